@@ -1,0 +1,4 @@
+package com.zalrebex.zangi.callbacks;
+
+public interface EmptyMarker {
+}

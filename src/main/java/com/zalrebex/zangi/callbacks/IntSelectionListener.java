@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.callbacks;
+
+public interface IntSelectionListener {
+    void onIndexChanged(int index);
+}

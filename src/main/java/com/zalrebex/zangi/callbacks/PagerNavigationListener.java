@@ -1,0 +1,7 @@
+package com.zalrebex.zangi.callbacks;
+
+public interface PagerNavigationListener {
+    void onNext();
+
+    void onPrevious();
+}

@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.callbacks;
+
+public interface PairCallback {
+    void onResult(Object value1, Object value2);
+}

@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.callbacks;
+
+public interface ValueCallback {
+    void onValue(Object value);
+}

@@ -1,0 +1,50 @@
+package com.zalrebex.zangi.core.FileWorker
+
+import com.zalrebex.zangi.core.api.ApiMethod
+import com.zalrebex.zangi.core.utils.JsonUtils
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper
+
+class FileDownloadRequset: RequestService {
+
+    constructor(): super()
+
+    /**
+     * Asks the signed-URL endpoint for GET URLs for the paths in one POST.
+     */
+    constructor(remotePaths: ArrayList<String>, bucket: String): this() {
+        setupRequestService(ZangiWrapper.getUrlByType(ApiMethod.GET_SIGNED_URL_LIST.ordinal))
+        val parameters = hashMapOf<String, Any>()
+        parameters["bucket"] = bucket
+        parameters["method"] = "GET"
+        val params = JsonUtils.listToJson(remotePaths)
+        parameters["pathList"] = params
+        setHttpMethod(HttpMethod.POST)
+        setUrlFormat(UrlStringFormat.FORMAT_ALL)
+        createUrl(parameters)
+    }
+
+    /**
+     * Streams the file from a signed URL without authorization; isStreaming is ignored, as
+     * streaming is always set.
+     */
+    constructor(fileUrl: String, requestUrl: String, isStreaming: Boolean = false): this() {
+        setupRequestService(requestUrl)
+        setHttpMethod(HttpMethod.GET)
+        setContentType(ContentType.CT_NONE)
+        setRequestType(RequestType.RT_STREAMING)
+        setNeedAutorization(false)
+        setSetContentLenght(true)
+        setPath(fileUrl)
+    }
+
+    override fun createResponseObject(responseDict: HashMap<Any, Any>): Any {
+        // Returns the body when present, otherwise the whole dictionary, so callers must handle
+        // both types.
+        return if (responseDict["body"] != null) {
+            responseDict["body"]!!
+        } else {
+            responseDict
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.zalrebex.zangi.core.api2;
+
+/**
+ * A marker service with no members beyond Startable.
+ */
+public interface AppService extends Startable {
+}

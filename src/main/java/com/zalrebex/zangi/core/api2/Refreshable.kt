@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.api2
+
+fun interface Refreshable {
+    fun refresh()
+}

@@ -1,0 +1,51 @@
+package com.zalrebex.zangi.core.api2;
+
+/**
+ * Hooks from the UI layer. The lifecycle methods mirror the host screen's state changes.
+ */
+public interface UiController extends Startable {
+    boolean isEnabled();
+
+    void reset();
+
+    void setTabIndex(int tabIndex);
+
+    void setPosition(int position);
+
+    void setColor(int color);
+
+    void setIcon(int icon);
+
+    void setCount(int count);
+
+    void setMode(int mode);
+
+    /**
+     * The parameter name suggests a load state, but the int code is defined by the implementation.
+     */
+    void setState(int onLoad);
+
+    void setWidth(int width);
+
+    void resetScreen();
+
+    void showDialog();
+
+    void hideLoading();
+
+    void showLoading();
+
+    void refresh();
+
+    void setTitle(int title);
+
+    void onDestroy();
+
+    void onPause();
+
+    void onStop();
+
+    void update();
+
+    void onResume();
+}

@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.cache
+
+interface MessageStatusListener {
+    fun updateStatus()
+}

@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.interfaces;
+
+public interface EndToEndCallback {
+    void callBack(Object object);
+}

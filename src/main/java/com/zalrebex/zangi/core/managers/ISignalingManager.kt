@@ -1,0 +1,17 @@
+package com.zalrebex.zangi.core.managers
+
+import com.zalrebex.zangi.core.events.InviteEventArgs
+import com.zalrebex.zangi.core.events.RegistrationEventArgs
+import com.zalrebex.zangi.core.events.ZangiNetworkChangeEventArgs
+
+/**
+ * Callbacks through which signaling reports invite, registration and network changes, missed push
+ * calls and conference screen requests.
+ */
+interface ISignalingManager {
+    fun actionInviteEvent(inviteEventArgs: InviteEventArgs, type: Int)
+    fun actionRegistrationEvent(registrationEventArgs: RegistrationEventArgs)
+    fun actionNetworkChangeEventArgs(zangiNetworkChangeEventArgs: ZangiNetworkChangeEventArgs)
+    fun missedPushNotify(callId: String, videoCall: String, companionNumber: String, isVideo: Boolean)
+    fun openConferenceCallScreen(type: Int)
+}

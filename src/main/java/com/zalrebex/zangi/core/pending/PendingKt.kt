@@ -1,0 +1,3 @@
+package com.zalrebex.zangi.core.pending
+
+val TAG = "Pending"

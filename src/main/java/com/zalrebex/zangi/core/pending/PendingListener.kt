@@ -1,0 +1,8 @@
+package com.zalrebex.zangi.core.pending
+
+/**
+ * Receives the store's periodic timer ticks.
+ */
+interface PendingListener {
+    fun onTick()
+}

@@ -1,0 +1,1561 @@
+package com.zalrebex.zangi.core.services.impl
+
+import android.content.Intent
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.text.TextUtils
+import android.text.style.URLSpan
+
+import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.core.api2.BadgeManager
+import com.zalrebex.zangi.core.dataaccess.dao.AdditionalProfileFieldDao
+import com.zalrebex.zangi.core.dataaccess.dao.ChatMemberDao
+import com.zalrebex.zangi.core.dataaccess.dao.ContactDao
+import com.zalrebex.zangi.core.dataaccess.dao.ConversationDao
+import com.zalrebex.zangi.core.dataaccess.dao.ConversationSizeDao
+import com.zalrebex.zangi.core.dataaccess.dao.DatabaseProvider
+import com.zalrebex.zangi.core.dataaccess.dao.EmojiDao
+import com.zalrebex.zangi.core.dataaccess.dao.End2EndSubscriptionDao
+import com.zalrebex.zangi.core.dataaccess.dao.GiphyDao
+import com.zalrebex.zangi.core.dataaccess.dao.GroupDao
+import com.zalrebex.zangi.core.dataaccess.dao.ImageAndVideo
+import com.zalrebex.zangi.core.dataaccess.dao.ImageAndVideoDao
+import com.zalrebex.zangi.core.dataaccess.dao.LiveDurationDao
+import com.zalrebex.zangi.core.dataaccess.dao.MessageDao
+import com.zalrebex.zangi.core.dataaccess.dao.MessageInfoDao
+import com.zalrebex.zangi.core.dataaccess.dao.MessageLinkDao
+import com.zalrebex.zangi.core.dataaccess.dao.MessageStatusDao
+import com.zalrebex.zangi.core.dataaccess.dao.MuteItemDao
+import com.zalrebex.zangi.core.dataaccess.dao.ProfileDao
+import com.zalrebex.zangi.core.dataaccess.dao.RecentDao
+import com.zalrebex.zangi.core.dataaccess.dao.SecurityKeyDAO
+import com.zalrebex.zangi.core.dataaccess.dao.SettingsDao
+import com.zalrebex.zangi.core.dataaccess.dao.VirtualNetworkDao
+import com.zalrebex.zangi.core.db.DatabaseHelper
+import com.zalrebex.zangi.core.endtoend.SecurityKey
+import com.zalrebex.zangi.core.endtoend.UserSubscription
+import com.zalrebex.zangi.core.endtoend.enums.CryptStatusInfo
+import com.zalrebex.zangi.core.enums.ContactFilter
+import com.zalrebex.zangi.core.enums.MediaCategory
+import com.zalrebex.zangi.core.enums.SearchBy
+import com.zalrebex.zangi.core.model.contact.AdditionalProfileField
+import com.zalrebex.zangi.core.model.contact.ContactNumber
+import com.zalrebex.zangi.core.model.contact.Profile
+import com.zalrebex.zangi.core.model.contact.ZangiContact
+import com.zalrebex.zangi.core.model.http.VirtualNetwork
+import com.zalrebex.zangi.core.mute.MuteItem
+import com.zalrebex.zangi.core.model.recent.RecentCall
+import com.zalrebex.zangi.core.model.sms.ChatMember
+import com.zalrebex.zangi.core.model.sms.Conversation
+import com.zalrebex.zangi.core.model.sms.Giphy
+import com.zalrebex.zangi.core.model.sms.LiveDuration
+import com.zalrebex.zangi.core.model.sms.MessageConversationType
+import com.zalrebex.zangi.core.model.sms.MessageType
+import com.zalrebex.zangi.core.model.sms.ZangiGroup
+import com.zalrebex.zangi.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.core.model.sms.info.ConversationSize
+import com.zalrebex.zangi.core.model.sms.info.MessageStatusInfo
+import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo
+import com.zalrebex.zangi.core.model.sms.links.MessageLink
+import com.zalrebex.zangi.core.urls.UrlType
+import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.core.utils.AppUtils
+import com.zalrebex.zangi.core.utils.ImageFileUtils
+import com.zalrebex.zangi.core.utils.LinkifyUtils
+import com.zalrebex.zangi.core.utils.Logger
+import com.zalrebex.zangi.core.utils.NotificationCenter
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.IOException
+import java.net.URL
+import java.util.TreeSet
+
+class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
+    private var chatListener: ConversationCallback? = null
+
+    private var userDao: ImageAndVideoDao? = null
+    private var contactDao: ContactDao? = null
+    private var userProfileDao: ProfileDao? = null
+    private var messageLinkDao: MessageLinkDao? = null
+    private var msgStatusDao: MessageStatusDao? = null
+    private var messageDao: MessageDao? = null
+    private var conversationDao: ConversationDao? = null
+    private var groupDao: GroupDao? = null
+    private var recentDao: RecentDao? = null
+    private var settingsDao: SettingsDao? = null
+    private var groupMembersDao: ChatMemberDao? = null
+    private var muteDao: MuteItemDao? = null
+    private var giphyDao: GiphyDao? = null
+    private var messageInfoDao: MessageInfoDao? = null
+    private var conversationSizeDao: ConversationSizeDao? = null
+    private var liveDurationDao: LiveDurationDao? = null
+    private var securityKeyDao: SecurityKeyDAO? = null
+    private var end2EndSubscriptionDao: End2EndSubscriptionDao? = null
+    private var virtualNetworkDao: VirtualNetworkDao? = null
+    private var emojiUsDao: EmojiDao? = null
+    private var additionalProfileFieldDao: AdditionalProfileFieldDao? = null
+    private val dataDirPath: String
+
+    /**
+     * The data dir is the parent of the app's files dir. Storage folders are prepared before any
+     * file path is built.
+     */
+    init {
+        dataDirPath = MainApplication.getMainContext().filesDir.parent
+        ImageFileUtils.prepareStorage()
+    }
+
+    private fun getAdditionalProfileFieldDao(): AdditionalProfileFieldDao {
+        if (additionalProfileFieldDao == null) {
+            additionalProfileFieldDao = AdditionalProfileFieldDao(MainApplication.getMainContext())
+        }
+        return additionalProfileFieldDao!!
+    }
+
+    private fun getContactDao(): ContactDao {
+        if (contactDao == null) {
+            contactDao = ContactDao(MainApplication.getMainContext())
+        }
+        return contactDao!!
+    }
+
+    /**
+     * Only this getter is double-checked under a lock. The other DAO getters create their instance
+     * lazily without locking.
+     */
+    private fun getConversationDao(): ConversationDao {
+        if (conversationDao == null) {
+            synchronized(this) {
+                if (conversationDao == null) {
+                    conversationDao = ConversationDao(MainApplication.getMainContext())
+                }
+            }
+        }
+        return conversationDao!!
+    }
+
+    private fun getConversationSizeDao(): ConversationSizeDao {
+        if (conversationSizeDao == null) {
+            conversationSizeDao = ConversationSizeDao(MainApplication.getMainContext())
+        }
+        return conversationSizeDao!!
+    }
+
+    private fun getEmojiUsDao(): EmojiDao {
+        if (emojiUsDao == null) {
+            emojiUsDao = EmojiDao(MainApplication.getMainContext())
+        }
+        return emojiUsDao!!
+    }
+
+    private fun getEnd2EndSubscriptionDao(): End2EndSubscriptionDao {
+        if (end2EndSubscriptionDao == null) {
+            end2EndSubscriptionDao = End2EndSubscriptionDao(MainApplication.getMainContext())
+        }
+        return end2EndSubscriptionDao!!
+    }
+
+    private fun getGiphyDao(): GiphyDao {
+        if (giphyDao == null) {
+            giphyDao = GiphyDao(MainApplication.getMainContext())
+        }
+        return giphyDao!!
+    }
+
+    private fun getGroupDao(): GroupDao {
+        if (groupDao == null) {
+            groupDao = GroupDao(MainApplication.getMainContext())
+        }
+        return groupDao!!
+    }
+
+    private fun getGroupMembersDao(): ChatMemberDao {
+        if (groupMembersDao == null) {
+            groupMembersDao = ChatMemberDao(MainApplication.getMainContext())
+        }
+        return groupMembersDao!!
+    }
+
+    private fun getUserDao(): ImageAndVideoDao {
+        if (userDao == null) {
+            userDao = ImageAndVideoDao()
+        }
+        return userDao!!
+    }
+
+    private fun getMessageLinkDao(): MessageLinkDao {
+        if (messageLinkDao == null) {
+            messageLinkDao = MessageLinkDao(MainApplication.getMainContext())
+        }
+        return messageLinkDao!!
+    }
+
+    private fun getLiveDurationDao(): LiveDurationDao {
+        if (liveDurationDao == null) {
+            liveDurationDao = LiveDurationDao(MainApplication.getMainContext())
+        }
+        return liveDurationDao!!
+    }
+
+    private fun getMessageDao(): MessageDao {
+        if (messageDao == null) {
+            messageDao = MessageDao(MainApplication.getMainContext())
+        }
+        return messageDao!!
+    }
+
+    private fun getMessageInfoDao(): MessageInfoDao {
+        if (messageInfoDao == null) {
+            messageInfoDao = MessageInfoDao(MainApplication.getMainContext())
+        }
+        return messageInfoDao!!
+    }
+
+    private fun getMsgStatusDao(): MessageStatusDao {
+        if (msgStatusDao == null) {
+            msgStatusDao = MessageStatusDao(MainApplication.getMainContext())
+        }
+        return msgStatusDao!!
+    }
+
+    private fun getMuteDao(): MuteItemDao {
+        if (muteDao == null) {
+            muteDao = MuteItemDao(MainApplication.getMainContext())
+        }
+        return muteDao!!
+    }
+
+    private fun getRecentDao(): RecentDao {
+        if (recentDao == null) {
+            recentDao = RecentDao(MainApplication.getMainContext())
+        }
+        return recentDao!!
+    }
+
+    private fun getSecurityKeyDao(): SecurityKeyDAO {
+        if (securityKeyDao == null) {
+            securityKeyDao = SecurityKeyDAO(MainApplication.getMainContext())
+        }
+        return securityKeyDao!!
+    }
+
+    private fun getSettingsDao(): SettingsDao {
+        if (settingsDao == null) {
+            settingsDao = SettingsDao(MainApplication.getMainContext())
+        }
+        return settingsDao!!
+    }
+
+    private fun getUserProfileDao(): ProfileDao {
+        if (userProfileDao == null) {
+            userProfileDao = ProfileDao(MainApplication.getMainContext())
+        }
+        return userProfileDao!!
+    }
+
+    private fun getVirtualNetworkDao(): VirtualNetworkDao {
+        if (virtualNetworkDao == null) {
+            virtualNetworkDao = VirtualNetworkDao(MainApplication.getMainContext())
+        }
+        return virtualNetworkDao!!
+    }
+
+    override fun resetGroupsSyncProfile() {
+        getGroupDao().resetSyncProfile()
+    }
+
+    override fun hasCreatedGroupMessage(jid: String?): Boolean {
+        Logger.info(ServiceTags.tag(), "!!!!!hasCreatedGroupMessage jid = $jid")
+        return getMessageDao().hasGroupCreateMessage(jid)
+    }
+
+    override fun markGroupSyncProfile(uid: String?) {
+        getGroupDao().markSyncProfileByUid(uid)
+    }
+
+    override fun deleteMessageLinks(msgId: String?) {
+        getMessageLinkDao().deleteByMessageId(msgId)
+    }
+
+    override fun getAllJids(): List<String>? {
+        return getConversationDao().getAllJids()
+    }
+
+    override fun getSecurityKey(jid: String?): SecurityKey? {
+        return getSecurityKeyDao().getSecurityKey(jid)
+    }
+
+    override fun getAllConversations(): List<Conversation>? {
+        return getConversationDao().getAllConversations()
+    }
+
+    override fun getLastMessage(jid: String?): ZangiMessage? {
+        return getMessageDao().getLastMessage(jid)
+    }
+
+    fun deleteMessagesByJid(jid: String?) {
+        getMessageDao().deleteMessagesByChat(jid)
+    }
+
+    override fun searchProfileByNumber(number: String?): List<Profile> {
+        return getUserProfileDao().searchProfileByNumber(number)
+    }
+
+    fun deleteMessageStatuses(msgId: String?) {
+        getMsgStatusDao().deleteByMessageId(msgId)
+    }
+
+    override fun getSeenUndeliveredMessages(from: String?): List<ZangiMessage> {
+        return getMessageDao().getSeenUndeliveredMessages(from)
+    }
+
+    override fun getContactNumber(number: String?): ContactNumber? {
+        return getContactDao().getNumberByValue(number)
+    }
+
+    override fun getMessagesWithLiveDuration(): List<ZangiMessage> {
+        return getMessageDao().getMessagesWithLiveDuration()
+    }
+
+    override fun hasRecent(callId: String?): Boolean {
+        return getRecentDao().hasRecentByCallId(callId)
+    }
+
+    override fun getUnreadMessages(jid: String?): List<ZangiMessage> {
+        return getMessageDao().getUnreadMessages(jid)
+    }
+
+    fun removeMessageLinks(jid: String?) {
+        getMessageLinkDao().deleteByConversation(jid)
+    }
+
+    override fun getGiphy(id: String?): Giphy? {
+        return getGiphyDao().getById(id)
+    }
+
+    override fun getConversation(jid: String?): Conversation? {
+        return getConversationDao().getConversationByJid(jid)
+    }
+
+    // Removes the message together with its reply, links, statuses and local media files
+    override fun deleteMessageWithFiles(msgId: String?) {
+        val message = getMessageByMsgId(msgId)
+        if (message != null) {
+            // The attached reply copy is removed first, with its own links and statuses, so it is
+            // not left behind.
+            if (message.replyMessage != null) {
+                val replyMsgId = message.replyMessage!!.msgId
+                deleteMessageLinks(replyMsgId)
+                deleteMessageStatuses(replyMsgId)
+                getMessageDao().deleteByMsgId(replyMsgId)
+            }
+            deleteMessageLinks(msgId)
+            deleteMessageStatuses(msgId)
+            when (message.messageType) {
+                MessageType.text -> {
+                    if (!TextUtils.isEmpty(message.imageUrl)) {
+                        val file = File(message.imageUrl!!)
+                        if (file.exists()) {
+                            file.delete()
+                        }
+                    }
+                }
+
+                MessageType.voice -> {
+                    // A partly transferred voice file sits in the temp dir under msgId + fileName.
+                    val tempPath = StoragePaths.getTempDir() + message.msgId + message.fileName
+                    val file = File(tempPath)
+                    if (file.exists()) {
+                        file.delete()
+                    }
+                    // Incoming voice notes are saved as msgId + ".m4a" in the incoming dir.
+                    // Outgoing ones use the message's own file path, and an empty path matches no
+                    // file.
+                    val voicePath = if (message.isIncoming) StoragePaths.getIncomingDir() + message.msgId + ".m4a"
+                    else message.filePath ?: ""
+                    val voiceFile = File(voicePath)
+                    if (voiceFile.exists()) {
+                        voiceFile.delete()
+                    }
+                    ConversationSize.recalculate(message, false)
+                }
+
+                MessageType.video, MessageType.image -> {
+                    // Gif messages skip file removal, but their size is still recalculated.
+                    if (!message.isGif) {
+                        val thumbPath = message.thumbPath
+                        val file = File(thumbPath)
+                        if (file.exists()) {
+                            file.delete()
+                        }
+                        if (message.isIncoming) {
+                            // Only incoming media has a downloaded full image, named msgId +
+                            // ".jpg".
+                            val imagePath = StoragePaths.getIncomingDir() + message.msgId + ".jpg"
+                            val imageFile = File(imagePath)
+                            if (imageFile.exists()) {
+                                imageFile.delete()
+                            }
+                        }
+                    }
+                    ConversationSize.recalculate(message, false)
+                }
+
+                MessageType.file -> {
+                    ConversationSize.recalculate(message, false)
+                }
+
+                else -> {}
+            }
+            // The parent's grouped ids are stored as "id/aspectRatio," pairs. With ids [5, 7] and
+            // ratios [1.5, 0.75], deleting 5 leaves "7/0.75,".
+            if (message.parentId > 0L) {
+                // Rebuild the grouped ids ("id/aspectRatio,") of the parent without this message
+                val parentMessage = getMessageDao().getMessageById(message.parentId)
+                val builder = StringBuilder()
+                if (parentMessage.messagesIdsList != null) {
+                    val size = parentMessage.messagesIdsList!!.size
+                    for (i in 0 until size) {
+                        if (parentMessage.messagesIdsList!![i] != message.id) {
+                            builder.append(parentMessage.messagesIdsList!![i].toString())
+                            builder.append("/")
+                            builder.append(parentMessage.aspectRatioList!![i])
+                            builder.append(",")
+                        }
+                    }
+                }
+                // If no other grouped message remains, the builder is empty and the parent keeps
+                // its old string unchanged.
+                if (!TextUtils.isEmpty(builder)) {
+                    parentMessage.groupMessagesIds = builder.toString()
+                    getMessageDao().updateMessage(parentMessage)
+                }
+            }
+            // The row must be gone before the last message is looked up again, so getLastMessage
+            // cannot return the message being deleted.
+            getMessageDao().deleteByMsgId(msgId)
+            if (message.convId != 0L) {
+                val conversation = getConversationById(message.convId)
+                if (conversation != null) {
+                    val id = message.id
+                    val lastMessageId = conversation.lastMessageId
+                    // The conversation preview is rebuilt only when the deleted message was its
+                    // last one. If no message remains, the last message id becomes 0.
+                    if (lastMessageId != null && id == lastMessageId) {
+                        updateConversationLastMessage(conversation, getLastMessage(conversation.conversationJid!!), null)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun getUnrededMessages(from: String?): List<ZangiMessage> {
+        return getMessageDao().getUnrededMessages(from)
+    }
+
+    override fun findMessage(key: String?): ZangiMessage? {
+        return getMessageDao().findMessage(key)
+    }
+
+    override fun clearVirtualNetworks() {
+        getVirtualNetworkDao().deleteAll()
+    }
+
+    override fun getSearchMessages(searchKey: String?): List<ZangiMessage> {
+        return getMessageDao().getSearchMessages(searchKey)
+    }
+
+    override fun getUserSubscription(jid: String?): UserSubscription? {
+        return getEnd2EndSubscriptionDao().getUserSubscription(jid)
+    }
+
+    override fun getGiphyList(): ArrayList<Giphy>? {
+        return getGiphyDao().getAll()
+    }
+
+    override fun getImageAndVideoList(userId: String): ArrayList<ImageAndVideo> {
+        val list = getUserDao().getByUserId(userId, getContext())
+        // Newest first
+        list.sortWith(Comparator { o1, o2 -> o2.date!!.compareTo(o1.date!!) })
+        return list
+    }
+
+    override fun getUnfinishedProfiles(): List<Profile> {
+        return getUserProfileDao().getUnfinishedProfiles()
+    }
+
+    override fun setListener(manager: ConversationCallback) {
+        chatListener = manager
+    }
+
+    override fun updateNumberName(number: String?, firstName: String?, lastName: String?) {
+        getContactDao().updateNumberName(number, firstName, lastName)
+    }
+
+    override fun deleteGiphy(id: String?) {
+        getGiphyDao().deleteById(id)
+    }
+
+    override fun updateNumberProfile(number: String?, profile: String?) {
+        getContactDao().updateNumberProfile(number, profile)
+    }
+
+    override fun clearCache() {
+        getMessageLinkDao().deleteAll()
+        getConversationDao().deleteAll()
+        getConversationSizeDao().deleteAllSizes()
+        getGroupDao().deleteAll()
+        deleteAllMessages()
+    }
+
+    override fun getListener(): ConversationCallback? {
+        return chatListener
+    }
+
+    override fun getLastImageAndVideo(userId: String): ImageAndVideo? {
+        return getUserDao().getLastByUserId(userId, getContext())
+    }
+
+    override fun getRecentMissedHistory(): List<RecentCall> {
+        return getRecentDao().getRecentMissedHistory()
+    }
+
+    override fun deleteSecurityKey(jid: String?) {
+        Logger.debug(ServiceTags.tag(), "END2END -> deleteSecurityKey of user $jid")
+        getSecurityKeyDao().deleteSecurityKey(jid)
+    }
+
+    override fun getContactById(id: Long): ZangiContact? {
+        return getContactDao().getContactById(id)
+    }
+
+    fun deleteAllMessages() {
+        getMessageDao().deleteAll()
+    }
+
+    override fun updateMessage(message: ZangiMessage?) {
+        getMessageDao().updateMessage(message)
+    }
+
+    override fun getGroupByUid(uid: String?): ZangiGroup? {
+        return getGroupDao().getGroupByUid(uid)
+    }
+
+    override fun getGroupById(id: Long): ZangiGroup? {
+        return getGroupDao().getGroupById(id)
+    }
+
+    override fun getRecentByGroupId(groupId: Long): RecentCall? {
+        return getRecentDao().getRecentByGroupId(groupId)
+    }
+
+    override fun getConversationMediaFiles(jid: String?, onlyDownloaded: Boolean): List<ZangiMessage> {
+        return getMessageDao().getConversationMediaFiles(jid, onlyDownloaded)
+    }
+
+    override fun getImageAndVideoByName(name: String): ImageAndVideo? {
+        return getUserDao().getByName(name, getContext())
+    }
+
+    override fun getZangiContactsSet(params: Int): TreeSet<ZangiContact> {
+        return getContactDao().getZangiContactsSet(params)
+    }
+
+    override fun getMessageLink(url: String?): MessageLink? {
+        return getMessageLinkDao().getByUrl(url)
+    }
+
+    override fun updateMessageTransferState(message: ZangiMessage?) {
+        getMessageDao().updateMessageTransferState(message)
+    }
+
+    override fun getUndeliveredFiles(): List<ZangiMessage> {
+        return getMessageDao().getUndeliveredFiles()
+    }
+
+    override fun deleteContactNumberByValue(number: String?) {
+        getContactDao().deleteNumberByValue(number)
+    }
+
+    // Downloads a static map preview for a location message ("lat*lng" in msgInfo)
+    override fun loadLocationImage(message: ZangiMessage?): Boolean {
+        if (message == null) {
+            return false
+        }
+        // The preview is cached as msgId + ".png" in the temp dir. If it already exists, false is
+        // returned and nothing is downloaded, so true means a new file was written.
+        val imagePath = StoragePaths.getTempDir() + message.msgId + ".png"
+        val file = File(imagePath)
+        if (file.exists()) {
+            return false
+        }
+        try {
+            // msgInfo holds "lat*lng". For example, "40.1*44.5" gives latitude "40.1" and
+            // longitude "44.5".
+            val latitude = message.msgInfo?.substring(0, message.msgInfo!!.indexOf("*"))
+            val longitude = message.msgInfo?.substring(message.msgInfo!!.indexOf("*") + 1)
+            val mapUrl = ("http://maps.googleapis.com/maps/api/staticmap?markers=" + latitude + "," + longitude
+                    + "&zoom=19&size=" + AppUtils.getMapImageSize(MainApplication.getMainContext()) + "&sensor=false&key="
+                    + ZangiWrapper.getUrlByType(UrlType.GOOGLE_MAP_KAY.ordinal))
+            val connection = URL(mapUrl).openConnection()
+            val stream = ByteArrayOutputStream()
+            // The response is read in 16 KB chunks until read returns -1, then written to the file
+            // in one step.
+            val buffer = ByteArray(16384)
+            while (true) {
+                val read = connection.getInputStream().read(buffer, 0, 16384)
+                if (read == -1) {
+                    break
+                }
+                stream.write(buffer, 0, read)
+            }
+            stream.flush()
+            file.createNewFile()
+            val fileStream = FileOutputStream(imagePath)
+            fileStream.write(stream.toByteArray())
+            fileStream.close()
+            return true
+        } catch (e: FileNotFoundException) {
+            Logger.error(ServiceTags.tag(), e.message)
+            return false
+        } catch (e: IOException) {
+            Logger.error(ServiceTags.tag(), e.message)
+            return false
+        }
+    }
+
+    override fun getAllFailedConversations(): List<ZangiMessage> {
+        return getMessageDao().getAllFailedConversations()
+    }
+
+    override fun getMessageCount(jid: String?): Int {
+        return getMessageDao().getMessageCount(jid)
+    }
+
+    override fun getUnreadMessagesText(jid: String?): List<String> {
+        return getMessageDao().getUnreadMessagesText(jid)
+    }
+
+    /**
+     * Marking messages seen also sets the stored unread count to 0.
+     */
+    override fun markConversationAsRead(jid: String?) {
+        getMessageDao().markChatAsSeen(jid)
+        updateUnreadMessageCount(0, getConversationDao().getConversationByJid(jid))
+    }
+
+    override fun saveMessageLinks(message: ZangiMessage?) {
+        if (message == null) {
+            return
+        }
+        val spans: Array<URLSpan>? = LinkifyUtils.getUrlSpans(message.msg)
+        if (spans != null) {
+            for (i in spans.indices) {
+                val urlSpan = spans[i]
+                val link = MessageLink(message.msgId, urlSpan.url)
+                // Each link's image name is msgId plus the span index. For example, "abc" gives
+                // "abc0", "abc1" and so on.
+                link.imageName = message.msgId + i
+                saveMessageLink(link)
+            }
+        }
+    }
+
+    override fun getVirtualNetworks(): List<VirtualNetwork>? {
+        return getVirtualNetworkDao().getAll()
+    }
+
+    override fun saveMessageToConversation(message: ZangiMessage?) {
+        val isGroupChat = message?.conversationType == MessageConversationType.GROUP_CHAT
+        val chat: String? = if (message != null) message.chat else null
+        if (message == null || chat == null) {
+            return
+        }
+        // Only a msgInfo of exactly "NOTIFICATION" marks the conversation as a notification one.
+        val isNotification = message.msgInfo != null && message.msgInfo == "NOTIFICATION"
+        // This returns the existing conversation for the chat, or creates one. If it returns null,
+        // the message is not stored at all.
+        val conversation = getConversationDao().createConversation(chat, message.email, isGroupChat, isNotification)
+        if (conversation != null) {
+            conversation.isOutgoingSMS = message.isOutgoingSMS
+            getMessageDao().insertMessage(conversation, message)
+            // The conversation's field id is copied back so later deletes can find the
+            // conversation by id.
+            message.convId = conversation.conversationFildId
+            // Delete, crypt and edit messages are stored but never become the conversation's last
+            // message.
+            if (message.messageType != MessageType.delete && message.messageType != MessageType.crypt
+                && message.messageType != MessageType.edit
+            ) {
+                updateConversationLastMessage(conversation, message, null)
+            }
+            // Files, images, videos and text with links notify listeners that shared media changed
+            // for this conversation.
+            if (message.messageType == MessageType.file || message.messageType == MessageType.image
+                || message.messageType == MessageType.video
+                || (message.messageType == MessageType.text && message.zangiMessageInfo != null
+                        && message.zangiMessageInfo?.hasLink != 0)
+            ) {
+                val intent = Intent()
+                intent.putExtra("conversationJid", conversation.conversationJid)
+                NotificationCenter.postNotification(NotificationCenter.NotificationType.INCOMING_SHARED_MEDIA_MESSAGE, intent)
+            }
+            // The cache gets the conversation only when it has none for this chat, so an existing
+            // entry is never replaced.
+            if (ConversationCache.getConversation(chat) == null) {
+                ConversationCache.addConversation(conversation)
+            }
+            // Links are extracted and saved after the message row exists.
+            saveMessageLinks(message)
+        }
+    }
+
+    override fun getChatMember(jid: String?): ChatMember? {
+        return getGroupMembersDao().getMemberByJid(jid)
+    }
+
+    override fun updateMessageDelivered(message: ZangiMessage?) {
+        getMessageDao().updateMessageDelivered(message)
+    }
+
+    override fun getUnreadConversationsCount(): Int {
+        return getConversationDao().getUnreadConversationsCount()
+    }
+
+    /**
+     * When the logged-in username differs from the one last stored, the badge and the
+     * contacts-sync-done flag are reset and the new name is saved. The in-progress flag is always
+     * cleared, so a sync interrupted before start is not seen as running.
+     */
+    override fun start(): Boolean {
+        val username = AppUtils.getCurrentUsername("")
+        if (username != getConfigurationService().getString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", "")) {
+            BadgeManager.setBadgeCount(0)
+            getConfigurationService().putBoolean(AppConstants.CONTACTS_SYNC_DONE, false, true)
+            getConfigurationService().putBoolean(AppConstants.CONTACTS_SYNC_IN_PROGRESS, false, true)
+            getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", username, true)
+        } else {
+            getConfigurationService().putBoolean(AppConstants.CONTACTS_SYNC_IN_PROGRESS, false, true)
+        }
+        Logger.debug(ServiceTags.tag(), "starting...")
+        return true
+    }
+
+    override fun stop(): Boolean {
+        Logger.debug(ServiceTags.tag(), "stopping...")
+        // The shared helper is closed and the provider reset, so the next access opens a fresh
+        // database.
+        if (DatabaseHelper.getInstance(getContext()) != null) {
+            DatabaseHelper.getInstance(getContext())!!.close()
+            DatabaseProvider.resetDatabase()
+        }
+        return true
+    }
+
+    override fun updateMessageEncryption(message: ZangiMessage?) {
+        getMessageDao().updateMessageEncryption(message)
+    }
+
+    override fun getProfilesCount(number: String?): Int {
+        return getUserProfileDao().getProfilesCount(number)
+    }
+
+    override fun updateMessageProgress(message: ZangiMessage?) {
+        getMessageDao().updateMessageProgress(message)
+    }
+
+    override fun getConversationSize(jid: String?): ConversationSize? {
+        return getConversationSizeDao().getByJid(jid)
+    }
+
+    override fun getRecentByCallId(callId: String?): RecentCall? {
+        return getRecentDao().getRecentByCallId(callId)
+    }
+
+    override fun getAllContactsList(): List<ZangiContact> {
+        return getContactDao().getAllContactsList()
+    }
+
+    override fun getConversationList(): List<Conversation>? {
+        return getConversationDao().getConversationList()
+    }
+
+    override fun getPendingMessages(): List<ZangiMessage> {
+        return getMessageDao().getPendingMessages()
+    }
+
+    override fun getSearchCodes(searchKey: String?): List<String> {
+        return getEmojiUsDao().getSearchCodes(searchKey)
+    }
+
+    override fun getMuteItem(id: String?): MuteItem? {
+        return getMuteDao().getByStrId(id)
+    }
+
+    override fun findConversation(jid: String?): Conversation? {
+        return getConversationDao().findConversation(jid)
+    }
+
+    fun deleteMessageStatus(jid: String?) {
+        getMsgStatusDao().deleteByConversation(jid)
+    }
+
+    override fun getAllMutes(): List<MuteItem> {
+        return getMuteDao().getAllMutes()
+    }
+
+    /**
+     * A null ids string gives an empty list. Ids with no stored field are skipped.
+     */
+    override fun getAdditionalProfileFields(ids: String?): ArrayList<AdditionalProfileField> {
+        if (ids == null) {
+            return ArrayList()
+        }
+        val list = ArrayList<AdditionalProfileField>()
+        val parts = ids.split(",")
+        val size = parts.size
+        for (i in 0 until size) {
+            if ((!TextUtils.isEmpty(parts[i]) || parts[i] != "null")
+                && getAdditionalProfileFieldDao().getById(parts[i]) != null
+            ) {
+                val field = getAdditionalProfileFieldDao().getById(parts[i])!!
+                list.add(field)
+            }
+        }
+        return list
+    }
+
+    override fun saveGroup(group: ZangiGroup?): Boolean {
+        return getGroupDao().insertGroup(group)
+    }
+
+    override fun getContact(number: String?): ZangiContact? {
+        return getContactDao().getContactByNumber(number)
+    }
+
+    override fun getZangiContactsList(): List<ZangiContact> {
+        return getContactDao().getZangiContactsList()
+    }
+
+    override fun deleteContact(contact: ZangiContact?) {
+        getContactDao().deleteContact(contact)
+    }
+
+    override fun updateMessageSeen(message: ZangiMessage?) {
+        getMessageDao().updateMessageSeen(message)
+    }
+
+    override fun getProfilesMap(number: String?, flag: Boolean): Map<Long, Profile>? {
+        return getUserProfileDao().getProfilesMap(number, flag)
+    }
+
+    override fun updateMessageText(message: ZangiMessage?) {
+        getMessageDao().updateMessageText(message)
+    }
+
+    override fun clearContacts() {
+        getContactDao().deleteAll()
+    }
+
+    override fun updateMessageFilePath(message: ZangiMessage?) {
+        getMessageDao().updateMessageFilePath(message)
+    }
+
+    override fun getRecentHistory(): List<RecentCall> {
+        return getRecentDao().getRecentHistory()
+    }
+
+    /**
+     * The conversation is always flagged as a group and never as a notification one.
+     */
+    override fun getOrCreateGroupConversation(jid: String?): Conversation? {
+        if (jid == null) {
+            return null
+        }
+        return getConversationDao().createConversation(jid, null, true, false)!!
+    }
+
+    override fun getUnreadMessagesCount(jid: String?): Int {
+        return getMessageDao().getUnreadMessagesCount(jid)
+    }
+
+    override fun hasConversation(jid: String?): Boolean {
+        if (jid == null) {
+            return false
+        }
+        return getConversationDao().hasConversation(jid)
+    }
+
+    override fun getFileMessages(): List<ZangiMessage> {
+        return getMessageDao().getFileMessages()
+    }
+
+    override fun getRecentByNumber(number: String): RecentCall? {
+        return getRecentDao().getRecentByNumber(number)
+    }
+
+    override fun searchImageAndVideo(key: String): ArrayList<ImageAndVideo>? {
+        return getUserDao().searchByKey(key, getContext())
+    }
+
+    override fun updateRecentCallId(id: Long, callId: String?) {
+        getRecentDao().updateRecentCallId(id, callId)
+    }
+
+    /**
+     * An existing contact is matched by extId. If found, only its flag is updated; otherwise the
+     * whole contact is inserted.
+     */
+    override fun saveOrUpdateContact(contact: ZangiContact?, flag: Boolean) {
+        val extId: Long = contact!!.extId
+        if (getContactByExtId(extId) != null) {
+            updateContactFlag(contact, flag)
+        } else {
+            saveContact(contact)
+        }
+    }
+
+    override fun getContactByExtId(extId: Long): ZangiContact? {
+        return getContactDao().getContactByExtId(extId)
+    }
+
+    override fun updateMessageId(oldMsgId: String?, newMsgId: String?) {
+        getMessageDao().updateMessageId(oldMsgId, newMsgId)
+    }
+
+    override fun getConversationUnreadCount(jid: String?): Int {
+        if (jid == null) {
+            return 0
+        }
+        return getConversationDao().getUnreadCountByJid(jid)
+    }
+
+    override fun getMessageByMsgId(msgId: String?): ZangiMessage? {
+        return getMessageDao().getMessageByMsgId(msgId)
+    }
+
+    override fun updateConversationDetails(conversation: Conversation?): Boolean {
+        if (conversation == null) {
+            return false
+        }
+        return getConversationDao().updateConversationDetails(conversation)
+    }
+
+    override fun updateMessageFile(message: ZangiMessage?) {
+        getMessageDao().updateMessageFile(message)
+    }
+
+    override fun getConversationById(id: Long): Conversation? {
+        return getConversationDao().getConversationById(id)
+    }
+
+    override fun updateConversation(conversation: Conversation?) {
+        if (conversation == null) {
+            return
+        }
+        getConversationDao().updateConversation(conversation)
+    }
+
+    override fun getMegIdListByType(type: Int): List<String> {
+        return getMessageDao().getMegIdListByType(type)
+    }
+
+    /**
+     * A stored empty string is returned as is; only a missing key gives the default.
+     */
+    override fun getStringSetting(key: String, defaultValue: String): String {
+        val value = getSettingsDao().getSetting(key)
+        if (value != null) {
+            return value
+        }
+        return defaultValue
+    }
+
+    override fun updateRecentDuration(id: Long, duration: Long) {
+        getRecentDao().updateRecentDuration(id, duration)
+    }
+
+    override fun deleteRecent(callId: String?) {
+        getRecentDao().deleteRecent(callId)
+    }
+
+    override fun getProfile(id: String?): Profile? {
+        return getUserProfileDao().getProfileById(id)
+    }
+
+    override fun removeConversation(conversation: Conversation?) {
+        getConversationDao().removeConversation(conversation)
+    }
+
+    override fun insertConversation(conversation: Conversation?): Conversation? {
+        if (conversation == null) {
+            return null
+        }
+        return getConversationDao().insertConversation(conversation)
+    }
+
+    override fun getMessageByMsgId(msgId: String?, flag: Boolean): ZangiMessage? {
+        return getMessageDao().getMessageByMsgId(msgId, flag)
+    }
+
+    override fun deleteSetting(key: String?) {
+        getSettingsDao().deleteSetting(key)
+    }
+
+    override fun getMessageStatus(msgId: String?, jid: String?): MessageStatusInfo? {
+        return getMsgStatusDao().getMessageStatus(msgId, jid)
+    }
+
+    override fun saveEmojiSearchCode(code: String?, keyword: String?) {
+        getEmojiUsDao().addSearchCode(code, keyword)
+    }
+
+    override fun saveConversationInfo(conversation: Conversation?): Boolean {
+        return getConversationDao().saveConversationInfo(conversation)
+    }
+
+    override fun searchContacts(searchKey: String?, isInternal: Int, forChat: Boolean): List<ZangiContact> {
+        return getContactDao().searchContacts(searchKey, isInternal, forChat)
+    }
+
+    override fun updateMessageStatus(message: ZangiMessage?) {
+        getMessageDao().updateMessageStatus(message)
+    }
+
+    override fun insertMessage(message: ZangiMessage?) {
+        if (message == null) {
+            return
+        }
+        getMessageDao().insertMessage(message)
+        saveMessageLinks(message)
+    }
+
+    override fun getImageAndVideoById(id: Long): ImageAndVideo? {
+        return getUserDao().getById(id, getContext())
+    }
+
+    /**
+     * This is the same flow as saveMessageToConversation, but it uses addMessage and returns the
+     * conversation.
+     */
+    override fun addMessageToConversation(message: ZangiMessage?): Conversation? {
+        val isGroupChat = message?.conversationType == MessageConversationType.GROUP_CHAT
+        val chat: String? = if (message != null) message.chat else null
+        if (message == null || chat == null) {
+            return null
+        }
+        val isNotification = message.msgInfo != null && message.msgInfo == "NOTIFICATION"
+        val conversation = getConversationDao().createConversation(chat, message.email, isGroupChat, isNotification)
+        if (conversation != null) {
+            conversation.isOutgoingSMS = message.isOutgoingSMS
+            getMessageDao().addMessage(conversation, message)
+            message.convId = conversation.conversationFildId
+            if (message.messageType != MessageType.delete && message.messageType != MessageType.crypt
+                && message.messageType != MessageType.edit
+            ) {
+                updateConversationLastMessage(conversation, message, null)
+            }
+            if (message.messageType == MessageType.file || message.messageType == MessageType.image
+                || message.messageType == MessageType.video
+                || (message.messageType == MessageType.text && message.zangiMessageInfo != null
+                        && message.zangiMessageInfo?.hasLink != 0)
+            ) {
+                val intent = Intent()
+                intent.putExtra("conversationJid", conversation.conversationJid)
+                NotificationCenter.postNotification(NotificationCenter.NotificationType.INCOMING_SHARED_MEDIA_MESSAGE, intent)
+            }
+            if (ConversationCache.getConversation(chat) == null) {
+                ConversationCache.addConversation(conversation)
+            }
+            saveMessageLinks(message)
+        }
+        return conversation!!
+    }
+
+    override fun getFavoritContacts(filterType: ContactFilter): TreeSet<ZangiContact> {
+        return getContactDao().getFavoritContacts(filterType)
+    }
+
+    /**
+     * A missing, unparsable, zero or negative value all yield defaultValue.
+     */
+    override fun getLongSetting(key: String?, defaultValue: Long): Long {
+        var value = defaultValue
+        try {
+            val setting: String = getSettingsDao().getSetting(key)
+            val parseLong = setting.toLong()
+            if (parseLong > 0L) {
+                value = parseLong
+            }
+        } catch (e: Exception) {
+        }
+        return value
+    }
+
+    override fun saveContact(contact: ZangiContact?) {
+        getContactDao().insertContact(contact)
+    }
+
+    override fun saveContactNumber(number: ContactNumber?) {
+        getContactDao().insertNumber(number)
+    }
+
+    override fun updateProfile(profile: Profile?, id: String?) {
+        getUserProfileDao().updateProfile(profile, id)
+    }
+
+    override fun getGroupMembersById(groupId: Long): List<ChatMember> {
+        return getGroupMembersDao().getGroupMembersById(groupId)
+    }
+
+    override fun updateContactFlag(contact: ZangiContact?, flag: Boolean) {
+        getContactDao().updateContact(contact, flag)
+    }
+
+    override fun insertMessageInfo(info: ZangiMessageInfo?) {
+        getMessageInfoDao().insert(info)
+    }
+
+    override fun updateGroup(group: ZangiGroup?): Boolean {
+        return if (group == null) false else getGroupDao().updateGroup(group)
+    }
+
+    override fun deleteContactNumber(number: ContactNumber?) {
+        getContactDao().deleteNumber(number)
+    }
+
+    /**
+     * This is an upsert: an existing key is updated, otherwise a new row is inserted.
+     */
+    override fun saveSetting(key: String?, value: String?) {
+        if (getSettingsDao().getSetting(key) != null) {
+            getSettingsDao().updateSetting(key, value)
+        } else {
+            getSettingsDao().insertSetting(key, value)
+        }
+    }
+
+    override fun updateConversationFlag(conversation: Conversation?, flag: Boolean): Boolean {
+        return getConversationDao().updateConversationFlag(conversation, flag)
+    }
+
+    override fun updateContactStatus(contact: ZangiContact?, status: Int) {
+        getContactDao().setContactFavorite(contact, status)
+    }
+
+    /**
+     * Gif messages are skipped entirely, so nothing is deleted for them.
+     */
+    override fun deleteMediaMessage(msgId: String?, flag: Boolean) {
+        val message = getMessageByMsgId(msgId)
+        if (message != null && !message.isGif) {
+            deleteMessageLinks(msgId)
+            deleteMessageStatuses(msgId)
+            when (message.messageType) {
+                MessageType.voice -> {
+                    val tempPath = StoragePaths.getTempDir() + message.msgId + message.fileName
+                    val file = File(tempPath)
+                    if (file.exists()) {
+                        file.delete()
+                    }
+                    val voicePath = if (message.isIncoming) StoragePaths.getIncomingDir() + message.msgId + ".m4a"
+                    else message.filePath ?: ""
+                    val voiceFile = File(voicePath)
+                    if (voiceFile.exists()) {
+                        voiceFile.delete()
+                    }
+                    ConversationSize.recalculate(message, false)
+                }
+
+                MessageType.video, MessageType.image -> {
+                    val thumbPath = message.thumbPath
+                    val file = File(thumbPath)
+                    if (file.exists()) {
+                        file.delete()
+                    }
+                    if (message.isIncoming) {
+                        val imagePath = StoragePaths.getIncomingDir() + message.msgId + ".jpg"
+                        val imageFile = File(imagePath)
+                        if (imageFile.exists()) {
+                            imageFile.delete()
+                        }
+                    }
+                    ConversationSize.recalculate(message, false)
+                }
+
+                MessageType.file -> {
+                    ConversationSize.recalculate(message, false)
+                }
+
+                else -> {}
+            }
+            // Grouped child messages lose their files and rows before the parent row is deleted.
+            if (message.messagesIdsList != null) {
+                if (!message.messagesIdsList!!.isEmpty()) {
+                    val storage: ZangiDatabase = getStorageService()
+                    storage.deleteGroupedMessages(message, message.messagesIdsList!!)
+                }
+            }
+            getMessageDao().deleteByMsgId(msgId)
+            val conversation = getConversationById(message.convId)
+            if (conversation != null) {
+                val id = message.id
+                val lastMessageId = conversation.lastMessageId
+                // The preview is recomputed after the row is gone, as in deleteMessageWithFiles.
+                if (lastMessageId != null && id == lastMessageId) {
+                    updateConversationLastMessage(conversation, getLastMessage(conversation.conversationJid!!), null)
+                }
+            }
+        }
+    }
+
+    override fun updateMessageInfo(info: ZangiMessageInfo?) {
+        getMessageInfoDao().save(info, false)
+    }
+
+    override fun updateMessageTime(message: ZangiMessage?) {
+        getMessageDao().updateMessageTime(message)
+    }
+
+    /**
+     * A stored value counts as true only if it reads "true", ignoring case. Any other stored text
+     * is false.
+     */
+    override fun getBooleanSetting(key: String, defaultValue: Boolean): Boolean {
+        val value = getSettingsDao().getSetting(key)
+        if (value != null) {
+            return value.toBoolean()
+        }
+        return defaultValue
+    }
+
+    override fun saveLiveDuration(duration: LiveDuration?) {
+        getLiveDurationDao().insert(duration)
+    }
+
+    /**
+     * The count is saved first, then the app badge and the conversation badge are refreshed. A
+     * null conversation is only logged.
+     */
+    override fun updateUnreadMessageCount(count: Int, conversation: Conversation?) {
+        if (conversation == null) {
+            Logger.warn(ServiceTags.tag(), "can't update conversation unread msg count conversation is Null")
+            return
+        }
+        conversation.unreadMsgCount = count
+        getConversationDao().updateConversation(conversation)
+        BadgeManager.updateBadge()
+        BadgeManager.updateConversationBadge(conversation.conversationJid)
+    }
+
+    /**
+     * An existing profile id is updated, otherwise the profile is inserted under that id.
+     */
+    override fun saveOrUpdateProfile(profile: Profile?, id: String?) {
+        if (getProfile(id) != null) {
+            updateProfile(profile, id)
+        } else {
+            insertProfile(profile, id)
+        }
+    }
+
+    /**
+     * The caller's database is used throughout, so the message and last message update stay on the
+     * same connection.
+     */
+    override fun insertMessageToConversation(message: ZangiMessage?, database: SQLiteDatabase?) {
+        if (message == null) {
+            return
+        }
+        val group = message.isGroup
+        val conversation = getConversationDao().getOrCreateConversation(message.chat!!, group, database)
+        if (conversation != null) {
+            getMessageDao().insertMessage(conversation, message, database)
+            updateConversationLastMessage(conversation, message, database)
+        }
+    }
+
+    override fun getMessages(jid: String?, count: Int, offset: Int): List<ZangiMessage> {
+        Logger.info(ServiceTags.tag(), "!!!!!getMessages jid = $jid")
+        return getMessageDao().getMessages(jid, count, offset)
+    }
+
+    override fun getMessage(id: Long): ZangiMessage? {
+        Logger.info(ServiceTags.tag(), "!!!!!getMessages id = $id")
+        return getMessageDao().getMessageById(id)
+    }
+
+    override fun getMessages(jid: String?, count: Int, offset: Int, msgId: Long): List<ZangiMessage> {
+        Logger.info(ServiceTags.tag(), "!!!!!getMessages jid = $jid msgId = $msgId")
+        return getMessageDao().getMessages(jid, count, offset, msgId)
+    }
+
+    override fun deleteGroup(group: ZangiGroup?): Boolean {
+        return getGroupDao().deleteGroup(group)
+    }
+
+    fun saveMessageLink(link: MessageLink?) {
+        getMessageLinkDao().insert(link)
+    }
+
+    override fun getSearchMessages(searchKey: String?, jid: String?, searchBy: SearchBy): List<ZangiMessage> {
+        return getMessageDao().getSearchMessages(searchKey, jid, searchBy)
+    }
+
+    override fun removeMute(item: MuteItem?): Boolean {
+        return getMuteDao().remove(item)
+    }
+
+    override fun getConversationMediaMessages(jid: String?, searchKey: String?, mediaTypes: MediaCategory): List<ZangiMessage> {
+        return getMessageDao().getConversationMediaMessages(jid, searchKey, mediaTypes)
+    }
+
+    override fun saveMessageStatusInfo(info: MessageStatusInfo?) {
+        getMsgStatusDao().insert(info)
+    }
+
+    override fun saveRecent(recent: RecentCall?): Boolean {
+        return getRecentDao().saveRecent(recent)
+    }
+
+    override fun updateGiphy(giphy: Giphy?) {
+        getGiphyDao().update(giphy)
+    }
+
+    override fun updateRecentName(id: Long?, name: String?) {
+        getRecentDao().updateRecentName(id, name)
+    }
+
+    override fun loadConversations(database: SQLiteDatabase?): List<Conversation>? {
+        return getConversationDao().loadConversations(database)
+    }
+
+    /**
+     * Like getBooleanSetting, but the default may be null when the key is missing.
+     */
+    override fun getBooleanSettingValue(key: String, defaultValue: Boolean?): Boolean? {
+        val value = getSettingsDao().getSetting(key)
+        if (value != null) {
+            return value.toBoolean()
+        }
+        return defaultValue
+    }
+
+    override fun deleteMessage(message: ZangiMessage?) {
+        if (message == null) {
+            return
+        }
+        getMessageDao().deleteMessage(message)
+    }
+
+    override fun saveConversationSize(size: ConversationSize?) {
+        getConversationSizeDao().save(size, false)
+    }
+
+    override fun insertProfile(profile: Profile?, id: String?) {
+        getUserProfileDao().insertProfile(profile, id)
+    }
+
+    override fun insertImageAndVideo(item: ImageAndVideo?): Long? {
+        return getUserDao().insert(item, getContext())
+    }
+
+    /**
+     * Crypt messages never touch the conversation. A null message stores 0 as the last message id
+     * and clears the attached message. With no database given, the writable core database is used.
+     */
+    override fun updateConversationLastMessage(conversation: Conversation?, message: ZangiMessage?, database: SQLiteDatabase?) {
+        var db = database
+        if (db == null) {
+            db = DatabaseProvider.getWritableCoreDb(getContext())
+        }
+        if (message != null && message.messageType == MessageType.crypt) {
+            return
+        }
+        var lastMessageId = 0L
+        if (message != null && conversation != null) {
+            lastMessageId = message.id
+            // The update date only moves forward, and the listener is told only then. An older
+            // message arriving later still becomes the last message id but does not move the date.
+            if (message.time > conversation.lastUpdateDate) {
+                conversation.lastUpdateDate = message.time
+                // A null message text reaches the listener as an empty string.
+                val msg = if (message.msg != null) message.msg else ""
+                chatListener?.onMessage(msg!!, conversation)
+            }
+        }
+        if (conversation != null) {
+            conversation.lastMessageId = lastMessageId
+        }
+        if (conversation != null) {
+            conversation.zangiMessages = message
+        }
+        if (conversation != null) {
+            getConversationDao().updateLastMessage(conversation, db!!)
+        }
+    }
+
+    override fun getMessagesHistoryList(database: SQLiteDatabase?): List<ZangiMessage> {
+        return getMessageDao().getMessagesHistoryList(database)
+    }
+
+    override fun saveChatMember(member: ChatMember?) {
+        getGroupMembersDao().insertMember(member)
+    }
+
+    /**
+     * Group data and members are kept while a recent call still refers to the group. Messages, the
+     * conversation row, its size, links and statuses are always removed.
+     */
+    override fun deleteConversation(conversation: Conversation?) {
+        if (conversation == null) {
+            return
+        }
+        if (conversation.isGroup) {
+            if (getRecentByGroupId(conversation.groupId!!) == null) {
+                getGroupMembersDao().deleteMembersByGroupId(conversation.groupId)
+                getGroupDao().deleteGroupById(conversation.groupId)
+            }
+        }
+        deleteMessagesByJid(conversation.conversationJid!!)
+        getConversationDao().deleteByJid(conversation.conversationJid)
+        getConversationSizeDao().deleteSize(getConversationSizeDao().getByJid(conversation.conversationJid))
+        removeMessageLinks(conversation.conversationJid!!)
+        deleteMessageStatus(conversation.conversationJid!!)
+        // Listeners are told only after all rows are gone.
+        NotificationCenter.postNotification(NotificationCenter.NotificationType.CONVERSATION_DELETED, conversation.conversationJid)
+    }
+
+    override fun getMegIdListByType(jid: String?, type: Int): List<String> {
+        return getMessageDao().getMegIdListByType(jid, type)
+    }
+
+    override fun deleteImageAndVideo(item: ImageAndVideo?) {
+        getUserDao().delete(item)
+    }
+
+    override fun updateMessageLink(link: MessageLink?) {
+        getMessageLinkDao().update(link)
+    }
+
+    override fun addMute(item: MuteItem?): Boolean {
+        return getMuteDao().insert(item)
+    }
+
+    override fun getMsgStatusByMsgIdAndStatus(msgId: String?, status: Int): List<MessageStatusInfo> {
+        return getMsgStatusDao().getMsgStatusByMsgIdAndStatus(msgId, status)
+    }
+
+    override fun updateMessageStatusInfo(info: MessageStatusInfo?) {
+        getMsgStatusDao().update(info)
+    }
+
+    override fun saveGiphy(giphy: Giphy?) {
+        getGiphyDao().save(giphy, false)
+    }
+
+    override fun saveConversation(conversation: Conversation?, db: SQLiteDatabase) {
+        getConversationDao().saveConversation(conversation, db)
+    }
+
+    override fun getMessagesByConvIdVER25(convId: Long, database: SQLiteDatabase?): List<ZangiMessage> {
+        return getMessageDao().getMessagesByConvIdVER25(convId, database)
+    }
+
+    override fun insertMessage(message: ZangiMessage?, database: SQLiteDatabase?) {
+        getMessageDao().insertMessage(message, database)
+    }
+
+    override fun getMessageIds(jid: String?, db: SQLiteDatabase): List<Long>? {
+        return getConversationDao().getMessageIds(jid, db)
+    }
+
+    /**
+     * Each child's thumbnail, and for incoming children its msgId + ".jpg", is removed. Its size
+     * is subtracted against the parent, then its row is deleted. Ids with no stored message are
+     * skipped.
+     */
+    override fun deleteGroupedMessages(message: ZangiMessage?, messagesIdsList: List<Long>) {
+        val size = messagesIdsList.size
+        for (i in 0 until size) {
+            val groupedMessage = getMessage(messagesIdsList[i])
+            if (groupedMessage != null) {
+                val thumbPath = groupedMessage.thumbPath
+                val file = File(thumbPath)
+                if (file.exists()) {
+                    file.delete()
+                }
+                if (groupedMessage.isIncoming) {
+                    val imagePath = StoragePaths.getIncomingDir() + groupedMessage.msgId + ".jpg"
+                    val imageFile = File(imagePath)
+                    if (imageFile.exists()) {
+                        imageFile.delete()
+                    }
+                }
+                ConversationSize.recalculate(message, groupedMessage, false)
+                getMessageDao().deleteMessageById(messagesIdsList[i])
+            }
+        }
+    }
+
+    override fun setSecurityKey(key: SecurityKey?) {
+        getSecurityKeyDao().setSecurityKey(key)
+    }
+
+    override fun setUserSubscription(subscription: UserSubscription?): CryptStatusInfo? {
+        return getEnd2EndSubscriptionDao().setUserSubscription(subscription)
+    }
+
+    override fun saveVirtualNetwork(network: VirtualNetwork?) {
+        if (network == null) {
+            return
+        }
+        getVirtualNetworkDao().insert(network)
+    }
+
+    override fun saveVirtualNetworks(collection: Collection<VirtualNetwork>?) {
+        getVirtualNetworkDao().insertAll(collection)
+    }
+
+    override fun updateConversationSize(_conversationSize: ConversationSize) {
+        getConversationSizeDao().update(_conversationSize)
+    }
+
+    override fun profileFromCursor(cursor: Cursor): Profile? {
+        return getUserProfileDao().cursorToProfile(cursor)
+    }
+
+    override fun updateImageAndVideo(item: ImageAndVideo?): Int {
+        return getUserDao().update(item, getContext())
+    }
+
+    /**
+     * The ids of all fields, updated or inserted, are returned in input order.
+     */
+    override fun saveAdditionalProfileFields(additionalProfileField: ArrayList<AdditionalProfileField>): ArrayList<String> {
+        val list = ArrayList<String>()
+        val size = additionalProfileField.size
+        for (i in 0 until size) {
+            if (getAdditionalProfileFieldDao().getById(additionalProfileField[i].id.toString()) != null) {
+                val dao = getAdditionalProfileFieldDao()
+                val field = additionalProfileField[i]
+                dao.update(field)
+                list.add(field.id.toString())
+            } else {
+                val dao = getAdditionalProfileFieldDao()
+                val field = additionalProfileField[i]
+                dao.insert(field)
+                list.add(field.id.toString())
+            }
+        }
+        return list
+    }
+
+    override fun createConversation(jid: String, email: String?, isGroup: Boolean, isNotification: Boolean): Conversation? {
+        return getConversationDao().createConversation(jid, email, isGroup, isNotification)
+    }
+}

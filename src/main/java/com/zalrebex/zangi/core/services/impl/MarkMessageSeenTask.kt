@@ -1,0 +1,22 @@
+package com.zalrebex.zangi.core.services.impl
+
+import com.zalrebex.zangi.core.pending.PendingMessageType
+import kotlin.jvm.functions.Function0
+
+internal class MarkMessageSeenTask(private val messageId: String) : Function0<Unit> {
+
+    override fun invoke() = markMessageSeen()
+
+    fun markMessageSeen() {
+        // Returns quietly when there is no store or no message with this id.
+        val message = MessagingService.messageStore?.getLatestMessage(messageId) ?: return
+        // The seen receipt is queued before the local flags change, so it is not lost if clearing
+        // fails.
+        val pendingMessage = MessagingService.createPending(PendingMessageType.seen, message)
+        MessagingService.queuePending(pendingMessage)
+        message.unread = false
+        message.seen = true
+
+        MessagingService.messageStore?.clearMessageFlags(message)
+    }
+}

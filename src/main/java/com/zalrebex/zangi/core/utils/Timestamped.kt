@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.utils
+
+interface Timestamped {
+    var createTime: Long
+}

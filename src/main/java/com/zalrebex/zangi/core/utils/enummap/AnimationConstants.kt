@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.core.utils.enummap
+
+object AnimationConstants {
+    val folderName = "animations"
+    val gifExtension = ".gif"
+}

@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.utils.enummap
+
+object UpperJpegSuffix {
+    val upperJpegExtension = ".JPEG"
+}

@@ -1,0 +1,46 @@
+package com.zalrebex.zangi.screens
+
+import android.os.Build
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import androidx.core.view.ViewCompat
+
+/**
+ * Start and end rules and margins exist only from API 17. Older versions fall back to right and
+ * left, which ignore right-to-left layouts.
+ */
+fun RelativeLayout.LayoutParams.safeAlignParentEnd() {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        this.addRule(RelativeLayout.ALIGN_PARENT_END)
+    } else {
+        this.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+    }
+}
+
+fun ViewGroup.MarginLayoutParams.safeMarginStart(leftMargin: Int) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        this.marginStart = leftMargin
+    } else {
+        this.leftMargin = leftMargin
+    }
+}
+
+fun ViewGroup.MarginLayoutParams.safeMarginEnd(rightMargin: Int) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        this.marginEnd = rightMargin
+    } else {
+        this.rightMargin = rightMargin
+    }
+}
+
+/**
+ * View.isAttachedToWindow exists only from API 19, so older versions use ViewCompat instead.
+ */
+fun View.sIsAttachedToWindow(): Boolean {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        return this.isAttachedToWindow
+    } else {
+        return ViewCompat.isAttachedToWindow(this)
+    }
+}

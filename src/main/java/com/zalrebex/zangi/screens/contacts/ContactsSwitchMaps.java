@@ -1,0 +1,31 @@
+package com.zalrebex.zangi.screens.contacts;
+
+import com.zalrebex.zangi.core.events.EventType;
+import com.zalrebex.zangi.types.ContactActionType;
+
+/**
+ * Maps each enum ordinal to a small case number so switches over these enums can index an int
+ * array.
+ */
+public final class ContactsSwitchMaps {
+    /**
+     * Array sized from values(), so constants not listed stay 0 and match no case.
+     */
+    public static final int[] $SwitchMap$com$beint$zangi$types$ContactActionType = new int[ContactActionType.values().length];
+    public static final int[] $SwitchMap$com$beint$zangi$core$events$EventType;
+
+    static {
+        $SwitchMap$com$beint$zangi$types$ContactActionType[ContactActionType.FREE_CALL.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$types$ContactActionType[ContactActionType.FREE_VIDEO_CALL.ordinal()] = 2;
+        $SwitchMap$com$beint$zangi$types$ContactActionType[ContactActionType.MESSAGE.ordinal()] = 3;
+        $SwitchMap$com$beint$zangi$types$ContactActionType[ContactActionType.CALL_OUT.ordinal()] = 4;
+        $SwitchMap$com$beint$zangi$types$ContactActionType[ContactActionType.CALL_BACK.ordinal()] = 5;
+        $SwitchMap$com$beint$zangi$types$ContactActionType[ContactActionType.CHAT_BACKGROUND.ordinal()] = 6;
+        $SwitchMap$com$beint$zangi$types$ContactActionType[ContactActionType.ADD_TO_FAVORITE.ordinal()] = 7;
+        $SwitchMap$com$beint$zangi$types$ContactActionType[ContactActionType.INVITE.ordinal()] = 8;
+        $SwitchMap$com$beint$zangi$types$ContactActionType[ContactActionType.CREATE_GROUP.ordinal()] = 9;
+        // Only REGISTRATION_OK has a case; every other event type maps to 0.
+        $SwitchMap$com$beint$zangi$core$events$EventType = new int[EventType.values().length];
+        $SwitchMap$com$beint$zangi$core$events$EventType[EventType.REGISTRATION_OK.ordinal()] = 1;
+    }
+}

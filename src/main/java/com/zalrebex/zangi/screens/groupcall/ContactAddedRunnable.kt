@@ -1,0 +1,17 @@
+package com.zalrebex.zangi.screens.groupcall
+
+import com.zalrebex.zangi.core.model.contact.ContactNumber
+
+internal class ContactAddedRunnable(private val lookup: ContactLookupRunnable,
+                                    private val number: ContactNumber) : Runnable {
+
+    /**
+     * Adds the resolved number under the typed text, then clears the search query without
+     * submitting it.
+     */
+    override fun run() {
+        lookup.presenter.addNumberAsContactFor(number, lookup.ref.element as String)
+        lookup.presenter.viewRef?.get()?.view?.contactScreen?.searchView?.setQuery("",false)
+        lookup.presenter.onUserRemoved(" ")
+    }
+}

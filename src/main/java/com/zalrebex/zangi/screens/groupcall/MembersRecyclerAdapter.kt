@@ -1,0 +1,61 @@
+package com.zalrebex.zangi.screens.groupcall
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.zangi.items.ItemViewHolder
+import java.lang.ref.WeakReference
+
+class MembersRecyclerAdapter(private val context: Context) : RecyclerView.Adapter<ItemViewHolder>(),
+    MembersViewRecyclerItemView.MemberActionListener {
+
+    var listener: WeakReference<GroupCallListener>? = null
+    /**
+     * Assigning a new list always refreshes the whole list.
+     */
+    var items: List<MemberListItem>? = null
+        set(value) {
+            field = value
+            notifyDataSetChanged()
+        }
+    var itemMode: Int = 0
+
+    override fun getItemCount(): Int {
+        return items?.size ?: 0
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
+        val v = MembersViewRecyclerItemView(context)
+        v.setDelegate(this)
+        return ItemViewHolder(v)
+    }
+
+    override fun onBindViewHolder(holder: ItemViewHolder, @SuppressLint("RecyclerView") position: Int) {
+        val inCallMemberView = holder.itemView as MembersViewRecyclerItemView
+        inCallMemberView.configureItem(items!![position], position, itemMode)
+
+        // The listener reads items at the bound position when clicked, and only fires onItemClick
+        // for a selected item.
+        holder.itemView.setOnClickListener {
+            if (items!![position].isSelected) {
+                listener?.get()?.onItemClick(position)
+            }
+        }
+    }
+
+    /**
+     * The add action is forwarded as onMemberDropped, and cancel as onMemberRinging.
+     */
+    override fun onAddClick(position: Int) {
+        listener?.get()?.onMemberDropped(position)
+    }
+
+    override fun onCancelClick(position: Int) {
+        listener?.get()?.onMemberRinging(position)
+    }
+
+    override fun onMuteStateChanged(position: Int, mute: String) {
+        listener?.get()?.onMuteChanged(position, mute)
+    }
+}

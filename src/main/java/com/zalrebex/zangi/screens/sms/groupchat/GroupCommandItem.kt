@@ -1,0 +1,15 @@
+package com.zalrebex.zangi.screens.sms.groupchat
+
+import com.zalrebex.zangi.core.managers.GroupCommand
+
+/**
+ * One command row in group settings; isSetting is taken as an argument but never stored.
+ */
+class GroupCommandItem(
+    val text: String,
+    var description: String,
+    isSetting: Boolean,
+    val command: GroupCommand,
+    var highlighted: Boolean = false,
+    var enabled: Boolean = true,
+)

@@ -1,0 +1,22 @@
+package com.zalrebex.zangi.screens.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.zalrebex.zangi.Engine;
+
+public class ContactThumbnailLoader extends ImageLoader {
+
+    public ContactThumbnailLoader(Context context) {
+        super(context, true, false);
+    }
+
+    @Override
+    protected Bitmap processBitmap(Object data) {
+        try {
+            return Engine.getInstance().getContactService().getContact(data.toString()).getThumbnail(this.context);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

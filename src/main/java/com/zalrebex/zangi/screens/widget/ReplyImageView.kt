@@ -1,0 +1,93 @@
+package com.zalrebex.zangi.screens.widget
+
+import android.content.Context
+
+import com.zalrebex.zangi.core.managers.AvatarManager
+import com.zalrebex.zangi.core.utils.BitmapCache
+import com.zalrebex.zangi.screens.AvatarImageView
+import com.zalrebex.zangi.screens.SimpleImageView
+
+import java.lang.ref.WeakReference
+
+class ReplyImageView(context: Context) : SimpleImageView(context) {
+
+    /**
+     * The cache key is the number plus the avatar size, so each size of one contact is cached
+     * apart; a hit skips loading.
+     */
+    fun loadContactAvatarWithNumber(number: String, width: Int, height: Int) {
+        bitmap = BitmapCache.getBitmap("$number${AvatarManager.getAvatarSize(avatarSizeType)}")
+        if (bitmap == null) {
+            // A pending avatar load is cancelled before a new one is queued, so a late result for
+            // an older number can't overwrite this one.
+            task?.cancel()
+            val b = AvatarImageView.AvatarHelper.AvatarLoadParams().apply {
+                setSaveToCache(true)
+                setNumber(number)
+                // The view and context are held only weakly, so a queued task does not keep a
+                // detached view alive.
+                setViewRef(WeakReference(this@ReplyImageView))
+                setContextRef(WeakReference(context))
+                sizeType = avatarSizeType
+            }
+            task = AvatarImageView.AvatarHelper.AvatarLoadTask(b)
+            AvatarImageView.queue.post(task!!)
+        }
+    }
+
+    fun loadImageThumb(path: String?, width: Int, height: Int) {
+        // A null path is looked up under the empty key.
+        bitmap = BitmapCache.getBitmap(path ?: "")
+        if (bitmap == null) {
+            // The thumbnail, type and sticker loads all share simpleTask, so starting any of them
+            // cancels whichever of them is still pending.
+            simpleTask?.cancel()
+            val b = SimpleImageView.SimpleImageHelper.LoadParams().apply {
+                setSaveToCache(true)
+                setPath(path)
+                setWidth(width)
+                setHeight(height)
+                setCircle(true)
+                setScaleType(SimpleImageView.SimpleImageHelper.ScaleType.CENTER_CROP)
+                setContextRef(WeakReference(context))
+                setViewRef(WeakReference(this@ReplyImageView))
+            }
+            simpleTask = SimpleImageView.SimpleImageHelper.LoadTask(b)
+            AvatarImageView.queue.post(simpleTask!!)
+        }
+    }
+
+    fun loadImageWithType(type: String, width: Int, height: Int) {
+        bitmap = BitmapCache.getBitmap(type)
+        if (bitmap == null) {
+            simpleTask?.cancel()
+            val b = SimpleImageView.SimpleImageHelper.LoadParams().apply {
+                setSaveToCache(true)
+                setWidth(width)
+                setHeight(height)
+                setUrl(type)
+                setContextRef(WeakReference(context))
+                setViewRef(WeakReference(this@ReplyImageView))
+            }
+            simpleTask = SimpleImageView.SimpleImageHelper.LoadTask(b)
+            AvatarImageView.queue.post(simpleTask!!)
+        }
+    }
+
+    fun loadStickerWithId(stickerInfo: String, width: Int, height: Int) {
+        bitmap = BitmapCache.getBitmap(stickerInfo)
+        if (bitmap == null) {
+            simpleTask?.cancel()
+            val b = SimpleImageView.SimpleImageHelper.LoadParams().apply {
+                setSaveToCache(true)
+                setWidth(width)
+                setHeight(height)
+                setResourceName(stickerInfo)
+                setContextRef(WeakReference(context))
+                setViewRef(WeakReference(this@ReplyImageView))
+            }
+            simpleTask = SimpleImageView.SimpleImageHelper.LoadTask(b)
+            AvatarImageView.queue.post(simpleTask!!)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalrebex.zangi.socios.components
+
+import com.zalrebex.sociosnetwork.R
+
+class BenefitItem {
+    var text: String = ""
+    var size: Int = 0
+    var maxSize: Int = 0
+    /**
+     * Defaults to the sc_muli_regular font resource until a caller assigns another.
+     */
+    var fontRes: Int = R.font.sc_muli_regular
+}

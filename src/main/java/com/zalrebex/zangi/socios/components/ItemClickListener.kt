@@ -1,0 +1,10 @@
+package com.zalrebex.zangi.socios.components
+
+/**
+ * Default implementation ignores the click.
+ */
+interface ItemClickListener {
+    fun onItemClick(collectionView: ZCollectionView<SociosListItem>?) {
+
+    }
+}

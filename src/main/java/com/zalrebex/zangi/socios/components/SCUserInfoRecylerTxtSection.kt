@@ -1,0 +1,72 @@
+package com.zalrebex.zangi.socios.components
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+import android.text.TextPaint
+import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import com.zalrebex.sociosnetwork.R
+import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.dpToPx
+import com.zalrebex.zangi.socios.utils.ConfigurableCell
+
+/**
+ * Section title row 22 dp high that labels pictures or videos.
+ */
+class SCUserInfoRecylerTxtSection(context: Context?) : View(context), ConfigurableCell {
+
+    private val itemHeight = dpToPx(22);
+    var isVideoSel = false
+    val paint = TextPaint(Paint.ANTI_ALIAS_FLAG)
+
+    init {
+        paint.typeface = ResourcesCompat.getFont(context!!, FontIds.fontId)
+        paint.textSize = dpToPx(14).toFloat()
+        paint.color = ContextCompat.getColor((MainApplication.context), R.color.color_black)
+    }
+
+    var sectionTex: String? = null
+        set(value) {
+            field = value
+            invalidate()
+        }
+
+    /**
+     * Any item that is null or not completed is treated as the videos section.
+     */
+    override fun configureCell(item: MediaTransferState?, position: Int) {
+        if (item != null && item.isCompleted) {
+            isVideoSel = false
+            sectionTex = MainApplication.context?.getString(R.string.sc_media_pictures)
+        } else {
+            isVideoSel = true
+            sectionTex = MainApplication.context?.getString(R.string.videos)
+        }
+    }
+
+    override fun onDraw(canvas: Canvas?) {
+        super.onDraw(canvas)
+        val text = sectionTex
+        if (text != null && text.isNotEmpty()) {
+            val bounds = Rect()
+            paint.getTextBounds(text, 0, text.length, bounds)
+            // Computed but not used in drawing.
+            val centerYOffset: Int = (itemHeight - bounds.height()) / 2
+            val x = 0f
+            // The value is used as the text baseline, so the text sits near the bottom of the 22
+            // dp row instead of centred; for example, with 14 dp bounds the baseline is at 8 dp.
+            val y =  (itemHeight - bounds.height()).toFloat()
+            canvas?.drawText(text, x, y, paint)
+        }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        // The raw measure spec is passed as the width, mode bits included.
+        val width = widthMeasureSpec
+        setMeasuredDimension(width, itemHeight)
+    }
+
+}

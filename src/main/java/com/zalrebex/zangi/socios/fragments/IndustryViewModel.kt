@@ -1,0 +1,8 @@
+package com.zalrebex.zangi.socios.fragments
+
+import androidx.lifecycle.w
+
+/**
+ * It declares no members of its own; all behavior is inherited.
+ */
+class IndustryViewModel : w()

@@ -1,0 +1,116 @@
+package com.zalrebex.zangi.socios.screens
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
+import android.os.Build
+import android.widget.ImageView
+import androidx.core.content.ContextCompat
+import com.zalrebex.sociosnetwork.R
+import com.zalrebex.zangi.core.giphy.Frame
+import com.zalrebex.zangi.core.utils.UserProfileHelper
+import com.zalrebex.zangi.dpToPx
+import com.zalrebex.zangi.dpToPxFloat
+import com.zalrebex.zangi.socios.utils.BlurUtils
+
+/**
+ * Reuses the hobbies screen for a country choice, with the same frames as the business job screen.
+ */
+class SCChangeCountryScreen(context: Context, backMode: Boolean = false, showSkipView: Boolean = true) : SCHobbiesScreen(context, backMode, showSkipView) {
+
+    lateinit var imageView: ImageView
+
+    init {
+        createImageView()
+        // The image is added last, so the content is raised above it.
+        contentView.bringToFront()
+    }
+
+    private fun createImageView() {
+        imageView = ImageView(context)
+        imageView.scaleType = ImageView.ScaleType.CENTER_CROP
+        imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.sc_trans_white_logo))
+
+        // Blurred copy of the avatar, falling back to the default picture
+        if (Build.VERSION.SDK_INT >= 17 ) {
+            var bitmap = UserProfileHelper.avatarBitmap
+            if (bitmap == null) {
+                // Falls back to the bundled picture when the profile has no avatar.
+                bitmap = BitmapFactory.decodeResource(
+                    resources,
+                    R.drawable.picture
+                )
+            }
+            val blurredBitmap = BlurUtils.blur(context, bitmap)
+            imageView.setImageDrawable(
+                BitmapDrawable(resources, blurredBitmap)
+            )
+        }
+        addView(imageView)
+    }
+
+    private fun getImageViewRect() : Rect {
+        val rect = Rect()
+        rect.left = 0
+        // Only the lower 300dp of the 500dp image is on screen, because its top is 200dp above.
+        rect.top = -dpToPx(200)
+        rect.right = width
+        rect.bottom = rect.top + dpToPx(500)
+        return rect
+    }
+
+    override fun createContinueButton() {
+        super.createContinueButton()
+        continueButton?.visibility = GONE
+    }
+
+    override fun createKeepView() {
+        super.createKeepView()
+        keepView?.visibility = GONE
+    }
+
+    override fun createSkipButton() {
+        super.createSkipButton()
+        skipButton?.visibility = GONE
+    }
+
+    override fun createTitleDescriptionLabel() {
+        super.createTitleDescriptionLabel()
+        titleDescriptionLabel?.visibility = GONE
+    }
+
+    override fun createTitleLabel() {
+        super.createTitleLabel()
+        titleLabel?.visibility = GONE
+    }
+
+    override fun getCollectionViewFrame(): Frame {
+        val frame = super.getCollectionViewFrame()
+        skipButton?.frame?.let {
+            // The list ends 5dp above the hidden skip button's bottom, measured from the content
+            // top.
+            frame.size.setHeight(it.bottom - contentView.frame.y - dpToPx(5))
+        }
+        return frame
+    }
+
+    override fun getContentViewFrame(isStartAnimation: Boolean): Frame {
+        val frame = super.getContentViewFrame(isStartAnimation)
+        frame.origin.setY(dpToPxFloat(35f))
+        return frame
+    }
+
+    override fun setFrames(isLayoutChanged: Boolean) {
+        super.setFrames(isLayoutChanged)
+        val rect = getImageViewRect()
+        // Depends on the width that super's layout has set.
+        imageView.layout(rect.left, rect.top, rect.right, rect.bottom)
+    }
+
+    override fun setMeasure() {
+        super.setMeasure()
+        // Must match the rectangle height in getImageViewRect.
+        imageView.measure(width, dpToPx(500))
+    }
+}
