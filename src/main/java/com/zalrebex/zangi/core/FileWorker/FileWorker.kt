@@ -8,6 +8,11 @@ import com.zalrebex.zangi.core.file.FileManager
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.ThreadUtils
 
+/**
+ * Log tag for this file.
+ */
+private val TAG = "FileWorker"
+
 open class FileWorker : IFileWorkerTransaction {
 
     var data: ByteArray? = null
