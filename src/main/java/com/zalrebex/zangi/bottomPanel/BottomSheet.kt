@@ -1,49 +1,118 @@
 package com.zalrebex.zangi.bottomPanel
 
+import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.os.Build
+import android.os.Bundle
 import android.os.CountDownTimer
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.text.Editable
+import android.text.InputType
+import android.text.Layout
+import android.text.SpannableStringBuilder
 import android.text.StaticLayout
+import android.text.TextUtils
+import android.text.TextWatcher
+import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Display
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.animation.AccelerateDecelerateInterpolator
+import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.CustomViewGroup
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.actions.ContactListMode
+import com.zalrebex.zangi.adapter.BottomSheetAdapter
+import com.zalrebex.zangi.bottomPanel.BottomBar.BottomBarState
+import com.zalrebex.zangi.callbacks.IntSelectionListener
 import com.zalrebex.zangi.calls.CallUtils
 import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel
 import com.zalrebex.zangi.core.giphy.GiphyResult
 import com.zalrebex.zangi.core.model.sms.Conversation
+import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.core.signal.AvSession
+import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.core.utils.Logger
+import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.SafeTimer
+import com.zalrebex.zangi.core.utils.ThreadUtils
 import com.zalrebex.zangi.dpToPx
+import com.zalrebex.zangi.emojies.Emoji
+import com.zalrebex.zangi.hide
+import com.zalrebex.zangi.isShown
+import com.zalrebex.zangi.items.conversationAdapterItems.BaseMediaView
 import com.zalrebex.zangi.managers.IconCache
 import com.zalrebex.zangi.managers.LayoutDirectionManager
+import com.zalrebex.zangi.screens.BaseCallScreenFragment
+import com.zalrebex.zangi.screens.BaseFragmentActivity
+import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.ChatScreenHelper
 import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.ConversationScreen
+import com.zalrebex.zangi.screens.VoiceRecorder
+import com.zalrebex.zangi.screens.contacts.CallTypeBottomSheet
+import com.zalrebex.zangi.screens.contacts.MultiSelectContactsFragment
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
+import com.zalrebex.zangi.screens.phone.VideoCallScreen
+import com.zalrebex.zangi.screens.sms.MapLocationPicker
+import com.zalrebex.zangi.screens.sms.gallery.GalleryType
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveProgressListener
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.screens.widget.PasteEditText
+import com.zalrebex.zangi.show
 import com.zalrebex.zangi.utils.AppUtils
+import com.zalrebex.zangi.utils.DialogUtils
+import com.zalrebex.zangi.utils.LinkPreviewManager
 import com.zalrebex.zangi.utils.SimpleTextView
+import com.zalrebex.zangi.utils.UIUtils
 import java.lang.ref.WeakReference
+import java.util.Locale
+import java.util.TimerTask
+import kotlin.math.min
 
+// Bottom panel of the chat screen. Places its child views (the edit and reply bars, the input
+// field, the action buttons, the voice views and the smiles panel) and sets the soft input mode
+// of the host activity.
+/**
+ * Chat input bar. Child views are created lazily and at most once where guarded by a null check;
+ * the delegate is held weakly, so every callback is skipped once it has been collected.
+ *
+ * Custom bottom input panel for the chat screen. Child views are measured here one by one; the
+ * reply and edit strips push the input area down, and the emoji panel adds the keyboard height to
+ * the total height.
+ */
 class BottomSheet(
     _context: Context,
     private var isLeftHanded: Boolean,
@@ -51,18 +120,18 @@ class BottomSheet(
     mKeyBoardHeight: Int,
     conversation: Conversation?
 ) : FrameLayout(_context), ChatGalleryView.GalleryCallback,
-    ReplyView.ReplyDelegate, BottomSearchView.SearchArrowListener, BottomSheetListener,
+    ReplyView.ReplyDelegate, BottomSearchView.SearchArrowListener, SmileButtonListener,
     ChatSmilesView.Listener {
 
     private var _audioWaveView: AudioWaveView? = null
     private var chatGalleryView: ChatGalleryView? = null
-    private var chatSmilesView: ChatSmilesView? = null
+    var chatSmilesView: ChatSmilesView? = null
     private var replyHeight: Int = 0
     private var replyTopBottomPadding: Int = 0
     private var smileButton: SmileButton = SmileButton()
     private var conversationScreen: ConversationScreen? = null
 
-    private var messageInput: PasteEditText? = null
+    var messageInput: PasteEditText? = null
     private var messageInputHint: String? = context?.resources?.getString(R.string.conversation_hint_text)
     private var sendButton: ImageView? = null
     private var sendImageVoice: ImageView? = null
@@ -98,7 +167,7 @@ class BottomSheet(
      */
     private val MSG_ID = "withoutMsgId"
 
-    private var keyboardIsOpen: Boolean = false
+    var keyboardIsOpen = false
     private var currentPosition: Int = 0
 
     private var thisHeight: Int = 0
@@ -136,46 +205,37 @@ class BottomSheet(
     private var fireAfterChange = true
 
     interface BottomSheetDelegate {
-        fun onVoiceRecordStart()
-        fun onSmileClick()
-        fun onEditModeChanged(state: Boolean)
-
-        fun onEmotionsClose()
-
+        fun onMediaSelected(models: List<ImageVideoTransferModel>?)
         fun onAttachClick()
-        fun onCancelRecording()
-
-        fun onAttachClick2()
-
-        fun onReplyClose()
-        fun onEditCancel()
-        fun onGifLongPress(giphy: GiphyResult)
-        fun onAttachClick3()
-        fun getGifLayout(): GifLinearLayout
-        fun onAttachClick4()
-        fun onTextChanged2(s: String)
-        fun openNativeFiles()
-        fun onAttachClick5()
-        fun onBackPressed2()
         fun clearInput()
-        fun editMessage()
-        fun arrowUpClick()
+        fun onAttachClick2()
+        fun onAttachClick3()
+        fun onEditModeChanged(isEnabled: Boolean)
+        fun onAttachClick4()
+        fun onTextChanged2(text: String?)
+        fun addViewToSheet(view: View?)
+        fun showAudioWave(audioWave: AudioWaveView?)
+        fun hideAudioWave(audioWave: AudioWaveView?)
         fun arrowDownClick()
-        fun onMediaSelected(selected: List<ImageVideoTransferModel>)
-
-        fun addViewToSheet(view: View)
-
-        fun showLottieAnimation(lottie: LottieAnimationView)
-
-        fun hideView(view: View)
-
-        fun showAudioWave(view: AudioWaveView)
-
-        fun hideAudioWave(view1: AudioWaveView)
+        fun onSmileClick()
+        fun onBackPressed2()
+        fun arrowUpClick()
+        fun editMessage()
+        fun openNativeFiles()
+        fun getGifLayout(): GifLinearLayout?
+        fun onEmotionsClose()
+        fun onAttachClick5()
+        fun onVoiceRecordStart()
+        fun showLottieAnimation(lottieAnimationView: LottieAnimationView?)
+        fun hideView(view: View?)
+        fun onGifLongPress(giphy: GiphyResult?)
+        fun onReplyClose()
+        fun onCancelRecording()
+        fun onEditCancel()
     }
 
     private var messageInputTextForGifs = ""
-    private var inputTextLayout: StaticLayout? = null
+    private lateinit var inputTextLayout: StaticLayout
 
     private var _gifsLinearLayout: GifLinearLayout? = null
     private var inputWidthRtlGif: Int = 0
@@ -235,13 +295,17 @@ class BottomSheet(
     private var centerContainerLeft: Int = context.resources.getDimensionPixelOffset(R.dimen.conversation_bottom_sheet_left_margin)
     private var inputWidth: Int = 0
     private val emotionsButtonSize = AppUtils.scaleDpToPx(24)
-    private var mKeyBoardHeight: Int = 0
+    var mKeyBoardHeight = 0
+        set(value) {
+            field = value
+            requestLayout()
+        }
     private var scaleAnimation: ObjectAnimator? = null
     private var mTimer: CountDownTimer? = null
     private var messageInputWidth: Int = 0
     private var mReplyView: ReplyView? = null
 
-    private var mReplyMessage: ZangiMessage? = null
+    var mReplyMessage: ZangiMessage? = null
 
     private lateinit var messageInputFontMetrics: Paint.FontMetricsInt
 
@@ -472,7 +536,2236 @@ class BottomSheet(
         this.addView(_audioWaveView)
     }
 
+    /**
+     * Builds the press-and-hold voice-record group at most once; outgoing SMS never gets one.
+     */
+    private fun createFantasticGroup() {
+        if (isOutgoingSMS) {
+            return
+        }
+
+        if (this.mFantasticGroup != null) {
+            return
+        }
+        this.mFantasticGroup = CustomViewGroup(context)
+        this.mFantasticGroup?.setClipChildren(false)
+        this.mFantasticGroup?.isEnabled = isVoiceEnable()
+        this.createSendVoiceLayout()
+        this.createSendImageVoice()
+
+        // While a call session is active, the voice controls are dimmed and the record layout is
+        // hidden.
+        if (AvSession.hasActiveSession()) {
+            sendImageVoice?.alpha = 0.4f
+            sendVoiceLayout?.alpha = 0.0f
+        }
+
+        // The record bottom view is passed as the cancel target; it may still be null at this
+        // point.
+        this.mFantasticGroup?.setCancelLayout(_recordBottomView)
+
+        this.mFantasticGroup?.setOnEventListener(object : CustomViewGroup.OnEventListener {
+            override fun onPress() {
+                getDelegate()?.get()?.onAttachClick4()
+            }
+
+            override fun onCancel() {
+                getDelegate()?.get()?.onAttachClick2()
+            }
+
+            override fun onRelease() {
+                getDelegate()?.get()?.onReplyClose()
+            }
+
+            override fun onLocked() {
+                getDelegate()?.get()?.onBackPressed2()
+            }
+
+            override fun onLockClick(view: LottieAnimationView) {
+                getDelegate()?.get()?.showLottieAnimation(view)
+            }
+        })
+        addView(this.mFantasticGroup)
+    }
+
+    private fun createInputTextLayout(width: Int): Boolean {
+        val text = messageInput?.text
+        // A null input falls back to end index 1 with a null text.
+        val textLength = messageInput?.text?.length ?: 1
+        val textPaint = messageInput?.paint
+        inputTextLayout = StaticLayout(text, 0, textLength, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false)
+        return true
+    }
+
+    private fun createMessageInput() {
+        messageInput = PasteEditText(context)
+        messageInput!!.setPadding(AppUtils.scaleDpToPx(1), AppUtils.scaleDpToPx(1), AppUtils.scaleDpToPx(1), AppUtils.scaleDpToPx(1))
+        messageInput!!.id = R.id.message_input
+        messageInput!!.setBackgroundColor(Color.TRANSPARENT)
+        messageInput!!.isCursorVisible = true
+        // Focus is requested on a later main-thread pass, after the view has been added to the
+        // hierarchy.
+        MainApplication.getMainHandler().post { getMessageInput()!!.requestFocus() }
+        messageInput!!.hint = messageInputHint
+        // IME_FLAG_NO_ENTER_ACTION keeps Enter inserting a newline in this multi-line field rather
+        // than firing the send action.
+        messageInput!!.imeOptions = EditorInfo.IME_FLAG_NO_ENTER_ACTION or EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_ACTION_SEND
+        messageInput!!.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
+        messageInput!!.setMaxLines(5)
+        messageInput!!.ellipsize = TextUtils.TruncateAt.END
+        messageInput!!.setTextColor(ContextCompat.getColor(context, R.color.app_gray_1))
+        messageInput!!.setHintTextColor(ContextCompat.getColor(context, R.color.message_input_hint_color))
+        messageInput!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
+        messageInput!!.editTextPasteListenerHelper(object : PasteEditText.CutCopyPasteListener {
+            override fun onPasteRequested() {
+                val strBuilder = SpannableStringBuilder()
+                // Pasted text is taken from pastedText, which afterTextChanged sets on each
+                // change, not read from the clipboard here.
+                val isEmoji = SmileGetterItem.parseEmojisResult(pastedText, strBuilder, resources)
+                if (isEmoji) {
+                    AppUtils.setHighlightedText(getMessageInput(), strBuilder, null, TextView.BufferType.SPANNABLE)
+                } else {
+                    getMessageInput()!!.setText(Emoji.replaceEmoji(pastedText, messageInputFontMetrics, AppUtils.scaleDpToPx(25), false))
+                }
+                // Moving the cursor to the end can throw if the text changed during setText; the
+                // paste still counts.
+                try {
+                    getMessageInput()!!.setSelection(getMessageInput()!!.text.length)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
+            override fun onKeyPreIme2(keyCode: Int, event: KeyEvent?) {
+                // Only the back key's UP event is handled, so one press runs the block once, not
+                // for both DOWN and UP.
+                if (keyCode == KeyEvent.KEYCODE_BACK && null != event && event.action == KeyEvent.ACTION_UP) {
+                    val state = getChatSmilesView()?.getBottomBar()?.getBottomBarState()
+                    when (state) {
+                        // Back in GIF mode keeps the GIF-style input; any other state returns to
+                        // the normal input.
+                        BottomBarState.GIF -> changeMessageInputUi(true)
+                        else -> changeMessageInputUi(false)
+                    }
+                    setKeyboardIsOpen(false)
+                    smileButton.setState(SmileButtonState.KEYBOARD)
+                    invalidate()
+                }
+            }
+
+            override fun onLongPressCancelled() {
+                getDelegate()?.get()?.onAttachClick3()
+            }
+        })
+        messageInput!!.setOnClickListener {
+            val state = getChatSmilesView()?.getBottomBar()?.getBottomBarState()
+            if (state == BottomBarState.GIF) {
+                // In GIF mode the GIF layout opens again unless the keyboard is open and the GIF
+                // query is already being edited.
+                if (!getKeyboardIsOpen() || !isGifLayoutEdited()) {
+                    openGifLayout()
+                }
+            } else {
+                val currentState = getChatSmilesView()?.getBottomBar()?.getBottomBarState()
+                if (currentState == BottomBarState.SEARCHEMOJI) {
+                    getChatSmilesView()?.getBottomBar()?.setBottomBarState(BottomBarState.SMILE)
+                }
+                isGifLayoutCancled = false
+            }
+            smileButton.setState(SmileButtonState.SMILE)
+            if (getChatSmilesView()?.visibility == View.VISIBLE) {
+                // With the smiles view visible, a sheet taller than its minimum height pans
+                // instead of resizing, so the window keeps its size while the keyboard covers the
+                // lower part.
+                if (thisHeight > bottomSheetMinHeight) {
+                    ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+                } else {
+                    ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+                }
+            } else {
+                ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+            }
+            setKeyboardIsOpen(true)
+            getMessageInput()?.isFocusableInTouchMode = true
+        }
+        messageInput!!.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(b: Editable?) {
+                // A shorter new text than the last stored text counts as one deletion; emoji
+                // replacement is then skipped so a deletion does not re-run it on the remaining
+                // text.
+                val deletedEmojiCount = if ((b != null) && (getLastText().length > b.length)) 1 else 0
+                val oldText = getLastText().toString()
+
+                // Comparing against the stored last text stops replaceEmoji, which edits the
+                // Editable in place, from reprocessing a text it has already handled when the
+                // watcher fires again.
+                if (oldText != b?.toString()) {
+                    setLastText(b.toString())
+
+                    if (!isTouchEmoji()) {
+                        if (deletedEmojiCount == 0) {
+
+                            Emoji.replaceEmoji(b, messageInputFontMetrics, AppUtils.scaleDpToPx(25), false)
+                        }
+                    } else {
+                        // An emoji inserted by touch is consumed here: the flag is cleared after
+                        // one change, so the next typed change is processed normally.
+                        setTouchEmoji(false)
+                    }
+                }
+                pastedText = b.toString()
+
+                getSendButton()?.alpha = 1.0f
+                if (fireAfterChange) {
+                    messageInputAfterTextChanged(b)
+                }
+
+                val state: BottomBarState? = getChatSmilesView()?.getBottomBar()?.getBottomBarState()
+                // The labelled run block lets the GIF branch return early and skip the
+                // smile-button update below it.
+                run {
+                    if (state == BottomBarState.GIF) {
+                        val hint = getMessageInput()?.hint
+
+                        // In GIF mode, text only counts as a GIF search query while the GIF hint
+                        // is shown; each change restarts the timer, so only the last change within
+                        // its countdown reaches it.
+                        if (hint == messageInputHintForGif) {
+                            messageInputTextForGifs = b.toString()
+                            mTimer?.cancel()
+                            mTimer?.start()
+
+                            if (!TextUtils.isEmpty(pastedText)) {
+                                smileButton.setState(SmileButtonState.CLEAR)
+                            } else {
+                                if (getKeyboardIsOpen()) {
+                                    smileButton.setState(SmileButtonState.SMILE)
+                                } else {
+                                    smileButton.setState(SmileButtonState.KEYBOARD)
+                                }
+                            }
+                            return@run
+                        }
+                    }
+
+                    // The keyboard icon is offered only when the keyboard is closed and the smiles
+                    // view has the same visibility as this sheet.
+                    val isVisible = !getKeyboardIsOpen() && (getChatSmilesView()?.visibility == visibility)
+
+                    if (isVisible) {
+                        smileButton.setState(SmileButtonState.KEYBOARD)
+                    } else {
+                        smileButton.setState(SmileButtonState.SMILE)
+                    }
+                }
+
+                // An empty input brings back the voice-record group in place of the send button,
+                // except in GIF mode, outgoing SMS or edit mode.
+                if (TextUtils.isEmpty(pastedText)) {
+                            val bottomBarState = getChatSmilesView()?.getBottomBar()?.getBottomBarState()
+                            if (bottomBarState != BottomBarState.GIF && !isOutgoingSMS() && !isEditMode()) {
+                                changeSendButtonVisability(false)
+                                getFantasticGroup()?.visibility = View.VISIBLE
+                            }
+                        }
+                if (!TextUtils.isEmpty(pastedText)) {
+                    // Link detection runs on a worker thread with a string copy of the text, not
+                    // the live Editable.
+                    ThreadUtils.runOnWorkerThreadTask { LinkPreviewManager.detectLinks(context, b.toString(), null, true) }
+                }
+                requestLayout()
+            }
+
+            override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {
+                messageInputBeforeTextChanged(sequence, count, after)
+            }
+
+            override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+                // A change with start, removed and added counts all zero does nothing to the text,
+                // so it neither touches max lines nor saves a draft.
+                if (i == 0 && i1 == 0 && i2 == 0) {
+                    return
+                }
+                getMessageInput()?.setMaxLines(5)
+                val state = getChatSmilesView()?.getBottomBar()?.getBottomBarState()
+                // GIF search text is kept out of the draft, so a query does not replace the saved
+                // message.
+                if (state != BottomBarState.GIF) {
+                    setDraftText(sequence.toString())
+                }
+                messageInputOnTextChanged(sequence)
+            }
+        })
+        this.addView(messageInput)
+    }
+
+    private fun createSendButton() {
+        // Guard so repeated layout passes never add a second send button.
+        if (sendButton != null) return
+        sendButton = ImageView(context)
+        sendButton!!.id = R.id.send_button
+        // The button is dimmed, not disabled, while a call session is active.
+        if (AvSession.hasActiveSession()) {
+            sendButton!!.alpha = 0.4f
+        }
+        if (!isOutgoingSMS) {
+            sendButton!!.setImageBitmap(IconCache.getMicIconGreyBitmap())
+        } else {
+            // On API 23+ the RTL icon is set as the foreground drawable, because View.foreground
+            // does not exist before M.
+            if (isRtl) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    sendButton!!.foreground = ContextCompat.getDrawable(context, R.drawable.ic_send_left)
+                } else {
+                    sendButton!!.setImageResource(R.drawable.ic_send_left)
+                }
+            } else {
+                sendButton!!.setImageBitmap(IconCache.getSendBlueBitmap())
+            }
+        }
+        sendButton!!.visibility = View.VISIBLE
+        sendButton!!.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                // checkNumberIsBlocked returning true lets the send go ahead; conversation must be
+                // set before the button is clicked or the !! throws.
+                if (checkNumberIsBlocked(conversation!!.e164number)) {
+                    setDraftText("")
+                    // Input made only of whitespace counts as empty: the field is cleared and
+                    // nothing is sent or edited.
+                    if (TextUtils.isEmpty(messageInput?.text.toString().replace("\\s".toRegex(), ""))) {
+                        this@BottomSheet.text = ""
+                        return
+                    }
+                    // For non-SMS chats the send button is swapped back to the voice group right
+                    // after sending.
+                    if (!isOutgoingSMS) {
+                        changeSendButtonVisability(false)
+                        mFantasticGroup?.visibility = View.VISIBLE
+                    }
+                    // In edit mode a send with no editedMessage does nothing; outside edit mode
+                    // the send goes through onSmileClick.
+                    if (isEditMode) {
+                        if (editedMessage != null) {
+                            delegate?.get()?.editMessage()
+                        }
+                    } else {
+                        delegate?.get()?.onSmileClick()
+                    }
+                }
+            }
+        })
+        addView(sendButton)
+    }
+
+    private fun createSendImageVoice() {
+        sendImageVoice = ImageView(context)
+        sendImageVoice!!.id = R.id.send_voice
+        sendImageVoice?.setImageBitmap(IconCache.getMicIconGreyBitmap())
+
+        mFantasticGroup?.addView(sendImageVoice)
+    }
+
+    private fun createSendVoiceLayout() {
+        sendVoiceLayout = RelativeLayout(context)
+        // This layout shares the id R.id.send_voice with sendImageVoice, so a lookup by that id
+        // can return either view.
+        sendVoiceLayout!!.id = R.id.send_voice
+        sendVoiceLayout?.setOnClickListener {
+            if (checkNumberIsBlocked(conversation!!.e164number)) {
+                correctMessageInput()
+                delegate?.get()?.onVoiceRecordStart()
+            }
+        }
+
+
+        mFantasticGroup?.addView(sendVoiceLayout)
+    }
+
+    private fun createShadowView() {
+        shadowView = View(context)
+        val back = ContextCompat.getDrawable(context, R.drawable.top_shadow_gradient)
+        shadowView?.background = back
+        addView(shadowView)
+    }
+
+    private fun createTimer() {
+        // The timer is built on the main looper, so mTimer is still uninitialised until the posted
+        // block runs; touching it earlier throws because it is lateinit.
+        Handler(Looper.getMainLooper()).post { mTimer = object : CountDownTimer(500, 500) {
+            override fun onTick(millisUntilFinished: Long) {}
+
+            // A single 500 ms countdown with no tick work: it applies the saved GIF search text
+            // once, after the delay, and only if the GIF layout already exists.
+            override fun onFinish() {
+                if (_gifsLinearLayout != null) {
+                    gifsLinearLayout.setSearchedText(messageInputTextForGifs)
+                    gifsLinearLayout.update()
+                }
+            }
+        }
+        }
+    }
+
+    private fun createTypingChecker() {
+        // The first call after isSendTyping is cleared only arms the flag and sends nothing;
+        // typing is reported from the second call on.
+        if (!isSendTyping) {
+            isSendTyping = true
+            return
+        }
+        val currentTyping = SystemClock.elapsedRealtime()
+        val different = currentTyping - lastTyping
+
+        if (typingChecker == null) {
+            // With no typingChecker yet, every call that gets past the first sends typing, subject
+            // only to the SHOW_TYPING setting (default true).
+            if (BaseCallScreenFragment.getConversationService().getBoolean("SHOW_TYPING", true)) {
+                sendTyping()
+            }
+        } else {
+            // Inside a 2000 ms window no typing event is sent; only lastTyping moves forward. Note
+            // that lastTyping is updated only on this path, so a send does not reset it.
+            if (different < 2000) {
+                lastTyping = SystemClock.elapsedRealtime()
+                return
+            }
+            // TYPING_SEND_TIME is 3 while this branch is reached only when different is at least
+            // 2000 ms, so the range check cannot pass here and control falls through to the
+            // unconditional send below.
+            if (different >= 3 && TYPING_SEND_TIME > different) {
+                if (BaseCallScreenFragment.getConversationService().getBoolean("SHOW_TYPING", true)) {
+                    sendTyping()
+                }
+                return
+            }
+            if (BaseCallScreenFragment.getConversationService().getBoolean("SHOW_TYPING", true)) {
+                sendTyping()
+            }
+        }
+    }
+
+    private fun createVoiceTimeText() {
+        _voiceTimeText = SimpleTextView(context)
+        _voiceTimeText?.id = R.id.visualizer_audio_time
+        _voiceTimeText?.setTextColor(ContextCompat.getColor(context, R.color.color_black))
+        _voiceTimeText?.setTextSize(15)
+        _voiceTimeText?.setText("22:22")
+        _voiceTimeText?.align = Layout.Alignment.ALIGN_CENTER
+        addView(_voiceTimeText)
+    }
+
+    private fun emotionsButtonClick() {
+        if (checkNumberIsBlocked(conversation!!.e164number)) {
+            // Leaving the GIF tab first restores the normal message input UI before the panel is
+            // shown.
+            if (chatSmilesView?.bottomBar?.bottomBarState == BottomBar.BottomBarState.GIF) {
+                changeMessageInputUi(true)
+            }
+            keyboardIsOpen = false
+            smileButton.state = SmileButtonState.KEYBOARD
+            invalidate()
+
+            delegate?.get()?.hideView(messageInput)
+
+            val activityRef = ChatScreenManager.getActivityRef()
+            if (activityRef != null) {
+                val activity = activityRef.get()
+                if (activity != null) {
+                    // Pan mode keeps the window from resizing while the smiles panel replaces the
+                    // soft keyboard.
+                    activity.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+                }
+            }
+
+            if (chatSmilesView == null) {
+                // The state argument always falls back to SMILE here, because chatSmilesView is
+                // null inside this branch.
+                chatSmilesView = ChatSmilesView(context, mKeyBoardHeight, deviceWidth, chatSmilesView?.bottomBar?.bottomBarState ?: BottomBar.BottomBarState.SMILE, this)
+                addView(chatSmilesView)
+            }
+            chatSmilesView?.visibility = View.VISIBLE
+
+            requestLayout()
+        }
+    }
+
+    private fun getScreenAndViewDiffHeight() {
+        val weekActivity = ChatScreenManager.getActivityRef()
+        val rotation: Int? = weekActivity?.get()?.windowManager?.defaultDisplay?.rotation
+
+        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
+            isLandScapeMode = true
+            // sizes must hold at least two entries. In landscape the larger one is the width, e.g.
+            // {1080, 2340} gives 2340 wide by 1080 high; portrait swaps them.
+            newDeviceWidth = Math.max(sizes!![0], sizes!![1])
+            newDeviceHeight = Math.min(sizes!![0], sizes!![1])
+            // In landscape, RTL and left-handed layouts share one right margin.
+            centerContainerRight = if (isRtl || isLeftHanded) {
+                context.resources.getDimensionPixelOffset(R.dimen.conversation_bottom_sheet_right_margin_land_scape_isrtl)
+            } else {
+                context.resources.getDimensionPixelOffset(R.dimen.conversation_bottom_sheet_right_margin_land_scape)
+            }
+        } else {
+            isLandScapeMode = false
+
+            centerContainerRight = context.resources.getDimensionPixelOffset(R.dimen.conversation_bottom_sheet_right_margin)
+            newDeviceWidth = Math.min(sizes!![0], sizes!![1])
+            newDeviceHeight = Math.max(sizes!![0], sizes!![1])
+        }
+    }
+
+    private fun initEditView(context: Context, text: String) {
+        if (editMessageContainer == null) {
+            editMessageContainer = EditView(context)
+            setItemsParams()
+            addView(editMessageContainer)
+        }
+        editMessageContainer?.visibility = View.VISIBLE
+        editMessageContainer?.setEditText(text)
+        val button = editMessageContainer?.editCancel
+        // Cancelling an edit only clears editedMessage; the edit view itself stays visible here.
+        button?.setOnClickListener { editedMessage = null }
+    }
+
+    private fun onVisibilityChange(visibility: Int) {
+        val isVisibility = visibility == View.VISIBLE
+
+        // Any running scale animation is stopped first so its end listener cannot undo the state
+        // applied below.
+        scaleAnimation?.cancel()
+
+        if (isVisibility) {
+            sendButton?.scaleX = 1.0f
+            sendButton?.scaleY = 1.0f
+            sendButton?.invalidate()
+        }
+
+        // If the target view is already showing, the visibility is switched at once with no
+        // animation.
+        if (isVisibility && sendButton != null && sendButton?.visibility == View.VISIBLE) {
+            changeSendButtonVisability(true)
+            sendButton?.bringToFront()
+            sendVoiceLayout?.visibility = View.GONE
+            return
+        } else if (!isVisibility && sendVoiceLayout != null && sendVoiceLayout?.visibility == View.VISIBLE) {
+            changeSendButtonVisability(false)
+            sendVoiceLayout?.visibility = View.VISIBLE
+            return
+        }
+
+        mFantasticGroup?.visibility = View.VISIBLE
+
+        // Shown: grows from 0 to 1 scale; hidden: shrinks from 1 to 0, over 150 ms.
+        val fromScale = if (isVisibility) 0.0f else 1.0f
+        val toScale = if (isVisibility) 1.0f else 0.0f
+
+        scaleAnimation?.cancel()
+
+        scaleAnimation = UIUtils.createScaleAnimator(sendButton, fromScale, toScale, 150)
+        scaleAnimation?.addListener(object : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator) {
+                // The send button is swapped in when growing starts, but swapped out only when
+                // shrinking ends, so it stays visible for the whole animation.
+                if (isVisibility) {
+                    changeSendButtonVisability(true)
+                    sendButton?.bringToFront()
+                    sendVoiceLayout?.visibility = View.GONE
+                }
+            }
+
+            override fun onAnimationEnd(animation: Animator) {
+                if (!isVisibility) {
+                    changeSendButtonVisability(false)
+                    sendVoiceLayout?.visibility = View.VISIBLE
+                }
+            }
+
+            // A cancelled animation applies neither swap; the next call sets the state directly.
+            override fun onAnimationCancel(animation: Animator) {
+
+            }
+
+            override fun onAnimationRepeat(animation: Animator) {
+
+            }
+        })
+
+        scaleAnimation?.start()
+    }
+
+    private fun openKeyboardButtonClick(isPartialEmotions: Boolean) {
+        if (!isPartialEmotions && chatSmilesView?.bottomBar?.bottomBarState == BottomBar.BottomBarState.GIF) {
+            changeMessageInputUi(false)
+        }
+        smileButton.state = SmileButtonState.SMILE
+        invalidate()
+        // Keyboard state is settled only after the layout refresh is requested; the soft-input
+        // mode below depends on the current height.
+        requestLayout()
+        // With the smiles panel open and the sheet taller than its minimum, the keyboard must pan
+        // over the panel instead of resizing the window; otherwise the window resizes to make room
+        // for the keyboard.
+        if (chatSmilesView?.visibility == View.VISIBLE && thisHeight > bottomSheetMinHeight) {
+            ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+        } else {
+            ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        }
+        delegate?.get()?.addViewToSheet(messageInput)
+        keyboardIsOpen = true
+    }
+
+    private fun openMenuClickFunctionality() {
+        // Only continues when checkNumberIsBlocked returns true. conversation must be set before
+        // this runs, or the !! throws.
+        if (!checkNumberIsBlocked(conversation!!.e164number)) return
+        if (dialog != null) {
+            dialog!!.dismiss()
+        }
+
+        // The gallery is built once and reused by every later dialog; it is fixed at 250 dp tall.
+        if (dialog == null && ChatScreenManager.activityRef != null && chatGalleryView == null) {
+            chatGalleryView = ChatGalleryView(context, dpToPx(250))
+            chatGalleryView?.setChatGalleryListener(this)
+        }
+        if (dialog == null) {
+            dialog = Dialog(context, R.style.AppBottomSheetDialogTheme)
+            // The dialog width is the smaller of the two stored sizes, so it fits the narrow side
+            // in either orientation.
+            val windowWidth = min(sizes[0], sizes[1])
+            dialog?.setContentView(chatGalleryView!!, ViewGroup.LayoutParams(windowWidth, dpToPx(250)))
+
+            val params = dialog?.window!!.getAttributes()
+            // FLAG_ALT_FOCUSABLE_IM keeps the dialog from taking the input method, so the keyboard
+            // stays with the message input behind it. These flags replace the window's existing
+            // flags instead of adding to them.
+            params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND or WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+            params.gravity = Gravity.BOTTOM
+            params.dimAmount = 0.4f
+            dialog?.window!!.setAttributes(params)
+
+            openMenuContainerDrawable = IconCache.getPlusActionDrawable()
+        } else if (dialog != null && !dialog!!.isShowing) {
+            chatGalleryView?.clearSelectedItems(true)
+        }
+        chatGalleryView?.setAnimation(false)
+        dialog?.show()
+        // Focus goes back to the message input after the dialog is shown.
+        messageInput?.requestFocus()
+    }
+
+    private fun sendTyping() {
+        // Typing in GIF search is search text, not a message, so no typing event is sent.
+        if (chatSmilesView?.bottomBar?.bottomBarState == BottomBar.BottomBarState.GIF) return
+        // Any pending timer is cancelled before a new one is made, so only one check is ever
+        // scheduled.
+        invalidateTypingChecker()
+        typingChecker = SafeTimer("Typing Checker timer")
+        val typingTask = object : TimerTask() {
+            override fun run() {
+                invalidateTypingChecker()
+                didTextChangePause()
+            }
+        }
+        // The delay is TYPING_PROGRESS_WAITING, which is 0, so the pause check runs as soon as the
+        // timer fires.
+        typingChecker?.schedule(typingTask, TYPING_PROGRESS_WAITING)
+        // The delegate is told about editing only when the SHOW_TYPING setting is on; that setting
+        // defaults to true.
+        if (BaseCallScreenFragment.conversationService.getBoolean("SHOW_TYPING", true)) {
+            delegate?.get()?.onEditModeChanged(true)
+        }
+        lastTyping = SystemClock.elapsedRealtime()
+    }
+
+    private fun setItemsParams() {
+        NotificationCenter.postNotificationName(NotificationCenter.NotificationType.STICKER_ITEM_PARAMS_CHANGED, null)
+    }
+
+    private fun transparentInActiveSesion() {
+        // During an active AV session or a call in progress, the voice button is dimmed to 0.4. In
+        // both branches the voice layout stays fully transparent.
+        if (!AvSession.hasActiveSession() && !ZangiEngine.getInstance().zangiMediaRoutingService.isCallInProgress()) {
+            sendImageVoice?.alpha = 1.0f
+            sendVoiceLayout?.alpha = 0.0f
+        } else {
+            sendImageVoice?.alpha = 0.4f
+            sendVoiceLayout?.alpha = 0.0f
+        }
+    }
+
+
+    override fun arrowDownClick() {
+        delegate?.get()?.arrowDownClick()
+    }
+
+    override fun arrowUpClick() {
+        delegate?.get()?.arrowUpClick()
+    }
+
+    override fun backFromSearch() {
+        backToFirstState()
+    }
+
+    /**
+     * Returns the sheet to plain message entry: it leaves GIF and search modes, restores the
+     * input, hint and buttons, and closes the gallery dialog.
+     */
+    fun backToFirstState() {
+        ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        chatSmilesView?.bottomBar?.bottomBarState = BottomBar.BottomBarState.SMILE
+        chatSmilesView?.updateViewsVisibility(BottomBar.BottomBarState.SMILE)
+        delegate?.get()?.onAttachClick()
+
+        isGifLayoutEdited = false
+
+        val textBuilder = SpannableStringBuilder()
+        // The unsent text is parsed again for emoji, so it is shown with spans when it has any and
+        // as plain text otherwise.
+        if (SmileGetterItem.parseEmojisResult(getUnsendedText().toString(), textBuilder, resources)) {
+            AppUtils.setHighlightedText(messageInput, textBuilder, null, TextView.BufferType.SPANNABLE)
+        } else {
+            messageInput!!.setText(getUnsendedText())
+        }
+
+        messageInput?.hint = messageInputHint
+        messageInput?.isCursorVisible = true
+
+        // In left-handed or RTL layout the input background is mirrored, so its edges come from
+        // the opposite container bounds.
+        if (isLeftHanded || isRtl) {
+            centerContainerDrawableLeft = centerContainerRight
+            centerContainerDrawableRight = deviceWidth - centerContainerLeft
+        } else {
+            centerContainerDrawableTop = this.containerContainerTopBottomPadding
+            centerContainerDrawableRight = deviceWidth - centerContainerRight
+        }
+        if (dialog != null) {
+            dialog?.dismiss()
+        }
+
+        _bottomSearchView?.visibility = View.GONE
+        _recordBottomView?.visibility = View.GONE
+        chatSmilesView?.visibility = View.GONE
+        messageInput?.visibility = View.VISIBLE
+
+        // For outgoing SMS the send and fantastic controls are left alone. For other
+        // conversations, an empty input shows the reset fantastic group, and any text shows the
+        // send button.
+        if (!isOutgoingSMS) {
+            if (messageInput?.text.isNullOrEmpty()) {
+                getFantasticGroup()?.visibility = View.VISIBLE
+                changeSendButtonVisability(false)
+                getFantasticGroup()?.reset()
+            } else {
+                changeSendButtonVisability(true)
+                if (mFantasticGroup != null)
+                    getFantasticGroup()?.visibility = View.GONE
+            }
+        }
+        messageInput?.isEnabled = true
+
+        smileButton.state = SmileButtonState.SMILE
+        centerContainerDrawable = IconCache.getEditTextBackground()
+        openMenuContainerDrawable = IconCache.getPlusActionDrawable()
+
+        cancelGifStateDrawable = null
+
+    }
+
+    /**
+     * Recomputes input width and container bounds from deviceWidth, then reapplies GIF or normal
+     * input state.
+     */
+    private fun reCreateView() {
+        centerContainerDrawableRight = deviceWidth - centerContainerRight
+        val left = deviceWidth - emotionsButtonPadding
+        // inputWidth is the space from the emotions button back to the left edge of the input
+        // background plus padding, minus the area to the right of that background once 35 dp is
+        // added. For example, with deviceWidth 1080, emotionsButtonPadding 144, drawableLeft 100,
+        // padding 16, drawableRight 900 and 35 dp = 105 px: 936 - 116 - 285 = 535.
+        inputWidth = left - (centerContainerDrawableLeft + (context?.resources?.getDimension(R.dimen.padding)?.toInt() ?: 0)) - (deviceWidth - (centerContainerDrawableRight - AppUtils.scaleDpToPx(35)))
+        messageInputWidth = inputWidth
+
+        if (isLeftHanded || isRtl) {
+            centerContainerDrawableTop = containerContainerTopBottomPadding
+            centerContainerDrawableRight = deviceWidth - centerContainerLeft
+            menuContainerDrawableRight = deviceWidth - menuContainerDrawableLeftRightPadding
+            menuContainerDrawableLeft = menuContainerDrawableRight - emotionsButtonSize
+        } else {
+            centerContainerDrawableLeft = centerContainerLeft
+            centerContainerDrawableTop = containerContainerTopBottomPadding
+            menuContainerDrawableLeft = menuContainerDrawableLeftRightPadding
+            menuContainerDrawableRight = menuContainerDrawableLeft + emotionsButtonSize
+        }
+        // The GIF input stays while an edited GIF search has the keyboard, or while the GIF tab is shown without it
+        if (keyboardIsOpen && isGifLayoutEdited || !keyboardIsOpen && chatSmilesView?.bottomBar?.bottomBarState == BottomBar.BottomBarState.GIF) {
+            changeMessageInputUi(true)
+        } else {
+            changeMessageInputUi(false)
+        }
+    }
+
+    fun changeConfiguration() {
+        getScreenAndViewDiffHeight()
+        // Layout is rebuilt only when the measured width actually changes, for example on
+        // rotation.
+        if (newDeviceWidth != deviceWidth) {
+            deviceWidth = newDeviceWidth
+            reCreateView()
+            chatSmilesView?.recreateView(deviceWidth)
+        }
+    }
+
+    /**
+     * Switches the input between GIF search and normal message mode. The recording and audio-wave
+     * checks at the end run after either branch and take priority over it.
+     */
+    fun changeMessageInputUi(isGif: Boolean) {
+        messageInputWidth = inputWidth
+        if (isGif) {
+            // Entering GIF mode clears any typed text, because the field now holds a search query.
+            messageInput?.setText(null)
+            messageInput?.hint = messageInputHintForGif
+            if (isRtl || isLeftHanded) {
+                centerContainerDrawableLeft = fantasticAndSendPadding
+                // The RTL or left-handed GIF width is computed once and then cached. A later width
+                // change through changeConfiguration does not reset it.
+                if (inputWidthRtlGif == 0) {
+                    val left = deviceWidth - emotionsButtonPadding
+                    inputWidthRtlGif = left - (centerContainerDrawableLeft + (context?.resources?.getDimension(R.dimen.padding)?.toInt() ?: 0)) - (deviceWidth - (centerContainerDrawableRight - AppUtils.scaleDpToPx(35)))
+                }
+                messageInputWidth = inputWidthRtlGif
+            } else {
+                centerContainerDrawableRight = deviceWidth - fantasticAndSendPadding
+            }
+            if (mFantasticGroup != null) getFantasticGroup()?.visibility = View.GONE
+            changeSendButtonVisability(false)
+        } else {
+            if (isLeftHanded || isRtl) {
+                centerContainerDrawableLeft = centerContainerRight
+                centerContainerDrawableRight = deviceWidth - centerContainerLeft
+            } else {
+                centerContainerDrawableTop = this.containerContainerTopBottomPadding
+                centerContainerDrawableRight = deviceWidth - centerContainerRight
+            }
+            delegate?.get()?.onAttachClick()
+
+            isGifLayoutEdited = false
+
+            messageInput?.hint = messageInputHint
+
+            cancelGifStateDrawable = null
+            openMenuContainerDrawable = IconCache.getPlusActionDrawable()
+
+            // With the keyboard open the button offers smiles. Otherwise any non-smile state
+            // becomes the keyboard state.
+            if (keyboardIsOpen) {
+                smileButton.state = SmileButtonState.SMILE
+            } else if (smileButton.state !== SmileButtonState.SMILE) {
+                smileButton.state = SmileButtonState.KEYBOARD
+            }
+
+            if (!isOutgoingSMS) {
+                if (!TextUtils.isEmpty(messageInput?.text)) {
+                    sendButton?.scaleX = 1.0f
+                    sendButton?.scaleY = 1.0f
+                    changeSendButtonVisability(true)
+                    if (mFantasticGroup != null) getFantasticGroup()?.visibility = View.GONE
+                    sendButton?.invalidate()
+                } else {
+                    changeSendButtonVisability(false)
+                    getFantasticGroup()?.visibility = View.VISIBLE
+                }
+            }
+        }
+
+        // While recording, the smile button and menu icon are hidden along with the input
+        // background. While the audio wave is visible, only the smile button and menu icon are
+        // hidden.
+        if (_recordBottomView != null && _recordBottomView!!.visibility == View.VISIBLE) {
+            smileButton.state = SmileButtonState.NONE
+            openMenuContainerDrawable = null
+            centerContainerDrawable = null
+        } else if (_audioWaveView != null && _audioWaveView!!.visibility == View.VISIBLE) {
+            smileButton.state = SmileButtonState.NONE
+            openMenuContainerDrawable = null
+        }
+    }
+
+    public fun changeSendButtonVisability(visible: Boolean) {
+        // Outgoing SMS conversations never switch between the send and voice buttons. The call
+        // returns before the image or visibility is touched.
+        if (isOutgoingSMS) {
+            return
+        }
+        // The image is refreshed before the button becomes visible, so it never shows stale for a
+        // frame. Exactly one of the send and voice buttons is visible after this runs.
+        if (visible) {
+            changeSendButtonImage()
+        }
+        if (visible) {
+            sendButton?.visibility = View.VISIBLE
+            sendImageVoice?.visibility = View.GONE
+        } else {
+            sendImageVoice?.visibility = View.VISIBLE
+            sendButton?.visibility = View.GONE
+        }
+    }
+
+    fun configureFantasticGroup() {
+        // The group is built only once, and never for outgoing SMS. The send button starts hidden
+        // so the voice control shows first.
+        if (!isOutgoingSMS) {
+            if (mFantasticGroup == null) {
+                sendButton?.visibility = View.GONE
+                changeSendButtonImage()
+                createFantasticGroup()
+            }
+        }
+    }
+
+    public fun configureRecordCancelView() {
+        // The LOCK state turns the cancel text into a tappable, all-caps "cancel" button with no
+        // icon. Every other state shows a passive "slide to cancel" hint and clears the click
+        // listener, so a listener left over from LOCK cannot fire.
+        if (recordState == ChatScreenHelper.RecordState.LOCK) {
+            getRecordBottomView().recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            getRecordBottomView().recordCancelText!!.setTextColor(ContextCompat.getColor(context, R.color.app_main_color))
+            getRecordBottomView().recordCancelText!!.setText(R.string.cancel)
+            getRecordBottomView().recordCancelText!!.setAllCaps(true)
+            getRecordBottomView().recordCancelText!!.setOnClickListener {
+                correctMessageInput()
+                delegate?.get()?.onEditCancel()
+            }
+        } else {
+            // The arrow's side depends on both RTL and handedness. RTL with left-handed mode and
+            // LTR without it both draw the icon on the left. The two mixed cases draw it on the
+            // right.
+            if (isRtl) {
+                if (isLeftHanded) {
+                    getRecordBottomView().recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(
+                        R.drawable.cancel_left,
+                        0,
+                        0,
+                        0
+                    );
+                } else {
+                    getRecordBottomView().recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(
+                        0,
+                        0,
+                        R.drawable.cancel_right,
+                        0
+                    );
+                }
+            } else {
+                if (isLeftHanded) {
+                    getRecordBottomView().recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(
+                        0,
+                        0,
+                        R.drawable.cancel_right,
+                        0
+                    );
+                } else {
+                    getRecordBottomView().recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(
+                        R.drawable.cancel_left,
+                        0,
+                        0,
+                        0
+                    );
+                }
+            }
+            getRecordBottomView().recordCancelText?.setTextColor(
+                ContextCompat.getColor(
+                    context,
+                    R.color.slide_to_cancel_color
+                )
+            );
+            getRecordBottomView().recordCancelText?.setText(R.string.cancel_recording_text);
+            getRecordBottomView().recordCancelText?.setGravity(Gravity.CENTER);
+            getRecordBottomView().recordCancelText?.setAllCaps(false)
+            getRecordBottomView().recordCancelText?.setOnClickListener(null)
+        }
+    }
+
+    /**
+     * Puts the current text back through setUnsendedText and restores the saved hint and the
+     * cursor. This runs when LOCK-state cancel is tapped, before the delegate hears of it.
+     */
+    fun correctMessageInput() {
+        val text = messageInput?.text ?: ""
+        setUnsendedText(text)
+        messageInput?.hint = messageInputHint
+        messageInput?.isCursorVisible = true
+    }
+
+    /**
+     * Drops the cached child references before removing the views. The lazy getters rebuild only
+     * what checks these fields, so stale detached views are not reused.
+     */
+    public fun deleteAll() {
+        mReplyView = null
+        chatSmilesView = null
+        chatGalleryView = null
+        removeAllViews()
+    }
+
+    override fun deleteClick() {
+        // Simulates one backspace press through the normal key path, so the input's own deletion
+        // handling applies. No ACTION_UP event is sent.
+        val event = KeyEvent(
+            KeyEvent.ACTION_DOWN,
+            KeyEvent.KEYCODE_DEL
+        )
+        messageInput?.dispatchKeyEvent(event)
+    }
+
+    /**
+     * Does nothing unless a reply view is marked shown. Otherwise it drops the reply message and
+     * view, then recomputes the layout parameters for the freed height.
+     */
+    public fun deleteReplyView() {
+        if (isReplyViewShow) {
+            if (mReplyMessage != null) {
+                mReplyMessage = null
+            }
+            if (mReplyView?.parent != null) {
+                removeView(mReplyView)
+            }
+            mReplyView = null
+            isReplyViewShow = false
+            setItemsParams()
+        }
+    }
+
+    // Sends a typing notification if the user typed recently and typing indicators are enabled.
+    fun didTextChangePause() {
+        invalidateTypingChecker()
+        // Re-arms the pause check first, so an earlier pending check cannot fire after this one. A
+        // typing notice goes out only when the last keystroke is under TYPING_SEND_TIME (30 000
+        // ms) old. For example, a keystroke 31 s ago sends nothing. The "SHOW_TYPING" setting
+        // defaults to true when unset.
+        if (SystemClock.elapsedRealtime() - lastTyping < TYPING_SEND_TIME && BaseCallScreenFragment.getConversationService().getBoolean("SHOW_TYPING", true)) {
+            // Sends only when typingChecker is null after the invalidate call, and only when the
+            // input is not empty. Clearing the field therefore never produces a typing notice.
+            // messageInput must be set before this runs, or the !! throws.
+            if (typingChecker == null) {
+                if (!TextUtils.isEmpty(messageInput!!.text)) {
+                    sendTyping()
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Created on first access. After that the same instance is returned.
+     */
+    public val audioWaveView: AudioWaveView
+        get() {
+            if (_audioWaveView == null) {
+                createAudioWaveView()
+            }
+            return _audioWaveView!!
+        }
+
+    public val editedMessage: ZangiMessage?
+        get() = _editedMessage
+
+    /**
+     * Adds the extra space the reply and edit bars take. Each visible bar counts replyMinHeight,
+     * so both together add twice replyMinHeight. The GIF panel adds 100 dp only in landscape with
+     * the keyboard closed and the smile bar on the GIF tab.
+     */
+    override fun getBottomPadding(): Int {
+        var padding = 0
+        if (mReplyView != null && mReplyView?.visibility == View.VISIBLE) {
+            padding += replyMinHeight
+        }
+        if (editMessageContainer != null && editMessageContainer?.visibility == View.VISIBLE) {
+            padding += replyMinHeight
+        }
+        if (_gifsLinearLayout != null
+            && _gifsLinearLayout?.visibility == View.VISIBLE
+            && chatSmilesView != null
+            && chatSmilesView?.bottomBar?.bottomBarState == BottomBar.BottomBarState.GIF
+            && !keyboardIsOpen
+            && isLandScapeMode
+        ) {
+            padding += AppUtils.scaleDpToPx(100)
+        }
+
+        return padding
+    }
+
+    /**
+     * Created and attached once. Later calls return the same view, even when it has been hidden.
+     */
+    public fun getBottomSearchView(): BottomSearchView {
+        if (_bottomSearchView == null) {
+            _bottomSearchView = BottomSearchView(context)
+            _bottomSearchView!!.setDelegate(WeakReference(this))
+            addView(_bottomSearchView)
+        }
+        return _bottomSearchView!!
+    }
+
+    override fun getCurrentWidth(): Int {
+        return deviceWidth
+    }
+
+    public fun getFantasticGroup(): CustomViewGroup {
+        if (mFantasticGroup == null) {
+            createFantasticGroup()
+        }
+        return mFantasticGroup!!
+    }
+
+    public fun getGifsLinearLayout(): GifLinearLayout {
+        // The layout comes from the delegate on first use, and the delegate must be alive then.
+        // Every call forces it visible again.
+        if (_gifsLinearLayout == null) {
+            _gifsLinearLayout = delegate!!.get()!!.getGifLayout()
+        }
+        _gifsLinearLayout?.visibility = View.VISIBLE
+        return _gifsLinearLayout!!
+    }
+
+    /**
+     * Measures an empty one-line StaticLayout with the input's paint, so the result is one line's
+     * height at lineWidth whatever the current text is. It also overwrites inputTextLayout, which
+     * is lateinit and only assigned here.
+     */
+    public fun getMessageInputSingleLineHeight(lineWidth: Int): Int? {
+        inputTextLayout =
+            StaticLayout(
+                "",
+                0,
+                0,
+                messageInput?.paint,
+                lineWidth,
+                Layout.Alignment.ALIGN_NORMAL,
+                1.0f,
+                0.0f,
+                false
+            )
+        return inputTextLayout?.height
+    }
+
+    override fun getScreenWidth(): Int {
+        return deviceWidth
+    }
+
+    fun getText(): CharSequence {
+        return messageInput!!.text
+    }
+
+    fun getUnsendedText(): CharSequence {
+        return messageInput!!.text
+    }
+
+    public fun getVoiceTimeText(): SimpleTextView {
+        if (_voiceTimeText == null) {
+            createVoiceTimeText()
+        }
+        return _voiceTimeText!!
+    }
+
+    /**
+     * The first creation also registers the view as the fantastic group's cancel layout. A group
+     * created later does not get it from here.
+     */
+    public fun getRecordBottomView(): RecordBottomView {
+        if (_recordBottomView == null) {
+            _recordBottomView = RecordBottomView(context, isLeftHanded)
+            addView(_recordBottomView)
+            mFantasticGroup?.setCancelLayout(_recordBottomView)
+        }
+        return _recordBottomView!!
+    }
+
+    public fun hideBottomSearchView() {
+        if (_bottomSearchView != null) {
+            _bottomSearchView!!.visibility = View.GONE
+        }
+    }
+
+    public fun hideKeyboardAndChatSmileView() {
+        delegate?.get()?.hideView(messageInput)
+        chatSmilesView?.let { hide(it) }
+    }
+
+    /**
+     * Returns the panel to plain text input: voice views are hidden and their icons dropped so
+     * onDraw stops painting them; a GIF search state is also left and its query cleared.
+     */
+    fun hideVoicePlayView() {
+        _recordBottomView?.visibility = View.GONE
+        _audioWaveView?.visibility = View.GONE
+        _voiceTimeText?.visibility = View.GONE
+        playVoiceFile = null
+        deleteVoiceFile = null
+        pauseVoiceFile = null
+        if (chatSmilesView?.getBottomBar()?.getBottomBarState() === BottomBar.BottomBarState.GIF) {
+            chatSmilesView?.getBottomBar()?.setBottomBarState(BottomBar.BottomBarState.SMILE)
+            delegate?.get()?.onAttachClick()
+            isGifLayoutEdited = false
+            // Cleared only in GIF state, since there the field held a search query, not a message.
+            messageInput?.text = null
+            messageInput?.hint = messageInputHint
+        }
+
+        chatSmilesView?.setVisibility(View.GONE)
+        messageInput?.visibility = View.VISIBLE
+        // With empty text the attach group comes back and send is swapped for voice; with text the
+        // send button stays.
+        if (!isOutgoingSMS) {
+            if (messageInput?.text.isNullOrEmpty()) {
+                sendButton?.alpha = 1f
+                getFantasticGroup()?.visibility = View.VISIBLE
+                getFantasticGroup()?.reset()
+                changeSendButtonVisability(false)
+            } else {
+                if (mFantasticGroup != null) {
+                    getFantasticGroup()?.visibility = View.GONE
+                }
+                changeSendButtonVisability(true)
+            }
+        }
+        messageInput?.isEnabled = true
+        smileButton!!.state = SmileButtonState.SMILE
+        centerContainerDrawable = IconCache.getEditTextBackground()
+        openMenuContainerDrawable = IconCache.getPlusActionDrawable()
+    }
+
+    /**
+     * Any earlier reply view is removed before the new one is added, so at most one is attached;
+     * setEditedMessage(null) keeps reply and edit from being active together.
+     */
+    fun initReplyView(context: Context, message: ZangiMessage, _charSequence: CharSequence) {
+        mReplyMessage = message
+        setEditedMessage(null)
+        if (mReplyView?.parent != null) {
+            removeView(mReplyView)
+            mReplyView = null
+        }
+        mReplyView = ReplyView(context, message.messageType.value, message.imageUrl)
+        mReplyView!!.setDelegate(this)
+        mReplyView!!.configureView(message, _charSequence)
+        setItemsParams()
+        addView(mReplyView)
+        delegate?.get()?.addViewToSheet(messageInput)
+    }
+
+    /**
+     * Cancels and drops the typing timer; safe to call when none exists.
+     */
+    fun invalidateTypingChecker() {
+        if (this.typingChecker != null) {
+            this.typingChecker!!.cancel()
+            this.typingChecker!!.purge()
+            this.typingChecker = null
+        }
+    }
+
+
+    override fun onClearEmojiRecent() {
+        val builder = DialogUtils.createBuilder(context)
+        builder.setMessage(context?.getString(R.string.clear_all_recent_emoji))
+        builder.setPositiveButton(context?.getString(R.string.clear)?.toUpperCase()) { dialog, which ->
+            val chatSmilesView = getChatSmilesView()
+            chatSmilesView?.emojiView?.clearRecentEmoji()
+        }
+        builder.setNegativeButton(context?.getString(R.string.cancel)?.toUpperCase()) { _, _ -> }
+        val dialog = builder.create()
+        dialog.show()
+        // The width is set after show(), since the dialog window gets its layout when shown.
+        dialog.window!!.setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
+        DialogUtils.setCurrentDialog(dialog)
+    }
+
+    /**
+     * Edit mode means the edit container exists and is shown; it is false before the container is
+     * created.
+     */
+    fun isEditMode(): Boolean {
+        return if (editMessageContainer == null) {
+            false
+        } else {
+            isShown(editMessageContainer!!)
+        }
+    }
+
+    /**
+     * True if any of the three voice views is visible; a missing view counts as -1 and never
+     * matches VISIBLE.
+     */
+    fun isVoiceViewVisible(): Boolean {
+        if ((_audioWaveView?.visibility ?: -1) == View.VISIBLE ||
+                (_recordBottomView?.visibility ?: -1) == View.VISIBLE ||
+                (_voiceTimeText?.visibility ?: -1) == View.VISIBLE) {
+            return true
+        } else {
+            return false
+        }
+    }
+
+    fun messageInputAfterTextChanged(s: Editable?) {
+        // Nothing to trim when no smiley was measured before the change or the field is now empty.
+        if (mSmileLength == 0 || TextUtils.isEmpty(s)) {
+            return
+        }
+        // fireAfterChange is cleared around the delete so listeners can skip the edit this method
+        // makes itself, and set back afterwards.
+        fireAfterChange = false
+        // Drops the just-inserted smiley only when the text grew by exactly one char
+        // (deletedEmojiCount == 1) while the engine's foreground flag is off; start = caret -
+        // (mSmileLength - 1), so a 4-char smiley typed at caret 10 removes chars 7..10.
+        val start = messageInput!!.selectionStart - (mSmileLength - 1)
+        val end = messageInput!!.selectionStart
+        if (start >= 0) {
+            if (!ZangiEngine.getInstance().isInForeground && deletedEmojiCount == 1) {
+                messageInput?.text?.delete(start, end)
+            }
+        }
+        // The foreground flag is consumed here: it is reset after every checked change, so it
+        // affects one edit only.
+        ZangiEngine.getInstance().isInForeground = false
+        fireAfterChange = true
+    }
+
+    fun messageInputBeforeTextChanged(s: CharSequence?, count: Int, before: Int) {
+        // Reset first so a deletion or replacement (count <= before) never reuses the previous
+        // smiley length.
+        mSmileLength = 0
+        if (count - before > 0) {
+            val selectionStart = messageInput!!.selectionStart
+            // When the caret is at the end the whole text is scanned; otherwise only the part
+            // before the caret, so the smiley measured is the one ending at the caret.
+            if (selectionStart == s!!.length) {
+                mSmileLength = SmileGetterItem.getLastSmileLength(s.toString())
+            } else {
+                mSmileLength = SmileGetterItem.getLastSmileLength(s.subSequence(0, selectionStart).toString())
+            }
+        }
+        // Stored for messageInputAfterTextChanged, which acts only when this is 1.
+        deletedEmojiCount = count
+    }
+
+    fun messageInputOnTextChanged(text: CharSequence?) {
+        if (text.toString().isNullOrEmpty()) {
+            messageInput!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
+        } else {
+            messageInput!!.textSize = 18f
+        }
+
+        // Input is capped at 15000 chars; setText re-enters this callback with the cut text, so
+        // this pass returns early and the caret is put at the end of the kept text.
+        if (text.toString().length > 15000) {
+            val substring = text.toString().substring(0, 15000)
+            setText(substring)
+            messageInput?.setSelection(substring.length)
+            Toast.makeText(context, context?.resources?.getString(R.string.character_limit), Toast.LENGTH_SHORT).show()
+            return
+        }
+        // The typing timer is started only for non-empty text, so clearing the field sends no
+        // typing signal.
+        if (!TextUtils.isEmpty(messageInput!!.text)) {
+            createTypingChecker()
+        }
+        // SMS mode keeps its own button layout; only chat mode switches send and voice buttons.
+        if (!isOutgoingSMS) {
+            // In GIF state with the cancel icon drawn, the send and voice buttons and the attach
+            // group stay hidden whatever the text.
+            if (chatSmilesView?.getBottomBar()?.getBottomBarState() === BottomBar.BottomBarState.GIF &&
+                    cancelGifStateDrawable != null) {
+                sendAndVoiceButtonsVisibility(false)
+                getFantasticGroup()?.visibility = View.GONE
+            } else if (!isEditMode()) {
+                if (!TextUtils.isEmpty(text)) {
+                    if (chatSmilesView?.getBottomBar()?.getBottomBarState() !== BottomBar.BottomBarState.GIF) {
+                        sendAndVoiceButtonsVisibility(true)
+                    } else {
+                        sendAndVoiceButtonsVisibility(false)
+                    }
+                } else {
+                    sendAndVoiceButtonsVisibility(false)
+                }
+            } else {
+                sendAndVoiceButtonsVisibility(true)
+            }
+        }
+        invalidate()
+    }
+
+    fun onDeleteSmileClick() {
+        messageInput?.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+    }
+
+    /**
+     * Paint order sets stacking: background first, then icons in the menu slot, so a cancel-GIF or
+     * delete-voice icon covers the plus icon at the same bounds; play and pause share their own
+     * bounds.
+     */
+    override fun onDraw(canvas: Canvas?) {
+        if (canvas == null) return
+        whiteBackground?.setBounds(whiteBackgroundLeft, whiteBackgroundTop, whiteBackgroundRight, whiteBackgroundBottom)
+        whiteBackground?.draw(canvas)
+        if (openMenuContainerDrawable != null) {
+            // The plus icon and the smile button are not drawn in SMS mode.
+            if (!isOutgoingSMS) {
+                openMenuContainerDrawable?.setBounds(menuContainerDrawableLeft, menuContainerDrawableTop, menuContainerDrawableRight, menuContainerDrawableBottom)
+                openMenuContainerDrawable?.draw(canvas)
+            }
+        }
+
+        if (cancelGifStateDrawable != null) {
+            cancelGifStateDrawable?.setBounds(menuContainerDrawableLeft, menuContainerDrawableTop, menuContainerDrawableRight, menuContainerDrawableBottom)
+            cancelGifStateDrawable?.draw(canvas)
+        }
+
+        if (deleteVoiceFile != null) {
+            deleteVoiceFile?.setBounds(menuContainerDrawableLeft, menuContainerDrawableTop, menuContainerDrawableRight, menuContainerDrawableBottom)
+            deleteVoiceFile?.draw(canvas)
+        }
+        if (playVoiceFile != null) {
+            playVoiceFile?.setBounds(playVoiceDrawableLeft, playVoiceDrawableTop, playVoiceDrawableRight, playVoiceDrawableBottom)
+            playVoiceFile?.draw(canvas)
+        }
+
+        if (pauseVoiceFile != null) {
+            pauseVoiceFile?.setBounds(playVoiceDrawableLeft, playVoiceDrawableTop, playVoiceDrawableRight, playVoiceDrawableBottom)
+            pauseVoiceFile?.draw(canvas)
+        }
+
+        if (!isOutgoingSMS) {
+            smileButton.draw(canvas)
+        }
+    }
+
+    override fun onEmojiSelected(symbol: String) {
+        // selectionEnd can be -1 when the field has no selection, and a null field falls back to
+        // 0. Either way the emoji is inserted at the start rather than at an invalid index.
+        var i = messageInput?.selectionEnd ?: 0
+        if (i < 0) {
+            i = 0
+        }
+        try {
+            // This is set before the text is replaced, so anything reacting to the setText below
+            // can tell that the change came from an emoji pick.
+            isTouchEmoji = true
+            val localCharSequence = Emoji.createSpannable(symbol, messageInputFontMetrics, AppUtils.scaleDpToPx(25), false)
+            // insert changes the Editable in place and returns it, and setText then assigns the
+            // same content again.
+            messageInput?.setText(messageInput?.text?.insert(i, localCharSequence))
+            // The caret moves past the whole spannable, whose length can be more than one char for
+            // emoji made of several code points.
+            val j = i + localCharSequence.length
+            messageInput?.setSelection(j, j)
+        } catch (e: Exception) {
+            Logger.info("bottomSheet", e.message)
+        }
+
+    }
+
+    override fun onGifLongPress(giphy: GiphyResult) {
+        delegate?.get()?.onGifLongPress(giphy)
+    }
+
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        // The shadow sits just above this view, in negative y from -shadowViewHeight up to 0, so
+        // it draws outside the top edge and relies on the parent not clipping children.
+        shadowView?.layout(0, -shadowViewHeight, right - left, 0)
+        if (editMessageContainer != null && editMessageContainer!!.visibility == View.VISIBLE) {
+            // The edit bar ends 6dp above the input container. Its top is found by subtracting its
+            // own height plus the padding from that container's top.
+            editMessageContainer!!.layout(left, centerContainerDrawableTop - editContainerHeight - replyTopBottomPadding, right, centerContainerDrawableTop - dpToPx(6))
+        }
+        if (mReplyView != null && mReplyView!!.visibility == View.VISIBLE) {
+            // The reply bar uses the same stacking as the edit bar but ends 3dp above the
+            // container.
+            mReplyView?.layout(left, centerContainerDrawableTop - replyHeight - replyTopBottomPadding, right, centerContainerDrawableTop - dpToPx(3))
+        }
+        if (messageInput != null && messageInput!!.visibility == visibility) {
+            messageInput?.layout(centerContainerDrawableLeft + messageInputPadding, centerContainerDrawableTop - dpToPx(1), centerContainerDrawableRight - AppUtils.scaleDpToPx(35) - emotionsButtonPadding, centerContainerDrawableBottom)
+        }
+        if (!isLeftHanded && !isRtl) {
+            if (mFantasticGroup != null && mFantasticGroup!!.visibility == View.VISIBLE) {
+                // The button is centred in the last 36dp of the container, with a 5dp inset above
+                // and below, so it is 26dp tall. It keeps a 13dp margin from the right edge.
+                fantasticGroup?.layout(right - fantasticGroupAndSendButtonSize - dpToPx(13), centerContainerDrawableBottom - dpToPx(36) + dpToPx(5), right - dpToPx(13), centerContainerDrawableBottom - dpToPx(5))
+            }
+            if (sendButton != null && sendButton!!.visibility == View.VISIBLE) {
+                sendButton?.layout(right - fantasticGroupAndSendButtonSize - dpToPx(13), centerContainerDrawableBottom - dpToPx(36) + dpToPx(5), right - dpToPx(13), centerContainerDrawableBottom - dpToPx(5))
+            }
+        } else {
+            // In left-handed or RTL layouts the same box is mirrored to a 13dp margin from the
+            // left edge.
+            if (mFantasticGroup != null && mFantasticGroup!!.visibility == View.VISIBLE) {
+                fantasticGroup?.layout(dpToPx(13), centerContainerDrawableBottom - dpToPx(36) + dpToPx(5), fantasticGroupAndSendButtonSize + dpToPx(13), centerContainerDrawableBottom - dpToPx(5))
+            }
+            if (sendButton != null && sendButton!!.visibility == View.VISIBLE) {
+                sendButton?.layout(dpToPx(13), centerContainerDrawableBottom - dpToPx(36) + dpToPx(5), fantasticGroupAndSendButtonSize + dpToPx(13), centerContainerDrawableBottom - dpToPx(5))
+            }
+        }
+        if (_recordBottomView != null && _recordBottomView!!.visibility == View.VISIBLE) {
+            // The record and search bars start below the reply area and take the minimum sheet
+            // height.
+            _recordBottomView?.layout(left, replyHeight + replyTopBottomPadding, right, bottomSheetMinHeight + replyHeight + replyTopBottomPadding)
+        }
+        if (_bottomSearchView != null && _bottomSearchView!!.visibility == View.VISIBLE) {
+            _bottomSearchView?.layout(left, replyHeight + replyTopBottomPadding, right, bottomSheetMinHeight + replyHeight + replyTopBottomPadding)
+        }
+        if (_voiceTimeText != null && _voiceTimeText!!.visibility == View.VISIBLE) {
+            val voiceTimeTextY = centerContainerDrawableTop + (centerContainerHeight - (_voiceTimeText?.measuredHeight ?: 0)) / 2
+            // The time label is right-aligned, two button paddings in from the container's right
+            // edge.
+            val voiceTimeTextLeft = centerContainerDrawableRight - emotionsButtonPadding * 2 - (_voiceTimeText?.measuredWidth ?: 0)
+            val voiceTimeTextRight = centerContainerDrawableRight - emotionsButtonPadding * 2
+            _voiceTimeText?.layout(voiceTimeTextLeft, voiceTimeTextY, voiceTimeTextRight, voiceTimeTextY + (_voiceTimeText?.measuredHeight ?: 0))
+        }
+        if (_audioWaveView != null && _audioWaveView!!.visibility == View.VISIBLE) {
+            val audioWaveViewLeft = playVoiceDrawableRight + emotionsButtonPadding
+            val audioWaveViewTop = centerContainerDrawableTop + dpToPx(5)
+            // The wave stops one more padding short of the time label's left edge, so the two
+            // never overlap.
+            val audioWaveViewRight = centerContainerDrawableRight - emotionsButtonPadding * 3 - (_voiceTimeText?.measuredWidth ?: 0)
+            val audioWaveViewBottom = centerContainerDrawableBottom - dpToPx(5)
+            _audioWaveView?.layout(audioWaveViewLeft, audioWaveViewTop, audioWaveViewRight, audioWaveViewBottom)
+        }
+        if (chatSmilesView != null && chatSmilesView!!.visibility == View.VISIBLE) {
+            // In emoji-search mode the panel is 100dp taller than the keyboard height, which makes
+            // room for the search field.
+            val h: Int = if (chatSmilesView?.bottomBar?.bottomBarState === BottomBar.BottomBarState.SEARCHEMOJI) {
+                centerContainerDrawableBottom + containerContainerTopBottomPadding + mKeyBoardHeight + dpToPx(100)
+            } else {
+                centerContainerDrawableBottom + containerContainerTopBottomPadding + mKeyBoardHeight
+            }
+
+            chatSmilesView?.layout(left, centerContainerDrawableBottom + containerContainerTopBottomPadding, right, h)
+        }
+        // The smile button's hit area is a square of emotionsButtonSize set in by one padding from
+        // the container's bottom-right corner. This matches the space kept free to the right of
+        // the input.
+        val h = centerContainerDrawableRight - emotionsButtonSize - emotionsButtonPadding
+        smileButton.setHitRect(h, centerContainerDrawableBottom - emotionsButtonPadding - emotionsButtonSize, emotionsButtonSize + h, centerContainerDrawableBottom - emotionsButtonPadding)
+        // The smiles panel sits where the keyboard would be, so while it is open and the sheet is
+        // taller than its minimum height the window pans instead of resizing. Otherwise resizing
+        // would shrink the chat to fit the keyboard and the panel together.
+        if (chatSmilesView != null && chatSmilesView!!.visibility == View.VISIBLE && thisHeight > bottomSheetMinHeight) {
+            ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+        } else {
+            ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        }
+    }
+
+    /**
+     * Reply, padding and edit heights are reset first so that a strip hidden since the last pass
+     * adds nothing. centerContainerDrawableTop starts at the top padding and grows by each visible
+     * strip above the input.
+     */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        replyHeight = 0
+        replyTopBottomPadding = 0
+        editContainerHeight = 0
+        var incomeHeight = bottomSheetMinHeight
+        centerContainerDrawableTop = containerContainerTopBottomPadding
+        shadowView?.measure(widthMeasureSpec, shadowViewHeight)
+        if (editMessageContainer?.visibility == View.VISIBLE) {
+            replyTopBottomPadding = 6
+            // The edit strip gets the taller height when it shows emoji content. The extra 6 dp
+            // matches replyTopBottomPadding.
+            editContainerHeight = (if (editMessageContainer != null && editMessageContainer!!.isEmojy) replyMaxHeight else replyMinHeight) + dpToPx(6)
+            editMessageContainer?.measure(widthMeasureSpec, editContainerHeight)
+            centerContainerDrawableTop += editContainerHeight
+            incomeHeight += replyTopBottomPadding + editContainerHeight
+        }
+        // When both the edit and reply strips are visible, both heights stack into
+        // centerContainerDrawableTop. replyTopBottomPadding is still set to the same 6, not
+        // doubled.
+        if (mReplyView?.visibility == View.VISIBLE) {
+            replyTopBottomPadding = 6
+            replyHeight = (if (mReplyView!!.isEmojy) replyMaxHeight else replyMinHeight) + dpToPx(6)
+            mReplyView?.measure(widthMeasureSpec, replyHeight)
+            centerContainerDrawableTop += replyHeight
+            incomeHeight += replyTopBottomPadding + replyHeight
+        }
+        // This compares the input's visibility with this panel's own visibility, not with
+        // View.VISIBLE.
+        if (messageInput?.visibility == visibility) {
+            createInputTextLayout(messageInputWidth)
+            if ((messageInput?.lineCount ?: 1) <= 5) {
+                // The single-line height is only captured while the input has exactly one line.
+                // Taller inputs reuse the last captured value, so it stays 0 until a one-line pass
+                // has run.
+                if ((messageInput?.lineCount ?: 1) == 1) inputHeigthForOneLine = inputTextLayout.height
+                // One line uses the fixed container height. From 2 to 4 lines the height is lines
+                // × one-line height + 16 dp, and 5 or more lines are capped at 5 lines. For
+                // example, with a 20 px line, 3 lines give 60 + 16 dp.
+                messageInputHeight = (if ((messageInput?.lineCount ?: 1) == 1) centerContainerHeight else (if ((messageInput?.lineCount ?: 0) < 5) inputHeigthForOneLine * (messageInput?.lineCount
+                        ?: 0) + dpToPx(16) else inputHeigthForOneLine * 5 + dpToPx(16)))
+            } else messageInputHeight = inputHeigthForOneLine * 5 + dpToPx(16)
+            messageInput?.measure(View.MeasureSpec.makeMeasureSpec(inputTextLayout.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(messageInputHeight, View.MeasureSpec.EXACTLY))
+            // This replaces incomeHeight rather than adding to it, so bottomSheetMinHeight and the
+            // strip paddings added above are dropped whenever the input is measured.
+            incomeHeight = (replyHeight + editContainerHeight +
+                    messageInputHeight + dpToPx(16))
+            // The bottom of the input background comes from the measured input height. The menu
+            // button and voice play area below are aligned to it.
+            centerContainerDrawableBottom = centerContainerDrawableTop + messageInput!!.measuredHeight
+            centerContainerDrawable?.let { invalidateDrawable(it) }
+        }
+        if (sendButton?.visibility == View.VISIBLE) {
+            sendButton?.measure(View.MeasureSpec
+                    .makeMeasureSpec(fantasticGroupAndSendButtonSize, View.MeasureSpec.EXACTLY),
+                    View
+                            .MeasureSpec.makeMeasureSpec(fantasticGroupAndSendButtonSize, View
+                            .MeasureSpec.EXACTLY))
+        }
+        if (mFantasticGroup?.visibility == View.VISIBLE) {
+            val g = fantasticGroup
+            g?.measure(View.MeasureSpec.makeMeasureSpec
+            (fantasticGroupAndSendButtonSize, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(fantasticGroupAndSendButtonSize, View.MeasureSpec.EXACTLY))
+        }
+        _voiceTimeText?.let { _ ->
+            if (_voiceTimeText?.visibility == View.VISIBLE) {
+                _voiceTimeText?.measure(View.MeasureSpec.makeMeasureSpec
+                (_voiceTimeText?.textWidthPaint ?: 0, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(dpToPx(20), View.MeasureSpec.EXACTLY))
+            }
+        }
+        if (_audioWaveView?.visibility == View.VISIBLE) {
+            playVoiceDrawableLeft = centerContainerDrawableLeft + emotionsButtonPadding * 2
+            playVoiceDrawableTop = centerContainerDrawableTop + dpToPx(5)
+            playVoiceDrawableRight = playVoiceDrawableLeft + emotionsButtonSize
+            playVoiceDrawableBottom = centerContainerDrawableBottom - dpToPx(5)
+            // The wave width is the space between the play icon's right edge and the right of the
+            // center container, minus padding and the width of the voice time text. That is why
+            // the time text is measured before the wave.
+            _audioWaveView?.measure(View.MeasureSpec.makeMeasureSpec
+            (messageInputWidth - playVoiceDrawableRight - (messageInputWidth -
+                    centerContainerDrawableRight - emotionsButtonPadding * 2 - (_voiceTimeText?.measuredWidth
+                    ?: 0)), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(dpToPx(20), View.MeasureSpec.EXACTLY))
+        }
+        if (_recordBottomView?.visibility == View.VISIBLE) {
+            _recordBottomView?.measure(View.MeasureSpec.makeMeasureSpec(deviceWidth, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(bottomSheetMinHeight, View.MeasureSpec.EXACTLY))
+        }
+        if (_bottomSearchView?.visibility == View.VISIBLE) {
+            _bottomSearchView?.measure(View.MeasureSpec.makeMeasureSpec(deviceWidth, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(bottomSheetMinHeight, View.MeasureSpec.EXACTLY))
+        }
+        // The emoji panel shares the sheet's height with the keyboard area. Search mode adds
+        // another 96 dp. The panel's own height leaves out 52 dp of the total.
+        if (chatSmilesView?.visibility == View.VISIBLE) {
+            incomeHeight += mKeyBoardHeight
+            val bottomBarState = chatSmilesView?.bottomBar?.bottomBarState
+            if (bottomBarState == BottomBar.BottomBarState.SEARCHEMOJI) {
+                incomeHeight += dpToPx(96)
+            }
+            chatSmilesView?.measure(widthMeasureSpec, incomeHeight - dpToPx(52))
+        }
+        // The menu button sits emotionsButtonSize tall, inset from the bottom of the input
+        // background. It must be computed after centerContainerDrawableBottom is known.
+        menuContainerDrawableBottom = (centerContainerDrawableBottom - menuContainerDrawableTopBottomPadding)
+        menuContainerDrawableTop = (menuContainerDrawableBottom - emotionsButtonSize)
+        whiteBackgroundRight = deviceWidth
+        // whiteBackgroundBottom takes the height from the previous pass, because thisHeight is
+        // updated only on the next line.
+        whiteBackgroundBottom = thisHeight
+        thisHeight = incomeHeight
+        setMeasuredDimension(widthMeasureSpec, incomeHeight)
+    }
+
+    /**
+     * Any tap on the smile button first leaves emoji search and goes back to the plain smile tab,
+     * then acts on the button's state.
+     */
+    override fun onSmileButtonClick(tag: SmileButtonState) {
+        val currentBottom = chatSmilesView?.bottomBar?.bottomBarState
+        if (currentBottom == BottomBar.BottomBarState.SEARCHEMOJI) {
+            chatSmilesView?.bottomBar?.setBottomBarState(BottomBar.BottomBarState.SMILE)
+            chatSmilesView?.updateViewsVisibility(BottomBar.BottomBarState.SMILE)
+            chatSmilesView?.bottomBar?.invalidate()
+        }
+        when (tag) {
+            SmileButtonState.SMILE -> emotionsButtonClick()
+            SmileButtonState.KEYBOARD -> {
+                openKeyboardButtonClick(false)
+                messageInput?.setFocusableInTouchMode(true)
+                // In landscape the emoji panel's bottom padding is synced when switching back to
+                // the keyboard.
+                if (isLandScapeMode) chatSmilesView?.setViewsBottomPadding(bottomPadding)
+            }
+            SmileButtonState.CLEAR -> {
+                // Clearing the text also hides the send button and the extra group.
+                unsendedText = ""
+                changeSendButtonVisability(false)
+                if (mFantasticGroup != null) fantasticGroup?.visibility = View.GONE
+            }
+            else -> {
+            }
+        }
+    }
+
+    fun onSmileItemClick(smiley: SpannableStringBuilder) {
+        AppUtils.insertHighlightedText(messageInput, smiley, null)
+        // Focus is requested in a posted runnable, after the inserted text has been applied.
+        messageInput?.post(FocusRequestRunnable(messageInput))
+    }
+
+    override fun onStickerClick(name: String) {
+        ChatScreenManager.setReplyMessage(mReplyMessage)
+        // The sticker is sent only when checkNumberIsBlocked returns true. conversation must be
+        // set before any sticker click.
+        if (checkNumberIsBlocked(conversation!!.e164number)) {
+            delegate?.get()?.onTextChanged2(name)
+        }
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onTouchEvent(event: MotionEvent?): Boolean {
+        openMenuContainerDrawable?.let { openMenuContainerDrawable ->
+            if (!isOutgoingSMS) {
+                if (event != null) {
+                    if (event.action == MotionEvent.ACTION_DOWN) {
+                        // The menu and cancel-GIF drawables share the same bounds, grown by
+                        // clickAreaHelper (5 dp) on every side to enlarge the touch target.
+                        openMenuContainerDrawable.setBounds(menuContainerDrawableLeft - clickAreaHelper, menuContainerDrawableTop - clickAreaHelper,
+                                menuContainerDrawableRight + clickAreaHelper, menuContainerDrawableBottom + clickAreaHelper)
+                        if (openMenuContainerDrawable.bounds.contains(event.x.toInt(), event.y.toInt())) {
+                            openMenuClickFunctionality()
+                            return true
+                        }
+                    }
+                }
+            }
+        }
+        cancelGifStateDrawable?.let { cancelGifStateDrawable ->
+            if (event != null)
+                if (event.action == MotionEvent.ACTION_DOWN) {
+                    cancelGifStateDrawable.setBounds(menuContainerDrawableLeft - clickAreaHelper, menuContainerDrawableTop - clickAreaHelper,
+                            menuContainerDrawableRight + clickAreaHelper, menuContainerDrawableBottom + clickAreaHelper)
+                    if (cancelGifStateDrawable.bounds.contains(event.x.toInt(), event.y.toInt())) {
+                        cancelGifStateFunctionality()
+                        return true
+                    }
+                }
+        }
+        if (!isOutgoingSMS) {
+            if (smileButton.handleTouch(event)) return true
+        }
+        if (deleteVoiceFile != null) {
+            if (event != null) {
+                if (event.action == MotionEvent.ACTION_DOWN) {
+                    // The touch point is shifted by 5 dp before hit testing, moving the effective
+                    // hit area up and left by that amount.
+                    if (deleteVoiceFile!!.bounds.contains(event.x.toInt() + dpToPx(5), event.y.toInt() + dpToPx(5))) {
+                        delegate?.get()?.onCancelRecording()
+                        return true
+                    }
+                }
+            }
+        }
+        if (playVoiceFile != null) {
+            if (event != null) {
+                if (event.action == MotionEvent.ACTION_DOWN) {
+                    if (android.graphics.Rect(playVoiceDrawableLeft,
+                                    playVoiceDrawableTop,
+                                    playVoiceDrawableRight,
+                                    playVoiceDrawableBottom).contains(event.x.toInt() + dpToPx(5), event.y.toInt() + dpToPx(5))) {
+                        // Play and pause swap each other. After one is tapped, the other drawable
+                        // is created and the current one is nulled, so one tap cannot run both
+                        // branches.
+                        BaseScreen.getRecordService().play(BaseScreen.getRecordService().filePath, MSG_ID, audioWaveView)
+                        pauseVoiceFile = BitmapDrawable(resources, IconCache.instance.getPauseVoiceBitmap())
+                        playVoiceFile = null
+                        invalidate()
+                        return true
+                    }
+                }
+            }
+        }
+        if (pauseVoiceFile != null) {
+            if (event != null) {
+                if (event.action == MotionEvent.ACTION_DOWN) {
+                    if (android.graphics.Rect(playVoiceDrawableLeft,
+                                    playVoiceDrawableTop,
+                                    playVoiceDrawableRight,
+                                    playVoiceDrawableBottom).contains(event.x.toInt() + dpToPx(5), event.y.toInt() + dpToPx(5))) {
+                        BaseScreen.getRecordService().pause()
+                        pauseVoiceFile = null
+                        playVoiceFile = BitmapDrawable(resources, IconCache.instance.getPlayVoiceBitmap())
+                        invalidate()
+                        return true
+                    }
+                }
+            }
+        }
+        return super.onTouchEvent(event)
+    }
+
+    override fun openEditGalleryActivity(bundle: Bundle) {
+        ChatScreenManager.setCurrentMessage(mReplyMessage)
+        mReplyMessage = null
+        BaseCallScreenFragment.getNavigationManager().startEditGalleryActivity(
+            ChatScreenManager.getActivityRef()?.get(), null, AppConstants.requestCodeEditGallery, bundle
+        )
+        dialog?.dismiss()
+        backToFirstState()
+    }
+
+    override fun openFileGalleryActivity(bundle: Bundle) {
+        ChatScreenManager.setCurrentMessage(mReplyMessage)
+        mReplyMessage = null
+        BaseCallScreenFragment.getNavigationManager().startGalleryActivity(
+            ChatScreenManager.getActivityRef()?.get(), GalleryType.SELECT_IMAGE_AND_VIDEO, bundle
+        )
+        dialog?.dismiss()
+        backToFirstState()
+    }
+
+    fun openGifLayout() {
+        val state = chatSmilesView?.bottomBar?.bottomBarState
+        // The GIF layout opens only when the smiles bottom bar is in GIF state; any other state
+        // leaves everything unchanged.
+        if (state === BottomBar.BottomBarState.GIF) {
+            if (keyboardIsOpen) {
+                // With the keyboard open and the GIF layout already cancelled, reopening is
+                // skipped.
+                if (isGifLayoutCancled) {
+                    return
+                }
+            }
+            // The tag value 1 marks the GIF layout as shown.
+            gifsLinearLayout?.tag = 1
+            delegate?.get()?.clearInput()
+            isGifLayoutEdited = true
+            setItemsParams()
+            gifsLinearLayout.visibility = View.VISIBLE
+            // Search text saved from the input is handed to the GIF layout before the input is
+            // cleared above, so the query survives.
+            gifsLinearLayout.searchedText = messageInputTextForGifs
+            gifsLinearLayout.update()
+            cancelGifStateDrawable = IconCache.instance.closeActionDrawable
+            openMenuContainerDrawable = null
+            changeMessageInputUi(true)
+            invalidate()
+
+            // The flag is set after the layout change so that a later call sees the keyboard as
+            // open.
+            keyboardIsOpen = true
+            messageInput?.setFocusableInTouchMode(true)
+        }
+    }
+
+    override fun openKeyPad(keypad: View?) {
+        delegate?.get()?.addViewToSheet(keypad)
+    }
+
+    override fun openLocationActivity() {
+        val builder: AlertDialog.Builder
+        val string = context.getString(R.string.GPS_text)
+        val locationProviders =
+            Settings.Secure.getString(ChatScreenManager.getActivityRef()?.get()?.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED)
+        // Known providers without GPS: ask the user to turn it on, otherwise open the picker
+        if (locationProviders != null && !locationProviders.contains("gps")) {
+            builder = DialogUtils.createBuilder(ChatScreenManager.getActivityRef()?.get())
+            builder.setTitle(R.string.GPS_title)
+            builder.setMessage(string)
+            builder.setPositiveButton(context.getString(R.string.turn_on).uppercase(Locale.getDefault())) { _, _ ->
+                ChatScreenManager.getActivityRef()?.get()?.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+            }
+            builder.setNegativeButton(context.getString(R.string.cancel).uppercase(Locale.getDefault()), null)
+            val alert = builder.create()
+            alert.show()
+            var window = alert.window
+            if (window != null) {
+                window.setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
+            }
+            DialogUtils.setCurrentDialog(alert)
+        } else {
+            val zangiIntent = Intent(ChatScreenManager.getActivityRef()?.get(), MapLocationPicker::class.java)
+                    .addFlags(16777216)
+            ChatScreenManager.getActivityRef()?.get()?.startActivityForResult(zangiIntent, AppConstants.requestCodeMissed)
+        }
+        // The pending reply message is handed to ChatScreenManager and then cleared locally, so
+        // the next screen can reply to it while this sheet no longer does; every open action
+        // follows this pattern.
+        ChatScreenManager.setCurrentMessage(mReplyMessage)
+        mReplyMessage = null
+        dialog?.dismiss()
+        backToFirstState()
+    }
+
+    override fun openNativeFiles() {
+        delegate?.get()?.openNativeFiles()
+        dialog?.dismiss()
+        backToFirstState()
+    }
+
+    override fun openSendContactActivity() {
+        val instance = CallingFragmentActivity.getInstance()
+        val context: Context?
+        if (instance != null && VideoCallScreen.isVideoScreenVisible && VideoCallScreen.isInFullScreen) {
+            context = this.context
+            // If the context is null nothing happens: the reply is kept and the dialog stays open.
+            if (context != null) {
+                ChatScreenManager.setCurrentMessage(mReplyMessage)
+                mReplyMessage = null
+                val fragmentIntent = Intent(context, BaseFragmentActivity::class.java)
+                fragmentIntent.putExtra(
+                    AppConstants.loadOnlyNotZangiContactsKey,
+                    ContactListMode.CONVERSTAION_CONTACTS
+                )
+                fragmentIntent.addFlags(536870912)
+                fragmentIntent.putExtra(
+                    "com.zalrebex.sociosnetwork.FragmentName",
+                    MultiSelectContactsFragment::class.java
+                )
+                context.startActivity(fragmentIntent)
+                Engine.getInstance().audioHelper.setCurrentScreenName(MultiSelectContactsFragment::class.java.name)
+                dialog?.dismiss()
+                backToFirstState()
+            }
+        } else {
+            ChatScreenManager.setCurrentMessage(mReplyMessage)
+            mReplyMessage = null
+            val intent = Intent()
+            intent.putExtra(AppConstants.loadOnlyNotZangiContactsKey, ContactListMode.CONVERSTAION_CONTACTS)
+            BaseCallScreenFragment.getNavigationManager().startIntentOptional(
+                MultiSelectContactsFragment::class.java, intent, null, false
+            )
+            dialog?.dismiss()
+            backToFirstState()
+        }
+    }
+
+    override fun replyCancelButtonClick() {
+        // Both the local reply and the one held by ChatScreenManager are cleared, so a cancelled
+        // reply is not attached to the next message.
+        if (mReplyMessage != null) {
+            mReplyMessage = null
+        }
+        if (ChatScreenManager.getCurrentMessage() != null) {
+            ChatScreenManager.setCurrentMessage(null)
+        }
+
+        // The reply view is dropped only if it is attached; the reference is nulled so a new one
+        // is built next time.
+        if (mReplyView?.parent != null) {
+            removeView(mReplyView)
+            mReplyView = null
+        }
+        setItemsParams()
+    }
+
+    fun sendAndVoiceButtonsVisibility(value: Boolean) {
+        onVisibilityChange(if (value) View.VISIBLE else View.GONE)
+    }
+
+    override fun sendGif(gif: GiphyResult?) {
+        // Nothing is sent unless checkNumberIsBlocked returns true; conversation must be set, or
+        // this throws.
+        if (checkNumberIsBlocked(conversation!!.e164number)) {
+            Engine.getInstance().socketService.sendGifMessage(gif, ChatScreenManager.getCurrentConversation()?.getConversationJid(), ChatScreenManager.getCurrentConversation()?.isGroup, false, mReplyMessage)
+            // The reply is used once per send and then cleared.
+            mReplyMessage = null
+        }
+    }
+
+    override fun sendSelectedFiles() {
+        // Returns early when there is no selection list; the check is repeated inside the task
+        // because it runs later on another thread.
+        if (chatGalleryView?.getSelectedItems() == null) {
+            return
+        }
+        if (checkNumberIsBlocked(conversation!!.e164number)) {
+            MainApplication.getExecutorService().submit(Runnable {
+                // Selected items are read and cleared on the executor thread, while the sheet is
+                // reset and the dialog closed right away on the caller's thread.
+                delegate?.get()?.onMediaSelected(chatGalleryView?.getSelectedItems()!!)
+                chatGalleryView?.clearSelectedItems(false)
+            })
+            backToFirstState()
+            dialog?.dismiss()
+        }
+    }
+
+    // Whitespace-only text clears the input; otherwise the text is set and the cursor moved to its end
+    fun setText(value: CharSequence) {
+        // Despite its name, this is true when the value is non-empty; an empty value skips the
+        // clearing branch and goes to the equality check below.
+        val textIsNull = value != ""
+        // Removing every whitespace character leaves nothing only when the value is blank, so
+        // input made of spaces or newlines becomes an empty field instead of being kept.
+        if (textIsNull && TextUtils.isEmpty(value.toString().replace("\\s".toRegex(), ""))) {
+            messageInput?.setText(null)
+        } else {
+            // An empty value with an already empty field returns early, avoiding a needless
+            // setText that would fire text-change listeners again.
+            if (value == "" && "" == messageInput?.text.toString()) {
+                return
+            }
+            messageInput?.setText(value)
+            // Moving the cursor to the end keeps typing after the restored or draft text; a null
+            // text yields position 0.
+            messageInput?.let {
+                it.setSelection(it.text?.length ?: 0)
+            }
+        }
+    }
+
+    fun setEditedMessage(editedMessage: ZangiMessage?) {
+        _editedMessage = editedMessage
+        if (editedMessage == null) {
+            // Clearing the tag marks the input as no longer editing; messageInput must already
+            // exist when the edit is cancelled.
+            messageInput!!.setTag("")
+            editMessageContainer?.visibility = GONE
+        } else {
+            // Edit mode and reply mode exclude each other: any attached reply view is removed
+            // before the edit view is built.
+            if (mReplyView?.parent != null) {
+                mReplyView!!.visibility = GONE
+                removeView(mReplyView)
+                mReplyView = null
+            }
+            // Both an edited message and its msg text are required here; a null msg throws.
+            initEditView(context, _editedMessage!!.msg!!)
+            val text = _editedMessage!!.msg!!
+
+            val oldStr = SpannableStringBuilder()
+            // When emojis are parsed into spans the highlighted builder is shown, and a trailing
+            // space is added so the next typed character does not merge into the last span.
+            if (SmileGetterItem.parseEmojisResult(text, oldStr, context!!.resources)) {
+                AppUtils.setHighlightedText(messageInput, oldStr, null, TextView.BufferType.SPANNABLE)
+                messageInput?.append(" ")
+            } else {
+                setText(text)
+            }
+        }
+        // Layout is recomputed last, after the reply and edit views have been added or removed, so
+        // the sizes reflect the final set of children.
+        setItemsParams()
+    }
+
+    // Text that is only whitespace clears the input instead of being restored
+    fun setUnsendedText(unsendedText: CharSequence) {
+        // Restoring text resets the typing flag first so the restored text is not treated as fresh
+        // user typing, and the send button returns to full opacity.
+        isSendTyping = false
+        sendButton?.alpha = 1.0f
+        // Whitespace is stripped only for the emptiness test; non-blank text is restored exactly
+        // as given, including leading and trailing spaces.
+        if (!TextUtils.isEmpty(unsendedText.replace("\\s".toRegex(), ""))) {
+            this.messageInput?.setText(unsendedText)
+        } else {
+            this.messageInput?.setText(null)
+        }
+    }
+
+
+    fun setVoiceEnable(voiceEnable: Boolean) {
+        this.isVoiceEnable = voiceEnable
+        // Voice recording is enabled or disabled through the group's enabled state, as well as
+        // through the stored flag.
+        mFantasticGroup?.isEnabled = voiceEnable
+    }
+
+    fun showBottomSearchView() {
+        // Adjust-resize keeps the search bar above the soft keyboard instead of letting the
+        // keyboard cover it.
+        ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        delegate?.get()?.onAttachClick()
+        isGifLayoutEdited = false
+        messageInput?.visibility = View.GONE
+        changeSendButtonVisability(false)
+        smileButton.setState(SmileButtonState.NONE)
+        // Clearing the side and center drawables hides the attach and input backgrounds while the
+        // search bar replaces the input row; showRecordBottomView and showVisualizerBottomView
+        // clear them the same way.
+        openMenuContainerDrawable = null
+        centerContainerDrawable = null
+        this._recordBottomView?.alpha = 1.0f
+        bottomSearchView.show()
+        chatSmilesView?.hide()
+        fantasticGroup?.hide()
+    }
+
+
+    fun showMenuBottomView() {
+        backToFirstState()
+        messageInput?.requestFocus()
+    }
+
+    fun showRecordBottomView() {
+        // The hint and cursor are hidden while recording so the input row does not look editable
+        // under the record view.
+        messageInput?.hint = ""
+        messageInput?.setCursorVisible(false)
+        hideKeyboardAndChatSmileView()
+        changeSendButtonVisability(false)
+        smileButton.setState(SmileButtonState.NONE)
+        openMenuContainerDrawable = null
+        centerContainerDrawable = null
+        recordBottomView.alpha = 1.0f
+        recordBottomView.visibility = View.VISIBLE
+
+        recordBottomView.recordCancelText!!.also {
+            // Posted so the cancel text has been laid out; its width is 0 before layout, which
+            // would make the right-hand slide start at its final position.
+            it.post(Runnable {
+                if (isLeftHanded) {
+                    // Left-handed layout slides the text in from 500 px to the left; otherwise it
+                    // starts one text width to the right. Both animations last 100 ms.
+                    val translationXAnimator = UIUtils.createTranslationXAnimator(recordBottomView.recordCancelText, -500f, 0f, 100)
+                    translationXAnimator.interpolator = AccelerateDecelerateInterpolator()
+                    translationXAnimator.start()
+                } else {
+                    val translationXAnimator = UIUtils.createTranslationXAnimator(recordBottomView.recordCancelText, recordBottomView.recordCancelText!!.width.toFloat(), 0f, 100)
+                    translationXAnimator.interpolator = AccelerateDecelerateInterpolator()
+                    translationXAnimator.start()
+                }
+            })
+        }
+    }
 
 
 
+    fun showVisualizerBottomView(amplitudes: ByteArray, totalTime: String) {
+        recordBottomView.visibility = View.GONE
+        audioWaveView.visibility = View.VISIBLE
+        voiceTimeText.visibility = View.VISIBLE
+        // The time label is set up before the waveform data and text are applied, so those values
+        // go onto the prepared view.
+        BaseMediaView.getInstance().setupTimeView(voiceTimeText, true)
+        audioWaveView.setRawData(amplitudes)
+        audioWaveView.setWaveFisrtColor(ContextCompat.getColor(context, R.color.amplitude_dark_blue_color))
+        messageInput?.visibility = View.GONE
+        smileButton.setState(SmileButtonState.NONE)
+        openMenuContainerDrawable = null
+        playVoiceFile = BitmapDrawable(resources, IconCache.playVoiceBitmap)
+        deleteVoiceFile = BitmapDrawable(resources, IconCache.deleteVoiceBitmap)
+        voiceTimeText.text = totalTime
+        // Dragging the voice group is switched off once a recording is in preview, so the preview
+        // cannot be dragged like a live recording.
+        mFantasticGroup?.canDrag = false
+        // RTL layouts use the left-pointing send icon; other layouts use the cached blue send
+        // bitmap.
+        if (isRtl) sendImageVoice?.setImageResource(R.drawable.ic_send_left) else sendImageVoice?.setImageBitmap(IconCache.sendBlueBitmap)
+        sendButton?.visibility = View.GONE
+        fantasticGroup?.visibility = View.VISIBLE
+        sendVoiceLayout?.visibility = View.VISIBLE
+    }
+
+
+
+    override fun stateClick() {
+        val bottomBar = chatSmilesView
+        val bottomBarState = bottomBar?.bottomBar?.bottomBarState
+        when (bottomBarState) {
+            BottomBar.BottomBarState.SMILE -> {
+                chatSmilesView?.updateViewsVisibility(BottomBar.BottomBarState.SMILE)
+                // The draft is restored only into an empty input, so text the user already typed
+                // is never overwritten.
+                if (TextUtils.isEmpty(messageInput?.text)) {
+                    val spannableStringBuilder = SpannableStringBuilder()
+                    if (SmileGetterItem.parseEmojisResult(draftText, spannableStringBuilder, resources)) {
+                        AppUtils.setHighlightedText(messageInput, spannableStringBuilder, null, TextView.BufferType.SPANNABLE)
+                    } else {
+                        // When the draft has no emoji to parse it is set as plain text, and
+                        // isDraftTextEmpty marks that the input now holds the draft so the GIF
+                        // state can save it back.
+                        messageInput!!.setText(draftText)
+                        isDraftTextEmpty = true
+                    }
+                }
+                changeMessageInputUi(false)
+            }
+            BottomBar.BottomBarState.SEARCHEMOJI -> {
+                // Entering emoji search marks the keyboard as open and drops focus from the
+                // message input; the search field is expected to take input, and requestLayout
+                // makes the new sizes apply.
+                keyboardIsOpen = true
+                changeMessageInputUi(false)
+                messageInput?.clearFocus()
+                chatSmilesView?.updateViewsVisibility(BottomBar.BottomBarState.SEARCHEMOJI)
+                requestLayout()
+
+            }
+            BottomBar.BottomBarState.GIF -> {
+                chatSmilesView?.updateViewsVisibility(BottomBar.BottomBarState.GIF)
+                // Text typed in the SMILE or STICKER state is copied to draftText only when the
+                // input had been refilled from the draft (isDraftTextEmpty); the input is then
+                // cleared because the GIF state uses it for the query.
+                if (messageInput?.getText() != null && isDraftTextEmpty) {
+                    draftText = messageInput?.getText().toString()
+                }
+                messageInput?.setText(null)
+                isDraftTextEmpty = false
+                changeMessageInputUi(true)
+            }
+            BottomBar.BottomBarState.STICKER -> {
+                if (TextUtils.isEmpty(messageInput?.text)) {
+                    val spannableStringBuilder = SpannableStringBuilder()
+                    if (SmileGetterItem.parseEmojisResult(draftText, spannableStringBuilder, resources)) {
+                        AppUtils.setHighlightedText(messageInput, spannableStringBuilder, null, TextView.BufferType.SPANNABLE)
+                    } else {
+                        messageInput!!.setText(draftText)
+                        isDraftTextEmpty = true
+                    }
+                }
+                changeMessageInputUi(false)
+                chatSmilesView?.updateViewsVisibility(BottomBar.BottomBarState.STICKER)
+            }
+            else -> {
+            }
+        }
+    }
+
+    override fun takePhotoVideoFunctionality() {
+        val list = ArrayList<BottomSheetAdapter.SheetItem>()
+        // The current reply is handed to ChatScreenManager before the sheet opens so a photo or
+        // video captured from it keeps the reply target.
+        ChatScreenManager.setReplyMessage(mReplyMessage);
+        val callTypeSheet = CallTypeBottomSheet()
+        callTypeSheet.setContactNameVisible(false)
+        list.add(BottomSheetAdapter.SheetItem(R.drawable.ic_action_photo, R.string.take_photo_title))
+        list.add(BottomSheetAdapter.SheetItem(R.drawable.ic_action_video, R.string.take_video_title))
+        callTypeSheet.setAdapter(BottomSheetAdapter(ChatScreenManager.getActivityRef()?.get(), list))
+        callTypeSheet.setItemClickListener(object : IntSelectionListener {
+            override fun onIndexChanged(index: Int) {
+                when (index) {
+                    // Both capture options do nothing, and the sheet stays open, while
+                    // CallingFragmentActivity.chatScreenButtonsState is true; any other index
+                    // always dismisses and resets.
+                    0 -> if (!CallingFragmentActivity.chatScreenButtonsState) {
+                        delegate?.get()?.onAttachClick5()
+                        callTypeSheet.dismiss()
+                        backToFirstState()
+                    }
+                    1 -> if (!CallingFragmentActivity.chatScreenButtonsState) {
+                        delegate?.get()?.onEmotionsClose()
+                        callTypeSheet.dismiss()
+                        backToFirstState()
+                    }
+                    else -> {
+                        callTypeSheet.dismiss()
+                        backToFirstState()
+                    }
+                }
+            }
+        })
+        // Any previously shown dialog is dismissed before the new sheet is shown, so only one is
+        // on screen.
+        dialog?.dismiss()
+        // The sheet is shown only when the activity reference still resolves and the activity is
+        // not finishing, because showing a fragment on a finishing activity fails; in that case
+        // the sheet is built but never shown.
+        if (ChatScreenManager.getActivityRef()?.get() != null && !ChatScreenManager.getActivityRef()?.get()!!.isFinishing) {
+            callTypeSheet.show(ChatScreenManager.getActivityRef()?.get()?.supportFragmentManager, "asd")
+        }
+    }
 }
