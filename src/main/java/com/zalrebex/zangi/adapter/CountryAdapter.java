@@ -119,7 +119,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
         }
 
         if (viewHolder.name != null) {
-            String name = country.getName();
+            String name = country.getTitle();
             Integer length = 20;
             // Names longer than 20 characters are cut to 20 and then "..." is added, giving 23
             // characters.

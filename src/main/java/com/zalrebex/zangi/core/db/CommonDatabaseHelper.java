@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.zalrebex.zangi.core.cache.model.Country;
+import com.zalrebex.zangi.core.cache.country.Country;
 import com.zalrebex.zangi.core.utils.Logger;
 
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.core.db;
 
-import com.zalrebex.zangi.core.cache.model.Country;
+import com.zalrebex.zangi.core.cache.country.Country;
 
 import java.util.LinkedList;
 import java.util.List;

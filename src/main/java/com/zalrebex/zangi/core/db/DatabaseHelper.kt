@@ -1091,7 +1091,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
             private set
     }
 
-    companion object DatabaseProvider {
+    companion object DatabaseManager {
         private val TAG = DatabaseHelper::class.java.canonicalName
         private var instance: DatabaseHelper? = null
 

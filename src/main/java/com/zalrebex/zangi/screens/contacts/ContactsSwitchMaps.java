@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.contacts;
 
-import com.zalrebex.zangi.core.events.EventType;
+import com.zalrebex.zangi.core.events.RegistrationStatus;
 import com.zalrebex.zangi.types.ContactActionType;
 
 /**
@@ -25,7 +25,7 @@ public final class ContactsSwitchMaps {
         $SwitchMap$com$beint$zangi$types$ContactActionType[ContactActionType.INVITE.ordinal()] = 8;
         $SwitchMap$com$beint$zangi$types$ContactActionType[ContactActionType.CREATE_GROUP.ordinal()] = 9;
         // Only REGISTRATION_OK has a case; every other event type maps to 0.
-        $SwitchMap$com$beint$zangi$core$events$EventType = new int[EventType.values().length];
-        $SwitchMap$com$beint$zangi$core$events$EventType[EventType.REGISTRATION_OK.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$core$events$EventType = new int[RegistrationStatus.values().length];
+        $SwitchMap$com$beint$zangi$core$events$EventType[RegistrationStatus.REGISTRATION_OK.ordinal()] = 1;
     }
 }

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProviders
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.core.model.country.Country
+import com.zalrebex.zangi.core.cache.country.Country
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.ThreadUtils

@@ -12,7 +12,7 @@ import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.api.ApiMethod
-import com.zalrebex.zangi.core.cache.model.Country
+import com.zalrebex.zangi.core.cache.country.Country
 import com.zalrebex.zangi.core.managers.DeviceManager
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.model.http.UserRegistrationStatus

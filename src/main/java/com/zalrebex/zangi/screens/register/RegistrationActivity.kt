@@ -38,7 +38,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.data.registration.RegistrationInfo
 import com.zalrebex.zangi.core.endtoend.services.CryptManager
-import com.zalrebex.zangi.core.enums.UrlType
+import com.zalrebex.zangi.core.api.ApiMethod
 import com.zalrebex.zangi.core.interfaces.ServiceCallback
 import com.zalrebex.zangi.core.managers.PremiumManager
 import com.zalrebex.zangi.core.model.contact.Profile
@@ -1248,7 +1248,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         }
         val phoneName = Build.MANUFACTURER + " " + Build.DEVICE
         val osversion = Build.VERSION.RELEASE
-        val engineVersion = ZangiWrapper.getUrlByType(UrlType.ENGINE_VERSION.ordinal)
+        val engineVersion = ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal)
         var lngString: String
         try {
             lngString = URLEncoder.encode(getCurrentLanguage(), "UTF-8")

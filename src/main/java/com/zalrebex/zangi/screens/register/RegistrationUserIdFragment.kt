@@ -27,7 +27,7 @@ import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.interfaces.ResultCallback
-import com.zalrebex.zangi.core.model.country.Country
+import com.zalrebex.zangi.core.cache.country.Country
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.services.impl.HttpRequestService
 import com.zalrebex.zangi.core.utils.AppConstants

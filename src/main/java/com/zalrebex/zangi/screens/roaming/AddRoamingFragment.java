@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.MainApplication;
-import com.zalrebex.zangi.core.cache.model.Country;
+import com.zalrebex.zangi.core.cache.country.Country;
 import com.zalrebex.zangi.core.interfaces.ResultCallback;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.ZangiRoamingNumber;
@@ -286,7 +286,7 @@ public class AddRoamingFragment extends BaseCallScreenFragment {
         // autoDetectCountry.
         countryCodeInput.removeTextChangedListener(countryCodeWatcher);
         if (country != null) {
-            countryNameView.setText(country.getName());
+            countryNameView.setText(country.getTitle());
             if (!fromZipCode) {
                 String code = AppState.normalizePhoneNumber(String.valueOf(country.getCode()));
                 countryCodeInput.setText(String.format("%s", code));

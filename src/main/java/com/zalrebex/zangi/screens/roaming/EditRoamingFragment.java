@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.MainApplication;
-import com.zalrebex.zangi.core.cache.model.Country;
+import com.zalrebex.zangi.core.cache.country.Country;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.ZangiRoamingNumber;
 import com.zalrebex.zangi.core.services.impl.HttpRequestService;
@@ -178,7 +178,7 @@ public class EditRoamingFragment extends BaseCallScreenFragment {
         String putCountry = getSettings().getString("putCountry", "222222");
         String putZipCode = getSettings().getString("putZipCode", "333333");
         Country country = MainApplication.Companion.getCountryManager().getCountryByIso(putCountry);
-        String countryName = country.getName();
+        String countryName = country.getTitle();
         countryNameView.setText(countryName);
         // The stored code is normalized before it is shown, the same way AddRoamingFragment
         // formats codes.

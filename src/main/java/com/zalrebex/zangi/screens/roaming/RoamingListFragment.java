@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.adapter.RoamingNumberAdapter;
-import com.zalrebex.zangi.core.cache.model.Country;
+import com.zalrebex.zangi.core.cache.country.Country;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.ZangiRoamingNumber;
 import com.zalrebex.zangi.core.services.impl.HttpRequestService;

@@ -1,8 +1,8 @@
 package com.zalrebex.zangi.screens.sms;
 
-import com.zalrebex.zangi.core.enums.ChatEntryType;
+import com.zalrebex.zangi.core.enums.GalleryObjectType;
 import com.zalrebex.zangi.core.enums.SearchBy;
-import com.zalrebex.zangi.core.events.RegistrationEventType;
+import com.zalrebex.zangi.core.events.RegistrationStatus;
 import com.zalrebex.zangi.media.recorder.VoiceRecorder;
 import com.zalrebex.zangi.screens.RecordingPanel;
 
@@ -12,7 +12,7 @@ public final class EnumSwitchMaps {
      * Each table maps enum ordinals to case numbers for one switch; unlisted constants map to 0,
      * the default branch.
      */
-    public static final int[] $SwitchMap$com$beint$zangi$core$events$RegistrationEventType = new int[RegistrationEventType.values().length];
+    public static final int[] $SwitchMap$com$beint$zangi$core$events$RegistrationStatus = new int[RegistrationStatus.values().length];
     /**
      * Three separate SearchBy tables exist because three switches list the constants in different
      * orders and subsets.
@@ -22,16 +22,16 @@ public final class EnumSwitchMaps {
     public static final int[] $SwitchMap$com$beint$zangi$core$enums$SearchBy$$;
     public static final int[] $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordingState;
     public static final int[] $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState;
-    public static final int[] $SwitchMap$com$beint$zangi$core$enums$ChatEntryType;
+    public static final int[] $SwitchMap$com$beint$zangi$core$enums$GalleryObjectType;
 
     static {
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.UNREGISTRATION_OK.ordinal()] = 1;
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.REGISTRATION_INPROGRESS.ordinal()] = 2;
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.UNREGISTRATION_INPROGRESS.ordinal()] = 3;
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.UNREGISTRATION_NOK.ordinal()] = 4;
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.CONNECTION_NOK.ordinal()] = 5;
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.REGISTRATION_NOK.ordinal()] = 6;
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.REGISTRATION_OK.ordinal()] = 7;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationStatus[RegistrationStatus.UNREGISTRATION_OK.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationStatus[RegistrationStatus.REGISTRATION_INPROGRESS.ordinal()] = 2;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationStatus[RegistrationStatus.UNREGISTRATION_INPROGRESS.ordinal()] = 3;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationStatus[RegistrationStatus.UNREGISTRATION_NOK.ordinal()] = 4;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationStatus[RegistrationStatus.CONNECTION_NOK.ordinal()] = 5;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationStatus[RegistrationStatus.REGISTRATION_NOK.ordinal()] = 6;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationStatus[RegistrationStatus.REGISTRATION_OK.ordinal()] = 7;
         // Arrays are sized from values() at class init, so adding a constant needs no change here
         // unless a switch must handle it.
         $SwitchMap$com$beint$zangi$core$enums$SearchBy = new int[SearchBy.values().length];
@@ -52,9 +52,9 @@ public final class EnumSwitchMaps {
         $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState[RecordingPanel.LockState.LOCK.ordinal()] = 1;
         $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState[RecordingPanel.LockState.PROCESS.ordinal()] = 2;
         $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState[RecordingPanel.LockState.NONE.ordinal()] = 3;
-        $SwitchMap$com$beint$zangi$core$enums$ChatEntryType = new int[ChatEntryType.values().length];
+        $SwitchMap$com$beint$zangi$core$enums$GalleryObjectType = new int[GalleryObjectType.values().length];
         // Only photo and video entries get cases in this table.
-        $SwitchMap$com$beint$zangi$core$enums$ChatEntryType[ChatEntryType.PHOTO_ENTRY.ordinal()] = 1;
-        $SwitchMap$com$beint$zangi$core$enums$ChatEntryType[ChatEntryType.VIDEO_ENTRY.ordinal()] = 2;
+        $SwitchMap$com$beint$zangi$core$enums$GalleryObjectType[GalleryObjectType.PHOTO_ENTRY.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$core$enums$GalleryObjectType[GalleryObjectType.VIDEO_ENTRY.ordinal()] = 2;
     }
 }

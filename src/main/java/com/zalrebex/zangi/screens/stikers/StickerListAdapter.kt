@@ -13,7 +13,7 @@ import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.StickerMarketActivity
 import com.zalrebex.zangi.core.model.http.StickerListItem
-import com.zalrebex.zangi.core.model.sticker.StickerPackage
+import com.zalrebex.zangi.core.model.sticker.StickerBucket
 import com.zalrebex.zangi.core.api2.StickerManager
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.ZangiFileUtils
@@ -47,7 +47,7 @@ open class StickerListAdapter(
     override fun onBindViewHolder(holder: StickerViewHolder, position: Int) {
         val stickerProduct = mStickersList[position]
 
-        var stickerPack : StickerPackage? = stickerService.getStickerPack(stickerProduct.stickerPackageId.toInt())
+        var stickerPack : StickerBucket? = stickerService.getStickerPack(stickerProduct.stickerPackageId.toInt())
 
         // For a downloaded pack the avatar comes from the sticker path; otherwise it comes from
         // the pack name path.

@@ -172,7 +172,7 @@ public class StickerPreviewFragment extends BaseCallScreenFragment {
                         Country country = MainApplication.Companion.getCountryCache().getCountryByCode(countryCode);
                         String countryCallCode = PhoneUtils.getIdentityZipCode(null);
                         // SMS payment is offered only when both the location and the user's number have code 374
-                        if (country.getDialCode() == 374 && countryCallCode.equals("374")) {
+                        if (country.getCode() == 374 && countryCallCode.equals("374")) {
                             showSmsBalanceDialog();
                         } else {
                             startRecordVideo();

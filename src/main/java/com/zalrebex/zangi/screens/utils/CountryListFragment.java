@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.adapter.CountryAdapter;
-import com.zalrebex.zangi.core.model.country.Country;
+import com.zalrebex.zangi.core.cache.country.Country;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.screens.BaseCallScreenFragment;
 

@@ -27,7 +27,7 @@ import com.zalrebex.zangi.core.model.http.SCGetFriendModel
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.model.http.SignInResponse
 import com.zalrebex.zangi.core.services.impl.ProfileService
-import com.zalrebex.zangi.core.url.UrlType
+import com.zalrebex.zangi.core.api.ApiMethod
 import com.zalrebex.zangi.core.utils.BitmapCache
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PreferenceKeys
@@ -240,7 +240,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
             deviceName = Build.MANUFACTURER + " " + Build.DEVICE
             osVersion = Build.VERSION.RELEASE
             appVersion = "2.3.4"
-            engineUrl = ZangiWrapper.getUrlByType(UrlType.ENGINE_VERSION.ordinal)
+            engineUrl = ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal)
             platform = "2"
             modelName = DeviceManager.getModelSDKString()
             registrationId = ZangiEngine.getInstance().profileService.getString(PreferenceKeys.REGISTRATION_ID_KEY, "")

@@ -47,7 +47,7 @@ public class ChatMemberDao {
         if (member == null) return  false;
         SQLiteDatabase db;
         try {
-            db = DatabaseProvider.getWritableCoreDb(context);
+            db = DatabaseManager.getWritableCoreDb(context);
             if (db != null) {
                 db.delete("t_chat_members",
                         "m_id" + " = " + member.getId(), null);
@@ -65,7 +65,7 @@ public class ChatMemberDao {
     public void insertMember(final ChatMember member) {
         if (member == null) return;
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues values = new ContentValues();
             values.put("m_chatjid", member.getMemberJid());
             values.put("m_chatemail", member.getMemberEmail());
@@ -98,7 +98,7 @@ public class ChatMemberDao {
         Cursor cursor = null;
         ChatMember member = null;
         try {
-            db = DatabaseProvider.getReadableCoreDb(context);
+            db = DatabaseManager.getReadableCoreDb(context);
             if (db == null) return null;
             String selection =  "(m_member_chat_uid = ?)";
             String[] selectionArgs = new String[] {String.valueOf(chatId)};
@@ -129,7 +129,7 @@ public class ChatMemberDao {
         if (groupId == null) return ;
         SQLiteDatabase db;
         try {
-            db = DatabaseProvider.getWritableCoreDb(context);
+            db = DatabaseManager.getWritableCoreDb(context);
             if (db != null) {
                 db.delete("t_chat_members","m_member_group_id" + " = '" + groupId + "'", null);
             }
@@ -146,7 +146,7 @@ public class ChatMemberDao {
         Cursor cursor = null;
         List<ChatMember> memberList = new ArrayList<ChatMember>();
         try {
-            db = DatabaseProvider.getReadableCoreDb(context);
+            db = DatabaseManager.getReadableCoreDb(context);
             if (db != null) {
                 String selection =  "" + "m_member_group_id" + "='" + groupId +  "'";
                 cursor = db.query("t_chat_members", COLUMNS, selection, null, null, null, null);
@@ -174,7 +174,7 @@ public class ChatMemberDao {
         ChatMember chatMember = null;
         Cursor cursor = null;
         try {
-            db = DatabaseProvider.getReadableCoreDb(context);
+            db = DatabaseManager.getReadableCoreDb(context);
             if (db == null) {
                 return null;
             }

@@ -57,7 +57,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       try {
          // profiles keyed by how complete they are; the most complete one is returned
          TreeMap<Integer, Profile> sortedProfiles = new TreeMap<Integer, Profile>();
-         SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
          statement = database.compileStatement("INSERT INTO numbers (display_number,display_email,e164number,label,contact_id,is_zangi,is_favorite,table_number_id_number,number_field_id) VALUES (?,?,?,?,?,?,?,?,?)");
          // The inserts and the transaction run only while the database is open; otherwise nothing
          // is written, but a profile can still be returned.
@@ -130,7 +130,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       List<ContactNumber> numbers = new ArrayList<>();
       Cursor cursor = null;
       try {
-         SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
          String where = "(contact_id = " + contact.getExtId() + ")";
          if (database != null) {
             cursor = database.query("numbers", numberColumns, where, null, null, null, null);
@@ -167,7 +167,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       if(number.startsWith("+"))
          number = number.replace("+","");
       try {
-         SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
          String query ="SELECT * FROM contacts LEFT OUTER JOIN numbers ON contact_id = extId WHERE e164number = ?";
          if (database != null) {
             cursor = database.rawQuery(query, new String[]{number});
@@ -188,7 +188,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       List<ZangiContact> contacts = Collections.synchronizedList(new ArrayList<>());
       Cursor cursor = null;
       try {
-         SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
          if (database != null) {
             cursor = database.rawQuery("SELECT contacts.* FROM contacts, numbers WHERE contacts.extId = numbers.contact_id AND numbers.is_zangi = 1 ", null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -218,7 +218,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       SortedSet<ZangiContact> contacts = Collections.synchronizedSortedSet(new TreeSet<ZangiContact>());
 
       try {
-         SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
 
          if (database != null) {
             // "%" and "_" are LIKE wildcards. When the query contains one of them, it has to be
@@ -290,7 +290,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       Cursor cursor = null;
       ZangiContact contact = null;
       try {
-         SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
          String where = "(contact_field_id = '" + fieldId + "')";
          if (database != null) {
             cursor = database.query("contacts", contactColumns, where, null, null, null, null);
@@ -311,7 +311,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       if (contact == null)
          return;
 
-      SQLiteDatabase writableCoreDb = DatabaseProvider.getWritableCoreDb(context);
+      SQLiteDatabase writableCoreDb = DatabaseManager.getWritableCoreDb(context);
       ContentValues cv = new ContentValues();
       Profile profile = saveNumbers(contact);
       String uri= profile!=null ? profile.getKey() : null;
@@ -343,7 +343,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
     * place, returning the best profile as saveNumbers does.
     */
    public Profile replaceNumbers(ZangiContact contact, boolean checkFavorites) {
-    SQLiteDatabase writableCoreDb = DatabaseProvider.getWritableCoreDb(context);
+    SQLiteDatabase writableCoreDb = DatabaseManager.getWritableCoreDb(context);
     // The old numbers are read before the delete. This is what lets favorite flags be carried over
     // below.
     List<ContactNumber> oldNumbers = getNumbers(contact, false);
@@ -388,7 +388,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       TreeSet<ZangiContact> contacts = new TreeSet<>();
       Cursor cursor = null;
       try {
-         SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
          if (database != null) {
             if (zangi == 1) {
                cursor = database.rawQuery("SELECT contacts.* FROM contacts, numbers WHERE contacts.extId = numbers.contact_id AND numbers.is_zangi = 1 ", null);
@@ -422,7 +422,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       ContactNumber contactNumber = null;
       Cursor cursor = null;
       try {
-         SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
          if (database != null) {
             String where = number.contains("@") ? "(display_email = ?)" : "(display_number = ? OR e164number = ?)";
             String[] valueArr = number.contains("@") ? new String[]{number} : new String[]{number, number};
@@ -482,7 +482,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
             where = "(extId = " + contact.getExtId() + ")";
          }
 
-         SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
 
          // Numbers are replaced before the contact row is written, because the stored profile
          // picture key comes from the best profile among those numbers.
@@ -566,7 +566,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
     * Any failure is ignored.
     */
    public void resetSyncProfile() {
-      SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+      SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
       if (database != null) {
          Cursor cursor = null;
          try {
@@ -592,7 +592,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       if (number == null || number.getE164Number() == null)
          return;
       try {
-         SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
          if (database != null) {
             ContentValues cv = new ContentValues();
 
@@ -623,7 +623,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       Cursor cursor = null;
       ZangiContact contact = null;
       try {
-         SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
          String query ="SELECT * FROM contacts LEFT OUTER JOIN numbers ON contact_id = extId WHERE extId" + " " + "=" + " " + "'" + extId + "'";
          if (database != null) {
             cursor = database.rawQuery(query,null);
@@ -648,7 +648,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       List<ZangiContact> contacts = new ArrayList<ZangiContact>();
       Cursor cursor = null;
       try {
-         SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
          if (database != null) {
             String query = "SELECT * FROM contacts LEFT OUTER JOIN numbers ON contact_id = extId";
             cursor = database.rawQuery(query,null);
@@ -705,7 +705,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
     */
    public void deleteContactById(Long contactId)  {
       try {
-         SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
          String cWhere = "extId" + " " + "=" + " " + contactId;
          String nWhere = "contact_id" + " " + "=" + " " + contactId;
          if (database != null) {
@@ -725,7 +725,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
    public void setContactFavorite(ZangiContact contact, int fav) {
       if (contact == null)
          return;
-      SQLiteDatabase writableCoreDb = DatabaseProvider.getWritableCoreDb(context);
+      SQLiteDatabase writableCoreDb = DatabaseManager.getWritableCoreDb(context);
       ContentValues cv = new ContentValues();
       cv.put("favorite", fav);
       cv.put("zangi", (contact.isZangi()) ? 1 : 0);
@@ -745,7 +745,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       }
 
       TreeSet<ZangiContact> result = new TreeSet<>();
-      SQLiteDatabase readableDb = DatabaseProvider.getReadableCoreDb(context);
+      SQLiteDatabase readableDb = DatabaseManager.getReadableCoreDb(context);
 
       if (readableDb != null) {
          Cursor cursor = null;
@@ -790,7 +790,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
          return;
       SQLiteStatement statement = null;
       try {
-         SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
 
          statement = database.compileStatement("INSERT INTO numbers (display_number,display_email,e164number,label,contact_id,is_zangi,is_favorite,is_syncProfile,table_number_id_number,table_number_engine_version) VALUES (?,?,?,?,?,?,?,?,?,?)");
 
@@ -839,7 +839,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       if (number == null || number.isEmpty())
          return;
       try {
-         SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+         SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
          if (database != null) {
             database.delete("numbers", "display_number = ?", new String[]{number});
             database.delete("numbers", "display_email = ?", new String[]{number});
@@ -855,7 +855,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
     * or the e164 column.
     */
    public void setNumberSyncProfile(String number, String email) {
-      SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+      SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
       if (database != null) {
          ContentValues cv = new ContentValues();
 
@@ -866,7 +866,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
    }
 
    public void setNumberEngineVersion(String version, String number, String email) {
-      SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+      SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
       if (database != null) {
          ContentValues cv = new ContentValues();
 

@@ -55,7 +55,7 @@ class ConversationDao(private val context: Context) {
     init {
         // Runs after columns and groupDao are initialised, since Kotlin runs property initialisers
         // and init blocks in declaration order; moving this block above them would use nulls.
-        ConversationCache.addConversations(loadConversations(DatabaseProvider.getReadableCoreDb(context)))
+        ConversationCache.addConversations(loadConversations(DatabaseManager.getReadableCoreDb(context)))
     }
 
     fun getOrCreateConversation(jid: String, email: String?, isGroup: Boolean, fromServer: Boolean): Conversation {
@@ -100,7 +100,7 @@ class ConversationDao(private val context: Context) {
     fun updateLastMessage(conv: Conversation?): Boolean {
         if (conv == null) return false
         try {
-            val db = DatabaseProvider.getWritableCoreDb(context)
+            val db = DatabaseManager.getWritableCoreDb(context)
             val values = ContentValues()
             // A null last message is stored as an empty string, so readers see "" rather than
             // NULL.
@@ -129,7 +129,7 @@ class ConversationDao(private val context: Context) {
     fun updateUnreadCount(conv: Conversation) {
         val values = ContentValues()
         values.put("c_conversation_unread_messages_count", conv.unreadMsgCount)
-        val db = DatabaseProvider.getWritableCoreDb(context)
+        val db = DatabaseManager.getWritableCoreDb(context)
         db.update(
             "t_conversation",
             values,
@@ -140,7 +140,7 @@ class ConversationDao(private val context: Context) {
 
     fun updateIncompleteText(conv: Conversation): Boolean {
         try {
-            val db = DatabaseProvider.getWritableCoreDb(context)
+            val db = DatabaseManager.getWritableCoreDb(context)
             val values = ContentValues()
             values.put("c_incomplete_text", conv.incompleteText)
             values.put("c_reply_message_id", conv.replyMessageId)
@@ -161,7 +161,7 @@ class ConversationDao(private val context: Context) {
     fun updateConversation(conv: Conversation?): Boolean {
         if (conv == null) return false
         try {
-            val db = DatabaseProvider.getWritableCoreDb(context)
+            val db = DatabaseManager.getWritableCoreDb(context)
             val values = ContentValues()
             values.put("c_incomplete_text", conv.incompleteText)
             values.put("c_background", conv.backgroundPath)
@@ -195,7 +195,7 @@ class ConversationDao(private val context: Context) {
     fun deleteByJid(jid: String?) {
         if (jid == null) return
         try {
-            val db = DatabaseProvider.getWritableCoreDb(context)
+            val db = DatabaseManager.getWritableCoreDb(context)
             db?.delete("t_conversation",
                 "c_conversation_jid" + " = ?", arrayOf(jid))
             // Cache removal happens only after the delete returned without throwing; a failed
@@ -208,7 +208,7 @@ class ConversationDao(private val context: Context) {
 
     fun clearAll() {
         try {
-            val db = DatabaseProvider.getWritableCoreDb(context)
+            val db = DatabaseManager.getWritableCoreDb(context)
             db?.delete("t_conversation", null, null)
             ConversationCache.clear()
         } catch (e: Exception) {
@@ -258,7 +258,7 @@ class ConversationDao(private val context: Context) {
         val jids = ArrayList<String>()
         var cur: Cursor? = null
         try {
-            val db = DatabaseProvider.getReadableCoreDb(context)
+            val db = DatabaseManager.getReadableCoreDb(context)
             if (db != null) {
                 cur = db.query(
                     "t_conversation",
@@ -332,7 +332,7 @@ class ConversationDao(private val context: Context) {
     fun insertConversation(conv: Conversation?, isGroup: Boolean) {
         if (conv == null) return
         try {
-            val db = DatabaseProvider.getWritableCoreDb(context)
+            val db = DatabaseManager.getWritableCoreDb(context)
             if (isGroup) {
                 val group = groupDao.getOrCreateGroupByUid(conv.conversationJid)
                 conv.zangiGroup = group
@@ -470,7 +470,7 @@ class ConversationDao(private val context: Context) {
         conv.isPinned = isPinned ?: false
         conv.pinnedDate = System.currentTimeMillis()
         try {
-            val db = DatabaseProvider.getWritableCoreDb(context)
+            val db = DatabaseManager.getWritableCoreDb(context)
             val values = ContentValues()
             values.put("c_conv_pinned", if (isPinned == true) 1 else 0)
             values.put("c_conv_pin_date", conv.pinnedDate)

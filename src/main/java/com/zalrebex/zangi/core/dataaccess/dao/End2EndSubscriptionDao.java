@@ -53,14 +53,14 @@ public class End2EndSubscriptionDao {
 	}
 
 	private void insert(UserSubscription val) {
-		SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+		SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
 		ContentValues values = constructValues(val);
 		// Insert does not check the database for null, unlike the delete and query methods.
 		database.insert("end_to_end_subscription", null, values);
 	}
 
 	private void update(UserSubscription val) {
-		SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+		SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
 		ContentValues values = new ContentValues();
 		values.put(END_TO_END_SUBSCRIPTION_STATUS, val.getStatusInt());
 		String where = END_TO_END_SUBSCRIPTION_ID + "=?";
@@ -75,7 +75,7 @@ public class End2EndSubscriptionDao {
 				return;
 			}
 			try {
-				SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+				SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
 				if (database != null)
 					database.delete("end_to_end_subscription", END_TO_END_SUBSCRIPTION_ID + " = ?", new String[] {username});
 			} catch (Exception e) {
@@ -95,7 +95,7 @@ public class End2EndSubscriptionDao {
 			}
 			Cursor cursor = null;
 			try {
-				SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+				SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
 				if (database == null) {
 					return null;
 				}
@@ -130,7 +130,7 @@ public class End2EndSubscriptionDao {
 			}
 			Cursor cursor = null;
 			try {
-				SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+				SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
 				if (database == null)
 					return list;
 

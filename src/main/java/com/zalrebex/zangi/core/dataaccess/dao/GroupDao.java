@@ -58,7 +58,7 @@ public class GroupDao {
      */
     public  boolean updateGroupWithMembers(final ZangiGroup group) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues groupValues = new ContentValues();
             groupValues.put("g_name", group.getFiledName());
             groupValues.put("g_uid", group.getFiledUid());
@@ -102,7 +102,7 @@ public class GroupDao {
      * least one row. An empty table or any exception makes this a silent no-op.
      */
     public void resetSyncProfile() {
-        SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+        SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
         if (db == null) {
             return;
         }
@@ -131,7 +131,7 @@ public class GroupDao {
      */
     public  boolean updateGroup(final ZangiGroup group) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues groupValues = new ContentValues();
             groupValues.put("g_name", group.getFiledName());
             groupValues.put("g_uid", group.getFiledUid());
@@ -162,7 +162,7 @@ public class GroupDao {
         Cursor cursor = null;
         ZangiGroup group = null;
         try {
-            db = DatabaseProvider.getReadableCoreDb(context);
+            db = DatabaseManager.getReadableCoreDb(context);
             if (db == null) {
                 return null;
             }
@@ -202,7 +202,7 @@ public class GroupDao {
      */
     public void markSyncProfileByUid(String uid) {
         SQLiteDatabase db;
-        db = DatabaseProvider.getWritableCoreDb(context);
+        db = DatabaseManager.getWritableCoreDb(context);
         if (db == null) {
             return;
         }
@@ -217,7 +217,7 @@ public class GroupDao {
      */
     public  boolean updateRecentId(final ZangiGroup group) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues groupValues = new ContentValues();
             groupValues.put("g_recent_id", group.getRecentId());
             db.update("t_group", groupValues, "g_group_id" + "=" + "'" + group.getFiledId() + "'", null);
@@ -236,7 +236,7 @@ public class GroupDao {
 		if (group == null)
 			return;
 		try {
-			SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+			SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
 			ContentValues values = new ContentValues();
 			values.put("g_name", group.getFiledName());
 			values.put("g_uid", group.getFiledUid());
@@ -280,7 +280,7 @@ public class GroupDao {
 		Cursor cursor = null;
 		ZangiGroup group = null;
 		try {
-			db = DatabaseProvider.getReadableCoreDb(context);
+			db = DatabaseManager.getReadableCoreDb(context);
 			if (db == null) {
 				return null;
 			}
@@ -311,7 +311,7 @@ public class GroupDao {
 		Cursor cursor = null;
 		List<ZangiGroup> groupList = new ArrayList<ZangiGroup>();
 		try {
-			db = DatabaseProvider.getReadableCoreDb(context);
+			db = DatabaseManager.getReadableCoreDb(context);
 			if (db != null) {
 				cursor = db.query("t_group", COLUMNS, null, null, null, null, null);
 			}
@@ -338,7 +338,7 @@ public class GroupDao {
 		Cursor cursor = null;
 		ZangiGroup group = null;
 		try {
-			db = DatabaseProvider.getReadableCoreDb(context);
+			db = DatabaseManager.getReadableCoreDb(context);
 			if (db == null) {
 				return null;
 			}
@@ -366,7 +366,7 @@ public class GroupDao {
 
 		SQLiteDatabase db;
 		try {
-			db = DatabaseProvider.getWritableCoreDb(context);
+			db = DatabaseManager.getWritableCoreDb(context);
 			if (db != null) {
 				db.delete("t_group",
 						"g_group_id" + " = '" + id + "'", null);

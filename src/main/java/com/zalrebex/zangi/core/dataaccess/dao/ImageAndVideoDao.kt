@@ -26,7 +26,7 @@ class ImageAndVideoDao {
         }
         var result = -1
         try {
-            val db = DatabaseProvider.getWritableCoreDb(context)
+            val db = DatabaseManager.getWritableCoreDb(context)
 
             if (db != null) {
                 // Matches on both user number and field id, so an object whose userNumber differs
@@ -48,7 +48,7 @@ class ImageAndVideoDao {
         }
         var insertedId: Long? = null
         try {
-            val db = DatabaseProvider.getWritableCoreDb(context)
+            val db = DatabaseManager.getWritableCoreDb(context)
             // The field id column is not in the content values, so the stored row gets its id from
             // the database, not from i.fieldId.
             insertedId = db.insert("t_image_and_video", null, toContentValues(i))
@@ -65,7 +65,7 @@ class ImageAndVideoDao {
 
         var cursor: Cursor? = null
         try {
-            val db = DatabaseProvider.getReadableCoreDb(context)
+            val db = DatabaseManager.getReadableCoreDb(context)
 
             val where = "(t_image_and_video_path = ?)"
 
@@ -90,7 +90,7 @@ class ImageAndVideoDao {
 
         var cursor: Cursor? = null
         try {
-            val db = DatabaseProvider.getReadableCoreDb(context)
+            val db = DatabaseManager.getReadableCoreDb(context)
 
             val where = "(t_image_and_video_file_name = ?)"
 
@@ -117,7 +117,7 @@ class ImageAndVideoDao {
 
         var cursor: Cursor? = null
         try {
-            val db = DatabaseProvider.getReadableCoreDb(context)
+            val db = DatabaseManager.getReadableCoreDb(context)
 
             val where = "(t_image_and_video_user_number = ?)"
 
@@ -143,7 +143,7 @@ class ImageAndVideoDao {
         }
 
         try {
-            val db = DatabaseProvider.getWritableCoreDb(MainApplication.getContext())
+            val db = DatabaseManager.getWritableCoreDb(MainApplication.getContext())
             val cv = toContentValues(i)
             // Rows are matched by field id alone; the user number in the values is overwritten,
             // not used to filter.
@@ -164,7 +164,7 @@ class ImageAndVideoDao {
 
         var cursor: Cursor? = null
         try {
-            val db = DatabaseProvider.getReadableCoreDb(context)
+            val db = DatabaseManager.getReadableCoreDb(context)
 
             val where = "(t_image_and_video_user_number = ?)"
 
@@ -188,7 +188,7 @@ class ImageAndVideoDao {
 
         var cursor: Cursor? = null
         try {
-            val db = DatabaseProvider.getReadableCoreDb(context)
+            val db = DatabaseManager.getReadableCoreDb(context)
 
             val where = "(t_image_and_video_field_id = '$id')"
 

@@ -36,7 +36,7 @@ public class LiveDurationDao extends BaseDao<LiveDuration> {
         Cursor cursor = null;
         LiveDuration item = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db == null) {
                 return null;
             }
@@ -75,7 +75,7 @@ public class LiveDurationDao extends BaseDao<LiveDuration> {
         }
 
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues values = new ContentValues();
             values.put("message_live_duration_time", item.getLiveDurationTime());
             values.put("message_live_duration_msg_id", item.getMsgId());

@@ -161,7 +161,7 @@ public class MessageDao {
             // return them as separate chat rows. They are reached only through the parent's
             // group-ids column.
             message.setChat(null);
-            id = DatabaseProvider.getWritableCoreDb(context).insertOrThrow("message", null, toContentValuesWithChat(message));
+            id = DatabaseManager.getWritableCoreDb(context).insertOrThrow("message", null, toContentValuesWithChat(message));
             message.setId(id);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -235,7 +235,7 @@ public class MessageDao {
         String where = buffer.toString();
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db != null) {
                 cursor = db.query("message", allColumns, where, null, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
@@ -270,7 +270,7 @@ public class MessageDao {
         String where = "(" + "chatWith" + " = ? AND " + "type" + " != " + MessageType.edit.getValue() + ")";
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db == null) return message;
             // A null chatWith becomes the string "null" here and is matched as text.
             cursor = db.query("message", allColumns, where, new String[]{String.valueOf(chatWith)}, null, null, "message_id" + " DESC");
@@ -307,7 +307,7 @@ public class MessageDao {
         String string = buffer.toString();
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db != null) {
                 cursor = db.rawQuery(string, values);
                 if (cursor != null && cursor.moveToFirst()) {
@@ -333,7 +333,7 @@ public class MessageDao {
         String where = "(status == 0)";
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db != null) {
                 cursor = db.query("message", allColumns, where, null, null, null, "message_id");
                 if (cursor != null && cursor.moveToFirst()) {
@@ -361,7 +361,7 @@ public class MessageDao {
         if (searchStr == null) return result;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             String operator = " like ? ";
             if (searchStr.contains("%") || searchStr.contains("_")) {
                 // '!' escapes the LIKE wildcards contained in the search text
@@ -396,7 +396,7 @@ public class MessageDao {
 
     public void updateImageUrl(ZangiMessage message) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues value = new ContentValues();
             value.put("table_message_image_url", message.getImageUrl());
             db.update("message", value, "message_id" + "='" + message.getId() + "'", null);
@@ -437,7 +437,7 @@ public class MessageDao {
         }
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db != null) {
                 cursor = db.query("message", allColumns, where, values, null, null, null, null);
                 if (cursor != null) {
@@ -514,7 +514,7 @@ public class MessageDao {
             values[i + 1] = String.valueOf(types[i]);
         }
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db == null) return result;
             cursor = db.query("message", allColumns, where, values, null, null, null, null);
             if (cursor != null) {
@@ -572,7 +572,7 @@ public class MessageDao {
      */
     public void updateMessageByMsgId(ZangiMessage message) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues value = toContentValues(message);
             // The stored date is kept, so an update by msgId never moves the message in
             // date-ordered lists.
@@ -585,7 +585,7 @@ public class MessageDao {
 
     public void updateGroupMessagesIds(ZangiMessage message) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues value = new ContentValues();
             value.put("TABLE_MESSAGE_FIELD_GROUP_MESSAGES_ID", message.getGroupMessagesIds());
             db.update("message", value, "message_id" + "='" + message.getId() + "'", null);
@@ -597,7 +597,7 @@ public class MessageDao {
     public void updateMessageStatus(ZangiMessage message) {
         if (message == null || message.getMsgId() == null) return;
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues value = new ContentValues();
             value.put("message_msg", message.getMsg());
             value.put("status", message.getStatus().getValue());
@@ -621,7 +621,7 @@ public class MessageDao {
         if (chatWith == null) return result;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             String where = "(" + "chatWith" + " = ? AND " + "type" + " == " +
                     MessageType.group_create.getValue() + ")";
             cursor = db.query("message", new String[]{"message_id"}, where, new String[]{chatWith}, null, null, null, null);
@@ -652,7 +652,7 @@ public class MessageDao {
         }
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             int start = pageNum;
             // The limit is "offset,count" with pageNum used directly as the row offset. For
             // example, pageNum 40 with pageSize 20 reads rows 41 to 60 of the newest-first order.
@@ -699,7 +699,7 @@ public class MessageDao {
 
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             String where = "(" + "isIncoming" + " = 1 AND " + "seen" + " = 0 AND " +
                     "chatWith" + " = ?)";
             if (db == null) return result;
@@ -725,7 +725,7 @@ public class MessageDao {
 
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             String where = "(" + "status" + " = " + MessageStatus.delivery.getValue() + " AND " +
                     "chatWith" + " = ? AND " + "isIncoming" + " = 1 )";
 
@@ -756,7 +756,7 @@ public class MessageDao {
 
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             String where = "(" + "status" + " = " + MessageStatus.delivery.getValue() + " AND " +
                     "chatWith" + " = ? AND " + "isIncoming" + " = 1 )";
 
@@ -781,7 +781,7 @@ public class MessageDao {
 
     public void updateTitle(ZangiMessage messages) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues value = new ContentValues();
             value.put("TABLE_MESSAGE_TITLE", messages.getTitle());
             db.update("message", value, "message_id" + "='" + messages.getId() + "'", null);
@@ -796,7 +796,7 @@ public class MessageDao {
      */
     public void updateAllFields(ZangiMessage message) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues value = new ContentValues();
             value.put("status", message.getStatus().getValue());
             // Writes the boolean directly, unlike toContentValues, which writes 1 or 0.
@@ -839,7 +839,7 @@ public class MessageDao {
         }
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db == null) return result;
             String where = "message_id" + "='" + id + "'";
             cursor = db.query("message", allColumns, where, null, null, null, null);
@@ -863,7 +863,7 @@ public class MessageDao {
 
     public void updateCanonicalUrl(ZangiMessage message) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues value = new ContentValues();
             value.put("TABLE_MESSAGE_CANNONICAL_URL", message.getCannonicalUrl());
             db.update("message", value, "message_id" + "='" + message.getId() + "'", null);
@@ -883,7 +883,7 @@ public class MessageDao {
         }
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             String where = "(" + "extra" + " = ?)";
             if (db == null) return result;
             cursor = db.query("message", allColumns, where, new String[]{extra}, null, null, null);
@@ -911,7 +911,7 @@ public class MessageDao {
 
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             String where = "(" + "isIncoming" + " = 1 AND " + "isUnread" + " = 1 AND " +
                     "chatWith" + " = ?)";
             if (db == null) return result;
@@ -944,7 +944,7 @@ public class MessageDao {
         }
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             int start = pageNum;
             String limit = "";
             long lastId = lastMsgId;
@@ -997,7 +997,7 @@ public class MessageDao {
 
     public void updateDescription(ZangiMessage message) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues value = new ContentValues();
             value.put("TABLE_MESSAGE_DESCRIPTION", message.getDescription());
             db.update("message", value, "message_id" + "='" + message.getId() + "'", null);
@@ -1062,7 +1062,7 @@ public class MessageDao {
         List<ZangiMessage> result = new ArrayList<ZangiMessage>();
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             String where = "(" + "TABLE_MESSAGE_TRANSFER_STATUS" + " >" + MessageTransferStatus.transferDone.getValue()  + ")";
             if (db == null) return result;
             cursor = db.query("message", allColumns, where, null, null, null, "message_id");
@@ -1084,7 +1084,7 @@ public class MessageDao {
 
     public void updateVideoUrl(ZangiMessage message) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues value = new ContentValues();
             value.put("TABLE_MESSAGE_IS_VIDEO_URL", message.isVideoUrl());
             db.update("message", value, "message_id" + "='" + message.getId() + "'", null);
@@ -1095,7 +1095,7 @@ public class MessageDao {
 
     public void updateMessageFull(ZangiMessage message) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues value = toContentValuesWithChat(message);
             db.update("message", value, "msgId" + " = ?", new String[]{String.valueOf(message.getMsgId())});
         } catch (Exception ex) {
@@ -1105,7 +1105,7 @@ public class MessageDao {
 
     public void updateAspectRatio(ZangiMessage message) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues value = new ContentValues();
             value.put("table_message_aspect_ratio", message.getAspectRatio());
             db.update("message", value, "message_id" + "='" + message.getId() + "'", null);
@@ -1141,7 +1141,7 @@ public class MessageDao {
         }
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             String operator = " like ? ";
             String oArg = searchStr;
             if (searchStr.contains("%") || searchStr.contains("_")) {
@@ -1191,7 +1191,7 @@ public class MessageDao {
         List<ZangiMessage> messages = new ArrayList<ZangiMessage>();
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             String where = "(" + "type" + " = " + MessageType.file.getValue() + ")";
             if (db == null) return messages;
             cursor = db.query("message", allColumns, where, null, null, null, "message_id");
@@ -1219,7 +1219,7 @@ public class MessageDao {
         int result = 0;
         if (chatWith == null) return 0;
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             String where = "( " + "isIncoming" + " = 1 AND " +
                     "chatWith" + " = ?" + " )";
             ContentValues value = new ContentValues();
@@ -1240,7 +1240,7 @@ public class MessageDao {
         if (chatWith == null) return result;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             String where = null;
             if (checkTransferStatus) {
                 where = "(" + "chatWith" + " = ? and (" + "type" + " = " + MessageType.image.getValue() + " or "
@@ -1281,7 +1281,7 @@ public class MessageDao {
         if (message == null) return;
         try {
             ArrayList<ZangiMessage> grMessages = message.getGroupMessagesSet();
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             long id = db.insertOrThrow("message", null, toContentValuesWithChat(message));
             message.setId(id);
             message.setGroupMessagesSet(grMessages);
@@ -1325,7 +1325,7 @@ public class MessageDao {
         }
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             String where = null;
             int[] types = null;
             switch (category) {
@@ -1507,7 +1507,7 @@ public class MessageDao {
     public void updateConversation(Conversation conversation, ZangiMessage message) {
         if (message == null || conversation == null) return;
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             message.setConvId(conversation.getConversationFildId());
             message.setConversation(conversation);
             db.update("message", toContentValuesWithChat(message), "msgId" + " = ?", new String[]{String.valueOf(message.getMsgId())});
@@ -1525,7 +1525,7 @@ public class MessageDao {
             return;
         }
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             if (db == null) return;
             String where = "msgId = ?";
             db.delete("message", where, new String[]{msgId});
@@ -1545,7 +1545,7 @@ public class MessageDao {
         }
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             String where = null;
             if (group) {
                 where = "(" + "msgId" + " = ?)";
@@ -1661,7 +1661,7 @@ public class MessageDao {
         if (message == null || conversation == null) return;
         try {
             ArrayList<ZangiMessage> grMessages = message.getGroupMessagesSet();
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             message.setConvId(conversation.getConversationFildId());
             long id = db.insertOrThrow("message", null, toContentValuesWithChat(message));
             message.setId(id);
@@ -1695,7 +1695,7 @@ public class MessageDao {
     public void addMessage(ZangiMessage message) {
         if (message == null) return;
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             long id = db.insertOrThrow("message", null, toContentValuesWithChat(message));
             message.setId(id);
         } catch (Exception ex) {
@@ -1709,7 +1709,7 @@ public class MessageDao {
      */
     public void deleteAllMessages() {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             if (db == null) return;
             db.delete("message", null, null);
         } catch (Exception ex) {
@@ -1723,7 +1723,7 @@ public class MessageDao {
             return;
         }
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             if (db == null) return;
             String where = "chatWith = ?";
             db.delete("message", where, new String[]{chat});
@@ -1740,7 +1740,7 @@ public class MessageDao {
             return;
         }
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             if (db == null) return;
             String where = "message_id" + " = '" + id + "'";
             db.delete("message", where, null);
@@ -1760,7 +1760,7 @@ public class MessageDao {
         String[] columns = new String[]{"msgId"};
         String where = "(" + "chatWith" + " = ? AND " + "type" + " == " + type + ")";
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db == null) return result;
             cursor = db.query("message", columns, where, new String[]{chatWith}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -1784,7 +1784,7 @@ public class MessageDao {
         String[] columns = new String[]{"msgId"};
         String where = "(" + "type" + " == " + type + ")";
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db == null) return result;
             cursor = db.query("message", columns, where, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -1811,7 +1811,7 @@ public class MessageDao {
             return;
         }
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues value = new ContentValues();
             value.put("seen", 1);
             value.put("status", MessageStatus.seen.getValue());

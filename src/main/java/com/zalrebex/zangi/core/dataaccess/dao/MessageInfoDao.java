@@ -31,7 +31,7 @@ public class MessageInfoDao extends BaseDao<ZangiMessageInfo> {
         Cursor cursor = null;
         ZangiMessageInfo zangiMessageInfo = null;
         try {
-            SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
             if (database == null) {
                 return null;
             }
@@ -61,7 +61,7 @@ public class MessageInfoDao extends BaseDao<ZangiMessageInfo> {
         if (val == null)
             return;
         try {
-            SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
             ContentValues values = new ContentValues();
             values.put("zangiMessageInfo_hasLink", val.getHasLink());
             values.put("zangiMessageInfo_hasSmile", val.getHasSmile());
@@ -82,7 +82,7 @@ public class MessageInfoDao extends BaseDao<ZangiMessageInfo> {
      */
     public void update(ZangiMessageInfo val, boolean isChat) {
         try {
-            SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
             ContentValues values = new ContentValues();
             values.put("messageInfo_id", val.getId());
             values.put("zangiMessageInfo_hasLink", val.getHasLink());

@@ -50,7 +50,7 @@ public class MessageLinkDao {
     }
 
     public void insert(MessageLink item) {
-        SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(this.context);
+        SQLiteDatabase db = DatabaseManager.getWritableCoreDb(this.context);
         ContentValues values = toValues(item);
         // The insert return value is ignored, so a failed insert leaves no trace here.
         db.insert("table_links", null, values);
@@ -61,7 +61,7 @@ public class MessageLinkDao {
      * description, image and status. Message id and conversation jid are not rewritten.
      */
     public void update(MessageLink item) {
-        SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(this.context);
+        SQLiteDatabase db = DatabaseManager.getWritableCoreDb(this.context);
         ContentValues values = new ContentValues();
         values.put("table_links_uri", item.getUri());
         values.put("table_links_uri_status", item.getURIStatus().getIndex());
@@ -84,7 +84,7 @@ public class MessageLinkDao {
 
             MessageLink item = null;
             try {
-                SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+                SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
                 if (db == null) {
                     return null;
                 }
@@ -120,7 +120,7 @@ public class MessageLinkDao {
                 return;
             }
             try {
-                SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+                SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
                 if (db == null) {
                     return;
                 }
@@ -139,7 +139,7 @@ public class MessageLinkDao {
                 return;
             }
             try {
-                SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+                SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
                 if (db == null) {
                     return;
                 }
@@ -155,7 +155,7 @@ public class MessageLinkDao {
      */
     public void deleteAll() {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             if (db == null) {
                 return;
             }

@@ -52,7 +52,7 @@ public class MessageStatusDao {
                 // try and is only logged.
                 Logger.debug(TAG, "__MSG_STATUS_INFO__  insert()  info = " + item.toString());
 
-                SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+                SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
                 ContentValues values = toValues(item);
                 db.insert("t_msg_status", null, values);
                 // The broadcast is sent even if db.insert returned -1, since that return value is
@@ -72,7 +72,7 @@ public class MessageStatusDao {
         synchronized (lock) {
             try {
                 Logger.debug(TAG, "__MSG_STATUS_INFO__  update()  info = " + item.toString());
-                SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+                SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
                 ContentValues values = toValues(item);
 
                 db.update("t_msg_status", values, "t_msg_status_msg_id=? and t_msg_status_user_id=?",
@@ -116,7 +116,7 @@ public class MessageStatusDao {
 
         Cursor cur = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db == null) {
                 return ret;
             }
@@ -153,7 +153,7 @@ public class MessageStatusDao {
             MessageStatusInfo ret = null;
             
             try {
-                SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+                SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
                 if (db == null) {
                     return null;
                 }
@@ -189,7 +189,7 @@ public class MessageStatusDao {
             return;
         }
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             if (db == null) {
                 return;
             }
@@ -205,7 +205,7 @@ public class MessageStatusDao {
             return;
         }
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             if (db == null) {
                 return;
             }

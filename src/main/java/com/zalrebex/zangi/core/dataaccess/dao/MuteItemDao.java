@@ -32,7 +32,7 @@ public class MuteItemDao {
         }
 
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues values = MuteItem.toContentValues(item);
             long id = db.insert("mute_items", null, values);
             item.setId(id);
@@ -53,7 +53,7 @@ public class MuteItemDao {
     public boolean update(MuteItem item) {
         boolean ret = false;
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues values = MuteItem.toContentValues(item);
             String where = "mute_item_strid=?";
             // String.valueOf turns a null strid into the text "null" instead of failing.
@@ -71,7 +71,7 @@ public class MuteItemDao {
 
         Cursor cur = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db != null) {
                 String query = "(mute_item_strid = ?)";
                 cur = db.query("mute_items", columns, query, new String[] {String.valueOf(item.getItemStrId())}, null, null, null);
@@ -99,7 +99,7 @@ public class MuteItemDao {
         Cursor cursor = null;
         MuteItem item = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db == null) {
                 return null;
             }
@@ -129,7 +129,7 @@ public class MuteItemDao {
 
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             if (db != null) {
                 cursor = db.query("mute_items", columns, null, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
@@ -156,7 +156,7 @@ public class MuteItemDao {
         // A null item or strid returns false without touching the database.
         if(item != null && item.getItemStrId() != null) {
             try {
-                SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+                SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
                 if (db != null) {
                     int count = db.delete("mute_items", "mute_item_strid = ?", new String[] {item.getItemStrId()});
                     // True only when at least one row was actually deleted.

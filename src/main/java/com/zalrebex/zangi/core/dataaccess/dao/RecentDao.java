@@ -122,7 +122,7 @@ public class RecentDao {
         Cursor c = null;
         RecentCall rowDB = null;
         try {
-            database = DatabaseProvider.getReadableCoreDb(context);
+            database = DatabaseManager.getReadableCoreDb(context);
 
             if (database == null) {
                 return null;
@@ -164,7 +164,7 @@ public class RecentDao {
         Cursor c = null;
         RecentCall rowDB = null;
         try {
-            database = DatabaseProvider.getReadableCoreDb(context);
+            database = DatabaseManager.getReadableCoreDb(context);
             String where = "e164number=?";
             if (database == null) {
                 return null;
@@ -201,7 +201,7 @@ public class RecentDao {
         Cursor c = null;
         boolean result = false;
         try {
-            database = DatabaseProvider.getReadableCoreDb(context);
+            database = DatabaseManager.getReadableCoreDb(context);
             String where = "(call_id = ?)";
 
             if (database == null) {
@@ -230,7 +230,7 @@ public class RecentDao {
         Cursor c = null;
         List<RecentCall> recentCalls = new ArrayList<>();
         try {
-            database = DatabaseProvider.getReadableCoreDb(context);
+            database = DatabaseManager.getReadableCoreDb(context);
 
             if (database == null) {
                 return recentCalls;
@@ -270,7 +270,7 @@ public class RecentDao {
             List<RecentCall> recentCalls = new ArrayList<>();
             try {
 
-                SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+                SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
 
                 if (database != null) {
                     // The networkId is concatenated directly into the SQL, so a null Long produces
@@ -301,7 +301,7 @@ public class RecentDao {
                 for (RecentCall call : recentCalls) {
                     // A null writable database throws inside the try block, which stops the loop.
                     // The notification is still posted afterwards.
-                    SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+                    SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
                     ContentValues values = new ContentValues();
 
                     values.put("network_call_name", callName);
@@ -325,7 +325,7 @@ public class RecentDao {
             return false;
         }
         try {
-            SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
             ContentValues values = new ContentValues();
             values.put("status", recent.getType().getCode());
             // This deliberately mirrors readRecent's swaps, with endTime going into startTime and
@@ -369,7 +369,7 @@ public class RecentDao {
         Cursor c = null;
         RecentCall rowDB = null;
         try {
-            database = DatabaseProvider.getReadableCoreDb(context);
+            database = DatabaseManager.getReadableCoreDb(context);
 
             if (database == null) {
                 return null;
@@ -400,7 +400,7 @@ public class RecentDao {
      */
     public void updateEndTime(long date, String callId) {
         try {
-            SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
             ContentValues values = new ContentValues();
             values.put("endTime", date);
             database.update("recents", values, "call_id=?", new String[]{callId});
@@ -411,7 +411,7 @@ public class RecentDao {
 
     public void updateGroupFledUid(long filed, long id) {
         try {
-            SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
             ContentValues values = new ContentValues();
             values.put("recent_group_fled_uid", filed);
             // The id is a primitive long, so the quoted concatenation always holds a plain number.
@@ -426,7 +426,7 @@ public class RecentDao {
         Cursor c = null;
         List<RecentCall> recentCalls = new ArrayList<>();
         try {
-            database = DatabaseProvider.getReadableCoreDb(context);
+            database = DatabaseManager.getReadableCoreDb(context);
 
             if (database == null) {
                 return recentCalls;
@@ -460,7 +460,7 @@ public class RecentDao {
      */
     public void deleteRecent(String recentId) {
         try {
-            SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
 
             if (database != null) {
                 database.delete("recents", "id = ?", new String[]{recentId});

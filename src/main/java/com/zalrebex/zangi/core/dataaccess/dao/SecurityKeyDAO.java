@@ -56,7 +56,7 @@ public class SecurityKeyDAO {
     }
 
     private void insert(SecurityKey val) {
-        SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+        SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
         ContentValues values = constructValues(val);
         database.insert("security_key", null, values);
     }
@@ -66,7 +66,7 @@ public class SecurityKeyDAO {
      * changed.
      */
     private void update(SecurityKey val) {
-        SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+        SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
         ContentValues values = new ContentValues();
         values.put(SECURITY_KEY_LENGTH, val.getKeyLength());
         values.put(OWN_PUBLIC, val.getOKeyPublic());
@@ -84,7 +84,7 @@ public class SecurityKeyDAO {
                 return;
             }
             try {
-                SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+                SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
                 if (database != null)
                     database.delete("security_key", SECURITY_KEY_ID + " = ?", new String[]{key});
             } catch (Exception e) {
@@ -102,7 +102,7 @@ public class SecurityKeyDAO {
         synchronized (syncObj) {
             Cursor cursor = null;
             try {
-                SQLiteDatabase database = DatabaseProvider.getReadableCoreDb(context);
+                SQLiteDatabase database = DatabaseManager.getReadableCoreDb(context);
                 if (database == null) {
                     return null;
                 }

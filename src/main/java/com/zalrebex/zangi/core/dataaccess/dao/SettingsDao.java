@@ -32,7 +32,7 @@ public class SettingsDao {
     private void deleteSettingByKey(String key) {
         Logger.info(TAG, "!!!!!Delete setting key=" + key);
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             db.delete("settings", "key = ?", new String[]{key});
         } catch (Exception e) {
             Logger.error(TAG, "!!!!!Can't delete settings");
@@ -48,7 +48,7 @@ public class SettingsDao {
         Logger.info(TAG, "!!!!!Insert setting key=" + key + " value" + value);
         try {
             deleteSettingByKey(key);
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues cv = new ContentValues();
             cv.put("key", key);
             cv.put("value", value);
@@ -64,7 +64,7 @@ public class SettingsDao {
         Cursor c = null;
         String rowDB = null;
         try {
-            database = DatabaseProvider.getReadableCoreDb(context);
+            database = DatabaseManager.getReadableCoreDb(context);
             String where = "key=?";
 
             if (database == null) {
@@ -96,7 +96,7 @@ public class SettingsDao {
     public void deleteSetting(String key) {
         Logger.info(TAG, "!!!!!delete Setting key=" + key);
         try {
-            SQLiteDatabase database = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
             if (database != null) {
                 database.delete("settings", "key = ?", new String[]{key});
             }
@@ -111,7 +111,7 @@ public class SettingsDao {
      */
     public void updateSetting(String key, String value) {
         Logger.info(TAG, "!!!!!update Setting key=" + key + " value" + value);
-        SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+        SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
         if (db != null) {
             ContentValues cv = new ContentValues();
             cv.put("value", value);

@@ -37,7 +37,7 @@ public class StickerDao {
         List<com.zalrebex.zangi.core.model.sticker.StickerBucket> bucketList = new ArrayList<com.zalrebex.zangi.core.model.sticker.StickerBucket>();
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             cursor = db.query("bucket", BUCKET_COLUMNS, null, null, null, null, "is_for_info ASC , sort_id ASC");
             bucketList = fillBuckets(bucketList, cursor);
         } finally {
@@ -54,7 +54,7 @@ public class StickerDao {
      */
     public void saveBucket(com.zalrebex.zangi.core.model.sticker.StickerBucket sBucket) {
         try {
-        	SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+        	SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             int bId = sBucket.getId();
             // Images must be inserted before boxes, because each box image takes its image_id from
             // the id assigned to its bucket image here.
@@ -103,7 +103,7 @@ public class StickerDao {
         try {
         	String whereClause = "id=" + bucket.getId();
 
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues bucketToValues = bucketToValues(bucket);
             db.update("bucket", bucketToValues, whereClause, null);
 
@@ -121,7 +121,7 @@ public class StickerDao {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
-            db = DatabaseProvider.getReadableCoreDb(context);
+            db = DatabaseManager.getReadableCoreDb(context);
             cursor = db.query("bucket_images", BUCKET_IMAGE_COLUMNS, whereClause, null, null, null, null);
             if (cursor.moveToFirst()) {
                 res = readBucketImage(cursor);
@@ -145,7 +145,7 @@ public class StickerDao {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
-            db = DatabaseProvider.getReadableCoreDb(context);
+            db = DatabaseManager.getReadableCoreDb(context);
             cursor = db.query("bucket", BUCKET_COLUMNS, whereClause, null, null, null, null);
             if (cursor.moveToFirst()) {
                 res = readBucket(cursor);
@@ -166,7 +166,7 @@ public class StickerDao {
 	 */
 	public void deleteBucketByKey(long bucketKey) {
 		try {
-            // Gets the database through DatabaseHelper instead of DatabaseProvider, and only
+            // Gets the database through DatabaseHelper instead of DatabaseManager, and only
             // deletes when that database is non-null.
             SQLiteDatabase db = DatabaseHelper.DatabaseHelperFactory.getHelper(context).getWritableDatabase();
             if (db != null) {
@@ -192,7 +192,7 @@ public class StickerDao {
 	 */
 	public void insertBucket(com.zalrebex.zangi.core.model.sticker.StickerBucket sBucket) {
 		try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues values = bucketToValues(sBucket);
             db.insert("bucket", null, values);
 		} catch (Exception e) {
@@ -205,7 +205,7 @@ public class StickerDao {
      * setBucketDownloaded() behaves the same way.
      */
     public void updateSortId(int bucketId, long sortId) {
-        SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+        SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
         ContentValues values = new ContentValues();
         values.put("sort_id", sortId);
         db.update("bucket", values, "id=" + bucketId, null);
@@ -249,7 +249,7 @@ public class StickerDao {
         String whereClause = "(box_id = " + boxId + ")";
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             cursor = db.query("box_images", BOX_IMAGE_COLUMNS, whereClause, null, null, null, null);
             bucketList = fillBoxImages(bucketList, cursor);
         } finally {
@@ -273,7 +273,7 @@ public class StickerDao {
 	}
 
 	public void setBucketDownloaded(int bucketId, boolean b) {
-        SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+        SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
         ContentValues values = new ContentValues();
         values.put("downloaded", b ? 1 : 0);
         db.update("bucket", values, "id=" + bucketId, null);
@@ -306,7 +306,7 @@ public class StickerDao {
         List<com.zalrebex.zangi.core.model.sticker.BucketBox> bucketList = new ArrayList<com.zalrebex.zangi.core.model.sticker.BucketBox>();
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
             cursor = db.query("bucket_box", BUCKET_BOX_COLUMNS, whereClause, null, null, null, null);
             bucketList = fillBoxes(bucketList, cursor);
         } finally {
@@ -420,7 +420,7 @@ public class StickerDao {
 	 */
 	public void setBucketSeen(int bucketId, boolean forEach) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableCoreDb(context);
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues values = new ContentValues();
             values.put("is_sticker_seen", forEach ? 1 : 0);
             db.update("bucket", values, "id=" + bucketId, null);

@@ -44,7 +44,7 @@ public class UserDao {
     	ItemInfo item = null;
     	Cursor cursor = null;
     	try {
-    		SQLiteDatabase db = DatabaseProvider.getReadableDb(context);
+    		SQLiteDatabase db = DatabaseManager.getReadableDb(context);
             if (db == null) {
                 return null;
             }
@@ -64,7 +64,7 @@ public class UserDao {
 
     public synchronized void updateUser(ItemInfo user) {
         try {
-        	SQLiteDatabase db = DatabaseProvider.getWritableDb(context);
+        	SQLiteDatabase db = DatabaseManager.getWritableDb(context);
             // Rewrites every mapped column of the row whose user_id equals the email, including
             // user_country, which is always reset to an empty string. No matching row means no
             // change.
@@ -91,7 +91,7 @@ public class UserDao {
      */
     public synchronized void insertUser(ItemInfo user) {
         try {
-        	SQLiteDatabase db = DatabaseProvider.getWritableDb(context);
+        	SQLiteDatabase db = DatabaseManager.getWritableDb(context);
             db.insert("users", null, toContentValues(user));
         } catch (Exception e) {
 			Logger.error(TAG, e.getMessage());

@@ -13,7 +13,7 @@ import com.zalrebex.zangi.core.dataaccess.dao.ChatMemberDao
 import com.zalrebex.zangi.core.dataaccess.dao.ContactDao
 import com.zalrebex.zangi.core.dataaccess.dao.ConversationDao
 import com.zalrebex.zangi.core.dataaccess.dao.ConversationSizeDao
-import com.zalrebex.zangi.core.dataaccess.dao.DatabaseProvider
+import com.zalrebex.zangi.core.dataaccess.dao.DatabaseManager
 import com.zalrebex.zangi.core.dataaccess.dao.EmojiDao
 import com.zalrebex.zangi.core.dataaccess.dao.End2EndSubscriptionDao
 import com.zalrebex.zangi.core.dataaccess.dao.GiphyDao
@@ -57,7 +57,7 @@ import com.zalrebex.zangi.core.model.sms.info.ConversationSize
 import com.zalrebex.zangi.core.model.sms.info.MessageStatusInfo
 import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo
 import com.zalrebex.zangi.core.model.sms.links.MessageLink
-import com.zalrebex.zangi.core.urls.UrlType
+import com.zalrebex.zangi.core.api.ApiMethod
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.utils.ImageFileUtils
@@ -600,7 +600,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
             val longitude = message.msgInfo?.substring(message.msgInfo!!.indexOf("*") + 1)
             val mapUrl = ("http://maps.googleapis.com/maps/api/staticmap?markers=" + latitude + "," + longitude
                     + "&zoom=19&size=" + AppUtils.getMapImageSize(MainApplication.getMainContext()) + "&sensor=false&key="
-                    + ZangiWrapper.getUrlByType(UrlType.GOOGLE_MAP_KAY.ordinal))
+                    + ZangiWrapper.getUrlByType(ApiMethod.GOOGLE_MAP_KAY.ordinal))
             val connection = URL(mapUrl).openConnection()
             val stream = ByteArrayOutputStream()
             // The response is read in 16 KB chunks until read returns -1, then written to the file
@@ -751,7 +751,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         // database.
         if (DatabaseHelper.getInstance(getContext()) != null) {
             DatabaseHelper.getInstance(getContext())!!.close()
-            DatabaseProvider.resetDatabase()
+            DatabaseManager.closeCoreDb()
         }
         return true
     }
@@ -1371,7 +1371,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     override fun updateConversationLastMessage(conversation: Conversation?, message: ZangiMessage?, database: SQLiteDatabase?) {
         var db = database
         if (db == null) {
-            db = DatabaseProvider.getWritableCoreDb(getContext())
+            db = DatabaseManager.getWritableCoreDb(getContext())
         }
         if (message != null && message.messageType == MessageType.crypt) {
             return

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.FileWorker.DataBase.FileWorkerPart
-import com.zalrebex.zangi.core.dataaccess.dao.DatabaseProvider
+import com.zalrebex.zangi.core.dataaccess.dao.DatabaseManager
 import com.zalrebex.zangi.core.file.FileManager
 import com.zalrebex.zangi.core.utils.Logger
 
@@ -40,7 +40,7 @@ object FileWorkerDao {
     private fun get(whereClause: String?, whereArgs: Array<String>?): ArrayList<FileWorkerPart> {
         val ret = ArrayList<FileWorkerPart>()
         synchronized(syncObject) {
-            val read = DatabaseProvider.getReadableCoreDb(context)
+            val read = DatabaseManager.getReadableCoreDb(context)
             var cursor: Cursor? = null
             if (read != null) {
                 try {
@@ -70,7 +70,7 @@ object FileWorkerDao {
      * lookup and this insert.
      */
     fun _insert(part: FileWorkerPart): FileWorkerPart {
-        val read = DatabaseProvider.getReadableCoreDb(context)
+        val read = DatabaseManager.getReadableCoreDb(context)
         var cursor: Cursor? = null
         if (read != null) {
             val joinQuery = "Select * from FileWorkerPartTable WHERE file_worker_part_key=?;"
@@ -78,7 +78,7 @@ object FileWorkerDao {
             if (cursor != null) {
                 try {
                     // On failure id keeps its previous value, -1 for a new part.
-                    part.id = DatabaseProvider.getWritableCoreDb(context)!!.insert("FileWorkerPartTable", null, getContentValue(part))
+                    part.id = DatabaseManager.getWritableCoreDb(context)!!.insert("FileWorkerPartTable", null, getContentValue(part))
                 } catch (e: Exception) {
                     Logger.error(TAG, "!!!!!Can't from DB Gifs")
                     Logger.error(TAG, e.message)
@@ -92,7 +92,7 @@ object FileWorkerDao {
 
     private fun _update(part: FileWorkerPart) {
         val values = getContentValue(part)
-        val database = DatabaseProvider.getWritableCoreDb(context);
+        val database = DatabaseManager.getWritableCoreDb(context);
         if (database == null) {
             Logger.error(TAG, "Unable to open database. Verify that you created the directory described in the Getting Started section.");
             return
@@ -177,7 +177,7 @@ object FileWorkerDao {
                     FileManager.deleteFile(fff)
                 }
             }
-            val database = DatabaseProvider.getWritableCoreDb(context);
+            val database = DatabaseManager.getWritableCoreDb(context);
             if (database != null) {
                 try {
                     database!!.delete("FileWorkerPartTable", "file_worker_part_key = ?", arrayOf(part.key))

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.adapter.CountryPricesListAdapter;
-import com.zalrebex.zangi.core.cache.countries.CountryCodeMapper;
+import com.zalrebex.zangi.core.cache.country.CountryCodeMapper;
 import com.zalrebex.zangi.core.model.http.RatesListItem;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.services.impl.HttpRequestService;
