@@ -11,3 +11,17 @@ fun <T> Collection<T>.last(): T{
     // Cast so the standard library's last() is used instead of this extension
     return (this as Iterable<T>).last()
 }
+
+/**
+ * The collection helpers for callers that pass the collection as an argument; safeSize counts a
+ * null collection as empty.
+ */
+object CollectionExtensions {
+    fun count(collection: Collection<*>): Int {
+        return collection.size
+    }
+
+    fun safeSize(collection: Collection<*>?): Int {
+        return collection?.size ?: 0
+    }
+}

@@ -32,11 +32,11 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.RecentAdapter
 import com.zalrebex.zangi.core.giphy.Frame
-import com.zalrebex.zangi.core.interfaces.BadgeCounters
+import com.zalrebex.zangi.core.api2.BadgeManager
 import com.zalrebex.zangi.core.managers.ConferenceManager
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.model.contact.ZangiContact
-import com.zalrebex.zangi.core.model.recent.RecentCallType
+import com.zalrebex.zangi.core.model.recent.CallType
 import com.zalrebex.zangi.core.model.recent.RecentConversation
 import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl
 import com.zalrebex.zangi.core.signal.AVSession
@@ -162,7 +162,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
     private fun handleSelectedRecentGroup(recentGroup: RecentConversation) {
         // Opening any recent entry clears the missed-call badge, and the broadcast lets the badge
         // view refresh.
-        BadgeCounters.MISSED_CALLS.set(0)
+        BadgeManager.setBadgeCount(0)
         MainApplication.appContext.sendBroadcast(Intent("com.zalrebex.sociosnetwork.ScreenRecent.badge"))
         val number = recentGroup.displayNumber
         val callerId = recentGroup.callerId
@@ -175,7 +175,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
             val callType = recentGroup.callType
             if (callType != null) {
                 when (callType) {
-                    RecentCallType.CALL_OUT -> {
+                    CallType.CALL_OUT -> {
                         VoipUtil.startOutCall(hostActivity, number, callerId)
                         return
                     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.core.geometry.CGRect
+import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.screens.BaseFragmentActivity
@@ -78,7 +78,7 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         hobbiesScreen.setDataSource(dataSource)
         val height = BaseScreen.getConfigurationService().getNavigationBarHeight()
         val width = BaseScreen.getConfigurationService().getScreenWidth()
-        hobbiesScreen.frame = CGRect(0.0f, 0.0f, width, height)
+        hobbiesScreen.frame = Frame(0.0f, 0.0f, width, height)
         hobbiesScreen.delegate = WeakReference(this)
         hobbiesScreen.titleLabel.setText(resources.getString(R.string.sc_business_label_text))
         updateContinueState(this.dataSource)

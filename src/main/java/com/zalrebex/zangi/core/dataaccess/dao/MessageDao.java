@@ -22,7 +22,7 @@ import com.zalrebex.zangi.core.model.sms.links.MessageLink;
 import com.zalrebex.zangi.core.utils.ImageFileUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 
-import resources.strings.StringResources;
+import com.zalrebex.sociosnetwork.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,23 +181,23 @@ public class MessageDao {
         switch (message.getMessageType()) {
             case image:
             case thumb_image:
-                result = message.isGif() ? context.getString(StringResources.gif_message) : context.getString(StringResources.image_message);
+                result = message.isGif() ? context.getString(R.string.gif_message) : context.getString(R.string.image_message);
                 break;
             case sticker:
-                result = context.getString(StringResources.sticker_message);
+                result = context.getString(R.string.sticker_message);
                 break;
             case voice:
-                result = context.getString(StringResources.voice_message);
+                result = context.getString(R.string.voice_message);
                 break;
             case video:
             case thumb_video:
-                result = context.getString(StringResources.video_message);
+                result = context.getString(R.string.video_message);
                 break;
             case location:
-                result = context.getString(StringResources.location_message);
+                result = context.getString(R.string.location_message);
                 break;
             case contact:
-                result = context.getString(StringResources.contact_message);
+                result = context.getString(R.string.contact_message);
                 break;
             case file:
                 ZangiFileInfo fileInfo = message.getZangiFileInfo();
@@ -210,10 +210,10 @@ public class MessageDao {
                 FileExtensionType type = ImageFileUtils.getFileExtensionType(fileInfo.getFileType());
                 switch (type) {
                     case AUDIO:
-                        result = context.getString(StringResources.audio_message);
+                        result = context.getString(R.string.audio_message);
                         break;
                     default:
-                        result = context.getString(StringResources.file_message);
+                        result = context.getString(R.string.file_message);
                         break;
                 }
                 break;

@@ -11,7 +11,7 @@ import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache
 import com.fasterxml.jackson.annotation.JsonIgnore
-import app.res.StringResources
+import com.zalrebex.sociosnetwork.R
 import java.io.Serializable
 
 /**
@@ -107,9 +107,9 @@ class ChatMember : Serializable, Comparable<ChatMember>  {
                 // there is one.
                 if (userName == number) {
                     field = if (profile == null || TextUtils.isEmpty(profile.displayName)) {
-                        MainApplication.getMainContext().resources.getString(StringResources.you)
+                        MainApplication.getMainContext().resources.getString(R.string.you)
                     } else {
-                        profile.displayName + " " + MainApplication.getMainContext().resources.getString(StringResources.you)
+                        profile.displayName + " " + MainApplication.getMainContext().resources.getString(R.string.you)
                     }
                 } else {
                     var name = this.memberNikeName

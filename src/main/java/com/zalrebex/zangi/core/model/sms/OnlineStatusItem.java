@@ -1,15 +1,17 @@
 package com.zalrebex.zangi.core.model.sms;
 
+import com.zalrebex.zangi.core.activity.LastActivity;
+
 /**
  * Holds the online status of a user; userDeleted is a Boolean object, so null means the value was
  * not provided.
  */
 public class OnlineStatusItem {
 	private String engineVersion;
-	private OnlineStatusForNumber activity;
+	private LastActivity activity;
 	private Boolean userDeleted;
 	
-	public OnlineStatusForNumber getActivity() {
+	public LastActivity getActivity() {
 		return activity;
 	}
 	
@@ -21,7 +23,7 @@ public class OnlineStatusItem {
 		return userDeleted;
 	}
 	
-	public void setActivity(OnlineStatusForNumber activity) {
+	public void setActivity(LastActivity activity) {
 		this.activity = activity;
 	}
 

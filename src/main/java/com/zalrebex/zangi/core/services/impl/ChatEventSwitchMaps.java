@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.services.impl;
 
-import com.zalrebex.zangi.core.ChatEvent;
-import com.zalrebex.zangi.core.ChatServiceStanzaType;
+import com.zalrebex.zangi.core.EventType;
+import com.zalrebex.zangi.core.ChatEventAction;
 import com.zalrebex.zangi.core.endtoend.enums.CryptType;
 import com.zalrebex.zangi.core.endtoend.enums.UserE2EInfo;
 import com.zalrebex.zangi.core.model.sms.MessageType;
@@ -15,7 +15,7 @@ public final class ChatEventSwitchMaps {
      * array is sized from values() when the class loads, so adding or reordering enum constants
      * needs no change here.
      */
-    public static final int[] $SwitchMap$com$beint$zangi$core$ChatEvent = new int[ChatEvent.values()
+    public static final int[] $SwitchMap$com$beint$zangi$core$ChatEvent = new int[EventType.values()
             .length];
 
     /**
@@ -45,68 +45,68 @@ public final class ChatEventSwitchMaps {
     static {
         // The case numbers start at 1 because 0 is the array default meaning "not handled". Each
         // number must stay unique within one table, or two cases would merge.
-        $SwitchMap$com$beint$zangi$core$ChatEvent[ChatEvent.chat_event_type_txt_msg_server_recieved.ordinal()] = 1;
-        $SwitchMap$com$beint$zangi$core$ChatEvent[ChatEvent.chat_event_type_txt_msg_recieved.ordinal()] = 2;
-        $SwitchMap$com$beint$zangi$core$ChatEvent[ChatEvent.chat_event_type_txt_msg_delivered.ordinal()] = 3;
-        $SwitchMap$com$beint$zangi$core$ChatEvent[ChatEvent.chat_event_result_dlv_notify.ordinal()] = 4;
-        $SwitchMap$com$beint$zangi$core$ChatEvent[ChatEvent.chat_event_type_txt_msg_check_delivery_response.ordinal()] = 5;
-        $SwitchMap$com$beint$zangi$core$ChatEvent[ChatEvent.chat_event_type_inst_message.ordinal()] = 6;
-        $SwitchMap$com$beint$zangi$core$ChatEvent[ChatEvent.chat_event_type_inst_result_message.ordinal()] = 7;
+        $SwitchMap$com$beint$zangi$core$ChatEvent[EventType.chat_event_type_txt_msg_server_recieved.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$core$ChatEvent[EventType.chat_event_type_txt_msg_recieved.ordinal()] = 2;
+        $SwitchMap$com$beint$zangi$core$ChatEvent[EventType.chat_event_type_txt_msg_delivered.ordinal()] = 3;
+        $SwitchMap$com$beint$zangi$core$ChatEvent[EventType.chat_event_result_dlv_notify.ordinal()] = 4;
+        $SwitchMap$com$beint$zangi$core$ChatEvent[EventType.chat_event_type_txt_msg_check_delivery_response.ordinal()] = 5;
+        $SwitchMap$com$beint$zangi$core$ChatEvent[EventType.chat_event_type_inst_message.ordinal()] = 6;
+        $SwitchMap$com$beint$zangi$core$ChatEvent[EventType.chat_event_type_inst_result_message.ordinal()] = 7;
         // Allocated here rather than at the declaration. It must run before the writes that
         // follow, or they would throw NullPointerException.
-        $SwitchMap$com$beint$zangi$core$ChatEvent$ = new int[ChatEvent.values().length];
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.chat_event_type_txt_message.ordinal()] = 1;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.chat_event_type_inst_message.ordinal()] = 2;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.chat_event_type_inst_result_message.ordinal()] = 3;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.chat_event_type_status_list.ordinal()] = 4;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$ = new int[EventType.values().length];
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.chat_event_type_txt_message.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.chat_event_type_inst_message.ordinal()] = 2;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.chat_event_type_inst_result_message.ordinal()] = 3;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.chat_event_type_status_list.ordinal()] = 4;
         // This table mixes call_event and group_call_event constants in with chat events. They are
         // all constants of ChatEvent, so they index the same ordinal space.
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.call_event_conf_call_existing_ack.ordinal()] = 5;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.call_event_result_conf_cancel.ordinal()] = 6;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.call_event_result_conf_change_initiator.ordinal()] = 7;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.call_event_result_conf_mute.ordinal()] = 8;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.call_event_result_conf_mute_all.ordinal()] = 9;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.chat_event_type_reject.ordinal()] = 10;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.group_call_event_mute.ordinal()] = 11;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.group_call_event_mute_all.ordinal()] = 12;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.group_call_event_change_initiator.ordinal()] = 13;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.group_call_event_create.ordinal()] = 14;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.group_call_event_join.ordinal()] = 15;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.group_call_event_add.ordinal()] = 16;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.group_call_event_check.ordinal()] = 17;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.group_call_event_end.ordinal()] = 18;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.chat_event_type_part_message.ordinal()] = 19;
-        $SwitchMap$com$beint$zangi$core$ChatEvent$[ChatEvent.chat_event_transfer_file_paths.ordinal()] = 20;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.call_event_conf_call_existing_ack.ordinal()] = 5;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.call_event_result_conf_cancel.ordinal()] = 6;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.call_event_result_conf_change_initiator.ordinal()] = 7;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.call_event_result_conf_mute.ordinal()] = 8;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.call_event_result_conf_mute_all.ordinal()] = 9;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.chat_event_type_reject.ordinal()] = 10;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.group_call_event_mute.ordinal()] = 11;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.group_call_event_mute_all.ordinal()] = 12;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.group_call_event_change_initiator.ordinal()] = 13;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.group_call_event_create.ordinal()] = 14;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.group_call_event_join.ordinal()] = 15;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.group_call_event_add.ordinal()] = 16;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.group_call_event_check.ordinal()] = 17;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.group_call_event_end.ordinal()] = 18;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.chat_event_type_part_message.ordinal()] = 19;
+        $SwitchMap$com$beint$zangi$core$ChatEvent$[EventType.chat_event_transfer_file_paths.ordinal()] = 20;
         // Stanza types missing from this table, such as group_join and group_kick, read 0 and
         // reach the default branch of the switch that uses it.
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType = new int[ChatServiceStanzaType.values().length];
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.composing.ordinal()] = 1;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.paused.ordinal()] = 2;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.onlinestatus.ordinal()] = 3;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.group_create.ordinal()] = 4;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.group_create_info.ordinal()] = 5;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.group_leave.ordinal()] = 6;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.group_info.ordinal()] = 7;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.group_change_role_all.ordinal()] = 8;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.group_change_role.ordinal()] = 9;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.group_member_edit_name.ordinal()] = 10;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.group_member_edit_avatar.ordinal()] = 11;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.group_member_add_member.ordinal()] = 12;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.group_change_role_leave.ordinal()] = 13;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.group_delete_room.ordinal()] = 14;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.group_kick_reject.ordinal()] = 15;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatServiceStanzaType.group_delete_reject.ordinal()] = 16;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType = new int[ChatEventAction.values().length];
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.composing.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.paused.ordinal()] = 2;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.onlinestatus.ordinal()] = 3;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.group_create.ordinal()] = 4;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.group_create_info.ordinal()] = 5;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.group_leave.ordinal()] = 6;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.group_info.ordinal()] = 7;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.group_change_role_all.ordinal()] = 8;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.group_change_role.ordinal()] = 9;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.group_member_edit_name.ordinal()] = 10;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.group_member_edit_avatar.ordinal()] = 11;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.group_member_add_member.ordinal()] = 12;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.group_change_role_leave.ordinal()] = 13;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.group_delete_room.ordinal()] = 14;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.group_kick_reject.ordinal()] = 15;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType[ChatEventAction.group_delete_reject.ordinal()] = 16;
         // This table covers a different subset than the one above. group_create maps to 4 there
         // and to 1 here.
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$ = new int[ChatServiceStanzaType.values().length];
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatServiceStanzaType.group_create.ordinal()] = 1;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatServiceStanzaType.group_join.ordinal()] = 2;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatServiceStanzaType.group_leave.ordinal()] = 3;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatServiceStanzaType.group_invite.ordinal()] = 4;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatServiceStanzaType.group_kick.ordinal()] = 5;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatServiceStanzaType.group_changename.ordinal()] = 6;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatServiceStanzaType.group_change_group_avatar.ordinal()] = 7;
-        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatServiceStanzaType.group_change_role.ordinal()] = 8;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$ = new int[ChatEventAction.values().length];
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatEventAction.group_create.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatEventAction.group_join.ordinal()] = 2;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatEventAction.group_leave.ordinal()] = 3;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatEventAction.group_invite.ordinal()] = 4;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatEventAction.group_kick.ordinal()] = 5;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatEventAction.group_changename.ordinal()] = 6;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatEventAction.group_change_group_avatar.ordinal()] = 7;
+        $SwitchMap$com$beint$zangi$core$ChatServiceStanzaType$[ChatEventAction.group_change_role.ordinal()] = 8;
         // The group call message types get numbers 1 to 10. All other MessageType constants read
         // 0.
         $SwitchMap$com$beint$zangi$core$model$sms$MessageType = new int[MessageType.values().length];
