@@ -89,7 +89,7 @@ import java.util.TreeSet;
  * Posts, updates and cancels the app's chat, call, missed-call and contact notifications, and
  * holds the per-chat state used to merge chat messages into grouped or summary notifications.
  */
-public class NotificationHelper extends ZangiEngine {
+public class NotificationHelper extends Engine {
 
     private boolean showMessageText = true;
     /**
@@ -594,6 +594,10 @@ public class NotificationHelper extends ZangiEngine {
         return audioHelper;
     }
 
+    public VoiceNavigator getScreenService() {
+        return getAudioHelper();
+    }
+
     /**
      * Cancels both call notification ids (the incoming-call one and the ongoing-call one).
      */
@@ -631,7 +635,7 @@ public class NotificationHelper extends ZangiEngine {
     }
 
     public void resetCallService() {
-        PresenceServiceImpl.instance.reset();
+        PresenceServiceImpl.INSTANCE.reset();
     }
 
     /**

@@ -103,8 +103,8 @@ public class ZangiEngine {
         MainApplication.Companion.getExecutor().submit(runnable);
     }
 
-    public static ZangiEngine getInstance() {
-        return instance;
+    public static NotificationHelper getInstance() {
+        return (NotificationHelper) instance;
     }
 
     public static long getNetworkDelta() {
@@ -303,6 +303,167 @@ public class ZangiEngine {
 
     public StickerManager getStorageService() {
         return StickerServiceImpl.getInstance();
+    }
+
+    // The services above under the other names their callers use.
+    public ContactManager getContactService() {
+        return getConnectionService();
+    }
+
+    public ContactManager getContactManager() {
+        return getConnectionService();
+    }
+
+    public ContactManager getContactsService() {
+        return getConnectionService();
+    }
+
+    public ContactManager getUserService() {
+        return getConnectionService();
+    }
+
+    public ContactManager getContactListService() {
+        return getConnectionService();
+    }
+
+    public ProfileManager getZangiProfileService() {
+        return getLocationService();
+    }
+
+    public ProfileManager getProfileStore() {
+        return getLocationService();
+    }
+
+    public ProfileManager getLocation() {
+        return getLocationService();
+    }
+
+    public PreferenceStore getConfigurationService() {
+        return getProfileService();
+    }
+
+    public PreferenceStore getConfigService() {
+        return getProfileService();
+    }
+
+    public PreferenceStore getPreferenceStore() {
+        return getProfileService();
+    }
+
+    public PreferenceStore getPreferences() {
+        return getProfileService();
+    }
+
+    public PreferenceStore getSettings() {
+        return getProfileService();
+    }
+
+    public PreferenceStore getSettingsManager() {
+        return getProfileService();
+    }
+
+    public PreferenceStore getProfileManager() {
+        return getProfileService();
+    }
+
+    public ChatManager getMessagingService() {
+        return getSocketService();
+    }
+
+    public ChatManager getConversationService() {
+        return getSocketService();
+    }
+
+    public ChatManager getChatService() {
+        return getSocketService();
+    }
+
+    public ChatManager getFileService() {
+        return getSocketService();
+    }
+
+    public ChatManager getTransferService() {
+        return getSocketService();
+    }
+
+    public ChatManager getImageService() {
+        return getSocketService();
+    }
+
+    public BlockNumberService getBlockContactService() {
+        return getCallService();
+    }
+
+    public BlockNumberService getBlockService() {
+        return getCallService();
+    }
+
+    public StickerManager getZangiStickerService() {
+        return getStorageService();
+    }
+
+    public StickerManager getStickerService() {
+        return getStorageService();
+    }
+
+    public StickerManager getStickerManager() {
+        return getStorageService();
+    }
+
+    public UiController getSoundManager() {
+        return getAccountService();
+    }
+
+    public UiController getSoundService() {
+        return getAccountService();
+    }
+
+    public CallManager getZangiMediaRoutingService() {
+        return getSettingsService();
+    }
+
+    public CallManager getAudioRouteService() {
+        return getSettingsService();
+    }
+
+    public CallManager getCallAlertManager() {
+        return getSettingsService();
+    }
+
+    public CallManager getAudioService() {
+        return getSettingsService();
+    }
+
+    public SignalingService getSignallingService() {
+        return getPresenceService();
+    }
+
+    public AccountInfo getConnectionManager() {
+        return getNetworkService();
+    }
+
+    public AccountInfo getConnectionDetector() {
+        return getNetworkService();
+    }
+
+    public SyncListener getSyncManager() {
+        return getSyncService();
+    }
+
+    public ZangiDatabase getMessageStorage() {
+        return getTransportService();
+    }
+
+    public ZangiDatabase getConversationStore() {
+        return getTransportService();
+    }
+
+    public ZangiDatabase getStorage() {
+        return getTransportService();
+    }
+
+    public Activity getMainActivity() {
+        return getCurrentActivity();
     }
 
     public boolean isBackgroundMode() {

@@ -24,7 +24,7 @@ import java.util.HashMap
 import javax.net.ssl.HttpsURLConnection
 
 @JvmField
-val TAG: String = RequestService::class.java.simpleName
+private val TAG: String = RequestService::class.java.simpleName
 
 open class RequestService {
 

@@ -2,7 +2,7 @@
 
 package com.zalrebex.zangi.core.FileWorker
 
-internal val TAG = RequestService::class.java.simpleName
+private val TAG = RequestService::class.java.simpleName
 
 /**
  * Connection timeout in milliseconds: 45 * 1000 = 45000, i.e. 45 seconds.

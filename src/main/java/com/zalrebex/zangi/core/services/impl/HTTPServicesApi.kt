@@ -9,7 +9,7 @@ import com.zalrebex.zangi.core.model.http.SignInResponse
 import com.zalrebex.zangi.core.model.http.VirtualNetwork
 import com.zalrebex.zangi.core.utils.CreditListInoItem
 import com.zalrebex.zangi.core.utils.PaidListInfoItem
-import com.google.gson.v.g_2
+import com.google.gson.internal.LinkedTreeMap
 
 import retrofit2.Call
 import retrofit2.http.DELETE
@@ -78,11 +78,11 @@ interface HTTPServicesApi {
     fun joinService(@Path("prefix") prefix: String, @Query("serviceId") serviceId: String): Call<ServiceResult<Map<String, String>>>
 
     /**
-     * g_2 is the element type Gson deserializes into here; changing it changes how the response
+     * LinkedTreeMap is the element type Gson deserializes into here; changing it changes how the response
      * list is parsed.
      */
     @GET("/v3/getUserServices/{prefix}")
-    fun getJoinedServicesList(@Path("prefix") prefix: String): Call<ServiceResult<ArrayList<g_2<String, String>>>>
+    fun getJoinedServicesList(@Path("prefix") prefix: String): Call<ServiceResult<ArrayList<LinkedTreeMap<String, String>>>>
 
     @GET("/v3/leaveService/{prefix}")
     fun leaveService(@Path("prefix") prefix: String, @Query("serviceId") serviceId: String): Call<ServiceResult<Any>>

@@ -44,7 +44,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.gson.v.g_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -429,9 +429,9 @@ public class HttpRequestService implements CallService {
         }, viaRtmpTransport);
     }
 
-    ServiceResult<ArrayList<g_2<String, String>>> getJoinedServices(boolean viaRtmpTransport) {
+    ServiceResult<ArrayList<LinkedTreeMap<String, String>>> getJoinedServices(boolean viaRtmpTransport) {
         HashMap<String, String> map = new HashMap<String, String>();
-        return (ServiceResult<ArrayList<g_2<String, String>>>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.GET_JOINED_SERVICES.ordinal()), map, new TypeReference<ServiceResult<ArrayList<g_2<String, String>>>>() {
+        return (ServiceResult<ArrayList<LinkedTreeMap<String, String>>>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.GET_JOINED_SERVICES.ordinal()), map, new TypeReference<ServiceResult<ArrayList<LinkedTreeMap<String, String>>>>() {
         }, viaRtmpTransport);
     }
 

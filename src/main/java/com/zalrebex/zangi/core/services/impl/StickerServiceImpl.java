@@ -13,6 +13,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
+import com.zalrebex.sociosnetwork.R;
+
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.api2.StickerManager;
@@ -83,7 +87,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
     private StickerDao stickerDao = null;
 
     private NotificationManager notificationManager;
-    private androidx.core.app.g_2.d_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private int notificationId = 19833900;
 
     private final ArrayList<StickerDownloadingItem> downloadQueue = new ArrayList<>();
@@ -441,18 +445,18 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
                 // Integer division, so the average can only reach 100 when every item reports 100.
                 progress /= queueSize;
                 if (progress == 100) {
-                    notificationBuilder.a(getContext().getText(StringResources.download_complete));
-                    notificationBuilder.a(0, 0, false);
-                    notificationManager.notify(notificationId, notificationBuilder.a());
+                    notificationBuilder.setContentText(getContext().getText(R.string.download_complete));
+                    notificationBuilder.setProgress(0, 0, false);
+                    notificationManager.notify(notificationId, notificationBuilder.build());
                 } else {
-                    notificationBuilder.a(100, progress, false);
-                    notificationManager.notify(notificationId, notificationBuilder.a());
+                    notificationBuilder.setProgress(100, progress, false);
+                    notificationManager.notify(notificationId, notificationBuilder.build());
                 }
             }
              else {
-                notificationBuilder.a(getContext().getText(StringResources.download_complete));
-                notificationBuilder.a(0, 0, false);
-                notificationManager.notify(notificationId, notificationBuilder.a());
+                notificationBuilder.setContentText(getContext().getText(R.string.download_complete));
+                notificationBuilder.setProgress(0, 0, false);
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
         }
     }
@@ -713,8 +717,8 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
                 }
                 // The cancel path reads notificationBuilder, which is only assigned at the end of
                 // this method. The transfer has been enqueued before that assignment.
-                notificationBuilder.a(getContext().getText(StringResources.download_failed));
-                notificationManager.notify(notificationId, notificationBuilder.a());
+                notificationBuilder.setContentText(getContext().getText(R.string.download_failed));
+                notificationManager.notify(notificationId, notificationBuilder.build());
                 synchronized (downloadQueue) {
                     for (StickerDownloadingItem queued : downloadQueue) {
                         if (((StickerDownloadItem) queued).getPackageId().equals(bucket)) {
@@ -761,12 +765,12 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
         intent.addFlags(536870912);
         intent.addFlags(67108864);
         PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, 268435456);
-        notificationBuilder = new androidx.core.app.g_2.d_2(getContext());
-        notificationBuilder.a(true);
-        notificationBuilder.a(1668817);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.b(getContext().getText(StringResources.downloading_sticker));
-        notificationBuilder.f(DrawableResources.sticker_download_icn_notification);
+        notificationBuilder = new NotificationCompat.Builder(getContext());
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setColor(1668817);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setContentTitle(getContext().getText(R.string.downloading_sticker));
+        notificationBuilder.setSmallIcon(R.drawable.sticker_download_icn_notification);
     }
 
     @Override

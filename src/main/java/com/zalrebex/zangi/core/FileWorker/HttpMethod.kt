@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.FileWorker
+
+enum class HttpMethod {
+    GET, POST, PUT, DELETE
+}

@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.FileWorker
+
+enum class RequestType {
+    RT_NONE, RT_STREAMING
+}

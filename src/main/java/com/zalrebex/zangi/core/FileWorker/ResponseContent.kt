@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.FileWorker
+
+enum class ResponseContent {
+    RC_DICTIONARY
+}

@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.managers
+
+enum class RequestServiceNativeType {
+    none, transferPaths
+}
