@@ -161,7 +161,7 @@ public class NotificationHelper extends Engine {
      */
     public static void initListeners() {
         getInstance().getSocketService().addListener(ChatScreenManager.instance);
-        getInstance().getPresenceService().addListener(SignalingEventManager.instance);
+        getInstance().getPresenceService().setSignalingManager(SignalingEventManager.INSTANCE);
     }
 
     /**

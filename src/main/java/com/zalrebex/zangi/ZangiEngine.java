@@ -100,7 +100,7 @@ public class ZangiEngine {
                 }
             }
         };
-        MainApplication.Companion.getExecutor().submit(runnable);
+        MainApplication.Companion.getGlobalExecutor().submit(runnable);
     }
 
     public static NotificationHelper getInstance() {

@@ -48,6 +48,10 @@ object BadgeManager {
         }
     }
 
+    fun getCount(): Int = badgeCount
+
+    fun setCount(count: Int) = setBadgeCount(count)
+
     private fun postBadgeUpdate(notification: Notification?) {
         val postRunnable = Runnable {
             try {
@@ -56,7 +60,7 @@ object BadgeManager {
                 if (DeviceManager.isXiaomi() && notification != null) {
                     ShortcutBadger.applyNotification(MainApplication.getContext(), notification, count)
                 } else {
-                    ShortcutBadger.a(MainApplication.getContext(), count)
+                    ShortcutBadger.applyCount(MainApplication.getContext(), count)
                 }
             } catch (e: Exception) {
                 Logger.error(TAG, e.message)

@@ -8,6 +8,7 @@ import com.zalrebex.zangi.core.model.sms.MemberConfigeState
 import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.core.model.sms.ZangiGroup
 import com.zalrebex.zangi.core.services.impl.CallSettings
+import com.zalrebex.zangi.core.services.impl.PresenceServiceImpl
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.UserProfileHelper
@@ -132,7 +133,7 @@ object RoomManager {
         val json = SendChangeRoomStateJson(id.toString(), conversation.conversationJid!!, GroupCommand.changeRoleAll.ordinal, role.ordinal).toJsonString()
         // When not ready, nothing is sent or stored. Models get an immediate failure instead of
         // waiting for the 45-second timeout.
-        if (CallSettings.instance.isReady) {
+        if (PresenceServiceImpl.isReady) {
             ZangiEngine.getInstance().socketService.connectTo(json)
             createRequest(id, conversation.conversationJid!!, GroupCommand.changeRoleAll, json!!)
             // Updates the UI optimistically right after sending, before the server confirms the
@@ -148,7 +149,7 @@ object RoomManager {
         val arrayList = ArrayList<String>()
         arrayList.add(number)
         val json = SendChangeRoomMembersRoleJson(id.toString(), conversation.conversationJid!!, GroupCommand.changeRole.ordinal, role.ordinal, arrayList).toJsonString()
-        if (CallSettings.instance.isReady) {
+        if (PresenceServiceImpl.isReady) {
             ZangiEngine.getInstance().socketService.connectTo(json)
             createRequest(id, conversation.conversationJid!!, GroupCommand.changeRole, json!!, number)
         } else {
@@ -166,7 +167,7 @@ object RoomManager {
                 conversation.conversationJid!!,
                 newAdmin ?: "",
                 number).toJsonString()
-        if (CallSettings.instance.isReady) {
+        if (PresenceServiceImpl.isReady) {
             // This command goes through `removeConversation` rather than `connectTo`. The
             // `history` flag is stored so `response` can decide between clearing the conversation
             // and marking the group deleted.
@@ -184,7 +185,7 @@ object RoomManager {
                 conversation.conversationJid!!,
                 command.ordinal,
                 state.ordinal).toJsonString()
-        if (CallSettings.instance.isReady) {
+        if (PresenceServiceImpl.isReady) {
             ZangiEngine.getInstance().socketService.connectTo(json)
             createRequest(id, conversation.conversationJid!!, command, json!!)
         } else {
@@ -257,7 +258,7 @@ object RoomManager {
     fun deleteGroup(jid: String, email: String) {
         val id = getId()
         val json = SendDeleteRoomJson(id.toString(), jid, email).toJsonString()
-        if (CallSettings.instance.isReady) {
+        if (PresenceServiceImpl.isReady) {
             ZangiEngine.getInstance().socketService.deleteConversation(json)
             createRequest(id, jid, GroupCommand.delete, json!!)
         } else {

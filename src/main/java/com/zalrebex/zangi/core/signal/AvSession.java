@@ -38,7 +38,7 @@ import com.zalrebex.zangi.core.wrapper.AudioProcessor;
 import com.zalrebex.zangi.core.wrapper.AudioReader;
 import com.zalrebex.zangi.core.wrapper.InviteSession;
 import com.zalrebex.zangi.core.wrapper.RtmpMediaType;
-import com.zalrebex.zangi.core.wrapper.VideoReceiver;
+
 import com.zalrebex.zangi.core.wrapper.VideoSender;
 import com.zalrebex.zangi.core.wrapper.VoipCall;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
@@ -379,7 +379,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         this.mediaController.setSessionId(super.getSessionId());
         this.audioProducer = new AudioProducer(new AudioProcessor());
         this.audioProducer.setSessionId(super.getSessionId());
-        this.mediaRenderer = new VideoConsumer(new VideoReceiver());
+        this.mediaRenderer = new VideoConsumer(new com.zalrebex.zangi.core.wrapper.VideoConsumer());
         this.mediaRenderer.prepare();
         this.videoProducer = new AppProxyVideoProducer(new VideoSender());
         this.initialized = true;

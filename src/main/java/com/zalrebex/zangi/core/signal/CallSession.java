@@ -101,6 +101,10 @@ public abstract class CallSession extends AvSession2 {
         return startTime;
     }
 
+    public boolean isAnswered() {
+        return wasAnswered;
+    }
+
     public CallState getState() {
         return state;
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.zalrebex.zangi.MainApplication;
-import com.zalrebex.zangi.core.api2.IBlockNumberService;
+
 import com.zalrebex.zangi.core.dataaccess.dao.BlockedNumberDao;
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -20,7 +20,7 @@ import java.util.List;
  * Blocks and unblocks numbers on the server first, then mirrors a successful result into the local
  * blocked-number table.
  */
-public class BlockNumberService extends EngineServiceBase implements IBlockNumberService {
+public class BlockNumberService extends EngineServiceBase implements com.zalrebex.zangi.core.api2.BlockNumberService {
     BlockedNumberDao blockDao = null;
     /**
      * Evaluated before the constructor body, so the DAO receives whatever main context exists when

@@ -28,7 +28,6 @@ import com.zalrebex.zangi.core.endtoend.services.BAD_MESSAGE
 import com.zalrebex.zangi.core.enums.FriendRequestType
 import com.zalrebex.zangi.core.giphy.GiphyResult
 import com.zalrebex.zangi.core.giphy.ImageCache
-import com.zalrebex.zangi.core.giphy.ImageCacheCallback
 import com.zalrebex.zangi.core.managers.ConferenceManager
 import com.zalrebex.zangi.core.managers.GroupCommand
 import com.zalrebex.zangi.core.managers.RequestServiceNativeController
@@ -499,7 +498,7 @@ object SignalingMessageHandler {
       ChatEventAction.group_kick -> eventListener?.onGroupKickResult(base as? SignalingGroupInfo)
       ChatEventAction.group_changename -> eventListener?.onGroupNameChangeResult(base as? SignalingGroupInfo)
       ChatEventAction.group_change_group_avatar -> eventListener?.onGroupAvatarChangeResult(base as? SignalingGroupInfo)
-      ChatEventAction.group_change_role -> NotificationCenter.postNotification(NotificationCenter.NotificationID.GROUP_ROOM_SETTINGS_ROLE_CHANGED_RESULT, null)
+      ChatEventAction.group_change_role -> NotificationCenter.postNotification(NotificationCenter.NotificationId.GROUP_ROOM_SETTINGS_ROLE_CHANGED_RESULT, null)
       else -> {}
     }
   }
@@ -761,14 +760,14 @@ object SignalingMessageHandler {
     if (inviteStatus == FriendRequestType.FRIEND_DELETE.ordinal) {
       ZangiEngine.getInstance().contactService.removeContact(contact)
       ZangiEngine.getInstance().contactService.notifyContactRemoved(contact)
-      NotificationCenter.postNotification(NotificationCenter.NotificationID.FRIEND_DELETE, from)
+      NotificationCenter.postNotification(NotificationCenter.NotificationId.FRIEND_DELETE, from)
     } else if (inviteStatus != FriendRequestType.REQUESTDECLINE.ordinal && inviteStatus != FriendRequestType.SENDCANCEL.ordinal) {
       ZangiEngine.getInstance().transportService.saveProfile(profile, from)
       ZangiEngine.getInstance().transportService.saveContact(contact, true)
     } else {
       ZangiEngine.getInstance().contactService.removeContact(contact)
       ZangiEngine.getInstance().contactService.notifyContactRemoved(contact)
-      NotificationCenter.postNotification(NotificationCenter.NotificationID.UPDATE_SMS_TAB_LIST, from)
+      NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_SMS_TAB_LIST, from)
     }
     ContactCache.instance.reload()
     // The contact-tab notification carries the sender only for an accepted request, and null
@@ -777,9 +776,9 @@ object SignalingMessageHandler {
       from = null
     }
     if (inviteStatus == FriendRequestType.RECIVEDREQUEST.ordinal) {
-      NotificationCenter.postNotification(NotificationCenter.NotificationID.UPDATE_SMS_TAB_LIST, contact)
+      NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_SMS_TAB_LIST, contact)
     }
-    NotificationCenter.postNotification(NotificationCenter.NotificationID.UPDATE_CONTACT_TAB_LIST, from)
+    NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_CONTACT_TAB_LIST, from)
   }
 
   /**
@@ -993,13 +992,14 @@ object SignalingMessageHandler {
 
   fun onGiphyResult(giphyResult: GiphyResult) {
     val time = System.currentTimeMillis()
-    ImageCache.downloadGif(giphyResult.id, giphyResult.url, object : ImageCacheCallback {
-      override fun onComplete(filePath: String) {
+    ImageCache.downloadGif(giphyResult.id, giphyResult.url, object : ImageCache.Listener {
+      override fun onImageReady(file: File, width: Int, height: Int) {
+        val filePath = file.absolutePath
         Logger.info("GIF_DOWNLOAD", "Download gif finished " + filePath + "" + (System.currentTimeMillis() - time) / 1000.0)
-        NotificationCenter.postNotification(NotificationCenter.NotificationID.UPDATE_BOTTOM_SHEET_GIF_STATE, giphyResult)
+        NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_BOTTOM_SHEET_GIF_STATE, giphyResult)
       }
 
-      override fun onFailed(msg: String?) {
+      override fun onError(msg: String) {
         Logger.info("GIF_DOWNLOAD", "Download failed " + giphyResult + " " + msg)
       }
     })
@@ -1329,8 +1329,9 @@ object SignalingMessageHandler {
   fun sendGif(giphyResult: GiphyResult, jid: String, isGroup: Boolean, isPersonal: Boolean, replyMessage: ZangiMessage?) {
     val time = System.currentTimeMillis()
     val msgId = "msgId" + time.toString()
-    ImageCache.downloadGif(giphyResult.id, giphyResult.url, object : ImageCacheCallback {
-      override fun onComplete(filePath: String) {
+    ImageCache.downloadGif(giphyResult.id, giphyResult.url, object : ImageCache.Listener {
+      override fun onImageReady(file: File, width: Int, height: Int) {
+        val filePath = file.absolutePath
         val gifMessage = createImageMessage(jid, isGroup, isPersonal, msgId, time, giphyResult.url, 0, filePath, "gif")
         if (replyMessage != null) {
           val reply = copyMessage(replyMessage)
@@ -1342,7 +1343,7 @@ object SignalingMessageHandler {
         eventListener?.sendMessage(gifMessage)
       }
 
-      override fun onFailed(msg: String?) {
+      override fun onError(msg: String) {
         Logger.info("GIF_DOWNLOAD", "Download failed " + giphyResult + " " + msg)
       }
     })
@@ -1355,7 +1356,7 @@ object SignalingMessageHandler {
       deleteGifFiles(giphyResult.id ?: throw NullPointerException(), true)
     }
     messageStore?.deleteGif(giphyResult.id)
-    NotificationCenter.postNotification(NotificationCenter.NotificationID.UPDATE_BOTTOM_SHEET_GIF_STATE, "")
+    NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_BOTTOM_SHEET_GIF_STATE, "")
   }
 
   fun createImageMessage(jid: String, isGroup: Boolean, isPersonal: Boolean, msgId: String?, time: Long?, remotePath: String?, aspectRatio: Int, extra: String?, ext: String?): ZangiMessage {
