@@ -16,8 +16,8 @@ class FileDeleteRequest: RequestService {
         parameters["bucket"] = bucket
         parameters["method"] = "DELETE"
         parameters["pathList"] = params
-        setHttpMethod(HttpMethod.POST)
-        setUrlFormat(UrlStringFormat.FORMAT_ALL)
+        httpMethod = HttpMethod.POST
+        urlFormat = UrlStringFormat.FORMAT_ALL
         createUrl(parameters)
     }
 
@@ -27,8 +27,8 @@ class FileDeleteRequest: RequestService {
      */
     constructor(requestUrl: String): super() {
         setupRequestService(requestUrl)
-        setHttpMethod(HttpMethod.DELETE)
-        setContentType(ContentType.CT_NONE)
+        httpMethod = HttpMethod.DELETE
+        contentType = ContentType.CT_NONE
         setNeedAutorization(false)
         setSetContentLenght(false)
     }

@@ -18,8 +18,8 @@ class FileDownloadRequset: RequestService {
         parameters["method"] = "GET"
         val params = JsonUtils.listToJson(remotePaths)
         parameters["pathList"] = params
-        setHttpMethod(HttpMethod.POST)
-        setUrlFormat(UrlStringFormat.FORMAT_ALL)
+        httpMethod = HttpMethod.POST
+        urlFormat = UrlStringFormat.FORMAT_ALL
         createUrl(parameters)
     }
 
@@ -29,9 +29,9 @@ class FileDownloadRequset: RequestService {
      */
     constructor(fileUrl: String, requestUrl: String, isStreaming: Boolean = false): this() {
         setupRequestService(requestUrl)
-        setHttpMethod(HttpMethod.GET)
-        setContentType(ContentType.CT_NONE)
-        setRequestType(RequestType.RT_STREAMING)
+        httpMethod = HttpMethod.GET
+        contentType = ContentType.CT_NONE
+        requestType = RequestType.RT_STREAMING
         setNeedAutorization(false)
         setSetContentLenght(true)
         setPath(fileUrl)

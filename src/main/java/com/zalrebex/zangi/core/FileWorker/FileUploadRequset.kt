@@ -17,16 +17,16 @@ class FileUploadRequset : RequestService {
         val jsonPathList = JsonUtils.toJsonString(remotePaths)
         // The path list is sent as one JSON string, not as repeated values.
         urlValues["pathList"] = jsonPathList as Any
-        setHttpMethod(HttpMethod.POST)
-        setUrlFormat(UrlStringFormat.FORMAT_ALL)
+        httpMethod = HttpMethod.POST
+        urlFormat = UrlStringFormat.FORMAT_ALL
         createUrl(urlValues)
     }
 
     constructor(fileUrl: String, requestUrl: String) : super() {
         setupRequestService(requestUrl)
-        setHttpMethod(HttpMethod.PUT)
-        setContentType(ContentType.CT_STREAM)
-        setRequestType(RequestType.RT_STREAMING)
+        httpMethod = HttpMethod.PUT
+        contentType = ContentType.CT_STREAM
+        requestType = RequestType.RT_STREAMING
         // The signed URL authorizes the upload itself, so no authorization header is added.
         setNeedAutorization(false)
         setSetContentLenght(true)

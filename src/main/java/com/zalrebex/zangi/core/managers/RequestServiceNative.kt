@@ -15,8 +15,8 @@ open class RequestServiceNative : RequestService() {
     var sendTime: Long = 0
 
     override fun cancelRequest() {
-        setInRequest(false)
-        setCompletion(null)
+        isInRequest = false
+        completion = null
     }
 
     /**
@@ -29,9 +29,9 @@ open class RequestServiceNative : RequestService() {
     }
 
     fun didFinish(data: Any?) {
-        setInRequest(false)
-        if (getCompletion() != null) {
-            getCompletion()?.invoke(data, null, null)
+        isInRequest = false
+        if (completion != null) {
+            completion?.invoke(data, null, null)
         }
     }
 
@@ -40,9 +40,9 @@ open class RequestServiceNative : RequestService() {
      * reachable, the completion runs at once with null data on the calling thread.
      */
     override open fun sendRequestAsync(d: ((Any?, Error?, Any?) -> Unit)?) {
-        if (isInRequest()) return
-        setInRequest(true)
-        setCompletion(d)
+        if (isInRequest) return
+        isInRequest = true
+        completion = d
         if (isRechable()) {
             // The send runs off the caller's thread, so the completion may be invoked from a
             // worker thread.
