@@ -334,7 +334,7 @@ class CallOutDialog(
 
         // The rates lookup uses the number without its plus sign. The number shown on screen and
         // the number dialled stay in their original form.
-        val phoneNumberWithoutPlus = PhoneUtils.toNumberWithoutPlus(number, PhoneUtils.armenianZipCode, false)
+        val phoneNumberWithoutPlus = PhoneUtils.toNumberWithoutPlus(number, PhoneUtils.getArmenianZipCode(), false)
         loadRates(phoneNumberWithoutPlus)
     }
 

@@ -189,7 +189,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback,
                 }
             }
         }
-        val clearedNumber = PhoneUtils.toNumberWithoutPlus(listener?.thumbnailUri, PhoneUtils.armenianZipCode, false)
+        val clearedNumber = PhoneUtils.toNumberWithoutPlus(listener?.thumbnailUri, PhoneUtils.getArmenianZipCode(), false)
         var phoneNumber = Engine.getInstance().transportService.findContactNumber(clearedNumber)
         // A number that is unknown or not internal is imported so later lookups can resolve it.
         if (phoneNumber == null || !phoneNumber.isInternal) {
@@ -235,7 +235,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback,
         // A fresh contact is built on every load, so fields from a previous conversation never
         // carry over.
         contact = ZangiContact()
-        val clearedNumber = PhoneUtils.toNumberWithoutPlus(conversation.jid, PhoneUtils.armenianZipCode, false)
+        val clearedNumber = PhoneUtils.toNumberWithoutPlus(conversation.jid, PhoneUtils.getArmenianZipCode(), false)
         var phoneNumber = Engine.getInstance().transportService.findContactNumber(clearedNumber)
         if (phoneNumber == null || !phoneNumber.isInternal) {
             importUnknownNumber(clearedNumber)

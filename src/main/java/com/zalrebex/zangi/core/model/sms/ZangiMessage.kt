@@ -1455,7 +1455,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         if (str != null && str.startsWith("+")) {
             result = number.getNumber()!!.replace("+", "")
         } else {
-            result = PhoneUtils.toNumberWithoutPlus(number.getNumber(), PhoneUtils.armenianZipCode, false)
+            result = PhoneUtils.toNumberWithoutPlus(number.getNumber(), PhoneUtils.getArmenianZipCode(), false)
         }
         return result
     }
