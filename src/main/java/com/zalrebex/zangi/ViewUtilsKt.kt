@@ -8,6 +8,13 @@ import com.zalrebex.zangi.utils.AppUtils
 
 fun dpToPx(n: Int): Int = AppUtils.scaleDpToPx(n)
 
+/** 16.dpToPx(): the pixels of this many dp at the display's density. */
+@JvmName("intDpToPx")
+fun Int.dpToPx(): Int = dpToPx(this)
+
+@JvmName("floatDpToPxFloat")
+fun Float.dpToPxFloat(): Float = dpToPxFloat(this)
+
 fun View.isHide(): Boolean {
     // INVISIBLE counts as hidden even though it still takes up layout space.
     return visibility == View.GONE || visibility == View.INVISIBLE

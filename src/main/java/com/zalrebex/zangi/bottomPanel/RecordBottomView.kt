@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.sociosnetwork.R
-import com.zalrebex.zangi.ViewUtilsKt
+import com.zalrebex.zangi.ViewUtils as ViewUtilsKt
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 
 /**

@@ -6,7 +6,7 @@ import android.os.Looper
 import android.text.TextUtils
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ViewUtilsKt
+import com.zalrebex.zangi.ViewUtils as ViewUtilsKt
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.BitmapCache
