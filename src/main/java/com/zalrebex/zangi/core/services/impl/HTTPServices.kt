@@ -18,6 +18,7 @@ import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.google.gson.v.g_2
 
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -70,6 +71,14 @@ object HTTPServices {
         httpClientBuilder.connectTimeout(1, TimeUnit.MINUTES)
         httpClientBuilder.readTimeout(30, TimeUnit.SECONDS)
         httpClientBuilder.writeTimeout(15, TimeUnit.SECONDS)
+        // With the setting zangi.server (a base URL), every request goes to that server, the
+        // absolute hosts written in HTTPServicesApi included; without it they stay as written.
+        System.getProperty("zangi.server")?.let { HttpUrl.parse(it) }?.let { server ->
+            httpClientBuilder.addInterceptor {
+                val url = it.request().url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build()
+                it.proceed(it.request().newBuilder().url(url).build())
+            }
+        }
         httpClientBuilder.addInterceptor { onIntercept(it) }
         // TLS socket factory is only installed on API levels 16..21
         if (android.os.Build.VERSION.SDK_INT > 15 && android.os.Build.VERSION.SDK_INT < 22) {

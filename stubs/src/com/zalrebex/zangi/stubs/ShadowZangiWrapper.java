@@ -1,0 +1,604 @@
+// Stand-in for the native engine libzangicore behind core/wrapper/ZangiWrapper's native methods,
+// which can't be had here. A Robolectric shadow (registered in src/test/resources/
+// robolectric.properties) of the native methods the app calls: it keeps the engine's state
+// (started, connected, the user, the calls) and answers through ZangiWrapper's handler methods on
+// its own thread, as the engine would: a sent message is acknowledged by the server, a started
+// call rings and is answered when the callee has an account, a request to the server gets the
+// server's answer. Media, video and blur are not rebuilt: they accept data and return silence or
+// the input. Server addresses come from the setting "zangi.server" (a system property); when it
+// is absent the server stand-in (ServerStandIn) is started on 127.0.0.1 and the setting names it.
+package com.zalrebex.zangi.stubs;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zalrebex.zangi.core.ChatEventAction;
+import com.zalrebex.zangi.core.EventType;
+import com.zalrebex.zangi.core.MessageEvent;
+import com.zalrebex.zangi.core.RtmpEvent;
+import com.zalrebex.zangi.core.api.ApiMethod;
+import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
+import com.zalrebex.zangi.core.wrapper.ProxyVideoConsumerCallback;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+@Implements(value = ZangiWrapper.class, isInAndroidSdk = false)
+public class ShadowZangiWrapper {
+    /** The setting that names the server: a base URL such as http://127.0.0.1:8080. */
+    public static final String SERVER_SETTING = "zangi.server";
+    /** How long a callee with an account takes to answer, in milliseconds. */
+    static final long ANSWER_DELAY_MS = 1000;
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final ScheduledExecutorService ENGINE = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "EngineStandIn");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private static volatile boolean initialized;
+    private static volatile boolean started;
+    private static volatile boolean connected;
+    private static volatile String user;
+    private static volatile String secret;
+    /** Calls in progress: session id to remote number. */
+    private static final Map<String, String> calls = new ConcurrentHashMap<>();
+
+    // ---- state, for the app's runs ----
+
+    public static boolean isStarted() {
+        return started;
+    }
+
+    public static String user() {
+        return user;
+    }
+
+    /** The server's base URL: the setting, or the server stand-in started on 127.0.0.1. */
+    public static synchronized String serverUrl() {
+        String url = System.getProperty(SERVER_SETTING);
+        if (url == null || url.isEmpty()) {
+            url = ServerStandIn.start().baseUrl();
+            System.setProperty(SERVER_SETTING, url);
+        }
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    // ---- start, stop and connection ----
+
+    @Implementation
+    protected static void init(String dataPath, String root) {
+        serverUrl();
+        initialized = true;
+    }
+
+    /**
+     * The app (CallSettings through AppWrapper.startEngine) passes the RTMP host, port, device id,
+     * SIP server, user name and password first; the engine signs the user in at the server and
+     * reports connected and registered, or a registration failure.
+     */
+    @Implementation
+    protected static int start(String rtmpHost, int port, String deviceId, String sipServer, String username, String password,
+                               String turnUser, String engineVersion, String model, String device, String prefix,
+                               String protimeSip, int hdFlag, int ver1, AudioProcessSettings audioSettings, int audioFlag,
+                               int p2pCall, int verboseLvl) {
+        if (!initialized) return -1;
+        user = username;
+        secret = password;
+        started = true;
+        post(0, ShadowZangiWrapper::connect);
+        return 0;
+    }
+
+    private static void connect() {
+        if (!started) return;
+        boolean known = serverIsLocal() ? ServerStandIn.canSignIn(user, secret) : user != null && !user.isEmpty();
+        connected = known;
+        rtmp(EventType.event_connected, null, null);
+        rtmp(known ? EventType.reg_event_type_registration_success : EventType.reg_event_type_registration_failure, user, null);
+    }
+
+    /** Whether the setting names the server stand-in of this run, whose state can be read. */
+    private static boolean serverIsLocal() {
+        return serverUrl().equals(ServerStandIn.runningUrl());
+    }
+
+    @Implementation
+    protected static int stop() {
+        started = false;
+        connected = false;
+        calls.clear();
+        post(0, () -> rtmp(EventType.event_disconnected, null, null));
+        return 0;
+    }
+
+    @Implementation
+    protected static int reconnect(int port) {
+        if (!started) return 0;
+        post(0, ShadowZangiWrapper::connect);
+        return 1;
+    }
+
+    @Implementation
+    protected static int unRegister(boolean remember) {
+        started = false;
+        connected = false;
+        post(0, () -> rtmp(EventType.reg_event_type_unregistration_success, user, null));
+        return 0;
+    }
+
+    @Implementation
+    protected static int isConnected() {
+        return connected ? 1 : 0;
+    }
+
+    /** The server pings a connected engine all the time, so its last packet is always recent. */
+    @Implementation
+    protected static long getLastPacketTime() {
+        return connected ? System.currentTimeMillis() : 0;
+    }
+
+    @Implementation
+    protected static int sendPing() {
+        return connected ? 1 : 0;
+    }
+
+    @Implementation
+    protected static void onNetChange(int value) {
+    }
+
+    /**
+     * Server addresses point at the server stand-in; PREFIX is the network prefix it gives every
+     * account; the SSL pin is empty because the stand-in serves plain HTTP.
+     */
+    @Implementation
+    protected static String getUrlByType(int parseUrlFlag) {
+        String base = serverUrl();
+        ApiMethod method = ApiMethod.values()[parseUrlFlag];
+        switch (method) {
+            case SERVER:
+            case PROTIME_SIP:
+            case HOST_NAME:
+                return URI.create(base).getHost();
+            case PREFIX:
+                return ServerStandIn.PREFIX;
+            case ENGINE_VERSION:
+                return "1.0-standin";
+            case BASE_PACKAGE:
+                return RuntimeEnvironment.getApplication().getPackageName();
+            case S_S:
+                return "";
+            case BASE_LINK:
+                return base + "/";
+            case SITE_BASE_URL:
+            case SITE_URL:
+            case WEB_TOPUP:
+                return base + "/web/" + method.name();
+            default:
+                return base + "/api/" + method.name();
+        }
+    }
+
+    // ---- requests to the server ----
+
+    /**
+     * The engine carries a request to the server for the signed-in user and hands the answer to
+     * serviceHandler under the request id. The app passes (request id, URL, JSON of the form
+     * fields); the URL and the JSON are told apart by their form, so either order works.
+     */
+    @Implementation
+    protected static int httpRequest(String first, String second, String third) {
+        String url = null;
+        String body = null;
+        String id = null;
+        for (String s : new String[]{first, second, third}) {
+            if (url == null && s != null && s.startsWith("http")) url = s;
+            else if (body == null && s != null && s.trim().startsWith("{")) body = s;
+            else id = s;
+        }
+        if (!connected || url == null) return -1;
+        final String requestUrl = url;
+        final String fields = body == null ? "{}" : body;
+        final String requestId = id;
+        post(0, () -> ZangiWrapper.serviceHandler(requestId, postForm(requestUrl, fields)));
+        return 0;
+    }
+
+    private static String postForm(String url, String fieldsJson) {
+        try {
+            StringBuilder form = new StringBuilder();
+            Iterator<Map.Entry<String, JsonNode>> it = JSON.readTree(fieldsJson).fields();
+            while (it.hasNext()) {
+                Map.Entry<String, JsonNode> e = it.next();
+                if (form.length() > 0) form.append('&');
+                form.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(e.getValue().asText(), "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            if (user != null) c.setRequestProperty("x-access-number", user);
+            if (secret != null) c.setRequestProperty("x-access-token", secret);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "{\"status\":\"FAILED\",\"message\":" + quote(String.valueOf(e)) + ",\"body\":null}";
+        }
+    }
+
+    // ---- messages ----
+
+    /** The server acknowledges each message it receives with its msgId. */
+    @Implementation
+    protected static int sendMessage(byte[] header, byte[] data) {
+        return acknowledge(header == null ? null : new String(header, StandardCharsets.UTF_8));
+    }
+
+    @Implementation
+    protected static int sendMessageBatch(HashMap<String, String> data) {
+        Object msgId = data == null ? null : ((Map<?, ?>) data).get("msgId");
+        if (!connected || msgId == null) return -1;
+        Map<String, Object> status = new HashMap<>();
+        status.put("msgId", String.valueOf(msgId));
+        status.put("from", user);
+        post(0, () -> chat(EventType.chat_event_type_txt_msg_server_recieved, ChatEventAction.unknown, toJson(status)));
+        return 0;
+    }
+
+    private static int acknowledge(String json) {
+        JsonNode node = parse(json);
+        if (!connected || node == null || !node.hasNonNull("msgId")) return -1;
+        Map<String, Object> status = new HashMap<>();
+        status.put("msgId", node.get("msgId").asText());
+        status.put("from", user);
+        status.put("to", node.path("to").asText(null));
+        post(0, () -> chat(EventType.chat_event_type_txt_msg_server_recieved, ChatEventAction.unknown, toJson(status)));
+        return 0;
+    }
+
+    @Implementation
+    protected static int sendMessageSeen(String messageId) {
+        return answer(messageId, EventType.chat_event_type_inst_result_message, ChatEventAction.seen);
+    }
+
+    @Implementation
+    protected static int sendDeliveryMessage(String messageId) {
+        return answer(messageId, EventType.chat_event_result_dlv_notify, ChatEventAction.unknown);
+    }
+
+    @Implementation
+    protected static int messageProcessEnd(String messageId) {
+        return connected ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int messageSeenAck(String messageId) {
+        return connected ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int sendTyping(String messageId, boolean typing) {
+        return connected ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int sendUserStatus(String status) {
+        return connected ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int sendStatusNumberList(String jsonNumbber) {
+        return connected ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int sendPartMessage(String parsedNumber) {
+        return connected ? 0 : -1;
+    }
+
+    /** The server answers a request with the same payload under the given event and action. */
+    private static int answer(String json, EventType type, ChatEventAction action) {
+        if (!connected || json == null) return -1;
+        post(0, () -> chat(type, action, json));
+        return 0;
+    }
+
+    // ---- groups and group calls: the server confirms each with its result event ----
+
+    @Implementation
+    protected static int sendCreateGroup(String eventId) {
+        return answer(eventId, EventType.chat_event_type_inst_result_message, ChatEventAction.group_create);
+    }
+
+    @Implementation
+    protected static int sendChangeGroupName(String messageId) {
+        return answer(messageId, EventType.chat_event_type_inst_result_message, ChatEventAction.group_changename);
+    }
+
+    @Implementation
+    protected static int sendChatGroupINFO(String receiverToken) {
+        return answer(receiverToken, EventType.chat_event_type_inst_result_message, ChatEventAction.group_info);
+    }
+
+    @Implementation
+    protected static int sendInviteMembersToJoinGroup(String massageId) {
+        return answer(massageId, EventType.chat_event_type_inst_result_message, ChatEventAction.group_invite);
+    }
+
+    @Implementation
+    protected static int sendLeaveFromGroup(String groupId) {
+        return answer(groupId, EventType.chat_event_type_inst_result_message, ChatEventAction.group_leave);
+    }
+
+    @Implementation
+    protected static void sendDeleteSupperGroup(String sessionId) {
+        answer(sessionId, EventType.chat_event_type_inst_result_message, ChatEventAction.group_delete_room);
+    }
+
+    @Implementation
+    protected static void sendChangeRoleAndLeave(String uid) {
+        answer(uid, EventType.chat_event_type_inst_result_message, ChatEventAction.group_change_role_leave);
+    }
+
+    @Implementation
+    protected static void changeRoles(String uid) {
+        answer(uid, EventType.chat_event_type_inst_result_message, ChatEventAction.group_change_role);
+    }
+
+    @Implementation
+    protected static void sendMuteConference(String uid) {
+        answer(uid, EventType.call_event_result_conf_mute, ChatEventAction.unknown);
+    }
+
+    @Implementation
+    protected static void sendMuteAllConference(String uid) {
+        answer(uid, EventType.call_event_result_conf_mute_all, ChatEventAction.unknown);
+    }
+
+    @Implementation
+    protected static void sendChangeInitiatorConference(String uid) {
+        answer(uid, EventType.call_event_result_conf_change_initiator, ChatEventAction.unknown);
+    }
+
+    @Implementation
+    protected static void sendCancelMember(String uid) {
+        answer(uid, EventType.call_event_result_conf_cancel, ChatEventAction.unknown);
+    }
+
+    @Implementation
+    protected static void sendConfCallExistenceInGroup(String uid) {
+        answer(uid, EventType.call_event_conf_call_existing_ack, ChatEventAction.unknown);
+    }
+
+    // ---- calls ----
+
+    /** ZangiWrapper.call_ passes the remote number first and the call's session id sixth. */
+    @Implementation
+    protected static int call(String remoteNumber, String realName, String phone, String imei, int ver1, String sessionId,
+                              String wallpaperPath, int hdFlag, String groupId, String groupName, String groupImage, String groupInfo) {
+        return dial(remoteNumber, sessionId);
+    }
+
+    /** ZangiWrapper.callVoip_ passes the remote number first and the call's session id fifth. */
+    @Implementation
+    protected static int callVoip(String remoteNumber, String realName, String phone, int ver1, String sessionId,
+                                  String wallpaperPath, int hdFlag) {
+        return dial(remoteNumber, sessionId);
+    }
+
+    /**
+     * The call rings; a callee with an account at the server answers after ANSWER_DELAY_MS, any
+     * other callee is not found.
+     */
+    private static int dial(String remote, String sessionId) {
+        if (!connected || sessionId == null) return -1;
+        calls.put(sessionId, remote == null ? "" : remote);
+        boolean reachable = serverIsLocal() ? ServerStandIn.isRegistered(remote) : true;
+        if (!reachable) {
+            post(0, () -> {
+                if (calls.remove(sessionId) != null) rtmp(EventType.call_event_type_not_found, remote, sessionId);
+            });
+            return 0;
+        }
+        post(100, () -> {
+            if (calls.containsKey(sessionId)) rtmp(EventType.call_event_type_ringing, remote, sessionId);
+        });
+        post(ANSWER_DELAY_MS, () -> {
+            if (calls.containsKey(sessionId)) rtmp(EventType.call_event_type_accepted, remote, sessionId);
+        });
+        return 0;
+    }
+
+    @Implementation
+    protected static int hangupCall(String houseId) {
+        return calls.remove(houseId) != null ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int declineCall(String houseId) {
+        return calls.remove(houseId) != null ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int closeCall(String sessionId) {
+        return calls.remove(sessionId) != null ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int holdCall(String sessionId, boolean status) {
+        String remote = calls.get(sessionId);
+        if (remote == null) return -1;
+        post(0, () -> rtmp(status ? EventType.call_event_type_local_hold_ok : EventType.call_event_type_local_resume_ok, remote, sessionId));
+        return 0;
+    }
+
+    @Implementation
+    protected static int trying(String sessionId, String userName, String realName, String peerId, int p2pCall) {
+        return connected ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int acceptCall(String sessionId, String userName, String realName, String peerId, int p2pCall) {
+        return connected ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int prepareCall(String sessionId, String extraHeaders) {
+        return connected ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int sendDtmf(String sessionId, String dtmf) {
+        return calls.containsKey(sessionId) ? 0 : -1;
+    }
+
+    // ---- audio and video: not rebuilt; they take data and give silence ----
+
+    @Implementation
+    protected static int initAudioProcess(int samplerate, int channels) {
+        return 0;
+    }
+
+    @Implementation
+    protected static int destroyAudioProcess() {
+        return 0;
+    }
+
+    @Implementation
+    protected static int getAudioRate() {
+        return 16000;
+    }
+
+    @Implementation
+    protected static int getAudio(byte[] pcm, int size) {
+        int n = Math.max(0, Math.min(size, pcm == null ? 0 : pcm.length));
+        if (n > 0) Arrays.fill(pcm, 0, n, (byte) 0);
+        return n;
+    }
+
+    @Implementation
+    protected static void sendAudio(byte[] pcm, int size) {
+    }
+
+    @Implementation
+    protected static int getAudioBlockCountry() {
+        return 0;
+    }
+
+    @Implementation
+    protected static int videoOn(boolean value) {
+        return 0;
+    }
+
+    @Implementation
+    protected static int startVideo() {
+        return 0;
+    }
+
+    @Implementation
+    protected static int stopVideo() {
+        return 0;
+    }
+
+    @Implementation
+    protected static void initVideoSession(int height, int widht) {
+    }
+
+    @Implementation
+    protected static int getVideoResoultion() {
+        return 0;
+    }
+
+    @Implementation
+    protected static int setVideoHandler(ProxyVideoConsumerCallback callback) {
+        return 0;
+    }
+
+    @Implementation
+    protected static int sendVideo(byte[] data, int length, int encodType, int frameHeader, int rotate) {
+        return 0;
+    }
+
+    /** The blur is not rebuilt: the bitmap stays as it is. */
+    @Implementation
+    protected static Object blurBitmap(Object bitmap, int scaleFactor, int blurFactor, int blurStrengh, int h, int w) {
+        return bitmap;
+    }
+
+    /** File transfer paths need the file storage, which the stand-in does not serve. */
+    @Implementation
+    protected static int getTransferFilePaths(Object fileInfo) {
+        return -1;
+    }
+
+    // ---- reporting back through ZangiWrapper's handlers ----
+
+    private static void post(long delayMs, Runnable r) {
+        ENGINE.schedule(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                // An exception in the app's handler must not stop the engine's thread.
+                t.printStackTrace();
+            }
+        }, delayMs, TimeUnit.MILLISECONDS);
+    }
+
+    private static void rtmp(EventType type, String callNumber, String callId) {
+        ZangiWrapper.eventHandler(new RtmpEvent(null, callNumber, null, callId, null, null, null, null, null, 0,
+                type.getCode(), 0L, System.currentTimeMillis()));
+    }
+
+    private static void chat(EventType type, ChatEventAction action, String json) {
+        ZangiWrapper.chatHandler(new MessageEvent(json.getBytes(StandardCharsets.UTF_8), type.getCode(), action.getCode()));
+    }
+
+    private static JsonNode parse(String json) {
+        try {
+            return json == null ? null : JSON.readTree(json);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String toJson(Object o) {
+        try {
+            return JSON.writeValueAsString(o);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String quote(String s) {
+        return toJson(s);
+    }
+}
