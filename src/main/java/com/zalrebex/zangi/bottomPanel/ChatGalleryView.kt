@@ -36,7 +36,7 @@ import com.zalrebex.zangi.core.utils.PermissionChecker
 import com.zalrebex.zangi.core.utils.Typed
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.IconCache
-import com.zalrebex.zangi.screens.AppState
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.ImageTextView
 import com.zalrebex.zangi.screens.ImageTextViewListener
@@ -220,7 +220,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
 
     private fun fileTransferFunctional() {
         if (PermissionChecker.requestPermission(
-                AppState.SessionHolder.activityRef?.get(), 1007,
+                ChatScreenManager.activityRef?.get(), 1007,
                 true, object : PermissionChecker.PermissionCallback {
                     override fun onResult(actions: ArrayList<Pair<String, Boolean>>?, result: Boolean) {
                         if (result) {
@@ -247,16 +247,16 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
             if (m.galleryObject != null) {
                 GalleryTransferManager.addTransfer(
                     m.galleryObject!!,
-                    AppState.SessionHolder.currentConversationJid!!
+                    ChatScreenManager.currentConversationJid!!
                 )
             }
         }
         destinationNumber.putBoolean("HAVE_SELECTED_LIST", true)
         destinationNumber.putString(
             "DESTINATION_NUMBER_KEY",
-            AppState.SessionHolder.currentConversationJid!!
+            ChatScreenManager.currentConversationJid!!
         )
-        destinationNumber.putBoolean("IS_FOR_GROUP", AppState.SessionHolder.currentConversation!!.isGroup)
+        destinationNumber.putBoolean("IS_FOR_GROUP", ChatScreenManager.currentConversation!!.isGroup)
         mChatGalleryCallback?.get()?.openFileGalleryActivity(destinationNumber)
     }
 
@@ -398,7 +398,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
                 val gmGallery = GalleryMediaLoader.getGalleryService()
                 // A null album list from the loader is treated the same as an empty one.
                 val albums: MutableList<Typed> = gmGallery.getAlbums() ?: ArrayList()
-                AppState.SessionHolder.activityRef?.get()?.runOnUiThread(object : Runnable {
+                ChatScreenManager.activityRef?.get()?.runOnUiThread(object : Runnable {
                     override fun run() {
                         try {
                             if (albums.isEmpty()) {
@@ -407,7 +407,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
                                 // granted, so an empty list means there is no media rather than no
                                 // permission.
                                 if (PermissionChecker.requestPermission(
-                                        AppState.SessionHolder.activityRef?.get(), 1007,
+                                        ChatScreenManager.activityRef?.get(), 1007,
                                         false, null
                                     )
                                 ) {
@@ -498,7 +498,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
                             }
                             // The adapter is updated only while an activity is held, even when the
                             // album list is empty.
-                            if (AppState.SessionHolder.activityRef != null) {
+                            if (ChatScreenManager.activityRef != null) {
                                 adapter?.setItems(albums)
                                 adapter?.notifyDataSetChanged()
                             }
@@ -513,7 +513,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
 
     private fun locationButtonFunctional() {
         if (PermissionChecker.requestPermission(
-                AppState.SessionHolder.activityRef?.get(),
+                ChatScreenManager.activityRef?.get(),
                 1005,
                 true, object : PermissionChecker.PermissionCallback {
                     override fun onResult(actions: ArrayList<Pair<String, Boolean>>?, result: Boolean) {

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import com.zalrebex.zangi.core.model.sticker.RecentStickersItem
 import com.zalrebex.zangi.core.model.sticker.StickerBucket
-import com.zalrebex.zangi.screens.AppState
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.sms.SmilesTabHostStrip
 import com.zalrebex.zangi.screens.sms.h0.api.TabProvider
@@ -57,7 +57,7 @@ class StickerPagerAdapter(private val context: Context) : PagerAdapter(),
     }
 
     override fun onConfigChanged() {
-        val activity = AppState.SessionHolder.activityRef?.get()
+        val activity = ChatScreenManager.activityRef?.get()
         val rotation = activity?.windowManager?.defaultDisplay?.rotation
         // Landscape rotations let the adapter pick a wider span count, with 3 as the fallback;
         // portrait always uses 3 columns.
@@ -133,7 +133,7 @@ class StickerPagerAdapter(private val context: Context) : PagerAdapter(),
                     stickerAdapter?.setRecentItems(BaseScreen.getStickerService().getRecentStickersItems())
                 }
 
-                val activity = AppState.SessionHolder.activityRef?.get()
+                val activity = ChatScreenManager.activityRef?.get()
                 val rotation = activity?.windowManager?.defaultDisplay?.rotation
                 val layoutManager = if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                     val spanCount = stickerAdapter?.computeSpanCount(true) ?: 3

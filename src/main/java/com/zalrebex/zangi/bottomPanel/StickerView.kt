@@ -42,7 +42,7 @@ import com.zalrebex.zangi.screens.sms.smile.model.SmileItem
 import com.zalrebex.zangi.screens.sms.h0.tabs.TabType
 import com.zalrebex.zangi.screens.stikers.StickersTabActivity
 import com.zalrebex.zangi.screens.BaseScreen
-import com.zalrebex.zangi.screens.AppState
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.utils.DialogUtils
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
@@ -218,13 +218,13 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         }
         // These registrations are skipped when no activity is held, yet onDetachedFromWindow still
         // tries to unregister them.
-        if (AppState.activityRef != null) {
-            val activity = AppState.activityRef!!.get()
+        if (ChatScreenManager.activityRef != null) {
+            val activity = ChatScreenManager.activityRef!!.get()
             activity?.registerReceiver(featuredBucketDownloadReceiver, IntentFilter(Constants.stickerFeaturedBucketCompleteAction))
         }
 
-        if (AppState.activityRef != null) {
-            val activity = AppState.activityRef!!.get()
+        if (ChatScreenManager.activityRef != null) {
+            val activity = ChatScreenManager.activityRef!!.get()
             activity?.registerReceiver(updateTabHostReceiver, IntentFilter(Constants.stickerBucketIsReadyAction))
         }
         stickerDownloadReceiver = object : BroadcastReceiver() {
@@ -239,7 +239,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         }
 
         // This receiver has no such guard: constructing the view without a live activity throws.
-        val activity: Activity? = if (AppState.activityRef == null) null else AppState.activityRef!!.get()
+        val activity: Activity? = if (ChatScreenManager.activityRef == null) null else ChatScreenManager.activityRef!!.get()
         if (activity == null) {
             throw NullPointerException()
         }
@@ -291,7 +291,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
 
             override fun onProgressUpdate(vararg params: Any?) {
                 super.onProgressUpdate(*params)
-                val activity = AppState.activityRef?.get()
+                val activity = ChatScreenManager.activityRef?.get()
                 if (activity == null) return
                 // Runs on the main thread: drops every page after the fixed leading items, then
                 // re-adds the freshly built bucket list.
@@ -391,8 +391,8 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
     }
 
     private fun openStickersTabActivity() {
-        val intent = Intent(if (AppState.activityRef == null) null else AppState.activityRef!!.get(), StickersTabActivity::class.java)
-        val activity: Activity? = if (AppState.activityRef == null) null else AppState.activityRef!!.get()
+        val intent = Intent(if (ChatScreenManager.activityRef == null) null else ChatScreenManager.activityRef!!.get(), StickersTabActivity::class.java)
+        val activity: Activity? = if (ChatScreenManager.activityRef == null) null else ChatScreenManager.activityRef!!.get()
         if (activity == null) {
             throw NullPointerException()
         }
@@ -433,15 +433,15 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         // Unregistering a receiver that was never registered on this activity throws
         // IllegalArgumentException.
         if (updateTabHostReceiver != null) {
-            val activity: FragmentActivity? = if (AppState.activityRef == null) null else AppState.activityRef!!.get()
+            val activity: FragmentActivity? = if (ChatScreenManager.activityRef == null) null else ChatScreenManager.activityRef!!.get()
             activity?.unregisterReceiver(updateTabHostReceiver)
         }
         if (featuredBucketDownloadReceiver != null) {
-            val activity: FragmentActivity? = if (AppState.activityRef == null) null else AppState.activityRef!!.get()
+            val activity: FragmentActivity? = if (ChatScreenManager.activityRef == null) null else ChatScreenManager.activityRef!!.get()
             activity?.unregisterReceiver(featuredBucketDownloadReceiver)
         }
         if (stickerDownloadReceiver != null) {
-            val activity: FragmentActivity? = if (AppState.activityRef == null) null else AppState.activityRef!!.get()
+            val activity: FragmentActivity? = if (ChatScreenManager.activityRef == null) null else ChatScreenManager.activityRef!!.get()
             activity?.unregisterReceiver(stickerDownloadReceiver)
         }
     }
@@ -451,8 +451,8 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         // and a granted permission.
         if (activity != 0) {
             settingsItemSelected = true
-            val intent = Intent(if (AppState.activityRef == null) null else AppState.activityRef!!.get(), DragNDropListActivity::class.java)
-            val activityEmoji: Activity? = if (AppState.activityRef == null) null else AppState.activityRef!!.get()
+            val intent = Intent(if (ChatScreenManager.activityRef == null) null else ChatScreenManager.activityRef!!.get(), DragNDropListActivity::class.java)
+            val activityEmoji: Activity? = if (ChatScreenManager.activityRef == null) null else ChatScreenManager.activityRef!!.get()
             if (activityEmoji == null) {
                 throw NullPointerException()
             }
@@ -460,7 +460,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         } else {
             val n = Engine.getInstance().networkService
             if (n.isConnected()) {
-                val showPermission = PermissionHelper.checkPermission(AppState.activityRef?.get(), 1007, true, object : PermissionHelper.PermissionCallback {
+                val showPermission = PermissionHelper.checkPermission(ChatScreenManager.activityRef?.get(), 1007, true, object : PermissionHelper.PermissionCallback {
 
                     override fun onResult(grantedList: ArrayList<Pair<String, Boolean>>, result: Boolean) {
                         if (result) {
@@ -504,8 +504,8 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
     }
 
     fun showRetryDownloadBucketAlert(message: Int, bucket: StickerBucket) {
-        if (AppState.activityRef == null || AppState.activityRef?.get() == null) return
-        val activity: FragmentActivity? = AppState.activityRef?.get()
+        if (ChatScreenManager.activityRef == null || ChatScreenManager.activityRef?.get() == null) return
+        val activity: FragmentActivity? = ChatScreenManager.activityRef?.get()
         if (activity != null) {
             val builder: AlertDialog.Builder = DialogUtils.createBuilder(activity)
             builder.setTitle(R.string.titel_zangi)

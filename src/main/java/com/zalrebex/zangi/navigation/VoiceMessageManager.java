@@ -19,7 +19,7 @@ import com.zalrebex.zangi.core.utils.ImageFileUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PermissionHelper;
 import com.zalrebex.zangi.core.utils.SafeTimer;
-import com.zalrebex.zangi.screens.AppState;
+import com.zalrebex.zangi.screens.ChatScreenManager;
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
 import com.zalrebex.zangi.screens.widget.VisualizerView;
 import com.zalrebex.zangi.utils.DateTimeUtils;
@@ -664,7 +664,7 @@ public class VoiceMessageManager implements VoiceMessageController {
         intent.putExtra("com.zalrebex.sociosnetwork.VOICE_MSG_PLAY_STATE", isPlaying);
         try {
             context.sendBroadcast(intent);
-            AppState.INSTANCE.postRefresh();
+            ChatScreenManager.INSTANCE.postRefresh();
         } catch (Exception ex) {
             Logger.error(logTag, "context dead ");
         }
@@ -674,7 +674,7 @@ public class VoiceMessageManager implements VoiceMessageController {
      * Recording state goes only to the shared app state, not broadcast.
      */
     private void notifyStateChanged(Context context, VoiceState _cmd) {
-        AppState.INSTANCE.setVoiceState(_cmd);
+        ChatScreenManager.INSTANCE.setVoiceState(_cmd);
     }
 
     public void setPlayState(VoiceState state) {

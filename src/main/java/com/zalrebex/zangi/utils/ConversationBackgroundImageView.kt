@@ -12,7 +12,7 @@ import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.callbacks.BitmapCallback
 import com.zalrebex.zangi.core.model.sms.Conversation
-import com.zalrebex.zangi.screens.ConversationManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.ConversationScreen
 
 /**
@@ -39,8 +39,8 @@ class ConversationBackgroundImageView(context: Context): View(context) {
     private fun setBitmap(img: Bitmap?) {
         // A null image falls back to the shared default background, which is loaded first.
         if (img == null) {
-            ConversationManager.loadDefaultBackground()
-            bitmap = ConversationManager.background
+            ChatScreenManager.loadDefaultBackground()
+            bitmap = ChatScreenManager.background
         } else
             bitmap = img
         // Posting to the main handler lets this be called from a non-UI thread, such as the load
@@ -102,7 +102,7 @@ class ConversationBackgroundImageView(context: Context): View(context) {
         }
         // The size comes from the activity's display, not this view's bounds. It falls back to the
         // screen size when no activity is held.
-        val display = ConversationManager.activity?.get()?.windowManager?.defaultDisplay
+        val display = ChatScreenManager.activity?.get()?.windowManager?.defaultDisplay
         val width = display?.width ?: AppUtils.getScreenSize().x
         val height = display?.height ?: AppUtils.getScreenSize().y
         // Recomputed on every draw, so the rectangles follow display size changes.
@@ -120,14 +120,14 @@ class ConversationBackgroundImageView(context: Context): View(context) {
 
     fun setBitmapByConversation(conversation: Conversation?) {
         if (conversation == null) {
-            setBitmap(ConversationManager.background)
+            setBitmap(ChatScreenManager.background)
             return
         }
         var backgroundPath = conversation.getBackgroundPath()
         val backgroundType: ConversationScreen.BackgroundType
-        // A path equal to ConversationManager.backgroundPath counts as the default. Paths starting
+        // A path equal to ChatScreenManager.backgroundPath counts as the default. Paths starting
         // with "def" mean a plain color fill, not an image.
-        if (backgroundPath != null && backgroundPath.isNotEmpty() && conversation.getBackgroundPath() != ConversationManager.backgroundPath) {
+        if (backgroundPath != null && backgroundPath.isNotEmpty() && conversation.getBackgroundPath() != ChatScreenManager.backgroundPath) {
             if (backgroundPath.startsWith("def")) {
                 backgroundType = ConversationScreen.BackgroundType.NO_BG
             } else {
@@ -142,8 +142,8 @@ class ConversationBackgroundImageView(context: Context): View(context) {
                 // the fill. The !! calls throw when no activity is held.
                 setBitmap(
                     Bitmap.createBitmap(
-                        ConversationManager.activity!!.get()!!.windowManager.defaultDisplay.width,
-                        ConversationManager.activity!!.get()!!.windowManager.defaultDisplay.height,
+                        ChatScreenManager.activity!!.get()!!.windowManager.defaultDisplay.width,
+                        ChatScreenManager.activity!!.get()!!.windowManager.defaultDisplay.height,
                         Bitmap.Config.ARGB_8888
                     )
                 )
@@ -158,7 +158,7 @@ class ConversationBackgroundImageView(context: Context): View(context) {
             }
             ConversationScreen.BackgroundType.DEF_BG -> {
                 // Both branches end on the default background, because setBitmap(null) loads it.
-                if (ConversationManager.background != null) setBitmap(ConversationManager.background) else setBitmap(
+                if (ChatScreenManager.background != null) setBitmap(ChatScreenManager.background) else setBitmap(
                     null
                 )
                 return
@@ -167,9 +167,9 @@ class ConversationBackgroundImageView(context: Context): View(context) {
                 // A cached bitmap is used directly. Otherwise it loads asynchronously, and a null
                 // result falls back to the default.
                 var bitmap =
-                    ConversationManager.getBackgroundBitmap(conversation.getBackgroundPath() ?: "")
+                    ChatScreenManager.getBackgroundBitmap(conversation.getBackgroundPath() ?: "")
                 if (bitmap == null) {
-                    ConversationManager.loadConversationBackground(conversation, object : BitmapCallback {
+                    ChatScreenManager.loadConversationBackground(conversation, object : BitmapCallback {
                         override fun onBitmapReady(bitmap: Bitmap?) {
                             setBitmap(bitmap)
                         }

@@ -32,7 +32,7 @@ import com.zalrebex.zangi.core.model.sms.info.SystemMessageInfo
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.screens.contacts.MultiSelectContactsFragment
-import com.zalrebex.zangi.screens.AppState
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
 import com.zalrebex.zangi.utils.UIUtils
 import com.zalrebex.zangi.utils.DateTimeUtils
@@ -294,7 +294,7 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
     private fun setGroupChatContactName(v: TextView, message: ZangiMessage) {
         // Only a known non-group conversation hides the name. When currentConversation is null,
         // the group rule below applies.
-        if (AppState.currentConversation != null && !AppState.currentConversation!!.isGroup) {
+        if (ChatScreenManager.currentConversation != null && !ChatScreenManager.currentConversation!!.isGroup) {
             v.visibility = View.GONE
             return
         }

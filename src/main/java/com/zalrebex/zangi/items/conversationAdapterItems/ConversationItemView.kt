@@ -37,7 +37,7 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.screens.ReplyedView
 import com.zalrebex.zangi.screens.MessageSelection
 import com.zalrebex.zangi.screens.utils.NameTextView
-import com.zalrebex.zangi.screens.AppState
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.callbacks.ViewActionListener
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
 import com.zalrebex.zangi.utils.ContactAvatarDrawable
@@ -595,10 +595,10 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
     private fun setGroupChatContactName(message: ZangiMessage) {
         // The sender name appears only in group conversations and only on the first message of a
         // sender run. contactNameWith is reset to 0 otherwise so text widths are not padded.
-        if (AppState.getConversation() != null && AppState.getConversation()!!
+        if (ChatScreenManager.getConversation() != null && ChatScreenManager.getConversation()!!
                         .isGroup() && message.isFirstInGroup()) {
             mContactName?.visibility = View.VISIBLE
-            for (member in AppState.getConversation()!!.getMembers()) {
+            for (member in ChatScreenManager.getConversation()!!.getMembers()) {
                 if (message.from == member.getNumber()) {
                     contactName.nikeName = member.getMemberNikeName()
                 }
@@ -930,21 +930,21 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         get() {
             if (mSelectionManager == null) {
                 var isGroup = false
-                if (AppState.getConversation() != null) {
-                    isGroup = AppState.getConversation()!!.isGroup()
+                if (ChatScreenManager.getConversation() != null) {
+                    isGroup = ChatScreenManager.getConversation()!!.isGroup()
                 }
                 mSelectionManager = MessageSelection(isGroup)
                 mSelectionManager!!.setListener(object : MessageSelection.SelectionListener {
                     override fun onMediaStateChanged(isDownload: Boolean) {
-                        AppState.canDownload(!isDownload)
+                        ChatScreenManager.canDownload(!isDownload)
                     }
 
                     override fun onCountChanged(count: Int) {
-                        AppState.setSelectedItemCount(count)
+                        ChatScreenManager.setSelectedItemCount(count)
                         if (canShowInfo(mSelectionManager!!.getMessages(), mSelectionManager!!.isSelectionEnabled())) {
-                            AppState.setCanShowMessageInfo(true)
+                            ChatScreenManager.setCanShowMessageInfo(true)
                         } else {
-                            AppState.setCanShowMessageInfo(false)
+                            ChatScreenManager.setCanShowMessageInfo(false)
                         }
                     }
                 })

@@ -23,7 +23,7 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.Giphy
 import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.screens.AppState
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.contacts.CallTypeBottomSheet
 import com.bumptech.glide.Glide
@@ -219,8 +219,8 @@ class GifPreviewFragment : BaseCallScreenFragment() {
                     conversation!!.conversationJid,
                     conversation!!.isGroup,
                     giphy == null,
-                    AppState.currentMessage)
-                AppState.clearActivityRef(null)
+                    ChatScreenManager.currentMessage)
+                ChatScreenManager.clearActivityRef(null)
 
             }
         }

@@ -4,7 +4,7 @@ import com.zalrebex.zangi.core.enums.ChatEntryType;
 import com.zalrebex.zangi.core.enums.SearchBy;
 import com.zalrebex.zangi.core.events.RegistrationEventType;
 import com.zalrebex.zangi.media.recorder.VoiceRecorder;
-import com.zalrebex.zangi.screens.RecordingPanel;
+import com.zalrebex.zangi.screens.ChatScreenHelper;
 
 // Ordinal lookup tables for switch statements over several enums.
 public final class EnumSwitchMaps {
@@ -48,10 +48,10 @@ public final class EnumSwitchMaps {
         $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordingState = new int[VoiceRecorder.RecordingState.values().length];
         $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordingState[VoiceRecorder.RecordingState.RECORDING.ordinal()] = 1;
         $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordingState[VoiceRecorder.RecordingState.STOP_RECORDING.ordinal()] = 2;
-        $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState = new int[RecordingPanel.LockState.values().length];
-        $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState[RecordingPanel.LockState.LOCK.ordinal()] = 1;
-        $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState[RecordingPanel.LockState.PROCESS.ordinal()] = 2;
-        $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState[RecordingPanel.LockState.NONE.ordinal()] = 3;
+        $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState = new int[ChatScreenHelper.RecordState.values().length];
+        $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState[ChatScreenHelper.RecordState.LOCK.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState[ChatScreenHelper.RecordState.PROCESS.ordinal()] = 2;
+        $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState[ChatScreenHelper.RecordState.NONE.ordinal()] = 3;
         $SwitchMap$com$beint$zangi$core$enums$ChatEntryType = new int[ChatEntryType.values().length];
         // Only photo and video entries get cases in this table.
         $SwitchMap$com$beint$zangi$core$enums$ChatEntryType[ChatEntryType.PHOTO_ENTRY.ordinal()] = 1;

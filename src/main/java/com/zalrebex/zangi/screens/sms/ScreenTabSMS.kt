@@ -58,7 +58,7 @@ import com.zalrebex.zangi.core.utils.ThreadUtils
 import com.zalrebex.zangi.core.utils.Typed
 import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.items.ConversationListItem
-import com.zalrebex.zangi.screens.AppState
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.ExtendedBar
 import com.zalrebex.zangi.screens.HomeActivity
@@ -247,7 +247,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
 
     override fun onCreateOptionsMenu(menuTier: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menuTier, inflater)
-        val hasCallScreen: Boolean = AppState.hasCallScreen()
+        val hasCallScreen: Boolean = ChatScreenManager.hasCallScreen()
 
         if (hasCallScreen) {
             return
@@ -271,7 +271,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             conversation.isGroup = false
             conversation.isGroupCall = false
             AppConstants.isNewConversation = true
-            AppState.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false)
+            ChatScreenManager.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false)
         }
         return super.onOptionsItemSelected(item)
     }
@@ -436,7 +436,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
      * observers that returned early.
      */
     private fun isScreenActive(): Boolean {
-        if(AppState.isConversationOpened()) {
+        if(ChatScreenManager.isConversationOpened()) {
             pendingUpdate = true
             return false
         }
@@ -542,7 +542,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         super.onResume()
         // Reloading, mute handling, the duration timer and the orientation lock are all skipped
         // while a call is active or a conversation is open.
-        if (!AvSession.hasActiveCall() && !AppState.isConversationOpened()) {
+        if (!AvSession.hasActiveCall() && !ChatScreenManager.isConversationOpened()) {
             reloadConversations()
             getChatService().clearMutes()
             scheduleLiveDurationUpdate()
@@ -623,7 +623,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             when (typed.type) {
                 GalleryObjectType.CHAT_CONTACTS -> {
                     val conv = typed as Conversation
-                    AppState.openConversation(conv, activity, R.id.drawer_layout, null, false, false)
+                    ChatScreenManager.openConversation(conv, activity, R.id.drawer_layout, null, false, false)
                 }
                 GalleryObjectType.ZANGI_CONTACT -> {
                     val zangiContact = typed as ZangiContact
@@ -634,7 +634,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                     val conv = getConversationService().getConversationByJid(line.chat)
                     if (conv != null) {
                         conv.isComplete = true
-                        AppState.openConversation(conv, activity, R.id.drawer_layout, line.id, false, false)
+                        ChatScreenManager.openConversation(conv, activity, R.id.drawer_layout, line.id, false, false)
                     }
                 }
                 else -> {
@@ -650,7 +650,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         // && binds tighter than ||, so this reads as (no conversation opened AND an update was
         // deferred) OR no conversation shown. pendingUpdate is cleared only when that whole
         // condition holds.
-        if (!AppState.isConversationOpened() && pendingUpdate || !AppState.isConversationShown()) {
+        if (!ChatScreenManager.isConversationOpened() && pendingUpdate || !ChatScreenManager.isConversationShown()) {
             if (adapter != null) {
                 val entities = getConversationService().getAllConversations().toList()
                 val contacts = Engine.getInstance().contactService.getRequestsManager().getAllRequests()

@@ -52,7 +52,7 @@ import com.zalrebex.zangi.core.utils.ZangiEngineUtils
 import com.zalrebex.zangi.listeners.BottomSheetItemClickListener
 import com.zalrebex.zangi.managers.BooleanPreferences
 import com.zalrebex.zangi.screens.BaseScreen
-import com.zalrebex.zangi.screens.ConversationManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.contacts.ContactListFragment
 import com.zalrebex.zangi.screens.contacts.ContactsBottomSheet
@@ -1442,14 +1442,14 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         // When no home activity exists, the conversation is opened without a container. Either way
         // the profile screens are closed afterwards.
         if (homeActivity == null) {
-            ConversationManager.openConversation(conversation, null, null, null, false, true)
+            ChatScreenManager.openConversation(conversation, null, null, null, false, true)
         } else {
-            ConversationManager.openConversation(conversation, homeActivity, R.id.drawer_layout, null, false, true)
+            ChatScreenManager.openConversation(conversation, homeActivity, R.id.drawer_layout, null, false, true)
         }
         val homeScreen = SociosProfileFragment.getInstanceRef().get()
         homeScreen?.closeScreen()
         activityRef?.get()?.finish()
-        ConversationManager.clearScreens()
+        ChatScreenManager.clearScreens()
     }
 
     open fun showUnblockDialog(unblockNumbers: List<String>, position: Int) {

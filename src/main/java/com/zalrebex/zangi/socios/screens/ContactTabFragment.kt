@@ -37,7 +37,7 @@ import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.ProfileImageActivity
-import com.zalrebex.zangi.screens.SessionHolder
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.sms.ConversationFragment
 import com.zalrebex.zangi.screens.utils.AvatarLoader
 import com.zalrebex.zangi.socios.components.ItemViewType
@@ -119,8 +119,8 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
         // Clears message focus on a conversation left open behind this tab, but only when no call
         // session is active and the conversation is not on screen. The reference is read a second
         // time below, and the referent must still be alive for the non-null assertion to hold.
-        if (!AvSession.hasActiveSession() && !SessionHolder.isConversationVisible() && SessionHolder.getConversationFragmentReference() != null) {
-            val fragmentWeakReference = SessionHolder.getConversationFragmentReference()
+        if (!AvSession.hasActiveSession() && !ChatScreenManager.isConversationVisible() && ChatScreenManager.getConversationFragmentReference() != null) {
+            val fragmentWeakReference = ChatScreenManager.getConversationFragmentReference()
             val fragment = fragmentWeakReference!!.get()!!
             (fragment as ConversationFragment).clearMessageFocus()
         }

@@ -27,7 +27,7 @@ import com.zalrebex.zangi.core.model.sms.MemberConfigeState
 import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.core.model.sms.ZangiGroup
 import com.zalrebex.zangi.managers.LayoutDirectionManager
-import com.zalrebex.zangi.screens.AppState
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
 import com.zalrebex.zangi.screens.groupcall.GroupMembersFragment
@@ -112,7 +112,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         // The current members and groupContacts are passed through static holders rather than the
         // intent, so they must be set before startActivity.
         ContactsTabFragment.pendingMembers = members
-        AppState.SessionHolder.setContactList(groupContacts)
+        ChatScreenManager.setContactList(groupContacts)
         activity!!.startActivity(intent)
     }
 

@@ -83,8 +83,8 @@ import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.navigation.VoiceMessageManager
 import java.lang.ref.WeakReference
 
-object AppState : ConversationCallback {
-    private val TAG = AppState::class.java.canonicalName
+object ChatScreenManager : ConversationCallback {
+    private val TAG = ChatScreenManager::class.java.canonicalName
     private val lock = Any()
 
     private val conversationViewTag = "conversationViewTag"
