@@ -11,6 +11,7 @@ import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.core.services.impl.SignalingMessageHandler
 import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.settings.more.settings.BlockContactsFragment
 import com.zalrebex.zangi.socios.screens.SCPrivacyAndSecureScreen
 
@@ -26,7 +27,7 @@ class SCPrivacyAndSecureFragment : SCBaseFragment() {
     init {
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         setPendingNumber(Companion.tag)
-        setCurrentScreen(BaseScreen.ScreenId.MORE_T)
+        setCurrentScreen(BaseCallScreenFragment.ScreenId.MORE_T)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

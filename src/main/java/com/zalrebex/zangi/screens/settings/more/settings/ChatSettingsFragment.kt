@@ -56,7 +56,7 @@ class ChatSettingsFragment : BaseCallScreenFragment() {
 
     init {
         setPendingNumber(TAG)
-        currentScreen = ScreenId.MORE_T
+        setCurrentScreen(ScreenId.MORE_T)
     }
 
     /**

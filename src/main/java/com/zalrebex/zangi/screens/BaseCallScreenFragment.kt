@@ -1,0 +1,250 @@
+package com.zalrebex.zangi.screens
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.zalrebex.sociosnetwork.R
+import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.core.utils.Logger
+
+/**
+ * Base of the app's screens: the screen's tag and id, keyboard, toast and dialog helpers, and
+ * the engine services the screens reach through it.
+ */
+open class BaseCallScreenFragment : Fragment() {
+
+    enum class ScreenId {
+        NONE, ABOUT_CREDIT, ABOUT_T, BALANCE_FRAGMENT, COUNTRY_T, DIALER_T, EDITROAMING, FREE_MINUTES_LIST,
+        INCOMING_CALL, IN_CALL, MORE_T, OUTGOING_CALL, RATES_FRAGMENT, RATE_GET_FRAGMENT, ROAMING,
+        R_SH_IN_INVITE, R_SH_IN_RATE, SCREEN_BUSY, STICKERS_LIST, STICKERS_PREVIEW, STICKER_SHARE,
+        TAB_INFO_T, TAB_SMS_T, USER_PROMOTIONS, VIDEO_CALL, ZNAGI_MESSAGE_DIALOG
+    }
+
+    enum class ScreenType {
+        NONE, VIDEO_THUMBNAIL_GALLERRY_FRAGMENT
+    }
+
+    private var screenTag: String? = null
+    private var screenId: ScreenId = ScreenId.NONE
+    private var screenType: ScreenType = ScreenType.NONE
+
+    fun getScreenTag(): String? = screenTag
+
+    fun setScreenTag(tag: String?) {
+        screenTag = tag
+    }
+
+    /** Sets the screen's tag, the name its host and the navigator's history know it by. */
+    fun setPendingNumber(tag: String?) = setScreenTag(tag)
+
+    fun getCurrentScreen(): ScreenId = screenId
+
+    fun setCurrentScreen(id: ScreenId) {
+        screenId = id
+    }
+
+    fun setScreenId(id: ScreenId) = setCurrentScreen(id)
+
+    fun getScreenType(): ScreenType = screenType
+
+    fun setScreenType(type: ScreenType) {
+        screenType = type
+    }
+
+    /** The extras the navigator launched the current screen with. */
+    fun getActivityArgs2(): Bundle = getScreenService().launchBundle
+
+    fun goBack() {
+        activity?.onBackPressed()
+    }
+
+    fun hideKeyboard() {
+        hideKeyboard(activity?.currentFocus ?: view)
+    }
+
+    fun hideKeyboard(view: View?) {
+        if (view == null) return
+        val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        imm?.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    fun showKeyboard(view: View?) {
+        if (view == null) return
+        view.requestFocus()
+        val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        imm?.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    fun isNetworkConnected(): Boolean {
+        val cm = MainApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+        @Suppress("DEPRECATION")
+        return cm?.activeNetworkInfo?.isConnected == true
+    }
+
+    fun showToastRes(resId: Int) = showCustomToastRes(context ?: MainApplication.context, resId)
+
+    fun showToastResAlt(resId: Int) = showToastRes(resId)
+
+    fun showResourceToast(resId: Int) = showToastRes(resId)
+
+    fun showAlertDialog(resId: Int) {
+        val context = activity ?: return
+        AlertDialog.Builder(context)
+            .setMessage(resId)
+            .setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
+            .show()
+    }
+
+    fun showInfoMessage(resId: Int) = showInfoMessage(activity, resId)
+
+    fun showInfoMessage(context: Context?, resId: Int) {
+        if (context == null) return
+        AlertDialog.Builder(context)
+            .setMessage(resId)
+            .setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
+            .show()
+    }
+
+    /** Offers the invitation text by SMS to the given number. */
+    fun sendInvitation(number: String?) {
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (number ?: "")))
+        intent.putExtra("sms_body", getString(R.string.sc_messages_input_text_2))
+        startChooser(intent)
+    }
+
+    fun sendInvitationByEmail(email: String, context: Context?) {
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email"))
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.sc_messages_input_text_2))
+        val ctx = context ?: return
+        try {
+            ctx.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: Exception) {
+            Logger.error(TAG, e.message)
+        }
+    }
+
+    private fun startChooser(intent: Intent) {
+        try {
+            startActivity(Intent.createChooser(intent, null))
+        } catch (e: Exception) {
+            Logger.error(TAG, e.message)
+        }
+    }
+
+    /** Opens the one-to-one chat with the given number. */
+    fun startChat(number: String?, withoutCheck: Boolean) {
+        if (number == null) return
+        ChatScreenManager.openConversationByJid(number, null, activity, withoutCheck)
+    }
+
+    /** Starts an activity hosting the given fragment class and waits for its result. */
+    fun startFragmentForResult(fragment: Class<*>, host: Class<*>, intent: Intent, requestCode: Int) {
+        val hostIntent = Intent(context ?: MainApplication.context, host)
+        intent.extras?.let { hostIntent.putExtras(it) }
+        hostIntent.action = intent.action
+        hostIntent.putExtra("com.zalrebex.sociosnetwork.FragmentName", fragment)
+        startActivityForResult(hostIntent, requestCode)
+    }
+
+    fun isTabletLayout(context: Context): Boolean =
+        (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
+
+    /** Shrinks the text until it fits on the view's width. */
+    fun fitTextSize(textView: TextView, textSize: Float) {
+        val width = textView.width - textView.paddingLeft - textView.paddingRight
+        if (width <= 0) return
+        var size = textSize
+        textView.paint.textSize = size
+        while (size > 1f && textView.paint.measureText(textView.text.toString()) > width) {
+            size -= 1f
+            textView.paint.textSize = size
+        }
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
+    }
+
+    companion object {
+        private val TAG = BaseCallScreenFragment::class.java.canonicalName
+
+        /** The toast shown last, cancelled before the next one. */
+        @JvmField
+        var lastToast: Toast? = null
+
+        @JvmStatic fun getEngine() = Engine.getInstance()
+        @JvmStatic fun getAppInstance() = Engine.getInstance()
+        @JvmStatic fun getSettings() = Engine.getInstance().configurationService
+        @JvmStatic fun getConfigurationService() = Engine.getInstance().configurationService
+        @JvmStatic fun getConfigService() = Engine.getInstance().configurationService
+        @JvmStatic fun getConversationService() = Engine.getInstance().conversationService
+        @JvmStatic fun getChatService() = Engine.getInstance().conversationService
+        @JvmStatic fun getNavigationManager() = Engine.getInstance().screenService
+        @JvmStatic fun getScreenService() = Engine.getInstance().screenService
+        @JvmStatic fun getScreenServiceInstance() = Engine.getInstance().screenService
+        @JvmStatic fun getSociosService() = Engine.getInstance().registrationService
+        @JvmStatic fun getHttpService() = Engine.getInstance().registrationService
+        @JvmStatic fun getInviteManager() = Engine.getInstance().messagingService
+        @JvmStatic fun getContactManager() = Engine.getInstance().contactService
+        @JvmStatic fun getCallSessionManager() = Engine.getInstance().recorder
+        @JvmStatic fun getRegistrationManager() = Engine.getInstance().connectionService
+        @JvmStatic fun getServiceManager() = Engine.getInstance().zangiStickerService
+        @JvmStatic fun getMuteManager() = Engine.getInstance().notificationService
+
+        @get:JvmName("settingsProperty")
+        val settings get() = getSettings()
+        @get:JvmName("conversationServiceProperty")
+        val conversationService get() = getConversationService()
+        @get:JvmName("navigationManagerProperty")
+        val navigationManager get() = getNavigationManager()
+        @get:JvmName("inviteManagerProperty")
+        val inviteManager get() = getInviteManager()
+
+        /** Voice messages play only while no call is active. */
+        @JvmStatic
+        fun isPlaybackAllowed(): Boolean = !CallingFragmentActivity.chatScreenButtonsState
+
+        @JvmStatic
+        fun showToast(text: String?) {
+            if (text == null) return
+            lastToast?.cancel()
+            lastToast = Toast.makeText(MainApplication.context, text, Toast.LENGTH_SHORT).also { it.show() }
+        }
+
+        @JvmStatic
+        fun showCustomToast(context: Context?, text: String?) {
+            if (text == null) return
+            lastToast?.cancel()
+            lastToast = Toast.makeText(context ?: MainApplication.context, text, Toast.LENGTH_SHORT).also { it.show() }
+        }
+
+        @JvmStatic
+        fun showCustomToast(resId: Int) = showCustomToastRes(MainApplication.context, resId)
+
+        @JvmStatic
+        fun showCustomToastRes(context: Context?, resId: Int) {
+            val ctx = context ?: MainApplication.context
+            showCustomToast(ctx, ctx.getString(resId))
+        }
+
+        /** Offers the invitation text and link through any app that can send them. */
+        @JvmStatic
+        fun showInviteChooser(context: Context?, text: String?, link: String?) {
+            val ctx = context ?: return
+            val intent = Intent(Intent.ACTION_SEND)
+            intent.type = "text/plain"
+            intent.putExtra(Intent.EXTRA_TEXT, listOfNotNull(text, link).joinToString(" "))
+            ctx.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+}

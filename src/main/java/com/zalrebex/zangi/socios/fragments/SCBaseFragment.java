@@ -1,0 +1,77 @@
+package com.zalrebex.zangi.socios.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.Nullable;
+
+import com.zalrebex.zangi.screens.BaseScreen;
+import com.zalrebex.zangi.screens.register.RegistrationNavigator;
+
+/**
+ * Base of the profile and registration pages: each page adds its screen to the main view, and
+ * the toolbar flags it sets are handed to the hosting registration navigator.
+ */
+public class SCBaseFragment extends BaseScreen {
+    private FrameLayout mainView;
+    private boolean homeAsUp;
+    private boolean searchEnabled;
+
+    public FrameLayout getMainView() {
+        if (mainView == null) {
+            mainView = new FrameLayout(requireContext());
+            mainView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        return mainView;
+    }
+
+    public FrameLayout getRootLayout() {
+        return getMainView();
+    }
+
+    public FrameLayout getContainerLayout() {
+        return getMainView();
+    }
+
+    public boolean isHomeAsUp() {
+        return homeAsUp;
+    }
+
+    public void setHomeAsUp(boolean homeAsUp) {
+        this.homeAsUp = homeAsUp;
+    }
+
+    public boolean isSearchEnabled() {
+        return searchEnabled;
+    }
+
+    public void setSearchEnabled(boolean searchEnabled) {
+        this.searchEnabled = searchEnabled;
+    }
+
+    /**
+     * Hands the page's toolbar state to the hosting registration navigator and returns it, or
+     * null when the page is not hosted by one.
+     */
+    @Nullable
+    public RegistrationNavigator startRecordVideo() {
+        if (!(getActivity() instanceof RegistrationNavigator)) {
+            return null;
+        }
+        RegistrationNavigator navigator = (RegistrationNavigator) getActivity();
+        navigator.setBackIconVisibility(homeAsUp);
+        return navigator;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        FrameLayout view = getMainView();
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        return view;
+    }
+}
