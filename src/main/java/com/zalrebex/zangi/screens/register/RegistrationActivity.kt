@@ -57,7 +57,7 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.notification.NotificationCenterKey
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.managers.RegistrationManager
-import com.zalrebex.zangi.navigation.NextScreen
+import com.zalrebex.zangi.actions.NavigationTarget
 import com.zalrebex.zangi.screens.ToastUtils
 import com.zalrebex.zangi.screens.settings.more.settings.ScreenMyAccount
 import com.zalrebex.zangi.socios.fragments.SCAllDoneFragment
@@ -524,7 +524,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         })
     }
 
-    override fun finishActivityWithResult(result: Int?, nextScreen: NextScreen) {
+    override fun finishActivityWithResult(result: Int?, nextScreen: NavigationTarget) {
         val data = Intent()
         data.putExtra(BUNDLE_REGISTRATION_FINISH_RESULT_KEY, nextScreen)
         Logger.debug(TAG, "REGISTRATION  finishActivityWithResult() getParent() == null? " + (getParent() == null))
@@ -888,7 +888,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.FINISH_ACTIVITY_WITH_RESULT -> {
-                finishActivityWithResult(Activity.RESULT_OK, NextScreen.SHOW_HOME_SCREEN)
+                finishActivityWithResult(Activity.RESULT_OK, NavigationTarget.SHOW_HOME_SCREEN)
                 CryptManager.addKeysToServer()
             }
 

@@ -36,7 +36,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.ConversationListAdapter
 import com.zalrebex.zangi.callbacks.ItemSource
-import com.zalrebex.zangi.callbacks.ToolbarHost
+import com.zalrebex.zangi.callbacks.ToolbarVisibilityListener
 import com.zalrebex.zangi.callbacks.ViewPositionListener
 import com.zalrebex.zangi.core.api2.BadgeManager
 import com.zalrebex.zangi.core.enums.FriendRequestType
@@ -103,7 +103,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
     private var listener: ItemLongClickListener? = null
     private var noMessagesText: TextView? = null
     private var scrollOffset: Float = 0f
-    private var toolbarHost: ToolbarHost? = null
+    private var toolbarHost: ToolbarVisibilityListener? = null
     private var toolbar: Toolbar? = null
     /**
      * This is read at construction, when a context may not be attached yet. In that case it starts
@@ -183,8 +183,8 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         // The adapter holds the fragment only through a WeakReference, so the adapter alone does
         // not keep the fragment reachable.
         adapter!!.selectionSourceRef = WeakReference(this)
-        if (activity is ToolbarHost) {
-            toolbarHost = activity as ToolbarHost
+        if (activity is ToolbarVisibilityListener) {
+            toolbarHost = activity as ToolbarVisibilityListener
         }
         recyclerView = screenView?.recyclearView
         recyclerView?.let {
