@@ -103,7 +103,7 @@ open class BaseCallScreenFragment : Fragment() {
         val context = activity ?: return
         AlertDialog.Builder(context)
             .setMessage(resId)
-            .setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
+            .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.dismiss() }
             .show()
     }
 
@@ -113,7 +113,7 @@ open class BaseCallScreenFragment : Fragment() {
         if (context == null) return
         AlertDialog.Builder(context)
             .setMessage(resId)
-            .setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
+            .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.dismiss() }
             .show()
     }
 
