@@ -84,7 +84,7 @@ import com.zalrebex.zangi.listener.ProfileListener
 import com.zalrebex.zangi.managers.BooleanPreferences
 import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.managers.LayoutDirectionManager
-import com.zalrebex.zangi.screens.AppState
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.ChatScreenManager
@@ -596,7 +596,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         // The current members and groupContacts are passed through static holders rather than the
         // intent, so they must be set before startActivity.
         ContactsTabFragment.pendingMembers = members
-        AppState.SessionHolder.setContactList(groupContacts)
+        ChatScreenManager.setContactList(groupContacts)
         activity!!.startActivity(intent)
     }
 
