@@ -25,13 +25,15 @@ if [ "$(ls $T/aar-files)" != "$(cat $T/classes/.aar-classes 2>/dev/null)" ]; the
   ls $T/aar-files > $T/classes/.aar-classes
 fi
 
-# 2. sources in the build
+# 2. sources in the build: src/main/java and stubs/src, less build/left-out.txt (paths below each root)
 rm -rf $T/src && mkdir -p $T/src
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' build/left-out.txt | grep -v '^$' | sort -u > $T/left-out.sorted
-(cd src/main/java && find . -name '*.kt' -o -name '*.java' | sed 's|^\./||' | sort) > $T/all-sources.txt
-comm -23 $T/all-sources.txt $T/left-out.sorted > $T/included-sources.txt
-tar -C src/main/java -cf - -T $T/included-sources.txt | tar -C $T/src -xf -
-if [ -d stubs/src ]; then cp -r stubs/src/. $T/src/; fi
+for root in src/main/java stubs/src; do
+  [ -d $root ] || continue
+  (cd $root && find . -name '*.kt' -o -name '*.java' | sed 's|^\./||' | sort) > $T/all-sources.txt
+  comm -23 $T/all-sources.txt $T/left-out.sorted > $T/included-sources.txt
+  tar -C $root -cf - -T $T/included-sources.txt | tar -C $T/src -xf -
+done
 
 # 3. resources
 res_args=()

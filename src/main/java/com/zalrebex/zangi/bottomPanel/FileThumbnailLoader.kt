@@ -7,7 +7,7 @@ import android.media.ThumbnailUtils
 import android.os.Build
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.utils.BitmapCache
-import com.zalrebex.zangi.utils.AppState
+import com.zalrebex.zangi.utils.ChatScreenManager
 import com.zalrebex.zangi.utils.MessageThread
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -140,7 +140,7 @@ class FileThumbnailLoader {
                 if (mainBitmap != null) {
                     // Only images whose longer side is at most 400 px get rounded corners.
                     if (Math.max(mainBitmap.width,mainBitmap.height)<=400) {
-                        mainBitmap = AppState.roundCorners(mainBitmap, 10)
+                        mainBitmap = ChatScreenManager.roundCorners(mainBitmap, 10)
                     }
                     // Cropping to the bitmap's own width and height keeps its full size.
                     BitmapCache.putBitmap(path + text, ThumbnailUtils.extractThumbnail(mainBitmap, mainBitmap.width, mainBitmap.height))

@@ -17,7 +17,7 @@ import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.Typed
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
-import com.zalrebex.zangi.utils.AppState
+import com.zalrebex.zangi.utils.ChatScreenManager
 import com.zalrebex.zangi.utils.MessageThread
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -162,7 +162,7 @@ class GalleryThumbnailLoader
                     Thread.interrupted()
                 }
                 if (cancelled.get()) return
-                val mSize = AppState.scaleDpToPx(105)
+                val mSize = ChatScreenManager.scaleDpToPx(105)
                 var options: BitmapFactory.Options? = BitmapFactory.Options()
                 // These out fields are outputs of decoding and are overwritten, so they do not
                 // limit the decoded size. getColumnCount needs an Activity context.
@@ -279,7 +279,7 @@ class GalleryThumbnailLoader
             windowManager.defaultDisplay.getMetrics(metrics)
             // Example: 1080 px wide, 105dp = 315 px at 3x density, gives 3. A screen narrower than
             // 105dp gives 0.
-            return metrics.widthPixels / AppState.scaleDpToPx(105)
+            return metrics.widthPixels / ChatScreenManager.scaleDpToPx(105)
         }
 
         // Screen width divided by the column count

@@ -42,7 +42,7 @@ import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.items.ItemViewHolder
 import com.zalrebex.zangi.managers.IconCache
 import com.zalrebex.zangi.screens.widget.PasteEditText
-import com.zalrebex.zangi.utils.AppState
+import com.zalrebex.zangi.utils.ChatScreenManager
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import kotlin.math.abs
@@ -64,7 +64,7 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
     var emojiListener: EmojiListener? = null
     var searchInput: PasteEditText? = null
     private var icons: Array<Drawable>? = null
-    private var emojiSize = AppState.scaleDpToPx(32)
+    private var emojiSize = ChatScreenManager.scaleDpToPx(32)
     private var mSearchFrame: RelativeLayout? = null
     private var searchRecycler: RecyclerView? = null
     private var mEmojiSearchAdapter: EmojiSearchAdapter? = null
@@ -163,15 +163,15 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
                     // swatch step is emojiSize plus 4dp. Example: with emojiSize at 32dp and
                     // selection 2, the shift is 64dp plus scaleDpToPx(7). The branches below keep
                     // the popup 10dp from the left screen edge and 5dp from the right.
-                    var xOffset = emojiSize * pickerView!!.selection + AppState.scaleDpToPx(pickerView!!.selection * 4 - 1)
-                    if (location[0] - xOffset < AppState.scaleDpToPx(10)) {
-                        xOffset += location[0] - xOffset - AppState.scaleDpToPx(10)
-                    } else if (location[0] - xOffset + popupWidth > AppState.screenSize.x - AppState.scaleDpToPx(5)) {
-                        xOffset += location[0] - xOffset + popupWidth - (AppState.screenSize.x - AppState.scaleDpToPx(5))
+                    var xOffset = emojiSize * pickerView!!.selection + ChatScreenManager.scaleDpToPx(pickerView!!.selection * 4 - 1)
+                    if (location[0] - xOffset < ChatScreenManager.scaleDpToPx(10)) {
+                        xOffset += location[0] - xOffset - ChatScreenManager.scaleDpToPx(10)
+                    } else if (location[0] - xOffset + popupWidth > ChatScreenManager.screenSize.x - ChatScreenManager.scaleDpToPx(5)) {
+                        xOffset += location[0] - xOffset + popupWidth - (ChatScreenManager.screenSize.x - ChatScreenManager.scaleDpToPx(5))
                     }
 
                     val iy = if (e.top < 0) e.top else 0
-                    pickerView?.setEmoji(code, AppState.scaleDpToPx(20) + xOffset + 1)
+                    pickerView?.setEmoji(code, ChatScreenManager.scaleDpToPx(20) + xOffset + 1)
                     pickerViewPopup?.isFocusable = true
 
                     // Places the popup above the cell. iy adds back the part of a cell scrolled
@@ -261,7 +261,7 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
                     if (lastX != -10000f) {
                         // The finger must move more than 0.2cm from the long-press point before
                         // the selection starts to follow it.
-                        if (abs(dx) > AppState.cmToPixels(.2f, true) || abs(dy) > AppState.cmToPixels(.2f, false)) {
+                        if (abs(dx) > ChatScreenManager.cmToPixels(.2f, true) || abs(dy) > ChatScreenManager.cmToPixels(.2f, false)) {
                             outOfBounds = true
                             lastX = -10000f
                             lastY = -10000f
@@ -276,7 +276,7 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
                         // Maps the finger's screen x to a swatch index, using a 3dp left inset and
                         // a step of emojiSize plus 4dp. Example: with emojiSize at 32dp, a finger
                         // 80dp past the inset gives index 2. The result is clamped to 0..5.
-                        val pos = ((xi - (location[0] + AppState.scaleDpToPx(3))) / (emojiSize + AppState.scaleDpToPx(4))).toInt()
+                        val pos = ((xi - (location[0] + ChatScreenManager.scaleDpToPx(3))) / (emojiSize + ChatScreenManager.scaleDpToPx(4))).toInt()
                         pickerView?.setSelection(if (pos < 0) 0 else if (pos > 5) 5 else pos)
                     }
                 }
@@ -427,7 +427,7 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
         // page i - 1.
         for (i in 0 until EmojiData.dataEmoji.size + 1) {
             val gridView = RecyclerView(context)
-            gridView.layoutManager = GridAutofitLayoutManager(context, AppState.scaleDpToPx(44), LinearLayoutManager.VERTICAL, false)
+            gridView.layoutManager = GridAutofitLayoutManager(context, ChatScreenManager.scaleDpToPx(44), LinearLayoutManager.VERTICAL, false)
             // page -1 is the recent emoji page
             val adapter = EmojiPageAdapter(i - 1)
             gridView.addOnScrollListener(onScrollListener)
@@ -465,7 +465,7 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
         pickerView = EmojiColorPickerView(context, emojiSize)
         // The popup is 222dp by 56dp. popupWidth and popupHeight used for placement are separate
         // fields.
-        pickerViewPopup = ScrollAwarePopupWindow(pickerView!!, AppState.scaleDpToPx(222), AppState.scaleDpToPx(56))
+        pickerViewPopup = ScrollAwarePopupWindow(pickerView!!, ChatScreenManager.scaleDpToPx(222), ChatScreenManager.scaleDpToPx(56))
         pickerViewPopup?.isOutsideTouchable = true
         pickerViewPopup?.isClippingEnabled = true
         pickerViewPopup?.inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.utils.AppState
+import com.zalrebex.zangi.utils.ChatScreenManager
 
 /**
  * A bottom bar with up to three items: a left image, a centered title text and a right image.
@@ -281,24 +281,24 @@ class BottomBar(context: Context) : RelativeLayout(context) {
 	 */
 	private fun leftItemLayoutParams(): RelativeLayout.LayoutParams {
 
-		val layout = RelativeLayout.LayoutParams(AppState.dpToPx(ITEM_WIDTH),
-			AppState.dpToPx(ITEM_WIDTH))
+		val layout = RelativeLayout.LayoutParams(ChatScreenManager.dpToPx(ITEM_WIDTH),
+			ChatScreenManager.dpToPx(ITEM_WIDTH))
 		layout.addRule(ALIGN_PARENT_LEFT)
 		layout.addRule(CENTER_VERTICAL)
-		layout.leftMargin = AppState.dpToPx(ITEM_MARGIN_FROM_BORDER)
-		layout.rightMargin = AppState.dpToPx(ITEM_MARGIN)
+		layout.leftMargin = ChatScreenManager.dpToPx(ITEM_MARGIN_FROM_BORDER)
+		layout.rightMargin = ChatScreenManager.dpToPx(ITEM_MARGIN)
 
 		return layout
 	}
 
 	private fun rightItemLayoutParams(): RelativeLayout.LayoutParams {
 
-		val layout = RelativeLayout.LayoutParams(AppState.dpToPx(ITEM_WIDTH),
-			AppState.dpToPx(ITEM_WIDTH))
+		val layout = RelativeLayout.LayoutParams(ChatScreenManager.dpToPx(ITEM_WIDTH),
+			ChatScreenManager.dpToPx(ITEM_WIDTH))
 		layout.addRule(ALIGN_PARENT_RIGHT)
 		layout.addRule(CENTER_VERTICAL)
-		layout.rightMargin = AppState.dpToPx(ITEM_MARGIN_FROM_BORDER)
-		layout.leftMargin = AppState.dpToPx(ITEM_MARGIN)
+		layout.rightMargin = ChatScreenManager.dpToPx(ITEM_MARGIN_FROM_BORDER)
+		layout.leftMargin = ChatScreenManager.dpToPx(ITEM_MARGIN)
 
 		return layout
 	}

@@ -192,16 +192,16 @@ class ContactsFragment : SearchToolbarFragment() {
                 }
                 // The message is only sent, and the screen only closed, when there is a current
                 // conversation. Otherwise the click does nothing.
-                if (AppState.getCurrentConversation() != null) {
-                    var replyMsg = AppState.getCurrentMessage()
+                if (ChatScreenManager.getCurrentConversation() != null) {
+                    var replyMsg = ChatScreenManager.getCurrentMessage()
                     engine.socketService.createContactMessage(
-                        AppState.getCurrentConversation()!!
+                        ChatScreenManager.getCurrentConversation()!!
                             .conversationJid, null, selectedContactList, contactName,
-                        AppState.getCurrentConversation()!!.isGroup, replyMsg
+                        ChatScreenManager.getCurrentConversation()!!.isGroup, replyMsg
                     )
                     // The reply target is cleared after use so the next message is not sent as a
                     // reply.
-                    AppState.setCurrentMessage(null)
+                    ChatScreenManager.setCurrentMessage(null)
                     val manager = activity!!.supportFragmentManager
                     val ft = manager.beginTransaction()
                     ft.c(MultiSelectContactsFragment())

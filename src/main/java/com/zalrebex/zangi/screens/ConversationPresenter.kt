@@ -29,7 +29,7 @@ class ConversationPresenter : ChatServiceListener {
     override fun onMessageReceived(message: ZangiMessage?) {
         message?.let { Logger.info(tag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived=" + it.msgId) } ?: Logger.error(tag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived = is Null")
         message ?: return
-        val conversation = AppState.getCurrentConversation()
+        val conversation = ChatScreenManager.getCurrentConversation()
         // A message for a conversation that is not open, or is still new, only triggers the sound
         // notification (when enabled); only the open conversation gets it through the listener.
         if (conversation == null || conversation.isNew || conversation.conversationJid != message.chat) {
@@ -42,7 +42,7 @@ class ConversationPresenter : ChatServiceListener {
             listener?.get()?.onMessageReceived(message)
         }
         // Runs for every non-null message, whether or not the conversation is open.
-        NotificationHelper.getInstance().settingsService.apply { if (this.isVideoActive) AppState.setAnimateOnShow(true) }
+        NotificationHelper.getInstance().settingsService.apply { if (this.isVideoActive) ChatScreenManager.setAnimateOnShow(true) }
     }
 
     override fun onMessageSentState(isSuccess: Boolean, message: ZangiMessage) {
@@ -64,7 +64,7 @@ class ConversationPresenter : ChatServiceListener {
     }
     override fun onJidSelected(jid: String) {
         // Seen receipts are sent only while that conversation is on screen.
-        if (AppState.isConversationOpen(jid)) {
+        if (ChatScreenManager.isConversationOpen(jid)) {
             SignalingMessageHandler.sendSeenForUid(jid)
             Logger.info(tag, "sendMessagesSeen")
         }
@@ -120,7 +120,7 @@ class ConversationPresenter : ChatServiceListener {
     override fun onMembersChanged(jid: String, chatMember: List<ChatMember>) {
         // Members are updated only for the open conversation, and the listener then resets its
         // session.
-        if (AppState.getCurrentConversationJid() == jid) {
+        if (ChatScreenManager.getCurrentConversationJid() == jid) {
             getCurrentConversation()?.zangiGroup?.actualMembers = chatMember
             listener?.get()?.onSessionReset()
         }
@@ -139,14 +139,14 @@ class ConversationPresenter : ChatServiceListener {
     }
 
     override fun onMessageDelivered(message: ZangiMessage) {
-        if (AppState.getCurrentConversation()?.conversationJid == message.chat) {
+        if (ChatScreenManager.getCurrentConversation()?.conversationJid == message.chat) {
             listener?.get()?.onMessageRemoved(message)
         }
-        NotificationHelper.getInstance().settingsService.apply { if (this.isVideoActive) AppState.setAnimateOnShow(true) }
+        NotificationHelper.getInstance().settingsService.apply { if (this.isVideoActive) ChatScreenManager.setAnimateOnShow(true) }
     }
 
     override fun getCurrentConversation(): Conversation? {
-        return AppState.getCurrentConversation()
+        return ChatScreenManager.getCurrentConversation()
     }
 
     override fun onJidAdded(msgId: String) {

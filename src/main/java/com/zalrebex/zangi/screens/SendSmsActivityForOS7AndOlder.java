@@ -81,7 +81,7 @@ public class SendSmsActivityForOS7AndOlder extends FragmentActivity implements S
                         String messageInfo = toJson(message.getSystemMessageInfo());
                         message.setMsgInfo(messageInfo);
                         NotificationHelper.getInstance().getStorage().saveMessage(message);
-                        AppState.INSTANCE.updateMessage(message);
+                        ChatScreenManager.INSTANCE.updateMessage(message);
                         NotificationHelper.getInstance().getNotifier().notifyMessage(message);
                         // Finishing here ends the flow after a successful credit.
                         finish();

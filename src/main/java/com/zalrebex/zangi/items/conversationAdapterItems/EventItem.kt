@@ -15,7 +15,7 @@ import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.utils.AppState
+import com.zalrebex.zangi.utils.ChatScreenManager
 import com.zalrebex.zangi.utils.MessageTextHelper
 
 /**
@@ -33,7 +33,7 @@ class EventItem(context: Context) : ViewGroup(context) {
     private var messageText: TextView
     val bubbleMaxWith: Int
 
-    private val sizes = AppState.getCachedScreenSize(MainApplication.getMainContext())
+    private val sizes = ChatScreenManager.getCachedScreenSize(MainApplication.getMainContext())
 
     init {
         // Bubble width is 72% of the shorter screen side, e.g. 1080x1920 gives 777 pixels.

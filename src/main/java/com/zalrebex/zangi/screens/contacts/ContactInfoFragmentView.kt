@@ -95,7 +95,7 @@ import com.zalrebex.zangi.core.services.impl.ContactSyncService
 import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.services.impl.SignalingMessageHandler
 import com.zalrebex.zangi.core.utils.AppConstants
-import com.zalrebex.zangi.core.utils.AppState
+import com.zalrebex.zangi.core.utils.ChatScreenManager
 import com.zalrebex.zangi.core.utils.CallNameHolder
 import com.zalrebex.zangi.core.utils.Constants
 import com.zalrebex.zangi.core.utils.Logger
@@ -1393,7 +1393,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     private fun loadContactDetails() {
         val listener = contactInfo
         var inCache = false
-        val found = AppState.findContactByNumber(listener?.thumbnailUri, listener?.displayName)
+        val found = ChatScreenManager.findContactByNumber(listener?.thumbnailUri, listener?.displayName)
         if (found != null) {
             inCache = true
         }

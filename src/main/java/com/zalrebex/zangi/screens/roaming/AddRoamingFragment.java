@@ -31,7 +31,7 @@ import com.zalrebex.zangi.screens.BaseCallScreenFragment;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.register.RegistrationUserIdFragment;
 import com.zalrebex.zangi.screens.utils.CountryListFragment;
-import com.zalrebex.zangi.utils.AppState;
+import com.zalrebex.zangi.utils.ChatScreenManager;
 import com.zalrebex.zangi.utils.UIUtils;
 
 import java.io.IOException;
@@ -288,7 +288,7 @@ public class AddRoamingFragment extends BaseCallScreenFragment {
         if (country != null) {
             countryNameView.setText(country.getTitle());
             if (!fromZipCode) {
-                String code = AppState.normalizePhoneNumber(String.valueOf(country.getCode()));
+                String code = ChatScreenManager.normalizePhoneNumber(String.valueOf(country.getCode()));
                 countryCodeInput.setText(String.format("%s", code));
                 showKeyboard(userIdInput);
             }
@@ -309,7 +309,7 @@ public class AddRoamingFragment extends BaseCallScreenFragment {
    * the country's ISO.
    */
   private void addRoamingNumber(final Country selectedCountry, String countryCode, String userId) {
-        if (AppState.isNumeric(userId)) {
+        if (ChatScreenManager.isNumeric(userId)) {
             if (isNetworkConnected()) {
                 // An empty code is checked here because the numeric check above covers only
                 // userId.

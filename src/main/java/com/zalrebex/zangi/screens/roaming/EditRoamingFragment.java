@@ -26,7 +26,7 @@ import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.zangi.screens.BaseCallScreenFragment;
-import com.zalrebex.zangi.utils.AppState;
+import com.zalrebex.zangi.utils.ChatScreenManager;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.UIUtils;
 
@@ -63,7 +63,7 @@ public class EditRoamingFragment extends BaseCallScreenFragment {
 
             // The code and number together must be longer than 9 characters. For example, "374" +
             // "912345" (9 characters) is rejected, while "374" + "9123456" is accepted.
-            if (AppState.isNumeric(userId) && (formattedNumber != null) && ((countyCode + userId)).length() > 9) {
+            if (ChatScreenManager.isNumeric(userId) && (formattedNumber != null) && ((countyCode + userId)).length() > 9) {
                 final String roamingNumber = countyCode + userId;
                 final String countryName = country;
                 final ZangiRoamingNumber r = new ZangiRoamingNumber();
@@ -182,7 +182,7 @@ public class EditRoamingFragment extends BaseCallScreenFragment {
         countryNameView.setText(countryName);
         // The stored code is normalized before it is shown, the same way AddRoamingFragment
         // formats codes.
-        String zipCode = AppState.normalizePhoneNumber(putZipCode);
+        String zipCode = ChatScreenManager.normalizePhoneNumber(putZipCode);
         countryCodeInput.setText(zipCode);
         userIdInput.setText(putNumber);
     }

@@ -16,7 +16,7 @@ import com.zalrebex.zangi.core.model.sticker.RecentStickersItem;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
 import com.zalrebex.zangi.core.utils.ImageFileUtils;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
-import com.zalrebex.zangi.utils.AppState;
+import com.zalrebex.zangi.utils.ChatScreenManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class StickerRecentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 return image;
             }
         };
-        screenSize = AppState.getCachedScreenSize(MainApplication.Companion.getAppContext());
+        screenSize = ChatScreenManager.getCachedScreenSize(MainApplication.Companion.getAppContext());
     }
 
     public void setRecentItems(ArrayList<RecentStickersItem> items) {
@@ -96,7 +96,7 @@ public class StickerRecentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         stickerViewHolder.fileName = recentStickersItem.getFileName();
         itemWidth = NotificationHelper.getInstance().getScreenService().getScreenWidth() / 3;
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(itemWidth, recentStickersItem.getyCount()*(AppState.scaleDpToPx(40)));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(itemWidth, recentStickersItem.getyCount()*(ChatScreenManager.scaleDpToPx(40)));
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         stickerViewHolder.imageView.setLayoutParams(layoutParams);
 

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.utils.AppState
+import com.zalrebex.zangi.utils.ChatScreenManager
 import com.rd.PageIndicatorView
 import com.rd.animation.type.AnimationType
 
@@ -125,8 +125,8 @@ class GettingStartedScreenUI(context: Context, private var isTablet: Boolean) : 
         val w = right - left
         viewPager?.layout(0, 0, w, h)
         // In landscape the animation sits at the top; in portrait its offset comes from half the
-        // width less 100 dp, run through AppState.pxToDp.
-        val animationViewTop = if (w > h) 0 else AppState.pxToDp(((w / 2) - dpToPx(100)))
+        // width less 100 dp, run through ChatScreenManager.pxToDp.
+        val animationViewTop = if (w > h) 0 else ChatScreenManager.pxToDp(((w / 2) - dpToPx(100)))
         // Centred horizontally; at a 360 px width that is (360 - animationViewSize) / 2.
         val animationViewLeft = (w - animationViewSize) / 2
         this.animationView?.layout(animationViewLeft, animationViewTop, animationViewLeft + animationViewSize, animationViewTop + animationViewSize)

@@ -13,7 +13,7 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
-import com.zalrebex.zangi.core.utils.AppState;
+import com.zalrebex.zangi.core.utils.ChatScreenManager;
 import com.zalrebex.zangi.core.utils.ImageFileUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
@@ -86,7 +86,7 @@ public class ContactAvatarLoader extends ImageLoader {
 
                 // When the first name is really a number that matches the profile key, null is
                 // returned so the placeholder shows instead of digit initials.
-                if (AppState.DisplayUtils.isNumber(contact.getFirstName().replace("+", ""))) {
+                if (ChatScreenManager.DisplayUtils.isNumber(contact.getFirstName().replace("+", ""))) {
                     String firstNumber = PhoneUtils.toNumberWithoutPlus(contact.getFirstName(), PhoneUtils.getArmenianZipCode(), false);
                     if (TextUtils.isEmpty(contact.getPpUriSuffix())) {
                         // Casts data to String, so with a Long or contact as input this throws and
@@ -108,7 +108,7 @@ public class ContactAvatarLoader extends ImageLoader {
                 if (!TextUtils.isEmpty(contact.getFirstName()) && !TextUtils.isEmpty(contact.getLastName())) {
                     firstName = contact.getFirstName();
                     lastName = contact.getLastName();
-                } else if (!TextUtils.isEmpty(contact.getName()) && !AppState.DisplayUtils.isNumber(contact.getName().replace("+", ""))) {
+                } else if (!TextUtils.isEmpty(contact.getName()) && !ChatScreenManager.DisplayUtils.isNumber(contact.getName().replace("+", ""))) {
                     String[] nameArr = contact.getName().split(" ");
                     if (nameArr.length > 0) {
                         firstName = nameArr[0];

@@ -67,7 +67,7 @@ import com.zalrebex.zangi.screens.sms.gallery.imageedit.DrawingImageView
 import com.zalrebex.zangi.screens.sms.gallery.imageedit.MonitoredActivity
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
-import com.zalrebex.zangi.utils.AppState
+import com.zalrebex.zangi.utils.ChatScreenManager
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -391,8 +391,8 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                 display.getSize(size)
                 // In crop mode, a bottom margin of 60dp is added only when the image is taller
                 // than the screen less 60dp, so the crop controls do not cover it.
-                if ((imageView?.height ?: 0) > size.y - AppState.scaleDpToPx(60))
-                    layoutParams.setMargins(AppState.scaleDpToPx(0), AppState.scaleDpToPx(0), AppState.scaleDpToPx(0), AppState.scaleDpToPx(60))
+                if ((imageView?.height ?: 0) > size.y - ChatScreenManager.scaleDpToPx(60))
+                    layoutParams.setMargins(ChatScreenManager.scaleDpToPx(0), ChatScreenManager.scaleDpToPx(0), ChatScreenManager.scaleDpToPx(0), ChatScreenManager.scaleDpToPx(60))
 
                 val p = RelativeLayout.LayoutParams(layoutParams)
                 p.addRule(RelativeLayout.CENTER_HORIZONTAL)
@@ -400,7 +400,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
             })
         } else {
             var layoutParams = android.view.ViewGroup.MarginLayoutParams(imageView?.layoutParams)
-            layoutParams.setMargins(AppState.scaleDpToPx(0), AppState.scaleDpToPx(0), AppState.scaleDpToPx(0), AppState.scaleDpToPx(0))
+            layoutParams.setMargins(ChatScreenManager.scaleDpToPx(0), ChatScreenManager.scaleDpToPx(0), ChatScreenManager.scaleDpToPx(0), ChatScreenManager.scaleDpToPx(0))
             val p = RelativeLayout.LayoutParams(layoutParams)
             p.addRule(RelativeLayout.CENTER_HORIZONTAL)
             imageView?.layoutParams = p
@@ -598,7 +598,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
     }
 
     override fun getMaxSelectionCount(): Int {
-        return AppState.getDefaultLimit();
+        return ChatScreenManager.getDefaultLimit();
     }
 
     override fun getDestinationType(): GallerySelectType? {
@@ -853,7 +853,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppState.setPortraitOrientation(this)
+        ChatScreenManager.setPortraitOrientation(this)
         uiView = SCProfileMediaGaleryUi(this as Context)
         uiView?.delegate = this
         setContentView(uiView)

@@ -16,7 +16,7 @@ import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.pxToDp
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.socios.model.SociosMenuItem
-import com.zalrebex.zangi.utils.AppState
+import com.zalrebex.zangi.utils.ChatScreenManager
 import com.zalrebex.zangi.utils.SimpleTextView
 
 /**
@@ -284,7 +284,7 @@ class ScSettingsRecyclerViewItem(context: Context) : FrameLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         var mW: Int = MeasureSpec.getSize(widthMeasureSpec)
         // Without a usable width from the parent, the full screen width is used instead.
-        if (mW <= 0) mW = AppState.getScreenSize().x
+        if (mW <= 0) mW = ChatScreenManager.getScreenSize().x
 
         // Width left for the description, e.g. 360dp - 45 - 6 - 15 - 20 = 274dp.
         widthDesc = mW - IMAGE_SIZE - LEFT_MARGIN_IMAGE - LEFT_MARGIN_TEXT - dpToPx(20)

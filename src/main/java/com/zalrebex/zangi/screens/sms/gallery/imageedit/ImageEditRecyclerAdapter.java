@@ -19,7 +19,7 @@ import com.zalrebex.zangi.screens.sms.gallery.MediaItemBitmapLoader;
 import com.zalrebex.zangi.screens.sms.gallery.model.BucketInfo;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
-import com.zalrebex.zangi.utils.AppState;
+import com.zalrebex.zangi.utils.ChatScreenManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +46,7 @@ public class ImageEditRecyclerAdapter extends RecyclerView.Adapter<ImageEditRecy
     public ImageEditRecyclerAdapter(ZangiImageEditActivity activity, List<ImageVideoTransferModel> items, int addButtonVisibility) {
         this.activity = activity;
         this.items = items;
-        this.imageLoader = new MediaItemBitmapLoader(this.activity, AppState.scaleDpToPx(100));
+        this.imageLoader = new MediaItemBitmapLoader(this.activity, ChatScreenManager.scaleDpToPx(100));
     }
 
     /**
