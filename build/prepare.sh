@@ -26,7 +26,7 @@ if [ "$(ls $T/aar-files)" != "$(cat $T/classes/.aar-classes 2>/dev/null)" ]; the
 fi
 
 # 2. sources in the build: src/main/java and stubs/src, less build/left-out.txt (paths below each root)
-rm -rf $T/src && mkdir -p $T/src
+rm -rf $T/src $T/kotlin-classes && mkdir -p $T/src $T/kotlin-classes
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' build/left-out.txt | grep -v '^$' | sort -u > $T/left-out.sorted
 for root in src/main/java stubs/src; do
   [ -d $root ] || continue
