@@ -72,14 +72,23 @@ public final class ServerStandIn {
     }
 
     private ServerStandIn() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "ServerStandIn");
             t.setDaemon(true);
             return t;
         }));
-        server.start();
+        // The dispatcher thread takes the daemon flag of the thread that starts it, so the
+        // server never keeps the JVM running.
+        Thread starter = new Thread(server::start);
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Starts the server once, on a free port, and returns it. */
@@ -107,7 +116,9 @@ public final class ServerStandIn {
 
     /** The last PIN the server sent by SMS or e-mail to this number, e-mail or nickname, or null. */
     public static String sentPin(String to) {
-        return instance == null ? null : instance.pins.get(to);
+        if (instance == null || to == null) return null;
+        String pin = instance.pins.get(to);
+        return pin != null ? pin : instance.pins.get(strip(to));
     }
 
     public static boolean isRegistered(String number) {
