@@ -112,10 +112,6 @@ public class StickerBucket {
         this.deleted = deleted;
     }
 
-    public boolean hasUpdate() {
-        return hasUpdate;
-    }
-
     public void setHasUpdate(boolean hasUpdate) {
         this.hasUpdate = hasUpdate;
     }
@@ -144,32 +140,16 @@ public class StickerBucket {
         this.title = name;
     }
 
-    public String getFolderName() {
-        return path;
-    }
-
     public void setFolderName(String folderName) {
         this.path = folderName;
-    }
-
-    public boolean isVisible() {
-        return show;
     }
 
     public void setVisible(boolean visible) {
         this.show = visible;
     }
 
-    public boolean isFeatured() {
-        return fake;
-    }
-
     public void setFeatured(boolean featured) {
         this.fake = featured;
-    }
-
-    public long getSortOrder() {
-        return sortId;
     }
 
     public void setSortOrder(long sortOrder) {
