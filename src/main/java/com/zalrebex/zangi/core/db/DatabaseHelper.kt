@@ -533,7 +533,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
             val list: ArrayList<StringPair> = catalog.getEmojis()
             for (i in 0 until list.size) {
                 val pair: StringPair = list[i]
-                ZangiEngine.getInstance().getTransportService().updateNameValue(pair.getSecond(), pair.getFirst())
+                ZangiEngine.getInstance().getTransportService().updateNameValue(pair.second, pair.first)
             }
         }
     }
@@ -815,30 +815,30 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
      */
     private fun updateMessageStatuses(db: SQLiteDatabase?) {
         if (db != null) {
-            db.execSQL("UPDATE message SET TABLE_MESSAGE_TRANSFER_STATUS = " + MessageTransferStatus.transferFailed.getValue() +
-                    " WHERE (status<0 AND type!= " + MessageType.file.getValue() + ")")
+            db.execSQL("UPDATE message SET TABLE_MESSAGE_TRANSFER_STATUS = " + MessageTransferStatus.transferFailed.value +
+                    " WHERE (status<0 AND type!= " + MessageType.file.value + ")")
         }
         if (db != null) {
-            db.execSQL("UPDATE message SET status = " + MessageStatus.preAckServer.getValue() + " WHERE status=0")
+            db.execSQL("UPDATE message SET status = " + MessageStatus.preAckServer.value + " WHERE status=0")
         }
         if (db != null) {
-            db.execSQL("UPDATE message SET status = " + MessageStatus.serverRecived.getValue() + " WHERE status=1")
+            db.execSQL("UPDATE message SET status = " + MessageStatus.serverRecived.value + " WHERE status=1")
         }
         if (db != null) {
-            db.execSQL("UPDATE message SET status = " + MessageStatus.seen.getValue() + " WHERE seen=1")
+            db.execSQL("UPDATE message SET status = " + MessageStatus.seen.value + " WHERE seen=1")
         }
         if (db != null) {
-            db.execSQL("UPDATE message SET status = " + MessageStatus.delivery.getValue() + " WHERE (isIncoming=1 AND status<=" +
-                    MessageStatus.pending.getValue() + ")")
+            db.execSQL("UPDATE message SET status = " + MessageStatus.delivery.value + " WHERE (isIncoming=1 AND status<=" +
+                    MessageStatus.pending.value + ")")
         }
         if (db != null) {
-            db.execSQL("UPDATE message SET status = " + MessageStatus.pending.getValue() + " WHERE TABLE_MESSAGE_TRANSFER_STATUS=" + MessageTransferStatus.transferFailed.getValue())
+            db.execSQL("UPDATE message SET status = " + MessageStatus.pending.value + " WHERE TABLE_MESSAGE_TRANSFER_STATUS=" + MessageTransferStatus.transferFailed.value)
         }
         if (db != null) {
-            db.execSQL("UPDATE message SET TABLE_MESSAGE_TRANSFER_STATUS = " + MessageTransferStatus.transferDone.getValue() +
-                    " WHERE (type=" + MessageType.image.getValue() + " OR type=" + MessageType.video.getValue() + " OR type=" + MessageType.thumb_image.getValue() +
-                    " OR type=" + MessageType.thumb_video.getValue() + " OR type=" + MessageType.file.getValue() + " OR type=" + MessageType.voice.getValue() + ") AND " +
-                    "status>" + MessageStatus.pending.getValue())
+            db.execSQL("UPDATE message SET TABLE_MESSAGE_TRANSFER_STATUS = " + MessageTransferStatus.transferDone.value +
+                    " WHERE (type=" + MessageType.image.value + " OR type=" + MessageType.video.value + " OR type=" + MessageType.thumb_image.value +
+                    " OR type=" + MessageType.thumb_video.value + " OR type=" + MessageType.file.value + " OR type=" + MessageType.voice.value + ") AND " +
+                    "status>" + MessageStatus.pending.value)
         }
     }
 
@@ -1030,7 +1030,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
     private fun removeDuplicateConversations(db: SQLiteDatabase, conversations: List<Conversation>) {
         try {
             for (conversation: Conversation in conversations) {
-                val ids: List<Number> = ZangiEngine.getInstance().getTransportService().getMessageIds(conversation.getConversationJid(), db)
+                val ids: List<Number> = ZangiEngine.getInstance().getTransportService().getMessageIds(conversation.conversationJid, db)
                 if (ids.size > 1) {
                     db.delete("t_conversation", "c_conversation_id = '" + ids[0].toLong() + "'", null)
                 }
@@ -1049,21 +1049,21 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
         val conversations: MutableList<Conversation> = ArrayList()
         try {
             for (conversation: Conversation in ZangiEngine.getInstance().getTransportService().loadConversations(db)) {
-                val conversationJid: String? = conversation.getConversationJid()
+                val conversationJid: String? = conversation.conversationJid
                 if (conversationJid != null && conversationJid.contains("@")) {
-                    val messages: List<ZangiMessage> = ZangiEngine.getInstance().getTransportService().loadMessages(conversation.getConversationFildId(), db)
+                    val messages: List<ZangiMessage> = ZangiEngine.getInstance().getTransportService().loadMessages(conversation.conversationFildId, db)
                     val newJid: String = MessageAndhardware.getIdentityDisplayName(conversationJid)
                     for (mess: ZangiMessage in messages) {
                         if (mess.isIncoming) {
-                            mess.setChat(newJid)
-                            mess.setFrom(newJid)
+                            mess.chat = newJid
+                            mess.from = newJid
                         } else {
-                            mess.setChat(newJid)
-                            mess.setTo(newJid)
+                            mess.chat = newJid
+                            mess.to = newJid
                         }
                         ZangiEngine.getInstance().getTransportService().saveMessageWith(mess, db)
                     }
-                    conversation.setConversationJid(newJid)
+                    conversation.conversationJid = newJid
                     ZangiEngine.getInstance().getTransportService().saveConversationWith(conversation, db)
                     conversations.add(conversation)
                 }

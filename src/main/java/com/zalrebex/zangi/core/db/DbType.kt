@@ -16,7 +16,7 @@ enum class DbType(val sqlType: String) {
     DBBLOB_DEFAULT("BLOB DEFAULT NULL");
 
     companion object {
-        fun sqlTypeOf(dbTableType: DbType): String {
+        fun format(dbTableType: DbType): String {
             return dbTableType.sqlType
         }
     }

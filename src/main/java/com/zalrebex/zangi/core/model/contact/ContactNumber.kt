@@ -68,11 +68,11 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
         return (200 + id).toInt()
     }
 
-    @JsonIgnore
+    @get:JsonIgnore
     val e164Number: String?
         get() = fullNumber
 
-    @JsonIgnore
+    @get:JsonIgnore
     val firstContact: ZangiContact?
         get() {
             // Returns an arbitrary element, because HashSet iteration order is undefined.
@@ -88,7 +88,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
      * Prefers a non-empty email, then the full number. Since the fullNumber getter never returns
      * null, the result is never null.
      */
-    @JsonIgnore
+    @get:JsonIgnore
     val key: String?
         get() {
             var key: String? = ""
@@ -251,6 +251,11 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
             contacts!!.remove(realContact)
     }
 
+    /** Kotlin callers read and set this as a property as well as through isInternal/setInternal. */
+    var isInternal: Boolean
+        @JvmName("isInternalValue") get() = isZangi
+        @JvmName("setInternalValue") set(value) { isZangi = value }
+
     fun isInternal(): Boolean {
         return isZangi
     }
@@ -260,8 +265,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
     }
 
     @JsonIgnore
-    override val type: GalleryObjectType
-        get() = GalleryObjectType.ZANGI_NUMBER
+    override fun getType(): GalleryObjectType = GalleryObjectType.ZANGI_NUMBER
 
     override fun describeContents(): Int {
         return 0

@@ -32,7 +32,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
     private val members = HashMap<String, ZangiContact>()
     var displayName: String? = null
     var displayDate = Date()
-    private var outgoingSMS: Boolean? = false
+    var isOutgoingSMS: Boolean = false
 
     @JsonIgnore
     @Transient
@@ -56,9 +56,60 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
     @Transient
     var contactNumber: ContactNumber? = null
     var isNew: Boolean = false
-    private var incompleteText: String? = null
-    private var e164number: String? = null
-    private var isGroup: Boolean = false
+    var incompleteText: String? = null
+        /**
+         * Null, an empty string and the literal text "null" all become "". Any other value is trimmed
+         * at both ends of every character at or below a space, which covers spaces, tabs, newlines and
+         * other control characters. For example, "  hi there\n" is stored as "hi there". Characters
+         * inside the text are kept.
+         */
+        set(incompleteText) {
+            if (incompleteText == null || incompleteText == "null" || incompleteText.length <= 0) {
+                field = ""
+                return
+            }
+            // Trim whitespace and control characters from both ends
+            var len = incompleteText.length - 1
+            var st = 0
+            var trig = false
+
+            // This is a two-phase scan. While trig is false, st moves right past leading blanks. Once
+            // a visible character is found, trig flips and len moves left past trailing blanks. The
+            // loop stops at the first visible character from the end. If the text is all blanks, st
+            // passes len and the result is empty.
+            while (st <= len) {
+                val check = if (trig) len else st
+                val check24 = incompleteText.get(check) <= ' '
+                if (trig) {
+                    if (!(check24))
+                        break
+                    else len--
+                } else {
+                    if (check24)
+                        st++
+                    else
+                        trig = true
+                }
+            }
+            field = incompleteText.subSequence(st, len + 1).toString()
+        }
+    /**
+     * The stripped number is derived lazily from the jid the first time it is empty, and cached
+     * after that.
+     */
+    var e164number: String? = null
+        get() {
+            if (field == null || field!!.isEmpty()) {
+                field = PhoneUtils.stripDomainSuffix(conversationJid)
+            }
+            return field
+        }
+    /**
+     * Whether this is a group depends only on zangiGroup being present. The isGroup field written
+     * by setGroup is not read here.
+     */
+    var isGroup: Boolean = false
+        get() = zangiGroup != null
     var zangiGroup: ZangiGroup? = null
     var isPinned: Boolean = false
     var isSystemMessage: Boolean = false
@@ -79,8 +130,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
 
         }
 
-    override val type: GalleryObjectType
-        get() = GalleryObjectType.CHAT_CONTACTS
+    override fun getType(): GalleryObjectType = GalleryObjectType.CHAT_CONTACTS
 
     val conversationId: String
         get() = conversationJid
@@ -106,7 +156,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
 
     val name: String
         get() {
-            if (isGroup()) {
+            if (isGroup) {
                 zangiGroup?.let {
                     if (it.name != null) {
                         return it.name!!
@@ -189,7 +239,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
 
     val isDeletedGroup: Boolean
         get() {
-            if (isGroup() && zangiGroup != null) {
+            if (isGroup && zangiGroup != null) {
                 zangiGroup!!.let {
                     val isDeleted = it.isDeleted
                     return isDeleted!!
@@ -218,7 +268,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
 
     val isKicked: Boolean
         get() {
-            if (this.isGroup() && zangiGroup != null) {
+            if (this.isGroup && zangiGroup != null) {
                 zangiGroup!!.let {
                     if (it.isKicked != null) {
                         // When deletedGroupSet is null, the result is false even if the group
@@ -254,7 +304,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
         get() {
             // The chat counts as personal when its stripped number equals the number PhoneUtils
             // gives as the default display name.
-            return PhoneUtils.getDefaultDisplayName() == getE164number()
+            return PhoneUtils.getDefaultDisplayName() == e164number
         }
 
     val myState: MemberRole
@@ -282,7 +332,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
         // conversation is not an outgoing SMS.
         number.fullNumber = conversationJid
         number.number = conversationJid
-        number.isInternal = !isOutgoingSMS()
+        number.isInternal = !isOutgoingSMS
         return number
     }
 
@@ -290,7 +340,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
         // Every '+' is removed, not only a leading one. For example, "+37491" becomes "37491". The
         // stripped number also becomes the conversation jid.
         e164number = if (incomingE164number.startsWith("+")) incomingE164number.replace("+", "") else incomingE164number
-        conversationJid = getE164number()!!
+        conversationJid = e164number!!
         // ContactNumber objects are shared through the number cache. A number seen for the first
         // time is built from this conversation, given the looked-up profile (or an empty Profile),
         // and cached, so later chats with the same jid reuse it.
@@ -314,25 +364,25 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
                 // displayEmail is taken from a contact number that matches the stripped number on
                 // either number or fullNumber and has a non-empty email. If several match, the
                 // last one wins.
-                if ((number.number != null && number.number == getE164number()
-                                || number.fullNumber != null && number.fullNumber == getE164number())
+                if ((number.number != null && number.number == e164number
+                                || number.fullNumber != null && number.fullNumber == e164number)
                         && !TextUtils.isEmpty(number.email)) {
                     displayEmail = number.email
                 }
             }
         }
-        conversationJid = getE164number() ?: ""
+        conversationJid = e164number ?: ""
         isComplete = true
     }
 
     fun createSingleChatWithContactNumber(contactNumber: ContactNumber, incomingE164number: String) {
         e164number = if (incomingE164number.startsWith("+")) incomingE164number.replace("+", "") else incomingE164number
-        if ((contactNumber.number != null && contactNumber.number == getE164number()
-                        || contactNumber.fullNumber != null && contactNumber.fullNumber == getE164number())
+        if ((contactNumber.number != null && contactNumber.number == e164number
+                        || contactNumber.fullNumber != null && contactNumber.fullNumber == e164number)
                 && !TextUtils.isEmpty(contactNumber.email)) {
             displayEmail = contactNumber.email
         }
-        conversationJid = getE164number() ?: ""
+        conversationJid = e164number ?: ""
         isComplete = true
     }
 
@@ -342,9 +392,9 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
                 " displayName = " + name + "\n" +
                 " displayEmail = " + displayEmail + "\n" +
                 " displayNumber = " + displayNumber + "\n" +
-                " e164number = " + getE164number() + "\n" +
+                " e164number = " + e164number + "\n" +
                 " groupId = " + groupId + "\n" +
-                " outgoingSMS = " + outgoingSMS + "\n" +
+                " outgoingSMS = " + isOutgoingSMS + "\n" +
                 " }"
     }
 
@@ -357,32 +407,13 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
         }
     }
 
-    fun setGroup(isGroup: Boolean) {
-        this.isGroup = isGroup
-    }
-
-    /**
-     * Whether this is a group depends only on zangiGroup being present. The isGroup field written
-     * by setGroup is not read here.
-     */
-    fun isGroup(): Boolean {
-        return zangiGroup != null
-    }
-
-    fun isOutgoingSMS(): Boolean {
-        return outgoingSMS!!
-    }
-
-    fun setOutgoingSMS(outgoingSMS: Boolean) {
-        this.outgoingSMS = outgoingSMS
-    }
 
     /**
      * Profile syncing defaults to true when there is no group or contact number to ask.
      */
     fun getConversationSyncProfile(): Boolean {
         var syncProfile = true
-        if (this.isGroup()) {
+        if (this.isGroup) {
             zangiGroup?.let {
                 syncProfile = it.isSyncProfile
             }
@@ -464,10 +495,6 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
         return MemberConfigeState.ONLY_ADMINS
     }
 
-    fun getIncompleteText(): String? {
-        return incompleteText
-    }
-
     /**
      * An unknown number gets a dummy contact named after the number, with that single number. Its
      * key is built from displayNumber.
@@ -523,21 +550,6 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
 
     }
 
-    /**
-     * The stripped number is derived lazily from the jid the first time it is empty, and cached
-     * after that.
-     */
-    fun getE164number(): String? {
-        if (e164number == null || e164number!!.isEmpty()) {
-            e164number = PhoneUtils.stripDomainSuffix(conversationJid)
-        }
-        return e164number
-    }
-
-    fun setE164number(e164number: String?) {
-        this.e164number = e164number
-    }
-
     fun getConversationMembersString(additionalText: String, deletedText: String): String {
         var membersText = deletedText
         if (!isDeletedGroup) {
@@ -580,42 +592,6 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
         members[key] = member
     }
 
-    /**
-     * Null, an empty string and the literal text "null" all become "". Any other value is trimmed
-     * at both ends of every character at or below a space, which covers spaces, tabs, newlines and
-     * other control characters. For example, "  hi there\n" is stored as "hi there". Characters
-     * inside the text are kept.
-     */
-    fun setIncompleteText(incompleteText: String?) {
-        if (incompleteText == null || incompleteText == "null" || incompleteText.length <= 0) {
-            this.incompleteText = ""
-            return
-        }
-        // Trim whitespace and control characters from both ends
-        var len = incompleteText.length - 1
-        var st = 0
-        var trig = false
-
-        // This is a two-phase scan. While trig is false, st moves right past leading blanks. Once
-        // a visible character is found, trig flips and len moves left past trailing blanks. The
-        // loop stops at the first visible character from the end. If the text is all blanks, st
-        // passes len and the result is empty.
-        while (st <= len) {
-            val check = if (trig) len else st
-            val check24 = incompleteText.get(check) <= ' '
-            if (trig) {
-                if (!(check24))
-                    break
-                else len--
-            } else {
-                if (check24)
-                    st++
-                else
-                    trig = true
-            }
-        }
-        this.incompleteText = incompleteText.subSequence(st, len + 1).toString()
-    }
 
     constructor(cursor: Cursor) {
 
@@ -638,7 +614,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
         val unreadMsgCount = cursor.getColumnIndex("c_conversation_unread_messages_count")
 
         conversationFildId = cursor.getLong(columnConversationId)
-        this.setIncompleteText(cursor.getString(columnIncompleteText))
+        this.incompleteText = (cursor.getString(columnIncompleteText))
         backgroundPath = cursor.getString(background)
         this.lastMessageId = cursor.getLong(lastMessageId)
         this.replyMessageId = cursor.getLong(replyMessageId)
@@ -648,7 +624,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
         this.conversationJid = cursor.getString(jid)
         this.displayEmail = cursor.getString(email)
         this.pinnedDate = cursor.getLong(pinnedDate)
-        setOutgoingSMS(cursor.getInt(isOutgoingSMS) > 0)
+        this.isOutgoingSMS = cursor.getInt(isOutgoingSMS) > 0
 
         // A stored last message is handed to the transport's handler, if there is one. Otherwise
         // lastMessage becomes "", so it is not left null.

@@ -749,44 +749,44 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     }
 
     fun configure(event: SignalingMessage) {
-        msgType = event.getMsgType();
-        to = event.getTo();
-        from = event.getFrom();
-        email = event.getEmail();
-        alias = event.getAlias();
+        msgType = event.msgType;
+        to = event.to;
+        from = event.from;
+        email = event.email;
+        alias = event.alias;
 
-        if (event.getTime() != null && event.getTime() != "") {
-            time = event.getTime()?.toLong()?: 0L
+        if (event.time != null && event.time != "") {
+            time = event.time?.toLong()?: 0L
         }
 
-        msg = event.getMsg()?:""
-        msgId = event.getMsgId()?:""
+        msg = event.msg?:""
+        msgId = event.msgId?:""
 
-        if (event.getFileSize() != null && event.getFileSize() != "") {
+        if (event.fileSize != null && event.fileSize != "") {
             try {
-                fileSize = event.getFileSize()!!.toLong()
+                fileSize = event.fileSize!!.toLong()
             } catch (e: Exception) {
             }
 
         }
-        msgInfo = event.getMsgInfo() ?: ""
-        fileRemotePath = event.getFileRemotePath() ?: ""
-        repId = event.getRepId()
-        rel = event.getRel()
-        ext = event.getExt()?:""
-        conversationType = MessageConversationType.fromString(event.getType() ?: "")
+        msgInfo = event.msgInfo ?: ""
+        fileRemotePath = event.fileRemotePath ?: ""
+        repId = event.repId
+        rel = event.rel
+        ext = event.ext?:""
+        conversationType = MessageConversationType.fromString(event.type ?: "")
         partCount = event.partCount
-        firstName = event.getFirstName()
-        lastName = event.getLastName()
-        avatarHash = event.getAvatarHash()
+        firstName = event.firstName
+        lastName = event.lastName
+        avatarHash = event.avatarHash
         isExistKey = event.isExistKey()
-        isReset = event.getReset() == 1
+        isReset = event.reset == 1
         isIncoming = true
         if (conversationType == MessageConversationType.GROUP_CHAT || conversationType == MessageConversationType.GROUP_CHAT_SYNC) {
             isGroup = true
         }
-        if (event.getTransferStatus() > MessageTransferStatus.transferCloud.getValue()) {
-            transferStatus = MessageTransferStatus.fromInt(event.getTransferStatus())
+        if (event.transferStatus > MessageTransferStatus.transferCloud.value) {
+            transferStatus = MessageTransferStatus.fromInt(event.transferStatus)
         }
         if (conversationType != null) {
             when (conversationType) {
@@ -842,7 +842,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     }
 
     fun changeTransferStatus(tStatus: MessageTransferStatus) {
-        Logger.info(TAG, "transferStatus -> change message status to " + tStatus.getValue());
+        Logger.info(TAG, "transferStatus -> change message status to " + tStatus.value);
         transferStatus = tStatus
     }
 
@@ -1156,6 +1156,13 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     }
 
     @JsonIgnore
+    /** Kotlin callers read these checks as properties as well as call them. */
+    val isFileMessage: Boolean @JvmName("isFileMessageValue") get() = isFileMessage()
+    val isGif: Boolean @JvmName("isGifValue") get() = isGif()
+    val isMessageTransferStatusFaild: Boolean @JvmName("isMessageTransferStatusFaildValue") get() = isMessageTransferStatusFaild()
+    val isValidGif: Boolean @JvmName("isValidGifValue") get() = isValidGif()
+    val isVideoMessage: Boolean @JvmName("isVideoMessageValue") get() = isVideoMessage()
+
     fun isFileMessage(): Boolean {
         return (MessageType.image == messageType ||
                 MessageType.video == messageType ||
@@ -1278,7 +1285,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     }
 
     fun setConversation(conversation: Conversation?) {
-        this.convId = if (getConversation() != null) getConversation()!!.getConversationFildId() else -1
+        this.convId = if (getConversation() != null) getConversation()!!.conversationFildId else -1
         this.conversation = conversation
     }
 
@@ -1334,7 +1341,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         objMap["fileSize"] = fileSize.toString()
         objMap["outgoingSMS"] = isOutgoingSMS.toString()
         objMap["ext"] = ext!!
-        objMap["transferStatus"] = transferStatus.getValue()
+        objMap["transferStatus"] = transferStatus.value
 
         if (encryptMessageInfo != null) {
             objMap["msgInfo"] = encryptMessageInfo!!
@@ -1369,7 +1376,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         }
         var typeStr: String;
         if (isGroup) {
-            typeStr = MessageConversationType.GROUP_CHAT.getValue();
+            typeStr = MessageConversationType.GROUP_CHAT.value;
             if (zGroup != null) {
                 if (zGroup!!.isSyncProfile() == false) {
                     sincProfileMaps!![zGroup!!.getFiledUid()] = msgId!!
@@ -1387,12 +1394,12 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
                 }
             }
         } else {
-            typeStr = MessageConversationType.SINGLE_CHAT.getValue()
+            typeStr = MessageConversationType.SINGLE_CHAT.value
             if (number != null) {
-                if (number!!.isSyncProfile() == false) {
+                if (number!!.isSyncProfile == false) {
                     var receiverNumber: String? = null;
-                    if(number!!.getFullNumber() != "" && number!!.getFullNumber()?.isNotEmpty()!!){
-                        receiverNumber = number!!.getFullNumber();
+                    if(number!!.fullNumber != "" && number!!.fullNumber?.isNotEmpty()!!){
+                        receiverNumber = number!!.fullNumber;
                     }else{
                         receiverNumber = numberFromNumber(number!!);
                     }
@@ -1450,12 +1457,12 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     }
 
     private fun numberFromNumber(number: ContactNumber): String? {
-        val str = number.getNumber()
+        val str = number.number
         val result: String?
         if (str != null && str.startsWith("+")) {
-            result = number.getNumber()!!.replace("+", "")
+            result = number.number!!.replace("+", "")
         } else {
-            result = PhoneUtils.toNumberWithoutPlus(number.getNumber(), PhoneUtils.armenianZipCode, false)
+            result = PhoneUtils.toNumberWithoutPlus(number.number, PhoneUtils.armenianZipCode, false)
         }
         return result
     }
