@@ -179,7 +179,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
         }
         if (oldVersion < 19) {
             ZangiEngine.getInstance().getSyncService().onSyncError(ZangiFileUtils.getBackgroundsBucketDestination())
-            val context: Context = MainApplication.getContext()
+            val context: Context = MainApplication.context
             context.getSharedPreferences(AppConstants.profilePreferencesPrefix + ZangiEngine.getInstance().getZangiProfileService().getMyProfile().key, 0).edit().remove(AppConstants.profilePreferencesKey).commit()
         }
         if (oldVersion < 20) {

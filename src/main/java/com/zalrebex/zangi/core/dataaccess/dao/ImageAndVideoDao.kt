@@ -143,7 +143,7 @@ class ImageAndVideoDao {
         }
 
         try {
-            val db = DatabaseManager.getWritableCoreDb(MainApplication.getContext())
+            val db = DatabaseManager.getWritableCoreDb(MainApplication.context)
             val cv = toContentValues(i)
             // Rows are matched by field id alone; the user number in the values is overwritten,
             // not used to filter.

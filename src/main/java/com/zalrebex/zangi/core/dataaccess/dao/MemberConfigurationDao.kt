@@ -30,7 +30,7 @@ object MemberConfigurationDao {
         var result: MemberConfiguration? = null
         var cursor: Cursor? = null
         try {
-            val db = DatabaseManager.getReadableCoreDb(MainApplication.getContext()) ?: return null
+            val db = DatabaseManager.getReadableCoreDb(MainApplication.context) ?: return null
             val where = "t_m_c_id='" + id + "'"
 
             cursor = db.query("t_member_configuration", columns!!, where, null, null, null, null)
@@ -59,7 +59,7 @@ object MemberConfigurationDao {
         var result: MemberConfiguration? = null
         var cursor: Cursor? = null
         try {
-            val db = DatabaseManager.getReadableCoreDb(MainApplication.getContext()) ?: return null
+            val db = DatabaseManager.getReadableCoreDb(MainApplication.context) ?: return null
             val where = "t_m_c_group_id=?"
 
             cursor = db.query("t_member_configuration", columns!!, where, arrayOf(jid), null, null, null)
@@ -89,7 +89,7 @@ object MemberConfigurationDao {
         }
 
         try {
-            var db = DatabaseManager.getWritableCoreDb(MainApplication.getContext())
+            var db = DatabaseManager.getWritableCoreDb(MainApplication.context)
 
             var cv = ContentValues()
             // A null setting is stored as a fixed default: adding members falls back to
@@ -122,7 +122,7 @@ object MemberConfigurationDao {
         }
 
         try {
-            var db = DatabaseManager.getWritableCoreDb(MainApplication.getContext())
+            var db = DatabaseManager.getWritableCoreDb(MainApplication.context)
             var cv = ContentValues()
             cv.put("t_m_c_add_member", if (obj.addMember != null) obj.addMember!!.ordinal else MemberConfigeState.ALL_MEMBERS.ordinal)
             cv.put("t_m_c_admin_state", if (obj.adminState != null) obj.adminState!!.ordinal else AdminState.ALL_ADMIN.ordinal)

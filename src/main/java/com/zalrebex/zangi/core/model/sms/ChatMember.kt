@@ -107,9 +107,9 @@ class ChatMember : Serializable, Comparable<ChatMember>  {
                 // there is one.
                 if (userName == number) {
                     field = if (profile == null || TextUtils.isEmpty(profile.displayName)) {
-                        MainApplication.getMainContext().resources.getString(R.string.you)
+                        MainApplication.context.resources.getString(R.string.you)
                     } else {
-                        profile.displayName + " " + MainApplication.getMainContext().resources.getString(R.string.you)
+                        profile.displayName + " " + MainApplication.context.resources.getString(R.string.you)
                     }
                 } else {
                     var name = this.memberNikeName

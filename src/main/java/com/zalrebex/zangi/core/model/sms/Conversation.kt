@@ -124,8 +124,8 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
             // For a personal chat with a profile display name, the result is "<displayName>
             // (you)". Otherwise it is just the localized "you".
             var name = if(contactNumber?.profile != null && !TextUtils.isEmpty(contactNumber!!.profile!!.displayName)){
-                contactNumber?.profile!!.displayName + " (" + MainApplication.getMainContext().getString(R.string.you) + ")"
-            }else MainApplication.getMainContext().getString(R.string.you)
+                contactNumber?.profile!!.displayName + " (" + MainApplication.context.getString(R.string.you) + ")"
+            }else MainApplication.context.getString(R.string.you)
             return name
 
         }
@@ -580,7 +580,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
      * created from a jid leaves it null.
      */
     constructor() {
-        deletedGroupSet = MainApplication.getMainContext().getSharedPreferences("DELETED_GROUP", Context.MODE_PRIVATE)
+        deletedGroupSet = MainApplication.context.getSharedPreferences("DELETED_GROUP", Context.MODE_PRIVATE)
                 .getStringSet("DELETED_GROUP_SET", null)
     }
 
@@ -642,7 +642,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
         // isKicked.
         if (this.groupId != null && this.groupId!! > 0) {
             this.zangiGroup = ZangiGroup(cursor)
-            deletedGroupSet = MainApplication.getMainContext().getSharedPreferences("DELETED_GROUP", Context.MODE_PRIVATE)
+            deletedGroupSet = MainApplication.context.getSharedPreferences("DELETED_GROUP", Context.MODE_PRIVATE)
                     .getStringSet("DELETED_GROUP_SET", null)
         }
 

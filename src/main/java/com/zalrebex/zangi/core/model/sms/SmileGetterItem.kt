@@ -33,7 +33,7 @@ class SmileGetterItem(private val resources: Resources?, isFromHistoryPage: Bool
             try {
                 // getIdentifier returns 0 for an unknown name, and looking up id 0 throws
                 // Resources.NotFoundException, which is caught below.
-                d = ContextCompat.getDrawable(MainApplication.getMainContext(),
+                d = ContextCompat.getDrawable(MainApplication.context,
                         resources.getIdentifier(arg0, "drawable", ZangiWrapper.getUrlByType(ApiMethod.BASE_PACKAGE.ordinal)))
             } catch (e: Resources.NotFoundException) {
                 // Html.fromHtml accepts a null drawable here, so a missing resource does not abort

@@ -105,7 +105,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     var zangiMessageInfo: ZangiMessageInfo? = null
         get() {
             if (zangiMessageInfoColValue != -1L) {
-                var info = MessageInfoDao(MainApplication.getContext()).getMessageInfoById(zangiMessageInfoColValue)
+                var info = MessageInfoDao(MainApplication.context).getMessageInfoById(zangiMessageInfoColValue)
                 if (info == null) {
                     info = ZangiMessageInfo()
                     info.reset(msgId)
@@ -207,7 +207,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     var liveDuration: LiveDuration? = null
         get() {
             if (liveDurationColValue != -1L) {
-                val duration = LiveDurationDao(MainApplication.getContext()).getLiveDurationById(liveDurationColValue)
+                val duration = LiveDurationDao(MainApplication.context).getLiveDurationById(liveDurationColValue)
                 if (duration != null) {
                     field = duration
                 }
@@ -472,7 +472,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     }
 
     private fun configureContactMessage(cursor: Cursor) {
-        MainApplication.getExecutor().execute {
+        MainApplication.mainExecutor.execute {
             getContactMessageInfo()
         }
     }
@@ -711,7 +711,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         val columnIndex = cursor.getColumnIndex("msg_Live_duration");
         val fsIndex = cursor.getColumnIndex("message_live_duration_id");
         if (columnIndex > -1 && fsIndex > -1) {
-            val liveDuration = LiveDurationDao(MainApplication.getContext()).readCursor(cursor);
+            val liveDuration = LiveDurationDao(MainApplication.context).readCursor(cursor);
             if (liveDuration != null) {
                 this.liveDuration = liveDuration;
             }
