@@ -2,7 +2,7 @@ package com.zalrebex.zangi.core.endtoend;
 
 /**
  * A session key with a contact (a row of security_key): the contact's key id, the length of the
- * record data, the own public key and the session record.
+ * record data, the contact's identity public key and the session record.
  */
 public class SecurityKey {
     private String keyID;

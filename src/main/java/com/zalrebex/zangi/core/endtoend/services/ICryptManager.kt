@@ -15,9 +15,10 @@ interface ICryptManager {
      */
     fun encrypt(isEncryption: Boolean, fromNumber: String, toNumber: String, encryptionList: TreeMap<MessageField, Any>, callback: (String, UserE2EInfo, String, TreeMap<MessageField, Any>, SendKeysJson?) -> Unit)
     /**
-     * Unlike encrypt, this returns the processed field map directly.
+     * Unlike encrypt, this returns the processed field map directly, or null when it cannot be
+     * decrypted.
      */
-    fun decrypt(userNumber: String, contactNumber: String, decryptionList: TreeMap<MessageField, Any>, msgId: Int, shouldVibrate: Boolean): TreeMap<MessageField, Any>
+    fun decrypt(userNumber: String, contactNumber: String, decryptionList: TreeMap<MessageField, Any>, msgId: Int, shouldVibrate: Boolean): TreeMap<MessageField, Any>?
     fun setCryptSubscription(number: String, status: CryptSubscriptionStatus)
     fun getCryptSubscription(number: String): CryptSubscriptionStatus
     fun requestUserSubscriptionStatusFromServer(numbers: List<String>)
