@@ -187,13 +187,13 @@ public class StickerDao {
 	}
 	
 	/**
-	 * No id is written, so the row id is set by the database and is not stored back on sBucket.
-	 * Callers that need it must read the bucket back, for example with getBucketByKey().
+	 * The pack's id is written as the row id, so the "id=" updates find the row by the same id.
 	 */
 	public void insertBucket(com.zalrebex.zangi.core.model.sticker.StickerBucket sBucket) {
 		try {
             SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
             ContentValues values = bucketToValues(sBucket);
+            values.put("id", sBucket.getId());
             db.insert("bucket", null, values);
 		} catch (Exception e) {
 			Logger.error(TAG, e.getMessage());

@@ -6,7 +6,9 @@ import java.util.List;
 /**
  * A sticker pack (a row of the bucket table) with its images and boxes. The sticker service names
  * some columns differently: name is the title, folderName the path, visible the show flag,
- * featured the fake flag (a pack offered but not downloaded) and sortOrder the sort_id.
+ * featured the fake flag (a pack offered but not downloaded) and sortOrder the sort_id. The sticker
+ * screens call the pack's id its bucketId, enabled is downloaded, packPath the path and hidden the
+ * inverse of show. A pack's id is also its key unless a key is set apart.
  */
 public class StickerBucket {
     private int id;
@@ -21,6 +23,9 @@ public class StickerBucket {
     private boolean forInfo;
     private boolean deleted;
     private boolean hasUpdate;
+    private boolean defaultPack;
+    private boolean purchased;
+    private boolean downloading;
     private List<BucketImage> images = new ArrayList<>();
     private List<BucketBox> boxes = new ArrayList<>();
 
@@ -33,7 +38,7 @@ public class StickerBucket {
     }
 
     public int getKey() {
-        return key;
+        return key != 0 ? key : id;
     }
 
     public void setKey(int key) {
@@ -154,5 +159,37 @@ public class StickerBucket {
 
     public void setSortOrder(long sortOrder) {
         this.sortId = sortOrder;
+    }
+
+    public void setBucketId(int bucketId) {
+        this.id = bucketId;
+    }
+
+    public void setPackPath(String packPath) {
+        this.path = packPath;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.show = !hidden;
+    }
+
+    public boolean isEnabled() {
+        return downloaded;
+    }
+
+    public boolean isDefault() {
+        return defaultPack;
+    }
+
+    public void setDefaultPack(boolean defaultPack) {
+        this.defaultPack = defaultPack;
+    }
+
+    public void setPurchased(boolean purchased) {
+        this.purchased = purchased;
+    }
+
+    public void setDownloading(boolean downloading) {
+        this.downloading = downloading;
     }
 }
