@@ -147,14 +147,14 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
                     val color = Emoji.skinTones[code]
                     if (color != null) {
                         when (color) {
-                            "\ud83c\udffb" -> pickerView?.setSelection(1)
-                            "\ud83c\udffc" -> pickerView?.setSelection(2)
-                            "\ud83c\udffd" -> pickerView?.setSelection(3)
-                            "\ud83c\udffe" -> pickerView?.setSelection(4)
-                            "\ud83c\udfff" -> pickerView?.setSelection(5)
+                            "\ud83c\udffb" -> pickerView?.selection = 1
+                            "\ud83c\udffc" -> pickerView?.selection = 2
+                            "\ud83c\udffd" -> pickerView?.selection = 3
+                            "\ud83c\udffe" -> pickerView?.selection = 4
+                            "\ud83c\udfff" -> pickerView?.selection = 5
                         }
                     } else {
-                        pickerView?.setSelection(0)
+                        pickerView?.selection = 0
                     }
 
                     e.getLocationOnScreen(location)

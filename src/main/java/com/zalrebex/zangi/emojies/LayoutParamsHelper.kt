@@ -17,6 +17,8 @@ class LayoutParamsHelper {
         var lastValue: Int = -1
             private set
 
+        const val MATCH_PARENT = -1
+
         init {
             lastValue = -1
         }
@@ -27,8 +29,8 @@ class LayoutParamsHelper {
             return if (size < 0) size.toInt() else AppUtils.dpToPx(size).toInt()
         }
 
-        fun createFrameLayoutParamsWithMargins(width: Int, height: Float, gravity: Int, marginLeft: Float, marginTop: Float, marginRight: Float, marginBottom: Float): FrameLayout.LayoutParams {
-            val layoutParams = FrameLayout.LayoutParams(toPixels(width.toFloat()), toPixels(height), gravity)
+        fun createFrameLayoutParamsWithMargins(width: Int, height: Int, gravity: Int, marginLeft: Float, marginTop: Float, marginRight: Float, marginBottom: Float): FrameLayout.LayoutParams {
+            val layoutParams = FrameLayout.LayoutParams(toPixels(width.toFloat()), toPixels(height.toFloat()), gravity)
             // Margins are always converted from dp, with no pass-through for negatives.
             layoutParams.setMargins(AppUtils.dpToPx(marginLeft).toInt(), AppUtils.dpToPx(marginTop).toInt(), AppUtils.dpToPx(marginRight).toInt(), AppUtils.dpToPx(marginBottom).toInt())
             return layoutParams

@@ -41,7 +41,7 @@ class PagerSlidingTabStrip(context: Context, val emojiView: EmojiView) : Horizon
         setWillNotDraw(false)
         isFillViewport = true
         setBackgroundColor(ContextCompat.getColor(context, R.color.color_white))
-        isFitsSystemWindows = true
+        fitsSystemWindows = true
         tabsContainer = LinearLayout(context)
         tabsContainer.orientation = LinearLayout.HORIZONTAL
         tabsContainer.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
