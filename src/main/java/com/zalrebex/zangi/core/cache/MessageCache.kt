@@ -32,7 +32,7 @@ class MessageCache {
                 }
 
                 if (enableCaching && calculation == null && message != null) {
-                    calculation = message.calculationObject ?: throw NullPointerException()
+                    calculation = message.getCalculationObject()
                     store(key, calculation)
                 }
             }

@@ -206,7 +206,7 @@ class ChatMember : Serializable, Comparable<ChatMember>  {
         this.memberType = MemberRole.valueOf(typeNumber)
         // The m_memberjid column goes into userJidl, while m_chatjid becomes memberJid.
         this.userJidl = memberJid
-        if (confIndex > -1) this.memberConfiguration = MemberConfigurationDao.instance.getById(cursor.getLong(confIndex))
+        if (confIndex > -1) this.memberConfiguration = MemberConfigurationDao.getById(cursor.getLong(confIndex))
     }
 
 }

@@ -79,7 +79,7 @@ object SystemMessageProfileModul {
         msg.firstName = systemMessageInfo.label
         msg.messageType = MessageType.text
         if (systemMessageInfo.verified != null) {
-            msg.verified = systemMessageInfo.verified!!
+            msg.isVerified = systemMessageInfo.verified!!
         }
 
         // Runs after the message fields are set, so a failure saving the profile leaves the

@@ -105,7 +105,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     var zangiMessageInfo: ZangiMessageInfo? = null
         get() {
             if (zangiMessageInfoColValue != -1L) {
-                var info = MessageInfoDao(MainApplication.context).getMessageInfoById(zangiMessageInfoColValue)
+                var info = MessageInfoDao(MainApplication.context).findById(zangiMessageInfoColValue)
                 if (info == null) {
                     info = ZangiMessageInfo()
                     info.reset(msgId)
@@ -207,7 +207,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     var liveDuration: LiveDuration? = null
         get() {
             if (liveDurationColValue != -1L) {
-                val duration = LiveDurationDao(MainApplication.context).getLiveDurationById(liveDurationColValue)
+                val duration = LiveDurationDao(MainApplication.context).getById(liveDurationColValue)
                 if (duration != null) {
                     field = duration
                 }
