@@ -127,11 +127,13 @@ object CryptManager : ICryptManager {
         if (isReset) securityKeys.deleteSecurityKey(contactNumber)
         val key = securityKeys.getSecurityKey(contactNumber) ?: receivingSession(contactNumber, keys) ?: return null
         val decrypted = TreeMap<MessageField, Any>()
-        for ((field, value) in decryptionList) {
-            val out: Any? = when (value as Any?) {
+        for ((field, entry) in decryptionList) {
+            // the Java caller puts absent fields in as null
+            val value: Any? = entry
+            val out: Any? = when (value) {
                 null -> continue
-                is String -> if ((value as String).isEmpty()) value else decryptBytes(Base64.decode(value, Base64.NO_WRAP), TEXT_TYPE, contactNumber, key, keys)?.toString(Charsets.UTF_8)
-                is ByteArray -> decryptBytes(value as ByteArray, BYTES_TYPE, contactNumber, key, keys)
+                is String -> if (value.isEmpty()) value else decryptBytes(Base64.decode(value, Base64.NO_WRAP), TEXT_TYPE, contactNumber, key, keys)?.toString(Charsets.UTF_8)
+                is ByteArray -> decryptBytes(value, BYTES_TYPE, contactNumber, key, keys)
                 else -> value
             }
             decrypted[field] = out ?: return null
