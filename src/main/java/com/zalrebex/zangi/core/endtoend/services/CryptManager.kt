@@ -132,7 +132,7 @@ object CryptManager : ICryptManager {
             val value: Any? = entry
             val out: Any? = when (value) {
                 null -> continue
-                is String -> if (value.isEmpty()) value else decryptBytes(Base64.decode(value, Base64.NO_WRAP), TEXT_TYPE, contactNumber, key, keys)?.toString(Charsets.UTF_8)
+                is String -> if (value.isEmpty()) value else decode(value)?.let { decryptBytes(it, TEXT_TYPE, contactNumber, key, keys) }?.toString(Charsets.UTF_8)
                 is ByteArray -> decryptBytes(value, BYTES_TYPE, contactNumber, key, keys)
                 else -> value
             }
@@ -393,5 +393,10 @@ object CryptManager : ICryptManager {
 
     private fun encode(bytes: ByteArray?): String = if (bytes == null) "" else Base64.encodeToString(bytes, Base64.NO_WRAP)
 
-    private fun decode(text: String?): ByteArray? = if (text.isNullOrEmpty()) null else Base64.decode(text, Base64.NO_WRAP)
+    /** Null for empty text or text that is not Base64. */
+    private fun decode(text: String?): ByteArray? = try {
+        if (text.isNullOrEmpty()) null else Base64.decode(text, Base64.NO_WRAP)
+    } catch (e: IllegalArgumentException) {
+        null
+    }
 }
