@@ -1,5 +1,5 @@
 package com.zalrebex.zangi.core.activity
 
 interface LastActivityListener {
-    fun onLastActivityUpdated(value: ArrayList<LastActivity>?)
+    fun onLastActivityUpdated(value: ArrayList<LastActivity>)
 }

@@ -33,7 +33,7 @@ import com.zalrebex.zangi.UiUtils
 import com.zalrebex.zangi.adapter.ContactInfoAdapter
 import com.zalrebex.zangi.adapter.RecentInfoAdapter
 import com.zalrebex.zangi.core.contact.ContactData
-import com.zalrebex.zangi.core.events.ChangeListener
+import com.zalrebex.zangi.core.activity.LastActivityListener
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.recent.RecentCall
 import com.zalrebex.zangi.core.model.recent.RecentEntry
@@ -56,7 +56,7 @@ import org.jsoup.helper.StringUtil
  * in code and fills them with the contact data.
  */
 class ContactInfoFragmentView : BaseScreen(), ScreenCallback, ContactInfoAdapter.Listener, AlertScreen.Callback,
-    ChangeListener, EnterIdNumberView.Listener {
+    LastActivityListener, EnterIdNumberView.Listener {
 
     private var contentLayout2: RelativeLayout? = null
     private var coordinatorLayout: CoordinatorLayout? = null
