@@ -32,8 +32,9 @@ class MessageCache {
                 }
 
                 if (enableCaching && calculation == null && message != null) {
-                    calculation = message.getCalculationObject()
-                    store(key, calculation)
+                    val loaded = message.getCalculationObject()
+                    calculation = loaded
+                    store(key, loaded)
                 }
             }
 

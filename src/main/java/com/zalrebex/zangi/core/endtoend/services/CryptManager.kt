@@ -322,7 +322,7 @@ object CryptManager : ICryptManager {
         val peer = toSendKeys(json)
         val key = ZangiWrapper.receivingSession(number, peer.identityKeyPublic, peer.sessionKeyPublic, peer.signedKeyPublic, keys) ?: return null
         key.setKeyID(number)
-        if (key.getOKeyPublic() == null) key.getOKeyPublic() = peer.identityKeyPublic
+        if (key.getOKeyPublic() == null) key.setOKeyPublic(peer.identityKeyPublic)
         securityKeys.setSecurityKey(key)
         setReset(true, number)
         return key

@@ -252,6 +252,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
     }
 
     /** Kotlin callers read and set this as a property as well as through isInternal/setInternal. */
+    @get:JsonIgnore
     var isInternal: Boolean
         @JvmName("isInternalValue") get() = isZangi
         @JvmName("setInternalValue") set(value) { isZangi = value }

@@ -743,7 +743,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
             val id = cursor.getLong(fsIndex);
             if (id != -1L && id != 0L) {
                 val transportService = ZangiEngine.getInstance().transportService
-                replyMessage = transportService.getMessageById(id);
+                replyMessage = transportService.getMessageByKey(id);
             }
         }
     }
@@ -779,7 +779,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         firstName = event.firstName
         lastName = event.lastName
         avatarHash = event.avatarHash
-        isExistKey = event.isExistKey()
+        isExistKey = event.isExistKey
         isReset = event.reset == 1
         isIncoming = true
         if (conversationType == MessageConversationType.GROUP_CHAT || conversationType == MessageConversationType.GROUP_CHAT_SYNC) {
@@ -1155,14 +1155,19 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         return this.getThumbPath();
     }
 
-    @JsonIgnore
     /** Kotlin callers read these checks as properties as well as call them. */
+    @get:JsonIgnore
     val isFileMessage: Boolean @JvmName("isFileMessageValue") get() = isFileMessage()
+    @get:JsonIgnore
     val isGif: Boolean @JvmName("isGifValue") get() = isGif()
+    @get:JsonIgnore
     val isMessageTransferStatusFaild: Boolean @JvmName("isMessageTransferStatusFaildValue") get() = isMessageTransferStatusFaild()
+    @get:JsonIgnore
     val isValidGif: Boolean @JvmName("isValidGifValue") get() = isValidGif()
+    @get:JsonIgnore
     val isVideoMessage: Boolean @JvmName("isVideoMessageValue") get() = isVideoMessage()
 
+    @JsonIgnore
     fun isFileMessage(): Boolean {
         return (MessageType.image == messageType ||
                 MessageType.video == messageType ||
@@ -1478,7 +1483,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     fun tryToFindFrom(json: String?): String? {
         try {
             val mapper = ObjectMapper()
-            var map = mapper.readValue<Any>(json, HashMap::class.java) as HashMap<*, *>
+            var map = mapper.readValue(json, HashMap::class.java) as HashMap<*, *>
             return map["from"] as String?
         } catch (e: Exception) {
             Logger.error(TAG, e.message, e)
@@ -1490,7 +1495,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     fun tryToFindMsgId(json: String?): String? {
         try {
             val mapper = ObjectMapper()
-            var map = mapper.readValue<Any>(json, HashMap::class.java) as HashMap<*, *>
+            var map = mapper.readValue(json, HashMap::class.java) as HashMap<*, *>
             return map["msgId"] as String?
         } catch (e: Exception) {
             Logger.error(TAG, e.message, e)
