@@ -196,7 +196,18 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     var replyMessage: ZangiMessage? = null
     var alias: String? = null
     @JsonIgnore
-    private var conversation: Conversation? = null
+    var conversation: Conversation? = null
+        get() {
+            if (field == null) {
+                val transportService = ZangiEngine.getInstance().transportService
+                field = transportService.getConversationByChat(chat)
+            }
+            return field
+        }
+        set(value) {
+            this.convId = if (conversation != null) conversation!!.conversationFildId else -1
+            field = value
+        }
     var isVerified: Boolean = false
     @JsonIgnore
     var isGroup: Boolean = false
@@ -1279,19 +1290,6 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
 
     fun setIsExistKey(v: Int) {
         this.isExistKey = v
-    }
-
-    fun getConversation(): Conversation? {
-        if (conversation == null) {
-            val transportService = ZangiEngine.getInstance().transportService
-            conversation = transportService.getConversationByChat(chat)
-        }
-        return conversation
-    }
-
-    fun setConversation(conversation: Conversation?) {
-        this.convId = if (getConversation() != null) getConversation()!!.conversationFildId else -1
-        this.conversation = conversation
     }
 
     @JsonIgnore
