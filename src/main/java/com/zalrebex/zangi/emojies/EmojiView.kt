@@ -277,7 +277,7 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
                         // a step of emojiSize plus 4dp. Example: with emojiSize at 32dp, a finger
                         // 80dp past the inset gives index 2. The result is clamped to 0..5.
                         val pos = ((xi - (location[0] + AppState.scaleDpToPx(3))) / (emojiSize + AppState.scaleDpToPx(4))).toInt()
-                        pickerView?.setSelection(if (pos < 0) 0 else if (pos > 5) 5 else pos)
+                        pickerView?.selection = if (pos < 0) 0 else if (pos > 5) 5 else pos
                     }
                 }
             }

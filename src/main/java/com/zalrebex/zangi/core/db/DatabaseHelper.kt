@@ -124,10 +124,10 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
         // Copies per-profile flags into the settings table. The sync flag is kept true when
         // contacts are already stored, even if the flag itself was never set.
         if (oldVersion < 7) {
-            val oldFile = File(StoragePaths.getBackgroundsDir() + "customBackground.jpg")
+            val oldFile = File(StoragePaths.backgroundsDir + "customBackground.jpg")
             if (oldFile.exists()) {
                 val newPath: String = MessageAndhardware.getName("customBackground").toString() + ".jpg"
-                oldFile.renameTo(File(StoragePaths.getBackgroundsDir() + newPath))
+                oldFile.renameTo(File(StoragePaths.backgroundsDir + newPath))
             }
             val background = ZangiEngine.getInstance().getProfileManager().getString("DEFAULT_BACKGROUND_PATH", "def")
             ZangiEngine.getInstance().getTransportService().updateStatus("DEFAULT_BACKGROUND_PATH", background)

@@ -1000,7 +1000,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
 
     @JsonIgnore
     fun getGifThumb(): ByteArray {
-        var f: File = File(StoragePaths.getTempDir() + extra + ".jpg")
+        var f: File = File(StoragePaths.tempDir + extra + ".jpg")
         val size = f.length().toInt();
         var bytes = ByteArray(size)
         try {
@@ -1090,7 +1090,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     @JsonIgnore
     fun getThumbPath(): String {
         if (isGif()) {
-            return StoragePaths.getTempDir() + extra + ".jpg";
+            return StoragePaths.tempDir + extra + ".jpg";
         } else {
             val fileRemotePath = fileRemotePathLikeIos;
             return StoragePaths.getPath(fileRemotePath, MessageContentType.thumbnail);
@@ -1141,18 +1141,18 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     @JsonIgnore
     fun getTmpCompressFilePath(): String {
         if (isThumbnailMessage) {
-            return StoragePaths.getTempDir() + "compress" + getFileName();
+            return StoragePaths.tempDir + "compress" + getFileName();
         } else {
-            return StoragePaths.getTempDir() + "compress" + getFileName();
+            return StoragePaths.tempDir + "compress" + getFileName();
         }
     }
 
     @JsonIgnore
     fun getTmpFilePath(): String? {
         if (isThumbnailMessage) {
-            return StoragePaths.getTempDir() + getFileName();
+            return StoragePaths.tempDir + getFileName();
         } else {
-            return StoragePaths.getTempDir() + getFileName();
+            return StoragePaths.tempDir + getFileName();
         }
     }
 
