@@ -220,7 +220,7 @@ object CryptManager : ICryptManager {
         if (!isE2e) securityKeys.deleteSecurityKey(number)
     }
 
-    override fun deleteSecurityKey(number: String) {
+    override fun deleteSecurityKey(number: String?) {
         securityKeys.deleteSecurityKey(number)
     }
 
@@ -261,7 +261,7 @@ object CryptManager : ICryptManager {
     }
 
     /** Whether the contact's session was reset here, so the contact must be told. */
-    fun getResset(number: String): Boolean = synchronized(resets) { resets[number] == true }
+    fun getResset(number: String?): Boolean = synchronized(resets) { resets[number] == true }
 
     fun setReset(value: Boolean, number: String?) {
         if (number == null) return

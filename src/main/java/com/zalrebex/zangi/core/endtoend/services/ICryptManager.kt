@@ -22,7 +22,7 @@ interface ICryptManager {
     fun setCryptSubscription(number: String, status: CryptSubscriptionStatus)
     fun getCryptSubscription(number: String): CryptSubscriptionStatus
     fun requestUserSubscriptionStatusFromServer(numbers: List<String>)
-    fun deleteSecurityKey(number: String)
+    fun deleteSecurityKey(number: String?)
     fun deleteMyKeys()
     fun addKeysToServer()
 }
