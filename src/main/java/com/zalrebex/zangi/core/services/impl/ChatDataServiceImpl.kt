@@ -488,7 +488,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         return getUserProfileDao().getUnfinishedProfiles()
     }
 
-    override fun setListener(manager: ConversationCallback) {
+    override fun setListener(manager: ConversationCallback?) {
         chatListener = manager
     }
 
@@ -1558,4 +1558,53 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     override fun createConversation(jid: String, email: String?, isGroup: Boolean, isNotification: Boolean): Conversation? {
         return getConversationDao().createConversation(jid, email, isGroup, isNotification)
     }
+
+    // ZangiDatabase members under the names its callers use.
+    override fun getMessageById(msgId: String?): ZangiMessage? = getMessageByMsgId(msgId)
+
+    override fun getMessageByIdFiltered(messageId: String?, filtered: Boolean): ZangiMessage? = getMessageByMsgId(messageId, filtered)
+
+    override fun getConversationByName(name: String?): Conversation? = getConversation(name)
+
+    override fun getConversationByJid(jid: String?): Conversation? = getConversation(jid)
+
+    override fun getMessagesByJid(jid: String?): List<ZangiMessage?>? = getMessages(jid, Int.MAX_VALUE, 0)
+
+    override fun saveMessage(message: ZangiMessage?) = saveMessageToConversation(message)
+
+    override fun deleteMessageById(messageId: String?) = deleteMessageWithFiles(messageId)
+
+    override fun clearConversation(contact: Conversation?) {
+        deleteConversation(contact)
+    }
+
+    override fun loadMessages(msgId: Long, db: SQLiteDatabase?): List<ZangiMessage?>? = getMessagesByConvIdVER25(msgId, db)
+
+    override fun loadAllMessages(db: SQLiteDatabase?): List<ZangiMessage?>? = getMessagesHistoryList(db)
+
+    override fun getSmsList(userId: String?): ArrayList<ImageAndVideo?>? = userId?.let { ArrayList<ImageAndVideo?>(getImageAndVideoList(it)) }
+
+    override fun getSmsListByJid(userIds: String?): ArrayList<ImageAndVideo?>? = userIds?.let { searchImageAndVideo(it)?.let { list -> ArrayList<ImageAndVideo?>(list) } }
+
+    override fun getSmsByUuid(uid: String?): ImageAndVideo? = uid?.let { getImageAndVideoByName(it) }
+
+    override fun getSmsByJid(id: String?): ImageAndVideo? = id?.let { getLastImageAndVideo(it) }
+
+    override fun deleteSms(userId: String?) {
+        userId?.let { getImageAndVideoList(it).forEach { item -> deleteImageAndVideo(item) } }
+    }
+
+    override fun getAllProfiles(): List<Profile?>? = getUserProfileDao().getAllProfiles()
+
+    override fun saveProfile(contact: Profile?, jid: String?) = saveOrUpdateProfile(contact, jid)
+
+    override fun deleteProfile(contact: Profile?, jid: String?) {
+        getUserProfileDao().deleteProfile(jid)
+    }
+
+    override fun getMessageStatusInfos(messageId: String?, status: Int): List<MessageStatusInfo?>? = getMsgStatusByMsgIdAndStatus(messageId, status)
+
+    override fun getGroup(jid: String?): ZangiGroup? = getGroupByUid(jid)
+
+    override fun getStringValue(key: String?, defaultValue: String?): String? = key?.let { getSettingsDao().getSetting(it) } ?: defaultValue
 }

@@ -35,12 +35,10 @@ import java.util.TreeSet
  * in the start lifecycle through Startable.
  */
 interface ZangiDatabase : Startable {
-    fun deleteAllData()
     /**
      * A null jid is accepted by the signature.
      */
     fun hasConversation(jid: String?): Boolean
-    fun deleteRecentByJid(jid: String?)
     fun deleteSms(userId: String?)
     /**
      * Returns null when there is no match.
@@ -48,153 +46,78 @@ interface ZangiDatabase : Startable {
     fun getConversation(jid: String?): Conversation?
     fun getAllJids(): List<String?>?
     fun getSecurityKey(jid: String?): SecurityKey?
-    val allConversations: List<Conversation?>?
+    fun getAllConversations(): List<Conversation>?
     fun getLastMessage(conversationId: String?): ZangiMessage?
-    fun getProfilesByJid(jid: String?): List<Profile?>?
-    fun getPendingMessages(userJid: String?): List<ZangiMessage?>?
+    fun getPendingMessages(): List<ZangiMessage>
     fun getContactNumber(number: String?): ContactNumber?
-    val allMessages: List<ZangiMessage?>?
-    fun isBlocked(jid: String?): Boolean
-    /**
-     * Lists are nullable and may hold null elements.
-     */
-    fun getFailedMessages(userJid: String?): List<ZangiMessage?>?
     fun getGiphy(messageId: String?): Giphy?
     fun getConversationByName(name: String?): Conversation?
-    fun getAllEntries(): List<StoredEntry?>?
-    fun deleteConversationByJid(jid: String?)
     /**
      * All messages for a jid, with no paging.
      */
     fun getMessagesByJid(jid: String?): List<ZangiMessage?>?
     fun getMessageById(msgId: String?): ZangiMessage?
     fun getAdditionalProfileFields(jid: String?): ArrayList<AdditionalProfileField?>?
-    fun deleteAllContacts()
-    /**
-     * The parameter is a conversation id passed as a String.
-     */
-    fun getUnsentMessagesByJid(conversationId: String?): List<ZangiMessage?>?
-    fun getSubscription(jid: String?): UserSubscription?
     fun getGiphyList(): ArrayList<Giphy?>?
     fun getSmsList(userId: String?): ArrayList<ImageAndVideo?>?
     fun getAllProfiles(): List<Profile?>?
-    fun updateSms(sms: ImageAndVideo?): Int
-    /**
-     * Derives a status from a subscription, which may be null.
-     */
-    fun getCryptStatus(subscription: UserSubscription?): CryptStatusInfo?
-    fun profileFromCursor(pCursor: Cursor?): Profile?
-    fun queryConversation(jid: String?, email: String?, isGroup: Boolean, create: Boolean): Conversation?
-    fun getMessageByKey(id: Long): ZangiMessage?
-    fun getBooleanValue(key: String?, defaultValue: Boolean?): Boolean?
-    fun saveAdditionalProfileFields(fields: ArrayList<AdditionalProfileField?>?): ArrayList<String?>?
+    fun profileFromCursor(cursor: Cursor): Profile?
+    fun saveAdditionalProfileFields(additionalProfileField: ArrayList<AdditionalProfileField>): ArrayList<String>
     fun loadMessages(msgId: Long, db: SQLiteDatabase?): List<ZangiMessage?>?
     fun loadAllMessages(db: SQLiteDatabase?): List<ZangiMessage?>?
     fun getMessageStatusInfos(messageId: String?, status: Int): List<MessageStatusInfo?>?
-    fun getMessagesPage(jid: String?, start: Int, limit: Int): List<ZangiMessage?>?
-    fun getMessagesPageSince(jid: String?, start: Int, limit: Int, since: Long): List<ZangiMessage?>?
-    fun getContacts(jid: String?, type: Int, isSMS: Boolean): List<ZangiContact?>?
-    fun getMessageKeys(jid: String?, db: SQLiteDatabase?): List<Long?>?
-    fun getMessagesByType(jid: String?, word: String?, category: MediaCategory?): List<ZangiMessage?>?
-    fun searchMessages(jid: String?, word: String?, searchBy: SearchBy?): List<ZangiMessage?>?
-    fun getContactsSorted(filter: ContactFilter?): TreeSet<ZangiContact?>?
-    fun setConversationState(state: Int, conversation: Conversation?)
-    /**
-     * Changes a stored conversation's id from oldId to newId. The cache is keyed by id, so it must
-     * be updated to match.
-     */
-    fun updateConversationId(oldId: Long, newId: Long)
-    fun updateNameForId(id: Long, value: String?)
-    fun saveSecurityKey(key: SecurityKey?)
     fun saveContactNumber(contactNumber: ContactNumber?)
     fun saveProfile(contact: Profile?, jid: String?)
     fun saveContact(contact: ZangiContact?)
-    fun updateContactFlag(contact: ZangiContact?, flag: Int)
-    fun setContactFlag(contact: ZangiContact?, flag: Boolean)
+    fun updateContactFlag(contact: ZangiContact?, flag: Boolean)
     fun saveVirtualNetwork(vn: VirtualNetwork?)
     fun saveChatMember(chatMember: ChatMember?)
     /**
      * Overloads that take an SQLiteDatabase let callers pass in the open database.
      */
     fun updateConversation(conversation: Conversation?)
-    fun saveConversation(conversation: Conversation?, db: SQLiteDatabase?)
-    fun updateConversationLastMsg(conversation: Conversation?, message: ZangiMessage?, db: SQLiteDatabase?)
+    fun saveConversation(conversation: Conversation?, db: SQLiteDatabase)
     fun saveGiphy(giphy: Giphy?)
     fun saveLiveDuration(liveDuration: LiveDuration?)
     /**
-     * saveMessage opens its own access. insertMessage and replaceMessage write through the given
+     * saveMessage opens its own access. insertMessage writes through the given
      * db.
      */
     fun saveMessage(message: ZangiMessage?)
     fun insertMessage(message: ZangiMessage?, db: SQLiteDatabase?)
-    fun setMessageMembers(message: ZangiMessage?, ids: List<Long?>?)
     fun saveConversationSize(conversationSize: ConversationSize?)
     fun saveMessageStatusInfo(statusInfo: MessageStatusInfo?)
-    fun saveMessageInfo(messageInfo: ZangiMessageInfo?)
-    fun saveMessageLink(m: MessageLink?)
     /**
      * Takes a single listener, which may be null.
      */
     fun setListener(listener: ConversationCallback?)
-    fun updateJidForId(id: Long?, jid: String?)
-    fun saveVirtualNetworks(networks: Collection<VirtualNetwork?>?)
+    fun saveVirtualNetworks(collection: Collection<VirtualNetwork>?)
     /**
      * The Boolean results report whether the save succeeded.
      */
     fun saveRecent(recent: RecentCall?): Boolean
     fun saveGroup(group: ZangiGroup?): Boolean
-    fun storeEntry(entry: StoredEntry?): Boolean
-    /**
-     * The only lookup here that takes a non-null jid.
-     */
-    fun getContact(jid: String): ZangiContact?
-    fun saveSms(sms: ImageAndVideo?): Long?
+    fun getContact(number: String?): ZangiContact?
     fun loadConversations(db: SQLiteDatabase?): List<Conversation?>?
     fun deleteContactNumber(contactNumber: ContactNumber?)
     fun updateProfile(contact: Profile?, jid: String?)
-    fun setContactBlocked(contact: ZangiContact?, blocked: Boolean)
-    fun deleteGiphy(giphy: Giphy?)
+    fun deleteGiphy(id: String?)
     fun updateMessage(message: ZangiMessage?)
-    fun replaceMessage(message: ZangiMessage?, db: SQLiteDatabase?)
-    fun updateConversationSize(conversationSize: ConversationSize?)
+    fun updateConversationSize(_conversationSize: ConversationSize)
     fun updateMessageStatusInfo(statusInfo: MessageStatusInfo?)
-    fun deleteMessageInfo(messageInfo: ZangiMessageInfo?)
-    fun updateRecentField(jid: String?, flag: String?)
-    fun updateValue(key: String?, field: String?, value: String?)
     fun updateGroup(group: ZangiGroup?): Boolean
-    fun updateEntry(entry: StoredEntry?): Boolean
-    /**
-     * Reads a stored per-jid flag.
-     */
-    fun readFlag(jid: String?, flag: Boolean): Boolean
     fun deleteMessageById(messageId: String?)
-    /**
-     * Returns defaultValue when nothing is stored.
-     */
-    fun getLongValue(jid: String?, defaultValue: Long): Long
-    fun getContactByJid(jidId: Long): ZangiContact?
-    val allContacts: List<ZangiContact?>?
-    fun getStringsForJid(jid: String?, count: Int): List<String?>?
-    fun deleteSmsItem(sms: ImageAndVideo?)
     fun deleteProfile(contact: Profile?, jid: String?)
-    fun resendMessage(message: ZangiMessage?)
-    fun markMessagesAsRead(jid: String?)
-    fun updateConversationName(jid: String?, name: String?)
-    fun setFlag(group: String?, remember: Boolean)
     /**
      * Sets the conversation's flag and reports success.
      */
     fun updateConversationFlag(conversation: Conversation?, flag: Boolean): Boolean
     fun deleteGroup(group: ZangiGroup?): Boolean
-    fun clearRecents()
     fun getProfile(jid: String?): Profile?
     fun getListener(): ConversationCallback?
-    fun getChatMembers(jid: Long): List<ChatMember?>?
     fun deleteContact(contact: ZangiContact?)
     fun deleteMessage(message: ZangiMessage?)
-    fun updateGroupName(jid: String?, name: String?)
     fun getSmsByJid(id: String?): ImageAndVideo?
-    fun getRecentList(): List<RecentCall?>?
     fun deleteSecurityKey(jid: String?)
     /**
      * Counts messages in one conversation, keyed by a String id.
@@ -203,86 +126,150 @@ interface ZangiDatabase : Startable {
     fun getContactById(jidId: Long): ZangiContact?
     fun clearConversation(contact: Conversation?)
     fun updateMessageStatus(message: ZangiMessage?)
-    fun getSmsById(smsId: Long): ImageAndVideo?
-    fun findConversation(conversation: Conversation?): Conversation?
-    fun getMessageByUid(uid: String?): ZangiMessage?
+    fun findConversation(jid: String?): Conversation?
     fun getProfilesMap(jid: String?, flag: Boolean): Map<Long, Profile?>?
-    fun updateMessageSeenStatus(message: ZangiMessage?)
     fun getGroup(jid: String?): ZangiGroup?
     fun getGroupById(id: Long): ZangiGroup?
     fun getMessageByIdFiltered(messageId: String?, filtered: Boolean): ZangiMessage?
-    fun updateMessageDeliveredStatus(message: ZangiMessage?)
     /**
      * Returns true when a row was deleted.
      */
     fun deleteConversation(conversation: Conversation?): Boolean
-    fun getRecentById(id: Long): RecentCall?
-    fun resetDatabase()
     fun updateMessageText(message: ZangiMessage?)
-    fun deleteGroupByJid(jid: String?)
     /**
      * Looks up by numeric id, not by jid.
      */
     fun getConversationById(conversationId: Long): Conversation?
-    fun getMessageStatusInfo(messageId: String?, jid: String?): MessageStatusInfo?
-    fun getMessagesFiltered(jid: String?, filtered: Boolean): List<ZangiMessage?>?
     fun updateMessageFile(message: ZangiMessage?)
     fun getSmsByUuid(uid: String?): ImageAndVideo?
-    fun getRecentChats(): List<RecentCall?>?
-    fun getContactsByType(type: Int): TreeSet<ZangiContact?>?
-    fun updateConversationsAfterStatusUpdate(conversation: Conversation?)
     fun getMessageLink(messageId: String?): MessageLink?
     fun getConversationByJid(jid: String?): Conversation?
-    fun getStringsByType(type: Int): List<String?>?
-    fun updateMessageUrl(message: ZangiMessage?)
-    fun updateContactName(jid: String?, name: String?)
-    /**
-     * Unread total for a jid, as stored.
-     */
-    fun getUnreadTotal(jid: String?): Int
-    fun getConversationForMessage(message: ZangiMessage?): Conversation?
     fun getStringValue(key: String?, defaultValue: String?): String?
-    val pendingSms: List<ZangiMessage?>?
-    fun isConversationPinned(conversation: Conversation?): Boolean
-    /**
-     * id is a String here, while getChatMembers takes a Long.
-     */
-    fun deleteChatMember(id: String?)
-    fun containsMessage(message: ZangiMessage?): Boolean
-    /**
-     * Messages that hold GIFs.
-     */
-    val gifs: List<ZangiMessage?>?
-    fun getCountForJid(jid: String?): Int
-    fun getStringByJid(jid: String?): List<String?>?
-    fun deleteMessageLink(messageId: String?)
     fun updateMessageProgress(message: ZangiMessage?)
     fun getVirtualNetworks(): List<VirtualNetwork?>?
     fun updateMessageTime(message: ZangiMessage?)
     fun getChatMember(id: String?): ChatMember?
-    fun updateMessageExtra(message: ZangiMessage?)
-    /**
-     * Counts messages across all conversations.
-     */
-    fun getMessageTotal(): Int
-    fun hasMessages(contactNumber: String?): Boolean
-    fun updateMessageEditInfo(message: ZangiMessage?)
-    /**
-     * Database counterpart of ConversationCache.getUnreadCountByJid.
-     */
-    fun getUnreadCountByJid(jid: String?): Int
-    fun updateMessageDeleted(message: ZangiMessage?)
     /**
      * Returns stored size data for a conversation, or null.
      */
     fun getConversationSize(conversationId: String?): ConversationSize?
-    val unsentMessages: List<ZangiMessage?>?
-    fun getRecentByJid(jid: String?): RecentCall?
-    fun getRecentByKey(uuid: String?): RecentCall?
-    val deletedContacts: List<ZangiContact?>?
-    val conversationsOneTime: List<Conversation?>?
     fun getSmsListByJid(userIds: String?): ArrayList<ImageAndVideo?>?
-    val unreadMessages: List<ZangiMessage?>?
-    fun getJidsForGroup(jbGroupId: String?): List<String?>?
-    fun getEntry(key: String?): StoredEntry?
+
+    // Members ChatDataServiceImpl implements under these names.
+    fun resetGroupsSyncProfile()
+    fun hasCreatedGroupMessage(jid: String?): Boolean
+    fun markGroupSyncProfile(uid: String?)
+    fun deleteMessageLinks(msgId: String?)
+    fun searchProfileByNumber(number: String?): List<Profile>
+    fun getSeenUndeliveredMessages(from: String?): List<ZangiMessage>
+    fun getMessagesWithLiveDuration(): List<ZangiMessage>
+    fun hasRecent(callId: String?): Boolean
+    fun getUnreadMessages(jid: String?): List<ZangiMessage>
+    fun deleteMessageWithFiles(msgId: String?)
+    fun getUnrededMessages(from: String?): List<ZangiMessage>
+    fun findMessage(key: String?): ZangiMessage?
+    fun clearVirtualNetworks()
+    fun getSearchMessages(searchKey: String?): List<ZangiMessage>
+    fun getUserSubscription(jid: String?): UserSubscription?
+    fun getImageAndVideoList(userId: String): ArrayList<ImageAndVideo>
+    fun getUnfinishedProfiles(): List<Profile>
+    fun updateNumberName(number: String?, firstName: String?, lastName: String?)
+    fun updateNumberProfile(number: String?, profile: String?)
+    fun clearCache()
+    fun getLastImageAndVideo(userId: String): ImageAndVideo?
+    fun getRecentMissedHistory(): List<RecentCall>
+    fun getGroupByUid(uid: String?): ZangiGroup?
+    fun getRecentByGroupId(groupId: Long): RecentCall?
+    fun getConversationMediaFiles(jid: String?, onlyDownloaded: Boolean): List<ZangiMessage>
+    fun getImageAndVideoByName(name: String): ImageAndVideo?
+    fun getZangiContactsSet(params: Int): TreeSet<ZangiContact>
+    fun updateMessageTransferState(message: ZangiMessage?)
+    fun getUndeliveredFiles(): List<ZangiMessage>
+    fun deleteContactNumberByValue(number: String?)
+    fun loadLocationImage(message: ZangiMessage?): Boolean
+    fun getAllFailedConversations(): List<ZangiMessage>
+    fun getUnreadMessagesText(jid: String?): List<String>
+    fun markConversationAsRead(jid: String?)
+    fun saveMessageLinks(message: ZangiMessage?)
+    fun saveMessageToConversation(message: ZangiMessage?)
+    fun updateMessageDelivered(message: ZangiMessage?)
+    fun getUnreadConversationsCount(): Int
+    fun updateMessageEncryption(message: ZangiMessage?)
+    fun getProfilesCount(number: String?): Int
+    fun getRecentByCallId(callId: String?): RecentCall?
+    fun getAllContactsList(): List<ZangiContact>
+    fun getConversationList(): List<Conversation>?
+    fun getSearchCodes(searchKey: String?): List<String>
+    fun getMuteItem(id: String?): MuteItem?
+    fun getAllMutes(): List<MuteItem>
+    fun getZangiContactsList(): List<ZangiContact>
+    fun updateMessageSeen(message: ZangiMessage?)
+    fun clearContacts()
+    fun updateMessageFilePath(message: ZangiMessage?)
+    fun getRecentHistory(): List<RecentCall>
+    fun getOrCreateGroupConversation(jid: String?): Conversation?
+    fun getUnreadMessagesCount(jid: String?): Int
+    fun getFileMessages(): List<ZangiMessage>
+    fun getRecentByNumber(number: String): RecentCall?
+    fun searchImageAndVideo(key: String): ArrayList<ImageAndVideo>?
+    fun updateRecentCallId(id: Long, callId: String?)
+    fun saveOrUpdateContact(contact: ZangiContact?, flag: Boolean)
+    fun getContactByExtId(extId: Long): ZangiContact?
+    fun updateMessageId(oldMsgId: String?, newMsgId: String?)
+    fun getConversationUnreadCount(jid: String?): Int
+    fun getMessageByMsgId(msgId: String?): ZangiMessage?
+    fun updateConversationDetails(conversation: Conversation?): Boolean
+    fun getMegIdListByType(type: Int): List<String>
+    fun getStringSetting(key: String, defaultValue: String): String
+    fun updateRecentDuration(id: Long, duration: Long)
+    fun deleteRecent(callId: String?)
+    fun removeConversation(conversation: Conversation?)
+    fun insertConversation(conversation: Conversation?): Conversation?
+    fun getMessageByMsgId(msgId: String?, flag: Boolean): ZangiMessage?
+    fun deleteSetting(key: String?)
+    fun getMessageStatus(msgId: String?, jid: String?): MessageStatusInfo?
+    fun saveEmojiSearchCode(code: String?, keyword: String?)
+    fun saveConversationInfo(conversation: Conversation?): Boolean
+    fun searchContacts(searchKey: String?, isInternal: Int, forChat: Boolean): List<ZangiContact>
+    fun insertMessage(message: ZangiMessage?)
+    fun getImageAndVideoById(id: Long): ImageAndVideo?
+    fun addMessageToConversation(message: ZangiMessage?): Conversation?
+    fun getFavoritContacts(filterType: ContactFilter): TreeSet<ZangiContact>
+    fun getLongSetting(key: String?, defaultValue: Long): Long
+    fun getGroupMembersById(groupId: Long): List<ChatMember>
+    fun insertMessageInfo(info: ZangiMessageInfo?)
+    fun saveSetting(key: String?, value: String?)
+    fun updateContactStatus(contact: ZangiContact?, status: Int)
+    fun deleteMediaMessage(msgId: String?, flag: Boolean)
+    fun updateMessageInfo(info: ZangiMessageInfo?)
+    fun getBooleanSetting(key: String, defaultValue: Boolean): Boolean
+    fun updateUnreadMessageCount(count: Int, conversation: Conversation?)
+    fun saveOrUpdateProfile(profile: Profile?, id: String?)
+    fun insertMessageToConversation(message: ZangiMessage?, database: SQLiteDatabase?)
+    fun getMessages(jid: String?, count: Int, offset: Int): List<ZangiMessage>
+    fun getMessage(id: Long): ZangiMessage?
+    fun getMessages(jid: String?, count: Int, offset: Int, msgId: Long): List<ZangiMessage>
+    fun getSearchMessages(searchKey: String?, jid: String?, searchBy: SearchBy): List<ZangiMessage>
+    fun removeMute(item: MuteItem?): Boolean
+    fun getConversationMediaMessages(jid: String?, searchKey: String?, mediaTypes: MediaCategory): List<ZangiMessage>
+    fun updateGiphy(giphy: Giphy?)
+    fun updateRecentName(id: Long?, name: String?)
+    fun getBooleanSettingValue(key: String, defaultValue: Boolean?): Boolean?
+    fun insertProfile(profile: Profile?, id: String?)
+    fun insertImageAndVideo(item: ImageAndVideo?): Long?
+    fun updateConversationLastMessage(conversation: Conversation?, message: ZangiMessage?, database: SQLiteDatabase?)
+    fun getMessagesHistoryList(database: SQLiteDatabase?): List<ZangiMessage>
+    fun getMegIdListByType(jid: String?, type: Int): List<String>
+    fun deleteImageAndVideo(item: ImageAndVideo?)
+    fun updateMessageLink(link: MessageLink?)
+    fun addMute(item: MuteItem?): Boolean
+    fun getMsgStatusByMsgIdAndStatus(msgId: String?, status: Int): List<MessageStatusInfo>
+    fun getMessagesByConvIdVER25(convId: Long, database: SQLiteDatabase?): List<ZangiMessage>
+    fun getMessageIds(jid: String?, db: SQLiteDatabase): List<Long>?
+    fun deleteGroupedMessages(message: ZangiMessage?, messagesIdsList: List<Long>)
+    fun setSecurityKey(key: SecurityKey?)
+    fun setUserSubscription(subscription: UserSubscription?): CryptStatusInfo?
+    fun updateImageAndVideo(item: ImageAndVideo?): Int
+    fun createConversation(jid: String, email: String?, isGroup: Boolean, isNotification: Boolean): Conversation?
 }
+
