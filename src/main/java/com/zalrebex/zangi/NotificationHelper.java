@@ -725,11 +725,11 @@ public class NotificationHelper extends Engine {
                     // uses the plain ongoing builder.
                     if (CallSettings.instance.isAppInBackground() && 19833892 == notificationId) {
                         builder = buildIncomingCallBuilder(mainContext, IncCallWhenAppIsBackgroundChannelId, contentIntent, icon, numberName, notificationId);
-                        notify = builder.a();
+                        notify = builder.build();
                         break;
                     } else {
                         builder = buildSocialsBuilder(mainContext, IncallNotificationForgroud, contentIntent, icon, numberName);
-                        notify = builder.a();
+                        notify = builder.build();
                         break;
                     }
                 } else {
@@ -737,25 +737,25 @@ public class NotificationHelper extends Engine {
                     // the method returns null.
                     if (!TextUtils.isEmpty(IncallNotificationForgroud)) {
                         builder = buildSocialsBuilder(mainContext, IncallNotificationForgroud, contentIntent, icon, numberName);
-                        notify = builder.a();
+                        notify = builder.build();
                     }
                     break;
                 }
             }
             case 1: {
                 builder = new NotificationCompat.Builder(ctx, SMSChannelID);
-                builder.d(tickerText);
-                builder.a(ctx.getResources().getColor(R.color.sc_brown_color));
-                builder.a(false);
-                builder.f(icon);
-                builder.e(1);
-                builder.a((CharSequence) tickerText);
-                builder.b(6);
+                builder.setTicker(tickerText);
+                builder.setColor(ctx.getResources().getColor(R.color.sc_brown_color));
+                builder.setAutoCancel(false);
+                builder.setSmallIcon(icon);
+                builder.setPriority(1);
+                builder.setContentText((CharSequence) tickerText);
+                builder.setDefaults(6);
                 builder.setLights(0xff0000ff, 100, 3000);
                 if (!getSettingsService().isSoundOff() && !getSettingsService().isSilentMode()) {
                     builder.setSound(getMessageSoundUri());
                 }
-                notify = builder.a();
+                notify = builder.build();
                 break;
             }
             // Missed call. The object must be a RecentEntry. Without one, the method returns the
@@ -965,14 +965,14 @@ public class NotificationHelper extends Engine {
                     PendingIntent callPendIntent = PendingIntent.getActivity(ctx, notificationId, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     builder = new NotificationCompat.Builder(ctx, MissedCallChannelId);
-                    builder.b(6);
-                    builder.d(tickerTextR);
-                    builder.f(icon);
-                    builder.a(true);
-                    builder.a(ctx.getResources().getColor(R.color.sc_brown_color));
-                    builder.b((CharSequence) tickerTextR);
-                    builder.a(contentIntent);
-                    builder.a((CharSequence) contentText);
+                    builder.setDefaults(6);
+                    builder.setTicker(tickerTextR);
+                    builder.setSmallIcon(icon);
+                    builder.setAutoCancel(true);
+                    builder.setColor(ctx.getResources().getColor(R.color.sc_brown_color));
+                    builder.setContentTitle((CharSequence) tickerTextR);
+                    builder.setContentIntent(contentIntent);
+                    builder.setContentText((CharSequence) contentText);
                     builder.setLights(0xff0000ff, 100, 3000);
                     // Hidden entries get no call or message actions.
                     if (!recentEntry.isHidden()) {
@@ -983,20 +983,20 @@ public class NotificationHelper extends Engine {
                     }
                 } else {
                     builder = new NotificationCompat.Builder(ctx, MissedCallChannelId);
-                    builder.b(6);
-                    builder.d(tickerTextR);
-                    builder.f(icon);
-                    builder.a(true);
-                    builder.b((CharSequence) tickerTextR);
-                    builder.a(ctx.getResources().getColor(R.color.sc_brown_color));
-                    builder.a(contentIntent);
-                    builder.a((CharSequence) "");
+                    builder.setDefaults(6);
+                    builder.setTicker(tickerTextR);
+                    builder.setSmallIcon(icon);
+                    builder.setAutoCancel(true);
+                    builder.setContentTitle((CharSequence) tickerTextR);
+                    builder.setColor(ctx.getResources().getColor(R.color.sc_brown_color));
+                    builder.setContentIntent(contentIntent);
+                    builder.setContentText((CharSequence) "");
                     builder.setLights(0xff0000ff, 100, 3000);
                 }
                 if (!getSettingsService().isSoundOff() && !getSettingsService().isSilentMode()) {
                     builder.setSound(getMessageSoundUri());
                 }
-                notify = builder.a();
+                notify = builder.build();
                 break;
             }
             // New-contact notification. It is shown only when the join-push setting allows it.
@@ -1014,14 +1014,14 @@ public class NotificationHelper extends Engine {
 
                 contentIntent = PendingIntent.getActivity(ctx, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder = new NotificationCompat.Builder(ctx, SMSChannelID);
-                builder.d(tickerText);
-                builder.a(ctx.getResources().getColor(R.color.sc_brown_color));
-                builder.b((CharSequence) "Talkio");
-                builder.a(true);
-                builder.f(icon);
-                builder.a(contentIntent);
-                builder.a((CharSequence) tickerText);
-                builder.b(6);
+                builder.setTicker(tickerText);
+                builder.setColor(ctx.getResources().getColor(R.color.sc_brown_color));
+                builder.setContentTitle((CharSequence) "Talkio");
+                builder.setAutoCancel(true);
+                builder.setSmallIcon(icon);
+                builder.setContentIntent(contentIntent);
+                builder.setContentText((CharSequence) tickerText);
+                builder.setDefaults(6);
                 builder.setLights(0xff0000ff, 100, 3000);
                 if (!getSettingsService().isSoundOff() && !getSettingsService().isSilentMode()) {
                     builder.setSound(getMessageSoundUri());
@@ -1033,7 +1033,7 @@ public class NotificationHelper extends Engine {
                 ContactsManager.INSTANCE.setLastAddedContactId(contact.getExtId());
                 ContactsManager.INSTANCE.setContactsChanged(false);
                 getSocketService().notifyContactAdded(number, contact.getName());
-                notify = builder.a();
+                notify = builder.build();
                 break;
             }
             // Contact-share notification. The notify built at the top gets DEFAULT_SOUND set, but
@@ -1043,13 +1043,13 @@ public class NotificationHelper extends Engine {
                 notify.defaults |= Notification.DEFAULT_SOUND;
                 contentIntent = PendingIntent.getActivity(ctx, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder = new NotificationCompat.Builder(ctx, SMSChannelID);
-                builder.a(contentIntent);
-                builder.f(icon);
-                builder.a(ctx.getResources().getColor(R.color.sc_brown_color));
-                builder.a(true);
-                builder.b((CharSequence) "Talkio");
-                builder.d(tickerText);
-                notify = builder.a();
+                builder.setContentIntent(contentIntent);
+                builder.setSmallIcon(icon);
+                builder.setColor(ctx.getResources().getColor(R.color.sc_brown_color));
+                builder.setAutoCancel(true);
+                builder.setContentTitle((CharSequence) "Talkio");
+                builder.setTicker(tickerText);
+                notify = builder.build();
                 break;
             }
             // Chat message notification. The object must be a MsgNotification. It is posted under
@@ -1140,7 +1140,7 @@ public class NotificationHelper extends Engine {
                 String replyLabel = ctx.getString(R.string.reply);
                 RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder("com.zalrebex.sociosnetwork.REPLY_MESSAGE_TEXT");
                 remoteInputBuilder.setLabel(replyLabel);
-                RemoteInput remoteInput = remoteInputBuilder.a();
+                RemoteInput remoteInput = remoteInputBuilder.build();
 
                 PendingIntent replyPendingIntent = null;
                 // Above API 23 (M), reply goes to a broadcast receiver so inline reply works
@@ -1286,26 +1286,26 @@ public class NotificationHelper extends Engine {
                         new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send,
                                 replyLabel, replyPendingIntent);
                 actionBuilder.addRemoteInput(remoteInput);
-                actionBuilder.a(1);
-                actionBuilder.b(false);
-                actionBuilder.a(true);
-                NotificationCompat.Action actionReply = actionBuilder.a();
+                actionBuilder.setSemanticAction(1);
+                actionBuilder.setShowsUserInterface(false);
+                actionBuilder.setAllowGeneratedReplies(true);
+                NotificationCompat.Action actionReply = actionBuilder.build();
 
                 // The fixed sender id gets an inbox-style notification with no reply action.
                 if (msgNotification.getDisplayNumber().equalsIgnoreCase("12434613672")) {
                     builder = new NotificationCompat.Builder(ctx, SMSChannelID);
 
-                    builder.f(icon);
-                    builder.b(6);
-                    builder.a(ctx.getResources().getColor(R.color.sc_brown_color));
-                    builder.d("Talkio: " + text);
-                    builder.a(true);
-                    builder.a(contentIntent);
-                    builder.b((CharSequence) "Talkio");
-                    builder.a((CharSequence) text);
-                    builder.e(1);
+                    builder.setSmallIcon(icon);
+                    builder.setDefaults(6);
+                    builder.setColor(ctx.getResources().getColor(R.color.sc_brown_color));
+                    builder.setTicker("Talkio: " + text);
+                    builder.setAutoCancel(true);
+                    builder.setContentIntent(contentIntent);
+                    builder.setContentTitle((CharSequence) "Talkio");
+                    builder.setContentText((CharSequence) text);
+                    builder.setPriority(1);
                     builder.setLights(0xff0000ff, 100, 3000);
-                    builder.d(countNumber);
+                    builder.setNumber(countNumber);
                     builder.setLargeIcon(__icon);
 
                     if (recentMessageTexts != null) {
@@ -1377,20 +1377,20 @@ public class NotificationHelper extends Engine {
                         addMessagesToStyle(style, listS);
 
                         builder = new NotificationCompat.Builder(ctx, GroupChannelID);
-                        builder.f(icon);
-                        builder.b(6);
-                        builder.d(tickerTextR + ": " + text);
-                        builder.a(true);
-                        builder.a(ctx.getResources().getColor(R.color.sc_brown_color));
-                        builder.a(contentIntent);
-                        builder.b((CharSequence) tickerTextR);
+                        builder.setSmallIcon(icon);
+                        builder.setDefaults(6);
+                        builder.setTicker(tickerTextR + ": " + text);
+                        builder.setAutoCancel(true);
+                        builder.setColor(ctx.getResources().getColor(R.color.sc_brown_color));
+                        builder.setContentIntent(contentIntent);
+                        builder.setContentTitle((CharSequence) tickerTextR);
                         builder.setLights(0xff0000ff, 100, 3000);
                         builder.addAction(actionReply);
-                        builder.d(countNumber);
-                        builder.e(1);
-                        builder.c("SMS_NOTIFICATION_GROUP_KEY");
+                        builder.setNumber(countNumber);
+                        builder.setPriority(1);
+                        builder.setGroup("SMS_NOTIFICATION_GROUP_KEY");
                         builder.setStyle(style);
-                        builder.e(true);
+                        builder.setOnlyAlertOnce(true);
                     } else {
                         List<MsgNotification> listSNew = new ArrayList<MsgNotification>();
                         Set<Map.Entry<String, List<MsgNotification>>> entrySet = pendingNotifications.entrySet();
@@ -1432,45 +1432,45 @@ public class NotificationHelper extends Engine {
 
                     if (android.os.Build.VERSION.SDK_INT >= 23) {
                         builder = new NotificationCompat.Builder(ctx, SMSChannelID);
-                        builder.f(icon);
-                        builder.b(6);
-                        builder.d(tickerTextR + ": " + text);
-                        builder.a(true);
-                        builder.a(ctx.getResources().getColor(R.color.sc_brown_color));
-                        builder.a(contentIntent);
-                        builder.b((CharSequence) tickerText1);
-                        builder.a((CharSequence) text);
+                        builder.setSmallIcon(icon);
+                        builder.setDefaults(6);
+                        builder.setTicker(tickerTextR + ": " + text);
+                        builder.setAutoCancel(true);
+                        builder.setColor(ctx.getResources().getColor(R.color.sc_brown_color));
+                        builder.setContentIntent(contentIntent);
+                        builder.setContentTitle((CharSequence) tickerText1);
+                        builder.setContentText((CharSequence) text);
                         builder.setLights(0xff0000ff, 100, 3000);
-                        builder.d(countNumber);
+                        builder.setNumber(countNumber);
                         builder.addAction(actionReply);
-                        builder.e(1);
-                        builder.c("SMS_NOTIFICATION_GROUP_KEY");
+                        builder.setPriority(1);
+                        builder.setGroup("SMS_NOTIFICATION_GROUP_KEY");
                         builder.setLargeIcon(__icon);
                     } else {
                         // Below API 23, notifications are not grouped. The first chat gets its own
                         // notification, and later ones are merged into the summary.
                         if (pendingNotifications.size() == 0) {
                             builder = new NotificationCompat.Builder(ctx, SMSChannelID);
-                            builder.f(icon);
-                            builder.b(6);
-                            builder.d(tickerTextR + ": " + text);
-                            builder.a(true);
-                            builder.a(ctx.getResources().getColor(R.color.sc_brown_color));
-                            builder.a(contentIntent);
-                            builder.b((CharSequence) tickerTextR);
-                            builder.a((CharSequence) text);
+                            builder.setSmallIcon(icon);
+                            builder.setDefaults(6);
+                            builder.setTicker(tickerTextR + ": " + text);
+                            builder.setAutoCancel(true);
+                            builder.setColor(ctx.getResources().getColor(R.color.sc_brown_color));
+                            builder.setContentIntent(contentIntent);
+                            builder.setContentTitle((CharSequence) tickerTextR);
+                            builder.setContentText((CharSequence) text);
                             builder.setLights(0xff0000ff, 100, 3000);
-                            builder.d(countNumber);
+                            builder.setNumber(countNumber);
                             builder.addAction(actionReply);
-                            builder.b(true);
-                            builder.e(1);
+                            builder.setGroupSummary(true);
+                            builder.setPriority(1);
                             builder.setLargeIcon(__icon);
                             if (showMessageText) {
                                 if (recentMessageTexts != null && recentMessageTexts.size() > 1) {
                                     addLines(recentMessageTexts, builder);
                                 } else {
                                     final NotificationCompat.BigTextStyle _bigTextStyle = new NotificationCompat.BigTextStyle();
-                                    _bigTextStyle.a(text);
+                                    _bigTextStyle.bigText(text);
                                     builder.setStyle(_bigTextStyle);
                                 }
                             }
@@ -1524,7 +1524,7 @@ public class NotificationHelper extends Engine {
                                     addLines(recentMessageTexts, builder);
                                 } else {
                                     final NotificationCompat.BigTextStyle _bigTextStyle = new NotificationCompat.BigTextStyle();
-                                    _bigTextStyle.a(text);
+                                    _bigTextStyle.bigText(text);
                                     builder.setStyle(_bigTextStyle);
                                 }
                             }
@@ -1535,18 +1535,18 @@ public class NotificationHelper extends Engine {
                 if (!getSettingsService().isSoundOff() && !getSettingsService().isSilentMode()) {
                     builder.setSound(getNotificationSound(msgNotification));
                 }
-                // Passes 4 to b() when vibration is off for this kind of chat.
+                // Defaults without vibration (lights only) when vibration is off for this kind of chat.
                 if (msgNotification.isGroup()) {
                     if (!PreferencesHelper.getBoolean("com.zalrebex.sociosnetwork.GROUP_VIBRATE", true)) {
-                        builder.b(4);
+                        builder.setDefaults(4);
                     }
                 } else {
                     if (!PreferencesHelper.getBoolean("com.zalrebex.sociosnetwork.MESSAGE_VIBRATE", true)) {
-                        builder.b(4);
+                        builder.setDefaults(4);
                     }
                 }
 
-                notify = builder.a();
+                notify = builder.build();
                 // Sound is turned off after build by setting an empty URI on the Notification. A
                 // sound chosen on the builder would otherwise stay.
                 if (msgNotification.isGroup()) {
@@ -1584,17 +1584,17 @@ public class NotificationHelper extends Engine {
                     }
                     PendingIntent contentIntentR = PendingIntent.getActivity(ctx, notId, intentR, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder = new NotificationCompat.Builder(ctx, SMSChannelID);
-                    builder.b((CharSequence) "");
-                    builder.a((CharSequence) "");
-                    builder.a(getContext().getResources().getColor(R.color.sc_brown_color));
-                    builder.f(R.drawable.join_icon_notification);
-                    builder.a(contentIntentR);
-                    builder.c("SMS_NOTIFICATION_GROUP_KEY");
-                    builder.a(true);
-                    builder.b(true);
+                    builder.setContentTitle((CharSequence) "");
+                    builder.setContentText((CharSequence) "");
+                    builder.setColor(getContext().getResources().getColor(R.color.sc_brown_color));
+                    builder.setSmallIcon(R.drawable.join_icon_notification);
+                    builder.setContentIntent(contentIntentR);
+                    builder.setGroup("SMS_NOTIFICATION_GROUP_KEY");
+                    builder.setAutoCancel(true);
+                    builder.setGroupSummary(true);
                     builder.setLargeIcon(__icon);
-                    builder.c(2);
-                    Notification summaryNotification = builder.a();
+                    builder.setGroupAlertBehavior(2);
+                    Notification summaryNotification = builder.build();
                     NotificationManager notifManager = (NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager();
                     notifManager.notify(111111, summaryNotification);
                     SystemServiceManager.INSTANCE.acquirePartialWakeLock(100);
@@ -1736,7 +1736,7 @@ public class NotificationHelper extends Engine {
     private void addLines(List<String> lines, NotificationCompat.Builder nBuilder) {
         final NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         for (int i = 0; i < lines.size(); i++) {
-            inboxStyle.a(lines.get(i));
+            inboxStyle.addLine(lines.get(i));
         }
         nBuilder.setStyle(inboxStyle);
     }
@@ -1751,17 +1751,17 @@ public class NotificationHelper extends Engine {
         msgIntent.putExtra(AppConstants.zangiActionName, 8);
         PendingIntent contentIntent = PendingIntent.getActivity(MainApplication.Companion.getMainContext(), 122233, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder summaryNotification = new NotificationCompat.Builder(MainApplication.Companion.getMainContext(), chanelID);
-        summaryNotification.f(R.drawable.message_icon_notifi);
-        summaryNotification.b(6);
-        summaryNotification.a(true);
-        summaryNotification.a(MainApplication.Companion.getMainContext().getResources().getColor(R.color.sc_brown_color));
-        summaryNotification.a(contentIntent);
+        summaryNotification.setSmallIcon(R.drawable.message_icon_notifi);
+        summaryNotification.setDefaults(6);
+        summaryNotification.setAutoCancel(true);
+        summaryNotification.setColor(MainApplication.Companion.getMainContext().getResources().getColor(R.color.sc_brown_color));
+        summaryNotification.setContentIntent(contentIntent);
         summaryNotification.setLights(0xff0000ff, 100, 3000);
-        summaryNotification.e(1);
+        summaryNotification.setPriority(1);
         summaryNotification.setStyle(style);
 
         if (subtext != null && !subtext.isEmpty()) {
-            summaryNotification.c((CharSequence) subtext);
+            summaryNotification.setSubText((CharSequence) subtext);
         }
         return summaryNotification;
     }
@@ -1772,16 +1772,16 @@ public class NotificationHelper extends Engine {
     private NotificationCompat.Builder buildSocialsBuilder(Context context, String channelId, PendingIntent contentIntent, int notifyIcon, String tickerText) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-        builder.a(contentIntent);
-        builder.f(notifyIcon);
+        builder.setContentIntent(contentIntent);
+        builder.setSmallIcon(notifyIcon);
 
-        builder.a(false);
-        builder.a(context.getResources().getColor(R.color.sc_brown_color));
-        builder.b((CharSequence) "Talkio");
-        builder.d(tickerText);
-        builder.a((CharSequence) tickerText);
-        builder.d(true);
-        builder.a("service");
+        builder.setAutoCancel(false);
+        builder.setColor(context.getResources().getColor(R.color.sc_brown_color));
+        builder.setContentTitle((CharSequence) "Talkio");
+        builder.setTicker(tickerText);
+        builder.setContentText((CharSequence) tickerText);
+        builder.setOngoing(true);
+        builder.setCategory("service");
         return builder;
     }
 
@@ -1794,14 +1794,14 @@ public class NotificationHelper extends Engine {
         RemoteViews inCallRemoteViews = buildCallRemoteViews(context, pendingAnswerIntent, pendingDeclineIntent);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.f(notifyIcon);
-        builder.a(false);
-        builder.a(context.getResources().getColor(R.color.sc_brown_color));
-        builder.a("call");
+        builder.setSmallIcon(notifyIcon);
+        builder.setAutoCancel(false);
+        builder.setColor(context.getResources().getColor(R.color.sc_brown_color));
+        builder.setCategory("call");
         builder.setFullScreenIntent(contentIntent, true);
-        builder.a(inCallRemoteViews);
+        builder.setCustomContentView(inCallRemoteViews);
         builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        builder.e(1);
+        builder.setPriority(1);
 
         return builder;
     }
@@ -1911,9 +1911,9 @@ public class NotificationHelper extends Engine {
         }
 
         Person.Builder pb = new Person.Builder();
-        pb.a(newName);
+        pb.setName(newName);
         if (bitImg != null) {
-            pb.setIcon(IconCompat.a(bitImg));
+            pb.setIcon(IconCompat.createWithBitmap(bitImg));
         }
         return pb;
     }
@@ -1934,17 +1934,17 @@ public class NotificationHelper extends Engine {
                 Person person = personCache.get(message.getFrom().hashCode());
                 if (person == null) {
                     Person.Builder pb = buildPersonForMessage(senderName, message);
-                    person = pb.a();
+                    person = pb.build();
                     personCache.put(message.getFrom().hashCode(), person);
                 }
 
-                style.a(new NotificationCompat.MessagingStyle.Message(getMessageText(message), message.getTime(), person));
+                style.addMessage(new NotificationCompat.MessagingStyle.Message(getMessageText(message), message.getTime(), person));
             }
         } else if (android.os.Build.VERSION.SDK_INT >= 23) {
             for (int i = startIndex; i < recentMessages.size(); i++) {
                 final ZangiMessage message = recentMessages.get(i);
                 String msgSender = getSenderName(message);
-                style.a(new NotificationCompat.MessagingStyle.Message(getMessageText(message), message.getTime(), msgSender));
+                style.addMessage(new NotificationCompat.MessagingStyle.Message(getMessageText(message), message.getTime(), msgSender));
             }
         } else {
             // Below API 23, the sender label gets the group suffix, because merged summaries mix
@@ -1953,7 +1953,7 @@ public class NotificationHelper extends Engine {
                 final ZangiMessage message = recentMessages.get(i);
                 String msgSender = getSenderName(message);
                 String groupSuffix = getGroupSuffix(message);
-                style.a(new NotificationCompat.MessagingStyle.Message(getMessageText(message), message.getTime(), msgSender + groupSuffix));
+                style.addMessage(new NotificationCompat.MessagingStyle.Message(getMessageText(message), message.getTime(), msgSender + groupSuffix));
             }
         }
     }
@@ -2040,7 +2040,7 @@ public class NotificationHelper extends Engine {
                 NotificationCompat.Builder summaryBuilder = buildSummaryBuilder(SMSChannelID, style, null);
                 // Uses the same id (122233) that showNotificationAndWake uses below API 23 while
                 // in summary mode, so the two replace each other.
-                notifManager.notify(122233, summaryBuilder.a());
+                notifManager.notify(122233, summaryBuilder.build());
             }
         }
     }
@@ -2140,24 +2140,24 @@ public class NotificationHelper extends Engine {
      */
     private Notification buildSummaryNotification(MsgNotification lastElement, String SMSChannelID) {
         NotificationCompat.Builder summaryNotification = new NotificationCompat.Builder(MainApplication.Companion.getMainContext(), SMSChannelID);
-        summaryNotification.b((CharSequence) "");
-        summaryNotification.a((CharSequence) "");
-        summaryNotification.a(getContext().getResources().getColor(R.color.sc_brown_color));
-        summaryNotification.f(R.drawable.join_icon_notification);
-        summaryNotification.c("SMS_NOTIFICATION_GROUP_KEY");
-        summaryNotification.a(true);
-        summaryNotification.b(true);
-        summaryNotification.b(6);
-        summaryNotification.e(1);
-        summaryNotification.c(1);
-        summaryNotification.b(2);
+        summaryNotification.setContentTitle((CharSequence) "");
+        summaryNotification.setContentText((CharSequence) "");
+        summaryNotification.setColor(getContext().getResources().getColor(R.color.sc_brown_color));
+        summaryNotification.setSmallIcon(R.drawable.join_icon_notification);
+        summaryNotification.setGroup("SMS_NOTIFICATION_GROUP_KEY");
+        summaryNotification.setAutoCancel(true);
+        summaryNotification.setGroupSummary(true);
+        summaryNotification.setDefaults(6);
+        summaryNotification.setPriority(1);
+        summaryNotification.setGroupAlertBehavior(1);
+        summaryNotification.setDefaults(2);
 
         if (!getSettingsService().isSoundOff() && !getSettingsService().isSilentMode()) {
             Uri notufactionSound = getNotificationSound(lastElement);
             summaryNotification.setSound(notufactionSound);
         }
 
-        Notification summOpened = summaryNotification.a();
+        Notification summOpened = summaryNotification.build();
         summOpened.priority = Notification.PRIORITY_HIGH;
         return summOpened;
     }
@@ -2242,7 +2242,7 @@ public class NotificationHelper extends Engine {
         String replyLabel = context.getString(R.string.reply);
         RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder("com.zalrebex.sociosnetwork.REPLY_MESSAGE_TEXT");
         remoteInputBuilder.setLabel(replyLabel);
-        RemoteInput remoteInput = remoteInputBuilder.a();
+        RemoteInput remoteInput = remoteInputBuilder.build();
 
         PendingIntent replyPendingIntent = null;
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
@@ -2367,31 +2367,31 @@ public class NotificationHelper extends Engine {
                 new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send,
                         replyLabel, replyPendingIntent);
         actionBuilder.addRemoteInput(remoteInput);
-        actionBuilder.a(1);
-        actionBuilder.b(false);
-        actionBuilder.a(true);
-        NotificationCompat.Action actionReply = actionBuilder.a();
+        actionBuilder.setSemanticAction(1);
+        actionBuilder.setShowsUserInterface(false);
+        actionBuilder.setAllowGeneratedReplies(true);
+        NotificationCompat.Action actionReply = actionBuilder.build();
 
         if (msgNotification.getDisplayNumber().equalsIgnoreCase("12434613672")) {
             nBuilder = new NotificationCompat.Builder(context, channelID);
 
-            nBuilder.f(R.drawable.message_icon_notifi);
-            nBuilder.b(6);
-            nBuilder.a(context.getResources().getColor(R.color.sc_brown_color));
-            nBuilder.d("Talkio: " + newDescr1);
-            nBuilder.a(true);
-            nBuilder.a(contentIntent);
-            nBuilder.b((CharSequence) "Talkio");
-            nBuilder.a((CharSequence) newDescr1);
-            nBuilder.e(1);
+            nBuilder.setSmallIcon(R.drawable.message_icon_notifi);
+            nBuilder.setDefaults(6);
+            nBuilder.setColor(context.getResources().getColor(R.color.sc_brown_color));
+            nBuilder.setTicker("Talkio: " + newDescr1);
+            nBuilder.setAutoCancel(true);
+            nBuilder.setContentIntent(contentIntent);
+            nBuilder.setContentTitle((CharSequence) "Talkio");
+            nBuilder.setContentText((CharSequence) newDescr1);
+            nBuilder.setPriority(1);
             nBuilder.setLights(0xff0000ff, 100, 3000);
-            nBuilder.d(countNumber);
+            nBuilder.setNumber(countNumber);
             nBuilder.setLargeIcon(__icon);
 
             final NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             if (offlineMessageList != null) {
                 for (int i = 0; i < offlineMessageList.size(); i++) {
-                    inboxStyle.a(offlineMessageList.get(i).getMsg());
+                    inboxStyle.addLine(offlineMessageList.get(i).getMsg());
                 }
                 nBuilder.setStyle(inboxStyle);
             }
@@ -2427,14 +2427,14 @@ public class NotificationHelper extends Engine {
             }
 
             nBuilder = new NotificationCompat.Builder(context, channelID);
-            nBuilder.f(R.drawable.message_icon_notifi);
-            nBuilder.a(true);
-            nBuilder.a(context.getResources().getColor(R.color.sc_brown_color));
-            nBuilder.a(contentIntent);
-            nBuilder.b((CharSequence) tickerTextR);
+            nBuilder.setSmallIcon(R.drawable.message_icon_notifi);
+            nBuilder.setAutoCancel(true);
+            nBuilder.setColor(context.getResources().getColor(R.color.sc_brown_color));
+            nBuilder.setContentIntent(contentIntent);
+            nBuilder.setContentTitle((CharSequence) tickerTextR);
             nBuilder.addAction(actionReply);
-            nBuilder.d(countNumber);
-            nBuilder.c("SMS_NOTIFICATION_GROUP_KEY");
+            nBuilder.setNumber(countNumber);
+            nBuilder.setGroup("SMS_NOTIFICATION_GROUP_KEY");
             nBuilder.setStyle(style);
             if (msgNotification.getJid().contains("12434613672")) {
                 nBuilder.b.clear();
@@ -2463,34 +2463,34 @@ public class NotificationHelper extends Engine {
                             startIndex = offlineMessageList.size() - 7;
                         }
                         for (int i = startIndex; i < offlineMessageList.size(); i++) {
-                            inboxStyle.a(offlineMessageList.get(i).getMsg());
+                            inboxStyle.addLine(offlineMessageList.get(i).getMsg());
                         }
                         nBuilder.setStyle(inboxStyle);
                     }
                 } else {
                     final NotificationCompat.BigTextStyle _bigTextStyle = new NotificationCompat.BigTextStyle();
-                    _bigTextStyle.a(newDescr1);
+                    _bigTextStyle.bigText(newDescr1);
                     nBuilder.setStyle(_bigTextStyle);
                 }
             }
         }
 
-        notif = nBuilder.a();
+        notif = nBuilder.build();
         return notif;
     }
 
     private NotificationCompat.Builder buildMessageBuilder(int smallIcon, String messageText, String notTitle, String channelId, MsgNotification msgNotification, NotificationCompat.Action action,
                                              Bitmap largeIcon, PendingIntent contentIntent, int number, String groupAlarm) {
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(MainApplication.Companion.getMainContext(), channelId);
-        nBuilder.f(smallIcon);
-        nBuilder.a(true);
-        nBuilder.a(MainApplication.Companion.getMainContext().getResources().getColor(R.color.sc_brown_color));
-        nBuilder.a(contentIntent);
-        nBuilder.b((CharSequence) groupAlarm);
-        nBuilder.a((CharSequence) messageText);
-        nBuilder.d(number);
+        nBuilder.setSmallIcon(smallIcon);
+        nBuilder.setAutoCancel(true);
+        nBuilder.setColor(MainApplication.Companion.getMainContext().getResources().getColor(R.color.sc_brown_color));
+        nBuilder.setContentIntent(contentIntent);
+        nBuilder.setContentTitle((CharSequence) groupAlarm);
+        nBuilder.setContentText((CharSequence) messageText);
+        nBuilder.setNumber(number);
         nBuilder.addAction(action);
-        nBuilder.c("SMS_NOTIFICATION_GROUP_KEY");
+        nBuilder.setGroup("SMS_NOTIFICATION_GROUP_KEY");
 
         nBuilder.setLargeIcon(largeIcon);
 
@@ -2586,17 +2586,17 @@ public class NotificationHelper extends Engine {
         // this replaces any single-id message notification.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getContext(), 19833893, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(), "APP_NOTIFICATION_POSTMAN");
-        mBuilder.d(title);
-        mBuilder.a(getContext().getResources().getColor(R.color.sc_brown_color));
-        mBuilder.b((CharSequence) title);
-        mBuilder.f(R.drawable.join_icon_notification);
-        mBuilder.a((CharSequence) text);
-        mBuilder.a(true);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setTicker(title);
+        mBuilder.setColor(getContext().getResources().getColor(R.color.sc_brown_color));
+        mBuilder.setContentTitle((CharSequence) title);
+        mBuilder.setSmallIcon(R.drawable.join_icon_notification);
+        mBuilder.setContentText((CharSequence) text);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        mBuilder.b(6);
+        mBuilder.setDefaults(6);
         mBuilder.setLights(0xff0000ff, 100, 3000);
-        Notification notif = mBuilder.a();
+        Notification notif = mBuilder.build();
         ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager()).notify(19833893, notif);
         SystemServiceManager.INSTANCE.acquirePartialWakeLock(100);
     }
