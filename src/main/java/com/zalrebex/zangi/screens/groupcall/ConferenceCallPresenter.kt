@@ -116,7 +116,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                     val contactNumber = MediaSender.createContactNumber(ZangiEngineUtils.getNumberFromJid(number), member.memberEmail)
                     val newContact = ZangiContact()
                     newContact.setDisplayNumber(number)
-                    newContact.setGroup(ConferenceManager.getRoomName())
+                    newContact.setGroup(ConferenceManager.roomName)
                     newContact.isZangi = true
                     newContact.name = member.displayName.toString()
                     newContact.extId = -1L
