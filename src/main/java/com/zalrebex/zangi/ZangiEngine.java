@@ -23,6 +23,7 @@ import com.zalrebex.zangi.core.endtoend.services.CryptManager;
 import com.zalrebex.zangi.core.endtoend.services.ICryptManager;
 import com.zalrebex.zangi.core.interfaces.Marker;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
+import com.zalrebex.zangi.core.services.EngineService;
 import com.zalrebex.zangi.core.services.impl.ChatDataServiceImpl;
 import com.zalrebex.zangi.core.services.impl.CallAudioManager;
 import com.zalrebex.zangi.core.services.impl.ContactSyncService;
@@ -53,7 +54,7 @@ import java.net.InetAddress;
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.apache.commons.net.ntp.TimeInfo;
 
-public class ZangiEngine {
+public class ZangiEngine implements EngineService {
     protected static ZangiEngine instance;
     private static final String TAG = "com.zalrebex.zangi.r";
     protected boolean backgroundMode = true;
@@ -460,6 +461,10 @@ public class ZangiEngine {
 
     public ZangiDatabase getStorage() {
         return getTransportService();
+    }
+
+    public EngineService getEngineService() {
+        return this;
     }
 
     public Activity getMainActivity() {

@@ -1125,6 +1125,15 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         }
     }
 
+    /** The session the call screens show: the active one. */
+    public static AvSession getCurrentSession() {
+        return getActiveSession();
+    }
+
+    public static AvSession getCurrentAvSession() {
+        return getActiveSession();
+    }
+
     public static AvSession getActiveSession() {
         String sessionId = activeSessionId;
         return sessionId != null?findSession(sessionId):null;

@@ -21,7 +21,7 @@ import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
-import com.zalrebex.zangi.core.services.impl.ProfileNames;
+import com.zalrebex.zangi.core.services.impl.ProfileService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -468,7 +468,7 @@ public class ContactsHelper {
             }
             if (!flags[1]) {
                 String def = "";
-                String nick = ProfileNames.getNickOrDefault(p, def);
+                String nick = ProfileService.getNickOrDefault(p, def);
                 if (!nick.isEmpty()) {
                     String[] splited = nick.split(" ");
                     String firstName = splited[0];

@@ -339,6 +339,10 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
         Logger.debug(logTag, "saveLargeImageToStorage DURATION = " + (end - start));
     }
 
+    public static String getDisplayName(Profile profile, String number) {
+        return getProfileDisplayName(profile, number);
+    }
+
     public static String getProfileDisplayName(Profile profile, String number) {
         if (profile != null) {
             return getNickOrDefault(profile, number);
