@@ -13,7 +13,7 @@ import com.zalrebex.zangi.core.dataaccess.dao.ChatMemberDao
 import com.zalrebex.zangi.core.dataaccess.dao.ContactDao
 import com.zalrebex.zangi.core.dataaccess.dao.ConversationDao
 import com.zalrebex.zangi.core.dataaccess.dao.ConversationSizeDao
-import com.zalrebex.zangi.core.dataaccess.dao.DatabaseProvider
+import com.zalrebex.zangi.core.dataaccess.dao.DatabaseManager
 import com.zalrebex.zangi.core.dataaccess.dao.EmojiDao
 import com.zalrebex.zangi.core.dataaccess.dao.End2EndSubscriptionDao
 import com.zalrebex.zangi.core.dataaccess.dao.GiphyDao
@@ -367,7 +367,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
 
                 MessageType.voice -> {
                     // A partly transferred voice file sits in the temp dir under msgId + fileName.
-                    val tempPath = StoragePaths.getTempDir() + message.msgId + message.fileName
+                    val tempPath = StoragePaths.tempDir + message.msgId + message.fileName
                     val file = File(tempPath)
                     if (file.exists()) {
                         file.delete()
@@ -375,7 +375,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
                     // Incoming voice notes are saved as msgId + ".m4a" in the incoming dir.
                     // Outgoing ones use the message's own file path, and an empty path matches no
                     // file.
-                    val voicePath = if (message.isIncoming) StoragePaths.getIncomingDir() + message.msgId + ".m4a"
+                    val voicePath = if (message.isIncoming) StoragePaths.incomingDir + message.msgId + ".m4a"
                     else message.filePath ?: ""
                     val voiceFile = File(voicePath)
                     if (voiceFile.exists()) {
@@ -386,7 +386,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
 
                 MessageType.video, MessageType.image -> {
                     // Gif messages skip file removal, but their size is still recalculated.
-                    if (!message.isGif) {
+                    if (!message.isGif()) {
                         val thumbPath = message.thumbPath
                         val file = File(thumbPath)
                         if (file.exists()) {
@@ -395,7 +395,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
                         if (message.isIncoming) {
                             // Only incoming media has a downloaded full image, named msgId +
                             // ".jpg".
-                            val imagePath = StoragePaths.getIncomingDir() + message.msgId + ".jpg"
+                            val imagePath = StoragePaths.incomingDir + message.msgId + ".jpg"
                             val imageFile = File(imagePath)
                             if (imageFile.exists()) {
                                 imageFile.delete()
@@ -478,7 +478,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getImageAndVideoList(userId: String): ArrayList<ImageAndVideo> {
-        val list = getUserDao().getByUserId(userId, getContext())
+        val list = getUserDao().getByUserId(userId, context)
         // Newest first
         list.sortWith(Comparator { o1, o2 -> o2.date!!.compareTo(o1.date!!) })
         return list
@@ -517,7 +517,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getLastImageAndVideo(userId: String): ImageAndVideo? {
-        return getUserDao().getLastByUserId(userId, getContext())
+        return getUserDao().getLastByUserId(userId, context)
     }
 
     override fun getRecentMissedHistory(): List<RecentCall> {
@@ -558,7 +558,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getImageAndVideoByName(name: String): ImageAndVideo? {
-        return getUserDao().getByName(name, getContext())
+        return getUserDao().getByName(name, context)
     }
 
     override fun getZangiContactsSet(params: Int): TreeSet<ZangiContact> {
@@ -588,7 +588,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         }
         // The preview is cached as msgId + ".png" in the temp dir. If it already exists, false is
         // returned and nothing is downloaded, so true means a new file was written.
-        val imagePath = StoragePaths.getTempDir() + message.msgId + ".png"
+        val imagePath = StoragePaths.tempDir + message.msgId + ".png"
         val file = File(imagePath)
         if (file.exists()) {
             return false
@@ -733,13 +733,13 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
      */
     override fun start(): Boolean {
         val username = AppUtils.getCurrentUsername("")
-        if (username != getConfigurationService().getString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", "")) {
+        if (username != configurationService.getString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", "")) {
             BadgeManager.setBadgeCount(0)
-            getConfigurationService().putBoolean(AppConstants.CONTACTS_SYNC_DONE, false, true)
-            getConfigurationService().putBoolean(AppConstants.CONTACTS_SYNC_IN_PROGRESS, false, true)
-            getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", username, true)
+            configurationService.putBoolean(AppConstants.CONTACTS_SYNC_DONE, false, true)
+            configurationService.putBoolean(AppConstants.CONTACTS_SYNC_IN_PROGRESS, false, true)
+            configurationService.putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", username, true)
         } else {
-            getConfigurationService().putBoolean(AppConstants.CONTACTS_SYNC_IN_PROGRESS, false, true)
+            configurationService.putBoolean(AppConstants.CONTACTS_SYNC_IN_PROGRESS, false, true)
         }
         Logger.debug(ServiceTags.tag(), "starting...")
         return true
@@ -749,9 +749,9 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         Logger.debug(ServiceTags.tag(), "stopping...")
         // The shared helper is closed and the provider reset, so the next access opens a fresh
         // database.
-        if (DatabaseHelper.getInstance(getContext()) != null) {
-            DatabaseHelper.getInstance(getContext())!!.close()
-            DatabaseProvider.resetDatabase()
+        if (DatabaseHelper.getInstance(context) != null) {
+            DatabaseHelper.getInstance(context)!!.close()
+            DatabaseManager.closeCoreDb()
         }
         return true
     }
@@ -899,7 +899,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun searchImageAndVideo(key: String): ArrayList<ImageAndVideo>? {
-        return getUserDao().searchByKey(key, getContext())
+        return getUserDao().searchByKey(key, context)
     }
 
     override fun updateRecentCallId(id: Long, callId: String?) {
@@ -1035,7 +1035,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getImageAndVideoById(id: Long): ImageAndVideo? {
-        return getUserDao().getById(id, getContext())
+        return getUserDao().getById(id, context)
     }
 
     /**
@@ -1152,17 +1152,17 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
      */
     override fun deleteMediaMessage(msgId: String?, flag: Boolean) {
         val message = getMessageByMsgId(msgId)
-        if (message != null && !message.isGif) {
+        if (message != null && !message.isGif()) {
             deleteMessageLinks(msgId)
             deleteMessageStatuses(msgId)
             when (message.messageType) {
                 MessageType.voice -> {
-                    val tempPath = StoragePaths.getTempDir() + message.msgId + message.fileName
+                    val tempPath = StoragePaths.tempDir + message.msgId + message.fileName
                     val file = File(tempPath)
                     if (file.exists()) {
                         file.delete()
                     }
-                    val voicePath = if (message.isIncoming) StoragePaths.getIncomingDir() + message.msgId + ".m4a"
+                    val voicePath = if (message.isIncoming) StoragePaths.incomingDir + message.msgId + ".m4a"
                     else message.filePath ?: ""
                     val voiceFile = File(voicePath)
                     if (voiceFile.exists()) {
@@ -1178,7 +1178,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
                         file.delete()
                     }
                     if (message.isIncoming) {
-                        val imagePath = StoragePaths.getIncomingDir() + message.msgId + ".jpg"
+                        val imagePath = StoragePaths.incomingDir + message.msgId + ".jpg"
                         val imageFile = File(imagePath)
                         if (imageFile.exists()) {
                             imageFile.delete()
@@ -1361,7 +1361,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun insertImageAndVideo(item: ImageAndVideo?): Long? {
-        return getUserDao().insert(item, getContext())
+        return getUserDao().insert(item, context)
     }
 
     /**
@@ -1371,7 +1371,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     override fun updateConversationLastMessage(conversation: Conversation?, message: ZangiMessage?, database: SQLiteDatabase?) {
         var db = database
         if (db == null) {
-            db = DatabaseProvider.getWritableCoreDb(getContext())
+            db = DatabaseManager.getWritableCoreDb(context)
         }
         if (message != null && message.messageType == MessageType.crypt) {
             return
@@ -1490,7 +1490,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
                     file.delete()
                 }
                 if (groupedMessage.isIncoming) {
-                    val imagePath = StoragePaths.getIncomingDir() + groupedMessage.msgId + ".jpg"
+                    val imagePath = StoragePaths.incomingDir + groupedMessage.msgId + ".jpg"
                     val imageFile = File(imagePath)
                     if (imageFile.exists()) {
                         imageFile.delete()
@@ -1530,7 +1530,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateImageAndVideo(item: ImageAndVideo?): Int {
-        return getUserDao().update(item, getContext())
+        return getUserDao().update(item, context)
     }
 
     /**
