@@ -77,9 +77,19 @@ open class MainApplication : MultiDexApplication() {
             else mainContext!!.get()!!
 
 
+        @get:JvmName("mainHandlerValue")
         val mainHandler: Handler by lazy {
             Handler(Looper.getMainLooper())
         }
+
+        @JvmStatic
+        fun getMainHandler(): Handler = mainHandler
+
+        @JvmStatic
+        fun getBackgroundExecutor(): ThreadPoolExecutor = globalExecutor
+
+        @JvmStatic
+        fun getWorkerExecutor(): ThreadPoolExecutor = mainExecutor
 
         fun setMainContext(context: Context) {
             mainContext = WeakReference(context)

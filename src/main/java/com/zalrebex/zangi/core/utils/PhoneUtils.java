@@ -77,6 +77,16 @@ public class PhoneUtils {
         return TextUtils.isEmpty(phone) ? getDefaultDisplayName() : phone;
     }
 
+    /** The signed-in user's id, the one group calls and chats list them under. */
+    public static String getCurrentRegisteredUserId() {
+        return getDefaultDisplayName();
+    }
+
+    public static String getCurrentUserNumber(String defaultValue) {
+        String n = getSelfNumber();
+        return TextUtils.isEmpty(n) ? defaultValue : n;
+    }
+
     public static String getUserNumber() {
         return toNumberWithoutPlus(getSelfNumber(), getArmenianZipCode(), false);
     }
@@ -196,6 +206,26 @@ public class PhoneUtils {
 
     public static String normalizeNumber(String number) {
         return toNumberWithoutPlus(number, getArmenianZipCode(), false);
+    }
+
+    /** The full number without '+' (how chats and contacts are keyed), or null when there is none. */
+    public static String getE164Number(String number, String zipCode, boolean strict) {
+        String full = toNumberWithoutPlus(number, zipCode, strict);
+        return full.isEmpty() ? null : full;
+    }
+
+    public static String getE164WithoutPlus(String number, String zipCode, boolean strict) {
+        return toNumberWithoutPlus(number, zipCode, strict);
+    }
+
+    /** "+37477123456" gives "37477123456". */
+    public static String getNumberFromFullNumber(String fullNumber) {
+        return stripLeadingSymbols(fullNumber);
+    }
+
+    /** A number that can't be dialled or keyed: no digits, or too long for a phone number. */
+    public static boolean isNumberInvalid(String number) {
+        return toNumberWithoutPlus(number, getArmenianZipCode(), true).isEmpty();
     }
 
     public static String toFullNumber(String number, String zipCode, boolean strict) {

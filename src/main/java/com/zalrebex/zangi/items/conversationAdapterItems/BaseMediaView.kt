@@ -24,7 +24,7 @@ import com.zalrebex.zangi.core.transfer.callback.TransferCallback
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar
 import com.zalrebex.zangi.managers.IconCache
@@ -442,7 +442,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
          */
         private var thumbnailLoader: MessageThumbnailLoader? = null
         private fun formatFileSize(message: ZangiMessage): String {
-            return ZangiEngineUtils.formatFileSize(message.fileSize.toDouble())
+            return PhoneUtils.formatFileSize(message.fileSize.toDouble())
         }
 
         @Suppress("NAME_SHADOWING")
@@ -481,7 +481,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
             baseMediaView.mUploadDownloadTextSize?.visibility = View.GONE
             if (baseMediaView.mReloadMediaButton?.visibility == View.VISIBLE && !message.isGif) {
                 baseMediaView.getTextSize().visibility = View.VISIBLE
-                baseMediaView.getTextSize().text = ZangiEngineUtils.formatFileSizeLong(message.fileSize)
+                baseMediaView.getTextSize().text = PhoneUtils.formatFileSizeLong(message.fileSize)
             }
             if (message.isVideoMessage() || message.messageType == MessageType.voice || message.messageType == MessageType.file) {
                 baseMediaView.mPlayMediaButton?.visibility = View.GONE
@@ -517,7 +517,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
         }
 
         private fun formatProgressSize(message: ZangiMessage, d1: Double): String {
-            return ZangiEngineUtils.formatFileSize(message.fileSize.toDouble() * d1)
+            return PhoneUtils.formatFileSize(message.fileSize.toDouble() * d1)
         }
 
         fun getRecordService(): VoiceMessageController {

@@ -31,7 +31,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.recent.RecentConversation
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.utils.PermissionChecker
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.hide
 import com.zalrebex.zangi.items.InfoNumberItemSource
@@ -220,14 +220,14 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
         val numbers = cont.numbers ?: return
         if(numbers.isNotEmpty()) {
-            val zipCode = ZangiEngineUtils.getZipCode()
+            val zipCode = PhoneUtils.getZipCode()
             if (numbers.size == 1) {
                 // A short number is passed as-is, with an empty string when it is null. Any other
                 // number uses fullNumber converted to plus-prefixed form.
-                val number: String = if (ZangiEngineUtils.isShortNumber(numbers[0].number)) {
+                val number: String = if (PhoneUtils.isShortNumber(numbers[0].number)) {
                     numbers[0].number?:""
                 } else {
-                    ZangiEngineUtils.toPlusPrefixedNumber(numbers[0].fullNumber)
+                    PhoneUtils.toPlusPrefixedNumber(numbers[0].fullNumber)
                 }
                 callByNumber(number, zipCode, numbers[0].email)
             } else {
@@ -263,18 +263,18 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         when (action) {
             ContactAction.FREE_CALL -> {
                 if (number != null) {
-                    val zipCode = ZangiEngineUtils.getZipCode()
+                    val zipCode = PhoneUtils.getZipCode()
                     callByNumber(number, zipCode, email)
                 }
             }
             ContactAction.FREE_VIDEO_CALL -> {
                 if (number != null) {
-                    val zipCode = ZangiEngineUtils.getZipCode()
+                    val zipCode = PhoneUtils.getZipCode()
                     callByNumber(number, zipCode, email)
                 }
             }
             ContactAction.MESSAGE -> {
-                val s = ZangiEngineUtils.toNumberWithoutPlus(number, ZangiEngineUtils.getZipCode(), false)
+                val s = PhoneUtils.toNumberWithoutPlus(number, PhoneUtils.getZipCode(), false)
                 // If the conversation for this number is already open behind this screen, going
                 // back returns to it instead of opening a second chat.
                 if (conversation != null && conversation!!.conversationJid == s) {
@@ -418,8 +418,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     override fun onItemAction(item: InfoNumberItemSource?, view: View?) {
         // Nothing happens while a call with this number is already in progress, that is, when a
         // call status exists.
-        val isEmailItem = ZangiEngineUtils.isShortNumber(item?.getNumber())
-        val formattedNumber = ZangiEngineUtils.toNumberWithoutPlus(item?.getNumber(), ZangiEngineUtils.getZipCode(), true)
+        val isEmailItem = PhoneUtils.isShortNumber(item?.getNumber())
+        val formattedNumber = PhoneUtils.toNumberWithoutPlus(item?.getNumber(), PhoneUtils.getZipCode(), true)
         val callStatus = ZangiEngine.getInstance().callService.getCallStatus(formattedNumber)
         if (callStatus == null) {
             if (isEmailItem) {

@@ -32,7 +32,7 @@ import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.SafeTimer
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache
 import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.HomeActivity
@@ -113,7 +113,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                     wrapper.contactObj = contact
                     checkedStates[contact.id] = true
                 } else {
-                    val contactNumber = MediaSender.createContactNumber(ZangiEngineUtils.getNumberFromJid(number), member.memberEmail)
+                    val contactNumber = MediaSender.createContactNumber(PhoneUtils.getNumberFromJid(number), member.memberEmail)
                     val newContact = ZangiContact()
                     newContact.setDisplayNumber(number)
                     newContact.setGroup(ConferenceManager.getRoomName())
@@ -205,7 +205,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                     ConferenceManager.isInitiateByMy() -> {
                         view1.setMuteOrUnMute(if (muted == null || muted == "1") MainApplication.getMainContext().getString(R.string.anmute_member) else MainApplication.getMainContext().getString(R.string.mut_member))
                     }
-                    memberId == ZangiEngineUtils.getCurrentRegisteredUserId() -> {
+                    memberId == PhoneUtils.getCurrentRegisteredUserId() -> {
                         view1.setMuteOrUnMute(if (muted == null || muted == "1") MainApplication.getMainContext().getString(R.string.anmute_member) else MainApplication.getMainContext().getString(R.string.mut_member))
                     }
                     else -> {
@@ -240,7 +240,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             when (member.callState) {
                 ChatMember.CallState.IN_CALL, ChatMember.CallState.RINGING, ChatMember.CallState.CALLING -> {
                     item.section = MemberListItem.Section.IN_CALL_ITEM
-                    if (member.memberJid == ZangiEngineUtils.getCurrentRegisteredUserId() && list.size > 1) {
+                    if (member.memberJid == PhoneUtils.getCurrentRegisteredUserId() && list.size > 1) {
                         list.add(1, item)
                     } else {
                         list.add(item)
@@ -440,7 +440,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             val item: MemberListItem = displayItems[position] ?: return
             val member = item.member ?: return
             val memberJid = member.memberJid
-            if (memberJid == ZangiEngineUtils.getCurrentRegisteredUserId()) {
+            if (memberJid == PhoneUtils.getCurrentRegisteredUserId()) {
                 onMuteClick(mute)
                 viewRef?.get()?.getView()?.getCallControllerTab()?.changeMuteButton(mute)
             } else {
@@ -453,7 +453,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     override fun onMuteClick(mute: String) {
         val muteInt = Integer.parseInt(mute) == 1
         signalSessionRef?.get()?.isAudioEnabled = muteInt
-        ConferenceManager.muteMember(signalSessionRef?.get()?.id, mute, ZangiEngineUtils.getCurrentRegisteredUserId())
+        ConferenceManager.muteMember(signalSessionRef?.get()?.id, mute, PhoneUtils.getCurrentRegisteredUserId())
     }
 
     override fun addSelectedContacts() {
@@ -497,7 +497,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             return
         }
         val membersCount = inCallModel?.members?.size
-        if (ConferenceManager.getCallInitiator() == ZangiEngineUtils.getCurrentRegisteredUserId()
+        if (ConferenceManager.getCallInitiator() == PhoneUtils.getCurrentRegisteredUserId()
                 && membersCount != null && membersCount > 1) {
             val onClickListener = DialogInterface.OnClickListener {
                 _: DialogInterface?, _: Int ->
@@ -510,7 +510,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 val newList = ArrayList<MemberListItem>()
                 if (inCallModel != null && inCallModel!!.members != null) {
                     for (cm in inCallModel!!.members!!) {
-                        if (cm.memberJid != ZangiEngineUtils.getCurrentRegisteredUserId()) {
+                        if (cm.memberJid != PhoneUtils.getCurrentRegisteredUserId()) {
                             val item = MemberListItem(cm)
                             item.section = MemberListItem.Section.IN_CALL_ITEM
                             item.isSelected = true
@@ -532,13 +532,13 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
 
     private fun leaveCall() {
         val session = AvSession.getCurrentSession() ?: return
-        if (ConferenceManager.getCallMembersMap()?.get(ZangiEngineUtils.getCurrentRegisteredUserId())?.callState != ChatMember.CallState.IN_CALL) {
+        if (ConferenceManager.getCallMembersMap()?.get(PhoneUtils.getCurrentRegisteredUserId())?.callState != ChatMember.CallState.IN_CALL) {
             session.rejectCall()
         } else {
             if (session.isFakeCallState) session.hangUpFakeCall()
             else session.hangUp()
         }
-        ConferenceManager.changeMemberCallStatus(ZangiEngineUtils.getCurrentRegisteredUserId(), ChatMember.CallState.LEAVE)
+        ConferenceManager.changeMemberCallStatus(PhoneUtils.getCurrentRegisteredUserId(), ChatMember.CallState.LEAVE)
     }
 
     private fun scrollHorizontalToEnd() {
@@ -599,7 +599,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         if (inCallModel?.members == null || inCallModel!!.members!!.isEmpty()) return false
         for (member in inCallModel!!.members!!) {
             if (member.memberJid == query || member.memberEmail == query ||
-                    member.memberJid == ZangiEngineUtils.normalizeNumber(query, ZangiEngineUtils.getArmenianZipCode(), false)) return true
+                    member.memberJid == PhoneUtils.normalizeNumber(query, PhoneUtils.getArmenianZipCode(), false)) return true
         }
         return false
     }
@@ -611,8 +611,8 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     }
 
     private fun showAlreadyInCall(query: String) {
-        val messageResId = if (query != ZangiEngineUtils.getCurrentRegisteredUserId() &&
-                ZangiEngineUtils.normalizeNumber(query, ZangiEngineUtils.getArmenianZipCode(), false) != ZangiEngineUtils.getCurrentRegisteredUserId())
+        val messageResId = if (query != PhoneUtils.getCurrentRegisteredUserId() &&
+                PhoneUtils.normalizeNumber(query, PhoneUtils.getArmenianZipCode(), false) != PhoneUtils.getCurrentRegisteredUserId())
             R.string.contact_is_in_this_call
         else R.string.you_are_already_in_this_call
         viewRef?.get()?.showMessage(messageResId)
@@ -669,7 +669,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             result.addAll(finalListToShow)
             return result
         }
-        val myJid = ZangiEngineUtils.getIdentityDisplayName(null)
+        val myJid = PhoneUtils.getIdentityDisplayName(null)
         val result = ArrayList<ChatMember>()
         if (finalListToShow.size == 2) {
             if (finalListToShow[0].memberJid != myJid) {
@@ -742,7 +742,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             val data = items[i]
             val member = data?.member ?: continue
             val view = layoutManager.findViewByPosition(i)
-            if (ConferenceManager.isInitiateByMy() || member.memberJid == ZangiEngineUtils.getCurrentRegisteredUserId()) {
+            if (ConferenceManager.isInitiateByMy() || member.memberJid == PhoneUtils.getCurrentRegisteredUserId()) {
                 if (view != null) {
                     val muted = ConferenceManager.getParticipantMuteMap()?.get(member.memberJid)
                     val itemView = view as MembersViewRecyclerItemView
@@ -847,8 +847,8 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             for (wrapper in contacts) {
                 if (wrapper.contactObj != null) {
                     for (it2 in wrapper.contactObj!!.numbers) {
-                        val normalizedNumber = ZangiEngineUtils.normalizeNumber(searchQ, ZangiEngineUtils.getArmenianZipCode(), false)
-                        val formattedNumber = ZangiEngineUtils.formatNumber(searchQ, ZangiEngineUtils.getArmenianZipCode(), false)
+                        val normalizedNumber = PhoneUtils.normalizeNumber(searchQ, PhoneUtils.getArmenianZipCode(), false)
+                        val formattedNumber = PhoneUtils.formatNumber(searchQ, PhoneUtils.getArmenianZipCode(), false)
                         if (it2.number == searchQ || it2.number == normalizedNumber
                                 || it2.number == formattedNumber || it2.email == searchQ) {
                             horizontalAdapter?.getContacts()?.remove(wrapper)
@@ -867,10 +867,10 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         }
         var number: ContactNumber? = ZangiEngine.getInstance().transportService.findNumber(query)
         if (number == null) {
-            number = ZangiEngine.getInstance().transportService.findNumber(ZangiEngineUtils.normalizeNumber(query, ZangiEngineUtils.getArmenianZipCode(), false))
+            number = ZangiEngine.getInstance().transportService.findNumber(PhoneUtils.normalizeNumber(query, PhoneUtils.getArmenianZipCode(), false))
         }
         if (number == null) {
-            val searchedString = ZangiEngineUtils.normalizeNumber(query, ZangiEngineUtils.getArmenianZipCode(), false)
+            val searchedString = PhoneUtils.normalizeNumber(query, PhoneUtils.getArmenianZipCode(), false)
             if (searchedString != null || query.contains("@")) {
                 viewRef?.get()?.getView()?.getContactScreen()?.getProgressLayout()?.visibility = View.VISIBLE
                 val searchText = query
@@ -965,7 +965,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     }
 
     override fun changeMute(message: String, from: String) {
-        val myId = ZangiEngineUtils.getCurrentRegisteredUserId()
+        val myId = PhoneUtils.getCurrentRegisteredUserId()
         if (from != myId && from == ConferenceManager.getCallInitiator()) {
             val isUnMuted = signalSessionRef?.get()?.isAudioEnabled
             val noMuteState = ConferenceManager.getParticipantMuteMap()?.get(myId)
@@ -984,13 +984,13 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                         if (viewRef?.get()?.getView()?.getMuteUnmuteAlertView()?.visibility == View.VISIBLE)
                             viewRef?.get()?.getView()?.getMuteUnmuteAlertView()?.visibility = View.GONE
                         signalSessionRef?.get()?.isAudioEnabled = false
-                        ConferenceManager.getParticipantMuteMap()?.put(ZangiEngineUtils.getCurrentRegisteredUserId(), "0")
+                        ConferenceManager.getParticipantMuteMap()?.put(PhoneUtils.getCurrentRegisteredUserId(), "0")
                         viewRef?.get()?.getView()?.getCallControllerTab()?.changeMuteButton("0")
                     }
 
                     val negativeListener = DialogInterface.OnClickListener { _, _ ->
                         onMuteClick("1")
-                        ConferenceManager.getParticipantMuteMap()?.put(ZangiEngineUtils.getCurrentRegisteredUserId(), "1")
+                        ConferenceManager.getParticipantMuteMap()?.put(PhoneUtils.getCurrentRegisteredUserId(), "1")
                         updateMuteIcons()
                     }
 

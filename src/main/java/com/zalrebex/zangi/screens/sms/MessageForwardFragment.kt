@@ -34,7 +34,7 @@ import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.items.ContactInfoItem
@@ -157,8 +157,8 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         val myConversation = Conversation()
         // Without a profile, the personal conversation stays uninitialised but is still listed.
         myPhone?.let {
-            val validatedNumber = ZangiEngineUtils.getE164Number(it.key,
-                    ZangiEngineUtils.getZipCode(), false)
+            val validatedNumber = PhoneUtils.getE164Number(it.key,
+                    PhoneUtils.getZipCode(), false)
             myConversation.createSingleChat(validatedNumber)
         }
         // never filled
@@ -555,8 +555,8 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
     }
 
     override fun startChat(number: String, ignoreTransfer: Boolean) {
-        val jid = ZangiEngineUtils.getE164Number(number,
-                ZangiEngineUtils.getZipCode(), false)
+        val jid = PhoneUtils.getE164Number(number,
+                PhoneUtils.getZipCode(), false)
         Logger.info(tag, "!!!!!Start conversation with ${jid!!}")
         var conversation = Engine.getInstance().transportService.getConversationByName(jid)
         if (conversation == null) {
@@ -575,7 +575,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
 
     private fun startChatWithFlag(number: String, contact: ZangiContact?, finish: Boolean) {
         Logger.info("ssssssssss", "FORWARD -> startConversation START")
-        val jid = ZangiEngineUtils.getE164Number(number, ZangiEngineUtils.getZipCode(),
+        val jid = PhoneUtils.getE164Number(number, PhoneUtils.getZipCode(),
                 false)
         if (jid != null) {
             if (activity != null && canStartChatWith(jid, activity!!)) {
@@ -664,7 +664,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                 val number1 = if (!num.contains("+") && num[0] != '0') {
                     num
                 } else {
-                    ZangiEngineUtils.getE164Number(num, ZangiEngineUtils.getZipCode(), false)
+                    PhoneUtils.getE164Number(num, PhoneUtils.getZipCode(), false)
                 }
                 val contactNumber = conversationService.getContactNumber(number1)
                 if (contactNumber == null) {
@@ -893,8 +893,8 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         // failed, and no request is sent.
         if (text.startsWith("+") ||
                 text.startsWith('0')) {
-            number = ZangiEngineUtils.getE164Number(text,
-                    ZangiEngineUtils.getZipCode(), false) ?: ""
+            number = PhoneUtils.getE164Number(text,
+                    PhoneUtils.getZipCode(), false) ?: ""
         } else {
             number = text
         }

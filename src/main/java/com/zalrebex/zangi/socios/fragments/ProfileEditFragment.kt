@@ -48,7 +48,7 @@ import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.MediaUtils
 import com.zalrebex.zangi.core.utils.PermissionManager
 import com.zalrebex.zangi.core.utils.StorageUtils
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.listeners.BottomSheetItemClickListener
 import com.zalrebex.zangi.managers.BooleanPreferences
 import com.zalrebex.zangi.screens.BaseScreen
@@ -662,7 +662,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     private fun loadMediaItems() {
         // Own media is keyed by the registered user id, and a contact's media by number. A missing
         // key falls back to an empty string.
-        val key = if (isOwnProfile) ZangiEngineUtils.getCurrentRegisteredUserId() else contactNumber
+        val key = if (isOwnProfile) PhoneUtils.getCurrentRegisteredUserId() else contactNumber
         mediaItems = ZangiEngine.getInstance().storageService.getImagesAndVideos(key ?: "")
         for (mediaItem in mediaItems) {
             Logger.i("profile_media", " ---------------        ${mediaItem.fileName}            ${mediaItem.id}")
@@ -1351,7 +1351,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     }
 
     fun openBuyCredit() {
-        BaseScreen.getZangiProfileService().updateProfile(profile, ZangiEngineUtils.getCurrentRegisteredUserId())
+        BaseScreen.getZangiProfileService().updateProfile(profile, PhoneUtils.getCurrentRegisteredUserId())
     }
 
     fun refreshInfoItems() {
@@ -1426,7 +1426,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         var number = number
         // The number is normalised before the lookup, and when it cannot be parsed a toast is
         // shown and no chat opens.
-        number = ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), false)
+        number = PhoneUtils.getE164WithoutPlus(number, PhoneUtils.getZipCode(), false)
         Logger.i("TAG", "!!!!!Start conversation with $number")
         if (number == null) {
             Toast.makeText(MainApplication.myContext, R.string.invalid_number, Toast.LENGTH_SHORT)
@@ -1464,7 +1464,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             getProgressBar()?.visibility = View.VISIBLE
             // The unblock result only changes the row at position back to the block label. Its
             // subtitle is left as it is.
-            Engine.getInstance().blockContactService.unblockNumbers(unblockNumbers, ZangiEngineUtils.getZipCode(), object : NetworkChangeListener {
+            Engine.getInstance().blockContactService.unblockNumbers(unblockNumbers, PhoneUtils.getZipCode(), object : NetworkChangeListener {
                 override fun onFinished() {
                     getProgressBar()?.visibility = View.GONE
                     getHeaderAdapter()?.getAdapterData()?.get(position)?.title =
@@ -1490,11 +1490,11 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     }
 
     private fun isBlockedContact(): Boolean {
-        val userCC = ZangiEngineUtils.getZipCode()
+        val userCC = PhoneUtils.getZipCode()
         val numbers = contact?.numbers
         if (numbers != null && !numbers.isEmpty()) {
             for (i in numbers) {
-                val userNumber = ZangiEngineUtils.getE164WithoutPlus(i.number, userCC, false)
+                val userNumber = PhoneUtils.getE164WithoutPlus(i.number, userCC, false)
                 // This returns on the first blocked number and leaves it in blockedNumber.
                 blockedNumber = Engine.getInstance().blockContactService.getBlockedNumber(userNumber)
                 if (blockedNumber != null) {
@@ -1573,7 +1573,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         // when that number is valid.
         if (contact.onlyZangiNumbersList != null && !contact.onlyZangiNumbersList.isEmpty()) {
             if (contact.onlyZangiNumbersList.size == 1) {
-                if (ZangiEngineUtils.isNumberInvalid(contact.onlyZangiNumbersList[0].number)) {
+                if (PhoneUtils.isNumberInvalid(contact.onlyZangiNumbersList[0].number)) {
                     BaseScreen.showCustomToast(activityRef?.get(), R.string.invalid_number)
                     return
                 }
@@ -1593,14 +1593,14 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         }
 
         val numbers = contact.numbers
-        val userUN = ZangiEngineUtils.getZipCode()
+        val userUN = PhoneUtils.getZipCode()
         // All of the contact's numbers are passed, normalised, and any number that fails
         // normalisation is dropped. The list of app numbers is checked only for null.
         if (contact.onlyZangiNumbersList != null) {
             val tempNumbers = (0 until numbers.size).map { numbers[it].number }
             val resultList =
                 tempNumbers.mapNotNull {
-                    ZangiEngineUtils.getE164WithoutPlus(
+                    PhoneUtils.getE164WithoutPlus(
                         it,
                         userUN,
                         false
@@ -1634,12 +1634,12 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             return
         }
 
-        val userUN = ZangiEngineUtils.getZipCode()
+        val userUN = PhoneUtils.getZipCode()
 
         // Only single-number contacts are called. The else branch needs a size of exactly 1 too,
         // so a contact with more than one number is never called.
         if (numberList.size == 1) {
-            val userCode = ZangiEngineUtils.getNumberFromFullNumber(numberList[0].fullNumber)
+            val userCode = PhoneUtils.getNumberFromFullNumber(numberList[0].fullNumber)
             callContactNumber(
                 userCode,
                 userUN,
@@ -1670,7 +1670,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
 
     private fun callContactNumber(callContact: String?, userCC: String?, email: String?) {
 
-        val callNumber = ZangiEngineUtils.getE164WithoutPlus(callContact, userCC, true)
+        val callNumber = PhoneUtils.getE164WithoutPlus(callContact, userCC, true)
 
         val zangiBlockNumber: ZangiBlockNumber? =
             Engine.getInstance().blockContactService.getBlockedNumber(callNumber)
@@ -1773,7 +1773,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         val args = Bundle()
         args.putBoolean("SC_PROFILE_IS_EDIT_MODE", editMode)
         args.putString("SC_PROFILE_USER_NAME", profile?.displayName)
-        val userID = if (isOwnProfile) ZangiEngineUtils.getCurrentRegisteredUserId() else contactNumber
+        val userID = if (isOwnProfile) PhoneUtils.getCurrentRegisteredUserId() else contactNumber
         args.putString("SC_PROFILE_USER_NAME", profile?.displayName)
         args.putString("SC_PROFILE_USER_NUMBER", userID)
         // Grid positions are turned into media indexes by skipping the leading placeholder cells.
@@ -1852,7 +1852,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
                     for (number in contacts[0]!!.onlyZangiNumbersList) {
                         countFiles += Engine.getInstance()
                             .storageService.getSharedMediaCount(
-                                ZangiEngineUtils.normalizeNumber(
+                                PhoneUtils.normalizeNumber(
                                     number.fullNumber
                                 )
                             )
@@ -1876,9 +1876,9 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     private fun blockContactCheck(position: Int) {
         val blockingList = ArrayList<String>()
         if (contact != null) {
-            val userCC = ZangiEngineUtils.getZipCode()
+            val userCC = PhoneUtils.getZipCode()
             for (i in contact!!.numbers) {
-                val number = ZangiEngineUtils.getE164WithoutPlus(i.number, userCC, false)
+                val number = PhoneUtils.getE164WithoutPlus(i.number, userCC, false)
                 // Numbers are normalised and duplicates dropped, so each blocked or unblocked
                 // number is sent once.
                 if (number != null && !blockingList.contains(number)) {
@@ -1908,7 +1908,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             activityRef?.get()?.getString(R.string.bloc_button)?.toUpperCase()
         ) { _, _ ->
             getProgressBar()?.visibility = View.VISIBLE
-            Engine.getInstance().blockContactService.blockNumbers(blockingNumberList, ZangiEngineUtils.getZipCode(), object  : NetworkChangeListener {
+            Engine.getInstance().blockContactService.blockNumbers(blockingNumberList, PhoneUtils.getZipCode(), object  : NetworkChangeListener {
                 override fun onFinished() {
                     // After blocking, the row at forType changes to the unblock label.
                     getHeaderAdapter()?.getAdapterData()?.get(forType)?.title =
@@ -1958,7 +1958,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
                 if (isPrivate) profile?.privateProfileTikTokLink = 1 else profile?.privateProfileTikTokLink = 0
             }
         }
-        BaseScreen.getZangiProfileService().updateProfile(profile, ZangiEngineUtils.getCurrentRegisteredUserId())
+        BaseScreen.getZangiProfileService().updateProfile(profile, PhoneUtils.getCurrentRegisteredUserId())
     }
 
     override fun onActionClick(tag: Any) {
@@ -2037,9 +2037,9 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     }
 
     protected open fun openContactDetails(number: String?, extraEmail: String?, id: Long?) {
-        val userNumber = ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), false)
+        val userNumber = PhoneUtils.getE164WithoutPlus(number, PhoneUtils.getZipCode(), false)
             ?: return
-        if (userNumber == ZangiEngineUtils.getCurrentRegisteredUserId()) {
+        if (userNumber == PhoneUtils.getCurrentRegisteredUserId()) {
             return
         }
         val bundle = Bundle()

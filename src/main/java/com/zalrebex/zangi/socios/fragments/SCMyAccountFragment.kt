@@ -35,7 +35,7 @@ import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.UserProfileHelper
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.ProfileImageActivity
@@ -214,7 +214,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
                 val userNumber = intent.getStringExtra("com.zalrebex.sociosnetwork.PROFILE_PICTURE_USER_NUMBER")
                 // The current number is read again on each broadcast, so only pictures for the
                 // user logged in at that moment are handled.
-                identityNumber = ZangiEngineUtils.getCurrentUserNumber("")
+                identityNumber = PhoneUtils.getCurrentUserNumber("")
                 if (userNumber != null && userNumber == identityNumber) {
                     // Broadcasts with a type extra only reload myProfile. Others take the hash and
                     // URI, set photoDeleted and reload the image with needLoad true.

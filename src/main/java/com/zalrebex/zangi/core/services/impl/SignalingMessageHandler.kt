@@ -59,7 +59,7 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.ThreadUtils
 import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.core.utils.CallNameHolder
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache
 import com.zalrebex.zangi.core.utils.contactcache.FileBytes
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
@@ -1263,7 +1263,7 @@ object SignalingMessageHandler {
         fields[MessageField.B_MSG_THUMB] = thumb
       }
       val msgId = message.msgId ?: throw NullPointerException()
-      val number = ZangiEngineUtils.getNumberFromJid(message.to)
+      val number = PhoneUtils.getNumberFromJid(message.to)
       CryptManager.encrypt(false, msgId, number, fields) {
         callback?.invoke(message)
       }
