@@ -32,7 +32,7 @@ import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.callbacks.GalleryAlbumListener
 import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.PermissionChecker
+import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.Typed
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.IconCache
@@ -219,9 +219,9 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
     }
 
     private fun fileTransferFunctional() {
-        if (PermissionChecker.requestPermission(
+        if (PermissionHelper.requestPermission(
                 AppState.SessionHolder.activityRef?.get(), 1007,
-                true, object : PermissionChecker.PermissionCallback {
+                true, object : PermissionHelper.PermissionCallback {
                     override fun onResult(actions: ArrayList<Pair<String, Boolean>>?, result: Boolean) {
                         if (result) {
                             mChatGalleryCallback?.get()?.openNativeFiles()
@@ -406,7 +406,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
                                 // permission button. A true result here means access is already
                                 // granted, so an empty list means there is no media rather than no
                                 // permission.
-                                if (PermissionChecker.requestPermission(
+                                if (PermissionHelper.requestPermission(
                                         AppState.SessionHolder.activityRef?.get(), 1007,
                                         false, null
                                     )
@@ -512,10 +512,10 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
     }
 
     private fun locationButtonFunctional() {
-        if (PermissionChecker.requestPermission(
+        if (PermissionHelper.requestPermission(
                 AppState.SessionHolder.activityRef?.get(),
                 1005,
-                true, object : PermissionChecker.PermissionCallback {
+                true, object : PermissionHelper.PermissionCallback {
                     override fun onResult(actions: ArrayList<Pair<String, Boolean>>?, result: Boolean) {
                         if (result) {
                             mChatGalleryCallback?.get()?.openLocationActivity()
@@ -614,9 +614,9 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
                 ) {
                     // Once permission is granted, the albums are reloaded, which replaces the
                     // permission UI with the gallery or the empty state.
-                    PermissionChecker.requestPermission(
+                    PermissionHelper.requestPermission(
                         context, 1007,
-                        true, object : PermissionChecker.PermissionCallback {
+                        true, object : PermissionHelper.PermissionCallback {
                             override fun onResult(actions: ArrayList<Pair<String, Boolean>>?, result: Boolean) {
                                 if (result) {
                                     updateGalleryAlbom()
@@ -901,9 +901,9 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
                         event.y.toInt()
                     )
                 ) {
-                    PermissionChecker.requestPermission(
+                    PermissionHelper.requestPermission(
                         context, 1007,
-                        true, object : PermissionChecker.PermissionCallback {
+                        true, object : PermissionHelper.PermissionCallback {
                             override fun onResult(actions: ArrayList<Pair<String, Boolean>>?, result: Boolean) {
                                 if (result) {
                                     updateGalleryAlbom()

@@ -18,7 +18,7 @@ import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
-import com.zalrebex.zangi.core.utils.PermissionChecker;
+import com.zalrebex.zangi.core.utils.PermissionHelper;
 import com.zalrebex.zangi.core.utils.UserProfileHelper;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.voice.VoiceNavigator;
@@ -140,7 +140,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
         // checkPermissions returning true means the permission is already granted, so the screen
         // opens at once. Otherwise the callback opens it later, only if every permission is
         // granted. Both paths build the same intent.
-        if (PermissionChecker.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
+        if (PermissionHelper.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
             if (allPermissionsGranted) {
                 Intent intent = new Intent(activity, SCProfileMediaGaleryActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -161,7 +161,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
 
     @Override
     public void startActivityForResult(Activity activity, int requestCode, Bundle bundle) {
-        if (PermissionChecker.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
+        if (PermissionHelper.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
             if (allPermissionsGranted) {
                 Intent intent = new Intent(activity, SCProfileMediaGaleryActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -199,7 +199,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
 
     @Override
     public void showFragment(Activity activity, Fragment fragment, int requestCode, Bundle bundle) {
-        if (PermissionChecker.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
+        if (PermissionHelper.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
             if (allPermissionsGranted) {
                 Intent intent = new Intent(activity, ZangiImageEditActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -246,7 +246,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
 
     @Override
     public void restartActivity(Activity activity, Bundle bundle) {
-        if (PermissionChecker.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
+        if (PermissionHelper.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
             if (allPermissionsGranted) {
                 Intent intent = new Intent(activity, ZangiImageEditActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -277,7 +277,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
     private Intent buildGalleryIntent(Activity activity, GallerySelectType galleryEnum, Bundle bundle) {
         // Passing a null callback means nothing is launched after the user grants the permission.
         // A null result tells callers to abort, and they return without starting anything.
-        if (!PermissionChecker.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, null)) {
+        if (!PermissionHelper.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, null)) {
             return null;
         }
 
@@ -301,7 +301,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
 
     @Override
     public void openGallery(Activity activity, GallerySelectType galleryEnum, Bundle bundle) {
-        if (PermissionChecker.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
+        if (PermissionHelper.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
             if (allPermissionsGranted) {
                 // buildGalleryIntent checks the permission again here, after it has just been
                 // granted.

@@ -59,6 +59,18 @@ public class PermissionHelper {
         return checkAndRequest(context, permissionType, show, false, listener);
     }
 
+    public static boolean checkPermission(Context context, int permissionType, boolean show, PermissionCallback listener) {
+        return requestPermission(context, permissionType, show, listener);
+    }
+
+    public static boolean checkPermissions(Context context, int permissionType, boolean show, PermissionCallback listener) {
+        return requestPermission(context, permissionType, show, listener);
+    }
+
+    public static boolean checkPermissions(Context context, int permissionType, PermissionCallback listener) {
+        return requestPermission(context, permissionType, listener);
+    }
+
     private static boolean checkAndRequest(Context context, int permissionType, boolean show, boolean request, PermissionCallback listener) {
         if (context == null) {
             context = MainApplication.Companion.getContext();

@@ -30,7 +30,7 @@ import com.zalrebex.zangi.core.activity.LastActivityListener
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.recent.RecentConversation
 import com.zalrebex.zangi.core.model.sms.Conversation
-import com.zalrebex.zangi.core.utils.PermissionChecker
+import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.hide
@@ -298,7 +298,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             ContactAction.CHAT_BACKGROUND -> {
                 // setChatBackground runs right away when the permission is already granted.
                 // Otherwise it runs from the callback, and only if the request succeeds.
-                if (PermissionChecker.processPermissionRequest(activity, 1007, true, object : PermissionChecker.PermissionCallback {
+                if (PermissionHelper.checkPermission(activity, 1007, true, object : PermissionHelper.PermissionCallback {
                             override fun onResult(grantPermissionResults: ArrayList<Pair<String, Boolean>>, requestCode: Boolean) {
                                 if (requestCode) {
                                     if (number != null) {

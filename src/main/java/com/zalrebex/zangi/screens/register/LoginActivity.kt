@@ -29,7 +29,7 @@ import com.zalrebex.zangi.core.model.http.SignInResponse
 import com.zalrebex.zangi.core.model.http.VirtualNetwork
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.PermissionChecker
+import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.PreferenceKeys
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
@@ -141,8 +141,8 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
                 activityRef?.get()?.finishActivityWithResult(Activity.RESULT_OK, NavigationTarget.SHOW_HOME_SCREEN)
             }
             if (showPermissionFlow) {
-                val isContactsPermissionGranted = PermissionChecker.isPermissionGranted(activityRef?.get(), 1006, false, null)
-                val isStoragePermissionGranted = PermissionChecker.isPermissionGranted(activityRef?.get(), 1007, false, null)
+                val isContactsPermissionGranted = PermissionHelper.checkPermission(activityRef?.get(), 1006, false, null)
+                val isStoragePermissionGranted = PermissionHelper.checkPermission(activityRef?.get(), 1007, false, null)
 
 
                 if (!isContactsPermissionGranted) {
@@ -420,9 +420,9 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
                                     if (signInResponse.virtualNetworkList != null && !signInResponse.virtualNetworkList.isNullOrEmpty()) {
                                         virtualNetworkList = signInResponse.virtualNetworkList
                                     }
-                                    val isContactsPermissionGranted = PermissionChecker.isPermissionGranted(this@LoginActivity, 1006, false, null)
-                                    val isStoragePermissionGranted = PermissionChecker
-                                            .isPermissionGranted(this@LoginActivity, 1007, false, null)
+                                    val isContactsPermissionGranted = PermissionHelper.checkPermission(this@LoginActivity, 1006, false, null)
+                                    val isStoragePermissionGranted = PermissionHelper
+                                            .checkPermission(this@LoginActivity, 1007, false, null)
                                     if (isContactsPermissionGranted && isStoragePermissionGranted) {
                                         saveInfoAndStartEngine(true, false)
                                     } else {

@@ -50,7 +50,7 @@ import com.zalrebex.zangi.core.services.RegistrationService
 import com.zalrebex.zangi.core.utils.AccountUtils
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.PermissionUtils
+import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.ReferrerUtils
 import com.zalrebex.zangi.core.utils.RegionUtils
 import com.zalrebex.zangi.core.utils.NotificationCenter
@@ -1322,8 +1322,8 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                     virtualNetworkList = smsResult.getVirtualNetworkList()
                                 }
                             }
-                            val isUserInfoVerified = PermissionUtils.hasPermission(this@RegistrationActivity, 1006, false, null)
-                            val isContactsPermission = PermissionUtils.hasPermission(this@RegistrationActivity, 1007, false, null)
+                            val isUserInfoVerified = PermissionHelper.checkPermission(this@RegistrationActivity, 1006, false, null)
+                            val isContactsPermission = PermissionHelper.checkPermission(this@RegistrationActivity, 1007, false, null)
                             setIsGeneratedPassword(true)
                             if (isUserInfoVerified && isContactsPermission) {
                                 saveInfoAndStartEngine(true, false)

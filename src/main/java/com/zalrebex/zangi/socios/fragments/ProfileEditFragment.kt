@@ -46,7 +46,7 @@ import com.zalrebex.zangi.core.utils.GalleryObject
 import com.zalrebex.zangi.core.utils.ImageUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.MediaUtils
-import com.zalrebex.zangi.core.utils.PermissionManager
+import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.StorageUtils
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.listeners.BottomSheetItemClickListener
@@ -1547,7 +1547,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     }
     private fun requestBackgroundPermission() {
 
-        val granted = PermissionManager.hasPermission(activityRef?.get(), 1007, true, object : PermissionManager.PermissionCallback {
+        val granted = PermissionHelper.checkPermission(activityRef?.get(), 1007, true, object : PermissionHelper.PermissionCallback {
             override fun onResult(array: ArrayList<Pair<String, Boolean>>, isWarn: Boolean) {
                 if (isWarn) {
                     openChooseBackground()
@@ -2052,7 +2052,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     }
 
     override fun onCallClick() {
-        val granted: Boolean = PermissionManager.hasPermission(activityRef?.get(), 1001, true, object : PermissionManager.PermissionCallback {
+        val granted: Boolean = PermissionHelper.checkPermission(activityRef?.get(), 1001, true, object : PermissionHelper.PermissionCallback {
             override fun onResult(array: ArrayList<Pair<String, Boolean>>, isWarn: Boolean) {
                 if (isWarn) {
                     startFreeCall()
@@ -2065,7 +2065,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     }
 
     override fun onVideoCallClick() {
-        val granted: Boolean = PermissionManager.hasPermission(activityRef?.get(), 1009, true, object : PermissionManager.PermissionCallback {
+        val granted: Boolean = PermissionHelper.checkPermission(activityRef?.get(), 1009, true, object : PermissionHelper.PermissionCallback {
             override fun onResult(array: ArrayList<Pair<String, Boolean>>, isWarn: Boolean) {
                 if (isWarn) {
                     startVideoCall()

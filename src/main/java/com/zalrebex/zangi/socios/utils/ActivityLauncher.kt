@@ -7,7 +7,7 @@ import android.provider.MediaStore
 import android.util.Pair
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainActivity
-import com.zalrebex.zangi.core.utils.PermissionChecker
+import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.screens.sms.TakePhotoActivity
 import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity
 import com.zalrebex.zangi.screens.sms.gallery.GallerySelectType
@@ -20,7 +20,7 @@ class ActivityLauncher {
          * it, and only when the permission is granted.
          */
         fun requestPhotoCapture(activity: Activity) {
-            if (PermissionChecker.ensurePermission(activity, 1011, true, object : PermissionChecker.PermissionCallback {
+            if (PermissionHelper.checkPermission(activity, 1011, true, object : PermissionHelper.PermissionCallback {
                     override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                         if (granted) {
                             launchPhotoCapture(activity)
@@ -35,7 +35,7 @@ class ActivityLauncher {
          * Same permission flow and request code as photo capture, but it opens the video mode.
          */
         fun requestVideoCapture(activity: Activity) {
-            if (PermissionChecker.ensurePermission(activity, 1011, true, object : PermissionChecker.PermissionCallback {
+            if (PermissionHelper.checkPermission(activity, 1011, true, object : PermissionHelper.PermissionCallback {
                     override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                         if (granted) {
                             launchVideoCapture(activity)
@@ -51,7 +51,7 @@ class ActivityLauncher {
          * result goes back to the activity passed in under requestCode.
          */
         fun openGallery(activity: Activity?, _destinationType: GallerySelectType, bundle: Bundle?, requestCode: Int) {
-            if (PermissionChecker.ensurePermission(Engine.getInstance().foregroundActivity, 1007, true, object : PermissionChecker.PermissionCallback {
+            if (PermissionHelper.checkPermission(Engine.getInstance().foregroundActivity, 1007, true, object : PermissionHelper.PermissionCallback {
                     override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                         if (granted) {
                             val intent: Intent? = createGalleryIntent(activity, _destinationType, bundle)
@@ -75,7 +75,7 @@ class ActivityLauncher {
          */
         private fun createGalleryIntent(activity: Activity?, destinationType: GallerySelectType, bundle: Bundle?): Intent? {
             var intent: Intent? = null
-            if (PermissionChecker.ensurePermission(Engine.getInstance().foregroundActivity, 1007, true, null)) {
+            if (PermissionHelper.checkPermission(Engine.getInstance().foregroundActivity, 1007, true, null)) {
                 intent = Intent(activity, ZangiFileGalleryActivity::class.java)
                 intent.putExtra("DESTINATION_ENUM_KEY", destinationType)
                 intent.addFlags(536870912)
