@@ -4,7 +4,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.SignalingMessageHandler
 import com.zalrebex.zangi.core.services.impl.StoragePaths
-import com.zalrebex.zangi.core.utils.ZangiFileUtils
+import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.videocompress.VideoCompressManager
 import com.zalrebex.zangi.core.utils.videocompress.VideoCompressTask
@@ -26,7 +26,7 @@ object FileTransferCompress {
     }
 
     fun compressImage(message: ZangiMessage, model: FileTransferBean, fileName: String): String {
-        return ZangiFileUtils.compressMessageImageToPath(MainApplication.context, message, fileName, model.fileUrl)
+        return ImageFileUtils.compressMessageImageToPath(MainApplication.context, message, fileName, model.fileUrl)
     }
 
     /**
@@ -84,7 +84,7 @@ object FileTransferCompress {
     }
 
     fun compressImage(model: FileTransferBean, fileName: String): String {
-        return ZangiFileUtils.compressImageToPath(MainApplication.context, fileName, model.fileUrl)
+        return ImageFileUtils.compressImageToPath(MainApplication.context, fileName, model.fileUrl)
     }
 
     fun compressVideoAndChangeMessageStatusToCompress(worker: FileWorker, m: String?): String? {

@@ -20,7 +20,7 @@ import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.MessageAndhardware
-import com.zalrebex.zangi.core.utils.ZangiFileUtils
+import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
@@ -175,10 +175,10 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
             createUserProfileTable(db)
             db.execSQL("ALTER TABLE contacts ADD COLUMN contact_pp_uri TEXT")
             ZangiEngine.getInstance().getProfileManager().putFlag(AppConstants.syncDoneKey, false, true)
-            ZangiEngine.getInstance().getSyncService().onSyncError(ZangiFileUtils.getBackgroundsBucketDestination())
+            ZangiEngine.getInstance().getSyncService().onSyncError(ImageFileUtils.getBackgroundsBucketDestination())
         }
         if (oldVersion < 19) {
-            ZangiEngine.getInstance().getSyncService().onSyncError(ZangiFileUtils.getBackgroundsBucketDestination())
+            ZangiEngine.getInstance().getSyncService().onSyncError(ImageFileUtils.getBackgroundsBucketDestination())
             val context: Context = MainApplication.getContext()
             context.getSharedPreferences(AppConstants.profilePreferencesPrefix + ZangiEngine.getInstance().getZangiProfileService().getMyProfile().key, 0).edit().remove(AppConstants.profilePreferencesKey).commit()
         }

@@ -112,6 +112,11 @@ public class ImageFileUtils {
         return getDensityFolderSuffix(null);
     }
 
+    /** The backgrounds bundle for this screen density on the resource server, such as "xhdpi". */
+    public static String getBackgroundsBucketDestination() {
+        return densityName(MainApplication.Companion.getContext().getResources().getDisplayMetrics().densityDpi);
+    }
+
     /** The asset folder of the built-in stickers for this screen density. */
     public static String getStickersFolder(Context context) {
         return "stickers" + getDensityFolderSuffix(context);
@@ -648,6 +653,25 @@ public class ImageFileUtils {
             return compressImageFile(context, source, target.getPath());
         }
         return copyFile(new File(source), target);
+    }
+
+    /**
+     * Compresses the picture at sourcePath into the message's image file fileName; gives that path,
+     * or sourcePath when the picture can't be read or written.
+     */
+    public static String compressMessageImageToPath(Context context, ZangiMessage message, String fileName, String sourcePath) {
+        String source = sourcePath != null ? sourcePath : message.getFilePath();
+        String target = StoragePaths.INSTANCE.getPath(fileName, MessageContentType.image);
+        if (target.isEmpty()) return source;
+        new File(target).getParentFile().mkdirs();
+        return compressImageFile(context, source, target) ? target : source;
+    }
+
+    /** Compresses the picture at sourcePath into the temp folder under fileName; sourcePath on failure. */
+    public static String compressImageToPath(Context context, String fileName, String sourcePath) {
+        File target = new File(StoragePaths.INSTANCE.getTempDir(), fileName);
+        target.getParentFile().mkdirs();
+        return compressImageFile(context, sourcePath, target.getPath()) ? target.getPath() : sourcePath;
     }
 
     /** Width, height and orientation of a message's picture as JSON. */

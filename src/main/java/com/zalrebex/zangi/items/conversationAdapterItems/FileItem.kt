@@ -23,7 +23,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.ZangiFileUtils
+import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.navigation.VoiceMessageManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
@@ -368,7 +368,7 @@ class FileItem(context: Context, deferView: Boolean) : BaseMediaView(context), F
 
         mCancelMediaButton?.setBackground(ContextCompat.getDrawable(context, R.drawable.cancel_music))
 
-        val type = ZangiFileUtils.getFileExtensionType(message.zangiFileInfo?.fileType)
+        val type = ImageFileUtils.getFileExtensionType(message.zangiFileInfo?.fileType)
         when (type) {
             FileExtensionType.AUDIO -> {
                 // A return of -1 means no known playback state for this message. Otherwise the
@@ -430,7 +430,7 @@ class FileItem(context: Context, deferView: Boolean) : BaseMediaView(context), F
             } else {
                 val filePath = message.filePath
                 val fileType = message.zangiFileInfo?.fileType
-                ZangiFileUtils.openFile(filePath, fileType, mActivity)
+                ImageFileUtils.openFile(filePath, fileType, mActivity)
             }
         }
 
@@ -470,7 +470,7 @@ class FileItem(context: Context, deferView: Boolean) : BaseMediaView(context), F
             // The path is built from the incoming directory alias and the bare file name without
             // an extension, unlike the play button, which appends the file type.
             val filePath = StoragePaths.getIncomingDirAlias() + message.zangiFileInfo!!.fileName
-            ZangiFileUtils.openFile(filePath, message.zangiFileInfo?.fileType, mActivity)
+            ImageFileUtils.openFile(filePath, message.zangiFileInfo?.fileType, mActivity)
         }
         docFileName?.setOnLongClickListener {
             if (delegate != null) {
@@ -549,18 +549,18 @@ class FileItem(context: Context, deferView: Boolean) : BaseMediaView(context), F
         fileType = if (type == FileExtensionType.UNKNOWN) {
             if (message.zangiFileInfo?.fileType != null) {
                 if (message.zangiFileInfo!!.fileType.isEmpty()) {
-                    ZangiFileUtils.humanReadableByteCount(message.zangiFileInfo!!.fileSize!!, false)
+                    ImageFileUtils.formatFileSize(message.zangiFileInfo!!.fileSize!!, false)
                 } else {
-                    message.zangiFileInfo!!.fileType.uppercase(Locale.getDefault()) + ", " + ZangiFileUtils.humanReadableByteCount(message.zangiFileInfo!!.fileSize!!, false)
+                    message.zangiFileInfo!!.fileType.uppercase(Locale.getDefault()) + ", " + ImageFileUtils.formatFileSize(message.zangiFileInfo!!.fileSize!!, false)
                 }
             } else ""
         } else {
             // When the file info reports 0 bytes, the size falls back to the message's own
             // fileSize.
             if (message.zangiFileInfo!!.fileSize!! != 0L) {
-                ZangiFileUtils.humanReadableByteCount(message.zangiFileInfo!!.fileSize!!, false)
+                ImageFileUtils.formatFileSize(message.zangiFileInfo!!.fileSize!!, false)
             } else {
-                ZangiFileUtils.humanReadableByteCount(message.fileSize, false)
+                ImageFileUtils.formatFileSize(message.fileSize, false)
             }
         }
         if (fileType != "") {

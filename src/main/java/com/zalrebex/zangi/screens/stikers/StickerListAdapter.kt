@@ -16,7 +16,7 @@ import com.zalrebex.zangi.core.model.http.StickerListItem
 import com.zalrebex.zangi.core.model.sticker.StickerPackage
 import com.zalrebex.zangi.core.api2.StickerManager
 import com.zalrebex.zangi.core.utils.AppConstants
-import com.zalrebex.zangi.core.utils.ZangiFileUtils
+import com.zalrebex.zangi.core.utils.ImageFileUtils
 import java.io.File
 
 /**
@@ -31,7 +31,7 @@ open class StickerListAdapter(
      * The density name is appended to the package id to name the avatar download for this screen
      * density.
      */
-    private val densityName: String = ZangiFileUtils.getDensityName(mContext)
+    private val densityName: String = ImageFileUtils.getDensityFolderSuffix(mContext)
     var listener: OnStickerClickListener? = null
 
     interface OnStickerClickListener {
