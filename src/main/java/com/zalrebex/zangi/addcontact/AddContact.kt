@@ -37,7 +37,7 @@ import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.services.impl.StoragePaths
-import com.zalrebex.zangi.core.utils.ContactNumberItem
+import com.zalrebex.zangi.core.utils.AddContactNumbersItem
 import com.zalrebex.zangi.core.utils.ContactsHelper
 import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
@@ -82,7 +82,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
     }
 
     private var extId:Long = -1
-    private var numberItems = ArrayList<ContactNumberItem>()
+    private var numberItems = ArrayList<AddContactNumbersItem>()
     private var emailItems = ArrayList<ContactEmail>()
     private var mNumbersAdapter: ContactNumbersAdapter? = null
     private var mEmailsAdapter: EmailsAdapter? = null
@@ -125,7 +125,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
 
     private fun addNewPhoneNumber() {
         val label = getString(R.string.title_mobile)
-        val new = ContactNumberItem("", label, false)
+        val new = AddContactNumbersItem("", label, false)
 
         numberItems.add(new)
         mNumbersAdapter?.g()
@@ -190,7 +190,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
                             getSupportActionBar()!!.a(context.getResources().getString(R.string.add_contact))
                         }
 
-                        val newItem = ContactNumberItem(mNumber!!, ContactLabels.translateLabel(num.label, this)!!, num.isInternal)
+                        val newItem = AddContactNumbersItem(mNumber!!, ContactLabels.translateLabel(num.label, this)!!, num.isInternal)
                         numberItems.add(newItem)
                     } else {
                         mNumber = num.email

@@ -45,7 +45,7 @@ import com.zalrebex.zangi.core.utils.Constants
 import com.zalrebex.zangi.core.utils.IntMapper
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.NumberUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.StringUtils
 import com.zalrebex.zangi.listener.ProfileListener
 import com.zalrebex.zangi.managers.ContactsManager
@@ -150,7 +150,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
         val recentGroup = adapter?.getRecentGroup(pos)
         if (recentGroup != null) {
             // The avatar suffix is the display number formatted with the device country code.
-            val ppUri = NumberUtils.formatNumber(recentGroup.displayNumber, NumberUtils.getCountryCode(), false)
+            val ppUri = PhoneUtils.formatNumber(recentGroup.displayNumber, PhoneUtils.getCountryCode(), false)
             val contact = Engine.getInstance().contactService.getContactByNumber(recentGroup.displayNumber)
             contact?.ppUriSuffix = ppUri
             // The display number doubles as the external id, so it must parse as a Long or toLong
@@ -379,7 +379,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
                         phone = Engine.getInstance().contactService.findContactByNumber(number)
                     }
 
-                    val jid = NumberUtils.formatNumber(number, NumberUtils.getCountryCode(), true)
+                    val jid = PhoneUtils.formatNumber(number, PhoneUtils.getCountryCode(), true)
                     if (phone == null) {
                         // Profiles are tried by the formatted jid, then by the raw number without
                         // '+'. If both miss, the profile is requested, and the null result is

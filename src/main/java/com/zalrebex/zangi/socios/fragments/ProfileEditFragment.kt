@@ -43,9 +43,9 @@ import com.zalrebex.zangi.core.services.impl.NetworkChangeListener
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.Constants
 import com.zalrebex.zangi.core.utils.GalleryObject
-import com.zalrebex.zangi.core.utils.ImageUtils
+import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.MediaUtils
+import com.zalrebex.zangi.core.utils.enummap.MessageContentType
 import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.StorageUtils
 import com.zalrebex.zangi.core.utils.PhoneUtils
@@ -674,7 +674,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             }
             val fileName2 = mediaItem.fileName
             val url = mediaItem.directory + "/" + fileName2
-            val thumbPath = StoragePaths.getThumbPath(url, MediaUtils.ThumbType.profileThumb)
+            val thumbPath = StoragePaths.getThumbPath(url, MessageContentType.profileThumb)
             val mediaTransferState = MediaTransferState().apply {
                 setPath(thumbPath)
                 // Photos are marked completed and videos are not, and sortMediaItems and the
@@ -2173,17 +2173,17 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         val bitmap = if (model is ImageTransferModel) {
             // Photos are decoded down to thumb size. For videos a frame is taken with kind 2, then
             // scaled.
-            ImageUtils.decodeSampledBitmap(model.getFileUrl(null), ImageUtils.getThumbSize())
+            ImageFileUtils.loadSampledBitmap(model.getFileUrl(null), ImageFileUtils.thumbSize)
         } else {
-            ImageUtils.scaleBitmap(
+            ImageFileUtils.createThumbnail(
                 ThumbnailUtils.createVideoThumbnail(model.getFileUrl(null), 2),
-                ImageUtils.getThumbSize(),
+                ImageFileUtils.thumbSize,
                 MainApplication.myContext
             )
         }
         val fileName = ProfileMediaUtils.getFileName(model)
         val url = "${StorageUtils.getProfileMediaPath()!!}/$fileName"
-        val thumbPath = StoragePaths.getThumbPath(url, MediaUtils.ThumbType.profileThumb)
+        val thumbPath = StoragePaths.getThumbPath(url, MessageContentType.profileThumb)
         val stream = ByteArrayOutputStream()
         // The thumbnail is saved as JPEG at quality 100 and the bitmap is recycled, so it must not
         // be used after this.

@@ -9,7 +9,7 @@ import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.addcontact.ContactItemListener
 import com.zalrebex.zangi.addcontact.ContactLabels.LabelType
 import com.zalrebex.zangi.addcontact.NumbersAdapterView
-import com.zalrebex.zangi.core.utils.ContactNumberItem
+import com.zalrebex.zangi.core.utils.AddContactNumbersItem
 import java.util.ArrayList
 
 /**
@@ -17,7 +17,7 @@ import java.util.ArrayList
  * changes alter it in place.
  */
 class ContactNumbersAdapter(
-        private val items: ArrayList<ContactNumberItem>?,
+        private val items: ArrayList<AddContactNumbersItem>?,
         private val context: Context,
         private var withLabels: Boolean) : RecyclerView.Adapter<ContactNumberViewHolder>() {
 
@@ -83,7 +83,7 @@ class ContactNumbersAdapter(
         notifyItemChanged(position)
     }
 
-    fun getItems(): ArrayList<ContactNumberItem>? {
+    fun getItems(): ArrayList<AddContactNumbersItem>? {
         return items
     }
 
