@@ -15,7 +15,7 @@ import com.zalrebex.zangi.callbacks.SelectionProvider
 import com.zalrebex.zangi.callbacks.ViewStateListener
 import com.zalrebex.zangi.core.managers.SystemServiceManager
 import com.zalrebex.zangi.core.signal.AvSession
-import com.zalrebex.zangi.core.utils.BackgroundManager
+import com.zalrebex.zangi.core.utils.ForegroundTracker
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.navigation.VoiceMessageManager
 import com.zalrebex.zangi.utils.AppUtils
@@ -286,7 +286,7 @@ class ChatScreenHelper : SensorEventListener {
         try {
             // A failure in the background check is ignored and handling continues as if in the
             // foreground.
-            if (BackgroundManager.get(MainApplication.getMainContext()).isInBackground) return
+            if (ForegroundTracker.getInstance(MainApplication.getMainContext()).isInBackground) return
         } catch (e: Exception) {
         }
         if (chatRecordStateListener!!.isSelectionEnabled()) return

@@ -52,7 +52,7 @@ import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.ReferrerUtils
-import com.zalrebex.zangi.core.utils.RegionUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.notification.NotificationCenterKey
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
@@ -394,7 +394,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 false
             )
             if (isPasswordManuallyMode) {
-                val countryCode = RegionUtils.getDefaultCountryCode()
+                val countryCode = PhoneUtils.getDefaultCountryCode()
                 val phone = Engine.getInstance().getConfigurationService().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
                 setCountryCode(countryCode)
                 setUserNumber(phone)

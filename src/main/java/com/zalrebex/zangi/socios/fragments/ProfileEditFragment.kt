@@ -42,7 +42,7 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.services.impl.NetworkChangeListener
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.Constants
-import com.zalrebex.zangi.core.utils.GalleryObject
+import com.zalrebex.zangi.core.utils.Typed
 import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.enummap.MessageContentType
@@ -2084,7 +2084,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         }).start()
     }
 
-    fun onSettingsItemSelected(objectType: GalleryObject) {
+    fun onSettingsItemSelected(objectType: Typed) {
 
         val filePath: String
         val editedId: Long
