@@ -19,8 +19,8 @@ import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.zangi.core.utils.ImageFileUtils;
 import com.zalrebex.zangi.core.utils.Logger;
-import com.zalrebex.zangi.core.utils.video.VideoCompressTask;
-import com.zalrebex.zangi.core.utils.video.VideoCompressManager;
+import com.zalrebex.zangi.core.utils.videocompress.VideoCompressTask;
+import com.zalrebex.zangi.core.utils.videocompress.VideoCompressManager;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 

@@ -14,7 +14,7 @@ import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.api2.CallManager
-import com.zalrebex.zangi.core.utils.video.VideoCompressManager
+import com.zalrebex.zangi.core.utils.videocompress.VideoCompressManager
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.navigation.VoiceMessageManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment

@@ -54,7 +54,6 @@ import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.ReferrerUtils
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.notification.NotificationCenterKey
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.managers.RegistrationManager
 import com.zalrebex.zangi.navigation.NextScreen
@@ -426,7 +425,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         }
 
         show(screenEnum)
-        NotificationCenter.addObserver(this, NotificationCenterKey.SUBSCRIPTION_CHECK_IN_REGISTRATION_PROCESS) { o: Any? ->
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.SUBSCRIPTION_CHECK_IN_REGISTRATION_PROCESS) { o: Any? ->
             ProgressDialogUtils.dismissDialog()
             Logger.info("allDone", "  ----------------------PremiumManager.isPremium    " + PremiumManager.isPremium())
             Logger.info("allDone", "  ----------------------isOpenAppOrNextRegistrationScreen    " + isOpenAppOrNextRegistrationScreen.toString())
@@ -440,7 +439,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 subscriptionClick()
             }
         }
-        NotificationCenter.addObserver(this, NotificationCenterKey.INTERNET_CONECTED) { o: Any? ->
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.INTERNET_CONECTED) { o: Any? ->
             getLocation()
         }
     }

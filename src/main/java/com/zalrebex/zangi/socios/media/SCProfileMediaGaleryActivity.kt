@@ -46,7 +46,6 @@ import com.zalrebex.zangi.core.file.FileManager
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.notification.NotificationEvent
 import com.zalrebex.zangi.core.utils.Typed
 import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.core.utils.enummap.MessageContentType
@@ -1041,7 +1040,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         // Backing out drops every pending transfer and selection before the result goes back.
         GalleryTransferManager.clear()
         mSelectedItems?.clear()
-        NotificationCenter.postNotification(NotificationEvent.IMAGE_VIDEO_EDIT_ACTIVITY, resultIntent)
+        NotificationCenter.postNotification(NotificationCenter.NotificationId.IMAGE_VIDEO_EDIT_ACTIVITY, resultIntent)
         setResult(Activity.RESULT_OK, resultIntent)
         super.onBackPressed()
     }
