@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.LayoutDirectionManager
-import com.zalrebex.zangi.utils.AlertDialogUtils
+import com.zalrebex.zangi.utils.DialogUtils
 import java.lang.ref.WeakReference
 import java.text.Bidi
 
@@ -199,7 +199,7 @@ class ImageTextView(
         if (event != null) {
             if (event.action == MotionEvent.ACTION_DOWN) {
                 // Taps are ignored while a dialog is showing, so the dialog gets the touch.
-                if (AlertDialogUtils.getCurrentDialog() != null && AlertDialogUtils.getCurrentDialog()!!.isShowing) return false
+                if (DialogUtils.getCurrentDialog() != null && DialogUtils.getCurrentDialog()!!.isShowing) return false
                 val x = event.x
                 val y = event.y
                 // Only ACTION_DOWN inside the strict bounds counts; a point exactly on the edge is

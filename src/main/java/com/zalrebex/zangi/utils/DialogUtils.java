@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.zalrebex.sociosnetwork.R;
 
@@ -39,6 +40,27 @@ public class DialogUtils {
 
     public static AlertDialog.Builder getAlertDialogBuilder(Context context) {
         return createBuilder(context);
+    }
+
+    public static AlertDialog.Builder createDialogBuilder(Context context) {
+        return createBuilder(context);
+    }
+
+    public static Dialog getCurrentDialog() {
+        return currentDialog;
+    }
+
+    /** Both buttons in the app's colour. */
+    public static void setButtonsStyle(AlertDialog dialog) {
+        if (dialog == null) return;
+        int color = ContextCompat.getColor(dialog.getContext(), R.color.app_main_color);
+        for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            if (dialog.getButton(which) != null) dialog.getButton(which).setTextColor(color);
+        }
+    }
+
+    public static void showErrorDialog(Context context, int messageRes, boolean cancelable) {
+        showMessageDialog(context, messageRes, cancelable);
     }
 
     public static void setCurrentDialog(Dialog dialog) {
@@ -156,6 +178,28 @@ public class DialogUtils {
         AlertDialog dialog = show(b);
         if (dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) helper.bindPositiveButton(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         if (dialog.getButton(DialogInterface.BUTTON_NEGATIVE) != null) helper.bindNegativeButton(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+    }
+
+    /** The text of the row picked in an option sheet. */
+    public interface ItemSelectionListener {
+        void onItemSelected(String item);
+    }
+
+    /** The option sheet of the given type; the picked row's text goes to the listener. */
+    public static void showAlertSheet(Context context, Object data, AlertDialogHelper.AlertType type, ItemSelectionListener listener) {
+        showCacheDialog(context, data, type, new AlertDialogHelper.Listener() {
+            @Override
+            public void onItemsSelected(java.util.List<String> list) { }
+
+            @Override
+            public void onItemSelected(String item) {
+                listener.onItemSelected(item);
+                dismissCurrentDialog();
+            }
+
+            @Override
+            public void onItemIndexSelected(int index) { }
+        });
     }
 
     /** The notification preview choice, reported by its index. */

@@ -55,7 +55,7 @@ import com.zalrebex.zangi.screens.groupcall.GroupMembersFragment
 import com.zalrebex.zangi.screens.utils.ImageLoader
 import com.zalrebex.zangi.socios.fragments.ContactProfileFragment
 import com.zalrebex.zangi.socios.screens.ScScreenTabRecentView
-import com.zalrebex.zangi.utils.AlertDialogUtils
+import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.voip.VoipUtil
 import org.jsoup.helper.StringUtil
 
@@ -116,7 +116,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
             if (!TextUtils.isEmpty(recentGroup.callerId) && StringUtil.isNumeric(title?.replace("+", "")) && Constants.CALLER_ID_ENABLED) {
                 finalTitle = recentGroup.callerId
             }
-            val builder = AlertDialogUtils.createDialogBuilder(activity)
+            val builder = DialogUtils.createDialogBuilder(activity)
             builder.setTitle(finalTitle)
             builder.setMessage(R.string.delete_all_numbers)
             // The dialog deletes every call in the group from the recent service, then notifies
@@ -133,8 +133,8 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
             builder.setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
             val dialog = builder.create()
             dialog.show()
-            dialog.window?.setLayout(AlertDialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
-            AlertDialogUtils.styleDialog(dialog)
+            dialog.window?.setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
+            DialogUtils.styleDialog(dialog)
         }
     }
 

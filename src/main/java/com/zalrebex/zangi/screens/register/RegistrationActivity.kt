@@ -85,7 +85,7 @@ import com.zalrebex.zangi.socios.fragments.SCSubscriptionFragment
 import com.zalrebex.zangi.socios.fragments.SCVerificationCodeFragment
 import com.zalrebex.zangi.socios.fragments.SCVisibilityFragment
 import com.zalrebex.zangi.socios.fragments.SCWhatDoYouHaveFragment
-import com.zalrebex.zangi.utils.AlertDialogUtils
+import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.CountryCodeUtils
 import com.zalrebex.zangi.utils.ProgressDialogUtils
 import com.zalrebex.zangi.utils.VerifyPurchaseTask
@@ -1301,7 +1301,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                             show(StackEnum.PIN_CODE)
                                         }
                                     }
-                                    AlertDialogUtils.showAlertDialog(this@RegistrationActivity,
+                                    DialogUtils.showAlertDialog(this@RegistrationActivity,
                                         R.string.invalid_passweord,
                                         R.string.password_not_correct_invalid,
                                         R.string.button_try_again,
@@ -1338,7 +1338,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                         show(StackEnum.PIN_CODE)
                                     }
                                 }
-                                AlertDialogUtils.showAlertDialog(this@RegistrationActivity,
+                                DialogUtils.showAlertDialog(this@RegistrationActivity,
                                     R.string.invalid_passweord,
                                     R.string.password_not_correct_invalid,
                                     R.string.button_try_again,
@@ -1354,7 +1354,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                         show(StackEnum.PIN_CODE)
                                     }
                                 }
-                                AlertDialogUtils.showAlertDialog(this@RegistrationActivity,
+                                DialogUtils.showAlertDialog(this@RegistrationActivity,
                                     R.string.invalid_passweord,
                                     R.string.password_not_correct_invalid,
                                     R.string.button_try_again,
@@ -1362,7 +1362,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                             }
                         }
                     } else {
-                        AlertDialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
+                        DialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
                     }
                 }
                 response?.isOk()
@@ -1426,7 +1426,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                     show(StackEnum.CONFIRM_FORGOTTEN_PASSWORD)
                                 }
                             }
-                            AlertDialogUtils.showAlertDialog(this@RegistrationActivity,
+                            DialogUtils.showAlertDialog(this@RegistrationActivity,
                                 R.string.invalid_passweord,
                                 R.string.password_not_correct_invalid,
                                 R.string.button_try_again,
@@ -1529,11 +1529,11 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     if (response.isOk()) {
                         show(StackEnum.HTTP_REGISTRATION_OK)
                     } else {
-                        AlertDialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
+                        DialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
                     }
                 } else {
                     ProgressDialogUtils.dismissDialog()
-                    AlertDialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
+                    DialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
                 }
                 return null
             }

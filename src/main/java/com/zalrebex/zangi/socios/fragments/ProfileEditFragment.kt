@@ -81,8 +81,8 @@ import com.zalrebex.zangi.ui.adapters.InfoPageAdapter
 import com.zalrebex.zangi.adapter2.ProfileActionsAdapter
 import com.zalrebex.zangi.adapter2.UserInfoAdapter
 import com.zalrebex.zangi.ui.files.ProfileMediaUtils
-import com.zalrebex.zangi.utils.AlertDialogUtils
-import com.zalrebex.zangi.utils.AlertSheet
+import com.zalrebex.zangi.utils.DialogUtils
+import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.CountryListUtils
 import com.zalrebex.zangi.utils.ProfileUtils
 
@@ -1454,7 +1454,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
 
     open fun showUnblockDialog(unblockNumbers: List<String>, position: Int) {
         if (activityRef?.get() == null) return
-        val alertDialogBuilder = AlertDialogUtils.getAlertDialogBuilder(activityRef?.get())
+        val alertDialogBuilder = DialogUtils.getAlertDialogBuilder(activityRef?.get())
         alertDialogBuilder.setTitle(R.string.unbloc_button)
         alertDialogBuilder.setMessage(R.string.unblock_contact_text)
         alertDialogBuilder.setCancelable(false)
@@ -1484,9 +1484,9 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         alert.show()
         val window = alert.window
         if (window != null) {
-            window.setLayout(AlertDialogUtils.getDialogWidth(), LinearLayout.LayoutParams.WRAP_CONTENT)
+            window.setLayout(DialogUtils.getDialogWidth(), LinearLayout.LayoutParams.WRAP_CONTENT)
         }
-        AlertDialogUtils.setButtonsStyle(alert)
+        DialogUtils.setButtonsStyle(alert)
     }
 
     private fun isBlockedContact(): Boolean {
@@ -1760,7 +1760,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     private fun showNotificationPreviewSheet(position: Int) {
         var mContext: Context = activityRef?.get() ?: MainApplication.myContext
         mContext.resources.getString(R.string.show_preview_default_on)
-        AlertDialogUtils.showAlertSheet(mContext, Any(), AlertSheet.Type.NOTIFICATION_PREVIEW) { previewText: String? ->
+        DialogUtils.showAlertSheet(mContext, Any(), AlertDialogHelper.AlertType.NOTIFICATION_PREVIEW) { previewText: String? ->
             notificationPreview = previewText
                 ?: mContext.resources.getString(previewTextId ?: R.string.show_preview_default_on)
             getHeaderAdapter()?.getAdapterData()?.get(position)?.value = notificationPreview
@@ -1900,7 +1900,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             return
         }
 
-        val builder = AlertDialogUtils.getAlertDialogBuilder(activityRef?.get())
+        val builder = DialogUtils.getAlertDialogBuilder(activityRef?.get())
         builder.setTitle(R.string.bloc_button)
         builder.setMessage(R.string.block_contact_info_text)
         builder.setCancelable(true)
@@ -1925,8 +1925,8 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         val alert = builder.create()
         alert.show()
         val window = alert.window
-        window?.setLayout(AlertDialogUtils.getDialogWidth(), LinearLayout.LayoutParams.WRAP_CONTENT)
-        AlertDialogUtils.setButtonsStyle(alert)
+        window?.setLayout(DialogUtils.getDialogWidth(), LinearLayout.LayoutParams.WRAP_CONTENT)
+        DialogUtils.setButtonsStyle(alert)
     }
 
     override fun onSocialLinkChanged(link: String?, isPrivate: Boolean, tag: Any) {
