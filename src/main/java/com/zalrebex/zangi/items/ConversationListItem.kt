@@ -47,7 +47,7 @@ import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.LayoutUtils
 import com.zalrebex.zangi.screens.sms.TypingAnimation
 import com.zalrebex.zangi.utils.AppUtils
-import com.zalrebex.zangi.utils.DateFormatSetting
+import com.zalrebex.zangi.utils.AppFormats
 import com.zalrebex.zangi.utils.MessageTextHelper
 import com.zalrebex.zangi.utils.UIUtils
 import java.lang.ref.WeakReference
@@ -195,7 +195,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
             val time: Long = if (conversation?.zangiMessages != null && conversation?.zangiMessages?.getTime() == 0L) {
                 conversation?.lastUpdateDate ?: 0L
             } else conversation?.zangiMessages?.getTime() ?: 0L
-            dateTextView.text = DateFormatSetting.getDate(time)
+            dateTextView.text = AppFormats.formatTimestamp(time)
             dateTextView.requestLayout()
         }
     }
@@ -278,7 +278,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
     }
 
     private fun configureDate(time: Long) {
-        dateTextView.text = DateFormatSetting.getDate(time)
+        dateTextView.text = AppFormats.formatTimestamp(time)
         val relativeParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         relativeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -338,7 +338,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
         Long time = message.getTime();
         // The message time is in epoch milliseconds and is formatted with the user's date pattern
         // setting.
-        String sdf = new SimpleDateFormat(AppFormats.DateFormatSetting.getPattern()).format(new Date(time));
+        String sdf = new SimpleDateFormat(AppFormats.INSTANCE.getDateFormat()).format(new Date(time));
 	    dateTv.setText(sdf);
 	    nameTv.setText(realName);
     }

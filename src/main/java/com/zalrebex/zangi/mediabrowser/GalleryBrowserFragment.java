@@ -831,7 +831,7 @@ public class GalleryBrowserFragment
         long milliseconds = time;
         Date dateFormat = new Date(milliseconds);
         // Uses the date pattern from the app's format settings.
-        String stringDate = new SimpleDateFormat(AppFormats.DateFormatSetting.getPattern()).format(dateFormat);
+        String stringDate = new SimpleDateFormat(AppFormats.INSTANCE.getDateFormat()).format(dateFormat);
 
         tvDate.setText(stringDate);
         tvName.setText(nameStr);

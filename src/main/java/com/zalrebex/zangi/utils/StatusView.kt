@@ -344,7 +344,7 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
         if (isRTL) {
             return DateTimeUtils.formatTimeWithSuffix(zangiMessage.time, context)
         }
-        return DateFormatSetting.format(zangiMessage.time, "h:mm a")
+        return AppFormats.formatTimeWithPattern(zangiMessage.time, "h:mm a")
     }
 
     fun setTextSize(size: Int) {

@@ -24,7 +24,7 @@ import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.utils.ClickableLinkMovementMethod
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
-import com.zalrebex.zangi.utils.DateFormatSetting
+import com.zalrebex.zangi.utils.AppFormats
 import com.zalrebex.zangi.utils.DateTimeUtils
 import com.zalrebex.zangi.utils.ScreenUtils
 import com.zalrebex.zangi.utils.StatusView
@@ -81,8 +81,8 @@ open class BaseItem(context: Context) : ViewGroup(context) {
         // 24 hour setting, such as "3:05 PM" or "15:05".
         return if (isRTL) DateTimeUtils.getTimeForConversation(message.time, context)
         else {
-            if (DateTimeUtils.is12HourFormat()) DateFormatSetting.getDate(message.time, "h:mm a")
-            else DateFormatSetting.getDate(message.time, "HH:mm")
+            if (DateTimeUtils.is12HourFormat()) AppFormats.formatTimeWithPattern(message.time, "h:mm a")
+            else AppFormats.formatTimeWithPattern(message.time, "HH:mm")
         }
     }
 
