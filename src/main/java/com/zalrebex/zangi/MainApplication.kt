@@ -72,6 +72,7 @@ open class MainApplication : MultiDexApplication() {
 
         // Prefers the context set by setMainContext and falls back to the application; throws if
         // both weak references are cleared.
+        @get:JvmName("contextValue")
         val context: Context
             get() = if (mainContext?.get() == null) appContext!!.get()!!
             else mainContext!!.get()!!
@@ -81,6 +82,12 @@ open class MainApplication : MultiDexApplication() {
         val mainHandler: Handler by lazy {
             Handler(Looper.getMainLooper())
         }
+
+        @JvmStatic
+        fun getContext(): Context = context
+
+        @JvmStatic
+        fun getMainContext(): Context = context
 
         @JvmStatic
         fun getMainHandler(): Handler = mainHandler
