@@ -87,7 +87,7 @@ import com.zalrebex.zangi.socios.fragments.SCVisibilityFragment
 import com.zalrebex.zangi.socios.fragments.SCWhatDoYouHaveFragment
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.CountryCodeUtils
-import com.zalrebex.zangi.utils.ProgressDialogUtils
+import com.zalrebex.zangi.utils.ProgressDialogHelper
 import com.zalrebex.zangi.utils.VerifyPurchaseTask
 import com.google.gson.Gson
 import me.leolin.shortcutbadger.ShortcutBadger
@@ -426,7 +426,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
         show(screenEnum)
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.SUBSCRIPTION_CHECK_IN_REGISTRATION_PROCESS) { o: Any? ->
-            ProgressDialogUtils.dismissDialog()
+            ProgressDialogHelper.dismissProgressDialog()
             Logger.info("allDone", "  ----------------------PremiumManager.isPremium    " + PremiumManager.isPremium())
             Logger.info("allDone", "  ----------------------isOpenAppOrNextRegistrationScreen    " + isOpenAppOrNextRegistrationScreen.toString())
             if (PremiumManager.isPremium()) {
@@ -1226,7 +1226,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
     override fun startEngineAndShoeProgress() {
         Engine.getInstance().getConfigurationService().putBoolean("SUBSCRIPTION_IS_ENDED", true, true);
         Logger.info("allDone", "  ----------------------startEngineAndShoeProgress")
-        ProgressDialogUtils.showDialog(this, "", "Please Wait", true)
+        ProgressDialogHelper.showProgress(this, "", "Please Wait", true)
         val engine = Engine.getInstance()
         if (engine != null && !engine.isStarted()) {
 
@@ -1280,13 +1280,13 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     Logger.error(TAG, e.message)
                     progressText = ""
                 }
-                ProgressDialogUtils.showDialog(this@RegistrationActivity, "", progressText, true)
+                ProgressDialogHelper.showProgress(this@RegistrationActivity, "", progressText, true)
                 return null
             }
 
             override fun onPostExecute(response: ServiceResult<*>?): Any? {
                 if (!isFinishing()) {
-                    ProgressDialogUtils.dismissDialog()
+                    ProgressDialogHelper.dismissProgressDialog()
                 }
                 run loginResult@{
                     if (response != null) {
@@ -1387,14 +1387,14 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     Logger.error(TAG, e.message)
                     progressText = ""
                 }
-                ProgressDialogUtils.showDialog(this@RegistrationActivity, "", progressText, true)
+                ProgressDialogHelper.showProgress(this@RegistrationActivity, "", progressText, true)
                 return null
             }
 
             override fun onPostExecute(response: ServiceResult<*>?): Any? {
                 if (response != null) {
                     if (!isFinishing()) {
-                        ProgressDialogUtils.dismissDialog()
+                        ProgressDialogHelper.dismissProgressDialog()
                     }
                     if (response.isOk()) {
 
@@ -1517,14 +1517,14 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     Logger.error(TAG, e.message)
                     progressText = ""
                 }
-                ProgressDialogUtils.showDialog(this@RegistrationActivity, "", progressText, true)
+                ProgressDialogHelper.showProgress(this@RegistrationActivity, "", progressText, true)
                 return null
             }
 
             override fun onPostExecute(response: ServiceResult<*>?): Any? {
                 if (response != null) {
                     if (!isFinishing()) {
-                        ProgressDialogUtils.dismissDialog()
+                        ProgressDialogHelper.dismissProgressDialog()
                     }
                     if (response.isOk()) {
                         show(StackEnum.HTTP_REGISTRATION_OK)
@@ -1532,7 +1532,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                         DialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
                     }
                 } else {
-                    ProgressDialogUtils.dismissDialog()
+                    ProgressDialogHelper.dismissProgressDialog()
                     DialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
                 }
                 return null

@@ -23,7 +23,7 @@ import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.items.ItemDetails;
 import com.zalrebex.zangi.screens.BaseScreen;
 import com.zalrebex.zangi.screens.sms.gallery.callbacks.GalleryCallback;
-import com.zalrebex.zangi.utils.ProgressDialogUtils;
+import com.zalrebex.zangi.utils.ProgressDialogHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class AudioFileListFragment extends BaseScreen {
                 // background thread.
                 handler.post(new Runnable() {
                     public void run() {
-                        ProgressDialogUtils.show(getActivity(), "", "Loading...", true, true, cancelListener);
+                        ProgressDialogHelper.showCancelableProgress(getActivity(), "", "Loading...", true, true, cancelListener);
                     }
                 });
                 String[] columns = new String[]{MediaColumns._ID, Audio.AudioColumns.ARTIST, MediaColumns.TITLE, MediaColumns.DATA, MediaColumns.DISPLAY_NAME, Audio.AudioColumns.DURATION, MediaColumns.SIZE};
@@ -109,7 +109,7 @@ public class AudioFileListFragment extends BaseScreen {
                     @Override
                     public void run() {
                         listView.setAdapter(adapter = new AudioFileListAdapter(getActivity(), items));
-                        ProgressDialogUtils.dismiss();
+                        ProgressDialogHelper.dismissProgressDialog();
                     }
                 });
             }

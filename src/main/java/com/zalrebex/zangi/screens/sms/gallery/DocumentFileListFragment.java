@@ -20,7 +20,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.screens.BaseScreen;
 import com.zalrebex.zangi.screens.sms.gallery.callbacks.GalleryCallback;
-import com.zalrebex.zangi.utils.ProgressDialogUtils;
+import com.zalrebex.zangi.utils.ProgressDialogHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class DocumentFileListFragment extends BaseScreen {
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
-                        ProgressDialogUtils.show(getActivity(), "", "Loading...", true, true, cancelListener);
+                        ProgressDialogHelper.showCancelableProgress(getActivity(), "", "Loading...", true, true, cancelListener);
                     }
                 });
                 // The scan runs on this background thread; it can take long on a large storage
@@ -128,7 +128,7 @@ public class DocumentFileListFragment extends BaseScreen {
                     @Override
                     public void run() {
                         listView.setAdapter(adapter = new DocumentListAdapter(getActivity(), infos));
-                        ProgressDialogUtils.dismiss();
+                        ProgressDialogHelper.dismissProgressDialog();
                     }
                 });
             }
