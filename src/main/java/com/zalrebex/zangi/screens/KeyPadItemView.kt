@@ -19,7 +19,7 @@ import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.pxToDp
 import com.zalrebex.zangi.screens.utils.ContactDescription
-import com.zalrebex.zangi.utils.ZangiUtils
+import com.zalrebex.zangi.utils.AppUtils
 import java.util.Locale
 
 /**
@@ -138,7 +138,7 @@ class KeyPadItemView internal constructor(context: Context, var isRtl: Boolean) 
             // With an empty search key, plain text is set so a span left over from a recycled row
             // does not remain.
             if (!searchKey.isEmpty()) {
-                val span = ZangiUtils.highlightTextSpankeyPad
+                val span = AppUtils.searchHighlightSpanAlt
                 highlightText(number, numberName, searchKey, span, TextView.BufferType.SPANNABLE)
             } else {
                 number.text = numberName

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.utils;
 
-import com.zalrebex.zangi.core.cache.model.Country;
+import com.zalrebex.zangi.core.cache.country.Country;
 import com.zalrebex.zangi.core.db.CountryList;
 
 import java.util.ArrayList;
@@ -70,16 +70,21 @@ public class CountryCodes {
         return null;
     }
 
+    /** The country's title; the seed list writes apostrophes SQL-escaped ("''"). */
+    private static String title(Country c) {
+        return c.getTitle() == null ? "" : c.getTitle().replace("''", "'");
+    }
+
     public String getCountryNameByIso(String iso) {
         Country c = byIso(iso);
-        if (c != null) return c.getName();
+        if (c != null) return title(c);
         return iso == null ? "" : new Locale("", iso).getDisplayCountry(Locale.ENGLISH);
     }
 
     public String getIsoByCountryName(String name) {
         if (name == null) return "";
         for (Country c : CountryList.countries) {
-            if (c.getName().equalsIgnoreCase(name.trim())) return c.getIso();
+            if (title(c).equalsIgnoreCase(name.trim())) return c.getIso();
         }
         return "";
     }
@@ -87,7 +92,7 @@ public class CountryCodes {
     /** The country names, sorted. */
     public List<String> getNames() {
         List<String> names = new ArrayList<>();
-        for (Country c : CountryList.countries) names.add(c.getName());
+        for (Country c : CountryList.countries) names.add(title(c));
         Collections.sort(names);
         return names;
     }

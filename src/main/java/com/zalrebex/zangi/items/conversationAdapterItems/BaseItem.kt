@@ -26,7 +26,7 @@ import com.zalrebex.zangi.utils.ClickableLinkMovementMethod
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
 import com.zalrebex.zangi.utils.AppFormats
 import com.zalrebex.zangi.utils.DateTimeUtils
-import com.zalrebex.zangi.utils.ScreenUtils
+import com.zalrebex.zangi.utils.AppUtils
 import com.zalrebex.zangi.utils.StatusView
 import java.lang.ref.WeakReference
 import kotlin.math.min
@@ -197,7 +197,7 @@ open class BaseItem(context: Context) : ViewGroup(context) {
     }
 
     companion object {
-        private val sizes = ScreenUtils.getCachedScreenSize(MainApplication.getMainContext())
+        private val sizes = AppUtils.getCachedScreenSize(MainApplication.getMainContext())
 
         /**
          * Bubbles are capped at 72% of the shorter screen side; a 1080x1920 screen gives 777px.

@@ -25,7 +25,7 @@ import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.IconCache
 import com.zalrebex.zangi.utils.ClickableLinkMovementMethod
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
-import com.zalrebex.zangi.utils.ZangiUtils
+import com.zalrebex.zangi.utils.AppUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.o.c.g_2
 import com.bumptech.glide.load.o.c.t
@@ -440,7 +440,7 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
             // than falling back to message.msg. When a span exists it is fetched twice and
             // trimmed.
             val cachedSpanned = if (conversationAdapterHelper.getCachedSpannedText(message.msgId!!, message.msg!!) != null) conversationAdapterHelper.getCachedSpannedText(message.msgId!!, message.msg!!)?.trim() else ""
-            spannable = ZangiUtils.highlightText(cachedSpanned, searchKey)
+            spannable = AppUtils.createHighlightedSpannable(cachedSpanned, searchKey)
             // Web, phone (tel:) and email (mailto:) links are added to the same spannable in turn,
             // after the search highlight has been applied.
             Linkify.addLinks(spannable, Linkify.WEB_URLS)

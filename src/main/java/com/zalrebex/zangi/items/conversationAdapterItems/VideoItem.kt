@@ -30,7 +30,7 @@ import com.zalrebex.zangi.screens.utils.ZangiBitmapLoader
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.StringUtils
-import com.zalrebex.zangi.utils.ZangiUtils
+import com.zalrebex.zangi.utils.AppUtils
 import java.lang.ref.WeakReference
 
 /**
@@ -73,7 +73,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
     private var position = -1
 
     init {
-        intActivitySizes = ZangiUtils.getActivityDisplaySize()
+        intActivitySizes = AppUtils.getActivityDisplaySize()
         // The horizontal tile is 75% of the shorter display side. For a 1080x1920 display that is
         // 810 px wide.
         horizontalImageWidth = 75 * Math.min(
@@ -153,7 +153,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
                     message.msg!!
                 )?.trim()
             }
-            val spannable: Spannable = ZangiUtils.highlightText(str, searchKey)
+            val spannable: Spannable = AppUtils.createHighlightedSpannable(str, searchKey)
             Linkify.addLinks(spannable, Linkify.WEB_URLS)
             Linkify.addLinks(spannable, adapterHelper.getPhonePattern()!!, "tel:")
             Linkify.addLinks(spannable, adapterHelper.getEmailPattern()!!, "mailto:")

@@ -25,7 +25,7 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.ProgressDialogHelper
-import com.zalrebex.zangi.utils.ZangiUtils
+import com.zalrebex.zangi.utils.AppUtils
 import com.google.gson.Gson
 import java.lang.ref.WeakReference
 import java.net.URLEncoder
@@ -275,7 +275,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
             countryName = country.title
             countryIso = country.iso
             if (!fromUserInput) {
-                dialCode = ZangiUtils.normalizePhoneNumber(country.code.toString())
+                dialCode = AppUtils.normalizePhoneNumber(country.code.toString())
             }
             view?.showCountry(countryName, dialCode)
         }
@@ -303,7 +303,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
     private fun isValidPhoneNumber(phone: String?, dial: String?): Boolean {
         // An empty number returns false without showing an error message.
         if (phone.isNullOrEmpty()) return false
-        if (!ZangiUtils.isNumeric(phone)) {
+        if (!AppUtils.isNumeric(phone)) {
             view?.showErrorMessage(R.string.invalid_number_new)
             return false
         }

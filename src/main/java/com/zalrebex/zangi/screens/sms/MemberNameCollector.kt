@@ -8,7 +8,7 @@ import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl
-import com.zalrebex.zangi.utils.JidUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 
 /**
  * Background task that resolves a display name for each chat member and then hands the list to the
@@ -31,7 +31,7 @@ internal class MemberNameCollector(
                 // Name order: saved contact first, then a non-empty profile nickname, then the
                 // member's own nickname, then an empty string.
                 if (contact == null) {
-                    val profile = ProfileServiceImpl.getInstance().getProfile(JidUtils.getIdFromJid(mem_id))
+                    val profile = ProfileServiceImpl.getInstance().getProfile(PhoneUtils.getNumberFromJid(mem_id))
                     name = if (profile != null && !TextUtils.isEmpty(profile.nickName)) {
                         profile.nickName
                     } else {
@@ -44,7 +44,7 @@ internal class MemberNameCollector(
                 name = fragment.resources.getString(R.string.me_text)
             }
             // Each pair is (display name, bare id taken from the JID).
-            val item = Pair(name, JidUtils.getIdFromJid(member.memberJid))
+            val item = Pair(name, PhoneUtils.getNumberFromJid(member.memberJid))
             names.add(item)
         }
 

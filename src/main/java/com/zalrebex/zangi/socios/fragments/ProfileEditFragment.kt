@@ -83,7 +83,7 @@ import com.zalrebex.zangi.adapter2.UserInfoAdapter
 import com.zalrebex.zangi.ui.files.ProfileMediaUtils
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.AlertDialogHelper
-import com.zalrebex.zangi.utils.CountryListUtils
+import com.zalrebex.zangi.utils.CountryCodes
 import com.zalrebex.zangi.utils.ProfileUtils
 
 import java.io.ByteArrayOutputStream
@@ -874,7 +874,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
 
         val country = ActionItem(
             resources.getString(R.string.sc_country),
-            CountryListUtils.getInstance().getCountryNameFromIso(profile?.country),
+            CountryCodes.getInstance().getCountryNameByIso(profile?.country),
             ProfileItemType.COUNTRY
         ).apply {
             isVisible = profile?.privateCountry == 1
@@ -1129,7 +1129,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             }
             ProfileItemType.COUNTRY -> {
                 infoPageAdapter?.getItems()?.get(position)?.subtitle =
-                    CountryListUtils.getInstance().getCountryNameFromIso(profile.country)
+                    CountryCodes.getInstance().getCountryNameByIso(profile.country)
             }
             ProfileItemType.LANGUAGES -> {
                 val listLanguages = ArrayList<String>()
@@ -1820,7 +1820,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
                     profile?.description = pField.subtitle
                 }
                 ProfileItemType.COUNTRY ->{
-                    profile?.country = CountryListUtils.getInstance().getIsoFromCountryName(pField.subtitle)
+                    profile?.country = CountryCodes.getInstance().getIsoByCountryName(pField.subtitle)
                 }
                 else -> {
                 }

@@ -22,7 +22,7 @@ import com.zalrebex.zangi.core.model.http.User
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.profilemedia.ProfileMediaFacade
-import com.zalrebex.zangi.utils.ZangiUtils
+import com.zalrebex.zangi.utils.AppUtils
 import com.google.gson.GsonBuilder
 
 /**
@@ -374,18 +374,18 @@ class ProfileSerializer {
             // status
             val status = bean.user?.status
             val statusFields = buildFieldsBelow100(status?.ids, status?.other)
-            profile.businessStatusIds = ZangiUtils.joinWithCommas(statusFields)
+            profile.businessStatusIds = AppUtils.joinWithCommas(statusFields)
             profile.privateStatus = if (status?.isPrivate == true) 1 else 0
 
             // lookingfor
             val lookingfor = bean.user?.lookingfor
             val lookingFields = buildFieldsBelow100(lookingfor?.ids, status?.other)
-            profile.businessWhatAreYouLookingParentsIds = ZangiUtils.joinWithCommas(lookingFields)
-            val lookingServices = ZangiUtils.joinWithCommas(
+            profile.businessWhatAreYouLookingParentsIds = AppUtils.joinWithCommas(lookingFields)
+            val lookingServices = AppUtils.joinWithCommas(
                 buildFieldsBetween100And198(lookingfor?.ids, status?.other)
             )
             profile.businessWhatAreYouLookingServicesIds = lookingServices
-            val lookingProducts = ZangiUtils.joinWithCommas(
+            val lookingProducts = AppUtils.joinWithCommas(
                 buildFieldsBetween200And300(lookingfor?.ids, status?.other)
             )
             profile.businessWhatAreYouLookingProductsIds = lookingProducts
@@ -394,11 +394,11 @@ class ProfileSerializer {
             // offer
             val offer = bean.user?.offer
             val offerFields = buildFieldsBelow100(offer?.ids, status?.other)
-            profile.businessWhatDoYouHaveOfferParentsIds = ZangiUtils.joinWithCommas(offerFields)
-            profile.businessWhatDoYouHaveOfferServicesIds = ZangiUtils.joinWithCommas(
+            profile.businessWhatDoYouHaveOfferParentsIds = AppUtils.joinWithCommas(offerFields)
+            profile.businessWhatDoYouHaveOfferServicesIds = AppUtils.joinWithCommas(
                 buildFieldsBetween100And198(offer?.ids, status?.other)
             )
-            profile.businessWhatDoYouHaveOfferProductsIds = ZangiUtils.joinWithCommas(
+            profile.businessWhatDoYouHaveOfferProductsIds = AppUtils.joinWithCommas(
                 buildFieldsBetween200And300(offer?.ids, status?.other)
             )
             profile.privateWhatDoYouOffer = if (offer?.isPrivate == true) 1 else 0
@@ -406,14 +406,14 @@ class ProfileSerializer {
             // hobbies
             val hobbies = bean.user?.hobbies
             val hobbiesFields = buildFieldsBelow100(hobbies?.ids, status?.other)
-            profile.businessHobbiesIds = ZangiUtils.joinWithCommas(hobbiesFields)
+            profile.businessHobbiesIds = AppUtils.joinWithCommas(hobbiesFields)
             profile.privateHobbies = if (hobbies?.isPrivate == true) 1 else 0
 
             // industry
             val industry = bean.business?.industry
             val industryParents = buildFieldsBelow100(industry?.ids, status?.other)
-            profile.businessIndustryIds = ZangiUtils.joinWithCommas(industryParents)
-            profile.businessIndustryServicesIds = ZangiUtils.joinWithCommas(
+            profile.businessIndustryIds = AppUtils.joinWithCommas(industryParents)
+            profile.businessIndustryServicesIds = AppUtils.joinWithCommas(
                 buildFieldsBetween100And198(industry?.ids, status?.other)
             )
             profile.privateBussinesIndustry = if (industry?.isPrivate == true) 1 else 0
@@ -421,7 +421,7 @@ class ProfileSerializer {
             // business about
             val about = bean.business?.about
             profile.expertise = about?.expertise
-            val companyText = ZangiUtils.joinWithCommas(about?.companies)
+            val companyText = AppUtils.joinWithCommas(about?.companies)
             profile.companyName = companyText
             profile.privateWhatIsBusines = if (about?.isPrivate == true) 1 else 0
 

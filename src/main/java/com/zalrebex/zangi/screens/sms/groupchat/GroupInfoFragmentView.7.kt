@@ -32,7 +32,7 @@ import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.utils.LetterTileProvider
 import com.zalrebex.zangi.utils.DialogUtils
-import com.zalrebex.zangi.utils.ZangiUtils
+import com.zalrebex.zangi.utils.AppUtils
 import java.text.DateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -233,7 +233,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             } else " "
         }
         val letterTile = letterTileProvider.createTextTile(name, id, badgeColor)
-        return ZangiUtils.getCroppedBitmap(letterTile)
+        return AppUtils.toCircleBitmap(letterTile)
     }
 
     private fun updateContactImage(isSmall: Boolean, icon: Bitmap?) {
