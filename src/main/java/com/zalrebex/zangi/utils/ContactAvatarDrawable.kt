@@ -9,7 +9,7 @@ import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.view.MotionEvent
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.core.enums.AvatarSizeType
+import com.zalrebex.zangi.core.managers.AvatarSizeType
 import com.zalrebex.zangi.core.managers.AvatarManager
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.utils.BitmapCache
