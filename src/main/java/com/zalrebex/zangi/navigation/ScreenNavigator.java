@@ -35,7 +35,7 @@ import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity;
 import com.zalrebex.zangi.screens.sms.gallery.ZangiImageEditActivity;
 import com.zalrebex.zangi.screens.sms.gallery.contract.GallerySelectType;
 import com.zalrebex.zangi.socios.media.SCProfileMediaGaleryActivity;
-import com.zalrebex.zangi.utils.DeviceUtils;
+import com.zalrebex.zangi.core.managers.DeviceManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -498,7 +498,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
                 pendingIntent.send();
                 // On Xiaomi devices, after 5000 ms, if a session is active but no call screen has
                 // appeared, the Xiaomi permission-check setting is stored as false.
-                if (DeviceUtils.isXiaomiDevice()) {
+                if (DeviceManager.INSTANCE.isXiaomi()) {
                     // if the call screen still hasn't opened after a while, flag the Xiaomi permission check
                     TimerTask task = new TimerTask() {
 
