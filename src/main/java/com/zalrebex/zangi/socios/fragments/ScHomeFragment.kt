@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zalrebex.sociosnetwork.R
-import com.zalrebex.zangi.DisplayUtils
+import com.zalrebex.zangi.core.utils.contactcache.DisplayUtils
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.ZangiEngine

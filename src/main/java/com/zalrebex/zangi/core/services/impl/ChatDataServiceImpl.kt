@@ -61,7 +61,7 @@ import com.zalrebex.zangi.core.urls.UrlType
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.utils.ImageFileUtils
-import com.zalrebex.zangi.core.utils.LinkifyUtils
+import com.zalrebex.zangi.core.utils.contactcache.DisplayUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
@@ -652,7 +652,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (message == null) {
             return
         }
-        val spans: Array<URLSpan>? = LinkifyUtils.getUrlSpans(message.msg)
+        val spans: Array<URLSpan>? = DisplayUtils.extractUrlSpans(message.msg)
         if (spans != null) {
             for (i in spans.indices) {
                 val urlSpan = spans[i]

@@ -61,7 +61,7 @@ import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.core.utils.CallNameHolder
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache
-import com.zalrebex.zangi.core.utils.contactcache.FileBytes
+import com.zalrebex.zangi.core.utils.contactcache.DisplayUtils
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.ZangiEngine
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -1254,7 +1254,7 @@ object SignalingMessageHandler {
         fields[MessageField.D_FILE_MSG_REMOTE_PATH] = remotePath
       }
       if (file != null) {
-        val fileBytes = FileBytes.read(file.absolutePath)
+        val fileBytes = DisplayUtils.readFileBytes(file.absolutePath)
         if (fileBytes != null) {
           fields[MessageField.E_FILE] = fileBytes
         }
