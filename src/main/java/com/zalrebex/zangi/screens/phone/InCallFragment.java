@@ -36,7 +36,7 @@ import com.zalrebex.zangi.core.utils.ItemPredicate;
 import com.zalrebex.zangi.core.utils.SafeTimer;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.core.wrapper.StatisticsListener;
-import com.zalrebex.zangi.AppUiNotificationsHelper;
+import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.ProximitySensorScreen;
@@ -719,7 +719,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
 
                 ChatScreenManager.INSTANCE.closeAllScreens();
 
-                AppUiNotificationsHelper.getInstance().getAudioHelper().openActivity(HomeActivity.class);
+                NotificationHelper.getInstance().getAudioHelper().openActivity(HomeActivity.class);
             }
         });
 
