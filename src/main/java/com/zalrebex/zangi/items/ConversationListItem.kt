@@ -41,7 +41,7 @@ import com.zalrebex.zangi.core.utils.contactcache.ContactCache
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.hidden
 import com.zalrebex.zangi.emojies.Emoji
-import com.zalrebex.zangi.managers.LocaleManager
+import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.LayoutUtils
@@ -128,7 +128,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
             true
         }
 
-        isRTL = LocaleManager.isRTL()
+        isRTL = LayoutDirectionManager.isRtl()
         createContentView()
     }
 

@@ -18,6 +18,8 @@ class BooleanPreferences {
         return BaseCallScreenFragment.getConversationService().getBoolean(key, null)
     }
 
+    fun getBooleanOrNull(key: String): Boolean? = getNullableBoolean(key)
+
     fun remove(key: String?) {
         BaseCallScreenFragment.getConversationService().remove(key)
     }

@@ -62,7 +62,7 @@ import com.zalrebex.zangi.items.conversationAdapterItems.TextItem
 import com.zalrebex.zangi.items.conversationAdapterItems.VideoItem
 import com.zalrebex.zangi.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.zangi.managers.IconCache
-import com.zalrebex.zangi.managers.NotificationPreferences
+import com.zalrebex.zangi.managers.BooleanPreferences
 import com.zalrebex.zangi.managers.SessionManager
 import com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser
 import com.zalrebex.zangi.screens.contacts.ContactInfoFragmentView
@@ -1035,10 +1035,10 @@ object AppState : ConversationCallback {
                 Engine.getInstance().showMessageNotification(R.drawable.message_icon_notifi, msgNotification)
             }
 
-            val sf = WeakReference(NotificationPreferences()).get()
+            val sf = WeakReference(BooleanPreferences()).get()
             var sound = true
             if (sf != null) {
-                val b = sf.getBooleanValue("NOTIFICATION" + msgNotification.jid)
+                val b = sf.getNullableBoolean("NOTIFICATION" + msgNotification.jid)
                 sound = b ?: true
             }
             // Quick chat needs the preference on and sound enabled for this jid (missing per-jid

@@ -535,7 +535,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         p2pText = (TextView) rootView.findViewById(R.id.in_call_screen_p2p);
         videoP2pText = (TextView) rootView.findViewById(R.id.video_in_call_screen_p2p);
 
-        if (LayoutDirectionManager.RtlHelper.isRtl()) {
+        if (LayoutDirectionManager.INSTANCE.isRtl()) {
             displayName.setGravity(Gravity.END);
             displayNumber.setGravity(Gravity.END);
         } else {

@@ -22,7 +22,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
-import com.zalrebex.zangi.managers.RtlHelper
+import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.socios.model.ProfileOption
 import com.zalrebex.zangi.screens.BaseFragmentActivity
 import com.zalrebex.zangi.screens.BaseScreen
@@ -114,7 +114,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
         // follow the app's RTL setting. Right-to-left text is pinned left and laid out with
         // ALIGN_OPPOSITE instead.
         if (bidi.baseLevel == 0) {
-            if (RtlHelper.isRtl()) {
+            if (LayoutDirectionManager.isRtl()) {
                 label.setZTextAlignment(TextAlignment.right)
             } else {
                 label.setZTextAlignment(TextAlignment.left)
@@ -164,13 +164,13 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
                         R.color.sc_text_black_color
                 )
         )
-        RtlHelper.isRtl()
+        LayoutDirectionManager.isRtl()
         addView(titleLabel)
     }
 
     private fun getCheckBoxFrame(): Frame {
         val b = Frame.BoundsFactory.create()
-        if (RtlHelper.isRtl()) {
+        if (LayoutDirectionManager.isRtl()) {
             // In RTL the 30dp check box sits 16dp in from the right edge of the screen width, not
             // of the cell.
             b.origin.x = dpWidth - dpToPx(16) - dpToPx(30)
@@ -186,7 +186,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
 
     private fun getDescriptionLabelFrame(): Frame {
         val b = Frame()
-        if(RtlHelper.isRtl()){
+        if(LayoutDirectionManager.isRtl()){
             b.origin.x = dpToPxFloat(16f)
             // In RTL the description takes the left half of the row, starting 16dp in, mirroring
             // the title, which starts at mid-width.
@@ -222,7 +222,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
 
     private fun getImageViewFrame(): Rect {
         val rect = Rect()
-        if (RtlHelper.isRtl()) {
+        if (LayoutDirectionManager.isRtl()) {
             // In RTL the 25dp image ends 100dp from the right edge; in LTR it starts at a fixed
             // 115dp.
             rect.left = (frame!!.width.minus(dpToPx(100)).minus(dpToPx(25))).toInt()
@@ -249,13 +249,13 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
         val b = Frame()
         val left: Float
         if(checkBox.visibility  == View.VISIBLE) {
-            if (!RtlHelper.isRtl()) {
+            if (!LayoutDirectionManager.isRtl()) {
                 left = checkBox.frame!!.right + margine
             } else {
                 left = frame!!.width / 2
             }
         }else{
-            if (!RtlHelper.isRtl()) {
+            if (!LayoutDirectionManager.isRtl()) {
                 left = checkBoxMargine
             } else {
                 left = frame!!.width  / 2
@@ -263,7 +263,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
 
         }
         b.origin.x = left
-        if(RtlHelper.isRtl()){
+        if(LayoutDirectionManager.isRtl()){
             if(checkBox.visibility == View.VISIBLE) {
                 // In RTL the title spans from mid-width to the right edge, less two 16dp margins
                 // and another 30dp when the check box sits on the right.

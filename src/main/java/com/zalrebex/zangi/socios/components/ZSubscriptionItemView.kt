@@ -52,7 +52,7 @@ class ZSubscriptionItemView(context: Context): ZView(context) {
     private fun getTitleLabelFrame(): Frame {
         val frameBounds = Frame.BoundsFactory.create()
 
-        if (LayoutDirectionManager.RtlHelper.isRtl()) {
+        if (LayoutDirectionManager.isRtl()) {
             // In RTL the title uses half the screen width and is anchored to the right edge. In
             // LTR it uses half of the view's own width.
             frameBounds.size.width = dpWidth / 2
@@ -73,7 +73,7 @@ class ZSubscriptionItemView(context: Context): ZView(context) {
     private fun getInfoLabelFrame(): Frame {
         val frameBounds = Frame.BoundsFactory.create()
 
-        if (LayoutDirectionManager.RtlHelper.isRtl()) {
+        if (LayoutDirectionManager.isRtl()) {
             frameBounds.origin.x = 0F
             frameBounds.origin.y = 0F
 
@@ -100,7 +100,7 @@ class ZSubscriptionItemView(context: Context): ZView(context) {
         // character is present.
         val direction = Bidi(label.text.toString(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT).baseLevel
         if (direction == Bidi.DIRECTION_LEFT_TO_RIGHT) {
-            if (LayoutDirectionManager.RtlHelper.isRtl()) {
+            if (LayoutDirectionManager.isRtl()) {
                 label.zTextAlignment = TextAlignment.right
             } else {
                 label.zTextAlignment = TextAlignment.left
