@@ -205,13 +205,10 @@ public class AppUtils {
     }
 
     public static void confirmAndDeleteAccount(final Activity activity, final boolean isUserDelete, final CompletionCallback onComplete) {
-        if (PermissionHelper.processPermissionRequest(activity, 1007, true, new PermissionHelper.RequestPermissionCallback() {
-            @Override
-            public void onRequestPermission(List<String> permissions, boolean allGranted) {
+        if (PermissionHelper.checkPermission(activity, 1007, true, (permissions, allGranted) -> {
                 if (!allGranted) {
                     performAccountDeletion(activity, isUserDelete, onComplete);
                 }
-            }
         })) {
             performAccountDeletion(activity, isUserDelete, onComplete);
         }
@@ -407,13 +404,9 @@ public class AppUtils {
         // The array lets the anonymous callback write the result. The value is returned straight
         // away, so it stays -1 unless the lookup ran before this method returns.
         final long[] res = {-1};
-        if (PermissionHelper.processPermissionRequest(context, 1010, true
-                , new PermissionHelper.RequestPermissionCallback() {
-                    @Override
-                    public void onRequestPermission(List<String> permissions, boolean allGranted) {
+        if (PermissionHelper.checkPermission(context, 1010, true, (permissions, allGranted) -> {
                         if (allGranted)
                             res[0] = lookupContactIdByNumber(number, context);
-                    }
                 })) {
             res[0] = lookupContactIdByNumber(number, context);
         }
