@@ -44,23 +44,23 @@ object FileMigrationManager {
 		if (isBackgroundsCleared()) {
 			Logger.info("gaaaaaaaaaaaaaaaaaaaaaaaaaa", "-------------------")
 			try {
-				val thumbFolder = File(StoragePaths.getThumbBackgroundsDir())
+				val thumbFolder = File(StoragePaths.thumbBackgroundsDir)
 				// On a directory, length() is filesystem-defined and is not a count of entries.
 				if (thumbFolder.exists() && thumbFolder.length() > 0) {
 					for (thumbFile in thumbFolder.listFiles()) {
 						// compared against the directory path without its last character
-						if (thumbFile.path != StoragePaths.getCustomThumbDir().substring(0,
-								StoragePaths.getCustomThumbDir().lastIndex)) {
+						if (thumbFile.path != StoragePaths.customThumbDir.substring(0,
+								StoragePaths.customThumbDir.lastIndex)) {
 							thumbFile.delete()
 						}
 					}
 				}
 
-				val backgroundsFolder = File(StoragePaths.getBackgroundsDir())
+				val backgroundsFolder = File(StoragePaths.backgroundsDir)
 				if (backgroundsFolder.exists() && backgroundsFolder.length() > 0) {
 					for (backgroundDir in backgroundsFolder.listFiles()) {
-						if (backgroundDir.path != StoragePaths.getThumbBackgroundsDir()
-								.substring(0, StoragePaths.getThumbBackgroundsDir().lastIndex)) {
+						if (backgroundDir.path != StoragePaths.thumbBackgroundsDir
+								.substring(0, StoragePaths.thumbBackgroundsDir.lastIndex)) {
 							for (backgroundFile in backgroundDir.listFiles()) {
 								// The && binds tighter than ||, so the length limit of 7 applies
 								// only to the "0" test, not to the "a" test.

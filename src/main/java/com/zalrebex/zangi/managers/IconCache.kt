@@ -21,6 +21,10 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
  * ones are built once and are never released.
  */
 object IconCache {
+    /** The cache under the name its callers use (IconCache.instance). */
+    @JvmField
+    val instance: IconCache = this
+
     var cancelMediaButtonDrawable: Drawable? = null
         get() {
             // Check-then-set without a lock: two threads reading at once can both load, and the

@@ -60,26 +60,26 @@ object PaintManager {
 
     private fun initSubTextPaint() {
         subTextPaint = TextPaint()
-        subTextPaint?.textSize = 14.dpToPx()
+        subTextPaint?.textSize = 14f.dpToPxFloat()
         subTextPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_black_sub_text_color)
     }
 
     private fun initCallTamePaint() {
         callTamePaint = TextPaint()
         callTamePaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.call_tame_txt)
-        callTamePaint?.textSize = 14.dpToPx()
+        callTamePaint?.textSize = 14f.dpToPxFloat()
         callTamePaint?.typeface = Typeface.DEFAULT_BOLD
     }
 
     private fun initWhiteTextPaint19() {
         whiteTextPaint19 = TextPaint()
-        whiteTextPaint19?.textSize = 19.dpToPx()
+        whiteTextPaint19?.textSize = 19f.dpToPxFloat()
         whiteTextPaint19?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white)
     }
 
     private fun initWhiteTextPaint14() {
         whiteTextPaint14 = TextPaint()
-        whiteTextPaint14?.textSize = 14.dpToPx()
+        whiteTextPaint14?.textSize = 14f.dpToPxFloat()
         whiteTextPaint14?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white)
     }
 
@@ -87,13 +87,13 @@ object PaintManager {
         // ANTI_ALIAS_FLAG smooths glyph edges; the paints built with a plain TextPaint() leave it
         // off.
         textPaint14 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        textPaint14?.textSize = 14.dpToPx()
+        textPaint14?.textSize = 14f.dpToPxFloat()
         textPaint14?.color = accentColor
     }
 
     private fun initBodyPaint16() {
         bodyPaint16 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        bodyPaint16?.textSize = 16.dpToPx()
+        bodyPaint16?.textSize = 16f.dpToPxFloat()
         bodyPaint16?.color = accentColor
     }
 
@@ -112,7 +112,7 @@ object PaintManager {
         callButtonPaint?.style = Paint.Style.STROKE
         // STROKE style means shapes drawn with this paint are outlined, not filled. The 2dp width
         // is, for example, 6px on a density-3 screen.
-        callButtonPaint?.strokeWidth = 2.dpToPx()
+        callButtonPaint?.strokeWidth = 2f.dpToPxFloat()
         // Safe to force here because the field was assigned just above in this call.
         return callButtonPaint!!
     }
@@ -125,7 +125,7 @@ object PaintManager {
         callButtonOutlinePaint = Paint()
         callButtonOutlinePaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.contact_info_call_button_color)
         callButtonOutlinePaint?.style = Paint.Style.STROKE
-        callButtonOutlinePaint?.strokeWidth = 2.dpToPx()
+        callButtonOutlinePaint?.strokeWidth = 2f.dpToPxFloat()
         return callButtonOutlinePaint!!
     }
 
@@ -140,14 +140,14 @@ object PaintManager {
     private fun initSubTextBoldPaint() {
         subTextBoldPaint = TextPaint()
         subTextBoldPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_black_sub_text_color)
-        subTextBoldPaint?.textSize = 14.dpToPx()
+        subTextBoldPaint?.textSize = 14f.dpToPxFloat()
         subTextBoldPaint?.typeface = Typeface.DEFAULT_BOLD
     }
 
     private fun initTabIconPaint() {
         tabIconPaint = TextPaint()
         tabIconPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.tab_icon_active_color)
-        tabIconPaint?.textSize = 14.dpToPx()
+        tabIconPaint?.textSize = 14f.dpToPxFloat()
     }
 
     private fun initContactNamePaint() {
@@ -169,31 +169,31 @@ object PaintManager {
 
     private fun initTitlePaint30() {
         titlePaint30 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        titlePaint30?.textSize = 30.dpToPx()
+        titlePaint30?.textSize = 30f.dpToPxFloat()
         titlePaint30?.color = accentColor
     }
 
     private fun initTitlePaint26() {
         titlePaint26 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        titlePaint26?.textSize = 26.dpToPx()
+        titlePaint26?.textSize = 26f.dpToPxFloat()
         titlePaint26?.color = accentColor
     }
 
     private fun initTitlePaint24() {
         titlePaint24 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        titlePaint24?.textSize = 24.dpToPx()
+        titlePaint24?.textSize = 24f.dpToPxFloat()
         titlePaint24?.color = accentColor
     }
 
     private fun initTitlePaint20() {
         titlePaint20 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        titlePaint20?.textSize = 20.dpToPx()
+        titlePaint20?.textSize = 20f.dpToPxFloat()
         titlePaint20?.color = accentColor
     }
 
     private fun initSmallBoldPaint() {
         smallBoldPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        smallBoldPaint?.textSize = 10.dpToPx()
+        smallBoldPaint?.textSize = 10f.dpToPxFloat()
         smallBoldPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white)
         smallBoldPaint?.typeface = Typeface.DEFAULT_BOLD
     }
@@ -204,20 +204,20 @@ object PaintManager {
         // Typeface.create falls back to the default family when no family with this name is found,
         // so the text may not show up in a medium weight.
         blackMediumPaint?.typeface = Typeface.create("sans_serif_medium", Typeface.NORMAL)
-        blackMediumPaint?.textSize = 12.dpToPx()
+        blackMediumPaint?.textSize = 12f.dpToPxFloat()
     }
 
     private fun initCallCancelPaint() {
         callCancelPaint = Paint()
         // A plain Paint, not a TextPaint, so it has no linkColor or other TextPaint fields even
         // though it is given a text size.
-        callCancelPaint?.textSize = 12.dpToPx()
+        callCancelPaint?.textSize = 12f.dpToPxFloat()
         callCancelPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white_calling_and_cancel)
     }
 
     private fun initSmallWhitePaint() {
         whiteTextPaint12 = TextPaint()
-        whiteTextPaint12?.textSize = 12.dpToPx()
+        whiteTextPaint12?.textSize = 12f.dpToPxFloat()
         whiteTextPaint12?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white)
     }
 
@@ -225,12 +225,12 @@ object PaintManager {
         contactInfoPaint = TextPaint()
         contactInfoPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.contact_info_call_button_color)
         contactInfoPaint?.typeface = Typeface.create("sans_serif_medium", Typeface.NORMAL)
-        contactInfoPaint?.textSize = 12.dpToPx()
+        contactInfoPaint?.textSize = 12f.dpToPxFloat()
     }
 
     private fun initLinkPaint16() {
         linkPaint16 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        linkPaint16?.textSize = 16.dpToPx()
+        linkPaint16?.textSize = 16f.dpToPxFloat()
         linkPaint16?.color = accentColor
         // linkColor is read by link spans that draw with this paint; the plain text still uses the
         // accent color.
@@ -239,13 +239,13 @@ object PaintManager {
 
     private fun initSubscriptionPaint() {
         subscriptionPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        subscriptionPaint?.textSize = 14.dpToPx()
+        subscriptionPaint?.textSize = 14f.dpToPxFloat()
         subscriptionPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.my_subscription_text_color)
     }
 
     private fun initHeaderPaint16() {
         headerPaint16 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        headerPaint16?.textSize = 16.dpToPx()
+        headerPaint16?.textSize = 16f.dpToPxFloat()
         headerPaint16?.color = accentColor
     }
 
@@ -259,14 +259,14 @@ object PaintManager {
 
     private fun initLinkTextPaint() {
         linkTextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        linkTextPaint?.textSize = 16.dpToPx()
+        linkTextPaint?.textSize = 16f.dpToPxFloat()
         linkTextPaint?.linkColor = ContextCompat.getColor(MainApplication.getMainContext(), R.color.link_color)
         linkTextPaint?.color = accentColor
     }
 
     private fun initBoldTextPaint() {
         boldTextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        boldTextPaint?.textSize = 14.dpToPx()
+        boldTextPaint?.textSize = 14f.dpToPxFloat()
         boldTextPaint?.color = accentColor
         // Typeface.create with BOLD picks a bold face of the default family; DEFAULT_BOLD, used by
         // the other bold paints, is the already-made bold default.
@@ -275,14 +275,14 @@ object PaintManager {
 
     private fun initWhiteBoldPaint18() {
         whiteBoldPaint18 = TextPaint()
-        whiteBoldPaint18?.textSize = 18.dpToPx()
+        whiteBoldPaint18?.textSize = 18f.dpToPxFloat()
         whiteBoldPaint18?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white)
         whiteBoldPaint18?.typeface = Typeface.DEFAULT_BOLD
     }
 
     private fun initUrlTextPaint() {
         urlTextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        urlTextPaint?.textSize = 12.dpToPx()
+        urlTextPaint?.textSize = 12f.dpToPxFloat()
         urlTextPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.link_url_text_color)
     }
 

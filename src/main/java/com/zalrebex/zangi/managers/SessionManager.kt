@@ -159,11 +159,11 @@ object SessionManager {
         // An empty or null list leaves the current network and transport selection untouched.
         // Otherwise the first entry becomes both the current network and the selected one.
         if (networks != null && !networks.isEmpty()) {
-            CallNameHolder.getCurrentNetwork().update(networks.get(0))
+            CallNameHolder.getCurrentNetwork().postValue(networks.get(0))
             ZangiEngine.getInstance().getTransportService().setNetworks(networks)
             val chosenNetwork = networks.get(0)
             ZangiEngine.getInstance().getTransportService()
-                .setSelectedNetwork(chosenNetwork.getNetworkId(), chosenNetwork.getCallName())
+                .setSelectedNetwork(chosenNetwork.networkId, chosenNetwork.callName)
         }
         Engine.getInstance().getRegistrationService().stop()
         var ui = MainApplication.getUserInfoSaver()
@@ -249,10 +249,10 @@ object SessionManager {
         setContinue(true)
         HTTPServices.refresh()
         if (networks != null && !networks.isEmpty()) {
-            CallNameHolder.getCurrentNetwork().update(networks.get(0))
+            CallNameHolder.getCurrentNetwork().postValue(networks.get(0))
             ZangiEngine.getInstance().getTransportService().setNetworks(networks)
             val item = networks.get(0)
-            ZangiEngine.getInstance().getTransportService().setSelectedNetwork(item.getNetworkId(), item.getCallName())
+            ZangiEngine.getInstance().getTransportService().setSelectedNetwork(item.networkId, item.callName)
         }
         Engine.getInstance().getRegistrationService().stop()
         var ui = MainApplication.getUserInfoSaver()

@@ -263,7 +263,7 @@ object LinkPreviewManager {
                 //saveBitmap
                 key?.let { u ->
                     try {
-                        val dstPath = File(StoragePaths.getLinkImageDir())
+                        val dstPath = File(StoragePaths.linkImageDir)
                         if (!dstPath.exists()) {
                             dstPath.mkdirs()
                         }
@@ -308,7 +308,7 @@ object LinkPreviewManager {
             key?.let { unwrappedKey ->
                 newItem.bitmap?.let { bitmap ->
                     try {
-                        val dstPath = File(StoragePaths.getLinkImageDir())
+                        val dstPath = File(StoragePaths.linkImageDir)
                         if (!dstPath.exists()) {
                             dstPath.mkdirs()
                         }

@@ -24,7 +24,7 @@ class PhotoCaptureHelper(private val activity: Activity) {
          * needed. Every crop writes to this same path.
          */
         private fun getCropCacheDir(): File {
-            val dir = File(StoragePaths.getTempDir())
+            val dir = File(StoragePaths.tempDir)
             if (!dir.exists()) {
                 dir.mkdirs()
             }

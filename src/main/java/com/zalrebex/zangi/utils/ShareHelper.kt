@@ -40,7 +40,7 @@ class ShareHelper private constructor() {
             return
         }
         if (message.messageType == MessageType.contact) {
-            val contactDir = File(StoragePaths.getTempDir() + "/vcf_contact")
+            val contactDir = File(StoragePaths.tempDir + "/vcf_contact")
             if (!contactDir.exists()) contactDir.mkdirs()
             // Must be set before writeVcardFile, which writes through vcfFile!!. One file per
             // msgId, so sharing the same contact again overwrites it.
@@ -104,7 +104,7 @@ class ShareHelper private constructor() {
                             ZangiFileInfo::class.java
                         )
                         val path =
-                            StoragePaths.getZangiDir() + "/Zangi Files/" + info.fileName
+                            StoragePaths.zangiDir + "/Zangi Files/" + info.fileName
                         val absPath: String
                         if (!info.fileType.isEmpty()) {
                             // For example, fileName "report" with fileType "pdf" gives ".../Zangi

@@ -33,7 +33,7 @@ import java.text.Bidi
 
 class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
 
-    val loadingViewSize = MainApplication.appContext().resources?.getDimensionPixelOffset(R.dimen.clock_animation_width_height) ?: 0
+    val loadingViewSize = MainApplication.getContext().resources?.getDimensionPixelOffset(R.dimen.clock_animation_width_height) ?: 0
     var mLoadingView: LottieAnimationView? = null
 
     var canShowBackground: Boolean = false
@@ -53,9 +53,9 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
     private var wasLayout: Boolean = false
     private var leftBitmap: Bitmap? = null
     private var rightBitmap: Bitmap? = null
-    private val dateWhiteColor = ContextCompat.getColor(MainApplication.appContext(), R.color.color_white)
-    private val dateIncomingColor = ContextCompat.getColor(MainApplication.appContext(), R.color.conversation_messages_incoming_date_color)
-    private val dateOutGoingColor = ContextCompat.getColor(MainApplication.appContext(), R.color.conversation_messages_incoming_date_color)
+    private val dateWhiteColor = ContextCompat.getColor(MainApplication.getContext(), R.color.color_white)
+    private val dateIncomingColor = ContextCompat.getColor(MainApplication.getContext(), R.color.conversation_messages_incoming_date_color)
+    private val dateOutGoingColor = ContextCompat.getColor(MainApplication.getContext(), R.color.conversation_messages_incoming_date_color)
 
     var isRTL: Boolean = false
     var calculationObj: MessageCache? = null
@@ -269,7 +269,7 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
         return true
     }
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         if (layout == null || canvas == null) {
             super.dispatchDraw(canvas)
             return
@@ -424,7 +424,7 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
             textColor = dateWhiteColor
         } else {
             val message = message
-            if (message != null && message.isIncoming()) {
+            if (message != null && message.isIncoming) {
                 textColor = dateIncomingColor
             } else {
                 textColor = dateOutGoingColor
@@ -460,8 +460,8 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
         val nowMillis = System.currentTimeMillis()
         val diff = Math.abs(nowMillis - calculationObj!!.viewState.timestamp)
         if (diff < 500) {
-            val conversation = message?.conversation
-            if (message == null || conversation == null || conversation.isGroupCreated()) {
+            val conversation = message?.getConversation()
+            if (message == null || conversation == null || conversation.isGroupCreated) {
                 // re-check shortly before showing the loading clock for a freshly sent message
                 ThreadUtils.postDelayedOnMain({
                     // The delayed callback runs after this method has returned, so the view may
@@ -492,7 +492,7 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
             // CACHE IMG
             var bmp = IconCache.instance.statusSeenBitmap
             if (bmp == null) {
-                bmp = IconCache.instance.loadBitmap(MainApplication.appContext(), R.drawable.status_seen)
+                bmp = IconCache.instance.loadBitmap(MainApplication.getContext(), R.drawable.status_seen)
             }
             return bmp
         }
@@ -501,13 +501,13 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
             if (isWhiteColor()) {
                 bmp = IconCache.instance.whiteStatusSentBitmap
                 if (bmp == null) {
-                    bmp = IconCache.instance.loadBitmap(MainApplication.appContext(), R.drawable.white_status_sent)
+                    bmp = IconCache.instance.loadBitmap(MainApplication.getContext(), R.drawable.white_status_sent)
                 }
             } else {
                 // CACHE IMG
                 bmp = IconCache.instance.statusSentBitmap
                 if (bmp == null) {
-                    bmp = IconCache.instance.loadBitmap(MainApplication.appContext(), R.drawable.status_sent)
+                    bmp = IconCache.instance.loadBitmap(MainApplication.getContext(), R.drawable.status_sent)
                 }
             }
             return bmp
@@ -517,7 +517,7 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
             var bmp = IconCache.instance.statusDeliveredBitmap
             if (bmp != null)
                 return bmp
-            bmp = IconCache.instance.loadBitmap(MainApplication.appContext(), R.drawable.status_delivered)
+            bmp = IconCache.instance.loadBitmap(MainApplication.getContext(), R.drawable.status_delivered)
             return bmp
         }
         // When the call setting is enabled, a message less than 500 ms old in a null or
@@ -528,14 +528,14 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
 
             val diff = Math.abs(nowMillis - calculationObj!!.viewState.timestamp)
             if (diff < 500) {
-                val conversation = message?.conversation
-                if (message == null || conversation == null || conversation.isGroupCreated()) {
+                val conversation = message?.getConversation()
+                if (message == null || conversation == null || conversation.isGroupCreated) {
                     // CACHE IMG
                     var bmp = IconCache.instance.statusSentBitmap
                     if (bmp != null)
                         return bmp
 
-                    bmp = IconCache.instance.loadBitmap(MainApplication.appContext(), R.drawable.status_sent)
+                    bmp = IconCache.instance.loadBitmap(MainApplication.getContext(), R.drawable.status_sent)
                     return bmp
                 }
             }
@@ -546,13 +546,13 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
         var bmp = IconCache.instance.statusEmptyBitmap
         if (bmp != null)
             return bmp
-        bmp = IconCache.instance.loadBitmap(MainApplication.appContext(), R.drawable.status_empty)
+        bmp = IconCache.instance.loadBitmap(MainApplication.getContext(), R.drawable.status_empty)
         return bmp
     }
 
     private fun getStatusLeftBitmap(): Bitmap? {
         val message = message
-        return if (message != null && message.isEdited())
+        return if (message != null && message.isEdited)
             IconCache.instance.editedMessageBitmap
         else
             null

@@ -22,7 +22,7 @@ object CallNameHolder {
         val networks = ZangiEngine.getInstance().transportService.getVirtualNetworks()
         currentNetwork = MutableLiveData()
         // An empty network list leaves the value null, which the mapper turns into "".
-        val network = if (networks.isNotEmpty()) networks[0] else null
+        val network = if (!networks.isNullOrEmpty()) networks[0] else null
         currentNetwork!!.value = network
     }
 
@@ -44,7 +44,7 @@ object CallNameHolder {
 
     private object CallNameMapper : Function<VirtualNetwork, String> {
         override fun apply(network: VirtualNetwork?): String {
-            return network?.getCallName() ?: ""
+            return network?.callName ?: ""
         }
     }
 }

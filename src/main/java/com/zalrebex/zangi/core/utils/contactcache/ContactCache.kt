@@ -188,7 +188,7 @@ object ContactCache {
             ) {
                 addRequestContact(zangiContact)
             } else if (status == FriendRequestType.REQUESTACCEPT.ordinal || status ==
-                FriendRequestType.NONE.value
+                FriendRequestType.NONE.code
             ) {
                 sortedContacts.add(zangiContact)
                 val isRefer = zangiContact.getIsMyRefer()
@@ -217,14 +217,14 @@ object ContactCache {
 
         if (z != null) {
             for (cn in z.getNumbers()) {
-                val key = cn.getKey()
+                val key = cn.key
                 if (key != null) {
                     contactNumbersMap.remove(key)
                     removeFromContactsByKey(key, z)
                 }
                 // Email entries are also indexed under their fullNumber when it is non-empty, so
                 // that key has to be removed as well.
-                if (cn.isHaveEmail()) {
+                if (cn.isHaveEmail) {
                     if (!(cn.fullNumber == null || cn.fullNumber == "")) {
                         contactNumbersMap.remove(cn.fullNumber)
                         removeFromContactsByKey(cn.fullNumber, z)
@@ -257,7 +257,7 @@ object ContactCache {
                 val letterWrapper = wrapper.letterContactWrapper
                 // A letter section wrapper is dropped from the Zangi and index sets once it holds
                 // no contacts, and from contactWrappers once its children list is empty.
-                if (letterWrapper != null && letterWrapper.getInternalContactWrappersSize() == 0) {
+                if (letterWrapper != null && letterWrapper.internalContactWrappersSize == 0) {
                     zangiWrappers.remove(letterWrapper)
                     indexWrappers.remove(letterWrapper)
                 }
@@ -330,7 +330,7 @@ object ContactCache {
         referCount++
         val w = ContactWrapper().also {
             it.realName = contact.displayName
-            it.setContactObj(contact)
+            it.contactObj = contact
             it.setIsReferList(contact.displayName, contact.extId.toString())
         }
         addWrapperToIndexes(w)
@@ -355,7 +355,7 @@ object ContactCache {
     fun addPendingContact(contact: ZangiContact) {
         pendingCount++
         val w = ContactWrapper().also {
-            it.setContactObj(contact)
+            it.contactObj = contact
             it.realName = contact.displayName
             it.setPadingTypeList(contact.displayName, contact.extId.toString())
         }
@@ -366,7 +366,7 @@ object ContactCache {
         requestCount++
         val w = ContactWrapper().also {
             it.realName = contact.displayName
-            it.setContactObj(contact)
+            it.contactObj = contact
             it.setRequestTypeList(contact.displayName, contact.extId.toString())
         }
         contactWrappers.add(w)
@@ -448,12 +448,12 @@ object ContactCache {
     fun mergeContact(newContact: ZangiContact, oldContact: ZangiContact) {
         synchronized(lock) {
             for (oldCn in oldContact.numbers) {
-                val key = oldCn.getKey()
+                val key = oldCn.key
                 if (key != null) {
                     contactNumbersMap.remove(key)
                     removeFromContactsByKey(key, oldContact)
                 }
-                if (oldCn.isHaveEmail()) {
+                if (oldCn.isHaveEmail) {
                     if (!(oldCn.fullNumber == null || oldCn.fullNumber == "")) {
                         contactNumbersMap.remove(oldCn.fullNumber)
                         removeFromContactsByKey(oldCn.fullNumber, oldContact)
@@ -493,15 +493,14 @@ object ContactCache {
                     }
                     val newCn = cn
                     var oldKey: String?
-                    oldKey = newCn.getKey()
+                    oldKey = newCn.key
                     // A number already held under the same key is shared: the cached ContactNumber
                     // replaces the new one in newContact's list, so every contact with that key
                     // points at one instance.
-                    var aggrCn = contactNumbersMap[oldKey]
-                    if (aggrCn != null) {
-                        newContact.numbers.set(index, aggrCn)
-                    } else {
-                        aggrCn = newCn
+                    val cachedCn = contactNumbersMap[oldKey]
+                    val aggrCn: ContactNumber = cachedCn ?: newCn
+                    if (cachedCn != null) {
+                        newContact.numbers.set(index, cachedCn)
                     }
                     // Keys are stored against newContact, not oldContact, so lookups by number
                     // return the newer instance.
@@ -510,10 +509,11 @@ object ContactCache {
                         addToContactsByKey(oldKey, newContact)
                         contactNumbersMap.put(oldKey, aggrCn)
                     }
-                    if (newCn.isHaveEmail()) {
-                        if (!(newCn.fullNumber == null || newCn.fullNumber == "")) {
-                            addToContactsByKey(newCn.fullNumber, newContact)
-                            contactNumbersMap.put(newCn.fullNumber, aggrCn)
+                    if (newCn.isHaveEmail) {
+                        val fullNumber = newCn.fullNumber
+                        if (!(fullNumber == null || fullNumber == "")) {
+                            addToContactsByKey(fullNumber, newContact)
+                            contactNumbersMap.put(fullNumber, aggrCn)
                         }
                     }
 
@@ -535,12 +535,12 @@ object ContactCache {
 
     fun addFavorite(contact: ZangiContact) {
         val favWrapper = ContactWrapper()
-        favWrapper.setFavoriteObj(contact)
+        favWrapper.favoriteObj = contact
         contactWrappers.add(favWrapper)
 
         favoriteContacts.add(contact)
         if (contact.isZangi) {
-            val w = ContactWrapper().also { it.setFavoriteObj(contact) }
+            val w = ContactWrapper().also { it.favoriteObj = contact }
             zangiWrappers.add(w)
         }
     }
@@ -560,15 +560,15 @@ object ContactCache {
     fun addContactWithSection(contact: ZangiContact) {
         val contactWrapper = ContactWrapper()
         contactWrapper.realName = (contact.displayName)
-        contactWrapper.setContactObj(contact)
+        contactWrapper.contactObj = contact
         contactWrapper.setContactType(contact.displayName, contact.extId.toString())
         contactWrappers.add(contactWrapper)
 
         // The section letter is the first character of the display name, made upper case in the
         // default locale; an empty name gives an empty section.
         var section = ""
-        if (!TextUtils.isEmpty(contactWrapper.getRealName())) {
-            section = contactWrapper.getRealName()!![0].toString().lowercase(Locale.getDefault())
+        if (!TextUtils.isEmpty(contactWrapper.realName)) {
+            section = contactWrapper.realName[0].toString().lowercase(Locale.getDefault())
         }
 
         // A new section wrapper is created for every contact; merging contacts under one letter

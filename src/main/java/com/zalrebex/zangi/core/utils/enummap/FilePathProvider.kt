@@ -24,23 +24,23 @@ class FilePathProvider : MediaPathBuilder(), MediaPathProvider {
         fun resolveFile(msgId: String?, fileName: String?, fileType: String?): String {
 
             var filepath = if (fileName.isNullOrEmpty()) {
-                StoragePaths.getIncomingDirAlias() + msgId + fileType
+                StoragePaths.incomingDirAlias + msgId + fileType
             } else {
-                StoragePaths.getIncomingDirAlias() + fileName + "." + fileType
+                StoragePaths.incomingDirAlias + fileName + "." + fileType
             }
 
-            if (!isWithin(StoragePaths.getIncomingDirAlias(), filepath)) {
+            if (!isWithin(StoragePaths.incomingDirAlias, filepath)) {
                 return ""
             }
 
             if (!File(filepath).exists()) {
                 val nPath = if (fileName.isNullOrEmpty()) {
-                    StoragePaths.getIncomingDirHidden() + msgId + fileType
+                    StoragePaths.incomingDirHidden + msgId + fileType
                 } else {
-                    StoragePaths.getIncomingDirHidden() + fileName + "." + fileType
+                    StoragePaths.incomingDirHidden + fileName + "." + fileType
                 }
 
-                if (isWithin(StoragePaths.getIncomingDirHidden(), nPath) && File(nPath).exists()) {
+                if (isWithin(StoragePaths.incomingDirHidden, nPath) && File(nPath).exists()) {
                     filepath = nPath
                 }
             }

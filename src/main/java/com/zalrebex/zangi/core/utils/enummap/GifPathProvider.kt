@@ -9,7 +9,7 @@ import java.io.IOException
 class GifPathProvider : MediaPathBuilder(), MediaPathProvider {
 
     private fun getGifDirectoryPath(): String {
-        val sdDir = File(StoragePaths.getAnimationsDir())
+        val sdDir = File(StoragePaths.animationsDir)
         if (!sdDir.exists()) {
             try {
                 sdDir.mkdirs()

@@ -9,10 +9,10 @@ class ImagePathProvider : MediaPathBuilder(), MediaPathProvider {
     override fun getFilePath(message: ZangiMessage?): String {
         val msgId = message?.msgId ?: return ""
 
-        var filepath = StoragePaths.getIncomingDirHiddenAlias() + msgId + JpgSuffix.jpgExtension
+        var filepath = StoragePaths.incomingDirHiddenAlias + msgId + JpgSuffix.jpgExtension
 
         if (!FileManager.fileExists(filepath)) {
-            filepath = StoragePaths.getIncomingDir() + msgId + JpgSuffix.jpgExtension
+            filepath = StoragePaths.incomingDir + msgId + JpgSuffix.jpgExtension
         }
         return filepath
     }

@@ -17,7 +17,7 @@ class JpegPathProvider : MediaPathBuilder(), MediaPathProvider {
 
         thisKey = if (thisKey.contains(UpperJpegSuffix.upperJpegExtension)) thisKey else thisKey + UpperJpegSuffix.upperJpegExtension
 
-        return StoragePaths.getIncomingDirHiddenAlias() + thisKey
+        return StoragePaths.incomingDirHiddenAlias + thisKey
     }
 
     override fun getFilePath(message: ZangiMessage?) = ""

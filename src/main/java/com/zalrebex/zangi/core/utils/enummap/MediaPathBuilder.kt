@@ -27,7 +27,7 @@ open class MediaPathBuilder {
 
     open fun getSubFolder() = ""
 
-    fun getBasePath() = if (getSubFolder() != "") StoragePaths.getIncomingDirHiddenAlias() + getSubFolder() + "/" else StoragePaths.getIncomingDirHiddenAlias()
+    fun getBasePath() = if (getSubFolder() != "") StoragePaths.incomingDirHiddenAlias + getSubFolder() + "/" else StoragePaths.incomingDirHiddenAlias
 
     fun createDirectories(key: String) {
 

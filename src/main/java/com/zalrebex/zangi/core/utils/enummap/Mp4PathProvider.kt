@@ -14,7 +14,7 @@ class Mp4PathProvider : MediaPathBuilder(), MediaPathProvider {
             thisKey = key + Mp4Suffix.mp4Extension
         }
 
-        return StoragePaths.getIncomingDirHiddenAlias() + thisKey
+        return StoragePaths.incomingDirHiddenAlias + thisKey
     }
 
     override fun getFilePath(message: ZangiMessage?) = ""

@@ -5,7 +5,7 @@ import com.zalrebex.zangi.core.services.impl.StoragePaths
 
 class RawPathProvider : MediaPathBuilder(), MediaPathProvider {
     override fun getPath(key: String?): String {
-        return if (key != null) StoragePaths.getIncomingDirHiddenAlias() + key else ""
+        return if (key != null) StoragePaths.incomingDirHiddenAlias + key else ""
     }
 
     override fun getFilePath(message: ZangiMessage?) = ""

@@ -10,7 +10,7 @@ class ThumbnailPathProvider : MediaPathBuilder(), MediaPathProvider {
 
     override fun getPath(key: String?): String {
         val thisKey = key?.split("/")?.last()
-        return StoragePaths.getTempDir() + thisKey + ".jpg"
+        return StoragePaths.tempDir + thisKey + ".jpg"
     }
 
     override fun getFilePath(message: ZangiMessage?): String {
@@ -20,21 +20,21 @@ class ThumbnailPathProvider : MediaPathBuilder(), MediaPathProvider {
         val path = when {
             message.isThumbnailMessage() -> {
                 val key = message.rel
-                StoragePaths.getTempDir() + key + ".jpg"
+                StoragePaths.tempDir + key + ".jpg"
             }
 
             message.isGif() -> {
                 val key = message.extra
-                StoragePaths.getTempDir() + key + ".jpg"
+                StoragePaths.tempDir + key + ".jpg"
             }
 
             else -> {
                 val key = message.msgId
-                StoragePaths.getTempDir() + key + ".jpg"
+                StoragePaths.tempDir + key + ".jpg"
             }
         }
 
-        return if (isWithin(StoragePaths.getTempDir(), path)) path else ""
+        return if (isWithin(StoragePaths.tempDir, path)) path else ""
     }
 
     private fun isWithin(base: String, path: String): Boolean {

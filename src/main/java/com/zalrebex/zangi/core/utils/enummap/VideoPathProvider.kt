@@ -11,10 +11,10 @@ class VideoPathProvider : MediaPathBuilder(), MediaPathProvider {
     override fun getFilePath(message: ZangiMessage?): String {
         val msgId = message?.msgId ?: return ""
 
-        var filepath = StoragePaths.getIncomingDirHiddenAlias() + msgId + VideoConstants.mp4Extension
+        var filepath = StoragePaths.incomingDirHiddenAlias + msgId + VideoConstants.mp4Extension
 
         if (!FileManager.fileExists(filepath)) {
-            filepath = StoragePaths.getIncomingDir() + msgId + VideoConstants.mp4Extension
+            filepath = StoragePaths.incomingDir + msgId + VideoConstants.mp4Extension
         }
         return filepath
     }

@@ -23,10 +23,10 @@ class VoicePathProvider : MediaPathBuilder(), MediaPathProvider {
     override fun getFilePath(message: ZangiMessage?): String {
         val msgId = message?.msgId ?: return ""
 
-        var filepath = StoragePaths.getIncomingDirHiddenAlias() + msgId + VoiceConstants.m4aExtension
+        var filepath = StoragePaths.incomingDirHiddenAlias + msgId + VoiceConstants.m4aExtension
 
         if (!FileManager.fileExists(filepath)) {
-            filepath = StoragePaths.getIncomingDir() + msgId + VoiceConstants.m4aExtension
+            filepath = StoragePaths.incomingDir + msgId + VoiceConstants.m4aExtension
         }
         return filepath
     }
