@@ -170,7 +170,7 @@ object ContactsManager {
                 firstNameLastNameLetter = ""
             }
             is RecentConversation -> {
-                var number = obj.displayNumber
+                var number = obj.jid
 
                 if (number != null) {
                     // Throws NumberFormatException if displayNumber holds anything other than
@@ -200,7 +200,7 @@ object ContactsManager {
 
                 // Initials come from the profile even when a bitmap was already found, so the
                 // later tile step only uses them if the bitmap is still null.
-                val profileEntry = Engine.getInstance().locationService.getProfile(obj.displayNumber)
+                val profileEntry = Engine.getInstance().locationService.getProfile(obj.jid)
 
                 if (profileEntry == null) {
                     firstNameLastNameLetter = ""
@@ -389,15 +389,15 @@ object ContactsManager {
             }
             is ContactDetails -> {
                 val record = obj as ContactDetails?
-                var thumbnail: String? = record!!.getThumbnailUri()
+                var thumbnail: String? = record!!.thumbnailUri
 
                 val entry: Profile?
 
                 if (!TextUtils.isEmpty(thumbnail)) {
                     // A contact id of -1 means the record has none, so a numeric thumbnail is used
                     // as the external id instead.
-                    if (record!!.getContactId() != -1L) {
-                        extId = record!!.getContactId()
+                    if (record!!.contactId != -1L) {
+                        extId = record!!.contactId
                     } else {
                         if (StringUtil.isNumeric(thumbnail)) {
                             extId = thumbnail?.toLong()
