@@ -89,8 +89,19 @@ open class MainApplication : MultiDexApplication() {
         @JvmStatic
         fun getMainContext(): Context = context
 
+        /** The application itself, for work that must not hold an activity. */
+        @JvmStatic
+        fun getAppContext(): Context = appContext!!.get()!!
+
+        @JvmStatic
+        val myContext: Context
+            get() = context
+
         @JvmStatic
         fun getMainHandler(): Handler = mainHandler
+
+        @JvmStatic
+        fun getExecutor(): ThreadPoolExecutor = mainExecutor
 
         @JvmStatic
         fun getBackgroundExecutor(): ThreadPoolExecutor = globalExecutor
