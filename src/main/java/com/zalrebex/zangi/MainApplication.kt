@@ -26,8 +26,8 @@ open class MainApplication : MultiDexApplication() {
         val tag: String
             get() = TAG
 
-        private var mainContext: WeakReference<Context>? = null
-        private var appContext: WeakReference<Context>? = null
+        private var mainContextRef: WeakReference<Context>? = null
+        private var appContextRef: WeakReference<Context>? = null
 
         var commonStorageService: ItemRepository? = null
 
@@ -74,8 +74,8 @@ open class MainApplication : MultiDexApplication() {
         // both weak references are cleared.
         @get:JvmName("contextValue")
         val context: Context
-            get() = if (mainContext?.get() == null) appContext!!.get()!!
-            else mainContext!!.get()!!
+            get() = if (mainContextRef?.get() == null) appContextRef!!.get()!!
+            else mainContextRef!!.get()!!
 
 
         @get:JvmName("mainHandlerValue")
@@ -91,7 +91,15 @@ open class MainApplication : MultiDexApplication() {
 
         /** The application itself, for work that must not hold an activity. */
         @JvmStatic
-        fun getAppContext(): Context = appContext!!.get()!!
+        fun getAppContext(): Context = appContextRef!!.get()!!
+
+        @get:JvmName("appContextValue")
+        val appContext: Context
+            get() = getAppContext()
+
+        @get:JvmName("mainContextValue")
+        val mainContext: Context
+            get() = context
 
         @JvmStatic
         val myContext: Context
@@ -110,7 +118,7 @@ open class MainApplication : MultiDexApplication() {
         fun getWorkerExecutor(): ThreadPoolExecutor = mainExecutor
 
         fun setMainContext(context: Context) {
-            mainContext = WeakReference(context)
+            mainContextRef = WeakReference(context)
         }
 
     }
@@ -120,8 +128,8 @@ open class MainApplication : MultiDexApplication() {
      * very start.
      */
     init {
-        mainContext = WeakReference(this)
-        appContext = WeakReference(this)
+        mainContextRef = WeakReference(this)
+        appContextRef = WeakReference(this)
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         commonStorageService = MessageStoreService()
     }
