@@ -465,7 +465,7 @@ class AlertDialogHelper(
                     val conversation = ChatScreenManager.currentConversation
                     val group = conversation?.zangiGroup
                     isOwner = if (conversation != null && group != null) {
-                        group.actualMembers?.contains(ChatMember(MessageTextHelper.username, MemberRole.OWNER)) ?: true
+                        group.actualMembers?.contains(ChatMember(MessageTextHelper.getUsername(), MemberRole.OWNER)) ?: true
                     } else {
                         true
                     }

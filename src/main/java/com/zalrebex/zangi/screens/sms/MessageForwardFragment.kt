@@ -49,7 +49,7 @@ import com.zalrebex.zangi.screens.settings.transfer.ConfirmTransferFragment
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.ForwardItem
 import com.zalrebex.zangi.utils.ForwardItem.ForwardItemType
-import com.zalrebex.zangi.utils.SearchUtils
+import com.zalrebex.zangi.utils.MessageTextHelper
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.HashSet
@@ -149,7 +149,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         // notifyDataSetChanged.
         dataSource.clear()
         Logger.info(tag, "getDataSource -> START")
-        val msgList = SearchUtils.getChatSearchList("", false)
+        val msgList = MessageTextHelper.searchChats("", false)
         Logger.info(tag, "getDataSource -> MSG LIST FINISH")
         val list = ZangiEngine.getInstance().contactService.contactsCache.getZangiContacts()
         Logger.info(tag, "getDataSource -> DB FINISH")
