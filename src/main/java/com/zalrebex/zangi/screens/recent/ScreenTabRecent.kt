@@ -45,7 +45,7 @@ import com.zalrebex.zangi.core.utils.Constants
 import com.zalrebex.zangi.core.utils.IntMapper
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.NumberUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.StringUtils
 import com.zalrebex.zangi.listener.ProfileListener
 import com.zalrebex.zangi.managers.ContactsManager
@@ -55,7 +55,7 @@ import com.zalrebex.zangi.screens.groupcall.GroupMembersFragment
 import com.zalrebex.zangi.screens.utils.ImageLoader
 import com.zalrebex.zangi.socios.fragments.ContactProfileFragment
 import com.zalrebex.zangi.socios.screens.ScScreenTabRecentView
-import com.zalrebex.zangi.utils.AlertDialogUtils
+import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.voip.VoipUtil
 import org.jsoup.helper.StringUtil
 
@@ -116,7 +116,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
             if (!TextUtils.isEmpty(recentGroup.callerId) && StringUtil.isNumeric(title?.replace("+", "")) && Constants.CALLER_ID_ENABLED) {
                 finalTitle = recentGroup.callerId
             }
-            val builder = AlertDialogUtils.createDialogBuilder(activity)
+            val builder = DialogUtils.createDialogBuilder(activity)
             builder.setTitle(finalTitle)
             builder.setMessage(R.string.delete_all_numbers)
             // The dialog deletes every call in the group from the recent service, then notifies
@@ -133,8 +133,8 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
             builder.setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
             val dialog = builder.create()
             dialog.show()
-            dialog.window?.setLayout(AlertDialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
-            AlertDialogUtils.styleDialog(dialog)
+            dialog.window?.setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
+            DialogUtils.styleDialog(dialog)
         }
     }
 
@@ -150,7 +150,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
         val recentGroup = adapter?.getRecentGroup(pos)
         if (recentGroup != null) {
             // The avatar suffix is the display number formatted with the device country code.
-            val ppUri = NumberUtils.formatNumber(recentGroup.displayNumber, NumberUtils.getCountryCode(), false)
+            val ppUri = PhoneUtils.formatNumber(recentGroup.displayNumber, PhoneUtils.getCountryCode(), false)
             val contact = Engine.getInstance().contactService.getContactByNumber(recentGroup.displayNumber)
             contact?.ppUriSuffix = ppUri
             // The display number doubles as the external id, so it must parse as a Long or toLong
@@ -379,7 +379,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
                         phone = Engine.getInstance().contactService.findContactByNumber(number)
                     }
 
-                    val jid = NumberUtils.formatNumber(number, NumberUtils.getCountryCode(), true)
+                    val jid = PhoneUtils.formatNumber(number, PhoneUtils.getCountryCode(), true)
                     if (phone == null) {
                         // Profiles are tried by the formatted jid, then by the raw number without
                         // '+'. If both miss, the profile is requested, and the null result is

@@ -50,11 +50,10 @@ import com.zalrebex.zangi.core.services.RegistrationService
 import com.zalrebex.zangi.core.utils.AccountUtils
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.PermissionUtils
+import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.ReferrerUtils
-import com.zalrebex.zangi.core.utils.RegionUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.notification.NotificationCenterKey
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.managers.RegistrationManager
 import com.zalrebex.zangi.actions.NavigationTarget
@@ -86,9 +85,9 @@ import com.zalrebex.zangi.socios.fragments.SCSubscriptionFragment
 import com.zalrebex.zangi.socios.fragments.SCVerificationCodeFragment
 import com.zalrebex.zangi.socios.fragments.SCVisibilityFragment
 import com.zalrebex.zangi.socios.fragments.SCWhatDoYouHaveFragment
-import com.zalrebex.zangi.utils.AlertDialogUtils
+import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.CountryCodeUtils
-import com.zalrebex.zangi.utils.ProgressDialogUtils
+import com.zalrebex.zangi.utils.ProgressDialogHelper
 import com.zalrebex.zangi.utils.VerifyPurchaseTask
 import com.google.gson.Gson
 import me.leolin.shortcutbadger.ShortcutBadger
@@ -394,7 +393,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 false
             )
             if (isPasswordManuallyMode) {
-                val countryCode = RegionUtils.getDefaultCountryCode()
+                val countryCode = PhoneUtils.getDefaultCountryCode()
                 val phone = Engine.getInstance().getConfigurationService().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
                 setCountryCode(countryCode)
                 setUserNumber(phone)
@@ -426,8 +425,8 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         }
 
         show(screenEnum)
-        NotificationCenter.addObserver(this, NotificationCenterKey.SUBSCRIPTION_CHECK_IN_REGISTRATION_PROCESS) { o: Any? ->
-            ProgressDialogUtils.dismissDialog()
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.SUBSCRIPTION_CHECK_IN_REGISTRATION_PROCESS) { o: Any? ->
+            ProgressDialogHelper.dismissProgressDialog()
             Logger.info("allDone", "  ----------------------PremiumManager.isPremium    " + PremiumManager.isPremium())
             Logger.info("allDone", "  ----------------------isOpenAppOrNextRegistrationScreen    " + isOpenAppOrNextRegistrationScreen.toString())
             if (PremiumManager.isPremium()) {
@@ -440,7 +439,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 subscriptionClick()
             }
         }
-        NotificationCenter.addObserver(this, NotificationCenterKey.INTERNET_CONECTED) { o: Any? ->
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.INTERNET_CONECTED) { o: Any? ->
             getLocation()
         }
     }
@@ -1227,7 +1226,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
     override fun startEngineAndShoeProgress() {
         Engine.getInstance().getConfigurationService().putBoolean("SUBSCRIPTION_IS_ENDED", true, true);
         Logger.info("allDone", "  ----------------------startEngineAndShoeProgress")
-        ProgressDialogUtils.showDialog(this, "", "Please Wait", true)
+        ProgressDialogHelper.showProgress(this, "", "Please Wait", true)
         val engine = Engine.getInstance()
         if (engine != null && !engine.isStarted()) {
 
@@ -1281,13 +1280,13 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     Logger.error(TAG, e.message)
                     progressText = ""
                 }
-                ProgressDialogUtils.showDialog(this@RegistrationActivity, "", progressText, true)
+                ProgressDialogHelper.showProgress(this@RegistrationActivity, "", progressText, true)
                 return null
             }
 
             override fun onPostExecute(response: ServiceResult<*>?): Any? {
                 if (!isFinishing()) {
-                    ProgressDialogUtils.dismissDialog()
+                    ProgressDialogHelper.dismissProgressDialog()
                 }
                 run loginResult@{
                     if (response != null) {
@@ -1302,7 +1301,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                             show(StackEnum.PIN_CODE)
                                         }
                                     }
-                                    AlertDialogUtils.showAlertDialog(this@RegistrationActivity,
+                                    DialogUtils.showAlertDialog(this@RegistrationActivity,
                                         R.string.invalid_passweord,
                                         R.string.password_not_correct_invalid,
                                         R.string.button_try_again,
@@ -1322,8 +1321,8 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                     virtualNetworkList = smsResult.getVirtualNetworkList()
                                 }
                             }
-                            val isUserInfoVerified = PermissionUtils.hasPermission(this@RegistrationActivity, 1006, false, null)
-                            val isContactsPermission = PermissionUtils.hasPermission(this@RegistrationActivity, 1007, false, null)
+                            val isUserInfoVerified = PermissionHelper.checkPermission(this@RegistrationActivity, 1006, false, null)
+                            val isContactsPermission = PermissionHelper.checkPermission(this@RegistrationActivity, 1007, false, null)
                             setIsGeneratedPassword(true)
                             if (isUserInfoVerified && isContactsPermission) {
                                 saveInfoAndStartEngine(true, false)
@@ -1339,7 +1338,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                         show(StackEnum.PIN_CODE)
                                     }
                                 }
-                                AlertDialogUtils.showAlertDialog(this@RegistrationActivity,
+                                DialogUtils.showAlertDialog(this@RegistrationActivity,
                                     R.string.invalid_passweord,
                                     R.string.password_not_correct_invalid,
                                     R.string.button_try_again,
@@ -1355,7 +1354,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                         show(StackEnum.PIN_CODE)
                                     }
                                 }
-                                AlertDialogUtils.showAlertDialog(this@RegistrationActivity,
+                                DialogUtils.showAlertDialog(this@RegistrationActivity,
                                     R.string.invalid_passweord,
                                     R.string.password_not_correct_invalid,
                                     R.string.button_try_again,
@@ -1363,7 +1362,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                             }
                         }
                     } else {
-                        AlertDialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
+                        DialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
                     }
                 }
                 response?.isOk()
@@ -1388,14 +1387,14 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     Logger.error(TAG, e.message)
                     progressText = ""
                 }
-                ProgressDialogUtils.showDialog(this@RegistrationActivity, "", progressText, true)
+                ProgressDialogHelper.showProgress(this@RegistrationActivity, "", progressText, true)
                 return null
             }
 
             override fun onPostExecute(response: ServiceResult<*>?): Any? {
                 if (response != null) {
                     if (!isFinishing()) {
-                        ProgressDialogUtils.dismissDialog()
+                        ProgressDialogHelper.dismissProgressDialog()
                     }
                     if (response.isOk()) {
 
@@ -1427,7 +1426,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                     show(StackEnum.CONFIRM_FORGOTTEN_PASSWORD)
                                 }
                             }
-                            AlertDialogUtils.showAlertDialog(this@RegistrationActivity,
+                            DialogUtils.showAlertDialog(this@RegistrationActivity,
                                 R.string.invalid_passweord,
                                 R.string.password_not_correct_invalid,
                                 R.string.button_try_again,
@@ -1518,23 +1517,23 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     Logger.error(TAG, e.message)
                     progressText = ""
                 }
-                ProgressDialogUtils.showDialog(this@RegistrationActivity, "", progressText, true)
+                ProgressDialogHelper.showProgress(this@RegistrationActivity, "", progressText, true)
                 return null
             }
 
             override fun onPostExecute(response: ServiceResult<*>?): Any? {
                 if (response != null) {
                     if (!isFinishing()) {
-                        ProgressDialogUtils.dismissDialog()
+                        ProgressDialogHelper.dismissProgressDialog()
                     }
                     if (response.isOk()) {
                         show(StackEnum.HTTP_REGISTRATION_OK)
                     } else {
-                        AlertDialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
+                        DialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
                     }
                 } else {
-                    ProgressDialogUtils.dismissDialog()
-                    AlertDialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
+                    ProgressDialogHelper.dismissProgressDialog()
+                    DialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
                 }
                 return null
             }

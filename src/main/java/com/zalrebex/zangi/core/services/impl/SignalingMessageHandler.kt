@@ -58,9 +58,9 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.ThreadUtils
 import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.core.utils.CallNameHolder
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache
-import com.zalrebex.zangi.core.utils.contactcache.FileBytes
+import com.zalrebex.zangi.core.utils.contactcache.DisplayUtils
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.ZangiEngine
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -1254,7 +1254,7 @@ object SignalingMessageHandler {
         fields[MessageField.D_FILE_MSG_REMOTE_PATH] = remotePath
       }
       if (file != null) {
-        val fileBytes = FileBytes.read(file.absolutePath)
+        val fileBytes = DisplayUtils.readFileBytes(file.absolutePath)
         if (fileBytes != null) {
           fields[MessageField.E_FILE] = fileBytes
         }
@@ -1263,7 +1263,7 @@ object SignalingMessageHandler {
         fields[MessageField.B_MSG_THUMB] = thumb
       }
       val msgId = message.msgId ?: throw NullPointerException()
-      val number = ZangiEngineUtils.getNumberFromJid(message.to)
+      val number = PhoneUtils.getNumberFromJid(message.to)
       CryptManager.encrypt(false, msgId, number, fields) {
         callback?.invoke(message)
       }

@@ -106,7 +106,7 @@ import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.OptionsDialog
 import com.zalrebex.zangi.utils.SimpleTextView
 import com.zalrebex.zangi.utils.UIUtils
-import com.zalrebex.zangi.utils.ZangiUtils
+import com.zalrebex.zangi.utils.AppUtils
 import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.text.DateFormat
@@ -1843,7 +1843,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             } else " "
         }
         val letterTile = letterTileProvider.createTextTile(name, id, badgeColor)
-        return ZangiUtils.getCroppedBitmap(letterTile)
+        return AppUtils.toCircleBitmap(letterTile)
     }
 
     private fun updateContactImage(isSmall: Boolean, icon: Bitmap?) {
