@@ -24,7 +24,7 @@ import com.zalrebex.zangi.screens.setMarginEndSafe
 import com.zalrebex.zangi.screens.utils.ImageLoader
 import com.zalrebex.zangi.socios.components.ProfileModel
 import com.zalrebex.zangi.socios.components.ScHomeScreenMembersView
-import com.zalrebex.zangi.socios.utils.BitmapBlur
+import com.zalrebex.zangi.socios.utils.BlurUtils
 import com.zalrebex.zangi.socios.utils.DescriptionFormatter
 import com.zalrebex.zangi.utils.CountryCodes
 
@@ -144,11 +144,11 @@ class ScHomeChildAdapter(private val context: Context, var members: ArrayList<Pr
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     val blurred: Bitmap?
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        // These settings go on the shared BitmapBlur instance before every blur,
+                        // These settings go on the shared BlurUtils object before every blur,
                         // so each card blurs at scale 0.5 and radius 15.
-                        BitmapBlur.instance.scaleFactor = 0.5f
-                        BitmapBlur.instance.blurRadius = 15f
-                        blurred = BitmapBlur.instance.blur(MainApplication.getContext(), avatar)
+                        BlurUtils.setBitmapScale(0.5f)
+                        BlurUtils.setBlurRadius(15f)
+                        blurred = BlurUtils.blur(MainApplication.getContext(), avatar)
                     } else {
                         ZangiEngine.getInstance().socketService.applyBlur(avatar, 15)
                         blurred = avatar

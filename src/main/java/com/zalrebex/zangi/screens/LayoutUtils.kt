@@ -44,3 +44,36 @@ fun View.sIsAttachedToWindow(): Boolean {
         return ViewCompat.isAttachedToWindow(this)
     }
 }
+
+/** The same margin helpers, called by name from the screens and items. */
+object LayoutUtils {
+
+    @JvmStatic
+    fun setStartMargin(params: ViewGroup.MarginLayoutParams, margin: Int) = params.safeMarginStart(margin)
+
+    @JvmStatic
+    fun setLeftMargin(params: ViewGroup.MarginLayoutParams, margin: Int) = params.safeMarginStart(margin)
+
+    @JvmStatic
+    fun setEndMargin(params: ViewGroup.MarginLayoutParams, margin: Int) = params.safeMarginEnd(margin)
+
+    @JvmStatic
+    fun setEndMarginPx(params: ViewGroup.MarginLayoutParams, margin: Int) = params.safeMarginEnd(margin)
+
+    @JvmStatic
+    fun setRightMargin(params: ViewGroup.MarginLayoutParams, margin: Int) = params.safeMarginEnd(margin)
+
+    /** Sets the end margin of the given params. */
+    @JvmStatic
+    fun getLayoutParams(params: ViewGroup.MarginLayoutParams, margin: Int) = params.safeMarginEnd(margin)
+
+    @JvmStatic
+    fun setHorizontalMargin(params: ViewGroup.MarginLayoutParams, margin: Int) {
+        params.safeMarginStart(margin)
+        params.safeMarginEnd(margin)
+    }
+
+    /** True when the view and all its parents are shown and it is attached to a window. */
+    @JvmStatic
+    fun isViewVisible(view: View): Boolean = view.isShown && view.sIsAttachedToWindow()
+}

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.socios.layouts.SCBaseViewNativeAndroid
-import com.zalrebex.zangi.socios.utils.BitmapBlur
+import com.zalrebex.zangi.socios.utils.BlurUtils
 
 open class SCBaseProfileScreen(context: Context) : SCBaseViewNativeAndroid(context) {
     lateinit var recyclerView: RecyclerView
@@ -114,7 +114,7 @@ open class SCBaseProfileScreen(context: Context) : SCBaseViewNativeAndroid(conte
             // A null bitmap falls back to the resId drawable. On API 17 and above the image is
             // blurred before display.
             val image = bitmap ?: BitmapFactory.decodeResource(resources, resId)
-            val blurredBitmap = BitmapBlur.blur(context, image!!)
+            val blurredBitmap = BlurUtils.blur(context, image!!)
             imageView.setImageDrawable(BitmapDrawable(resources, blurredBitmap))
         } else {
             // Below API 17 the image is shown unblurred, with the same fallback for null.

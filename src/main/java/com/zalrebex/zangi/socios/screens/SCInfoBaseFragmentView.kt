@@ -39,7 +39,7 @@ import com.zalrebex.zangi.socios.components.ZBaseContentView
 import com.zalrebex.zangi.socios.fragments.FragmentCallback
 import com.zalrebex.zangi.socios.fragments.InfoScreenDelegate
 import com.zalrebex.zangi.socios.layouts.SCAppBaseScreen
-import com.zalrebex.zangi.socios.utils.blur.BlurUtils
+import com.zalrebex.zangi.socios.utils.BlurUtils
 import com.zalrebex.zangi.utils.ItemSpacingDecoration
 import com.zalrebex.zangi.utils.UIUtils
 import com.google.android.material.tabs.TabLayout

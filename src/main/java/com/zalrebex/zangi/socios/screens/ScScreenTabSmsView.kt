@@ -28,7 +28,7 @@ import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.utils.ImageLoader
 import com.zalrebex.zangi.show
 import com.zalrebex.zangi.socios.layouts.SCBaseRegistrationView
-import com.zalrebex.zangi.socios.utils.blur.BlurUtils
+import com.zalrebex.zangi.socios.utils.BlurUtils
 import com.google.android.material.tabs.TabLayout
 import java.io.File
 

@@ -7,13 +7,21 @@ import android.renderscript.Element
 import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsicBlur
 
-object BitmapBlur {
+object BlurUtils {
 
     // The blur scale is the scale the original image will be resized to before applying the blur
-    var blurScale = 0.4f
+    private var blurScale = 0.4f
 
     // Radius passed to the blur script for the downscaled image
-    var blurRadius = 7.5f
+    private var blurRadius = 7.5f
+
+    fun setBitmapScale(scale: Float) {
+        blurScale = scale
+    }
+
+    fun setBlurRadius(radius: Float) {
+        blurRadius = radius
+    }
 
     /**
      * Returns a new bitmap at the reduced size and leaves the input untouched. For example,
@@ -42,4 +50,7 @@ object BitmapBlur {
         tmpOut.copyTo(outputBitmap)
         return outputBitmap
     }
+
+    /** The blurred copy of the image, as [blur] makes it. */
+    fun blurBitmap(context: Context?, image: Bitmap): Bitmap = blur(context, image)
 }
