@@ -15,7 +15,7 @@ import com.zalrebex.zangi.core.model.sms.info.ConversationSize
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
 import com.zalrebex.zangi.core.utils.PhoneUtils
-import com.zalrebex.zangi.screens.SMSFragment
+import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
 import com.zalrebex.zangi.utils.AlertDialogHelper
@@ -249,7 +249,7 @@ class CacheSettingsAdapter(
     private fun onItemSelected(_vJid: String?) {
         val conversation = NotificationHelper.getInstance().getTransportService()
             .loadConversation(_vJid)
-        SMSFragment.getConversationService().addConversation(conversation)
+        BaseScreen.getConversationService().addConversation(conversation)
     }
 
 

@@ -112,7 +112,7 @@ object ChatScreenManager : ConversationCallback {
 
     var mapPickerRef: WeakReference<MapLocationPicker>? = null
     var galleryRef: WeakReference<ZangiFileGalleryActivity>? = null
-    var groupMembersRef: WeakReference<GroupMembersActivity>? = null
+    var groupMembersActivity: WeakReference<GroupMembersActivity>? = null
     var contactInfoRef: WeakReference<ContactInfoActivity>? = null
     var contactNumbers: ArrayList<ContactNumber>? = null
 
