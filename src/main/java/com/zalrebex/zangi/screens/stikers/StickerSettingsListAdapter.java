@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalrebex.sociosnetwork.R;
-import com.zalrebex.zangi.extended.dragview.DraggableItem;
+import com.zalrebex.zangi.extended.dragview.DragItem;
 import com.zalrebex.zangi.extended.dragview.ItemDragListener;
 
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
  * copying it.
  */
 public class StickerSettingsListAdapter extends BaseAdapter {
-    private List<DraggableItem> list;
+    private List<DragItem> list;
 
     static class ViewHolder {
         ImageView itemImage;
@@ -33,7 +33,7 @@ public class StickerSettingsListAdapter extends BaseAdapter {
     /**
      * The context must be an Activity, because getView casts it to obtain the inflater.
      */
-    public StickerSettingsListAdapter(Context context, List<DraggableItem> list) {
+    public StickerSettingsListAdapter(Context context, List<DragItem> list) {
         this.context = context;
         this.list = list;
     }
@@ -48,7 +48,7 @@ public class StickerSettingsListAdapter extends BaseAdapter {
         return list.get(arg0);
     }
 
-    public List<DraggableItem> getList() {
+    public List<DragItem> getList() {
         return this.list;
     }
 
