@@ -448,7 +448,7 @@ class BottomSheet(
         // When playback progress finishes, the delegate is asked to show the wave again. The start
         // and change callbacks do nothing.
         _audioWaveView?.setOnProgressListener(object : AudioWaveProgressListener {
-            override fun onProgressFinished(currentProgress: Float) {
+            override fun onStopTracking(currentProgress: Float) {
                 val delegate = this@BottomSheet.getDelegate()
                 delegate?.let {
                     val delegate1: BottomSheetDelegate? = it.get()
@@ -459,7 +459,7 @@ class BottomSheet(
                 }
             }
 
-            override fun onProgressStarted(progress: Float) {
+            override fun onStartTracking(progress: Float) {
 
             }
 

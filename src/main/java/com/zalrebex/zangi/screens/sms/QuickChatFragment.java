@@ -88,7 +88,7 @@ import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.zalrebex.zangi.screens.utils.MessageImageLoader;
 import com.zalrebex.zangi.screens.utils.StickerAssetLoader;
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
-import com.zalrebex.zangi.screens.widget.AudioWaveView.OnWaveProgressListener;
+import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveProgressListener;
 import com.zalrebex.zangi.screens.widget.VisualizerView;
 import com.zalrebex.zangi.utils.AppUtils;
 import com.zalrebex.zangi.utils.DateTimeUtils;
@@ -1700,7 +1700,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
             }
             waveView.setMinChunkHeight(AppUtils.dpToPx(2));
             waveView.setChunkWidth(AppUtils.dpToPx(2));
-            waveView.setOnProgressListener(new OnWaveProgressListener() {
+            waveView.setOnProgressListener(new AudioWaveProgressListener() {
                 @Override
                 public void onStartTracking(float progress) {
                     playButton.setImageResource(R.drawable.voice_play);
