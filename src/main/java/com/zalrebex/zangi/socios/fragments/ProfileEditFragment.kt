@@ -49,7 +49,7 @@ import com.zalrebex.zangi.core.utils.MediaUtils
 import com.zalrebex.zangi.core.utils.PermissionManager
 import com.zalrebex.zangi.core.utils.StorageUtils
 import com.zalrebex.zangi.core.utils.ZangiEngineUtils
-import com.zalrebex.zangi.listeners.BottomSheetItemClickListener
+import com.zalrebex.zangi.callbacks.IntSelectionListener
 import com.zalrebex.zangi.managers.BooleanPreferences
 import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.ChatScreenManager
@@ -1712,8 +1712,8 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             items.add(BottomSheetAdapter.Item(0, R.string.choose_photo))
         }
         sheet.setAdapter(BottomSheetAdapter(MainApplication.myContext, items))
-        sheet.setItemClickListener(object : BottomSheetItemClickListener {
-            override fun onItemClick(position: Int) {
+        sheet.setItemClickListener(object : IntSelectionListener {
+            override fun onIndexChanged(position: Int) {
                 when (position) {
                     0 -> {
                         if (isVideo) {

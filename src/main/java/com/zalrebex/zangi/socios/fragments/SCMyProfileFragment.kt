@@ -328,9 +328,9 @@ class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
             }
             GalleryTransferManager.setCurrentId(item.fieldId)
             if (item.isVideo) {
-                MediaPicker.Picker.startRecordVideo(this@SCMyProfileFragment.activity!!)
+                MediaPicker.Picker.takeVideo(this@SCMyProfileFragment.activity!!)
             } else {
-                MediaPicker.Picker.startTakePhoto(this@SCMyProfileFragment.activity!!)
+                MediaPicker.Picker.takePhoto(this@SCMyProfileFragment.activity!!)
             }
             sheet.dismiss()
         }

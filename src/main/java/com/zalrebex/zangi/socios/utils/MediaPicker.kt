@@ -12,14 +12,14 @@ import com.zalrebex.zangi.screens.sms.TakePhotoActivity
 import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity
 import com.zalrebex.zangi.screens.sms.gallery.GallerySelectType
 
-class ActivityLauncher {
-    companion object Launcher {
+class MediaPicker {
+    companion object Picker {
 
         /**
          * If ensurePermission returns true, capture starts at once. Otherwise the callback starts
          * it, and only when the permission is granted.
          */
-        fun requestPhotoCapture(activity: Activity) {
+        fun takePhoto(activity: Activity) {
             if (PermissionChecker.ensurePermission(activity, 1011, true, object : PermissionChecker.PermissionCallback {
                     override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                         if (granted) {
@@ -34,7 +34,7 @@ class ActivityLauncher {
         /**
          * Same permission flow and request code as photo capture, but it opens the video mode.
          */
-        fun requestVideoCapture(activity: Activity) {
+        fun takeVideo(activity: Activity) {
             if (PermissionChecker.ensurePermission(activity, 1011, true, object : PermissionChecker.PermissionCallback {
                     override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                         if (granted) {
