@@ -10,7 +10,7 @@ import com.zalrebex.zangi.socios.components.SCUserInfoPictureGalleryCell
 import com.zalrebex.zangi.socios.components.SCUserInfoRecylerTxtSection
 import com.zalrebex.zangi.socios.components.SCUserInfoVideoGalleryCell
 import com.zalrebex.zangi.socios.components.SelectionListener
-import com.zalrebex.zangi.socios.utils.UserInfoCell
+import com.zalrebex.zangi.socios.utils.ConfigurableCell
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
@@ -24,7 +24,7 @@ class UserInfoAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
     var pictureDelegate: WeakReference<SelectionListener>? = null
     var videoDelegate: WeakReference<SelectionListener>? = null
 
-    private fun createCell(viewType: Int): UserInfoCell? {
+    private fun createCell(viewType: Int): ConfigurableCell? {
         return when (viewType) {
             0 -> {
                 SCUserInfoPictureGalleryCell(context)
@@ -71,7 +71,7 @@ class UserInfoAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
         return ItemViewHolder(itemView as View)
     }
 
-    fun getCell(holder: RecyclerView.ViewHolder): UserInfoCell {
+    fun getCell(holder: RecyclerView.ViewHolder): ConfigurableCell {
         // The view type recorded on the holder picks the cast, so it always matches the type the
         // cell was created with.
         val itemHolder = when (holder.itemViewType) {
@@ -88,7 +88,7 @@ class UserInfoAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
         return itemHolder
     }
     override  fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
-        val cell: UserInfoCell = getCell(holder)
+        val cell: ConfigurableCell = getCell(holder)
         // The position goes to the cell along with the item.
         cell.configureCell(items?.get(i), i)
     }
