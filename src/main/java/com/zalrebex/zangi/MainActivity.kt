@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
         } else if (action == NotificationAction.ACTION_SHOW_SMS.ordinal) {
             val msg = bundle.getParcelable<Parcelable>(AppConstants.unreadMsgAction) as MsgNotification
             if (msg != null) {
-                ChatScreenManager.openChat(msg.getJid(), msg.getDisplayEmail(), null, msg.isGroup(), msg.getDisplayNumber(), msg.getDisplayName(), null)
+                ChatScreenManager.openConversation(msg.getJid(), msg.getDisplayEmail(), null, msg.isGroup(), msg.getDisplayNumber(), msg.getDisplayName(), null)
             }
             Logger.info(TAG, "Run from notification!!!!!")
             ZangiEngine.getInstance().audioHelper.setMuted(true)
@@ -306,7 +306,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 registerReceiver(mRingToneStateReceiver, IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION))
-                ChatScreenManager.resendFailedMessages()
+                ChatScreenManager.markPendingTransfersFailed()
                 volumeControlStream = AudioManager.STREAM_RING
                 ChatScreenManager.loadBackgroundAsync()
             }

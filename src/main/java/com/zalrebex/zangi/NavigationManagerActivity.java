@@ -175,7 +175,7 @@ public class NavigationManagerActivity extends Activity {
         // No app screen is alive yet: route through the splash activity, except for chat messages
         if (HomeActivity.getInstance() == null &&
                 CallingFragmentActivity.getInstance() == null &&
-                ChatScreenManager.INSTANCE.getChatActivity() == null) {
+                ChatScreenManager.INSTANCE.getActivityRef() == null) {
 
             final Handler handler = new Handler();
             handler.post(new Runnable() {

@@ -59,7 +59,7 @@ public class NavigationManagerSplashActivity extends Activity {
                     NotificationHelper.getInstance().cancelMissedCallNotification();
                 }
                 // A chat screen that is alive and not paused gets the conversation directly.
-                if (ChatScreenManager.INSTANCE.getChatActivity() != null && ChatScreenManager.INSTANCE.getChatActivity().get() != null && !NotificationHelper.getInstance().isChatScreenPaused()) {
+                if (ChatScreenManager.INSTANCE.getActivityRef() != null && ChatScreenManager.INSTANCE.getActivityRef().get() != null && !NotificationHelper.getInstance().isChatScreenPaused()) {
                     ChatScreenManager.INSTANCE.openConversation(intent, null, null);
                     Logger.info(TAG, "!!!!!Start from calling chat");
                 } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isVideoScreenVisible) {
@@ -72,7 +72,7 @@ public class NavigationManagerSplashActivity extends Activity {
 
                         Bundle notificationBundle = getIntent().getExtras();
 
-                        if (ChatScreenManager.INSTANCE.getChatActivity() == null) {
+                        if (ChatScreenManager.INSTANCE.getActivityRef() == null) {
                             NotificationHelper.getInstance().getAudioHelper().openScreen(ConversationFragment.class, notificationBundle);
                             Logger.info(TAG, "!!!!!Start home 1");
                         }

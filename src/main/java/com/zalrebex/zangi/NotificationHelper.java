@@ -160,7 +160,7 @@ public class NotificationHelper extends ZangiEngine {
      * presence service. Call this after the instance exists.
      */
     public static void initListeners() {
-        getInstance().getSocketService().addListener(ChatScreenManager.instance);
+        getInstance().getSocketService().addListener(ChatScreenManager.INSTANCE);
         getInstance().getPresenceService().addListener(SignalingEventManager.instance);
     }
 

@@ -291,7 +291,7 @@ class BottomSheet constructor(context: Context) : FrameLayout(context), ChatGall
         val list = ArrayList<BottomSheetAdapter.SheetItem>()
         // The current reply is handed to ChatScreenManager before the sheet opens so a photo or
         // video captured from it keeps the reply target.
-        ChatScreenManager.setReplyMessage(mReplyMessage);
+        ChatScreenManager.currentMessage = mReplyMessage;
         val callTypeSheet = CallTypeBottomSheet()
         callTypeSheet.setContactNameVisible(false)
         list.add(BottomSheetAdapter.SheetItem(R.drawable.ic_action_photo, R.string.take_photo_title))

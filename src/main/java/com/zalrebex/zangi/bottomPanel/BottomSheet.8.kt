@@ -252,7 +252,7 @@ class BottomSheet @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     override fun onStickerClick(name: String) {
-        ChatScreenManager.setReplyMessage(mReplyMessage)
+        ChatScreenManager.currentMessage = mReplyMessage
         // The sticker is sent only when checkNumberIsBlocked returns true. conversation must be
         // set before any sticker click.
         if (checkNumberIsBlocked(conversation!!.e164number)) {

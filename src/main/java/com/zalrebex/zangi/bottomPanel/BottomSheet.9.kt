@@ -126,7 +126,7 @@ class BottomSheet(context: Context?) : FrameLayout(context), ChatSmilesView.List
         ChatScreenManager.setCurrentMessage(mReplyMessage)
         mReplyMessage = null
         BaseCallScreenFragment.getNavigationManager().startEditGalleryActivity(
-            ChatScreenManager.getActivityRef()?.get(), null, AppConstants.requestCodeEditGallery, bundle
+            ChatScreenManager.activityRef?.get(), null, AppConstants.requestCodeEditGallery, bundle
         )
         dialog?.dismiss()
         backToFirstState()
@@ -136,7 +136,7 @@ class BottomSheet(context: Context?) : FrameLayout(context), ChatSmilesView.List
         ChatScreenManager.setCurrentMessage(mReplyMessage)
         mReplyMessage = null
         BaseCallScreenFragment.getNavigationManager().startGalleryActivity(
-            ChatScreenManager.getActivityRef()?.get(), GalleryType.SELECT_IMAGE_AND_VIDEO, bundle
+            ChatScreenManager.activityRef?.get(), GalleryType.SELECT_IMAGE_AND_VIDEO, bundle
         )
         dialog?.dismiss()
         backToFirstState()
@@ -184,14 +184,14 @@ class BottomSheet(context: Context?) : FrameLayout(context), ChatSmilesView.List
         val builder: AlertDialog.Builder
         val string = context.getString(R.string.GPS_text)
         val locationProviders =
-            Settings.Secure.getString(ChatScreenManager.getActivityRef()?.get()?.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED)
+            Settings.Secure.getString(ChatScreenManager.activityRef?.get()?.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED)
         // Known providers without GPS: ask the user to turn it on, otherwise open the picker
         if (locationProviders != null && !locationProviders.contains("gps")) {
-            builder = DialogUtils.createBuilder(ChatScreenManager.getActivityRef()?.get())
+            builder = DialogUtils.createBuilder(ChatScreenManager.activityRef?.get())
             builder.setTitle(R.string.GPS_title)
             builder.setMessage(string)
             builder.setPositiveButton(context.getString(R.string.turn_on).uppercase(Locale.getDefault())) { _, _ ->
-                ChatScreenManager.getActivityRef()?.get()?.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                ChatScreenManager.activityRef?.get()?.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
             }
             builder.setNegativeButton(context.getString(R.string.cancel).uppercase(Locale.getDefault()), null)
             val alert = builder.create()
@@ -202,9 +202,9 @@ class BottomSheet(context: Context?) : FrameLayout(context), ChatSmilesView.List
             }
             DialogUtils.setCurrentDialog(alert)
         } else {
-            val zangiIntent = Intent(ChatScreenManager.getActivityRef()?.get(), MapLocationPicker::class.java)
+            val zangiIntent = Intent(ChatScreenManager.activityRef?.get(), MapLocationPicker::class.java)
                     .addFlags(16777216)
-            ChatScreenManager.getActivityRef()?.get()?.startActivityForResult(zangiIntent, AppConstants.requestCodeMissed)
+            ChatScreenManager.activityRef?.get()?.startActivityForResult(zangiIntent, AppConstants.requestCodeMissed)
         }
         // The pending reply message is handed to ChatScreenManager and then cleared locally, so
         // the next screen can reply to it while this sheet no longer does; every open action

@@ -282,7 +282,7 @@ class BottomSheet(
         // The button holds this sheet only through a weak reference.
         smileButton.setListener(WeakReference(this))
         smileButton.setState(SmileButtonState.SMILE)
-        val activityRef1: WeakReference<*>? = ChatScreenManager.getActivityRef()
+        val activityRef1: WeakReference<*>? = ChatScreenManager.activityRef
         val activity: Activity? = activityRef1?.get() as Activity?
         val windowManager: WindowManager? = activity?.getWindowManager()
         val display: Display? = windowManager?.getDefaultDisplay()
@@ -406,7 +406,7 @@ class BottomSheet(
         if (number != null && number.length > 1) {
             val callService = Engine.getInstance().callService
             if (callService.getBlockedNumber(number) != null) {
-                val activityRef = ChatScreenManager.getActivityRef()
+                val activityRef = ChatScreenManager.activityRef
                 val activity = activityRef?.get()
                 // A missing activity is passed through as null.
                 CallUtils.showBlockDialog(activity as Activity?, number, null)
@@ -422,7 +422,7 @@ class BottomSheet(
      */
     @SuppressLint("ClickableViewAccessibility")
     private fun createAudioWaveView() {
-        ChatScreenManager.setAudioWaveShown(true)
+        ChatScreenManager.isAudioWaveShown = true
         _audioWaveView = AudioWaveView(context)
         _audioWaveView?.setId(R.id.visualizer_audio_wave_view)
         _audioWaveView?.setBackgroundColor(ContextCompat.getColor(context,R.color.color_white))

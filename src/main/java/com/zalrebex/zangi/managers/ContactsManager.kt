@@ -93,7 +93,7 @@ object ContactsManager {
                         // fresh avatar.
                         AvatarImageLoader.removeBitmap(number)
                         broadcastAvatarUpdate(number)
-                        ChatScreenManager.onAvatarUpdated(number)
+                        ChatScreenManager.profileChanged(number)
                     }
                 })
             }

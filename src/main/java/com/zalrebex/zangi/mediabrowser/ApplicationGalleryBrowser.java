@@ -480,8 +480,8 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
     private void deleteMessage(ZangiMessage message) {
 	    // The conversation fragment is held by reference and may already be gone. In that case the
 	    // local delete is skipped.
-	    if (ChatScreenManager.INSTANCE.getConversationFragmentRef() != null && ChatScreenManager.INSTANCE.getConversationFragmentRef().get() != null) {
-		    ConversationFragment fragment = (ConversationFragment) ChatScreenManager.INSTANCE.getConversationFragmentRef().get();
+	    if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null && ChatScreenManager.INSTANCE.getConversationScreenRef().get() != null) {
+		    ConversationFragment fragment = (ConversationFragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get();
 		    fragment.deleteMessage(message);
 	    }
     }
@@ -582,7 +582,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 			Logger.warning("GIPHY ", "ApplicationGalleryBrowser click ->  delete_gif");
 			NotificationHelper.getInstance().getMessagingService().deleteGif(result);
 			chechFileState(message);
-		} else if (ChatScreenManager.INSTANCE.getActiveChatScreen() != null) {
+		} else if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null) {
 			messageForDelete = message;
 			deleteSelectedMessage(message);
 			ChatScreenManager.INSTANCE.setMessageDeleteFlag(true);

@@ -147,7 +147,7 @@ open class BaseCallScreenFragment : Fragment() {
     /** Opens the one-to-one chat with the given number. */
     fun startChat(number: String?, withoutCheck: Boolean) {
         if (number == null) return
-        ChatScreenManager.openConversationByJid(number, null, activity, withoutCheck)
+        ChatScreenManager.openConversation(number, null, activity, withoutCheck)
     }
 
     /** Starts an activity hosting the given fragment class and waits for its result. */

@@ -105,18 +105,36 @@ object ChatScreenManager : ConversationCallback {
 
     private var initialized = true
 
-    var screenRef: WeakReference<MessageForwardFragment>? = null
+    var forwardScreenRef: WeakReference<MessageForwardFragment>? = null
     var paused: Boolean = false
 
-    var fragmentActivityRef: WeakReference<FragmentActivity>? = null
+    /** The activity the conversation screen was last opened in. */
+    var activityRef: WeakReference<FragmentActivity>? = null
 
-    var mapPickerRef: WeakReference<MapLocationPicker>? = null
-    var galleryRef: WeakReference<ZangiFileGalleryActivity>? = null
+    var mapLocationPicker: WeakReference<MapLocationPicker>? = null
+    var fileGalleryActivity: WeakReference<ZangiFileGalleryActivity>? = null
     var groupMembersActivity: WeakReference<GroupMembersActivity>? = null
-    var contactInfoRef: WeakReference<ContactInfoActivity>? = null
-    var contactNumbers: ArrayList<ContactNumber>? = null
+    var contactInfoActivity: WeakReference<ContactInfoActivity>? = null
+    /** The group's contacts, handed to the add-members screen. */
+    var contactList: ArrayList<ContactNumber>? = null
 
-    var screenVisible: Boolean = false
+    var isConversationVisible: Boolean = false
+
+    // What the chat screens report about the open conversation, for the conversation screen to
+    // read: the message selection, how the chat was opened, and pending gallery deletions.
+    var isSelectionLocked: Boolean = false
+    var selectedCount: Int = 0
+    var textOnlySelection: Boolean = false
+    var statusInfoVisible: Boolean = false
+    var shareMode: Boolean = false
+    var draftText: String? = null
+    var inVideoCall: Boolean = false
+    var openedFromCall: Boolean = false
+    var openedFromNotification: Boolean = false
+    var deleteFromGallery: Boolean = false
+    var messageDeleteFlag: Boolean = false
+    var isAudioWaveShown: Boolean = false
+    var forwardIsSalected: Boolean = false
     var animateOnShow: Boolean = true
     var pendingConversation: Conversation? = null
     var lastOpenedConversation: Conversation? = null
@@ -124,7 +142,7 @@ object ChatScreenManager : ConversationCallback {
         private set
 
     val isConversationOpen: Boolean
-        get() = fragmentActivityRef != null && currentConversation != null
+        get() = activityRef != null && currentConversation != null
 
     val isChatScreenButtonsState: Boolean
         get() = CallingFragmentActivity.chatScreenButtonsState
@@ -206,9 +224,24 @@ object ChatScreenManager : ConversationCallback {
         }
     }
 
+    /** Forgets the message in focus and any conversation waiting to open. */
+    override fun reset() {
+        currentMessage = null
+        pendingConversation = null
+        isRestoring = false
+    }
+
+    /** True when the given jid's conversation is the one open. */
+    fun isChatOpen(jid: String?): Boolean = jid != null && jid == currentConversationJid
+
+    /** Remembers the number a call back was asked for. */
+    fun onCallBack(number: String?) {
+        lastJid = number
+    }
+
     fun refreshContactScreen() {
-        if (screenRef != null) {
-            val s = screenRef!!.get()
+        if (forwardScreenRef != null) {
+            val s = forwardScreenRef!!.get()
             s?.refreshDataSource()
         }
     }
@@ -305,7 +338,7 @@ object ChatScreenManager : ConversationCallback {
 
                             conversationScreen = null
                             conversationScreenRef = null
-                            fragmentActivityRef = null
+                            activityRef = null
                         }
                     }
                 }
@@ -460,10 +493,7 @@ object ChatScreenManager : ConversationCallback {
         }
     }
 
-    override fun onRemoved(messageId: String?) {
-        if (messageId == null) {
-            return
-        }
+    override fun onRemoved(messageId: String) {
         Logger.debug(TAG, "CACHE_onReceive msgId = $messageId")
         ImageLoader.getMessageCache()?.let {
             it.removeFromCache(messageId)
@@ -531,7 +561,7 @@ object ChatScreenManager : ConversationCallback {
                 val args = Bundle()
                 args.putBoolean("com.zalrebex.sociosnetwork.is_outgoing_sms", isOut)
                 args.putBoolean("com.zalrebex.sociosnetwork.conv_without_animator", true)
-                val ref = WeakReference(activity)
+                activityRef = WeakReference(activity)
                 // The new fragment picks this conversation up through takePendingConversation,
                 // which clears it so it is consumed once.
                 pendingConversation = conv
@@ -575,7 +605,7 @@ object ChatScreenManager : ConversationCallback {
         }
     }
 
-    fun openConversationByJid(jid: String?, displayMail: String?, currentActivity: FragmentActivity? = null, withoutCheck: Boolean = false, backgroundPath: String? = null, displayName: String? = null, viewId: Int? = null, without: Boolean = false) {
+    fun openConversation(jid: String?, displayMail: String?, currentActivity: FragmentActivity? = null, withoutCheck: Boolean = false, backgroundPath: String? = null, displayName: String? = null, viewId: Int? = null, without: Boolean = false) {
         var conversation: Conversation? = null
         if (jid != null) {
 
@@ -613,14 +643,14 @@ object ChatScreenManager : ConversationCallback {
         openConversation(conversation, currentActivity, viewId, null, false, without=without)
     }
 
-    fun openFromIntent(intent: Intent?, currentActivity: FragmentActivity?, viewId: Int?) {
+    fun openConversation(intent: Intent?, currentActivity: FragmentActivity?, viewId: Int?) {
         if (intent == null || intent.extras == null) {
             return
         }
-        openFromBundle(intent.extras, currentActivity, viewId)
+        openConversation(intent.extras, currentActivity, viewId)
     }
 
-    fun openFromBundle(extra: Bundle?, currentActivity: FragmentActivity?, viewId: Int?) {
+    fun openConversation(extra: Bundle?, currentActivity: FragmentActivity?, viewId: Int?) {
         if (extra == null) {
             return
         }
@@ -641,7 +671,7 @@ object ChatScreenManager : ConversationCallback {
 
             // With a conversation screen already present, an unknown group from a notification is
             // looked up by jid and opened without an activity; other unknown jids go through
-            // openConversationByJid.
+            // openConversation by jid.
             if (conversationScreenRef != null && conversationScreenRef?.get() != null) {
                 if (imConversation != null) {
                     imConversation.complete = true
@@ -663,7 +693,7 @@ object ChatScreenManager : ConversationCallback {
                             return
                         }
                     }
-                    openConversationByJid(cJid, if (mn != null) mn.displayEmail else null, currentActivity, false, null, displayName, null)
+                    openConversation(cJid, if (mn != null) mn.displayEmail else null, currentActivity, false, null, displayName, null)
                     ViewUtils.hide()
                     return
                 }
@@ -951,7 +981,7 @@ object ChatScreenManager : ConversationCallback {
      * Active means: screen on, no call, the video call screen absent or hidden, this jid shown and
      * the fragment visible.
      */
-    override fun isActive(jid: String?): Boolean {
+    override fun isActive(jid: String): Boolean {
         val currentJid = currentConversationJid
         var active = false
         if (currentJid != null && jid != null && SystemServiceManager.isDeviceScreenOn() && !CallSettings.isCallActive()
@@ -970,11 +1000,11 @@ object ChatScreenManager : ConversationCallback {
         return currentConversationJid != null
     }
 
-    override fun onRemovedFromNetwork() {
+    fun onRemovedFromNetwork() {
         Engine.getInstance().showInfoMessage(MainApplication.getContext().getString(R.string.you_have_been_removed_from_your_joined_network))
     }
 
-    override fun onConversationUpdated(message: String, c: Conversation?) {
+    override fun onConversationUpdated(message: String, c: Conversation) {
         val sb = StringBuilder()
         SmileGetterItem.parseEmojisResult(message, sb)
         if (c != null) c.lastMessage = sb.toString()
@@ -1010,11 +1040,11 @@ object ChatScreenManager : ConversationCallback {
         )
     }
 
-    override fun getNotificationsBatch(map: HashMap<MsgNotification, List<ZangiMessage>>) {
+    override fun onNotificationsBatch(map: HashMap<MsgNotification, List<ZangiMessage>>) {
         Engine.getInstance().showGroupedNotifications(map)
     }
 
-    override fun onNotification(msgNotification: MsgNotification, lastMessage: ZangiMessage?) {
+    override fun onNotification(msgNotification: MsgNotification, lastMessage: ZangiMessage) {
         // A message for the conversation the user is looking at gets no notification; the pending
         // profile entry for that jid is dropped instead.
         if (isActive(msgNotification.jid)) {
@@ -1137,7 +1167,7 @@ object ChatScreenManager : ConversationCallback {
         Engine.getInstance().updateNotificationForChat(msg)
     }
 
-    override fun getName(): String? {
+    override fun getName(): String {
         var msgId: String? = null
         if (conversationScreenRef != null) {
             val conversationFragment = conversationScreenRef!!.get()
@@ -1147,8 +1177,8 @@ object ChatScreenManager : ConversationCallback {
                 msgId = mReplyMessage!!.msgId
             }
         }
-        // The message being replied to wins over currentMessage; null when neither is set.
-        return msgId ?: currentMessage?.msgId
+        // The message being replied to wins over currentMessage; empty when neither is set.
+        return msgId ?: currentMessage?.msgId ?: ""
     }
 
     private object BottomSheetInitTask:Runnable {

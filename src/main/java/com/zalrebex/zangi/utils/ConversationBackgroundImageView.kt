@@ -167,7 +167,7 @@ class ConversationBackgroundImageView(context: Context): View(context) {
                 // A cached bitmap is used directly. Otherwise it loads asynchronously, and a null
                 // result falls back to the default.
                 var bitmap =
-                    ChatScreenManager.getBackgroundBitmap(conversation.getBackgroundPath() ?: "")
+                    ChatScreenManager.getCachedBackground(conversation.getBackgroundPath() ?: "")
                 if (bitmap == null) {
                     ChatScreenManager.loadConversationBackground(conversation, object : BitmapCallback {
                         override fun onBitmapReady(bitmap: Bitmap?) {

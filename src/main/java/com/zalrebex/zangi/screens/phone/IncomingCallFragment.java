@@ -383,7 +383,7 @@ public class IncomingCallFragment extends BaseCallScreenFragment implements UiEv
         if (mainActivity == null) {
             ChatScreenManager.INSTANCE.openConversation(conversation, null, null, null, false, false);
         } else {
-            ChatScreenManager.INSTANCE.closeOpenedChats();
+            ChatScreenManager.INSTANCE.closeConversationScreen();
             ChatScreenManager.INSTANCE.openConversation(conversation, mainActivity, R.id.drawer_layout, null, false, false);
         }
     }

@@ -1501,7 +1501,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
                     dragView.setLayoutParams(endParams);
                     if (show) {
                         ChatScreenManager.INSTANCE.setInVideoCall(true);
-                        ChatScreenManager.INSTANCE.showConversation(remoteNumber, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
+                        ChatScreenManager.INSTANCE.openConversation(remoteNumber, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
                         isInFullScreen = true;
                         if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null && ChatScreenManager.INSTANCE.getConversationScreenRef().get() != null) {
                             ((ConversationFragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get()).refreshConversationData();
@@ -1598,7 +1598,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
             // Leaving chat mode still attaches this call's conversation when another one is
             // current, and sets isInFullScreen back to true.
             if (!remoteNumber.equals(ChatScreenManager.INSTANCE.getCurrentConversationJid())) {
-                ChatScreenManager.INSTANCE.showConversation(remoteNumber, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
+                ChatScreenManager.INSTANCE.openConversation(remoteNumber, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
                 isInFullScreen = true;
                 if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null && ChatScreenManager.INSTANCE.getConversationScreenRef().get() != null) {
                     ((ConversationFragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get()).refreshConversationData();

@@ -340,7 +340,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
             recyclerViewHorizontal.setItemAnimator(DefaultItemAnimator())
             recyclerViewHorizontal.adapter = horizontalAdapter
 
-            ChatScreenManager.setForwardScreenRef(WeakReference(this))
+            ChatScreenManager.forwardScreenRef = WeakReference(this)
         } else {
             transferVerticalAdapter = TransferContactListAdapter(activity!!, dataSource)
             transferVerticalAdapter.setSelectionListener(this)
@@ -582,7 +582,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                 // Forward mode sends the chosen messages. Transfer mode instead sends one draft
                 // holding the contact's name or number with messageInfo attached.
                 if (forwardMode == ForwardMode.FORWARD) {
-                    ChatScreenManager.forwardMessagesTo(jid, messages!!, false)
+                    ChatScreenManager.forwardMessages(jid, messages!!, false)
                 } else {
                     val msgList = ArrayList<ZangiMessage>()
                     draftMessage.setMsgInfo(messageInfo)
@@ -599,7 +599,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                     }
                     msgList.add(draftMessage)
 
-                    ChatScreenManager.forwardMessagesTo(jid, msgList, false)
+                    ChatScreenManager.forwardMessages(jid, msgList, false)
                 }
                 // Only the last step of a selection opens the chat. An existing chat activity
                 // opens the conversation, an on-screen video call shows it by broadcast, and
@@ -611,9 +611,9 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                         intent.putExtra("com.zalrebex.sociosnetwork.c_jid", jid)
                         val hActivity = HomeActivity.getInstance()
                         if (hActivity != null) {
-                            ChatScreenManager.openConversationByIntent(intent, hActivity, R.id.drawer_layout)
+                            ChatScreenManager.openConversation(intent, hActivity, R.id.drawer_layout)
                         } else {
-                            ChatScreenManager.openConversationByIntent(intent, null, null)
+                            ChatScreenManager.openConversation(intent, null, null)
                         }
                     } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isOnScreen) {
                         MainApplication.getMainContext().sendBroadcast(Intent(AppConstants.SHOW_CHAT_IN_VIDEO_CALL_ACTION).putExtra("com.zalrebex.sociosnetwork.c_jid", jid).putExtra("show", true))
@@ -756,7 +756,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
             // nothing.
             if (canStartChatWith(number, activity!!) && messages != null) {
                 Logger.info(tag, "FORWARD -> chatItemClickFunctional in function")
-                ChatScreenManager.forwardMessagesTo(conv.conversationJid!!, messages!!, conv.isGroup)
+                ChatScreenManager.forwardMessages(conv.conversationJid!!, messages!!, conv.isGroup)
                 if (icForLogic) {
                     val ref = ChatScreenManager.getActivityRef()
                     if (null != ref) {
@@ -764,9 +764,9 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                         intent.putExtra("com.zalrebex.sociosnetwork.c_jid", conv.conversationJid)
                         val hActivity = HomeActivity.getInstance()
                         if (hActivity != null) {
-                            ChatScreenManager.openConversationByIntent(intent, hActivity, R.id.drawer_layout)
+                            ChatScreenManager.openConversation(intent, hActivity, R.id.drawer_layout)
                         } else {
-                            ChatScreenManager.openConversationByIntent(intent, null, null)
+                            ChatScreenManager.openConversation(intent, null, null)
                         }
                     } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isOnScreen) {
                         MainApplication.getMainContext().sendBroadcast(Intent(AppConstants.SHOW_CHAT_IN_VIDEO_CALL_ACTION).putExtra("com.zalrebex.sociosnetwork.c_jid", conv.conversationJid).putExtra("show", true))

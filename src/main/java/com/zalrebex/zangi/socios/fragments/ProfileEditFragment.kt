@@ -1449,7 +1449,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         val homeScreen = SociosProfileFragment.getInstanceRef().get()
         homeScreen?.closeScreen()
         activityRef?.get()?.finish()
-        ChatScreenManager.clearScreens()
+        ChatScreenManager.closeAllScreens()
     }
 
     open fun showUnblockDialog(unblockNumbers: List<String>, position: Int) {

@@ -201,12 +201,12 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
             // Without a live HomeActivity, the conversation opens with no host container.
             val instance = HomeActivity.getInstance()
             if (instance == null) {
-                ChatScreenManager.getInstance().showConversation(conversation, null, null, null, false, true)
+                ChatScreenManager.openConversation(conversation, null, null, null, false, true)
             } else {
-                ChatScreenManager.getInstance().showConversation(conversation, instance, R.id.drawer_layout, null, false, true)
+                ChatScreenManager.openConversation(conversation, instance, R.id.drawer_layout, null, false, true)
             }
             // Closing the other screens after opening the chat leaves the conversation on top.
-            ChatScreenManager.getInstance().closeAllScreens()
+            ChatScreenManager.closeAllScreens()
             return
         } else {
             conversation = Conversation()
@@ -214,11 +214,11 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
         }
         val instance = HomeActivity.getInstance()
         if (instance == null) {
-            ChatScreenManager.getInstance().showConversation(conversation, null, null, null, false, true)
+            ChatScreenManager.openConversation(conversation, null, null, null, false, true)
         } else {
-            ChatScreenManager.getInstance().showConversation(conversation, instance, R.id.drawer_layout, null, false, true)
+            ChatScreenManager.openConversation(conversation, instance, R.id.drawer_layout, null, false, true)
         }
-        ChatScreenManager.getInstance().closeAllScreens()
+        ChatScreenManager.closeAllScreens()
     }
 
     /**

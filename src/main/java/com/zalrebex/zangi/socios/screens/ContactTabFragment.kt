@@ -119,8 +119,8 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
         // Clears message focus on a conversation left open behind this tab, but only when no call
         // session is active and the conversation is not on screen. The reference is read a second
         // time below, and the referent must still be alive for the non-null assertion to hold.
-        if (!AvSession.hasActiveSession() && !ChatScreenManager.isConversationVisible() && ChatScreenManager.getConversationFragmentReference() != null) {
-            val fragmentWeakReference = ChatScreenManager.getConversationFragmentReference()
+        if (!AvSession.hasActiveSession() && !ChatScreenManager.isConversationVisible && ChatScreenManager.conversationScreenRef != null) {
+            val fragmentWeakReference = ChatScreenManager.conversationScreenRef
             val fragment = fragmentWeakReference!!.get()!!
             (fragment as ConversationFragment).clearMessageFocus()
         }

@@ -112,7 +112,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         // The current members and groupContacts are passed through static holders rather than the
         // intent, so they must be set before startActivity.
         ContactsTabFragment.pendingMembers = members
-        ChatScreenManager.setContactList(groupContacts)
+        ChatScreenManager.contactList = groupContacts
         activity!!.startActivity(intent)
     }
 

@@ -428,7 +428,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                     if (RoomManager.conversation?.conversationJid == conversation.conversationJid) {
                         // This dereference requires the fragment to still be attached when the
                         // creation broadcast arrives.
-                        ChatScreenManager.openConversationByJid(RoomManager.conversation?.conversationJid, RoomManager.conversation?.displayEmail, activity!!)
+                        ChatScreenManager.openConversation(RoomManager.conversation?.conversationJid, RoomManager.conversation?.displayEmail, activity!!)
                     }
                 } else if (intent.getAction() == "com.zalrebex.sociosnetwork.GROUP_CHAT_KICK_USER") {
                     updateSharedMediaOf(this@GroupInfoFragmentView)
