@@ -33,7 +33,7 @@ import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 import com.zalrebex.zangi.screens.sms.MessageForwardFragment;
 import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity;
 import com.zalrebex.zangi.screens.sms.gallery.ZangiImageEditActivity;
-import com.zalrebex.zangi.screens.sms.gallery.contract.GallerySelectType;
+import com.zalrebex.zangi.screens.sms.gallery.GalleryType;
 import com.zalrebex.zangi.socios.media.SCProfileMediaGaleryActivity;
 import com.zalrebex.zangi.utils.DeviceUtils;
 
@@ -53,7 +53,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
     public ScreenNavigator() {
         super();
         historyIndex = -1;
-        // Four slots make the ring size; showMessage and getStringResource both rely on
+        // Four slots make the ring size; setCurrentScreenName and getScreenName both rely on
         // history.length, so resizing only needs to happen here and in start().
         history = new String[]{null, null, null, null};
         extras = new Bundle();
@@ -88,7 +88,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
     }
 
     @Override
-    public void setRegistrationListener(RegistrationActivity.StackEnum enumStr) {
+    public void showRegistrationScreen(RegistrationActivity.StackEnum enumStr) {
 
         Intent intent = new Intent(MainApplication.Companion.getMainContext(), RegistrationActivity.class);
         intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", enumStr);
@@ -104,9 +104,9 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
     }
 
     @Override
-    public void showMessage(String txt) {
+    public void setCurrentScreenName(String txt) {
         // remembers the screen name in a small ring buffer of recent screens
-        if (!getStringResource(0).equals(txt)) {
+        if (!getScreenName(0).equals(txt)) {
             // Stores the name in the next slot of the four-entry ring and wraps the index, so it
             // always stays in 0..3. For example, with historyIndex 3 the write goes to slot 0 (4 %
             // 4) and historyIndex becomes 0. Only the four most recent screens are kept.
@@ -116,23 +116,23 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
     }
 
     @Override
-    public boolean canStartActivity(Class<?> clazz) {
+    public boolean openScreen(Class<?> clazz) {
         Intent intent = new Intent(MainApplication.Companion.getMainContext(), BaseFragmentActivity.class);
-        return startIntentOptional(clazz, intent, null, false);
+        return openScreen(clazz, intent, null, false);
     }
 
     @Override
-    public boolean startActivityWithBundle(Class<?> clazz, Bundle bundle) {
+    public boolean openScreen(Class<?> clazz, Bundle bundle) {
         Intent intent = new Intent(MainApplication.Companion.getMainContext(), BaseFragmentActivity.class);
         intent.putExtras(bundle);
-        return startIntentOptional(clazz, intent, null, false);
+        return openScreen(clazz, intent, null, false);
     }
 
     @Override
-    public boolean startActivityWithString(Class<?> clazz, String id) {
+    public boolean openScreen(Class<?> clazz, String id) {
         Intent intent = new Intent(MainApplication.Companion.getMainContext(), BaseFragmentActivity.class);
         intent.putExtra("id", id);
-        return startIntentOptional(clazz, intent, null, false);
+        return openScreen(clazz, intent, null, false);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
     }
 
     @Override
-    public String getStringResource(int i) {
+    public String getScreenName(int i) {
         // i = 0 returns the current screen and i = 1 the one before it. Entries are read as
         // historyIndex - i with no wrap. While nothing is recorded, or only one entry exists, it
         // returns "" instead.
@@ -198,7 +198,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
     }
 
     @Override
-    public void showFragment(Activity activity, Fragment fragment, int requestCode, Bundle bundle) {
+    public void startEditGalleryActivity(Activity activity, Fragment fragment, int requestCode, Bundle bundle) {
         if (PermissionChecker.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
             if (allPermissionsGranted) {
                 Intent intent = new Intent(activity, ZangiImageEditActivity.class);
@@ -239,13 +239,12 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
     }
 
     @Override
-    public void setMuted(boolean muted) {
-        // This flag is the same one isRegistrationComplete returns.
-        this.active = muted;
+    public void setRegistrationComplete(boolean complete) {
+        this.active = complete;
     }
 
     @Override
-    public void restartActivity(Activity activity, Bundle bundle) {
+    public void startEditGalleryActivity(Activity activity, Bundle bundle) {
         if (PermissionChecker.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
             if (allPermissionsGranted) {
                 Intent intent = new Intent(activity, ZangiImageEditActivity.class);
@@ -266,7 +265,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
     }
 
     @Override
-    public void showGalleryForResult(Activity activity, GallerySelectType galleryEnum, int requestCode, Bundle bundle) {
+    public void openGallery(Activity activity, GalleryType.GallerySelectType galleryEnum, int requestCode, Bundle bundle) {
         Intent intent = buildGalleryIntent(activity, galleryEnum, bundle);
         if (intent == null) {
             return;
@@ -274,7 +273,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
         activity.startActivityForResult(intent, requestCode);
     }
 
-    private Intent buildGalleryIntent(Activity activity, GallerySelectType galleryEnum, Bundle bundle) {
+    private Intent buildGalleryIntent(Activity activity, GalleryType.GallerySelectType galleryEnum, Bundle bundle) {
         // Passing a null callback means nothing is launched after the user grants the permission.
         // A null result tells callers to abort, and they return without starting anything.
         if (!PermissionChecker.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, null)) {
@@ -291,7 +290,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
     }
 
     @Override
-    public void openGalleryFromFragment(Fragment fragment, GallerySelectType galleryEnum, int requestCode, Bundle bundle) {
+    public void openGallery(Fragment fragment, GalleryType.GallerySelectType galleryEnum, int requestCode, Bundle bundle) {
         Intent intent = buildGalleryIntent(fragment.getActivity(), galleryEnum, bundle);
         if (intent == null) {
             return;
@@ -300,7 +299,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
     }
 
     @Override
-    public void openGallery(Activity activity, GallerySelectType galleryEnum, Bundle bundle) {
+    public void openGallery(Activity activity, GalleryType.GallerySelectType galleryEnum, Bundle bundle) {
         if (PermissionChecker.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
             if (allPermissionsGranted) {
                 // buildGalleryIntent checks the permission again here, after it has just been
@@ -314,11 +313,11 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
 
 
     @Override
-    public boolean startIntentOptional(Class<?> clazz, Intent intent, Activity activity, Boolean isHomeAcitity) {
+    public boolean openScreen(Class<?> clazz, Intent intent, Activity activity, Boolean isHomeAcitity) {
         TimingLogger timings = new TimingLogger("AAA", "pf -> showFragment");
         timings.addSplit("A");
         Logger.info(TAG, "!!!!! Showing " + clazz);
-        Logger.info(TAG, "Current Screen!!!!!" + getStringResource(0));
+        Logger.info(TAG, "Current Screen!!!!!" + getScreenName(0));
         Intent detailIntent;
         Context context = MainApplication.Companion.getMainContext();
         // HomeActivity is brought forward with SINGLE_TOP and CLEAR_TOP, so activities above an
@@ -366,20 +365,20 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         MainApplication.Companion.getMainContext().startActivity(detailIntent);
-        // Records the screen after the launch request is sent, so getStringResource(0) during this
+        // Records the screen after the launch request is sent, so getScreenName(0) during this
         // call still returns the previous screen.
-        showMessage(clazz.getCanonicalName());
+        setCurrentScreenName(clazz.getCanonicalName());
         timings.dumpToLog();
         return true;
     }
 
     @Override
-    public boolean checkPermission(String className) {
+    public boolean openScreen(String className) {
         try {
             // Loads the class by name; an unknown name is logged and reported as false instead of
             // propagating the exception.
             Class<?> clazz = Class.forName(className);
-            return startIntentOptional(clazz, new Intent(MainApplication.Companion.getMainContext(), BaseFragmentActivity.class), null, false);
+            return openScreen(clazz, new Intent(MainApplication.Companion.getMainContext(), BaseFragmentActivity.class), null, false);
         } catch (ClassNotFoundException e) {
             Logger.error(TAG, e.getMessage());
             return false;
@@ -396,7 +395,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
             // Conversations are handed to ChatScreenManager and no activity is started here, but
             // the screen is still recorded in the history.
             ChatScreenManager.INSTANCE.openConversation(intent, null, null);
-            showMessage(clazz.getCanonicalName());
+            setCurrentScreenName(clazz.getCanonicalName());
             return true;
         } else {
             detailIntent = new Intent(context, BaseFragmentActivity.class);
@@ -410,13 +409,13 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
         Logger.info(TAG, "Show fragment!!!!!" + clazz.getCanonicalName());
 
         MainApplication.Companion.getMainContext().startActivity(detailIntent);
-        showMessage(clazz.getCanonicalName());
+        setCurrentScreenName(clazz.getCanonicalName());
 
         return true;
     }
 
     @Override
-    public void runWhenReady(Runnable r) {
+    public void runOnUiThread(Runnable r) {
         // Runs r on the main activity's UI thread. If no main activity exists, r is dropped
         // without running and only an error is logged.
         if (NotificationHelper.getInstance().getMainActivity() != null) {
@@ -427,13 +426,13 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
     }
 
     @Override
-    public void checkEmailIsSuccessAndShowHomeScreen() {
+    public void openHomeScreen() {
         Logger.info("devtag", "--------<          checkEmailIsSuccessAndShowHomeScreen");
         // Users with a display name but no full name, who are not continuing a session, are sent
         // back into registration. All others go home or to login.
         if (UserProfileHelper.INSTANCE.hasDisplayName() && !UserProfileHelper.INSTANCE.hasFullName()) {
             if (SessionManager.INSTANCE.isContinue()) {
-                canStartActivity(HomeActivity.class);
+                openScreen(HomeActivity.class);
             } else {
                 Activity activity = NotificationHelper.getInstance().getMainActivity();
                 if (activity instanceof RegistrationActivity) {
@@ -457,20 +456,20 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
                     // Notifies listeners after the relaunch so the reference screen refreshes.
                     NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.UPDATE_REFERENCE_SCREEN, null);
                 } else {
-                    setRegistrationListener(RegistrationActivity.StackEnum.ADD_PROFILE_SCREEN);
+                    showRegistrationScreen(RegistrationActivity.StackEnum.ADD_PROFILE_SCREEN);
                 }
             }
         } else {
             if (SessionManager.INSTANCE.isContinue()) {
-                canStartActivity(HomeActivity.class);
+                openScreen(HomeActivity.class);
             } else {
-                setRegistrationListener(RegistrationActivity.StackEnum.SHOW_SC_LOGIN_SCREEN);
+                showRegistrationScreen(RegistrationActivity.StackEnum.SHOW_SC_LOGIN_SCREEN);
             }
         }
     }
 
     @Override
-    public boolean isAppActive() {
+    public boolean openCallScreen() {
         Intent detailIntent = new Intent(MainApplication.Companion.getMainContext(), CallingFragmentActivity.class);
 
         try {

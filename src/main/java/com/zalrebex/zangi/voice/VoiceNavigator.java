@@ -15,39 +15,45 @@ import com.zalrebex.zangi.screens.sms.gallery.GalleryType;
  * services.
  */
 public interface VoiceNavigator extends Startable {
-    void onBackPressed();
-    void startActivityForResult(Activity activity, int requestCode, Bundle bundle);
-    void startActivity2(Activity activity, Bundle bundle);
-    void showFragment(Activity activity, Fragment fragment, int requestCode, Bundle bundle);
-    void showGalleryForResult(Activity activity, GalleryType.GallerySelectType selectType, int requestCode, Bundle bundle);
-    void openGallery(Activity activity, GalleryType.GallerySelectType selectType, Bundle bundle);
-    void openGalleryFromFragment(Fragment fragment, GalleryType.GallerySelectType selectType, int requestCode, Bundle bundle);
-    void setRegistrationListener(RegistrationActivity.StackEnum stackEnum);
     /**
-     * Runs the given task once the navigator reports it is ready.
+     * Shows home when signed in, else the registration screen the sign-up stopped at.
      */
-    void runWhenReady(Runnable runnable);
+    void openHomeScreen();
+    void startActivityForResult(Activity activity, int requestCode, Bundle bundle);
+    void openProfileMediaGallery(Activity activity, Bundle bundle);
+    void startEditGalleryActivity(Activity activity, Fragment fragment, int requestCode, Bundle bundle);
+    void openGallery(Activity activity, GalleryType.GallerySelectType selectType, int requestCode, Bundle bundle);
+    void openGallery(Activity activity, GalleryType.GallerySelectType selectType, Bundle bundle);
+    void openGallery(Fragment fragment, GalleryType.GallerySelectType selectType, int requestCode, Bundle bundle);
+    void showRegistrationScreen(RegistrationActivity.StackEnum stackEnum);
+    /**
+     * Runs the given task on the main activity's UI thread.
+     */
+    void runOnUiThread(Runnable runnable);
     /**
      * Boolean start methods report whether the activity was actually started.
      */
-    boolean canStartActivity(Class<?> activityClass);
+    boolean openScreen(Class<?> activityClass);
     boolean startIntentForResult(Class<?> activityClass, Activity activity, Intent intent, int requestCode);
     boolean startIntent(Class<?> activityClass, Intent intent, Activity activity);
     /**
      * The flag is a boxed Boolean and may be null.
      */
-    boolean startIntentOptional(Class<?> activityClass, Intent intent, Activity activity, Boolean flag);
-    boolean startActivityWithBundle(Class<?> activityClass, Bundle bundle);
-    boolean startActivityWithString(Class<?> activityClass, String value);
+    boolean openScreen(Class<?> activityClass, Intent intent, Activity activity, Boolean flag);
+    boolean openScreen(Class<?> activityClass, Bundle bundle);
+    boolean openScreen(Class<?> activityClass, String id);
     /**
      * Bundle the current screen was launched with.
      */
     Bundle getLaunchBundle();
-    String getStringResource(int resId);
-    void restartActivity(Activity activity, Bundle bundle);
-    void setMuted(boolean muted);
-    boolean isAppActive();
-    boolean checkPermission(String permission);
+    /**
+     * The screen shown i screens ago (0 is the current one), or "" when none is recorded.
+     */
+    String getScreenName(int i);
+    void startEditGalleryActivity(Activity activity, Bundle bundle);
+    void setRegistrationComplete(boolean complete);
+    boolean openCallScreen();
+    boolean openScreen(String className);
     boolean isRegistrationComplete();
-    void showMessage(String message);
+    void setCurrentScreenName(String name);
 }
