@@ -120,7 +120,7 @@ public class NavigationManagerActivity extends Activity {
                     Logger.info(TAG, "!!!!!Start direct");
                     // The tab position is written both to the shared navigation args and to the
                     // intent extras, so HomeActivity sees tab 1 through either path.
-                    NotificationHelper.getInstance().getAudioHelper().getNavigationArgs().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1);
+                    NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1);
                     Intent i = new Intent(AppConstants.currentTabAction);
                     notificationBundle.putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1);
                     i.putExtras(notificationBundle);
@@ -141,7 +141,7 @@ public class NavigationManagerActivity extends Activity {
                     Bundle notificationBundle = getIntent().getExtras();
                     notificationBundle.putSerializable("com.zalrebex.sociosnetwork.NAVIGATION_TYPE", NavigationTarget.SHOW_CONTACT);
                     notificationBundle.putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 3);
-                    NotificationHelper.getInstance().getAudioHelper().getNavigationArgs().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 3);
+                    NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 3);
                     Intent i = new Intent(AppConstants.currentTabAction);
                     i.putExtras(notificationBundle);
                     NotificationHelper.getInstance().getAudioHelper().openScreen(HomeActivity.class, i, null, false);
@@ -159,7 +159,7 @@ public class NavigationManagerActivity extends Activity {
      * number. The caller must have already checked that the extras are present.
      */
     private void showHomeScreen(int position) {
-        NotificationHelper.getInstance().getAudioHelper().getNavigationArgs().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", position);
+        NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", position);
         Intent i = new Intent(AppConstants.currentTabAction);
         i.putExtra("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", position);
         i.putExtra(AppConstants.zangiActionName, getIntent().getExtras().getInt(AppConstants.zangiActionName));

@@ -82,7 +82,7 @@ public class NavigationManagerSplashActivity extends Activity {
                         notificationBundle.putSerializable("com.zalrebex.sociosnetwork.NAVIGATION_TYPE", NavigationTarget.SHOW_CHAT);
 
                         Logger.info(TAG, "!!!!!Start direct");
-                        NotificationHelper.getInstance().getAudioHelper().getNavigationArgs().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1);
+                        NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1);
                         Intent i = new Intent(AppConstants.currentTabAction);
                         notificationBundle.putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1);
                         i.putExtras(notificationBundle);
@@ -98,7 +98,7 @@ public class NavigationManagerSplashActivity extends Activity {
                     Bundle notificationBundle = getIntent().getExtras();
                     notificationBundle.putSerializable("com.zalrebex.sociosnetwork.NAVIGATION_TYPE", NavigationTarget.SHOW_CONTACT);
                     notificationBundle.putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 3);
-                    NotificationHelper.getInstance().getAudioHelper().getNavigationArgs().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 3);
+                    NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 3);
                     Intent i = new Intent(AppConstants.currentTabAction);
                     i.putExtras(notificationBundle);
                     NotificationHelper.getInstance().getAudioHelper().openScreen(HomeActivity.class, i, null, false);
@@ -112,7 +112,7 @@ public class NavigationManagerSplashActivity extends Activity {
     }
 
     private void showHomeScreen(final int position) {
-        NotificationHelper.getInstance().getAudioHelper().getNavigationArgs().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", position);
+        NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", position);
         final Intent i = new Intent(AppConstants.currentTabAction);
         i.putExtra("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", position);
         i.putExtra(AppConstants.zangiActionName, getIntent().getExtras().getInt(AppConstants.zangiActionName));

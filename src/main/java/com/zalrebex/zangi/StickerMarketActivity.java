@@ -70,7 +70,7 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
 		if (item.getItemId() == android.R.id.home) {
 			// Up navigation depends on the state. The list state does nothing extra, the settings
 			// state finishes the activity, and the other states go back.
-			switch (NotificationHelper.getInstance().getAudioHelper().getNavigationArgs().getInt("com.zalrebex.sociosnetwork.STICKERS_SCREEN_STATE", DEFAULT_STATE)) {
+			switch (NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().getInt("com.zalrebex.sociosnetwork.STICKERS_SCREEN_STATE", DEFAULT_STATE)) {
 				case DEFAULT_STATE:
 					onBackPressed();
 					break;
@@ -100,7 +100,7 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
 	 */
 	public void replaceFragment() {
 
-		switch (NotificationHelper.getInstance().getAudioHelper().getNavigationArgs().getInt("com.zalrebex.sociosnetwork.STICKERS_SCREEN_STATE", DEFAULT_STATE)) {
+		switch (NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().getInt("com.zalrebex.sociosnetwork.STICKERS_SCREEN_STATE", DEFAULT_STATE)) {
 			case DEFAULT_STATE:
 				getSupportActionBar().c(R.string.sticker_pac);
 				StickerPreviewFragment spf = new StickerPreviewFragment();

@@ -938,7 +938,7 @@ public class ConversationAdapter
         Bundle args = new Bundle();
         args.putString("com.zalrebex.sociosnetwork.c_jid", msg.getChat());
         args.putString("com.zalrebex.sociosnetwork.msg_id", msg.getMsgId());
-        NotificationHelper.getInstance().getAudioHelper().openScreenWithArgs(GroupMessageStatusFragment.class, args);
+        NotificationHelper.getInstance().getAudioHelper().openScreen(GroupMessageStatusFragment.class, args);
     }
 
     public void openMessageInfo(ZangiMessage message) {

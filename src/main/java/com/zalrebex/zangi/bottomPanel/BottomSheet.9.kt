@@ -135,7 +135,7 @@ class BottomSheet(context: Context?) : FrameLayout(context), ChatSmilesView.List
     override fun openFileGalleryActivity(bundle: Bundle) {
         ChatScreenManager.setCurrentMessage(mReplyMessage)
         mReplyMessage = null
-        BaseCallScreenFragment.getNavigationManager().startGalleryActivity(
+        BaseCallScreenFragment.getNavigationManager().openGallery(
             ChatScreenManager.activityRef?.get(), GalleryType.SELECT_IMAGE_AND_VIDEO, bundle
         )
         dialog?.dismiss()
@@ -250,7 +250,7 @@ class BottomSheet(context: Context?) : FrameLayout(context), ChatSmilesView.List
             mReplyMessage = null
             val intent = Intent()
             intent.putExtra(AppConstants.loadOnlyNotZangiContactsKey, ContactListMode.CONVERSTAION_CONTACTS)
-            BaseCallScreenFragment.getNavigationManager().startIntentOptional(
+            BaseCallScreenFragment.getNavigationManager().openScreen(
                 MultiSelectContactsFragment::class.java, intent, null, false
             )
             dialog?.dismiss()

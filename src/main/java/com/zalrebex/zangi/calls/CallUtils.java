@@ -250,7 +250,7 @@ public class CallUtils {
         // The active session id is set before the call screen opens, which may read it.
         AvSession.activeSessionId = session.getSessionId();
         synchronized (AvSession.lock) {
-            getCore().getAudioHelper().getPreferencesEditor().putInt(AppConstants.callScreenAction, 1);
+            getCore().getAudioHelper().getLaunchBundle().putInt(AppConstants.callScreenAction, 1);
             getCore().getAudioHelper().openCallScreen();
             return true;
         }

@@ -243,7 +243,7 @@ object SignalingEventManager : ISignalingManager {
         }
         if (!Engine.getInstance().screenService.isRegistrationComplete) {
             Engine.getInstance().screenService.launchBundle.putBoolean("com.zalrebex.sociosnetwork.fromLogin", true)
-            Engine.getInstance().screenService.isMuted = true
+            Engine.getInstance().screenService.isRegistrationComplete = true
         }
     }
 
@@ -352,7 +352,7 @@ object SignalingEventManager : ISignalingManager {
                     // so the screen can find it.
                     AvSession.activeSessionId = args.sessionId
                     Engine.getInstance().screenService.launchBundle.putInt(AppConstants.callScreenAction, 0)
-                    Engine.getInstance().screenService.showCallScreen()
+                    Engine.getInstance().screenService.openCallScreen()
                     // Locks, the notification and the ringtone run on the executor. The INCOMING
                     // broadcast below may therefore reach the UI before the ringtone starts.
                     MainApplication.executor.submit(Runnable {

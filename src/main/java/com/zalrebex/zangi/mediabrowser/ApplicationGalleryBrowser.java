@@ -528,7 +528,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 		Intent intent = new Intent();
 		intent.putExtra(AppConstants.forwardMessageObjectKey, message);
 		intent.putExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title);
-		getScreenService().showFragment(MessageForwardFragment.class, intent,  null, false);
+		getScreenService().openScreen(MessageForwardFragment.class, intent,  null, false);
 	}
 
 	@Override

@@ -794,7 +794,7 @@ public class GalleryBrowserFragment
         Intent intent = new Intent();
         intent.putExtra(AppConstants.forwardMessageObjectKey, msg);
         intent.putExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title);
-        Engine.getInstance().getAudioHelper().openFragment(MessageForwardFragment.class, intent, null, false);
+        Engine.getInstance().getAudioHelper().openScreen(MessageForwardFragment.class, intent, null, false);
     }
 
     @SuppressLint("ResourceAsColor")

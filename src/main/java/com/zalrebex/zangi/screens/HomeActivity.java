@@ -617,7 +617,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         // change.
         if (NotificationHelper.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeKey, false)) {
             NotificationHelper.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeKey, false, true);
-            getScreenService().openFragment(ChooseLanguageFragment.class);
+            getScreenService().openScreen(ChooseLanguageFragment.class);
             String language = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
             // "default" means follow the system language, taken from the system resources rather
             // than this app's possibly overridden configuration.
@@ -679,7 +679,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         returnToCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getScreenService().showCallScreen();
+                getScreenService().openCallScreen();
                 returnToCall.setVisibility(View.GONE);
             }
         });
@@ -840,7 +840,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     public boolean processKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (AvSession.hasActiveSession()) {
-                getScreenService().showCallScreen();
+                getScreenService().openCallScreen();
                 return true;
             }
 
@@ -1641,10 +1641,10 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                 AbstractZangiActivity.startContactInfoACtivity(this, false);
                 break;
             case VIRTUAL_NETWORK_SIGN_IN:
-                BaseCallScreenFragment.getScreenServiceInstance().openFragmentWithId(VirtualNetworkFragment.class, msgId);
+                BaseCallScreenFragment.getScreenServiceInstance().openScreen(VirtualNetworkFragment.class, msgId);
                 break;
             case SHOW_SERVICES_FRAGMENT:
-                BaseCallScreenFragment.getScreenServiceInstance().openFragmentWithId(JoinedServicesFragment.class, msgId);
+                BaseCallScreenFragment.getScreenServiceInstance().openScreen(JoinedServicesFragment.class, msgId);
                 break;
             default:
                 break;
@@ -1694,7 +1694,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         if (CallingFragmentActivity.getInstance() != null && action != activityIsTerminated && action != 4 && action != NotificationAction.ACTION_SHOW_MISSED_CALL.ordinal() && action != NotificationAction.ACTION_SHOW_CONTSHARE_SCREEN.ordinal()) {
             // finish() only schedules closing; the call screen is shown right after.
             this.finish();
-            getScreenService().showCallScreen();
+            getScreenService().openCallScreen();
         } else {
             if (NotificationAction.ACTION_SHOW_MISSED_CALL.ordinal() == action) {
                 Logger.info(TAG, "!!!!!Missed notification");

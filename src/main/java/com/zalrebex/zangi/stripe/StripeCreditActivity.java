@@ -359,7 +359,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener aboutCreditClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            BaseCallScreenFragment.getScreenService().show(AboutCreditFragment.class);
+            BaseCallScreenFragment.getScreenService().openScreen(AboutCreditFragment.class);
         }
     };
 
@@ -378,7 +378,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener freeMinutesClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            BaseCallScreenFragment.getScreenService().show(FreeMinutesListFragment.class);
+            BaseCallScreenFragment.getScreenService().openScreen(FreeMinutesListFragment.class);
         }
     };
 

@@ -536,7 +536,7 @@ public class AppUtils {
                     // only logged, and the restart still runs.
                     SessionManager.INSTANCE.clearSession(context);
                     HttpRequestService.getInstance().unregisterPushNotification(registrationId, false);
-                    NotificationHelper.getInstance().getAudioHelper().getList().clear();
+                    NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().clear();
                     context.getSharedPreferences(AppConstants.hashMapFromPreferenceKey +
                             ZangiEngine.getInstance().getProfileService().getUserProfile().getKey(), Context.MODE_PRIVATE)
                             .edit().clear().apply();
@@ -569,7 +569,7 @@ public class AppUtils {
                 // Starts MainActivity in a fresh task and then kills this process. Nothing after
                 // startActivity can rely on in-memory state surviving.
                 LoginManager.INSTANCE.setLoggedOut(true);
-                NotificationHelper.getInstance().getAudioHelper().setLoggedOut(false);
+                NotificationHelper.getInstance().getAudioHelper().setRegistrationComplete(false);
                 NotificationHelper.getInstance().setForegroundActivity((Activity) null);
                 Intent i = new Intent(MainApplication.Companion.getContext(), MainActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -101,7 +101,7 @@ class VoiceItem(context: Context, z: Boolean) : BaseMediaView(context), FileTran
         if (transferStatus == MessageTransferStatus.transferSending || transferStatus == MessageTransferStatus.transferDownloading) {
             // Without a navigation manager, progress callbacks could not be posted to the UI, so
             // no listener is registered.
-            if (ChatScreenManager.getNavigationManager() == null) return
+            if (BaseCallScreenFragment.getNavigationManager() == null) return
             showTransferStarted(message!!, this)
             // Registering first and then reading the stored progress shows the current value right
             // away, instead of waiting for the next callback.
@@ -200,7 +200,7 @@ class VoiceItem(context: Context, z: Boolean) : BaseMediaView(context), FileTran
      * manager. Values of 1 or more are not drawn here.
      */
     override fun onProgressChanged(progressValue: Double) {
-        ChatScreenManager.getNavigationManager().post {
+        BaseCallScreenFragment.getNavigationManager().runOnUiThread {
             if (progressValue < 1) {
                 showTransferProgress(message!!, progressValue, this@VoiceItem)
             }

@@ -823,7 +823,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     override fun onSpeakerOn() {}
     override fun openHomeScreen() {
         ChatScreenManager.closeAllScreens()
-        (Engine.getInstance() as Engine).screenService.show(HomeActivity::class.java)
+        (Engine.getInstance() as Engine).screenService.openScreen(HomeActivity::class.java)
     }
 
     override fun onBluetoothConnected() {}

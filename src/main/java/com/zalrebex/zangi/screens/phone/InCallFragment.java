@@ -719,7 +719,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
 
                 ChatScreenManager.INSTANCE.closeAllScreens();
 
-                AppUiNotificationsHelper.getInstance().getAudioHelper().openActivity(HomeActivity.class);
+                AppUiNotificationsHelper.getInstance().getAudioHelper().openScreen(HomeActivity.class);
             }
         });
 
@@ -1009,7 +1009,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
 
                 // A remote resume brings the app to the front if it is in the background.
                 if (SystemServiceManager.INSTANCE.isAppInBackground() == true) {
-                    BaseCallScreenFragment.getNavigationManager().bringToForeground();
+                    BaseCallScreenFragment.getNavigationManager().openCallScreen();
                 }
                 break;
             case TERMWAIT:

@@ -214,7 +214,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
 
             if (AVSession.getSessionCount() > 0) {
                 if (AVSession.getCurrentAvSession().callId == recentGroup.callId) {
-                    BaseScreen.getScreenService().showCallScreen()
+                    BaseScreen.getScreenService().openCallScreen()
                     return
                 }
             }
@@ -758,7 +758,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
     class ProfileLoadedCallback(private val bundle: Bundle) : ProfileListener {
 
         override fun onProfileLoaded(profile: Profile) {
-            BaseScreen.getScreenService().openFragment(ContactProfileFragment::class.java, bundle)
+            BaseScreen.getScreenService().openScreen(ContactProfileFragment::class.java, bundle)
         }
     }
 }

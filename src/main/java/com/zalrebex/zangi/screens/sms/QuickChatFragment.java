@@ -671,7 +671,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                         if (getNavigationManager() != null) {
                             // Transfer callbacks can arrive off the UI thread, so all view changes
                             // are posted to the main thread.
-                            getNavigationManager().runOnMainThread(() ->
+                            getNavigationManager().runOnUiThread(() ->
                                     updateUploadProgress(message, currentBytes)
                             );
                         }
@@ -680,7 +680,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                     @Override
                     public void onComplete(int transferId, String errorText) {
                         if (getNavigationManager() != null) {
-                            getNavigationManager().runOnMainThread(() -> {
+                            getNavigationManager().runOnUiThread(() -> {
                                 bindFileProgress(message);
 
                                 // Re-renders only when the finished transfer belongs to the
@@ -705,7 +705,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                     @Override
                     public void onCancel(int transferId) {
                         if (getNavigationManager() != null) {
-                            getNavigationManager().runOnMainThread(() ->{
+                            getNavigationManager().runOnUiThread(() ->{
                                 resetFileProgress();
                             });
                         }

@@ -1035,7 +1035,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
     }
 
     fun openSettings() {
-        getScreenService().show(ChatSettingsScreen::class.java)
+        getScreenService().openScreen(ChatSettingsScreen::class.java)
     }
 
     fun uncheckSelectedConversations() {

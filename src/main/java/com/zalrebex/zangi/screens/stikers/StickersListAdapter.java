@@ -190,7 +190,7 @@ public class StickersListAdapter extends BaseAdapter {
                 // NEW_TASK is needed because mContext may not be an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // State 4 is passed through shared extras rather than through the intent.
-                NotificationHelper.getInstance().getAudioHelper().getExtras().putInt("com.zalrebex.sociosnetwork.STICKERS_SCREEN_STATE", 4);
+                NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().putInt("com.zalrebex.sociosnetwork.STICKERS_SCREEN_STATE", 4);
                 mContext.startActivity(intent);
             }
         });

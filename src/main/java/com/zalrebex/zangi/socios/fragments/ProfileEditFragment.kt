@@ -1783,7 +1783,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         if (profile?.img != null && profile?.img!!.isNotEmpty()) {
             args.putString("profileImage", profile?.img)
         }
-        BaseScreen.getScreenService().showFragment(ProfileMediaPreviewFragment::class.java, args)
+        BaseScreen.getScreenService().openScreen(ProfileMediaPreviewFragment::class.java, args)
     }
 
     override fun showEmptyState() {
@@ -2048,7 +2048,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         if (number != null) bundle.putString("KEY_SELECTED_NUMBER", number)
         if (!TextUtils.isEmpty(extraEmail)) bundle.putString("KEY_SELECTED_EMAIL", extraEmail)
         bundle.putSerializable("FOR_WHICH_SCREEN", ContactListFragment.ScreenType.SINGLE_CHAT)
-        BaseScreen.getScreenService().showFragment(ContactListFragment::class.java, bundle)
+        BaseScreen.getScreenService().openScreen(ContactListFragment::class.java, bundle)
     }
 
     override fun onCallClick() {

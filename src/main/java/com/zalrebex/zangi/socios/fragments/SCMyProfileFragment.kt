@@ -122,7 +122,7 @@ class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
         if (listAdapter != null) {
             listAdapter.setItems(arrayList)
         }
-        BaseScreen.getNavigationManager().runOnMainThread(Runnable {
+        BaseScreen.getNavigationManager().runOnUiThread(Runnable {
             val listAdapter2 = adapter
             if (listAdapter2 != null) {
                 listAdapter2.notifyDataSetChanged()

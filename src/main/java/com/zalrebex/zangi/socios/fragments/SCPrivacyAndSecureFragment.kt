@@ -117,9 +117,9 @@ class SCPrivacyAndSecureFragment : SCBaseFragment() {
                 BaseScreen.getConversationService().setString("SHOW_SEEN", isChecked.toString())
                 SignalingMessageHandler.resetShowSeenCache()
             }
-            blockedItem.setOnClickListener { _ -> BaseScreen.getNavigationManager().openFragment(BlockContactsFragment::class.java) }
+            blockedItem.setOnClickListener { _ -> BaseScreen.getNavigationManager().openScreen(BlockContactsFragment::class.java) }
             changePasswordItem.setOnClickListener {
-                BaseScreen.getNavigationManager().openFragment(ChangePasswordFragment::class.java)
+                BaseScreen.getNavigationManager().openScreen(ChangePasswordFragment::class.java)
             }
         }
         // Runs on every onCreateView, including when the already-built screen is reused.

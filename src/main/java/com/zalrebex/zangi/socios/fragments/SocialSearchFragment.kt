@@ -1148,7 +1148,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         }
         bundle.putString("contactNumber", numberToRefresh)
         bundle.putString("contactEmail", userEmail)
-        getNavigationManager().startFragment(ContactProfileFragment::class.java, bundle)
+        getNavigationManager().openScreen(ContactProfileFragment::class.java, bundle)
     }
 
     override fun onGroupSelected(selectedItems: ArrayList<SociosGroupItem>, item: SociosGroupItem) {

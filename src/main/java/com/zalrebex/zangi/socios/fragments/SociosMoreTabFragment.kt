@@ -120,13 +120,13 @@ class SociosMoreTabFragment : BaseCallScreenFragment(), ValueCallback {
                 if (myProfile != null && !TextUtils.isEmpty(myProfile.nickName)) {
                     val arg = Bundle()
                     arg.putBoolean("isMyProfile", true)
-                    navigationManager.startFragment(ContactProfileFragment::class.java, arg)
+                    navigationManager.openScreen(ContactProfileFragment::class.java, arg)
                 } else {
                     getSociosProfile(UserProfileHelper.getUsername(), object : ProfileListener {
                         override fun onProfileLoaded(profile: Profile?) {
                             val arg = Bundle()
                             arg.putBoolean("isMyProfile", true)
-                            navigationManager.startFragment(ContactProfileFragment::class.java, arg)
+                            navigationManager.openScreen(ContactProfileFragment::class.java, arg)
                         }
                     })
                 }
@@ -425,7 +425,7 @@ class SociosMoreTabFragment : BaseCallScreenFragment(), ValueCallback {
                             val index = infoString.indexOf(" ")
                             val time = infoString.substring(0, index)
                             ZangiEngine.getInstance().profileService.setString("SUBSCRIPTION_TIME", time)
-                            navigationManager.startFragment(SubscriptionFragment::class.java)
+                            navigationManager.openScreen(SubscriptionFragment::class.java)
                         }
                     } else {
                         when (result.message) {
@@ -466,23 +466,23 @@ class SociosMoreTabFragment : BaseCallScreenFragment(), ValueCallback {
         } else if (value == SociosMenuItem.MY_REWARD_PROGRAM) {
             startRecordVideo()
         } else if (value == SociosMenuItem.MEMBER_BENEFITS) {
-            navigationManager.startFragment(MemberBenefitsFragment::class.java)
+            navigationManager.openScreen(MemberBenefitsFragment::class.java)
         } else if (value == SociosMenuItem.CONCIERGE_SERVICES) {
-            navigationManager.startFragment(SCConciergeServicesFragment::class.java)
+            navigationManager.openScreen(SCConciergeServicesFragment::class.java)
         } else if (value == SociosMenuItem.ABOUT_SOCIOS) {
-            navigationManager.startFragment(AboutSociosFragment::class.java)
+            navigationManager.openScreen(AboutSociosFragment::class.java)
         } else if (value == SociosMenuItem.REFERENCED_BY) {
 
         } else if (value == SociosMenuItem.SUBSCRIPTION) {
             showSubscriptionInfo()
         } else if (value == SociosMenuItem.CONTACT_SUGGESTIONS) {
-            navigationManager.startFragment(SCContactSuggestionsFragment::class.java)
+            navigationManager.openScreen(SCContactSuggestionsFragment::class.java)
         } else if (value == SociosMenuItem.SETTINGS) {
 
         } else if (value == SociosMenuItem.CHATS) {
-            navigationManager.startFragment(ChatSettingsFragment::class.java)
+            navigationManager.openScreen(ChatSettingsFragment::class.java)
         } else if (value == SociosMenuItem.PRIVACY_AND_SECURITY) {
-            navigationManager.startFragment(SCPrivacyAndSecureFragment::class.java)
+            navigationManager.openScreen(SCPrivacyAndSecureFragment::class.java)
         } else if (value == SociosMenuItem.PERSONAL_NOTES) {
             // With no own profile, the tap is ignored. Otherwise it opens a chat with the user's
             // own key.
@@ -492,13 +492,13 @@ class SociosMoreTabFragment : BaseCallScreenFragment(), ValueCallback {
                 baseActivity!!.finish()
             }
         } else if (value == SociosMenuItem.NOTIFICATIONS) {
-            navigationManager.startFragment(NotificationSettingsScreen::class.java)
+            navigationManager.openScreen(NotificationSettingsScreen::class.java)
         } else if (value == SociosMenuItem.INVITATION) {
-            navigationManager.startFragment(MessagesFragment::class.java)
+            navigationManager.openScreen(MessagesFragment::class.java)
         } else if (value == SociosMenuItem.TEXT_SIZE) {
             showFontScaleDialog()
         } else if (value == SociosMenuItem.LANGUAGE) {
-            navigationManager.startFragment(ChooseLanguageFragment::class.java)
+            navigationManager.openScreen(ChooseLanguageFragment::class.java)
         } else if (value == SociosMenuItem.DATA_STORAGE) {
             startActivity(Intent(hostActivity, DataStorageActivity::class.java))
         } else if (value == SociosMenuItem.FAQ) {

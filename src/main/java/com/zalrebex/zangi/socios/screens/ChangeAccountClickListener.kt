@@ -9,6 +9,6 @@ import com.zalrebex.zangi.socios.fragments.SCChangeMyAccountFragment
  */
 internal object ChangeAccountClickListener: View.OnClickListener {
     override fun onClick(v: View?) {
-        BaseCallScreenFragment.getNavigationManager().openFragment(SCChangeMyAccountFragment::class.java)
+        BaseCallScreenFragment.getNavigationManager().openScreen(SCChangeMyAccountFragment::class.java)
     }
 }

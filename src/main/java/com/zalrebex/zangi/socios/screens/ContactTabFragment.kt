@@ -256,7 +256,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
         if (isNetworkConnected()) {
             getSociosProfile(contactWrapper.getFullNumber(), object : ProfileListener {
                 override fun onProfileLoaded(profile: Profile?) {
-                    getNavigationManager().openFragment(ContactProfileFragment::class.java, bundle)
+                    getNavigationManager().openScreen(ContactProfileFragment::class.java, bundle)
                 }
             })
         } else {
@@ -352,7 +352,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
     }
 
     override fun onSearchClick() {
-        getNavigationManager().openFragment(SocialSearchFragment::class.java)
+        getNavigationManager().openScreen(SocialSearchFragment::class.java)
     }
 
     override fun onSendCancel(contact: ContactWrapper) {

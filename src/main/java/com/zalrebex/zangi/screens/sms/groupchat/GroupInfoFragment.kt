@@ -291,7 +291,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
     }
 
     private fun openGallery() {
-        getNavigationManager().openGalleryScreen(this, GallerySelectType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
+        getNavigationManager().openGallery(this, GallerySelectType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
     }
 
     private fun createThumbnail(path: String): Bitmap {

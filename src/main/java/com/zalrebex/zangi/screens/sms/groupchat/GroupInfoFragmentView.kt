@@ -70,7 +70,7 @@ class GroupInfoFragmentView {
      */
     class ProfileOpenListener(private val bundle: Ref.ObjectRef<Any?>) : ProfileListener {
         override fun onProfileLoaded(profile: Profile?) {
-            BaseCallScreenFragment.getNavigationManager().showFragment(ContactProfileFragment::class.java, bundle.element as Bundle)
+            BaseCallScreenFragment.getNavigationManager().openScreen(ContactProfileFragment::class.java, bundle.element as Bundle)
         }
     }
 

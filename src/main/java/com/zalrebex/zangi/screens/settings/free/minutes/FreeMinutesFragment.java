@@ -47,7 +47,7 @@ public class FreeMinutesFragment extends BaseCallScreenFragment {
 
         @Override
         public void onClick(View v) {
-            getNavigationManager().showFragment(RateGetFragment.class);
+            getNavigationManager().openScreen(RateGetFragment.class);
         }
     };
 
@@ -78,7 +78,7 @@ public class FreeMinutesFragment extends BaseCallScreenFragment {
 
         @Override
         public void onClick(View v) {
-            getNavigationManager().showFragment(SendGiftFragment.class);
+            getNavigationManager().openScreen(SendGiftFragment.class);
 
         }
     };

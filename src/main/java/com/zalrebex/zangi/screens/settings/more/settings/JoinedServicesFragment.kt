@@ -330,7 +330,7 @@ class JoinedServicesFragment : BaseCallScreenFragment(), ServiceSelectionListene
     private fun openServiceDetail(item: SettingItem) {
         val bundle = Bundle()
         bundle.putSerializable("SERVICES_OBJECT", item)
-        navigationManager.openFragment(ServiceDetailFragment::class.java, bundle)
+        navigationManager.openScreen(ServiceDetailFragment::class.java, bundle)
     }
 
     private fun showConfirmDialog(serviceId: String?, label: String?) {

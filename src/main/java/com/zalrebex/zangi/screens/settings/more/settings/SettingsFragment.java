@@ -82,14 +82,14 @@ public class SettingsFragment extends BaseCallScreenFragment {
 			
 			@Override
 			public void onClick(View v) {
-				getNavigationManager().showFragment(LowDataUsageFragment.class);
+				getNavigationManager().openScreen(LowDataUsageFragment.class);
 			}
 		});
 		privacySettingsLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				getNavigationManager().showFragment(PrivacySettingsFragment.class);
+				getNavigationManager().openScreen(PrivacySettingsFragment.class);
 			}
 		});
 
@@ -169,7 +169,7 @@ public class SettingsFragment extends BaseCallScreenFragment {
 			languageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getNavigationManager().showFragment(ChooseLanguageFragment.class);
+					getNavigationManager().openScreen(ChooseLanguageFragment.class);
 				}
 			});
 		}
