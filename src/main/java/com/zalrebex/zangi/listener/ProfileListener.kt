@@ -6,5 +6,5 @@ import com.zalrebex.zangi.core.model.contact.Profile
  * Called once a Profile has been loaded.
  */
 interface ProfileListener {
-    fun onProfileLoaded(profile: Profile)
+    fun onProfileLoaded(profile: Profile?)
 }

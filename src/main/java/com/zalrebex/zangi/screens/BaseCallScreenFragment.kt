@@ -4,12 +4,16 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -17,7 +21,17 @@ import androidx.fragment.app.Fragment
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.NotificationHelper
+import com.zalrebex.zangi.adapter.FontScaleSizeAdapter
+import com.zalrebex.zangi.core.model.contact.ZangiContact
+import com.zalrebex.zangi.core.services.impl.ProfileService
+import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.utils.Logger
+import com.zalrebex.zangi.core.utils.UserProfileHelper
+import com.zalrebex.zangi.items.ScaleSelection
+import com.zalrebex.zangi.listener.ProfileListener
+import com.zalrebex.zangi.socios.utils.BlurUtils
+import com.zalrebex.zangi.utils.AppUtils
 
 /**
  * Base of the app's screens: the screen's tag and id, keyboard, toast and dialog helpers, and
@@ -175,8 +189,76 @@ open class BaseCallScreenFragment : Fragment() {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
     }
 
+    /** The signed-in user's username. */
+    fun getIdentityUsername(): String = UserProfileHelper.getUsername()
+
+    /** Closes the call screen once no call session is left. */
+    fun finishCallIfNoSessions() {
+        if (AvSession.getSessionCount() == 0) {
+            activity?.finish()
+        }
+    }
+
+    /**
+     * Fetches the number's profile from the server into the stored profiles, then hands the
+     * stored profile to the listener on the main thread.
+     */
+    fun getSociosProfile(number: String?, listener: ProfileListener?) {
+        if (number == null) return
+        ProfileService.ProfileLoadTask(number) {
+            listener?.onProfileLoaded(ProfileService.getInstance().getProfile(number))
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    }
+
+    /**
+     * Shows who is on the call: the contact's name, else the given name, and the avatar stored for
+     * the contact's numbers (the phone's contact photo too when callLog is set) or for the
+     * username, at avatarSize pixels when that is above 0. The same picture, blurred, fills the
+     * background, with the layer over it shown only then. True when a contact was given.
+     */
+    fun loadContactAvatar(contact: ZangiContact?, avatarView: ImageView?, backgroundView: ImageView?, backgroundLayer: View?,
+                          nameView: TextView?, displayName: String?, avatarSize: Int, callLog: Boolean, username: String?): Boolean {
+        val ctx = context ?: MainApplication.context
+        nameView?.text = if (contact != null && !contact.name.isNullOrEmpty()) contact.name else displayName
+        var avatar: Bitmap? = null
+        if (contact != null) {
+            avatar = AppUtils.loadContactAvatar(ArrayList(contact.numbers), contact.extId ?: -1L, ctx, callLog)
+        }
+        if (avatar == null && !username.isNullOrEmpty()) {
+            avatar = BitmapFactory.decodeFile(NotificationHelper.getInstance().profileService.getAvatarPath(username.replace("+", "")))
+        }
+        if (avatar != null && avatarSize > 0) {
+            avatar = Bitmap.createScaledBitmap(avatar, avatarSize, avatarSize, true)
+        }
+        if (avatar != null) {
+            avatarView?.setImageBitmap(avatar)
+            backgroundView?.setImageBitmap(BlurUtils.blur(ctx, avatar))
+        }
+        backgroundLayer?.visibility = if (avatar != null) View.VISIBLE else View.GONE
+        return contact != null
+    }
+
+    /** Lets the user pick the text size, kept as FONT_SCALE_SIZE. */
+    fun showFontScaleDialog() {
+        val context = activity ?: return
+        val current = Engine.getInstance().profileService.getFloat(FONT_SCALE_KEY, 1f)
+        val items = FONT_SCALES.map { ScaleSelection(it, it == current) }
+        AlertDialog.Builder(context)
+            .setTitle(R.string.sc_settings_text_size)
+            .setAdapter(FontScaleSizeAdapter(items, context)) { dialog, which ->
+                Engine.getInstance().profileService.setFloat(FONT_SCALE_KEY, FONT_SCALES[which])
+                dialog.dismiss()
+            }
+            .show()
+    }
+
     companion object {
         private val TAG = BaseCallScreenFragment::class.java.canonicalName
+
+        private const val FONT_SCALE_KEY = "FONT_SCALE_SIZE"
+
+        /** The text sizes offered, as factors of the normal size. */
+        private val FONT_SCALES = listOf(0.85f, 1f, 1.15f, 1.3f)
 
         /** The toast shown last, cancelled before the next one. */
         @JvmField

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens
 
 import android.view.View
 import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.core.utils.NotificationCenter
 
 /**
  * Base of the tab and list screens: a screen known by a tag and a type, with the engine services
@@ -33,6 +34,11 @@ open class BaseScreen : BaseCallScreenFragment() {
     /** Closes the screen's host activity. */
     fun closeScreen() {
         activity?.finish()
+    }
+
+    /** Tells the recent calls screens to reload their list; the tag names the sender. */
+    fun notifyUiRecentFrags(senderTag: String) {
+        NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_RECENT_LIST, senderTag)
     }
 
     override fun onDestroy() {

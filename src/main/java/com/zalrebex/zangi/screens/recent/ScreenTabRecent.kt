@@ -549,7 +549,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
         // Without a connection the profile is not loaded and a toast is shown instead. The
         // fragment opens only from the load callback.
         if (isConnected()) {
-            loadProfile(contactNumber, ProfileLoadedCallback(bundle))
+            getSociosProfile(contactNumber, ProfileLoadedCallback(bundle))
         } else {
             BaseScreen.showCustomToast(MainApplication.appContext, R.string.not_connected)
         }
@@ -757,7 +757,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
      */
     class ProfileLoadedCallback(private val bundle: Bundle) : ProfileListener {
 
-        override fun onProfileLoaded(profile: Profile) {
+        override fun onProfileLoaded(profile: Profile?) {
             BaseScreen.getScreenService().openScreen(ContactProfileFragment::class.java, bundle)
         }
     }
