@@ -331,10 +331,10 @@ object ChatScreenManager : ConversationCallback {
                             if (conversationScreenRef != null) {
                                 val cs = conversationScreenRef!!.get()
                                 if (cs != null) {
-                                    transaction.c(cs)
+                                    transaction.remove(cs)
                                 }
                             }
-                            transaction.b()
+                            transaction.commitAllowingStateLoss()
 
                             conversationScreen = null
                             conversationScreenRef = null
@@ -572,7 +572,7 @@ object ChatScreenManager : ConversationCallback {
                 val fragmentTransaction = fragmentManager.beginTransaction()
 
                 var isMainActivity = activity is HomeActivity
-                fragmentTransaction.b(
+                fragmentTransaction.replace(
                     viewIdR,
                     convScr,
                     conversationViewTag
@@ -581,7 +581,7 @@ object ChatScreenManager : ConversationCallback {
                 fragmentTransaction.addToBackStack(
                     conversationViewTag
                 )
-                fragmentTransaction.b()
+                fragmentTransaction.commitAllowingStateLoss()
             }
         } else {
             isRestoring = false
