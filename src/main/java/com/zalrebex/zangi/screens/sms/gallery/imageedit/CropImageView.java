@@ -78,7 +78,7 @@ public class CropImageView extends AppCompatImageView {
     /** Fits the bitmap in the view again; with resetSupp the user's zoom is dropped too. */
     public void setImageRotateBitmapResetBase(boolean resetSupp) {
         if (getWidth() <= 0 || getHeight() <= 0) {
-            post(() -> setImageRotateBitmapResetBase(resetSupp));
+            // Fitted once the view has its size (onSizeChanged)
             return;
         }
         if (bitmap != null) {
