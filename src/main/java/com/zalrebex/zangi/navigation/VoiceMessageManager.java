@@ -674,7 +674,7 @@ public class VoiceMessageManager implements VoiceMessageController {
      * Recording state goes only to the shared app state, not broadcast.
      */
     private void notifyStateChanged(Context context, VoiceState _cmd) {
-        ChatScreenManager.INSTANCE.setVoiceState(_cmd);
+        ChatScreenManager.INSTANCE.onEventTask(_cmd);
     }
 
     public void setPlayState(VoiceState state) {

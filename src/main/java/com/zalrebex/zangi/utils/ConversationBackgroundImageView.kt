@@ -102,7 +102,7 @@ class ConversationBackgroundImageView(context: Context): View(context) {
         }
         // The size comes from the activity's display, not this view's bounds. It falls back to the
         // screen size when no activity is held.
-        val display = ChatScreenManager.activity?.get()?.windowManager?.defaultDisplay
+        val display = ChatScreenManager.activityRef?.get()?.windowManager?.defaultDisplay
         val width = display?.width ?: AppUtils.getScreenSize().x
         val height = display?.height ?: AppUtils.getScreenSize().y
         // Recomputed on every draw, so the rectangles follow display size changes.
@@ -142,8 +142,8 @@ class ConversationBackgroundImageView(context: Context): View(context) {
                 // the fill. The !! calls throw when no activity is held.
                 setBitmap(
                     Bitmap.createBitmap(
-                        ChatScreenManager.activity!!.get()!!.windowManager.defaultDisplay.width,
-                        ChatScreenManager.activity!!.get()!!.windowManager.defaultDisplay.height,
+                        ChatScreenManager.activityRef!!.get()!!.windowManager.defaultDisplay.width,
+                        ChatScreenManager.activityRef!!.get()!!.windowManager.defaultDisplay.height,
                         Bitmap.Config.ARGB_8888
                     )
                 )

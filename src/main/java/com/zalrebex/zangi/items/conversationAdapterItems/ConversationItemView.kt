@@ -595,10 +595,10 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
     private fun setGroupChatContactName(message: ZangiMessage) {
         // The sender name appears only in group conversations and only on the first message of a
         // sender run. contactNameWith is reset to 0 otherwise so text widths are not padded.
-        if (ChatScreenManager.getConversation() != null && ChatScreenManager.getConversation()!!
+        if (ChatScreenManager.currentConversation != null && ChatScreenManager.currentConversation!!
                         .isGroup() && message.isFirstInGroup()) {
             mContactName?.visibility = View.VISIBLE
-            for (member in ChatScreenManager.getConversation()!!.getMembers()) {
+            for (member in ChatScreenManager.currentConversation!!.getMembers()) {
                 if (message.from == member.getNumber()) {
                     contactName.nikeName = member.getMemberNikeName()
                 }
@@ -930,21 +930,21 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         get() {
             if (mSelectionManager == null) {
                 var isGroup = false
-                if (ChatScreenManager.getConversation() != null) {
-                    isGroup = ChatScreenManager.getConversation()!!.isGroup()
+                if (ChatScreenManager.currentConversation != null) {
+                    isGroup = ChatScreenManager.currentConversation!!.isGroup()
                 }
                 mSelectionManager = MessageSelection(isGroup)
                 mSelectionManager!!.setListener(object : MessageSelection.SelectionListener {
                     override fun onMediaStateChanged(isDownload: Boolean) {
-                        ChatScreenManager.canDownload(!isDownload)
+                        ChatScreenManager.textOnlySelection = !isDownload
                     }
 
                     override fun onCountChanged(count: Int) {
-                        ChatScreenManager.setSelectedItemCount(count)
+                        ChatScreenManager.selectedCount = count
                         if (canShowInfo(mSelectionManager!!.getMessages(), mSelectionManager!!.isSelectionEnabled())) {
-                            ChatScreenManager.setCanShowMessageInfo(true)
+                            ChatScreenManager.statusInfoVisible = true
                         } else {
-                            ChatScreenManager.setCanShowMessageInfo(false)
+                            ChatScreenManager.statusInfoVisible = false
                         }
                     }
                 })

@@ -220,7 +220,7 @@ class GifPreviewFragment : BaseCallScreenFragment() {
                     conversation!!.isGroup,
                     giphy == null,
                     ChatScreenManager.currentMessage)
-                ChatScreenManager.clearActivityRef(null)
+                ChatScreenManager.activityRef = null
 
             }
         }

@@ -60,6 +60,7 @@ import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.items.ConversationListItem
 import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
+import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.ExtendedBar
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.ProfileImageActivity
@@ -247,7 +248,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
 
     override fun onCreateOptionsMenu(menuTier: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menuTier, inflater)
-        val hasCallScreen: Boolean = ChatScreenManager.hasCallScreen()
+        val hasCallScreen: Boolean = CallingFragmentActivity.getInstance() != null
 
         if (hasCallScreen) {
             return
@@ -436,7 +437,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
      * observers that returned early.
      */
     private fun isScreenActive(): Boolean {
-        if(ChatScreenManager.isConversationOpened()) {
+        if(ChatScreenManager.isConversationOpen) {
             pendingUpdate = true
             return false
         }
@@ -542,7 +543,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         super.onResume()
         // Reloading, mute handling, the duration timer and the orientation lock are all skipped
         // while a call is active or a conversation is open.
-        if (!AvSession.hasActiveCall() && !ChatScreenManager.isConversationOpened()) {
+        if (!AvSession.hasActiveCall() && !ChatScreenManager.isConversationOpen) {
             reloadConversations()
             getChatService().clearMutes()
             scheduleLiveDurationUpdate()
@@ -650,7 +651,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         // && binds tighter than ||, so this reads as (no conversation opened AND an update was
         // deferred) OR no conversation shown. pendingUpdate is cleared only when that whole
         // condition holds.
-        if (!ChatScreenManager.isConversationOpened() && pendingUpdate || !ChatScreenManager.isConversationShown()) {
+        if (!ChatScreenManager.isConversationOpen && pendingUpdate || !ChatScreenManager.isConversationVisible) {
             if (adapter != null) {
                 val entities = getConversationService().getAllConversations().toList()
                 val contacts = Engine.getInstance().contactService.getRequestsManager().getAllRequests()
