@@ -3,15 +3,33 @@ package com.zalrebex.zangi.screens
 import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
 import com.zalrebex.sociosnetwork.R
+import com.zalrebex.zangi.core.signal.AvSession
+import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.screens.groupcall.ConferenceCallFragment
+import com.zalrebex.zangi.screens.groupcall.ConferenceCallPresenter
 import com.zalrebex.zangi.screens.phone.BusyCallFragment
+import com.zalrebex.zangi.screens.phone.InCallFragment
+import com.zalrebex.zangi.screens.phone.IncomingCallFragment
+import com.zalrebex.zangi.screens.phone.OutgoingCallScreen
+import com.zalrebex.zangi.screens.phone.VideoCallScreen
+import com.zalrebex.zangi.screens.phone.callback.VideoCallListener
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
 
 /**
  * Host of the call screens. The navigator keeps the intent it opens the call screen with in
- * [intent]; while a call shows its chat buttons, [chatScreenButtonsState] is true.
+ * [intent], and the launch bundle's callScreenAction says which screen to show: 0 incoming,
+ * 1 outgoing, 2 answered from the notification, 3 video, 4 group call. While a call shows its
+ * chat buttons, [chatScreenButtonsState] is true.
  */
-open class CallingFragmentActivity : AppModeNotifierActivity() {
+open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListener {
+
+    /** The group call's presenter, handed over by the group call screen. */
+    private var conferenceCallPresenter: ConferenceCallPresenter? = null
+
+    /** True once the user has touched the incoming call's controls. */
+    private var userInteracted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -19,6 +37,65 @@ open class CallingFragmentActivity : AppModeNotifierActivity() {
         val container = FrameLayout(this)
         container.id = R.id.drawer_layout
         setContentView(container)
+        if (savedInstanceState == null) {
+            showCallScreen()
+        }
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        showCallScreen()
+    }
+
+    /** Shows the screen the launch bundle's callScreenAction asks for; with no call, closes. */
+    private fun showCallScreen() {
+        val action = getScreenService().launchBundle.getInt(AppConstants.callScreenAction, -1)
+        val fragment: Fragment = when (action) {
+            0 -> IncomingCallFragment()
+            1 -> OutgoingCallScreen()
+            2 -> InCallFragment()
+            3 -> VideoCallScreen()
+            4 -> ConferenceCallFragment()
+            else -> {
+                if (!AvSession.hasActiveSession()) {
+                    finish()
+                    return
+                }
+                InCallFragment()
+            }
+        }
+        showScreen(fragment)
+    }
+
+    private fun showScreen(fragment: Fragment) {
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.drawer_layout, fragment, fragment.javaClass.canonicalName)
+            .commitAllowingStateLoss()
+    }
+
+    fun setConferenceCallService(presenter: ConferenceCallPresenter?) {
+        conferenceCallPresenter = presenter
+    }
+
+    fun getConferenceCallService(): ConferenceCallPresenter? = conferenceCallPresenter
+
+    fun setUserInterated() {
+        userInteracted = true
+    }
+
+    fun isUserInterated(): Boolean = userInteracted
+
+    /** The call turns to video: the video call screen takes over. */
+    override fun processVideoCall(guid: String) {
+        if (supportFragmentManager.findFragmentById(R.id.drawer_layout) !is VideoCallScreen) {
+            showScreen(VideoCallScreen())
+        }
+    }
+
+    /** Passed on to the video call screen when it is the one shown. */
+    override fun processVideoCallConnection(guid: String) {
+        (supportFragmentManager.findFragmentById(R.id.drawer_layout) as? VideoCallListener)?.processVideoCallConnection(guid)
     }
 
     /** True while the busy-call screen is the one shown. */

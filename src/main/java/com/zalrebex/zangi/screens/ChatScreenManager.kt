@@ -1127,7 +1127,7 @@ object ChatScreenManager : ConversationCallback {
                     showMessage = false
                 }
 
-                if (CallingFragmentActivity.instance == null || CallingFragmentActivity.instance!!.isBusyScreen) {
+                if (CallingFragmentActivity.instance == null || CallingFragmentActivity.instance!!.isBusyScreen()) {
                     // Debounce: a second quick chat launched within 50 ms of the previous one is
                     // dropped, so a burst of notifications opens at most one screen.
                     if (System.currentTimeMillis() - lastQuickChatTime > 50) {
