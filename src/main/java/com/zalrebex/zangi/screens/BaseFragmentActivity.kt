@@ -9,7 +9,8 @@ import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
 /**
  * Host of a single screen: the navigator starts it with the screen's fragment class in the
  * "com.zalrebex.sociosnetwork.FragmentName" extra, and the intent's extras become the fragment's
- * arguments.
+ * arguments. Screens it hosts put their own sub-screens in the same container,
+ * R.id.main_layout_general.
  */
 open class BaseFragmentActivity : AppModeNotifierActivity() {
 
@@ -17,7 +18,7 @@ open class BaseFragmentActivity : AppModeNotifierActivity() {
         super.onCreate(savedInstanceState)
         sInstance = this
         val container = FrameLayout(this)
-        container.id = R.id.drawer_layout
+        container.id = R.id.main_layout_general
         setContentView(container)
         if (savedInstanceState == null) {
             showFragment(intent.getSerializableExtra(FRAGMENT_NAME) as? Class<*>)
@@ -32,7 +33,7 @@ open class BaseFragmentActivity : AppModeNotifierActivity() {
         val fragment = fragmentClass.newInstance() as Fragment
         fragment.arguments = intent.extras
         supportFragmentManager.beginTransaction()
-            .replace(R.id.drawer_layout, fragment, fragmentClass.canonicalName)
+            .replace(R.id.main_layout_general, fragment, fragmentClass.canonicalName)
             .commit()
     }
 
