@@ -429,7 +429,7 @@ object ChatScreenManager : ConversationCallback {
     ) {
         // A null background path is stored under the empty-string key so it still has a cache
         // slot.
-        val newPath = if (conversation.backgroundPath == null) "" else conversation.backgroundPath
+        val newPath = conversation.backgroundPath ?: ""
 
         // Decrement old
         val oldEntry = backgroundCache[oldPath]
@@ -450,7 +450,7 @@ object ChatScreenManager : ConversationCallback {
             backgroundCache.put(newPath, Pair(newEntry.first, newEntry.second + 1))
             updateBackgroundIfChanged(newPath, conversation.conversationJid)
         } else {
-            loadBackgroundTask(conversation.conversationJid, if (conversation.backgroundPath == null) "" else conversation.backgroundPath, callback)
+            loadBackgroundTask(conversation.conversationJid, conversation.backgroundPath ?: "", callback)
         }
     }
 

@@ -36,11 +36,11 @@ class RatesFragmentActivity : AppModeNotifierActivity(), RatesScreenContract {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.base_fragment_activity)
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.setTitle(R.string.rates_title)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        content = findViewById(R.id.main_layout_general)
+        content = findViewById<View>(R.id.main_layout_general)!!
         countryListView = ListView(this)
         countryListView.visibility = View.GONE
         (content.parent as LinearLayout).addView(countryListView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
