@@ -190,7 +190,14 @@ open class BaseCallScreenFragment : Fragment() {
     }
 
     /** The signed-in user's username. */
-    fun getIdentityUsername(): String = UserProfileHelper.getUsername()
+    val identityUsername: String
+        get() = UserProfileHelper.getUsername()
+
+    /** The store of the user's and contacts' profiles. */
+    fun getProfileStore() = Engine.getInstance().zangiProfileService
+
+    @get:JvmName("profileStoreProperty")
+    val profileStore get() = getProfileStore()
 
     /** Closes the call screen once no call session is left. */
     fun finishCallIfNoSessions() {
@@ -291,6 +298,12 @@ open class BaseCallScreenFragment : Fragment() {
         val navigationManager get() = getNavigationManager()
         @get:JvmName("inviteManagerProperty")
         val inviteManager get() = getInviteManager()
+        @get:JvmName("engineProperty")
+        val engine get() = getEngine()
+        @get:JvmName("sociosServiceProperty")
+        val sociosService get() = getSociosService()
+        @get:JvmName("zangiProfileServiceProperty")
+        val zangiProfileService get() = Engine.getInstance().zangiProfileService
 
         /** Voice messages play only while no call is active. */
         @JvmStatic

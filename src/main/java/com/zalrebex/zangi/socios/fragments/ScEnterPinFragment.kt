@@ -128,7 +128,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
 
     private fun requestForgotPassword(code: String) {
         if (!isConnected()) {
-            showMessage(R.string.not_connected)
+            showInfoMessage(R.string.not_connected)
             return
         }
         // The code sent to the server is the enteredCode field rather than the code parameter.
@@ -204,7 +204,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
                             )
                         }
                     } else {
-                        showMessage(R.string.not_connected_server_error)
+                        showInfoMessage(R.string.not_connected_server_error)
                     }
                     return null
                 }
@@ -274,7 +274,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
                             )
                         }
                     } else {
-                        showMessage(R.string.not_connected_server_error)
+                        showInfoMessage(R.string.not_connected_server_error)
                     }
                     return null
                 }
@@ -380,7 +380,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
                             )
                         }
                     } else {
-                        showMessage(R.string.not_connected_server_error)
+                        showInfoMessage(R.string.not_connected_server_error)
                     }
                     return null
                 }

@@ -442,7 +442,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
                 val conversation = conversationService?.getConversationById(conversation!!.conversationFildId)
                 if (conversation != null && conversation.zangiGroup != null) {
                     val g = conversation.zangiGroup
-                    return if (g!!.containsMember(getIdentityUsername())) {
+                    return if (g!!.containsMember(identityUsername)) {
                         false
                     } else {
                         true
