@@ -21,6 +21,9 @@ abstract class AbstractZangiActivity : AppCompatActivity() {
         @JvmStatic fun getContactService() = BaseCallScreenFragment.getContactManager()
         @JvmStatic fun getStorageService() = Engine.getInstance().storageService
 
+        @get:JvmName("screenServiceProperty")
+        val screenService get() = getScreenService()
+
         /** Sends the app to the background, as the home button does. */
         @JvmStatic
         fun goToBackground() {
