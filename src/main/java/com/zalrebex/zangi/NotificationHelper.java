@@ -160,8 +160,8 @@ public class NotificationHelper extends Engine {
      * presence service. Call this after the instance exists.
      */
     public static void initListeners() {
-        getInstance().getSocketService().addListener(ChatScreenManager.instance);
-        getInstance().getPresenceService().setSignalingManager(SignalingEventManager.INSTANCE);
+        getInstance().getSocketService().addListener(ChatScreenManager.INSTANCE);
+        getInstance().getPresenceService().addListener(SignalingEventManager.instance);
     }
 
     /**

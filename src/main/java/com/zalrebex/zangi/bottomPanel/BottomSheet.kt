@@ -346,7 +346,7 @@ class BottomSheet(
         // The button holds this sheet only through a weak reference.
         smileButton.setListener(WeakReference(this))
         smileButton.setState(SmileButtonState.SMILE)
-        val activityRef1: WeakReference<*>? = ChatScreenManager.getActivityRef()
+        val activityRef1: WeakReference<*>? = ChatScreenManager.activityRef
         val activity: Activity? = activityRef1?.get() as Activity?
         val windowManager: WindowManager? = activity?.getWindowManager()
         val display: Display? = windowManager?.getDefaultDisplay()
@@ -470,7 +470,7 @@ class BottomSheet(
         if (number != null && number.length > 1) {
             val callService = Engine.getInstance().callService
             if (callService.getBlockedNumber(number) != null) {
-                val activityRef = ChatScreenManager.getActivityRef()
+                val activityRef = ChatScreenManager.activityRef
                 val activity = activityRef?.get()
                 // A missing activity is passed through as null.
                 CallUtils.showBlockDialog(activity as Activity?, number, null)
@@ -486,7 +486,7 @@ class BottomSheet(
      */
     @SuppressLint("ClickableViewAccessibility")
     private fun createAudioWaveView() {
-        ChatScreenManager.setAudioWaveShown(true)
+        ChatScreenManager.isAudioWaveShown = true
         _audioWaveView = AudioWaveView(context)
         _audioWaveView?.setId(R.id.visualizer_audio_wave_view)
         _audioWaveView?.setBackgroundColor(ContextCompat.getColor(context,R.color.color_white))
@@ -512,7 +512,7 @@ class BottomSheet(
         // When playback progress finishes, the delegate is asked to show the wave again. The start
         // and change callbacks do nothing.
         _audioWaveView?.setOnProgressListener(object : AudioWaveProgressListener {
-            override fun onProgressFinished(currentProgress: Float) {
+            override fun onStopTracking(currentProgress: Float) {
                 val delegate = this@BottomSheet.getDelegate()
                 delegate?.let {
                     val delegate1: BottomSheetDelegate? = it.get()
@@ -523,7 +523,7 @@ class BottomSheet(
                 }
             }
 
-            override fun onProgressStarted(progress: Float) {
+            override fun onStartTracking(progress: Float) {
 
             }
 
@@ -2216,7 +2216,7 @@ class BottomSheet(
     }
 
     override fun onStickerClick(name: String) {
-        ChatScreenManager.setReplyMessage(mReplyMessage)
+        ChatScreenManager.currentMessage = mReplyMessage
         // The sticker is sent only when checkNumberIsBlocked returns true. conversation must be
         // set before any sticker click.
         if (checkNumberIsBlocked(conversation!!.e164number)) {
@@ -2310,7 +2310,7 @@ class BottomSheet(
         ChatScreenManager.setCurrentMessage(mReplyMessage)
         mReplyMessage = null
         BaseCallScreenFragment.getNavigationManager().startEditGalleryActivity(
-            ChatScreenManager.getActivityRef()?.get(), null, AppConstants.requestCodeEditGallery, bundle
+            ChatScreenManager.activityRef?.get(), null, AppConstants.requestCodeEditGallery, bundle
         )
         dialog?.dismiss()
         backToFirstState()
@@ -2319,8 +2319,8 @@ class BottomSheet(
     override fun openFileGalleryActivity(bundle: Bundle) {
         ChatScreenManager.setCurrentMessage(mReplyMessage)
         mReplyMessage = null
-        BaseCallScreenFragment.getNavigationManager().startGalleryActivity(
-            ChatScreenManager.getActivityRef()?.get(), GalleryType.SELECT_IMAGE_AND_VIDEO, bundle
+        BaseCallScreenFragment.getNavigationManager().openGallery(
+            ChatScreenManager.activityRef?.get(), GalleryType.SELECT_IMAGE_AND_VIDEO, bundle
         )
         dialog?.dismiss()
         backToFirstState()
@@ -2368,14 +2368,14 @@ class BottomSheet(
         val builder: AlertDialog.Builder
         val string = context.getString(R.string.GPS_text)
         val locationProviders =
-            Settings.Secure.getString(ChatScreenManager.getActivityRef()?.get()?.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED)
+            Settings.Secure.getString(ChatScreenManager.activityRef?.get()?.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED)
         // Known providers without GPS: ask the user to turn it on, otherwise open the picker
         if (locationProviders != null && !locationProviders.contains("gps")) {
-            builder = DialogUtils.createBuilder(ChatScreenManager.getActivityRef()?.get())
+            builder = DialogUtils.createBuilder(ChatScreenManager.activityRef?.get())
             builder.setTitle(R.string.GPS_title)
             builder.setMessage(string)
             builder.setPositiveButton(context.getString(R.string.turn_on).uppercase(Locale.getDefault())) { _, _ ->
-                ChatScreenManager.getActivityRef()?.get()?.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                ChatScreenManager.activityRef?.get()?.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
             }
             builder.setNegativeButton(context.getString(R.string.cancel).uppercase(Locale.getDefault()), null)
             val alert = builder.create()
@@ -2386,9 +2386,9 @@ class BottomSheet(
             }
             DialogUtils.setCurrentDialog(alert)
         } else {
-            val zangiIntent = Intent(ChatScreenManager.getActivityRef()?.get(), MapLocationPicker::class.java)
+            val zangiIntent = Intent(ChatScreenManager.activityRef?.get(), MapLocationPicker::class.java)
                     .addFlags(16777216)
-            ChatScreenManager.getActivityRef()?.get()?.startActivityForResult(zangiIntent, AppConstants.requestCodeMissed)
+            ChatScreenManager.activityRef?.get()?.startActivityForResult(zangiIntent, AppConstants.requestCodeMissed)
         }
         // The pending reply message is handed to ChatScreenManager and then cleared locally, so
         // the next screen can reply to it while this sheet no longer does; every open action
@@ -2434,7 +2434,7 @@ class BottomSheet(
             mReplyMessage = null
             val intent = Intent()
             intent.putExtra(AppConstants.loadOnlyNotZangiContactsKey, ContactListMode.CONVERSTAION_CONTACTS)
-            BaseCallScreenFragment.getNavigationManager().startIntentOptional(
+            BaseCallScreenFragment.getNavigationManager().openScreen(
                 MultiSelectContactsFragment::class.java, intent, null, false
             )
             dialog?.dismiss()
@@ -2729,7 +2729,7 @@ class BottomSheet(
         val list = ArrayList<BottomSheetAdapter.SheetItem>()
         // The current reply is handed to ChatScreenManager before the sheet opens so a photo or
         // video captured from it keeps the reply target.
-        ChatScreenManager.setReplyMessage(mReplyMessage);
+        ChatScreenManager.currentMessage = mReplyMessage;
         val callTypeSheet = CallTypeBottomSheet()
         callTypeSheet.setContactNameVisible(false)
         list.add(BottomSheetAdapter.SheetItem(R.drawable.ic_action_photo, R.string.take_photo_title))

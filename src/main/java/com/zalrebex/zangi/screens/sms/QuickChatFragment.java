@@ -88,7 +88,7 @@ import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.zalrebex.zangi.screens.utils.MessageImageLoader;
 import com.zalrebex.zangi.screens.utils.StickerAssetLoader;
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
-import com.zalrebex.zangi.screens.widget.AudioWaveView.OnWaveProgressListener;
+import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveProgressListener;
 import com.zalrebex.zangi.screens.widget.VisualizerView;
 import com.zalrebex.zangi.utils.AppUtils;
 import com.zalrebex.zangi.utils.DateTimeUtils;
@@ -671,7 +671,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                         if (getNavigationManager() != null) {
                             // Transfer callbacks can arrive off the UI thread, so all view changes
                             // are posted to the main thread.
-                            getNavigationManager().runOnMainThread(() ->
+                            getNavigationManager().runOnUiThread(() ->
                                     updateUploadProgress(message, currentBytes)
                             );
                         }
@@ -680,7 +680,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                     @Override
                     public void onComplete(int transferId, String errorText) {
                         if (getNavigationManager() != null) {
-                            getNavigationManager().runOnMainThread(() -> {
+                            getNavigationManager().runOnUiThread(() -> {
                                 bindFileProgress(message);
 
                                 // Re-renders only when the finished transfer belongs to the
@@ -705,7 +705,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                     @Override
                     public void onCancel(int transferId) {
                         if (getNavigationManager() != null) {
-                            getNavigationManager().runOnMainThread(() ->{
+                            getNavigationManager().runOnUiThread(() ->{
                                 resetFileProgress();
                             });
                         }
@@ -1700,7 +1700,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
             }
             waveView.setMinChunkHeight(AppUtils.dpToPx(2));
             waveView.setChunkWidth(AppUtils.dpToPx(2));
-            waveView.setOnProgressListener(new OnWaveProgressListener() {
+            waveView.setOnProgressListener(new AudioWaveProgressListener() {
                 @Override
                 public void onStartTracking(float progress) {
                     playButton.setImageResource(R.drawable.voice_play);

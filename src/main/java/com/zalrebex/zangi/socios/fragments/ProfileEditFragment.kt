@@ -48,8 +48,8 @@ import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.enummap.MessageContentType
 import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.StorageUtils
-import com.zalrebex.zangi.core.utils.PhoneUtils
-import com.zalrebex.zangi.listeners.BottomSheetItemClickListener
+import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.callbacks.IntSelectionListener
 import com.zalrebex.zangi.managers.BooleanPreferences
 import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.ChatScreenManager
@@ -1449,7 +1449,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         val homeScreen = SociosProfileFragment.getInstanceRef().get()
         homeScreen?.closeScreen()
         activityRef?.get()?.finish()
-        ChatScreenManager.clearScreens()
+        ChatScreenManager.closeAllScreens()
     }
 
     open fun showUnblockDialog(unblockNumbers: List<String>, position: Int) {
@@ -1712,8 +1712,8 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             items.add(BottomSheetAdapter.Item(0, R.string.choose_photo))
         }
         sheet.setAdapter(BottomSheetAdapter(MainApplication.myContext, items))
-        sheet.setItemClickListener(object : BottomSheetItemClickListener {
-            override fun onItemClick(position: Int) {
+        sheet.setItemClickListener(object : IntSelectionListener {
+            override fun onIndexChanged(position: Int) {
                 when (position) {
                     0 -> {
                         if (isVideo) {
@@ -1783,7 +1783,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         if (profile?.img != null && profile?.img!!.isNotEmpty()) {
             args.putString("profileImage", profile?.img)
         }
-        BaseScreen.getScreenService().showFragment(ProfileMediaPreviewFragment::class.java, args)
+        BaseScreen.getScreenService().openScreen(ProfileMediaPreviewFragment::class.java, args)
     }
 
     override fun showEmptyState() {
@@ -2048,7 +2048,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         if (number != null) bundle.putString("KEY_SELECTED_NUMBER", number)
         if (!TextUtils.isEmpty(extraEmail)) bundle.putString("KEY_SELECTED_EMAIL", extraEmail)
         bundle.putSerializable("FOR_WHICH_SCREEN", ContactListFragment.ScreenType.SINGLE_CHAT)
-        BaseScreen.getScreenService().showFragment(ContactListFragment::class.java, bundle)
+        BaseScreen.getScreenService().openScreen(ContactListFragment::class.java, bundle)
     }
 
     override fun onCallClick() {

@@ -291,7 +291,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
     }
 
     private fun openGallery() {
-        getNavigationManager().openGalleryScreen(this, GallerySelectType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
+        getNavigationManager().openGallery(this, GallerySelectType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
     }
 
     private fun createThumbnail(path: String): Bitmap {
@@ -442,7 +442,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
                 val conversation = conversationService?.getConversationById(conversation!!.conversationFildId)
                 if (conversation != null && conversation.zangiGroup != null) {
                     val g = conversation.zangiGroup
-                    return if (g!!.containsMember(getIdentityUsername())) {
+                    return if (g!!.containsMember(identityUsername)) {
                         false
                     } else {
                         true

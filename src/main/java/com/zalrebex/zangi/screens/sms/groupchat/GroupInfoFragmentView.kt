@@ -596,7 +596,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         // The current members and groupContacts are passed through static holders rather than the
         // intent, so they must be set before startActivity.
         ContactsTabFragment.pendingMembers = members
-        ChatScreenManager.setContactList(groupContacts)
+        ChatScreenManager.contactList = groupContacts
         activity!!.startActivity(intent)
     }
 
@@ -1114,7 +1114,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                     if (RoomManager.conversation?.conversationJid == conversation.conversationJid) {
                         // This dereference requires the fragment to still be attached when the
                         // creation broadcast arrives.
-                        ChatScreenManager.openConversationByJid(RoomManager.conversation?.conversationJid, RoomManager.conversation?.displayEmail, activity!!)
+                        ChatScreenManager.openConversation(RoomManager.conversation?.conversationJid, RoomManager.conversation?.displayEmail, activity!!)
                     }
                 } else if (intent.getAction() == "com.zalrebex.sociosnetwork.GROUP_CHAT_KICK_USER") {
                     updateSharedMediaOf(this@GroupInfoFragmentView)
@@ -2237,7 +2237,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
      */
     class ProfileOpenListener(private val bundle: Ref.ObjectRef<Any?>) : ProfileListener {
         override fun onProfileLoaded(profile: Profile?) {
-            BaseCallScreenFragment.getNavigationManager().showFragment(ContactProfileFragment::class.java, bundle.element as Bundle)
+            BaseCallScreenFragment.getNavigationManager().openScreen(ContactProfileFragment::class.java, bundle.element as Bundle)
         }
     }
 
