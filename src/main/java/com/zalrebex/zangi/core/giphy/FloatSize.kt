@@ -3,9 +3,9 @@ package com.zalrebex.zangi.core.giphy
 import java.io.Serializable
 
 /**
- * Width and height are private with explicit getters and setters instead of Kotlin properties.
+ * Width and height are plain fields (no generated accessors), read through explicit getters and setters too.
  */
-class FloatSize(private var width: Float = 0f, private var height: Float = 0f) : Serializable {
+class FloatSize(@JvmField var width: Float = 0f, @JvmField var height: Float = 0f) : Serializable {
 
 
     companion object {

@@ -21,8 +21,8 @@ class Frame : Serializable {
     /**
      * Frame does not override equals, so GiphyResult compares frames by identity.
      */
-    private var size = FloatSize.zero()
-    private var origin = FloatPoint.zero()
+    @JvmField var size = FloatSize.zero()
+    @JvmField var origin = FloatPoint.zero()
 
     constructor()
 
