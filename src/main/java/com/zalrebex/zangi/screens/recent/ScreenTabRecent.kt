@@ -448,7 +448,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
         recentView = ScScreenTabRecentView(context!!)
         val viewHeight = BaseScreen.getConfigurationService().contentHeight
         val viewWidth = BaseScreen.getConfigurationService().screenWidth
-        recentView?.setFrame(Frame(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat()))
+        recentView?.frame = Frame(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
         recentView?.setOnClickListener {
             val search = searchView
             if (search != null) {

@@ -310,7 +310,7 @@ class SCSocialMediaDialog(context: Context) : FrameLayout(context) {
         val textCountTextViewRect = getTextCountTextViewRect()
         textCountTextView?.layout(textCountTextViewRect.left, textCountTextViewRect.top, textCountTextViewRect.right, textCountTextViewRect.bottom)
 
-        keepView.setFrame(getKeepViewFrame())
+        keepView.frame = getKeepViewFrame()
 
         // Save occupies the left half, starting after the side margin.
         saveTextView?.layout(TEXT_LEFT_AND_RIGHT_MARGIN, btnTop, measuredWidth / 2, btnTop + BTN_HEIGHT)

@@ -174,12 +174,12 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        triangleImageView.setFrame(getTriangleFrame())
+        triangleImageView.frame = getTriangleFrame()
         // These lateinit frames are set only here, so drawing must not happen before the first
         // layout.
         rectangleTopFrame = getRectangleTopFrame()
         rectangleBottomFrame = getRectangleBottomFrame()
-        collectionView.setFrame(getCollectionViewFram())
+        collectionView.frame = getCollectionViewFram()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -99,13 +99,13 @@ class ZKeepView(context: Context): ZView(context) {
     override fun setFrames(value: Boolean) {
         super.setFrames(value)
         var frame = getCheckBoxFrame()
-        checkBox.setFrame(frame)
+        checkBox.frame = frame
 
         frame = getInfoImageViewFrame()
-        infoImageView.setFrame(frame)
+        infoImageView.frame = frame
 
         frame = getTextLabelFrame()
-        textLabel.setFrame(frame)
+        textLabel.frame = frame
     }
 
     override fun setMeasure() {

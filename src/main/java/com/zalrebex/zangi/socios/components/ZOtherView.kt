@@ -207,7 +207,7 @@ class ZOtherView(context: Context, list: List<SociosListItem>? = null, isRegistr
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
 
-        triangleImageView.setFrame(triangleFrame)
+        triangleImageView.frame = triangleFrame
 
         // These lateinit frames are first assigned here, so dispatchDraw and onDraw must not run
         // before the first layout.

@@ -207,10 +207,10 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         // Frames depend on the current width and height, so they are recomputed on every layout.
-        triangleImageView.setFrame(triangleFrame)
+        triangleImageView.frame = triangleFrame
         rectangleTopFrame = getRectangleTopFrame()
         rectangleBottomFrame = getRectangleBottomFrame()
-        collectionView.setFrame(collectionViewFram)
+        collectionView.frame = collectionViewFram
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -431,7 +431,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         var visibleIndex = 0
         for (index in buttons.indices) {
             if (buttons[index].visibility == View.VISIBLE) {
-                buttons[index].setFrame(getButtonsFrame(visibleIndex))
+                buttons[index].frame = getButtonsFrame(visibleIndex)
                 visibleIndex++
             }
         }

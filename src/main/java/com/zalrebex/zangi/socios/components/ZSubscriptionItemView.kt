@@ -129,8 +129,8 @@ class ZSubscriptionItemView(context: Context): ZView(context) {
     override fun setFrames(animated: Boolean) {
         super.setFrames(animated)
         // The title is set first because the info frame in LTR depends on the title's frame.
-        titleLabel.setFrame(getTitleLabelFrame())
-        infoLabel.setFrame(getInfoLabelFrame())
+        titleLabel.frame = getTitleLabelFrame()
+        infoLabel.frame = getInfoLabelFrame()
     }
 
     override fun setMeasure() {

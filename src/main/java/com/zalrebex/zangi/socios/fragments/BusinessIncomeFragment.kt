@@ -169,7 +169,7 @@ class BusinessIncomeFragment : SCBaseFragment(), RegistrationDelegate {
         var bnHeight = BaseScreen.getConfigurationService().navigationBarHeight
         var bnWidth = BaseScreen.getConfigurationService().screenWidth
 
-        hobbiesScreen.setFrame(Frame(0f,0f,bnWidth,bnHeight))
+        hobbiesScreen.frame = Frame(0f,0f,bnWidth,bnHeight)
         hobbiesScreen.delegate = WeakReference<RegistrationDelegate>(this as RegistrationDelegate)
         getRegistrationActivity()?.setToolbarVisibility(false)
         getRegistrationActivity()?.setBackIconVisibility(false)

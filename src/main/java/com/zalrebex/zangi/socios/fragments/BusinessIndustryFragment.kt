@@ -185,7 +185,7 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         // becomes null, and the add-field helpers require it to be non-null.
         userProfile = getRegistrationActivity()?.getUserProfile()
         sc.dataSource = dataSource
-        sc.setFrame(
+        sc.frame = (
                 Frame(
                         0f,
                         0f,

@@ -161,7 +161,7 @@ class BusinessInfoFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldL
             sc.continueButton.isEnabled = hasRequiredInput()
             val navigationBarHeight = BaseScreen.getConfigurationService().navigationBarHeight
             val screenWidth = BaseScreen.getConfigurationService().screenWidth
-            sc.setFrame(Frame(0f, 0f, screenWidth, navigationBarHeight))
+            sc.frame = Frame(0f, 0f, screenWidth, navigationBarHeight)
 
             registrationActivity?.setToolbarVisibility(false)
             registrationActivity?.setBackIconVisibility(false)

@@ -96,7 +96,7 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
 
 
             scForgotPasswordEmailScreen = SCForgotPasswordEmailScreen(context!!)
-            scForgotPasswordEmailScreen.setFrame(Frame(0f, 0f, screenWidth, navigationBarHeight))
+            scForgotPasswordEmailScreen.frame = Frame(0f, 0f, screenWidth, navigationBarHeight)
             scForgotPasswordEmailScreen.setDelegate(WeakReference(this))
 
             scForgotPasswordEmailScreen.getUserNameField().setZDelegate(WeakReference(this))

@@ -53,7 +53,7 @@ class HobbiesFragment3 : BaseSearchableFragment(), RegistrationDelegate {
         // that height, at the origin.
         val statusBarHeight =  BaseCallScreenFragment.getSettings().navigationBarHeight
         val appFrame = Frame(0f, 0f, BaseCallScreenFragment.getSettings().screenWidth, statusBarHeight.toFloat())
-        hobbiesScreen.setFrame(appFrame)
+        hobbiesScreen.frame = appFrame
         // Weak, so the screen does not keep this fragment alive.
         hobbiesScreen.setDelegate(WeakReference<RegistrationDelegate>(this))
 

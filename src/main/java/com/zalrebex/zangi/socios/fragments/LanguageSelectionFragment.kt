@@ -91,7 +91,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
         sc.getKeepView().getCheckBox().isClickable = containsChecked
 
         sc.setTitleText("Languages")
-        sc.setFrame(Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight))
+        sc.frame = Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
         sc.setDelegate(WeakReference<RegistrationDelegate>(this))
         setHomeAsUp(true)
         startRecordVideo()

@@ -270,7 +270,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         val medium = BaseCallScreenFragment.getSettings()
         val navBarHeight = medium.navigationBarHeight
         val width = medium.screenWidth
-        screen.setFrame(Frame(0f, 0f, width, navBarHeight))
+        screen.frame = Frame(0f, 0f, width, navBarHeight)
         screen.setDelegate(WeakReference(this))
 
         setHomeAsUp(true)

@@ -287,7 +287,7 @@ class RegistrationVisibilityFragment : SCBaseFragment(), RegistrationDelegate {
         sc.dataSource = dataSource
         val height = BaseScreen.getConfigurationService().navigationBarHeight
         val width = BaseScreen.getConfigurationService().screenWidth
-        sc.setFrame(Frame(0f, 0f, width, height))
+        sc.frame = Frame(0f, 0f, width, height)
         // A weak reference, so the screen holding its delegate does not keep this fragment from
         // being collected.
         sc.delegate = WeakReference<RegistrationDelegate>(this)

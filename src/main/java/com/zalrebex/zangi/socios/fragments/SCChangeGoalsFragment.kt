@@ -73,7 +73,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
         val navBarHeight = BaseScreen.getConfigurationService().getNavigationBarHeight()
         val screenWidth = BaseScreen.getConfigurationService().getScreenWidth()
 
-        rootView.setFrame(Frame(0f, 0f, screenWidth, navBarHeight))
+        rootView.frame = Frame(0f, 0f, screenWidth, navBarHeight)
 
         setHomeAsUp(true)
         setSearchEnabled(false)

@@ -407,7 +407,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
         }
 
         accountView.setMyAccountDelegate(this)
-        accountView.setFrame(Frame(0f, 0f, BaseCallScreenFragment.getSettings().screenWidth, BaseCallScreenFragment.getSettings().navigationBarHeight))
+        accountView.frame = Frame(0f, 0f, BaseCallScreenFragment.getSettings().screenWidth, BaseCallScreenFragment.getSettings().navigationBarHeight)
         accountView.setDelegate(WeakReference(this))
 
         setHomeAsUp(true)

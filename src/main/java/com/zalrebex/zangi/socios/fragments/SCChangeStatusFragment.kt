@@ -180,7 +180,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
 
         val height = BaseScreen.getConfigurationService().getNavigationBarHeight()
         val width = BaseScreen.getConfigurationService().getScreenWidth()
-        rootView.setFrame(Frame(0f, 0f, width, height))
+        rootView.frame = Frame(0f, 0f, width, height)
 
         setHomeAsUp(true)
         setSearchEnabled(false)

@@ -47,7 +47,7 @@ public class SCConciergeServicesFragment : SCBaseFragment(), RegistrationDelegat
             val width = BaseCallScreenFragment.getConfigurationService().getScreenWidth()
             // Frame is full screen width by the navigation bar height reported by the
             // configuration service.
-            screen!!.setFrame(Frame(0f, 0f, width, height))
+            screen!!.frame = Frame(0f, 0f, width, height)
             // Held weakly so the screen does not keep the fragment alive after it is destroyed.
             screen!!.setDelegate(WeakReference(this))
             val view = getMainView()

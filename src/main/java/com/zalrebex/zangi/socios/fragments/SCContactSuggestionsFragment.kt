@@ -48,7 +48,7 @@ public class SCContactSuggestionsFragment : SCBaseFragment(), ContactSuggestions
             screen = SCContactSuggestionsScreen(if (context == null) MainApplication.getMainContext() else context!!)
             val height = BaseCallScreenFragment.getConfigurationService().getNavigationBarHeight()
             val width = BaseCallScreenFragment.getConfigurationService().getScreenWidth()
-            screen!!.setFrame(Frame(0f, 0f, width, height))
+            screen!!.frame = Frame(0f, 0f, width, height)
             val view = getMainView()
             view.addView(screen)
         }

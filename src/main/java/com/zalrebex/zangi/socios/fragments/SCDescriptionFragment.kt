@@ -59,7 +59,7 @@ class SCDescriptionFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
             userProfile = getRegistrationActivity()?.getUserProfile()
             val height = BaseCallScreenFragment.getSettings()!!.navigationBarHeight.toFloat()
             val width = BaseCallScreenFragment.getSettings()!!.screenWidth.toFloat()
-            screen.setFrame(
+            screen.frame = (
                 Frame(
                     0f, 0f,
                     width,

@@ -58,7 +58,7 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
         val screenWidth: Float = BaseScreen.getConfigurationService().getScreenWidth()
         val screenHeight: Float = BaseScreen.getConfigurationService().getNavigationBarHeight()
         emailScreen = SCEmailScreen(MainApplication.getMainContext())
-        emailScreen.setFrame(Frame(0f, 0f, screenWidth, screenHeight))
+        emailScreen.frame = Frame(0f, 0f, screenWidth, screenHeight)
         // Both delegates are held weakly, so the screen does not keep this fragment alive.
         emailScreen.setDelegate(WeakReference(this))
         emailScreen.getEmailTextField().setZDelegate(WeakReference(this))

@@ -57,7 +57,7 @@ class SCHobbiesFragment2 : SCBaseFragment(),
         hobbiesScreen = SCHobbiesScreen(MainApplication.getMainContext(), true, false, true)
         val height = BaseCallScreenFragment.getSettings()!!.navigationBarHeight.toFloat()
         val width = BaseCallScreenFragment.getSettings()!!.screenWidth.toFloat()
-        hobbiesScreen.setFrame(
+        hobbiesScreen.frame = (
             Frame(
                 0f, 0f,
                 width,

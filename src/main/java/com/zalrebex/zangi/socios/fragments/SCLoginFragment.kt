@@ -124,7 +124,7 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
             // screen can still be constructed; later toasts use this same context.
             fragmentContext = context ?: MainApplication.getMainContext()
             loginScreen = SCLoginScreen(fragmentContext!!, isHaveSubscription)
-            loginScreen.setFrame(Frame(0f, 0f, width, h))
+            loginScreen.frame = Frame(0f, 0f, width, h)
             // Delegates are held through WeakReference so the screen and its text fields do not
             // keep this fragment alive.
             loginScreen.delegate = WeakReference(this)

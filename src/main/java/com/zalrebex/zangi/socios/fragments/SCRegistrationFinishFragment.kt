@@ -79,7 +79,7 @@ class SCRegistrationFinishFragment : SearchToolbarFragment(), RegistrationDelega
         // spans the whole screen.
         val height = BaseScreen.getConfigurationService().getNavigationBarHeight()
         val width = BaseScreen.getConfigurationService().getScreenWidth()
-        rootView.setFrame(Frame(0f, 0f, width, height))
+        rootView.frame = Frame(0f, 0f, width, height)
 
 
 

@@ -42,7 +42,7 @@ public class SCSelectGenderFragment : SCBaseFragment(), RegistrationDelegate, Im
         screen = SCSelectGenderScreen(MainApplication.getMainContext())
         // Continue starts disabled until a gender is picked.
         screen!!.getContinueButton().setEnabled(false)
-        screen!!.setFrame(Frame(0f, 0f, width, height))
+        screen!!.frame = Frame(0f, 0f, width, height)
         screen!!.setDelegate(WeakReference(this))
         screen!!.setSelectGenderDelegate(WeakReference(this))
 

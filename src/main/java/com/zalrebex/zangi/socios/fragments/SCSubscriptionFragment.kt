@@ -65,7 +65,7 @@ class SCSubscriptionFragment : SCBaseFragment() {
             super.onCreateView(inflater, container, savedInstanceState)
             var subscriptionScreen = SCSubscriptionScreen(MainApplication.getMainContext())
             this.subscriptionScreen = subscriptionScreen
-            subscriptionScreen.setFrame(Frame(0f, 0f, BaseScreen.getConfigurationService().getScreenWidth(),
+            subscriptionScreen.frame = (Frame(0f, 0f, BaseScreen.getConfigurationService().getScreenWidth(),
                     BaseScreen.getConfigurationService().getNavigationBarHeight()))
             subscriptionScreen.getCancelSubscription().setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {

@@ -77,7 +77,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
         val screenHeight = BaseScreen.getConfigurationService().screenHeight
         val screenWidth = BaseScreen.getConfigurationService().screenWidth
         pinScreen = SCEnterPinScreen(appContext)
-        pinScreen.setFrame(Frame(0f, 0f, screenWidth, screenHeight))
+        pinScreen.frame = Frame(0f, 0f, screenWidth, screenHeight)
         pinScreen.delegate = WeakReference<RegistrationDelegate?>(this)
         pinScreen.textField.setZDelegate(WeakReference<ZTextFieldListener?>(this))
         registrationActivity?.setToolbarVisibility(false)

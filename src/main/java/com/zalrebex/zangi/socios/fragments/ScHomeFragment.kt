@@ -265,7 +265,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
         screenHeight = BaseCallScreenFragment.getSettings().navigationBarHeight.toFloat()
         screenWidth = BaseCallScreenFragment.getSettings().screenWidth.toFloat()
         val view = ScScreenTabHomeFragmentView(context)
-        view.setFrame(Frame(0f, 0f, screenWidth, screenHeight))
+        view.frame = Frame(0f, 0f, screenWidth, screenHeight)
         recyclerView = view.recyclerView
         swipeRefreshLayout = view.swipeRefreshLayout
         // Requires the fragment to be attached; context!! throws otherwise.

@@ -133,7 +133,7 @@ class SocialMediaFragment : SCBaseFragment(), RegistrationDelegate {
         val height = BaseScreen.getConfigurationService().navigationBarHeight
         val width = BaseScreen.getConfigurationService().screenWidth
         val frame = Frame(0.0f, 0.0f, width, height)
-        socialMediaView?.setFrame(frame)
+        socialMediaView?.frame = frame
         socialMediaView?.setDelegate(WeakReference(this))
         getRegistrationScreen()?.setToolbarVisibility(false)
         getRegistrationScreen()?.setBackIconVisibility(false)

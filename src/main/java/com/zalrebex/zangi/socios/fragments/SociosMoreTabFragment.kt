@@ -104,7 +104,7 @@ class SociosMoreTabFragment : BaseCallScreenFragment(), ValueCallback {
         screenWidth = getConfigurationService().screenWidth
 
         val view = SCScreenTabMoreFragmentView(context)
-        view.setFrame(Frame(0F, 0F, screenWidth, screenHeight))
+        view.frame = Frame(0F, 0F, screenWidth, screenHeight)
 
         hostActivity = activity
 

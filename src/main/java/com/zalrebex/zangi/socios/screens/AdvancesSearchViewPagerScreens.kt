@@ -526,7 +526,7 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         // The layout is driven by the collection view's own frame rather than by laying out the
         // children, and super is not called.
-        collectionView.setFrame(getCollectionViewFrame(height))
+        collectionView.frame = getCollectionViewFrame(height)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

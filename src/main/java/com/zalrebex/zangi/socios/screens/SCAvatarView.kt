@@ -143,7 +143,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             profileImageViewFrame.getRightInt(),
             profileImageViewFrame.getBottomInt()
         )
-        profileNameLabel.setFrame(setupProfileNameLabelFrame())
+        profileNameLabel.frame = setupProfileNameLabelFrame()
         // The description frame is recomputed four times here; it depends only on current state,
         // so each call gives the same rectangle.
         profileDescriptionLabel.layout(
@@ -152,12 +152,12 @@ class SCAvatarView(context: Context) : ZView(context) {
             setupProfileDescriptionLabelFrame().right,
             setupProfileDescriptionLabelFrame().bottom
         )
-        messageButton.setFrame(getMessageButtonFrame())
-        subtractButton.setFrame(getSubtractButtonFrame())
-        readMoreButton.setFrame(setupReadMoreButtonFrame())
-        inviteButton.setFrame(setupInviteButtonFrame())
-        editAvatarLabel.setFrame(setupEditAvatarLabelFrame())
-        onlineStatusView.setFrame(setupOnlineStatusViewFrame())
+        messageButton.frame = getMessageButtonFrame()
+        subtractButton.frame = getSubtractButtonFrame()
+        readMoreButton.frame = setupReadMoreButtonFrame()
+        inviteButton.frame = setupInviteButtonFrame()
+        editAvatarLabel.frame = setupEditAvatarLabelFrame()
+        onlineStatusView.frame = setupOnlineStatusViewFrame()
     }
 
     override fun setMeasure() {

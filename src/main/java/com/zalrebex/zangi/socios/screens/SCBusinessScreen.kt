@@ -306,15 +306,15 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
      */
     override fun setFrames(isCalculated: Boolean) {
         super.setFrames(isCalculated)
-        keepView.setFrame(getKeepViewFrame())
-        addButton.setFrame(getAddButtonFrame())
+        keepView.frame = getKeepViewFrame()
+        addButton.frame = getAddButtonFrame()
         scrollViewContainer.layout(getScrollViewContainerFrame())
         scrollView.layout(getScrollViewFrame().left, getScrollViewFrame().top, getScrollViewFrame().rightInt, getScrollViewFrame().bottomInt)
         frameLayout.layout(getFrameLayoutFrame().left, getFrameLayoutFrame().top, getFrameLayoutFrame().rightInt, getFrameLayoutFrame().bottomInt)
-        jobTitleField.setFrame(getJobTitleFieldFrame())
-        companyNameField.setFrame(getCompanyFieldFrame())
+        jobTitleField.frame = getJobTitleFieldFrame()
+        companyNameField.frame = getCompanyFieldFrame()
         companies.forEachIndexed { i, view ->
-            view?.setFrame(getZCompanyViewFrame(i))
+            view?.frame = getZCompanyViewFrame(i)
         }
     }
 
@@ -429,8 +429,8 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
 
         override fun setFrames(isCalculated: Boolean) {
             super.setFrames(isCalculated)
-            zTextField?.setFrame(getZTextFieldFrame())
-            cancelImageButton?.setFrame(getCancelImageButtonFrame())
+            zTextField?.frame = getZTextFieldFrame()
+            cancelImageButton?.frame = getCancelImageButtonFrame()
         }
 
         override fun setMeasure() {

@@ -54,7 +54,7 @@ class SCConciergeServicesScreen(context: Context) : SCBaseRegistrationView(conte
 
     override fun setFrames(showKeepView: Boolean) {
         super.setFrames(showKeepView)
-        asAnGlobalLabel.setFrame(getAsAnExclusiveLabelFrame())
+        asAnGlobalLabel.frame = getAsAnExclusiveLabelFrame()
     }
 
     override fun setMeasure() {

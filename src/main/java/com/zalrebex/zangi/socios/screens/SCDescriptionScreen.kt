@@ -271,8 +271,8 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
 
     override fun setFrames(animated: Boolean) {
         super.setFrames(animated)
-        descriptionField.setFrame(descriptionFieldFrame)
-        keepView.setFrame(keepViewFrame)
+        descriptionField.frame = descriptionFieldFrame
+        keepView.frame = keepViewFrame
     }
 
     override fun setMeasure() {

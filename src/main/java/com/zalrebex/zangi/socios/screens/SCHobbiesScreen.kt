@@ -279,7 +279,7 @@ public open class SCHobbiesScreen(
             keepView.layout(it)
         }
         getCollectionViewFrame().also {
-            collectionView.setFrame(it)
+            collectionView.frame = it
         }
     }
 

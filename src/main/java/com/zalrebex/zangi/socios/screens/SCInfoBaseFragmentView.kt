@@ -131,7 +131,7 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
         val profileEmail = email ?: ""
         scAvatarView.configureSetup(profileEmail, profileDisplayName, profileDescription)
         BaseCallScreenFragment.getSettings().navigationBarHeight
-        scAvatarView.setFrame(Frame(0f, 0f, dpWidth.toFloat(), dpToPxFloat(500f)))
+        scAvatarView.frame = Frame(0f, 0f, dpWidth.toFloat(), dpToPxFloat(500f))
         BlurUtils.setBitmapScale(0.5f)
         BlurUtils.setBlurRadius(15f)
         // The blurred bitmap is cached under "blure" plus the image id, so a profile without img
@@ -288,7 +288,7 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
 
     override fun setFrames(updateLayout: Boolean) {
         super.setFrames(updateLayout)
-        contentView.setFrame(getContentViewFrame(updateLayout))
+        contentView.frame = getContentViewFrame(updateLayout)
     }
 
     /**

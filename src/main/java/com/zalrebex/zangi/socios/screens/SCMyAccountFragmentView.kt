@@ -130,7 +130,7 @@ class SCMyAccountFragmentView(context: Context) : SCBaseRegistrationView(context
 
         // Recomputed on every layout pass because the x center depends on the content view's
         // current width.
-        iconImage?.setFrame(getImageFieldFrame())
+        iconImage?.frame = getImageFieldFrame()
     }
 
     fun showProgressBar(value: Boolean) {

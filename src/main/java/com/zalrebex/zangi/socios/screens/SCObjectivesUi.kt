@@ -491,6 +491,6 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
         // The frame's origin is always 0,0, so the collection view is laid out over the whole of
         // this view.
         collectionView.layout(0, 0, cvFrame.width.toInt(), cvFrame.height.toInt())
-        collectionView.setFrame(cvFrame)
+        collectionView.frame = cvFrame
     }
 }
