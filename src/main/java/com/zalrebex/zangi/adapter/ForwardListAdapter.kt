@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference
 class ForwardListAdapter(private val context: Context, dataSource: List<ForwardItem>) : RecyclerView.Adapter<ItemViewHolder>(), ForwardListItem.OnItemClickListener {
     private var dataSource = dataSource
     private var delegate: WeakReference<SelectionListener>? = null
-    private val selectedItems = ArrayList<ForwardItem>()
+    @JvmField val selectedItems = ArrayList<ForwardItem>()
     private var layoutManager: WeakReference<LinearLayoutManager>? = null
 
     override fun getItemCount(): Int {

@@ -248,7 +248,7 @@ open class AvatarImageView(context: Context) : View(context) {
             return ZangiEngine.getInstance().getProfileService().getBoolean("is_to_cleare_5.6.1", true)
         }
 
-        private val queue: MessageThread = MessageThread("AvatarImageView")
+        @JvmField val queue: MessageThread = MessageThread("AvatarImageView")
 
         fun getQueue(): MessageThread {
             return queue

@@ -46,8 +46,8 @@ class ReplyedView(context: Context, messageUrl: String?, width: Int, smilesMap: 
     private var replyTitle: TextView? = null
     private var replyMessage: TextView? = null
     private var spannableMessage: CharSequence? = null
-    private var titleAndMessageContainer: RelativeLayout? = null
-    private var replyStartVerticalLine: View? = null
+    @JvmField var titleAndMessageContainer: RelativeLayout? = null
+    @JvmField var replyStartVerticalLine: View? = null
     private var smilesMap: Map<String, Spanned>
     private val imagesSize: Int = dpToPx(34)
     private var message: ZangiMessage? = null

@@ -11,7 +11,7 @@ import com.zalrebex.zangi.core.model.http.VirtualNetwork
  * Process-wide holder exposing the call name of the first virtual network as LiveData.
  */
 object CallNameHolder {
-    private val callNameLiveData: LiveData<String>
+    val callNameLiveData: LiveData<String>
     private var currentNetwork: MutableLiveData<VirtualNetwork>? = null
 
     fun getCallName(): LiveData<String> {

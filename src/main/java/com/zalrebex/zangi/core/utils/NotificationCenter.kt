@@ -114,7 +114,7 @@ object NotificationCenter {
     private val tag = javaClass.canonicalName
     private val observersByEvent = SparseArray<ArrayList<ObserverEntry>>()
 
-    private fun notifyObservers(id: NotificationId, o: Any?) {
+    fun notifyObservers(id: NotificationId, o: Any?) {
         // Keyed by enum ordinal, so inserting or reordering constants changes which slot every
         // event uses.
         observersByEvent.get(id.ordinal)?.let { observerEntries ->

@@ -131,7 +131,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
 
     var calculationObj: MessageCache? = null
 
-    private val noneText = none
+    val noneText = none
     private val faildText = faild
     /**
      * Created lazily and added as a child on first access, so reading this property adds the view.
@@ -169,7 +169,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
 
     private var isRTL: Boolean? = null
 
-    private var mActivity: Activity
+    var mActivity: Activity
 
     //endregion
 

@@ -42,9 +42,9 @@ class TextItem(context: Context, assignId: Boolean) : BaseItem(context) {
     private var rightPadding: Int = 0
     private var bottomPadding: Int = 0
     private var mLeft: Int = 0
-    private var mTop: Int = 0
+    var mTop: Int = 0
     private var parentLeft: Int = 0
-    private var parentTop: Int = 0
+    var parentTop: Int = 0
     private var textWidth: Int = 0
     private var textHeight: Int = 0
     private var dateHeight: Int = 0

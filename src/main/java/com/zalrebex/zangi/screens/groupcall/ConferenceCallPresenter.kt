@@ -53,7 +53,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     var viewRef: WeakReference<ConferenceCallView>? = null
 
     @SuppressLint("StaticFieldLeak")
-    private var contextRef: WeakReference<Context>? = null
+    var contextRef: WeakReference<Context>? = null
 
     var inCallModel: InCallRecyclerAdapter? = null
         private set

@@ -20,7 +20,7 @@ class GroupMembersAdapter(private val mContext: Context) : RecyclerView.Adapter<
     /**
      * Returned by reference from getSelectedMembers, so callers change this same list.
      */
-    private var selectedMembers: MutableList<ChatMember> = mutableListOf()
+    @JvmField var selectedMembers: MutableList<ChatMember> = mutableListOf()
     private var listener: MemberClickListener? = null
 
     interface MemberClickListener {

@@ -140,7 +140,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
     private var isForgetPasswordScreen = false
 
     private var isBackForgotPage = false
-    private var regCurrentScreenEnum = ScreenStage.NONE
+    @JvmField var regCurrentScreenEnum = ScreenStage.NONE
 
     fun isTablet(context: Context): Boolean {
         var xlarge = (context.resources.getConfiguration().screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) === 4

@@ -100,14 +100,14 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     private var previewTextId: Int? = null
     private var contact: ZangiContact? = null
     private var blockedNumber: ZangiBlockNumber? = null
-    private var activityRef: WeakReference<Activity>? = null
+    var activityRef: WeakReference<Activity>? = null
     private var fourColumnLayoutManager: GridLayoutManager? = null
     private var threeColumnLayoutManager: GridLayoutManager? = null
     private var linearLayoutManager: LinearLayoutManager? = null
     private var headerAdapter: ProfileActionsAdapter? = null
     private var headerGridAdapter: GoalsAdapter? = null
-    private var photoGridAdapter: UserInfoAdapter? = null
-    private var mediaProgressBar: ProgressBar? = null
+    @JvmField var photoGridAdapter: UserInfoAdapter? = null
+    @JvmField var mediaProgressBar: ProgressBar? = null
     private var progressBar: ProgressBar? = null
     private var infoPageAdapter: InfoPageAdapter? = null
     private var frameAdapter: FramePagerAdapter? = null
@@ -2139,7 +2139,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         photoGridAdapter?.notifyDataSetChanged()
     }
 
-    private fun addMediaItems(list: List<ImageVideoTransferModel>, isVideo: Boolean, type: Long?, id: Long) {
+    fun addMediaItems(list: List<ImageVideoTransferModel>, isVideo: Boolean, type: Long?, id: Long) {
         val items = photoGridAdapter?.getItems()
         for (model in list) {
             val mediaTransferState = MediaTransferState()

@@ -15,8 +15,8 @@ import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
  * photoModels and videoModels split it by kind, and modelsById maps the gallery id to its model.
  */
 object GalleryTransferManager {
-    private var currentId = -1L
-    private val allModels = ArrayList<ImageVideoTransferModel>()
+    @JvmField var currentId = -1L
+    @JvmField val allModels = ArrayList<ImageVideoTransferModel>()
     private val videoModels = ArrayList<ImageVideoTransferModel>()
     private val photoModels = ArrayList<ImageVideoTransferModel>()
     private val modelsById = HashMap<Int, ImageVideoTransferModel>()

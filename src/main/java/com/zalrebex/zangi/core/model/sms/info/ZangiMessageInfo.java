@@ -15,7 +15,7 @@ public class ZangiMessageInfo implements Serializable {
     private int hasSmile;
     private String msgId;
     private float width;
-    private float lWidth;
+    public float lWidth;
 
     public ZangiMessageInfo() {
     }
