@@ -72,7 +72,7 @@ public class ShareActivity extends AppModeNotifierActivity {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             clipData = getIntent().getClipData();
         }
-        boolean permissionGranted = PermissionHelper.processPermissionRequest(this,
+        boolean permissionGranted = PermissionHelper.requestPermission(this,
                 1007, true, (permissions, success) -> {
                     if (success) {
                         handleIntent();

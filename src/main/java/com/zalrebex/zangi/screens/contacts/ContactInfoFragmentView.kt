@@ -446,7 +446,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     private fun checkCallStoragePermission() {
         // processPermissionRequest returns true when the permission is already held, so the call
         // runs at once; otherwise the callback runs it only if the user grants it.
-        if (PermissionHelper.processPermissionRequest(activity, CALL_PHONE_PERMISSION, true, object : PermissionHelper.PermissionCallback {
+        if (PermissionHelper.requestPermission(activity, CALL_PHONE_PERMISSION, true, object : PermissionHelper.PermissionCallback {
                     override fun onResult(permission: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                         if (granted) {
                             onFreeCallClicked()
@@ -479,7 +479,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     private fun checkStoragePermission() {
         // Same pattern as the call check: run now if already allowed, or later from the callback
         // on a grant.
-        if (PermissionHelper.processPermissionRequest(activity, WRITE_STORAGE_PERMISSION, true, object : PermissionHelper.PermissionCallback {
+        if (PermissionHelper.requestPermission(activity, WRITE_STORAGE_PERMISSION, true, object : PermissionHelper.PermissionCallback {
                     override fun onResult(permission: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                         if (granted) {
                             showCallOutOptions()
@@ -492,7 +492,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
     private fun checkContactsPermission() {
         // Uses the storage request code, and on success starts a free video call.
-        if (PermissionHelper.processPermissionRequest(activity, WRITE_STORAGE_PERMISSION, true, object : PermissionHelper.PermissionCallback {
+        if (PermissionHelper.requestPermission(activity, WRITE_STORAGE_PERMISSION, true, object : PermissionHelper.PermissionCallback {
                     override fun onResult(permission: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                         if (granted) {
                             callFreeVideo()

@@ -256,7 +256,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
 
     private fun requestCameraPermission() {
 
-        val dialog1 = PermissionHelper.processPermissionRequest(getActivity(), 1011, true, object : PermissionHelper.PermissionCallback {
+        val dialog1 = PermissionHelper.requestPermission(getActivity(), 1011, true, object : PermissionHelper.PermissionCallback {
             override fun onResult(list: ArrayList<Pair<String, Boolean>>, res: Boolean) {
                 if (res) {
                     openCamera()
@@ -272,7 +272,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
 
     private fun requestGalleryPermission() {
 
-        val dialog1 = PermissionHelper.processPermissionRequest(getActivity(), 1007, true, object : PermissionHelper.PermissionCallback {
+        val dialog1 = PermissionHelper.requestPermission(getActivity(), 1007, true, object : PermissionHelper.PermissionCallback {
             override fun onResult(list: ArrayList<Pair<String, Boolean>>, res: Boolean) {
                 if (res) {
                     openGallery()

@@ -1556,7 +1556,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         }
         // 1007 is the request code. When permission is already granted this returns true and the
         // screen opens at once. Otherwise the callback opens it once permission is granted.
-        val isGranted = PermissionHelper.processPermissionRequest(activity, 1007, true, callback)
+        val isGranted = PermissionHelper.requestPermission(activity, 1007, true, callback)
         if (isGranted) {
             openChooseBackgroundFor(roomId)
         }
