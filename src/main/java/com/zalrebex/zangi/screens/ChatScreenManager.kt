@@ -588,7 +588,7 @@ object ChatScreenManager : ConversationCallback {
             } else if (withoutCheck) {
                 conversation = Conversation()
                 conversation.complete = true
-                conversation.isGroup = withoutCheck
+                conversation.setGroup(withoutCheck)
                 conversation.displayEmail = displayMail
                 conversation.conversationJid = jid
 
@@ -653,7 +653,7 @@ object ChatScreenManager : ConversationCallback {
                         if (mn.isGroup) {
                             val conversation = Conversation()
                             conversation.complete = true
-                            conversation.isGroup = mn.isGroup
+                            conversation.setGroup(mn.isGroup)
                             conversation.conversationJid = mn.jid
 
                             val cName = Engine.getInstance().transportService.getConversationByName(mn.jid)

@@ -109,8 +109,8 @@ class TypingAnimation(context: Context?) : LottieAnimationView(context), OnFinis
     private fun getMemberName(conversation: Conversation, from: String?): String {
         var res: String = ""
         for (i in 0 until conversation.membersCount) {
-            if ((conversation.members[i] as ChatMember).number == from) {
-                return (conversation.members[i] as ChatMember).memberNikeName
+            if ((conversation.getMembers()[i] as ChatMember).number == from) {
+                return (conversation.getMembers()[i] as ChatMember).memberNikeName
             }
         }
         return res
@@ -143,7 +143,7 @@ class TypingAnimation(context: Context?) : LottieAnimationView(context), OnFinis
             u as TypingObject
             // In groups the member nickname is passed in place of the email when members are
             // known.
-            val userEmail: String? = if (conversation == null || conversation.members.isEmpty()) u.email else getMemberName(conversation, u.from)
+            val userEmail: String? = if (conversation == null || conversation.getMembers().isEmpty()) u.email else getMemberName(conversation, u.from)
 
             userList += if (userList == "")
                 ContactNumber.getNumberName(u.from, userEmail) ?: ""
