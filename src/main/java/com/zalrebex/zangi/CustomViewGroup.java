@@ -31,7 +31,7 @@ public class CustomViewGroup extends RelativeLayout {
     private int mOriginalTop = 0;
     private float mPreviousX;
     private float mPreviousY;
-    private boolean canDrag = true;
+    public boolean canDrag = true;
     private OnEventListener mOnEventListener;
     private View mCancleLayout;
     private boolean locked = false;

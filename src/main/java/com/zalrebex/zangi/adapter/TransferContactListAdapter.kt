@@ -11,7 +11,7 @@ import com.zalrebex.zangi.utils.ForwardItem
 /**
  * Row clicks are forwarded to the selection listener with the index the row reports.
  */
-class TransferContactListAdapter(private val activity: Activity, private var dataSource: List<ForwardItem>) : RecyclerView.Adapter<TransferContactListAdapter.TransferContactViewHolder>(), TransferContactListItem.OnContactClickListener {
+class TransferContactListAdapter(private val activity: Activity, @JvmField var dataSource: List<ForwardItem>) : RecyclerView.Adapter<TransferContactListAdapter.TransferContactViewHolder>(), TransferContactListItem.OnContactClickListener {
     private var listener: SelectionListener? = null
 
     override fun getItemCount(): Int {

@@ -962,7 +962,7 @@ class BottomSheet(
                 changeMessageInputUi(true)
             }
             keyboardIsOpen = false
-            smileButton.state = SmileButtonState.KEYBOARD
+            smileButton.setState(SmileButtonState.KEYBOARD)
             invalidate()
 
             delegate?.get()?.hideView(messageInput)
@@ -1097,7 +1097,7 @@ class BottomSheet(
         if (!isPartialEmotions && chatSmilesView?.bottomBar?.bottomBarState == BottomBar.BottomBarState.GIF) {
             changeMessageInputUi(false)
         }
-        smileButton.state = SmileButtonState.SMILE
+        smileButton.setState(SmileButtonState.SMILE)
         invalidate()
         // Keyboard state is settled only after the layout refresh is requested; the soft-input
         // mode below depends on the current height.
@@ -1264,7 +1264,7 @@ class BottomSheet(
         }
         messageInput?.isEnabled = true
 
-        smileButton.state = SmileButtonState.SMILE
+        smileButton.setState(SmileButtonState.SMILE)
         centerContainerDrawable = IconCache.getEditTextBackground()
         openMenuContainerDrawable = IconCache.getPlusActionDrawable()
 
@@ -1360,9 +1360,9 @@ class BottomSheet(
             // With the keyboard open the button offers smiles. Otherwise any non-smile state
             // becomes the keyboard state.
             if (keyboardIsOpen) {
-                smileButton.state = SmileButtonState.SMILE
-            } else if (smileButton.state !== SmileButtonState.SMILE) {
-                smileButton.state = SmileButtonState.KEYBOARD
+                smileButton.setState(SmileButtonState.SMILE)
+            } else if (smileButton.getState() !== SmileButtonState.SMILE) {
+                smileButton.setState(SmileButtonState.KEYBOARD)
             }
 
             if (!isOutgoingSMS) {
@@ -1383,11 +1383,11 @@ class BottomSheet(
         // background. While the audio wave is visible, only the smile button and menu icon are
         // hidden.
         if (_recordBottomView != null && _recordBottomView!!.visibility == View.VISIBLE) {
-            smileButton.state = SmileButtonState.NONE
+            smileButton.setState(SmileButtonState.NONE)
             openMenuContainerDrawable = null
             centerContainerDrawable = null
         } else if (_audioWaveView != null && _audioWaveView!!.visibility == View.VISIBLE) {
-            smileButton.state = SmileButtonState.NONE
+            smileButton.setState(SmileButtonState.NONE)
             openMenuContainerDrawable = null
         }
     }
@@ -1732,7 +1732,7 @@ class BottomSheet(
             }
         }
         messageInput?.isEnabled = true
-        smileButton!!.state = SmileButtonState.SMILE
+        smileButton!!.setState(SmileButtonState.SMILE)
         centerContainerDrawable = IconCache.getEditTextBackground()
         openMenuContainerDrawable = IconCache.getPlusActionDrawable()
     }

@@ -176,7 +176,7 @@ open class BaseCallScreenFragment : Fragment() {
     }
 
     companion object {
-        private val TAG = BaseCallScreenFragment::class.java.canonicalName
+        val TAG = BaseCallScreenFragment::class.java.canonicalName
 
         /** The toast shown last, cancelled before the next one. */
         @JvmField

@@ -29,7 +29,7 @@ class ImageTextView(
     icon: Drawable?, iconBackground: Drawable?,
     tag: AttachType, delegate: ImageTextViewListener
 ) {
-    private var inset = 0
+    @JvmField var inset = 0
     private var mirrored = false
     private var text: CharSequence = ""
     private var textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)

@@ -32,15 +32,15 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
     lateinit var mainView: RelativeLayout
     lateinit var appBar: AppBarLayout
     lateinit var toolBar: Toolbar
-    private var searchMenuItem: MenuItem? = null
+    @JvmField var searchMenuItem: MenuItem? = null
     private var searchAutoComplete: SearchView.SearchAutoComplete? = null
     private var searchCloseButton: ImageView? = null
 
     private var touchStartX = 0f
     private var touchStartY = 0f
     private var swiping = false
-    private var swipeEnabled = false
-    private var searchEnabled = false
+    @JvmField var swipeEnabled = false
+    @JvmField var searchEnabled = false
     private val swipeStartThreshold = 20.dpToPx().toFloat()
     private val swipeCloseThreshold = 30.dpToPx().toFloat()
     private var statusBarMode: StatusBarMode = StatusBarMode.NONE

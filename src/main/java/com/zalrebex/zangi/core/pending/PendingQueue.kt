@@ -176,7 +176,7 @@ class PendingQueue : PendingListener {
 
 
     private fun sendBatch(obj: PendingMessage) {
-        val map = obj.map
+        val map = obj.getMap()
         // A batch without a map cannot be sent; it is dropped and the next entry is tried.
         if (map == null) {
             removeFromStore(obj)

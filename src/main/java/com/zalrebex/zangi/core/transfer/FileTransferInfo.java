@@ -8,9 +8,9 @@ import java.io.File;
  */
 public class FileTransferInfo {
     private String bucket;
-    private String remotePath;
+    public String remotePath;
     private File localFile;
-    private String bucketName;
+    public String bucketName;
     private String objectKey;
 
     public void setLocalFile(File localFile) {

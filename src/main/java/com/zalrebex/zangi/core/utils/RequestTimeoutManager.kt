@@ -11,7 +11,7 @@ class RequestTimeoutManager(
     private val delegate: OnFinishListener
 ) : OnFinishListener {
 
-    private var timeoutSeconds = 5L
+    @JvmField var timeoutSeconds = 5L
     private val pendingRequests = ArrayList<Timestamped>()
     private var timer: Timer? = null
     private val tag = RequestTimeoutManager::class.java.canonicalName

@@ -34,7 +34,7 @@ class GroupCallViewModel : ViewModel(), GroupMembersAdapter.MemberClickListener 
         members = filterMembers(searchResults)
         membersAdapter = GroupMembersAdapter(mContext)
         membersAdapter?.setListener(this)
-        membersAdapter?.members = members
+        membersAdapter?.setMembers(members)
     }
 
     fun createGroup() {

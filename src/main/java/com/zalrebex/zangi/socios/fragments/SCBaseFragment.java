@@ -17,7 +17,7 @@ import com.zalrebex.zangi.screens.register.RegistrationNavigator;
  */
 public class SCBaseFragment extends BaseScreen {
     private FrameLayout mainView;
-    private boolean homeAsUp;
+    boolean homeAsUp;
     private boolean searchEnabled;
 
     public FrameLayout getMainView() {

@@ -28,7 +28,7 @@ object DescriptionFormatter {
     fun linkifyView(view: TextView?, context: Context): SpannableString {
         val movementMethod = SwitchableLinkMovementMethod()
         // The movement method starts disabled. Span clicks depend on it being enabled later.
-        movementMethod.enabled = false
+        movementMethod.setEnabled(false)
         view?.movementMethod = movementMethod
         return linkifyText(view?.text.toString(), context)
     }

@@ -57,7 +57,7 @@ public class ZangiContact implements Serializable, Parcelable, Comparable<ZangiC
     private Long modifiedDate= 0L;
     
     @JsonIgnore
-    private boolean addGroup = false;
+    public boolean addGroup = false;
     public List<ContactNumber> numbers = new ArrayList<ContactNumber>();
     @JsonIgnore
     private String group;

@@ -25,7 +25,7 @@ object ContactCache {
     private var sortedContacts: TreeSet<ZangiContact> = TreeSet()
     private var contactsById: HashMap<Long, ZangiContact> = HashMap()
     private var contactsByKey: HashMap<String, ArrayList<ZangiContact>> = HashMap()
-    private var contactNumbersMap: HashMap<String, ContactNumber> = HashMap()
+    @JvmField var contactNumbersMap: HashMap<String, ContactNumber> = HashMap()
     private var contactWrappers: TreeSet<ContactWrapper> = TreeSet()
     private var zangiWrappers: TreeSet<ContactWrapper> = TreeSet()
     private var indexWrappers: TreeSet<ContactWrapper> = TreeSet()

@@ -10,7 +10,7 @@ public class SettingItem implements Serializable {
 	private String value;
 	private String summary;
 	private String key;
-	private String subtitle;
+	public String subtitle;
 	
 
 	public String getValue() {
