@@ -89,7 +89,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
     private var savedStateJson:String?=null
     private var savedState:RegistrationObject?=null
     private var killTimerMillis:Long? = null
-    var registrationActivity: RegistrationActivity? = null
+    private var registrationActivity: RegistrationActivity? = null
 
 
     private var pendingVerify: Boolean = false
@@ -106,7 +106,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
     private var sendAudioButton: TextView? = null
     private var titleText: String? = null
     private var secondaryText: String? = null
-    var tooManyAttemptsText: TextView? = null
+    private var tooManyAttemptsText: TextView? = null
 
     private var callReceiver: BroadcastReceiver? = null
     private var smsReceiver: BroadcastReceiver? = null
