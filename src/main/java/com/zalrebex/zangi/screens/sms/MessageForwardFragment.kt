@@ -756,7 +756,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
             // nothing.
             if (canStartChatWith(number, activity!!) && messages != null) {
                 Logger.info(tag, "FORWARD -> chatItemClickFunctional in function")
-                ChatScreenManager.forwardMessagesTo(conv.conversationJid!!, messages!!, conv.isGroup())
+                ChatScreenManager.forwardMessagesTo(conv.conversationJid!!, messages!!, conv.isGroup)
                 if (icForLogic) {
                     val ref = ChatScreenManager.getActivityRef()
                     if (null != ref) {

@@ -17,7 +17,7 @@ import java.util.ArrayList
  * changes alter it in place.
  */
 class ContactNumbersAdapter(
-        @JvmField val items: ArrayList<ContactNumberItem>?,
+        private val items: ArrayList<ContactNumberItem>?,
         private val context: Context,
         private var withLabels: Boolean) : RecyclerView.Adapter<ContactNumberViewHolder>() {
 
