@@ -828,7 +828,7 @@ class BottomSheet(
             override fun onClick(v: View) {
                 // checkNumberIsBlocked returning true lets the send go ahead; conversation must be
                 // set before the button is clicked or the !! throws.
-                if (checkNumberIsBlocked(conversation!!.e164number)) {
+                if (checkNumberIsBlocked(conversation!!.getE164number())) {
                     setDraftText("")
                     // Input made only of whitespace counts as empty: the field is cleared and
                     // nothing is sent or edited.
@@ -871,7 +871,7 @@ class BottomSheet(
         // can return either view.
         sendVoiceLayout!!.id = R.id.send_voice
         sendVoiceLayout?.setOnClickListener {
-            if (checkNumberIsBlocked(conversation!!.e164number)) {
+            if (checkNumberIsBlocked(conversation!!.getE164number())) {
                 correctMessageInput()
                 delegate?.get()?.onVoiceRecordStart()
             }
@@ -955,14 +955,14 @@ class BottomSheet(
     }
 
     private fun emotionsButtonClick() {
-        if (checkNumberIsBlocked(conversation!!.e164number)) {
+        if (checkNumberIsBlocked(conversation!!.getE164number())) {
             // Leaving the GIF tab first restores the normal message input UI before the panel is
             // shown.
             if (chatSmilesView?.bottomBar?.bottomBarState == BottomBar.BottomBarState.GIF) {
                 changeMessageInputUi(true)
             }
             keyboardIsOpen = false
-            smileButton.state = SmileButtonState.KEYBOARD
+            smileButton.setState(SmileButtonState.KEYBOARD)
             invalidate()
 
             delegate?.get()?.hideView(messageInput)
@@ -1097,7 +1097,7 @@ class BottomSheet(
         if (!isPartialEmotions && chatSmilesView?.bottomBar?.bottomBarState == BottomBar.BottomBarState.GIF) {
             changeMessageInputUi(false)
         }
-        smileButton.state = SmileButtonState.SMILE
+        smileButton.setState(SmileButtonState.SMILE)
         invalidate()
         // Keyboard state is settled only after the layout refresh is requested; the soft-input
         // mode below depends on the current height.
@@ -1117,7 +1117,7 @@ class BottomSheet(
     private fun openMenuClickFunctionality() {
         // Only continues when checkNumberIsBlocked returns true. conversation must be set before
         // this runs, or the !! throws.
-        if (!checkNumberIsBlocked(conversation!!.e164number)) return
+        if (!checkNumberIsBlocked(conversation!!.getE164number())) return
         if (dialog != null) {
             dialog!!.dismiss()
         }
@@ -1264,7 +1264,7 @@ class BottomSheet(
         }
         messageInput?.isEnabled = true
 
-        smileButton.state = SmileButtonState.SMILE
+        smileButton.setState(SmileButtonState.SMILE)
         centerContainerDrawable = IconCache.getEditTextBackground()
         openMenuContainerDrawable = IconCache.getPlusActionDrawable()
 
@@ -1360,9 +1360,9 @@ class BottomSheet(
             // With the keyboard open the button offers smiles. Otherwise any non-smile state
             // becomes the keyboard state.
             if (keyboardIsOpen) {
-                smileButton.state = SmileButtonState.SMILE
-            } else if (smileButton.state !== SmileButtonState.SMILE) {
-                smileButton.state = SmileButtonState.KEYBOARD
+                smileButton.setState(SmileButtonState.SMILE)
+            } else if (smileButton.getState() !== SmileButtonState.SMILE) {
+                smileButton.setState(SmileButtonState.KEYBOARD)
             }
 
             if (!isOutgoingSMS) {
@@ -1383,11 +1383,11 @@ class BottomSheet(
         // background. While the audio wave is visible, only the smile button and menu icon are
         // hidden.
         if (_recordBottomView != null && _recordBottomView!!.visibility == View.VISIBLE) {
-            smileButton.state = SmileButtonState.NONE
+            smileButton.setState(SmileButtonState.NONE)
             openMenuContainerDrawable = null
             centerContainerDrawable = null
         } else if (_audioWaveView != null && _audioWaveView!!.visibility == View.VISIBLE) {
-            smileButton.state = SmileButtonState.NONE
+            smileButton.setState(SmileButtonState.NONE)
             openMenuContainerDrawable = null
         }
     }
@@ -1732,7 +1732,7 @@ class BottomSheet(
             }
         }
         messageInput?.isEnabled = true
-        smileButton!!.state = SmileButtonState.SMILE
+        smileButton!!.setState(SmileButtonState.SMILE)
         centerContainerDrawable = IconCache.getEditTextBackground()
         openMenuContainerDrawable = IconCache.getPlusActionDrawable()
     }
@@ -2219,7 +2219,7 @@ class BottomSheet(
         ChatScreenManager.currentMessage = mReplyMessage
         // The sticker is sent only when checkNumberIsBlocked returns true. conversation must be
         // set before any sticker click.
-        if (checkNumberIsBlocked(conversation!!.e164number)) {
+        if (checkNumberIsBlocked(conversation!!.getE164number())) {
             delegate?.get()?.onTextChanged2(name)
         }
     }
@@ -2468,7 +2468,7 @@ class BottomSheet(
     override fun sendGif(gif: GiphyResult?) {
         // Nothing is sent unless checkNumberIsBlocked returns true; conversation must be set, or
         // this throws.
-        if (checkNumberIsBlocked(conversation!!.e164number)) {
+        if (checkNumberIsBlocked(conversation!!.getE164number())) {
             Engine.getInstance().socketService.sendGifMessage(gif, ChatScreenManager.getCurrentConversation()?.getConversationJid(), ChatScreenManager.getCurrentConversation()?.isGroup, false, mReplyMessage)
             // The reply is used once per send and then cleared.
             mReplyMessage = null
@@ -2481,7 +2481,7 @@ class BottomSheet(
         if (chatGalleryView?.getSelectedItems() == null) {
             return
         }
-        if (checkNumberIsBlocked(conversation!!.e164number)) {
+        if (checkNumberIsBlocked(conversation!!.getE164number())) {
             MainApplication.getExecutorService().submit(Runnable {
                 // Selected items are read and cleared on the executor thread, while the sheet is
                 // reset and the dialog closed right away on the caller's thread.

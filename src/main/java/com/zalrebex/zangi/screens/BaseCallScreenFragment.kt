@@ -260,7 +260,7 @@ open class BaseCallScreenFragment : Fragment() {
     }
 
     companion object {
-        private val TAG = BaseCallScreenFragment::class.java.canonicalName
+        val TAG = BaseCallScreenFragment::class.java.canonicalName
 
         private const val FONT_SCALE_KEY = "FONT_SCALE_SIZE"
 
