@@ -162,9 +162,9 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         isPromoCode = AppConstants.ratingEnabled;
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().h(false);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setHideOnContentScrollEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         buyCreditListView = (RecyclerView) findViewById(R.id.buy_credit_list);
@@ -959,9 +959,9 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         // Passes the last cached balance, which is the string "-1.0" if none has been fetched yet.
         bundle.putString("balance", String.valueOf(balancePrice));
         fragment.setArguments(bundle);
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(PaidAndCreditFragment.Companion.getTag());
-        ft.b(R.id.fr_layout, fragment);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.addToBackStack(PaidAndCreditFragment.Companion.getTag());
+        ft.replace(R.id.fr_layout, fragment);
+        ft.commitAllowingStateLoss();
     }
 }

@@ -47,9 +47,9 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
 
 		Toolbar stickerToolBar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(stickerToolBar);
-		getSupportActionBar().h(false);
-		getSupportActionBar().d(true);
-		getSupportActionBar().e(true);
+		getSupportActionBar().setHideOnContentScrollEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		replaceFragment();
 	}
 
@@ -102,46 +102,46 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
 
 		switch (NotificationHelper.getInstance().getAudioHelper().getNavigationArgs().getInt("com.zalrebex.sociosnetwork.STICKERS_SCREEN_STATE", DEFAULT_STATE)) {
 			case DEFAULT_STATE:
-				getSupportActionBar().c(R.string.sticker_pac);
+				getSupportActionBar().setTitle(R.string.sticker_pac);
 				StickerPreviewFragment spf = new StickerPreviewFragment();
-				FragmentTransaction fragmentManager = getSupportFragmentManager().a();
-				fragmentManager.b(R.id.sticker_market_activity_layout, spf, TAG);
-				fragmentManager.a();
+				FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+				fragmentManager.replace(R.id.sticker_market_activity_layout, spf, TAG);
+				fragmentManager.commit();
 				break;
 			case STATE_STICKERS_LIST:
-				getSupportActionBar().j();
+				getSupportActionBar().hide();
 				StickerListFragment slf = new StickerListFragment();
-				FragmentTransaction slfManager = getSupportFragmentManager().a();
-				slfManager.b(R.id.sticker_market_activity_layout, slf, TAG);
-				slfManager.a();
+				FragmentTransaction slfManager = getSupportFragmentManager().beginTransaction();
+				slfManager.replace(R.id.sticker_market_activity_layout, slf, TAG);
+				slfManager.commit();
 				break;
 			case STATE_STICKERS_SETTINGS:
-				getSupportActionBar().c(R.string.title_stickers_settings);
+				getSupportActionBar().setTitle(R.string.title_stickers_settings);
 				StickerSettingsFragment sslf = new StickerSettingsFragment();
-				FragmentTransaction sslfManager = getSupportFragmentManager().a();
-				sslfManager.b(R.id.sticker_market_activity_layout, sslf, TAG);
-				sslfManager.a();
+				FragmentTransaction sslfManager = getSupportFragmentManager().beginTransaction();
+				sslfManager.replace(R.id.sticker_market_activity_layout, sslf, TAG);
+				sslfManager.commit();
 				break;
 			case STATE_STICKERS_BUCKET_PREVIEW:
-				getSupportActionBar().c(R.string.sticker_pac);
+				getSupportActionBar().setTitle(R.string.sticker_pac);
 				StickerPreviewFragment bpf = new StickerPreviewFragment();
-				FragmentTransaction bpfManager = getSupportFragmentManager().a();
-				bpfManager.b(R.id.sticker_market_activity_layout, bpf, TAG);
-				bpfManager.a();
+				FragmentTransaction bpfManager = getSupportFragmentManager().beginTransaction();
+				bpfManager.replace(R.id.sticker_market_activity_layout, bpf, TAG);
+				bpfManager.commit();
 				break;
 			case STATE_STICKERS_FREE_GET_PREVIEW:
-				getSupportActionBar().c(R.string.get_free_title);
+				getSupportActionBar().setTitle(R.string.get_free_title);
 				ShareStickerFragment stickerShareFragment = new ShareStickerFragment();
-				FragmentTransaction sticker_share_fragmentManager = getSupportFragmentManager().a();
-				sticker_share_fragmentManager.b(R.id.sticker_market_activity_layout, stickerShareFragment, TAG);
-				sticker_share_fragmentManager.a();
+				FragmentTransaction sticker_share_fragmentManager = getSupportFragmentManager().beginTransaction();
+				sticker_share_fragmentManager.replace(R.id.sticker_market_activity_layout, stickerShareFragment, TAG);
+				sticker_share_fragmentManager.commit();
 				break;
 			case STATE_STICKERS_INVITE_FRAGMENT:
-				getSupportActionBar().c(R.string.select_contact);
+				getSupportActionBar().setTitle(R.string.select_contact);
 				InviteContactsFragment inviteContactsFragment = new InviteContactsFragment();
-				FragmentTransaction invite_fragmentManager = getSupportFragmentManager().a();
-				invite_fragmentManager.b(R.id.sticker_market_activity_layout, inviteContactsFragment, TAG);
-				invite_fragmentManager.a();
+				FragmentTransaction invite_fragmentManager = getSupportFragmentManager().beginTransaction();
+				invite_fragmentManager.replace(R.id.sticker_market_activity_layout, inviteContactsFragment, TAG);
+				invite_fragmentManager.commit();
 				break;
 		}
 

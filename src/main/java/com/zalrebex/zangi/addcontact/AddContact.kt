@@ -102,8 +102,8 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
         }
         ui = AddContactUI(this, hasEmail)
         setContentView(ui)
-        getSupportActionBar()!!.g(true)
-        getSupportActionBar()!!.d(true)
+        getSupportActionBar()!!.setDisplayUseLogoEnabled(true)
+        getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
         configureUi(this)
         clickListeners()
     }
@@ -154,8 +154,8 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
             if (number.isNullOrEmpty()) {
                 contactInfoItem?.getExtId()?.let {
                     extId = it
-                    getSupportActionBar()!!.a(context.getResources().getString(R.string.edit_contact))
-                } ?: getSupportActionBar()!!.a(context.getResources().getString(R.string.add_contact))
+                    getSupportActionBar()!!.setTitle(context.getResources().getString(R.string.edit_contact))
+                } ?: getSupportActionBar()!!.setTitle(context.getResources().getString(R.string.add_contact))
             } else {
                 for (num in number) {
                     if (TextUtils.isEmpty(num.email)) {
@@ -187,7 +187,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
                             extId = AppUtils.getContactIdByNumber(num.number, this)
                             validNumber = num.number
                         } else {
-                            getSupportActionBar()!!.a(context.getResources().getString(R.string.add_contact))
+                            getSupportActionBar()!!.setTitle(context.getResources().getString(R.string.add_contact))
                         }
 
                         val newItem = ContactNumberItem(mNumber!!, ContactLabels.translateLabel(num.label, this)!!, num.isInternal)
@@ -198,7 +198,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
                         val contact = ContactsManager.findContactByNumber(mNumber)
 
                         if (contact == null || contact.getExtId() < 0) {
-                            getSupportActionBar()!!.a(context.getResources().getString(R.string.add_contact))
+                            getSupportActionBar()!!.setTitle(context.getResources().getString(R.string.add_contact))
                         }
                         val newItem = ContactEmail(mNumber!!, ContactLabels.translateLabel(num.label, this)!!, num.isInternal)
                         emailItems.add(newItem)

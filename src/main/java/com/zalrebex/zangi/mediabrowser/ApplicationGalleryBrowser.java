@@ -166,10 +166,10 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
         registerNotificationCenter();
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-	    getSupportActionBar().h(false);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-	    getSupportActionBar().a("");
+	    getSupportActionBar().setHideOnContentScrollEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+	    getSupportActionBar().setTitle("");
 
         jid = getIntent().getStringExtra(BUNDLE_MSG_JID);
         String id = getIntent().getStringExtra(BUNDLE_MSG_ID);

@@ -426,10 +426,10 @@ public class GalleryBrowserFragment
             actionBar = activity.getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.h(false);
-                actionBar.d(true);
-                actionBar.e(true);
-                actionBar.a("");
+                actionBar.setHideOnContentScrollEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setTitle("");
             }
         }
 

@@ -298,10 +298,10 @@ object ChatScreenManager : ConversationCallback {
                             if (conversationScreenRef != null) {
                                 val cs = conversationScreenRef!!.get()
                                 if (cs != null) {
-                                    transaction.c(cs)
+                                    transaction.remove(cs)
                                 }
                             }
-                            transaction.b()
+                            transaction.commitAllowingStateLoss()
 
                             conversationScreen = null
                             conversationScreenRef = null
@@ -542,7 +542,7 @@ object ChatScreenManager : ConversationCallback {
                 val fragmentTransaction = fragmentManager.beginTransaction()
 
                 var isMainActivity = activity is HomeActivity
-                fragmentTransaction.b(
+                fragmentTransaction.replace(
                     viewIdR,
                     convScr,
                     conversationViewTag
@@ -551,7 +551,7 @@ object ChatScreenManager : ConversationCallback {
                 fragmentTransaction.addToBackStack(
                     conversationViewTag
                 )
-                fragmentTransaction.b()
+                fragmentTransaction.commitAllowingStateLoss()
             }
         } else {
             isRestoring = false

@@ -23,12 +23,12 @@ class ContactInfoActivity : AppModeNotifierActivity() {
 
     private fun openContactInfoFragment() {
         val ft = supportFragmentManager.beginTransaction()
-        supportFragmentManager.b()
+        supportFragmentManager.executePendingTransactions()
         fragment = ContactInfoFragmentView()
         // The fragment is tagged with its canonical class name so it can be found again by that
         // tag.
-        ft.b(R.id.contact_info_activity_root_layout, fragment, ContactInfoFragmentView::class.java.canonicalName)
-        ft.b()
+        ft.replace(R.id.contact_info_activity_root_layout, fragment, ContactInfoFragmentView::class.java.canonicalName)
+        ft.commitAllowingStateLoss()
     }
 
     /**

@@ -29,7 +29,7 @@ class ContactInfoView : AppCompatActivity(), ContactInfoNavigator {
      */
     override fun openContactInfoFragment() {
         val ft: FragmentTransaction = manager.beginTransaction()
-        ft.b(R.id.frameLayout, ContactInfoFragmentView(), ContactInfoFragmentView::class.java.canonicalName)
-        ft.a()
+        ft.replace(R.id.frameLayout, ContactInfoFragmentView(), ContactInfoFragmentView::class.java.canonicalName)
+        ft.commit()
     }
 }

@@ -204,9 +204,9 @@ class ContactsFragment : SearchToolbarFragment() {
                     ChatScreenManager.setCurrentMessage(null)
                     val manager = activity!!.supportFragmentManager
                     val ft = manager.beginTransaction()
-                    ft.c(MultiSelectContactsFragment())
-                    ft.a()
-                    manager.f()
+                    ft.remove(MultiSelectContactsFragment())
+                    ft.commit()
+                    manager.popBackStack()
                     closeScreen()
                 }
             }

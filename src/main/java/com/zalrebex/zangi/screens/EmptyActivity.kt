@@ -31,7 +31,7 @@ class EmptyActivity : AppModeNotifierActivity() {
      * conversation is showing, a home screen is started first and this activity then finishes.
      */
     public override fun onBackPressed() {
-        if (supportFragmentManager.c() > 1) {
+        if (supportFragmentManager.getBackStackEntryCount() > 1) {
             super.onBackPressed()
         } else {
             when {

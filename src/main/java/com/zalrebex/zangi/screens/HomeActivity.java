@@ -582,7 +582,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
 		if (fragment == null || !fragment.isVisible()) {
             // This compares references, not text, so it only skips when the very same String
             // instance is already set.
-            if (actionBar.i() != getResources().getString(R.string.waiting_network)) {
+            if (actionBar.getTitle() != getResources().getString(R.string.waiting_network)) {
                 setTittleOrIcon(title, isLogo);
             }
 		}
@@ -593,12 +593,12 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
      */
     public void setTittleOrIcon(String title,Boolean isLogo){
         if(isLogo){
-            actionBar.b(R.drawable.ic_tab_socios_logo);
-            actionBar.e(true);
-            actionBar.a("");
+            actionBar.setIcon(R.drawable.ic_tab_socios_logo);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("");
         }else {
-            actionBar.e(false);
-            actionBar.a(title);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setTitle(title);
         }
     }
 
@@ -684,9 +684,9 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
             }
         });
         setSupportActionBar(toolbar);
-        getSupportActionBar().h(false);
-        getSupportActionBar().d(false);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setHideOnContentScrollEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Runs before setupTabsWithBadge, so the home title is set before any tab exists.
         setBarTitleByTab(0);
         // Intent extras are read before tabs are built, because they write the saved tab position

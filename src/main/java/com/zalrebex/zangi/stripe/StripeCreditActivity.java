@@ -77,9 +77,9 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.stripe_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().h(false);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setHideOnContentScrollEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The "credit" extra is used both as the displayed total and as the key for the amount in
         // cents. When it is missing, the amount stays 0 and payment can never be enabled.
         String credit = getIntent().getStringExtra("credit");

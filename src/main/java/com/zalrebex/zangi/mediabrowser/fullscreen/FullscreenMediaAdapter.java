@@ -179,11 +179,11 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                 imageHolder.touchImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (actionBar.l()) {
-                            actionBar.j();
+                        if (actionBar.isShowing()) {
+                            actionBar.hide();
                             bottomBar.setVisibility(View.GONE);
                         } else {
-                            actionBar.o();
+                            actionBar.show();
                             bottomBar.setVisibility(View.VISIBLE);
                         }
                     }
@@ -191,11 +191,11 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                 imageHolder.imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (actionBar.l()) {
-                            actionBar.j();
+                        if (actionBar.isShowing()) {
+                            actionBar.hide();
                             bottomBar.setVisibility(View.GONE);
                         } else {
-                            actionBar.o();
+                            actionBar.show();
                             bottomBar.setVisibility(View.VISIBLE);
                         }
                     }
@@ -292,11 +292,11 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                 currentVideoHolder.videoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (actionBar.l()) {
-                            actionBar.j();
+                        if (actionBar.isShowing()) {
+                            actionBar.hide();
                             bottomBar.setVisibility(View.GONE);
                         } else {
-                            actionBar.o();
+                            actionBar.show();
                             bottomBar.setVisibility(View.VISIBLE);
                         }
                     }
@@ -316,11 +316,11 @@ public class FullscreenMediaAdapter extends PagerAdapter {
             viewLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (actionBar.l()) {
-                        actionBar.j();
+                    if (actionBar.isShowing()) {
+                        actionBar.hide();
                         bottomBar.setVisibility(View.GONE);
                     } else {
-                        actionBar.o();
+                        actionBar.show();
                         bottomBar.setVisibility(View.VISIBLE);
                     }
                 }
@@ -638,38 +638,38 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                 // and still pending. Thumbnail messages get it whenever they are incoming. Every
                 // other case clears the title.
                 if (message != null && message.isIncoming() && message.getStatus() == MessageStatus.pending) {
-                    activity.getSupportActionBar().c(R.string.photo_prev);
+                    activity.getSupportActionBar().setTitle(R.string.photo_prev);
                 } else {
-                    activity.getSupportActionBar().a("");
+                    activity.getSupportActionBar().setTitle("");
                 }
                 break;
 
             case video:
                 if (message != null && message.isIncoming() && message.getStatus() == MessageStatus.pending) {
-                    activity.getSupportActionBar().c(R.string.video_prev);
+                    activity.getSupportActionBar().setTitle(R.string.video_prev);
                 } else {
-                    activity.getSupportActionBar().a("");
+                    activity.getSupportActionBar().setTitle("");
                 }
                 break;
 
             case thumb_image:
                 if (message != null && message.isIncoming()) {
-                    activity.getSupportActionBar().c(R.string.photo_prev);
+                    activity.getSupportActionBar().setTitle(R.string.photo_prev);
                 } else {
-                    activity.getSupportActionBar().a("");
+                    activity.getSupportActionBar().setTitle("");
                 }
                 break;
 
             case thumb_video:
                 if (message != null && message.isIncoming()) {
-                    activity.getSupportActionBar().c(R.string.video_prev);
+                    activity.getSupportActionBar().setTitle(R.string.video_prev);
                 } else {
-                    activity.getSupportActionBar().a("");
+                    activity.getSupportActionBar().setTitle("");
                 }
                 break;
 
             default:
-                activity.getSupportActionBar().a("");
+                activity.getSupportActionBar().setTitle("");
         }
 
     }

@@ -124,10 +124,10 @@ public class CallTypeBottomSheet extends BottomSheetDialogFragment {
     @Override
     public void show(FragmentManager fragmentManager, String tag) {
         if (fragmentManager != null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (transaction != null) {
                 transaction.add(this, tag);
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             }
         }
     }

@@ -39,16 +39,16 @@ public class ScreenDialerActivity extends AppModeNotifierActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.calling_label_keypad);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         DialerScreen dialerScreen = new DialerScreen();
         // Adds the dialer fragment on every onCreate, including recreation after rotation.
-        FragmentTransaction t = getSupportFragmentManager().a();
-        t.b(R.id.main_layout_general, dialerScreen);
-        t.b();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.main_layout_general, dialerScreen);
+        t.commitAllowingStateLoss();
         // Runs the pending transaction now so the fragment exists before onCreate returns.
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().executePendingTransactions();
 
     }
 

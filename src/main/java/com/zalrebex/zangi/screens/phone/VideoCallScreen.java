@@ -852,9 +852,9 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         // Exceptions from removing the conversation fragment are logged and do not stop onDetach,
         // so super.onDetach still runs.
         try {
-            FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
-            ft.c((Fragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get());
-            ft.a();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.remove((Fragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get());
+            ft.commit();
         } catch (Exception e) {
             Logger.error(TAG, "error -> " + e);
         }
@@ -897,10 +897,10 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         // Setting ToolBar as ActionBar
         toolbar = (Toolbar) rootLayout.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a("");
-        ((AppCompatActivity) getActivity()).getSupportActionBar().h(false);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().e(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHideOnContentScrollEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (!rootLayout.getKeepScreenOn()) {
             rootLayout.setKeepScreenOn(true);
         }

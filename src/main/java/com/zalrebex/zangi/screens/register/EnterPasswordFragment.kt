@@ -189,9 +189,9 @@ class EnterPasswordFragment : BaseCallScreenFragment() {
         val activity = activity as AppCompatActivity
         screenUI!!.toolBar?.title = getString(R.string.title_enter_password)
         activity?.setSupportActionBar(screenUI!!.toolBar)
-        activity?.supportActionBar?.e(true)
-        activity?.supportActionBar?.d(true)
-        activity?.supportActionBar?.b(androidx.core.content.a.c(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
+        activity?.supportActionBar?.setDisplayShowHomeEnabled(true)
+        activity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        activity?.supportActionBar?.setHomeAsUpIndicator(androidx.core.content.a.c(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
         setHasOptionsMenu(true)
         // Fades the continue button from 20% to full opacity over 250 ms.
         fadeAnimation = AlphaAnimation(0.2f, 1.0f)

@@ -88,9 +88,9 @@ class FindContactFragment : BaseCallScreenFragment(), FindContactScreenView.Dele
         rootView = if (context != null) FindContactScreenView(context!!, this) else FindContactScreenView(MainApplication.getMainContext(), this)
         val activity = activity as AppCompatActivity
         activity?.setSupportActionBar(rootView.toolBar)
-        activity?.supportActionBar?.e(true)
-        activity?.supportActionBar?.d(true)
-        activity?.supportActionBar?.b(androidx.core.content.a.c(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
+        activity?.supportActionBar?.setDisplayShowHomeEnabled(true)
+        activity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        activity?.supportActionBar?.setHomeAsUpIndicator(androidx.core.content.a.c(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
         setHasOptionsMenu(true)
         return rootView
     }

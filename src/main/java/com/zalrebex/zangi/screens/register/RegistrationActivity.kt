@@ -379,10 +379,10 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
         if (getSupportActionBar() != null) {
-            getSupportActionBar()?.h(false)
-            getSupportActionBar()?.d(true)
-            getSupportActionBar()?.e(true)
-            getSupportActionBar()?.b(getResources().getDrawable(R.drawable.ic_arrow_back))
+            getSupportActionBar()?.setHideOnContentScrollEnabled(false)
+            getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
+            getSupportActionBar()?.setDisplayShowHomeEnabled(true)
+            getSupportActionBar()?.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_arrow_back))
         }
         getRegistrationService().start()
         val intent = getIntent()
@@ -468,7 +468,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
     private fun handlePurchase(purchase: Purchase) {
         // state 1 is a completed purchase
-        if (purchase.c() == 1 && !purchase.g()) {
+        if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
             PremiumManager.setPremium(true)
             VerifyPurchaseTask(purchase.getPackageName(), purchase.getPurchaseToken(), purchase.getSku()).execute()
             if (isOpenAppOrNextRegistrationScreen == true) {
@@ -485,9 +485,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         enterUserIDFragment!!.setEmailMode(isEmail)
         enterUserIDFragment!!.setUserId(userId)
         val transaction = getSupportFragmentManager().beginTransaction()
-        transaction.b(R.id.registration_fragment_container, enterUserIDFragment!!, StackEnum.ENTER_USER_ID.name)
+        transaction.replace(R.id.registration_fragment_container, enterUserIDFragment!!, StackEnum.ENTER_USER_ID.name)
         transaction.addToBackStack(StackEnum.ENTER_USER_ID.name)
-        transaction.b()
+        transaction.commitAllowingStateLoss()
     }
 
     private fun showSubscriptionDialog() {
@@ -668,7 +668,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
     override fun hideAndShowTitleInToolBar(isHide: Boolean) {
         val actionBar = getSupportActionBar()
-        actionBar?.f(isHide)
+        actionBar?.setDisplayShowTitleEnabled(isHide)
     }
 
     override fun isNewUser(): Boolean {
@@ -736,7 +736,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
     override fun setBackIconVisibility(isVisible: Boolean?) {
         val actionBar = getSupportActionBar()
         if (isVisible != null) {
-            actionBar?.d(isVisible)
+            actionBar?.setDisplayHomeAsUpEnabled(isVisible)
             if (isVisible) {
                 toolbar?.setContentInsetsAbsolute( mContext?.resources?.getDimensionPixelOffset(R.dimen.left_margin_from_screen_edge) ?: 0, 0)
             } else {
@@ -814,7 +814,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
     override fun setTitle(resId: Int) {
         val actionBar: ActionBar? = getSupportActionBar()
-        actionBar?.c(resId)
+        actionBar?.setTitle(resId)
     }
 
     override fun setToken(token: String) {
@@ -825,9 +825,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         val actionBar: ActionBar? = getSupportActionBar()
         if (actionBar != null) {
             if (visible) {
-                actionBar.o()
+                actionBar.show()
             } else {
-                actionBar.j()
+                actionBar.hide()
             }
         }
     }
@@ -867,9 +867,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 fragment.setArguments(bundle)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
                 saveInfoAndStartEngine(false, false)
             }
             StackEnum.CHECK_ID_AND_PASSWORD -> {
@@ -882,9 +882,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 fragment.setArguments(bundle)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.FINISH_ACTIVITY_WITH_RESULT -> {
@@ -900,9 +900,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 fragment.setArguments(bundles)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.GENERATE_PASSWORD -> {
@@ -913,12 +913,12 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
             StackEnum.GETTING_STARTED_SCREEN -> {
                 val fragment1 = GettingStartedFragment()
-                ShortcutBadger.a(this, 0)
+                ShortcutBadger.applyCount(this, 0)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment1, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment1, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
             StackEnum.HTTP_REGISTRATION_OK -> {
                 deleteKillAppData()
@@ -941,9 +941,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 pinFragment = EnterPinFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, pinFragment!!, key.name)
+                transaction.replace(R.id.registration_fragment_container, pinFragment!!, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.REGISTER_USER -> {
@@ -958,27 +958,27 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 fragment.setArguments(bundle3)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_REGISTRATION_FINISH -> {
                 val finishFragment = SCRegistrationFinishFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, finishFragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, finishFragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_MY_ACCOUNT -> {
                 val scMyAccountFragment = SCMyAccountFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, scMyAccountFragment, SCMyAccountFragment.getTAG())
+                transaction.replace(R.id.registration_fragment_container, scMyAccountFragment, SCMyAccountFragment.getTAG())
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_LOGIN_SCREEN -> {
@@ -988,9 +988,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 val bundle = Bundle()
                 bundle.putBoolean("haveSubscription", userHaveSubscription ?: true)
                 fragment.setArguments(bundle)
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
 
@@ -998,144 +998,144 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 setToolbarVisibility(false)
                 val fragment = SCSubscriptionFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_PROMO_PAGE -> {
                 val fragment = SCPromoPageFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_GENDER -> {
                 val fragment = SCGenderFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_HOBIES -> {
                 val fragment = SCHobbiesFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_BUSINESS -> {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 val fragment = SCBusinessFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_ALL_DONE -> {
                 val fragment = SCAllDoneFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_DESCRIPTION_SCREEN -> {
                 val fragment = SCDescriptionFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SCSOCIAL_MEDIA_SCREEN -> {
                 val fragment = SCSocialMediaFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_BUSINESS_JOB -> {
                 val fragment = SCBusinessJobFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
             StackEnum.SHOW_SC_COUNTRY -> {
                 val fragment = SCCountryFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
             StackEnum.SHOW_SC_LANGUAGE -> {
                 val fragment = SCLanguageFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_BUSINESS_WORKING -> {
                 val fragment = SCBusinessWorkingFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_BUSINESS_INCOME -> {
                 val fragment = SCBusinessIncomeFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_BUSINESS_INDUSTRY -> {
                 val fragment = SCBusinessIndustryFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_WHAT_DO_YOU_HAVE -> {
                 val fragment = SCWhatDoYouHaveFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_VISIBLITY -> {
                 val fragment = SCVisibilityFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_GOALS_SCREEN -> {
                 val fragment = SCGoalsFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, SCGoalsFragment.getTAG())
+                transaction.replace(R.id.registration_fragment_container, fragment, SCGoalsFragment.getTAG())
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_STATUS_SCREEN -> {
                 val fragment = SCStatusFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, SCStatusFragment.getTAG())
+                transaction.replace(R.id.registration_fragment_container, fragment, SCStatusFragment.getTAG())
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_PROFILE_SCREEN -> {
@@ -1145,36 +1145,36 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             StackEnum.SHOW_SC_INTRODUCTION -> {
                 val fragment = SCIntroductionFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.ENTER_USER_ID -> {
                 enterUserIDFragment = RegistrationUserIdFragment()
                 val v2Fragment = getSupportFragmentManager()
                 val v2FragmentTransation = v2Fragment.beginTransaction()
-                v2FragmentTransation.b(R.id.registration_fragment_container, enterUserIDFragment!!, key.name)
+                v2FragmentTransation.replace(R.id.registration_fragment_container, enterUserIDFragment!!, key.name)
                 v2FragmentTransation.addToBackStack(key.name)
-                v2FragmentTransation.b()
+                v2FragmentTransation.commitAllowingStateLoss()
             }
 
             StackEnum.ENTER_PASSWORD_SCREEN -> {
                 val enterpasswordfragment = EnterPasswordFragment()
                 val v2Fragment = getSupportFragmentManager()
                 val v2FragmentTransation = v2Fragment.beginTransaction()
-                v2FragmentTransation.b(R.id.registration_fragment_container, enterpasswordfragment, key.name)
+                v2FragmentTransation.replace(R.id.registration_fragment_container, enterpasswordfragment, key.name)
                 v2FragmentTransation.addToBackStack(key.name)
-                v2FragmentTransation.b()
+                v2FragmentTransation.commitAllowingStateLoss()
             }
 
             StackEnum.CREATE_PASSWORD_SCREEN -> {
                 val createPasswordFragment = CreatePasswordFragment()
                 val v2Fragment = getSupportFragmentManager()
                 val v2FragmentTransation = v2Fragment.beginTransaction()
-                v2FragmentTransation.b(R.id.registration_fragment_container, createPasswordFragment, key.name)
+                v2FragmentTransation.replace(R.id.registration_fragment_container, createPasswordFragment, key.name)
                 v2FragmentTransation.addToBackStack(key.name)
-                v2FragmentTransation.b()
+                v2FragmentTransation.commitAllowingStateLoss()
             }
             StackEnum.RESET_PASSWORD -> {
                 deleteKillAppData()
@@ -1185,9 +1185,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 val emailFragment = SCEmailFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, emailFragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, emailFragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_INVITE_SOCIOS -> {
@@ -1197,27 +1197,27 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 val vrFragment = SCVerificationCodeFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, vrFragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, vrFragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SC_FORGOT_PASSWORD_SCREEN -> {
                 val d2Fragment = SCForgotPasswordFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, d2Fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, d2Fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SC_ENTER_NEW_PASSWORD -> {
                 val bFragment = SCEnterNewPasswordFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, bFragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, bFragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
         }
 

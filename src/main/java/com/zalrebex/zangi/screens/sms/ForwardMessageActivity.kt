@@ -83,23 +83,23 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardMessageFragment
         val mToolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(mToolbar)
 
-        supportActionBar!!.h(false)
-        supportActionBar!!.d(true)
-        supportActionBar!!.e(true)
+        supportActionBar!!.setHideOnContentScrollEnabled(false)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
 
         if (intent != null) {
             if (typ != null && typ == 1) {
                 // The title extra holds a string resource id; when it is absent the fallback
                 // depends on the mode.
-                supportActionBar!!.c(intent.getIntExtra(AppConstants.forwardMessageTitleKey, R.string.select_contact))
+                supportActionBar!!.setTitle(intent.getIntExtra(AppConstants.forwardMessageTitleKey, R.string.select_contact))
             } else {
-                supportActionBar!!.c(intent.getIntExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title))
+                supportActionBar!!.setTitle(intent.getIntExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title))
             }
         }
 
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.b(R.id.main_layout_general, fragment, TAG)
-        transaction.a()
+        transaction.replace(R.id.main_layout_general, fragment, TAG)
+        transaction.commit()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -176,16 +176,16 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardMessageFragment
 
     fun replaceFr(fragment: Fragment) {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.b(R.id.main_layout_general, fragment, TAG)
+        transaction.replace(R.id.main_layout_general, fragment, TAG)
         // Added under TAG so that back returns to the previous fragment.
         transaction.addToBackStack(TAG)
-        transaction.a()
+        transaction.commit()
     }
 
     override fun replaceFragment(fragment: Fragment) {
         // The title changes before the new fragment is shown; without the extra it falls back to
         // the confirm-transfer title.
-        supportActionBar!!.c(intent.getIntExtra(AppConstants.forwardMessageTitleKey, R.string.confirm_transfer_title))
+        supportActionBar!!.setTitle(intent.getIntExtra(AppConstants.forwardMessageTitleKey, R.string.confirm_transfer_title))
         replaceFr(fragment)
     }
 }

@@ -142,7 +142,7 @@ public class ImageCache {
             mRetainedFragment = new RetainedCacheFragment();
             FragmentTransaction fm = activity.beginTransaction();
             fm.add(mRetainedFragment, logTag);
-            fm.b();
+            fm.commitAllowingStateLoss();
         }
         return mRetainedFragment;
     }

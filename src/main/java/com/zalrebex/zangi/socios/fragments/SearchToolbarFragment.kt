@@ -360,16 +360,16 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
 
         (activity as AppCompatActivity).setSupportActionBar(toolBar)
 
-        (activity as AppCompatActivity).supportActionBar?.e(true)
-        (activity as AppCompatActivity).supportActionBar?.f(false)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayShowHomeEnabled(true)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // homeAsUp is read here, so setHomeAsUp must be called before onCreateView builds the
         // toolbar.
         if (homeAsUp) {
-            (activity as AppCompatActivity).supportActionBar?.d(
+            (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(
                 true
             )
-            (activity as AppCompatActivity).supportActionBar?.b(
+            (activity as AppCompatActivity).supportActionBar?.setHomeAsUpIndicator(
                 ContextCompat.getDrawable(
                     context!!,
                     R.drawable.sc_ic_left_black_24dp

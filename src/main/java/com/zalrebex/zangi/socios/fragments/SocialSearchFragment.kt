@@ -163,7 +163,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         val compatActivity = activity as AppCompatActivity
         val ab = compatActivity.supportActionBar
         if (ab != null) {
-            ab.b(ContextCompat.c(context!!, R.drawable.sc_ic_left_black_24dp))
+            ab.setHomeAsUpIndicator(ContextCompat.c(context!!, R.drawable.sc_ic_left_black_24dp))
         }
         setActionBarTitle("")
         resultsAdapter = SocialSearchAdapter(context!!)
@@ -987,9 +987,9 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         val compatActivity = activity as AppCompatActivity
         val ab = compatActivity.supportActionBar
         if (ab != null) {
-            ab.b(ContextCompat.c(context!!, R.drawable.sc_ic_left_black_24dp))
+            ab.setHomeAsUpIndicator(ContextCompat.c(context!!, R.drawable.sc_ic_left_black_24dp))
         }
-        compatActivity.supportActionBar?.a(title)
+        compatActivity.supportActionBar?.setTitle(title)
     }
 
     fun refreshRecentList() {

@@ -29,8 +29,8 @@ class PremiumActivity : AppModeNotifierActivity() {
         val fragmentManager = supportFragmentManager
         // Starts a transaction that replaces whatever fragment the container holds, then commits
         // it.
-        val fragmentTransaction = fragmentManager?.a()
-        fragmentTransaction?.b(R.id.frame_container, fragment)
-        fragmentTransaction?.b()
+        val fragmentTransaction = fragmentManager?.beginTransaction()
+        fragmentTransaction?.replace(R.id.frame_container, fragment)
+        fragmentTransaction?.commitAllowingStateLoss()
     }
 }

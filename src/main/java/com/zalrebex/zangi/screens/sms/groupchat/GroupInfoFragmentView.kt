@@ -863,8 +863,8 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         // The toolbar becomes the activity's action bar, so the options menu set up by
         // setHasOptionsMenu is shown on it.
         hostActivity?.setSupportActionBar(toolbarLayout)
-        hostActivity?.supportActionBar!!.e(true)
-        hostActivity?.supportActionBar!!.d(true)
+        hostActivity?.supportActionBar!!.setDisplayShowHomeEnabled(true)
+        hostActivity?.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         setHasOptionsMenu(true)
         // The title is cleared because the group name is drawn by nameStatusLayout rather than by
         // the action bar.
@@ -965,12 +965,12 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                     fragmentTransaction?.setCustomAnimations(R.anim.slide_left_open, 0, 0, R.anim.slide_right_close)
                     if (fragmentTransaction != null) {
                         fragmentTransaction.addToBackStack(GroupMembersFragment.groupMembersFragment)
-                        fragmentTransaction.a(R.id.main_layout_general, grMembers, GroupMembersFragment.groupMembersFragment)
-                        fragmentTransaction.b()
+                        fragmentTransaction.add(R.id.main_layout_general, grMembers, GroupMembersFragment.groupMembersFragment)
+                        fragmentTransaction.commitAllowingStateLoss()
                     }
                     // Runs pending transactions on the activity's fragment manager once the picker
                     // has been committed.
-                    activity?.supportFragmentManager?.b()
+                    activity?.supportFragmentManager?.executePendingTransactions()
                 }
             } else if (getGroup(this) != null) {
                 ConferenceManager.startCall(getGroup(this)!!, true)
@@ -1040,10 +1040,10 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                 // The back stack entry name is taken from a new fragment that has not been added,
                 // while a second new instance is the one actually added.
                 fragmentTransaction.addToBackStack(GroupSettingsFragment().tag)
-                fragmentTransaction.a(R.id.main_layout_general, GroupSettingsFragment())
-                fragmentTransaction.b()
+                fragmentTransaction.add(R.id.main_layout_general, GroupSettingsFragment())
+                fragmentTransaction.commitAllowingStateLoss()
             }
-            activity?.supportFragmentManager?.b()
+            activity?.supportFragmentManager?.executePendingTransactions()
         })
         sharedMediaDivider = View(requireContext())
         sharedMediaDivider.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
@@ -1717,10 +1717,10 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                                     R.anim.slide_right_close
                             )
                             it.addToBackStack(TextAlignment().tag)
-                            it.a(R.id.main_layout_general, TextAlignment())
-                            it.b()
+                            it.add(R.id.main_layout_general, TextAlignment())
+                            it.commitAllowingStateLoss()
                         }
-                        activity?.supportFragmentManager?.b()
+                        activity?.supportFragmentManager?.executePendingTransactions()
                         dialog.cancel()
                     }
                 })

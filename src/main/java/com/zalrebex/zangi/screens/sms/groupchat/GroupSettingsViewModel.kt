@@ -197,13 +197,13 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
                 }
                 activity.get()?.let {
                     val fm = it.supportFragmentManager
-                    val fragTrans = fm.a()
+                    val fragTrans = fm.beginTransaction()
                     fragTrans.setCustomAnimations(R.anim.slide_left_open, 0, 0, R.anim.slide_right_close)
-                    fragTrans.a(RoomMembersFragment().tag)
-                    fragTrans.a(R.id.main_layout_general, RoomMembersFragment())
-                    fragTrans.b()
+                    fragTrans.addToBackStack(RoomMembersFragment().tag)
+                    fragTrans.add(R.id.main_layout_general, RoomMembersFragment())
+                    fragTrans.commitAllowingStateLoss()
                 }
-                activity.get()?.supportFragmentManager?.b()
+                activity.get()?.supportFragmentManager?.executePendingTransactions()
             }
             // These three rows edit a per-member setting through the picker.
             GroupCommand.memberAddMember, GroupCommand.memberEditAvatar, GroupCommand.memberEditName -> {

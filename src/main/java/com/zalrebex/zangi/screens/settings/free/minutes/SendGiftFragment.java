@@ -170,9 +170,9 @@ public class SendGiftFragment extends BaseCallScreenFragment {
         contacts = new ArrayList<>();
         contactsFragment = new ContactsListFragment();
         // Places the contacts list fragment inside the holder view.
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.b(contactListHolder.getId(), contactsFragment);
-        transaction.b();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(contactListHolder.getId(), contactsFragment);
+        transaction.commitAllowingStateLoss();
         return rootView;
     }
 

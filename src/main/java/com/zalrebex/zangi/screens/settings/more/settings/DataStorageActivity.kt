@@ -65,7 +65,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageDelegate {
      */
     override fun onBackPressed() {
         if (supportFragmentManager.backStackEntryCount > 0) {
-            supportFragmentManager.f()
+            supportFragmentManager.popBackStack()
             ui!!.containerFragment!!.visibility = View.GONE
             ui!!.containerViews!!.visibility = View.VISIBLE
             setTotalCacheSize()
@@ -114,8 +114,8 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageDelegate {
             })
         }
 
-        supportActionBar!!.g(true)
-        supportActionBar!!.d(true)
+        supportActionBar!!.setDisplayUseLogoEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     /**
@@ -157,9 +157,9 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageDelegate {
      */
     private fun replaceFragment(fragment: Fragment, tag: String, id: Int, fm: FragmentManager) {
         val transaction = fm.beginTransaction()
-        transaction.b(id, fragment)
+        transaction.replace(id, fragment)
         transaction.addToBackStack(tag)
-        transaction.b()
+        transaction.commitAllowingStateLoss()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -171,7 +171,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageDelegate {
                 if (currentFragment != null && currentFragment is AutoLoadSettingsFragment) {
                     autoLoadFragment?.startRecordVideo()
                 }
-                supportFragmentManager.f()
+                supportFragmentManager.popBackStack()
                 ui!!.containerFragment!!.visibility = View.GONE
                 ui!!.containerViews!!.visibility = View.VISIBLE
                 setTotalCacheSize()
