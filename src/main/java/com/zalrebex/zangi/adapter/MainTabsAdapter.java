@@ -3,8 +3,8 @@ package com.zalrebex.zangi.adapter;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.zalrebex.zangi.screens.BaseCallScreenFragment;
 import com.zalrebex.zangi.screens.recent.ScreenTabRecent;
@@ -17,7 +17,7 @@ import com.zalrebex.zangi.socios.screens.ContactTabFragment;
  * Pager adapter for the five main tabs that keeps a reference to each tab fragment so callers can
  * reach it by position.
  */
-public class MainTabsAdapter extends j_2 {
+public class MainTabsAdapter extends FragmentPagerAdapter {
     private int tabCount;
 
     private Fragment smsTabFragment;
@@ -30,13 +30,13 @@ public class MainTabsAdapter extends j_2 {
 
     private Fragment fourthTabFragment;
 
-    public MainTabsAdapter(f_2 fm, int numTabs) {
+    public MainTabsAdapter(FragmentManager fm, int numTabs) {
         super(fm);
         this.tabCount = numTabs;
     }
 
     @Override
-    public Fragment f(int position) {
+    public Fragment getItem(int position) {
         // Positions outside 0 to 4 return null, so tabCount must not exceed 5.
         BaseCallScreenFragment fragment = null;
         switch (position) {
@@ -90,11 +90,11 @@ public class MainTabsAdapter extends j_2 {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // The base class may hand back a fragment restored by the fragment manager instead of
-        // calling f, so the cached references are refreshed here to keep getFragmentAt pointing at
+        // calling getItem, so the cached references are refreshed here to keep getFragmentAt pointing at
         // the live instances.
-        Object obj = super.a(container, position);
+        Object obj = super.instantiateItem(container, position);
         switch (position) {
             case 0:
                 firstTabFragment = (Fragment) obj;
@@ -117,7 +117,7 @@ public class MainTabsAdapter extends j_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return tabCount;
     }
 

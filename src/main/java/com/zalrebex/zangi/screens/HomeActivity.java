@@ -386,38 +386,38 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         TabLayout.Tab tab1;
 
             tab1 = tabLayout.newTab();
-			tab1.a(R.layout.tab_indicatot_home);
-			tab1.b("home");
-			tab1.b(R.drawable.tab_home);
+			tab1.setCustomView(R.layout.tab_indicatot_home);
+			tab1.setText("home");
+			tab1.setIcon(R.drawable.tab_home);
 			tabLayout.addTab(tab1);
 
 			TabLayout.Tab tab2 = tabLayout.newTab();
-			tab2.a(R.layout.tab_indicator_messages);
-			tab2.b("chats");
-			tab2.b(R.drawable.tab_messages);
+			tab2.setCustomView(R.layout.tab_indicator_messages);
+			tab2.setText("chats");
+			tab2.setIcon(R.drawable.tab_messages);
 			tabLayout.addTab(tab2);
 
 			TabLayout.Tab tab3 = tabLayout.newTab();
-			tab3.a(R.layout.tab_indicator_recent);
-			tab3.b("calls");
-			tab3.b(R.drawable.tab_recent);
+			tab3.setCustomView(R.layout.tab_indicator_recent);
+			tab3.setText("calls");
+			tab3.setIcon(R.drawable.tab_recent);
 
 			tabLayout.addTab(tab3);
 			TabLayout.Tab tab4 = tabLayout.newTab();
-			tab4.a(R.layout.tab_indicator_contacts);
-			tab4.b("members");
-			tab4.b(R.drawable.tab_contacts_ind);
+			tab4.setCustomView(R.layout.tab_indicator_contacts);
+			tab4.setText("members");
+			tab4.setIcon(R.drawable.tab_contacts_ind);
 			tabLayout.addTab(tab4);
             TabLayout.Tab tab5 = tabLayout.newTab();
-            tab5.a(R.layout.tab_indicator_proffile);
-            tab5.b("account");
-            tab5.b(R.drawable.tab_proffile);
+            tab5.setCustomView(R.layout.tab_indicator_proffile);
+            tab5.setText("account");
+            tab5.setIcon(R.drawable.tab_proffile);
             tabLayout.addTab(tab5);
 
 		    tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         viewPager = (ViewPager) findViewById(R.id.pager);
-        viewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
                 // When scrolling settles exactly on a page (offset 0 and 0 pixels) and no chat is
@@ -458,27 +458,27 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         // Restores the last selected tab from local preferences, defaulting to home.
         int currentPosition = NotificationHelper.getInstance().getLocalStorage().getPreferences().getInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0);
         viewPager.setCurrentItem(currentPosition);
-        tabLayout.addOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 expandToolbar();
-                int pos = tab.c();
+                int pos = tab.getPosition();
                 try {
                     // The tab label is expected as the second child of the custom tab layout. If
                     // the layout differs the cast or index fails and the colour change is silently
                     // skipped.
-                    TextView tv = (TextView) ((RelativeLayout) tab.a()).getChildAt(1);
+                    TextView tv = (TextView) ((RelativeLayout) tab.getCustomView()).getChildAt(1);
                     tv.setTextColor(ContextCompat.getColor(MainApplication.Companion.getContext(),(R.color.color_black)));
                 } catch (Exception e) {
                 }
                 setBarTitleByTab(pos);
                 setFABButtonByTab(pos);
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
                 // Every selection is persisted so onResume, missed-call handling and
                 // setMissedBadge can return to it.
                 NotificationHelper.getInstance().getLocalStorage().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", pos);
@@ -494,11 +494,11 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                int pos = tab.c();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                int pos = tab.getPosition();
 
                 try {
-                    TextView tv = (TextView) ((RelativeLayout) tab.a()).getChildAt(1);
+                    TextView tv = (TextView) ((RelativeLayout) tab.getCustomView()).getChildAt(1);
                     tv.setTextColor(ContextCompat.getColor(MainApplication.Companion.getContext(),(R.color.sc_inactive_tab_item_color)));
                 } catch (Exception e) {
                 }

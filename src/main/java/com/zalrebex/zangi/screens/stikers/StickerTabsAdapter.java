@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Pager adapter that keeps a TabHost and a ViewPager in sync. Selecting either one moves the other
  * to the same position.
  */
-public class StickerTabsAdapter extends androidx.fragment.app.j_2 implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
+public class StickerTabsAdapter extends androidx.fragment.app.FragmentPagerAdapter implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
 
     static final class TabInfo {
         private final String tag;

@@ -58,10 +58,10 @@ public class GalleryTabsFragment extends Fragment{
             String   photosThumbnails =  getString(R.string.photo_galery);
             String videoTumbnails  = getString(R.string.vieo_galery);
             TabLayout.Tab tabPhotos = tabLayout.newTab();
-            tabPhotos.b(photosThumbnails);
+            tabPhotos.setText(photosThumbnails);
             tabLayout.addTab(tabPhotos, 0);
             TabLayout.Tab tabVideos = tabLayout.newTab();
-            tabVideos.b(videoTumbnails);
+            tabVideos.setText(videoTumbnails);
             tabLayout.addTab(tabVideos, 1);
             // The second TabInfo argument is the tab id used by the pager adapter to pick the
             // fragment, not just its index.
@@ -87,14 +87,14 @@ public class GalleryTabsFragment extends Fragment{
         }
     }
 
-    private class TabsPagerAdapter extends androidx.fragment.app.j_2 {
+    private class TabsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         List<TabInfo> tabs;
         TabsPagerAdapter(FragmentManager fm, List<TabInfo> tabs) {
             super(fm);
             this.tabs = tabs;
         }
         @Override
-        public Fragment f(int position) {
+        public Fragment getItem(int position) {
             // Chooses by the stored tab id; an id other than 0 or 1 yields a null fragment.
             int tabId = tabs.get(position).getPosition();
             Fragment fragment = null;
@@ -114,12 +114,12 @@ public class GalleryTabsFragment extends Fragment{
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public CharSequence d(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs.get(position).getTitle();
         }
     }
