@@ -16,14 +16,16 @@ import com.zalrebex.zangi.managers.LayoutDirectionManager;
 import com.zalrebex.zangi.utils.UIUtils;
 import com.zalrebex.zangi.utils.AppUtils;
 
-import d.h.p.h_2;
+import androidx.core.view.MotionEventCompat;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 import java.lang.ref.WeakReference;
 
 public class CustomViewGroup extends RelativeLayout {
 
     private static final int LOCK_FRAME = 45;
-    private d.i.a.c_2 mDragHelper;
+    private ViewDragHelper mDragHelper;
     private View mMicButton;
     public View mMicButtonLayout;
     private View mTouchHandler;
@@ -89,7 +91,7 @@ public class CustomViewGroup extends RelativeLayout {
 
         if (res > LOCK_FRAME && mLockCallCount == 0) {
             locked = true;
-            mDragHelper.b(view, mOriginalLeft, mOriginalTop);
+            mDragHelper.smoothSlideViewTo(view, mOriginalLeft, mOriginalTop);
             if (mOnEventListener != null)
                 mOnEventListener.onLocked();
             invalidate();
@@ -160,7 +162,7 @@ public class CustomViewGroup extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        mDragHelper = d.i.a.c_2.a(this, 1.f, new DragCallback(this));
+        mDragHelper = ViewDragHelper.create(this, 1.f, new DragCallback(this));
         mMicButtonLayout = getChildAt(0);
         mMicButton = getChildAt(1);
         mTouchHandler = new View(getContext());
@@ -177,27 +179,27 @@ public class CustomViewGroup extends RelativeLayout {
     @Override
     public void computeScroll() {
         super.computeScroll();
-        if (mDragHelper.a(true)) {
-            d.h.p.r.C(this);
+        if (mDragHelper.continueSettling(true)) {
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
-    private final class DragCallback extends d.i.a.c_2.c_3 {
+    private final class DragCallback extends ViewDragHelper.Callback {
 
         DragCallback(CustomViewGroup dragLinear) {
             new WeakReference<>(dragLinear);
         }
 
         @Override
-        public boolean b(View child, int pointerId) {
+        public boolean tryCaptureView(View child, int pointerId) {
             if (child == mTouchHandler)
                 return canDrag;
             return false;
         }
 
         @Override
-        public void c(int state) {
-            super.c(state);
+        public void onViewDragStateChanged(int state) {
+            super.onViewDragStateChanged(state);
             // 0 is the idle drag state
             if (state == 0) {
                 mLockCallCount = 0;
@@ -207,13 +209,13 @@ public class CustomViewGroup extends RelativeLayout {
         }
 
         @Override
-        public int b(View child, int top, int dy) {
+        public int clampViewPositionVertical(View child, int top, int dy) {
             top = Math.max(top, -LOCK_DISTANCE);
             return Math.min(mOriginalTop, top);
         }
 
         @Override
-        public int a(View child, int left, int dx) {
+        public int clampViewPositionHorizontal(View child, int left, int dx) {
             if (isRtl == leftHandedMode) {
                 return Math.min(mOriginalLeft, left);
             } else {
@@ -222,7 +224,7 @@ public class CustomViewGroup extends RelativeLayout {
         }
 
         @Override
-        public void a(View changedView, int left, int top, int dx, int dy) {
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
             mMicButton.setY(top);
             mMicButtonLayout.setY(top);
             if (mLockView != null) {
@@ -237,7 +239,7 @@ public class CustomViewGroup extends RelativeLayout {
             }
 
             if (Math.abs(left) > CANCEL_DISTANCE && mCancelCallCount == 0) {
-                mDragHelper.b(changedView, mOriginalLeft, mOriginalTop);
+                mDragHelper.smoothSlideViewTo(changedView, mOriginalLeft, mOriginalTop);
                 invalidate();
                 if (mOnEventListener != null)
                     mOnEventListener.onCancel();
@@ -246,10 +248,10 @@ public class CustomViewGroup extends RelativeLayout {
         }
 
         @Override
-        public void a(View releasedChild, float xvel, float yvel) {
-            super.a(releasedChild, xvel, yvel);
+        public void onViewReleased(View releasedChild, float xvel, float yvel) {
+            super.onViewReleased(releasedChild, xvel, yvel);
 
-            mDragHelper.b(releasedChild, mOriginalLeft, mOriginalTop);
+            mDragHelper.smoothSlideViewTo(releasedChild, mOriginalLeft, mOriginalTop);
 
             invalidate();
         }
@@ -272,7 +274,7 @@ public class CustomViewGroup extends RelativeLayout {
         if(AvSession.hasActiveSession() || ZangiEngine.getInstance().getSettingsService().isRecordingDisabled()) {
             return true;
         }
-        h_2.a(event);
+        MotionEventCompat.getActionMasked(event);
         final float x = event.getX();
         final float y = event.getY();
         if(event.getAction() == MotionEvent.ACTION_UP) {
@@ -284,7 +286,7 @@ public class CustomViewGroup extends RelativeLayout {
             mLastClickTime = SystemClock.elapsedRealtime();
             mOnEventListener.onPress();
         }
-        mDragHelper.a(event);
+        mDragHelper.processTouchEvent(event);
         mPreviousX = x;
         mPreviousY = y;
         return true;

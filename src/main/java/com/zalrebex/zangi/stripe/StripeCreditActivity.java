@@ -31,10 +31,11 @@ import com.zalrebex.zangi.screens.BaseCallScreenFragment;
 import com.stripe.android.exception.CardException;
 import com.stripe.android.view.CardInputWidget;
 
-import f.g.a.h_2;
-import f.g.a.i_2;
-import f.g.a.j.b;
-import f.g.a.j.c_2;
+import com.stripe.android.ApiResultCallback;
+import com.stripe.android.Stripe;
+import com.stripe.android.model.Card;
+import com.stripe.android.model.Token;
+import com.stripe.android.view.CardInputListener;
 
 import java.util.Locale;
 
@@ -97,24 +98,24 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
 
 
         ciW = findViewById(R.id.card_input_widget);
-        ciW.setCardInputListener(new CardInputWidget.s() {
+        ciW.setCardInputListener(new CardInputListener() {
             @Override
-            public void a(String s) {
+            public void onFocusChange(CardInputListener.FocusField focusField) {
 
             }
 
             @Override
-            public void b() {
+            public void onCvcComplete() {
                 checkCardAndAmountIsValid();
             }
 
             @Override
-            public void c() {
+            public void onExpirationComplete() {
                 checkCardAndAmountIsValid();
             }
 
             @Override
-            public void a() {
+            public void onCardComplete() {
                 checkCardAndAmountIsValid();
             }
         });
@@ -130,24 +131,24 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                 // widget edit. Whatever the result, the card is read again below.
                 checkCardAndAmountIsValid();
 
-                b card = ciW.getCard();
-                if (card != null && card.q()) {
+                Card card = ciW.getCard();
+                if (card != null && card.validateCard()) {
                     // The publishable key arrives asynchronously from onResume. A tap before it
                     // lands, or while offline, only shows the not-connected toast.
                     if (!StringUtils.isEmpty(publishKey) && NotificationHelper.getInstance().getConnectionService().isConnected()) {
                         hideKeyPad(ciW);
                         showProgressBar();
                         // getBaseContext is passed to the Stripe client instead of the activity.
-                        h_2 stripe = new h_2(getBaseContext(), publishKey);
-                        stripe.a(card, new i_2() {
+                        Stripe stripe = new Stripe(getBaseContext(), publishKey);
+                        stripe.createCardToken(card, new ApiResultCallback<Token>() {
                             @Override
-                            public void a(c_2 token) {
+                            public void onSuccess(Token token) {
                                 // When the amount is 0 the token is dropped silently and the
                                 // progress bar stays visible. In practice the button cannot be
                                 // enabled with a 0 amount, so this should not happen.
                                 if (amountCents > 0) {
                                     if (NotificationHelper.getInstance().getConnectionService().isConnected()) {
-                                        makeStripePayment(token.a(), amountCents);
+                                        makeStripePayment(token.getId(), amountCents);
                                     } else {
                                         // Only the toast is shown on this offline path, so the
                                         // progress bar stays visible.
@@ -312,10 +313,10 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
 
     private void checkCardAndAmountIsValid() {
         if (ciW != null) {
-            b card = ciW.getCard();
+            Card card = ciW.getCard();
             // Only a nonzero amount counts as valid. amountCents is never negative, because it is
             // set only to the fixed values above.
-            if (card != null && card.q() && amountCents != 0) {
+            if (card != null && card.validateCard() && amountCents != 0) {
                 payButton.setEnabled(true);
             } else {
                 payButton.setEnabled(false);
