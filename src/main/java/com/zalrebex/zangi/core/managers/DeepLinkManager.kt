@@ -3,8 +3,8 @@ package com.zalrebex.zangi.core.managers
 import android.app.Activity
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.utils.Logger
-import f.a.b.a.a
-import f.a.b.a.c_2
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
 import java.lang.ref.WeakReference
 import org.jsoup.helper.StringUtil
 
@@ -59,20 +59,20 @@ object DeepLinkManager {
     }
 
     private fun requestReferrer(mActivity: WeakReference<Activity>) {
-        val result = a.a(mActivity.get()).a()
-        result.a(object : c_2 {
+        val result = InstallReferrerClient.newBuilder(mActivity.get()).build()
+        result.startConnection(object : InstallReferrerStateListener {
             // response codes: 0 = OK, 1 = SERVICE_UNAVAILABLE, 2 = FEATURE_NOT_SUPPORTED
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
                 // Codes other than 0, 1 and 2 are ignored without logging.
                 when (responseCode) {
                     0 -> {
-                        val referrerResponse = result.a()
-                        val referrerUrl = referrerResponse.c()
+                        val referrerResponse = result.installReferrer
+                        val referrerUrl = referrerResponse.installReferrer
                         val message =
                             "referrerUrl == " + referrerUrl +
-                                    " \nreferrerClickTime == " + referrerResponse.d() +
-                                    " \nappInstallTime == " + referrerResponse.b() +
-                                    " \ninstantExperienceLaunched == " + referrerResponse.a()
+                                    " \nreferrerClickTime == " + referrerResponse.referrerClickTimestampSeconds +
+                                    " \nappInstallTime == " + referrerResponse.installBeginTimestampSeconds +
+                                    " \ninstantExperienceLaunched == " + referrerResponse.googlePlayInstantParam
                         Logger.info(TAG, "onInstallReferrerSetupFinished OK message -> $message")
                         handleReferrer(mActivity, referrerUrl)
                     }
