@@ -49,7 +49,7 @@ object StartEngineTask : Runnable {
         IconCache.getInstance().statusEmptyBitmap
 
         // Glide is set up here on the background thread, not on the first image load.
-        Glide.e(MainApplication.context)
+        Glide.get(MainApplication.context)
 
         NotificationHelper.getInstance().socketService.start()
 

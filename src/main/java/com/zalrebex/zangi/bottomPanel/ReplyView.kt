@@ -40,8 +40,8 @@ import com.zalrebex.zangi.screens.utils.StickerAssetLoader
 import com.zalrebex.zangi.utils.AppUtils
 import com.zalrebex.zangi.utils.AvatarImageLoader
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.o.c.g_2
-import com.bumptech.glide.load.o.c.t
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import java.io.File
 import java.io.FileInputStream
@@ -370,7 +370,7 @@ class ReplyView(context: Context, private var msgTypeOrdinal: Int, private var m
             MessageType.location -> {
                 val imgOptions = RequestOptions()
                 imgOptions.placeholder(R.drawable.map)
-                imgOptions.transforms(g_2(), t(6))
+                imgOptions.transforms(CenterCrop(), RoundedCorners(6))
                 // The location thumbnail is read from the temp directory as the message id plus
                 // ".png". The map placeholder shows until that file loads, or stays if the file is
                 // absent.

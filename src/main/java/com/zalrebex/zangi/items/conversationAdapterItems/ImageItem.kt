@@ -27,8 +27,8 @@ import com.zalrebex.zangi.utils.ClickableLinkMovementMethod
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
 import com.zalrebex.zangi.utils.ZangiUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.o.c.g_2
-import com.bumptech.glide.load.o.c.t
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import java.lang.ref.WeakReference
 
@@ -121,7 +121,7 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
                 // override() in updateItem change this same cached request, so the size from the
                 // most recently bound message is the one that applies.
                 optionField = RequestOptions().override(horizontalImageWidth, horizontalImageHeight)
-                option.transform(g_2(), t(BaseItem.cornerRadius))
+                option.transform(CenterCrop(), RoundedCorners(BaseItem.cornerRadius))
             }
             return optionField!!
         }

@@ -123,7 +123,7 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
             val requestBuilder = Glide.with(context!!).asGif()
             requestBuilder.apply(requestOptions.override(item.frame.size.width.toInt(), item.frame.size.height.toInt()))
             requestBuilder.load(item.urlGif)
-            requestBuilder.b(requestListener)
+            requestBuilder.listener(requestListener)
             requestBuilder.into(simpleDraweeView!!)
         }
 
