@@ -355,14 +355,14 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // The two constructors set different callbacks: callbacks exists only
                             // in normal mode and groupCallRef only in group call mode. Type 5 and
                             // type 7/8 rows use callbacks directly.
-                            callbacks.onItemClick(v, viewHolder.f());
+                            callbacks.onItemClick(v, viewHolder.getAdapterPosition());
                         } else {
-                            groupCallRef.get().onItemClick(viewHolder.f());
+                            groupCallRef.get().onItemClick(viewHolder.getAdapterPosition());
                         }
                         break;
                     case 1:
                         List<ContactWrapper> items = getVisibleItems();
-                        int position = viewHolder.f();
+                        int position = viewHolder.getAdapterPosition();
                         // A favorites tap checks the position against the list first, because the
                         // list can be swapped between layout and tap.
                         if (position != -1 && position < items.size()) {
@@ -371,7 +371,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                         break;
                     case 5:
-                        callbacks.onItemClick(v, viewHolder.f());
+                        callbacks.onItemClick(v, viewHolder.getAdapterPosition());
                         break;
                     case 7:
                         callbacks.openNewContact();
@@ -393,7 +393,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     case 1:
                         // Unlike the click path, the position is not checked here, so a stale
                         // position throws.
-                        ContactWrapper item = getVisibleItems().get(viewHolder.f());
+                        ContactWrapper item = getVisibleItems().get(viewHolder.getAdapterPosition());
                         callbacks.startRecordVideo().onFavoriteLongClick(item.getFavoriteObj());
                         break;
                 }

@@ -53,13 +53,13 @@ class DelegateAdapter<T: Any>(context: Context, private val delegate: AdapterDel
                     // When the selected item sits before this one, the holder's position is
                     // counted as one less, so the result ignores the inserted item.
                     currentPosition = if(selectedPosition != -1 && selectedPosition < position) {
-                        viewHolder.f()-1
+                        viewHolder.getAdapterPosition()-1
                     } else {
-                        viewHolder.f()
+                        viewHolder.getAdapterPosition()
                     }
                     // Clicks on views of TYPE_OF_ZOTHER_VIEW never reach the listener.
-                    if (position != -1 && viewHolder.h() != ItemViewType.TYPE_OF_ZOTHER_VIEW.ordinal) {
-                        clickListener?.let { it.onPositionChanged(viewHolder.f()) }
+                    if (position != -1 && viewHolder.getItemViewType() != ItemViewType.TYPE_OF_ZOTHER_VIEW.ordinal) {
+                        clickListener?.let { it.onPositionChanged(viewHolder.getAdapterPosition()) }
                     }
                 }
             })

@@ -33,9 +33,9 @@ abstract class EndlessScrollListener: RecyclerView.OnScrollListener {
         super.onScrolled(recyclerView, dx, dy)
         // Requires the constructor that takes a layout manager; with the no-argument one this
         // throws.
-        val lastVisibleItem: Int = layoutManager!!.e()
-        val totalItemCount: Int = layoutManager!!.j()
-        val firstVisibleItem: Int = layoutManager!!.G()
+        val lastVisibleItem: Int = layoutManager!!.childCount
+        val totalItemCount: Int = layoutManager!!.itemCount
+        val firstVisibleItem: Int = layoutManager!!.findFirstVisibleItemPosition()
         // Request the next page once the end of a long enough list is reached
         if (!hasMoreItems() && !isLoading()) {
             // Lists shorter than visibleThreshold (10 items) never trigger a load.

@@ -129,7 +129,7 @@ public class GalleryBrowserFragment
                         // The entry is overwritten in place with set, so the list size never
                         // changes while the for-each loop runs.
                         messages.set(messages.indexOf(message), msg);
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
 
                 }
@@ -155,7 +155,7 @@ public class GalleryBrowserFragment
                 if (adapter.getHolders().size() == 0) {
                     getActivity().onBackPressed();
                 } else {
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
             }
             return Unit.INSTANCE;
@@ -189,7 +189,7 @@ public class GalleryBrowserFragment
                 if (adapter.getHolders().size() == 0) {
                     getActivity().onBackPressed();
                 } else {
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
             }
             return Unit.INSTANCE;

@@ -654,7 +654,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
         linearLayoutManager = LinearLayoutManager(recyclerView.context)
         // Only the layout manager is created here and handed to the list; what this call changes
         // is not described.
-        linearLayoutManager.b(true)
+        linearLayoutManager.stackFromEnd = true
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.clipToPadding = false
         recyclerView.setPadding(0, 0, 0, dpToPx(16))

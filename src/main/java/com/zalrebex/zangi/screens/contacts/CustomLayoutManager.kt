@@ -18,8 +18,8 @@ class CustomLayoutManager(context: Context) : LinearLayoutManager(context) {
     /**
      * Scrolling is allowed only while enabled and the base class also allows it.
      */
-    override fun b(): Boolean {
-        return scrollEnabled && super.b()
+    override fun canScrollVertically(): Boolean {
+        return scrollEnabled && super.canScrollVertically()
     }
 
     fun setScrollEnabled(flag: Boolean) {

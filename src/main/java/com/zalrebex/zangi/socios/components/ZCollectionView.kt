@@ -32,8 +32,8 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
     constructor(context: Context) : super(context) {
         createRecyclerView()
         val itemAnimator = DefaultItemAnimator()
-        itemAnimator.a(200L)
-        itemAnimator.b(200L)
+        itemAnimator.addDuration = 200L
+        itemAnimator.removeDuration = 200L
         recyclerView.itemAnimator = itemAnimator
     }
 
@@ -46,8 +46,8 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
         this.isscroolBarVisibly = isscroolBarVisibly
         createRecyclerView()
         val itemAnimator = DefaultItemAnimator()
-        itemAnimator.a(200L)
-        itemAnimator.b(200L)
+        itemAnimator.addDuration = 200L
+        itemAnimator.removeDuration = 200L
         recyclerView.itemAnimator = itemAnimator
     }
 
@@ -147,7 +147,7 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
         }
         set(value) {
             adapter.items = value
-            adapter.g()
+            adapter.notifyDataSetChanged()
         }
 
     var layoutManager: RecyclerView.LayoutManager?
@@ -164,11 +164,11 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
         }
 
     fun notifyDataSetChanged() {
-        adapter.g()
+        adapter.notifyDataSetChanged()
     }
 
     fun notifyAdapterItem(position: Int) {
-        adapter.f(position)
+        adapter.notifyItemChanged(position)
     }
 
     override fun onBindView(viewHolder: ItemViewHolder, position: Int) {

@@ -196,10 +196,10 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<MediaGalleryAdapte
     }
 
     @Override
-    public void b(MediaViewHolder holder) {
+    public void onViewAttachedToWindow(MediaViewHolder holder) {
         // Mask visibility is decided again here from selectedPosition, so recycled holders never
         // keep a mask left from another position.
-        int position = holder.i();
+        int position = holder.getLayoutPosition();
         if (position != selectedPosition) {
             holder.maskView.setVisibility(View.GONE);
             holder.maskFrame.setVisibility(View.GONE);
@@ -209,6 +209,6 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<MediaGalleryAdapte
         }
 
         // Superclass call comes after the mask update.
-        super.b(holder);
+        super.onViewAttachedToWindow(holder);
     }
 }

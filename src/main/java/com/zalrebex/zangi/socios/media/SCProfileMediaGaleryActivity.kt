@@ -1112,7 +1112,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
             super.onPostExecute(o)
             (o as ImageView).setImageBitmap(bitmap)
             displayBitmap = bitmap
-            adapter.f(position)
+            adapter.notifyItemChanged(position)
             progressDialog.dismiss()
         }
 

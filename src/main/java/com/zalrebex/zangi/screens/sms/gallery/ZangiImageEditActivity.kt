@@ -376,7 +376,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
             super.onPostExecute(o)
             (o as ImageView).setImageBitmap(workingBitmap)
             displayBitmap = workingBitmap
-            recyclerAdapter.f(position)
+            recyclerAdapter.notifyItemChanged(position)
             progressDialog.dismiss()
         }
     }
@@ -950,7 +950,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
 
     private fun isVisiblityGalleryButton() {
         // The gallery button is hidden when d() returns 30, and also while cropping or drawing.
-        if (imageEditRecyclerAdapter!!.d() == 30 || isInCropState || isInDrawState) {
+        if (imageEditRecyclerAdapter!!.itemCount == 30 || isInCropState || isInDrawState) {
             uiView?.galleryButton?.visibility = View.GONE
         } else {
             uiView?.galleryButton?.visibility = View.VISIBLE

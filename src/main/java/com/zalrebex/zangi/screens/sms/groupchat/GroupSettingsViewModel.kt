@@ -51,7 +51,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
 
     fun reloadItems() {
         buildSettingsItems()
-        adapter.g()
+        adapter.notifyDataSetChanged()
     }
 
     fun buildSettingsItems() {
@@ -377,7 +377,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
             for (item in adapter.getItemList()) {
                 item.description = getCommandLabel(item.command)
             }
-            adapter.g()
+            adapter.notifyDataSetChanged()
             return
         }
 
@@ -392,7 +392,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
                         item.isEnabled = item.command === GroupCommand.changeRoleAll || !item.isHighlighted
                     }
                 }
-                adapter.g()
+                adapter.notifyDataSetChanged()
             }
             // A single-member role change is shown on the admin row, and the loop stops at the
             // first match.
@@ -402,7 +402,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
                         item.description = getCommandLabel(GroupCommand.changeRoleAll)
                         item.isHighlighted = RoomManager.checkRequest(conversation?.getConversationJid()!!, item.command)
                         item.isEnabled = item.command === GroupCommand.changeRoleAll || !item.isHighlighted
-                        adapter.g()
+                        adapter.notifyDataSetChanged()
                         break
                     }
                 }
@@ -419,7 +419,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
                         item.description = getCommandLabel(item.command)
                     }
                 }
-                adapter.g()
+                adapter.notifyDataSetChanged()
             }
             else -> {
                 var item: GroupCommandItem? = null

@@ -183,14 +183,14 @@ public class ImageEditRecyclerAdapter extends RecyclerView.Adapter<ImageEditRecy
 
     // Show the selection overlay only on the holder at the selected position
     @Override
-    public void b(ThumbnailViewHolder holder) {
-        if (holder.i() != selectedPosition) {
+    public void onViewAttachedToWindow(ThumbnailViewHolder holder) {
+        if (holder.getLayoutPosition() != selectedPosition) {
             holder.thumbnailMaskView.setVisibility(View.GONE);
             holder.removeButton.setVisibility(View.GONE);
         } else {
             holder.thumbnailMaskView.setVisibility(View.VISIBLE);
             holder.removeButton.setVisibility(View.VISIBLE);
         }
-        super.b(holder);
+        super.onViewAttachedToWindow(holder);
     }
 }
