@@ -57,11 +57,11 @@ public class IncomingCallController {
     public void setVideoCallIcons(boolean videocall) {
         Context context = MainApplication.Companion.getContext();
         if (videocall) {
-            acceptView.setImageDrawable(ContextCompat.c(context, R.drawable.ic_videocall_start));
-            translateButton1.setImageDrawable(ContextCompat.c(context, R.drawable.ic_videocall_start));
+            acceptView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_videocall_start));
+            translateButton1.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_videocall_start));
         } else {
-            acceptView.setImageDrawable(ContextCompat.c(context, R.drawable.ic_call_start));
-            translateButton1.setImageDrawable(ContextCompat.c(context, R.drawable.ic_call_start));
+            acceptView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_call_start));
+            translateButton1.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_call_start));
         }
     }
 

@@ -191,7 +191,7 @@ class EnterPasswordFragment : BaseCallScreenFragment() {
         activity?.setSupportActionBar(screenUI!!.toolBar)
         activity?.supportActionBar?.setDisplayShowHomeEnabled(true)
         activity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        activity?.supportActionBar?.setHomeAsUpIndicator(androidx.core.content.a.c(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
+        activity?.supportActionBar?.setHomeAsUpIndicator(androidx.core.content.ContextCompat.getDrawable(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
         setHasOptionsMenu(true)
         // Fades the continue button from 20% to full opacity over 250 ms.
         fadeAnimation = AlphaAnimation(0.2f, 1.0f)

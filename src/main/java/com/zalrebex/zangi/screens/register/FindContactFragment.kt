@@ -90,7 +90,7 @@ class FindContactFragment : BaseCallScreenFragment(), FindContactScreenView.Dele
         activity?.setSupportActionBar(rootView.toolBar)
         activity?.supportActionBar?.setDisplayShowHomeEnabled(true)
         activity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        activity?.supportActionBar?.setHomeAsUpIndicator(androidx.core.content.a.c(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
+        activity?.supportActionBar?.setHomeAsUpIndicator(androidx.core.content.ContextCompat.getDrawable(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
         setHasOptionsMenu(true)
         return rootView
     }

@@ -35,8 +35,8 @@ class ZContactSuggestionViewItem : FrameLayout {
         val thumbDrawable = view.thumbDrawable
         // The drawable is wrapped before tinting so the tint list can be applied on all API
         // levels.
-        DrawableCompat.setTintList(DrawableCompat.i(thumbDrawable), ColorStateList(states, thumbColors))
-        DrawableCompat.setTintList(DrawableCompat.i(view.trackDrawable), ColorStateList(states, trackColors))
+        DrawableCompat.setTintList(DrawableCompat.wrap(thumbDrawable), ColorStateList(states, thumbColors))
+        DrawableCompat.setTintList(DrawableCompat.wrap(view.trackDrawable), ColorStateList(states, trackColors))
     }
 
     private var switcherViewWidth = dpToPx(70)

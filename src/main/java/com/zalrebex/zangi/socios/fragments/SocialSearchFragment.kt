@@ -163,7 +163,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         val compatActivity = activity as AppCompatActivity
         val ab = compatActivity.supportActionBar
         if (ab != null) {
-            ab.setHomeAsUpIndicator(ContextCompat.c(context!!, R.drawable.sc_ic_left_black_24dp))
+            ab.setHomeAsUpIndicator(ContextCompat.getDrawable(context!!, R.drawable.sc_ic_left_black_24dp))
         }
         setActionBarTitle("")
         resultsAdapter = SocialSearchAdapter(context!!)
@@ -465,9 +465,9 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         }
 
         val builder = GsonBuilder()
-        builder.b()
-        val gson = builder.a()
-        val modelWhitEmptySearch = gson.a(searchRequest)
+        builder.serializeNulls()
+        val gson = builder.create()
+        val modelWhitEmptySearch = gson.toJson(searchRequest)
         // An empty key sends no request, so clearing the text inside a category never queries the
         // server.
         if (searchKey.length > 0) {
@@ -560,9 +560,9 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
             }
 
             searchTextView?.setPadding(0, searchTextView?.paddingTop ?: 0, 0, searchTextView?.paddingBottom ?: 0)
-            searchTextView?.setTextColor(ContextCompat.a(MainApplication.getMainContext(), R.color.color_white))
+            searchTextView?.setTextColor(ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white))
             searchTextView?.setHintTextColor(
-                ContextCompat.a(
+                ContextCompat.getColor(
                     MainApplication.getMainContext(),
                     R.color.color_white
                 )
@@ -604,7 +604,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
             }
             searchCloseButton = searchView?.findViewById<ImageView>(R.id.search_close_btn)
             if (searchCloseButton != null) {
-                searchCloseButton!!.setColorFilter(ContextCompat.a(getContext()!!, R.color.color_white))
+                searchCloseButton!!.setColorFilter(ContextCompat.getColor(getContext()!!, R.color.color_white))
             }
             super.onPrepareOptionsMenu(menu)
         }
@@ -916,9 +916,9 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
 
         val builder = GsonBuilder()
-        builder.b()
-        val gson = builder.a()
-        val modelWhitEmptySearch = gson.a(searchRequest)
+        builder.serializeNulls()
+        val gson = builder.create()
+        val modelWhitEmptySearch = gson.toJson(searchRequest)
         Logger.info("daaaaaaaaaaana", " modelWhitEmptySearch  " + modelWhitEmptySearch)
         if (searchKey.length > 0) {
             requestSearch(modelWhitEmptySearch, searchKey, null, false, false)
@@ -979,7 +979,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
     }
 
     fun isSearchMenuItemVisible(): Boolean {
-        return searchMenuItem != null && d.h.p.g.c(searchMenuItem)
+        return searchMenuItem != null && androidx.core.view.MenuItemCompat.isActionViewExpanded(searchMenuItem)
     }
 
     fun setActionBarTitle(title: String) {
@@ -987,7 +987,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         val compatActivity = activity as AppCompatActivity
         val ab = compatActivity.supportActionBar
         if (ab != null) {
-            ab.setHomeAsUpIndicator(ContextCompat.c(context!!, R.drawable.sc_ic_left_black_24dp))
+            ab.setHomeAsUpIndicator(ContextCompat.getDrawable(context!!, R.drawable.sc_ic_left_black_24dp))
         }
         compatActivity.supportActionBar?.setTitle(title)
     }
@@ -1455,12 +1455,12 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
             modelWhitEmptySearch.profileBean = if (profileBean.isNull) null else profileBean
 
             val builder = GsonBuilder()
-            builder.b()
-            val gson = builder.a()
+            builder.serializeNulls()
+            val gson = builder.create()
             // The built request is sent with isTagSearch false and flag true, so the results go to
             // showSearchResultsWithFlag with advanced set, which adds the "Advanced search" header
             // row unless concierge mode is on.
-            val searchJson = gson.a(modelWhitEmptySearch)
+            val searchJson = gson.toJson(modelWhitEmptySearch)
             requestSearch(searchJson, searchKey, null, false, true)
         }
     }

@@ -310,9 +310,9 @@ class ProfileSerializer {
             }
 
             val gson = GsonBuilder()
-            gson.b()
+            gson.serializeNulls()
             // Serializes the root map. Its keys are "profile" and "socialLinks".
-            val json = gson.a().a(root)
+            val json = gson.create().toJson(root)
             Logger.info("pfdev", "-----                   $json")
             return json
         }

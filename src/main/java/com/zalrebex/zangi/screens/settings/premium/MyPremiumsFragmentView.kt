@@ -51,7 +51,7 @@ class MyPremiumsFragmentView(context: Context) : RelativeLayout(context) {
                 leftMargin = dpToPx(18)
                 topMargin = dpToPx(18)
             }
-            setTextColor(ContextCompat.a(context, R.color.my_subscription_text_color))
+            setTextColor(ContextCompat.getColor(context, R.color.my_subscription_text_color))
             text = MainApplication.getMainContext().getText(R.string.my_subscrption)
 
 
