@@ -78,7 +78,7 @@ public class VideoFilesFoldersAdapter extends BaseAdapter {
             if (mContext == null)
             {
                 // Falls back to the application context when no context was given.
-                mContext = MainApplication.Companion.c();
+                mContext = MainApplication.Companion.getContext();
             }
 
             view = new GalleryImagesAndVideoFoldersUI(mContext);

@@ -71,7 +71,7 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter {
         if (mContext == null)
         {
             // Falls back to the application context when no context was given.
-            mContext = MainApplication.Companion.c();
+            mContext = MainApplication.Companion.getContext();
         }
 
         View outGoingView = new GalleryImageAndVideoThumnalsAdapterUi(mContext);

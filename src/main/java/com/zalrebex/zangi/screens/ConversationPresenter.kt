@@ -99,9 +99,9 @@ class ConversationPresenter : ChatServiceListener {
     }
 
     override fun sendText(selectedConversation: Conversation?, text: CharSequence?, callback: ((String) -> Unit)?) {
-        // The conversation is looked up and saved on the MainApplication.d() executor; the
-        // callback is later posted through MainApplication.e().
-        MainApplication.d().execute(IncompleteTextUpdater(NotificationHelper.getInstance().transportService.getConversationByNumber(selectedConversation?.conversationJid), text, callback))
+        // The conversation is looked up and saved on MainApplication.mainExecutor; the
+        // callback is later posted through MainApplication.mainHandler.
+        MainApplication.mainExecutor.execute(IncompleteTextUpdater(NotificationHelper.getInstance().transportService.getConversationByNumber(selectedConversation?.conversationJid), text, callback))
     }
 
     override fun getUnreadCount(conversationJid: String?): Int {
@@ -202,7 +202,7 @@ class ConversationPresenter : ChatServiceListener {
                     conversation.incompleteText = textValue
                     Logger.log(tag, "__setIncompleteText__  SET  jid = " + conversation.conversationJid + " setIncompleteText = " + textValue)
                     BaseCallScreenFragment.getConversationService().updateConversation(conversation)
-                    MainApplication.e().post(JidCallbackTask())
+                    MainApplication.mainHandler.post(JidCallbackTask())
                     val intent = Intent()
                     intent.putExtra("com.zalrebex.sociosnetwork.c_jid", conversation.conversationJid)
                     NotificationCenter.postNotification(NotificationCenter.NotificationId.CONVERSATION_CHANGED, intent)

@@ -78,7 +78,7 @@ class SimpleImageView(context: Context) : AvatarImageView(context) {
                         val fileName = "${ImageFileUtils.getStickersFolder(workerItem.contextRef?.get())}/$resourceName.png"
                         var inputStream: InputStream? = null
                         try {
-                            inputStream = MainApplication.c().assets.open(fileName)
+                            inputStream = MainApplication.context.assets.open(fileName)
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
@@ -137,7 +137,7 @@ class SimpleImageView(context: Context) : AvatarImageView(context) {
                     return
                 }
 
-                MainApplication.e().post(object : Runnable {
+                MainApplication.mainHandler.post(object : Runnable {
                     override fun run() {
                         if (cancelled.get()) {
                             return

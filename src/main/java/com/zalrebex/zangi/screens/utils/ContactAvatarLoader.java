@@ -172,14 +172,14 @@ public class ContactAvatarLoader extends ImageLoader {
         Uri uri = contact.getImageUri();
         if (uri != null) {
             try {
-                thumbnail = MediaStore.Images.Media.getBitmap(MainApplication.Companion.c().getContentResolver(), uri);
+                thumbnail = MediaStore.Images.Media.getBitmap(MainApplication.Companion.getContext().getContentResolver(), uri);
             } catch (Exception e) {
                 Logger.error(logTag, e.getMessage());
             }
         }
         if (thumbnail == null) {
             InputStream opi = null;
-            opi = ContactsContract.Contacts.openContactPhotoInputStream(MainApplication.Companion.c().getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.getExtId()), false);
+            opi = ContactsContract.Contacts.openContactPhotoInputStream(MainApplication.Companion.getContext().getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.getExtId()), false);
             if (opi != null) thumbnail = BitmapFactory.decodeStream(opi);
             try {
                 if (opi != null) {

@@ -88,7 +88,7 @@ public class DefaultStickerImageLoader extends ImageLoader {
                     imageView.setImageDrawable(asyncDrawable);
                     // The task is run with the data key, and processBitmap turns it back into the
                     // thumbnail file "<data>.png".
-                    task.executeOnExecutor(MainApplication.Companion.d(), data);
+                    task.executeOnExecutor(MainApplication.Companion.getMainExecutor(), data);
                 }
             }
 
@@ -174,7 +174,7 @@ public class DefaultStickerImageLoader extends ImageLoader {
                     final BitmapWorkerTask task = new BitmapWorkerTask(imageView, defaultImage);
                     final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, placeholder, task);
                     imageView.setImageDrawable(asyncDrawable);
-                    task.executeOnExecutor(MainApplication.Companion.d(), data);
+                    task.executeOnExecutor(MainApplication.Companion.getMainExecutor(), data);
                 }
             }
         } else {
@@ -249,7 +249,7 @@ public class DefaultStickerImageLoader extends ImageLoader {
                     final BitmapWorkerTask task = new BitmapWorkerTask(view, defaultImage);
                     final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, placeholder, task);
                     view.setImageDrawable(asyncDrawable);
-                    task.executeOnExecutor(MainApplication.Companion.d(), data);
+                    task.executeOnExecutor(MainApplication.Companion.getMainExecutor(), data);
                 }
             } else {
                 String downloadPath = stickerFolder;

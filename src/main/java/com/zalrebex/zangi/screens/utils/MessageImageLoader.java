@@ -78,7 +78,7 @@ public class MessageImageLoader extends ImageLoader {
                 final BitmapWorkerTask task = new BitmapWorkerTask(imageView, defaultImage);
                 final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, placeholder, task);
                 imageView.setImageDrawable(asyncDrawable);
-                task.executeOnExecutor(MainApplication.Companion.d(), stickerPathInfo.getImageFileName(true));
+                task.executeOnExecutor(MainApplication.Companion.getMainExecutor(), stickerPathInfo.getImageFileName(true));
             }
         }
         // The bar is hidden only when a local file was used; on the early returns it stays
@@ -154,7 +154,7 @@ public class MessageImageLoader extends ImageLoader {
                     final BitmapWorkerTask task = new BitmapWorkerTask(imageView, defaultImage);
                     final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, placeholder, task);
                     imageView.setImageDrawable(asyncDrawable);
-                    task.executeOnExecutor(MainApplication.Companion.d(), stickerPathInfo.getImageFileName(true));
+                    task.executeOnExecutor(MainApplication.Companion.getMainExecutor(), stickerPathInfo.getImageFileName(true));
                 } else {
                     ((ReplyImageView) view).setBitmapToView(null);
                 }
@@ -233,7 +233,7 @@ public class MessageImageLoader extends ImageLoader {
                     final BitmapWorkerTask task = new BitmapWorkerTask(imageView, defaultImage);
                     final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, placeholder, task);
                     imageView.setImageDrawable(asyncDrawable);
-                    task.executeOnExecutor(MainApplication.Companion.d(), stickerPathInfo.getImageFileName(true));
+                    task.executeOnExecutor(MainApplication.Companion.getMainExecutor(), stickerPathInfo.getImageFileName(true));
 
                 } else {
                     ((ReplyImageView) view).setBitmapToView(null);

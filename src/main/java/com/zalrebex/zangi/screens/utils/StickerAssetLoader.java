@@ -30,7 +30,7 @@ public class StickerAssetLoader extends ImageLoader {
         final String dataString = ImageFileUtils.getStickersFolder(context) + "/" + data.toString() + ".png";
         InputStream is = null;
 
-        AssetManager assetManager = MainApplication.Companion.c().getAssets();
+        AssetManager assetManager = MainApplication.Companion.getContext().getAssets();
 
         try {
             is = assetManager.open(dataString);
@@ -55,7 +55,7 @@ public class StickerAssetLoader extends ImageLoader {
 
         InputStream is = null;
 
-        AssetManager assetManager = MainApplication.Companion.c().getAssets();
+        AssetManager assetManager = MainApplication.Companion.getContext().getAssets();
 
         try {
             is = assetManager.open(dataString);
@@ -117,7 +117,7 @@ public class StickerAssetLoader extends ImageLoader {
 
         final String dataString = ImageFileUtils.getStickersFolder(context) + "/" + data.toString() + ".png";
 
-        AssetManager assetManager = MainApplication.Companion.c().getAssets();
+        AssetManager assetManager = MainApplication.Companion.getContext().getAssets();
 
         try {
             is = assetManager.open(dataString);

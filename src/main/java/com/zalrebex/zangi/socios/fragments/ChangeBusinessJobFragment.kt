@@ -63,7 +63,7 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         if (!this::hobbiesScreen.isInitialized) {
             super.onCreateView(inflater, container, savedInstanceState)
             // The last argument is true only when there are more than six job levels.
-            this.hobbiesScreen = SCChangeBusinessJobScreen(MainApplication.c(), false, (this.dataSource.size > 6))
+            this.hobbiesScreen = SCChangeBusinessJobScreen(MainApplication.context, false, (this.dataSource.size > 6))
             mainView.addView(this.hobbiesScreen)
         }
 

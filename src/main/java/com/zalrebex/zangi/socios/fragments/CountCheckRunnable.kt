@@ -16,7 +16,7 @@ internal class CountCheckRunnable(
         } else {
             // The application context is used, so the toast does not depend on the activity still
             // being alive.
-            Toast.makeText(MainApplication.c(), R.string.sc_you_can_add, Toast.LENGTH_LONG).show()
+            Toast.makeText(MainApplication.context, R.string.sc_you_can_add, Toast.LENGTH_LONG).show()
         }
     }
 }
