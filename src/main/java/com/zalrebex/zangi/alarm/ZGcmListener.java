@@ -40,7 +40,7 @@ public class ZGcmListener extends FirebaseMessagingService {
         Logger.info(TAG, "BT - > onMessageReceived start");
         super.onMessageReceived(message);
 
-        String from = message.n();
+        String from = message.getFrom();
         Map<String, String> data = message.getData();
         // Managers are attached before anything else, because the process may have been started
         // only by this push.

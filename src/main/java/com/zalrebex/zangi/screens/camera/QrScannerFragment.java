@@ -36,7 +36,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.s.j_2;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -348,13 +348,13 @@ public class QrScannerFragment extends BaseCallScreenFragment implements CameraP
             Logger.error(logTag2, "Couldnt decode LuminanceSource");
             return;
         }
-        j_2 binarizer = new j_2(source);
+        HybridBinarizer binarizer = new HybridBinarizer(source);
         BinaryBitmap binaryBitmap = new BinaryBitmap(binarizer);
         try {
             MultiFormatReader reader = new MultiFormatReader();
             // NotFoundException, meaning no code in this frame, is normal; the next tick tries
             // again.
-            String result = reader.a(binaryBitmap).getText();
+            String result = reader.decode(binaryBitmap).getText();
             // showScanningLayout and hideScanningLayout are both posted, so both run only after
             // the login call returns.
             showScanningLayout();

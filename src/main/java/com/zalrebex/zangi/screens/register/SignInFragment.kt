@@ -54,10 +54,10 @@ class SignInFragment : BaseCallScreenFragment(), SignInListener {
             try {
                 val account = task.getResult(ApiException::class.java)
                 if (account != null) {
-                    account.r()
+                    account.idToken
                 }
             } catch (e: ApiException) {
-                Logger.warning(TAG,  "signInResult:failed code=" + e.a())
+                Logger.warning(TAG,  "signInResult:failed code=" + e.statusCode)
 
             }
         }

@@ -623,7 +623,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
         // Every crop writes to the same temp file "cropped", overwriting the previous one.
         // deleteCroppedFile removes that same file.
         val crop = Crop.of(contentUri, Uri.fromFile(getCroppedFile()))
-        crop.a()
+        crop.asSquare()
         crop.start(getActivity(), this)
     }
 
