@@ -64,10 +64,9 @@ object FileMigrationManager {
 							for (backgroundFile in backgroundDir.listFiles()) {
 								// The && binds tighter than ||, so the length limit of 7 applies
 								// only to the "0" test, not to the "a" test.
-								if (kotlin.z.f_2.d(
-										backgroundFile.name,
+								if (backgroundFile.name.startsWith(
 										"a",
-										true) || kotlin.z.f_2.d(backgroundFile.name, "0", true)
+										true) || backgroundFile.name.startsWith("0", true)
 									&& backgroundFile.name.length <= 7) {
 									backgroundFile.delete()
 								}

@@ -1660,7 +1660,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val behavior = (appBarLayout?.layoutParams as CoordinatorLayout.LayoutParams).behavior
             // initialOffset comes from the AppBarLayout behavior, or is 0 without one. It is read
             // once so the slide starts from the current collapse state.
-            val initialOffset = if (behavior != null) (behavior as AppBarLayout.Behavior).b() else 0
+            val initialOffset = if (behavior != null) (behavior as AppBarLayout.Behavior).topAndBottomOffset else 0
             animator.setDuration(exitAnimationDuration)
             // hasConversation is captured before the animation starts, so later changes to
             // conversation do not change how the screen exits.
@@ -3682,7 +3682,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val appBarParams = view.getAppBarLayout()?.layoutParams as CoordinatorLayout.LayoutParams
             val behaviour = appBarParams.behavior
             if (behaviour != null) {
-                (behaviour as AppBarLayout.Behavior).a(offset)
+                (behaviour as AppBarLayout.Behavior).setTopAndBottomOffset(offset)
             }
             view.getAppBarLayout()?.requestLayout()
             view.getScrollView()?.apply {
@@ -3756,7 +3756,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 val appBarParams = view.getAppBarLayout()?.layoutParams as CoordinatorLayout.LayoutParams
                 val behaviour = appBarParams.behavior
                 if (behaviour != null) {
-                    (behaviour as AppBarLayout.Behavior).a(offset)
+                    (behaviour as AppBarLayout.Behavior).setTopAndBottomOffset(offset)
                 }
                 view.getAppBarLayout()?.requestLayout()
                 view.getScrollView()?.apply {
@@ -3771,7 +3771,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 val appBarParams = view.getAppBarLayout()?.layoutParams as CoordinatorLayout.LayoutParams
                 val behaviour = appBarParams.behavior
                 if (behaviour != null) {
-                    (behaviour as AppBarLayout.Behavior).a(
+                    (behaviour as AppBarLayout.Behavior).setTopAndBottomOffset(
                             -view.getCollapsedOffset()
                     )
                 }

@@ -116,7 +116,7 @@ import java.util.Collections
 import java.util.Locale
 import java.util.regex.Pattern
 import kotlin.jvm.internal.Ref
-import kotlin.x.e_2
+import kotlin.reflect.KProperty
 import java.io.File
 import java.io.IOException
 
@@ -812,7 +812,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                 val behavior = (appBarLayout.layoutParams as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior
                 // The offset is negative, so the header starts scrolled up by the toolbar height
                 // instead of fully expanded.
-                behavior.a(-getToolbarMinHeight())
+                behavior.setTopAndBottomOffset(-getToolbarMinHeight())
             }
         }
         appBarLayout.addOnOffsetChangedListener(offsetChangedListener())
@@ -2206,7 +2206,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
      * Animates the app bar and the content below it together as value runs toward 1: alpha rises,
      * and the top margin and the 100 dp side shift shrink to zero.
      */
-    internal class AppBarOffsetListener(private val marginProvider: Lazy<Float>, private val businessDelegate: e_2, private val view: GroupInfoFragmentView) : ValueAnimator.AnimatorUpdateListener {
+    internal class AppBarOffsetListener(private val marginProvider: Lazy<Float>, private val businessDelegate: KProperty<*>, private val view: GroupInfoFragmentView) : ValueAnimator.AnimatorUpdateListener {
         override fun onAnimationUpdate(animation: ValueAnimator) {
             val value = animation.animatedValue as Float
             // At value 0 the offset is minus the full toolbar height, so the bar is fully
@@ -2214,7 +2214,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             val height = (((value - 1) * getToolbarMaxHeight(view) - (getToolbarMinHeight(view) * value)).toInt())
             val behavior = ((getAppBarLayout(view).layoutParams) as CoordinatorLayout.LayoutParams).behavior
             if (behavior != null) {
-                (behavior as AppBarLayout.Behavior).a(height)
+                (behavior as AppBarLayout.Behavior).setTopAndBottomOffset(height)
             }
             // The offset change does not apply until the next layout, so layout is requested for
             // each frame.
@@ -2251,7 +2251,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             val height = (startOffset + ((-getToolbarMaxHeight(view) - startOffset) * (1 - value)).toInt())
             val behavior = ((getAppBarLayout(view).layoutParams) as CoordinatorLayout.LayoutParams).behavior
             if (behavior != null) {
-                (behavior as AppBarLayout.Behavior).a(height)
+                (behavior as AppBarLayout.Behavior).setTopAndBottomOffset(height)
             }
             getAppBarLayout(view).requestLayout()
             // Content alpha stays 0.6 below value, so at most 0.4, and it goes negative while
