@@ -178,14 +178,14 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         purchaseCreditText = (TextView) findViewById(R.id.purchase_credit_text);
         pairCreditLayout = (RelativeLayout) findViewById(R.id.paid_credit_layout);
         pairCreditLayout.setOnClickListener(pairCreditClickListener);
-        final String strTag = CallNameHolder.INSTANCE.getCallName().a();
+        final String strTag = CallNameHolder.INSTANCE.getCallName().getValue();
         final String textPurchase =  getResources().getString(R.string.tab_purchase_info_text);
         final String outCall = getResources().getString(R.string.out_call);
         // The placeholder in tab_purchase_info_text gets the current call name, or out_call when
         // that name is empty. The listener below applies the same rule whenever the name changes.
         purchaseCreditText.setText(String.format(textPurchase, TextUtils.isEmpty(strTag) ? outCall : strTag));
 
-        CallNameHolder.INSTANCE.getCallName().a(this, s -> {
+        CallNameHolder.INSTANCE.getCallName().observe(this, s -> {
             purchaseCreditText.setText(String.format(textPurchase, !TextUtils.isEmpty(s) ? s : outCall));
         });
 

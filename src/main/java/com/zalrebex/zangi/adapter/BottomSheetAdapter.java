@@ -75,7 +75,7 @@ public class BottomSheetAdapter extends BaseAdapter {
         // The outgoing call row shows the current call name, or the title when it is empty, and
         // updates again when the name changes.
         if (item.getIconRes() == R.drawable.ic_action_out_call) {
-            String name = CallNameHolder.getCallName().a();
+            String name = CallNameHolder.getCallName().getValue();
             if (!TextUtils.isEmpty(name)) {
                 holder.textView.setText(name);
             } else {
@@ -83,7 +83,7 @@ public class BottomSheetAdapter extends BaseAdapter {
             }
             if (holder.textView.getContext() instanceof AppCompatActivity) {
                 final SheetItemViewHolder h = holder;
-                CallNameHolder.getCallName().a((AppCompatActivity) holder.textView.getContext(), name1 -> {
+                CallNameHolder.getCallName().observe((AppCompatActivity) holder.textView.getContext(), name1 -> {
                     // The callback can arrive after this view was recycled for another row; it
                     // only writes the text while the holder still shows the call icon.
                     if (h.currentIconRes == R.drawable.ic_action_out_call)

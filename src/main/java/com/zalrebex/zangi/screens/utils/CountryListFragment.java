@@ -59,9 +59,9 @@ public class CountryListFragment extends BaseCallScreenFragment implements Count
         searchText.setTextColor(getResources().getColor(R.color.color_white));
         searchText.setHintTextColor(getResources().getColor(R.color.search_view_text_color));
         searchText.setHint(R.string.search);
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // The first call only reports the initial query, the list is filtered from the next one on
                 if (!initialQuery) {
                     countries = MainApplication.Companion.getDataService().searchCountries(query);
@@ -80,7 +80,7 @@ public class CountryListFragment extends BaseCallScreenFragment implements Count
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });

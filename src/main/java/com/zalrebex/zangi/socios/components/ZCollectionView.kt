@@ -14,7 +14,7 @@ import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.items.ItemViewHolder
 import com.zalrebex.zangi.socios.screens.ScreenMode
-import d.a.n.d_2
+import androidx.appcompat.view.ContextThemeWrapper
 
 /**
  * Hosts a single RecyclerView whose item views come from delegate and which sizes and places it
@@ -89,7 +89,7 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
         // A themed context is needed here because scrollbar styling is read from the theme when
         // the view is created, and it cannot be set later.
         if (isscroolBarVisibly)  {
-        val contextThemeWrapper = d_2(context, R.style.scrollbar_style)
+        val contextThemeWrapper = ContextThemeWrapper(context, R.style.scrollbar_style)
         recyclerView = RecyclerView(contextThemeWrapper)
         recyclerView.isScrollbarFadingEnabled = false
         recyclerView.isVerticalScrollBarEnabled = true}

@@ -1,8 +1,8 @@
 package com.zalrebex.zangi.socios.fragments
 
-import androidx.lifecycle.w
+import androidx.lifecycle.ViewModel
 
 /**
  * It declares no members of its own; all behavior is inherited.
  */
-class IndustryViewModel : w()
+class IndustryViewModel : ViewModel()

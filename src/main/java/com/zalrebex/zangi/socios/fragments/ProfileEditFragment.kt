@@ -90,7 +90,7 @@ import java.io.ByteArrayOutputStream
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
-open class ProfileEditFragment : androidx.lifecycle.w(),
+open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     SelectionListener,
     InfoScreenDelegate,
     RegistrationDelegate,

@@ -46,7 +46,7 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
     private EditText networkIdEditText;
     private TextView publicIdView;
     private View progressLayout, underLineView, underLineView1;
-    private androidx.lifecycle.p<VirtualNetwork> networkLiveData = CallNameHolder.getCurrentNetwork();
+    private androidx.lifecycle.MutableLiveData<VirtualNetwork> networkLiveData = CallNameHolder.getCurrentNetwork();
     private MenuItem joinMenuItem;
     private String networkId;
 
@@ -77,8 +77,8 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
         underLineView1.setVisibility(View.VISIBLE);
 
         String label = "";
-        if (networkLiveData.a() != null) {
-            label = networkLiveData.a().getLabel();
+        if (networkLiveData.getValue() != null) {
+            label = networkLiveData.getValue().getLabel();
         }
         titleView.setText(label);
         descriptionView.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
         joinMenuItem.setEnabled(false);
         // The join item is shown only while no network is joined. It starts disabled until a valid
         // id is typed.
-        if (networkLiveData.a() == null) {
+        if (networkLiveData.getValue() == null) {
             joinMenuItem.setVisible(true);
         } else {
             joinMenuItem.setVisible(false);
@@ -122,8 +122,8 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
         learnMoreView.setText(Html.fromHtml(getString(R.string.virtual_network_learn_more_link)));
         // The fragment observes the shared current network for as long as its lifecycle lasts. The
         // explicit call below covers the value that already exists at creation time.
-        networkLiveData.a(VirtualNetworkFragment.this, network -> updateNetworkView(network));
-        updateNetworkView(networkLiveData.a());
+        networkLiveData.observe(VirtualNetworkFragment.this, network -> updateNetworkView(network));
+        updateNetworkView(networkLiveData.getValue());
         leaveLayout.setOnClickListener(leaveClickListener);
         return parentView;
     }
@@ -149,8 +149,8 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
                 return;
             }
             String label = "";
-            if (networkLiveData.a() != null) {
-                label = networkLiveData.a().getLabel();
+            if (networkLiveData.getValue() != null) {
+                label = networkLiveData.getValue().getLabel();
             }
             DialogUtils.showTextTwoButtonDialog(getContext(), R.string.leave_network,
                     String.format(getContext().getString(R.string.leave_network_description), label),
@@ -246,14 +246,14 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
                             // The body is cast to VirtualNetwork before any check. A null body
                             // simply leaves the live data null, which makes the branch below treat
                             // the call as a failure.
-                            networkLiveData.b((VirtualNetwork) serviceResult.getBody());
-                            if (networkLiveData.a() != null) {
+                            networkLiveData.setValue((VirtualNetwork) serviceResult.getBody());
+                            if (networkLiveData.getValue() != null) {
                                 // The network and its call name are saved before the UI switches
                                 // to the joined state, so the stored state matches what the screen
                                 // shows.
-                                ZangiEngine.getInstance().getStorageService().saveVirtualNetwork(networkLiveData.a());
-                                ZangiEngine.getInstance().getStorageService().saveNetworkCallName(networkLiveData.a().getNetworkId(), networkLiveData.a().getCallName());
-                                String text = String.format(MainApplication.Companion.getMainContext().getResources().getString(R.string.settings_referral_success_alert_text), networkLiveData.a().getLabel());
+                                ZangiEngine.getInstance().getStorageService().saveVirtualNetwork(networkLiveData.getValue());
+                                ZangiEngine.getInstance().getStorageService().saveNetworkCallName(networkLiveData.getValue().getNetworkId(), networkLiveData.getValue().getCallName());
+                                String text = String.format(MainApplication.Companion.getMainContext().getResources().getString(R.string.settings_referral_success_alert_text), networkLiveData.getValue().getLabel());
                                 showToastIfNotNull(text);
                                 startRecordVideo();
                                 // The join item stays disabled after a success, because the edit
@@ -313,11 +313,11 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
         if (NotificationHelper.getInstance().getConnectionManager().isConnected()) {
             // With no current network id there is nothing to leave, so the method returns before
             // the progress overlay is shown.
-            if (networkLiveData.a() == null || networkLiveData.a().getNetworkId() == null) {
+            if (networkLiveData.getValue() == null || networkLiveData.getValue().getNetworkId() == null) {
                 return;
             }
             progressLayout.setVisibility(View.VISIBLE);
-            BaseCallScreenFragment.getSociosService().leaveVirtualNetwork(networkLiveData.a().getNetworkId(), new ResultCallback() {
+            BaseCallScreenFragment.getSociosService().leaveVirtualNetwork(networkLiveData.getValue().getNetworkId(), new ResultCallback() {
                 @Override
                 public Object getResult() {
                     return null;
@@ -346,7 +346,7 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
                             // The shared current network is reset through CallNameHolder as well
                             // as through storage. Other observers of this live data, including
                             // this fragment's own observer, then see the cleared state.
-                            CallNameHolder.getCurrentNetwork().b(null);
+                            CallNameHolder.getCurrentNetwork().setValue(null);
                             joinMenuItem.setVisible(true);
                             startTakePhoto();
                             // The view that was clicked, the leave row, is hidden directly in
@@ -399,7 +399,7 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
                         // This clean-up matches the success path, except that no success message
                         // is shown and the description text depends on the error.
                         ZangiEngine.getInstance().getStorageService().removeVirtualNetwork();
-                        CallNameHolder.getCurrentNetwork().b(null);
+                        CallNameHolder.getCurrentNetwork().setValue(null);
                         joinMenuItem.setVisible(true);
                         startTakePhoto();
                         refView.setVisibility(View.GONE);
