@@ -320,9 +320,9 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
         String realName = null;
         // Name lookup order: synced contact first, then profile, then the raw number prefixed with
         // "+". An empty profile name also falls back to the number.
-        ZangiContact contact = ContactSyncService.i1().m(from);
+        ZangiContact contact = ContactSyncService.getInstance().getContactByJid(from);
         if (contact == null) {
-            Profile profile = ProfileService.g1().d(from);
+            Profile profile = ProfileService.getInstance().findProfile(from);
             if (profile == null) {
                 realName = "+" + from;
             } else {

@@ -527,7 +527,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                         GalleryTransferManager.clear()
                         GalleryTransferManager.addTransfer(mSelectedItems!![0].getGalleryObject()!!, "")
                     }
-                    screenService.a(this@SCProfileMediaGaleryActivity, GallerySelectType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
+                    screenService.showGalleryForResult(this@SCProfileMediaGaleryActivity, GallerySelectType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
                 }
                 com.zalrebex.sociosnetwork.R.id.remove_btn -> {
                     // Removes the item at the last selected page. Temp files made for it are
