@@ -185,7 +185,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 }
                 GalleryTransferManager.clear()
                 GalleryTransferManager.addAll(this@ZangiImageEditActivity.mSelectedItems)
-                getScreenService().startScreenForResult(this, GallerySelectType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
+                getScreenService().showGalleryForResult(this, GallerySelectType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
             }
         }
     }
