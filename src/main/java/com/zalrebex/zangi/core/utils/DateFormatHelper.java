@@ -9,7 +9,7 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
 
-import app.resources.StringResources;
+import com.zalrebex.sociosnetwork.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -126,25 +126,25 @@ public class DateFormatHelper {
         String dayName = "";
         switch (i) {
             case 1:
-                dayName = context.getResources().getString(StringResources.day_sunday);
+                dayName = context.getResources().getString(R.string.day_sunday);
                 break;
             case 2:
-                dayName = context.getString(StringResources.day_monday);
+                dayName = context.getString(R.string.day_monday);
                 break;
             case 3:
-                dayName = context.getString(StringResources.day_tuesday);
+                dayName = context.getString(R.string.day_tuesday);
                 break;
             case 4:
-                dayName = context.getString(StringResources.day_wednesday);
+                dayName = context.getString(R.string.day_wednesday);
                 break;
             case 5:
-                dayName = context.getString(StringResources.day_thursday);
+                dayName = context.getString(R.string.day_thursday);
                 break;
             case 6:
-                dayName = context.getString(StringResources.day_friday);
+                dayName = context.getString(R.string.day_friday);
                 break;
             case 7:
-                dayName = context.getString(StringResources.day_saturday);
+                dayName = context.getString(R.string.day_saturday);
                 break;
         }
         return dayName;

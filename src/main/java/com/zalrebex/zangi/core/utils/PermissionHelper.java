@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.zalrebex.zangi.AppEngine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.utils.contactcache.DisplayUtils;
-import res.strings.StringResources;
+import com.zalrebex.sociosnetwork.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -258,13 +258,13 @@ public class PermissionHelper {
             final AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
             switch (permissionType) {
                 case 1001: {
-                    builder.setTitle(StringResources.permission_microphone_title);
-                    builder.setMessage(StringResources.permission_microphone);
+                    builder.setTitle(R.string.permission_microphone_title);
+                    builder.setMessage(R.string.permission_microphone);
                     break;
                 }
                 case 1002: {
-                    builder.setTitle(StringResources.permission_camera_title);
-                    builder.setMessage(StringResources.permission_camera);
+                    builder.setTitle(R.string.permission_camera_title);
+                    builder.setMessage(R.string.permission_camera);
                     break;
                 }
                 case 1003: {
@@ -272,51 +272,51 @@ public class PermissionHelper {
                     break;
                 }
                 case 1005: {
-                    builder.setTitle(StringResources.permission_location_title);
-                    builder.setMessage(StringResources.permission_location);
+                    builder.setTitle(R.string.permission_location_title);
+                    builder.setMessage(R.string.permission_location);
                     break;
                 }
                 case 1006: {
-                    builder.setMessage(StringResources.permission_contacts_message);
+                    builder.setMessage(R.string.permission_contacts_message);
                     break;
                 }
                 case 1007: {
-                    builder.setTitle(StringResources.permission_storage_title);
-                    builder.setMessage(StringResources.permission_storage);
+                    builder.setTitle(R.string.permission_storage_title);
+                    builder.setMessage(R.string.permission_storage);
                     break;
                 }
                 case 1008: {
-                    builder.setTitle(StringResources.permission_call_sms_ask_title);
-                    builder.setMessage(StringResources.permission_call_sms_ask);
+                    builder.setTitle(R.string.permission_call_sms_ask_title);
+                    builder.setMessage(R.string.permission_call_sms_ask);
                     break;
                 }
                 case 1009: {
-                    builder.setTitle(StringResources.permission_camera_microphone_title);
-                    builder.setMessage(StringResources.permission_camera_microphone);
+                    builder.setTitle(R.string.permission_camera_microphone_title);
+                    builder.setMessage(R.string.permission_camera_microphone);
                     break;
                 }
                 case 1010: {
-                    builder.setTitle(StringResources.permission_storage_contacts_title);
-                    builder.setMessage(StringResources.permission_storage_contacts);
+                    builder.setTitle(R.string.permission_storage_contacts_title);
+                    builder.setMessage(R.string.permission_storage_contacts);
                     break;
                 }
                 case 1011: {
-                    builder.setTitle(StringResources.permission_storage_camera_title);
-                    builder.setMessage(StringResources.permission_storage_camera);
+                    builder.setTitle(R.string.permission_storage_camera_title);
+                    builder.setMessage(R.string.permission_storage_camera);
                     break;
                 }
                 case 1012: {
-                    builder.setTitle(StringResources.permission_storage_microphone_title);
-                    builder.setMessage(StringResources.permission_storage_microphone);
+                    builder.setTitle(R.string.permission_storage_microphone_title);
+                    builder.setMessage(R.string.permission_storage_microphone);
                     break;
                 }
                 case 1015: {
-                    builder.setTitle(StringResources.permission_storage_title);
-                    builder.setMessage(StringResources.permission_storage_delete_account);
+                    builder.setTitle(R.string.permission_storage_title);
+                    builder.setMessage(R.string.permission_storage_delete_account);
                     break;
                 }
                 case 1016: {
-                    builder.setMessage(StringResources.permission_contacts_message);
+                    builder.setMessage(R.string.permission_contacts_message);
                     break;
                 }
                 default:
@@ -325,7 +325,7 @@ public class PermissionHelper {
             // After a permanent denial the dialog offers app settings instead of the system
             // prompt, which would not appear again.
             if (wasPermissionAsked(permission)) {
-                builder.setPositiveButton(StringResources.permission_settings_button, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.permission_settings_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Going to settings leaves the callback pending, because no result comes
@@ -334,7 +334,7 @@ public class PermissionHelper {
                     }
                 });
 
-                builder.setNegativeButton(StringResources.permission_not_now_button, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.permission_not_now_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (pendingListeners.containsKey(permissionType)) {
@@ -353,7 +353,7 @@ public class PermissionHelper {
                     }
                 });
             } else {
-                builder.setPositiveButton(StringResources.permission_continue_button, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.permission_continue_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (permission != null) {
@@ -362,7 +362,7 @@ public class PermissionHelper {
                     }
                 });
 
-                builder.setNegativeButton(StringResources.permission_not_now_button, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.permission_not_now_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (pendingListeners.containsKey(permissionType)) {

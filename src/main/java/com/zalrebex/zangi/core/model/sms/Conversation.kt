@@ -19,7 +19,7 @@ import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache
 import com.fasterxml.jackson.annotation.JsonIgnore
 
-import framework.base.R
+import com.zalrebex.sociosnetwork.R
 
 import java.io.Serializable
 import java.util.ArrayList
