@@ -53,8 +53,8 @@ import com.zalrebex.zangi.utils.AppFormats;
 import com.zalrebex.zangi.utils.AppUtils;
 import com.google.android.material.appbar.AppBarLayout;
 
-import e.a.a.a.f_2;
-import e.a.a.a.h_2;
+import at.wirecube.additiveanimations.additive_animator.AdditiveAnimator;
+import at.wirecube.additiveanimations.additive_animator.BaseAdditiveAnimator;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -773,12 +773,12 @@ public class GalleryBrowserFragment
         mainLayout.setBackgroundColor(opeaque);
         // The background colour animates from fromAlpha to toAlpha over the given duration. The
         // top bar and bottom bar fade to toAlpha together.
-        h_2 colorAnimator = (f_2) f_2.b(mainLayout).c(transparent);
-        colorAnimator.c(duration);
-        ((f_2) colorAnimator).e();
+        BaseAdditiveAnimator colorAnimator = (AdditiveAnimator) AdditiveAnimator.animate(mainLayout).backgroundColor(transparent);
+        colorAnimator.setDuration(duration);
+        ((AdditiveAnimator) colorAnimator).start();
         topLayout.setAlpha(fromAlpha);
         bottomBar.setAlpha(fromAlpha);
-        f_2.a(new View[]{topLayout, bottomBar}).a(toAlpha).e();
+        AdditiveAnimator.animate(new View[]{topLayout, bottomBar}).alpha(toAlpha).start();
     }
 
     @Override

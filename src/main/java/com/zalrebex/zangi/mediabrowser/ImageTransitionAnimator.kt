@@ -14,7 +14,7 @@ import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.mediabrowser.ImageTransitionAnimator.TransitionType.*
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.LayoutUtils
-import e.a.a.a.f
+import at.wirecube.additiveanimations.additive_animator.AdditiveAnimator
 
 /**
  * Animates the preview image between its thumbnail and the full-screen fitted size. The direction
@@ -46,7 +46,7 @@ class ImageTransitionAnimator(viewAnimationCallback: ViewAnimationCallback, priv
     private var targetHeight = 0
     private var targetWidth = 0
     private var animationDuration = 200L
-    private val animator: f
+    private val animator: AdditiveAnimator
 
     init {
         rootView.getGlobalVisibleRect(rootBounds)
@@ -143,19 +143,19 @@ class ImageTransitionAnimator(viewAnimationCallback: ViewAnimationCallback, priv
         params.width = layoutWidth
         params.height = layoutHeight
 
-        animator = e.a.a.a.f.b(imageView)
-                .c(animationDuration)
-                .a(this)
+        animator = AdditiveAnimator.animate(imageView)
+                .setDuration(animationDuration)
+                .addListener(this)
         when (transitionType) {
             OPEN -> {
                 imageView.translationX = (location[0] + thumbnailLeft).toFloat()
                 imageView.translationY = location[1] - rootBounds.top + thumbnailTop.toFloat()
 
-                animator.b((rootWidth - scaledWidth) / 2)
-                        .c((rootHeight - scaledHeight) / 2)
-                        .e(targetWidth)
-                        .d(targetHeight)
-                        .a(ValueAnimator.AnimatorUpdateListener { animation ->
+                animator.translationX((rootWidth - scaledWidth) / 2)
+                        .translationY((rootHeight - scaledHeight) / 2)
+                        .width(targetWidth)
+                        .height(targetHeight)
+                        .addUpdateListener(ValueAnimator.AnimatorUpdateListener { animation ->
                             imageView.setTopClip(topClip * (1f - animation.animatedFraction))
                             imageView.setBottomClip(bottomClip * (1f - animation.animatedFraction))
                             imageView.setCornerRadius(cornerRadius * (1f - animation.animatedFraction))
@@ -171,11 +171,11 @@ class ImageTransitionAnimator(viewAnimationCallback: ViewAnimationCallback, priv
 
                 imageView.translationX = (rootWidth - scaledWidth) / 2
 
-                animator.b((location[0] + thumbnailLeft).toFloat())
-                        .c(location[1] - rootBounds.top + thumbnailTop.toFloat())
-                        .e(targetWidth)
-                        .d(targetHeight)
-                        .a(ValueAnimator.AnimatorUpdateListener { animation ->
+                animator.translationX((location[0] + thumbnailLeft).toFloat())
+                        .translationY(location[1] - rootBounds.top + thumbnailTop.toFloat())
+                        .width(targetWidth)
+                        .height(targetHeight)
+                        .addUpdateListener(ValueAnimator.AnimatorUpdateListener { animation ->
                             imageView.setTopClip(topClip * animation.animatedFraction)
                             imageView.setBottomClip(bottomClip * animation.animatedFraction)
                             imageView.setCornerRadius(cornerRadius * animation.animatedFraction)
@@ -188,18 +188,18 @@ class ImageTransitionAnimator(viewAnimationCallback: ViewAnimationCallback, priv
                 imageView.translationX = (rootWidth - scaledWidth) / 2
                 // Slides the image to the bottom edge of the root view, keeping it horizontally
                 // centred.
-                animator.b((rootWidth - scaledWidth) / 2)
-                        .c(rootView.bottom.toFloat())
+                animator.translationX((rootWidth - scaledWidth) / 2)
+                        .translationY(rootView.bottom.toFloat())
             }
             CLOSE_DOWN_AFTER_MOVE -> {
                 imageView.scaleType = ImageView.ScaleType.FIT_CENTER
                 imageView.translationX = (rootWidth - scaledWidth) / 2
-                animator.b((rootWidth - scaledWidth) / 2).c(rootView.bottom.toFloat())
+                animator.translationX((rootWidth - scaledWidth) / 2).translationY(rootView.bottom.toFloat())
             }
             RETURN -> {
                 imageView.translationX = (rootWidth - scaledWidth) / 2
                 // Return animates back to the vertical centre at the same size.
-                animator.b((rootWidth - scaledWidth) / 2).c((rootHeight - layoutHeight) / 2f)
+                animator.translationX((rootWidth - scaledWidth) / 2).translationY((rootHeight - layoutHeight) / 2f)
             }
         }
     }
@@ -260,7 +260,7 @@ class ImageTransitionAnimator(viewAnimationCallback: ViewAnimationCallback, priv
     }
 
     fun startAnimation() {
-        animator.e()
+        animator.start()
     }
 
     enum class TransitionType {
