@@ -129,13 +129,13 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
             }
 
             searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-                override fun b(query: String): Boolean {
+                override fun onQueryTextSubmit(query: String): Boolean {
                     return false
                 }
 
                 // Every text change is forwarded to onSearchTextChanged; returning false leaves
                 // the SearchView's default handling in place.
-                override fun a(newText: String): Boolean {
+                override fun onQueryTextChange(newText: String): Boolean {
                     onSearchTextChanged(newText)
                     return false
                 }

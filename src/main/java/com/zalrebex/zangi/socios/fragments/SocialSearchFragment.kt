@@ -569,8 +569,8 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
             )
             searchTextView?.setHint(R.string.sc_search)
 
-            searchView?.setOnQueryTextListener(object : SearchView.m {
-                override fun a(newText: String): Boolean {
+            searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                override fun onQueryTextChange(newText: String): Boolean {
                     // Typing is ignored while the advanced panel is open, so the collapsed
                     // SearchView cannot replace the results.
                     if (!advancedSearchOpen) {
@@ -580,7 +580,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     return false
                 }
 
-                override fun b(query: String): Boolean {
+                override fun onQueryTextSubmit(query: String): Boolean {
                     // Submitting a query keeps at most 10 entries, newest first. The tenth entry
                     // is dropped before the new one is added, even when the query is a duplicate
                     // and is not added.

@@ -3,7 +3,7 @@ package com.zalrebex.zangi.screens.settings.more.settings;
 /**
  * Adds nothing to the library fragment base class it extends.
  */
-public class SettingsFragmentBase extends androidx.fragment.app.o {
+public class SettingsFragmentBase extends androidx.fragment.app.ListFragment {
 	
 	 
 }
