@@ -133,12 +133,12 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                             // leaves no duplicates.
                             if (flag2) info.numbers.add(number)
                             // Index 0 is turned into 2 and personal items are forced to 1 before
-                            // the child view is looked up, so the index passed to c is not always
+                            // the child view is looked up, so the index passed to getChildAt is not always
                             // the data source index.
                             var id = dataSource.indexOf(info);
                             if (id == 0) id = 2
                             if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                            (layoutManager?.get()?.c(id) as ForwardListItem?)?.setChecked(true)
+                            (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.setChecked(true)
                             addSelectedItem(info)
                         }
                     }
@@ -156,7 +156,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                     var id =  dataSource.indexOf(info);
                     if (id == 0) id =  2
                     if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                    (layoutManager?.get()?.c(id) as ForwardListItem?)?.setChecked(true)
+                    (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.setChecked(true)
                     addSelectedItem(info)
                 }
             }
@@ -194,7 +194,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                                 var id = dataSource.indexOf(info);
                                 if (id == 0) id = 2
                                 if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                                (layoutManager?.get()?.c(id) as ForwardListItem?)?.setChecked(false)
+                                (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.setChecked(false)
                                 selectedItems.remove(info)
                             }
                         }
@@ -208,7 +208,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                         var id = dataSource.indexOf(info)
                         if (id == 0) id = 2
                         if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                        (layoutManager?.get()?.c(id) as ForwardListItem?)?.setChecked(false)
+                        (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.setChecked(false)
                         selectedItems.remove(info)
                     }
                 }

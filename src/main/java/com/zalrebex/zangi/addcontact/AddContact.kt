@@ -128,7 +128,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
         val new = ContactNumberItem("", label, false)
 
         numberItems.add(new)
-        mNumbersAdapter?.g()
+        mNumbersAdapter?.notifyDataSetChanged()
     }
 
     private fun addNewEmail(){
@@ -136,7 +136,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
         val new = ContactEmail("", label, false)
 
         emailItems.add(new)
-        mEmailsAdapter?.g()
+        mEmailsAdapter?.notifyDataSetChanged()
     }
 
     private fun configureUi(context: Context) {

@@ -247,8 +247,8 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
         toolBar.setTitleTextAppearance(context, R.style.ToolbarTitleAppearance)
         (activity as AppCompatActivity).apply {
             setSupportActionBar(toolBar)
-            supportActionBar?.e(true)
-            supportActionBar?.d(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         // Needed so onCreateOptionsMenu is called and the search item gets built.
         setHasOptionsMenu(true)

@@ -41,22 +41,22 @@ object MemberListAnimator{
             when (oldListRef!!.get()?.size) {
                 2 -> {
                     newListRef!!.get()?.get(0)?.setAnimType(ChatMember.AnimationType.TOP_ANIMATION)
-                    recyclerRef?.get()?.adapter?.f(0)
+                    recyclerRef?.get()?.adapter?.notifyItemChanged(0)
                 }
                 3 -> {
                     when (position) {
                         0 -> {
-                            recyclerRef?.get()?.adapter?.h(position)
+                            recyclerRef?.get()?.adapter?.notifyItemRemoved(position)
                             newListRef!!.get()?.get(0)?.setAnimType(ChatMember.AnimationType.LEFT_ANIMATION)
-                            recyclerRef?.get()?.adapter?.f(0)
+                            recyclerRef?.get()?.adapter?.notifyItemChanged(0)
                         }
                         1 -> { }
                         2 -> {
                             newListRef!!.get()!![0].setAnimType(ChatMember.AnimationType.LEFT_ANIMATION)
                             newListRef!!.get()!![1].setAnimType(ChatMember.AnimationType.RIGHT_ANIMATION)
-                            recyclerRef?.get()?.adapter?.h(position)
-                            recyclerRef?.get()?.adapter?.f(0)
-                            recyclerRef?.get()?.adapter?.f(1)
+                            recyclerRef?.get()?.adapter?.notifyItemRemoved(position)
+                            recyclerRef?.get()?.adapter?.notifyItemChanged(0)
+                            recyclerRef?.get()?.adapter?.notifyItemChanged(1)
                         }
                     }
                 }
@@ -79,27 +79,27 @@ object MemberListAnimator{
                             ) {
                                 newListRef!!.get()?.get(position + 2)?.setAnimType(ChatMember.AnimationType.LEFT_ANIMATION)
                             }
-                            recyclerRef?.get()?.adapter?.f(position)
-                            recyclerRef?.get()?.adapter?.f(position + 2)
+                            recyclerRef?.get()?.adapter?.notifyItemChanged(position)
+                            recyclerRef?.get()?.adapter?.notifyItemChanged(position + 2)
                         }
                         2 -> {
                            val manager = recyclerRef?.get()?.layoutManager
-                            recyclerRef?.get()?.adapter?.h(position)
-                            // Runs only when c(position) returns non-null.
-                            manager?.c(position)?.let {
+                            recyclerRef?.get()?.adapter?.notifyItemRemoved(position)
+                            // Runs only when getChildAt(position) returns non-null.
+                            manager?.getChildAt(position)?.let {
                                 newListRef!!.get()?.get(position)?.setAnimType(ChatMember.AnimationType.LEFT_ANIMATION)
-                                recyclerRef?.get()?.adapter?.f(position)
+                                recyclerRef?.get()?.adapter?.notifyItemChanged(position)
                             }
 
                         }
                         3 -> {
                             val manager = recyclerRef?.get()?.layoutManager
-                            // Runs only when c(position - 1) returns non-null; that item is the
+                            // Runs only when getChildAt(position - 1) returns non-null; that item is the
                             // one animated.
-                            manager?.c(position - 1)?.let {
+                            manager?.getChildAt(position - 1)?.let {
                                 newListRef!!.get()?.get(position - 1)?.setAnimType(ChatMember.AnimationType.RIGHT_ANIMATION)
-                                recyclerRef?.get()?.adapter?.h(position)
-                                recyclerRef?.get()?.adapter?.f(position - 1)
+                                recyclerRef?.get()?.adapter?.notifyItemRemoved(position)
+                                recyclerRef?.get()?.adapter?.notifyItemChanged(position - 1)
                             }
 
                         }
@@ -145,7 +145,7 @@ object MemberListAnimator{
                 if (positionString.isNotEmpty()) {
                     for (position in positionString) {
                         newListRef!!.get()?.get(position)?.setAnimType(ChatMember.AnimationType.RIGHT_ANIMATION)
-                        recyclerRef?.get()?.adapter?.f(position)
+                        recyclerRef?.get()?.adapter?.notifyItemChanged(position)
                     }
                 }
 
@@ -177,19 +177,19 @@ object MemberListAnimator{
                                         // With two members, a new member is always treated as
                                         // index 1, even when the match found it at index 0.
                                         newListRef!!.get()!![1].setAnimType(ChatMember.AnimationType.BOTTOM_ANIMATION)
-                                        recyclerRef?.get()?.adapter?.g(1)
-                                        recyclerRef?.get()?.adapter?.f(0)
+                                        recyclerRef?.get()?.adapter?.notifyItemInserted(1)
+                                        recyclerRef?.get()?.adapter?.notifyItemChanged(0)
                                     }
                                     3 -> {
                                         when (i) {
                                             0 -> {
                                                 newListRef!!.get()!![0].setAnimType(ChatMember.AnimationType.RIGHT_ANIMATION)
-                                                recyclerRef?.get()?.adapter?.g(0)
-                                                recyclerRef?.get()?.adapter?.f(1)
+                                                recyclerRef?.get()?.adapter?.notifyItemInserted(0)
+                                                recyclerRef?.get()?.adapter?.notifyItemChanged(1)
                                             }
                                             2 -> {
                                                 newListRef!!.get()!![2].setAnimType(ChatMember.AnimationType.LEFT_ANIMATION)
-                                                recyclerRef?.get()?.adapter?.b(0,newListRef!!.get()!!.size)
+                                                recyclerRef?.get()?.adapter?.notifyItemRangeChanged(0,newListRef!!.get()!!.size)
                                             }
                                         }
                                     }
@@ -197,20 +197,20 @@ object MemberListAnimator{
                                         when (i) {
                                             0 -> {
                                                 newListRef!!.get()!![0].setAnimType(ChatMember.AnimationType.TOP_ANIMATION)
-                                                recyclerRef?.get()?.adapter?.g(0)
-                                                recyclerRef?.get()?.adapter?.f(1)
-                                                recyclerRef?.get()?.adapter?.f(2)
-                                                recyclerRef?.get()?.adapter?.f(3)
+                                                recyclerRef?.get()?.adapter?.notifyItemInserted(0)
+                                                recyclerRef?.get()?.adapter?.notifyItemChanged(1)
+                                                recyclerRef?.get()?.adapter?.notifyItemChanged(2)
+                                                recyclerRef?.get()?.adapter?.notifyItemChanged(3)
                                             }
                                             2 -> {
                                                 newListRef!!.get()!![2].setAnimType(ChatMember.AnimationType.RIGHT_ANIMATION)
-                                                recyclerRef?.get()?.adapter?.g(2)
-                                                recyclerRef?.get()?.adapter?.f(3)
+                                                recyclerRef?.get()?.adapter?.notifyItemInserted(2)
+                                                recyclerRef?.get()?.adapter?.notifyItemChanged(3)
                                             }
                                             3 -> {
                                                 newListRef!!.get()!![3].setAnimType(ChatMember.AnimationType.LEFT_ANIMATION)
-                                                recyclerRef?.get()?.adapter?.g(3)
-                                                recyclerRef?.get()?.adapter?.f(2)
+                                                recyclerRef?.get()?.adapter?.notifyItemInserted(3)
+                                                recyclerRef?.get()?.adapter?.notifyItemChanged(2)
                                             }
                                         }
                                     }
@@ -224,7 +224,7 @@ object MemberListAnimator{
 
                 }
                 // List shrank or started empty: refresh the whole adapter
-                recyclerRef?.get()?.adapter?.g()
+                recyclerRef?.get()?.adapter?.notifyDataSetChanged()
             }
 
         }

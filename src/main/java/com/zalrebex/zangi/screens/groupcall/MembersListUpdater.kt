@@ -13,7 +13,7 @@ object MembersListUpdater {
     fun updateMembers(list: MutableList<MemberListItem>?, newList: List<MemberListItem>, recycler: RecyclerView?) {
         synchronized(LOCK) {
             if (list == null) {
-                recycler?.adapter?.g()
+                recycler?.adapter?.notifyDataSetChanged()
             } else {
                 // Find new member position and notify about changes.
                 var newMemberPosition = 2
@@ -33,7 +33,7 @@ object MembersListUpdater {
                 }
                 list.clear()
                 list.addAll(newList)
-                recycler?.adapter?.b(newMemberPosition, newList.size)
+                recycler?.adapter?.notifyItemRangeChanged(newMemberPosition, newList.size)
             }
         }
     }

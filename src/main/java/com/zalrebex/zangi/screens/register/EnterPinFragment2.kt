@@ -351,9 +351,9 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         rootView = EnterPinScreenView(context)
         (activity as androidx.appcompat.app.AppCompatActivity).setSupportActionBar(rootView.getToolBar())
-        (activity as androidx.appcompat.app.AppCompatActivity).getSupportActionBar()?.e(true)
-        (activity as androidx.appcompat.app.AppCompatActivity).getSupportActionBar()?.d(true)
-        (activity as androidx.appcompat.app.AppCompatActivity).getSupportActionBar()?.b(ContextCompat.getDrawable(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
+        (activity as androidx.appcompat.app.AppCompatActivity).getSupportActionBar()?.setDisplayShowHomeEnabled(true)
+        (activity as androidx.appcompat.app.AppCompatActivity).getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
+        (activity as androidx.appcompat.app.AppCompatActivity).getSupportActionBar()?.setHomeAsUpIndicator(ContextCompat.getDrawable(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
         // The watcher is added before the first request so typed digits are verified from the
         // start.
         rootView.getEnterPinCode().addTextChangedListener(pinTextWatcher)

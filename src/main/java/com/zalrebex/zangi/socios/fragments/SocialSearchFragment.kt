@@ -785,7 +785,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
         displayItems.add(section)
         resultsAdapter?.setSections(displayItems)
-        resultsAdapter?.g()
+        resultsAdapter?.notifyDataSetChanged()
 
     }
 
@@ -880,7 +880,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
         displayItems.add(section)
         resultsAdapter?.setSections(displayItems)
-        resultsAdapter?.g()
+        resultsAdapter?.notifyDataSetChanged()
     }
 
     fun showNoResults() {
@@ -891,7 +891,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         displayItems.add(section)
 
         resultsAdapter?.setSections(displayItems)
-        resultsAdapter?.g()
+        resultsAdapter?.notifyDataSetChanged()
     }
 
     fun searchProfilesByKey(searchKey: String) {
@@ -975,7 +975,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
         displayItems.add(section)
         resultsAdapter?.setSections(displayItems)
-        resultsAdapter?.g()
+        resultsAdapter?.notifyDataSetChanged()
     }
 
     fun isSearchMenuItemVisible(): Boolean {
@@ -1068,7 +1068,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         }
 
         resultsAdapter?.setSections(displayItems)
-        resultsAdapter?.g()
+        resultsAdapter?.notifyDataSetChanged()
 
     }
 

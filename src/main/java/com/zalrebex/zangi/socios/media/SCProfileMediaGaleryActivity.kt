@@ -138,7 +138,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         item?.setIcon(com.zalrebex.sociosnetwork.R.drawable.unselected_menu_item_draw)
         if (supportActionBar != null) {
 
-            supportActionBar?.d(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         drawingLayout = uiView?.mViewPager?.findViewWithTag<View>(VIEW_PAGE + uiView?.mViewPager?.currentItem)?.findViewById<View>(com.zalrebex.sociosnetwork.R.id.drawing_layout) as RelativeLayout
 
@@ -150,7 +150,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         drawingActionList?.clear()
 
         needToSave = false
-        supportActionBar?.o()
+        supportActionBar?.show()
     }
 
     private fun changeViewsVisibilityFromCrop(cropping: Boolean, animated: Boolean) {
@@ -160,7 +160,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
             if (animated) {
                 animation = AnimationUtils.loadAnimation(this, com.zalrebex.sociosnetwork.R.anim.translate_anim_down)
                 startViewAnimation(animation, cropping)
-                supportActionBar?.j()
+                supportActionBar?.hide()
             }
             menuActionBar?.findItem(com.zalrebex.sociosnetwork.R.id.back_item)?.isVisible = false
             uiView?.drawButtonsMenu?.visibility = View.VISIBLE
@@ -176,7 +176,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
             }
         } else {
 
-            supportActionBar?.o()
+            supportActionBar?.show()
             val animation = AnimationUtils.loadAnimation(this, com.zalrebex.sociosnetwork.R.anim.translate_anim_up)
             startViewAnimation(animation, cropping)
             uiView?.mDrawButtonsMenu?.visibility = View.GONE
@@ -550,11 +550,11 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                     // Removing the last item closes the screen, but the adapter updates below
                     // still run.
                     if (mSelectedItems?.isEmpty() == true) onBackPressed()
-                    viewParAdapter?.d()
-                    imageEditRecyclerAdapter?.h(mRecyclerViewLastPosition)
+                    viewParAdapter?.notifyDataSetChanged()
+                    imageEditRecyclerAdapter?.notifyItemRemoved(mRecyclerViewLastPosition)
                     // Tells the strip that every item after the removed one has shifted back one
                     // place.
-                    imageEditRecyclerAdapter?.b(mRecyclerViewLastPosition, mSelectedItems!!.size - mRecyclerViewLastPosition)
+                    imageEditRecyclerAdapter?.notifyItemRangeChanged(mRecyclerViewLastPosition, mSelectedItems!!.size - mRecyclerViewLastPosition)
                     isVisiblityGalleryButton()
                 }
             }
@@ -859,11 +859,11 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         setContentView(uiView)
         if (supportActionBar != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                supportActionBar?.a(null as Drawable?)
+                supportActionBar?.setBackgroundDrawable(null as Drawable?)
             } else {
-                supportActionBar?.a(null as Drawable?)
+                supportActionBar?.setBackgroundDrawable(null as Drawable?)
             }
-            supportActionBar?.b(ContextCompat.getDrawable(
+            supportActionBar?.setHomeAsUpIndicator(ContextCompat.getDrawable(
                 MainApplication.getMainContext(),
                 com.zalrebex.sociosnetwork.R.drawable.sc_ic_left_back_white_24dp
             ))
@@ -935,7 +935,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         // The action bar is hidden again when the screen is restored in crop mode.
         if (isInCropState) {
             val actionBar = supportActionBar;
-            actionBar?.j()
+            actionBar?.hide()
         }
     }
 
@@ -1031,7 +1031,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
             viewParAdapter?.setCropping(isInCropState)
         }
         isVisiblityGalleryButton()
-        viewParAdapter?.d()
+        viewParAdapter?.notifyDataSetChanged()
     }
 
     override fun onBackPressed() {
@@ -1153,8 +1153,8 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                 mSelectedItems?.addAll(GalleryTransferManager.getAllModels())
                 imageEditRecyclerAdapter?.setItems(mSelectedItems)
                 viewParAdapter?.setItems(mSelectedItems)
-                imageEditRecyclerAdapter?.g()
-                viewParAdapter?.d()
+                imageEditRecyclerAdapter?.notifyDataSetChanged()
+                viewParAdapter?.notifyDataSetChanged()
 
                 isVisiblityGalleryButton()
 

@@ -108,7 +108,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 uiView?.mStrokeWidthSeekBar?.visibility = View.GONE
                 uiView?.mStrokeWidthShow?.visibility = View.GONE
                 uiView?.mDrawButtonsMenu?.visibility = View.GONE
-                supportActionBar?.j()
+                supportActionBar?.hide()
                 if (isInDrawState) {
                     needToSave = true
                     // Every stroke gets its own DrawingImageView added on top of the layout. Undo
@@ -127,7 +127,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 uiView?.strokeWidthShow?.visibility = View.VISIBLE
                 uiView?.drawButtonsMenu?.visibility = View.VISIBLE
                 uiView?.bottomBar?.visibility = View.GONE
-                supportActionBar?.o()
+                supportActionBar?.show()
                 if (isInDrawState) {
                     // A stroke is recorded with the view size and the paint's colour and width, so
                     // it can be replayed onto the full bitmap later. Missing values fall back to
@@ -167,9 +167,9 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 if (mSelectedItems.isEmpty()) {
                     this@ZangiImageEditActivity.onBackPressed()
                 }
-                viewParAdapter?.d()
-                imageEditRecyclerAdapter?.h(mRecyclerViewLastPosition)
-                imageEditRecyclerAdapter?.b(mRecyclerViewLastPosition, mSelectedItems.size - mRecyclerViewLastPosition)
+                viewParAdapter?.notifyDataSetChanged()
+                imageEditRecyclerAdapter?.notifyItemRemoved(mRecyclerViewLastPosition)
+                imageEditRecyclerAdapter?.notifyItemRangeChanged(mRecyclerViewLastPosition, mSelectedItems.size - mRecyclerViewLastPosition)
                 this@ZangiImageEditActivity.isVisiblityGalleryButton()
             }
             R.id.gallery_button -> {
@@ -442,7 +442,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 if (isInDrawState) {
                     isInDrawState = false
                     (menuActionBar?.findItem(R.id.draw_item))?.setIcon(R.drawable.unselected_menu_item_draw)
-                    supportActionBar?.d(true)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(true)
                     changeViewsVisibilityFromDraw(isInDrawState)
                 } else {
                     onSaveBtnClicked()
@@ -562,7 +562,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
         if (isInDrawState) {
             menuActionBar?.findItem(R.id.draw_item)?.setIcon(R.drawable.selected_menu_item_draw)
             if (supportActionBar != null) {
-                supportActionBar?.d(false)
+                supportActionBar?.setDisplayHomeAsUpEnabled(false)
             }
         }
 
@@ -603,7 +603,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                     }
                     item.setIcon(R.drawable.selected_menu_item_draw)
                     if (supportActionBar != null) {
-                        supportActionBar?.d(false)
+                        supportActionBar?.setDisplayHomeAsUpEnabled(false)
                     }
                     changeViewsVisibilityFromDraw(isInDrawState)
                 }
@@ -624,7 +624,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
             drawItem?.setIcon(R.drawable.unselected_menu_item_draw)
         }
         if (supportActionBar != null) {
-            supportActionBar?.d(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         drawingLayout = uiView?.mViewPager?.findViewWithTag<View>(VIEW_PAGE + uiView?.mViewPager?.currentItem)?.findViewById<View>(R.id.drawing_layout) as RelativeLayout
         val drawingCount = drawingLayout?.childCount ?: 0
@@ -633,7 +633,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
             drawingLayout?.removeViews(1, drawingCount - 1)
         drawingActionList?.clear()
         needToSave = false
-        supportActionBar?.o()
+        supportActionBar?.show()
         changeViewsVisibilityFromDraw(isInDrawState)
     }
 
@@ -668,9 +668,9 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
         setContentView(uiView)
         if (supportActionBar != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                supportActionBar?.a(null as Drawable?)
+                supportActionBar?.setBackgroundDrawable(null as Drawable?)
             } else {
-                supportActionBar?.a(null as Drawable?)
+                supportActionBar?.setBackgroundDrawable(null as Drawable?)
             }
         }
 
@@ -743,7 +743,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
         } else if (isInCropState) {
             uiView?.mRecyclerView?.visibility = View.GONE
             uiView?.galleryButton?.visibility = View.GONE
-            supportActionBar?.j()
+            supportActionBar?.hide()
         }
     }
 
@@ -819,7 +819,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
             viewParAdapter?.setInCropState(isInCropState)
         }
         isVisiblityGalleryButton()
-        viewParAdapter?.d()
+        viewParAdapter?.notifyDataSetChanged()
     }
 
     fun startCropping(isFirstTime: Boolean) {
@@ -1076,8 +1076,8 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
             imageEditRecyclerAdapter?.setItems(mSelectedItems)
             viewParAdapter?.setItems(mSelectedItems)
 
-            imageEditRecyclerAdapter?.g()
-            viewParAdapter?.d()
+            imageEditRecyclerAdapter?.notifyDataSetChanged()
+            viewParAdapter?.notifyDataSetChanged()
 
             isVisiblityGalleryButton()
         }
@@ -1314,7 +1314,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
             if (isFirstTime) {
                 val slideDown = AnimationUtils.loadAnimation(this, R.anim.translate_anim_down)
                 startViewAnimation(slideDown, isMakeGone)
-                supportActionBar?.j()
+                supportActionBar?.hide()
             }
             menuActionBar?.findItem(R.id.back_item)?.isVisible = false
             menuActionBar?.findItem(R.id.draw_item)?.setIcon(R.drawable.ic_brush)
@@ -1328,7 +1328,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 saveEditImage(null, false)
             }
         } else {
-            supportActionBar?.o()
+            supportActionBar?.show()
 
             val slideUp = AnimationUtils.loadAnimation(this, R.anim.translate_anim_up)
             startViewAnimation(slideUp, isMakeGone)

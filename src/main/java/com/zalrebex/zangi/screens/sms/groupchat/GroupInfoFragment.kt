@@ -690,7 +690,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
 
     override fun onDestroy() {
         super.onDestroy()
-        activity?.supportActionBar?.j()
+        activity?.supportActionBar?.hide()
         unregisterRoomModel()
     }
 

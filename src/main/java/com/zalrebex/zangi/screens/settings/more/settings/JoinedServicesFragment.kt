@@ -159,7 +159,7 @@ class JoinedServicesFragment : BaseCallScreenFragment(), ServiceSelectionListene
                                 }
                             } else if (serviceResult.body != null) {
                                 fetchJoinedServices()
-                                adapter?.g()
+                                adapter?.notifyDataSetChanged()
                             } else {
                                 DialogUtils.showMessageResDialog(
                                     context,
