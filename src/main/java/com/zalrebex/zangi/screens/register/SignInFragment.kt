@@ -68,9 +68,9 @@ class SignInFragment : BaseCallScreenFragment(), SignInListener {
         // follows.
         val ui = SignInScreenView(context!!, this)
         if (context != null) {
-            val gso: GoogleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-                .a("YOUR_CLIENT_ID.apps.googleusercontent.com")
-                .b().build()
+            val gso: GoogleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail().build()
             googleSignInClient = GoogleSignIn.getClient(context!!, gso)
         }
         return ui

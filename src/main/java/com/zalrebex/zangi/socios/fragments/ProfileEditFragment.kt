@@ -610,7 +610,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // Adapter changes must run on the main thread. Row 4 is the NOTIFICATIONS entry.
         Handler(Looper.getMainLooper()).post {
             getHeaderAdapter()?.getAdapterData()?.get(4)?.value = previewText
-            getHeaderAdapter()?.f(4)
+            getHeaderAdapter()?.notifyItemChanged(4)
         }
         return previewText
     }
@@ -1214,7 +1214,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             else -> {
             }
         }
-        infoPageAdapter?.f(position)
+        infoPageAdapter?.notifyItemChanged(position)
     }
 
     fun clearData() {
@@ -1379,7 +1379,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                     if (mProfileField.propertyType === ProfileItemType.LOOKING_FOR) {
                         mProfileField.subtitle = lookingResult
                     }
-                    infoPageAdapter?.f(i)
+                    infoPageAdapter?.notifyItemChanged(i)
                 } else if (mProfileField.propertyType === ProfileItemType.OFFERING) {
                     val sublistOfferingText = joinSelectedNames(
                         profile?.businessWhatDoYouHaveOfferParentsIds,
@@ -1397,7 +1397,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                     if (mProfileField.propertyType === ProfileItemType.OFFERING) {
                         mProfileField.subtitle = offeringResult
                     }
-                    infoPageAdapter?.f(i)
+                    infoPageAdapter?.notifyItemChanged(i)
                 }
             }
         }
@@ -1692,7 +1692,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                         getHeaderAdapter()?.getAdapterData()?.get(5)?.title =
                             activityRef?.get()?.resources?.getString(R.string.unblock_contact)
                                 ?: ""
-                        getHeaderAdapter()?.f(5)
+                        getHeaderAdapter()?.notifyItemChanged(5)
                     }
                 }
             })
@@ -1764,7 +1764,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             notificationPreview = previewText
                 ?: mContext.resources.getString(previewTextId ?: R.string.show_preview_default_on)
             getHeaderAdapter()?.getAdapterData()?.get(position)?.value = notificationPreview
-            getHeaderAdapter()?.f(position)
+            getHeaderAdapter()?.notifyItemChanged(position)
         }
     }
 
@@ -1867,7 +1867,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             super.onPostExecute(result)
             // Index 3 is the SHARED_MEDIA row in the header list.
             viewRef.get()?.getAdapterData()?.get(3)?.value = result
-            viewRef.get()?.f(3)
+            viewRef.get()?.notifyItemChanged(3)
 
         }
     }
