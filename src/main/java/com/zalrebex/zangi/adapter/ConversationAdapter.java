@@ -973,8 +973,8 @@ public class ConversationAdapter
         int last = 0;
         int first = 0;
         if (screen != null) {
-            last = screen.linearLayoutManager.H();
-            first = screen.linearLayoutManager.G();
+            last = screen.linearLayoutManager.findLastVisibleItemPosition();
+            first = screen.linearLayoutManager.findFirstVisibleItemPosition();
         }
 
         if ((first == 0 || first == -1) && callback != null && ChatScreenManager.INSTANCE.getCurrentConversation() != null) {
@@ -1052,7 +1052,7 @@ public class ConversationAdapter
             // Outgoing messages always scroll to the end. Incoming ones scroll only when the user
             // was already at the previous last row.
             screen.recyclerView.scrollToPosition(getItemCount() - 1);
-        } else if (screen.linearLayoutManager.H() == getItemCount() - 2) {
+        } else if (screen.linearLayoutManager.findLastVisibleItemPosition() == getItemCount() - 2) {
             screen.recyclerView.scrollToPosition(getItemCount() - 1);
         }
     }
@@ -1600,7 +1600,7 @@ public class ConversationAdapter
 
         View v = null;
         if (screen != null) {
-            final int first = screen.linearLayoutManager.G();
+            final int first = screen.linearLayoutManager.findFirstVisibleItemPosition();
             // getChildAt takes an offset from the first visible position, not an adapter position.
             // A negative or out-of-range offset yields null, and then nothing is hidden.
             v = screen.recyclerView.getChildAt(index - first);
@@ -1648,7 +1648,7 @@ public class ConversationAdapter
         }
 
         if (screen != null) {
-            final int last = screen.linearLayoutManager.H();
+            final int last = screen.linearLayoutManager.findLastVisibleItemPosition();
             // When the marker sits at the last visible position, nothing unread follows it, so it
             // is removed.
             if (messages.indexOf(unreadMarker) == last) {
@@ -1822,7 +1822,7 @@ public class ConversationAdapter
 
                 Logger.info(TAG, "video CONVERT   msgId = " + messageId + "  State = " + state.toString() + "  Progress = " + String.valueOf(percent));
 
-                int first = screen.linearLayoutManager.G();
+                int first = screen.linearLayoutManager.findFirstVisibleItemPosition();
                 View view = screen.recyclerView.getChildAt(i - first);
 
                 if (view != null) {
@@ -2052,7 +2052,7 @@ public class ConversationAdapter
                     View view = null;
                     try {
                         if (screen != null) {
-                            int first = screen.linearLayoutManager.G();
+                            int first = screen.linearLayoutManager.findFirstVisibleItemPosition();
                             view = screen.recyclerView.getChildAt(i - first);
                         }
                         if (view != null && shouldRefresh) {
