@@ -173,7 +173,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
         for (number in numbers) {
             deselectNumber(number)
         }
-        f(position)
+        notifyItemChanged(position)
     }
 
     /**

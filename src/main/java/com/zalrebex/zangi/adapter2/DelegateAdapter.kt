@@ -104,7 +104,7 @@ class DelegateAdapter<T: Any>(context: Context, private val delegate: AdapterDel
                 }
             }
             this.items.add(currentLength, item)
-            g()
+            notifyDataSetChanged()
             // Records where the item went, so removeItem can later take it out again.
             selectedPosition = currentLength
             rvView?.scrollToPosition(currentLength)
@@ -139,7 +139,7 @@ class DelegateAdapter<T: Any>(context: Context, private val delegate: AdapterDel
                         currentLength += cellMargin
                     }
                     this.items.add(currentLength, item)
-                    g()
+                    notifyDataSetChanged()
                     selectedPosition = currentLength
                     rvView?.scrollToPosition(currentLength)
                 }
@@ -161,7 +161,7 @@ class DelegateAdapter<T: Any>(context: Context, private val delegate: AdapterDel
                         }
                     }
                     this.items.add(currentLength, item)
-                    g()
+                    notifyDataSetChanged()
                     selectedPosition = currentLength
                     rvView?.scrollToPosition(currentLength)
                 }
@@ -201,7 +201,7 @@ class DelegateAdapter<T: Any>(context: Context, private val delegate: AdapterDel
                         }
 
                         this.items.add(currentLength, item)
-                        g()
+                        notifyDataSetChanged()
                         selectedPosition = currentLength
                         rvView?.scrollToPosition(currentLength)
                     } else {
@@ -236,7 +236,7 @@ class DelegateAdapter<T: Any>(context: Context, private val delegate: AdapterDel
                         } else {
                             this.items.add(currIdx, item)
                         }
-                        g()
+                        notifyDataSetChanged()
                         selectedPosition = if (currIdx > this.items.size) {
                             this.items.size
                         } else {
@@ -254,7 +254,7 @@ class DelegateAdapter<T: Any>(context: Context, private val delegate: AdapterDel
                         currentLength = (this.currentPosition + (3 - this.currentPosition % 3))
                     }
                     this.items.add(currentLength, item)
-                    g()
+                    notifyDataSetChanged()
                     selectedPosition = currentLength
                     rvView?.scrollToPosition(currentLength)
                 }
@@ -295,8 +295,8 @@ class DelegateAdapter<T: Any>(context: Context, private val delegate: AdapterDel
                 this.selectedPosition = items.size - 1
             }
             this.items.removeAt(this.selectedPosition)
-            h(this.selectedPosition)
-            f(this.currentPosition)
+            notifyItemRemoved(this.selectedPosition)
+            notifyItemChanged(this.currentPosition)
             // Cleared only after removal, so a second call does nothing.
             this.selectedPosition = initialPosition
         }

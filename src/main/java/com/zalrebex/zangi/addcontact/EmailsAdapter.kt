@@ -81,6 +81,6 @@ class EmailsAdapter(private val items: ArrayList<ContactEmail>?,
         // A null list is reported as a NullPointerException instead of being skipped silently.
         val email = items?.get(position) ?: throw NullPointerException()
         email.label = ContactLabels.LabelType.toLabel(labelType)
-        f(position)
+        notifyItemChanged(position)
     }
 }

@@ -309,7 +309,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                 updateView = false
                 val su = BaseScreen.getStickerService()
                 val packList = su.stickerPacks
-                Logger.d("jdoe", "           " + packList.size)
+                Logger.debug("jdoe", "           " + packList.size)
                 val buckets = ArrayList<Any>()
                 var needToBeShown = false
                 for (b in packList) {

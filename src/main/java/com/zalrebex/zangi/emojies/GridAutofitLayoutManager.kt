@@ -33,15 +33,15 @@ class GridAutofitLayoutManager(context: Context, columnWidth : Int, orientation:
     }
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
-        val width = r()
-        val height = h()
+        val width = getWidth()
+        val height = getHeight()
         // Spans are recomputed only when the size is known and changed, or after a new column
         // width was set.
         if (columnWidth > 0 && width > 0 && height > 0 && (needsRecalculation || lastWidth != width || lastHeight != height)) {
-            val totalSpace = if (I() == VERTICAL) width - p() - o() else height - q() - n()
+            val totalSpace = if (getOrientation() == VERTICAL) width - getPaddingRight() - getPaddingLeft() else height - getPaddingTop() - getPaddingBottom()
             // At least one span, so a column wider than the space still lays out; 500px over 120px
             // gives 4.
-            l(Math.max(1, totalSpace / columnWidth))
+            setSpanCount(Math.max(1, totalSpace / columnWidth))
             needsRecalculation = false
         }
         lastWidth = width

@@ -74,10 +74,10 @@ class FileWorkerCuter {
             val part = getNextPartForCut() ?: break
             workerCutingPartCount++
 
-            Logger.i(TAG, "cut, Start ${part.name} id = ${worker.id} range location = ${part.range.first}")
+            Logger.info(TAG, "cut, Start ${part.name} id = ${worker.id} range location = ${part.range.first}")
             val data = getDataForCut(part)
             if (data == null) {
-                Logger.e(TAG, "data from getChunkData is null id = ${worker.id}")
+                Logger.error(TAG, "data from getChunkData is null id = ${worker.id}")
                 worker.faild(FileWorkerError.notFound)
                 finishCut()
                 return
@@ -93,11 +93,11 @@ class FileWorkerCuter {
             try {
                 encryptData(data, part)
             } catch (ex: Exception) {
-                Logger.e(TAG, "cut, error -> ${ex.localizedDescription} Faild ${part.name} id = ${worker.id}")
+                Logger.error(TAG, "cut, error -> ${ex.localizedDescription} Faild ${part.name} id = ${worker.id}")
                 cutFaild()
                 return
             }
-            Logger.i(TAG, "cut, End ${part.name} id = ${worker.id}")
+            Logger.info(TAG, "cut, End ${part.name} id = ${worker.id}")
         }
 
         // Transfer starts only after the whole batch has been written.
@@ -122,7 +122,7 @@ class FileWorkerCuter {
         // the plain bytes are written. fileSizeForTransfer changes only when encrypted data is
         // written.
         if (worker.option.securityOn) {
-            Logger.i(TAG, "start encrypt part = ${part.number} id = ${worker.id}")
+            Logger.info(TAG, "start encrypt part = ${part.number} id = ${worker.id}")
             val size = data.count()
             val response = CryptManager.encryptData(data, size, worker.user.number)
             if (response.isEncryption && response.data != null) {
@@ -148,7 +148,7 @@ class FileWorkerCuter {
             try {
                 FileManager.saveFile(filePath, data)
             } catch (ex: Exception) {
-                Logger.e(TAG, "cut, write faild ${ex.localizedDescription} id = ${worker.id}")
+                Logger.error(TAG, "cut, write faild ${ex.localizedDescription} id = ${worker.id}")
                 throw ex
             }
         }
@@ -277,7 +277,7 @@ class FileWorkerCuter {
                 continue
             }
             if (part.state == FileWorkerState.none) {
-                Logger.i(TAG, "part for cut ${part.number} id = ${worker.id}")
+                Logger.info(TAG, "part for cut ${part.number} id = ${worker.id}")
                 return part
             }
         }

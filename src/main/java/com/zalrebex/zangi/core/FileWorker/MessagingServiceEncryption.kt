@@ -144,10 +144,10 @@ object MessagingServiceEncryption {
     }
 
     private fun resendMessage(messageId: String, partNumber: Int) {
-        Logger.i(TAG, "EC -> ressendMessage $messageId")
+        Logger.info(TAG, "EC -> ressendMessage $messageId")
         val resMessage = ZangiEngine.getInstance().getTransportService().getLatestMessage(messageId)
         if (resMessage == null) {
-            Logger.i(TAG, "EC -> ressendMessage resMessage is null $messageId")
+            Logger.info(TAG, "EC -> ressendMessage resMessage is null $messageId")
             return
         }
 
@@ -155,7 +155,7 @@ object MessagingServiceEncryption {
         resMessage.conversation = ZangiEngine.getInstance().getTransportService().getConversationById(resMessage.convId)
 
         if (resMessage.from == null || resMessage.conversation == null) {
-            Logger.i(TAG, "EC -> ressendMessage resMessage fullNumber is null $messageId")
+            Logger.info(TAG, "EC -> ressendMessage resMessage fullNumber is null $messageId")
             return
         }
         // Caps retries at 10 per message to stop endless resend loops.
@@ -169,7 +169,7 @@ object MessagingServiceEncryption {
                 if (isOldTransfer(resMessage.partCount)) resMessage.ressetEncryption()
                 CryptManager.deleteSecurityKey(resMessage.to)
                 incrementResendCountAndCommit(resMessage)
-                Logger.i(TAG, "EC -> ressendMessage reuploadFile message $messageId")
+                Logger.info(TAG, "EC -> ressendMessage reuploadFile message $messageId")
                 SignalingMessageHandler.deleteMessage(resMessage)
                 reUploadFileIfNeeded(resMessage, partNumber)
             } else {
@@ -182,10 +182,10 @@ object MessagingServiceEncryption {
                 SignalingMessageHandler.deleteMessage(resMessage)
                 val listener = SignalingMessageHandler.getEventListener()
                 listener?.sendTextMessage(resMessage, resMessage.from)
-                Logger.i(TAG, "EC -> ressendMessage ressendEncriptMessage message $messageId")
+                Logger.info(TAG, "EC -> ressendMessage ressendEncriptMessage message $messageId")
             }
         } else {
-            Logger.e(TAG, "EC -> resend count limit reached $messageId")
+            Logger.error(TAG, "EC -> resend count limit reached $messageId")
         }
     }
 

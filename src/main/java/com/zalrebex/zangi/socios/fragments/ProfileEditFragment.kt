@@ -665,7 +665,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val key = if (isOwnProfile) ZangiEngineUtils.getCurrentRegisteredUserId() else contactNumber
         mediaItems = ZangiEngine.getInstance().storageService.getImagesAndVideos(key ?: "")
         for (mediaItem in mediaItems) {
-            Logger.i("profile_media", " ---------------        ${mediaItem.fileName}            ${mediaItem.id}")
+            Logger.info("profile_media", " ---------------        ${mediaItem.fileName}            ${mediaItem.id}")
 
             if (mediaItem.isVideo) {
                 videoCount++
@@ -1427,7 +1427,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // The number is normalised before the lookup, and when it cannot be parsed a toast is
         // shown and no chat opens.
         number = ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), false)
-        Logger.i("TAG", "!!!!!Start conversation with $number")
+        Logger.info("TAG", "!!!!!Start conversation with $number")
         if (number == null) {
             Toast.makeText(MainApplication.myContext, R.string.invalid_number, Toast.LENGTH_SHORT)
                 .show()
@@ -2000,7 +2000,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         try {
             MainApplication.myContext.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            Logger.i("TAG", "" + e)
+            Logger.info("TAG", "" + e)
         }
     }
     override fun onSectionAction(type: ProfileActionType?, position: Int) {

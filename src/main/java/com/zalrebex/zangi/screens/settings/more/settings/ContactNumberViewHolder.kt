@@ -30,11 +30,11 @@ class ContactNumberViewHolder(itemView: View, adapter: ContactNumbersAdapter) : 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // f() is the row's current adapter position; -1 means the holder is detached or
                 // pending layout, so the edit is dropped instead of indexing out of range.
-                if (f() != -1) {
+                if (getAdapterPosition() != -1) {
                     adapter.items?.let {
                         // A null item at that position is skipped silently; the text is stored as
                         // a plain String.
-                        it[f()]?.number = s.toString()
+                        it[getAdapterPosition()]?.number = s.toString()
 
                     }
                 }
