@@ -34,9 +34,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
             itemView.setOnClickListener(view -> {
                 // Clicks landing while the adapter position is NO_POSITION are dropped, so the
                 // listener never gets -1.
-                if (f() != RecyclerView.NO_POSITION) {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // Throws if no listener was set before the first click.
-                    itemClickListener.onItemClick(f());
+                    itemClickListener.onItemClick(getAdapterPosition());
                 }
             });
         }

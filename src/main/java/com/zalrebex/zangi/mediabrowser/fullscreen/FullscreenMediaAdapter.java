@@ -58,7 +58,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
     private ImageLoader imageLoader;
     private List<ZangiMessage> messages;
     private Map<String, MediaHolder> holders = new HashMap<>();
-    private androidx.appcompat.app.a actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     private BottomBar bottomBar;
     private ImageDragTouchListener touchListener;
     private MediaController mediaController;
@@ -69,7 +69,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
     private VideoHolder currentVideoHolder;
     private boolean autoPlayAllowed = true;
 
-    public FullscreenMediaAdapter(AppCompatActivity activity, List<ZangiMessage> messages, ViewPager viewPager, androidx.appcompat.app.a actionBar, BottomBar bottomBar) {
+    public FullscreenMediaAdapter(AppCompatActivity activity, List<ZangiMessage> messages, ViewPager viewPager, androidx.appcompat.app.ActionBar actionBar, BottomBar bottomBar) {
         this.activity = activity;
         this.messages = messages;
         this.viewPager = viewPager;
