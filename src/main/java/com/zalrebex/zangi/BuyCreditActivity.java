@@ -169,7 +169,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         buyCreditListView = (RecyclerView) findViewById(R.id.buy_credit_list);
         stripeCreditListView = (RecyclerView) findViewById(R.id.stripe_credit_list);
-        progressBar = (RelativeLayout) findViewById(com.facebook.R.id.progress_bar);
+        progressBar = (RelativeLayout) findViewById(com.zalrebex.sociosnetwork.R.id.progress_bar);
         balanceProgress = (ProgressBar) findViewById(R.id.balance_loader);
         balanceCount = (TextView) findViewById(R.id.balance);
         iabInfoText = (TextView) findViewById(R.id.iab_info_text);

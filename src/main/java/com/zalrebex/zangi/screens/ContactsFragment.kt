@@ -76,7 +76,7 @@ class ContactsFragment : SearchToolbarFragment() {
         nameParams.setMargins(69.dpToPx(), 0, 21.dpToPx(), 0)
         nameEditText!!.layoutParams = nameParams
         nameEditText!!.gravity = Gravity.BOTTOM
-        nameEditText!!.setText(com.facebook.R.string.abc_action_bar_home_description)
+        nameEditText!!.setText(androidx.appcompat.R.string.abc_action_bar_home_description)
         nameEditText!!.setTextColor(ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_black))
         nameEditText!!.isPressed = true
         nameEditText!!.setSelection(nameEditText!!.text.length)

@@ -111,8 +111,8 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
 
             // Inner views of the SearchView are found by the ids shown; if one is missing, the
             // null-safe calls skip its styling.
-            searchAutoComplete = searchView?.findViewById(com.facebook.R.id.search_src_text)
-            val searchEditFrame = searchView?.findViewById<LinearLayout>(com.facebook.R.id.search_edit_frame)
+            searchAutoComplete = searchView?.findViewById(androidx.appcompat.R.id.search_src_text)
+            val searchEditFrame = searchView?.findViewById<LinearLayout>(androidx.appcompat.R.id.search_edit_frame)
             if (searchEditFrame != null) {
                 val params = searchEditFrame.layoutParams as LinearLayout.LayoutParams
                 // Side margins of the edit frame and the text field's side padding are set to zero
@@ -143,7 +143,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
             if (searchManager != null && searchView != null) {
                 searchView.setSearchableInfo(searchManager.getSearchableInfo(activity?.componentName))
             }
-            searchCloseButton = searchView?.findViewById(com.facebook.R.id.search_close_btn)
+            searchCloseButton = searchView?.findViewById(androidx.appcompat.R.id.search_close_btn)
             searchCloseButton?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.color_white))
         }
 

@@ -151,7 +151,7 @@ public class SendSmsActivityForOS7AndOlder extends FragmentActivity implements S
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.send_sms_activity_for_os7_and_older);
-        progressBar = (ProgressBar) findViewById(com.facebook.R.id.progress_bar);
+        progressBar = (ProgressBar) findViewById(com.zalrebex.sociosnetwork.R.id.progress_bar);
         numbers = getIntent().getStringExtra("com.zalrebex.sociosnetwork.NUMBERS_LIST_INVITE");
         giftCount = getIntent().getStringExtra("com.zalrebex.sociosnetwork.GIFT_COUNT_INVITE");
         messageId = getIntent().getStringExtra("com.zalrebex.sociosnetwork.GIFT_MESSAGE_ID");

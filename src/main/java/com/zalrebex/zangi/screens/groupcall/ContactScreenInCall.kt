@@ -225,8 +225,8 @@ class ContactScreenInCall(context: Context) : FrameLayout(context) {
         // Lifting SearchView's default max width lets the expanded field fill the bar between the
         // two margins.
         searchView.maxWidth = Integer.MAX_VALUE
-        val searchEditFrame = searchView.findViewById<LinearLayout>(com.facebook.R.id.search_edit_frame)
-        val searchSrcText = searchView.findViewById<SearchView.SearchAutoComplete>(com.facebook.R.id.search_src_text)
+        val searchEditFrame = searchView.findViewById<LinearLayout>(androidx.appcompat.R.id.search_edit_frame)
+        val searchSrcText = searchView.findViewById<SearchView.SearchAutoComplete>(androidx.appcompat.R.id.search_src_text)
         // These lookups assume the internal ids exist in SearchView's inflated layout. A missing
         // id returns null, and the cast or use then throws during construction.
         val searchSrcTextLayoutParams = searchEditFrame.layoutParams as LinearLayout.LayoutParams
@@ -235,11 +235,11 @@ class ContactScreenInCall(context: Context) : FrameLayout(context) {
         searchSrcTextLayoutParams.setMargins(0, searchSrcTextLayoutParams.topMargin, 0, searchSrcTextLayoutParams.bottomMargin)
         searchSrcText.layoutParams = searchSrcTextLayoutParams
         searchSrcText.setPadding(0, searchSrcText.paddingTop, 0, searchSrcText.paddingBottom)
-        val searchViewToolBarPlateView = searchView.findViewById<View>(com.facebook.R.id.search_plate)
+        val searchViewToolBarPlateView = searchView.findViewById<View>(androidx.appcompat.R.id.search_plate)
         // Removing the plate background drops the underline under the query field.
         searchViewToolBarPlateView.background = null
 
-        val searchButton = searchView.findViewById<ImageView>(com.facebook.R.id.search_button)
+        val searchButton = searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_button)
         searchButton.setImageResource(R.drawable.ic_search)
 
         // Custom cursor drawable is only settable through the private TextView field

@@ -77,7 +77,7 @@ public class IncomingCallController {
         this.declineView = containerView.findViewById(R.id.decline);
 
         this.acceptView = (ImageView) containerView.findViewById(R.id.accept);
-        this.messageView = containerView.findViewById(com.facebook.R.id.message);
+        this.messageView = containerView.findViewById(com.zalrebex.sociosnetwork.R.id.message);
 
         this.heartBeatView1 = containerView.findViewById(R.id.heart_beat_1);
         this.heartBeatView2 = containerView.findViewById(R.id.heart_beat_2);

@@ -460,8 +460,8 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         val searchView = searchMenuItem?.actionView as? SearchView
         searchView?.maxWidth = Int.MAX_VALUE
         val searchEditText: AutoCompleteTextView? =
-            searchView?.findViewById<SearchView.SearchAutoComplete>(com.facebook.R.id.search_src_text)
-        val searchEditFrameLayout = searchView?.findViewById<LinearLayout>(com.facebook.R.id.search_edit_frame)
+            searchView?.findViewById<SearchView.SearchAutoComplete>(androidx.appcompat.R.id.search_src_text)
+        val searchEditFrameLayout = searchView?.findViewById<LinearLayout>(androidx.appcompat.R.id.search_edit_frame)
 
         if (null != searchEditFrameLayout) {
             val layoutParams =

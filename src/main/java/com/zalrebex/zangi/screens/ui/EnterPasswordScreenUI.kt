@@ -140,7 +140,7 @@ class EnterPasswordScreenUI(
             it.isChecked = false
             it.setTextAppearance(
                 context,
-                com.facebook.R.style.Base_Widget_AppCompat_CompoundButton_CheckBox
+                androidx.appcompat.R.style.Base_Widget_AppCompat_CompoundButton_CheckBox
             )
         }
         addView(showPasswordCheckBox)

@@ -48,8 +48,8 @@ public class CountryListFragment extends BaseCallScreenFragment implements Count
         SearchManager searchManager = (SearchManager) getActivity().getSystemService("search");
         SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.setMaxWidth(Integer.MAX_VALUE);
-        AutoCompleteTextView searchText = (SearchView.SearchAutoComplete) searchView.findViewById(com.facebook.R.id.search_src_text);
-        LinearLayout searchEditFrame = (LinearLayout) searchView.findViewById(com.facebook.R.id.search_edit_frame);
+        AutoCompleteTextView searchText = (SearchView.SearchAutoComplete) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        LinearLayout searchEditFrame = (LinearLayout) searchView.findViewById(androidx.appcompat.R.id.search_edit_frame);
         if (searchEditFrame != null) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) searchEditFrame.getLayoutParams();
             layoutParams.setMargins(0, layoutParams.topMargin, 0, layoutParams.bottomMargin);

@@ -153,7 +153,7 @@ class SCSearchResultItem(context: Context) : FrameLayout(context) {
         // only the first one.
         checkBox?.setId(R.id.sc_invite_dialog_send_to_all)
         checkBox?.setChecked(false)
-        checkBox?.setTextAppearance(mContext, com.facebook.R.style.Base_Widget_AppCompat_CompoundButton_CheckBox)
+        checkBox?.setTextAppearance(mContext, androidx.appcompat.R.style.Base_Widget_AppCompat_CompoundButton_CheckBox)
         checkBox?.visibility = View.GONE
         addView(checkBox)
     }

@@ -159,7 +159,7 @@ class ScInviteCustomDialog(context: Context) : RelativeLayout(context) {
         checkBoxSendToAll?.layoutParams = params
         checkBoxSendToAll?.id = R.id.sc_invite_dialog_send_to_all
         checkBoxSendToAll?.isChecked = false
-        checkBoxSendToAll?.setTextAppearance(context, com.facebook.R.style.Base_Widget_AppCompat_CompoundButton_CheckBox)
+        checkBoxSendToAll?.setTextAppearance(context, androidx.appcompat.R.style.Base_Widget_AppCompat_CompoundButton_CheckBox)
         checkBoxSendToAll?.text = context?.resources?.getString(R.string.sc_alert_invite_send_to_all)
         checkBoxSendToAll?.setPadding(dpToPx(26), 0, 0, 0)
         checkBoxSendToAll?.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)
@@ -178,7 +178,7 @@ class ScInviteCustomDialog(context: Context) : RelativeLayout(context) {
         checkBoxSetAsDefault?.layoutParams = params
         checkBoxSetAsDefault?.id = R.id.sc_invite_dialog_set_as_default
         checkBoxSetAsDefault?.isChecked = false
-        checkBoxSetAsDefault?.setTextAppearance(context, com.facebook.R.style.Base_Widget_AppCompat_CompoundButton_CheckBox)
+        checkBoxSetAsDefault?.setTextAppearance(context, androidx.appcompat.R.style.Base_Widget_AppCompat_CompoundButton_CheckBox)
         checkBoxSetAsDefault?.text = context?.resources?.getString(R.string.sc_alert_invite_setasdefault)
         checkBoxSetAsDefault?.setPadding(dpToPx(26), 0, 0, 0)
         // The non-null assertion throws if the font resource cannot be loaded, whereas the other

@@ -432,7 +432,7 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
         showPasswordCheckBox?.isChecked = false
         showPasswordCheckBox?.setTextAppearance(
             context,
-            com.facebook.R.style.Base_Widget_AppCompat_CompoundButton_CheckBox
+            androidx.appcompat.R.style.Base_Widget_AppCompat_CompoundButton_CheckBox
         )
         innerView.addView(showPasswordCheckBox)
     }
