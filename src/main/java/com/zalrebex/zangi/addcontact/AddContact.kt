@@ -102,7 +102,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
         }
         ui = AddContactUI(this, hasEmail)
         setContentView(ui)
-        getSupportActionBar()!!.setDisplayShowHomeEnabled(true)
+        getSupportActionBar()!!.setDisplayUseLogoEnabled(true)
         getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
         configureUi(this)
         clickListeners()
@@ -128,7 +128,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
         val new = AddContactNumbersItem("", label, false)
 
         numberItems.add(new)
-        mNumbersAdapter?.g()
+        mNumbersAdapter?.notifyDataSetChanged()
     }
 
     private fun addNewEmail(){
@@ -136,7 +136,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
         val new = ContactEmail("", label, false)
 
         emailItems.add(new)
-        mEmailsAdapter?.g()
+        mEmailsAdapter?.notifyDataSetChanged()
     }
 
     private fun configureUi(context: Context) {

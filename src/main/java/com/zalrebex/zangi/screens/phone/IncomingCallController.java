@@ -57,11 +57,11 @@ public class IncomingCallController {
     public void setVideoCallIcons(boolean videocall) {
         Context context = MainApplication.Companion.getContext();
         if (videocall) {
-            acceptView.setImageDrawable(ContextCompat.c(context, R.drawable.ic_videocall_start));
-            translateButton1.setImageDrawable(ContextCompat.c(context, R.drawable.ic_videocall_start));
+            acceptView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_videocall_start));
+            translateButton1.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_videocall_start));
         } else {
-            acceptView.setImageDrawable(ContextCompat.c(context, R.drawable.ic_call_start));
-            translateButton1.setImageDrawable(ContextCompat.c(context, R.drawable.ic_call_start));
+            acceptView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_call_start));
+            translateButton1.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_call_start));
         }
     }
 
@@ -77,7 +77,7 @@ public class IncomingCallController {
         this.declineView = containerView.findViewById(R.id.decline);
 
         this.acceptView = (ImageView) containerView.findViewById(R.id.accept);
-        this.messageView = containerView.findViewById(com.facebook.R.id.message);
+        this.messageView = containerView.findViewById(com.zalrebex.sociosnetwork.R.id.message);
 
         this.heartBeatView1 = containerView.findViewById(R.id.heart_beat_1);
         this.heartBeatView2 = containerView.findViewById(R.id.heart_beat_2);

@@ -54,10 +54,10 @@ class SignInFragment : BaseCallScreenFragment(), SignInListener {
             try {
                 val account = task.getResult(ApiException::class.java)
                 if (account != null) {
-                    account.r()
+                    account.idToken
                 }
             } catch (e: ApiException) {
-                Logger.warning(TAG,  "signInResult:failed code=" + e.a())
+                Logger.warning(TAG,  "signInResult:failed code=" + e.statusCode)
 
             }
         }
@@ -68,9 +68,9 @@ class SignInFragment : BaseCallScreenFragment(), SignInListener {
         // follows.
         val ui = SignInScreenView(context!!, this)
         if (context != null) {
-            val gso: GoogleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-                .a("YOUR_CLIENT_ID.apps.googleusercontent.com")
-                .b().build()
+            val gso: GoogleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail().build()
             googleSignInClient = GoogleSignIn.getClient(context!!, gso)
         }
         return ui

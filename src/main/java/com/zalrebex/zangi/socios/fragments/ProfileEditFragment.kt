@@ -90,7 +90,7 @@ import java.io.ByteArrayOutputStream
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
-open class ProfileEditFragment : androidx.lifecycle.w(),
+open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     SelectionListener,
     InfoScreenDelegate,
     RegistrationDelegate,
@@ -610,7 +610,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         // Adapter changes must run on the main thread. Row 4 is the NOTIFICATIONS entry.
         Handler(Looper.getMainLooper()).post {
             getHeaderAdapter()?.getAdapterData()?.get(4)?.value = previewText
-            getHeaderAdapter()?.f(4)
+            getHeaderAdapter()?.notifyItemChanged(4)
         }
         return previewText
     }
@@ -665,7 +665,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         val key = if (isOwnProfile) PhoneUtils.getCurrentRegisteredUserId() else contactNumber
         mediaItems = ZangiEngine.getInstance().storageService.getImagesAndVideos(key ?: "")
         for (mediaItem in mediaItems) {
-            Logger.i("profile_media", " ---------------        ${mediaItem.fileName}            ${mediaItem.id}")
+            Logger.info("profile_media", " ---------------        ${mediaItem.fileName}            ${mediaItem.id}")
 
             if (mediaItem.isVideo) {
                 videoCount++
@@ -1214,7 +1214,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             else -> {
             }
         }
-        infoPageAdapter?.f(position)
+        infoPageAdapter?.notifyItemChanged(position)
     }
 
     fun clearData() {
@@ -1379,7 +1379,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
                     if (mProfileField.propertyType === ProfileItemType.LOOKING_FOR) {
                         mProfileField.subtitle = lookingResult
                     }
-                    infoPageAdapter?.f(i)
+                    infoPageAdapter?.notifyItemChanged(i)
                 } else if (mProfileField.propertyType === ProfileItemType.OFFERING) {
                     val sublistOfferingText = joinSelectedNames(
                         profile?.businessWhatDoYouHaveOfferParentsIds,
@@ -1397,7 +1397,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
                     if (mProfileField.propertyType === ProfileItemType.OFFERING) {
                         mProfileField.subtitle = offeringResult
                     }
-                    infoPageAdapter?.f(i)
+                    infoPageAdapter?.notifyItemChanged(i)
                 }
             }
         }
@@ -1426,8 +1426,8 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         var number = number
         // The number is normalised before the lookup, and when it cannot be parsed a toast is
         // shown and no chat opens.
-        number = PhoneUtils.getE164WithoutPlus(number, PhoneUtils.getZipCode(), false)
-        Logger.i("TAG", "!!!!!Start conversation with $number")
+        number = ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), false)
+        Logger.info("TAG", "!!!!!Start conversation with $number")
         if (number == null) {
             Toast.makeText(MainApplication.myContext, R.string.invalid_number, Toast.LENGTH_SHORT)
                 .show()
@@ -1692,7 +1692,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
                         getHeaderAdapter()?.getAdapterData()?.get(5)?.title =
                             activityRef?.get()?.resources?.getString(R.string.unblock_contact)
                                 ?: ""
-                        getHeaderAdapter()?.f(5)
+                        getHeaderAdapter()?.notifyItemChanged(5)
                     }
                 }
             })
@@ -1764,7 +1764,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             notificationPreview = previewText
                 ?: mContext.resources.getString(previewTextId ?: R.string.show_preview_default_on)
             getHeaderAdapter()?.getAdapterData()?.get(position)?.value = notificationPreview
-            getHeaderAdapter()?.f(position)
+            getHeaderAdapter()?.notifyItemChanged(position)
         }
     }
 
@@ -1867,7 +1867,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             super.onPostExecute(result)
             // Index 3 is the SHARED_MEDIA row in the header list.
             viewRef.get()?.getAdapterData()?.get(3)?.value = result
-            viewRef.get()?.f(3)
+            viewRef.get()?.notifyItemChanged(3)
 
         }
     }
@@ -2000,7 +2000,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         try {
             MainApplication.myContext.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            Logger.i("TAG", "" + e)
+            Logger.info("TAG", "" + e)
         }
     }
     override fun onSectionAction(type: ProfileActionType?, position: Int) {
