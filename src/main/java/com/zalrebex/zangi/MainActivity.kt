@@ -23,7 +23,7 @@ import com.zalrebex.zangi.core.model.sms.MsgNotification
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.NotificationId
+import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
 import com.zalrebex.zangi.core.utils.PreferenceKeys
 import com.zalrebex.zangi.managers.SessionManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
                     id = ""
                 }
 
-                ZangiEngine.getInstance().profileService.putString("SC_INVITE_REFERENCE_CODE", id)
+                ZangiEngine.getInstance().profileService.setString("SC_INVITE_REFERENCE_CODE", id)
                 data.putString("SC_INVITE_REFERENCE_CODE", id)
                 isFinishActivityOnResum = HomeActivity.getInstance() != null
             }
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         val action = bundle.getInt("action", NotificationAction.ACTION_NONE.ordinal)
         if (action == NotificationAction.ACTION_RESTORE_LAST_STATE.ordinal) {
             val screenId = bundle.getString("screen-id")
-            val screenName = ZangiEngine.getInstance().audioHelper.getStringResource(0)
+            val screenName = ZangiEngine.getInstance().audioHelper.getScreenName(0)
             Logger.debug(TAG, "!!!!!ACTION_RESTORE_LAST_STATE" + screenName!!)
 
             if (CallingFragmentActivity.getInstance() != null) {
@@ -127,10 +127,10 @@ class MainActivity : AppCompatActivity() {
         } else if (action == NotificationAction.ACTION_SHOW_SMS.ordinal) {
             val msg = bundle.getParcelable<Parcelable>(AppConstants.unreadMsgAction) as MsgNotification
             if (msg != null) {
-                ChatScreenManager.openChat(msg.getJid(), msg.getDisplayEmail(), null, msg.isGroup(), msg.getDisplayNumber(), msg.getDisplayName(), null)
+                ChatScreenManager.openConversation(msg.getJid(), msg.getDisplayEmail(), null, msg.isGroup(), msg.getDisplayNumber(), msg.getDisplayName(), null)
             }
             Logger.info(TAG, "Run from notification!!!!!")
-            ZangiEngine.getInstance().audioHelper.setMuted(true)
+            ZangiEngine.getInstance().audioHelper.setRegistrationComplete(true)
         } else if (action == NotificationAction.ACTION_SHOW_MISSED_CALL.ordinal) {
             Logger.info(TAG, "Missed notification!!!!!" + CallingFragmentActivity.getInstance())
             if (CallingFragmentActivity.getInstance() != null) {
@@ -140,28 +140,28 @@ class MainActivity : AppCompatActivity() {
             }
             MainApplication.context.sendBroadcast(Intent("com.zalrebex.sociosnetwork.ScreenRecent.badge"))
             ZangiEngine.getInstance().audioHelper.launchBundle.putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 2)
-            ZangiEngine.getInstance().audioHelper.onBackPressed()
+            ZangiEngine.getInstance().audioHelper.openHomeScreen()
         } else if (action == NotificationAction.ACTION_SHOW_AVSCREEN.ordinal) {
             Logger.debug(TAG, "Main.ACTION_SHOW_AVSCREEN")
             BaseCallScreenFragment.navigationManager.openCallScreen()
-            ZangiEngine.getInstance().audioHelper.setMuted(true)
+            ZangiEngine.getInstance().audioHelper.setRegistrationComplete(true)
         } else if (action == NotificationAction.ACTION_SHOW_CONTSHARE_SCREEN.ordinal) {
             ZangiEngine.getInstance().audioHelper.launchBundle.putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 3)
-            ZangiEngine.getInstance().audioHelper.onBackPressed()
+            ZangiEngine.getInstance().audioHelper.openHomeScreen()
         } else if (action == NotificationAction.ACTION_SHOW_VIRTUAL_NETWORK_SCREEN.ordinal) {
             ZangiEngine.getInstance().audioHelper.launchBundle.putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1)
             ZangiEngine.getInstance().audioHelper.launchBundle.putString("id", bundle.getString("id"))
             ZangiEngine.getInstance().audioHelper.launchBundle.putBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", true)
-            ZangiEngine.getInstance().audioHelper.onBackPressed()
+            ZangiEngine.getInstance().audioHelper.openHomeScreen()
         } else if (action == NotificationAction.ACTION_SHOW_SERVICES_SCREEN.ordinal) {
             ZangiEngine.getInstance().audioHelper.launchBundle.putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1)
             ZangiEngine.getInstance().audioHelper.launchBundle.putString("id", bundle.getString("id"))
             ZangiEngine.getInstance().audioHelper.launchBundle.putBoolean("IS_SHOW_SERVICES_VIEW", true)
-            ZangiEngine.getInstance().audioHelper.onBackPressed()
+            ZangiEngine.getInstance().audioHelper.openHomeScreen()
         } else if (action == NotificationAction.ACTION_REFERENCE_TYPE.ordinal) {
             ZangiEngine.getInstance().audioHelper.launchBundle.putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0)
-            ZangiEngine.getInstance().profileService.putString("SC_INVITE_REFERENCE_CODE", bundle.getString("SC_INVITE_REFERENCE_CODE"))
-            ZangiEngine.getInstance().audioHelper.onBackPressed()
+            ZangiEngine.getInstance().profileService.setString("SC_INVITE_REFERENCE_CODE", bundle.getString("SC_INVITE_REFERENCE_CODE"))
+            ZangiEngine.getInstance().audioHelper.openHomeScreen()
         } else {
             Logger.info(TAG, "MainActivity handleAction default: case")
             Logger.info(TAG, "Missed notification!!!!!" + CallingFragmentActivity.getInstance())
@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity() {
             }
             MainApplication.context.sendBroadcast(Intent("com.zalrebex.sociosnetwork.ScreenRecent.badge"))
             ZangiEngine.getInstance().audioHelper.launchBundle.putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 2)
-            ZangiEngine.getInstance().audioHelper.onBackPressed()
+            ZangiEngine.getInstance().audioHelper.openHomeScreen()
         }
     }
 
@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity() {
             val info = context.packageManager.getPackageInfo(
                     "com.zalrebex.sociosnetwork",
                     PackageManager.GET_SIGNATURES)
-            for (signature in info.signatures) {
+            for (signature in info.signatures!!) {
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
                 Logger.debug("KeyHash:", Base64.encodeToString(md.digest(), Base64.DEFAULT))
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
                 val navigation = data.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY") as NavigationTarget
                 Logger.debug(TAG, "onActivityResult() ActivityNavigation = " + navigation.name)
                 when (navigation) {
-                    NavigationTarget.SHOW_HOME_SCREEN -> ZangiEngine.getInstance().audioHelper.onBackPressed()
+                    NavigationTarget.SHOW_HOME_SCREEN -> ZangiEngine.getInstance().audioHelper.openHomeScreen()
                     else -> {
                     }
                 }
@@ -252,12 +252,12 @@ class MainActivity : AppCompatActivity() {
         MainApplication.setMainContext(applicationContext)
 
         if (ZangiEngine.getInstance().profileService.getBoolean(AppConstants.isLanguageChangeKey, false)) {
-            ZangiEngine.getInstance().profileService.putBoolean(AppConstants.isLanguageChangeKey, false, true)
+            ZangiEngine.getInstance().profileService.setBoolean(AppConstants.isLanguageChangeKey, false, true)
         }
 
         if (ZangiEngine.getInstance().profileService.getBoolean(AppConstants.isLanguageChangeKey, false)) {
-            ZangiEngine.getInstance().profileService.putBoolean(AppConstants.isLanguageChangeKey, false, true)
-            ZangiEngine.getInstance().audioHelper.openFragment(ChooseLanguageFragment::class.java)
+            ZangiEngine.getInstance().profileService.setBoolean(AppConstants.isLanguageChangeKey, false, true)
+            ZangiEngine.getInstance().audioHelper.openScreen(ChooseLanguageFragment::class.java)
         }
 
         var bundle: Bundle? = intent.extras
@@ -276,17 +276,17 @@ class MainActivity : AppCompatActivity() {
         } else {
             if (ZangiEngine.getInstance().isEngineStarted) {
                 Logger.info("mainlog", "!!!!!!!!!!!!ENGINE STARTED")
-                ZangiEngine.getInstance().audioHelper.onBackPressed()
+                ZangiEngine.getInstance().audioHelper.openHomeScreen()
             } else {
                 ZangiEngine.getInstance().setAssetManager(applicationContext.assets)
 
-                if (!SessionManager.isContinue) {
+                if (!SessionManager.isContinue()) {
                     Logger.info("mainlog", "!!!!!!!!!!!!CONTINUE STATE" + ZangiEngine.getInstance().profileService.getString(PreferenceKeys.REGISTRATION_ID_KEY, "!!!!!NO GCM REG ID"))
-                    ZangiEngine.getInstance().audioHelper.openRegistration(RegistrationActivity.StackEnum.SHOW_SC_LOGIN_SCREEN)
+                    ZangiEngine.getInstance().audioHelper.showRegistrationScreen(RegistrationActivity.StackEnum.SHOW_SC_LOGIN_SCREEN)
                     SessionManager.loggedOut = true
                 } else {
                     Logger.info("mainlog", "!!!!!!!!!!!!AUTOLOGIN STATE")
-                    ZangiEngine.getInstance().audioHelper.onBackPressed()
+                    ZangiEngine.getInstance().audioHelper.openHomeScreen()
                 }
             }
         }
@@ -306,7 +306,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 registerReceiver(mRingToneStateReceiver, IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION))
-                ChatScreenManager.resendFailedMessages()
+                ChatScreenManager.markPendingTransfersFailed()
                 volumeControlStream = AudioManager.STREAM_RING
                 ChatScreenManager.loadBackgroundAsync()
             }
@@ -340,7 +340,7 @@ class MainActivity : AppCompatActivity() {
         if (bundle != null) {
             val fromBundle = intent?.getSerializableExtra("com.zalrebex.sociosnetwork.FragmentName") as Class<*>?
             if (fromBundle != null && fromBundle == HomeActivity::class.java) {
-                ZangiEngine.getInstance().audioHelper.onBackPressed()
+                ZangiEngine.getInstance().audioHelper.openHomeScreen()
                 Logger.verbose(TAG, "FROM BUNDLE !!!!!")
             } else {
                 handleAction(bundle)
@@ -351,11 +351,11 @@ class MainActivity : AppCompatActivity() {
                 if (name != null && HomeActivity::class.java.canonicalName  != name) {
                     BaseCallScreenFragment.navigationManager.openScreen(name)
                 } else {
-                    ZangiEngine.getInstance().audioHelper.onBackPressed()
+                    ZangiEngine.getInstance().audioHelper.openHomeScreen()
                     Logger.verbose(TAG, "FROM BUNDLE 2222222!!!!!")
                 }
             } else {
-                ZangiEngine.getInstance().audioHelper.onBackPressed()
+                ZangiEngine.getInstance().audioHelper.openHomeScreen()
                 Logger.verbose(TAG, "FROM BUNDLE 3333333333!!!!!")
             }
         }
@@ -366,7 +366,7 @@ class MainActivity : AppCompatActivity() {
         ZangiEngine.getInstance().setForegroundActivity(this)
         if (fromPush) {
             if (CallingFragmentActivity.getInstance() == null) {
-                ZangiEngine.getInstance().audioHelper.onBackPressed()
+                ZangiEngine.getInstance().audioHelper.openHomeScreen()
                 fromPush = false
             }
         }

@@ -18,14 +18,14 @@ class MainApp : MainApplication() {
      * A density change restarts the app: the new dpi is stored first so the restarted process does
      * not loop, then open activities close and the process is killed.
      */
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val screenResolution = NotificationHelper.getInstance().profileService.getInt("screen_resolution", 0)
             if (newConfig != null && screenResolution != newConfig.densityDpi) {
                 // Saved before killProcess; the trailing true is passed so the value is written
                 // before the process ends.
-                NotificationHelper.getInstance().profileService.putInt("screen_resolution", newConfig.densityDpi, true)
+                NotificationHelper.getInstance().profileService.setInt("screen_resolution", newConfig.densityDpi, true)
 
                 if (HomeActivity.getInstance() != null) {
                     HomeActivity.getInstance().finish()

@@ -31,6 +31,18 @@ open class MainApplication : MultiDexApplication() {
 
         var commonStorageService: ItemRepository? = null
 
+        @JvmStatic
+        fun getUserInfoSaver(): ItemRepository? = commonStorageService
+
+        @JvmStatic
+        fun getMainContext(): Context = context
+
+        @JvmStatic
+        fun getContext(): Context = context
+
+        @JvmStatic
+        fun getExecutor(): ThreadPoolExecutor = mainExecutor
+
         // Core threads stay alive, and with an unbounded queue the pool never grows past 4
         // threads, so the maximum size is never reached.
         val mainExecutor = ThreadPoolExecutor(
@@ -72,6 +84,7 @@ open class MainApplication : MultiDexApplication() {
 
         // Prefers the context set by setMainContext and falls back to the application; throws if
         // both weak references are cleared.
+        @get:JvmName("contextValue")
         val context: Context
             get() = if (mainContext?.get() == null) appContext!!.get()!!
             else mainContext!!.get()!!
@@ -113,10 +126,10 @@ open class MainApplication : MultiDexApplication() {
 
         // A null base makes localeCode null, which is not "default", so the !! here throws.
         val cont = if (localeCode != "default") {
-            SystemServiceManager.setLocale(base, localeCode!!)
+            SystemServiceManager.setLocale(base!!, localeCode!!)
         } else {
             val defLocaleCode = Resources.getSystem().configuration.locale.language
-            SystemServiceManager.setLocale(base, defLocaleCode)
+            SystemServiceManager.setLocale(base!!, defLocaleCode)
         }
         super.attachBaseContext(cont)
     }

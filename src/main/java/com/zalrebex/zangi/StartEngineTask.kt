@@ -22,7 +22,7 @@ object StartEngineTask : Runnable {
         ZangiNetworkService.start()
 
         NotificationHelper.getInstance().connectionService.getContactsCache()
-        NotificationHelper.registerListeners()
+        NotificationHelper.initListeners()
         ContactsManager.registerUpdateReceiver()
         Logger.info(MainApplication.tag, "Z_ENGINE TRY TO START")
 
@@ -41,15 +41,15 @@ object StartEngineTask : Runnable {
         }
 
         // read the cached bitmaps once so they are created here
-        IconCache.getInstance().editedMessageBitmap
-        IconCache.getInstance().statusSeenBitmap
-        IconCache.getInstance().statusSentBitmap
-        IconCache.getInstance().whiteStatusSentBitmap
-        IconCache.getInstance().statusDeliveredBitmap
-        IconCache.getInstance().statusEmptyBitmap
+        IconCache.editedMessageBitmap
+        IconCache.statusSeenBitmap
+        IconCache.statusSentBitmap
+        IconCache.whiteStatusSentBitmap
+        IconCache.statusDeliveredBitmap
+        IconCache.statusEmptyBitmap
 
         // Glide is set up here on the background thread, not on the first image load.
-        Glide.e(MainApplication.context)
+        Glide.get(MainApplication.context)
 
         NotificationHelper.getInstance().socketService.start()
 

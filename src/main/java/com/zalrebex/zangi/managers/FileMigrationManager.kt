@@ -44,30 +44,29 @@ object FileMigrationManager {
 		if (isBackgroundsCleared()) {
 			Logger.info("gaaaaaaaaaaaaaaaaaaaaaaaaaa", "-------------------")
 			try {
-				val thumbFolder = File(StoragePaths.getThumbBackgroundsDir())
+				val thumbFolder = File(StoragePaths.thumbBackgroundsDir)
 				// On a directory, length() is filesystem-defined and is not a count of entries.
 				if (thumbFolder.exists() && thumbFolder.length() > 0) {
 					for (thumbFile in thumbFolder.listFiles()) {
 						// compared against the directory path without its last character
-						if (thumbFile.path != StoragePaths.getCustomThumbDir().substring(0,
-								StoragePaths.getCustomThumbDir().lastIndex)) {
+						if (thumbFile.path != StoragePaths.customThumbDir.substring(0,
+								StoragePaths.customThumbDir.lastIndex)) {
 							thumbFile.delete()
 						}
 					}
 				}
 
-				val backgroundsFolder = File(StoragePaths.getBackgroundsDir())
+				val backgroundsFolder = File(StoragePaths.backgroundsDir)
 				if (backgroundsFolder.exists() && backgroundsFolder.length() > 0) {
 					for (backgroundDir in backgroundsFolder.listFiles()) {
-						if (backgroundDir.path != StoragePaths.getThumbBackgroundsDir()
-								.substring(0, StoragePaths.getThumbBackgroundsDir().lastIndex)) {
+						if (backgroundDir.path != StoragePaths.thumbBackgroundsDir
+								.substring(0, StoragePaths.thumbBackgroundsDir.lastIndex)) {
 							for (backgroundFile in backgroundDir.listFiles()) {
 								// The && binds tighter than ||, so the length limit of 7 applies
 								// only to the "0" test, not to the "a" test.
-								if (kotlin.z.f_2.d(
-										backgroundFile.name,
+								if (backgroundFile.name.startsWith(
 										"a",
-										true) || kotlin.z.f_2.d(backgroundFile.name, "0", true)
+										true) || backgroundFile.name.startsWith("0", true)
 									&& backgroundFile.name.length <= 7) {
 									backgroundFile.delete()
 								}
@@ -92,7 +91,7 @@ object FileMigrationManager {
 		// Runs once: turns the sync-done profile value back to false, then clears its own flag so
 		// it does not repeat.
 		if (isContactImportDone()) {
-			Engine.getInstance().getProfileService().putBoolean(
+			Engine.getInstance().getProfileService().setBoolean(
 				AppConstants.syncDoneKey, false, true)
 			saveContactImportDone(false)
 		}
@@ -108,22 +107,22 @@ object FileMigrationManager {
 	 * Flag keys must stay the same across releases; renaming one makes its step run again.
 	 */
 	private fun saveFileLocationFlag(isDone: Boolean) {
-		Engine.getInstance().getProfileService().putBoolean(
+		Engine.getInstance().getProfileService().setBoolean(
 			"file_location_5.0.0", isDone, true)
 	}
 
 	private fun saveBackgroundsCleared(isDone: Boolean) {
-		Engine.getInstance().getProfileService().putBoolean(
+		Engine.getInstance().getProfileService().setBoolean(
 			"is_to_cleare_backgrounds_1_0", isDone, true)
 	}
 
 	private fun saveContactImportDone(isDone: Boolean) {
-		Engine.getInstance().getProfileService().putBoolean(
+		Engine.getInstance().getProfileService().setBoolean(
 			"is_to_contact_import_4.8.4.3", isDone, true)
 	}
 
 	private fun saveAllFilesMigrated(isDone: Boolean) {
-		Engine.getInstance().getProfileService().putBoolean(
+		Engine.getInstance().getProfileService().setBoolean(
 			"all_files_package_location_5.1.7", isDone, true)
 	}
 

@@ -41,7 +41,7 @@ object SessionManager {
             val startHangupTime = System.currentTimeMillis()
             Logger.info(
                 TAG,
-                "hangUpCall Session Id = " + s.getSessionId() + "getActivityArgs()=" + Engine.getInstance().screenService.getActivityArgs().toString()
+                "hangUpCall Session Id = " + s.getSessionId() + "getActivityArgs()=" + Engine.getInstance().screenService.getLaunchBundle().toString()
             )
             Logger.info(
                 TAG,
@@ -159,11 +159,11 @@ object SessionManager {
         // An empty or null list leaves the current network and transport selection untouched.
         // Otherwise the first entry becomes both the current network and the selected one.
         if (networks != null && !networks.isEmpty()) {
-            CallNameHolder.getCurrentNetwork().update(networks.get(0))
+            CallNameHolder.getCurrentNetwork().postValue(networks.get(0))
             ZangiEngine.getInstance().getTransportService().setNetworks(networks)
             val chosenNetwork = networks.get(0)
             ZangiEngine.getInstance().getTransportService()
-                .setSelectedNetwork(chosenNetwork.getNetworkId(), chosenNetwork.getCallName())
+                .setSelectedNetwork(chosenNetwork.networkId, chosenNetwork.callName)
         }
         Engine.getInstance().getRegistrationService().stop()
         var ui = MainApplication.getUserInfoSaver()
@@ -249,10 +249,10 @@ object SessionManager {
         setContinue(true)
         HTTPServices.refresh()
         if (networks != null && !networks.isEmpty()) {
-            CallNameHolder.getCurrentNetwork().update(networks.get(0))
+            CallNameHolder.getCurrentNetwork().postValue(networks.get(0))
             ZangiEngine.getInstance().getTransportService().setNetworks(networks)
             val item = networks.get(0)
-            ZangiEngine.getInstance().getTransportService().setSelectedNetwork(item.getNetworkId(), item.getCallName())
+            ZangiEngine.getInstance().getTransportService().setSelectedNetwork(item.networkId, item.callName)
         }
         Engine.getInstance().getRegistrationService().stop()
         var ui = MainApplication.getUserInfoSaver()
@@ -294,7 +294,7 @@ object SessionManager {
         val countMissedCall = MissedCallCounter.getCount()
         // Activity args are cleared before the profile reset so no screen state from the old
         // session is carried into the new one.
-        Engine.getInstance().screenService.getActivityArgs().clear()
+        Engine.getInstance().screenService.getLaunchBundle().clear()
         val needSubscriptionIsEnded =
             Engine.getInstance().getProfileService().getBoolean("SUBSCRIPTION_IS_ENDED", false)
         Engine.getInstance().getProfileService().clear()
@@ -339,8 +339,8 @@ object SessionManager {
 
         setContinue(false)
         loggedOut = true
-        Engine.getInstance().screenService.setMuted(false)
-        Engine.getInstance().screenService.getActivityArgs()
+        Engine.getInstance().screenService.setRegistrationComplete(false)
+        Engine.getInstance().screenService.getLaunchBundle()
             .putBoolean("com.zalrebex.sociosnetwork.fromLogin", false)
         // Both the home screen and whatever activity is current are finished so no old-session
         // screen remains under the new task.
