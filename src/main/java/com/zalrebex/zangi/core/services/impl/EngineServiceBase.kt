@@ -19,7 +19,7 @@ abstract class EngineServiceBase : Startable {
      * Read once at construction, so MainApplication must have a context before any service object
      * is created.
      */
-    protected val context: Context = MainApplication.c()
+    protected val context: Context = MainApplication.getMainContext()
 
     protected val configurationService: PreferenceStore
         get() = ZangiEngine.getInstance().profileService

@@ -128,7 +128,7 @@ object StoragePaths {
      * string.
      */
     fun getMessagePath(message: ZangiMessage?): String {
-        val provider = getPathProvider(MessageContentType.find(message))
+        val provider = getPathProvider(MessageContentType.getContentType(message))
         return provider?.getFilePath(message).orEmpty()
     }
 

@@ -155,7 +155,7 @@ object ZangiNetworkService : EngineServiceBase(), AccountInfo {
         }
 
         networkReceiver?.let {
-            val ctx = MainApplication.c()
+            val ctx = MainApplication.getMainContext()
             if (ctx != null) {
                 // Unregistering a receiver that was never registered throws, hence the flag.
                 if (receiverRegistered) {
