@@ -17,33 +17,67 @@ import com.zalrebex.zangi.core.utils.enummap.VideoPathProvider
 import com.zalrebex.zangi.core.utils.enummap.VoicePathProvider
 
 object StoragePaths {
+    @get:JvmName("zangiDirValue")
     lateinit var zangiDir: String
+    @get:JvmName("tempDirValue")
     lateinit var tempDir: String
+    @get:JvmName("cacheDirValue")
     lateinit var cacheDir: String
+    @get:JvmName("incomingDirValue")
     lateinit var incomingDir: String
 
     // Same directory as incomingDir
+    @get:JvmName("incomingDirAliasValue")
     val incomingDirAlias: String
         get() = incomingDir
+    @get:JvmName("incomingDirHiddenValue")
     lateinit var incomingDirHidden: String
 
     // Same directory as incomingDirHidden
+    @get:JvmName("incomingDirHiddenAliasValue")
     val incomingDirHiddenAlias: String
         get() = incomingDirHidden
+    @get:JvmName("stickersDirValue")
     lateinit var stickersDir: String
+    @get:JvmName("animationsDirValue")
     lateinit var animationsDir: String
+    @get:JvmName("recordDirValue")
     lateinit var recordDir: String
+    @get:JvmName("linkImageDirValue")
     lateinit var linkImageDir: String
+    @get:JvmName("profileImageDirValue")
     lateinit var profileImageDir: String
     lateinit var stickersCacheDir: String
+    @get:JvmName("groupChatDirValue")
     lateinit var groupChatDir: String
     lateinit var imagesDir: String
+    @get:JvmName("backgroundsDirValue")
     lateinit var backgroundsDir: String
+    @get:JvmName("stickDirValue")
     lateinit var stickDir: String
+    @get:JvmName("thumbBackgroundsDirValue")
     lateinit var thumbBackgroundsDir: String
     lateinit var customThumbDir: String
 
     lateinit var binDir: String
+
+    // Callers read the directories through getters, as from Java.
+    fun getZangiDir(): String = zangiDir
+    fun getTempDir(): String = tempDir
+    fun getCacheDir(): String = cacheDir
+    fun getIncomingDir(): String = incomingDir
+    fun getIncomingDirAlias(): String = incomingDirAlias
+    fun getIncomingDirHidden(): String = incomingDirHidden
+    fun getIncomingDirHiddenAlias(): String = incomingDirHiddenAlias
+    fun getStickersDir(): String = stickersDir
+    fun getAnimationsDir(): String = animationsDir
+    fun getRecordDir(): String = recordDir
+    fun getLinkImageDir(): String = linkImageDir
+    fun getProfileImageDir(): String = profileImageDir
+    fun getGroupChatDir(): String = groupChatDir
+    fun getBackgroundsDir(): String = backgroundsDir
+    fun getStickDir(): String = stickDir
+    fun getThumbBackgroundsDir(): String = thumbBackgroundsDir
 
     private lateinit var filePathProvider: MediaPathProvider
     private lateinit var voicePathProvider: MediaPathProvider
