@@ -43,6 +43,15 @@ open class MainApplication : MultiDexApplication() {
         @JvmStatic
         fun getExecutor(): ThreadPoolExecutor = mainExecutor
 
+        @JvmStatic
+        fun getAppContext(): Context = appContext!!.get()!!
+
+        @JvmStatic
+        fun getItemRepository(): ItemRepository? = commonStorageService
+
+        @JvmStatic
+        fun getHandler(): Handler = mainHandler
+
         // Core threads stay alive, and with an unbounded queue the pool never grows past 4
         // threads, so the maximum size is never reached.
         val mainExecutor = ThreadPoolExecutor(
