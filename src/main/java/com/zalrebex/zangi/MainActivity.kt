@@ -23,7 +23,7 @@ import com.zalrebex.zangi.core.model.sms.MsgNotification
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.NotificationId
+import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
 import com.zalrebex.zangi.core.utils.PreferenceKeys
 import com.zalrebex.zangi.managers.SessionManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
                     id = ""
                 }
 
-                ZangiEngine.getInstance().profileService.putString("SC_INVITE_REFERENCE_CODE", id)
+                ZangiEngine.getInstance().profileService.setString("SC_INVITE_REFERENCE_CODE", id)
                 data.putString("SC_INVITE_REFERENCE_CODE", id)
                 isFinishActivityOnResum = HomeActivity.getInstance() != null
             }
@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
             ZangiEngine.getInstance().audioHelper.openHomeScreen()
         } else if (action == NotificationAction.ACTION_REFERENCE_TYPE.ordinal) {
             ZangiEngine.getInstance().audioHelper.launchBundle.putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0)
-            ZangiEngine.getInstance().profileService.putString("SC_INVITE_REFERENCE_CODE", bundle.getString("SC_INVITE_REFERENCE_CODE"))
+            ZangiEngine.getInstance().profileService.setString("SC_INVITE_REFERENCE_CODE", bundle.getString("SC_INVITE_REFERENCE_CODE"))
             ZangiEngine.getInstance().audioHelper.openHomeScreen()
         } else {
             Logger.info(TAG, "MainActivity handleAction default: case")
@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity() {
             val info = context.packageManager.getPackageInfo(
                     "com.zalrebex.sociosnetwork",
                     PackageManager.GET_SIGNATURES)
-            for (signature in info.signatures) {
+            for (signature in info.signatures!!) {
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
                 Logger.debug("KeyHash:", Base64.encodeToString(md.digest(), Base64.DEFAULT))
@@ -252,11 +252,11 @@ class MainActivity : AppCompatActivity() {
         MainApplication.setMainContext(applicationContext)
 
         if (ZangiEngine.getInstance().profileService.getBoolean(AppConstants.isLanguageChangeKey, false)) {
-            ZangiEngine.getInstance().profileService.putBoolean(AppConstants.isLanguageChangeKey, false, true)
+            ZangiEngine.getInstance().profileService.setBoolean(AppConstants.isLanguageChangeKey, false, true)
         }
 
         if (ZangiEngine.getInstance().profileService.getBoolean(AppConstants.isLanguageChangeKey, false)) {
-            ZangiEngine.getInstance().profileService.putBoolean(AppConstants.isLanguageChangeKey, false, true)
+            ZangiEngine.getInstance().profileService.setBoolean(AppConstants.isLanguageChangeKey, false, true)
             ZangiEngine.getInstance().audioHelper.openScreen(ChooseLanguageFragment::class.java)
         }
 
@@ -280,7 +280,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 ZangiEngine.getInstance().setAssetManager(applicationContext.assets)
 
-                if (!SessionManager.isContinue) {
+                if (!SessionManager.isContinue()) {
                     Logger.info("mainlog", "!!!!!!!!!!!!CONTINUE STATE" + ZangiEngine.getInstance().profileService.getString(PreferenceKeys.REGISTRATION_ID_KEY, "!!!!!NO GCM REG ID"))
                     ZangiEngine.getInstance().audioHelper.showRegistrationScreen(RegistrationActivity.StackEnum.SHOW_SC_LOGIN_SCREEN)
                     SessionManager.loggedOut = true

@@ -31,6 +31,27 @@ open class MainApplication : MultiDexApplication() {
 
         var commonStorageService: ItemRepository? = null
 
+        @JvmStatic
+        fun getUserInfoSaver(): ItemRepository? = commonStorageService
+
+        @JvmStatic
+        fun getMainContext(): Context = context
+
+        @JvmStatic
+        fun getContext(): Context = context
+
+        @JvmStatic
+        fun getExecutor(): ThreadPoolExecutor = mainExecutor
+
+        @JvmStatic
+        fun getAppContext(): Context = appContext!!.get()!!
+
+        @JvmStatic
+        fun getItemRepository(): ItemRepository? = commonStorageService
+
+        @JvmStatic
+        fun getHandler(): Handler = mainHandler
+
         // Core threads stay alive, and with an unbounded queue the pool never grows past 4
         // threads, so the maximum size is never reached.
         val mainExecutor = ThreadPoolExecutor(
@@ -149,10 +170,10 @@ open class MainApplication : MultiDexApplication() {
 
         // A null base makes localeCode null, which is not "default", so the !! here throws.
         val cont = if (localeCode != "default") {
-            SystemServiceManager.setLocale(base, localeCode!!)
+            SystemServiceManager.setLocale(base!!, localeCode!!)
         } else {
             val defLocaleCode = Resources.getSystem().configuration.locale.language
-            SystemServiceManager.setLocale(base, defLocaleCode)
+            SystemServiceManager.setLocale(base!!, defLocaleCode)
         }
         super.attachBaseContext(cont)
     }

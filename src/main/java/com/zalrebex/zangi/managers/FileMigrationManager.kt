@@ -91,7 +91,7 @@ object FileMigrationManager {
 		// Runs once: turns the sync-done profile value back to false, then clears its own flag so
 		// it does not repeat.
 		if (isContactImportDone()) {
-			Engine.getInstance().getProfileService().putBoolean(
+			Engine.getInstance().getProfileService().setBoolean(
 				AppConstants.syncDoneKey, false, true)
 			saveContactImportDone(false)
 		}
@@ -107,22 +107,22 @@ object FileMigrationManager {
 	 * Flag keys must stay the same across releases; renaming one makes its step run again.
 	 */
 	private fun saveFileLocationFlag(isDone: Boolean) {
-		Engine.getInstance().getProfileService().putBoolean(
+		Engine.getInstance().getProfileService().setBoolean(
 			"file_location_5.0.0", isDone, true)
 	}
 
 	private fun saveBackgroundsCleared(isDone: Boolean) {
-		Engine.getInstance().getProfileService().putBoolean(
+		Engine.getInstance().getProfileService().setBoolean(
 			"is_to_cleare_backgrounds_1_0", isDone, true)
 	}
 
 	private fun saveContactImportDone(isDone: Boolean) {
-		Engine.getInstance().getProfileService().putBoolean(
+		Engine.getInstance().getProfileService().setBoolean(
 			"is_to_contact_import_4.8.4.3", isDone, true)
 	}
 
 	private fun saveAllFilesMigrated(isDone: Boolean) {
-		Engine.getInstance().getProfileService().putBoolean(
+		Engine.getInstance().getProfileService().setBoolean(
 			"all_files_package_location_5.1.7", isDone, true)
 	}
 
