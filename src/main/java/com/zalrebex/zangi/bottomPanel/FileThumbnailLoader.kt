@@ -7,7 +7,7 @@ import android.media.ThumbnailUtils
 import android.os.Build
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.utils.BitmapCache
-import com.zalrebex.zangi.utils.ChatScreenManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.utils.MessageThread
 import java.io.IOException
 import java.lang.ref.WeakReference

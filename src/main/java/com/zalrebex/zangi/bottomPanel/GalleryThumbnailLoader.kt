@@ -17,7 +17,7 @@ import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.Typed
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
-import com.zalrebex.zangi.utils.ChatScreenManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.utils.MessageThread
 import java.io.IOException
 import java.lang.ref.WeakReference

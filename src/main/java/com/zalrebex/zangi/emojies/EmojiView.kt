@@ -42,7 +42,7 @@ import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.items.ItemViewHolder
 import com.zalrebex.zangi.managers.IconCache
 import com.zalrebex.zangi.screens.widget.PasteEditText
-import com.zalrebex.zangi.utils.ChatScreenManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import kotlin.math.abs

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.utils.ChatScreenManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 
 /**
  * A bottom bar with up to three items: a left image, a centered title text and a right image.

@@ -15,7 +15,7 @@ import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.utils.ChatScreenManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.utils.MessageTextHelper
 
 /**

@@ -95,7 +95,7 @@ import com.zalrebex.zangi.core.services.impl.ContactSyncService
 import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.services.impl.SignalingMessageHandler
 import com.zalrebex.zangi.core.utils.AppConstants
-import com.zalrebex.zangi.core.utils.ChatScreenManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.core.utils.CallNameHolder
 import com.zalrebex.zangi.core.utils.Constants
 import com.zalrebex.zangi.core.utils.Logger

@@ -19,7 +19,7 @@ import com.zalrebex.zangi.dpToPxFloat
 import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.ui.CreatePasswordScreenUI
-import com.zalrebex.zangi.utils.ChatScreenManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.utils.UIUtils
 
 /**

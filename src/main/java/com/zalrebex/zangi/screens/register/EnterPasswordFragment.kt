@@ -25,7 +25,7 @@ import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.ui.EnterPasswordScreenUI
-import com.zalrebex.zangi.utils.ChatScreenManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.UIUtils
 

@@ -46,7 +46,7 @@ import com.zalrebex.zangi.screens.register.RegistrationActivity.ScreenStage.EMAI
 import com.zalrebex.zangi.screens.register.RegistrationActivity.ScreenStage.PHONE
 import com.zalrebex.zangi.screens.ui.EnterUserIdUI
 import com.zalrebex.zangi.screens.utils.CountryListFragment
-import com.zalrebex.zangi.utils.ChatScreenManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.ProgressDialogHelper
 import com.zalrebex.zangi.utils.UIUtils

@@ -31,7 +31,7 @@ import com.zalrebex.zangi.screens.BaseCallScreenFragment;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.register.RegistrationUserIdFragment;
 import com.zalrebex.zangi.screens.utils.CountryListFragment;
-import com.zalrebex.zangi.utils.ChatScreenManager;
+import com.zalrebex.zangi.screens.ChatScreenManager;
 import com.zalrebex.zangi.utils.UIUtils;
 
 import java.io.IOException;

@@ -26,7 +26,7 @@ import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.zangi.screens.BaseCallScreenFragment;
-import com.zalrebex.zangi.utils.ChatScreenManager;
+import com.zalrebex.zangi.screens.ChatScreenManager;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.UIUtils;
 

@@ -16,7 +16,7 @@ import com.zalrebex.zangi.core.model.sticker.RecentStickersItem;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
 import com.zalrebex.zangi.core.utils.ImageFileUtils;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
-import com.zalrebex.zangi.utils.ChatScreenManager;
+import com.zalrebex.zangi.screens.ChatScreenManager;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.utils.ChatScreenManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.rd.PageIndicatorView
 import com.rd.animation.type.AnimationType
 

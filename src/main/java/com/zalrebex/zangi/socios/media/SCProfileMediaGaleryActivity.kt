@@ -66,7 +66,7 @@ import com.zalrebex.zangi.screens.sms.gallery.imageedit.DrawingImageView
 import com.zalrebex.zangi.screens.sms.gallery.imageedit.MonitoredActivity
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
-import com.zalrebex.zangi.utils.ChatScreenManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 
 import java.io.ByteArrayOutputStream
 import java.io.File

@@ -16,7 +16,7 @@ import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.pxToDp
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.socios.model.SociosMenuItem
-import com.zalrebex.zangi.utils.ChatScreenManager
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.utils.SimpleTextView
 
 /**

@@ -19,7 +19,7 @@ import com.zalrebex.zangi.screens.sms.gallery.MediaItemBitmapLoader;
 import com.zalrebex.zangi.screens.sms.gallery.model.BucketInfo;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
-import com.zalrebex.zangi.utils.ChatScreenManager;
+import com.zalrebex.zangi.screens.ChatScreenManager;
 
 import java.util.HashMap;
 import java.util.List;
