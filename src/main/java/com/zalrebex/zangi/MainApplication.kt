@@ -35,18 +35,6 @@ open class MainApplication : MultiDexApplication() {
         fun getUserInfoSaver(): ItemRepository? = commonStorageService
 
         @JvmStatic
-        fun getMainContext(): Context = context
-
-        @JvmStatic
-        fun getContext(): Context = context
-
-        @JvmStatic
-        fun getExecutor(): ThreadPoolExecutor = mainExecutor
-
-        @JvmStatic
-        fun getAppContext(): Context = appContext!!.get()!!
-
-        @JvmStatic
         fun getItemRepository(): ItemRepository? = commonStorageService
 
         @JvmStatic
