@@ -132,7 +132,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
                             }
                         } catch (e: IOException) {
                             field = ZangiFileInfo()
-                            Logger.errorMessage("ZangiMessageFile", e.toString())
+                            Logger.error("ZangiMessageFile", e.toString())
                         }
                     }
                 }
@@ -876,7 +876,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
 
                 ImageFileUtils.saveAndRecycleBitmap(path, bitmap)
             } catch (e: IOException) {
-                Logger.errorMessage(TAG, e.message)
+                Logger.error(TAG, e.message)
                 return false;
             }
 
@@ -903,7 +903,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
                 }
                 ImageFileUtils.saveAndRecycleBitmap(path, decodeStream)
             } catch (e: IOException) {
-                Logger.errorMessage(TAG, e.message)
+                Logger.error(TAG, e.message)
             }
 
         }
@@ -968,7 +968,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
                         }
                     } catch (e: IOException) {
                         contactMessageInfos = ArrayList();
-                        Logger.errorMessage("ZangiMessageFile", e.toString());
+                        Logger.error("ZangiMessageFile", e.toString());
                     }
                 } else {
                     contactMessageInfos = ArrayList();
