@@ -268,7 +268,7 @@ class FileDownloadWorker : FileWorker() {
     private fun onDownloadRequestError(part: FileWorkerPart) {
         // A stopped transfer fails the whole worker; otherwise the part is marked ready again and
         // the retry or connection count is lowered.
-        if (this.isStopTransfer) {
+        if (this.isStopTransfer()) {
             part.state = FileWorkerState.faild
             removePartFile(part)
             faild(FileWorkerError.request)

@@ -40,7 +40,7 @@ open class FileWorker : IFileWorkerTransaction {
     override val transactionsCount: Int
         get() {
             val parts = getNotFinishParts()
-            return parts.count
+            return parts.size
         }
 
     override val maxTransactionsCount: Int
@@ -228,7 +228,7 @@ open class FileWorker : IFileWorkerTransaction {
         response?.let {
             // Server paths are matched to parts by index, so the counts must agree exactly; e.g. 5
             // parts and 4 paths fails with cunt.
-            if (it.count != currentParts.count) {
+            if (it.size != currentParts.size) {
                 Logger.error(TAG, "faild server array count != parts count id = $id")
                 faild(FileWorkerError.cunt)
                 return
@@ -346,7 +346,7 @@ open class FileWorker : IFileWorkerTransaction {
     }
 
     fun removeFromReTransferArray(i: Int) {
-        val count = option.partsNumbersForReTransfer.count
+        val count = option.partsNumbersForReTransfer.size
         if (count > 0) {
             var i2 = 0
             while (true) {
@@ -365,7 +365,7 @@ open class FileWorker : IFileWorkerTransaction {
 
     override fun allreadyInTransactionsCount(): Int {
         var allTransactionsCount: Int = 0
-        for (i in 0.until(parts.count)) {
+        for (i in 0.until(parts.size)) {
             val p = parts[i]
             if (p.uploadRequest != null) {
                 allTransactionsCount++
@@ -403,13 +403,13 @@ open class FileWorker : IFileWorkerTransaction {
     }
 
     open fun makePartsToReadyForDownload() {
-        for (i in 0.until(parts.count)) {
+        for (i in 0.until(parts.size)) {
             makePartToReadyForDownload(i)
         }
     }
 
     fun makePartToReadyForDownload(i: Int) {
-        if (!(i < 0 || parts.count <= i)) {
+        if (!(i < 0 || parts.size <= i)) {
             val p = parts[i]
             val number = p.number
             // A part becomes ready only when its stored number matches its list index and it has
@@ -460,8 +460,8 @@ open class FileWorker : IFileWorkerTransaction {
     internal fun setConnectionsMaxCount() {
         // Never opens more connections than there are parts, e.g. 2 parts with a default of 4
         // gives 2.
-        if (parts.count < FileWorkerOption.fileTransferConnectionsCount) {
-            option.fileTransferConnectionsCount = parts.count
+        if (parts.size < FileWorkerOption.fileTransferConnectionsCount) {
+            option.fileTransferConnectionsCount = parts.size
         }
     }
 
@@ -494,7 +494,7 @@ open class FileWorker : IFileWorkerTransaction {
         }
 
         // Every part already has a path, so no request is needed and transfer starts directly.
-        if (paths.count == 0) {
+        if (paths.size == 0) {
             Logger.error(TAG, "paths count = 0 id = $_id");
             startTransferParts()
             return
@@ -547,7 +547,7 @@ open class FileWorker : IFileWorkerTransaction {
             p.number = i
             p.key = getPartKey(user.remotePath, p.name)
             val result = FileWorkerDao.getByKey(p.key)
-            if (result.count > 0) {
+            if (result.size > 0) {
                 FileWorkerDao.delete(p.key)
                 i++
             } else {

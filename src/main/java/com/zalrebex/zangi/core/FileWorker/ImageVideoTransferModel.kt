@@ -11,7 +11,7 @@ open class ImageVideoTransferModel : TransferModel() {
     var postDate: Long = 0
     var thumbnailPathInDocumentDirectory: String? = null
     var caption = ""
-    var resolution: FloatSize = FloatSize.zero
+    var resolution: FloatSize = FloatSize.zero()
     open val imageResolution: FloatSize
         get() = resolution
     var galleryObject: Typed? = null

@@ -13,7 +13,7 @@ class VideoTransferModel : ImageVideoTransferModel() {
     override fun configureTransferBean() {
         // The URL is set on the bean before the base configuration runs, so that configuration
         // sees it already filled in.
-        getTransferBean()!!.fileUrl = videoUrl
+        transferBean!!.fileUrl = videoUrl
         super.configureTransferBean()
     }
 

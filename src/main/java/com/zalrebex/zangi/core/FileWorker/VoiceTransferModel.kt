@@ -16,13 +16,13 @@ class VoiceTransferModel : TransferModel() {
         // Requires voiceParametrs to be set first; a null value throws here.
         msgId = voiceParametrs!!.msgId
         voiceUrl = voiceParametrs!!.path
-        getTransferBean()!!.fileUrl = voiceUrl
-        getTransferBean()!!.msgId = voiceParametrs!!.msgId
+        transferBean!!.fileUrl = voiceUrl
+        transferBean!!.msgId = voiceParametrs!!.msgId
         // The amplitudes go into byteData and the duration into msg, so readers of the bean must
         // look there for them.
-        getTransferBean()!!.byteData = voiceParametrs!!.amplitudes
-        getTransferBean()!!.msg = voiceParametrs!!.duration
-        getTransferBean()!!.msgInfo = voiceParametrs!!.msgInfo
+        transferBean!!.byteData = voiceParametrs!!.amplitudes
+        transferBean!!.msg = voiceParametrs!!.duration
+        transferBean!!.msgInfo = voiceParametrs!!.msgInfo
         super.configureTransferBean()
     }
 

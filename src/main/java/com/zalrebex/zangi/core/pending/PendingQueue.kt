@@ -77,7 +77,7 @@ class PendingQueue : PendingListener {
         // order decides which one.
         if (store.pendings.size == 0) return null
         for ((_, pending) in store.pendings) {
-            if (pending.isBlockBatch || pending.type == PendingType.none) continue
+            if (pending.blockBatch || pending.type == PendingType.none) continue
             return pending
         }
         return null
@@ -101,7 +101,7 @@ class PendingQueue : PendingListener {
         val unsent = ArrayList<PendingMessage>()
         for ((_, pending) in store.pendings) {
             // Skips blocked messages, so anything already dispatched is never merged again.
-            if (pending.isBatch || pending.isBlockBatch) continue
+            if (pending.isBatch || pending.blockBatch) continue
             unsent.add(pending)
         }
         return unsent
@@ -158,7 +158,7 @@ class PendingQueue : PendingListener {
     }
 
     private fun sendConferenceAction(obj: PendingMessage) {
-        val json = obj.messageJson
+        val json = obj.getMessageJson()
         // An empty payload can never be sent, so the entry is dropped instead of retried.
         if (json == "") {
             removeFromStore(obj)
@@ -176,7 +176,7 @@ class PendingQueue : PendingListener {
 
 
     private fun sendBatch(obj: PendingMessage) {
-        val map = obj.map
+        val map = obj.getMap()
         // A batch without a map cannot be sent; it is dropped and the next entry is tried.
         if (map == null) {
             removeFromStore(obj)
@@ -222,7 +222,7 @@ class PendingQueue : PendingListener {
     }
 
     private fun sendMessageByType(obj: PendingMessage) {
-        val msg = obj.messageJson
+        val msg = obj.getMessageJson()
         when (obj.messageType) {
             PendingMessageType.delivery -> ZangiWrapper.sendDeliveryMessage(msg)
             PendingMessageType.deliveryAck -> ZangiWrapper.messageProcessEnd(obj.messageId)
@@ -336,7 +336,7 @@ class PendingQueue : PendingListener {
             sendMessageByType(obj)
         }
         // Any sent entry becomes blocked, so it is never merged into a later batch.
-        if (!obj.isBlockBatch) {
+        if (!obj.blockBatch) {
             obj.blockBatch = true
             PendingMessageStore.update(obj)
         }

@@ -76,16 +76,18 @@ class FileWorkerPart() {
             return _filePath!!
         }
 
-    fun getName(): String {
-        return filePrefix + "-" + number
-    }
+    val name: String
+        get() {
+            return filePrefix + "-" + number
+        }
 
-    fun getRange(): IntPair {
-        // Half-open style pair of start and end offsets, e.g. startIndex 1000 with chunkLength 500
-        // gives (1000, 1500).
-        val ip = IntPair(startIndex, chunkLength + startIndex)
-        return ip
-    }
+    val range: IntPair
+        get() {
+            // Half-open style pair of start and end offsets, e.g. startIndex 1000 with chunkLength
+            // 500 gives (1000, 1500).
+            val ip = IntPair(startIndex, chunkLength + startIndex)
+            return ip
+        }
 
     fun getChunkAndEncryptSizeDelta(): Int {
         // Extra bytes the transfer carries beyond the raw chunk, e.g. 528 - 512 = 16; never
