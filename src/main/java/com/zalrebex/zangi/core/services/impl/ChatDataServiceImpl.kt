@@ -496,8 +496,8 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         getContactDao().updateNumberName(number, firstName, lastName)
     }
 
-    override fun deleteGiphy(id: String?) {
-        getGiphyDao().deleteById(id)
+    override fun deleteGiphy(giphy: Giphy?) {
+        getGiphyDao().deleteById(giphy?.id)
     }
 
     override fun updateNumberProfile(number: String?, profile: String?) {

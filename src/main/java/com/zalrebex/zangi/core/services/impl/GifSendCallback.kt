@@ -39,7 +39,7 @@ class GifSendCallback(
                     // A copy is used for the reply, so the original replyTo object is left
                     // unchanged.
                     val chatReplyMessage: ZangiMessage = MessagingService.copyMessage(replyTo)
-                    MessagingService.messageStore?.markMessageRead(chatReplyMessage)
+                    SignalingMessageHandler.messageStore?.markMessageRead(chatReplyMessage)
                     message.repId = chatReplyMessage.repId
                     message.replyMessage = chatReplyMessage
                 }
@@ -60,10 +60,10 @@ class GifSendCallback(
                         // Unlike the size used for the message, the stored item keeps the raw real
                         // size, even when it is zero.
                         giphyItem = Giphy(giphy.id, time, giphy.realWidth.toInt(), giphy.realHeight.toInt(), f, file.absolutePath)
-                        MessagingService.messageStore?.deleteGiphy(giphyItem)
+                        SignalingMessageHandler.messageStore?.deleteGiphy(giphyItem)
                     } else if (notifyBottomSheet) {
                         giphyItem.time = time
-                        MessagingService.messageStore?.saveGiphy(giphyItem)
+                        SignalingMessageHandler.messageStore?.saveGiphy(giphyItem)
                     }
                 }
                 if (notifyBottomSheet) {

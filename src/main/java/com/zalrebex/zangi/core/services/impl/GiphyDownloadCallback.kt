@@ -28,7 +28,7 @@ class GiphyDownloadCallback (
                     // kept.
                     giphyItem.time = time
                 }
-                MessagingService.messageStore?.deleteGiphy(giphyItem)
+                SignalingMessageHandler.messageStore?.deleteGiphy(giphyItem)
 
                 NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_BOTTOM_SHEET_GIF_STATE, "")
             }

@@ -13,7 +13,7 @@ internal class MarkChatSeenTask(private val jid: String) : Function0<Unit> {
 
     fun markChatSeen() {
         // Returns quietly when there is no store.
-        val list: List<ZangiMessage> = MessagingService.messageStore?.getMessagesByJid(jid) ?: return
+        val list: List<ZangiMessage> = SignalingMessageHandler.messageStore?.getMessagesByJid(jid) ?: return
         val pendingList = ArrayList<PendingMessage>()
         var groupChat = false
         for (message in list) {
@@ -30,7 +30,7 @@ internal class MarkChatSeenTask(private val jid: String) : Function0<Unit> {
                     // The last matching message decides the queue; every message in one jid shares
                     // the same group flag.
                     groupChat = message.isGroup
-                    MessagingService.messageStore?.clearMessageFlags(message)
+                    SignalingMessageHandler.messageStore?.clearMessageFlags(message)
                 }
             }
         }

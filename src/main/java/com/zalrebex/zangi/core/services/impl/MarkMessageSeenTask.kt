@@ -9,7 +9,7 @@ internal class MarkMessageSeenTask(private val messageId: String) : Function0<Un
 
     fun markMessageSeen() {
         // Returns quietly when there is no store or no message with this id.
-        val message = MessagingService.messageStore?.getLatestMessage(messageId) ?: return
+        val message = SignalingMessageHandler.messageStore?.getLatestMessage(messageId) ?: return
         // The seen receipt is queued before the local flags change, so it is not lost if clearing
         // fails.
         val pendingMessage = MessagingService.createPending(PendingMessageType.seen, message)
@@ -17,6 +17,6 @@ internal class MarkMessageSeenTask(private val messageId: String) : Function0<Un
         message.unread = false
         message.seen = true
 
-        MessagingService.messageStore?.clearMessageFlags(message)
+        SignalingMessageHandler.messageStore?.clearMessageFlags(message)
     }
 }

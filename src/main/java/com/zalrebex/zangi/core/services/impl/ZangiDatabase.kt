@@ -101,7 +101,7 @@ interface ZangiDatabase : Startable {
     fun loadConversations(db: SQLiteDatabase?): List<Conversation?>?
     fun deleteContactNumber(contactNumber: ContactNumber?)
     fun updateProfile(contact: Profile?, jid: String?)
-    fun deleteGiphy(id: String?)
+    fun deleteGiphy(giphy: Giphy?)
     fun updateMessage(message: ZangiMessage?)
     fun updateConversationSize(_conversationSize: ConversationSize)
     fun updateMessageStatusInfo(statusInfo: MessageStatusInfo?)
