@@ -22,6 +22,7 @@ import com.zalrebex.zangi.core.model.sms.Giphy
 import com.zalrebex.zangi.core.model.sms.LiveDuration
 import com.zalrebex.zangi.core.model.sms.ZangiGroup
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.core.mute.MuteItem
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
 import com.zalrebex.zangi.core.model.sms.info.MessageStatusInfo
 import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo
@@ -57,8 +58,8 @@ interface ZangiDatabase : Startable {
      */
     fun getMessagesByJid(jid: String?): List<ZangiMessage?>?
     fun getMessageById(msgId: String?): ZangiMessage?
-    fun getAdditionalProfileFields(jid: String?): ArrayList<AdditionalProfileField?>?
-    fun getGiphyList(): ArrayList<Giphy?>?
+    fun getAdditionalProfileFields(jid: String?): ArrayList<AdditionalProfileField>
+    fun getGiphyList(): ArrayList<Giphy>?
     fun getSmsList(userId: String?): ArrayList<ImageAndVideo?>?
     fun getAllProfiles(): List<Profile?>?
     fun profileFromCursor(cursor: Cursor): Profile?
@@ -131,10 +132,7 @@ interface ZangiDatabase : Startable {
     fun getGroup(jid: String?): ZangiGroup?
     fun getGroupById(id: Long): ZangiGroup?
     fun getMessageByIdFiltered(messageId: String?, filtered: Boolean): ZangiMessage?
-    /**
-     * Returns true when a row was deleted.
-     */
-    fun deleteConversation(conversation: Conversation?): Boolean
+    fun deleteConversation(conversation: Conversation?)
     fun updateMessageText(message: ZangiMessage?)
     /**
      * Looks up by numeric id, not by jid.
