@@ -290,7 +290,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getAllConversations(): List<Conversation>? {
-        return getConversationDao().getAllConversations()
+        return getConversationDao().getCachedConversations()
     }
 
     override fun getLastMessage(jid: String?): ZangiMessage? {
@@ -318,7 +318,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getMessagesWithLiveDuration(): List<ZangiMessage> {
-        return getMessageDao().getMessagesWithLiveDuration()
+        return getMessageDao().getMediaMessagesWithLiveDuration()
     }
 
     override fun hasRecent(callId: String?): Boolean {
@@ -326,7 +326,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getUnreadMessages(jid: String?): List<ZangiMessage> {
-        return getMessageDao().getUnreadMessages(jid)
+        return getMessageDao().getUnreadIncomingMessages(jid)
     }
 
     fun removeMessageLinks(jid: String?) {
@@ -338,7 +338,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getConversation(jid: String?): Conversation? {
-        return getConversationDao().getConversationByJid(jid)
+        return getConversationDao().getCachedByJid(jid)
     }
 
     // Removes the message together with its reply, links, statuses and local media files
@@ -432,7 +432,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
                 // its old string unchanged.
                 if (!TextUtils.isEmpty(builder)) {
                     parentMessage.groupMessagesIds = builder.toString()
-                    getMessageDao().updateMessage(parentMessage)
+                    getMessageDao().updateAllFields(parentMessage)
                 }
             }
             // The row must be gone before the last message is looked up again, so getLastMessage
@@ -454,7 +454,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getUnrededMessages(from: String?): List<ZangiMessage> {
-        return getMessageDao().getUnrededMessages(from)
+        return getMessageDao().getUnseenIncomingMessages(from)
     }
 
     override fun findMessage(key: String?): ZangiMessage? {
@@ -466,7 +466,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getSearchMessages(searchKey: String?): List<ZangiMessage> {
-        return getMessageDao().getSearchMessages(searchKey)
+        return getMessageDao().searchMessagesByText(searchKey)
     }
 
     override fun getUserSubscription(jid: String?): UserSubscription? {
@@ -506,7 +506,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
 
     override fun clearCache() {
         getMessageLinkDao().deleteAll()
-        getConversationDao().deleteAll()
+        getConversationDao().clearAll()
         getConversationSizeDao().deleteAllSizes()
         getGroupDao().deleteAll()
         deleteAllMessages()
@@ -517,11 +517,11 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getLastImageAndVideo(userId: String): ImageAndVideo? {
-        return getUserDao().getLastByUserId(userId, context)
+        return getUserDao().getFirstByUserId(userId, context)
     }
 
     override fun getRecentMissedHistory(): List<RecentCall> {
-        return getRecentDao().getRecentMissedHistory()
+        return getRecentDao().getMissedRecentsLastMonth()
     }
 
     override fun deleteSecurityKey(jid: String?) {
@@ -534,11 +534,11 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     fun deleteAllMessages() {
-        getMessageDao().deleteAll()
+        getMessageDao().deleteAllMessages()
     }
 
     override fun updateMessage(message: ZangiMessage?) {
-        getMessageDao().updateMessage(message)
+        getMessageDao().updateAllFields(message)
     }
 
     override fun getGroupByUid(uid: String?): ZangiGroup? {
@@ -550,19 +550,19 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getRecentByGroupId(groupId: Long): RecentCall? {
-        return getRecentDao().getRecentByGroupId(groupId)
+        return getRecentDao().getRecentByGroupFledUid(groupId)
     }
 
     override fun getConversationMediaFiles(jid: String?, onlyDownloaded: Boolean): List<ZangiMessage> {
-        return getMessageDao().getConversationMediaFiles(jid, onlyDownloaded)
+        return getMessageDao().getMediaMessagesForChat(jid, onlyDownloaded)
     }
 
     override fun getImageAndVideoByName(name: String): ImageAndVideo? {
-        return getUserDao().getByName(name, context)
+        return getUserDao().getByFileName(name, context)
     }
 
     override fun getZangiContactsSet(params: Int): TreeSet<ZangiContact> {
-        return getContactDao().getZangiContactsSet(params)
+        return getContactDao().getContactsByZangi(params)
     }
 
     override fun getMessageLink(url: String?): MessageLink? {
@@ -570,7 +570,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateMessageTransferState(message: ZangiMessage?) {
-        getMessageDao().updateMessageTransferState(message)
+        getMessageDao().updateAllFields(message)
     }
 
     override fun getUndeliveredFiles(): List<ZangiMessage> {
@@ -578,7 +578,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun deleteContactNumberByValue(number: String?) {
-        getContactDao().deleteNumberByValue(number)
+        getContactDao().deleteNumber(number)
     }
 
     // Downloads a static map preview for a location message ("lat*lng" in msgInfo)
@@ -637,7 +637,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getUnreadMessagesText(jid: String?): List<String> {
-        return getMessageDao().getUnreadMessagesText(jid)
+        return getMessageDao().getLastMessagePreviews(jid)
     }
 
     /**
@@ -645,7 +645,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
      */
     override fun markConversationAsRead(jid: String?) {
         getMessageDao().markChatAsSeen(jid)
-        updateUnreadMessageCount(0, getConversationDao().getConversationByJid(jid))
+        updateUnreadMessageCount(0, getConversationDao().getCachedByJid(jid))
     }
 
     override fun saveMessageLinks(message: ZangiMessage?) {
@@ -679,10 +679,10 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         val isNotification = message.msgInfo != null && message.msgInfo == "NOTIFICATION"
         // This returns the existing conversation for the chat, or creates one. If it returns null,
         // the message is not stored at all.
-        val conversation = getConversationDao().createConversation(chat, message.email, isGroupChat, isNotification)
+        val conversation = getConversationDao().getOrCreateConversation(chat, message.email, isGroupChat, isNotification)
         if (conversation != null) {
             conversation.isOutgoingSMS = message.isOutgoingSMS
-            getMessageDao().insertMessage(conversation, message)
+            getMessageDao().saveMessage(conversation, message)
             // The conversation's field id is copied back so later deletes can find the
             // conversation by id.
             message.convId = conversation.conversationFildId
@@ -715,15 +715,15 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getChatMember(jid: String?): ChatMember? {
-        return getGroupMembersDao().getMemberByJid(jid)
+        return getGroupMembersDao().getMemberByChatJid(jid)
     }
 
     override fun updateMessageDelivered(message: ZangiMessage?) {
-        getMessageDao().updateMessageDelivered(message)
+        getMessageDao().updateMessageStatus(message)
     }
 
     override fun getUnreadConversationsCount(): Int {
-        return getConversationDao().getUnreadConversationsCount()
+        return getConversationDao().getTotalUnreadCount()
     }
 
     /**
@@ -757,7 +757,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateMessageEncryption(message: ZangiMessage?) {
-        getMessageDao().updateMessageEncryption(message)
+        getMessageDao().updateAllFields(message)
     }
 
     override fun getProfilesCount(number: String?): Int {
@@ -765,7 +765,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateMessageProgress(message: ZangiMessage?) {
-        getMessageDao().updateMessageProgress(message)
+        getMessageDao().updateAllFields(message)
     }
 
     override fun getConversationSize(jid: String?): ConversationSize? {
@@ -777,11 +777,11 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getAllContactsList(): List<ZangiContact> {
-        return getContactDao().getAllContactsList()
+        return getContactDao().getAllContacts()
     }
 
     override fun getConversationList(): List<Conversation>? {
-        return getConversationDao().getConversationList()
+        return getConversationDao().getCachedConversations()
     }
 
     override fun getPendingMessages(): List<ZangiMessage> {
@@ -797,7 +797,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun findConversation(jid: String?): Conversation? {
-        return getConversationDao().findConversation(jid)
+        return getConversationDao().getCachedByJid(jid)
     }
 
     fun deleteMessageStatus(jid: String?) {
@@ -838,7 +838,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getZangiContactsList(): List<ZangiContact> {
-        return getContactDao().getZangiContactsList()
+        return getContactDao().getZangiContacts()
     }
 
     override fun deleteContact(contact: ZangiContact?) {
@@ -846,15 +846,15 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateMessageSeen(message: ZangiMessage?) {
-        getMessageDao().updateMessageSeen(message)
+        getMessageDao().updateMessageStatus(message)
     }
 
     override fun getProfilesMap(number: String?, flag: Boolean): Map<Long, Profile>? {
-        return getUserProfileDao().getProfilesMap(number, flag)
+        return getUserProfileDao().searchProfiles(number, flag)
     }
 
     override fun updateMessageText(message: ZangiMessage?) {
-        getMessageDao().updateMessageText(message)
+        getMessageDao().updateAllFields(message)
     }
 
     override fun clearContacts() {
@@ -862,11 +862,11 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateMessageFilePath(message: ZangiMessage?) {
-        getMessageDao().updateMessageFilePath(message)
+        getMessageDao().updateAllFields(message)
     }
 
     override fun getRecentHistory(): List<RecentCall> {
-        return getRecentDao().getRecentHistory()
+        return getRecentDao().getRecentsLastMonth()
     }
 
     /**
@@ -876,7 +876,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (jid == null) {
             return null
         }
-        return getConversationDao().createConversation(jid, null, true, false)!!
+        return getConversationDao().getOrCreateConversation(jid, null, true, false)!!
     }
 
     override fun getUnreadMessagesCount(jid: String?): Int {
@@ -887,7 +887,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (jid == null) {
             return false
         }
-        return getConversationDao().hasConversation(jid)
+        return (jid != null && getConversationDao().containsJid(jid))
     }
 
     override fun getFileMessages(): List<ZangiMessage> {
@@ -899,7 +899,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun searchImageAndVideo(key: String): ArrayList<ImageAndVideo>? {
-        return getUserDao().searchByKey(key, context)
+        return getUserDao().getByPath(key, context)
     }
 
     override fun updateRecentCallId(id: Long, callId: String?) {
@@ -920,7 +920,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getContactByExtId(extId: Long): ZangiContact? {
-        return getContactDao().getContactByExtId(extId)
+        return getContactDao().getContactById(extId)
     }
 
     override fun updateMessageId(oldMsgId: String?, newMsgId: String?) {
@@ -931,7 +931,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (jid == null) {
             return 0
         }
-        return getConversationDao().getUnreadCountByJid(jid)
+        return if (jid == null) 0 else getConversationDao().getUnreadCount(jid)
     }
 
     override fun getMessageByMsgId(msgId: String?): ZangiMessage? {
@@ -942,15 +942,15 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (conversation == null) {
             return false
         }
-        return getConversationDao().updateConversationDetails(conversation)
+        return getConversationDao().updateConversation(conversation)
     }
 
     override fun updateMessageFile(message: ZangiMessage?) {
-        getMessageDao().updateMessageFile(message)
+        getMessageDao().updateAllFields(message)
     }
 
     override fun getConversationById(id: Long): Conversation? {
-        return getConversationDao().getConversationById(id)
+        return getConversationDao().getCachedById(id)
     }
 
     override fun updateConversation(conversation: Conversation?) {
@@ -961,7 +961,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getMegIdListByType(type: Int): List<String> {
-        return getMessageDao().getMegIdListByType(type)
+        return getMessageDao().getMsgIdsByType(type)
     }
 
     /**
@@ -988,7 +988,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun removeConversation(conversation: Conversation?) {
-        getConversationDao().removeConversation(conversation)
+        getConversationDao().deleteByJid(conversation?.conversationJid)
     }
 
     override fun insertConversation(conversation: Conversation?): Conversation? {
@@ -999,7 +999,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getMessageByMsgId(msgId: String?, flag: Boolean): ZangiMessage? {
-        return getMessageDao().getMessageByMsgId(msgId, flag)
+        return getMessageDao().getMessageByMsgIdFlag(msgId, flag)
     }
 
     override fun deleteSetting(key: String?) {
@@ -1007,7 +1007,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getMessageStatus(msgId: String?, jid: String?): MessageStatusInfo? {
-        return getMsgStatusDao().getMessageStatus(msgId, jid)
+        return getMsgStatusDao().getByMsgAndUser(msgId, jid)
     }
 
     override fun saveEmojiSearchCode(code: String?, keyword: String?) {
@@ -1030,7 +1030,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (message == null) {
             return
         }
-        getMessageDao().insertMessage(message)
+        getMessageDao().addMessage(message)
         saveMessageLinks(message)
     }
 
@@ -1049,7 +1049,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
             return null
         }
         val isNotification = message.msgInfo != null && message.msgInfo == "NOTIFICATION"
-        val conversation = getConversationDao().createConversation(chat, message.email, isGroupChat, isNotification)
+        val conversation = getConversationDao().getOrCreateConversation(chat, message.email, isGroupChat, isNotification)
         if (conversation != null) {
             conversation.isOutgoingSMS = message.isOutgoingSMS
             getMessageDao().addMessage(conversation, message)
@@ -1077,7 +1077,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getFavoritContacts(filterType: ContactFilter): TreeSet<ZangiContact> {
-        return getContactDao().getFavoritContacts(filterType)
+        return getContactDao().getFavoriteContacts(filterType)
     }
 
     /**
@@ -1109,7 +1109,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getGroupMembersById(groupId: Long): List<ChatMember> {
-        return getGroupMembersDao().getGroupMembersById(groupId)
+        return getGroupMembersDao().getMembersByGroupId(groupId)
     }
 
     override fun updateContactFlag(contact: ZangiContact?, flag: Boolean) {
@@ -1135,12 +1135,12 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (getSettingsDao().getSetting(key) != null) {
             getSettingsDao().updateSetting(key, value)
         } else {
-            getSettingsDao().insertSetting(key, value)
+            getSettingsDao().saveSetting(key, value)
         }
     }
 
     override fun updateConversationFlag(conversation: Conversation?, flag: Boolean): Boolean {
-        return getConversationDao().updateConversationFlag(conversation, flag)
+        return getConversationDao().setPinned(conversation, flag)
     }
 
     override fun updateContactStatus(contact: ZangiContact?, status: Int) {
@@ -1218,7 +1218,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateMessageTime(message: ZangiMessage?) {
-        getMessageDao().updateMessageTime(message)
+        getMessageDao().updateAllFields(message)
     }
 
     /**
@@ -1274,7 +1274,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         val group = message.isGroup
         val conversation = getConversationDao().getOrCreateConversation(message.chat!!, group, database)
         if (conversation != null) {
-            getMessageDao().insertMessage(conversation, message, database)
+            getMessageDao().saveMessage(conversation, message, database)
             updateConversationLastMessage(conversation, message, database)
         }
     }
@@ -1303,7 +1303,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getSearchMessages(searchKey: String?, jid: String?, searchBy: SearchBy): List<ZangiMessage> {
-        return getMessageDao().getSearchMessages(searchKey, jid, searchBy)
+        return getMessageDao().searchMessages(searchKey, jid, searchBy)
     }
 
     override fun removeMute(item: MuteItem?): Boolean {
@@ -1400,7 +1400,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getMessagesHistoryList(database: SQLiteDatabase?): List<ZangiMessage> {
-        return getMessageDao().getMessagesHistoryList(database)
+        return getMessageDao().getConversationHistory(database)
     }
 
     override fun saveChatMember(member: ChatMember?) {
@@ -1418,7 +1418,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (conversation.isGroup) {
             if (getRecentByGroupId(conversation.groupId!!) == null) {
                 getGroupMembersDao().deleteMembersByGroupId(conversation.groupId)
-                getGroupDao().deleteGroupById(conversation.groupId)
+                getGroupDao().deleteGroup(conversation.groupId)
             }
         }
         deleteMessagesByJid(conversation.conversationJid!!)
@@ -1431,7 +1431,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getMegIdListByType(jid: String?, type: Int): List<String> {
-        return getMessageDao().getMegIdListByType(jid, type)
+        return getMessageDao().getMsgIdsByChatAndType(jid, type)
     }
 
     override fun deleteImageAndVideo(item: ImageAndVideo?) {
@@ -1447,7 +1447,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getMsgStatusByMsgIdAndStatus(msgId: String?, status: Int): List<MessageStatusInfo> {
-        return getMsgStatusDao().getMsgStatusByMsgIdAndStatus(msgId, status)
+        return getMsgStatusDao().listByMsgAndStatus(msgId, status)
     }
 
     override fun updateMessageStatusInfo(info: MessageStatusInfo?) {
@@ -1463,7 +1463,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getMessagesByConvIdVER25(convId: Long, database: SQLiteDatabase?): List<ZangiMessage> {
-        return getMessageDao().getMessagesByConvIdVER25(convId, database)
+        return getMessageDao().getMessagesByConversation(convId, database)
     }
 
     override fun insertMessage(message: ZangiMessage?, database: SQLiteDatabase?) {
@@ -1471,7 +1471,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getMessageIds(jid: String?, db: SQLiteDatabase): List<Long>? {
-        return getConversationDao().getMessageIds(jid, db)
+        return getConversationDao().getIdsByJid(jid, db)
     }
 
     /**
@@ -1556,7 +1556,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun createConversation(jid: String, email: String?, isGroup: Boolean, isNotification: Boolean): Conversation? {
-        return getConversationDao().createConversation(jid, email, isGroup, isNotification)
+        return getConversationDao().getOrCreateConversation(jid, email, isGroup, isNotification)
     }
 
     // ZangiDatabase members under the names its callers use.
