@@ -830,7 +830,8 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun saveGroup(group: ZangiGroup?): Boolean {
-        return getGroupDao().insertGroup(group)
+        getGroupDao().insertGroup(group ?: return false)
+        return true
     }
 
     override fun getContact(number: String?): ZangiContact? {
@@ -995,7 +996,8 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (conversation == null) {
             return null
         }
-        return getConversationDao().insertConversation(conversation)
+        getConversationDao().insertConversation(conversation, conversation.isGroup())
+        return conversation
     }
 
     override fun getMessageByMsgId(msgId: String?, flag: Boolean): ZangiMessage? {
@@ -1052,7 +1054,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         val conversation = getConversationDao().getOrCreateConversation(chat, message.email, isGroupChat, isNotification)
         if (conversation != null) {
             conversation.isOutgoingSMS = message.isOutgoingSMS
-            getMessageDao().addMessage(conversation, message)
+            getMessageDao().saveMessage(conversation, message)
             message.convId = conversation.conversationFildId
             if (message.messageType != MessageType.delete && message.messageType != MessageType.crypt
                 && message.messageType != MessageType.edit
@@ -1125,7 +1127,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun deleteContactNumber(number: ContactNumber?) {
-        getContactDao().deleteNumber(number)
+        getContactDao().deleteNumber(number?.number)
     }
 
     /**
@@ -1295,7 +1297,9 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun deleteGroup(group: ZangiGroup?): Boolean {
-        return getGroupDao().deleteGroup(group)
+        val id = group?.filedId ?: return false
+        getGroupDao().deleteGroup(id)
+        return true
     }
 
     fun saveMessageLink(link: MessageLink?) {
