@@ -5,7 +5,6 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.pending.PendingMessage
 import com.zalrebex.zangi.core.pending.PendingMessageType
 import com.zalrebex.zangi.core.utils.UserProfileHelper
-import kotlin.jvm.functions.Function0
 
 internal class MarkChatSeenTask(private val jid: String) : Function0<Unit> {
 
@@ -22,7 +21,7 @@ internal class MarkChatSeenTask(private val jid: String) : Function0<Unit> {
             if (from != null && msgId != null) {
                 // only messages received from other users are marked as seen
                 if (!TextUtils.equals(from, UserProfileHelper.getUsername())) {
-                    val pendingMessage: PendingMessage = MessagingService.createPending(PendingMessageType.seen, message)
+                    val pendingMessage: PendingMessage = SignalingMessageHandler.createPending(PendingMessageType.seen, message)
                     // Each seen receipt is allowed into batches.
                     pendingMessage.blockBatch = false
                     pendingList.add(pendingMessage)
@@ -36,9 +35,9 @@ internal class MarkChatSeenTask(private val jid: String) : Function0<Unit> {
         }
         // Group receipts are queued for sending; one-to-one receipts are only saved.
         if (groupChat) {
-            MessagingService.queuePendingList(pendingList)
+            SignalingMessageHandler.queuePendingList(pendingList)
         } else {
-            MessagingService.savePendingList(pendingList)
+            SignalingMessageHandler.savePendingList(pendingList)
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.zalrebex.zangi.core.services.impl
 
 import com.zalrebex.zangi.core.pending.PendingMessageType
-import kotlin.jvm.functions.Function0
 
 internal class MarkMessageSeenTask(private val messageId: String) : Function0<Unit> {
 
@@ -12,8 +11,8 @@ internal class MarkMessageSeenTask(private val messageId: String) : Function0<Un
         val message = SignalingMessageHandler.messageStore?.getLatestMessage(messageId) ?: return
         // The seen receipt is queued before the local flags change, so it is not lost if clearing
         // fails.
-        val pendingMessage = MessagingService.createPending(PendingMessageType.seen, message)
-        MessagingService.queuePending(pendingMessage)
+        val pendingMessage = SignalingMessageHandler.createPending(PendingMessageType.seen, message)
+        SignalingMessageHandler.savePending(pendingMessage)
         message.unread = false
         message.seen = true
 

@@ -1,17 +1,15 @@
 package com.zalrebex.zangi.core.services.impl
 
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Ref
 
 /**
- * The ref must hold a String when run; otherwise the cast throws.
+ * Sends the given number list for status updates when run.
  */
-internal class SendStatusNumberListTask(private val ref: Ref.ObjectRef<*>) : Function0<Unit> {
+internal class SendStatusNumberListTask(private val list: String) : Function0<Unit> {
 
     override fun invoke() = runSendStatusNumberList()
 
     fun runSendStatusNumberList() {
-        ZangiWrapper.sendStatusNumberList(ref.element as String)
+        ZangiWrapper.sendStatusNumberList(list)
     }
 }
