@@ -1572,7 +1572,15 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
 
     override fun getConversationByJid(jid: String?): Conversation? = getConversation(jid)
 
-    override fun getMessagesByJid(jid: String?): List<ZangiMessage?>? = getMessages(jid, Int.MAX_VALUE, 0)
+    override fun getMessagesByJid(jid: String?): List<ZangiMessage>? = getMessages(jid, Int.MAX_VALUE, 0)
+
+    override fun getLatestMessage(msgId: String?): ZangiMessage? = getMessageByMsgId(msgId)
+
+    /** Marks the message seen in storage. */
+    override fun clearMessageFlags(message: ZangiMessage?) {
+        message ?: return
+        getMessageDao().markMessageSeen(message.chat, message.msgId)
+    }
 
     override fun saveMessage(message: ZangiMessage?) = saveMessageToConversation(message)
 

@@ -659,7 +659,7 @@ object SignalingMessageHandler {
         eventListener?.presenter?.deleteMessage(msg.msgId ?: "")
       }
 
-      val lastMessage = messageStore?.getLatestMessage(conversation.conversationJid)
+      val lastMessage = messageStore?.getLastMessage(conversation.conversationJid)
       // The conversation preview is refreshed only when the deleted message was the latest one.
       if (lastMessage != null && lastMessage.msgId == message.rel) {
         eventListener?.refreshConversation(lastMessage, lastMessage.chat)

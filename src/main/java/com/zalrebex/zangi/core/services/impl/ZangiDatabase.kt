@@ -56,8 +56,10 @@ interface ZangiDatabase : Startable {
     /**
      * All messages for a jid, with no paging.
      */
-    fun getMessagesByJid(jid: String?): List<ZangiMessage?>?
+    fun getMessagesByJid(jid: String?): List<ZangiMessage>?
     fun getMessageById(msgId: String?): ZangiMessage?
+    fun getLatestMessage(msgId: String?): ZangiMessage?
+    fun clearMessageFlags(message: ZangiMessage?)
     fun getAdditionalProfileFields(jid: String?): ArrayList<AdditionalProfileField>
     fun getGiphyList(): ArrayList<Giphy>?
     fun getSmsList(userId: String?): ArrayList<ImageAndVideo?>?
