@@ -14,6 +14,8 @@ import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PhoneUtils
 
+private val TAG = MessagingServiceEncryption::class.java.simpleName
+
 object MessagingServiceEncryption {
     private val syncObj = Any()
     private var lockBadMessagesForSend = false

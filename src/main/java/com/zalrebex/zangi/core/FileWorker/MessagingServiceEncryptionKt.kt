@@ -3,6 +3,6 @@
 package com.zalrebex.zangi.core.FileWorker
 
 /**
- * Shared log tag for this package's Kotlin file facade.
+ * Log tag of this file facade; MessagingServiceEncryption.kt holds its own.
  */
-internal val TAG = MessagingServiceEncryption::class.java.simpleName
+private val TAG = MessagingServiceEncryption::class.java.simpleName
