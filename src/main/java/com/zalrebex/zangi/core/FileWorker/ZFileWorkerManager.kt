@@ -48,7 +48,7 @@ object ZFileWorkerManager {
                 val worker = workers[it]
                 // Workers that are only being prepared or saved, or are not yet prepared, are left
                 // running.
-                if (worker != null && !worker.option.onlyForPrepare && !worker.option.onlySave && worker.isPrepared()) {
+                if (worker != null && !worker.option.onlyForPrepare && !worker.option.onlySave && worker.isPrepared) {
                     cancelWorkerFromTimer(worker)
                 }
             }
@@ -80,7 +80,7 @@ object ZFileWorkerManager {
         // stopped at is readied again.
         if (deletedWorker.partNumberForDownload == deletedWorker.count - 1) {
             if (deletedWorker.partNumberForDownload != -1) {
-                Logger.info(TAG, "make all parts ready id = ${newWorker.getId()}")
+                Logger.info(TAG, "make all parts ready id = ${newWorker.id}")
                 newWorker.makePartsToReadyForDownload()
             }
         } else {
@@ -109,7 +109,7 @@ object ZFileWorkerManager {
     private fun prepareNewWorker(worker: FileWorker) {
         // The worker is recorded as pending before the capacity checks, so it stays queued even
         // when it is not prepared now.
-        pendingWorkers[worker.getUser().id] = worker
+        pendingWorkers[worker.user.id] = worker
         if (workers.entryCount() >= FileWorkerOption.maxWorkersCount) {
             return
         }
@@ -117,26 +117,26 @@ object ZFileWorkerManager {
             return
         }
         worker.prepare()
-        if (!worker.isPrepared()) {
+        if (!worker.isPrepared) {
             // A worker that failed to prepare is dropped from the pending map instead of waiting
             // there.
-            pendingWorkers.remove(worker.getUser().id)
+            pendingWorkers.remove(worker.user.id)
         }
     }
 
     private fun prepareSpoildWorker(worker: FileWorker) {
-        pendingWorkers[worker.getUser().id] = worker
+        pendingWorkers[worker.user.id] = worker
         worker.prepare()
         // Passing the same worker twice re-readies its own parts from where it stopped.
         makePartsReadyForWork(worker, worker)
     }
 
     private fun restartPendingWorker(worker: FileWorker, restaredWorker: FileWorker) {
-        Logger.info(TAG, "restartPendingWorker -> id = ${restaredWorker.getId()}")
+        Logger.info(TAG, "restartPendingWorker -> id = ${restaredWorker.id}")
         makePartsReadyForWork(worker, restaredWorker)
         worker.option.startPart = restaredWorker.option.startPart
         if (!restaredWorker.option.onlySave) {
-            Logger.info(TAG, "startFromPendingWorkers -> id = ${restaredWorker.getId()}")
+            Logger.info(TAG, "startFromPendingWorkers -> id = ${restaredWorker.id}")
             worker.option.onlySave = false
             worker.option.onlyForPrepare = false
             startFromPendingWorkers()
@@ -144,10 +144,10 @@ object ZFileWorkerManager {
     }
 
     private fun restartWorker(worker: FileWorker, restaredWorker: FileWorker) {
-        Logger.info(TAG, "restartWorker -> id = ${restaredWorker.getId()}")
+        Logger.info(TAG, "restartWorker -> id = ${restaredWorker.id}")
         makePartsReadyForWork(worker, restaredWorker)
         worker.option.startPart = restaredWorker.option.startPart
-        if (!worker.isPrepared()) {
+        if (!worker.isPrepared) {
             worker.prepare()
         }
         worker.restart()
@@ -171,30 +171,30 @@ object ZFileWorkerManager {
 
     private fun startNewWorker(worker: FileWorker) {
         if (worker.option.onlyForPrepare) {
-            Logger.info(TAG, "prepareNewWorker -> id = ${worker.getId()}")
+            Logger.info(TAG, "prepareNewWorker -> id = ${worker.id}")
             prepareNewWorker(worker)
             return
         }
 
         if (worker.option.onlySave) {
-            Logger.info(TAG, "prepareSpoildWorker -> id = ${worker.getId()}")
+            Logger.info(TAG, "prepareSpoildWorker -> id = ${worker.id}")
             prepareSpoildWorker(worker)
             return
         }
 
         if (workers.entryCount() >= FileWorkerOption.maxWorkersCount) {
-            Logger.info(TAG, "add to pendings worker -> id = ${worker.getId()}")
-            pendingWorkers[worker.getUser().id] = worker
+            Logger.info(TAG, "add to pendings worker -> id = ${worker.id}")
+            pendingWorkers[worker.user.id] = worker
             return
         }
 
-        Logger.info(TAG, "startWorker -> id = ${worker.getId()}")
+        Logger.info(TAG, "startWorker -> id = ${worker.id}")
         worker.prepare()
         startWorker(worker)
     }
 
     private fun startWorker(worker: FileWorker) {
-        workers[worker.getUser().id] = worker
+        workers[worker.user.id] = worker
         // Every progress event counts as activity and delays the inactivity timeout.
         worker.event?.addProgress { _, _, _ -> refreashTimer() }
         worker.start()
@@ -291,11 +291,11 @@ object ZFileWorkerManager {
             refreashTimer()
             // An existing worker with the same user id is reused and restarted with the new
             // request's start part, instead of a second worker being created.
-            var spoildWorker: FileWorker? = workers[worker.getUser().id]
+            var spoildWorker: FileWorker? = workers[worker.user.id]
             if (spoildWorker != null) {
                 restartWorker(spoildWorker, worker)
             } else {
-                spoildWorker = pendingWorkers[worker.getUser().id]
+                spoildWorker = pendingWorkers[worker.user.id]
                 if (spoildWorker != null) {
                     restartPendingWorker(spoildWorker, worker)
                 }
