@@ -38,15 +38,13 @@ object ZangiNetworkService : EngineServiceBase(), AccountInfo {
     private var lastIpAddress: String? = null
     private var lastNetworkType: Int = -1
 
-    override val statusText: String?
-        get() {
-            if (lastIpAddress == null)
-                lastIpAddress = getLocalIpAddress(false)
-            return lastIpAddress
-        }
+    override fun getStatusText(): String? {
+        if (lastIpAddress == null)
+            lastIpAddress = getLocalIpAddress(false)
+        return lastIpAddress
+    }
 
-    override val count: Int
-        get() = lastNetworkType
+    override fun getCount(): Int = lastNetworkType
 
     /**
      * Returns the first non-loopback address found on an up interface, of the requested family;
@@ -237,7 +235,7 @@ object ZangiNetworkService : EngineServiceBase(), AccountInfo {
                     }
                     if (needReconect) {
                         NotificationCenter.postNotification(NotificationCenter.NotificationId.INTERNET_CONECTED, intent)
-                        engine.presenceService.signalingManager?.actionNetworkChangeEventArgs(ZangiNetworkChangeEventArgs(NetworkEventType.INTERNET_CONECTED))
+                        engine.presenceService.getSignalingManager()?.actionNetworkChangeEventArgs(ZangiNetworkChangeEventArgs(NetworkEventType.INTERNET_CONECTED))
                     }
                     // The new IP is stored even when the reconnect notice is suppressed, so the
                     // next check compares against it.
@@ -258,7 +256,7 @@ object ZangiNetworkService : EngineServiceBase(), AccountInfo {
                         }
                         if (needReconect) {
                             NotificationCenter.postNotification(NotificationCenter.NotificationId.INTERNET_CONECTED, intent)
-                            engine.presenceService.signalingManager?.actionNetworkChangeEventArgs(ZangiNetworkChangeEventArgs(NetworkEventType.INTERNET_CONECTED))
+                            engine.presenceService.getSignalingManager()?.actionNetworkChangeEventArgs(ZangiNetworkChangeEventArgs(NetworkEventType.INTERNET_CONECTED))
                         }
                         lastIpAddress = ip
                     }
@@ -278,11 +276,11 @@ object ZangiNetworkService : EngineServiceBase(), AccountInfo {
             val state = NetworkUtils.getReachabilityState()
             ZangiWrapper.onNetChange(state!!.code)
             NotificationCenter.postNotification(NotificationCenter.NotificationId.INTERNET_CONECTION_FAILED, intent)
-            engine.presenceService.signalingManager?.actionNetworkChangeEventArgs(ZangiNetworkChangeEventArgs(NetworkEventType.INTERNET_CONECTION_FAILED))
+            engine.presenceService.getSignalingManager()?.actionNetworkChangeEventArgs(ZangiNetworkChangeEventArgs(NetworkEventType.INTERNET_CONECTION_FAILED))
         }
     }
 
-    override fun isNetworkConnected(): Boolean {
+    override fun isActive(): Boolean {
         return SystemServiceManager.isNetworkConnected()
     }
 
