@@ -32,7 +32,7 @@ object BadgeManager {
         get() {
             if (cachedUnreadCount == -1) {
                 val eng = ZangiEngine.getInstance()
-                cachedUnreadCount = eng.getTransportService().getUnreadCount()
+                cachedUnreadCount = eng.getTransportService().getUnreadConversationsCount()
             }
 
             return cachedUnreadCount
@@ -57,7 +57,7 @@ object BadgeManager {
             try {
                 val count = unreadCount + badgeCount
 
-                if (DeviceManager.isXiaomi() && notification != null) {
+                if (DeviceManager.isXiaomi && notification != null) {
                     ShortcutBadger.applyNotification(MainApplication.getContext(), notification, count)
                 } else {
                     ShortcutBadger.applyCount(MainApplication.getContext(), count)
@@ -74,7 +74,7 @@ object BadgeManager {
     fun refreshBadge() {
         synchronized(lock) {
             val eng = ZangiEngine.getInstance()
-            cachedUnreadCount = eng.getTransportService().getUnreadCount()
+            cachedUnreadCount = eng.getTransportService().getUnreadConversationsCount()
 
             postBadgeUpdate(null)
 
@@ -85,7 +85,7 @@ object BadgeManager {
     fun refreshBadgeWithNotification(notification: Notification) {
         synchronized(lock) {
             val eng = ZangiEngine.getInstance()
-            cachedUnreadCount = eng.getTransportService().getUnreadCount()
+            cachedUnreadCount = eng.getTransportService().getUnreadConversationsCount()
 
             postBadgeUpdate(notification)
 

@@ -61,4 +61,19 @@ public interface PreferenceStore extends Startable {
     int getDimensionPixelSize(int v);
 
     int getColor(int v);
+
+    // The setters under the put names most callers use.
+    default boolean putString(String key, String value) { return setString(key, value); }
+
+    default boolean putString(String key, String value, boolean commit) { return setString(key, value, commit); }
+
+    default boolean putBoolean(String key, boolean value) { return setBoolean(key, value); }
+
+    default boolean putBoolean(String key, boolean value, boolean commit) { return setBoolean(key, value, commit); }
+
+    default boolean putInt(String key, int value) { return setInt(key, value); }
+
+    default boolean putInt(String key, int value, boolean commit) { return setInt(key, value, commit); }
+
+    default boolean putLong(String key, long value, boolean commit) { return setLong(key, value, commit); }
 }
