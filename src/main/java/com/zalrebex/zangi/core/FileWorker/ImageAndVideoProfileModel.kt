@@ -23,6 +23,6 @@ class ImageAndVideoProfileModel(isVideo: Boolean) : ImageVideoTransferModel() {
         super.configureTransferBean()
     }
 
-    override fun getFileUrl(msg: ZangiMessage): String? = fileUrl
+    override fun getFileUrl(msg: ZangiMessage?): String? = fileUrl
 
 }

@@ -25,6 +25,6 @@ class ImageTransferModel : ImageVideoTransferModel() {
         super.configureTransferBean()
     }
 
-    override fun getFileUrl(msg: ZangiMessage): String? = imageUrl
+    override fun getFileUrl(msg: ZangiMessage?): String? = imageUrl
 
 }

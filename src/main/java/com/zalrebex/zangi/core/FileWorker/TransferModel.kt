@@ -88,12 +88,12 @@ open class TransferModel {
         transferBean!!.isCompress = isCompressAllowed()
 
         if (transferBean!!.isGroup) {
-            transferBean!!.setTo(uid)
+            transferBean!!.to = uid
         } else {
             val number = conversation?.contactNumber?.fullNumber ?: conversationId
-            transferBean!!.setTo(number)
+            transferBean!!.to = number
         }
-        transferBean!!.setFileRemotePath(getFileRemotePathIfNeeded())
+        transferBean!!.fileRemotePath = getFileRemotePathIfNeeded()
 
         setTransferStatus()
         // fileSize reads the length of the file at transferBean.fileUrl, so the URL must already
@@ -107,7 +107,7 @@ open class TransferModel {
             // Chunked upload needs a one-to-one conversation, a contact on a version above 4.5.4,
             // a premium account and a conversation transfer; with no conversation it is always
             // off.
-            transferBean!!.isPartEnabled = !transferBean!!.isGroup && ContactsManagerVersionHelper.isContactNumberVersionHigher(conversation.contactNumber, "4.5.4") && PremiumManager.isPremium() && isConversationTransfer
+            transferBean!!.isPartEnabled = !transferBean!!.isGroup && ContactsManagerVersionHelper.isContactNumberVersionHigher(conversation.contactNumber, "4.5.4") && PremiumManager.isPremium && isConversationTransfer
         } else {
             transferBean!!.isPartEnabled = false
         }
@@ -117,7 +117,7 @@ open class TransferModel {
         // The remote path is set a second time after fromFileTransferBean, so the final bean
         // always carries the path built from username and msgId, even when fileRemotePath was
         // given.
-        transferBean!!.setFileRemotePath(getCorrectFileRemotePath())
+        transferBean!!.fileRemotePath = getCorrectFileRemotePath()
 
         setTransferBeenNoPremiumUploadFileMaxSize()
     }
@@ -142,7 +142,7 @@ open class TransferModel {
     }
 
     private fun setTransferBeenNoPremiumUploadFileMaxSize() {
-        if (!PremiumManager.isPremium()) {
+        if (!PremiumManager.isPremium) {
             transferBean?.maxSizeForTransfer = PremiumManager.getNoSubscribedTransferMaxSize()
 
         }
@@ -154,7 +154,7 @@ open class TransferModel {
         if (!transferBean!!.isPersonal && message != null) {
             transferBean!!.isPrepare = false
             transferBean!!.configure(message)
-            transferBean!!.setFileUrl(getFileUrl(message))
+            transferBean!!.fileUrl = getFileUrl(message)
             if (isSend) {
                 ThreadUtils.runInBackground {
                     FileTransferManager.uploadFile(transferBean!!)
@@ -169,7 +169,7 @@ open class TransferModel {
             val isCompress = isCompress
             transferBean!!.isCompress = isCompress ?: transferBean!!.isCompress
 
-            transferBean!!.setFileUrl(getFileUrl(message))
+            transferBean!!.fileUrl = getFileUrl(message)
 
             if (isSend) {
                 FileTransferManager.uploadFile(transferBean!!)
@@ -259,7 +259,7 @@ open class TransferModel {
      * "Socios/" are left uncompressed, and anything else is compressed.
      */
     private fun isCompressAllowed(): Boolean {
-        if (PremiumManager.isPremium()) {
+        if (PremiumManager.isPremium) {
             return false
         }
         isCompress?.let {

@@ -20,7 +20,7 @@ class VideoTransferModel : ImageVideoTransferModel() {
     /**
      * The message argument is ignored; the URL comes from this model's own field.
      */
-    override fun getFileUrl(message: ZangiMessage): String? {
+    override fun getFileUrl(message: ZangiMessage?): String? {
         return videoUrl
     }
 }

@@ -26,7 +26,7 @@ class VoiceTransferModel : TransferModel() {
         super.configureTransferBean()
     }
 
-    override fun getFileUrl(message: ZangiMessage): String? {
+    override fun getFileUrl(message: ZangiMessage?): String? {
         return voiceUrl
     }
 }
