@@ -13,14 +13,14 @@ class VideoTransferModel : ImageVideoTransferModel() {
     override fun configureTransferBean() {
         // The URL is set on the bean before the base configuration runs, so that configuration
         // sees it already filled in.
-        getTransferBean()!!.fileUrl = videoUrl
+        transferBean!!.fileUrl = videoUrl
         super.configureTransferBean()
     }
 
     /**
      * The message argument is ignored; the URL comes from this model's own field.
      */
-    override fun getFileUrl(message: ZangiMessage): String? {
+    override fun getFileUrl(message: ZangiMessage?): String? {
         return videoUrl
     }
 }

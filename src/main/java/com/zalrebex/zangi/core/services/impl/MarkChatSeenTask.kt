@@ -5,7 +5,6 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.pending.PendingMessage
 import com.zalrebex.zangi.core.pending.PendingMessageType
 import com.zalrebex.zangi.core.utils.UserProfileHelper
-import kotlin.jvm.functions.Function0
 
 internal class MarkChatSeenTask(private val jid: String) : Function0<Unit> {
 
@@ -13,7 +12,7 @@ internal class MarkChatSeenTask(private val jid: String) : Function0<Unit> {
 
     fun markChatSeen() {
         // Returns quietly when there is no store.
-        val list: List<ZangiMessage> = MessagingService.messageStore?.getMessagesByJid(jid) ?: return
+        val list: List<ZangiMessage> = SignalingMessageHandler.messageStore?.getMessagesByJid(jid) ?: return
         val pendingList = ArrayList<PendingMessage>()
         var groupChat = false
         for (message in list) {
@@ -22,7 +21,7 @@ internal class MarkChatSeenTask(private val jid: String) : Function0<Unit> {
             if (from != null && msgId != null) {
                 // only messages received from other users are marked as seen
                 if (!TextUtils.equals(from, UserProfileHelper.getUsername())) {
-                    val pendingMessage: PendingMessage = MessagingService.createPending(PendingMessageType.seen, message)
+                    val pendingMessage: PendingMessage = SignalingMessageHandler.createPending(PendingMessageType.seen, message)
                     // Each seen receipt is allowed into batches.
                     pendingMessage.blockBatch = false
                     pendingList.add(pendingMessage)
@@ -30,15 +29,15 @@ internal class MarkChatSeenTask(private val jid: String) : Function0<Unit> {
                     // The last matching message decides the queue; every message in one jid shares
                     // the same group flag.
                     groupChat = message.isGroup
-                    MessagingService.messageStore?.clearMessageFlags(message)
+                    SignalingMessageHandler.messageStore?.clearMessageFlags(message)
                 }
             }
         }
         // Group receipts are queued for sending; one-to-one receipts are only saved.
         if (groupChat) {
-            MessagingService.queuePendingList(pendingList)
+            SignalingMessageHandler.queuePendingList(pendingList)
         } else {
-            MessagingService.savePendingList(pendingList)
+            SignalingMessageHandler.savePendingList(pendingList)
         }
     }
 }
