@@ -92,7 +92,7 @@ class ConversationBackgroundImageView(context: Context): View(context) {
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (bitmap == null) {
             super.onDraw(canvas)
             return
