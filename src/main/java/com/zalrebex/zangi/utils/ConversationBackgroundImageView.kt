@@ -123,11 +123,11 @@ class ConversationBackgroundImageView(context: Context): View(context) {
             setBitmap(ConversationManager.background)
             return
         }
-        var backgroundPath = conversation.getBackgroundPath()
+        var backgroundPath = conversation.backgroundPath
         val backgroundType: ConversationScreen.BackgroundType
         // A path equal to ConversationManager.backgroundPath counts as the default. Paths starting
         // with "def" mean a plain color fill, not an image.
-        if (backgroundPath != null && backgroundPath.isNotEmpty() && conversation.getBackgroundPath() != ConversationManager.backgroundPath) {
+        if (backgroundPath != null && backgroundPath.isNotEmpty() && conversation.backgroundPath != ConversationManager.backgroundPath) {
             if (backgroundPath.startsWith("def")) {
                 backgroundType = ConversationScreen.BackgroundType.NO_BG
             } else {
@@ -167,7 +167,7 @@ class ConversationBackgroundImageView(context: Context): View(context) {
                 // A cached bitmap is used directly. Otherwise it loads asynchronously, and a null
                 // result falls back to the default.
                 var bitmap =
-                    ConversationManager.getBackgroundBitmap(conversation.getBackgroundPath() ?: "")
+                    ConversationManager.getBackgroundBitmap(conversation.backgroundPath ?: "")
                 if (bitmap == null) {
                     ConversationManager.loadConversationBackground(conversation, object : BitmapCallback {
                         override fun onBitmapReady(bitmap: Bitmap?) {

@@ -132,7 +132,7 @@ class ShareHelper private constructor() {
             if (isExist) {
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 if (message.messageType == MessageType.image) {
-                    if (message.isGif) {
+                    if (message.isGif()) {
                         shareIntent.type = "image/gif/*"
                         shareIntent.putExtra("id", message.extra)
                     } else {
@@ -228,7 +228,7 @@ class ShareHelper private constructor() {
      * then full number, then number. Returns "" when there is no match.
      */
     fun getContactLookupKey(context: Context, message: ZangiMessage): String {
-        val contacts = message.contactMessageInfo
+        val contacts = message.getContactMessageInfo()
         if (contacts.isEmpty()) {
             return ""
         }
