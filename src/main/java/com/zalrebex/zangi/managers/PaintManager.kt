@@ -19,27 +19,56 @@ import com.zalrebex.zangi.dpToPxFloat
  * later assignment wins.
  */
 object PaintManager {
-    private var textPaint14: TextPaint? = null
-    private var bodyPaint16: TextPaint? = null
+    /** The paints under the names their callers use (PaintManager.instance.x). */
+    @JvmField
+    val instance: PaintManager = this
+
+    @JvmStatic
+    fun getInstance(): PaintManager = this
+
+    @get:JvmName("boldTextPaintValue") val boldTextPaint: TextPaint get() = getBoldTextPaint()
+    @get:JvmName("whiteBoldPaint18Value") val whiteBoldPaint18: TextPaint get() = getWhiteBoldPaint18()
+    @get:JvmName("urlTextPaintValue") val urlTextPaint: TextPaint get() = getUrlTextPaint()
+    @get:JvmName("whiteTextPaint19Value") val whiteTextPaint19: TextPaint get() = getWhiteTextPaint19()
+    @get:JvmName("whiteTextPaint14Value") val whiteTextPaint14: TextPaint get() = getWhiteTextPaint14()
+    @get:JvmName("textPaint14Value") val textPaint14: TextPaint get() = getTextPaint14()
+    @get:JvmName("bodyPaint16Value") val bodyPaint16: TextPaint get() = getBodyPaint16()
+    @get:JvmName("linkLinePaintValue") val linkLinePaint: Paint get() = getLinkLinePaint()
+    @get:JvmName("tabIconPaintValue") val tabIconPaint: TextPaint get() = getTabIconPaint()
+    @get:JvmName("blackMediumPaintValue") val blackMediumPaint: TextPaint get() = getBlackMediumPaint()
+    @get:JvmName("contactInfoPaintValue") val contactInfoPaint: TextPaint get() = getContactInfoPaint()
+    @get:JvmName("titlePaint30Value") val titlePaint30: TextPaint get() = getTitlePaint30()
+    @get:JvmName("titlePaint26Value") val titlePaint26: TextPaint get() = getTitlePaint26()
+    @get:JvmName("titlePaint24Value") val titlePaint24: TextPaint get() = getTitlePaint24()
+    @get:JvmName("titlePaint20Value") val titlePaint20: TextPaint get() = getTitlePaint20()
+    @get:JvmName("smallBoldPaintValue") val smallBoldPaint: TextPaint get() = getSmallBoldPaint()
+    @get:JvmName("linkPaint16Value") val linkPaint16: TextPaint get() = getLinkPaint16()
+    @get:JvmName("subscriptionPaintValue") val subscriptionPaint: TextPaint get() = getSubscriptionPaint()
+    @get:JvmName("headerPaint16Value") val headerPaint16: TextPaint get() = getHeaderPaint16()
+    @get:JvmName("headerPaint28Value") val headerPaint28: TextPaint get() = getHeaderPaint28()
+    @get:JvmName("linkTextPaintValue") val linkTextPaint: TextPaint get() = getLinkTextPaint()
+
+    private var textPaint14Cache: TextPaint? = null
+    private var bodyPaint16Cache: TextPaint? = null
     private var dividerPaint: Paint? = null
-    private var linkLinePaint: Paint? = null
+    private var linkLinePaintCache: Paint? = null
     private var callButtonPaint: Paint? = null
     private var callButtonOutlinePaint: Paint? = null
     private var contactNamePaint: TextPaint? = null
-    private var whiteTextPaint19: TextPaint? = null
-    private var whiteTextPaint14: TextPaint? = null
+    private var whiteTextPaint19Cache: TextPaint? = null
+    private var whiteTextPaint14Cache: TextPaint? = null
     private var whiteTextPaint12: TextPaint? = null
-    private var whiteBoldPaint18: TextPaint? = null
+    private var whiteBoldPaint18Cache: TextPaint? = null
     private var subTextPaint: TextPaint? = null
     private var subTextBoldPaint: TextPaint? = null
-    private var tabIconPaint: TextPaint? = null
+    private var tabIconPaintCache: TextPaint? = null
     private var callTamePaint: TextPaint? = null
-    private var contactInfoPaint: TextPaint? = null
-    private var linkPaint16: TextPaint? = null
-    private var headerPaint16: TextPaint? = null
-    private var headerPaint28: TextPaint? = null
-    private var subscriptionPaint: TextPaint? = null
-    private var blackMediumPaint: TextPaint? = null
+    private var contactInfoPaintCache: TextPaint? = null
+    private var linkPaint16Cache: TextPaint? = null
+    private var headerPaint16Cache: TextPaint? = null
+    private var headerPaint28Cache: TextPaint? = null
+    private var subscriptionPaintCache: TextPaint? = null
+    private var blackMediumPaintCache: TextPaint? = null
     private var callCancelPaint: Paint? = null
     /**
      * Read once, when the object is first touched, so any later change to this color resource or
@@ -47,16 +76,16 @@ object PaintManager {
      * main context to be ready before any getter runs.
      */
     private val accentColor = ContextCompat.getColor(MainApplication.getMainContext(), R.color.conversation_messages_text_color)
-    private var linkTextPaint: TextPaint? = null
-    private var boldTextPaint: TextPaint? = null
+    private var linkTextPaintCache: TextPaint? = null
+    private var boldTextPaintCache: TextPaint? = null
 
-    private var titlePaint30: TextPaint? = null
-    private var titlePaint26: TextPaint? = null
-    private var titlePaint24: TextPaint? = null
-    private var titlePaint20: TextPaint? = null
+    private var titlePaint30Cache: TextPaint? = null
+    private var titlePaint26Cache: TextPaint? = null
+    private var titlePaint24Cache: TextPaint? = null
+    private var titlePaint20Cache: TextPaint? = null
 
-    private var smallBoldPaint: TextPaint? = null
-    private var urlTextPaint: TextPaint? = null
+    private var smallBoldPaintCache: TextPaint? = null
+    private var urlTextPaintCache: TextPaint? = null
 
     private fun initSubTextPaint() {
         subTextPaint = TextPaint()
@@ -72,29 +101,29 @@ object PaintManager {
     }
 
     private fun initWhiteTextPaint19() {
-        whiteTextPaint19 = TextPaint()
-        whiteTextPaint19?.textSize = 19f.dpToPxFloat()
-        whiteTextPaint19?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white)
+        whiteTextPaint19Cache = TextPaint()
+        whiteTextPaint19Cache?.textSize = 19f.dpToPxFloat()
+        whiteTextPaint19Cache?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white)
     }
 
     private fun initWhiteTextPaint14() {
-        whiteTextPaint14 = TextPaint()
-        whiteTextPaint14?.textSize = 14f.dpToPxFloat()
-        whiteTextPaint14?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white)
+        whiteTextPaint14Cache = TextPaint()
+        whiteTextPaint14Cache?.textSize = 14f.dpToPxFloat()
+        whiteTextPaint14Cache?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white)
     }
 
     private fun initTextPaint14() {
         // ANTI_ALIAS_FLAG smooths glyph edges; the paints built with a plain TextPaint() leave it
         // off.
-        textPaint14 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        textPaint14?.textSize = 14f.dpToPxFloat()
-        textPaint14?.color = accentColor
+        textPaint14Cache = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        textPaint14Cache?.textSize = 14f.dpToPxFloat()
+        textPaint14Cache?.color = accentColor
     }
 
     private fun initBodyPaint16() {
-        bodyPaint16 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        bodyPaint16?.textSize = 16f.dpToPxFloat()
-        bodyPaint16?.color = accentColor
+        bodyPaint16Cache = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        bodyPaint16Cache?.textSize = 16f.dpToPxFloat()
+        bodyPaint16Cache?.color = accentColor
     }
 
     private fun initDividerPaint() {
@@ -130,11 +159,11 @@ object PaintManager {
     }
 
     private fun initLinkLinePaint() {
-        linkLinePaint = Paint()
-        linkLinePaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.link_item_line_color)
+        linkLinePaintCache = Paint()
+        linkLinePaintCache?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.link_item_line_color)
         // Stroke width of 1 is in raw pixels, not dp, so the line stays one pixel thick on every
         // screen density.
-        linkLinePaint?.strokeWidth = 1f
+        linkLinePaintCache?.strokeWidth = 1f
     }
 
     private fun initSubTextBoldPaint() {
@@ -145,9 +174,9 @@ object PaintManager {
     }
 
     private fun initTabIconPaint() {
-        tabIconPaint = TextPaint()
-        tabIconPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.tab_icon_active_color)
-        tabIconPaint?.textSize = 14f.dpToPxFloat()
+        tabIconPaintCache = TextPaint()
+        tabIconPaintCache?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.tab_icon_active_color)
+        tabIconPaintCache?.textSize = 14f.dpToPxFloat()
     }
 
     private fun initContactNamePaint() {
@@ -168,43 +197,43 @@ object PaintManager {
     }
 
     private fun initTitlePaint30() {
-        titlePaint30 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        titlePaint30?.textSize = 30f.dpToPxFloat()
-        titlePaint30?.color = accentColor
+        titlePaint30Cache = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        titlePaint30Cache?.textSize = 30f.dpToPxFloat()
+        titlePaint30Cache?.color = accentColor
     }
 
     private fun initTitlePaint26() {
-        titlePaint26 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        titlePaint26?.textSize = 26f.dpToPxFloat()
-        titlePaint26?.color = accentColor
+        titlePaint26Cache = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        titlePaint26Cache?.textSize = 26f.dpToPxFloat()
+        titlePaint26Cache?.color = accentColor
     }
 
     private fun initTitlePaint24() {
-        titlePaint24 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        titlePaint24?.textSize = 24f.dpToPxFloat()
-        titlePaint24?.color = accentColor
+        titlePaint24Cache = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        titlePaint24Cache?.textSize = 24f.dpToPxFloat()
+        titlePaint24Cache?.color = accentColor
     }
 
     private fun initTitlePaint20() {
-        titlePaint20 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        titlePaint20?.textSize = 20f.dpToPxFloat()
-        titlePaint20?.color = accentColor
+        titlePaint20Cache = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        titlePaint20Cache?.textSize = 20f.dpToPxFloat()
+        titlePaint20Cache?.color = accentColor
     }
 
     private fun initSmallBoldPaint() {
-        smallBoldPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        smallBoldPaint?.textSize = 10f.dpToPxFloat()
-        smallBoldPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white)
-        smallBoldPaint?.typeface = Typeface.DEFAULT_BOLD
+        smallBoldPaintCache = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        smallBoldPaintCache?.textSize = 10f.dpToPxFloat()
+        smallBoldPaintCache?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white)
+        smallBoldPaintCache?.typeface = Typeface.DEFAULT_BOLD
     }
 
     private fun initBlackMediumPaint() {
-        blackMediumPaint = TextPaint()
-        blackMediumPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_black)
+        blackMediumPaintCache = TextPaint()
+        blackMediumPaintCache?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_black)
         // Typeface.create falls back to the default family when no family with this name is found,
         // so the text may not show up in a medium weight.
-        blackMediumPaint?.typeface = Typeface.create("sans_serif_medium", Typeface.NORMAL)
-        blackMediumPaint?.textSize = 12f.dpToPxFloat()
+        blackMediumPaintCache?.typeface = Typeface.create("sans_serif_medium", Typeface.NORMAL)
+        blackMediumPaintCache?.textSize = 12f.dpToPxFloat()
     }
 
     private fun initCallCancelPaint() {
@@ -222,68 +251,68 @@ object PaintManager {
     }
 
     private fun initContactInfoPaint() {
-        contactInfoPaint = TextPaint()
-        contactInfoPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.contact_info_call_button_color)
-        contactInfoPaint?.typeface = Typeface.create("sans_serif_medium", Typeface.NORMAL)
-        contactInfoPaint?.textSize = 12f.dpToPxFloat()
+        contactInfoPaintCache = TextPaint()
+        contactInfoPaintCache?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.contact_info_call_button_color)
+        contactInfoPaintCache?.typeface = Typeface.create("sans_serif_medium", Typeface.NORMAL)
+        contactInfoPaintCache?.textSize = 12f.dpToPxFloat()
     }
 
     private fun initLinkPaint16() {
-        linkPaint16 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        linkPaint16?.textSize = 16f.dpToPxFloat()
-        linkPaint16?.color = accentColor
+        linkPaint16Cache = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        linkPaint16Cache?.textSize = 16f.dpToPxFloat()
+        linkPaint16Cache?.color = accentColor
         // linkColor is read by link spans that draw with this paint; the plain text still uses the
         // accent color.
-        linkPaint16?.linkColor = ContextCompat.getColor(MainApplication.getMainContext(), R.color.link_color)
+        linkPaint16Cache?.linkColor = ContextCompat.getColor(MainApplication.getMainContext(), R.color.link_color)
     }
 
     private fun initSubscriptionPaint() {
-        subscriptionPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        subscriptionPaint?.textSize = 14f.dpToPxFloat()
-        subscriptionPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.my_subscription_text_color)
+        subscriptionPaintCache = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        subscriptionPaintCache?.textSize = 14f.dpToPxFloat()
+        subscriptionPaintCache?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.my_subscription_text_color)
     }
 
     private fun initHeaderPaint16() {
-        headerPaint16 = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        headerPaint16?.textSize = 16f.dpToPxFloat()
-        headerPaint16?.color = accentColor
+        headerPaint16Cache = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        headerPaint16Cache?.textSize = 16f.dpToPxFloat()
+        headerPaint16Cache?.color = accentColor
     }
 
     private fun initHeaderPaint28() {
-        headerPaint28 = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        headerPaint28Cache = TextPaint(Paint.ANTI_ALIAS_FLAG)
         // The only paint here that converts with the float form of dpToPx, so fractional dp sizes
         // would keep their fraction.
-        headerPaint28?.textSize = 28f.dpToPxFloat()
-        headerPaint28?.color = accentColor
+        headerPaint28Cache?.textSize = 28f.dpToPxFloat()
+        headerPaint28Cache?.color = accentColor
     }
 
     private fun initLinkTextPaint() {
-        linkTextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        linkTextPaint?.textSize = 16f.dpToPxFloat()
-        linkTextPaint?.linkColor = ContextCompat.getColor(MainApplication.getMainContext(), R.color.link_color)
-        linkTextPaint?.color = accentColor
+        linkTextPaintCache = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        linkTextPaintCache?.textSize = 16f.dpToPxFloat()
+        linkTextPaintCache?.linkColor = ContextCompat.getColor(MainApplication.getMainContext(), R.color.link_color)
+        linkTextPaintCache?.color = accentColor
     }
 
     private fun initBoldTextPaint() {
-        boldTextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        boldTextPaint?.textSize = 14f.dpToPxFloat()
-        boldTextPaint?.color = accentColor
+        boldTextPaintCache = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        boldTextPaintCache?.textSize = 14f.dpToPxFloat()
+        boldTextPaintCache?.color = accentColor
         // Typeface.create with BOLD picks a bold face of the default family; DEFAULT_BOLD, used by
         // the other bold paints, is the already-made bold default.
-        boldTextPaint?.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
+        boldTextPaintCache?.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
     }
 
     private fun initWhiteBoldPaint18() {
-        whiteBoldPaint18 = TextPaint()
-        whiteBoldPaint18?.textSize = 18f.dpToPxFloat()
-        whiteBoldPaint18?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white)
-        whiteBoldPaint18?.typeface = Typeface.DEFAULT_BOLD
+        whiteBoldPaint18Cache = TextPaint()
+        whiteBoldPaint18Cache?.textSize = 18f.dpToPxFloat()
+        whiteBoldPaint18Cache?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white)
+        whiteBoldPaint18Cache?.typeface = Typeface.DEFAULT_BOLD
     }
 
     private fun initUrlTextPaint() {
-        urlTextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        urlTextPaint?.textSize = 12f.dpToPxFloat()
-        urlTextPaint?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.link_url_text_color)
+        urlTextPaintCache = TextPaint(Paint.ANTI_ALIAS_FLAG)
+        urlTextPaintCache?.textSize = 12f.dpToPxFloat()
+        urlTextPaintCache?.color = ContextCompat.getColor(MainApplication.getMainContext(), R.color.link_url_text_color)
     }
 
     /**
@@ -298,24 +327,24 @@ object PaintManager {
     }
 
     fun getBoldTextPaint(): TextPaint {
-        if (boldTextPaint == null) {
+        if (boldTextPaintCache == null) {
             initBoldTextPaint()
         }
-        return boldTextPaint!!
+        return boldTextPaintCache!!
     }
 
     fun getWhiteBoldPaint18(): TextPaint {
-        if (whiteBoldPaint18 == null) {
+        if (whiteBoldPaint18Cache == null) {
             initWhiteBoldPaint18()
         }
-        return whiteBoldPaint18!!
+        return whiteBoldPaint18Cache!!
     }
 
     fun getUrlTextPaint(): TextPaint {
-        if (urlTextPaint == null) {
+        if (urlTextPaintCache == null) {
             initUrlTextPaint()
         }
-        return urlTextPaint!!
+        return urlTextPaintCache!!
     }
 
     fun getSubTextPaint(): TextPaint {
@@ -326,31 +355,31 @@ object PaintManager {
     }
 
     fun getWhiteTextPaint19(): TextPaint {
-        if (whiteTextPaint19 == null) {
+        if (whiteTextPaint19Cache == null) {
             initWhiteTextPaint19()
         }
-        return whiteTextPaint19!!
+        return whiteTextPaint19Cache!!
     }
 
     fun getWhiteTextPaint14(): TextPaint {
-        if (whiteTextPaint14 == null) {
+        if (whiteTextPaint14Cache == null) {
             initWhiteTextPaint14()
         }
-        return whiteTextPaint14!!
+        return whiteTextPaint14Cache!!
     }
 
     fun getTextPaint14(): TextPaint {
-        if (textPaint14 == null) {
+        if (textPaint14Cache == null) {
             initTextPaint14()
         }
-        return textPaint14!!
+        return textPaint14Cache!!
     }
 
     fun getBodyPaint16(): TextPaint {
-        if (bodyPaint16 == null) {
+        if (bodyPaint16Cache == null) {
             initBodyPaint16()
         }
-        return bodyPaint16!!
+        return bodyPaint16Cache!!
     }
 
     fun getDividerPaint(): Paint {
@@ -361,10 +390,10 @@ object PaintManager {
     }
 
     fun getLinkLinePaint(): Paint {
-        if (linkLinePaint == null) {
+        if (linkLinePaintCache == null) {
             initLinkLinePaint()
         }
-        return linkLinePaint!!
+        return linkLinePaintCache!!
     }
 
     fun getSubTextBoldPaint(): TextPaint {
@@ -375,10 +404,10 @@ object PaintManager {
     }
 
     fun getTabIconPaint(): TextPaint {
-        if (tabIconPaint == null) {
+        if (tabIconPaintCache == null) {
             initTabIconPaint()
         }
-        return tabIconPaint!!
+        return tabIconPaintCache!!
     }
 
     fun getContactNamePaint(): TextPaint {
@@ -389,10 +418,10 @@ object PaintManager {
     }
 
     fun getBlackMediumPaint(): TextPaint {
-        if (blackMediumPaint == null) {
+        if (blackMediumPaintCache == null) {
             initBlackMediumPaint()
         }
-        return blackMediumPaint!!
+        return blackMediumPaintCache!!
     }
 
     fun getCallButtonPaint(): Paint {
@@ -410,35 +439,35 @@ object PaintManager {
     }
 
     fun getContactInfoPaint(): TextPaint {
-        if (contactInfoPaint == null) {
+        if (contactInfoPaintCache == null) {
             initContactInfoPaint()
         }
-        return contactInfoPaint!!
+        return contactInfoPaintCache!!
     }
 
     fun getTitlePaint30(): TextPaint {
-        if (titlePaint30 == null) initTitlePaint30()
-        return titlePaint30!!
+        if (titlePaint30Cache == null) initTitlePaint30()
+        return titlePaint30Cache!!
     }
 
     fun getTitlePaint26(): TextPaint {
-        if (titlePaint26 == null) initTitlePaint26()
-        return titlePaint26!!
+        if (titlePaint26Cache == null) initTitlePaint26()
+        return titlePaint26Cache!!
     }
 
     fun getTitlePaint24(): TextPaint {
-        if (titlePaint24 == null) initTitlePaint24()
-        return titlePaint24!!
+        if (titlePaint24Cache == null) initTitlePaint24()
+        return titlePaint24Cache!!
     }
 
     fun getTitlePaint20(): TextPaint {
-        if (titlePaint20 == null) initTitlePaint20()
-        return titlePaint20!!
+        if (titlePaint20Cache == null) initTitlePaint20()
+        return titlePaint20Cache!!
     }
 
     fun getSmallBoldPaint(): TextPaint {
-        if (smallBoldPaint == null) initSmallBoldPaint()
-        return smallBoldPaint!!
+        if (smallBoldPaintCache == null) initSmallBoldPaint()
+        return smallBoldPaintCache!!
     }
 
     fun getCallCancelPaint(): Paint {
@@ -459,35 +488,35 @@ object PaintManager {
     }
 
     fun getLinkPaint16(): TextPaint {
-        if (linkPaint16 == null) {
+        if (linkPaint16Cache == null) {
             initLinkPaint16()
         }
-        return linkPaint16!!
+        return linkPaint16Cache!!
     }
 
     fun getSubscriptionPaint(): TextPaint {
-        if (subscriptionPaint == null) {
+        if (subscriptionPaintCache == null) {
             initSubscriptionPaint()
         }
-        return subscriptionPaint!!
+        return subscriptionPaintCache!!
     }
 
     fun getHeaderPaint16(): TextPaint {
-        if (headerPaint16 == null) {
+        if (headerPaint16Cache == null) {
             initHeaderPaint16()
         }
-        return headerPaint16!!
+        return headerPaint16Cache!!
     }
 
     fun getHeaderPaint28(): TextPaint {
-        if (headerPaint28 == null) {
+        if (headerPaint28Cache == null) {
             initHeaderPaint28()
         }
-        return headerPaint28!!
+        return headerPaint28Cache!!
     }
 
     fun getLinkTextPaint(): TextPaint {
-        if (linkTextPaint == null) initLinkTextPaint()
-        return linkTextPaint!!
+        if (linkTextPaintCache == null) initLinkTextPaint()
+        return linkTextPaintCache!!
     }
 }
