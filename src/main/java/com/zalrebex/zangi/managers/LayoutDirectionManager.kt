@@ -22,6 +22,11 @@ object LayoutDirectionManager {
         return rtlCache!!
     }
 
+    /** isRtl() under the name the property-style callers use. */
+    @get:JvmName("isRtlValue")
+    val isRtl: Boolean
+        get() = isRtl()
+
     fun isRtl() : Boolean {
         if (switchToLeftCache == null) {
             // Read once from the resource value; false if resources are unavailable. setRtl

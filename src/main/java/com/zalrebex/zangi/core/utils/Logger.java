@@ -308,4 +308,25 @@ public final class Logger {
         return builder.toString();
     }
 
+
+    /** The short names some callers use. */
+    public static int d(String tag, String msg) {
+        return debug(tag, msg);
+    }
+
+    public static int i(String tag, String msg) {
+        return info(tag, msg);
+    }
+
+    public static int e(String tag, String msg) {
+        return error(tag, msg);
+    }
+
+    public static int warn(String tag, String msg) {
+        return warning(tag, msg);
+    }
+
+    public static int errorMessage(String tag, String msg) {
+        return error(tag, msg);
+    }
 }
