@@ -24,6 +24,7 @@ import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.PhoneUtils
+import com.zalrebex.zangi.core.utils.contactcache.ContactCache
 import com.zalrebex.zangi.core.utils.contactcache.DisplayUtils
 import com.zalrebex.zangi.items.ContactEntry
 import com.zalrebex.zangi.screens.ChatScreenManager
@@ -45,6 +46,34 @@ object ContactsManager {
     var currentItem: ContactEntry? = null
     var currentRecord: ContactDetails? = null
     var contactFlag: Boolean = false
+    /** Position of the recent-calls group the contact info was opened from; null when not from there. */
+    var zangiRecentGroupPosition: Int? = null
+
+    // The accessor forms callers use for the selection above.
+    @JvmName("assignCurrentContact")
+    fun setCurrentContact(contact: ZangiContact?) { currentContact = contact }
+
+    @JvmName("assignCurrentItem")
+    fun setCurrentItem(item: ContactEntry?) { currentItem = item }
+
+    @JvmName("readCurrentItem")
+    fun getCurrentItem(): ContactEntry? = currentItem
+
+    @JvmName("assignAvatarBitmap")
+    fun setAvatarBitmap(bitmap: Bitmap?) { avatarBitmap = bitmap }
+
+    @JvmName("readAvatarBitmap")
+    fun getAvatarBitmap(): Bitmap? = avatarBitmap
+
+    @JvmName("assignContactFlag")
+    fun setContactFlag(flag: Boolean) { contactFlag = flag }
+
+    fun getContact(): ZangiContact? = currentContact
+
+    /** The saved contact with this number. */
+    fun getContact(number: String?): ZangiContact? = ContactCache.findContactByNumber(number, null)
+
+    fun getContactByExtId(extId: Long?): ZangiContact? = ContactCache.findContactById(extId)
 
     private val TAG: KClass<ContactsManager> = ContactsManager::class
 
