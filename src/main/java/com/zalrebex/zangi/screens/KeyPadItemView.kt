@@ -138,7 +138,7 @@ class KeyPadItemView internal constructor(context: Context, var isRtl: Boolean) 
             // With an empty search key, plain text is set so a span left over from a recycled row
             // does not remain.
             if (!searchKey.isEmpty()) {
-                val span = AppUtils.searchHighlightSpanAlt
+                val span = AppUtils.highlightTextSpankeyPad
                 highlightText(number, numberName, searchKey, span, TextView.BufferType.SPANNABLE)
             } else {
                 number.text = numberName

@@ -425,7 +425,7 @@ public class AppUtils {
 
     private static TextAppearanceSpan searchHighlightSpan = new TextAppearanceSpan(MainApplication.Companion.getContext(), R.style
             .searchTextHiglight);
-    public static TextAppearanceSpan searchHighlightSpanAlt = new TextAppearanceSpan(MainApplication.Companion.getContext(), R.style
+    public static TextAppearanceSpan highlightTextSpankeyPad = new TextAppearanceSpan(MainApplication.Companion.getContext(), R.style
             .searchTextHiglight);
 
     private static int[] cachedScreenSize = null;
