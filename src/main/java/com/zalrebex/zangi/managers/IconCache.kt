@@ -25,6 +25,9 @@ object IconCache {
     @JvmField
     val instance: IconCache = this
 
+    @JvmStatic
+    fun getInstance(): IconCache = this
+
     var cancelMediaButtonDrawable: Drawable? = null
         get() {
             // Check-then-set without a lock: two threads reading at once can both load, and the
