@@ -114,7 +114,7 @@ object NotificationCenter {
     private val tag = javaClass.canonicalName
     private val observersByEvent = SparseArray<ArrayList<ObserverEntry>>()
 
-    private fun notifyObservers(id: NotificationId, o: Any?) {
+    fun notifyObservers(id: NotificationId, o: Any?) {
         // Keyed by enum ordinal, so inserting or reordering constants changes which slot every
         // event uses.
         observersByEvent.get(id.ordinal)?.let { observerEntries ->
@@ -134,6 +134,15 @@ object NotificationCenter {
     fun notifyObserversNow(id: NotificationId, o: Any?) {
         notifyObservers(id, o)
     }
+
+    /** The center under the names some callers reach it by. */
+    @JvmStatic
+    fun getInstance(): NotificationCenter = this
+
+    @JvmStatic
+    fun defaultCenter(): NotificationCenter = this
+
+    fun postNotificationName(id: NotificationId, o: Any?) = postNotification(id, o)
 
     fun postNotification(id: NotificationId, o: Any?) {
         // Off the main thread, delivery is posted to the main looper and so happens later; on the

@@ -631,27 +631,27 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
 
     private fun registerUiReceivers() {
 
-        NotificationCenter.addObserver(this, NotificationCenter.Event.UPDATE_RECENT_LIST) {
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.UPDATE_RECENT_LIST) {
             Logger.info(logTag3, "recent update")
             getAllRecents(false, null)
         }
 
-        NotificationCenter.addObserver(this, NotificationCenter.Event.CONTACT_LIST_CHANGED) {
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.CONTACT_LIST_CHANGED) {
             Logger.info(logTag3, "contactListUpdateUIReceiver")
             getRecentAdapter()?.notifyDataSetChanged()
         }
 
-        NotificationCenter.addObserver(this, NotificationCenter.Event.UPDATE_TME_ZONE) {
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.UPDATE_TME_ZONE) {
             Logger.info(logTag3, "upDateTimeZoneUIReceiver")
             getAllRecents(false, null)
         }
 
-        NotificationCenter.addObserver(this, NotificationCenter.Event.DEVICE_WAS_ROTATED) {
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.DEVICE_WAS_ROTATED) {
             Logger.info(logTag3, "contactListUpdateUIReceiver")
             getRecentAdapter()?.notifyDataSetChanged()
         }
 
-        NotificationCenter.addObserver(this, NotificationCenter.Event.UPDATE_RECENT_ITEM) { intent ->
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.UPDATE_RECENT_ITEM) { intent ->
             Logger.info(logTag3, "UPDATE_RECENT_ITEM")
             if (intent != null) {
                 // Items are refreshed only when a non-empty callId extra is present.

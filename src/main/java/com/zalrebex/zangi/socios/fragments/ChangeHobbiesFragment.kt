@@ -191,7 +191,7 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
             val intent = Intent()
             intent.putExtra("CHANGE_PROFILE_INFO_PROFILE_ITEMS", profile)
             intent.putExtra("CHANGE_PROFILE_INFO_ITEM_POSITION", itemPosition)
-            NotificationCenter.postNotification(NotificationCenter.NotificationType.CHANGE_PROFILE_INFO_SCREEN_ITEMS, intent)
+            NotificationCenter.postNotification(NotificationCenter.NotificationId.CHANGE_PROFILE_INFO_SCREEN_ITEMS, intent)
         }
         return super.onOptionsItemSelected(item)
     }

@@ -702,7 +702,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
             ) {
                 val intent = Intent()
                 intent.putExtra("conversationJid", conversation.conversationJid)
-                NotificationCenter.postNotification(NotificationCenter.NotificationType.INCOMING_SHARED_MEDIA_MESSAGE, intent)
+                NotificationCenter.postNotification(NotificationCenter.NotificationId.INCOMING_SHARED_MEDIA_MESSAGE, intent)
             }
             // The cache gets the conversation only when it has none for this chat, so an existing
             // entry is never replaced.
@@ -1066,7 +1066,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
             ) {
                 val intent = Intent()
                 intent.putExtra("conversationJid", conversation.conversationJid)
-                NotificationCenter.postNotification(NotificationCenter.NotificationType.INCOMING_SHARED_MEDIA_MESSAGE, intent)
+                NotificationCenter.postNotification(NotificationCenter.NotificationId.INCOMING_SHARED_MEDIA_MESSAGE, intent)
             }
             if (ConversationCache.getConversation(chat) == null) {
                 ConversationCache.addConversation(conversation)
@@ -1427,7 +1427,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         removeMessageLinks(conversation.conversationJid!!)
         deleteMessageStatus(conversation.conversationJid!!)
         // Listeners are told only after all rows are gone.
-        NotificationCenter.postNotification(NotificationCenter.NotificationType.CONVERSATION_DELETED, conversation.conversationJid)
+        NotificationCenter.postNotification(NotificationCenter.NotificationId.CONVERSATION_DELETED, conversation.conversationJid)
     }
 
     override fun getMegIdListByType(jid: String?, type: Int): List<String> {
