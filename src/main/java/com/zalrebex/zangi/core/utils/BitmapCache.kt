@@ -7,6 +7,10 @@ import android.util.LruCache
  * Memory-bounded bitmap cache with sizes counted in kilobytes.
  */
 object BitmapCache {
+    /** The cache under the name some callers use (BitmapCache.instance.remove). */
+    @JvmField
+    val instance: BitmapCache = this
+
     private val maxMemoryKb = (Runtime.getRuntime().maxMemory() / 1024).toInt()
     /**
      * One sixth of the heap limit; with a 192 MB max heap that is 196608 / 6 = 32768 KB.
@@ -22,6 +26,8 @@ object BitmapCache {
     fun clearCache() {
         bitmapCache.evictAll()
     }
+
+    fun remove(key: String?) = removeBitmap(key)
 
     fun removeBitmap(key: String?) {
         if (key == null) {

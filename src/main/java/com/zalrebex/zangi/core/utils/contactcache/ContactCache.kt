@@ -14,6 +14,10 @@ import java.util.Locale
 import java.util.TreeSet
 
 object ContactCache {
+    /** The cache under the name some callers use (ContactCache.instance). */
+    @JvmField
+    val instance: ContactCache = this
+
     private var requestCount: Int = 0
     private var pendingCount: Int = 0
     private var referCount: Int = 0
@@ -312,6 +316,12 @@ object ContactCache {
             }
         }
     }
+
+    /** Whether a contact with this id is in the cache (the store isn't asked). */
+    fun containsId(id: Long?): Boolean = id != null && contactsById.containsKey(id)
+
+    /** Whether the saved contact with this number uses the app. */
+    fun isAppUser(number: Long): Boolean = findContactByNumber(number.toString(), null)?.isZangi == true
 
     fun findContactById(id: Long?): ZangiContact? {
         if (id == null) {
