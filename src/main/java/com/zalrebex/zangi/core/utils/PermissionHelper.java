@@ -71,6 +71,22 @@ public class PermissionHelper {
         return requestPermission(context, permissionType, listener);
     }
 
+    public static boolean processPermissionRequest(Context context, int permissionType, boolean show, PermissionCallback listener) {
+        return requestPermission(context, permissionType, show, listener);
+    }
+
+    public static boolean checkAndRequestPermission(Context context, int permissionType, boolean show, PermissionCallback listener) {
+        return requestPermission(context, permissionType, show, listener);
+    }
+
+    public static boolean hasPermission(Context context, int permissionType, boolean show, PermissionCallback listener) {
+        return requestPermission(context, permissionType, show, listener);
+    }
+
+    public static boolean hasPermission(int permissionType, boolean show, PermissionCallback listener) {
+        return requestPermission(permissionType, show, listener);
+    }
+
     private static boolean checkAndRequest(Context context, int permissionType, boolean show, boolean request, PermissionCallback listener) {
         if (context == null) {
             context = MainApplication.Companion.getContext();
