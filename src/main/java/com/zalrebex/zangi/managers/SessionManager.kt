@@ -60,6 +60,11 @@ object SessionManager {
     /**
      * Returns the cached flag, defaulting to false when the profile holds no "continue" value.
      */
+    /** isContinue() under the name the property-style callers use. */
+    @get:JvmName("isContinueValue")
+    val isContinue: Boolean
+        get() = isContinue()
+
     fun isContinue(): Boolean {
         if (continueCache == null) {
             continueCache =
