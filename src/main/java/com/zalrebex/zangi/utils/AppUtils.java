@@ -1019,4 +1019,21 @@ public class AppUtils {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
+
+    // Names some callers use for the helpers above.
+    public static String getLabelName(String stringType, Context context) {
+        return getPhoneTypeLabel(stringType, context);
+    }
+
+    public static String getCallTypeText(CallType type, Context context) {
+        return getCallStatusLabel(type, context);
+    }
+
+    public static String formatForDisplay(String number) {
+        return normalizePhoneNumber(number);
+    }
+
+    public static int millisToSeconds(long durationMs) {
+        return durationSecondsRounded(durationMs);
+    }
 }

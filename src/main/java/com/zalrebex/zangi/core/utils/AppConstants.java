@@ -109,6 +109,8 @@ public class AppConstants {
     public static final String stickerInviteAvailableKey = "com.zalrebex.sociosnetwork.STICKER_INVITE_AVAILABLE_KEY";
     public static final String stickerPackIdKey = "com.zalrebex.sociosnetwork.STICKER_PACK_ID_KEY";
     public static final String stickerPackageIdKey = "com.zalrebex.sociosnetwork.STICKER_PACKAGE_ID_KEY";
+    /** The sticker pack the preview screen opens: the one the list stored under stickerPackageIdKey. */
+    public static final String previewBucketIdKey = stickerPackageIdKey;
     public static final String stickerShareAvailableKey = "com.zalrebex.sociosnetwork.STICKER_SHARE_AVAILABLE_KEY";
     public static final boolean stickersEnabled = true;
     public static final String switchToLeftKey = "com.zalrebex.sociosnetwork.SWITCH_TO_LEFT_KEY";

@@ -71,6 +71,10 @@ public class PermissionHelper {
         return requestPermission(context, permissionType, listener);
     }
 
+    public static boolean requestPermissions(Context context, int permissionType, boolean show, PermissionCallback listener) {
+        return requestPermission(context, permissionType, show, listener);
+    }
+
     public static boolean processPermissionRequest(Context context, int permissionType, boolean show, PermissionCallback listener) {
         return requestPermission(context, permissionType, show, listener);
     }

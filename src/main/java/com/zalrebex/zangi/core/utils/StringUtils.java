@@ -58,4 +58,8 @@ public class StringUtils {
     public static String emptyString() {
         return "";
     }
+
+    public static CharSequence emptyText() {
+        return emptyString();
+    }
 }
