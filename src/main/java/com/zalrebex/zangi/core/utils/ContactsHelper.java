@@ -1017,4 +1017,41 @@ public class ContactsHelper {
         ContactType(int value) {
         }
     }
+
+    // The names the contact sync service calls these helpers by.
+    public static List<ZangiContact> getPhoneContacts(Context context, boolean isNeedToFill) {
+        return getPhoneDisplayContacts(context, isNeedToFill);
+    }
+
+    public static boolean[] getContactPhoto(ZangiContact contact) {
+        return getNameFlags(contact);
+    }
+
+    public static void setProfilePicture(ZangiContact contact, boolean[] flags, String phonePpUriSuffix) {
+        applyProfile(contact, flags, phonePpUriSuffix);
+    }
+
+    public static ZangiContact fillContactDetails(Context context, ZangiContact contact) {
+        return addContactNumbers(context, contact);
+    }
+
+    public static long getContactIdByNumber(ContentResolver cr, String number) {
+        return getContactIdByPhone(cr, number);
+    }
+
+    public static ZangiContact getPhoneContactInfo(ContentResolver cr, String phone) {
+        return findContactByPhone(cr, phone);
+    }
+
+    public static void loadZangiInfo(ZangiContact contact) {
+        refreshContactProfile(contact);
+    }
+
+    public static ZangiContact getPhoneContact(Context context, Long extId) {
+        return getContactById(context, extId);
+    }
+
+    public static List<ZangiContact> searchPhoneContacts(String searchKey, boolean isNeedToFill) {
+        return searchContacts(searchKey, isNeedToFill);
+    }
 }
