@@ -401,7 +401,7 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
         val message = message ?: return false
         // The white style applies only to image or video messages with no caption, meaning a null
         // or empty msg. The date is then drawn over the media.
-        if (message.getMessageType() != MessageType.image && message.getMessageType() != MessageType.video) {
+        if (message.messageType != MessageType.image && message.messageType != MessageType.video) {
             return false
         } else {
             message.msg ?: return true
