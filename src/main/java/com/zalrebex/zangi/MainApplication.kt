@@ -111,6 +111,35 @@ open class MainApplication : MultiDexApplication() {
         @JvmStatic
         fun getExecutor(): ThreadPoolExecutor = mainExecutor
 
+        // Further names callers use for the members above.
+        @get:JvmName("executorValue")
+        val executor: ThreadPoolExecutor
+            get() = mainExecutor
+
+        @JvmStatic
+        fun getExecutorService(): ThreadPoolExecutor = mainExecutor
+
+        @JvmStatic
+        fun backgroundExecutor(): ThreadPoolExecutor = globalExecutor
+
+        @JvmStatic
+        fun getHandler(): Handler = mainHandler
+
+        val coreContext: Context
+            get() = context
+
+        @JvmStatic
+        fun getApp(): Context = getAppContext()
+
+        val commonStorage: ItemRepository?
+            get() = commonStorageService
+
+        @JvmStatic
+        fun getStorageService(): ItemRepository? = commonStorageService
+
+        @JvmStatic
+        fun getItemRepository(): ItemRepository? = commonStorageService
+
         @JvmStatic
         fun getBackgroundExecutor(): ThreadPoolExecutor = globalExecutor
 
