@@ -122,9 +122,6 @@ open class MainApplication : MultiDexApplication() {
         @JvmStatic
         fun backgroundExecutor(): ThreadPoolExecutor = globalExecutor
 
-        @JvmStatic
-        fun getHandler(): Handler = mainHandler
-
         val coreContext: Context
             get() = context
 
@@ -136,9 +133,6 @@ open class MainApplication : MultiDexApplication() {
 
         @JvmStatic
         fun getStorageService(): ItemRepository? = commonStorageService
-
-        @JvmStatic
-        fun getItemRepository(): ItemRepository? = commonStorageService
 
         @JvmStatic
         fun getBackgroundExecutor(): ThreadPoolExecutor = globalExecutor
