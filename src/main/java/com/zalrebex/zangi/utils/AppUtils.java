@@ -425,7 +425,7 @@ public class AppUtils {
 
     private static TextAppearanceSpan searchHighlightSpan = new TextAppearanceSpan(MainApplication.Companion.getContext(), R.style
             .searchTextHiglight);
-    public static TextAppearanceSpan searchHighlightSpanAlt = new TextAppearanceSpan(MainApplication.Companion.getContext(), R.style
+    public static TextAppearanceSpan highlightTextSpankeyPad = new TextAppearanceSpan(MainApplication.Companion.getContext(), R.style
             .searchTextHiglight);
 
     private static int[] cachedScreenSize = null;
@@ -1018,5 +1018,22 @@ public class AppUtils {
             // orientation it already has.
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
+    }
+
+    // Names some callers use for the helpers above.
+    public static String getLabelName(String stringType, Context context) {
+        return getPhoneTypeLabel(stringType, context);
+    }
+
+    public static String getCallTypeText(CallType type, Context context) {
+        return getCallStatusLabel(type, context);
+    }
+
+    public static String formatForDisplay(String number) {
+        return normalizePhoneNumber(number);
+    }
+
+    public static int millisToSeconds(long durationMs) {
+        return durationSecondsRounded(durationMs);
     }
 }
