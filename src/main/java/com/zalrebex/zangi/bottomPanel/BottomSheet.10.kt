@@ -139,7 +139,7 @@ class BottomSheet constructor(context: Context) : FrameLayout(context), ChatGall
     fun showBottomSearchView() {
         // Adjust-resize keeps the search bar above the soft keyboard instead of letting the
         // keyboard cover it.
-        ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         delegate?.get()?.onAttachClick()
         isGifLayoutEdited = false
         messageInput?.visibility = View.GONE
@@ -296,7 +296,7 @@ class BottomSheet constructor(context: Context) : FrameLayout(context), ChatGall
         callTypeSheet.setContactNameVisible(false)
         list.add(BottomSheetAdapter.SheetItem(R.drawable.ic_action_photo, R.string.take_photo_title))
         list.add(BottomSheetAdapter.SheetItem(R.drawable.ic_action_video, R.string.take_video_title))
-        callTypeSheet.setAdapter(BottomSheetAdapter(ChatScreenManager.getActivityRef()?.get(), list))
+        callTypeSheet.setAdapter(BottomSheetAdapter(ChatScreenManager.activityRef?.get(), list))
         callTypeSheet.setItemClickListener(object : IntSelectionListener {
             override fun onIndexChanged(index: Int) {
                 when (index) {
@@ -326,8 +326,8 @@ class BottomSheet constructor(context: Context) : FrameLayout(context), ChatGall
         // The sheet is shown only when the activity reference still resolves and the activity is
         // not finishing, because showing a fragment on a finishing activity fails; in that case
         // the sheet is built but never shown.
-        if (ChatScreenManager.getActivityRef()?.get() != null && !ChatScreenManager.getActivityRef()?.get()!!.isFinishing) {
-            callTypeSheet.show(ChatScreenManager.getActivityRef()?.get()?.supportFragmentManager, "asd")
+        if (ChatScreenManager.activityRef?.get() != null && !ChatScreenManager.activityRef?.get()!!.isFinishing) {
+            callTypeSheet.show(ChatScreenManager.activityRef?.get()?.supportFragmentManager, "asd")
         }
     }
 

@@ -317,7 +317,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.GalleryCallback, ReplyView.Repl
 
             delegate?.get()?.hideView(messageInput)
 
-            val activityRef = ChatScreenManager.getActivityRef()
+            val activityRef = ChatScreenManager.activityRef
             if (activityRef != null) {
                 val activity = activityRef.get()
                 if (activity != null) {
@@ -340,7 +340,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.GalleryCallback, ReplyView.Repl
     }
 
     private fun getScreenAndViewDiffHeight() {
-        val weekActivity = ChatScreenManager.getActivityRef()
+        val weekActivity = ChatScreenManager.activityRef
         val rotation: Int? = weekActivity?.get()?.windowManager?.defaultDisplay?.rotation
 
         if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {

@@ -177,9 +177,9 @@ class BottomSheet(context: Context) : FrameLayout(context), ChatGalleryView.Gall
         // taller than its minimum height the window pans instead of resizing. Otherwise resizing
         // would shrink the chat to fit the keyboard and the panel together.
         if (chatSmilesView != null && chatSmilesView!!.visibility == View.VISIBLE && thisHeight > bottomSheetMinHeight) {
-            ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+            ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         } else {
-            ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+            ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
     }
 

@@ -123,7 +123,7 @@ class BottomSheet(context: Context?) : FrameLayout(context), ChatSmilesView.List
     }
 
     override fun openEditGalleryActivity(bundle: Bundle) {
-        ChatScreenManager.setCurrentMessage(mReplyMessage)
+        ChatScreenManager.currentMessage = mReplyMessage
         mReplyMessage = null
         BaseCallScreenFragment.getNavigationManager().startEditGalleryActivity(
             ChatScreenManager.activityRef?.get(), null, AppConstants.requestCodeEditGallery, bundle
@@ -133,7 +133,7 @@ class BottomSheet(context: Context?) : FrameLayout(context), ChatSmilesView.List
     }
 
     override fun openFileGalleryActivity(bundle: Bundle) {
-        ChatScreenManager.setCurrentMessage(mReplyMessage)
+        ChatScreenManager.currentMessage = mReplyMessage
         mReplyMessage = null
         BaseCallScreenFragment.getNavigationManager().openGallery(
             ChatScreenManager.activityRef?.get(), GalleryType.SELECT_IMAGE_AND_VIDEO, bundle
@@ -209,7 +209,7 @@ class BottomSheet(context: Context?) : FrameLayout(context), ChatSmilesView.List
         // The pending reply message is handed to ChatScreenManager and then cleared locally, so
         // the next screen can reply to it while this sheet no longer does; every open action
         // follows this pattern.
-        ChatScreenManager.setCurrentMessage(mReplyMessage)
+        ChatScreenManager.currentMessage = mReplyMessage
         mReplyMessage = null
         dialog?.dismiss()
         backToFirstState()
@@ -228,7 +228,7 @@ class BottomSheet(context: Context?) : FrameLayout(context), ChatSmilesView.List
             context = this.context
             // If the context is null nothing happens: the reply is kept and the dialog stays open.
             if (context != null) {
-                ChatScreenManager.setCurrentMessage(mReplyMessage)
+                ChatScreenManager.currentMessage = mReplyMessage
                 mReplyMessage = null
                 val fragmentIntent = Intent(context, BaseFragmentActivity::class.java)
                 fragmentIntent.putExtra(
@@ -246,7 +246,7 @@ class BottomSheet(context: Context?) : FrameLayout(context), ChatSmilesView.List
                 backToFirstState()
             }
         } else {
-            ChatScreenManager.setCurrentMessage(mReplyMessage)
+            ChatScreenManager.currentMessage = mReplyMessage
             mReplyMessage = null
             val intent = Intent()
             intent.putExtra(AppConstants.loadOnlyNotZangiContactsKey, ContactListMode.CONVERSTAION_CONTACTS)
@@ -264,8 +264,8 @@ class BottomSheet(context: Context?) : FrameLayout(context), ChatSmilesView.List
         if (mReplyMessage != null) {
             mReplyMessage = null
         }
-        if (ChatScreenManager.getCurrentMessage() != null) {
-            ChatScreenManager.setCurrentMessage(null)
+        if (ChatScreenManager.currentMessage != null) {
+            ChatScreenManager.currentMessage = null
         }
 
         // The reply view is dropped only if it is attached; the reference is nulled so a new one
@@ -285,7 +285,7 @@ class BottomSheet(context: Context?) : FrameLayout(context), ChatSmilesView.List
         // Nothing is sent unless checkNumberIsBlocked returns true; conversation must be set, or
         // this throws.
         if (checkNumberIsBlocked(conversation!!.e164number)) {
-            Engine.getInstance().socketService.sendGifMessage(gif, ChatScreenManager.getCurrentConversation()?.getConversationJid(), ChatScreenManager.getCurrentConversation()?.isGroup, false, mReplyMessage)
+            Engine.getInstance().socketService.sendGifMessage(gif, ChatScreenManager.currentConversation?.getConversationJid(), ChatScreenManager.currentConversation?.isGroup, false, mReplyMessage)
             // The reply is used once per send and then cleared.
             mReplyMessage = null
         }

@@ -90,7 +90,7 @@ object ChatScreenManager : ConversationCallback {
     private val conversationViewTag = "conversationViewTag"
 
     var lastJid: String? = null
-    var enabled: Boolean = true
+    var isEnabled: Boolean = true
     var isAnimated: Boolean = false
     private val backgroundCache = HashMap<String, Pair<Bitmap, Int>>()
 

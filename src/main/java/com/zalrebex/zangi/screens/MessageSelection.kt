@@ -119,7 +119,7 @@ class MessageSelection(private var selectionEnabled: Boolean) {
    fun canDeleteAll(): Boolean {
       return !hasIncoming(getMessages()) &&
               allExpired(getMessages()) &&
-              ChatScreenManager.getCurrentConversation()?.isPersonal != true
+              ChatScreenManager.currentConversation?.isPersonal != true
    }
 
    /**

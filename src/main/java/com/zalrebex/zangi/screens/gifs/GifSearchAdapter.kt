@@ -149,14 +149,14 @@ class GifSearchAdapter(giphyResults: List<GiphyResult>, private val context: Con
                 holder.gifView.setOnClickListener(View.OnClickListener {
                     // A tap is accepted only after the GIF has finished loading, a conversation is
                     // open, and the recipient passes validateRecipient.
-                    if (holder.loadingView.visibility == View.GONE && ChatScreenManager.getCurrentConversation() != null && validateRecipient(ChatScreenManager.getCurrentConversation()!!.e164number)) {
+                    if (holder.loadingView.visibility == View.GONE && ChatScreenManager.currentConversation != null && validateRecipient(ChatScreenManager.currentConversation!!.e164number)) {
                         MainApplication.getBackgroundExecutor().execute {
                             val socketService = Engine.getInstance().socketService
-                            socketService.handleEvent(results[holder.adapterPosition], ChatScreenManager.getCurrentConversation()!!.getConversationJid(),
-                                    ChatScreenManager.getCurrentConversation()!!.isGroup, true, ChatScreenManager.getCurrentMessage())
+                            socketService.handleEvent(results[holder.adapterPosition], ChatScreenManager.currentConversation!!.getConversationJid(),
+                                    ChatScreenManager.currentConversation!!.isGroup, true, ChatScreenManager.currentMessage)
                             // The current message is cleared after it has been passed along with
                             // the GIF, so it goes out only once.
-                            ChatScreenManager.setCurrentMessage(null)
+                            ChatScreenManager.currentMessage = null
                         }
                     }
                 })

@@ -38,8 +38,8 @@ internal class MessageActionHandler(val fragment: ConversationFragment) :
         if (fragment.bottomSheet2?.mReplyMessage != null) {
             fragment.bottomSheet2?.mReplyMessage = null
         }
-        if (ChatScreenManager.INSTANCE.currentMessage != null) {
-            ChatScreenManager.INSTANCE.setCurrentMessage(null)
+        if (ChatScreenManager.currentMessage != null) {
+            ChatScreenManager.currentMessage = null
         }
         fragment.bottomSheet2?.editedMessage = message
         dismissPopups()
@@ -56,7 +56,7 @@ internal class MessageActionHandler(val fragment: ConversationFragment) :
     }
 
     override fun isInteractive(): Boolean {
-        return ChatScreenManager.INSTANCE.isEnabled
+        return ChatScreenManager.isEnabled
     }
 
     override fun refreshList() {
