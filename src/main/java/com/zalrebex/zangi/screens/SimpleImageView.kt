@@ -25,9 +25,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class SimpleImageView(context: Context) : AvatarImageView(context) {
 
-    var simpleTask: ImageLoader.LoadTask? = null
+    var simpleTask: SimpleImageHelper.LoadTask? = null
 
-    companion object ImageLoader {
+    companion object SimpleImageHelper {
         enum class ScaleType { NONE, CENTER_CROP, SCALE_TO_FIT }
 
         /**
@@ -118,7 +118,7 @@ class SimpleImageView(context: Context) : AvatarImageView(context) {
                 // CENTER_CROP is applied after the source-specific scaling; the other modes keep
                 // the bitmap as decoded.
                 when (workerItem.scaleType) {
-                    SimpleImageView.ImageLoader.ScaleType.CENTER_CROP -> {
+                    SimpleImageView.SimpleImageHelper.ScaleType.CENTER_CROP -> {
                         bitmapCache = cropToSquare(bitmapCache)
                     }
                     else -> {
