@@ -47,7 +47,7 @@ class ErrorScreenInCall(context: Context, private val screenWith: Int, private v
 
     private val closeDrawable: Drawable? = ContextCompat.getDrawable(context, R.drawable.end_btn)
 
-    private var task: AvatarImageView.AvatarHelper.AvatarLoadTask? = null
+    private var task: AvatarImageView.Companion.AvatarLoadTask? = null
 
     private var backgroundBitmap: Bitmap? = null
     private var srcRect: Rect? = null
@@ -120,7 +120,7 @@ class ErrorScreenInCall(context: Context, private val screenWith: Int, private v
         }
         // Cancels any earlier load so an older result cannot overwrite a newer request.
         task?.cancel()
-        val params = AvatarImageView.AvatarHelper.AvatarLoadParams()
+        val params = AvatarImageView.Companion.AvatarLoadParams()
         params.number = number
         params.useCache = useCache
         params.context = WeakReference(context)
@@ -132,7 +132,7 @@ class ErrorScreenInCall(context: Context, private val screenWith: Int, private v
                 setBitmapToView(bitmap, clear)
             }
         }
-        task = AvatarImageView.AvatarHelper.AvatarLoadTask(params)
+        task = AvatarImageView.Companion.AvatarLoadTask(params)
         AvatarImageView.queue.post(task!!)
     }
 

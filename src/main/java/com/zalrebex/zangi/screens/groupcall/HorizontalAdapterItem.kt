@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
 class HorizontalAdapterItem(context: Context) : FrameLayout(context) {
 
     var layout: GroupChatRoundAvatar = GroupChatRoundAvatar(context)
-    private var task: AvatarImageView.AvatarHelper.AvatarLoadTask? = null
+    private var task: AvatarImageView.Companion.AvatarLoadTask? = null
     private var avatarBitmap: Bitmap? = null
 
     /**
@@ -73,7 +73,7 @@ class HorizontalAdapterItem(context: Context) : FrameLayout(context) {
         if (task != null) {
             task!!.cancel()
         }
-        val loadParams = AvatarImageView.AvatarHelper.AvatarLoadParams()
+        val loadParams = AvatarImageView.Companion.AvatarLoadParams()
         loadParams.setNumber(number)
         loadParams.setForceReload(forceReload)
         // The context is held weakly so that a queued task does not keep it alive.
@@ -86,7 +86,7 @@ class HorizontalAdapterItem(context: Context) : FrameLayout(context) {
                 setAvatarBitmap(bitmap)
             }
         })
-        task = AvatarImageView.AvatarHelper.AvatarLoadTask(loadParams)
+        task = AvatarImageView.Companion.AvatarLoadTask(loadParams)
         AvatarImageView.getLoadQueue().post(task!!)
     }
 

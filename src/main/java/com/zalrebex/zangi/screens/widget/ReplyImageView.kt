@@ -21,7 +21,7 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
             // A pending avatar load is cancelled before a new one is queued, so a late result for
             // an older number can't overwrite this one.
             task?.cancel()
-            val b = AvatarImageView.AvatarHelper.AvatarLoadParams().apply {
+            val b = AvatarImageView.Companion.AvatarLoadParams().apply {
                 setSaveToCache(true)
                 setNumber(number)
                 // The view and context are held only weakly, so a queued task does not keep a
@@ -30,7 +30,7 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
                 setContextRef(WeakReference(context))
                 sizeType = avatarSizeType
             }
-            task = AvatarImageView.AvatarHelper.AvatarLoadTask(b)
+            task = AvatarImageView.Companion.AvatarLoadTask(b)
             AvatarImageView.queue.post(task!!)
         }
     }
