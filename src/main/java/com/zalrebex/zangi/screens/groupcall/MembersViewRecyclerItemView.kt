@@ -21,7 +21,6 @@ import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.PaintManager
 import com.zalrebex.zangi.screens.AvatarImageView
-import com.zalrebex.zangi.screens.AvatarImageView.AvatarHelper
 import com.zalrebex.zangi.screens.groupcall.MemberListItem.Section
 
 import java.lang.ref.WeakReference
@@ -44,7 +43,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
 
     private var callStatusDrawable: Drawable? = null
 
-    private var task: AvatarHelper.AvatarLoadTask? = null
+    private var task: AvatarImageView.Companion.AvatarLoadTask? = null
     private var inCallItemsSize = 0
     private var itemType: Section? = null
     private var muteStatusRect: Rect? = null
@@ -306,7 +305,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
             it.cancel()
         }
 
-        val parameters = AvatarHelper.AvatarLoadParams().apply {
+        val parameters = AvatarImageView.Companion.AvatarLoadParams().apply {
             setNumber(number)
             setForceReload(data)
             setContextReference(WeakReference(context))
@@ -322,7 +321,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
 
             })
         }
-        task = AvatarHelper.AvatarLoadTask(parameters)
+        task = AvatarImageView.Companion.AvatarLoadTask(parameters)
         AvatarImageView.getExecutors().post(task!!)
     }
 
