@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import com.zalrebex.sociosnetwork.R
+import com.zalrebex.zangi.core.model.contact.Profile
+import com.zalrebex.zangi.screens.callbacks.ContactInfoItem
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
 
 /**
@@ -12,11 +14,20 @@ import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
  * arguments. Screens it hosts put their own sub-screens in the same container,
  * R.id.main_layout_general.
  */
-open class BaseFragmentActivity : AppModeNotifierActivity() {
+open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
+
+    // The profile item a profile-change screen edits: the profile, the item's position on the
+    // info page and its view type, handed in the intent under the keys the screens answer with.
+    private var userProfile: Profile? = null
+    private var infoPageItemPosition = 0
+    private var itemViewType = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         sInstance = this
+        userProfile = intent.getSerializableExtra(PROFILE_ITEMS) as? Profile
+        infoPageItemPosition = intent.getIntExtra(ITEM_POSITION, 0)
+        itemViewType = intent.getIntExtra(ITEM_VIEW_TYPE, 0)
         val container = FrameLayout(this)
         container.id = R.id.main_layout_general
         setContentView(container)
@@ -37,6 +48,20 @@ open class BaseFragmentActivity : AppModeNotifierActivity() {
             .commit()
     }
 
+    override fun getItemviewType(): Int = itemViewType
+
+    override fun getInfoPageItemPostition(): Int = infoPageItemPosition
+
+    override fun setInfoPageItemPostition(infoPageItemPostition: Int) {
+        infoPageItemPosition = infoPageItemPostition
+    }
+
+    override fun setUSerProfile(userProfile: Profile?) {
+        this.userProfile = userProfile
+    }
+
+    override fun getUserProfile(): Profile? = userProfile
+
     override fun onDestroy() {
         if (sInstance === this) sInstance = null
         super.onDestroy()
@@ -44,6 +69,9 @@ open class BaseFragmentActivity : AppModeNotifierActivity() {
 
     companion object {
         const val FRAGMENT_NAME = "com.zalrebex.sociosnetwork.FragmentName"
+        const val PROFILE_ITEMS = "CHANGE_PROFILE_INFO_PROFILE_ITEMS"
+        const val ITEM_POSITION = "CHANGE_PROFILE_INFO_ITEM_POSITION"
+        const val ITEM_VIEW_TYPE = "itemviewType"
 
         /** The host showing now, finished when the app leaves for good. */
         @JvmField

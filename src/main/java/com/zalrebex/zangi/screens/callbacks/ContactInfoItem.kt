@@ -10,6 +10,6 @@ interface ContactInfoItem {
     fun getItemviewType(): Int
     fun getInfoPageItemPostition(): Int
     fun setInfoPageItemPostition(infoPageItemPostition: Int)
-    fun setUSerProfile(userProfile: Profile)
-    fun getUserProfile(): Profile
+    fun setUSerProfile(userProfile: Profile?)
+    fun getUserProfile(): Profile?
 }

@@ -17,7 +17,7 @@ import com.zalrebex.zangi.core.utils.NotificationId
 import com.zalrebex.zangi.socios.model.ProfileOption
 import com.zalrebex.zangi.screens.BaseFragmentActivity
 import com.zalrebex.zangi.screens.BaseScreen
-import com.zalrebex.zangi.screens.callbacks.ProfileInfoProvider
+import com.zalrebex.zangi.screens.callbacks.ContactInfoItem
 import com.zalrebex.zangi.socios.components.ItemViewType
 import com.zalrebex.zangi.socios.components.SociosListItem
 import com.zalrebex.zangi.socios.components.ZCollectionView
@@ -37,7 +37,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
     private var profile: Profile? = null
     private var itemPosition: Int = 0
 
-    fun getBaseActivity(): ProfileInfoProvider? {
+    fun getBaseActivity(): ContactInfoItem? {
         return activity as BaseFragmentActivity?
     }
 
