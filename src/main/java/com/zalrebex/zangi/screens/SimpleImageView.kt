@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Image view whose bitmap is filled by a LoadTask run off the UI thread; the companion holds the
  * task, its parameters and the scale modes.
  */
-class SimpleImageView(context: Context) : AvatarImageView(context) {
+open class SimpleImageView(context: Context) : AvatarImageView(context) {
 
     var simpleTask: SimpleImageHelper.LoadTask? = null
 

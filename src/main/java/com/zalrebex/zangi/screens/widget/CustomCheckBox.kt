@@ -20,7 +20,7 @@ class CustomCheckBox(context: Context) : View(context) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         checkBoxDrawable?.let { canvas?.drawBitmap(it, 0f, 0f, paint) }
     }
 

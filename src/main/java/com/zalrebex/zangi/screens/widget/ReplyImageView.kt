@@ -22,16 +22,16 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
             // an older number can't overwrite this one.
             task?.cancel()
             val b = AvatarImageView.Companion.AvatarLoadParams().apply {
-                setSaveToCache(true)
-                setNumber(number)
+                useCache = true
+                key = number
                 // The view and context are held only weakly, so a queued task does not keep a
                 // detached view alive.
-                setViewRef(WeakReference(this@ReplyImageView))
-                setContextRef(WeakReference(context))
+                this.viewRef = WeakReference(this@ReplyImageView)
+                this.contextRef = WeakReference(context)
                 sizeType = avatarSizeType
             }
             task = AvatarImageView.Companion.AvatarLoadTask(b)
-            AvatarImageView.queue.post(task!!)
+            AvatarImageView.getQueue().post(task!!)
         }
     }
 
@@ -43,17 +43,17 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
             // cancels whichever of them is still pending.
             simpleTask?.cancel()
             val b = SimpleImageView.SimpleImageHelper.LoadParams().apply {
-                setSaveToCache(true)
-                setPath(path)
-                setWidth(width)
-                setHeight(height)
-                setCircle(true)
-                setScaleType(SimpleImageView.SimpleImageHelper.ScaleType.CENTER_CROP)
-                setContextRef(WeakReference(context))
-                setViewRef(WeakReference(this@ReplyImageView))
+                this.saveToCache = true
+                this.path = path
+                this.width = width
+                this.height = height
+                this.circle = true
+                this.scaleType = SimpleImageView.SimpleImageHelper.ScaleType.CENTER_CROP
+                this.contextRef = WeakReference(context)
+                this.viewRef = WeakReference(this@ReplyImageView)
             }
             simpleTask = SimpleImageView.SimpleImageHelper.LoadTask(b)
-            AvatarImageView.queue.post(simpleTask!!)
+            AvatarImageView.getQueue().post(simpleTask!!)
         }
     }
 
@@ -62,15 +62,15 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
         if (bitmap == null) {
             simpleTask?.cancel()
             val b = SimpleImageView.SimpleImageHelper.LoadParams().apply {
-                setSaveToCache(true)
-                setWidth(width)
-                setHeight(height)
-                setUrl(type)
-                setContextRef(WeakReference(context))
-                setViewRef(WeakReference(this@ReplyImageView))
+                this.saveToCache = true
+                this.width = width
+                this.height = height
+                this.url = type
+                this.contextRef = WeakReference(context)
+                this.viewRef = WeakReference(this@ReplyImageView)
             }
             simpleTask = SimpleImageView.SimpleImageHelper.LoadTask(b)
-            AvatarImageView.queue.post(simpleTask!!)
+            AvatarImageView.getQueue().post(simpleTask!!)
         }
     }
 
@@ -79,15 +79,15 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
         if (bitmap == null) {
             simpleTask?.cancel()
             val b = SimpleImageView.SimpleImageHelper.LoadParams().apply {
-                setSaveToCache(true)
-                setWidth(width)
-                setHeight(height)
-                setResourceName(stickerInfo)
-                setContextRef(WeakReference(context))
-                setViewRef(WeakReference(this@ReplyImageView))
+                this.saveToCache = true
+                this.width = width
+                this.height = height
+                this.resourceName = stickerInfo
+                this.contextRef = WeakReference(context)
+                this.viewRef = WeakReference(this@ReplyImageView)
             }
             simpleTask = SimpleImageView.SimpleImageHelper.LoadTask(b)
-            AvatarImageView.queue.post(simpleTask!!)
+            AvatarImageView.getQueue().post(simpleTask!!)
         }
     }
 }
