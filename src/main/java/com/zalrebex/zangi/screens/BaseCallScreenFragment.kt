@@ -80,12 +80,8 @@ open class BaseCallScreenFragment : Fragment() {
     /** The extras the navigator launched the current screen with. */
     fun getActivityArgs2(): Bundle = getScreenService().launchBundle
 
-    fun goBack() {
+    open fun goBack() {
         activity?.onBackPressed()
-    }
-
-    fun hideKeyboard() {
-        hideKeyboard(activity?.currentFocus ?: view)
     }
 
     fun hideKeyboard(view: View?) {

@@ -2,11 +2,18 @@ package com.zalrebex.zangi.socios.fragments;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
+
+import com.zalrebex.sociosnetwork.R;
 
 import com.zalrebex.zangi.screens.BaseScreen;
 import com.zalrebex.zangi.screens.register.RegistrationNavigator;
@@ -64,6 +71,44 @@ public class SCBaseFragment extends BaseScreen {
         RegistrationNavigator navigator = (RegistrationNavigator) getActivity();
         navigator.setBackIconVisibility(homeAsUp);
         return navigator;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    /**
+     * While search is enabled the page gets a search field in the toolbar, whose text goes to
+     * onQueryChanged as it is typed.
+     */
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        if (!searchEnabled || getContext() == null) {
+            return;
+        }
+        MenuItem item = menu.add(Menu.NONE, R.id.search, Menu.NONE, R.string.search);
+        SearchView searchView = new SearchView(getContext());
+        item.setActionView(searchView);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                onQueryChanged(newText);
+                return true;
+            }
+        });
+    }
+
+    /** The page's search text, each time it changes. */
+    public void onQueryChanged(String query) {
     }
 
     @Override
