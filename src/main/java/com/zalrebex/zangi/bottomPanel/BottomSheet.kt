@@ -678,12 +678,12 @@ class BottomSheet(
                 // instead of resizing, so the window keeps its size while the keyboard covers the
                 // lower part.
                 if (thisHeight > bottomSheetMinHeight) {
-                    ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+                    ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 } else {
-                    ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+                    ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                 }
             } else {
-                ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+                ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             }
             setKeyboardIsOpen(true)
             getMessageInput()?.isFocusableInTouchMode = true
@@ -967,7 +967,7 @@ class BottomSheet(
 
             delegate?.get()?.hideView(messageInput)
 
-            val activityRef = ChatScreenManager.getActivityRef()
+            val activityRef = ChatScreenManager.activityRef
             if (activityRef != null) {
                 val activity = activityRef.get()
                 if (activity != null) {
@@ -990,7 +990,7 @@ class BottomSheet(
     }
 
     private fun getScreenAndViewDiffHeight() {
-        val weekActivity = ChatScreenManager.getActivityRef()
+        val weekActivity = ChatScreenManager.activityRef
         val rotation: Int? = weekActivity?.get()?.windowManager?.defaultDisplay?.rotation
 
         if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
@@ -2052,9 +2052,9 @@ class BottomSheet(
         // taller than its minimum height the window pans instead of resizing. Otherwise resizing
         // would shrink the chat to fit the keyboard and the panel together.
         if (chatSmilesView != null && chatSmilesView!!.visibility == View.VISIBLE && thisHeight > bottomSheetMinHeight) {
-            ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+            ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         } else {
-            ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+            ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
     }
 
@@ -2307,7 +2307,7 @@ class BottomSheet(
     }
 
     override fun openEditGalleryActivity(bundle: Bundle) {
-        ChatScreenManager.setCurrentMessage(mReplyMessage)
+        ChatScreenManager.currentMessage = mReplyMessage
         mReplyMessage = null
         BaseCallScreenFragment.getNavigationManager().startEditGalleryActivity(
             ChatScreenManager.activityRef?.get(), null, AppConstants.requestCodeEditGallery, bundle
@@ -2317,7 +2317,7 @@ class BottomSheet(
     }
 
     override fun openFileGalleryActivity(bundle: Bundle) {
-        ChatScreenManager.setCurrentMessage(mReplyMessage)
+        ChatScreenManager.currentMessage = mReplyMessage
         mReplyMessage = null
         BaseCallScreenFragment.getNavigationManager().openGallery(
             ChatScreenManager.activityRef?.get(), GalleryType.SELECT_IMAGE_AND_VIDEO, bundle
@@ -2393,7 +2393,7 @@ class BottomSheet(
         // The pending reply message is handed to ChatScreenManager and then cleared locally, so
         // the next screen can reply to it while this sheet no longer does; every open action
         // follows this pattern.
-        ChatScreenManager.setCurrentMessage(mReplyMessage)
+        ChatScreenManager.currentMessage = mReplyMessage
         mReplyMessage = null
         dialog?.dismiss()
         backToFirstState()
@@ -2412,7 +2412,7 @@ class BottomSheet(
             context = this.context
             // If the context is null nothing happens: the reply is kept and the dialog stays open.
             if (context != null) {
-                ChatScreenManager.setCurrentMessage(mReplyMessage)
+                ChatScreenManager.currentMessage = mReplyMessage
                 mReplyMessage = null
                 val fragmentIntent = Intent(context, BaseFragmentActivity::class.java)
                 fragmentIntent.putExtra(
@@ -2430,7 +2430,7 @@ class BottomSheet(
                 backToFirstState()
             }
         } else {
-            ChatScreenManager.setCurrentMessage(mReplyMessage)
+            ChatScreenManager.currentMessage = mReplyMessage
             mReplyMessage = null
             val intent = Intent()
             intent.putExtra(AppConstants.loadOnlyNotZangiContactsKey, ContactListMode.CONVERSTAION_CONTACTS)
@@ -2448,8 +2448,8 @@ class BottomSheet(
         if (mReplyMessage != null) {
             mReplyMessage = null
         }
-        if (ChatScreenManager.getCurrentMessage() != null) {
-            ChatScreenManager.setCurrentMessage(null)
+        if (ChatScreenManager.currentMessage != null) {
+            ChatScreenManager.currentMessage = null
         }
 
         // The reply view is dropped only if it is attached; the reference is nulled so a new one
@@ -2469,7 +2469,7 @@ class BottomSheet(
         // Nothing is sent unless checkNumberIsBlocked returns true; conversation must be set, or
         // this throws.
         if (checkNumberIsBlocked(conversation!!.getE164number())) {
-            Engine.getInstance().socketService.sendGifMessage(gif, ChatScreenManager.getCurrentConversation()?.getConversationJid(), ChatScreenManager.getCurrentConversation()?.isGroup, false, mReplyMessage)
+            Engine.getInstance().socketService.sendGifMessage(gif, ChatScreenManager.currentConversation?.getConversationJid(), ChatScreenManager.currentConversation?.isGroup, false, mReplyMessage)
             // The reply is used once per send and then cleared.
             mReplyMessage = null
         }
@@ -2577,7 +2577,7 @@ class BottomSheet(
     fun showBottomSearchView() {
         // Adjust-resize keeps the search bar above the soft keyboard instead of letting the
         // keyboard cover it.
-        ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         delegate?.get()?.onAttachClick()
         isGifLayoutEdited = false
         messageInput?.visibility = View.GONE
@@ -2734,7 +2734,7 @@ class BottomSheet(
         callTypeSheet.setContactNameVisible(false)
         list.add(BottomSheetAdapter.SheetItem(R.drawable.ic_action_photo, R.string.take_photo_title))
         list.add(BottomSheetAdapter.SheetItem(R.drawable.ic_action_video, R.string.take_video_title))
-        callTypeSheet.setAdapter(BottomSheetAdapter(ChatScreenManager.getActivityRef()?.get(), list))
+        callTypeSheet.setAdapter(BottomSheetAdapter(ChatScreenManager.activityRef?.get(), list))
         callTypeSheet.setItemClickListener(object : IntSelectionListener {
             override fun onIndexChanged(index: Int) {
                 when (index) {
@@ -2764,8 +2764,8 @@ class BottomSheet(
         // The sheet is shown only when the activity reference still resolves and the activity is
         // not finishing, because showing a fragment on a finishing activity fails; in that case
         // the sheet is built but never shown.
-        if (ChatScreenManager.getActivityRef()?.get() != null && !ChatScreenManager.getActivityRef()?.get()!!.isFinishing) {
-            callTypeSheet.show(ChatScreenManager.getActivityRef()?.get()?.supportFragmentManager, "asd")
+        if (ChatScreenManager.activityRef?.get() != null && !ChatScreenManager.activityRef?.get()!!.isFinishing) {
+            callTypeSheet.show(ChatScreenManager.activityRef?.get()?.supportFragmentManager, "asd")
         }
     }
 }
