@@ -88,9 +88,9 @@ class SCReferenceView(context: Context) : SCBaseRegistrationView(context), ZText
 
     override fun getContentViewFrame(horizontal:Boolean):Frame {
         val frame = Frame()
-        frame.size.y = getFrame().width
+        frame.size.y = this.frame.width
         titleDescriptionLabel.sizeToFit()
-        frame.size.x = getFrame().height
+        frame.size.x = this.frame.height
         var originY = if (getScreenRealHeight() >= 540) dpToPxFloat(240f) else dpToPxFloat(190f)
         // Scrolling may only move the content up, never below its base position or above minY
         val scrolledY = scrollingDeltaY + originY

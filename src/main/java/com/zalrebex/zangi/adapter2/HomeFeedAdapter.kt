@@ -225,7 +225,7 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
                     listener?.get()?.openUserProfileInfoPage(address)
                 }
             })
-            itemView.getFrame()?.setOnClickListener(object : View.OnClickListener {
+            itemView.frame?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     listener?.get()?.openUserProfileInfoPage(address)
                 }

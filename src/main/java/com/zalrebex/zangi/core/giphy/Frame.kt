@@ -35,33 +35,33 @@ class Frame : Serializable {
     }
 
 
-    fun getBottomInt(): Int {
+    val bottomInt: Int get() {
         // Each part is truncated before adding; x 0.6 and width 0.6 give 0 here but 1.2 from
         // getRight.
         return origin.y.toInt() + size.getHeight().toInt()
     }
 
-    fun getHeight(): Float {
+    val height: Float get() {
         return size.getHeight()
     }
 
-    fun getLeft(): Int {
+    val left: Int get() {
         return origin.x.toInt()
     }
 
-    fun getRight(): Float {
+    val right: Float get() {
         return origin.x + size.getWidth()
     }
 
-    fun getBottom(): Float {
+    val bottom: Float get() {
         return origin.y + size.getHeight()
     }
 
-    fun getX(): Float {
+    val x: Float get() {
         return origin.x
     }
 
-    fun getY(): Float {
+    val y: Float get() {
         return origin.y
     }
 
@@ -77,15 +77,15 @@ class Frame : Serializable {
      */
     fun toRectF(): RectF {
         val rectF = RectF()
-        rectF.left = getLeft().toFloat()
-        rectF.top = getTop().toFloat()
-        rectF.right = getRightInt().toFloat()
-        rectF.bottom = getBottomInt().toFloat()
+        rectF.left = left.toFloat()
+        rectF.top = top.toFloat()
+        rectF.right = rightInt.toFloat()
+        rectF.bottom = bottomInt.toFloat()
         return rectF
     }
 
 
-    fun getRightInt(): Int {
+    val rightInt: Int get() {
         return origin.x.toInt() + size.getWidth().toInt()
     }
 
@@ -93,11 +93,11 @@ class Frame : Serializable {
         return size
     }
 
-    fun getTop(): Int {
+    val top: Int get() {
         return origin.y.toInt()
     }
 
-    fun getWidth(): Float {
+    val width: Float get() {
         return size.getWidth()
     }
 

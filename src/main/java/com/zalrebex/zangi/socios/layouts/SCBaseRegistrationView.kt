@@ -70,8 +70,8 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
      */
     override fun getContentViewFrame(forRenderer: Boolean): Frame {
         var frame = Frame()
-        frame.size.width = getFrame().width
-        frame.size.height = getFrame().height
+        frame.size.width = this.frame.width
+        frame.size.height = this.frame.height
         var currentY = dpToPxFloat(275f)
         // getScreenRealHeight() is set in setFrames as screen height divided by one dp in pixels,
         // so 540 is compared in dp, not pixels.
@@ -213,9 +213,9 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         // view and a 50px label that gives 800*0.15 - 25 = 95px. The height subtracted is the
         // label's current frame, not the one being built.
         if (getScreenRealHeight() >= 540) {
-            frame.origin.y = super.getFrame().height * 0.15f - titleLabel.getFrame().height * 0.5f
+            frame.origin.y = super.frame.height * 0.15f - titleLabel.frame.height * 0.5f
         } else {
-            frame.origin.y = super.getFrame().height * 0.13f - titleLabel.getFrame().height * 0.5f
+            frame.origin.y = super.frame.height * 0.13f - titleLabel.frame.height * 0.5f
         }
         frame.origin.x = dpToPxFloat(36f)
         return frame
@@ -231,9 +231,9 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
             frame.size.height = dpToPxFloat(90f)
         }
         if (getScreenRealHeight() >= 540) {
-            frame.origin.y = titleLabel.getFrame().bottom + dpToPxFloat(15f)
+            frame.origin.y = titleLabel.frame.bottom + dpToPxFloat(15f)
         } else {
-            frame.origin.y = titleLabel.getFrame().bottom + dpToPxFloat(4f)
+            frame.origin.y = titleLabel.frame.bottom + dpToPxFloat(4f)
         }
         frame.size.width = dpToPxFloat(300f)
         frame.origin.x = dpToPxFloat(36f)
@@ -246,8 +246,8 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         // offset places them 19dp below the content view's top.
         frame.origin.y = -dpToPxFloat(15f)
         frame.origin.x = dpToPxFloat(0f)
-        frame.size.width = scrollViewContainerView.getFrame().width
-        frame.size.height = scrollViewContainerView.getFrame().height
+        frame.size.width = scrollViewContainerView.frame.width
+        frame.size.height = scrollViewContainerView.frame.height
         return frame
     }
 
@@ -255,8 +255,8 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         val frame = Frame()
         frame.origin.y = -dpToPxFloat(15f)
         frame.origin.x = 0f
-        frame.size.width = getContentView().getFrame().width
-        frame.size.height = getContentView().getFrame().height
+        frame.size.width = getContentView().frame.width
+        frame.size.height = getContentView().frame.height
         return frame
     }
 
@@ -264,13 +264,13 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         val frame = Frame()
         frame.origin.y = dpToPxFloat(34f)
         frame.origin.x = dpToPxFloat(0f)
-        frame.size.width = getContentView().getFrame().width
+        frame.size.width = getContentView().frame.width
         // When inner scrolling is active the container is shortened by the push height so its
         // bottom stays visible.
         if (getHasInnerScrolling()) {
-            frame.size.height = getContentView().getFrame().height - getPushHeight()
+            frame.size.height = getContentView().frame.height - getPushHeight()
         } else {
-            frame.size.height = getContentView().getFrame().height
+            frame.size.height = getContentView().frame.height
         }
         return frame
     }
@@ -284,7 +284,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         frame.size.height = continueButtonHeight
         frame.origin.y = continueButtonCurrentY
         // Centred horizontally: a 1080px-wide view and a 750px button give X = 165px.
-        frame.origin.x = ((getFrame().size.width - continueButtonWidth) / 2)
+        frame.origin.x = ((this.frame.size.width - continueButtonWidth) / 2)
         return frame
     }
 
@@ -295,11 +295,11 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         if (getScreenRealHeight() >= 540) {
             // Skip button is measured up from the content view's bottom: 365dp plus its own 40dp
             // height on tall screens, 225dp on short ones, minus its base top margin.
-            frame.origin.y = getContentView().getFrame().height - dpToPxFloat(365f) - frame.height - skipButtonBaseTopMargin
+            frame.origin.y = getContentView().frame.height - dpToPxFloat(365f) - frame.height - skipButtonBaseTopMargin
         } else {
-            frame.origin.y = getContentView().getFrame().height - dpToPxFloat(225f) - frame.height - skipButtonBaseTopMargin
+            frame.origin.y = getContentView().frame.height - dpToPxFloat(225f) - frame.height - skipButtonBaseTopMargin
         }
-        frame.origin.x = ((getFrame().size.width - frame.width) / 2)
+        frame.origin.x = ((this.frame.size.width - frame.width) / 2)
         return frame
     }
 

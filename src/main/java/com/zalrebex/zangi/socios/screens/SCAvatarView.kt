@@ -138,10 +138,10 @@ class SCAvatarView(context: Context) : ZView(context) {
 
         val profileImageViewFrame = setupProfileImageViewFrame()
         profileImageView.layout(
-            profileImageViewFrame.getLeft(),
-            profileImageViewFrame.getTop(),
-            profileImageViewFrame.getRightInt(),
-            profileImageViewFrame.getBottomInt()
+            profileImageViewFrame.left,
+            profileImageViewFrame.top,
+            profileImageViewFrame.rightInt,
+            profileImageViewFrame.bottomInt
         )
         profileNameLabel.frame = setupProfileNameLabelFrame()
         // The description frame is recomputed four times here; it depends only on current state,
@@ -301,7 +301,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setX(profileImageViewHeightWidth)
         frame.getSize().setY(profileImageViewHeightWidth)
         // Centered horizontally in this view and pinned at the shared TOP_MARGIN.
-        frame.getOrigin().setX((getFrame().getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((this.frame.getSize().getX() - frame.getSize().getX()) / 2)
         frame.getOrigin().setY(TOP_MARGIN)
         return frame
     }
@@ -309,20 +309,20 @@ class SCAvatarView(context: Context) : ZView(context) {
     fun setupProfileNameLabelFrame(): Frame {
         var frame = Frame.empty()
         frame = ZLabel.measureLayout(profileNameLabel, profileDescriptionWidth)
-        frame.getOrigin().setY(setupProfileImageViewFrame().getBottom()
+        frame.getOrigin().setY(setupProfileImageViewFrame().bottom
                 + profileNameLabelTopMArgin)
-        frame.getOrigin().setX((getFrame().getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((this.frame.getSize().getX() - frame.getSize().getX()) / 2)
         return frame
     }
 
     fun setupProfileDescriptionLabelFrame(): Rect {
         val frame = ZLabel.measureTextView(profileDescriptionLabel, profileDescriptionWidth)
         val r = Rect()
-        r.left = ((getFrame().getSize().getX() - frame.getWidth()) / 2).toInt()
+        r.left = ((this.frame.getSize().getX() - frame.width) / 2).toInt()
         // Uses the name label's stored frame, so setFrames must place profileNameLabel first.
-        r.top = (profileNameLabel.getFrame().getBottom()
+        r.top = (profileNameLabel.frame.bottom
                 + profileDescriptionTopMargin).toInt()
-        r.right = (r.left + frame.getWidth()).toInt()
+        r.right = (r.left + frame.width).toInt()
         r.bottom = r.top + profileDescriptionHeight
         return r
     }
@@ -334,7 +334,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         // computed above.
         val top = profileDescriptionLabel.bottom + readMoreButtonTopMargin
         frame.getOrigin().setY(top)
-        frame.getOrigin().setX((getFrame().getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((this.frame.getSize().getX() - frame.getSize().getX()) / 2)
         return frame
     }
 
@@ -342,8 +342,8 @@ class SCAvatarView(context: Context) : ZView(context) {
         val frame = Frame.create()
         frame.getSize().setX(dpToPxFloat(90f))
         frame.getSize().setY(dpToPxFloat(32f))
-        frame.getOrigin().setX((getFrame().getWidth() - frame.getSize().getX()) / 2)
-        frame.getOrigin().setY(setupReadMoreButtonFrame().getBottom()
+        frame.getOrigin().setX((this.frame.width - frame.getSize().getX()) / 2)
+        frame.getOrigin().setY(setupReadMoreButtonFrame().bottom
                 + dpToPxFloat(26f))
         return frame
     }
@@ -353,8 +353,8 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setX(dpToPxFloat(32f))
         frame.getSize().setY(dpToPxFloat(32f))
         // Sits 10 dp to the right of the message button, using the frame already set on it.
-        frame.getOrigin().setX(messageButton.getFrame().getRight() + dpToPxFloat(10f))
-        frame.getOrigin().setY(messageButton.getFrame().getOrigin().getY())
+        frame.getOrigin().setX(messageButton.frame.right + dpToPxFloat(10f))
+        frame.getOrigin().setY(messageButton.frame.getOrigin().getY())
         return frame
     }
 
@@ -571,10 +571,10 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setY(this.editAvatarLabelHeight)
 
         frame.getOrigin().setX(setupProfileImageViewFrame().getOrigin().getX()
-                + (setupProfileImageViewFrame().getWidth() - this.editAvatarLabelWidth) / 2)
+                + (setupProfileImageViewFrame().width - this.editAvatarLabelWidth) / 2)
 
         frame.getOrigin().setY(setupProfileImageViewFrame().getOrigin().getY()
-                + (setupProfileImageViewFrame().getHeight() - this.editAvatarLabelHeight) / 2)
+                + (setupProfileImageViewFrame().height - this.editAvatarLabelHeight) / 2)
         return frame
     }
 
@@ -589,8 +589,8 @@ class SCAvatarView(context: Context) : ZView(context) {
     fun setupInviteButtonFrame(): Frame {
         // Frame here takes origin x and y followed by width and height, not right and bottom,
         // despite the local variable names.
-        val left = (getFrame().getWidth() - inviteButtonWidth) / 2
-        val top = readMoreButton.getFrame().getBottom() + dpToPx(26)
+        val left = (frame.width - inviteButtonWidth) / 2
+        val top = readMoreButton.frame.bottom + dpToPx(26)
         val right = inviteButtonWidth
         val bottom = inviteButtonHeight
         val frame = Frame(
@@ -603,10 +603,10 @@ class SCAvatarView(context: Context) : ZView(context) {
     }
 
     fun setupOnlineStatusViewFrame(): Frame {
-        val top = setupProfileImageViewFrame().getBottom() - onlineStatusViewHeightWidth
+        val top = setupProfileImageViewFrame().bottom - onlineStatusViewHeightWidth
         // Placed just right of the horizontal center, overlapping the lower edge of the avatar.
         val left =
-            getFrame().getWidth() / 2 + onlineStatusViewHeightWidth
+            frame.width / 2 + onlineStatusViewHeightWidth
         val width: Float = onlineStatusViewHeightWidth
         val height: Float = onlineStatusViewHeightWidth
         val frame = Frame(

@@ -65,9 +65,9 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
             val frame = Frame()
             frame.size.width = dpToPxFloat(250.0f)
             frame.size.height = dpToPxFloat(30.0f)
-            frame.origin.x = continueButton.getFrame().origin.x
+            frame.origin.x = continueButton.frame.origin.x
             // Sits 20dp above the continue button: y = button.y - 20dp - 30dp.
-            frame.origin.y = continueButton.getFrame().y - dpToPxFloat(20.0f) - frame.size.height
+            frame.origin.y = continueButton.frame.y - dpToPxFloat(20.0f) - frame.size.height
             return frame
         }
 
@@ -204,7 +204,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
             resFrame.size.width = width
             resFrame.size.height = height
             resFrame.origin.y = if (screenRealHeight >= 540) dpToPxFloat(95.0f) - descriptionFieldTopMargin else dpToPxFloat(55.0f) - descriptionFieldTopMargin
-            resFrame.origin.x = contentView.getFrame().width / 2.0f - resFrame.size.width / 2.0f
+            resFrame.origin.x = contentView.frame.width / 2.0f - resFrame.size.width / 2.0f
             return resFrame
         }
 
@@ -225,10 +225,10 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
         val resFrame = super.getSkipButtonFrame()
         if (getScreenRealHeight() >= 540) {
             resFrame.origin.y =
-                contentView.getFrame().height - dpToPxFloat(265.0f + 100.0f) - resFrame.size.height - getSkipButtonBaseTopMargin()
+                contentView.frame.height - dpToPxFloat(265.0f + 100.0f) - resFrame.size.height - getSkipButtonBaseTopMargin()
         } else {
             resFrame.origin.y =
-                contentView.getFrame().height - dpToPxFloat(170.0f + 100.0f) - resFrame.size.height - getSkipButtonBaseTopMargin()
+                contentView.frame.height - dpToPxFloat(170.0f + 100.0f) - resFrame.size.height - getSkipButtonBaseTopMargin()
         }
         return resFrame
     }
@@ -236,12 +236,12 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
     override fun getTitleDescriptionLabelFrame(): Frame {
         val sizeWidth = dpToPxFloat(300.0f)
         titleDescriptionLabel.sizeToFit()
-        val sizeHeight = titleDescriptionLabel.getFrame().height
+        val sizeHeight = titleDescriptionLabel.frame.height
         val resFrame = Frame()
         resFrame.size.width = sizeWidth
         resFrame.size.height = sizeHeight
         resFrame.origin.x = dpToPxFloat(36.0f)
-        resFrame.origin.y = titleLabel.getFrame().bottom + dpToPxFloat(9.0f)
+        resFrame.origin.y = titleLabel.frame.bottom + dpToPxFloat(9.0f)
         return resFrame
 
     }
@@ -264,7 +264,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
         super.scrollUpCallback()
         // On scroll up the field moves up by half its current y. scrollDownCallback resets this to
         // 0.
-        descriptionFieldTopMargin = descriptionField.getFrame().y / 2
+        descriptionFieldTopMargin = descriptionField.frame.y / 2
         // The skip button's margin follows the keypad height less a fraction of the screen height.
         setSkipButtonBaseTopMargin(getKeypadHeight() - dpToPx(getScreenRealHeight()) / 1.94f)
     }

@@ -114,7 +114,7 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         } else {
             frame.origin.y = dpToPxFloat(35f) - usernameTopMargin
         }
-        frame.origin.x = getFrame().size.y / 2 - frame.width / 2
+        frame.origin.x = this.frame.size.y / 2 - frame.width / 2
         return frame
     }
 
@@ -124,7 +124,7 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         frame.size.x = dpToPxFloat(50f)
         // Centring uses comfirmNewPassField's previous frame width, so the position follows the
         // size set on the last layout pass.
-        frame.origin.x = getFrame().width / 2 - comfirmNewPassField.frame.width / 2
+        frame.origin.x = this.frame.width / 2 - comfirmNewPassField.frame.width / 2
         // The confirm field sits 20dp below the bottom of newPassField's current frame, so it
         // follows the new password field whenever that field is shifted up.
         frame.origin.y = newPassField.frame.origin.y + newPassField.frame.height + dpToPx(20)

@@ -119,7 +119,7 @@ public open class SCHobbiesScreen(
         return Frame.BoundsFactory.zero().also {
             it.size.width = paddingSide
             it.size.height = height
-            val x = (getFrame().size.width - it.width) / 2
+            val x = (frame.size.width - it.width) / 2
             it.origin.x = x
             // Skip button sits 100dp above the bottom of the content area, shifted up by the base
             // top margin set by the scroll callbacks.
@@ -267,8 +267,8 @@ public open class SCHobbiesScreen(
 
 
         return Frame().also {
-            it.size.width = getFrame().width
-            it.size.height = getFrame().height
+            it.size.width = frame.width
+            it.size.height = frame.height
             it.origin.y = start
         }
     }

@@ -243,14 +243,14 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
      */
     override fun getContentViewFrame(updateLayout: Boolean): Frame {
         return Frame().apply {
-            getSize().setWidth(getFrame().getWidth());
-            getSize().setHeight(getFrame().getHeight());
+            getSize().setWidth(frame.width);
+            getSize().setHeight(frame.height);
             getOrigin().setX(dpToPxFloat(0f))
             // Bottom of the lowest visible avatar button; the content view may not go below it
             val bottomY = when {
-                !scAvatarView.getInviteButton().isHidden() -> scAvatarView.getInviteButton().getFrame().getBottom() + 20.dpToPx()
-                !scAvatarView.getMessageButton().isHidden() -> scAvatarView.getMessageButton().getFrame().getBottom() + 20.dpToPx()
-                else -> scAvatarView.getReadMoreButton().getFrame().getBottom() + 20.dpToPx()
+                !scAvatarView.getInviteButton().isHidden() -> scAvatarView.getInviteButton().frame.bottom + 20.dpToPx()
+                !scAvatarView.getMessageButton().isHidden() -> scAvatarView.getMessageButton().frame.bottom + 20.dpToPx()
+                else -> scAvatarView.getReadMoreButton().frame.bottom + 20.dpToPx()
             }
             // scrollingDeltaY moves the content view from its resting place; the result is clamped
             // between minY and bottomY, so scrolling can slide it up as far as minY but never
