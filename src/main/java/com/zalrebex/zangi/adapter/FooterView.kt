@@ -87,16 +87,16 @@ class FooterView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_cont
      */
     fun isRight(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val width = right - left
-        val textTop = (VIEW_HEIGHT - footerText!!.getTextHeightPaint()) / 2
+        val textTop = (VIEW_HEIGHT - footerText!!.textHeightPaint) / 2
         var textLeft = MARGIN
         var textRight = textLeft + footerText!!.getTextWidthPaint()
-        footerText?.layout(textLeft, textTop, textRight, textTop + footerText!!.getTextHeightPaint() + dpToPx(2))
+        footerText?.layout(textLeft, textTop, textRight, textTop + footerText!!.textHeightPaint + dpToPx(2))
 
         if (footerSizeText != null) {
             textRight = width - dpToPx(16)
             textLeft = textRight - footerSizeText!!.getTextWidthPaint()
             textRight = width - MARGIN
-            footerSizeText?.layout(textLeft, textTop, textRight, textTop + footerSizeText!!.getTextHeightPaint() + dpToPx(2))
+            footerSizeText?.layout(textLeft, textTop, textRight, textTop + footerSizeText!!.textHeightPaint + dpToPx(2))
         }
 
         textLeft = width - MARGIN - VIEW_HEIGHT
@@ -113,15 +113,15 @@ class FooterView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_cont
      */
     fun isLeft(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val width = right - left
-        val textTop1 = (VIEW_HEIGHT - footerText!!.getTextHeightPaint()) / 2
+        val textTop1 = (VIEW_HEIGHT - footerText!!.textHeightPaint) / 2
         var textRight1 = width - MARGIN
         var textLeft1 = textRight1 - footerText!!.getTextWidthPaint()
-        footerText?.layout(textLeft1, textTop1, textRight1, textTop1 + footerText!!.getTextHeightPaint() + dpToPx(2))
+        footerText?.layout(textLeft1, textTop1, textRight1, textTop1 + footerText!!.textHeightPaint + dpToPx(2))
 
         if (footerSizeText != null) {
             textLeft1 = MARGIN
             textRight1 = textLeft1 + footerSizeText!!.getTextWidthPaint()
-            footerSizeText?.layout(textLeft1, textTop1, textRight1, textTop1 + footerSizeText!!.getTextHeightPaint() + dpToPx(2))
+            footerSizeText?.layout(textLeft1, textTop1, textRight1, textTop1 + footerSizeText!!.textHeightPaint + dpToPx(2))
         }
 
         textLeft1 = MARGIN
@@ -151,13 +151,13 @@ class FooterView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_cont
         var heightModeSpec: Int
         if (footerText != null) {
             widthModeSpec = MeasureSpec.makeMeasureSpec(footerText!!.getTextWidthPaint(), MeasureSpec.AT_MOST)
-            heightModeSpec = MeasureSpec.makeMeasureSpec(footerText!!.getTextHeightPaint(), MeasureSpec.EXACTLY)
+            heightModeSpec = MeasureSpec.makeMeasureSpec(footerText!!.textHeightPaint, MeasureSpec.EXACTLY)
             footerText?.measure(widthModeSpec, heightModeSpec)
         }
 
         if (footerSizeText != null) {
             widthModeSpec = MeasureSpec.makeMeasureSpec(footerSizeText!!.getTextWidthPaint(), MeasureSpec.AT_MOST)
-            heightModeSpec = MeasureSpec.makeMeasureSpec(footerSizeText!!.getTextHeightPaint(), MeasureSpec.EXACTLY)
+            heightModeSpec = MeasureSpec.makeMeasureSpec(footerSizeText!!.textHeightPaint, MeasureSpec.EXACTLY)
             footerSizeText?.measure(widthModeSpec, heightModeSpec)
         }
 

@@ -131,7 +131,7 @@ class SimpleTextView(context: Context) : View(context), Drawable.Callback {
      * When a background is set, its top and bottom padding is included. Null or empty text caches
      * 0.
      */
-    fun getTextHeightPaint(): Int {
+    val textHeightPaint: Int get() {
         // cached until the text changes
         if (_textHeightPaint != -1) return _textHeightPaint
         val textToMeasure = text

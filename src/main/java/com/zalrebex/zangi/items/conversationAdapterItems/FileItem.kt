@@ -321,7 +321,7 @@ class FileItem(context: Context, deferView: Boolean) : BaseMediaView(context), F
 
         val messageDateDrawableLeftAndRightPadding = timeRightDrawableLeftPadding
         val messageDateTextWidthSpec = MeasureSpec.makeMeasureSpec(messageDate.getTextWidthPaint() + messageDateDrawableLeftAndRightPadding, MeasureSpec.AT_MOST)
-        val messageDateTextHeightSpec = MeasureSpec.makeMeasureSpec(messageDate.getTextHeightPaint(), MeasureSpec.EXACTLY)
+        val messageDateTextHeightSpec = MeasureSpec.makeMeasureSpec(messageDate.textHeightPaint, MeasureSpec.EXACTLY)
         messageDate.measure(messageDateTextWidthSpec, messageDateTextHeightSpec)
 
         // The bubble always takes its fixed base size, whatever the parent's measure specs are.

@@ -207,18 +207,18 @@ class SCContactTabAdapterItem : FrameLayout {
             var cT2 = 0 + (h - IMAGE_SIZE) / 2
             textView!!.layout(
                 cl, cT2, cl + textView!!.measuredWidth, cT2 + textView!!
-                    .getTextHeightPaint() + dpToPx(6)
+                    .textHeightPaint + dpToPx(6)
             )
-            cT2 += textView!!.getTextHeightPaint() + dpToPx(6)
+            cT2 += textView!!.textHeightPaint + dpToPx(6)
 
             itemDescription?.layout(cl, cT2, cl + dpToPx(200), h)
         } else {
             // Without a description, the name is centered vertically on its paint height.
-            var cT2 = h - textView!!.getTextHeightPaint()
+            var cT2 = h - textView!!.textHeightPaint
             cT2 /= 2
             textView!!.layout(
                 cl, cT2, cl + textView!!.measuredWidth, cT2 + textView!!
-                    .getTextHeightPaint() + dpToPx(6)
+                    .textHeightPaint + dpToPx(6)
             )
         }
 
@@ -297,16 +297,16 @@ class SCContactTabAdapterItem : FrameLayout {
             r = l + textView!!.measuredWidth
             textView!!.layout(
                 l, top, r, top + textView!!
-                    .getTextHeightPaint() + dpToPx(6)
+                    .textHeightPaint + dpToPx(6)
             )
-            itemDescription?.layout(l, top + textView!!.getTextHeightPaint() + dpToPx(6), w, h)
+            itemDescription?.layout(l, top + textView!!.textHeightPaint + dpToPx(6), w, h)
         } else {
-            val top = 0 + (h - textView!!.getTextHeightPaint()) / 2
+            val top = 0 + (h - textView!!.textHeightPaint) / 2
             l = LEFT_MARGIN * 3 + dpToPx(40)
             r = l + textView!!.measuredWidth
             textView!!.layout(
                 l, top, r, top + textView!!
-                    .getTextHeightPaint() + dpToPx(6)
+                    .textHeightPaint + dpToPx(6)
             )
         }
 

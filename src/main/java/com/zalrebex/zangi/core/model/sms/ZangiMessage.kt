@@ -473,7 +473,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
 
     private fun configureContactMessage(cursor: Cursor) {
         MainApplication.getExecutor().execute {
-            getContactMessageInfo()
+            contactMessageInfo
         }
     }
 
@@ -939,8 +939,8 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         return calculationObject;
     }
 
-    @JsonIgnore
-    fun getContactMessageInfo(): List<ContactMessageInfo> {
+    @get:JsonIgnore
+    val contactMessageInfo: List<ContactMessageInfo> get() {
         if (contactMessageInfos == null) {
             synchronized(this){
                 if (contactMessageInfos == null) {

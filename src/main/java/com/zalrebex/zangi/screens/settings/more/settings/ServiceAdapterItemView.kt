@@ -47,8 +47,8 @@ class ServiceAdapterItemView(context: Context) : FrameLayout(context) {
         val tr = x - (serviceName?.getTextWidthPaint() ?: 1)
         // Centres the text vertically; with a 50dp row and 20px text height the top is half the
         // row height minus 10.
-        val tt = y / 2 - (serviceName?.getTextHeightPaint() ?: 1) / 2
-        val tb = tt + (serviceName?.getTextHeightPaint() ?: 1)
+        val tt = y / 2 - (serviceName?.textHeightPaint ?: 1) / 2
+        val tb = tt + (serviceName?.textHeightPaint ?: 1)
         serviceName?.layout(tr, tt, x, tb)
         // The divider spans the full width and starts two converted units above the bottom, drawn
         // from the row's own coordinates rather than the parent's.
@@ -60,9 +60,9 @@ class ServiceAdapterItemView(context: Context) : FrameLayout(context) {
         val y = bottom - top
         val x = right - left
 
-        val tt = y / 2 - (serviceName?.getTextHeightPaint() ?: 1) / 2
+        val tt = y / 2 - (serviceName?.textHeightPaint ?: 1) / 2
         val tr = serviceName?.getTextWidthPaint() ?: 1
-        val tb = tt + (serviceName?.getTextHeightPaint() ?: 1)
+        val tb = tt + (serviceName?.textHeightPaint ?: 1)
         serviceName?.layout(0, tt, tr, tb)
         divider?.layout(0, y - pxToDp(2), x, y + LINE_HEIGHT)
     }
@@ -83,7 +83,7 @@ class ServiceAdapterItemView(context: Context) : FrameLayout(context) {
         serviceName?.let {
             it.measure(
                         MeasureSpec.makeMeasureSpec(it.getTextWidthPaint(), MeasureSpec.AT_MOST),
-                        MeasureSpec.makeMeasureSpec(it.getTextHeightPaint(), MeasureSpec.AT_MOST)
+                        MeasureSpec.makeMeasureSpec(it.textHeightPaint, MeasureSpec.AT_MOST)
                 )
         }
 

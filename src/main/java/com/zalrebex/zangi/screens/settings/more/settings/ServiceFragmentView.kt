@@ -122,7 +122,7 @@ class ServiceFragmentView(context: Context) : FrameLayout(context) {
             val tl = (x - PADDING) - (joinedDesc?.getTextWidthPaint() ?: 1)
             val tt = PADDINGTOP
             val tr = (x - PADDING)
-            val tb = tt + (joinedDesc?.getTextHeightPaint() ?: 1)
+            val tb = tt + (joinedDesc?.textHeightPaint ?: 1)
             joinedDesc?.layout(tl, tt, tr, tb)
 
             val left = PADDING
@@ -157,7 +157,7 @@ class ServiceFragmentView(context: Context) : FrameLayout(context) {
             val tl = PADDING
             val tt = PADDINGTOP
             val tr = x - PADDING
-            val tb = tt + (joinedDesc?.getTextHeightPaint() ?: 1)
+            val tb = tt + (joinedDesc?.textHeightPaint ?: 1)
             joinedDesc?.layout(tl, tt, tr, tb)
 
             val left = PADDING
