@@ -129,7 +129,7 @@ class ScHomeChildAdapter(private val context: Context, var members: ArrayList<Pr
             view.userDesc?.text = profileModel?.lastName?.trim()
             // Replaces the trimmed text from the previous line with its linkified form, so the two
             // lines must stay in this order.
-            view.userDesc?.text = DescriptionFormatter.instance.linkifyView(view.userDesc, context)
+            view.userDesc?.text = DescriptionFormatter.linkifyView(view.userDesc, context)
             view.expertise?.text = profileModel?.email?.trim()
 
             // cached avatars are keyed by address followed by first name

@@ -38,8 +38,8 @@ class InChatContactAndGroupStatusView(context: Context, chatStatus: ChatStatus) 
             invalidate()
         }
 
-    private val paintJoin: TextPaint = PaintManager.instance.contactInfoPaint
-    private val paintGroupProgress: TextPaint = PaintManager.instance.blackMediumPaint
+    private val paintJoin: TextPaint = PaintManager.getContactInfoPaint()
+    private val paintGroupProgress: TextPaint = PaintManager.getBlackMediumPaint()
     private val linePaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     var hasTopLine: Boolean = false

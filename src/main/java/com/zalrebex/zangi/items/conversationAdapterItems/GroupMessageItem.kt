@@ -456,7 +456,7 @@ class GroupMessageItem(context: Context, var position: Int) : ViewGroup(context)
     }
 
     init {
-        textPaint = PaintManager.instance.smallBoldPaint
+        textPaint = PaintManager.getSmallBoldPaint()
         iconsWidthHeight = dpToPx(60)
         textSizeTopMargin = dpToPx(8)
         // A ViewGroup skips onDraw by default, so drawing must be enabled for the bitmap and icons

@@ -55,11 +55,11 @@ class TextItem(context: Context, assignId: Boolean) : BaseItem(context) {
     private var mReplyView: ReplyedView? = null
     private var text: Spannable? = null
 
-    private var paint = PaintManager.instance.linkTextPaint
-    private var paint1 = PaintManager.instance.titlePaint30
-    private var paint2 = PaintManager.instance.titlePaint26
-    private var paint3 = PaintManager.instance.titlePaint24
-    private var paint4 = PaintManager.instance.titlePaint20
+    private var paint = PaintManager.getLinkTextPaint()
+    private var paint1 = PaintManager.getTitlePaint30()
+    private var paint2 = PaintManager.getTitlePaint26()
+    private var paint3 = PaintManager.getTitlePaint24()
+    private var paint4 = PaintManager.getTitlePaint20()
     private var position = 0
 
     private var maxBubbleWidth = getMaxBubbleWidth()

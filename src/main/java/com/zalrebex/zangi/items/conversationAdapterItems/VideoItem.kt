@@ -85,7 +85,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
         // A vertical tile is the horizontal tile turned on its side, so its width and height swap.
         verticalImageWidth = horizontalImageHeight
         verticalImageHeight = horizontalImageWidth
-        descriptionPaint = PaintManager.instance.bodyPaint16
+        descriptionPaint = PaintManager.getBodyPaint16()
         // Half a tile width minus 1dp, so two square cells and the gap between them fit in one
         // row.
         bitmapMinWidthHeight = horizontalImageWidth / 2 - dpToPx(1)

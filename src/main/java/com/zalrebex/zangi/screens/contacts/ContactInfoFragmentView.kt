@@ -2316,7 +2316,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         instance = WeakReference(null)
         contactService.loadMutes()
         unregisterListeners()
-        LastActivityManager.instance.removeListener(this)
+        LastActivityManager.removeListener(this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -2394,7 +2394,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         contactService.removeMute(conversation)
         registerListeners()
         hasContactFlag = true
-        LastActivityManager.instance.addListener(this)
+        LastActivityManager.addListener(this)
         // Renders with whatever state is already set; the final false is passed to
         // onContactChanged.
         onContactChanged(this.contact, contactInfo, recentContact, recentItems, false)

@@ -30,9 +30,9 @@ import java.lang.ref.WeakReference
  */
 @SuppressLint("ViewConstructor")
 class ErrorScreenInCall(context: Context, private val screenWith: Int, private val screenHeight: Int, private val groupName: String?, avatarNumber: String?) : View(context) {
-    private val topTextPaint = PaintManager.instance.whiteBoldPaint18
-    private val centerTextPaint = PaintManager.instance.whiteTextPaint19
-    private val closeTextPaint = PaintManager.instance.whiteTextPaint14
+    private val topTextPaint = PaintManager.getWhiteBoldPaint18()
+    private val centerTextPaint = PaintManager.getWhiteTextPaint19()
+    private val closeTextPaint = PaintManager.getWhiteTextPaint14()
 
     var infoMessage: String? = null
         set(value) {

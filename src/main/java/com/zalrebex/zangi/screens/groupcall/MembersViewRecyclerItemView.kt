@@ -36,11 +36,11 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
 
     private val avatarPadding = context.resources.getDimensionPixelOffset(R.dimen.padding_avatar)
 
-    private val namePaint = PaintManager.instance.getContactNamePaint()
-    private val callStatusPaint = PaintManager.instance.getSubTextPaint()
-    private val muteUnMutePaint = PaintManager.instance.getTabIconPaint()
-    private val dividerPaint = PaintManager.instance.getDividerPaint()
-    private val sectionPaint = PaintManager.instance.getSubTextBoldPaint()
+    private val namePaint = PaintManager.getContactNamePaint()
+    private val callStatusPaint = PaintManager.getSubTextPaint()
+    private val muteUnMutePaint = PaintManager.getTabIconPaint()
+    private val dividerPaint = PaintManager.getDividerPaint()
+    private val sectionPaint = PaintManager.getSubTextBoldPaint()
 
     private var callStatusDrawable: Drawable? = null
 

@@ -36,10 +36,10 @@ class SignInScreenView(context: Context?, val delegate: SignInListener) : View(c
     private val tvPreviousInfoRect = Rect()
     private val emailRect = Rect()
     private val googleButtonRect = Rect()
-    private val titlePaint = PaintManager.instance.headerPaint28
-    private val descriptionPaint = PaintManager.instance.textPaint14
-    private val emailPaint = PaintManager.instance.whiteTextPaint14
-    private val previousInfoPaint = PaintManager.instance.tabIconPaint
+    private val titlePaint = PaintManager.getHeaderPaint28()
+    private val descriptionPaint = PaintManager.getTextPaint14()
+    private val emailPaint = PaintManager.getWhiteTextPaint14()
+    private val previousInfoPaint = PaintManager.getTabIconPaint()
     private val googleTextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
     private val titleText = MainApplication.getMainContext().getString(R.string.signi_in_page_title)
     private val previousInfoText = MainApplication.getMainContext().getString(R.string.previous_info_from_login)

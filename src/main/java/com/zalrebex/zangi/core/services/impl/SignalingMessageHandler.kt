@@ -769,7 +769,7 @@ object SignalingMessageHandler {
       ZangiEngine.getInstance().contactService.notifyContactRemoved(contact)
       NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_SMS_TAB_LIST, from)
     }
-    ContactCache.instance.reload()
+    ContactCache.reload()
     // The contact-tab notification carries the sender only for an accepted request, and null
     // otherwise.
     if (inviteStatus != FriendRequestType.REQUESTACCEPT.ordinal) {

@@ -24,8 +24,8 @@ class MyPremiumsAdapterItemView(context: Context) : View(context) {
     private var titleRect: Rect? = null
     private var priceTextRect: Rect? = null
     private var priceTextTimeRect: Rect? = null
-    private val titlePaint = PaintManager.instance.headerPaint16
-    private val descriptionPaint = PaintManager.instance.subscriptionPaint
+    private val titlePaint = PaintManager.getHeaderPaint16()
+    private val descriptionPaint = PaintManager.getSubscriptionPaint()
     private var staticLayout: StaticLayout? = null
     /**
      * Read once at construction, so a direction change needs a new view.

@@ -554,8 +554,8 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
         if (photoPath != null && !StringUtils.isEmpty(photoPath!!)) {
             saveAvatarFromPath(photoPath!!)
             // Cache keys are the group id followed by the avatar size.
-            BitmapCache.instance.remove(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
-            BitmapCache.instance.remove(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.BIG))
+            BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
+            BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.BIG))
 
             AvatarImageLoader.removeFromCache(groupFileId ?: "")
 
@@ -591,8 +591,8 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
             // The large image is then taken from the crop temp file path.
             ImageFileUtils.saveLargeImageToStorage(croppedFile?.absolutePath, StoragePaths.getGroupChatDir() + conversation?.zangiGroup?.filedUid, "image")
 
-            BitmapCache.instance.remove(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
-            BitmapCache.instance.remove(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.BIG))
+            BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
+            BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.BIG))
             AvatarImageLoader.removeFromCache(conversation?.zangiGroup?.filedUid ?: "")
             getGroupManager().setConversationFlag(conversation, isNameChanged)
 
@@ -606,8 +606,8 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
             // copies are evicted.
             if (BitmapFactory.decodeFile(StoragePaths.getGroupChatDir() + conversation?.zangiGroup?.filedUid + "/avatar.png", BitmapFactory.Options()) == null) {
                 // No image saved, so deleting cache
-                BitmapCache.instance.remove(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
-                BitmapCache.instance.remove(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.BIG))
+                BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
+                BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.BIG))
                 AvatarImageLoader.removeFromCache(conversation?.zangiGroup?.filedUid ?: "")
             }
         }
