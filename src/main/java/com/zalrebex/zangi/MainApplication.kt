@@ -26,10 +26,31 @@ open class MainApplication : MultiDexApplication() {
         val tag: String
             get() = TAG
 
-        private var mainContext: WeakReference<Context>? = null
-        private var appContext: WeakReference<Context>? = null
+        private var mainContextRef: WeakReference<Context>? = null
+        private var appContextRef: WeakReference<Context>? = null
 
         var commonStorageService: ItemRepository? = null
+
+        @JvmStatic
+        fun getUserInfoSaver(): ItemRepository? = commonStorageService
+
+        @JvmStatic
+        fun getMainContext(): Context = context
+
+        @JvmStatic
+        fun getContext(): Context = context
+
+        @JvmStatic
+        fun getExecutor(): ThreadPoolExecutor = mainExecutor
+
+        @JvmStatic
+        fun getAppContext(): Context = appContext!!.get()!!
+
+        @JvmStatic
+        fun getItemRepository(): ItemRepository? = commonStorageService
+
+        @JvmStatic
+        fun getHandler(): Handler = mainHandler
 
         // Core threads stay alive, and with an unbounded queue the pool never grows past 4
         // threads, so the maximum size is never reached.
@@ -72,17 +93,53 @@ open class MainApplication : MultiDexApplication() {
 
         // Prefers the context set by setMainContext and falls back to the application; throws if
         // both weak references are cleared.
+        @get:JvmName("contextValue")
         val context: Context
-            get() = if (mainContext?.get() == null) appContext!!.get()!!
-            else mainContext!!.get()!!
+            get() = if (mainContextRef?.get() == null) appContextRef!!.get()!!
+            else mainContextRef!!.get()!!
 
 
+        @get:JvmName("mainHandlerValue")
         val mainHandler: Handler by lazy {
             Handler(Looper.getMainLooper())
         }
 
+        @JvmStatic
+        fun getContext(): Context = context
+
+        @JvmStatic
+        fun getMainContext(): Context = context
+
+        /** The application itself, for work that must not hold an activity. */
+        @JvmStatic
+        fun getAppContext(): Context = appContextRef!!.get()!!
+
+        @get:JvmName("appContextValue")
+        val appContext: Context
+            get() = getAppContext()
+
+        @get:JvmName("mainContextValue")
+        val mainContext: Context
+            get() = context
+
+        @JvmStatic
+        val myContext: Context
+            get() = context
+
+        @JvmStatic
+        fun getMainHandler(): Handler = mainHandler
+
+        @JvmStatic
+        fun getExecutor(): ThreadPoolExecutor = mainExecutor
+
+        @JvmStatic
+        fun getBackgroundExecutor(): ThreadPoolExecutor = globalExecutor
+
+        @JvmStatic
+        fun getWorkerExecutor(): ThreadPoolExecutor = mainExecutor
+
         fun setMainContext(context: Context) {
-            mainContext = WeakReference(context)
+            mainContextRef = WeakReference(context)
         }
 
     }
@@ -92,8 +149,8 @@ open class MainApplication : MultiDexApplication() {
      * very start.
      */
     init {
-        mainContext = WeakReference(this)
-        appContext = WeakReference(this)
+        mainContextRef = WeakReference(this)
+        appContextRef = WeakReference(this)
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         commonStorageService = MessageStoreService()
     }
@@ -113,10 +170,10 @@ open class MainApplication : MultiDexApplication() {
 
         // A null base makes localeCode null, which is not "default", so the !! here throws.
         val cont = if (localeCode != "default") {
-            SystemServiceManager.setLocale(base, localeCode!!)
+            SystemServiceManager.setLocale(base!!, localeCode!!)
         } else {
             val defLocaleCode = Resources.getSystem().configuration.locale.language
-            SystemServiceManager.setLocale(base, defLocaleCode)
+            SystemServiceManager.setLocale(base!!, defLocaleCode)
         }
         super.attachBaseContext(cont)
     }

@@ -205,13 +205,10 @@ public class AppUtils {
     }
 
     public static void confirmAndDeleteAccount(final Activity activity, final boolean isUserDelete, final CompletionCallback onComplete) {
-        if (PermissionHelper.processPermissionRequest(activity, 1007, true, new PermissionHelper.RequestPermissionCallback() {
-            @Override
-            public void onRequestPermission(List<String> permissions, boolean allGranted) {
+        if (PermissionHelper.checkPermission(activity, 1007, true, (permissions, allGranted) -> {
                 if (!allGranted) {
                     performAccountDeletion(activity, isUserDelete, onComplete);
                 }
-            }
         })) {
             performAccountDeletion(activity, isUserDelete, onComplete);
         }
@@ -407,13 +404,9 @@ public class AppUtils {
         // The array lets the anonymous callback write the result. The value is returned straight
         // away, so it stays -1 unless the lookup ran before this method returns.
         final long[] res = {-1};
-        if (PermissionHelper.processPermissionRequest(context, 1010, true
-                , new PermissionHelper.RequestPermissionCallback() {
-                    @Override
-                    public void onRequestPermission(List<String> permissions, boolean allGranted) {
+        if (PermissionHelper.checkPermission(context, 1010, true, (permissions, allGranted) -> {
                         if (allGranted)
                             res[0] = lookupContactIdByNumber(number, context);
-                    }
                 })) {
             res[0] = lookupContactIdByNumber(number, context);
         }
@@ -536,7 +529,7 @@ public class AppUtils {
                     // only logged, and the restart still runs.
                     SessionManager.INSTANCE.clearSession(context);
                     HttpRequestService.getInstance().unregisterPushNotification(registrationId, false);
-                    NotificationHelper.getInstance().getAudioHelper().getList().clear();
+                    NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().clear();
                     context.getSharedPreferences(AppConstants.hashMapFromPreferenceKey +
                             ZangiEngine.getInstance().getProfileService().getUserProfile().getKey(), Context.MODE_PRIVATE)
                             .edit().clear().apply();
@@ -569,7 +562,7 @@ public class AppUtils {
                 // Starts MainActivity in a fresh task and then kills this process. Nothing after
                 // startActivity can rely on in-memory state surviving.
                 LoginManager.INSTANCE.setLoggedOut(true);
-                NotificationHelper.getInstance().getAudioHelper().setLoggedOut(false);
+                NotificationHelper.getInstance().getAudioHelper().setRegistrationComplete(false);
                 NotificationHelper.getInstance().setForegroundActivity((Activity) null);
                 Intent i = new Intent(MainApplication.Companion.getContext(), MainActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -42,14 +42,14 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.services.impl.NetworkChangeListener
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.Constants
-import com.zalrebex.zangi.core.utils.GalleryObject
-import com.zalrebex.zangi.core.utils.ImageUtils
+import com.zalrebex.zangi.core.utils.Typed
+import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.MediaUtils
-import com.zalrebex.zangi.core.utils.PermissionManager
+import com.zalrebex.zangi.core.utils.enummap.MessageContentType
+import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.StorageUtils
 import com.zalrebex.zangi.core.utils.ZangiEngineUtils
-import com.zalrebex.zangi.listeners.BottomSheetItemClickListener
+import com.zalrebex.zangi.callbacks.IntSelectionListener
 import com.zalrebex.zangi.managers.BooleanPreferences
 import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.ChatScreenManager
@@ -81,16 +81,16 @@ import com.zalrebex.zangi.ui.adapters.InfoPageAdapter
 import com.zalrebex.zangi.adapter2.ProfileActionsAdapter
 import com.zalrebex.zangi.adapter2.UserInfoAdapter
 import com.zalrebex.zangi.ui.files.ProfileMediaUtils
-import com.zalrebex.zangi.utils.AlertDialogUtils
-import com.zalrebex.zangi.utils.AlertSheet
-import com.zalrebex.zangi.utils.CountryListUtils
+import com.zalrebex.zangi.utils.DialogUtils
+import com.zalrebex.zangi.utils.AlertDialogHelper
+import com.zalrebex.zangi.utils.CountryCodes
 import com.zalrebex.zangi.utils.ProfileUtils
 
 import java.io.ByteArrayOutputStream
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
-open class ProfileEditFragment : androidx.lifecycle.w(),
+open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     SelectionListener,
     InfoScreenDelegate,
     RegistrationDelegate,
@@ -610,7 +610,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         // Adapter changes must run on the main thread. Row 4 is the NOTIFICATIONS entry.
         Handler(Looper.getMainLooper()).post {
             getHeaderAdapter()?.getAdapterData()?.get(4)?.value = previewText
-            getHeaderAdapter()?.f(4)
+            getHeaderAdapter()?.notifyItemChanged(4)
         }
         return previewText
     }
@@ -662,10 +662,10 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     private fun loadMediaItems() {
         // Own media is keyed by the registered user id, and a contact's media by number. A missing
         // key falls back to an empty string.
-        val key = if (isOwnProfile) ZangiEngineUtils.getCurrentRegisteredUserId() else contactNumber
+        val key = if (isOwnProfile) PhoneUtils.getCurrentRegisteredUserId() else contactNumber
         mediaItems = ZangiEngine.getInstance().storageService.getImagesAndVideos(key ?: "")
         for (mediaItem in mediaItems) {
-            Logger.i("profile_media", " ---------------        ${mediaItem.fileName}            ${mediaItem.id}")
+            Logger.info("profile_media", " ---------------        ${mediaItem.fileName}            ${mediaItem.id}")
 
             if (mediaItem.isVideo) {
                 videoCount++
@@ -674,7 +674,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             }
             val fileName2 = mediaItem.fileName
             val url = mediaItem.directory + "/" + fileName2
-            val thumbPath = StoragePaths.getThumbPath(url, MediaUtils.ThumbType.profileThumb)
+            val thumbPath = StoragePaths.getThumbPath(url, MessageContentType.profileThumb)
             val mediaTransferState = MediaTransferState().apply {
                 setPath(thumbPath)
                 // Photos are marked completed and videos are not, and sortMediaItems and the
@@ -874,7 +874,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
 
         val country = ActionItem(
             resources.getString(R.string.sc_country),
-            CountryListUtils.getInstance().getCountryNameFromIso(profile?.country),
+            CountryCodes.getInstance().getCountryNameByIso(profile?.country),
             ProfileItemType.COUNTRY
         ).apply {
             isVisible = profile?.privateCountry == 1
@@ -1129,7 +1129,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             }
             ProfileItemType.COUNTRY -> {
                 infoPageAdapter?.getItems()?.get(position)?.subtitle =
-                    CountryListUtils.getInstance().getCountryNameFromIso(profile.country)
+                    CountryCodes.getInstance().getCountryNameByIso(profile.country)
             }
             ProfileItemType.LANGUAGES -> {
                 val listLanguages = ArrayList<String>()
@@ -1214,7 +1214,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             else -> {
             }
         }
-        infoPageAdapter?.f(position)
+        infoPageAdapter?.notifyItemChanged(position)
     }
 
     fun clearData() {
@@ -1351,7 +1351,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     }
 
     fun openBuyCredit() {
-        BaseScreen.getZangiProfileService().updateProfile(profile, ZangiEngineUtils.getCurrentRegisteredUserId())
+        BaseScreen.getZangiProfileService().updateProfile(profile, PhoneUtils.getCurrentRegisteredUserId())
     }
 
     fun refreshInfoItems() {
@@ -1379,7 +1379,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
                     if (mProfileField.propertyType === ProfileItemType.LOOKING_FOR) {
                         mProfileField.subtitle = lookingResult
                     }
-                    infoPageAdapter?.f(i)
+                    infoPageAdapter?.notifyItemChanged(i)
                 } else if (mProfileField.propertyType === ProfileItemType.OFFERING) {
                     val sublistOfferingText = joinSelectedNames(
                         profile?.businessWhatDoYouHaveOfferParentsIds,
@@ -1397,7 +1397,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
                     if (mProfileField.propertyType === ProfileItemType.OFFERING) {
                         mProfileField.subtitle = offeringResult
                     }
-                    infoPageAdapter?.f(i)
+                    infoPageAdapter?.notifyItemChanged(i)
                 }
             }
         }
@@ -1427,7 +1427,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         // The number is normalised before the lookup, and when it cannot be parsed a toast is
         // shown and no chat opens.
         number = ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), false)
-        Logger.i("TAG", "!!!!!Start conversation with $number")
+        Logger.info("TAG", "!!!!!Start conversation with $number")
         if (number == null) {
             Toast.makeText(MainApplication.myContext, R.string.invalid_number, Toast.LENGTH_SHORT)
                 .show()
@@ -1449,12 +1449,12 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         val homeScreen = SociosProfileFragment.getInstanceRef().get()
         homeScreen?.closeScreen()
         activityRef?.get()?.finish()
-        ChatScreenManager.clearScreens()
+        ChatScreenManager.closeAllScreens()
     }
 
     open fun showUnblockDialog(unblockNumbers: List<String>, position: Int) {
         if (activityRef?.get() == null) return
-        val alertDialogBuilder = AlertDialogUtils.getAlertDialogBuilder(activityRef?.get())
+        val alertDialogBuilder = DialogUtils.getAlertDialogBuilder(activityRef?.get())
         alertDialogBuilder.setTitle(R.string.unbloc_button)
         alertDialogBuilder.setMessage(R.string.unblock_contact_text)
         alertDialogBuilder.setCancelable(false)
@@ -1464,7 +1464,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             getProgressBar()?.visibility = View.VISIBLE
             // The unblock result only changes the row at position back to the block label. Its
             // subtitle is left as it is.
-            Engine.getInstance().blockContactService.unblockNumbers(unblockNumbers, ZangiEngineUtils.getZipCode(), object : NetworkChangeListener {
+            Engine.getInstance().blockContactService.unblockNumbers(unblockNumbers, PhoneUtils.getZipCode(), object : NetworkChangeListener {
                 override fun onFinished() {
                     getProgressBar()?.visibility = View.GONE
                     getHeaderAdapter()?.getAdapterData()?.get(position)?.title =
@@ -1484,17 +1484,17 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         alert.show()
         val window = alert.window
         if (window != null) {
-            window.setLayout(AlertDialogUtils.getDialogWidth(), LinearLayout.LayoutParams.WRAP_CONTENT)
+            window.setLayout(DialogUtils.getDialogWidth(), LinearLayout.LayoutParams.WRAP_CONTENT)
         }
-        AlertDialogUtils.setButtonsStyle(alert)
+        DialogUtils.setButtonsStyle(alert)
     }
 
     private fun isBlockedContact(): Boolean {
-        val userCC = ZangiEngineUtils.getZipCode()
+        val userCC = PhoneUtils.getZipCode()
         val numbers = contact?.numbers
         if (numbers != null && !numbers.isEmpty()) {
             for (i in numbers) {
-                val userNumber = ZangiEngineUtils.getE164WithoutPlus(i.number, userCC, false)
+                val userNumber = PhoneUtils.getE164WithoutPlus(i.number, userCC, false)
                 // This returns on the first blocked number and leaves it in blockedNumber.
                 blockedNumber = Engine.getInstance().blockContactService.getBlockedNumber(userNumber)
                 if (blockedNumber != null) {
@@ -1547,7 +1547,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     }
     private fun requestBackgroundPermission() {
 
-        val granted = PermissionManager.hasPermission(activityRef?.get(), 1007, true, object : PermissionManager.PermissionCallback {
+        val granted = PermissionHelper.checkPermission(activityRef?.get(), 1007, true, object : PermissionHelper.PermissionCallback {
             override fun onResult(array: ArrayList<Pair<String, Boolean>>, isWarn: Boolean) {
                 if (isWarn) {
                     openChooseBackground()
@@ -1573,7 +1573,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         // when that number is valid.
         if (contact.onlyZangiNumbersList != null && !contact.onlyZangiNumbersList.isEmpty()) {
             if (contact.onlyZangiNumbersList.size == 1) {
-                if (ZangiEngineUtils.isNumberInvalid(contact.onlyZangiNumbersList[0].number)) {
+                if (PhoneUtils.isNumberInvalid(contact.onlyZangiNumbersList[0].number)) {
                     BaseScreen.showCustomToast(activityRef?.get(), R.string.invalid_number)
                     return
                 }
@@ -1593,14 +1593,14 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         }
 
         val numbers = contact.numbers
-        val userUN = ZangiEngineUtils.getZipCode()
+        val userUN = PhoneUtils.getZipCode()
         // All of the contact's numbers are passed, normalised, and any number that fails
         // normalisation is dropped. The list of app numbers is checked only for null.
         if (contact.onlyZangiNumbersList != null) {
             val tempNumbers = (0 until numbers.size).map { numbers[it].number }
             val resultList =
                 tempNumbers.mapNotNull {
-                    ZangiEngineUtils.getE164WithoutPlus(
+                    PhoneUtils.getE164WithoutPlus(
                         it,
                         userUN,
                         false
@@ -1634,12 +1634,12 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             return
         }
 
-        val userUN = ZangiEngineUtils.getZipCode()
+        val userUN = PhoneUtils.getZipCode()
 
         // Only single-number contacts are called. The else branch needs a size of exactly 1 too,
         // so a contact with more than one number is never called.
         if (numberList.size == 1) {
-            val userCode = ZangiEngineUtils.getNumberFromFullNumber(numberList[0].fullNumber)
+            val userCode = PhoneUtils.getNumberFromFullNumber(numberList[0].fullNumber)
             callContactNumber(
                 userCode,
                 userUN,
@@ -1670,7 +1670,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
 
     private fun callContactNumber(callContact: String?, userCC: String?, email: String?) {
 
-        val callNumber = ZangiEngineUtils.getE164WithoutPlus(callContact, userCC, true)
+        val callNumber = PhoneUtils.getE164WithoutPlus(callContact, userCC, true)
 
         val zangiBlockNumber: ZangiBlockNumber? =
             Engine.getInstance().blockContactService.getBlockedNumber(callNumber)
@@ -1692,7 +1692,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
                         getHeaderAdapter()?.getAdapterData()?.get(5)?.title =
                             activityRef?.get()?.resources?.getString(R.string.unblock_contact)
                                 ?: ""
-                        getHeaderAdapter()?.f(5)
+                        getHeaderAdapter()?.notifyItemChanged(5)
                     }
                 }
             })
@@ -1712,8 +1712,8 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             items.add(BottomSheetAdapter.Item(0, R.string.choose_photo))
         }
         sheet.setAdapter(BottomSheetAdapter(MainApplication.myContext, items))
-        sheet.setItemClickListener(object : BottomSheetItemClickListener {
-            override fun onItemClick(position: Int) {
+        sheet.setItemClickListener(object : IntSelectionListener {
+            override fun onIndexChanged(position: Int) {
                 when (position) {
                     0 -> {
                         if (isVideo) {
@@ -1760,11 +1760,11 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     private fun showNotificationPreviewSheet(position: Int) {
         var mContext: Context = activityRef?.get() ?: MainApplication.myContext
         mContext.resources.getString(R.string.show_preview_default_on)
-        AlertDialogUtils.showAlertSheet(mContext, Any(), AlertSheet.Type.NOTIFICATION_PREVIEW) { previewText: String? ->
+        DialogUtils.showAlertSheet(mContext, Any(), AlertDialogHelper.AlertType.NOTIFICATION_PREVIEW) { previewText: String? ->
             notificationPreview = previewText
                 ?: mContext.resources.getString(previewTextId ?: R.string.show_preview_default_on)
             getHeaderAdapter()?.getAdapterData()?.get(position)?.value = notificationPreview
-            getHeaderAdapter()?.f(position)
+            getHeaderAdapter()?.notifyItemChanged(position)
         }
     }
 
@@ -1773,7 +1773,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         val args = Bundle()
         args.putBoolean("SC_PROFILE_IS_EDIT_MODE", editMode)
         args.putString("SC_PROFILE_USER_NAME", profile?.displayName)
-        val userID = if (isOwnProfile) ZangiEngineUtils.getCurrentRegisteredUserId() else contactNumber
+        val userID = if (isOwnProfile) PhoneUtils.getCurrentRegisteredUserId() else contactNumber
         args.putString("SC_PROFILE_USER_NAME", profile?.displayName)
         args.putString("SC_PROFILE_USER_NUMBER", userID)
         // Grid positions are turned into media indexes by skipping the leading placeholder cells.
@@ -1783,7 +1783,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         if (profile?.img != null && profile?.img!!.isNotEmpty()) {
             args.putString("profileImage", profile?.img)
         }
-        BaseScreen.getScreenService().showFragment(ProfileMediaPreviewFragment::class.java, args)
+        BaseScreen.getScreenService().openScreen(ProfileMediaPreviewFragment::class.java, args)
     }
 
     override fun showEmptyState() {
@@ -1820,7 +1820,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
                     profile?.description = pField.subtitle
                 }
                 ProfileItemType.COUNTRY ->{
-                    profile?.country = CountryListUtils.getInstance().getIsoFromCountryName(pField.subtitle)
+                    profile?.country = CountryCodes.getInstance().getIsoByCountryName(pField.subtitle)
                 }
                 else -> {
                 }
@@ -1852,7 +1852,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
                     for (number in contacts[0]!!.onlyZangiNumbersList) {
                         countFiles += Engine.getInstance()
                             .storageService.getSharedMediaCount(
-                                ZangiEngineUtils.normalizeNumber(
+                                PhoneUtils.normalizeNumber(
                                     number.fullNumber
                                 )
                             )
@@ -1867,7 +1867,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             super.onPostExecute(result)
             // Index 3 is the SHARED_MEDIA row in the header list.
             viewRef.get()?.getAdapterData()?.get(3)?.value = result
-            viewRef.get()?.f(3)
+            viewRef.get()?.notifyItemChanged(3)
 
         }
     }
@@ -1876,9 +1876,9 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     private fun blockContactCheck(position: Int) {
         val blockingList = ArrayList<String>()
         if (contact != null) {
-            val userCC = ZangiEngineUtils.getZipCode()
+            val userCC = PhoneUtils.getZipCode()
             for (i in contact!!.numbers) {
-                val number = ZangiEngineUtils.getE164WithoutPlus(i.number, userCC, false)
+                val number = PhoneUtils.getE164WithoutPlus(i.number, userCC, false)
                 // Numbers are normalised and duplicates dropped, so each blocked or unblocked
                 // number is sent once.
                 if (number != null && !blockingList.contains(number)) {
@@ -1900,7 +1900,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             return
         }
 
-        val builder = AlertDialogUtils.getAlertDialogBuilder(activityRef?.get())
+        val builder = DialogUtils.getAlertDialogBuilder(activityRef?.get())
         builder.setTitle(R.string.bloc_button)
         builder.setMessage(R.string.block_contact_info_text)
         builder.setCancelable(true)
@@ -1908,7 +1908,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
             activityRef?.get()?.getString(R.string.bloc_button)?.toUpperCase()
         ) { _, _ ->
             getProgressBar()?.visibility = View.VISIBLE
-            Engine.getInstance().blockContactService.blockNumbers(blockingNumberList, ZangiEngineUtils.getZipCode(), object  : NetworkChangeListener {
+            Engine.getInstance().blockContactService.blockNumbers(blockingNumberList, PhoneUtils.getZipCode(), object  : NetworkChangeListener {
                 override fun onFinished() {
                     // After blocking, the row at forType changes to the unblock label.
                     getHeaderAdapter()?.getAdapterData()?.get(forType)?.title =
@@ -1925,8 +1925,8 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         val alert = builder.create()
         alert.show()
         val window = alert.window
-        window?.setLayout(AlertDialogUtils.getDialogWidth(), LinearLayout.LayoutParams.WRAP_CONTENT)
-        AlertDialogUtils.setButtonsStyle(alert)
+        window?.setLayout(DialogUtils.getDialogWidth(), LinearLayout.LayoutParams.WRAP_CONTENT)
+        DialogUtils.setButtonsStyle(alert)
     }
 
     override fun onSocialLinkChanged(link: String?, isPrivate: Boolean, tag: Any) {
@@ -1958,7 +1958,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
                 if (isPrivate) profile?.privateProfileTikTokLink = 1 else profile?.privateProfileTikTokLink = 0
             }
         }
-        BaseScreen.getZangiProfileService().updateProfile(profile, ZangiEngineUtils.getCurrentRegisteredUserId())
+        BaseScreen.getZangiProfileService().updateProfile(profile, PhoneUtils.getCurrentRegisteredUserId())
     }
 
     override fun onActionClick(tag: Any) {
@@ -2000,7 +2000,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         try {
             MainApplication.myContext.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            Logger.i("TAG", "" + e)
+            Logger.info("TAG", "" + e)
         }
     }
     override fun onSectionAction(type: ProfileActionType?, position: Int) {
@@ -2037,9 +2037,9 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     }
 
     protected open fun openContactDetails(number: String?, extraEmail: String?, id: Long?) {
-        val userNumber = ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), false)
+        val userNumber = PhoneUtils.getE164WithoutPlus(number, PhoneUtils.getZipCode(), false)
             ?: return
-        if (userNumber == ZangiEngineUtils.getCurrentRegisteredUserId()) {
+        if (userNumber == PhoneUtils.getCurrentRegisteredUserId()) {
             return
         }
         val bundle = Bundle()
@@ -2048,11 +2048,11 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         if (number != null) bundle.putString("KEY_SELECTED_NUMBER", number)
         if (!TextUtils.isEmpty(extraEmail)) bundle.putString("KEY_SELECTED_EMAIL", extraEmail)
         bundle.putSerializable("FOR_WHICH_SCREEN", ContactListFragment.ScreenType.SINGLE_CHAT)
-        BaseScreen.getScreenService().showFragment(ContactListFragment::class.java, bundle)
+        BaseScreen.getScreenService().openScreen(ContactListFragment::class.java, bundle)
     }
 
     override fun onCallClick() {
-        val granted: Boolean = PermissionManager.hasPermission(activityRef?.get(), 1001, true, object : PermissionManager.PermissionCallback {
+        val granted: Boolean = PermissionHelper.checkPermission(activityRef?.get(), 1001, true, object : PermissionHelper.PermissionCallback {
             override fun onResult(array: ArrayList<Pair<String, Boolean>>, isWarn: Boolean) {
                 if (isWarn) {
                     startFreeCall()
@@ -2065,7 +2065,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
     }
 
     override fun onVideoCallClick() {
-        val granted: Boolean = PermissionManager.hasPermission(activityRef?.get(), 1009, true, object : PermissionManager.PermissionCallback {
+        val granted: Boolean = PermissionHelper.checkPermission(activityRef?.get(), 1009, true, object : PermissionHelper.PermissionCallback {
             override fun onResult(array: ArrayList<Pair<String, Boolean>>, isWarn: Boolean) {
                 if (isWarn) {
                     startVideoCall()
@@ -2084,7 +2084,7 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         }).start()
     }
 
-    fun onSettingsItemSelected(objectType: GalleryObject) {
+    fun onSettingsItemSelected(objectType: Typed) {
 
         val filePath: String
         val editedId: Long
@@ -2173,17 +2173,17 @@ open class ProfileEditFragment : androidx.lifecycle.w(),
         val bitmap = if (model is ImageTransferModel) {
             // Photos are decoded down to thumb size. For videos a frame is taken with kind 2, then
             // scaled.
-            ImageUtils.decodeSampledBitmap(model.getFileUrl(null), ImageUtils.getThumbSize())
+            ImageFileUtils.loadSampledBitmap(model.getFileUrl(null), ImageFileUtils.thumbSize)
         } else {
-            ImageUtils.scaleBitmap(
+            ImageFileUtils.createThumbnail(
                 ThumbnailUtils.createVideoThumbnail(model.getFileUrl(null), 2),
-                ImageUtils.getThumbSize(),
+                ImageFileUtils.thumbSize,
                 MainApplication.myContext
             )
         }
         val fileName = ProfileMediaUtils.getFileName(model)
         val url = "${StorageUtils.getProfileMediaPath()!!}/$fileName"
-        val thumbPath = StoragePaths.getThumbPath(url, MediaUtils.ThumbType.profileThumb)
+        val thumbPath = StoragePaths.getThumbPath(url, MessageContentType.profileThumb)
         val stream = ByteArrayOutputStream()
         // The thumbnail is saved as JPEG at quality 100 and the bitmap is recycled, so it must not
         // be used after this.

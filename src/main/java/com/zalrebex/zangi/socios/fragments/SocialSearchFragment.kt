@@ -163,7 +163,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         val compatActivity = activity as AppCompatActivity
         val ab = compatActivity.supportActionBar
         if (ab != null) {
-            ab.b(ContextCompat.c(context!!, R.drawable.sc_ic_left_black_24dp))
+            ab.setHomeAsUpIndicator(ContextCompat.getDrawable(context!!, R.drawable.sc_ic_left_black_24dp))
         }
         setActionBarTitle("")
         resultsAdapter = SocialSearchAdapter(context!!)
@@ -465,9 +465,9 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         }
 
         val builder = GsonBuilder()
-        builder.b()
-        val gson = builder.a()
-        val modelWhitEmptySearch = gson.a(searchRequest)
+        builder.serializeNulls()
+        val gson = builder.create()
+        val modelWhitEmptySearch = gson.toJson(searchRequest)
         // An empty key sends no request, so clearing the text inside a category never queries the
         // server.
         if (searchKey.length > 0) {
@@ -560,17 +560,17 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
             }
 
             searchTextView?.setPadding(0, searchTextView?.paddingTop ?: 0, 0, searchTextView?.paddingBottom ?: 0)
-            searchTextView?.setTextColor(ContextCompat.a(MainApplication.getMainContext(), R.color.color_white))
+            searchTextView?.setTextColor(ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white))
             searchTextView?.setHintTextColor(
-                ContextCompat.a(
+                ContextCompat.getColor(
                     MainApplication.getMainContext(),
                     R.color.color_white
                 )
             )
             searchTextView?.setHint(R.string.sc_search)
 
-            searchView?.setOnQueryTextListener(object : SearchView.m {
-                override fun a(newText: String): Boolean {
+            searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                override fun onQueryTextChange(newText: String): Boolean {
                     // Typing is ignored while the advanced panel is open, so the collapsed
                     // SearchView cannot replace the results.
                     if (!advancedSearchOpen) {
@@ -580,7 +580,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     return false
                 }
 
-                override fun b(query: String): Boolean {
+                override fun onQueryTextSubmit(query: String): Boolean {
                     // Submitting a query keeps at most 10 entries, newest first. The tenth entry
                     // is dropped before the new one is added, even when the query is a duplicate
                     // and is not added.
@@ -604,7 +604,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
             }
             searchCloseButton = searchView?.findViewById<ImageView>(R.id.search_close_btn)
             if (searchCloseButton != null) {
-                searchCloseButton!!.setColorFilter(ContextCompat.a(getContext()!!, R.color.color_white))
+                searchCloseButton!!.setColorFilter(ContextCompat.getColor(getContext()!!, R.color.color_white))
             }
             super.onPrepareOptionsMenu(menu)
         }
@@ -785,7 +785,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
         displayItems.add(section)
         resultsAdapter?.setSections(displayItems)
-        resultsAdapter?.g()
+        resultsAdapter?.notifyDataSetChanged()
 
     }
 
@@ -880,7 +880,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
         displayItems.add(section)
         resultsAdapter?.setSections(displayItems)
-        resultsAdapter?.g()
+        resultsAdapter?.notifyDataSetChanged()
     }
 
     fun showNoResults() {
@@ -891,7 +891,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         displayItems.add(section)
 
         resultsAdapter?.setSections(displayItems)
-        resultsAdapter?.g()
+        resultsAdapter?.notifyDataSetChanged()
     }
 
     fun searchProfilesByKey(searchKey: String) {
@@ -916,9 +916,9 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
 
         val builder = GsonBuilder()
-        builder.b()
-        val gson = builder.a()
-        val modelWhitEmptySearch = gson.a(searchRequest)
+        builder.serializeNulls()
+        val gson = builder.create()
+        val modelWhitEmptySearch = gson.toJson(searchRequest)
         Logger.info("daaaaaaaaaaana", " modelWhitEmptySearch  " + modelWhitEmptySearch)
         if (searchKey.length > 0) {
             requestSearch(modelWhitEmptySearch, searchKey, null, false, false)
@@ -975,11 +975,11 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
         displayItems.add(section)
         resultsAdapter?.setSections(displayItems)
-        resultsAdapter?.g()
+        resultsAdapter?.notifyDataSetChanged()
     }
 
     fun isSearchMenuItemVisible(): Boolean {
-        return searchMenuItem != null && d.h.p.g.c(searchMenuItem)
+        return searchMenuItem != null && androidx.core.view.MenuItemCompat.isActionViewExpanded(searchMenuItem)
     }
 
     fun setActionBarTitle(title: String) {
@@ -987,9 +987,9 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         val compatActivity = activity as AppCompatActivity
         val ab = compatActivity.supportActionBar
         if (ab != null) {
-            ab.b(ContextCompat.c(context!!, R.drawable.sc_ic_left_black_24dp))
+            ab.setHomeAsUpIndicator(ContextCompat.getDrawable(context!!, R.drawable.sc_ic_left_black_24dp))
         }
-        compatActivity.supportActionBar?.a(title)
+        compatActivity.supportActionBar?.setTitle(title)
     }
 
     fun refreshRecentList() {
@@ -1068,7 +1068,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         }
 
         resultsAdapter?.setSections(displayItems)
-        resultsAdapter?.g()
+        resultsAdapter?.notifyDataSetChanged()
 
     }
 
@@ -1148,7 +1148,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         }
         bundle.putString("contactNumber", numberToRefresh)
         bundle.putString("contactEmail", userEmail)
-        getNavigationManager().startFragment(ContactProfileFragment::class.java, bundle)
+        getNavigationManager().openScreen(ContactProfileFragment::class.java, bundle)
     }
 
     override fun onGroupSelected(selectedItems: ArrayList<SociosGroupItem>, item: SociosGroupItem) {
@@ -1455,12 +1455,12 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
             modelWhitEmptySearch.profileBean = if (profileBean.isNull) null else profileBean
 
             val builder = GsonBuilder()
-            builder.b()
-            val gson = builder.a()
+            builder.serializeNulls()
+            val gson = builder.create()
             // The built request is sent with isTagSearch false and flag true, so the results go to
             // showSearchResultsWithFlag with advanced set, which adds the "Advanced search" header
             // row unless concierge mode is on.
-            val searchJson = gson.a(modelWhitEmptySearch)
+            val searchJson = gson.toJson(modelWhitEmptySearch)
             requestSearch(searchJson, searchKey, null, false, true)
         }
     }

@@ -291,7 +291,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
     }
 
     private fun openGallery() {
-        getNavigationManager().openGalleryScreen(this, GallerySelectType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
+        getNavigationManager().openGallery(this, GallerySelectType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
     }
 
     private fun createThumbnail(path: String): Bitmap {
@@ -442,7 +442,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
                 val conversation = conversationService?.getConversationById(conversation!!.conversationFildId)
                 if (conversation != null && conversation.zangiGroup != null) {
                     val g = conversation.zangiGroup
-                    return if (g!!.containsMember(getIdentityUsername())) {
+                    return if (g!!.containsMember(identityUsername)) {
                         false
                     } else {
                         true
@@ -623,7 +623,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
         // Every crop writes to the same temp file "cropped", overwriting the previous one.
         // deleteCroppedFile removes that same file.
         val crop = Crop.of(contentUri, Uri.fromFile(getCroppedFile()))
-        crop.a()
+        crop.asSquare()
         crop.start(getActivity(), this)
     }
 
@@ -690,7 +690,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
 
     override fun onDestroy() {
         super.onDestroy()
-        activity?.supportActionBar?.j()
+        activity?.supportActionBar?.hide()
         unregisterRoomModel()
     }
 
