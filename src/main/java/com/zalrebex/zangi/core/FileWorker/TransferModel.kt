@@ -80,7 +80,7 @@ open class TransferModel {
         transferBean!!.uid = uid
         transferBean!!.isExistKey = !transferBean!!.isGroup && AppConstants.contactsSyncEnabled
         transferBean!!.incoming = false
-        transferBean!!.email = UserProfileHelper.displayNickName
+        transferBean!!.email = UserProfileHelper.getDisplayNickName()
 
         transferBean!!.bucket = bucket
         transferBean!!.spoildPartNumber = spoildPartNumber
@@ -125,7 +125,7 @@ open class TransferModel {
     private fun getCorrectFileRemotePath(): String {
         // Throws if no username is set, even for non-conversation transfers, because the lookup
         // happens before the early return.
-        val userName = UserProfileHelper.username!!
+        val userName = UserProfileHelper.getUsername()!!
         if (!isConversationTransfer) return fileRemotePath
         val path = if (transferBean!!.isGroup) {
             "" + transferBean!!.to + "/" + userName + "/" + transferBean!!.msgId
@@ -200,7 +200,7 @@ open class TransferModel {
             else createTransferBean()
 
             // A conversation with the own username is created but never sent to prepareFile.
-            if (conversationId == UserProfileHelper.username) return
+            if (conversationId == UserProfileHelper.getUsername()) return
 
             // removed is checked inside the same lock that _remove() takes, so a removal that
             // finished first stops preparation.

@@ -1166,7 +1166,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         screenView?.let {
             val pictureView = it.scAvatarView?.profileImageView
             pictureView?.setOnClickListener {
-                val userName = UserProfileHelper.username
+                val userName = UserProfileHelper.getUsername()
                 var loadedImageFile =
                     File(Engine.getInstance().zangiProfileService.getProfileImagePath(userName))
                 // The full profile image is preferred, and the avatar file is the fallback. The

@@ -38,7 +38,7 @@ class SCChangeBusinessIncomeScreen(context: Context, backMode: Boolean = false, 
 
         // Blurred copy of the avatar, falling back to the default picture
         if (Build.VERSION.SDK_INT >= 17 ) {
-            var bitmap = UserProfileHelper.avatarBitmap
+            var bitmap = UserProfileHelper.getAvatarBitmap()
             if (bitmap == null) {
                 // With no avatar the blur still gets a bitmap, taken from the bundled default
                 // picture.

@@ -34,7 +34,7 @@ class SCChangeBusinessJobScreen(context: Context, backMode: Boolean = false, sho
 
         // Blurred copy of the avatar, falling back to the default picture
         if (Build.VERSION.SDK_INT >= 17 ) {
-            var bitmap = UserProfileHelper.avatarBitmap
+            var bitmap = UserProfileHelper.getAvatarBitmap()
             if (bitmap == null) {
                 // A missing avatar falls back to the bundled picture, so the blur always gets
                 // input.

@@ -35,7 +35,7 @@ class SCChangeCompanyScreen(context: Context) : SCBusinessScreen(context) {
 
         // Blurred copy of the avatar, falling back to the default picture
         if (Build.VERSION.SDK_INT >= 17 ) {
-            var bitmap = UserProfileHelper.avatarBitmap
+            var bitmap = UserProfileHelper.getAvatarBitmap()
             if (bitmap == null) {
                 // The default picture stands in when there is no avatar bitmap.
                 bitmap = BitmapFactory.decodeResource(

@@ -34,7 +34,7 @@ class SCChangeCountryScreen(context: Context, backMode: Boolean = false, showSki
 
         // Blurred copy of the avatar, falling back to the default picture
         if (Build.VERSION.SDK_INT >= 17 ) {
-            var bitmap = UserProfileHelper.avatarBitmap
+            var bitmap = UserProfileHelper.getAvatarBitmap()
             if (bitmap == null) {
                 // Falls back to the bundled picture when the profile has no avatar.
                 bitmap = BitmapFactory.decodeResource(

@@ -37,7 +37,7 @@ class SCChangeDescriptionScreen(context: Context) : SCDescriptionScreen(context)
 
         // Blurred copy of the avatar, falling back to the default picture
         if (Build.VERSION.SDK_INT >= 17 ) {
-            var bitmap = UserProfileHelper.avatarBitmap
+            var bitmap = UserProfileHelper.getAvatarBitmap()
             if (bitmap == null) {
                 // Without an avatar, the bundled picture is blurred instead.
                 bitmap = BitmapFactory.decodeResource(

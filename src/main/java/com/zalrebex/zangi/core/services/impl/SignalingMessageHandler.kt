@@ -604,7 +604,7 @@ object SignalingMessageHandler {
     val msgId = `val`.msgId
     val from = `val`.from
     if (from == null || msgId == null) return
-    if (from != UserProfileHelper.username) {
+    if (from != UserProfileHelper.getUsername()) {
       updateStatus(msgId, MessageStatus.delivery)
       CryptManager.changeEncryptionState(isE2e, from)
     }
@@ -621,7 +621,7 @@ object SignalingMessageHandler {
     val from = `val`.from
 
     if (msgId == null || from == null) return
-    if (from != UserProfileHelper.username) {
+    if (from != UserProfileHelper.getUsername()) {
       updateStatus(msgId, MessageStatus.seen)
       CryptManager.changeEncryptionState(isE2e, from)
     }
@@ -793,7 +793,7 @@ object SignalingMessageHandler {
     val conversationJid = message.chat
     val from = message.from
     // This is a substring match against our username, not an equality check.
-    if (from == null || from.contains(UserProfileHelper.username ?: throw NullPointerException())) {
+    if (from == null || from.contains(UserProfileHelper.getUsername() ?: throw NullPointerException())) {
       return false
     }
 
@@ -1022,7 +1022,7 @@ object SignalingMessageHandler {
    * it returns seen or delivery depending on the show-seen setting.
    */
   fun createPendingForMessage(message: ZangiMessage): PendingMessage? {
-    if (message.from == "" || message.from == UserProfileHelper.username) return null
+    if (message.from == "" || message.from == UserProfileHelper.getUsername()) return null
 
     when (message.messageType) {
       MessageType.network_update, MessageType.network_join, MessageType.network_delete, MessageType.network_leave, MessageType.network_kick, MessageType.join_service, MessageType.remove_service -> return null
@@ -1058,7 +1058,7 @@ object SignalingMessageHandler {
     }
 
     dictionary["roomName"] = message.groupId() as Any
-    dictionary["from"] = UserProfileHelper.username as Any
+    dictionary["from"] = UserProfileHelper.getUsername() as Any
     dictionary["isE2ESupport"] = 1
 
     return PendingMessage(dictionary, createDate, message.msgId ?: throw NullPointerException(), true, pendingMessageType)
