@@ -14,7 +14,7 @@ object CallNameHolder {
     val callNameLiveData: LiveData<String>
     private var currentNetwork: MutableLiveData<VirtualNetwork>? = null
 
-    fun getCallName(): LiveData<String> {
+    @JvmStatic fun getCallName(): LiveData<String> {
         return callNameLiveData
     }
 
@@ -30,7 +30,7 @@ object CallNameHolder {
      * Lazily loads once; later changes to the network list are not picked up unless the value is
      * set on the returned LiveData.
      */
-    fun getCurrentNetwork(): MutableLiveData<VirtualNetwork> {
+    @JvmStatic fun getCurrentNetwork(): MutableLiveData<VirtualNetwork> {
         if (currentNetwork == null) {
             loadCurrentNetwork()
         }
