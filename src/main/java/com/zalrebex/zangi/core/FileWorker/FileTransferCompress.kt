@@ -42,7 +42,7 @@ object FileTransferCompress {
         SignalingMessageHandler.sendMessage(message)
 
         val task = VideoCompressTask()
-        task.outputPath = message.tmpCompressFilePath
+        task.outputPath = message.getTmpCompressFilePath()
         task.id = m
         task.message = message
         task.setCallback(object : VideoCompressCallback {
@@ -62,7 +62,7 @@ object FileTransferCompress {
             }
 
             override fun onFinish() {
-                path = message.tmpCompressFilePath
+                path = message.getTmpCompressFilePath()
                 message.fileSize = File(path).length()
                 synchronized(lock) {
                     lock.notify()

@@ -88,7 +88,7 @@ internal class FileUploadWorker : FileWorker() {
     }
 
     private fun createParts() {
-        val chunkPartCount = option.getChunkPartsCount
+        val chunkPartCount = option.getGetChunkPartsCount()
         var startBinaryIndex = 0
         // Every part but the last gets option.chunk bytes; the last takes the remainder. With
         // length 25 and chunk 10 over 3 parts: starts 0, 10, 20 and sizes 10, 10, 5.
@@ -297,7 +297,7 @@ internal class FileUploadWorker : FileWorker() {
         for (i in this.parts) {
             // Subtracts the delta between encrypted and chunk size and clamps at zero, so progress
             // counts source bytes, not transferred bytes.
-            var f = i.progess - i.chunkAndEncryptSizeDelta
+            var f = i.progess - i.getChunkAndEncryptSizeDelta()
             if (f < 0) {
                 f = 0
             }

@@ -444,7 +444,7 @@ open class FileWorker : IFileWorkerTransaction {
         for (p in parts) {
             // Per-part bytes exclude the chunk and encryption overhead; e.g. progress 1040 with
             // delta 40 counts 1000, and a negative result counts 0.
-            var result = p.progess - p.chunkAndEncryptSizeDelta
+            var result = p.progess - p.getChunkAndEncryptSizeDelta()
             if (result < 0) {
                 result = 0
             }

@@ -158,7 +158,7 @@ class PendingQueue : PendingListener {
     }
 
     private fun sendConferenceAction(obj: PendingMessage) {
-        val json = obj.messageJson
+        val json = obj.getMessageJson()
         // An empty payload can never be sent, so the entry is dropped instead of retried.
         if (json == "") {
             removeFromStore(obj)
@@ -222,7 +222,7 @@ class PendingQueue : PendingListener {
     }
 
     private fun sendMessageByType(obj: PendingMessage) {
-        val msg = obj.messageJson
+        val msg = obj.getMessageJson()
         when (obj.messageType) {
             PendingMessageType.delivery -> ZangiWrapper.sendDeliveryMessage(msg)
             PendingMessageType.deliveryAck -> ZangiWrapper.messageProcessEnd(obj.messageId)

@@ -173,7 +173,7 @@ class PendingMessageStore {
                         val dbw = DatabaseManager.getWritableCoreDb(context)
                         val values = ContentValues()
                         values.put("pending_time", pending.time)
-                        values.put("pending_message", pending.messageJson)
+                        values.put("pending_message", pending.getMessageJson())
 
                         values.put("pending_is_block_batch", if (pending.isBlockBatch) 1 else 0)
                         values.put("pending_is_internal", if (pending.isInternal) 1 else 0)
@@ -211,7 +211,7 @@ class PendingMessageStore {
                 if (db != null) {
                     val values = ContentValues()
                     values.put("pending_time", pending.time)
-                    values.put("pending_message", pending.messageJson)
+                    values.put("pending_message", pending.getMessageJson())
 
                     values.put("pending_is_block_batch", if (pending.isBlockBatch) 1 else 0)
                     values.put("pending_is_internal", if (pending.isInternal) 1 else 0)

@@ -150,7 +150,7 @@ class TextItem(context: Context, assignId: Boolean) : BaseItem(context) {
 
         // A visible reply preview also sets a minimum width, capped at maxBubbleWidth.
         if (mReplyView != null && mReplyView!!.visibility == View.VISIBLE) {
-            val replyViewWIth: Int = mReplyView!!.replyWidth
+            val replyViewWIth: Int = mReplyView!!.getReplyWidth()
             if (baseItemWidth < replyViewWIth) {
                 baseItemWidth = if (replyViewWIth > maxBubbleWidth) maxBubbleWidth else replyViewWIth
             }

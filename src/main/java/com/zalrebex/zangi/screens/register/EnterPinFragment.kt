@@ -1107,13 +1107,13 @@ class EnterPinFragment : BaseCallScreenFragment() {
                         // so a restored screen resumes with the same data.
                         setSavedState(fragment,
                                 RegistrationObject(
-                                        fragment.registrationHost?.userNumber,
-                                        fragment.registrationHost?.userEmail,
-                                        fragment.registrationHost?.userID,
-                                        fragment.registrationHost?.countryCode,
-                                        fragment.registrationHost?.countryIso,
-                                        fragment.registrationHost?.isNewUser,
-                                        fragment.registrationHost?.countryName
+                                        fragment.getRegistrationHost()?.userNumber,
+                                        fragment.getRegistrationHost()?.userEmail,
+                                        fragment.getRegistrationHost()?.userID,
+                                        fragment.getRegistrationHost()?.countryCode,
+                                        fragment.getRegistrationHost()?.countryIso,
+                                        fragment.getRegistrationHost()?.isNewUser,
+                                        fragment.getRegistrationHost()?.countryName
                                 )
                         )
                         startCountdownFor(fragment, pinStage)

@@ -105,7 +105,7 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
     private fun loadDataSource() {
         // The list is assigned, not copied, so hovered/editable flags set here persist on the
         // shared incomeLevels items across fragment instances.
-        dataSource = SocioCategories.incomeLevels
+        dataSource = SocioCategories.getIncomeLevels()
     }
 
     fun getBaseActivity(): ContactInfoActivity? {

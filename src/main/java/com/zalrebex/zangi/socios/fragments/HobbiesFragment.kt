@@ -65,7 +65,7 @@ class HobbiesFragment : SCBaseFragment(), CheckBoxListener, RegistrationDelegate
 
             // Here the scroll flag comes from the category list size, not from the view-model data
             // source used in onActivityCreated.
-            rootView = SCHobbiesScreen(MainApplication.getMainContext(), false, SocioCategories.fundingCategoriesWithFlags.size > 6, true)
+            rootView = SCHobbiesScreen(MainApplication.getMainContext(), false, SocioCategories.getFundingCategoriesWithFlags().size > 6, true)
             mainView.addView(rootView)
         }
 

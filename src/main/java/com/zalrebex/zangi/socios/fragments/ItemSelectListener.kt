@@ -29,23 +29,23 @@ class ItemSelectListener(
                 // If nothing is selected, the row is left unchanged and the dialog stays open.
                 outer.selectedNames?.also { jids ->
                     Thread(EnableNotificationRunnable(jids, this, reference)).start()
-                    outer.mainAdapter?.items?.also { list ->
+                    outer.getMainAdapter()?.items?.also { list ->
                         list[position]?.also { model ->
                             model.setDescription(context.element!!.resources.getString(R.string.on))
                         }
                     }
-                    outer.mainAdapter?.notifyItemChanged(position)
+                    outer.getMainAdapter()?.notifyItemChanged(position)
                     DialogUtils.dismissCurrentDialog()
                 }
             } else if (_itemStr == context.element!!.getString(R.string.off)) {
                 outer.selectedNames?.also { jids ->
                     Thread(DisableNotificationRunnable(jids, this, reference)).start()
-                    outer.mainAdapter?.items?.also { list ->
+                    outer.getMainAdapter()?.items?.also { list ->
                         list[position]?.also { model ->
                             model.setDescription(context.element!!.resources.getString(R.string.off))
                         }
                     }
-                    outer.mainAdapter?.notifyItemChanged(position)
+                    outer.getMainAdapter()?.notifyItemChanged(position)
                     DialogUtils.dismissCurrentDialog()
                 }
             } else if (_itemStr == context.element!!.getString(outer.defaultTextId!!)) {
@@ -53,7 +53,7 @@ class ItemSelectListener(
                     Thread(SetNotificationRunnable(jids, this, reference)).start()
                     // The default option removes the per-name value instead of storing one.
                     if (outer.defaultTextId != null) {
-                        outer.mainAdapter?.items?.also { list ->
+                        outer.getMainAdapter()?.items?.also { list ->
                             list[position]?.also { model ->
                                 model.setDescription(
                                     context.element!!.resources.getString(
@@ -62,7 +62,7 @@ class ItemSelectListener(
                                 )
                             }
                         }
-                        outer.mainAdapter?.notifyItemChanged(position)
+                        outer.getMainAdapter()?.notifyItemChanged(position)
                     } else {
                         // No default text yet: pick it from the preview setting
                         if (reference.get()?.getBoolean("com.zalrebex.sociosnetwork.SHOW_PREVIEW")!!) {
@@ -72,7 +72,7 @@ class ItemSelectListener(
                         } else {
                             outer.genderLabel(R.string.show_preview_default_off)
                         }
-                        outer.mainAdapter?.items?.also { list ->
+                        outer.getMainAdapter()?.items?.also { list ->
                             list[position]?.also { model ->
                                 model.setDescription(
                                     context.element!!.resources.getString(
@@ -81,7 +81,7 @@ class ItemSelectListener(
                                 )
                             }
                         }
-                        outer.mainAdapter?.notifyItemChanged(position)
+                        outer.getMainAdapter()?.notifyItemChanged(position)
                     }
                     DialogUtils.dismissCurrentDialog()
                 }

@@ -52,7 +52,7 @@ class WhatDoYouHaveViewModel : ViewModel(), RegistrationDelegate {
     }
 
     fun loadDataSource() {
-        dataSource = SocioCategories.fundingCategoriesWithFlags
+        dataSource = SocioCategories.getFundingCategoriesWithFlags()
     }
 
     override fun onBackBtnClick() {

@@ -39,7 +39,7 @@ internal class EncryptResultCallback(
                     message.encryptFileRemotePath = map?.get(MessageField.D_FILE_MSG_REMOTE_PATH) as String?
 
                 if (message.isGif) {
-                    if (message.gifThumb != null) {
+                    if (message.getGifThumb() != null) {
                         message.encryptThumbnailData = map?.get(MessageField.B_MSG_THUMB) as ByteArray?
                     }
                 } else {

@@ -464,8 +464,8 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
      */
     override fun destroy() {
         MainApplication.getMainHandler().post {
-            nameEdit?.isEnabled = RoomManager.getConversation()?.editNameState != MemberConfigeState.ONLY_ADMINS
-            avatarView?.isEnabled = RoomManager.getConversation()?.editPhotoState != MemberConfigeState.ONLY_ADMINS
+            nameEdit?.isEnabled = RoomManager.getConversation()?.getEditNameState() != MemberConfigeState.ONLY_ADMINS
+            avatarView?.isEnabled = RoomManager.getConversation()?.getEditPhotoState() != MemberConfigeState.ONLY_ADMINS
 
             if (nameEdit?.isEnabled == false && avatarView?.isEnabled == false) {
                 getActivity()?.finish()
@@ -525,8 +525,8 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
      */
     private fun applyPermissions(conversation: Conversation) {
         if (conversation.adminState != AdminState.ALL_ADMIN && conversation.me?.memberType == MemberRole.MEMBER) {
-            nameEdit?.isEnabled = conversation.editNameState != MemberConfigeState.ONLY_ADMINS
-            avatarView?.isEnabled = conversation.editPhotoState != MemberConfigeState.ONLY_ADMINS
+            nameEdit?.isEnabled = conversation.getEditNameState() != MemberConfigeState.ONLY_ADMINS
+            avatarView?.isEnabled = conversation.getEditPhotoState() != MemberConfigeState.ONLY_ADMINS
 
             if (nameEdit?.isEnabled == true) {
                 nameEdit?.requestFocus()
