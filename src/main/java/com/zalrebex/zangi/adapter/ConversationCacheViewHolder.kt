@@ -62,7 +62,7 @@ class ConversationCacheViewHolder(itemView: CacheItemView, private val conversat
             if (contact != null) {
                 avatarView?.loadAvatar(contact.getExtId())
                 CacheAdapter.setGroupIconVisible(view2, false)
-            } else if (conversation.isGroup()) {
+            } else if (conversation.isGroup) {
                 CacheAdapter.setGroupIconVisible(view2, true)
                 avatarView?.loadAvatar(conversation.getConversationJid(), true)
 

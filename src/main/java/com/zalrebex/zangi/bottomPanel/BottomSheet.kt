@@ -828,7 +828,7 @@ class BottomSheet(
             override fun onClick(v: View) {
                 // checkNumberIsBlocked returning true lets the send go ahead; conversation must be
                 // set before the button is clicked or the !! throws.
-                if (checkNumberIsBlocked(conversation!!.getE164number())) {
+                if (checkNumberIsBlocked(conversation!!.e164number)) {
                     setDraftText("")
                     // Input made only of whitespace counts as empty: the field is cleared and
                     // nothing is sent or edited.
@@ -871,7 +871,7 @@ class BottomSheet(
         // can return either view.
         sendVoiceLayout!!.id = R.id.send_voice
         sendVoiceLayout?.setOnClickListener {
-            if (checkNumberIsBlocked(conversation!!.getE164number())) {
+            if (checkNumberIsBlocked(conversation!!.e164number)) {
                 correctMessageInput()
                 delegate?.get()?.onVoiceRecordStart()
             }
@@ -955,7 +955,7 @@ class BottomSheet(
     }
 
     private fun emotionsButtonClick() {
-        if (checkNumberIsBlocked(conversation!!.getE164number())) {
+        if (checkNumberIsBlocked(conversation!!.e164number)) {
             // Leaving the GIF tab first restores the normal message input UI before the panel is
             // shown.
             if (chatSmilesView?.bottomBar?.bottomBarState == BottomBar.BottomBarState.GIF) {
@@ -1117,7 +1117,7 @@ class BottomSheet(
     private fun openMenuClickFunctionality() {
         // Only continues when checkNumberIsBlocked returns true. conversation must be set before
         // this runs, or the !! throws.
-        if (!checkNumberIsBlocked(conversation!!.getE164number())) return
+        if (!checkNumberIsBlocked(conversation!!.e164number)) return
         if (dialog != null) {
             dialog!!.dismiss()
         }
@@ -2219,7 +2219,7 @@ class BottomSheet(
         ChatScreenManager.currentMessage = mReplyMessage
         // The sticker is sent only when checkNumberIsBlocked returns true. conversation must be
         // set before any sticker click.
-        if (checkNumberIsBlocked(conversation!!.getE164number())) {
+        if (checkNumberIsBlocked(conversation!!.e164number)) {
             delegate?.get()?.onTextChanged2(name)
         }
     }
@@ -2468,7 +2468,7 @@ class BottomSheet(
     override fun sendGif(gif: GiphyResult?) {
         // Nothing is sent unless checkNumberIsBlocked returns true; conversation must be set, or
         // this throws.
-        if (checkNumberIsBlocked(conversation!!.getE164number())) {
+        if (checkNumberIsBlocked(conversation!!.e164number)) {
             Engine.getInstance().socketService.sendGifMessage(gif, ChatScreenManager.getCurrentConversation()?.getConversationJid(), ChatScreenManager.getCurrentConversation()?.isGroup, false, mReplyMessage)
             // The reply is used once per send and then cleared.
             mReplyMessage = null
@@ -2481,7 +2481,7 @@ class BottomSheet(
         if (chatGalleryView?.getSelectedItems() == null) {
             return
         }
-        if (checkNumberIsBlocked(conversation!!.getE164number())) {
+        if (checkNumberIsBlocked(conversation!!.e164number)) {
             MainApplication.getExecutorService().submit(Runnable {
                 // Selected items are read and cleared on the executor thread, while the sheet is
                 // reset and the dialog closed right away on the caller's thread.

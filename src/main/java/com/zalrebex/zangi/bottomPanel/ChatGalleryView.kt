@@ -212,7 +212,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
         )
         destinationNumber.putBoolean(
             "IS_FOR_GROUP",
-            ZangiEngine.getInstance().messagingService.currentConversation.isGroup()
+            ZangiEngine.getInstance().messagingService.currentConversation.isGroup
         )
         mSelectedItems = adapter?.selectedItems as ArrayList<ImageVideoTransferModel>
         mChatGalleryCallback?.get()?.openEditGalleryActivity(destinationNumber)
@@ -256,7 +256,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
             "DESTINATION_NUMBER_KEY",
             ChatScreenManager.currentConversationJid!!
         )
-        destinationNumber.putBoolean("IS_FOR_GROUP", ChatScreenManager.currentConversation!!.isGroup())
+        destinationNumber.putBoolean("IS_FOR_GROUP", ChatScreenManager.currentConversation!!.isGroup)
         mChatGalleryCallback?.get()?.openFileGalleryActivity(destinationNumber)
     }
 

@@ -209,7 +209,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
                 avatarImageView.loadAvatar(id)
             } else {
                 val _AccountJid = conversation?.conversationJid
-                val isGroup = conversation?.isGroup() ?: false
+                val isGroup = conversation?.isGroup ?: false
                 avatarImageView.loadAvatar(_AccountJid, isGroup)
             }
         } else {
@@ -304,18 +304,18 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
         }
 
         val msgType = zangiMessage?.messageType ?: MessageType.text
-        val showText = TextUtils.isEmpty(conversation!!.getIncompleteText()) || (zangiMessage != null && zangiMessage.isIncoming && conversation!!.unreadMsgCount != 0)
+        val showText = TextUtils.isEmpty(conversation!!.incompleteText) || (zangiMessage != null && zangiMessage.isIncoming && conversation!!.unreadMsgCount != 0)
 
-        if (!TextUtils.isEmpty(conversation!!.getIncompleteText()) && !showText) {
+        if (!TextUtils.isEmpty(conversation!!.incompleteText) && !showText) {
             val spanText = StringBuilder()
             // Unread drafts are shown as they are, read ones get the "draft" prefix
             val s = if (conversation!!.unreadMsgCount > 0) {
-                conversation!!.getIncompleteText()
+                conversation!!.incompleteText
             } else {
-                if (!conversation!!.getIncompleteText().isNullOrEmpty()) {
-                    StringBuilder().append(context.resources.getString(R.string.draft)).append(" ").append(conversation!!.getIncompleteText()).toString()
+                if (!conversation!!.incompleteText.isNullOrEmpty()) {
+                    StringBuilder().append(context.resources.getString(R.string.draft)).append(" ").append(conversation!!.incompleteText).toString()
                 } else {
-                    conversation!!.getIncompleteText()
+                    conversation!!.incompleteText
                 }
             }
             val withoutNewLine = s?.replace("\n", " ")
@@ -431,7 +431,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
     @SuppressLint("SetTextI18n")
     private fun configureName() {
         conversation ?: return
-        val isGroup = conversation!!.isGroup()
+        val isGroup = conversation!!.isGroup
         if (isGroup) {
             if (isRTL) {
                 nameTextView.setPadding(0, 0, 23.dpToPx(), 2.dpToPx())
@@ -452,7 +452,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
         }
 
         val isAppNumber: Boolean = if (conversation != null && !conversation!!.isPersonal) {
-            val e164number = conversation?.getE164number()
+            val e164number = conversation?.e164number
             if (!TextUtils.isEmpty(e164number) && e164number != null && !e164number.contains("gid", true)) {
                 ContactCache.isAppUser(e164number.toLong())
             } else {
@@ -505,7 +505,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
 
         val notes = context.resources.getString(R.string.draft)
         val mydraft = notes.toCharArray()
-        val checkNotes = conversation?.unreadMsgCount ?: 0 <= 0 && !conversation?.getIncompleteText().isNullOrEmpty()
+        val checkNotes = conversation?.unreadMsgCount ?: 0 <= 0 && !conversation?.incompleteText.isNullOrEmpty()
         val textWillBeSet: CharSequence = if (checkNotes == true && configureDraft) {
             val str = StringBuilder()
             str.append(notes)
@@ -567,7 +567,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
 
     private fun getStatusImage(message: ZangiMessage): Int {
         var imgResource = 0
-        val res = if ((conversation?.getIncompleteText() != null) && (conversation?.getIncompleteText() != "")) {
+        val res = if ((conversation?.incompleteText != null) && (conversation?.incompleteText != "")) {
             0
         } else {
             when (message.status) {
@@ -593,7 +593,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
             infoTextView.visibility = View.GONE
             bottomL.visibility = View.VISIBLE
             typingView.typingEvent(TypingAnimation.TypingState.START, typingObject)
-            if (conversation != null && conversation!!.isGroup()) {
+            if (conversation != null && conversation!!.isGroup) {
                 typingInfo = typingView.getTypingForGroupUsers(conversation)
             } else {
                 typingInfo = context.resources.getString(R.string.subtitle_typing)

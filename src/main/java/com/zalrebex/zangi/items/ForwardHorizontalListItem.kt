@@ -70,7 +70,7 @@ class ForwardHorizontalListItem(context: Context?) : LinearLayout(context) {
             val item = ZangiEngine.getInstance().connectionService.contactsCache.findContact(conversation.conversationJid, conversation.displayEmail)
             // Groups load by the group's file uid; a null group passes a null key and relies on
             // the group default drawable.
-            if (conversation.isGroup()) {
+            if (conversation.isGroup) {
                 val group = conversation.zangiGroup
                 contactImage = group?.filedUid
                 AvatarImageLoader.loadImage(context, avatarImageView, contactImage, null, true, R.drawable.group_chat_default_avatar)
@@ -79,7 +79,7 @@ class ForwardHorizontalListItem(context: Context?) : LinearLayout(context) {
                 // Without a loaded own profile nothing is set here, so a previous image can remain
                 // on a reused cell.
                 if (myProfile != null) {
-                    contactImage = conversation.getE164number()
+                    contactImage = conversation.e164number
                     if (!TextUtils.isEmpty(contactImage)) {
                         AvatarImageLoader.loadImage(context, avatarImageView, contactImage, null, false, R.drawable.ic_default_contact_avatar)
                     } else {
@@ -90,12 +90,12 @@ class ForwardHorizontalListItem(context: Context?) : LinearLayout(context) {
                 // Both branches do the same load by e164 number; an empty number leaves the
                 // previous image in place.
                 if (item != null) {
-                    contactImage = conversation.getE164number()
+                    contactImage = conversation.e164number
                     if (!TextUtils.isEmpty(contactImage)) {
                         AvatarImageLoader.loadImage(context, avatarImageView, contactImage, null, false, R.drawable.ic_default_contact_avatar)
                     }
                 } else {
-                    contactImage = conversation.getE164number()
+                    contactImage = conversation.e164number
                     if (!TextUtils.isEmpty(contactImage)) {
                         AvatarImageLoader.loadImage(context, avatarImageView, contactImage, null, false, R.drawable.ic_default_contact_avatar)
                     }

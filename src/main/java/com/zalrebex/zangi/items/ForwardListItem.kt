@@ -402,14 +402,14 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
 
             // Order of precedence: groups load by jid, personal chats and unknown contacts by
             // e164number, and known contacts by extId.
-            if (conversation.isGroup()) {
+            if (conversation.isGroup) {
                 avatarImageView.loadAvatar(conversation.conversationJid, true)
             } else if (conversation.isPersonal) {
-                avatarImageView.loadAvatar(conversation.getE164number(), false)
+                avatarImageView.loadAvatar(conversation.e164number, false)
             } else if (contact != null) {
                 avatarImageView.loadAvatar(contact.extId.toLong())
             } else {
-                avatarImageView.loadAvatar(conversation.getE164number(), false)
+                avatarImageView.loadAvatar(conversation.e164number, false)
             }
         }
         nameTextView.text = conversation.name

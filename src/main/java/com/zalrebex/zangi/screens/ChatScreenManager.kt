@@ -618,7 +618,7 @@ object ChatScreenManager : ConversationCallback {
             } else if (withoutCheck) {
                 conversation = Conversation()
                 conversation.complete = true
-                conversation.setGroup(withoutCheck)
+                conversation.isGroup = withoutCheck
                 conversation.displayEmail = displayMail
                 conversation.conversationJid = jid
 
@@ -683,7 +683,7 @@ object ChatScreenManager : ConversationCallback {
                         if (mn.isGroup) {
                             val conversation = Conversation()
                             conversation.complete = true
-                            conversation.setGroup(mn.isGroup)
+                            conversation.isGroup = mn.isGroup
                             conversation.conversationJid = mn.jid
 
                             val cName = Engine.getInstance().transportService.getConversationByName(mn.jid)

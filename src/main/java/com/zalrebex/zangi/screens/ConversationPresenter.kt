@@ -198,8 +198,8 @@ class ConversationPresenter : ChatServiceListener {
                 val textValue = text?.let { text?.toString() } ?: ""
                 // Nothing is saved, posted or broadcast when the draft is unchanged, and the
                 // callback is not called.
-                if (!TextUtils.equals(conversation.getIncompleteText(), textValue)) {
-                    conversation.setIncompleteText(textValue)
+                if (!TextUtils.equals(conversation.incompleteText, textValue)) {
+                    conversation.incompleteText = textValue
                     Logger.log(tag, "__setIncompleteText__  SET  jid = " + conversation.conversationJid + " setIncompleteText = " + textValue)
                     BaseCallScreenFragment.getConversationService().updateConversation(conversation)
                     MainApplication.mainHandler.post(JidCallbackTask())

@@ -165,7 +165,7 @@ class ConversationTitleView(context: Context?, create: Boolean) : Toolbar(contex
                         R.drawable.zangi_icon)
                 contactAvatar?.setBitmapToView(bitmap)
             } else {
-                contactAvatar?.loadAvatar(conversation.conversationJid, conversation.isGroup())
+                contactAvatar?.loadAvatar(conversation.conversationJid, conversation.isGroup)
             }
         } else contactAvatar?.loadAvatar(conversation.contactNumber?.contacts?.elementAt(0)!!.extId)
 

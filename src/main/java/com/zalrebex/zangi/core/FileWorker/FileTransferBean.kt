@@ -101,7 +101,7 @@ class FileTransferBean {
         // The message id and conversation are required; a null value throws here.
         msgId = message.msgId!!
         messageType = message.messageType
-        isGroup = message.getConversation()!!.isGroup()
+        isGroup = message.conversation!!.isGroup
         // isExistKey() returning -1 means no key state is known, so only the non-group and sync
         // checks apply; otherwise the key must also be present (1).
         isSecurityOn = if (message.isExistKey() == -1) {
@@ -109,18 +109,18 @@ class FileTransferBean {
         } else {
             (!isGroup && AppConstants.contactsSyncEnabled && message.isExistKey() == 1)
         }
-        uid = message.getConversation()!!.conversationId
+        uid = message.conversation!!.conversationId
         isExistKey = isSecurityOn
         isIncoming = message.isIncoming
         // The recipient is chosen by priority: sender, then the id of a non-group conversation,
         // then the contact's full number; if none applies, the previous value stays.
         if (message.from != null) {
             to = message.from!!
-        } else if (message.getConversation() != null && message.getConversation()?.isGroup() != true &&
-            message.getConversation()?.conversationId != null) {
-            to = message.getConversation()!!.conversationId
-        } else if (message.getConversation()?.contactNumber?.fullNumber != null) {
-            to = message.getConversation()!!.contactNumber!!.fullNumber!!
+        } else if (message.conversation != null && message.conversation?.isGroup != true &&
+            message.conversation?.conversationId != null) {
+            to = message.conversation!!.conversationId
+        } else if (message.conversation?.contactNumber?.fullNumber != null) {
+            to = message.conversation!!.contactNumber!!.fullNumber!!
         }
 
         // Outgoing messages keep a stored remote path when one exists; incoming ones always
@@ -151,7 +151,7 @@ class FileTransferBean {
             // and a premium user; groups never split.
             if (!isGroup) {
                 premiumEnabled = ContactsManagerVersionHelper.isContactNumberVersionHigher(
-                    message.getConversation()?.contactNumber, "4.5.4")
+                    message.conversation?.contactNumber, "4.5.4")
                 premiumEnabled = premiumEnabled && PremiumManager.isPremium
             }
             isPartEnabled = premiumEnabled

@@ -392,7 +392,7 @@ object FileTransferManager {
             worker = faildWorkers[id]
             worker?.removeAllParts()
             val message = ZangiEngine.getInstance().transportService.getMessageById(id)
-            if (message?.getConversation() != null && worker == null) {
+            if (message?.conversation != null && worker == null) {
                 worker = FileWorkerCreationHelper.createUploadFileWorker(FileTransferBean().apply { configure(message) })
                 // The rebuilt worker takes its state from the requested status, so a cancel
                 // request is not added to faildWorkers.
@@ -418,7 +418,7 @@ object FileTransferManager {
                 return
             }
             val message = ZangiEngine.getInstance().transportService.getMessageById(event.msgId)
-            if(message?.getConversation() != null) {
+            if(message?.conversation != null) {
                 val model = FileTransferBean().apply { configure(message) }
                 worker = FileWorkerCreationHelper.createUploadFileWorker(model)
                 worker.option.partsNumbersForReTransfer.add(event.partNumber)

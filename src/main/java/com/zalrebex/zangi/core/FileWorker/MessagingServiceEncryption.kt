@@ -90,9 +90,9 @@ object MessagingServiceEncryption {
 
 
     fun encryptMessage(message: ZangiMessage, worker: FileWorker?) {
-        val conversation = message.getConversation()
+        val conversation = message.conversation
         // Group conversations and disabled contact sync are never encrypted.
-        if (conversation != null && conversation.isGroup() || !AppConstants.contactsSyncEnabled) {
+        if (conversation != null && conversation.isGroup || !AppConstants.contactsSyncEnabled) {
             return
         }
 

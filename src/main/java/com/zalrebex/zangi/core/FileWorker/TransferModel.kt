@@ -73,7 +73,7 @@ open class TransferModel {
         }
         transferBean!!.msgId = msgId
         transferBean!!.messageType = messageType
-        transferBean!!.isGroup = conversation?.isGroup() ?: false
+        transferBean!!.isGroup = conversation?.isGroup ?: false
         transferBean!!.isSecurityOn = !transferBean!!.isGroup  && AppConstants.contactsSyncEnabled && isConversationTransfer
 
         val uid = conversation?.conversationId ?: conversationId

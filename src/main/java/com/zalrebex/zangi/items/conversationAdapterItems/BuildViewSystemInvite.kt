@@ -294,7 +294,7 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
     private fun setGroupChatContactName(v: TextView, message: ZangiMessage) {
         // Only a known non-group conversation hides the name. When currentConversation is null,
         // the group rule below applies.
-        if (ChatScreenManager.currentConversation != null && !ChatScreenManager.currentConversation!!.isGroup()) {
+        if (ChatScreenManager.currentConversation != null && !ChatScreenManager.currentConversation!!.isGroup) {
             v.visibility = View.GONE
             return
         }

@@ -217,7 +217,7 @@ class GifPreviewFragment : BaseCallScreenFragment() {
                 Engine.getInstance().messagingService.handleEvent(
                     giphyResult,
                     conversation!!.conversationJid,
-                    conversation!!.isGroup(),
+                    conversation!!.isGroup,
                     giphy == null,
                     ChatScreenManager.currentMessage)
                 ChatScreenManager.activityRef = null

@@ -173,13 +173,13 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                 item.isPersonal || item.isKicked -> {
                 }
                 // Conversations with blocked numbers never appear as forward targets.
-                engine.callService.getBlockedNumber(item.getE164number()) != null -> {
+                engine.callService.getBlockedNumber(item.e164number) != null -> {
                 }
                 item.isFromServer!! -> {
                 }
                 // Conversations whose number belongs to a cached contact are skipped here, because
                 // that person is listed in the contacts section.
-                item.getE164number() != null && (!TextUtils.isEmpty(item.getE164number()) && !item.getE164number().contains("gid", true) && ContactCache.containsId(item.getE164number().toLong())) -> {
+                item.e164number != null && (!TextUtils.isEmpty(item.e164number) && !item.e164number.contains("gid", true) && ContactCache.containsId(item.e164number.toLong())) -> {
                 }
                 else -> {
                     chatTypeObj.add(ForwardItem(-100L, null, item, ForwardItemType.CHAT_TYPE, null, false))
@@ -750,7 +750,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
     private fun forwardToConversation(conv: Conversation?, icForLogic: Boolean) {
         Logger.info(tag, "FORWARD -> chatItemClickFunctional START")
         if (conv != null && !conv.isSystemMessage && conv.conversationJid != null) {
-            val number = conv.getE164number()
+            val number = conv.e164number
 
             // A blocked target is skipped and sets navigationBlocked. A null message list forwards
             // nothing.

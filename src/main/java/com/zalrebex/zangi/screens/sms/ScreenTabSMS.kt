@@ -269,7 +269,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         } else {
             val conversation = Conversation()
             conversation.isNew = true
-            conversation.setGroup(false)
+            conversation.isGroup = false
             conversation.isGroupCall = false
             AppConstants.isNewConversation = true
             ChatScreenManager.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false)
@@ -917,7 +917,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             if (convInfo.type == GalleryObjectType.CHAT_CONTACTS) {
                 val conv: Conversation = convInfo  as Conversation
                 val name: String?
-                if (conv.isGroup()) {
+                if (conv.isGroup) {
                     val zangiGroup = conv.zangiGroup
                     // The group falls back to the literal title "Group" when it has no group
                     // object.

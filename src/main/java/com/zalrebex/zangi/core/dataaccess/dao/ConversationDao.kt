@@ -86,10 +86,10 @@ class ConversationDao(private val context: Context) {
         if (cached != null) {
             // On a cache hit only the draft text moves over to the cached instance, and the caller
             // must continue with the returned object rather than conv.
-            cached.setIncompleteText(conv.getIncompleteText())
+            cached.incompleteText = conv.incompleteText
             return cached
         }
-        insertConversation(conv, conv.isGroup())
+        insertConversation(conv, conv.isGroup)
         return conv
     }
 
@@ -142,7 +142,7 @@ class ConversationDao(private val context: Context) {
         try {
             val db = DatabaseManager.getWritableCoreDb(context)
             val values = ContentValues()
-            values.put("c_incomplete_text", conv.getIncompleteText())
+            values.put("c_incomplete_text", conv.incompleteText)
             values.put("c_reply_message_id", conv.replyMessageId)
             values.put("c_edit_message_id", conv.editMessageId)
             db.update("t_conversation", values, "c_conversation_id" + "='" + conv.conversationFildId + "'", null)
@@ -163,7 +163,7 @@ class ConversationDao(private val context: Context) {
         try {
             val db = DatabaseManager.getWritableCoreDb(context)
             val values = ContentValues()
-            values.put("c_incomplete_text", conv.getIncompleteText())
+            values.put("c_incomplete_text", conv.incompleteText)
             values.put("c_background", conv.backgroundPath)
             values.put("c_last_message_id", conv.lastMessageId)
             values.put("c_last_update_date", conv.lastUpdateDate)
@@ -296,7 +296,7 @@ class ConversationDao(private val context: Context) {
                     val conv = conversationFromCursor(cur)
                     // zangiMessages is always assigned in conversationFromCursor, so in practice
                     // the draft-text test is the only one that can exclude a row.
-                    if (conv.zangiMessages != null || !TextUtils.isEmpty(conv.getIncompleteText())) {
+                    if (conv.zangiMessages != null || !TextUtils.isEmpty(conv.incompleteText)) {
                         conversations.add(conv)
                     }
                 } while (cur.moveToNext())
@@ -380,7 +380,7 @@ class ConversationDao(private val context: Context) {
     fun updateConversationInDb(conv: Conversation, db: SQLiteDatabase) {
         try {
             val values = ContentValues()
-            values.put("c_incomplete_text", conv.getIncompleteText())
+            values.put("c_incomplete_text", conv.incompleteText)
             values.put("c_background", conv.backgroundPath)
             values.put("c_last_message_id", conv.lastMessageId)
             values.put("c_last_update_date", conv.lastUpdateDate)
@@ -406,7 +406,7 @@ class ConversationDao(private val context: Context) {
         if (conv == null) return false
         try {
             val values = ContentValues()
-            values.put("c_incomplete_text", conv.getIncompleteText())
+            values.put("c_incomplete_text", conv.incompleteText)
             values.put("c_background", conv.backgroundPath)
             values.put("c_last_message_id", conv.lastMessageId)
             values.put("c_last_update_date", conv.lastUpdateDate)
@@ -558,7 +558,7 @@ class ConversationDao(private val context: Context) {
     }
 
     private fun attachNumber(cur: Cursor, conversation: Conversation) {
-        if (conversation.isGroup()) return
+        if (conversation.isGroup) return
 
         var contactNumber = ContactNumber(cur)
         // An id of 0 means the numbers join found no row, so a number is created from the
@@ -620,7 +620,7 @@ class ConversationDao(private val context: Context) {
     }
 
     private fun linkContactNumber(conv: Conversation) {
-        if (conv.isGroup()) return
+        if (conv.isGroup) return
         // The numbers map is keyed by e-mail when one is set, otherwise by jid.
         val key = if (TextUtils.isEmpty(conv.displayEmail)) conv.conversationJid else conv.displayEmail
         var contactNumber = ZangiEngine.getInstance().contactService.getContactsCache().getNumbersMap().get(key)
@@ -661,7 +661,7 @@ class ConversationDao(private val context: Context) {
      */
     private fun toContentValues(conv: Conversation): ContentValues {
         val values = ContentValues()
-        values.put("c_incomplete_text", conv.getIncompleteText())
+        values.put("c_incomplete_text", conv.incompleteText)
         values.put("c_background", conv.backgroundPath)
         values.put("c_last_message_id", conv.lastMessageId)
         values.put("c_last_update_date", conv.lastUpdateDate)

@@ -1415,7 +1415,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (conversation == null) {
             return
         }
-        if (conversation.isGroup()) {
+        if (conversation.isGroup) {
             if (getRecentByGroupId(conversation.groupId!!) == null) {
                 getGroupMembersDao().deleteMembersByGroupId(conversation.groupId)
                 getGroupDao().deleteGroupById(conversation.groupId)

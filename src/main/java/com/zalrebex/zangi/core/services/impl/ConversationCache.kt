@@ -134,7 +134,7 @@ object ConversationCache {
      * keys stay valid.
      */
     private fun copyFields(newConversation: Conversation, conversation: Conversation) {
-        newConversation.setIncompleteText(conversation.getIncompleteText())
+        newConversation.incompleteText = conversation.incompleteText
         newConversation.backgroundPath = conversation.backgroundPath
         newConversation.lastMessageId = conversation.lastMessageId
         newConversation.lastUpdateDate = conversation.lastUpdateDate

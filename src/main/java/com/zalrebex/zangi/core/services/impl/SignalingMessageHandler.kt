@@ -231,7 +231,7 @@ object SignalingMessageHandler {
 
   private fun buildBadMessageBean(dbMsg: ZangiMessage): BadMessageBean {
     val badMessageBean = BadMessageBean()
-    val dbMsgConversation = dbMsg.getConversation() ?: throw NullPointerException()
+    val dbMsgConversation = dbMsg.conversation ?: throw NullPointerException()
     badMessageBean.to = dbMsgConversation.conversationId
     badMessageBean.email = dbMsg.email ?: ""
     badMessageBean.msgId = dbMsg.msgId ?: throw NullPointerException()

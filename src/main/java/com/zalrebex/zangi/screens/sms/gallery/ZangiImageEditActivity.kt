@@ -179,7 +179,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 needToDelete = false
                 val bundle = Bundle()
                 bundle.putString("DESTINATION_NUMBER_KEY", ZangiEngine.getInstance().messagingService.currentConversation.conversationJid)
-                bundle.putBoolean("IS_FOR_GROUP", ZangiEngine.getInstance().messagingService.currentConversation.isGroup())
+                bundle.putBoolean("IS_FOR_GROUP", ZangiEngine.getInstance().messagingService.currentConversation.isGroup)
                 if (!this@ZangiImageEditActivity.mSelectedItems.isEmpty()) {
                     bundle.putBoolean("HAVE_SELECTED_LIST", true)
                 }
