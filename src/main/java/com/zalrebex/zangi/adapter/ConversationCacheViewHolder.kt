@@ -54,7 +54,7 @@ class ConversationCacheViewHolder(itemView: CacheItemView, private val conversat
      */
     fun bindConversation(conversation: Conversation?, view: AvatarImageView?, view1: TextView?, view2: AvatarImageView?) {
         view1?.text = conversation?.name
-        if (conversation != null && !conversation.isSystemMessage()) {
+        if (conversation != null && !conversation.isSystemMessage) {
             // A known contact wins over group status, so its avatar is used and the group icon is
             // hidden.
             val contact = Engine.getInstance().getContactService().getContactsCache()

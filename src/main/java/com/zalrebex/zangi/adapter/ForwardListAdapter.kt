@@ -251,7 +251,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                     for (number in numbers) {
                         deselectNumber(number)
                     }
-                    delegate?.get()?.onSelectionChanged(position, item.isChecked())
+                    delegate?.get()?.onSelectionChanged(position, item.isChecked)
                     return
                 } else {
                     if (info.numbers.size == 0) {
@@ -269,10 +269,10 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                             }
                             if (flag) {
                                 selectNumber(number)
-                                delegate?.get()?.onSelectionChanged(position, item.isChecked())
+                                delegate?.get()?.onSelectionChanged(position, item.isChecked)
                             } else {
                                 deselectNumber(number)
-                                delegate?.get()?.onSelectionChanged(position, item.isChecked())
+                                delegate?.get()?.onSelectionChanged(position, item.isChecked)
                             }
                         }
                         return
@@ -313,7 +313,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                             if (adapter.zangiNumbers[which].getNumber() != null) {
                                 selectNumber(adapter.zangiNumbers[which].getNumber())
                             }
-                            delegate?.get()?.onSelectionChanged(position, item.isChecked())
+                            delegate?.get()?.onSelectionChanged(position, item.isChecked)
                         }
                         val dialog: AlertDialog = builder.create()
                         dialog.show()
@@ -322,7 +322,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                         dialog.window!!.setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
                     } else if (listZangiNumbers.size == 1) {
                         selectNumber(listZangiNumbers[0].getNumber())
-                        delegate?.get()?.onSelectionChanged(position, item.isChecked())
+                        delegate?.get()?.onSelectionChanged(position, item.isChecked)
                         return
                     }
                     return
@@ -340,10 +340,10 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                     }
                     if (flag) {
                         selectNumber(number)
-                        delegate?.get()?.onSelectionChanged(position, item.isChecked())
+                        delegate?.get()?.onSelectionChanged(position, item.isChecked)
                     } else {
                         deselectNumber(number)
-                        delegate?.get()?.onSelectionChanged(position, item.isChecked())
+                        delegate?.get()?.onSelectionChanged(position, item.isChecked)
                     }
                 }
                 return
@@ -357,18 +357,18 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                 } else {
                     selectNumber(info.contact!!.numbers[0].getNumber())
                 }
-                delegate?.get()?.onSelectionChanged(position, item.isChecked())
+                delegate?.get()?.onSelectionChanged(position, item.isChecked)
             }
         } else {
             // Unlike contacts, the selection flag comes from the view's checked state before the
             // jid is selected or deselected.
-            info.isSelected = item.isChecked()
+            info.isSelected = item.isChecked
             if (info.isSelected) {
                 selectNumber(info.conversation?.getConversationJid())
             } else {
                 deselectNumber(info.conversation?.getConversationJid())
             }
-            delegate?.get()?.onSelectionChanged(position, item.isChecked())
+            delegate?.get()?.onSelectionChanged(position, item.isChecked)
         }
     }
 

@@ -549,7 +549,7 @@ class BottomSheet(
         }
         this.mFantasticGroup = CustomViewGroup(context)
         this.mFantasticGroup?.setClipChildren(false)
-        this.mFantasticGroup?.isEnabled = isVoiceEnable()
+        this.mFantasticGroup?.isEnabled = isVoiceEnable
         this.createSendVoiceLayout()
         this.createSendImageVoice()
 
@@ -662,7 +662,7 @@ class BottomSheet(
             if (state == BottomBarState.GIF) {
                 // In GIF mode the GIF layout opens again unless the keyboard is open and the GIF
                 // query is already being edited.
-                if (!getKeyboardIsOpen() || !isGifLayoutEdited()) {
+                if (!getKeyboardIsOpen() || !isGifLayoutEdited) {
                     openGifLayout()
                 }
             } else {
@@ -702,7 +702,7 @@ class BottomSheet(
                 if (oldText != b?.toString()) {
                     setLastText(b.toString())
 
-                    if (!isTouchEmoji()) {
+                    if (!isTouchEmoji) {
                         if (deletedEmojiCount == 0) {
 
                             Emoji.replaceEmoji(b, messageInputFontMetrics, AppUtils.scaleDpToPx(25), false)
@@ -763,7 +763,7 @@ class BottomSheet(
                 // except in GIF mode, outgoing SMS or edit mode.
                 if (TextUtils.isEmpty(pastedText)) {
                             val bottomBarState = getChatSmilesView()?.getBottomBar()?.getBottomBarState()
-                            if (bottomBarState != BottomBarState.GIF && !isOutgoingSMS() && !isEditMode()) {
+                            if (bottomBarState != BottomBarState.GIF && !isOutgoingSMS && !isEditMode()) {
                                 changeSendButtonVisability(false)
                                 getFantasticGroup()?.visibility = View.VISIBLE
                             }

@@ -53,7 +53,7 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
      * (TITLE_TYPE or an unhandled type).
      */
     var isChecked: Boolean
-        get() = checkBox.isCheked()
+        get() = checkBox.isCheked
         set(value) {
             checkBox.setCheked(value)
         }
@@ -294,12 +294,12 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
         // The row click and the checkbox click both flip the box before notifying, so the delegate
         // sees the new state whichever one was tapped.
         baseLayout.setOnClickListener {
-            checkBox.setCheked(!checkBox.isCheked())
+            checkBox.setCheked(!checkBox.isCheked)
             delegate?.get()?.onItemClick(position, this)
         }
         checkBox.setCheked(item.isChecked)
         checkBox.setOnClickListener {
-            checkBox.setCheked(!checkBox.isCheked())
+            checkBox.setCheked(!checkBox.isCheked)
             delegate?.get()?.onItemClick(position, this)
         }
     }
@@ -380,7 +380,7 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
         }
 
         baseLayout.setOnClickListener {
-            checkBox.setCheked(!checkBox.isCheked())
+            checkBox.setCheked(!checkBox.isCheked)
             // Uses this.position, the value stored by the latest configureItem call, so a recycled
             // row reports its current position.
             delegate?.get()?.onItemClick(this.position, this)

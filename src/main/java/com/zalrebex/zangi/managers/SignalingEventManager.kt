@@ -356,7 +356,7 @@ object SignalingEventManager : ISignalingManager {
                     // Locks, the notification and the ringtone run on the executor. The INCOMING
                     // broadcast below may therefore reach the UI before the ringtone starts.
                     MainApplication.executor.submit(Runnable {
-                        if (DeviceManager.isXiaomi() || DeviceManager.isHuawei() || DeviceManager.isAsus()) {
+                        if (DeviceManager.isXiaomi || DeviceManager.isHuawei || DeviceManager.isAsus) {
                             // On these vendors a full wake lock is taken, and elsewhere a power
                             // lock. Both last 5000 ms.
                             SystemServiceManager.acquireFullWakeLock(5000)

@@ -104,10 +104,10 @@ class FileTransferBean {
         isGroup = message.conversation!!.isGroup
         // isExistKey() returning -1 means no key state is known, so only the non-group and sync
         // checks apply; otherwise the key must also be present (1).
-        isSecurityOn = if (message.isExistKey() == -1) {
+        isSecurityOn = if (message.isExistKey == -1) {
             (!isGroup && AppConstants.contactsSyncEnabled)
         } else {
-            (!isGroup && AppConstants.contactsSyncEnabled && message.isExistKey() == 1)
+            (!isGroup && AppConstants.contactsSyncEnabled && message.isExistKey == 1)
         }
         uid = message.conversation!!.conversationId
         isExistKey = isSecurityOn

@@ -125,7 +125,7 @@ internal object FileTransferMessageHelper {
                     Logger.info(TAG, "transferStatus -> change message status to cancel")
                     // A cancelled incoming transfer whose parts were all ready is shown as failed
                     // rather than cancelled.
-                    if (message.isIncoming() && fileWorker.isAllPartReadyForDownload) {
+                    if (message.isIncoming && fileWorker.isAllPartReadyForDownload) {
                         message.changeTransferStatus(MessageTransferStatus.transferFailed)
                     } else {
                         message.changeTransferStatus(MessageTransferStatus.transferCancel)

@@ -401,11 +401,11 @@ internal class FileUploadWorker : FileWorker() {
         }
         val uploadRequest = part.uploadRequest
         uploadRequest?.sendRequestWithStreameAsync({ l: Long, _, _ ->
-            if ((this.state == FileWorkerState.faild).not() && !uploadRequest.isCancel()) {
+            if ((this.state == FileWorkerState.faild).not() && !uploadRequest.isCancel) {
                 onUploadProgress(part, l.toInt())
             }
         }, { _, e, _ ->
-            if ((this.state == FileWorkerState.faild).not() && !uploadRequest.isCancel()) {
+            if ((this.state == FileWorkerState.faild).not() && !uploadRequest.isCancel) {
                 if (e != null) {
                     Logger.error(
                         TAG,

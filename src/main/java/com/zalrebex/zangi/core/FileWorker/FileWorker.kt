@@ -58,7 +58,7 @@ open class FileWorker : IFileWorkerTransaction {
 
     open fun prepare() {
         event?.id = user.id
-        if (!user.isNormalUser()) {
+        if (!user.isNormalUser) {
             faild(FileWorkerError.unnormalUser)
             isPreparedInProgress = false
             return

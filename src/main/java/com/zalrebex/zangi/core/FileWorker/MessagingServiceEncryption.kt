@@ -123,7 +123,7 @@ object MessagingServiceEncryption {
         // still returns true so repeats are consumed silently.
         if (message.messageType == MessageType.crypt && msgInfo == BAD_MESSAGE) {
             if (!addAllreadyResendBadMessages(message.msgId ?: "")) return true
-            if (message.isReset()) {
+            if (message.isReset) {
                 val number = PhoneUtils.stripDomainSuffix(message.to)
                 CryptManager.setReset(true, number)
             } else if (isTransferFaildByFirstPartOfDecrypt(message.transferStatus)) {

@@ -107,7 +107,7 @@ open class TransferModel {
             // Chunked upload needs a one-to-one conversation, a contact on a version above 4.5.4,
             // a premium account and a conversation transfer; with no conversation it is always
             // off.
-            transferBean!!.isPartEnabled = !transferBean!!.isGroup && ContactsManagerVersionHelper.isContactNumberVersionHigher(conversation.contactNumber, "4.5.4") && PremiumManager.isPremium() && isConversationTransfer
+            transferBean!!.isPartEnabled = !transferBean!!.isGroup && ContactsManagerVersionHelper.isContactNumberVersionHigher(conversation.contactNumber, "4.5.4") && PremiumManager.isPremium && isConversationTransfer
         } else {
             transferBean!!.isPartEnabled = false
         }
@@ -142,7 +142,7 @@ open class TransferModel {
     }
 
     private fun setTransferBeenNoPremiumUploadFileMaxSize() {
-        if (!PremiumManager.isPremium()) {
+        if (!PremiumManager.isPremium) {
             transferBean?.maxSizeForTransfer = PremiumManager.getNoSubscribedTransferMaxSize()
 
         }
@@ -259,7 +259,7 @@ open class TransferModel {
      * "Socios/" are left uncompressed, and anything else is compressed.
      */
     private fun isCompressAllowed(): Boolean {
-        if (PremiumManager.isPremium()) {
+        if (PremiumManager.isPremium) {
             return false
         }
         isCompress?.let {

@@ -48,7 +48,7 @@ object ZFileWorkerManager {
                 val worker = workers[it]
                 // Workers that are only being prepared or saved, or are not yet prepared, are left
                 // running.
-                if (worker != null && !worker.option.onlyForPrepare && !worker.option.onlySave && worker.isPrepared()) {
+                if (worker != null && !worker.option.onlyForPrepare && !worker.option.onlySave && worker.isPrepared) {
                     cancelWorkerFromTimer(worker)
                 }
             }
@@ -117,7 +117,7 @@ object ZFileWorkerManager {
             return
         }
         worker.prepare()
-        if (!worker.isPrepared()) {
+        if (!worker.isPrepared) {
             // A worker that failed to prepare is dropped from the pending map instead of waiting
             // there.
             pendingWorkers.remove(worker.getUser().id)
@@ -147,7 +147,7 @@ object ZFileWorkerManager {
         Logger.info(TAG, "restartWorker -> id = ${restaredWorker.getId()}")
         makePartsReadyForWork(worker, restaredWorker)
         worker.option.startPart = restaredWorker.option.startPart
-        if (!worker.isPrepared()) {
+        if (!worker.isPrepared) {
             worker.prepare()
         }
         worker.restart()

@@ -57,7 +57,7 @@ object BadgeManager {
             try {
                 val count = unreadCount + badgeCount
 
-                if (DeviceManager.isXiaomi() && notification != null) {
+                if (DeviceManager.isXiaomi && notification != null) {
                     ShortcutBadger.applyNotification(MainApplication.getContext(), notification, count)
                 } else {
                     ShortcutBadger.applyCount(MainApplication.getContext(), count)

@@ -122,7 +122,7 @@ open class BaseItem(context: Context) : ViewGroup(context) {
             // Outgoing transfers are marked cancelled and incoming ones failed; the stored message
             // is updated before the transfer manager is told.
             var transferStatus: MessageTransferStatus = MessageTransferStatus.transferCancel
-            if (message.isIncoming()) {
+            if (message.isIncoming) {
                 transferStatus = MessageTransferStatus.transferFailed
             }
 

@@ -363,7 +363,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
 
     fun downloadMessage(conversation: ZangiMessage) {
         if (conversation.isMessageTransferStatusFaild) {
-            if (Engine.getInstance().presenceService.isConnected()) {
+            if (Engine.getInstance().presenceService.isConnected) {
                 if (conversation.messageType == MessageType.video) {
                     // 20971520 bytes is 20 MiB; larger videos need a confirmation dialog when the
                     // network service count is zero.
@@ -397,7 +397,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
 
     fun uploadMessage(message: ZangiMessage) {
         if (message.isMessageTransferStatusFaild) {
-            if (Engine.getInstance().presenceService.isConnected()) {
+            if (Engine.getInstance().presenceService.isConnected) {
                 // The status is changed on this view's bound message, while the file that is sent
                 // is the one passed in.
                 this.message?.changeTransferStatus(MessageTransferStatus.transferSending)

@@ -238,7 +238,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
             messagesContainerDrawable?.draw(canvas)
         }
 
-        if (message != null && message!!.isGroup()) {
+        if (message != null && message!!.isGroup) {
             avatar.draw(canvas)
         }
 
@@ -259,7 +259,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
 
             // The outgoing voice tail is inset by 1dp on every side so it lines up with the voice
             // bubble drawable.
-            if (message != null && !message!!.isIncoming() && message?.getMessageType() == MessageType.voice) {
+            if (message != null && !message!!.isIncoming && message?.getMessageType() == MessageType.voice) {
                 smallBubbleDrawable?.setBounds(smallBubbleLeft + 1.dpToPx(), smallBubbleTop + 1.dpToPx(), smallBubbleRight - 1.dpToPx(), smallBubbleBottom - 1.dpToPx())
             } else {
                 smallBubbleDrawable?.setBounds(smallBubbleLeft, smallBubbleTop, smallBubbleRight, smallBubbleBottom)
@@ -313,7 +313,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         // Vertical gap above the bubble. A non-last row adds 2dp and a last outgoing row adds 4dp.
         // A last incoming row adds 7dp only when the bubble is at least as tall as the avatar.
         if (isLastMessage) {
-            if (message!!.isIncoming())
+            if (message!!.isIncoming)
                 topPadding = if ((baseItem?.baseItemHeight ?: 0) < avatarSize) thisTopPadding else thisTopPadding + 7.dpToPx()
             else
                 topPadding = thisTopPadding + 4.dpToPx()
@@ -596,7 +596,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         // The sender name appears only in group conversations and only on the first message of a
         // sender run. contactNameWith is reset to 0 otherwise so text widths are not padded.
         if (ChatScreenManager.currentConversation != null && ChatScreenManager.currentConversation!!
-                        .isGroup() && message.isFirstInGroup()) {
+                        .isGroup && message.isFirstInGroup) {
             mContactName?.visibility = View.VISIBLE
             for (member in ChatScreenManager.currentConversation!!.getMembers()) {
                 if (message.from == member.getNumber()) {
@@ -838,18 +838,18 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
 
     fun updateItem(message: ZangiMessage, isLastMessage: Boolean, viewType: Int, position: Int, searchKey: String?, calculationObj: MessageCache?) {
         // Non-group rows get a zero avatar size, so layout reserves no avatar column for them.
-        avatarSize = if (message.isGroup()) AvatarManager.getAvatarSize(AvatarSizeType.SMALL) else 0
+        avatarSize = if (message.isGroup) AvatarManager.getAvatarSize(AvatarSizeType.SMALL) else 0
         setGroupChatContactName(message)
         val topPadding: Int
-        if (message.isIncoming()) {
+        if (message.isIncoming) {
             // A 6dp gap is added when the previous message came from the other side. The first row
             // (position 0) never gets one.
             topPadding = if (position >= 1 && mConversationAdapterHelper!!.getMessageList()?.size!! > 1
-                    && !mConversationAdapterHelper!!.getMessageList()?.get(position - 1)!!.isIncoming()) 6.dpToPx() else 0
+                    && !mConversationAdapterHelper!!.getMessageList()?.get(position - 1)!!.isIncoming) 6.dpToPx() else 0
         } else {
             mContactName?.visibility = View.GONE
             topPadding = if (position >= 1 && mConversationAdapterHelper!!.getMessageList()?.size!! > 1
-                    && mConversationAdapterHelper!!.getMessageList()?.get(position - 1)!!.isIncoming()) 6.dpToPx() else 0
+                    && mConversationAdapterHelper!!.getMessageList()?.get(position - 1)!!.isIncoming) 6.dpToPx() else 0
         }
         thisTopPadding = topPadding
         // The previous content item is hidden before the new one is chosen, because views are
@@ -888,7 +888,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         baseItem?.messageDate?.message = message
         baseItem?.visibility = View.VISIBLE
 
-        if (message.isIncoming() && isLastMessage) {
+        if (message.isIncoming && isLastMessage) {
             avatar.setContact(message.from ?: "", message.email ?: "")
         } else {
             avatar.clear()
@@ -896,7 +896,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         // Only the last message of a run gets the tail, and only the last incoming one gets an
         // avatar.
         isSmallBubbleVisible = isLastMessage
-        if (message.isIncoming()) {
+        if (message.isIncoming) {
             isOutgoing = false
             smallBubbleDrawable = IconCache.getIncomingSmallBubble()
             messagesContainerDrawable = IconCache.getIncomingBubble()
@@ -931,7 +931,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
             if (mSelectionManager == null) {
                 var isGroup = false
                 if (ChatScreenManager.currentConversation != null) {
-                    isGroup = ChatScreenManager.currentConversation!!.isGroup()
+                    isGroup = ChatScreenManager.currentConversation!!.isGroup
                 }
                 mSelectionManager = MessageSelection(isGroup)
                 mSelectionManager!!.setListener(object : MessageSelection.SelectionListener {
@@ -954,7 +954,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
 
     private fun canShowInfo(messages: MutableList<ZangiMessage>?, isEnable: Boolean): Boolean {
         return messages != null && messages.size == 1 &&
-                !(messages.size == 1 && !messages[0].isGroup()) && isEnable && !messages[0].isIncoming() && messages[0].status > MessageStatus.pending
+                !(messages.size == 1 && !messages[0].isGroup) && isEnable && !messages[0].isIncoming && messages[0].status > MessageStatus.pending
     }
 
     /**
@@ -965,7 +965,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
      */
     private fun isShowFaildIcon(): Boolean {
         if(message == null) return false
-        val isMessageTransferStatusFaild = (message?.isMessageTransferStatusFaild() ?: false) && message?.isIncoming() ?: false
+        val isMessageTransferStatusFaild = (message?.isMessageTransferStatusFaild() ?: false) && message?.isIncoming ?: false
         // This flag is true only when the transfer status is neither transferFailed nor
         // transferFaildByLowDataUsage.
         val messageTransferFaild = message?.transferStatus != MessageTransferStatus.transferFailed && message?.transferStatus != MessageTransferStatus.transferFaildByLowDataUsage

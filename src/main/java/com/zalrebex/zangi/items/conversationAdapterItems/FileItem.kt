@@ -141,7 +141,7 @@ class FileItem(context: Context, deferView: Boolean) : BaseMediaView(context), F
     private fun downloadFileMessage(message: ZangiMessage) {
         if (message.isMessageTransferStatusFaild) {
             val engine = Engine.getInstance()
-            if (engine.presenceService.isConnected()) {
+            if (engine.presenceService.isConnected) {
                 Engine.getInstance().socketService.downloadFile(message)
                 // The status is changed before addProgressModelIfNeeded so that it takes the
                 // downloading branch and registers this view for progress callbacks.
@@ -571,7 +571,7 @@ class FileItem(context: Context, deferView: Boolean) : BaseMediaView(context), F
     private fun uploadFileMessage(message: ZangiMessage) {
         if (message.isMessageTransferStatusFaild) {
             val engine = Engine.getInstance()
-            if (engine.presenceService.isConnected()) {
+            if (engine.presenceService.isConnected) {
                 // The status is set to sending before the send call, so the progress view is
                 // registered before any upload callbacks arrive.
                 this.message?.changeTransferStatus(MessageTransferStatus.transferSending)

@@ -77,7 +77,7 @@ class GroupMessageItem(context: Context, var position: Int) : ViewGroup(context)
                     canceledTextView.draw(canvas)
                     return
                 }
-                if (message!!.isIncoming()) {
+                if (message!!.isIncoming) {
                     IconCache.instance.getDownloadMediaButtonDrawable()?.setBounds(iconFrame)
                     IconCache.instance.getDownloadMediaButtonDrawable()?.draw(canvas)
                 } else {
@@ -186,7 +186,7 @@ class GroupMessageItem(context: Context, var position: Int) : ViewGroup(context)
             if (message == null) {
                 return false
             }
-            if (message!!.isMessageTransferStatusFaild && message!!.isIncoming()) {
+            if (message!!.isMessageTransferStatusFaild && message!!.isIncoming) {
                 return message!!.transferStatus != MessageTransferStatus.transferFailed && message!!.transferStatus != MessageTransferStatus.transferFaildByLowDataUsage
             }
             return false

@@ -104,7 +104,7 @@ class LocationItem(context: Context, isCompact: Boolean) : BaseItem(context) {
         // With no cached file, incoming messages save the image in the background and show only
         // the placeholder for now; the real image appears after a later rebind finds the file.
         if (!tempFile.exists()) {
-            if (message.isIncoming()) {
+            if (message.isIncoming) {
                 MainApplication.getExecutor().execute(MapImageSaveTask(message))
                 Glide.with(MainApplication.getMainContext()).asBitmap().apply(options).load(R.drawable.map).into(imageView!!)
             } else {
@@ -148,7 +148,7 @@ class LocationItem(context: Context, isCompact: Boolean) : BaseItem(context) {
         }
         // In selection mode a tap on the map toggles selection instead of opening the map screen.
         imageView?.setOnClickListener {
-            if (baseView.isInSelectedMode()) {
+            if (baseView.isInSelectedMode) {
                 delegate?.itemsOnClickFunctionality(position, baseView)
             } else {
                 // msgInfo holds the coordinates; if it is null, this throws.
@@ -181,7 +181,7 @@ class LocationItem(context: Context, isCompact: Boolean) : BaseItem(context) {
         makeClickListeners(position, baseView, message)
         // Outgoing bubbles reserve space left of the time for a status drawable; incoming ones do
         // not.
-        if (!message.isIncoming()) {
+        if (!message.isIncoming) {
             timeRightDrawableLeftPadding = context.resources?.getDimensionPixelOffset(R.dimen.conversation_messages_date_right_drawable_left_padding) ?: 0
             timeRightPadding = context.resources?.getDimensionPixelOffset(R.dimen.conversation_outgoing_messages_date_right_end_padding) ?: 0
         } else {
@@ -262,7 +262,7 @@ class LocationItem(context: Context, isCompact: Boolean) : BaseItem(context) {
             // Fixes the bubble width to the image plus its side paddings; measuring always reports
             // this width.
             baseItemWidth = horizontalImageWidth + imageLeftPadding + imageRightPadding
-            descriptionPadding = if (isRTL()) 120 else 40
+            descriptionPadding = if (isRTL) 120 else 40
             createMapImage()
         }
     }

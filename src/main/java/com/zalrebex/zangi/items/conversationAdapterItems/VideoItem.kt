@@ -530,7 +530,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
 
     private fun uploadMessage(message: ZangiMessage, phone: String) {
         if (message.isMessageTransferStatusFaild) {
-            if (NotificationHelper.getInstance().getPresenceService().isConnected()) {
+            if (NotificationHelper.getInstance().getPresenceService().isConnected) {
                 message.changeTransferStatus(MessageTransferStatus.transferSending)
                 addProgressModelIfNeeded()
                 ThreadUtils.runOnWorkerThread(SendMessageTask(message, phone))
@@ -542,7 +542,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
 
     private fun downloadMessage(message: ZangiMessage) {
         if (message.isMessageTransferStatusFaild) {
-            if (NotificationHelper.getInstance().getPresenceService().isConnected()) {
+            if (NotificationHelper.getInstance().getPresenceService().isConnected) {
                 if (message.messageType == MessageType.video) {
                     val accountInfo = NotificationHelper.getInstance().getNetworkService()
                     // 20971520 bytes is 20 MiB. A larger video asks for confirmation first when
@@ -574,7 +574,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
             return true
         }
         // a cancel, or a release while the conversation is in selection mode, is handled as a click below
-        if (event.action != MotionEvent.ACTION_CANCEL && !(event.action == MotionEvent.ACTION_UP && baseView!!.get()!!.isInSelectedMode())) {
+        if (event.action != MotionEvent.ACTION_CANCEL && !(event.action == MotionEvent.ACTION_UP && baseView!!.get()!!.isInSelectedMode)) {
             if (!TextUtils.isEmpty(linkDescriptionText) && descriptionLayout != null) {
                 val cl = (this.descriptionLeft + parentLeft).toInt()
                 val ct = (this.descriptionTop + parentTop).toInt()

@@ -2179,7 +2179,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 setOnClickListener {
                     // An existing conversation is preferred; otherwise one is obtained through
                     // getConversation before the settings are shown.
-                    val conversation = if (conversation() == null) getConversation() else conversation()
+                    val conversation = if (conversation == null) getConversation() else conversation
                     showNotificationSettings(conversation, getRecentContact())
                 }
             }
@@ -3210,7 +3210,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Posted to the main handler so the image is set on the UI thread even when the bitmap
             // arrives from a loader thread. The scale type and overlays above are set on the
             // caller's thread.
-            MainApplication.mainHandler().post({ avatarImage?.setImageBitmap(bitmap) })
+            MainApplication.mainHandler.post({ avatarImage?.setImageBitmap(bitmap) })
         }
     }
 
@@ -3439,7 +3439,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             } else {
                 // Calls are disabled before dialing a regular number.
                 CallUtils.setCallsEnabled(false)
-                if (item != null && item.isInternal()) {
+                if (item != null && item.isInternal) {
                     CallUtils.makeCall(activity, item.getNumber(), item.getDisplayName())
                 } else {
                     // A number that cannot be formatted is not dialed. The row's background is

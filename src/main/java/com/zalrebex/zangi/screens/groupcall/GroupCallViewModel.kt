@@ -95,7 +95,7 @@ class GroupCallViewModel : ViewModel(), GroupMembersAdapter.MemberClickListener 
 
         // A checked box is unchecked only if the member is really in the selection; otherwise the
         // click leaves it unchanged.
-        if (checkbox.isCheked()) {
+        if (checkbox.isCheked) {
             val selectedMembers: ChatMember? =
                 if (members != null) members!![position] else null
             if (selectedMembers != null) {

@@ -40,7 +40,7 @@ class CallTimer(context: Context, attrs: AttributeSet?) : TextView(context, attr
 						val engine = ZangiEngine.getInstance();
 						// Rechecks the live presence state, since reconnect events during the
 						// delay may not have arrived.
-						if (engine.presenceService.isConnected()) {
+						if (engine.presenceService.isConnected) {
 							isNetwork = true;
 							setText(callText);
 						} else {

@@ -427,9 +427,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         show(screenEnum)
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.SUBSCRIPTION_CHECK_IN_REGISTRATION_PROCESS) { o: Any? ->
             ProgressDialogHelper.dismissProgressDialog()
-            Logger.info("allDone", "  ----------------------PremiumManager.isPremium    " + PremiumManager.isPremium())
+            Logger.info("allDone", "  ----------------------PremiumManager.isPremium    " + PremiumManager.isPremium)
             Logger.info("allDone", "  ----------------------isOpenAppOrNextRegistrationScreen    " + isOpenAppOrNextRegistrationScreen.toString())
-            if (PremiumManager.isPremium()) {
+            if (PremiumManager.isPremium) {
                 if (isOpenAppOrNextRegistrationScreen == true) {
                     saveInfoAndStartEngine(false, true)
                 } else {
@@ -689,7 +689,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
         } else if (p0.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
         } else if (p0.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-            if (PremiumManager.isPremium()) {
+            if (PremiumManager.isPremium) {
                 if (isOpenAppOrNextRegistrationScreen == true) {
                     saveInfoAndStartEngine(false, true)
                 } else {

@@ -275,9 +275,9 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
             if (model.isDeleted) {
                 // Deleted items get extra padding: 24 dp for top-level items and 20 dp for
                 // sub-items, otherwise 18 dp.
-                margin = if (!view.isSubItem()) {
+                margin = if (!view.isSubItem) {
                     dpToPx(24)
-                }  else if(view.isSubItem()) {
+                }  else if(view.isSubItem) {
                     dpToPx(20)
                 } else {
                     dpToPx(18)

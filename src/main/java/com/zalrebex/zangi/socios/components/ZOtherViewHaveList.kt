@@ -254,10 +254,10 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
             var padding = dpToPx(18)
             if (model.isDeleted) {
                 // Deleted items get 24dp padding, or 20dp for sub-items; all other items get 18dp.
-                padding = if (!itemView.isSubItem()) {
+                padding = if (!itemView.isSubItem) {
                     dpToPx(24)
                 } else {
-                    if (itemView.isSubItem()) dpToPx(20) else dpToPx(18)
+                    if (itemView.isSubItem) dpToPx(20) else dpToPx(18)
                 }
             }
             itemView.generalImage.setPadding(padding, padding, padding, padding)

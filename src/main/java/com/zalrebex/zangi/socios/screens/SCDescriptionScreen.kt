@@ -211,7 +211,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
     override fun getInnerViewFrame(): Frame {
         // Only short screens before API level O push the inner view up by 70dp while the keypad is
         // open; otherwise there is no push.
-        if (screenRealHeight >= 540) { pushHeight = 0.0f } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) { pushHeight = 0.0f } else { pushHeight = if (isKeypadOpened()) dpToPxFloat(70.0f) else 0.0f }
+        if (screenRealHeight >= 540) { pushHeight = 0.0f } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) { pushHeight = 0.0f } else { pushHeight = if (isKeypadOpened) dpToPxFloat(70.0f) else 0.0f }
         return super.getInnerViewFrame()
 
     }

@@ -18,7 +18,7 @@ class ThumbnailPathProvider : MediaPathBuilder(), MediaPathProvider {
         if (message == null) return ""
 
         val path = when {
-            message.isThumbnailMessage() -> {
+            message.isThumbnailMessage -> {
                 val key = message.rel
                 StoragePaths.tempDir + key + ".jpg"
             }

@@ -18,7 +18,7 @@ class PremiumActivity : AppModeNotifierActivity() {
 
         // Chosen once at creation; a premium status change needs the activity recreated to switch
         // screens.
-        if (PremiumManager.isPremium()) {
+        if (PremiumManager.isPremium) {
             replaceFragment(MyPremiumsFragment())
         } else {
             replaceFragment(PremiumFragment())
