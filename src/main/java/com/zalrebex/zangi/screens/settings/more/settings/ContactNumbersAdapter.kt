@@ -17,7 +17,7 @@ import java.util.ArrayList
  * changes alter it in place.
  */
 class ContactNumbersAdapter(
-        private val items: ArrayList<AddContactNumbersItem>?,
+        @JvmField val items: ArrayList<AddContactNumbersItem>?,
         private val context: Context,
         private var withLabels: Boolean) : RecyclerView.Adapter<ContactNumberViewHolder>() {
 
