@@ -46,7 +46,7 @@ open class SCBaseView(context: Context) : ZView(context) {
     var scrollingDeltaY = 0f
 
     fun contentViewColor(color: Int) {
-        contentView.setZBackgroundColor(color)
+        contentView.zBackgroundColor = color
     }
 
     private fun removeKeyboardHeightChangeListener() {
@@ -220,7 +220,7 @@ open class SCBaseView(context: Context) : ZView(context) {
     }
 
     fun backgroundImageViewColor(color: Int) {
-        backgroundImageView.setZBackgroundColor(color)
+        backgroundImageView.zBackgroundColor = color
     }
 
     /**

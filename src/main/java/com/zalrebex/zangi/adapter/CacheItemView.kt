@@ -83,7 +83,7 @@ class CacheItemView(_context: Context, isRTL: Boolean?) : FrameLayout(_context) 
         groupIcon = AvatarImageView(_context)
         groupIcon?.id = R.id.cache_group_icon
         groupIcon?.visibility = View.GONE
-        groupIcon?.setImageResource(R.drawable.group_icon)
+        groupIcon?.imageResource = R.drawable.group_icon
         addView(groupIcon!!)
     }
 

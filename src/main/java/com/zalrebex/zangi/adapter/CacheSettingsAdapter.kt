@@ -220,7 +220,7 @@ class CacheSettingsAdapter(
                                 getActivity()!!.runOnUiThread {
                                     this@CacheSettingsAdapter.onItemsSelected(list)
                                     if (getActivity() is DataStorageActivity) {
-                                        (getActivity() as DataStorageActivity).setCaches(getSizes())
+                                        (getActivity() as DataStorageActivity).caches = getSizes()
                                     }
                                 }
                             }
@@ -301,7 +301,7 @@ class CacheSettingsAdapter(
                                     this@CacheSettingsAdapter.onItemsSelected(ConversationSize.getList())
                                     notifyDataSetChanged()
                                     if (getActivity() is DataStorageActivity) {
-                                        (getActivity() as DataStorageActivity).setCaches(getSizes())
+                                        (getActivity() as DataStorageActivity).caches = getSizes()
                                     }
                                 }
                             }

@@ -72,7 +72,7 @@ class ConversationCacheViewHolder(itemView: CacheItemView, private val conversat
             }
         } else {
             CacheAdapter.setGroupIconVisible(view2, false)
-            view?.setImageResource(R.drawable.zangi_icon)
+            view?.imageResource = R.drawable.zangi_icon
         }
     }
 }

@@ -89,12 +89,12 @@ class FooterView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_cont
         val width = right - left
         val textTop = (VIEW_HEIGHT - footerText!!.textHeightPaint) / 2
         var textLeft = MARGIN
-        var textRight = textLeft + footerText!!.getTextWidthPaint()
+        var textRight = textLeft + footerText!!.textWidthPaint
         footerText?.layout(textLeft, textTop, textRight, textTop + footerText!!.textHeightPaint + dpToPx(2))
 
         if (footerSizeText != null) {
             textRight = width - dpToPx(16)
-            textLeft = textRight - footerSizeText!!.getTextWidthPaint()
+            textLeft = textRight - footerSizeText!!.textWidthPaint
             textRight = width - MARGIN
             footerSizeText?.layout(textLeft, textTop, textRight, textTop + footerSizeText!!.textHeightPaint + dpToPx(2))
         }
@@ -115,12 +115,12 @@ class FooterView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_cont
         val width = right - left
         val textTop1 = (VIEW_HEIGHT - footerText!!.textHeightPaint) / 2
         var textRight1 = width - MARGIN
-        var textLeft1 = textRight1 - footerText!!.getTextWidthPaint()
+        var textLeft1 = textRight1 - footerText!!.textWidthPaint
         footerText?.layout(textLeft1, textTop1, textRight1, textTop1 + footerText!!.textHeightPaint + dpToPx(2))
 
         if (footerSizeText != null) {
             textLeft1 = MARGIN
-            textRight1 = textLeft1 + footerSizeText!!.getTextWidthPaint()
+            textRight1 = textLeft1 + footerSizeText!!.textWidthPaint
             footerSizeText?.layout(textLeft1, textTop1, textRight1, textTop1 + footerSizeText!!.textHeightPaint + dpToPx(2))
         }
 
@@ -150,13 +150,13 @@ class FooterView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_cont
         var widthModeSpec: Int
         var heightModeSpec: Int
         if (footerText != null) {
-            widthModeSpec = MeasureSpec.makeMeasureSpec(footerText!!.getTextWidthPaint(), MeasureSpec.AT_MOST)
+            widthModeSpec = MeasureSpec.makeMeasureSpec(footerText!!.textWidthPaint, MeasureSpec.AT_MOST)
             heightModeSpec = MeasureSpec.makeMeasureSpec(footerText!!.textHeightPaint, MeasureSpec.EXACTLY)
             footerText?.measure(widthModeSpec, heightModeSpec)
         }
 
         if (footerSizeText != null) {
-            widthModeSpec = MeasureSpec.makeMeasureSpec(footerSizeText!!.getTextWidthPaint(), MeasureSpec.AT_MOST)
+            widthModeSpec = MeasureSpec.makeMeasureSpec(footerSizeText!!.textWidthPaint, MeasureSpec.AT_MOST)
             heightModeSpec = MeasureSpec.makeMeasureSpec(footerSizeText!!.textHeightPaint, MeasureSpec.EXACTLY)
             footerSizeText?.measure(widthModeSpec, heightModeSpec)
         }

@@ -224,7 +224,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
         val result = java.util.ArrayList<ContactNumber>()
         if (list == null) return result
         list.forEach {
-            if (!TextUtils.isEmpty(it.getNumber()) || !TextUtils.isEmpty(it.getFullNumber()) || !TextUtils.isEmpty(it.getEmail()))
+            if (!TextUtils.isEmpty(it.getNumber()) || !TextUtils.isEmpty(it.fullNumber) || !TextUtils.isEmpty(it.getEmail()))
                 result.add(it)
         }
         return result

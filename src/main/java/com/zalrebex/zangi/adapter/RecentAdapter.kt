@@ -482,14 +482,14 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
     }
 
     class RecentViewHolder(itemView: RecentItemView) : RecyclerView.ViewHolder(itemView) {
-        init { itemView.getRecentInfoLayout() }
+        init { itemView.recentInfoLayout }
 
-        val displayNumberView: TextView = itemView.getTvDisplayNumber()
-        val dateView: TextView = itemView.getRecentDate()
-        val callCountView: TextView = itemView.getTvRecentCallCount()
-        val infoImageView: ImageView = itemView.getRecentInfoImg()
-        val avatarImage: AvatarImageView = itemView.getAvatarImg()
-        val joinLayout: FrameLayout = itemView.getJoinLayout()
+        val displayNumberView: TextView = itemView.tvDisplayNumber
+        val dateView: TextView = itemView.recentDate
+        val callCountView: TextView = itemView.tvRecentCallCount
+        val infoImageView: ImageView = itemView.recentInfoImg
+        val avatarImage: AvatarImageView = itemView.avatarImg
+        val joinLayout: FrameLayout = itemView.joinLayout
         val onlineStatusView: View = itemView.get_isOnlineStatusView()
     }
 

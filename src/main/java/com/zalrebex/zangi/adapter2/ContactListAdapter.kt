@@ -209,9 +209,9 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     b.onlineStatusView?.hide()
                 }
 
-                b.getTextView().text = wrapper.getRealName()
-                b.getItemDescription()?.setVisibility(View.GONE)
-                val contactObj = wrapper.getContactObj()
+                b.getTextView().text = wrapper.realName
+                b.itemDescription?.setVisibility(View.GONE)
+                val contactObj = wrapper.contactObj
                 if (contactObj != null && contactObj.extId != null) {
                     b.imageView.loadAvatar(contactObj.extId!!)
                 }
@@ -222,7 +222,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                 }
             }
             2 -> {
-                b.getLetterTextView().text = wrapper.getRealName()
+                b.letterTextView.text = wrapper.realName
                 b.setSingleLetter(true)
                 b.arrowDownButton?.setVisibility(View.GONE)
                 b.setBackgroundDrawable(null)
@@ -253,7 +253,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
             14 -> {
                 // Request
                 val requestCount = "Request ( ${ContactCache.getRequestCount()} )"
-                b.getLetterTextView().text = requestCount
+                b.letterTextView.text = requestCount
 
                 b.setSingleLetter(true)
                 b.setBackgroundDrawable(null)
@@ -270,14 +270,14 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                 if (!requestCollapsed) {
                     b.ROOT_VIEW_HEIGHT = 70.dpToPx()
                     b.show()
-                    b.getTextView().text = wrapper.getRealName()
+                    b.getTextView().text = wrapper.realName
                     if (wrapper.isOnline) {
                         b.onlineStatusView?.show()
                     } else {
                         b.onlineStatusView?.hide()
                     }
                     b.setRequest(true)
-                    val contactObj = wrapper.getContactObj()
+                    val contactObj = wrapper.contactObj
                     if (contactObj != null) {
                         if (contactObj.extId != null) {
                             b.imageView.loadAvatar(contactObj.extId!!)
@@ -300,7 +300,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
             16 -> {
                 // Pending
                 val pendingCount = "Pending ( ${ContactCache.getPendingCount()} )"
-                b.getLetterTextView().text = pendingCount
+                b.letterTextView.text = pendingCount
 
                 b.setSingleLetter(true)
                 b.setBackgroundDrawable(null)
@@ -320,12 +320,12 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     } else {
                         b.onlineStatusView?.hide()
                     }
-                    b.getTextView().text = wrapper.getRealName()
-                    b.getItemDescription()?.setVisibility(View.VISIBLE)
+                    b.getTextView().text = wrapper.realName
+                    b.itemDescription?.setVisibility(View.VISIBLE)
                     // On pending rows the shared decline button reads as cancel and withdraws the
                     // invite.
                     b.declineOrCancel?.text = appContext?.resources?.getString(R.string.cancel)
-                    val contactObj = wrapper.getContactObj()
+                    val contactObj = wrapper.contactObj
                     if (contactObj != null) {
                         if (contactObj.extId != null) {
                             b.imageView.loadAvatar(contactObj.extId!!)
@@ -344,7 +344,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
             }
             18 -> {
                 // Members
-                b.getLetterTextView().text = "${appContext?.resources?.getString(R.string.sc_members_first_line)} ( ${ContactCache.getReferCount()} )"
+                b.letterTextView.text = "${appContext?.resources?.getString(R.string.sc_members_first_line)} ( ${ContactCache.getReferCount()} )"
 
                 b.setSingleLetter(true)
                 b.setBackgroundDrawable(null)
@@ -364,9 +364,9 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     } else {
                         b.onlineStatusView?.hide()
                     }
-                    b.getTextView().text = wrapper.getRealName()
-                    b.getItemDescription()?.setVisibility(View.GONE)
-                    val contactObj = wrapper.getContactObj()
+                    b.getTextView().text = wrapper.realName
+                    b.itemDescription?.setVisibility(View.GONE)
+                    val contactObj = wrapper.contactObj
                     if (contactObj != null) {
                         if (contactObj.extId != null) {
                             b.imageView.loadAvatar(contactObj.extId!!)
@@ -412,7 +412,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                         ZangiEngine.getInstance().getContactService().getContactsCache()
                             .getContactWrapperList()
                     for (contactWrapper in list) {
-                        val contact = contactWrapper.getContactObj()
+                        val contact = contactWrapper.contactObj
                         // Letter headers are dropped from search results.
                         if (contactWrapper.getItemViewType() == 2) {
                             continue

@@ -134,7 +134,7 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
                 super.onPostExecute(bitmap)
                 bitmapListener?.onBitmapIndexed(bitmap, index)
             }
-        }.executeOnExecutor(MainApplication.getMainExecutor(), url)
+        }.executeOnExecutor(MainApplication.mainExecutor, url)
     }
 
     /**
@@ -158,7 +158,7 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewType = holder.getItemViewType()
         val item: ProfileModel = items.get(position)
-        val address2 = item.getAddress()
+        val address2 = item.address
         bindTextView(holder, viewType, address2, item)
         bindImageView(holder, viewType, item, position)
     }
@@ -166,8 +166,8 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
     private fun bindImageView(holder: RecyclerView.ViewHolder, viewType: Int, item: ProfileModel, position: Int) {
         if (viewType == HomeItemType.IMAGE) {
             val itemView = holder.itemView as ScHomeItemHevaImage
-            itemView.getUserName()?.setText(item.getFirstName())
-            val address = item.getAddress()
+            itemView.userName?.setText(item.getFirstName())
+            val address = item.address
             // images are cached under the first name followed by the address
             val bitmap = ImageLoader.getCache().getBitmapFromCache(item.getFirstName() + address)
             if (bitmap == null) {
@@ -184,22 +184,22 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
                         if (bitmap1 != null) {
                             val imageLoader = ImageLoader.getCache()
                             imageLoader.addBitmapToCache(item.getFirstName() + address, bitmap1)
-                            itemView.getImageView()?.setImageBitmap(bitmap1)
+                            itemView.imageView?.setImageBitmap(bitmap1)
                             notifyItemChanged(i1)
                         }
                     }
                 })
             } else {
-                itemView.getImageView()?.setImageBitmap(bitmap)
+                itemView.imageView?.setImageBitmap(bitmap)
             }
             // Both the avatar and the main image open the profile for this item's address.
-            avatarLoader.loadImage(address, itemView.getUserImageView(), R.drawable.ic_default_contact_avatar, true)
-            itemView.getUserImageView()?.setOnClickListener(object : View.OnClickListener {
+            avatarLoader.loadImage(address, itemView.userImageView, R.drawable.ic_default_contact_avatar, true)
+            itemView.userImageView?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     listener?.get()?.openUserProfileInfoPage(address)
                 }
             })
-            itemView.getImageView()?.setOnClickListener(object : View.OnClickListener {
+            itemView.imageView?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     listener?.get()?.openUserProfileInfoPage(address)
                 }
@@ -210,17 +210,17 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
     private fun bindTextView(holder: RecyclerView.ViewHolder, viewType: Int, address: String?, item: ProfileModel) {
         if (viewType == HomeItemType.TEXT) {
             val itemView = holder.itemView as ScHomeItemHaveText
-            itemView.getUserName()?.setText(item.getFirstName())
-            itemView.getSubDescription()?.setText(item.getLastName())
+            itemView.userName?.setText(item.getFirstName())
+            itemView.subDescription?.setText(item.getLastName())
             // The text set from the last name is read back and replaced by its formatted form, so
             // the order of these two calls matters.
-            itemView.getSubDescription()?.setText(DescriptionFormatter.format(itemView.getSubDescription(), context))
+            itemView.subDescription?.setText(DescriptionFormatter.format(itemView.subDescription, context))
             itemView.getDay()?.let { day ->
                 val formatRelativeDate = DateTimeUtils.formatRelativeDate(MainApplication.getContext(), item.getTimestamp())
                 day.setText(formatRelativeDate)
             }
-            avatarLoader.loadImage(address, itemView.getUserImageView(), R.drawable.ic_default_contact_avatar)
-            itemView.getUserImageView()?.setOnClickListener(object : View.OnClickListener {
+            avatarLoader.loadImage(address, itemView.userImageView, R.drawable.ic_default_contact_avatar)
+            itemView.userImageView?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     listener?.get()?.openUserProfileInfoPage(address)
                 }

@@ -43,7 +43,7 @@ class HorizontalSearchAdapter(private val context: Context, arrayList: ArrayList
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item: InviteContact = arrayListMembers.get(position)
         val horizontalSelectSearchItem = holder.itemView as HorizontalSelectSearchItem
-        horizontalSelectSearchItem.getItemIcon()?.setImageResource(item.getAvatarResId())
+        horizontalSelectSearchItem.itemIcon?.setImageResource(item.avatarResId)
         horizontalSelectSearchItem.getText()?.setText(item.getName())
         horizontalSelectSearchItem.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

@@ -150,7 +150,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
             ui.firstName?.setText(firstName)
             ui.lastName?.setText(lastName)
 
-            val number = contactInfoItem?.getZNumbers()
+            val number = contactInfoItem?.zNumbers
             if (number.isNullOrEmpty()) {
                 contactInfoItem?.getExtId()?.let {
                     extId = it
@@ -212,7 +212,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
             // When the item carries its own email list, that list replaces emailItems, discarding
             // any emails gathered from the numbers loop above.
             if (hasEmail) {
-                contactInfoItem?.getEmails()?.let {
+                contactInfoItem?.emails?.let {
                     emailItems = it
                 }
 

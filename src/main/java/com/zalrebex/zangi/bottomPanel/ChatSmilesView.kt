@@ -70,7 +70,7 @@ class ChatSmilesView(context: Context, private var thisHeight: Int,
         val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, bottomBarHeight)
         layoutParams.gravity = Gravity.BOTTOM
         bottomBar?.setLayoutParams(layoutParams)
-        bottomBar?.setBottomBarDelegate(this)
+        bottomBar?.bottomBarDelegate = this
         addView(bottomBar)
     }
 
@@ -83,7 +83,7 @@ class ChatSmilesView(context: Context, private var thisHeight: Int,
 
     private fun createGifView() {
         _gifView = GifView(getContext(), thisHeight, currentWidth)
-        _gifView?.setGifDelegate(this)
+        _gifView?.gifDelegate = this
         addView(getGifView())
         // A newly added child goes on top, so the bar is raised again to stay above the GIF view.
         bottomBar?.bringToFront()
@@ -172,7 +172,7 @@ class ChatSmilesView(context: Context, private var thisHeight: Int,
     fun recreateView(newWidth: Int) {
         when (state) {
             BottomBar.BottomBarState.STICKER -> {
-                getStickerView().getViewPagerAdapter()?.onConfigChanged()
+                getStickerView().viewPagerAdapter?.onConfigChanged()
             }
             BottomBar.BottomBarState.GIF -> {
                 getGifView().stopGifAnimation()
@@ -193,7 +193,7 @@ class ChatSmilesView(context: Context, private var thisHeight: Int,
 
     fun setViewsBottomPadding(bottomPadding: Int) {
         // A sticker view that has not been created yet is skipped.
-        _stickerView?.getViewPagerAdapter()?.setBottomPadding(bottomPadding)
+        _stickerView?.viewPagerAdapter?.setBottomPadding(bottomPadding)
     }
 
     override fun showBottomTab(show: Boolean, animated: Boolean) {
@@ -244,7 +244,7 @@ class ChatSmilesView(context: Context, private var thisHeight: Int,
                 emojiView?.setVisibility(View.VISIBLE)
                 emojiView?.searchStateVisibility(true)
                 // Entering emoji search opens the keyboard on the emoji view's search input.
-                delegate?.openKeyPad(emojiView?.getSearchInput())
+                delegate?.openKeyPad(emojiView?.searchInput)
                 _stickerView?.setVisibility(View.GONE)
                 _gifView?.setVisibility(View.GONE)
                 _gifView?.stopGifAnimation()

@@ -38,12 +38,12 @@ class SmileButton {
             SmileButtonState.KEYBOARD -> {
                 // KEYBOARD shifts the icon 5dp left; the hit rect itself does not move.
                 offset = dpToPx(5)
-                drawable = IconCache.instance.getKeyboardDrawable()
+                drawable = IconCache.instance.keyboardDrawable
             }
 
             SmileButtonState.CLEAR -> {
                 offset = 0
-                drawable = IconCache.instance.getClearSearchDrawable()
+                drawable = IconCache.instance.clearSearchDrawable
             }
 
             else -> {

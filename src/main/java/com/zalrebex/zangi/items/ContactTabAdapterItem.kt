@@ -173,7 +173,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
 
     fun createImageView() {
         imageView = AvatarImageView(context)
-        imageView.setDefaultImageResId(R.drawable.ic_default_contact_avatar)
+        imageView.defaultImageResId = R.drawable.ic_default_contact_avatar
         addView(imageView)
     }
 
@@ -192,7 +192,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
         get() {
             if (mLabelTextView == null) {
                 mLabelTextView = SimpleTextView(context)
-                mLabelTextView!!.setOffsetY(11f)
+                mLabelTextView!!.offsetY = 11f
                 mLabelTextView!!.background = ContextCompat.getDrawable(context, R.drawable.invite_button_rect_ripple_background)
                 mLabelTextView!!.setTextColor(ContextCompat.getColor(context, R.color.tab_icon_active_color))
                 mLabelTextView!!.setTextSize(14)
@@ -215,7 +215,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
                 mLetterTextView!!.setTextColor(ContextCompat.getColor(context, R.color.color_black))
                 mLetterTextView!!.setTextSize(12)
                 val typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
-                mLetterTextView!!.setTypeface(typeface)
+                mLetterTextView!!.typeface = typeface
                 mLetterTextView!!.isClickable = false
                 if (isRtl) {
                     mLetterTextView!!.gravity = Gravity.START
@@ -341,8 +341,8 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
             mSearchTextView!!.layout(searchLeft, personalTextTop, searchLeft + mSearchTextView!!.measuredWidth, personalTextTop + textView.textHeightPaint + dpToPx(2))
 
             if (checkBox != null) {
-                val checkBoxLeft = r - LEFT_MARGIN - checkBox!!.getWidthHeight()
-                checkBox!!.layout(checkBoxLeft, personalTextTop, r - LEFT_MARGIN, personalTextTop + checkBox!!.getWidthHeight())
+                val checkBoxLeft = r - LEFT_MARGIN - checkBox!!.widthHeight
+                checkBox!!.layout(checkBoxLeft, personalTextTop, r - LEFT_MARGIN, personalTextTop + checkBox!!.widthHeight)
             }
 
         } else {
@@ -355,8 +355,8 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
                 textView.layout(textLeft, textY1, textLeft + textView.measuredWidth, textY1 + textView.textHeightPaint + dpToPx(5))
 
                 if (checkBox != null) {
-                    val checkBoxLeft = r - LEFT_MARGIN - checkBox!!.getWidthHeight()
-                    checkBox!!.layout(checkBoxLeft, textY1, r - LEFT_MARGIN, textY1 + checkBox!!.getWidthHeight())
+                    val checkBoxLeft = r - LEFT_MARGIN - checkBox!!.widthHeight
+                    checkBox!!.layout(checkBoxLeft, textY1, r - LEFT_MARGIN, textY1 + checkBox!!.widthHeight)
                 }
 
                 personalSimpleTextView.layout(textLeft, textY1 + textView.measuredHeight,
@@ -373,8 +373,8 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
                     // letter header is shown.
                     val y = (bottomElementsHeight - textView.textHeightPaint) / 2
                     if (checkBox != null) {
-                        val left = r - LEFT_MARGIN - checkBox!!.getWidthHeight()
-                        checkBox!!.layout(left, y, r - LEFT_MARGIN, y + checkBox!!.getWidthHeight())
+                        val left = r - LEFT_MARGIN - checkBox!!.widthHeight
+                        checkBox!!.layout(left, y, r - LEFT_MARGIN, y + checkBox!!.widthHeight)
                     }
 
                     val tapToSelectTop = imageTop + textView.textHeightPaint + margin
@@ -383,8 +383,8 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
                     textView.layout(textLeft, top, textLeft + textView.measuredWidth, top + textView.textHeightPaint + dpToPx(6))
 
                     if (checkBox != null) {
-                        val checkBoxLeft = r - LEFT_MARGIN - checkBox!!.getWidthHeight()
-                        checkBox!!.layout(checkBoxLeft, top, r - LEFT_MARGIN, top + checkBox!!.getWidthHeight())
+                        val checkBoxLeft = r - LEFT_MARGIN - checkBox!!.widthHeight
+                        checkBox!!.layout(checkBoxLeft, top, r - LEFT_MARGIN, top + checkBox!!.widthHeight)
                     }
                 }
             }
@@ -446,7 +446,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
 
             if (checkBox != null) {
                 val checkBoxLeft = l + LEFT_MARGIN
-                checkBox!!.layout(checkBoxLeft, personalTextTop, checkBoxLeft + checkBox!!.getWidthHeight(), personalTextTop + checkBox!!.getWidthHeight())
+                checkBox!!.layout(checkBoxLeft, personalTextTop, checkBoxLeft + checkBox!!.widthHeight, personalTextTop + checkBox!!.widthHeight)
             }
 
         } else {
@@ -458,7 +458,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
 
                 if (checkBox != null) {
                     val checkBoxLeft = l + LEFT_MARGIN
-                    checkBox!!.layout(checkBoxLeft, top, checkBoxLeft + checkBox!!.getWidthHeight(), top + checkBox!!.getWidthHeight())
+                    checkBox!!.layout(checkBoxLeft, top, checkBoxLeft + checkBox!!.widthHeight, top + checkBox!!.widthHeight)
                 }
 
                 personalSimpleTextView.layout(leftMargin, top + textView.measuredHeight,
@@ -472,7 +472,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
                     val y = (bottomElementsHeight - textView.textHeightPaint) / 2
                     if (checkBox != null) {
                         val checkBoxLeft = l + LEFT_MARGIN
-                        checkBox!!.layout(checkBoxLeft, y, checkBoxLeft + checkBox!!.getWidthHeight(), y + checkBox!!.getWidthHeight())
+                        checkBox!!.layout(checkBoxLeft, y, checkBoxLeft + checkBox!!.widthHeight, y + checkBox!!.widthHeight)
                     }
 
                     val tapToSelectTop = imageTop + textView.textHeightPaint + margin
@@ -490,7 +490,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
 
                     if (checkBox != null) {
                         val checkBoxLeft = l + LEFT_MARGIN
-                        checkBox!!.layout(checkBoxLeft, textFinalY, checkBoxLeft + checkBox!!.getWidthHeight(), textFinalY + checkBox!!.getWidthHeight())
+                        checkBox!!.layout(checkBoxLeft, textFinalY, checkBoxLeft + checkBox!!.widthHeight, textFinalY + checkBox!!.widthHeight)
                     }
                 }
             }
@@ -519,7 +519,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
         }
 
         if (checkBox != null) {
-            checkBox!!.measure(checkBox!!.getWidthHeight(), checkBox!!.getWidthHeight())
+            checkBox!!.measure(checkBox!!.widthHeight, checkBox!!.widthHeight)
         }
 
         var textHeight: Int
@@ -566,7 +566,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
                 val width = selfWidth - IMAGE_HEIGHT
                 // Without a label, the room for the checkbox and three margins is subtracted
                 // instead.
-                val finalWidth = MeasureSpec.makeMeasureSpec(width - (checkBox?.getWidthHeight() ?: 0) - LEFT_MARGIN * 3, MeasureSpec.AT_MOST)
+                val finalWidth = MeasureSpec.makeMeasureSpec(width - (checkBox?.widthHeight ?: 0) - LEFT_MARGIN * 3, MeasureSpec.AT_MOST)
                 mSearchTextView!!.measure(finalWidth, MeasureSpec.makeMeasureSpec(TEXT_VIEW_HEIGHT, MeasureSpec.EXACTLY))
             }
 
@@ -577,14 +577,14 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
                 textView.measure(width, MeasureSpec.makeMeasureSpec(TEXT_VIEW_HEIGHT, MeasureSpec.EXACTLY))
             } else {
                 val width = selfWidth - IMAGE_HEIGHT
-                val measureSpec = MeasureSpec.makeMeasureSpec(width - (checkBox?.getWidthHeight() ?: 0) - LEFT_MARGIN * 3, MeasureSpec.AT_MOST)
+                val measureSpec = MeasureSpec.makeMeasureSpec(width - (checkBox?.widthHeight ?: 0) - LEFT_MARGIN * 3, MeasureSpec.AT_MOST)
                 textView.measure(measureSpec, MeasureSpec.makeMeasureSpec(TEXT_VIEW_HEIGHT, MeasureSpec.EXACTLY))
 
                 // The hint is measured only when it will be laid out, which uses the same
                 // condition as onLayout.
                 if (mTvTapToSelect != null && mTvTapToSelect!!.visibility == View.VISIBLE && !isInviteFreand) {
                     val tapWidth = selfWidth - IMAGE_HEIGHT
-                    mTvTapToSelect!!.measure(MeasureSpec.makeMeasureSpec(tapWidth - (checkBox?.getWidthHeight() ?: 0) - LEFT_MARGIN * 3, MeasureSpec.AT_MOST),
+                    mTvTapToSelect!!.measure(MeasureSpec.makeMeasureSpec(tapWidth - (checkBox?.widthHeight ?: 0) - LEFT_MARGIN * 3, MeasureSpec.AT_MOST),
                             MeasureSpec.makeMeasureSpec(dpToPx(15), MeasureSpec.AT_MOST))
                 }
             }

@@ -420,7 +420,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
     }
 
     private fun configureMute() {
-        if (conversation?.getCurrentMute()?.isMuted == true) {
+        if (conversation?.currentMute?.isMuted == true) {
             nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.mute_notifications, 0)
             nameTextView.compoundDrawablePadding = 14.dpToPx()
         } else {
@@ -617,7 +617,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
         bottomL.visibility = View.VISIBLE
         infoTextView.visibility = View.VISIBLE
         mTypingObjectInfo = null
-        TypingManager.setTypingObject(null)
+        TypingManager.typingObject = null
         configureInfo()
     }
 
@@ -665,7 +665,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
         avatarImageView = AvatarImageView(context)
         avatarImageView.id = avatarId
         avatarImageView.avatarSizeType = AvatarSizeType.BIG
-        avatarImageView.setDefaultImageResId(R.drawable.girlcircle)
+        avatarImageView.defaultImageResId = R.drawable.girlcircle
         val dd: Int = context?.resources?.getDimensionPixelOffset(R.dimen.searched_conv_item_avatar_padding_start) ?: 0
         val dimensionPixelOffset = context?.resources?.getDimensionPixelOffset(R.dimen.searched_conv_item_avatar_width_height) ?: 0
         val dimensionPixelOffset1 = context?.resources?.getDimensionPixelOffset(R.dimen.searched_conv_item_avatar_width_height) ?: 0

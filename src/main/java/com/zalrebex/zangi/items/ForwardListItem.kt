@@ -234,7 +234,7 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
         avatarImageView.id = R.id.forward_list_item_avatar_icon
         avatarImageView.isClickable = false
         avatarImageView.isSaveEnabled = true
-        avatarImageView.setImageResource(R.drawable.chat_default_avatar)
+        avatarImageView.imageResource = R.drawable.chat_default_avatar
         val params = RelativeLayout.LayoutParams(AvatarManager.getAvatarSize(AvatarSizeType.SMALL), AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
         params.addRule(RelativeLayout.CENTER_VERTICAL)
         params.rightMargin = context?.resources?.getDimensionPixelOffset(R.dimen.padding) ?: 0
@@ -250,7 +250,7 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
      * position to the delegate.
      */
     private fun configureCreateContactItem() {
-        avatarImageView.setImageResource(R.drawable.ic_create_new_contact)
+        avatarImageView.imageResource = R.drawable.ic_create_new_contact
         avatarImageView.setBackgroundResource(R.drawable.circle_create_new_contact)
         nameTextView.text = context.getString(R.string.create_new_contact)
 

@@ -81,7 +81,7 @@ object SignalingEventManager : ISignalingManager {
      */
     override fun missedPushNotify(number: String?, email: String?, displayName: String?, isConference: Boolean) {
         MainApplication.mainHandler.post {
-            val missedCount = BadgeManager.getBadgeCount()
+            val missedCount = BadgeManager.badgeCount
             val entry = RecentEntry()
             entry.isVisible = isConference
             // If the badge already counts more than one missed call, a single summary entry

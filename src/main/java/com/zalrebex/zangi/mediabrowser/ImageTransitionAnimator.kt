@@ -156,9 +156,9 @@ class ImageTransitionAnimator(viewAnimationCallback: ViewAnimationCallback, priv
                         .width(targetWidth)
                         .height(targetHeight)
                         .addUpdateListener(ValueAnimator.AnimatorUpdateListener { animation ->
-                            imageView.setTopClip(topClip * (1f - animation.animatedFraction))
-                            imageView.setBottomClip(bottomClip * (1f - animation.animatedFraction))
-                            imageView.setCornerRadius(cornerRadius * (1f - animation.animatedFraction))
+                            imageView.topClip = topClip * (1f - animation.animatedFraction)
+                            imageView.bottomClip = bottomClip * (1f - animation.animatedFraction)
+                            imageView.cornerRadius = cornerRadius * (1f - animation.animatedFraction)
                         })
             }
             CLOSE -> {
@@ -176,9 +176,9 @@ class ImageTransitionAnimator(viewAnimationCallback: ViewAnimationCallback, priv
                         .width(targetWidth)
                         .height(targetHeight)
                         .addUpdateListener(ValueAnimator.AnimatorUpdateListener { animation ->
-                            imageView.setTopClip(topClip * animation.animatedFraction)
-                            imageView.setBottomClip(bottomClip * animation.animatedFraction)
-                            imageView.setCornerRadius(cornerRadius * animation.animatedFraction)
+                            imageView.topClip = topClip * animation.animatedFraction
+                            imageView.bottomClip = bottomClip * animation.animatedFraction
+                            imageView.cornerRadius = cornerRadius * animation.animatedFraction
                         })
             }
 

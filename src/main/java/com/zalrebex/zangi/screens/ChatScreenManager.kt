@@ -909,7 +909,7 @@ object ChatScreenManager : ConversationCallback {
                     val imageParams = ImageTransferModel()
                     imageParams.setConversationId(s)
                     imageParams.setCaption(zangiMessage.msg ?: "")
-                    imageParams.setImageUrl(zangiMessage.filePath)
+                    imageParams.imageUrl = zangiMessage.filePath
                     imageParams.createMessageToDBAndSendFile()
                 }
             }
@@ -926,9 +926,9 @@ object ChatScreenManager : ConversationCallback {
                 val fileParams = FileTransferModelParametrs.Companion.getFileTransferModelParametrs(zangiMessage.msgInfo ?: "")
                 // Incoming files are addressed by the incoming-dir alias plus name and type;
                 // outgoing ones by their own path.
-                fileParams?.setFileUrl(if (zangiMessage.isIncoming) StoragePaths.incomingDirAlias + zangiMessage.zangiFileInfo!!.fileName + "." + zangiMessage.zangiFileInfo!!.fileType else zangiMessage.filePath)
+                fileParams?.fileUrl = if (zangiMessage.isIncoming) StoragePaths.incomingDirAlias + zangiMessage.zangiFileInfo!!.fileName + "." + zangiMessage.zangiFileInfo!!.fileType else zangiMessage.filePath
                 val model = FileTransferModel()
-                model.setFileParametrs(fileParams)
+                model.fileParametrs = fileParams
                 model.setConversationId(s)
                 model.createMessageToDBAndSendFile()
             }
@@ -936,20 +936,20 @@ object ChatScreenManager : ConversationCallback {
                 val videoParams = VideoTransferModel()
                 videoParams.setConversationId(s)
                 videoParams.setCaption(zangiMessage.msg ?: "")
-                videoParams.setVideoUrl(zangiMessage.filePath)
+                videoParams.videoUrl = zangiMessage.filePath
                 videoParams.createMessageToDBAndSendFile()
             }
             MessageType.voice -> {
                 val voiceParams = VoiceTransferModelParametrs()
                 voiceParams.setMsgInfo(zangiMessage.msgInfo ?: "")
-                voiceParams.setAmplitudes(zangiMessage.byteData)
+                voiceParams.amplitudes = zangiMessage.byteData
                 // Each forwarded voice message gets a time-based id so it differs from the source
                 // message.
                 voiceParams.setMsgId("msgId" + System.currentTimeMillis().toString())
                 voiceParams.setDuration(zangiMessage.msg ?: "")
                 voiceParams.setPath(zangiMessage.filePath!!)
                 val voiceModel = VoiceTransferModel()
-                voiceModel.setVoiceParametrs(voiceParams)
+                voiceModel.voiceParametrs = voiceParams
                 voiceModel.setConversationId(s)
                 voiceModel.createMessageToDBAndSendFile()
             }

@@ -161,7 +161,7 @@ class ContactsFragment : SearchToolbarFragment() {
                 val contactName = nameEditText?.text.toString()
                 if (contactName.isEmpty()) return
                 val selectedContactList: ArrayList<ContactMessageInfo> = ArrayList()
-                val data = numbersAdapter.getSelectedMap()
+                val data = numbersAdapter.selectedMap
                 val list = data?.keys?.iterator()
                 if (list != null) {
                     for (it in list) {
@@ -193,7 +193,7 @@ class ContactsFragment : SearchToolbarFragment() {
                 // The message is only sent, and the screen only closed, when there is a current
                 // conversation. Otherwise the click does nothing.
                 if (ChatScreenManager.getCurrentConversation() != null) {
-                    var replyMsg = ChatScreenManager.getCurrentMessage()
+                    var replyMsg = ChatScreenManager.currentMessage
                     engine.socketService.createContactMessage(
                         ChatScreenManager.getCurrentConversation()!!
                             .conversationJid, null, selectedContactList, contactName,
@@ -201,7 +201,7 @@ class ContactsFragment : SearchToolbarFragment() {
                     )
                     // The reply target is cleared after use so the next message is not sent as a
                     // reply.
-                    ChatScreenManager.setCurrentMessage(null)
+                    ChatScreenManager.currentMessage = null
                     val manager = activity!!.supportFragmentManager
                     val ft = manager.beginTransaction()
                     ft.remove(MultiSelectContactsFragment())

@@ -120,7 +120,7 @@ class ConversationPresenter : ChatServiceListener {
     override fun onMembersChanged(jid: String, chatMember: List<ChatMember>) {
         // Members are updated only for the open conversation, and the listener then resets its
         // session.
-        if (ChatScreenManager.getCurrentConversationJid() == jid) {
+        if (ChatScreenManager.currentConversationJid == jid) {
             getCurrentConversation()?.zangiGroup?.actualMembers = chatMember
             listener?.get()?.onSessionReset()
         }

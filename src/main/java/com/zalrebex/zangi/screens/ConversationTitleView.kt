@@ -137,8 +137,8 @@ class ConversationTitleView(context: Context?, create: Boolean) : Toolbar(contex
         setMarginStart(params, dpToPx(10))
         contactAvatar?.layoutParams = params
         contactAvatar?.id = R.id.contact_row_image_avatar
-        contactAvatar?.setAvatarSizeType(AvatarSizeType.SMALL)
-        contactAvatar?.setDefaultImageResId(R.drawable.ic_default_contact_avatar)
+        contactAvatar?.avatarSizeType = AvatarSizeType.SMALL
+        contactAvatar?.defaultImageResId = R.drawable.ic_default_contact_avatar
         contactAvatar?.setObservers(true)
         contactAvatar?.setOnClickListener {
             delegate?.get()?.onTitleClicked()

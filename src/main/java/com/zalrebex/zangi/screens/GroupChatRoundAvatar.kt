@@ -47,11 +47,11 @@ class GroupChatRoundAvatar : LinearLayout {
         val rlp = RelativeLayout.LayoutParams(dpToPx(57), dpToPx(57))
         avatarImageView.layoutParams = rlp
 
-        avatarImageView.setAvatarSizeType(AvatarSizeType.BIG)
+        avatarImageView.avatarSizeType = AvatarSizeType.BIG
         avatarImageView.setObservers(true)
         avatarImageView.setCache(false)
         avatarImageView.gravity = Gravity.CENTER
-        avatarImageView.setDefaultImageResId(R.drawable.default_contact_avatar)
+        avatarImageView.defaultImageResId = R.drawable.default_contact_avatar
 
         avatarLayout.addView(avatarImageView)
     }

@@ -56,7 +56,7 @@ class PaidAndCreditFragment: SearchToolbarFragment(), PaidAndCreditViewModel.Pag
         model.setPageDataListener(this)
         progressLayoutPage1 = view.pag1.progressLayout
         progressLayoutPage2 = view.pag2.progressLayout
-        val adapter = model.getPagerAdapter()
+        val adapter = model.pagerAdapter
         adapter.setPages(view.pagesList)
         viewPager.adapter = adapter
         val recyclearView = view.pag1.recyclearView

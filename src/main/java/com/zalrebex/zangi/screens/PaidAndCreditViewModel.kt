@@ -140,7 +140,7 @@ class PaidAndCreditViewModel : ViewModel() {
                         filtredItems.add(item)
                     }
                 }
-                this.recyclerAdapterPag2.setDisplayLabel(text)
+                this.recyclerAdapterPag2.displayLabel = text
                 this.recyclerAdapterPag2.setCreditItems(filtredItems)
                 return
             }
@@ -148,7 +148,7 @@ class PaidAndCreditViewModel : ViewModel() {
         // Empty text restores the full list and clears the label. Non-empty text with no loaded or
         // empty items leaves the adapter as it is.
         if (text.isEmpty()) {
-            this.recyclerAdapterPag2.setDisplayLabel("")
+            this.recyclerAdapterPag2.displayLabel = ""
             this.recyclerAdapterPag2.setCreditItems(this.creditItems)
         }
     }

@@ -549,7 +549,7 @@ class FileDownloadWorker : FileWorker() {
 
                 // A single-file conversation download is given the full expected length.
                 if (!option.isPartsEnable && option.isConversationTransfer)
-                    part.downloadRequest?.setLength(this.length)
+                    part.downloadRequest?.length = this.length
 
                 part.state = FileWorkerState.inProgress
 

@@ -180,7 +180,7 @@ object MessagingServiceEncryption {
                 // Marks the text for double encryption after the security key was deleted above.
                 resMessage.cryptInfo = CryptType.NEED_TO_ENCRYPT_TWICE
                 SignalingMessageHandler.deleteMessage(resMessage)
-                val listener = SignalingMessageHandler.getEventListener()
+                val listener = SignalingMessageHandler.eventListener
                 listener?.sendTextMessage(resMessage, resMessage.from)
                 Logger.info(TAG, "EC -> ressendMessage ressendEncriptMessage message $messageId")
             }

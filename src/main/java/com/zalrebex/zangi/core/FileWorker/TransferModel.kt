@@ -93,7 +93,7 @@ open class TransferModel {
             val number = conversation?.contactNumber?.fullNumber ?: conversationId
             transferBean!!.setTo(number)
         }
-        transferBean!!.setFileRemotePath(getFileRemotePathIfNeeded())
+        transferBean!!.fileRemotePath = getFileRemotePathIfNeeded()
 
         setTransferStatus()
         // fileSize reads the length of the file at transferBean.fileUrl, so the URL must already
@@ -117,7 +117,7 @@ open class TransferModel {
         // The remote path is set a second time after fromFileTransferBean, so the final bean
         // always carries the path built from username and msgId, even when fileRemotePath was
         // given.
-        transferBean!!.setFileRemotePath(getCorrectFileRemotePath())
+        transferBean!!.fileRemotePath = getCorrectFileRemotePath()
 
         setTransferBeenNoPremiumUploadFileMaxSize()
     }
@@ -143,7 +143,7 @@ open class TransferModel {
 
     private fun setTransferBeenNoPremiumUploadFileMaxSize() {
         if (!PremiumManager.isPremium) {
-            transferBean?.maxSizeForTransfer = PremiumManager.getNoSubscribedTransferMaxSize()
+            transferBean?.maxSizeForTransfer = PremiumManager.noSubscribedTransferMaxSize
 
         }
     }
@@ -154,7 +154,7 @@ open class TransferModel {
         if (!transferBean!!.isPersonal && message != null) {
             transferBean!!.isPrepare = false
             transferBean!!.configure(message)
-            transferBean!!.setFileUrl(getFileUrl(message))
+            transferBean!!.fileUrl = getFileUrl(message)
             if (isSend) {
                 ThreadUtils.runInBackground {
                     FileTransferManager.uploadFile(transferBean!!)
@@ -169,7 +169,7 @@ open class TransferModel {
             val isCompress = isCompress
             transferBean!!.isCompress = isCompress ?: transferBean!!.isCompress
 
-            transferBean!!.setFileUrl(getFileUrl(message))
+            transferBean!!.fileUrl = getFileUrl(message)
 
             if (isSend) {
                 FileTransferManager.uploadFile(transferBean!!)

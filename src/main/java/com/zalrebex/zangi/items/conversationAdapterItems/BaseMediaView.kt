@@ -355,7 +355,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
             }
             if (!file.exists()) {
                 if (thumbnailLoader?.thumbnail == null) {
-                    this.trashDrawable = IconCache.instance.getDeleteFileDrawable()
+                    this.trashDrawable = IconCache.instance.deleteFileDrawable
                 }
             }
         }

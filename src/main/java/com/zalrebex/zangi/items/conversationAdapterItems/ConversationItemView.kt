@@ -700,7 +700,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
                 }
                 addView(linkItem)
             }
-            linkItem?.setContactNameWith(contactNameWith)
+            linkItem?.contactNameWith = contactNameWith
             linkItem?.updateItem(message, position, mConversationAdapterHelper!!, this, this.mLinkMovementMethodClickListener)
             baseItem = linkItem
 
@@ -714,7 +714,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
                 }
                 addView(textItem)
             }
-            textItem?.setContactNameWith(contactNameWith)
+            textItem?.contactNameWith = contactNameWith
             textItem?.updateItem(message, position, mConversationAdapterHelper!!, lastmessage, this, searchKey, this.mLinkMovementMethodClickListener, mReplyView)
             baseItem = textItem
         }
@@ -909,7 +909,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
                 smallBubbleDrawable = IconCache.getIncomingSmallBubble()
                 messagesContainerDrawable = IconCache.getIncomingBubble()
             } else {
-                smallBubbleDrawable = IconCache.getOutgoingSmallBubble()
+                smallBubbleDrawable = IconCache.outgoingSmallBubble
                 messagesContainerDrawable = IconCache.getOutgoingBubble()
             }
         }
@@ -1007,7 +1007,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         // A link bubble needs the message info to report a link and at least two usable preview
         // fields. For example, a title plus an image URL counts 2 and qualifies, while a title
         // alone counts 1 and falls back to a plain text bubble.
-        return message.getZangiMessageInfo() != null && message.getZangiMessageInfo()!!.getHasLink() != 0 && countParameters > 1
+        return message.zangiMessageInfo != null && message.zangiMessageInfo!!.getHasLink() != 0 && countParameters > 1
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -67,8 +67,8 @@ class GroupMessageItem(context: Context, var position: Int) : ViewGroup(context)
         canvas.drawBitmap(auxBitmap!!, 0f, 0f, null)
         when (status) {
             ConversationItemAction.CANCEL -> {
-                IconCache.instance.getCancelMediaButtonDrawable()?.setBounds(iconFrame)
-                IconCache.instance.getCancelMediaButtonDrawable()?.draw(canvas)
+                IconCache.instance.cancelMediaButtonDrawable?.setBounds(iconFrame)
+                IconCache.instance.cancelMediaButtonDrawable?.draw(canvas)
             }
             ConversationItemAction.UPDOWN -> {
                 // A canceled incoming transfer shows only the canceled label: the arrow and size
@@ -78,22 +78,22 @@ class GroupMessageItem(context: Context, var position: Int) : ViewGroup(context)
                     return
                 }
                 if (message!!.isIncoming) {
-                    IconCache.instance.getDownloadMediaButtonDrawable()?.setBounds(iconFrame)
-                    IconCache.instance.getDownloadMediaButtonDrawable()?.draw(canvas)
+                    IconCache.instance.downloadMediaButtonDrawable?.setBounds(iconFrame)
+                    IconCache.instance.downloadMediaButtonDrawable?.draw(canvas)
                 } else {
-                    IconCache.instance.getUploadMediaButtonDrawable()?.setBounds(iconFrame)
-                    IconCache.instance.getUploadMediaButtonDrawable()?.draw(canvas)
+                    IconCache.instance.uploadMediaButtonDrawable?.setBounds(iconFrame)
+                    IconCache.instance.uploadMediaButtonDrawable?.draw(canvas)
                 }
             }
             ConversationItemAction.PLAY -> if (message!!.messageType == MessageType.video || message!!.messageType == MessageType.thumb_video) {
-                IconCache.instance.getPlayButtonBitmapDrawable()?.setBounds(iconFrame)
-                IconCache.instance.getPlayButtonBitmapDrawable()?.draw(canvas)
+                IconCache.instance.playButtonBitmapDrawable?.setBounds(iconFrame)
+                IconCache.instance.playButtonBitmapDrawable?.draw(canvas)
             }
             ConversationItemAction.GIF -> {
-                IconCache.instance.getGifBackground()?.setBounds(iconFrame)
-                IconCache.instance.getGifBackground()?.draw(canvas)
-                IconCache.instance.getGifIconDrawable()?.setBounds(iconFrame)
-                IconCache.instance.getGifIconDrawable()?.draw(canvas)
+                IconCache.instance.gifBackground?.setBounds(iconFrame)
+                IconCache.instance.gifBackground?.draw(canvas)
+                IconCache.instance.gifIconDrawable?.setBounds(iconFrame)
+                IconCache.instance.gifIconDrawable?.draw(canvas)
             }
             else -> {}
         }
@@ -101,15 +101,15 @@ class GroupMessageItem(context: Context, var position: Int) : ViewGroup(context)
         // The duration/info strip is drawn only for video messages, pinned to the bottom-left
         // corner with a 4 dp wider background than the text layout.
         if (!TextUtils.isEmpty(infoMediaText) && (message!!.messageType == MessageType.video || message!!.messageType == MessageType.thumb_video)) {
-            if (IconCache.instance.getMediaMbBackground() != null) {
-                IconCache.instance.getMediaMbBackground()!!.setBounds(
+            if (IconCache.instance.mediaMbBackground != null) {
+                IconCache.instance.mediaMbBackground!!.setBounds(
                     0,
                     itemHeight - (infoTextLayout?.height
                         ?: 0) - dpToPx(4), (infoTextLayout?.width ?: 0) + dpToPx(4),
                     itemHeight
                 )
             }
-            IconCache.instance.getMediaMbBackground()?.draw(canvas)
+            IconCache.instance.mediaMbBackground?.draw(canvas)
             canvas.save()
             canvas.translate(
                 dpToPx(2).toFloat(),

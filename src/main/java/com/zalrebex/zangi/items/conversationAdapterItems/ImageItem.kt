@@ -94,7 +94,7 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
 
     private fun createMediaImage() {
         val imageView = ConversationItemImageView(context)
-        imageView.setCornerRadius(BaseItem.cornerRadius)
+        imageView.cornerRadius = BaseItem.cornerRadius
         mediaImage = imageView
         mediaImage?.id = R.id.image_row_image_view
         mediaImage?.scaleType = ImageView.ScaleType.CENTER_CROP

@@ -700,7 +700,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
         for (i in 0 until size) {
             if (itemsMap[i]?.message != null && itemsMap[i]!!.message?.msgId == msgId) {
                 if (itemsMap[i]?.message?.transferStatus == MessageTransferStatus.transferCompress) {
-                    itemsMap[i]!!.setInfoMediaText(resources.getString(R.string.video_message_compression_status))
+                    itemsMap[i]!!.infoMediaText = resources.getString(R.string.video_message_compression_status)
                 }
                 itemsMap[i]!!.setMediaProgress(itemsMap[i]!!.message!!, d1)
                 return
@@ -720,9 +720,9 @@ class VideoItem(context: Context, isIncoming: Boolean) :
                     if (message?.msgId == msgId) {
                         messageDate.visibility = View.GONE
                     }
-                    itemsMap[i]!!.setInfoMediaText(resources.getString(R.string.video_message_compression_status))
+                    itemsMap[i]!!.infoMediaText = resources.getString(R.string.video_message_compression_status)
                 } else {
-                    itemsMap[i]!!.setInfoMediaText("")
+                    itemsMap[i]!!.infoMediaText = ""
                     messageDate.visibility = View.VISIBLE
                 }
                 return

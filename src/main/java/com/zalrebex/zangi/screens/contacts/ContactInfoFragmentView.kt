@@ -372,12 +372,12 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         val locationEnabled = AppConstants.locationEnabled
         contactNumberList = ArrayList()
         contact = ContactsManager.getContact()
-        recentContact = ContactsManager.getRecent()
+        recentContact = ContactsManager.recent
         conversation2 = ContactsManager.getConversation()
         // isBlockedFlag takes its value from ContactsManager.isUpdating() and is passed on to
         // ContactInfoLoader.
         isBlockedFlag = ContactsManager.isUpdating()
-        contactInfo = ContactsManager.getCurrentRecord()
+        contactInfo = ContactsManager.currentRecord
         // The contact, recent, conversation and record values are all read before reset(), which
         // runs after this call.
         setContactInfoFragmentView(conversation2, recentContact, contactInfo)
@@ -433,7 +433,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 val caa = ContactInfoItem(contactInfo?.photoUri, null, binaryLabels, null, null,
                         contactNumber, null,
                         AppUtils.loadContactAvatar(contactNumber, -1, context, false), false)
-                AddContact.setContactItem(caa)
+                AddContact.contactItem = caa
             }
             // The activity is started after setContactItem, so the item is already in place when
             // it opens.
@@ -1137,8 +1137,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             for (number in nums) {
                 // Numbers with an empty full number are skipped. An empty batch is still sent when
                 // nothing qualifies.
-                if (!TextUtils.isEmpty(number.getFullNumber())) {
-                    val fn = number.getFullNumber()
+                if (!TextUtils.isEmpty(number.fullNumber)) {
+                    val fn = number.fullNumber
                     numberList.add(fn!!)
                 }
             }
@@ -1195,8 +1195,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val ci = contactInfo ?: return
             c = ZangiContact()
             c.numbers = ci.getNumbers()
-            c.setExtId(ci!!.getContactId())
-            c.setName(ci!!.getPhotoUri())
+            c.setExtId(ci!!.contactId)
+            c.setName(ci!!.photoUri)
         }
 
         val list = c.getOnlyZangiNumbersList()
@@ -1221,7 +1221,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     PhoneUtils.toPlusPrefixedNumber(
                         list.get(
                             0
-                        ).getFullNumber()
+                        ).fullNumber
                     )
                 ), false, true
             )
@@ -1726,7 +1726,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             contactInfo = savedInstanceState.getSerializable("contactInfoFromBundle") as? ContactDetails
 
             ContactsManager.setCurrentContact(contact)
-            ContactsManager.setCurrentRecord(recentContact)
+            ContactsManager.currentRecord = recentContact
             ContactsManager.setConversation(conversation)
             ContactsManager.setUpdating(isRecentInfo1)
             ContactsManager.setCurrentItem(contactInfo)
@@ -2490,10 +2490,10 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // jid; without a conversation, the recent item's display number must contain it;
                 // with neither, false.
                 val isCurrentConv = conversation?.let {
-                    contactNumber.getFullNumber() == it.getConversationJid()
+                    contactNumber.fullNumber == it.getConversationJid()
                 } ?: recentContact?.let { recent ->
                     val displayNumber = recent.displayNumber
-                    val fullNumber = contactNumber.getFullNumber()
+                    val fullNumber = contactNumber.fullNumber
                     displayNumber != null && fullNumber != null && displayNumber.contains(fullNumber)
                 } ?: false
 
@@ -2908,7 +2908,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     val zangi = number.isInternal
                     // A number is marked when its full form equals the conversation JID, so only
                     // the number this conversation belongs to is flagged.
-                    val isBlocked = number.getFullNumber() == conversation!!.getConversationJid()
+                    val isBlocked = number.fullNumber == conversation!!.getConversationJid()
                     // Last-activity text is shown per number only when the contact has more than
                     // one; with a single number it is left empty.
                     val activity = if (findContact.numbers.size > 1) getLastActivityText(number) else ""
@@ -3550,7 +3550,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 } else if (contacts[0]?.onlyZangiNumbersList?.size!! > 1) {
                     var count = 0
                     for (number in contacts[0]!!.onlyZangiNumbersList!!) {
-                        count += Engine.getInstance().transportService.getCountByNumber(PhoneUtils.stripLeadingSymbols(number.getFullNumber()))
+                        count += Engine.getInstance().transportService.getCountByNumber(PhoneUtils.stripLeadingSymbols(number.fullNumber))
                     }
                     return count.toString()
                 }

@@ -219,7 +219,7 @@ class GifLibraryAdapter(initialImages: ArrayList<Giphy>?, context: Context, widt
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val set = holder.itemView as GifLibraryRecyclerViewAdapterItem
-        set.setConfigChanged(configChanged)
+        set.configChanged = configChanged
         // configChanged is reset only after the last position has been bound, so every visible
         // item sees the change once.
         if (position == itemCount - 1) {

@@ -97,11 +97,11 @@ class GifLinearLayout(context: Context?) : LinearLayout(context), GifSearchAdapt
 
         // An offset of -1 keeps the adapter's current offset and fetches from there.
         if (offiset != -1) {
-            gifHorizonatalPreviewAdapter!!.setRequestedOffset(offiset)
-            gifHorizonatalPreviewAdapter!!.setResultOffset(offiset)
+            gifHorizonatalPreviewAdapter!!.requestedOffset = offiset
+            gifHorizonatalPreviewAdapter!!.resultOffset = offiset
         }
         val searchWord = if (searchedText == null || searchedText!!.isEmpty()) "" else searchedText
-        presenter.searchGifs(searchWord!!, gifHorizonatalPreviewAdapter!!.getResultOffset()) { results: List<GiphyResult>? ->
+        presenter.searchGifs(searchWord!!, gifHorizonatalPreviewAdapter!!.resultOffset) { results: List<GiphyResult>? ->
 				loadingView.visibility = View.GONE
 				loadingView.cancelAnimation()
 				if (results == null || results.isEmpty()) {

@@ -132,7 +132,7 @@ class ConferenceCallFragment : ProximitySensorScreen(), ConferenceCallPresenter.
         // The count is read before the view reference is attached, and the grid is laid out before
         // the adapter is set.
         val memberCount = controller?.inCallModel?.members?.size
-        controller?.setViewRef(WeakReference(this))
+        controller?.viewRef = WeakReference(this)
         memberCount?.let { setMemberCount(it) }
 
         rootView.inCallRecyclerView.adapter = controller?.inCallModel
@@ -251,7 +251,7 @@ class ConferenceCallFragment : ProximitySensorScreen(), ConferenceCallPresenter.
             rootView.membersView?.hostChanged = hostChanged
             // The adapter and delegate are rebound on each open before the view is added, then the
             // list is refreshed.
-            rootView.membersView?.membersRecycler?.adapter = controller?.getMembersAdapter()
+            rootView.membersView?.membersRecycler?.adapter = controller?.membersAdapter
             rootView.membersView?.setDelegate(WeakReference(controller))
             rootView.addView(rootView.membersView)
             rootView.membersView?.membersRecycler?.adapter?.notifyDataSetChanged()

@@ -89,7 +89,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
 
     override fun showContactScreen() {
         val view = viewRef?.get()?.getView()
-        val contactScreen = view?.getContactScreen()
+        val contactScreen = view?.contactScreen
         contactScreen?.getHorizontalRecyclerView()?.visibility = View.GONE
         contactScreen?.getHorizontalRecyclerDivider()?.visibility = View.GONE
         contactScreen?.setDelegate(WeakReference(this))
@@ -128,7 +128,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             }
         }
         if (members.size > 0) {
-            viewRef?.get()?.getView()?.getContactScreen()?.getHorizontalRecyclerView()?.visibility = View.VISIBLE
+            viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerView()?.visibility = View.VISIBLE
         }
         contactsAdapter?.setFilterType(checkedStates)
         contactScreen?.getTvSubTitle()?.text = "${members.size} / 4"
@@ -155,18 +155,18 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             refreshMembersList()
             return
         }
-        val layoutManager = viewRef?.get()?.getView()?.getInCallRecyclerView()?.layoutManager
+        val layoutManager = viewRef?.get()?.getView()?.inCallRecyclerView?.layoutManager
         if (layoutManager != null && layoutManager.findViewByPosition(index) != null) {
             val view = layoutManager.findViewByPosition(index) as InCallRecyclerItemView
             when (state) {
                 ChatMember.CallState.RINGING -> {
-                    view.getAvatarAndName().setCallingText(MainApplication.getMainContext().getString(R.string.ringing_txt))
+                    view.avatarAndName.setCallingText(MainApplication.getMainContext().getString(R.string.ringing_txt))
                 }
                 ChatMember.CallState.IN_CALL -> {
-                    view.getAvatarAndName().setCallingText("")
+                    view.avatarAndName.setCallingText("")
                 }
                 else -> {
-                    view.getAvatarAndName().setCallingText(MainApplication.getMainContext().getString(R.string.calling))
+                    view.avatarAndName.setCallingText(MainApplication.getMainContext().getString(R.string.calling))
                 }
             }
         }
@@ -175,7 +175,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
 
     private fun updateMemberRow(memberId: String, state: ChatMember.CallState) {
         if (membersAdapter == null) return
-        val recycler = viewRef?.get()?.getView()?.getMembersView()?.getMembersRecycler() ?: return
+        val recycler = viewRef?.get()?.getView()?.membersView?.getMembersRecycler() ?: return
         var pos = -1
         val items = membersAdapter?.getItems() ?: return
         for (i in items.indices) {
@@ -188,28 +188,28 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         val view1 = view as MembersViewRecyclerItemView
         when (state) {
             ChatMember.CallState.RINGING -> {
-                view1.setCallStatusDrawableResId(null)
+                view1.callStatusDrawableResId = null
                 view1.setCallStatus(MainApplication.getMainContext().getString(R.string.ringing_txt))
-                view1.setMuteOrUnMute(MainApplication.getMainContext().getString(R.string.cancel))
+                view1.muteOrUnMute = MainApplication.getMainContext().getString(R.string.cancel)
             }
             ChatMember.CallState.CALLING -> {
-                view1.setCallStatusDrawableResId(null)
+                view1.callStatusDrawableResId = null
                 view1.setCallStatus(MainApplication.getMainContext().getString(R.string.calling))
-                view1.setMuteOrUnMute(MainApplication.getMainContext().getString(R.string.cancel))
+                view1.muteOrUnMute = MainApplication.getMainContext().getString(R.string.cancel)
             }
             ChatMember.CallState.IN_CALL -> {
                 view1.setCallStatus(MainApplication.getMainContext().getString(R.string.in_call))
                 val muted = ConferenceManager.getParticipantMuteMap()?.get(memberId)
-                view1.setCallStatusDrawableResId(if (muted == null || muted == "1") R.drawable.ic_mic_off else R.drawable.ic_mic_on)
+                view1.callStatusDrawableResId = if (muted == null || muted == "1") R.drawable.ic_mic_off else R.drawable.ic_mic_on
                 when {
                     ConferenceManager.isInitiateByMy() -> {
-                        view1.setMuteOrUnMute(if (muted == null || muted == "1") MainApplication.getMainContext().getString(R.string.anmute_member) else MainApplication.getMainContext().getString(R.string.mut_member))
+                        view1.muteOrUnMute = if (muted == null || muted == "1") MainApplication.getMainContext().getString(R.string.anmute_member) else MainApplication.getMainContext().getString(R.string.mut_member)
                     }
                     memberId == PhoneUtils.getCurrentRegisteredUserId() -> {
-                        view1.setMuteOrUnMute(if (muted == null || muted == "1") MainApplication.getMainContext().getString(R.string.anmute_member) else MainApplication.getMainContext().getString(R.string.mut_member))
+                        view1.muteOrUnMute = if (muted == null || muted == "1") MainApplication.getMainContext().getString(R.string.anmute_member) else MainApplication.getMainContext().getString(R.string.mut_member)
                     }
                     else -> {
-                        view1.setMuteOrUnMute("")
+                        view1.muteOrUnMute = ""
                     }
                 }
             }
@@ -257,8 +257,8 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 }
             }
         }
-        viewRef?.get()?.getView()?.getMembersView()?.getTvSubTitle()?.text = "$inCallItemsCount / ${members.size}"
-        membersAdapter?.setItemMode(inCallItemsCount)
+        viewRef?.get()?.getView()?.membersView?.getTvSubTitle()?.text = "$inCallItemsCount / ${members.size}"
+        membersAdapter?.itemMode = inCallItemsCount
         return sortDisplayItems(list)
     }
 
@@ -308,7 +308,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
 
     private fun refreshMembersList() {
         if (membersAdapter == null) return
-        val membersView = viewRef?.get()?.getView()?.getMembersView() ?: return
+        val membersView = viewRef?.get()?.getView()?.membersView ?: return
         if (membersView.isHostChanged()) return
         val oldItems = membersAdapter?.getItems()
         val newItems = buildDisplayItems()
@@ -319,7 +319,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         membersAdapter?.setItems(displayItems)
 
         // Then update only the changed rows
-        val recycler = viewRef?.get()?.getView()?.getMembersView()?.getMembersRecycler()
+        val recycler = viewRef?.get()?.getView()?.membersView?.getMembersRecycler()
         MembersListUpdater.updateMembers(oldItems, displayItems, recycler)
     }
 
@@ -345,7 +345,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 val list = filterCallMembers(inCallModel?.members)
                 if (list != null) {
                     inCallModel?.setMembers(list)
-                    MemberListAnimator.setState(oldList, list, viewRef?.get()?.getView()?.getInCallRecyclerView(), wantedIndex)
+                    MemberListAnimator.setState(oldList, list, viewRef?.get()?.getView()?.inCallRecyclerView, wantedIndex)
                     MemberListAnimator.animateSmallListChange()
                 }
                 viewRef?.get()?.setMemberCount(inCallModel?.members?.size ?: 0)
@@ -397,7 +397,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
 
     override fun closeContactScreen() {
         val view = viewRef?.get()?.getView()
-        val contactScreen = viewRef?.get()?.getView()?.getContactScreen()
+        val contactScreen = viewRef?.get()?.getView()?.contactScreen
         horizontalAdapter?.getContacts()?.clear()
         view?.removeView(contactScreen)
         selectedContacts.clear()
@@ -416,7 +416,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         ConferenceManager.muteUnMuteAllMembers(signalSessionRef?.get()?.id, "0")
         updateMuteIcons()
         signalSessionRef?.get()?.isAudioEnabled = false
-        viewRef?.get()?.getView()?.getCallControllerTab()?.changeMuteButton("0")
+        viewRef?.get()?.getView()?.callControllerTab?.changeMuteButton("0")
     }
 
     override fun muteAll() {
@@ -431,7 +431,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         ConferenceManager.muteUnMuteAllMembers(signalSessionRef?.get()?.id, "1")
         updateMuteIcons()
         signalSessionRef?.get()?.isAudioEnabled = true
-        viewRef?.get()?.getView()?.getCallControllerTab()?.changeMuteButton("1")
+        viewRef?.get()?.getView()?.callControllerTab?.changeMuteButton("1")
     }
 
     override fun onMuteMemberClick(position: Int, mute: String) {
@@ -442,7 +442,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             val memberJid = member.memberJid
             if (memberJid == PhoneUtils.getCurrentRegisteredUserId()) {
                 onMuteClick(mute)
-                viewRef?.get()?.getView()?.getCallControllerTab()?.changeMuteButton(mute)
+                viewRef?.get()?.getView()?.callControllerTab?.changeMuteButton(mute)
             } else {
                 ConferenceManager.muteMember(signalSessionRef?.get()?.id, mute, memberJid)
             }
@@ -544,7 +544,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     private fun scrollHorizontalToEnd() {
         val pos = if (horizontalAdapter?.getContacts() != null && horizontalAdapter?.getContacts()!!.size > 0) horizontalAdapter?.getContacts()!!.size - 1 else 0
         horizontalAdapter?.notifyItemChanged(pos)
-        (viewRef?.get()?.getView()?.getContactScreen()?.getHorizontalRecyclerView()?.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(pos, 2)
+        (viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerView()?.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(pos, 2)
     }
 
     private fun addContactToCall(wrapper: ContactWrapper, position: Int, number: String) {
@@ -581,18 +581,18 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             horizontalAdapter?.getContacts()?.remove(wrapper)
             horizontalAdapter?.notifyDataSetChanged()
         }
-        viewRef?.get()?.getView()?.getContactScreen()?.getContactsRecyclerView()?.recycledViewPool?.clear()
+        viewRef?.get()?.getView()?.contactScreen?.getContactsRecyclerView()?.recycledViewPool?.clear()
         contactsAdapter?.setFilterType(checkedStates)
         contactsAdapter?.notifyItemChanged(position)
         if (horizontalAdapter?.getContacts() != null && !horizontalAdapter?.getContacts()!!.isEmpty()) {
-            if (viewRef?.get()?.getView()?.getContactScreen()?.getHorizontalRecyclerView()?.visibility == View.VISIBLE) return
-            viewRef?.get()?.getView()?.getContactScreen()?.getHorizontalRecyclerView()?.visibility = View.VISIBLE
-            viewRef?.get()?.getView()?.getContactScreen()?.getHorizontalRecyclerDivider()?.visibility = View.VISIBLE
+            if (viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerView()?.visibility == View.VISIBLE) return
+            viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerView()?.visibility = View.VISIBLE
+            viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerDivider()?.visibility = View.VISIBLE
             return
         }
-        if (viewRef?.get()?.getView()?.getContactScreen()?.getHorizontalRecyclerView()?.visibility == View.GONE) return
-        viewRef?.get()?.getView()?.getContactScreen()?.getHorizontalRecyclerView()?.visibility = View.GONE
-        viewRef?.get()?.getView()?.getContactScreen()?.getHorizontalRecyclerDivider()?.visibility = View.GONE
+        if (viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerView()?.visibility == View.GONE) return
+        viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerView()?.visibility = View.GONE
+        viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerDivider()?.visibility = View.GONE
     }
 
     private fun hasMemberMatching(query: String): Boolean {
@@ -632,7 +632,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         wrapper.contactObj = contact
         contact.isZangi = true
         wrapper.setNotFinded("")
-        viewRef?.get()?.getView()?.getContactScreen()?.getSearchView()?.setQuery("", false)
+        viewRef?.get()?.getView()?.contactScreen?.getSearchView()?.setQuery("", false)
         onSearchQueryChanged("")
         horizontalAdapter?.getContacts()?.add(wrapper)
         scrollHorizontalToEnd()
@@ -642,15 +642,15 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         contactsAdapter?.filter?.filter(text, Filter.FilterListener {
             i: Int ->
             if (i == 0) {
-                viewRef?.get()?.getView()?.getContactScreen()?.getNotFoundContactItem()?.getTextView()?.text = text
-                viewRef?.get()?.getView()?.getContactScreen()?.getContactsRecyclerView()?.visibility = View.GONE
-                viewRef?.get()?.getView()?.getContactScreen()?.getNotFoundContactItem()?.visibility = View.VISIBLE
+                viewRef?.get()?.getView()?.contactScreen?.getNotFoundContactItem()?.getTextView()?.text = text
+                viewRef?.get()?.getView()?.contactScreen?.getContactsRecyclerView()?.visibility = View.GONE
+                viewRef?.get()?.getView()?.contactScreen?.getNotFoundContactItem()?.visibility = View.VISIBLE
             } else {
-                if (viewRef?.get()?.getView()?.getContactScreen()?.getNotFoundContactItem()?.visibility == View.VISIBLE) {
-                    viewRef?.get()?.getView()?.getContactScreen()?.getNotFoundContactItem()?.visibility = View.GONE
+                if (viewRef?.get()?.getView()?.contactScreen?.getNotFoundContactItem()?.visibility == View.VISIBLE) {
+                    viewRef?.get()?.getView()?.contactScreen?.getNotFoundContactItem()?.visibility = View.GONE
                 }
-                if (viewRef?.get()?.getView()?.getContactScreen()?.getContactsRecyclerView()?.visibility == View.GONE) {
-                    viewRef?.get()?.getView()?.getContactScreen()?.getContactsRecyclerView()?.visibility = View.VISIBLE
+                if (viewRef?.get()?.getView()?.contactScreen?.getContactsRecyclerView()?.visibility == View.GONE) {
+                    viewRef?.get()?.getView()?.contactScreen?.getContactsRecyclerView()?.visibility = View.VISIBLE
                 }
             }
         })
@@ -707,7 +707,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         inCallModel?.setMembers(list)
         inCallModel?.let { viewRef?.get()?.setMemberCount(it.itemCount) }
         if (list != null) {
-            MemberListAnimator.setState(oldList, list, viewRef?.get()?.getView()?.getInCallRecyclerView(), 0)
+            MemberListAnimator.setState(oldList, list, viewRef?.get()?.getView()?.inCallRecyclerView, 0)
             MemberListAnimator.animateListChange()
             refreshMembersList()
         }
@@ -720,10 +720,10 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             if (members != null && members.size > 1) {
                 for (i in 0 until members.size) {
                     if (members[i].memberJid == jid) {
-                        val layoutManager = viewRef?.get()?.getView()?.getInCallRecyclerView()?.layoutManager
+                        val layoutManager = viewRef?.get()?.getView()?.inCallRecyclerView?.layoutManager
                         val view = layoutManager?.findViewByPosition(i)
                         if (view != null) {
-                            (view as InCallRecyclerItemView).getAvatarAndName().startVoiceAnimation()
+                            (view as InCallRecyclerItemView).avatarAndName.startVoiceAnimation()
                         }
                         break
                     }
@@ -734,7 +734,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
 
     private fun updateMuteIcons() {
         if (membersAdapter == null) return
-        val recycler = viewRef?.get()?.getView()?.getMembersView()?.getMembersRecycler()
+        val recycler = viewRef?.get()?.getView()?.membersView?.getMembersRecycler()
         if (recycler == null) return
         val items = membersAdapter?.getItems() ?: return
         val layoutManager = recycler.layoutManager ?: return
@@ -746,32 +746,32 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 if (view != null) {
                     val muted = ConferenceManager.getParticipantMuteMap()?.get(member.memberJid)
                     val itemView = view as MembersViewRecyclerItemView
-                    if (muted != itemView.getMuteOrUnMute()
+                    if (muted != itemView.muteOrUnMute
                             && member.callState == ChatMember.CallState.IN_CALL) {
                         val name: String = if (ConferenceManager.getParticipantMuteMap()?.get(member.memberJid) == null) {
-                            itemView.setCallStatusDrawableResId(null)
+                            itemView.callStatusDrawableResId = null
                             ""
                         } else if (ConferenceManager.getParticipantMuteMap()?.get(member.memberJid) == "1") {
-                            itemView.setCallStatusDrawableResId(R.drawable.ic_mic_off)
+                            itemView.callStatusDrawableResId = R.drawable.ic_mic_off
                             MainApplication.getMainContext().getString(R.string.anmute_member)
                         } else {
-                            itemView.setCallStatusDrawableResId(R.drawable.ic_mic_on)
+                            itemView.callStatusDrawableResId = R.drawable.ic_mic_on
                             MainApplication.getMainContext().getString(R.string.mut_member)
                         }
-                        itemView.setMuteOrUnMute(name)
+                        itemView.muteOrUnMute = name
                     }
                 }
             } else if (member.callState == ChatMember.CallState.IN_CALL) {
                 if (view != null) {
                     val muted = ConferenceManager.getParticipantMuteMap()?.get(member.memberJid)
                     if (muted == null || muted == "1") {
-                        (view as MembersViewRecyclerItemView).setCallStatusDrawableResId(R.drawable.ic_mic_off)
+                        (view as MembersViewRecyclerItemView).callStatusDrawableResId = R.drawable.ic_mic_off
                     } else {
-                        (view as MembersViewRecyclerItemView).setCallStatusDrawableResId(R.drawable.ic_mic_on)
+                        (view as MembersViewRecyclerItemView).callStatusDrawableResId = R.drawable.ic_mic_on
                     }
                 }
             } else if (view != null) {
-                (view as MembersViewRecyclerItemView).setCallStatusDrawableResId(null)
+                (view as MembersViewRecyclerItemView).callStatusDrawableResId = null
             }
         }
     }
@@ -830,14 +830,14 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     override fun addSearchedContact() {
         viewRef?.get()?.hideKeyboard()
         if (horizontalAdapter?.getContacts()?.size == 4) {
-            viewRef?.get()?.getView()?.getContactScreen()?.getSearchView()?.setQuery("", false)
+            viewRef?.get()?.getView()?.contactScreen?.getSearchView()?.setQuery("", false)
             onSearchQueryChanged("")
             Toast.makeText(contextRef?.get(), MainApplication.getMainContext().getString(R.string.group_members_limit, 4), Toast.LENGTH_SHORT).show()
             return
         }
-        val searchQ: String? = viewRef?.get()?.getView()?.getContactScreen()?.getNotFoundContactItem()?.getTextView()?.text?.toString()
+        val searchQ: String? = viewRef?.get()?.getView()?.contactScreen?.getNotFoundContactItem()?.getTextView()?.text?.toString()
         if (hasMemberMatching(searchQ ?: "")) {
-            viewRef?.get()?.getView()?.getContactScreen()?.getSearchView()?.setQuery("", false)
+            viewRef?.get()?.getView()?.contactScreen?.getSearchView()?.setQuery("", false)
             onSearchQueryChanged("")
             showAlreadyInCall(searchQ ?: "")
             return
@@ -852,7 +852,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                         if (it2.number == searchQ || it2.number == normalizedNumber
                                 || it2.number == formattedNumber || it2.email == searchQ) {
                             horizontalAdapter?.getContacts()?.remove(wrapper)
-                            viewRef?.get()?.getView()?.getContactScreen()?.getSearchView()?.setQuery("", false)
+                            viewRef?.get()?.getView()?.contactScreen?.getSearchView()?.setQuery("", false)
                             onSearchQueryChanged(" ")
                             return
                         }
@@ -872,13 +872,13 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         if (number == null) {
             val searchedString = PhoneUtils.normalizeNumber(query, PhoneUtils.getArmenianZipCode(), false)
             if (searchedString != null || query.contains("@")) {
-                viewRef?.get()?.getView()?.getContactScreen()?.getProgressLayout()?.visibility = View.VISIBLE
+                viewRef?.get()?.getView()?.contactScreen?.getProgressLayout()?.visibility = View.VISIBLE
                 val searchText = query
                 Thread {
                     // Builds the typed number off the main thread and adds it on the main thread
                     val foundNumber = MediaSender.createContactNumber(searchedString, if (searchText.contains("@")) searchText else null)
                     MainApplication.getMainHandler().post {
-                        viewRef?.get()?.getView()?.getContactScreen()?.getProgressLayout()?.visibility = View.GONE
+                        viewRef?.get()?.getView()?.contactScreen?.getProgressLayout()?.visibility = View.GONE
                         if (foundNumber != null) addNumberAsContact(foundNumber, searchText)
                     }
                 }.start()
@@ -896,7 +896,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                     val wrapper = ContactWrapper()
                     wrapper.contactObj = contact
                     wrapper.setNotFinded("")
-                    viewRef?.get()?.getView()?.getContactScreen()?.getSearchView()?.setQuery("", false)
+                    viewRef?.get()?.getView()?.contactScreen?.getSearchView()?.setQuery("", false)
                     onSearchQueryChanged(" ")
                     horizontalAdapter?.getContacts()?.add(wrapper)
                     horizontalAdapter?.notifyDataSetChanged()
@@ -935,7 +935,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 val timerText = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(callDuration),
                         TimeUnit.MILLISECONDS.toSeconds(callDuration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(callDuration)))
                 MainApplication.getMainHandler().post {
-                    viewRef?.get()?.getView()?.getCallInfoTab()?.updateCallTimerText(timerText)
+                    viewRef?.get()?.getView()?.callInfoTab?.updateCallTimerText(timerText)
                 }
             }
         }
@@ -974,18 +974,18 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 if (noMuteState == "1") {
                     muteAlertDialog?.dismiss()
                     if (!isUnMuted) {
-                        viewRef?.get()?.getView()?.getMuteUnmuteAlertView()?.visibility = View.VISIBLE
+                        viewRef?.get()?.getView()?.muteUnmuteAlertView?.visibility = View.VISIBLE
                     }
 
                     signalSessionRef?.get()?.isAudioEnabled = true
-                    viewRef?.get()?.getView()?.getCallControllerTab()?.changeMuteButton("1")
+                    viewRef?.get()?.getView()?.callControllerTab?.changeMuteButton("1")
                 } else if (isUnMuted && noMuteState == "0") {
                     val positiveListener = DialogInterface.OnClickListener { _, _ ->
-                        if (viewRef?.get()?.getView()?.getMuteUnmuteAlertView()?.visibility == View.VISIBLE)
-                            viewRef?.get()?.getView()?.getMuteUnmuteAlertView()?.visibility = View.GONE
+                        if (viewRef?.get()?.getView()?.muteUnmuteAlertView?.visibility == View.VISIBLE)
+                            viewRef?.get()?.getView()?.muteUnmuteAlertView?.visibility = View.GONE
                         signalSessionRef?.get()?.isAudioEnabled = false
                         ConferenceManager.getParticipantMuteMap()?.put(PhoneUtils.getCurrentRegisteredUserId(), "0")
-                        viewRef?.get()?.getView()?.getCallControllerTab()?.changeMuteButton("0")
+                        viewRef?.get()?.getView()?.callControllerTab?.changeMuteButton("0")
                     }
 
                     val negativeListener = DialogInterface.OnClickListener { _, _ ->

@@ -99,8 +99,8 @@ class GroupMemberItemView(mContext: Context) : FrameLayout(mContext) {
         avatarSize = AvatarManager.getAvatarSize(AvatarSizeType.SMALL)
         itemHeight = dpToPx(52)
         leftRightMargin = dpToPx(18)
-        avatarImageView.setAvatarSizeType(AvatarSizeType.SMALL)
-        avatarImageView.setDefaultImageResId(R.drawable.chat_default_avatar)
+        avatarImageView.avatarSizeType = AvatarSizeType.SMALL
+        avatarImageView.defaultImageResId = R.drawable.chat_default_avatar
         addView(avatarImageView)
 
         nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.contact_info_functional_button_text_size))
@@ -109,7 +109,7 @@ class GroupMemberItemView(mContext: Context) : FrameLayout(mContext) {
         nameTextView.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color_in_settings_page))
 
         checkBox = CustomCheckBox(mContext)
-        checkBox.setHasBackGround(false)
+        checkBox.hasBackGround = false
         checkBox.setCheked(false)
         // Tapping the check box and tapping the row report the same callback, so the delegate
         // cannot tell them apart.

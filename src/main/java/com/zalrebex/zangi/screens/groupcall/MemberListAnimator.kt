@@ -40,20 +40,20 @@ object MemberListAnimator{
             // yields null and no branch runs.
             when (oldListRef!!.get()?.size) {
                 2 -> {
-                    newListRef!!.get()?.get(0)?.setAnimType(ChatMember.AnimationType.TOP_ANIMATION)
+                    newListRef!!.get()?.get(0)?.animType = ChatMember.AnimationType.TOP_ANIMATION
                     recyclerRef?.get()?.adapter?.notifyItemChanged(0)
                 }
                 3 -> {
                     when (position) {
                         0 -> {
                             recyclerRef?.get()?.adapter?.notifyItemRemoved(position)
-                            newListRef!!.get()?.get(0)?.setAnimType(ChatMember.AnimationType.LEFT_ANIMATION)
+                            newListRef!!.get()?.get(0)?.animType = ChatMember.AnimationType.LEFT_ANIMATION
                             recyclerRef?.get()?.adapter?.notifyItemChanged(0)
                         }
                         1 -> { }
                         2 -> {
-                            newListRef!!.get()!![0].setAnimType(ChatMember.AnimationType.LEFT_ANIMATION)
-                            newListRef!!.get()!![1].setAnimType(ChatMember.AnimationType.RIGHT_ANIMATION)
+                            newListRef!!.get()!![0].animType = ChatMember.AnimationType.LEFT_ANIMATION
+                            newListRef!!.get()!![1].animType = ChatMember.AnimationType.RIGHT_ANIMATION
                             recyclerRef?.get()?.adapter?.notifyItemRemoved(position)
                             recyclerRef?.get()?.adapter?.notifyItemChanged(0)
                             recyclerRef?.get()?.adapter?.notifyItemChanged(1)
@@ -63,21 +63,21 @@ object MemberListAnimator{
                 4 -> {
                     when (position) {
                         0 -> {
-                            newListRef!!.get()?.get(position)?.setAnimType(ChatMember.AnimationType.BOTTOM_ANIMATION)
+                            newListRef!!.get()?.get(position)?.animType = ChatMember.AnimationType.BOTTOM_ANIMATION
                             // Checks whether the member two slots after position is the same as
                             // before or shifted one slot. Example: old [A,B,C,D], new [X,B,C,…]
                             // compares new[2]=C with old[2]=C and picks RIGHT_ANIMATION; new[2]=D
                             // would match old[3] and pick LEFT_ANIMATION.
-                            if (newListRef!!.get()?.get(position + 2)?.getMemberJid() == oldListRef!!.get()?.get(
+                            if (newListRef!!.get()?.get(position + 2)?.memberJid == oldListRef!!.get()?.get(
                                     position + 2
-                                )?.getMemberJid()
+                                )?.memberJid
                             ) {
-                                newListRef!!.get()?.get(position + 2)?.setAnimType(ChatMember.AnimationType.RIGHT_ANIMATION)
-                            } else if (newListRef!!.get()?.get(position + 2)?.getMemberJid() == oldListRef!!.get()?.get(
+                                newListRef!!.get()?.get(position + 2)?.animType = ChatMember.AnimationType.RIGHT_ANIMATION
+                            } else if (newListRef!!.get()?.get(position + 2)?.memberJid == oldListRef!!.get()?.get(
                                     position + 3
-                                )?.getMemberJid()
+                                )?.memberJid
                             ) {
-                                newListRef!!.get()?.get(position + 2)?.setAnimType(ChatMember.AnimationType.LEFT_ANIMATION)
+                                newListRef!!.get()?.get(position + 2)?.animType = ChatMember.AnimationType.LEFT_ANIMATION
                             }
                             recyclerRef?.get()?.adapter?.notifyItemChanged(position)
                             recyclerRef?.get()?.adapter?.notifyItemChanged(position + 2)
@@ -87,7 +87,7 @@ object MemberListAnimator{
                             recyclerRef?.get()?.adapter?.notifyItemRemoved(position)
                             // Runs only when getChildAt(position) returns non-null.
                             manager?.getChildAt(position)?.let {
-                                newListRef!!.get()?.get(position)?.setAnimType(ChatMember.AnimationType.LEFT_ANIMATION)
+                                newListRef!!.get()?.get(position)?.animType = ChatMember.AnimationType.LEFT_ANIMATION
                                 recyclerRef?.get()?.adapter?.notifyItemChanged(position)
                             }
 
@@ -97,7 +97,7 @@ object MemberListAnimator{
                             // Runs only when getChildAt(position - 1) returns non-null; that item is the
                             // one animated.
                             manager?.getChildAt(position - 1)?.let {
-                                newListRef!!.get()?.get(position - 1)?.setAnimType(ChatMember.AnimationType.RIGHT_ANIMATION)
+                                newListRef!!.get()?.get(position - 1)?.animType = ChatMember.AnimationType.RIGHT_ANIMATION
                                 recyclerRef?.get()?.adapter?.notifyItemRemoved(position)
                                 recyclerRef?.get()?.adapter?.notifyItemChanged(position - 1)
                             }
@@ -128,7 +128,7 @@ object MemberListAnimator{
                 for (i in 0 until newListRef!!.get()!!.size) {
                     val item = newListRef!!.get()!![i]
                     for (j in 0 until oldListRef!!.get()!!.size) {
-                        if (oldListRef!!.get()!![j].getMemberJid() == item.getMemberJid()) {
+                        if (oldListRef!!.get()!![j].memberJid == item.memberJid) {
                             count++
                             break
                         } else if (j == oldListRef!!.get()!!.size - 1) {
@@ -144,7 +144,7 @@ object MemberListAnimator{
 
                 if (positionString.isNotEmpty()) {
                     for (position in positionString) {
-                        newListRef!!.get()?.get(position)?.setAnimType(ChatMember.AnimationType.RIGHT_ANIMATION)
+                        newListRef!!.get()?.get(position)?.animType = ChatMember.AnimationType.RIGHT_ANIMATION
                         recyclerRef?.get()?.adapter?.notifyItemChanged(position)
                     }
                 }
@@ -162,7 +162,7 @@ object MemberListAnimator{
                             // jids.
                             var isNew = true
                             for (j in 0 until oldListRef!!.get()!!.size) {
-                                if (oldListRef!!.get()!![j].getMemberJid() == item.getMemberJid()) {
+                                if (oldListRef!!.get()!![j].memberJid == item.memberJid) {
                                     isNew = false
                                     break
                                 }
@@ -176,19 +176,19 @@ object MemberListAnimator{
                                     2 -> {
                                         // With two members, a new member is always treated as
                                         // index 1, even when the match found it at index 0.
-                                        newListRef!!.get()!![1].setAnimType(ChatMember.AnimationType.BOTTOM_ANIMATION)
+                                        newListRef!!.get()!![1].animType = ChatMember.AnimationType.BOTTOM_ANIMATION
                                         recyclerRef?.get()?.adapter?.notifyItemInserted(1)
                                         recyclerRef?.get()?.adapter?.notifyItemChanged(0)
                                     }
                                     3 -> {
                                         when (i) {
                                             0 -> {
-                                                newListRef!!.get()!![0].setAnimType(ChatMember.AnimationType.RIGHT_ANIMATION)
+                                                newListRef!!.get()!![0].animType = ChatMember.AnimationType.RIGHT_ANIMATION
                                                 recyclerRef?.get()?.adapter?.notifyItemInserted(0)
                                                 recyclerRef?.get()?.adapter?.notifyItemChanged(1)
                                             }
                                             2 -> {
-                                                newListRef!!.get()!![2].setAnimType(ChatMember.AnimationType.LEFT_ANIMATION)
+                                                newListRef!!.get()!![2].animType = ChatMember.AnimationType.LEFT_ANIMATION
                                                 recyclerRef?.get()?.adapter?.notifyItemRangeChanged(0,newListRef!!.get()!!.size)
                                             }
                                         }
@@ -196,19 +196,19 @@ object MemberListAnimator{
                                     4 -> {
                                         when (i) {
                                             0 -> {
-                                                newListRef!!.get()!![0].setAnimType(ChatMember.AnimationType.TOP_ANIMATION)
+                                                newListRef!!.get()!![0].animType = ChatMember.AnimationType.TOP_ANIMATION
                                                 recyclerRef?.get()?.adapter?.notifyItemInserted(0)
                                                 recyclerRef?.get()?.adapter?.notifyItemChanged(1)
                                                 recyclerRef?.get()?.adapter?.notifyItemChanged(2)
                                                 recyclerRef?.get()?.adapter?.notifyItemChanged(3)
                                             }
                                             2 -> {
-                                                newListRef!!.get()!![2].setAnimType(ChatMember.AnimationType.RIGHT_ANIMATION)
+                                                newListRef!!.get()!![2].animType = ChatMember.AnimationType.RIGHT_ANIMATION
                                                 recyclerRef?.get()?.adapter?.notifyItemInserted(2)
                                                 recyclerRef?.get()?.adapter?.notifyItemChanged(3)
                                             }
                                             3 -> {
-                                                newListRef!!.get()!![3].setAnimType(ChatMember.AnimationType.LEFT_ANIMATION)
+                                                newListRef!!.get()!![3].animType = ChatMember.AnimationType.LEFT_ANIMATION
                                                 recyclerRef?.get()?.adapter?.notifyItemInserted(3)
                                                 recyclerRef?.get()?.adapter?.notifyItemChanged(2)
                                             }

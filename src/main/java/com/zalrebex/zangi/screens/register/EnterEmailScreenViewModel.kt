@@ -120,7 +120,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
         appVersion = "2.3.4"
         engineVersion = ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal)
         platformId = "2"
-        deviceModel = DeviceManager.getModelSDKString()
+        deviceModel = DeviceManager.modelSDKString
         savedAccountId = ZangiEngine.getInstance().profileService.getValue(
             PreferenceKeys.REGISTRATION_ID_KEY,
             "",

@@ -359,7 +359,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
             appVersion = "2.3.4"
             engineUrl = ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal)
             platformType = "2"
-            modelSdkString = DeviceManager.getModelSDKString()
+            modelSdkString = DeviceManager.modelSDKString
             engineSetting = ZangiEngine.getInstance().profileService.getString(PreferenceKeys.REGISTRATION_ID_KEY, "")
             // Only URLEncoder can throw the caught exception. Fields assigned before it keep their
             // values if it does.

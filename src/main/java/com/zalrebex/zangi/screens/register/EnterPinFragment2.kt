@@ -110,7 +110,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
             registrationId!!, false, "", countryCode, regionCode, true,
             object : ResultCallback {
                 override fun getResult(): Any? {
-                    rootView.getEnterPinCode().isEnabled = false
+                    rootView.enterPinCode.isEnabled = false
                     var message = ""
                     try {
                         message = this@EnterPinFragment2.resources.getString(R.string.progress_text_set_verify)
@@ -126,7 +126,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
                 }
 
                 override fun handleResult(result: ServiceResult<*>?): Any? {
-                    rootView.getEnterPinCode().isEnabled = true
+                    rootView.enterPinCode.isEnabled = true
                     ProgressDialogHelper.dismissProgressDialog()
                     val networkService = Engine.getInstance().getNetworkService()
                     if (networkService.isActive()) {
@@ -201,7 +201,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
         }
         val async = object : ResultCallback {
             override fun getResult(): Any? {
-                rootView.getEnterPinCode().isEnabled = false
+                rootView.enterPinCode.isEnabled = false
                 var message = ""
                 try {
                     message = this@EnterPinFragment2.resources.getString(R.string.progress_text_set_verify)
@@ -217,7 +217,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
             }
 
             override fun handleResult(result: ServiceResult<*>?): Any? {
-                rootView.getEnterPinCode().isEnabled = true
+                rootView.enterPinCode.isEnabled = true
                 // A null result dismisses the progress and shows the server error before any cast
                 // of the body.
                 if (result == null) {
@@ -309,7 +309,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
         appVersion = "2.3.4"
         engineVersion = ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal)
         clientType = "2"
-        deviceModelSdk = DeviceManager.getModelSDKString()
+        deviceModelSdk = DeviceManager.modelSDKString
         registrationId = ZangiEngine.getInstance().getProfileService().getString(PreferenceKeys.REGISTRATION_ID_KEY, "")
         // The language is URL-encoded once here and passed on as is to both sign-in requests.
         encodedLanguage = URLEncoder.encode(savedLanguage, "UTF-8")
@@ -350,38 +350,38 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         rootView = EnterPinScreenView(context)
-        (activity as androidx.appcompat.app.AppCompatActivity).setSupportActionBar(rootView.getToolBar())
+        (activity as androidx.appcompat.app.AppCompatActivity).setSupportActionBar(rootView.toolBar)
         (activity as androidx.appcompat.app.AppCompatActivity).getSupportActionBar()?.setDisplayShowHomeEnabled(true)
         (activity as androidx.appcompat.app.AppCompatActivity).getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
         (activity as androidx.appcompat.app.AppCompatActivity).getSupportActionBar()?.setHomeAsUpIndicator(ContextCompat.getDrawable(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
         // The watcher is added before the first request so typed digits are verified from the
         // start.
-        rootView.getEnterPinCode().addTextChangedListener(pinTextWatcher)
+        rootView.enterPinCode.addTextChangedListener(pinTextWatcher)
         if (screenEnum == LoginActivity.RegistrationScreen.Email) {
-            rootView.getChangeNumber().text = context?.getString(R.string.change_email)
+            rootView.changeNumber.text = context?.getString(R.string.change_email)
             restoreRegistration()
         } else {
             // The phone flow asks for a code on every view creation, including returns to this
             // fragment.
             requestVerifyCode(phoneNumber, countryCode, regionCode)
-            rootView.getChangeNumber().text = context?.getString(R.string.change_number)
+            rootView.changeNumber.text = context?.getString(R.string.change_number)
         }
-        rootView.getChangeNumber().setOnClickListener(object : View.OnClickListener {
+        rootView.changeNumber.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 screenListener?.changeNumberOrEmailInFromPinScreen()
             }
         })
-        rootView.getInfoText().setOnClickListener(object : View.OnClickListener {
+        rootView.infoText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 sendInvitationByEmail("support@messenger.example", context)
             }
         })
-        rootView.getRecentButton().setOnClickListener(object : View.OnClickListener {
+        rootView.recentButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                rootView.getInfoText().setText("")
-                rootView.getTimerText().setVisibility(View.VISIBLE)
-                rootView.getInfoText().setText(context?.getString(R.string.send_pin_code_reg_when_email_true_sub_title))
-                rootView.getRecentButton().setVisibility(View.GONE)
+                rootView.infoText.setText("")
+                rootView.timerText.setVisibility(View.VISIBLE)
+                rootView.infoText.setText(context?.getString(R.string.send_pin_code_reg_when_email_true_sub_title))
+                rootView.recentButton.setVisibility(View.GONE)
                 registerEmail(userEmail, regionCode)
             }
         })
@@ -410,7 +410,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
         Engine.getInstance().getProfileService().setString("REGISTRATION_OBJACT", savedRegistrationJson, true)
         // The timer text holds the remaining seconds as drawn by the countdown;
         // restoreRegistration multiplies it by 1000 when the screen comes back.
-        Engine.getInstance().getProfileService().setString("KILL_TIMER_TIME", rootView.getTimerText().text.toString(), true)
+        Engine.getInstance().getProfileService().setString("KILL_TIMER_TIME", rootView.timerText.text.toString(), true)
     }
 
     private fun registerEmail(email: String?, regionCode: String?) {
@@ -435,7 +435,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
         // types use 20 s.
         val millis = if (timerType == TimerType.PIN_SMS) (pinTimerMillis ?: 90000L) else 20000L
         updateInfoForType(timerType, millis)
-        val timerText = rootView.getTimerText()
+        val timerText = rootView.timerText
 
         countDownTimer = object : VerifyCountDownTimer(timerType, millis, 1000L, timerText, "") {
             override fun onFinished(obj: Any) {
@@ -452,7 +452,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
             }
         }
         countDownTimer?.start()
-        showKeyboard(rootView.getEnterPinCode())
+        showKeyboard(rootView.enterPinCode)
     }
 
     private fun updateInfoForType(timerType: TimerType, millis: Long) {
@@ -467,27 +467,27 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
                     MainApplication.getMainContext().getString(R.string.send_pin_code_reg_when_email_true_title),
                     userEmail
                 )
-                rootView.getInfoText().text = MainApplication.getMainContext().getString(R.string.send_pin_code_reg_when_email_true_sub_title)
-                rootView.getChangeNumber().setText(R.string.change_email)
+                rootView.infoText.text = MainApplication.getMainContext().getString(R.string.send_pin_code_reg_when_email_true_sub_title)
+                rootView.changeNumber.setText(R.string.change_email)
                 // The '+' marks where the e-mail starts in the title; it is removed and that part highlighted
                 val startIndex = infoTitle.indexOf('+')
                 infoTitle = infoTitle.replace("+", "")
                 val endIndex = startIndex + userEmail.length
-                rootView.getInfoTextTitleText().text = buildHighlightedText(infoTitle, startIndex, endIndex)
-                rootView.getTimerText().text = seconds.toString()
-                rootView.getInfoTextTitleText().visibility = View.VISIBLE
-                rootView.getInfoText().visibility = View.VISIBLE
-                rootView.getTimerText().visibility = View.VISIBLE
+                rootView.infoTextTitleText.text = buildHighlightedText(infoTitle, startIndex, endIndex)
+                rootView.timerText.text = seconds.toString()
+                rootView.infoTextTitleText.visibility = View.VISIBLE
+                rootView.infoText.visibility = View.VISIBLE
+                rootView.timerText.visibility = View.VISIBLE
             }
             TimerType.RESENDCODE -> {
-                rootView.getTimerText() .visibility = View.INVISIBLE
-                rootView.getInfoText().text = context?.getString(R.string.resend_code_text_sub_title)
-                rootView.getRecentButton().visibility = View.VISIBLE
+                rootView.timerText .visibility = View.INVISIBLE
+                rootView.infoText.text = context?.getString(R.string.resend_code_text_sub_title)
+                rootView.recentButton.visibility = View.VISIBLE
             }
             TimerType.PIN_LIMIT_REACHED -> {
-                rootView.getInfoTextTitleText().visibility = View.GONE
-                rootView.getTimerText().visibility = View.GONE
-                rootView.getChangeNumber().visibility = View.GONE
+                rootView.infoTextTitleText.visibility = View.GONE
+                rootView.timerText.visibility = View.GONE
+                rootView.changeNumber.visibility = View.GONE
             }
         }
     }

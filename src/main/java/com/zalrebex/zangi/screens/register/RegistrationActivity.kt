@@ -1310,7 +1310,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                 }
                             }
                             val smsResult = response.getBody() as SignInResponse
-                            ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", smsResult.getAccessToken());
+                            ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", smsResult.accessToken);
                             ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", smsResult.getNumber());
                             if (!TextUtils.isEmpty(getUserEmail()) ) {
                                 setUserNumber(smsResult.getNumber())

@@ -133,7 +133,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
 
         // If no context is attached, the application context is used to build the view.
         screenView = ScScreenTabSmsView(context ?: MainApplication.getContext(), profile)
-        val contentHeight = getConfigurationService().getContentHeight()
+        val contentHeight = getConfigurationService().contentHeight
         val screenWidth = getConfigurationService().getScreenWidth()
         screenView?.frame =
             Frame(

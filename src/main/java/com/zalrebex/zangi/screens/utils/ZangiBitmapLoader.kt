@@ -323,7 +323,7 @@ class ZangiBitmapLoader {
                         // Without a thumbnail file, a shared placeholder is stretched to the
                         // target box before cropping so all cells match in size.
                         val iconCache = IconCache
-                        val thumbnail = iconCache.getThumbnailBitmapAlt()
+                        val thumbnail = iconCache.thumbnailBitmapAlt
                         val scaledBitmap = Bitmap.createScaledBitmap(
                             /* src = */ thumbnail!!,
                         /* dstWidth = */ width,

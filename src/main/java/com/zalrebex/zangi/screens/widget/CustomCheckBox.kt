@@ -35,9 +35,9 @@ class CustomCheckBox(context: Context) : View(context) {
     var isCheked: Boolean = false
         set(value) {
             if (hasBackGround) {
-                checkBoxDrawable = IconCache.getEnabledCheckBoxBitmap()
+                checkBoxDrawable = IconCache.enabledCheckBoxBitmap
             } else {
-                checkBoxDrawable = if (value) IconCache.getSelectedCheckBoxBitmap() else IconCache.getUncheckedCheckBoxBitmap()
+                checkBoxDrawable = if (value) IconCache.selectedCheckBoxBitmap else IconCache.uncheckedCheckBoxBitmap
             }
             field = value
             invalidate()

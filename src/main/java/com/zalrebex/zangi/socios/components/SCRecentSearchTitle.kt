@@ -28,15 +28,15 @@ class SCRecentSearchTitle(context: Context) : FrameLayout(context) {
         clear?.setLayoutParams(params)
         clear?.setText(context?.resources?.getString(R.string.sc_clear))
 
-        clear?.setTypeface(ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!)
-        clear?.setGravity(Gravity.END)
+        clear?.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
+        clear?.gravity = Gravity.END
         addView(clear)
     }
 
     fun createTitle() {
         title = SimpleTextView(context)
         title?.setTextSize(16)
-        title?.setTypeface(ResourcesCompat.getFont(context, R.font.sc_muli_bold_roman)!!)
+        title?.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_bold_roman)!!
         title?.setText(context?.resources?.getString(R.string.sc_search_recent))
         addView(title)
     }

@@ -283,7 +283,7 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
                     dpToPx(18)
                 }
             }
-            view.getGeneralImage().setPadding(
+            view.generalImage.setPadding(
                 margin,
                 margin,
                 margin,

@@ -152,9 +152,9 @@ class ZImageItemView(context: Context) : ZView(context) {
         // returns to the background colour and the tint is green.
         if (state) {
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(context, R.color.sc_goldcolor))
-            generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_goldcolor))
+            generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_goldcolor)
         } else {
-            generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_backgroundcolor))
+            generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_backgroundcolor)
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(context, R.color.sc_item_color_green))
         }
         // The tinted wrappedDrawable is not passed on; only the resource id is handed to the image

@@ -48,7 +48,7 @@ class ZKeepView(context: Context): ZView(context) {
         textLabel.setTextColor(ContextCompat.getColor(context,R.color.sc_text_black_color))
         val font = FontIds.getFontId()
         textLabel.setText(resources.getString(R.string.sc_keep_this_private_text))
-        textLabel.setZFont(ZFont(font,dpToPxFloat(14F)))
+        textLabel.zFont = ZFont(font,dpToPxFloat(14F))
         textLabel.gravity = Gravity.CENTER
         textLabel.setOnClickListener {
             if (checkBox.isClickable) {

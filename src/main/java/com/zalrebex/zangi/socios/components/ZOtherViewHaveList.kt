@@ -133,8 +133,8 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
             val fram = Frame()
             fram.getSize().setWidth(getWidth() - dpToPxFloat(40f))
             fram.getSize().setHeight(getHeight().toFloat())
-            fram.getOrigin().setX(dpToPxFloat(20f))
-            fram.getOrigin().setY(dpToPxFloat(68f))
+            fram.getOrigin().x = dpToPxFloat(20f)
+            fram.getOrigin().y = dpToPxFloat(68f)
 
             return fram
         }
@@ -166,8 +166,8 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
             val fram = Frame()
             // Centers the image on trianglePosX. The integer division halves the width rounding
             // down.
-            fram.getOrigin().setX(trianglePosX - triangleImageView.getViewWidth() / 2)
-            fram.getOrigin().setY(0f)
+            fram.getOrigin().x = trianglePosX - triangleImageView.getViewWidth() / 2
+            fram.getOrigin().y = 0f
             fram.getSize().setWidth(triangleImageView.getViewWidth().toFloat())
             fram.getSize().setHeight(triangleImageView.getViewHeight().toFloat())
             return fram

@@ -44,7 +44,7 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         val field = AdditionalProfileField()
         // An OTHER item with typed text is stored as free text. With empty text it falls back to
         // its list index like any other item.
-        if (item.getViewType() == ProfileOption.OTHER &&
+        if (item.viewType == ProfileOption.OTHER &&
                 !otherText.isNullOrEmpty()) {
             field.other = otherText
         } else {
@@ -86,7 +86,7 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         // added.
         for (i in 0 until dataSource.size) {
             if (dataSource[i].isEditable) {
-                if (dataSource[i].getViewType() == ProfileOption.SERVICES) {
+                if (dataSource[i].viewType == ProfileOption.SERVICES) {
                     // Sub-item indexes, not top-level ones, become the service type.
                     for (j in 0 until dataSource[i].subModel.size) {
                         if (dataSource[i].subModel[j].isEditable) {

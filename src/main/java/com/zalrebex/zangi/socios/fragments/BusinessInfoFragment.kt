@@ -152,7 +152,7 @@ class BusinessInfoFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldL
         if (!::sc.isInitialized) {
             super.onCreateView(inflater, container, savedInstanceState)
             sc = SCBusinessScreen(MainApplication.getMainContext())
-            sc.setBusinessDelegate(WeakReference(this))
+            sc.businessDelegate = WeakReference(this)
             profile = registrationActivity?.getUserProfile()
             sc.setDelegate(WeakReference(this))
             sc.jobTitleField.setZDelegate(WeakReference(this))

@@ -148,8 +148,8 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         for (i in 0 until this.dataSource.size) {
             item = this.dataSource[i]
             if (model != null && !model.equals(this.dataSource[i]) && item.isEditable()) {
-                item.setEditable(false)
-                item.setHovered(false)
+                item.editable = false
+                item.hovered = false
                 collectionView?.notifyDataSetChanged()
             }
         }

@@ -52,7 +52,7 @@ class HobbiesFragment : SCBaseFragment(), CheckBoxListener, RegistrationDelegate
         rootView.delegate = WeakReference(viewModel)
         rootView.setDataSource(viewModel.getDataSource())
         // The scroll bar appears only for more than six items.
-        rootView.setIsscroolBarVisibly(viewModel.getDataSource().size > 6)
+        rootView.isscroolBarVisibly = viewModel.getDataSource().size > 6
         // Continue starts enabled only if some item is already checked.
         setContinueEnabled(SCHobbiesScreen.containsCheckedItem(viewModel.getDataSource()))
     }

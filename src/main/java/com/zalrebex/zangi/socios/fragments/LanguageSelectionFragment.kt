@@ -88,7 +88,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
         // Continue and the keep checkbox are enabled only while some item is checked.
         val containsChecked = SCHobbiesScreen.containsCheckedItem(dataSource)
         sc.getContinueButton().isEnabled = containsChecked
-        sc.getKeepView().getCheckBox().isClickable = containsChecked
+        sc.keepView.getCheckBox().isClickable = containsChecked
 
         sc.setTitleText("Languages")
         sc.frame = Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
@@ -154,7 +154,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
                 }
                 // This check sits inside the loop over selected languages, so the "other" item is
                 // only updated when at least one language is selected.
-                if (dataSource[i].getViewType() === ProfileOption.OTHER) {
+                if (dataSource[i].viewType === ProfileOption.OTHER) {
                     if (!TextUtils.isEmpty(profile?.otherLanguages)) {
                         otherLanguages = profile?.otherLanguages ?: ""
                         dataSource[i].setSubtitle(otherLanguages)
@@ -219,7 +219,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
             }
         }
         sc.getContinueButton().isEnabled = isCheckedAnyElement
-        sc.getKeepView().getCheckBox().isClickable = isCheckedAnyElement
+        sc.keepView.getCheckBox().isClickable = isCheckedAnyElement
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

@@ -15,7 +15,7 @@ internal class PrepareTransfersRunnable(
         for (model in transfers) {
             model.isConversationTransfer = false
             model.authorName = UserProfileHelper.getInstance().displayName
-            model.setPostDate(System.currentTimeMillis())
+            model.postDate = System.currentTimeMillis()
             // Every model gets the same fixed conversation id.
             model.setConversationId("123456789")
             // The thumbnail is built before the UI step is posted, so thumbPath is already set

@@ -149,7 +149,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
         val title1 = SociosListItem()
         title1.setTitle(resources.getString(R.string.sc_looking_for))
-        title1.setItemViewType(ItemViewType.TYPE_OF_TEXT_SECTION)
+        title1.itemViewType = ItemViewType.TYPE_OF_TEXT_SECTION
         title1.setVisibleInEdit(profile?.privateWhatAreYouLooking == 1)
         title1.setVisible(true)
         sectionItems.add(title1)
@@ -229,7 +229,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         title2.setTitle(MainApplication.myContext.getString(R.string.sc_gools_search_lookingfor_section_title))
         title2.setVisibleInEdit(profile?.privateWhatDoYouOffer == 1)
         title2.setVisibleOffer(true)
-        title2.setItemViewType(ItemViewType.TYPE_OF_TEXT_SECTION)
+        title2.itemViewType = ItemViewType.TYPE_OF_TEXT_SECTION
         sectionItems.add(title2)
         val itemsSecondSection = SocioCategories.getOfferCategory()
         val parentsOffer =
@@ -609,7 +609,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         }
         // Adapter changes must run on the main thread. Row 4 is the NOTIFICATIONS entry.
         Handler(Looper.getMainLooper()).post {
-            getHeaderAdapter()?.getAdapterData()?.get(4)?.value = previewText
+            getHeaderAdapter()?.adapterData?.get(4)?.value = previewText
             getHeaderAdapter()?.notifyItemChanged(4)
         }
         return previewText
@@ -1467,7 +1467,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             Engine.getInstance().blockContactService.unblockNumbers(unblockNumbers, PhoneUtils.getZipCode(), object : NetworkChangeListener {
                 override fun onFinished() {
                     getProgressBar()?.visibility = View.GONE
-                    getHeaderAdapter()?.getAdapterData()?.get(position)?.title =
+                    getHeaderAdapter()?.adapterData?.get(position)?.title =
                         activityRef?.get()?.resources?.getString(R.string.sc_block_this_contact_text)
                             ?: ""
                     getHeaderAdapter()?.notifyDataSetChanged()
@@ -1689,7 +1689,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 override fun onChanged(activeted: Boolean) {
                     if (activeted) {
 
-                        getHeaderAdapter()?.getAdapterData()?.get(5)?.title =
+                        getHeaderAdapter()?.adapterData?.get(5)?.title =
                             activityRef?.get()?.resources?.getString(R.string.unblock_contact)
                                 ?: ""
                         getHeaderAdapter()?.notifyItemChanged(5)
@@ -1763,7 +1763,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         DialogUtils.showAlertSheet(mContext, Any(), AlertDialogHelper.AlertType.NOTIFICATION_PREVIEW) { previewText: String? ->
             notificationPreview = previewText
                 ?: mContext.resources.getString(previewTextId ?: R.string.show_preview_default_on)
-            getHeaderAdapter()?.getAdapterData()?.get(position)?.value = notificationPreview
+            getHeaderAdapter()?.adapterData?.get(position)?.value = notificationPreview
             getHeaderAdapter()?.notifyItemChanged(position)
         }
     }
@@ -1866,7 +1866,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
             // Index 3 is the SHARED_MEDIA row in the header list.
-            viewRef.get()?.getAdapterData()?.get(3)?.value = result
+            viewRef.get()?.adapterData?.get(3)?.value = result
             viewRef.get()?.notifyItemChanged(3)
 
         }
@@ -1911,7 +1911,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             Engine.getInstance().blockContactService.blockNumbers(blockingNumberList, PhoneUtils.getZipCode(), object  : NetworkChangeListener {
                 override fun onFinished() {
                     // After blocking, the row at forType changes to the unblock label.
-                    getHeaderAdapter()?.getAdapterData()?.get(forType)?.title =
+                    getHeaderAdapter()?.adapterData?.get(forType)?.title =
                         activityRef?.get()?.resources?.getString(R.string.unblock_contact) ?: ""
                     getHeaderAdapter()?.notifyDataSetChanged()
                     getProgressBar()?.visibility = View.GONE
@@ -2143,26 +2143,26 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val items = photoGridAdapter?.getItems()
         for (model in list) {
             val mediaTransferState = MediaTransferState()
-            mediaTransferState.setRunning(false)
-            mediaTransferState.setFailed(false)
+            mediaTransferState.running = false
+            mediaTransferState.failed = false
             mediaTransferState.setToken(model.thumbPath ?: "")
-            mediaTransferState.setThumbPath(model.thumbPath ?: "")
-            mediaTransferState.setFileId(id)
+            mediaTransferState.thumbPath = model.thumbPath ?: ""
+            mediaTransferState.fileId = id
             if (isVideo) {
                 videoCount++
                 mediaTransferState.setPath((model.galleryObject as VideoEntry).path)
                 mediaTransferState.setDelay(model.galleryId)
-                mediaTransferState.setCompleted(false)
+                mediaTransferState.completed = false
                 if (type != null) {
-                    mediaTransferState.setMimeType(type)
+                    mediaTransferState.mimeType = type
                 }
             } else {
                 photoCount++
-                mediaTransferState.setCompleted(true)
+                mediaTransferState.completed = true
                 mediaTransferState.setPath((model.galleryObject as PhotoEntry).path)
                 mediaTransferState.setDelay(model.galleryId)
                 if (type != null) {
-                    mediaTransferState.setMimeType(type)
+                    mediaTransferState.mimeType = type
                 }
             }
             items?.add(mediaTransferState)

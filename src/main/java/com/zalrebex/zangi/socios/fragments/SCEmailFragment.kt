@@ -41,7 +41,7 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
 
     private fun hideKeyboard() {
         // The keyboard is hidden only when the email field holds focus. Otherwise nothing happens.
-        if (this.emailScreen.getEmailTextField().isFocused) {
+        if (this.emailScreen.emailTextField.isFocused) {
             val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, 0)
         }
@@ -61,7 +61,7 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
         emailScreen.frame = Frame(0f, 0f, screenWidth, screenHeight)
         // Both delegates are held weakly, so the screen does not keep this fragment alive.
         emailScreen.setDelegate(WeakReference(this))
-        emailScreen.getEmailTextField().setZDelegate(WeakReference(this))
+        emailScreen.emailTextField.setZDelegate(WeakReference(this))
         // The activity toolbar and back icon are hidden, and back is handled through
         // onBackBtnClick instead.
         getRegistrationActivity()?.setToolbarVisibility(false)

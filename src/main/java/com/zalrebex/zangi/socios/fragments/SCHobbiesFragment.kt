@@ -84,7 +84,7 @@ class SCHobbiesFragment : SearchToolbarFragment(), RegistrationDelegate, SCFragm
         val selectedDone = SCHobbiesScreen.containsCheckedItem(viewModel.getItemList())
         rootView.continueButton.isEnabled = selectedDone
         // Scroll bar shows only for more than 6 items.
-        rootView.setIsscroolBarVisibly(viewModel.getItemList().size > 6)
+        rootView.isscroolBarVisibly = viewModel.getItemList().size > 6
         rootView.keepView.checkBox.isClickable = selectedDone
     }
 

@@ -48,7 +48,7 @@ class SCHobbiesFragment2 : SCBaseFragment(),
         val selected =
             SCHobbiesScreen.containsCheckedItem(viewModel.getItems())
         hobbiesScreen.getContinueButton().setEnabled(selected)
-        hobbiesScreen.getKeepView().getCheckBox().setClickable(selected)
+        hobbiesScreen.keepView.getCheckBox().setClickable(selected)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -86,7 +86,7 @@ class SCHobbiesFragment2 : SCBaseFragment(),
      */
     override fun setKeyboardVisible(visible: Boolean) {
         hobbiesScreen.getContinueButton().setEnabled(visible)
-        hobbiesScreen.getKeepView().getCheckBox().setClickable(visible)
+        hobbiesScreen.keepView.getCheckBox().setClickable(visible)
     }
 
     fun getRegistrationActivity(): RegistrationActivity? {

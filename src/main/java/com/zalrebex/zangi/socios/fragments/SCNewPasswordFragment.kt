@@ -242,7 +242,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
             appVersion = "2.3.4"
             engineUrl = ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal)
             platform = "2"
-            modelName = DeviceManager.getModelSDKString()
+            modelName = DeviceManager.modelSDKString
             registrationId = ZangiEngine.getInstance().profileService.getString(PreferenceKeys.REGISTRATION_ID_KEY, "")
             encodedEngineUrl = URLEncoder.encode(savedLanguage, "UTF-8")
             // This defaults to an empty string when no registration screen is available.

@@ -863,8 +863,8 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
         fields.setName(model.website)
         fields.setEmail(model.company)
         fields.setPhone(model.jobTitle)
-        fields.setAddress(model.firstName)
-        fields.setNotes(model.address)
+        fields.address = model.firstName
+        fields.notes = model.address
         profileFieldsList.add(fields)
         addLines(profileFieldsList, context)
     }

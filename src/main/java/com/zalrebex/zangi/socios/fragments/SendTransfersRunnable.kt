@@ -15,7 +15,7 @@ internal class SendTransfersRunnable(
         for (model in transfers) {
             model.isConversationTransfer = false
             model.authorName = UserProfileHelper.getInstance().displayName
-            model.setPostDate(System.currentTimeMillis())
+            model.postDate = System.currentTimeMillis()
             model.setConversationId("123456789")
             // The thumbnail is set before the UI step is posted, which reads it.
             model.thumbPath = outer.makeThumbnail(model)

@@ -171,7 +171,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         generalSearchScreen?.setAdapter(resultsAdapter!!)
 
         resultsAdapter?.setListener(WeakReference(this))
-        searchScreen?.setRegistrationDelegate(WeakReference(this as RegistrationDelegate))
+        searchScreen?.registrationDelegate = WeakReference(this as RegistrationDelegate)
         generalSearchScreen?.result?.setOnClickListener {
             animateSearchPanel(false)
             generalSearchScreen!!.animate().translationY(0F.dpToPxFloat).setDuration(300).start()
@@ -1164,13 +1164,13 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
             profile.setName(contact.subtitle)
             profile.setEmail(contact.detail)
             profile.setPhone(contact.footer)
-            profile.setAddress(contact.caption)
-            profile.setNotes(contact.tag)
+            profile.address = contact.caption
+            profile.notes = contact.tag
 
             // The entry matching the tapped item by caption and tag is marked dirty. A match is a
             // substring test, so other entries can be marked dirty as well.
             if (contact.caption.contains(item.caption) && contact.tag.contains(item.tag)) {
-                profile.setDirty(true)
+                profile.dirty = true
             }
             contactList.add(profile)
         }

@@ -142,7 +142,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
     open fun createSkipButton() {
         skipButton = ZButton(context)
         // Skip button uses a font resource id directly rather than SociosFonts.
-        skipButton.setZFont(ZFont(R.font.sc_muli_regular, dpToPxFloat(16.0f)))
+        skipButton.zFont = ZFont(R.font.sc_muli_regular, dpToPxFloat(16.0f))
         skipButton.setText(resources.getString(R.string.sc_skip_text))
         skipButton.setTextColor(ContextCompat.getColor(context, R.color.sc_graycolor))
         skipButton.setUnderLineHidden(true)
@@ -199,7 +199,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
     open fun getTitleLabelFrame(): Frame {
         val frame = Frame()
         frame.size.width = BaseScreen.getConfigurationService().getScreenWidth().toFloat() - dpToPx(36)
-        val titleLayout = titleLabel.getStaticLayout()
+        val titleLayout = titleLabel.staticLayout
         // Requires the title's static layout to exist; a null layout throws here, so the label
         // must have text before frames are computed.
         val countLines = titleLayout?.getLineCount()!!
@@ -223,7 +223,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
 
     open fun getTitleDescriptionLabelFrame(): Frame {
         val frame = Frame()
-        val titleLayout = titleDescriptionLabel.getStaticLayout()
+        val titleLayout = titleDescriptionLabel.staticLayout
         // Falls back to 90dp while the description has no static layout yet.
         if (titleLayout != null) {
             frame.size.height = titleLayout.getHeight().toFloat()

@@ -491,7 +491,7 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
             }
             ItemViewType.TYPE_OF_TEXT_SECTION -> {
                 if (item is ScProfileGoalsTextSection) {
-                    item.setSectionTex(listItem.title)
+                    item.sectionTex = listItem.title
                 }
             }
             ItemViewType.TYPE_OF_TEXT_SECTION_AND_LINE -> {

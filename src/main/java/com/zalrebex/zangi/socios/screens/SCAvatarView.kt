@@ -164,8 +164,8 @@ class SCAvatarView(context: Context) : ZView(context) {
         super.setMeasure()
         val profileImageViewFrame = setupProfileImageViewFrame()
         profileImageView.measure(
-            profileImageViewFrame.getSize().getX().toInt(),
-            profileImageViewFrame.getSize().getY().toInt()
+            profileImageViewFrame.getSize().x.toInt(),
+            profileImageViewFrame.getSize().y.toInt()
         )
         profileNameLabel.measure(setupProfileNameLabelFrame())
         // Width comes from the text measured within profileDescriptionWidth, while height is the
@@ -301,7 +301,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setX(profileImageViewHeightWidth)
         frame.getSize().setY(profileImageViewHeightWidth)
         // Centered horizontally in this view and pinned at the shared TOP_MARGIN.
-        frame.getOrigin().setX((this.frame.getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((this.frame.getSize().x - frame.getSize().getX()) / 2)
         frame.getOrigin().setY(TOP_MARGIN)
         return frame
     }
@@ -311,14 +311,14 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame = ZLabel.measureLayout(profileNameLabel, profileDescriptionWidth)
         frame.getOrigin().setY(setupProfileImageViewFrame().bottom
                 + profileNameLabelTopMArgin)
-        frame.getOrigin().setX((this.frame.getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((this.frame.getSize().x - frame.getSize().getX()) / 2)
         return frame
     }
 
     fun setupProfileDescriptionLabelFrame(): Rect {
         val frame = ZLabel.measureTextView(profileDescriptionLabel, profileDescriptionWidth)
         val r = Rect()
-        r.left = ((this.frame.getSize().getX() - frame.width) / 2).toInt()
+        r.left = ((this.frame.getSize().x - frame.width) / 2).toInt()
         // Uses the name label's stored frame, so setFrames must place profileNameLabel first.
         r.top = (profileNameLabel.frame.bottom
                 + profileDescriptionTopMargin).toInt()
@@ -334,7 +334,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         // computed above.
         val top = profileDescriptionLabel.bottom + readMoreButtonTopMargin
         frame.getOrigin().setY(top)
-        frame.getOrigin().setX((this.frame.getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((this.frame.getSize().x - frame.getSize().getX()) / 2)
         return frame
     }
 
@@ -354,7 +354,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setY(dpToPxFloat(32f))
         // Sits 10 dp to the right of the message button, using the frame already set on it.
         frame.getOrigin().setX(messageButton.frame.right + dpToPxFloat(10f))
-        frame.getOrigin().setY(messageButton.frame.getOrigin().getY())
+        frame.getOrigin().setY(messageButton.frame.getOrigin().y)
         return frame
     }
 
@@ -403,7 +403,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             )
         )
         profileNameLabel.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
-        profileNameLabel.setZBackgroundColor(ContextCompat.getColor(context, R.color.sc_clearcolor))
+        profileNameLabel.zBackgroundColor = ContextCompat.getColor(context, R.color.sc_clearcolor)
         addView(profileNameLabel)
     }
 
@@ -452,7 +452,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             )
         )
         readMoreButton.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
-        readMoreButton.setZBackgroundColor(ContextCompat.getColor(context, R.color.sc_clearcolor))
+        readMoreButton.zBackgroundColor = ContextCompat.getColor(context, R.color.sc_clearcolor)
         readMoreButton.setUnderLineHidden(true)
         // isChangeUI true means collapsed: the tap expands, then the flag flips, so taps alternate
         // between expand and collapse.
@@ -520,7 +520,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             )
         )
         editAvatarLabel.setVisibility(View.GONE)
-        editAvatarLabel.setGravity(Gravity.CENTER)
+        editAvatarLabel.gravity = Gravity.CENTER
         editAvatarLabel.setTextColor(
             ContextCompat.getColor(
                 context!!,
@@ -570,10 +570,10 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setX(this.editAvatarLabelWidth)
         frame.getSize().setY(this.editAvatarLabelHeight)
 
-        frame.getOrigin().setX(setupProfileImageViewFrame().getOrigin().getX()
+        frame.getOrigin().setX(setupProfileImageViewFrame().getOrigin().x
                 + (setupProfileImageViewFrame().width - this.editAvatarLabelWidth) / 2)
 
-        frame.getOrigin().setY(setupProfileImageViewFrame().getOrigin().getY()
+        frame.getOrigin().setY(setupProfileImageViewFrame().getOrigin().y
                 + (setupProfileImageViewFrame().height - this.editAvatarLabelHeight) / 2)
         return frame
     }
@@ -583,7 +583,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         inviteButton.background =
             ContextCompat.getDrawable(context, R.drawable.sc_brown_button_drawable)
         inviteButton.setHidden(isHideButton)
-        inviteButton.setGravity(Gravity.CENTER)
+        inviteButton.gravity = Gravity.CENTER
     }
 
     fun setupInviteButtonFrame(): Frame {

@@ -89,13 +89,13 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
         this.descriptionField.id = R.id.sc_description_field_id
         this.descriptionField.setTextSize(dpToPx(16))
         this.descriptionField.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
-        this.descriptionField.setBottomLineColor(ContextCompat.getColor(context, R.color.sc_underlinecolor))
+        this.descriptionField.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
         val localizedValue = resources.getString(R.string.sc_focus_text)
-        this.descriptionField.setPlaceHolder(localizedValue)
-        this.descriptionField.setPlaceHolderTextColor(ContextCompat.getColor(context, R.color.sc_graycolor))
+        this.descriptionField.placeHolder = localizedValue
+        this.descriptionField.placeHolderTextColor = ContextCompat.getColor(context, R.color.sc_graycolor)
         // The negative bottom padding lets the text sit closer to the bottom line.
         this.descriptionField.setPadding(paddingLeft + dpToPx(16), paddingTop + dpToPx(10), paddingRight + dpToPx(16), -dpToPx(18))
-        this.descriptionField.setKeyboardStyleType(InputKind.normal)
+        this.descriptionField.keyboardStyleType = InputKind.normal
         this.descriptionField.isSingleLine = false
         // With no enter action and a multi-line input type, the Enter key adds a newline instead
         // of submitting.
@@ -132,7 +132,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
                         this@SCDescriptionScreen.descriptionField.requestLayout()
                         this@SCDescriptionScreen.keepView.requestLayout()
                         this@SCDescriptionScreen.continueButton.requestLayout()
-                        this@SCDescriptionScreen.getSkipButton().requestLayout()
+                        this@SCDescriptionScreen.skipButton.requestLayout()
                     }
                 }
             }
@@ -151,7 +151,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
         })
 
         // tapping the label toggles the checkbox as well
-        this.keepView.getTextLabel().setOnClickListener(object : View.OnClickListener {
+        this.keepView.textLabel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (this@SCDescriptionScreen.keepView.getCheckBox().isClickable()) {
                     // Acts only while the checkbox is clickable, so a disabled checkbox cannot be

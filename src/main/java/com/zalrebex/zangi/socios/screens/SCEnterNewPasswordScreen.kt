@@ -40,20 +40,20 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         comfirmNewPassField = ZTextField(context);
         comfirmNewPassField!!.setTextSize(dpToPx(16))
         comfirmNewPassField!!.setTypeface(ResourcesCompat.getFont(this.context, R.font.sc_muli_regular)!!);
-        comfirmNewPassField!!.setBottomLineColor(ContextCompat.getColor(context, R.color.sc_underlinecolor));
+        comfirmNewPassField!!.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor);
 
         val comfirmString = resources.getString(R.string.sc_repeat_password_hint_text)
 
-        comfirmNewPassField!!.setPlaceHolder(comfirmString)
-        comfirmNewPassField!!.setPlaceHolderTextColor(ContextCompat.getColor(context, R.color.sc_graycolor));
+        comfirmNewPassField!!.placeHolder = comfirmString
+        comfirmNewPassField!!.placeHolderTextColor = ContextCompat.getColor(context, R.color.sc_graycolor);
 
         comfirmNewPassField!!.setMaxLines(1)
-        comfirmNewPassField!!.setKeyboardStyleType(InputKind.normal)
+        comfirmNewPassField!!.keyboardStyleType = InputKind.normal
         // The negative bottom padding is matched by the checkbox offset in
         // getShowPasswordFieldFrame.
         comfirmNewPassField!!.setPadding(paddingLeft + dpToPx(16),paddingTop,paddingRight,-dpToPx(18))
         // The later call wins, so this field uses the password input kind.
-        comfirmNewPassField!!.setKeyboardStyleType(InputKind.password)
+        comfirmNewPassField!!.keyboardStyleType = InputKind.password
 
         innerView.addView(comfirmNewPassField)
     }
@@ -63,15 +63,15 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         newPassField!!.id = R.id.sc_user_name_field_id
         newPassField!!.setTextSize(dpToPx(16))
         newPassField!!.setTypeface(ResourcesCompat.getFont(this.context, R.font.sc_muli_regular)!!);
-        newPassField!!.setBottomLineColor(ContextCompat.getColor(context, R.color.sc_underlinecolor));
+        newPassField!!.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor);
 
         val newPasString = resources.getString(R.string.sc_password_hint_text)
 
-        newPassField!!.setPlaceHolder(newPasString)
-        newPassField!!.setPlaceHolderTextColor(ContextCompat.getColor(context, R.color.sc_graycolor));
+        newPassField!!.placeHolder = newPasString
+        newPassField!!.placeHolderTextColor = ContextCompat.getColor(context, R.color.sc_graycolor);
 
         newPassField!!.setMaxLines(1)
-        newPassField!!.setKeyboardStyleType(InputKind.password)
+        newPassField!!.keyboardStyleType = InputKind.password
         newPassField!!.setPadding(paddingLeft + dpToPx(16),paddingTop,paddingRight,-dpToPx(18))
 
         innerView.addView(newPassField)

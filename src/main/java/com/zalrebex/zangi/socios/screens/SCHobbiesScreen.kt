@@ -145,7 +145,7 @@ public open class SCHobbiesScreen(
 
             ItemViewType.TYPE_OF_ZOTHER_VIEW -> {
                 if (item is ZOtherView) {
-                    item.rightMargin = collectionView.getRightMargin()
+                    item.rightMargin = collectionView.rightMargin
                     // Width is one pixel narrower when the first list item has a title; otherwise
                     // the full item width is used.
                     if (!TextUtils.isEmpty(getList()[0]!!.title)) {
@@ -157,13 +157,13 @@ public open class SCHobbiesScreen(
                     // parent item, whose subtitle seeds the edit text. A ZOtherView at position 0
                     // would index -1.
                     if (!TextUtils.isEmpty(getList()[position - 1]!!.subtitle)) {
-                        item.getEditText().setText(getList()[position - 1]!!.subtitle!!)
+                        item.editText.setText(getList()[position - 1]!!.subtitle!!)
                     }
                 }
             }
             ItemViewType.TYPE_OF_ZOTHER_VIEW_HAVE_LIST -> {
                 if (item is ZOtherViewHaveList) {
-                    item.rightMargin = collectionView.getRightMargin()
+                    item.rightMargin = collectionView.rightMargin
                     // Rows of four: count is the remainder, so a partial last row adds one. E.g. 9
                     // children give 9 / 4 = 2 full rows plus 1, so h = 3 and height = 3 * 115dp.
                     val count = data.children.size % 4
@@ -179,7 +179,7 @@ public open class SCHobbiesScreen(
             }
             ItemViewType.TYPE_OF_TEXT_SECTION -> {
                 if(item is ScProfileGoalsTextSection){
-                    item.setSectionTex(data.title)
+                    item.sectionTex = data.title
                 }
             }
             else -> {
@@ -192,14 +192,14 @@ public open class SCHobbiesScreen(
         var layoutParams: ViewGroup.LayoutParams? = null
         if (viewType == ItemViewType.TYPE_OF_ITEM_VIEW.ordinal) {
             view = ZCollectionItemView(context, isBorderEnabled, false).also {
-                it.getGeneralImage().setPadding(it.getGeneralImage().paddingLeft + dpToPx(24), it.getGeneralImage().paddingTop + dpToPx(24), it.getGeneralImage().paddingRight + dpToPx(24), it.getGeneralImage().paddingBottom + dpToPx(24))
+                it.generalImage.setPadding(it.generalImage.paddingLeft + dpToPx(24), it.generalImage.paddingTop + dpToPx(24), it.generalImage.paddingRight + dpToPx(24), it.generalImage.paddingBottom + dpToPx(24))
             }
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(110))
             view.setPadding(dpToPx(15), view.top, dpToPx(15), view.bottom)
         }
         if (viewType == ItemViewType.TYPE_OF_ZOTHER_VIEW.ordinal) {
             view = ZOtherView(context).also {
-                it.getEditText().setZDelegate(WeakReference(this))
+                it.editText.setZDelegate(WeakReference(this))
             }
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(250))
         }
@@ -318,7 +318,7 @@ public open class SCHobbiesScreen(
             })
 
 
-            it.getTextLabel().setOnClickListener(object : View.OnClickListener {
+            it.textLabel.setOnClickListener(object : View.OnClickListener {
 
                 override fun onClick(v: View?) {
                     // The label tap toggles the checkbox only when the checkbox is clickable.

@@ -245,12 +245,12 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
         return Frame().apply {
             getSize().setWidth(frame.width);
             getSize().setHeight(frame.height);
-            getOrigin().setX(dpToPxFloat(0f))
+            getOrigin().x = dpToPxFloat(0f)
             // Bottom of the lowest visible avatar button; the content view may not go below it
             val bottomY = when {
-                !scAvatarView.getInviteButton().isHidden() -> scAvatarView.getInviteButton().frame.bottom + 20.dpToPx()
-                !scAvatarView.getMessageButton().isHidden() -> scAvatarView.getMessageButton().frame.bottom + 20.dpToPx()
-                else -> scAvatarView.getReadMoreButton().frame.bottom + 20.dpToPx()
+                !scAvatarView.inviteButton.isHidden() -> scAvatarView.inviteButton.frame.bottom + 20.dpToPx()
+                !scAvatarView.messageButton.isHidden() -> scAvatarView.messageButton.frame.bottom + 20.dpToPx()
+                else -> scAvatarView.readMoreButton.frame.bottom + 20.dpToPx()
             }
             // scrollingDeltaY moves the content view from its resting place; the result is clamped
             // between minY and bottomY, so scrolling can slide it up as far as minY but never
@@ -261,7 +261,7 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
             } else if (y >= bottomY) {
                 y = bottomY
             }
-            getOrigin().setY(y)
+            getOrigin().y = y
             // Each screen's contentViewMinY setter calls requestLayout, so every frame update
             // triggers a fresh measure of all four pages.
             infoScreen.contentViewMinY = y

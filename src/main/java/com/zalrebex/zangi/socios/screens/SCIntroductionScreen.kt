@@ -65,7 +65,7 @@ class SCIntroductionScreen(context: Context) : SCBaseRegistrationView(context) {
                 18
             )
         )
-        firstNameField.setKeyboardStyleType(InputKind.normal)
+        firstNameField.keyboardStyleType = InputKind.normal
         innerView.addView(firstNameField)
     }
 
@@ -129,7 +129,7 @@ class SCIntroductionScreen(context: Context) : SCBaseRegistrationView(context) {
                 18
             )
         )
-        lastNameField.setKeyboardStyleType(InputKind.normal)
+        lastNameField.keyboardStyleType = InputKind.normal
         innerView.addView(lastNameField)
     }
 

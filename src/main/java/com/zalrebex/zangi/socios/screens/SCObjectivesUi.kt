@@ -188,7 +188,7 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
             }
             ItemViewType.TYPE_OF_TEXT_SECTION -> {
                 if (view is ScProfileGoalsTextSection) {
-                    view.setSectionTex(item.title)
+                    view.sectionTex = item.title
                 }
             }
             else -> {

@@ -1119,7 +1119,7 @@ object SignalingMessageHandler {
     msg.isEdited = orifinal.isEdited
     msg.imageUrl = orifinal.imageUrl
     msg.fileRemotePath = orifinal.fileRemotePath
-    msg.setZangiMessageInfo(orifinal.zangiMessageInfo)
+    msg.zangiMessageInfo = orifinal.zangiMessageInfo
     msg.zangiFileInfo = orifinal.zangiFileInfo
     msg.time = orifinal.time
     msg.from = orifinal.from

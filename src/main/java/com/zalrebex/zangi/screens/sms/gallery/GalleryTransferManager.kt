@@ -255,7 +255,7 @@ object GalleryTransferManager {
 
         model.galleryId = videoEntry.videoId
         model.videoUrl = videoEntry.path
-        model.setCaption(videoEntry.description)
+        model.caption = videoEntry.description
 
         if (conversationId == "") {
             model.setConversationId("123456789")

@@ -150,13 +150,13 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 // files are never touched.
                 val remove = GalleryTransferManager.removeAt(mRecyclerViewLastPosition)
                 mSelectedItems.remove(remove)
-                if (remove?.getGalleryObject()?.getType() == GalleryObjectType.PHOTO_ENTRY) {
-                    val pe = remove!!.getGalleryObject() as PhotoEntry
+                if (remove?.galleryObject?.getType() == GalleryObjectType.PHOTO_ENTRY) {
+                    val pe = remove!!.galleryObject as PhotoEntry
                     if (pe.path.contains(StoragePaths.getTempDir())) {
                         File(pe.path).delete()
                     }
                 } else {
-                    val pe = remove!!.getGalleryObject() as VideoEntry
+                    val pe = remove!!.galleryObject as VideoEntry
                     if (pe.path.contains(StoragePaths.getTempDir())) {
                         File(pe.path).delete()
                     }
@@ -315,7 +315,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
             // This runs on a background thread. Only image models are edited; for a video the task
             // just hands the view back to onPostExecute.
             if (selectedItems[position] is ImageTransferModel) {
-                val ip = selectedItems[position].getGalleryObject() as PhotoEntry
+                val ip = selectedItems[position].galleryObject as PhotoEntry
                 if (workingBitmap == null) {
                     try {
                         workingBitmap = ImageFileUtils.loadScaledBitmap(if (!TextUtils.isEmpty(ip.editedPath)) ip.editedPath else ip.path,
@@ -358,9 +358,9 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 val model = selectedItems[position]
                 (model as ImageTransferModel)._remove()
                 model.setRemoved(false)
-                model.setImageUrl(savedPath)
+                model.imageUrl = savedPath
                 model.setTransferBean(null)
-                val entry = (model as ImageTransferModel).getGalleryObject() as PhotoEntry
+                val entry = (model as ImageTransferModel).galleryObject as PhotoEntry
                 entry.editedPath = savedPath
                 // The time-based id gives the re-prepared model a message id that differs from the
                 // one it had before the edit.
@@ -391,7 +391,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
         override fun doInBackground(vararg args: String): Void? {
             for (item in models) {
                 if (item is ImageTransferModel) {
-                    val ip = item.getGalleryObject() as PhotoEntry
+                    val ip = item.galleryObject as PhotoEntry
                     val path = if (!TextUtils.isEmpty(ip.editedPath)) ip.editedPath else ip.path
                     val message = MessagingService.createImageMessage(args[0], UserProfileHelper.getDisplayNickName(), path, ip.getDescription(), forGroup)
                     // A missing image file only produces a toast here. The message is still sent.
@@ -400,7 +400,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                     }
                     NotificationHelper.getInstance().messagingService.sendMessage(message, ChatScreenManager.getCurrentMessage())
                 } else {
-                    val pe = item.getGalleryObject() as VideoEntry
+                    val pe = item.galleryObject as VideoEntry
                     val message = MessagingService.createVideoMessage(args[0], UserProfileHelper.getDisplayNickName(), pe.path, pe.getDescription(), forGroup)
                     NotificationHelper.getInstance().messagingService.sendMessage(message, ChatScreenManager.getCurrentMessage())
                 }
@@ -479,7 +479,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                             isInDrawState = false
                             needToSave = false
                         }
-                        val pe = mSelectedItems[a].getGalleryObject() as PhotoEntry
+                        val pe = mSelectedItems[a].galleryObject as PhotoEntry
                         if (!android.text.TextUtils.isEmpty(pe.editedPath)) {
                             // Only files carrying the editor tag are moved from the temp dir into
                             // the image dir. The temp copy is deleted once the copy has succeeded.
@@ -523,8 +523,8 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
         // missing hides the editing tools, the gallery button and the strip.
         if (!mSelectedItems.isEmpty() && !isInDrawState && !isInCropState) {
             val `object` = mSelectedItems[position]
-            if (`object`.getGalleryObject() is PhotoEntry) {
-                val photoEntry = `object`.getGalleryObject() as PhotoEntry
+            if (`object`.galleryObject is PhotoEntry) {
+                val photoEntry = `object`.galleryObject as PhotoEntry
                 if (!photoEntry.isFileExist()) {
                     menuActionBar?.findItem(R.id.crop_item)?.isVisible = false
                     menuActionBar?.findItem(R.id.draw_item)?.isVisible = false
@@ -536,11 +536,11 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                     isVisiblityGalleryButton()
                     uiView?.mRecyclerView?.visibility = View.VISIBLE
                 }
-            } else if (`object`.getGalleryObject() is VideoEntry) {
+            } else if (`object`.galleryObject is VideoEntry) {
                 menuActionBar?.findItem(R.id.crop_item)?.isVisible = false
                 menuActionBar?.findItem(R.id.draw_item)?.isVisible = false
 
-                val photoEntry = `object`.getGalleryObject() as VideoEntry
+                val photoEntry = `object`.galleryObject as VideoEntry
                 if (!photoEntry.isFileExist()) {
                     uiView?.galleryButton?.visibility = View.GONE
                     uiView?.mRecyclerView?.visibility = View.GONE
@@ -748,7 +748,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
     }
 
     private fun checkFirstItemHasBitmap() {
-        val obj = mSelectedItems[0].getGalleryObject()
+        val obj = mSelectedItems[0].galleryObject
         if (obj is PhotoEntry) {
             val photoEntry = obj as PhotoEntry
             val imageExist = File(photoEntry.path).exists()
@@ -776,13 +776,13 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
         // needToDelete was cleared by confirm, by opening the picker, or by saving state.
         if (needToDelete) {
             for (model in mSelectedItems) {
-                if (model.getGalleryObject() is PhotoEntry) {
-                    val pe = model.getGalleryObject() as PhotoEntry
+                if (model.galleryObject is PhotoEntry) {
+                    val pe = model.galleryObject as PhotoEntry
                     if (pe.path.contains(StoragePaths.getTempDir())) {
                         File(pe.path).delete()
                     }
                 } else {
-                    val pe = model.getGalleryObject() as VideoEntry
+                    val pe = model.galleryObject as VideoEntry
                     if (pe.path.contains(StoragePaths.getTempDir())) {
                         File(pe.path).delete()
                     }

@@ -15,7 +15,7 @@ class GroupSettingsAdapter(private val delegate: RoomSettingsCallback, private v
     }
 
     override fun onItemClicked(item: RoomSettingsAdapterItem) {
-        onMemberSelected(item.getSource())
+        onMemberSelected(item.source)
     }
 
     override fun getItemCount(): Int = members?.size ?: 0

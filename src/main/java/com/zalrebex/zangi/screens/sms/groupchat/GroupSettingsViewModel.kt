@@ -132,7 +132,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
                     // When the group is ALL_ADMIN, the admins count is shown only while a request
                     // is pending, which is the reverse of the non-ALL_ADMIN branch below.
                     if (RoomManager.checkRequest(conversation?.getConversationJid()!!, GroupCommand.changeRoleAll)) {
-                        (conversation?.getAdminsCount() ?: 0).toString()
+                        (conversation?.adminsCount ?: 0).toString()
                     } else {
                         context.getString(R.string.room_settings_admin_description)
                     }
@@ -140,7 +140,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
                     if (RoomManager.checkRequest(conversation?.getConversationJid()!!, GroupCommand.changeRoleAll)) {
                         context.getString(R.string.room_settings_admin_description)
                     } else {
-                        (conversation?.getAdminsCount() ?: 0).toString()
+                        (conversation?.adminsCount ?: 0).toString()
                     }
                 }
             }
@@ -251,7 +251,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
 
         // No picker is shown while every member is an admin, or while a role change or a delete is
         // outstanding.
-        if (conversation?.getZangiGroup()?.getConfiguration()?.getAdminState() === com.zalrebex.zangi.core.model.sms.AdminState.ALL_ADMIN) {
+        if (conversation?.zangiGroup?.getConfiguration()?.getAdminState() === com.zalrebex.zangi.core.model.sms.AdminState.ALL_ADMIN) {
             return
         }
         if (RoomManager.checkRequest(conversation?.getConversationJid()!!, GroupCommand.changeRoleAll)) {

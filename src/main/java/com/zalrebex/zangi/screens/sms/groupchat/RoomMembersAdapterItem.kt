@@ -71,7 +71,7 @@ class RoomMembersAdapterItem(context: Context, private val delegate: ItemClickLi
         }
 
     init {
-        avatarImageView.setAvatarSizeType(AvatarSizeType.SMALL)
+        avatarImageView.avatarSizeType = AvatarSizeType.SMALL
         avatarImageView.defaultImageResId = R.drawable.chat_default_avatar
         addView(avatarImageView)
         nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.contact_info_functional_button_text_size))
@@ -207,9 +207,9 @@ class RoomMembersAdapterItem(context: Context, private val delegate: ItemClickLi
          if(item.isEnabled == false) {
              checkBox.isEnabled = false
              isEnabled = false
-             checkBox.setHasBackGround(true)
+             checkBox.hasBackGround = true
          } else {
-             checkBox.setHasBackGround(false)
+             checkBox.hasBackGround = false
              checkBox.isEnabled = true
              isEnabled = true
          }

@@ -60,7 +60,7 @@ class RoomMembersFragment : SearchToolbarFragment(), RoomMembersContract {
         // The model is set up here rather than in onCreateView, so it must not be used before the
         // view exists.
         model = ViewModelProviders.of(this).get(RoomMembersModel::class.java)
-        model.setContext(context)
+        model.context = context
         model.setActivity(WeakReference(activity as AppCompatActivity))
         model.setView(WeakReference(this.view))
     }

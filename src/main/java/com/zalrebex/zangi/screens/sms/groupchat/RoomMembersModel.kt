@@ -188,10 +188,10 @@ class RoomMembersModel : ViewModel(), RoomMembersDelegate, RoomModel {
                 }
             }
 
-            adapter?.setItemInfo(filteredList)
+            adapter?.itemInfo = filteredList
             adapter?.notifyDataSetChanged()
         } else if(nameOrNumber != null && nameOrNumber.isEmpty()) {
-            adapter?.setItemInfo(memberList)
+            adapter?.itemInfo = memberList
             adapter?.notifyDataSetChanged()
         }
     }
@@ -209,7 +209,7 @@ class RoomMembersModel : ViewModel(), RoomMembersDelegate, RoomModel {
         if(memberJid != null) {
             var position = 0
             // This requires reloadMembers to have created the adapter.
-            for(changedItem in adapter!!.getItemInfo()) {
+            for(changedItem in adapter!!.itemInfo) {
                 if(changedItem.number == memberJid) {
                     if(changedItem.isLoading) {
                         changedItem.isLoading = false
@@ -235,7 +235,7 @@ class RoomMembersModel : ViewModel(), RoomMembersDelegate, RoomModel {
             for(changedItem in member) {
                 if(changedItem.memberType != MemberRole.OWNER && changedItem.memberJid != UserProfileHelper.getUsername()) {
                     var position = 0
-                    for(item in adapter!!.getItemInfo()) {
+                    for(item in adapter!!.itemInfo) {
                         if(changedItem.memberJid == item.number) {
                             if(item.isLoading) {
                                 item.isLoading = false
@@ -316,7 +316,7 @@ class RoomMembersModel : ViewModel(), RoomMembersDelegate, RoomModel {
         if(adapter == null) {
             adapter = RoomMembersAdapter(this, memberList)
         } else {
-            adapter?.setItemInfo(memberList)
+            adapter?.itemInfo = memberList
         }
         adapter?.notifyDataSetChanged()
     }

@@ -60,8 +60,8 @@ class SelectOwnerAdapterItem(context: Context, private val delegate: SelectOwner
         numberTextView.ellipsize = TextUtils.TruncateAt.END
         addView(numberTextView)
 
-        avatarImageView.setAvatarSizeType(AvatarSizeType.SMALL)
-        avatarImageView.setDefaultImageResId(R.drawable.chat_default_avatar)
+        avatarImageView.avatarSizeType = AvatarSizeType.SMALL
+        avatarImageView.defaultImageResId = R.drawable.chat_default_avatar
         addView(avatarImageView)
 
         roleTextView.textSize = 14f

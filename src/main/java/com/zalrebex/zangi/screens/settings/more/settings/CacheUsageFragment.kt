@@ -56,8 +56,8 @@ class CacheUsageFragment : BaseCallScreenFragment() {
             cacheFragmentUi = CacheFragmentUi(MainApplication.getMainContext())
             adapter = CacheSettingsAdapter(MainApplication.getMainContext(), activity, conversations, cacheFlag)
         }
-        recyclerView = cacheFragmentUi?.getRecyclerView()
-        emptyCacheInfo = cacheFragmentUi?.getEmptyCacheInfo()
+        recyclerView = cacheFragmentUi?.recyclerView
+        emptyCacheInfo = cacheFragmentUi?.emptyCacheInfo
         recyclerView?.setAdapter(adapter)
 
         // Sizes supplied from outside take precedence; otherwise the list comes from

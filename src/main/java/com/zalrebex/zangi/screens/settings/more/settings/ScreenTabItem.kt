@@ -93,7 +93,7 @@ class ScreenTabItem(context: Context) : FrameLayout(context) {
         itemText?.textSize = (17 * NotificationHelper.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f)).toInt()
         itemText?.setElipSizeEnd(false)
         itemText?.text = context.resources.getString(R.string.low_bandwidch_mode_title)
-        itemText?.setGravity(Gravity.TOP)
+        itemText?.gravity = Gravity.TOP
         addView(itemText)
     }
 

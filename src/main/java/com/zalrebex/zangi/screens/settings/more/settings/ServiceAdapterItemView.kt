@@ -44,7 +44,7 @@ class ServiceAdapterItemView(context: Context) : FrameLayout(context) {
         val x = right - left
         // The name's left edge is the row width minus the measured text width, so its right edge
         // meets the row's right edge.
-        val tr = x - (serviceName?.getTextWidthPaint() ?: 1)
+        val tr = x - (serviceName?.textWidthPaint ?: 1)
         // Centres the text vertically; with a 50dp row and 20px text height the top is half the
         // row height minus 10.
         val tt = y / 2 - (serviceName?.textHeightPaint ?: 1) / 2
@@ -61,7 +61,7 @@ class ServiceAdapterItemView(context: Context) : FrameLayout(context) {
         val x = right - left
 
         val tt = y / 2 - (serviceName?.textHeightPaint ?: 1) / 2
-        val tr = serviceName?.getTextWidthPaint() ?: 1
+        val tr = serviceName?.textWidthPaint ?: 1
         val tb = tt + (serviceName?.textHeightPaint ?: 1)
         serviceName?.layout(0, tt, tr, tb)
         divider?.layout(0, y - pxToDp(2), x, y + LINE_HEIGHT)
@@ -82,7 +82,7 @@ class ServiceAdapterItemView(context: Context) : FrameLayout(context) {
         // The name is measured no wider or taller than its own painted text size.
         serviceName?.let {
             it.measure(
-                        MeasureSpec.makeMeasureSpec(it.getTextWidthPaint(), MeasureSpec.AT_MOST),
+                        MeasureSpec.makeMeasureSpec(it.textWidthPaint, MeasureSpec.AT_MOST),
                         MeasureSpec.makeMeasureSpec(it.textHeightPaint, MeasureSpec.AT_MOST)
                 )
         }

@@ -32,8 +32,8 @@ class ServiceDetailFragment : BaseCallScreenFragment() {
         mContext = this.context ?: MainApplication.getMainContext()
         serviceItemView = ServiceItemView(mContext!!)
         setHasOptionsMenu(true)
-        val serviceDetailDesc: TextView? = serviceItemView?.getServiceDesctiption()
-        val leaveServiceBtn: TextView? = serviceItemView?.getLeaveService()
+        val serviceDetailDesc: TextView? = serviceItemView?.serviceDesctiption
+        val leaveServiceBtn: TextView? = serviceItemView?.leaveService
         if (activity != null) {
             val extras = activity?.intent?.extras
             if (extras != null) {

@@ -119,7 +119,7 @@ class ServiceFragmentView(context: Context) : FrameLayout(context) {
         if (joinedDesc?.visibility == View.VISIBLE) {
             // In right-to-left mode the header's right edge sits one padding in from the right,
             // and its left edge is that point minus the text width.
-            val tl = (x - PADDING) - (joinedDesc?.getTextWidthPaint() ?: 1)
+            val tl = (x - PADDING) - (joinedDesc?.textWidthPaint ?: 1)
             val tt = PADDINGTOP
             val tr = (x - PADDING)
             val tb = tt + (joinedDesc?.textHeightPaint ?: 1)
@@ -189,7 +189,7 @@ class ServiceFragmentView(context: Context) : FrameLayout(context) {
         notJoinedService?.measure(MeasureSpec.makeMeasureSpec(x - (2 * PADDING), MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(descriptionLayout?.height ?: 1, MeasureSpec.AT_MOST))
         joinedDesc?.measure(
-                MeasureSpec.makeMeasureSpec(joinedDesc?.getTextWidthPaint() ?: 1, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(joinedDesc?.textWidthPaint ?: 1, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(y, MeasureSpec.EXACTLY))
         joinedServiceRecyclerView?.measure(MeasureSpec.makeMeasureSpec(x - (2 * PADDING), MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(y, MeasureSpec.EXACTLY))
