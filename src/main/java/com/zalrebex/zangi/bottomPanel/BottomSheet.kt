@@ -139,9 +139,9 @@ class BottomSheet(
     private var _voiceTimeText: SimpleTextView? = null
     private var sendVoiceLayout: RelativeLayout? = null
 
-    private val whiteBackground: Drawable = IconCache.instance.getBottomSheetBackground()
+    private val whiteBackground: Drawable = IconCache.instance.bottomSheetBackground
 
-    private var openMenuContainerDrawable = IconCache.instance.getPlusActionDrawable()
+    private var openMenuContainerDrawable = IconCache.instance.plusActionDrawable
 
     private var playVoiceFile: BitmapDrawable? = null
 
@@ -149,7 +149,7 @@ class BottomSheet(
 
     private var deleteVoiceFile: BitmapDrawable? = null
 
-    private var centerContainerDrawable = IconCache.instance.getEditTextBackground()
+    private var centerContainerDrawable = IconCache.instance.editTextBackground
     private var centerContainerRight: Int = 0
     private val centerContainerHeight: Int
     private var typingChecker: SafeTimer? = null
@@ -434,10 +434,10 @@ class BottomSheet(
         // The emoji panel's bottom bar returns to the smile tab only when both the panel and its
         // bar exist.
         if (chatSmilesView != null && chatSmilesView!!.bottomBar != null) {
-            chatSmilesView!!.bottomBar?.setBottomBarState(BottomBar.BottomBarState.SMILE)
+            chatSmilesView!!.bottomBar?.bottomBarState = BottomBar.BottomBarState.SMILE
         }
 
-        openMenuContainerDrawable = IconCache.instance.getPlusActionDrawable()
+        openMenuContainerDrawable = IconCache.instance.plusActionDrawable
         backToFirstState()
         // Redraws so the restored plus drawable and backgrounds appear at once.
         this.invalidate()
@@ -453,11 +453,11 @@ class BottomSheet(
                 sendButton!!.setRotation(180f)
             }
             if (sendButton != null) {
-                sendButton!!.setImageBitmap(IconCache.instance.getSendBlueBitmap())
+                sendButton!!.setImageBitmap(IconCache.instance.sendBlueBitmap)
             }
         } else {
             if (sendButton != null) {
-                sendButton!!.setImageBitmap(IconCache.instance.getSendBlueBitmap())
+                sendButton!!.setImageBitmap(IconCache.instance.sendBlueBitmap)
             }
         }
     }
@@ -678,12 +678,12 @@ class BottomSheet(
                 // instead of resizing, so the window keeps its size while the keyboard covers the
                 // lower part.
                 if (thisHeight > bottomSheetMinHeight) {
-                    ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+                    ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 } else {
-                    ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+                    ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                 }
             } else {
-                ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+                ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             }
             setKeyboardIsOpen(true)
             getMessageInput()?.isFocusableInTouchMode = true
@@ -809,7 +809,7 @@ class BottomSheet(
             sendButton!!.alpha = 0.4f
         }
         if (!isOutgoingSMS) {
-            sendButton!!.setImageBitmap(IconCache.getMicIconGreyBitmap())
+            sendButton!!.setImageBitmap(IconCache.micIconGreyBitmap)
         } else {
             // On API 23+ the RTL icon is set as the foreground drawable, because View.foreground
             // does not exist before M.
@@ -820,7 +820,7 @@ class BottomSheet(
                     sendButton!!.setImageResource(R.drawable.ic_send_left)
                 }
             } else {
-                sendButton!!.setImageBitmap(IconCache.getSendBlueBitmap())
+                sendButton!!.setImageBitmap(IconCache.sendBlueBitmap)
             }
         }
         sendButton!!.visibility = View.VISIBLE
@@ -860,7 +860,7 @@ class BottomSheet(
     private fun createSendImageVoice() {
         sendImageVoice = ImageView(context)
         sendImageVoice!!.id = R.id.send_voice
-        sendImageVoice?.setImageBitmap(IconCache.getMicIconGreyBitmap())
+        sendImageVoice?.setImageBitmap(IconCache.micIconGreyBitmap)
 
         mFantasticGroup?.addView(sendImageVoice)
     }
@@ -967,7 +967,7 @@ class BottomSheet(
 
             delegate?.get()?.hideView(messageInput)
 
-            val activityRef = ChatScreenManager.getActivityRef()
+            val activityRef = ChatScreenManager.activityRef
             if (activityRef != null) {
                 val activity = activityRef.get()
                 if (activity != null) {
@@ -990,7 +990,7 @@ class BottomSheet(
     }
 
     private fun getScreenAndViewDiffHeight() {
-        val weekActivity = ChatScreenManager.getActivityRef()
+        val weekActivity = ChatScreenManager.activityRef
         val rotation: Int? = weekActivity?.get()?.windowManager?.defaultDisplay?.rotation
 
         if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
@@ -1143,7 +1143,7 @@ class BottomSheet(
             params.dimAmount = 0.4f
             dialog?.window!!.setAttributes(params)
 
-            openMenuContainerDrawable = IconCache.getPlusActionDrawable()
+            openMenuContainerDrawable = IconCache.plusActionDrawable
         } else if (dialog != null && !dialog!!.isShowing) {
             chatGalleryView?.clearSelectedItems(true)
         }
@@ -1265,8 +1265,8 @@ class BottomSheet(
         messageInput?.isEnabled = true
 
         smileButton.setState(SmileButtonState.SMILE)
-        centerContainerDrawable = IconCache.getEditTextBackground()
-        openMenuContainerDrawable = IconCache.getPlusActionDrawable()
+        centerContainerDrawable = IconCache.editTextBackground
+        openMenuContainerDrawable = IconCache.plusActionDrawable
 
         cancelGifStateDrawable = null
 
@@ -1355,7 +1355,7 @@ class BottomSheet(
             messageInput?.hint = messageInputHint
 
             cancelGifStateDrawable = null
-            openMenuContainerDrawable = IconCache.getPlusActionDrawable()
+            openMenuContainerDrawable = IconCache.plusActionDrawable
 
             // With the keyboard open the button offers smiles. Otherwise any non-smile state
             // becomes the keyboard state.
@@ -1705,8 +1705,8 @@ class BottomSheet(
         playVoiceFile = null
         deleteVoiceFile = null
         pauseVoiceFile = null
-        if (chatSmilesView?.getBottomBar()?.getBottomBarState() === BottomBar.BottomBarState.GIF) {
-            chatSmilesView?.getBottomBar()?.setBottomBarState(BottomBar.BottomBarState.SMILE)
+        if (chatSmilesView?.bottomBar?.getBottomBarState() === BottomBar.BottomBarState.GIF) {
+            chatSmilesView?.bottomBar?.setBottomBarState(BottomBar.BottomBarState.SMILE)
             delegate?.get()?.onAttachClick()
             isGifLayoutEdited = false
             // Cleared only in GIF state, since there the field held a search query, not a message.
@@ -1733,8 +1733,8 @@ class BottomSheet(
         }
         messageInput?.isEnabled = true
         smileButton!!.setState(SmileButtonState.SMILE)
-        centerContainerDrawable = IconCache.getEditTextBackground()
-        openMenuContainerDrawable = IconCache.getPlusActionDrawable()
+        centerContainerDrawable = IconCache.editTextBackground
+        openMenuContainerDrawable = IconCache.plusActionDrawable
     }
 
     /**
@@ -1876,13 +1876,13 @@ class BottomSheet(
         if (!isOutgoingSMS) {
             // In GIF state with the cancel icon drawn, the send and voice buttons and the attach
             // group stay hidden whatever the text.
-            if (chatSmilesView?.getBottomBar()?.getBottomBarState() === BottomBar.BottomBarState.GIF &&
+            if (chatSmilesView?.bottomBar?.getBottomBarState() === BottomBar.BottomBarState.GIF &&
                     cancelGifStateDrawable != null) {
                 sendAndVoiceButtonsVisibility(false)
                 getFantasticGroup()?.visibility = View.GONE
             } else if (!isEditMode()) {
                 if (!TextUtils.isEmpty(text)) {
-                    if (chatSmilesView?.getBottomBar()?.getBottomBarState() !== BottomBar.BottomBarState.GIF) {
+                    if (chatSmilesView?.bottomBar?.getBottomBarState() !== BottomBar.BottomBarState.GIF) {
                         sendAndVoiceButtonsVisibility(true)
                     } else {
                         sendAndVoiceButtonsVisibility(false)
@@ -2052,9 +2052,9 @@ class BottomSheet(
         // taller than its minimum height the window pans instead of resizing. Otherwise resizing
         // would shrink the chat to fit the keyboard and the panel together.
         if (chatSmilesView != null && chatSmilesView!!.visibility == View.VISIBLE && thisHeight > bottomSheetMinHeight) {
-            ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+            ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         } else {
-            ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+            ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
     }
 
@@ -2185,7 +2185,7 @@ class BottomSheet(
     override fun onSmileButtonClick(tag: SmileButtonState) {
         val currentBottom = chatSmilesView?.bottomBar?.bottomBarState
         if (currentBottom == BottomBar.BottomBarState.SEARCHEMOJI) {
-            chatSmilesView?.bottomBar?.setBottomBarState(BottomBar.BottomBarState.SMILE)
+            chatSmilesView?.bottomBar?.bottomBarState = BottomBar.BottomBarState.SMILE
             chatSmilesView?.updateViewsVisibility(BottomBar.BottomBarState.SMILE)
             chatSmilesView?.bottomBar?.invalidate()
         }
@@ -2279,7 +2279,7 @@ class BottomSheet(
                         // is created and the current one is nulled, so one tap cannot run both
                         // branches.
                         BaseScreen.getRecordService().play(BaseScreen.getRecordService().filePath, MSG_ID, audioWaveView)
-                        pauseVoiceFile = BitmapDrawable(resources, IconCache.instance.getPauseVoiceBitmap())
+                        pauseVoiceFile = BitmapDrawable(resources, IconCache.instance.pauseVoiceBitmap)
                         playVoiceFile = null
                         invalidate()
                         return true
@@ -2296,7 +2296,7 @@ class BottomSheet(
                                     playVoiceDrawableBottom).contains(event.x.toInt() + dpToPx(5), event.y.toInt() + dpToPx(5))) {
                         BaseScreen.getRecordService().pause()
                         pauseVoiceFile = null
-                        playVoiceFile = BitmapDrawable(resources, IconCache.instance.getPlayVoiceBitmap())
+                        playVoiceFile = BitmapDrawable(resources, IconCache.instance.playVoiceBitmap)
                         invalidate()
                         return true
                     }
@@ -2307,7 +2307,7 @@ class BottomSheet(
     }
 
     override fun openEditGalleryActivity(bundle: Bundle) {
-        ChatScreenManager.setCurrentMessage(mReplyMessage)
+        ChatScreenManager.currentMessage = mReplyMessage
         mReplyMessage = null
         BaseCallScreenFragment.getNavigationManager().startEditGalleryActivity(
             ChatScreenManager.activityRef?.get(), null, AppConstants.requestCodeEditGallery, bundle
@@ -2317,7 +2317,7 @@ class BottomSheet(
     }
 
     override fun openFileGalleryActivity(bundle: Bundle) {
-        ChatScreenManager.setCurrentMessage(mReplyMessage)
+        ChatScreenManager.currentMessage = mReplyMessage
         mReplyMessage = null
         BaseCallScreenFragment.getNavigationManager().openGallery(
             ChatScreenManager.activityRef?.get(), GalleryType.SELECT_IMAGE_AND_VIDEO, bundle
@@ -2393,7 +2393,7 @@ class BottomSheet(
         // The pending reply message is handed to ChatScreenManager and then cleared locally, so
         // the next screen can reply to it while this sheet no longer does; every open action
         // follows this pattern.
-        ChatScreenManager.setCurrentMessage(mReplyMessage)
+        ChatScreenManager.currentMessage = mReplyMessage
         mReplyMessage = null
         dialog?.dismiss()
         backToFirstState()
@@ -2412,7 +2412,7 @@ class BottomSheet(
             context = this.context
             // If the context is null nothing happens: the reply is kept and the dialog stays open.
             if (context != null) {
-                ChatScreenManager.setCurrentMessage(mReplyMessage)
+                ChatScreenManager.currentMessage = mReplyMessage
                 mReplyMessage = null
                 val fragmentIntent = Intent(context, BaseFragmentActivity::class.java)
                 fragmentIntent.putExtra(
@@ -2430,7 +2430,7 @@ class BottomSheet(
                 backToFirstState()
             }
         } else {
-            ChatScreenManager.setCurrentMessage(mReplyMessage)
+            ChatScreenManager.currentMessage = mReplyMessage
             mReplyMessage = null
             val intent = Intent()
             intent.putExtra(AppConstants.loadOnlyNotZangiContactsKey, ContactListMode.CONVERSTAION_CONTACTS)
@@ -2448,8 +2448,8 @@ class BottomSheet(
         if (mReplyMessage != null) {
             mReplyMessage = null
         }
-        if (ChatScreenManager.getCurrentMessage() != null) {
-            ChatScreenManager.setCurrentMessage(null)
+        if (ChatScreenManager.currentMessage != null) {
+            ChatScreenManager.currentMessage = null
         }
 
         // The reply view is dropped only if it is attached; the reference is nulled so a new one
@@ -2577,7 +2577,7 @@ class BottomSheet(
     fun showBottomSearchView() {
         // Adjust-resize keeps the search bar above the soft keyboard instead of letting the
         // keyboard cover it.
-        ChatScreenManager.getActivityRef()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         delegate?.get()?.onAttachClick()
         isGifLayoutEdited = false
         messageInput?.visibility = View.GONE
@@ -2734,7 +2734,7 @@ class BottomSheet(
         callTypeSheet.setContactNameVisible(false)
         list.add(BottomSheetAdapter.SheetItem(R.drawable.ic_action_photo, R.string.take_photo_title))
         list.add(BottomSheetAdapter.SheetItem(R.drawable.ic_action_video, R.string.take_video_title))
-        callTypeSheet.setAdapter(BottomSheetAdapter(ChatScreenManager.getActivityRef()?.get(), list))
+        callTypeSheet.setAdapter(BottomSheetAdapter(ChatScreenManager.activityRef?.get(), list))
         callTypeSheet.setItemClickListener(object : IntSelectionListener {
             override fun onIndexChanged(index: Int) {
                 when (index) {
@@ -2764,8 +2764,8 @@ class BottomSheet(
         // The sheet is shown only when the activity reference still resolves and the activity is
         // not finishing, because showing a fragment on a finishing activity fails; in that case
         // the sheet is built but never shown.
-        if (ChatScreenManager.getActivityRef()?.get() != null && !ChatScreenManager.getActivityRef()?.get()!!.isFinishing) {
-            callTypeSheet.show(ChatScreenManager.getActivityRef()?.get()?.supportFragmentManager, "asd")
+        if (ChatScreenManager.activityRef?.get() != null && !ChatScreenManager.activityRef?.get()!!.isFinishing) {
+            callTypeSheet.show(ChatScreenManager.activityRef?.get()?.supportFragmentManager, "asd")
         }
     }
 }

@@ -218,10 +218,10 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
 
         when (type) {
             GalleryObjectType.PHOTO_ENTRY -> {
-                GallerySelectedManager.createPhotoTransfer(item as PhotoEntry, ChatScreenManager.getCurrentConversationJid()!!)
+                GallerySelectedManager.createPhotoTransfer(item as PhotoEntry, ChatScreenManager.currentConversationJid!!)
             }
             GalleryObjectType.VIDEO_ENTRY -> {
-                GallerySelectedManager.createVideoTransfer(item as VideoEntry, ChatScreenManager.getCurrentConversationJid()!!)
+                GallerySelectedManager.createVideoTransfer(item as VideoEntry, ChatScreenManager.currentConversationJid!!)
             }
             else -> {
             }

@@ -15,6 +15,6 @@ internal object LocationSettingsClickListener : DialogInterface.OnClickListener 
         // NO_HISTORY drops the settings screen from the back stack once the user leaves it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
         // Does nothing if no activity reference is held or it has been collected.
-        ChatScreenManager.getActivityRef()?.get()?.startActivity(intent)
+        ChatScreenManager.activityRef?.get()?.startActivity(intent)
     }
 }

@@ -383,7 +383,7 @@ class ChatScreenHelper : SensorEventListener {
     }
 
     private fun setSpeakerphone(speakerOn: Boolean) {
-        val activity = ChatScreenManager.getActivityRef()?.get()
+        val activity = ChatScreenManager.activityRef?.get()
         val audioManager = activity?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.mode = AudioManager.MODE_NORMAL
         if (speakerOn) {

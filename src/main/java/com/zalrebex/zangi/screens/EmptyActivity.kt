@@ -97,9 +97,9 @@ class EmptyActivity : AppModeNotifierActivity() {
         frameLayout.id = R.id.drawer_layout
         // A pending conversation wins over intent extras and is cleared after use so it is not
         // opened twice.
-        if (ChatScreenManager.getPendingConversation() != null) {
-            ChatScreenManager.loadConversationBackground(ChatScreenManager.getPendingConversation(), this, R.id.drawer_layout)
-            ChatScreenManager.setPendingConversation(null)
+        if (ChatScreenManager.pendingConversation != null) {
+            ChatScreenManager.loadConversationBackground(ChatScreenManager.pendingConversation, this, R.id.drawer_layout)
+            ChatScreenManager.pendingConversation = null
         } else {
             val extras = intent.extras
             val messageNotification: MsgNotification? = extras?.getParcelable<Parcelable>(AppConstants.unreadMsgAction) as? MsgNotification

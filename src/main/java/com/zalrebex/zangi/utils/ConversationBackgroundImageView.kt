@@ -123,11 +123,11 @@ class ConversationBackgroundImageView(context: Context): View(context) {
             setBitmap(ChatScreenManager.background)
             return
         }
-        var backgroundPath = conversation.getBackgroundPath()
+        var backgroundPath = conversation.backgroundPath
         val backgroundType: ConversationScreen.BackgroundType
         // A path equal to ChatScreenManager.backgroundPath counts as the default. Paths starting
         // with "def" mean a plain color fill, not an image.
-        if (backgroundPath != null && backgroundPath.isNotEmpty() && conversation.getBackgroundPath() != ChatScreenManager.backgroundPath) {
+        if (backgroundPath != null && backgroundPath.isNotEmpty() && conversation.backgroundPath != ChatScreenManager.backgroundPath) {
             if (backgroundPath.startsWith("def")) {
                 backgroundType = ConversationScreen.BackgroundType.NO_BG
             } else {
@@ -167,7 +167,7 @@ class ConversationBackgroundImageView(context: Context): View(context) {
                 // A cached bitmap is used directly. Otherwise it loads asynchronously, and a null
                 // result falls back to the default.
                 var bitmap =
-                    ChatScreenManager.getCachedBackground(conversation.getBackgroundPath() ?: "")
+                    ChatScreenManager.getCachedBackground(conversation.backgroundPath ?: "")
                 if (bitmap == null) {
                     ChatScreenManager.loadConversationBackground(conversation, object : BitmapCallback {
                         override fun onBitmapReady(bitmap: Bitmap?) {

@@ -153,10 +153,10 @@ class GifSearchAdapter(giphyResults: List<GiphyResult>, private val context: Con
                         MainApplication.getBackgroundExecutor().execute {
                             val socketService = Engine.getInstance().socketService
                             socketService.handleEvent(results[holder.adapterPosition], ChatScreenManager.getCurrentConversation()!!.getConversationJid(),
-                                    ChatScreenManager.getCurrentConversation()!!.isGroup, true, ChatScreenManager.getCurrentMessage())
+                                    ChatScreenManager.getCurrentConversation()!!.isGroup, true, ChatScreenManager.currentMessage)
                             // The current message is cleared after it has been passed along with
                             // the GIF, so it goes out only once.
-                            ChatScreenManager.setCurrentMessage(null)
+                            ChatScreenManager.currentMessage = null
                         }
                     }
                 })

@@ -228,7 +228,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
 
         memberType = member?.memberType?.name ?: ""
 
-        itemType = item.getSection()
+        itemType = item.section
 
         if (member != null) {
             val callInitiator = if (member.memberJid == ConferenceManager.getCallInitiator()) {

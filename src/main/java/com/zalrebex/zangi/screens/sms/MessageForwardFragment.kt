@@ -605,7 +605,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                 // opens the conversation, an on-screen video call shows it by broadcast, and
                 // otherwise startChat opens it.
                 if (finish) {
-                    val ref = ChatScreenManager.getActivityRef()
+                    val ref = ChatScreenManager.activityRef
                     if (null != ref) {
                         val intent = Intent()
                         intent.putExtra("com.zalrebex.sociosnetwork.c_jid", jid)
@@ -623,7 +623,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                     } else {
                         startChat(number, false)
                     }
-                    val cRef = ChatScreenManager.getConversationScreenRef()
+                    val cRef = ChatScreenManager.conversationScreenRef
                     if (cRef != null) {
                         val cFragment = cRef.get()
                         // When the conversation screen is visible, any open media browser or
@@ -758,7 +758,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                 Logger.info(tag, "FORWARD -> chatItemClickFunctional in function")
                 ChatScreenManager.forwardMessages(conv.conversationJid!!, messages!!, conv.isGroup)
                 if (icForLogic) {
-                    val ref = ChatScreenManager.getActivityRef()
+                    val ref = ChatScreenManager.activityRef
                     if (null != ref) {
                         val intent = Intent()
                         intent.putExtra("com.zalrebex.sociosnetwork.c_jid", conv.conversationJid)
@@ -777,7 +777,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                         conv.isComplete = true
                         showConversation(conv)
                     }
-                    val cRef = ChatScreenManager.getConversationScreenRef()
+                    val cRef = ChatScreenManager.conversationScreenRef
                     if (cRef != null) {
                         val cFragment = cRef.get()
                         if (cFragment != null && cFragment.isVisible()) {

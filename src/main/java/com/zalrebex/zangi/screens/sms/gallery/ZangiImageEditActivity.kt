@@ -274,7 +274,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                     continue
                 }
 
-                model.setReplyId(ChatScreenManager.getCurrentMessage()?.msgId)
+                model.setReplyId(ChatScreenManager.currentMessage?.msgId)
                 model.createMessageToDBAndSendFile()
             }
             // The shared selection is cleared once every model has been processed.
@@ -398,11 +398,11 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                     if (!File(message.filePath).exists()) {
                         this@ZangiImageEditActivity.runOnUiThread { Toast.makeText(context, context.getString(R.string.file_not_found_desc), Toast.LENGTH_LONG).show() }
                     }
-                    NotificationHelper.getInstance().messagingService.sendMessage(message, ChatScreenManager.getCurrentMessage())
+                    NotificationHelper.getInstance().messagingService.sendMessage(message, ChatScreenManager.currentMessage)
                 } else {
                     val pe = item.galleryObject as VideoEntry
                     val message = MessagingService.createVideoMessage(args[0], UserProfileHelper.getDisplayNickName(), pe.path, pe.getDescription(), forGroup)
-                    NotificationHelper.getInstance().messagingService.sendMessage(message, ChatScreenManager.getCurrentMessage())
+                    NotificationHelper.getInstance().messagingService.sendMessage(message, ChatScreenManager.currentMessage)
                 }
             }
             return null

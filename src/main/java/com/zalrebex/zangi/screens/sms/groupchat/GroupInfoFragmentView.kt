@@ -885,7 +885,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         // The sans-serif-medium family is only requested on Jelly Bean MR1 and later; earlier
         // versions keep the default typeface.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            groupName.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
+            groupName.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         }
         groupName.setTextColor(Color.WHITE)
         groupName.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -995,7 +995,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         // This dereference requires the conversation set earlier. It is refreshed from the
         // conversation service by its field id, so group and mute data come from the stored copy.
         RoomManager.conversation = getConversationService().getConversationByFildId(RoomManager.conversation!!.conversationFildId)
-        group = RoomManager.conversation?.getZangiGroup()
+        group = RoomManager.conversation?.zangiGroup
         updateSharedMediaVisibility()
         val muteItem = databaseService.getMute(RoomManager.conversation)
         notificationLayout = LinearLayout(requireContext())
@@ -1283,7 +1283,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                     // history, 1 is leave and delete the group.
                     when (newIndex) {
                         0 -> {
-                            group = RoomManager.conversation?.getZangiGroup()
+                            group = RoomManager.conversation?.zangiGroup
                             // The !! throws if the conversation has no group. leaveGroup is sent
                             // only while the current user is still a member, so a repeated tap
                             // does not send it twice.
@@ -1302,7 +1302,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                             RoomManager.conversation?.getConversationJid()?.let {
                                 Engine.getInstance().dismissChatNotification(it)
                             }
-                            group = RoomManager.conversation?.getZangiGroup()
+                            group = RoomManager.conversation?.zangiGroup
                             if (group?.containsMember(identityUsername)!!) {
                                 goBack()
                                 // The true flag deletes the group. The conversation screen is then
@@ -1534,7 +1534,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             // role-change commands trigger it.
             MainApplication.mainHandler.post(object : Runnable {
                 override fun run() {
-                    group = conversation.getZangiGroup()
+                    group = conversation.zangiGroup
                     rebuildMemberList()
                 }
 
@@ -1571,7 +1571,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
     private fun createContactNumber(number: String?): ContactNumber {
         val contactNumber = ContactNumber()
         contactNumber.setNumber(number)
-        contactNumber.setFullNumber(number)
+        contactNumber.fullNumber = number
         return contactNumber
     }
 
@@ -1586,7 +1586,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                     conversationUid
                 )
 
-            val zangiGroup = conversation?.getZangiGroup()
+            val zangiGroup = conversation?.zangiGroup
 
             val chatLogoFile = File(chatLogoFilePath)
             if (chatLogoFile.exists()) {
@@ -1636,7 +1636,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
     fun loadGroupImage(filedUid: String): kotlin.Pair<Boolean, Bitmap?>? {
         try {
             val conversation = Engine.getInstance().transportService.getConversationByName(filedUid)
-            val zangiGroup = conversation?.getZangiGroup()
+            val zangiGroup = conversation?.zangiGroup
             val path = StoragePaths.getGroupChatDir() + filedUid
             val file = File(path, "image.png")
             if (file.exists()) {
