@@ -152,8 +152,8 @@ class GifSearchAdapter(giphyResults: List<GiphyResult>, private val context: Con
                     if (holder.loadingView.visibility == View.GONE && ChatScreenManager.getCurrentConversation() != null && validateRecipient(ChatScreenManager.getCurrentConversation()!!.e164number)) {
                         MainApplication.getBackgroundExecutor().execute {
                             val socketService = Engine.getInstance().socketService
-                            socketService.handleEvent(results[holder.adapterPosition], ChatScreenManager.getCurrentConversation()!!.getConversationJid(),
-                                    ChatScreenManager.getCurrentConversation()!!.isGroup, true, ChatScreenManager.currentMessage)
+                            socketService.handleEvent(results[holder.adapterPosition], ChatScreenManager.currentConversation!!.getConversationJid(),
+                                    ChatScreenManager.currentConversation!!.isGroup, true, ChatScreenManager.currentMessage)
                             // The current message is cleared after it has been passed along with
                             // the GIF, so it goes out only once.
                             ChatScreenManager.currentMessage = null
