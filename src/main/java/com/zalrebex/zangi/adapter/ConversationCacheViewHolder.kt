@@ -54,7 +54,7 @@ class ConversationCacheViewHolder(itemView: CacheItemView, private val conversat
      */
     fun bindConversation(conversation: Conversation?, view: AvatarImageView?, view1: TextView?, view2: AvatarImageView?) {
         view1?.text = conversation?.name
-        if (conversation != null && !conversation.isSystemMessage()) {
+        if (conversation != null && !conversation.isSystemMessage) {
             // A known contact wins over group status, so its avatar is used and the group icon is
             // hidden.
             val contact = Engine.getInstance().getContactService().getContactsCache()
@@ -62,7 +62,7 @@ class ConversationCacheViewHolder(itemView: CacheItemView, private val conversat
             if (contact != null) {
                 avatarView?.loadAvatar(contact.getExtId())
                 CacheAdapter.setGroupIconVisible(view2, false)
-            } else if (conversation.isGroup()) {
+            } else if (conversation.isGroup) {
                 CacheAdapter.setGroupIconVisible(view2, true)
                 avatarView?.loadAvatar(conversation.getConversationJid(), true)
 
@@ -72,7 +72,7 @@ class ConversationCacheViewHolder(itemView: CacheItemView, private val conversat
             }
         } else {
             CacheAdapter.setGroupIconVisible(view2, false)
-            view?.setImageResource(R.drawable.zangi_icon)
+            view?.imageResource = R.drawable.zangi_icon
         }
     }
 }

@@ -127,7 +127,7 @@ class ConversationBackgroundImageView(context: Context): View(context) {
         val backgroundType: ConversationScreen.BackgroundType
         // A path equal to ChatScreenManager.backgroundPath counts as the default. Paths starting
         // with "def" mean a plain color fill, not an image.
-        if (backgroundPath != null && backgroundPath.isNotEmpty() && conversation.backgroundPath != ConversationManager.backgroundPath) {
+        if (backgroundPath != null && backgroundPath.isNotEmpty() && conversation.backgroundPath != ChatScreenManager.backgroundPath) {
             if (backgroundPath.startsWith("def")) {
                 backgroundType = ConversationScreen.BackgroundType.NO_BG
             } else {
@@ -167,7 +167,7 @@ class ConversationBackgroundImageView(context: Context): View(context) {
                 // A cached bitmap is used directly. Otherwise it loads asynchronously, and a null
                 // result falls back to the default.
                 var bitmap =
-                    ConversationManager.getBackgroundBitmap(conversation.backgroundPath ?: "")
+                    ChatScreenManager.getCachedBackground(conversation.backgroundPath ?: "")
                 if (bitmap == null) {
                     ChatScreenManager.loadConversationBackground(conversation, object : BitmapCallback {
                         override fun onBitmapReady(bitmap: Bitmap?) {

@@ -73,14 +73,14 @@ open class TransferModel {
         }
         transferBean!!.msgId = msgId
         transferBean!!.messageType = messageType
-        transferBean!!.isGroup = conversation?.isGroup() ?: false
+        transferBean!!.isGroup = conversation?.isGroup ?: false
         transferBean!!.isSecurityOn = !transferBean!!.isGroup  && AppConstants.contactsSyncEnabled && isConversationTransfer
 
         val uid = conversation?.conversationId ?: conversationId
         transferBean!!.uid = uid
         transferBean!!.isExistKey = !transferBean!!.isGroup && AppConstants.contactsSyncEnabled
         transferBean!!.incoming = false
-        transferBean!!.email = UserProfileHelper.displayNickName
+        transferBean!!.email = UserProfileHelper.getDisplayNickName()
 
         transferBean!!.bucket = bucket
         transferBean!!.spoildPartNumber = spoildPartNumber
@@ -143,7 +143,7 @@ open class TransferModel {
 
     private fun setTransferBeenNoPremiumUploadFileMaxSize() {
         if (!PremiumManager.isPremium) {
-            transferBean?.maxSizeForTransfer = PremiumManager.getNoSubscribedTransferMaxSize()
+            transferBean?.maxSizeForTransfer = PremiumManager.noSubscribedTransferMaxSize
 
         }
     }

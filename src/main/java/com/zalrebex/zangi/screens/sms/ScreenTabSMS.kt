@@ -133,7 +133,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
 
         // If no context is attached, the application context is used to build the view.
         screenView = ScScreenTabSmsView(context ?: MainApplication.getContext(), profile)
-        val contentHeight = getConfigurationService().getContentHeight()
+        val contentHeight = getConfigurationService().contentHeight
         val screenWidth = getConfigurationService().getScreenWidth()
         screenView?.frame =
             Frame(
@@ -269,7 +269,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         } else {
             val conversation = Conversation()
             conversation.isNew = true
-            conversation.setGroup(false)
+            conversation.isGroup = false
             conversation.isGroupCall = false
             AppConstants.isNewConversation = true
             ChatScreenManager.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false)
@@ -917,7 +917,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             if (convInfo.type == GalleryObjectType.CHAT_CONTACTS) {
                 val conv: Conversation = convInfo  as Conversation
                 val name: String?
-                if (conv.isGroup()) {
+                if (conv.isGroup) {
                     val zangiGroup = conv.zangiGroup
                     // The group falls back to the literal title "Group" when it has no group
                     // object.
@@ -1166,7 +1166,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         screenView?.let {
             val pictureView = it.scAvatarView?.profileImageView
             pictureView?.setOnClickListener {
-                val userName = UserProfileHelper.username
+                val userName = UserProfileHelper.getUsername()
                 var loadedImageFile =
                     File(Engine.getInstance().zangiProfileService.getProfileImagePath(userName))
                 // The full profile image is preferred, and the avatar file is the fallback. The

@@ -52,7 +52,7 @@ class HobbiesFragment : SCBaseFragment(), CheckBoxListener, RegistrationDelegate
         rootView.delegate = WeakReference(viewModel)
         rootView.setDataSource(viewModel.getDataSource())
         // The scroll bar appears only for more than six items.
-        rootView.setIsscroolBarVisibly(viewModel.getDataSource().size > 6)
+        rootView.isscroolBarVisibly = viewModel.getDataSource().size > 6
         // Continue starts enabled only if some item is already checked.
         setContinueEnabled(SCHobbiesScreen.containsCheckedItem(viewModel.getDataSource()))
     }
@@ -65,7 +65,7 @@ class HobbiesFragment : SCBaseFragment(), CheckBoxListener, RegistrationDelegate
 
             // Here the scroll flag comes from the category list size, not from the view-model data
             // source used in onActivityCreated.
-            rootView = SCHobbiesScreen(MainApplication.getMainContext(), false, SocioCategories.fundingCategoriesWithFlags.size > 6, true)
+            rootView = SCHobbiesScreen(MainApplication.getMainContext(), false, SocioCategories.getFundingCategoriesWithFlags().size > 6, true)
             mainView.addView(rootView)
         }
 

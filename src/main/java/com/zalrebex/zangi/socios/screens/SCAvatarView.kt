@@ -138,10 +138,10 @@ class SCAvatarView(context: Context) : ZView(context) {
 
         val profileImageViewFrame = setupProfileImageViewFrame()
         profileImageView.layout(
-            profileImageViewFrame.getLeft(),
-            profileImageViewFrame.getTop(),
-            profileImageViewFrame.getRightInt(),
-            profileImageViewFrame.getBottomInt()
+            profileImageViewFrame.left,
+            profileImageViewFrame.top,
+            profileImageViewFrame.rightInt,
+            profileImageViewFrame.bottomInt
         )
         profileNameLabel.frame = setupProfileNameLabelFrame()
         // The description frame is recomputed four times here; it depends only on current state,
@@ -164,8 +164,8 @@ class SCAvatarView(context: Context) : ZView(context) {
         super.setMeasure()
         val profileImageViewFrame = setupProfileImageViewFrame()
         profileImageView.measure(
-            profileImageViewFrame.getSize().getX().toInt(),
-            profileImageViewFrame.getSize().getY().toInt()
+            profileImageViewFrame.getSize().x.toInt(),
+            profileImageViewFrame.getSize().y.toInt()
         )
         profileNameLabel.measure(setupProfileNameLabelFrame())
         // Width comes from the text measured within profileDescriptionWidth, while height is the
@@ -301,7 +301,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setX(profileImageViewHeightWidth)
         frame.getSize().setY(profileImageViewHeightWidth)
         // Centered horizontally in this view and pinned at the shared TOP_MARGIN.
-        frame.getOrigin().setX((getFrame().getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((this.frame.getSize().x - frame.getSize().getX()) / 2)
         frame.getOrigin().setY(TOP_MARGIN)
         return frame
     }
@@ -309,20 +309,20 @@ class SCAvatarView(context: Context) : ZView(context) {
     fun setupProfileNameLabelFrame(): Frame {
         var frame = Frame.empty()
         frame = ZLabel.measureLayout(profileNameLabel, profileDescriptionWidth)
-        frame.getOrigin().setY(setupProfileImageViewFrame().getBottom()
+        frame.getOrigin().setY(setupProfileImageViewFrame().bottom
                 + profileNameLabelTopMArgin)
-        frame.getOrigin().setX((getFrame().getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((this.frame.getSize().x - frame.getSize().getX()) / 2)
         return frame
     }
 
     fun setupProfileDescriptionLabelFrame(): Rect {
         val frame = ZLabel.measureTextView(profileDescriptionLabel, profileDescriptionWidth)
         val r = Rect()
-        r.left = ((getFrame().getSize().getX() - frame.getWidth()) / 2).toInt()
+        r.left = ((this.frame.getSize().x - frame.width) / 2).toInt()
         // Uses the name label's stored frame, so setFrames must place profileNameLabel first.
-        r.top = (profileNameLabel.getFrame().getBottom()
+        r.top = (profileNameLabel.frame.bottom
                 + profileDescriptionTopMargin).toInt()
-        r.right = (r.left + frame.getWidth()).toInt()
+        r.right = (r.left + frame.width).toInt()
         r.bottom = r.top + profileDescriptionHeight
         return r
     }
@@ -334,7 +334,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         // computed above.
         val top = profileDescriptionLabel.bottom + readMoreButtonTopMargin
         frame.getOrigin().setY(top)
-        frame.getOrigin().setX((getFrame().getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((this.frame.getSize().x - frame.getSize().getX()) / 2)
         return frame
     }
 
@@ -342,8 +342,8 @@ class SCAvatarView(context: Context) : ZView(context) {
         val frame = Frame.create()
         frame.getSize().setX(dpToPxFloat(90f))
         frame.getSize().setY(dpToPxFloat(32f))
-        frame.getOrigin().setX((getFrame().getWidth() - frame.getSize().getX()) / 2)
-        frame.getOrigin().setY(setupReadMoreButtonFrame().getBottom()
+        frame.getOrigin().setX((this.frame.width - frame.getSize().getX()) / 2)
+        frame.getOrigin().setY(setupReadMoreButtonFrame().bottom
                 + dpToPxFloat(26f))
         return frame
     }
@@ -353,8 +353,8 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setX(dpToPxFloat(32f))
         frame.getSize().setY(dpToPxFloat(32f))
         // Sits 10 dp to the right of the message button, using the frame already set on it.
-        frame.getOrigin().setX(messageButton.getFrame().getRight() + dpToPxFloat(10f))
-        frame.getOrigin().setY(messageButton.getFrame().getOrigin().getY())
+        frame.getOrigin().setX(messageButton.frame.right + dpToPxFloat(10f))
+        frame.getOrigin().setY(messageButton.frame.getOrigin().y)
         return frame
     }
 
@@ -403,7 +403,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             )
         )
         profileNameLabel.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
-        profileNameLabel.setZBackgroundColor(ContextCompat.getColor(context, R.color.sc_clearcolor))
+        profileNameLabel.zBackgroundColor = ContextCompat.getColor(context, R.color.sc_clearcolor)
         addView(profileNameLabel)
     }
 
@@ -452,7 +452,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             )
         )
         readMoreButton.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
-        readMoreButton.setZBackgroundColor(ContextCompat.getColor(context, R.color.sc_clearcolor))
+        readMoreButton.zBackgroundColor = ContextCompat.getColor(context, R.color.sc_clearcolor)
         readMoreButton.setUnderLineHidden(true)
         // isChangeUI true means collapsed: the tap expands, then the flag flips, so taps alternate
         // between expand and collapse.
@@ -520,7 +520,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             )
         )
         editAvatarLabel.setVisibility(View.GONE)
-        editAvatarLabel.setGravity(Gravity.CENTER)
+        editAvatarLabel.gravity = Gravity.CENTER
         editAvatarLabel.setTextColor(
             ContextCompat.getColor(
                 context!!,
@@ -570,11 +570,11 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setX(this.editAvatarLabelWidth)
         frame.getSize().setY(this.editAvatarLabelHeight)
 
-        frame.getOrigin().setX(setupProfileImageViewFrame().getOrigin().getX()
-                + (setupProfileImageViewFrame().getWidth() - this.editAvatarLabelWidth) / 2)
+        frame.getOrigin().setX(setupProfileImageViewFrame().getOrigin().x
+                + (setupProfileImageViewFrame().width - this.editAvatarLabelWidth) / 2)
 
-        frame.getOrigin().setY(setupProfileImageViewFrame().getOrigin().getY()
-                + (setupProfileImageViewFrame().getHeight() - this.editAvatarLabelHeight) / 2)
+        frame.getOrigin().setY(setupProfileImageViewFrame().getOrigin().y
+                + (setupProfileImageViewFrame().height - this.editAvatarLabelHeight) / 2)
         return frame
     }
 
@@ -583,14 +583,14 @@ class SCAvatarView(context: Context) : ZView(context) {
         inviteButton.background =
             ContextCompat.getDrawable(context, R.drawable.sc_brown_button_drawable)
         inviteButton.setHidden(isHideButton)
-        inviteButton.setGravity(Gravity.CENTER)
+        inviteButton.gravity = Gravity.CENTER
     }
 
     fun setupInviteButtonFrame(): Frame {
         // Frame here takes origin x and y followed by width and height, not right and bottom,
         // despite the local variable names.
-        val left = (getFrame().getWidth() - inviteButtonWidth) / 2
-        val top = readMoreButton.getFrame().getBottom() + dpToPx(26)
+        val left = (frame.width - inviteButtonWidth) / 2
+        val top = readMoreButton.frame.bottom + dpToPx(26)
         val right = inviteButtonWidth
         val bottom = inviteButtonHeight
         val frame = Frame(
@@ -603,10 +603,10 @@ class SCAvatarView(context: Context) : ZView(context) {
     }
 
     fun setupOnlineStatusViewFrame(): Frame {
-        val top = setupProfileImageViewFrame().getBottom() - onlineStatusViewHeightWidth
+        val top = setupProfileImageViewFrame().bottom - onlineStatusViewHeightWidth
         // Placed just right of the horizontal center, overlapping the lower edge of the avatar.
         val left =
-            getFrame().getWidth() / 2 + onlineStatusViewHeightWidth
+            frame.width / 2 + onlineStatusViewHeightWidth
         val width: Float = onlineStatusViewHeightWidth
         val height: Float = onlineStatusViewHeightWidth
         val frame = Frame(

@@ -484,7 +484,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
 
     private fun configureContactMessage(cursor: Cursor) {
         MainApplication.mainExecutor.execute {
-            getContactMessageInfo()
+            contactMessageInfo
         }
     }
 
@@ -950,8 +950,8 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         return calculationObject;
     }
 
-    @JsonIgnore
-    fun getContactMessageInfo(): List<ContactMessageInfo> {
+    @get:JsonIgnore
+    val contactMessageInfo: List<ContactMessageInfo> get() {
         if (contactMessageInfos == null) {
             synchronized(this){
                 if (contactMessageInfos == null) {

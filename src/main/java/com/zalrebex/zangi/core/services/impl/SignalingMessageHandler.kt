@@ -231,7 +231,7 @@ object SignalingMessageHandler {
 
   private fun buildBadMessageBean(dbMsg: ZangiMessage): BadMessageBean {
     val badMessageBean = BadMessageBean()
-    val dbMsgConversation = dbMsg.getConversation() ?: throw NullPointerException()
+    val dbMsgConversation = dbMsg.conversation ?: throw NullPointerException()
     badMessageBean.to = dbMsgConversation.conversationId
     badMessageBean.email = dbMsg.email ?: ""
     badMessageBean.msgId = dbMsg.msgId ?: throw NullPointerException()
@@ -769,7 +769,7 @@ object SignalingMessageHandler {
       ZangiEngine.getInstance().contactService.notifyContactRemoved(contact)
       NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_SMS_TAB_LIST, from)
     }
-    ContactCache.instance.reload()
+    ContactCache.reload()
     // The contact-tab notification carries the sender only for an accepted request, and null
     // otherwise.
     if (inviteStatus != FriendRequestType.REQUESTACCEPT.ordinal) {
@@ -1119,7 +1119,7 @@ object SignalingMessageHandler {
     msg.isEdited = orifinal.isEdited
     msg.imageUrl = orifinal.imageUrl
     msg.fileRemotePath = orifinal.fileRemotePath
-    msg.setZangiMessageInfo(orifinal.zangiMessageInfo)
+    msg.zangiMessageInfo = orifinal.zangiMessageInfo
     msg.zangiFileInfo = orifinal.zangiFileInfo
     msg.time = orifinal.time
     msg.from = orifinal.from

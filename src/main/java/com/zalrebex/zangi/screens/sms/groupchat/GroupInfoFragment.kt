@@ -464,8 +464,8 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
      */
     override fun destroy() {
         MainApplication.getMainHandler().post {
-            nameEdit?.isEnabled = RoomManager.getConversation()?.editNameState != MemberConfigeState.ONLY_ADMINS
-            avatarView?.isEnabled = RoomManager.getConversation()?.editPhotoState != MemberConfigeState.ONLY_ADMINS
+            nameEdit?.isEnabled = RoomManager.getConversation()?.getEditNameState() != MemberConfigeState.ONLY_ADMINS
+            avatarView?.isEnabled = RoomManager.getConversation()?.getEditPhotoState() != MemberConfigeState.ONLY_ADMINS
 
             if (nameEdit?.isEnabled == false && avatarView?.isEnabled == false) {
                 getActivity()?.finish()
@@ -525,8 +525,8 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
      */
     private fun applyPermissions(conversation: Conversation) {
         if (conversation.adminState != AdminState.ALL_ADMIN && conversation.me?.memberType == MemberRole.MEMBER) {
-            nameEdit?.isEnabled = conversation.editNameState != MemberConfigeState.ONLY_ADMINS
-            avatarView?.isEnabled = conversation.editPhotoState != MemberConfigeState.ONLY_ADMINS
+            nameEdit?.isEnabled = conversation.getEditNameState() != MemberConfigeState.ONLY_ADMINS
+            avatarView?.isEnabled = conversation.getEditPhotoState() != MemberConfigeState.ONLY_ADMINS
 
             if (nameEdit?.isEnabled == true) {
                 nameEdit?.requestFocus()
@@ -554,8 +554,8 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
         if (photoPath != null && !StringUtils.isEmpty(photoPath!!)) {
             saveAvatarFromPath(photoPath!!)
             // Cache keys are the group id followed by the avatar size.
-            BitmapCache.instance.remove(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
-            BitmapCache.instance.remove(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.BIG))
+            BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
+            BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.BIG))
 
             AvatarImageLoader.removeFromCache(groupFileId ?: "")
 
@@ -591,8 +591,8 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
             // The large image is then taken from the crop temp file path.
             ImageFileUtils.saveLargeImageToStorage(croppedFile?.absolutePath, StoragePaths.getGroupChatDir() + conversation?.zangiGroup?.filedUid, "image")
 
-            BitmapCache.instance.remove(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
-            BitmapCache.instance.remove(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.BIG))
+            BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
+            BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.BIG))
             AvatarImageLoader.removeFromCache(conversation?.zangiGroup?.filedUid ?: "")
             getGroupManager().setConversationFlag(conversation, isNameChanged)
 
@@ -606,8 +606,8 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
             // copies are evicted.
             if (BitmapFactory.decodeFile(StoragePaths.getGroupChatDir() + conversation?.zangiGroup?.filedUid + "/avatar.png", BitmapFactory.Options()) == null) {
                 // No image saved, so deleting cache
-                BitmapCache.instance.remove(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
-                BitmapCache.instance.remove(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.BIG))
+                BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
+                BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.BIG))
                 AvatarImageLoader.removeFromCache(conversation?.zangiGroup?.filedUid ?: "")
             }
         }
