@@ -280,8 +280,8 @@ class ImageTransitionAnimator(viewAnimationCallback: ViewAnimationCallback, priv
         fun showImageBrowser(imageBrowser: GalleryBrowserFragment, fragmentManager: FragmentManager?, viewId: Int) {
             fragmentManager?.beginTransaction()?.run {
                 addToBackStack(GalleryBrowserFragment.TAG)
-                a(viewId, imageBrowser, GalleryBrowserFragment.TAG)
-                b()
+                add(viewId, imageBrowser, GalleryBrowserFragment.TAG)
+                commitAllowingStateLoss()
             }
         }
 
