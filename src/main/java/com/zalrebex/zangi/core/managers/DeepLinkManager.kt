@@ -59,7 +59,7 @@ object DeepLinkManager {
     }
 
     private fun requestReferrer(mActivity: WeakReference<Activity>) {
-        val result = InstallReferrerClient.newBuilder(mActivity.get()).build()
+        val result = InstallReferrerClient.newBuilder(mActivity.get()!!).build()
         result.startConnection(object : InstallReferrerStateListener {
             // response codes: 0 = OK, 1 = SERVICE_UNAVAILABLE, 2 = FEATURE_NOT_SUPPORTED
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
