@@ -300,8 +300,8 @@ class MainActivity : AppCompatActivity() {
                 ImageLoader.initCache(supportFragmentManager, 0.05f)
                 mRingToneStateReceiver = object : BroadcastReceiver() {
                     public override fun onReceive(context: Context, intent: Intent) {
-                        MainApplication.mainExecutor.execute { ZangiEngine.getInstance().accountService.updateRingerState(-1)
-                            ZangiEngine.getInstance().accountService.onRingerModeChanged()
+                        MainApplication.mainExecutor.execute { ZangiEngine.getInstance().accountService.setMode(-1)
+                            ZangiEngine.getInstance().accountService.hideLoading()
                         }
                     }
                 }

@@ -58,7 +58,7 @@ class MainApp : MainApplication() {
             val signaling = NotificationHelper.getInstance()?.transportService
             if (signaling != null)
                 signaling.setListener(ChatScreenManager)
-            NotificationHelper.getInstance().transportService.connect()
+            NotificationHelper.getInstance().socketService.connect()
         }
 
         // Engine startup runs off the main thread so onCreate returns without waiting.

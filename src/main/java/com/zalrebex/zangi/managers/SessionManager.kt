@@ -160,7 +160,7 @@ object SessionManager {
         // Otherwise the first entry becomes both the current network and the selected one.
         if (networks != null && !networks.isEmpty()) {
             CallNameHolder.getCurrentNetwork().postValue(networks.get(0))
-            ZangiEngine.getInstance().getTransportService().setNetworks(networks)
+            ZangiEngine.getInstance().getTransportService().saveVirtualNetworks(networks)
             val chosenNetwork = networks.get(0)
             ZangiEngine.getInstance().getTransportService()
                 .setSelectedNetwork(chosenNetwork.networkId, chosenNetwork.callName)
@@ -250,7 +250,7 @@ object SessionManager {
         HTTPServices.refresh()
         if (networks != null && !networks.isEmpty()) {
             CallNameHolder.getCurrentNetwork().postValue(networks.get(0))
-            ZangiEngine.getInstance().getTransportService().setNetworks(networks)
+            ZangiEngine.getInstance().getTransportService().saveVirtualNetworks(networks)
             val item = networks.get(0)
             ZangiEngine.getInstance().getTransportService().setSelectedNetwork(item.networkId, item.callName)
         }
