@@ -26,8 +26,8 @@ open class MainApplication : MultiDexApplication() {
         val tag: String
             get() = TAG
 
-        private var mainContext: WeakReference<Context>? = null
-        private var appContext: WeakReference<Context>? = null
+        private var mainContextRef: WeakReference<Context>? = null
+        private var appContextRef: WeakReference<Context>? = null
 
         var commonStorageService: ItemRepository? = null
 
@@ -44,7 +44,7 @@ open class MainApplication : MultiDexApplication() {
         fun getExecutor(): ThreadPoolExecutor = mainExecutor
 
         @JvmStatic
-        fun getAppContext(): Context = appContext!!.get()!!
+        fun getAppContext(): Context = appContext
 
         @JvmStatic
         fun getItemRepository(): ItemRepository? = commonStorageService
@@ -95,8 +95,27 @@ open class MainApplication : MultiDexApplication() {
         // both weak references are cleared.
         @get:JvmName("contextValue")
         val context: Context
-            get() = if (mainContext?.get() == null) appContext!!.get()!!
-            else mainContext!!.get()!!
+            get() = if (mainContextRef?.get() == null) appContextRef!!.get()!!
+            else mainContextRef!!.get()!!
+
+        // The same contexts under the other names callers read them by
+        @get:JvmName("mainContextValue")
+        val mainContext: Context
+            get() = context
+
+        val myContext: Context
+            get() = context
+
+        val coreContext: Context
+            get() = context
+
+        @get:JvmName("appContextValue")
+        val appContext: Context
+            get() = appContextRef!!.get()!!
+
+        @get:JvmName("executorValue")
+        val executor: ThreadPoolExecutor
+            get() = mainExecutor
 
 
         val mainHandler: Handler by lazy {
@@ -104,7 +123,7 @@ open class MainApplication : MultiDexApplication() {
         }
 
         fun setMainContext(context: Context) {
-            mainContext = WeakReference(context)
+            mainContextRef = WeakReference(context)
         }
 
     }
@@ -114,8 +133,8 @@ open class MainApplication : MultiDexApplication() {
      * very start.
      */
     init {
-        mainContext = WeakReference(this)
-        appContext = WeakReference(this)
+        mainContextRef = WeakReference(this)
+        appContextRef = WeakReference(this)
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         commonStorageService = MessageStoreService()
     }
