@@ -31,27 +31,6 @@ open class MainApplication : MultiDexApplication() {
 
         var commonStorageService: ItemRepository? = null
 
-        @JvmStatic
-        fun getUserInfoSaver(): ItemRepository? = commonStorageService
-
-        @JvmStatic
-        fun getMainContext(): Context = context
-
-        @JvmStatic
-        fun getContext(): Context = context
-
-        @JvmStatic
-        fun getExecutor(): ThreadPoolExecutor = mainExecutor
-
-        @JvmStatic
-        fun getAppContext(): Context = appContext
-
-        @JvmStatic
-        fun getItemRepository(): ItemRepository? = commonStorageService
-
-        @JvmStatic
-        fun getHandler(): Handler = mainHandler
-
         // Core threads stay alive, and with an unbounded queue the pool never grows past 4
         // threads, so the maximum size is never reached.
         val mainExecutor = ThreadPoolExecutor(
@@ -91,6 +70,22 @@ open class MainApplication : MultiDexApplication() {
             ContactThreadFactory
         )
 
+        @JvmStatic
+        fun getUserInfoSaver(): ItemRepository? = commonStorageService
+
+        @JvmStatic
+        fun getItemRepository(): ItemRepository? = commonStorageService
+
+        @JvmStatic
+        fun getHandler(): Handler = mainHandler
+
+        val coreContext: Context
+            get() = context
+
+        @get:JvmName("executorValue")
+        val executor: ThreadPoolExecutor
+            get() = mainExecutor
+
         // Prefers the context set by setMainContext and falls back to the application; throws if
         // both weak references are cleared.
         @get:JvmName("contextValue")
@@ -98,29 +93,45 @@ open class MainApplication : MultiDexApplication() {
             get() = if (mainContextRef?.get() == null) appContextRef!!.get()!!
             else mainContextRef!!.get()!!
 
-        // The same contexts under the other names callers read them by
+
+        @get:JvmName("mainHandlerValue")
+        val mainHandler: Handler by lazy {
+            Handler(Looper.getMainLooper())
+        }
+
+        @JvmStatic
+        fun getContext(): Context = context
+
+        @JvmStatic
+        fun getMainContext(): Context = context
+
+        /** The application itself, for work that must not hold an activity. */
+        @JvmStatic
+        fun getAppContext(): Context = appContextRef!!.get()!!
+
+        @get:JvmName("appContextValue")
+        val appContext: Context
+            get() = getAppContext()
+
         @get:JvmName("mainContextValue")
         val mainContext: Context
             get() = context
 
+        @JvmStatic
         val myContext: Context
             get() = context
 
-        val coreContext: Context
-            get() = context
+        @JvmStatic
+        fun getMainHandler(): Handler = mainHandler
 
-        @get:JvmName("appContextValue")
-        val appContext: Context
-            get() = appContextRef!!.get()!!
+        @JvmStatic
+        fun getExecutor(): ThreadPoolExecutor = mainExecutor
 
-        @get:JvmName("executorValue")
-        val executor: ThreadPoolExecutor
-            get() = mainExecutor
+        @JvmStatic
+        fun getBackgroundExecutor(): ThreadPoolExecutor = globalExecutor
 
-
-        val mainHandler: Handler by lazy {
-            Handler(Looper.getMainLooper())
-        }
+        @JvmStatic
+        fun getWorkerExecutor(): ThreadPoolExecutor = mainExecutor
 
         fun setMainContext(context: Context) {
             mainContextRef = WeakReference(context)
