@@ -162,14 +162,14 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         isPromoCode = AppConstants.ratingEnabled;
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().h(false);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setHideOnContentScrollEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         buyCreditListView = (RecyclerView) findViewById(R.id.buy_credit_list);
         stripeCreditListView = (RecyclerView) findViewById(R.id.stripe_credit_list);
-        progressBar = (RelativeLayout) findViewById(com.facebook.R.id.progress_bar);
+        progressBar = (RelativeLayout) findViewById(com.zalrebex.sociosnetwork.R.id.progress_bar);
         balanceProgress = (ProgressBar) findViewById(R.id.balance_loader);
         balanceCount = (TextView) findViewById(R.id.balance);
         iabInfoText = (TextView) findViewById(R.id.iab_info_text);
@@ -178,14 +178,14 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         purchaseCreditText = (TextView) findViewById(R.id.purchase_credit_text);
         pairCreditLayout = (RelativeLayout) findViewById(R.id.paid_credit_layout);
         pairCreditLayout.setOnClickListener(pairCreditClickListener);
-        final String strTag = CallNameHolder.INSTANCE.getCallName().a();
+        final String strTag = CallNameHolder.INSTANCE.getCallName().getValue();
         final String textPurchase =  getResources().getString(R.string.tab_purchase_info_text);
         final String outCall = getResources().getString(R.string.out_call);
         // The placeholder in tab_purchase_info_text gets the current call name, or out_call when
         // that name is empty. The listener below applies the same rule whenever the name changes.
         purchaseCreditText.setText(String.format(textPurchase, TextUtils.isEmpty(strTag) ? outCall : strTag));
 
-        CallNameHolder.INSTANCE.getCallName().a(this, s -> {
+        CallNameHolder.INSTANCE.getCallName().observe(this, s -> {
             purchaseCreditText.setText(String.format(textPurchase, !TextUtils.isEmpty(s) ? s : outCall));
         });
 
@@ -959,9 +959,9 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         // Passes the last cached balance, which is the string "-1.0" if none has been fetched yet.
         bundle.putString("balance", String.valueOf(balancePrice));
         fragment.setArguments(bundle);
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(PaidAndCreditFragment.Companion.getTag());
-        ft.b(R.id.fr_layout, fragment);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.addToBackStack(PaidAndCreditFragment.Companion.getTag());
+        ft.replace(R.id.fr_layout, fragment);
+        ft.commitAllowingStateLoss();
     }
 }

@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference
 class ForwardListAdapter(private val context: Context, dataSource: List<ForwardItem>) : RecyclerView.Adapter<ItemViewHolder>(), ForwardListItem.OnItemClickListener {
     private var dataSource = dataSource
     private var delegate: WeakReference<SelectionListener>? = null
-    private val selectedItems = ArrayList<ForwardItem>()
+    @JvmField val selectedItems = ArrayList<ForwardItem>()
     private var layoutManager: WeakReference<LinearLayoutManager>? = null
 
     override fun getItemCount(): Int {
@@ -133,12 +133,12 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                             // leaves no duplicates.
                             if (flag2) info.numbers.add(number)
                             // Index 0 is turned into 2 and personal items are forced to 1 before
-                            // the child view is looked up, so the index passed to c is not always
+                            // the child view is looked up, so the index passed to getChildAt is not always
                             // the data source index.
                             var id = dataSource.indexOf(info);
                             if (id == 0) id = 2
                             if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                            (layoutManager?.get()?.c(id) as ForwardListItem?)?.setChecked(true)
+                            (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.setChecked(true)
                             addSelectedItem(info)
                         }
                     }
@@ -156,7 +156,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                     var id =  dataSource.indexOf(info);
                     if (id == 0) id =  2
                     if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                    (layoutManager?.get()?.c(id) as ForwardListItem?)?.setChecked(true)
+                    (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.setChecked(true)
                     addSelectedItem(info)
                 }
             }
@@ -173,7 +173,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
         for (number in numbers) {
             deselectNumber(number)
         }
-        f(position)
+        notifyItemChanged(position)
     }
 
     /**
@@ -194,7 +194,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                                 var id = dataSource.indexOf(info);
                                 if (id == 0) id = 2
                                 if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                                (layoutManager?.get()?.c(id) as ForwardListItem?)?.setChecked(false)
+                                (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.setChecked(false)
                                 selectedItems.remove(info)
                             }
                         }
@@ -208,7 +208,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                         var id = dataSource.indexOf(info)
                         if (id == 0) id = 2
                         if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                        (layoutManager?.get()?.c(id) as ForwardListItem?)?.setChecked(false)
+                        (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.setChecked(false)
                         selectedItems.remove(info)
                     }
                 }

@@ -37,7 +37,7 @@ import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.services.impl.StoragePaths
-import com.zalrebex.zangi.core.utils.ContactNumberItem
+import com.zalrebex.zangi.core.utils.AddContactNumbersItem
 import com.zalrebex.zangi.core.utils.ContactsHelper
 import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
@@ -82,7 +82,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
     }
 
     private var extId:Long = -1
-    private var numberItems = ArrayList<ContactNumberItem>()
+    private var numberItems = ArrayList<AddContactNumbersItem>()
     private var emailItems = ArrayList<ContactEmail>()
     private var mNumbersAdapter: ContactNumbersAdapter? = null
     private var mEmailsAdapter: EmailsAdapter? = null
@@ -102,8 +102,8 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
         }
         ui = AddContactUI(this, hasEmail)
         setContentView(ui)
-        getSupportActionBar()!!.g(true)
-        getSupportActionBar()!!.d(true)
+        getSupportActionBar()!!.setDisplayUseLogoEnabled(true)
+        getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
         configureUi(this)
         clickListeners()
     }
@@ -125,10 +125,10 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
 
     private fun addNewPhoneNumber() {
         val label = getString(R.string.title_mobile)
-        val new = ContactNumberItem("", label, false)
+        val new = AddContactNumbersItem("", label, false)
 
         numberItems.add(new)
-        mNumbersAdapter?.g()
+        mNumbersAdapter?.notifyDataSetChanged()
     }
 
     private fun addNewEmail(){
@@ -136,7 +136,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
         val new = ContactEmail("", label, false)
 
         emailItems.add(new)
-        mEmailsAdapter?.g()
+        mEmailsAdapter?.notifyDataSetChanged()
     }
 
     private fun configureUi(context: Context) {
@@ -154,8 +154,8 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
             if (number.isNullOrEmpty()) {
                 contactInfoItem?.getExtId()?.let {
                     extId = it
-                    getSupportActionBar()!!.a(context.getResources().getString(R.string.edit_contact))
-                } ?: getSupportActionBar()!!.a(context.getResources().getString(R.string.add_contact))
+                    getSupportActionBar()!!.setTitle(context.getResources().getString(R.string.edit_contact))
+                } ?: getSupportActionBar()!!.setTitle(context.getResources().getString(R.string.add_contact))
             } else {
                 for (num in number) {
                     if (TextUtils.isEmpty(num.email)) {
@@ -187,10 +187,10 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
                             extId = AppUtils.getContactIdByNumber(num.number, this)
                             validNumber = num.number
                         } else {
-                            getSupportActionBar()!!.a(context.getResources().getString(R.string.add_contact))
+                            getSupportActionBar()!!.setTitle(context.getResources().getString(R.string.add_contact))
                         }
 
-                        val newItem = ContactNumberItem(mNumber!!, ContactLabels.translateLabel(num.label, this)!!, num.isInternal)
+                        val newItem = AddContactNumbersItem(mNumber!!, ContactLabels.translateLabel(num.label, this)!!, num.isInternal)
                         numberItems.add(newItem)
                     } else {
                         mNumber = num.email
@@ -198,7 +198,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
                         val contact = ContactsManager.findContactByNumber(mNumber)
 
                         if (contact == null || contact.getExtId() < 0) {
-                            getSupportActionBar()!!.a(context.getResources().getString(R.string.add_contact))
+                            getSupportActionBar()!!.setTitle(context.getResources().getString(R.string.add_contact))
                         }
                         val newItem = ContactEmail(mNumber!!, ContactLabels.translateLabel(num.label, this)!!, num.isInternal)
                         emailItems.add(newItem)

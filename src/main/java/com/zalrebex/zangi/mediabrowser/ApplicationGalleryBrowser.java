@@ -166,10 +166,10 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
         registerNotificationCenter();
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-	    getSupportActionBar().h(false);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-	    getSupportActionBar().a("");
+	    getSupportActionBar().setHideOnContentScrollEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+	    getSupportActionBar().setTitle("");
 
         jid = getIntent().getStringExtra(BUNDLE_MSG_JID);
         String id = getIntent().getStringExtra(BUNDLE_MSG_ID);
@@ -320,9 +320,9 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
         String realName = null;
         // Name lookup order: synced contact first, then profile, then the raw number prefixed with
         // "+". An empty profile name also falls back to the number.
-        ZangiContact contact = ContactSyncService.i1().m(from);
+        ZangiContact contact = ContactSyncService.getInstance().getContactByJid(from);
         if (contact == null) {
-            Profile profile = ProfileService.g1().d(from);
+            Profile profile = ProfileService.getInstance().findProfile(from);
             if (profile == null) {
                 realName = "+" + from;
             } else {
@@ -338,7 +338,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
         Long time = message.getTime();
         // The message time is in epoch milliseconds and is formatted with the user's date pattern
         // setting.
-        String sdf = new SimpleDateFormat(AppFormats.DateFormatSetting.getPattern()).format(new Date(time));
+        String sdf = new SimpleDateFormat(AppFormats.INSTANCE.getDateFormat()).format(new Date(time));
 	    dateTv.setText(sdf);
 	    nameTv.setText(realName);
     }
@@ -480,8 +480,8 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
     private void deleteMessage(ZangiMessage message) {
 	    // The conversation fragment is held by reference and may already be gone. In that case the
 	    // local delete is skipped.
-	    if (ChatScreenManager.INSTANCE.getConversationFragmentRef() != null && ChatScreenManager.INSTANCE.getConversationFragmentRef().get() != null) {
-		    ConversationFragment fragment = (ConversationFragment) ChatScreenManager.INSTANCE.getConversationFragmentRef().get();
+	    if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null && ChatScreenManager.INSTANCE.getConversationScreenRef().get() != null) {
+		    ConversationFragment fragment = (ConversationFragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get();
 		    fragment.deleteMessage(message);
 	    }
     }
@@ -528,7 +528,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 		Intent intent = new Intent();
 		intent.putExtra(AppConstants.forwardMessageObjectKey, message);
 		intent.putExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title);
-		getScreenService().showFragment(MessageForwardFragment.class, intent,  null, false);
+		getScreenService().openScreen(MessageForwardFragment.class, intent,  null, false);
 	}
 
 	@Override
@@ -582,7 +582,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 			Logger.warning("GIPHY ", "ApplicationGalleryBrowser click ->  delete_gif");
 			NotificationHelper.getInstance().getMessagingService().deleteGif(result);
 			chechFileState(message);
-		} else if (ChatScreenManager.INSTANCE.getActiveChatScreen() != null) {
+		} else if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null) {
 			messageForDelete = message;
 			deleteSelectedMessage(message);
 			ChatScreenManager.INSTANCE.setMessageDeleteFlag(true);

@@ -53,8 +53,8 @@ import com.zalrebex.zangi.utils.AppFormats;
 import com.zalrebex.zangi.utils.AppUtils;
 import com.google.android.material.appbar.AppBarLayout;
 
-import e.a.a.a.f_2;
-import e.a.a.a.h_2;
+import at.wirecube.additiveanimations.additive_animator.AdditiveAnimator;
+import at.wirecube.additiveanimations.additive_animator.BaseAdditiveAnimator;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -129,7 +129,7 @@ public class GalleryBrowserFragment
                         // The entry is overwritten in place with set, so the list size never
                         // changes while the for-each loop runs.
                         messages.set(messages.indexOf(message), msg);
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
 
                 }
@@ -155,7 +155,7 @@ public class GalleryBrowserFragment
                 if (adapter.getHolders().size() == 0) {
                     getActivity().onBackPressed();
                 } else {
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
             }
             return Unit.INSTANCE;
@@ -189,7 +189,7 @@ public class GalleryBrowserFragment
                 if (adapter.getHolders().size() == 0) {
                     getActivity().onBackPressed();
                 } else {
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
             }
             return Unit.INSTANCE;
@@ -426,10 +426,10 @@ public class GalleryBrowserFragment
             actionBar = activity.getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.h(false);
-                actionBar.d(true);
-                actionBar.e(true);
-                actionBar.a("");
+                actionBar.setHideOnContentScrollEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setTitle("");
             }
         }
 
@@ -773,12 +773,12 @@ public class GalleryBrowserFragment
         mainLayout.setBackgroundColor(opeaque);
         // The background colour animates from fromAlpha to toAlpha over the given duration. The
         // top bar and bottom bar fade to toAlpha together.
-        h_2 colorAnimator = (f_2) f_2.b(mainLayout).c(transparent);
-        colorAnimator.c(duration);
-        ((f_2) colorAnimator).e();
+        BaseAdditiveAnimator colorAnimator = (AdditiveAnimator) AdditiveAnimator.animate(mainLayout).backgroundColor(transparent);
+        colorAnimator.setDuration(duration);
+        ((AdditiveAnimator) colorAnimator).start();
         topLayout.setAlpha(fromAlpha);
         bottomBar.setAlpha(fromAlpha);
-        f_2.a(new View[]{topLayout, bottomBar}).a(toAlpha).e();
+        AdditiveAnimator.animate(new View[]{topLayout, bottomBar}).alpha(toAlpha).start();
     }
 
     @Override
@@ -794,7 +794,7 @@ public class GalleryBrowserFragment
         Intent intent = new Intent();
         intent.putExtra(AppConstants.forwardMessageObjectKey, msg);
         intent.putExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title);
-        Engine.getInstance().getAudioHelper().openFragment(MessageForwardFragment.class, intent, null, false);
+        Engine.getInstance().getAudioHelper().openScreen(MessageForwardFragment.class, intent, null, false);
     }
 
     @SuppressLint("ResourceAsColor")
@@ -831,7 +831,7 @@ public class GalleryBrowserFragment
         long milliseconds = time;
         Date dateFormat = new Date(milliseconds);
         // Uses the date pattern from the app's format settings.
-        String stringDate = new SimpleDateFormat(AppFormats.DateFormatSetting.getPattern()).format(dateFormat);
+        String stringDate = new SimpleDateFormat(AppFormats.INSTANCE.getDateFormat()).format(dateFormat);
 
         tvDate.setText(stringDate);
         tvName.setText(nameStr);

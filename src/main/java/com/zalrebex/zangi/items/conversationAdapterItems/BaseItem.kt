@@ -24,9 +24,9 @@ import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.utils.ClickableLinkMovementMethod
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
-import com.zalrebex.zangi.utils.DateFormatSetting
+import com.zalrebex.zangi.utils.AppFormats
 import com.zalrebex.zangi.utils.DateTimeUtils
-import com.zalrebex.zangi.utils.ScreenUtils
+import com.zalrebex.zangi.utils.AppUtils
 import com.zalrebex.zangi.utils.StatusView
 import java.lang.ref.WeakReference
 import kotlin.math.min
@@ -81,8 +81,8 @@ open class BaseItem(context: Context) : ViewGroup(context) {
         // 24 hour setting, such as "3:05 PM" or "15:05".
         return if (isRTL) DateTimeUtils.getTimeForConversation(message.time, context)
         else {
-            if (DateTimeUtils.is12HourFormat()) DateFormatSetting.getDate(message.time, "h:mm a")
-            else DateFormatSetting.getDate(message.time, "HH:mm")
+            if (DateTimeUtils.is12HourFormat()) AppFormats.formatTimeWithPattern(message.time, "h:mm a")
+            else AppFormats.formatTimeWithPattern(message.time, "HH:mm")
         }
     }
 
@@ -197,7 +197,7 @@ open class BaseItem(context: Context) : ViewGroup(context) {
     }
 
     companion object {
-        private val sizes = ScreenUtils.getCachedScreenSize(MainApplication.getMainContext())
+        private val sizes = AppUtils.getCachedScreenSize(MainApplication.getMainContext())
 
         /**
          * Bubbles are capped at 72% of the shorter screen side; a 1080x1920 screen gives 777px.

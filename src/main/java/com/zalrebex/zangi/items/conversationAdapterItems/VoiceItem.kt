@@ -14,7 +14,7 @@ import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.api2.CallManager
-import com.zalrebex.zangi.core.utils.video.VideoCompressManager
+import com.zalrebex.zangi.core.utils.videocompress.VideoCompressManager
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.navigation.VoiceMessageManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
@@ -101,7 +101,7 @@ class VoiceItem(context: Context, z: Boolean) : BaseMediaView(context), FileTran
         if (transferStatus == MessageTransferStatus.transferSending || transferStatus == MessageTransferStatus.transferDownloading) {
             // Without a navigation manager, progress callbacks could not be posted to the UI, so
             // no listener is registered.
-            if (ChatScreenManager.getNavigationManager() == null) return
+            if (BaseCallScreenFragment.getNavigationManager() == null) return
             showTransferStarted(message!!, this)
             // Registering first and then reading the stored progress shows the current value right
             // away, instead of waiting for the next callback.
@@ -200,7 +200,7 @@ class VoiceItem(context: Context, z: Boolean) : BaseMediaView(context), FileTran
      * manager. Values of 1 or more are not drawn here.
      */
     override fun onProgressChanged(progressValue: Double) {
-        ChatScreenManager.getNavigationManager().post {
+        BaseCallScreenFragment.getNavigationManager().runOnUiThread {
             if (progressValue < 1) {
                 showTransferProgress(message!!, progressValue, this@VoiceItem)
             }

@@ -101,13 +101,13 @@ import com.zalrebex.zangi.core.utils.Constants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
-import com.zalrebex.zangi.core.utils.PermissionChecker
+import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.PermissionHelper.PermissionCallback
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.ThreadUtils
 import com.zalrebex.zangi.core.utils.UserProfileHelper
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
 import com.zalrebex.zangi.hide
@@ -446,7 +446,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     private fun checkCallStoragePermission() {
         // processPermissionRequest returns true when the permission is already held, so the call
         // runs at once; otherwise the callback runs it only if the user grants it.
-        if (PermissionHelper.processPermissionRequest(activity, CALL_PHONE_PERMISSION, true, object : PermissionHelper.PermissionCallback {
+        if (PermissionHelper.requestPermission(activity, CALL_PHONE_PERMISSION, true, object : PermissionHelper.PermissionCallback {
                     override fun onResult(permission: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                         if (granted) {
                             onFreeCallClicked()
@@ -479,7 +479,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     private fun checkStoragePermission() {
         // Same pattern as the call check: run now if already allowed, or later from the callback
         // on a grant.
-        if (PermissionHelper.processPermissionRequest(activity, WRITE_STORAGE_PERMISSION, true, object : PermissionHelper.PermissionCallback {
+        if (PermissionHelper.requestPermission(activity, WRITE_STORAGE_PERMISSION, true, object : PermissionHelper.PermissionCallback {
                     override fun onResult(permission: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                         if (granted) {
                             showCallOutOptions()
@@ -492,7 +492,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
     private fun checkContactsPermission() {
         // Uses the storage request code, and on success starts a free video call.
-        if (PermissionHelper.processPermissionRequest(activity, WRITE_STORAGE_PERMISSION, true, object : PermissionHelper.PermissionCallback {
+        if (PermissionHelper.requestPermission(activity, WRITE_STORAGE_PERMISSION, true, object : PermissionHelper.PermissionCallback {
                     override fun onResult(permission: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                         if (granted) {
                             callFreeVideo()
@@ -1660,7 +1660,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val behavior = (appBarLayout?.layoutParams as CoordinatorLayout.LayoutParams).behavior
             // initialOffset comes from the AppBarLayout behavior, or is 0 without one. It is read
             // once so the slide starts from the current collapse state.
-            val initialOffset = if (behavior != null) (behavior as AppBarLayout.Behavior).b() else 0
+            val initialOffset = if (behavior != null) (behavior as AppBarLayout.Behavior).topAndBottomOffset else 0
             animator.setDuration(exitAnimationDuration)
             // hasConversation is captured before the animation starts, so later changes to
             // conversation do not change how the screen exits.
@@ -3232,14 +3232,14 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
         val numbers = cont.numbers ?: return
         if(numbers.isNotEmpty()) {
-            val zipCode = ZangiEngineUtils.getZipCode()
+            val zipCode = PhoneUtils.getZipCode()
             if (numbers.size == 1) {
                 // A short number is passed as-is, with an empty string when it is null. Any other
                 // number uses fullNumber converted to plus-prefixed form.
-                val number: String = if (ZangiEngineUtils.isShortNumber(numbers[0].number)) {
+                val number: String = if (PhoneUtils.isShortNumber(numbers[0].number)) {
                     numbers[0].number?:""
                 } else {
-                    ZangiEngineUtils.toPlusPrefixedNumber(numbers[0].fullNumber)
+                    PhoneUtils.toPlusPrefixedNumber(numbers[0].fullNumber)
                 }
                 callByNumber(number, zipCode, numbers[0].email)
             } else {
@@ -3275,18 +3275,18 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         when (action) {
             ContactAction.FREE_CALL -> {
                 if (number != null) {
-                    val zipCode = ZangiEngineUtils.getZipCode()
+                    val zipCode = PhoneUtils.getZipCode()
                     callByNumber(number, zipCode, email)
                 }
             }
             ContactAction.FREE_VIDEO_CALL -> {
                 if (number != null) {
-                    val zipCode = ZangiEngineUtils.getZipCode()
+                    val zipCode = PhoneUtils.getZipCode()
                     callByNumber(number, zipCode, email)
                 }
             }
             ContactAction.MESSAGE -> {
-                val s = ZangiEngineUtils.toNumberWithoutPlus(number, ZangiEngineUtils.getZipCode(), false)
+                val s = PhoneUtils.toNumberWithoutPlus(number, PhoneUtils.getZipCode(), false)
                 // If the conversation for this number is already open behind this screen, going
                 // back returns to it instead of opening a second chat.
                 if (conversation != null && conversation!!.conversationJid == s) {
@@ -3310,7 +3310,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             ContactAction.CHAT_BACKGROUND -> {
                 // setChatBackground runs right away when the permission is already granted.
                 // Otherwise it runs from the callback, and only if the request succeeds.
-                if (PermissionChecker.processPermissionRequest(activity, 1007, true, object : PermissionChecker.PermissionCallback {
+                if (PermissionHelper.checkPermission(activity, 1007, true, object : PermissionHelper.PermissionCallback {
                             override fun onResult(grantPermissionResults: ArrayList<Pair<String, Boolean>>, requestCode: Boolean) {
                                 if (requestCode) {
                                     if (number != null) {
@@ -3430,8 +3430,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     override fun onItemAction(item: InfoNumberItemSource?, view: View?) {
         // Nothing happens while a call with this number is already in progress, that is, when a
         // call status exists.
-        val isEmailItem = ZangiEngineUtils.isShortNumber(item?.getNumber())
-        val formattedNumber = ZangiEngineUtils.toNumberWithoutPlus(item?.getNumber(), ZangiEngineUtils.getZipCode(), true)
+        val isEmailItem = PhoneUtils.isShortNumber(item?.getNumber())
+        val formattedNumber = PhoneUtils.toNumberWithoutPlus(item?.getNumber(), PhoneUtils.getZipCode(), true)
         val callStatus = ZangiEngine.getInstance().callService.getCallStatus(formattedNumber)
         if (callStatus == null) {
             if (isEmailItem) {
@@ -3682,7 +3682,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val appBarParams = view.getAppBarLayout()?.layoutParams as CoordinatorLayout.LayoutParams
             val behaviour = appBarParams.behavior
             if (behaviour != null) {
-                (behaviour as AppBarLayout.Behavior).a(offset)
+                (behaviour as AppBarLayout.Behavior).setTopAndBottomOffset(offset)
             }
             view.getAppBarLayout()?.requestLayout()
             view.getScrollView()?.apply {
@@ -3756,7 +3756,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 val appBarParams = view.getAppBarLayout()?.layoutParams as CoordinatorLayout.LayoutParams
                 val behaviour = appBarParams.behavior
                 if (behaviour != null) {
-                    (behaviour as AppBarLayout.Behavior).a(offset)
+                    (behaviour as AppBarLayout.Behavior).setTopAndBottomOffset(offset)
                 }
                 view.getAppBarLayout()?.requestLayout()
                 view.getScrollView()?.apply {
@@ -3771,7 +3771,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 val appBarParams = view.getAppBarLayout()?.layoutParams as CoordinatorLayout.LayoutParams
                 val behaviour = appBarParams.behavior
                 if (behaviour != null) {
-                    (behaviour as AppBarLayout.Behavior).a(
+                    (behaviour as AppBarLayout.Behavior).setTopAndBottomOffset(
                             -view.getCollapsedOffset()
                     )
                 }

@@ -50,11 +50,10 @@ import com.zalrebex.zangi.core.services.RegistrationService
 import com.zalrebex.zangi.core.utils.AccountUtils
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.PermissionUtils
+import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.ReferrerUtils
-import com.zalrebex.zangi.core.utils.RegionUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.notification.NotificationCenterKey
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.managers.RegistrationManager
 import com.zalrebex.zangi.actions.NavigationTarget
@@ -86,9 +85,9 @@ import com.zalrebex.zangi.socios.fragments.SCSubscriptionFragment
 import com.zalrebex.zangi.socios.fragments.SCVerificationCodeFragment
 import com.zalrebex.zangi.socios.fragments.SCVisibilityFragment
 import com.zalrebex.zangi.socios.fragments.SCWhatDoYouHaveFragment
-import com.zalrebex.zangi.utils.AlertDialogUtils
+import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.CountryCodeUtils
-import com.zalrebex.zangi.utils.ProgressDialogUtils
+import com.zalrebex.zangi.utils.ProgressDialogHelper
 import com.zalrebex.zangi.utils.VerifyPurchaseTask
 import com.google.gson.Gson
 import me.leolin.shortcutbadger.ShortcutBadger
@@ -140,7 +139,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
     private var isForgetPasswordScreen = false
 
     private var isBackForgotPage = false
-    private var regCurrentScreenEnum = ScreenStage.NONE
+    @JvmField var regCurrentScreenEnum = ScreenStage.NONE
 
     fun isTablet(context: Context): Boolean {
         var xlarge = (context.resources.getConfiguration().screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) === 4
@@ -379,10 +378,10 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
         if (getSupportActionBar() != null) {
-            getSupportActionBar()?.h(false)
-            getSupportActionBar()?.d(true)
-            getSupportActionBar()?.e(true)
-            getSupportActionBar()?.b(getResources().getDrawable(R.drawable.ic_arrow_back))
+            getSupportActionBar()?.setHideOnContentScrollEnabled(false)
+            getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
+            getSupportActionBar()?.setDisplayShowHomeEnabled(true)
+            getSupportActionBar()?.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_arrow_back))
         }
         getRegistrationService().start()
         val intent = getIntent()
@@ -394,7 +393,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 false
             )
             if (isPasswordManuallyMode) {
-                val countryCode = RegionUtils.getDefaultCountryCode()
+                val countryCode = PhoneUtils.getDefaultCountryCode()
                 val phone = Engine.getInstance().getConfigurationService().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
                 setCountryCode(countryCode)
                 setUserNumber(phone)
@@ -426,8 +425,8 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         }
 
         show(screenEnum)
-        NotificationCenter.addObserver(this, NotificationCenterKey.SUBSCRIPTION_CHECK_IN_REGISTRATION_PROCESS) { o: Any? ->
-            ProgressDialogUtils.dismissDialog()
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.SUBSCRIPTION_CHECK_IN_REGISTRATION_PROCESS) { o: Any? ->
+            ProgressDialogHelper.dismissProgressDialog()
             Logger.info("allDone", "  ----------------------PremiumManager.isPremium    " + PremiumManager.isPremium())
             Logger.info("allDone", "  ----------------------isOpenAppOrNextRegistrationScreen    " + isOpenAppOrNextRegistrationScreen.toString())
             if (PremiumManager.isPremium()) {
@@ -440,7 +439,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 subscriptionClick()
             }
         }
-        NotificationCenter.addObserver(this, NotificationCenterKey.INTERNET_CONECTED) { o: Any? ->
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.INTERNET_CONECTED) { o: Any? ->
             getLocation()
         }
     }
@@ -468,7 +467,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
     private fun handlePurchase(purchase: Purchase) {
         // state 1 is a completed purchase
-        if (purchase.c() == 1 && !purchase.g()) {
+        if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
             PremiumManager.setPremium(true)
             VerifyPurchaseTask(purchase.getPackageName(), purchase.getPurchaseToken(), purchase.getSku()).execute()
             if (isOpenAppOrNextRegistrationScreen == true) {
@@ -485,9 +484,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         enterUserIDFragment!!.setEmailMode(isEmail)
         enterUserIDFragment!!.setUserId(userId)
         val transaction = getSupportFragmentManager().beginTransaction()
-        transaction.b(R.id.registration_fragment_container, enterUserIDFragment!!, StackEnum.ENTER_USER_ID.name)
+        transaction.replace(R.id.registration_fragment_container, enterUserIDFragment!!, StackEnum.ENTER_USER_ID.name)
         transaction.addToBackStack(StackEnum.ENTER_USER_ID.name)
-        transaction.b()
+        transaction.commitAllowingStateLoss()
     }
 
     private fun showSubscriptionDialog() {
@@ -668,7 +667,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
     override fun hideAndShowTitleInToolBar(isHide: Boolean) {
         val actionBar = getSupportActionBar()
-        actionBar?.f(isHide)
+        actionBar?.setDisplayShowTitleEnabled(isHide)
     }
 
     override fun isNewUser(): Boolean {
@@ -736,7 +735,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
     override fun setBackIconVisibility(isVisible: Boolean?) {
         val actionBar = getSupportActionBar()
         if (isVisible != null) {
-            actionBar?.d(isVisible)
+            actionBar?.setDisplayHomeAsUpEnabled(isVisible)
             if (isVisible) {
                 toolbar?.setContentInsetsAbsolute( mContext?.resources?.getDimensionPixelOffset(R.dimen.left_margin_from_screen_edge) ?: 0, 0)
             } else {
@@ -814,7 +813,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
     override fun setTitle(resId: Int) {
         val actionBar: ActionBar? = getSupportActionBar()
-        actionBar?.c(resId)
+        actionBar?.setTitle(resId)
     }
 
     override fun setToken(token: String) {
@@ -825,9 +824,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         val actionBar: ActionBar? = getSupportActionBar()
         if (actionBar != null) {
             if (visible) {
-                actionBar.o()
+                actionBar.show()
             } else {
-                actionBar.j()
+                actionBar.hide()
             }
         }
     }
@@ -867,9 +866,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 fragment.setArguments(bundle)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
                 saveInfoAndStartEngine(false, false)
             }
             StackEnum.CHECK_ID_AND_PASSWORD -> {
@@ -882,9 +881,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 fragment.setArguments(bundle)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.FINISH_ACTIVITY_WITH_RESULT -> {
@@ -900,9 +899,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 fragment.setArguments(bundles)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.GENERATE_PASSWORD -> {
@@ -913,12 +912,12 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
             StackEnum.GETTING_STARTED_SCREEN -> {
                 val fragment1 = GettingStartedFragment()
-                ShortcutBadger.a(this, 0)
+                ShortcutBadger.applyCount(this, 0)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment1, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment1, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
             StackEnum.HTTP_REGISTRATION_OK -> {
                 deleteKillAppData()
@@ -941,9 +940,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 pinFragment = EnterPinFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, pinFragment!!, key.name)
+                transaction.replace(R.id.registration_fragment_container, pinFragment!!, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.REGISTER_USER -> {
@@ -958,27 +957,27 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 fragment.setArguments(bundle3)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_REGISTRATION_FINISH -> {
                 val finishFragment = SCRegistrationFinishFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, finishFragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, finishFragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_MY_ACCOUNT -> {
                 val scMyAccountFragment = SCMyAccountFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, scMyAccountFragment, SCMyAccountFragment.getTAG())
+                transaction.replace(R.id.registration_fragment_container, scMyAccountFragment, SCMyAccountFragment.getTAG())
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_LOGIN_SCREEN -> {
@@ -988,9 +987,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 val bundle = Bundle()
                 bundle.putBoolean("haveSubscription", userHaveSubscription ?: true)
                 fragment.setArguments(bundle)
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
 
@@ -998,144 +997,144 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 setToolbarVisibility(false)
                 val fragment = SCSubscriptionFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_PROMO_PAGE -> {
                 val fragment = SCPromoPageFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_GENDER -> {
                 val fragment = SCGenderFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_HOBIES -> {
                 val fragment = SCHobbiesFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_BUSINESS -> {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 val fragment = SCBusinessFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_ALL_DONE -> {
                 val fragment = SCAllDoneFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_DESCRIPTION_SCREEN -> {
                 val fragment = SCDescriptionFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SCSOCIAL_MEDIA_SCREEN -> {
                 val fragment = SCSocialMediaFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_BUSINESS_JOB -> {
                 val fragment = SCBusinessJobFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
             StackEnum.SHOW_SC_COUNTRY -> {
                 val fragment = SCCountryFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
             StackEnum.SHOW_SC_LANGUAGE -> {
                 val fragment = SCLanguageFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_BUSINESS_WORKING -> {
                 val fragment = SCBusinessWorkingFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_BUSINESS_INCOME -> {
                 val fragment = SCBusinessIncomeFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_BUSINESS_INDUSTRY -> {
                 val fragment = SCBusinessIndustryFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_WHAT_DO_YOU_HAVE -> {
                 val fragment = SCWhatDoYouHaveFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_VISIBLITY -> {
                 val fragment = SCVisibilityFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_GOALS_SCREEN -> {
                 val fragment = SCGoalsFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, SCGoalsFragment.getTAG())
+                transaction.replace(R.id.registration_fragment_container, fragment, SCGoalsFragment.getTAG())
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_STATUS_SCREEN -> {
                 val fragment = SCStatusFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, SCStatusFragment.getTAG())
+                transaction.replace(R.id.registration_fragment_container, fragment, SCStatusFragment.getTAG())
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_PROFILE_SCREEN -> {
@@ -1145,36 +1144,36 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             StackEnum.SHOW_SC_INTRODUCTION -> {
                 val fragment = SCIntroductionFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.ENTER_USER_ID -> {
                 enterUserIDFragment = RegistrationUserIdFragment()
                 val v2Fragment = getSupportFragmentManager()
                 val v2FragmentTransation = v2Fragment.beginTransaction()
-                v2FragmentTransation.b(R.id.registration_fragment_container, enterUserIDFragment!!, key.name)
+                v2FragmentTransation.replace(R.id.registration_fragment_container, enterUserIDFragment!!, key.name)
                 v2FragmentTransation.addToBackStack(key.name)
-                v2FragmentTransation.b()
+                v2FragmentTransation.commitAllowingStateLoss()
             }
 
             StackEnum.ENTER_PASSWORD_SCREEN -> {
                 val enterpasswordfragment = EnterPasswordFragment()
                 val v2Fragment = getSupportFragmentManager()
                 val v2FragmentTransation = v2Fragment.beginTransaction()
-                v2FragmentTransation.b(R.id.registration_fragment_container, enterpasswordfragment, key.name)
+                v2FragmentTransation.replace(R.id.registration_fragment_container, enterpasswordfragment, key.name)
                 v2FragmentTransation.addToBackStack(key.name)
-                v2FragmentTransation.b()
+                v2FragmentTransation.commitAllowingStateLoss()
             }
 
             StackEnum.CREATE_PASSWORD_SCREEN -> {
                 val createPasswordFragment = CreatePasswordFragment()
                 val v2Fragment = getSupportFragmentManager()
                 val v2FragmentTransation = v2Fragment.beginTransaction()
-                v2FragmentTransation.b(R.id.registration_fragment_container, createPasswordFragment, key.name)
+                v2FragmentTransation.replace(R.id.registration_fragment_container, createPasswordFragment, key.name)
                 v2FragmentTransation.addToBackStack(key.name)
-                v2FragmentTransation.b()
+                v2FragmentTransation.commitAllowingStateLoss()
             }
             StackEnum.RESET_PASSWORD -> {
                 deleteKillAppData()
@@ -1185,9 +1184,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 val emailFragment = SCEmailFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, emailFragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, emailFragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_INVITE_SOCIOS -> {
@@ -1197,27 +1196,27 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 val vrFragment = SCVerificationCodeFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, vrFragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, vrFragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SC_FORGOT_PASSWORD_SCREEN -> {
                 val d2Fragment = SCForgotPasswordFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, d2Fragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, d2Fragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SC_ENTER_NEW_PASSWORD -> {
                 val bFragment = SCEnterNewPasswordFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
-                transaction.b(R.id.registration_fragment_container, bFragment, key.name)
+                transaction.replace(R.id.registration_fragment_container, bFragment, key.name)
                 transaction.addToBackStack(key.name)
-                transaction.b()
+                transaction.commitAllowingStateLoss()
             }
         }
 
@@ -1227,7 +1226,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
     override fun startEngineAndShoeProgress() {
         Engine.getInstance().getConfigurationService().putBoolean("SUBSCRIPTION_IS_ENDED", true, true);
         Logger.info("allDone", "  ----------------------startEngineAndShoeProgress")
-        ProgressDialogUtils.showDialog(this, "", "Please Wait", true)
+        ProgressDialogHelper.showProgress(this, "", "Please Wait", true)
         val engine = Engine.getInstance()
         if (engine != null && !engine.isStarted()) {
 
@@ -1281,13 +1280,13 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     Logger.error(TAG, e.message)
                     progressText = ""
                 }
-                ProgressDialogUtils.showDialog(this@RegistrationActivity, "", progressText, true)
+                ProgressDialogHelper.showProgress(this@RegistrationActivity, "", progressText, true)
                 return null
             }
 
             override fun onPostExecute(response: ServiceResult<*>?): Any? {
                 if (!isFinishing()) {
-                    ProgressDialogUtils.dismissDialog()
+                    ProgressDialogHelper.dismissProgressDialog()
                 }
                 run loginResult@{
                     if (response != null) {
@@ -1302,7 +1301,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                             show(StackEnum.PIN_CODE)
                                         }
                                     }
-                                    AlertDialogUtils.showAlertDialog(this@RegistrationActivity,
+                                    DialogUtils.showAlertDialog(this@RegistrationActivity,
                                         R.string.invalid_passweord,
                                         R.string.password_not_correct_invalid,
                                         R.string.button_try_again,
@@ -1322,8 +1321,8 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                     virtualNetworkList = smsResult.getVirtualNetworkList()
                                 }
                             }
-                            val isUserInfoVerified = PermissionUtils.hasPermission(this@RegistrationActivity, 1006, false, null)
-                            val isContactsPermission = PermissionUtils.hasPermission(this@RegistrationActivity, 1007, false, null)
+                            val isUserInfoVerified = PermissionHelper.checkPermission(this@RegistrationActivity, 1006, false, null)
+                            val isContactsPermission = PermissionHelper.checkPermission(this@RegistrationActivity, 1007, false, null)
                             setIsGeneratedPassword(true)
                             if (isUserInfoVerified && isContactsPermission) {
                                 saveInfoAndStartEngine(true, false)
@@ -1339,7 +1338,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                         show(StackEnum.PIN_CODE)
                                     }
                                 }
-                                AlertDialogUtils.showAlertDialog(this@RegistrationActivity,
+                                DialogUtils.showAlertDialog(this@RegistrationActivity,
                                     R.string.invalid_passweord,
                                     R.string.password_not_correct_invalid,
                                     R.string.button_try_again,
@@ -1355,7 +1354,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                         show(StackEnum.PIN_CODE)
                                     }
                                 }
-                                AlertDialogUtils.showAlertDialog(this@RegistrationActivity,
+                                DialogUtils.showAlertDialog(this@RegistrationActivity,
                                     R.string.invalid_passweord,
                                     R.string.password_not_correct_invalid,
                                     R.string.button_try_again,
@@ -1363,7 +1362,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                             }
                         }
                     } else {
-                        AlertDialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
+                        DialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
                     }
                 }
                 response?.isOk()
@@ -1388,14 +1387,14 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     Logger.error(TAG, e.message)
                     progressText = ""
                 }
-                ProgressDialogUtils.showDialog(this@RegistrationActivity, "", progressText, true)
+                ProgressDialogHelper.showProgress(this@RegistrationActivity, "", progressText, true)
                 return null
             }
 
             override fun onPostExecute(response: ServiceResult<*>?): Any? {
                 if (response != null) {
                     if (!isFinishing()) {
-                        ProgressDialogUtils.dismissDialog()
+                        ProgressDialogHelper.dismissProgressDialog()
                     }
                     if (response.isOk()) {
 
@@ -1427,7 +1426,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                     show(StackEnum.CONFIRM_FORGOTTEN_PASSWORD)
                                 }
                             }
-                            AlertDialogUtils.showAlertDialog(this@RegistrationActivity,
+                            DialogUtils.showAlertDialog(this@RegistrationActivity,
                                 R.string.invalid_passweord,
                                 R.string.password_not_correct_invalid,
                                 R.string.button_try_again,
@@ -1518,23 +1517,23 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     Logger.error(TAG, e.message)
                     progressText = ""
                 }
-                ProgressDialogUtils.showDialog(this@RegistrationActivity, "", progressText, true)
+                ProgressDialogHelper.showProgress(this@RegistrationActivity, "", progressText, true)
                 return null
             }
 
             override fun onPostExecute(response: ServiceResult<*>?): Any? {
                 if (response != null) {
                     if (!isFinishing()) {
-                        ProgressDialogUtils.dismissDialog()
+                        ProgressDialogHelper.dismissProgressDialog()
                     }
                     if (response.isOk()) {
                         show(StackEnum.HTTP_REGISTRATION_OK)
                     } else {
-                        AlertDialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
+                        DialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
                     }
                 } else {
-                    ProgressDialogUtils.dismissDialog()
-                    AlertDialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
+                    ProgressDialogHelper.dismissProgressDialog()
+                    DialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
                 }
                 return null
             }

@@ -34,7 +34,7 @@ import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.items.ContactInfoItem
@@ -49,7 +49,7 @@ import com.zalrebex.zangi.screens.settings.transfer.ConfirmTransferFragment
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.ForwardItem
 import com.zalrebex.zangi.utils.ForwardItem.ForwardItemType
-import com.zalrebex.zangi.utils.SearchUtils
+import com.zalrebex.zangi.utils.MessageTextHelper
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.HashSet
@@ -149,7 +149,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         // notifyDataSetChanged.
         dataSource.clear()
         Logger.info(tag, "getDataSource -> START")
-        val msgList = SearchUtils.getChatSearchList("", false)
+        val msgList = MessageTextHelper.searchChats("", false)
         Logger.info(tag, "getDataSource -> MSG LIST FINISH")
         val list = ZangiEngine.getInstance().contactService.contactsCache.getZangiContacts()
         Logger.info(tag, "getDataSource -> DB FINISH")
@@ -157,8 +157,8 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         val myConversation = Conversation()
         // Without a profile, the personal conversation stays uninitialised but is still listed.
         myPhone?.let {
-            val validatedNumber = ZangiEngineUtils.getE164Number(it.key,
-                    ZangiEngineUtils.getZipCode(), false)
+            val validatedNumber = PhoneUtils.getE164Number(it.key,
+                    PhoneUtils.getZipCode(), false)
             myConversation.createSingleChat(validatedNumber)
         }
         // never filled
@@ -173,13 +173,13 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                 item.isPersonal || item.isKicked -> {
                 }
                 // Conversations with blocked numbers never appear as forward targets.
-                engine.callService.getBlockedNumber(item.e164number) != null -> {
+                engine.callService.getBlockedNumber(item.getE164number()) != null -> {
                 }
                 item.isFromServer!! -> {
                 }
                 // Conversations whose number belongs to a cached contact are skipped here, because
                 // that person is listed in the contacts section.
-                item.e164number != null && (!TextUtils.isEmpty(item.e164number) && !item.e164number.contains("gid", true) && ContactCache.containsId(item.e164number.toLong())) -> {
+                item.getE164number() != null && (!TextUtils.isEmpty(item.getE164number()) && !item.getE164number().contains("gid", true) && ContactCache.containsId(item.getE164number().toLong())) -> {
                 }
                 else -> {
                     chatTypeObj.add(ForwardItem(-100L, null, item, ForwardItemType.CHAT_TYPE, null, false))
@@ -340,7 +340,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
             recyclerViewHorizontal.setItemAnimator(DefaultItemAnimator())
             recyclerViewHorizontal.adapter = horizontalAdapter
 
-            ChatScreenManager.setForwardScreenRef(WeakReference(this))
+            ChatScreenManager.forwardScreenRef = WeakReference(this)
         } else {
             transferVerticalAdapter = TransferContactListAdapter(activity!!, dataSource)
             transferVerticalAdapter.setSelectionListener(this)
@@ -555,8 +555,8 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
     }
 
     override fun startChat(number: String, ignoreTransfer: Boolean) {
-        val jid = ZangiEngineUtils.getE164Number(number,
-                ZangiEngineUtils.getZipCode(), false)
+        val jid = PhoneUtils.getE164Number(number,
+                PhoneUtils.getZipCode(), false)
         Logger.info(tag, "!!!!!Start conversation with ${jid!!}")
         var conversation = Engine.getInstance().transportService.getConversationByName(jid)
         if (conversation == null) {
@@ -575,14 +575,14 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
 
     private fun startChatWithFlag(number: String, contact: ZangiContact?, finish: Boolean) {
         Logger.info("ssssssssss", "FORWARD -> startConversation START")
-        val jid = ZangiEngineUtils.getE164Number(number, ZangiEngineUtils.getZipCode(),
+        val jid = PhoneUtils.getE164Number(number, PhoneUtils.getZipCode(),
                 false)
         if (jid != null) {
             if (activity != null && canStartChatWith(jid, activity!!)) {
                 // Forward mode sends the chosen messages. Transfer mode instead sends one draft
                 // holding the contact's name or number with messageInfo attached.
                 if (forwardMode == ForwardMode.FORWARD) {
-                    ChatScreenManager.forwardMessagesTo(jid, messages!!, false)
+                    ChatScreenManager.forwardMessages(jid, messages!!, false)
                 } else {
                     val msgList = ArrayList<ZangiMessage>()
                     draftMessage.setMsgInfo(messageInfo)
@@ -599,7 +599,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                     }
                     msgList.add(draftMessage)
 
-                    ChatScreenManager.forwardMessagesTo(jid, msgList, false)
+                    ChatScreenManager.forwardMessages(jid, msgList, false)
                 }
                 // Only the last step of a selection opens the chat. An existing chat activity
                 // opens the conversation, an on-screen video call shows it by broadcast, and
@@ -611,9 +611,9 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                         intent.putExtra("com.zalrebex.sociosnetwork.c_jid", jid)
                         val hActivity = HomeActivity.getInstance()
                         if (hActivity != null) {
-                            ChatScreenManager.openConversationByIntent(intent, hActivity, R.id.drawer_layout)
+                            ChatScreenManager.openConversation(intent, hActivity, R.id.drawer_layout)
                         } else {
-                            ChatScreenManager.openConversationByIntent(intent, null, null)
+                            ChatScreenManager.openConversation(intent, null, null)
                         }
                     } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isOnScreen) {
                         MainApplication.getMainContext().sendBroadcast(Intent(AppConstants.SHOW_CHAT_IN_VIDEO_CALL_ACTION).putExtra("com.zalrebex.sociosnetwork.c_jid", jid).putExtra("show", true))
@@ -664,7 +664,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                 val number1 = if (!num.contains("+") && num[0] != '0') {
                     num
                 } else {
-                    ZangiEngineUtils.getE164Number(num, ZangiEngineUtils.getZipCode(), false)
+                    PhoneUtils.getE164Number(num, PhoneUtils.getZipCode(), false)
                 }
                 val contactNumber = conversationService.getContactNumber(number1)
                 if (contactNumber == null) {
@@ -750,13 +750,13 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
     private fun forwardToConversation(conv: Conversation?, icForLogic: Boolean) {
         Logger.info(tag, "FORWARD -> chatItemClickFunctional START")
         if (conv != null && !conv.isSystemMessage && conv.conversationJid != null) {
-            val number = conv.e164number
+            val number = conv.getE164number()
 
             // A blocked target is skipped and sets navigationBlocked. A null message list forwards
             // nothing.
             if (canStartChatWith(number, activity!!) && messages != null) {
                 Logger.info(tag, "FORWARD -> chatItemClickFunctional in function")
-                ChatScreenManager.forwardMessagesTo(conv.conversationJid!!, messages!!, conv.isGroup)
+                ChatScreenManager.forwardMessages(conv.conversationJid!!, messages!!, conv.isGroup)
                 if (icForLogic) {
                     val ref = ChatScreenManager.getActivityRef()
                     if (null != ref) {
@@ -764,9 +764,9 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                         intent.putExtra("com.zalrebex.sociosnetwork.c_jid", conv.conversationJid)
                         val hActivity = HomeActivity.getInstance()
                         if (hActivity != null) {
-                            ChatScreenManager.openConversationByIntent(intent, hActivity, R.id.drawer_layout)
+                            ChatScreenManager.openConversation(intent, hActivity, R.id.drawer_layout)
                         } else {
-                            ChatScreenManager.openConversationByIntent(intent, null, null)
+                            ChatScreenManager.openConversation(intent, null, null)
                         }
                     } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isOnScreen) {
                         MainApplication.getMainContext().sendBroadcast(Intent(AppConstants.SHOW_CHAT_IN_VIDEO_CALL_ACTION).putExtra("com.zalrebex.sociosnetwork.c_jid", conv.conversationJid).putExtra("show", true))
@@ -893,8 +893,8 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         // failed, and no request is sent.
         if (text.startsWith("+") ||
                 text.startsWith('0')) {
-            number = ZangiEngineUtils.getE164Number(text,
-                    ZangiEngineUtils.getZipCode(), false) ?: ""
+            number = PhoneUtils.getE164Number(text,
+                    PhoneUtils.getZipCode(), false) ?: ""
         } else {
             number = text
         }

@@ -48,8 +48,8 @@ public class CountryListFragment extends BaseCallScreenFragment implements Count
         SearchManager searchManager = (SearchManager) getActivity().getSystemService("search");
         SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.setMaxWidth(Integer.MAX_VALUE);
-        AutoCompleteTextView searchText = (SearchView.SearchAutoComplete) searchView.findViewById(com.facebook.R.id.search_src_text);
-        LinearLayout searchEditFrame = (LinearLayout) searchView.findViewById(com.facebook.R.id.search_edit_frame);
+        AutoCompleteTextView searchText = (SearchView.SearchAutoComplete) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        LinearLayout searchEditFrame = (LinearLayout) searchView.findViewById(androidx.appcompat.R.id.search_edit_frame);
         if (searchEditFrame != null) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) searchEditFrame.getLayoutParams();
             layoutParams.setMargins(0, layoutParams.topMargin, 0, layoutParams.bottomMargin);
@@ -59,9 +59,9 @@ public class CountryListFragment extends BaseCallScreenFragment implements Count
         searchText.setTextColor(getResources().getColor(R.color.color_white));
         searchText.setHintTextColor(getResources().getColor(R.color.search_view_text_color));
         searchText.setHint(R.string.search);
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // The first call only reports the initial query, the list is filtered from the next one on
                 if (!initialQuery) {
                     countries = MainApplication.Companion.getDataService().searchCountries(query);
@@ -80,7 +80,7 @@ public class CountryListFragment extends BaseCallScreenFragment implements Count
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });

@@ -14,7 +14,7 @@ import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.items.ItemViewHolder
 import com.zalrebex.zangi.socios.screens.ScreenMode
-import d.a.n.d_2
+import androidx.appcompat.view.ContextThemeWrapper
 
 /**
  * Hosts a single RecyclerView whose item views come from delegate and which sizes and places it
@@ -32,8 +32,8 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
     constructor(context: Context) : super(context) {
         createRecyclerView()
         val itemAnimator = DefaultItemAnimator()
-        itemAnimator.a(200L)
-        itemAnimator.b(200L)
+        itemAnimator.addDuration = 200L
+        itemAnimator.removeDuration = 200L
         recyclerView.itemAnimator = itemAnimator
     }
 
@@ -46,8 +46,8 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
         this.isscroolBarVisibly = isscroolBarVisibly
         createRecyclerView()
         val itemAnimator = DefaultItemAnimator()
-        itemAnimator.a(200L)
-        itemAnimator.b(200L)
+        itemAnimator.addDuration = 200L
+        itemAnimator.removeDuration = 200L
         recyclerView.itemAnimator = itemAnimator
     }
 
@@ -89,7 +89,7 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
         // A themed context is needed here because scrollbar styling is read from the theme when
         // the view is created, and it cannot be set later.
         if (isscroolBarVisibly)  {
-        val contextThemeWrapper = d_2(context, R.style.scrollbar_style)
+        val contextThemeWrapper = ContextThemeWrapper(context, R.style.scrollbar_style)
         recyclerView = RecyclerView(contextThemeWrapper)
         recyclerView.isScrollbarFadingEnabled = false
         recyclerView.isVerticalScrollBarEnabled = true}
@@ -147,7 +147,7 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
         }
         set(value) {
             adapter.items = value
-            adapter.g()
+            adapter.notifyDataSetChanged()
         }
 
     var layoutManager: RecyclerView.LayoutManager?
@@ -164,11 +164,11 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
         }
 
     fun notifyDataSetChanged() {
-        adapter.g()
+        adapter.notifyDataSetChanged()
     }
 
     fun notifyAdapterItem(position: Int) {
-        adapter.f(position)
+        adapter.notifyItemChanged(position)
     }
 
     override fun onBindView(viewHolder: ItemViewHolder, position: Int) {

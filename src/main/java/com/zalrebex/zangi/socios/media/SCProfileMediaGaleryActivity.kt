@@ -46,7 +46,6 @@ import com.zalrebex.zangi.core.file.FileManager
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.notification.NotificationEvent
 import com.zalrebex.zangi.core.utils.Typed
 import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.core.utils.enummap.MessageContentType
@@ -138,7 +137,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         item?.setIcon(com.zalrebex.sociosnetwork.R.drawable.unselected_menu_item_draw)
         if (supportActionBar != null) {
 
-            supportActionBar?.d(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         drawingLayout = uiView?.mViewPager?.findViewWithTag<View>(VIEW_PAGE + uiView?.mViewPager?.currentItem)?.findViewById<View>(com.zalrebex.sociosnetwork.R.id.drawing_layout) as RelativeLayout
 
@@ -150,7 +149,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         drawingActionList?.clear()
 
         needToSave = false
-        supportActionBar?.o()
+        supportActionBar?.show()
     }
 
     private fun changeViewsVisibilityFromCrop(cropping: Boolean, animated: Boolean) {
@@ -160,7 +159,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
             if (animated) {
                 animation = AnimationUtils.loadAnimation(this, com.zalrebex.sociosnetwork.R.anim.translate_anim_down)
                 startViewAnimation(animation, cropping)
-                supportActionBar?.j()
+                supportActionBar?.hide()
             }
             menuActionBar?.findItem(com.zalrebex.sociosnetwork.R.id.back_item)?.isVisible = false
             uiView?.drawButtonsMenu?.visibility = View.VISIBLE
@@ -176,7 +175,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
             }
         } else {
 
-            supportActionBar?.o()
+            supportActionBar?.show()
             val animation = AnimationUtils.loadAnimation(this, com.zalrebex.sociosnetwork.R.anim.translate_anim_up)
             startViewAnimation(animation, cropping)
             uiView?.mDrawButtonsMenu?.visibility = View.GONE
@@ -519,7 +518,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                     needToDelete = false
                     val bundle = Bundle()
                     bundle.putString("DESTINATION_NUMBER_KEY", ZangiEngine.getInstance().messagingService.currentConversation.conversationJid)
-                    bundle.putBoolean("IS_FOR_GROUP", ZangiEngine.getInstance().messagingService.currentConversation.isGroup)
+                    bundle.putBoolean("IS_FOR_GROUP", ZangiEngine.getInstance().messagingService.currentConversation.isGroup())
                     if (mSelectedItems != null && !mSelectedItems!!.isEmpty()) {
                         bundle.putBoolean("HAVE_SELECTED_LIST", true)
                     }
@@ -527,7 +526,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                         GalleryTransferManager.clear()
                         GalleryTransferManager.addTransfer(mSelectedItems!![0].getGalleryObject()!!, "")
                     }
-                    screenService.a(this@SCProfileMediaGaleryActivity, GallerySelectType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
+                    screenService.showGalleryForResult(this@SCProfileMediaGaleryActivity, GallerySelectType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
                 }
                 com.zalrebex.sociosnetwork.R.id.remove_btn -> {
                     // Removes the item at the last selected page. Temp files made for it are
@@ -550,11 +549,11 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                     // Removing the last item closes the screen, but the adapter updates below
                     // still run.
                     if (mSelectedItems?.isEmpty() == true) onBackPressed()
-                    viewParAdapter?.d()
-                    imageEditRecyclerAdapter?.h(mRecyclerViewLastPosition)
+                    viewParAdapter?.notifyDataSetChanged()
+                    imageEditRecyclerAdapter?.notifyItemRemoved(mRecyclerViewLastPosition)
                     // Tells the strip that every item after the removed one has shifted back one
                     // place.
-                    imageEditRecyclerAdapter?.b(mRecyclerViewLastPosition, mSelectedItems!!.size - mRecyclerViewLastPosition)
+                    imageEditRecyclerAdapter?.notifyItemRangeChanged(mRecyclerViewLastPosition, mSelectedItems!!.size - mRecyclerViewLastPosition)
                     isVisiblityGalleryButton()
                 }
             }
@@ -859,11 +858,11 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         setContentView(uiView)
         if (supportActionBar != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                supportActionBar?.a(null as Drawable?)
+                supportActionBar?.setBackgroundDrawable(null as Drawable?)
             } else {
-                supportActionBar?.a(null as Drawable?)
+                supportActionBar?.setBackgroundDrawable(null as Drawable?)
             }
-            supportActionBar?.b(ContextCompat.getDrawable(
+            supportActionBar?.setHomeAsUpIndicator(ContextCompat.getDrawable(
                 MainApplication.getMainContext(),
                 com.zalrebex.sociosnetwork.R.drawable.sc_ic_left_back_white_24dp
             ))
@@ -935,7 +934,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         // The action bar is hidden again when the screen is restored in crop mode.
         if (isInCropState) {
             val actionBar = supportActionBar;
-            actionBar?.j()
+            actionBar?.hide()
         }
     }
 
@@ -1031,7 +1030,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
             viewParAdapter?.setCropping(isInCropState)
         }
         isVisiblityGalleryButton()
-        viewParAdapter?.d()
+        viewParAdapter?.notifyDataSetChanged()
     }
 
     override fun onBackPressed() {
@@ -1041,7 +1040,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         // Backing out drops every pending transfer and selection before the result goes back.
         GalleryTransferManager.clear()
         mSelectedItems?.clear()
-        NotificationCenter.postNotification(NotificationEvent.IMAGE_VIDEO_EDIT_ACTIVITY, resultIntent)
+        NotificationCenter.postNotification(NotificationCenter.NotificationId.IMAGE_VIDEO_EDIT_ACTIVITY, resultIntent)
         setResult(Activity.RESULT_OK, resultIntent)
         super.onBackPressed()
     }
@@ -1112,7 +1111,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
             super.onPostExecute(o)
             (o as ImageView).setImageBitmap(bitmap)
             displayBitmap = bitmap
-            adapter.f(position)
+            adapter.notifyItemChanged(position)
             progressDialog.dismiss()
         }
 
@@ -1153,8 +1152,8 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                 mSelectedItems?.addAll(GalleryTransferManager.getAllModels())
                 imageEditRecyclerAdapter?.setItems(mSelectedItems)
                 viewParAdapter?.setItems(mSelectedItems)
-                imageEditRecyclerAdapter?.g()
-                viewParAdapter?.d()
+                imageEditRecyclerAdapter?.notifyDataSetChanged()
+                viewParAdapter?.notifyDataSetChanged()
 
                 isVisiblityGalleryButton()
 

@@ -107,9 +107,9 @@ class ChatMember : Serializable, Comparable<ChatMember>  {
                 // there is one.
                 if (userName == number) {
                     field = if (profile == null || TextUtils.isEmpty(profile.displayName)) {
-                        MainApplication.getMainContext().resources.getString(R.string.you)
+                        MainApplication.context.resources.getString(R.string.you)
                     } else {
-                        profile.displayName + " " + MainApplication.getMainContext().resources.getString(R.string.you)
+                        profile.displayName + " " + MainApplication.context.resources.getString(R.string.you)
                     }
                 } else {
                     var name = this.memberNikeName
@@ -206,7 +206,7 @@ class ChatMember : Serializable, Comparable<ChatMember>  {
         this.memberType = MemberRole.valueOf(typeNumber)
         // The m_memberjid column goes into userJidl, while m_chatjid becomes memberJid.
         this.userJidl = memberJid
-        if (confIndex > -1) this.memberConfiguration = MemberConfigurationDao.instance.getById(cursor.getLong(confIndex))
+        if (confIndex > -1) this.memberConfiguration = MemberConfigurationDao.getById(cursor.getLong(confIndex))
     }
 
 }

@@ -105,7 +105,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     var zangiMessageInfo: ZangiMessageInfo? = null
         get() {
             if (zangiMessageInfoColValue != -1L) {
-                var info = MessageInfoDao(MainApplication.getContext()).getMessageInfoById(zangiMessageInfoColValue)
+                var info = MessageInfoDao(MainApplication.context).findById(zangiMessageInfoColValue)
                 if (info == null) {
                     info = ZangiMessageInfo()
                     info.reset(msgId)
@@ -196,7 +196,18 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     var replyMessage: ZangiMessage? = null
     var alias: String? = null
     @JsonIgnore
-    private var conversation: Conversation? = null
+    var conversation: Conversation? = null
+        get() {
+            if (field == null) {
+                val transportService = ZangiEngine.getInstance().transportService
+                field = transportService.getConversationByChat(chat)
+            }
+            return field
+        }
+        set(value) {
+            this.convId = if (conversation != null) conversation!!.conversationFildId else -1
+            field = value
+        }
     var isVerified: Boolean = false
     @JsonIgnore
     var isGroup: Boolean = false
@@ -207,7 +218,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     var liveDuration: LiveDuration? = null
         get() {
             if (liveDurationColValue != -1L) {
-                val duration = LiveDurationDao(MainApplication.getContext()).getLiveDurationById(liveDurationColValue)
+                val duration = LiveDurationDao(MainApplication.context).getById(liveDurationColValue)
                 if (duration != null) {
                     field = duration
                 }
@@ -472,7 +483,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     }
 
     private fun configureContactMessage(cursor: Cursor) {
-        MainApplication.getExecutor().execute {
+        MainApplication.mainExecutor.execute {
             getContactMessageInfo()
         }
     }
@@ -711,7 +722,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         val columnIndex = cursor.getColumnIndex("msg_Live_duration");
         val fsIndex = cursor.getColumnIndex("message_live_duration_id");
         if (columnIndex > -1 && fsIndex > -1) {
-            val liveDuration = LiveDurationDao(MainApplication.getContext()).readCursor(cursor);
+            val liveDuration = LiveDurationDao(MainApplication.context).readCursor(cursor);
             if (liveDuration != null) {
                 this.liveDuration = liveDuration;
             }
@@ -743,50 +754,50 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
             val id = cursor.getLong(fsIndex);
             if (id != -1L && id != 0L) {
                 val transportService = ZangiEngine.getInstance().transportService
-                replyMessage = transportService.getMessageById(id);
+                replyMessage = transportService.getMessageByKey(id);
             }
         }
     }
 
     fun configure(event: SignalingMessage) {
-        msgType = event.getMsgType();
-        to = event.getTo();
-        from = event.getFrom();
-        email = event.getEmail();
-        alias = event.getAlias();
+        msgType = event.msgType;
+        to = event.to;
+        from = event.from;
+        email = event.email;
+        alias = event.alias;
 
-        if (event.getTime() != null && event.getTime() != "") {
-            time = event.getTime()?.toLong()?: 0L
+        if (event.time != null && event.time != "") {
+            time = event.time?.toLong()?: 0L
         }
 
-        msg = event.getMsg()?:""
-        msgId = event.getMsgId()?:""
+        msg = event.msg?:""
+        msgId = event.msgId?:""
 
-        if (event.getFileSize() != null && event.getFileSize() != "") {
+        if (event.fileSize != null && event.fileSize != "") {
             try {
-                fileSize = event.getFileSize()!!.toLong()
+                fileSize = event.fileSize!!.toLong()
             } catch (e: Exception) {
             }
 
         }
-        msgInfo = event.getMsgInfo() ?: ""
-        fileRemotePath = event.getFileRemotePath() ?: ""
-        repId = event.getRepId()
-        rel = event.getRel()
-        ext = event.getExt()?:""
-        conversationType = MessageConversationType.fromString(event.getType() ?: "")
+        msgInfo = event.msgInfo ?: ""
+        fileRemotePath = event.fileRemotePath ?: ""
+        repId = event.repId
+        rel = event.rel
+        ext = event.ext?:""
+        conversationType = MessageConversationType.fromString(event.type ?: "")
         partCount = event.partCount
-        firstName = event.getFirstName()
-        lastName = event.getLastName()
-        avatarHash = event.getAvatarHash()
-        isExistKey = event.isExistKey()
-        isReset = event.getReset() == 1
+        firstName = event.firstName
+        lastName = event.lastName
+        avatarHash = event.avatarHash
+        isExistKey = event.isExistKey
+        isReset = event.reset == 1
         isIncoming = true
         if (conversationType == MessageConversationType.GROUP_CHAT || conversationType == MessageConversationType.GROUP_CHAT_SYNC) {
             isGroup = true
         }
-        if (event.getTransferStatus() > MessageTransferStatus.transferCloud.getValue()) {
-            transferStatus = MessageTransferStatus.fromInt(event.getTransferStatus())
+        if (event.transferStatus > MessageTransferStatus.transferCloud.value) {
+            transferStatus = MessageTransferStatus.fromInt(event.transferStatus)
         }
         if (conversationType != null) {
             when (conversationType) {
@@ -842,7 +853,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     }
 
     fun changeTransferStatus(tStatus: MessageTransferStatus) {
-        Logger.info(TAG, "transferStatus -> change message status to " + tStatus.getValue());
+        Logger.info(TAG, "transferStatus -> change message status to " + tStatus.value);
         transferStatus = tStatus
     }
 
@@ -989,7 +1000,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
 
     @JsonIgnore
     fun getGifThumb(): ByteArray {
-        var f: File = File(StoragePaths.getTempDir() + extra + ".jpg")
+        var f: File = File(StoragePaths.tempDir + extra + ".jpg")
         val size = f.length().toInt();
         var bytes = ByteArray(size)
         try {
@@ -1079,7 +1090,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     @JsonIgnore
     fun getThumbPath(): String {
         if (isGif()) {
-            return StoragePaths.getTempDir() + extra + ".jpg";
+            return StoragePaths.tempDir + extra + ".jpg";
         } else {
             val fileRemotePath = fileRemotePathLikeIos;
             return StoragePaths.getPath(fileRemotePath, MessageContentType.thumbnail);
@@ -1130,18 +1141,18 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     @JsonIgnore
     fun getTmpCompressFilePath(): String {
         if (isThumbnailMessage) {
-            return StoragePaths.getTempDir() + "compress" + getFileName();
+            return StoragePaths.tempDir + "compress" + getFileName();
         } else {
-            return StoragePaths.getTempDir() + "compress" + getFileName();
+            return StoragePaths.tempDir + "compress" + getFileName();
         }
     }
 
     @JsonIgnore
     fun getTmpFilePath(): String? {
         if (isThumbnailMessage) {
-            return StoragePaths.getTempDir() + getFileName();
+            return StoragePaths.tempDir + getFileName();
         } else {
-            return StoragePaths.getTempDir() + getFileName();
+            return StoragePaths.tempDir + getFileName();
         }
     }
 
@@ -1154,6 +1165,18 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     fun getVideoScreenPath(): String {
         return this.getThumbPath();
     }
+
+    /** Kotlin callers read these checks as properties as well as call them. */
+    @get:JsonIgnore
+    val isFileMessage: Boolean @JvmName("isFileMessageValue") get() = isFileMessage()
+    @get:JsonIgnore
+    val isGif: Boolean @JvmName("isGifValue") get() = isGif()
+    @get:JsonIgnore
+    val isMessageTransferStatusFaild: Boolean @JvmName("isMessageTransferStatusFaildValue") get() = isMessageTransferStatusFaild()
+    @get:JsonIgnore
+    val isValidGif: Boolean @JvmName("isValidGifValue") get() = isValidGif()
+    @get:JsonIgnore
+    val isVideoMessage: Boolean @JvmName("isVideoMessageValue") get() = isVideoMessage()
 
     @JsonIgnore
     fun isFileMessage(): Boolean {
@@ -1269,19 +1292,6 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         this.isExistKey = v
     }
 
-    fun getConversation(): Conversation? {
-        if (conversation == null) {
-            val transportService = ZangiEngine.getInstance().transportService
-            conversation = transportService.getConversationByChat(chat)
-        }
-        return conversation
-    }
-
-    fun setConversation(conversation: Conversation?) {
-        this.convId = if (getConversation() != null) getConversation()!!.getConversationFildId() else -1
-        this.conversation = conversation
-    }
-
     @JsonIgnore
     fun getCalculationObject(a1: MessageCache?): MessageCache {
         CalculationManager.getCalculationObject(a1!!, this)
@@ -1334,7 +1344,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         objMap["fileSize"] = fileSize.toString()
         objMap["outgoingSMS"] = isOutgoingSMS.toString()
         objMap["ext"] = ext!!
-        objMap["transferStatus"] = transferStatus.getValue()
+        objMap["transferStatus"] = transferStatus.value
 
         if (encryptMessageInfo != null) {
             objMap["msgInfo"] = encryptMessageInfo!!
@@ -1369,7 +1379,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         }
         var typeStr: String;
         if (isGroup) {
-            typeStr = MessageConversationType.GROUP_CHAT.getValue();
+            typeStr = MessageConversationType.GROUP_CHAT.value;
             if (zGroup != null) {
                 if (zGroup!!.isSyncProfile() == false) {
                     sincProfileMaps!![zGroup!!.getFiledUid()] = msgId!!
@@ -1387,12 +1397,12 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
                 }
             }
         } else {
-            typeStr = MessageConversationType.SINGLE_CHAT.getValue()
+            typeStr = MessageConversationType.SINGLE_CHAT.value
             if (number != null) {
-                if (number!!.isSyncProfile() == false) {
+                if (number!!.isSyncProfile == false) {
                     var receiverNumber: String? = null;
-                    if(number!!.getFullNumber() != "" && number!!.getFullNumber()?.isNotEmpty()!!){
-                        receiverNumber = number!!.getFullNumber();
+                    if(number!!.fullNumber != "" && number!!.fullNumber?.isNotEmpty()!!){
+                        receiverNumber = number!!.fullNumber;
                     }else{
                         receiverNumber = numberFromNumber(number!!);
                     }
@@ -1450,12 +1460,12 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     }
 
     private fun numberFromNumber(number: ContactNumber): String? {
-        val str = number.getNumber()
+        val str = number.number
         val result: String?
         if (str != null && str.startsWith("+")) {
-            result = number.getNumber()!!.replace("+", "")
+            result = number.number!!.replace("+", "")
         } else {
-            result = PhoneUtils.toNumberWithoutPlus(number.getNumber(), PhoneUtils.getArmenianZipCode(), false)
+            result = PhoneUtils.toNumberWithoutPlus(number.number, PhoneUtils.getArmenianZipCode(), false)
         }
         return result
     }
@@ -1471,7 +1481,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     fun tryToFindFrom(json: String?): String? {
         try {
             val mapper = ObjectMapper()
-            var map = mapper.readValue<Any>(json, HashMap::class.java) as HashMap<*, *>
+            var map = mapper.readValue(json, HashMap::class.java) as HashMap<*, *>
             return map["from"] as String?
         } catch (e: Exception) {
             Logger.error(TAG, e.message, e)
@@ -1483,7 +1493,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
     fun tryToFindMsgId(json: String?): String? {
         try {
             val mapper = ObjectMapper()
-            var map = mapper.readValue<Any>(json, HashMap::class.java) as HashMap<*, *>
+            var map = mapper.readValue(json, HashMap::class.java) as HashMap<*, *>
             return map["msgId"] as String?
         } catch (e: Exception) {
             Logger.error(TAG, e.message, e)

@@ -256,7 +256,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
 
     private fun requestCameraPermission() {
 
-        val dialog1 = PermissionHelper.processPermissionRequest(getActivity(), 1011, true, object : PermissionHelper.PermissionCallback {
+        val dialog1 = PermissionHelper.requestPermission(getActivity(), 1011, true, object : PermissionHelper.PermissionCallback {
             override fun onResult(list: ArrayList<Pair<String, Boolean>>, res: Boolean) {
                 if (res) {
                     openCamera()
@@ -272,7 +272,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
 
     private fun requestGalleryPermission() {
 
-        val dialog1 = PermissionHelper.processPermissionRequest(getActivity(), 1007, true, object : PermissionHelper.PermissionCallback {
+        val dialog1 = PermissionHelper.requestPermission(getActivity(), 1007, true, object : PermissionHelper.PermissionCallback {
             override fun onResult(list: ArrayList<Pair<String, Boolean>>, res: Boolean) {
                 if (res) {
                     openGallery()
@@ -291,7 +291,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
     }
 
     private fun openGallery() {
-        getNavigationManager().openGalleryScreen(this, GallerySelectType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
+        getNavigationManager().openGallery(this, GallerySelectType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
     }
 
     private fun createThumbnail(path: String): Bitmap {
@@ -442,7 +442,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
                 val conversation = conversationService?.getConversationById(conversation!!.conversationFildId)
                 if (conversation != null && conversation.zangiGroup != null) {
                     val g = conversation.zangiGroup
-                    return if (g!!.containsMember(getIdentityUsername())) {
+                    return if (g!!.containsMember(identityUsername)) {
                         false
                     } else {
                         true
@@ -623,7 +623,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
         // Every crop writes to the same temp file "cropped", overwriting the previous one.
         // deleteCroppedFile removes that same file.
         val crop = Crop.of(contentUri, Uri.fromFile(getCroppedFile()))
-        crop.a()
+        crop.asSquare()
         crop.start(getActivity(), this)
     }
 
@@ -690,7 +690,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
 
     override fun onDestroy() {
         super.onDestroy()
-        activity?.supportActionBar?.j()
+        activity?.supportActionBar?.hide()
         unregisterRoomModel()
     }
 
