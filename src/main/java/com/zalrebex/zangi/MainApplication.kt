@@ -31,15 +31,6 @@ open class MainApplication : MultiDexApplication() {
 
         var commonStorageService: ItemRepository? = null
 
-        @JvmStatic
-        fun getUserInfoSaver(): ItemRepository? = commonStorageService
-
-        @JvmStatic
-        fun getItemRepository(): ItemRepository? = commonStorageService
-
-        @JvmStatic
-        fun getHandler(): Handler = mainHandler
-
         // Core threads stay alive, and with an unbounded queue the pool never grows past 4
         // threads, so the maximum size is never reached.
         val mainExecutor = ThreadPoolExecutor(
@@ -78,6 +69,22 @@ open class MainApplication : MultiDexApplication() {
             LinkedBlockingQueue(),
             ContactThreadFactory
         )
+
+        @JvmStatic
+        fun getUserInfoSaver(): ItemRepository? = commonStorageService
+
+        @JvmStatic
+        fun getItemRepository(): ItemRepository? = commonStorageService
+
+        @JvmStatic
+        fun getHandler(): Handler = mainHandler
+
+        val coreContext: Context
+            get() = context
+
+        @get:JvmName("executorValue")
+        val executor: ThreadPoolExecutor
+            get() = mainExecutor
 
         // Prefers the context set by setMainContext and falls back to the application; throws if
         // both weak references are cleared.
