@@ -46,7 +46,7 @@ open class SCBaseView(context: Context) : ZView(context) {
     var scrollingDeltaY = 0f
 
     fun contentViewColor(color: Int) {
-        contentView.setZBackgroundColor(color)
+        contentView.zBackgroundColor = color
     }
 
     private fun removeKeyboardHeightChangeListener() {
@@ -100,7 +100,7 @@ open class SCBaseView(context: Context) : ZView(context) {
     open fun createUI() {
         createBackgroundImageView()
         createContentView()
-        setZBackgroundColor(ContextCompat.getColor(context, R.color.sc_backgroundcolor))
+        zBackgroundColor = ContextCompat.getColor(context, R.color.sc_backgroundcolor)
         createOptionsMenu()
     }
 
@@ -132,7 +132,7 @@ open class SCBaseView(context: Context) : ZView(context) {
         contentView.frame = getContentViewFrame()
         // The arrow spans the full width in a 40dp band starting ARROW_TOP_MARGIN below this
         // view's frame top.
-        arrowView.layout(0, getFrame().origin.y.toInt() + ARROW_TOP_MARGIN, getFrame().width.toInt(), getFrame().origin.y.toInt() + ARROW_TOP_MARGIN + dpToPx(40))
+        arrowView.layout(0, frame.origin.y.toInt() + ARROW_TOP_MARGIN, frame.width.toInt(), frame.origin.y.toInt() + ARROW_TOP_MARGIN + dpToPx(40))
     }
 
     open fun getContentViewFrame(withKeupad: Boolean = false): Frame {
@@ -145,8 +145,8 @@ open class SCBaseView(context: Context) : ZView(context) {
         // Keep the content's top between minY and its resting position
         if (y <= minY) y = minY else if (y >= maxY) y = maxY
         // Writes the clamped top into this view's own frame origin as well as the returned frame.
-        getFrame().origin.y = y
-        return Frame(0f, y, getFrame().size.width, getFrame().size.height)
+        frame.origin.y = y
+        return Frame(0f, y, frame.size.width, frame.size.height)
     }
 
     val backgroundImageName = R.drawable.sc_trans_white_logo
@@ -156,11 +156,11 @@ open class SCBaseView(context: Context) : ZView(context) {
         get() {
             val f = Frame.zero()
             // An unset image gives a zero-sized frame.
-            f.size.height = backgroundImageView.image?.getSize()?.height ?: 0f
-            f.size.width = backgroundImageView.image?.getSize()?.width ?: 0f
+            f.size.height = backgroundImageView.image?.size?.height ?: 0f
+            f.size.width = backgroundImageView.image?.size?.width ?: 0f
             f.origin.y = backgroundImageViewTopMargin
             // Centres the image horizontally within this view.
-            f.origin.x = getFrame().width / 2 - f.width / 2
+            f.origin.x = frame.width / 2 - f.width / 2
             return f
         }
 
@@ -216,11 +216,11 @@ open class SCBaseView(context: Context) : ZView(context) {
     }
 
     fun backgroundColor(color: Int) {
-        setZBackgroundColor(color)
+        zBackgroundColor = color
     }
 
     fun backgroundImageViewColor(color: Int) {
-        backgroundImageView.setZBackgroundColor(color)
+        backgroundImageView.zBackgroundColor = color
     }
 
     /**

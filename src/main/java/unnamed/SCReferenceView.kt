@@ -20,7 +20,7 @@ class SCReferenceView(context: Context) : SCBaseRegistrationView(context), ZText
     lateinit var codeTextField:ZTextField
 
     init {
-        setRegistrationPage(true)
+        isRegistrationPage = true
     }
 
     private val codeTextFieldHeight:Float = dpToPxFloat(36f)
@@ -46,7 +46,7 @@ class SCReferenceView(context: Context) : SCBaseRegistrationView(context), ZText
         val frame = Frame()
         frame.size.y = dpToPxFloat(250f)
         frame.size.x = dpToPxFloat(50f)
-        if (getScreenRealHeight() >= 540) {
+        if (screenRealHeight >= 540) {
             // Taller screens get a larger top offset, and referenceCodeTopMargin pulls the field
             // up only while scrolled up, since it is zero otherwise.
             frame.origin.y = dpToPxFloat(95f) - referenceCodeTopMargin
@@ -69,18 +69,18 @@ class SCReferenceView(context: Context) : SCBaseRegistrationView(context), ZText
     override fun createTitleDescriptionLabel() {
         super.createTitleDescriptionLabel()
         val string = resources.getString(R.string.socios_reference_description)
-        titleDescriptionLabel.setText(string)
+        titleDescriptionLabel.text = string
     }
 
     override fun createTitleLabel() {
         super.createTitleLabel()
         val string = resources.getString(R.string.socios_reference_title)
-        titleLabel.setText(string)
+        titleLabel.text = string
     }
 
     override fun createUI() {
         super.createUI()
-        getArrowView().visibility = View.GONE
+        arrowView.visibility = View.GONE
         // Continue starts enabled, so the code field is optional.
         continueButton.isEnabled = true
         createCodeTextField()
@@ -88,10 +88,10 @@ class SCReferenceView(context: Context) : SCBaseRegistrationView(context), ZText
 
     override fun getContentViewFrame(horizontal:Boolean):Frame {
         val frame = Frame()
-        frame.size.y = getFrame().width
+        frame.size.y = frame.width
         titleDescriptionLabel.sizeToFit()
-        frame.size.x = getFrame().height
-        var originY = if (getScreenRealHeight() >= 540) dpToPxFloat(240f) else dpToPxFloat(190f)
+        frame.size.x = frame.height
+        var originY = if (screenRealHeight >= 540) dpToPxFloat(240f) else dpToPxFloat(190f)
         // Scrolling may only move the content up, never below its base position or above minY
         val scrolledY = scrollingDeltaY + originY
         if (scrolledY <= minY) {
@@ -110,7 +110,7 @@ class SCReferenceView(context: Context) : SCBaseRegistrationView(context), ZText
     }
 
     override fun getInnerViewFrame():Frame {
-        if (getScreenRealHeight() >= 540) {
+        if (screenRealHeight >= 540) {
             // When the keypad is open, the inner view is pushed by a larger amount on shorter
             // screens, 118dp against 100dp, and by nothing when the keypad is closed.
             pushHeight = if (isKeypadOpened) dpToPxFloat(100f) else 0f

@@ -198,7 +198,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
         // The cast always holds because onCreateViewHolder only creates SCContactTabAdapterItem.
         val b = holder.itemView as SCContactTabAdapterItem
         // Reset before the per-type setup; only header types turn single-letter mode back on.
-        b.setSingleLetter(false)
+        b.isSingleLetter = false
         b.viewType = h1
 
         when (h1) {
@@ -209,9 +209,9 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     b.onlineStatusView?.hide()
                 }
 
-                b.getTextView().text = wrapper.getRealName()
-                b.getItemDescription()?.setVisibility(View.GONE)
-                val contactObj = wrapper.getContactObj()
+                b.textView.text = wrapper.realName
+                b.itemDescription?.setVisibility(View.GONE)
+                val contactObj = wrapper.contactObj
                 if (contactObj != null && contactObj.extId != null) {
                     b.imageView.loadAvatar(contactObj.extId!!)
                 }
@@ -222,8 +222,8 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                 }
             }
             2 -> {
-                b.getLetterTextView().text = wrapper.getRealName()
-                b.setSingleLetter(true)
+                b.letterTextView.text = wrapper.realName
+                b.isSingleLetter = true
                 b.arrowDownButton?.setVisibility(View.GONE)
                 b.setBackgroundDrawable(null)
 
@@ -232,9 +232,9 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
             }
             12 -> {
                 // Invite Friend and Find
-                b.setInviteFreandAndFind(true)
+                b.isInviteFreandAndFind = true
                 b.IMAGE_SIZE = 45.dpToPx()
-                b.setSingleLetter(false)
+                b.isSingleLetter = false
                 b.configureItem(
                     context.getString(R.string.sc_contact_request),
                     R.drawable.ic_sc_single_neutral_actions_add_small_green
@@ -242,9 +242,9 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
             }
             13 -> {
                 // Invite Freand and Find
-                b.setInviteFreandAndFind(true)
+                b.isInviteFreandAndFind = true
                 b.IMAGE_SIZE = 45.dpToPx()
-                b.setSingleLetter(false)
+                b.isSingleLetter = false
                 b.configureItem(
                     context.getString(R.string.sc_invite_to_socios),
                     R.drawable.ic_sc_logo_socios_big_green
@@ -253,9 +253,9 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
             14 -> {
                 // Request
                 val requestCount = "Request ( ${ContactCache.getRequestCount()} )"
-                b.getLetterTextView().text = requestCount
+                b.letterTextView.text = requestCount
 
-                b.setSingleLetter(true)
+                b.isSingleLetter = true
                 b.setBackgroundDrawable(null)
                 // Flip, then update the arrow, then rebind all rows. The full notify is what makes
                 // the type 15 rows below re-check the flag.
@@ -270,14 +270,14 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                 if (!requestCollapsed) {
                     b.ROOT_VIEW_HEIGHT = 70.dpToPx()
                     b.show()
-                    b.getTextView().text = wrapper.getRealName()
+                    b.textView.text = wrapper.realName
                     if (wrapper.isOnline()) {
                         b.onlineStatusView?.show()
                     } else {
                         b.onlineStatusView?.hide()
                     }
-                    b.setRequest(true)
-                    val contactObj = wrapper.getContactObj()
+                    b.request = true
+                    val contactObj = wrapper.contactObj
                     if (contactObj != null) {
                         if (contactObj.extId != null) {
                             b.imageView.loadAvatar(contactObj.extId!!)
@@ -300,9 +300,9 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
             16 -> {
                 // Pending
                 val pendingCount = "Pending ( ${ContactCache.getPendingCount()} )"
-                b.getLetterTextView().text = pendingCount
+                b.letterTextView.text = pendingCount
 
-                b.setSingleLetter(true)
+                b.isSingleLetter = true
                 b.setBackgroundDrawable(null)
                 b.setOnClickListener {
                     setPendingCollapsed(!isPendingCollapsed())
@@ -320,12 +320,12 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     } else {
                         b.onlineStatusView?.hide()
                     }
-                    b.getTextView().text = wrapper.getRealName()
-                    b.getItemDescription()?.setVisibility(View.VISIBLE)
+                    b.textView.text = wrapper.realName
+                    b.itemDescription?.setVisibility(View.VISIBLE)
                     // On pending rows the shared decline button reads as cancel and withdraws the
                     // invite.
                     b.declineOrCancel?.text = appContext?.resources?.getString(R.string.cancel)
-                    val contactObj = wrapper.getContactObj()
+                    val contactObj = wrapper.contactObj
                     if (contactObj != null) {
                         if (contactObj.extId != null) {
                             b.imageView.loadAvatar(contactObj.extId!!)
@@ -344,9 +344,9 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
             }
             18 -> {
                 // Members
-                b.getLetterTextView().text = "${appContext?.resources?.getString(R.string.sc_members_first_line)} ( ${ContactCache.getReferCount()} )"
+                b.letterTextView.text = "${appContext?.resources?.getString(R.string.sc_members_first_line)} ( ${ContactCache.getReferCount()} )"
 
-                b.setSingleLetter(true)
+                b.isSingleLetter = true
                 b.setBackgroundDrawable(null)
                 b.setOnClickListener {
                     setMembersCollapsed(!isMembersCollapsed())
@@ -364,9 +364,9 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     } else {
                         b.onlineStatusView?.hide()
                     }
-                    b.getTextView().text = wrapper.getRealName()
-                    b.getItemDescription()?.setVisibility(View.GONE)
-                    val contactObj = wrapper.getContactObj()
+                    b.textView.text = wrapper.realName
+                    b.itemDescription?.setVisibility(View.GONE)
+                    val contactObj = wrapper.contactObj
                     if (contactObj != null) {
                         if (contactObj.extId != null) {
                             b.imageView.loadAvatar(contactObj.extId!!)
@@ -412,7 +412,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                         ZangiEngine.getInstance().getContactService().getContactsCache()
                             .getContactWrapperList()
                     for (contactWrapper in list) {
-                        val contact = contactWrapper.getContactObj()
+                        val contact = contactWrapper.contactObj
                         // Letter headers are dropped from search results.
                         if (contactWrapper.getItemViewType() == 2) {
                             continue

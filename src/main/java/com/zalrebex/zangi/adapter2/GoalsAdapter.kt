@@ -76,13 +76,13 @@ class GoalsAdapter(val context: Context) :
                 // checking shows the brown border with the colour resource and marks it visible.
                 // The view state and the item's flag change together.
                 if (value) {
-                    goalItem.generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_item_color_green))
+                    goalItem.generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_item_color_green)
                     // A missing item leaves resource id 0 here.
                     goalItem.generalImage.setZImageId(items?.get(position)?.iconRes ?: 0)
                     items?.get(position)?.visible = false
                     goalItem.isChecked = false
                 } else {
-                    goalItem.generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_brown_color))
+                    goalItem.generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_brown_color)
                     goalItem.generalImage.setZImageId(items?.get(position)?.colorRes ?: 0)
                     items?.get(position)?.visible = true
                     goalItem.isChecked = true

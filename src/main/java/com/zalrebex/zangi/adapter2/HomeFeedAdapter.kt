@@ -134,7 +134,7 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
                 super.onPostExecute(bitmap)
                 bitmapListener?.onBitmapIndexed(bitmap, index)
             }
-        }.executeOnExecutor(MainApplication.getMainExecutor(), url)
+        }.executeOnExecutor(MainApplication.mainExecutor, url)
     }
 
     /**
@@ -158,7 +158,7 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewType = holder.getItemViewType()
         val item: ProfileModel = items.get(position)
-        val address2 = item.getAddress()
+        val address2 = item.address
         bindTextView(holder, viewType, address2, item)
         bindImageView(holder, viewType, item, position)
     }
@@ -166,14 +166,14 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
     private fun bindImageView(holder: RecyclerView.ViewHolder, viewType: Int, item: ProfileModel, position: Int) {
         if (viewType == HomeItemType.IMAGE) {
             val itemView = holder.itemView as ScHomeItemHevaImage
-            itemView.getUserName()?.setText(item.getFirstName())
-            val address = item.getAddress()
+            itemView.userName?.setText(item.firstName)
+            val address = item.address
             // images are cached under the first name followed by the address
-            val bitmap = ImageLoader.getCache().getBitmapFromCache(item.getFirstName() + address)
+            val bitmap = ImageLoader.getCache().getBitmapFromCache(item.firstName + address)
             if (bitmap == null) {
                 // A null note becomes an empty string, which URL rejects, so downloadBitmap
                 // returns null and nothing is cached or shown.
-                var note: String? = item.getNote()
+                var note: String? = item.note
                 if (note == null) {
                     note = ""
                 }
@@ -183,23 +183,23 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
                     override fun onBitmapIndexed(bitmap1: Bitmap?, i1: Int) {
                         if (bitmap1 != null) {
                             val imageLoader = ImageLoader.getCache()
-                            imageLoader.addBitmapToCache(item.getFirstName() + address, bitmap1)
-                            itemView.getImageView()?.setImageBitmap(bitmap1)
+                            imageLoader.addBitmapToCache(item.firstName + address, bitmap1)
+                            itemView.imageView?.setImageBitmap(bitmap1)
                             notifyItemChanged(i1)
                         }
                     }
                 })
             } else {
-                itemView.getImageView()?.setImageBitmap(bitmap)
+                itemView.imageView?.setImageBitmap(bitmap)
             }
             // Both the avatar and the main image open the profile for this item's address.
-            avatarLoader.loadImage(address, itemView.getUserImageView(), R.drawable.ic_default_contact_avatar, true)
-            itemView.getUserImageView()?.setOnClickListener(object : View.OnClickListener {
+            avatarLoader.loadImage(address, itemView.userImageView, R.drawable.ic_default_contact_avatar, true)
+            itemView.userImageView?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     listener?.get()?.openUserProfileInfoPage(address)
                 }
             })
-            itemView.getImageView()?.setOnClickListener(object : View.OnClickListener {
+            itemView.imageView?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     listener?.get()?.openUserProfileInfoPage(address)
                 }
@@ -210,22 +210,22 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
     private fun bindTextView(holder: RecyclerView.ViewHolder, viewType: Int, address: String?, item: ProfileModel) {
         if (viewType == HomeItemType.TEXT) {
             val itemView = holder.itemView as ScHomeItemHaveText
-            itemView.getUserName()?.setText(item.getFirstName())
-            itemView.getSubDescription()?.setText(item.getLastName())
+            itemView.userName?.setText(item.firstName)
+            itemView.subDescription?.setText(item.lastName)
             // The text set from the last name is read back and replaced by its formatted form, so
             // the order of these two calls matters.
-            itemView.getSubDescription()?.setText(DescriptionFormatter.format(itemView.getSubDescription(), context))
-            itemView.getDay()?.let { day ->
-                val formatRelativeDate = DateTimeUtils.formatRelativeDate(MainApplication.getContext(), item.getTimestamp())
+            itemView.subDescription?.setText(DescriptionFormatter.format(itemView.subDescription, context))
+            itemView.day?.let { day ->
+                val formatRelativeDate = DateTimeUtils.formatRelativeDate(MainApplication.getContext(), item.timestamp)
                 day.setText(formatRelativeDate)
             }
-            avatarLoader.loadImage(address, itemView.getUserImageView(), R.drawable.ic_default_contact_avatar)
-            itemView.getUserImageView()?.setOnClickListener(object : View.OnClickListener {
+            avatarLoader.loadImage(address, itemView.userImageView, R.drawable.ic_default_contact_avatar)
+            itemView.userImageView?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     listener?.get()?.openUserProfileInfoPage(address)
                 }
             })
-            itemView.getFrame()?.setOnClickListener(object : View.OnClickListener {
+            itemView.frame?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     listener?.get()?.openUserProfileInfoPage(address)
                 }

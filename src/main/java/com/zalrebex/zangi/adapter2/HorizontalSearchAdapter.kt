@@ -43,13 +43,13 @@ class HorizontalSearchAdapter(private val context: Context, arrayList: ArrayList
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item: InviteContact = arrayListMembers.get(position)
         val horizontalSelectSearchItem = holder.itemView as HorizontalSelectSearchItem
-        horizontalSelectSearchItem.getItemIcon()?.setImageResource(item.getAvatarResId())
-        horizontalSelectSearchItem.getText()?.setText(item.getName())
+        horizontalSelectSearchItem.itemIcon?.setImageResource(item.avatarResId)
+        horizontalSelectSearchItem.text?.setText(item.name)
         horizontalSelectSearchItem.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The listener is held weakly; once it is collected, clicks do nothing.
                 if (listener != null && listener!!.get() != null) {
-                    listener!!.get()?.onContactInvited(item, item.getCount())
+                    listener!!.get()?.onContactInvited(item, item.count)
                 }
             }
         })

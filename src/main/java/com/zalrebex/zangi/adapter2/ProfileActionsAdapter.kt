@@ -40,21 +40,21 @@ class ProfileActionsAdapter(private val context: Context, list: List<ProfileActi
             // clearData, showEmptyState and refreshData on the fragment callback.
             if (type == ProfileActionType.CONTACT_CALL_AND_CHAT_AND_ACTIONS_TYPE) {
                 val callInfo = itemView as SCCallAndVideoActionsItemsView
-                callInfo.getCallTextView().setOnClickListener(object : View.OnClickListener {
+                callInfo.callTextView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         if (actionsFragment != null && actionsFragment!!.get() != null) {
                             actionsFragment!!.get()?.clearData()
                         }
                     }
                 })
-                callInfo.getChatTextView().setOnClickListener(object : View.OnClickListener {
+                callInfo.chatTextView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         if (actionsFragment != null && actionsFragment!!.get() != null) {
                             actionsFragment!!.get()?.showEmptyState()
                         }
                     }
                 })
-                callInfo.getVideoTextView().setOnClickListener(object : View.OnClickListener {
+                callInfo.videoTextView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         if (actionsFragment != null && actionsFragment!!.get() != null) {
                             actionsFragment!!.get()?.refreshData()
@@ -66,11 +66,11 @@ class ProfileActionsAdapter(private val context: Context, list: List<ProfileActi
                 return
             }
         }
-        (itemView as SCProfileActionsView).getTitleTextView().setText(this.items.get(position).title)
-        itemView.getDescriptionTextView().setText(this.items.get(position).description)
+        (itemView as SCProfileActionsView).titleTextView.setText(this.items.get(position).title)
+        itemView.descriptionTextView.setText(this.items.get(position).description)
         // Only the final position is flagged as the last item, so inserting rows without rebinding
         // leaves the flag on the wrong row.
-        itemView.setLastItem(position == this.items.size - 1)
+        itemView.isLastItem = position == this.items.size - 1
         itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (listenerRef != null) {

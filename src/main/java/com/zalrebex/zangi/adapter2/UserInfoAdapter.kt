@@ -61,10 +61,10 @@ class UserInfoAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
         // cells that already exist.
         if (viewType == 0) {
             val cell = itemView as SCUserInfoPictureGalleryCell
-            cell.setDelegate(pictureDelegate)
+            cell.delegate = pictureDelegate
         } else if (viewType == 1) {
             val cell = itemView as SCUserInfoVideoGalleryCell
-            cell.setDelegate(videoDelegate)
+            cell.delegate = videoDelegate
         } else {
             val cell = itemView as SCUserInfoRecylerTxtSection
         }

@@ -7,11 +7,15 @@ import java.io.Serializable
  * A rectangle held as an origin point and a size, both zero by default.
  */
 class Frame : Serializable {
-    companion object {
+    companion object BoundsFactory {
 
         fun zero(): Frame {
             return createZero()
         }
+
+        fun create(): Frame = createZero()
+
+        fun empty(): Frame = createZero()
 
         fun createZero(): Frame {
             return Frame(0f, 0f, 0f, 0f)
@@ -35,35 +39,28 @@ class Frame : Serializable {
     }
 
 
-    fun getBottomInt(): Int {
-        // Each part is truncated before adding; x 0.6 and width 0.6 give 0 here but 1.2 from
-        // getRight.
-        return origin.y.toInt() + size.getHeight().toInt()
-    }
+    // Each part is truncated before adding; x 0.6 and width 0.6 give 0 here but 1.2 from
+    // right.
+    val bottomInt: Int
+        get() = origin.y.toInt() + size.getHeight().toInt()
 
-    fun getHeight(): Float {
-        return size.getHeight()
-    }
+    val height: Float
+        get() = size.getHeight()
 
-    fun getLeft(): Int {
-        return origin.x.toInt()
-    }
+    val left: Int
+        get() = origin.x.toInt()
 
-    fun getRight(): Float {
-        return origin.x + size.getWidth()
-    }
+    val right: Float
+        get() = origin.x + size.getWidth()
 
-    fun getBottom(): Float {
-        return origin.y + size.getHeight()
-    }
+    val bottom: Float
+        get() = origin.y + size.getHeight()
 
-    fun getX(): Float {
-        return origin.x
-    }
+    val x: Float
+        get() = origin.x
 
-    fun getY(): Float {
-        return origin.y
-    }
+    val y: Float
+        get() = origin.y
 
     /**
      * Returns the live point, so changes to it move this frame.
@@ -77,29 +74,26 @@ class Frame : Serializable {
      */
     fun toRectF(): RectF {
         val rectF = RectF()
-        rectF.left = getLeft().toFloat()
-        rectF.top = getTop().toFloat()
-        rectF.right = getRightInt().toFloat()
-        rectF.bottom = getBottomInt().toFloat()
+        rectF.left = left.toFloat()
+        rectF.top = top.toFloat()
+        rectF.right = rightInt.toFloat()
+        rectF.bottom = bottomInt.toFloat()
         return rectF
     }
 
 
-    fun getRightInt(): Int {
-        return origin.x.toInt() + size.getWidth().toInt()
-    }
+    val rightInt: Int
+        get() = origin.x.toInt() + size.getWidth().toInt()
 
     fun getSize(): FloatSize {
         return size
     }
 
-    fun getTop(): Int {
-        return origin.y.toInt()
-    }
+    val top: Int
+        get() = origin.y.toInt()
 
-    fun getWidth(): Float {
-        return size.getWidth()
-    }
+    val width: Float
+        get() = size.getWidth()
 
 
 }

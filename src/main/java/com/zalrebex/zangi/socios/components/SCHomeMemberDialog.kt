@@ -111,9 +111,9 @@ class SCHomeMemberDialog(context: Context) : FrameLayout(context) {
     fun createBackGroundImageView(context: Context) {
         backGroundImageView = ScRoundetImage(context)
         backGroundImageView?.scaleType = ImageView.ScaleType.CENTER_CROP
-        backGroundImageView?.setCornerRadius(dpToPxFloat(30f))
-        backGroundImageView?.setBottomLeft(false)
-        backGroundImageView?.setBottomRight(false)
+        backGroundImageView?.cornerRadius = dpToPxFloat(30f)
+        backGroundImageView?.bottomLeft = false
+        backGroundImageView?.bottomRight = false
 
         addView(backGroundImageView)
     }

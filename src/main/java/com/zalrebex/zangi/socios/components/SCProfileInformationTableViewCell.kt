@@ -55,7 +55,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
     }
 
     init {
-        setZBackgroundColor(ContextCompat.getColor(context,
+        zBackgroundColor = (ContextCompat.getColor(context,
                 R.color.sc_light_bg_color))
         createCheckBox()
         createTitleLabel()
@@ -115,15 +115,15 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
         // ALIGN_OPPOSITE instead.
         if (bidi.baseLevel == 0) {
             if (LayoutDirectionManager.isRtl()) {
-                label.setZTextAlignment(TextAlignment.right)
+                label.zTextAlignment = TextAlignment.right
             } else {
-                label.setZTextAlignment(TextAlignment.left)
+                label.zTextAlignment = TextAlignment.left
             }
             val staticLayout =
                     StaticLayout(label.text, 0, label.text.length, label.paint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
             height = staticLayout.height
         } else {
-            label.setZTextAlignment(TextAlignment.left)
+            label.zTextAlignment = TextAlignment.left
             val staticLayout =
                     StaticLayout(label.text, 0, label.text.length, label.paint, width, Layout.Alignment.ALIGN_OPPOSITE, 1f, 0f, false)
             height = staticLayout.height
@@ -134,7 +134,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
     private fun createSeparatorView() {
         separatorView = ZView(context)
         separatorView.frame = getSeparatorViewFrame()
-        separatorView.setZBackgroundColor(
+        separatorView.zBackgroundColor = (
                 ContextCompat.getColor(
                         context,
                         R.color.sc_separatorviewcolor
@@ -145,8 +145,8 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
 
     private fun createTitleDescriptionLabel() {
         titleDescriptionLabel = ZLabel(context)
-        titleDescriptionLabel.setZFont(ZFont(FontIds.getRegularFontId(), dpToPxFloat(14f)))
-        titleDescriptionLabel.setTextColor(
+        titleDescriptionLabel.zFont = ZFont(FontIds.getRegularFontId(), dpToPxFloat(14f))
+        titleDescriptionLabel.textColor = (
                 ContextCompat.getColor(
                         context,
                         R.color.sc_text_black_color
@@ -157,8 +157,8 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
 
     private fun createTitleLabel() {
         titleLabel = ZLabel(context)
-        titleLabel.setZFont(ZFont(FontIds.getBlackFontId(), dpToPxFloat(14f)))
-        titleLabel.setTextColor(
+        titleLabel.zFont = ZFont(FontIds.getBlackFontId(), dpToPxFloat(14f))
+        titleLabel.textColor = (
                 ContextCompat.getColor(
                         context,
                         R.color.sc_text_black_color
@@ -307,15 +307,15 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
         if (editText.visibility != View.GONE) {
             editText.visibility = View.GONE
             titleDescriptionLabel.visibility = View.VISIBLE
-            titleDescriptionLabel.setText(editText.text.toString())
+            titleDescriptionLabel.text = editText.text.toString()
             editText.requestFocus()
         }
     }
 
     fun configure(model: ActionItem?, isEditMode: Boolean, isSelected: Boolean?) {
         this.isEditMode = isEditMode
-        titleLabel.setText(model?.title ?: "")
-        titleDescriptionLabel.setText(model?.subtitle ?: "")
+        titleLabel.text = model?.title ?: ""
+        titleDescriptionLabel.text = model?.subtitle ?: ""
         if (!isEditMode) hideKeyPad(editText)
         // These two view types never show a check box, even in edit mode.
         if (model?.viewType == ProfileOption.REFERENCE_BY || model?.viewType == ProfileOption.USERNAME) {
@@ -404,17 +404,17 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
         // while the description has fewer than two lines, so a long description always wins over a
         // long title. Both labels must already be measured here, since getStaticLayout() is
         // dereferenced with !!.
-        if ((titleDescriptionLabel.getStaticLayout()!!.lineCount) > 2) {
-            itemHeight = (titleDescriptionLabel.getStaticLayout()?.height
+        if ((titleDescriptionLabel.staticLayout!!.lineCount) > 2) {
+            itemHeight = (titleDescriptionLabel.staticLayout?.height
                     ?: itemHeight) + dpToPx(10)
         } else {
             // Below three description lines the row snaps back to 78dp, so a height grown for
             // earlier content never sticks when the cell is reused.
             itemHeight = dpToPx(78)
         }
-        if ((titleLabel.getStaticLayout()!!.lineCount) > 2)
-            if ((titleDescriptionLabel.getStaticLayout()!!.lineCount) < 2) {
-                itemHeight = (titleLabel.getStaticLayout()?.height ?: itemHeight) + dpToPx(10)
+        if ((titleLabel.staticLayout!!.lineCount) > 2)
+            if ((titleDescriptionLabel.staticLayout!!.lineCount) < 2) {
+                itemHeight = (titleLabel.staticLayout?.height ?: itemHeight) + dpToPx(10)
             }
         setMeasuredDimension(width, itemHeight)
     }

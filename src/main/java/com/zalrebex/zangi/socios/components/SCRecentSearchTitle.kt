@@ -23,21 +23,21 @@ class SCRecentSearchTitle(context: Context) : FrameLayout(context) {
 
     fun createClear() {
         clear = SimpleTextView(context)
-        clear?.setTextSize(14)
+        clear?.textSize = 14
         val params = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT)
         clear?.setLayoutParams(params)
-        clear?.setText(context?.resources?.getString(R.string.sc_clear))
+        clear?.text = context?.resources?.getString(R.string.sc_clear)
 
-        clear?.setTypeface(ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!)
-        clear?.setGravity(Gravity.END)
+        clear?.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
+        clear?.gravity = Gravity.END
         addView(clear)
     }
 
     fun createTitle() {
         title = SimpleTextView(context)
-        title?.setTextSize(16)
-        title?.setTypeface(ResourcesCompat.getFont(context, R.font.sc_muli_bold_roman)!!)
-        title?.setText(context?.resources?.getString(R.string.sc_search_recent))
+        title?.textSize = 16
+        title?.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_bold_roman)!!
+        title?.text = context?.resources?.getString(R.string.sc_search_recent)
         addView(title)
     }
 

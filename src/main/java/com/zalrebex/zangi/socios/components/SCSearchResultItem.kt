@@ -130,7 +130,7 @@ class SCSearchResultItem(context: Context) : FrameLayout(context) {
         else {
             // A null image reaches here because null is not 0, and it then throws. Pass 0 to mean
             // no image.
-            imageIcon?.setImageResource(image!!)
+            imageIcon?.imageResource = image!!
             imageIcon?.show()
         }
 
@@ -199,10 +199,10 @@ class SCSearchResultItem(context: Context) : FrameLayout(context) {
 
     fun createimageIcon() {
         imageIcon = AvatarImageView(mContext)
-        imageIcon?.setGravity(Gravity.CENTER)
-        imageIcon?.setAvatarSizeType(AvatarSizeType.SMALL)
-        imageIcon?.setCache(false)
-        imageIcon?.setDefaultImageResId(R.drawable.ic_default_contact_avatar)
+        imageIcon?.gravity = Gravity.CENTER
+        imageIcon?.avatarSizeType = AvatarSizeType.SMALL
+        imageIcon?.cache = false
+        imageIcon?.defaultImageResId = R.drawable.ic_default_contact_avatar
         addView(imageIcon)
     }
 

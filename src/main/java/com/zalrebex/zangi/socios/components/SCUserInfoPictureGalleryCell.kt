@@ -37,10 +37,10 @@ class SCUserInfoPictureGalleryCell(context: Context) : ZItemView(context), Confi
         // A non-empty mimeType is passed to setPath in preference to path; with neither set, the
         // previous image stays, which matters when cells are reused.
         if (!TextUtils.isEmpty(item.mimeType)) {
-            imageView.setPath(item.mimeType)
+            imageView.path = item.mimeType
         } else {
             if (item.path != null) {
-                imageView.setPath(item.path)
+                imageView.path = item.path
             }
         }
         // A running item routes the tap to the plus action; otherwise the selection goes to the
@@ -58,17 +58,17 @@ class SCUserInfoPictureGalleryCell(context: Context) : ZItemView(context), Confi
 
     private fun createImageView() {
         imageView = ZImageView(context)
-        imageView.setCornerRadius(imageView.frame.size.width / 2)
+        imageView.cornerRadius = imageView.frame.size.width / 2
         addView(imageView)
     }
 
     private fun createPlusButton() {
         plusButton = ZButton(context)
         plusButton.setEnabled(false)
-        plusButton.setCornerRadius(plusButton.frame.size.width / 2)
-        plusButton.setZImageId(R.drawable.sc_add_button_background)
+        plusButton.cornerRadius = plusButton.frame.size.width / 2
+        plusButton.zImageId = R.drawable.sc_add_button_background
         plusButton.setHidden(true)
-        plusButton.setZBackgroundColor(ContextCompat.getColor(context, R.color.sc_light_bg_color))
+        plusButton.zBackgroundColor = ContextCompat.getColor(context, R.color.sc_light_bg_color)
         addView(plusButton)
     }
 

@@ -38,10 +38,10 @@ class SCUserInfoVideoGalleryCell(context: Context) : ZItemView(context), Configu
             plusButton.setHidden(true)
         }
         if (!TextUtils.isEmpty(item.mimeType)) {
-            videoImageView.setPath(item.mimeType)
+            videoImageView.path = item.mimeType
         } else {
             if (item.path != null) {
-                videoImageView.setPath(item.path)
+                videoImageView.path = item.path
             }
         }
         imageView.setZImageId(R.drawable.ic_controls_play)
@@ -61,24 +61,24 @@ class SCUserInfoVideoGalleryCell(context: Context) : ZItemView(context), Configu
 
     private fun createImageView() {
         imageView = ZImageView(context)
-        imageView.setCornerRadius(imageView.frame.size.width / 2);
+        imageView.cornerRadius = imageView.frame.size.width / 2
         addView(imageView)
     }
 
     private fun createVideoImageView() {
         videoImageView = ZImageView(context)
         // This changes the outer image view, not the new thumbnail.
-        imageView.setCornerRadius(imageView.frame.size.width / 2)
+        imageView.cornerRadius = imageView.frame.size.width / 2
         imageView.addView(videoImageView)
     }
 
     private fun createPlusButton() {
         plusButton = ZButton(context)
         plusButton.setEnabled(false)
-        plusButton.setCornerRadius(plusButton.frame.size.width / 2)
-        plusButton.setZImageId(R.drawable.sc_add_button_background)
+        plusButton.cornerRadius = plusButton.frame.size.width / 2
+        plusButton.zImageId = R.drawable.sc_add_button_background
         plusButton.setHidden(true)
-        plusButton.setZBackgroundColor(ContextCompat.getColor(context, R.color.sc_light_bg_color))
+        plusButton.zBackgroundColor = ContextCompat.getColor(context, R.color.sc_light_bg_color)
         addView(plusButton)
     }
 

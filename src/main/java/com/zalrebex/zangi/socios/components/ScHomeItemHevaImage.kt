@@ -59,7 +59,7 @@ class ScHomeItemHevaImage(context: Context) : FrameLayout(context) {
             imageView?.outlineSpotShadowColor = ContextCompat.getColor(context, R.color.color_black)
         }
         imageView?.scaleType = ImageView.ScaleType.CENTER_CROP
-        imageView?.setCornerRadius(dpToPxFloat(30f))
+        imageView?.cornerRadius = dpToPxFloat(30f)
         this.addView(imageView)
     }
 

@@ -120,8 +120,8 @@ class ScInviteCustomDialog(context: Context) : RelativeLayout(context) {
         // Placeholder text; nothing in this class updates the count as the message changes, and
         // 120 matches the length filter on the edit text.
         charcterCount?.text = "110 / 120"
-        charcterCount?.setTextColor(ContextCompat.getColor(mContext, R.color.registration_screen_sub_title_color))
-        charcterCount?.setElipSizeEnd(false)
+        charcterCount?.textColor = ContextCompat.getColor(mContext, R.color.registration_screen_sub_title_color)
+        charcterCount?.isElipSizeEnd = false
 
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.addRule(RelativeLayout.BELOW, R.id.sc_invite_dialog_textlabel)
@@ -265,8 +265,8 @@ class ScInviteCustomDialog(context: Context) : RelativeLayout(context) {
         subTitleTextView?.id = R.id.sc_invite_dialog_sub_title
 
         subTitleTextView?.text = context?.resources?.getString(R.string.sc_alert_invite_message)
-        subTitleTextView?.setTextColor(ContextCompat.getColor(mContext, R.color.sc_light_bg_color))
-        subTitleTextView?.setElipSizeEnd(false)
+        subTitleTextView?.textColor = ContextCompat.getColor(mContext, R.color.sc_light_bg_color)
+        subTitleTextView?.isElipSizeEnd = false
         // bringToFront moves this view to the end of the children so it draws over the banner
         // added first.
         subTitleTextView?.bringToFront()
@@ -319,8 +319,8 @@ class ScInviteCustomDialog(context: Context) : RelativeLayout(context) {
         title?.id = R.id.sc_invite_dialog_title
 
         title?.text = context?.resources?.getString(R.string.sc_alert_invite_title)
-        title?.setTextColor(ContextCompat.getColor(mContext, R.color.sc_light_bg_color))
-        title?.setElipSizeEnd(false)
+        title?.textColor = ContextCompat.getColor(mContext, R.color.sc_light_bg_color)
+        title?.isElipSizeEnd = false
         title?.bringToFront()
         title?.setPadding(dpToPx(16), 0, dpToPx(16), 0)
 

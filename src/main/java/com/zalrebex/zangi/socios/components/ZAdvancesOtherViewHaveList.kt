@@ -90,13 +90,13 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
             override fun onPositionChanged(position: Int) {
                 // Tapping a hovered item toggles it off; hover and editable state always end up
                 // equal for the tapped item.
-                val item = collectionView.getDataSource().get(position)
+                val item = collectionView.dataSource.get(position)
                 // In single-click mode every other editable item is cleared and redrawn first, so
                 // at most one item stays selected.
                 if (isSingleClick) {
-                    for (index in 0 until collectionView.getDataSource().size) {
+                    for (index in 0 until collectionView.dataSource.size) {
                         if (position != index) {
-                            val item = collectionView.getDataSource().get(index)
+                            val item = collectionView.dataSource.get(index)
                             if (item.isEditable) {
                                 item.isEditable = false
                                 item.isHovered = false
@@ -268,7 +268,7 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
     }
 
     override fun onConfigureProperties(view: View, position: Int, size: Int?) {
-        val dataSource = collectionView.getDataSource()
+        val dataSource = collectionView.dataSource
         val model = dataSource.get(position)
         if (view is ZCollectionItemView) {
             var margin = dpToPx(18)
@@ -283,7 +283,7 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
                     dpToPx(18)
                 }
             }
-            view.getGeneralImage().setPadding(
+            view.generalImage.setPadding(
                 margin,
                 margin,
                 margin,
@@ -311,7 +311,7 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
     }
 
     fun setDataSource(dataSource: ArrayList<SociosListItem>) {
-        collectionView.setDataSource(dataSource)
+        collectionView.dataSource = dataSource
     }
 
     fun updtaeItemSize(size: Int) {

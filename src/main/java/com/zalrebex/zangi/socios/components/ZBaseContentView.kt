@@ -19,7 +19,7 @@ class ZBaseContentView : ZView {
     var changed = true
 
     constructor(context: Context) : super(context) {
-        setCornerRadius(dpToPxFloat(20f))
+        cornerRadius = dpToPxFloat(20f)
         bgPaint.color = ContextCompat.getColor(context, R.color.sc_light_bg_color)
         clipChildren = false
         bgPaint.setShadowLayer(

@@ -89,11 +89,11 @@ open class ZButton(
     }
 
     override fun getTextColor(): Int {
-        return super.getTextColor()
+        return super.textColor
     }
 
     override fun setTextColor(color: Int) {
-        super.setTextColor(color)
+        super.textColor = color
         invalidate()
     }
 

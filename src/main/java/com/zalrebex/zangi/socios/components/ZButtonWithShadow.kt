@@ -48,12 +48,12 @@ class ZButtonWithShadow(
     fun configureNextButtonShowProgressBar(string: String, showProgress: Boolean) {
         if (showProgress) {
             progressBar.visibility = VISIBLE
-            setText("")
+            text = ""
             isClickable = false
             isEnabled = false
         } else {
             progressBar.visibility = GONE
-            setText(string)
+            text = string
             isClickable = true
             isEnabled = true
         }

@@ -84,13 +84,13 @@ internal class ZCollectionItemView(
      * sub-items, which makes the image round at both measured sizes.
      */
     fun imageViewSetBorder() {
-        generalImage.setBorderColor(if (isRegistrationPage || isProfilePage) {
+        generalImage.borderColor = (if (isRegistrationPage || isProfilePage) {
             ContextCompat.getColor(context, R.color.sc_backgroundcolor)
         } else {
             ContextCompat.getColor(context, R.color.sc_light_bg_color)
         })
-        generalImage.setBorderWith(1f.dpToPxFloat())
-        generalImage.setCornerRadius(if (!isSubItem) 100f.dpToPxFloat() else 64f.dpToPxFloat())
+        generalImage.borderWith = 1f.dpToPxFloat()
+        generalImage.cornerRadius = if (!isSubItem) 100f.dpToPxFloat() else 64f.dpToPxFloat()
     }
 
     private fun createGenderImage() {
@@ -291,11 +291,11 @@ internal class ZCollectionItemView(
      */
     fun changeItemColor(j: RowItem?) {
         if (j == null || j.isVisible) {
-            generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_brown_color))
+            generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_brown_color)
             generalImage.setZImageId(j?.colorRes ?: 0)
             isChecked = true
         } else {
-            generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_item_color_green))
+            generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_item_color_green)
             generalImage.setZImageId(j.iconRes ?: 0)
             isChecked = false
         }
@@ -331,8 +331,8 @@ internal class ZCollectionItemView(
         // Styling applies only to items that are not deleted and that either have the border
         // enabled or have children. Otherwise the border keeps whatever an earlier call set.
         if (!model.isDeleted && (isBorderEnablet || model.hasChildren)) {
-            generalImage.setBorderWith(1f.dpToPxFloat())
-            generalImage.setCornerRadius(if (!isSubItem) 100f.dpToPxFloat() else 64f.dpToPxFloat())
+            generalImage.borderWith = 1f.dpToPxFloat()
+            generalImage.cornerRadius = if (!isSubItem) 100f.dpToPxFloat() else 64f.dpToPxFloat()
             val drawable = AppCompatResources.getDrawable(context, model.avatarResId)
             // This throws if avatarResId does not resolve to a drawable.
             val wrappedDrawable = DrawableCompat.wrap(drawable!!)
@@ -340,35 +340,35 @@ internal class ZCollectionItemView(
                 if (isRegistrationPage) {
                     DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(context, R.color.sc_goldcolor))
                     if (isSubItem) {
-                        generalImage.setBorderColor1(ContextCompat.getColor(context, R.color.sc_other_view_color))
+                        generalImage.borderColor1 = ContextCompat.getColor(context, R.color.sc_other_view_color)
                     } else {
-                        generalImage.setBorderColor1(ContextCompat.getColor(context, R.color.sc_light_bg_color))
+                        generalImage.borderColor1 = ContextCompat.getColor(context, R.color.sc_light_bg_color)
                     }
-                    generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_brown_color))
-                    generalImage.setBorderWith(3f.dpToPxFloat())
+                    generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_brown_color)
+                    generalImage.borderWith = 3f.dpToPxFloat()
                     if (isSubItem) {
                         // Editable items on the registration page get a 3dp main border and a 6dp
                         // second border. The shadow is smaller for sub-items (1.5dp blur) than for
                         // full items (3.5dp blur).
-                        generalImage.getBorderPaint().setShadowLayer(1.5f.dpToPxFloat(),1.0f.dpToPxFloat(),2.0f.dpToPxFloat(), ContextCompat.getColor(context, R.color.sc_sw_color))
-                        generalImage.setBorderWith1(6f.dpToPxFloat())
+                        generalImage.borderPaint.setShadowLayer(1.5f.dpToPxFloat(),1.0f.dpToPxFloat(),2.0f.dpToPxFloat(), ContextCompat.getColor(context, R.color.sc_sw_color))
+                        generalImage.borderWith1 = 6f.dpToPxFloat()
                     } else {
-                        generalImage.getBorderPaint()
+                        generalImage.borderPaint
                             .setShadowLayer(3.5f.dpToPxFloat(), 1.5f.dpToPxFloat(), 3.0f.dpToPxFloat(), ContextCompat.getColor(context, R.color.sc_sw_color))
-                        generalImage.setBorderWith1(6f.dpToPxFloat())
+                        generalImage.borderWith1 = 6f.dpToPxFloat()
                     }
                 } else {
                     DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(context, R.color.sc_goldcolor))
-                    generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_goldcolor))
-                    generalImage.setBorderWith(3f.dpToPxFloat())
+                    generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_goldcolor)
+                    generalImage.borderWith = 3f.dpToPxFloat()
                 }
             } else if (isSubItem || isRegistrationPage || isProfilePage) {
-                generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_backgroundcolor))
-                generalImage.getBorderPaint().setShadowLayer(1.5f.dpToPxFloat(),1.0f.dpToPxFloat(),2.0f.dpToPxFloat(), ContextCompat.getColor(context, R.color.sc_clearcolor))
+                generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_backgroundcolor)
+                generalImage.borderPaint.setShadowLayer(1.5f.dpToPxFloat(),1.0f.dpToPxFloat(),2.0f.dpToPxFloat(), ContextCompat.getColor(context, R.color.sc_clearcolor))
                 DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(context, R.color.sc_item_color_green))
             } else {
-                generalImage.getBorderPaint().setShadowLayer(3.5f.dpToPxFloat(),1.5f.dpToPxFloat(),3.0f.dpToPxFloat(), ContextCompat.getColor(context, R.color.sc_clearcolor))
-                generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_light_bg_color))
+                generalImage.borderPaint.setShadowLayer(3.5f.dpToPxFloat(),1.5f.dpToPxFloat(),3.0f.dpToPxFloat(), ContextCompat.getColor(context, R.color.sc_clearcolor))
+                generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_light_bg_color)
                 DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(context, R.color.sc_light_bg_color))
             }
         }
@@ -376,16 +376,16 @@ internal class ZCollectionItemView(
         // a gold, fully rounded 3dp border; others lose the border entirely. A deleted item that
         // is still loading keeps its earlier look.
         if (model.isDeleted && !model.isLoading) {
-            generalImage.setBorderColor1(ContextCompat.getColor(context, R.color.sc_clearcolor))
+            generalImage.borderColor1 = ContextCompat.getColor(context, R.color.sc_clearcolor)
             if (model.isEditable) {
-                generalImage.setCornerRadius(100f.dpToPxFloat())
-                generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_goldcolor))
-                generalImage.getBorderPaint().setShadowLayer(1.5f.dpToPxFloat(),1.0f.dpToPxFloat(),2.0f.dpToPxFloat(), ContextCompat.getColor(context, R.color.sc_sw_color))
-                generalImage.setBorderWith(3f.dpToPxFloat())
+                generalImage.cornerRadius = 100f.dpToPxFloat()
+                generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_goldcolor)
+                generalImage.borderPaint.setShadowLayer(1.5f.dpToPxFloat(),1.0f.dpToPxFloat(),2.0f.dpToPxFloat(), ContextCompat.getColor(context, R.color.sc_sw_color))
+                generalImage.borderWith = 3f.dpToPxFloat()
             } else {
-                generalImage.setBorderWith(0f)
-                generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_clearcolor))
-                generalImage.getBorderPaint().setShadowLayer(1.5f.dpToPxFloat(),1.0f.dpToPxFloat(),2.0f.dpToPxFloat(), ContextCompat.getColor(context, R.color.sc_clearcolor))
+                generalImage.borderWith = 0f
+                generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_clearcolor)
+                generalImage.borderPaint.setShadowLayer(1.5f.dpToPxFloat(),1.0f.dpToPxFloat(),2.0f.dpToPxFloat(), ContextCompat.getColor(context, R.color.sc_clearcolor))
             }
         }
         // This runs last and on every path, so the avatar is always refreshed even when no border

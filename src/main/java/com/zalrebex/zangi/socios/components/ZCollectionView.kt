@@ -127,7 +127,7 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
     }
 
     fun setOnItemClickListener(listener: OnPositionListener) {
-        adapter.setClickListener(listener)
+        adapter.clickListener = listener
     }
 
     /**

@@ -43,9 +43,9 @@ class ZImageItemView(context: Context) : ZView(context) {
 
         generalImage = ZImageView(context).apply {
 
-            setBorderColor(ContextCompat.getColor(context, R.color.sc_backgroundcolor))
-            setBorderWith(dpToPxFloat(1.0f))
-            setCornerRadius(dpToPxFloat(100.0f))
+            borderColor = ContextCompat.getColor(context, R.color.sc_backgroundcolor)
+            borderWith = dpToPxFloat(1.0f)
+            cornerRadius = dpToPxFloat(100.0f)
 
         }
 
@@ -152,9 +152,9 @@ class ZImageItemView(context: Context) : ZView(context) {
         // returns to the background colour and the tint is green.
         if (state) {
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(context, R.color.sc_goldcolor))
-            generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_goldcolor))
+            generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_goldcolor)
         } else {
-            generalImage.setBorderColor(ContextCompat.getColor(context, R.color.sc_backgroundcolor))
+            generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_backgroundcolor)
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(context, R.color.sc_item_color_green))
         }
         // The tinted wrappedDrawable is not passed on; only the resource id is handed to the image

@@ -45,10 +45,10 @@ class ZKeepView(context: Context): ZView(context) {
 
     private fun createText() {
         textLabel = ZLabel(context)
-        textLabel.setTextColor(ContextCompat.getColor(context,R.color.sc_text_black_color))
+        textLabel.textColor = ContextCompat.getColor(context,R.color.sc_text_black_color)
         val font = FontIds.getFontId()
-        textLabel.setText(resources.getString(R.string.sc_keep_this_private_text))
-        textLabel.setZFont(ZFont(font,dpToPxFloat(14F)))
+        textLabel.text = resources.getString(R.string.sc_keep_this_private_text)
+        textLabel.zFont = ZFont(font,dpToPxFloat(14F))
         textLabel.gravity = Gravity.CENTER
         textLabel.setOnClickListener {
             if (checkBox.isClickable) {

@@ -31,7 +31,7 @@ internal open class ZLabel(context: Context) : ZView(context) {
             field = value
             // The layout is rebuilt at the current frame width; before the first measure that
             // width may be 0, and the layout is rebuilt again in setMeasure.
-            this.createLayout(this.getFrame().size.width.toInt())
+            this.createLayout(this.frame.size.width.toInt())
             this.textRealHeight = this.staticLayout?.height?.toFloat()
             invalidate()
         }
@@ -121,37 +121,37 @@ internal open class ZLabel(context: Context) : ZView(context) {
     override fun setFrames(animatad: Boolean) {
         super.setFrames(animatad)
 
-        this.getFrame().origin.x = left.toFloat()
-        this.getFrame().origin.y = top.toFloat()
+        this.frame.origin.x = left.toFloat()
+        this.frame.origin.y = top.toFloat()
 
-        this.getFrame().size.width = (right - left).toFloat()
-        this.getFrame().size.height = (bottom - top).toFloat()
+        this.frame.size.width = (right - left).toFloat()
+        this.frame.size.height = (bottom - top).toFloat()
 
         // Requires staticLayout to exist; it is built by setMeasure or by setting text, so a
         // layout pass before either would throw here. Only line 0's width is used, so a multi-line
         // label is centered by its first line.
-        this.bgFrame.left = this.getFrame().size.width / 2 - this.staticLayout!!.getLineWidth(0) / 2
+        this.bgFrame.left = this.frame.size.width / 2 - this.staticLayout!!.getLineWidth(0) / 2
         this.bgFrame.top = 0f
-        this.bgFrame.right = this.getFrame().size.width
-        this.bgFrame.bottom = this.getFrame().size.height
+        this.bgFrame.right = this.frame.size.width
+        this.bgFrame.bottom = this.frame.size.height
     }
 
     override fun setMeasure() {
         super.setMeasure()
-        this.createLayout(this.getFrame().size.width.toInt())
+        this.createLayout(this.frame.size.width.toInt())
     }
 
     fun sizeToFit() {
         // Wraps at the current frame width, so the fitted width can only shrink to the widest
         // line, never grow past the frame.
-        this.createLayout(this.getFrame().size.width.toInt())
-        this.getFrame().size.height = this.staticLayout?.height?.toFloat() ?: 0f
-        this.getFrame().size.width = 0f
+        this.createLayout(this.frame.size.width.toInt())
+        this.frame.size.height = this.staticLayout?.height?.toFloat() ?: 0f
+        this.frame.size.width = 0f
         if (this.staticLayout != null) {
             // Walks the lines from last to first; the order does not change the maximum. An empty
             // text still yields one line, so width stays valid.
             for (index in 1..this.staticLayout!!.lineCount) {
-                this.getFrame().size.width = Math.max(this.getFrame().size.width, this.staticLayout!!.getLineWidth(this.staticLayout!!.lineCount - index))
+                this.frame.size.width = Math.max(this.frame.size.width, this.staticLayout!!.getLineWidth(this.staticLayout!!.lineCount - index))
             }
         }
     }

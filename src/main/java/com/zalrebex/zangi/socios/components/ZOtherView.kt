@@ -75,11 +75,11 @@ class ZOtherView(context: Context, list: List<SociosListItem>? = null, isRegistr
 
         this.editText.setTextSize(16.dpToPx())
         this.editText.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
-        this.editText.setBottomLineColor(ContextCompat.getColor(context, R.color.sc_underlinecolor))
-        this.editText.setPlaceHolder("Description of other")
-        this.editText.setPlaceHolderTextColor(ContextCompat.getColor(context, R.color.sc_graycolor))
+        this.editText.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
+        this.editText.placeHolder = "Description of other"
+        this.editText.placeHolderTextColor = ContextCompat.getColor(context, R.color.sc_graycolor)
         this.editText.setMaxLines(1)
-        this.editText.setKeyboardStyleType(InputKind.normal)
+        this.editText.keyboardStyleType = InputKind.normal
 
         this.editText.setPadding(paddingLeft + 16.dpToPx(), paddingTop, paddingRight, -18.dpToPx())
 

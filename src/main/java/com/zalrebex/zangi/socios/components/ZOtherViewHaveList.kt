@@ -91,8 +91,8 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
     private fun createCollectionView() {
         collectionView = ZCollectionView(context, false, false)
         collectionView.setId(R.id.sc_collection_view_id)
-        collectionView.setDelegate(this)
-        collectionView.setLayoutManager(GridLayoutManager(context, 4))
+        collectionView.delegate = this
+        collectionView.layoutManager = GridLayoutManager(context, 4)
 
         addView(collectionView)
         collectionView.setOnItemClickListener(object : OnPositionListener {
@@ -101,7 +101,7 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
                 if (!isNotEditMode) {
                     return
                 }
-                val listItem = collectionView.getDataSource().get(position)
+                val listItem = collectionView.dataSource.get(position)
                 listItem.setPosition(position)
                 listItem.setHovered(!listItem.isHovered())
                 // Editable always ends up equal to the new hover state.
@@ -133,8 +133,8 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
             val fram = Frame()
             fram.getSize().setWidth(getWidth() - dpToPxFloat(40f))
             fram.getSize().setHeight(getHeight().toFloat())
-            fram.getOrigin().setX(dpToPxFloat(20f))
-            fram.getOrigin().setY(dpToPxFloat(68f))
+            fram.getOrigin().x = dpToPxFloat(20f)
+            fram.getOrigin().y = dpToPxFloat(68f)
 
             return fram
         }
@@ -166,10 +166,10 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
             val fram = Frame()
             // Centers the image on trianglePosX. The integer division halves the width rounding
             // down.
-            fram.getOrigin().setX(trianglePosX - triangleImageView.getViewWidth() / 2)
-            fram.getOrigin().setY(0f)
-            fram.getSize().setWidth(triangleImageView.getViewWidth().toFloat())
-            fram.getSize().setHeight(triangleImageView.getViewHeight().toFloat())
+            fram.getOrigin().x = trianglePosX - triangleImageView.viewWidth / 2
+            fram.getOrigin().y = 0f
+            fram.getSize().setWidth(triangleImageView.viewWidth.toFloat())
+            fram.getSize().setHeight(triangleImageView.viewHeight.toFloat())
             return fram
         }
 
@@ -249,7 +249,7 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
     }
 
     override fun onConfigureProperties(itemView: View, position: Int, itemType: Int?) {
-        val model = collectionView.getDataSource().get(position)
+        val model = collectionView.dataSource.get(position)
         if (itemView is ZCollectionItemView) {
             var padding = dpToPx(18)
             if (model.isDeleted) {
@@ -266,7 +266,7 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
     }
 
     fun setDataSource(dataSource: ArrayList<SociosListItem>) {
-        collectionView.setDataSource(dataSource)
+        collectionView.dataSource = dataSource
     }
 
     fun updtaeItemSize(size: Int) {

@@ -50,7 +50,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
             field = visible
             if (visible) {
                 for (index in buttons.indices) {
-                    buttons[index].setChecked(socialMediaModel[index].isShowTitle())
+                    buttons[index].checked = socialMediaModel[index].isShowTitle()
                     buttons[index].setVisibility(View.VISIBLE)
                     buttons[index].changeColor(buttons[index].isChecked, buttons[index].generalImage.zImageDrawableId)
                     // The params do not depend on the index, so one assignment after the loop
@@ -104,18 +104,18 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         // calls breaks the mapping.
         for (zImageItemView in buttons) {
             val fullSocialMediaModel = ToggleFlags()
-            fullSocialMediaModel.setShowTitle(zImageItemView.isChecked)
+            fullSocialMediaModel.showTitle = zImageItemView.isChecked
             fullSocialMediaModel.setPadding(zImageItemView.generalImage.zImageDrawableId)
             socialMediaModel.add(fullSocialMediaModel)
         }
         // A private flag equal to 1 marks the link as private. A null profile leaves every link
         // non-private.
-        socialMediaModel[0].setShowSubtitle(profile?.getPrivateProfileFaceBookLink() == 1)
-        socialMediaModel[1].setShowSubtitle(profile?.getPrivateProfileInstagramLink() == 1)
-        socialMediaModel[2].setShowSubtitle(profile?.getPrivateProfileLinkedinLink() == 1)
-        socialMediaModel[3].setShowSubtitle(profile?.getPrivateProfileSnapChatLink() == 1)
-        socialMediaModel[4].setShowSubtitle(profile?.getPrivateProfileTwitterLink() == 1)
-        socialMediaModel[5].setShowSubtitle(profile?.getPrivateProfileTikTokLink() == 1)
+        socialMediaModel[0].showSubtitle = profile?.getPrivateProfileFaceBookLink() == 1
+        socialMediaModel[1].showSubtitle = profile?.getPrivateProfileInstagramLink() == 1
+        socialMediaModel[2].showSubtitle = profile?.getPrivateProfileLinkedinLink() == 1
+        socialMediaModel[3].showSubtitle = profile?.getPrivateProfileSnapChatLink() == 1
+        socialMediaModel[4].showSubtitle = profile?.getPrivateProfileTwitterLink() == 1
+        socialMediaModel[5].showSubtitle = profile?.getPrivateProfileTikTokLink() == 1
         addView(buttonsLayout)
     }
 
@@ -124,12 +124,12 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         val fcButtonLayoutParams = LayoutParams(dpToPx(50), dpToPx(50))
         fcButtonLayoutParams.gravity = Gravity.NO_GRAVITY
         fcButton.layoutParams = fcButtonLayoutParams
-        fcButton.getTextLabel().text = context.getString(R.string.sc_facebook_text)
-        fcButton.getTextLabel().visibility = TextView.GONE
+        fcButton.textLabel.text = context.getString(R.string.sc_facebook_text)
+        fcButton.textLabel.visibility = TextView.GONE
         fcButton.generalImage.zImageId = R.drawable.ic_social_media_facebook
         // Every button gets the same 1 dp border and 23 dp extra padding on top of the padding it
         // already has. Calling this twice would double the inset.
-        fcButton.generalImage.setBorderWith(dpToPxFloat(1f))
+        fcButton.generalImage.borderWith = dpToPxFloat(1f)
         fcButton.generalImage.setPadding(
                 fcButton.generalImage.paddingLeft + dpToPx(23),
                 fcButton.generalImage.paddingTop + dpToPx(23),
@@ -150,9 +150,9 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         val igButtonLayoutParams = LayoutParams(dpToPx(50), dpToPx(50))
         igButtonLayoutParams.gravity = Gravity.CENTER_HORIZONTAL
         instagramBtn.layoutParams = igButtonLayoutParams
-        instagramBtn.getTextLabel().text = context.getString(R.string.sc_instagram_text)
-        instagramBtn.getTextLabel().visibility = TextView.GONE
-        instagramBtn.generalImage.setBorderWith(dpToPxFloat(1f))
+        instagramBtn.textLabel.text = context.getString(R.string.sc_instagram_text)
+        instagramBtn.textLabel.visibility = TextView.GONE
+        instagramBtn.generalImage.borderWith = dpToPxFloat(1f)
         instagramBtn.generalImage.setPadding(
                 instagramBtn.generalImage.paddingLeft + dpToPx(23),
                 instagramBtn.generalImage.paddingTop + dpToPx(23),
@@ -172,10 +172,10 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         val inButtonLayoutParams = LayoutParams(dpToPx(50), dpToPx(50))
         inButtonLayoutParams.gravity = Gravity.RIGHT
         inButton.layoutParams = inButtonLayoutParams
-        inButton.getTextLabel().text = context.getString(R.string.sc_linkedin_text)
-        inButton.getTextLabel().visibility = TextView.GONE
+        inButton.textLabel.text = context.getString(R.string.sc_linkedin_text)
+        inButton.textLabel.visibility = TextView.GONE
         inButton.generalImage.setZImageId(R.drawable.ic_professional_network_linkedin)
-        inButton.generalImage.setBorderWith(dpToPxFloat(1f))
+        inButton.generalImage.borderWith = dpToPxFloat(1f)
         inButton.generalImage.setPadding(
                 inButton.generalImage.paddingLeft + dpToPx(23),
                 inButton.generalImage.paddingTop + dpToPx(23),
@@ -195,10 +195,10 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         snapchatButtonLayoutParams.gravity = Gravity.NO_GRAVITY
         snapchatButtonLayoutParams.topMargin = dpToPx(64)
         snapChatButton.layoutParams = snapchatButtonLayoutParams
-        snapChatButton.getTextLabel().visibility = TextView.GONE
+        snapChatButton.textLabel.visibility = TextView.GONE
         snapChatButton.generalImage.setZImageId(R.drawable.ic_sc_social_media_snapchat_green)
-        snapChatButton.getTextLabel().text = context.getString(R.string.sc_snapchat_text)
-        snapChatButton.generalImage.setBorderWith(dpToPxFloat(1f))
+        snapChatButton.textLabel.text = context.getString(R.string.sc_snapchat_text)
+        snapChatButton.generalImage.borderWith = dpToPxFloat(1f)
         snapChatButton.generalImage.setPadding(
                 snapChatButton.generalImage.paddingLeft + dpToPx(23),
                 snapChatButton.generalImage.paddingTop + dpToPx(23),
@@ -218,10 +218,10 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         ticTokButtonLayoutParams.topMargin = dpToPx(64)
         ticTokButtonLayoutParams.gravity = Gravity.RIGHT
         ticTokButton.layoutParams = ticTokButtonLayoutParams
-        ticTokButton.getTextLabel().visibility = TextView.GONE
+        ticTokButton.textLabel.visibility = TextView.GONE
         ticTokButton.generalImage.setZImageId(R.drawable.ic_sc_tik_tok_green)
-        ticTokButton.getTextLabel().text = context.getString(R.string.sc_tic_tok_text)
-        ticTokButton.generalImage.setBorderWith(dpToPxFloat(1f))
+        ticTokButton.textLabel.text = context.getString(R.string.sc_tic_tok_text)
+        ticTokButton.generalImage.borderWith = dpToPxFloat(1f)
         ticTokButton.generalImage.setPadding(
                 ticTokButton.generalImage.paddingLeft + dpToPx(23),
                 ticTokButton.generalImage.paddingTop + dpToPx(23),
@@ -241,10 +241,10 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         linkButtonLayoutParams.gravity = Gravity.CENTER_HORIZONTAL
         linkButtonLayoutParams.topMargin = dpToPx(64)
         twitterButton.layoutParams = linkButtonLayoutParams
-        twitterButton.getTextLabel().visibility = TextView.GONE
+        twitterButton.textLabel.visibility = TextView.GONE
         twitterButton.generalImage.setZImageId(R.drawable.ic_sc_social_media_twitter_green)
-        twitterButton.getTextLabel().text = context.getString(R.string.sc_twitter_text)
-        twitterButton.generalImage.setBorderWith(dpToPxFloat(1f))
+        twitterButton.textLabel.text = context.getString(R.string.sc_twitter_text)
+        twitterButton.generalImage.borderWith = dpToPxFloat(1f)
         twitterButton.generalImage.setPadding(
                 twitterButton.generalImage.paddingLeft + dpToPx(23),
                 twitterButton.generalImage.paddingTop + dpToPx(23),
@@ -285,7 +285,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         val screenHeight = BaseCallScreenFragment.getSettings().navigationBarHeight
         val screenWidth = BaseCallScreenFragment.getSettings().screenWidth
         val socialMediaDialog = SCSocialMediaDialog(context ?: MainApplication.getMainContext())
-        getLinkTextAndInitLinkItemText(socialMediaDialog, buttons[index].tag, buttons[index].getTextLabel().text)
+        getLinkTextAndInitLinkItemText(socialMediaDialog, buttons[index].tag, buttons[index].textLabel.text)
         val dialog = Dialog(context)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
@@ -307,15 +307,15 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
                     // input text, whatever the delegate does.
                     delegate?.get()?.onSocialLinkSaved(inputText, socialMediaDialog.keepView.checkBox.isChecked, buttons[index].tag)
                     if (!TextUtils.isEmpty(inputText)) {
-                        buttons[index].setChecked(true)
-                        socialMediaModel[index].setShowTitle(true)
+                        buttons[index].checked = true
+                        socialMediaModel[index].showTitle = true
                     } else {
-                        buttons[index].setChecked(false)
-                        socialMediaModel[index].setShowTitle(false)
+                        buttons[index].checked = false
+                        socialMediaModel[index].showTitle = false
                     }
                     // The checkbox sets the private flag, which decides whether this button
                     // survives the next switch to view mode.
-                    socialMediaModel[index].setShowSubtitle(socialMediaDialog.keepView.checkBox.isChecked)
+                    socialMediaModel[index].showSubtitle = socialMediaDialog.keepView.checkBox.isChecked
                     buttons[index].changeColor(buttons[index].isChecked, buttons[index].generalImage.zImageDrawableId)
                 }
             }
@@ -371,49 +371,49 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
                 if (!TextUtils.isEmpty(profile?.getProfileFaceBookLink())) {
                     // The !! holds only because isEmpty above was false, which requires a non-null
                     // profile.
-                    scSocialMediaDialog.inputLayout?.setText(profile!!.getProfileFaceBookLink())
+                    scSocialMediaDialog.inputLayout?.text = profile!!.getProfileFaceBookLink()
                 } else {
-                    scSocialMediaDialog.setSocialMediaName(value)
+                    scSocialMediaDialog.socialMediaName = value
                 }
                 scSocialMediaDialog.keepView.checkBox.isChecked = profile?.getPrivateProfileFaceBookLink() == 1
             }
             ProfileOption.ITEM_INSTAGRAM_LINKS -> {
                 if (!TextUtils.isEmpty(profile?.getProfileInstagramLink())) {
-                    scSocialMediaDialog.inputLayout?.setText(profile!!.getProfileInstagramLink())
+                    scSocialMediaDialog.inputLayout?.text = profile!!.getProfileInstagramLink()
                 } else {
-                    scSocialMediaDialog.setSocialMediaName(value)
+                    scSocialMediaDialog.socialMediaName = value
                 }
                 scSocialMediaDialog.keepView.checkBox.isChecked = profile?.getPrivateProfileInstagramLink() == 1
             }
             ProfileOption.ITEM_LINKEDIN_LINKS -> {
                 if (!TextUtils.isEmpty(profile?.getProfileLinkedinLink())) {
-                    scSocialMediaDialog.inputLayout?.setText(profile!!.getProfileLinkedinLink())
+                    scSocialMediaDialog.inputLayout?.text = profile!!.getProfileLinkedinLink()
                 } else {
-                    scSocialMediaDialog.setSocialMediaName(value)
+                    scSocialMediaDialog.socialMediaName = value
                 }
                 scSocialMediaDialog.keepView.checkBox.isChecked = profile?.getPrivateProfileLinkedinLink() == 1
             }
             ProfileOption.ITEM_SNAPCHAT_LINKS -> {
                 if (!TextUtils.isEmpty(profile?.getProfileSnapChatLink())) {
-                    scSocialMediaDialog.inputLayout?.setText(profile!!.getProfileSnapChatLink())
+                    scSocialMediaDialog.inputLayout?.text = profile!!.getProfileSnapChatLink()
                 } else {
-                    scSocialMediaDialog.setSocialMediaName(value)
+                    scSocialMediaDialog.socialMediaName = value
                 }
                 scSocialMediaDialog.keepView.checkBox.isChecked = profile?.getPrivateProfileSnapChatLink() == 1
             }
             ProfileOption.ITEM_TWITTER_LINKS -> {
                 if (!TextUtils.isEmpty(profile?.getProfileTwitterLink())) {
-                    scSocialMediaDialog.inputLayout?.setText(profile!!.getProfileTwitterLink())
+                    scSocialMediaDialog.inputLayout?.text = profile!!.getProfileTwitterLink()
                 } else {
-                    scSocialMediaDialog.setSocialMediaName(value)
+                    scSocialMediaDialog.socialMediaName = value
                 }
                 scSocialMediaDialog.keepView.checkBox.isChecked = profile?.getPrivateProfileTwitterLink() == 1
             }
             ProfileOption.ITEM_TIK_TOK_LINKS -> {
                 if (!TextUtils.isEmpty(profile?.getProfileTikTokLink())) {
-                    scSocialMediaDialog.inputLayout?.setText(profile!!.getProfileTikTokLink())
+                    scSocialMediaDialog.inputLayout?.text = profile!!.getProfileTikTokLink()
                 } else {
-                    scSocialMediaDialog.setSocialMediaName(value)
+                    scSocialMediaDialog.socialMediaName = value
                 }
                 scSocialMediaDialog.keepView.checkBox.isChecked = profile?.getPrivateProfileTikTokLink() == 1
             }

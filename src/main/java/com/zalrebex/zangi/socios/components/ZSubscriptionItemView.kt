@@ -30,7 +30,7 @@ class ZSubscriptionItemView(context: Context): ZView(context) {
     private fun createTitleLabel() {
         titleLabel = ZLabel(context)
 
-        titleLabel.setZFont(
+        titleLabel.zFont = (
                 ZFont(
                         R.font.sc_muli_bold_roman,
                         14f.dpToPxFloat()))
@@ -41,7 +41,7 @@ class ZSubscriptionItemView(context: Context): ZView(context) {
     private fun createInfoLabel() {
         infoLabel = ZLabel(context)
 
-        infoLabel.setZFont(
+        infoLabel.zFont = (
                 ZFont(
                         R.font.sc_muli_regular,
                         14f.dpToPxFloat()))
@@ -119,8 +119,8 @@ class ZSubscriptionItemView(context: Context): ZView(context) {
         Public
      */
     fun configure(titleText: String, infoText: String) {
-        titleLabel.setText(titleText)
-        infoLabel.setText(infoText)
+        titleLabel.text = titleText
+        infoLabel.text = infoText
         // A new layout pass is requested so that the frames and alignment are recomputed for the
         // new texts.
         requestLayout()

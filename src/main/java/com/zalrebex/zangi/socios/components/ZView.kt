@@ -17,7 +17,7 @@ open class ZView(context: Context): FrameLayout(context) {
             try {
                 // Setting frame lays the view out right away; exceptions are caught and only
                 // printed.
-                this.layout(field.getLeft(), field.getTop(), field.getRightInt(), field.getBottomInt())
+                this.layout(field.left, field.top, field.rightInt, field.bottomInt)
             }catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -27,7 +27,7 @@ open class ZView(context: Context): FrameLayout(context) {
         get() {
             // Same size as frame but with the origin at 0,0, e.g. frame 10,20 100x50 gives 0,0
             // 100x50.
-            return Frame(0f,0f, frame.getWidth(), frame.getHeight())
+            return Frame(0f,0f, frame.width, frame.height)
         }
 
     protected var _cornerRadius: Float = 0f
@@ -46,7 +46,7 @@ open class ZView(context: Context): FrameLayout(context) {
         }
 
     fun layout(frame: Frame) {
-        layout(frame.getLeft(), frame.getTop(), frame.getRightInt(), frame.getBottomInt())
+        layout(frame.left, frame.top, frame.rightInt, frame.bottomInt)
     }
 
     open fun measure(frame: Frame) {

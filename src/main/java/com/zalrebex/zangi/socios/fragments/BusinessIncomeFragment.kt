@@ -103,15 +103,15 @@ class BusinessIncomeFragment : SCBaseFragment(), RegistrationDelegate {
                 val item = dataSource[i]
                 item.run {
                     if (isEditable()) {
-                        setEditable(false)
-                        setHovered(false)
+                        editable = false
+                        hovered = false
                         collectionView?.notifyAdapterItem(i)
                     }
                 }
             }
         }
         collectionView!!.run {
-            updateContinueButton(getDataSource())
+            updateContinueButton(dataSource)
         }
         // Keeps the clicked view so saveIncomeToProfile can later read which item is selected.
         this.collectionView = collectionView
@@ -159,7 +159,7 @@ class BusinessIncomeFragment : SCBaseFragment(), RegistrationDelegate {
         }
         // The profile is fetched again on every view creation so edits made on other registration
         // steps are picked up.
-        profile = getRegistrationActivity()?.getUserProfile()
+        profile = getRegistrationActivity()?.userProfile
         hobbiesScreen.dataSource = dataSource
         updateContinueButton(dataSource)
 
@@ -173,9 +173,9 @@ class BusinessIncomeFragment : SCBaseFragment(), RegistrationDelegate {
         hobbiesScreen.delegate = WeakReference<RegistrationDelegate>(this as RegistrationDelegate)
         getRegistrationActivity()?.setToolbarVisibility(false)
         getRegistrationActivity()?.setBackIconVisibility(false)
-        hobbiesScreen.titleLabel.setText(resources.getString(R.string.sc_business_label_text))
+        hobbiesScreen.titleLabel.text = resources.getString(R.string.sc_business_label_text)
         hobbiesScreen.titleDescriptionLabel.visibility = View.VISIBLE
-        hobbiesScreen.titleDescriptionLabel.setText(resources.getString(R.string.sc_busines_income_title_description))
+        hobbiesScreen.titleDescriptionLabel.text = resources.getString(R.string.sc_busines_income_title_description)
 
         setHomeAsUp(true)
         setSearchEnabled(false)
@@ -209,7 +209,7 @@ class BusinessIncomeFragment : SCBaseFragment(), RegistrationDelegate {
             return
         } else {
             for (i in 0 until dataSource.size) {
-                if (dataSource[i].getName().contains(query!!, true)) {
+                if (dataSource[i].name.contains(query!!, true)) {
                     filteredDataSource.add(dataSource[i])
                 }
             }
@@ -224,7 +224,7 @@ class BusinessIncomeFragment : SCBaseFragment(), RegistrationDelegate {
      */
     fun saveIncomeToProfile() {
         if (collectionView == null) return
-        val dataSource = collectionView!!.getDataSource()
+        val dataSource = collectionView!!.dataSource
         for (i in 0 until dataSource.size) {
             if (dataSource[i].isEditable()) {
                 profile!!.setBusinessIncomeIds(i.toString())

@@ -53,7 +53,7 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
         restoreSelection()
         sc.setDataSource(dataSource)
         sc.frame = Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
-        sc.setDelegate(WeakReference(this))
+        sc.delegate = WeakReference(this)
         sc.titleLabel.text = resources.getString(R.string.sc_business_label_text)
         sc.titleDescriptionLabel.visibility = View.VISIBLE
         sc.titleDescriptionLabel.text = resources.getString(R.string.sc_busines_income_title_description)

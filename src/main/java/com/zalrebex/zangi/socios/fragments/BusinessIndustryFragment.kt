@@ -44,7 +44,7 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         val field = AdditionalProfileField()
         // An OTHER item with typed text is stored as free text. With empty text it falls back to
         // its list index like any other item.
-        if (item.getViewType() == ProfileOption.OTHER &&
+        if (item.viewType == ProfileOption.OTHER &&
                 !otherText.isNullOrEmpty()) {
             field.other = otherText
         } else {
@@ -86,7 +86,7 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         // added.
         for (i in 0 until dataSource.size) {
             if (dataSource[i].isEditable) {
-                if (dataSource[i].getViewType() == ProfileOption.SERVICES) {
+                if (dataSource[i].viewType == ProfileOption.SERVICES) {
                     // Sub-item indexes, not top-level ones, become the service type.
                     for (j in 0 until dataSource[i].subModel.size) {
                         if (dataSource[i].subModel[j].isEditable) {
@@ -113,10 +113,10 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         view: ZCollectionView<SociosListItem>?,
         model: SociosListItem?
     ) {
-        if (position < 0 && position > view?.getDataSource()!!.size) {
+        if (position < 0 && position > view?.dataSource!!.size) {
             return
         }
-        updateContinueButton(view!!.getDataSource())
+        updateContinueButton(view!!.dataSource)
     }
 
     fun updateContinueButton(list: ArrayList<SociosListItem>) {
@@ -183,7 +183,7 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         }
         // Selections are written into the activity's profile. If the activity is absent this
         // becomes null, and the add-field helpers require it to be non-null.
-        userProfile = getRegistrationActivity()?.getUserProfile()
+        userProfile = getRegistrationActivity()?.userProfile
         sc.dataSource = dataSource
         sc.frame = (
                 Frame(
@@ -197,10 +197,10 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         sc.delegate = WeakReference(this)
         getRegistrationActivity()?.setToolbarVisibility(false)
         getRegistrationActivity()?.setBackIconVisibility(false)
-        sc.titleLabel.setText(resources.getString(R.string.sc_business_label_text))
+        sc.titleLabel.text = resources.getString(R.string.sc_business_label_text)
         sc.titleDescriptionLabel.visibility = View.VISIBLE
         sc.titleDescriptionLabel
-            .setText(resources.getString(R.string.sc_business_industry_title_desctiption))
+            .text = resources.getString(R.string.sc_business_industry_title_desctiption)
         setHomeAsUp(true)
         isSearchEnabled = false
         startRecordVideo()
@@ -240,7 +240,7 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
             sc.dataSource = dataSource
         } else {
             for (i in 0 until dataSource.size) {
-                val currentName = dataSource[i].getLabel()
+                val currentName = dataSource[i].label
                 if (currentName.contains(query!!, true)) {
                     // The filtered list holds the same item objects, so selections made while
                     // filtered still count in collectSelections.

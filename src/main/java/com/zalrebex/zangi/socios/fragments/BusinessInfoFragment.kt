@@ -152,11 +152,11 @@ class BusinessInfoFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldL
         if (!::sc.isInitialized) {
             super.onCreateView(inflater, container, savedInstanceState)
             sc = SCBusinessScreen(MainApplication.getMainContext())
-            sc.setBusinessDelegate(WeakReference(this))
-            profile = registrationActivity?.getUserProfile()
-            sc.setDelegate(WeakReference(this))
-            sc.jobTitleField.setZDelegate(WeakReference(this))
-            sc.companyNameField.setZDelegate(WeakReference(this))
+            sc.businessDelegate = WeakReference(this)
+            profile = registrationActivity?.userProfile
+            sc.delegate = WeakReference(this)
+            sc.jobTitleField.zDelegate = WeakReference(this)
+            sc.companyNameField.zDelegate = WeakReference(this)
             // Sets the initial state before any typing, for fields that already hold text.
             sc.continueButton.isEnabled = hasRequiredInput()
             val navigationBarHeight = BaseScreen.getConfigurationService().navigationBarHeight
@@ -168,7 +168,7 @@ class BusinessInfoFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldL
             sc.titleDescriptionLabel.visibility = View.VISIBLE
 
             setHomeAsUp(true)
-            sc.setDelegate(WeakReference(this))
+            sc.delegate = WeakReference(this)
             setSearchEnabled(false)
             startRecordVideo()
             mainView.addView(sc)

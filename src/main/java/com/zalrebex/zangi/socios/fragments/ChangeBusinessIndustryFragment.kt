@@ -119,7 +119,7 @@ class ChangeBusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
     }
 
     private fun hideKeyboard() {
-        if ((getSearchText()?.isFocused == true) || screen.isKeypadOpened) {
+        if ((searchText?.isFocused == true) || screen.isKeypadOpened) {
             val imm = activity!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, 0)
         }

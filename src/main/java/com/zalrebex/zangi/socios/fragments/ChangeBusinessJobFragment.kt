@@ -80,10 +80,10 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         val width = BaseScreen.getConfigurationService().getScreenWidth()
         hobbiesScreen.frame = Frame(0.0f, 0.0f, width, height)
         hobbiesScreen.delegate = WeakReference(this)
-        hobbiesScreen.titleLabel.setText(resources.getString(R.string.sc_business_label_text))
+        hobbiesScreen.titleLabel.text = resources.getString(R.string.sc_business_label_text)
         updateContinueState(this.dataSource)
         hobbiesScreen.titleDescriptionLabel.setVisibility(View.VISIBLE)
-        hobbiesScreen.titleDescriptionLabel.setText(resources.getString(R.string.sc_business_job_title_desctiption))
+        hobbiesScreen.titleDescriptionLabel.text = resources.getString(R.string.sc_business_job_title_desctiption)
         setHomeAsUp(true)
         setSearchEnabled(false)
         startRecordVideo()
@@ -148,8 +148,8 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         for (i in 0 until this.dataSource.size) {
             item = this.dataSource[i]
             if (model != null && !model.equals(this.dataSource[i]) && item.isEditable()) {
-                item.setEditable(false)
-                item.setHovered(false)
+                item.editable = false
+                item.hovered = false
                 collectionView?.notifyDataSetChanged()
             }
         }

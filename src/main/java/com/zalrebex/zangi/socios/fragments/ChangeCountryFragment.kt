@@ -972,7 +972,7 @@ class ChangeCountryFragment: SCBaseFragment(), RegistrationDelegate {
         selectCountry(profile!!)
 
         changeCountryScreen.dataSource = dataSource
-        changeCountryScreen.setBorderEnabled(false)
+        changeCountryScreen.isBorderEnabled = false
         var isChecked = SCHobbiesScreen.Companion.containsCheckedItem(dataSource)
         changeCountryScreen.continueButton.isEnabled = isChecked
         changeCountryScreen.keepView.checkBox.setClickable(isChecked);

@@ -66,7 +66,7 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
             val count = dataSource.size
             for (j in 0 until count) {
                 if (hobby[i].type == j) {
-                    if (dataSource[j].getViewType() === ProfileOption.OTHER) {
+                    if (dataSource[j].viewType === ProfileOption.OTHER) {
                         dataSource[j].subtitle = hobby[i].other
                     }
                     // Both flags are set: isHovered for display and isEditable, which saveHobbies
@@ -98,7 +98,7 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
                 field.type = i
                 // The typed "Other" text is attached only when it is non-empty. Otherwise the
                 // field is saved without text.
-                if (item.getViewType() === ProfileOption.OTHER && !TextUtils.isEmpty(otherText)) {
+                if (item.viewType === ProfileOption.OTHER && !TextUtils.isEmpty(otherText)) {
                     field.other = otherText
                 }
                 likes.add(field)
@@ -217,7 +217,7 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
         } else {
             // Case-insensitive filter by item name
             for (i in 0 until dataSource.size) {
-                if (dataSource[i].getName().contains(text!!, true)) {
+                if (dataSource[i].name.contains(text!!, true)) {
                     temp.add(dataSource[i])
                 }
             }

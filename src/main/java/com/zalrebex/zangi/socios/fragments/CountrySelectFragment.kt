@@ -162,7 +162,7 @@ class CountrySelectFragment : SCBaseFragment(), RegistrationDelegate {
         hobbiesScreen.titleDescriptionText = resources.getString(R.string.sc_country_title_description)
         hobbiesScreen.frame =
             Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
-        hobbiesScreen.setDelegate(WeakReference(this))
+        hobbiesScreen.delegate = WeakReference(this)
 
         registrationActivity?.apply {
             setToolbarVisibility(false)
@@ -1120,7 +1120,7 @@ class CountrySelectFragment : SCBaseFragment(), RegistrationDelegate {
         // this loop would keep whatever flag SociosListItem gives it by default. Moving the loop
         // above the adds would leave every entry here unflagged.
         for (item in this.dataSource) {
-            item.setDeleted(true)
+            item.isDeleted = true
         }
     }
 

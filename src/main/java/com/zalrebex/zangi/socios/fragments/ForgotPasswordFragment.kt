@@ -61,12 +61,12 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
             hideKeyboard()
             // Length is checked before trimming, so surrounding spaces count toward the six
             // characters. The trimmed value is what gets sent.
-            if (!isValidUserName(scForgotPasswordEmailScreen.getUserNameField().text.toString())) {
+            if (!isValidUserName(scForgotPasswordEmailScreen.userNameField.text.toString())) {
                 BaseScreen.showCustomToast(context, context?.getString(R.string.sc_short_name))
                 return
             }
 
-            nickName = scForgotPasswordEmailScreen.getUserNameField().text.toString().trim()
+            nickName = scForgotPasswordEmailScreen.userNameField.text.toString().trim()
             requestPasswordReset(nickName, email)
 
 
@@ -97,14 +97,14 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
 
             scForgotPasswordEmailScreen = SCForgotPasswordEmailScreen(context!!)
             scForgotPasswordEmailScreen.frame = Frame(0f, 0f, screenWidth, navigationBarHeight)
-            scForgotPasswordEmailScreen.setDelegate(WeakReference(this))
+            scForgotPasswordEmailScreen.delegate = WeakReference(this)
 
-            scForgotPasswordEmailScreen.getUserNameField().setZDelegate(WeakReference(this))
-            scForgotPasswordEmailScreen.getUserEmail().setZDelegate(WeakReference(this))
-            scForgotPasswordEmailScreen.getUserEmail().visibility = View.GONE
-            scForgotPasswordEmailScreen.getSkipButton().visibility = View.GONE
+            scForgotPasswordEmailScreen.userNameField.setZDelegate(WeakReference(this))
+            scForgotPasswordEmailScreen.userEmail.setZDelegate(WeakReference(this))
+            scForgotPasswordEmailScreen.userEmail.visibility = View.GONE
+            scForgotPasswordEmailScreen.skipButton.visibility = View.GONE
 
-            scForgotPasswordEmailScreen.getContentView().setOnClickListener(View.OnClickListener {
+            scForgotPasswordEmailScreen.contentView.setOnClickListener(View.OnClickListener {
                 hideKeyboard()
             })
             activity?.getWindow()?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE)
@@ -158,8 +158,8 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
 
                         getRegistrationActivity()?.setIsForgotPasswordScreen(true)
                         // Falls back to the nick name when the response carries no email.
-                        getRegistrationActivity()?.setUserEmail(result.body.email ?: nikeName)
-                        getRegistrationActivity()?.setNickName(nikeName)
+                        getRegistrationActivity()?.userEmail = result.body.email ?: nikeName
+                        getRegistrationActivity()?.nickName = nikeName
                         getRegistrationActivity()?.show(RegistrationActivity.ScreenType.SHOW_SC_VERIFICATION_CODE_SCREEN)
 
                     } else {
@@ -229,7 +229,7 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
     private fun hideKeyboard() {
         // Only acts while the user-name field has focus. It must not run before onCreateView
         // builds the screen, because the lateinit field would throw.
-        if (scForgotPasswordEmailScreen.getUserNameField().isFocused) {
+        if (scForgotPasswordEmailScreen.userNameField.isFocused) {
             val imm: InputMethodManager = activity!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, 0)
         }

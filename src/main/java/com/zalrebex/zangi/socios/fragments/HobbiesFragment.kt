@@ -50,11 +50,11 @@ class HobbiesFragment : SCBaseFragment(), CheckBoxListener, RegistrationDelegate
         viewModel.attachActivity(activity)
         viewModel.setListener(WeakReference(this))
         rootView.delegate = WeakReference(viewModel)
-        rootView.setDataSource(viewModel.getDataSource())
+        rootView.setDataSource(viewModel.dataSource)
         // The scroll bar appears only for more than six items.
-        rootView.setIsscroolBarVisibly(viewModel.getDataSource().size > 6)
+        rootView.isscroolBarVisibly = viewModel.dataSource.size > 6
         // Continue starts enabled only if some item is already checked.
-        setContinueEnabled(SCHobbiesScreen.containsCheckedItem(viewModel.getDataSource()))
+        setContinueEnabled(SCHobbiesScreen.containsCheckedItem(viewModel.dataSource))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -72,7 +72,7 @@ class HobbiesFragment : SCBaseFragment(), CheckBoxListener, RegistrationDelegate
         val navigationBarHeight = BaseScreen.getConfigurationService().getNavigationBarHeight()
         val screenWidth = BaseScreen.getConfigurationService().getScreenWidth()
 
-        rootView.collectionView.setRegistrationPage(false)
+        rootView.collectionView.isRegistrationPage = false
         rootView.frame = Frame(0f, 0f, screenWidth, navigationBarHeight)
         getRegistrationActivity()?.setToolbarVisibility(false)
         getRegistrationActivity()?.setBackIconVisibility(false)
@@ -116,12 +116,12 @@ class HobbiesFragment : SCBaseFragment(), CheckBoxListener, RegistrationDelegate
         var tempArray = ArrayList<SociosListItem>()
 
         if (TextUtils.isEmpty(query)) {
-            rootView.setDataSource(viewModel.getDataSource())
+            rootView.setDataSource(viewModel.dataSource)
         } else {
-            for (i in 0 until viewModel.getDataSource().size) {
-                var itemName = viewModel.getDataSource().get(i).getName()
+            for (i in 0 until viewModel.dataSource.size) {
+                var itemName = viewModel.dataSource.get(i).getName()
                 if (itemName.contains(query!!, true)) {
-                    tempArray.add(viewModel.getDataSource().get(i))
+                    tempArray.add(viewModel.dataSource.get(i))
                 }
             }
             rootView.setDataSource(tempArray)

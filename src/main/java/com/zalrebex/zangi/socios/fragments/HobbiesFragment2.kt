@@ -65,7 +65,7 @@ class HobbiesFragment2 : SCBaseFragment(), RegistrationDelegate {
         collectionView?.let {
             // Each field's type is the item's position in the list. For example, editable items at
             // positions 2 and 5 produce types 2 and 5, and their ids are joined with commas.
-            it.getDataSource().forEachIndexed { index, item ->
+            it.dataSource.forEachIndexed { index, item ->
                 if (item.isEditable()) {
                     val field = AdditionalProfileField()
                     field.type = index
@@ -124,7 +124,7 @@ class HobbiesFragment2 : SCBaseFragment(), RegistrationDelegate {
             dataSource = ArrayList<SociosListItem>()
             loadDataSource()
         }
-        profile = getRegistration()?.getUserProfile()
+        profile = getRegistration()?.userProfile
 
         // The screen is built once. Later passes reuse it and only refresh its bindings.
         if (!this::hobbiesScreen.isInitialized) {
@@ -176,7 +176,7 @@ class HobbiesFragment2 : SCBaseFragment(), RegistrationDelegate {
         collectionView: ZCollectionView<SociosListItem>?,
         model: SociosListItem
     ) {
-        if (index < 0 && index > collectionView?.getDataSource()!!.size) {
+        if (index < 0 && index > collectionView?.dataSource!!.size) {
             return
         }
 

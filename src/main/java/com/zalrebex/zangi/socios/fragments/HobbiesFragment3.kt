@@ -55,12 +55,12 @@ class HobbiesFragment3 : BaseSearchableFragment(), RegistrationDelegate {
         val appFrame = Frame(0f, 0f, BaseCallScreenFragment.getSettings().screenWidth, statusBarHeight.toFloat())
         hobbiesScreen.frame = appFrame
         // Weak, so the screen does not keep this fragment alive.
-        hobbiesScreen.setDelegate(WeakReference<RegistrationDelegate>(this))
+        hobbiesScreen.delegate = WeakReference<RegistrationDelegate>(this)
 
         registrationView?.setToolbarVisibility(false)
         registrationView?.setBackIconVisibility(false)
 
-        setHomeAsUp(true)
+        homeAsUp = true
         startRecordVideo()
         haveToolbarSearch = true
 

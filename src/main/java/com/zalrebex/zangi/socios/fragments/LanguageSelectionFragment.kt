@@ -82,17 +82,17 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
             }
         }
 
-        sc.setBorderEnabled(false)
+        sc.isBorderEnabled = false
         markSelectedLanguages()
         sc.setDataSource(dataSource)
         // Continue and the keep checkbox are enabled only while some item is checked.
         val containsChecked = SCHobbiesScreen.containsCheckedItem(dataSource)
-        sc.getContinueButton().isEnabled = containsChecked
-        sc.getKeepView().getCheckBox().isClickable = containsChecked
+        sc.continueButton.isEnabled = containsChecked
+        sc.keepView.getCheckBox().isClickable = containsChecked
 
         sc.setTitleText("Languages")
         sc.frame = Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
-        sc.setDelegate(WeakReference<RegistrationDelegate>(this))
+        sc.delegate = WeakReference<RegistrationDelegate>(this)
         setHomeAsUp(true)
         startRecordVideo()
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE)
@@ -129,7 +129,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
         dataSource.add(SociosListItem(resources.getString(R.string.sc_hungarian), R.drawable.ic_sc_circle_big_green, resources.getString(R.string.sc_code_hungarian).toUpperCase()))
 
         for (i in dataSource) {
-            i.setDeleted(true)
+            i.isDeleted = true
         }
         // the first 8 languages keep their fixed order, the rest are sorted by name
         sortByName(dataSource, 8)
@@ -147,17 +147,17 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
                 val selectedLanguage = selectedLangugesList[j]
                 // Matching is by display name, so selectedLangugesList must hold names, not ISO
                 // codes.
-                if (selectedLanguage == dataSource[i].getName()) {
+                if (selectedLanguage == dataSource[i].name) {
                     dataSource[i].isEditable = true
                     dataSource[i].isHovered = true
                     continue
                 }
                 // This check sits inside the loop over selected languages, so the "other" item is
                 // only updated when at least one language is selected.
-                if (dataSource[i].getViewType() === ProfileOption.OTHER) {
+                if (dataSource[i].viewType === ProfileOption.OTHER) {
                     if (!TextUtils.isEmpty(profile?.otherLanguages)) {
                         otherLanguages = profile?.otherLanguages ?: ""
-                        dataSource[i].setSubtitle(otherLanguages)
+                        dataSource[i].subtitle = otherLanguages
                         dataSource[i].isHovered = true
                         dataSource[i].isEditable = true
                     }
@@ -178,7 +178,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
                 // Swapping on ">= 0" moves array[j] forward whenever it is not greater, so after
                 // the inner loop array[i] holds the smallest remaining name, compared
                 // case-sensitively by String.compareTo.
-                if (current.getName().compareTo(array[j].getName()) >= 0) {
+                if (current.name.compareTo(array[j].name) >= 0) {
                     array[i] = array[j]
                     array[j] = current
                 }
@@ -193,10 +193,10 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
     override fun collectionViewItemClick(position: Int, collectionView: ZCollectionView<SociosListItem>?, item: SociosListItem?) {
         // Positions outside the shown list are ignored. The list may be a filtered subset, so the
         // position indexes that list and not dataSource.
-        if (position < 0 || position >= collectionView!!.getDataSource().size) {
+        if (position < 0 || position >= collectionView!!.dataSource.size) {
             return
         }
-        val model = collectionView!!.getDataSource().get(position)
+        val model = collectionView!!.dataSource.get(position)
         val text = model.getName()
         var isCheckedAnyElement = true
         // isHovered reflects the state after the click toggled it. Checking a normal item adds its
@@ -218,8 +218,8 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
                 isCheckedAnyElement = false
             }
         }
-        sc.getContinueButton().isEnabled = isCheckedAnyElement
-        sc.getKeepView().getCheckBox().isClickable = isCheckedAnyElement
+        sc.continueButton.isEnabled = isCheckedAnyElement
+        sc.keepView.getCheckBox().isClickable = isCheckedAnyElement
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -271,15 +271,15 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
         }
         // exact matches first, then names containing the query
         for (i in dataSource.indices) {
-            val name = dataSource[i].getName()
+            val name = dataSource[i].name
             if (name.equals(query, true)) {
                 filteredSource.add(dataSource[i])
             }
         }
         for (i in dataSource.indices) {
-            val name = dataSource[i].getName()
+            val name = dataSource[i].name
             if (!name.equals(query, true)) {
-                if (dataSource[i].getName().contains(query!!, true)) {
+                if (dataSource[i].name.contains(query!!, true)) {
                     filteredSource.add(dataSource[i])
                 }
             }

@@ -237,7 +237,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
 
         // The profile is re-read on every view creation, so earlier choices made in the
         // registration flow are shown again.
-        profile = getRegistrationActivity()?.getUserProfile()
+        profile = getRegistrationActivity()?.userProfile
         // The screen is built and attached to mainView only once, and is reused when the view is
         // recreated.
         if (!this::screen.isInitialized) {
@@ -256,7 +256,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
                 selectedLanguages?.add(profile?.languages!!)
             }
         }
-        screen.setBorderEnabled(false)
+        screen.isBorderEnabled = false
         screen.setDataSource(dataSource)
         markSelectedLanguages()
         // The initial button state follows whether any item is already checked, mirroring the rule
@@ -271,7 +271,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         val navBarHeight = medium.navigationBarHeight
         val width = medium.screenWidth
         screen.frame = Frame(0f, 0f, width, navBarHeight)
-        screen.setDelegate(WeakReference(this))
+        screen.delegate = WeakReference(this)
 
         setHomeAsUp(true)
         startRecordVideo()

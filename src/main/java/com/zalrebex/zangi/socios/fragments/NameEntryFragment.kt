@@ -45,7 +45,7 @@ internal class NameEntryFragment : SCBaseFragment(), RegistrationDelegate, ZText
         // Continue, and the keep checkbox is clickable only in that same state.
         val enabled = ((fn != null && fn.isNotEmpty()) || (ln != null && ln.isNotEmpty()))
         sc.continueButton.setEnabled(enabled)
-        sc.keepView.getCheckBox().setClickable(enabled)
+        sc.keepView.checkBox.setClickable(enabled)
     }
     fun getRegistrationHost(): RegistrationNavigator? {
         return activity as RegistrationActivity?
@@ -73,7 +73,7 @@ internal class NameEntryFragment : SCBaseFragment(), RegistrationDelegate, ZText
         hideKeyboard()
         // The checkbox state is written again here, so the profile gets 1 when checked and 0 when
         // unchecked even if onKeepCheckBoxClick never fired.
-        if (sc.keepView.getCheckBox().isChecked)
+        if (sc.keepView.checkBox.isChecked)
             profile?.setPrivateFirstNameAndLastName(1)
         else
             profile?.setPrivateFirstNameAndLastName(0)
@@ -93,7 +93,7 @@ internal class NameEntryFragment : SCBaseFragment(), RegistrationDelegate, ZText
 
         // The profile comes from the host; with no host it stays null and every profile update in
         // this fragment is skipped.
-        profile = getRegistrationHost()?.getUserProfile()
+        profile = getRegistrationHost()?.userProfile
 
         // Delegates are held weakly so the screen does not keep this fragment alive.
         sc.delegate = WeakReference( this)

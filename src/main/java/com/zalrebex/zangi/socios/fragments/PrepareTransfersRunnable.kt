@@ -15,9 +15,9 @@ internal class PrepareTransfersRunnable(
         for (model in transfers) {
             model.isConversationTransfer = false
             model.authorName = UserProfileHelper.getInstance().displayName
-            model.setPostDate(System.currentTimeMillis())
+            model.postDate = System.currentTimeMillis()
             // Every model gets the same fixed conversation id.
-            model.setConversationId("123456789")
+            model.conversationId = "123456789"
             // The thumbnail is built before the UI step is posted, so thumbPath is already set
             // when that step reads the model.
             val path = outer.makeThumbnail(model)

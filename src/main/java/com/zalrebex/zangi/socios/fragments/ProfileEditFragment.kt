@@ -148,10 +148,10 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
 
         val title1 = SociosListItem()
-        title1.setTitle(resources.getString(R.string.sc_looking_for))
-        title1.setItemViewType(ItemViewType.TYPE_OF_TEXT_SECTION)
+        title1.title = resources.getString(R.string.sc_looking_for)
+        title1.itemViewType = ItemViewType.TYPE_OF_TEXT_SECTION
         title1.setVisibleInEdit(profile?.privateWhatAreYouLooking == 1)
-        title1.setVisible(true)
+        title1.visible = true
         sectionItems.add(title1)
         val itemsFirstSection = SocioCategories.getLookingForCategory()
         val parentsLooing =
@@ -226,10 +226,10 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         sectionItems.addAll(itemsFirstSection)
 
         val title2 = SociosListItem()
-        title2.setTitle(MainApplication.myContext.getString(R.string.sc_gools_search_lookingfor_section_title))
+        title2.title = MainApplication.myContext.getString(R.string.sc_gools_search_lookingfor_section_title)
         title2.setVisibleInEdit(profile?.privateWhatDoYouOffer == 1)
         title2.setVisibleOffer(true)
-        title2.setItemViewType(ItemViewType.TYPE_OF_TEXT_SECTION)
+        title2.itemViewType = ItemViewType.TYPE_OF_TEXT_SECTION
         sectionItems.add(title2)
         val itemsSecondSection = SocioCategories.getOfferCategory()
         val parentsOffer =
@@ -331,7 +331,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                         isTrue = true
                     }
                 }
-                item.setChecked(isTrue)
+                item.checked = isTrue
                 item.setTitleItem(isTrue)
             }
             // Offer items are shown only when the offer privacy flag is 0. Looking-for items are
@@ -609,7 +609,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         }
         // Adapter changes must run on the main thread. Row 4 is the NOTIFICATIONS entry.
         Handler(Looper.getMainLooper()).post {
-            getHeaderAdapter()?.getAdapterData()?.get(4)?.value = previewText
+            getHeaderAdapter()?.adapterData?.get(4)?.value = previewText
             getHeaderAdapter()?.notifyItemChanged(4)
         }
         return previewText
@@ -676,16 +676,16 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             val url = mediaItem.directory + "/" + fileName2
             val thumbPath = StoragePaths.getThumbPath(url, MessageContentType.profileThumb)
             val mediaTransferState = MediaTransferState().apply {
-                setPath(thumbPath)
+                path = thumbPath
                 // Photos are marked completed and videos are not, and sortMediaItems and the
                 // adapter tell the two apart by this flag.
-                setCompleted(!mediaItem.isVideo)
-                setFailed(false)
+                completed = !mediaItem.isVideo
+                failed = false
                 // The media height is stored as the delay value, and the !! throws if a stored
                 // item has no height.
                 setDelay(mediaItem.height?.toLong()!!)
-                setMimeType(mediaItem.type)
-                setToken(url)
+                mimeType = mediaItem.type
+                token = url
             }
             photoItems.add(mediaTransferState)
 
@@ -695,20 +695,20 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // added; the failed pair only on the own profile. Completed true marks the photo variant
         // and false the video variant.
         val addMedia2 = MediaTransferState().apply {
-            setFailed(true)
-            setCompleted(true)
+            failed = true
+            completed = true
         }
         val addVideo2 = MediaTransferState().apply {
-            setFailed(true)
-            setCompleted(false)
+            failed = true
+            completed = false
         }
         val addMedia = MediaTransferState().apply {
-            setRunning(true)
-            setCompleted(true)
+            running = true
+            completed = true
         }
         val addVideo = MediaTransferState().apply {
-            setRunning(true)
-            setCompleted(false)
+            running = true
+            completed = false
         }
         photoItems.add(addMedia)
         if (isOwnProfile) {
@@ -721,7 +721,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // Sorting happens after the placeholders are added so they take their ordered places in
         // the grid.
         sortMediaItems(photoItems)
-        photoGridAdapter?.setItems(photoItems)
+        photoGridAdapter?.items = photoItems
     }
 
     fun sortMediaItems(mediaItems: ArrayList<MediaTransferState>?) {
@@ -1272,7 +1272,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     private fun addParentOfferField(item: SociosListItem, isOffer: Boolean, position: Int) {
         val field = AdditionalProfileField()
         // offering parents follow the looking-for ones in the combined list
-        field.setType(if (isOffer) position - 6 else position)
+        field.type = if (isOffer) position - 6 else position
         if (isOffer) {
             offerParentFields.add(field)
         } else {
@@ -1285,7 +1285,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // Product types are stored as child index plus 200, so the third product (index 2) is
         // stored as 202. getSectionList and joinSelectedNames subtract the same 200 when reading
         // it back.
-        field.setType(position + 200)
+        field.type = position + 200
         if (isOffer) {
             offerProductFields.add(field)
         } else {
@@ -1297,7 +1297,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val field = AdditionalProfileField()
         // Service types are stored as child index plus 100, so index 0 is stored as 100. Readers
         // subtract the same 100, so the two offsets must stay in step.
-        field.setType(position + 100)
+        field.type = position + 100
         if (isOffer) {
             offerServiceFields.add(field)
         } else {
@@ -1467,7 +1467,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             Engine.getInstance().blockContactService.unblockNumbers(unblockNumbers, PhoneUtils.getZipCode(), object : NetworkChangeListener {
                 override fun onFinished() {
                     getProgressBar()?.visibility = View.GONE
-                    getHeaderAdapter()?.getAdapterData()?.get(position)?.title =
+                    getHeaderAdapter()?.adapterData?.get(position)?.title =
                         activityRef?.get()?.resources?.getString(R.string.sc_block_this_contact_text)
                             ?: ""
                     getHeaderAdapter()?.notifyDataSetChanged()
@@ -1689,7 +1689,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 override fun onChanged(activeted: Boolean) {
                     if (activeted) {
 
-                        getHeaderAdapter()?.getAdapterData()?.get(5)?.title =
+                        getHeaderAdapter()?.adapterData?.get(5)?.title =
                             activityRef?.get()?.resources?.getString(R.string.unblock_contact)
                                 ?: ""
                         getHeaderAdapter()?.notifyItemChanged(5)
@@ -1763,7 +1763,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         DialogUtils.showAlertSheet(mContext, Any(), AlertDialogHelper.AlertType.NOTIFICATION_PREVIEW) { previewText: String? ->
             notificationPreview = previewText
                 ?: mContext.resources.getString(previewTextId ?: R.string.show_preview_default_on)
-            getHeaderAdapter()?.getAdapterData()?.get(position)?.value = notificationPreview
+            getHeaderAdapter()?.adapterData?.get(position)?.value = notificationPreview
             getHeaderAdapter()?.notifyItemChanged(position)
         }
     }
@@ -1866,7 +1866,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
             // Index 3 is the SHARED_MEDIA row in the header list.
-            viewRef.get()?.getAdapterData()?.get(3)?.value = result
+            viewRef.get()?.adapterData?.get(3)?.value = result
             viewRef.get()?.notifyItemChanged(3)
 
         }
@@ -1911,7 +1911,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             Engine.getInstance().blockContactService.blockNumbers(blockingNumberList, PhoneUtils.getZipCode(), object  : NetworkChangeListener {
                 override fun onFinished() {
                     // After blocking, the row at forType changes to the unblock label.
-                    getHeaderAdapter()?.getAdapterData()?.get(forType)?.title =
+                    getHeaderAdapter()?.adapterData?.get(forType)?.title =
                         activityRef?.get()?.resources?.getString(R.string.unblock_contact) ?: ""
                     getHeaderAdapter()?.notifyDataSetChanged()
                     getProgressBar()?.visibility = View.GONE
@@ -2103,9 +2103,9 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             // token set when the item was loaded.
             if (objectType.type == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
                 val item = objectType as ImageAndVideo
-                for (i in photoGridAdapter?.getItems()!!.indices) {
-                    if (photoGridAdapter!!.getItems()!![i].token == item.filePath) {
-                        photoGridAdapter!!.getItems()!!.removeAt(i)
+                for (i in photoGridAdapter?.items!!.indices) {
+                    if (photoGridAdapter!!.items!![i].token == item.filePath) {
+                        photoGridAdapter!!.items!!.removeAt(i)
                         break
                     }
                 }
@@ -2113,18 +2113,18 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             filePath = ""
             editedId = 0L
         }
-        for (i in photoGridAdapter?.getItems()!!.indices) {
+        for (i in photoGridAdapter?.items!!.indices) {
 
                 // An edited photo or video replaces the path of the grid cell with the same id.
                 // Deletes pass an empty path and a zero id, so nothing is replaced.
                 if (editedId != 0L && filePath.isNotEmpty()) {
-                    if (photoGridAdapter!!.getItems()!![i].id == editedId) {
-                        photoGridAdapter!!.getItems()!![i].path = filePath
+                    if (photoGridAdapter!!.items!![i].id == editedId) {
+                        photoGridAdapter!!.items!![i].path = filePath
                     }
                 }
         }
 
-        sortMediaItems(photoGridAdapter?.getItems())
+        sortMediaItems(photoGridAdapter?.items)
         photoGridAdapter?.notifyDataSetChanged()
 
     }
@@ -2135,34 +2135,34 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val fileName = ProfileMediaUtils.getFilePath(list[0], StorageUtils.getProfileMediaPath()!!)
         val mediaItem = ZangiEngine.getInstance().storageService.getImageAndVideoByFileName(fileName).first()
         addMediaItems(list, mediaItem.isVideo, mediaItem.type, mediaItem.id!!)
-        sortMediaItems(photoGridAdapter?.getItems())
+        sortMediaItems(photoGridAdapter?.items)
         photoGridAdapter?.notifyDataSetChanged()
     }
 
     fun addMediaItems(list: List<ImageVideoTransferModel>, isVideo: Boolean, type: Long?, id: Long) {
-        val items = photoGridAdapter?.getItems()
+        val items = photoGridAdapter?.items
         for (model in list) {
             val mediaTransferState = MediaTransferState()
-            mediaTransferState.setRunning(false)
-            mediaTransferState.setFailed(false)
-            mediaTransferState.setToken(model.thumbPath ?: "")
-            mediaTransferState.setThumbPath(model.thumbPath ?: "")
-            mediaTransferState.setFileId(id)
+            mediaTransferState.running = false
+            mediaTransferState.failed = false
+            mediaTransferState.token = model.thumbPath ?: ""
+            mediaTransferState.thumbPath = model.thumbPath ?: ""
+            mediaTransferState.fileId = id
             if (isVideo) {
                 videoCount++
-                mediaTransferState.setPath((model.galleryObject as VideoEntry).path)
+                mediaTransferState.path = (model.galleryObject as VideoEntry).path
                 mediaTransferState.setDelay(model.galleryId)
-                mediaTransferState.setCompleted(false)
+                mediaTransferState.completed = false
                 if (type != null) {
-                    mediaTransferState.setMimeType(type)
+                    mediaTransferState.mimeType = type
                 }
             } else {
                 photoCount++
-                mediaTransferState.setCompleted(true)
-                mediaTransferState.setPath((model.galleryObject as PhotoEntry).path)
+                mediaTransferState.completed = true
+                mediaTransferState.path = (model.galleryObject as PhotoEntry).path
                 mediaTransferState.setDelay(model.galleryId)
                 if (type != null) {
-                    mediaTransferState.setMimeType(type)
+                    mediaTransferState.mimeType = type
                 }
             }
             items?.add(mediaTransferState)

@@ -65,8 +65,8 @@ class ReferenceFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldList
         // configuration service.
         sc.frame = Frame(0f, 0f, screanWidth.toFloat(), statusBarHeight.toFloat())
         // Delegates are passed as weak references so the view does not keep this fragment alive.
-        sc.setDelegate(WeakReference(this))
-        sc.codeTextField.setZDelegate(WeakReference(this))
+        sc.delegate = WeakReference(this)
+        sc.codeTextField.zDelegate = WeakReference(this)
         getRegistrationScreen()?.setToolbarVisibility(false)
         getRegistrationScreen()?.setBackIconVisibility(false)
         setHomeAsUp(false)

@@ -41,7 +41,7 @@ class RegistrationSubscriptionFragment : BaseCallScreenFragment(), RegistrationD
         // subscriptionScreen.
         addSubscriptionTexts()
 
-        subscriptionScreen.setDelegate(WeakReference(this as RegistrationDelegate))
+        subscriptionScreen.delegate = WeakReference(this as RegistrationDelegate)
         // The frame spans the full screen width, and its height is the navigation bar height from
         // the configuration service.
         subscriptionScreen.frame = Frame(
@@ -50,7 +50,7 @@ class RegistrationSubscriptionFragment : BaseCallScreenFragment(), RegistrationD
             BaseCallScreenFragment.getConfigurationService().screenWidth,
             BaseCallScreenFragment.getConfigurationService().navigationBarHeight
         )
-        subscriptionScreen.setDelegate(WeakReference(this))
+        subscriptionScreen.delegate = WeakReference(this)
         startRecordVideo()?.setToolbarVisibility(false)
         startRecordVideo()?.setBackIconVisibility(false)
 

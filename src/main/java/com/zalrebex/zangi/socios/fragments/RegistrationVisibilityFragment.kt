@@ -171,7 +171,7 @@ class RegistrationVisibilityFragment : SCBaseFragment(), RegistrationDelegate {
     fun setItemPrivate(itemModel: SociosListItem) {
         // A null view type returns without changing the profile. Options with no case here are
         // ignored. Flag value 1 means private.
-        when (itemModel.getViewType() ?: return) {
+        when (itemModel.viewType ?: return) {
             ProfileOption.USERNAME -> profile?.privateNickName = 1
             ProfileOption.FIRST_NAME -> profile?.privateFirstName = 1
             ProfileOption.LAST_NAME -> profile?.privateLastName = 1
@@ -195,7 +195,7 @@ class RegistrationVisibilityFragment : SCBaseFragment(), RegistrationDelegate {
 
     fun setItemPublic(itemModel: SociosListItem) {
         // Mirror of setItemPrivate; flag value 0 means public.
-        when (itemModel.getViewType() ?: return) {
+        when (itemModel.viewType ?: return) {
             ProfileOption.USERNAME -> profile?.privateNickName = 0
             ProfileOption.FIRST_NAME -> profile?.privateFirstName = 0
             ProfileOption.LAST_NAME -> profile?.privateLastName = 0
@@ -354,7 +354,7 @@ class RegistrationVisibilityFragment : SCBaseFragment(), RegistrationDelegate {
             var i = 0
             val l = dataSource.size
             while (i < l) {
-                val title = dataSource[i].getName()
+                val title = dataSource[i].name
                 if (title.contains(query!!, ignoreCase = true)) {
                     // The filtered list holds the same item objects as dataSource, so toggles made
                     // while searching are still applied on continue.

@@ -48,7 +48,7 @@ class SCAllDoneFragment : SearchToolbarFragment(), RegistrationDelegate {
         val height = settings.navigationBarHeight
         val width = settings.screenWidth
         screen.frame = Frame(0.0f, 0.0f, width, height.toFloat())
-        screen.setDelegate(WeakReference(this))
+        screen.delegate = WeakReference(this)
         // Both toolbar and back icon are hidden; navigation back goes only through onBackBtnClick.
         registrationScreen?.setToolbarVisibility(false)
         registrationScreen?.setBackIconVisibility(false)

@@ -79,7 +79,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
         setSearchEnabled(false)
         createToolbar()
 
-        rootView?.setDelegate(WeakReference(this))
+        rootView?.delegate = WeakReference(this)
 
         rootView.setTitleText(resources.getString(R.string.sc_what_are_you_looking_for_title))
         rootView.setTitleDescriptionText(resources.getString(R.string.sc_what_are_you_looking_for_title_description))
@@ -168,16 +168,16 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
             val item = dataSource[i]
             if (item.isEditable()) {
 
-                if (item.getViewType() == ProfileOption.PRODUCTS) {
-                    for (j in 0 until item.getChildren().size) {
-                        val child = item.getChildren()[j] as SociosListItem
+                if (item.viewType == ProfileOption.PRODUCTS) {
+                    for (j in 0 until item.children.size) {
+                        val child = item.children[j] as SociosListItem
                         if (child.isEditable()) {
                             addProductField(child, j)
                         }
                     }
-                } else if (item.getViewType() == ProfileOption.SERVICES) {
-                    for (j in 0 until item.getChildren().size) {
-                        val child = item.getChildren()[j] as SociosListItem
+                } else if (item.viewType == ProfileOption.SERVICES) {
+                    for (j in 0 until item.children.size) {
+                        val child = item.children[j] as SociosListItem
                         if (child.isEditable()) {
                             addServiceField(child, j)
                         }
@@ -219,9 +219,9 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
 
 
             for(j in 0 until savedServices.size) {
-                if (dataSource[i].getViewType() == ProfileOption.SERVICES) {
-                    for (l in 0 until dataSource[i].getChildren().size) {
-                        val child = dataSource[i].getChildren().get(l) as SociosListItem
+                if (dataSource[i].viewType == ProfileOption.SERVICES) {
+                    for (l in 0 until dataSource[i].children.size) {
+                        val child = dataSource[i].children.get(l) as SociosListItem
                         // A saved service type of 103 selects the child at index 3 of each
                         // services item.
                         if (l == savedServices.get(j).type - 100) {
@@ -236,9 +236,9 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
             }
 
             for(j in 0 until savedProducts.size) {
-                if (dataSource[i].getViewType() == ProfileOption.PRODUCTS) {
-                    for (l in 0 until dataSource[i].getChildren().size) {
-                        val child = dataSource[i].getChildren().get(l) as SociosListItem
+                if (dataSource[i].viewType == ProfileOption.PRODUCTS) {
+                    for (l in 0 until dataSource[i].children.size) {
+                        val child = dataSource[i].children.get(l) as SociosListItem
                         // A saved product type of 203 selects the child at index 3 of each
                         // products item.
                         if (l == savedProducts.get(j).type - 200) {

@@ -406,9 +406,9 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
 
         }
 
-        accountView.setMyAccountDelegate(this)
+        accountView.myAccountDelegate = this
         accountView.frame = Frame(0f, 0f, BaseCallScreenFragment.getSettings().screenWidth, BaseCallScreenFragment.getSettings().navigationBarHeight)
-        accountView.setDelegate(WeakReference(this))
+        accountView.delegate = WeakReference(this)
 
         setHomeAsUp(true)
 
@@ -432,7 +432,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
                 // cache miss.
                 val bitmap: Bitmap? = mCache?.getBitmapFromCache("/storage/emulated/0/Socios/.temp/cropped")
                 if (bitmap != null) {
-                    accountView.getIconImage()?.setImage(bitmap)
+                    accountView.iconImage?.setImage(bitmap)
                 } else {
                     // When setFlag succeeds, the local file at imageUri is decoded and drawn as a
                     // circle. Otherwise the avatar is downloaded, but only for profile states 1
@@ -447,7 +447,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
 
                         bitmap = BitmapFactory.decodeFile(imageUri?.path, opts)
                         if (bitmap != null) {
-                            accountView.getIconImage()?.setImage(ImageFileUtils.toCircle(bitmap, 0))
+                            accountView.iconImage?.setImage(ImageFileUtils.toCircle(bitmap, 0))
                         }
                     } else {
                         if (profile != null) {
@@ -549,7 +549,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
                                 profile?.img = null
                                 isImageDeleted = true
                                 imageHash = ""
-                                accountView.getIconImage()?.setZImageId(R.drawable.ic_sc_add_my_account)
+                                accountView.iconImage?.setZImageId(R.drawable.ic_sc_add_my_account)
                                 ImageLoader.getCache()?.removeBitmapFromCache("/storage/emulated/0/Socios/.temp/cropped")
                                 ImageLoader.getCache()?.removeBitmapFromCache(UserProfileHelper.getUsername())
                                 updateProfileImage()
@@ -628,7 +628,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
         if (!skipIconUpdate) {
             val bitmap: Bitmap? = ImageLoader.getCache()?.getBitmapFromCache(path)
             if (!isCropped && bitmap != null) {
-                accountView.getIconImage()?.setImage(bitmap)
+                accountView.iconImage?.setImage(bitmap)
             } else {
                 // Decoding and rotating are done on the background executor. The view is updated
                 // only through the main handler, because views may be touched only on the main
@@ -648,7 +648,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
                     if (scaledBitmap != null) {
                         ImageLoader.getCache()?.addBitmapToCache(path, scaledBitmap)
                         MainApplication.getMainHandler().post {
-                            accountView.getIconImage()?.setImage(scaledBitmap)
+                            accountView.iconImage?.setImage(scaledBitmap)
                         }
                     }
                 }
@@ -748,7 +748,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
             } else {
                 val imageName = resources.getString(R.string.profile_image_transition_name)
                 val pair =
-                    Pair<View, String>(accountView.getIconImage(), imageName)
+                    Pair<View, String>(accountView.iconImage, imageName)
                 val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                     activity!!, pair
                 )

@@ -121,7 +121,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
 
     override fun collectionViewItemClick(position: Int, view: ZCollectionView<SociosListItem>?, item: SociosListItem?) {
         if (position < 0) {
-            if (position > view?.getDataSource()!!.size) {
+            if (position > view?.dataSource!!.size) {
                 return
             }
         }
@@ -187,7 +187,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
         startRecordVideo()
 
         rootView.setTitleText(resources.getString(R.string.sc_status_title))
-        rootView.setDelegate(WeakReference(this))
+        rootView.delegate = WeakReference(this)
         rootView.setTitleDescriptionText(resources.getString(R.string.sc_status_title_description))
 
         mainView.addView(rootView)
@@ -242,7 +242,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
         } else {
 
             for (i in 0 until dataSource.size) {
-                if (dataSource.get(i).getName().contains(query!!, true)) {
+                if (dataSource.get(i).name.contains(query!!, true)) {
                     filteredList.add(dataSource[i])
                 }
             }

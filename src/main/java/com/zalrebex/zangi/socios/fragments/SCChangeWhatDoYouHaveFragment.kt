@@ -139,18 +139,18 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
         for (index in dataSource.indices) {
             val item = dataSource[index]
             if (item.isEditable()) {
-                if (item.getViewType() === ProfileOption.PRODUCTS) {
-                    for (index2 in item.getChildren().indices) {
-                        val child = item.getChildren()[index2]
+                if (item.viewType === ProfileOption.PRODUCTS) {
+                    for (index2 in item.children.indices) {
+                        val child = item.children[index2]
                         if (child.isEditable()) {
                             addProduct(child, index2)
                         }
                     }
                 }
                 // If the selected item is SERVICES
-                else if (item.getViewType() === ProfileOption.SERVICES) {
-                    for (index2 in item.getChildren().indices) {
-                        val child = item.getChildren()[index2]
+                else if (item.viewType === ProfileOption.SERVICES) {
+                    for (index2 in item.children.indices) {
+                        val child = item.children[index2]
                         if (child.isEditable()) {
                             addService(child, index2)
                         }
@@ -181,19 +181,19 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
                 // writes, so the saved ids depend on the category order from SocioCategories
                 // staying unchanged.
                 if (index == selectedParents[element].type) {
-                    dataSource[index].setEditable(true)
-                    dataSource[index].setHovered(true)
+                    dataSource[index].editable = true
+                    dataSource[index].hovered = true
                 }
             }
             for (element in selectedServices.indices) {
-                if (dataSource[index].getViewType() === ProfileOption.SERVICES) {
-                    for (index2 in dataSource[index].getChildren().indices) {
-                        val child = dataSource[index].getChildren()[index2]
+                if (dataSource[index].viewType === ProfileOption.SERVICES) {
+                    for (index2 in dataSource[index].children.indices) {
+                        val child = dataSource[index].children[index2]
                         // Service types carry a +100 offset. Subtracting it gives the child index,
                         // so a stored 103 marks child 3 of the SERVICES item and also marks that
                         // item as selected.
                         if (index2 == selectedServices[element].type - 100) {
-                            dataSource[index].setEditable(true)
+                            dataSource[index].editable = true
                             child.setEditable(true)
                             child.setHovered(true)
                         }
@@ -201,13 +201,13 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
                 }
             }
             for (element in selectedProducts.indices) {
-                if (dataSource[index].getViewType() === ProfileOption.PRODUCTS) {
-                    for (index2 in dataSource[index].getChildren().indices) {
-                        val child = dataSource[index].getChildren()[index2]
+                if (dataSource[index].viewType === ProfileOption.PRODUCTS) {
+                    for (index2 in dataSource[index].children.indices) {
+                        val child = dataSource[index].children[index2]
                         // Product types carry a +200 offset. A stored 202 marks child 2 of the
                         // PRODUCTS item and the item itself.
                         if (index2 == selectedProducts[element].type - 200) {
-                            dataSource[index].setEditable(true)
+                            dataSource[index].editable = true
                             child.setEditable(true)
                             child.setHovered(true)
                         }
@@ -244,7 +244,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
 
         rootView.frame = Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
 
-        rootView.setDelegate(WeakReference(this))
+        rootView.delegate = WeakReference(this)
 
         setHomeAsUp(true)
         setSearchEnabled(false)
@@ -300,7 +300,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
             rootView.setDataSource(viewModel.dataSource)
         } else {
             for (i in viewModel.dataSource.indices) {
-                val name = viewModel.dataSource[i].getName()
+                val name = viewModel.dataSource[i].name
                 if (name.contains(query!!, ignoreCase = true)) {
                     filteredList.add(viewModel.dataSource[i])
                 }

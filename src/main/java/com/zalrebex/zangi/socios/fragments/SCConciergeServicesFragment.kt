@@ -49,7 +49,7 @@ public class SCConciergeServicesFragment : SCBaseFragment(), RegistrationDelegat
             // configuration service.
             screen!!.frame = Frame(0f, 0f, width, height)
             // Held weakly so the screen does not keep the fragment alive after it is destroyed.
-            screen!!.setDelegate(WeakReference(this))
+            screen!!.delegate = WeakReference(this)
             val view = getMainView()
             view.addView(screen)
         }

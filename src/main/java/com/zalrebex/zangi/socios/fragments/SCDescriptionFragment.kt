@@ -29,7 +29,7 @@ class SCDescriptionFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
     private var userProfile: Profile? = null
 
     private fun hideKeyboard() {
-        if (screen.getDescriptionField().isFocused()) {
+        if (screen.descriptionField.isFocused()) {
             val imm = activity!!
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(activity!!.getCurrentFocus()!!.windowToken, 0)
@@ -47,16 +47,16 @@ class SCDescriptionFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
         if (!::screen.isInitialized) {
             super.onCreateView(inflater, container, savedInstanceState)
             screen = SCDescriptionScreen(MainApplication.getMainContext())
-            screen.setDelegate(WeakReference(this))
+            screen.delegate = WeakReference(this)
             getRegistrationActivity()?.setToolbarVisibility(false)
             getRegistrationActivity()?.setBackIconVisibility(false)
-            val text = screen.getDescriptionField().getText()
+            val text = screen.descriptionField.getText()
             // Continue starts disabled for an empty field; onZTextFieldTextChanged enables it once
             // text is typed.
             if (text != null && text.length == 0) {
-                screen.getContinueButton().setEnabled(false)
+                screen.continueButton.setEnabled(false)
             }
-            userProfile = getRegistrationActivity()?.getUserProfile()
+            userProfile = getRegistrationActivity()?.userProfile
             val height = BaseCallScreenFragment.getSettings()!!.navigationBarHeight.toFloat()
             val width = BaseCallScreenFragment.getSettings()!!.screenWidth.toFloat()
             screen.frame = (
@@ -66,10 +66,10 @@ class SCDescriptionFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
                     height
                 )
             )
-            screen.setDelegate(WeakReference(this))
+            screen.delegate = WeakReference(this)
             // Routes the field's text-change callbacks here so they drive the Continue button and
             // the keep checkbox.
-            screen.getDescriptionField().setZDelegate(WeakReference(this))
+            screen.descriptionField.setZDelegate(WeakReference(this))
 
             setHomeAsUp(true)
             startRecordVideo()
@@ -82,14 +82,14 @@ class SCDescriptionFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
     }
 
     override fun onZTextFieldTextChanged(text: CharSequence?, start: Int, before: Int, after: Int) {
-        val descriptionText = screen.getDescriptionField().getText()
+        val descriptionText = screen.descriptionField.getText()
         // Null text counts as empty, so both controls are disabled.
         val textNotEmpty = descriptionText != null && descriptionText.length > 0
 
         screen.requestLayout()
 
-        screen.getContinueButton().setEnabled(textNotEmpty)
-        screen.getKeepView().getCheckBox().setClickable(textNotEmpty)
+        screen.continueButton.setEnabled(textNotEmpty)
+        screen.keepView.getCheckBox().setClickable(textNotEmpty)
     }
 
     override fun onContinueButtonClicked() {
@@ -97,13 +97,13 @@ class SCDescriptionFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
         hideKeyboard()
 
         // Checked maps to 1 and unchecked to 0, the same mapping as onKeepCheckBoxClick.
-        if (screen.getKeepView().getCheckBox().isChecked()) {
+        if (screen.keepView.getCheckBox().isChecked()) {
             userProfile?.privateDescription = 1
         } else {
             userProfile?.privateDescription = 0
         }
         // If userProfile is null, these assignments are skipped and setUSerProfile receives null.
-        userProfile?.description = screen.getDescriptionField().getText().toString()
+        userProfile?.description = screen.descriptionField.getText().toString()
 
         getRegistrationActivity()?.setUSerProfile(userProfile)
         getRegistrationActivity()?.show(RegistrationActivity.StackEnum.SHOW_SC_VISIBLITY)

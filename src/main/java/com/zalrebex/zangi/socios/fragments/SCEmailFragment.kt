@@ -41,7 +41,7 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
 
     private fun hideKeyboard() {
         // The keyboard is hidden only when the email field holds focus. Otherwise nothing happens.
-        if (this.emailScreen.getEmailTextField().isFocused) {
+        if (this.emailScreen.emailTextField.isFocused) {
             val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, 0)
         }
@@ -60,8 +60,8 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
         emailScreen = SCEmailScreen(MainApplication.getMainContext())
         emailScreen.frame = Frame(0f, 0f, screenWidth, screenHeight)
         // Both delegates are held weakly, so the screen does not keep this fragment alive.
-        emailScreen.setDelegate(WeakReference(this))
-        emailScreen.getEmailTextField().setZDelegate(WeakReference(this))
+        emailScreen.delegate = WeakReference(this)
+        emailScreen.emailTextField.setZDelegate(WeakReference(this))
         // The activity toolbar and back icon are hidden, and back is handled through
         // onBackBtnClick instead.
         getRegistrationActivity()?.setToolbarVisibility(false)
@@ -81,7 +81,7 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
         if (isEmailValid(email)) {
             // The callback's getResult shows a progress dialog, and handleResult dismisses it
             // first thing.
-            BaseScreen.getSociosService().requestScEmailSetup(email, getRegistrationActivity()?.getCountryIso(),
+            BaseScreen.getSociosService().requestScEmailSetup(email, getRegistrationActivity()?.countryIso,
                     object : ResultCallback {
                         override fun handleResult(result: ServiceResult<*>?): Any? {
                             ProgressDialogHelper.dismissProgressDialog()
@@ -90,7 +90,7 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
                                     // Only the EMAIL_EXCEPTED message stores the email and opens
                                     // the verification code screen.
                                     if (result.message == "EMAIL_EXCEPTED") {
-                                        getRegistrationActivity()?.setUserEmail(email)
+                                        getRegistrationActivity()?.userEmail = email
                                         getRegistrationActivity()?.show(RegistrationActivity.StackEnum.SHOW_SC_VERIFICATION_CODE_SCREEN)
                                         emailScreen.showProgressBar(false)
                                     }
@@ -206,7 +206,7 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
     }
 
     override fun onZTextFieldTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        emailScreen.getContinueButton().isEnabled = s?.length!! >= 6
+        emailScreen.continueButton.isEnabled = s?.length!! >= 6
         // The latest text is kept so that Continue submits exactly what was typed.
         email = s.toString()
     }

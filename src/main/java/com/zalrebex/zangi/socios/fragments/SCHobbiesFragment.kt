@@ -48,7 +48,7 @@ class SCHobbiesFragment : SearchToolbarFragment(), RegistrationDelegate, SCFragm
         val settings = BaseCallScreenFragment.getSettings()
         val height = settings.navigationBarHeight
         val width = settings.screenWidth
-        rootView.collectionView.setRegistrationPage(false)
+        rootView.collectionView.isRegistrationPage = false
         rootView.frame = Frame(0.0f, 0.0f, width, height.toFloat())
         registrationScreen?.setToolbarVisibility(false)
         registrationScreen?.setBackIconVisibility(false)
@@ -76,7 +76,7 @@ class SCHobbiesFragment : SearchToolbarFragment(), RegistrationDelegate, SCFragm
 
         // The screen forwards item events to the ViewModel through a weak reference, so it does
         // not keep it alive.
-        rootView.setDelegate(WeakReference<HobbiesViewModel>(viewModel))
+        rootView.delegate = WeakReference<HobbiesViewModel>(viewModel)
         rootView.setDataSource(viewModel.getItemList())
 
         // Continue and the keep checkbox start enabled only if at least one item is already
@@ -84,7 +84,7 @@ class SCHobbiesFragment : SearchToolbarFragment(), RegistrationDelegate, SCFragm
         val selectedDone = SCHobbiesScreen.containsCheckedItem(viewModel.getItemList())
         rootView.continueButton.isEnabled = selectedDone
         // Scroll bar shows only for more than 6 items.
-        rootView.setIsscroolBarVisibly(viewModel.getItemList().size > 6)
+        rootView.isscroolBarVisibly = viewModel.getItemList().size > 6
         rootView.keepView.checkBox.isClickable = selectedDone
     }
 

@@ -40,15 +40,15 @@ class SCHobbiesFragment2 : SCBaseFragment(),
 
         viewModel.setCallback(WeakReference(this))
         // Screen events go to the view model, not to this fragment.
-        hobbiesScreen.setDelegate(WeakReference(viewModel))
+        hobbiesScreen.delegate = WeakReference(viewModel)
         hobbiesScreen.setDataSource(viewModel.getItems())
 
         // The view model can outlive the view, so items may already be checked. Controls start
         // enabled only if at least one item is checked.
         val selected =
             SCHobbiesScreen.containsCheckedItem(viewModel.getItems())
-        hobbiesScreen.getContinueButton().setEnabled(selected)
-        hobbiesScreen.getKeepView().getCheckBox().setClickable(selected)
+        hobbiesScreen.continueButton.setEnabled(selected)
+        hobbiesScreen.keepView.getCheckBox().setClickable(selected)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -85,8 +85,8 @@ class SCHobbiesFragment2 : SCBaseFragment(),
      * as the checked-item check.
      */
     override fun setKeyboardVisible(visible: Boolean) {
-        hobbiesScreen.getContinueButton().setEnabled(visible)
-        hobbiesScreen.getKeepView().getCheckBox().setClickable(visible)
+        hobbiesScreen.continueButton.setEnabled(visible)
+        hobbiesScreen.keepView.getCheckBox().setClickable(visible)
     }
 
     fun getRegistrationActivity(): RegistrationActivity? {

@@ -128,9 +128,9 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
             // Delegates are held through WeakReference so the screen and its text fields do not
             // keep this fragment alive.
             loginScreen.delegate = WeakReference(this)
-            loginScreen.userNameField.setZDelegate(WeakReference(this))
-            loginScreen.passwordField.setZDelegate(WeakReference(this))
-            loginScreen.repeatPasswordField.setZDelegate(WeakReference(this))
+            loginScreen.userNameField.zDelegate = WeakReference(this)
+            loginScreen.passwordField.zDelegate = WeakReference(this)
+            loginScreen.repeatPasswordField.zDelegate = WeakReference(this)
             // Both password fields start hidden; the check box toggles them together.
             setPasswordVisible(false)
             loginScreen.showPasswordCheckBox?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
@@ -197,7 +197,7 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
             appVersion = "2.3.4"
             engineVersionUrl = ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal)
             platformType = "2"
-            modelSdk = DeviceManager.getModelSDKString()
+            modelSdk = DeviceManager.modelSDKString
             // Empty string, not null, when no registration id is stored; clientId is not part of
             // the null check before sending.
             clientId = ZangiEngine.getInstance().profileService.getString(PreferenceKeys.REGISTRATION_ID_KEY, "")
@@ -269,7 +269,7 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
                                 // Non-null assertion: throws if the activity is gone or finishing
                                 // when the response arrives.
                                 getRegistrationScreen()!!.userNumber = signInResponse.number
-                                NotificationHelper.getInstance().profileService.setString("SC_REFERENCE_CODE", signInResponse.getInviteUrl(), true)
+                                NotificationHelper.getInstance().profileService.setString("SC_REFERENCE_CODE", signInResponse.inviteUrl, true)
                                 // An empty or missing network list leaves the navigator's previous
                                 // list untouched.
                                 if (signInResponse.virtualNetworkList != null && !signInResponse.virtualNetworkList!!.isEmpty()) {
@@ -362,7 +362,7 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
                                 // Unlike registration, sign-in records the email, which chooses
                                 // the next screen below.
                                 getRegistrationScreen()?.userEmail = signInResponse.email
-                                NotificationHelper.getInstance().profileService.setString("SC_REFERENCE_CODE", signInResponse.getInviteUrl(), true)
+                                NotificationHelper.getInstance().profileService.setString("SC_REFERENCE_CODE", signInResponse.inviteUrl, true)
                                 if (signInResponse.virtualNetworkList != null && !signInResponse.virtualNetworkList!!.isEmpty()) {
                                     getRegistrationScreen()?.virtualNetworkList = signInResponse.virtualNetworkList
                                 }

@@ -156,7 +156,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
         super.onCreateView(inflater, container, savedInstanceState)
 
         rootView = SCMyAccountFragmentView(context!!).apply {
-            setMyAccountDelegate(this@SCMyAccountFragment)
+            myAccountDelegate = this@SCMyAccountFragment
             frame = Frame(0F, 0F, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
             delegate = WeakReference<RegistrationDelegate>(this@SCMyAccountFragment)
         }
@@ -178,7 +178,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
             if(myProfile?.img != null && myProfile!!.img.isNotEmpty()) {
                 val rounded = ImageLoader.getCache()?.getBitmapFromCache("/storage/emulated/0/Socios/.temp/cropped")
                 if (rounded != null) {
-                    rootView?.iconImage?.setImage(rounded)
+                    rootView?.iconImage?.image = rounded
                 }else{
                     if (getProfileStore().setFlag(identityNumber, true)) {
                         var roundedBitmap: Bitmap? = null
@@ -195,7 +195,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
                         }
 
                         if (roundedBitmap != null) {
-                            rootView?.iconImage?.setImage(roundedBitmap)
+                            rootView?.iconImage?.image = roundedBitmap
                         }
                     } else {
                         if (myProfile?.state == 1) {
@@ -285,7 +285,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
                     if (data?.getStringExtra("delete") != null && data.getStringExtra("delete") == "delete") {
                         photoDeleted = true
                         setProfileImagePath("")
-                        rootView?.iconImage?.setZImageId(R.drawable.ic_sc_add_my_account)
+                        rootView?.iconImage?.zImageId = R.drawable.ic_sc_add_my_account
                         ImageLoader.getCache()?.removeBitmapFromCache("/storage/emulated/0/Socios/.temp/cropped")
                         saveProfileImage()
                     }
@@ -390,12 +390,12 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
                     if (bitmap != null) {
                         ImageLoader.getCache()?.addBitmapToCache(imagePath, bitmap)
                         MainApplication.mainHandler.post({
-                            rootView.iconImage?.setImage(bitmap)
+                            rootView.iconImage?.image = bitmap
                         })
                     }
                 }
             } else {
-                rootView.iconImage?.setImage(imageBitmap)
+                rootView.iconImage?.image = imageBitmap
             }
         }
         // A missing profile is created for identityNumber so the image path always has a holder

@@ -51,7 +51,7 @@ class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
     private var userNumber: String = ""
     private var userName: String = ""
     private var mediaList: ArrayList<ImageAndVideo> = ArrayList()
-    private val toolBarHeight = BaseScreen.getConfigurationService().getActionBarHeight()
+    private val toolBarHeight = BaseScreen.getConfigurationService().actionBarHeight
     private val screenWidth = BaseScreen.getConfigurationService().getScreenWidth()
     var adapter: ProfileListAdapter? = null
         private set
@@ -120,7 +120,7 @@ class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
         // thread. When this is called from the UI thread, the post simply runs on a later frame.
         val listAdapter = adapter
         if (listAdapter != null) {
-            listAdapter.setItems(arrayList)
+            listAdapter.items = arrayList
         }
         BaseScreen.getNavigationManager().runOnUiThread(Runnable {
             val listAdapter2 = adapter
@@ -177,13 +177,13 @@ class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
             sortMediaList(mediaList)
             val listAdapter = ProfileListAdapter(MainApplication.context)
             adapter = listAdapter
-            listAdapter.setItems(buildProfileItems())
+            listAdapter.items = buildProfileItems()
             val listAdapter2 = adapter
-            listAdapter2?.setEditMode(isEditMode)
+            listAdapter2?.editMode = isEditMode
             // The adapter holds the fragment only through a weak reference, so the adapter does
             // not keep the fragment alive.
             val delegate: WeakReference<ProfileListDelegate> = WeakReference(this)
-            adapter?.setDelegate(delegate)
+            adapter?.delegate = delegate
             profileScreen.recyclerView.adapter = adapter
             // Posted so the scroll runs after the RecyclerView has been laid out with the adapter
             // set just above; scrolling earlier could have no effect.

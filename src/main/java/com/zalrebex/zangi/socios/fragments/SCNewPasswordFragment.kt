@@ -242,7 +242,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
             appVersion = "2.3.4"
             engineUrl = ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal)
             platform = "2"
-            modelName = DeviceManager.getModelSDKString()
+            modelName = DeviceManager.modelSDKString
             registrationId = ZangiEngine.getInstance().profileService.getString(PreferenceKeys.REGISTRATION_ID_KEY, "")
             encodedEngineUrl = URLEncoder.encode(savedLanguage, "UTF-8")
             // This defaults to an empty string when no registration screen is available.
@@ -262,7 +262,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
             override fun handleResult(result: ServiceResult<*>?): Any? {
                 if (result != null) {
                     if (result.isOk) {
-                        val contactList = ZangiEngine.getInstance().transportService.getContactList()
+                        val contactList = ZangiEngine.getInstance().transportService.contactList
 
                         // This message marks an ok result whose body is not a friend list, so the
                         // cast below is skipped for it.

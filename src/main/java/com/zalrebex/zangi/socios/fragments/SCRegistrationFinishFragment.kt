@@ -73,7 +73,7 @@ class SCRegistrationFinishFragment : SearchToolbarFragment(), RegistrationDelega
         val rootView = SCRegistrationFinishView(MainApplication.getMainContext())
         // The delegate is held weakly, so the view does not keep this fragment alive after it is
         // destroyed.
-        rootView.setDelegate(WeakReference(this))
+        rootView.delegate = WeakReference(this)
 
         // The frame height is the navigation bar height, not the screen height, while the width
         // spans the whole screen.
@@ -83,7 +83,7 @@ class SCRegistrationFinishFragment : SearchToolbarFragment(), RegistrationDelega
 
 
 
-        rootView.setDelegate(WeakReference(this))
+        rootView.delegate = WeakReference(this)
 
         registrationActivity?.setToolbarVisibility(false)
         registrationActivity?.setBackIconVisibility(false)
@@ -109,7 +109,7 @@ class SCRegistrationFinishFragment : SearchToolbarFragment(), RegistrationDelega
 
     override fun onSkipButtonClicked() {
         super.onSkipButtonClicked()
-        val userProfile = registrationActivity?.getUserProfile()
+        val userProfile = registrationActivity?.userProfile
         // Skipping stores gender -1 on the profile before it is serialized, so the request carries
         // that value instead of a chosen gender.
         userProfile?.gender = -1

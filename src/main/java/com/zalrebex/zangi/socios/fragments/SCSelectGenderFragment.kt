@@ -41,10 +41,10 @@ public class SCSelectGenderFragment : SCBaseFragment(), RegistrationDelegate, Im
         // Unlike the other fragments the screen is rebuilt on every view creation.
         screen = SCSelectGenderScreen(MainApplication.getMainContext())
         // Continue starts disabled until a gender is picked.
-        screen!!.getContinueButton().setEnabled(false)
+        screen!!.continueButton.setEnabled(false)
         screen!!.frame = Frame(0f, 0f, width, height)
-        screen!!.setDelegate(WeakReference(this))
-        screen!!.setSelectGenderDelegate(WeakReference(this))
+        screen!!.delegate = WeakReference(this)
+        screen!!.selectGenderDelegate = WeakReference(this)
 
         if (registrationActivity != null) {
             registrationActivity!!.setToolbarVisibility(false)
@@ -67,7 +67,7 @@ public class SCSelectGenderFragment : SCBaseFragment(), RegistrationDelegate, Im
         if (gender == -1 || gender == null) {
             return
         }
-        val view = screen!!.getImages().get(gender) as ZImageItemView
+        val view = screen!!.images.get(gender) as ZImageItemView
         screen!!.checkGender(view)
     }
 
@@ -77,7 +77,7 @@ public class SCSelectGenderFragment : SCBaseFragment(), RegistrationDelegate, Im
         // gender stays 0 unless an image was clicked, so continuing without a selection stores 0.
         profile?.setGender(gender)
         // The checkbox state at continue time overrides any earlier onKeepCheckBoxClick value.
-        if (screen!!.getKeepView().getCheckBox().isChecked()) {
+        if (screen!!.keepView.getCheckBox().isChecked()) {
 
             profile?.setPrivateGender(1)
         } else {
@@ -112,7 +112,7 @@ public class SCSelectGenderFragment : SCBaseFragment(), RegistrationDelegate, Im
     override fun onImageItemClick(broItem: ZImageItemView) {
         if (broItem.isChecked) {
             // Ordinal minus one, so the first enum entry gives -1 and the second gives 0.
-            gender = broItem.getGenderType().ordinal - 1
+            gender = broItem.genderType.ordinal - 1
         } else {
             // Unchecking an image resets the selection to -1.
             gender = -1

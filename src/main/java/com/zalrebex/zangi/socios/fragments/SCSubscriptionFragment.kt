@@ -67,7 +67,7 @@ class SCSubscriptionFragment : SCBaseFragment() {
             this.subscriptionScreen = subscriptionScreen
             subscriptionScreen.frame = (Frame(0f, 0f, BaseScreen.getConfigurationService().getScreenWidth(),
                     BaseScreen.getConfigurationService().getNavigationBarHeight()))
-            subscriptionScreen.getCancelSubscription().setOnClickListener(object : View.OnClickListener {
+            subscriptionScreen.cancelSubscription.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     showDialog("Are you sure you want to cancel your subscription? All user data will be deleted.");
                 }
@@ -84,7 +84,7 @@ class SCSubscriptionFragment : SCBaseFragment() {
         }
         // An empty value leaves the label's existing text untouched.
         if (!TextUtils.isEmpty(subscriptionTime)) {
-            subscriptionScreen?.getMemberSinceItem()?.getInfoLabel()?.text = subscriptionTime
+            subscriptionScreen?.memberSinceItem?.getInfoLabel()?.text = subscriptionTime
         }
         setHomeAsUp(true)
         startRecordVideo()

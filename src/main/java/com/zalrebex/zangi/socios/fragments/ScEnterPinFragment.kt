@@ -79,7 +79,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
         pinScreen = SCEnterPinScreen(appContext)
         pinScreen.frame = Frame(0f, 0f, screenWidth, screenHeight)
         pinScreen.delegate = WeakReference<RegistrationDelegate?>(this)
-        pinScreen.textField.setZDelegate(WeakReference<ZTextFieldListener?>(this))
+        pinScreen.textField.zDelegate = WeakReference<ZTextFieldListener?>(this)
         registrationActivity?.setToolbarVisibility(false)
         registrationActivity?.setBackIconVisibility(false)
         setHomeAsUp(true)

@@ -272,7 +272,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
         homeAdapter = ScHomeAdapter(context!!)
         // The adapter gets weak references, so it does not keep this fragment alive after it is
         // destroyed.
-        homeAdapter?.setDelegate(WeakReference(this as UserProfileListener))
+        homeAdapter?.delegate = WeakReference(this as UserProfileListener)
         homeAdapter?.setProfileCallbacks(WeakReference(this as ProfileCallbacks))
         recyclerView?.adapter = homeAdapter
         registerObservers()
@@ -473,7 +473,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                                         // Example: address "123" and nickname "ann" give the
                                                         // key "123ann".
                                                         ImageLoader.getCache()?.addBitmapToCache(model.address + model.firstName, bitmap)
-                                                        model.setAvatar(bitmap)
+                                                        model.avatar = bitmap
                                                         homeAdapter?.notifyJobTitleChanged(itemModel.unreadCount)
                                                     }
                                                 }
@@ -509,7 +509,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                                 override fun onBitmapReady(bitmap: Bitmap?, model: ProfileModel) {
                                                     if (bitmap != null) {
                                                         ImageLoader.getCache()?.addBitmapToCache(model.address + model.firstName, bitmap)
-                                                        model.setAvatar(bitmap)
+                                                        model.avatar = bitmap
                                                         homeAdapter?.notifyAvatarChanged(itemModel.unreadCount)
                                                     }
                                                 }
@@ -621,7 +621,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                         override fun onBitmapReady(bitmap: Bitmap?, model: ProfileModel) {
                                             if (bitmap != null) {
                                                 ImageLoader.getCache()?.addBitmapToCache(model.address + model.firstName, bitmap)
-                                                model.setAvatar(bitmap)
+                                                model.avatar = bitmap
                                                 homeAdapter?.notifyJobTitleChanged(itemModel.unreadCount)
                                             }
                                         }
@@ -710,7 +710,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                         override fun onBitmapReady(bitmap: Bitmap?, model: ProfileModel) {
                                             if (bitmap != null) {
                                                 ImageLoader.getCache()?.addBitmapToCache(model.address + model.firstName, bitmap)
-                                                model.setAvatar(bitmap)
+                                                model.avatar = bitmap
                                                 homeAdapter?.notifyJobTitleChanged(itemModel.unreadCount)
                                             }
                                         }
@@ -860,11 +860,11 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
     fun addMemberAsContact(model: ProfileModel) {
         val profileFieldsList = ArrayList<ProfileFields>()
         val fields = ProfileFields()
-        fields.setName(model.website)
-        fields.setEmail(model.company)
-        fields.setPhone(model.jobTitle)
-        fields.setAddress(model.firstName)
-        fields.setNotes(model.address)
+        fields.name = model.website
+        fields.email = model.company
+        fields.phone = model.jobTitle
+        fields.address = model.firstName
+        fields.notes = model.address
         profileFieldsList.add(fields)
         addLines(profileFieldsList, context)
     }

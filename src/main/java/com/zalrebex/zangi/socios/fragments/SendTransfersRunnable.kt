@@ -15,8 +15,8 @@ internal class SendTransfersRunnable(
         for (model in transfers) {
             model.isConversationTransfer = false
             model.authorName = UserProfileHelper.getInstance().displayName
-            model.setPostDate(System.currentTimeMillis())
-            model.setConversationId("123456789")
+            model.postDate = System.currentTimeMillis()
+            model.conversationId = "123456789"
             // The thumbnail is set before the UI step is posted, which reads it.
             model.thumbPath = outer.makeThumbnail(model)
             outer.activityRef?.also { ref ->

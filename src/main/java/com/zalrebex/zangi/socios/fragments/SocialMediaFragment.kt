@@ -44,7 +44,7 @@ class SocialMediaFragment : SCBaseFragment(), RegistrationDelegate {
     private fun registerFacebookCallback() {
         // Only the login button registered here reports to this callback; a login started through
         // LoginManager elsewhere needs its own registration to be reported.
-        socialMediaView?.getFacbookLoginButton()?.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
+        socialMediaView?.facbookLoginButton?.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {
                 // The Graph request runs off the UI thread, so applyFacebookProfile must post any
                 // UI change back to the main thread.
@@ -129,19 +129,19 @@ class SocialMediaFragment : SCBaseFragment(), RegistrationDelegate {
         super.onCreateView(inflater, container, savedInstanceState)
         // The view is built with the application context rather than the activity.
         socialMediaView = SCSocialMediaView(MainApplication.getMainContext())
-        socialMediaView?.setDelegate(WeakReference(this))
+        socialMediaView?.delegate = WeakReference(this)
         val height = BaseScreen.getConfigurationService().navigationBarHeight
         val width = BaseScreen.getConfigurationService().screenWidth
         val frame = Frame(0.0f, 0.0f, width, height)
         socialMediaView?.frame = frame
-        socialMediaView?.setDelegate(WeakReference(this))
+        socialMediaView?.delegate = WeakReference(this)
         getRegistrationScreen()?.setToolbarVisibility(false)
         getRegistrationScreen()?.setBackIconVisibility(false)
         // Splitting a single permission string yields a one-item list; dropLastWhile only removes
         // an empty trailing entry.
         val list = ArrayList("public_profile".split(",".toRegex()).dropLastWhile { it.isEmpty() })
-        socialMediaView?.getFacbookLoginButton()?.setPermissions(list)
-        profile = getRegistrationScreen()?.getUserProfile()
+        socialMediaView?.facbookLoginButton?.setPermissions(list)
+        profile = getRegistrationScreen()?.userProfile
         setHomeAsUp(true)
         startRecordVideo()
 
@@ -149,7 +149,7 @@ class SocialMediaFragment : SCBaseFragment(), RegistrationDelegate {
         // fragment returns.
         mainView.addView(socialMediaView)
 
-        socialMediaView?.getFacebookButton()?.setOnClickListener {
+        socialMediaView?.facebookButton?.setOnClickListener {
             // Login is only started while the activity is alive; if starting it throws, the
             // progress bar is hidden again.
             if (activity != null && !activity!!.isFinishing) {
@@ -164,7 +164,7 @@ class SocialMediaFragment : SCBaseFragment(), RegistrationDelegate {
         }
         // Routing the login button through this fragment makes its result come back to this
         // fragment's onActivityResult.
-        socialMediaView?.getFacbookLoginButton()?.setFragment(this)
+        socialMediaView?.facbookLoginButton?.setFragment(this)
         registerFacebookCallback()
         setSearchEnabled(false)
 

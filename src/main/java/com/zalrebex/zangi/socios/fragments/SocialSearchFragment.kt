@@ -171,7 +171,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         generalSearchScreen?.setAdapter(resultsAdapter!!)
 
         resultsAdapter?.setListener(WeakReference(this))
-        searchScreen?.setRegistrationDelegate(WeakReference(this as RegistrationDelegate))
+        searchScreen?.registrationDelegate = WeakReference(this as RegistrationDelegate)
         generalSearchScreen?.result?.setOnClickListener {
             animateSearchPanel(false)
             generalSearchScreen!!.animate().translationY(0F.dpToPxFloat).setDuration(300).start()
@@ -663,7 +663,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
     }
 
     override fun onKeypadHeightChanged(keypadHeight: Int, landscapeKeypadHeight: Int) {
-        searchScreen?.setKeypadOpened(keypadHeight > 0)
+        searchScreen?.isKeypadOpened = keypadHeight > 0
     }
 
 
@@ -716,7 +716,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         for (i in 0 until resultObjList.size) {
             // Results for the signed-in user's own number are skipped. Entries without a nickname
             // still update cached profile fields but get no row.
-            if (resultObjList.get(i).number == null || resultObjList.get(i).number != UserProfileHelper.getUserNumber()) {
+            if (resultObjList.get(i).number == null || resultObjList.get(i).number != UserProfileHelper.userNumber) {
                 if (!resultObjList.get(i).nickname.isNullOrEmpty()) {
                     val group = SociosGroupItem()
                     var contact = Engine.getInstance().connectionService.findContactByNumber(
@@ -819,7 +819,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         section.groups.add(1, SociosGroupItem(type = SociosGroupItem.twoType(), title = phoneNumber))
 
         for (i in 0 until resultObjList.size) {
-            if (resultObjList.get(i).number == null || resultObjList.get(i).number != UserProfileHelper.getUserNumber()) {
+            if (resultObjList.get(i).number == null || resultObjList.get(i).number != UserProfileHelper.userNumber) {
                 val nickname = resultObjList.get(i).nickname
                 if (!resultObjList.get(i).nickname.isNullOrEmpty()) {
                     val group = SociosGroupItem()
@@ -1161,16 +1161,16 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         }
         for (contact in selectedItems) {
             val profile = ProfileFields()
-            profile.setName(contact.subtitle)
-            profile.setEmail(contact.detail)
-            profile.setPhone(contact.footer)
-            profile.setAddress(contact.caption)
-            profile.setNotes(contact.tag)
+            profile.name = contact.subtitle
+            profile.email = contact.detail
+            profile.phone = contact.footer
+            profile.address = contact.caption
+            profile.notes = contact.tag
 
             // The entry matching the tapped item by caption and tag is marked dirty. A match is a
             // substring test, so other entries can be marked dirty as well.
             if (contact.caption.contains(item.caption) && contact.tag.contains(item.tag)) {
-                profile.setDirty(true)
+                profile.dirty = true
             }
             contactList.add(profile)
         }

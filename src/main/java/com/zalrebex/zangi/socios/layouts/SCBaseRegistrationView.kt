@@ -53,7 +53,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         createContinueButton()
         createSkipButton()
         // Brought to front after the titles are added so the content view draws over them.
-        getContentView().bringToFront()
+        contentView.bringToFront()
         // Taps on the background and on the inner layout both go to the delegate; it is held
         // weakly, so clicks are ignored once it is collected.
         setOnClickListener {
@@ -70,20 +70,20 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
      */
     override fun getContentViewFrame(forRenderer: Boolean): Frame {
         var frame = Frame()
-        frame.size.width = getFrame().width
-        frame.size.height = getFrame().height
+        frame.size.width = frame.width
+        frame.size.height = frame.height
         var currentY = dpToPxFloat(275f)
         // getScreenRealHeight() is set in setFrames as screen height divided by one dp in pixels,
         // so 540 is compared in dp, not pixels.
-        if (getScreenRealHeight() >= 540) {
-            frame.origin.y = currentY + getScrollingDeltaY()
+        if (screenRealHeight >= 540) {
+            frame.origin.y = currentY + scrollingDeltaY
         } else {
             currentY = dpToPxFloat(190f)
-            frame.origin.y = currentY + getScrollingDeltaY()
+            frame.origin.y = currentY + scrollingDeltaY
         }
         // Keep the content view between the minimum Y and its resting position
-        if (frame.origin.y <= getMinY()) {
-            frame.origin.y = getMinY()
+        if (frame.origin.y <= minY) {
+            frame.origin.y = minY
         } else if (frame.origin.y >= currentY) {
             frame.origin.y = currentY
         }
@@ -117,7 +117,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
 
     private fun createInnerScrollViewContainer() {
         scrollViewContainerView = ZView(context)
-        getContentView().addView(scrollViewContainerView)
+        contentView.addView(scrollViewContainerView)
     }
 
     private fun createScrollView() {
@@ -134,7 +134,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
 
     open fun createContinueButton() {
         continueButton = ZButtonWithShadow(context)
-        continueButton.setText(resources.getString(R.string.sc_continue_text))
+        continueButton.text = resources.getString(R.string.sc_continue_text)
         continueButton.addTarget { onContinueButtonClicked() }
         innerView.addView(continueButton)
     }
@@ -142,8 +142,8 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
     open fun createSkipButton() {
         skipButton = ZButton(context)
         // Skip button uses a font resource id directly rather than SociosFonts.
-        skipButton.setZFont(ZFont(R.font.sc_muli_regular, dpToPxFloat(16.0f)))
-        skipButton.setText(resources.getString(R.string.sc_skip_text))
+        skipButton.zFont = ZFont(R.font.sc_muli_regular, dpToPxFloat(16.0f))
+        skipButton.text = resources.getString(R.string.sc_skip_text)
         skipButton.setTextColor(ContextCompat.getColor(context, R.color.sc_graycolor))
         skipButton.setUnderLineHidden(true)
         skipButton.setBackground(ContextCompat.getDrawable(context, R.drawable.sc_transparent_button_drawable))
@@ -163,7 +163,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         super.setFrames(forAnimate)
         // Screen height is refreshed before any child frame is computed because the title,
         // description, skip button and content frames all branch on it.
-        setScreenRealHeight(BaseScreen.getConfigurationService().getScreenHeight() / dpToPx(1))
+        screenRealHeight = BaseScreen.getConfigurationService().getScreenHeight() / dpToPx(1)
         titleLabel.frame = getTitleLabelFrame()
         titleDescriptionLabel.frame = getTitleDescriptionLabelFrame()
         scrollViewContainerView.frame = getInnerScrollViewContainerViewFrame()
@@ -199,7 +199,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
     open fun getTitleLabelFrame(): Frame {
         val frame = Frame()
         frame.size.width = BaseScreen.getConfigurationService().getScreenWidth().toFloat() - dpToPx(36)
-        val titleLayout = titleLabel.getStaticLayout()
+        val titleLayout = titleLabel.staticLayout
         // Requires the title's static layout to exist; a null layout throws here, so the label
         // must have text before frames are computed.
         val countLines = titleLayout?.getLineCount()!!
@@ -212,10 +212,10 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         // The title is centred on 15% of the view height (13% on short screens); for an 800px-tall
         // view and a 50px label that gives 800*0.15 - 25 = 95px. The height subtracted is the
         // label's current frame, not the one being built.
-        if (getScreenRealHeight() >= 540) {
-            frame.origin.y = super.getFrame().height * 0.15f - titleLabel.getFrame().height * 0.5f
+        if (screenRealHeight >= 540) {
+            frame.origin.y = super.frame.height * 0.15f - titleLabel.frame.height * 0.5f
         } else {
-            frame.origin.y = super.getFrame().height * 0.13f - titleLabel.getFrame().height * 0.5f
+            frame.origin.y = super.frame.height * 0.13f - titleLabel.frame.height * 0.5f
         }
         frame.origin.x = dpToPxFloat(36f)
         return frame
@@ -223,17 +223,17 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
 
     open fun getTitleDescriptionLabelFrame(): Frame {
         val frame = Frame()
-        val titleLayout = titleDescriptionLabel.getStaticLayout()
+        val titleLayout = titleDescriptionLabel.staticLayout
         // Falls back to 90dp while the description has no static layout yet.
         if (titleLayout != null) {
             frame.size.height = titleLayout.getHeight().toFloat()
         } else {
             frame.size.height = dpToPxFloat(90f)
         }
-        if (getScreenRealHeight() >= 540) {
-            frame.origin.y = titleLabel.getFrame().bottom + dpToPxFloat(15f)
+        if (screenRealHeight >= 540) {
+            frame.origin.y = titleLabel.frame.bottom + dpToPxFloat(15f)
         } else {
-            frame.origin.y = titleLabel.getFrame().bottom + dpToPxFloat(4f)
+            frame.origin.y = titleLabel.frame.bottom + dpToPxFloat(4f)
         }
         frame.size.width = dpToPxFloat(300f)
         frame.origin.x = dpToPxFloat(36f)
@@ -246,8 +246,8 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         // offset places them 19dp below the content view's top.
         frame.origin.y = -dpToPxFloat(15f)
         frame.origin.x = dpToPxFloat(0f)
-        frame.size.width = scrollViewContainerView.getFrame().width
-        frame.size.height = scrollViewContainerView.getFrame().height
+        frame.size.width = scrollViewContainerView.frame.width
+        frame.size.height = scrollViewContainerView.frame.height
         return frame
     }
 
@@ -255,8 +255,8 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         val frame = Frame()
         frame.origin.y = -dpToPxFloat(15f)
         frame.origin.x = 0f
-        frame.size.width = getContentView().getFrame().width
-        frame.size.height = getContentView().getFrame().height
+        frame.size.width = contentView.frame.width
+        frame.size.height = contentView.frame.height
         return frame
     }
 
@@ -264,13 +264,13 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         val frame = Frame()
         frame.origin.y = dpToPxFloat(34f)
         frame.origin.x = dpToPxFloat(0f)
-        frame.size.width = getContentView().getFrame().width
+        frame.size.width = contentView.frame.width
         // When inner scrolling is active the container is shortened by the push height so its
         // bottom stays visible.
-        if (getHasInnerScrolling()) {
-            frame.size.height = getContentView().getFrame().height - getPushHeight()
+        if (hasInnerScrolling) {
+            frame.size.height = contentView.frame.height - pushHeight
         } else {
-            frame.size.height = getContentView().getFrame().height
+            frame.size.height = contentView.frame.height
         }
         return frame
     }
@@ -284,7 +284,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         frame.size.height = continueButtonHeight
         frame.origin.y = continueButtonCurrentY
         // Centred horizontally: a 1080px-wide view and a 750px button give X = 165px.
-        frame.origin.x = ((getFrame().size.width - continueButtonWidth) / 2)
+        frame.origin.x = ((frame.size.width - continueButtonWidth) / 2)
         return frame
     }
 
@@ -292,14 +292,14 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         val frame = Frame.zero()
         frame.size.width = dpToPxFloat(250f)
         frame.size.height = dpToPxFloat(40f)
-        if (getScreenRealHeight() >= 540) {
+        if (screenRealHeight >= 540) {
             // Skip button is measured up from the content view's bottom: 365dp plus its own 40dp
             // height on tall screens, 225dp on short ones, minus its base top margin.
-            frame.origin.y = getContentView().getFrame().height - dpToPxFloat(365f) - frame.height - skipButtonBaseTopMargin
+            frame.origin.y = contentView.frame.height - dpToPxFloat(365f) - frame.height - skipButtonBaseTopMargin
         } else {
-            frame.origin.y = getContentView().getFrame().height - dpToPxFloat(225f) - frame.height - skipButtonBaseTopMargin
+            frame.origin.y = contentView.frame.height - dpToPxFloat(225f) - frame.height - skipButtonBaseTopMargin
         }
-        frame.origin.x = ((getFrame().size.width - frame.width) / 2)
+        frame.origin.x = ((frame.size.width - frame.width) / 2)
         return frame
     }
 

@@ -318,21 +318,21 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         // An empty list, or active crop mode, keeps the icons as they are.
         if (mSelectedItems!!.isEmpty() || isInCropState) return
         val model = mSelectedItems!![position]
-        if (model.getGalleryObject()?.getType() == GalleryObjectType.PHOTO_ENTRY) {
-            val photoEntry = model.getGalleryObject() as PhotoEntry
+        if (model.galleryObject?.getType() == GalleryObjectType.PHOTO_ENTRY) {
+            val photoEntry = model.galleryObject as PhotoEntry
             if (!photoEntry.isFileExist()) {
                 menuActionBar?.findItem(com.zalrebex.sociosnetwork.R.id.crop_item)?.isVisible = false
             } else {
                 menuActionBar?.findItem(com.zalrebex.sociosnetwork.R.id.crop_item)?.isVisible = true
                 isVisiblityGalleryButton()
             }
-        } else if (model.getGalleryObject()?.getType() == GalleryObjectType.VIDEO_ENTRY) {
+        } else if (model.galleryObject?.getType() == GalleryObjectType.VIDEO_ENTRY) {
             menuActionBar?.findItem(com.zalrebex.sociosnetwork.R.id.crop_item)?.isVisible = false
-            val videoEntry = model.getGalleryObject() as VideoEntry
+            val videoEntry = model.galleryObject as VideoEntry
             if (videoEntry.isFileExist()) {
                 isVisiblityGalleryButton()
             }
-        } else if (model.getGalleryObject()?.getType() == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
+        } else if (model.galleryObject?.getType() == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
             menuActionBar?.findItem(com.zalrebex.sociosnetwork.R.id.crop_item)?.isVisible = false
         }
     }
@@ -522,9 +522,9 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                     if (mSelectedItems != null && !mSelectedItems!!.isEmpty()) {
                         bundle.putBoolean("HAVE_SELECTED_LIST", true)
                     }
-                    if (mSelectedItems?.get(0)?.getGalleryObject() != null) {
+                    if (mSelectedItems?.get(0)?.galleryObject != null) {
                         GalleryTransferManager.clear()
-                        GalleryTransferManager.addTransfer(mSelectedItems!![0].getGalleryObject()!!, "")
+                        GalleryTransferManager.addTransfer(mSelectedItems!![0].galleryObject!!, "")
                     }
                     screenService.showGalleryForResult(this@SCProfileMediaGaleryActivity, GallerySelectType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
                 }
@@ -532,15 +532,15 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                     // Removes the item at the last selected page. Temp files made for it are
                     // deleted, and files outside the temp dir are left.
                     val modelTransfer = mSelectedItems?.removeAt(mRecyclerViewLastPosition)
-                    val type = modelTransfer?.getGalleryObject()?.getType()
+                    val type = modelTransfer?.galleryObject?.getType()
                     if (type == GalleryObjectType.PHOTO_ENTRY) {
-                        val photoEntry = modelTransfer?.getGalleryObject() as PhotoEntry
+                        val photoEntry = modelTransfer?.galleryObject as PhotoEntry
                         if (photoEntry.path.contains(StoragePaths.getTempDir())) {
                             val delFile = File(photoEntry.path)
                             delFile.delete()
                         }
                     } else {
-                        val videoEntry = modelTransfer?.getGalleryObject() as VideoEntry
+                        val videoEntry = modelTransfer?.galleryObject as VideoEntry
                         if (videoEntry.path.contains(StoragePaths.getTempDir())) {
                             val delFile = File(videoEntry.path)
                             delFile.delete()
@@ -673,7 +673,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                 val l = mSelectedItems!!.size
                 while (ii < l) {
                     val model = mSelectedItems!![ii]
-                    if (model.getGalleryObject()?.getType() == GalleryObjectType.PHOTO_ENTRY) {
+                    if (model.galleryObject?.getType() == GalleryObjectType.PHOTO_ENTRY) {
                         if (needToDelete) {
                             needToDelete = false
                         }
@@ -681,7 +681,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                             saveEditImage(null, true)
                             needToSave = false
                         }
-                        val photoEntry = model.getGalleryObject() as PhotoEntry
+                        val photoEntry = model.galleryObject as PhotoEntry
                         // Transfer id -1 means none is pending. The id goes to the first photo and
                         // is then cleared, so later photos do not reuse it.
                         if (GalleryTransferManager.currentId != -1L) {
@@ -711,21 +711,21 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                         }
                         GalleryTransferManager.addTransfer(photoEntry, "")
                     } else {
-                        if (model.getGalleryObject()?.getType() == GalleryObjectType.VIDEO_ENTRY) {
-                            if (model.getGalleryObject() != null) GalleryTransferManager.addTransfer(model.getGalleryObject()!!, "")
+                        if (model.galleryObject?.getType() == GalleryObjectType.VIDEO_ENTRY) {
+                            if (model.galleryObject != null) GalleryTransferManager.addTransfer(model.galleryObject!!, "")
                         } else {
                             // When no transfer id is pending, the item is handed on as it is and
                             // the screen closes at once with RESULT_OK.
                             if (GalleryTransferManager.currentId == -1L) {
-                                if (model.getGalleryObject() != null) GalleryTransferManager.addTransfer(model.getGalleryObject()!!, "")
+                                if (model.galleryObject != null) GalleryTransferManager.addTransfer(model.galleryObject!!, "")
                                 setResult(Activity.RESULT_OK)
                                 finish()
                                 return
                             }
-                            if (model.getGalleryObject()?.getType() == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
-                                (model.getGalleryObject() as ImageAndVideo).setFieldId(GalleryTransferManager.currentId)
-                            } else if (model.getGalleryObject()?.getType() == GalleryObjectType.VIDEO_ENTRY) {
-                                (model.getGalleryObject() as VideoEntry).changedFildId = GalleryTransferManager.currentId
+                            if (model.galleryObject?.getType() == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
+                                (model.galleryObject as ImageAndVideo).setFieldId(GalleryTransferManager.currentId)
+                            } else if (model.galleryObject?.getType() == GalleryObjectType.VIDEO_ENTRY) {
+                                (model.galleryObject as VideoEntry).changedFildId = GalleryTransferManager.currentId
                             }
                             GalleryTransferManager.currentId = -1L
                             GalleryTransferManager.addModel(model)
@@ -789,11 +789,11 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         // through runOnUiThread.
         val thread = Thread(Runnable {
             for (model in list) {
-                model.setConversationTransfer(false)
-                model.setAuthorName(UserProfileHelper.getDisplayName())
-                model.setPostDate(System.currentTimeMillis())
-                model.setConversationId("123456789")
-                model.setThumbPath(createThumbAndGetPath(model))
+                model.isConversationTransfer = false
+                model.authorName = UserProfileHelper.getDisplayName()
+                model.postDate = System.currentTimeMillis()
+                model.conversationId = "123456789"
+                model.thumbPath = createThumbAndGetPath(model)
                 ProfileMediaFacade.downloadImageVideo(model, { b ->
                     if (b) {
                         runOnUiThread {
@@ -948,21 +948,21 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         if (mSelectedItems != null && needToDelete) {
             if (!mSelectedItems!!.isEmpty()) {
                 for (model in mSelectedItems!!) {
-                    if (model.getGalleryObject()?.getType() == GalleryObjectType.PHOTO_ENTRY) {
-                        val photoEntry = model.getGalleryObject() as PhotoEntry
+                    if (model.galleryObject?.getType() == GalleryObjectType.PHOTO_ENTRY) {
+                        val photoEntry = model.galleryObject as PhotoEntry
                         if (photoEntry.path.contains(StoragePaths.getTempDir())) {
                             val delFile = File(photoEntry.path)
                             delFile.delete()
                         }
-                    } else if (model.getGalleryObject()?.getType() == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
-                        val imageAndVideo = model.getGalleryObject() as ImageAndVideo
-                        val path = imageAndVideo.getPath()
+                    } else if (model.galleryObject?.getType() == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
+                        val imageAndVideo = model.galleryObject as ImageAndVideo
+                        val path = imageAndVideo.path
                         if (path != null && path.contains(StoragePaths.getTempDir())) {
-                            val delFile2 = File(imageAndVideo.getPath())
+                            val delFile2 = File(imageAndVideo.path)
                             delFile2.delete()
                         }
                     } else {
-                        val videoEntry = model.getGalleryObject() as VideoEntry
+                        val videoEntry = model.galleryObject as VideoEntry
                         if (videoEntry.path.contains(StoragePaths.getTempDir())) {
                             val delFile = File(videoEntry.path)
                             delFile.delete()
@@ -987,12 +987,12 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         // Saving state turns temp cleanup off, because the re-created screen still needs those
         // files.
         needToDelete = false
-        val `object` = mSelectedItems?.get(0)?.getGalleryObject()
+        val `object` = mSelectedItems?.get(0)?.galleryObject
         if (`object` != null) {
             // Only the first item goes through the transfer manager, so a restore brings back just
             // that one item.
             GalleryTransferManager.clear()
-            GalleryTransferManager.addTransfer(mSelectedItems!![0].getGalleryObject()!!, "")
+            GalleryTransferManager.addTransfer(mSelectedItems!![0].galleryObject!!, "")
         }
         outState.putString("DESTINATION_NUMBER_KEY", mDestinationNumber)
         outState.putInt(CURRENT_VIEW_POSITION, mRecyclerViewLastPosition)
@@ -1059,7 +1059,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
             // Only image models are saved. For anything else the task only hands the image view
             // back.
             if (selectedItems[position] is ImageTransferModel) {
-                val photoEntry = selectedItems[position].getGalleryObject() as PhotoEntry
+                val photoEntry = selectedItems[position].galleryObject as PhotoEntry
                 if (bitmap == null) {
                     try {
                         bitmap = ImageFileUtils.loadScaledBitmap(if (!TextUtils.isEmpty(photoEntry.editedPath)) photoEntry.editedPath else photoEntry.path, getImageMaxSize())
@@ -1096,12 +1096,12 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                 // The model is reset and pointed at the saved file. A new message id per save
                 // makes it a fresh transfer.
                 im_._remove()
-                im_.setRemoved(false)
-                im_.setImageUrl(savedPath)
-                im_.setTransferBean(null)
+                im_.removed = false
+                im_.imageUrl = savedPath
+                im_.transferBean = null
 
-                (im_.getGalleryObject() as PhotoEntry).editedPath = savedPath
-                im_.setMsgId("msgId" + System.currentTimeMillis())
+                (im_.galleryObject as PhotoEntry).editedPath = savedPath
+                im_.msgId = "msgId" + System.currentTimeMillis()
                 im_.prepareAsync()
             }
             return params[1]

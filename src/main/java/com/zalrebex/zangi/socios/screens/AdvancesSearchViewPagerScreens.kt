@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference
 
 class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = false, tabType: ScreenMode = ScreenMode.OBJECTIVES) : FrameLayout(context), CollectionDelegate, ZTextFieldListener {
 
-    private val list: ArrayList<SociosListItem> get() = collectionView.getDataSource()
+    private val list: ArrayList<SociosListItem> get() = collectionView.dataSource
     lateinit var collectionView: ZCollectionView<SociosListItem>
     var delegate: WeakReference<RegistrationDelegate>? = null
     var oteherDelegate: WeakReference<ItemClickListener>? = null
@@ -187,8 +187,8 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
     private fun createCollectionView() {
         collectionView = ZCollectionView(context, false, false)
         collectionView.id = R.id.sc_collection_view_id
-        collectionView.setDelegate(this)
-        collectionView.setLayoutManager(createLayoutManager())
+        collectionView.delegate = this
+        collectionView.layoutManager = createLayoutManager()
         addView(collectionView)
         addClickToCollectionView()
     }
@@ -412,14 +412,14 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
         if (viewType == ItemViewType.TYPE_OF_ZOTHER_VIEW.ordinal) {
 
             view = ZOtherView(context, null, false)
-            view.editText.setZDelegate(WeakReference(this))
+            view.editText.zDelegate = WeakReference(this)
             params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 250.dpToPx())
         }
 
         if (viewType == ItemViewType.TYPE_OF_ZOTHER_VIEW_HAVE_LIST.ordinal) {
 
             view = ZAdvancesOtherViewHaveList(context, null, false)
-            view.setDelegate(oteherDelegate)
+            view.delegate = oteherDelegate
             params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 250.dpToPx())
         }
 
@@ -491,7 +491,7 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
             }
             ItemViewType.TYPE_OF_TEXT_SECTION -> {
                 if (item is ScProfileGoalsTextSection) {
-                    item.setSectionTex(listItem.title)
+                    item.sectionTex = listItem.title
                 }
             }
             ItemViewType.TYPE_OF_TEXT_SECTION_AND_LINE -> {
@@ -547,7 +547,7 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
     }
 
     fun setDataSource(dataSource: ArrayList<SociosListItem>) {
-        collectionView.setDataSource(dataSource)
+        collectionView.dataSource = dataSource
     }
 
     fun selectConcierge(position: Int) {

@@ -249,12 +249,12 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
         }
         // A missing extId is sent as 0.
         bundle.putLong("contactExId", contactWrapper.extId ?: 0L)
-        bundle.putString("contactNumber", contactWrapper.getFullNumber())
+        bundle.putString("contactNumber", contactWrapper.fullNumber)
 
         // The profile screen opens only from the load callback, and it opens even when the loaded
         // profile is null. Offline taps show a toast and still use up the one-second window.
         if (isNetworkConnected()) {
-            getSociosProfile(contactWrapper.getFullNumber(), object : ProfileListener {
+            getSociosProfile(contactWrapper.fullNumber, object : ProfileListener {
                 override fun onProfileLoaded(profile: Profile?) {
                     getNavigationManager().openScreen(ContactProfileFragment::class.java, bundle)
                 }
@@ -279,7 +279,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
     }
 
     fun loadContacts(): ArrayList<ContactWrapper> {
-        contacts = NotificationHelper.getInstance().connectionService.contactsCache.getContacts()
+        contacts = NotificationHelper.getInstance().connectionService.contactsCache.contacts
 
         return contacts
     }
@@ -344,7 +344,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
                 }
                 // The whole cache is re-read and the adapter fully rebound, rather than updating
                 // single rows.
-                contacts = NotificationHelper.getInstance().connectionService.contactsCache.getContacts()
+                contacts = NotificationHelper.getInstance().connectionService.contactsCache.contacts
                 getContactAdapter()?.updateItems(contacts)
                 getContactAdapter()?.notifyDataSetChanged()
             }
@@ -358,24 +358,24 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
     override fun onSendCancel(contact: ContactWrapper) {
         // The request kind is sent as the enum ordinal, so reordering FriendRequestType changes
         // what is sent.
-        updateInviteStatus(FriendRequestType.SENDCANCEL.ordinal, contact.getFullNumber(), contact.extId)
+        updateInviteStatus(FriendRequestType.SENDCANCEL.ordinal, contact.fullNumber, contact.extId)
     }
 
     override fun onRequestAccept(contact: ContactWrapper) {
-        updateInviteStatus(FriendRequestType.REQUESTACCEPT.ordinal, contact.getFullNumber(), contact.extId)
+        updateInviteStatus(FriendRequestType.REQUESTACCEPT.ordinal, contact.fullNumber, contact.extId)
         // Accept and decline also refresh the SMS tab, keyed by extId as text. A null extId
         // becomes the string "null".
         NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_SMS_TAB_LIST, contact.extId.toString())
     }
 
     override fun onRequestDecline(contact: ContactWrapper) {
-        updateInviteStatus(FriendRequestType.REQUESTDECLINE.ordinal, contact.getFullNumber(), contact.extId)
+        updateInviteStatus(FriendRequestType.REQUESTDECLINE.ordinal, contact.fullNumber, contact.extId)
         NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_SMS_TAB_LIST, contact.extId.toString())
     }
 
     fun setupAvatarClick() {
         tabContactView?.let { view ->
-            view.getScAvatarView()?.let { avatarView ->
+            view.scAvatarView?.let { avatarView ->
                 avatarView.getProfileImageView()?.let { imageView ->
                     imageView.setOnClickListener {
                         val destJid = UserProfileHelper.getUsername()

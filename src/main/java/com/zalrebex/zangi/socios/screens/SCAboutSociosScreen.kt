@@ -40,7 +40,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         // The pressed-state background and vertical centring mark this as a tappable row, unlike
         // the mission and member club labels.
         contactUsLabel.setBackgroundResource(R.drawable.sc_item_clicked_backgrount_dark)
-        contactUsLabel.setGravity(Gravity.CENTER_VERTICAL)
+        contactUsLabel.gravity = Gravity.CENTER_VERTICAL
         if (LayoutDirectionManager.isRtl) {
             contactUsLabel.zTextAlignment = TextAlignment.right
         }
@@ -109,7 +109,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         moreAboutUsLabel.text = context.getString(R.string.sc_more_about_us_text)
         moreAboutUsLabel.zFont = ZFont(R.font.sc_muli_bold_roman, dpToPxFloat(14.0f))
         moreAboutUsLabel.setBackgroundResource(R.drawable.sc_item_clicked_backgrount_dark)
-        moreAboutUsLabel.setGravity(Gravity.CENTER_VERTICAL)
+        moreAboutUsLabel.gravity = Gravity.CENTER_VERTICAL
         if (LayoutDirectionManager.isRtl) {
             moreAboutUsLabel.zTextAlignment = TextAlignment.right
         }
@@ -131,7 +131,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         termsAndPrivacyLabel.text = context.getString(R.string.sc_terms_and_privacy_policy_text)
         termsAndPrivacyLabel.zFont = ZFont(R.font.sc_muli_bold_roman, dpToPxFloat(14.0f))
         termsAndPrivacyLabel.setBackgroundResource(R.drawable.sc_item_clicked_backgrount_dark)
-        termsAndPrivacyLabel.setGravity(Gravity.CENTER_VERTICAL)
+        termsAndPrivacyLabel.gravity = Gravity.CENTER_VERTICAL
         if (LayoutDirectionManager.isRtl) {
             termsAndPrivacyLabel.zTextAlignment = TextAlignment.right
         }
@@ -176,7 +176,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         // shown.
         titleDescriptionLabel.text = context.getString(R.string.sc_version_number_text) + " 2.3.4"
         titleDescriptionLabel.zFont = ZFont(R.font.sc_muli_extra_light_italic, dpToPxFloat(16.0f))
-        titleDescriptionLabel.setTextColor(ContextCompat.getColor(context, R.color.sc_light_bg_color))
+        titleDescriptionLabel.textColor = ContextCompat.getColor(context, R.color.sc_light_bg_color)
     }
 
     /**

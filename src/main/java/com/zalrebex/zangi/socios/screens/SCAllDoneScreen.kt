@@ -16,7 +16,7 @@ class SCAllDoneScreen(context: Context) : SCBaseRegistrationView(context) {
     init {
         id = R.id.sc_all_done_screen_id
         arrowView.visibility = View.GONE
-        setRegistrationPage(true)
+        isRegistrationPage = true
     }
 
     override fun createContinueButton() {

@@ -145,7 +145,7 @@ class SCAnotherProfileScreen(context: Context) : SCBaseProfileScreen(context) {
         adapter = ProfileListAdapter(context)
         // Items are handed to the adapter before it is attached, so the first layout already has
         // the full list.
-        adapter.setItems(list)
+        adapter.items = list
         recyclerView.adapter = adapter
     }
 }

@@ -138,10 +138,10 @@ class SCAvatarView(context: Context) : ZView(context) {
 
         val profileImageViewFrame = setupProfileImageViewFrame()
         profileImageView.layout(
-            profileImageViewFrame.getLeft(),
-            profileImageViewFrame.getTop(),
-            profileImageViewFrame.getRightInt(),
-            profileImageViewFrame.getBottomInt()
+            profileImageViewFrame.left,
+            profileImageViewFrame.top,
+            profileImageViewFrame.rightInt,
+            profileImageViewFrame.bottomInt
         )
         profileNameLabel.frame = setupProfileNameLabelFrame()
         // The description frame is recomputed four times here; it depends only on current state,
@@ -164,8 +164,8 @@ class SCAvatarView(context: Context) : ZView(context) {
         super.setMeasure()
         val profileImageViewFrame = setupProfileImageViewFrame()
         profileImageView.measure(
-            profileImageViewFrame.getSize().getX().toInt(),
-            profileImageViewFrame.getSize().getY().toInt()
+            profileImageViewFrame.getSize().x.toInt(),
+            profileImageViewFrame.getSize().y.toInt()
         )
         profileNameLabel.measure(setupProfileNameLabelFrame())
         // Width comes from the text measured within profileDescriptionWidth, while height is the
@@ -201,16 +201,16 @@ class SCAvatarView(context: Context) : ZView(context) {
             val linesCount = profileDescriptionLabel.lineCount
             profileDescriptionHeight = when (linesCount) {
                 3 -> {
-                    readMoreButton.setText(context.getString(R.string.sc_read_less_text))
+                    readMoreButton.text = context.getString(R.string.sc_read_less_text)
                     dpToPx(25) * 3 + dpToPx(25)
                 }
                 2 -> {
-                    readMoreButton.setText(context.getString(R.string.sc_read_less_text))
+                    readMoreButton.text = context.getString(R.string.sc_read_less_text)
                     dpToPx(25) * 2 + dpToPx(25)
                 }
                 else -> {
                     if (changeReadMoreButtonVisibility()) {
-                        readMoreButton.setText(context.getString(R.string.sc_read_less_text))
+                        readMoreButton.text = context.getString(R.string.sc_read_less_text)
                         val endLinesCount = getEndLineCount()
                         // Estimated wrapped line count: the text is measured up to four times the
                         // width, then divided by the width less 1 dp. For example, 700 px of text
@@ -253,9 +253,9 @@ class SCAvatarView(context: Context) : ZView(context) {
             profileDescriptionLabel.setSingleLine(true)
             profileDescriptionHeight = dpToPx(25)
             if (isEditMode) {
-                readMoreButton.setText(context.getString(R.string.sc_edit))
+                readMoreButton.text = context.getString(R.string.sc_edit)
             } else {
-                readMoreButton.setText(context.getString(R.string.sc_read_more_under_line_text))
+                readMoreButton.text = context.getString(R.string.sc_read_more_under_line_text)
             }
         }
         profileDescriptionLabel.requestLayout()
@@ -301,7 +301,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setX(profileImageViewHeightWidth)
         frame.getSize().setY(profileImageViewHeightWidth)
         // Centered horizontally in this view and pinned at the shared TOP_MARGIN.
-        frame.getOrigin().setX((getFrame().getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((frame.getSize().getX() - frame.getSize().getX()) / 2)
         frame.getOrigin().setY(TOP_MARGIN)
         return frame
     }
@@ -309,20 +309,20 @@ class SCAvatarView(context: Context) : ZView(context) {
     fun setupProfileNameLabelFrame(): Frame {
         var frame = Frame.empty()
         frame = ZLabel.measureLayout(profileNameLabel, profileDescriptionWidth)
-        frame.getOrigin().setY(setupProfileImageViewFrame().getBottom()
+        frame.getOrigin().setY(setupProfileImageViewFrame().bottom
                 + profileNameLabelTopMArgin)
-        frame.getOrigin().setX((getFrame().getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((frame.getSize().getX() - frame.getSize().getX()) / 2)
         return frame
     }
 
     fun setupProfileDescriptionLabelFrame(): Rect {
         val frame = ZLabel.measureTextView(profileDescriptionLabel, profileDescriptionWidth)
         val r = Rect()
-        r.left = ((getFrame().getSize().getX() - frame.getWidth()) / 2).toInt()
+        r.left = ((frame.getSize().getX() - frame.width) / 2).toInt()
         // Uses the name label's stored frame, so setFrames must place profileNameLabel first.
-        r.top = (profileNameLabel.getFrame().getBottom()
+        r.top = (profileNameLabel.frame.bottom
                 + profileDescriptionTopMargin).toInt()
-        r.right = (r.left + frame.getWidth()).toInt()
+        r.right = (r.left + frame.width).toInt()
         r.bottom = r.top + profileDescriptionHeight
         return r
     }
@@ -334,7 +334,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         // computed above.
         val top = profileDescriptionLabel.bottom + readMoreButtonTopMargin
         frame.getOrigin().setY(top)
-        frame.getOrigin().setX((getFrame().getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((frame.getSize().getX() - frame.getSize().getX()) / 2)
         return frame
     }
 
@@ -342,8 +342,8 @@ class SCAvatarView(context: Context) : ZView(context) {
         val frame = Frame.create()
         frame.getSize().setX(dpToPxFloat(90f))
         frame.getSize().setY(dpToPxFloat(32f))
-        frame.getOrigin().setX((getFrame().getWidth() - frame.getSize().getX()) / 2)
-        frame.getOrigin().setY(setupReadMoreButtonFrame().getBottom()
+        frame.getOrigin().setX((frame.width - frame.getSize().getX()) / 2)
+        frame.getOrigin().setY(setupReadMoreButtonFrame().bottom
                 + dpToPxFloat(26f))
         return frame
     }
@@ -353,8 +353,8 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setX(dpToPxFloat(32f))
         frame.getSize().setY(dpToPxFloat(32f))
         // Sits 10 dp to the right of the message button, using the frame already set on it.
-        frame.getOrigin().setX(messageButton.getFrame().getRight() + dpToPxFloat(10f))
-        frame.getOrigin().setY(messageButton.getFrame().getOrigin().getY())
+        frame.getOrigin().setX(messageButton.frame.right + dpToPxFloat(10f))
+        frame.getOrigin().setY(messageButton.frame.getOrigin().getY())
         return frame
     }
 
@@ -395,15 +395,15 @@ class SCAvatarView(context: Context) : ZView(context) {
 
     fun createProfileNameLabel() {
         profileNameLabel = ZLabel(context)
-        profileNameLabel.setText(profileName)
-        profileNameLabel.setZFont(
+        profileNameLabel.text = profileName
+        profileNameLabel.zFont = (
             ZFont(
                 SociosFonts.getExtraBoldFontId(),
                 dpToPxFloat(18f)
             )
         )
-        profileNameLabel.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
-        profileNameLabel.setZBackgroundColor(ContextCompat.getColor(context, R.color.sc_clearcolor))
+        profileNameLabel.textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
+        profileNameLabel.zBackgroundColor = ContextCompat.getColor(context, R.color.sc_clearcolor)
         addView(profileNameLabel)
     }
 
@@ -442,17 +442,17 @@ class SCAvatarView(context: Context) : ZView(context) {
 
     fun createReadMoreButton() {
         readMoreButton = ZButton(context)
-        readMoreButton.setText(
+        readMoreButton.text = (
             context.getString(R.string.sc_read_more_under_line_text)
         )
-        readMoreButton.setZFont(
+        readMoreButton.zFont = (
             ZFont(
                 SociosFonts.getExtraBoldFontId(),
                 dpToPxFloat(14f)
             )
         )
         readMoreButton.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
-        readMoreButton.setZBackgroundColor(ContextCompat.getColor(context, R.color.sc_clearcolor))
+        readMoreButton.zBackgroundColor = ContextCompat.getColor(context, R.color.sc_clearcolor)
         readMoreButton.setUnderLineHidden(true)
         // isChangeUI true means collapsed: the tap expands, then the flag flips, so taps alternate
         // between expand and collapse.
@@ -466,10 +466,10 @@ class SCAvatarView(context: Context) : ZView(context) {
     fun createMessageButton() {
         messageButton = ZButtonWithShadow(context)
         messageButton.visibility = View.GONE
-        messageButton.setText(
+        messageButton.text = (
             context?.resources?.getString(R.string.sc_message_title_text) ?: ""
         )
-        messageButton.setZFont(
+        messageButton.zFont = (
             ZFont(
                 SociosFonts.getRegularFontId(),
                 dpToPxFloat(12f)
@@ -484,13 +484,13 @@ class SCAvatarView(context: Context) : ZView(context) {
     fun createSubtractButton() {
         subtractButton = ZButton(context)
         subtractButton.visibility = View.GONE
-        subtractButton.setZFont(
+        subtractButton.zFont = (
             ZFont(
                 SociosFonts.getRegularFontId(),
                 dpToPxFloat(12f)
             )
         )
-        subtractButton.setZImageId(R.drawable.ic_sc_single_neutral_actions_subtract_small_white)
+        subtractButton.zImageId = R.drawable.ic_sc_single_neutral_actions_subtract_small_white
         subtractButton.background =
             ContextCompat.getDrawable(context, R.drawable.sc_gold_circle_back)
         addView(subtractButton)
@@ -498,7 +498,7 @@ class SCAvatarView(context: Context) : ZView(context) {
 
     fun createInviteButton() {
         inviteButton = ZButton(context)
-        inviteButton.setZFont(
+        inviteButton.zFont = (
             ZFont(
                 SociosFonts.getRegularFontId(),
                 dpToPxFloat(14f)
@@ -512,22 +512,22 @@ class SCAvatarView(context: Context) : ZView(context) {
 
     fun createEditAvatarLabel() {
         editAvatarLabel = ZLabel(context!!)
-        editAvatarLabel.setText(context!!.resources.getString(R.string.edit))
-        editAvatarLabel.setZFont(
+        editAvatarLabel.text = context!!.resources.getString(R.string.edit)
+        editAvatarLabel.zFont = (
             ZFont(
                 SociosFonts.getExtraBoldFontId(),
                 dpToPxFloat(18f)
             )
         )
         editAvatarLabel.setVisibility(View.GONE)
-        editAvatarLabel.setGravity(Gravity.CENTER)
-        editAvatarLabel.setTextColor(
+        editAvatarLabel.gravity = Gravity.CENTER
+        editAvatarLabel.textColor = (
             ContextCompat.getColor(
                 context!!,
                 R.color.sc_whitecolor
             )
         )
-        editAvatarLabel.setZBackgroundColor(
+        editAvatarLabel.zBackgroundColor = (
             ContextCompat.getColor(
                 context!!,
                 R.color.sc_clearcolor
@@ -552,11 +552,11 @@ class SCAvatarView(context: Context) : ZView(context) {
     fun changeEditAvatarEditVisibility(isEditMode: Boolean) {
         this.isEditMode = isEditMode
         if (isEditMode) {
-            readMoreButton.setText(context.getString(R.string.sc_edit))
+            readMoreButton.text = context.getString(R.string.sc_edit)
             editAvatarLabel.visibility = View.VISIBLE
         } else {
-            if (readMoreButton.getText() != context.getString(R.string.sc_read_less_text)) {
-                readMoreButton.setText(context.getString(R.string.sc_read_more_under_line_text))
+            if (readMoreButton.text != context.getString(R.string.sc_read_less_text)) {
+                readMoreButton.text = context.getString(R.string.sc_read_more_under_line_text)
             }
             editAvatarLabel.visibility = View.GONE
         }
@@ -570,27 +570,27 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setX(this.editAvatarLabelWidth)
         frame.getSize().setY(this.editAvatarLabelHeight)
 
-        frame.getOrigin().setX(setupProfileImageViewFrame().getOrigin().getX()
-                + (setupProfileImageViewFrame().getWidth() - this.editAvatarLabelWidth) / 2)
+        frame.getOrigin().setX(setupProfileImageViewFrame().getOrigin().x
+                + (setupProfileImageViewFrame().width - this.editAvatarLabelWidth) / 2)
 
-        frame.getOrigin().setY(setupProfileImageViewFrame().getOrigin().getY()
-                + (setupProfileImageViewFrame().getHeight() - this.editAvatarLabelHeight) / 2)
+        frame.getOrigin().setY(setupProfileImageViewFrame().getOrigin().y
+                + (setupProfileImageViewFrame().height - this.editAvatarLabelHeight) / 2)
         return frame
     }
 
     fun setupInviteButton(titel: String, isHideButton: Boolean) {
-        inviteButton.setText(titel)
+        inviteButton.text = titel
         inviteButton.background =
             ContextCompat.getDrawable(context, R.drawable.sc_brown_button_drawable)
         inviteButton.setHidden(isHideButton)
-        inviteButton.setGravity(Gravity.CENTER)
+        inviteButton.gravity = Gravity.CENTER
     }
 
     fun setupInviteButtonFrame(): Frame {
         // Frame here takes origin x and y followed by width and height, not right and bottom,
         // despite the local variable names.
-        val left = (getFrame().getWidth() - inviteButtonWidth) / 2
-        val top = readMoreButton.getFrame().getBottom() + dpToPx(26)
+        val left = (frame.width - inviteButtonWidth) / 2
+        val top = readMoreButton.frame.bottom + dpToPx(26)
         val right = inviteButtonWidth
         val bottom = inviteButtonHeight
         val frame = Frame(
@@ -603,10 +603,10 @@ class SCAvatarView(context: Context) : ZView(context) {
     }
 
     fun setupOnlineStatusViewFrame(): Frame {
-        val top = setupProfileImageViewFrame().getBottom() - onlineStatusViewHeightWidth
+        val top = setupProfileImageViewFrame().bottom - onlineStatusViewHeightWidth
         // Placed just right of the horizontal center, overlapping the lower edge of the avatar.
         val left =
-            getFrame().getWidth() / 2 + onlineStatusViewHeightWidth
+            frame.width / 2 + onlineStatusViewHeightWidth
         val width: Float = onlineStatusViewHeightWidth
         val height: Float = onlineStatusViewHeightWidth
         val frame = Frame(
@@ -763,7 +763,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             R.drawable.ic_default_contact_avatar
         )
         this.profileName = profileName
-        profileNameLabel.setText(profileName)
+        profileNameLabel.text = profileName
         this.profileDescription = profileDescription.trim()
         profileDescriptionLabel.requestLayout()
         val formattedDescription =

@@ -60,7 +60,7 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
     val companies = mutableListOf<ZCompanyView?>()
 
     init {
-        setRegistrationPage(true)
+        isRegistrationPage = true
         id = R.id.sc_business_screen_id
         arrowView.visibility = View.GONE
         createScrollViewContainer()
@@ -200,10 +200,10 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
     private fun getAddButtonFrame() = Frame().apply {
         size.width = dpToPxFloat(65f)
         size.height = dpToPxFloat(65f)
-        origin.x = (getFrame().width - this.size.width) / 2
+        origin.x = (frame.width - this.size.width) / 2
         // Example on a tall screen with margins at zero: keep view y 500px, size 65px, gap 34px
         // gives y = 500 - 65 - 34 = 401.
-        this.origin.y = if (screenRealHeight >=540) keepView.getFrame().y - this.size.height - dpToPx(34) - addButtonTopMargin + addButtonBottomMargin else keepView.getFrame().y - this.size.height - dpToPx(25) - addButtonTopMargin + addButtonBottomMargin
+        this.origin.y = if (screenRealHeight >=540) keepView.frame.y - this.size.height - dpToPx(34) - addButtonTopMargin + addButtonBottomMargin else keepView.frame.y - this.size.height - dpToPx(25) - addButtonTopMargin + addButtonBottomMargin
     }
 
     private fun getCompanyFieldFrame() = Frame().apply {
@@ -211,12 +211,12 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
         size.height = dpToPxFloat(50f)
         // Centred by jobTitleField's width instead of its own; both are 250dp, so the result is
         // the same.
-        origin.x = getFrame().width/2f - jobTitleField.getFrame().width/2f
-        origin.y = jobTitleField.getFrame().bottom +  dpToPx(15)
+        origin.x = frame.width/2f - jobTitleField.frame.width/2f
+        origin.y = jobTitleField.frame.bottom +  dpToPx(15)
     }
 
     private fun getFrameLayoutFrame() = Frame().apply {
-        size.width = getFrame().width
+        size.width = frame.width
         size.height = frameLayoutHeight
         origin.x = 0f
         origin.y = 0f
@@ -227,7 +227,7 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
         size.width = dpToPxFloat(250f)
         size.height = dpToPxFloat(50f)
         origin.y = if (screenRealHeight >=540) 0f else 0f
-        origin.x = getFrame().size.width / 2 - this.width/2
+        origin.x = frame.size.width / 2 - this.width/2
     }
 
 
@@ -235,8 +235,8 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
     private fun getKeepViewFrame() = Frame().apply {
         size.width = dpToPxFloat(250f)
         size.height = dpToPxFloat(30f)
-        origin.x = continueButton.getFrame().origin.x
-        origin.y = continueButton.getFrame().origin.y - this.height - dpToPxFloat(20f)
+        origin.x = continueButton.frame.origin.x
+        origin.y = continueButton.frame.origin.y - this.height - dpToPxFloat(20f)
 
     }
 
@@ -246,17 +246,17 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
      * button frame has to be set before this one is read, as setFrames does.
      */
     private fun getScrollViewContainerFrame() = Frame().apply {
-        size.width = getFrame().width
+        size.width = frame.width
         origin.x = 0f
         // scrollViewContainerTopMargin is half of the container's y, so with the keypad open the
         // container rises by half its offset.
         origin.y = if (screenRealHeight >= 540) dpToPxFloat(85.0f) - scrollViewContainerTopMargin else dpToPxFloat(35.0f) - scrollViewContainerTopMargin
-        size.height = addButton.getFrame().origin.y - dpToPxFloat(6.0f) - this.origin.y
+        size.height = addButton.frame.origin.y - dpToPxFloat(6.0f) - this.origin.y
     }
 
     private fun getScrollViewFrame() = Frame().apply {
-        size.width = getFrame().width
-        size.height = scrollViewContainer.getFrame().height
+        size.width = frame.width
+        size.height = scrollViewContainer.frame.height
         origin.x = 0f
         origin.y = 0f
     }
@@ -264,10 +264,10 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
     private fun getZCompanyViewFrame(index:Int) = Frame().apply {
         size.width = dpToPxFloat(250f)
         size.height = dpToPxFloat(50f)
-        origin.x = getFrame().width/2f - jobTitleField.getFrame().width/2f
+        origin.x = frame.width/2f - jobTitleField.frame.width/2f
         // The force-unwrap needs the previous row to be non-null; removing a row also takes it out
         // of the list, so the list holds no nulls.
-        if (index == 0) origin.y = companyNameField.getFrame().bottom +  dpToPx(15)
+        if (index == 0) origin.y = companyNameField.frame.bottom +  dpToPx(15)
         else origin.y = companies[index - 1]?.bottom!! + dpToPxFloat(15f)
     }
 
@@ -281,7 +281,7 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
 
 
     override fun getTitleLabelFrame() = super.getTitleLabelFrame().apply {
-        origin. y = if (screenRealHeight>=540) super.getFrame().height * 0.15f - titleLabel.getFrame().height*0.6f else super.getFrame().height * 0.13f - titleLabel.getFrame().height*0.6f
+        origin. y = if (screenRealHeight>=540) super.frame.height * 0.15f - titleLabel.frame.height*0.6f else super.frame.height * 0.13f - titleLabel.frame.height*0.6f
     }
 
     override fun getContentViewFrame(isCalculated: Boolean) = super.getContentViewFrame(isCalculated).apply {
@@ -289,7 +289,7 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
         // it from there and it is clamped to [minY, startY].
         val startY = if (screenRealHeight >= 540) dpToPxFloat(275f) - dpToPxFloat(35f) else dpToPxFloat(190f) - dpToPxFloat(35f)
         var y = startY
-        val scrollDeltaY = getScrollingDeltaY()
+        val scrollDeltaY = scrollingDeltaY
         y += scrollDeltaY
 
         // scrolling is clamped between minY and the starting position
@@ -353,7 +353,7 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
         keepViewTopMargin = dpToPxFloat(25f)
         // Read from the container's current frame, so it uses the position from before this margin
         // applies.
-        scrollViewContainerTopMargin = scrollViewContainer.getFrame().y/2
+        scrollViewContainerTopMargin = scrollViewContainer.frame.y/2
     }
 
     /**
@@ -412,8 +412,8 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
         }
 
         private fun getZTextFieldFrame() = Frame().apply {
-            size.width = getFrame().width
-            size.height = getFrame().height
+            size.width = frame.width
+            size.height = frame.height
             origin.x = 0f
             origin.y = 0f
         }
@@ -444,15 +444,15 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
     protected open fun createKeepView(){
         keepView = ZKeepView(context).apply {
             id = R.id.sc_keep_view_id
-            getCheckBox().setOnCheckedChangeListener { _, checked ->
+            checkBox.setOnCheckedChangeListener { _, checked ->
                 delegate?.get()?.onKeepCheckBoxClick(checked)
             }
-            getTextLabel().setOnClickListener {
+            textLabel.setOnClickListener {
                 // A tap on the label toggles the box only while the box is clickable, and the
                 // delegate is told the new state directly.
-                if (getCheckBox().isClickable) {
-                    getCheckBox().isChecked = !getCheckBox().isChecked
-                    delegate?.get()?.onKeepCheckBoxClick(getCheckBox().isChecked)
+                if (checkBox.isClickable) {
+                    checkBox.isChecked = !checkBox.isChecked
+                    delegate?.get()?.onKeepCheckBoxClick(checkBox.isChecked)
                 }
             }
         }

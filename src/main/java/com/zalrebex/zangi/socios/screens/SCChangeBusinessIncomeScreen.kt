@@ -106,7 +106,7 @@ class SCChangeBusinessIncomeScreen(context: Context, backMode: Boolean = false, 
 
     override fun getContentViewFrame(isStartAnimation: Boolean): Frame {
         val frame = super.getContentViewFrame(isStartAnimation)
-        frame.origin.setY(dpToPxFloat(35f))
+        frame.origin.y = dpToPxFloat(35f)
         return frame
     }
 

@@ -99,7 +99,7 @@ class SCChangeBusinessJobScreen(context: Context, backMode: Boolean = false, sho
 
     override fun getContentViewFrame(isStartAnimation: Boolean): Frame {
         val frame = super.getContentViewFrame(isStartAnimation)
-        frame.origin.setY(dpToPxFloat(35f))
+        frame.origin.y = dpToPxFloat(35f)
         return frame
     }
 

@@ -89,7 +89,7 @@ class SCChangeCompanyScreen(context: Context) : SCBusinessScreen(context) {
 
     override fun getContentViewFrame(isStartAnimation: Boolean): Frame {
         val frame = super.getContentViewFrame(isStartAnimation)
-        frame.origin.setY(dpToPxFloat(35f))
+        frame.origin.y = dpToPxFloat(35f)
         return frame
     }
 

@@ -97,7 +97,7 @@ class SCChangeCountryScreen(context: Context, backMode: Boolean = false, showSki
 
     override fun getContentViewFrame(isStartAnimation: Boolean): Frame {
         val frame = super.getContentViewFrame(isStartAnimation)
-        frame.origin.setY(dpToPxFloat(35f))
+        frame.origin.y = dpToPxFloat(35f)
         return frame
     }
 

@@ -106,7 +106,7 @@ class SCChangeDescriptionScreen(context: Context) : SCDescriptionScreen(context)
 
     override fun getContentViewFrame(isStartAnimation: Boolean): Frame {
         val frame = super.getContentViewFrame(isStartAnimation)
-        frame.origin.setY(dpToPxFloat(35f))
+        frame.origin.y = dpToPxFloat(35f)
         return frame
     }
 

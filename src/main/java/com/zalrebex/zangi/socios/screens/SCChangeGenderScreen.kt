@@ -83,7 +83,7 @@ class SCChangeGenderScreen(context: Context) : SCSelectGenderScreen(context) {
         val frame = super.getContentViewFrame(portrait)
 
         // Pins the content to getMinY() instead of the position the parent computes.
-        frame.origin.y = getMinY()
+        frame.origin.y = minY
         return frame
     }
 

@@ -89,7 +89,7 @@ class SCChangeLanguageScreen : SCHobbiesScreen {
         val frame = super.getCollectionViewFrame()
         // Height runs from the content top to the hidden skip button's bottom, less 5dp and twice
         // the keypad margin; with margin 0 it is the full gap minus 5dp.
-        frame.size.height = skipButton.getFrame().bottom - contentView.getFrame().y - dpToPx(5) - 2 * collectionViewBottomMargin
+        frame.size.height = skipButton.frame.bottom - contentView.frame.y - dpToPx(5) - 2 * collectionViewBottomMargin
         return frame
     }
 

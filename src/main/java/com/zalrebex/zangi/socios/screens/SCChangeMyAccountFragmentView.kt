@@ -23,7 +23,7 @@ class SCChangeMyAccountFragmentView : SCMyAccountFragmentView {
     lateinit var imageView: ImageView
 
     constructor(context: Context) : super(context){
-        getArrowView().visibility = View.GONE
+        arrowView.visibility = View.GONE
         createImageView()
         // Brings the content above the image view added just before it.
         contentView.bringToFront()
@@ -85,7 +85,7 @@ class SCChangeMyAccountFragmentView : SCMyAccountFragmentView {
     override fun getContentViewFrame(animated: Boolean): Frame {
         val frame = super.getContentViewFrame(animated)
         // Content starts at getMinY() instead of the parent's vertical position.
-        frame.origin.y = getMinY()
+        frame.origin.y = minY
         return frame
     }
 

@@ -33,13 +33,13 @@ class SCContactSuggestionsScreen(context: Context) : SCBaseRegistrationView(cont
         ContactSuggestion().apply {
             // Read once when the screen is built; later changes to newMembers do not reach this
             // entry.
-            setChecked(newMembers == 1)
-            setTitle(context.getString(R.string.sc_display_new_members_text))
+            checked = newMembers == 1
+            title = context.getString(R.string.sc_display_new_members_text)
             setSwitchable(true)
         },
         ContactSuggestion().apply {
-            setChecked(basedOnPreference == 1)
-            setTitle(context.getString(R.string.sc_display_members_based_on_preferences_text))
+            checked = basedOnPreference == 1
+            title = context.getString(R.string.sc_display_members_based_on_preferences_text)
             setSwitchable(true)
         }
     )

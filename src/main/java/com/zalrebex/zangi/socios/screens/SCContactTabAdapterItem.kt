@@ -90,12 +90,12 @@ class SCContactTabAdapterItem : FrameLayout {
             if (mLetterTextView == null) {
                 mLetterTextView = SimpleTextView(context)
                 mLetterTextView!!.setId(R.id.abc_letter)
-                mLetterTextView!!.setTextColor(ContextCompat.getColor(context, R.color.color_black))
-                mLetterTextView!!.setTextSize(12)
-                mLetterTextView!!.setTypeface(ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!)
+                mLetterTextView!!.textColor = ContextCompat.getColor(context, R.color.color_black)
+                mLetterTextView!!.textSize = 12
+                mLetterTextView!!.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
                 mLetterTextView!!.isClickable = false
                 if (isRtl) {
-                    mLetterTextView!!.setGravity(Gravity.START)
+                    mLetterTextView!!.gravity = Gravity.START
                 }
                 addView(mLetterTextView)
             }
@@ -140,14 +140,14 @@ class SCContactTabAdapterItem : FrameLayout {
         textView = SimpleTextView(context)
         // The 16px base size is scaled by the profile font scale, then truncated. A scale of 1.3
         // gives 20.
-        textView!!.setTextSize((16 * Engine.getInstance().profileService.getFloat("FONT_SCALE_SIZE", 1f)).toInt())
-        textView!!.setTypeface(ResourcesCompat.getFont(context, R.font.sc_muli_bold_roman)!!)
-        textView!!.setElipSizeEnd(true)
+        textView!!.textSize = (16 * Engine.getInstance().profileService.getFloat("FONT_SCALE_SIZE", 1f)).toInt()
+        textView!!.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_bold_roman)!!
+        textView!!.isElipSizeEnd = true
 
         if (LayoutDirectionManager.isRtl()) {
-            textView.setGravity(Gravity.END)
+            textView.gravity = Gravity.END
         } else {
-            textView.setGravity(Gravity.START)
+            textView.gravity = Gravity.START
         }
         addView(textView)
     }
@@ -360,7 +360,7 @@ class SCContactTabAdapterItem : FrameLayout {
         val height = ROOT_VIEW_HEIGHT
 
         mLetterTextView?.measure(View.MeasureSpec.makeMeasureSpec(mLetterTextView!!
-                .getTextWidthPaint(), View.MeasureSpec.AT_MOST), View.MeasureSpec
+                .textWidthPaint, View.MeasureSpec.AT_MOST), View.MeasureSpec
                 .makeMeasureSpec(LABEL_TEXT_VIEW_HEIGHT, View.MeasureSpec.EXACTLY))
 
         // The separator may fill the width left after the letter and two side margins.
@@ -396,7 +396,7 @@ class SCContactTabAdapterItem : FrameLayout {
 
     fun createImageView() {
         imageView = AvatarImageView(context)
-        imageView.setDefaultImageResId(R.drawable.ic_default_contact_avatar)
+        imageView.defaultImageResId = R.drawable.ic_default_contact_avatar
         addView(imageView)
     }
 
@@ -466,9 +466,9 @@ class SCContactTabAdapterItem : FrameLayout {
      * This sets the name and a fixed icon, and gives the icon a circular border background.
      */
     fun configureItem(text: CharSequence, res: Int) {
-        textView.setText(text)
-        imageView.setImageResource(res)
-        imageView.setGravity(Gravity.CENTER)
+        textView.text = text
+        imageView.imageResource = res
+        imageView.gravity = Gravity.CENTER
         imageView.setBackground(ContextCompat.getDrawable(context, R.drawable.sc_circle_border))
     }
 

@@ -65,9 +65,9 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
             val frame = Frame()
             frame.size.width = dpToPxFloat(250.0f)
             frame.size.height = dpToPxFloat(30.0f)
-            frame.origin.x = continueButton.getFrame().origin.x
+            frame.origin.x = continueButton.frame.origin.x
             // Sits 20dp above the continue button: y = button.y - 20dp - 30dp.
-            frame.origin.y = continueButton.getFrame().y - dpToPxFloat(20.0f) - frame.size.height
+            frame.origin.y = continueButton.frame.y - dpToPxFloat(20.0f) - frame.size.height
             return frame
         }
 
@@ -81,7 +81,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
 
     override fun createContinueButton() {
         super.createContinueButton()
-        this.continueButton.setText(resources.getString(R.string.socios_finish_continueButton_title))
+        this.continueButton.text = resources.getString(R.string.socios_finish_continueButton_title)
     }
 
     fun createDescriptionField() {
@@ -89,13 +89,13 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
         this.descriptionField.id = R.id.sc_description_field_id
         this.descriptionField.setTextSize(dpToPx(16))
         this.descriptionField.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
-        this.descriptionField.setBottomLineColor(ContextCompat.getColor(context, R.color.sc_underlinecolor))
+        this.descriptionField.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
         val localizedValue = resources.getString(R.string.sc_focus_text)
-        this.descriptionField.setPlaceHolder(localizedValue)
-        this.descriptionField.setPlaceHolderTextColor(ContextCompat.getColor(context, R.color.sc_graycolor))
+        this.descriptionField.placeHolder = localizedValue
+        this.descriptionField.placeHolderTextColor = ContextCompat.getColor(context, R.color.sc_graycolor)
         // The negative bottom padding lets the text sit closer to the bottom line.
         this.descriptionField.setPadding(paddingLeft + dpToPx(16), paddingTop + dpToPx(10), paddingRight + dpToPx(16), -dpToPx(18))
-        this.descriptionField.setKeyboardStyleType(InputKind.normal)
+        this.descriptionField.keyboardStyleType = InputKind.normal
         this.descriptionField.isSingleLine = false
         // With no enter action and a multi-line input type, the Enter key adds a newline instead
         // of submitting.
@@ -132,7 +132,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
                         this@SCDescriptionScreen.descriptionField.requestLayout()
                         this@SCDescriptionScreen.keepView.requestLayout()
                         this@SCDescriptionScreen.continueButton.requestLayout()
-                        this@SCDescriptionScreen.getSkipButton().requestLayout()
+                        this@SCDescriptionScreen.skipButton.requestLayout()
                     }
                 }
             }
@@ -143,7 +143,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
     protected open fun createKeepView() {
         this.keepView = ZKeepView(context)
         this.keepView.id = R.id.sc_keep_view_id
-        this.keepView.getCheckBox().setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+        this.keepView.checkBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
                 delegate?.get()?.onKeepCheckBoxClick(isChecked)
             }
@@ -151,14 +151,14 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
         })
 
         // tapping the label toggles the checkbox as well
-        this.keepView.getTextLabel().setOnClickListener(object : View.OnClickListener {
+        this.keepView.textLabel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if (this@SCDescriptionScreen.keepView.getCheckBox().isClickable()) {
+                if (this@SCDescriptionScreen.keepView.checkBox.isClickable()) {
                     // Acts only while the checkbox is clickable, so a disabled checkbox cannot be
                     // flipped through its label. Setting isChecked here also fires the change
                     // listener above.
-                    this@SCDescriptionScreen.keepView.getCheckBox().isChecked = !keepView.getCheckBox().isChecked
-                    delegate?.get()?.onKeepCheckBoxClick(this@SCDescriptionScreen.keepView.getCheckBox().isChecked)
+                    this@SCDescriptionScreen.keepView.checkBox.isChecked = !keepView.checkBox.isChecked
+                    delegate?.get()?.onKeepCheckBoxClick(this@SCDescriptionScreen.keepView.checkBox.isChecked)
                 }
             }
         })
@@ -168,12 +168,12 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
     override fun createTitleDescriptionLabel() {
         super.createTitleDescriptionLabel()
         val description = resources.getString(R.string.sc_explanation_about_description_text)
-        this.titleDescriptionLabel.setText(description)
+        this.titleDescriptionLabel.text = description
     }
 
     override fun createTitleLabel() {
         super.createTitleLabel()
-        this.titleLabel.setText(resources.getString(R.string.sc_focus_text))
+        this.titleLabel.text = resources.getString(R.string.sc_focus_text)
     }
 
     override fun getContentViewFrame(animated: Boolean): Frame {
@@ -204,7 +204,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
             resFrame.size.width = width
             resFrame.size.height = height
             resFrame.origin.y = if (screenRealHeight >= 540) dpToPxFloat(95.0f) - descriptionFieldTopMargin else dpToPxFloat(55.0f) - descriptionFieldTopMargin
-            resFrame.origin.x = contentView.getFrame().width / 2.0f - resFrame.size.width / 2.0f
+            resFrame.origin.x = contentView.frame.width / 2.0f - resFrame.size.width / 2.0f
             return resFrame
         }
 
@@ -223,12 +223,12 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
 
     override fun getSkipButtonFrame(): Frame {
         val resFrame = super.getSkipButtonFrame()
-        if (getScreenRealHeight() >= 540) {
+        if (screenRealHeight >= 540) {
             resFrame.origin.y =
-                contentView.getFrame().height - dpToPxFloat(265.0f + 100.0f) - resFrame.size.height - getSkipButtonBaseTopMargin()
+                contentView.frame.height - dpToPxFloat(265.0f + 100.0f) - resFrame.size.height - skipButtonBaseTopMargin
         } else {
             resFrame.origin.y =
-                contentView.getFrame().height - dpToPxFloat(170.0f + 100.0f) - resFrame.size.height - getSkipButtonBaseTopMargin()
+                contentView.frame.height - dpToPxFloat(170.0f + 100.0f) - resFrame.size.height - skipButtonBaseTopMargin
         }
         return resFrame
     }
@@ -236,19 +236,19 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
     override fun getTitleDescriptionLabelFrame(): Frame {
         val sizeWidth = dpToPxFloat(300.0f)
         titleDescriptionLabel.sizeToFit()
-        val sizeHeight = titleDescriptionLabel.getFrame().height
+        val sizeHeight = titleDescriptionLabel.frame.height
         val resFrame = Frame()
         resFrame.size.width = sizeWidth
         resFrame.size.height = sizeHeight
         resFrame.origin.x = dpToPxFloat(36.0f)
-        resFrame.origin.y = titleLabel.getFrame().bottom + dpToPxFloat(9.0f)
+        resFrame.origin.y = titleLabel.frame.bottom + dpToPxFloat(9.0f)
         return resFrame
 
     }
 
     override fun getTitleLabelFrame(): Frame {
         val resFrame = super.getTitleLabelFrame()
-        if (getScreenRealHeight() >= 540) {
+        if (screenRealHeight >= 540) {
             resFrame.origin.y -= dpToPxFloat(40.0f)
         }
         return resFrame
@@ -256,7 +256,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
 
     override fun scrollDownCallback() {
         super.scrollDownCallback()
-        setSkipButtonBaseTopMargin(0.0f)
+        skipButtonBaseTopMargin = 0.0f
         descriptionFieldTopMargin = 0.0f
     }
 
@@ -264,9 +264,9 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
         super.scrollUpCallback()
         // On scroll up the field moves up by half its current y. scrollDownCallback resets this to
         // 0.
-        descriptionFieldTopMargin = descriptionField.getFrame().y / 2
+        descriptionFieldTopMargin = descriptionField.frame.y / 2
         // The skip button's margin follows the keypad height less a fraction of the screen height.
-        setSkipButtonBaseTopMargin(getKeypadHeight() - dpToPx(getScreenRealHeight()) / 1.94f)
+        skipButtonBaseTopMargin = keypadHeight - dpToPx(screenRealHeight) / 1.94f
     }
 
     override fun setFrames(animated: Boolean) {

@@ -29,13 +29,13 @@ class SCEmailScreen(context: Context): SCBaseRegistrationView(context), ZTextFie
         emailTextField = ZTextField(context)
         emailTextField.setTextSize(dpToPx(16).toFloat())
         emailTextField.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
-        emailTextField.setBottomLineColor(ContextCompat.getColor(context, R.color.sc_underlinecolor))
-        emailTextField.setPlaceHolder(context?.getString(R.string.sc_email_text_field_placeholder).toString())
-        emailTextField.setPlaceHolderTextColor(ContextCompat.getColor(context, R.color.sc_graycolor))
+        emailTextField.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
+        emailTextField.placeHolder = context?.getString(R.string.sc_email_text_field_placeholder).toString()
+        emailTextField.placeHolderTextColor = ContextCompat.getColor(context, R.color.sc_graycolor)
         emailTextField.setMaxLines(1)
         // The bottom padding is negative, by 18 dp.
         emailTextField.setPadding(paddingLeft + dpToPx(16), paddingTop, paddingRight, -dpToPx(18))
-        emailTextField.setKeyboardStyleType(InputKind.email)
+        emailTextField.keyboardStyleType = InputKind.email
         emailTextField.visibility = View.VISIBLE
         innerView.addView(emailTextField)
     }

@@ -40,20 +40,20 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         comfirmNewPassField = ZTextField(context);
         comfirmNewPassField!!.setTextSize(dpToPx(16))
         comfirmNewPassField!!.setTypeface(ResourcesCompat.getFont(this.context, R.font.sc_muli_regular)!!);
-        comfirmNewPassField!!.setBottomLineColor(ContextCompat.getColor(context, R.color.sc_underlinecolor));
+        comfirmNewPassField!!.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
 
         val comfirmString = resources.getString(R.string.sc_repeat_password_hint_text)
 
-        comfirmNewPassField!!.setPlaceHolder(comfirmString)
-        comfirmNewPassField!!.setPlaceHolderTextColor(ContextCompat.getColor(context, R.color.sc_graycolor));
+        comfirmNewPassField!!.placeHolder = comfirmString
+        comfirmNewPassField!!.placeHolderTextColor = ContextCompat.getColor(context, R.color.sc_graycolor)
 
         comfirmNewPassField!!.setMaxLines(1)
-        comfirmNewPassField!!.setKeyboardStyleType(InputKind.normal)
+        comfirmNewPassField!!.keyboardStyleType = InputKind.normal
         // The negative bottom padding is matched by the checkbox offset in
         // getShowPasswordFieldFrame.
         comfirmNewPassField!!.setPadding(paddingLeft + dpToPx(16),paddingTop,paddingRight,-dpToPx(18))
         // The later call wins, so this field uses the password input kind.
-        comfirmNewPassField!!.setKeyboardStyleType(InputKind.password)
+        comfirmNewPassField!!.keyboardStyleType = InputKind.password
 
         innerView.addView(comfirmNewPassField)
     }
@@ -63,15 +63,15 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         newPassField!!.id = R.id.sc_user_name_field_id
         newPassField!!.setTextSize(dpToPx(16))
         newPassField!!.setTypeface(ResourcesCompat.getFont(this.context, R.font.sc_muli_regular)!!);
-        newPassField!!.setBottomLineColor(ContextCompat.getColor(context, R.color.sc_underlinecolor));
+        newPassField!!.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
 
         val newPasString = resources.getString(R.string.sc_password_hint_text)
 
-        newPassField!!.setPlaceHolder(newPasString)
-        newPassField!!.setPlaceHolderTextColor(ContextCompat.getColor(context, R.color.sc_graycolor));
+        newPassField!!.placeHolder = newPasString
+        newPassField!!.placeHolderTextColor = ContextCompat.getColor(context, R.color.sc_graycolor)
 
         newPassField!!.setMaxLines(1)
-        newPassField!!.setKeyboardStyleType(InputKind.password)
+        newPassField!!.keyboardStyleType = InputKind.password
         newPassField!!.setPadding(paddingLeft + dpToPx(16),paddingTop,paddingRight,-dpToPx(18))
 
         innerView.addView(newPassField)
@@ -109,12 +109,12 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         frame.size.x = dpToPxFloat(50f)
         // 540 is the screen height threshold that chooses the tall or short layout. The same split
         // is used in scrollUpCallback and getInnerViewFrame.
-        if (getScreenRealHeight() >= 540) {
+        if (screenRealHeight >= 540) {
             frame.origin.y = dpToPxFloat(110f) - usernameTopMargin
         } else {
             frame.origin.y = dpToPxFloat(35f) - usernameTopMargin
         }
-        frame.origin.x = getFrame().size.y / 2 - frame.width / 2
+        frame.origin.x = frame.size.y / 2 - frame.width / 2
         return frame
     }
 
@@ -124,7 +124,7 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         frame.size.x = dpToPxFloat(50f)
         // Centring uses comfirmNewPassField's previous frame width, so the position follows the
         // size set on the last layout pass.
-        frame.origin.x = getFrame().width / 2 - comfirmNewPassField.frame.width / 2
+        frame.origin.x = frame.width / 2 - comfirmNewPassField.frame.width / 2
         // The confirm field sits 20dp below the bottom of newPassField's current frame, so it
         // follows the new password field whenever that field is shifted up.
         frame.origin.y = newPassField.frame.origin.y + newPassField.frame.height + dpToPx(20)
@@ -151,7 +151,7 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         super.createTitleLabel()
         titleLabel.zFont = ZFont(R.font.sc_muli_extra_bold, dpToPxFloat(28f))
         titleLabel.text = "Enter New Password"
-        titleLabel.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
+        titleLabel.textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
     }
 
     override fun createTitleDescriptionLabel() {
@@ -162,7 +162,7 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
     override fun createContinueButton() {
         super.createContinueButton()
         val string = resources.getString(R.string.sc_continue_text)
-        continueButton.setText(string)
+        continueButton.text = string
     }
 
     fun createShowCheckBox() {
@@ -176,7 +176,7 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
 
     override fun scrollUpCallback() {
         super.scrollUpCallback()
-        if (getScreenRealHeight() >= 540) {
+        if (screenRealHeight >= 540) {
             // Reduces the continue button's offset so it closes the gap left above it once the
             // fields move up. This leaves 65dp on tall screens and 15dp on short ones.
             val continueFrame = continueButton.frame.y - comfirmNewPassField.frame.maxY - dpToPxFloat(65f)
@@ -205,20 +205,20 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
 
     override fun getInnerViewFrame(): Frame {
         if (hasInnerScrolling) {
-            if (getScreenRealHeight() >= 540) {
+            if (screenRealHeight >= 540) {
                 // The push height applies only while inner scrolling is enabled and the keypad is
                 // open; in every other case it is zero.
-                setPushHeight(if (isKeypadOpened) dpToPxFloat(45f) else 0f)
+                pushHeight = if (isKeypadOpened) dpToPxFloat(45f) else 0f
             } else {
                 // Short screens get a larger push, and below API 26 it is larger still.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    setPushHeight(if (isKeypadOpened) dpToPxFloat(55f) else 0f)
+                    pushHeight = if (isKeypadOpened) dpToPxFloat(55f) else 0f
                 } else {
-                    setPushHeight(if (isKeypadOpened) dpToPxFloat(115f) else 0f)
+                    pushHeight = if (isKeypadOpened) dpToPxFloat(115f) else 0f
                 }
             }
         } else {
-            setPushHeight(0f)
+            pushHeight = 0f
         }
         return super.getInnerViewFrame()
     }

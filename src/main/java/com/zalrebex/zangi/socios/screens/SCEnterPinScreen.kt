@@ -48,12 +48,12 @@ class SCEnterPinScreen(context: Context): SCBaseRegistrationView(context) {
         // The four-character limit matches the four dashes in the placeholder.
         textField.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(4)))
         textField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0f)
-        textField.setBottomLineColor(ContextCompat.getColor(context, R.color.sc_item_color_green))
-        textField.setPlaceHolder("- - - -")
+        textField.bottomLineColor = ContextCompat.getColor(context, R.color.sc_item_color_green)
+        textField.placeHolder = "- - - -"
         // setZTextAlignment is called only on SDK 17 and above, so older devices rely only on
         // Gravity.CENTER.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            textField.setZTextAlignment(TextAlignment.center)
+            textField.zTextAlignment = TextAlignment.center
         }
         innerView.addView(textField)
     }

@@ -36,10 +36,10 @@ class SCForgotPasswordEmailScreen(context: Context): SCBaseRegistrationView(cont
             placeHolder = resources.getString(R.string.sc_username_hint_text)
             placeHolderTextColor = ContextCompat.getColor(context, R.color.sc_graycolor)
             maxLines = 1
-            setKeyboardStyleType(InputKind.normal)
+            keyboardStyleType = InputKind.normal
             // A negative bottom padding pulls the text closer to the underline.
             setPadding(this@SCForgotPasswordEmailScreen.paddingLeft + 16.dpToPx(), this@SCForgotPasswordEmailScreen.paddingTop, this@SCForgotPasswordEmailScreen.paddingRight, - 18.dpToPx())
-            setKeyboardStyleType(InputKind.normal)
+            keyboardStyleType = InputKind.normal
         }
         innerView.addView(userNameField)
     }
@@ -53,9 +53,9 @@ class SCForgotPasswordEmailScreen(context: Context): SCBaseRegistrationView(cont
             placeHolder = resources.getString(R.string.email)
             placeHolderTextColor = ContextCompat.getColor(context, R.color.sc_graycolor)
             maxLines = 1
-            setKeyboardStyleType(InputKind.normal)
+            keyboardStyleType = InputKind.normal
             setPadding(this@SCForgotPasswordEmailScreen.paddingLeft + 16.dpToPx(), this@SCForgotPasswordEmailScreen.paddingTop, this@SCForgotPasswordEmailScreen.paddingRight, - 18.dpToPx())
-            setKeyboardStyleType(InputKind.normal)
+            keyboardStyleType = InputKind.normal
             // Hidden when created; showing it is left to code outside this screen.
             visibility = View.GONE
         }
@@ -112,7 +112,7 @@ class SCForgotPasswordEmailScreen(context: Context): SCBaseRegistrationView(cont
         super.createTitleLabel()
         titleLabel.zFont = ZFont(R.font.sc_muli_extra_bold, 28f.dpToPxFloat())
         titleLabel.text = resources.getString(R.string.forgot_pass)
-        titleLabel.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
+        titleLabel.textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
     }
 
     override fun getContinueButtonFrame(): Frame {

@@ -46,10 +46,10 @@ public open class SCHobbiesScreen(
      * the frame code reads both lateinit fields.
      */
     init {
-        setRegistrationPage(true)
+        isRegistrationPage = true
         setId(R.id.sc_hobbies_screen_id)
         if (showArrow == true) {
-            getArrowView().visibility = View.VISIBLE
+            arrowView.visibility = View.VISIBLE
         }
         createCollectionView()
         createKeepView()
@@ -62,18 +62,18 @@ public open class SCHobbiesScreen(
 
 
     fun setTitleText(text: String) {
-        show(getTitleLabel())
-        getTitleLabel().text = text
+        show(titleLabel)
+        titleLabel.text = text
     }
 
     fun setTitleDescriptionText(text: String) {
-        show(getTitleDescriptionLabel())
-        getTitleDescriptionLabel().text = text
+        show(titleDescriptionLabel)
+        titleDescriptionLabel.text = text
     }
 
     override fun scrollDownCallback() {
         super.scrollDownCallback()
-        setSkipButtonBaseTopMargin(0f)
+        skipButtonBaseTopMargin = 0f
     }
 
 
@@ -81,22 +81,22 @@ public open class SCHobbiesScreen(
         super.scrollUpCallback()
         // When scrolled up, the skip button margin is keypad height minus screen height (in px)
         // divided by 1.65.
-        val y = dpToPx(getScreenRealHeight()!!) / 1.65f
-        setSkipButtonBaseTopMargin(getKeypadHeight() - y)
+        val y = dpToPx(screenRealHeight!!) / 1.65f
+        skipButtonBaseTopMargin = keypadHeight - y
 
     }
 
     override fun getInnerViewFrame(): Frame {
         // Short screens on Android O and newer push content 190dp while the keypad is open; all
         // other cases push 145dp, and nothing when it is closed.
-        if (getScreenRealHeight()!! < 540) {
+        if (screenRealHeight!! < 540) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                setPushHeight(if (isKeypadOpened()) com.zalrebex.zangi.dpToPxFloat(190f) else 0f)
+                pushHeight = if (isKeypadOpened()) com.zalrebex.zangi.dpToPxFloat(190f) else 0f
             } else {
-                setPushHeight(if (isKeypadOpened()) com.zalrebex.zangi.dpToPxFloat(145f) else 0f)
+                pushHeight = if (isKeypadOpened()) com.zalrebex.zangi.dpToPxFloat(145f) else 0f
             }
         } else {
-            setPushHeight(if (isKeypadOpened()) com.zalrebex.zangi.dpToPxFloat(145f) else 0f)
+            pushHeight = if (isKeypadOpened()) com.zalrebex.zangi.dpToPxFloat(145f) else 0f
         }
         return super.getInnerViewFrame().also {
             it.origin.y = -com.zalrebex.zangi.dpToPxFloat(20f)
@@ -105,12 +105,12 @@ public open class SCHobbiesScreen(
 
     override fun createTitleLabel() {
         super.createTitleLabel()
-        getTitleLabel().setText(getResources().getString(R.string.sc_hobbies_text))
+        titleLabel.setText(getResources().getString(R.string.sc_hobbies_text))
     }
 
     override fun createTitleDescriptionLabel() {
         super.createTitleDescriptionLabel()
-        hide(getTitleDescriptionLabel())
+        hide(titleDescriptionLabel)
     }
 
     override fun getSkipButtonFrame(): Frame {
@@ -119,11 +119,11 @@ public open class SCHobbiesScreen(
         return Frame.BoundsFactory.zero().also {
             it.size.width = paddingSide
             it.size.height = height
-            val x = (getFrame().size.width - it.width) / 2
+            val x = (frame.size.width - it.width) / 2
             it.origin.x = x
             // Skip button sits 100dp above the bottom of the content area, shifted up by the base
             // top margin set by the scroll callbacks.
-            val y = getContentView().frame.height - getContentView().frame.y - getSkipButtonBaseTopMargin() - dpToPx(100)
+            val y = contentView.frame.height - contentView.frame.y - skipButtonBaseTopMargin - dpToPx(100)
             it.origin.y = y
         }
     }
@@ -145,7 +145,7 @@ public open class SCHobbiesScreen(
 
             ItemViewType.TYPE_OF_ZOTHER_VIEW -> {
                 if (item is ZOtherView) {
-                    item.rightMargin = collectionView.getRightMargin()
+                    item.rightMargin = collectionView.rightMargin
                     // Width is one pixel narrower when the first list item has a title; otherwise
                     // the full item width is used.
                     if (!TextUtils.isEmpty(getList()[0]!!.title)) {
@@ -157,13 +157,13 @@ public open class SCHobbiesScreen(
                     // parent item, whose subtitle seeds the edit text. A ZOtherView at position 0
                     // would index -1.
                     if (!TextUtils.isEmpty(getList()[position - 1]!!.subtitle)) {
-                        item.getEditText().setText(getList()[position - 1]!!.subtitle!!)
+                        item.editText.setText(getList()[position - 1]!!.subtitle!!)
                     }
                 }
             }
             ItemViewType.TYPE_OF_ZOTHER_VIEW_HAVE_LIST -> {
                 if (item is ZOtherViewHaveList) {
-                    item.rightMargin = collectionView.getRightMargin()
+                    item.rightMargin = collectionView.rightMargin
                     // Rows of four: count is the remainder, so a partial last row adds one. E.g. 9
                     // children give 9 / 4 = 2 full rows plus 1, so h = 3 and height = 3 * 115dp.
                     val count = data.children.size % 4
@@ -179,7 +179,7 @@ public open class SCHobbiesScreen(
             }
             ItemViewType.TYPE_OF_TEXT_SECTION -> {
                 if(item is ScProfileGoalsTextSection){
-                    item.setSectionTex(data.title)
+                    item.sectionTex = data.title
                 }
             }
             else -> {
@@ -192,14 +192,14 @@ public open class SCHobbiesScreen(
         var layoutParams: ViewGroup.LayoutParams? = null
         if (viewType == ItemViewType.TYPE_OF_ITEM_VIEW.ordinal) {
             view = ZCollectionItemView(context, isBorderEnabled, false).also {
-                it.getGeneralImage().setPadding(it.getGeneralImage().paddingLeft + dpToPx(24), it.getGeneralImage().paddingTop + dpToPx(24), it.getGeneralImage().paddingRight + dpToPx(24), it.getGeneralImage().paddingBottom + dpToPx(24))
+                it.generalImage.setPadding(it.generalImage.paddingLeft + dpToPx(24), it.generalImage.paddingTop + dpToPx(24), it.generalImage.paddingRight + dpToPx(24), it.generalImage.paddingBottom + dpToPx(24))
             }
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(110))
             view.setPadding(dpToPx(15), view.top, dpToPx(15), view.bottom)
         }
         if (viewType == ItemViewType.TYPE_OF_ZOTHER_VIEW.ordinal) {
             view = ZOtherView(context).also {
-                it.getEditText().setZDelegate(WeakReference(this))
+                it.editText.setZDelegate(WeakReference(this))
             }
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(250))
         }
@@ -222,9 +222,9 @@ public open class SCHobbiesScreen(
         return Frame().also {
             it.size.width = com.zalrebex.zangi.dpToPxFloat(250f)
             it.size.height = com.zalrebex.zangi.dpToPxFloat(30f)
-            it.origin.x = getContinueButton().frame.origin.x
+            it.origin.x = continueButton.frame.origin.x
             // Keep view sits 20dp above the continue button and shares its left edge.
-            val y = getContinueButton().frame.y - com.zalrebex.zangi.dpToPxFloat(20f) - it.height
+            val y = continueButton.frame.y - com.zalrebex.zangi.dpToPxFloat(20f) - it.height
             it.origin.y = y
         }
     }
@@ -237,11 +237,11 @@ public open class SCHobbiesScreen(
     protected open fun getCollectionViewFrame(): Frame {
         val height = com.zalrebex.zangi.dpToPxFloat(70f)
         return Frame().also {
-            it.size.width = getContentView().frame.width
+            it.size.width = contentView.frame.width
             if (keepView.visibility == View.VISIBLE) {
                 it.size.height = keepView.y - height - dpToPx(10)
             } else {
-                it.size.height = getContinueButton().y - height - dpToPx(10)
+                it.size.height = continueButton.y - height - dpToPx(10)
             }
             it.origin.x = 0f
             it.origin.y = height
@@ -252,23 +252,23 @@ public open class SCHobbiesScreen(
         // Content starts 300dp down on screens at least 540 tall, 230dp on shorter ones. Scrolling
         // shifts it up by getScrollingDeltaY, clamped between getMinY() and that start, so it
         // never moves below its resting place.
-        val height = if (getScreenRealHeight()!! >= 540) {
+        val height = if (screenRealHeight!! >= 540) {
             com.zalrebex.zangi.dpToPxFloat(300f)
         } else {
             com.zalrebex.zangi.dpToPxFloat(230f)
         }
 
-        var start = height + getScrollingDeltaY()
+        var start = height + scrollingDeltaY
         start = when {
-            start <= getMinY() -> getMinY()
+            start <= minY -> minY
             start >= height -> height
             else -> start
         }
 
 
         return Frame().also {
-            it.size.width = getFrame().width
-            it.size.height = getFrame().height
+            it.size.width = frame.width
+            it.size.height = frame.height
             it.origin.y = start
         }
     }
@@ -294,7 +294,7 @@ public open class SCHobbiesScreen(
     }
 
     override fun onZTextFieldTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
-        getDelegate()?.get()?.onTextChangetListner(text)
+        delegate?.get()?.onTextChangetListner(text)
     }
 
     private fun createCollectionView() {
@@ -302,7 +302,7 @@ public open class SCHobbiesScreen(
             it.setId(R.id.sc_collection_view_id)
             it.setDelegate(this@SCHobbiesScreen)
             it.layoutManager = createLayoutManager()
-            getInnerView().addView(it)
+            innerView.addView(it)
         }
         addClickToCollectionView()
 
@@ -311,27 +311,27 @@ public open class SCHobbiesScreen(
     protected open fun createKeepView() {
         keepView = ZKeepView(context).also {
             it.setId(R.id.sc_keep_view_id)
-            it.getCheckBox().setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+            it.checkBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                    getDelegate()?.get()?.onKeepCheckBoxClick(isChecked)
+                    delegate?.get()?.onKeepCheckBoxClick(isChecked)
                 }
             })
 
 
-            it.getTextLabel().setOnClickListener(object : View.OnClickListener {
+            it.textLabel.setOnClickListener(object : View.OnClickListener {
 
                 override fun onClick(v: View?) {
                     // The label tap toggles the checkbox only when the checkbox is clickable.
                     // Setting isChecked also fires the checkbox listener, so the delegate hears
                     // the change through that path as well.
-                    if (keepView.getCheckBox().isClickable) {
-                        keepView.getCheckBox().isChecked = !keepView.getCheckBox().isChecked
-                        getDelegate()?.get()?.onKeepCheckBoxClick(keepView.getCheckBox().isChecked)
+                    if (keepView.checkBox.isClickable) {
+                        keepView.checkBox.isChecked = !keepView.checkBox.isChecked
+                        delegate?.get()?.onKeepCheckBoxClick(keepView.checkBox.isChecked)
                     }
                 }
             })
 
-            getInnerView().addView(it)
+            innerView.addView(it)
         }
     }
 
@@ -359,7 +359,7 @@ public open class SCHobbiesScreen(
         if (isStatusScreen) {
             collectionView.setOnItemClickListener(object : OnPositionListener {
                 override fun onPositionChanged(position: Int) {
-                    getDelegate()?.get()?.collectionViewItemClick(position, this@SCHobbiesScreen.collectionView)
+                    delegate?.get()?.collectionViewItemClick(position, this@SCHobbiesScreen.collectionView)
 
                     val element = getList()[position]
                     element.position = position
@@ -381,7 +381,7 @@ public open class SCHobbiesScreen(
                         collectionView.notifyAdapterItem(element.position)
                     }
 
-                    getDelegate()?.get()?.onStatusScreenGenderItemModel(element, getList(), position)
+                    delegate?.get()?.onStatusScreenGenderItemModel(element, getList(), position)
 
 
                 }
@@ -456,7 +456,7 @@ public open class SCHobbiesScreen(
                         }
                     }
 
-                    getDelegate()?.get()?.collectionViewItemClick(position, this@SCHobbiesScreen.collectionView, element)
+                    delegate?.get()?.collectionViewItemClick(position, this@SCHobbiesScreen.collectionView, element)
                 }
             })
         }
@@ -515,8 +515,8 @@ public open class SCHobbiesScreen(
         }
         // The delegate may pick the expanded row's view type; without a delegate or answer it
         // falls back to TYPE_OF_ZOTHER_VIEW.
-        item.itemViewType = if (getDelegate()?.get()?.getOpenedItemViewType(element) != null) {
-            getDelegate()?.get()?.getOpenedItemViewType(element)!!
+        item.itemViewType = if (delegate?.get()?.getOpenedItemViewType(element) != null) {
+            delegate?.get()?.getOpenedItemViewType(element)!!
         } else {
             ItemViewType.TYPE_OF_ZOTHER_VIEW
         }
@@ -532,11 +532,11 @@ public open class SCHobbiesScreen(
     }
 
     private fun getList(): ArrayList<SociosListItem> {
-        return collectionView.getDataSource()
+        return collectionView.dataSource
     }
 
     fun setDataSource(dataSource: ArrayList<SociosListItem>) {
-        collectionView.setDataSource(dataSource)
+        collectionView.dataSource = dataSource
     }
 
 

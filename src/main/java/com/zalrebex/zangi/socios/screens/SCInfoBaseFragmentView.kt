@@ -79,7 +79,7 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
         // States are shown only for another member's accepted profile; the branches below are
         // exclusive, and if both flags are false the first branch applies.
         val showStates: Boolean = !isMyProfile && !isPending
-        SCAvatarView.setAvatarSize(dpToPxFloat(70f))
+        SCAvatarView.avatarSize = dpToPxFloat(70f)
         scAvatarView = SCAvatarView(context)
         if (showStates) {
             scAvatarView.subtractButton.visibility = View.VISIBLE
@@ -243,14 +243,14 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
      */
     override fun getContentViewFrame(updateLayout: Boolean): Frame {
         return Frame().apply {
-            getSize().setWidth(getFrame().getWidth());
-            getSize().setHeight(getFrame().getHeight());
-            getOrigin().setX(dpToPxFloat(0f))
+            getSize().setWidth(frame.width);
+            getSize().setHeight(frame.height);
+            getOrigin().x = dpToPxFloat(0f)
             // Bottom of the lowest visible avatar button; the content view may not go below it
             val bottomY = when {
-                !scAvatarView.getInviteButton().isHidden() -> scAvatarView.getInviteButton().getFrame().getBottom() + 20.dpToPx()
-                !scAvatarView.getMessageButton().isHidden() -> scAvatarView.getMessageButton().getFrame().getBottom() + 20.dpToPx()
-                else -> scAvatarView.getReadMoreButton().getFrame().getBottom() + 20.dpToPx()
+                !scAvatarView.inviteButton.isHidden() -> scAvatarView.inviteButton.frame.bottom + 20.dpToPx()
+                !scAvatarView.messageButton.isHidden() -> scAvatarView.messageButton.frame.bottom + 20.dpToPx()
+                else -> scAvatarView.readMoreButton.frame.bottom + 20.dpToPx()
             }
             // scrollingDeltaY moves the content view from its resting place; the result is clamped
             // between minY and bottomY, so scrolling can slide it up as far as minY but never
@@ -261,7 +261,7 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
             } else if (y >= bottomY) {
                 y = bottomY
             }
-            getOrigin().setY(y)
+            getOrigin().y = y
             // Each screen's contentViewMinY setter calls requestLayout, so every frame update
             // triggers a fresh measure of all four pages.
             infoScreen.contentViewMinY = y
@@ -271,7 +271,7 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
             if (updateLayout) {
                 // The pager height drops the toolbar, the navigation bar and a further 7dp from
                 // the content view height; the top margin below puts it under the tab strip.
-                val params = LayoutParams(getSize().getWidth().toInt(), getSize().getHeight().toInt() - getToolBarHeight() - getNavigationBarHeight() - 7.dpToPx())
+                val params = LayoutParams(getSize().getWidth().toInt(), getSize().getHeight().toInt() - toolBarHeight - navigationBarHeight - 7.dpToPx())
                 // The 37dp sits the pager just beneath the 35dp tab offset plus the 2dp divider.
                 val actionBar = UIUtils.getActionBarHeight(context) + 37.dpToPx()
                 params.topMargin = actionBar

@@ -65,7 +65,7 @@ class SCIntroductionScreen(context: Context) : SCBaseRegistrationView(context) {
                 18
             )
         )
-        firstNameField.setKeyboardStyleType(InputKind.normal)
+        firstNameField.keyboardStyleType = InputKind.normal
         innerView.addView(firstNameField)
     }
 
@@ -129,7 +129,7 @@ class SCIntroductionScreen(context: Context) : SCBaseRegistrationView(context) {
                 18
             )
         )
-        lastNameField.setKeyboardStyleType(InputKind.normal)
+        lastNameField.keyboardStyleType = InputKind.normal
         innerView.addView(lastNameField)
     }
 
@@ -162,7 +162,7 @@ class SCIntroductionScreen(context: Context) : SCBaseRegistrationView(context) {
         super.scrollUpCallback()
         // The skip button offset depends on both keypad height and screen height, so it is
         // recomputed on each scroll up.
-        setSkipButtonBaseTopMargin(keypadHeight - dpToPx(screenRealHeight) / 1.72f)
+        skipButtonBaseTopMargin = keypadHeight - dpToPx(screenRealHeight) / 1.72f
         // The margin is taken from the field's current y and is subtracted from its next frame.
         // For example, a y of 140 gives a margin of 100, so the origin becomes height / 10 - 100.
         firstNameFieldTopMargin = firstNameField.frame.y / 1.4f
@@ -170,7 +170,7 @@ class SCIntroductionScreen(context: Context) : SCBaseRegistrationView(context) {
 
     override fun scrollDownCallback() {
         super.scrollDownCallback()
-        setSkipButtonBaseTopMargin(0f)
+        skipButtonBaseTopMargin = 0f
         // Resetting to zero puts the first name field back at height / 10.
         firstNameFieldTopMargin = 0f
     }
@@ -197,7 +197,7 @@ class SCIntroductionScreen(context: Context) : SCBaseRegistrationView(context) {
         id = R.id.sc_description_screen_id
 
         registrationPage = true
-        getArrowView().visibility = View.GONE
+        arrowView.visibility = View.GONE
 
         // Both fields are added to innerView before the keep view, which sets their child order.
         createFirstNameField()

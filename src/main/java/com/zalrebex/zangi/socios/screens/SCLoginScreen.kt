@@ -53,7 +53,7 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
     init {
         id = R.id.sc_login_screen_id
         this.hasAccount = hasAccount
-        setRegistrationPage(true)
+        isRegistrationPage = true
 
         createUserNameField()
         createPasswordField()
@@ -130,13 +130,13 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
         passwordField.placeHolder = resources.getString(R.string.sc_password_hint_text)
         passwordField.placeHolderTextColor = ContextCompat.getColor(context, R.color.sc_graycolor)
         passwordField.maxLines = 1
-        passwordField.setKeyboardStyleType(InputKind.normal)
+        passwordField.keyboardStyleType = InputKind.normal
         // The negative bottom padding is repeated in the other two input fields and is subtracted
         // again when placing the checkbox.
         passwordField.setPadding(paddingLeft + 16.dpToPx(), paddingTop, paddingRight, (-18.dpToPx()))
         // The keyboard style is set to normal above and then overridden here; the last call
         // decides that this field masks input.
-        passwordField.setKeyboardStyleType(InputKind.password)
+        passwordField.keyboardStyleType = InputKind.password
         innerView.addView(passwordField)
     }
 
@@ -150,9 +150,9 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
         repeatPasswordField.placeHolder = resources.getString(R.string.sc_repeat_password_hint_text)
         repeatPasswordField.placeHolderTextColor = ContextCompat.getColor(context, R.color.sc_graycolor)
         repeatPasswordField.maxLines = 1
-        repeatPasswordField.setKeyboardStyleType(InputKind.normal)
+        repeatPasswordField.keyboardStyleType = InputKind.normal
         repeatPasswordField.setPadding(paddingLeft + 16.dpToPx(), paddingTop, paddingRight, (-18.dpToPx()))
-        repeatPasswordField.setKeyboardStyleType(InputKind.password)
+        repeatPasswordField.keyboardStyleType = InputKind.password
         // Starts INVISIBLE, not GONE, so it still takes part in layout before changeUI sets its
         // final visibility.
         repeatPasswordField.visibility = View.INVISIBLE
@@ -169,9 +169,9 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
         userNameField.placeHolder = resources.getString(R.string.sc_username_hint_text)
         userNameField.placeHolderTextColor = ContextCompat.getColor(context, R.color.sc_graycolor)
         userNameField.maxLines = 1
-        userNameField.setKeyboardStyleType(InputKind.normal)
+        userNameField.keyboardStyleType = InputKind.normal
         userNameField.setPadding(paddingLeft + 16.dpToPx(), paddingTop, paddingRight, (-18.dpToPx()))
-        userNameField.setKeyboardStyleType(InputKind.normal)
+        userNameField.keyboardStyleType = InputKind.normal
         innerView.addView(userNameField)
     }
 
@@ -211,7 +211,7 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
         val fontSize = 28.0f.dpToPxFloat()
         titleLabel.zFont = ZFont(R.font.sc_muli_extra_bold, fontSize)
         titleLabel.text = resources.getString(R.string.sc_login_text)
-        titleLabel.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
+        titleLabel.textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
     }
 
     override fun getContinueButtonFrame(): Frame {

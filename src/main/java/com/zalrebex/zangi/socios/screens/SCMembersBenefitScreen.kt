@@ -85,7 +85,7 @@ class SCMembersBenefitScreen(context: Context) : SCBaseRegistrationView(context)
     override fun createTitleDescriptionLabel() {
         super.createTitleDescriptionLabel()
         titleDescriptionLabel.text = context.getString(R.string.sc_coming_soon_text)
-        titleDescriptionLabel.zFont.setFont(R.font.sc_muli_extra_light_italic)
+        titleDescriptionLabel.zFont.font = R.font.sc_muli_extra_light_italic
     }
 
     override fun getContentViewFrame(animate: Boolean): Frame {

@@ -23,7 +23,7 @@ class SCMyAccountFragmentView(context: Context) : SCBaseRegistrationView(context
     var heightView: Int = 0
 
     init {
-        setRegistrationPage(true)
+        isRegistrationPage = true
         arrowView.visibility = View.GONE
 
         createIconImage()
@@ -31,7 +31,7 @@ class SCMyAccountFragmentView(context: Context) : SCBaseRegistrationView(context
 
     private fun createIconImage() {
         iconImage = ZButton(context)
-        iconImage?.setZImageId(R.drawable.ic_sc_add_my_account)
+        iconImage?.zImageId = R.drawable.ic_sc_add_my_account
         iconImage?.background = ContextCompat.getDrawable(context, R.drawable.sc_transparent_button_drawable)
         // Tapping the icon reports to myAccountDelegate, separate from the continue and skip taps
         // that go to delegate.
@@ -60,7 +60,7 @@ class SCMyAccountFragmentView(context: Context) : SCBaseRegistrationView(context
     override fun createContinueButton() {
         super.createContinueButton()
 
-        continueButton.setText(resources.getString(R.string.sc_continue_text))
+        continueButton.text = resources.getString(R.string.sc_continue_text)
         continueButton.addTarget {
             delegate?.get()?.onContinueButtonClicked()
         }
@@ -69,7 +69,7 @@ class SCMyAccountFragmentView(context: Context) : SCBaseRegistrationView(context
     override fun createSkipButton() {
         super.createSkipButton()
 
-        skipButton.setText(resources.getString(R.string.sc_skip_text))
+        skipButton.text = resources.getString(R.string.sc_skip_text)
         skipButton.addTarget {
             delegate?.get()?.onSkipButtonClicked()
         }
@@ -92,12 +92,12 @@ class SCMyAccountFragmentView(context: Context) : SCBaseRegistrationView(context
         // The return value is discarded; the button's y comes from the icon frame below instead.
         getContinueButtonY()
 
-        frame.size.width = getContinueButtonWidth().toFloat()
-        frame.size.height = getContinueButtonHeight().toFloat()
+        frame.size.width = continueButtonWidth.toFloat()
+        frame.size.height = continueButtonHeight.toFloat()
         // Placed 45dp below the icon's bottom edge, so moving or resizing the icon moves the
         // continue button and, through it, the skip button.
         frame.origin.y = getImageFieldFrame().bottom + 45.dpToPx()
-        frame.origin.x = (this.frame.size.width - getContinueButtonWidth())/2
+        frame.origin.x = (this.frame.size.width - continueButtonWidth)/2
 
         return frame
     }

@@ -69,8 +69,8 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
     private fun createCollectionView() {
         collectionView = ZCollectionView(context, false, false)
         collectionView.id = R.id.sc_collection_view_id
-        collectionView.setDelegate(this)
-        collectionView.setLayoutManager(createLayoutManager())
+        collectionView.delegate = this
+        collectionView.layoutManager = createLayoutManager()
 
         addView(collectionView)
         addClickToCollectionView()
@@ -188,7 +188,7 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
             }
             ItemViewType.TYPE_OF_TEXT_SECTION -> {
                 if (view is ScProfileGoalsTextSection) {
-                    view.setSectionTex(item.title)
+                    view.sectionTex = item.title
                 }
             }
             else -> {
@@ -220,7 +220,7 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
             view = ZOtherView(context, null, false, true)
 
             // The text field keeps only a weak reference back to this screen.
-            view.editText.setZDelegate(WeakReference(this))
+            view.editText.zDelegate = WeakReference(this)
             val paramsItem = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 250.dpToPx())
             params = paramsItem
         }
@@ -338,7 +338,7 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
 
         // Any open submenu is removed first, so at most one is shown at a time.
         collectionView.removeSubMenu()
-        collectionView.setRegistrationPage(false)
+        collectionView.isRegistrationPage = false
 
         if (tabType != ScreenMode.OBJECTIVES) {
             collectionView.addSubMenu(item.position, subUser)
@@ -449,7 +449,7 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
 
     //////////////////////////////////  public // delegate methods  //////////////////////////////////
     fun setDataSource(dataSource: ArrayList<SociosListItem>) {
-        collectionView.setDataSource(dataSource)
+        collectionView.dataSource = dataSource
     }
 
     fun setDefValue() {
@@ -462,7 +462,7 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
      */
     private val list: ArrayList<SociosListItem>
         get() {
-            return collectionView.getDataSource()
+            return collectionView.dataSource
         }
 
     //////////////////////////////////  Layout and measure  //////////////////////////////////

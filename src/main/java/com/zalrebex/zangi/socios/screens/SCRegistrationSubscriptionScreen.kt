@@ -30,7 +30,7 @@ class SCRegistrationSubscriptionScreen(context: Context) : SCBaseRegistrationVie
     private lateinit var adapter: TextSectionAdapter
 
     init {
-        setRegistrationPage(true)
+        isRegistrationPage = true
 
         createTitleLabel()
         createTitleDescriptionLabel()
@@ -54,7 +54,7 @@ class SCRegistrationSubscriptionScreen(context: Context) : SCBaseRegistrationVie
 
         recyclerView.setPadding(0, 0, 0, 0)
 
-        getInnerView().addView(recyclerView)
+        innerView.addView(recyclerView)
     }
 
     /**
@@ -146,7 +146,7 @@ class SCRegistrationSubscriptionScreen(context: Context) : SCBaseRegistrationVie
         // ClickableSpan only receives taps when the TextView has LinkMovementMethod.
         textView.movementMethod = LinkMovementMethod.getInstance()
 
-        getInnerView().addView(textView)
+        innerView.addView(textView)
     }
 
     private fun setLinkText(
@@ -210,10 +210,10 @@ class SCRegistrationSubscriptionScreen(context: Context) : SCBaseRegistrationVie
     override fun getContinueButtonFrame(): Frame {
         return Frame().apply {
             getContinueButtonY()
-            size.y = getContinueButtonWidth()
-            size.x = getContinueButtonHeight()
+            size.y = continueButtonWidth
+            size.x = continueButtonHeight
             origin.y = contentView.frame.size.x / 2 - 126.dpToPx()
-            origin.x = (frame.size.y - getContinueButtonWidth()) / 2
+            origin.x = (frame.size.y - continueButtonWidth) / 2
         }
     }
 
@@ -239,7 +239,7 @@ class SCRegistrationSubscriptionScreen(context: Context) : SCBaseRegistrationVie
     }
 
     fun setDataSource(dataSource: List<TextItem2>) {
-        adapter.setItems(dataSource)
+        adapter.items = dataSource
         // The whole grid is rebound after every call. An empty list clears it.
         adapter.notifyDataSetChanged()
     }

@@ -278,7 +278,7 @@ open class SCSelectGenderScreen(context: Context) : SCBaseRegistrationView(conte
         titleDescriptionLabel.text = resources.getString(R.string.sc_quation_text)
         titleDescriptionLabel.zFont =
             ZFont(com.zalrebex.sociosnetwork.R.font.sc_muli_regular, dpToPxFloat(16F))
-        titleDescriptionLabel.setTextColor(
+        titleDescriptionLabel.textColor = (
             ContextCompat.getColor(
                 context, com.zalrebex.sociosnetwork.R.color.sc_whitecolor
             )
@@ -288,7 +288,7 @@ open class SCSelectGenderScreen(context: Context) : SCBaseRegistrationView(conte
     override fun createTitleLabel() {
         super.createTitleLabel()
         titleLabel.text = resources.getString(R.string.sc_introduction_text)
-        titleLabel.setTextColor(
+        titleLabel.textColor = (
             ContextCompat.getColor(
                 context, com.zalrebex.sociosnetwork.R.color.sc_whitecolor
             )

@@ -23,7 +23,7 @@ class SCSocialMediaView(context: Context) : SCBaseRegistrationView(context) {
     var skipButtonTopMargin = 0f
 
     init {
-        setRegistrationPage(true)
+        isRegistrationPage = true
         facebookButtonTopMargin = 95f.dpToPxFloat()
         linkedinButtonTopMargin = 22f.dpToPxFloat()
         skipButtonTopMargin = 41f.dpToPxFloat()
@@ -50,7 +50,7 @@ class SCSocialMediaView(context: Context) : SCBaseRegistrationView(context) {
 
     private fun createSocialMediaButton(button: ZButtonWithShadow, title: String, imageId: Int) {
         button.text = title
-        button.setZImageId(imageId)
+        button.zImageId = imageId
 
         contentView.addView(button)
     }
@@ -89,7 +89,7 @@ class SCSocialMediaView(context: Context) : SCBaseRegistrationView(context) {
         // Screens at least 540 tall get a 240dp top offset, others 210dp. Scrolling shifts it by
         // scrollingDeltaY, clamped to the range minY to the ideal offset. For example, with an
         // ideal of 240dp and a delta of -300dp, the result is pinned at minY.
-        val topMarginIdealDp = if (getScreenRealHeight() >= 540) 240f else 210f
+        val topMarginIdealDp = if (screenRealHeight >= 540) 240f else 210f
         val topMarginIdeal = topMarginIdealDp.dpToPxFloat()
         var topMarginProcessed = topMarginIdeal + scrollingDeltaY
 
@@ -105,7 +105,7 @@ class SCSocialMediaView(context: Context) : SCBaseRegistrationView(context) {
     }
 
     private fun getFacebookButtonFrame(): Frame {
-        val screenHeight = getScreenRealHeight()
+        val screenHeight = screenRealHeight
         return if (screenHeight >= 540) {
             getSocialMediaButtonFrame(facebookButtonTopMargin)
         } else {
@@ -148,7 +148,7 @@ class SCSocialMediaView(context: Context) : SCBaseRegistrationView(context) {
 
     override fun getTitleLabelFrame(): Frame {
         val frame = super.getTitleLabelFrame()
-        if (getScreenRealHeight() >= 540) {
+        if (screenRealHeight >= 540) {
             frame.origin.y -= 40f.dpToPxFloat()
         } else {
             frame.origin.y -= 20f.dpToPxFloat()

@@ -32,9 +32,9 @@ class SCSubscriptionScreen(context: Context) : SCBaseRegistrationView(context) {
 
     private fun createCancelSubscriptionLabel() {
         cancelSubscription = ZLabel(context)
-        cancelSubscription.setText(context.getString(R.string.sc_cancel_subscription_text))
+        cancelSubscription.text = context.getString(R.string.sc_cancel_subscription_text)
         cancelSubscription.zFont = ZFont(R.font.sc_muli_bold_roman, 14f.dpToPxFloat())
-        cancelSubscription.setTextColor(ContextCompat.getColor(context, R.color.sc_item_color_red))
+        cancelSubscription.textColor = ContextCompat.getColor(context, R.color.sc_item_color_red)
         cancelSubscription.gravity = Gravity.CENTER_VERTICAL
         cancelSubscription.setBackgroundResource(R.drawable.sc_item_clicked_backgrount_dark)
 

@@ -44,8 +44,8 @@ class ScScreenTabContactView(context: Context): SCAppBaseScreen(context) {
         dpWidth = configuration!!.getScreenWidth()
         profile = ZangiEngine.getInstance().locationService.getProfile()
         createAvatar()
-        this.getContentView().bringToFront()
-        getArrowView().visibility = View.VISIBLE
+        this.contentView.bringToFront()
+        arrowView.visibility = View.VISIBLE
         createRecyclerView(context)
     }
 
@@ -137,12 +137,12 @@ class ScScreenTabContactView(context: Context): SCAppBaseScreen(context) {
     private fun createRecyclerView(context: Context) {
         recyclearView = RecyclerView(context)
         recyclearView!!.id = R.id.tab_sms_recycler_view
-        this.getContentView().addView(recyclearView)
+        this.contentView.addView(recyclearView)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val y: Float = this@ScScreenTabContactView.getContentView().frame.y
+        val y: Float = this@ScScreenTabContactView.contentView.frame.y
             setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
     }
 

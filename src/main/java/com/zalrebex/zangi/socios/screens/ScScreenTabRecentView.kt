@@ -30,7 +30,7 @@ class ScScreenTabRecentView(context: Context): SCAppBaseScreen(context) {
     private fun createRecyclerViewRecent() {
         recyclerView = RecyclerView(getContext())
         recyclerView!!.id = R.id.recycler_view_tab_recent
-        getContentView().addView(recyclerView)
+        contentView.addView(recyclerView)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -56,7 +56,7 @@ class ScScreenTabRecentView(context: Context): SCAppBaseScreen(context) {
         frame.size.width = this@ScScreenTabRecentView.frame.width
         frame.origin.x = dpToPxFloat(0f)
         frame.size.height = this@ScScreenTabRecentView.frame.height
-        var scrollingAreaDefaultY = getMinY()
+        var scrollingAreaDefaultY = minY
         // Unlike the contact screen, the list top does not follow scrollingDeltaY. It is fixed at
         // minY.
         frame.origin.y = scrollingAreaDefaultY
@@ -99,6 +99,6 @@ class ScScreenTabRecentView(context: Context): SCAppBaseScreen(context) {
         noResultText?.gravity = 17
         noResultText?.text = getContext()?.resources?.getString(R.string.no_recent_title)
         noResultText?.visibility = View.GONE
-        getContentView().addView(noResultText)
+        contentView.addView(noResultText)
     }
 }

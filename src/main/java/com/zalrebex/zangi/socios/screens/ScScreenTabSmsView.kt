@@ -54,7 +54,7 @@ class ScScreenTabSmsView(context: Context, profile: Profile?) : SCBaseRegistrati
 
     private fun createAvatar() {
         val avatarSize = 70.0f
-        SCAvatarView.setAvatarSize(dpToPxFloat(avatarSize))
+        SCAvatarView.avatarSize = dpToPxFloat(avatarSize)
         scAvatarView = SCAvatarView(context)
 
         scAvatarView?.messageButton?.visibility = View.GONE

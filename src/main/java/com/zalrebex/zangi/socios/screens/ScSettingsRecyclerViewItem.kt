@@ -91,10 +91,10 @@ class ScSettingsRecyclerViewItem(context: Context) : FrameLayout(context) {
         // Only SIGN_OUT gets the red text and red circle border; all other items reset to black so
         // a recycled row loses the red styling.
         if ( tag == SociosMenuItem.SIGN_OUT) {
-            itemText?.setTextColor(ContextCompat.getColor(context, R.color.sc_item_color_red))
+            itemText?.textColor = ContextCompat.getColor(context, R.color.sc_item_color_red)
             itemIcon?.background = ContextCompat.getDrawable(context, R.drawable.sc_red_circle_border)
         } else {
-            itemText?.setTextColor(ContextCompat.getColor(context, R.color.color_black))
+            itemText?.textColor = ContextCompat.getColor(context, R.color.color_black)
             itemIcon?.background = ContextCompat.getDrawable(context, R.drawable.sc_circle_border)
         }
 
@@ -125,12 +125,12 @@ class ScSettingsRecyclerViewItem(context: Context) : FrameLayout(context) {
 
     fun createItemText() {
         itemText = SimpleTextView(context).also {
-            it.setTextColor(ContextCompat.getColor(context, R.color.color_black))
+            it.textColor = ContextCompat.getColor(context, R.color.color_black)
             // Title size is 17 scaled by the stored FONT_SCALE_SIZE and cut to an Int, e.g. 17 *
             // 1.3 = 22.1 gives 22.
             it.textSize =
                 (17 * Engine.getInstance().getProfileService().getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
-            it.setElipSizeEnd(true)
+            it.isElipSizeEnd = true
             it.bold = true
             it.gravity = Gravity.TOP
             addView(it)
@@ -284,7 +284,7 @@ class ScSettingsRecyclerViewItem(context: Context) : FrameLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         var mW: Int = MeasureSpec.getSize(widthMeasureSpec)
         // Without a usable width from the parent, the full screen width is used instead.
-        if (mW <= 0) mW = ChatScreenManager.getScreenSize().x
+        if (mW <= 0) mW = ChatScreenManager.screenSize.x
 
         // Width left for the description, e.g. 360dp - 45 - 6 - 15 - 20 = 274dp.
         widthDesc = mW - IMAGE_SIZE - LEFT_MARGIN_IMAGE - LEFT_MARGIN_TEXT - dpToPx(20)

@@ -509,7 +509,7 @@ class ProfileSerializer {
         private fun downloadMedia(number: String, model: MediaModel, totalCount: Int, index: Int) {
             val transferBean = FileTransferBean()
             transferBean.configure(model)
-            transferBean.setTo(number)
+            transferBean.to = number
 
             ProfileMediaFacade.downloadFile(transferBean, ThumbnailUpdateCallback(model, number))
         }
