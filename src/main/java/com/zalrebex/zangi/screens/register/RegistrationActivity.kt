@@ -60,31 +60,31 @@ import com.zalrebex.zangi.actions.NavigationTarget
 import com.zalrebex.zangi.screens.ToastUtils
 import com.zalrebex.zangi.screens.settings.more.settings.ScreenMyAccount
 import com.zalrebex.zangi.socios.fragments.SCAllDoneFragment
-import com.zalrebex.zangi.socios.fragments.SCBusinessFragment
-import com.zalrebex.zangi.socios.fragments.SCBusinessIncomeFragment
-import com.zalrebex.zangi.socios.fragments.SCBusinessIndustryFragment
-import com.zalrebex.zangi.socios.fragments.SCBusinessJobFragment
+import com.zalrebex.zangi.socios.fragments.BusinessInfoFragment
+import com.zalrebex.zangi.socios.fragments.BusinessIncomeFragment
+import com.zalrebex.zangi.socios.fragments.BusinessIndustryFragment
+import com.zalrebex.zangi.socios.fragments.BusinessJobFragment
 import com.zalrebex.zangi.socios.fragments.SCBusinessWorkingFragment
-import com.zalrebex.zangi.socios.fragments.SCCountryFragment
+import com.zalrebex.zangi.socios.fragments.CountrySelectFragment
 import com.zalrebex.zangi.socios.fragments.SCDescriptionFragment
 import com.zalrebex.zangi.socios.fragments.SCEmailFragment
-import com.zalrebex.zangi.socios.fragments.SCEnterNewPasswordFragment
-import com.zalrebex.zangi.socios.fragments.SCForgotPasswordFragment
-import com.zalrebex.zangi.socios.fragments.SCGenderFragment
-import com.zalrebex.zangi.socios.fragments.SCGoalsFragment
+import com.zalrebex.zangi.socios.fragments.SCNewPasswordFragment
+import com.zalrebex.zangi.socios.fragments.ForgotPasswordFragment
+import com.zalrebex.zangi.socios.fragments.SCSelectGenderFragment
 import com.zalrebex.zangi.socios.fragments.SCHobbiesFragment
 import com.zalrebex.zangi.socios.fragments.SCIntroductionFragment
-import com.zalrebex.zangi.socios.fragments.SCLanguageFragment
+import com.zalrebex.zangi.socios.fragments.LanguagesFragment
 import com.zalrebex.zangi.socios.fragments.SCLoginFragment
 import com.zalrebex.zangi.socios.fragments.SCMyAccountFragment
 import com.zalrebex.zangi.socios.fragments.SCPromoPageFragment
 import com.zalrebex.zangi.socios.fragments.SCRegistrationFinishFragment
-import com.zalrebex.zangi.socios.fragments.SCSocialMediaFragment
-import com.zalrebex.zangi.socios.fragments.SCStatusFragment
+import com.zalrebex.zangi.socios.fragments.SocialMediaFragment
+import com.zalrebex.zangi.socios.fragments.SCHobbiesFragment2
 import com.zalrebex.zangi.socios.fragments.SCSubscriptionFragment
-import com.zalrebex.zangi.socios.fragments.SCVerificationCodeFragment
-import com.zalrebex.zangi.socios.fragments.SCVisibilityFragment
-import com.zalrebex.zangi.socios.fragments.SCWhatDoYouHaveFragment
+import com.zalrebex.zangi.socios.fragments.ScEnterPinFragment
+import com.zalrebex.zangi.socios.fragments.RegistrationVisibilityFragment
+import com.zalrebex.zangi.socios.fragments.HobbiesFragment
+import com.zalrebex.zangi.socios.fragments.HobbiesFragment2
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.CountryCodeUtils
 import com.zalrebex.zangi.utils.ProgressDialogHelper
@@ -1011,7 +1011,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SC_GENDER -> {
-                val fragment = SCGenderFragment()
+                val fragment = SCSelectGenderFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
@@ -1019,7 +1019,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SC_HOBIES -> {
-                val fragment = SCHobbiesFragment()
+                val fragment = HobbiesFragment2()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
@@ -1028,7 +1028,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
             StackEnum.SHOW_SC_BUSINESS -> {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
-                val fragment = SCBusinessFragment()
+                val fragment = BusinessInfoFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
@@ -1052,7 +1052,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SCSOCIAL_MEDIA_SCREEN -> {
-                val fragment = SCSocialMediaFragment()
+                val fragment = SocialMediaFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
@@ -1060,21 +1060,21 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SC_BUSINESS_JOB -> {
-                val fragment = SCBusinessJobFragment()
+                val fragment = BusinessJobFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
                 transaction.commitAllowingStateLoss()
             }
             StackEnum.SHOW_SC_COUNTRY -> {
-                val fragment = SCCountryFragment()
+                val fragment = CountrySelectFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
                 transaction.commitAllowingStateLoss()
             }
             StackEnum.SHOW_SC_LANGUAGE -> {
-                val fragment = SCLanguageFragment()
+                val fragment = LanguagesFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
@@ -1090,7 +1090,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SC_BUSINESS_INCOME -> {
-                val fragment = SCBusinessIncomeFragment()
+                val fragment = BusinessIncomeFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
@@ -1098,7 +1098,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SC_BUSINESS_INDUSTRY -> {
-                val fragment = SCBusinessIndustryFragment()
+                val fragment = BusinessIndustryFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
@@ -1106,7 +1106,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SC_WHAT_DO_YOU_HAVE -> {
-                val fragment = SCWhatDoYouHaveFragment()
+                val fragment = HobbiesFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
@@ -1114,7 +1114,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SC_VISIBLITY -> {
-                val fragment = SCVisibilityFragment()
+                val fragment = RegistrationVisibilityFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
@@ -1122,17 +1122,17 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_GOALS_SCREEN -> {
-                val fragment = SCGoalsFragment()
+                val fragment = SCHobbiesFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.replace(R.id.registration_fragment_container, fragment, SCGoalsFragment.getTAG())
+                transaction.replace(R.id.registration_fragment_container, fragment, SCHobbiesFragment.screenTag)
                 transaction.addToBackStack(key.name)
                 transaction.commitAllowingStateLoss()
             }
 
             StackEnum.SHOW_SC_STATUS_SCREEN -> {
-                val fragment = SCStatusFragment()
+                val fragment = SCHobbiesFragment2()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.replace(R.id.registration_fragment_container, fragment, SCStatusFragment.getTAG())
+                transaction.replace(R.id.registration_fragment_container, fragment, SCHobbiesFragment2.getTag())
                 transaction.addToBackStack(key.name)
                 transaction.commitAllowingStateLoss()
             }
@@ -1193,7 +1193,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SC_VERIFICATION_CODE_SCREEN -> {
-                val vrFragment = SCVerificationCodeFragment()
+                val vrFragment = ScEnterPinFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, vrFragment, key.name)
@@ -1202,7 +1202,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SC_FORGOT_PASSWORD_SCREEN -> {
-                val d2Fragment = SCForgotPasswordFragment()
+                val d2Fragment = ForgotPasswordFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, d2Fragment, key.name)
@@ -1211,7 +1211,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SC_ENTER_NEW_PASSWORD -> {
-                val bFragment = SCEnterNewPasswordFragment()
+                val bFragment = SCNewPasswordFragment()
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, bFragment, key.name)

@@ -70,7 +70,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
         editText = EditText(context)
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
         editText.typeface =
-                ResourcesCompat.getFont(context, FontIds.getRegularFontId())
+                ResourcesCompat.getFont(context, SociosFonts.getRegularFontId())
         editText.visibility = View.GONE
         editText.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
             if (!hasFocus && !isEditMode) {
@@ -145,7 +145,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
 
     private fun createTitleDescriptionLabel() {
         titleDescriptionLabel = ZLabel(context)
-        titleDescriptionLabel.zFont = ZFont(FontIds.getRegularFontId(), dpToPxFloat(14f))
+        titleDescriptionLabel.zFont = ZFont(SociosFonts.getRegularFontId(), dpToPxFloat(14f))
         titleDescriptionLabel.textColor = (
                 ContextCompat.getColor(
                         context,
@@ -157,7 +157,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
 
     private fun createTitleLabel() {
         titleLabel = ZLabel(context)
-        titleLabel.zFont = ZFont(FontIds.getBlackFontId(), dpToPxFloat(14f))
+        titleLabel.zFont = ZFont(SociosFonts.getBlackFontId(), dpToPxFloat(14f))
         titleLabel.textColor = (
                 ContextCompat.getColor(
                         context,

@@ -23,7 +23,7 @@ class SCUserInfoRecylerTxtSection(context: Context?) : View(context), Configurab
     val paint = TextPaint(Paint.ANTI_ALIAS_FLAG)
 
     init {
-        paint.typeface = ResourcesCompat.getFont(context!!, FontIds.fontId)
+        paint.typeface = ResourcesCompat.getFont(context!!, SociosFonts.fontId)
         paint.textSize = dpToPx(14).toFloat()
         paint.color = ContextCompat.getColor((MainApplication.context), R.color.color_black)
     }

@@ -7,6 +7,10 @@ import com.zalrebex.sociosnetwork.R
  */
 object SociosFonts {
 
+    /** The plain text font, the regular weight that ZLabel also starts with. */
+    val fontId: Int
+        get() = getRegularFontId()
+
     fun getExtraBoldFontId(): Int {
         return R.font.sc_muli_extra_bold
     }

@@ -34,14 +34,15 @@ class SociosListItem {
          * Stays null when built through the name/avatar/innerName constructor or the empty one.
          */
         private set
-    var clickable: Boolean = true
-    var loading: Boolean = false
+    var isClickable: Boolean = true
+    var isLoading: Boolean = false
     var badgeCount: Int? = null
     var muted: Boolean = false
     var expanded: Boolean = false
-    var hovered: Boolean = false
+    var isHovered: Boolean = false
     var selected: Boolean = false
-    var editable: Boolean = false
+    var isEditable: Boolean = false
+    var isDeleted: Boolean = false
 
     constructor(name: String, avatarResId: Int, viewType: ProfileOption) {
         this.name = name

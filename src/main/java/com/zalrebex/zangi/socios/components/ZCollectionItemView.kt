@@ -330,7 +330,7 @@ internal class ZCollectionItemView(
     fun changeImageColor(model: SociosListItem) {
         // Styling applies only to items that are not deleted and that either have the border
         // enabled or have children. Otherwise the border keeps whatever an earlier call set.
-        if (!model.isDeleted && (isBorderEnablet || model.hasChildren)) {
+        if (!model.isDeleted && (isBorderEnablet || model.hasChildren())) {
             generalImage.borderWith = 1f.dpToPxFloat()
             generalImage.cornerRadius = if (!isSubItem) 100f.dpToPxFloat() else 64f.dpToPxFloat()
             val drawable = AppCompatResources.getDrawable(context, model.avatarResId)

@@ -58,8 +58,8 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
      * type ids. Any other item gets -1.
      */
     override fun getItemViewType(list: List<T>, position: Int): Int {
-        if (list[position] is RegistrationItemModel){
-            val item = list[position] as RegistrationItemModel
+        if (list[position] is SociosListItem){
+            val item = list[position] as SociosListItem
             return when (item.itemViewType) {
                 ItemViewType.TYPE_OF_ITEM_VIEW -> {
                     ItemViewType.TYPE_OF_ITEM_VIEW.ordinal

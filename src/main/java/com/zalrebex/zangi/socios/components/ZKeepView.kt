@@ -46,7 +46,7 @@ class ZKeepView(context: Context): ZView(context) {
     private fun createText() {
         textLabel = ZLabel(context)
         textLabel.textColor = ContextCompat.getColor(context,R.color.sc_text_black_color)
-        val font = FontIds.getFontId()
+        val font = SociosFonts.fontId
         textLabel.text = resources.getString(R.string.sc_keep_this_private_text)
         textLabel.zFont = ZFont(font,dpToPxFloat(14F))
         textLabel.gravity = Gravity.CENTER

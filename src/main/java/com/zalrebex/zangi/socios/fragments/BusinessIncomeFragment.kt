@@ -103,8 +103,8 @@ class BusinessIncomeFragment : SCBaseFragment(), RegistrationDelegate {
                 val item = dataSource[i]
                 item.run {
                     if (isEditable()) {
-                        editable = false
-                        hovered = false
+                        isEditable = false
+                        isHovered = false
                         collectionView?.notifyAdapterItem(i)
                     }
                 }

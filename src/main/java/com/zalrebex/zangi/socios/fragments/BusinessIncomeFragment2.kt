@@ -118,8 +118,8 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
             // The stored id is the item's index as a string, so "2" selects the third entry; a
             // null id matches nothing and no item is marked.
             if (id == i.toString()) {
-                dataSource[i].hovered = true
-                dataSource[i].editable = true
+                dataSource[i].isHovered = true
+                dataSource[i].isEditable = true
             }
         }
     }
@@ -130,7 +130,7 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
         // its previous id. If several items are editable, the last index wins.
         for (i in 0 until collectionView!!.dataSource.size) {
             val item = collectionView!!.dataSource[i]
-            if (item.editable) {
+            if (item.isEditable) {
                 userProfile!!.businessIncomeIds = i.toString()
             }
         }
@@ -142,9 +142,9 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
         for (i in 0 until dataSource.size) {
             if (position != i) {
                 val c = dataSource[i]
-                if (c.editable ?: false) {
-                    c.editable = false
-                    c.hovered = false
+                if (c.isEditable ?: false) {
+                    c.isEditable = false
+                    c.isHovered = false
                     collectionView?.notifyAdapterItem(i)
                 }
             }

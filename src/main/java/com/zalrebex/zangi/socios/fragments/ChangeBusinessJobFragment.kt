@@ -105,8 +105,8 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         val businessIds = profile?.getBusinessJobIds()
         for (i in 0 until this.dataSource.size) {
             if (businessIds == i.toString()) {
-                this.dataSource[i].hovered = (true)
-                this.dataSource[i].editable = (true)
+                this.dataSource[i].isHovered = (true)
+                this.dataSource[i].isEditable = (true)
             }
         }
     }
@@ -148,8 +148,8 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         for (i in 0 until this.dataSource.size) {
             item = this.dataSource[i]
             if (model != null && !model.equals(this.dataSource[i]) && item.isEditable()) {
-                item.editable = false
-                item.hovered = false
+                item.isEditable = false
+                item.isHovered = false
                 collectionView?.notifyDataSetChanged()
             }
         }

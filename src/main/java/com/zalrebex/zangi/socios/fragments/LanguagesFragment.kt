@@ -78,11 +78,11 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         // Added after sorting so the free-text "other" entry always stays last. Its loading flag
         // is what the click handler uses to tell it apart from a real language.
         val del = SociosListItem(resources.getString(R.string.sc_other_hobbies_text),R.drawable.ic_sc_navigation_menu_horizontal_big_green ,ProfileOption.OTHER)
-        del.loading = true
+        del.isLoading = true
         // A single loading child is attached, presumably for the expanded view of the "other"
         // entry.
         val delc = SociosListItem()
-        delc.loading = true
+        delc.isLoading = true
         del.childs.add(delc)
         dataSource.add(del)
     }
@@ -130,8 +130,8 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         for (i in 0 until selectedLanguages!!.size) {
             for (j in 0 until dataSource.size) {
                 if (selectedLanguages!![i] == dataSource[j].name) {
-                    dataSource[j].editable = true
-                    dataSource[j].hovered = true
+                    dataSource[j].isEditable = true
+                    dataSource[j].isHovered = true
                     break
                 }
             }

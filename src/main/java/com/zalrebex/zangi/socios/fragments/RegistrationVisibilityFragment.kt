@@ -40,9 +40,9 @@ class RegistrationVisibilityFragment : SCBaseFragment(), RegistrationDelegate {
             val title: String = resources.getString(R.string.sc_select_all)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_icon_feather_check_gold, ProfileOption.USERNAME)
             itemModel.visible = true
-            itemModel.clickable = false
+            itemModel.isClickable = false
             itemModel.isEditable = false
-            itemModel.hovered = false
+            itemModel.isHovered = false
             dataSource.add(itemModel)
         }
         run {
@@ -51,112 +51,112 @@ class RegistrationVisibilityFragment : SCBaseFragment(), RegistrationDelegate {
             // unless the user changes it.
             val itemModel = SociosListItem(title, R.drawable.ic_sc_single_neutral_actions_big_green, ProfileOption.USERNAME)
             itemModel.isEditable = true
-            itemModel.hovered = true
+            itemModel.isHovered = true
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_first_name)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_single_neutral_actions_big_green, ProfileOption.FIRST_NAME)
             itemModel.isEditable = profile?.privateFirstNameAndLastName == 0
-            itemModel.hovered = profile?.privateFirstNameAndLastName == 0
+            itemModel.isHovered = profile?.privateFirstNameAndLastName == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_last_name_text)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_single_neutral_actions_big_green, ProfileOption.LAST_NAME)
             itemModel.isEditable = profile?.privateFirstNameAndLastName == 0
-            itemModel.hovered = profile?.privateFirstNameAndLastName == 0
+            itemModel.isHovered = profile?.privateFirstNameAndLastName == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_gender_text)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_single_neutral_actions_big_green, ProfileOption.GENDER)
             itemModel.isEditable = profile?.privateGender == 0
-            itemModel.hovered = profile?.privateGender == 0
+            itemModel.isHovered = profile?.privateGender == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_country)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_pin_big_green, ProfileOption.COUNTRY)
             itemModel.isEditable = profile?.privateCountry == 0
-            itemModel.hovered = profile?.privateCountry == 0
+            itemModel.isHovered = profile?.privateCountry == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_languages)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_earth_1_big_green, ProfileOption.LANGUAGES)
             itemModel.isEditable = profile?.privateLanguages == 0
-            itemModel.hovered = profile?.privateLanguages == 0
+            itemModel.isHovered = profile?.privateLanguages == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_hobbies_text)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_color_painting_palette_big_green, ProfileOption.HOBBIES)
             itemModel.isEditable = profile?.privateHobbies == 0
-            itemModel.hovered = profile?.privateHobbies == 0
+            itemModel.isHovered = profile?.privateHobbies == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_relationship)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_love_it_big_green, ProfileOption.RELATIONSHIP)
             itemModel.isEditable = profile?.privateStatus == 0
-            itemModel.hovered = profile?.privateStatus == 0
+            itemModel.isHovered = profile?.privateStatus == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_industry)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_water_dam_big_green, ProfileOption.INDUSTRY)
             itemModel.isEditable = profile?.privateBussinesIndustry == 0
-            itemModel.hovered = profile?.privateBussinesIndustry == 0
+            itemModel.isHovered = profile?.privateBussinesIndustry == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_expertise_text)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_tool_box_big_green, ProfileOption.EXPERTISE)
             itemModel.isEditable = profile?.privateWhatIsBusines == 0
-            itemModel.hovered = profile?.privateWhatIsBusines == 0
+            itemModel.isHovered = profile?.privateWhatIsBusines == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_company)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_tool_box_big_green, ProfileOption.COMPANY)
             itemModel.isEditable = profile?.privateWhatIsBusines == 0
-            itemModel.hovered = profile?.privateWhatIsBusines == 0
+            itemModel.isHovered = profile?.privateWhatIsBusines == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_income)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_accounting_coins_stack_big_green, ProfileOption.INCOME)
             itemModel.isEditable = profile?.privateIncome == 0
-            itemModel.hovered = profile?.privateIncome == 0
+            itemModel.isHovered = profile?.privateIncome == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_busines_level_text)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_tool_box_big_green, ProfileOption.JOB_LEVEL_BUSINESS)
             itemModel.isEditable = profile?.privateBussinessJob == 0
-            itemModel.hovered = profile?.privateBussinessJob == 0
+            itemModel.isHovered = profile?.privateBussinessJob == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_looking_for)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_search_big_green, ProfileOption.LOOKING_FOR)
             itemModel.isEditable = profile?.privateWhatAreYouLooking == 0
-            itemModel.hovered = profile?.privateWhatAreYouLooking == 0
+            itemModel.isHovered = profile?.privateWhatAreYouLooking == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_offering)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_human_resources_offer_man_big_green, ProfileOption.OFFERING)
             itemModel.isEditable = profile?.privateWhatDoYouOffer == 0
-            itemModel.hovered = profile?.privateWhatDoYouOffer == 0
+            itemModel.isHovered = profile?.privateWhatDoYouOffer == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_focus_text)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_common_file_text_big_green, ProfileOption.DESCRIPTION)
             itemModel.isEditable = profile?.privateDescription == 0
-            itemModel.hovered = profile?.privateDescription == 0
+            itemModel.isHovered = profile?.privateDescription == 0
             dataSource.add(itemModel)
         }
     }

@@ -56,8 +56,8 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
             val  item = dataSource[i]
             // Clears only the first loading item, closing its sub menu and refreshing that row.
             if (item.isLoading) {
-                item.hovered = false
-                item.editable = false
+                item.isHovered = false
+                item.isEditable = false
                 view?.removeSubMenu()
                 view?.notifyAdapterItem(i)
                 break
@@ -87,8 +87,8 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
                     if (dataSource[j].viewType == ProfileOption.OTHER){
                         dataSource[j].subtitle = additionalProfileFields[i].other
                     }
-                    dataSource[j].hovered = true
-                    dataSource[j].editable = true
+                    dataSource[j].isHovered = true
+                    dataSource[j].isEditable = true
                 }
             }
         }
@@ -138,8 +138,8 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
             if (position != i) {
                 val  item = dataSource[i]
                 if (item.isEditable) {
-                    item.editable = false
-                    item.hovered = false
+                    item.isEditable = false
+                    item.isHovered = false
                     view?.notifyAdapterItem(i)
                 }
             }

@@ -181,8 +181,8 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
                 // writes, so the saved ids depend on the category order from SocioCategories
                 // staying unchanged.
                 if (index == selectedParents[element].type) {
-                    dataSource[index].editable = true
-                    dataSource[index].hovered = true
+                    dataSource[index].isEditable = true
+                    dataSource[index].isHovered = true
                 }
             }
             for (element in selectedServices.indices) {
@@ -193,7 +193,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
                         // so a stored 103 marks child 3 of the SERVICES item and also marks that
                         // item as selected.
                         if (index2 == selectedServices[element].type - 100) {
-                            dataSource[index].editable = true
+                            dataSource[index].isEditable = true
                             child.setEditable(true)
                             child.setHovered(true)
                         }
@@ -207,7 +207,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
                         // Product types carry a +200 offset. A stored 202 marks child 2 of the
                         // PRODUCTS item and the item itself.
                         if (index2 == selectedProducts[element].type - 200) {
-                            dataSource[index].editable = true
+                            dataSource[index].isEditable = true
                             child.setEditable(true)
                             child.setHovered(true)
                         }

@@ -148,7 +148,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
         private var TAG = "SCMyAccountFragment"
         private var galleryRequestCode = 1991
 
-        fun getLogTag(): String = TAG
+        fun getTAG(): String = TAG
         fun getRequestCode(): Int = galleryRequestCode
     }
 

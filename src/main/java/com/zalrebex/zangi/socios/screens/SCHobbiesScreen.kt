@@ -367,17 +367,17 @@ public open class SCHobbiesScreen(
                     // collapsed, whatever its children hold; items without children toggle hovered
                     // and editable together.
                     if (element.hasChildren()) {
-                        if (element.hovered) {
-                            element.hovered = false
-                            element.editable = false
+                        if (element.isHovered) {
+                            element.isHovered = false
+                            element.isEditable = false
                             deselectItem(position)
                         } else {
-                            element.editable = true
+                            element.isEditable = true
                             selectItem(element)
                         }
                     } else {
-                        element.hovered = !element.hovered
-                        element.editable = element.hovered
+                        element.isHovered = !element.isHovered
+                        element.isEditable = element.isHovered
                         collectionView.notifyAdapterItem(element.position)
                     }
 
@@ -397,14 +397,14 @@ public open class SCHobbiesScreen(
                         // child, the scan stops early and it keeps editable = true, so its choices
                         // still count as selected.
                         checkSelectedItem(position)
-                        if (element.hovered) {
-                            element.hovered = false
+                        if (element.isHovered) {
+                            element.isHovered = false
                             // After collapsing, the parent stays editable only while at least one
                             // of its children is hovered.
-                            element.editable = checkDeSelectedSubItem(element)
+                            element.isEditable = checkDeSelectedSubItem(element)
                             deselectItem(position)
                         } else {
-                            element.editable = true
+                            element.isEditable = true
                             selectItem(element)
                         }
                     } else {
@@ -412,13 +412,13 @@ public open class SCHobbiesScreen(
                             // Position 0 acts as a select-all toggle: its own state is inverted
                             // and then copied to every item, itself included, in the loop below.
                             if (position == 0) {
-                                isSelectAll = !getList()[position].hovered
-                                isCheckedAll = !getList()[position].editable
+                                isSelectAll = !getList()[position].isHovered
+                                isCheckedAll = !getList()[position].isEditable
                             }
                             for (i in 0 until getList().size) {
                                 if (position == 0) {
-                                    getList()[i]!!.editable = isCheckedAll
-                                    getList()[i]!!.hovered = isSelectAll
+                                    getList()[i]!!.isEditable = isCheckedAll
+                                    getList()[i]!!.isHovered = isSelectAll
                                     collectionView.notifyAdapterItem(i)
 
                                 } else {
@@ -426,9 +426,9 @@ public open class SCHobbiesScreen(
                                     // every other item that was editable is cleared and redrawn;
                                     // the tapped item itself is left unchanged here.
                                     if (position != i) {
-                                        if (getList()[i]!!.editable) {
-                                            getList()[i]!!.editable = false
-                                            getList()[i]!!.hovered = false
+                                        if (getList()[i]!!.isEditable) {
+                                            getList()[i]!!.isEditable = false
+                                            getList()[i]!!.isHovered = false
                                             collectionView.notifyAdapterItem(i)
                                         }
                                     }
@@ -440,15 +440,15 @@ public open class SCHobbiesScreen(
                             if (element.viewType == ProfileOption.USERNAME) {
                                 return
                             }
-                            element.hovered = !element.hovered
-                            element.editable = !element.editable
+                            element.isHovered = !element.isHovered
+                            element.isEditable = !element.isEditable
                             // Toggling a non-visible item drops the select-all item at position 0
                             // if it was set and visible, so "all" never stays checked beside an
                             // individual pick.
-                            if (getList()[0]!!.editable) {
+                            if (getList()[0]!!.isEditable) {
                                 if (getList()[0]!!.visible) {
-                                    getList()[0]!!.editable = false
-                                    getList()[0]!!.hovered = false
+                                    getList()[0]!!.isEditable = false
+                                    getList()[0]!!.isHovered = false
                                     collectionView.notifyAdapterItem(0)
                                 }
                             }
@@ -472,7 +472,7 @@ public open class SCHobbiesScreen(
             return false
         }
         for (item in element.children) {
-            if (item.hovered) {
+            if (item.isHovered) {
                 return true
             }
         }
@@ -488,14 +488,14 @@ public open class SCHobbiesScreen(
         for (i in 0 until getList().size) {
             if (i != position) {
                 if (getList()[i]!!.hasChildren()) {
-                    if (getList()[i]!!.hovered) {
-                        getList()[i]!!.hovered = false
+                    if (getList()[i]!!.isHovered) {
+                        getList()[i]!!.isHovered = false
                         for (j in 0 until getList()[i]!!.children.size) {
-                            if (getList()[i]!!.children[j].hovered) {
+                            if (getList()[i]!!.children[j].isHovered) {
                                 return true
                             }
                         }
-                        getList()[i]!!.editable = false
+                        getList()[i]!!.isEditable = false
                     }
                 }
             }
@@ -508,7 +508,7 @@ public open class SCHobbiesScreen(
      * after element.position, so position must be set before this call.
      */
     private fun selectItem(element: SociosListItem) {
-        element.hovered = true
+        element.isHovered = true
         val item = SociosListItem().also {
             it.enabled = true
             it.children = element.children
@@ -551,7 +551,7 @@ public open class SCHobbiesScreen(
          */
         fun containsCheckedItem(dataSource: ArrayList<SociosListItem>): Boolean {
             for (item in dataSource) {
-                if (item.editable) {
+                if (item.isEditable) {
                     return true
                 }
             }

@@ -100,12 +100,12 @@ class SocioCategories {
             )
             // Both the parent and its placeholder child are flagged as loading, so a list can show
             // a spinner under "other" until real children replace the placeholder.
-            other.loading = true
+            other.isLoading = true
             // The no-argument item carries no text, icon or option; it exists only as the loading
             // placeholder row and should be removed, not displayed as a choice, once real children
             // arrive.
             val otherChild = SociosListItem()
-            otherChild.loading = true
+            otherChild.isLoading = true
             other.children.add(otherChild)
             list.add(other)
             return list
@@ -396,9 +396,9 @@ class SocioCategories {
                 ProfileOption.OTHER
             )
             val otherChild = SociosListItem()
-            otherChild.loading = true
+            otherChild.isLoading = true
             other.children.add(otherChild)
-            other.loading = true
+            other.isLoading = true
             list.add(
                 other
             )
@@ -913,9 +913,9 @@ class SocioCategories {
                 R.drawable.ic_sc_navigation_menu_horizontal_big_green,
                 ProfileOption.OTHER
             )
-            other.loading = true
+            other.isLoading = true
             val otherChild = SociosListItem()
-            otherChild.loading = true
+            otherChild.isLoading = true
             other.children.add(otherChild)
             list.add(other)
             return list
