@@ -18,7 +18,7 @@ class CollectionSection {
         this.viewType = -1
     }
 
-    companion object {
+    companion object types {
         private var _typeUnset = 0
         private var  _typeZOther = 1
         private var  _typeZOtherHaveList = 2
@@ -40,5 +40,18 @@ class CollectionSection {
         val typeZOther: Int get() = _typeZOther
         val typeUnset: Int get() = _typeUnset
         val typeReserved7: Int get() = _typeReserved7
+
+        // The home list's rows by the names its screen and adapter use: section titles (new members,
+        // based on interests), the horizontal member lists (top, bottom) and the vertical update feed.
+        val NEW_MEMBERS: Int get() = _typeReserved6
+        val viewType: Int get() = _typeReserved7
+        val BASED_ON_INTERESTS: Int get() = viewType
+        val MEMBER: Int get() = _typeInviteToSocios
+        val items: Int get() = _typeZOther
+        val NORMAL: Int get() = items
+        val USERS_UPDATE: Int get() = _typeZOtherHaveList
+        // Kinds of entries in the update feed, kept in each ProfileModel's sortOrder.
+        val UPDATE_FOCUS: Int get() = HomeItemType.TEXT
+        val UPDATE_AVATAR: Int get() = HomeItemType.IMAGE
     }
 }

@@ -160,7 +160,7 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
                         // Falls back to the nick name when the response carries no email.
                         getRegistrationActivity()?.userEmail = result.body.email ?: nikeName
                         getRegistrationActivity()?.nickName = nikeName
-                        getRegistrationActivity()?.show(RegistrationActivity.ScreenType.SHOW_SC_VERIFICATION_CODE_SCREEN)
+                        getRegistrationActivity()?.show(RegistrationActivity.StackEnum.SHOW_SC_VERIFICATION_CODE_SCREEN)
 
                     } else {
                         scForgotPasswordEmailScreen.showProgressBar(false)

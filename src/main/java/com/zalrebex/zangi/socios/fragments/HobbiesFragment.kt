@@ -146,12 +146,12 @@ class HobbiesFragment : SCBaseFragment(), CheckBoxListener, RegistrationDelegate
      */
     override fun onSkipButtonClicked() {
         super.onSkipButtonClicked()
-        getRegistrationActivity()?.show(RegistrationActivity.ScreenType.SHOW_SC_HOBIES)
+        getRegistrationActivity()?.show(RegistrationActivity.StackEnum.SHOW_SC_HOBIES)
     }
 
     override fun onContinueButtonClicked() {
         super.onContinueButtonClicked()
-        getRegistrationActivity()?.show(RegistrationActivity.ScreenType.SHOW_SC_HOBIES)
+        getRegistrationActivity()?.show(RegistrationActivity.StackEnum.SHOW_SC_HOBIES)
     }
 
     override fun onDestroyView() {

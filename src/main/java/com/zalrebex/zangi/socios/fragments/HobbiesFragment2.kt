@@ -109,7 +109,7 @@ class HobbiesFragment2 : SCBaseFragment(), RegistrationDelegate {
 
         saveHobbies()
         hideKeyboard()
-        getRegistration()?.show(RegistrationActivity.ScreenType.SHOW_SC_STATUS_SCREEN)
+        getRegistration()?.show(RegistrationActivity.StackEnum.SHOW_SC_STATUS_SCREEN)
 
     }
 
@@ -195,7 +195,7 @@ class HobbiesFragment2 : SCBaseFragment(), RegistrationDelegate {
         profile?.privateHobbies = 1
         hideKeyboard()
         getRegistration()?.setUSerProfile(profile)
-        getRegistration()?.show(RegistrationActivity.ScreenType.SHOW_SC_STATUS_SCREEN)
+        getRegistration()?.show(RegistrationActivity.StackEnum.SHOW_SC_STATUS_SCREEN)
 
     }
 

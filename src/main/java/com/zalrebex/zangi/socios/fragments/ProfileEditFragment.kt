@@ -74,7 +74,7 @@ import com.zalrebex.zangi.socios.layouts.RegistrationDelegate
 import com.zalrebex.zangi.socios.utils.MediaPicker
 import com.zalrebex.zangi.socios.utils.SocioCategories
 import com.zalrebex.zangi.types.CallType
-import com.zalrebex.zangi.ui.ProfileItemType
+import com.zalrebex.zangi.socios.model.ProfileOption
 import com.zalrebex.zangi.adapter2.FramePagerAdapter
 import com.zalrebex.zangi.adapter2.GoalsAdapter
 import com.zalrebex.zangi.ui.adapters.InfoPageAdapter
@@ -184,7 +184,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             for (j in servicesLooking.indices) {
                 // Only the SERVICES category has children matched against service ids. For any
                 // other category the inner loop does nothing for every service id.
-                if (itemsFirstSection[i].sectionItemType == ProfileItemType.SERVICES) {
+                if (itemsFirstSection[i].sectionItemType == ProfileOption.SERVICES) {
 
                     for (m in itemsFirstSection[i].listS.indices) {
                         val telScopeChild = itemsFirstSection[i].listS[m]
@@ -204,7 +204,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
             // products ids are stored with an offset of 200
             for (j in productslooing.indices) {
-                if (itemsFirstSection[i].sectionItemType == ProfileItemType.PRODUCTS) {
+                if (itemsFirstSection[i].sectionItemType == ProfileOption.PRODUCTS) {
 
                     for (m in itemsFirstSection[i].listS.indices) {
                         val telScopeChild = itemsFirstSection[i].listS[m]
@@ -259,7 +259,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
             }
             for (j in servicesOffer.indices) {
-                if (itemsSecondSection[i].sectionItemType == ProfileItemType.SERVICES) {
+                if (itemsSecondSection[i].sectionItemType == ProfileOption.SERVICES) {
 
                     for (m in itemsSecondSection[i].listS.indices) {
                         val telScopeChild = itemsSecondSection[i].listS[m]
@@ -276,7 +276,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             }
 
             for (j in productsoffer.indices) {
-                if (itemsSecondSection[i].sectionItemType == ProfileItemType.PRODUCTS) {
+                if (itemsSecondSection[i].sectionItemType == ProfileOption.PRODUCTS) {
 
                     for (m in itemsSecondSection[i].listS.indices) {
                         val telScopeChild = itemsSecondSection[i].listS[m]
@@ -324,7 +324,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
             // A SERVICES or PRODUCTS parent counts as checked only if at least one of its children
             // is checked. Its checked and title flags are recomputed here from those children.
-            if (item.sectionItemType == ProfileItemType.SERVICES || item.sectionItemType == ProfileItemType.PRODUCTS) {
+            if (item.sectionItemType == ProfileOption.SERVICES || item.sectionItemType == ProfileOption.PRODUCTS) {
                 var isTrue = false
                 for (i in item.listS) {
                     if (i.isTitleItem) {
@@ -376,21 +376,21 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             for (i in infoItems) {
                 // An empty Looking For or Offering row is still listed when the profile has ids
                 // for that side, because its subtitle may not have been built yet.
-                if (TextUtils.isEmpty(i.subtitle) && i.propertyType === ProfileItemType.LOOKING_FOR && hasLooking) {
+                if (TextUtils.isEmpty(i.subtitle) && i.propertyType === ProfileOption.LOOKING_FOR && hasLooking) {
                     visibleInfoItems.add(i)
-                } else if (TextUtils.isEmpty(i.subtitle) && i.propertyType === ProfileItemType.OFFERING && hasOffering) {
+                } else if (TextUtils.isEmpty(i.subtitle) && i.propertyType === ProfileOption.OFFERING && hasOffering) {
                     visibleInfoItems.add(i)
                 } else if (!TextUtils.isEmpty(i.subtitle)
-                    && (i.propertyType === ProfileItemType.LAST_NAME
-                            || i.propertyType === ProfileItemType.FIRST_NAME
-                            || i.propertyType === ProfileItemType.EXPERTISE
-                            || i.propertyType === ProfileItemType.COMPANY) && !i.isHidden
+                    && (i.propertyType === ProfileOption.LAST_NAME
+                            || i.propertyType === ProfileOption.FIRST_NAME
+                            || i.propertyType === ProfileOption.EXPERTISE
+                            || i.propertyType === ProfileOption.COMPANY) && !i.isHidden
                 ) {
                     visibleInfoItems.add(i)
                 } else if (TextUtils.isEmpty(i.subtitle)
-                    && i.propertyType !== ProfileItemType.Z_SOCIAL_BUTTONS_ITEM_VIEW
+                    && i.propertyType !== ProfileOption.Z_SOCIAL_BUTTONS_ITEM_VIEW
                     || i.isHidden
-                    || i.propertyType === ProfileItemType.REFERENCE_BY
+                    || i.propertyType === ProfileOption.REFERENCE_BY
                 ) {
                     continue
                 } else {
@@ -794,7 +794,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val resources = MainApplication.myContext.resources
         // social icons
         val googleSocialIcon = ActionItem()
-        googleSocialIcon.setPropertyType(ProfileItemType.Z_SOCIAL_BUTTONS_ITEM_VIEW)
+        googleSocialIcon.setPropertyType(ProfileOption.Z_SOCIAL_BUTTONS_ITEM_VIEW)
         infoItems.add(googleSocialIcon)
         // The social buttons row is always listed, in both edit mode and view mode.
         visibleInfoItems.add(googleSocialIcon)
@@ -804,7 +804,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         if (isOwnProfile) {
             val reference = ActionItem().apply {
                 title = main.getString(R.string.sc_reference_code)
-                propertyType = ProfileItemType.REFERENCE_BY
+                propertyType = ProfileOption.REFERENCE_BY
                 val promoCode =
                     Engine.getInstance().configurationService.getString("SC_REFERENCE_CODE", "")
                 subtitle = if (promoCode.isEmpty()) main.getString(R.string.sc_reference_code) else {
@@ -822,7 +822,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val username = ActionItem(
             resources.getString(R.string.sc_username),
             profile?.nickName,
-            ProfileItemType.USERNAME
+            ProfileOption.USERNAME
         ).apply {
             isVisible = profile?.privateNickName == 1
             viewType = editMode
@@ -835,7 +835,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val first = ActionItem(
             resources.getString(R.string.sc_first_name),
             profile?.firstName,
-            ProfileItemType.FIRST_NAME
+            ProfileOption.FIRST_NAME
         ).apply {
             isVisible = profile?.privateFirstName == 1
             viewType = editMode
@@ -847,7 +847,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val last = ActionItem(
             resources.getString(R.string.sc_last_name_text),
             profile?.lastName,
-            ProfileItemType.LAST_NAME
+            ProfileOption.LAST_NAME
         ).apply {
             isVisible = profile?.privateLastName == 1
             viewType = editMode
@@ -860,7 +860,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val gandar = ActionItem(
             resources.getString(R.string.sc_gender),
             genderLabel(profile?.gender),
-            ProfileItemType.GENDER
+            ProfileOption.GENDER
         ).apply {
             isVisible = profile?.privateGender == 1
             viewType = editMode
@@ -875,7 +875,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val country = ActionItem(
             resources.getString(R.string.sc_country),
             CountryCodes.getInstance().getCountryNameByIso(profile?.country),
-            ProfileItemType.COUNTRY
+            ProfileOption.COUNTRY
         ).apply {
             isVisible = profile?.privateCountry == 1
             viewType = editMode
@@ -904,7 +904,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val maximumLanguages = ActionItem(
             resources.getString(R.string.sc_languages),
             removeLastSeparator(languagesTets),
-            ProfileItemType.LANGUAGES
+            ProfileOption.LANGUAGES
         ).apply {
             isVisible = profile?.privateLanguages == 1
             viewType = editMode
@@ -923,7 +923,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val hobbies = ActionItem(
             resources.getString(R.string.sc_hobbies_text),
             sublistHobbiesText,
-            ProfileItemType.HOBBIES
+            ProfileOption.HOBBIES
         ).apply {
             isVisible = profile?.privateHobbies == 1
             viewType = editMode
@@ -940,7 +940,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val relationship = ActionItem(
             resources.getString(R.string.sc_relationship),
             sublistRelationshipText,
-            ProfileItemType.RELATIONSHIP
+            ProfileOption.RELATIONSHIP
         ).apply {
             isVisible = profile?.privateStatus == 1
             viewType = editMode
@@ -956,7 +956,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val joblevel = ActionItem(
             resources.getString(R.string.sc_busines_level_text),
             sublistJobLevelText,
-            ProfileItemType.JOB_LEVEL_BUSINESS
+            ProfileOption.JOB_LEVEL_BUSINESS
         ).apply {
             isVisible = profile?.privateBussinessJob == 1
             viewType = editMode
@@ -976,7 +976,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val industries = ActionItem(
             resources.getString(R.string.sc_industry),
             removeLastSeparator(sublistBusinessText),
-            ProfileItemType.INDUSTRY
+            ProfileOption.INDUSTRY
         ).apply {
             isVisible =
                 profile?.privateBussinesIndustry == 1
@@ -992,7 +992,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val companyName = ActionItem(
             resources.getString(R.string.sc_business_expertise_text),
             profile?.expertise,
-            ProfileItemType.EXPERTISE
+            ProfileOption.EXPERTISE
         ).apply {
             isVisible = profile?.privateExpertise == 1
             viewType = editMode
@@ -1006,7 +1006,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val businessCompnyName = ActionItem(
             resources.getString(R.string.sc_business_company_name_text),
             profile?.companyName,
-            ProfileItemType.COMPANY
+            ProfileOption.COMPANY
         ).apply {
             isVisible = profile?.privateCompanyName == 1
             viewType = editMode
@@ -1017,7 +1017,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         )
         // profile Annual Income
         val sublistIncomeText = joinSelectedText(profile?.businessIncomeIds, SocioCategories.getIncomeCategory())
-        val income = ActionItem(resources.getString(R.string.sc_income), sublistIncomeText, ProfileItemType.INCOME).apply {
+        val income = ActionItem(resources.getString(R.string.sc_income), sublistIncomeText, ProfileOption.INCOME).apply {
             isVisible = profile?.privateIncome == 1
             viewType = editMode
         }
@@ -1044,7 +1044,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val looking = ActionItem(
             resources.getString(R.string.sc_looking_for),
             removeLastSeparator(lookingResult),
-            ProfileItemType.LOOKING_FOR
+            ProfileOption.LOOKING_FOR
         ).apply {
             isVisible =
                 profile?.privateWhatAreYouLooking == 1
@@ -1071,7 +1071,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val offerings = ActionItem(
             resources.getString(R.string.sc_offering),
             removeLastSeparator(offeringResult),
-            ProfileItemType.OFFERING
+            ProfileOption.OFFERING
         ).apply {
             isVisible =profile?.privateWhatDoYouOffer == 1
             viewType = editMode
@@ -1085,7 +1085,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val description = ActionItem(
             resources.getString(R.string.sc_focus_text),
             profile?.description,
-            ProfileItemType.DESCRIPTION
+            ProfileOption.DESCRIPTION
         ).apply {
             isVisible = profile?.privateDescription == 1
             viewType = editMode
@@ -1124,14 +1124,14 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val mProfileField = infoPageAdapter?.getItems()?.get(position)
         when ( mProfileField?.propertyType) {
 
-            ProfileItemType.GENDER -> {
+            ProfileOption.GENDER -> {
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = genderLabel(profile.gender)
             }
-            ProfileItemType.COUNTRY -> {
+            ProfileOption.COUNTRY -> {
                 infoPageAdapter?.getItems()?.get(position)?.subtitle =
                     CountryCodes.getInstance().getCountryNameByIso(profile.country)
             }
-            ProfileItemType.LANGUAGES -> {
+            ProfileOption.LANGUAGES -> {
                 val listLanguages = ArrayList<String>()
                 if (!TextUtils.isEmpty(profile.languages)) {
                     if (profile.languages?.contains(",") ==  true) {
@@ -1145,14 +1145,14 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 val languagesTets = (if (!TextUtils.isEmpty(listLaguagesT)) "$listLaguagesT, " else listLaguagesT) + value2
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = removeLastSeparator(languagesTets)
             }
-            ProfileItemType.HOBBIES -> {
+            ProfileOption.HOBBIES -> {
                 val sublistHobbiesText = joinSelectedNames(
                     profile.businessHobbiesIds,
                     SocioCategories.getHobbiesCategory()
                 )
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = sublistHobbiesText
             }
-            ProfileItemType.INDUSTRY -> {
+            ProfileOption.INDUSTRY -> {
 
 
                 val sublistBusinessIndustryText = joinSelectedNames(
@@ -1164,24 +1164,24 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                     (if (!TextUtils.isEmpty(sublistBusinessIndustryText)) "$sublistBusinessIndustryText, " else sublistBusinessIndustryText) + sublistServicesText
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = removeLastSeparator(sublistBusinessText)
             }
-            ProfileItemType.RELATIONSHIP -> {
+            ProfileOption.RELATIONSHIP -> {
                 val sublistRelationshipText =
                     joinSelectedNames(profile.businessStatusIds, SocioCategories.getStatusCategory())
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = sublistRelationshipText
             }
-            ProfileItemType.INCOME -> {
+            ProfileOption.INCOME -> {
                 val sublistIncomeText = joinSelectedText(profile.businessIncomeIds, SocioCategories.getIncomeCategory())
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = sublistIncomeText
             }
-            ProfileItemType.JOB_LEVEL_BUSINESS -> {
+            ProfileOption.JOB_LEVEL_BUSINESS -> {
                 val sublistJobLevelText = joinSelectedText(profile.businessJobIds, SocioCategories.getBusinessLevelCategory())
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = sublistJobLevelText
             }
 
-            ProfileItemType.DESCRIPTION -> {
+            ProfileOption.DESCRIPTION -> {
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = profile.description
             }
-            ProfileItemType.LOOKING_FOR -> {
+            ProfileOption.LOOKING_FOR -> {
                 val sublistLookingText = joinSelectedNames(
                     profile.businessWhatAreYouLookingParentsIds, SocioCategories.getLookingForCategory()
                 )
@@ -1196,7 +1196,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                     ) "$sublistLookingText2, " else sublistLookingText2) + sublistLookingText3
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = removeLastSeparator(lookingResult)
             }
-            ProfileItemType.OFFERING -> {
+            ProfileOption.OFFERING -> {
                 val sublistOfferingText = joinSelectedNames(
                     profile.businessWhatDoYouHaveOfferParentsIds, SocioCategories.getOfferCategory()
                 )
@@ -1239,14 +1239,14 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         for (i in itemsFirstSection.indices) {
             val parent = itemsFirstSection[i]
             if (parent.isTitleItem) {
-                if (parent.sectionItemType == ProfileItemType.PRODUCTS) {
+                if (parent.sectionItemType == ProfileOption.PRODUCTS) {
                     for (m in parent.listS.indices) {
                         val telScopeChild = parent.listS[m]
                         if (telScopeChild.isTitleItem) {
                             addProductOfferField(telScopeChild, parent.isVisibleOffer, m)
                         }
                     }
-                } else if (parent.sectionItemType == ProfileItemType.SERVICES) {
+                } else if (parent.sectionItemType == ProfileOption.SERVICES) {
                     for (k in parent.listS.indices) {
                         val telScopeServicesChild = parent.listS[k]
                         if (telScopeServicesChild.isTitleItem) addServiceOfferField(
@@ -1257,7 +1257,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
                     }
                 }
-                if (parent.sectionItemType != ProfileItemType.SERVICES && parent.sectionItemType != ProfileItemType.PRODUCTS) {
+                if (parent.sectionItemType != ProfileOption.SERVICES && parent.sectionItemType != ProfileOption.PRODUCTS) {
                     addParentOfferField(parent, parent.isVisibleOffer, i)
 
                 }
@@ -1362,7 +1362,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             // saveProfileFields just wrote.
             for (i in infoPageAdapter?.getItems()!!.indices) {
                 val mProfileField = infoPageAdapter?.getItems()!![i]
-                if (mProfileField.propertyType === ProfileItemType.LOOKING_FOR) {
+                if (mProfileField.propertyType === ProfileOption.LOOKING_FOR) {
                     val sublistLookingText = joinSelectedNames(
                         profile?.businessWhatAreYouLookingParentsIds,
                         SocioCategories.getLookingForCategory()
@@ -1376,11 +1376,11 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                         )
                     ) "$sublistLookingText2, " else sublistLookingText2) + sublistLookingText3
                     val lookingResult = removeLastSeparator(lookingResult1)
-                    if (mProfileField.propertyType === ProfileItemType.LOOKING_FOR) {
+                    if (mProfileField.propertyType === ProfileOption.LOOKING_FOR) {
                         mProfileField.subtitle = lookingResult
                     }
                     infoPageAdapter?.notifyItemChanged(i)
-                } else if (mProfileField.propertyType === ProfileItemType.OFFERING) {
+                } else if (mProfileField.propertyType === ProfileOption.OFFERING) {
                     val sublistOfferingText = joinSelectedNames(
                         profile?.businessWhatDoYouHaveOfferParentsIds,
                         SocioCategories.getOfferCategory()
@@ -1394,7 +1394,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                         )
                     ) "$sublistOfferingText2, " else sublistOfferingText2) + sublistOfferingText3
                     val offeringResult = removeLastSeparator(offeringResult1)
-                    if (mProfileField.propertyType === ProfileItemType.OFFERING) {
+                    if (mProfileField.propertyType === ProfileOption.OFFERING) {
                         mProfileField.subtitle = offeringResult
                     }
                     infoPageAdapter?.notifyItemChanged(i)
@@ -1804,22 +1804,22 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         }
         for (pField in newFields) {
             when (pField.propertyType) {
-                ProfileItemType.FIRST_NAME -> {
+                ProfileOption.FIRST_NAME -> {
                     profile?.firstName = pField.subtitle
                 }
-                ProfileItemType.LAST_NAME -> {
+                ProfileOption.LAST_NAME -> {
                     profile?.lastName = pField.subtitle
                 }
-                ProfileItemType.EXPERTISE -> {
+                ProfileOption.EXPERTISE -> {
                     profile?.expertise = pField.subtitle
                 }
-                ProfileItemType.COMPANY -> {
+                ProfileOption.COMPANY -> {
                     profile?.companyName = pField.subtitle
                 }
-                ProfileItemType.DESCRIPTION ->{
+                ProfileOption.DESCRIPTION ->{
                     profile?.description = pField.subtitle
                 }
-                ProfileItemType.COUNTRY ->{
+                ProfileOption.COUNTRY ->{
                     profile?.country = CountryCodes.getInstance().getIsoByCountryName(pField.subtitle)
                 }
                 else -> {
@@ -1931,29 +1931,29 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
     override fun onSocialLinkChanged(link: String?, isPrivate: Boolean, tag: Any) {
         when (tag) {
-            ProfileItemType.ITEM_FACEBOOK_LINKS -> {
+            ProfileOption.ITEM_FACEBOOK_LINKS -> {
                 profile?.profileFaceBookLink = link
                 // The privacy flag is stored as 1 for private and 0 for public. Every link change
                 // is saved to the profile service at once.
                 if (isPrivate) profile?.privateProfileFaceBookLink = 1 else profile?.privateProfileFaceBookLink = 0
             }
-            ProfileItemType.ITEM_INSTAGRAM_LINKS -> {
+            ProfileOption.ITEM_INSTAGRAM_LINKS -> {
                 profile?.profileInstagramLink = link
                 if (isPrivate) profile?.privateProfileInstagramLink = 1 else profile?.privateProfileInstagramLink = 0
             }
-            ProfileItemType.ITEM_LINKEDIN_LINKS -> {
+            ProfileOption.ITEM_LINKEDIN_LINKS -> {
                 profile?.profileLinkedinLink = link
                 if (isPrivate) profile?.privateProfileLinkedinLink = 1 else profile?.privateProfileLinkedinLink = 0
             }
-            ProfileItemType.ITEM_SNAPCHAT_LINKS -> {
+            ProfileOption.ITEM_SNAPCHAT_LINKS -> {
                 profile?.profileSnapChatLink = link
                 if (isPrivate) profile?.privateProfileSnapChatLink = 1 else profile?.privateProfileSnapChatLink = 0
             }
-            ProfileItemType.ITEM_TWITTER_LINKS -> {
+            ProfileOption.ITEM_TWITTER_LINKS -> {
                 profile?.profileTwitterLink = link
                 if (isPrivate) profile?.privateProfileTwitterLink = 1 else profile?.privateProfileTwitterLink = 0
             }
-            ProfileItemType.ITEM_TIK_TOK_LINKS -> {
+            ProfileOption.ITEM_TIK_TOK_LINKS -> {
                 profile?.profileTikTokLink = link
                 if (isPrivate) profile?.privateProfileTikTokLink = 1 else profile?.privateProfileTikTokLink = 0
             }
@@ -1965,22 +1965,22 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         var url: String? = ""
 
         when (tag) {
-            ProfileItemType.ITEM_FACEBOOK_LINKS -> {
+            ProfileOption.ITEM_FACEBOOK_LINKS -> {
                 url = profile?.profileFaceBookLink
             }
-            ProfileItemType.ITEM_LINKEDIN_LINKS -> {
+            ProfileOption.ITEM_LINKEDIN_LINKS -> {
                 url = profile?.profileLinkedinLink
             }
-            ProfileItemType.ITEM_INSTAGRAM_LINKS -> {
+            ProfileOption.ITEM_INSTAGRAM_LINKS -> {
                 url = profile?.profileInstagramLink
             }
-            ProfileItemType.ITEM_SNAPCHAT_LINKS -> {
+            ProfileOption.ITEM_SNAPCHAT_LINKS -> {
                 url = profile?.profileSnapChatLink
             }
-            ProfileItemType.ITEM_TWITTER_LINKS -> {
+            ProfileOption.ITEM_TWITTER_LINKS -> {
                 url = profile?.profileTwitterLink
             }
-            ProfileItemType.ITEM_TIK_TOK_LINKS -> {
+            ProfileOption.ITEM_TIK_TOK_LINKS -> {
                 url = profile?.profileTikTokLink
             }
             else -> {

@@ -89,12 +89,12 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
 
     override fun onContinueButtonClicked() {
         super.onContinueButtonClicked()
-        getRegistrationScreen()?.show(RegistrationActivity.ScreenType.SHOW_SC_GENDER)
+        getRegistrationScreen()?.show(RegistrationActivity.StackEnum.SHOW_SC_GENDER)
     }
 
     override fun onSkipButtonClicked() {
         super.onSkipButtonClicked()
-        getRegistrationScreen()?.show(RegistrationActivity.ScreenType.SHOW_SC_GENDER)
+        getRegistrationScreen()?.show(RegistrationActivity.StackEnum.SHOW_SC_GENDER)
     }
 
     override fun onBackBtnClick() {

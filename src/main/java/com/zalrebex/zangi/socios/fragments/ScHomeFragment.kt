@@ -49,7 +49,7 @@ import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.utils.ImageLoader
-import com.zalrebex.zangi.socios.components.HomeSection
+import com.zalrebex.zangi.socios.components.CollectionSection
 import com.zalrebex.zangi.socios.components.ProfileFields
 import com.zalrebex.zangi.socios.components.ProfileModel
 import com.zalrebex.zangi.socios.components.SCHomeMemberDialog
@@ -73,7 +73,7 @@ import java.util.ArrayList
  */
 class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCallbacks {
 
-    private var sections: ArrayList<HomeSection> = arrayListOf()
+    private var sections: ArrayList<CollectionSection> = arrayListOf()
     /**
      * Both feature switches are read once, when the fragment is constructed. A settings change
      * shows up only in a new fragment instance. A missing key counts as enabled (default 1).
@@ -352,7 +352,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
     fun loadMoreHomeItems() {
         // Assumes the home child list uses a HomeFeedAdapter; the cast throws otherwise.
         val adapter = homeAdapter?.homeRecyclerView?.adapter as HomeFeedAdapter
-        val items = HomeSection(HomeSection.SectionType.getNORMAL())
+        val items = CollectionSection(CollectionSection.types.NORMAL)
         homeLoading = false
         isLoadingHome = true
         adapter.addLoadingItem()
@@ -364,14 +364,14 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                     if (result.isOk) {
                         (result.body as HomePageAvatarAndFocusListUpdate).let { model ->
                             if (model.focusUpdateModelList != null || model.avatarUpdateList != null) {
-                                val sectionUserFocus = HomeSection(HomeSection.SectionType.getUSERS_UPDATE())
+                                val sectionUserFocus = CollectionSection(CollectionSection.types.USERS_UPDATE)
                                 model.focusUpdateModelList?.let {
                                     it.forEach {
                                         // Entries for the logged-in user are skipped.
                                         if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
                                             // don't show my user
                                         } else {
-                                            val itemFocus = ProfileModel(HomeSection.SectionType.getUPDATE_FOCUS())
+                                            val itemFocus = ProfileModel(CollectionSection.types.UPDATE_FOCUS)
                                             itemFocus.firstName = it.nickname ?: ""
                                             itemFocus.lastName = it.focus ?: ""
                                             itemFocus.timestamp = it.time?.toLong() ?: 0L
@@ -386,7 +386,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                         if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
                                             // don't show my user
                                         } else {
-                                            val sectionUserAvatar = ProfileModel(HomeSection.SectionType.getUPDATE_AVATAR())
+                                            val sectionUserAvatar = ProfileModel(CollectionSection.types.UPDATE_AVATAR)
                                             sectionUserAvatar.firstName = it.nickname ?: ""
                                             sectionUserAvatar.timestamp = it.time?.toLong() ?: 0L
                                             sectionUserAvatar.note = it.url ?: ""
@@ -443,10 +443,10 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                 // A disabled section is dropped entirely, even when the server
                                 // returned users for it.
                                 if (newMemberEnabled) {
-                                    val sectionNewMembers = HomeSection(HomeSection.SectionType.getNEW_MEMBERS())
+                                    val sectionNewMembers = CollectionSection(CollectionSection.types.NEW_MEMBERS)
                                     sectionNewMembers.setTitle(MainApplication.mainContext.getString(R.string.sc_new_members_text))
                                     sections.add(0, sectionNewMembers)
-                                    val section1 = HomeSection(HomeSection.SectionType.getMEMBER())
+                                    val section1 = CollectionSection(CollectionSection.types.MEMBER)
                                     model.newUserList?.forEachIndexed { index, it ->
                                         if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
                                             // don't show my user
@@ -485,10 +485,10 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                             }
                             model.basedOnInterestsUsersModelList?.let {
                                 if (basedOnPreferenceEnabled) {
-                                    val sectionBasedOnInterests = HomeSection(HomeSection.SectionType.getBASED_ON_INTERESTS())
+                                    val sectionBasedOnInterests = CollectionSection(CollectionSection.types.BASED_ON_INTERESTS)
                                     sectionBasedOnInterests.setTitle(MainApplication.mainContext.getString(R.string.sc_based_in_your_interests_text))
                                     sections.add(sectionBasedOnInterests)
-                                    val section1 = HomeSection(HomeSection.SectionType.getNORMAL())
+                                    val section1 = CollectionSection(CollectionSection.types.NORMAL)
                                     model.basedOnInterestsUsersModelList?.forEachIndexed { index, it ->
                                         if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
                                             //Don't show my user
@@ -522,13 +522,13 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                             // One combined updates section is built when either list is present.
                             // Avatar updates come before focus updates here.
                             if (model.focusUpdateModelList != null || model.avatarUpdateList != null) {
-                                val sectionUserFocus = HomeSection(HomeSection.SectionType.getUSERS_UPDATE())
+                                val sectionUserFocus = CollectionSection(CollectionSection.types.USERS_UPDATE)
                                 model.avatarUpdateList?.let {
                                     it.forEach {
                                         if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
                                             // don't show my user
                                         } else {
-                                            val sectionUserAvatar = ProfileModel(HomeSection.SectionType.getUPDATE_AVATAR())
+                                            val sectionUserAvatar = ProfileModel(CollectionSection.types.UPDATE_AVATAR)
                                             sectionUserAvatar.firstName = it.nickname ?: ""
                                             sectionUserAvatar.timestamp = it.time?.toLong() ?: 0L
                                             sectionUserAvatar.note = it.url ?: ""
@@ -542,7 +542,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                         if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
                                             // don't show my user
                                         } else {
-                                            val itemFocus = ProfileModel(HomeSection.SectionType.getUPDATE_FOCUS())
+                                            val itemFocus = ProfileModel(CollectionSection.types.UPDATE_FOCUS)
                                             itemFocus.firstName = it.nickname ?: ""
                                             itemFocus.lastName = it.focus ?: ""
                                             itemFocus.timestamp = it.time?.toLong() ?: 0L
@@ -590,7 +590,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
      */
     fun loadMorePreferenceItems() {
         val adapter = homeAdapter?.preferenceRecyclerView?.adapter as ScHomeChildAdapter
-        val items = HomeSection(HomeSection.SectionType.getNORMAL())
+        val items = CollectionSection(CollectionSection.types.NORMAL)
         // The requested flag is cleared and the loading flag is set before the request, so a
         // second scroll cannot start another page.
         preferenceRequested = false
@@ -681,7 +681,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
      */
     fun loadMoreNewMembers() {
         val adapter = homeAdapter?.newMembersRecyclerView?.adapter as ScHomeChildAdapter
-        val items = HomeSection(HomeSection.SectionType.getMEMBER())
+        val items = CollectionSection(CollectionSection.types.MEMBER)
         newMembersRequested = false
         newMembersLoading = true
         adapter.addLoadingItem()
