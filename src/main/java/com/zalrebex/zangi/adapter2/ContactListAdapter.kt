@@ -198,7 +198,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
         // The cast always holds because onCreateViewHolder only creates SCContactTabAdapterItem.
         val b = holder.itemView as SCContactTabAdapterItem
         // Reset before the per-type setup; only header types turn single-letter mode back on.
-        b.setSingleLetter(false)
+        b.isSingleLetter = false
         b.viewType = h1
 
         when (h1) {
@@ -209,7 +209,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     b.onlineStatusView?.hide()
                 }
 
-                b.getTextView().text = wrapper.realName
+                b.textView.text = wrapper.realName
                 b.itemDescription?.setVisibility(View.GONE)
                 val contactObj = wrapper.contactObj
                 if (contactObj != null && contactObj.extId != null) {
@@ -223,7 +223,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
             }
             2 -> {
                 b.letterTextView.text = wrapper.realName
-                b.setSingleLetter(true)
+                b.isSingleLetter = true
                 b.arrowDownButton?.setVisibility(View.GONE)
                 b.setBackgroundDrawable(null)
 
@@ -232,9 +232,9 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
             }
             12 -> {
                 // Invite Friend and Find
-                b.setInviteFreandAndFind(true)
+                b.isInviteFreandAndFind = true
                 b.IMAGE_SIZE = 45.dpToPx()
-                b.setSingleLetter(false)
+                b.isSingleLetter = false
                 b.configureItem(
                     context.getString(R.string.sc_contact_request),
                     R.drawable.ic_sc_single_neutral_actions_add_small_green
@@ -242,9 +242,9 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
             }
             13 -> {
                 // Invite Freand and Find
-                b.setInviteFreandAndFind(true)
+                b.isInviteFreandAndFind = true
                 b.IMAGE_SIZE = 45.dpToPx()
-                b.setSingleLetter(false)
+                b.isSingleLetter = false
                 b.configureItem(
                     context.getString(R.string.sc_invite_to_socios),
                     R.drawable.ic_sc_logo_socios_big_green
@@ -255,7 +255,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                 val requestCount = "Request ( ${ContactCache.getRequestCount()} )"
                 b.letterTextView.text = requestCount
 
-                b.setSingleLetter(true)
+                b.isSingleLetter = true
                 b.setBackgroundDrawable(null)
                 // Flip, then update the arrow, then rebind all rows. The full notify is what makes
                 // the type 15 rows below re-check the flag.
@@ -270,13 +270,13 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                 if (!requestCollapsed) {
                     b.ROOT_VIEW_HEIGHT = 70.dpToPx()
                     b.show()
-                    b.getTextView().text = wrapper.realName
-                    if (wrapper.isOnline) {
+                    b.textView.text = wrapper.realName
+                    if (wrapper.isOnline()) {
                         b.onlineStatusView?.show()
                     } else {
                         b.onlineStatusView?.hide()
                     }
-                    b.setRequest(true)
+                    b.request = true
                     val contactObj = wrapper.contactObj
                     if (contactObj != null) {
                         if (contactObj.extId != null) {
@@ -302,7 +302,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                 val pendingCount = "Pending ( ${ContactCache.getPendingCount()} )"
                 b.letterTextView.text = pendingCount
 
-                b.setSingleLetter(true)
+                b.isSingleLetter = true
                 b.setBackgroundDrawable(null)
                 b.setOnClickListener {
                     setPendingCollapsed(!isPendingCollapsed())
@@ -320,7 +320,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     } else {
                         b.onlineStatusView?.hide()
                     }
-                    b.getTextView().text = wrapper.realName
+                    b.textView.text = wrapper.realName
                     b.itemDescription?.setVisibility(View.VISIBLE)
                     // On pending rows the shared decline button reads as cancel and withdraws the
                     // invite.
@@ -346,7 +346,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                 // Members
                 b.letterTextView.text = "${appContext?.resources?.getString(R.string.sc_members_first_line)} ( ${ContactCache.getReferCount()} )"
 
-                b.setSingleLetter(true)
+                b.isSingleLetter = true
                 b.setBackgroundDrawable(null)
                 b.setOnClickListener {
                     setMembersCollapsed(!isMembersCollapsed())
@@ -364,7 +364,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     } else {
                         b.onlineStatusView?.hide()
                     }
-                    b.getTextView().text = wrapper.realName
+                    b.textView.text = wrapper.realName
                     b.itemDescription?.setVisibility(View.GONE)
                     val contactObj = wrapper.contactObj
                     if (contactObj != null) {

@@ -166,14 +166,14 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
     private fun bindImageView(holder: RecyclerView.ViewHolder, viewType: Int, item: ProfileModel, position: Int) {
         if (viewType == HomeItemType.IMAGE) {
             val itemView = holder.itemView as ScHomeItemHevaImage
-            itemView.userName?.setText(item.getFirstName())
+            itemView.userName?.setText(item.firstName)
             val address = item.address
             // images are cached under the first name followed by the address
-            val bitmap = ImageLoader.getCache().getBitmapFromCache(item.getFirstName() + address)
+            val bitmap = ImageLoader.getCache().getBitmapFromCache(item.firstName + address)
             if (bitmap == null) {
                 // A null note becomes an empty string, which URL rejects, so downloadBitmap
                 // returns null and nothing is cached or shown.
-                var note: String? = item.getNote()
+                var note: String? = item.note
                 if (note == null) {
                     note = ""
                 }
@@ -183,7 +183,7 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
                     override fun onBitmapIndexed(bitmap1: Bitmap?, i1: Int) {
                         if (bitmap1 != null) {
                             val imageLoader = ImageLoader.getCache()
-                            imageLoader.addBitmapToCache(item.getFirstName() + address, bitmap1)
+                            imageLoader.addBitmapToCache(item.firstName + address, bitmap1)
                             itemView.imageView?.setImageBitmap(bitmap1)
                             notifyItemChanged(i1)
                         }
@@ -210,13 +210,13 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
     private fun bindTextView(holder: RecyclerView.ViewHolder, viewType: Int, address: String?, item: ProfileModel) {
         if (viewType == HomeItemType.TEXT) {
             val itemView = holder.itemView as ScHomeItemHaveText
-            itemView.userName?.setText(item.getFirstName())
-            itemView.subDescription?.setText(item.getLastName())
+            itemView.userName?.setText(item.firstName)
+            itemView.subDescription?.setText(item.lastName)
             // The text set from the last name is read back and replaced by its formatted form, so
             // the order of these two calls matters.
             itemView.subDescription?.setText(DescriptionFormatter.format(itemView.subDescription, context))
-            itemView.getDay()?.let { day ->
-                val formatRelativeDate = DateTimeUtils.formatRelativeDate(MainApplication.getContext(), item.getTimestamp())
+            itemView.day?.let { day ->
+                val formatRelativeDate = DateTimeUtils.formatRelativeDate(MainApplication.getContext(), item.timestamp)
                 day.setText(formatRelativeDate)
             }
             avatarLoader.loadImage(address, itemView.userImageView, R.drawable.ic_default_contact_avatar)

@@ -44,12 +44,12 @@ class HorizontalSearchAdapter(private val context: Context, arrayList: ArrayList
         val item: InviteContact = arrayListMembers.get(position)
         val horizontalSelectSearchItem = holder.itemView as HorizontalSelectSearchItem
         horizontalSelectSearchItem.itemIcon?.setImageResource(item.avatarResId)
-        horizontalSelectSearchItem.getText()?.setText(item.getName())
+        horizontalSelectSearchItem.text?.setText(item.name)
         horizontalSelectSearchItem.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The listener is held weakly; once it is collected, clicks do nothing.
                 if (listener != null && listener!!.get() != null) {
-                    listener!!.get()?.onContactInvited(item, item.getCount())
+                    listener!!.get()?.onContactInvited(item, item.count)
                 }
             }
         })

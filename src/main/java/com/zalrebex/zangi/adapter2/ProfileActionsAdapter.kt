@@ -70,7 +70,7 @@ class ProfileActionsAdapter(private val context: Context, list: List<ProfileActi
         itemView.descriptionTextView.setText(this.items.get(position).description)
         // Only the final position is flagged as the last item, so inserting rows without rebinding
         // leaves the flag on the wrong row.
-        itemView.setLastItem(position == this.items.size - 1)
+        itemView.isLastItem = position == this.items.size - 1
         itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (listenerRef != null) {

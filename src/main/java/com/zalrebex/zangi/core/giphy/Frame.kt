@@ -7,11 +7,15 @@ import java.io.Serializable
  * A rectangle held as an origin point and a size, both zero by default.
  */
 class Frame : Serializable {
-    companion object {
+    companion object BoundsFactory {
 
         fun zero(): Frame {
             return createZero()
         }
+
+        fun create(): Frame = createZero()
+
+        fun empty(): Frame = createZero()
 
         fun createZero(): Frame {
             return Frame(0f, 0f, 0f, 0f)
@@ -35,35 +39,28 @@ class Frame : Serializable {
     }
 
 
-    val bottomInt: Int get() {
-        // Each part is truncated before adding; x 0.6 and width 0.6 give 0 here but 1.2 from
-        // getRight.
-        return origin.y.toInt() + size.getHeight().toInt()
-    }
+    // Each part is truncated before adding; x 0.6 and width 0.6 give 0 here but 1.2 from
+    // right.
+    val bottomInt: Int
+        get() = origin.y.toInt() + size.getHeight().toInt()
 
-    val height: Float get() {
-        return size.getHeight()
-    }
+    val height: Float
+        get() = size.getHeight()
 
-    val left: Int get() {
-        return origin.x.toInt()
-    }
+    val left: Int
+        get() = origin.x.toInt()
 
-    val right: Float get() {
-        return origin.x + size.getWidth()
-    }
+    val right: Float
+        get() = origin.x + size.getWidth()
 
-    val bottom: Float get() {
-        return origin.y + size.getHeight()
-    }
+    val bottom: Float
+        get() = origin.y + size.getHeight()
 
-    val x: Float get() {
-        return origin.x
-    }
+    val x: Float
+        get() = origin.x
 
-    val y: Float get() {
-        return origin.y
-    }
+    val y: Float
+        get() = origin.y
 
     /**
      * Returns the live point, so changes to it move this frame.
@@ -85,21 +82,18 @@ class Frame : Serializable {
     }
 
 
-    val rightInt: Int get() {
-        return origin.x.toInt() + size.getWidth().toInt()
-    }
+    val rightInt: Int
+        get() = origin.x.toInt() + size.getWidth().toInt()
 
     fun getSize(): FloatSize {
         return size
     }
 
-    val top: Int get() {
-        return origin.y.toInt()
-    }
+    val top: Int
+        get() = origin.y.toInt()
 
-    val width: Float get() {
-        return size.getWidth()
-    }
+    val width: Float
+        get() = size.getWidth()
 
 
 }

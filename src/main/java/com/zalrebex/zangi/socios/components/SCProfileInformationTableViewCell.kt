@@ -55,7 +55,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
     }
 
     init {
-        setZBackgroundColor(ContextCompat.getColor(context,
+        zBackgroundColor = (ContextCompat.getColor(context,
                 R.color.sc_light_bg_color))
         createCheckBox()
         createTitleLabel()
@@ -70,7 +70,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
         editText = EditText(context)
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
         editText.typeface =
-                ResourcesCompat.getFont(context, FontIds.getRegularFontId())
+                ResourcesCompat.getFont(context, SociosFonts.getRegularFontId())
         editText.visibility = View.GONE
         editText.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
             if (!hasFocus && !isEditMode) {
@@ -134,7 +134,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
     private fun createSeparatorView() {
         separatorView = ZView(context)
         separatorView.frame = getSeparatorViewFrame()
-        separatorView.setZBackgroundColor(
+        separatorView.zBackgroundColor = (
                 ContextCompat.getColor(
                         context,
                         R.color.sc_separatorviewcolor
@@ -145,8 +145,8 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
 
     private fun createTitleDescriptionLabel() {
         titleDescriptionLabel = ZLabel(context)
-        titleDescriptionLabel.zFont = ZFont(FontIds.getRegularFontId(), dpToPxFloat(14f))
-        titleDescriptionLabel.setTextColor(
+        titleDescriptionLabel.zFont = ZFont(SociosFonts.getRegularFontId(), dpToPxFloat(14f))
+        titleDescriptionLabel.textColor = (
                 ContextCompat.getColor(
                         context,
                         R.color.sc_text_black_color
@@ -157,8 +157,8 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
 
     private fun createTitleLabel() {
         titleLabel = ZLabel(context)
-        titleLabel.zFont = ZFont(FontIds.getBlackFontId(), dpToPxFloat(14f))
-        titleLabel.setTextColor(
+        titleLabel.zFont = ZFont(SociosFonts.getBlackFontId(), dpToPxFloat(14f))
+        titleLabel.textColor = (
                 ContextCompat.getColor(
                         context,
                         R.color.sc_text_black_color
@@ -307,15 +307,15 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
         if (editText.visibility != View.GONE) {
             editText.visibility = View.GONE
             titleDescriptionLabel.visibility = View.VISIBLE
-            titleDescriptionLabel.setText(editText.text.toString())
+            titleDescriptionLabel.text = editText.text.toString()
             editText.requestFocus()
         }
     }
 
     fun configure(model: ActionItem?, isEditMode: Boolean, isSelected: Boolean?) {
         this.isEditMode = isEditMode
-        titleLabel.setText(model?.title ?: "")
-        titleDescriptionLabel.setText(model?.subtitle ?: "")
+        titleLabel.text = model?.title ?: ""
+        titleDescriptionLabel.text = model?.subtitle ?: ""
         if (!isEditMode) hideKeyPad(editText)
         // These two view types never show a check box, even in edit mode.
         if (model?.viewType == ProfileOption.REFERENCE_BY || model?.viewType == ProfileOption.USERNAME) {

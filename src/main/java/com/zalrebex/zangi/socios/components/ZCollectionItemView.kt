@@ -84,13 +84,13 @@ internal class ZCollectionItemView(
      * sub-items, which makes the image round at both measured sizes.
      */
     fun imageViewSetBorder() {
-        generalImage.setBorderColor(if (isRegistrationPage || isProfilePage) {
+        generalImage.borderColor = (if (isRegistrationPage || isProfilePage) {
             ContextCompat.getColor(context, R.color.sc_backgroundcolor)
         } else {
             ContextCompat.getColor(context, R.color.sc_light_bg_color)
         })
         generalImage.borderWith = 1f.dpToPxFloat()
-        generalImage.setCornerRadius(if (!isSubItem) 100f.dpToPxFloat() else 64f.dpToPxFloat())
+        generalImage.cornerRadius = if (!isSubItem) 100f.dpToPxFloat() else 64f.dpToPxFloat()
     }
 
     private fun createGenderImage() {
@@ -330,9 +330,9 @@ internal class ZCollectionItemView(
     fun changeImageColor(model: SociosListItem) {
         // Styling applies only to items that are not deleted and that either have the border
         // enabled or have children. Otherwise the border keeps whatever an earlier call set.
-        if (!model.isDeleted && (isBorderEnablet || model.hasChildren)) {
+        if (!model.isDeleted && (isBorderEnablet || model.hasChildren())) {
             generalImage.borderWith = 1f.dpToPxFloat()
-            generalImage.setCornerRadius(if (!isSubItem) 100f.dpToPxFloat() else 64f.dpToPxFloat())
+            generalImage.cornerRadius = if (!isSubItem) 100f.dpToPxFloat() else 64f.dpToPxFloat()
             val drawable = AppCompatResources.getDrawable(context, model.avatarResId)
             // This throws if avatarResId does not resolve to a drawable.
             val wrappedDrawable = DrawableCompat.wrap(drawable!!)
@@ -378,7 +378,7 @@ internal class ZCollectionItemView(
         if (model.isDeleted && !model.isLoading) {
             generalImage.borderColor1 = ContextCompat.getColor(context, R.color.sc_clearcolor)
             if (model.isEditable) {
-                generalImage.setCornerRadius(100f.dpToPxFloat())
+                generalImage.cornerRadius = 100f.dpToPxFloat()
                 generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_goldcolor)
                 generalImage.borderPaint.setShadowLayer(1.5f.dpToPxFloat(),1.0f.dpToPxFloat(),2.0f.dpToPxFloat(), ContextCompat.getColor(context, R.color.sc_sw_color))
                 generalImage.borderWith = 3f.dpToPxFloat()

@@ -43,9 +43,9 @@ class ZImageItemView(context: Context) : ZView(context) {
 
         generalImage = ZImageView(context).apply {
 
-            setBorderColor(ContextCompat.getColor(context, R.color.sc_backgroundcolor))
-            setBorderWith(dpToPxFloat(1.0f))
-            setCornerRadius(dpToPxFloat(100.0f))
+            borderColor = ContextCompat.getColor(context, R.color.sc_backgroundcolor)
+            borderWith = dpToPxFloat(1.0f)
+            cornerRadius = dpToPxFloat(100.0f)
 
         }
 

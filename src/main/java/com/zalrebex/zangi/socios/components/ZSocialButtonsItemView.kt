@@ -50,7 +50,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
             field = visible
             if (visible) {
                 for (index in buttons.indices) {
-                    buttons[index].setChecked(socialMediaModel[index].isShowTitle())
+                    buttons[index].checked = socialMediaModel[index].isShowTitle()
                     buttons[index].setVisibility(View.VISIBLE)
                     buttons[index].changeColor(buttons[index].isChecked, buttons[index].generalImage.zImageDrawableId)
                     // The params do not depend on the index, so one assignment after the loop
@@ -129,7 +129,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         fcButton.generalImage.zImageId = R.drawable.ic_social_media_facebook
         // Every button gets the same 1 dp border and 23 dp extra padding on top of the padding it
         // already has. Calling this twice would double the inset.
-        fcButton.generalImage.setBorderWith(dpToPxFloat(1f))
+        fcButton.generalImage.borderWith = dpToPxFloat(1f)
         fcButton.generalImage.setPadding(
                 fcButton.generalImage.paddingLeft + dpToPx(23),
                 fcButton.generalImage.paddingTop + dpToPx(23),
@@ -152,7 +152,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         instagramBtn.layoutParams = igButtonLayoutParams
         instagramBtn.textLabel.text = context.getString(R.string.sc_instagram_text)
         instagramBtn.textLabel.visibility = TextView.GONE
-        instagramBtn.generalImage.setBorderWith(dpToPxFloat(1f))
+        instagramBtn.generalImage.borderWith = dpToPxFloat(1f)
         instagramBtn.generalImage.setPadding(
                 instagramBtn.generalImage.paddingLeft + dpToPx(23),
                 instagramBtn.generalImage.paddingTop + dpToPx(23),
@@ -175,7 +175,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         inButton.textLabel.text = context.getString(R.string.sc_linkedin_text)
         inButton.textLabel.visibility = TextView.GONE
         inButton.generalImage.setZImageId(R.drawable.ic_professional_network_linkedin)
-        inButton.generalImage.setBorderWith(dpToPxFloat(1f))
+        inButton.generalImage.borderWith = dpToPxFloat(1f)
         inButton.generalImage.setPadding(
                 inButton.generalImage.paddingLeft + dpToPx(23),
                 inButton.generalImage.paddingTop + dpToPx(23),
@@ -198,7 +198,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         snapChatButton.textLabel.visibility = TextView.GONE
         snapChatButton.generalImage.setZImageId(R.drawable.ic_sc_social_media_snapchat_green)
         snapChatButton.textLabel.text = context.getString(R.string.sc_snapchat_text)
-        snapChatButton.generalImage.setBorderWith(dpToPxFloat(1f))
+        snapChatButton.generalImage.borderWith = dpToPxFloat(1f)
         snapChatButton.generalImage.setPadding(
                 snapChatButton.generalImage.paddingLeft + dpToPx(23),
                 snapChatButton.generalImage.paddingTop + dpToPx(23),
@@ -221,7 +221,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         ticTokButton.textLabel.visibility = TextView.GONE
         ticTokButton.generalImage.setZImageId(R.drawable.ic_sc_tik_tok_green)
         ticTokButton.textLabel.text = context.getString(R.string.sc_tic_tok_text)
-        ticTokButton.generalImage.setBorderWith(dpToPxFloat(1f))
+        ticTokButton.generalImage.borderWith = dpToPxFloat(1f)
         ticTokButton.generalImage.setPadding(
                 ticTokButton.generalImage.paddingLeft + dpToPx(23),
                 ticTokButton.generalImage.paddingTop + dpToPx(23),
@@ -244,7 +244,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         twitterButton.textLabel.visibility = TextView.GONE
         twitterButton.generalImage.setZImageId(R.drawable.ic_sc_social_media_twitter_green)
         twitterButton.textLabel.text = context.getString(R.string.sc_twitter_text)
-        twitterButton.generalImage.setBorderWith(dpToPxFloat(1f))
+        twitterButton.generalImage.borderWith = dpToPxFloat(1f)
         twitterButton.generalImage.setPadding(
                 twitterButton.generalImage.paddingLeft + dpToPx(23),
                 twitterButton.generalImage.paddingTop + dpToPx(23),
@@ -307,10 +307,10 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
                     // input text, whatever the delegate does.
                     delegate?.get()?.onSocialLinkSaved(inputText, socialMediaDialog.keepView.checkBox.isChecked, buttons[index].tag)
                     if (!TextUtils.isEmpty(inputText)) {
-                        buttons[index].setChecked(true)
+                        buttons[index].checked = true
                         socialMediaModel[index].showTitle = true
                     } else {
-                        buttons[index].setChecked(false)
+                        buttons[index].checked = false
                         socialMediaModel[index].showTitle = false
                     }
                     // The checkbox sets the private flag, which decides whether this button
@@ -371,7 +371,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
                 if (!TextUtils.isEmpty(profile?.getProfileFaceBookLink())) {
                     // The !! holds only because isEmpty above was false, which requires a non-null
                     // profile.
-                    scSocialMediaDialog.inputLayout?.setText(profile!!.getProfileFaceBookLink())
+                    scSocialMediaDialog.inputLayout?.text = profile!!.getProfileFaceBookLink()
                 } else {
                     scSocialMediaDialog.socialMediaName = value
                 }
@@ -379,7 +379,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
             }
             ProfileOption.ITEM_INSTAGRAM_LINKS -> {
                 if (!TextUtils.isEmpty(profile?.getProfileInstagramLink())) {
-                    scSocialMediaDialog.inputLayout?.setText(profile!!.getProfileInstagramLink())
+                    scSocialMediaDialog.inputLayout?.text = profile!!.getProfileInstagramLink()
                 } else {
                     scSocialMediaDialog.socialMediaName = value
                 }
@@ -387,7 +387,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
             }
             ProfileOption.ITEM_LINKEDIN_LINKS -> {
                 if (!TextUtils.isEmpty(profile?.getProfileLinkedinLink())) {
-                    scSocialMediaDialog.inputLayout?.setText(profile!!.getProfileLinkedinLink())
+                    scSocialMediaDialog.inputLayout?.text = profile!!.getProfileLinkedinLink()
                 } else {
                     scSocialMediaDialog.socialMediaName = value
                 }
@@ -395,7 +395,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
             }
             ProfileOption.ITEM_SNAPCHAT_LINKS -> {
                 if (!TextUtils.isEmpty(profile?.getProfileSnapChatLink())) {
-                    scSocialMediaDialog.inputLayout?.setText(profile!!.getProfileSnapChatLink())
+                    scSocialMediaDialog.inputLayout?.text = profile!!.getProfileSnapChatLink()
                 } else {
                     scSocialMediaDialog.socialMediaName = value
                 }
@@ -403,7 +403,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
             }
             ProfileOption.ITEM_TWITTER_LINKS -> {
                 if (!TextUtils.isEmpty(profile?.getProfileTwitterLink())) {
-                    scSocialMediaDialog.inputLayout?.setText(profile!!.getProfileTwitterLink())
+                    scSocialMediaDialog.inputLayout?.text = profile!!.getProfileTwitterLink()
                 } else {
                     scSocialMediaDialog.socialMediaName = value
                 }
@@ -411,7 +411,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
             }
             ProfileOption.ITEM_TIK_TOK_LINKS -> {
                 if (!TextUtils.isEmpty(profile?.getProfileTikTokLink())) {
-                    scSocialMediaDialog.inputLayout?.setText(profile!!.getProfileTikTokLink())
+                    scSocialMediaDialog.inputLayout?.text = profile!!.getProfileTikTokLink()
                 } else {
                     scSocialMediaDialog.socialMediaName = value
                 }

@@ -217,7 +217,7 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
         } else {
             // Case-insensitive filter by item name
             for (i in 0 until dataSource.size) {
-                if (dataSource[i].getName().contains(text!!, true)) {
+                if (dataSource[i].name.contains(text!!, true)) {
                     temp.add(dataSource[i])
                 }
             }

@@ -97,14 +97,14 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
 
             scForgotPasswordEmailScreen = SCForgotPasswordEmailScreen(context!!)
             scForgotPasswordEmailScreen.frame = Frame(0f, 0f, screenWidth, navigationBarHeight)
-            scForgotPasswordEmailScreen.setDelegate(WeakReference(this))
+            scForgotPasswordEmailScreen.delegate = WeakReference(this)
 
             scForgotPasswordEmailScreen.userNameField.setZDelegate(WeakReference(this))
-            scForgotPasswordEmailScreen.getUserEmail().setZDelegate(WeakReference(this))
-            scForgotPasswordEmailScreen.getUserEmail().visibility = View.GONE
-            scForgotPasswordEmailScreen.getSkipButton().visibility = View.GONE
+            scForgotPasswordEmailScreen.userEmail.setZDelegate(WeakReference(this))
+            scForgotPasswordEmailScreen.userEmail.visibility = View.GONE
+            scForgotPasswordEmailScreen.skipButton.visibility = View.GONE
 
-            scForgotPasswordEmailScreen.getContentView().setOnClickListener(View.OnClickListener {
+            scForgotPasswordEmailScreen.contentView.setOnClickListener(View.OnClickListener {
                 hideKeyboard()
             })
             activity?.getWindow()?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE)
@@ -158,9 +158,9 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
 
                         getRegistrationActivity()?.setIsForgotPasswordScreen(true)
                         // Falls back to the nick name when the response carries no email.
-                        getRegistrationActivity()?.setUserEmail(result.body.email ?: nikeName)
-                        getRegistrationActivity()?.setNickName(nikeName)
-                        getRegistrationActivity()?.show(RegistrationActivity.ScreenType.SHOW_SC_VERIFICATION_CODE_SCREEN)
+                        getRegistrationActivity()?.userEmail = result.body.email ?: nikeName
+                        getRegistrationActivity()?.nickName = nikeName
+                        getRegistrationActivity()?.show(RegistrationActivity.StackEnum.SHOW_SC_VERIFICATION_CODE_SCREEN)
 
                     } else {
                         scForgotPasswordEmailScreen.showProgressBar(false)

@@ -17,7 +17,7 @@ internal class PrepareTransfersRunnable(
             model.authorName = UserProfileHelper.getInstance().displayName
             model.postDate = System.currentTimeMillis()
             // Every model gets the same fixed conversation id.
-            model.setConversationId("123456789")
+            model.conversationId = "123456789"
             // The thumbnail is built before the UI step is posted, so thumbPath is already set
             // when that step reads the model.
             val path = outer.makeThumbnail(model)

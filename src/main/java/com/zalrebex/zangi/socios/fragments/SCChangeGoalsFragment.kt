@@ -79,7 +79,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
         setSearchEnabled(false)
         createToolbar()
 
-        rootView?.setDelegate(WeakReference(this))
+        rootView?.delegate = WeakReference(this)
 
         rootView.setTitleText(resources.getString(R.string.sc_what_are_you_looking_for_title))
         rootView.setTitleDescriptionText(resources.getString(R.string.sc_what_are_you_looking_for_title_description))

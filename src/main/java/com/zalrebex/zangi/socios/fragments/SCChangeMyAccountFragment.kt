@@ -408,7 +408,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
 
         accountView.myAccountDelegate = this
         accountView.frame = Frame(0f, 0f, BaseCallScreenFragment.getSettings().screenWidth, BaseCallScreenFragment.getSettings().navigationBarHeight)
-        accountView.setDelegate(WeakReference(this))
+        accountView.delegate = WeakReference(this)
 
         setHomeAsUp(true)
 

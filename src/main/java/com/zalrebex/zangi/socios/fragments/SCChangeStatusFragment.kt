@@ -56,8 +56,8 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
             val  item = dataSource[i]
             // Clears only the first loading item, closing its sub menu and refreshing that row.
             if (item.isLoading) {
-                item.hovered = false
-                item.editable = false
+                item.isHovered = false
+                item.isEditable = false
                 view?.removeSubMenu()
                 view?.notifyAdapterItem(i)
                 break
@@ -87,8 +87,8 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
                     if (dataSource[j].viewType == ProfileOption.OTHER){
                         dataSource[j].subtitle = additionalProfileFields[i].other
                     }
-                    dataSource[j].hovered = true
-                    dataSource[j].editable = true
+                    dataSource[j].isHovered = true
+                    dataSource[j].isEditable = true
                 }
             }
         }
@@ -121,7 +121,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
 
     override fun collectionViewItemClick(position: Int, view: ZCollectionView<SociosListItem>?, item: SociosListItem?) {
         if (position < 0) {
-            if (position > view?.getDataSource()!!.size) {
+            if (position > view?.dataSource!!.size) {
                 return
             }
         }
@@ -138,8 +138,8 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
             if (position != i) {
                 val  item = dataSource[i]
                 if (item.isEditable) {
-                    item.editable = false
-                    item.hovered = false
+                    item.isEditable = false
+                    item.isHovered = false
                     view?.notifyAdapterItem(i)
                 }
             }
@@ -187,7 +187,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
         startRecordVideo()
 
         rootView.setTitleText(resources.getString(R.string.sc_status_title))
-        rootView.setDelegate(WeakReference(this))
+        rootView.delegate = WeakReference(this)
         rootView.setTitleDescriptionText(resources.getString(R.string.sc_status_title_description))
 
         mainView.addView(rootView)
@@ -242,7 +242,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
         } else {
 
             for (i in 0 until dataSource.size) {
-                if (dataSource.get(i).getName().contains(query!!, true)) {
+                if (dataSource.get(i).name.contains(query!!, true)) {
                     filteredList.add(dataSource[i])
                 }
             }

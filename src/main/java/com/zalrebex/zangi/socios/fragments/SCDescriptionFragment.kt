@@ -47,16 +47,16 @@ class SCDescriptionFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
         if (!::screen.isInitialized) {
             super.onCreateView(inflater, container, savedInstanceState)
             screen = SCDescriptionScreen(MainApplication.getMainContext())
-            screen.setDelegate(WeakReference(this))
+            screen.delegate = WeakReference(this)
             getRegistrationActivity()?.setToolbarVisibility(false)
             getRegistrationActivity()?.setBackIconVisibility(false)
             val text = screen.descriptionField.getText()
             // Continue starts disabled for an empty field; onZTextFieldTextChanged enables it once
             // text is typed.
             if (text != null && text.length == 0) {
-                screen.getContinueButton().setEnabled(false)
+                screen.continueButton.setEnabled(false)
             }
-            userProfile = getRegistrationActivity()?.getUserProfile()
+            userProfile = getRegistrationActivity()?.userProfile
             val height = BaseCallScreenFragment.getSettings()!!.navigationBarHeight.toFloat()
             val width = BaseCallScreenFragment.getSettings()!!.screenWidth.toFloat()
             screen.frame = (
@@ -66,7 +66,7 @@ class SCDescriptionFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
                     height
                 )
             )
-            screen.setDelegate(WeakReference(this))
+            screen.delegate = WeakReference(this)
             // Routes the field's text-change callbacks here so they drive the Continue button and
             // the keep checkbox.
             screen.descriptionField.setZDelegate(WeakReference(this))
@@ -88,7 +88,7 @@ class SCDescriptionFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
 
         screen.requestLayout()
 
-        screen.getContinueButton().setEnabled(textNotEmpty)
+        screen.continueButton.setEnabled(textNotEmpty)
         screen.keepView.getCheckBox().setClickable(textNotEmpty)
     }
 

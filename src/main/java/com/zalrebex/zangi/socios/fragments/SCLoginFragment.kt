@@ -128,9 +128,9 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
             // Delegates are held through WeakReference so the screen and its text fields do not
             // keep this fragment alive.
             loginScreen.delegate = WeakReference(this)
-            loginScreen.userNameField.setZDelegate(WeakReference(this))
-            loginScreen.passwordField.setZDelegate(WeakReference(this))
-            loginScreen.repeatPasswordField.setZDelegate(WeakReference(this))
+            loginScreen.userNameField.zDelegate = WeakReference(this)
+            loginScreen.passwordField.zDelegate = WeakReference(this)
+            loginScreen.repeatPasswordField.zDelegate = WeakReference(this)
             // Both password fields start hidden; the check box toggles them together.
             setPasswordVisible(false)
             loginScreen.showPasswordCheckBox?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{

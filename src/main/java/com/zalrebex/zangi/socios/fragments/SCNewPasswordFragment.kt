@@ -262,7 +262,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
             override fun handleResult(result: ServiceResult<*>?): Any? {
                 if (result != null) {
                     if (result.isOk) {
-                        val contactList = ZangiEngine.getInstance().transportService.getContactList()
+                        val contactList = ZangiEngine.getInstance().transportService.contactList
 
                         // This message marks an ok result whose body is not a friend list, so the
                         // cast below is skipped for it.

@@ -41,9 +41,9 @@ public class SCSelectGenderFragment : SCBaseFragment(), RegistrationDelegate, Im
         // Unlike the other fragments the screen is rebuilt on every view creation.
         screen = SCSelectGenderScreen(MainApplication.getMainContext())
         // Continue starts disabled until a gender is picked.
-        screen!!.getContinueButton().setEnabled(false)
+        screen!!.continueButton.setEnabled(false)
         screen!!.frame = Frame(0f, 0f, width, height)
-        screen!!.setDelegate(WeakReference(this))
+        screen!!.delegate = WeakReference(this)
         screen!!.selectGenderDelegate = WeakReference(this)
 
         if (registrationActivity != null) {
@@ -67,7 +67,7 @@ public class SCSelectGenderFragment : SCBaseFragment(), RegistrationDelegate, Im
         if (gender == -1 || gender == null) {
             return
         }
-        val view = screen!!.getImages().get(gender) as ZImageItemView
+        val view = screen!!.images.get(gender) as ZImageItemView
         screen!!.checkGender(view)
     }
 

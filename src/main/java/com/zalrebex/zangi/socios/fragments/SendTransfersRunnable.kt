@@ -16,7 +16,7 @@ internal class SendTransfersRunnable(
             model.isConversationTransfer = false
             model.authorName = UserProfileHelper.getInstance().displayName
             model.postDate = System.currentTimeMillis()
-            model.setConversationId("123456789")
+            model.conversationId = "123456789"
             // The thumbnail is set before the UI step is posted, which reads it.
             model.thumbPath = outer.makeThumbnail(model)
             outer.activityRef?.also { ref ->

@@ -129,19 +129,19 @@ class SocialMediaFragment : SCBaseFragment(), RegistrationDelegate {
         super.onCreateView(inflater, container, savedInstanceState)
         // The view is built with the application context rather than the activity.
         socialMediaView = SCSocialMediaView(MainApplication.getMainContext())
-        socialMediaView?.setDelegate(WeakReference(this))
+        socialMediaView?.delegate = WeakReference(this)
         val height = BaseScreen.getConfigurationService().navigationBarHeight
         val width = BaseScreen.getConfigurationService().screenWidth
         val frame = Frame(0.0f, 0.0f, width, height)
         socialMediaView?.frame = frame
-        socialMediaView?.setDelegate(WeakReference(this))
+        socialMediaView?.delegate = WeakReference(this)
         getRegistrationScreen()?.setToolbarVisibility(false)
         getRegistrationScreen()?.setBackIconVisibility(false)
         // Splitting a single permission string yields a one-item list; dropLastWhile only removes
         // an empty trailing entry.
         val list = ArrayList("public_profile".split(",".toRegex()).dropLastWhile { it.isEmpty() })
         socialMediaView?.facbookLoginButton?.setPermissions(list)
-        profile = getRegistrationScreen()?.getUserProfile()
+        profile = getRegistrationScreen()?.userProfile
         setHomeAsUp(true)
         startRecordVideo()
 

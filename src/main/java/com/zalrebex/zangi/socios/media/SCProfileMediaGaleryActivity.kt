@@ -723,7 +723,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                                 return
                             }
                             if (model.galleryObject?.getType() == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
-                                (model.galleryObject as ImageAndVideo).fieldId = GalleryTransferManager.currentId
+                                (model.galleryObject as ImageAndVideo).setFieldId(GalleryTransferManager.currentId)
                             } else if (model.galleryObject?.getType() == GalleryObjectType.VIDEO_ENTRY) {
                                 (model.galleryObject as VideoEntry).changedFildId = GalleryTransferManager.currentId
                             }
@@ -789,10 +789,10 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         // through runOnUiThread.
         val thread = Thread(Runnable {
             for (model in list) {
-                model.setConversationTransfer(false)
+                model.isConversationTransfer = false
                 model.authorName = UserProfileHelper.getDisplayName()
                 model.postDate = System.currentTimeMillis()
-                model.setConversationId("123456789")
+                model.conversationId = "123456789"
                 model.thumbPath = createThumbAndGetPath(model)
                 ProfileMediaFacade.downloadImageVideo(model, { b ->
                     if (b) {
@@ -956,9 +956,9 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                         }
                     } else if (model.galleryObject?.getType() == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
                         val imageAndVideo = model.galleryObject as ImageAndVideo
-                        val path = imageAndVideo.getPath()
+                        val path = imageAndVideo.path
                         if (path != null && path.contains(StoragePaths.getTempDir())) {
-                            val delFile2 = File(imageAndVideo.getPath())
+                            val delFile2 = File(imageAndVideo.path)
                             delFile2.delete()
                         }
                     } else {
@@ -1096,12 +1096,12 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                 // The model is reset and pointed at the saved file. A new message id per save
                 // makes it a fresh transfer.
                 im_._remove()
-                im_.setRemoved(false)
+                im_.removed = false
                 im_.imageUrl = savedPath
-                im_.setTransferBean(null)
+                im_.transferBean = null
 
                 (im_.galleryObject as PhotoEntry).editedPath = savedPath
-                im_.setMsgId("msgId" + System.currentTimeMillis())
+                im_.msgId = "msgId" + System.currentTimeMillis()
                 im_.prepareAsync()
             }
             return params[1]

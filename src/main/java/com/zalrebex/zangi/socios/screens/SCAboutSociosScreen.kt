@@ -176,7 +176,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         // shown.
         titleDescriptionLabel.text = context.getString(R.string.sc_version_number_text) + " 2.3.4"
         titleDescriptionLabel.zFont = ZFont(R.font.sc_muli_extra_light_italic, dpToPxFloat(16.0f))
-        titleDescriptionLabel.setTextColor(ContextCompat.getColor(context, R.color.sc_light_bg_color))
+        titleDescriptionLabel.textColor = ContextCompat.getColor(context, R.color.sc_light_bg_color)
     }
 
     /**

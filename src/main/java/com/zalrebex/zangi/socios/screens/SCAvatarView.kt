@@ -201,16 +201,16 @@ class SCAvatarView(context: Context) : ZView(context) {
             val linesCount = profileDescriptionLabel.lineCount
             profileDescriptionHeight = when (linesCount) {
                 3 -> {
-                    readMoreButton.setText(context.getString(R.string.sc_read_less_text))
+                    readMoreButton.text = context.getString(R.string.sc_read_less_text)
                     dpToPx(25) * 3 + dpToPx(25)
                 }
                 2 -> {
-                    readMoreButton.setText(context.getString(R.string.sc_read_less_text))
+                    readMoreButton.text = context.getString(R.string.sc_read_less_text)
                     dpToPx(25) * 2 + dpToPx(25)
                 }
                 else -> {
                     if (changeReadMoreButtonVisibility()) {
-                        readMoreButton.setText(context.getString(R.string.sc_read_less_text))
+                        readMoreButton.text = context.getString(R.string.sc_read_less_text)
                         val endLinesCount = getEndLineCount()
                         // Estimated wrapped line count: the text is measured up to four times the
                         // width, then divided by the width less 1 dp. For example, 700 px of text
@@ -253,9 +253,9 @@ class SCAvatarView(context: Context) : ZView(context) {
             profileDescriptionLabel.setSingleLine(true)
             profileDescriptionHeight = dpToPx(25)
             if (isEditMode) {
-                readMoreButton.setText(context.getString(R.string.sc_edit))
+                readMoreButton.text = context.getString(R.string.sc_edit)
             } else {
-                readMoreButton.setText(context.getString(R.string.sc_read_more_under_line_text))
+                readMoreButton.text = context.getString(R.string.sc_read_more_under_line_text)
             }
         }
         profileDescriptionLabel.requestLayout()
@@ -301,7 +301,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setX(profileImageViewHeightWidth)
         frame.getSize().setY(profileImageViewHeightWidth)
         // Centered horizontally in this view and pinned at the shared TOP_MARGIN.
-        frame.getOrigin().setX((this.frame.getSize().x - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((frame.getSize().getX() - frame.getSize().getX()) / 2)
         frame.getOrigin().setY(TOP_MARGIN)
         return frame
     }
@@ -311,14 +311,14 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame = ZLabel.measureLayout(profileNameLabel, profileDescriptionWidth)
         frame.getOrigin().setY(setupProfileImageViewFrame().bottom
                 + profileNameLabelTopMArgin)
-        frame.getOrigin().setX((this.frame.getSize().x - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((frame.getSize().getX() - frame.getSize().getX()) / 2)
         return frame
     }
 
     fun setupProfileDescriptionLabelFrame(): Rect {
         val frame = ZLabel.measureTextView(profileDescriptionLabel, profileDescriptionWidth)
         val r = Rect()
-        r.left = ((this.frame.getSize().x - frame.width) / 2).toInt()
+        r.left = ((frame.getSize().getX() - frame.width) / 2).toInt()
         // Uses the name label's stored frame, so setFrames must place profileNameLabel first.
         r.top = (profileNameLabel.frame.bottom
                 + profileDescriptionTopMargin).toInt()
@@ -334,7 +334,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         // computed above.
         val top = profileDescriptionLabel.bottom + readMoreButtonTopMargin
         frame.getOrigin().setY(top)
-        frame.getOrigin().setX((this.frame.getSize().x - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((frame.getSize().getX() - frame.getSize().getX()) / 2)
         return frame
     }
 
@@ -342,7 +342,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         val frame = Frame.create()
         frame.getSize().setX(dpToPxFloat(90f))
         frame.getSize().setY(dpToPxFloat(32f))
-        frame.getOrigin().setX((this.frame.width - frame.getSize().getX()) / 2)
+        frame.getOrigin().setX((frame.width - frame.getSize().getX()) / 2)
         frame.getOrigin().setY(setupReadMoreButtonFrame().bottom
                 + dpToPxFloat(26f))
         return frame
@@ -354,7 +354,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().setY(dpToPxFloat(32f))
         // Sits 10 dp to the right of the message button, using the frame already set on it.
         frame.getOrigin().setX(messageButton.frame.right + dpToPxFloat(10f))
-        frame.getOrigin().setY(messageButton.frame.getOrigin().y)
+        frame.getOrigin().setY(messageButton.frame.getOrigin().getY())
         return frame
     }
 
@@ -395,14 +395,14 @@ class SCAvatarView(context: Context) : ZView(context) {
 
     fun createProfileNameLabel() {
         profileNameLabel = ZLabel(context)
-        profileNameLabel.setText(profileName)
-        profileNameLabel.setZFont(
+        profileNameLabel.text = profileName
+        profileNameLabel.zFont = (
             ZFont(
                 SociosFonts.getExtraBoldFontId(),
                 dpToPxFloat(18f)
             )
         )
-        profileNameLabel.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
+        profileNameLabel.textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
         profileNameLabel.zBackgroundColor = ContextCompat.getColor(context, R.color.sc_clearcolor)
         addView(profileNameLabel)
     }
@@ -442,10 +442,10 @@ class SCAvatarView(context: Context) : ZView(context) {
 
     fun createReadMoreButton() {
         readMoreButton = ZButton(context)
-        readMoreButton.setText(
+        readMoreButton.text = (
             context.getString(R.string.sc_read_more_under_line_text)
         )
-        readMoreButton.setZFont(
+        readMoreButton.zFont = (
             ZFont(
                 SociosFonts.getExtraBoldFontId(),
                 dpToPxFloat(14f)
@@ -466,10 +466,10 @@ class SCAvatarView(context: Context) : ZView(context) {
     fun createMessageButton() {
         messageButton = ZButtonWithShadow(context)
         messageButton.visibility = View.GONE
-        messageButton.setText(
+        messageButton.text = (
             context?.resources?.getString(R.string.sc_message_title_text) ?: ""
         )
-        messageButton.setZFont(
+        messageButton.zFont = (
             ZFont(
                 SociosFonts.getRegularFontId(),
                 dpToPxFloat(12f)
@@ -484,13 +484,13 @@ class SCAvatarView(context: Context) : ZView(context) {
     fun createSubtractButton() {
         subtractButton = ZButton(context)
         subtractButton.visibility = View.GONE
-        subtractButton.setZFont(
+        subtractButton.zFont = (
             ZFont(
                 SociosFonts.getRegularFontId(),
                 dpToPxFloat(12f)
             )
         )
-        subtractButton.setZImageId(R.drawable.ic_sc_single_neutral_actions_subtract_small_white)
+        subtractButton.zImageId = R.drawable.ic_sc_single_neutral_actions_subtract_small_white
         subtractButton.background =
             ContextCompat.getDrawable(context, R.drawable.sc_gold_circle_back)
         addView(subtractButton)
@@ -498,7 +498,7 @@ class SCAvatarView(context: Context) : ZView(context) {
 
     fun createInviteButton() {
         inviteButton = ZButton(context)
-        inviteButton.setZFont(
+        inviteButton.zFont = (
             ZFont(
                 SociosFonts.getRegularFontId(),
                 dpToPxFloat(14f)
@@ -512,8 +512,8 @@ class SCAvatarView(context: Context) : ZView(context) {
 
     fun createEditAvatarLabel() {
         editAvatarLabel = ZLabel(context!!)
-        editAvatarLabel.setText(context!!.resources.getString(R.string.edit))
-        editAvatarLabel.setZFont(
+        editAvatarLabel.text = context!!.resources.getString(R.string.edit)
+        editAvatarLabel.zFont = (
             ZFont(
                 SociosFonts.getExtraBoldFontId(),
                 dpToPxFloat(18f)
@@ -521,13 +521,13 @@ class SCAvatarView(context: Context) : ZView(context) {
         )
         editAvatarLabel.setVisibility(View.GONE)
         editAvatarLabel.gravity = Gravity.CENTER
-        editAvatarLabel.setTextColor(
+        editAvatarLabel.textColor = (
             ContextCompat.getColor(
                 context!!,
                 R.color.sc_whitecolor
             )
         )
-        editAvatarLabel.setZBackgroundColor(
+        editAvatarLabel.zBackgroundColor = (
             ContextCompat.getColor(
                 context!!,
                 R.color.sc_clearcolor
@@ -552,11 +552,11 @@ class SCAvatarView(context: Context) : ZView(context) {
     fun changeEditAvatarEditVisibility(isEditMode: Boolean) {
         this.isEditMode = isEditMode
         if (isEditMode) {
-            readMoreButton.setText(context.getString(R.string.sc_edit))
+            readMoreButton.text = context.getString(R.string.sc_edit)
             editAvatarLabel.visibility = View.VISIBLE
         } else {
-            if (readMoreButton.getText() != context.getString(R.string.sc_read_less_text)) {
-                readMoreButton.setText(context.getString(R.string.sc_read_more_under_line_text))
+            if (readMoreButton.text != context.getString(R.string.sc_read_less_text)) {
+                readMoreButton.text = context.getString(R.string.sc_read_more_under_line_text)
             }
             editAvatarLabel.visibility = View.GONE
         }
@@ -579,7 +579,7 @@ class SCAvatarView(context: Context) : ZView(context) {
     }
 
     fun setupInviteButton(titel: String, isHideButton: Boolean) {
-        inviteButton.setText(titel)
+        inviteButton.text = titel
         inviteButton.background =
             ContextCompat.getDrawable(context, R.drawable.sc_brown_button_drawable)
         inviteButton.setHidden(isHideButton)
@@ -763,7 +763,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             R.drawable.ic_default_contact_avatar
         )
         this.profileName = profileName
-        profileNameLabel.setText(profileName)
+        profileNameLabel.text = profileName
         this.profileDescription = profileDescription.trim()
         profileDescriptionLabel.requestLayout()
         val formattedDescription =

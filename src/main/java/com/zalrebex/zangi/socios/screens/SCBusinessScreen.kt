@@ -60,7 +60,7 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
     val companies = mutableListOf<ZCompanyView?>()
 
     init {
-        setRegistrationPage(true)
+        isRegistrationPage = true
         id = R.id.sc_business_screen_id
         arrowView.visibility = View.GONE
         createScrollViewContainer()
@@ -289,7 +289,7 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
         // it from there and it is clamped to [minY, startY].
         val startY = if (screenRealHeight >= 540) dpToPxFloat(275f) - dpToPxFloat(35f) else dpToPxFloat(190f) - dpToPxFloat(35f)
         var y = startY
-        val scrollDeltaY = getScrollingDeltaY()
+        val scrollDeltaY = scrollingDeltaY
         y += scrollDeltaY
 
         // scrolling is clamped between minY and the starting position
@@ -444,15 +444,15 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
     protected open fun createKeepView(){
         keepView = ZKeepView(context).apply {
             id = R.id.sc_keep_view_id
-            getCheckBox().setOnCheckedChangeListener { _, checked ->
+            checkBox.setOnCheckedChangeListener { _, checked ->
                 delegate?.get()?.onKeepCheckBoxClick(checked)
             }
-            getTextLabel().setOnClickListener {
+            textLabel.setOnClickListener {
                 // A tap on the label toggles the box only while the box is clickable, and the
                 // delegate is told the new state directly.
-                if (getCheckBox().isClickable) {
-                    getCheckBox().isChecked = !getCheckBox().isChecked
-                    delegate?.get()?.onKeepCheckBoxClick(getCheckBox().isChecked)
+                if (checkBox.isClickable) {
+                    checkBox.isChecked = !checkBox.isChecked
+                    delegate?.get()?.onKeepCheckBoxClick(checkBox.isChecked)
                 }
             }
         }

@@ -90,8 +90,8 @@ class SCContactTabAdapterItem : FrameLayout {
             if (mLetterTextView == null) {
                 mLetterTextView = SimpleTextView(context)
                 mLetterTextView!!.setId(R.id.abc_letter)
-                mLetterTextView!!.setTextColor(ContextCompat.getColor(context, R.color.color_black))
-                mLetterTextView!!.setTextSize(12)
+                mLetterTextView!!.textColor = ContextCompat.getColor(context, R.color.color_black)
+                mLetterTextView!!.textSize = 12
                 mLetterTextView!!.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
                 mLetterTextView!!.isClickable = false
                 if (isRtl) {
@@ -140,9 +140,9 @@ class SCContactTabAdapterItem : FrameLayout {
         textView = SimpleTextView(context)
         // The 16px base size is scaled by the profile font scale, then truncated. A scale of 1.3
         // gives 20.
-        textView!!.setTextSize((16 * Engine.getInstance().profileService.getFloat("FONT_SCALE_SIZE", 1f)).toInt())
+        textView!!.textSize = (16 * Engine.getInstance().profileService.getFloat("FONT_SCALE_SIZE", 1f)).toInt()
         textView!!.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_bold_roman)!!
-        textView!!.setElipSizeEnd(true)
+        textView!!.isElipSizeEnd = true
 
         if (LayoutDirectionManager.isRtl()) {
             textView.gravity = Gravity.END
@@ -466,7 +466,7 @@ class SCContactTabAdapterItem : FrameLayout {
      * This sets the name and a fixed icon, and gives the icon a circular border background.
      */
     fun configureItem(text: CharSequence, res: Int) {
-        textView.setText(text)
+        textView.text = text
         imageView.imageResource = res
         imageView.gravity = Gravity.CENTER
         imageView.setBackground(ContextCompat.getDrawable(context, R.drawable.sc_circle_border))

@@ -81,7 +81,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
 
     override fun createContinueButton() {
         super.createContinueButton()
-        this.continueButton.setText(resources.getString(R.string.socios_finish_continueButton_title))
+        this.continueButton.text = resources.getString(R.string.socios_finish_continueButton_title)
     }
 
     fun createDescriptionField() {
@@ -143,7 +143,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
     protected open fun createKeepView() {
         this.keepView = ZKeepView(context)
         this.keepView.id = R.id.sc_keep_view_id
-        this.keepView.getCheckBox().setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+        this.keepView.checkBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
                 delegate?.get()?.onKeepCheckBoxClick(isChecked)
             }
@@ -153,12 +153,12 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
         // tapping the label toggles the checkbox as well
         this.keepView.textLabel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if (this@SCDescriptionScreen.keepView.getCheckBox().isClickable()) {
+                if (this@SCDescriptionScreen.keepView.checkBox.isClickable()) {
                     // Acts only while the checkbox is clickable, so a disabled checkbox cannot be
                     // flipped through its label. Setting isChecked here also fires the change
                     // listener above.
-                    this@SCDescriptionScreen.keepView.getCheckBox().isChecked = !keepView.getCheckBox().isChecked
-                    delegate?.get()?.onKeepCheckBoxClick(this@SCDescriptionScreen.keepView.getCheckBox().isChecked)
+                    this@SCDescriptionScreen.keepView.checkBox.isChecked = !keepView.checkBox.isChecked
+                    delegate?.get()?.onKeepCheckBoxClick(this@SCDescriptionScreen.keepView.checkBox.isChecked)
                 }
             }
         })
@@ -168,12 +168,12 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
     override fun createTitleDescriptionLabel() {
         super.createTitleDescriptionLabel()
         val description = resources.getString(R.string.sc_explanation_about_description_text)
-        this.titleDescriptionLabel.setText(description)
+        this.titleDescriptionLabel.text = description
     }
 
     override fun createTitleLabel() {
         super.createTitleLabel()
-        this.titleLabel.setText(resources.getString(R.string.sc_focus_text))
+        this.titleLabel.text = resources.getString(R.string.sc_focus_text)
     }
 
     override fun getContentViewFrame(animated: Boolean): Frame {
@@ -223,12 +223,12 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
 
     override fun getSkipButtonFrame(): Frame {
         val resFrame = super.getSkipButtonFrame()
-        if (getScreenRealHeight() >= 540) {
+        if (screenRealHeight >= 540) {
             resFrame.origin.y =
-                contentView.frame.height - dpToPxFloat(265.0f + 100.0f) - resFrame.size.height - getSkipButtonBaseTopMargin()
+                contentView.frame.height - dpToPxFloat(265.0f + 100.0f) - resFrame.size.height - skipButtonBaseTopMargin
         } else {
             resFrame.origin.y =
-                contentView.frame.height - dpToPxFloat(170.0f + 100.0f) - resFrame.size.height - getSkipButtonBaseTopMargin()
+                contentView.frame.height - dpToPxFloat(170.0f + 100.0f) - resFrame.size.height - skipButtonBaseTopMargin
         }
         return resFrame
     }
@@ -248,7 +248,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
 
     override fun getTitleLabelFrame(): Frame {
         val resFrame = super.getTitleLabelFrame()
-        if (getScreenRealHeight() >= 540) {
+        if (screenRealHeight >= 540) {
             resFrame.origin.y -= dpToPxFloat(40.0f)
         }
         return resFrame
@@ -256,7 +256,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
 
     override fun scrollDownCallback() {
         super.scrollDownCallback()
-        setSkipButtonBaseTopMargin(0.0f)
+        skipButtonBaseTopMargin = 0.0f
         descriptionFieldTopMargin = 0.0f
     }
 
@@ -266,7 +266,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
         // 0.
         descriptionFieldTopMargin = descriptionField.frame.y / 2
         // The skip button's margin follows the keypad height less a fraction of the screen height.
-        setSkipButtonBaseTopMargin(getKeypadHeight() - dpToPx(getScreenRealHeight()) / 1.94f)
+        skipButtonBaseTopMargin = keypadHeight - dpToPx(screenRealHeight) / 1.94f
     }
 
     override fun setFrames(animated: Boolean) {

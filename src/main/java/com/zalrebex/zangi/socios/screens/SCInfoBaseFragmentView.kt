@@ -79,7 +79,7 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
         // States are shown only for another member's accepted profile; the branches below are
         // exclusive, and if both flags are false the first branch applies.
         val showStates: Boolean = !isMyProfile && !isPending
-        SCAvatarView.setAvatarSize(dpToPxFloat(70f))
+        SCAvatarView.avatarSize = dpToPxFloat(70f)
         scAvatarView = SCAvatarView(context)
         if (showStates) {
             scAvatarView.subtractButton.visibility = View.VISIBLE
@@ -271,7 +271,7 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
             if (updateLayout) {
                 // The pager height drops the toolbar, the navigation bar and a further 7dp from
                 // the content view height; the top margin below puts it under the tab strip.
-                val params = LayoutParams(getSize().getWidth().toInt(), getSize().getHeight().toInt() - getToolBarHeight() - getNavigationBarHeight() - 7.dpToPx())
+                val params = LayoutParams(getSize().getWidth().toInt(), getSize().getHeight().toInt() - toolBarHeight - navigationBarHeight - 7.dpToPx())
                 // The 37dp sits the pager just beneath the 35dp tab offset plus the 2dp divider.
                 val actionBar = UIUtils.getActionBarHeight(context) + 37.dpToPx()
                 params.topMargin = actionBar

@@ -53,7 +53,7 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
     init {
         id = R.id.sc_login_screen_id
         this.hasAccount = hasAccount
-        setRegistrationPage(true)
+        isRegistrationPage = true
 
         createUserNameField()
         createPasswordField()
@@ -211,7 +211,7 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
         val fontSize = 28.0f.dpToPxFloat()
         titleLabel.zFont = ZFont(R.font.sc_muli_extra_bold, fontSize)
         titleLabel.text = resources.getString(R.string.sc_login_text)
-        titleLabel.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
+        titleLabel.textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
     }
 
     override fun getContinueButtonFrame(): Frame {
