@@ -4,7 +4,7 @@
 #  1. unpacks the AARs' classes into target/classes;
 #  2. copies src/main/java and stubs/src, less the files named in build/left-out.txt, into target/src;
 #  3. compiles src/main/res with the AARs' res through Debian's aapt into R classes (target/src)
-#     and target/app-res.apk, and tells Robolectric where they are.
+#     and target/app-res.apk, and tells Robolectric where they are; writes BuildConfig.
 set -eo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -56,6 +56,17 @@ res_args+=(-S $T/lib-ids)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I $FRAMEWORK -J $T/src --extra-packages "$extra" -F $T/app-res.apk 2>&1 | { grep -v "^nothing matches overlay" || true; }
+
+# BuildConfig with the fields the code reads (a release build: no debug mode)
+mkdir -p $T/src/com/zalrebex/sociosnetwork
+cat > $T/src/com/zalrebex/sociosnetwork/BuildConfig.java <<JAVA
+package com.zalrebex.sociosnetwork;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "com.zalrebex.sociosnetwork";
+    public static final boolean ENABLE_DEBUG_MODE = false;
+}
+JAVA
 
 mkdir -p $T/generated-test-resources/com/android/tools
 cat > $T/generated-test-resources/com/android/tools/test_config.properties <<PROPS
