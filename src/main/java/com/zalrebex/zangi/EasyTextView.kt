@@ -48,7 +48,7 @@ class EasyTextView(context: Context) : View(context) {
         drawPaint
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         text?.also {
             canvas?.drawText(it, 0f, 15.toFloat().dpToPxFloat(), paint)

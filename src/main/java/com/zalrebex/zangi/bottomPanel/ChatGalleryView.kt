@@ -534,7 +534,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
         adapter?.selectAll(_isClear)
     }
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
         if (canvas == null) {
             return

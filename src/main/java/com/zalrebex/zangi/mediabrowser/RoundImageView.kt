@@ -47,7 +47,7 @@ open class RoundImageView : ImageView {
         return path
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         clipPath.reset()
         // Only the two top corners are rounded; the bottom stays square.
         clipPath = getPath(cornerRadius, true, true, false, false)

@@ -85,7 +85,7 @@ open class AvatarImageView(context: Context) : View(context) {
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // The draw filter is set on every draw so bitmap edges stay anti-aliased whatever canvas
         // the system passes in.

@@ -99,7 +99,7 @@ class InChatContactAndGroupStatusView(context: Context, chatStatus: ChatStatus) 
         canvas.drawText(phoneOrEmailText, posX.toFloat(), posY.toFloat(), paintJoin)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         canvas?.let {
             status?.let { currentStatus ->
                 when (currentStatus) {

@@ -91,7 +91,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
         SEARCH_MENU_ID
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // The search item and its view are built only when setSearchEnabled(true) was called
         // before the menu is created.
         if (searchEnabled) {

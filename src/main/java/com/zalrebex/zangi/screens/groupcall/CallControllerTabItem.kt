@@ -53,7 +53,7 @@ class CallControllerTabItem(val mContext: Context, drawableRes: Int, private val
         canvas.drawText(text, textX, textY, p)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // The icon fills the full width and the top 57dp, leaving 19dp for the label.
         drawableIcon?.setBounds(0, 0, width, dpToPx(57))

@@ -61,7 +61,7 @@ class CallInfoTabView(context: Context, private val name: String?, private val i
     private var mCanvas: Canvas? = null
 
     @SuppressLint("DrawAllocation")
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         mCanvas = canvas
         if (canvas != null) {

@@ -205,7 +205,7 @@ class ErrorScreenInCall(context: Context, private val screenWith: Int, private v
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (canvas != null) {
             backgroundBitmap?.let {
                 viewAndBitmapRelation(it, width, height)

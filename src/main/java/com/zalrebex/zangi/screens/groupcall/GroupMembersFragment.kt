@@ -67,7 +67,7 @@ class GroupMembersFragment : SearchToolbarFragment() {
         super.onDestroyView()
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         menu?.clear()
         menu?.add(Menu.NONE,
                 R.id.group_call_menu_button,
@@ -76,7 +76,7 @@ class GroupMembersFragment : SearchToolbarFragment() {
         super.onPrepareOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item?.itemId) {
             android.R.id.home -> {
                 activity?.onBackPressed()

@@ -325,7 +325,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
         AvatarImageView.getExecutors().post(task!!)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (canvas == null) return
         if (hostIsChange) {
             drawHostChangedItem(canvas)

@@ -555,7 +555,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
         }
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         if (menu == null) {
             return
         }
@@ -625,7 +625,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
         activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return super.onOptionsItemSelected(item)
     }
 

@@ -188,7 +188,7 @@ class EnterEmailFragment : BaseCallScreenFragment(), EnterEmailView {
         super.onCreate(savedInstanceState)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater?.inflate(R.menu.registration_confirm_menu, menu)
         super.onCreateOptionsMenu(menu, inflater)
     }
@@ -206,7 +206,7 @@ class EnterEmailFragment : BaseCallScreenFragment(), EnterEmailView {
     }
 
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         var id = item?.itemId
         when (id) {
             R.id.confirm_button -> {

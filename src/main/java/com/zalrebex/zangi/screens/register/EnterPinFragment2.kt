@@ -390,7 +390,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
     }
 
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item != null && item.itemId == android.R.id.home) {
             activity?.onBackPressed()
             return true

@@ -95,7 +95,7 @@ class FindContactFragment : BaseCallScreenFragment(), FindContactScreenView.Dele
         return rootView
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The toolbar's home arrow behaves like the back button.
         return if (item != null && item.itemId == android.R.id.home) {
             activity?.onBackPressed()

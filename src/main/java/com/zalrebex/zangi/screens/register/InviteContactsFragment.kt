@@ -328,7 +328,7 @@ class InviteContactsFragment : SearchToolbarFragment(),
         return mainView
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item != null) {
             val itemId = item.itemId
             if (itemId == android.R.id.home) {

@@ -327,7 +327,7 @@ class RegistrationUserIdFragment : BaseCallScreenFragment(), View.OnClickListene
         if (locationPending) requestLocation()
     }
 
-    public override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    public override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater?.inflate(R.menu.registration_confirm_menu, menu)
         confirmMenuItem = menu?.findItem(R.id.confirm_button)
         super.onCreateOptionsMenu(menu, inflater)
@@ -380,7 +380,7 @@ class RegistrationUserIdFragment : BaseCallScreenFragment(), View.OnClickListene
         NotificationCenter.removeObserverFromAll(this)
     }
 
-    public override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    public override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == R.id.confirm_button) {
             confirmInput()
         }

@@ -124,7 +124,7 @@ class SignInScreenView(context: Context?, val delegate: SignInListener) : View(c
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (canvas == null) {
             super.onDraw(canvas)
             return

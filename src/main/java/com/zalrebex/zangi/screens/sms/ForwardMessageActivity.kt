@@ -162,7 +162,7 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardMessageFragment
     /**
      * Every item counts as handled, including unknown ids, since true is always returned.
      */
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item?.itemId
         // The toolbar home button behaves like the system back button.
         if (id != null && id == android.R.id.home) {

@@ -31,7 +31,7 @@ class CheckIconView(context: Context) : View(context) {
         bitmap = IconCache.checkGreenBitmap
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // Draws the bitmap centred in the view's own bounds. This fails if IconCache supplied
         // null.
         canvas?.drawBitmap(bitmap!!, width / 2f - viewWidth / 2f, height / 2f - viewHeight / 2f, paint)

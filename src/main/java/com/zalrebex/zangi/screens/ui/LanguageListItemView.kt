@@ -87,7 +87,7 @@ class LanguageListItemView(context: Context) : View(context) {
         return languageDefaultName.getWidth().toFloat()
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         languageName.draw(canvas)
         languageDefaultName.draw(canvas)
         // The last row draws no divider.

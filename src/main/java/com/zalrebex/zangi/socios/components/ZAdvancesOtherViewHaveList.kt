@@ -213,7 +213,7 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
     /**
      * The panels are drawn before the children so the triangle and grid appear on top of them.
      */
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         canvas?.drawRoundRect(
                 rectangleTopFrame,
                 dpToPxFloat(30f),
@@ -229,7 +229,7 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
         super.dispatchDraw(canvas)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         topRectanglePaint.setShadowLayer(
                 dpToPxFloat(15f),
                 dpToPxFloat(0f),

@@ -125,7 +125,7 @@ class ZImageView(context: Context) : ZView(context) {
      * Children are drawn first, then the borders, then the bitmap centred in the frame, and the
      * background rectangle last, so bgPaint lies over the bitmap.
      */
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
 
         if (image == null) return

@@ -156,7 +156,7 @@ internal open class ZLabel(context: Context) : ZView(context) {
         }
     }
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
         canvas?.save()
 

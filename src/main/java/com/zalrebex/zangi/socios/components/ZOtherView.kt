@@ -186,7 +186,7 @@ class ZOtherView(context: Context, list: List<SociosListItem>? = null, isRegistr
         requestLayout()
     }
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         // Both rectangles are drawn before super.dispatchDraw so the children (triangle and text
         // field) appear above them.
         canvas?.drawRoundRect(rectangleTopFrame, 30f.dpToPxFloat(), 30f.dpToPxFloat(), topRectanglePaint)
@@ -194,7 +194,7 @@ class ZOtherView(context: Context, list: List<SociosListItem>? = null, isRegistr
         super.dispatchDraw(canvas)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         topRectanglePaint.setShadowLayer(15f.dpToPxFloat(),
                 0f.dpToPxFloat(), 5f.dpToPxFloat(), Color.BLACK)
         canvas?.drawRoundRect(rectangleTopFrame, 30f.dpToPxFloat(), 30f.dpToPxFloat(), topRectanglePaint)

@@ -224,7 +224,7 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
         setMeasuredDimension(width, height)
     }
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         // The rectangles are drawn before the children, so they sit beneath the triangle and the
         // grid.
         canvas?.drawRoundRect(rectangleTopFrame, dpToPxFloat(30f), dpToPxFloat(30f), topRectanglePaint)
@@ -232,7 +232,7 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
         super.dispatchDraw(canvas)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // onDraw runs only if the view draws itself. It paints the same rectangles that
         // dispatchDraw paints.
         topRectanglePaint.setShadowLayer(dpToPxFloat(15f), dpToPxFloat(0f), dpToPxFloat(5f), Color.BLACK)

@@ -262,7 +262,7 @@ class ChangeBusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val itemId = item?.itemId
         // Only the home button posts the edited profile back; other menu items go straight to the
         // superclass.

@@ -109,7 +109,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
         searchEnabled = enabled
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         val searchManager: SearchManager?
         if (searchEnabled) {
             menu?.add(

@@ -32,7 +32,7 @@ class MyPremiumsAdapterItemView(context: Context) : View(context) {
      */
     private var isRTL = LayoutDirectionManager.isRtl
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         val item = item
         if (item != null && canvas != null) {
             // In RTL the title and description hug the right edge and the price column moves to

@@ -91,7 +91,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
     private var defaultAvatarView: ImageView? = null
     private var nameEdit: EditText? = null
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         menu?.clear()
         menu?.add(Menu.NONE, MenuOption.CONFIRM_CONTACT.ordinal, Menu.NONE, getString(R.string.confirm))?.setIcon(R.drawable.confirm)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         // The menu is cleared and holds only this item, so its ordinal (0) is also its index and
@@ -698,7 +698,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
         RoomManager.removeModel(this)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // confirmClicked is never reset, so a double tap cannot save twice. Each fragment instance
         // submits at most once.
         if (item?.itemId == MenuOption.CONFIRM_CONTACT.ordinal && !confirmClicked) {

@@ -690,7 +690,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Same guard as goBack. In that case the menu is left untouched.
         if (RoomManager.models.size > 1) {
             val supportFragmentManager = activity?.supportFragmentManager
@@ -1231,7 +1231,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         startTakePhoto()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
             android.R.id.home -> {
                 editMenuItem?.isVisible = false
@@ -1328,7 +1328,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         return false
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         // When more than one RoomManager model is registered, this returns before the menu items
         // are looked up, so editMenuItem, addMenuItem and extraMenuItem keep their earlier values
         // or stay null.

@@ -43,7 +43,7 @@ class GroupSettingsFragment:SearchToolbarFragment(){
         recyclerView.isNestedScrollingEnabled=false
         mainView.addView(recyclerView)
     }
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // The menu is cleared first so repeated calls do not add duplicate items.
         menu?.clear()
         // Next is in group 0 while edit and leave share group 1, so the two groups can be shown or

@@ -24,7 +24,7 @@ class RoomMembersFragment : SearchToolbarFragment(), RoomMembersContract {
         setSearchVisibility(isLoading)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Clears earlier menu items so this screen adds only its own.
         menu?.clear()
         super.onCreateOptionsMenu(menu, inflater)

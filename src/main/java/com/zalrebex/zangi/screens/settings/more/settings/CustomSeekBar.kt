@@ -56,7 +56,7 @@ class CustomSeekBar : AppCompatSeekBar {
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         val paddingLeft = getPaddingLeft()

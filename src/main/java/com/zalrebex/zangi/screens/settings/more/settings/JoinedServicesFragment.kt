@@ -294,7 +294,7 @@ class JoinedServicesFragment : BaseCallScreenFragment(), ServiceSelectionListene
         return serviceView
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == android.R.id.home) {
             // The list is refetched on Up only once per set flag; the flag is cleared first so
             // repeated taps do not refetch.

@@ -188,13 +188,13 @@ class ScreenMyAccount : BaseCallScreenFragment() {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater?.inflate(R.menu.my_account, menu)
         this.menuItem = menu?.findItem(R.id.edit_profile)
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == R.id.edit_profile) {
             photoSelected = false
             toggleEditMode(item, false)
