@@ -460,7 +460,7 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
         val nowMillis = System.currentTimeMillis()
         val diff = Math.abs(nowMillis - calculationObj!!.viewState.timestamp)
         if (diff < 500) {
-            val conversation = message?.getConversation()
+            val conversation = message?.conversation
             if (message == null || conversation == null || conversation.isGroupCreated) {
                 // re-check shortly before showing the loading clock for a freshly sent message
                 ThreadUtils.postDelayedOnMain({
@@ -528,7 +528,7 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
 
             val diff = Math.abs(nowMillis - calculationObj!!.viewState.timestamp)
             if (diff < 500) {
-                val conversation = message?.getConversation()
+                val conversation = message?.conversation
                 if (message == null || conversation == null || conversation.isGroupCreated) {
                     // CACHE IMG
                     var bmp = IconCache.instance.statusSentBitmap
