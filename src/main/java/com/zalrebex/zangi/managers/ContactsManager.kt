@@ -70,6 +70,30 @@ object ContactsManager {
 
     fun getContact(): ZangiContact? = currentContact
 
+    @JvmName("readCurrentContact")
+    fun getCurrentContact(): ZangiContact? = currentContact
+
+    @JvmName("readRecent")
+    fun getRecent(): RecentConversation? = recent
+
+    @JvmName("readConversation")
+    fun getConversation(): Conversation? = conversation
+
+    @JvmName("assignConversation")
+    fun setConversation(value: Conversation?) { conversation = value }
+
+    @JvmName("readCurrentRecord")
+    fun getCurrentRecord(): ContactDetails? = currentRecord
+
+    @JvmName("assignCurrentRecord")
+    fun setCurrentRecord(value: ContactDetails?) { currentRecord = value }
+
+    @JvmName("readUpdating")
+    fun isUpdating(): Boolean = updating
+
+    @JvmName("assignUpdating")
+    fun setUpdating(value: Boolean) { updating = value }
+
     /** The saved contact with this number. */
     fun getContact(number: String?): ZangiContact? = ContactCache.findContactByNumber(number, null)
 
