@@ -171,7 +171,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         // Width comes from the text measured within profileDescriptionWidth, while height is the
         // stored profileDescriptionHeight, which changeDescriptionLabelUI sets in 25 dp steps.
         profileDescriptionLabel.measure(
-            ZLabel.measureTextView(profileDescriptionLabel, this.profileDescriptionWidth).getWidth().toInt(),
+            ZLabel.measureTextView(profileDescriptionLabel, this.profileDescriptionWidth).width.toInt(),
             profileDescriptionHeight
         )
 
@@ -216,7 +216,7 @@ class SCAvatarView(context: Context) : ZView(context) {
                         // width, then divided by the width less 1 dp. For example, 700 px of text
                         // in a 300 px box gives 700 / 299, truncated to 2.
                         val lineCount = (ZLabel
-                            .measureTextView(profileDescriptionLabel, this.profileDescriptionWidth * 4).getWidth() / (profileDescriptionWidth - dpToPx(
+                            .measureTextView(profileDescriptionLabel, this.profileDescriptionWidth * 4).width / (profileDescriptionWidth - dpToPx(
                             1)
                                 )).toInt()
                         val colc =
@@ -229,7 +229,7 @@ class SCAvatarView(context: Context) : ZView(context) {
                                 } else dpToPx(25) * 2 + dpToPx(25)
                             } else {
                                 val ive = ZLabel
-                                    .measureTextView(profileDescriptionLabel, this.profileDescriptionWidth * 4).getWidth() / (profileDescriptionWidth - dpToPx(
+                                    .measureTextView(profileDescriptionLabel, this.profileDescriptionWidth * 4).width / (profileDescriptionWidth - dpToPx(
                                     1)
                                     )
                                 dpToPx(25) * ive.toInt() + dpToPx(25)
@@ -272,7 +272,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         // The text is measured only when there are no explicit line breaks
         val isVisible = !TextUtils.isEmpty(profileDescription)
                 && (endLinesCount > 0 || ZLabel
-            .measureTextView(profileDescriptionLabel, this.profileDescriptionWidth * 4).getWidth() /
+            .measureTextView(profileDescriptionLabel, this.profileDescriptionWidth * 4).width /
                 (profileDescriptionWidth - dpToPx(1)) > 1)
         if (isVisible) {
             readMoreButton.setVisibility(View.VISIBLE)
