@@ -156,7 +156,7 @@ class ScHomeChildAdapter(private val context: Context, var members: ArrayList<Pr
                     view?.backGroundImageView?.setImageBitmap(blurred)
                 }
             } else {
-                view?.backGroundImageView?.setImageBitmap(IconCache.getInstance().getCaruselGreenBackBitmap())
+                view?.backGroundImageView?.setImageBitmap(IconCache.getInstance().caruselGreenBackBitmap)
                 view?.userImageView?.setImageResource(R.drawable.ic_default_contact_avatar)
             }
             // The click callback captures this bind's model and bitmap. The bitmap is null when

@@ -78,7 +78,7 @@ class HorizontalAdapterItem(context: Context) : FrameLayout(context) {
         loadParams.setForceReload(forceReload)
         // The context is held weakly so that a queued task does not keep it alive.
         loadParams.setContext(WeakReference(context))
-        loadParams.setSizeType(AvatarSizeType.BIG)
+        loadParams.sizeType = AvatarSizeType.BIG
         loadParams.setShowInitials(false)
         loadParams.setCacheable(true)
         loadParams.setListener(object : AvatarAndNameImage.BitmapReadyListener {
