@@ -139,6 +139,14 @@ object StoragePaths {
         profileThumbPathProvider = JpegPathProvider()
     }
 
+    // Message media is kept in the hidden incoming folder; a file not found there is looked for
+    // in the visible one, as the media path providers do.
+    fun getFilesDir(): String = incomingDirHiddenAlias
+    fun getSecondaryFilesDir(): String = incomingDir
+
+    // An incoming document: in the visible incoming folder, else in the hidden one
+    fun getIncomingFilePath(message: ZangiMessage?): String = filePathProvider.getFilePath(message)
+
     /**
      * Returns an empty string, never null, when the name is null or the type has no provider.
      */
