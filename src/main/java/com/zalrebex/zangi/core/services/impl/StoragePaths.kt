@@ -79,6 +79,14 @@ object StoragePaths {
     fun getStickDir(): String = stickDir
     fun getThumbBackgroundsDir(): String = thumbBackgroundsDir
 
+    // The same directories under the names other callers use: the log files sit in the root
+    // (read without its slash), GIFs with the animations, thumbnails in the temp folder as the
+    // thumbnail provider keeps them, edited images in the images folder.
+    fun getAppDir(): String = zangiDir
+    fun getGifDir(): String = animationsDir
+    fun getThumbnailDir(): String = tempDir
+    fun getImageDir(): String = imagesDir
+
     private lateinit var filePathProvider: MediaPathProvider
     private lateinit var voicePathProvider: MediaPathProvider
     private lateinit var imagePathProvider: MediaPathProvider
