@@ -53,7 +53,7 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
      * (TITLE_TYPE or an unhandled type).
      */
     var isChecked: Boolean
-        get() = checkBox.isCheked()
+        get() = checkBox.isCheked
         set(value) {
             checkBox.setCheked(value)
         }
@@ -234,7 +234,7 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
         avatarImageView.id = R.id.forward_list_item_avatar_icon
         avatarImageView.isClickable = false
         avatarImageView.isSaveEnabled = true
-        avatarImageView.setImageResource(R.drawable.chat_default_avatar)
+        avatarImageView.imageResource = R.drawable.chat_default_avatar
         val params = RelativeLayout.LayoutParams(AvatarManager.getAvatarSize(AvatarSizeType.SMALL), AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
         params.addRule(RelativeLayout.CENTER_VERTICAL)
         params.rightMargin = context?.resources?.getDimensionPixelOffset(R.dimen.padding) ?: 0
@@ -250,7 +250,7 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
      * position to the delegate.
      */
     private fun configureCreateContactItem() {
-        avatarImageView.setImageResource(R.drawable.ic_create_new_contact)
+        avatarImageView.imageResource = R.drawable.ic_create_new_contact
         avatarImageView.setBackgroundResource(R.drawable.circle_create_new_contact)
         nameTextView.text = context.getString(R.string.create_new_contact)
 
@@ -294,12 +294,12 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
         // The row click and the checkbox click both flip the box before notifying, so the delegate
         // sees the new state whichever one was tapped.
         baseLayout.setOnClickListener {
-            checkBox.setCheked(!checkBox.isCheked())
+            checkBox.setCheked(!checkBox.isCheked)
             delegate?.get()?.onItemClick(position, this)
         }
         checkBox.setCheked(item.isChecked)
         checkBox.setOnClickListener {
-            checkBox.setCheked(!checkBox.isCheked())
+            checkBox.setCheked(!checkBox.isCheked)
             delegate?.get()?.onItemClick(position, this)
         }
     }
@@ -380,7 +380,7 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
         }
 
         baseLayout.setOnClickListener {
-            checkBox.setCheked(!checkBox.isCheked())
+            checkBox.setCheked(!checkBox.isCheked)
             // Uses this.position, the value stored by the latest configureItem call, so a recycled
             // row reports its current position.
             delegate?.get()?.onItemClick(this.position, this)
@@ -402,14 +402,14 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
 
             // Order of precedence: groups load by jid, personal chats and unknown contacts by
             // e164number, and known contacts by extId.
-            if (conversation.isGroup()) {
+            if (conversation.isGroup) {
                 avatarImageView.loadAvatar(conversation.conversationJid, true)
             } else if (conversation.isPersonal) {
-                avatarImageView.loadAvatar(conversation.getE164number(), false)
+                avatarImageView.loadAvatar(conversation.e164number, false)
             } else if (contact != null) {
                 avatarImageView.loadAvatar(contact.extId.toLong())
             } else {
-                avatarImageView.loadAvatar(conversation.getE164number(), false)
+                avatarImageView.loadAvatar(conversation.e164number, false)
             }
         }
         nameTextView.text = conversation.name

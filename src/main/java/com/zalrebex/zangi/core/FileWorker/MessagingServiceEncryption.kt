@@ -14,6 +14,8 @@ import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PhoneUtils
 
+private val TAG = MessagingServiceEncryption::class.java.simpleName
+
 object MessagingServiceEncryption {
     private val syncObj = Any()
     private var lockBadMessagesForSend = false
@@ -90,9 +92,9 @@ object MessagingServiceEncryption {
 
 
     fun encryptMessage(message: ZangiMessage, worker: FileWorker?) {
-        val conversation = message.getConversation()
+        val conversation = message.conversation
         // Group conversations and disabled contact sync are never encrypted.
-        if (conversation != null && conversation.isGroup() || !AppConstants.contactsSyncEnabled) {
+        if (conversation != null && conversation.isGroup || !AppConstants.contactsSyncEnabled) {
             return
         }
 
@@ -123,7 +125,7 @@ object MessagingServiceEncryption {
         // still returns true so repeats are consumed silently.
         if (message.messageType == MessageType.crypt && msgInfo == BAD_MESSAGE) {
             if (!addAllreadyResendBadMessages(message.msgId ?: "")) return true
-            if (message.isReset()) {
+            if (message.isReset) {
                 val number = PhoneUtils.stripDomainSuffix(message.to)
                 CryptManager.setReset(true, number)
             } else if (isTransferFaildByFirstPartOfDecrypt(message.transferStatus)) {
@@ -180,7 +182,7 @@ object MessagingServiceEncryption {
                 // Marks the text for double encryption after the security key was deleted above.
                 resMessage.cryptInfo = CryptType.NEED_TO_ENCRYPT_TWICE
                 SignalingMessageHandler.deleteMessage(resMessage)
-                val listener = SignalingMessageHandler.getEventListener()
+                val listener = SignalingMessageHandler.eventListener
                 listener?.sendTextMessage(resMessage, resMessage.from)
                 Logger.info(TAG, "EC -> ressendMessage ressendEncriptMessage message $messageId")
             }

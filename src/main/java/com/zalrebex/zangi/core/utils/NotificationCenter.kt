@@ -135,6 +135,15 @@ object NotificationCenter {
         notifyObservers(id, o)
     }
 
+    /** The center under the names some callers reach it by. */
+    @JvmStatic
+    fun getInstance(): NotificationCenter = this
+
+    @JvmStatic
+    fun defaultCenter(): NotificationCenter = this
+
+    fun postNotificationName(id: NotificationId, o: Any?) = postNotification(id, o)
+
     fun postNotification(id: NotificationId, o: Any?) {
         // Off the main thread, delivery is posted to the main looper and so happens later; on the
         // main thread, callbacks run before this returns.

@@ -85,7 +85,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
         // A vertical tile is the horizontal tile turned on its side, so its width and height swap.
         verticalImageWidth = horizontalImageHeight
         verticalImageHeight = horizontalImageWidth
-        descriptionPaint = PaintManager.instance.bodyPaint16
+        descriptionPaint = PaintManager.getBodyPaint16()
         // Half a tile width minus 1dp, so two square cells and the gap between them fit in one
         // row.
         bitmapMinWidthHeight = horizontalImageWidth / 2 - dpToPx(1)
@@ -530,7 +530,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
 
     private fun uploadMessage(message: ZangiMessage, phone: String) {
         if (message.isMessageTransferStatusFaild) {
-            if (NotificationHelper.getInstance().getPresenceService().isConnected()) {
+            if (NotificationHelper.getInstance().getPresenceService().isConnected) {
                 message.changeTransferStatus(MessageTransferStatus.transferSending)
                 addProgressModelIfNeeded()
                 ThreadUtils.runOnWorkerThread(SendMessageTask(message, phone))
@@ -542,7 +542,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
 
     private fun downloadMessage(message: ZangiMessage) {
         if (message.isMessageTransferStatusFaild) {
-            if (NotificationHelper.getInstance().getPresenceService().isConnected()) {
+            if (NotificationHelper.getInstance().getPresenceService().isConnected) {
                 if (message.messageType == MessageType.video) {
                     val accountInfo = NotificationHelper.getInstance().getNetworkService()
                     // 20971520 bytes is 20 MiB. A larger video asks for confirmation first when
@@ -574,7 +574,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
             return true
         }
         // a cancel, or a release while the conversation is in selection mode, is handled as a click below
-        if (event.action != MotionEvent.ACTION_CANCEL && !(event.action == MotionEvent.ACTION_UP && baseView!!.get()!!.isInSelectedMode())) {
+        if (event.action != MotionEvent.ACTION_CANCEL && !(event.action == MotionEvent.ACTION_UP && baseView!!.get()!!.isInSelectedMode)) {
             if (!TextUtils.isEmpty(linkDescriptionText) && descriptionLayout != null) {
                 val cl = (this.descriptionLeft + parentLeft).toInt()
                 val ct = (this.descriptionTop + parentTop).toInt()
@@ -700,7 +700,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
         for (i in 0 until size) {
             if (itemsMap[i]?.message != null && itemsMap[i]!!.message?.msgId == msgId) {
                 if (itemsMap[i]?.message?.transferStatus == MessageTransferStatus.transferCompress) {
-                    itemsMap[i]!!.setInfoMediaText(resources.getString(R.string.video_message_compression_status))
+                    itemsMap[i]!!.infoMediaText = resources.getString(R.string.video_message_compression_status)
                 }
                 itemsMap[i]!!.setMediaProgress(itemsMap[i]!!.message!!, d1)
                 return
@@ -720,9 +720,9 @@ class VideoItem(context: Context, isIncoming: Boolean) :
                     if (message?.msgId == msgId) {
                         messageDate.visibility = View.GONE
                     }
-                    itemsMap[i]!!.setInfoMediaText(resources.getString(R.string.video_message_compression_status))
+                    itemsMap[i]!!.infoMediaText = resources.getString(R.string.video_message_compression_status)
                 } else {
-                    itemsMap[i]!!.setInfoMediaText("")
+                    itemsMap[i]!!.infoMediaText = ""
                     messageDate.visibility = View.VISIBLE
                 }
                 return

@@ -30,9 +30,9 @@ import java.lang.ref.WeakReference
  */
 @SuppressLint("ViewConstructor")
 class ErrorScreenInCall(context: Context, private val screenWith: Int, private val screenHeight: Int, private val groupName: String?, avatarNumber: String?) : View(context) {
-    private val topTextPaint = PaintManager.instance.whiteBoldPaint18
-    private val centerTextPaint = PaintManager.instance.whiteTextPaint19
-    private val closeTextPaint = PaintManager.instance.whiteTextPaint14
+    private val topTextPaint = PaintManager.getWhiteBoldPaint18()
+    private val centerTextPaint = PaintManager.getWhiteTextPaint19()
+    private val closeTextPaint = PaintManager.getWhiteTextPaint14()
 
     var infoMessage: String? = null
         set(value) {
@@ -47,7 +47,7 @@ class ErrorScreenInCall(context: Context, private val screenWith: Int, private v
 
     private val closeDrawable: Drawable? = ContextCompat.getDrawable(context, R.drawable.end_btn)
 
-    private var task: AvatarImageView.AvatarHelper.AvatarLoadTask? = null
+    private var task: AvatarImageView.Companion.AvatarLoadTask? = null
 
     private var backgroundBitmap: Bitmap? = null
     private var srcRect: Rect? = null
@@ -120,7 +120,7 @@ class ErrorScreenInCall(context: Context, private val screenWith: Int, private v
         }
         // Cancels any earlier load so an older result cannot overwrite a newer request.
         task?.cancel()
-        val params = AvatarImageView.AvatarHelper.AvatarLoadParams()
+        val params = AvatarImageView.Companion.AvatarLoadParams()
         params.number = number
         params.useCache = useCache
         params.context = WeakReference(context)
@@ -132,7 +132,7 @@ class ErrorScreenInCall(context: Context, private val screenWith: Int, private v
                 setBitmapToView(bitmap, clear)
             }
         }
-        task = AvatarImageView.AvatarHelper.AvatarLoadTask(params)
+        task = AvatarImageView.Companion.AvatarLoadTask(params)
         AvatarImageView.queue.post(task!!)
     }
 

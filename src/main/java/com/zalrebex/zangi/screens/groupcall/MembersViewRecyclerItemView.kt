@@ -21,7 +21,6 @@ import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.PaintManager
 import com.zalrebex.zangi.screens.AvatarImageView
-import com.zalrebex.zangi.screens.AvatarImageView.AvatarHelper
 import com.zalrebex.zangi.screens.groupcall.MemberListItem.Section
 
 import java.lang.ref.WeakReference
@@ -36,15 +35,15 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
 
     private val avatarPadding = context.resources.getDimensionPixelOffset(R.dimen.padding_avatar)
 
-    private val namePaint = PaintManager.instance.getContactNamePaint()
-    private val callStatusPaint = PaintManager.instance.getSubTextPaint()
-    private val muteUnMutePaint = PaintManager.instance.getTabIconPaint()
-    private val dividerPaint = PaintManager.instance.getDividerPaint()
-    private val sectionPaint = PaintManager.instance.getSubTextBoldPaint()
+    private val namePaint = PaintManager.getContactNamePaint()
+    private val callStatusPaint = PaintManager.getSubTextPaint()
+    private val muteUnMutePaint = PaintManager.getTabIconPaint()
+    private val dividerPaint = PaintManager.getDividerPaint()
+    private val sectionPaint = PaintManager.getSubTextBoldPaint()
 
     private var callStatusDrawable: Drawable? = null
 
-    private var task: AvatarHelper.AvatarLoadTask? = null
+    private var task: AvatarImageView.Companion.AvatarLoadTask? = null
     private var inCallItemsSize = 0
     private var itemType: Section? = null
     private var muteStatusRect: Rect? = null
@@ -228,7 +227,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
 
         memberType = member?.memberType?.name ?: ""
 
-        itemType = item.getSection()
+        itemType = item.section
 
         if (member != null) {
             val callInitiator = if (member.memberJid == ConferenceManager.getCallInitiator()) {
@@ -306,7 +305,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
             it.cancel()
         }
 
-        val parameters = AvatarHelper.AvatarLoadParams().apply {
+        val parameters = AvatarImageView.Companion.AvatarLoadParams().apply {
             setNumber(number)
             setForceReload(data)
             setContextReference(WeakReference(context))
@@ -322,7 +321,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
 
             })
         }
-        task = AvatarHelper.AvatarLoadTask(parameters)
+        task = AvatarImageView.Companion.AvatarLoadTask(parameters)
         AvatarImageView.getExecutors().post(task!!)
     }
 

@@ -359,7 +359,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
             appVersion = "2.3.4"
             engineUrl = ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal)
             platformType = "2"
-            modelSdkString = DeviceManager.getModelSDKString()
+            modelSdkString = DeviceManager.modelSDKString
             engineSetting = ZangiEngine.getInstance().profileService.getString(PreferenceKeys.REGISTRATION_ID_KEY, "")
             // Only URLEncoder can throw the caught exception. Fields assigned before it keep their
             // values if it does.
@@ -1107,13 +1107,13 @@ class EnterPinFragment : BaseCallScreenFragment() {
                         // so a restored screen resumes with the same data.
                         setSavedState(fragment,
                                 RegistrationObject(
-                                        fragment.registrationHost?.userNumber,
-                                        fragment.registrationHost?.userEmail,
-                                        fragment.registrationHost?.userID,
-                                        fragment.registrationHost?.countryCode,
-                                        fragment.registrationHost?.countryIso,
-                                        fragment.registrationHost?.isNewUser,
-                                        fragment.registrationHost?.countryName
+                                        fragment.getRegistrationHost()?.userNumber,
+                                        fragment.getRegistrationHost()?.userEmail,
+                                        fragment.getRegistrationHost()?.userID,
+                                        fragment.getRegistrationHost()?.countryCode,
+                                        fragment.getRegistrationHost()?.countryIso,
+                                        fragment.getRegistrationHost()?.isNewUser,
+                                        fragment.getRegistrationHost()?.countryName
                                 )
                         )
                         startCountdownFor(fragment, pinStage)

@@ -20,7 +20,7 @@ class CustomCheckBox(context: Context) : View(context) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         checkBoxDrawable?.let { canvas?.drawBitmap(it, 0f, 0f, paint) }
     }
 
@@ -35,9 +35,9 @@ class CustomCheckBox(context: Context) : View(context) {
     var isCheked: Boolean = false
         set(value) {
             if (hasBackGround) {
-                checkBoxDrawable = IconCache.getEnabledCheckBoxBitmap()
+                checkBoxDrawable = IconCache.enabledCheckBoxBitmap
             } else {
-                checkBoxDrawable = if (value) IconCache.getSelectedCheckBoxBitmap() else IconCache.getUncheckedCheckBoxBitmap()
+                checkBoxDrawable = if (value) IconCache.selectedCheckBoxBitmap else IconCache.uncheckedCheckBoxBitmap
             }
             field = value
             invalidate()

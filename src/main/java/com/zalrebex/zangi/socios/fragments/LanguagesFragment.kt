@@ -78,11 +78,11 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         // Added after sorting so the free-text "other" entry always stays last. Its loading flag
         // is what the click handler uses to tell it apart from a real language.
         val del = SociosListItem(resources.getString(R.string.sc_other_hobbies_text),R.drawable.ic_sc_navigation_menu_horizontal_big_green ,ProfileOption.OTHER)
-        del.loading = true
+        del.isLoading = true
         // A single loading child is attached, presumably for the expanded view of the "other"
         // entry.
         val delc = SociosListItem()
-        delc.loading = true
+        delc.isLoading = true
         del.childs.add(delc)
         dataSource.add(del)
     }
@@ -130,8 +130,8 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         for (i in 0 until selectedLanguages!!.size) {
             for (j in 0 until dataSource.size) {
                 if (selectedLanguages!![i] == dataSource[j].name) {
-                    dataSource[j].editable = true
-                    dataSource[j].hovered = true
+                    dataSource[j].isEditable = true
+                    dataSource[j].isHovered = true
                     break
                 }
             }
@@ -237,7 +237,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
 
         // The profile is re-read on every view creation, so earlier choices made in the
         // registration flow are shown again.
-        profile = getRegistrationActivity()?.getUserProfile()
+        profile = getRegistrationActivity()?.userProfile
         // The screen is built and attached to mainView only once, and is reused when the view is
         // recreated.
         if (!this::screen.isInitialized) {
@@ -256,7 +256,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
                 selectedLanguages?.add(profile?.languages!!)
             }
         }
-        screen.setBorderEnabled(false)
+        screen.isBorderEnabled = false
         screen.setDataSource(dataSource)
         markSelectedLanguages()
         // The initial button state follows whether any item is already checked, mirroring the rule
@@ -271,7 +271,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         val navBarHeight = medium.navigationBarHeight
         val width = medium.screenWidth
         screen.frame = Frame(0f, 0f, width, navBarHeight)
-        screen.setDelegate(WeakReference(this))
+        screen.delegate = WeakReference(this)
 
         setHomeAsUp(true)
         startRecordVideo()

@@ -22,6 +22,7 @@ import com.zalrebex.zangi.core.model.sms.Giphy
 import com.zalrebex.zangi.core.model.sms.LiveDuration
 import com.zalrebex.zangi.core.model.sms.ZangiGroup
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.core.mute.MuteItem
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
 import com.zalrebex.zangi.core.model.sms.info.MessageStatusInfo
 import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo
@@ -55,10 +56,12 @@ interface ZangiDatabase : Startable {
     /**
      * All messages for a jid, with no paging.
      */
-    fun getMessagesByJid(jid: String?): List<ZangiMessage?>?
+    fun getMessagesByJid(jid: String?): List<ZangiMessage>?
     fun getMessageById(msgId: String?): ZangiMessage?
-    fun getAdditionalProfileFields(jid: String?): ArrayList<AdditionalProfileField?>?
-    fun getGiphyList(): ArrayList<Giphy?>?
+    fun getLatestMessage(msgId: String?): ZangiMessage?
+    fun clearMessageFlags(message: ZangiMessage?)
+    fun getAdditionalProfileFields(jid: String?): ArrayList<AdditionalProfileField>
+    fun getGiphyList(): ArrayList<Giphy>?
     fun getSmsList(userId: String?): ArrayList<ImageAndVideo?>?
     fun getAllProfiles(): List<Profile?>?
     fun profileFromCursor(cursor: Cursor): Profile?
@@ -101,7 +104,7 @@ interface ZangiDatabase : Startable {
     fun loadConversations(db: SQLiteDatabase?): List<Conversation?>?
     fun deleteContactNumber(contactNumber: ContactNumber?)
     fun updateProfile(contact: Profile?, jid: String?)
-    fun deleteGiphy(id: String?)
+    fun deleteGiphy(giphy: Giphy?)
     fun updateMessage(message: ZangiMessage?)
     fun updateConversationSize(_conversationSize: ConversationSize)
     fun updateMessageStatusInfo(statusInfo: MessageStatusInfo?)
@@ -131,10 +134,7 @@ interface ZangiDatabase : Startable {
     fun getGroup(jid: String?): ZangiGroup?
     fun getGroupById(id: Long): ZangiGroup?
     fun getMessageByIdFiltered(messageId: String?, filtered: Boolean): ZangiMessage?
-    /**
-     * Returns true when a row was deleted.
-     */
-    fun deleteConversation(conversation: Conversation?): Boolean
+    fun deleteConversation(conversation: Conversation?)
     fun updateMessageText(message: ZangiMessage?)
     /**
      * Looks up by numeric id, not by jid.
