@@ -79,13 +79,6 @@ open class MainApplication : MultiDexApplication() {
         @JvmStatic
         fun getHandler(): Handler = mainHandler
 
-        val coreContext: Context
-            get() = context
-
-        @get:JvmName("executorValue")
-        val executor: ThreadPoolExecutor
-            get() = mainExecutor
-
         // Prefers the context set by setMainContext and falls back to the application; throws if
         // both weak references are cleared.
         @get:JvmName("contextValue")
