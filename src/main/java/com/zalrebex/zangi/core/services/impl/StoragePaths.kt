@@ -79,6 +79,14 @@ object StoragePaths {
     fun getStickDir(): String = stickDir
     fun getThumbBackgroundsDir(): String = thumbBackgroundsDir
 
+    // The same directories under the names other callers use: the log files sit in the root
+    // (read without its slash), GIFs with the animations, thumbnails in the temp folder as the
+    // thumbnail provider keeps them, edited images in the images folder.
+    fun getAppDir(): String = zangiDir
+    fun getGifDir(): String = animationsDir
+    fun getThumbnailDir(): String = tempDir
+    fun getImageDir(): String = imagesDir
+
     private lateinit var filePathProvider: MediaPathProvider
     private lateinit var voicePathProvider: MediaPathProvider
     private lateinit var imagePathProvider: MediaPathProvider
@@ -138,6 +146,14 @@ object StoragePaths {
         profileVideosPathProvider = Mp4PathProvider()
         profileThumbPathProvider = JpegPathProvider()
     }
+
+    // Message media is kept in the hidden incoming folder; a file not found there is looked for
+    // in the visible one, as the media path providers do.
+    fun getFilesDir(): String = incomingDirHiddenAlias
+    fun getSecondaryFilesDir(): String = incomingDir
+
+    // An incoming document: in the visible incoming folder, else in the hidden one
+    fun getIncomingFilePath(message: ZangiMessage?): String = filePathProvider.getFilePath(message)
 
     /**
      * Returns an empty string, never null, when the name is null or the type has no provider.
