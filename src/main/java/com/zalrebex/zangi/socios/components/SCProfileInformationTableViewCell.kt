@@ -115,15 +115,15 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
         // ALIGN_OPPOSITE instead.
         if (bidi.baseLevel == 0) {
             if (LayoutDirectionManager.isRtl()) {
-                label.zTextAlignment = TextAlignment.right
+                label.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
             } else {
-                label.zTextAlignment = TextAlignment.left
+                label.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.left
             }
             val staticLayout =
                     StaticLayout(label.text, 0, label.text.length, label.paint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
             height = staticLayout.height
         } else {
-            label.zTextAlignment = TextAlignment.left
+            label.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.left
             val staticLayout =
                     StaticLayout(label.text, 0, label.text.length, label.paint, width, Layout.Alignment.ALIGN_OPPOSITE, 1f, 0f, false)
             height = staticLayout.height

@@ -80,7 +80,7 @@ open class ZButton(
                 zFont.fontId,
                 dpToPxFloat(35f)
             )
-        zTextAlignment = TextAlignment.center
+        zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.center
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.elevation = dpToPxFloat(3.5f)

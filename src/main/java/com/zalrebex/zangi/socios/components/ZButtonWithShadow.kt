@@ -19,7 +19,7 @@ class ZButtonWithShadow(
     init {
         // Overrides the 35 dp font set by ZButton with a 16 dp regular face.
         zFont = ZFont(R.font.sc_muli_regular, dpToPxFloat(16f))
-        zTextAlignment = TextAlignment.center
+        zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.center
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.elevation = dpToPxFloat(3.5f)

@@ -166,7 +166,7 @@ class ZImageItemView(context: Context) : ZView(context) {
         textLabel.text = model.title
         textLabel.zFont = ZFont(model.font, dpToPxFloat(14.0f))
         generalImage.setZImageId(model.imageId)
-        textLabel.zTextAlignment = TextAlignment.center
+        textLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.center
         position = model.position
         // Title and font changes can alter the label's size, so a new measure and layout pass is
         // requested.

@@ -138,18 +138,18 @@ class ZImageView(context: Context) : ZView(context) {
         x = (width_2 - image!!.width) / 2
         y = (height_2 - image!!.height) / 2
 
-        canvas?.drawRoundRect(borderFrame, get_cornerRadius(), get_cornerRadius(), borderPaint)
-        canvas?.drawRoundRect(borderFrame1, get_cornerRadius(), get_cornerRadius(), borderPaint1)
+        canvas?.drawRoundRect(borderFrame, _cornerRadius, _cornerRadius, borderPaint)
+        canvas?.drawRoundRect(borderFrame1, _cornerRadius, _cornerRadius, borderPaint1)
         canvas?.drawBitmap(image!!, x, y, paint)
-        canvas?.drawRoundRect(bgFrame, get_cornerRadius(), get_cornerRadius(), bgPaint)
+        canvas?.drawRoundRect(bgFrame, _cornerRadius, _cornerRadius, bgPaint)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         frame.origin.x = left.toFloat()
         frame.origin.y = top.toFloat()
-        // Here size.y holds the width and size.x the height, as in ZItemView.
-        frame.size.y = (right - left).toFloat()
-        frame.size.x = (bottom - top).toFloat()
+        // Here size.height holds the width and size.width the height, as in ZItemView.
+        frame.size.height = (right - left).toFloat()
+        frame.size.width = (bottom - top).toFloat()
 
         // The background rectangle is inset by the first border width on every side.
         bgFrame.left = 0F + borderWith

@@ -17,7 +17,7 @@ import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.dpToPxFloat
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 
-internal open class ZLabel(context: Context) : ZView(context) {
+open class ZLabel(context: Context) : ZView(context) {
     private var _gravity = Gravity.LEFT
     private var _align = Layout.Alignment.ALIGN_NORMAL
     val paint = TextPaint(Paint.ANTI_ALIAS_FLAG)
@@ -63,7 +63,7 @@ internal open class ZLabel(context: Context) : ZView(context) {
             invalidate()
         }
 
-    var zTextAlignment: TextAlignment
+    var zTextAlignment: com.zalrebex.zangi.socios.components.TextAlignment
         get() = this.getZAlignment()
         set(value) {
             this.setZAlignment(value)
@@ -99,22 +99,22 @@ internal open class ZLabel(context: Context) : ZView(context) {
         return result
     }
 
-    private fun getZAlignment(): TextAlignment {
+    private fun getZAlignment(): com.zalrebex.zangi.socios.components.TextAlignment {
         return when(this._align) {
-            Layout.Alignment.ALIGN_CENTER -> TextAlignment.center
-            Layout.Alignment.ALIGN_NORMAL -> TextAlignment.left
-            Layout.Alignment.ALIGN_OPPOSITE -> TextAlignment.right
+            Layout.Alignment.ALIGN_CENTER -> com.zalrebex.zangi.socios.components.TextAlignment.center
+            Layout.Alignment.ALIGN_NORMAL -> com.zalrebex.zangi.socios.components.TextAlignment.left
+            Layout.Alignment.ALIGN_OPPOSITE -> com.zalrebex.zangi.socios.components.TextAlignment.right
             else -> {
-                TextAlignment.center
+                com.zalrebex.zangi.socios.components.TextAlignment.center
             }
         }
     }
 
-    private fun setZAlignment(value: TextAlignment) {
+    private fun setZAlignment(value: com.zalrebex.zangi.socios.components.TextAlignment) {
         when(value) {
-            TextAlignment.center -> this._align = Layout.Alignment.ALIGN_CENTER
-            TextAlignment.left -> this._align = Layout.Alignment.ALIGN_NORMAL
-            TextAlignment.right -> this._align = Layout.Alignment.ALIGN_OPPOSITE
+            com.zalrebex.zangi.socios.components.TextAlignment.center -> this._align = Layout.Alignment.ALIGN_CENTER
+            com.zalrebex.zangi.socios.components.TextAlignment.left -> this._align = Layout.Alignment.ALIGN_NORMAL
+            com.zalrebex.zangi.socios.components.TextAlignment.right -> this._align = Layout.Alignment.ALIGN_OPPOSITE
         }
     }
 

@@ -102,10 +102,10 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
                     return
                 }
                 val listItem = collectionView.dataSource.get(position)
-                listItem.setPosition(position)
-                listItem.setHovered(!listItem.isHovered())
+                listItem.position = position
+                listItem.isHovered = !listItem.isHovered()
                 // Editable always ends up equal to the new hover state.
-                listItem.setEditable(listItem.isHovered())
+                listItem.editable = listItem.isHovered()
                 collectionView.notifyAdapterItem(position)
                 val del = delegate
                 if (del != null) {

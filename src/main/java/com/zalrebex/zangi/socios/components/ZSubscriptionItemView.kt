@@ -101,15 +101,15 @@ class ZSubscriptionItemView(context: Context): ZView(context) {
         val direction = Bidi(label.text.toString(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT).baseLevel
         if (direction == Bidi.DIRECTION_LEFT_TO_RIGHT) {
             if (LayoutDirectionManager.isRtl()) {
-                label.zTextAlignment = TextAlignment.right
+                label.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
             } else {
-                label.zTextAlignment = TextAlignment.left
+                label.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.left
             }
             // The returned height is thrown away by setMeasure; only the alignment side effect is
             // used there.
             height = StaticLayout(label.text, 0, label.text.toString().length, label.paint, spaceToFit, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false).height
         } else {
-            label.zTextAlignment = TextAlignment.left
+            label.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.left
             height = StaticLayout(label.text, 0, label.text.toString().length, label.paint, spaceToFit, Layout.Alignment.ALIGN_OPPOSITE, 1f, 0f, false).height
         }
         return height

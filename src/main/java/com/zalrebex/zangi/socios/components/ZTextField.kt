@@ -109,18 +109,18 @@ class ZTextField: EditText, TextWatcher {
 
     //endregion
 
-    private fun getZAlignment(): TextAlignment = when (_align) {
-        Layout.Alignment.ALIGN_NORMAL -> TextAlignment.left
-        Layout.Alignment.ALIGN_CENTER -> TextAlignment.center
-        Layout.Alignment.ALIGN_OPPOSITE -> TextAlignment.right
-        else -> TextAlignment.center
+    private fun getZAlignment(): com.zalrebex.zangi.socios.components.TextAlignment = when (_align) {
+        Layout.Alignment.ALIGN_NORMAL -> com.zalrebex.zangi.socios.components.TextAlignment.left
+        Layout.Alignment.ALIGN_CENTER -> com.zalrebex.zangi.socios.components.TextAlignment.center
+        Layout.Alignment.ALIGN_OPPOSITE -> com.zalrebex.zangi.socios.components.TextAlignment.right
+        else -> com.zalrebex.zangi.socios.components.TextAlignment.center
     }
 
-    private fun setZAlignment(e: TextAlignment) {
+    private fun setZAlignment(e: com.zalrebex.zangi.socios.components.TextAlignment) {
         when (e) {
-            TextAlignment.left -> _align = Layout.Alignment.ALIGN_NORMAL
-            TextAlignment.center -> _align = Layout.Alignment.ALIGN_CENTER
-            TextAlignment.right ->_align = Layout.Alignment.ALIGN_OPPOSITE
+            com.zalrebex.zangi.socios.components.TextAlignment.left -> _align = Layout.Alignment.ALIGN_NORMAL
+            com.zalrebex.zangi.socios.components.TextAlignment.center -> _align = Layout.Alignment.ALIGN_CENTER
+            com.zalrebex.zangi.socios.components.TextAlignment.right ->_align = Layout.Alignment.ALIGN_OPPOSITE
         }
     }
 
@@ -182,7 +182,7 @@ class ZTextField: EditText, TextWatcher {
         super.setOnEditorActionListener(listener)
     }
 
-    var zTextAlignment: TextAlignment
+    var zTextAlignment: com.zalrebex.zangi.socios.components.TextAlignment
         get() = this.getZAlignment()
         set(value) {
             this.setZAlignment(value)

@@ -91,7 +91,7 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
         val count = collectionView!!.dataSource.size
         for (i in 0 until count) {
             val item = collectionView!!.dataSource[i]
-            if (item.getIsEditable()) {
+            if (item.isEditable) {
                 val field = AdditionalProfileField()
                 // The list index is stored as the type, which mirrors the lookup in
                 // applySavedHobbies.

@@ -119,7 +119,7 @@ class HobbiesFragment : SCBaseFragment(), CheckBoxListener, RegistrationDelegate
             rootView.setDataSource(viewModel.dataSource)
         } else {
             for (i in 0 until viewModel.dataSource.size) {
-                var itemName = viewModel.dataSource.get(i).getName()
+                var itemName = viewModel.dataSource.get(i).name
                 if (itemName.contains(query!!, true)) {
                     tempArray.add(viewModel.dataSource.get(i))
                 }

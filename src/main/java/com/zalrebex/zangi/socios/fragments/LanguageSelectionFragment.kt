@@ -88,7 +88,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
         // Continue and the keep checkbox are enabled only while some item is checked.
         val containsChecked = SCHobbiesScreen.containsCheckedItem(dataSource)
         sc.continueButton.isEnabled = containsChecked
-        sc.keepView.getCheckBox().isClickable = containsChecked
+        sc.keepView.checkBox.isClickable = containsChecked
 
         sc.setTitleText("Languages")
         sc.frame = Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
@@ -197,7 +197,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
             return
         }
         val model = collectionView!!.dataSource.get(position)
-        val text = model.getName()
+        val text = model.name
         var isCheckedAnyElement = true
         // isHovered reflects the state after the click toggled it. Checking a normal item adds its
         // name. The "other" item (isLoading) is never added by name, because its free text is
@@ -219,7 +219,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
             }
         }
         sc.continueButton.isEnabled = isCheckedAnyElement
-        sc.keepView.getCheckBox().isClickable = isCheckedAnyElement
+        sc.keepView.checkBox.isClickable = isCheckedAnyElement
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

@@ -432,7 +432,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
                 // cache miss.
                 val bitmap: Bitmap? = mCache?.getBitmapFromCache("/storage/emulated/0/Socios/.temp/cropped")
                 if (bitmap != null) {
-                    accountView.iconImage?.setImage(bitmap)
+                    accountView.iconImage?.image = bitmap
                 } else {
                     // When setFlag succeeds, the local file at imageUri is decoded and drawn as a
                     // circle. Otherwise the avatar is downloaded, but only for profile states 1
@@ -447,7 +447,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
 
                         bitmap = BitmapFactory.decodeFile(imageUri?.path, opts)
                         if (bitmap != null) {
-                            accountView.iconImage?.setImage(ImageFileUtils.toCircle(bitmap, 0))
+                            accountView.iconImage?.image = ImageFileUtils.toCircle(bitmap, 0)
                         }
                     } else {
                         if (profile != null) {
@@ -549,7 +549,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
                                 profile?.img = null
                                 isImageDeleted = true
                                 imageHash = ""
-                                accountView.iconImage?.setZImageId(R.drawable.ic_sc_add_my_account)
+                                accountView.iconImage?.zImageId = R.drawable.ic_sc_add_my_account
                                 ImageLoader.getCache()?.removeBitmapFromCache("/storage/emulated/0/Socios/.temp/cropped")
                                 ImageLoader.getCache()?.removeBitmapFromCache(UserProfileHelper.getUsername())
                                 updateProfileImage()
@@ -628,7 +628,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
         if (!skipIconUpdate) {
             val bitmap: Bitmap? = ImageLoader.getCache()?.getBitmapFromCache(path)
             if (!isCropped && bitmap != null) {
-                accountView.iconImage?.setImage(bitmap)
+                accountView.iconImage?.image = bitmap
             } else {
                 // Decoding and rotating are done on the background executor. The view is updated
                 // only through the main handler, because views may be touched only on the main
@@ -648,7 +648,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
                     if (scaledBitmap != null) {
                         ImageLoader.getCache()?.addBitmapToCache(path, scaledBitmap)
                         MainApplication.getMainHandler().post {
-                            accountView.iconImage?.setImage(scaledBitmap)
+                            accountView.iconImage?.image = scaledBitmap
                         }
                     }
                 }

@@ -194,8 +194,8 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
                         // item as selected.
                         if (index2 == selectedServices[element].type - 100) {
                             dataSource[index].isEditable = true
-                            child.setEditable(true)
-                            child.setHovered(true)
+                            child.editable = true
+                            child.isHovered = true
                         }
                     }
                 }
@@ -208,8 +208,8 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
                         // PRODUCTS item and the item itself.
                         if (index2 == selectedProducts[element].type - 200) {
                             dataSource[index].isEditable = true
-                            child.setEditable(true)
-                            child.setHovered(true)
+                            child.editable = true
+                            child.isHovered = true
                         }
                     }
                 }

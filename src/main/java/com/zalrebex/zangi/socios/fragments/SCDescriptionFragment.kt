@@ -69,7 +69,7 @@ class SCDescriptionFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
             screen.delegate = WeakReference(this)
             // Routes the field's text-change callbacks here so they drive the Continue button and
             // the keep checkbox.
-            screen.descriptionField.setZDelegate(WeakReference(this))
+            screen.descriptionField.zDelegate = WeakReference(this)
 
             setHomeAsUp(true)
             startRecordVideo()
@@ -89,7 +89,7 @@ class SCDescriptionFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
         screen.requestLayout()
 
         screen.continueButton.setEnabled(textNotEmpty)
-        screen.keepView.getCheckBox().setClickable(textNotEmpty)
+        screen.keepView.checkBox.setClickable(textNotEmpty)
     }
 
     override fun onContinueButtonClicked() {
@@ -97,7 +97,7 @@ class SCDescriptionFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
         hideKeyboard()
 
         // Checked maps to 1 and unchecked to 0, the same mapping as onKeepCheckBoxClick.
-        if (screen.keepView.getCheckBox().isChecked()) {
+        if (screen.keepView.checkBox.isChecked()) {
             userProfile?.privateDescription = 1
         } else {
             userProfile?.privateDescription = 0

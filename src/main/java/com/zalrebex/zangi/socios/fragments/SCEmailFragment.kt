@@ -61,7 +61,7 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
         emailScreen.frame = Frame(0f, 0f, screenWidth, screenHeight)
         // Both delegates are held weakly, so the screen does not keep this fragment alive.
         emailScreen.delegate = WeakReference(this)
-        emailScreen.emailTextField.setZDelegate(WeakReference(this))
+        emailScreen.emailTextField.zDelegate = WeakReference(this)
         // The activity toolbar and back icon are hidden, and back is handled through
         // onBackBtnClick instead.
         getRegistrationActivity()?.setToolbarVisibility(false)

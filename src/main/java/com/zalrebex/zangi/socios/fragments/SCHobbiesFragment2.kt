@@ -48,7 +48,7 @@ class SCHobbiesFragment2 : SCBaseFragment(),
         val selected =
             SCHobbiesScreen.containsCheckedItem(viewModel.getItems())
         hobbiesScreen.continueButton.setEnabled(selected)
-        hobbiesScreen.keepView.getCheckBox().setClickable(selected)
+        hobbiesScreen.keepView.checkBox.setClickable(selected)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -86,7 +86,7 @@ class SCHobbiesFragment2 : SCBaseFragment(),
      */
     override fun setKeyboardVisible(visible: Boolean) {
         hobbiesScreen.continueButton.setEnabled(visible)
-        hobbiesScreen.keepView.getCheckBox().setClickable(visible)
+        hobbiesScreen.keepView.checkBox.setClickable(visible)
     }
 
     fun getRegistrationActivity(): RegistrationActivity? {

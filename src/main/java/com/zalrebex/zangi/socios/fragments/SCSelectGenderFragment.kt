@@ -77,7 +77,7 @@ public class SCSelectGenderFragment : SCBaseFragment(), RegistrationDelegate, Im
         // gender stays 0 unless an image was clicked, so continuing without a selection stores 0.
         profile?.setGender(gender)
         // The checkbox state at continue time overrides any earlier onKeepCheckBoxClick value.
-        if (screen!!.keepView.getCheckBox().isChecked()) {
+        if (screen!!.keepView.checkBox.isChecked()) {
 
             profile?.setPrivateGender(1)
         } else {

@@ -84,7 +84,7 @@ class SCSubscriptionFragment : SCBaseFragment() {
         }
         // An empty value leaves the label's existing text untouched.
         if (!TextUtils.isEmpty(subscriptionTime)) {
-            subscriptionScreen?.memberSinceItem?.getInfoLabel()?.text = subscriptionTime
+            subscriptionScreen?.memberSinceItem?.infoLabel?.text = subscriptionTime
         }
         setHomeAsUp(true)
         startRecordVideo()

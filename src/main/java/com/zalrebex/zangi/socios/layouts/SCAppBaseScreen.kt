@@ -50,7 +50,7 @@ open class SCAppBaseScreen(context: Context) : SCBaseView(context) {
         super.onLayout(changed, left, top, right, bottom)
 
         // Shift the content view down 100dp so it starts below the 100dp toolbar frame.
-        contentView.frame.getOrigin().setY(dpToPxFloat(100f))
+        contentView.frame.getOrigin().y = dpToPxFloat(100f)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -95,7 +95,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         titleLabel.text = resources.getString(R.string.socios_goals_title)
         titleLabel.zFont = ZFont(SociosFonts.instance.extraBoldFontId, dpToPxFloat(28f))
         if (LayoutDirectionManager.isRtl) {
-            titleLabel.zTextAlignment = TextAlignment.right
+            titleLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         // context is force-unwrapped here; a null context throws.
         titleLabel.textColor = ContextCompat.getColor(context!!, R.color.sc_whitecolor)
@@ -108,7 +108,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         titleDescriptionLabel.text = resources.getString(R.string.socios_goals_description)
         titleDescriptionLabel.zFont = ZFont(SociosFonts.instance.regularFontId, dpToPxFloat(16f))
         if (LayoutDirectionManager.isRtl) {
-            titleDescriptionLabel.zTextAlignment = TextAlignment.right
+            titleDescriptionLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         titleDescriptionLabel.textColor = ContextCompat.getColor(context!!, R.color.sc_whitecolor)
         titleDescriptionLabel.zBackgroundColor = ContextCompat.getColor(context!!, R.color.sc_clearcolor)

@@ -42,7 +42,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         contactUsLabel.setBackgroundResource(R.drawable.sc_item_clicked_backgrount_dark)
         contactUsLabel.gravity = Gravity.CENTER_VERTICAL
         if (LayoutDirectionManager.isRtl) {
-            contactUsLabel.zTextAlignment = TextAlignment.right
+            contactUsLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         innerView.addView(contactUsLabel)
     }
@@ -64,7 +64,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         missionLabel = ZLabel(context)
         missionLabel.text = context.getString(R.string.sc_mission_text)
         if (LayoutDirectionManager.isRtl) {
-            missionLabel.zTextAlignment = TextAlignment.right
+            missionLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         missionLabel.zFont = ZFont(R.font.sc_muli_bold_roman, dpToPxFloat(14.0f))
         innerView.addView(missionLabel)
@@ -86,7 +86,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         sociosMemberClubLabel.text = context.getString(R.string.sc_socios_member_club_text)
         sociosMemberClubLabel.zFont = ZFont(R.font.sc_muli_regular, dpToPxFloat(14.0f))
         if (LayoutDirectionManager.isRtl) {
-            sociosMemberClubLabel.zTextAlignment = TextAlignment.right
+            sociosMemberClubLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         innerView.addView(sociosMemberClubLabel)
     }
@@ -111,7 +111,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         moreAboutUsLabel.setBackgroundResource(R.drawable.sc_item_clicked_backgrount_dark)
         moreAboutUsLabel.gravity = Gravity.CENTER_VERTICAL
         if (LayoutDirectionManager.isRtl) {
-            moreAboutUsLabel.zTextAlignment = TextAlignment.right
+            moreAboutUsLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         innerView.addView(moreAboutUsLabel)
     }
@@ -133,7 +133,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         termsAndPrivacyLabel.setBackgroundResource(R.drawable.sc_item_clicked_backgrount_dark)
         termsAndPrivacyLabel.gravity = Gravity.CENTER_VERTICAL
         if (LayoutDirectionManager.isRtl) {
-            termsAndPrivacyLabel.zTextAlignment = TextAlignment.right
+            termsAndPrivacyLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         innerView.addView(termsAndPrivacyLabel)
     }

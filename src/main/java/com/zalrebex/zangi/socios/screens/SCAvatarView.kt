@@ -164,14 +164,14 @@ class SCAvatarView(context: Context) : ZView(context) {
         super.setMeasure()
         val profileImageViewFrame = setupProfileImageViewFrame()
         profileImageView.measure(
-            profileImageViewFrame.getSize().x.toInt(),
-            profileImageViewFrame.getSize().y.toInt()
+            profileImageViewFrame.getSize().width.toInt(),
+            profileImageViewFrame.getSize().height.toInt()
         )
         profileNameLabel.measure(setupProfileNameLabelFrame())
         // Width comes from the text measured within profileDescriptionWidth, while height is the
         // stored profileDescriptionHeight, which changeDescriptionLabelUI sets in 25 dp steps.
         profileDescriptionLabel.measure(
-            ZLabel.measureTextView(profileDescriptionLabel, this.profileDescriptionWidth).getWidth().toInt(),
+            ZLabel.measureTextView(profileDescriptionLabel, this.profileDescriptionWidth).width.toInt(),
             profileDescriptionHeight
         )
 
@@ -216,7 +216,7 @@ class SCAvatarView(context: Context) : ZView(context) {
                         // width, then divided by the width less 1 dp. For example, 700 px of text
                         // in a 300 px box gives 700 / 299, truncated to 2.
                         val lineCount = (ZLabel
-                            .measureTextView(profileDescriptionLabel, this.profileDescriptionWidth * 4).getWidth() / (profileDescriptionWidth - dpToPx(
+                            .measureTextView(profileDescriptionLabel, this.profileDescriptionWidth * 4).width / (profileDescriptionWidth - dpToPx(
                             1)
                                 )).toInt()
                         val colc =
@@ -229,7 +229,7 @@ class SCAvatarView(context: Context) : ZView(context) {
                                 } else dpToPx(25) * 2 + dpToPx(25)
                             } else {
                                 val ive = ZLabel
-                                    .measureTextView(profileDescriptionLabel, this.profileDescriptionWidth * 4).getWidth() / (profileDescriptionWidth - dpToPx(
+                                    .measureTextView(profileDescriptionLabel, this.profileDescriptionWidth * 4).width / (profileDescriptionWidth - dpToPx(
                                     1)
                                     )
                                 dpToPx(25) * ive.toInt() + dpToPx(25)
@@ -272,7 +272,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         // The text is measured only when there are no explicit line breaks
         val isVisible = !TextUtils.isEmpty(profileDescription)
                 && (endLinesCount > 0 || ZLabel
-            .measureTextView(profileDescriptionLabel, this.profileDescriptionWidth * 4).getWidth() /
+            .measureTextView(profileDescriptionLabel, this.profileDescriptionWidth * 4).width /
                 (profileDescriptionWidth - dpToPx(1)) > 1)
         if (isVisible) {
             readMoreButton.setVisibility(View.VISIBLE)
@@ -298,27 +298,27 @@ class SCAvatarView(context: Context) : ZView(context) {
 
     fun setupProfileImageViewFrame(): Frame {
         val frame = Frame.empty()
-        frame.getSize().setX(profileImageViewHeightWidth)
-        frame.getSize().setY(profileImageViewHeightWidth)
+        frame.getSize().width = profileImageViewHeightWidth
+        frame.getSize().height = profileImageViewHeightWidth
         // Centered horizontally in this view and pinned at the shared TOP_MARGIN.
-        frame.getOrigin().setX((frame.getSize().getX() - frame.getSize().getX()) / 2)
-        frame.getOrigin().setY(TOP_MARGIN)
+        frame.getOrigin().x = (frame.getSize().width - frame.getSize().width) / 2
+        frame.getOrigin().y = TOP_MARGIN
         return frame
     }
 
     fun setupProfileNameLabelFrame(): Frame {
         var frame = Frame.empty()
         frame = ZLabel.measureLayout(profileNameLabel, profileDescriptionWidth)
-        frame.getOrigin().setY(setupProfileImageViewFrame().bottom
+        frame.getOrigin().y = (setupProfileImageViewFrame().bottom
                 + profileNameLabelTopMArgin)
-        frame.getOrigin().setX((frame.getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().x = (frame.getSize().width - frame.getSize().width) / 2
         return frame
     }
 
     fun setupProfileDescriptionLabelFrame(): Rect {
         val frame = ZLabel.measureTextView(profileDescriptionLabel, profileDescriptionWidth)
         val r = Rect()
-        r.left = ((frame.getSize().getX() - frame.width) / 2).toInt()
+        r.left = ((frame.getSize().width - frame.width) / 2).toInt()
         // Uses the name label's stored frame, so setFrames must place profileNameLabel first.
         r.top = (profileNameLabel.frame.bottom
                 + profileDescriptionTopMargin).toInt()
@@ -333,28 +333,28 @@ class SCAvatarView(context: Context) : ZView(context) {
         // Uses the description view's laid-out bottom from the last layout call, not the rectangle
         // computed above.
         val top = profileDescriptionLabel.bottom + readMoreButtonTopMargin
-        frame.getOrigin().setY(top)
-        frame.getOrigin().setX((frame.getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().y = top
+        frame.getOrigin().x = (frame.getSize().width - frame.getSize().width) / 2
         return frame
     }
 
     fun getMessageButtonFrame(): Frame {
         val frame = Frame.create()
-        frame.getSize().setX(dpToPxFloat(90f))
-        frame.getSize().setY(dpToPxFloat(32f))
-        frame.getOrigin().setX((frame.width - frame.getSize().getX()) / 2)
-        frame.getOrigin().setY(setupReadMoreButtonFrame().bottom
+        frame.getSize().width = dpToPxFloat(90f)
+        frame.getSize().height = dpToPxFloat(32f)
+        frame.getOrigin().x = (frame.width - frame.getSize().width) / 2
+        frame.getOrigin().y = (setupReadMoreButtonFrame().bottom
                 + dpToPxFloat(26f))
         return frame
     }
 
     fun getSubtractButtonFrame(): Frame {
         val frame = Frame.create()
-        frame.getSize().setX(dpToPxFloat(32f))
-        frame.getSize().setY(dpToPxFloat(32f))
+        frame.getSize().width = dpToPxFloat(32f)
+        frame.getSize().height = dpToPxFloat(32f)
         // Sits 10 dp to the right of the message button, using the frame already set on it.
-        frame.getOrigin().setX(messageButton.frame.right + dpToPxFloat(10f))
-        frame.getOrigin().setY(messageButton.frame.getOrigin().getY())
+        frame.getOrigin().x = messageButton.frame.right + dpToPxFloat(10f)
+        frame.getOrigin().y = messageButton.frame.getOrigin().y
         return frame
     }
 
@@ -567,13 +567,13 @@ class SCAvatarView(context: Context) : ZView(context) {
 
     fun setupEditAvatarLabelFrame(): Frame {
         val frame = Frame.empty()
-        frame.getSize().setX(this.editAvatarLabelWidth)
-        frame.getSize().setY(this.editAvatarLabelHeight)
+        frame.getSize().width = this.editAvatarLabelWidth
+        frame.getSize().height = this.editAvatarLabelHeight
 
-        frame.getOrigin().setX(setupProfileImageViewFrame().getOrigin().x
+        frame.getOrigin().x = (setupProfileImageViewFrame().getOrigin().x
                 + (setupProfileImageViewFrame().width - this.editAvatarLabelWidth) / 2)
 
-        frame.getOrigin().setY(setupProfileImageViewFrame().getOrigin().y
+        frame.getOrigin().y = (setupProfileImageViewFrame().getOrigin().y
                 + (setupProfileImageViewFrame().height - this.editAvatarLabelHeight) / 2)
         return frame
     }

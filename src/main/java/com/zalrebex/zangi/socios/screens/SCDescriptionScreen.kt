@@ -39,7 +39,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
     var line = 0
 
     init {
-        registrationPage = true
+        isRegistrationPage = true
         this.id = R.id.sc_description_screen_id
 
         arrowView?.visibility = View.GONE

@@ -21,7 +21,7 @@ class SCEmailScreen(context: Context): SCBaseRegistrationView(context), ZTextFie
     private var emailTopMargin: Float = 0f
 
     init {
-        registrationPage = true
+        isRegistrationPage = true
     }
 
     private fun createCodeTextField() {
@@ -42,8 +42,8 @@ class SCEmailScreen(context: Context): SCBaseRegistrationView(context), ZTextFie
 
     private fun getCodeTextFieldFrame(): Frame {
         val codeTextFieldFrame = Frame()
-        codeTextFieldFrame.size.x = dpToPxFloat(250f)
-        codeTextFieldFrame.size.y = dpToPxFloat(50f)
+        codeTextFieldFrame.size.width = dpToPxFloat(250f)
+        codeTextFieldFrame.size.height = dpToPxFloat(50f)
         // Screens at least 540 tall place the field 95 dp down; shorter ones use 55 dp. Both
         // values are reduced by emailTopMargin.
         if (screenRealHeight >= 540) {

@@ -26,7 +26,7 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
 
     init {
         this.id = R.id.sc_login_screen_id
-        registrationPage = true
+        isRegistrationPage = true
 
         // The fields are created before the checkbox, so the checkbox is added to innerView last
         // and draws above the password field.
@@ -105,8 +105,8 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
 
     private fun getnewPassFieldFrame(): Frame {
         val frame = Frame()
-        frame.size.y = dpToPxFloat(250f)
-        frame.size.x = dpToPxFloat(50f)
+        frame.size.height = dpToPxFloat(250f)
+        frame.size.width = dpToPxFloat(50f)
         // 540 is the screen height threshold that chooses the tall or short layout. The same split
         // is used in scrollUpCallback and getInnerViewFrame.
         if (screenRealHeight >= 540) {
@@ -114,14 +114,14 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         } else {
             frame.origin.y = dpToPxFloat(35f) - usernameTopMargin
         }
-        frame.origin.x = frame.size.y / 2 - frame.width / 2
+        frame.origin.x = frame.size.height / 2 - frame.width / 2
         return frame
     }
 
     private fun getcomfirmNewPassFieldFrame(): Frame {
         val frame = Frame()
-        frame.size.y = dpToPxFloat(250f)
-        frame.size.x = dpToPxFloat(50f)
+        frame.size.height = dpToPxFloat(250f)
+        frame.size.width = dpToPxFloat(50f)
         // Centring uses comfirmNewPassField's previous frame width, so the position follows the
         // size set on the last layout pass.
         frame.origin.x = frame.width / 2 - comfirmNewPassField.frame.width / 2
@@ -134,9 +134,9 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
     // Places the checkbox at the right end of the new password field
     private fun getShowPasswordFieldFrame(): Frame {
         val frame = Frame()
-        frame.size.y = dpToPxFloat(30f)
-        frame.size.x = dpToPxFloat(30f)
-        frame.origin.x = getnewPassFieldFrame().origin.x + getnewPassFieldFrame().size.y - dpToPx(30)
+        frame.size.height = dpToPxFloat(30f)
+        frame.size.width = dpToPxFloat(30f)
+        frame.origin.x = getnewPassFieldFrame().origin.x + getnewPassFieldFrame().size.height - dpToPx(30)
         // paddingBottom is set to -18dp in createnewPassField, so subtracting it moves the box
         // down. The net top is the field's top - 9dp + 18dp, which is the field's top + 9dp.
         frame.origin.y = getnewPassFieldFrame().origin.y - dpToPx(9) - newPassField.paddingBottom

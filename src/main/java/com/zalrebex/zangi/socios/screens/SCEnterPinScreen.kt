@@ -31,7 +31,7 @@ class SCEnterPinScreen(context: Context): SCBaseRegistrationView(context) {
     private var timerTopMargin: Float = 0f
 
     init {
-        registrationPage = true
+        isRegistrationPage = true
         arrowView.setVisibility(View.GONE)
         createEnterCodeTextField()
         createWasSendTitle()
@@ -53,7 +53,7 @@ class SCEnterPinScreen(context: Context): SCBaseRegistrationView(context) {
         // setZTextAlignment is called only on SDK 17 and above, so older devices rely only on
         // Gravity.CENTER.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            textField.zTextAlignment = TextAlignment.center
+            textField.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.center
         }
         innerView.addView(textField)
     }

@@ -23,7 +23,7 @@ class SCForgotPasswordEmailScreen(context: Context): SCBaseRegistrationView(cont
 
     init {
         id = R.id.sc_login_screen_id
-        registrationPage = true
+        isRegistrationPage = true
         createUserNameField()
         createuserEmail()
     }

@@ -105,7 +105,7 @@ public open class SCHobbiesScreen(
 
     override fun createTitleLabel() {
         super.createTitleLabel()
-        titleLabel.setText(getResources().getString(R.string.sc_hobbies_text))
+        titleLabel.text = getResources().getString(R.string.sc_hobbies_text)
     }
 
     override fun createTitleDescriptionLabel() {
@@ -199,7 +199,7 @@ public open class SCHobbiesScreen(
         }
         if (viewType == ItemViewType.TYPE_OF_ZOTHER_VIEW.ordinal) {
             view = ZOtherView(context).also {
-                it.editText.setZDelegate(WeakReference(this))
+                it.editText.zDelegate = WeakReference(this)
             }
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(250))
         }

@@ -196,7 +196,7 @@ class SCIntroductionScreen(context: Context) : SCBaseRegistrationView(context) {
     init {
         id = R.id.sc_description_screen_id
 
-        registrationPage = true
+        isRegistrationPage = true
         arrowView.visibility = View.GONE
 
         // Both fields are added to innerView before the keep view, which sets their child order.

@@ -15,7 +15,7 @@ import com.zalrebex.zangi.socios.layouts.SCBaseRegistrationView
 class SCRegistrationFinishView(context: Context):
         SCBaseRegistrationView(context) {
     init {
-        registrationPage = true
+        isRegistrationPage = true
         arrowView.visibility = View.GONE
     }
 

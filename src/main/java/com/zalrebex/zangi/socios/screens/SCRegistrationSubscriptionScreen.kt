@@ -165,11 +165,11 @@ class SCRegistrationSubscriptionScreen(context: Context) : SCBaseRegistrationVie
 
     override fun getSkipButtonFrame(): Frame {
         return Frame.create().apply {
-            size.y = 250f.dpToPxFloat()
-            size.x = 30f.dpToPxFloat()
+            size.height = 250f.dpToPxFloat()
+            size.width = 30f.dpToPxFloat()
 
             origin.y = continueButton.frame.bottom + 16.dpToPx()
-            origin.x = (frame.size.y - width) / 2
+            origin.x = (frame.size.height - width) / 2
         }
     }
 
@@ -210,19 +210,19 @@ class SCRegistrationSubscriptionScreen(context: Context) : SCBaseRegistrationVie
     override fun getContinueButtonFrame(): Frame {
         return Frame().apply {
             getContinueButtonY()
-            size.y = continueButtonWidth
-            size.x = continueButtonHeight
-            origin.y = contentView.frame.size.x / 2 - 126.dpToPx()
-            origin.x = (frame.size.y - continueButtonWidth) / 2
+            size.height = continueButtonWidth
+            size.width = continueButtonHeight
+            origin.y = contentView.frame.size.width / 2 - 126.dpToPx()
+            origin.x = (frame.size.height - continueButtonWidth) / 2
         }
     }
 
     override fun getContentViewFrame(keyboard: Boolean): Frame {
         return Frame().apply {
-            size.y = frame.width.toFloat()
+            size.height = frame.width.toFloat()
 
             titleDescriptionLabel.sizeToFit()
-            size.x = frame.height.toFloat()
+            size.width = frame.height.toFloat()
 
             // Taller screens (540 or more) start the content lower, at 240dp instead of 190dp.
             val y = if (screenRealHeight >= 540) 240.0f.dpToPxFloat() else 190.0f.dpToPxFloat()

@@ -34,7 +34,7 @@ open class SCSelectGenderScreen(context: Context) : SCBaseRegistrationView(conte
     init {
         // The three items must exist before initImages, which fills images and attaches the click
         // handlers. keepView must exist before any tap, because checkGender uses it.
-        registrationPage = true
+        isRegistrationPage = true
         id = R.id.sc_select_gender_screen_id
         arrowView.visibility = GONE
         createGenderLabel()
@@ -69,7 +69,7 @@ open class SCSelectGenderScreen(context: Context) : SCBaseRegistrationView(conte
         manImageItem.generalImage.zImageId = com.zalrebex.sociosnetwork.R.drawable.sc_ic_single_man_far_green
         manImageItem.textLabel.zFont =
             ZFont(com.zalrebex.sociosnetwork.R.font.sc_muli_regular, dpToPxFloat(14f))
-        manImageItem.textLabel.zTextAlignment = TextAlignment.center
+        manImageItem.textLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.center
         contentView.addView(manImageItem)
     }
 
@@ -84,7 +84,7 @@ open class SCSelectGenderScreen(context: Context) : SCBaseRegistrationView(conte
             com.zalrebex.sociosnetwork.R.drawable.sc_ic_single_neutral_far_green
         nonBinaryImageItem.textLabel.zFont =
             ZFont(com.zalrebex.sociosnetwork.R.font.sc_muli_regular, dpToPxFloat(14f))
-        nonBinaryImageItem.textLabel.zTextAlignment = TextAlignment.center
+        nonBinaryImageItem.textLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.center
         contentView.addView(nonBinaryImageItem)
     }
 
@@ -99,7 +99,7 @@ open class SCSelectGenderScreen(context: Context) : SCBaseRegistrationView(conte
             com.zalrebex.sociosnetwork.R.drawable.sc_ic_single_woman_far_green
         womanImageItem.textLabel.zFont =
             ZFont(com.zalrebex.sociosnetwork.R.font.sc_muli_regular, dpToPxFloat(14f))
-        womanImageItem.textLabel.zTextAlignment = TextAlignment.center
+        womanImageItem.textLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.center
         contentView.addView(womanImageItem)
     }
 
@@ -136,8 +136,8 @@ open class SCSelectGenderScreen(context: Context) : SCBaseRegistrationView(conte
 
     private fun getKeepViewFrame(): Frame {
         val frame = Frame()
-        frame.sizeHeight = dpToPxFloat(250F)
-        frame.sizewidth = dpToPxFloat(30f)
+        frame.size.height = dpToPxFloat(250F)
+        frame.size.width = dpToPxFloat(30f)
         frame.x = continueButton.frame.x
         // Places the keep view 20dp above the Continue button, so the Continue frame must already
         // be laid out by super.setFrames.
@@ -147,8 +147,8 @@ open class SCSelectGenderScreen(context: Context) : SCBaseRegistrationView(conte
 
     private fun getManImageItemFrame(): Frame {
         val frame = Frame()
-        frame.sizeHeight = dpToPxFloat(77F)
-        frame.sizewidth = dpToPxFloat(79f)
+        frame.size.height = dpToPxFloat(77F)
+        frame.size.width = dpToPxFloat(79f)
         frame.x = dpToPxFloat(33f)
         frame.y = dpToPxFloat(30f)
         return frame
@@ -156,8 +156,8 @@ open class SCSelectGenderScreen(context: Context) : SCBaseRegistrationView(conte
 
     private fun getNonBinaryImageItemFrame(): Frame {
         val frame = Frame()
-        frame.sizeHeight = dpToPxFloat(77F)
-        frame.sizewidth = dpToPxFloat(90f)
+        frame.size.height = dpToPxFloat(77F)
+        frame.size.width = dpToPxFloat(90f)
         frame.y = manImageItem.frame.y
         // Right-aligns the item 33dp from the content edge. The width comes from the item's
         // current frame, not from the 90dp set above, so it relies on an earlier layout pass. At
@@ -168,8 +168,8 @@ open class SCSelectGenderScreen(context: Context) : SCBaseRegistrationView(conte
 
     private fun getWomanImageItemFrame(): Frame {
         val frame = Frame()
-        frame.sizeHeight = dpToPxFloat(77F)
-        frame.sizewidth = dpToPxFloat(79f)
+        frame.size.height = dpToPxFloat(77F)
+        frame.size.width = dpToPxFloat(79f)
         // Centers the item on this view's width, not contentView's. At density 1 with a 360px
         // width and a 79px item: 180 - 39.5 = 140.5.
         frame.x = (this.frame.width / 2) - (womanImageItem.frame.width / 2)
@@ -297,8 +297,8 @@ open class SCSelectGenderScreen(context: Context) : SCBaseRegistrationView(conte
 
     protected open fun getGenderLabelFrame(): Frame {
         val frame = Frame()
-        frame.sizeHeight = dpToPxFloat(100F)
-        frame.sizewidth = dpToPxFloat(20f)
+        frame.size.height = dpToPxFloat(100F)
+        frame.size.width = dpToPxFloat(20f)
         // Screens at least 540 tall get the label lower, at 70dp, than shorter screens, at 42dp.
         if (screenRealHeight >= 540) {
             frame.y = dpToPxFloat(70f)

@@ -1716,8 +1716,8 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                                     R.anim.slide_left_open, 0, 0,
                                     R.anim.slide_right_close
                             )
-                            it.addToBackStack(TextAlignment().tag)
-                            it.add(R.id.main_layout_general, TextAlignment())
+                            it.addToBackStack(com.zalrebex.zangi.socios.components.TextAlignment().tag)
+                            it.add(R.id.main_layout_general, com.zalrebex.zangi.socios.components.TextAlignment())
                             it.commitAllowingStateLoss()
                         }
                         activity?.supportFragmentManager?.executePendingTransactions()
