@@ -66,47 +66,47 @@ class SCPrivacyAndSecureFragment : SCBaseFragment() {
                     my_typing_switch.isChecked = false
                     // Flags are stored as the strings "true"/"false" and read back with
                     // getBoolean.
-                    BaseScreen.getConversationService().string = "SHOW_TYPING", false.toString()
+                    BaseScreen.getConversationService().setString("SHOW_TYPING", false.toString())
                 } else {
                     my_typing_switch.isChecked = true
-                    BaseScreen.getConversationService().string = "SHOW_TYPING", true.toString()
+                    BaseScreen.getConversationService().setString("SHOW_TYPING", true.toString())
                 }
             }
             seenStatusItem.setOnClickListener {
                 if (my_seen_switch.isChecked) {
                     my_seen_switch.isChecked = false
-                    BaseScreen.getConversationService().string = "SHOW_SEEN", false.toString()
+                    BaseScreen.getConversationService().setString("SHOW_SEEN", false.toString())
                 } else {
                     my_seen_switch.isChecked = true
-                    BaseScreen.getConversationService().string = "SHOW_SEEN", true.toString()
+                    BaseScreen.getConversationService().setString("SHOW_SEEN", true.toString())
                 }
             }
 
             // A switch keeps one checked-change listener, so this one and the seen-status one
             // below are replaced further down.
             my_typing_switch.setOnCheckedChangeListener { _, isChecked ->
-                BaseScreen.getConversationService().string = "SHOW_TYPING", isChecked.toString()
+                BaseScreen.getConversationService().setString("SHOW_TYPING", isChecked.toString())
             }
             my_seen_switch.setOnCheckedChangeListener { _, isChecked ->
-                BaseScreen.getConversationService().string = "SHOW_SEEN", isChecked.toString()
+                BaseScreen.getConversationService().setString("SHOW_SEEN", isChecked.toString())
             }
             onlineStatusSwitch.isChecked = BaseScreen.getConversationService().getBoolean("SHOW_ONLINE_STATUS", BaseScreen.getConfigurationService().setBoolean("SHOW_ONLINE_STATUS", true))
             myOnlineStatusItem.setOnClickListener {
                 if (onlineStatusSwitch.isChecked) {
                     onlineStatusSwitch.isChecked = false
-                    BaseScreen.getConversationService().string = "SHOW_ONLINE_STATUS", false.toString()
+                    BaseScreen.getConversationService().setString("SHOW_ONLINE_STATUS", false.toString())
                     // Presence is pushed after the new value is stored, on both branches.
                     ZangiEngine.getInstance().socketService.updatePresence()
                 } else {
                     onlineStatusSwitch.isChecked = true
-                    BaseScreen.getConversationService().string = "SHOW_ONLINE_STATUS", true.toString()
+                    BaseScreen.getConversationService().setString("SHOW_ONLINE_STATUS", true.toString())
                     ZangiEngine.getInstance().socketService.updatePresence()
                 }
             }
             // This listener also runs when the click handler above flips the switch, so the value
             // is stored and presence is pushed a second time.
             onlineStatusSwitch.setOnCheckedChangeListener { _, isChecked ->
-                BaseScreen.getConversationService().string = "SHOW_ONLINE_STATUS", isChecked.toString()
+                BaseScreen.getConversationService().setString("SHOW_ONLINE_STATUS", isChecked.toString())
                 ZangiEngine.getInstance().socketService.updatePresence()
             }
             // This replaces the typing listener set above with the same behaviour.
@@ -114,7 +114,7 @@ class SCPrivacyAndSecureFragment : SCBaseFragment() {
             // This replaces the earlier seen-status listener and also resets the seen cache held
             // by SignalingMessageHandler on every change.
             my_seen_switch.setOnCheckedChangeListener { _, isChecked ->
-                BaseScreen.getConversationService().string = "SHOW_SEEN", isChecked.toString()
+                BaseScreen.getConversationService().setString("SHOW_SEEN", isChecked.toString())
                 SignalingMessageHandler.resetShowSeenCache()
             }
             blockedItem.setOnClickListener { _ -> BaseScreen.getNavigationManager().openScreen(BlockContactsFragment::class.java) }
