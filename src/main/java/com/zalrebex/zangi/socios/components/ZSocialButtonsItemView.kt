@@ -79,7 +79,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
             buttons[position].setOnClickListener {
                 if (isSocialMediaButtonsVisible) {
                     openMemberDialog(position)
-                } else delegate?.get()?.onSocialLinkClicked(buttons[position].tag)
+                } else delegate?.get()?.onActionClick(buttons[position].tag)
             }
         }
     }
@@ -305,7 +305,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
                     dialog.dismiss()
                     // The delegate is told before local state changes. Local state follows the
                     // input text, whatever the delegate does.
-                    delegate?.get()?.onSocialLinkSaved(inputText, socialMediaDialog.keepView.checkBox.isChecked, buttons[index].tag)
+                    delegate?.get()?.onSocialLinkChanged(inputText, socialMediaDialog.keepView.checkBox.isChecked, buttons[index].tag)
                     if (!TextUtils.isEmpty(inputText)) {
                         buttons[index].checked = true
                         socialMediaModel[index].showTitle = true

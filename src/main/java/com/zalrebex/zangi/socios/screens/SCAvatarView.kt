@@ -476,7 +476,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             )
         )
         messageButton.setOnClickListener(View.OnClickListener {
-            delegate?.get()?.onMessageButtonClick()
+            delegate?.get()?.onMessageClick()
         })
         addView(messageButton)
     }

@@ -535,9 +535,11 @@ public open class SCHobbiesScreen(
         return collectionView.dataSource
     }
 
-    fun setDataSource(dataSource: ArrayList<SociosListItem>) {
-        collectionView.dataSource = dataSource
-    }
+    var dataSource: ArrayList<SociosListItem>
+        get() = collectionView.dataSource
+        set(value) {
+            collectionView.dataSource = value
+        }
 
 
     /*====================================================================================*/
