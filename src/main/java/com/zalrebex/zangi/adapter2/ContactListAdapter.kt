@@ -203,7 +203,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
 
         when (h1) {
             0 -> {
-                if (wrapper.isOnline()) {
+                if (wrapper.isOnline) {
                     b.onlineStatusView?.show()
                 } else {
                     b.onlineStatusView?.hide()
@@ -271,7 +271,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     b.ROOT_VIEW_HEIGHT = 70.dpToPx()
                     b.show()
                     b.textView.text = wrapper.realName
-                    if (wrapper.isOnline()) {
+                    if (wrapper.isOnline) {
                         b.onlineStatusView?.show()
                     } else {
                         b.onlineStatusView?.hide()
@@ -315,7 +315,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                 if (!pendingCollapsed) {
                     b.ROOT_VIEW_HEIGHT = 70.dpToPx()
                     b.show()
-                    if (wrapper.isOnline()) {
+                    if (wrapper.isOnline) {
                         b.onlineStatusView?.show()
                     } else {
                         b.onlineStatusView?.hide()
@@ -359,7 +359,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                 if (!membersCollapsed) {
                     b.ROOT_VIEW_HEIGHT = 70.dpToPx()
                     b.show()
-                    if (wrapper.isOnline()) {
+                    if (wrapper.isOnline) {
                         b.onlineStatusView?.show()
                     } else {
                         b.onlineStatusView?.hide()

@@ -31,11 +31,11 @@ class Frame : Serializable {
     constructor()
 
     /**
-     * Arguments are x, y, width, height in that order.
+     * Arguments are x, y, width, height in that order, each a Float or an Int pixel count.
      */
-    constructor(f: Float, f1: Float, f2: Float, f3: Float) {
-        size = FloatSize(f2, f3)
-        origin = FloatPoint(f, f1)
+    constructor(f: Number, f1: Number, f2: Number, f3: Number) {
+        size = FloatSize(f2.toFloat(), f3.toFloat())
+        origin = FloatPoint(f.toFloat(), f1.toFloat())
     }
 
 
@@ -44,8 +44,9 @@ class Frame : Serializable {
     val bottomInt: Int
         get() = origin.y.toInt() + size.getHeight().toInt()
 
-    val height: Float
+    var height: Float
         get() = size.getHeight()
+        set(value) { size.height = value }
 
     val left: Int
         get() = origin.x.toInt()
@@ -56,11 +57,13 @@ class Frame : Serializable {
     val bottom: Float
         get() = origin.y + size.getHeight()
 
-    val x: Float
+    var x: Float
         get() = origin.x
+        set(value) { origin.x = value }
 
-    val y: Float
+    var y: Float
         get() = origin.y
+        set(value) { origin.y = value }
 
     /**
      * Returns the live point, so changes to it move this frame.
@@ -92,8 +95,9 @@ class Frame : Serializable {
     val top: Int
         get() = origin.y.toInt()
 
-    val width: Float
+    var width: Float
         get() = size.getWidth()
+        set(value) { size.width = value }
 
 
 }

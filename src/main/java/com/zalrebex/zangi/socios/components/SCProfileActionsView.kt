@@ -95,7 +95,7 @@ class SCProfileActionsView(context: Context) : FrameLayout(context) {
     }
 
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
         // Drawn after the children so the underline sits on top of them; the last row skips it.
         if (_isLastItem) return

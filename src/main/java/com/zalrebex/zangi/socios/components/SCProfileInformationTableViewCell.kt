@@ -173,7 +173,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
         if (LayoutDirectionManager.isRtl()) {
             // In RTL the 30dp check box sits 16dp in from the right edge of the screen width, not
             // of the cell.
-            b.origin.x = dpWidth - dpToPx(16) - dpToPx(30)
+            b.origin.x = (dpWidth - dpToPx(16) - dpToPx(30)).toFloat()
             b.size.width = dpToPxFloat(30f)
         } else {
             b.origin.x = checkBoxMargine - margine
@@ -354,7 +354,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
             val toolbarFragment = (context as? BaseFragmentActivity)
                 ?.supportFragmentManager
                 ?.findFragmentById(R.id.main_layout_general)
-            if(toolbarFragment is SearchToolbarFragment && toolbarFragment.isSearchFocused) return
+            if(toolbarFragment is SearchToolbarFragment && toolbarFragment.isSearchFocused()) return
         }
         val imm =
                 MainApplication.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -47,7 +47,7 @@ class SCUserInfoRecylerTxtSection(context: Context?) : View(context), Configurab
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val text = sectionTex
         if (text != null && text.isNotEmpty()) {

@@ -97,7 +97,7 @@ class ScInviteCustomDialog(context: Context) : RelativeLayout(context) {
         params.bottomMargin = dpToPx(25)
         // In RTL cancel is pinned to the parent's right edge with a smaller end margin; otherwise
         // it is placed only relative to send.
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             LayoutUtils.setEndMargin(params, dpToPx(16))
         } else {
@@ -126,7 +126,7 @@ class ScInviteCustomDialog(context: Context) : RelativeLayout(context) {
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.addRule(RelativeLayout.BELOW, R.id.sc_invite_dialog_textlabel)
 
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             LayoutUtils.setEndMargin(params, dpToPx(18))
         } else {
             LayoutUtils.setStartMargin(params, dpToPx(18))
@@ -242,7 +242,7 @@ class ScInviteCustomDialog(context: Context) : RelativeLayout(context) {
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         // Only in RTL is send centred horizontally and given 40dp start padding; in LTR it stays
         // at the default start edge above the bottom margin.
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             send?.setPadding(dpToPx(40), 0, 0, 0)
             params.addRule(RelativeLayout.CENTER_HORIZONTAL)
         }
@@ -275,7 +275,7 @@ class ScInviteCustomDialog(context: Context) : RelativeLayout(context) {
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.addRule(RelativeLayout.BELOW, R.id.sc_invite_dialog_title)
 
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             // The second assignment replaces the first, so only the relative END gravity takes
             // effect.
             subTitleTextView?.gravity = Gravity.RIGHT
@@ -327,7 +327,7 @@ class ScInviteCustomDialog(context: Context) : RelativeLayout(context) {
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.topMargin = dpToPx(24)
 
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             title?.gravity = Gravity.RIGHT
             title?.gravity = Gravity.END
             LayoutUtils.setEndMargin(params, dpToPx(16))

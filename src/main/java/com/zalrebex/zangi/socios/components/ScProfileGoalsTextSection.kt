@@ -53,7 +53,7 @@ class ScProfileGoalsTextSection(context: Context) : View(context) {
         sectionTex = item?.subtitle
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val text = sectionTex
         // Null or empty text draws nothing.

@@ -74,7 +74,7 @@ class ScRoundetImage : ImageView {
         return path
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // The path is rebuilt on every draw from the current width and height, so corner flags or
         // radius changes apply on the next invalidate.
         clipPath.reset()

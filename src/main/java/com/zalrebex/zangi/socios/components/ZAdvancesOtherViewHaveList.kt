@@ -213,7 +213,7 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
     /**
      * The panels are drawn before the children so the triangle and grid appear on top of them.
      */
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         canvas?.drawRoundRect(
                 rectangleTopFrame,
                 dpToPxFloat(30f),
@@ -229,7 +229,7 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
         super.dispatchDraw(canvas)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         topRectanglePaint.setShadowLayer(
                 dpToPxFloat(15f),
                 dpToPxFloat(0f),
@@ -275,9 +275,9 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
             if (model.isDeleted) {
                 // Deleted items get extra padding: 24 dp for top-level items and 20 dp for
                 // sub-items, otherwise 18 dp.
-                margin = if (!view.isSubItem()) {
+                margin = if (!view.isSubItem) {
                     dpToPx(24)
-                }  else if(view.isSubItem()) {
+                }  else if(view.isSubItem) {
                     dpToPx(20)
                 } else {
                     dpToPx(18)
@@ -304,7 +304,7 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
             // On the registration page the span is first reduced by 16 dp before it is split into
             // thirds and sixths.
             _trianglePosX =
-                (column * ((BaseScreen.getConfigurationService().getOrientation() - dpToPx(16)) / 3))
+                ((column * ((BaseScreen.getConfigurationService().getOrientation() - dpToPx(16)) / 3)).toFloat())
             _trianglePosX += ((BaseScreen.getConfigurationService().getOrientation() - dpToPx(16)) / 6)
         }
         requestLayout()

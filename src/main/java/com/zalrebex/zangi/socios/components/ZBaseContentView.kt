@@ -30,7 +30,7 @@ class ZBaseContentView : ZView {
         )
     }
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         // The background is drawn before the clip, so its shadow stays outside the clipped area;
         // clipChildren is off for the same reason.
         canvas?.drawRoundRect(rectF, dpToPxFloat(50f), dpToPxFloat(50f), bgPaint)

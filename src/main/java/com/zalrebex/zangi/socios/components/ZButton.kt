@@ -129,7 +129,7 @@ open class ZButton(
         })
     }
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         // The image is drawn after the children so it sits above the label text.
         super.dispatchDraw(canvas)
         if (image == null) {

@@ -28,8 +28,10 @@ class ZImageView(context: Context) : ZView(context) {
     val bgPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
     var borderPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
     var borderPaint1: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    val zImageId: Int
-        get() { return 0; }
+    // The drawable id last shown; setting it loads that drawable as setZImageId does.
+    var zImageId: Int
+        get() = zImageDrawableId
+        @JvmName("assignZImageId") set(value) = setZImageId(value)
 
     var borderColor: Int
         get() = this.borderPaint.color
@@ -125,7 +127,7 @@ class ZImageView(context: Context) : ZView(context) {
      * Children are drawn first, then the borders, then the bitmap centred in the frame, and the
      * background rectangle last, so bgPaint lies over the bitmap.
      */
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
 
         if (image == null) return

@@ -156,7 +156,7 @@ open class ZLabel(context: Context) : ZView(context) {
         }
     }
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
         canvas?.save()
 
@@ -184,7 +184,7 @@ open class ZLabel(context: Context) : ZView(context) {
             val rect = Frame()
             // Uses the app-wide direction rather than the view's own, so RTL mode aligns lines to
             // the opposite edge.
-            val align: Layout.Alignment = if (LayoutDirectionManager.isRtl) Layout.Alignment.ALIGN_OPPOSITE else Layout.Alignment.ALIGN_NORMAL
+            val align: Layout.Alignment = if (LayoutDirectionManager.isRtl()) Layout.Alignment.ALIGN_OPPOSITE else Layout.Alignment.ALIGN_NORMAL
             val staticLayout = StaticLayout(view.text, 0, view.text.length, view.paint, measureWidth, align, 1f, 0f, false)
             rect.size.height = staticLayout.height.toFloat()
             rect.size.width = 0f

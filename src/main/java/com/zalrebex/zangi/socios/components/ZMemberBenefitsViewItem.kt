@@ -61,7 +61,7 @@ class ZMemberBenefitsViewItem(context: Context) : FrameLayout(context) {
     private fun getImageViewRect(): Rect {
         val rect = Rect()
 
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             // RTL mirrors the LTR 34 dp start inset from the screen width, with an extra 16 dp, so
             // the icon sits near the right edge.
             rect.left = (dpWidth - dpToPx(34)).toInt() - dpToPx(16) - imageViewWidth
@@ -87,7 +87,7 @@ class ZMemberBenefitsViewItem(context: Context) : FrameLayout(context) {
         this.textViewHeight = this.textView.lineHeight * lines
 
         if (imageView.visibility == VISIBLE) {
-            if (LayoutDirectionManager.isRtl) {
+            if (LayoutDirectionManager.isRtl()) {
                 rect.left =  dpToPx(16)
             } else {
                 rect.left = dpToPx(16) + imageView.right
@@ -100,7 +100,7 @@ class ZMemberBenefitsViewItem(context: Context) : FrameLayout(context) {
             rect.top = dpToPx(5)
         }
 
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             if (imageView.visibility != VISIBLE) {
                 rect.right =  this.width
             } else {
@@ -141,7 +141,7 @@ class ZMemberBenefitsViewItem(context: Context) : FrameLayout(context) {
         // Base level 0 means the text itself runs left to right; only then is the gravity switched
         // to the app direction.
         if (direction == 0) {
-            if (LayoutDirectionManager.isRtl) {
+            if (LayoutDirectionManager.isRtl()) {
                 view?.gravity = Gravity.END
             } else {
                 view?.gravity = Gravity.START

@@ -73,7 +73,7 @@ class ZOtherView(context: Context, list: List<SociosListItem>? = null, isRegistr
 
         editText = ZTextField(context)
 
-        this.editText.setTextSize(16.dpToPx())
+        this.editText.setTextSize(16.dpToPx().toFloat())
         this.editText.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
         this.editText.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
         this.editText.placeHolder = "Description of other"
@@ -136,8 +136,8 @@ class ZOtherView(context: Context, list: List<SociosListItem>? = null, isRegistr
             // starting it there.
             frame.origin.x = trianglePosX - triangleImageView.width / 2
             frame.origin.y = 0f
-            frame.size.width = triangleImageView.width
-            frame.size.height = triangleImageView.height
+            frame.size.width = triangleImageView.width.toFloat()
+            frame.size.height = triangleImageView.height.toFloat()
 
             return frame
         }
@@ -186,7 +186,7 @@ class ZOtherView(context: Context, list: List<SociosListItem>? = null, isRegistr
         requestLayout()
     }
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         // Both rectangles are drawn before super.dispatchDraw so the children (triangle and text
         // field) appear above them.
         canvas?.drawRoundRect(rectangleTopFrame, 30f.dpToPxFloat(), 30f.dpToPxFloat(), topRectanglePaint)
@@ -194,7 +194,7 @@ class ZOtherView(context: Context, list: List<SociosListItem>? = null, isRegistr
         super.dispatchDraw(canvas)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         topRectanglePaint.setShadowLayer(15f.dpToPxFloat(),
                 0f.dpToPxFloat(), 5f.dpToPxFloat(), Color.BLACK)
         canvas?.drawRoundRect(rectangleTopFrame, 30f.dpToPxFloat(), 30f.dpToPxFloat(), topRectanglePaint)

@@ -103,9 +103,9 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
                 }
                 val listItem = collectionView.dataSource.get(position)
                 listItem.position = position
-                listItem.isHovered = !listItem.isHovered()
+                listItem.isHovered = !listItem.isHovered
                 // Editable always ends up equal to the new hover state.
-                listItem.editable = listItem.isHovered()
+                listItem.editable = listItem.isHovered
                 collectionView.notifyAdapterItem(position)
                 val del = delegate
                 if (del != null) {
@@ -224,7 +224,7 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
         setMeasuredDimension(width, height)
     }
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         // The rectangles are drawn before the children, so they sit beneath the triangle and the
         // grid.
         canvas?.drawRoundRect(rectangleTopFrame, dpToPxFloat(30f), dpToPxFloat(30f), topRectanglePaint)
@@ -232,7 +232,7 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
         super.dispatchDraw(canvas)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // onDraw runs only if the view draws itself. It paints the same rectangles that
         // dispatchDraw paints.
         topRectanglePaint.setShadowLayer(dpToPxFloat(15f), dpToPxFloat(0f), dpToPxFloat(5f), Color.BLACK)
@@ -254,10 +254,10 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
             var padding = dpToPx(18)
             if (model.isDeleted) {
                 // Deleted items get 24dp padding, or 20dp for sub-items; all other items get 18dp.
-                padding = if (!itemView.isSubItem()) {
+                padding = if (!itemView.isSubItem) {
                     dpToPx(24)
                 } else {
-                    if (itemView.isSubItem()) dpToPx(20) else dpToPx(18)
+                    if (itemView.isSubItem) dpToPx(20) else dpToPx(18)
                 }
             }
             itemView.generalImage.setPadding(padding, padding, padding, padding)

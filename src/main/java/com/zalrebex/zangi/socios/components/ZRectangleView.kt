@@ -18,7 +18,7 @@ class ZRectangleView(context: Context) : View(context) {
             invalidate()
         }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         trianglePath.reset()

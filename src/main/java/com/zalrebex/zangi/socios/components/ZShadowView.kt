@@ -20,7 +20,7 @@ class ZShadowView(context: Context) : ZView(context) {
     /**
      * The rounded rectangle is drawn after the children, so it paints over them.
      */
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
 
         // The corner radius is used as the shadow blur radius, and the shadow is offset 5 dp

@@ -19,8 +19,8 @@ class ZSubscriptionItemView(context: Context): ZView(context) {
      * The screen width is read once when the view is built and is not updated if the configuration
      * changes.
      */
-    val dpWidth: Float = BaseScreen.getConfigurationService().screenWidth
-    val dpHeight: Float = BaseScreen.getConfigurationService().navigationBarHeight
+    val dpWidth: Float = (BaseScreen.getConfigurationService().screenWidth).toFloat()
+    val dpHeight: Float = (BaseScreen.getConfigurationService().navigationBarHeight).toFloat()
 
     init {
         createTitleLabel()

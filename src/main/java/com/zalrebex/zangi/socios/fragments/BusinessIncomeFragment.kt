@@ -102,7 +102,7 @@ class BusinessIncomeFragment : SCBaseFragment(), RegistrationDelegate {
             if (tag != i) {
                 val item = dataSource[i]
                 item.run {
-                    if (isEditable()) {
+                    if (isEditable) {
                         isEditable = false
                         isHovered = false
                         collectionView?.notifyAdapterItem(i)
@@ -127,7 +127,7 @@ class BusinessIncomeFragment : SCBaseFragment(), RegistrationDelegate {
      */
     fun updateContinueButton(list: ArrayList<SociosListItem>) {
         for (i in 0..list.size -1 ) {
-            if (list[i].isHovered()) {
+            if (list[i].isHovered) {
                 setContinueEnabled(true)
                 return
             }
@@ -226,7 +226,7 @@ class BusinessIncomeFragment : SCBaseFragment(), RegistrationDelegate {
         if (collectionView == null) return
         val dataSource = collectionView!!.dataSource
         for (i in 0 until dataSource.size) {
-            if (dataSource[i].isEditable()) {
+            if (dataSource[i].isEditable) {
                 profile!!.setBusinessIncomeIds(i.toString())
             }
         }

@@ -52,7 +52,7 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
         infoPageItemPosition = getBaseActivity()?.getInfoPageItemPostition() ?: 0
         restoreSelection()
         sc.setDataSource(dataSource)
-        sc.frame = Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
+        sc.frame = Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, (BaseScreen.getConfigurationService().navigationBarHeight).toFloat())
         sc.delegate = WeakReference(this)
         sc.titleLabel.text = resources.getString(R.string.sc_business_label_text)
         sc.titleDescriptionLabel.visibility = View.VISIBLE

@@ -132,7 +132,7 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
     }
 
     override fun getOpenedItemViewType(model: SociosListItem): ItemViewType {
-        return if (model.isLoading()) ItemViewType.TYPE_OF_ZOTHER_VIEW
+        return if (model.isLoading) ItemViewType.TYPE_OF_ZOTHER_VIEW
         else ItemViewType.TYPE_OF_ZOTHER_VIEW_HAVE_LIST
     }
 

@@ -125,7 +125,7 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         // highest index is the one saved.
         for (i in 0 until this.collectionView!!.dataSource.size) {
             val item = this.collectionView!!.dataSource[i]
-            if (!item.isEditable())
+            if (!item.isEditable)
                 continue
             profile!!.setBusinessJobIds(i.toString())
         }
@@ -147,7 +147,7 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         var item: SociosListItem
         for (i in 0 until this.dataSource.size) {
             item = this.dataSource[i]
-            if (model != null && !model.equals(this.dataSource[i]) && item.isEditable()) {
+            if (model != null && !model.equals(this.dataSource[i]) && item.isEditable) {
                 item.isEditable = false
                 item.isHovered = false
                 collectionView?.notifyDataSetChanged()
@@ -163,7 +163,7 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         var c = false
         for (i in 0 until list.size) {
             val item = list[i]
-            if (item.isHovered()) {
+            if (item.isHovered) {
                 c = true
                 break
             }

@@ -161,7 +161,7 @@ class CountrySelectFragment : SCBaseFragment(), RegistrationDelegate {
         hobbiesScreen.titleText = resources.getString(R.string.sc_country)
         hobbiesScreen.titleDescriptionText = resources.getString(R.string.sc_country_title_description)
         hobbiesScreen.frame =
-            Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
+            Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, (BaseScreen.getConfigurationService().navigationBarHeight).toFloat())
         hobbiesScreen.delegate = WeakReference(this)
 
         registrationActivity?.apply {

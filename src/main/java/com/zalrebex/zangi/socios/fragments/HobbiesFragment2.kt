@@ -66,7 +66,7 @@ class HobbiesFragment2 : SCBaseFragment(), RegistrationDelegate {
             // Each field's type is the item's position in the list. For example, editable items at
             // positions 2 and 5 produce types 2 and 5, and their ids are joined with commas.
             it.dataSource.forEachIndexed { index, item ->
-                if (item.isEditable()) {
+                if (item.isEditable) {
                     val field = AdditionalProfileField()
                     field.type = index
                     // Free text goes only on the OTHER item, and only when the user typed

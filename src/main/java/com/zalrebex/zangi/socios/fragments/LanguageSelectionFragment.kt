@@ -91,7 +91,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
         sc.keepView.checkBox.isClickable = containsChecked
 
         sc.setTitleText("Languages")
-        sc.frame = Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
+        sc.frame = Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, (BaseScreen.getConfigurationService().navigationBarHeight).toFloat())
         sc.delegate = WeakReference<RegistrationDelegate>(this)
         setHomeAsUp(true)
         startRecordVideo()

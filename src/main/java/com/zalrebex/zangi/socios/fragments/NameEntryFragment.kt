@@ -105,7 +105,7 @@ internal class NameEntryFragment : SCBaseFragment(), RegistrationDelegate, ZText
         sc.lastNameField.setText(profile?.lastName ?: "")
         // Runs after the fields are prefilled, so a saved name enables Continue at once.
         updateContinueButtonState()
-        sc.frame = Frame( 0.0f, 0.0f, getConfigurationService().screenWidth, getConfigurationService().navigationBarHeight)
+        sc.frame = Frame( 0.0f, 0.0f, getConfigurationService().screenWidth, (getConfigurationService().navigationBarHeight).toFloat())
         sc.delegate = WeakReference( this)
 
         getRegistrationHost()?.setToolbarVisibility(false)

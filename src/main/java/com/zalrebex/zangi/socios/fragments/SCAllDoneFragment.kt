@@ -132,7 +132,7 @@ class SCAllDoneFragment : SearchToolbarFragment(), RegistrationDelegate {
         // The serialized profile is kept in profileValue even when offline, and is rebuilt on
         // every click.
         profileValue = ProfileSerializer.serializeProfile(true)
-        if (isNetworkConnected) {
+        if (isNetworkConnected()) {
             sendSociosProfile(profileValue)
         } else {
             showAlertDialog(R.string.not_connected)

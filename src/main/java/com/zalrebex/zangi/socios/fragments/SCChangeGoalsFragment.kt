@@ -36,7 +36,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
     private var infoPagePosition: Int? = null
 
     override fun getOpenedItemViewType(model: SociosListItem): ItemViewType {
-        if (model.isLoading()) {
+        if (model.isLoading) {
             // Items still loading get the plain view type; all others get the type that shows a
             // list.
             return ItemViewType.TYPE_OF_ZOTHER_VIEW
@@ -166,19 +166,19 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
     fun collectSelections() {
         for (i in 0 until dataSource.size) {
             val item = dataSource[i]
-            if (item.isEditable()) {
+            if (item.isEditable) {
 
                 if (item.viewType == ProfileOption.PRODUCTS) {
                     for (j in 0 until item.children.size) {
                         val child = item.children[j] as SociosListItem
-                        if (child.isEditable()) {
+                        if (child.isEditable) {
                             addProductField(child, j)
                         }
                     }
                 } else if (item.viewType == ProfileOption.SERVICES) {
                     for (j in 0 until item.children.size) {
                         val child = item.children[j] as SociosListItem
-                        if (child.isEditable()) {
+                        if (child.isEditable) {
                             addServiceField(child, j)
                         }
                     }

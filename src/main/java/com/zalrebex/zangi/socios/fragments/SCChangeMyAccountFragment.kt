@@ -407,7 +407,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
         }
 
         accountView.myAccountDelegate = this
-        accountView.frame = Frame(0f, 0f, BaseCallScreenFragment.getSettings().screenWidth, BaseCallScreenFragment.getSettings().navigationBarHeight)
+        accountView.frame = Frame(0f, 0f, BaseCallScreenFragment.getSettings().screenWidth, (BaseCallScreenFragment.getSettings().navigationBarHeight).toFloat())
         accountView.delegate = WeakReference(this)
 
         setHomeAsUp(true)

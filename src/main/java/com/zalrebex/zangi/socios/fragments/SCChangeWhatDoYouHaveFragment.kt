@@ -54,7 +54,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
 
     override fun getOpenedItemViewType(model: SociosListItem): ItemViewType? {
         // Items still loading get the plain view type, and loaded items get the list variant.
-        if (model.isLoading()) {
+        if (model.isLoading) {
             return ItemViewType.TYPE_OF_ZOTHER_VIEW
         } else {
             return ItemViewType.TYPE_OF_ZOTHER_VIEW_HAVE_LIST
@@ -138,11 +138,11 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
 
         for (index in dataSource.indices) {
             val item = dataSource[index]
-            if (item.isEditable()) {
+            if (item.isEditable) {
                 if (item.viewType === ProfileOption.PRODUCTS) {
                     for (index2 in item.children.indices) {
                         val child = item.children[index2]
-                        if (child.isEditable()) {
+                        if (child.isEditable) {
                             addProduct(child, index2)
                         }
                     }
@@ -151,7 +151,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
                 else if (item.viewType === ProfileOption.SERVICES) {
                     for (index2 in item.children.indices) {
                         val child = item.children[index2]
-                        if (child.isEditable()) {
+                        if (child.isEditable) {
                             addService(child, index2)
                         }
                     }
@@ -242,7 +242,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
         // When no activity or position is available, the position defaults to 0.
         itemPosition = getBaseActivity()?.getInfoPageItemPostition() ?: 0
 
-        rootView.frame = Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
+        rootView.frame = Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, (BaseScreen.getConfigurationService().navigationBarHeight).toFloat())
 
         rootView.delegate = WeakReference(this)
 

@@ -55,8 +55,8 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val screenWidth: Float = BaseScreen.getConfigurationService().getScreenWidth()
-        val screenHeight: Float = BaseScreen.getConfigurationService().getNavigationBarHeight()
+        val screenWidth: Float = (BaseScreen.getConfigurationService().getScreenWidth()).toFloat()
+        val screenHeight: Float = (BaseScreen.getConfigurationService().getNavigationBarHeight()).toFloat()
         emailScreen = SCEmailScreen(MainApplication.getMainContext())
         emailScreen.frame = Frame(0f, 0f, screenWidth, screenHeight)
         // Both delegates are held weakly, so the screen does not keep this fragment alive.

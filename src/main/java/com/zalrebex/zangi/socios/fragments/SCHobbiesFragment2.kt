@@ -96,7 +96,7 @@ class SCHobbiesFragment2 : SCBaseFragment(),
     override fun hideKeyboard() {
         // Hides the keyboard if either the search field has focus or the screen reports the keypad
         // open.
-        if (searchText?.isFocused == true || hobbiesScreen.isKeypadOpened()) {
+        if (searchText?.isFocused == true || hobbiesScreen.isKeypadOpened) {
             val imm = activity!!
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(activity!!.getCurrentFocus()!!.windowToken, 0)

@@ -157,7 +157,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
 
         rootView = SCMyAccountFragmentView(context!!).apply {
             myAccountDelegate = this@SCMyAccountFragment
-            frame = Frame(0F, 0F, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
+            frame = Frame(0F, 0F, BaseScreen.getConfigurationService().screenWidth, (BaseScreen.getConfigurationService().navigationBarHeight).toFloat())
             delegate = WeakReference<RegistrationDelegate>(this@SCMyAccountFragment)
         }
 

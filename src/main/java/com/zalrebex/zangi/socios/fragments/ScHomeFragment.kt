@@ -377,7 +377,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                             itemFocus.timestamp = it.time?.toLong() ?: 0L
                                             itemFocus.note = it.url ?: ""
                                             itemFocus.address = it.number ?: ""
-                                            sectionUserFocus.getItems().add(itemFocus)
+                                            sectionUserFocus.items.add(itemFocus)
                                         }
                                     }
                                 }
@@ -391,7 +391,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                             sectionUserAvatar.timestamp = it.time?.toLong() ?: 0L
                                             sectionUserAvatar.note = it.url ?: ""
                                             sectionUserAvatar.address = it.number ?: ""
-                                            sectionUserFocus.getItems().add(sectionUserAvatar)
+                                            sectionUserFocus.items.add(sectionUserAvatar)
                                         }
                                     }
                                 }
@@ -400,7 +400,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                             // The loading placeholder is removed on every outcome (success,
                             // failure, or null result), so the list never keeps a spinner.
                             adapter.removeLoadingItem()
-                            adapter.items.addAll(items.getItems())
+                            adapter.items.addAll(items.items)
                             adapter.notifyDataSetChanged()
                             isLoadingHome = false
                         }
@@ -444,7 +444,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                 // returned users for it.
                                 if (newMemberEnabled) {
                                     val sectionNewMembers = CollectionSection(CollectionSection.types.NEW_MEMBERS)
-                                    sectionNewMembers.setTitle(MainApplication.mainContext.getString(R.string.sc_new_members_text))
+                                    sectionNewMembers.title = MainApplication.mainContext.getString(R.string.sc_new_members_text)
                                     sections.add(0, sectionNewMembers)
                                     val section1 = CollectionSection(CollectionSection.types.MEMBER)
                                     model.newUserList?.forEachIndexed { index, it ->
@@ -465,7 +465,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                             // counting a skipped own entry. It is later passed to
                                             // the adapter as the position to refresh.
                                             itemModel.unreadCount = index
-                                            section1.getItems().add(itemModel)
+                                            section1.items.add(itemModel)
                                             loadMemberAvatar(itemModel, it.avatar ?: "", object : BitmapListener {
                                                 override fun onBitmapReady(bitmap: Bitmap?, model: ProfileModel) {
                                                     if (bitmap != null) {
@@ -486,7 +486,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                             model.basedOnInterestsUsersModelList?.let {
                                 if (basedOnPreferenceEnabled) {
                                     val sectionBasedOnInterests = CollectionSection(CollectionSection.types.BASED_ON_INTERESTS)
-                                    sectionBasedOnInterests.setTitle(MainApplication.mainContext.getString(R.string.sc_based_in_your_interests_text))
+                                    sectionBasedOnInterests.title = MainApplication.mainContext.getString(R.string.sc_based_in_your_interests_text)
                                     sections.add(sectionBasedOnInterests)
                                     val section1 = CollectionSection(CollectionSection.types.NORMAL)
                                     model.basedOnInterestsUsersModelList?.forEachIndexed { index, it ->
@@ -504,7 +504,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                             itemModel.address = it.number ?: ""
                                             itemModel.note = it.avatar ?: ""
                                             itemModel.unreadCount = index
-                                            section1.getItems().add(itemModel)
+                                            section1.items.add(itemModel)
                                             loadMemberAvatar(itemModel, it.avatar ?: "", object : BitmapListener {
                                                 override fun onBitmapReady(bitmap: Bitmap?, model: ProfileModel) {
                                                     if (bitmap != null) {
@@ -533,7 +533,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                             sectionUserAvatar.timestamp = it.time?.toLong() ?: 0L
                                             sectionUserAvatar.note = it.url ?: ""
                                             sectionUserAvatar.address = it.number ?: ""
-                                            sectionUserFocus.getItems().add(sectionUserAvatar)
+                                            sectionUserFocus.items.add(sectionUserAvatar)
                                         }
                                     }
                                 }
@@ -548,7 +548,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                             itemFocus.timestamp = it.time?.toLong() ?: 0L
                                             itemFocus.note = it.url ?: ""
                                             itemFocus.address = it.number ?: ""
-                                            sectionUserFocus.getItems().add(itemFocus)
+                                            sectionUserFocus.items.add(itemFocus)
                                         }
                                     }
                                 }
@@ -616,7 +616,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                     itemModel.email = it.expertise ?: ""
                                     itemModel.address = it.number ?: ""
                                     itemModel.unreadCount = index
-                                    items.getItems().add(itemModel)
+                                    items.items.add(itemModel)
                                     loadMemberAvatar(itemModel, it.avatar ?: "", object : BitmapListener {
                                         override fun onBitmapReady(bitmap: Bitmap?, model: ProfileModel) {
                                             if (bitmap != null) {
@@ -630,7 +630,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                             }
                         }
                         adapter.removeLoadingItem()
-                        adapter.items.addAll(items.getItems())
+                        adapter.items.addAll(items.items)
                         adapter.notifyDataSetChanged()
                         preferenceLoading = false
                     } else {
@@ -705,7 +705,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                     itemModel.email = it.expertise ?: ""
                                     itemModel.address = it.number ?: ""
                                     itemModel.unreadCount = index
-                                    items.getItems().add(itemModel)
+                                    items.items.add(itemModel)
                                     loadMemberAvatar(itemModel, it.avatar ?: "", object : BitmapListener {
                                         override fun onBitmapReady(bitmap: Bitmap?, model: ProfileModel) {
                                             if (bitmap != null) {
@@ -719,7 +719,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                             }
                         }
                         adapter.removeLoadingItem()
-                        adapter.items.addAll(items.getItems())
+                        adapter.items.addAll(items.items)
                         adapter.notifyDataSetChanged()
                         newMembersLoading = false
                     } else {

@@ -128,7 +128,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                 }
             }
         }
-        translationLimit = getConfigurationService().screenHeight
+        translationLimit = (getConfigurationService().screenHeight).toFloat()
         getConfigurationService().screenWidth
 
         context?.let {
@@ -156,7 +156,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
             animateSearchPanel(true)
             // Opening the advanced search slides the results panel down so it sits 300dp above the
             // bottom of the screen.
-            generalSearchScreen!!.animate().translationY(translationLimit - 300.dpToPx).setDuration(300)
+            generalSearchScreen!!.animate().translationY(translationLimit - 300.dpToPx()).setDuration(300)
                 .start()
         }
 
@@ -174,7 +174,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         searchScreen?.registrationDelegate = WeakReference(this as RegistrationDelegate)
         generalSearchScreen?.result?.setOnClickListener {
             animateSearchPanel(false)
-            generalSearchScreen!!.animate().translationY(0F.dpToPxFloat).setDuration(300).start()
+            generalSearchScreen!!.animate().translationY(0F.dpToPxFloat()).setDuration(300).start()
         }
 
         val bundle = activity?.intent?.extras
@@ -295,7 +295,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                         activity?.finish()
                     } else {
                         animateSearchPanel(false, true)
-                        generalSearchScreen!!.animate().translationY(0F.dpToPxFloat)
+                        generalSearchScreen!!.animate().translationY(0F.dpToPxFloat())
                             .setDuration(300).start()
                     }
                 }
@@ -337,10 +337,10 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     // it snaps back to 0 with no fade, which closes the advanced search. Below it,
                     // the panel settles 300dp above the bottom and the advanced search opens.
                     if (generalSearchScreen!!.y < translationLimit / 2) {
-                        generalSearchScreen!!.animate().translationY(0f.dpToPxFloat).setDuration(200).start()
+                        generalSearchScreen!!.animate().translationY(0f.dpToPxFloat()).setDuration(200).start()
                         animateSearchPanel(false, false)
                     } else {
-                        generalSearchScreen!!.animate().translationY(translationLimit - 300.dpToPx)
+                        generalSearchScreen!!.animate().translationY(translationLimit - 300.dpToPx())
                             .setDuration(200).start()
                         animateSearchPanel(true)
                     }
@@ -358,20 +358,20 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                 // A move counts as a tap while the finger stays within 20dp of the start point on
                 // both axes. Only moves outside that box drag the panel.
                 tapInProgress =
-                    touchStartX >= event.rawX - 20.dpToPx && touchStartX <= event.rawX + 20.dpToPx && touchStartY >= event.rawY - 20.dpToPx && touchStartY <= event.rawY + 20.dpToPx
+                    touchStartX >= event.rawX - 20.dpToPx() && touchStartX <= event.rawX + 20.dpToPx() && touchStartY >= event.rawY - 20.dpToPx() && touchStartY <= event.rawY + 20.dpToPx()
                 val delta_x: Float = event.rawX - touchStartX
                 val delta_y = event.rawY - touchStartY
 
                 // Moves within 30dp of the top edge of the screen are ignored, so the panel cannot
                 // be dragged up under the action bar.
-                if (event.rawY < 30F.dpToPxFloat) return false
+                if (event.rawY < 30F.dpToPxFloat()) return false
 
                 if (dragging) {
                     // Pulling down by half the panel's height or more opens the advanced search
                     // right away, without waiting for the finger to lift.
                     if (delta_y.toInt() >= generalSearchScreen!!.getHeight() / 2) {
                         dragging = false
-                        generalSearchScreen!!.animate().translationY(translationLimit - 300.dpToPx)
+                        generalSearchScreen!!.animate().translationY(translationLimit - 300.dpToPx())
                             .setDuration(200).start()
                         animateSearchPanel(true)
                         return false
@@ -388,7 +388,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                 }
 
                 if (event.rawY < 0) {
-                    generalSearchScreen!!.setY(0f.dpToPxFloat)
+                    generalSearchScreen!!.setY(0f.dpToPxFloat())
                     dragging = false
                     return true
                 }
@@ -1452,7 +1452,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
             modelWhitEmptySearch.searchKey = searchKey
             // When no filter was filled in, the bean is left out so the request carries only the
             // key and the sort flags.
-            modelWhitEmptySearch.profileBean = if (profileBean.isNull) null else profileBean
+            modelWhitEmptySearch.profileBean = if (profileBean.isNull()) null else profileBean
 
             val builder = GsonBuilder()
             builder.serializeNulls()
@@ -1483,7 +1483,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                 searchKey = ""
                 searchScreen?.advacesSearchUi?.resetAdvancesSearchAdapter()
                 animateSearchPanel(true, true)
-                generalSearchScreen!!.animate().translationY(translationLimit - 300.dpToPx).setDuration(300)
+                generalSearchScreen!!.animate().translationY(translationLimit - 300.dpToPx()).setDuration(300)
                     .start()
             }
         } else {

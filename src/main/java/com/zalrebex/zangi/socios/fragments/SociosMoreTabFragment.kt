@@ -100,8 +100,8 @@ class SociosMoreTabFragment : BaseCallScreenFragment(), ValueCallback {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setHasOptionsMenu(true)
         // The frame height is taken from navigationBarHeight, not from the full screen height.
-        screenHeight = getConfigurationService().navigationBarHeight
-        screenWidth = getConfigurationService().screenWidth
+        screenHeight = (getConfigurationService().navigationBarHeight).toFloat()
+        screenWidth = (getConfigurationService().screenWidth).toFloat()
 
         val view = SCScreenTabMoreFragmentView(context)
         view.frame = Frame(0F, 0F, screenWidth, screenHeight)

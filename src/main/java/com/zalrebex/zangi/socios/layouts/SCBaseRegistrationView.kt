@@ -94,7 +94,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         titleLabel = ZLabel(context)
         titleLabel.text = resources.getString(R.string.socios_goals_title)
         titleLabel.zFont = ZFont(SociosFonts.instance.extraBoldFontId, dpToPxFloat(28f))
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             titleLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         // context is force-unwrapped here; a null context throws.
@@ -107,7 +107,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         titleDescriptionLabel = ZLabel(context)
         titleDescriptionLabel.text = resources.getString(R.string.socios_goals_description)
         titleDescriptionLabel.zFont = ZFont(SociosFonts.instance.regularFontId, dpToPxFloat(16f))
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             titleDescriptionLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         titleDescriptionLabel.textColor = ContextCompat.getColor(context!!, R.color.sc_whitecolor)

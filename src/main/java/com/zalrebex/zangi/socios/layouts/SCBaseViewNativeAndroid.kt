@@ -170,7 +170,7 @@ open class SCBaseViewNativeAndroid(context: Context): FrameLayout(context) {
             paint.setShadowLayer(dpToPxFloat(7.5f), dpToPxFloat(0f), dpToPxFloat(-0.07f), ContextCompat.getColor(context, R.color.sc_shadow_black_color))
         }
 
-        override fun dispatchDraw(canvas: Canvas?) {
+        override fun dispatchDraw(canvas: Canvas) {
             // The rounded rect is drawn before clipping so its shadow, which falls outside the
             // clip, is still painted.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && canvas != null){

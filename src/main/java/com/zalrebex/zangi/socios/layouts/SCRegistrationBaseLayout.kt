@@ -93,7 +93,7 @@ open class SCRegistrationBaseLayout(context: Context) : SCBaseView(context) {
         // Offsets the origin by half of backBtn's current frameWidth, so that its center lands
         // 32dp from the left edge.
         frame.origin.x = dpToPx(32) - (this.backBtn.frameWidth) / 2
-        frame.origin.y = dpToPx(16)
+        frame.origin.y = (dpToPx(16)).toFloat()
         return frame
     }
 

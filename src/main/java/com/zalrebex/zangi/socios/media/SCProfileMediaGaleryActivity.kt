@@ -518,7 +518,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                     needToDelete = false
                     val bundle = Bundle()
                     bundle.putString("DESTINATION_NUMBER_KEY", ZangiEngine.getInstance().messagingService.currentConversation.conversationJid)
-                    bundle.putBoolean("IS_FOR_GROUP", ZangiEngine.getInstance().messagingService.currentConversation.isGroup())
+                    bundle.putBoolean("IS_FOR_GROUP", ZangiEngine.getInstance().messagingService.currentConversation.isGroup)
                     if (mSelectedItems != null && !mSelectedItems!!.isEmpty()) {
                         bundle.putBoolean("HAVE_SELECTED_LIST", true)
                     }

@@ -48,7 +48,7 @@ class AdvancesSearchObjectivePagerScreen(context: Context): FrameLayout(context)
     init {
         // The list heights below are fractions of this value. For example, 300f gives 150 px for
         // the looking list and 100 px for the offering list.
-        screenHeight = BaseScreen.getConfigurationService().getNavigationBarHeight()
+        screenHeight = (BaseScreen.getConfigurationService().getNavigationBarHeight()).toFloat()
         dddd()
         createRelativeLayout()
         createMembersOfferingTextView()

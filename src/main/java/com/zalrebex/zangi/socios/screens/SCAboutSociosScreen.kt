@@ -41,7 +41,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         // the mission and member club labels.
         contactUsLabel.setBackgroundResource(R.drawable.sc_item_clicked_backgrount_dark)
         contactUsLabel.gravity = Gravity.CENTER_VERTICAL
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             contactUsLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         innerView.addView(contactUsLabel)
@@ -63,7 +63,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
     private fun createMissionLabelLabel() {
         missionLabel = ZLabel(context)
         missionLabel.text = context.getString(R.string.sc_mission_text)
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             missionLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         missionLabel.zFont = ZFont(R.font.sc_muli_bold_roman, dpToPxFloat(14.0f))
@@ -85,7 +85,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         sociosMemberClubLabel = ZLabel(context)
         sociosMemberClubLabel.text = context.getString(R.string.sc_socios_member_club_text)
         sociosMemberClubLabel.zFont = ZFont(R.font.sc_muli_regular, dpToPxFloat(14.0f))
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             sociosMemberClubLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         innerView.addView(sociosMemberClubLabel)
@@ -110,7 +110,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         moreAboutUsLabel.zFont = ZFont(R.font.sc_muli_bold_roman, dpToPxFloat(14.0f))
         moreAboutUsLabel.setBackgroundResource(R.drawable.sc_item_clicked_backgrount_dark)
         moreAboutUsLabel.gravity = Gravity.CENTER_VERTICAL
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             moreAboutUsLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         innerView.addView(moreAboutUsLabel)
@@ -132,7 +132,7 @@ class SCAboutSociosScreen(context: Context): SCBaseRegistrationView(context) {
         termsAndPrivacyLabel.zFont = ZFont(R.font.sc_muli_bold_roman, dpToPxFloat(14.0f))
         termsAndPrivacyLabel.setBackgroundResource(R.drawable.sc_item_clicked_backgrount_dark)
         termsAndPrivacyLabel.gravity = Gravity.CENTER_VERTICAL
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             termsAndPrivacyLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         innerView.addView(termsAndPrivacyLabel)

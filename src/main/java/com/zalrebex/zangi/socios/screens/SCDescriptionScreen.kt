@@ -87,7 +87,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
     fun createDescriptionField() {
         this.descriptionField = ZTextField(context)
         this.descriptionField.id = R.id.sc_description_field_id
-        this.descriptionField.setTextSize(dpToPx(16))
+        this.descriptionField.setTextSize((dpToPx(16)).toFloat())
         this.descriptionField.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
         this.descriptionField.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
         val localizedValue = resources.getString(R.string.sc_focus_text)
@@ -211,7 +211,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
     override fun getInnerViewFrame(): Frame {
         // Only short screens before API level O push the inner view up by 70dp while the keypad is
         // open; otherwise there is no push.
-        if (screenRealHeight >= 540) { pushHeight = 0.0f } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) { pushHeight = 0.0f } else { pushHeight = if (isKeypadOpened()) dpToPxFloat(70.0f) else 0.0f }
+        if (screenRealHeight >= 540) { pushHeight = 0.0f } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) { pushHeight = 0.0f } else { pushHeight = if (isKeypadOpened) dpToPxFloat(70.0f) else 0.0f }
         return super.getInnerViewFrame()
 
     }

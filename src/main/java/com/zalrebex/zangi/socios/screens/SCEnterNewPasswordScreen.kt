@@ -38,7 +38,7 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
 
     private fun createcomfirmNewPassField() {
         comfirmNewPassField = ZTextField(context);
-        comfirmNewPassField!!.setTextSize(dpToPx(16))
+        comfirmNewPassField!!.setTextSize((dpToPx(16)).toFloat())
         comfirmNewPassField!!.setTypeface(ResourcesCompat.getFont(this.context, R.font.sc_muli_regular)!!);
         comfirmNewPassField!!.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
 
@@ -61,7 +61,7 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
     private fun createnewPassField() {
         newPassField = ZTextField(context);
         newPassField!!.id = R.id.sc_user_name_field_id
-        newPassField!!.setTextSize(dpToPx(16))
+        newPassField!!.setTextSize((dpToPx(16)).toFloat())
         newPassField!!.setTypeface(ResourcesCompat.getFont(this.context, R.font.sc_muli_regular)!!);
         newPassField!!.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
 

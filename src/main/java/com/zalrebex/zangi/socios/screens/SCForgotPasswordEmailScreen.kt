@@ -66,8 +66,8 @@ class SCForgotPasswordEmailScreen(context: Context): SCBaseRegistrationView(cont
     private val userNameFieldFrame
         get() = createFrame {
             size {
-                width = 250f.dpToPxFloat()
-                height = 50f.dpToPxFloat()
+                width = 250f.dpToPxFloat().toInt()
+                height = 50f.dpToPxFloat().toInt()
             }
             origin {
                 // Shorter screens start the field at 35dp instead of 110dp so the form still fits
@@ -83,8 +83,8 @@ class SCForgotPasswordEmailScreen(context: Context): SCBaseRegistrationView(cont
     private val userEmailFrame
         get() = createFrame {
             size {
-                width = 250f.dpToPxFloat()
-                height = 50f.dpToPxFloat()
+                width = 250f.dpToPxFloat().toInt()
+                height = 50f.dpToPxFloat().toInt()
             }
             origin {
                 // Centers using userEmail's current frame width rather than the 250dp set above,

@@ -91,12 +91,12 @@ public open class SCHobbiesScreen(
         // other cases push 145dp, and nothing when it is closed.
         if (screenRealHeight!! < 540) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                pushHeight = if (isKeypadOpened()) com.zalrebex.zangi.dpToPxFloat(190f) else 0f
+                pushHeight = if (isKeypadOpened) com.zalrebex.zangi.dpToPxFloat(190f) else 0f
             } else {
-                pushHeight = if (isKeypadOpened()) com.zalrebex.zangi.dpToPxFloat(145f) else 0f
+                pushHeight = if (isKeypadOpened) com.zalrebex.zangi.dpToPxFloat(145f) else 0f
             }
         } else {
-            pushHeight = if (isKeypadOpened()) com.zalrebex.zangi.dpToPxFloat(145f) else 0f
+            pushHeight = if (isKeypadOpened) com.zalrebex.zangi.dpToPxFloat(145f) else 0f
         }
         return super.getInnerViewFrame().also {
             it.origin.y = -com.zalrebex.zangi.dpToPxFloat(20f)

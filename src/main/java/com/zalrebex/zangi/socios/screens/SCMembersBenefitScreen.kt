@@ -143,7 +143,7 @@ class SCMembersBenefitScreen(context: Context) : SCBaseRegistrationView(context)
     override fun setFrames(animate: Boolean) {
         super.setFrames(animate)
         val recyclerViewFrame = getRecyclerViewFrame()
-        recyclerView.layout(recyclerViewFrame.left, recyclerViewFrame.top, recyclerViewFrame.right, recyclerViewFrame.bottom)
+        recyclerView.layout(recyclerViewFrame.left, recyclerViewFrame.top, recyclerViewFrame.right.toInt(), recyclerViewFrame.bottom.toInt())
     }
 
     override fun setMeasure() {
