@@ -84,7 +84,7 @@ open class BaseCallScreenFragment : Fragment() {
         activity?.onBackPressed()
     }
 
-    fun hideKeyboard() {
+    open fun hideKeyboard() {
         hideKeyboard(activity?.currentFocus ?: view)
     }
 

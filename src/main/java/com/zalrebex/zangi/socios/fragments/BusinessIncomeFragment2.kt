@@ -65,7 +65,7 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
         return getRootLayout()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item?.itemId) {
             android.R.id.home -> {
                 // Selection is written into the profile before the profile and item position are

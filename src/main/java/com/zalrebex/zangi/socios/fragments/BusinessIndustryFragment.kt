@@ -67,7 +67,7 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
                 ZangiEngine.getInstance().getTransportService().getProfileFieldIds(selectedServiceFields))
     }
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // The keyboard is only hidden when the search field has focus or the keypad is open. Past
         // this point a focused view is required for its window token.
         if (searchTextView?.isFocused != true && !sc.isKeypadOpened) {

@@ -54,7 +54,7 @@ class BusinessInfoFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldL
         return hasAny
     }
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // Focus in a fixed field always hides the keyboard; otherwise it hides only when an extra
         // company field holds focus.
         if (!(sc.jobTitleField.isFocused) && !(sc.companyNameField.isFocused)) {

@@ -118,7 +118,7 @@ class ChangeBusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         profile!!.businessIndustryServicesIds = AppUtils.joinWithCommas(ZangiEngine.getInstance().transportService.toJsonFields(selectedServices))
     }
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         if ((searchText?.isFocused == true) || screen.isKeypadOpened) {
             val imm = activity!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, 0)
@@ -262,7 +262,7 @@ class ChangeBusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val itemId = item?.itemId
         // Only the home button posts the edited profile back; other menu items go straight to the
         // superclass.

@@ -199,7 +199,7 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
      * On home, the stored id is cleared first, so if saveSelectedBusinessJob finds no editable
      * item, or no collection view yet, an empty id goes out in the notification.
      */
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item?.itemId
         if (id == android.R.id.home) {
             profile!!.setBusinessJobIds("")

@@ -1003,7 +1003,7 @@ class ChangeCountryFragment: SCBaseFragment(), RegistrationDelegate {
      * names mapping to codes A and B give "A,B". An empty selection gives "", which is written to
      * the profile as its country.
      */
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item?.itemId
         if (id == android.R.id.home) {
             var selectedCity: String = ""

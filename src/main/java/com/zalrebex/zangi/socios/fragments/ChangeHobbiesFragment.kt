@@ -183,7 +183,7 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
         super.onLinkTextClick(url)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == android.R.id.home) {
             // Saving has to happen before the intent is built, so the profile it carries includes
             // the new hobby ids.

@@ -182,7 +182,7 @@ class CountrySelectFragment : SCBaseFragment(), RegistrationDelegate {
         return mainView
     }
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // The keyboard is hidden only while the search field has focus or the keypad is open.
         if (searchText?.isFocused == true || hobbiesScreen.isKeypadOpened) {
             val inputManager = activity!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager

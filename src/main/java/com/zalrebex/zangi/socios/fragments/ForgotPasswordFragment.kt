@@ -226,7 +226,7 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
         super.onBackBtnClick()
     }
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // Only acts while the user-name field has focus. It must not run before onCreateView
         // builds the screen, because the lateinit field would throw.
         if (scForgotPasswordEmailScreen.userNameField.isFocused) {

@@ -42,7 +42,7 @@ class HobbiesFragment2 : SCBaseFragment(), RegistrationDelegate {
         dataSource = SocioCategories.getHobbies()
     }
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // Acts only when the search field has focus or the screen reports the keypad open, and
         // then needs a focused view in the activity.
         if (searchText?.isFocused == true || hobbiesScreen.isKeypadOpened) {

@@ -156,7 +156,7 @@ class HobbiesFragment3 : BaseSearchableFragment(), RegistrationDelegate {
         }
     }
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // && binds tighter than ||, so the screen keypad state alone is enough to hide the
         // keyboard.
         if (searchText != null && searchText!!.isFocused || hobbiesScreen.isKeypadOpened) {

@@ -222,7 +222,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
         sc.keepView.checkBox.isClickable = isCheckedAnyElement
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
             android.R.id.home -> {
                 // The typed text is added to the list before the codes are built, so it also goes

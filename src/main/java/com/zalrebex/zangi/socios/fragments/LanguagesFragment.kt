@@ -108,7 +108,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         }
     }
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // Returns early when neither the search field is focused nor the keypad is open. Past this
         // point, activity and its current focus are assumed to be non-null.
         if (searchText?.isFocused != true && !screen.isKeypadOpened){

@@ -29,7 +29,7 @@ internal class NameEntryFragment : SCBaseFragment(), RegistrationDelegate, ZText
 
     private var profile: Profile? = null
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // Only the two name fields raise the keyboard here, so when neither has focus there is
         // nothing to hide.
         if (!sc.firstNameField.isFocused && !sc.lastNameField.isFocused) return

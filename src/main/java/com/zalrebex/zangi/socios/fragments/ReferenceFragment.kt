@@ -85,7 +85,7 @@ class ReferenceFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldList
         return mainView
     }
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // Only acts when the code field has focus, because the window token is read from the
         // current focus, which must then be non-null.
         if (sc.codeTextField.isFocused) {

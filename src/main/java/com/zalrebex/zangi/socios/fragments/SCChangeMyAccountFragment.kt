@@ -802,7 +802,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
         }
         return true
     }
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.getItemId()) {
             android.R.id.home -> {
                 var intent = Intent()

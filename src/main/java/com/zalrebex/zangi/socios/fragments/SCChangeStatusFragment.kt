@@ -207,7 +207,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
         super.onLinkTextClick(url)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == android.R.id.home) {
             // Pressing home saves the selection and posts the updated profile and its position so
             // the profile info screen can refresh that item.

@@ -87,7 +87,7 @@ public class SCConciergeServicesFragment : SCBaseFragment(), RegistrationDelegat
         super.onLinkTextClick(linkStr)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The toolbar up arrow acts like the system back button; the base handler still runs
         // afterwards.
         if (item?.itemId == android.R.id.home) {

@@ -60,7 +60,7 @@ public class SCContactSuggestionsFragment : SCBaseFragment(), ContactSuggestions
         return getMainView()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == android.R.id.home) {
             activity?.onBackPressed()
         }

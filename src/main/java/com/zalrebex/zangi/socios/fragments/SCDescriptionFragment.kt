@@ -28,7 +28,7 @@ class SCDescriptionFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
     private lateinit var screen: SCDescriptionScreen
     private var userProfile: Profile? = null
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         if (screen.descriptionField.isFocused()) {
             val imm = activity!!
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

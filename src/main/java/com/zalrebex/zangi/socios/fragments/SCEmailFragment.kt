@@ -39,7 +39,7 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
     private lateinit var emailScreen: SCEmailScreen
     private var email = ""
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // The keyboard is hidden only when the email field holds focus. Otherwise nothing happens.
         if (this.emailScreen.emailTextField.isFocused) {
             val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -173,7 +173,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
         return password.let { !TextUtils.isEmpty(password) && password!!.length >= 6 }
     }
 
-    private fun hideKeyboard(){
+    override fun hideKeyboard(){
         // The keyboard is hidden only while one of the two password fields has focus, so taps
         // elsewhere do nothing.
         if (scEnterNewPasswordScreen.newPassField.isFocused || scEnterNewPasswordScreen.comfirmNewPassField.isFocused){

@@ -129,7 +129,7 @@ class SCPrivacyAndSecureFragment : SCBaseFragment() {
         return mainView
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val i = item?.itemId
         // The toolbar home arrow acts as back, and the item is still passed on to the base class.
         if (i == android.R.id.home) {

@@ -91,7 +91,7 @@ class SCSubscriptionFragment : SCBaseFragment() {
         return mainView
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item != null) {
             if (item.itemId == android.R.id.home) {
                 // Home is handled as back, but the super result is returned rather than true.

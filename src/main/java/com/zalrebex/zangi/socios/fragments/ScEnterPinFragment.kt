@@ -54,7 +54,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
      * This hides the keyboard only while the PIN field has focus. It assumes the fragment is
      * attached and some view holds focus, otherwise the !! assertions throw.
      */
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         if (pinScreen.textField.isFocused) {
             val imm: InputMethodManager = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, 0)

@@ -109,7 +109,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
         searchEnabled = enabled
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         val searchManager: SearchManager?
         if (searchEnabled) {
             menu?.add(
@@ -224,7 +224,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         mainView = RelativeLayout(context)
         val params = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,

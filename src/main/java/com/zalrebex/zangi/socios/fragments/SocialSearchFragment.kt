@@ -282,7 +282,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item != null) {
             when (item.itemId) {
                 android.R.id.home -> {
@@ -527,7 +527,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
     }
 
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         if (menu != null) {
             // The menu is rebuilt on every prepare call, so the SearchView and its listeners are
             // created fresh each time.

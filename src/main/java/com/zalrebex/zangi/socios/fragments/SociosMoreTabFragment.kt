@@ -162,12 +162,12 @@ class SociosMoreTabFragment : BaseCallScreenFragment(), ValueCallback {
         NotificationCenter.removeObserverFromAll(this)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item?.itemId
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         if (menu == null) {
             return
         }

@@ -140,7 +140,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
         NotificationCenter.removeObserverFromAll(this)
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         if (menu == null || activity == null) return
         // The menu is rebuilt on every prepare pass, so searchMenuItem and both listeners are
         // replaced each time rather than piling up on an old item.
