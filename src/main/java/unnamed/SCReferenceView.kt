@@ -162,8 +162,8 @@ class SCReferenceView(context: Context) : SCBaseRegistrationView(context), ZText
         super.setFrames(animate)
         // These frames are set after super so they replace the base layout for the title and the
         // code field.
-        titleLabel.setFrame(getTitleLabelFrame())
-        codeTextField.setFrame(getCodeTextFieldFrame())
+        titleLabel.frame = getTitleLabelFrame()
+        codeTextField.frame = getCodeTextFieldFrame()
     }
 
     override fun setMeasure() {

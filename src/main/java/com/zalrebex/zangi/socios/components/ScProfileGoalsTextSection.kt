@@ -26,7 +26,7 @@ class ScProfileGoalsTextSection(context: Context) : View(context) {
     init {
         val typeface: Typeface? = ResourcesCompat.getFont(
                 context,
-                SociosFonts.instance.getExtraBoldFontId()
+                SociosFonts.getExtraBoldFontId()
         )
 
         paint.setTypeface(typeface)

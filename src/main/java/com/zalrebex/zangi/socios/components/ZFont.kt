@@ -3,4 +3,4 @@ package com.zalrebex.zangi.socios.components
 /**
  * Pairs a font resource id with a size, and both stay mutable after construction.
  */
-class ZFont(var fontRes: Int, var fontSize: Float)
+class ZFont(var fontId: Int, var size: Float)

@@ -93,7 +93,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
     open fun createTitleLabel() {
         titleLabel = ZLabel(context)
         titleLabel.text = resources.getString(R.string.socios_goals_title)
-        titleLabel.zFont = ZFont(SociosFonts.instance.extraBoldFontId, dpToPxFloat(28f))
+        titleLabel.zFont = ZFont(SociosFonts.getExtraBoldFontId(), dpToPxFloat(28f))
         if (LayoutDirectionManager.isRtl()) {
             titleLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
@@ -106,7 +106,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
     open fun createTitleDescriptionLabel() {
         titleDescriptionLabel = ZLabel(context)
         titleDescriptionLabel.text = resources.getString(R.string.socios_goals_description)
-        titleDescriptionLabel.zFont = ZFont(SociosFonts.instance.regularFontId, dpToPxFloat(16f))
+        titleDescriptionLabel.zFont = ZFont(SociosFonts.getRegularFontId(), dpToPxFloat(16f))
         if (LayoutDirectionManager.isRtl()) {
             titleDescriptionLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }

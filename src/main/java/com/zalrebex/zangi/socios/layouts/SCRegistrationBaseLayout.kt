@@ -78,7 +78,7 @@ open class SCRegistrationBaseLayout(context: Context) : SCBaseView(context) {
         this.skipBtn.zFont = ZFont(R.font.sc_muli_regular, dpToPxFloat(16f))
         this.skipBtn.text = resources.getString(R.string.sc_skip_text)
         this.skipBtn.setTextColor(ContextCompat.getColor(context, R.color.sc_graycolor))
-        this.skipBtn.underLineHidden = true
+        this.skipBtn.setUnderLineHidden(true)
         this.skipBtn.setBackground(ContextCompat.getDrawable(context, R.drawable.sc_transparent_button_drawable))
         this.skipBtn.addTarget {
             registrationDelegate?.get()?.onSkipButtonClicked()
@@ -92,7 +92,7 @@ open class SCRegistrationBaseLayout(context: Context) : SCBaseView(context) {
         frame.size.height = dpToPxFloat(30f)
         // Offsets the origin by half of backBtn's current frameWidth, so that its center lands
         // 32dp from the left edge.
-        frame.origin.x = dpToPx(32) - (this.backBtn.frameWidth) / 2
+        frame.origin.x = dpToPx(32) - (this.backBtn.frame.width) / 2
         frame.origin.y = (dpToPx(16)).toFloat()
         return frame
     }
