@@ -21,12 +21,12 @@ import com.zalrebex.zangi.socios.utils.SocioCategories
 import java.lang.ref.WeakReference
 
 /**
- * Goals selection step of registration; item state lives in HobbiesViewModel and continue or skip
+ * Goals selection step of registration; item state lives in WhatAreYouLookingViewModel and continue or skip
  * both lead to SHOW_SC_WHAT_DO_YOU_HAVE.
  */
 class SCHobbiesFragment : SearchToolbarFragment(), RegistrationDelegate, SCFragmentListener {
 
-    private lateinit var viewModel: HobbiesViewModel
+    private lateinit var viewModel: WhatAreYouLookingViewModel
 
     lateinit var rootView: SCHobbiesScreen
 
@@ -70,21 +70,21 @@ class SCHobbiesFragment : SearchToolbarFragment(), RegistrationDelegate, SCFragm
 
         // The ViewModel is scoped to this fragment, so its item list survives configuration
         // changes.
-        viewModel = ViewModelProviders.of(this).get(HobbiesViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(WhatAreYouLookingViewModel::class.java)
         viewModel.attachActivity(activity)
-        viewModel.attachListener(WeakReference<SCFragmentListener>(this))
+        viewModel.setCallbackRef(WeakReference<SCFragmentListener>(this))
 
         // The screen forwards item events to the ViewModel through a weak reference, so it does
         // not keep it alive.
-        rootView.delegate = WeakReference<HobbiesViewModel>(viewModel)
-        rootView.setDataSource(viewModel.getItemList())
+        rootView.delegate = WeakReference<WhatAreYouLookingViewModel>(viewModel)
+        rootView.dataSource = viewModel.dataSource
 
         // Continue and the keep checkbox start enabled only if at least one item is already
         // checked, e.g. after returning to this step.
-        val selectedDone = SCHobbiesScreen.containsCheckedItem(viewModel.getItemList())
+        val selectedDone = SCHobbiesScreen.containsCheckedItem(viewModel.dataSource)
         rootView.continueButton.isEnabled = selectedDone
         // Scroll bar shows only for more than 6 items.
-        rootView.isscroolBarVisibly = viewModel.getItemList().size > 6
+        rootView.isscroolBarVisibly = viewModel.dataSource.size > 6
         rootView.keepView.checkBox.isClickable = selectedDone
     }
 
