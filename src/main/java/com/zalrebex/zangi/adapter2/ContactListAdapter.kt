@@ -271,7 +271,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     b.ROOT_VIEW_HEIGHT = 70.dpToPx()
                     b.show()
                     b.textView.text = wrapper.realName
-                    if (wrapper.isOnline()) {
+                    if (wrapper.isOnline) {
                         b.onlineStatusView?.show()
                     } else {
                         b.onlineStatusView?.hide()

@@ -84,6 +84,10 @@ open class BaseCallScreenFragment : Fragment() {
         activity?.onBackPressed()
     }
 
+    open fun hideKeyboard() {
+        hideKeyboard(activity?.currentFocus ?: view)
+    }
+
     fun hideKeyboard(view: View?) {
         if (view == null) return
         val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager

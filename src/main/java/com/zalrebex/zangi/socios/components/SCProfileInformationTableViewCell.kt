@@ -115,15 +115,15 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
         // ALIGN_OPPOSITE instead.
         if (bidi.baseLevel == 0) {
             if (LayoutDirectionManager.isRtl()) {
-                label.zTextAlignment = TextAlignment.right
+                label.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
             } else {
-                label.zTextAlignment = TextAlignment.left
+                label.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.left
             }
             val staticLayout =
                     StaticLayout(label.text, 0, label.text.length, label.paint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
             height = staticLayout.height
         } else {
-            label.zTextAlignment = TextAlignment.left
+            label.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.left
             val staticLayout =
                     StaticLayout(label.text, 0, label.text.length, label.paint, width, Layout.Alignment.ALIGN_OPPOSITE, 1f, 0f, false)
             height = staticLayout.height
@@ -173,7 +173,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
         if (LayoutDirectionManager.isRtl()) {
             // In RTL the 30dp check box sits 16dp in from the right edge of the screen width, not
             // of the cell.
-            b.origin.x = dpWidth - dpToPx(16) - dpToPx(30)
+            b.origin.x = (dpWidth - dpToPx(16) - dpToPx(30)).toFloat()
             b.size.width = dpToPxFloat(30f)
         } else {
             b.origin.x = checkBoxMargine - margine
@@ -354,7 +354,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
             val toolbarFragment = (context as? BaseFragmentActivity)
                 ?.supportFragmentManager
                 ?.findFragmentById(R.id.main_layout_general)
-            if(toolbarFragment is SearchToolbarFragment && toolbarFragment.isSearchFocused) return
+            if(toolbarFragment is SearchToolbarFragment && toolbarFragment.isSearchFocused()) return
         }
         val imm =
                 MainApplication.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -304,7 +304,7 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
             // On the registration page the span is first reduced by 16 dp before it is split into
             // thirds and sixths.
             _trianglePosX =
-                (column * ((BaseScreen.getConfigurationService().getOrientation() - dpToPx(16)) / 3))
+                ((column * ((BaseScreen.getConfigurationService().getOrientation() - dpToPx(16)) / 3)).toFloat())
             _trianglePosX += ((BaseScreen.getConfigurationService().getOrientation() - dpToPx(16)) / 6)
         }
         requestLayout()

@@ -28,8 +28,10 @@ class ZImageView(context: Context) : ZView(context) {
     val bgPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
     var borderPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
     var borderPaint1: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    val zImageId: Int
-        get() { return 0; }
+    // The drawable id last shown; setting it loads that drawable as setZImageId does.
+    var zImageId: Int
+        get() = zImageDrawableId
+        @JvmName("assignZImageId") set(value) = setZImageId(value)
 
     var borderColor: Int
         get() = this.borderPaint.color
@@ -138,18 +140,18 @@ class ZImageView(context: Context) : ZView(context) {
         x = (width_2 - image!!.width) / 2
         y = (height_2 - image!!.height) / 2
 
-        canvas?.drawRoundRect(borderFrame, get_cornerRadius(), get_cornerRadius(), borderPaint)
-        canvas?.drawRoundRect(borderFrame1, get_cornerRadius(), get_cornerRadius(), borderPaint1)
+        canvas?.drawRoundRect(borderFrame, _cornerRadius, _cornerRadius, borderPaint)
+        canvas?.drawRoundRect(borderFrame1, _cornerRadius, _cornerRadius, borderPaint1)
         canvas?.drawBitmap(image!!, x, y, paint)
-        canvas?.drawRoundRect(bgFrame, get_cornerRadius(), get_cornerRadius(), bgPaint)
+        canvas?.drawRoundRect(bgFrame, _cornerRadius, _cornerRadius, bgPaint)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         frame.origin.x = left.toFloat()
         frame.origin.y = top.toFloat()
-        // Here size.y holds the width and size.x the height, as in ZItemView.
-        frame.size.y = (right - left).toFloat()
-        frame.size.x = (bottom - top).toFloat()
+        // Here size.height holds the width and size.width the height, as in ZItemView.
+        frame.size.height = (right - left).toFloat()
+        frame.size.width = (bottom - top).toFloat()
 
         // The background rectangle is inset by the first border width on every side.
         bgFrame.left = 0F + borderWith

@@ -73,7 +73,7 @@ class ZOtherView(context: Context, list: List<SociosListItem>? = null, isRegistr
 
         editText = ZTextField(context)
 
-        this.editText.setTextSize(16.dpToPx())
+        this.editText.setTextSize(16.dpToPx().toFloat())
         this.editText.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
         this.editText.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
         this.editText.placeHolder = "Description of other"
@@ -136,8 +136,8 @@ class ZOtherView(context: Context, list: List<SociosListItem>? = null, isRegistr
             // starting it there.
             frame.origin.x = trianglePosX - triangleImageView.width / 2
             frame.origin.y = 0f
-            frame.size.width = triangleImageView.width
-            frame.size.height = triangleImageView.height
+            frame.size.width = triangleImageView.width.toFloat()
+            frame.size.height = triangleImageView.height.toFloat()
 
             return frame
         }

@@ -118,7 +118,7 @@ class ChangeBusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         profile!!.businessIndustryServicesIds = AppUtils.joinWithCommas(ZangiEngine.getInstance().transportService.toJsonFields(selectedServices))
     }
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         if ((searchText?.isFocused == true) || screen.isKeypadOpened) {
             val imm = activity!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, 0)

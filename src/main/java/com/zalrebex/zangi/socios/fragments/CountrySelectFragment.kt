@@ -161,7 +161,7 @@ class CountrySelectFragment : SCBaseFragment(), RegistrationDelegate {
         hobbiesScreen.titleText = resources.getString(R.string.sc_country)
         hobbiesScreen.titleDescriptionText = resources.getString(R.string.sc_country_title_description)
         hobbiesScreen.frame =
-            Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, BaseScreen.getConfigurationService().navigationBarHeight)
+            Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, (BaseScreen.getConfigurationService().navigationBarHeight).toFloat())
         hobbiesScreen.delegate = WeakReference(this)
 
         registrationActivity?.apply {
@@ -182,7 +182,7 @@ class CountrySelectFragment : SCBaseFragment(), RegistrationDelegate {
         return mainView
     }
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // The keyboard is hidden only while the search field has focus or the keypad is open.
         if (searchText?.isFocused == true || hobbiesScreen.isKeypadOpened) {
             val inputManager = activity!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -99,8 +99,8 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
             scForgotPasswordEmailScreen.frame = Frame(0f, 0f, screenWidth, navigationBarHeight)
             scForgotPasswordEmailScreen.delegate = WeakReference(this)
 
-            scForgotPasswordEmailScreen.userNameField.setZDelegate(WeakReference(this))
-            scForgotPasswordEmailScreen.userEmail.setZDelegate(WeakReference(this))
+            scForgotPasswordEmailScreen.userNameField.zDelegate = WeakReference(this)
+            scForgotPasswordEmailScreen.userEmail.zDelegate = WeakReference(this)
             scForgotPasswordEmailScreen.userEmail.visibility = View.GONE
             scForgotPasswordEmailScreen.skipButton.visibility = View.GONE
 
@@ -226,7 +226,7 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
         super.onBackBtnClick()
     }
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // Only acts while the user-name field has focus. It must not run before onCreateView
         // builds the screen, because the lateinit field would throw.
         if (scForgotPasswordEmailScreen.userNameField.isFocused) {

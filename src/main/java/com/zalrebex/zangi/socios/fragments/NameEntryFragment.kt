@@ -29,7 +29,7 @@ internal class NameEntryFragment : SCBaseFragment(), RegistrationDelegate, ZText
 
     private var profile: Profile? = null
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // Only the two name fields raise the keyboard here, so when neither has focus there is
         // nothing to hide.
         if (!sc.firstNameField.isFocused && !sc.lastNameField.isFocused) return
@@ -105,7 +105,7 @@ internal class NameEntryFragment : SCBaseFragment(), RegistrationDelegate, ZText
         sc.lastNameField.setText(profile?.lastName ?: "")
         // Runs after the fields are prefilled, so a saved name enables Continue at once.
         updateContinueButtonState()
-        sc.frame = Frame( 0.0f, 0.0f, getConfigurationService().screenWidth, getConfigurationService().navigationBarHeight)
+        sc.frame = Frame( 0.0f, 0.0f, getConfigurationService().screenWidth, (getConfigurationService().navigationBarHeight).toFloat())
         sc.delegate = WeakReference( this)
 
         getRegistrationHost()?.setToolbarVisibility(false)

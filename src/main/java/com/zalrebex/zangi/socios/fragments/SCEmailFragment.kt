@@ -39,7 +39,7 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
     private lateinit var emailScreen: SCEmailScreen
     private var email = ""
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         // The keyboard is hidden only when the email field holds focus. Otherwise nothing happens.
         if (this.emailScreen.emailTextField.isFocused) {
             val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -55,13 +55,13 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val screenWidth: Float = BaseScreen.getConfigurationService().getScreenWidth()
-        val screenHeight: Float = BaseScreen.getConfigurationService().getNavigationBarHeight()
+        val screenWidth: Float = (BaseScreen.getConfigurationService().getScreenWidth()).toFloat()
+        val screenHeight: Float = (BaseScreen.getConfigurationService().getNavigationBarHeight()).toFloat()
         emailScreen = SCEmailScreen(MainApplication.getMainContext())
         emailScreen.frame = Frame(0f, 0f, screenWidth, screenHeight)
         // Both delegates are held weakly, so the screen does not keep this fragment alive.
         emailScreen.delegate = WeakReference(this)
-        emailScreen.emailTextField.setZDelegate(WeakReference(this))
+        emailScreen.emailTextField.zDelegate = WeakReference(this)
         // The activity toolbar and back icon are hidden, and back is handled through
         // onBackBtnClick instead.
         getRegistrationActivity()?.setToolbarVisibility(false)

@@ -94,8 +94,8 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         titleLabel = ZLabel(context)
         titleLabel.text = resources.getString(R.string.socios_goals_title)
         titleLabel.zFont = ZFont(SociosFonts.getExtraBoldFontId(), dpToPxFloat(28f))
-        if (LayoutDirectionManager.isRtl) {
-            titleLabel.zTextAlignment = TextAlignment.right
+        if (LayoutDirectionManager.isRtl()) {
+            titleLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         // context is force-unwrapped here; a null context throws.
         titleLabel.textColor = ContextCompat.getColor(context!!, R.color.sc_whitecolor)
@@ -107,8 +107,8 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         titleDescriptionLabel = ZLabel(context)
         titleDescriptionLabel.text = resources.getString(R.string.socios_goals_description)
         titleDescriptionLabel.zFont = ZFont(SociosFonts.getRegularFontId(), dpToPxFloat(16f))
-        if (LayoutDirectionManager.isRtl) {
-            titleDescriptionLabel.zTextAlignment = TextAlignment.right
+        if (LayoutDirectionManager.isRtl()) {
+            titleDescriptionLabel.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.right
         }
         titleDescriptionLabel.textColor = ContextCompat.getColor(context!!, R.color.sc_whitecolor)
         titleDescriptionLabel.zBackgroundColor = ContextCompat.getColor(context!!, R.color.sc_clearcolor)

@@ -164,8 +164,8 @@ class SCAvatarView(context: Context) : ZView(context) {
         super.setMeasure()
         val profileImageViewFrame = setupProfileImageViewFrame()
         profileImageView.measure(
-            profileImageViewFrame.getSize().x.toInt(),
-            profileImageViewFrame.getSize().y.toInt()
+            profileImageViewFrame.getSize().width.toInt(),
+            profileImageViewFrame.getSize().height.toInt()
         )
         profileNameLabel.measure(setupProfileNameLabelFrame())
         // Width comes from the text measured within profileDescriptionWidth, while height is the
@@ -298,27 +298,27 @@ class SCAvatarView(context: Context) : ZView(context) {
 
     fun setupProfileImageViewFrame(): Frame {
         val frame = Frame.empty()
-        frame.getSize().setX(profileImageViewHeightWidth)
-        frame.getSize().setY(profileImageViewHeightWidth)
+        frame.getSize().width = profileImageViewHeightWidth
+        frame.getSize().height = profileImageViewHeightWidth
         // Centered horizontally in this view and pinned at the shared TOP_MARGIN.
-        frame.getOrigin().setX((frame.getSize().getX() - frame.getSize().getX()) / 2)
-        frame.getOrigin().setY(TOP_MARGIN)
+        frame.getOrigin().x = (frame.getSize().width - frame.getSize().width) / 2
+        frame.getOrigin().y = TOP_MARGIN
         return frame
     }
 
     fun setupProfileNameLabelFrame(): Frame {
         var frame = Frame.empty()
         frame = ZLabel.measureLayout(profileNameLabel, profileDescriptionWidth)
-        frame.getOrigin().setY(setupProfileImageViewFrame().bottom
+        frame.getOrigin().y = (setupProfileImageViewFrame().bottom
                 + profileNameLabelTopMArgin)
-        frame.getOrigin().setX((frame.getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().x = (frame.getSize().width - frame.getSize().width) / 2
         return frame
     }
 
     fun setupProfileDescriptionLabelFrame(): Rect {
         val frame = ZLabel.measureTextView(profileDescriptionLabel, profileDescriptionWidth)
         val r = Rect()
-        r.left = ((frame.getSize().getX() - frame.width) / 2).toInt()
+        r.left = ((frame.getSize().width - frame.width) / 2).toInt()
         // Uses the name label's stored frame, so setFrames must place profileNameLabel first.
         r.top = (profileNameLabel.frame.bottom
                 + profileDescriptionTopMargin).toInt()
@@ -333,28 +333,28 @@ class SCAvatarView(context: Context) : ZView(context) {
         // Uses the description view's laid-out bottom from the last layout call, not the rectangle
         // computed above.
         val top = profileDescriptionLabel.bottom + readMoreButtonTopMargin
-        frame.getOrigin().setY(top)
-        frame.getOrigin().setX((frame.getSize().getX() - frame.getSize().getX()) / 2)
+        frame.getOrigin().y = top
+        frame.getOrigin().x = (frame.getSize().width - frame.getSize().width) / 2
         return frame
     }
 
     fun getMessageButtonFrame(): Frame {
         val frame = Frame.create()
-        frame.getSize().setX(dpToPxFloat(90f))
-        frame.getSize().setY(dpToPxFloat(32f))
-        frame.getOrigin().setX((frame.width - frame.getSize().getX()) / 2)
-        frame.getOrigin().setY(setupReadMoreButtonFrame().bottom
+        frame.getSize().width = dpToPxFloat(90f)
+        frame.getSize().height = dpToPxFloat(32f)
+        frame.getOrigin().x = (frame.width - frame.getSize().width) / 2
+        frame.getOrigin().y = (setupReadMoreButtonFrame().bottom
                 + dpToPxFloat(26f))
         return frame
     }
 
     fun getSubtractButtonFrame(): Frame {
         val frame = Frame.create()
-        frame.getSize().setX(dpToPxFloat(32f))
-        frame.getSize().setY(dpToPxFloat(32f))
+        frame.getSize().width = dpToPxFloat(32f)
+        frame.getSize().height = dpToPxFloat(32f)
         // Sits 10 dp to the right of the message button, using the frame already set on it.
-        frame.getOrigin().setX(messageButton.frame.right + dpToPxFloat(10f))
-        frame.getOrigin().setY(messageButton.frame.getOrigin().getY())
+        frame.getOrigin().x = messageButton.frame.right + dpToPxFloat(10f)
+        frame.getOrigin().y = messageButton.frame.getOrigin().y
         return frame
     }
 
@@ -476,7 +476,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             )
         )
         messageButton.setOnClickListener(View.OnClickListener {
-            delegate?.get()?.onMessageButtonClick()
+            delegate?.get()?.onMessageClick()
         })
         addView(messageButton)
     }
@@ -567,13 +567,13 @@ class SCAvatarView(context: Context) : ZView(context) {
 
     fun setupEditAvatarLabelFrame(): Frame {
         val frame = Frame.empty()
-        frame.getSize().setX(this.editAvatarLabelWidth)
-        frame.getSize().setY(this.editAvatarLabelHeight)
+        frame.getSize().width = this.editAvatarLabelWidth
+        frame.getSize().height = this.editAvatarLabelHeight
 
-        frame.getOrigin().setX(setupProfileImageViewFrame().getOrigin().x
+        frame.getOrigin().x = (setupProfileImageViewFrame().getOrigin().x
                 + (setupProfileImageViewFrame().width - this.editAvatarLabelWidth) / 2)
 
-        frame.getOrigin().setY(setupProfileImageViewFrame().getOrigin().y
+        frame.getOrigin().y = (setupProfileImageViewFrame().getOrigin().y
                 + (setupProfileImageViewFrame().height - this.editAvatarLabelHeight) / 2)
         return frame
     }

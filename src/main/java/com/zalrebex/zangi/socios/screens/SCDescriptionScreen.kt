@@ -39,7 +39,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
     var line = 0
 
     init {
-        registrationPage = true
+        isRegistrationPage = true
         this.id = R.id.sc_description_screen_id
 
         arrowView?.visibility = View.GONE
@@ -87,7 +87,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
     fun createDescriptionField() {
         this.descriptionField = ZTextField(context)
         this.descriptionField.id = R.id.sc_description_field_id
-        this.descriptionField.setTextSize(dpToPx(16))
+        this.descriptionField.setTextSize((dpToPx(16)).toFloat())
         this.descriptionField.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
         this.descriptionField.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
         val localizedValue = resources.getString(R.string.sc_focus_text)

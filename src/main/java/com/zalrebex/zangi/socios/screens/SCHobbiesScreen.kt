@@ -91,12 +91,12 @@ public open class SCHobbiesScreen(
         // other cases push 145dp, and nothing when it is closed.
         if (screenRealHeight!! < 540) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                pushHeight = if (isKeypadOpened()) com.zalrebex.zangi.dpToPxFloat(190f) else 0f
+                pushHeight = if (isKeypadOpened) com.zalrebex.zangi.dpToPxFloat(190f) else 0f
             } else {
-                pushHeight = if (isKeypadOpened()) com.zalrebex.zangi.dpToPxFloat(145f) else 0f
+                pushHeight = if (isKeypadOpened) com.zalrebex.zangi.dpToPxFloat(145f) else 0f
             }
         } else {
-            pushHeight = if (isKeypadOpened()) com.zalrebex.zangi.dpToPxFloat(145f) else 0f
+            pushHeight = if (isKeypadOpened) com.zalrebex.zangi.dpToPxFloat(145f) else 0f
         }
         return super.getInnerViewFrame().also {
             it.origin.y = -com.zalrebex.zangi.dpToPxFloat(20f)
@@ -105,7 +105,7 @@ public open class SCHobbiesScreen(
 
     override fun createTitleLabel() {
         super.createTitleLabel()
-        titleLabel.setText(getResources().getString(R.string.sc_hobbies_text))
+        titleLabel.text = getResources().getString(R.string.sc_hobbies_text)
     }
 
     override fun createTitleDescriptionLabel() {
@@ -199,7 +199,7 @@ public open class SCHobbiesScreen(
         }
         if (viewType == ItemViewType.TYPE_OF_ZOTHER_VIEW.ordinal) {
             view = ZOtherView(context).also {
-                it.editText.setZDelegate(WeakReference(this))
+                it.editText.zDelegate = WeakReference(this)
             }
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(250))
         }
@@ -535,9 +535,11 @@ public open class SCHobbiesScreen(
         return collectionView.dataSource
     }
 
-    fun setDataSource(dataSource: ArrayList<SociosListItem>) {
-        collectionView.dataSource = dataSource
-    }
+    var dataSource: ArrayList<SociosListItem>
+        get() = collectionView.dataSource
+        set(value) {
+            collectionView.dataSource = value
+        }
 
 
     /*====================================================================================*/
