@@ -329,7 +329,7 @@ class BottomSheet(
         setWillNotDraw(false)
 
         // This stores the given height first. The block below may then replace it with 280 dp.
-        setMKeyBoardHeight(mKeyBoardHeight)
+        this.mKeyBoardHeight = mKeyBoardHeight
         // Fall back to a default height when the stored keyboard height is missing or implausible
         if (mKeyBoardHeight != 0) {
             val value: Double = Math.max(sizes[0], sizes[1]).toDouble()
@@ -337,10 +337,10 @@ class BottomSheet(
             // at or below three minimum sheet heights. On a 1920 px long side the upper limit is
             // 1280 px, so 1300 falls back to 280 dp.
             if ((mKeyBoardHeight >= value / 1.5 || mKeyBoardHeight <= bottomSheetMinHeight * 3)) {
-                setMKeyBoardHeight(dpToPx(280))
+                mKeyBoardHeight = dpToPx(280)
             }
         } else {
-            setMKeyBoardHeight(dpToPx(280))
+            mKeyBoardHeight = dpToPx(280)
         }
         this.conversation = conversation
         // The button holds this sheet only through a weak reference.
@@ -498,7 +498,7 @@ class BottomSheet(
         // missing or cleared.
         _audioWaveView?.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
-                val delegate = this@BottomSheet.getDelegate()
+                val delegate = this@BottomSheet.delegate
                 delegate?.let {
                     val delegate1: BottomSheetDelegate? = it.get()
                     delegate1?.let {
@@ -513,7 +513,7 @@ class BottomSheet(
         // and change callbacks do nothing.
         _audioWaveView?.setOnProgressListener(object : AudioWaveProgressListener {
             override fun onStopTracking(currentProgress: Float) {
-                val delegate = this@BottomSheet.getDelegate()
+                val delegate = this@BottomSheet.delegate
                 delegate?.let {
                     val delegate1: BottomSheetDelegate? = it.get()
                     delegate1?.let {
@@ -566,23 +566,23 @@ class BottomSheet(
 
         this.mFantasticGroup?.setOnEventListener(object : CustomViewGroup.OnEventListener {
             override fun onPress() {
-                getDelegate()?.get()?.onAttachClick4()
+                delegate?.get()?.onAttachClick4()
             }
 
             override fun onCancel() {
-                getDelegate()?.get()?.onAttachClick2()
+                delegate?.get()?.onAttachClick2()
             }
 
             override fun onRelease() {
-                getDelegate()?.get()?.onReplyClose()
+                delegate?.get()?.onReplyClose()
             }
 
             override fun onLocked() {
-                getDelegate()?.get()?.onBackPressed2()
+                delegate?.get()?.onBackPressed2()
             }
 
             override fun onLockClick(view: LottieAnimationView) {
-                getDelegate()?.get()?.showLottieAnimation(view)
+                delegate?.get()?.showLottieAnimation(view)
             }
         })
         addView(this.mFantasticGroup)
@@ -605,7 +605,7 @@ class BottomSheet(
         messageInput!!.isCursorVisible = true
         // Focus is requested on a later main-thread pass, after the view has been added to the
         // hierarchy.
-        MainApplication.getMainHandler().post { getMessageInput()!!.requestFocus() }
+        MainApplication.getMainHandler().post { messageInput!!.requestFocus() }
         messageInput!!.hint = messageInputHint
         // IME_FLAG_NO_ENTER_ACTION keeps Enter inserting a newline in this multi-line field rather
         // than firing the send action.
@@ -623,14 +623,14 @@ class BottomSheet(
                 // change, not read from the clipboard here.
                 val isEmoji = SmileGetterItem.parseEmojisResult(pastedText, strBuilder, resources)
                 if (isEmoji) {
-                    AppUtils.setHighlightedText(getMessageInput(), strBuilder, null, TextView.BufferType.SPANNABLE)
+                    AppUtils.setHighlightedText(messageInput, strBuilder, null, TextView.BufferType.SPANNABLE)
                 } else {
-                    getMessageInput()!!.setText(Emoji.replaceEmoji(pastedText, messageInputFontMetrics, AppUtils.scaleDpToPx(25), false))
+                    messageInput!!.setText(Emoji.replaceEmoji(pastedText, messageInputFontMetrics, AppUtils.scaleDpToPx(25), false))
                 }
                 // Moving the cursor to the end can throw if the text changed during setText; the
                 // paste still counts.
                 try {
-                    getMessageInput()!!.setSelection(getMessageInput()!!.text.length)
+                    messageInput!!.setSelection(messageInput!!.text.length)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -640,40 +640,40 @@ class BottomSheet(
                 // Only the back key's UP event is handled, so one press runs the block once, not
                 // for both DOWN and UP.
                 if (keyCode == KeyEvent.KEYCODE_BACK && null != event && event.action == KeyEvent.ACTION_UP) {
-                    val state = getChatSmilesView()?.getBottomBar()?.getBottomBarState()
+                    val state = chatSmilesView?.getBottomBar()?.getBottomBarState()
                     when (state) {
                         // Back in GIF mode keeps the GIF-style input; any other state returns to
                         // the normal input.
                         BottomBarState.GIF -> changeMessageInputUi(true)
                         else -> changeMessageInputUi(false)
                     }
-                    setKeyboardIsOpen(false)
+                    keyboardIsOpen = false
                     smileButton.setState(SmileButtonState.KEYBOARD)
                     invalidate()
                 }
             }
 
             override fun onLongPressCancelled() {
-                getDelegate()?.get()?.onAttachClick3()
+                delegate?.get()?.onAttachClick3()
             }
         })
         messageInput!!.setOnClickListener {
-            val state = getChatSmilesView()?.getBottomBar()?.getBottomBarState()
+            val state = chatSmilesView?.getBottomBar()?.getBottomBarState()
             if (state == BottomBarState.GIF) {
                 // In GIF mode the GIF layout opens again unless the keyboard is open and the GIF
                 // query is already being edited.
-                if (!getKeyboardIsOpen() || !isGifLayoutEdited) {
+                if (!keyboardIsOpen || !isGifLayoutEdited) {
                     openGifLayout()
                 }
             } else {
-                val currentState = getChatSmilesView()?.getBottomBar()?.getBottomBarState()
+                val currentState = chatSmilesView?.getBottomBar()?.getBottomBarState()
                 if (currentState == BottomBarState.SEARCHEMOJI) {
-                    getChatSmilesView()?.getBottomBar()?.setBottomBarState(BottomBarState.SMILE)
+                    chatSmilesView?.getBottomBar()?.setBottomBarState(BottomBarState.SMILE)
                 }
                 isGifLayoutCancled = false
             }
             smileButton.setState(SmileButtonState.SMILE)
-            if (getChatSmilesView()?.visibility == View.VISIBLE) {
+            if (chatSmilesView?.visibility == View.VISIBLE) {
                 // With the smiles view visible, a sheet taller than its minimum height pans
                 // instead of resizing, so the window keeps its size while the keyboard covers the
                 // lower part.
@@ -685,22 +685,22 @@ class BottomSheet(
             } else {
                 ChatScreenManager.activityRef?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             }
-            setKeyboardIsOpen(true)
-            getMessageInput()?.isFocusableInTouchMode = true
+            keyboardIsOpen = true
+            messageInput?.isFocusableInTouchMode = true
         }
         messageInput!!.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(b: Editable?) {
                 // A shorter new text than the last stored text counts as one deletion; emoji
                 // replacement is then skipped so a deletion does not re-run it on the remaining
                 // text.
-                val deletedEmojiCount = if ((b != null) && (getLastText().length > b.length)) 1 else 0
-                val oldText = getLastText().toString()
+                val deletedEmojiCount = if ((b != null) && (lastText.length > b.length)) 1 else 0
+                val oldText = lastText.toString()
 
                 // Comparing against the stored last text stops replaceEmoji, which edits the
                 // Editable in place, from reprocessing a text it has already handled when the
                 // watcher fires again.
                 if (oldText != b?.toString()) {
-                    setLastText(b.toString())
+                    lastText = b.toString()
 
                     if (!isTouchEmoji) {
                         if (deletedEmojiCount == 0) {
@@ -715,17 +715,17 @@ class BottomSheet(
                 }
                 pastedText = b.toString()
 
-                getSendButton()?.alpha = 1.0f
+                sendButton?.alpha = 1.0f
                 if (fireAfterChange) {
                     messageInputAfterTextChanged(b)
                 }
 
-                val state: BottomBarState? = getChatSmilesView()?.getBottomBar()?.getBottomBarState()
+                val state: BottomBarState? = chatSmilesView?.getBottomBar()?.getBottomBarState()
                 // The labelled run block lets the GIF branch return early and skip the
                 // smile-button update below it.
                 run {
                     if (state == BottomBarState.GIF) {
-                        val hint = getMessageInput()?.hint
+                        val hint = messageInput?.hint
 
                         // In GIF mode, text only counts as a GIF search query while the GIF hint
                         // is shown; each change restarts the timer, so only the last change within
@@ -738,7 +738,7 @@ class BottomSheet(
                             if (!TextUtils.isEmpty(pastedText)) {
                                 smileButton.setState(SmileButtonState.CLEAR)
                             } else {
-                                if (getKeyboardIsOpen()) {
+                                if (keyboardIsOpen) {
                                     smileButton.setState(SmileButtonState.SMILE)
                                 } else {
                                     smileButton.setState(SmileButtonState.KEYBOARD)
@@ -750,7 +750,7 @@ class BottomSheet(
 
                     // The keyboard icon is offered only when the keyboard is closed and the smiles
                     // view has the same visibility as this sheet.
-                    val isVisible = !getKeyboardIsOpen() && (getChatSmilesView()?.visibility == visibility)
+                    val isVisible = !keyboardIsOpen && (chatSmilesView?.visibility == visibility)
 
                     if (isVisible) {
                         smileButton.setState(SmileButtonState.KEYBOARD)
@@ -762,7 +762,7 @@ class BottomSheet(
                 // An empty input brings back the voice-record group in place of the send button,
                 // except in GIF mode, outgoing SMS or edit mode.
                 if (TextUtils.isEmpty(pastedText)) {
-                            val bottomBarState = getChatSmilesView()?.getBottomBar()?.getBottomBarState()
+                            val bottomBarState = chatSmilesView?.getBottomBar()?.getBottomBarState()
                             if (bottomBarState != BottomBarState.GIF && !isOutgoingSMS && !isEditMode()) {
                                 changeSendButtonVisability(false)
                                 getFantasticGroup()?.visibility = View.VISIBLE
@@ -786,12 +786,12 @@ class BottomSheet(
                 if (i == 0 && i1 == 0 && i2 == 0) {
                     return
                 }
-                getMessageInput()?.setMaxLines(5)
-                val state = getChatSmilesView()?.getBottomBar()?.getBottomBarState()
+                messageInput?.setMaxLines(5)
+                val state = chatSmilesView?.getBottomBar()?.getBottomBarState()
                 // GIF search text is kept out of the draft, so a query does not replace the saved
                 // message.
                 if (state != BottomBarState.GIF) {
-                    setDraftText(sequence.toString())
+                    draftText = sequence.toString()
                 }
                 messageInputOnTextChanged(sequence)
             }
@@ -829,7 +829,7 @@ class BottomSheet(
                 // checkNumberIsBlocked returning true lets the send go ahead; conversation must be
                 // set before the button is clicked or the !! throws.
                 if (checkNumberIsBlocked(conversation!!.e164number)) {
-                    setDraftText("")
+                    draftText = ""
                     // Input made only of whitespace counts as empty: the field is cleared and
                     // nothing is sent or edited.
                     if (TextUtils.isEmpty(messageInput?.text.toString().replace("\\s".toRegex(), ""))) {
@@ -947,9 +947,9 @@ class BottomSheet(
     private fun createVoiceTimeText() {
         _voiceTimeText = SimpleTextView(context)
         _voiceTimeText?.id = R.id.visualizer_audio_time
-        _voiceTimeText?.setTextColor(ContextCompat.getColor(context, R.color.color_black))
-        _voiceTimeText?.setTextSize(15)
-        _voiceTimeText?.setText("22:22")
+        _voiceTimeText?.textColor = ContextCompat.getColor(context, R.color.color_black)
+        _voiceTimeText?.textSize = 15
+        _voiceTimeText?.text = "22:22"
         _voiceTimeText?.align = Layout.Alignment.ALIGN_CENTER
         addView(_voiceTimeText)
     }
@@ -1603,7 +1603,7 @@ class BottomSheet(
     public fun getBottomSearchView(): BottomSearchView {
         if (_bottomSearchView == null) {
             _bottomSearchView = BottomSearchView(context)
-            _bottomSearchView!!.setDelegate(WeakReference(this))
+            _bottomSearchView!!.delegate = WeakReference(this)
             addView(_bottomSearchView)
         }
         return _bottomSearchView!!
@@ -1705,8 +1705,8 @@ class BottomSheet(
         playVoiceFile = null
         deleteVoiceFile = null
         pauseVoiceFile = null
-        if (chatSmilesView?.bottomBar?.getBottomBarState() === BottomBar.BottomBarState.GIF) {
-            chatSmilesView?.bottomBar?.setBottomBarState(BottomBar.BottomBarState.SMILE)
+        if (chatSmilesView?.bottomBar?.bottomBarState === BottomBar.BottomBarState.GIF) {
+            chatSmilesView?.bottomBar?.bottomBarState = BottomBar.BottomBarState.SMILE
             delegate?.get()?.onAttachClick()
             isGifLayoutEdited = false
             // Cleared only in GIF state, since there the field held a search query, not a message.
@@ -1749,7 +1749,7 @@ class BottomSheet(
             mReplyView = null
         }
         mReplyView = ReplyView(context, message.messageType.value, message.imageUrl)
-        mReplyView!!.setDelegate(this)
+        mReplyView!!.delegate = this
         mReplyView!!.configureView(message, _charSequence)
         setItemsParams()
         addView(mReplyView)
@@ -1772,7 +1772,7 @@ class BottomSheet(
         val builder = DialogUtils.createBuilder(context)
         builder.setMessage(context?.getString(R.string.clear_all_recent_emoji))
         builder.setPositiveButton(context?.getString(R.string.clear)?.toUpperCase()) { dialog, which ->
-            val chatSmilesView = getChatSmilesView()
+            val chatSmilesView = this.chatSmilesView
             chatSmilesView?.emojiView?.clearRecentEmoji()
         }
         builder.setNegativeButton(context?.getString(R.string.cancel)?.toUpperCase()) { _, _ -> }
@@ -1876,13 +1876,13 @@ class BottomSheet(
         if (!isOutgoingSMS) {
             // In GIF state with the cancel icon drawn, the send and voice buttons and the attach
             // group stay hidden whatever the text.
-            if (chatSmilesView?.bottomBar?.getBottomBarState() === BottomBar.BottomBarState.GIF &&
+            if (chatSmilesView?.bottomBar?.bottomBarState === BottomBar.BottomBarState.GIF &&
                     cancelGifStateDrawable != null) {
                 sendAndVoiceButtonsVisibility(false)
                 getFantasticGroup()?.visibility = View.GONE
             } else if (!isEditMode()) {
                 if (!TextUtils.isEmpty(text)) {
-                    if (chatSmilesView?.bottomBar?.getBottomBarState() !== BottomBar.BottomBarState.GIF) {
+                    if (chatSmilesView?.bottomBar?.bottomBarState !== BottomBar.BottomBarState.GIF) {
                         sendAndVoiceButtonsVisibility(true)
                     } else {
                         sendAndVoiceButtonsVisibility(false)
@@ -2469,7 +2469,7 @@ class BottomSheet(
         // Nothing is sent unless checkNumberIsBlocked returns true; conversation must be set, or
         // this throws.
         if (checkNumberIsBlocked(conversation!!.e164number)) {
-            Engine.getInstance().socketService.sendGifMessage(gif, ChatScreenManager.getCurrentConversation()?.getConversationJid(), ChatScreenManager.getCurrentConversation()?.isGroup, false, mReplyMessage)
+            Engine.getInstance().socketService.sendGifMessage(gif, ChatScreenManager.currentConversation?.getConversationJid(), ChatScreenManager.currentConversation?.isGroup, false, mReplyMessage)
             // The reply is used once per send and then cleared.
             mReplyMessage = null
         }
@@ -2478,14 +2478,14 @@ class BottomSheet(
     override fun sendSelectedFiles() {
         // Returns early when there is no selection list; the check is repeated inside the task
         // because it runs later on another thread.
-        if (chatGalleryView?.getSelectedItems() == null) {
+        if (chatGalleryView?.selectedItems == null) {
             return
         }
         if (checkNumberIsBlocked(conversation!!.e164number)) {
             MainApplication.getExecutorService().submit(Runnable {
                 // Selected items are read and cleared on the executor thread, while the sheet is
                 // reset and the dialog closed right away on the caller's thread.
-                delegate?.get()?.onMediaSelected(chatGalleryView?.getSelectedItems()!!)
+                delegate?.get()?.onMediaSelected(chatGalleryView?.selectedItems!!)
                 chatGalleryView?.clearSelectedItems(false)
             })
             backToFirstState()
@@ -2640,7 +2640,7 @@ class BottomSheet(
         voiceTimeText.visibility = View.VISIBLE
         // The time label is set up before the waveform data and text are applied, so those values
         // go onto the prepared view.
-        BaseMediaView.getInstance().setupTimeView(voiceTimeText, true)
+        BaseMediaView.instance.setupTimeView(voiceTimeText, true)
         audioWaveView.setRawData(amplitudes)
         audioWaveView.setWaveFisrtColor(ContextCompat.getColor(context, R.color.amplitude_dark_blue_color))
         messageInput?.visibility = View.GONE

@@ -93,7 +93,7 @@ class ChatSmilesView(context: Context, private var thisHeight: Int,
         _stickerView = StickerView(getContext(), thisHeight)
         val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         _stickerView?.setLayoutParams(layoutParams)
-        _stickerView?.setDelegate(this)
+        _stickerView?.delegate = this
         addView(_stickerView)
         // Raised for the same reason as in createGifView: the sticker view must not cover the bar.
         bottomBar?.bringToFront()

@@ -89,9 +89,9 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
                     // the path-keyed entry does not share its mutable bitmap with the original.
                     val objectId = R.id.item
                     val videoEntry = itemObj
-                    val bitmap = ImageLoader.getImageCache().getBitmapFromCache("" + objectId)
+                    val bitmap = ImageLoader.imageCache.getBitmapFromCache("" + objectId)
                     if (bitmap != null) {
-                        ImageLoader.getImageCache().addBitmapToCache(videoEntry.path, bitmap.copy(bitmap.config, true))
+                        ImageLoader.imageCache.addBitmapToCache(videoEntry.path, bitmap.copy(bitmap.config, true))
                     } else {
                         // On a cache miss, the thumbnail is built off the main thread and stored
                         // under the file path.
@@ -100,9 +100,9 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
                 } else if (itemObj is PhotoEntry) {
                     val objectId = R.id.item
                     val photoEntry = itemObj
-                    val bitmap = ImageLoader.getImageCache().getBitmapFromCache("$objectId")
+                    val bitmap = ImageLoader.imageCache.getBitmapFromCache("$objectId")
                     if (bitmap != null) {
-                        ImageLoader.getImageCache().addBitmapToCache(photoEntry.path, bitmap.copy(bitmap.config, true))
+                        ImageLoader.imageCache.addBitmapToCache(photoEntry.path, bitmap.copy(bitmap.config, true))
                     } else {
                         CacheImageTask(photoEntry.path, false).execute()
                     }
@@ -303,7 +303,7 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
             // Models that are not ImageVideoTransferModel are skipped, but they still take up an
             // index.
             val model = GallerySelectedManager.gallerySelectedArray[i] as? ImageVideoTransferModel
-            if (model != null && model.getGalleryId() == galleryId)
+            if (model != null && model.galleryId == galleryId)
                 return i
         }
 
@@ -318,7 +318,7 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
 
         // Models that are not ImageVideoTransferModel never match.
         for (model in GallerySelectedManager.gallerySelectedArray) {
-            if ((model as? ImageVideoTransferModel)?.getGalleryId() == galleryId)
+            if ((model as? ImageVideoTransferModel)?.galleryId == galleryId)
                 return model
         }
         return null
@@ -366,7 +366,7 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
     // Puts a thumbnail of the file into the image cache if it isn't cached yet.
     private class CacheImageTask internal constructor(private val filePath: String, private val isVideo: Boolean?) : AsyncTask<Void, Void, Void?>() {
 
-        private val mImageCache = ImageLoader.getImageCache()
+        private val mImageCache = ImageLoader.imageCache
 
         override fun doInBackground(vararg params: Void): Void? {
             // The cache is checked again on the background thread, so a thumbnail stored since the

@@ -84,7 +84,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
         addView(_recyclerView)
 
         gifLibraryRecyclerViewAdapter = GifLibraryAdapter(allGif, context, spans)
-        gifLibraryRecyclerViewAdapter?.setListener(this)
+        gifLibraryRecyclerViewAdapter?.listener = this
         gifLibraryRecyclerViewAdapter?.layoutManager = GridLayoutManager(context, spans)
         // Each item's frame decides how many of the spans it fills; a value above the span count
         // would break GridLayoutManager's layout.

@@ -321,9 +321,9 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                         if (!b.isCustom && b.isDefault) {
                             ready = true
                         } else {
-                            val f = File(StickerServiceImpl.getStickersDir() + buckedId + densityName + "/icon.png")
+                            val f = File(StickerServiceImpl.stickersDir + buckedId + densityName + "/icon.png")
                             val fStart = File(BaseScreen.getStickerService().getAvatarPath("" + buckedId))
-                            val fpreview = File(StickerServiceImpl.getStickersDir() + buckedId + densityName + "/preview.jpg")
+                            val fpreview = File(StickerServiceImpl.stickersDir + buckedId + densityName + "/preview.jpg")
                             if (f.exists()) {
                                 val bm: Bitmap?
                                 bm = BitmapFactory.decodeFile(f.absolutePath)
@@ -349,7 +349,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                         }
 
                         if (ready) {
-                            val bitmap = BitmapFactory.decodeFile(StickerServiceImpl.getStickersDir() + b.id + densityName + "/icon.png")
+                            val bitmap = BitmapFactory.decodeFile(StickerServiceImpl.stickersDir + b.id + densityName + "/icon.png")
                             // A non-default pack whose icon still fails to decode is deactivated
                             // instead of shown.
                             if (b.id != Constants.DEFAULT_PACK_ID && bitmap == null) {
@@ -369,7 +369,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
 
                 if (checkNetwork && Constants.readReceiptsEnabled) {
                     val n = Engine.getInstance().networkService
-                    if (n.isConnected()) {
+                    if (n.isConnected) {
                         for (b in packList) {
                             // Offers a redownload for the first store pack only while nothing is
                             // downloading, the prompt has not yet been dismissed with Later, and
@@ -459,7 +459,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
             activityEmoji.startActivity(intent)
         } else {
             val n = Engine.getInstance().networkService
-            if (n.isConnected()) {
+            if (n.isConnected) {
                 val showPermission = PermissionHelper.checkPermission(ChatScreenManager.activityRef?.get(), 1007, true, object : PermissionHelper.PermissionCallback {
 
                     override fun onResult(grantedList: ArrayList<Pair<String, Boolean>>, result: Boolean) {

@@ -192,9 +192,9 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
         NotificationCenter.addObserver(this, NotificationId.UPDATE_TIME_IN_CONVERSATION) {
             if (dateTextView.text == null) return@addObserver
             if (conversation?.zangiMessages == null) return@addObserver
-            val time: Long = if (conversation?.zangiMessages != null && conversation?.zangiMessages?.getTime() == 0L) {
+            val time: Long = if (conversation?.zangiMessages != null && conversation?.zangiMessages?.time == 0L) {
                 conversation?.lastUpdateDate ?: 0L
-            } else conversation?.zangiMessages?.getTime() ?: 0L
+            } else conversation?.zangiMessages?.time ?: 0L
             dateTextView.text = AppFormats.formatTimestamp(time)
             dateTextView.requestLayout()
         }
@@ -297,8 +297,8 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
         val zangiMessage = conversation!!.zangiMessages
         lastMsgId = zangiMessage?.msgId
 
-        if (zangiMessage != null && zangiMessage.getTime() != 0L) {
-            configureDate(zangiMessage.getTime())
+        if (zangiMessage != null && zangiMessage.time != 0L) {
+            configureDate(zangiMessage.time)
         } else {
             configureDate(conversation!!.lastUpdateDate)
         }
@@ -1017,7 +1017,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
         val dd: Int = context?.resources?.getDimensionPixelOffset(R.dimen.conversation_seek_bar_padding_size) ?: 0
         _typingView!!.setPadding(0, 0, dd, 0)
         _typingView!!.adjustViewBounds = true
-        _typingView!!.setDelegate(WeakReference(this))
+        _typingView!!.delegate = WeakReference(this)
         _typingView!!.clearAnimation()
         _typingView!!.setAnimation("blue_typing.json")
         _typingView!!.visibility = View.GONE

@@ -262,7 +262,7 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
     private fun configurePersonalItem(item: ForwardItem) {
         val zangiEngine = ZangiEngine.getInstance()
         val profileManager = zangiEngine.getProfileService()
-        val myProfile = profileManager.getMyProfile()
+        val myProfile = profileManager.myProfile
         // Concatenation turns null names into the text "null", so a profile with both names null
         // yields "null null" and one with both empty yields " ". Both fall back to the localized
         // "you" string.

@@ -108,10 +108,10 @@ open class BaseItem(context: Context) : ViewGroup(context) {
         messageDate = StatusView(context)
         with(messageDate) {
             id = R.id.message_date
-            setGravity(Gravity.TOP)
+            gravity = Gravity.TOP
             setTextSize(MessageCalculationStatus.textSize)
             setElipSizeEnd(false)
-            setTypeface(MessageCalculationStatus.typeface)
+            typeface = MessageCalculationStatus.typeface
         }
         addView(messageDate)
     }
@@ -128,7 +128,7 @@ open class BaseItem(context: Context) : ViewGroup(context) {
 
             message.transferStatus = transferStatus
             ZangiEngine.getInstance().storageService.updateMessage(message)
-            FileTransferManager.cancelTransfer(message.getMsgId()!!, transferStatus)
+            FileTransferManager.cancelTransfer(message.msgId!!, transferStatus)
         }
     }
 

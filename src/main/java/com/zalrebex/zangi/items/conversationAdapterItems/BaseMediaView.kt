@@ -71,63 +71,72 @@ open class BaseMediaView(context: Context): BaseItem(context){
      * always leaves a child view in place. The fields it fills can stay null until then, which is
      * why other code reaches them with ?.
      */
-    fun getCancelMediaButton(): ImageView {
+    val cancelMediaButton: ImageView
+        get() {
         if (this.mCancelMediaButton == null) {
             this.createCancelMediaContainer()
         }
         return mCancelMediaButton!!
     }
 
-    fun getGifMediaButton(): ImageView {
+    val gifMediaButton: ImageView
+        get() {
         if (this.mGifMediaButton == null) {
             this.createGifMedia()
         }
         return mGifMediaButton!!
     }
 
-    fun getImageStatus(): ImageView {
+    val imageStatus: ImageView
+        get() {
         if (this.mImageStatus == null) {
             this.createImageStatus()
         }
         return mImageStatus!!
     }
 
-    fun getInfoMediaText(): TextView {
+    val infoMediaText: TextView
+        get() {
         if (this.mInfoMediaText == null) {
             this.createInfoMediaText()
         }
         return mInfoMediaText!!
     }
 
-    fun getMediaProgressBar(): CircularProgressBar {
+    val mediaProgressBar: CircularProgressBar
+        get() {
         if (this.mMediaProgressBar == null) {
             this.createCircularProgressBar()
         }
         return mMediaProgressBar!!
     }
 
-    fun getPlayMediaButton(): ImageView {
+    val playMediaButton: ImageView
+        get() {
         if (this.mPlayMediaButton == null) {
             this.createPlayMediaButton()
         }
         return mPlayMediaButton!!
     }
 
-    fun getReloadMediaButton(): ImageView {
+    val reloadMediaButton: ImageView
+        get() {
         if (this.mReloadMediaButton == null) {
             this.createReloadMediaButton()
         }
         return mReloadMediaButton!!
     }
 
-    fun getTextSize(): TextView {
+    val textSize: TextView
+        get() {
         if (this.mTextSize == null) {
             this.createTextSize()
         }
         return mTextSize!!
     }
 
-    fun getUploadDownloadTextSize(): TextView {
+    val uploadDownloadTextSize: TextView
+        get() {
         if (this.mUploadDownloadTextSize == null) {
             this.createUploadDownloadTextSize()
         }
@@ -234,7 +243,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
         this.mTextSize?.background = ContextCompat.getDrawable(this.context, R.drawable.media_mb_background)
         // Reached only after mTextSize is set, so this getter returns the new view and does not
         // create it again.
-        this.addView(this.getTextSize())
+        this.addView(this.textSize)
     }
 
     private fun createUploadDownloadTextSize() {
@@ -267,7 +276,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
             if (!isAutoPlayTurnedOn!!) {
                 // The getter creates the GIF badge on first use, unlike the neighbouring lines,
                 // which only touch views that already exist.
-                baseMediaView.getGifMediaButton()?.visibility = View.VISIBLE
+                baseMediaView.gifMediaButton?.visibility = View.VISIBLE
             }
         } else {
             baseMediaView.mGifMediaButton?.visibility = View.GONE
@@ -293,17 +302,17 @@ open class BaseMediaView(context: Context): BaseItem(context){
             if (type == FileExtensionType.AUDIO) {
                 // Both branches show the play button and the status icon; they differ only in
                 // which of the two is created here if it does not exist yet.
-                baseMediaView.getPlayMediaButton()?.visibility = View.VISIBLE
+                baseMediaView.playMediaButton?.visibility = View.VISIBLE
                 baseMediaView.mImageStatus?.visibility = View.VISIBLE
             } else {
                 baseMediaView.mPlayMediaButton?.visibility = View.VISIBLE
-                baseMediaView.getImageStatus()?.visibility = View.VISIBLE
+                baseMediaView.imageStatus?.visibility = View.VISIBLE
             }
             baseMediaView.mCancelMediaButton?.visibility = View.GONE
         } else if (zangiMessage.status < MessageStatus.pending) {
             return
         } else {
-            baseMediaView.getPlayMediaButton()?.visibility = View.VISIBLE
+            baseMediaView.playMediaButton?.visibility = View.VISIBLE
             baseMediaView.mCancelMediaButton?.visibility = View.GONE
         }
     }
@@ -451,18 +460,18 @@ open class BaseMediaView(context: Context): BaseItem(context){
                 baseMediaView.mUploadDownloadTextSize?.visibility = View.GONE
                 baseMediaView.mGifMediaButton?.visibility = View.GONE
             } else {
-                baseMediaView.getCancelMediaButton().visibility = View.VISIBLE
+                baseMediaView.cancelMediaButton.visibility = View.VISIBLE
                 // Non-GIF transfers start at 5 percent so the ring is visible before the first
                 // progress event.
-                baseMediaView.getMediaProgressBar().progress = 5f
+                baseMediaView.mediaProgressBar.progress = 5f
             }
-            baseMediaView.getMediaProgressBar().visibility = View.VISIBLE
+            baseMediaView.mediaProgressBar.visibility = View.VISIBLE
             baseMediaView.mReloadMediaButton?.visibility = View.GONE
             baseMediaView.mTextSize?.visibility = View.GONE
             if (zm.isVideoMessage() || zm.messageType == MessageType.voice || zm.messageType == MessageType.file) {
                 baseMediaView.mPlayMediaButton?.visibility = View.GONE
             }
-            baseMediaView.getMediaProgressBar().bringToFront()
+            baseMediaView.mediaProgressBar.bringToFront()
         }
 
         fun showTransferFailed(message: ZangiMessage, baseMediaView: BaseMediaView) {
@@ -471,17 +480,17 @@ open class BaseMediaView(context: Context): BaseItem(context){
             if (message.isMessageTransferStatusFaild) {
                 if (message.isGif) {
                     baseMediaView.mCancelMediaButton?.visibility = View.GONE
-                    baseMediaView.getGifMediaButton().visibility = View.GONE
+                    baseMediaView.gifMediaButton.visibility = View.GONE
                 }
-                baseMediaView.getReloadMediaButton().visibility = View.VISIBLE
+                baseMediaView.reloadMediaButton.visibility = View.VISIBLE
             }
             baseMediaView.mMediaProgressBar?.visibility = View.GONE
             baseMediaView.mMediaProgressBar?.stopAnimation()
             baseMediaView.mCancelMediaButton?.visibility = View.GONE
             baseMediaView.mUploadDownloadTextSize?.visibility = View.GONE
             if (baseMediaView.mReloadMediaButton?.visibility == View.VISIBLE && !message.isGif) {
-                baseMediaView.getTextSize().visibility = View.VISIBLE
-                baseMediaView.getTextSize().text = PhoneUtils.formatFileSizeLong(message.fileSize)
+                baseMediaView.textSize.visibility = View.VISIBLE
+                baseMediaView.textSize.text = PhoneUtils.formatFileSizeLong(message.fileSize)
             }
             if (message.isVideoMessage() || message.messageType == MessageType.voice || message.messageType == MessageType.file) {
                 baseMediaView.mPlayMediaButton?.visibility = View.GONE
@@ -498,21 +507,21 @@ open class BaseMediaView(context: Context): BaseItem(context){
                 baseMediaView.mMediaProgressBar?.visibility = View.GONE
                 baseMediaView.mGifMediaButton?.visibility = View.GONE
             } else {
-                baseMediaView.getMediaProgressBar().visibility = View.VISIBLE
+                baseMediaView.mediaProgressBar.visibility = View.VISIBLE
             }
             baseMediaView.mReloadMediaButton?.visibility = View.GONE
             baseMediaView.mTextSize?.visibility = View.GONE
-            baseMediaView.getCancelMediaButton().visibility = View.VISIBLE
+            baseMediaView.cancelMediaButton.visibility = View.VISIBLE
             if (zm.isVideoMessage() || zm.messageType == MessageType.voice || zm.messageType == MessageType.file) {
                 baseMediaView.mPlayMediaButton?.visibility = View.GONE
             }
             // d1 is taken as a fraction from 0 to 1. For example, 0.42 gives 42 on the ring and 42
             // percent of fileSize in the text.
-            baseMediaView.getMediaProgressBar().progress = (100.0 * d1).toFloat()
+            baseMediaView.mediaProgressBar.progress = (100.0 * d1).toFloat()
             if (!zm.isGif) {
                 val progress = formatProgressSize(zm, d1) + " / " + formatFileSize(zm)
-                baseMediaView.getUploadDownloadTextSize().text = progress
-                baseMediaView.getUploadDownloadTextSize().visibility = View.VISIBLE
+                baseMediaView.uploadDownloadTextSize.text = progress
+                baseMediaView.uploadDownloadTextSize.visibility = View.VISIBLE
             }
         }
 
@@ -520,7 +529,8 @@ open class BaseMediaView(context: Context): BaseItem(context){
             return PhoneUtils.formatFileSize(message.fileSize.toDouble() * d1)
         }
 
-        fun getRecordService(): VoiceMessageController {
+        val recordService: VoiceMessageController
+        get() {
             return (Engine.getInstance() as Engine).recordService
         }
     }

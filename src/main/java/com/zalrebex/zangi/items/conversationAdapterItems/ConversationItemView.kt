@@ -259,7 +259,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
 
             // The outgoing voice tail is inset by 1dp on every side so it lines up with the voice
             // bubble drawable.
-            if (message != null && !message!!.isIncoming && message?.getMessageType() == MessageType.voice) {
+            if (message != null && !message!!.isIncoming && message?.messageType == MessageType.voice) {
                 smallBubbleDrawable?.setBounds(smallBubbleLeft + 1.dpToPx(), smallBubbleTop + 1.dpToPx(), smallBubbleRight - 1.dpToPx(), smallBubbleBottom - 1.dpToPx())
             } else {
                 smallBubbleDrawable?.setBounds(smallBubbleLeft, smallBubbleTop, smallBubbleRight, smallBubbleBottom)
@@ -270,7 +270,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
 
         // The trash overlay covers the media bubble but stops 30dp above its bottom, which leaves
         // the time row uncovered.
-        if (message?.getMessageType() == MessageType.image || message?.getMessageType() == MessageType.video) {
+        if (message?.messageType == MessageType.image || message?.messageType == MessageType.video) {
             if (baseItem?.trashDrawable != null) {
                 baseItem?.trashDrawable?.setBounds(messagesContainerLeft + 2.dpToPx(), messagesContainerTop + 2.dpToPx(), messagesContainerRight - 2.dpToPx(), messagesContainerBottom - 30.dpToPx())
                 baseItem?.trashDrawable?.draw(canvas)
@@ -331,7 +331,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         // 300, or to the maximum if that is smaller.
         if (mContactName != null && mContactName!!.visibility == View.VISIBLE) {
             var cWidth = contactName.paint.measureText(contactName.text.toString()).toInt() + (contactNameLeftPadding * 2)
-            if (message?.getMessageType() == MessageType.text) {
+            if (message?.messageType == MessageType.text) {
                 if (cWidth > baseItem?.measuredWidth ?: 0) {
                     if (cWidth > BaseItem.getMaxItemWidth()) {
                         cWidth = BaseItem.getMaxItemWidth()
@@ -438,7 +438,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         // A sticker without a reply has no full bubble. The container shrinks to a small box
         // behind the time label (its width plus 16dp), and the shadow is zeroed so it is not
         // drawn.
-        if (message?.getMessageType() == MessageType.sticker && message?.replyMessage == null) {
+        if (message?.messageType == MessageType.sticker && message?.replyMessage == null) {
             if (isRTL!!) {
                 messagesContainerLeft = messagesContainerRight - baseItem?.messageDate!!.measuredWidth - 16.dpToPx()
             } else {
@@ -520,7 +520,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
 
         // This mirrors the incoming sticker case, but the RTL box uses 6dp instead of 16dp and the
         // top is lifted a further 1dp.
-        if (message!!.getMessageType() == MessageType.sticker && message?.replyMessage == null) {
+        if (message!!.messageType == MessageType.sticker && message?.replyMessage == null) {
             if (isRTL!!) {
                 messagesContainerRight = messagesContainerLeft + baseItem?.messageDate!!.measuredWidth + 6.dpToPx()
             } else {
@@ -589,7 +589,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
     private fun updateDate() {
         // The header text is only refreshed when the message shows a date, so a hidden header
         // keeps its old text.
-        if (message != null && message!!.isShowDate()) sectionNameByDate.text = DateTimeUtils.formatRelativeDate(context, message!!.getTime())
+        if (message != null && message!!.isShowDate()) sectionNameByDate.text = DateTimeUtils.formatRelativeDate(context, message!!.time)
     }
 
     private fun setGroupChatContactName(message: ZangiMessage) {
@@ -599,8 +599,8 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
                         .isGroup && message.isFirstInGroup) {
             mContactName?.visibility = View.VISIBLE
             for (member in ChatScreenManager.currentConversation!!.getMembers()) {
-                if (message.from == member.getNumber()) {
-                    contactName.nikeName = member.getMemberNikeName()
+                if (message.from == member.number) {
+                    contactName.nikeName = member.memberNikeName
                 }
             }
             contactName.number = message.from
@@ -656,7 +656,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
             // through updateItem.
             if (imageItem == null) {
                 imageItem = ImageItem(context, false)
-                imageItem!!.setDelegate(delegate)
+                imageItem!!.delegate = delegate
                 imageItem!!.mActivity = mActivity
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     imageItem!!.elevation = 2f
@@ -676,7 +676,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
     private fun createVideoImageItem(message: ZangiMessage, position: Int, lastmessage: Boolean, searchKey: String?) {
         if (videoItem == null) {
             videoItem = VideoItem(context, false)
-            videoItem!!.setDelegate(delegate)
+            videoItem!!.delegate = delegate
             videoItem!!.mActivity = mActivity
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 videoItem!!.elevation = 2f
@@ -693,7 +693,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         if (isLinkItem(message)) {
             if (linkItem == null) {
                 linkItem = LinkItem(context, false)
-                linkItem!!.setDelegate(delegate)
+                linkItem!!.delegate = delegate
                 linkItem!!.mActivity = mActivity
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     linkItem!!.elevation = 2f
@@ -707,7 +707,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         } else {
             if (textItem == null) {
                 textItem = TextItem(context, false)
-                textItem!!.setDelegate(delegate)
+                textItem!!.delegate = delegate
                 textItem!!.mActivity = mActivity
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     textItem!!.elevation = 2f
@@ -723,7 +723,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
     private fun createFileItem(message: ZangiMessage, position: Int, lastmessage: Boolean, searchKey: String?) {
         if (fileItem == null) {
             fileItem = FileItem(context, false)
-            fileItem!!.setDelegate(delegate)
+            fileItem!!.delegate = delegate
             fileItem!!.mActivity = mActivity
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 fileItem!!.elevation = 2f
@@ -740,7 +740,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
 
         if (contactItem == null) {
             contactItem = ContactItem(context, false)
-            contactItem!!.setDelegate(delegate)
+            contactItem!!.delegate = delegate
             contactItem!!.mActivity = mActivity
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 contactItem!!.elevation = 2f
@@ -754,7 +754,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
     private fun createLocationItem(message: ZangiMessage, position: Int, lastmessage: Boolean) {
         if (locationItem == null) {
             locationItem = LocationItem(context, false)
-            locationItem!!.setDelegate(delegate)
+            locationItem!!.delegate = delegate
             locationItem!!.mActivity = mActivity
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 locationItem!!.elevation = 2f
@@ -769,7 +769,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
 
         if (voiceItem == null) {
             voiceItem = VoiceItem(context, false)
-            voiceItem!!.setDelegate(delegate)
+            voiceItem!!.delegate = delegate
             voiceItem!!.mActivity = mActivity
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 voiceItem!!.elevation = 2f
@@ -799,11 +799,11 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
     }
 
     private fun configureReplyView(message: ZangiMessage, width: Int) {
-        if (message.getReplyMessage() != null) {
+        if (message.replyMessage != null) {
             if (mReplyView == null) {
                 // The reply view is created once. Later it is reshown and resized through its
                 // layout params, and it is made INVISIBLE rather than GONE when there is no reply.
-                mReplyView = ReplyedView(context, message.getReplyMessage()?.imageUrl, width, mConversationAdapterHelper?.getSmileCache()!!)
+                mReplyView = ReplyedView(context, message.replyMessage?.imageUrl, width, mConversationAdapterHelper?.getSmileCache()!!)
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     mReplyView!!.elevation = 2f
                 }
@@ -818,7 +818,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
             val sb = StringBuilder()
             // Emoji-only replies get taller reply containers and vertical lines than the fixed
             // 34dp text height.
-            if (SmileGetterItem.parseEmojisResult(message.getReplyMessage()?.getMsg(), sb)) {
+            if (SmileGetterItem.parseEmojisResult(message.replyMessage?.getMsg(), sb)) {
                 mReplyView?.layoutParams?.height = context.resources.getDimension(R.dimen.reply_view_height_for_smile).toInt()
                 mReplyView?.titleAndMessageContainer?.layoutParams?.height = context.resources.getDimension(R.dimen.reply_view_height_for_smile).toInt()
                 mReplyView?.replyStartVerticalLine?.layoutParams?.height = context.resources.getDimension(R.dimen.reply_vertical_line_height_for_smile).toInt()
@@ -863,7 +863,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         // The reply view is sized from the bubble measured for the previous message this view
         // showed, since the new item has not been measured yet.
         configureReplyView(message, baseItem?.measuredWidth ?: 0)
-        when (message.getMessageType()) {
+        when (message.messageType) {
             MessageType.file -> createFileItem(message, position, isLastMessage, searchKey)
             MessageType.contact -> createContactItem(message, position, isLastMessage)
             MessageType.voice -> createVoiceItem(message, position, isLastMessage)
@@ -902,10 +902,10 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
             messagesContainerDrawable = IconCache.getIncomingBubble()
         } else {
             isOutgoing = true
-            if (message.getMessageType() == MessageType.voice) {
+            if (message.messageType == MessageType.voice) {
                 smallBubbleDrawable = IconCache.getOutgoingVoiceSmallBubble()
                 messagesContainerDrawable = IconCache.getOutgoingVoiceBubble()
-            } else if (message.getMessageType() == MessageType.sticker && message.getReplyMessage() == null) {
+            } else if (message.messageType == MessageType.sticker && message.getReplyMessage() == null) {
                 smallBubbleDrawable = IconCache.getIncomingSmallBubble()
                 messagesContainerDrawable = IconCache.getIncomingBubble()
             } else {

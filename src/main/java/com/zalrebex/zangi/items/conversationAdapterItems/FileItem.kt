@@ -320,7 +320,7 @@ class FileItem(context: Context, deferView: Boolean) : BaseMediaView(context), F
         }
 
         val messageDateDrawableLeftAndRightPadding = timeRightDrawableLeftPadding
-        val messageDateTextWidthSpec = MeasureSpec.makeMeasureSpec(messageDate.getTextWidthPaint() + messageDateDrawableLeftAndRightPadding, MeasureSpec.AT_MOST)
+        val messageDateTextWidthSpec = MeasureSpec.makeMeasureSpec(messageDate.textWidthPaint + messageDateDrawableLeftAndRightPadding, MeasureSpec.AT_MOST)
         val messageDateTextHeightSpec = MeasureSpec.makeMeasureSpec(messageDate.textHeightPaint, MeasureSpec.EXACTLY)
         messageDate.measure(messageDateTextWidthSpec, messageDateTextHeightSpec)
 
@@ -347,7 +347,7 @@ class FileItem(context: Context, deferView: Boolean) : BaseMediaView(context), F
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, last: Boolean, baseView: ConversationItemView, highlightText: String?) {
         this.message = message
         lastMessage = last
-        messageDate.setText(this.getDate(message))
+        messageDate.text = this.getDate(message)
         conversationAdapterHelper.applyItemAlpha(message, baseView)
         // The icon slot is reset before addProgressModelIfNeeded because this view may be recycled
         // from another message. The type branch below then re-shows the right icon.

@@ -420,7 +420,7 @@ class GroupMessageItem(context: Context, var position: Int) : ViewGroup(context)
         this.messageResult = messageResult
         this.bitmap = messageResult.bitmap
         message = messageResult.message
-        dbId = message!!.getId()
+        dbId = message!!.id
         status = ConversationItemAction.NONE
         // An active transfer starts at 0 of the full size until progress updates arrive.
         if (message!!.transferStatus === MessageTransferStatus.transferSending || message!!.transferStatus === MessageTransferStatus.transferDownloading) {

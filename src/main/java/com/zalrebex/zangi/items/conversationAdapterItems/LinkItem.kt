@@ -400,7 +400,7 @@ class LinkItem(context: Context, withoutLoader: Boolean) : BaseItem(context), Fi
         }
 
         textLayout = TextLayoutHelper.createDirectionalLayout(width, text, paint)
-        messageDate!!.measure(View.MeasureSpec.makeMeasureSpec(messageDate!!.getTextWidthPaint() + timeRightDrawableLeftPadding, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(messageDate!!.textHeightPaint, View.MeasureSpec.EXACTLY))
+        messageDate!!.measure(View.MeasureSpec.makeMeasureSpec(messageDate!!.textWidthPaint + timeRightDrawableLeftPadding, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(messageDate!!.textHeightPaint, View.MeasureSpec.EXACTLY))
         dateWidth = messageDate!!.measuredWidth
         dateHeight = messageDate!!.measuredHeight
 

@@ -62,7 +62,7 @@ class TextItem(context: Context, assignId: Boolean) : BaseItem(context) {
     private var paint4 = PaintManager.getTitlePaint20()
     private var position = 0
 
-    private var maxBubbleWidth = getMaxBubbleWidth()
+    private var maxBubbleWidth = maxBubbleWidth
 
     private var emojiSize: Int = 0
 

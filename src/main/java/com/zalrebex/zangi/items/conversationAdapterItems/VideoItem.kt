@@ -197,7 +197,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
     private fun createViews(adapterHelper: ConversationAdapterHelper, message: ZangiMessage, baseView: ConversationItemView) {
         if (this.loader == null) {
             this.loader = ZangiBitmapLoader()
-            loader!!.setListenerRef(WeakReference<ZangiBitmapLoader.BitmapResultListener>(this))
+            loader!!.listenerRef = WeakReference<ZangiBitmapLoader.BitmapResultListener>(this)
         }
         adapterHelper.applyItemAlpha(message, baseView)
         // Key 0 is always this message. Grouped ids follow as keys 1..n, so the map keys match the
@@ -217,49 +217,49 @@ class VideoItem(context: Context, isIncoming: Boolean) :
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         if (this.message != null) {
             if (!this.message!!.isIncoming) {
-                setTimeRightDrawableLeftPadding(dpToPx(3))
-                setTimeRightPadding(dpToPx(7))
+                timeRightDrawableLeftPadding = dpToPx(3)
+                timeRightPadding = dpToPx(7)
             } else {
-                setTimeRightDrawableLeftPadding(0)
-                setTimeRightPadding(dpToPx(9))
+                timeRightDrawableLeftPadding = 0
+                timeRightPadding = dpToPx(9)
             }
         }
         // Starts with top and bottom padding. In the multi-image branch measureViews then adds row
         // heights on top of this.
-        setBaseItemHeight(imagesPadding * 2)
+        baseItemHeight = imagesPadding * 2
         if (itemsMap.size > 0) {
             if (itemsMap.size == 1) {
                 if (firstIsHorizontal) {
-                    setBaseItemHeight(horizontalImageHeight)
-                    setBaseItemWidth(horizontalImageWidth)
+                    baseItemHeight = horizontalImageHeight
+                    baseItemWidth = horizontalImageWidth
                 } else {
-                    setBaseItemHeight(verticalImageHeight)
-                    setBaseItemWidth(verticalImageWidth)
+                    baseItemHeight = verticalImageHeight
+                    baseItemWidth = verticalImageWidth
                 }
                 val item = this.itemsMap[0]
                 // A single tile is measured exactly, and padding is added around it afterwards.
                 item!!.measure(View.MeasureSpec.makeMeasureSpec(baseItemWidth, MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(baseItemHeight, MeasureSpec.EXACTLY))
-                setBaseItemWidth(baseItemWidth + imagesPadding * 2)
-                setBaseItemHeight(baseItemHeight + imagesPadding * 2)
+                baseItemWidth = baseItemWidth + imagesPadding * 2
+                baseItemHeight = baseItemHeight + imagesPadding * 2
             } else {
                 measureViews()
-                setBaseItemWidth(this.horizontalImageWidth + imagesPadding * 2)
+                baseItemWidth = this.horizontalImageWidth + imagesPadding * 2
             }
         }
         messageDate.measure(View.MeasureSpec.makeMeasureSpec(messageDate.textWidthPaint + timeRightDrawableLeftPadding, MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(messageDate.textHeightPaint, MeasureSpec.EXACTLY))
         if (!TextUtils.isEmpty(this.linkDescriptionText)) {
-            setBaseItemHeight(baseItemHeight + dpToPx(10))
+            baseItemHeight = baseItemHeight + dpToPx(10)
             this.descriptionLayout = StringUtils.createDirectionalLayout(baseItemWidth - descriptionLeftPadding - descriptionRightPadding, this.linkDescriptionText!!, this.descriptionPaint)
             // Both branches of the condition add the same height, so the caption always adds its
             // layout height plus top and bottom padding.
-            setBaseItemHeight(baseItemHeight + if (messageDate.measuredWidth + (this.descriptionLayout?.width ?: 0) + descriptionLeftPadding + timeLeftPadding + timeRightPadding < baseItemWidth) (this.descriptionLayout?.height ?: 0) + descriptionTopPadding + descriptionBottomPadding else (this.descriptionLayout?.height ?: 0) + descriptionTopPadding + descriptionBottomPadding)
+            baseItemHeight = baseItemHeight + if (messageDate.measuredWidth + (this.descriptionLayout?.width ?: 0) + descriptionLeftPadding + timeLeftPadding + timeRightPadding < baseItemWidth) (this.descriptionLayout?.height ?: 0) + descriptionTopPadding + descriptionBottomPadding else (this.descriptionLayout?.height ?: 0) + descriptionTopPadding + descriptionBottomPadding
             // With a caption, the time sits under the text without its own background. Without
             // one, it is drawn over the image on a background, which needs the extra padding
             // below.
-            messageDate.setCanShowBackground(false)
+            messageDate.canShowBackground = false
             messageDate.measure(View.MeasureSpec.makeMeasureSpec(messageDate.textWidthPaint + timeRightDrawableLeftPadding, MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(messageDate.textHeightPaint, MeasureSpec.EXACTLY))
         } else {
-            messageDate.setCanShowBackground(true)
+            messageDate.canShowBackground = true
             messageDate.measure(View.MeasureSpec.makeMeasureSpec(messageDate.textWidthPaint + timeRightDrawableLeftPadding + dateBackgroundLeftRightPadding, MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(messageDate.textHeightPaint + dateBackgroundTopBottomPadding * 2, MeasureSpec.EXACTLY))
         }
         if (itemView != null) {
@@ -282,13 +282,13 @@ class VideoItem(context: Context, isIncoming: Boolean) :
                     // side by side, and mixed turns into two squares.
                     if (messagesCount == 2) {
                         if (firstIsHorizontal && secondIsHorizontal) {
-                            setBaseItemHeight(baseItemHeight + verticalImageHeight)
+                            baseItemHeight = baseItemHeight + verticalImageHeight
                             item?.measure(horizontalImageWidth, bitmapMinWidthHeight)
                         } else if (!firstIsHorizontal && !secondIsHorizontal) {
-                            setBaseItemHeight(baseItemHeight + verticalImageHeight)
+                            baseItemHeight = baseItemHeight + verticalImageHeight
                             item?.measure(bitmapMinWidthHeight, verticalImageHeight)
                         } else {
-                            setBaseItemHeight(baseItemHeight + bitmapMinWidthHeight)
+                            baseItemHeight = baseItemHeight + bitmapMinWidthHeight
                             item?.measure(bitmapMinWidthHeight, bitmapMinWidthHeight)
                         }
                     } else {
@@ -297,18 +297,18 @@ class VideoItem(context: Context, isIncoming: Boolean) :
                             // count lets the first tile span the full row, so the rest pair up
                             // evenly.
                             if (messagesCount % 2 == 0) {
-                                setBaseItemHeight(baseItemHeight + bitmapMinWidthHeight)
+                                baseItemHeight = baseItemHeight + bitmapMinWidthHeight
                                 item?.measure(bitmapMinWidthHeight, bitmapMinWidthHeight)
                             } else {
-                                setBaseItemHeight(baseItemHeight + horizontalImageHeight)
+                                baseItemHeight = baseItemHeight + horizontalImageHeight
                                 item?.measure(horizontalImageWidth, horizontalImageHeight)
                             }
                         } else {
                             if (messagesCount % 2 == 0) {
-                                setBaseItemHeight(baseItemHeight + bitmapMinWidthHeight)
+                                baseItemHeight = baseItemHeight + bitmapMinWidthHeight
                                 item?.measure(bitmapMinWidthHeight, bitmapMinWidthHeight)
                             } else {
-                                setBaseItemHeight(baseItemHeight + verticalImageHeight)
+                                baseItemHeight = baseItemHeight + verticalImageHeight
                                 item?.measure(bitmapMinWidthHeight, verticalImageHeight)
                             }
                         }
@@ -329,7 +329,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
                     // A new row starts at even indexes when the first tile is horizontal and at
                     // odd ones otherwise. Each row overlaps the previous one by 1px.
                     if (firstIsHorizontal && i % 2 == 0 || !firstIsHorizontal && i % 2 != 0) {
-                        setBaseItemHeight(baseItemHeight + bitmapMinWidthHeight + imagesPadding - 1)
+                        baseItemHeight = baseItemHeight + bitmapMinWidthHeight + imagesPadding - 1
                     }
                     item?.measure(bitmapMinWidthHeight, bitmapMinWidthHeight)
                 }

@@ -339,7 +339,7 @@ class VoiceItem(context: Context, z: Boolean) : BaseMediaView(context), FileTran
         }
         cancelMediaButton.setImageResource(R.drawable.ic_voice_cancel)
         conversationAdapterHelper.configureItem(message, baseView)
-        UIUtils.setVoiceDuration(message.getMsg(), tvMessageDuration)
+        UIUtils.setVoiceDuration(message.msg, tvMessageDuration)
         initAudioWaveView()
         addProgressModelIfNeeded()
         // Playback stays disabled while a call is active or the audio route is busy

@@ -585,16 +585,16 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                     ChatScreenManager.forwardMessages(jid, messages!!, false)
                 } else {
                     val msgList = ArrayList<ZangiMessage>()
-                    draftMessage.setMsgInfo(messageInfo)
+                    draftMessage.msgInfo = messageInfo
                     if (contact != null) {
-                        draftMessage.setMsg(contact.firstName + " " + contact.lastName)
+                        draftMessage.msg = contact.firstName + " " + contact.lastName
                     } else {
                         // A bare number gets a leading "+" so the draft shows it in international
                         // form.
                         if (!number.contains("+")) {
-                            draftMessage.setMsg("+$number")
+                            draftMessage.msg = "+$number"
                         } else {
-                            draftMessage.setMsg(number)
+                            draftMessage.msg = number
                         }
                     }
                     msgList.add(draftMessage)

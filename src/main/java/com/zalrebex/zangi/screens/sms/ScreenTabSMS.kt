@@ -120,7 +120,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setHasOptionsMenu(true)
 
-        profile = ZangiEngine.getInstance().zangiProfileService.getUserProfile()
+        profile = ZangiEngine.getInstance().zangiProfileService.userProfile
         // A missing profile or an empty nickname triggers a remote load. The view below is still
         // built right away with whatever profile is present, possibly null.
         if (profile == null || TextUtils.isEmpty(profile?.nickName)) {
@@ -209,7 +209,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
 
         activity!!.supportFragmentManager.addOnBackStackChangedListener { }
         // The screen view gets the delegate as a WeakReference as well.
-        screenView?.setDelegate(WeakReference(this))
+        screenView?.delegate = WeakReference(this)
         setupAvatarClick()
         return screenView
     }
@@ -361,8 +361,8 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             val jid =
                 intent!!.getStringExtra("com.zalrebex.sociosnetwork.c_jid")
             val groupChat = intent.getStringExtra("com.zalrebex.sociosnetwork.GROUP_CHAT_ROOMID").toString()
-            ImageLoader.getInstance().removeFromCache(groupChat)
-            ImageLoader.getInstance().removeFromCache(intent.getStringExtra("com.zalrebex.sociosnetwork.c_jid"))
+            ImageLoader.instance.removeFromCache(groupChat)
+            ImageLoader.instance.removeFromCache(intent.getStringExtra("com.zalrebex.sociosnetwork.c_jid"))
             AvatarImageLoader.remove(jid)
             updateConversation(jid, false)
         }
@@ -662,7 +662,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                     adapter!!.clearItems()
                     showEmptyState()
                 } else {
-                    adapter?.setConversations(entities, currentFilter)
+                    adapter?.conversations = entities, currentFilter
                     if (isAdded) onListChanged()
                 }
             }
@@ -842,14 +842,14 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         // A new ExtendedBar is built on every selection change from the current button map and
         // count, and is then handed to the long-click listener.
         extendedBar = ExtendedBar(context!!, menuButtons!!)
-        extendedBar!!.setCount(selectedJids.size.toString())
-        extendedBar!!.setDelegate(this)
+        extendedBar!!.count = selectedJids.size.toString()
+        extendedBar!!.delegate = this
         listener?.onItemLongClicked(extendedBar)
     }
 
     override fun setConversationsMuted(convJID: List<Conversation>, mute: Boolean) {
         for (i in convJID.indices) {
-            getConversationService().setPinned(convJID[i], mute)
+            getConversationService().pinned = convJID[i], mute
         }
         // After the pin flags change, the list is re-sorted before it is redrawn, so pinned order
         // takes effect right away.
@@ -924,7 +924,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                     name = if (zangiGroup != null) zangiGroup.filedName else "Group"
                 } else {
                     val number = PhoneUtils.formatPhoneNumber(conv.displayNumber, PhoneUtils.getZipCode(), false)
-                    val contact = getContactService().findContactByNumber(number)
+                    val contact = contactService.findContactByNumber(number)
                     if (contact != null) {
                         // A matching contact without a name shows its number. A conversation with
                         // no matching contact shows its own display number.

@@ -387,9 +387,9 @@ class SmilesTabHostStrip(context: Context, val stickerView: StickerView) : Horiz
         // Acts only for a non-null bucket that is not downloaded. It records the bucket as a
         // recent sticker and then applies the visibility. A null holder or a downloaded bucket
         // leaves the badge unchanged.
-        if (holder?.getBucket() != null) {
-            if (!holder.getBucket()!!.isDownloaded) {
-                BaseCallScreenFragment.getServiceManager().addRecentSticker(holder.getBucket()!!.getBucketKey(), true)
+        if (holder?.bucket != null) {
+            if (!holder.bucket!!.isDownloaded) {
+                BaseCallScreenFragment.getServiceManager().addRecentSticker(holder.bucket!!.getBucketKey(), true)
                 starIcon?.visibility = visibility
             }
         }

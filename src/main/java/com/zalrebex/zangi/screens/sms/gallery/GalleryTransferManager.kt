@@ -224,7 +224,7 @@ object GalleryTransferManager {
         model.galleryId = imageAndVideo.fileId!!
 
         model.fileUrl = imageAndVideo.path
-        model.setVideo(imageAndVideo.isVideo)
+        model.video = imageAndVideo.isVideo
         model.caption = imageAndVideo.description ?: ""
 
         if (conversationId == "") {
@@ -258,7 +258,7 @@ object GalleryTransferManager {
         model.caption = videoEntry.description
 
         if (conversationId == "") {
-            model.setConversationId("123456789")
+            model.conversationId = "123456789"
             model.setConversationTransfer(false)
         } else {
             model.conversationId = conversationId

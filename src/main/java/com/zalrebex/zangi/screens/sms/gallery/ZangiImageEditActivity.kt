@@ -213,7 +213,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 uiView?.mRecyclerView?.smoothScrollToPosition(position - 2)
             }
             mRecyclerViewLastPosition = position
-            imageEditRecyclerAdapter?.setSelectedPosition(position)
+            imageEditRecyclerAdapter?.selectedPosition = position
         }
     }
 
@@ -269,12 +269,12 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
             for (model in models) {
                 // Models whose file no longer exists are skipped with a toast, and the rest are
                 // still sent.
-                if (!File(model.getTransferBean()!!.getFileUrl()).exists()) {
+                if (!File(model.transferBean!!.getFileUrl()).exists()) {
                     this@ZangiImageEditActivity.runOnUiThread { Toast.makeText(context, context.getString(R.string.file_not_found_desc), Toast.LENGTH_LONG).show() }
                     continue
                 }
 
-                model.setReplyId(ChatScreenManager.currentMessage?.msgId)
+                model.replyId = ChatScreenManager.currentMessage?.msgId
                 model.createMessageToDBAndSendFile()
             }
             // The shared selection is cleared once every model has been processed.
@@ -357,14 +357,14 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 savedPath = saveBitmapToFile(workingBitmap, localFilePath, keepFormat ?: run { false })
                 val model = selectedItems[position]
                 (model as ImageTransferModel)._remove()
-                model.setRemoved(false)
+                model.removed = false
                 model.imageUrl = savedPath
-                model.setTransferBean(null)
+                model.transferBean = null
                 val entry = (model as ImageTransferModel).galleryObject as PhotoEntry
                 entry.editedPath = savedPath
                 // The time-based id gives the re-prepared model a message id that differs from the
                 // one it had before the edit.
-                model.setMsgId("msgId" + System.currentTimeMillis())
+                model.msgId = "msgId" + System.currentTimeMillis()
                 model.prepareAsync()
             }
             // params[0] must be a Context and params[1] the ImageView that shows the result,
