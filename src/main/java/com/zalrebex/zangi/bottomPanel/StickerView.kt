@@ -37,8 +37,8 @@ import com.zalrebex.zangi.emojies.LayoutParamsHelper
 import com.zalrebex.zangi.extended.dragndrop.DragNDropListActivity
 import com.zalrebex.zangi.screens.phone.VideoCallScreen
 import com.zalrebex.zangi.screens.sms.SmilesTabHostStrip
-import com.zalrebex.zangi.screens.sms.smile.interfaces.ISmileItem
-import com.zalrebex.zangi.screens.sms.smile.model.SmileItem
+import com.zalrebex.zangi.screens.sms.h0.api.TabProvider
+import com.zalrebex.zangi.screens.sms.h0.tabs.DefaultTabProvider
 import com.zalrebex.zangi.screens.sms.h0.tabs.TabType
 import com.zalrebex.zangi.screens.stikers.StickersTabActivity
 import com.zalrebex.zangi.screens.BaseScreen
@@ -197,7 +197,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         // The recent tab is added once here and stays at index 0; removeAllBuckets keeps exactly
         // unRemovableItemCount leading items for it.
         if (Constants.callbackEnabled) {
-            this.addItem(SmileItem(TabType.RECENT))
+            this.addItem(DefaultTabProvider(TabType.RECENT))
         }
     }
 
@@ -299,7 +299,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                 if (params[0] != null) {
                     // The second published value is unused by addItems; an empty list leaves only
                     // the fixed items.
-                    addItems(params[0] as List<ISmileItem>, params[1] as Boolean)
+                    addItems(params[0] as List<TabProvider>, params[1] as Boolean)
                     smilesTabHostAdapter?.notifyDataSetChanged()
                     viewPagerAdapter?.notifyDataSetChanged()
                 }
@@ -355,7 +355,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                             if (b.id != Constants.DEFAULT_PACK_ID && bitmap == null) {
                                 BaseScreen.getStickerService().setBucketActive(b.name, false)
                             } else {
-                                buckets.add(SmileItem(TabType.BUCKET, b, needToBeShown))
+                                buckets.add(DefaultTabProvider(TabType.BUCKET, b, needToBeShown))
                             }
 
                             // The decoded bitmap only serves as a check, so it is recycled at
@@ -402,10 +402,10 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
     }
 
     fun addItem(_item: Any) {
-        this.addItem(_item as ISmileItem)
+        this.addItem(_item as TabProvider)
     }
 
-    fun addItems(_items: List<ISmileItem>, defaultTab: Boolean) {
+    fun addItems(_items: List<TabProvider>, defaultTab: Boolean) {
         if (_items.isEmpty()) return
         viewPagerAdapter?.addItems(_items)
     }
@@ -522,14 +522,14 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
     }
 
     fun updateItem(`_oldItem_` : Any) {
-        updateItem(_oldItem_ as ISmileItem)
+        updateItem(_oldItem_ as TabProvider)
     }
 
-    fun addItem(_item: ISmileItem) {
+    fun addItem(_item: TabProvider) {
         viewPagerAdapter?.addItem(_item)
     }
 
-    fun updateItem(_oldItem: ISmileItem?) {
+    fun updateItem(_oldItem: TabProvider?) {
         if (_oldItem == null){
             return
         }
@@ -538,11 +538,11 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         val size = set!!.size
         // Matches only bucket items, by bucket id; other tab types never match.
         loop@ for (i in 0 until size) {
-            val item: ISmileItem = set[i]
-            if (item.type == _oldItem.type) {
-                when (item.type) {
+            val item: TabProvider = set[i]
+            if (item.tab == _oldItem.tab) {
+                when (item.tab) {
                     TabType.BUCKET -> {
-                        if ((item as SmileItem).bucket.id == (_oldItem as SmileItem).bucket.id) {
+                        if ((item as DefaultTabProvider).stickerPack.id == (_oldItem as DefaultTabProvider).stickerPack.id) {
                             result = i
                             break@loop
                         }
@@ -555,7 +555,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
             if (item != null) {
                 // The matched bucket page is replaced by an emoji item in place, keeping page
                 // positions.
-                item.set(result, SmileItem(TabType.EMOJI))
+                item.set(result, DefaultTabProvider(TabType.EMOJI))
             }
             viewPagerAdapter?.notifyDataSetChanged()
         }
