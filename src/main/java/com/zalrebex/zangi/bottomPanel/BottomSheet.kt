@@ -2320,7 +2320,7 @@ class BottomSheet(
         ChatScreenManager.currentMessage = mReplyMessage
         mReplyMessage = null
         BaseCallScreenFragment.getNavigationManager().openGallery(
-            ChatScreenManager.activityRef?.get(), GalleryType.SELECT_IMAGE_AND_VIDEO, bundle
+            ChatScreenManager.activityRef?.get(), GalleryType.GallerySelectType.SELECT_IMAGE_AND_VIDEO, bundle
         )
         dialog?.dismiss()
         backToFirstState()

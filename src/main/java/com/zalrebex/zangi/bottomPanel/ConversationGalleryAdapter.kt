@@ -15,7 +15,7 @@ import com.zalrebex.zangi.core.utils.Typed
 import com.zalrebex.zangi.items.ItemViewHolder
 import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
-import com.zalrebex.zangi.screens.sms.gallery.GallerySelectedManager
+import com.zalrebex.zangi.screens.sms.gallery.GalleryTransferManager
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
 import com.zalrebex.zangi.screens.utils.ImageLoader
@@ -79,8 +79,8 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
 
             // The listener is told on every click, whatever the result. It is held weakly, so if
             // it has been collected the call is dropped without notice.
-            listener?.get()?.onSelectionChanged(GallerySelectedManager.gallerySelectedArray)
-            item.setSelectedItemsCount(GallerySelectedManager.gallerySelectedArray.size.toString())
+            listener?.get()?.onSelectionChanged(GalleryTransferManager.allModels)
+            item.setSelectedItemsCount(GalleryTransferManager.allModels.size.toString())
             item.setSelected(selected)
             if (selected) {
                 val itemObj = item.source
@@ -154,7 +154,7 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
     }
 
     fun getSelectedItems(): List<ImageVideoTransferModel> {
-        return GallerySelectedManager.gallerySelectedArray
+        return GalleryTransferManager.allModels
     }
 
     fun setItems(_items: MutableList<Typed>) {
@@ -203,7 +203,7 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
         }
 
 
-        listener?.get()?.onSelectionChanged(GallerySelectedManager.gallerySelectedArray)
+        listener?.get()?.onSelectionChanged(GalleryTransferManager.allModels)
         notifyDataSetChanged()
     }
 
@@ -218,10 +218,10 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
 
         when (type) {
             GalleryObjectType.PHOTO_ENTRY -> {
-                GallerySelectedManager.createPhotoTransfer(item as PhotoEntry, ChatScreenManager.currentConversationJid!!)
+                GalleryTransferManager.createPhotoTransfer(item as PhotoEntry, ChatScreenManager.currentConversationJid!!)
             }
             GalleryObjectType.VIDEO_ENTRY -> {
-                GallerySelectedManager.createVideoTransfer(item as VideoEntry, ChatScreenManager.currentConversationJid!!)
+                GalleryTransferManager.createVideoTransfer(item as VideoEntry, ChatScreenManager.currentConversationJid!!)
             }
             else -> {
             }
@@ -229,7 +229,7 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
     }
 
     fun clearSelection() {
-        GallerySelectedManager.removeAll()
+        GalleryTransferManager.removeAll()
     }
 
     /**
@@ -239,24 +239,24 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
     private fun selectItem(item: Typed): AddResult {
         val MAX_COUNT = AppUtils.getDefaultLimit()
 
-        if (GallerySelectedManager.gallerySelectedArray.size >= MAX_COUNT) return AddResult.MAX_COUNT_LIMIT
+        if (GalleryTransferManager.allModels.size >= MAX_COUNT) return AddResult.MAX_COUNT_LIMIT
 
         if (!fileExists(item)) return AddResult.FILE_NOT_EXIST
 
         addToSelected(item)
 
-        listener?.get()?.onSelectionChanged(GallerySelectedManager.gallerySelectedArray)
+        listener?.get()?.onSelectionChanged(GalleryTransferManager.allModels)
 
         return AddResult.ADDED_SUCCESSFUL
     }
 
     fun selectAll(check: Boolean) {
         if (check) {
-            GallerySelectedManager.removeAll()
+            GalleryTransferManager.removeAll()
         } else {
-            GallerySelectedManager.clear()
+            GalleryTransferManager.clear()
         }
-        listener?.get()?.onSelectionChanged(GallerySelectedManager.gallerySelectedArray)
+        listener?.get()?.onSelectionChanged(GalleryTransferManager.allModels)
         notifyDataSetChanged()
     }
 
@@ -267,8 +267,8 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
     fun toggleSelection(item: Typed?): Boolean {
         toggleSelected(item)
 
-        if (CollectionExtensions.count(GallerySelectedManager.gallerySelectedArray) == 0) {
-            listener?.get()?.onSelectionChanged(GallerySelectedManager.gallerySelectedArray)
+        if (CollectionExtensions.count(GalleryTransferManager.allModels) == 0) {
+            listener?.get()?.onSelectionChanged(GalleryTransferManager.allModels)
         }
         return true
     }
@@ -298,11 +298,11 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
 
         val galleryId = item.imageId
 
-        val size = CollectionExtensions.count(GallerySelectedManager.gallerySelectedArray)
+        val size = CollectionExtensions.count(GalleryTransferManager.allModels)
         for (i in 0 until size) {
             // Models that are not ImageVideoTransferModel are skipped, but they still take up an
             // index.
-            val model = GallerySelectedManager.gallerySelectedArray[i] as? ImageVideoTransferModel
+            val model = GalleryTransferManager.allModels[i] as? ImageVideoTransferModel
             if (model != null && model.galleryId == galleryId)
                 return i
         }
@@ -311,13 +311,13 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
     }
 
     private fun toggleSelected(item: Typed?) {
-        GallerySelectedManager.removeObject(item)
+        GalleryTransferManager.removeObject(item)
     }
 
     private fun findByGalleryId(galleryId: Int): TransferModel? {
 
         // Models that are not ImageVideoTransferModel never match.
-        for (model in GallerySelectedManager.gallerySelectedArray) {
+        for (model in GalleryTransferManager.allModels) {
             if ((model as? ImageVideoTransferModel)?.galleryId == galleryId)
                 return model
         }

@@ -37,7 +37,7 @@ import com.zalrebex.zangi.profilemedia.ProfileMediaFacade
 import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.contacts.CallTypeBottomSheet
 import com.zalrebex.zangi.screens.sms.gallery.GalleryTransferManager
-import com.zalrebex.zangi.screens.sms.gallery.contract.GallerySelectType
+import com.zalrebex.zangi.screens.sms.gallery.GalleryType.GallerySelectType
 import com.zalrebex.zangi.screens.utils.ImageLoader
 import com.zalrebex.zangi.socios.components.EventItem2
 import com.zalrebex.zangi.socios.screens.SCBaseProfileScreen

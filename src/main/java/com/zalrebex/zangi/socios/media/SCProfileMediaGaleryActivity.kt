@@ -58,7 +58,7 @@ import com.zalrebex.zangi.screens.sms.gallery.callbacks.GalleryCallback
 import com.zalrebex.zangi.screens.sms.gallery.callbacks.GalleryUpdateListener
 import com.zalrebex.zangi.screens.sms.gallery.contract.GalleryExtraKey
 import com.zalrebex.zangi.screens.sms.gallery.contract.GalleryScreen
-import com.zalrebex.zangi.screens.sms.gallery.contract.GallerySelectType
+import com.zalrebex.zangi.screens.sms.gallery.GalleryType.GallerySelectType
 import com.zalrebex.zangi.screens.sms.gallery.imageedit.CropHighlightView
 import com.zalrebex.zangi.screens.sms.gallery.imageedit.CropImageView
 import com.zalrebex.zangi.screens.sms.gallery.imageedit.DrawingAction

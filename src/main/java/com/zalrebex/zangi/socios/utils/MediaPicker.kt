@@ -10,7 +10,7 @@ import com.zalrebex.zangi.MainActivity
 import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.screens.sms.TakePhotoActivity
 import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity
-import com.zalrebex.zangi.screens.sms.gallery.GallerySelectType
+import com.zalrebex.zangi.screens.sms.gallery.GalleryType.GallerySelectType
 
 class MediaPicker {
     companion object Picker {

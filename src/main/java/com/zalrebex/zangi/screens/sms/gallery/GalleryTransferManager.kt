@@ -6,7 +6,7 @@ import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel
 import com.zalrebex.zangi.core.FileWorker.VideoTransferModel
 import com.zalrebex.zangi.core.dataaccess.dao.ImageAndVideo
 import com.zalrebex.zangi.core.enums.GalleryObjectType
-import com.zalrebex.zangi.screens.sms.gallery.GalleryType
+import com.zalrebex.zangi.core.utils.Typed
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
 
@@ -65,7 +65,7 @@ object GalleryTransferManager {
      * Matches by the gallery id, not by object identity; a null or unknown object gets id -1 and
      * matches any model whose object also yields -1.
      */
-    fun containsObject(galleryObject: GalleryType?): Boolean {
+    fun containsObject(galleryObject: Typed?): Boolean {
         synchronized (this) {
             val id = getGalleryId(galleryObject)
             for (imageVideoModel in allModels) {
@@ -82,7 +82,7 @@ object GalleryTransferManager {
      * Looks the model up under the lock but cancels it outside; an object with no id (-1) is never
      * looked up, so nothing is cancelled.
      */
-    fun removeObject(galleryObject: GalleryType?) {
+    fun removeObject(galleryObject: Typed?) {
         val objectId = getGalleryId(galleryObject)
         val model: ImageVideoTransferModel?
 
@@ -105,7 +105,7 @@ object GalleryTransferManager {
         modelsById.remove(model.galleryId)
     }
 
-    private fun getGalleryId(galleryObject: GalleryType?): Int {
+    private fun getGalleryId(galleryObject: Typed?): Int {
         return when (galleryObject) {
             is VideoEntry -> {
                 galleryObject.videoId
@@ -118,9 +118,9 @@ object GalleryTransferManager {
     }
 
     /**
-     * Any other GalleryType is silently ignored and no transfer is created.
+     * Any other Typed item is silently ignored and no transfer is created.
      */
-    fun addTransfer(objectType: GalleryType, conversationId: String) {
+    fun addTransfer(objectType: Typed, conversationId: String) {
         synchronized (this) {
             if (objectType is VideoEntry) {
                 createVideoTransfer(objectType, conversationId)
@@ -193,7 +193,7 @@ object GalleryTransferManager {
         }
     }
 
-    private fun createPhotoTransfer(photoEntry: PhotoEntry, conversationId: String) {
+    fun createPhotoTransfer(photoEntry: PhotoEntry, conversationId: String) {
         val model = ImageTransferModel()
         model.galleryObject = photoEntry
 
@@ -249,7 +249,7 @@ object GalleryTransferManager {
         photoModels.add(model)
     }
 
-    private fun createVideoTransfer(videoEntry: VideoEntry, conversationId: String) {
+    fun createVideoTransfer(videoEntry: VideoEntry, conversationId: String) {
         val model = VideoTransferModel()
         model.galleryObject = videoEntry
 

@@ -54,7 +54,7 @@ import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.StringUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.screens.sms.gallery.contract.GallerySelectType
+import com.zalrebex.zangi.screens.sms.gallery.GalleryType.GallerySelectType
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.utils.LetterTileProvider
 import com.zalrebex.zangi.utils.AppUtils
