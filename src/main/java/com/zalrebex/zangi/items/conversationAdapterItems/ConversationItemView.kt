@@ -784,7 +784,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
     private fun createStickerItem(message: ZangiMessage, position: Int, lastmessage: Boolean) {
         if (stickerItem == null) {
             stickerItem = StickerItem(context, false)
-            stickerItem!!.setDelegate(delegate)
+            stickerItem!!.delegate = delegate
             stickerItem!!.mActivity = mActivity
             stickerItem!!.isRTL = isRTL!!
 
