@@ -25,14 +25,17 @@ if [ "$(ls $T/aar-files)" != "$(cat $T/classes/.aar-classes 2>/dev/null)" ]; the
   ls $T/aar-files > $T/classes/.aar-classes
 fi
 
-# 2. sources in the build: src/main/java and stubs/src, less build/left-out.txt (paths below each root)
-rm -rf $T/src $T/kotlin-classes && mkdir -p $T/src $T/kotlin-classes
+# 2. sources in the build: src/main/java and stubs/src, less build/left-out.txt (paths below each root).
+#    The tests of src/test/java go the same way into target/test-src: a test waits on the list
+#    while the classes it runs are still left out.
+rm -rf $T/src $T/test-src $T/kotlin-classes && mkdir -p $T/src $T/test-src $T/kotlin-classes
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' build/left-out.txt | grep -v '^$' | sort -u > $T/left-out.sorted
-for root in src/main/java stubs/src; do
-  [ -d $root ] || continue
-  (cd $root && find . -name '*.kt' -o -name '*.java' | sed 's|^\./||' | sort) > $T/all-sources.txt
+for root in src/main/java:src stubs/src:src src/test/java:test-src; do
+  from=${root%%:*}; to=$T/${root##*:}
+  [ -d $from ] || continue
+  (cd $from && find . -name '*.kt' -o -name '*.java' | sed 's|^\./||' | sort) > $T/all-sources.txt
   comm -23 $T/all-sources.txt $T/left-out.sorted > $T/included-sources.txt
-  tar -C $root -cf - -T $T/included-sources.txt | tar -C $T/src -xf -
+  tar -C $from -cf - -T $T/included-sources.txt | tar -C $to -xf -
 done
 
 # 3. resources
