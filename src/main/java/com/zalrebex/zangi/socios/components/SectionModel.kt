@@ -18,19 +18,19 @@ class SectionModel(val sectionType: Int) {
         private var typeFooter: Int = 3
 
 
-        fun getTypeNone(): Int {
+        fun noneType(): Int {
             return typeNone
         }
 
-        fun getTypeGroups(): Int {
+        fun groupsType(): Int {
             return typeGroups
         }
 
-        fun getTypeHeader(): Int {
+        fun headerType(): Int {
             return typeHeader
         }
 
-        fun getTypeFooter(): Int {
+        fun footerType(): Int {
             return typeFooter
         }
     }

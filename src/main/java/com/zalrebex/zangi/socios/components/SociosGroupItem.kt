@@ -25,8 +25,8 @@ class SociosGroupItem {
     var footer: String? = null
     var caption: String? = null
     var checkable: Boolean = false
-    var highlighted: Boolean = false
-    var dimmed: Boolean = false
+    var isHighlighted: Boolean = false
+    var isDimmed: Boolean = false
     var expandable: Boolean = false
     var extraText: String = ""
     /**
@@ -36,32 +36,32 @@ class SociosGroupItem {
 
     private val positions = arrayListOf<Int>()
 
-    constructor(groupId: Int, title: String) {
-        this.groupId = groupId
+    constructor(type: Int, title: String) {
+        this.groupId = type
         this.title = title
     }
 
     /**
-     * name fills title, decoration fills description, and layout fills expandable.
+     * subtitle fills description, and isSelected fills expandable.
      */
     constructor(
-        groupId: Int,
-        name: String,
-        decoration: String,
-        iconResId: Int,
-        imageResId: Int,
-        layout: Boolean,
-        count: Int,
-        active: Boolean
+        type: Int,
+        title: String,
+        subtitle: String,
+        imgResId: Int,
+        detailImgResId: Int,
+        isSelected: Boolean,
+        sectionId: Int,
+        showDetails: Boolean
     ) {
-        this.groupId = groupId
-        this.title = name
-        this.description = decoration
-        this.iconResId = iconResId
-        this.imageResId = imageResId
-        this.expandable = layout
-        this.count = count
-        this.active = active
+        this.groupId = type
+        this.title = title
+        this.description = subtitle
+        this.iconResId = imgResId
+        this.imageResId = detailImgResId
+        this.expandable = isSelected
+        this.count = sectionId
+        this.active = showDetails
     }
 
     constructor()
@@ -73,15 +73,15 @@ class SociosGroupItem {
         private var typeTwo: Int = 2
         private var typeDefault: Int = 0
 
-        fun getTypeTwo(): Int {
+        fun twoType(): Int {
             return typeTwo
         }
 
-        fun getTypeOne(): Int {
+        fun oneType(): Int {
             return typeOne
         }
 
-        fun getTypeDefault(): Int {
+        fun defaultType(): Int {
             return typeDefault
         }
     }
