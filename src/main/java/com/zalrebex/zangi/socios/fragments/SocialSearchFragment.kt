@@ -1217,7 +1217,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                                 else -> 2
                             }
                             scOnliIdObjectGender.ids?.add(id)
-                            scOnliIdObjectGender.private = isPrivate
+                            scOnliIdObjectGender.isPrivate = isPrivate
 
                             // This check follows an add, so the list is never empty here and the
                             // gender is always attached once any child is selected. The same holds
@@ -1238,7 +1238,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                         if (items[j].children.get(i).isEditable) {
                             listOfHobbies.ids?.add(i)
                             listOfHobbies.other = ""
-                            listOfHobbies.private = isPrivate
+                            listOfHobbies.isPrivate = isPrivate
 
                             if (listOfHobbies.ids?.isEmpty() == true) {
                                 profileBean.user?.hobbies = null
@@ -1253,7 +1253,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     for (i in 0 until items[j].children.size) {
                         if (items[j].children.get(i).isEditable) {
                             listOfStatus.ids?.add(i)
-                            listOfStatus.private = isPrivate
+                            listOfStatus.isPrivate = isPrivate
 
                             if (listOfStatus.ids?.isEmpty() == true) {
                                 profileBean.user?.status = null
@@ -1269,7 +1269,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                         if (items[j].children.get(i).isEditable) {
                             listOfIndustry.ids?.add(i)
                             listOfIndustry.other = ""
-                            listOfIndustry.private = isPrivate
+                            listOfIndustry.isPrivate = isPrivate
 
                             if (listOfIndustry.ids?.isEmpty() == true) {
                                 profileBean.business?.industry = null
@@ -1284,7 +1284,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     for (i in 0 until items[j].children.size) {
                         if (items[j].children.get(i).isEditable) {
                             scOnliIdObjectJobLevel.ids?.add(i)
-                            scOnliIdObjectJobLevel.private = isPrivate
+                            scOnliIdObjectJobLevel.isPrivate = isPrivate
 
                             if (scOnliIdObjectJobLevel.ids?.isEmpty() == true) {
                                 profileBean.business?.joblevel = null
@@ -1299,7 +1299,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     for (i in 0 until items[j].children.size) {
                         if (items[j].children.get(i).isEditable) {
                             scOnliIdObjectIncome.ids?.add(i)
-                            scOnliIdObjectIncome.private = isPrivate
+                            scOnliIdObjectIncome.isPrivate = isPrivate
 
                             if (scOnliIdObjectIncome.ids?.isEmpty() == true) {
                                 profileBean.business?.income = null
@@ -1317,7 +1317,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                                 CountryCodes.getInstance()
                                     .getIsoByCountryName(items[j].children.get(i).name)
                             )
-                            scLangAndCountryObjectCountry.private = false
+                            scLangAndCountryObjectCountry.isPrivate = false
 
                             if (scLangAndCountryObjectCountry.codes?.isEmpty() == true) {
                                 profileBean.user?.country = null
@@ -1340,7 +1340,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     // Unlike the other option blocks, the language codes are attached once after
                     // the loop, so a LANGUAGES row with no selected child sets the language filter
                     // to null.
-                    scLangObjectLanguage.private = false
+                    scLangObjectLanguage.isPrivate = false
                     if (scLangObjectLanguage.codes?.isEmpty() == true) {
                         profileBean.user?.language = null
                     } else {
@@ -1362,7 +1362,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     if (items[j].isEditable) {
                         listOfOffer.ids?.add(items[j].extraValue!!)
                     }
-                    listOfOffer.private = isPrivate
+                    listOfOffer.isPrivate = isPrivate
 
                     if (listOfOffer.ids?.isEmpty() == true) {
                         profileBean.user?.offer = null
@@ -1381,7 +1381,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     if (items[j].isEditable) {
                         listOfLookingFor.ids?.add(items[j].extraValue!!)
                     }
-                    listOfLookingFor.private = isPrivate
+                    listOfLookingFor.isPrivate = isPrivate
 
                     if (listOfLookingFor.ids?.isEmpty() == true) {
                         profileBean.user?.lookingfor = null
