@@ -51,7 +51,7 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
         userProfile = getBaseActivity()?.getUserProfile()
         infoPageItemPosition = getBaseActivity()?.getInfoPageItemPostition() ?: 0
         restoreSelection()
-        sc.setDataSource(dataSource)
+        sc.dataSource = dataSource
         sc.frame = Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, (BaseScreen.getConfigurationService().navigationBarHeight).toFloat())
         sc.delegate = WeakReference(this)
         sc.titleLabel.text = resources.getString(R.string.sc_business_label_text)
@@ -86,7 +86,7 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
         // A null or empty query restores the full list; otherwise items match by name ignoring
         // case, so query is non-null in the loop.
         if (TextUtils.isEmpty(query)) {
-            sc.setDataSource(dataSource)
+            sc.dataSource = dataSource
         } else {
             for (i in 0 until dataSource.size) {
                 val name = dataSource[i].name
@@ -94,7 +94,7 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
                     filteredItems.add(dataSource[i])
                 }
             }
-            sc.setDataSource(filteredItems)
+            sc.dataSource = filteredItems
         }
     }
 

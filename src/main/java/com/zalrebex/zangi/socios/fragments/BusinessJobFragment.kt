@@ -45,7 +45,7 @@ class BusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
             getContainerLayout().addView(sc)
         }
 
-        sc.setDataSource(dataSource)
+        sc.dataSource = dataSource
         userProfile = getRegistrationActivity()?.userProfile
 
 
@@ -185,14 +185,14 @@ class BusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         val arrayList = arrayListOf<SociosListItem>()
         // Null or empty text restores the full list; otherwise names are matched ignoring case.
         if (TextUtils.isEmpty(test)) {
-            sc.setDataSource(dataSource)
+            sc.dataSource = dataSource
         } else {
             for (i in dataSource.indices) {
                 if (dataSource[i].name.contains(test!!, true)) {
                     arrayList.add(dataSource[i])
                 }
             }
-            sc.setDataSource(arrayList)
+            sc.dataSource = arrayList
         }
     }
 

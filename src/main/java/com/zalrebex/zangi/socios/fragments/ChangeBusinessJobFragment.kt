@@ -75,7 +75,7 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
 
         // Saved selection has to be marked before the list is handed to the screen and before
         // updateContinueState reads the hovered flags.
-        hobbiesScreen.setDataSource(dataSource)
+        hobbiesScreen.dataSource = dataSource
         val height = BaseScreen.getConfigurationService().getNavigationBarHeight()
         val width = BaseScreen.getConfigurationService().getScreenWidth()
         hobbiesScreen.frame = Frame(0.0f, 0.0f, width, height)
@@ -236,14 +236,14 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
     override fun onQueryChanged(query: String?) {
         var searchedItems: ArrayList<SociosListItem> = ArrayList()
         if (TextUtils.isEmpty(query)) {
-            hobbiesScreen.setDataSource(dataSource)
+            hobbiesScreen.dataSource = dataSource
         } else {
             for (i in 0 until dataSource.size) {
                 if (dataSource[i].name.contains(query!!, true)) {
                     searchedItems.add(dataSource[i])
                 }
             }
-            hobbiesScreen.setDataSource(searchedItems)
+            hobbiesScreen.dataSource = searchedItems
         }
     }
 

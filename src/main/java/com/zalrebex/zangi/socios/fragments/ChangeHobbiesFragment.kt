@@ -154,7 +154,7 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
         // Saved hobbies must be marked before the data source is handed to the screen and before
         // the continue state is computed from it.
         applySavedHobbies()
-        sc.setDataSource(dataSource)
+        sc.dataSource = dataSource
         // Continue and the keep checkbox respond only when at least one hobby is checked.
         val isSelected = SCHobbiesScreen.containsCheckedItem(dataSource)
         sc.continueButton.setEnabled(isSelected)
@@ -213,7 +213,7 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
         // An empty query shows the full list again. Filtering builds a new list, so dataSource
         // itself is never reduced.
         if (TextUtils.isEmpty(text)) {
-            sc.setDataSource(dataSource)
+            sc.dataSource = dataSource
         } else {
             // Case-insensitive filter by item name
             for (i in 0 until dataSource.size) {
@@ -221,7 +221,7 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
                     temp.add(dataSource[i])
                 }
             }
-            sc.setDataSource(temp)
+            sc.dataSource = temp
         }
     }
 

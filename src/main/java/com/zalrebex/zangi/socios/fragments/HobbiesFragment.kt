@@ -50,7 +50,7 @@ class HobbiesFragment : SCBaseFragment(), CheckBoxListener, RegistrationDelegate
         viewModel.attachActivity(activity)
         viewModel.setListener(WeakReference(this))
         rootView.delegate = WeakReference(viewModel)
-        rootView.setDataSource(viewModel.dataSource)
+        rootView.dataSource = viewModel.dataSource
         // The scroll bar appears only for more than six items.
         rootView.isscroolBarVisibly = viewModel.dataSource.size > 6
         // Continue starts enabled only if some item is already checked.
@@ -116,7 +116,7 @@ class HobbiesFragment : SCBaseFragment(), CheckBoxListener, RegistrationDelegate
         var tempArray = ArrayList<SociosListItem>()
 
         if (TextUtils.isEmpty(query)) {
-            rootView.setDataSource(viewModel.dataSource)
+            rootView.dataSource = viewModel.dataSource
         } else {
             for (i in 0 until viewModel.dataSource.size) {
                 var itemName = viewModel.dataSource.get(i).name
@@ -124,7 +124,7 @@ class HobbiesFragment : SCBaseFragment(), CheckBoxListener, RegistrationDelegate
                     tempArray.add(viewModel.dataSource.get(i))
                 }
             }
-            rootView.setDataSource(tempArray)
+            rootView.dataSource = tempArray
         }
     }
 

@@ -48,7 +48,7 @@ class HobbiesFragment3 : BaseSearchableFragment(), RegistrationDelegate {
             mainView.addView(hobbiesScreen)
         }
 
-        hobbiesScreen.setDataSource(dataSource)
+        hobbiesScreen.dataSource = dataSource
         // The height comes from the navigationBarHeight setting. The frame is full screen width by
         // that height, at the origin.
         val statusBarHeight =  BaseCallScreenFragment.getSettings().navigationBarHeight
@@ -142,7 +142,7 @@ class HobbiesFragment3 : BaseSearchableFragment(), RegistrationDelegate {
         val subset = ArrayList<SociosListItem>()
         // A null or empty query restores the full list.
         if (TextUtils.isEmpty(query)) {
-            hobbiesScreen.setDataSource(dataSource)
+            hobbiesScreen.dataSource = dataSource
         } else {
             for (i in dataSource.indices) {
                 val hobby = dataSource[i].name
@@ -152,7 +152,7 @@ class HobbiesFragment3 : BaseSearchableFragment(), RegistrationDelegate {
                     subset.add(dataSource[i])
                 }
             }
-            hobbiesScreen.setDataSource(subset)
+            hobbiesScreen.dataSource = subset
         }
     }
 

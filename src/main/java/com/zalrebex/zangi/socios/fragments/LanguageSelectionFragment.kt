@@ -84,7 +84,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
 
         sc.isBorderEnabled = false
         markSelectedLanguages()
-        sc.setDataSource(dataSource)
+        sc.dataSource = dataSource
         // Continue and the keep checkbox are enabled only while some item is checked.
         val containsChecked = SCHobbiesScreen.containsCheckedItem(dataSource)
         sc.continueButton.isEnabled = containsChecked
@@ -266,7 +266,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
     override fun onQueryChanged(query: String?) {
         var filteredSource = ArrayList<SociosListItem>()
         if (TextUtils.isEmpty(query)) {
-            sc.setDataSource(dataSource)
+            sc.dataSource = dataSource
             return
         }
         // exact matches first, then names containing the query
@@ -284,6 +284,6 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
                 }
             }
         }
-        sc.setDataSource(filteredSource)
+        sc.dataSource = filteredSource
     }
 }

@@ -257,7 +257,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
             }
         }
         screen.isBorderEnabled = false
-        screen.setDataSource(dataSource)
+        screen.dataSource = dataSource
         markSelectedLanguages()
         // The initial button state follows whether any item is already checked, mirroring the rule
         // used in the click handler.
@@ -329,7 +329,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         val result = ArrayList<SociosListItem>()
 
         if (TextUtils.isEmpty(query)){
-            screen.setDataSource(dataSource)
+            screen.dataSource = dataSource
         }else{
             // Exact matches first, then partial matches
             for (i in dataSource.indices) {
@@ -346,7 +346,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
                     }
                 }
             }
-            screen.setDataSource(result)
+            screen.dataSource = result
         }
     }
 

@@ -68,7 +68,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
         // again each time.
         markSelectedItems()
 
-        rootView.setDataSource(dataSource)
+        rootView.dataSource = dataSource
 
         val navBarHeight = BaseScreen.getConfigurationService().getNavigationBarHeight()
         val screenWidth = BaseScreen.getConfigurationService().getScreenWidth()

@@ -195,7 +195,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
         // Selections are restored before the list is handed to the view, so the first draw already
         // shows them.
         restoreSelectedStatuses()
-        rootView.setDataSource(dataSource)
+        rootView.dataSource = dataSource
         return mainView
     }
 
@@ -238,7 +238,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
         // An empty query shows the full list; otherwise the name is matched as a case-insensitive
         // substring and the filtered items are the same objects as in the full list.
         if (TextUtils.isEmpty(query)) {
-            rootView.setDataSource(dataSource)
+            rootView.dataSource = dataSource
         } else {
 
             for (i in 0 until dataSource.size) {
@@ -246,7 +246,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
                     filteredList.add(dataSource[i])
                 }
             }
-            rootView.setDataSource(filteredList)
+            rootView.dataSource = filteredList
         }
     }
     override fun onSearchCancelled() {

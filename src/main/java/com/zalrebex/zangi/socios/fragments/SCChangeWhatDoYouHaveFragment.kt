@@ -257,7 +257,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
         // The flags must be set before the list is handed to the view, or the saved choices would
         // not show.
         markSelectedItems()
-        rootView.setDataSource(dataSource)
+        rootView.dataSource = dataSource
 
         return mainView
     }
@@ -297,7 +297,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
     override fun onQueryChanged(query: String?) {
         val filteredList = ArrayList<SociosListItem>()
         if(TextUtils.isEmpty(query)) {
-            rootView.setDataSource(viewModel.dataSource)
+            rootView.dataSource = viewModel.dataSource
         } else {
             for (i in viewModel.dataSource.indices) {
                 val name = viewModel.dataSource[i].name
@@ -305,7 +305,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
                     filteredList.add(viewModel.dataSource[i])
                 }
             }
-            rootView.setDataSource(filteredList)
+            rootView.dataSource = filteredList
         }
     }
 

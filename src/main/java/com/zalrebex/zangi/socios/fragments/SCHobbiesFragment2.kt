@@ -41,7 +41,7 @@ class SCHobbiesFragment2 : SCBaseFragment(),
         viewModel.setCallback(WeakReference(this))
         // Screen events go to the view model, not to this fragment.
         hobbiesScreen.delegate = WeakReference(viewModel)
-        hobbiesScreen.setDataSource(viewModel.getItems())
+        hobbiesScreen.dataSource = viewModel.getItems()
 
         // The view model can outlive the view, so items may already be checked. Controls start
         // enabled only if at least one item is checked.

@@ -215,7 +215,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
     /**
      * Subclasses override this to react to the search text; the base does nothing.
      */
-    open fun onQueryChanged(text: String) {
+    open fun onQueryChanged(text: String?) {
 
     }
 
