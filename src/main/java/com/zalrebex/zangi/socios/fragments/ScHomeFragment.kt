@@ -226,8 +226,8 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
      * removed.
      */
     override fun onRefresh() {
-        homeAdapter?.homeRecyclerView?.let { view ->
-            val linearLayoutManager = homeAdapter?.homeRecyclerView?.layoutManager as LinearLayoutManager
+        homeAdapter?.outerRecycler?.let { view ->
+            val linearLayoutManager = homeAdapter?.outerRecycler?.layoutManager as LinearLayoutManager
             view.addOnScrollListener(object : EndlessScrollListener(linearLayoutManager) {
                 override fun isLoading(): Boolean {
                     return isLoadingHome
@@ -351,7 +351,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
 
     fun loadMoreHomeItems() {
         // Assumes the home child list uses a HomeFeedAdapter; the cast throws otherwise.
-        val adapter = homeAdapter?.homeRecyclerView?.adapter as HomeFeedAdapter
+        val adapter = homeAdapter?.outerRecycler?.adapter as HomeFeedAdapter
         val items = CollectionSection(CollectionSection.types.NORMAL)
         homeLoading = false
         isLoadingHome = true
@@ -436,7 +436,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                     if (result.isOk) {
                         // Both lists are cleared before rebuilding, so a refresh or reconnect does
                         // not duplicate sections.
-                        homeAdapter?.items?.clear()
+                        homeAdapter?.sections?.clear()
                         sections.clear()
                         (result.body as SCHomePageRequestObject)?.let { model ->
                             model.newUserList?.let {
@@ -557,7 +557,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                         }
                         // Sections reach the adapter only here, after all sections are built, with
                         // one full data-set change.
-                        homeAdapter?.items?.addAll(sections)
+                        homeAdapter?.sections?.addAll(sections)
                         homeAdapter?.notifyDataSetChanged()
                     } else {
                         // Only these two error messages show a dialog; any other failure message
@@ -589,14 +589,14 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
      * count + 10, page size 10.
      */
     fun loadMorePreferenceItems() {
-        val adapter = homeAdapter?.preferenceRecyclerView?.adapter as ScHomeChildAdapter
+        val adapter = homeAdapter?.bottomChildRecycler?.adapter as ScHomeChildAdapter
         val items = CollectionSection(CollectionSection.types.NORMAL)
         // The requested flag is cleared and the loading flag is set before the request, so a
         // second scroll cannot start another page.
         preferenceRequested = false
         preferenceLoading = true
-        adapter.addLoadingItem()
-        NotificationHelper.getInstance().registrationService.requestScGetHomePageBasedOnPreference((adapter.items.size + 10).toString(), "10", object : ResultCallback {
+        adapter.addLoader()
+        NotificationHelper.getInstance().registrationService.requestScGetHomePageBasedOnPreference((adapter.members.size + 10).toString(), "10", object : ResultCallback {
             override fun handleResult(result: ServiceResult<*>?): Any? {
                 if (result != null) {
                     if (result.isOk) {
@@ -629,19 +629,19 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                 }
                             }
                         }
-                        adapter.removeLoadingItem()
-                        adapter.items.addAll(items.items)
+                        adapter.removeLoader()
+                        adapter.members.addAll(items.items)
                         adapter.notifyDataSetChanged()
                         preferenceLoading = false
                     } else {
                         // failed
                         preferenceLoading = false
-                        adapter.removeLoadingItem()
+                        adapter.removeLoader()
                     }
                 } else {
                     // failed
                     preferenceLoading = false
-                    adapter.removeLoadingItem()
+                    adapter.removeLoader()
                 }
                 return null
             }
@@ -656,8 +656,8 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
      * Attaches paging to the new-members list. Each call adds another scroll listener.
      */
     override fun onShow() {
-        homeAdapter?.newMembersRecyclerView?.let { view ->
-            val linearLayoutManager = homeAdapter?.newMembersRecyclerView?.layoutManager as LinearLayoutManager
+        homeAdapter?.topChildRecycler?.let { view ->
+            val linearLayoutManager = homeAdapter?.topChildRecycler?.layoutManager as LinearLayoutManager
             view.addOnScrollListener(object : EndlessScrollListener(linearLayoutManager) {
                 override fun isLoading(): Boolean {
                     return newMembersLoading
@@ -680,12 +680,12 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
      * preferenceLoading-style flags are kept in newMembersLoading and newMembersRequested.
      */
     fun loadMoreNewMembers() {
-        val adapter = homeAdapter?.newMembersRecyclerView?.adapter as ScHomeChildAdapter
+        val adapter = homeAdapter?.topChildRecycler?.adapter as ScHomeChildAdapter
         val items = CollectionSection(CollectionSection.types.MEMBER)
         newMembersRequested = false
         newMembersLoading = true
-        adapter.addLoadingItem()
-        NotificationHelper.getInstance().registrationService.requestScGetHomePageNewMembers((adapter.items.size + 10).toString(), "10", object : ResultCallback {
+        adapter.addLoader()
+        NotificationHelper.getInstance().registrationService.requestScGetHomePageNewMembers((adapter.members.size + 10).toString(), "10", object : ResultCallback {
             override fun handleResult(result: ServiceResult<*>?): Any? {
                 if (result != null) {
                     if (result.isOk) {
@@ -718,19 +718,19 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                 }
                             }
                         }
-                        adapter.removeLoadingItem()
-                        adapter.items.addAll(items.items)
+                        adapter.removeLoader()
+                        adapter.members.addAll(items.items)
                         adapter.notifyDataSetChanged()
                         newMembersLoading = false
                     } else {
                         // failed
                         newMembersLoading = false
-                        adapter.removeLoadingItem()
+                        adapter.removeLoader()
                     }
                 } else {
                     // failed
                     newMembersLoading = false
-                    adapter.removeLoadingItem()
+                    adapter.removeLoader()
                 }
                 return null
             }
@@ -745,8 +745,8 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
      * Attaches paging to the preference list. Each call adds another scroll listener.
      */
     override fun onHide() {
-        homeAdapter?.preferenceRecyclerView?.let { view ->
-            val linearLayoutManager = homeAdapter?.preferenceRecyclerView?.layoutManager as LinearLayoutManager
+        homeAdapter?.bottomChildRecycler?.let { view ->
+            val linearLayoutManager = homeAdapter?.bottomChildRecycler?.layoutManager as LinearLayoutManager
             view.addOnScrollListener(object : EndlessScrollListener(linearLayoutManager) {
                 override fun isLoading(): Boolean {
                     return preferenceLoading
