@@ -105,7 +105,7 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
         addView(recyclerView)
     }
 
-    fun addOrRemoveSubMenu(position: Int, menuItem: T, isClose: Boolean = false, offset: Int = 0, tabType: ScreenMode = ScreenMode.ANOTHER_TYPE){
+    fun addOrRemoveSubMenu(position: Int, menuItem: T?, isClose: Boolean = false, offset: Int = 0, tabType: ScreenMode = ScreenMode.ANOTHER_TYPE){
         adapter.addItem(position, menuItem, false, offset, tabType)
     }
 

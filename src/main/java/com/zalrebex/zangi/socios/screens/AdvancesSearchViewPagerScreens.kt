@@ -401,7 +401,7 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
         var params: ViewGroup.LayoutParams? = null
 
         if (viewType == ItemViewType.TYPE_OF_ITEM_VIEW.ordinal) {
-            view = ZCollectionItemView(context, wrap = true, isSelectedHover = false, isProfileItem = false, isRow = false)
+            view = ZCollectionItemView(context, true, false, false, false)
             view.generalImage.setPadding(view.generalImage.paddingLeft + 24.dpToPx(), view.generalImage.paddingTop + 24.dpToPx(), view.generalImage.paddingRight + 24.dpToPx(), view.generalImage.paddingBottom + 24.dpToPx())
             params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 110.dpToPx())
             // view.top and view.bottom are still 0 on a freshly created view, so vertical padding
