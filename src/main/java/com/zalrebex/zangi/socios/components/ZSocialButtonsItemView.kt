@@ -260,7 +260,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
 
     // Places the buttons in two rows of three columns.
     private fun getButtonsFrame(index: Int): Frame {
-        val frame = Frame.factory.create()
+        val frame = Frame.BoundsFactory.create()
         frame.size.width = dpToPxFloat(55.0f)
         frame.size.height = dpToPxFloat(55.0f)
         // Indexes 0..2 form the first row and 3..5 the second. An index of 6 or more would give a
