@@ -156,8 +156,8 @@ open class SCBaseView(context: Context) : ZView(context) {
         get() {
             val f = Frame.zero()
             // An unset image gives a zero-sized frame.
-            f.size.height = backgroundImageView.image?.size?.height ?: 0f
-            f.size.width = backgroundImageView.image?.size?.width ?: 0f
+            f.size.height = backgroundImageView.image?.getSize()?.height ?: 0f
+            f.size.width = backgroundImageView.image?.getSize()?.width ?: 0f
             f.origin.y = backgroundImageViewTopMargin
             // Centres the image horizontally within this view.
             f.origin.x = frame.width / 2 - f.width / 2

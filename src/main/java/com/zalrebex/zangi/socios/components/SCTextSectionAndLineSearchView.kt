@@ -55,7 +55,7 @@ class SCTextSectionAndLineSearchView(context: Context) : FrameLayout(context) {
         membersOfferingTextView?.id = R.id.sc_search_membersOfferingTextView
         val layoutParams = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        layoutParams.startMargin = dpToPx(16)
+        layoutParams.setStartMargin(dpToPx(16))
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
         membersOfferingTextView?.layoutParams = layoutParams
         membersOfferingTextView?.ellipsize = TextUtils.TruncateAt.END
@@ -76,7 +76,7 @@ class SCTextSectionAndLineSearchView(context: Context) : FrameLayout(context) {
         } else {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         }
-        layoutParams.endMargin = thirty
+        layoutParams.setEndMargin(thirty)
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
         membersOfferingIcon?.layoutParams = layoutParams
         membersOfferingIcon?.background = ContextCompat.getDrawable(context, R.drawable.ic_arrow_down_blue)
@@ -101,7 +101,7 @@ class SCTextSectionAndLineSearchView(context: Context) : FrameLayout(context) {
             layoutParams.leftMargin = thirty
         }
         // keep the line clear of the arrow icon and its margins
-        layoutParams.endMargin = dpToPx(30) + dpToPx(25) + dpToPx(30)
+        layoutParams.setEndMargin(dpToPx(30) + dpToPx(25) + dpToPx(30))
         // With CENTER_VERTICAL also set, this shifts the line a little below the centre rather
         // than overriding the centring.
         layoutParams.topMargin = dpToPx(10)
