@@ -280,7 +280,7 @@ internal class ZCollectionItemView(
     fun configItem(j: RowItem?) {
         textLabel?.text = j?.title ?: ""
         generalImage.setZImageId(j?.iconRes ?: 0)
-        isChecked = j?.isVisible ?: false
+        isChecked = j?.visible ?: false
         changeItemColor(j)
         requestLayout()
     }
@@ -290,7 +290,7 @@ internal class ZCollectionItemView(
      * a shown check mark. Only a non-null, not-visible item gets the green border and iconRes.
      */
     fun changeItemColor(j: RowItem?) {
-        if (j == null || j.isVisible) {
+        if (j == null || j.visible) {
             generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_brown_color)
             generalImage.setZImageId(j?.colorRes ?: 0)
             isChecked = true

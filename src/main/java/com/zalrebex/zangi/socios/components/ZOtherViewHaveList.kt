@@ -105,7 +105,7 @@ class ZOtherViewHaveList constructor(context: Context, list: List<SociosListItem
                 listItem.position = position
                 listItem.isHovered = !listItem.isHovered
                 // Editable always ends up equal to the new hover state.
-                listItem.editable = listItem.isHovered
+                listItem.isEditable = listItem.isHovered
                 collectionView.notifyAdapterItem(position)
                 val del = delegate
                 if (del != null) {

@@ -50,7 +50,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
             field = visible
             if (visible) {
                 for (index in buttons.indices) {
-                    buttons[index].checked = socialMediaModel[index].isShowTitle()
+                    buttons[index].isChecked = socialMediaModel[index].isShowTitle()
                     buttons[index].setVisibility(View.VISIBLE)
                     buttons[index].changeColor(buttons[index].isChecked, buttons[index].generalImage.zImageDrawableId)
                     // The params do not depend on the index, so one assignment after the loop
@@ -307,10 +307,10 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
                     // input text, whatever the delegate does.
                     delegate?.get()?.onSocialLinkChanged(inputText, socialMediaDialog.keepView.checkBox.isChecked, buttons[index].tag)
                     if (!TextUtils.isEmpty(inputText)) {
-                        buttons[index].checked = true
+                        buttons[index].isChecked = true
                         socialMediaModel[index].showTitle = true
                     } else {
-                        buttons[index].checked = false
+                        buttons[index].isChecked = false
                         socialMediaModel[index].showTitle = false
                     }
                     // The checkbox sets the private flag, which decides whether this button

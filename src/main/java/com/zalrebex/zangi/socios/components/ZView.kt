@@ -30,6 +30,14 @@ open class ZView(context: Context): FrameLayout(context) {
             return Frame(0f,0f, frame.width, frame.height)
         }
 
+    // The laid-out size in pixels, and the frame's size as it was set.
+    val viewWidth: Int
+        get() = width
+    val viewHeight: Int
+        get() = height
+    fun getFloatWidth(): Float = frame.width
+    fun getFloatHeight(): Float = frame.height
+
     protected var _cornerRadius: Float = 0f
     var cornerRadius: Float
         get() = _cornerRadius

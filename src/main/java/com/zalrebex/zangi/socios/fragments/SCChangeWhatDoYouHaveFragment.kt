@@ -194,7 +194,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
                         // item as selected.
                         if (index2 == selectedServices[element].type - 100) {
                             dataSource[index].isEditable = true
-                            child.editable = true
+                            child.isEditable = true
                             child.isHovered = true
                         }
                     }
@@ -208,7 +208,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
                         // PRODUCTS item and the item itself.
                         if (index2 == selectedProducts[element].type - 200) {
                             dataSource[index].isEditable = true
-                            child.editable = true
+                            child.isEditable = true
                             child.isHovered = true
                         }
                     }
