@@ -84,7 +84,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
         this.continueButton.text = resources.getString(R.string.socios_finish_continueButton_title)
     }
 
-    fun createDescriptionField() {
+    open fun createDescriptionField() {
         this.descriptionField = ZTextField(context)
         this.descriptionField.id = R.id.sc_description_field_id
         this.descriptionField.setTextSize((dpToPx(16)).toFloat())

@@ -10,7 +10,7 @@ import com.zalrebex.zangi.dpToPxFloat
 import com.zalrebex.zangi.socios.components.ZButton
 import com.zalrebex.zangi.socios.layouts.SCBaseRegistrationView
 
-class SCMyAccountFragmentView(context: Context) : SCBaseRegistrationView(context) {
+open class SCMyAccountFragmentView(context: Context) : SCBaseRegistrationView(context) {
 
     /**
      * Used as both width and height, so the icon is always square.
