@@ -87,7 +87,7 @@ class SCContactSuggestionsScreen(context: Context) : SCBaseRegistrationView(cont
     override fun setFrames(showKeepView: Boolean) {
         super.setFrames(showKeepView)
         val recyclerViewFrame = getRecyclerViewFrame()
-        recyclerView.layout(recyclerViewFrame.leftInt, recyclerViewFrame.topInt, recyclerViewFrame.rightInt, recyclerViewFrame.bottomInt)
+        recyclerView.layout(recyclerViewFrame.left, recyclerViewFrame.top, recyclerViewFrame.rightInt, recyclerViewFrame.bottomInt)
     }
 
     override fun setMeasure() {
