@@ -62,8 +62,8 @@ class SCAllDoneScreen(context: Context) : SCBaseRegistrationView(context) {
         return frame
     }
 
-    override fun getContinueButtonFrame(): Frame? {
-        val y = continueButtonY
+    override fun getContinueButtonFrame(): Frame {
+        val y = getContinueButtonY()
         val f = Frame()
         f.size.width = continueButtonWidth
         f.size.height = continueButtonHeight
@@ -74,7 +74,7 @@ class SCAllDoneScreen(context: Context) : SCBaseRegistrationView(context) {
 
     }
 
-    override fun getTitleDescriptionLabelFrame(): Frame? {
+    override fun getTitleDescriptionLabelFrame(): Frame {
         val frame = Frame()
         frame.size.width = dpToPxFloat(300f)
         titleDescriptionLabel.sizeToFit()

@@ -75,7 +75,7 @@ class SCRegistrationFinishView(context: Context):
 
     override fun getContinueButtonFrame(): Frame {
         val continueButtonFrame = Frame()
-        val buttonY = continueButtonY
+        val buttonY = getContinueButtonY()
         continueButtonFrame.size.setWidth(continueButtonWidth)
         continueButtonFrame.size.setHeight(continueButtonHeight)
         // The button sits so its bottom edge is at one third of the content height, horizontally
