@@ -189,7 +189,7 @@ class SCEmailFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
         super<RegistrationDelegate>.onTextChangetListner(s)
     }
 
-    override fun collectionViewItemClick(position: Int, collectionView: ZCollectionView<SociosListItem>, item: SociosListItem) {
+    override fun collectionViewItemClick(position: Int, collectionView: ZCollectionView<SociosListItem>?, item: SociosListItem?) {
         super<RegistrationDelegate>.collectionViewItemClick(position, collectionView, item)
     }
 

@@ -71,7 +71,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
         return super.getOpenedItemViewType(model)
     }
 
-    override fun collectionViewItemClick(position: Int, collectionView: ZCollectionView<SociosListItem>, item: SociosListItem) {
+    override fun collectionViewItemClick(position: Int, collectionView: ZCollectionView<SociosListItem>?, item: SociosListItem?) {
         return super.collectionViewItemClick(position, collectionView, item)
     }
 
