@@ -212,7 +212,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
             for (j in 0 until savedParents.size) {
                 // A parent matches when its stored type equals its index in the data source.
                 if (i == savedParents.get(j).type) {
-                    dataSource.get(i).isSelected = true
+                    dataSource.get(i).selected = true
                     dataSource.get(i).isHovered = true
                 }
             }
@@ -227,8 +227,8 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
                         if (l == savedServices.get(j).type - 100) {
                             // The parent is also marked selected whenever any of its children
                             // matches, even if it was not saved as a parent.
-                            dataSource[i].isSelected = true
-                            child.isSelected = true
+                            dataSource[i].selected = true
+                            child.selected = true
                             child.isHovered = true
                         }
                     }
