@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Point
 import android.os.Bundle
 import android.os.Parcelable
 import android.telephony.TelephonyManager
@@ -178,6 +179,14 @@ object ChatScreenManager : ConversationCallback {
         }
 
     var isChatScreenActive: Boolean = false
+
+    /** The display size in pixels. */
+    val screenSize: Point
+        get() = AppUtils.getScreenSize()
+
+    fun scaleDpToPx(dp: Int): Int = AppUtils.scaleDpToPx(dp)
+
+    fun cmToPixels(cm: Float, horizontal: Boolean): Float = AppUtils.cmToPixels(cm, horizontal)
 
     var background: Bitmap? = null
         get() {
