@@ -217,7 +217,7 @@ object ChatScreenManager : ConversationCallback {
         // The path and bitmap are set together under the lock so readers of the synchronized
         // getters never see one from the old background and the other from the new.
         synchronized(lock) {
-            backgroundPath = newPath
+            backgroundPath = newPath ?: ""
             background = newBackground
         }
 
@@ -381,13 +381,13 @@ object ChatScreenManager : ConversationCallback {
         // BottomSheet is created on the main thread, as it is a view.
         MainApplication.getMainHandler().post(BottomSheetInitTask)
 
-        IconCache.Companion.getEmotionsButtonDrawable2()
-        IconCache.Companion.getPlusActionDrawable()
-        IconCache.Companion.arrowActionDrawable
-        IconCache.Companion.bottomSheetBackground
-        IconCache.Companion.messageDateBackground
-        IconCache.Companion.editTextBackground
-        IconCache.Companion.timeLayoutBackground
+        IconCache.getEmotionsButtonDrawable2()
+        IconCache.getPlusActionDrawable()
+        IconCache.arrowActionDrawable
+        IconCache.bottomSheetBackground
+        IconCache.messageDateBackground
+        IconCache.editTextBackground
+        IconCache.timeLayoutBackground
 
     }
 
@@ -397,14 +397,14 @@ object ChatScreenManager : ConversationCallback {
             dialerActivity?.finish()
         }
 
-        val cl = ContactInfoFragmentView.getInstanceRef().get()
+        val cl = ContactInfoFragmentView.getInstance().get()
         cl?.goBack()
         ApplicationGalleryBrowser.sInstance?.finish()
-        val cia = ContactInfoActivity.getInstanceRef()?.get()
+        val cia = ContactInfoActivity.instance?.get()
         cia?.finish()
         SharedMediaActivity.sInstance?.finish()
         TakePhotoActivity.instance?.finish()
-        val ea = EmptyActivity.getInstanceRef()?.get()
+        val ea = EmptyActivity.instance?.get()
         ea?.finish()
         ZangiFileGalleryActivity.finishInstance()
         val givfv = GroupInfoFragmentView.getInstanceRef()?.get()
@@ -812,7 +812,7 @@ object ChatScreenManager : ConversationCallback {
         ApplicationGalleryBrowser.sInstance?.finish()
         SharedMediaActivity.sInstance?.finish()
         TakePhotoActivity.instance?.finish()
-        val ea = EmptyActivity.getInstanceRef()?.get()
+        val ea = EmptyActivity.instance?.get()
         ea?.finish()
         ZangiFileGalleryActivity.finishInstance()
         val givfv = GroupInfoFragmentView.getInstanceRef()?.get()
@@ -822,17 +822,17 @@ object ChatScreenManager : ConversationCallback {
         }
 
         var cl: ContactInfoFragmentView? = null
-        val cia = ContactInfoActivity.getInstanceRef()?.get()
+        val cia = ContactInfoActivity.instance?.get()
         cia?.let {
             cl = it.fragment
         }
 
         if (cl != null && isAnim) {
-            ContactInfoActivity.getInstanceRef()?.get()?.overridePendingTransition(0, R.anim.empty_anim)
-            ContactInfoActivity.getInstanceRef()?.get()?.setWithoutAnimator(isAnim)
-            ContactInfoActivity.getInstanceRef()?.get()?.fragment?.closeScreen()
+            ContactInfoActivity.instance?.get()?.overridePendingTransition(0, R.anim.empty_anim)
+            ContactInfoActivity.instance?.get()?.setWithoutAnimator(isAnim)
+            ContactInfoActivity.instance?.get()?.fragment?.closeScreen()
         } else {
-            ContactInfoActivity.getInstanceRef()?.get()?.finish()
+            ContactInfoActivity.instance?.get()?.finish()
         }
     }
 
