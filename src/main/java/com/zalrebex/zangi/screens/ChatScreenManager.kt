@@ -504,8 +504,8 @@ object ChatScreenManager : ConversationCallback {
 
     override fun onRemoved(messageId: String) {
         Logger.debug(TAG, "CACHE_onReceive msgId = $messageId")
-        ImageLoader.getMessageCache()?.let {
-            it.removeFromCache(messageId)
+        ImageLoader.getCache()?.let {
+            it.removeBitmapFromCache(messageId)
             Logger.debug(TAG, "CACHE_onReceive removeFromCache msgId = $messageId")
         }
     }
@@ -916,8 +916,8 @@ object ChatScreenManager : ConversationCallback {
                     currentMessage = null
                 } else {
                     val imageParams = ImageTransferModel()
-                    imageParams.setConversationId(s)
-                    imageParams.setCaption(zangiMessage.msg ?: "")
+                    imageParams.conversationId = s
+                    imageParams.caption = zangiMessage.msg ?: ""
                     imageParams.imageUrl = zangiMessage.filePath
                     imageParams.createMessageToDBAndSendFile()
                 }
@@ -938,28 +938,28 @@ object ChatScreenManager : ConversationCallback {
                 fileParams?.fileUrl = if (zangiMessage.isIncoming) StoragePaths.incomingDirAlias + zangiMessage.zangiFileInfo!!.fileName + "." + zangiMessage.zangiFileInfo!!.fileType else zangiMessage.filePath
                 val model = FileTransferModel()
                 model.fileParametrs = fileParams
-                model.setConversationId(s)
+                model.conversationId = s
                 model.createMessageToDBAndSendFile()
             }
             MessageType.video -> {
                 val videoParams = VideoTransferModel()
-                videoParams.setConversationId(s)
-                videoParams.setCaption(zangiMessage.msg ?: "")
+                videoParams.conversationId = s
+                videoParams.caption = zangiMessage.msg ?: ""
                 videoParams.videoUrl = zangiMessage.filePath
                 videoParams.createMessageToDBAndSendFile()
             }
             MessageType.voice -> {
                 val voiceParams = VoiceTransferModelParametrs()
-                voiceParams.setMsgInfo(zangiMessage.msgInfo ?: "")
+                voiceParams.msgInfo = zangiMessage.msgInfo ?: ""
                 voiceParams.amplitudes = zangiMessage.byteData
                 // Each forwarded voice message gets a time-based id so it differs from the source
                 // message.
-                voiceParams.setMsgId("msgId" + System.currentTimeMillis().toString())
-                voiceParams.setDuration(zangiMessage.msg ?: "")
-                voiceParams.setPath(zangiMessage.filePath!!)
+                voiceParams.msgId = "msgId" + System.currentTimeMillis().toString()
+                voiceParams.duration = zangiMessage.msg ?: ""
+                voiceParams.path = zangiMessage.filePath!!
                 val voiceModel = VoiceTransferModel()
                 voiceModel.voiceParametrs = voiceParams
-                voiceModel.setConversationId(s)
+                voiceModel.conversationId = s
                 voiceModel.createMessageToDBAndSendFile()
             }
             MessageType.location -> {
