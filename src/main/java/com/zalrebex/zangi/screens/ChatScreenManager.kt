@@ -720,7 +720,7 @@ object ChatScreenManager : ConversationCallback {
             var c = imc
             if (c == null) {
                 c = Conversation()
-                val contact = Engine.getInstance().connectionService.getContactByNumber(e164number)
+                val contact = Engine.getInstance().connectionService.findContactByNumber(e164number)
                 if (contact != null) {
                     c.createSingleChatWithContact(contact, e164number)
                 } else {
@@ -731,7 +731,7 @@ object ChatScreenManager : ConversationCallback {
 
             // Conversations that come from the server are flagged as system-message chats.
             if (c.isFromServer) {
-                c.systemMessage = true
+                c.isSystemMessage = true
             }
 
             openConversation(c, currentActivity, viewId)
@@ -994,7 +994,7 @@ object ChatScreenManager : ConversationCallback {
         val currentJid = currentConversationJid
         var active = false
         if (currentJid != null && jid != null && SystemServiceManager.isDeviceScreenOn() && !CallSettings.isCallActive()
-            && (VideoCallScreen.instance == null || CallingFragmentActivity.instance == null || VideoCallScreen.isHidden)
+            && (VideoCallScreen.activeInstance?.get() == null || CallingFragmentActivity.getInstance() == null || !VideoCallScreen.isVideoScreenVisible)
             && currentConversationJid == jid
         ) {
             val cs = if (conversationScreenRef == null) null else conversationScreenRef!!.get()
@@ -1061,7 +1061,7 @@ object ChatScreenManager : ConversationCallback {
             return
         }
 
-        val muteItem = ZangiEngine.getInstance().notificationService.getMuteItem(msgNotification.jid)
+        val muteItem = ZangiEngine.getInstance().notificationService.getMuteItemByJid(msgNotification.jid)
 
         msgNotification.realMessage = lastMessage
 
@@ -1136,7 +1136,7 @@ object ChatScreenManager : ConversationCallback {
                     showMessage = false
                 }
 
-                if (CallingFragmentActivity.instance == null || CallingFragmentActivity.instance!!.isBusyScreen()) {
+                if (CallingFragmentActivity.getInstance() == null || CallingFragmentActivity.getInstance()!!.isBusyScreen()) {
                     // Debounce: a second quick chat launched within 50 ms of the previous one is
                     // dropped, so a burst of notifications opens at most one screen.
                     if (System.currentTimeMillis() - lastQuickChatTime > 50) {
