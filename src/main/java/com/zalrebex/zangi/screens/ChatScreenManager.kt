@@ -551,7 +551,7 @@ object ChatScreenManager : ConversationCallback {
         var viewIdR = viewId ?: R.id.drawer_layout
         // Existing conversations are marked complete; new ones are left untouched.
         if (conv != null && !conv.isNew) {
-            conv.complete = true
+            conv.isComplete = true
         }
         lastNotifyTime = notifyTime
         if (activity != null && !isRestoring) {
@@ -623,10 +623,10 @@ object ChatScreenManager : ConversationCallback {
                 Engine.getInstance().transportService.getConversationByName(jid.replace("+", ""))
 
             if (conversation != null) {
-                conversation.complete = true
+                conversation.isComplete = true
             } else if (withoutCheck) {
                 conversation = Conversation()
-                conversation.complete = true
+                conversation.isComplete = true
                 conversation.isGroup = withoutCheck
                 conversation.displayEmail = displayMail
                 conversation.conversationJid = jid
@@ -646,7 +646,7 @@ object ChatScreenManager : ConversationCallback {
                     conversation.createSingleChatWithContact(contact, jid)
                 }
                 conversation.displayEmail = displayMail
-                conversation.complete = true
+                conversation.isComplete = true
             }
         }
         openConversation(conversation, currentActivity, viewId, null, false, without=without)
@@ -683,7 +683,7 @@ object ChatScreenManager : ConversationCallback {
             // openConversation by jid.
             if (conversationScreenRef != null && conversationScreenRef?.get() != null) {
                 if (imConversation != null) {
-                    imConversation.complete = true
+                    imConversation.isComplete = true
                     openConversation(imConversation, currentActivity, viewId)
                     ViewUtils.hide()
                     return
@@ -691,7 +691,7 @@ object ChatScreenManager : ConversationCallback {
                     if (mn != null) {
                         if (mn.isGroup) {
                             val conversation = Conversation()
-                            conversation.complete = true
+                            conversation.isComplete = true
                             conversation.isGroup = mn.isGroup
                             conversation.conversationJid = mn.jid
 
@@ -724,7 +724,7 @@ object ChatScreenManager : ConversationCallback {
                 if (contact != null) {
                     c.createSingleChatWithContact(contact, e164number)
                 } else {
-                    c.complete = true
+                    c.isComplete = true
                     c.conversationJid = cJid
                 }
             }
