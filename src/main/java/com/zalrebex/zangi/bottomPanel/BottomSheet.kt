@@ -2469,7 +2469,7 @@ class BottomSheet(
         // Nothing is sent unless checkNumberIsBlocked returns true; conversation must be set, or
         // this throws.
         if (checkNumberIsBlocked(conversation!!.e164number)) {
-            Engine.getInstance().socketService.sendGifMessage(gif, ChatScreenManager.getCurrentConversation()?.getConversationJid(), ChatScreenManager.getCurrentConversation()?.isGroup, false, mReplyMessage)
+            Engine.getInstance().socketService.sendGifMessage(gif, ChatScreenManager.currentConversation?.conversationJid, ChatScreenManager.currentConversation?.isGroup, false, mReplyMessage)
             // The reply is used once per send and then cleared.
             mReplyMessage = null
         }

@@ -188,6 +188,28 @@ object ChatScreenManager : ConversationCallback {
 
     fun cmToPixels(cm: Float, horizontal: Boolean): Float = AppUtils.cmToPixels(cm, horizontal)
 
+    // The display and text helpers callers reach through this object; AppUtils does the work.
+    fun dpToPx(dp: Int): Int = com.zalrebex.zangi.dpToPx(dp)
+
+    fun pxToDp(px: Int): Int = AppUtils.pxToDp(px)
+
+    fun getCachedScreenSize(context: Context): IntArray = AppUtils.getCachedScreenSize(context)
+
+    fun roundCorners(bitmap: Bitmap, pixels: Int): Bitmap = AppUtils.roundCorners(bitmap, pixels)
+
+    fun setPortraitOrientation(activity: android.app.Activity) = AppUtils.setPortraitOrientation(activity)
+
+    fun getDefaultLimit(): Int = AppUtils.getDefaultLimit()
+
+    fun isNumeric(str: String?): Boolean = AppUtils.isNumeric(str)
+
+    fun isUnreservedChars(str: String?): Boolean = AppUtils.isUnreservedChars(str)
+
+    fun normalizePhoneNumber(number: String?): String? = AppUtils.normalizePhoneNumber(number)
+
+    fun findContactByNumber(number: String?, email: String?): ZangiContact? =
+        com.zalrebex.zangi.core.utils.contactcache.ContactCache.findContactByNumber(number, email)
+
     var background: Bitmap? = null
         get() {
             synchronized(lock) {

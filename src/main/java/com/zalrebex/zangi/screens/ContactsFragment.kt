@@ -192,12 +192,12 @@ class ContactsFragment : SearchToolbarFragment() {
                 }
                 // The message is only sent, and the screen only closed, when there is a current
                 // conversation. Otherwise the click does nothing.
-                if (ChatScreenManager.getCurrentConversation() != null) {
+                if (ChatScreenManager.currentConversation != null) {
                     var replyMsg = ChatScreenManager.currentMessage
                     engine.socketService.createContactMessage(
-                        ChatScreenManager.getCurrentConversation()!!
+                        ChatScreenManager.currentConversation!!
                             .conversationJid, null, selectedContactList, contactName,
-                        ChatScreenManager.getCurrentConversation()!!.isGroup, replyMsg
+                        ChatScreenManager.currentConversation!!.isGroup, replyMsg
                     )
                     // The reply target is cleared after use so the next message is not sent as a
                     // reply.

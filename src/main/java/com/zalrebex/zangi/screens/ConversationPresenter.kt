@@ -29,7 +29,7 @@ class ConversationPresenter : ChatServiceListener {
     override fun onMessageReceived(message: ZangiMessage?) {
         message?.let { Logger.info(tag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived=" + it.msgId) } ?: Logger.error(tag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived = is Null")
         message ?: return
-        val conversation = ChatScreenManager.getCurrentConversation()
+        val conversation = ChatScreenManager.currentConversation
         // A message for a conversation that is not open, or is still new, only triggers the sound
         // notification (when enabled); only the open conversation gets it through the listener.
         if (conversation == null || conversation.isNew || conversation.conversationJid != message.chat) {
@@ -42,7 +42,7 @@ class ConversationPresenter : ChatServiceListener {
             listener?.get()?.onMessageReceived(message)
         }
         // Runs for every non-null message, whether or not the conversation is open.
-        NotificationHelper.getInstance().settingsService.apply { if (this.isVideoActive) ChatScreenManager.setAnimateOnShow(true) }
+        NotificationHelper.getInstance().settingsService.apply { if (this.isVideoActive) ChatScreenManager.animateOnShow = true }
     }
 
     override fun onMessageSentState(isSuccess: Boolean, message: ZangiMessage) {
@@ -139,14 +139,14 @@ class ConversationPresenter : ChatServiceListener {
     }
 
     override fun onMessageDelivered(message: ZangiMessage) {
-        if (ChatScreenManager.getCurrentConversation()?.conversationJid == message.chat) {
+        if (ChatScreenManager.currentConversation?.conversationJid == message.chat) {
             listener?.get()?.onMessageRemoved(message)
         }
-        NotificationHelper.getInstance().settingsService.apply { if (this.isVideoActive) ChatScreenManager.setAnimateOnShow(true) }
+        NotificationHelper.getInstance().settingsService.apply { if (this.isVideoActive) ChatScreenManager.animateOnShow = true }
     }
 
     override fun getCurrentConversation(): Conversation? {
-        return ChatScreenManager.getCurrentConversation()
+        return ChatScreenManager.currentConversation
     }
 
     override fun onJidAdded(msgId: String) {
