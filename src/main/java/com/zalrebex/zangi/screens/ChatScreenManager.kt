@@ -145,6 +145,9 @@ object ChatScreenManager : ConversationCallback {
     val isConversationOpen: Boolean
         get() = activityRef != null && currentConversation != null
 
+    /** Whether the open conversation is the one with this jid. */
+    fun isConversationOpen(jid: String?): Boolean = isConversationOpen && jid != null && currentConversationJid == jid
+
     val isChatScreenButtonsState: Boolean
         get() = CallingFragmentActivity.chatScreenButtonsState
 
@@ -492,6 +495,19 @@ object ChatScreenManager : ConversationCallback {
         if (!backgroundCache.containsKey(path)) {
             loadBackgroundTask(conversation.conversationJid, if (path == null) "" else path, callback)
         }
+    }
+
+    /**
+     * Loads the conversation's background and opens the conversation in the activity's container;
+     * with no conversation only the default background is loaded.
+     */
+    fun loadConversationBackground(conversation: Conversation?, activity: FragmentActivity, viewId: Int) {
+        if (conversation == null) {
+            loadBackgroundAsync()
+            return
+        }
+        loadConversationBackground(conversation, null)
+        openConversation(conversation, activity, viewId)
     }
 
     private fun loadBackgroundTask(jid: String?, path: String, callback: BitmapCallback?) {

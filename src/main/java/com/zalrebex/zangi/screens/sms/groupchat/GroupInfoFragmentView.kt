@@ -87,7 +87,6 @@ import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
-import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.contacts.CallTypeBottomSheet
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
