@@ -950,7 +950,7 @@ object ChatScreenManager : ConversationCallback {
                     )
                     // currentMessage is passed with the first gif, sticker or location forwarded
                     // and then cleared, so later messages in the same batch are sent without it.
-                    Engine.getInstance().gifService.sendGif(gr, s, isGroupChat, false, currentMessage)
+                    com.zalrebex.zangi.core.services.impl.SignalingMessageHandler.sendGif(gr, s, isGroupChat, false, currentMessage)
                     currentMessage = null
                 } else {
                     val imageParams = ImageTransferModel()
