@@ -117,6 +117,11 @@ open class BaseCallScreenFragment : Fragment() {
             .show()
     }
 
+    /** Closes the screen's host activity. */
+    fun closeScreen() {
+        activity?.finish()
+    }
+
     fun showInfoMessage(resId: Int) = showInfoMessage(activity, resId)
 
     fun showInfoMessage(context: Context?, resId: Int) {

@@ -31,11 +31,6 @@ open class BaseScreen : BaseCallScreenFragment() {
 
     fun hideKeyPad(view: View?) = hideKeyboard(view)
 
-    /** Closes the screen's host activity. */
-    fun closeScreen() {
-        activity?.finish()
-    }
-
     /** Tells the recent calls screens to reload their list; the tag names the sender. */
     fun notifyUiRecentFrags(senderTag: String) {
         NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_RECENT_LIST, senderTag)

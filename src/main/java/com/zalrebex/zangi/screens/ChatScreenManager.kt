@@ -407,7 +407,7 @@ object ChatScreenManager : ConversationCallback {
         MainApplication.getMainHandler().post(BottomSheetInitTask)
 
         IconCache.getEmotionsButtonDrawable2()
-        IconCache.getPlusActionDrawable()
+        IconCache.plusActionDrawable
         IconCache.arrowActionDrawable
         IconCache.bottomSheetBackground
         IconCache.messageDateBackground
@@ -867,7 +867,7 @@ object ChatScreenManager : ConversationCallback {
 
         if (cl != null && isAnim) {
             ContactInfoActivity.instance?.get()?.overridePendingTransition(0, R.anim.empty_anim)
-            ContactInfoActivity.instance?.get()?.setWithoutAnimator(isAnim)
+            ContactInfoActivity.instance?.get()?.withoutAnimator = isAnim
             ContactInfoActivity.instance?.get()?.fragment?.closeScreen()
         } else {
             ContactInfoActivity.instance?.get()?.finish()
