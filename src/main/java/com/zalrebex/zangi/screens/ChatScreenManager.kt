@@ -1043,6 +1043,9 @@ object ChatScreenManager : ConversationCallback {
         return active
     }
 
+    /** Whether the open conversation, if any, is active as [isActive] for its jid tells. */
+    fun isActive(): Boolean = currentConversationJid?.let { isActive(it) } ?: false
+
     override fun isRunning(): Boolean {
         return currentConversationJid != null
     }

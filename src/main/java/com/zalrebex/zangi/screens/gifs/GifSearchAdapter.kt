@@ -152,7 +152,7 @@ class GifSearchAdapter(giphyResults: List<GiphyResult>, private val context: Con
                     if (holder.loadingView.visibility == View.GONE && ChatScreenManager.currentConversation != null && validateRecipient(ChatScreenManager.currentConversation!!.e164number)) {
                         MainApplication.getBackgroundExecutor().execute {
                             val socketService = Engine.getInstance().socketService
-                            socketService.handleEvent(results[holder.adapterPosition], ChatScreenManager.currentConversation!!.getConversationJid(),
+                            socketService.handleEvent(results[holder.adapterPosition], ChatScreenManager.currentConversation!!.conversationJid,
                                     ChatScreenManager.currentConversation!!.isGroup, true, ChatScreenManager.currentMessage)
                             // The current message is cleared after it has been passed along with
                             // the GIF, so it goes out only once.
