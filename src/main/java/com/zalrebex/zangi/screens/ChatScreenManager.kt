@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Point
 import android.os.Bundle
 import android.os.Parcelable
 import android.telephony.TelephonyManager
@@ -144,6 +145,9 @@ object ChatScreenManager : ConversationCallback {
     val isConversationOpen: Boolean
         get() = activityRef != null && currentConversation != null
 
+    /** Whether the open conversation is the one with this jid. */
+    fun isConversationOpen(jid: String?): Boolean = isConversationOpen && jid != null && currentConversationJid == jid
+
     val isChatScreenButtonsState: Boolean
         get() = CallingFragmentActivity.chatScreenButtonsState
 
@@ -179,6 +183,36 @@ object ChatScreenManager : ConversationCallback {
 
     var isChatScreenActive: Boolean = false
 
+    /** The display size in pixels. */
+    val screenSize: Point
+        get() = AppUtils.getScreenSize()
+
+    fun scaleDpToPx(dp: Int): Int = AppUtils.scaleDpToPx(dp)
+
+    fun cmToPixels(cm: Float, horizontal: Boolean): Float = AppUtils.cmToPixels(cm, horizontal)
+
+    // The display and text helpers callers reach through this object; AppUtils does the work.
+    fun dpToPx(dp: Int): Int = com.zalrebex.zangi.dpToPx(dp)
+
+    fun pxToDp(px: Int): Int = AppUtils.pxToDp(px)
+
+    fun getCachedScreenSize(context: Context): IntArray = AppUtils.getCachedScreenSize(context)
+
+    fun roundCorners(bitmap: Bitmap, pixels: Int): Bitmap = AppUtils.roundCorners(bitmap, pixels)
+
+    fun setPortraitOrientation(activity: android.app.Activity) = AppUtils.setPortraitOrientation(activity)
+
+    fun getDefaultLimit(): Int = AppUtils.getDefaultLimit()
+
+    fun isNumeric(str: String?): Boolean = AppUtils.isNumeric(str)
+
+    fun isUnreservedChars(str: String?): Boolean = AppUtils.isUnreservedChars(str)
+
+    fun normalizePhoneNumber(number: String?): String? = AppUtils.normalizePhoneNumber(number)
+
+    fun findContactByNumber(number: String?, email: String?): ZangiContact? =
+        com.zalrebex.zangi.core.utils.contactcache.ContactCache.findContactByNumber(number, email)
+
     var background: Bitmap? = null
         get() {
             synchronized(lock) {
@@ -208,7 +242,7 @@ object ChatScreenManager : ConversationCallback {
         // The path and bitmap are set together under the lock so readers of the synchronized
         // getters never see one from the old background and the other from the new.
         synchronized(lock) {
-            backgroundPath = newPath
+            backgroundPath = newPath ?: ""
             background = newBackground
         }
 
@@ -372,13 +406,13 @@ object ChatScreenManager : ConversationCallback {
         // BottomSheet is created on the main thread, as it is a view.
         MainApplication.getMainHandler().post(BottomSheetInitTask)
 
-        IconCache.Companion.getEmotionsButtonDrawable2()
-        IconCache.Companion.getPlusActionDrawable()
-        IconCache.Companion.arrowActionDrawable
-        IconCache.Companion.bottomSheetBackground
-        IconCache.Companion.messageDateBackground
-        IconCache.Companion.editTextBackground
-        IconCache.Companion.timeLayoutBackground
+        IconCache.getEmotionsButtonDrawable2()
+        IconCache.plusActionDrawable
+        IconCache.arrowActionDrawable
+        IconCache.bottomSheetBackground
+        IconCache.messageDateBackground
+        IconCache.editTextBackground
+        IconCache.timeLayoutBackground
 
     }
 
@@ -388,14 +422,14 @@ object ChatScreenManager : ConversationCallback {
             dialerActivity?.finish()
         }
 
-        val cl = ContactInfoFragmentView.getInstanceRef().get()
+        val cl = ContactInfoFragmentView.getInstance().get()
         cl?.goBack()
         ApplicationGalleryBrowser.sInstance?.finish()
-        val cia = ContactInfoActivity.getInstanceRef()?.get()
+        val cia = ContactInfoActivity.instance?.get()
         cia?.finish()
         SharedMediaActivity.sInstance?.finish()
         TakePhotoActivity.instance?.finish()
-        val ea = EmptyActivity.getInstanceRef()?.get()
+        val ea = EmptyActivity.instance?.get()
         ea?.finish()
         ZangiFileGalleryActivity.finishInstance()
         val givfv = GroupInfoFragmentView.getInstanceRef()?.get()
@@ -463,6 +497,19 @@ object ChatScreenManager : ConversationCallback {
         }
     }
 
+    /**
+     * Loads the conversation's background and opens the conversation in the activity's container;
+     * with no conversation only the default background is loaded.
+     */
+    fun loadConversationBackground(conversation: Conversation?, activity: FragmentActivity, viewId: Int) {
+        if (conversation == null) {
+            loadBackgroundAsync()
+            return
+        }
+        loadConversationBackground(conversation, null)
+        openConversation(conversation, activity, viewId)
+    }
+
     private fun loadBackgroundTask(jid: String?, path: String, callback: BitmapCallback?) {
         MainApplication.getExecutor().execute(LoadBackgroundTask(path, jid, callback))
     }
@@ -495,8 +542,8 @@ object ChatScreenManager : ConversationCallback {
 
     override fun onRemoved(messageId: String) {
         Logger.debug(TAG, "CACHE_onReceive msgId = $messageId")
-        ImageLoader.getMessageCache()?.let {
-            it.removeFromCache(messageId)
+        ImageLoader.getCache()?.let {
+            it.removeBitmapFromCache(messageId)
             Logger.debug(TAG, "CACHE_onReceive removeFromCache msgId = $messageId")
         }
     }
@@ -542,7 +589,7 @@ object ChatScreenManager : ConversationCallback {
         var viewIdR = viewId ?: R.id.drawer_layout
         // Existing conversations are marked complete; new ones are left untouched.
         if (conv != null && !conv.isNew) {
-            conv.complete = true
+            conv.isComplete = true
         }
         lastNotifyTime = notifyTime
         if (activity != null && !isRestoring) {
@@ -614,10 +661,10 @@ object ChatScreenManager : ConversationCallback {
                 Engine.getInstance().transportService.getConversationByName(jid.replace("+", ""))
 
             if (conversation != null) {
-                conversation.complete = true
+                conversation.isComplete = true
             } else if (withoutCheck) {
                 conversation = Conversation()
-                conversation.complete = true
+                conversation.isComplete = true
                 conversation.isGroup = withoutCheck
                 conversation.displayEmail = displayMail
                 conversation.conversationJid = jid
@@ -637,7 +684,7 @@ object ChatScreenManager : ConversationCallback {
                     conversation.createSingleChatWithContact(contact, jid)
                 }
                 conversation.displayEmail = displayMail
-                conversation.complete = true
+                conversation.isComplete = true
             }
         }
         openConversation(conversation, currentActivity, viewId, null, false, without=without)
@@ -674,7 +721,7 @@ object ChatScreenManager : ConversationCallback {
             // openConversation by jid.
             if (conversationScreenRef != null && conversationScreenRef?.get() != null) {
                 if (imConversation != null) {
-                    imConversation.complete = true
+                    imConversation.isComplete = true
                     openConversation(imConversation, currentActivity, viewId)
                     ViewUtils.hide()
                     return
@@ -682,7 +729,7 @@ object ChatScreenManager : ConversationCallback {
                     if (mn != null) {
                         if (mn.isGroup) {
                             val conversation = Conversation()
-                            conversation.complete = true
+                            conversation.isComplete = true
                             conversation.isGroup = mn.isGroup
                             conversation.conversationJid = mn.jid
 
@@ -711,18 +758,18 @@ object ChatScreenManager : ConversationCallback {
             var c = imc
             if (c == null) {
                 c = Conversation()
-                val contact = Engine.getInstance().connectionService.getContactByNumber(e164number)
+                val contact = Engine.getInstance().connectionService.findContactByNumber(e164number)
                 if (contact != null) {
                     c.createSingleChatWithContact(contact, e164number)
                 } else {
-                    c.complete = true
+                    c.isComplete = true
                     c.conversationJid = cJid
                 }
             }
 
             // Conversations that come from the server are flagged as system-message chats.
             if (c.isFromServer) {
-                c.systemMessage = true
+                c.isSystemMessage = true
             }
 
             openConversation(c, currentActivity, viewId)
@@ -803,7 +850,7 @@ object ChatScreenManager : ConversationCallback {
         ApplicationGalleryBrowser.sInstance?.finish()
         SharedMediaActivity.sInstance?.finish()
         TakePhotoActivity.instance?.finish()
-        val ea = EmptyActivity.getInstanceRef()?.get()
+        val ea = EmptyActivity.instance?.get()
         ea?.finish()
         ZangiFileGalleryActivity.finishInstance()
         val givfv = GroupInfoFragmentView.getInstanceRef()?.get()
@@ -813,17 +860,17 @@ object ChatScreenManager : ConversationCallback {
         }
 
         var cl: ContactInfoFragmentView? = null
-        val cia = ContactInfoActivity.getInstanceRef()?.get()
+        val cia = ContactInfoActivity.instance?.get()
         cia?.let {
             cl = it.fragment
         }
 
         if (cl != null && isAnim) {
-            ContactInfoActivity.getInstanceRef()?.get()?.overridePendingTransition(0, R.anim.empty_anim)
-            ContactInfoActivity.getInstanceRef()?.get()?.setWithoutAnimator(isAnim)
-            ContactInfoActivity.getInstanceRef()?.get()?.fragment?.closeScreen()
+            ContactInfoActivity.instance?.get()?.overridePendingTransition(0, R.anim.empty_anim)
+            ContactInfoActivity.instance?.get()?.withoutAnimator = isAnim
+            ContactInfoActivity.instance?.get()?.fragment?.closeScreen()
         } else {
-            ContactInfoActivity.getInstanceRef()?.get()?.finish()
+            ContactInfoActivity.instance?.get()?.finish()
         }
     }
 
@@ -903,12 +950,12 @@ object ChatScreenManager : ConversationCallback {
                     )
                     // currentMessage is passed with the first gif, sticker or location forwarded
                     // and then cleared, so later messages in the same batch are sent without it.
-                    Engine.getInstance().gifService.sendGif(gr, s, isGroupChat, false, currentMessage)
+                    com.zalrebex.zangi.core.services.impl.SignalingMessageHandler.sendGif(gr, s, isGroupChat, false, currentMessage)
                     currentMessage = null
                 } else {
                     val imageParams = ImageTransferModel()
-                    imageParams.setConversationId(s)
-                    imageParams.setCaption(zangiMessage.msg ?: "")
+                    imageParams.conversationId = s
+                    imageParams.caption = zangiMessage.msg ?: ""
                     imageParams.imageUrl = zangiMessage.filePath
                     imageParams.createMessageToDBAndSendFile()
                 }
@@ -929,28 +976,28 @@ object ChatScreenManager : ConversationCallback {
                 fileParams?.fileUrl = if (zangiMessage.isIncoming) StoragePaths.incomingDirAlias + zangiMessage.zangiFileInfo!!.fileName + "." + zangiMessage.zangiFileInfo!!.fileType else zangiMessage.filePath
                 val model = FileTransferModel()
                 model.fileParametrs = fileParams
-                model.setConversationId(s)
+                model.conversationId = s
                 model.createMessageToDBAndSendFile()
             }
             MessageType.video -> {
                 val videoParams = VideoTransferModel()
-                videoParams.setConversationId(s)
-                videoParams.setCaption(zangiMessage.msg ?: "")
+                videoParams.conversationId = s
+                videoParams.caption = zangiMessage.msg ?: ""
                 videoParams.videoUrl = zangiMessage.filePath
                 videoParams.createMessageToDBAndSendFile()
             }
             MessageType.voice -> {
                 val voiceParams = VoiceTransferModelParametrs()
-                voiceParams.setMsgInfo(zangiMessage.msgInfo ?: "")
+                voiceParams.msgInfo = zangiMessage.msgInfo ?: ""
                 voiceParams.amplitudes = zangiMessage.byteData
                 // Each forwarded voice message gets a time-based id so it differs from the source
                 // message.
-                voiceParams.setMsgId("msgId" + System.currentTimeMillis().toString())
-                voiceParams.setDuration(zangiMessage.msg ?: "")
-                voiceParams.setPath(zangiMessage.filePath!!)
+                voiceParams.msgId = "msgId" + System.currentTimeMillis().toString()
+                voiceParams.duration = zangiMessage.msg ?: ""
+                voiceParams.path = zangiMessage.filePath!!
                 val voiceModel = VoiceTransferModel()
                 voiceModel.voiceParametrs = voiceParams
-                voiceModel.setConversationId(s)
+                voiceModel.conversationId = s
                 voiceModel.createMessageToDBAndSendFile()
             }
             MessageType.location -> {
@@ -985,7 +1032,7 @@ object ChatScreenManager : ConversationCallback {
         val currentJid = currentConversationJid
         var active = false
         if (currentJid != null && jid != null && SystemServiceManager.isDeviceScreenOn() && !CallSettings.isCallActive()
-            && (VideoCallScreen.instance == null || CallingFragmentActivity.instance == null || VideoCallScreen.isHidden)
+            && (VideoCallScreen.activeInstance?.get() == null || CallingFragmentActivity.getInstance() == null || !VideoCallScreen.isVideoScreenVisible)
             && currentConversationJid == jid
         ) {
             val cs = if (conversationScreenRef == null) null else conversationScreenRef!!.get()
@@ -995,6 +1042,9 @@ object ChatScreenManager : ConversationCallback {
         }
         return active
     }
+
+    /** Whether the open conversation, if any, is active as [isActive] for its jid tells. */
+    fun isActive(): Boolean = currentConversationJid?.let { isActive(it) } ?: false
 
     override fun isRunning(): Boolean {
         return currentConversationJid != null
@@ -1052,7 +1102,7 @@ object ChatScreenManager : ConversationCallback {
             return
         }
 
-        val muteItem = ZangiEngine.getInstance().notificationService.getMuteItem(msgNotification.jid)
+        val muteItem = ZangiEngine.getInstance().notificationService.getMuteItemByJid(msgNotification.jid)
 
         msgNotification.realMessage = lastMessage
 
@@ -1127,7 +1177,7 @@ object ChatScreenManager : ConversationCallback {
                     showMessage = false
                 }
 
-                if (CallingFragmentActivity.instance == null || CallingFragmentActivity.instance!!.isBusyScreen()) {
+                if (CallingFragmentActivity.getInstance() == null || CallingFragmentActivity.getInstance()!!.isBusyScreen()) {
                     // Debounce: a second quick chat launched within 50 ms of the previous one is
                     // dropped, so a burst of notifications opens at most one screen.
                     if (System.currentTimeMillis() - lastQuickChatTime > 50) {
