@@ -9,8 +9,8 @@ import com.zalrebex.zangi.core.model.contact.ContactWrapper
 interface ContactActionListener {
     fun onInviteToSocios()
     fun onSendRequest()
-    fun onAcceptRequest(wrapper: ContactWrapper?)
-    fun onCancelInvite(wrapper: ContactWrapper?)
-    fun onDeclineRequest(wrapper: ContactWrapper?)
-    fun onContactClick(wrapper: ContactWrapper?)
+    fun onAcceptRequest(wrapper: ContactWrapper)
+    fun onCancelInvite(wrapper: ContactWrapper)
+    fun onDeclineRequest(wrapper: ContactWrapper)
+    fun onContactClick(wrapper: ContactWrapper)
 }

@@ -190,7 +190,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
                             getSupportActionBar()!!.setTitle(context.getResources().getString(R.string.add_contact))
                         }
 
-                        val newItem = AddContactNumbersItem(mNumber!!, ContactLabels.translateLabel(num.label, this)!!, num.isInternal)
+                        val newItem = AddContactNumbersItem(mNumber!!, AppUtils.getPhoneTypeLabel(num.label, this), num.isInternal)
                         numberItems.add(newItem)
                     } else {
                         mNumber = num.email
@@ -200,7 +200,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
                         if (contact == null || contact.getExtId() < 0) {
                             getSupportActionBar()!!.setTitle(context.getResources().getString(R.string.add_contact))
                         }
-                        val newItem = ContactEmail(mNumber!!, ContactLabels.translateLabel(num.label, this)!!, num.isInternal)
+                        val newItem = ContactEmail(mNumber!!, AppUtils.getPhoneTypeLabel(num.label, this), num.isInternal)
                         emailItems.add(newItem)
                     }
                 }

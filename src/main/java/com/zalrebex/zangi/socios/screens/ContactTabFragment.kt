@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.NotificationHelper
-import com.zalrebex.zangi.adapter2.contacts.ContactActionListener
-import com.zalrebex.zangi.adapter2.contacts.ContactAdapter
+import com.zalrebex.zangi.adapter2.ContactActionListener
+import com.zalrebex.zangi.adapter2.ContactListAdapter
 import com.zalrebex.zangi.listener.ProfileListener
 import com.zalrebex.zangi.core.enums.FriendRequestType
 import com.zalrebex.zangi.core.giphy.Frame
@@ -61,7 +61,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
 
     private var contacts = arrayListOf<ContactWrapper>()
 
-    private var contactAdapter: ContactAdapter? = null
+    private var contactAdapter: ContactListAdapter? = null
 
     private var lockHelper: AvatarLoader? = null
 
@@ -86,10 +86,10 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
         val displayName = PhoneUtils.getDefaultDisplayName()
         ProfileService.getInstance().getProfile(displayName)
         val homeActivity = activity as HomeActivity?
-        contactAdapter = ContactAdapter(loadContacts())
+        contactAdapter = ContactListAdapter(loadContacts())
         // The adapter and view hold this fragment through weak references, so they do not keep it
         // alive.
-        contactAdapter?.listener = WeakReference(this@ContactTabFragment)
+        contactAdapter?.setListener(WeakReference(this@ContactTabFragment))
         recyclerView = tabContactView?.recyclearView
         recyclerView?.layoutManager = LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false)
         // The observer is registered again each time the view is created, while removal happens
@@ -264,7 +264,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
         }
     }
 
-    override fun shareInvite() {
+    override fun onInviteToSocios() {
 
         // The elvis fallback applies only when getString returns null. A stored empty string, or
         // the "" default, is passed through unchanged.
@@ -284,7 +284,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
         return contacts
     }
 
-    fun getContactAdapter(): ContactAdapter? {
+    fun getContactAdapter(): ContactListAdapter? {
         return contactAdapter
     }
 
@@ -345,30 +345,30 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
                 // The whole cache is re-read and the adapter fully rebound, rather than updating
                 // single rows.
                 contacts = NotificationHelper.getInstance().connectionService.contactsCache.contacts
-                getContactAdapter()?.updateItems(contacts)
+                getContactAdapter()?.replaceContacts(contacts)
                 getContactAdapter()?.notifyDataSetChanged()
             }
         }
     }
 
-    override fun onSearchClick() {
+    override fun onSendRequest() {
         getNavigationManager().openScreen(SocialSearchFragment::class.java)
     }
 
-    override fun onSendCancel(contact: ContactWrapper) {
+    override fun onCancelInvite(contact: ContactWrapper) {
         // The request kind is sent as the enum ordinal, so reordering FriendRequestType changes
         // what is sent.
         updateInviteStatus(FriendRequestType.SENDCANCEL.ordinal, contact.fullNumber, contact.extId)
     }
 
-    override fun onRequestAccept(contact: ContactWrapper) {
+    override fun onAcceptRequest(contact: ContactWrapper) {
         updateInviteStatus(FriendRequestType.REQUESTACCEPT.ordinal, contact.fullNumber, contact.extId)
         // Accept and decline also refresh the SMS tab, keyed by extId as text. A null extId
         // becomes the string "null".
         NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_SMS_TAB_LIST, contact.extId.toString())
     }
 
-    override fun onRequestDecline(contact: ContactWrapper) {
+    override fun onDeclineRequest(contact: ContactWrapper) {
         updateInviteStatus(FriendRequestType.REQUESTDECLINE.ordinal, contact.fullNumber, contact.extId)
         NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_SMS_TAB_LIST, contact.extId.toString())
     }
