@@ -84,8 +84,8 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
             if (mPersonalSimpleTextView == null) {
                 mPersonalSimpleTextView = SimpleTextView(context)
                 mPersonalSimpleTextView!!.id = R.id.number
-                mPersonalSimpleTextView!!.setTextColor(ContextCompat.getColor(context, R.color.app_gray_2))
-                mPersonalSimpleTextView!!.setTextSize(13)
+                mPersonalSimpleTextView!!.textColor = ContextCompat.getColor(context, R.color.app_gray_2)
+                mPersonalSimpleTextView!!.textSize = 13
                 if (isRtl) {
                     mPersonalSimpleTextView!!.gravity = Gravity.END
                 }
@@ -104,12 +104,12 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
         get() {
             if (mTvTapToSelect == null) {
                 mTvTapToSelect = SimpleTextView(context)
-                mTvTapToSelect!!.setTextSize(14)
+                mTvTapToSelect!!.textSize = 14
                 mTvTapToSelect!!.gravity = Gravity.START
                 if (isRtl) {
                     mTvTapToSelect!!.gravity = Gravity.END
                 }
-                mTvTapToSelect!!.setTextColor(ContextCompat.getColor(context, R.color.app_gray_3))
+                mTvTapToSelect!!.textColor = ContextCompat.getColor(context, R.color.app_gray_3)
                 mTvTapToSelect!!.text = context.resources.getString(R.string.tap_to_select)
                 mTvTapToSelect!!.visibility = View.GONE
                 addView(mTvTapToSelect)
@@ -146,7 +146,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
 
     private fun createTextView() {
         textView = SimpleTextView(context)
-        textView.setTextSize((16 * ZangiEngine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f)).toInt())
+        textView.textSize = (16 * ZangiEngine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f)).toInt()
         addView(textView)
     }
 
@@ -160,7 +160,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
             if (checkBox == null) {
                 createCheckBox()
             }
-            checkBox?.setCheked(false)
+            checkBox?.isCheked = false
             // The hint copies this item's own visibility rather than a fixed value.
             tvTapToSelect.visibility = visibility
         } else {
@@ -168,7 +168,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
             // A null checkbox is left null here. Hiding never creates one.
             checkBox?.visibility = View.GONE
         }
-        imageView.setImageDrawable(drawable)
+        imageView.imageDrawable = drawable
     }
 
     fun createImageView() {
@@ -194,9 +194,9 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
                 mLabelTextView = SimpleTextView(context)
                 mLabelTextView!!.offsetY = 11f
                 mLabelTextView!!.background = ContextCompat.getDrawable(context, R.drawable.invite_button_rect_ripple_background)
-                mLabelTextView!!.setTextColor(ContextCompat.getColor(context, R.color.tab_icon_active_color))
-                mLabelTextView!!.setTextSize(14)
-                mLabelTextView!!.setTextSize(14)
+                mLabelTextView!!.textColor = ContextCompat.getColor(context, R.color.tab_icon_active_color)
+                mLabelTextView!!.textSize = 14
+                mLabelTextView!!.textSize = 14
                 mLabelTextView!!.text = context.resources.getString(R.string.invite)
                 addView(mLabelTextView)
             }
@@ -212,8 +212,8 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
             if (mLetterTextView == null) {
                 mLetterTextView = SimpleTextView(context)
                 mLetterTextView!!.id = R.id.abc_letter
-                mLetterTextView!!.setTextColor(ContextCompat.getColor(context, R.color.color_black))
-                mLetterTextView!!.setTextSize(12)
+                mLetterTextView!!.textColor = ContextCompat.getColor(context, R.color.color_black)
+                mLetterTextView!!.textSize = 12
                 val typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
                 mLetterTextView!!.typeface = typeface
                 mLetterTextView!!.isClickable = false

@@ -376,7 +376,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
     fun setupAvatarClick() {
         tabContactView?.let { view ->
             view.scAvatarView?.let { avatarView ->
-                avatarView.getProfileImageView()?.let { imageView ->
+                avatarView.profileImageView.let { imageView ->
                     imageView.setOnClickListener {
                         val destJid = UserProfileHelper.getUsername()
                         // The encrypted path is tried first. If that file does not exist, the
