@@ -102,12 +102,10 @@ import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
 import com.zalrebex.zangi.core.utils.PermissionHelper
-import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.PermissionHelper.PermissionCallback
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.ThreadUtils
 import com.zalrebex.zangi.core.utils.UserProfileHelper
-import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
 import com.zalrebex.zangi.hide
@@ -468,10 +466,10 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 starMenu?.isVisible = true
             }
             if (this@ContactInfoFragmentView.favoriteLayout != null) {
-                hide(this@ContactInfoFragmentView.favoriteLayout!!)
+                this@ContactInfoFragmentView.favoriteLayout!!.hide()
             }
             if (favoriteDivider != null) {
-                hide(favoriteDivider!!)
+                favoriteDivider!!.hide()
             }
         }
     }
@@ -509,7 +507,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         if (contact != null) {
             val smsUtils = PhoneUtils.getArmenianZipCode()
             for (con in contact!!.numbers) {
-                val toNumber = PhoneUtils.toNumberWithoutPlus(con.getNumber(), smsUtils, false)
+                val toNumber = PhoneUtils.toNumberWithoutPlus(con.number, smsUtils, false)
                 // Numbers are normalised without the plus, and duplicates that reduce to the same
                 // number are added once.
                 if (toNumber != null && !result.contains(toNumber)) {
@@ -941,11 +939,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             allowEdit = false
             // With a single entry, an email address takes priority over the phone number.
             if (numbers!!.size == 1) {
-                if (!TextUtils.isEmpty(numbers!![0].getEmail())) {
-                    val email = numbers!![0].getEmail()
+                if (!TextUtils.isEmpty(numbers!![0].email)) {
+                    val email = numbers!![0].email
                     sendInvitationByEmail(email, getContext())
                 } else {
-                    val number = numbers!![0].getE164Number()
+                    val number = numbers!![0].e164Number
                     sendInvitation(number)
                 }
             } else if (numbers!!.size > 1) {
@@ -956,16 +954,16 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 for (number in numbers) {
                     // Entries that have neither a number nor an email are dropped. If exactly one
                     // entry is left, the invitation is sent directly without showing the sheet.
-                    if (TextUtils.isEmpty(number.getNumber()) && TextUtils.isEmpty(number.getEmail())) {
+                    if (TextUtils.isEmpty(number.number) && TextUtils.isEmpty(number.email)) {
                         continue
                     }
                     list.add(number)
                 }
                 if (list.size == 1) {
-                    if (!TextUtils.isEmpty(list.get(0).getEmail())) {
-                        sendInvitationByEmail(list.get(0).getEmail(), getContext())
+                    if (!TextUtils.isEmpty(list.get(0).email)) {
+                        sendInvitationByEmail(list.get(0).email, getContext())
                     } else {
-                        val number = list.get(0).getE164Number()
+                        val number = list.get(0).e164Number
                         sendInvitation(number)
                     }
                 } else if (list.size > 1) {
@@ -1430,7 +1428,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
             val contact = ZangiContact()
             contact.numbers = listener?.numbers
-            avatarDivider?.let { show(it) }
+            avatarDivider?.show()
 
             addInternalNumbers(listener?.numbers)
             applyContact(contact)
@@ -1440,8 +1438,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         // contacts never show those rows.
         setInternalVisible(hasInternalNumber)
         if (hasInternalNumber) {
-            firstItemLayout?.let { hide(it) }
-            headerView?.let { hide(it) }
+            firstItemLayout?.hide()
+            headerView?.hide()
         }
     }
 
@@ -1521,11 +1519,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
         // The favorite row is shown only for a saved contact that is not yet a favorite.
         if (contactModel != null && !contactModel.isFavorite) {
-            favoriteLayout?.let { show(it) }
-            favoriteDivider?.let { show(it) }
+            favoriteLayout?.show()
+            favoriteDivider?.show()
         } else {
-            favoriteLayout?.let { hide(it) }
-            favoriteDivider?.let { hide(it) }
+            favoriteLayout?.hide()
+            favoriteDivider?.hide()
         }
 
         // Separate lists are used for the contact and for addInternalNumbers, so each owns its own
@@ -1536,7 +1534,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         val numbers = ArrayList<ContactNumber>()
         numbers.add(phoneNumber)
         addInternalNumbers(numbers)
-        avatarDivider?.let { show(it) }
+        avatarDivider?.show()
     }
 
     // region Private Variables
@@ -2465,7 +2463,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     }
 
     private fun setupContactAdapter(numbers: List<ContactNumber>?) {
-        recyclerView?.run { show(this) }
+        recyclerView?.show()
 
         // The adapter is created once and reused; the listener is held weakly so the adapter does
         // not keep this fragment alive.
@@ -2571,58 +2569,58 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         // Same condition as the early return in updateActionButtons: everything is hidden,
         // including the header and first item row that the non-Zangi branch would show.
         if (hasPhoneWithoutEmail() && isZangi && onlyZangiNumbers.isNullOrEmpty()) {
-            callLayout?.run { hide(this) }
-            callView?.run { hide(this) }
-            addLayout?.run { hide(this) }
-            addressView?.run { hide(this) }
-            actionsLayout?.run { hide(this) }
-            blockDivider?.run { hide(this) }
-            createGroupLayout?.run { hide(this) }
-            callDivider?.run { hide(this) }
-            blockLayout2?.run { hide(this) }
-            blockContactDivider?.run { hide(this) }
-            firstItemLayout?.run { hide(this) }
-            headerView?.run { hide(this) }
+            callLayout?.hide()
+            callView?.hide()
+            addLayout?.hide()
+            addressView?.hide()
+            actionsLayout?.hide()
+            blockDivider?.hide()
+            createGroupLayout?.hide()
+            callDivider?.hide()
+            blockLayout2?.hide()
+            blockContactDivider?.hide()
+            firstItemLayout?.hide()
+            headerView?.hide()
             if (getContact() != null) {
-                createContactLayout?.run { hide(this) }
-                avatarView?.run { hide(this) }
+                createContactLayout?.hide()
+                avatarView?.hide()
             }
             return
         }
 
         if (isZangi) {
-            callLayout?.run { show(this) }
-            callView?.run { show(this) }
-            addLayout?.run { show(this) }
-            addressView?.run { show(this) }
-            actionsLayout?.run { show(this) }
-            blockDivider?.run { show(this) }
-            createGroupLayout?.run { show(this) }
-            callDivider?.run { show(this) }
-            blockLayout2?.run { show(this) }
-            blockContactDivider?.run { show(this) }
+            callLayout?.show()
+            callView?.show()
+            addLayout?.show()
+            addressView?.show()
+            actionsLayout?.show()
+            blockDivider?.show()
+            createGroupLayout?.show()
+            callDivider?.show()
+            blockLayout2?.show()
+            blockContactDivider?.show()
             // A Zangi contact gets the action rows, while the first item row and header are
             // reserved for non-Zangi contacts.
-            firstItemLayout?.run { hide(this) }
-            headerView?.run { hide(this) }
+            firstItemLayout?.hide()
+            headerView?.hide()
         } else {
-            callLayout?.run { hide(this) }
-            callView?.run { hide(this) }
-            addLayout?.run { hide(this) }
-            addressView?.run { hide(this) }
-            actionsLayout?.run { hide(this) }
-            blockDivider?.run { hide(this) }
-            createGroupLayout?.run { hide(this) }
-            callDivider?.run { hide(this) }
-            blockLayout2?.run { hide(this) }
-            blockContactDivider?.run { hide(this) }
-            firstItemLayout?.run { show(this) }
-            headerView?.run { show(this) }
+            callLayout?.hide()
+            callView?.hide()
+            addLayout?.hide()
+            addressView?.hide()
+            actionsLayout?.hide()
+            blockDivider?.hide()
+            createGroupLayout?.hide()
+            callDivider?.hide()
+            blockLayout2?.hide()
+            blockContactDivider?.hide()
+            firstItemLayout?.show()
+            headerView?.show()
         }
         // For an existing contact the create-contact row and avatar stay hidden in both branches.
         if (getContact() != null) {
-            createContactLayout?.run { hide(this) }
-            avatarView?.run { hide(this) }
+            createContactLayout?.hide()
+            avatarView?.hide()
         }
     }
 
@@ -2914,10 +2912,10 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     val activity = if (findContact.numbers.size > 1) getLastActivityText(number) else ""
                     // Entries with neither a number nor an email are skipped, so the adapter may
                     // get fewer rows than the contact has numbers.
-                    if (!number.getNumber().isNullOrEmpty() || !number.email.isNullOrEmpty()) {
+                    if (!number.number.isNullOrEmpty() || !number.email.isNullOrEmpty()) {
                         itemsList.add(
                             InfoNumberItemSource(
-                                number.getNumber(), number.email, number.label, activity, zangi,
+                                number.number, number.email, number.label, activity, zangi,
                                 number.isFavorite, number, isBlocked, number.isIdNumber
                             )
                         )
