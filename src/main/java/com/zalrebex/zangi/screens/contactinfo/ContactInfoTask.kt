@@ -31,7 +31,7 @@ class ContactInfoTask(private val contactInfoFragmentInt: ContactInfoCallback,
     private val profileRecord: ContactDetails? = profileRecord
     private var profileFetched: Boolean = profileFetched
 
-    private var recentItems: List<RecentConversation?>? = null
+    private var recentItems: List<RecentConversation> = emptyList()
     private var phoneNumber: String? = null
 
     override fun doInBackground(vararg params: Void?): Void? {
@@ -68,7 +68,7 @@ class ContactInfoTask(private val contactInfoFragmentInt: ContactInfoCallback,
         } else {
             Logger.info("TTTTTTTT", "deleted")
             // A deleted contact is shown through a recent record built from its profile
-            if (contact!!.numbers != null && !contact!!.numbers.isEmpty() && contact!!.numbers.get(0).number != null && contact!!.numbers.get(0).number.length != 0) {
+            if (contact!!.numbers != null && !contact!!.numbers.isEmpty() && !contact!!.numbers.get(0).number.isNullOrEmpty()) {
                 // Only the first number of the contact is used for the profile lookup.
                 val profile = ProfileService.getInstance().getProfile(contact!!.numbers[0].number)
                 if (profile != null) {
@@ -88,7 +88,7 @@ class ContactInfoTask(private val contactInfoFragmentInt: ContactInfoCallback,
                 contact = null
             }
         }
-        recentItems = Engine.getInstance().getMediaService().getRecentList(false)
+        recentItems = Engine.getInstance().getMediaService().getRecents(false)
 
         return null
     }

@@ -2813,7 +2813,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         contact: ZangiContact?,
         contactDetails: ContactDetails?,
         recentConversation: RecentConversation?,
-        recentConversations: List<RecentConversation>?,
+        recentConversations: List<RecentConversation>,
         loadAvatar: Boolean
     ) {
         // Leaves early only when the fragment has no activity and is not added; if just one of the
