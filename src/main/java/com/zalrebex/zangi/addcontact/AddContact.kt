@@ -144,15 +144,15 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
         // before starting this screen; otherwise the form starts blank with only an empty numbers
         // adapter.
         contactInfoItem?.let {
-            firstName = it.getFirstName()
-            lastName = it.getLastName()
+            firstName = it.firstName
+            lastName = it.lastName
 
             ui.firstName?.setText(firstName)
             ui.lastName?.setText(lastName)
 
             val number = contactInfoItem?.zNumbers
             if (number.isNullOrEmpty()) {
-                contactInfoItem?.getExtId()?.let {
+                contactInfoItem?.extId?.let {
                     extId = it
                     getSupportActionBar()!!.setTitle(context.getResources().getString(R.string.edit_contact))
                 } ?: getSupportActionBar()!!.setTitle(context.getResources().getString(R.string.add_contact))
@@ -220,7 +220,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
                 ui.emailsRecyclerView?.setAdapter(mEmailsAdapter)
             }
 
-            contactInfoItem?.getBitmap()?.let {
+            contactInfoItem?.bitmap?.let {
                 bitmap = it
                 // A non-empty hashcode marks that an avatar is present; editPhotoClickFunctional
                 // offers "delete photo" only in that case, and clearing it to "" hides that
@@ -523,7 +523,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
     }
 
     private fun editPhotoClickFunctional() {
-        val alert: AlertDialog.Builder = DialogUtils.createBuilder(this)
+        val alert = DialogUtils.createBuilder(this)
         alert.setTitle(R.string.profile_photo_alert_titile)
         // The third "delete photo" item exists only when an avatar is set, so index 2 below can
         // only be reached in that case.
