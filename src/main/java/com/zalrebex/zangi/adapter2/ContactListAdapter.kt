@@ -120,7 +120,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
     override fun getItemCount(): Int = contacts?.size ?: 0
 
     override fun getItemViewType(position: Int): Int {
-        return contacts!![position].getItemViewType()
+        return contacts!![position].itemViewType
     }
 
     // Indexer
@@ -271,12 +271,12 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     b.ROOT_VIEW_HEIGHT = 70.dpToPx()
                     b.show()
                     b.textView.text = wrapper.realName
-                    if (wrapper.isOnline()) {
+                    if (wrapper.isOnline) {
                         b.onlineStatusView?.show()
                     } else {
                         b.onlineStatusView?.hide()
                     }
-                    b.request = true
+                    b.isRequest = true
                     val contactObj = wrapper.contactObj
                     if (contactObj != null) {
                         if (contactObj.extId != null) {
@@ -414,7 +414,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     for (contactWrapper in list) {
                         val contact = contactWrapper.contactObj
                         // Letter headers are dropped from search results.
-                        if (contactWrapper.getItemViewType() == 2) {
+                        if (contactWrapper.itemViewType == 2) {
                             continue
                         }
                         if (contact != null) {
