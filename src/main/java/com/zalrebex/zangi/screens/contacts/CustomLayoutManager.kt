@@ -6,7 +6,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 /**
  * Linear layout manager whose scrolling can be switched off.
  */
-class CustomLayoutManager(context: Context) : LinearLayoutManager(context) {
+class CustomLayoutManager : LinearLayoutManager {
+    constructor(context: Context) : super(context)
     constructor(context: Context, orientation: Int, reverseLayout: Boolean) : super(
         context,
         orientation,
