@@ -13,9 +13,9 @@ import com.zalrebex.sociosnetwork.R
  * One editable e-mail row of EmailsAdapter; typed text is written back into the adapter's item.
  */
 class EmailViewHolder(itemView: View, adapter: EmailsAdapter) : RecyclerView.ViewHolder(itemView) {
-    private val deleteButton: ImageView = itemView.findViewById(R.id.email_adapter_delete_button)
-    private val label: TextView = itemView.findViewById(R.id.email_adapter_tv_label)
-    private val email: EditText = itemView.findViewById(R.id.email_adapter_contact_number)
+    private val deleteButton: ImageView = itemView.findViewById<ImageView>(R.id.email_adapter_delete_button)!!
+    private val label: TextView = itemView.findViewById<TextView>(R.id.email_adapter_tv_label)!!
+    private val email: EditText = itemView.findViewById<EditText>(R.id.email_adapter_contact_number)!!
 
     init {
         email.addTextChangedListener(object : TextWatcher {
