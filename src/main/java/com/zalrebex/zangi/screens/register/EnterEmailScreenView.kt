@@ -39,13 +39,13 @@ class EnterEmailScreenView : ScrollView {
     } else dpToPx(56)
     lateinit var etText: EditText
     private lateinit var tvUseEmailAddress: TextView
-    val screenEnum: LoginActivity.RegistrationScreen
+    val screenEnum: LoginActivity.LoginScreenType
 
     /**
      * screenEnum must be assigned before createScreenContainer() runs, because every create step
      * branches on it.
      */
-    constructor(context: Context?, screenEnum: LoginActivity.RegistrationScreen):super(context) {
+    constructor(context: Context?, screenEnum: LoginActivity.LoginScreenType):super(context) {
         this.screenEnum = screenEnum
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         createScreenContainer()
@@ -87,7 +87,7 @@ class EnterEmailScreenView : ScrollView {
         // only the left margin keeps them from overlapping.
         layoutParams.addRule(RelativeLayout.BELOW, R.id.country_name)
 
-        if (screenEnum == LoginActivity.RegistrationScreen.Email) {
+        if (screenEnum == LoginActivity.LoginScreenType.Email) {
             layoutParams.rightMargin = dpToPx(18)
             // In Email mode the type is set to the email-address variation with no TYPE_CLASS_TEXT
             // bit.
@@ -129,11 +129,11 @@ class EnterEmailScreenView : ScrollView {
         // The country code field and the "use email" switch only exist on the Phone screen. On the
         // Email screen, countryCode and tvUseEmailAddress are never set, so reading them throws
         // UninitializedPropertyAccessException.
-        if(screenEnum == LoginActivity.RegistrationScreen.Phone) {
+        if(screenEnum == LoginActivity.LoginScreenType.Phone) {
             createCountryCode()
         }
         createEtText()
-        if(screenEnum == LoginActivity.RegistrationScreen.Phone) {
+        if(screenEnum == LoginActivity.LoginScreenType.Phone) {
             createTvUseAmilAddress()
         }
         this.addView(screenContainer)
@@ -150,7 +150,7 @@ class EnterEmailScreenView : ScrollView {
         title.layoutParams = layoutParams
 
 
-        title.text = if(screenEnum == LoginActivity.RegistrationScreen.Email) {
+        title.text = if(screenEnum == LoginActivity.LoginScreenType.Email) {
             resources?.getString(R.string.confirm_email)
         }else {
             resources?.getString(R.string.confirm_country)
@@ -165,7 +165,7 @@ class EnterEmailScreenView : ScrollView {
         tollBar.id = R.id.toolbar
         val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolBarHeight)
         tollBar.layoutParams = layoutParams
-        tollBar.title = if(screenEnum == LoginActivity.RegistrationScreen.Email) {
+        tollBar.title = if(screenEnum == LoginActivity.LoginScreenType.Email) {
             this.context?.getString(R.string.your_email)
         }else {
             this.context?.getString(R.string.your_phone)

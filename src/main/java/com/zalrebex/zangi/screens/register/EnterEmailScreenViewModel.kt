@@ -132,7 +132,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
     }
 
     override fun onEmailSelected() {
-        view?.showLoginScreen(LoginActivity.RegistrationScreen.Email)
+        view?.showLoginScreen(LoginActivity.LoginScreenType.Email)
     }
 
     override fun onContinueClicked() {
@@ -161,7 +161,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
         }
     }
 
-    fun onLoginClicked(screen: LoginActivity.RegistrationScreen) {
+    fun onLoginClicked(screen: LoginActivity.LoginScreenType) {
         view?.clearErrors()
         // With no country known yet, the location lookup runs first and then calls
         // validateAndLogin with this screen.
@@ -172,7 +172,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
         }
     }
 
-    private fun validateAndLogin(screen: LoginActivity.RegistrationScreen) {
+    private fun validateAndLogin(screen: LoginActivity.LoginScreenType) {
         if (TextUtils.isEmpty(countryIso) || TextUtils.isEmpty(dialCode)) {
             return
         }
@@ -193,7 +193,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
             normalizedDial = null
         }
 
-        if (screen == LoginActivity.RegistrationScreen.Email) {
+        if (screen == LoginActivity.LoginScreenType.Email) {
             if (isValidEmail(view?.getEnteredText())) {
                 view?.showProgressMessage(R.string.progress_text_check_number)
                 enteredValue = view?.getEnteredText() ?: ""
@@ -205,14 +205,14 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
         } else {
             // Input that fails validation on the Phone screen is dropped here with only the error
             // that isValidPhoneNumber showed, and no request is sent.
-            if (screen == LoginActivity.RegistrationScreen.Phone && isValidPhoneNumber(normalizedPhone, normalizedDial)) {
+            if (screen == LoginActivity.LoginScreenType.Phone && isValidPhoneNumber(normalizedPhone, normalizedDial)) {
                 view?.showProgressMessage(R.string.progress_text_check_number)
                 requestUserExistence(screen, normalizedPhone, null, normalizedDial ?: "")
             }
         }
     }
 
-    private fun checkUserRegistration(screen: LoginActivity.RegistrationScreen?) {
+    private fun checkUserRegistration(screen: LoginActivity.LoginScreenType?) {
         Thread(object : Runnable {
             override fun run() {
                 val result: ServiceResult<Map<String?, String?>?> = ZangiHTTPServices.getInstance().getLocation(false)
@@ -223,7 +223,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
 
     private fun handleCountryLookupResult(
         result: ServiceResult<Map<String?, String?>?>?,
-        screen: LoginActivity.RegistrationScreen?,
+        screen: LoginActivity.LoginScreenType?,
     ) {
         // Runs on the worker thread started by checkUserRegistration; countryIso is written here
         // directly, but the view is only touched through the main handler post below.
@@ -283,7 +283,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
     }
 
     private fun requestUserExistence(
-        screen: LoginActivity.RegistrationScreen,
+        screen: LoginActivity.LoginScreenType,
         phone: String?,
         email: String?,
         dialCode: String,
@@ -349,7 +349,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
 
     private class RegistrationStatusRequest(
         private val viewModel: EnterEmailScreenViewModel,
-        private val loginScreen: LoginActivity.RegistrationScreen,
+        private val loginScreen: LoginActivity.LoginScreenType,
         private val phone: String?,
         private val dialCode: String,
         private val email: String?,
@@ -368,7 +368,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
                         val passwordExists = body.passwordExist ?: false
                         // A missing user on the Phone screen goes straight to phone registration
                         // and skips storing user data.
-                        if (!userExists && request.loginScreen == LoginActivity.RegistrationScreen.Phone) {
+                        if (!userExists && request.loginScreen == LoginActivity.LoginScreenType.Phone) {
                             viewModel.view?.hideProgress()
                             viewModel.view?.showPhoneRegistration()
                             return
@@ -383,7 +383,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
                         // When a password exists the Email screen skips the request task and goes
                         // to verification through startRegistrationCheck.
                         if (passwordExists) {
-                            if (request.loginScreen == LoginActivity.RegistrationScreen.Phone) {
+                            if (request.loginScreen == LoginActivity.LoginScreenType.Phone) {
                                 viewModel.view?.showVerificationScreen()
                             } else {
                                 viewModel.startRegistrationCheck(
@@ -394,7 +394,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
                                     userExists,
                                 )
                             }
-                        } else if (request.loginScreen == LoginActivity.RegistrationScreen.Phone) {
+                        } else if (request.loginScreen == LoginActivity.LoginScreenType.Phone) {
                             viewModel.view?.showCreatePassword()
                         } else {
                             viewModel.startRegistrationCheck(
@@ -420,7 +420,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
 
         override fun run() {
             val params = HashMap<String, String>()
-            if (loginScreen == LoginActivity.RegistrationScreen.Phone) {
+            if (loginScreen == LoginActivity.LoginScreenType.Phone) {
                 phone?.let {
                     // The number sent is dial code followed by the local number, e.g. "374" +
                     // "91234567"; a null phone sends no number parameter.

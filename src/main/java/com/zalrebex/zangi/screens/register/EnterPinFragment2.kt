@@ -67,7 +67,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
     private var registrationId: String? = null
     private var encodedLanguage: String? = null
 
-    private lateinit var screenEnum: LoginActivity.RegistrationScreen
+    private lateinit var screenEnum: LoginActivity.LoginScreenType
 
     private var registrationObject: RegistrationObject? = null
     private var savedRegistrationJson: String? = null
@@ -91,7 +91,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
     }
 
     private fun verifyPhonePin(pin: String) {
-        val number = if (screenEnum == LoginActivity.RegistrationScreen.Phone) {
+        val number = if (screenEnum == LoginActivity.LoginScreenType.Phone) {
             countryCode + phoneNumber
         } else {
             phoneNumber
@@ -164,7 +164,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
                                                 // leaving so a later return to this screen does not
                                                 // restore a finished registration.
                                                 clearSavedRegistration()
-                                                screenListener?.showScreen(LoginActivity.RegistrationScreen.REGISTER_OK)
+                                                screenListener?.showScreen(LoginActivity.LoginScreenType.REGISTER_OK)
                                             }
                                         }
                                     }
@@ -239,7 +239,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
                             listener.setUserData(regionCode, countryCode, countryName, username!!, email)
                         }
                         if (activity != null && !activity!!.isFinishing) {
-                            screenListener?.showScreen(LoginActivity.RegistrationScreen.REGISTER_OK)
+                            screenListener?.showScreen(LoginActivity.LoginScreenType.REGISTER_OK)
                         }
                     } else {
                         if (activity != null) {
@@ -260,7 +260,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
         // Verification fires only at exactly four characters, on every edit that leaves four, so
         // deleting and retyping the last digit sends a new request.
         if (text.length == 4) {
-            if (screenEnum == LoginActivity.RegistrationScreen.Email) {
+            if (screenEnum == LoginActivity.LoginScreenType.Email) {
                 verifyEmailPin(text)
             } else {
                 verifyPhonePin(text)
@@ -338,11 +338,11 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
             password = args.getString("password") ?: ""
             // Only value 1 selects the phone flow; a missing key reads as 0 and falls to e-mail.
             screenEnum = if (args.getInt("SCREENENUM") == 1)
-                LoginActivity.RegistrationScreen.Phone
+                LoginActivity.LoginScreenType.Phone
             else
-                LoginActivity.RegistrationScreen.Email
+                LoginActivity.LoginScreenType.Email
         } else {
-            screenEnum = LoginActivity.RegistrationScreen.Email
+            screenEnum = LoginActivity.LoginScreenType.Email
         }
         initDeviceInfo()
         super.onCreate(savedInstanceState)
@@ -357,7 +357,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
         // The watcher is added before the first request so typed digits are verified from the
         // start.
         rootView.enterPinCode.addTextChangedListener(pinTextWatcher)
-        if (screenEnum == LoginActivity.RegistrationScreen.Email) {
+        if (screenEnum == LoginActivity.LoginScreenType.Email) {
             rootView.changeNumber.text = context?.getString(R.string.change_email)
             restoreRegistration()
         } else {

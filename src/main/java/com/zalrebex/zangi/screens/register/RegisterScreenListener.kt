@@ -8,9 +8,9 @@ import java.util.ArrayList
  * collected data.
  */
 interface RegisterScreenListener {
-    fun showScreen(screen:LoginActivity.RegistrationScreen)
+    fun showScreen(screen:LoginActivity.LoginScreenType)
 
-    fun setEnum(screen:LoginActivity.RegistrationScreen)
+    fun setEnum(screen:LoginActivity.LoginScreenType)
     fun loginByPassword(password:String)
     fun forgotButtonClickInPasswordScreen()
     /**

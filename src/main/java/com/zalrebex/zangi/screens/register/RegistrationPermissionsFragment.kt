@@ -33,7 +33,7 @@ class RegistrationPermissionsFragment : BaseCallScreenFragment() {
     private var permissionDesc: TextView? = null
     private var imageView: ImageView? = null
     private var registrationScreen: RegistrationActivity.StackEnum? = null
-    private var permissionType: LoginActivity.ScreenEnum? = null
+    private var permissionType: LoginActivity.LoginScreenType? = null
     private var ui: RegistrationPermissionFragmentUI? = null
     private var savedViews: HashMap<Any, Any>? = null
 
@@ -46,7 +46,7 @@ class RegistrationPermissionsFragment : BaseCallScreenFragment() {
     private val continueClickListener = object : View.OnClickListener {
         override fun onClick(view: View?) {
             when (permissionType) {
-                LoginActivity.ScreenEnum.CONTACTS_PERMISSION -> {
+                LoginActivity.LoginScreenType.CONTACTS_PERMISSION -> {
                     // A true return means no prompt is needed, so the next screen is shown at
                     // once; otherwise the callback moves on later.
                     if (PermissionHelper.requestPermission(
@@ -61,16 +61,16 @@ class RegistrationPermissionsFragment : BaseCallScreenFragment() {
                                                 as ContactService
                                         contactService.registerContactObserver()
                                     }
-                                    startRecordVideo()?.showScreen(LoginActivity.ScreenEnum.STORAGE_PERMISSION)
+                                    startRecordVideo()?.showScreen(LoginActivity.LoginScreenType.STORAGE_PERMISSION)
                                 }
                             }
                         )
                     ) {
-                        startRecordVideo()?.showScreen(LoginActivity.ScreenEnum.STORAGE_PERMISSION)
+                        startRecordVideo()?.showScreen(LoginActivity.LoginScreenType.STORAGE_PERMISSION)
                     }
                 }
 
-                LoginActivity.ScreenEnum.STORAGE_PERMISSION -> {
+                LoginActivity.LoginScreenType.STORAGE_PERMISSION -> {
                     if (PermissionHelper.requestPermission(
                             context,
                             1007,
@@ -81,7 +81,7 @@ class RegistrationPermissionsFragment : BaseCallScreenFragment() {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         requestIgnoreBatteryOptimization()
                                     } else {
-                                        startRecordVideo()?.showScreen(LoginActivity.ScreenEnum.ADD_PROFILE)
+                                        startRecordVideo()?.showScreen(LoginActivity.LoginScreenType.ADD_PROFILE)
                                     }
                                 }
                             }
@@ -90,7 +90,7 @@ class RegistrationPermissionsFragment : BaseCallScreenFragment() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestIgnoreBatteryOptimization()
                         } else {
-                            startRecordVideo()?.showScreen(LoginActivity.ScreenEnum.ADD_PROFILE)
+                            startRecordVideo()?.showScreen(LoginActivity.LoginScreenType.ADD_PROFILE)
                         }
                     }
                 }
@@ -196,7 +196,7 @@ class RegistrationPermissionsFragment : BaseCallScreenFragment() {
         if (!already && resolved) {
             startActivityForResult(intent, batteryRequestCode)
         } else {
-            screenSwitcher?.showScreen(LoginActivity.ScreenEnum.ADD_PROFILE)
+            screenSwitcher?.showScreen(LoginActivity.LoginScreenType.ADD_PROFILE)
         }
     }
 
@@ -223,7 +223,7 @@ class RegistrationPermissionsFragment : BaseCallScreenFragment() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == batteryRequestCode) {
-            screenSwitcher?.showScreen(LoginActivity.ScreenEnum.ADD_PROFILE)
+            screenSwitcher?.showScreen(LoginActivity.LoginScreenType.ADD_PROFILE)
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -254,15 +254,15 @@ class RegistrationPermissionsFragment : BaseCallScreenFragment() {
         if (bundle != null) {
             // The argument key is spelled exactly this way, so senders must use the same string. A
             // missing value gives null, and any other type makes the cast throw.
-            permissionType = bundle.getSerializable("reg_permisison_id") as LoginActivity.ScreenEnum
+            permissionType = bundle.getSerializable("reg_permisison_id") as LoginActivity.LoginScreenType
             when (permissionType) {
-                LoginActivity.ScreenEnum.CONTACTS_PERMISSION -> {
+                LoginActivity.LoginScreenType.CONTACTS_PERMISSION -> {
                     val text = resources.getString(R.string.permission_contact_title)
                     val permissionDesc = resources.getString(R.string.permission_contact)
                     showPermissionInfo(text, R.drawable.ic_contacts_permission, permissionDesc)
                 }
 
-                LoginActivity.ScreenEnum.STORAGE_PERMISSION -> {
+                LoginActivity.LoginScreenType.STORAGE_PERMISSION -> {
                     val text = resources.getString(R.string.permission_storage_title)
                     val permissionDesc = resources.getString(R.string.permission_storage)
                     showPermissionInfo(text, R.drawable.ic_storage_permission, permissionDesc)

@@ -32,7 +32,7 @@ class SignInFragment : BaseCallScreenFragment(), SignInListener {
     }
 
     override fun onEmailClicked() {
-        screenSwitcher?.showScreen(LoginActivity.ScreenEnum.Email)
+        screenSwitcher?.showScreen(LoginActivity.LoginScreenType.Email)
     }
 
     override fun onGoogleClicked() {
@@ -42,7 +42,7 @@ class SignInFragment : BaseCallScreenFragment(), SignInListener {
     }
 
     override fun onPhoneClicked() {
-        screenSwitcher?.showScreen(LoginActivity.ScreenEnum.Phone)
+        screenSwitcher?.showScreen(LoginActivity.LoginScreenType.Phone)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

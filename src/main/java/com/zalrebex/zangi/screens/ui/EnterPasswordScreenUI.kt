@@ -28,7 +28,7 @@ import com.zalrebex.zangi.utils.UIUtils
 class EnterPasswordScreenUI(
     context: Context,
     var isRTL: Boolean?,
-    registrationScreen: LoginActivity.RegistrationScreen? = null
+    registrationScreen: LoginActivity.LoginScreenType? = null
 ) : FrameLayout(context) {
     val PARENT_TOP_MARGIN = 0.dpToPx()
     val VIEW_WIDTH = 296.dpToPx()

@@ -362,7 +362,7 @@ class ScreenMyAccount : BaseCallScreenFragment() {
             continueBtn.setOnClickListener {
                 myProfile = profileStore.getProfile(myJid)
                 toggleEditMode(null, true)
-                if (activity != null) (activity as LoginActivity).showScreen(LoginActivity.RegistrationScreen.FIND_CONTACT)
+                if (activity != null) (activity as LoginActivity).showScreen(LoginActivity.LoginScreenType.FIND_CONTACT)
 
                 BaseCallScreenFragment.getSettings().putBoolean("isPassedAllRegistrationPages", true, true)
             }
