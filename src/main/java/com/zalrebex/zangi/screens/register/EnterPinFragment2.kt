@@ -277,9 +277,9 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
             val registrationModel = Gson().fromJson(json, RegistrationObject::class.java)
             userEmail = registrationModel.email ?: ""
             countryCode = registrationModel.countryCode ?: ""
-            regionCode = registrationModel.regionCode ?: ""
-            resendEnabled = registrationModel.resendEnabled ?: true
-            phoneNumber = registrationModel.phoneNumber ?: ""
+            regionCode = registrationModel.countryIso ?: ""
+            resendEnabled = registrationModel.isNewUser ?: true
+            phoneNumber = registrationModel.userNumber ?: ""
             countryName = registrationModel.countryName ?: ""
             screenListener?.setUserData(regionCode, countryCode, countryName, phoneNumber, userEmail)
             // The saved timer value is the remaining time in seconds

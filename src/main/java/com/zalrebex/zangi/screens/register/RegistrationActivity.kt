@@ -249,9 +249,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     setRegCurrentScreenEnum(ScreenStage.PHONE)
                     if (enterUserIDFragment == null) {
                         var phone: String? = null
-                        var r = getRegistrationObjact()
+                        var r = getRegistrationObject()
                         if (r != null) {
-                            phone = r.number
+                            phone = r.userNumber
                         }
                         showEnterUserIDFragment(true, false, phone)
                     } else {
@@ -273,7 +273,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 setRegCurrentScreenEnum(ScreenStage.EMAIL)
                 if(enterUserIDFragment == null) {
                     var phone: String? = null
-                    var r = getRegistrationObjact()
+                    var r = getRegistrationObject()
                     if (r != null) {
                         phone = r.email
                     }
@@ -290,9 +290,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 setRegCurrentScreenEnum(ScreenStage.PHONE)
                 if(enterUserIDFragment == null) {
                     var phone: String? = null
-                    var r = getRegistrationObjact()
+                    var r = getRegistrationObject()
                     if (r != null) {
-                        phone = r.number
+                        phone = r.userNumber
                     }
                     showEnterUserIDFragment(true, false, phone)
                 } else {
@@ -1495,11 +1495,11 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         }
     }
 
-    private fun getRegistrationObjact(): RegistrationObjact? {
+    private fun getRegistrationObject(): RegistrationObject? {
         val registrationObjActCache = Engine.getInstance().getConfigurationService().getString(
             "REGISTRATION_OBJACT", null)
         if (!TextUtils.isEmpty(registrationObjActCache) && "null" != registrationObjActCache) {
-            return Gson().fromJson(registrationObjActCache, RegistrationObjact::class.java)
+            return Gson().fromJson(registrationObjActCache, RegistrationObject::class.java)
         }
         return null
     }
