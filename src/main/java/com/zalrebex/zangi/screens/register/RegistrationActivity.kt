@@ -862,7 +862,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         when (key) {
             StackEnum.AUTO_PIN_SUCCESS_SCREEN -> {
                 val bundle = getBundle(StackEnum.AUTO_PIN_SUCCESS_SCREEN)
-                fragment = RegistrationPermissionFragment()
+                fragment = RegistrationPermissionsFragment()
                 fragment.setArguments(bundle)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
@@ -877,7 +877,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             StackEnum.CONFIRM_FORGOTTEN_PASSWORD -> approveNumberForgotPassword()
             StackEnum.CONTACTS_PERMISSION_SCREEN -> {
                 val bundle = getBundle(StackEnum.CONTACTS_PERMISSION_SCREEN)
-                fragment = RegistrationPermissionFragment()
+                fragment = RegistrationPermissionsFragment()
                 fragment.setArguments(bundle)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
@@ -953,7 +953,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
             StackEnum.STORAGE_PERMISSION_SCREEN -> {
                 val bundle3 = getBundle(StackEnum.STORAGE_PERMISSION_SCREEN)
-                fragment = RegistrationPermissionFragment()
+                fragment = RegistrationPermissionsFragment()
                 fragment.setArguments(bundle3)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
