@@ -72,11 +72,11 @@ import com.zalrebex.zangi.socios.fragments.SCNewPasswordFragment
 import com.zalrebex.zangi.socios.fragments.ForgotPasswordFragment
 import com.zalrebex.zangi.socios.fragments.SCSelectGenderFragment
 import com.zalrebex.zangi.socios.fragments.SCHobbiesFragment
-import com.zalrebex.zangi.socios.fragments.SCIntroductionFragment
+import com.zalrebex.zangi.socios.fragments.NameEntryFragment
 import com.zalrebex.zangi.socios.fragments.LanguagesFragment
 import com.zalrebex.zangi.socios.fragments.SCLoginFragment
 import com.zalrebex.zangi.socios.fragments.SCMyAccountFragment
-import com.zalrebex.zangi.socios.fragments.SCPromoPageFragment
+import com.zalrebex.zangi.socios.fragments.ReferenceFragment
 import com.zalrebex.zangi.socios.fragments.SCRegistrationFinishFragment
 import com.zalrebex.zangi.socios.fragments.SocialMediaFragment
 import com.zalrebex.zangi.socios.fragments.SCHobbiesFragment2
@@ -706,7 +706,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == SCMyAccountFragment.getREQUEST_PROFILE_PICTURE_PICK()) {
+            if (requestCode == SCMyAccountFragment.getRequestCode()) {
                 val fragmentByTag = supportFragmentManager?.findFragmentByTag(
                     SCMyAccountFragment.getTAG())
                 fragmentByTag?.let { fragment ->
@@ -1003,7 +1003,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SC_PROMO_PAGE -> {
-                val fragment = SCPromoPageFragment()
+                val fragment = ReferenceFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
@@ -1142,7 +1142,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SC_INTRODUCTION -> {
-                val fragment = SCIntroductionFragment()
+                val fragment = NameEntryFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
