@@ -25,7 +25,7 @@ import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.register.RegistrationActivity
-import com.zalrebex.zangi.screens.register.RegistrationNavigator
+import com.zalrebex.zangi.screens.register.RegistrationHost
 import com.zalrebex.zangi.socios.components.ItemViewType
 import com.zalrebex.zangi.socios.components.SociosListItem
 import com.zalrebex.zangi.socios.components.ZCollectionView
@@ -66,7 +66,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
         this.hideKeyboard()
     }
 
-    val registrationActivity: RegistrationNavigator? get() = activity as RegistrationActivity?
+    val registrationActivity: RegistrationHost? get() = activity as RegistrationActivity?
 
     private fun cancelTimer() {
         verifyTimer?.cancel()
@@ -89,7 +89,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
         val editText: TextView? = pinScreen.textField
         // This decides which flow the PIN belongs to. true means a password reset by nickname;
         // false means email verification.
-        isForgotPassword = registrationActivity?.getIsForgotPasswordScreen() ?: false
+        isForgotPassword = registrationActivity?.isForgotPasswordScreen ?: false
 
         if (isForgotPassword) {
             pinScreen.skipButton.text = appContext.getString(R.string.change_username)
@@ -134,7 +134,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
         // The code sent to the server is the enteredCode field rather than the code parameter.
         // Both are set from the same text just before this call, so they hold the same value.
         BaseScreen.getRegistrationService().requestForgotPasswordSetPin(
-            registrationActivity?.nickName,
+            registrationActivity?.getNickName(),
             enteredCode,
             object : ResultCallback() {
                 // getResult runs before the request and shows the progress dialog. If resources
@@ -170,7 +170,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
                             clearTextFieldFocus(pinScreen.textField)
                             // On success the body is cast to String as the reset token. It has to
                             // be stored before SC_ENTER_NEW_PASSWORD is shown.
-                            registrationActivity?.token = result.body as String
+                            registrationActivity?.setToken(result.body as String)
                             registrationActivity?.show(RegistrationActivity.StackEnum.SC_ENTER_NEW_PASSWORD)
                         } else if (result.message == "INTERNAL_ERROR") {
                             DialogUtils.showMessageDialog(
@@ -216,7 +216,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
      */
     fun verifyScEmail(verifyCode: String) {
         BaseScreen.getRegistrationService().requestScEmailVerify(
-            registrationActivity?.userEmail,
+            registrationActivity?.getUserEmail(),
             verifyCode,
             object : ResultCallback() {
                 override fun getResult(): Any? {
@@ -248,7 +248,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
                                 // is shown.
                                 ZangiEngine.getInstance().profileService.setString(
                                     "IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b",
-                                    registrationActivity?.userEmail,
+                                    registrationActivity?.getUserEmail(),
                                     true
                                 )
                                 hideKeyboard()
@@ -339,8 +339,8 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
      */
     fun resendScEmail() {
         BaseScreen.getRegistrationService().requestScEmailSetup(
-            registrationActivity?.userEmail,
-            registrationActivity?.countryIso,
+            registrationActivity?.getUserEmail(),
+            registrationActivity?.getCountryIso(),
             object : ResultCallback() {
                 override fun getResult(): Any? {
                     var message = ""
@@ -419,7 +419,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
     }
 
     fun updateWasSentText() {
-        val email = registrationActivity?.userEmail
+        val email = registrationActivity?.getUserEmail()
 
         val target: String = MainApplication.getMainContext()?.getString(R.string.sc_was_sended_text) ?: ""
         val full = String.format(target, email)
