@@ -255,19 +255,19 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                         }
                         showEnterUserIDFragment(true, false, phone)
                     } else {
-                        enterUserIDFragment?.setPhoneMode(false)
-                        enterUserIDFragment?.setEmailMode(false)
-                        enterUserIDFragment?.showPhoneMode()
+                        enterUserIDFragment?.setShowPhoneOnResume(false)
+                        enterUserIDFragment?.setShowEmailOnResume(false)
+                        enterUserIDFragment?.showPhoneScreen()
                     }
                 } else {
-                    enterUserIDFragment?.showEmailMode()
+                    enterUserIDFragment?.showEmailScreen()
                     setRegCurrentScreenEnum(ScreenStage.EMAIL)
                 }
             }
             ScreenStage.ENTER_PIN_FOR_EMAIL -> {
                 super.onBackPressed()
                 setRegCurrentScreenEnum(ScreenStage.BACK_TO_EMAIL)
-                enterUserIDFragment?.showEmailMode()
+                enterUserIDFragment?.showEmailScreen()
             }
             ScreenStage.BACK_TO_EMAIL -> {
                 setRegCurrentScreenEnum(ScreenStage.EMAIL)
@@ -280,9 +280,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     showEnterUserIDFragment(false, true, phone)
                 } else {
                     super.onBackPressed()
-                    enterUserIDFragment?.setPhoneMode(false)
-                    enterUserIDFragment?.setEmailMode(false)
-                    enterUserIDFragment?.showEmailMode()
+                    enterUserIDFragment?.setShowPhoneOnResume(false)
+                    enterUserIDFragment?.setShowEmailOnResume(false)
+                    enterUserIDFragment?.showEmailScreen()
                     onBackPressed()
                 }
             }
@@ -297,10 +297,10 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     showEnterUserIDFragment(true, false, phone)
                 } else {
                     super.onBackPressed()
-                    enterUserIDFragment?.setPhoneMode(false)
-                    enterUserIDFragment?.setEmailMode(false)
+                    enterUserIDFragment?.setShowPhoneOnResume(false)
+                    enterUserIDFragment?.setShowEmailOnResume(false)
                     setRegCurrentScreenEnum(ScreenStage.PHONE)
-                    enterUserIDFragment?.showPhoneMode()
+                    enterUserIDFragment?.showPhoneScreen()
                     onBackPressed()
                 }
             }
@@ -480,9 +480,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
     private fun showEnterUserIDFragment(isPhone: Boolean, isEmail: Boolean, userId: String?) {
         enterUserIDFragment = RegistrationUserIdFragment()
-        enterUserIDFragment!!.setPhoneMode(isPhone)
-        enterUserIDFragment!!.setEmailMode(isEmail)
-        enterUserIDFragment!!.setUserId(userId)
+        enterUserIDFragment!!.setShowPhoneOnResume(isPhone)
+        enterUserIDFragment!!.setShowEmailOnResume(isEmail)
+        enterUserIDFragment!!.setPrefillEmail(userId)
         val transaction = getSupportFragmentManager().beginTransaction()
         transaction.replace(R.id.registration_fragment_container, enterUserIDFragment!!, StackEnum.ENTER_USER_ID.name)
         transaction.addToBackStack(StackEnum.ENTER_USER_ID.name)
