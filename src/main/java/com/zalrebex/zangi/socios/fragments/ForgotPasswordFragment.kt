@@ -124,7 +124,7 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
 
         scForgotPasswordEmailScreen.showProgressBar(true)
 
-        BaseScreen.getSociosService().requestForgotPassword(nikeName, email, object : ResultCallback<SignInResponse> {
+        BaseScreen.getSociosService().requestForgotPassword(nikeName, email, object : ResultCallback {
 
             override fun getResult(): Any? {
 
@@ -148,7 +148,7 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
                 return null
             }
 
-            override fun handleResult(result: ServiceResult<SignInResponse>?): Any? {
+            override fun handleResult(result: ServiceResult<*>?): Any? {
                 // Dismissed first, so the dialog never outlives the request, whatever the outcome.
                 ProgressDialogHelper.dismissProgressDialog()
                 if (result != null) {
@@ -158,7 +158,7 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
 
                         getRegistrationActivity()?.setIsForgotPasswordScreen(true)
                         // Falls back to the nick name when the response carries no email.
-                        getRegistrationActivity()?.userEmail = result.body.email ?: nikeName
+                        getRegistrationActivity()?.userEmail = (result.body as SignInResponse).email ?: nikeName
                         getRegistrationActivity()?.nickName = nikeName
                         getRegistrationActivity()?.show(RegistrationActivity.StackEnum.SHOW_SC_VERIFICATION_CODE_SCREEN)
 

@@ -136,7 +136,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
         BaseScreen.getRegistrationService().requestForgotPasswordSetPin(
             registrationActivity?.getNickName(),
             enteredCode,
-            object : ResultCallback() {
+            object : ResultCallback {
                 // getResult runs before the request and shows the progress dialog. If resources
                 // are unavailable because the fragment is detached, the dialog is shown with an
                 // empty message instead of failing.
@@ -218,7 +218,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
         BaseScreen.getRegistrationService().requestScEmailVerify(
             registrationActivity?.getUserEmail(),
             verifyCode,
-            object : ResultCallback() {
+            object : ResultCallback {
                 override fun getResult(): Any? {
                     var message = ""
 
@@ -292,7 +292,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
         verifyTimer = object : VerifyCountDownTimer(type, 50000L, 1000, timerLabel, "") {
                 // When the timer finishes, the label is set with time 0, which hides the countdown
                 // and shows the resend link. This is skipped if the host activity is gone.
-                override fun <T : Any> onFinished(obj: T) {
+                override fun onFinished(obj: Any) {
                     cancel()
                     if (obj is com.zalrebex.zangi.screens.register.EnterPinFragment.PinStage) {
                         if (this@ScEnterPinFragment.registrationActivity == null) {
@@ -341,7 +341,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
         BaseScreen.getRegistrationService().requestScEmailSetup(
             registrationActivity?.getUserEmail(),
             registrationActivity?.getCountryIso(),
-            object : ResultCallback() {
+            object : ResultCallback {
                 override fun getResult(): Any? {
                     var message = ""
 
