@@ -83,7 +83,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
         registrationActivity?.setToolbarVisibility(false)
         registrationActivity?.setBackIconVisibility(false)
         setHomeAsUp(true)
-        setupViews()
+        startRecordVideo()
         timerLabel = pinScreen.timerLabel
         resendEmailLabel = pinScreen.resendEmail
         val editText: TextView? = pinScreen.textField
@@ -167,7 +167,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
                     if (result != null) {
                         if (result.isOk) {
                             hideKeyboard()
-                            clearTextFieldFocus(pinScreen.textField)
+                            pinScreen.textField.clearFocus()
                             // On success the body is cast to String as the reset token. It has to
                             // be stored before SC_ENTER_NEW_PASSWORD is shown.
                             registrationActivity?.setToken(result.body as String)
