@@ -279,7 +279,7 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
                                 val profile = Profile()
                                 profile.nickName = nickname
                                 profile.key = signInResponse.number
-                                getRegistrationScreen()?.uSerProfile = profile
+                                getRegistrationScreen()?.setUSerProfile(profile)
                                 ContactCache.reload()
 
                                 // A new account always continues to the email screen.
@@ -377,13 +377,13 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
                                 // profile and friend list are loaded before registration finishes.
                                 if (TextUtils.isEmpty(signInResponse.email)) {
                                     ZangiEngine.getInstance().profileService.setString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", signInResponse.number, true)
-                                    getRegistrationScreen()?.uSerProfile = profile
+                                    getRegistrationScreen()?.setUSerProfile(profile)
                                     ContactCache.reload()
                                     loginScreen.showProgressBar(false)
                                     getRegistrationScreen()?.show(RegistrationActivity.StackEnum.SHOW_SC_EMAIL_SCREEN)
                                 } else if (signInResponse.sponsor == null) {
                                     ZangiEngine.getInstance().profileService.setString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", signInResponse.number, true)
-                                    getRegistrationScreen()?.uSerProfile = profile
+                                    getRegistrationScreen()?.setUSerProfile(profile)
                                     ContactCache.reload()
                                     loginScreen.showProgressBar(false)
                                     getRegistrationScreen()?.show(RegistrationActivity.StackEnum.SHOW_SC_PROMO_PAGE)
@@ -652,7 +652,7 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
                     if (result.isOk) {
                         val res = result.body as ProfileRecuestObject
                         ZangiEngine.getInstance().profileService.setString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", phoneNumber, true)
-                        getRegistrationScreen()?.uSerProfile = ProfileSerializer.deserialize(res)
+                        getRegistrationScreen()?.setUSerProfile(ProfileSerializer.deserialize(res))
                         loadFriendList()
                     } else {
                         when (result.message) {
