@@ -468,8 +468,8 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
     private fun handlePurchase(purchase: Purchase) {
         // state 1 is a completed purchase
         if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
-            PremiumManager.setPremium(true)
-            VerifyPurchaseTask(purchase.getPackageName(), purchase.getPurchaseToken(), purchase.getSku()).execute()
+            PremiumManager.isPremium = true
+            VerifyPurchaseTask(purchase.getPackageName(), purchase.getPurchaseToken(), purchase.getSkus().get(0)).execute()
             if (isOpenAppOrNextRegistrationScreen == true) {
                 saveInfoAndStartEngine(false, true)
             } else {
@@ -1311,14 +1311,14 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                             }
                             val smsResult = response.getBody() as SignInResponse
                             ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", smsResult.accessToken);
-                            ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", smsResult.getNumber());
+                            ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", smsResult.number);
                             if (!TextUtils.isEmpty(getUserEmail()) ) {
-                                setUserNumber(smsResult.getNumber())
+                                setUserNumber(smsResult.number)
                             }
-                            if (smsResult.getVirtualNetworkList() != null) {
-                                val tempVnList = smsResult.getVirtualNetworkList()
+                            if (smsResult.virtualNetworkList != null) {
+                                val tempVnList = smsResult.virtualNetworkList
                                 if (tempVnList != null && !tempVnList.isEmpty()) {
-                                    virtualNetworkList = smsResult.getVirtualNetworkList()
+                                    virtualNetworkList = smsResult.virtualNetworkList
                                 }
                             }
                             val isUserInfoVerified = PermissionHelper.checkPermission(this@RegistrationActivity, 1006, false, null)
