@@ -1071,9 +1071,9 @@ class EnterPinFragment : BaseCallScreenFragment() {
             try {
                 progressText = fragment.resources.getString(R.string.progress_text_get_verify)
             } catch (e: IllegalStateException) {
-                Logger.error(fragment.TAG, e.message)
+                Logger.error(fragment.logTag4, e.message)
             } catch (e: Resources.NotFoundException) {
-                Logger.error(fragment.TAG, e.message)
+                Logger.error(fragment.logTag4, e.message)
             }
 
             // The progress dialog is only shown while the host activity exists and is not
@@ -1083,13 +1083,13 @@ class EnterPinFragment : BaseCallScreenFragment() {
             }
             // The verify countdown is cancelled before each request, so a new countdown is only
             // started after an accepted response.
-            cancelVerifyTimerFor(fragment)
-            Logger.info(fragment.TAG, "REGISTRATION getVerify() onPreExecute")
+            fragment.cancelVerifyTimer()
+            Logger.info(fragment.logTag4, "REGISTRATION getVerify() onPreExecute")
             return null
         }
 
         override fun handleResult(serviceResult: ServiceResult<*>?): Any? {
-            Logger.info(fragment.TAG, "REGISTRATION getVerify() onPostExecute")
+            Logger.info(fragment.logTag4, "REGISTRATION getVerify() onPostExecute")
             if (withProgress) {
                 ProgressDialogHelper.dismissProgressDialog()
             }
@@ -1100,12 +1100,12 @@ class EnterPinFragment : BaseCallScreenFragment() {
                     // state is not saved and no countdown starts.
                     if (serviceResult.body != null && serviceResult.body.equals("INVALID")) {
                         if (fragment.registrationActivity != null && !fragment.registrationActivity!!.isFinishing) {
-                            showInvalidNumberDialog(fragment)
+                            fragment.showInvalidNumberAlert()
                         }
                     } else {
                         // The host's registration fields are saved only after a successful verify,
                         // so a restored screen resumes with the same data.
-                        setSavedState(fragment,
+                        fragment.savedState = (
                                 RegistrationObject(
                                         fragment.getRegistrationHost()?.userNumber,
                                         fragment.getRegistrationHost()?.userEmail,
@@ -1116,13 +1116,13 @@ class EnterPinFragment : BaseCallScreenFragment() {
                                         fragment.getRegistrationHost()?.countryName
                                 )
                         )
-                        startCountdownFor(fragment, pinStage)
+                        fragment.startCountdown(pinStage)
                     }
 
                 } else if (serviceResult.message.equals("daily limit reached", true) || serviceResult.message.equals("Attempt limit reached", true)) {
                     // Both limit messages are matched ignoring case and lead to the limit state
                     // with a zero countdown; any other failure message is ignored here.
-                    showPinStateFor(fragment, PinStage.PIN_LIMIT_REACHED, 0)
+                    fragment.showPinState(PinStage.PIN_LIMIT_REACHED, 0)
                     val textView = fragment.tooManyAttemptsText
                     textView!!.visibility = View.VISIBLE
                 }
@@ -1144,7 +1144,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
             private val verifyCallback: VerifyCallback) : DialogInterface.OnClickListener {
 
         override fun onClick(dialog: DialogInterface, which: Int) {
-            requestPinFor(verifyCallback.fragment, verifyCallback.pinStage, true)
+            verifyCallback.fragment.requestPin(verifyCallback.pinStage, true)
         }
     }
 

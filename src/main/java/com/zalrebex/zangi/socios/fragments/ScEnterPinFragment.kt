@@ -78,8 +78,8 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
         val screenWidth = BaseScreen.getConfigurationService().screenWidth
         pinScreen = SCEnterPinScreen(appContext)
         pinScreen.frame = Frame(0f, 0f, screenWidth, screenHeight)
-        pinScreen.delegate = WeakReference<RegistrationDelegate?>(this)
-        pinScreen.textField.zDelegate = WeakReference<ZTextFieldListener?>(this)
+        pinScreen.delegate = WeakReference<RegistrationDelegate>(this)
+        pinScreen.textField.zDelegate = WeakReference<ZTextFieldListener>(this)
         registrationActivity?.setToolbarVisibility(false)
         registrationActivity?.setBackIconVisibility(false)
         setHomeAsUp(true)
