@@ -407,7 +407,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
             }
         }
         registrationActivity?.let {
-            ContextCompat.registerReceiver(it, callReceiver, IntentFilter("com.zalrebex.sociosnetwork.CALLING_PHONE_NUMBER_FOR_LOGIN"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            it.registerReceiver(callReceiver, IntentFilter("com.zalrebex.sociosnetwork.CALLING_PHONE_NUMBER_FOR_LOGIN"), Context.RECEIVER_NOT_EXPORTED)
         }
         Logger.info(logTag4, "CALL Receiver registered")
     }
@@ -431,7 +431,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
             }
         }
         registrationActivity?.let {
-            ContextCompat.registerReceiver(it, smsReceiver, IntentFilter("com.zalrebex.sociosnetwork.generic_sms_receiver"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            it.registerReceiver(smsReceiver, IntentFilter("com.zalrebex.sociosnetwork.generic_sms_receiver"), Context.RECEIVER_NOT_EXPORTED)
         }
         Logger.info(logTag4, "SMS Receiver registered")
     }
@@ -707,7 +707,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
     private fun readRecentCallNumber(context: Context?, timerDue: Long): String? {
         var number: String? = null
         try {
-            val projection = arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.NORMALIZED_NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE)
+            val projection = arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NORMALIZED_NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE)
             // LIMIT 1 with the default sort order gives only the newest call-log row. A missing
             // permission surfaces as SecurityException, which is caught below.
             val cursor = context!!.getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, null, null, CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT 1")!!
