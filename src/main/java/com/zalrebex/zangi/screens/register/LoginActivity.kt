@@ -190,7 +190,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
             LoginScreenType.Email -> {
                 if (enterEmailScreen == null) {
                     enterEmailScreen = EnterEmailFragment()
-                    (enterEmailScreen)?.setScreenSwitcher(this)
+                    (enterEmailScreen)?.setScreenDelegate(this)
                 }
                 val bundleEmail = Bundle()
                 bundleEmail.putInt("SCREENENUM", LoginScreenType.Email.ordinal)
@@ -200,7 +200,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
             LoginScreenType.Phone -> {
                 if (enterEmailScreen == null) {
                     enterEmailScreen = EnterEmailFragment()
-                    (enterEmailScreen)?.setScreenSwitcher(this)
+                    (enterEmailScreen)?.setScreenDelegate(this)
                 }
                 val bundlePhone = Bundle()
                 bundlePhone.putInt("SCREENENUM", LoginScreenType.Phone.ordinal)
@@ -209,7 +209,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
             }
             LoginScreenType.PASSWORD -> {
                 val enterPasswordScreen = EnterPasswordFragment()
-                enterPasswordScreen.setScreenSwitcher(this)
+                enterPasswordScreen.setPresenter(this)
                 val bundlePassword = Bundle()
                 bundlePassword.putInt("SCREENENUM", screenEnum.ordinal)
                 enterPasswordScreen.setArguments(bundlePassword)
@@ -222,7 +222,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
                 val bundleContact = Bundle()
                 bundleContact.putSerializable("reg_permisison_id", LoginScreenType.CONTACTS_PERMISSION)
                 contactsPermissionScreen.setArguments(bundleContact)
-                replaceFragment(contactsPermissionScreen, RegistrationPermissionsFragment.TAG)
+                replaceFragment(contactsPermissionScreen, RegistrationPermissionsFragment.tag)
             }
             LoginScreenType.STORAGE_PERMISSION -> {
                 val storagePermissionScreen = RegistrationPermissionsFragment()
@@ -230,7 +230,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
                 val bundleStorage = Bundle()
                 bundleStorage.putSerializable("reg_permisison_id", LoginScreenType.STORAGE_PERMISSION)
                 storagePermissionScreen.setArguments(bundleStorage)
-                replaceFragment(storagePermissionScreen, RegistrationPermissionsFragment.TAG)
+                replaceFragment(storagePermissionScreen, RegistrationPermissionsFragment.tag)
             }
             LoginScreenType.ADD_PROFILE -> {
                 val bundle = Bundle()
@@ -250,7 +250,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
             LoginScreenType.FIND_CONTACT -> {
                 if (screenEnum == LoginScreenType.Email) {
                     val findContactScreen = FindContactFragment()
-                    findContactScreen.setScreenSwitcher(this)
+                    findContactScreen.setPresenter(this)
                     replaceFragment(findContactScreen, LoginScreenType.FIND_CONTACT.toString())
                 } else {
                     finishActivityWithResult(Activity.RESULT_OK, NavigationTarget.SHOW_HOME_SCREEN)
@@ -329,7 +329,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
         bundle.putString("userNumber", userNumber)
         bundle.putString("userEmail", userEmail)
         pinScreen.setArguments(bundle)
-        pinScreen.setScreenSwitcher(this@LoginActivity)
+        pinScreen.screenListener = this@LoginActivity
         replaceFragment(pinScreen, LoginScreenType.PIN.toString())
     }
 
@@ -385,7 +385,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
         val mobileOs = ZangiEngine.getInstance().getConfigurationService().getString(PreferenceKeys.PHONE_MOBILE_OS, "")
         BaseCallScreenFragment.getHttpService().loginUserByPassword(getUserID(), userEmail, password, phoneUuid, phoneModel, androidVersion, "2.3.4", urlVesion, language, "2", mobileOs,
                 object : ResultCallback {
-                    override fun onPreExecute(): Any? {
+                    override fun getResult(): Any? {
                         var progressText = ""
                         try {
                             progressText = resources.getString(R.string.progress_text_set_verify)
@@ -398,7 +398,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
                         return null
                     }
 
-                    override fun onResult(result: ServiceResult<*>?): Any? {
+                    override fun handleResult(result: ServiceResult<*>?): Any? {
                         if (!isFinishing) {
                             ProgressDialogHelper.dismissProgressDialog()
                         }

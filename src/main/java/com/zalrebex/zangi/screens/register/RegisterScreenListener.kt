@@ -19,7 +19,7 @@ interface RegisterScreenListener {
     fun gettingStartedEnded()
     fun changeNumberOrEmailInFromPinScreen():Unit
     fun setUserData(firstName:String,lastName:String,email:String,phoneNumber:String,previewData:String)
-    fun setVirtualNetworkList(virtualNetworkList:ArrayList<VirtualNetwork>)
+    fun setVirtualNetworkList(virtualNetworkList:ArrayList<VirtualNetwork>?)
 
 
 }
