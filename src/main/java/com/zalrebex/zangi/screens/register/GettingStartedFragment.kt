@@ -189,7 +189,7 @@ class GettingStartedFragment : BaseCallScreenFragment(), View.OnClickListener {
                     throw NullPointerException()
                 }
             }
-            learnMoreButton = rootView.findViewById(R.id.learn_more_button)
+            learnMoreButton = rootView.findViewById<TextView>(R.id.learn_more_button)!!
             // Every page layout must contain this view, because the lookup result is used without
             // a null check.
             learnMoreButton.visibility = View.GONE

@@ -186,7 +186,7 @@ class RegistrationPermissionsFragment : BaseCallScreenFragment() {
         intent.data = Uri.parse("package:com.zalrebex.zangi")
 
         val pm = MainApplication.getApp().packageManager
-        val pmService = MainApplication.getApp().getSystemService(PowerManager::class.java)
+        val pmService = MainApplication.getApp().getSystemService(PowerManager::class.java)!!
 
         val already = pmService.isIgnoringBatteryOptimizations("com.zalrebex.zangi")
         val resolved = intent.resolveActivity(pm) != null
