@@ -369,7 +369,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         setContentView(R.layout.registration_activity)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (findViewById<View>(R.id.toolbar_shadow) != null) {
-                findViewById<View>(R.id.toolbar_shadow).setVisibility(View.GONE)
+                findViewById<View>(R.id.toolbar_shadow)!!.setVisibility(View.GONE)
             }
         }
         if (Build.VERSION.SDK_INT < 19) {
@@ -446,7 +446,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
     public override fun onDestroy() {
         super.onDestroy()
-        NotificationCenter.removeObserver(this)
+        NotificationCenter.removeObserverFromAll(this)
         mIsGettingStartedEnable = false
     }
 
