@@ -78,7 +78,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
         super<RegistrationDelegate>.collectionViewItemClick(position, view, item)
     }
 
-    override fun getOpenedItemViewType(model: SociosListItem): ItemViewType? {
+    override fun getOpenedItemViewType(model: SociosListItem): ItemViewType {
         return super<RegistrationDelegate>.getOpenedItemViewType(model)
     }
 
