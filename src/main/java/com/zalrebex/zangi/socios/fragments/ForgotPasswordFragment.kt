@@ -99,8 +99,8 @@ class ForgotPasswordFragment : SCBaseFragment(), ZTextFieldListener, Registratio
             scForgotPasswordEmailScreen.frame = Frame(0f, 0f, screenWidth, navigationBarHeight)
             scForgotPasswordEmailScreen.delegate = WeakReference(this)
 
-            scForgotPasswordEmailScreen.userNameField.setZDelegate(WeakReference(this))
-            scForgotPasswordEmailScreen.userEmail.setZDelegate(WeakReference(this))
+            scForgotPasswordEmailScreen.userNameField.zDelegate = WeakReference(this)
+            scForgotPasswordEmailScreen.userEmail.zDelegate = WeakReference(this)
             scForgotPasswordEmailScreen.userEmail.visibility = View.GONE
             scForgotPasswordEmailScreen.skipButton.visibility = View.GONE
 
