@@ -19,7 +19,7 @@ import com.zalrebex.zangi.dpToPxFloat
 import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.ui.CreatePasswordScreenUI
-import com.zalrebex.zangi.screens.ChatScreenManager
+import com.zalrebex.zangi.utils.AppUtils
 import com.zalrebex.zangi.utils.UIUtils
 
 /**
@@ -206,7 +206,7 @@ class CreatePasswordFragment : BaseCallScreenFragment() {
             showToastResAlt(R.string.confirm_password)
         } else if (password != confirmPassword) {
             showToastResAlt(R.string.password_do_not_match)
-        } else if (!ChatScreenManager.isUnreservedChars(password)) {
+        } else if (!AppUtils.isUnreservedChars(password)) {
             showToastResAlt(R.string.space_in_password)
         } else {
             val navigator = getRegistrationNavigator()

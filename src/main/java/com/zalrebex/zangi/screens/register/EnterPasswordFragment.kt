@@ -25,7 +25,7 @@ import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.ui.EnterPasswordScreenUI
-import com.zalrebex.zangi.screens.ChatScreenManager
+import com.zalrebex.zangi.utils.AppUtils
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.UIUtils
 
@@ -95,7 +95,7 @@ class EnterPasswordFragment : BaseCallScreenFragment() {
             showAlertDialog(R.string.not_connected)
         } else if (password.isEmpty()) {
             showAlertDialog(R.string.please_enter_your_password)
-        } else if (!ChatScreenManager.isUnreservedChars(password)) {
+        } else if (!AppUtils.isUnreservedChars(password)) {
             showToastResAlt(R.string.space_in_password)
         } else if (password.length < 6) {
             val negativeListener = DialogInterface.OnClickListener { _, _ ->
