@@ -713,7 +713,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     val imagePath = data?.getStringExtra("com.zalrebex.sociosnetwork.PHOTO_URI")
                     val imageFile = File(imagePath)
                     if (imageFile.exists()) {
-                        (fragment as SCMyAccountFragment).setProfilePhoto(Uri.fromFile(imageFile))
+                        (fragment as SCMyAccountFragment).setProfileImageUri(Uri.fromFile(imageFile))
                     }
                 }
             }
