@@ -46,7 +46,7 @@ import com.zalrebex.zangi.screens.register.RegistrationActivity.ScreenStage.EMAI
 import com.zalrebex.zangi.screens.register.RegistrationActivity.ScreenStage.PHONE
 import com.zalrebex.zangi.screens.ui.EnterUserIdUI
 import com.zalrebex.zangi.screens.utils.CountryListFragment
-import com.zalrebex.zangi.screens.ChatScreenManager
+import com.zalrebex.zangi.utils.AppUtils
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.ProgressDialogHelper
 import com.zalrebex.zangi.utils.UIUtils
@@ -570,7 +570,7 @@ class RegistrationUserIdFragment : BaseCallScreenFragment(), View.OnClickListene
             updateConfirmMenuState()
             return false
         } else {
-            val isNumeric: Boolean = ChatScreenManager.isNumeric(phoneNumber)
+            val isNumeric: Boolean = AppUtils.isNumeric(phoneNumber)
             if (!isNumeric) {
                 showToastResAlt(R.string.invalid_number_new)
                 return false
@@ -719,7 +719,7 @@ class RegistrationUserIdFragment : BaseCallScreenFragment(), View.OnClickListene
             if (!cacheMode) {
                 // Example: a phone code of 374 is stored and shown as "374"; the plus sign is not
                 // typed into this field.
-                countryCode = ChatScreenManager.normalizePhoneNumber(country.getPhoneCode().toString())
+                countryCode = AppUtils.normalizePhoneNumber(country.getPhoneCode().toString())
                 countryCodeField?.setText(String.format("%s", countryCode))
                 showKeyboard(userIdField)
             }
