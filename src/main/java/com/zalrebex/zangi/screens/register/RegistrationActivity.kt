@@ -72,11 +72,11 @@ import com.zalrebex.zangi.socios.fragments.SCNewPasswordFragment
 import com.zalrebex.zangi.socios.fragments.ForgotPasswordFragment
 import com.zalrebex.zangi.socios.fragments.SCSelectGenderFragment
 import com.zalrebex.zangi.socios.fragments.SCHobbiesFragment
-import com.zalrebex.zangi.socios.fragments.SCIntroductionFragment
+import com.zalrebex.zangi.socios.fragments.NameEntryFragment
 import com.zalrebex.zangi.socios.fragments.LanguagesFragment
 import com.zalrebex.zangi.socios.fragments.SCLoginFragment
 import com.zalrebex.zangi.socios.fragments.SCMyAccountFragment
-import com.zalrebex.zangi.socios.fragments.SCPromoPageFragment
+import com.zalrebex.zangi.socios.fragments.ReferenceFragment
 import com.zalrebex.zangi.socios.fragments.SCRegistrationFinishFragment
 import com.zalrebex.zangi.socios.fragments.SocialMediaFragment
 import com.zalrebex.zangi.socios.fragments.SCHobbiesFragment2
@@ -249,40 +249,40 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                     setRegCurrentScreenEnum(ScreenStage.PHONE)
                     if (enterUserIDFragment == null) {
                         var phone: String? = null
-                        var r = getRegistrationObjact()
+                        var r = getRegistrationObject()
                         if (r != null) {
-                            phone = r.number
+                            phone = r.userNumber
                         }
                         showEnterUserIDFragment(true, false, phone)
                     } else {
-                        enterUserIDFragment?.setPhoneMode(false)
-                        enterUserIDFragment?.setEmailMode(false)
-                        enterUserIDFragment?.showPhoneMode()
+                        enterUserIDFragment?.setShowPhoneOnResume(false)
+                        enterUserIDFragment?.setShowEmailOnResume(false)
+                        enterUserIDFragment?.showPhoneScreen()
                     }
                 } else {
-                    enterUserIDFragment?.showEmailMode()
+                    enterUserIDFragment?.showEmailScreen()
                     setRegCurrentScreenEnum(ScreenStage.EMAIL)
                 }
             }
             ScreenStage.ENTER_PIN_FOR_EMAIL -> {
                 super.onBackPressed()
                 setRegCurrentScreenEnum(ScreenStage.BACK_TO_EMAIL)
-                enterUserIDFragment?.showEmailMode()
+                enterUserIDFragment?.showEmailScreen()
             }
             ScreenStage.BACK_TO_EMAIL -> {
                 setRegCurrentScreenEnum(ScreenStage.EMAIL)
                 if(enterUserIDFragment == null) {
                     var phone: String? = null
-                    var r = getRegistrationObjact()
+                    var r = getRegistrationObject()
                     if (r != null) {
                         phone = r.email
                     }
                     showEnterUserIDFragment(false, true, phone)
                 } else {
                     super.onBackPressed()
-                    enterUserIDFragment?.setPhoneMode(false)
-                    enterUserIDFragment?.setEmailMode(false)
-                    enterUserIDFragment?.showEmailMode()
+                    enterUserIDFragment?.setShowPhoneOnResume(false)
+                    enterUserIDFragment?.setShowEmailOnResume(false)
+                    enterUserIDFragment?.showEmailScreen()
                     onBackPressed()
                 }
             }
@@ -290,17 +290,17 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                 setRegCurrentScreenEnum(ScreenStage.PHONE)
                 if(enterUserIDFragment == null) {
                     var phone: String? = null
-                    var r = getRegistrationObjact()
+                    var r = getRegistrationObject()
                     if (r != null) {
-                        phone = r.number
+                        phone = r.userNumber
                     }
                     showEnterUserIDFragment(true, false, phone)
                 } else {
                     super.onBackPressed()
-                    enterUserIDFragment?.setPhoneMode(false)
-                    enterUserIDFragment?.setEmailMode(false)
+                    enterUserIDFragment?.setShowPhoneOnResume(false)
+                    enterUserIDFragment?.setShowEmailOnResume(false)
                     setRegCurrentScreenEnum(ScreenStage.PHONE)
-                    enterUserIDFragment?.showPhoneMode()
+                    enterUserIDFragment?.showPhoneScreen()
                     onBackPressed()
                 }
             }
@@ -369,7 +369,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         setContentView(R.layout.registration_activity)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (findViewById<View>(R.id.toolbar_shadow) != null) {
-                findViewById<View>(R.id.toolbar_shadow).setVisibility(View.GONE)
+                findViewById<View>(R.id.toolbar_shadow)!!.setVisibility(View.GONE)
             }
         }
         if (Build.VERSION.SDK_INT < 19) {
@@ -446,7 +446,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
     public override fun onDestroy() {
         super.onDestroy()
-        NotificationCenter.removeObserver(this)
+        NotificationCenter.removeObserverFromAll(this)
         mIsGettingStartedEnable = false
     }
 
@@ -468,8 +468,8 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
     private fun handlePurchase(purchase: Purchase) {
         // state 1 is a completed purchase
         if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
-            PremiumManager.setPremium(true)
-            VerifyPurchaseTask(purchase.getPackageName(), purchase.getPurchaseToken(), purchase.getSku()).execute()
+            PremiumManager.isPremium = true
+            VerifyPurchaseTask(purchase.getPackageName(), purchase.getPurchaseToken(), purchase.getSkus().get(0)).execute()
             if (isOpenAppOrNextRegistrationScreen == true) {
                 saveInfoAndStartEngine(false, true)
             } else {
@@ -480,9 +480,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
     private fun showEnterUserIDFragment(isPhone: Boolean, isEmail: Boolean, userId: String?) {
         enterUserIDFragment = RegistrationUserIdFragment()
-        enterUserIDFragment!!.setPhoneMode(isPhone)
-        enterUserIDFragment!!.setEmailMode(isEmail)
-        enterUserIDFragment!!.setUserId(userId)
+        enterUserIDFragment!!.setShowPhoneOnResume(isPhone)
+        enterUserIDFragment!!.setShowEmailOnResume(isEmail)
+        enterUserIDFragment!!.setPrefillEmail(userId)
         val transaction = getSupportFragmentManager().beginTransaction()
         transaction.replace(R.id.registration_fragment_container, enterUserIDFragment!!, StackEnum.ENTER_USER_ID.name)
         transaction.addToBackStack(StackEnum.ENTER_USER_ID.name)
@@ -706,14 +706,14 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == SCMyAccountFragment.getREQUEST_PROFILE_PICTURE_PICK()) {
+            if (requestCode == SCMyAccountFragment.getRequestCode()) {
                 val fragmentByTag = supportFragmentManager?.findFragmentByTag(
                     SCMyAccountFragment.getTAG())
                 fragmentByTag?.let { fragment ->
                     val imagePath = data?.getStringExtra("com.zalrebex.sociosnetwork.PHOTO_URI")
                     val imageFile = File(imagePath)
                     if (imageFile.exists()) {
-                        (fragment as SCMyAccountFragment).setProfilePhoto(Uri.fromFile(imageFile))
+                        (fragment as SCMyAccountFragment).setProfileImageUri(Uri.fromFile(imageFile))
                     }
                 }
             }
@@ -862,7 +862,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         when (key) {
             StackEnum.AUTO_PIN_SUCCESS_SCREEN -> {
                 val bundle = getBundle(StackEnum.AUTO_PIN_SUCCESS_SCREEN)
-                fragment = RegistrationPermissionFragment()
+                fragment = RegistrationPermissionsFragment()
                 fragment.setArguments(bundle)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
@@ -877,7 +877,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             StackEnum.CONFIRM_FORGOTTEN_PASSWORD -> approveNumberForgotPassword()
             StackEnum.CONTACTS_PERMISSION_SCREEN -> {
                 val bundle = getBundle(StackEnum.CONTACTS_PERMISSION_SCREEN)
-                fragment = RegistrationPermissionFragment()
+                fragment = RegistrationPermissionsFragment()
                 fragment.setArguments(bundle)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
@@ -953,7 +953,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
             StackEnum.STORAGE_PERMISSION_SCREEN -> {
                 val bundle3 = getBundle(StackEnum.STORAGE_PERMISSION_SCREEN)
-                fragment = RegistrationPermissionFragment()
+                fragment = RegistrationPermissionsFragment()
                 fragment.setArguments(bundle3)
                 fragmentManager = getSupportFragmentManager()
                 transaction = fragmentManager!!.beginTransaction()
@@ -1003,7 +1003,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SC_PROMO_PAGE -> {
-                val fragment = SCPromoPageFragment()
+                val fragment = ReferenceFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
@@ -1142,7 +1142,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SC_INTRODUCTION -> {
-                val fragment = SCIntroductionFragment()
+                val fragment = NameEntryFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
@@ -1311,14 +1311,14 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                             }
                             val smsResult = response.getBody() as SignInResponse
                             ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", smsResult.accessToken);
-                            ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", smsResult.getNumber());
+                            ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", smsResult.number);
                             if (!TextUtils.isEmpty(getUserEmail()) ) {
-                                setUserNumber(smsResult.getNumber())
+                                setUserNumber(smsResult.number)
                             }
-                            if (smsResult.getVirtualNetworkList() != null) {
-                                val tempVnList = smsResult.getVirtualNetworkList()
+                            if (smsResult.virtualNetworkList != null) {
+                                val tempVnList = smsResult.virtualNetworkList
                                 if (tempVnList != null && !tempVnList.isEmpty()) {
-                                    virtualNetworkList = smsResult.getVirtualNetworkList()
+                                    virtualNetworkList = smsResult.virtualNetworkList
                                 }
                             }
                             val isUserInfoVerified = PermissionHelper.checkPermission(this@RegistrationActivity, 1006, false, null)
@@ -1495,11 +1495,11 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         }
     }
 
-    private fun getRegistrationObjact(): RegistrationObjact? {
+    private fun getRegistrationObject(): RegistrationObject? {
         val registrationObjActCache = Engine.getInstance().getConfigurationService().getString(
             "REGISTRATION_OBJACT", null)
         if (!TextUtils.isEmpty(registrationObjActCache) && "null" != registrationObjActCache) {
-            return Gson().fromJson(registrationObjActCache, RegistrationObjact::class.java)
+            return Gson().fromJson(registrationObjActCache, RegistrationObject::class.java)
         }
         return null
     }
