@@ -52,7 +52,7 @@ class BottomBar constructor(context: Context) : ViewGroup(context) {
         BottomBar.linePaint.setStrokeWidth(0.4f)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (canvas == null) return
         canvas.drawLine(0F, 0F, viewWidth.toFloat(), 0.4f, linePaint);
 

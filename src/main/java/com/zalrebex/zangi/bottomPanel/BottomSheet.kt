@@ -1906,7 +1906,7 @@ class BottomSheet(
      * delete-voice icon covers the plus icon at the same bounds; play and pause share their own
      * bounds.
      */
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (canvas == null) return
         whiteBackground?.setBounds(whiteBackgroundLeft, whiteBackgroundTop, whiteBackgroundRight, whiteBackgroundBottom)
         whiteBackground?.draw(canvas)
@@ -1967,7 +1967,7 @@ class BottomSheet(
 
     }
 
-    override fun onGifLongPress(giphy: GiphyResult) {
+    override fun onGifLongPress(giphy: GiphyResult?) {
         delegate?.get()?.onGifLongPress(giphy)
     }
 

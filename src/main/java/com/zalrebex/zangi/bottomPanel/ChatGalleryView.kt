@@ -534,7 +534,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
         adapter?.selectAll(_isClear)
     }
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
         if (canvas == null) {
             return
@@ -879,7 +879,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
     }
 
-    override fun onSelectionChanged(selectedItems: ArrayList<ImageVideoTransferModel>?) {
+    override fun onSelectionChanged(selectedItems: ArrayList<ImageVideoTransferModel>) {
         // A null selection counts as empty and returns the panel to unselected mode.
         if (selectedItems?.size ?: 0 > 0) {
             isSelectedMode = true

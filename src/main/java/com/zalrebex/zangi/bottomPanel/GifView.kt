@@ -129,10 +129,10 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
 
     interface GifDelegate {
 
-        fun sendGif(gif: GiphyResult)
+        fun sendGif(gif: GiphyResult?)
         val bottomPadding: Int
         fun checkBottomTabScroll(fl: Float)
-        fun onGifLongPress(gif: GiphyResult)
+        fun onGifLongPress(gif: GiphyResult?)
     }
 
     override fun onAttachedToWindow() {
@@ -207,7 +207,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
             return _noGifLayout!!
         }
 
-    override fun sendGif(gif: GiphyResult) {
+    override fun sendGif(gif: GiphyResult?) {
 
         gifDelegate?.sendGif(gif)
     }

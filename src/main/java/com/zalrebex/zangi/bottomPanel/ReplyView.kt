@@ -554,7 +554,7 @@ class ReplyView(context: Context, private var msgTypeOrdinal: Int, private var m
      * the stroke so the whole stroke stays inside the view. For example, 0.7dp at density 2 is
      * 1.4px, so the line's center sits 0.7px above the bottom edge.
      */
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
         canvas?.drawLine(
             0f,

@@ -190,9 +190,8 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                 delegate?.checkBottomTabScroll(dy)
             }
 
-            override fun getBottomPadding(): Int {
-                return delegate?.getBottomPadding() ?: 0
-            }
+            override val bottomPadding: Int
+                get() = delegate?.getBottomPadding() ?: 0
         })
         // The recent tab is added once here and stays at index 0; removeAllBuckets keeps exactly
         // unRemovableItemCount leading items for it.

@@ -195,7 +195,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         NotificationCenter.removeObserverFromAll(this)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (canvas == null) return
         // The painted background starts below the date header when one is shown. Otherwise, for
         // text bubbles, it starts 6dp above the text item's own top.

@@ -229,7 +229,7 @@ class LinkItem(context: Context, withoutLoader: Boolean) : BaseItem(context), Fi
      * Relies on onMeasure and onLayout having run first: textLayout is lateinit, and the top
      * offsets come from onLayout.
      */
-    override fun drawText(canvas: Canvas?) {
+    override fun drawText(canvas: Canvas) {
         if (canvas == null) return
         var currentTop = parentTop + topPadding
         val currentLeft = leftPadding + parentLeft

@@ -172,7 +172,7 @@ class TextItem(context: Context, assignId: Boolean) : BaseItem(context) {
         mTop = topPadding
     }
 
-    override fun drawText(canvas: Canvas?) {
+    override fun drawText(canvas: Canvas) {
         val y = parentTop + mTop
         val x = mLeft + parentLeft
         canvas?.save()

@@ -464,7 +464,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
         messageDate.bringToFront()
     }
 
-    override fun drawText(canvas: Canvas?) {
+    override fun drawText(canvas: Canvas) {
         if (canvas == null) {
             return
         }
