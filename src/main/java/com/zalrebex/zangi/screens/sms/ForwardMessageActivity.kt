@@ -21,10 +21,10 @@ import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.screens.settings.transfer.ConfirmTransferFragment
 
-class ForwardMessageActivity : AppModeNotifierActivity(), ForwardMessageFragment.ReplaceFragmentListener {
+class ForwardMessageActivity : AppModeNotifierActivity(), MessageForwardFragment.ReplaceFragmentListener {
     private val TAG = ForwardMessageActivity::class.java.canonicalName
 
-    private lateinit var fragment: ForwardMessageFragment
+    private lateinit var fragment: MessageForwardFragment
     var searchItem: MenuItem? = null
     var searchView: SearchView? = null
     var myMenu: Menu? = null
@@ -66,8 +66,8 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardMessageFragment
         val balanceForTransfer = intent?.getStringExtra("balanceForTransfer")
         val currencyCode = intent?.getStringExtra("currencyCode")
 
-        fragment = Fragment.instantiate(this, ForwardMessageFragment::class.java.canonicalName) as ForwardMessageFragment
-        fragment.setReplaceListener(this)
+        fragment = Fragment.instantiate(this, MessageForwardFragment::class.java.canonicalName) as MessageForwardFragment
+        fragment.replaceListener = this
         // An empty balance string is ignored, the same as a missing one.
         if (balanceForTransfer != null && !balanceForTransfer.isEmpty()) {
             fragment.currentNumber = balanceForTransfer
@@ -76,9 +76,9 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardMessageFragment
             fragment.messageInfo = currencyCode
         }
         if (typ != null && typ == 1) {
-            fragment.forwardMode = ForwardMessageFragment.ForwardMode.TRANSFER
+            fragment.forwardMode = MessageForwardFragment.ForwardMode.TRANSFER
         } else {
-            fragment.forwardMode = ForwardMessageFragment.ForwardMode.FORWARD
+            fragment.forwardMode = MessageForwardFragment.ForwardMode.FORWARD
         }
         val mToolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(mToolbar)
