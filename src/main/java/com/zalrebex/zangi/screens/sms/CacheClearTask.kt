@@ -7,6 +7,6 @@ import com.zalrebex.zangi.utils.LinkPreviewManager
  */
 internal object CacheClearTask : Runnable {
     override fun run() {
-        LinkPreviewManager.INSTANCE.reloadItems()
+        LinkPreviewManager.reloadItems()
     }
 }

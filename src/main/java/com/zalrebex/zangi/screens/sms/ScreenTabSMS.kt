@@ -113,7 +113,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
     private var orientation = context?.resources?.configuration?.orientation ?: Configuration.ORIENTATION_PORTRAIT
 
     init {
-        setScreenTag(screenTabSmsTag)
+        setScreenTag(SmsScreenTag.getTag())
         setCurrentScreen(BaseCallScreenFragment.ScreenId.TAB_SMS_T)
     }
 
@@ -223,7 +223,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                     if(!isScreenActive()) {
                         return
                     }
-                    Logger.info(screenTabSmsTag, "contct change recent update")
+                    Logger.info(SmsScreenTag.getTag(), "contct change recent update")
                     if (null != adapter) {
                         adapter!!.items
                         // Work is handed to the executor and then posted back, so
@@ -343,8 +343,8 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                     return@addObserverForAll
                 }
                 val intent = observable as Intent?
-                TypingManager.INSTANCE.setTypingObject(null)
-                TypingManager.INSTANCE.notifyForTyping()
+                TypingManager.setTypingObject(null)
+                TypingManager.notifyForTyping()
                 val jid = intent!!.getStringExtra("com.zalrebex.sociosnetwork.c_jid")
                 val sortingFlag = intent.getBooleanExtra("com.zalrebex.sociosnetwork.c_update_position",
                     false)
@@ -798,7 +798,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
 
     private fun logReceived(type: String?) {
         refreshConversationList()
-        Logger.info(screenTabSmsTag, "!!!!!Receive $type")
+        Logger.info(SmsScreenTag.getTag(), "!!!!!Receive $type")
     }
 
     private fun updateConversation(entry: String?, updatePosition: Boolean) {
@@ -888,7 +888,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                     // After the cache is cleared, the current query is re-applied so the adapter
                     // reflects the empty data.
                     getConversationService().clearCache()
-                    BadgeManager.INSTANCE.refreshBadges()
+                    BadgeManager.refreshBadges()
                     filterConversations(lastQuery)
                     if(HomeActivity.getInstance() != null) {
                         HomeActivity.getInstance().setVisibilityToolbar()
@@ -942,7 +942,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                         DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
                             getConversationService().deleteConversation(conv)
-                            BadgeManager.INSTANCE.refreshBadges()
+                            BadgeManager.refreshBadges()
                             if (isSearchExpanded()) {
                                 collapseSearchView()
                             }
@@ -1027,7 +1027,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             }
             Engine.getInstance().getMessagingService().deleteConversation(conv)
             Engine.getInstance().cancelNotification(jid)
-            BadgeManager.INSTANCE.refreshBadges()
+            BadgeManager.refreshBadges()
         }
         if (selectedJids.size > 0) {
             toolbarHost?.setVisibilityToolbar()
