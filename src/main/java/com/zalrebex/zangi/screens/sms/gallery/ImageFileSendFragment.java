@@ -37,13 +37,13 @@ public class ImageFileSendFragment extends Fragment {
         };
         final String TAG = ThumbnailGridAdapter.class.getCanonicalName();
         private Context mContext;
-        com.zalrebex.zangi.screens.utils.ThumbnailLoader mImageLoader;
+        com.zalrebex.zangi.screens.utils.AlbumThumbnailLoader mImageLoader;
         private final int TYPE_ADD_NEW = 0;
         private final int TYPE_PHOTO = 1;
 
         public ThumbnailGridAdapter(Context context) {
             this.mContext = context;
-            this.mImageLoader = new com.zalrebex.zangi.screens.utils.ThumbnailLoader(this.mContext);
+            this.mImageLoader = new com.zalrebex.zangi.screens.utils.AlbumThumbnailLoader(this.mContext);
         }
 
         private void updateViewItem(Typed typed, PhotoViewHolder photoViewHolder, int i2) {
@@ -55,7 +55,7 @@ public class ImageFileSendFragment extends Fragment {
             PhotoEntry photoEntry = (PhotoEntry) typed;
             if (photoEntry.path != null) {
 
-                this.mImageLoader.loadThumbnail(photoEntry, photoViewHolder.imageView, R.drawable.deletet_file);
+                this.mImageLoader.loadImage(photoEntry, photoViewHolder.imageView, R.drawable.deletet_file);
             } else {
                 photoViewHolder.imageView.setImageResource(R.drawable.deletet_file);
             }
