@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.sms
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.sms
 
+import com.zalrebex.zangi.screens.settings.more.settings.ChatSettingsFragment
 import android.app.SearchManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -1036,7 +1037,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
     }
 
     fun openSettings() {
-        getScreenService().openScreen(ChatSettingsScreen::class.java)
+        getScreenService().openScreen(ChatSettingsFragment::class.java)
     }
 
     fun uncheckSelectedConversations() {

@@ -58,7 +58,7 @@ import com.zalrebex.zangi.screens.contacts.ContactListFragment
 import com.zalrebex.zangi.screens.contacts.ContactsBottomSheet
 import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
-import com.zalrebex.zangi.screens.sms.gallery.enums.GalleryMode
+import com.zalrebex.zangi.screens.sms.gallery.GalleryType.GallerySelectType
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
 import com.zalrebex.zangi.screens.sms.VisibilityListener2
@@ -1729,14 +1729,14 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                         if (isVideo) {
                             MediaPicker.openGallery(
                                 activityRef?.get(),
-                                GalleryMode.SELECT_VIDEO,
+                                GallerySelectType.SELECT_VIDEO,
                                 bundle,
                                 MainActivity.getSelectVideoRequestCode()
                             )
                         } else {
                             MediaPicker.openGallery(
                                 activityRef?.get(),
-                                GalleryMode.SELECT_IMAGE,
+                                GallerySelectType.SELECT_IMAGE,
                                 bundle,
                                 MainActivity.getSelectImageRequestCode()
                             )
