@@ -286,7 +286,7 @@ class ContactItem(context: Context, skipSetup: Boolean) : BaseItem(context) {
     fun updateItem(message: ZangiMessage, position: Int, chatHelper: ConversationAdapterHelper, isLast: Boolean, baseView: ConversationItemView) {
         this.baseView = WeakReference(baseView)
         this.message = message
-        this.lastMessage = isLast
+        this.isLastMessage = isLast
         chatHelper.applyItemAlpha(message,baseView)
         loadContactAvatar(message)
         // A null, empty or literal "null" message text hides the name row.

@@ -346,7 +346,7 @@ class FileItem(context: Context, deferView: Boolean) : BaseMediaView(context), F
 
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, last: Boolean, baseView: ConversationItemView, highlightText: String?) {
         this.message = message
-        lastMessage = last
+        isLastMessage = last
         messageDate.text = this.getDate(message)
         conversationAdapterHelper.applyItemAlpha(message, baseView)
         // The icon slot is reset before addProgressModelIfNeeded because this view may be recycled

@@ -163,7 +163,7 @@ class LocationItem(context: Context, isCompact: Boolean) : BaseItem(context) {
 
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, isLast: Boolean, baseView: ConversationItemView) {
         this.message = message
-        this.lastMessage = isLast
+        this.isLastMessage = isLast
         loadImage(message)
         // Text already in the message is shown as the address; a null or empty text is handed to
         // the helper to resolve the address instead.

@@ -326,7 +326,7 @@ class VoiceItem(context: Context, z: Boolean) : BaseMediaView(context), FileTran
      */
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, isLast: Boolean, baseView: ConversationItemView) {
         this.message = message
-        lastMessage = isLast
+        isLastMessage = isLast
         if (message.isIncoming) {
             // Incoming bubbles have no status drawable beside the date, so no gap is kept for it.
             timeRightDrawableLeftPadding = 0
