@@ -640,7 +640,7 @@ class BottomSheet(
                 // Only the back key's UP event is handled, so one press runs the block once, not
                 // for both DOWN and UP.
                 if (keyCode == KeyEvent.KEYCODE_BACK && null != event && event.action == KeyEvent.ACTION_UP) {
-                    val state = chatSmilesView?.getBottomBar()?.getBottomBarState()
+                    val state = chatSmilesView?.bottomBar?.bottomBarState
                     when (state) {
                         // Back in GIF mode keeps the GIF-style input; any other state returns to
                         // the normal input.
@@ -658,7 +658,7 @@ class BottomSheet(
             }
         })
         messageInput!!.setOnClickListener {
-            val state = chatSmilesView?.getBottomBar()?.getBottomBarState()
+            val state = chatSmilesView?.bottomBar?.bottomBarState
             if (state == BottomBarState.GIF) {
                 // In GIF mode the GIF layout opens again unless the keyboard is open and the GIF
                 // query is already being edited.
@@ -666,9 +666,9 @@ class BottomSheet(
                     openGifLayout()
                 }
             } else {
-                val currentState = chatSmilesView?.getBottomBar()?.getBottomBarState()
+                val currentState = chatSmilesView?.bottomBar?.bottomBarState
                 if (currentState == BottomBarState.SEARCHEMOJI) {
-                    chatSmilesView?.getBottomBar()?.setBottomBarState(BottomBarState.SMILE)
+                    chatSmilesView?.bottomBar?.bottomBarState = BottomBarState.SMILE
                 }
                 isGifLayoutCancled = false
             }
@@ -720,7 +720,7 @@ class BottomSheet(
                     messageInputAfterTextChanged(b)
                 }
 
-                val state: BottomBarState? = chatSmilesView?.getBottomBar()?.getBottomBarState()
+                val state: BottomBarState? = chatSmilesView?.bottomBar?.bottomBarState
                 // The labelled run block lets the GIF branch return early and skip the
                 // smile-button update below it.
                 run {
@@ -762,10 +762,10 @@ class BottomSheet(
                 // An empty input brings back the voice-record group in place of the send button,
                 // except in GIF mode, outgoing SMS or edit mode.
                 if (TextUtils.isEmpty(pastedText)) {
-                            val bottomBarState = chatSmilesView?.getBottomBar()?.getBottomBarState()
+                            val bottomBarState = chatSmilesView?.bottomBar?.bottomBarState
                             if (bottomBarState != BottomBarState.GIF && !isOutgoingSMS && !isEditMode()) {
                                 changeSendButtonVisability(false)
-                                getFantasticGroup()?.visibility = View.VISIBLE
+                                fantasticGroup?.visibility = View.VISIBLE
                             }
                         }
                 if (!TextUtils.isEmpty(pastedText)) {
@@ -787,7 +787,7 @@ class BottomSheet(
                     return
                 }
                 messageInput?.setMaxLines(5)
-                val state = chatSmilesView?.getBottomBar()?.getBottomBarState()
+                val state = chatSmilesView?.bottomBar?.bottomBarState
                 // GIF search text is kept out of the draft, so a query does not replace the saved
                 // message.
                 if (state != BottomBarState.GIF) {
@@ -1221,10 +1221,10 @@ class BottomSheet(
         val textBuilder = SpannableStringBuilder()
         // The unsent text is parsed again for emoji, so it is shown with spans when it has any and
         // as plain text otherwise.
-        if (SmileGetterItem.parseEmojisResult(getUnsendedText().toString(), textBuilder, resources)) {
+        if (SmileGetterItem.parseEmojisResult(unsendedText.toString(), textBuilder, resources)) {
             AppUtils.setHighlightedText(messageInput, textBuilder, null, TextView.BufferType.SPANNABLE)
         } else {
-            messageInput!!.setText(getUnsendedText())
+            messageInput!!.setText(unsendedText)
         }
 
         messageInput?.hint = messageInputHint
@@ -1253,13 +1253,13 @@ class BottomSheet(
         // send button.
         if (!isOutgoingSMS) {
             if (messageInput?.text.isNullOrEmpty()) {
-                getFantasticGroup()?.visibility = View.VISIBLE
+                fantasticGroup?.visibility = View.VISIBLE
                 changeSendButtonVisability(false)
-                getFantasticGroup()?.reset()
+                fantasticGroup?.reset()
             } else {
                 changeSendButtonVisability(true)
                 if (mFantasticGroup != null)
-                    getFantasticGroup()?.visibility = View.GONE
+                    fantasticGroup?.visibility = View.GONE
             }
         }
         messageInput?.isEnabled = true
@@ -1338,7 +1338,7 @@ class BottomSheet(
             } else {
                 centerContainerDrawableRight = deviceWidth - fantasticAndSendPadding
             }
-            if (mFantasticGroup != null) getFantasticGroup()?.visibility = View.GONE
+            if (mFantasticGroup != null) fantasticGroup?.visibility = View.GONE
             changeSendButtonVisability(false)
         } else {
             if (isLeftHanded || isRtl) {
@@ -1370,11 +1370,11 @@ class BottomSheet(
                     sendButton?.scaleX = 1.0f
                     sendButton?.scaleY = 1.0f
                     changeSendButtonVisability(true)
-                    if (mFantasticGroup != null) getFantasticGroup()?.visibility = View.GONE
+                    if (mFantasticGroup != null) fantasticGroup?.visibility = View.GONE
                     sendButton?.invalidate()
                 } else {
                     changeSendButtonVisability(false)
-                    getFantasticGroup()?.visibility = View.VISIBLE
+                    fantasticGroup?.visibility = View.VISIBLE
                 }
             }
         }
@@ -1429,11 +1429,11 @@ class BottomSheet(
         // icon. Every other state shows a passive "slide to cancel" hint and clears the click
         // listener, so a listener left over from LOCK cannot fire.
         if (recordState == ChatScreenHelper.RecordState.LOCK) {
-            getRecordBottomView().recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-            getRecordBottomView().recordCancelText!!.setTextColor(ContextCompat.getColor(context, R.color.app_main_color))
-            getRecordBottomView().recordCancelText!!.setText(R.string.cancel)
-            getRecordBottomView().recordCancelText!!.setAllCaps(true)
-            getRecordBottomView().recordCancelText!!.setOnClickListener {
+            recordBottomView.recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            recordBottomView.recordCancelText!!.setTextColor(ContextCompat.getColor(context, R.color.app_main_color))
+            recordBottomView.recordCancelText!!.setText(R.string.cancel)
+            recordBottomView.recordCancelText!!.setAllCaps(true)
+            recordBottomView.recordCancelText!!.setOnClickListener {
                 correctMessageInput()
                 delegate?.get()?.onEditCancel()
             }
@@ -1443,14 +1443,14 @@ class BottomSheet(
             // right.
             if (isRtl) {
                 if (isLeftHanded) {
-                    getRecordBottomView().recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(
+                    recordBottomView.recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.cancel_left,
                         0,
                         0,
                         0
                     );
                 } else {
-                    getRecordBottomView().recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(
+                    recordBottomView.recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(
                         0,
                         0,
                         R.drawable.cancel_right,
@@ -1459,14 +1459,14 @@ class BottomSheet(
                 }
             } else {
                 if (isLeftHanded) {
-                    getRecordBottomView().recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(
+                    recordBottomView.recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(
                         0,
                         0,
                         R.drawable.cancel_right,
                         0
                     );
                 } else {
-                    getRecordBottomView().recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(
+                    recordBottomView.recordCancelText!!.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.cancel_left,
                         0,
                         0,
@@ -1474,16 +1474,16 @@ class BottomSheet(
                     );
                 }
             }
-            getRecordBottomView().recordCancelText?.setTextColor(
+            recordBottomView.recordCancelText?.setTextColor(
                 ContextCompat.getColor(
                     context,
                     R.color.slide_to_cancel_color
                 )
             );
-            getRecordBottomView().recordCancelText?.setText(R.string.cancel_recording_text);
-            getRecordBottomView().recordCancelText?.setGravity(Gravity.CENTER);
-            getRecordBottomView().recordCancelText?.setAllCaps(false)
-            getRecordBottomView().recordCancelText?.setOnClickListener(null)
+            recordBottomView.recordCancelText?.setText(R.string.cancel_recording_text);
+            recordBottomView.recordCancelText?.setGravity(Gravity.CENTER);
+            recordBottomView.recordCancelText?.setAllCaps(false)
+            recordBottomView.recordCancelText?.setOnClickListener(null)
         }
     }
 
@@ -1600,7 +1600,8 @@ class BottomSheet(
     /**
      * Created and attached once. Later calls return the same view, even when it has been hidden.
      */
-    public fun getBottomSearchView(): BottomSearchView {
+    val bottomSearchView: BottomSearchView
+        get() {
         if (_bottomSearchView == null) {
             _bottomSearchView = BottomSearchView(context)
             _bottomSearchView!!.delegate = WeakReference(this)
@@ -1613,14 +1614,16 @@ class BottomSheet(
         return deviceWidth
     }
 
-    public fun getFantasticGroup(): CustomViewGroup {
+    val fantasticGroup: CustomViewGroup
+        get() {
         if (mFantasticGroup == null) {
             createFantasticGroup()
         }
         return mFantasticGroup!!
     }
 
-    public fun getGifsLinearLayout(): GifLinearLayout {
+    val gifsLinearLayout: GifLinearLayout
+        get() {
         // The layout comes from the delegate on first use, and the delegate must be alive then.
         // Every call forces it visible again.
         if (_gifsLinearLayout == null) {
@@ -1659,11 +1662,13 @@ class BottomSheet(
         return messageInput!!.text
     }
 
-    fun getUnsendedText(): CharSequence {
+    val unsendedText: CharSequence
+        get() {
         return messageInput!!.text
     }
 
-    public fun getVoiceTimeText(): SimpleTextView {
+    val voiceTimeText: SimpleTextView
+        get() {
         if (_voiceTimeText == null) {
             createVoiceTimeText()
         }
@@ -1674,7 +1679,8 @@ class BottomSheet(
      * The first creation also registers the view as the fantastic group's cancel layout. A group
      * created later does not get it from here.
      */
-    public fun getRecordBottomView(): RecordBottomView {
+    val recordBottomView: RecordBottomView
+        get() {
         if (_recordBottomView == null) {
             _recordBottomView = RecordBottomView(context, isLeftHanded)
             addView(_recordBottomView)
@@ -1721,12 +1727,12 @@ class BottomSheet(
         if (!isOutgoingSMS) {
             if (messageInput?.text.isNullOrEmpty()) {
                 sendButton?.alpha = 1f
-                getFantasticGroup()?.visibility = View.VISIBLE
-                getFantasticGroup()?.reset()
+                fantasticGroup?.visibility = View.VISIBLE
+                fantasticGroup?.reset()
                 changeSendButtonVisability(false)
             } else {
                 if (mFantasticGroup != null) {
-                    getFantasticGroup()?.visibility = View.GONE
+                    fantasticGroup?.visibility = View.GONE
                 }
                 changeSendButtonVisability(true)
             }
@@ -1879,7 +1885,7 @@ class BottomSheet(
             if (chatSmilesView?.bottomBar?.bottomBarState === BottomBar.BottomBarState.GIF &&
                     cancelGifStateDrawable != null) {
                 sendAndVoiceButtonsVisibility(false)
-                getFantasticGroup()?.visibility = View.GONE
+                fantasticGroup?.visibility = View.GONE
             } else if (!isEditMode()) {
                 if (!TextUtils.isEmpty(text)) {
                     if (chatSmilesView?.bottomBar?.bottomBarState !== BottomBar.BottomBarState.GIF) {
