@@ -6,8 +6,8 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 class ForwardItem(private val time: Long, contact: ZangiContact?, conversation: Conversation?, contentType: ForwardItemType, text: String?, selectedItem: Boolean) {
     val contact = contact
     val conversation = conversation
-    val contentType = contentType
-    val text = text
+    val type = contentType
+    val title = text
     var isSelected = selectedItem
     val items = ArrayList<String>()
 

@@ -113,7 +113,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
             // With several targets, the chosen conversation jids are returned to
             // ForwardMessageActivity, and no single conversation is opened.
             if (it.selectedItems.size > 1) {
-                val conversationList = it.selectedItems.map { item -> item.chatItem?.conversationJid }.filterNotNull()
+                val conversationList = it.selectedItems.map { item -> item.conversation?.conversationJid }.filterNotNull()
                 val intent1 = Intent()
                 intent1.putExtra("SENDED", true)
                 intent1.putExtra("SELECTED_CONVERSATIONS_LIST", conversationList as ArrayList<String>)
@@ -282,22 +282,22 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         val uniqueSelectedItems = HashSet(selectedItemsList)
 
         for (item in uniqueSelectedItems) {
-            if (item.chatItem != null && item.chatItem!!.conversationJid != "") {
+            if (item.conversation != null && item.conversation!!.conversationJid != "") {
                 // With more than one target, messages are only sent. Only a single target opens
                 // its conversation and finishes the screen from inside forwardToConversation.
                 if (verticalAdapter.selectedItems.size > 1) {
-                    forwardToConversation(item.chatItem, false)
+                    forwardToConversation(item.conversation, false)
                 } else {
-                    forwardToConversation(item.chatItem, true)
+                    forwardToConversation(item.conversation, true)
                     NotificationCenter.postNotification(NotificationId.REMOVE_UNREAD_MESSAGE_FROM_FORWARD_MESSAGE, null)
                 }
             } else if (item.contact != null) {
-                if (item.numbers.size > 1) {
-                    for (num in item.numbers) {
+                if (item.items.size > 1) {
+                    for (num in item.items) {
                         startChatWithFlag(num, item.contact, false)
                     }
-                } else if (item.numbers.size > 0) {
-                    startChatWithFlag(item.numbers[0], item.contact, true)
+                } else if (item.items.size > 0) {
+                    startChatWithFlag(item.items[0], item.contact, true)
                 }
             }
         }
@@ -457,10 +457,10 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                             }
 
                         }
-                    } else if (item.chatItem != null) {
+                    } else if (item.conversation != null) {
                         // Chat items are tested in order on name, e164number and displayNumber.
                         // The first prefix hit adds the item once.
-                        if (item.chatItem!!.name != null && item.chatItem!!.name.toLowerCase().startsWith(filterText)) {
+                        if (item.conversation!!.name != null && item.conversation!!.name.toLowerCase().startsWith(filterText)) {
                             if (item.type == ForwardItemType.CHAT_TYPE) {
                                 if (recentTitle != null) {
                                     filtered.add(recentTitle)
@@ -468,7 +468,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                                 }
                             }
                             filtered.add(item)
-                        } else if (item.chatItem!!.e164number != null && item.chatItem!!.e164number.startsWith(filterText)) {
+                        } else if (item.conversation!!.e164number != null && item.conversation!!.e164number.startsWith(filterText)) {
                             if (item.type == ForwardItemType.CHAT_TYPE) {
                                 if (recentTitle != null) {
                                     filtered.add(recentTitle)
@@ -478,7 +478,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
 
                             filtered.add(item)
 
-                        } else if (item.chatItem!!.displayNumber != null && item.chatItem!!.displayNumber.startsWith(filterText)) {
+                        } else if (item.conversation!!.displayNumber != null && item.conversation!!.displayNumber.startsWith(filterText)) {
                             if (item.type == ForwardItemType.CHAT_TYPE) {
                                 if (recentTitle != null) {
                                     filtered.add(recentTitle)
