@@ -89,9 +89,9 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
                     // the path-keyed entry does not share its mutable bitmap with the original.
                     val objectId = R.id.item
                     val videoEntry = itemObj
-                    val bitmap = ImageLoader.imageCache.getBitmapFromCache("" + objectId)
+                    val bitmap = ImageLoader.getCache().getBitmapFromCache("" + objectId)
                     if (bitmap != null) {
-                        ImageLoader.imageCache.addBitmapToCache(videoEntry.path, bitmap.copy(bitmap.config, true))
+                        ImageLoader.getCache().addBitmapToCache(videoEntry.path, bitmap.copy(bitmap.config, true))
                     } else {
                         // On a cache miss, the thumbnail is built off the main thread and stored
                         // under the file path.
@@ -100,9 +100,9 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
                 } else if (itemObj is PhotoEntry) {
                     val objectId = R.id.item
                     val photoEntry = itemObj
-                    val bitmap = ImageLoader.imageCache.getBitmapFromCache("$objectId")
+                    val bitmap = ImageLoader.getCache().getBitmapFromCache("$objectId")
                     if (bitmap != null) {
-                        ImageLoader.imageCache.addBitmapToCache(photoEntry.path, bitmap.copy(bitmap.config, true))
+                        ImageLoader.getCache().addBitmapToCache(photoEntry.path, bitmap.copy(bitmap.config, true))
                     } else {
                         CacheImageTask(photoEntry.path, false).execute()
                     }
@@ -153,9 +153,8 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
         this.listener = listener
     }
 
-    fun getSelectedItems(): List<ImageVideoTransferModel> {
-        return GalleryTransferManager.allModels
-    }
+    val selectedItems: List<ImageVideoTransferModel>
+        get() = GalleryTransferManager.allModels
 
     fun setItems(_items: MutableList<Typed>) {
         this.items = _items

@@ -21,7 +21,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.giphy.GiphyResult
 import com.zalrebex.zangi.core.model.sms.Giphy
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.NotificationId
+import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
 import com.zalrebex.zangi.screens.gifs.GifLibraryAdapter
 import com.zalrebex.zangi.utils.AppUtils
 
