@@ -98,7 +98,7 @@ class BottomSearchView(context: Context) : RelativeLayout(context) {
         searchResultInfo.gravity = Gravity.CENTER_VERTICAL
 
         // The label starts hidden; showSearchResultInfoText reveals it.
-        hide(searchResultInfo)
+        searchResultInfo.hide()
 
         val params = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT)
         params.addRule(CENTER_VERTICAL)
@@ -186,14 +186,14 @@ class BottomSearchView(context: Context) : RelativeLayout(context) {
      */
     fun hideSearchResultInfoText() {
         if (isShown(searchResultInfo)) {
-            hide(searchResultInfo)
+            searchResultInfo.hide()
         }
         searchResultInfo.text = ""
     }
 
     fun showSearchResultInfoText(infoText: String) {
         if (isHidden(searchResultInfo)) {
-            show(searchResultInfo)
+            searchResultInfo.show()
         }
 
         searchResultInfo.text = infoText

@@ -1697,7 +1697,7 @@ class BottomSheet(
 
     public fun hideKeyboardAndChatSmileView() {
         delegate?.get()?.hideView(messageInput)
-        chatSmilesView?.let { hide(it) }
+        chatSmilesView?.let { it.hide() }
     }
 
     /**

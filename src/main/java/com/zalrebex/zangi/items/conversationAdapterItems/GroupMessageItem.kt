@@ -467,4 +467,8 @@ class GroupMessageItem(context: Context, var position: Int) : ViewGroup(context)
             .getSharedPreferences("GIF_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE)
             .getBoolean("GIF_SHARED_PREFERENCES_AUTOPLAY_KEY", true)
     }
+
+    companion object {
+        private const val TAG = "GroupMessageItem"
+    }
 }

@@ -10,7 +10,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
  */
 class MessageResult(
     val bitmap: Bitmap?,
-    val message: ZangiMessage?,
+    var message: ZangiMessage?,
     val key: Int,
     val id: Long,
     val thumbPath: String?,

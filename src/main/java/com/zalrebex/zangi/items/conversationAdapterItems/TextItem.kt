@@ -49,7 +49,7 @@ class TextItem(context: Context, assignId: Boolean) : BaseItem(context) {
     private var textHeight: Int = 0
     private var dateHeight: Int = 0
     private var dateWidth: Int = 0
-    private var contactNameWith: Int = 0
+    var contactNameWith: Int = 0
     private var currentItemWidth: Int = 0
 
     private var mReplyView: ReplyedView? = null

@@ -213,7 +213,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 uiView?.mRecyclerView?.smoothScrollToPosition(position - 2)
             }
             mRecyclerViewLastPosition = position
-            imageEditRecyclerAdapter?.selectedPosition = position
+            imageEditRecyclerAdapter?.selectPosition(position)
         }
     }
 
