@@ -337,10 +337,10 @@ class BottomSheet(
             // at or below three minimum sheet heights. On a 1920 px long side the upper limit is
             // 1280 px, so 1300 falls back to 280 dp.
             if ((mKeyBoardHeight >= value / 1.5 || mKeyBoardHeight <= bottomSheetMinHeight * 3)) {
-                mKeyBoardHeight = dpToPx(280)
+                this.mKeyBoardHeight = dpToPx(280)
             }
         } else {
-            mKeyBoardHeight = dpToPx(280)
+            this.mKeyBoardHeight = dpToPx(280)
         }
         this.conversation = conversation
         // The button holds this sheet only through a weak reference.
