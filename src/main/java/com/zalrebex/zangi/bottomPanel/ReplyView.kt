@@ -536,7 +536,7 @@ class ReplyView(context: Context, private var msgTypeOrdinal: Int, private var m
             var string = TextUtils.ellipsize(
                 spanned,
                 replyMessage?.paint,
-                replyMessage!!.measuredWidth - replyMessage!!.paddingRight - replyMessage!!.paddingLeft,
+                (replyMessage!!.measuredWidth - replyMessage!!.paddingRight - replyMessage!!.paddingLeft).toFloat(),
                 TextUtils.TruncateAt.END
             )
             // If ellipsizing yields nothing, for instance when the width is still zero, the

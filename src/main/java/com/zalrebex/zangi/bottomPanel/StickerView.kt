@@ -3,7 +3,7 @@ package com.zalrebex.zangi.bottomPanel
 import android.animation.AnimatorInflater
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
