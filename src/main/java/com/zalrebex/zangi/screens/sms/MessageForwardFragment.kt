@@ -312,13 +312,13 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.message_forward_fragment, container, false)
-        sandButton = rootView.findViewById(R.id.sand_button)
+        sandButton = rootView.findViewById<FloatingActionButton>(R.id.sand_button)!!
 
         sandButton.setOnClickListener {
             forwardSelectedItems(rootView)
         }
 
-        recyclerViewMsg = rootView.findViewById(R.id.forward_list)
+        recyclerViewMsg = rootView.findViewById<RecyclerView>(R.id.forward_list)!!
         val layoutManager = LinearLayoutManager(context)
         recyclerViewMsg.layoutManager = layoutManager
         loadDataSource()
@@ -330,7 +330,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
             verticalAdapter.setLayoutManager(WeakReference(layoutManager))
             layoutManagerHorizontal = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
-            recyclerViewHorizontal = rootView.findViewById(R.id.horizontal_recycler)
+            recyclerViewHorizontal = rootView.findViewById<RecyclerView>(R.id.horizontal_recycler)!!
             recyclerViewHorizontal.setLayoutManager(layoutManagerHorizontal)
 
             recyclerViewHorizontal.setPadding(dpToPx(6), 0, dpToPx(6), 0)
