@@ -503,7 +503,7 @@ class BottomSheet(
                     val delegate1: BottomSheetDelegate? = it.get()
                     delegate1?.let {
                         // This assumes the wave view field is still set when the click arrives.
-                        val audioWave = this@BottomSheet.get_audioWaveView()!!
+                        val audioWave = this@BottomSheet._audioWaveView!!
                         it.hideAudioWave(audioWave)
                     }
                 }
@@ -517,7 +517,7 @@ class BottomSheet(
                 delegate?.let {
                     val delegate1: BottomSheetDelegate? = it.get()
                     delegate1?.let {
-                        val audioWave = this@BottomSheet.get_audioWaveView()!!
+                        val audioWave = this@BottomSheet._audioWaveView!!
                         it.showAudioWave(audioWave)
                     }
                 }

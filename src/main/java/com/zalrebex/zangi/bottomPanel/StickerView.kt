@@ -416,11 +416,11 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         // enabled.
         this.loadAsync(Constants.readReceiptsEnabled, false)
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.ADD_NEW_RECENT_STICKER, { args ->
-            val recent = viewPagerAdapter?.recentStickersAdapter
+            val recent = viewPagerAdapter?.stickerAdapter
             if (recent != null) {
                 recent.setStickers(BaseScreen.getStickerService().recentStickers)
             }
-            val recentSticker = viewPagerAdapter?.recentStickersAdapter
+            val recentSticker = viewPagerAdapter?.stickerAdapter
             recentSticker?.notifyDataSetChanged()
         })
     }
