@@ -346,7 +346,7 @@ class ReplyView(context: Context, private var msgTypeOrdinal: Int, private var m
                         setSpannableMessage(context.getString(R.string.photo_galery))
                     }
                 }
-                replyImage?.setImageBitmap(getBitmap(message.thumbPath))
+                replyImage?.setImageBitmap(getBitmap(message.getThumbPath()))
             }
 
             MessageType.video -> {
@@ -355,7 +355,7 @@ class ReplyView(context: Context, private var msgTypeOrdinal: Int, private var m
                 } else {
                     setSpannableMessage(context.getString(R.string.vieo_galery))
                 }
-                replyImage?.setImageBitmap(getBitmap(message.thumbPath))
+                replyImage?.setImageBitmap(getBitmap(message.getThumbPath()))
             }
 
             MessageType.contact -> {
