@@ -160,7 +160,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
             if (checkBox == null) {
                 createCheckBox()
             }
-            checkBox?.setCheked(false)
+            checkBox?.isCheked = false
             // The hint copies this item's own visibility rather than a fixed value.
             tvTapToSelect.visibility = visibility
         } else {

@@ -55,7 +55,7 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
     var isChecked: Boolean
         get() = checkBox.isCheked
         set(value) {
-            checkBox.setCheked(value)
+            checkBox.isCheked = value
         }
 
     /**
@@ -294,12 +294,12 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
         // The row click and the checkbox click both flip the box before notifying, so the delegate
         // sees the new state whichever one was tapped.
         baseLayout.setOnClickListener {
-            checkBox.setCheked(!checkBox.isCheked)
+            checkBox.isCheked = !checkBox.isCheked
             delegate?.get()?.onItemClick(position, this)
         }
-        checkBox.setCheked(item.isChecked)
+        checkBox.isCheked = item.isSelected
         checkBox.setOnClickListener {
-            checkBox.setCheked(!checkBox.isCheked)
+            checkBox.isCheked = !checkBox.isCheked
             delegate?.get()?.onItemClick(position, this)
         }
     }
@@ -380,14 +380,14 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
         }
 
         baseLayout.setOnClickListener {
-            checkBox.setCheked(!checkBox.isCheked)
+            checkBox.isCheked = !checkBox.isCheked
             // Uses this.position, the value stored by the latest configureItem call, so a recycled
             // row reports its current position.
             delegate?.get()?.onItemClick(this.position, this)
         }
         // CREATE_CONTACT_TYPE returns early above, so this check always passes at this point.
         if (type != ForwardItem.ForwardItemType.CREATE_CONTACT_TYPE) {
-            checkBox.setCheked(item.isChecked)
+            checkBox.isCheked = item.isSelected
         }
     }
 

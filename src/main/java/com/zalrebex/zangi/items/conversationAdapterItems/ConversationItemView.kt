@@ -327,14 +327,14 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         }
 
         // The bubble is widened to fit the sender name. For text bubbles the width is capped at
-        // BaseItem.getMaxItemWidth(). For example, a 300px name on a 200px text bubble grows it to
+        // BaseItem.bubbleMaxWith. For example, a 300px name on a 200px text bubble grows it to
         // 300, or to the maximum if that is smaller.
         if (mContactName != null && mContactName!!.visibility == View.VISIBLE) {
             var cWidth = contactName.paint.measureText(contactName.text.toString()).toInt() + (contactNameLeftPadding * 2)
             if (message?.messageType == MessageType.text) {
                 if (cWidth > baseItem?.measuredWidth ?: 0) {
-                    if (cWidth > BaseItem.getMaxItemWidth()) {
-                        cWidth = BaseItem.getMaxItemWidth()
+                    if (cWidth > BaseItem.bubbleMaxWith) {
+                        cWidth = BaseItem.bubbleMaxWith
                     }
                     baseItem?.baseItemWidth = cWidth
                 }

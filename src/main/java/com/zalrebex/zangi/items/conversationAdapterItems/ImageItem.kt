@@ -369,7 +369,7 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, lastMessage: Boolean, baseView: ConversationItemView, searchKey: String?, mLinkMovementMethodClickListener: ViewActionListener) {
         // If the recycled view held a different message, the play button left from that message is
         // hidden. The check runs before setId, because setId replaces the id being compared.
-        if (itemId != message.msgId) {
+        if (getStringId() != message.msgId) {
             mPlayMediaButton?.visibility = View.GONE
         }
         setId(message.msgId)
@@ -462,15 +462,15 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
             })
         }
 
-        // Transfers that are in progress register a fresh listener keyed by itemId. Both branches
+        // Transfers that are in progress register a fresh listener keyed by the item id. Both branches
         // do the same thing, so every in-flight message gets a callback.
         if (message.transferStatus == MessageTransferStatus.transferSending || message.transferStatus == MessageTransferStatus.transferDownloading) {
             BaseMediaView.showTransferStarted(message, this@ImageItem)
             if (isIncomingMessage && !message.isGif) {
-                awsEventCallback = BaseMediaView.createTransferListener(message, this@ImageItem, itemId)
+                awsEventCallback = BaseMediaView.createTransferListener(message, this@ImageItem, getStringId())
                 ZangiEngine.getInstance().socketService.registerTransferCallback(message, awsEventCallback)
             } else {
-                awsEventCallback = BaseMediaView.createTransferListener(message, this@ImageItem, itemId)
+                awsEventCallback = BaseMediaView.createTransferListener(message, this@ImageItem, getStringId())
                 ZangiEngine.getInstance().socketService.registerTransferCallback(message, awsEventCallback)
             }
         } else {

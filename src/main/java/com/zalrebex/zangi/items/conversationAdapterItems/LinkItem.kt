@@ -399,7 +399,7 @@ class LinkItem(context: Context, withoutLoader: Boolean) : BaseItem(context), Fi
             width = baseItemWidth
         }
 
-        textLayout = TextLayoutHelper.createDirectionalLayout(width, text, paint)
+        textLayout = TextLayoutHelper.instance.createDirectionalLayout(width, text, paint)
         messageDate!!.measure(View.MeasureSpec.makeMeasureSpec(messageDate!!.textWidthPaint + timeRightDrawableLeftPadding, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(messageDate!!.textHeightPaint, View.MeasureSpec.EXACTLY))
         dateWidth = messageDate!!.measuredWidth
         dateHeight = messageDate!!.measuredHeight
@@ -415,13 +415,13 @@ class LinkItem(context: Context, withoutLoader: Boolean) : BaseItem(context), Fi
         }
 
         if (!TextUtils.isEmpty(cannonicalUrlText)) {
-            cannonicalUrlLayout = TextLayoutHelper.createDirectionalLayout(width, cannonicalUrlText, urlPaint)
+            cannonicalUrlLayout = TextLayoutHelper.instance.createDirectionalLayout(width, cannonicalUrlText, urlPaint)
 
             myMeasuredHeight += if (isSimpleImage) cannonicalUrlLayout!!.height + topPadding else if (linkImageHeight <= 0) cannonicalUrlLayout!!.height else cannonicalUrlLayout!!.height + topPadding
         }
 
         if (!TextUtils.isEmpty(linkTitleText)) {
-            linkTitleLayout = TextLayoutHelper.createDirectionalLayout(width, linkTitleText, titlePaint)
+            linkTitleLayout = TextLayoutHelper.instance.createDirectionalLayout(width, linkTitleText, titlePaint)
             val cannonicalUrlLayoutHeight = (cannonicalUrlLayout?.height ?: 0) + topPadding
 
             // Lines beside the thumbnail use the narrow width; wrapText is given the number of
@@ -431,7 +431,7 @@ class LinkItem(context: Context, withoutLoader: Boolean) : BaseItem(context), Fi
             if (isSimpleImage && bitmap != null && simpleImageSize > cannonicalUrlLayoutHeight) {
                 val lineHeight = linkTitleLayout!!.height / linkTitleLayout!!.lineCount
                 val lineCount = (simpleImageSize - cannonicalUrlLayoutHeight) / lineHeight + 1
-                linkTitleLayout = TextLayoutHelper.wrapText(linkTitleText, titlePaint, textWidth, textWidthSimpleImage, lineCount, 100)
+                linkTitleLayout = TextLayoutHelper.instance.wrapText(linkTitleText, titlePaint, textWidth, textWidthSimpleImage, lineCount, 100)
             }
 
             myMeasuredHeight += if (isSimpleImage) linkTitleLayout!!.height + titleTopPadding else if (linkImageHeight <= 0) linkTitleLayout!!.height else linkTitleLayout!!.height + titleTopPadding * 2
@@ -452,13 +452,13 @@ class LinkItem(context: Context, withoutLoader: Boolean) : BaseItem(context), Fi
         if (!TextUtils.isEmpty(linkDescriptionText)) {
             // The description is always laid out at the full textWidth, unlike the title and URL,
             // and then wrapped around the thumbnail as needed.
-            linkDescLayout = TextLayoutHelper.createDirectionalLayout(textWidth, linkDescriptionText, descriptionPaint)
+            linkDescLayout = TextLayoutHelper.instance.createDirectionalLayout(textWidth, linkDescriptionText, descriptionPaint)
 
             val cannonicalUrlLayoutHeight = (cannonicalUrlLayout?.height ?: 0) + (linkTitleLayout?.height ?: 0) + topPadding
             if (isSimpleImage && bitmap != null && simpleImageSize > cannonicalUrlLayoutHeight) {
                 val lineHeight = linkDescLayout!!.height / linkDescLayout!!.lineCount
                 val lineCount = (simpleImageSize - cannonicalUrlLayoutHeight) / lineHeight + 1
-                linkDescLayout = TextLayoutHelper.wrapText(linkDescriptionText, descriptionPaint, textWidth, textWidthSimpleImage, lineCount, 100)
+                linkDescLayout = TextLayoutHelper.instance.wrapText(linkDescriptionText, descriptionPaint, textWidth, textWidthSimpleImage, lineCount, 100)
             }
             myMeasuredHeight += if (isSimpleImage) linkDescLayout!!.height + descriptionTopPadding else if (linkImageHeight <= 0) linkDescLayout!!.height else linkDescLayout!!.height + descriptionTopPadding * 2
 
