@@ -898,19 +898,19 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         isSmallBubbleVisible = isLastMessage
         if (message.isIncoming) {
             isOutgoing = false
-            smallBubbleDrawable = IconCache.getIncomingSmallBubble()
-            messagesContainerDrawable = IconCache.getIncomingBubble()
+            smallBubbleDrawable = IconCache.bubbleIncomingSmall
+            messagesContainerDrawable = IconCache.bubbleIncomingShape
         } else {
             isOutgoing = true
             if (message.messageType == MessageType.voice) {
-                smallBubbleDrawable = IconCache.getOutgoingVoiceSmallBubble()
-                messagesContainerDrawable = IconCache.getOutgoingVoiceBubble()
-            } else if (message.messageType == MessageType.sticker && message.getReplyMessage() == null) {
-                smallBubbleDrawable = IconCache.getIncomingSmallBubble()
-                messagesContainerDrawable = IconCache.getIncomingBubble()
+                smallBubbleDrawable = IconCache.voiceSmallBubble
+                messagesContainerDrawable = IconCache.voiceOutgoingShape
+            } else if (message.messageType == MessageType.sticker && message.replyMessage == null) {
+                smallBubbleDrawable = IconCache.bubbleIncomingSmall
+                messagesContainerDrawable = IconCache.bubbleIncomingShape
             } else {
                 smallBubbleDrawable = IconCache.outgoingSmallBubble
-                messagesContainerDrawable = IconCache.getOutgoingBubble()
+                messagesContainerDrawable = IconCache.bubbleOutgoingShape
             }
         }
     }
