@@ -485,7 +485,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                             // the image dir. The temp copy is deleted once the copy has succeeded.
                             if (pe.editedPath.contains(ZANGI_EDIT)) {
                                 val newPath = pe.editedPath.substring(pe.editedPath.lastIndexOf("/") + 1)
-                                val destPath = StoragePaths.getImageDir() + newPath
+                                val destPath = StoragePaths.imagesDir + newPath
                                 val sourcePath = pe.editedPath
                                 pe.editedPath = destPath
                                 val source = File(sourcePath)
