@@ -13,7 +13,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.NotificationId
+import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
 import com.zalrebex.zangi.socios.model.ProfileOption
 import com.zalrebex.zangi.screens.BaseFragmentActivity
 import com.zalrebex.zangi.screens.BaseScreen
