@@ -120,7 +120,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
     override fun getItemCount(): Int = contacts?.size ?: 0
 
     override fun getItemViewType(position: Int): Int {
-        return contacts!![position].getItemViewType()
+        return contacts!![position].itemViewType
     }
 
     // Indexer
@@ -276,7 +276,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     } else {
                         b.onlineStatusView?.hide()
                     }
-                    b.request = true
+                    b.isRequest = true
                     val contactObj = wrapper.contactObj
                     if (contactObj != null) {
                         if (contactObj.extId != null) {
@@ -414,7 +414,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     for (contactWrapper in list) {
                         val contact = contactWrapper.contactObj
                         // Letter headers are dropped from search results.
-                        if (contactWrapper.getItemViewType() == 2) {
+                        if (contactWrapper.itemViewType == 2) {
                             continue
                         }
                         if (contact != null) {

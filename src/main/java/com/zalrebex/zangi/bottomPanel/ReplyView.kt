@@ -346,7 +346,7 @@ class ReplyView(context: Context, private var msgTypeOrdinal: Int, private var m
                         setSpannableMessage(context.getString(R.string.photo_galery))
                     }
                 }
-                replyImage?.setImageBitmap(getBitmap(message.thumbPath))
+                replyImage?.setImageBitmap(getBitmap(message.getThumbPath()))
             }
 
             MessageType.video -> {
@@ -355,7 +355,7 @@ class ReplyView(context: Context, private var msgTypeOrdinal: Int, private var m
                 } else {
                     setSpannableMessage(context.getString(R.string.vieo_galery))
                 }
-                replyImage?.setImageBitmap(getBitmap(message.thumbPath))
+                replyImage?.setImageBitmap(getBitmap(message.getThumbPath()))
             }
 
             MessageType.contact -> {
@@ -536,7 +536,7 @@ class ReplyView(context: Context, private var msgTypeOrdinal: Int, private var m
             var string = TextUtils.ellipsize(
                 spanned,
                 replyMessage?.paint,
-                replyMessage!!.measuredWidth - replyMessage!!.paddingRight - replyMessage!!.paddingLeft,
+                (replyMessage!!.measuredWidth - replyMessage!!.paddingRight - replyMessage!!.paddingLeft).toFloat(),
                 TextUtils.TruncateAt.END
             )
             // If ellipsizing yields nothing, for instance when the width is still zero, the

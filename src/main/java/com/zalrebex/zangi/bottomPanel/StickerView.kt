@@ -3,7 +3,7 @@ package com.zalrebex.zangi.bottomPanel
 import android.animation.AnimatorInflater
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -190,9 +190,8 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                 delegate?.checkBottomTabScroll(dy)
             }
 
-            override fun getBottomPadding(): Int {
-                return delegate?.getBottomPadding() ?: 0
-            }
+            override val bottomPadding: Int
+                get() = delegate?.getBottomPadding() ?: 0
         })
         // The recent tab is added once here and stays at index 0; removeAllBuckets keeps exactly
         // unRemovableItemCount leading items for it.
@@ -417,11 +416,11 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         // enabled.
         this.loadAsync(Constants.readReceiptsEnabled, false)
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.ADD_NEW_RECENT_STICKER, { args ->
-            val recent = viewPagerAdapter?.recentStickersAdapter
+            val recent = viewPagerAdapter?.stickerAdapter
             if (recent != null) {
                 recent.setStickers(BaseScreen.getStickerService().recentStickers)
             }
-            val recentSticker = viewPagerAdapter?.recentStickersAdapter
+            val recentSticker = viewPagerAdapter?.stickerAdapter
             recentSticker?.notifyDataSetChanged()
         })
     }

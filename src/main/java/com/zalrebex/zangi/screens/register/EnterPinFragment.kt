@@ -48,7 +48,7 @@ import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PreferenceKeys
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.NotificationId
+import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.ui.EnterPinUI
@@ -407,7 +407,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
             }
         }
         registrationActivity?.let {
-            ContextCompat.registerReceiver(it, callReceiver, IntentFilter("com.zalrebex.sociosnetwork.CALLING_PHONE_NUMBER_FOR_LOGIN"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            it.registerReceiver(callReceiver, IntentFilter("com.zalrebex.sociosnetwork.CALLING_PHONE_NUMBER_FOR_LOGIN"), Context.RECEIVER_NOT_EXPORTED)
         }
         Logger.info(logTag4, "CALL Receiver registered")
     }
@@ -431,7 +431,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
             }
         }
         registrationActivity?.let {
-            ContextCompat.registerReceiver(it, smsReceiver, IntentFilter("com.zalrebex.sociosnetwork.generic_sms_receiver"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            it.registerReceiver(smsReceiver, IntentFilter("com.zalrebex.sociosnetwork.generic_sms_receiver"), Context.RECEIVER_NOT_EXPORTED)
         }
         Logger.info(logTag4, "SMS Receiver registered")
     }
@@ -707,7 +707,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
     private fun readRecentCallNumber(context: Context?, timerDue: Long): String? {
         var number: String? = null
         try {
-            val projection = arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.NORMALIZED_NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE)
+            val projection = arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NORMALIZED_NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE)
             // LIMIT 1 with the default sort order gives only the newest call-log row. A missing
             // permission surfaces as SecurityException, which is caught below.
             val cursor = context!!.getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, null, null, CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT 1")!!
@@ -1071,9 +1071,9 @@ class EnterPinFragment : BaseCallScreenFragment() {
             try {
                 progressText = fragment.resources.getString(R.string.progress_text_get_verify)
             } catch (e: IllegalStateException) {
-                Logger.error(fragment.TAG, e.message)
+                Logger.error(fragment.logTag4, e.message)
             } catch (e: Resources.NotFoundException) {
-                Logger.error(fragment.TAG, e.message)
+                Logger.error(fragment.logTag4, e.message)
             }
 
             // The progress dialog is only shown while the host activity exists and is not
@@ -1083,13 +1083,13 @@ class EnterPinFragment : BaseCallScreenFragment() {
             }
             // The verify countdown is cancelled before each request, so a new countdown is only
             // started after an accepted response.
-            cancelVerifyTimerFor(fragment)
-            Logger.info(fragment.TAG, "REGISTRATION getVerify() onPreExecute")
+            fragment.cancelVerifyTimer()
+            Logger.info(fragment.logTag4, "REGISTRATION getVerify() onPreExecute")
             return null
         }
 
         override fun handleResult(serviceResult: ServiceResult<*>?): Any? {
-            Logger.info(fragment.TAG, "REGISTRATION getVerify() onPostExecute")
+            Logger.info(fragment.logTag4, "REGISTRATION getVerify() onPostExecute")
             if (withProgress) {
                 ProgressDialogHelper.dismissProgressDialog()
             }
@@ -1100,12 +1100,12 @@ class EnterPinFragment : BaseCallScreenFragment() {
                     // state is not saved and no countdown starts.
                     if (serviceResult.body != null && serviceResult.body.equals("INVALID")) {
                         if (fragment.registrationActivity != null && !fragment.registrationActivity!!.isFinishing) {
-                            showInvalidNumberDialog(fragment)
+                            fragment.showInvalidNumberAlert()
                         }
                     } else {
                         // The host's registration fields are saved only after a successful verify,
                         // so a restored screen resumes with the same data.
-                        setSavedState(fragment,
+                        fragment.savedState = (
                                 RegistrationObject(
                                         fragment.getRegistrationHost()?.userNumber,
                                         fragment.getRegistrationHost()?.userEmail,
@@ -1116,13 +1116,13 @@ class EnterPinFragment : BaseCallScreenFragment() {
                                         fragment.getRegistrationHost()?.countryName
                                 )
                         )
-                        startCountdownFor(fragment, pinStage)
+                        fragment.startCountdown(pinStage)
                     }
 
                 } else if (serviceResult.message.equals("daily limit reached", true) || serviceResult.message.equals("Attempt limit reached", true)) {
                     // Both limit messages are matched ignoring case and lead to the limit state
                     // with a zero countdown; any other failure message is ignored here.
-                    showPinStateFor(fragment, PinStage.PIN_LIMIT_REACHED, 0)
+                    fragment.showPinState(PinStage.PIN_LIMIT_REACHED, 0)
                     val textView = fragment.tooManyAttemptsText
                     textView!!.visibility = View.VISIBLE
                 }
@@ -1144,7 +1144,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
             private val verifyCallback: VerifyCallback) : DialogInterface.OnClickListener {
 
         override fun onClick(dialog: DialogInterface, which: Int) {
-            requestPinFor(verifyCallback.fragment, verifyCallback.pinStage, true)
+            verifyCallback.fragment.requestPin(verifyCallback.pinStage, true)
         }
     }
 

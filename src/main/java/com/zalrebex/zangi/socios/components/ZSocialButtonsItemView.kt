@@ -50,7 +50,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
             field = visible
             if (visible) {
                 for (index in buttons.indices) {
-                    buttons[index].checked = socialMediaModel[index].isShowTitle()
+                    buttons[index].isChecked = socialMediaModel[index].isShowTitle()
                     buttons[index].setVisibility(View.VISIBLE)
                     buttons[index].changeColor(buttons[index].isChecked, buttons[index].generalImage.zImageDrawableId)
                     // The params do not depend on the index, so one assignment after the loop
@@ -260,7 +260,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
 
     // Places the buttons in two rows of three columns.
     private fun getButtonsFrame(index: Int): Frame {
-        val frame = Frame.factory.create()
+        val frame = Frame.BoundsFactory.create()
         frame.size.width = dpToPxFloat(55.0f)
         frame.size.height = dpToPxFloat(55.0f)
         // Indexes 0..2 form the first row and 3..5 the second. An index of 6 or more would give a
@@ -307,10 +307,10 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
                     // input text, whatever the delegate does.
                     delegate?.get()?.onSocialLinkChanged(inputText, socialMediaDialog.keepView.checkBox.isChecked, buttons[index].tag)
                     if (!TextUtils.isEmpty(inputText)) {
-                        buttons[index].checked = true
+                        buttons[index].isChecked = true
                         socialMediaModel[index].showTitle = true
                     } else {
-                        buttons[index].checked = false
+                        buttons[index].isChecked = false
                         socialMediaModel[index].showTitle = false
                     }
                     // The checkbox sets the private flag, which decides whether this button

@@ -13,7 +13,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.NotificationId
+import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
 import com.zalrebex.zangi.socios.model.ProfileOption
 import com.zalrebex.zangi.screens.BaseFragmentActivity
 import com.zalrebex.zangi.screens.BaseScreen
@@ -84,7 +84,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
 
         sc.isBorderEnabled = false
         markSelectedLanguages()
-        sc.setDataSource(dataSource)
+        sc.dataSource = dataSource
         // Continue and the keep checkbox are enabled only while some item is checked.
         val containsChecked = SCHobbiesScreen.containsCheckedItem(dataSource)
         sc.continueButton.isEnabled = containsChecked
@@ -266,7 +266,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
     override fun onQueryChanged(query: String?) {
         var filteredSource = ArrayList<SociosListItem>()
         if (TextUtils.isEmpty(query)) {
-            sc.setDataSource(dataSource)
+            sc.dataSource = dataSource
             return
         }
         // exact matches first, then names containing the query
@@ -284,6 +284,6 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
                 }
             }
         }
-        sc.setDataSource(filteredSource)
+        sc.dataSource = filteredSource
     }
 }

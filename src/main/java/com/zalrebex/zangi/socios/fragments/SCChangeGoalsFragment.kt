@@ -13,7 +13,7 @@ import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.core.model.contact.AdditionalProfileField
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.NotificationId
+import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
 import com.zalrebex.zangi.socios.model.ProfileOption
 import com.zalrebex.zangi.screens.BaseFragmentActivity
 import com.zalrebex.zangi.screens.BaseScreen
@@ -68,7 +68,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
         // again each time.
         markSelectedItems()
 
-        rootView.setDataSource(dataSource)
+        rootView.dataSource = dataSource
 
         val navBarHeight = BaseScreen.getConfigurationService().getNavigationBarHeight()
         val screenWidth = BaseScreen.getConfigurationService().getScreenWidth()
@@ -212,7 +212,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
             for (j in 0 until savedParents.size) {
                 // A parent matches when its stored type equals its index in the data source.
                 if (i == savedParents.get(j).type) {
-                    dataSource.get(i).isSelected = true
+                    dataSource.get(i).selected = true
                     dataSource.get(i).isHovered = true
                 }
             }
@@ -227,8 +227,8 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
                         if (l == savedServices.get(j).type - 100) {
                             // The parent is also marked selected whenever any of its children
                             // matches, even if it was not saved as a parent.
-                            dataSource[i].isSelected = true
-                            child.isSelected = true
+                            dataSource[i].selected = true
+                            child.selected = true
                             child.isHovered = true
                         }
                     }
