@@ -10,6 +10,6 @@ class GroupCommandItem(
     var description: String,
     isSetting: Boolean,
     val command: GroupCommand,
-    var highlighted: Boolean = false,
-    var enabled: Boolean = true,
+    var isHighlighted: Boolean = false,
+    var isEnabled: Boolean = true,
 )

@@ -1,7 +1,6 @@
 package com.zalrebex.zangi.screens.sms.groupchat
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -29,6 +28,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -373,7 +373,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
         // The normalized name is shown back in the field, so what the user sees matches what is
         // stored.
         nameEdit?.setText(corectName)
-        getGroupManager().setConversationName(conversation, corectName)
+        getConversationService().setConversationName(conversation, corectName)
     }
 
     private fun deleteCroppedFile() {
@@ -437,7 +437,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
      */
     fun isUserRemoved(): Boolean {
         try {
-            val conversationService: ConversationService? = getConversationService()
+            val conversationService: ConversationService? = getEngine().conversationStore
             if (conversation != null) {
                 val conversation = conversationService?.getConversationById(conversation!!.conversationFildId)
                 if (conversation != null && conversation.zangiGroup != null) {
@@ -464,8 +464,8 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
      */
     override fun destroy() {
         MainApplication.getMainHandler().post {
-            nameEdit?.isEnabled = RoomManager.getConversation()?.getEditNameState() != MemberConfigeState.ONLY_ADMINS
-            avatarView?.isEnabled = RoomManager.getConversation()?.getEditPhotoState() != MemberConfigeState.ONLY_ADMINS
+            nameEdit?.isEnabled = RoomManager.conversation?.getEditNameState() != MemberConfigeState.ONLY_ADMINS
+            avatarView?.isEnabled = RoomManager.conversation?.getEditPhotoState() != MemberConfigeState.ONLY_ADMINS
 
             if (nameEdit?.isEnabled == false && avatarView?.isEnabled == false) {
                 getActivity()?.finish()
@@ -524,7 +524,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
      * edit both the name and the photo.
      */
     private fun applyPermissions(conversation: Conversation) {
-        if (conversation.adminState != AdminState.ALL_ADMIN && conversation.me?.memberType == MemberRole.MEMBER) {
+        if (conversation.getAdminState() != AdminState.ALL_ADMIN && conversation.me?.memberType == MemberRole.MEMBER) {
             nameEdit?.isEnabled = conversation.getEditNameState() != MemberConfigeState.ONLY_ADMINS
             avatarView?.isEnabled = conversation.getEditPhotoState() != MemberConfigeState.ONLY_ADMINS
 
@@ -560,7 +560,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
             AvatarImageLoader.removeFromCache(groupFileId ?: "")
 
             conversation?.zangiGroup = conversation?.zangiGroup
-            getGroupManager().setConversationFlag(conversation, isNameChanged)
+            getConversationService().setConversationFlag(conversation, isNameChanged)
 
             if (photoChanged) {
                 deleteCroppedFile()
@@ -594,7 +594,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
             BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
             BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.BIG))
             AvatarImageLoader.removeFromCache(conversation?.zangiGroup?.filedUid ?: "")
-            getGroupManager().setConversationFlag(conversation, isNameChanged)
+            getConversationService().setConversationFlag(conversation, isNameChanged)
 
             if (photoChanged) {
                 deleteCroppedFile()
@@ -617,14 +617,14 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
         val path = contentUri.path
         val isVail = ImageFileUtils.isSupportedImage(path)
         if (!isVail) {
-            showInfoMessage(context?.getString(R.string.not_supported_image_type))
+            showInfoMessage(R.string.not_supported_image_type)
             return
         }
         // Every crop writes to the same temp file "cropped", overwriting the previous one.
         // deleteCroppedFile removes that same file.
         val crop = Crop.of(contentUri, Uri.fromFile(getCroppedFile()))
         crop.asSquare()
-        crop.start(getActivity(), this)
+        startActivityForResult(crop.getIntent(requireContext()), Crop.REQUEST_CROP)
     }
 
     private fun handleCropResult(resultCode: Int, result: Intent) {

@@ -12,6 +12,7 @@ import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Outline
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
@@ -28,6 +29,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewOutlineProvider
 import android.view.animation.AccelerateInterpolator
 import android.widget.Button
 import android.widget.ImageView
@@ -38,6 +40,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import androidx.core.widget.NestedScrollView
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.zalrebex.sociosnetwork.R
@@ -56,7 +59,6 @@ import com.zalrebex.zangi.core.managers.RoomModel
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.model.contact.ZangiContact
-import com.zalrebex.zangi.core.model.mute.Mute
 import com.zalrebex.zangi.core.model.recent.RecentConversation
 import com.zalrebex.zangi.core.model.sms.AdminState
 import com.zalrebex.zangi.core.model.sms.ChatMember
@@ -77,8 +79,7 @@ import com.zalrebex.zangi.core.utils.StringUtils
 import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
-import com.zalrebex.zangi.getTitleOffsetX
-import com.zalrebex.zangi.isHidden
+import com.zalrebex.zangi.isHide
 import com.zalrebex.zangi.items.TypedSelection
 import com.zalrebex.zangi.listener.ProfileListener
 import com.zalrebex.zangi.managers.BooleanPreferences
@@ -96,16 +97,15 @@ import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
 import com.zalrebex.zangi.screens.utils.LetterTileProvider
 import com.zalrebex.zangi.screens.utils.NameTextView
-import com.zalrebex.zangi.setHidden
+import com.zalrebex.zangi.hidden
 import com.zalrebex.zangi.socios.fragments.ContactProfileFragment
 import com.google.android.material.appbar.AppBarLayout
 import com.zalrebex.zangi.utils.AppUtils
 import com.zalrebex.zangi.utils.ChatMemberComparator
 import com.zalrebex.zangi.utils.DialogUtils
-import com.zalrebex.zangi.utils.OptionsDialog
+import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.SimpleTextView
 import com.zalrebex.zangi.utils.UIUtils
-import com.zalrebex.zangi.utils.AppUtils
 import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.text.DateFormat
@@ -303,7 +303,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         if (isUserKicked()) {
             notificationLayout.visibility = View.GONE
             notificationDivider.visibility = View.GONE
-            if (group?.isDeleted == true) membersSizeTextView.setText(context?.getString(R.string.group_delete_title))
+            if (group?.isDeleted == true) membersSizeTextView.text = context?.getString(R.string.group_delete_title)
             notificationPreviewDivider.visibility = View.GONE
             notificationPreviewLayout.visibility = View.GONE
         } else {
@@ -359,8 +359,8 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         // The per-conversation override is stored under "NOTIFICATION" plus the conversation JID.
         // A missing key gives null, meaning the conversation follows the global default.
         val option =
-            if (RoomManager.getConversation() != null) {
-                pref.getNullableBoolean(("NOTIFICATION" + RoomManager.getConversation()?.getConversationJid()))
+            if (RoomManager.conversation != null) {
+                pref.getNullableBoolean(("NOTIFICATION" + RoomManager.conversation?.conversationJid))
             } else {
                 null
             }
@@ -380,7 +380,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         maxLines = 1
         ellipsize = TextUtils.TruncateAt.END
         setTextColor(Color.GRAY)
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, getDialogMarginBottom())
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, dialogMarginBottom)
         gravity = Gravity.END
 
         // Zero width with weight 1 lets the value take whatever space is left in the row after the
@@ -393,7 +393,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             weight = 1f
             // The 35dp gap always sits on the end side, so it goes on the left in RTL and on the
             // right in LTR.
-            if (isRtl()) {
+            if (isRTL) {
                 setMargins(
                     dpToPx(35), 0, 0, 0
                 )
@@ -411,18 +411,18 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             // i is the app bar's vertical offset, which is 0 when fully expanded and grows more
             // negative as it collapses.
             override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
-                var nameX: Float = avatarBaseX
+                var nameX: Float = sideMargin.toFloat()
                 var nameY = 0f
                 var alpha = 1f
                 var iconScale = 1f
                 var toolbarPositionY = 0f
 
-                // The header animates only once avatarBaseY + i drops below scrollRange. Above
+                // The header animates only once CONTACT_IMAGE_HEIGHT + i drops below COLLAPSING_TOOLAR_OFFSET_START. Above
                 // that point every value stays at its expanded default.
-                if (avatarBaseY + i < scrollRange) {
-                    // alpha runs from 1 at scrollRange down to 0 at minScrollOffset, and drives
+                if (CONTACT_IMAGE_HEIGHT + i < COLLAPSING_TOOLAR_OFFSET_START) {
+                    // alpha runs from 1 at COLLAPSING_TOOLAR_OFFSET_START down to 0 at COLLAPSING_TOOLAR_OFFSET_END, and drives
                     // every interpolation below.
-                    alpha = (avatarBaseY + i - minScrollOffset) / (scrollRange - minScrollOffset)
+                    alpha = (CONTACT_IMAGE_HEIGHT + i - COLLAPSING_TOOLAR_OFFSET_END) / (COLLAPSING_TOOLAR_OFFSET_START - COLLAPSING_TOOLAR_OFFSET_END)
                     // This gives a scale relative to the expanded size. At alpha 1 it is 1, and at
                     // alpha 0 it is collapsedScale / expandedScale. For example, with expanded 1,
                     // collapsed 0.5 and alpha 0.5: (0.5 + 0.5 * 0.5) / 1 = 0.75.
@@ -431,41 +431,41 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                     // The scaled image shrinks about its centre, so half of the lost width is
                     // added back to keep its visual edge in place.
                     val scaleDiff = toolbarScale * (1 - (collapsedScale / expandedScale))
-                    val scaledOffsetYBase = titleOffsetY * (1 - (collapsedScale / expandedScale))
-                    nameY = titleOffsetX + (scaledOffsetYBase - scaledOffsetYBase * alpha) / 2
-                    toolbarPositionY = (toolbarHeight - toolbarMinHeight) * (1 - alpha)
+                    val scaledOffsetYBase = TEXT_VIEW_HEIGHT * (1 - (collapsedScale / expandedScale))
+                    nameY = TEXT_VIEW_Y + (scaledOffsetYBase - scaledOffsetYBase * alpha) / 2
+                    toolbarPositionY = (toolbarHeight - TOOLBAR_HEIGHT) * (1 - alpha)
 
                     // The image is shifted toward the start edge, so the sign flips for RTL.
-                    toolbarOffset = if (isRtl()) {
-                        contactImageBaseX + ((scaleDiff - scaleDiff * alpha) / 2)
+                    toolbarOffset = if (isRTL) {
+                        TEXT_VIEW_X + ((scaleDiff - scaleDiff * alpha) / 2)
                     } else {
-                        contactImageBaseX - ((scaleDiff - scaleDiff * alpha) / 2)
+                        TEXT_VIEW_X - ((scaleDiff - scaleDiff * alpha) / 2)
                     }
 
                     // The name slides toward expandedHeight as alpha falls. The direction is
                     // mirrored in RTL.
-                    nameX = if (isRtl()) {
-                        avatarBaseX - (expandedHeight - avatarBaseX) * (1 - alpha)
+                    nameX = if (isRTL) {
+                        sideMargin.toFloat() - (expandedHeight - sideMargin.toFloat()) * (1 - alpha)
                     } else {
-                        avatarBaseX + (expandedHeight - avatarBaseX) * (1 - alpha)
+                        sideMargin.toFloat() + (expandedHeight - sideMargin.toFloat()) * (1 - alpha)
                     }
                 } else if (toolbarOffset != null) {
-                    toolbarOffset = contactImageBaseX
+                    toolbarOffset = TEXT_VIEW_X
                 }
 
                 toolbarOffset?.let { contactImage.x = it }
 
                 // Without a subtitle, the image is lowered by half the toolbar travel so it stays
                 // centred beside the single title line.
-                contactImage.y = nameY + if (subtitleTextView.text.isNullOrEmpty()) {
+                contactImage.y = nameY + if (membersSizeTextView.text.isNullOrEmpty()) {
                     (toolbarPositionY.toInt() / 2)
                 } else 0
-                notificationLayoutView.alpha = alpha
-                membersDividerView.alpha = alpha
-                mediaDividerView.alpha = alpha
+                notificationLayout.alpha = alpha
+                membersDivider?.alpha = alpha
+                mediaDivider?.alpha = alpha
 
-                nameStatusView.x = nameX
-                nameStatusView.y = toolbarPositionY + nameStatusLayoutY
+                nameStatusLayout.x = nameX
+                nameStatusLayout.y = toolbarPositionY + NAME_STATUS_LAYOUT_Y
 
                 contactImage.scaleX = iconScale
                 contactImage.scaleY = iconScale
@@ -479,37 +479,37 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             if (currentGroup.configuration == null) {
                 val configuration = MemberConfigurationDao.getByGroupId(currentGroup.filedUid)
                 group?.configuration = configuration
-                RoomManager.getConversation()?.zangiGroup?.configuration = configuration
+                RoomManager.conversation?.zangiGroup?.configuration = configuration
             }
         }
 
         // Group settings are hidden when there is no configuration, no conversation, or the user
         // was kicked.
-        if (group == null || group?.configuration == null || RoomManager.getConversation() == null || RoomManager.getConversation()?.isKicked == true) {
-            setHidden(groupSettingsDivider, true)
-            setHidden(groupSettingsLayout, true)
+        if (group == null || group?.configuration == null || RoomManager.conversation == null || RoomManager.conversation?.isKicked == true) {
+            groupSettingsDivider.hidden(true)
+            groupSettingsLayout.hidden(true)
         } else if (group?.configuration?.adminState != AdminState.ALL_ADMIN) {
-            val me = RoomManager.getConversation()?.me
+            val me = RoomManager.conversation?.me
             isRegularMember = me?.memberType == MemberRole.MEMBER
-            setHidden(groupSettingsDivider, me?.memberType == MemberRole.MEMBER)
-            setHidden(groupSettingsLayout, me?.memberType == MemberRole.MEMBER)
+            groupSettingsDivider.hidden(me?.memberType == MemberRole.MEMBER)
+            groupSettingsLayout.hidden(me?.memberType == MemberRole.MEMBER)
         } else {
-            setHidden(groupSettingsDivider, false)
-            setHidden(groupSettingsLayout, false)
+            groupSettingsDivider.hidden(false)
+            groupSettingsLayout.hidden(false)
         }
 
         // Runs before the overrides below so that kicked or member-specific visibility wins over
         // the generic update.
-        updateMenuVisibility()
+        updateNotificationVisibility()
 
         // A kicked user gets no edit, add or extra actions.
-        if (RoomManager.getConversation() != null && RoomManager.getConversation()?.isKicked == true) {
+        if (RoomManager.conversation != null && RoomManager.conversation?.isKicked == true) {
             editMenuItem?.isVisible = false
             addMenuItem?.isVisible = false
             extraMenuItem?.isVisible = false
-        } else if (RoomManager.getConversation()?.getMemberType(UserProfileHelper.getCurrentUsername()) == MemberRole.MEMBER) {
-            editMenuItem?.isVisible = group?.configuration != null && (group?.configuration?.adminState == AdminState.ALL_ADMIN || RoomManager.getConversation()?.editPhotoState != MemberConfigeState.ONLY_ADMINS || RoomManager.getConversation()?.editNameState != MemberConfigeState.ONLY_ADMINS)
-            addMenuItem?.isVisible = group?.configuration != null && (group?.configuration?.adminState == AdminState.ALL_ADMIN || RoomManager.getConversation()?.editPhotoState != MemberConfigeState.ONLY_ADMINS || RoomManager.getConversation()?.editNameState != MemberConfigeState.ONLY_ADMINS)
+        } else if (RoomManager.conversation?.getMemberType(UserProfileHelper.getUsername()) == MemberRole.MEMBER) {
+            editMenuItem?.isVisible = group?.configuration != null && (group?.configuration?.adminState == AdminState.ALL_ADMIN || RoomManager.conversation?.editPhotoState != MemberConfigeState.ONLY_ADMINS || RoomManager.conversation?.editNameState != MemberConfigeState.ONLY_ADMINS)
+            addMenuItem?.isVisible = group?.configuration != null && (group?.configuration?.adminState == AdminState.ALL_ADMIN || RoomManager.conversation?.editPhotoState != MemberConfigeState.ONLY_ADMINS || RoomManager.conversation?.editNameState != MemberConfigeState.ONLY_ADMINS)
         } else {
             editMenuItem?.isVisible = !isRegularMember
             addMenuItem?.isVisible = !isRegularMember
@@ -518,7 +518,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
     }
 
     private fun showNotificationPreviewPicker() {
-        DialogUtils.showCacheDialog(context, Any(), OptionsDialog.Type.NOTIFICATION_PREVIEW, object : OptionsDialog.Listener {
+        DialogUtils.showCacheDialog(context, Any(), AlertDialogHelper.AlertType.NOTIFICATION_PREVIEW, object : AlertDialogHelper.Listener {
             override fun onItemsSelected(_strList: List<String>) {}
 
             override fun onItemSelected(_itemStr: String) {
@@ -526,31 +526,31 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                 // without waiting for the write.
                 val preferencesRef = WeakReference(BooleanPreferences())
                 if (_itemStr == context!!.getString(R.string.on)) {
-                    if (RoomManager.getConversation() != null) {
+                    if (RoomManager.conversation != null) {
                         Thread {
-                            preferencesRef.get()?.putBoolean(("NOTIFICATION" + RoomManager.getConversation()?.getConversationJid()), true)
+                            preferencesRef.get()?.putBoolean(("NOTIFICATION" + RoomManager.conversation?.conversationJid), true)
                         }.start()
-                        wrapLayout(actionsLayout)?.text = resources.getString(R.string.on)
+                        getValueTextView(notificationPreviewLayout)?.text = resources.getString(R.string.on)
                         DialogUtils.dismissCurrentDialog()
                     }
                 } else if (_itemStr == context!!.getString(R.string.off)) {
-                    if (RoomManager.getConversation() != null) {
+                    if (RoomManager.conversation != null) {
                         Thread {
                             preferencesRef.get()
-                                ?.putBoolean("NOTIFICATION" + RoomManager.getConversation()?.getConversationJid(), false)
+                                ?.putBoolean("NOTIFICATION" + RoomManager.conversation?.conversationJid, false)
                         }.start()
-                        wrapLayout(actionsLayout)?.text = resources.getString(R.string.off)
+                        getValueTextView(notificationPreviewLayout)?.text = resources.getString(R.string.off)
                         DialogUtils.dismissCurrentDialog()
                     }
                 } else {
                     // Choosing the default option removes the per-conversation key, so
                     // getNotificationPreviewLabel falls back to the global setting.
-                    if (_itemStr == context!!.getString(muteOption!!) && RoomManager.getConversation() != null) {
+                    if (_itemStr == context!!.getString(muteOption!!) && RoomManager.conversation != null) {
                         Thread {
-                            preferencesRef.get()?.remove(("NOTIFICATION" + RoomManager.getConversation()?.getConversationJid()))
+                            preferencesRef.get()?.remove(("NOTIFICATION" + RoomManager.conversation?.conversationJid))
                         }.start()
                         muteOption?.let {
-                            wrapLayout(actionsLayout)?.text = (context ?: MainApplication.getMainContext()).getString(
+                            getValueTextView(notificationPreviewLayout)?.text = (context ?: MainApplication.getMainContext()).getString(
                                     it)
                         } ?: run {
                             // If muteOption was never cached, the default label is rebuilt from
@@ -562,7 +562,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                             } else {
                                 R.string.show_preview_default_off
                             }
-                            wrapLayout(actionsLayout)?.text = (context ?: MainApplication.getMainContext()).getString(
+                            getValueTextView(notificationPreviewLayout)?.text = (context ?: MainApplication.getMainContext()).getString(
                                     muteOption!!)
                         }
                         DialogUtils.dismissCurrentDialog()
@@ -591,7 +591,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         }
         val intent = Intent(context, GroupAddMemberActivity::class.java)
         intent.putExtra("Key", GroupAddMemberActivity.GroupAddMode.ADD_MEMBERS)
-        intent.putExtra("conversation", RoomManager.getConversation())
+        intent.putExtra("conversation", RoomManager.conversation)
         // The current members and groupContacts are passed through static holders rather than the
         // intent, so they must be set before startActivity.
         ContactsTabFragment.pendingMembers = members
@@ -630,6 +630,14 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         }
     }
 
+    /** Shows the group of the reloaded conversation: its member count, members and menu. */
+    private fun updateGroupDetails() {
+        group = RoomManager.conversation?.zangiGroup ?: group
+        membersSizeTextView.text = group?.actualMembers?.size.toString() + " " + resources.getString(R.string.members_lowercase_text)
+        rebuildMemberList()
+        refreshMenuVisibility()
+    }
+
     /**
      * When more than one room model exists and the activity's fragment manager is missing or has
      * back-stack entries, only the child back stack is popped.
@@ -645,7 +653,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         activity?.supportFragmentManager?.backStackEntryCount?.let { backStackCount ->
             if (backStackCount > 0) {
                 activity?.supportFragmentManager?.let { fm ->
-                    val membersFragment = fm.findFragmentByTag(GroupMembersFragment.fragmentTag())
+                    val membersFragment = fm.findFragmentByTag(GroupMembersFragment.TAG)
                     if (membersFragment != null) {
                         return
                     }
@@ -657,10 +665,10 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
 
     // Hides the add-member row and disables its button when the user may not add members
     fun startRecordVideo() {
-        val conversation = RoomManager.getConversation()
+        val conversation = RoomManager.conversation
         // A kicked user never sees the add-member row, whatever the group configuration says.
         if (conversation != null && conversation.isKicked) {
-            addMemberLayout?.let { setHidden(it, true) }
+            addMemberLayout?.let { it.hidden(true) }
             addMemberButton?.isEnabled = false
         } else {
             if (group?.configuration != null) {
@@ -669,21 +677,21 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                 // means hidden.
                 if (group?.configuration?.adminState != AdminState.ALL_ADMIN) {
                     var showLayout = false
-                    if (RoomManager.getConversation()
-                            ?.me?.memberType == MemberRole.MEMBER && RoomManager.getConversation()
+                    if (RoomManager.conversation
+                            ?.me?.memberType == MemberRole.MEMBER && RoomManager.conversation
                             ?.addMemberState == MemberConfigeState.ONLY_ADMINS
                     ) {
                         showLayout = true
                     }
-                    addMemberLayout?.let { setHidden(it, showLayout) }
+                    addMemberLayout?.let { it.hidden(showLayout) }
                     addMemberButton?.isEnabled = !showLayout
                 } else {
-                    addMemberLayout?.let { setHidden(it, false) }
+                    addMemberLayout?.let { it.hidden(false) }
                     addMemberButton?.isEnabled = true
                 }
             } else {
                 // With no configuration loaded yet, the row stays hidden and disabled.
-                addMemberLayout?.let { setHidden(it, true) }
+                addMemberLayout?.let { it.hidden(true) }
                 addMemberButton?.isEnabled = false
             }
         }
@@ -714,7 +722,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                 addMenuItem?.setVisible(false)
                 editMenuItem?.setVisible(false)
             }
-            val conversation = RoomManager.getConversation()
+            val conversation = RoomManager.conversation
             // Kicked users lose all three items, including leave group. Regular members lose only
             // edit and add.
             if (conversation != null && conversation.isKicked) {
@@ -760,6 +768,28 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             setCollapseThresholdAndCornerRadius(progress)
         }
         return animator
+    }
+
+    /** Blends the toolbar and the status bar from clear to the header colour as progress goes from 0 to 1. */
+    private fun setToolbarAndStatusBarColor(progress: Float) {
+        val color = ColorUtils.blendARGB(Color.TRANSPARENT, ContextCompat.getColor(requireContext(), R.color.contact_info_status_bar_color), progress)
+        toolbarLayout.setBackgroundColor(color)
+        activity?.window?.statusBarColor = color
+    }
+
+    /**
+     * Moves the height at which the header scrim shows from the toolbar up to the full image, and
+     * rounds the image corners up to avatarRadius, as progress goes from 0 to 1.
+     */
+    private fun setCollapseThresholdAndCornerRadius(progress: Float) {
+        collapsingToolbarLayout.scrimVisibleHeightTrigger = (TOOLBAR_HEIGHT_FULL_SIZE + (CONTACT_IMAGE_HEIGHT - TOOLBAR_HEIGHT_FULL_SIZE) * progress).toInt()
+        val radius = avatarRadius * progress
+        contactImage.outlineProvider = object : ViewOutlineProvider() {
+            override fun getOutline(view: View, outline: Outline) {
+                outline.setRoundRect(0, 0, view.width, view.height, radius)
+            }
+        }
+        contactImage.clipToOutline = radius > 0
     }
 
     override fun destroy() {
@@ -811,17 +841,17 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                 val behavior = (appBarLayout.layoutParams as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior
                 // The offset is negative, so the header starts scrolled up by the toolbar height
                 // instead of fully expanded.
-                behavior.setTopAndBottomOffset(-getToolbarMinHeight())
+                behavior.setTopAndBottomOffset(-TOOLBAR_HEIGHT.toInt())
             }
         }
-        appBarLayout.addOnOffsetChangedListener(offsetChangedListener())
+        appBarLayout.addOnOffsetChangedListener(createOffsetChangedListener())
         collapsingToolbarLayout = CollapsingToolbarLayout(requireContext())
         appBarLayout.addView(collapsingToolbarLayout)
         (collapsingToolbarLayout.layoutParams as AppBarLayout.LayoutParams).setScrollFlags(3)
         contactImage = ImageView(requireContext())
-        // The avatar height comes from getRowSpacingDefault(), and the header's expanded height
+        // The avatar height is CONTACT_IMAGE_HEIGHT, and the header's expanded height
         // follows from it.
-        val params = CollapsingToolbarLayout.LayoutParams(CollapsingToolbarLayout.LayoutParams.MATCH_PARENT, getRowSpacingDefault())
+        val params = CollapsingToolbarLayout.LayoutParams(CollapsingToolbarLayout.LayoutParams.MATCH_PARENT, CONTACT_IMAGE_HEIGHT)
         // Collapse mode 2 is the parallax mode, so the avatar scrolls more slowly than the header
         // as it collapses.
         params.setCollapseMode(2)
@@ -852,11 +882,11 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         // beneath it.
         params1.setCollapseMode(1)
         // The status bar color can only be set from Lollipop on. On those versions the toolbar is
-        // also pushed down by getRowPadding() so it sits below the status bar.
+        // also pushed down by STATUS_BAR_HEIGHT so it sits below the status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
             val window = activity!!.window
             window.statusBarColor = resources.getColor(R.color.contact_info_status_bar_color)
-            params1.setMargins(0, getRowPadding(), 0, 0)
+            params1.setMargins(0, STATUS_BAR_HEIGHT, 0, 0)
         }
         toolbarLayout.layoutParams = params1
         // The toolbar becomes the activity's action bar, so the options menu set up by
@@ -880,18 +910,18 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         nameStatusLayoutParams.setMargins(sideMargin, 0, sideMargin, backMenuItemId)
         nameStatusLayout.layoutParams = nameStatusLayoutParams
         groupName = SimpleTextView(requireContext())
-        groupName.setTextSize(expandedScale.toInt())
+        groupName.textSize = expandedScale.toInt()
         // The sans-serif-medium family is only requested on Jelly Bean MR1 and later; earlier
         // versions keep the default typeface.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             groupName.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         }
-        groupName.setTextColor(Color.WHITE)
+        groupName.textColor = Color.WHITE
         groupName.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         nameStatusLayout.addView(groupName)
         membersSizeTextView = SimpleTextView(requireContext())
-        membersSizeTextView.setTextSize(membersTextSize)
-        membersSizeTextView.setTextColor(Color.WHITE)
+        membersSizeTextView.textSize = membersTextSize
+        membersSizeTextView.textColor = Color.WHITE
         val p4 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         p4.topMargin = 5
         membersSizeTextView.layoutParams = p4
@@ -919,7 +949,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         // The shared media count is passed as the row's value text; with no conversation it shows
         // "0".
         val isRead: String = if (RoomManager.conversation != null) {
-            Engine.getInstance().transportService.getSharedMediaCount(RoomManager.conversation?.conversationJid).toString()
+            Engine.getInstance().transportService.getConversationMediaFiles(RoomManager.conversation?.conversationJid, false).size.toString()
         } else {
             "0"
         }
@@ -953,7 +983,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                 showToastResAlt(R.string.is_on_anoter_call)
                 return@OnClickListener
             }
-            val getMembers = getGroup(this)?.allMembers
+            val getMembers = group?.allMembers
             // A group of more than 4 members, for example 5, opens a member picker instead of
             // calling everyone. A group of 4 or fewer calls the whole group directly.
             if (getMembers != null && getMembers.size > 4) {
@@ -963,16 +993,16 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                     val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
                     fragmentTransaction?.setCustomAnimations(R.anim.slide_left_open, 0, 0, R.anim.slide_right_close)
                     if (fragmentTransaction != null) {
-                        fragmentTransaction.addToBackStack(GroupMembersFragment.groupMembersFragment)
-                        fragmentTransaction.add(R.id.main_layout_general, grMembers, GroupMembersFragment.groupMembersFragment)
+                        fragmentTransaction.addToBackStack(GroupMembersFragment.TAG)
+                        fragmentTransaction.add(R.id.main_layout_general, grMembers, GroupMembersFragment.TAG)
                         fragmentTransaction.commitAllowingStateLoss()
                     }
                     // Runs pending transactions on the activity's fragment manager once the picker
                     // has been committed.
                     activity?.supportFragmentManager?.executePendingTransactions()
                 }
-            } else if (getGroup(this) != null) {
-                ConferenceManager.startCall(getGroup(this)!!, true)
+            } else if (group != null) {
+                ConferenceManager.startCall(group!!, true)
                 // Action code 4 is put into the launch bundle right after the call starts, for the
                 // call screen to read.
                 Engine.getInstance().screenService.launchBundle.putInt(AppConstants.callScreenAction, 4)
@@ -980,37 +1010,37 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         })
         chatButton.setOnClickListener(View.OnClickListener {
             // If the group has no conversation attached, it is looked up by the group uid.
-            val conversation = getGroup(this)?.conversation
-                ?: ZangiEngine.getInstance().transportService.getGroupConversation(getGroup(this)?.filedUid)
+            val conversation = group?.conversation
+                ?: ZangiEngine.getInstance().transportService.getOrCreateGroupConversation(group?.filedUid)
             ChatScreenManager.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false)
-            getNextMenuItem(this)?.isVisible = false
+            editMenuItem?.isVisible = false
             // This screen closes once the chat is open, so going back does not return to it.
             goBack()
         })
-        addMemberButton.setOnClickListener { launchAddMemberScreen(this) }
+        addMemberButton.setOnClickListener { openAddMemberScreen() }
         sharedMediaLayout = LinearLayout(requireContext())
         addSettingRow(sharedMediaLayout, R.color.color_black, R.string.shared_media_text, true, true, isRead)
         nestedScrollView.addView(parentLayoutV)
         // This dereference requires the conversation set earlier. It is refreshed from the
         // conversation service by its field id, so group and mute data come from the stored copy.
-        RoomManager.conversation = getConversationService().getConversationByFildId(RoomManager.conversation!!.conversationFildId)
+        RoomManager.conversation = Engine.getInstance().transportService.getConversationById(RoomManager.conversation!!.conversationFildId)
         group = RoomManager.conversation?.zangiGroup
         updateSharedMediaVisibility()
-        val muteItem = databaseService.getMute(RoomManager.conversation)
+        val muteItem = getMuteManager().getMuteItem(RoomManager.conversation)
         notificationLayout = LinearLayout(requireContext())
         // The mute row gets its divider only when the shared media row is hidden, and it shows an
         // empty value when no mute is stored.
-        addSettingRow(notificationLayout, R.color.color_black, R.string.notification_settings, true, isHidden(sharedMediaLayout), if (muteItem != null) formatMuteText(muteItem.muteType, muteItem.getTotalTime(), false) else "")
+        addSettingRow(notificationLayout, R.color.color_black, R.string.notification_settings, true, sharedMediaLayout.isHide(), if (muteItem != null) formatMuteText(muteItem.muteType, muteItem.getTotalTime(), false) else "")
         notificationLayout.setOnClickListener { showMuteOptions(RoomManager.conversation, null) }
         notificationPreviewLayout = LinearLayout(requireContext())
         addSettingRow(notificationPreviewLayout, R.color.color_black, R.string.notification_preview_text, true, false, resources.getString(R.string.on))
-        notificationPreviewLayout.setOnClickListener { refreshNotificationPreview(this) }
+        notificationPreviewLayout.setOnClickListener { showNotificationPreviewPicker() }
         // The preview title is read on a worker thread, and only the label update is posted to the
         // main looper.
         val runnable = Runnable {
-            val str = getCurrentTitle(this)
+            val str = getNotificationPreviewLabel()
             Handler(Looper.getMainLooper()).post {
-                wrapLayout(this, getNotificationPreviewLayout(this))?.text = str
+                getValueTextView(notificationPreviewLayout)?.text = str
             }
         }
         val th = Thread(runnable)
@@ -1018,14 +1048,14 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         chatBackgroundLayout = LinearLayout(requireContext())
         addSettingRow(chatBackgroundLayout, R.color.color_black, R.string.chat_bg)
         chatBackgroundLayout.setOnClickListener {
-            checkPermissionAndChooseBackgroundFor(this, RoomManager.conversation?.conversationJid!!)
+            checkPermissionAndChooseBackgroundFor(RoomManager.conversation?.conversationJid!!)
         }
         var displayName = group?.getFiledName()
         // Both a null and an empty group name show the fixed text "Group".
         if (group?.getFiledName() == null || group?.getFiledName() == "") {
             displayName = "Group"
         }
-        groupName.setText(displayName)
+        groupName.text = displayName
         chatBackgroundDivider = View(requireContext())
         chatBackgroundDivider.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
         (chatBackgroundDivider.layoutParams as LinearLayout.LayoutParams).setMargins(dpToPx(25), 0, dpToPx(25), dpToPx(25))
@@ -1083,29 +1113,29 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         groupChatReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val groudId = intent.getStringExtra("com.zalrebex.sociosnetwork.GROUP_CHAT_ROOMID")
-                val conversation = BaseCallScreenFragment.getConversationService().getConversationByName(groudId)
+                val conversation = Engine.getInstance().transportService.getConversationByName(groudId)
                 // Broadcasts are ignored unless they refer to the group shown here and that
                 // group's conversation exists.
-                if (conversation == null || getGroup(this@GroupInfoFragmentView) == null || getGroup(this@GroupInfoFragmentView)?.filedUid != groudId) {
+                if (conversation == null || group == null || group?.filedUid != groudId) {
                     return
                 }
                 val zangiGroup: ZangiGroup? = conversation.zangiGroup
                 if (zangiGroup != null) {
-                    setGroup(this@GroupInfoFragmentView, zangiGroup)
+                    group = zangiGroup
                     // The member count counts actualMembers, while the call button counts
                     // allMembers.
-                    getMembersSizeTextView(this@GroupInfoFragmentView).setText(getGroup(this@GroupInfoFragmentView)?.actualMembers?.size.toString() + " " + resources.getString(R.string.members_lowercase_text))
-                    rebuildMemberListOf(this@GroupInfoFragmentView)
-                    RoomManager.conversation?.zangiGroup = getGroup(this@GroupInfoFragmentView)
-                    refreshMenuVisibility(this@GroupInfoFragmentView)
+                    membersSizeTextView.text = group?.actualMembers?.size.toString() + " " + resources.getString(R.string.members_lowercase_text)
+                    rebuildMemberList()
+                    RoomManager.conversation?.zangiGroup = group
+                    refreshMenuVisibility()
                 }
                 // A join also refreshes the stored conversation members and ends handling here, so
                 // the created and kick branches below never run for it.
                 if (intent.getAction() == "com.zalrebex.sociosnetwork.GROUP_CHAT_JOIN_ROOM") {
                     if (RoomManager.conversation != null) {
-                        getLocalContactStore().updateConversationMember(RoomManager.conversation, null)
+                        Engine.getInstance().transportService.updateConversation(RoomManager.conversation)
                     }
-                    updateSharedMediaOf(this@GroupInfoFragmentView)
+                    updateSharedMediaVisibility()
                     return
                 }
 
@@ -1116,19 +1146,19 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                         ChatScreenManager.openConversation(RoomManager.conversation?.conversationJid, RoomManager.conversation?.displayEmail, activity!!)
                     }
                 } else if (intent.getAction() == "com.zalrebex.sociosnetwork.GROUP_CHAT_KICK_USER") {
-                    updateSharedMediaOf(this@GroupInfoFragmentView)
+                    updateSharedMediaVisibility()
                 }
             }
         }
         sharedMediaLayout.setOnClickListener(View.OnClickListener {
             // Without a group uid there is nothing to pass to SharedMediaActivity, so the tap does
             // nothing.
-            if (getGroup(this@GroupInfoFragmentView) == null || getGroup(this@GroupInfoFragmentView)?.filedUid == null) {
+            if (group == null || group?.filedUid == null) {
                 return@OnClickListener
             }
             // SharedMediaActivity takes an array of ids; this screen always sends exactly one, the
             // group uid.
-            val jidList = arrayOf(getGroup(this@GroupInfoFragmentView)?.filedUid)
+            val jidList = arrayOf(group?.filedUid)
             val intent = Intent(activity, SharedMediaActivity::class.java)
             intent.putExtra(AppConstants.userPhoneNumberForMediaKey, jidList)
             startActivity(intent)
@@ -1138,34 +1168,34 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             val group = c.zangiGroup
             // Updates for other groups are ignored; only a matching uid updates the name, the
             // room's group and the avatar.
-            if (group?.filedUid == getGroup(this@GroupInfoFragmentView)?.filedUid) {
-                getGroupName(this@GroupInfoFragmentView).setText(group?.filedName)
+            if (group?.filedUid == group?.filedUid) {
+                groupName.text = group?.filedName
                 RoomManager.conversation?.zangiGroup = group
-                val loaded = loadGroupImage(getGroup(this@GroupInfoFragmentView)?.filedUid!!)
+                val loaded = loadGroupImage(group?.filedUid!!)
                 // When the stored image was not loaded, the generated group avatar is used.
                 // Otherwise the loaded bitmap is shown.
                 if (loaded != null && !loaded.first) {
-                    val img = getGroupAvatar(this@GroupInfoFragmentView, getGroup(this@GroupInfoFragmentView)?.filedUid!!)
+                    val img = loadGroupAvatar(group?.filedUid!!)
                     if (img != null) {
-                        updateContactImage(this@GroupInfoFragmentView, img.first, img.second)
+                        updateContactImage(img.first, img.second)
                     }
                 } else if (loaded != null) {
-                    updateContactImage(this@GroupInfoFragmentView, loaded.first, loaded.second)
+                    updateContactImage(loaded.first, loaded.second)
                 }
-                refreshMenuVisibility(this@GroupInfoFragmentView)
+                refreshMenuVisibility()
             }
         }
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.MUTE_CHANGED) { intent ->
             val it = intent as Intent
-            val muteItemType = it.getSerializableExtra("com.zalrebex.sociosnetwork.MUTE_CHANGED_TYPE") as Mute.MuteType
+            val muteItemType = it.getSerializableExtra("com.zalrebex.sociosnetwork.MUTE_CHANGED_TYPE") as MuteItem.MuteType
             // A missing "till" extra defaults to 0.
             val muteItemTill = it.getLongExtra("com.zalrebex.sociosnetwork.MUTE_CHANGED_TILL_WHEN", 0.toLong())
-            wrapLayout(this@GroupInfoFragmentView, getNotificationLayout(this@GroupInfoFragmentView))?.text = formatMuteText(this@GroupInfoFragmentView, muteItemType, muteItemTill, true)
+            getValueTextView(notificationLayout)?.text = formatMuteText(muteItemType, muteItemTill, true)
         }
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.CONTACT_CHANGED) {
             // Contact change notices may arrive off the main thread, so rebuilding the member
             // views is posted to the main handler.
-            MainApplication.getMainHandler().post { rebuildMemberListOf(this@GroupInfoFragmentView) }
+            MainApplication.getMainHandler().post { rebuildMemberList() }
         }
         // The same receiver is registered once for each action, so it handles join, leave, created
         // and kick.
@@ -1176,14 +1206,14 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.GROUP_IMAGE_CHANGED) {
             // Like the GROUP_CHANGED observer, this one prefers the loaded image and falls back to
             // the generated avatar. It fails if the group has no uid.
-            val loadedList = loadGroupImage(getGroup(this@GroupInfoFragmentView)?.filedUid!!)
+            val loadedList = loadGroupImage(group?.filedUid!!)
             if (loadedList != null && !loadedList.first) {
-                val img = getGroupAvatar(this@GroupInfoFragmentView, getGroup(this@GroupInfoFragmentView)?.filedUid!!)
+                val img = loadGroupAvatar(group?.filedUid!!)
                 if (img != null) {
-                    updateContactImage(this@GroupInfoFragmentView, img.first, img.second)
+                    updateContactImage(img.first, img.second)
                 }
             } else if (loadedList != null) {
-                updateContactImage(this@GroupInfoFragmentView, loadedList.first, loadedList.second)
+                updateContactImage(loadedList.first, loadedList.second)
             }
         }
         // The avatar is loaded on a worker thread and every view update is posted back to the main
@@ -1196,17 +1226,17 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                     val isLoaded = loaded.first
                     val bitmap = loaded.second
                     if (!isLoaded) {
-                        val loadedList = getGroupAvatar(this@GroupInfoFragmentView, fieldUidd)
+                        val loadedList = loadGroupAvatar(fieldUidd)
                         if (loadedList != null) {
                             val finalLoaded = loadedList.first
                             val finalBitmap = loadedList.second
-                            MainApplication.getMainHandler().post { updateContactImage(this@GroupInfoFragmentView, finalLoaded, finalBitmap) }
+                            MainApplication.getMainHandler().post { updateContactImage(finalLoaded, finalBitmap) }
                         }
                     } else {
-                        MainApplication.getMainHandler().post { updateContactImage(this@GroupInfoFragmentView, isLoaded, bitmap) }
+                        MainApplication.getMainHandler().post { updateContactImage(isLoaded, bitmap) }
                     }
                 } else {
-                    Logger.debug(getClassName(this@GroupInfoFragmentView), "onResume, avatar is null")
+                    Logger.debug(logTag, "onResume, avatar is null")
                 }
             }
             val thh = Thread(uidd)
@@ -1217,7 +1247,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         // The screen is registered with RoomManager only after every view exists, so callbacks
         // from it find the fields already initialized.
         RoomManager.addModel(this)
-        updateMenuVisibility()
+        updateNotificationVisibility()
         return parentLayoutR
     }
     private val animationDistance by lazy { resources.getDimension(R.dimen.group_chat_head_info_label_margin_start) }
@@ -1227,7 +1257,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         super.onDestroyView()
         NotificationCenter.removeObserverFromAll(this)
         RoomManager.removeModel(this)
-        startTakePhoto()
+        activity?.unregisterReceiver(groupChatReceiver)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -1290,7 +1320,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                                 goBack()
                                 // The false flag keeps local history. goBack runs before the
                                 // request is sent.
-                                ZangiEngine.getInstance().socketService.leaveGroup(RoomManager.conversation, false)
+                                RoomManager.changeMemberRoleAndLeave(RoomManager.conversation!!, UserProfileHelper.getUsername(), null, false)
                             }
                             refreshMenuVisibility()
                         }
@@ -1298,7 +1328,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                         1 -> {
                             // The chat notification is dismissed before the group is deleted,
                             // while the jid can still be read from the conversation.
-                            RoomManager.conversation?.getConversationJid()?.let {
+                            RoomManager.conversation?.conversationJid?.let {
                                 Engine.getInstance().dismissChatNotification(it)
                             }
                             group = RoomManager.conversation?.zangiGroup
@@ -1306,7 +1336,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                                 goBack()
                                 // The true flag deletes the group. The conversation screen is then
                                 // closed, and the badge is refreshed below so the count drops.
-                                ZangiEngine.getInstance().socketService.leaveGroup(RoomManager.conversation, true)
+                                RoomManager.changeMemberRoleAndLeave(RoomManager.conversation!!, UserProfileHelper.getUsername(), null, true)
                                 ChatScreenManager.closeConversationScreen()
                             }
                             refreshMenuVisibility()
@@ -1349,7 +1379,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         // Reloads the conversation from storage by its id. When there is no current conversation,
         // -1 is used as the id.
         RoomManager.conversation =
-            getConversationService().getConversationById(
+            Engine.getInstance().transportService.getConversationById(
                 RoomManager.conversation?.conversationFildId ?: -1L
             )
         // Details and shared media are refreshed only after the reload, so they reflect stored
@@ -1439,7 +1469,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
 
         actionsLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                launchAddMemberScreen()
+                openAddMemberScreen()
             }
         })
 
@@ -1474,7 +1504,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         data.putString("contactNumber", number)
         // The profile is requested only while connected. Otherwise a toast is shown and nothing
         // opens.
-        if (isNetworkConnected) {
+        if (isNetworkConnected()) {
             getSociosProfile(
                 number,
                 ProfileOpenListener(data)
@@ -1569,7 +1599,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
 
     private fun createContactNumber(number: String?): ContactNumber {
         val contactNumber = ContactNumber()
-        contactNumber.setNumber(number)
+        contactNumber.number = number
         contactNumber.fullNumber = number
         return contactNumber
     }
@@ -1670,12 +1700,12 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         lastActionTime = System.currentTimeMillis()
         val normalizedNumber = PhoneUtils.normalizeNumber(number)
         var recent: RecentConversation? = null
-        val contact = Engine.getInstance().contactService.contactProvider.getContact(number, name)
+        val contact = Engine.getInstance().contactService.contactsCache.findContactByNumber(number, null)
         // The recent is matched on the normalized number. A non-empty name overrides the stored
         // display name on the matched entry.
-        for (group in remoteMessageStore.getRecents(false)) {
-            if (group.number != normalizedNumber) continue
-            group.number = normalizedNumber
+        for (group in Engine.getInstance().mediaService.getRecents(false)) {
+            if (group.jid != normalizedNumber) continue
+            group.jid = normalizedNumber
             if (!TextUtils.isEmpty(name)) {
                 group.displayName = name
             }
@@ -1687,14 +1717,13 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         if (recent == null) {
             recent = RecentConversation()
             recent.displayName = name
-            recent.number = normalizedNumber
-            recent.avatarUrl = avatarUrl
-            recent.date = System.currentTimeMillis()
+            recent.jid = normalizedNumber
+            recent.timestamp = System.currentTimeMillis()
         }
         // The contact and recent must be set before the profile page opens, because that page
         // reads them from ContactsManager.
         ContactsManager.setCurrentContact(contact)
-        ContactsManager.setCurrentRecent(recent)
+        ContactsManager.recent = recent
         openUserProfileInfoPage(number)
     }
 
@@ -1707,16 +1736,17 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                 R.string.confirm,
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
-                        // The leave request is sent before the fragment transaction and the dialog
-                        // close.
-                        GroupManager.sendLeftGroupChat(jid)
+                        // The leave is sent from the owner picker, once a new owner is chosen;
+                        // index 1 of the leave sheet deletes the history.
+                        val selectOwner = SelectOwnerFragment()
+                        selectOwner.deleteHistory = jid == 1
                         activity?.supportFragmentManager?.beginTransaction()?.let {
                             it.setCustomAnimations(
                                     R.anim.slide_left_open, 0, 0,
                                     R.anim.slide_right_close
                             )
-                            it.addToBackStack(com.zalrebex.zangi.socios.components.TextAlignment().tag)
-                            it.add(R.id.main_layout_general, com.zalrebex.zangi.socios.components.TextAlignment())
+                            it.addToBackStack(selectOwner.tag)
+                            it.add(R.id.main_layout_general, selectOwner)
                             it.commitAllowingStateLoss()
                         }
                         activity?.supportFragmentManager?.executePendingTransactions()
@@ -1729,7 +1759,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
 
 
     private fun styleButton(button: Button, imageResourceId: Int, textId: Int): Button {
-        button.layoutParams = LinearLayout.LayoutParams(maxLines, dpToPx(70))
+        button.layoutParams = LinearLayout.LayoutParams(COLL_BOTTOM_LENGTH, dpToPx(70))
         val typedValue = TypedValue()
         button.context.theme.resolveAttribute(
                 android.R.attr.selectableItemBackground,
@@ -1772,17 +1802,17 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         button.setTextColor(myList)
 
         button.text = button.context.resources.getText(textId)
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, avatarBorderWidth)
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_CALL_BUTTON)
         button.minLines = 2
         return button
     }
 
-    override fun showMuteOptions(conversation: Conversation?, recent: RecentConversation?) {
+    fun showMuteOptions(conversation: Conversation?, recent: RecentConversation?) {
         if (conversation == null) return
         val infoArray: ArrayList<TypedSelection> = arrayListOf()
         val array = resources.getStringArray(R.array.mute_array)
 
-        val databaseMuteType: MuteItem.MuteType? = databaseService.getMute(conversation)
+        val databaseMuteType: MuteItem.MuteType? = getMuteManager().getMute(conversation)
         val useConsistentMute = databaseMuteType != null && databaseMuteType != MuteItem.MuteType.NOT_MUTED
 
         // A conversation that already has a stored mute other than NOT_MUTED goes to confirmMute
@@ -1822,6 +1852,19 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
 
 
 
+    /** Asks before unmuting a muted conversation; the mute row follows the MUTE_CHANGED notice. */
+    private fun confirmMute(conversation: Conversation) {
+        val builder = DialogUtils.createBuilder(activity)
+        builder.setTitle(R.string.unmute_alert_title)
+        builder.setMessage(R.string.unmute_conversation_message)
+        builder.setPositiveButton(R.string.confirm) { dialog, _ ->
+            getMuteManager().removeMute(conversation)
+            dialog.dismiss()
+        }
+        builder.setNegativeButton(R.string.cancel, CancelClickListener)
+        builder.show()
+    }
+
     private fun createLetterAvatar(text: String, id: Long): Bitmap {
         val letterTileProvider = LetterTileProvider(context, true)
         // Initials: first character of the first word, plus the second word's first letter
@@ -1841,7 +1884,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                 emptyStr
             } else " "
         }
-        val letterTile = letterTileProvider.createTextTile(name, id, badgeColor)
+        val letterTile = letterTileProvider.createTextTile(name, id, CONTACT_TILE_AVATAR_SIZE)
         return AppUtils.toCircleBitmap(letterTile)
     }
 
@@ -1957,8 +2000,8 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         override fun onClick(dialog: DialogInterface?, which: Int) {
             val mute = muteList[which] as TypedSelection
             when (val type = mute.type) {
-                MuteItem.MuteType.NOT_MUTED -> getDatabaseService().unmuteConversation(conversation)
-                MuteItem.MuteType.MUTED_15_MIN, MuteItem.MuteType.MUTED_60_MIN, MuteItem.MuteType.MUTED_8_HRS, MuteItem.MuteType.MUTED_24_HRS, MuteItem.MuteType.MUTED_FOREVER -> getDatabaseService().muteConversation(conversation, type)
+                MuteItem.MuteType.NOT_MUTED -> BaseCallScreenFragment.getMuteManager().removeMute(conversation)
+                MuteItem.MuteType.MUTED_15_MIN, MuteItem.MuteType.MUTED_60_MIN, MuteItem.MuteType.MUTED_8_HRS, MuteItem.MuteType.MUTED_24_HRS, MuteItem.MuteType.MUTED_FOREVER -> BaseCallScreenFragment.getMuteManager().setMute(conversation, type)
                 else -> {}
             }
         }
@@ -1979,8 +2022,8 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
     private val dialogMarginTop by lazy { resources.getDimension(R.dimen.group_chat_info_footer_button_within_margin_top_bottom) }
     private val dialogMarginBottom by lazy { resources.getDimension(R.dimen.group_chat_info_footer_button_within_margin_top_bottom) }
     private val badgeColorRes by lazy { ContextCompat.getColor(requireContext(), R.color.group_chat_info_label_text_color) }
-    private val avatarRadius by lazy { AppUtils.dpToPx(35 / 2).toFloat() }
-    private val avatarBorderWidth by lazy { AppUtils.dpToPx(2).toFloat() }
+    private val avatarRadius by lazy { AppUtils.dpToPx((35 / 2).toFloat()) }
+    private val avatarBorderWidth by lazy { AppUtils.dpToPx(2f) }
 
     /**
      * Builds one member row: a grey strip view above an avatar, a name and an optional role label.
@@ -1990,19 +2033,19 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
     private fun createMemberRow(member: ChatMember, id: Int, isFirst: Boolean): LinearLayout {
         val linearLayout = LinearLayout(activity)
         val info = LinearLayout(activity)
-        val textView = NameTextView(activity).apply {
+        val textView = NameTextView(requireActivity()).apply {
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
             setPadding(0, 0, AppUtils.scaleDpToPx(20), 0)
             setTextColor(Color.BLACK)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, this@GroupInfoFragmentView.resources.getDimension(R.dimen.contact_info_functional_button_text_size))
-            setEmail(member.memberEmail)
-            setNikeName(member.memberNikeName)
-            setNumber(member.number)
+            email = member.memberEmail
+            nikeName = member.memberNikeName
+            number = member.number
             invalidateName()
         }
-        val findImageView = AvatarImageView(activity)
-        findImageView.setObservers(true)
+        val findImageView = AvatarImageView(requireActivity())
+        findImageView.isObservers = true
         val imageView = ImageView(activity)
 
         linearLayout.id = id
@@ -2011,10 +2054,10 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         var contact: ZangiContact? = null
         // The current user's own row skips the contact lookup, so it never adds to groupContacts
         // and never gets click handlers. The check is a substring match on the jid.
-        if (!member.memberJid.contains(username)) {
+        if (!member.memberJid.contains(identityUsername)) {
             val engine = Engine.getInstance()
             val contactService = engine.contactService
-            contact = contactService.contactsCache.getContact(number, member.memberEmail)
+            contact = contactService.contactsCache.findContactByNumber(number, member.memberEmail)
             // If the cache misses, lookup falls back to the member's e-mail. Only when there is no
             // e-mail does it try the part of the jid after "|".
             if (contact == null) {
@@ -2043,7 +2086,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                 AppUtils.scaleDpToPx(40),
                 AppUtils.scaleDpToPx(40))
 
-        val textViewLayoutParams = LinearLayout.LayoutParams(getTitleOffsetX(0),
+        val textViewLayoutParams = LinearLayout.LayoutParams(dpToPx(0),
                 LinearLayout.LayoutParams.WRAP_CONTENT)
 
         textViewLayoutParams.gravity = Gravity.CENTER_VERTICAL
@@ -2082,7 +2125,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             // A member with no resolved contact still gets a persisted ContactNumber. An existing
             // transport record is reused, otherwise a new one is created. The e-mail from the jid
             // wins over memberEmail, and the nickname always overwrites the stored name.
-            var mobileContactNumber = ZangiEngine.getInstance().transportService.findContactNumber(number)
+            var mobileContactNumber = ZangiEngine.getInstance().transportService.getContactNumber(number)
             if (mobileContactNumber == null) {
                 mobileContactNumber = createContactNumber(number)
             }
@@ -2092,7 +2135,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             } else if (!member.memberEmail.isNullOrEmpty()) {
                 mobileContactNumber.email = member.memberEmail
             }
-            mobileContactNumber.name = member.memberNikeName
+            mobileContactNumber.setName(member.memberNikeName)
             ZangiEngine.getInstance().transportService.saveContactNumber(mobileContactNumber)
             groupContacts.add(mobileContactNumber)
 
@@ -2139,9 +2182,9 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         // null.
         val email = member.memberEmail ?: ""
 
-        if (!member.memberJid.contains(username)) {
+        if (!member.memberJid.contains(identityUsername)) {
             linearLayout.setOnClickListener {
-                saveContactAndRecent(phoneNumber, email, textView.text.toString())
+                openContactProfile(phoneNumber, textView.text.toString(), null)
             }
 
             // The owner's row gets no long-press handler, so the owner can never be offered for
@@ -2171,12 +2214,12 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         alertDialog.setMessage(removeMessage)
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel).toUpperCase(), DialogInterface.OnClickListener { _, _ -> alertDialog.cancel() })
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.kick_button).toUpperCase(), DialogInterface.OnClickListener { dialog, which ->
-            if (isUserKicked) {
+            if (isUserKicked()) {
                 alertDialog.cancel()
                 return@OnClickListener
             }
-            onNumberChanged("Groupinfo remove contact in group")
-            getLocalContactStore().kickMember(RoomManager.getConversation(), member)
+            Logger.debug(logTag, "Groupinfo remove contact in group")
+            getConversationService().addMember3(RoomManager.conversation, member)
             // The header count is computed locally as the current actualMembers size minus one,
             // taken before the list reflects the kick. If actualMembers is null, the size falls
             // back to 1, so the header shows "0 members".
@@ -2210,17 +2253,17 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             val value = animation.animatedValue as Float
             // At value 0 the offset is minus the full toolbar height, so the bar is fully
             // collapsed; at value 1 it is minus the minimum height.
-            val height = (((value - 1) * getToolbarMaxHeight(view) - (getToolbarMinHeight(view) * value)).toInt())
-            val behavior = ((getAppBarLayout(view).layoutParams) as CoordinatorLayout.LayoutParams).behavior
+            val height = (((value - 1) * view.COLLAPSING_TOOLAR_OFFSET_START - (view.TOOLBAR_HEIGHT * value)).toInt())
+            val behavior = ((view.appBarLayout.layoutParams) as CoordinatorLayout.LayoutParams).behavior
             if (behavior != null) {
                 (behavior as AppBarLayout.Behavior).setTopAndBottomOffset(height)
             }
             // The offset change does not apply until the next layout, so layout is requested for
             // each frame.
-            getAppBarLayout(view).requestLayout()
-            getNestedScrollView(view).alpha = value
-            (getNestedScrollView(view).layoutParams as CoordinatorLayout.LayoutParams).topMargin = (marginProvider.value * (1 - value)).toInt()
-            getNestedScrollView(view).x = 100.dpToPx() * (1 - value)
+            view.appBarLayout.requestLayout()
+            view.nestedScrollView.alpha = value
+            (view.nestedScrollView.layoutParams as CoordinatorLayout.LayoutParams).topMargin = (marginProvider.value * (1 - value)).toInt()
+            view.nestedScrollView.x = 100.dpToPx() * (1 - value)
         }
     }
 
@@ -2234,9 +2277,9 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
      * The bundle is read when the profile finishes loading, so it must be filled in before then;
      * the loaded profile itself is not used.
      */
-    class ProfileOpenListener(private val bundle: Ref.ObjectRef<Any?>) : ProfileListener {
+    class ProfileOpenListener(private val bundle: Bundle) : ProfileListener {
         override fun onProfileLoaded(profile: Profile?) {
-            BaseCallScreenFragment.getNavigationManager().openScreen(ContactProfileFragment::class.java, bundle.element as Bundle)
+            BaseCallScreenFragment.getNavigationManager().openScreen(ContactProfileFragment::class.java, bundle)
         }
     }
 
@@ -2247,17 +2290,17 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
     internal class AppBarCollapseListener(private val startOffset: Int, private val endOffset: Int, private val view: GroupInfoFragmentView) : ValueAnimator.AnimatorUpdateListener {
         override fun onAnimationUpdate(animation: ValueAnimator) {
             val value = animation.animatedValue as Float
-            val height = (startOffset + ((-getToolbarMaxHeight(view) - startOffset) * (1 - value)).toInt())
-            val behavior = ((getAppBarLayout(view).layoutParams) as CoordinatorLayout.LayoutParams).behavior
+            val height = (startOffset + ((-view.COLLAPSING_TOOLAR_OFFSET_START - startOffset) * (1 - value)).toInt())
+            val behavior = ((view.appBarLayout.layoutParams) as CoordinatorLayout.LayoutParams).behavior
             if (behavior != null) {
                 (behavior as AppBarLayout.Behavior).setTopAndBottomOffset(height)
             }
-            getAppBarLayout(view).requestLayout()
+            view.appBarLayout.requestLayout()
             // Content alpha stays 0.6 below value, so at most 0.4, and it goes negative while
             // value is under 0.6.
-            getNestedScrollView(view).alpha = value - (0.6).toFloat()
-            (getNestedScrollView(view).layoutParams as CoordinatorLayout.LayoutParams).topMargin = endOffset - getAppBarLayout(view)!!.bottom
-            getNestedScrollView(view).x = 100.dpToPx() * (1 - value)
+            view.nestedScrollView.alpha = value - (0.6).toFloat()
+            (view.nestedScrollView.layoutParams as CoordinatorLayout.LayoutParams).topMargin = endOffset - view.appBarLayout!!.bottom
+            view.nestedScrollView.x = 100.dpToPx() * (1 - value)
         }
     }
 
@@ -2272,9 +2315,9 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                 try {
                     // An IOException is logged and the bitmap is left null, so the view keeps its
                     // current image.
-                    bitmapRef.element = ImageFileUtils.loadScaledBitmap(avatarPath, getStatusBarInset(view))
+                    bitmapRef.element = ImageFileUtils.loadScaledBitmap(avatarPath, view.CONTACT_IMAGE_HEIGHT)
                 } catch (e: IOException) {
-                    Logger.error(getClassName(view), "setGroupAvatar e = $e")
+                    Logger.error(view.logTag, "setGroupAvatar e = $e")
                 }
             }
             MainApplication.getMainHandler().post(SetAvatarRunnable(this))
@@ -2283,7 +2326,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         internal class SetAvatarRunnable(private val loader: LoadAvatarRunnable) : Runnable {
             override fun run() {
                 if (loader.bitmapRef.element != null) {
-                    updateContactImage(loader.view, true, loader.bitmapRef.element!!)
+                    loader.view.updateContactImage(true, loader.bitmapRef.element!!)
                 }
             }
         }

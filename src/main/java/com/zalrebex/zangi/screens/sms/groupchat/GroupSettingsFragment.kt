@@ -64,7 +64,7 @@ class GroupSettingsFragment:SearchToolbarFragment(){
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         // The base view must be created first, because mainView and toolBar are used below.
         super.onCreateView(inflater, container, savedInstanceState)
         setSwipeEnabled(true)
@@ -89,10 +89,10 @@ class GroupSettingsFragment:SearchToolbarFragment(){
         super.onViewCreated(view, savedInstanceState)
         model=ViewModelProviders.of(this).get(GroupSettingsViewModel::class.java)
         // The activity is passed as a weak reference so the view model does not keep it alive.
-        model.setActivity(WeakReference(activity as AppCompatActivity))
+        model.activity = WeakReference(activity as AppCompatActivity)
         model.attach(context)
         // The adapter comes from the view model, so the list contents outlive a rebuilt view.
-        recyclerView.adapter=model.getAdapter()
+        recyclerView.adapter=model.adapter
     }
 
     companion object{

@@ -16,7 +16,7 @@ import com.zalrebex.zangi.core.managers.RoomModel
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.MemberConfigeState
 import com.zalrebex.zangi.core.model.sms.MemberRole
-import com.zalrebex.zangi.core.mute.MuteType
+import com.zalrebex.zangi.core.mute.MuteItem.MuteType
 import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.items.TypedSelection
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
@@ -36,7 +36,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
         this.context = context ?: MainApplication.getMainContext()
         // The conversation is read before the adapter is built and the items are loaded, because
         // the item code dereferences its jid.
-        conversation = RoomManager.getConversation()
+        conversation = RoomManager.conversation
         adapter = GroupSettingsAdapter(this)
         reloadItems()
         // Registration comes last, so callbacks always find the adapter already initialised.
@@ -66,7 +66,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
         )
         // Every row's highlight comes from checkRequest for that row's command. A null
         // conversation throws here, so attach must have found one.
-        item.isHighlighted = RoomManager.checkRequest(conversation?.getConversationJid()!!, GroupCommand.changeRoleAll)
+        item.isHighlighted = RoomManager.checkRequest(conversation?.conversationJid!!, GroupCommand.changeRoleAll)
         // The admin row is always enabled, even while its request is outstanding, so the members
         // screen stays reachable.
         item.isEnabled = true
@@ -78,7 +78,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
             true,
             GroupCommand.memberEditName
         )
-        item.isHighlighted = RoomManager.checkRequest(conversation?.getConversationJid()!!, GroupCommand.memberEditName)
+        item.isHighlighted = RoomManager.checkRequest(conversation?.conversationJid!!, GroupCommand.memberEditName)
         // Highlighted rows are disabled, so a second change cannot be sent while checkRequest
         // still reports one for this command.
         item.isEnabled = !item.isHighlighted
@@ -90,7 +90,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
             true,
             GroupCommand.memberEditAvatar
         )
-        item.isHighlighted = RoomManager.checkRequest(conversation?.getConversationJid()!!, GroupCommand.memberEditAvatar)
+        item.isHighlighted = RoomManager.checkRequest(conversation?.conversationJid!!, GroupCommand.memberEditAvatar)
         item.isEnabled = !item.isHighlighted
         items.add(item)
 
@@ -100,12 +100,12 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
             true,
             GroupCommand.memberAddMember
         )
-        item.isHighlighted = RoomManager.checkRequest(conversation?.getConversationJid()!!, GroupCommand.memberAddMember)
+        item.isHighlighted = RoomManager.checkRequest(conversation?.conversationJid!!, GroupCommand.memberAddMember)
         item.isEnabled = !item.isHighlighted
         items.add(item)
 
         // group delete
-        val role = conversation?.getMe()?.getMemberType()
+        val role = conversation?.me?.memberType
         // Only the owner gets a delete row. For other roles the list holds four rows.
         if (role === MemberRole.OWNER) {
             item = GroupCommandItem(
@@ -114,12 +114,12 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
                 true,
                 GroupCommand.delete
             )
-            item.isHighlighted = RoomManager.checkRequest(conversation?.getConversationJid()!!, GroupCommand.delete)
+            item.isHighlighted = RoomManager.checkRequest(conversation?.conversationJid!!, GroupCommand.delete)
             item.isEnabled = !item.isHighlighted
             items.add(item)
         }
 
-        adapter.updateList(items)
+        adapter.setMembers(items)
     }
 
     private fun getCommandLabel(command: GroupCommand): String {
@@ -131,13 +131,13 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
                 if (conversation?.getAdminState() === com.zalrebex.zangi.core.model.sms.AdminState.ALL_ADMIN) {
                     // When the group is ALL_ADMIN, the admins count is shown only while a request
                     // is pending, which is the reverse of the non-ALL_ADMIN branch below.
-                    if (RoomManager.checkRequest(conversation?.getConversationJid()!!, GroupCommand.changeRoleAll)) {
+                    if (RoomManager.checkRequest(conversation?.conversationJid!!, GroupCommand.changeRoleAll)) {
                         (conversation?.adminsCount ?: 0).toString()
                     } else {
                         context.getString(R.string.room_settings_admin_description)
                     }
                 } else {
-                    if (RoomManager.checkRequest(conversation?.getConversationJid()!!, GroupCommand.changeRoleAll)) {
+                    if (RoomManager.checkRequest(conversation?.conversationJid!!, GroupCommand.changeRoleAll)) {
                         context.getString(R.string.room_settings_admin_description)
                     } else {
                         (conversation?.adminsCount ?: 0).toString()
@@ -154,7 +154,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
                     if (conversation?.getAdminState() === com.zalrebex.zangi.core.model.sms.AdminState.ALL_ADMIN) {
                         context.getString(R.string.room_settings_allMember_allow)
                     } else {
-                        if (RoomManager.checkRequest(conversation?.getConversationJid()!!, command)) {
+                        if (RoomManager.checkRequest(conversation?.conversationJid!!, command)) {
                             context.getString(R.string.room_settings_allMember_allow)
                         } else {
                             context.getString(R.string.room_settings_admin_allow)
@@ -164,7 +164,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
                     if (conversation?.getAdminState() === com.zalrebex.zangi.core.model.sms.AdminState.ALL_ADMIN) {
                         context.getString(R.string.room_settings_allMember_allow)
                     } else {
-                        if (RoomManager.checkRequest(conversation?.getConversationJid()!!, command)) {
+                        if (RoomManager.checkRequest(conversation?.conversationJid!!, command)) {
                             context.getString(R.string.room_settings_admin_allow)
                         } else {
                             context.getString(R.string.room_settings_allMember_allow)
@@ -188,11 +188,11 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
         }
     }
 
-    override fun onItemClicked(item: GroupCommandItem) {
+    override fun onMemberSelected(item: GroupCommandItem) {
         when (item.command) {
             GroupCommand.changeRoleAll -> {
                 // Opening the members screen is blocked while a delete is outstanding.
-                if (RoomManager.checkRequest(conversation?.getConversationJid()!!, GroupCommand.delete)) {
+                if (RoomManager.checkRequest(conversation?.conversationJid!!, GroupCommand.delete)) {
                     return
                 }
                 activity.get()?.let {
@@ -231,13 +231,13 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
         adb.setMessage(R.string.room_settings_group_delete_alert)
         adb.setTitle(R.string.room_settings_group_delete_title)
         adb.setPositiveButton(R.string.confirm) { di, _ ->
-            val conversationJid = conversation?.getConversationJid()!!
+            val conversationJid = conversation?.conversationJid!!
             RoomManager.deleteGroup(conversationJid, UserProfileHelper.getDisplayNickName())
             // The row is highlighted and disabled right away. A later requestResponce or
             // requestFaild refresh recomputes it from checkRequest.
             item.isHighlighted = true
             item.isEnabled = !item.isHighlighted
-            adapter.updateItem(item)
+            adapter.notifyMemberChanged(item)
             di.cancel()
         }
         adb.setNegativeButton(R.string.cancel, CancelListener)
@@ -251,14 +251,14 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
 
         // No picker is shown while every member is an admin, or while a role change or a delete is
         // outstanding.
-        if (conversation?.zangiGroup?.getConfiguration()?.getAdminState() === com.zalrebex.zangi.core.model.sms.AdminState.ALL_ADMIN) {
+        if (conversation?.zangiGroup?.configuration?.adminState === com.zalrebex.zangi.core.model.sms.AdminState.ALL_ADMIN) {
             return
         }
-        if (RoomManager.checkRequest(conversation?.getConversationJid()!!, GroupCommand.changeRoleAll)) {
+        if (RoomManager.checkRequest(conversation?.conversationJid!!, GroupCommand.changeRoleAll)) {
             return
         }
 
-        if (RoomManager.checkRequest(conversation?.getConversationJid()!!, GroupCommand.delete)) {
+        if (RoomManager.checkRequest(conversation?.conversationJid!!, GroupCommand.delete)) {
             return
         } else {
             val engine = ZangiEngine.getInstance()
@@ -301,7 +301,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
             item.isHighlighted = true
             item.isEnabled = !item.isHighlighted
             item.description = text
-            adapter.updateItem(item)
+            adapter.notifyMemberChanged(item)
             RoomManager.changeMemberSettings(conversation!!, MemberConfigeState.Companion.valueOf(i), item.command)
         }
 
@@ -323,10 +323,10 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
     override fun infoChanged(changedConversation: Conversation) {
         // Changes for other rooms are ignored. The field is replaced at once, while the UI refresh
         // runs later on the main thread.
-        if (conversation?.getConversationJid() == changedConversation.getConversationJid()) {
+        if (conversation?.conversationJid == changedConversation.conversationJid) {
             conversation = changedConversation
             MainApplication.getMainHandler().post {
-                RoomManager.setConversation(changedConversation)
+                RoomManager.conversation = changedConversation
                 // A null command refreshes only descriptions. Highlight and enabled flags stay as
                 // they are.
                 refreshItems(null)
@@ -338,7 +338,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
      * A role change affects only the admin row's label and state.
      */
     override fun rollChanged(roomJid: String) {
-        if (conversation?.getConversationJid() == roomJid) {
+        if (conversation?.conversationJid == roomJid) {
             MainApplication.getMainHandler().post {
                 refreshItems(GroupCommand.changeRoleAll)
             }
@@ -357,14 +357,14 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
     }
 
     override fun requestResponce(command: GroupCommand, changedConversation: Conversation, response: String?) {
-        if (conversation?.getConversationJid() == changedConversation.getConversationJid()) {
+        if (conversation?.conversationJid == changedConversation.conversationJid) {
             conversation = changedConversation
             MainApplication.getMainHandler().post {
                 // A completed delete closes the screen instead of refreshing it.
                 if (command === GroupCommand.delete) {
                     activity.get()?.finish()
                 } else {
-                    RoomManager.setConversation(changedConversation)
+                    RoomManager.conversation = changedConversation
                     refreshItems(command)
                 }
             }
@@ -374,7 +374,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
     // A null command only refreshes the description of every row.
     fun refreshItems(command: GroupCommand?) {
         if (command == null) {
-            for (item in adapter.getItemList()) {
+            for (item in adapter.getMembers()) {
                 item.description = getCommandLabel(item.command)
             }
             adapter.notifyDataSetChanged()
@@ -385,10 +385,10 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
             GroupCommand.delete -> {
                 // Only the delete row is touched. The admin-row exception in isEnabled never
                 // applies here.
-                for (item in adapter.getItemList()) {
+                for (item in adapter.getMembers()) {
                     if (item.command === command) {
                         item.description = getCommandLabel(command)
-                        item.isHighlighted = RoomManager.checkRequest(conversation?.getConversationJid()!!, item.command)
+                        item.isHighlighted = RoomManager.checkRequest(conversation?.conversationJid!!, item.command)
                         item.isEnabled = item.command === GroupCommand.changeRoleAll || !item.isHighlighted
                     }
                 }
@@ -397,10 +397,10 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
             // A single-member role change is shown on the admin row, and the loop stops at the
             // first match.
             GroupCommand.changeRole -> {
-                for (item in adapter.getItemList()) {
+                for (item in adapter.getMembers()) {
                     if (item.command === GroupCommand.changeRoleAll) {
                         item.description = getCommandLabel(GroupCommand.changeRoleAll)
-                        item.isHighlighted = RoomManager.checkRequest(conversation?.getConversationJid()!!, item.command)
+                        item.isHighlighted = RoomManager.checkRequest(conversation?.conversationJid!!, item.command)
                         item.isEnabled = item.command === GroupCommand.changeRoleAll || !item.isHighlighted
                         adapter.notifyDataSetChanged()
                         break
@@ -410,10 +410,10 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
             // Admin state feeds every label, so a change to it rewrites all descriptions. Only the
             // admin row's highlight is recomputed.
             GroupCommand.changeRoleAll -> {
-                for (item in adapter.getItemList()) {
+                for (item in adapter.getMembers()) {
                     if (item.command === GroupCommand.changeRoleAll) {
                         item.description = getCommandLabel(GroupCommand.changeRoleAll)
-                        item.isHighlighted = RoomManager.checkRequest(conversation?.getConversationJid()!!, item.command)
+                        item.isHighlighted = RoomManager.checkRequest(conversation?.conversationJid!!, item.command)
                         item.isEnabled = item.command === GroupCommand.changeRoleAll || !item.isHighlighted
                     } else {
                         item.description = getCommandLabel(item.command)
@@ -423,7 +423,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
             }
             else -> {
                 var item: GroupCommandItem? = null
-                for (it in adapter.getItemList()) {
+                for (it in adapter.getMembers()) {
                     if (it.command === command) {
                         item = it
                         break
@@ -435,9 +435,9 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsCallback, RoomModel {
                     return
                 }
                 item.description = getCommandLabel(command)
-                item.isHighlighted = RoomManager.checkRequest(conversation?.getConversationJid()!!, command)
+                item.isHighlighted = RoomManager.checkRequest(conversation?.conversationJid!!, command)
                 item.isEnabled = command === GroupCommand.changeRoleAll || !item.isHighlighted
-                adapter.updateItem(item)
+                adapter.notifyMemberChanged(item)
             }
         }
     }

@@ -14,6 +14,10 @@ class RoomMemberInfo(
     var enabled: Boolean
     ) : Comparable<RoomMemberInfo> {
 
+    var isChecked: Boolean by this::checked
+    var isLoading: Boolean by this::loading
+    var isEnabled: Boolean by this::enabled
+
     // Empty number first, then the current user, the owner, by role and finally by name.
     override fun compareTo(other: RoomMemberInfo): Int {
         // If both numbers are empty this returns -1 either way, so such a pair has no stable

@@ -32,7 +32,7 @@ class RoomMembersAdapter(private val delegate: RoomMembersDelegate, var itemInfo
         // The new state comes from the stored info, not the checkbox, and is then read back from
         // the checkbox so both agree.
         var inversedValue = !itemInfo[position].checked
-        item.checkBox.setCheked(inversedValue)
+        item.checkBox.isCheked = inversedValue
         itemInfo[position].checked = item.checkBox.isCheked
         // The row is disabled after a toggle so it can't be clicked again until the delegate
         // updates it.

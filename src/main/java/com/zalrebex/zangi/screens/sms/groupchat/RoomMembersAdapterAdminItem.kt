@@ -18,7 +18,7 @@ import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
-import com.zalrebex.zangi.setHidden
+import com.zalrebex.zangi.hidden
 
 /**
  * Built only from code: the constructor takes a delegate, so there is no XML inflation constructor
@@ -161,11 +161,11 @@ class RoomMembersAdapterAdminItem(context: Context, private val delegate: Member
         // The loader is created only when an item is loading. The stop branch runs only if it
         // already exists.
         if(item.isLoading) {
-            progressBar.setHidden(false)
+            progressBar.hidden(false)
             progressBar.loop(true)
             progressBar.playAnimation()
         } else if (_progressBar != null) {
-            progressBar.setHidden(true)
+            progressBar.hidden(true)
             progressBar.loop(false)
             progressBar.cancelAnimation()
         }

@@ -15,11 +15,11 @@ import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.widget.CustomCheckBox
-import com.zalrebex.zangi.setHidden
+import com.zalrebex.zangi.hidden
 import com.zalrebex.zangi.show
 import com.zalrebex.zangi.hide
-import com.zalrebex.zangi.utils.getTextHeight
-import com.zalrebex.zangi.utils.getTextWidth
+import com.zalrebex.zangi.utils.MediaSender.getTextHeight
+import com.zalrebex.zangi.utils.MediaSender.getTextWidth
 
 /**
  * Built only from code, with a click delegate, so there is no XML constructor.
@@ -216,14 +216,14 @@ class RoomMembersAdapterItem(context: Context, private val delegate: ItemClickLi
 
         // The checked state is applied on every bind, because rows are reused for different
         // members.
-        checkBox.setCheked(item!!.isChecked)
+        checkBox.isCheked = item!!.isChecked
 
         if(item.isLoading) {
-            progressBar.setHidden(false)
+            progressBar.hidden(false)
             progressBar.loop(true)
             progressBar.playAnimation()
         } else if (_progressBar != null) {
-            progressBar.setHidden(true)
+            progressBar.hidden(true)
             progressBar.loop(false)
             progressBar.cancelAnimation()
         }

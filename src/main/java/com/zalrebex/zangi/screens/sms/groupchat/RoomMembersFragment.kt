@@ -16,12 +16,12 @@ class RoomMembersFragment : SearchToolbarFragment(), RoomMembersContract {
     private lateinit var view: RoomMembersView
     private lateinit var model: RoomMembersModel
 
-    override fun onSearchTextChanged(text: String?) {
-        model.search(text)
+    override fun onSearchTextChanged(text: String) {
+        model.filterMembers(text)
     }
 
-    override fun onLoadingChanged(isLoading: Boolean) {
-        setSearchVisibility(isLoading)
+    override fun setInteractionEnabled(enabled: Boolean) {
+        setSearchVisibility(enabled)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -30,7 +30,7 @@ class RoomMembersFragment : SearchToolbarFragment(), RoomMembersContract {
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
         setSearchEnabled(true)
         setSwipeEnabled(true)
@@ -39,20 +39,20 @@ class RoomMembersFragment : SearchToolbarFragment(), RoomMembersContract {
         view = RoomMembersView(context!!)
         // The content is placed in the search toolbar's main view, and that container is what gets
         // returned.
-        getMainView().addView(view)
+        mainView.addView(view)
         startRecordVideo()
         setStatusBarMode(SearchToolbarFragment.StatusBarMode.STATUS_BAR_BOTTOM)
-        val toolbar = getToolBar()
+        val toolbar = toolBar
         toolbar.setTitle(context?.getString(R.string.room_members_title))
-        getToolBar().setTitleTextAppearance(context, R.style.ToolbarTitleAppearanceGroupSettings)
-        return getMainView()
+        toolBar.setTitleTextAppearance(context, R.style.ToolbarTitleAppearanceGroupSettings)
+        return mainView
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Releases the model together with the view, because the model only holds weak references
         // to the view and activity.
-        model.release()
+        model.unregister()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -60,8 +60,9 @@ class RoomMembersFragment : SearchToolbarFragment(), RoomMembersContract {
         // The model is set up here rather than in onCreateView, so it must not be used before the
         // view exists.
         model = ViewModelProviders.of(this).get(RoomMembersModel::class.java)
-        model.context = context
         model.setActivity(WeakReference(activity as AppCompatActivity))
+        model.setListener(this)
+        model.attach(context)
         model.setView(WeakReference(this.view))
     }
 }

@@ -136,6 +136,10 @@ class RoomMembersModel : ViewModel(), RoomMembersDelegate, RoomModel {
         this.activityRef = contactBaseActivity
     }
 
+    fun setListener(listener: RoomMembersContract) {
+        listenerRef = WeakReference(listener)
+    }
+
     /**
      * The adapter is null until reloadMembers has run, so this should be called after attach.
      */
@@ -343,9 +347,9 @@ class RoomMembersModel : ViewModel(), RoomMembersDelegate, RoomModel {
                 isCreator = context?.getString(R.string.you) ?: ""
             }
             memberList.addSorted(RoomMemberInfo(me,
-                    me?.memberType,
-                    me?.memberJid,
-                    me?.displayName,
+                    me.memberType,
+                    me.memberJid,
+                    me.displayName,
                     isCreator,
                     true,
                     false, false))
@@ -359,9 +363,9 @@ class RoomMembersModel : ViewModel(), RoomMembersDelegate, RoomModel {
             if(owner != null) {
                 val creator = context?.getString(R.string.room_members_creator)
                 memberList.addSorted(RoomMemberInfo(owner,
-                        owner?.memberType,
-                        owner?.memberJid,
-                        owner?.getDisplayName(),
+                        owner.memberType,
+                        owner.memberJid,
+                        owner.displayName,
                         creator ?: "",
                         true,
                         false, false))
@@ -371,7 +375,7 @@ class RoomMembersModel : ViewModel(), RoomMembersDelegate, RoomModel {
 
         members.forEach {
             // In an all-admin group, no individual row is shown as checked.
-            var isChecked = if(RoomManager.conversation?.adminState == AdminState.ALL_ADMIN || it.memberType != MemberRole.ADMIN) {
+            var isChecked = if(RoomManager.conversation?.getAdminState() == AdminState.ALL_ADMIN || it.memberType != MemberRole.ADMIN) {
                 false
             } else {
                 true
@@ -385,9 +389,9 @@ class RoomMembersModel : ViewModel(), RoomMembersDelegate, RoomModel {
                 isChecked = !isChecked
             }
             memberList.addSorted(RoomMemberInfo(it,
-                    it?.memberType,
-                    it?.memberJid,
-                    it?.getDisplayName(),
+                    it.memberType,
+                    it.memberJid,
+                    it.displayName,
                     "",
                     isChecked,
                     isPending, isEnabled))

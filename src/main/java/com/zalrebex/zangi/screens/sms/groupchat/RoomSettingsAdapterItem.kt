@@ -11,7 +11,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.LayoutDirectionManager
-import com.zalrebex.zangi.setHidden
+import com.zalrebex.zangi.hidden
 import com.zalrebex.zangi.utils.MediaSender
 
 /**
@@ -96,11 +96,11 @@ class RoomSettingsAdapterItem(context: Context, private val delegate: RoomSettin
         // Once created, the animation is kept and only hidden, so a recycled row going from
         // highlighted to normal stops its loop instead of removing the view.
         if (item.isHighlighted) {
-            setHidden(progressBar, false)
+            progressBar.hidden(false)
             progressBar.loop(true)
             progressBar.playAnimation()
         } else if (_progressBar != null) {
-            setHidden(progressBar, true)
+            progressBar.hidden(true)
             progressBar.loop(false)
             progressBar.cancelAnimation()
         }

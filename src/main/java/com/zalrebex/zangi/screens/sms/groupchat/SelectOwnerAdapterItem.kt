@@ -13,7 +13,7 @@ import com.zalrebex.zangi.core.managers.AvatarSizeType
 import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.LayoutDirectionManager
-import com.zalrebex.zangi.setHidden
+import com.zalrebex.zangi.hidden
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.utils.MediaSender
 
@@ -101,11 +101,11 @@ class SelectOwnerAdapterItem(context: Context, private val delegate: SelectOwner
         roleTextView.text = role
 
         if (item.isLoading) {
-            setHidden(progressBar, false)
+            progressBar.hidden(false)
             progressBar.loop(true)
             progressBar.playAnimation()
         } else if (_progressBar != null) {
-            setHidden(progressBar, true)
+            progressBar.hidden(true)
             progressBar.loop(false)
             progressBar.cancelAnimation()
         }
