@@ -422,7 +422,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                 if (CONTACT_IMAGE_HEIGHT + i < COLLAPSING_TOOLAR_OFFSET_START) {
                     // alpha runs from 1 at COLLAPSING_TOOLAR_OFFSET_START down to 0 at COLLAPSING_TOOLAR_OFFSET_END, and drives
                     // every interpolation below.
-                    alpha = (CONTACT_IMAGE_HEIGHT + i - COLLAPSING_TOOLAR_OFFSET_END) / (COLLAPSING_TOOLAR_OFFSET_START - COLLAPSING_TOOLAR_OFFSET_END)
+                    alpha = (CONTACT_IMAGE_HEIGHT + i - COLLAPSING_TOOLAR_OFFSET_END).toFloat() / (COLLAPSING_TOOLAR_OFFSET_START - COLLAPSING_TOOLAR_OFFSET_END)
                     // This gives a scale relative to the expanded size. At alpha 1 it is 1, and at
                     // alpha 0 it is collapsedScale / expandedScale. For example, with expanded 1,
                     // collapsed 0.5 and alpha 0.5: (0.5 + 0.5 * 0.5) / 1 = 0.75.
@@ -508,8 +508,8 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             addMenuItem?.isVisible = false
             extraMenuItem?.isVisible = false
         } else if (RoomManager.conversation?.getMemberType(UserProfileHelper.getUsername()) == MemberRole.MEMBER) {
-            editMenuItem?.isVisible = group?.configuration != null && (group?.configuration?.adminState == AdminState.ALL_ADMIN || RoomManager.conversation?.editPhotoState != MemberConfigeState.ONLY_ADMINS || RoomManager.conversation?.editNameState != MemberConfigeState.ONLY_ADMINS)
-            addMenuItem?.isVisible = group?.configuration != null && (group?.configuration?.adminState == AdminState.ALL_ADMIN || RoomManager.conversation?.editPhotoState != MemberConfigeState.ONLY_ADMINS || RoomManager.conversation?.editNameState != MemberConfigeState.ONLY_ADMINS)
+            editMenuItem?.isVisible = group?.configuration != null && (group?.configuration?.adminState == AdminState.ALL_ADMIN || RoomManager.conversation?.getEditPhotoState() != MemberConfigeState.ONLY_ADMINS || RoomManager.conversation?.getEditNameState() != MemberConfigeState.ONLY_ADMINS)
+            addMenuItem?.isVisible = group?.configuration != null && (group?.configuration?.adminState == AdminState.ALL_ADMIN || RoomManager.conversation?.getEditPhotoState() != MemberConfigeState.ONLY_ADMINS || RoomManager.conversation?.getEditNameState() != MemberConfigeState.ONLY_ADMINS)
         } else {
             editMenuItem?.isVisible = !isRegularMember
             addMenuItem?.isVisible = !isRegularMember
@@ -571,10 +571,6 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             }
         })
     }
-    private val startOffset: Int
-    private val endOffset: Int
-    private val extraOffset: Int
-    private val offsetRatio: Float
 
     /**
      * Stops with a toast when the network service is inactive. It also stops, silently, when
@@ -679,7 +675,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
                     var showLayout = false
                     if (RoomManager.conversation
                             ?.me?.memberType == MemberRole.MEMBER && RoomManager.conversation
-                            ?.addMemberState == MemberConfigeState.ONLY_ADMINS
+                            ?.getAddMemberState() == MemberConfigeState.ONLY_ADMINS
                     ) {
                         showLayout = true
                     }
