@@ -131,7 +131,7 @@ class SCAllDoneFragment : SearchToolbarFragment(), RegistrationDelegate {
         super.onContinueButtonClicked()
         // The serialized profile is kept in profileValue even when offline, and is rebuilt on
         // every click.
-        profileValue = ProfileSerializer.serializeProfile(true)
+        profileValue = ProfileSerializer.buildProfileJson(true)
         if (isNetworkConnected()) {
             sendSociosProfile(profileValue)
         } else {

@@ -652,7 +652,7 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
                     if (result.isOk) {
                         val res = result.body as ProfileRecuestObject
                         ZangiEngine.getInstance().profileService.setString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", phoneNumber, true)
-                        getRegistrationScreen()?.setUSerProfile(ProfileSerializer.deserialize(res))
+                        getRegistrationScreen()?.setUSerProfile(ProfileSerializer.fromRequest(res))
                         loadFriendList()
                     } else {
                         when (result.message) {

@@ -471,7 +471,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
                         // Passing true as the third argument differs from the two-argument
                         // setString call made earlier for the same key.
                         ZangiEngine.getInstance().profileService.setString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", number, true)
-                        getRegistrationScreen()?.setUSerProfile(ProfileSerializer.toProfile(requestObject))
+                        getRegistrationScreen()?.setUSerProfile(ProfileSerializer.fromRequest(requestObject))
                         fetchFriendList()
                     } else {
                         when(result.message){

@@ -114,7 +114,7 @@ class SCRegistrationFinishFragment : SearchToolbarFragment(), RegistrationDelega
         // that value instead of a chosen gender.
         userProfile?.gender = -1
         registrationActivity?.setUSerProfile(userProfile)
-        val json = ProfileSerializer.serialize( true )
+        val json = ProfileSerializer.buildProfileJson(true)
         Logger.info("tomasss", json)
         // With no connection the request is never sent and the user only sees an alert, so no
         // progress dialog is left open.

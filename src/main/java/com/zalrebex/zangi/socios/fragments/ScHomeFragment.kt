@@ -105,7 +105,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
         dialog.expertise?.text = usersModel.email
         dialog.userDesc?.text = usersModel.lastName
         // Formats the description text that was just set from lastName.
-        dialog.userDesc?.text = DescriptionFormatter.getInstance().format(dialog.userDesc, context ?: MainApplication.mainContext)
+        dialog.userDesc?.text = DescriptionFormatter.linkifyView(dialog.userDesc, context ?: MainApplication.mainContext)
         // Without a downloaded avatar, the card falls back to the shared green carousel
         // background.
         if (bitmap != null) {
@@ -121,7 +121,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
 
         // Looks up by number first. Only a purely numeric address is retried as a contact id, so
         // toLong() cannot fail here.
-        var findContact: ZangiContact? = NotificationHelper.getInstance().connectionService.getContactByNumber(usersModel.address)
+        var findContact: ZangiContact? = NotificationHelper.getInstance().connectionService.findContactByNumber(usersModel.address)
         if (findContact == null && AppUtils.isNumeric(usersModel.address)) {
             findContact = NotificationHelper.getInstance().connectionService.getContactById(usersModel.address.toLong())
         }
@@ -264,7 +264,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
         // frame and the dialog sizing.
         screenHeight = BaseCallScreenFragment.getSettings().navigationBarHeight.toFloat()
         screenWidth = BaseCallScreenFragment.getSettings().screenWidth.toFloat()
-        val view = ScScreenTabHomeFragmentView(context)
+        val view = ScScreenTabHomeFragmentView(requireContext())
         view.frame = Frame(0f, 0f, screenWidth, screenHeight)
         recyclerView = view.recyclerView
         swipeRefreshLayout = view.swipeRefreshLayout
@@ -272,8 +272,8 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
         homeAdapter = ScHomeAdapter(context!!)
         // The adapter gets weak references, so it does not keep this fragment alive after it is
         // destroyed.
-        homeAdapter?.delegate = WeakReference(this as UserProfileListener)
-        homeAdapter?.setProfileCallbacks(WeakReference(this as ProfileCallbacks))
+        homeAdapter?.listener = WeakReference(this as UserProfileListener)
+        homeAdapter?.childListener = WeakReference(this as ProfileCallbacks)
         recyclerView?.adapter = homeAdapter
         registerObservers()
         loadHomeItems()
@@ -301,7 +301,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
     }
 
     private var lastProfileOpenTime: Long = 0
-    override fun openUserProfileInfoPage(username: String?) {
+    override fun openUserProfileInfoPage(username: String) {
         // ignore repeated taps within two seconds
         if (SystemClock.elapsedRealtime() - lastProfileOpenTime < 2000) {
             return
@@ -311,7 +311,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
         lastProfileOpenTime = SystemClock.elapsedRealtime()
         val bundle = Bundle()
         bundle.putBoolean("isMyProfile", false)
-        var contact: ZangiContact? = ZangiEngine.getInstance().transportService.getContactByNumber(username)
+        var contact: ZangiContact? = ZangiEngine.getInstance().connectionService.findContactByNumber(username)
         if (contact == null) {
             // Falls back to a lookup by numeric id. A null username uses id 0.
             contact = ZangiEngine.getInstance().connectionService.getContactById(username?.toLong() ?: 0L)
@@ -368,7 +368,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                 model.focusUpdateModelList?.let {
                                     it.forEach {
                                         // Entries for the logged-in user are skipped.
-                                        if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
+                                        if (it.number?.equals(UserProfileHelper.getUsername())!!) {
                                             // don't show my user
                                         } else {
                                             val itemFocus = ProfileModel(CollectionSection.types.UPDATE_FOCUS)
@@ -383,7 +383,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                 }
                                 model.avatarUpdateList?.let {
                                     it.forEach {
-                                        if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
+                                        if (it.number?.equals(UserProfileHelper.getUsername())!!) {
                                             // don't show my user
                                         } else {
                                             val sectionUserAvatar = ProfileModel(CollectionSection.types.UPDATE_AVATAR)
@@ -448,7 +448,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                     sections.add(0, sectionNewMembers)
                                     val section1 = CollectionSection(CollectionSection.types.MEMBER)
                                     model.newUserList?.forEachIndexed { index, it ->
-                                        if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
+                                        if (it.number?.equals(UserProfileHelper.getUsername())!!) {
                                             // don't show my user
                                         } else {
                                             val itemModel = ProfileModel()
@@ -467,14 +467,14 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                             itemModel.unreadCount = index
                                             section1.items.add(itemModel)
                                             loadMemberAvatar(itemModel, it.avatar ?: "", object : BitmapListener {
-                                                override fun onBitmapReady(bitmap: Bitmap?, model: ProfileModel) {
+                                                override fun onBitmapReadyForModel(bitmap: Bitmap?, model: ProfileModel) {
                                                     if (bitmap != null) {
                                                         // Avatars are cached under address + firstName.
                                                         // Example: address "123" and nickname "ann" give the
                                                         // key "123ann".
                                                         ImageLoader.getCache()?.addBitmapToCache(model.address + model.firstName, bitmap)
                                                         model.avatar = bitmap
-                                                        homeAdapter?.notifyJobTitleChanged(itemModel.unreadCount)
+                                                        homeAdapter?.notifyTopItemChanged(itemModel.unreadCount)
                                                     }
                                                 }
                                             })
@@ -490,7 +490,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                     sections.add(sectionBasedOnInterests)
                                     val section1 = CollectionSection(CollectionSection.types.NORMAL)
                                     model.basedOnInterestsUsersModelList?.forEachIndexed { index, it ->
-                                        if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
+                                        if (it.number?.equals(UserProfileHelper.getUsername())!!) {
                                             //Don't show my user
                                         } else {
                                             val itemModel = ProfileModel()
@@ -506,11 +506,11 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                             itemModel.unreadCount = index
                                             section1.items.add(itemModel)
                                             loadMemberAvatar(itemModel, it.avatar ?: "", object : BitmapListener {
-                                                override fun onBitmapReady(bitmap: Bitmap?, model: ProfileModel) {
+                                                override fun onBitmapReadyForModel(bitmap: Bitmap?, model: ProfileModel) {
                                                     if (bitmap != null) {
                                                         ImageLoader.getCache()?.addBitmapToCache(model.address + model.firstName, bitmap)
                                                         model.avatar = bitmap
-                                                        homeAdapter?.notifyAvatarChanged(itemModel.unreadCount)
+                                                        homeAdapter?.notifyBottomItemChanged(itemModel.unreadCount)
                                                     }
                                                 }
                                             })
@@ -525,7 +525,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                 val sectionUserFocus = CollectionSection(CollectionSection.types.USERS_UPDATE)
                                 model.avatarUpdateList?.let {
                                     it.forEach {
-                                        if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
+                                        if (it.number?.equals(UserProfileHelper.getUsername())!!) {
                                             // don't show my user
                                         } else {
                                             val sectionUserAvatar = ProfileModel(CollectionSection.types.UPDATE_AVATAR)
@@ -539,7 +539,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                 }
                                 model.focusUpdateModelList?.let {
                                     it.forEach {
-                                        if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
+                                        if (it.number?.equals(UserProfileHelper.getUsername())!!) {
                                             // don't show my user
                                         } else {
                                             val itemFocus = ProfileModel(CollectionSection.types.UPDATE_FOCUS)
@@ -602,7 +602,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                     if (result.isOk) {
                         (result.body as ArrayList<NewUsersAndBasedOnInterestsUsersModel>).let {
                             it.forEachIndexed { index, it ->
-                                if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
+                                if (it.number?.equals(UserProfileHelper.getUsername())!!) {
                                     //Don't show my user
                                 } else {
                                     val itemModel = ProfileModel()
@@ -618,11 +618,11 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                     itemModel.unreadCount = index
                                     items.items.add(itemModel)
                                     loadMemberAvatar(itemModel, it.avatar ?: "", object : BitmapListener {
-                                        override fun onBitmapReady(bitmap: Bitmap?, model: ProfileModel) {
+                                        override fun onBitmapReadyForModel(bitmap: Bitmap?, model: ProfileModel) {
                                             if (bitmap != null) {
                                                 ImageLoader.getCache()?.addBitmapToCache(model.address + model.firstName, bitmap)
                                                 model.avatar = bitmap
-                                                homeAdapter?.notifyJobTitleChanged(itemModel.unreadCount)
+                                                homeAdapter?.notifyBottomItemChanged(itemModel.unreadCount)
                                             }
                                         }
                                     })
@@ -691,7 +691,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                     if (result.isOk) {
                         (result.body as ArrayList<NewUsersAndBasedOnInterestsUsersModel>).let {
                             it.forEachIndexed { index, it ->
-                                if (it.number?.equals(UserProfileHelper.getInstance().getUsername())!!) {
+                                if (it.number?.equals(UserProfileHelper.getUsername())!!) {
                                     //Don't show my user
                                 } else {
                                     val itemModel = ProfileModel()
@@ -707,11 +707,11 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                     itemModel.unreadCount = index
                                     items.items.add(itemModel)
                                     loadMemberAvatar(itemModel, it.avatar ?: "", object : BitmapListener {
-                                        override fun onBitmapReady(bitmap: Bitmap?, model: ProfileModel) {
+                                        override fun onBitmapReadyForModel(bitmap: Bitmap?, model: ProfileModel) {
                                             if (bitmap != null) {
                                                 ImageLoader.getCache()?.addBitmapToCache(model.address + model.firstName, bitmap)
                                                 model.avatar = bitmap
-                                                homeAdapter?.notifyJobTitleChanged(itemModel.unreadCount)
+                                                homeAdapter?.notifyTopItemChanged(itemModel.unreadCount)
                                             }
                                         }
                                     })
@@ -764,7 +764,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
         }
     }
 
-    override fun onUserImageLoaded(user: ProfileModel?, bitmap: Bitmap?) {
+    override fun onUserImageLoaded(user: ProfileModel, bitmap: Bitmap) {
         // The dialog is shown only while the activity is alive, to avoid attaching a Dialog to a
         // finishing activity.
         if (activity != null && !activity!!.isFinishing && user != null) {
@@ -785,7 +785,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
 
             override fun onPostExecute(result: Bitmap?) {
                 super.onPostExecute(result)
-                listener?.onBitmapReady(result, model)
+                listener?.onBitmapReadyForModel(result, model)
             }
         }.executeOnExecutor(MainApplication.executor, url)
     }
@@ -821,7 +821,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                 if (result != null) {
                     if (result.isOk) {
                         (result.body as ProfileRecuestObject)?.let { profile ->
-                            ProfileSerializer.getInstance().save(profile)
+                            ProfileSerializer.fromRequest(profile)
                             // The cached bitmap under the bare address is removed, so the profile
                             // screen does not show an old avatar.
                             ImageLoader.getCache().removeBitmapFromCache(model.address)

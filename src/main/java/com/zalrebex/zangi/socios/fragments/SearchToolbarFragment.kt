@@ -79,7 +79,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
      * mainView must already be set, as onCreateView does.
      */
     fun startRecordVideo() {
-        appBar = AppBarLayout(context)
+        appBar = AppBarLayout(requireContext())
         appBar.id = R.id.appbar_id
         appBar.setBackgroundColor(
             ContextCompat.getColor(
@@ -126,7 +126,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
             searchMenuItem = menu?.getItem(MenuItemId.SEARCH_MENU_ID.ordinal)
             // A fresh SearchView is created on each menu build, so the listeners and styling below
             // are applied again every time.
-            searchMenuItem?.actionView = SearchView(context)
+            searchMenuItem?.actionView = SearchView(requireContext())
 
             val searchView = searchMenuItem?.getActionView() as SearchView?
             searchView?.maxWidth = Int.MAX_VALUE
@@ -344,7 +344,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
      * AppCompatActivity, and enables the options menu for this fragment.
      */
     fun createToolbar() {
-        toolBar = Toolbar(context)
+        toolBar = Toolbar(requireContext())
         val params = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -383,11 +383,11 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
 
     /* Getters and Setters */
     fun getDragStartThreshold(): Float {
-        return dragStartThreshold
+        return dragStartThreshold.toFloat()
     }
 
     fun getDragLimit(): Float {
-        return dragLimit
+        return dragLimit.toFloat()
     }
 
     fun getSearchMenuItem(): MenuItem? {

@@ -1121,7 +1121,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     if (message.isOk()) {
 
                         val recuestObject = message.getBody() as ProfileRecuestObject
-                        ProfileSerializer.serialize(recuestObject)
+                        ProfileSerializer.fromRequest(recuestObject)
                         if (!fromThread) {
                             openProfileScreen(numberToRefresh ?: "", userEmail, inviteFriends)
                         }

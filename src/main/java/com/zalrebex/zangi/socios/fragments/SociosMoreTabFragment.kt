@@ -103,7 +103,7 @@ class SociosMoreTabFragment : BaseCallScreenFragment(), ValueCallback {
         screenHeight = (getConfigurationService().navigationBarHeight).toFloat()
         screenWidth = (getConfigurationService().screenWidth).toFloat()
 
-        val view = SCScreenTabMoreFragmentView(context)
+        val view = SCScreenTabMoreFragmentView(requireContext())
         view.frame = Frame(0F, 0F, screenWidth, screenHeight)
 
         hostActivity = activity
@@ -309,7 +309,7 @@ class SociosMoreTabFragment : BaseCallScreenFragment(), ValueCallback {
             val directory = File(myNumber)
             ImageFileUtils.deleteRecursively(directory)
             if (ImageLoader.getCache() != null) {
-                ImageLoader.getCache().clear();
+                ImageLoader.getCache().clearCache();
             }
 
             val number = PhoneUtils.getDefaultDisplayName()
@@ -425,7 +425,7 @@ class SociosMoreTabFragment : BaseCallScreenFragment(), ValueCallback {
                             val index = infoString.indexOf(" ")
                             val time = infoString.substring(0, index)
                             ZangiEngine.getInstance().profileService.setString("SUBSCRIPTION_TIME", time)
-                            navigationManager.openScreen(SubscriptionFragment::class.java)
+                            navigationManager.openScreen(SCSubscriptionFragment::class.java)
                         }
                     } else {
                         when (result.message) {
@@ -457,7 +457,7 @@ class SociosMoreTabFragment : BaseCallScreenFragment(), ValueCallback {
         updateProfileView()
     }
 
-    override fun notifyValue(value: Any?) {
+    override fun notifyValue(value: Any) {
         // MEMBERSHIP, REFERENCED_BY and SETTINGS entries are matched but do nothing.
         if (value == SociosMenuItem.MEMBERSHIP) {
 
