@@ -19,6 +19,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.zalrebex.sociosnetwork.R
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.NotificationHelper
@@ -32,6 +33,7 @@ import com.zalrebex.zangi.items.ScaleSelection
 import com.zalrebex.zangi.listener.ProfileListener
 import com.zalrebex.zangi.socios.utils.BlurUtils
 import com.zalrebex.zangi.utils.AppUtils
+import java.util.Locale
 
 /**
  * Base of the app's screens: the screen's tag and id, keyboard, toast and dialog helpers, and
@@ -220,6 +222,25 @@ open class BaseCallScreenFragment : Fragment() {
         ProfileService.ProfileLoadTask(number) {
             listener?.onProfileLoaded(ProfileService.getInstance().getProfile(number))
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    }
+
+    /**
+     * The language chosen in the settings; without a choice the device language when the app
+     * offers it, else "en".
+     */
+    fun getSavedLanguage(): String {
+        val langCode = getConfigurationService().getString(AppConstants.SELECTED_LANGUAGE, "default")
+        if (langCode != "default") return langCode
+        val deviceCode = Locale.getDefault().language
+        return if (resources.getStringArray(R.array.language_cod).contains(deviceCode)) deviceCode else "en"
+    }
+
+    /**
+     * True when a profile picture is stored for displaynum: the stored profile has a non-empty img.
+     * Screens that also look at the phone's contact photo override this.
+     */
+    protected open fun hasContactPhoto(zangiContact: ZangiContact?, displaynum: String): Boolean {
+        return !Engine.getInstance().zangiProfileService.getProfile(displaynum)?.img.isNullOrEmpty()
     }
 
     /**

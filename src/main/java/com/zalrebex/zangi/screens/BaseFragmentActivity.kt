@@ -21,6 +21,7 @@ open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
     private var userProfile: Profile? = null
     private var infoPageItemPosition = 0
     private var itemViewType = 0
+    private var profilePhotoDeleted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,6 +62,11 @@ open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
     }
 
     override fun getUserProfile(): Profile? = userProfile
+
+    /** Set by the account screen after a photo change: true when the photo was removed. */
+    fun setIsProfilePhotoChange(deleted: Boolean) {
+        profilePhotoDeleted = deleted
+    }
 
     override fun onDestroy() {
         if (sInstance === this) sInstance = null

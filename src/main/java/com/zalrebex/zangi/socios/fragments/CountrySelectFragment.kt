@@ -91,7 +91,7 @@ class CountrySelectFragment : SCBaseFragment(), RegistrationDelegate {
         hideKeyboard()
     }
 
-    override fun startTakePhoto() {
+    fun startTakePhoto() {
         cache?.clear()
     }
 

@@ -350,7 +350,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         }
     }
 
-    override fun startTakePhoto() {
+    fun startTakePhoto() {
         itemCache?.clear()
     }
 

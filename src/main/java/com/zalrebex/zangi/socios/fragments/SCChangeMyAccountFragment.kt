@@ -259,8 +259,8 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
                         StoragePaths.getProfileImageDir() + "temp"
                     )
                 )
-                profileStore.deleteProfileImage(profile, profile?.key, "avatar")
-                profileStore.deleteProfileImage(profile, profile?.key, "image")
+                profileStore.updateProfile(profile, profile?.key, "avatar")
+                profileStore.updateProfile(profile, profile?.key, "image")
                 profile?.img = ""
                 NotificationCenter.defaultCenter()
                     .postNotification(NotificationCenter.NotificationId.DELETE_AVATAR, null)
@@ -452,9 +452,9 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
                     } else {
                         if (profile != null) {
                             if (profile?.state == 1) {
-                                profileStore.downloadProfileImage(profile, profileKey, "avatar")
+                                profileStore.saveProfile(profile, profileKey, "avatar")
                             } else if (profile?.state == 5) {
-                                profileStore.downloadProfileImage(profile, profileKey, "avatar")
+                                profileStore.saveProfile(profile, profileKey, "avatar")
                             }
                         }
                     }
@@ -497,11 +497,10 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The receiver is
         // registered on the activity and unregistered in onDestroy.
         activity?.let {
-            ContextCompat.registerReceiver(
-                it,
+            it.registerReceiver(
                 profileImageReceiver,
                 IntentFilter("com.zalrebex.sociosnetwork.PROFILE_PICTURE_INTENT"),
-                ContextCompat.RECEIVER_NOT_EXPORTED
+                Context.RECEIVER_NOT_EXPORTED
             )
         }
 
@@ -595,7 +594,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
         }
         val crop: Crop = Crop.of(source, Uri.fromFile(getCropOutputFile()))
         crop.asSquare()
-        crop.start(activity, this)
+        startActivityForResult(crop.getIntent(requireContext()), Crop.REQUEST_CROP)
     }
 
     private fun onCropResult(resultCode: Int, result: Intent) {
@@ -603,7 +602,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
             val uri: Uri = Crop.getOutput(result)
             val path = uri.path
             applyProfileImage(path, false)
-            profileStore.saveProfileImagePath(path)
+            profileStore.setUsername(path)
         } else if (resultCode != Crop.RESULT_ERROR) {
             deleteCroppedFile()
         }
@@ -691,12 +690,12 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
             } else {
                 profile?.state = 6
                 ZangiEngine.getInstance().locationService.setUserName(profile?.key)
-                ZangiEngine.getInstance().locationService.deleteProfileImage(
+                ZangiEngine.getInstance().locationService.updateProfile(
                     profile,
                     profile?.key,
                     "avatar"
                 )
-                ZangiEngine.getInstance().locationService.deleteProfileImage(
+                ZangiEngine.getInstance().locationService.updateProfile(
                     profile,
                     profile?.key,
                     "image"

@@ -603,7 +603,7 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
             override fun handleResult(result: ServiceResult<*>?): Any? {
                 if (result != null) {
                     if (result.isOk) {
-                        val list = ZangiEngine.getInstance().transportService.contacts
+                        val list = ZangiEngine.getInstance().transportService.getAllContactsList()
                         // With "USER_HAVE_NO_FRIENDS" the body is not read as a list, and
                         // registration still completes.
                         if (result.message != "USER_HAVE_NO_FRIENDS") {
@@ -680,20 +680,20 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
             profile.firstName = scGetFriendModel.firstname
             profile.lastName = scGetFriendModel.lastname
             profile.img = scGetFriendModel.avatarHash
-            val fromDb = BaseScreen.getConversationService().getProfile(scGetFriendModel.number)
+            val fromDb = BaseScreen.getZangiProfileService().getProfile(scGetFriendModel.number)
             // A new profile is saved with state 2 and its avatar is stored. For an existing
             // profile only the avatar is refreshed, and only when the hash changed; a null stored
             // hash is first treated as "".
             if (fromDb == null) {
                 profile.state = 2
-                ZangiEngine.getInstance().locationService.saveProfile(profile, scGetFriendModel.number)
-                ProfileService.getInstance().saveProfileImage(profile, scGetFriendModel.number, "avatar")
+                ZangiEngine.getInstance().locationService.updateProfile(profile, scGetFriendModel.number)
+                ProfileService.getInstance().saveProfile(profile, scGetFriendModel.number, "avatar")
             } else {
                 if (fromDb.img == null) {
                     fromDb.img = ""
                 }
                 if (profile.img != null && profile.img != fromDb.img) {
-                    ProfileService.getInstance().saveProfileImage(profile, scGetFriendModel.number, "avatar")
+                    ProfileService.getInstance().saveProfile(profile, scGetFriendModel.number, "avatar")
                 }
             }
 
@@ -709,7 +709,7 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
             contact.setIsMyRefer(if (scGetFriendModel.referred) 1 else 0)
             contact.ppUriSuffix = scGetFriendModel.number
             val phone = ContactNumber()
-            phone.name = scGetFriendModel.nickname
+            phone.setName(scGetFriendModel.nickname)
             phone.number = scGetFriendModel.number
             phone.email = scGetFriendModel.email
             phone.fullNumber = scGetFriendModel.number
@@ -719,7 +719,7 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
             contact.numbers = contactNumbers
             // A single-number contact is built with the friend's nickname as first name, and the
             // same number is used as display number, extId, URI suffix and full number.
-            NotificationHelper.getInstance().transportService.addContact(contact, true)
+            NotificationHelper.getInstance().transportService.saveOrUpdateContact(contact, true)
         }
     }
 

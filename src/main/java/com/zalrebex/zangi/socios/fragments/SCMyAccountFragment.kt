@@ -83,7 +83,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
         TODO("not implemented")
     }
 
-    override fun onTextChangetListner(s: CharSequence) {
+    override fun onTextChangetListner(s: CharSequence?) {
         return super.onTextChangetListner(s)
     }
 
@@ -242,7 +242,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
         activity?.let {
             // Registered as not exported, so only broadcasts from this app arrive. Unregistration
             // happens in onDestroy, not onDestroyView.
-            ContextCompat.registerReceiver(it, profilePictureReceiver, IntentFilter("com.zalrebex.sociosnetwork.PROFILE_PICTURE_INTENT"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            it.registerReceiver(profilePictureReceiver, IntentFilter("com.zalrebex.sociosnetwork.PROFILE_PICTURE_INTENT"), Context.RECEIVER_NOT_EXPORTED)
         }
 
         return mainView
@@ -326,9 +326,10 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
             val file = getCroppedFile()
             // The output always goes to the same "cropped" file in the temp dir, so each crop
             // overwrites the last one.
-            Crop.of(source, Uri.fromFile(file)).apply {
+            val crop = Crop.of(source, Uri.fromFile(file)).apply {
                 asSquare()
-            }.start(activity, this)
+            }
+            startActivityForResult(crop.getIntent(requireContext()), Crop.REQUEST_CROP)
         }catch (e: Exception){
         }
     }

@@ -244,7 +244,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
             platform = "2"
             modelName = DeviceManager.modelSDKString
             registrationId = ZangiEngine.getInstance().profileService.getString(PreferenceKeys.REGISTRATION_ID_KEY, "")
-            encodedEngineUrl = URLEncoder.encode(savedLanguage, "UTF-8")
+            encodedEngineUrl = URLEncoder.encode(getSavedLanguage(), "UTF-8")
             // This defaults to an empty string when no registration screen is available.
             // submitNewPassword treats an empty value as missing device info.
             countryIso = (getRegistrationScreen()?.countryIso ?: "") as String
@@ -262,7 +262,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
             override fun handleResult(result: ServiceResult<*>?): Any? {
                 if (result != null) {
                     if (result.isOk) {
-                        val contactList = ZangiEngine.getInstance().transportService.contactList
+                        val contactList = ZangiEngine.getInstance().transportService.getAllContactsList()
 
                         // This message marks an ok result whose body is not a friend list, so the
                         // cast below is skipped for it.
@@ -319,12 +319,12 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
         profile.lastName = scGetFriendModel.lastname
         profile.img = scGetFriendModel.avatarHash
 
-        val profileExist = BaseScreen.getConversationService().getProfile(scGetFriendModel.number)
+        val profileExist = BaseScreen.getZangiProfileService().getProfile(scGetFriendModel.number)
         // A profile seen for the first time is saved with state 2 and its avatar is requested. A
         // known profile only gets an avatar refresh when the hash differs.
         if (profileExist == null) {
             profile.state = 2
-            ZangiEngine.getInstance().locationService.saveProfile(profile, scGetFriendModel.number)
+            ZangiEngine.getInstance().locationService.updateProfile(profile, scGetFriendModel.number)
             ProfileService.getInstance().updateProfile(profile, scGetFriendModel.number, "avatar")
         } else {
             // A null stored hash is treated as empty, so any non-null incoming hash triggers an
@@ -348,7 +348,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
         zangiContact.isMyRefer = if (scGetFriendModel.referred) 1 else 0
         zangiContact.ppUriSuffix = scGetFriendModel.number
         val contactNumber = ContactNumber()
-        contactNumber.name = scGetFriendModel.nickname
+        contactNumber.setName(scGetFriendModel.nickname)
         contactNumber.number = scGetFriendModel.number
         contactNumber.email = scGetFriendModel.email
         contactNumber.fullNumber = scGetFriendModel.number
@@ -357,7 +357,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
         numbers.add(contactNumber)
 
         zangiContact.numbers = numbers
-        Engine.getInstance().transportService.addContact(zangiContact, true)
+        Engine.getInstance().transportService.saveOrUpdateContact(zangiContact, true)
     }
 
     fun submitNewPassword(newPass: String, confPass: String) {
@@ -496,7 +496,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
         return true
     }
 
-     override fun startTakePhoto() {
+     fun startTakePhoto() {
          cache?.clear()
     }
 

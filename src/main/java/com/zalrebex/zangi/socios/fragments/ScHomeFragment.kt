@@ -324,7 +324,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
         bundle.putString("contactNumber", username)
         if (isNetworkConnected()) {
             // The profile screen opens only from the callback, after the profile request returns.
-            requestUserProfile(username, OpenProfileCallback(bundle))
+            getSociosProfile(username, OpenProfileCallback(bundle))
         } else {
             BaseCallScreenFragment.showCustomToastRes(MainApplication.mainContext, R.string.not_connected)
         }
