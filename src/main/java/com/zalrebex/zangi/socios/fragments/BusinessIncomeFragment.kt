@@ -154,7 +154,7 @@ class BusinessIncomeFragment : SCBaseFragment(), RegistrationDelegate {
         if (!this::hobbiesScreen.isInitialized) {
             super.onCreateView(inflater, container, savedInstanceState)
             // With the four income options this is always false, so no search field is shown.
-            hobbiesScreen = SCHobbiesScreen(MainApplication.getContext(), hasSearch = dataSource.size > MAX_ITEM_COUNT, light = false)
+            hobbiesScreen = SCHobbiesScreen(MainApplication.getContext(), isscroolBarVisibly = dataSource.size > MAX_ITEM_COUNT, showArrow = false)
             mainView.addView(hobbiesScreen)
         }
         // The profile is fetched again on every view creation so edits made on other registration

@@ -54,7 +54,7 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         // The id string is rebuilt from the whole list on each add, so it always covers every
         // field added so far.
         userProfile!!.businessIndustryIds = AppUtils.joinWithCommas(
-                ZangiEngine.getInstance().getTransportService().getProfileFieldIds(selectedIndustryFields))
+                ZangiEngine.getInstance().getTransportService().saveAdditionalProfileFields(selectedIndustryFields))
     }
 
     private fun addServiceField(item: SociosListItem, position: Int) {
@@ -64,13 +64,13 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         field.type = position + 100
         selectedServiceFields.add(field)
         userProfile!!.businessIndustryServicesIds = AppUtils.joinWithCommas(
-                ZangiEngine.getInstance().getTransportService().getProfileFieldIds(selectedServiceFields))
+                ZangiEngine.getInstance().getTransportService().saveAdditionalProfileFields(selectedServiceFields))
     }
 
     override fun hideKeyboard() {
         // The keyboard is only hidden when the search field has focus or the keypad is open. Past
         // this point a focused view is required for its window token.
-        if (searchTextView?.isFocused != true && !sc.isKeypadOpened) {
+        if (searchText?.isFocused != true && !sc.isKeypadOpened) {
             return
         }
         val imm =
@@ -88,9 +88,9 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
             if (dataSource[i].isEditable) {
                 if (dataSource[i].viewType == ProfileOption.SERVICES) {
                     // Sub-item indexes, not top-level ones, become the service type.
-                    for (j in 0 until dataSource[i].subModel.size) {
-                        if (dataSource[i].subModel[j].isEditable) {
-                            addServiceField(dataSource[i].subModel[j], j)
+                    for (j in 0 until dataSource[i].children.size) {
+                        if (dataSource[i].children[j].isEditable) {
+                            addServiceField(dataSource[i].children[j], j)
                         }
                     }
                 } else {
@@ -176,8 +176,8 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
             val enabled = dataSource.size > 6
             // The second constructor parameter keeps its default value.
             sc = SCHobbiesScreen(
-                    context, isSearchVisible = enabled,
-                    isKeepVisible = true
+                    context, isscroolBarVisibly = enabled,
+                    showArrow = true
             )
             mainView.addView(sc)
         }
@@ -190,7 +190,7 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
                         0f,
                         0f,
                         BaseScreen.getConfigurationService().screenWidth.toFloat(),
-                        BaseScreen.getConfigurationService().contentHeight().toFloat()
+                        BaseScreen.getConfigurationService().navigationBarHeight.toFloat()
                 )
         )
         updateContinueButton(dataSource)
@@ -240,7 +240,7 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
             sc.dataSource = dataSource
         } else {
             for (i in 0 until dataSource.size) {
-                val currentName = dataSource[i].label
+                val currentName = dataSource[i].name
                 if (currentName.contains(query!!, true)) {
                     // The filtered list holds the same item objects, so selections made while
                     // filtered still count in collectSelections.

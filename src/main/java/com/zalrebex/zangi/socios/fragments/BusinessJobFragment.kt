@@ -82,15 +82,15 @@ class BusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
     private fun populateDataSource() {
         val item = SociosListItem(
                 name = resources.getString(R.string.sc_professional),
-                imageResId = R.drawable.ic_sc_single_neutral_actions_big_green,
-                profileOption = ProfileOption.JOB_LEVEL_PROFESSION)
+                avatarResId = R.drawable.ic_sc_single_neutral_actions_big_green,
+                viewType = ProfileOption.JOB_LEVEL_PROFESSION)
 
         dataSource.add(item)
 
         val item2 = SociosListItem(
                 name = resources.getString(R.string.sc_business_owner),
-                imageResId = R.drawable.ic_sc_multiple_users_3_big_green,
-                profileOption = ProfileOption.JOB_LEVEL_BUSINESS_OWNER)
+                avatarResId = R.drawable.ic_sc_multiple_users_3_big_green,
+                viewType = ProfileOption.JOB_LEVEL_BUSINESS_OWNER)
 
         dataSource.add(item2)
     }
@@ -181,7 +181,7 @@ class BusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         super<RegistrationDelegate>.onStatusScreenGenderItemModel(model, list, position)
     }
 
-    override fun filterItems(test: String?) {
+    fun filterItems(test: String?) {
         val arrayList = arrayListOf<SociosListItem>()
         // Null or empty text restores the full list; otherwise names are matched ignoring case.
         if (TextUtils.isEmpty(test)) {

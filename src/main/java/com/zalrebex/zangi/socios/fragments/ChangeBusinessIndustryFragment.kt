@@ -105,7 +105,7 @@ class ChangeBusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
 
         // The id string is rebuilt from the whole accumulated list on each add, so it always
         // reflects every industry collected so far.
-        profile!!.businessIndustryIds = AppUtils.joinWithCommas(ZangiEngine.getInstance().transportService.toJsonFields(selectedIndustries))
+        profile!!.businessIndustryIds = AppUtils.joinWithCommas(ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(selectedIndustries))
     }
 
     private fun addService(item: SociosListItem, index: Int) {
@@ -115,7 +115,7 @@ class ChangeBusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         // restoreSelection subtracts the 100 again.
         service.type = index + 100
         selectedServices.add(service)
-        profile!!.businessIndustryServicesIds = AppUtils.joinWithCommas(ZangiEngine.getInstance().transportService.toJsonFields(selectedServices))
+        profile!!.businessIndustryServicesIds = AppUtils.joinWithCommas(ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(selectedServices))
     }
 
     override fun hideKeyboard() {
@@ -233,8 +233,8 @@ class ChangeBusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
     private fun restoreSelection() {
 
         // A missing profile passes null ids here.
-        var industries = ZangiEngine.getInstance().transportService.getAdditionalFields(profile?.businessIndustryIds)
-        var services = ZangiEngine.getInstance().transportService.getAdditionalFields(profile?.businessIndustryServicesIds)
+        var industries = ZangiEngine.getInstance().transportService.getAdditionalProfileFields(profile?.businessIndustryIds)
+        var services = ZangiEngine.getInstance().transportService.getAdditionalProfileFields(profile?.businessIndustryServicesIds)
 
         dataSource.forEachIndexed { ind, item ->
 

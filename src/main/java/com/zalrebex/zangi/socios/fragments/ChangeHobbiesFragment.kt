@@ -104,7 +104,7 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
                 likes.add(field)
             }
         }
-        val fields = ZangiEngine.getInstance().transportService.getAdditionalProfileFieldIds(likes)
+        val fields = ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(likes)
         // The ids returned for the fields are stored comma-joined, in the same form
         // fetchHobbyFields later reads back.
         profile!!.businessHobbiesIds = AppUtils.joinWithCommas(fields)

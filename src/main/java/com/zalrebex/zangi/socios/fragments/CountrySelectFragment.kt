@@ -158,8 +158,8 @@ class CountrySelectFragment : SCBaseFragment(), RegistrationDelegate {
         countryNames = ArrayList()
         hobbiesScreen.dataSource = dataSource
         hobbiesScreen.isBorderEnabled = false
-        hobbiesScreen.titleText = resources.getString(R.string.sc_country)
-        hobbiesScreen.titleDescriptionText = resources.getString(R.string.sc_country_title_description)
+        hobbiesScreen.setTitleText(resources.getString(R.string.sc_country))
+        hobbiesScreen.setTitleDescriptionText(resources.getString(R.string.sc_country_title_description))
         hobbiesScreen.frame =
             Frame(0f, 0f, BaseScreen.getConfigurationService().screenWidth, (BaseScreen.getConfigurationService().navigationBarHeight).toFloat())
         hobbiesScreen.delegate = WeakReference(this)

@@ -47,7 +47,7 @@ class HobbiesFragment : SCBaseFragment(), CheckBoxListener, RegistrationDelegate
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(WhatDoYouHaveViewModel::class.java)
-        viewModel.attachActivity(activity)
+        viewModel.attachActivity(requireActivity())
         viewModel.setListener(WeakReference(this))
         rootView.delegate = WeakReference(viewModel)
         rootView.dataSource = viewModel.dataSource

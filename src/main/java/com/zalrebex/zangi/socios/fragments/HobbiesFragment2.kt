@@ -76,7 +76,7 @@ class HobbiesFragment2 : SCBaseFragment(), RegistrationDelegate {
                     tablePositions.add(field)
                 }
             }
-            val list = ZangiEngine.getInstance().transportService.toIdList(tablePositions)
+            val list = ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(tablePositions)
             // Throws if the registration flow returned no profile.
             profile!!.businessHobbiesIds =  AppUtils.joinWithCommas(list)
             getRegistration()?.setUSerProfile(profile)
@@ -131,8 +131,8 @@ class HobbiesFragment2 : SCBaseFragment(), RegistrationDelegate {
             super.onCreateView(inflater, container, savedInstanceState)
             hobbiesScreen = SCHobbiesScreen(
                 MainApplication.getMainContext(),
-                showSearchContainer = dataSource.size > 6,
-                showKeep = true
+                isscroolBarVisibly = dataSource.size > 6,
+                showArrow = true
             )
             mainView.addView(hobbiesScreen)
         }
@@ -174,7 +174,7 @@ class HobbiesFragment2 : SCBaseFragment(), RegistrationDelegate {
     override fun collectionViewItemClick(
         index: Int,
         collectionView: ZCollectionView<SociosListItem>?,
-        model: SociosListItem
+        model: SociosListItem?
     ) {
         if (index < 0 && index > collectionView?.dataSource!!.size) {
             return

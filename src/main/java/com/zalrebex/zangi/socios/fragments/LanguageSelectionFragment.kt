@@ -58,7 +58,7 @@ class LanguageSelectionFragment : SCBaseFragment(), RegistrationDelegate {
             super.onCreateView(inflater, container, savedInstanceState)
             // A search field is offered only when there are more than six items; the built list
             // always has more.
-            sc = SCChangeLanguageScreen(MainApplication.getMainContext(), searchEnabled = dataSource.size > 6)
+            sc = SCChangeLanguageScreen(MainApplication.getMainContext(), showSkip = dataSource.size > 6)
             mainView.addView(sc)
         }
 

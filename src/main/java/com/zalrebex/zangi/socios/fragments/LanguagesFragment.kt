@@ -69,7 +69,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         // Every language entry is flagged deleted before the sort; the trailing "other" entry
         // added below is not flagged.
         for (item in dataSource) {
-            item.deleted = true
+            item.isDeleted = true
         }
 
         // The first eight languages keep their order, the rest are sorted by name
@@ -83,7 +83,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         // entry.
         val delc = SociosListItem()
         delc.isLoading = true
-        del.childs.add(delc)
+        del.children.add(delc)
         dataSource.add(del)
     }
 
@@ -276,7 +276,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         setHomeAsUp(true)
         startRecordVideo()
         activity?.window?.setSoftInputMode(15)
-        isSearchEnabled(true)
+        setSearchEnabled(true)
         return mainView
     }
 

@@ -219,7 +219,7 @@ class RegistrationVisibilityFragment : SCBaseFragment(), RegistrationDelegate {
 
     override fun collectionViewItemClick(
             position: Int,
-            view: ZCollectionView<SociosListItem?>?,
+            view: ZCollectionView<SociosListItem>?,
             item: SociosListItem?
     ) {
         if (position < 0 && position > view?.dataSource!!.size) {

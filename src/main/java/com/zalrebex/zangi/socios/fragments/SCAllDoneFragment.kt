@@ -52,11 +52,11 @@ class SCAllDoneFragment : SearchToolbarFragment(), RegistrationDelegate {
         // Both toolbar and back icon are hidden; navigation back goes only through onBackBtnClick.
         registrationScreen?.setToolbarVisibility(false)
         registrationScreen?.setBackIconVisibility(false)
-        isHomeAsUp = true
-        isSearchEnabled = false
+        setHomeAsUp(true)
+        setSearchEnabled(false)
         startRecordVideo()
         mainView.addView(screen)
-        isSearchEnabled = false
+        setSearchEnabled(false)
         // Keyboard state mode is masked so the soft input state is not forced when this screen
         // opens.
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE)
@@ -102,8 +102,8 @@ class SCAllDoneFragment : SearchToolbarFragment(), RegistrationDelegate {
         }
     }
 
-    private object NoOpInternetCallback : (Any) -> Unit {
-        override operator fun invoke(p1: Any) {
+    private object NoOpInternetCallback : (Any?) -> Unit {
+        override operator fun invoke(p1: Any?) {
         }
     }
 

@@ -26,6 +26,9 @@ public class SCBaseFragment extends BaseScreen {
     private FrameLayout mainView;
     boolean homeAsUp;
     private boolean searchEnabled;
+    /** The toolbar search field while search is enabled, else null. */
+    @Nullable
+    protected SearchView.SearchAutoComplete searchText;
 
     public FrameLayout getMainView() {
         if (mainView == null) {
@@ -92,6 +95,7 @@ public class SCBaseFragment extends BaseScreen {
         MenuItem item = menu.add(Menu.NONE, R.id.search, Menu.NONE, R.string.search);
         SearchView searchView = new SearchView(getContext());
         item.setActionView(searchView);
+        searchText = searchView.findViewById(R.id.search_src_text);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -130,7 +130,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
         newField.type = position
         parentFields.add(newField)
 
-        val listOfParentIds = ZangiEngine.getInstance().getTransportService().toJsonFields(parentFields)
+        val listOfParentIds = ZangiEngine.getInstance().getTransportService().saveAdditionalProfileFields(parentFields)
         // The whole accumulated list is serialized on every call, so the last call leaves the full
         // set in the profile.
         profile!!.setBusinessWhatAreYouLookingParentsIds(AppUtils.joinWithCommas(listOfParentIds))
@@ -144,7 +144,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
         newField.other = ""
         serviceFields.add(newField)
 
-        val listOfServiceIds = ZangiEngine.getInstance().getTransportService().toJsonFields(serviceFields)
+        val listOfServiceIds = ZangiEngine.getInstance().getTransportService().saveAdditionalProfileFields(serviceFields)
         profile!!.setBusinessWhatAreYouLookingServicesIds(AppUtils.joinWithCommas(listOfServiceIds))
     }
 
@@ -155,7 +155,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
         newField.other = ""
         productFields.add(newField)
 
-        val listOfProductIds = ZangiEngine.getInstance().getTransportService().toJsonFields(productFields)
+        val listOfProductIds = ZangiEngine.getInstance().getTransportService().saveAdditionalProfileFields(productFields)
         profile!!.setBusinessWhatAreYouLookingProductsIds(AppUtils.joinWithCommas(listOfProductIds))
     }
 
@@ -203,9 +203,9 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
      * Service and product types have 100 or 200 subtracted to get the child index.
      */
     fun markSelectedItems() {
-        val savedParents = ZangiEngine.getInstance().getTransportService().getAdditionalFields(profile?.getBusinessWhatAreYouLookingParentsIds())
-        val savedProducts = ZangiEngine.getInstance().getTransportService().getAdditionalFields(profile?.getBusinessWhatAreYouLookingProductsIds())
-        val savedServices = ZangiEngine.getInstance().getTransportService().getAdditionalFields(profile?.getBusinessWhatAreYouLookingServicesIds())
+        val savedParents = ZangiEngine.getInstance().getTransportService().getAdditionalProfileFields(profile?.getBusinessWhatAreYouLookingParentsIds())
+        val savedProducts = ZangiEngine.getInstance().getTransportService().getAdditionalProfileFields(profile?.getBusinessWhatAreYouLookingProductsIds())
+        val savedServices = ZangiEngine.getInstance().getTransportService().getAdditionalProfileFields(profile?.getBusinessWhatAreYouLookingServicesIds())
 
         for (i in 0 until dataSource.size) {
 

@@ -69,7 +69,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
     private fun getAdditionalFields(fieldsJson: String?): ArrayList<AdditionalProfileField>{
         // A null ids string gives an empty list, so nothing is restored.
         return fieldsJson?.let {
-            return ZangiEngine.getInstance().transportService.loadAdditionalFields(fieldsJson)
+            return ZangiEngine.getInstance().transportService.getAdditionalProfileFields(fieldsJson)
         } ?: ArrayList()
     }
 
@@ -114,7 +114,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
                 list.add(additionalProfileField)
             }
         }
-        val  fieldIds = ZangiEngine.getInstance().transportService.saveAdditionalFields(list)
+        val  fieldIds = ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(list)
         // Throws if no profile was obtained from the hosting activity in onCreateView.
         profile!!.businessStatusIds = AppUtils.joinWithCommas(fieldIds)
     }

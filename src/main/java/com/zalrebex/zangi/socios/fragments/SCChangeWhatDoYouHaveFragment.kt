@@ -71,7 +71,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
         productF.type = position + 200
         productF.other = ""
         productFields.add(productF)
-        val productIds = ZangiEngine.getInstance().transportService.toJsonFields(productFields)
+        val productIds = ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(productFields)
         profile!!.businessWhatDoYouHaveOfferProductsIds = AppUtils.joinWithCommas(productIds)
 
     }
@@ -81,7 +81,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
         serviceF.type = position + 100
         serviceF.other = ""
         serviceFields.add(serviceF)
-        val serviceIds = ZangiEngine.getInstance().transportService.toJsonFields(serviceFields)
+        val serviceIds = ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(serviceFields)
         profile!!.businessWhatDoYouHaveOfferServicesIds = AppUtils.joinWithCommas(serviceIds)
     }
 
@@ -89,7 +89,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
         val parentF : AdditionalProfileField = AdditionalProfileField()
         parentF.type = position
         parentFields.add(parentF)
-        val parentIds = ZangiEngine.getInstance().transportService.toJsonFields(parentFields)
+        val parentIds = ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(parentFields)
         profile!!.businessWhatDoYouHaveOfferParentsIds = AppUtils.joinWithCommas(parentIds)
     }
 
@@ -172,9 +172,9 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
      * true and never clears them.
      */
     fun markSelectedItems() {
-        val selectedParents = ZangiEngine.getInstance().transportService.getAdditionalFields(profile?.businessWhatDoYouHaveOfferParentsIds)
-        val selectedProducts = ZangiEngine.getInstance().transportService.getAdditionalFields(profile?.businessWhatDoYouHaveOfferProductsIds)
-        val selectedServices = ZangiEngine.getInstance().transportService.getAdditionalFields(profile?.businessWhatDoYouHaveOfferServicesIds)
+        val selectedParents = ZangiEngine.getInstance().transportService.getAdditionalProfileFields(profile?.businessWhatDoYouHaveOfferParentsIds)
+        val selectedProducts = ZangiEngine.getInstance().transportService.getAdditionalProfileFields(profile?.businessWhatDoYouHaveOfferProductsIds)
+        val selectedServices = ZangiEngine.getInstance().transportService.getAdditionalProfileFields(profile?.businessWhatDoYouHaveOfferServicesIds)
         for (index in dataSource.indices) {
             for (element in selectedParents.indices) {
                 // A parent's stored type is its index in dataSource, the same value addParent

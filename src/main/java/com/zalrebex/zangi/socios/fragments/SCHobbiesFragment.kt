@@ -52,8 +52,8 @@ class SCHobbiesFragment : SearchToolbarFragment(), RegistrationDelegate, SCFragm
         rootView.frame = Frame(0.0f, 0.0f, width, height.toFloat())
         registrationScreen?.setToolbarVisibility(false)
         registrationScreen?.setBackIconVisibility(false)
-        isHomeAsUp = true
-        isSearchEnabled = false
+        setHomeAsUp(true)
+        setSearchEnabled(false)
         startRecordVideo()
         rootView.setTitleText(resources.getString(R.string.sc_what_are_you_looking_for_title))
         rootView.setTitleDescriptionText(resources.getString(R.string.sc_what_are_you_looking_for_title_description))
@@ -76,7 +76,7 @@ class SCHobbiesFragment : SearchToolbarFragment(), RegistrationDelegate, SCFragm
 
         // The screen forwards item events to the ViewModel through a weak reference, so it does
         // not keep it alive.
-        rootView.delegate = WeakReference<WhatAreYouLookingViewModel>(viewModel)
+        rootView.delegate = WeakReference<RegistrationDelegate>(viewModel)
         rootView.dataSource = viewModel.dataSource
 
         // Continue and the keep checkbox start enabled only if at least one item is already

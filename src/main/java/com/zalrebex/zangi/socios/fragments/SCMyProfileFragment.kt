@@ -93,7 +93,7 @@ class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
         val service = ZangiEngine.getInstance().transportService
         // Unlike onCreateView, this path does not call sortMediaList. After a reload, mediaList is
         // in service order, and onMediaClicked and onMediaSelected index into that order.
-        mediaList = service.getProfileMedia(userNumber)
+        mediaList = service.getImageAndVideoList(userNumber)
         val arrayList = ArrayList<EventItem2>()
         val size = mediaList.size
         var i = 0
@@ -168,12 +168,12 @@ class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
                 profileScreen.setImage(UserProfileHelper.getAvatarBitmap())
             } else {
                 val cache = ImageLoader.getCache()
-                val bitmap: Bitmap? = cache.get("blure${this.userNumber}")
+                val bitmap: Bitmap? = cache.getBitmapFromCache("blure${this.userNumber}")
                 profileScreen.setImage(bitmap)
             }
             this.progressBar = profileScreen.progressBar
             val service = ZangiEngine.getInstance().transportService
-            mediaList = service.getProfileMedia(userNumber)
+            mediaList = service.getImageAndVideoList(userNumber)
             sortMediaList(mediaList)
             val listAdapter = ProfileListAdapter(MainApplication.context)
             adapter = listAdapter

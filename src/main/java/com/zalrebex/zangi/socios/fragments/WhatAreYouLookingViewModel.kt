@@ -53,7 +53,7 @@ class WhatAreYouLookingViewModel : ViewModel(), RegistrationDelegate {
         })
         // Throws if attachActivity found no profile.
         ZangiEngine.getInstance().transportService
-               .getAdditionalFieldIds(productFields)
+               .saveAdditionalProfileFields(productFields)
                 .run {  userProfile!!.businessWhatAreYouLookingProductsIds = AppUtils.joinWithCommas(this) }
 
     }
@@ -64,7 +64,7 @@ class WhatAreYouLookingViewModel : ViewModel(), RegistrationDelegate {
             other = ""
         })
         ZangiEngine.getInstance().transportService
-                .getAdditionalFieldIds(serviceFields)
+                .saveAdditionalProfileFields(serviceFields)
                 .run {  userProfile!!.businessWhatAreYouLookingServicesIds = AppUtils.joinWithCommas(this) }
     }
 
@@ -74,7 +74,7 @@ class WhatAreYouLookingViewModel : ViewModel(), RegistrationDelegate {
             type = position
         })
         ZangiEngine.getInstance().transportService
-                .getAdditionalFieldIds(parentFields)
+                .saveAdditionalProfileFields(parentFields)
                 .run {  userProfile!!.businessWhatAreYouLookingParentsIds = AppUtils.joinWithCommas(this) }
     }
 

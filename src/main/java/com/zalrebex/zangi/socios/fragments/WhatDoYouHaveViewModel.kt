@@ -70,7 +70,7 @@ class WhatDoYouHaveViewModel : ViewModel(), RegistrationDelegate {
                 break
             }
         }
-        listenerRef?.get()?.updateSelectionState(hasSelectedFlag)
+        listenerRef?.get()?.onCheckChanged(hasSelectedFlag)
     }
 
     fun setListener(listener : WeakReference<CheckBoxListener>){
@@ -160,7 +160,7 @@ class WhatDoYouHaveViewModel : ViewModel(), RegistrationDelegate {
         productOfferFields.add(productOfferItem)
         // IDs are recomputed from the whole accumulated list on every add, so after each call the
         // profile string covers every field added so far, not just this one.
-        val convertedItems = ZangiEngine.getInstance().transportService.getFieldIds(productOfferFields)
+        val convertedItems = ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(productOfferFields)
         // This throws if attachActivity found no profile.
         profile!!.businessWhatDoYouHaveOfferProductsIds = AppUtils.joinWithCommas(convertedItems)
     }
@@ -173,7 +173,7 @@ class WhatDoYouHaveViewModel : ViewModel(), RegistrationDelegate {
         serviceOfferItem.type = position + 100
         serviceOfferItem.other = ""
         serviceOfferFields.add(serviceOfferItem)
-        val convertedItems = ZangiEngine.getInstance().transportService.getFieldIds(serviceOfferFields)
+        val convertedItems = ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(serviceOfferFields)
         profile!!.businessWhatDoYouHaveOfferServicesIds = AppUtils.joinWithCommas(convertedItems)
     }
 
@@ -182,7 +182,7 @@ class WhatDoYouHaveViewModel : ViewModel(), RegistrationDelegate {
         // Parents get no offset, so the parent at index 1 in dataSource has type 1.
         parentOfferItem.type = position
         parentOfferFields.add(parentOfferItem)
-        val convertedItems = ZangiEngine.getInstance().transportService.getFieldIds(parentOfferFields)
+        val convertedItems = ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(parentOfferFields)
         profile!!.businessWhatDoYouHaveOfferParentsIds = AppUtils.joinWithCommas(convertedItems)
     }
 }
