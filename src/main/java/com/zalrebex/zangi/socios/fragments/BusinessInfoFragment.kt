@@ -49,7 +49,7 @@ class BusinessInfoFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldL
         }
 
         // Any non-blank extra company field is enough, even when both fixed fields are blank.
-        sc.companies.forEach { item -> if (item != null && item.zTextField != null && item.zTextField.text != null && !item.zTextField.text.trim().isEmpty()) return true }
+        sc.companies.forEach { item -> val field = item?.zTextField; if (field != null && field.text != null && !field.text.trim().isEmpty()) return true }
 
         return hasAny
     }
@@ -59,7 +59,7 @@ class BusinessInfoFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldL
         // company field holds focus.
         if (!(sc.jobTitleField.isFocused) && !(sc.companyNameField.isFocused)) {
             sc.companies.forEach { item ->
-                if (item!= null && item.zTextField != null && item.zTextField.isFocused) {
+                if (item?.zTextField?.isFocused == true) {
                     val imm = activity!!.getSystemService(
                             Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, 0)
@@ -87,7 +87,7 @@ class BusinessInfoFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldL
             }
         }
         sc.companies.forEach { item ->
-            if (item != null && item.run { zTextField != null && zTextField.text != null && zTextField.text.trim().isNotEmpty() }) {
+            if (item != null && item.run { val field = zTextField; field != null && field.text != null && field.text.trim().isNotEmpty() }) {
                 companyNames.apply {
                     append(item.zTextField?.text?.trim())
                     append(",")

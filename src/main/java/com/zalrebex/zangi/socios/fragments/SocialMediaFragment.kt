@@ -206,8 +206,8 @@ class SocialMediaFragment : SCBaseFragment(), RegistrationDelegate {
             // Saving needs a profile and non-empty first name, last name and id; otherwise the
             // screen advances without saving.
             if (profile != null && !TextUtils.isEmpty(firstName) && !TextUtils.isEmpty(lastName) && !TextUtils.isEmpty(id)) {
-                profileStore.saveFacebookProfile(profile!!, id, firstName, lastName, object : ProfileSaveCallback {
-                    override fun onComplete(success: Boolean?) {
+                profileStore.updateProfile(profile!!, id, firstName, lastName, object : ProfileSaveCallback {
+                    override fun onStatusChanged(status: Boolean?) {
                         // The save callback may arrive on any thread, so UI updates are posted to
                         // the main thread; success is not checked, so the screen advances either
                         // way.
