@@ -14,7 +14,7 @@ import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.screens.BaseFragmentActivity
 import com.zalrebex.zangi.screens.BaseScreen
-import com.zalrebex.zangi.screens.callbacks.ContactInfoActivity
+import com.zalrebex.zangi.screens.callbacks.ContactInfoItem
 import com.zalrebex.zangi.socios.components.SociosListItem
 import com.zalrebex.zangi.socios.components.ZCollectionView
 import com.zalrebex.zangi.socios.layouts.RegistrationDelegate
@@ -29,7 +29,7 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
     private var userProfile: Profile? = null
     private var infoPageItemPosition: Int = 0
 
-    companion object
+    companion object {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Built once per fragment instance so selection flags survive the view being recreated.
@@ -45,7 +45,7 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
             // More than six items makes the screen scrollable; the item count is fixed when the
             // screen is first built.
             val isScrollable = dataSource.size > 6
-            sc = SCChangeBusinessIncomeScreen(ctx, isScrollable = isScrollable)
+            sc = SCChangeBusinessIncomeScreen(ctx, showSkipView = isScrollable)
             getRootLayout().addView(sc)
         }
         userProfile = getBaseActivity()?.getUserProfile()
@@ -108,7 +108,7 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
         dataSource = SocioCategories.getIncomeLevels()
     }
 
-    fun getBaseActivity(): ContactInfoActivity? {
+    fun getBaseActivity(): ContactInfoItem? {
         return activity as BaseFragmentActivity?
     }
 

@@ -52,7 +52,7 @@ class ChangeBusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
         if (!::screen.isInitialized) {
             super.onCreateView(inflater, container, savedInstanceState)
             // Search is offered only when there are more than six industries.
-            screen = SCChangeIndustryScreen(MainApplication.getMainContext(), isSearchEnabled = (dataSource.size > 6))
+            screen = SCChangeIndustryScreen(MainApplication.getMainContext(), useCallback = (dataSource.size > 6))
             mainView.addView(screen)
         }
 

@@ -14,7 +14,7 @@ import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.screens.BaseFragmentActivity
 import com.zalrebex.zangi.screens.BaseScreen
-import com.zalrebex.zangi.screens.callbacks.UserProfileProvider
+import com.zalrebex.zangi.screens.callbacks.ContactInfoItem
 import com.zalrebex.zangi.socios.components.ItemViewType
 import com.zalrebex.zangi.socios.components.ZCollectionView
 import com.zalrebex.zangi.socios.model.ProfileOption
@@ -31,7 +31,7 @@ import java.lang.ref.WeakReference
  */
 class ChangeCountryFragment: SCBaseFragment(), RegistrationDelegate {
 
-    companion object
+    companion object {}
 
     /**
      * Every row the list shows lives here. It is lateinit, so it must be assigned before
@@ -68,7 +68,7 @@ class ChangeCountryFragment: SCBaseFragment(), RegistrationDelegate {
      */
     var itemPosition: Int = 0
 
-    val baseActivity: UserProfileProvider?
+    val baseActivity: ContactInfoItem?
         get() = activity as BaseFragmentActivity?
 
     private fun getChangeCountryModelList(): Array<Int> {
@@ -870,7 +870,7 @@ class ChangeCountryFragment: SCBaseFragment(), RegistrationDelegate {
         // start unflagged has to be reset afterwards by the caller. For an empty list that gets
         // all the entries above, every one of them ends with deleted equal to true.
         for (item in dataSource) {
-            item.deleted = true
+            item.isDeleted = true
         }
     }
 
@@ -927,7 +927,7 @@ class ChangeCountryFragment: SCBaseFragment(), RegistrationDelegate {
         changeCountryScreen.keepView.checkBox.setClickable(isChecked);
     }
 
-    override fun getOpenedItemViewType(model: SociosListItem): ItemViewType? {
+    override fun getOpenedItemViewType(model: SociosListItem): ItemViewType {
         return super<RegistrationDelegate>.getOpenedItemViewType(model)
     }
 
@@ -976,8 +976,8 @@ class ChangeCountryFragment: SCBaseFragment(), RegistrationDelegate {
         var isChecked = SCHobbiesScreen.Companion.containsCheckedItem(dataSource)
         changeCountryScreen.continueButton.isEnabled = isChecked
         changeCountryScreen.keepView.checkBox.setClickable(isChecked);
-        changeCountryScreen.titleText = resources.getString(R.string.sc_country)
-        changeCountryScreen.titleDescriptionText = resources.getString(R.string.sc_country_title_description)
+        changeCountryScreen.setTitleText(resources.getString(R.string.sc_country))
+        changeCountryScreen.setTitleDescriptionText(resources.getString(R.string.sc_country_title_description))
 
         var bottom = BaseScreen.getConfigurationService().getNavigationBarHeight()
         var width = BaseScreen.getConfigurationService().getScreenWidth()

@@ -16,7 +16,7 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.socios.model.ProfileOption
 import com.zalrebex.zangi.screens.BaseFragmentActivity
 import com.zalrebex.zangi.screens.BaseScreen
-import com.zalrebex.zangi.screens.callbacks.contactinfo
+import com.zalrebex.zangi.screens.callbacks.ContactInfoItem
 import com.zalrebex.zangi.socios.components.SociosListItem
 import com.zalrebex.zangi.socios.components.ItemViewType
 import com.zalrebex.zangi.socios.components.ZCollectionView
@@ -54,7 +54,7 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
         return ZangiEngine.getInstance().transportService.getAdditionalProfileFields(likesIds)
     }
 
-    val fragmentActivity: contactinfo?
+    val fragmentActivity: ContactInfoItem?
         get() = activity as BaseFragmentActivity?
 
     fun applySavedHobbies() {
@@ -147,7 +147,7 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
         // is reused instead of being added again.
         if (!this::sc.isInitialized) {
             super.onCreateView(inflater, container, savedInstanceState)
-            sc = SCChangeHobbiesScreen(MainApplication.getAppContext(), isRegistration = false)
+            sc = SCChangeHobbiesScreen(MainApplication.getAppContext(), collectionMultipleSelection = false)
             mainView.addView(sc)
         }
 

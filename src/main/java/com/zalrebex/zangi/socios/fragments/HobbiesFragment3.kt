@@ -24,12 +24,12 @@ import java.lang.ref.WeakReference
  * Hobbies registration step with a searchable list. Both the list and the screen view are built
  * once and reused when the view is recreated.
  */
-class HobbiesFragment3 : BaseSearchableFragment(), RegistrationDelegate {
+class HobbiesFragment3 : SCBaseFragment(), RegistrationDelegate {
 
     lateinit var hobbiesScreen: SCHobbiesScreen
     lateinit var dataSource: ArrayList<SociosListItem>
 
-    public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         if (!::dataSource.isInitialized) {
             dataSource = ArrayList()
@@ -43,7 +43,7 @@ class HobbiesFragment3 : BaseSearchableFragment(), RegistrationDelegate {
             val context = MainApplication.getMainContext()
             // loadHobbies adds seven entries, so scrolling is enabled.
             val enableScroll = dataSource.size > 6
-            hobbiesScreen = SCHobbiesScreen(context, enableScroll = enableScroll)
+            hobbiesScreen = SCHobbiesScreen(context, isscroolBarVisibly = enableScroll)
 
             mainView.addView(hobbiesScreen)
         }
@@ -60,9 +60,9 @@ class HobbiesFragment3 : BaseSearchableFragment(), RegistrationDelegate {
         registrationView?.setToolbarVisibility(false)
         registrationView?.setBackIconVisibility(false)
 
-        homeAsUp = true
+        setHomeAsUp(true)
         startRecordVideo()
-        haveToolbarSearch = true
+        setSearchEnabled(true)
 
         return mainView
     }

@@ -242,8 +242,8 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
                         // A saved product type of 203 selects the child at index 3 of each
                         // products item.
                         if (l == savedProducts.get(j).type - 200) {
-                            dataSource[i].isSelected = true
-                            child.isSelected = true
+                            dataSource[i].selected = true
+                            child.selected = true
                             child.isHovered = true
                         }
                     }
