@@ -47,6 +47,7 @@ import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.enummap.MessageContentType
 import com.zalrebex.zangi.core.utils.PermissionHelper
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.StorageUtils
 import com.zalrebex.zangi.core.utils.ZangiEngineUtils
 import com.zalrebex.zangi.callbacks.IntSelectionListener
@@ -153,17 +154,17 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         title1.setVisibleInEdit(profile?.privateWhatAreYouLooking == 1)
         title1.visible = true
         sectionItems.add(title1)
-        val itemsFirstSection = SocioCategories.getLookingForCategory()
+        val itemsFirstSection = SocioCategories.getFundingCategories()
         val parentsLooing =
-            ZangiEngine.getInstance().storageService.getAdditionalProfileFields(
+            ZangiEngine.getInstance().transportService.getAdditionalProfileFields(
                 profile?.businessWhatAreYouLookingParentsIds
             )
         val productslooing =
-            ZangiEngine.getInstance().storageService.getAdditionalProfileFields(
+            ZangiEngine.getInstance().transportService.getAdditionalProfileFields(
                 profile?.businessWhatAreYouLookingProductsIds
             )
         val servicesLooking =
-            ZangiEngine.getInstance().storageService.getAdditionalProfileFields(
+            ZangiEngine.getInstance().transportService.getAdditionalProfileFields(
                 profile?.businessWhatAreYouLookingServicesIds
             )
 
@@ -231,18 +232,18 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         title2.setVisibleOffer(true)
         title2.itemViewType = ItemViewType.TYPE_OF_TEXT_SECTION
         sectionItems.add(title2)
-        val itemsSecondSection = SocioCategories.getOfferCategory()
+        val itemsSecondSection = SocioCategories.getFundingCategoriesWithFlags()
         val parentsOffer =
-            ZangiEngine.getInstance().storageService.getAdditionalProfileFields(
+            ZangiEngine.getInstance().transportService.getAdditionalProfileFields(
                 profile?.businessWhatDoYouHaveOfferParentsIds
             )
         val productsoffer =
-            ZangiEngine.getInstance().storageService.getAdditionalProfileFields(
+            ZangiEngine.getInstance().transportService.getAdditionalProfileFields(
                 profile?.businessWhatDoYouHaveOfferProductsIds
             )
 
         val servicesOffer =
-            ZangiEngine.getInstance().storageService.getAdditionalProfileFields(
+            ZangiEngine.getInstance().transportService.getAdditionalProfileFields(
                 profile?.businessWhatDoYouHaveOfferServicesIds
             )
 
@@ -918,7 +919,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
         val sublistHobbiesText = joinSelectedNames(
             profile?.businessHobbiesIds,
-            SocioCategories.getHobbiesCategory()
+            SocioCategories.getHobbies()
         )
         val hobbies = ActionItem(
             resources.getString(R.string.sc_hobbies_text),
@@ -936,7 +937,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
 
         val sublistRelationshipText =
-            joinSelectedNames(profile?.businessStatusIds, SocioCategories.getStatusCategory())
+            joinSelectedNames(profile?.businessStatusIds, SocioCategories.getStatusOptions())
         val relationship = ActionItem(
             resources.getString(R.string.sc_relationship),
             sublistRelationshipText,
@@ -952,7 +953,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // profile Level of business
 
         val sublistJobLevelText = joinSelectedText(
-            profile?.businessJobIds, SocioCategories.getBusinessLevelCategory())
+            profile?.businessJobIds, SocioCategories.getJobLevels())
         val joblevel = ActionItem(
             resources.getString(R.string.sc_busines_level_text),
             sublistJobLevelText,
@@ -967,10 +968,10 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         }
         // profile Business Industries
         val sublistBusinessIndustryText = joinSelectedNames(
-            profile?.businessIndustryIds, SocioCategories.getBusinessIndustriesCategory()
+            profile?.businessIndustryIds, SocioCategories.getIndustries()
         )
         val sublistServicesText =
-            joinSelectedNames(profile?.businessIndustryServicesIds, SocioCategories.getBusinessIndustriesCategory()[11].listS, isOtherService = true)
+            joinSelectedNames(profile?.businessIndustryServicesIds, SocioCategories.getIndustries()[11].listS, isOtherService = true)
         val sublistBusinessText =
             (if (!TextUtils.isEmpty(sublistBusinessIndustryText)) "$sublistBusinessIndustryText, " else sublistBusinessIndustryText) + sublistServicesText
         val industries = ActionItem(
@@ -1016,7 +1017,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 businessCompnyName
         )
         // profile Annual Income
-        val sublistIncomeText = joinSelectedText(profile?.businessIncomeIds, SocioCategories.getIncomeCategory())
+        val sublistIncomeText = joinSelectedText(profile?.businessIncomeIds, SocioCategories.getIncomeLevels())
         val income = ActionItem(resources.getString(R.string.sc_income), sublistIncomeText, ProfileOption.INCOME).apply {
             isVisible = profile?.privateIncome == 1
             viewType = editMode
@@ -1028,11 +1029,11 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // profile What are you looking?
         val sublistLookingText = joinSelectedNames(
             profile?.businessWhatAreYouLookingParentsIds,
-            SocioCategories.getLookingForCategory())
+            SocioCategories.getFundingCategories())
         val sublistLookingText2 =
-            joinSelectedNames(profile?.businessWhatAreYouLookingServicesIds, SocioCategories.getLookingForCategory()[3].listS, isOtherService = true)
+            joinSelectedNames(profile?.businessWhatAreYouLookingServicesIds, SocioCategories.getFundingCategories()[3].listS, isOtherService = true)
         val sublistLookingText3 =
-            joinSelectedNames(profile?.businessWhatAreYouLookingProductsIds, SocioCategories.getLookingForCategory()[4].listS, isOtherProduct = true)
+            joinSelectedNames(profile?.businessWhatAreYouLookingProductsIds, SocioCategories.getFundingCategories()[4].listS, isOtherProduct = true)
         // Parent, service and product texts are joined with ", ". removeLastSeparator then trims a
         // trailing ", " left when a later part is empty. For example, "A" and "" give "A, ", which
         // becomes "A".
@@ -1057,12 +1058,12 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // profile What is your offering?
         val sublistOfferingText = joinSelectedNames(
             profile?.businessWhatDoYouHaveOfferParentsIds,
-            SocioCategories.getOfferCategory()
+            SocioCategories.getFundingCategoriesWithFlags()
         )
         val sublistOfferingText2 =
-            joinSelectedNames(profile?.businessWhatDoYouHaveOfferServicesIds, SocioCategories.getOfferCategory()[3].listS, isOtherService = true)
+            joinSelectedNames(profile?.businessWhatDoYouHaveOfferServicesIds, SocioCategories.getFundingCategoriesWithFlags()[3].listS, isOtherService = true)
         val sublistOfferingText3 =
-            joinSelectedNames(profile?.businessWhatDoYouHaveOfferProductsIds, SocioCategories.getOfferCategory()[4].listS, isOtherProduct = true)
+            joinSelectedNames(profile?.businessWhatDoYouHaveOfferProductsIds, SocioCategories.getFundingCategoriesWithFlags()[4].listS, isOtherProduct = true)
         val offeringResult =
             (if (!TextUtils.isEmpty(sublistOfferingText)) "$sublistOfferingText, " else sublistOfferingText) + (if (!TextUtils.isEmpty(
                     sublistOfferingText2
@@ -1148,7 +1149,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             ProfileOption.HOBBIES -> {
                 val sublistHobbiesText = joinSelectedNames(
                     profile.businessHobbiesIds,
-                    SocioCategories.getHobbiesCategory()
+                    SocioCategories.getHobbies()
                 )
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = sublistHobbiesText
             }
@@ -1156,25 +1157,25 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
 
                 val sublistBusinessIndustryText = joinSelectedNames(
-                    profile.businessIndustryIds, SocioCategories.getBusinessIndustriesCategory()
+                    profile.businessIndustryIds, SocioCategories.getIndustries()
                 )
                 val sublistServicesText =
-                    joinSelectedNames(profile.businessIndustryServicesIds, SocioCategories.getBusinessIndustriesCategory()[11].listS, isOtherService = true)
+                    joinSelectedNames(profile.businessIndustryServicesIds, SocioCategories.getIndustries()[11].listS, isOtherService = true)
                 val sublistBusinessText =
                     (if (!TextUtils.isEmpty(sublistBusinessIndustryText)) "$sublistBusinessIndustryText, " else sublistBusinessIndustryText) + sublistServicesText
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = removeLastSeparator(sublistBusinessText)
             }
             ProfileOption.RELATIONSHIP -> {
                 val sublistRelationshipText =
-                    joinSelectedNames(profile.businessStatusIds, SocioCategories.getStatusCategory())
+                    joinSelectedNames(profile.businessStatusIds, SocioCategories.getStatusOptions())
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = sublistRelationshipText
             }
             ProfileOption.INCOME -> {
-                val sublistIncomeText = joinSelectedText(profile.businessIncomeIds, SocioCategories.getIncomeCategory())
+                val sublistIncomeText = joinSelectedText(profile.businessIncomeIds, SocioCategories.getIncomeLevels())
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = sublistIncomeText
             }
             ProfileOption.JOB_LEVEL_BUSINESS -> {
-                val sublistJobLevelText = joinSelectedText(profile.businessJobIds, SocioCategories.getBusinessLevelCategory())
+                val sublistJobLevelText = joinSelectedText(profile.businessJobIds, SocioCategories.getJobLevels())
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = sublistJobLevelText
             }
 
@@ -1183,12 +1184,12 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             }
             ProfileOption.LOOKING_FOR -> {
                 val sublistLookingText = joinSelectedNames(
-                    profile.businessWhatAreYouLookingParentsIds, SocioCategories.getLookingForCategory()
+                    profile.businessWhatAreYouLookingParentsIds, SocioCategories.getFundingCategories()
                 )
                 val sublistLookingText2 =
-                    joinSelectedNames(profile.businessWhatAreYouLookingServicesIds, SocioCategories.getLookingForCategory()[3].listS, isOtherService = true)
+                    joinSelectedNames(profile.businessWhatAreYouLookingServicesIds, SocioCategories.getFundingCategories()[3].listS, isOtherService = true)
                 val sublistLookingText3 =
-                    joinSelectedNames(profile.businessWhatAreYouLookingProductsIds, SocioCategories.getLookingForCategory()[4].listS, isOtherProduct = true)
+                    joinSelectedNames(profile.businessWhatAreYouLookingProductsIds, SocioCategories.getFundingCategories()[4].listS, isOtherProduct = true)
                 val lookingResult =
                     (if (!TextUtils.isEmpty(sublistLookingText)) "$sublistLookingText, " else sublistLookingText) + (if (!TextUtils.isEmpty(
                             sublistLookingText2
@@ -1198,12 +1199,12 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             }
             ProfileOption.OFFERING -> {
                 val sublistOfferingText = joinSelectedNames(
-                    profile.businessWhatDoYouHaveOfferParentsIds, SocioCategories.getOfferCategory()
+                    profile.businessWhatDoYouHaveOfferParentsIds, SocioCategories.getFundingCategoriesWithFlags()
                 )
                 val sublistOfferingText2 =
-                    joinSelectedNames(profile.businessWhatDoYouHaveOfferServicesIds, SocioCategories.getOfferCategory()[3].listS, isOtherService = true)
+                    joinSelectedNames(profile.businessWhatDoYouHaveOfferServicesIds, SocioCategories.getFundingCategoriesWithFlags()[3].listS, isOtherService = true)
                 val sublistOfferingText3 =
-                    joinSelectedNames(profile.businessWhatDoYouHaveOfferProductsIds, SocioCategories.getOfferCategory()[4].listS, isOtherProduct = true)
+                    joinSelectedNames(profile.businessWhatDoYouHaveOfferProductsIds, SocioCategories.getFundingCategoriesWithFlags()[4].listS, isOtherProduct = true)
                 val offeringResult =
                     (if (!TextUtils.isEmpty(sublistOfferingText)) "$sublistOfferingText, " else sublistOfferingText) + (if (!TextUtils.isEmpty(
                             sublistOfferingText2
@@ -1235,7 +1236,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         itemsFirstSection.removeAt(0)//remove title
         // This takes a fresh size from getLookingForCategory(), so it only finds the offer title
         // while that size matches the count added in getSectionList.
-        itemsFirstSection.removeAt(SocioCategories.getLookingForCategory().size)
+        itemsFirstSection.removeAt(SocioCategories.getFundingCategories().size)
         for (i in itemsFirstSection.indices) {
             val parent = itemsFirstSection[i]
             if (parent.isTitleItem) {
@@ -1365,12 +1366,12 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 if (mProfileField.propertyType === ProfileOption.LOOKING_FOR) {
                     val sublistLookingText = joinSelectedNames(
                         profile?.businessWhatAreYouLookingParentsIds,
-                        SocioCategories.getLookingForCategory()
+                        SocioCategories.getFundingCategories()
                     )
                     val sublistLookingText2 =
-                        joinSelectedNames(profile?.businessWhatAreYouLookingServicesIds, SocioCategories.getLookingForCategory()[3].listS, isOtherService = true)
+                        joinSelectedNames(profile?.businessWhatAreYouLookingServicesIds, SocioCategories.getFundingCategories()[3].listS, isOtherService = true)
                     val sublistLookingText3 =
-                        joinSelectedNames(profile?.businessWhatAreYouLookingProductsIds, SocioCategories.getLookingForCategory()[4].listS, isOtherProduct = true)
+                        joinSelectedNames(profile?.businessWhatAreYouLookingProductsIds, SocioCategories.getFundingCategories()[4].listS, isOtherProduct = true)
                     val lookingResult1 = (if (!TextUtils.isEmpty(sublistLookingText)) "$sublistLookingText, " else sublistLookingText) + (if (!TextUtils.isEmpty(
                             sublistLookingText2
                         )
@@ -1383,12 +1384,12 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 } else if (mProfileField.propertyType === ProfileOption.OFFERING) {
                     val sublistOfferingText = joinSelectedNames(
                         profile?.businessWhatDoYouHaveOfferParentsIds,
-                        SocioCategories.getOfferCategory()
+                        SocioCategories.getFundingCategoriesWithFlags()
                     )
                     val sublistOfferingText2 =
-                        joinSelectedNames(profile?.businessWhatDoYouHaveOfferServicesIds, SocioCategories.getOfferCategory()[3].listS, isOtherService = true)
+                        joinSelectedNames(profile?.businessWhatDoYouHaveOfferServicesIds, SocioCategories.getFundingCategoriesWithFlags()[3].listS, isOtherService = true)
                     val sublistOfferingText3 =
-                        joinSelectedNames(profile?.businessWhatDoYouHaveOfferProductsIds, SocioCategories.getOfferCategory()[4].listS, isOtherProduct = true)
+                        joinSelectedNames(profile?.businessWhatDoYouHaveOfferProductsIds, SocioCategories.getFundingCategoriesWithFlags()[4].listS, isOtherProduct = true)
                     val offeringResult1 = (if (!TextUtils.isEmpty(sublistOfferingText)) "$sublistOfferingText, " else sublistOfferingText) + (if (!TextUtils.isEmpty(
                             sublistOfferingText2
                         )
@@ -1731,14 +1732,14 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                                 activityRef?.get(),
                                 GallerySelectType.SELECT_VIDEO,
                                 bundle,
-                                MainActivity.getSelectVideoRequestCode()
+                                MainActivity.VIDEO_REQUEST_CODE
                             )
                         } else {
                             MediaPicker.openGallery(
                                 activityRef?.get(),
                                 GallerySelectType.SELECT_IMAGE,
                                 bundle,
-                                MainActivity.getSelectImageRequestCode()
+                                MainActivity.IMAGE_REQUEST_CODE
                             )
                         }
                         sheet.dismiss()
@@ -1783,7 +1784,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         if (profile?.img != null && profile?.img!!.isNotEmpty()) {
             args.putString("profileImage", profile?.img)
         }
-        BaseScreen.getScreenService().openScreen(ProfileMediaPreviewFragment::class.java, args)
+        BaseScreen.getScreenService().openScreen(SCMyProfileFragment::class.java, args)
     }
 
     override fun showEmptyState() {
@@ -2203,7 +2204,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     ): String {
 
         val answerList = StringBuilder()
-        val selectedList = ZangiEngine.getInstance().storageService.getAdditionalProfileFields(selectedIds)
+        val selectedList = ZangiEngine.getInstance().transportService.getAdditionalProfileFields(selectedIds)
         for (i in dataSource.indices) {
             for (position in selectedList.indices) {
                 val mTemp = selectedList[position].type

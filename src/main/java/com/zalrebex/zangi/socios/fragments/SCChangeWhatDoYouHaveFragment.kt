@@ -36,7 +36,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
     private var serviceFields = ArrayList<AdditionalProfileField>()
     private var productFields = ArrayList<AdditionalProfileField>()
     private lateinit var viewModel: WhatDoYouHaveViewModel
-    private var searchText: String? = null
+    private var typedText: String? = null
     private var profile: Profile? = null
     private var itemPosition: Int? = null
 
@@ -52,7 +52,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
         dataSource = SocioCategories.getFundingCategoriesWithFlags()
     }
 
-    override fun getOpenedItemViewType(model: SociosListItem): ItemViewType? {
+    override fun getOpenedItemViewType(model: SociosListItem): ItemViewType {
         // Items still loading get the plain view type, and loaded items get the list variant.
         if (model.isLoading) {
             return ItemViewType.TYPE_OF_ZOTHER_VIEW
@@ -103,8 +103,8 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
 
     override fun collectionViewItemClick(
         position: Int,
-        view: ZCollectionView<SociosListItem>,
-        model: SociosListItem
+        view: ZCollectionView<SociosListItem>?,
+        model: SociosListItem?
     ) {
         super<RegistrationDelegate>.collectionViewItemClick(position, view, model)
     }
@@ -287,7 +287,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
     }
 
     override fun onTextChangetListner(sequence: CharSequence?) {
-        searchText = sequence.toString()
+        typedText = sequence.toString()
     }
 
     /**

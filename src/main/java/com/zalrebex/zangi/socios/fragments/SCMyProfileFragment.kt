@@ -41,6 +41,7 @@ import com.zalrebex.zangi.screens.sms.gallery.GalleryType.GallerySelectType
 import com.zalrebex.zangi.screens.utils.ImageLoader
 import com.zalrebex.zangi.socios.components.EventItem2
 import com.zalrebex.zangi.socios.screens.SCBaseProfileScreen
+import com.zalrebex.zangi.socios.media.SCProfileMediaGaleryActivity
 import com.zalrebex.zangi.socios.utils.MediaPicker
 import java.io.ByteArrayOutputStream
 import java.lang.ref.WeakReference
@@ -227,7 +228,7 @@ class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
         bundle.putBoolean("IS_FOR_GROUP", false)
         bundle.putBoolean("WATCH_IMAGE_AND_VIDEO", true)
         bundle.putString("SC_PROFILE_USER_NUMBER", userNumber)
-        BaseScreen.getNavigationManager().openScreen(activity, bundle)
+        BaseScreen.getNavigationManager().openScreen(SCProfileMediaGaleryActivity::class.java, bundle)
     }
 
     companion object {
@@ -314,13 +315,13 @@ class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
                     val activity = this@SCMyProfileFragment.activity
                     val selectVideo: GallerySelectType =
                         GallerySelectType.SELECT_VIDEO
-                    val videoClass = MainActivity.videoClass
+                    val videoClass = MainActivity.VIDEO_REQUEST_CODE
                     Picker.openGallery(activity, selectVideo, bundle, videoClass)
                 } else {
                     val Picker = MediaPicker.Picker
                     val activity = this@SCMyProfileFragment.activity
                     val selectImage: GallerySelectType = GallerySelectType.SELECT_IMAGE
-                    val imageClass = MainActivity.imageClass
+                    val imageClass = MainActivity.IMAGE_REQUEST_CODE
                     Picker.openGallery(activity, selectImage, bundle, imageClass)
                 }
                 sheet.dismiss()
@@ -455,7 +456,7 @@ class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
                 bitmap = ImageFileUtils.loadSampledBitmap(model.getFileUrl(null), ImageFileUtils.getMaxImageSize())
             } else {
                 bitmap = ThumbnailUtils.createVideoThumbnail(
-                    model.getFileUrl(null),
+                    model.getFileUrl(null)!!,
                     MediaStore.Images.Thumbnails.FULL_SCREEN_KIND
                 )
                 // The full-screen video frame is scaled down to the maximum image size before
@@ -472,7 +473,7 @@ class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
             bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             val array = stream.toByteArray()
             bitmap.recycle()
-            FileManager.saveFile(thumbPath, array)
+            FileManager.saveFile(thumbPath!!, array)
         }
         return thumbPath
     }
