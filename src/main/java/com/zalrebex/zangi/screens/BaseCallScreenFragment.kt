@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -12,6 +13,7 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
+import android.view.Window
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.TextView
@@ -24,6 +26,8 @@ import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.adapter.FontScaleSizeAdapter
+import com.zalrebex.zangi.core.enums.FriendRequestType
+import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.signal.AvSession
@@ -31,6 +35,8 @@ import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.items.ScaleSelection
 import com.zalrebex.zangi.listener.ProfileListener
+import com.zalrebex.zangi.socios.components.ProfileFields
+import com.zalrebex.zangi.socios.components.ScInviteCustomDialog
 import com.zalrebex.zangi.socios.utils.BlurUtils
 import com.zalrebex.zangi.utils.AppUtils
 import java.util.Locale
@@ -222,6 +228,49 @@ open class BaseCallScreenFragment : Fragment() {
         ProfileService.ProfileLoadTask(number) {
             listener?.onProfileLoaded(ProfileService.getInstance().getProfile(number))
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    }
+
+    /**
+     * Shows the invite dialog for members given as ProfileFields (name holds the email, email the
+     * first name, phone the last name, address the nickname, notes the number). Send stores each
+     * addressed member as a contact with a sent friend request and sends the typed message to it:
+     * every member with "Send to all" checked, else the ones marked dirty, or all of them when
+     * none is marked. "Set as default" keeps the message as the invite text.
+     */
+    fun showSociosInviteDialog(members: ArrayList<ProfileFields>, context: Context?) {
+        val ctx = context ?: return
+        val inviteView = ScInviteCustomDialog(ctx)
+        val dialog = Dialog(ctx)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(inviteView)
+        inviteView.cancel?.setOnClickListener { dialog.dismiss() }
+        inviteView.send?.setOnClickListener {
+            val message = inviteView.editText?.text?.toString() ?: ""
+            if (inviteView.checkBoxSetAsDefault?.isChecked == true) {
+                Engine.getInstance().profileService.setString("SC_INVITE_SOCIOS_TEXT", message)
+            }
+            val sendToAll = inviteView.checkBoxSendToAll?.isChecked == true || members.none { it.dirty }
+            for (member in members) {
+                if (!sendToAll && !member.dirty) continue
+                val contact = ZangiContact()
+                contact.firstName = member.address
+                contact.lastName = ""
+                contact.displayNumber = member.notes
+                contact.extId = member.notes?.toLongOrNull()
+                contact.inviteFriendsStatus = FriendRequestType.SENDREQUEST.ordinal
+                contact.ppUriSuffix = member.notes
+                val number = ContactNumber()
+                number.setName(member.address)
+                number.number = member.notes
+                number.email = member.name
+                number.fullNumber = member.notes
+                contact.numbers = arrayListOf(number)
+                Engine.getInstance().transportService.saveOrUpdateContact(contact, true)
+                getInviteManager().setContactName(contact, message)
+            }
+            dialog.dismiss()
+        }
+        dialog.show()
     }
 
     /**

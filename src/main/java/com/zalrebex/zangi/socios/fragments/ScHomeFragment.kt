@@ -866,6 +866,6 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
         fields.address = model.firstName
         fields.notes = model.address
         profileFieldsList.add(fields)
-        addLines(profileFieldsList, context)
+        showSociosInviteDialog(profileFieldsList, context)
     }
 }
