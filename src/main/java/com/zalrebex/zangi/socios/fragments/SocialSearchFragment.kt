@@ -309,7 +309,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         // The static weak reference is cleared so callers of instance stop reaching a destroyed
         // fragment.
         instanceRef = WeakReference(null)
-        NotificationCenter.removeObserver(this)
+        NotificationCenter.removeObserverFromAll(this)
     }
 
     override fun onBackgroundClick() {
@@ -537,7 +537,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
             searchMenuItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW or MenuItem.SHOW_AS_ACTION_ALWAYS)
             val searchManager = activity?.getSystemService(Context.SEARCH_SERVICE) as SearchManager?
-            searchMenuItem?.setActionView(SearchView(context))
+            searchMenuItem?.setActionView(SearchView(requireContext()))
             searchView = searchMenuItem?.actionView as SearchView?
             searchView?.setMaxWidth(Int.MAX_VALUE)
 
@@ -716,7 +716,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         for (i in 0 until resultObjList.size) {
             // Results for the signed-in user's own number are skipped. Entries without a nickname
             // still update cached profile fields but get no row.
-            if (resultObjList.get(i).number == null || resultObjList.get(i).number != UserProfileHelper.userNumber) {
+            if (resultObjList.get(i).number == null || resultObjList.get(i).number != UserProfileHelper.getUsername()) {
                 if (!resultObjList.get(i).nickname.isNullOrEmpty()) {
                     val group = SociosGroupItem()
                     var contact = Engine.getInstance().connectionService.findContactByNumber(
@@ -731,9 +731,9 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
                     if (contact?.inviteFriendsStatus == FriendRequestType.REQUESTACCEPT.ordinal) {
                         group.isHighlighted = true
-                        group.imgResId = R.drawable.ic_sc_messages_bubble_big_black
+                        group.imageResId = R.drawable.ic_sc_messages_bubble_big_black
                     } else {
-                        group.imgResId = R.drawable.ic_sc_single_neutral_actions_add_small_black
+                        group.imageResId = R.drawable.ic_sc_single_neutral_actions_add_small_black
                     }
 
                     // A contact that is known but not an accepted friend is dimmed. Unknown
@@ -752,7 +752,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     group.title = resultObjList.get(i).nickname ?: ""
                     group.description = ""
                     group.iconResId = R.drawable.ic_default_contact_avatar
-                    group.isExpandable = true
+                    group.expandable = true
                     // A result with a nickname but no number throws here. showSearchResults uses
                     // an empty tag instead.
                     group.tag = resultObjList.get(i).number!!
@@ -819,7 +819,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         section.groups.add(1, SociosGroupItem(type = SociosGroupItem.twoType(), title = phoneNumber))
 
         for (i in 0 until resultObjList.size) {
-            if (resultObjList.get(i).number == null || resultObjList.get(i).number != UserProfileHelper.userNumber) {
+            if (resultObjList.get(i).number == null || resultObjList.get(i).number != UserProfileHelper.getUsername()) {
                 val nickname = resultObjList.get(i).nickname
                 if (!resultObjList.get(i).nickname.isNullOrEmpty()) {
                     val group = SociosGroupItem()
@@ -833,9 +833,9 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
                     if (contact?.inviteFriendsStatus == FriendRequestType.REQUESTACCEPT.ordinal) {
                         group.isHighlighted = true
-                        group.imgResId = R.drawable.ic_sc_messages_bubble_big_black
+                        group.imageResId = R.drawable.ic_sc_messages_bubble_big_black
                     } else {
-                        group.imgResId = R.drawable.ic_sc_single_neutral_actions_add_small_black
+                        group.imageResId = R.drawable.ic_sc_single_neutral_actions_add_small_black
                     }
 
                     if (contact != null) {
@@ -852,7 +852,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     group.title = nickname ?: ""
                     group.description = ""
                     group.iconResId = R.drawable.ic_default_contact_avatar
-                    group.isExpandable = true
+                    group.expandable = true
                     group.tag = resultObjList.get(i).number ?: ""
 
                     group.subtitle = resultObjList[i].email
@@ -930,17 +930,17 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         showCategoryChip(category, sectionId ?: 0)
     }
 
-    override fun onClearSearchHistory() {
+    override fun onRefresh() {
         Engine.getInstance().profileService.setString("searchQueryList", "", true)
         recentQueries.clear()
         refreshRecentList()
     }
 
-    override fun onStartConversation(list: ArrayList<SociosGroupItem>) {
+    override fun onGroupsLoaded(list: ArrayList<SociosGroupItem>) {
         startConversation3(list.get(0).tag)
     }
 
-    override fun onUserNameSearch(userName: String) {
+    override fun onTitleChanged(userName: String) {
         searchProfilesByKey(userName)
     }
 
@@ -1072,7 +1072,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
     }
 
-    override fun onShareRequested(name: String, number: String, email: String, inviteFriends: Boolean) {
+    override fun onShareRequested(name: String?, number: String?, email: String?, inviteFriends: Boolean) {
         // The history is capped at 10 entries before the name is added. The duplicate check tests
         // identityUsername, not name, so the name may be added twice.
         if (recentQueries.size == 10) {
@@ -1080,10 +1080,10 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         }
         if (recentQueries.size <= 10) {
             if (!recentQueries.contains(identityUsername)) {
-                recentQueries.add(0, name)
+                recentQueries.add(0, name ?: "")
             }
         }
-        requestProfile(number, false, email, inviteFriends)
+        requestProfile(number, false, email ?: "", inviteFriends)
     }
 
     fun requestProfile(
@@ -1169,7 +1169,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
             // The entry matching the tapped item by caption and tag is marked dirty. A match is a
             // substring test, so other entries can be marked dirty as well.
-            if (contact.caption.contains(item.caption) && contact.tag.contains(item.tag)) {
+            if (contact.caption.orEmpty().contains(item.caption.orEmpty()) && contact.tag.contains(item.tag)) {
                 profile.dirty = true
             }
             contactList.add(profile)
@@ -1177,7 +1177,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
         showSociosInviteDialog(contactList, context)
     }
 
-    override fun onListUpdated(items: ArrayList<SociosListItem>?) {
+    override fun onListUpdated(items: ArrayList<SociosListItem>) {
         val listOfLookingFor = SCObjectContainIdsList()
         val listOfOffer = SCObjectContainIdsList()
         val scOnliIdObjectGender = SCOnliIdObject()
@@ -1352,7 +1352,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                 // feed "lookingfor". Both lists are shared across all rows, so ids from every
                 // matching row build up in one list. The ids come from extraValue, not from the
                 // child's position.
-                if (items[j].isSelected) {
+                if (items[j].selected) {
                     for (i in 0 until items[j].children.size) {
                         if (items[j].children.get(i).isEditable) {
                             listOfOffer.ids?.add(items[j].children.get(i).extraValue!!)
@@ -1371,7 +1371,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     }
                 }
 
-                if (items[j].isExpanded) {
+                if (items[j].expanded) {
                     for (i in 0 until items[j].children.size) {
                         if (items[j].children.get(i).isEditable) {
                             listOfLookingFor.ids?.add(items[j].children.get(i).extraValue!!)
