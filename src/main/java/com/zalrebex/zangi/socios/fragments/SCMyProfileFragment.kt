@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.socios.fragments
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.media.ThumbnailUtils
 import android.os.Bundle
@@ -46,7 +47,7 @@ import com.zalrebex.zangi.socios.utils.MediaPicker
 import java.io.ByteArrayOutputStream
 import java.lang.ref.WeakReference
 
-class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
+class SCMyProfileFragment : SearchToolbarFragment(), ProfileListDelegate {
     private var screen: SCBaseProfileScreen? = null
     private var isEditMode = false
     private var userNumber: String = ""
@@ -297,10 +298,11 @@ class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
                     bundle2.putBoolean("IS_FOR_GROUP", false)
                     GalleryTransferManager.clear()
                     GalleryTransferManager.addTransfer(item, "")
+                    val viewIntent = Intent(activity, SCProfileMediaGaleryActivity::class.java).putExtras(bundle2)
                     if (item.isVideo) {
-                        BaseScreen.getNavigationManager().openScreen(activity, MainActivity.videoClass, bundle2)
+                        activity?.startActivityForResult(viewIntent, MainActivity.VIDEO_REQUEST_CODE)
                     } else {
-                        BaseScreen.getNavigationManager().openScreen(activity, MainActivity.imageClass, bundle2)
+                        activity?.startActivityForResult(viewIntent, MainActivity.IMAGE_REQUEST_CODE)
                     }
                     sheet.dismiss()
                     return
