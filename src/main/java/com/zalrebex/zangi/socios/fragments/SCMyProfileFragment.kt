@@ -44,6 +44,7 @@ import com.zalrebex.zangi.socios.components.EventItem2
 import com.zalrebex.zangi.socios.screens.SCBaseProfileScreen
 import com.zalrebex.zangi.socios.media.SCProfileMediaGaleryActivity
 import com.zalrebex.zangi.socios.utils.MediaPicker
+import com.zalrebex.zangi.utils.UIUtils
 import java.io.ByteArrayOutputStream
 import java.lang.ref.WeakReference
 
@@ -53,7 +54,7 @@ class SCMyProfileFragment : SearchToolbarFragment(), ProfileListDelegate {
     private var userNumber: String = ""
     private var userName: String = ""
     private var mediaList: ArrayList<ImageAndVideo> = ArrayList()
-    private val toolBarHeight = BaseScreen.getConfigurationService().actionBarHeight
+    private val toolBarHeight = UIUtils.getActionBarHeight(MainApplication.getMainContext())
     private val screenWidth = BaseScreen.getConfigurationService().getScreenWidth()
     var adapter: ProfileListAdapter? = null
         private set
