@@ -36,7 +36,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
     private var serviceFields = ArrayList<AdditionalProfileField>()
     private var productFields = ArrayList<AdditionalProfileField>()
     private lateinit var viewModel: WhatDoYouHaveViewModel
-    private var searchText: String? = null
+    private var typedText: String? = null
     private var profile: Profile? = null
     private var itemPosition: Int? = null
 
@@ -52,7 +52,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
         dataSource = SocioCategories.getFundingCategoriesWithFlags()
     }
 
-    override fun getOpenedItemViewType(model: SociosListItem): ItemViewType? {
+    override fun getOpenedItemViewType(model: SociosListItem): ItemViewType {
         // Items still loading get the plain view type, and loaded items get the list variant.
         if (model.isLoading) {
             return ItemViewType.TYPE_OF_ZOTHER_VIEW
@@ -71,7 +71,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
         productF.type = position + 200
         productF.other = ""
         productFields.add(productF)
-        val productIds = ZangiEngine.getInstance().transportService.toJsonFields(productFields)
+        val productIds = ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(productFields)
         profile!!.businessWhatDoYouHaveOfferProductsIds = AppUtils.joinWithCommas(productIds)
 
     }
@@ -81,7 +81,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
         serviceF.type = position + 100
         serviceF.other = ""
         serviceFields.add(serviceF)
-        val serviceIds = ZangiEngine.getInstance().transportService.toJsonFields(serviceFields)
+        val serviceIds = ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(serviceFields)
         profile!!.businessWhatDoYouHaveOfferServicesIds = AppUtils.joinWithCommas(serviceIds)
     }
 
@@ -89,7 +89,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
         val parentF : AdditionalProfileField = AdditionalProfileField()
         parentF.type = position
         parentFields.add(parentF)
-        val parentIds = ZangiEngine.getInstance().transportService.toJsonFields(parentFields)
+        val parentIds = ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(parentFields)
         profile!!.businessWhatDoYouHaveOfferParentsIds = AppUtils.joinWithCommas(parentIds)
     }
 
@@ -103,8 +103,8 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
 
     override fun collectionViewItemClick(
         position: Int,
-        view: ZCollectionView<SociosListItem>,
-        model: SociosListItem
+        view: ZCollectionView<SociosListItem>?,
+        model: SociosListItem?
     ) {
         super<RegistrationDelegate>.collectionViewItemClick(position, view, model)
     }
@@ -172,9 +172,9 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
      * true and never clears them.
      */
     fun markSelectedItems() {
-        val selectedParents = ZangiEngine.getInstance().transportService.getAdditionalFields(profile?.businessWhatDoYouHaveOfferParentsIds)
-        val selectedProducts = ZangiEngine.getInstance().transportService.getAdditionalFields(profile?.businessWhatDoYouHaveOfferProductsIds)
-        val selectedServices = ZangiEngine.getInstance().transportService.getAdditionalFields(profile?.businessWhatDoYouHaveOfferServicesIds)
+        val selectedParents = ZangiEngine.getInstance().transportService.getAdditionalProfileFields(profile?.businessWhatDoYouHaveOfferParentsIds)
+        val selectedProducts = ZangiEngine.getInstance().transportService.getAdditionalProfileFields(profile?.businessWhatDoYouHaveOfferProductsIds)
+        val selectedServices = ZangiEngine.getInstance().transportService.getAdditionalProfileFields(profile?.businessWhatDoYouHaveOfferServicesIds)
         for (index in dataSource.indices) {
             for (element in selectedParents.indices) {
                 // A parent's stored type is its index in dataSource, the same value addParent
@@ -287,7 +287,7 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
     }
 
     override fun onTextChangetListner(sequence: CharSequence?) {
-        searchText = sequence.toString()
+        typedText = sequence.toString()
     }
 
     /**
