@@ -68,13 +68,13 @@ class CacheItemView(_context: Context, isRTL: Boolean?) : FrameLayout(_context) 
     fun createCacheSize() {
         cacheSize = SimpleTextView(_context)
         cacheSize?.id = R.id.cache_size
-        cacheSize?.setText(_context.resources.getString(R.string.clear_cache))
-        cacheSize?.setTextColor(ContextCompat.getColor(_context, R.color.app_main_color))
+        cacheSize?.text = _context.resources.getString(R.string.clear_cache)
+        cacheSize?.textColor = ContextCompat.getColor(_context, R.color.app_main_color)
         cacheSize?.visibility = View.GONE
-        cacheSize?.setElipSizeEnd(false)
+        cacheSize?.isElipSizeEnd = false
         // The text size follows the stored FONT_SCALE_SIZE factor (default 1), so 16 at a 1.25
         // scale becomes 20; the result is truncated to an Int.
-        cacheSize?.setTextSize((16 * NotificationHelper.getInstance().getStorageService().getFloat("FONT_SCALE_SIZE", 1f)).toInt())
+        cacheSize?.textSize = (16 * NotificationHelper.getInstance().getProfileService().getFloat("FONT_SCALE_SIZE", 1f)).toInt()
         cacheSize?.typeface = Typeface.SANS_SERIF
         (cacheSize?.let { addView(it) })
     }
@@ -105,7 +105,7 @@ class CacheItemView(_context: Context, isRTL: Boolean?) : FrameLayout(_context) 
         userName?.gravity = Gravity.CENTER_VERTICAL
         userName?.setTextColor(ContextCompat.getColor(_context, R.color.primary_text_color_in_settings_page))
         // The same scale factor as the cache size text keeps both labels the same size.
-        userName?.textSize = 16 * NotificationHelper.getInstance().getStorageService().getFloat("FONT_SCALE_SIZE", 1f)
+        userName?.textSize = 16 * NotificationHelper.getInstance().getProfileService().getFloat("FONT_SCALE_SIZE", 1f)
         userName?.typeface = Typeface.SANS_SERIF
         userName?.isSingleLine = true
         userName?.includeFontPadding = false

@@ -35,6 +35,13 @@ class CacheSettingsAdapter(
 
     private var activity: Activity? = activity
     private var selectable: Boolean? = false
+    companion object {
+        /** Shows the group icon over a cache row's avatar for group conversations only. */
+        fun setGroupIconVisible(view: View?, visible: Boolean) {
+            view?.visibility = if (visible) View.VISIBLE else View.GONE
+        }
+    }
+
     private val tag = CacheSettingsAdapter::class.java.simpleName
     private var sizes: List<ConversationSize>? = null
     private var conversations: HashMap<String, Conversation>? = null
@@ -127,8 +134,8 @@ class CacheSettingsAdapter(
         val type: Int = holder.getItemViewType()
         when (type) {
             footerType -> bindFooter(holder as FooterViewHolder)
-            subType -> bindSub(holder as SubViewHolder)
-            else -> bindCacheHolder(holder as CacheViewHolder, position)
+            subType -> bindSub(holder as SubTextViewHolder)
+            else -> bindCacheHolder(holder as ConversationCacheViewHolder, position)
         }
     }
 
@@ -181,7 +188,7 @@ class CacheSettingsAdapter(
                             // Entries whose jid is not in the conversations map get a null cJid
                             // here.
                             for (item in ConversationSize.getList()) {
-                                val cJid = getConversations().get(item.getJid())?.getConversationJid()
+                                val cJid = getConversations().get(item.getJid())?.conversationJid
                                 for (str in _strList) {
                                     // The dialog returns display strings, so each choice is
                                     // matched against localized resource names. A string that
@@ -231,13 +238,13 @@ class CacheSettingsAdapter(
             })
     }
 
-    private fun bindSub(holder: SubViewHolder) {
+    private fun bindSub(holder: SubTextViewHolder) {
         val txt = viewContext!!.getResources().getString(R.string.indicator_messages)
 
         holder.bindText(txt)
     }
 
-    private fun bindCacheHolder(holder: CacheViewHolder, position: Int) {
+    private fun bindCacheHolder(holder: ConversationCacheViewHolder, position: Int) {
         // Cache rows start at position 2, so position 2 maps to index 0.
         val size = getSizes()[position - 2]
 
@@ -248,8 +255,8 @@ class CacheSettingsAdapter(
 
     private fun onItemSelected(_vJid: String?) {
         val conversation = NotificationHelper.getInstance().getTransportService()
-            .loadConversation(_vJid)
-        BaseScreen.getConversationService().addConversation(conversation)
+            .getConversation(_vJid)
+        BaseScreen.getConversationService().loadConversation(conversation)
     }
 
 
@@ -257,11 +264,11 @@ class CacheSettingsAdapter(
      * Clears the chosen media types for this single conversation. cJid is captured when the row is
      * clicked, before the dialog opens.
      */
-    private fun bindOpenClick(holder: CacheViewHolder, size: ConversationSize) {
+    private fun bindOpenClick(holder: ConversationCacheViewHolder, size: ConversationSize) {
         holder.itemView.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 val conversation = getConversations().get(size.getJid())
-                val cJid = conversation?.getConversationJid()
+                val cJid = conversation?.conversationJid
 
                 DialogUtils.showCacheDialog(getContext(), size, AlertDialogHelper.AlertType.CACHE_USAGE_MEDIA_TYPE, object: AlertDialogHelper.Listener {
                     override fun onItemSelected(_itemStr: String) {
@@ -342,13 +349,13 @@ class CacheSettingsAdapter(
 
     private fun createSubHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         val view = SubView(viewContext!!, selectable)
-        return SubViewHolder(view)
+        return SubTextViewHolder(view)
     }
 
     private fun createCacheHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         val view = CacheItemView(viewContext!!, selectable)
         // The holder receives the same map instance this adapter holds.
-        return CacheViewHolder(view, getConversations())
+        return ConversationCacheViewHolder(view, getConversations())
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -58,20 +58,20 @@ class ConversationCacheViewHolder(itemView: CacheItemView, private val conversat
             // A known contact wins over group status, so its avatar is used and the group icon is
             // hidden.
             val contact = Engine.getInstance().getContactService().getContactsCache()
-                    .findContact(conversation.conversationJid, conversation.displayEmail)
+                    .findContactByNumber(conversation.conversationJid, conversation.displayEmail)
             if (contact != null) {
                 avatarView?.loadAvatar(contact.getExtId())
-                CacheAdapter.setGroupIconVisible(view2, false)
+                CacheSettingsAdapter.setGroupIconVisible(view2, false)
             } else if (conversation.isGroup) {
-                CacheAdapter.setGroupIconVisible(view2, true)
+                CacheSettingsAdapter.setGroupIconVisible(view2, true)
                 avatarView?.loadAvatar(conversation.conversationJid, true)
 
             } else {
-                CacheAdapter.setGroupIconVisible(view2, false)
+                CacheSettingsAdapter.setGroupIconVisible(view2, false)
                 avatarView?.loadAvatar(conversation.conversationJid, false)
             }
         } else {
-            CacheAdapter.setGroupIconVisible(view2, false)
+            CacheSettingsAdapter.setGroupIconVisible(view2, false)
             view?.imageResource = R.drawable.zangi_icon
         }
     }

@@ -106,7 +106,7 @@ class FilterableContactsAdapter(
             holder.nameText!!.text = contactName
         }
 
-        avatarInitialLoader.loadAvatar(contactNumber, holder.profileImage, R.drawable.ic_default_contact_avatar);
+        avatarInitialLoader.loadImage(contactNumber, holder.profileImage, R.drawable.ic_default_contact_avatar)
         return convertView!!
     }
 

@@ -53,8 +53,8 @@ class FooterView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_cont
         footerText = SimpleTextView(_context)
         footerText?.id = R.id.cache_footer_text
         footerText?.text = _context.resources.getString(R.string.clear_cache)
-        footerText?.setElipSizeEnd(false)
-        footerText?.setTextColor(ContextCompat.getColor(_context, R.color.color_dark_gray))
+        footerText?.isElipSizeEnd = false
+        footerText?.textColor = ContextCompat.getColor(_context, R.color.color_dark_gray)
         // The font setting scales the base size of 16, and the result is cut down to an Int. For
         // example, a scale of 1.1 gives 17, not 17.6.
         footerText?.textSize = (16 * Engine.getInstance().settings.getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
@@ -65,13 +65,13 @@ class FooterView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_cont
     fun createSizeText() {
         footerSizeText = SimpleTextView(_context)
         footerSizeText?.id = R.id.cache_footer_size
-        footerSizeText?.setTextColor(ContextCompat.getColor(_context, R.color.app_main_color))
+        footerSizeText?.textColor = ContextCompat.getColor(_context, R.color.app_main_color)
         footerSizeText?.textSize = (16 * Engine.getInstance().settings.getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
         footerSizeText?.typeface = Typeface.SANS_SERIF
         // The size text starts hidden, but the layout passes still place it because they only
         // check that it is non-null.
         footerSizeText?.visibility = View.GONE
-        footerSizeText?.setElipSizeEnd(false)
+        footerSizeText?.isElipSizeEnd = false
         this.addView(footerSizeText)
     }
 

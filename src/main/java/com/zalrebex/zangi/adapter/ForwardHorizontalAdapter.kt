@@ -24,7 +24,7 @@ class ForwardHorizontalAdapter(private val context: Context, private val items: 
         item.configureItem(items[position], position)
         // Each bound cell gets a weak reference to this adapter, so a recycled view does not keep
         // the adapter alive.
-        item.setDelegate(WeakReference(this))
+        item.delegate = WeakReference(this)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {

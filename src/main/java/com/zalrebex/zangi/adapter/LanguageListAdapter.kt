@@ -37,7 +37,7 @@ class LanguageListAdapter(private val fragment: Fragment, private val languages:
 
         val layout = holder.itemView as LanguageListItemLayout
 
-        val b = this.languages[position].isSelected
+        val b = this.languages[position].selected
         // The last row is flagged so configure can style it differently, e.g. for 5 languages
         // position 4 is last.
         val isLast = position == languages.size - 1

@@ -50,7 +50,7 @@ class MultiSelectAdapter(private val context: Context,
         // The bind-time position is handed to the row and reported back on click; it goes stale if
         // items shift without a full refresh.
         item.configureItem(this.items[position], position)
-        item.setDelegate(WeakReference(this))
+        item.delegate = WeakReference(this)
     }
 
     class MultiSelectViewHolder(itemView: MultiSelectHorizontalListItem): RecyclerView.ViewHolder(itemView)

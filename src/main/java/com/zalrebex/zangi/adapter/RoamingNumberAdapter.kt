@@ -43,7 +43,7 @@ class RoamingNumberAdapter(private val activity: Activity) : RecyclerView.Adapte
     override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
         val commonStorage = MainApplication.commonStorage!!
         val country = commonStorage.getItem(roamingNumbers[i].countryName)
-        val countryName = country.getName()
+        val countryName = country.title
         val mRoamingNumbers = roamingNumbers[i].roamingNumber
         // A null active flag throws here, so every item must carry one.
         val active: Boolean = roamingNumbers[i].active!!
@@ -53,7 +53,7 @@ class RoamingNumberAdapter(private val activity: Activity) : RecyclerView.Adapte
         viewHolder.roamingNumberView.text = normalizeRoamingNumber
         if (active) {
             val engine: ZangiEngine = NotificationHelper.getInstance()
-            engine.transportService.putString("ACTIV_ROAMING_NUMBER", normalizeRoamingNumber)
+            engine.profileService.setString("ACTIV_ROAMING_NUMBER", normalizeRoamingNumber)
             viewHolder.checkImageView.visibility = View.VISIBLE
         } else viewHolder.checkImageView.visibility = View.GONE
 

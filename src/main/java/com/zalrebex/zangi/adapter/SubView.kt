@@ -30,14 +30,14 @@ class SubView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_context
         subText = SimpleTextView(_context)
         subText?.id = R.id.cache_sub_text
         subText?.text = _context.resources.getString(R.string.indicator_messages)
-        subText?.setElipSizeEnd(false)
+        subText?.isElipSizeEnd = false
         val textFontStyle = Typeface.DEFAULT_BOLD
         subText?.typeface = textFontStyle
-        subText?.setTextColor(ContextCompat.getColor(_context, R.color.app_main_color))
+        subText?.textColor = ContextCompat.getColor(_context, R.color.app_main_color)
         // The stored font scale multiplies a 14 base size, so a scale of 1.5 gives 21; a missing
         // key falls back to 1.0.
         val fontScale: Float = NotificationHelper.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1.0f)
-        subText?.setTextSize((14 * fontScale).toInt())
+        subText?.textSize = (14 * fontScale).toInt()
         addView(subText)
     }
 

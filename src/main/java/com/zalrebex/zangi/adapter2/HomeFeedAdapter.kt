@@ -214,7 +214,7 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
             itemView.subDescription?.setText(item.lastName)
             // The text set from the last name is read back and replaced by its formatted form, so
             // the order of these two calls matters.
-            itemView.subDescription?.setText(DescriptionFormatter.format(itemView.subDescription, context))
+            itemView.subDescription?.setText(DescriptionFormatter.linkifyView(itemView.subDescription, context))
             itemView.day?.let { day ->
                 val formatRelativeDate = DateTimeUtils.formatRelativeDate(MainApplication.getContext(), item.timestamp)
                 day.setText(formatRelativeDate)

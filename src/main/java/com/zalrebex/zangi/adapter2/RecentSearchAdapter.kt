@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.items.ItemViewHolder
-import com.zalrebex.zangi.screens.setMarginEndSafe
+import com.zalrebex.zangi.screens.safeMarginEnd
 import com.zalrebex.zangi.socios.components.SCSearchRecentItem
 import com.zalrebex.zangi.socios.components.SociosViewCallbacks
 
@@ -27,7 +27,7 @@ class RecentSearchAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = SCSearchRecentItem(context)
         val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 60.dpToPx())
-        layoutParams.setMarginEndSafe(20.dpToPx())
+        layoutParams.safeMarginEnd(20.dpToPx())
         view.layoutParams = layoutParams
         return ItemViewHolder(view)
     }

@@ -44,7 +44,7 @@ class UserInfoAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
     override fun getItemViewType(position: Int): Int {
         val item = items?.get(position)
         // A failed transfer always becomes a text section, whatever its completion state.
-        if (item != null && item.isFailed) {
+        if (item != null && item.failed) {
             return 2
         }
 
@@ -52,7 +52,7 @@ class UserInfoAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
         // cell.
         return if (item == null) {
             -1
-        } else if (item.isCompleted) 0 else 1
+        } else if (item.completed) 0 else 1
     }
 
     override  fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -405,7 +405,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
                 // The save happens once, in whichever branch finds both permissions granted: here
                 // if 1006 is already held, otherwise in SettingsPermissionCallback.
                 if (PermissionHelper.requestPermission(owner, 1006, true, SettingsPermissionCallback(this))) {
-                    ZangiEngine.getInstance().getConnectionService().onContactsPermissionGranted()
+                    ZangiEngine.getInstance().getConnectionService().sync()
                     owner._addNewContact(name, ids, mode)
                 }
             }
@@ -414,7 +414,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
         class SettingsPermissionCallback(private val parent: ContactSaveCallback) : PermissionHelper.PermissionCallback {
             override fun onResult(perms: ArrayList<Pair<String, Boolean>>, allGranted: Boolean) {
                 if (allGranted) {
-                    ZangiEngine.getInstance().getConnectionService().onContactsPermissionGranted()
+                    ZangiEngine.getInstance().getConnectionService().sync()
                     parent.owner._addNewContact(parent.name, parent.ids, parent.mode)
                 }
             }

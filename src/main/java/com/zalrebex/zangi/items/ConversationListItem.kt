@@ -909,7 +909,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
     private fun createDateTextView() {
         dateTextView = EasyTextView(context)
         dateTextView.id = R.id.data_text_id
-        val textSize = 12f
+        val textSize = 12
         dateTextView.textSize = textSize
         dateTextView.text = ""
         dateTextView.paint.typeface = Typeface.create("sans-serif-light", Typeface.ITALIC)

@@ -67,7 +67,7 @@ class ForwardHorizontalListItem(context: Context?) : LinearLayout(context) {
     private fun fillChatContact(conversation: Conversation) {
         if (!conversation.isSystemMessage) {
             var contactImage: String? = null
-            val item = ZangiEngine.getInstance().connectionService.contactsCache.findContact(conversation.conversationJid, conversation.displayEmail)
+            val item = ZangiEngine.getInstance().connectionService.contactsCache.findContactByNumber(conversation.conversationJid, conversation.displayEmail)
             // Groups load by the group's file uid; a null group passes a null key and relies on
             // the group default drawable.
             if (conversation.isGroup) {

@@ -262,7 +262,7 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
     private fun configurePersonalItem(item: ForwardItem) {
         val zangiEngine = ZangiEngine.getInstance()
         val profileManager = zangiEngine.getProfileService()
-        val myProfile = profileManager.myProfile
+        val myProfile = zangiEngine.getLocationService().getMyProfile()
         // Concatenation turns null names into the text "null", so a profile with both names null
         // yields "null null" and one with both empty yields " ". Both fall back to the localized
         // "you" string.
@@ -398,7 +398,7 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
             val zangiEngine = ZangiEngine.getInstance()
             val contactManager = zangiEngine.getContactService()
             val contactCache = contactManager.getContactsCache()
-            val contact = contactCache.findContact(conversation.conversationJid, conversation.displayEmail)
+            val contact = contactCache.findContactByNumber(conversation.conversationJid, conversation.displayEmail)
 
             // Order of precedence: groups load by jid, personal chats and unknown contacts by
             // e164number, and known contacts by extId.

@@ -137,7 +137,7 @@ class TransferContactListItem(context: Context?) : LinearLayout(context) {
             )
         } else {
             // Items without a contact show displayName and always get the placeholder avatar.
-            name.text = item.displayName
+            name.text = item.title
             AvatarImageLoader.loadImage(
                 context,
                 avatarImg,

@@ -7,6 +7,6 @@ import com.zalrebex.zangi.socios.components.ProfileModel
  * Opens a user's profile page, and receives the image loaded for a profile model.
  */
 interface UserProfileListener {
-    fun openUserProfileInfoPage(userId: String)
+    fun openUserProfileInfoPage(userId: String?)
     fun onUserImageLoaded(profileModel: ProfileModel, bitmap: Bitmap)
 }

@@ -3,6 +3,8 @@ package com.zalrebex.zangi.socios.components
 import com.zalrebex.sociosnetwork.R
 
 class BenefitItem {
+    /** Drawable shown before the text; 0 shows none. */
+    var icon: Int = 0
     var text: String = ""
     var size: Int = 0
     var maxSize: Int = 0
