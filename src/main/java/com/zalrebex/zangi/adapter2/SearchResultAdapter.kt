@@ -50,17 +50,17 @@ class SearchResultAdapter(
         )
 
         // The margins are chosen by passing the view type through getItemViewType
-        if (getItemViewType(viewType) == SociosGroupItem.headerType()) {
+        if (getItemViewType(viewType) == SociosGroupItem.defaultType()) {
 
-            if (viewType < items.size && items[viewType].isActive) lp.bottomMargin = dpToPx(
+            if (viewType < items.size && items[viewType].active) lp.bottomMargin = dpToPx(
                 0
             ) else lp.bottomMargin = dpToPx(37)
 
-        } else if (getItemViewType(viewType) == SociosGroupItem.titleType()) {
+        } else if (getItemViewType(viewType) == SociosGroupItem.twoType()) {
 
             lp.topMargin = dpToPx(0)
 
-        } else if (getItemViewType(viewType) == SociosGroupItem.spacedItemType()) {
+        } else if (getItemViewType(viewType) == SociosGroupItem.oneType()) {
 
             lp.topMargin = dpToPx(36)
 
@@ -108,25 +108,25 @@ class SearchResultAdapter(
             }
         }
 
-        if (getItemViewType(position) == SociosGroupItem.headerType()) {
+        if (getItemViewType(position) == SociosGroupItem.defaultType()) {
             itemView?.configureItem(item?.title, item?.description, item?.iconResId, 0, item?.imageResId, item?.tag)
 
             // Only headers known not to be expandable lose the icon; a null item falls through and
             // still gets the click listener.
-            if (item != null && item?.isExpandable() == false) {
+            if (item != null && item?.expandable == false) {
                 itemView?.hideItemIcon()
             } else {
                 itemView?.itemIcon?.setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(view: View) {
-                            listener?.get()?.onLoadingChanged(item?.isActive ?: false)
+                            listener?.get()?.onLoadingChanged(item?.active ?: false)
                         }
                     }
                 )
             }
-        } else if (getItemViewType(position) == SociosGroupItem.titleType()) {
+        } else if (getItemViewType(position) == SociosGroupItem.twoType()) {
 
-            if (item != null && item?.isExpandable() == false) {
+            if (item != null && item?.expandable == false) {
                 itemView?.setSigleLine(item.title)
             }
 
@@ -169,7 +169,7 @@ class SearchResultAdapter(
                             // Every item currently marked checkable is gathered, across all
                             // groups, not only the tapped one.
                             for (groupItem in items) {
-                                if (groupItem?.isCheckable == true) {
+                                if (groupItem?.checkable == true) {
                                     checkableSelectedGroups.add(groupItem)
                                 }
                             }
@@ -199,11 +199,11 @@ class SearchResultAdapter(
                         if (selectionMode) {
                             if (itemView?.checkBox?.isChecked == true) {
                                 itemView?.checkBox?.isChecked = false
-                                item?.isCheckable = false
+                                item?.checkable = false
                                 return
                             }
                             itemView?.checkBox?.isChecked = true
-                            item?.isCheckable = true
+                            item?.checkable = true
                             return
                         }
                         listener?.get()?.onShareRequested(
@@ -276,7 +276,7 @@ class SearchResultAdapter(
                 // Must match the key built in onBindViewHolder, so later binds find this bitmap.
                 val key = caption + avatarSize
                 BitmapCache.putBitmap(key, bitmap)
-                ImageLoader.getCache().putBitmap(tag!!, bitmap)
+                ImageLoader.getCache().addBitmapToCache(tag!!, bitmap)
                 itemView?.imageIcon?.bitmap = bitmap
             }
         }
@@ -285,7 +285,7 @@ class SearchResultAdapter(
     class CheckChangeListener(private val item: SociosGroupItem?) : CompoundButton.OnCheckedChangeListener {
 
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-            item?.isCheckable = isChecked
+            item?.checkable = isChecked
         }
     }
 
