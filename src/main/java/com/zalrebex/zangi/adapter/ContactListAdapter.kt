@@ -22,7 +22,7 @@ import com.zalrebex.zangi.core.managers.AvatarManager
 import com.zalrebex.zangi.core.managers.AvatarSizeType
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.items.MultiSelectListItem
+import com.zalrebex.zangi.items.ContactEntry
 import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.contacts.CustomLayoutManager
@@ -34,11 +34,11 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
      * thread while the adapter reads the list on the UI thread.
      */
     private val lock = Any()
-    private var contactList: MutableList<MultiSelectListItem> = ArrayList<MultiSelectListItem>()
+    private var contactList: MutableList<ContactEntry> = ArrayList<ContactEntry>()
     private var onItemClickListener: OnContactClickListener? = null
     private var multiSelectMode = false
     // Source list for searches; filled when the query is empty
-    private val filteredContacts = ArrayList<MultiSelectListItem>()
+    private val filteredContacts = ArrayList<ContactEntry>()
     private var layoutManager:CustomLayoutManager? = null
 
     interface OnContactClickListener {
@@ -49,7 +49,7 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
      * Returns the live list reference, not a copy, so callers must not keep it across a later
      * replaceContactList.
      */
-    private fun getContactListSynchronized():List<MultiSelectListItem> {
+    private fun getContactListSynchronized():List<ContactEntry> {
         synchronized(lock) { return contactList }
     }
 
@@ -57,8 +57,8 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
      * The cast needs newList to really be a MutableList at runtime; a read-only List
      * implementation passed here fails the cast.
      */
-    private fun replaceContactList(newList: List<MultiSelectListItem>) {
-        synchronized(lock) { contactList = newList as MutableList<MultiSelectListItem> }
+    private fun replaceContactList(newList: List<ContactEntry>) {
+        synchronized(lock) { contactList = newList as MutableList<ContactEntry> }
     }
 
     fun setMultiSelectMode(multiSelectMode: Boolean) {
@@ -78,11 +78,11 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
      * must match the one set in the matching create method.
      */
     class ContactViewHolder constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val avatarView: AvatarImageView = itemView.findViewById(AVATAR_ID)
-        val contactNameView: TextView = itemView.findViewById(CONTACT_NAME_ID)
-        val checkBox: CustomCheckBox = itemView.findViewById(CHECKBOX_ID)
-        val iconView: TextView = itemView.findViewById(ICON_ID)
-        val containerLayout: LinearLayout = itemView.findViewById(CONTAINER_ID)
+        val avatarView: AvatarImageView = itemView.findViewById<AvatarImageView>(AVATAR_ID)!!
+        val contactNameView: TextView = itemView.findViewById<TextView>(CONTACT_NAME_ID)!!
+        val checkBox: CustomCheckBox = itemView.findViewById<CustomCheckBox>(CHECKBOX_ID)!!
+        val iconView: TextView = itemView.findViewById<TextView>(ICON_ID)!!
+        val containerLayout: LinearLayout = itemView.findViewById<LinearLayout>(CONTAINER_ID)!!
 
         /**
          * These ids only need to be unique inside one row, because every row is a separately built
@@ -122,7 +122,7 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
     /**
      * Swaps the whole list and rebinds every row; there is no per-item diff or animation.
      */
-    fun updateContacts(newList: List<MultiSelectListItem>) {
+    fun updateContacts(newList: List<ContactEntry>) {
         replaceContactList(newList)
         notifyDataSetChanged()
     }
@@ -149,7 +149,7 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
     }
 
     private fun createAvatarView(): AvatarImageView {
-        val view = AvatarImageView(context)
+        val view = AvatarImageView(context!!)
         view.setId(ContactViewHolder.getAvatarId())
         val params = RelativeLayout.LayoutParams(
             AvatarManager.getAvatarSize(AvatarSizeType.SMALL),
@@ -164,7 +164,7 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
     }
 
     private fun createCheckBox(): CustomCheckBox {
-        val view = CustomCheckBox(context)
+        val view = CustomCheckBox(context!!)
         view.setId(ContactViewHolder.getCheckBoxId())
         val params =
             RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -308,7 +308,7 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
             holder.checkBox.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             holder.contactNameView.setPadding(0, 0, holder.checkBox.measuredWidth * 2, 0);
             holder.contactNameView.gravity = Gravity.CENTER_VERTICAL
-            holder.checkBox.setCheked(getContactListSynchronized()[position].isSelected)
+            holder.checkBox.isCheked = getContactListSynchronized()[position].isSelected
             if (contact.numbers != null && contact.numbers!!.size > 0)
                 contact.numbers!![0].getFullNumber()
             holder.avatarView.loadAvatar(contact.getExtId())
@@ -341,7 +341,7 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
             // the last form reads "null null".
             var name = contact.name ?: contact.displayName ?: (contact.firstName + " " + contact.lastName)
             holder.contactNameView.setText(name)
-            holder.checkBox.setCheked(contactList[position].isSelected)
+            holder.checkBox.isCheked = contactList[position].isSelected
             holder.avatarView.loadAvatar(contact.getExtId())
 
             holder.containerLayout.setOnClickListener {
@@ -350,18 +350,18 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
                     if (false) {
                         if (multiSelectMode) {
                             var jidL = contact
-                            if (Engine.getInstance().contactService.getContactByExtId(jidL.extId) != null) {
+                            if (Engine.getInstance().contactService.getContactById(jidL.extId) != null) {
                                 val zangiContact =
-                                    Engine.getInstance().contactService.getContactByExtId(jidL.extId)
+                                    Engine.getInstance().contactService.getContactById(jidL.extId)
                                 ContactsManager.setCurrentItem(contactList[position])
                                 ContactsManager.setCurrentContact(zangiContact)
                             }
                         }
                     } else {
                         if (multiSelectMode) {
-                            if (Engine.getInstance().contactService.getContactByNumber(null) != null) {
+                            if (Engine.getInstance().contactService.findContactByNumber(null) != null) {
                                 val zangiContact =
-                                    Engine.getInstance().contactService.getContactByNumber(null)
+                                    Engine.getInstance().contactService.findContactByNumber(null)
                                 ContactsManager.setCurrentItem(contactList[position])
                                 ContactsManager.setCurrentContact(zangiContact)
                             }
@@ -382,15 +382,15 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
         override fun performFiltering(constraint: CharSequence): FilterResults {
             val charString = constraint.toString()
             val filterResults = FilterResults()
-            val filteredList = ArrayList<MultiSelectListItem>()
+            val filteredList = ArrayList<ContactEntry>()
 
             // An empty query reloads all contacts from the cache and refills the search source, as
             // well as resetting the shown list.
             if (charString == "") {
-                val allContacts = Engine.getInstance().contactService.getContactsCache().contacts
+                val allContacts = Engine.getInstance().contactService.getContactsCache().getSortedContacts()
                 filteredContacts.clear()
                 for (zangiContact in allContacts) {
-                    val contactsModel = MultiSelectListItem()
+                    val contactsModel = ContactEntry()
                     contactsModel.setContact(zangiContact)
                     filteredList.add(contactsModel)
                     filteredContacts.add(contactsModel)

@@ -273,6 +273,14 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
+    /**
+     * The visible row at the position, or null when the position is outside the filtered list.
+     */
+    public ContactWrapper getItem(int position) {
+        List<ContactWrapper> visible = getVisibleItems();
+        return position >= 0 && position < visible.size() ? visible.get(position) : null;
+    }
+
     @Override
     public int getItemCount() {
         if (getVisibleItems() == null) {

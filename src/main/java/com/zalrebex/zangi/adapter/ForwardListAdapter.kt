@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.adapter
 
 import android.annotation.SuppressLint
-import android.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.content.Context
 import android.graphics.Typeface
 import android.text.TextUtils
@@ -49,8 +49,8 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         // Throws if the view type does not map to a ForwardItemType.
-        val item = ForwardListItem(context, ForwardItem.ForwardItemType.fromOrdinal(viewType)!!)
-        item.setDelegate(WeakReference(this))
+        val item = ForwardListItem(context, ForwardItem.ForwardItemType.values()[viewType])
+        item.delegate = WeakReference(this)
         return ItemViewHolder(item)
     }
 
@@ -62,7 +62,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
     }
 
     override fun onItemClick(position: Int, item: ForwardListItem) {
-        when (item.getType()) {
+        when (item.type) {
             ForwardItem.ForwardItemType.PERSONAL_TYPE -> {
                 handleItemSelection(position, item, dataSource[position])
             }
@@ -96,8 +96,8 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                 flag = false
                 break
             } else {
-                for (num in item.numbers) {
-                    if (info.numbers.contains(num)) {
+                for (num in item.items) {
+                    if (info.items.contains(num)) {
                         flag = false;
                         break
                     }
@@ -121,42 +121,42 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
             if (info.contact != null) {
                 if (info.contact?.numbers != null && info.contact!!.numbers.size > 0) {
                     for (num in info.contact!!.numbers) {
-                        if (num.getNumber() == number) {
+                        if (num.number == number) {
                             info.isSelected = true
                             var flag2 = true
-                            for (num2 in info.numbers) {
+                            for (num2 in info.items) {
                                 if (num2 == number) {
                                     flag2 = false; break
                                 }
                             }
                             // The number is added only when it is absent, so repeated selection
                             // leaves no duplicates.
-                            if (flag2) info.numbers.add(number)
+                            if (flag2) info.items.add(number)
                             // Index 0 is turned into 2 and personal items are forced to 1 before
                             // the child view is looked up, so the index passed to getChildAt is not always
                             // the data source index.
                             var id = dataSource.indexOf(info);
                             if (id == 0) id = 2
                             if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                            (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.setChecked(true)
+                            (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.isChecked = true
                             addSelectedItem(info)
                         }
                     }
                 }
             } else if (info.conversation != null) {
-                if (info.conversation?.getConversationJid() == number) {
+                if (info.conversation?.conversationJid == number) {
                     info.isSelected = true
                     var flag2 = true
-                    for (num2 in info.numbers) {
+                    for (num2 in info.items) {
                         if (num2 == number) {
                             flag2 = false; break
                         }
                     }
-                    if (flag2) info.numbers.add(number)
+                    if (flag2) info.items.add(number)
                     var id =  dataSource.indexOf(info);
                     if (id == 0) id =  2
                     if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                    (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.setChecked(true)
+                    (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.isChecked = true
                     addSelectedItem(info)
                 }
             }
@@ -167,9 +167,9 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
         // Positions past the end, and calls on an empty selection, are ignored.
         if (selectedItems.size == 0 || position > selectedItems.size - 1) return
         val info = selectedItems[position]
-        // Works on a copy, because deselectNumber removes entries from info.numbers during the
+        // Works on a copy, because deselectNumber removes entries from info.items during the
         // loop.
-        val numbers = info.numbers.clone() as ArrayList<String>
+        val numbers = info.items.clone() as ArrayList<String>
         for (number in numbers) {
             deselectNumber(number)
         }
@@ -186,29 +186,29 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
             if (info.contact != null) {
                 if (info.contact?.numbers != null && info.contact!!.numbers.size > 0) {
                     for (num in info.contact!!.numbers) {
-                        if (num.getNumber() == number) {
-                            info.numbers.remove(number)
+                        if (num.number == number) {
+                            info.items.remove(number)
                             // An entry with other numbers still chosen stays selected and checked.
-                            if (info.numbers.size == 0) {
+                            if (info.items.size == 0) {
                                 info.isSelected = false
                                 var id = dataSource.indexOf(info);
                                 if (id == 0) id = 2
                                 if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                                (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.setChecked(false)
+                                (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.isChecked = false
                                 selectedItems.remove(info)
                             }
                         }
                     }
                 }
             } else if (info.conversation != null) {
-                if (info.conversation?.getConversationJid() == number) {
-                    info.numbers.remove(number)
-                    if (info.numbers.size == 0) {
+                if (info.conversation?.conversationJid == number) {
+                    info.items.remove(number)
+                    if (info.items.size == 0) {
                         info.isSelected = false
                         var id = dataSource.indexOf(info)
                         if (id == 0) id = 2
                         if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                        (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.setChecked(false)
+                        (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.isChecked = false
                         selectedItems.remove(info)
                     }
                 }
@@ -224,7 +224,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
         val result = java.util.ArrayList<ContactNumber>()
         if (list == null) return result
         list.forEach {
-            if (!TextUtils.isEmpty(it.getNumber()) || !TextUtils.isEmpty(it.fullNumber) || !TextUtils.isEmpty(it.getEmail()))
+            if (!TextUtils.isEmpty(it.number) || !TextUtils.isEmpty(it.fullNumber) || !TextUtils.isEmpty(it.email))
                 result.add(it)
         }
         return result
@@ -236,7 +236,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
      * state, keyed by the conversation jid.
      */
     fun handleItemSelection(position: Int, item: ForwardListItem, info: ForwardItem) {
-        if (item.getType() == ForwardItem.ForwardItemType.CONTACT_TYPE || item.getType() == ForwardItem.ForwardItemType.FAVORITE_TYPE) {
+        if (item.type == ForwardItem.ForwardItemType.CONTACT_TYPE || item.type == ForwardItem.ForwardItemType.FAVORITE_TYPE) {
             // The contact's numbers are replaced in place by the filtered list before any size
             // checks, so blank numbers never count.
             if (info.contact?.numbers != null && info.contact?.numbers is java.util.ArrayList<*>?) {
@@ -246,24 +246,24 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
             }
             if (info.contact?.numbers != null && info.contact!!.numbers!!.size > 1) {
                 // When every number is already chosen, a tap clears them all.
-                if (info.contact?.numbers!!.size == info.numbers.size) {
-                    val numbers = info.numbers.clone() as ArrayList<String>
+                if (info.contact?.numbers!!.size == info.items.size) {
+                    val numbers = info.items.clone() as ArrayList<String>
                     for (number in numbers) {
                         deselectNumber(number)
                     }
                     delegate?.get()?.onSelectionChanged(position, item.isChecked)
                     return
                 } else {
-                    if (info.numbers.size == 0) {
+                    if (info.items.size == 0) {
                         info.isSelected = false
-                        item.setChecked(false)
-                    } else if (info.numbers.size + 1 == info.contact!!.numbers.size) {
-                        val iterator = info.numbers.iterator()
+                        item.isChecked = false
+                    } else if (info.items.size + 1 == info.contact!!.numbers.size) {
+                        val iterator = info.items.iterator()
                         if (iterator.hasNext()) {
                             val number = iterator.next()
                             var flag = true
                             for (contactNumber in info.contact!!.numbers) {
-                                if (number == contactNumber.getNumber()) {
+                                if (number == contactNumber.number) {
                                     flag = false
                                 }
                             }
@@ -310,8 +310,8 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                             AledtDialogAdapter.ContactSelectionMode.ZANGI_CONTACTS
                         )
                         builder.setAdapter(adapter) { dialog, which ->
-                            if (adapter.zangiNumbers[which].getNumber() != null) {
-                                selectNumber(adapter.zangiNumbers[which].getNumber())
+                            if (adapter.zangiNumbers[which].number != null) {
+                                selectNumber(adapter.zangiNumbers[which].number)
                             }
                             delegate?.get()?.onSelectionChanged(position, item.isChecked)
                         }
@@ -321,7 +321,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                         // before then.
                         dialog.window!!.setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
                     } else if (listZangiNumbers.size == 1) {
-                        selectNumber(listZangiNumbers[0].getNumber())
+                        selectNumber(listZangiNumbers[0].number)
                         delegate?.get()?.onSelectionChanged(position, item.isChecked)
                         return
                     }
@@ -329,12 +329,12 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                 }
                 // Reached when the item is already selected and this branch has not returned yet:
                 // the first recorded number is toggled.
-                val iterator = info.numbers.iterator()
+                val iterator = info.items.iterator()
                 if (iterator.hasNext()) {
                     val number = iterator.next()
                     var flag = true
                     for (contactNumber in info.contact!!.numbers) {
-                        if (number == contactNumber.getNumber()) {
+                        if (number == contactNumber.number) {
                             flag = false
                         }
                     }
@@ -353,9 +353,9 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
             // without notifying.
             if (info.contact!!.numbers != null && info.contact!!.numbers.size == 1) {
                 if (info.isSelected) {
-                    deselectNumber(info.contact!!.numbers[0].getNumber())
+                    deselectNumber(info.contact!!.numbers[0].number)
                 } else {
-                    selectNumber(info.contact!!.numbers[0].getNumber())
+                    selectNumber(info.contact!!.numbers[0].number)
                 }
                 delegate?.get()?.onSelectionChanged(position, item.isChecked)
             }
@@ -364,9 +364,9 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
             // jid is selected or deselected.
             info.isSelected = item.isChecked
             if (info.isSelected) {
-                selectNumber(info.conversation?.getConversationJid())
+                selectNumber(info.conversation?.conversationJid)
             } else {
-                deselectNumber(info.conversation?.getConversationJid())
+                deselectNumber(info.conversation?.conversationJid)
             }
             delegate?.get()?.onSelectionChanged(position, item.isChecked)
         }

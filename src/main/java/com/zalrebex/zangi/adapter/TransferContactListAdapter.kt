@@ -36,7 +36,7 @@ class TransferContactListAdapter(private val activity: Activity, @JvmField var d
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TransferContactViewHolder {
         val contactListItem = TransferContactListItem(activity)
-        contactListItem.setDelegate(this)
+        contactListItem.delegate = this
         return TransferContactViewHolder(contactListItem)
     }
 

@@ -15,7 +15,7 @@ import androidx.core.content.res.ResourcesCompat
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.isVisible
+import com.zalrebex.zangi.isShow
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
@@ -335,7 +335,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
 
         // A visible search view takes the place of the name, so textView is not laid out in this
         // branch. The search view still uses textView's paint height for its vertical position.
-        if (mSearchTextView != null && isVisible(mSearchTextView!!)) {
+        if (mSearchTextView != null && mSearchTextView!!.isShow()) {
             val personalTextTop = (bottomElementsHeight - textView.textHeightPaint) / 2 + topMargin
             val searchLeft = 2 * LEFT_MARGIN + imageView.measuredWidth
             mSearchTextView!!.layout(searchLeft, personalTextTop, searchLeft + mSearchTextView!!.measuredWidth, personalTextTop + textView.textHeightPaint + dpToPx(2))
@@ -348,7 +348,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
         } else {
             val textY = (bottomElementsHeight - textView.textHeightPaint) / 2 + topMargin
             val textLeft = 2 * LEFT_MARGIN + imageView.measuredWidth
-            if (mPersonalSimpleTextView != null && isVisible(mPersonalSimpleTextView!!)) {
+            if (mPersonalSimpleTextView != null && mPersonalSimpleTextView!!.isShow()) {
                 // The name and number are centred as a pair, and the number starts directly below
                 // the name's measured height.
                 val textY1 = (bottomElementsHeight - textView.textHeightPaint - personalSimpleTextView.textHeightPaint) / 2 + topMargin
@@ -437,7 +437,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
             mLabelTextView!!.layout(leftMargin, top, leftMargin + mLabelTextView!!.measuredWidth, top + mLabelTextView!!.measuredHeight + dpToPx(10))
         }
 
-        if (mSearchTextView != null && isVisible(mSearchTextView!!)) {
+        if (mSearchTextView != null && mSearchTextView!!.isShow()) {
             val personalTextTop = (bottomElementsHeight - textView.textHeightPaint) / 2 + topMargin
             leftMargin = selfWidth - mSearchTextView!!.measuredWidth - 2 * LEFT_MARGIN - imageView.measuredWidth
             // The gravity is changed during layout, so it takes effect from this pass onward.
@@ -452,7 +452,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
         } else {
             val textY = (bottomElementsHeight - textView.textHeightPaint) / 2 + topMargin
             leftMargin = selfWidth - textView.measuredWidth - 2 * LEFT_MARGIN - imageView.measuredWidth
-            if (mPersonalSimpleTextView != null && isVisible(mPersonalSimpleTextView!!)) {
+            if (mPersonalSimpleTextView != null && mPersonalSimpleTextView!!.isShow()) {
                 top = (bottomElementsHeight - textView.textHeightPaint - personalSimpleTextView.textHeightPaint) / 2 + topMargin
                 textView.layout(leftMargin, top, leftMargin + textView.measuredWidth, top + textView.textHeightPaint + dpToPx(5))
 
@@ -555,7 +555,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
             mLabelTextView!!.measure(labelWidth, textHeight)
         }
 
-        if (mSearchTextView != null && isVisible(mSearchTextView!!)) {
+        if (mSearchTextView != null && mSearchTextView!!.isShow()) {
             if (mLabelTextView != null) {
                 // For example, at density 3 with a 1080px row: 1080 - 120 - 4 * 48 = 768px, minus
                 // the label text width and 15px.
