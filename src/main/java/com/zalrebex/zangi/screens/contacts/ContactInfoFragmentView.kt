@@ -62,7 +62,6 @@ import com.zalrebex.zangi.UiUtils
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.actions.ContactAction
 import com.zalrebex.zangi.actions.ContactListMode
-import com.zalrebex.zangi.adapter.ContactInfoAdapter
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
 import com.zalrebex.zangi.adapter.InfoNumberAdapter.InfoNumberClickListener
 import com.zalrebex.zangi.adapter.NumbersBottomSheetAdapter
@@ -77,13 +76,12 @@ import com.zalrebex.zangi.core.activity.LastActivityListener
 import com.zalrebex.zangi.core.activity.LastActivityManager
 import com.zalrebex.zangi.core.cache.ContactDetails
 import com.zalrebex.zangi.core.contact.ContactData
-import com.zalrebex.zangi.core.events.ChangeListener
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
 import com.zalrebex.zangi.core.events.RegistrationStatus
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.ZangiContact
-import com.zalrebex.zangi.core.model.mute.Mute.MuteType
+import com.zalrebex.zangi.core.mute.MuteItem.MuteType
 import com.zalrebex.zangi.core.model.recent.CallType
 import com.zalrebex.zangi.core.model.recent.RecentCall
 import com.zalrebex.zangi.core.model.recent.RecentConversation
@@ -109,6 +107,7 @@ import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
 import com.zalrebex.zangi.hide
+import com.zalrebex.zangi.hidden
 import com.zalrebex.zangi.items.ContactInfoItem
 import com.zalrebex.zangi.items.InfoNumberItemSource
 import com.zalrebex.zangi.managers.BooleanPreferences
@@ -117,16 +116,15 @@ import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.callbacks.ContactInfoCallback
-import com.zalrebex.zangi.screens.callbacks.ScreenCallback
 import com.zalrebex.zangi.screens.contactinfo.ContactInfoLoader
 import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
-import com.zalrebex.zangi.screens.sms.VisibilityListener2
+import com.zalrebex.zangi.screens.sms.ConversationFragment.VisibilityListener2
 import com.zalrebex.zangi.show
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.AppUtils
 import com.zalrebex.zangi.utils.DateTimeUtils
-import com.zalrebex.zangi.utils.DialogConfig.AlertType
+import com.zalrebex.zangi.utils.AlertDialogHelper.AlertType
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.ScreenUtils
 import com.google.android.material.appbar.AppBarLayout
@@ -271,14 +269,14 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
      * These name view metrics are fixed at first read. A read before the view exists or is laid
      * out yields 0 for good.
      */
-    private val TEXT_VIEW_HEIGHT: Float by lazy { nameView?.let { it.getHeight().toFloat() } ?: 0.0f }
-    private val TEXT_VIEW_WIDTH: Float by lazy { nameView?.let { it.getWidth().toFloat() } ?: 0.0f }
-    private val TEXT_VIEW_X: Float by lazy { nameView?.let { it.x } ?: 0.0f }
-    private val TEXT_VIEW_Y: Float by lazy { nameView?.let { it.y } ?: 0.0f }
+    private val TEXT_VIEW_HEIGHT: Float by lazy { titleView?.let { it.getHeight().toFloat() } ?: 0.0f }
+    private val TEXT_VIEW_WIDTH: Float by lazy { titleView?.let { it.getWidth().toFloat() } ?: 0.0f }
+    private val TEXT_VIEW_X: Float by lazy { titleView?.let { it.x } ?: 0.0f }
+    private val TEXT_VIEW_Y: Float by lazy { titleView?.let { it.y } ?: 0.0f }
     /**
-     * Fixed at first read like the name view metrics, and 0 if sectionLayout is absent then.
+     * Fixed at first read like the name view metrics, and 0 if actionLayout is absent then.
      */
-    private val NAME_STATUS_LAYOUT_Y: Float by lazy { sectionLayout?.let { it.y } ?: 0.0f }
+    private val NAME_STATUS_LAYOUT_Y: Float by lazy { actionLayout?.let { it.y } ?: 0.0f }
     /**
      * A quarter of (image height minus 32dp), capped at 100dp. At density 3 with 1080 px width,
      * (1080 - 96) / 4 = 246 is below the 300 px cap, so it gives 246.
@@ -366,7 +364,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
      */
     init {
         setPendingNumber(className)
-        currentScreen = BaseCallScreenFragment.ScreenId.TAB_INFO_T
+        setCurrentScreen(BaseCallScreenFragment.ScreenId.TAB_INFO_T)
         val locationEnabled = AppConstants.locationEnabled
         contactNumberList = ArrayList()
         contact = ContactsManager.getContact()
@@ -377,8 +375,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         isBlockedFlag = ContactsManager.isUpdating()
         contactInfo = ContactsManager.currentRecord
         // The contact, recent, conversation and record values are all read before reset(), which
-        // runs after this call.
-        setContactInfoFragmentView(conversation2, recentContact, contactInfo)
+        // runs after this call; the screen registers itself as the current contact info screen.
+        setInstance(WeakReference(this))
         ContactsManager.reset()
         // avatarBitmap2 is assigned only when a bitmap is present, so a null result leaves the
         // field unchanged.
@@ -407,7 +405,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         if (recentContact == null && contactInfo == null) return
         // A recent conversation takes priority; its number and last text prefill the new contact.
         if (recentContact != null) {
-            AbstractZangiActivity.startAddContactActivity(activity, recentContact?.recentNumber, recentContact?.lastText, "", true)
+            AbstractZangiActivity.startAddContactActivity(activity, recentContact?.jid, recentContact?.lastText, "", true)
         } else if (contactInfo != null) {
             val binaryLabels = ArrayList<String>()
             var contactNumber = ArrayList<ContactNumber>()
@@ -431,7 +429,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 val caa = ContactInfoItem(contactInfo?.photoUri, null, binaryLabels, null, null,
                         contactNumber, null,
                         AppUtils.loadContactAvatar(contactNumber, -1, context, false), false)
-                AddContact.contactItem = caa
+                AddContact.contactInfoItem = caa
             }
             // The activity is started after setContactItem, so the item is already in place when
             // it opens.
@@ -550,7 +548,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     contactNumbers.add(number.fullNumber!!)
                 }
             } else if (recentContact != null) {
-                var recentNumber: String = recentContact!!.recentNumber
+                var recentNumber: String = recentContact!!.jid
                 // Stored numbers are looked up without a leading plus, so "+374..." becomes
                 // "374..." before it is added.
                 if (recentNumber.startsWith("+")) {
@@ -598,9 +596,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         if (contentLayout != null) {
             contentLayout!!.addView(devider)
         }
-        // The divider height comes from getStatusColorRes(), used as a pixel height; the width
+        // The divider height comes from dividerHeight, used as a pixel height; the width
         // fills the parent with 25dp side margins.
-        val diviederParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusColorRes())
+        val diviederParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dividerHeight)
 
         var padding = dpToPx(25)
         diviederParams.setMargins(padding, 0, padding, 0)
@@ -615,12 +613,12 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
      */
     private fun addNumberInputView() {
         numberInputView = EnterIdNumberView(context!!)
-        val infoViewParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EnterIdNumberView.getViewHeight())
+        val infoViewParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EnterIdNumberView.getEnterInternalNumberViewHeight())
 
         infoViewParams.setMargins(dpToPx(25), dpToPx(6), dpToPx(25), dpToPx(0))
         numberInputView?.layoutParams = infoViewParams
         // The delegate is held weakly so the input view does not keep this fragment alive.
-        numberInputView?.setDelegate(WeakReference(this))
+        numberInputView?.delegate = WeakReference(this)
 
         if (contentLayout != null)
             contentLayout!!.addView(numberInputView)
@@ -641,6 +639,24 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         // A missing contact is treated as not a Zangi user.
         updateNumberInputView(if (contact != null) contact!!.isZangi else false)
 
+    }
+
+    /** The internal number input is offered only for a contact that is not on Zangi. */
+    private fun updateNumberInputView(isZangi: Boolean) {
+        val visibility = if (isZangi) View.GONE else View.VISIBLE
+        numberInputView?.visibility = visibility
+        dividerView?.visibility = visibility
+        descriptionView?.visibility = visibility
+    }
+
+    /** Opens the group picker with this contact's number chosen as the first member. */
+    private fun openSingleChatFragment(number: String?, email: String?, extId: Long?) {
+        val bundle = Bundle()
+        if (extId != null) bundle.putLong("com.zalrebex.sociosnetwork.selectedcontactextid", extId)
+        if (number != null) bundle.putString("KEY_SELECTED_NUMBER", number)
+        if (!TextUtils.isEmpty(email)) bundle.putString("KEY_SELECTED_EMAIL", email)
+        bundle.putSerializable("ContactsMode", ContactsTabFragment.ContactsMode.GROUP_CHAT)
+        getNavigationManager().openScreen(ContactsTabFragment::class.java, bundle)
     }
 
     private fun showContactNumbers() {
@@ -704,11 +720,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val scale: Float
             val translationX: Float
 
-            if (headerHeight + i < initialPosition) {
+            if (CONTACT_IMAGE_HEIGHT + i < initialPosition) {
                 // Progress is 1 at the collapse threshold and falls toward 0 as the bar collapses.
                 // With headerHeight 200, offset i -50, initialPosition 160 and shadow radius 10,
                 // it is (200-50-10)/(160-10) ≈ 0.93.
-                normalizedProgress = (headerHeight + i - getShadowRadiusPx()) / (initialPosition - getShadowRadiusPx())
+                normalizedProgress = (CONTACT_IMAGE_HEIGHT + i - TOOLBAR_HEIGHT_FULL_SIZE) / (initialPosition - TOOLBAR_HEIGHT_FULL_SIZE)
 
                 // The scale is relative to startScale, so it is 1 at progress 1 and
                 // endScale/startScale at progress 0. For example, startScale 1, endScale 0.5 and
@@ -717,34 +733,34 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
                 // The shift is the part of the translation lost by shrinking to endScale. It is
                 // halved below because scaling is about the view's centre.
-                val shiftX = getTranslationXPx() * (1 - endScale / startScale)
-                val shiftY = getTranslationYPx() * (1 - endScale / startScale)
-                translationY = (shiftY - shiftY * normalizedProgress) / 2f + getPivotYFactor()
+                val shiftX = TEXT_VIEW_WIDTH * (1 - endScale / startScale)
+                val shiftY = TEXT_VIEW_HEIGHT * (1 - endScale / startScale)
+                translationY = (shiftY - shiftY * normalizedProgress) / 2f + TEXT_VIEW_Y
                 val remaining = 1f - normalizedProgress
                 // translationX grows from 0 as the bar collapses. It also drives the vertical
-                // offset of sectionLayout below.
+                // offset of actionLayout below.
                 translationX = (bottomMargin - minScale) * remaining
-                targetX = getPivotXFactor() - (shiftX - shiftX * normalizedProgress) / 2f
+                targetX = TEXT_VIEW_X - (shiftX - shiftX * normalizedProgress) / 2f
 
                 // When the favorite menu item is visible, the collapsed target moves 30dp further
                 // to make room for it.
-                val n2 = if (isFeatureEnabled() && optionsMenu?.findItem(R.id.favorite_button)?.isVisible == true) baseOffset + dpToPx(30) else baseOffset
+                val n2 = if (contact != null && optionsMenu?.findItem(R.id.favorite_button)?.isVisible == true) baseOffset + dpToPx(30) else baseOffset
                 pivotIncX = (n2 - horizontalMargin) * remaining + horizontalMargin
             } else {
                 // targetX stays null until the bar first passes the threshold. The name's x is
                 // only overridden after that.
                 if (targetX != null) {
-                    targetX = getPivotXFactor()
+                    targetX = TEXT_VIEW_X
                 }
                 scale = 1f
                 translationX = 0f
             }
 
             if (targetX != null) {
-                nameView?.x = targetX as Float
+                titleView?.x = targetX as Float
             }
 
-            nameView?.let {
+            titleView?.let {
                 // With no number text, the name is pushed down by half of translationX so it stays
                 // centred in the space.
                 it.y = translationY + if (numberView?.text.isNullOrEmpty()) translationX.toInt() / 2 else 0
@@ -752,17 +768,17 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
             // The avatar, secondary and placeholder views fade out together with the collapse
             // progress.
-            avatarImageView?.alpha = normalizedProgress
-            secondaryView?.alpha = normalizedProgress
-            placeholderView?.alpha = normalizedProgress
+            avatarImage?.alpha = normalizedProgress
+            avatarOverlayTop?.alpha = normalizedProgress
+            avatarOverlayBottom?.alpha = normalizedProgress
 
             // pivotIncX slides from horizontalMargin at progress 1 toward the n2 offset at
             // progress 0.
-            sectionLayout?.x = pivotIncX
-            sectionLayout?.y = translationX + currentTextSize
+            actionLayout?.x = pivotIncX
+            actionLayout?.y = translationX + NAME_STATUS_LAYOUT_Y
 
-            nameView?.scaleX = scale
-            nameView?.scaleY = scale
+            titleView?.scaleX = scale
+            titleView?.scaleY = scale
         }
     }
 
@@ -829,7 +845,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         headerLayout?.hide()
         HomeActivity.tabLayout.isEnabled = true
 
-        setHidden(contentLayout, true)
+        contentLayout?.hidden(true)
     }
 
     private fun hideContactViews() {
@@ -847,7 +863,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 val cleanedNumber = PhoneUtils.toNumberWithoutPlus(number.number, zipCode, false)
                 // blockNumber is overwritten on each pass. After a false result it holds the
                 // lookup of the last number, or keeps its earlier value when there are no numbers.
-                blockNumber = engine.callService.getBlockNumberByNumber(cleanedNumber)
+                blockNumber = engine.callService.getBlockedNumber(cleanedNumber)
 
                 if (blockNumber != null) return true
             }
@@ -931,7 +947,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         if (contact != null && contact!!.numbers != null) {
             numbers = contact!!.numbers
         } else if (contactInfo != null) {
-            numbers = contactInfo!!.getNumbers()
+            numbers = contactInfo!!.numbers
         }
         // Invitations open the sheet with editing turned off. Message and background actions turn
         // it back on.
@@ -941,7 +957,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             if (numbers!!.size == 1) {
                 if (!TextUtils.isEmpty(numbers!![0].email)) {
                     val email = numbers!![0].email
-                    sendInvitationByEmail(email, getContext())
+                    sendInvitationByEmail(email!!, getContext())
                 } else {
                     val number = numbers!![0].e164Number
                     sendInvitation(number)
@@ -961,7 +977,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 }
                 if (list.size == 1) {
                     if (!TextUtils.isEmpty(list.get(0).email)) {
-                        sendInvitationByEmail(list.get(0).email, getContext())
+                        sendInvitationByEmail(list.get(0).email!!, getContext())
                     } else {
                         val number = list.get(0).e164Number
                         sendInvitation(number)
@@ -1002,7 +1018,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val zangis = ArrayList<String?>()
             var i = 0
             while (i < cntArr!!.size) {
-                zangis.add(contact!!.getOnlyZangiNumbersList()!!.get(i).getNumber())
+                zangis.add(contact!!.getOnlyZangiNumbersList()!!.get(i).number)
                 ++i
             }
             // Numbers that cannot be converted are left out
@@ -1096,7 +1112,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val jid = intent.getStringExtra("conversationJid")
             // The media count is recounted only for the conversation shown on this screen.
             // Messages for other jids are ignored.
-            if (getConversation()?.getConversationJid() == jid) {
+            if (getConversation()?.conversationJid == jid) {
                 ContactNumbersCountTask(
                     WeakReference<TextView?>(secondaryLayout?.let { getRowValueView(it) })
                 ).execute(zangiContact)
@@ -1126,9 +1142,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
         var nums: MutableList<ContactNumber>? = null
         if (contact == null) {
-            nums = contactInfo!!.getNumbers()
+            nums = contactInfo!!.numbers
         } else {
-            nums = contact!!.getNumbers()
+            nums = contact!!.numbers
         }
         val numberList = ArrayList<String>()
         if (nums != null) {
@@ -1192,7 +1208,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // available, nothing happens.
             val ci = contactInfo ?: return
             c = ZangiContact()
-            c.numbers = ci.getNumbers()
+            c.numbers = ci.numbers
             c.setExtId(ci!!.contactId)
             c.setName(ci!!.photoUri)
         }
@@ -1210,8 +1226,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             }
             // Short numbers are passed through unchanged because they are not converted to
             // plus-prefixed form.
-            if (PhoneUtils.isShortNumber(list.get(0).getNumber())) {
-                this@ContactInfoFragmentView.startChatWithOptions(list.get(0).getNumber(), false, true)
+            if (PhoneUtils.isShortNumber(list.get(0).number)) {
+                this@ContactInfoFragmentView.startChatWithOptions(list.get(0).number, false, true)
                 return
             }
             this@ContactInfoFragmentView.startChatWithOptions(
@@ -1248,11 +1264,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 val title = getResources().getText(R.string.chat_bg) as String
                 showNumbersBottomSheet(action, title, adapter)
             } else if (zContact.getOnlyZangiNumbersList()!!.size == 1) {
-                if (PhoneUtils.isShortNumber(zContact.getOnlyZangiNumbersList()!!.get(0).getNumber())) {
+                if (PhoneUtils.isShortNumber(zContact.getOnlyZangiNumbersList()!!.get(0).number)) {
                     showCustomToastRes(this@ContactInfoFragmentView.getActivity(), R.string.invalid_number)
                     return
                 }
-                intent.putExtra(AppConstants.userIndividualBackgroundKey, zContact.getOnlyZangiNumbersList()!!.get(0).getNumber())
+                intent.putExtra(AppConstants.userIndividualBackgroundKey, zContact.getOnlyZangiNumbersList()!!.get(0).number)
                 startActivity(intent)
             }
         } else if (zRecent != null && zRecent.getDisplayNumber() != null && !zRecent.getDisplayNumber()!!.isEmpty()) {
@@ -1423,7 +1439,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             var title = listener?.photoUri ?: ""
 
             if (!TextUtils.isEmpty(title)) {
-                titleView?.setText(title)
+                titleView?.text = title
             }
 
             val contact = ZangiContact()
@@ -1515,7 +1531,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 title = conversation.lastText
             }
         }
-        titleView?.setText(title)
+        titleView?.text = title
 
         // The favorite row is shown only for a saved contact that is not yet a favorite.
         if (contactModel != null && !contactModel.isFavorite) {
@@ -1578,9 +1594,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // A name equal to the normalized recent number is shown with a leading "+",
                 // because normalizeNumber is called here with false as its third argument.
                 if (recentNumber == name) {
-                    titleView?.setText("+$name")
+                    titleView?.text = "+$name"
                 } else {
-                    titleView?.setText(name)
+                    titleView?.text = name
                 }
             } else {
                 // With no usable name, the title falls back to the first number's email when email
@@ -1590,9 +1606,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     if (contact?.numbers?.size!! > 0) {
                         val firstNumber = contact?.numbers!![0]
                         if (!TextUtils.isEmpty(firstNumber.email) && AppConstants.EMAIL_ENABLED) {
-                            titleView?.setText(firstNumber.email)
+                            titleView?.text = firstNumber.email
                         } else {
-                            titleView?.setText(firstNumber.number)
+                            titleView?.text = firstNumber.number
                         }
                     }
                 }
@@ -1638,14 +1654,14 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // non-empty fullNumber. These loads are not awaited here.
                 for (number in numbers) {
                     if (number.fullNumber != null && number.fullNumber != "") {
-                        ProfileService.LoadProfileTask(number.fullNumber, null).executeOnExecutor(MainApplication.getThreadPoolExecutor())
+                        ProfileService.ProfileLoadTask(number.fullNumber, null).executeOnExecutor(MainApplication.getBackgroundExecutor())
                     }
                 }
             }
         }
     }
 
-    override fun scrollContent() {
+    override fun onFocusGained() {
         recyclerView?.scrollBy(0, 300.dpToPx())
     }
 
@@ -1783,7 +1799,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             animator = ValueAnimator.ofFloat(0f, 1f)
             // The lazy value is computed on the first animation frame, when the header heights are
             // known, not when the animator is created.
-            val finalAvatarSize by lazy { expandedHeaderHeight - collapsedHeaderHeight }
+            val finalAvatarSize by lazy { COLLAPSING_TOOLAR_OFFSET_START }
             // When a conversation is present, the content is not faded in. Only the header moves.
             val updatePhoneState = conversation != null
             // Below Lollipop an accelerating interpolator replaces the default one.
@@ -1861,7 +1877,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // setExpanded(false) above.
                 post {
                     (appBarLayout?.layoutParams as CoordinatorLayout.LayoutParams).behavior?.let {
-                        (it as AppBarLayout.Behavior).setTopAndBottomOffset(-getCollapseOffset())
+                        (it as AppBarLayout.Behavior).setTopAndBottomOffset(-COLLAPSING_TOOLAR_OFFSET_END)
                     }
                 }
             }
@@ -1877,7 +1893,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
             // Avatar image
             avatarImage = ImageView(act).apply {
-                layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getAvatarSizePx()).apply {
+                layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CONTACT_IMAGE_HEIGHT).apply {
                     // Parallax mode moves the avatar more slowly than the content as the header
                     // collapses.
                     collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PARALLAX
@@ -1916,7 +1932,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
             // Toolbar
             val toolbarStub = Toolbar(act).apply {
-                layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusColorRes().toInt()).apply {
+                layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, TOOLBAR_HEIGHT.toInt()).apply {
                     // Pin mode keeps the toolbar in place while the rest of the header collapses,
                     // so the back arrow stays reachable.
                     collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PIN
@@ -1925,7 +1941,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         act.window.statusBarColor =
                             ContextCompat.getColor(act, R.color.contact_info_status_bar_color)
-                        setMargins(0, getCornerRadiusPx(), 0, 0)
+                        setMargins(0, STATUS_BAR_HEIGHT, 0, 0)
                     }
                 }
                 // The toolbar becomes the activity's action bar so the home-as-up arrow and the
@@ -1956,20 +1972,20 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
             // Title TextView
             titleView = SimpleTextView(act).apply {
-                setTextSize(endScale.toInt())
+                textSize = endScale.toInt()
                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-                setTextColor(-0x1)
+                textColor = -0x1
                 layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
             titleView?.let { actionLayout?.addView(it) }
 
             // Subtitle TextView
             numberView = SimpleTextView(act).apply {
-                setTextSize(subtitleTextSize)
+                textSize = subtitleTextSize
                 // Placeholder spaces give the subtitle a line height before the real number is
                 // set, so the header does not jump when text arrives.
                 text = "    "
-                setTextColor(-0x1)
+                textColor = -0x1
                 layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     topMargin = UiUtils.dpFloat(1.4f).toInt()
                 }
@@ -2009,17 +2025,17 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
             // Call button
             callButton = Button(act).apply {
-                styleButtonWithIcon(this, R.drawable.contact_info_call_button_selector, R.string.free_call)
+                styleButtonWithText(this, R.drawable.contact_info_call_button_selector, R.string.free_call)
             }
 
             // Video call button
             messageButton = Button(act).apply {
-                styleButtonWithIcon(this, R.drawable.contact_info_video_button_selector, R.string.video_call)
+                styleButtonWithText(this, R.drawable.contact_info_video_button_selector, R.string.video_call)
             }
 
             // Chat button
             chatButton = Button(getContext()).apply {
-                styleButtonWithIcon(this, R.drawable.contact_info_chat_button_selector, R.string.message_from_message)
+                styleButtonWithText(this, R.drawable.contact_info_chat_button_selector, R.string.message_from_message)
             }
 
             // Add button with call name
@@ -2031,7 +2047,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     }
                 } else {
                     Button(act).apply {
-                        styleButtonWithIcon(this, R.drawable.contact_info_zangiout_button_selector, R.string.call_out)
+                        styleButtonWithText(this, R.drawable.contact_info_zangiout_button_selector, R.string.call_out)
                     }
                 }
 
@@ -2046,10 +2062,10 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             })
 
             // Set click listeners
-            callButton?.setOnClickListener { getContactItem() }
-            messageButton?.setOnClickListener { callB2() }
-            chatButton?.setOnClickListener { startMessaging() }
-            addButton?.setOnClickListener { refreshContactView() }
+            callButton?.setOnClickListener { onFreeCallClicked() }
+            messageButton?.setOnClickListener { checkContactsPermission() }
+            chatButton?.setOnClickListener { startMessageAction() }
+            addButton?.setOnClickListener { checkStoragePermission() }
 
             // Add buttons to layout
             buttonsLayout?.addView(callButton)
@@ -2060,7 +2076,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // The view is added before its layout params are read, because the parent supplies
                 // LinearLayout params only on addView. Casting earlier would fail on null params.
                 contentLayout?.addView(this)
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, getScaleXFactor())
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_FUNCTIONAL_BUTTON)
                 setTextColor(ContextCompat.getColor(this.context, R.color.color_black))
                 val params = this.layoutParams as LinearLayout.LayoutParams
                 params.setMargins(UiUtils.dp(25), 0, UiUtils.dp(25), UiUtils.dp(13))
@@ -2127,7 +2143,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Second Layout (Create New Contact)
             createContactLayout = LinearLayout(getContext()).apply {
                 setupRow(this, R.color.contact_info_call_button_color, R.string.create_new_contact)
-                setOnClickListener { getSectionLayout() }
+                setOnClickListener { startAddContactActivity() }
             }
             contentLayout?.addView(createContactLayout)
 
@@ -2136,7 +2152,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Third Layout (Create Group)
             createGroupLayout = LinearLayout(getContext()).apply {
                 setupRow(this, R.color.contact_info_call_button_color, R.string.create_group)
-                setOnClickListener { getActionsLayout() }
+                setOnClickListener { showContactNumbers() }
             }
             contentLayout?.addView(createGroupLayout)
 
@@ -2145,7 +2161,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Fourth Layout (Add to Favorites)
             favoriteLayout = LinearLayout(getContext()).apply {
                 setupRow(this, R.color.contact_info_call_button_color, R.string.add_to_favorites)
-                setOnClickListener { getFavoriteLayout() }
+                setOnClickListener { markAsFavorite() }
             }
             contentLayout?.addView(favoriteLayout)
 
@@ -2154,7 +2170,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Fifth Layout (Chat Background)
             blockLayout = LinearLayout(getContext()).apply {
                 setupRow(this, R.color.color_black, R.string.chat_bg)
-                setOnClickListener { getChatBg() }
+                setOnClickListener { requestChooseBackgroundPermission() }
             }
             contentLayout?.addView(blockLayout)
 
@@ -2164,7 +2180,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             addLayout = LinearLayout(getContext()).apply {
                 // The shared media row starts with a value of "0" until a count is known.
                 setupRow(this, R.color.color_black, R.string.shared_media_text, true, "0")
-                setOnClickListener { getSharedMedia() }
+                setOnClickListener { shareZangiNumbers() }
             }
             contentLayout?.addView(addLayout)
 
@@ -2189,7 +2205,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             blockLayout2 = LinearLayout(getContext()).apply {
                 val onSummary = getResources().getString(R.string.on)
                 setupRow(this, R.color.color_black, R.string.notification_preview_text, true, onSummary)
-                setOnClickListener { getNotificationPreview() }
+                setOnClickListener { showNotificationPreviewDialog() }
             }
             contentLayout?.addView(blockLayout2)
 
@@ -2198,7 +2214,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Ninth Layout (Block Contact)
             blockContactLayout = LinearLayout(getContext()).apply {
                 setupRow(this, R.color.contact_info_block_contact_color, R.string.block_contact)
-                setOnClickListener { getBlock() }
+                setOnClickListener { toggleBlockContact() }
             }
             contentLayout?.addView(blockContactLayout)
 
@@ -2209,7 +2225,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // This divider is added first and styled afterwards; the params are set after addView,
             // so they replace the ones the parent assigned.
             blockContactDivider = tempDivider.apply {
-                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getDividerHeight()).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dividerHeight).apply {
                     setMargins(UiUtils.dp(25), 0, UiUtils.dp(25), 0)
                 }
                 setBackgroundColor(ContextCompat.getColor(this.context, R.color.contact_info_divider_color))
@@ -2488,7 +2504,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // jid; without a conversation, the recent item's display number must contain it;
                 // with neither, false.
                 val isCurrentConv = conversation?.let {
-                    contactNumber.fullNumber == it.getConversationJid()
+                    contactNumber.fullNumber == it.conversationJid
                 } ?: recentContact?.let { recent ->
                     val displayNumber = recent.displayNumber
                     val fullNumber = contactNumber.fullNumber
@@ -2899,14 +2915,14 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // for it.
             Thread(ConversationLoaderRunnable(this, loader, conversation!!)).start()
 
-            val findContact = ContactsManager.findContactByNumber(conversation!!.getConversationJid())
+            val findContact = ContactsManager.findContactByNumber(conversation!!.conversationJid)
             if (findContact != null) {
                 val itemsList = ArrayList<InfoNumberItemSource>()
                 for (number in findContact.numbers) {
                     val zangi = number.isInternal
                     // A number is marked when its full form equals the conversation JID, so only
                     // the number this conversation belongs to is flagged.
-                    val isBlocked = number.fullNumber == conversation!!.getConversationJid()
+                    val isBlocked = number.fullNumber == conversation!!.conversationJid
                     // Last-activity text is shown per number only when the contact has more than
                     // one; with a single number it is left empty.
                     val activity = if (findContact.numbers.size > 1) getLastActivityText(number) else ""
@@ -2924,13 +2940,13 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 contactAdapter?.setItems(itemsList)
             } else {
                 val contactNumber = if (conversation2 != null) conversation2!!.contactNumber
-                    else ZangiEngine.getInstance().transportService.findContactNumberByJid(conversation!!.getConversationJid())
+                    else ZangiEngine.getInstance().transportService.findContactNumberByJid(conversation!!.conversationJid)
 
                 if (contactNumber == null) {
                     // When no contact number is known, one row is built from the raw JID with a
                     // "+" prefix, flagged as internal and not favorite.
                     contactAdapter?.setItem(
-                        InfoNumberItemSource("+${conversation!!.getConversationJid()}", conversation!!.getDisplayEmail(), null, null, true, false, null, true, false)
+                        InfoNumberItemSource("+${conversation!!.conversationJid}", conversation!!.getDisplayEmail(), null, null, true, false, null, true, false)
                     )
                 } else {
                     val zangi = contactNumber.isInternal
@@ -2943,7 +2959,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                         else ""
                     }
                     contactAdapter?.setItem(
-                        InfoNumberItemSource("+${conversation!!.getConversationJid()}", contactNumber.email, contactNumber.label, getLastActivityText(contactNumber), zangi, contactNumber.isFavorite, contactNumber, true, contactNumber.isIdNumber)
+                        InfoNumberItemSource("+${conversation!!.conversationJid}", contactNumber.email, contactNumber.label, getLastActivityText(contactNumber), zangi, contactNumber.isFavorite, contactNumber, true, contactNumber.isIdNumber)
                     )
                 }
             }
@@ -3045,9 +3061,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         return if (view is TextView) view.text.toString() else null
     }
 
-    override fun onNumberSelected(item: InfoNumberItemSource?) {
+    override fun onMoreClick(item: InfoNumberItemSource) {
         if (Engine.getInstance().networkService.isActive) {
-            DialogUtils.showCustomDialog(activity, this, item?.getNumber(), item?.displayName)
+            DialogUtils.showCustomDialog(activity, this, item?.number, item?.displayName)
         } else {
             showCustomToastRes(context, R.string.not_connected)
         }
@@ -3364,7 +3380,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         val colors = intArrayOf(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) button.resources.getColor(R.color.contact_info_call_button_color, button.context.theme) else ContextCompat.getColor(button.context, R.color.contact_info_call_button_color), if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) button.resources.getColor(R.color.color_gray, button.context.theme) else androidx.core.content.ContextCompat.getColor(button.context, R.color.color_gray))
         button.setTextColor(ColorStateList(states, colors))
         button.setText(button.context.resources.getText(text))
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, elevationPx.toFloat())
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_CALL_BUTTON)
         button.minLines = 2
         return button
     }
@@ -3375,9 +3391,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         button.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
         button.setBackgroundResource(outValue.resourceId)
         button.setCompoundDrawablesWithIntrinsicBounds(null, androidx.core.content.ContextCompat.getDrawable(button.context, icon), null, null)
-        button.setTextColor(tintColorList)
+        button.setTextColor(colorStateList)
         button.text = text
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, elevationPx.toFloat())
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_CALL_BUTTON)
         button.minLines = 2
         return button
     }
@@ -3394,12 +3410,12 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         hintView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         hintView.text = hintView.resources.getString(hintText)
         hintView.setTextColor(androidx.core.content.ContextCompat.getColor(hintView.context, hintColor))
-        hintView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleXFactor)
+        hintView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_FUNCTIONAL_BUTTON)
         view.addView(hintView)
         if (hasText) {
             val messageView = TextView(view.context)
             messageView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleYFactor)
+            messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_FUNCTIONAL_BUTTON_PROPERTY)
             messageView.gravity = Gravity.CENTER_HORIZONTAL or Gravity.END
             messageView.text = text
             messageView.setTextColor(ContextCompat.getColor(messageView.context, R.color.contact_info_call_button_color))
@@ -3425,20 +3441,20 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         return null
     }
 
-    override fun onItemAction(item: InfoNumberItemSource?, view: View?) {
+    override fun onItemClick(item: InfoNumberItemSource, view: View) {
         // Nothing happens while a call with this number is already in progress, that is, when a
         // call status exists.
-        val isEmailItem = PhoneUtils.isShortNumber(item?.getNumber())
-        val formattedNumber = PhoneUtils.toNumberWithoutPlus(item?.getNumber(), PhoneUtils.getZipCode(), true)
+        val isEmailItem = PhoneUtils.isShortNumber(item?.number)
+        val formattedNumber = PhoneUtils.toNumberWithoutPlus(item?.number, PhoneUtils.getZipCode(), true)
         val callStatus = ZangiEngine.getInstance().callService.getCallStatus(formattedNumber)
         if (callStatus == null) {
             if (isEmailItem) {
-                CallUtils.makeCallIfAllowed(activity, item?.getNumber(), formattedNumber, item?.getDisplayName(), true)
+                CallUtils.makeCallIfAllowed(activity, item?.number, formattedNumber, item?.displayName, true)
             } else {
                 // Calls are disabled before dialing a regular number.
                 CallUtils.setCallsEnabled(false)
                 if (item != null && item.isInternal) {
-                    CallUtils.makeCall(activity, item.getNumber(), item.getDisplayName())
+                    CallUtils.makeCall(activity, item.number, item.displayName)
                 } else {
                     // A number that cannot be formatted is not dialed. The row's background is
                     // cleared and the method returns.
@@ -3446,16 +3462,16 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                         view?.background = null
                         return
                     }
-                    CallUtils.callNumber(activity, item?.getNumber(), item?.getDisplayName())
+                    CallUtils.callNumber(activity, item?.number, item?.displayName)
                 }
                 // Remembers the last number called this way under this key, for non-short numbers
                 // only.
-                Engine.getInstance().profileService.saveValue("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", item?.getNumber(), true)
+                Engine.getInstance().profileService.saveValue("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", item?.number, true)
             }
         }
     }
 
-    override fun showCopyNumberDialog(item: InfoNumberItemSource?) {
+    override fun onItemLongClick(item: InfoNumberItemSource) {
         val items = item ?: return
         // The dialog needs at least one of number or displayName to have a title.
         if (items.number == null && items.displayName == null) return
@@ -3566,7 +3582,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
     }
 
-    override fun addContactByInternalNumber(internalNumber: String, completition: () -> Unit) {
+    override fun onSaveNumber(internalNumber: String, completition: () -> Unit) {
         // When offline, the worker thread is never started. completition still runs, so the caller
         // is always released.
         if (!CallSettings.isConnected()) {
@@ -3657,6 +3673,20 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             intArrayOf(Color.TRANSPARENT, Color.WHITE)
         )
     }
+
+    fun getAppBarLayout(): AppBarLayout? = appBarLayout
+
+    fun getScrollView(): NestedScrollView? = scrollView
+
+    fun getAvatarImageView(): ImageView? = avatarImage
+
+    fun getActionLayout(): LinearLayout? = actionLayout
+
+    /** App bar offset at which the whole avatar image is scrolled out of sight. */
+    fun getHiddenOffset(): Int = CONTACT_IMAGE_HEIGHT
+
+    /** App bar offset at which the screen opens: the avatar shows initialPosition of its height. */
+    fun getCollapsedOffset(): Int = COLLAPSING_TOOLAR_OFFSET_END
 
     /**
      * Drives the entry slide: as the animated value p rises from 0 to 1, the app bar moves from
@@ -3789,50 +3819,50 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val contactVariablePrefs = WeakReference(BooleanPreferences())
 
             if (_itemStr == context!!.getString(R.string.on)) {
-                getContactNumbers()?.let {
+                contactNumbers?.let {
                     val thread = Thread(EnableNotificationsRunnable(it,
                             this, contactVariablePrefs))
                     thread.start()
 
-                    getActionsLayout()?.apply {
-                        getRowValueView(this)?.text = this@ContactInfoFragmentView.resources.getString(R.string.on)
+                    blockLayout2?.apply {
+                        getRowValueView()?.text = this@ContactInfoFragmentView.resources.getString(R.string.on)
                     }
 
                     DialogUtils.dismissCurrentDialog()
                 }
             } else if (_itemStr == context!!.getString(R.string.off)) {
-                getContactNumbers()?.let {
+                contactNumbers?.let {
                     val thread = Thread(DisableNotificationsRunnable(it,
                             this, contactVariablePrefs))
                     thread.start()
 
-                    getActionsLayout()?.apply {
-                        getRowValueView(this)?.text = this@ContactInfoFragmentView.resources.getString(R.string.off)
+                    blockLayout2?.apply {
+                        getRowValueView()?.text = this@ContactInfoFragmentView.resources.getString(R.string.off)
                     }
                     DialogUtils.dismissCurrentDialog()
                 }
-            } else if (_itemStr == context!!.getString(getSourceId()!!)) {
-                getContactNumbers()?.let {
+            } else if (_itemStr == context!!.getString(defaultTextId!!)) {
+                contactNumbers?.let {
                     val thread = Thread(ClearNotificationRunnable(it,
                             this, contactVariablePrefs))
                     thread.start()
 
                     // The source id shown in the row is kept if present; otherwise it is derived
                     // from the global show-preview flag.
-                    if (getSourceId() != null) {
-                        getActionsLayout()?.apply {
-                            getRowValueView(this)?.let { rowValueView ->
-                                rowValueView.text = MainApplication.getMainContext().getString(getSourceId()!!)
+                    if (defaultTextId != null) {
+                        blockLayout2?.apply {
+                            getRowValueView()?.let { rowValueView ->
+                                rowValueView.text = MainApplication.getMainContext().getString(defaultTextId!!)
                             }
                         }
                     } else {
                         // falls back to the global show-preview setting
                         val showPreview = contactVariablePrefs.get()?.getBoolean("com.zalrebex.sociosnetwork.SHOW_PREVIEW")!!
-                        setSourceId(if (showPreview) R.string.show_preview_default_on else R.string.show_preview_default_off)
+                        defaultTextId = if (showPreview) R.string.show_preview_default_on else R.string.show_preview_default_off
 
-                        getActionsLayout()?.apply {
-                            getRowValueView(this)?.let { rowValueView ->
-                                rowValueView.text = MainApplication.getMainContext().getString(getSourceId()!!)
+                        blockLayout2?.apply {
+                            getRowValueView()?.let { rowValueView ->
+                                rowValueView.text = MainApplication.getMainContext().getString(defaultTextId!!)
                             }
                         }
                     }
@@ -3911,9 +3941,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             override fun run() {
                 // A null mute item leaves the row text unchanged.
                 muteItemRef.element?.also { item ->
-                    val rowValueView = getGroupLayout()?.let {
-                        getRowValueView(it)
-                    }
+                    val rowValueView = actionsLayout?.getRowValueView()
 
                     setMuteStatusText(item.muteType, item.totalTime, rowValueView, true)
                 }
