@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.sociosnetwork.R
+import com.zalrebex.zangi.core.utils.contactcache.ContactCache
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.contact.ZangiContact
@@ -113,7 +114,7 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
             UIUtils.setRtlTextDirection(holder.displayNumberView)
             holder.dateView.text = group.displayName
 
-            if (group.online) holder.onlineStatusView.visibility = View.VISIBLE
+            if (isOnline(group)) holder.onlineStatusView.visibility = View.VISIBLE
             else holder.onlineStatusView.visibility = View.GONE
 
             holder.infoImageView.visibility = View.VISIBLE
@@ -142,8 +143,8 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
                     // Name priority for call-out rows: the current network's call-out name, then
                     // the row subject, then the default out_call string.
                     if (CallNameHolder.getCurrentNetwork().value != null &&
-                            CallNameHolder.getCurrentNetwork().value!!.networkId == group.networkId) {
-                        callCount = CallNameHolder.getCallOutName().value ?: context.resources.getString(R.string.out_call)
+                            CallNameHolder.getCurrentNetwork().value!!.callName == group.subject) {
+                        callCount = CallNameHolder.getCallName().value ?: context.resources.getString(R.string.out_call)
                     } else if (TextUtils.isEmpty(group.subject)) {
                         callCount = context.resources.getString(R.string.out_call)
                     } else callCount = group.subject
@@ -190,7 +191,7 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
             } else {
                 ppUriSuffix = group.displayNumber.replace("+", "")
 
-                val profileService = Engine.getInstance().profileService
+                val profileService = ProfileService.getInstance()
                 var profile = profileService.findProfile(group.displayNumber)
                 // A profile not cached under the raw number is fetched by the stripped number and
                 // then stored under the raw number, so the next bind finds it directly.
@@ -241,12 +242,12 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
         // The observer is registered only when the view's context is an AppCompatActivity and the
         // row belongs to the current network, with an id above 0.
         if (text is AppCompatActivity && CallNameHolder.getCurrentNetwork().value != null &&
-                CallNameHolder.getCurrentNetwork().value!!.networkId == group.networkId && group.networkId > 0) {
-            CallNameHolder.getCallOutName().observe(text, object : Observer<String> {
+                CallNameHolder.getCurrentNetwork().value!!.callName == group.subject && !TextUtils.isEmpty(group.subject)) {
+            CallNameHolder.getCallName().observe(text, object : Observer<String> {
                 override fun onChanged(value: String?) {
                     if (!TextUtils.isEmpty(value)) {
                         callText = value!!
-                    } else if (group.networkId > 0 && !TextUtils.isEmpty(group.subject)) {
+                    } else if (!TextUtils.isEmpty(group.subject)) {
                         callText = group.subject
                     } else {
                         callText = context.resources.getString(R.string.out_call)
@@ -263,6 +264,12 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
         return callText
     }
 
+    /** A row is online when a cached contact with its number is marked online. */
+    private fun isOnline(group: RecentConversation): Boolean {
+        val number = group.displayNumber.replace("+", "")
+        return ContactCache.getContactWrapperList().any { it.isOnline && it.fullNumber.replace("+", "") == number }
+    }
+
     fun findPositionsByNumber(displayNumber: String): List<Int> {
         val result = ArrayList<Int>()
         synchronized(lock) {
@@ -271,7 +278,7 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
                 // Entries without a zangiGroup are normalized through
                 // PhoneUtils.toNumberWithoutPlus before comparing. Group entries compare their
                 // displayNumber as stored.
-                val jid = if (group.zangiGroup == null) PhoneUtils.toNumberWithoutPlus(group.displayNumber, PhoneUtils.getArmenianZipCode(), true) else group.displayNumber
+                val jid = if (group.group == null) PhoneUtils.toNumberWithoutPlus(group.displayNumber, PhoneUtils.getArmenianZipCode(), true) else group.displayNumber
                 if (!TextUtils.isEmpty(jid) && jid == displayNumber) {
                     result.add(i)
                 }
@@ -327,7 +334,7 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
             holder.joinLayout.visibility = View.GONE
         }
 
-        val zangiGroupView = group.zangiGroup
+        val zangiGroupView = group.group
         if (zangiGroupView != null) {
             holder.displayNumberView.text = zangiGroupView.filedName
             holder.avatarImage.loadAvatar(zangiGroupView.filedUid)
@@ -445,7 +452,7 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
                                     contact.name.lowercase(Locale.getDefault()).contains(queryLowerCase)) {
                                 filterList.add(group)
                             } else {
-                                val profile = Engine.getInstance().profileService.findProfile(group.displayNumber)
+                                val profile = ProfileService.getInstance().findProfile(group.displayNumber)
                                 if (profile != null) {
                                     val displayName = profile.displayName
                                     val first = profile.firstName
@@ -490,7 +497,7 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
         val infoImageView: ImageView = itemView.recentInfoImg
         val avatarImage: AvatarImageView = itemView.avatarImg
         val joinLayout: FrameLayout = itemView.joinLayout
-        val onlineStatusView: View = itemView.get_isOnlineStatusView()
+        val onlineStatusView: View = itemView._isOnlineStatusView
     }
 
 }

@@ -114,6 +114,8 @@ import com.zalrebex.zangi.managers.BooleanPreferences
 import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.AvatarImageView
+import com.zalrebex.zangi.core.managers.AvatarSizeType
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.callbacks.ContactInfoCallback
 import com.zalrebex.zangi.screens.contactinfo.ContactInfoLoader
@@ -133,6 +135,9 @@ import com.zalrebex.zangi.utils.UIUtils
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Date
+import java.util.Calendar
+import java.util.Locale
+import java.text.DateFormat
 import java.util.GregorianCalendar
 import kotlin.jvm.internal.Ref
 import kotlin.reflect.KProperty
@@ -513,15 +518,40 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 }
             }
         }
-        val text = if (this@ContactInfoFragmentView.blockLayout2 != null) this@ContactInfoFragmentView.getLayoutText(this@ContactInfoFragmentView.blockLayout2!!) else null
+        val text = if (this@ContactInfoFragmentView.blockLayout2 != null) blockLayout2!!.getLayoutText() else null
         // The current label decides the action: "block contact" asks to confirm a block, any other
         // text asks to confirm an unblock.
         if (text == activity!!.getString(R.string.block_contact)) {
             // When blockLayout2 is absent, the value view passed on is null.
-            confirmBlock(result, if (this@ContactInfoFragmentView.blockLayout2 != null) this@ContactInfoFragmentView.getValueView(this@ContactInfoFragmentView.blockLayout2!!) else value)
+            confirmBlock(result, if (this@ContactInfoFragmentView.blockLayout2 != null) blockLayout2!!.getRowValueView() else value)
         } else {
-            confirmUnblock(result, if (this@ContactInfoFragmentView.blockLayout2 != null) this@ContactInfoFragmentView.getValueView(this@ContactInfoFragmentView.blockLayout2!!) else value)
+            confirmUnblock(result, if (this@ContactInfoFragmentView.blockLayout2 != null) blockLayout2!!.getRowValueView() else value)
         }
+    }
+
+    private fun confirmBlock(numbers: List<String>, valueView: TextView?) {
+        val act = activity ?: return
+        DialogUtils.showTwoButtonDialog(act, R.string.block_contact, R.string.block_contact_info_text, R.string.block_contact, R.string.cancel,
+            { _, _ -> changeBlockState(numbers, true) }, { dialog, _ -> dialog.dismiss() }, true)
+    }
+
+    private fun confirmUnblock(numbers: List<String>, valueView: TextView?) {
+        val act = activity ?: return
+        DialogUtils.showTwoButtonDialog(act, R.string.unblock_contact, R.string.unblock_contact_text, R.string.unbloc_button, R.string.cancel,
+            { _, _ -> changeBlockState(numbers, false) }, { dialog, _ -> dialog.dismiss() }, true)
+    }
+
+    /** Blocks or unblocks the numbers; once the service answers, the block row shows the opposite action. */
+    private fun changeBlockState(numbers: List<String>, block: Boolean) {
+        val listener = object : com.zalrebex.zangi.core.services.impl.NetworkChangeListener {
+            override fun onNetworkChanged() {
+                ThreadUtils.runOnMainThread {
+                    blockLayout2?.setRowText(if (block) R.string.unblock_contact else R.string.block_contact)
+                }
+            }
+        }
+        val zipCode = PhoneUtils.getArmenianZipCode()
+        if (block) engine.callService.block(numbers, zipCode, listener) else engine.callService.unblock(numbers, zipCode, listener)
     }
 
     private fun getPreviewSettingText(): String? {
@@ -1063,8 +1093,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 return@addObserver
             }
             Logger.info(TAG, "update -> 1")
-            if (recentContact != null && recentContact?.getDisplayNumber() != null) {
-                val newRecentGroupList = profileService.getRecents(false)
+            if (recentContact != null && recentContact?.jid != null) {
+                val newRecentGroupList = Engine.getInstance().mediaService.getRecents(false)
                 val rl = newRecentGroupList.size
                 // The cached group position is used only when the recent list has the same size as
                 // before. This keeps the index pointing at the same group in the fresh list.
@@ -1072,9 +1102,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     val position = ContactsManager.zangiRecentGroupPosition!!
                     val items = newRecentGroupList.get(position).getItems()
                     recentContact?.setItems(items)
-                    refreshRecentItems()
-                    if (recentAdapter != null) {
-                        recentAdapter!!.update(recentList())
+                    filterRecentCalls()
+                    if (recentInfoAdapter != null) {
+                        recentInfoAdapter!!.update(recentItems2)
                     }
                 }
             }
@@ -1089,7 +1119,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // till-when value reads as 0.
             val muteType = intent.getSerializableExtra("com.zalrebex.sociosnetwork.MUTE_CHANGED_TYPE") as MuteType
             val tillWhen = intent.getLongExtra("com.zalrebex.sociosnetwork.MUTE_CHANGED_TILL_WHEN", 0)
-            setMuteStatusText(muteType, tillWhen, groupLayout?.let { getRowValueView(it) }, true)
+            setMuteStatusText(muteType, tillWhen, groupLayout?.getRowValueView(), true)
         }
 
         NotificationCenter.addObserver(this, NotificationId.CONTACT_LIST_CHANGED) { data: Any? ->
@@ -1114,7 +1144,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Messages for other jids are ignored.
             if (getConversation()?.conversationJid == jid) {
                 ContactNumbersCountTask(
-                    WeakReference<TextView?>(secondaryLayout?.let { getRowValueView(it) })
+                    WeakReference<TextView?>(addLayout?.getRowValueView())
                 ).execute(zangiContact)
             }
         }
@@ -1129,9 +1159,50 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 f.addAction("com.zalrebex.sociosnetwork.updateContactAfterNativeChange")
                 f.addAction("com.zalrebex.sociosnetwork.UPDATE_SINGLE_CONTACT_AVATAR")
                 activity.registerReceiver(receiver, f)
-                isBlocked
             }
         }).start()
+    }
+
+    /** The conversation shown here, else the one stored for the recent entry's jid. */
+    private fun getConversation(): Conversation? =
+        conversation ?: conversation2 ?: recentContact?.jid?.let { Engine.getInstance().transportService.getConversation(it) }
+
+    /**
+     * Writes a conversation's mute state into a row: the end time for timed mutes ("tomorrow" when
+     * it ends on a later day), off/on for a permanent mute (inverted when isOn is false), on when
+     * not muted.
+     */
+    private fun setMuteStatusText(muteType: MuteType?, tillWhen: Long, view: TextView?, isOn: Boolean) {
+        if (view == null) return
+        val cal = Calendar.getInstance()
+        cal.timeInMillis = tillWhen
+        val today = Calendar.getInstance()
+        val time = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(cal.time)
+        val muteInfo = if (cal.get(Calendar.YEAR) > today.get(Calendar.YEAR)
+                || (cal.get(Calendar.YEAR) == today.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) > today.get(Calendar.DAY_OF_YEAR))) {
+            resources.getString(R.string.mute_till_tomorrow_text) + " " + time
+        } else {
+            time
+        }
+        view.text = when (muteType) {
+            MuteType.MUTED_15_MIN, MuteType.MUTED_60_MIN, MuteType.MUTED_8_HRS, MuteType.MUTED_24_HRS ->
+                String.format(resources.getString(R.string.mute_till_text), muteInfo)
+            MuteType.MUTED_FOREVER -> resources.getString(if (isOn) R.string.off else R.string.on)
+            MuteType.NOT_MUTED -> resources.getString(R.string.on)
+            else -> ""
+        }
+    }
+
+    /** Remembers the contact shown and loads its shared media count into the shared media row. */
+    private fun updateContactDetails(contact: ZangiContact) {
+        zangiContact = contact
+        ContactNumbersCountTask(WeakReference<TextView?>(addLayout?.getRowValueView())).execute(contact)
+    }
+
+    /** Asks the server about a number that is not stored yet, so later lookups find its profile. */
+    private fun importUnknownNumber(number: String?) {
+        if (TextUtils.isEmpty(number)) return
+        ProfileService.ProfileLoadTask(number, null).executeOnExecutor(MainApplication.getBackgroundExecutor())
     }
 
     private fun syncNumbersToService() {
@@ -1227,17 +1298,17 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Short numbers are passed through unchanged because they are not converted to
             // plus-prefixed form.
             if (PhoneUtils.isShortNumber(list.get(0).number)) {
-                this@ContactInfoFragmentView.startChatWithOptions(list.get(0).number, false, true)
+                this@ContactInfoFragmentView.startChat(list.get(0).number, false)
                 return
             }
-            this@ContactInfoFragmentView.startChatWithOptions(
+            this@ContactInfoFragmentView.startChat(
                 PhoneUtils.toPlusPrefixedNumber(
                     PhoneUtils.toPlusPrefixedNumber(
                         list.get(
                             0
                         ).fullNumber
                     )
-                ), false, true
+                ), false
             )
         } else {
             // With more than one Zangi number, the user picks one from the sheet.
@@ -1271,12 +1342,12 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 intent.putExtra(AppConstants.userIndividualBackgroundKey, zContact.getOnlyZangiNumbersList()!!.get(0).number)
                 startActivity(intent)
             }
-        } else if (zRecent != null && zRecent.getDisplayNumber() != null && !zRecent.getDisplayNumber()!!.isEmpty()) {
-            if (PhoneUtils.isShortNumber(recentContact?.getDisplayNumber())) {
+        } else if (zRecent != null && zRecent.jid != null && !zRecent.jid.isEmpty()) {
+            if (PhoneUtils.isShortNumber(recentContact?.jid)) {
                 showCustomToastRes(this@ContactInfoFragmentView.getActivity(), R.string.invalid_number)
                 return
             }
-            intent.putExtra(AppConstants.userIndividualBackgroundKey, zRecent.getDisplayNumber())
+            intent.putExtra(AppConstants.userIndividualBackgroundKey, zRecent.jid)
             startActivity(intent)
         }
     }
@@ -1322,8 +1393,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
         // A saved contact shows edit; the favorite item appears only when the contact is already a
         // favorite.
-        if (getContact() != null) {
-            optionsMenu?.findItem(R.id.favorite_button)?.setVisible(getContact()?.isFavorite ?: false)
+        if (getCurrentContact() != null) {
+            optionsMenu?.findItem(R.id.favorite_button)?.setVisible(getCurrentContact()?.isFavorite ?: false)
             optionsMenu?.findItem(R.id.recent_add_contact_button)?.setVisible(false)
             optionsMenu?.findItem(R.id.edit_contact_button)?.setVisible(true)
             return
@@ -1365,7 +1436,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                         if (layout != null) {
                             // The block row is relabelled only when the call helper reports the
                             // row should be visible and the header layout exists.
-                            setRowText(layout, R.string.block_contact)
+                            layout.setRowText(R.string.block_contact)
                         }
                     }
                 }
@@ -1422,7 +1493,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             }
         }
         val clearedNumber = PhoneUtils.toNumberWithoutPlus(listener?.thumbnailUri, PhoneUtils.getArmenianZipCode(), false)
-        var phoneNumber = Engine.getInstance().transportService.findContactNumber(clearedNumber)
+        var phoneNumber = Engine.getInstance().transportService.getContactNumber(clearedNumber)
         // A number that is unknown or not internal is imported so later lookups can resolve it.
         if (phoneNumber == null || !phoneNumber.isInternal) {
             importUnknownNumber(clearedNumber)
@@ -1446,13 +1517,13 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             contact.numbers = listener?.numbers
             avatarDivider?.show()
 
-            addInternalNumbers(listener?.numbers)
-            applyContact(contact)
+            setupContactAdapter(listener?.numbers)
+            updateContactDetails(contact)
         }
 
         // When any number is internal, the first item and the header are hidden, so internal
         // contacts never show those rows.
-        setInternalVisible(hasInternalNumber)
+        updateNumberInputView(hasInternalNumber)
         if (hasInternalNumber) {
             firstItemLayout?.hide()
             headerView?.hide()
@@ -1468,7 +1539,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         // carry over.
         contact = ZangiContact()
         val clearedNumber = PhoneUtils.toNumberWithoutPlus(conversation.jid, PhoneUtils.getArmenianZipCode(), false)
-        var phoneNumber = Engine.getInstance().transportService.findContactNumber(clearedNumber)
+        var phoneNumber = Engine.getInstance().transportService.getContactNumber(clearedNumber)
         if (phoneNumber == null || !phoneNumber.isInternal) {
             importUnknownNumber(clearedNumber)
         }
@@ -1549,14 +1620,14 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         contact?.setNumbers(contactNumbers)
         val numbers = ArrayList<ContactNumber>()
         numbers.add(phoneNumber)
-        addInternalNumbers(numbers)
+        setupContactAdapter(numbers)
         avatarDivider?.show()
     }
 
     // region Private Variables
 
-    private val enterAnimationDuration: Long
-    private val exitAnimationDuration: Long
+    private val enterAnimationDuration: Long = 300L
+    private val exitAnimationDuration: Long = 300L
     private var isRecentInfo1 = false
     private var headerBitmap: Bitmap? = null
     private var isClosing = false
@@ -1564,9 +1635,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     // endregion
 
     private fun fillContactInfo() {
-        val recentNumber = PhoneUtils.normalizeNumber(recentContact?.getPhoneNumber(), PhoneUtils.getDefaultCountryCode(), false)
+        val recentNumber = PhoneUtils.normalizeNumber(recentContact?.jid, PhoneUtils.getDefaultCountryCode(), false)
         if (contact != null && contact?.numbers != null) {
-            var name: String? = contact?.name ?: ""
+            var name: String = contact?.name ?: ""
             val startsWithZero = name.startsWith("0")
             var isZangi = true
             // nameDigits drops the first and the last character of the name, so "+37499" gives
@@ -1583,9 +1654,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // inner digits appear in ppUriSuffix. If no profile is found, the original name is
                 // kept.
                 if (TextUtils.isEmpty(name) || (!TextUtils.isEmpty(nameDigits) && contact!!.ppUriSuffix!!.contains(nameDigits))) {
-                    val profile = Engine.getInstance().getProfileManager().getUserProfile(contact?.ppUriSuffix)
+                    val profile = Engine.getInstance().profileService.getProfile(contact?.ppUriSuffix)
                     if (profile != null) {
-                        name = ProfileService.getProfileName(profile, contact?.displayNumber)
+                        name = ProfileService.getProfileDisplayName(profile, contact?.displayNumber) ?: name
                     }
                 }
             }
@@ -1613,7 +1684,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     }
                 }
             }
-            setupActionsLayout(contentLayout)
+            contentLayout?.show()
             // The favorite action appears only for a non-favorite contact that ContactsManager can
             // find by extId. A non-favorite contact it cannot find leaves the layout in whatever
             // state it had.
@@ -1626,13 +1697,13 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 favoriteLayout?.hide()
                 favoriteDivider?.hide()
             }
-            if (isContactBlocked()) {
-                blockLayout?.let { setActionTitle(it, R.string.unblock_contact) }
+            if (hasRegisteredNumber()) {
+                blockContactLayout?.setRowText(R.string.unblock_contact)
             } else {
-                blockLayout?.let { setActionTitle(it, R.string.block_contact) }
+                blockContactLayout?.setRowText(R.string.block_contact)
             }
             avatarDivider?.show()
-            fillNumbers(contact?.numbers)
+            setupContactAdapter(contact?.numbers)
             updateContactDetails(contact as ZangiContact)
             // A contact counts as non-Zangi only when its flag is false, it has no Zangi-only
             // numbers, and the conversation number is not internal. The result is written back to
@@ -1645,9 +1716,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 }
             }
             contact?.isZangi = isZangi
-            updateCallButtons(isZangi)
-            updateMessageButton(isZangi)
-            updateInviteButton(isZangi)
+            updateActionButtons(isZangi)
+            updateLayoutVisibility(isZangi)
+            updateBlockLayout(isZangi)
             val numbers = contact?.numbers
             if (numbers != null) {
                 // A profile load is started on the shared thread pool for every number with a
@@ -2244,7 +2315,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
             // Set subtitle text in background thread
             Thread {
-                val subtitle = getSubtitleText()
+                val subtitle = getPreviewSettingText()
                 Handler(Looper.getMainLooper()).post {
                     actionsLayout?.let { it.getRowValueView()?.setText(subtitle) }
                 }
@@ -2259,23 +2330,25 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     if (!TextUtils.isEmpty(recentContact?.displayName)) {
                         recentContact?.displayName ?: ""
                     } else {
-                        val name = recentContact?.number ?: ""
+                        val name = recentContact?.jid ?: ""
                         // An id number replaces the phone number only when the feature is enabled,
                         // the id number is non-empty, and the number is all digits once "+" is
                         // stripped. For example, "+37499123456" qualifies, while a name-like value
                         // does not.
-                        if (recentContact?.idNumber != null && recentContact?.idNumber != "" &&
+                        val idNumber = Engine.getInstance().transportService.getContactNumber(name.replace("+", ""))
+                            ?.takeIf { it.isIdNumber }?.number
+                        if (idNumber != null && idNumber != "" &&
                             StringUtil.isNumeric(name.replace("+", "")) && Constants.ID_NUMBER_ENABLED
                         ) {
-                            recentContact?.idNumber ?: ""
+                            idNumber
                         } else name
                     }
                 }
                 contactInfo != null -> {
-                    if (!TextUtils.isEmpty(contactInfo?.name)) {
-                        contactInfo?.name ?: ""
+                    if (!TextUtils.isEmpty(contactInfo?.displayName)) {
+                        contactInfo?.displayName ?: ""
                     } else {
-                        contactInfo?.number ?: ""
+                        contactInfo?.thumbnailUri ?: ""
                     }
                 }
                 else -> displayName
@@ -2289,11 +2362,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Set avatar
             when {
                 contact != null -> avatarBitmap = BitmapFactory.decodeFile(
-                    Engine.getInstance().storageService.getProfileImagePath(contact?.ppUriSuffix), BitmapFactory.Options())
+                    AvatarImageView.getContactAvatarPath(contact?.ppUriSuffix ?: "", AvatarSizeType.BIG), BitmapFactory.Options())
                 recentContact != null -> avatarBitmap = BitmapFactory.decodeFile(
-                    Engine.getInstance().storageService.getProfileImagePath(recentContact?.number), BitmapFactory.Options())
+                    AvatarImageView.getContactAvatarPath(recentContact?.jid ?: "", AvatarSizeType.BIG), BitmapFactory.Options())
                 contactInfo != null -> avatarBitmap = BitmapFactory.decodeFile(
-                    Engine.getInstance().storageService.getProfileImagePath(contactInfo?.number), BitmapFactory.Options())
+                    AvatarImageView.getContactAvatarPath(contactInfo?.thumbnailUri ?: "", AvatarSizeType.BIG), BitmapFactory.Options())
             }
 
             // avatarBitmap2 is filled only when it is still empty, so a bitmap already held there
@@ -2305,7 +2378,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // The progress state is updated only when no avatar could be decoded; decodeFile
             // returns null for a missing or unreadable file.
             if (avatarBitmap2 == null) {
-                setProgressVisible(isVisibleState, avatarBitmap2)
+                setProgressVisible(isVisibleState)
             }
 
             // Caching instance
@@ -2328,7 +2401,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         ContactsManager.setAvatarBitmap(null)
         // Clears the static handle so other code cannot reach this fragment once its view is gone.
         instance = WeakReference(null)
-        contactService.loadMutes()
+        Engine.getInstance().notificationService.loadMutes()
         unregisterListeners()
         LastActivityManager.removeListener(this)
     }
@@ -2343,13 +2416,13 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // The field contact takes precedence; getContact() is only asked when the field is
                 // null.
                 if (contact != null) {
-                    deleteContactById(contact!!.extId)
-                } else if (getContact() != null) {
-                    deleteContactById(getContact()!!.extId)
+                    openContactEditor(contact!!.extId)
+                } else if (getCurrentContact() != null) {
+                    openContactEditor(getCurrentContact()!!.extId)
                 }
             }
             R.id.recent_add_contact_button -> {
-                val menuItemLabel = blockLayout2?.let { getLayoutText(it) }
+                val menuItemLabel = blockLayout2?.let { it.getLayoutText() }
                 // When the block row is labeled "block contact" the dialog opens in non-block
                 // mode; any other label opens it in block mode.
                 if (menuItemLabel == activity?.getString(R.string.block_contact)) {
@@ -2378,7 +2451,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             isLoaded = false
             // The target view is held weakly so the task does not keep the layout alive after the
             // view is destroyed.
-            ContactNumbersCountTask(WeakReference(createGroupLayout?.let { getRowValueView(it) })).execute(contact)
+            ContactNumbersCountTask(WeakReference(createGroupLayout?.getRowValueView())).execute(contact)
         }
     }
 
@@ -2405,7 +2478,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         super.onViewCreated(view, savedInstanceState)
         // The open conversation is unmuted while this screen is shown; onDestroyView reloads mutes
         // from the service.
-        contactService.removeMute(conversation)
+        Engine.getInstance().notificationService.removeMute(conversation)
         registerListeners()
         hasContactFlag = true
         LastActivityManager.addListener(this)
@@ -2438,6 +2511,12 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         alertDialog?.dismiss()
     }
 
+    /** Whether the activity belongs to one of the numbers, compared without the leading plus. */
+    private fun matchesLastActivity(numbers: List<ContactNumber>, lastActivity: LastActivity): Boolean {
+        val activityNumber = lastActivity.number.replace("+", "")
+        return numbers.any { it.fullNumber?.replace("+", "") == activityNumber || it.number?.replace("+", "") == activityNumber }
+    }
+
     private fun updateLastActivities(arrayList: ArrayList<LastActivity>) {
         val numbers = getNumbers()
         // Numbers are read on the calling thread, but every view change happens on the UI thread
@@ -2453,7 +2532,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
                     // Only runs while the block row reads exactly as the "block contact" string,
                     // so a contact whose row shows any other text gets no presence refresh here.
-                    if (!blockLayout2?.let { getLayoutText(it) }.equals(
+                    if (!blockLayout2?.let { it.getLayoutText() }.equals(
                             MainApplication.getMainContext().resources.getString(R.string.block_contact), false)) continue
                     if (numbers.isEmpty()) {
                         titleView?.text = ""
@@ -2597,7 +2676,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             blockContactDivider?.hide()
             firstItemLayout?.hide()
             headerView?.hide()
-            if (getContact() != null) {
+            if (getCurrentContact() != null) {
                 createContactLayout?.hide()
                 avatarView?.hide()
             }
@@ -2634,7 +2713,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             headerView?.show()
         }
         // For an existing contact the create-contact row and avatar stay hidden in both branches.
-        if (getContact() != null) {
+        if (getCurrentContact() != null) {
             createContactLayout?.hide()
             avatarView?.hide()
         }
@@ -2649,7 +2728,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     private fun openBackgroundChooser(contactNumber: String) {
         // Short numbers are rejected with a toast before the background screen opens.
         if (PhoneUtils.isShortNumber(contactNumber)) {
-            showToastRes(activity, R.string.invalid_number)
+            showToastRes(R.string.invalid_number)
             return
         }
 
@@ -2686,12 +2765,41 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 override fun onResult(blocked: Boolean) {
                     if (blocked) {
                         blockContactLayout?.let { layout ->
-                            this@ContactInfoFragmentView.setRowText(layout, R.string.block_contact)
+                            layout.setRowText(R.string.block_contact)
                         }
                     }
                 }
             })
         }
+    }
+
+    // Set from the avatar resolution in onCreate: the square avatar's size, whether the default
+    // picture was used, and the name it was drawn for.
+    private val avatarWidth: Int by lazy { CONTACT_IMAGE_HEIGHT }
+    private val avatarHeight: Int by lazy { CONTACT_IMAGE_HEIGHT }
+    private var isAvatarTypeDefault = false
+    private var contactName = ""
+    private val isViewCreated: Boolean get() = view != null
+
+    /** Shows the header with its spinner while a number is being looked up. */
+    private fun showLoadingState(header: View?, content: View?, progress: ProgressBar?) {
+        header?.show()
+        progress?.show()
+        content?.show()
+    }
+
+    /**
+     * Looks the number up among the contacts; a known contact becomes the one this screen shows.
+     * False when nothing is stored for the number.
+     */
+    private fun addContactByNumber(number: String, header: View?, root: View?): Boolean {
+        val found = Engine.getInstance().contactService.findContactByNumber(number)
+        header?.hide()
+        if (found == null) return false
+        contact = found
+        onContactChanged(found, contactInfo, recentContact, recentItems ?: ArrayList(), false)
+        root?.show()
+        return true
     }
 
     private fun getTextView(layout: LinearLayout): TextView? {
@@ -2765,8 +2873,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             }
             // The list is redrawn before the contact is saved, so the favorite mark shows even
             // while storage is updating.
-            showNumbers(it.numbers)
-            ZangiEngine.getInstance().contactService.contactStorage.updateContact(it, true)
+            setupContactAdapter(it.numbers)
+            ZangiEngine.getInstance().contactService.updateContact(it, true)
         }
     }
 
@@ -2808,7 +2916,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     // blocked.
                     if (blocked) {
                         blockContactLayout?.let { layout ->
-                            this@ContactInfoFragmentView.setRowText(layout, R.string.block_contact)
+                            layout.setRowText(R.string.block_contact)
                         }
                     }
                 }
@@ -2856,7 +2964,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // No contact, but a recent entry
             zangiContact == null && recentContact != null -> {
                 loadRecentContact()
-                refreshContactDetails()
+                fillContactInfo()
             }
 
             // No contact, but cached details
@@ -2867,11 +2975,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Contact without numbers, filled from the recent entry
             zangiContact != null && zangiContact!!.numbers?.size == 0 && recentContact != null -> {
                 loadRecentContact()
-                refreshContactDetails()
+                fillContactInfo()
             }
 
             else -> {
-                refreshContactDetails()
+                fillContactInfo()
             }
         }
 
@@ -2904,16 +3012,16 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         // An explicitly set conversation2 takes priority; otherwise the conversation is looked up
         // by the normalized number of the recent entry, and stays null when that number is empty.
         conversation = conversation2 ?: run {
-            if (!TextUtils.isEmpty(PhoneUtils.normalizeNumber(recentContact?.number))) {
-                ZangiEngine.getInstance().transportService.findConversationByJid(PhoneUtils.normalizeNumber(recentContact?.number) ?: "")
+            if (!TextUtils.isEmpty(PhoneUtils.normalizeNumber(recentContact?.jid))) {
+                ZangiEngine.getInstance().transportService.getConversationByJid(PhoneUtils.normalizeNumber(recentContact?.jid) ?: "")
             } else null
         }
 
         if (conversation != null) {
-            val loader = Ref.ObjectRef<Conversation>()
+            val loader = Ref.ObjectRef<MuteItem?>()
             // Loads the conversation on a separate thread so this main-thread update does not wait
             // for it.
-            Thread(ConversationLoaderRunnable(this, loader, conversation!!)).start()
+            Thread(ConversationLoaderRunnable(loader, conversation!!)).start()
 
             val findContact = ContactsManager.findContactByNumber(conversation!!.conversationJid)
             if (findContact != null) {
@@ -2940,13 +3048,13 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 contactAdapter?.setItems(itemsList)
             } else {
                 val contactNumber = if (conversation2 != null) conversation2!!.contactNumber
-                    else ZangiEngine.getInstance().transportService.findContactNumberByJid(conversation!!.conversationJid)
+                    else ZangiEngine.getInstance().transportService.getContactNumber(conversation!!.conversationJid)
 
                 if (contactNumber == null) {
                     // When no contact number is known, one row is built from the raw JID with a
                     // "+" prefix, flagged as internal and not favorite.
                     contactAdapter?.setItem(
-                        InfoNumberItemSource("+${conversation!!.conversationJid}", conversation!!.getDisplayEmail(), null, null, true, false, null, true, false)
+                        InfoNumberItemSource("+${conversation!!.conversationJid}", conversation!!.displayEmail, null, null, true, false, null, true, false)
                     )
                 } else {
                     val zangi = contactNumber.isInternal
@@ -2954,8 +3062,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     // from the recent entry. Otherwise it becomes "", so the stored contact number
                     // never keeps a null email after this point.
                     if (TextUtils.isEmpty(contactNumber.email)) {
-                        contactNumber.email = if (!TextUtils.isEmpty(conversation!!.getDisplayEmail())) conversation!!.getDisplayEmail()
-                        else if (recentContact != null && !TextUtils.isEmpty(recentContact!!.email)) recentContact!!.email
+                        contactNumber.email = if (!TextUtils.isEmpty(conversation!!.displayEmail)) conversation!!.displayEmail
+                        else if (recentContact != null && !TextUtils.isEmpty(recentContact!!.lastText)) recentContact!!.lastText
                         else ""
                     }
                     contactAdapter?.setItem(
@@ -3063,7 +3171,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
     override fun onMoreClick(item: InfoNumberItemSource) {
         if (Engine.getInstance().networkService.isActive) {
-            DialogUtils.showCustomDialog(activity, this, item?.number, item?.displayName)
+            onItemLongClick(item)
         } else {
             showCustomToastRes(context, R.string.not_connected)
         }
@@ -3086,7 +3194,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
         ThreadUtils.runOnWorkerThread {
             // addContact runs on a worker thread, and its result is handled on the main thread.
-            if (ZangiEngine.getInstance().connectionService.addContact(internalNumber, zangiContact)) {
+            if (ZangiEngine.getInstance().connectionService.setContact(internalNumber, zangiContact)) {
                 ThreadUtils.runOnMainThread {
                     // If zangiContact became null meanwhile, nothing runs here, not even
                     // completition.
@@ -3105,7 +3213,6 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             }
         }
     }
-    private val lazyHelper = lazy { ContactControllerHelper(this) }
 
     /**
      * Resets every optional row to hidden and clears the blocked flag. Only the header and first
@@ -3255,14 +3362,14 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 } else {
                     PhoneUtils.toPlusPrefixedNumber(numbers[0].fullNumber)
                 }
-                callByNumber(number, zipCode, numbers[0].email)
+                callNumberOrShowBlock(number, zipCode, numbers[0].email)
             } else {
                 val zangiNumbers = cont.onlyZangiNumbersList
                 if (zangiNumbers != null && !zangiNumbers.isEmpty() && zangiNumbers.size == 1) {
                     // Prefers the local number, falls back to fullNumber, and returns without
                     // calling when both are null.
                     val number = zangiNumbers[0].number?:zangiNumbers[0].fullNumber?: return
-                    callByNumber(number, zipCode, zangiNumbers[0].email)
+                    callNumberOrShowBlock(number, zipCode, zangiNumbers[0].email)
                 } else {
                     val adapter = NumbersBottomSheetAdapter(activity, cont, NumbersBottomSheetAdapter.SheetFilter.ALL, allowEdit, false)
                     showNumbersBottomSheet(action, name, adapter)
@@ -3290,13 +3397,13 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             ContactAction.FREE_CALL -> {
                 if (number != null) {
                     val zipCode = PhoneUtils.getZipCode()
-                    callByNumber(number, zipCode, email)
+                    callNumberOrShowBlock(number, zipCode, email)
                 }
             }
             ContactAction.FREE_VIDEO_CALL -> {
                 if (number != null) {
                     val zipCode = PhoneUtils.getZipCode()
-                    callByNumber(number, zipCode, email)
+                    callNumberOrShowBlock(number, zipCode, email)
                 }
             }
             ContactAction.MESSAGE -> {
@@ -3306,7 +3413,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 if (conversation != null && conversation!!.conversationJid == s) {
                     (activity as FragmentActivity).onBackPressed()
                 } else if (number != null) {
-                    openChat(number, false)
+                    startChat(number, false)
                 }
             }
             ContactAction.CALL_OUT -> {
@@ -3318,7 +3425,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             }
             ContactAction.CALL_BACK -> {
                 if (number != null) {
-                    callContact(number)
+                    callZangiNumber(number)
                 }
             }
             ContactAction.CHAT_BACKGROUND -> {
@@ -3328,20 +3435,20 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                             override fun onResult(grantPermissionResults: ArrayList<Pair<String, Boolean>>, requestCode: Boolean) {
                                 if (requestCode) {
                                     if (number != null) {
-                                        setChatBackground(number)
+                                        openBackgroundChooser(number)
                                     }
                                 }
                             }
 
                         })) {
                     if (number != null) {
-                        setChatBackground(number)
+                        openBackgroundChooser(number)
                     }
                 }
             }
             ContactAction.ADD_TO_FAVORITE -> {
                 if (number != null) {
-                    setFavoriteFlag(number, true)
+                    setFavoriteNumber(number, true)
                 }
                 // Throws if contact is null. Once no non-favorite number is left, the
                 // add-to-favorite row and its divider are hidden.
@@ -3466,7 +3573,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 }
                 // Remembers the last number called this way under this key, for non-short numbers
                 // only.
-                Engine.getInstance().profileService.saveValue("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", item?.number, true)
+                Engine.getInstance().profileService.setString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", item?.number, true)
             }
         }
     }
@@ -3539,8 +3646,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     }
 
     // Sums the counts kept for the contact's Zangi numbers and shows the total in the given view
-    class ContactNumbersCountTask(viewRef: WeakReference<TextView>) : AsyncTask<ZangiContact, Unit, String>() {
-        private val textViewRef: WeakReference<TextView> = viewRef
+    class ContactNumbersCountTask(viewRef: WeakReference<TextView?>) : AsyncTask<ZangiContact, Unit, String>() {
+        private val textViewRef: WeakReference<TextView?> = viewRef
 
         override fun doInBackground(vararg contacts: ZangiContact?): String {
             // Only the first contact passed to execute is read.
@@ -3560,11 +3667,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // first full number, or else an empty string. It is not counted by the list entry
                 // itself.
                 if (contacts[0]?.onlyZangiNumbersList?.size!! == 1) {
-                    return Engine.getInstance().transportService.getCountByNumber(contactIds).toString()
+                    return Engine.getInstance().transportService.getConversationMediaFiles(contactIds, false).size.toString()
                 } else if (contacts[0]?.onlyZangiNumbersList?.size!! > 1) {
                     var count = 0
                     for (number in contacts[0]!!.onlyZangiNumbersList!!) {
-                        count += Engine.getInstance().transportService.getCountByNumber(PhoneUtils.stripLeadingSymbols(number.fullNumber))
+                        count += Engine.getInstance().transportService.getConversationMediaFiles(PhoneUtils.stripLeadingSymbols(number.fullNumber), false).size
                     }
                     return count.toString()
                 }
@@ -3593,9 +3700,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         ThreadUtils.runOnWorkerThread {
             // An empty internalNumber calls the overload that takes only the contact. A failure
             // then shows the not-connected toast instead of invalid_number.
-            var isConnected = if (internalNumber == "") ZangiEngine.getInstance().connectionService.addInternalNumber(
+            var isConnected = if (internalNumber == "") ZangiEngine.getInstance().connectionService.insertContact(internalNumber,
                 contact
-            ) else ZangiEngine.getInstance().connectionService.addInternalNumber(internalNumber,
+            ) else ZangiEngine.getInstance().connectionService.setContact(internalNumber,
                 contact
             )
             if (isConnected) {
@@ -3931,7 +4038,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     ) : Runnable {
 
         override fun run() {
-            muteItemRef.element = getContactService().getMuteItem(conversation)
+            muteItemRef.element = Engine.getInstance().notificationService.getMuteItem(conversation)
 
             // If the fragment is no longer attached, activity is null and the update is dropped.
             activity?.runOnUiThread(ConversationUiUpdateRunnable())

@@ -66,6 +66,24 @@ public class RecentConversation implements Serializable {
     }
 
     /**
+     * The number the row stands for: the first call's number, else the jid; never null.
+     */
+    public String getDisplayNumber() {
+        RecentCall first = getFirstItem();
+        if (first != null && !TextUtils.isEmpty(first.getNumber())) {
+            return first.getNumber();
+        }
+        return jid == null ? "" : jid;
+    }
+
+    /**
+     * The email the row stands for when the peer is known by email (a jid holding "@"), else null.
+     */
+    public String getDisplayEmail() {
+        return jid != null && jid.contains("@") ? jid : null;
+    }
+
+    /**
      * Group jids are returned as they are; any other jid is formatted as a phone number with the
      * zip code from PhoneUtils.
      */
