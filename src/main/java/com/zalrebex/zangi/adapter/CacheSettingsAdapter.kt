@@ -20,6 +20,7 @@ import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.DialogUtils
+import java.io.File
 import kotlin.concurrent.thread
 
 /**
@@ -363,12 +364,12 @@ class CacheSettingsAdapter(
     }
 
     /**
-     * Deletes every stored media id of the given type, across all conversations, one at a time.
+     * Deletes the downloaded files of the given type, across all conversations, one at a time.
      */
     private fun clearAllForType(type: Int) {
-        val array = ZangiEngine.getInstance().getTransportService().getMediaIds(type)
-        for (str in array) {
-            ZangiEngine.getInstance().getTransportService().deleteMedia(str, true)
+        val conversations = ZangiEngine.getInstance().getTransportService().getAllConversations() ?: return
+        for (conversation in conversations) {
+            clearMedia(conversation.conversationJid, type)
         }
     }
 
@@ -377,9 +378,12 @@ class CacheSettingsAdapter(
         if (cJid == null) {
             clearAllForType(type)
         } else {
-            val array = ZangiEngine.getInstance().getTransportService().getConversationMediaIds(cJid, type)
-            for (str in array) {
-                ZangiEngine.getInstance().getTransportService().deleteMedia(str, true)
+            val messages = ZangiEngine.getInstance().getTransportService().getConversationMediaFiles(cJid, true)
+            for (message in messages) {
+                val path = message.filePath
+                if (message.messageType.value == type && !path.isNullOrEmpty()) {
+                    File(path).delete()
+                }
             }
         }
     }

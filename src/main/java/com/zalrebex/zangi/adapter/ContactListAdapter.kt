@@ -310,7 +310,7 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
             holder.contactNameView.gravity = Gravity.CENTER_VERTICAL
             holder.checkBox.isCheked = getContactListSynchronized()[position].isSelected
             if (contact.numbers != null && contact.numbers!!.size > 0)
-                contact.numbers!![0].getFullNumber()
+                contact.numbers!![0].fullNumber
             holder.avatarView.loadAvatar(contact.getExtId())
 
             var c = getContactListSynchronized()[position].contact
@@ -413,8 +413,8 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
                         val phoneNumbers = zangiContact.numbers
                         if(phoneNumbers != null && phoneNumbers.size > 0) {
                             for (phoneNumber in phoneNumbers) {
-                                val number = phoneNumber.getNumber()
-                                val email = phoneNumber.getEmail()
+                                val number = phoneNumber.number
+                                val email = phoneNumber.email
                                 if (number != null && number.contains(charString) || (email != null && email.contains(charString))) {
                                     filteredList.add(contactsModel)
                                     break

@@ -114,6 +114,7 @@ import com.zalrebex.zangi.managers.BooleanPreferences
 import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.core.managers.AvatarSizeType
 import com.zalrebex.zangi.screens.HomeActivity
@@ -2317,7 +2318,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             Thread {
                 val subtitle = getPreviewSettingText()
                 Handler(Looper.getMainLooper()).post {
-                    actionsLayout?.let { it.getRowValueView()?.setText(subtitle) }
+                    actionsLayout?.getRowValueView()?.text = subtitle
                 }
             }.start()
 
@@ -2484,7 +2485,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         LastActivityManager.addListener(this)
         // Renders with whatever state is already set; the final false is passed to
         // onContactChanged.
-        onContactChanged(this.contact, contactInfo, recentContact, recentItems, false)
+        onContactChanged(this.contact, contactInfo, recentContact, recentItems ?: ArrayList(), false)
     }
 
     fun updateContactVisibility() {
@@ -2562,7 +2563,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
         // The adapter is created once and reused; the listener is held weakly so the adapter does
         // not keep this fragment alive.
-        if (contactAdapter == null) contactAdapter = InfoNumberAdapter(context).apply {
+        if (contactAdapter == null) contactAdapter = InfoNumberAdapter(requireContext()).apply {
             setListener(
                 WeakReference<InfoNumberAdapter.InfoNumberClickListener>(
                     this@ContactInfoFragmentView
@@ -2652,7 +2653,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         // The same message is used for both modes; only the flag passed to the alert screen
         // differs.
         val screen = AlertScreen(context!!, message, isBlock)
-        screen.setDelegate(this)
+        screen.delegate = this
         builder.setView(screen)
         val dialog = builder.create()
         alertDialog = dialog
@@ -3384,7 +3385,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val n = adapter.zangiNumbers[position]
             handleAction(action, n.number, n.email)
         })
-        bottomSheet.adapter = adapter
+        bottomSheet.setAdapter(adapter)
         bottomSheet.setContactName(name)
         // Showing a dialog on a finishing activity would fail, so the sheet is skipped then.
         if (activity != null && !activity!!.isFinishing) {
@@ -3549,11 +3550,10 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     }
 
     override fun onItemClick(item: InfoNumberItemSource, view: View) {
-        // Nothing happens while a call with this number is already in progress, that is, when a
-        // call status exists.
+        // Nothing happens while a call is already in progress.
         val isEmailItem = PhoneUtils.isShortNumber(item?.number)
         val formattedNumber = PhoneUtils.toNumberWithoutPlus(item?.number, PhoneUtils.getZipCode(), true)
-        val callStatus = ZangiEngine.getInstance().callService.getCallStatus(formattedNumber)
+        val callStatus = AvSession.getActiveSession()
         if (callStatus == null) {
             if (isEmailItem) {
                 CallUtils.makeCallIfAllowed(activity, item?.number, formattedNumber, item?.displayName, true)
