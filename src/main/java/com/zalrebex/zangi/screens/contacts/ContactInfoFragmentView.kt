@@ -75,7 +75,6 @@ import com.zalrebex.zangi.core.activity.LastActivity
 import com.zalrebex.zangi.core.activity.LastActivityListener
 import com.zalrebex.zangi.core.activity.LastActivityManager
 import com.zalrebex.zangi.core.cache.ContactDetails
-import com.zalrebex.zangi.core.contact.ContactData
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
 import com.zalrebex.zangi.core.events.RegistrationStatus
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber
@@ -978,7 +977,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         if (contact != null && contact!!.numbers != null) {
             numbers = contact!!.numbers
         } else if (contactInfo != null) {
-            numbers = contactInfo!!.numbers
+            numbers = contactInfo!!.numbers?.toMutableList()
         }
         // Invitations open the sheet with editing turned off. Message and background actions turn
         // it back on.
@@ -1029,12 +1028,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
     private fun requestChooseBackgroundPermission() {
         // requestPermission returning true means the permission is already held, so the picker
-        // opens at once. When it is granted later through the callback, only the contact view is
-        // refreshed and the picker is not opened.
+        // opens at once; when it is granted later, the picker opens from the callback.
         if (PermissionHelper.requestPermission(getActivity(), 1007, true, object : PermissionCallback {
                 override fun onResult(requestedPermissions: ArrayList<Pair<String, Boolean>>, isAllGranted: Boolean) {
                     if (isAllGranted) {
-                        refreshContactView()
+                        startChooseBackground()
                     }
                 }
             })) {
@@ -1204,6 +1202,27 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     private fun importUnknownNumber(number: String?) {
         if (TextUtils.isEmpty(number)) return
         ProfileService.ProfileLoadTask(number, null).executeOnExecutor(MainApplication.getBackgroundExecutor())
+    }
+
+    /**
+     * Lists the mute choices of mute_array (entry i is MuteType i); the choice is stored for the
+     * conversation and shown in the notification settings row.
+     */
+    private fun showNotificationSettings(conversation: Conversation?) {
+        if (conversation == null) return
+        val act = activity ?: return
+        val choices = resources.getStringArray(R.array.mute_array)
+        val builder = DialogUtils.createBuilder(act)
+        builder.setTitle(R.string.mute_button)
+        builder.setCancelable(true)
+        builder.setItems(choices) { _, which ->
+            val type = MuteType.fromValue(which)
+            val muteService = Engine.getInstance().notificationService
+            if (type == MuteType.NOT_MUTED) muteService.removeMute(conversation) else muteService.setMute(conversation, type)
+            val item = muteService.getMuteItem(conversation)
+            setMuteStatusText(type, item?.totalTime ?: 0L, actionsLayout?.getRowValueView(), true)
+        }
+        builder.create().show()
     }
 
     private fun syncNumbersToService() {
@@ -1794,7 +1813,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         if (requestCode == 2445 && data != null) {
             val phoneNumber = data.getStringExtra("com.zalrebex.sociosnetwork.USER_PHONE_NUMBER")
             if (phoneNumber != null) {
-                initContactInfo(ContactSyncService.getInstance().getContactByNumber(phoneNumber), contactInfo, recentContact, recentItems, true)
+                onContactChanged(ContactSyncService.getInstance().findContactByNumber(phoneNumber), contactInfo, recentContact, recentItems ?: ArrayList(), true)
             }
         }
     }
@@ -1812,10 +1831,10 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             contactInfo = savedInstanceState.getSerializable("contactInfoFromBundle") as? ContactDetails
 
             ContactsManager.setCurrentContact(contact)
-            ContactsManager.currentRecord = recentContact
+            ContactsManager.recent = recentContact
             ContactsManager.setConversation(conversation)
             ContactsManager.setUpdating(isRecentInfo1)
-            ContactsManager.setCurrentItem(contactInfo)
+            ContactsManager.currentRecord = contactInfo
         }
 
         // A conversation whose jid contains this number closes the activity right away. onCreate
@@ -2266,7 +2285,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     // An existing conversation is preferred; otherwise one is obtained through
                     // getConversation before the settings are shown.
                     val conversation = if (conversation == null) getConversation() else conversation
-                    showNotificationSettings(conversation, getRecentContact())
+                    showNotificationSettings(conversation)
                 }
             }
             contentLayout?.addView(actionsLayout)
@@ -2893,7 +2912,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
     }
 
-    private fun callNumberOrShowBlock(number: String, zipCode: String, zangiNumber: String) {
+    private fun callNumberOrShowBlock(number: String, zipCode: String?, zangiNumber: String?) {
         val c = number
         // The blocked-number lookup uses the normalized form, but the call itself is placed with
         // the number as given.
@@ -3268,7 +3287,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     // The conversation is fetched again by its jid because saving the contact may
                     // change how it is looked up. A null jid is passed through as-is.
                     conversation = ZangiEngine.getInstance().transportService.getConversationByName(conversation?.conversationJid)
-                    onContactChanged(c, contactInfo, recentContact, recentItems, true)
+                    onContactChanged(c, contactInfo, recentContact, recentItems ?: ArrayList(), true)
                     ContactsManager.setCurrentContact(c)
                 }
             } else {
@@ -3279,7 +3298,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 val c = ContactsManager.findContactByExtId(id)
                 if (c != null) {
                     addContactFlag = true
-                    onContactChanged(c, contactInfo, recentContact, recentItems, true)
+                    onContactChanged(c, contactInfo, recentContact, recentItems ?: ArrayList(), true)
                     ContactsManager.setCurrentContact(c)
                 } else {
                     addContactFlag = true
