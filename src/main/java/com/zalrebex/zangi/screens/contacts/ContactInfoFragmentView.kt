@@ -1233,7 +1233,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
         var nums: MutableList<ContactNumber>? = null
         if (contact == null) {
-            nums = contactInfo!!.numbers
+            nums = contactInfo!!.numbers?.toMutableList()
         } else {
             nums = contact!!.numbers
         }
@@ -1674,7 +1674,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // inner digits appear in ppUriSuffix. If no profile is found, the original name is
                 // kept.
                 if (TextUtils.isEmpty(name) || (!TextUtils.isEmpty(nameDigits) && contact!!.ppUriSuffix!!.contains(nameDigits))) {
-                    val profile = Engine.getInstance().profileService.getProfile(contact?.ppUriSuffix)
+                    val profile = ProfileService.getInstance().getProfile(contact?.ppUriSuffix)
                     if (profile != null) {
                         name = ProfileService.getProfileDisplayName(profile, contact?.displayNumber) ?: name
                     }
