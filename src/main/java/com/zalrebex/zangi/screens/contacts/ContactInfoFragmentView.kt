@@ -1452,12 +1452,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             CallUtils.callWithCallback(activity, displayType, displayValue, object : VisibilityListener2 {
                 override fun onResult(visible: Boolean) {
                     if (visible) {
-                        val layout = headerLayout
-                        if (layout != null) {
-                            // The block row is relabelled only when the call helper reports the
-                            // row should be visible and the header layout exists.
-                            layout.setRowText(R.string.block_contact)
-                        }
+                        // The block row is relabelled when the call helper reports the number
+                        // was unblocked.
+                        blockContactLayout?.setRowText(R.string.block_contact)
                     }
                 }
             })
