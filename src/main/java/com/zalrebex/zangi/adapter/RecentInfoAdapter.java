@@ -76,7 +76,7 @@ public class RecentInfoAdapter extends BaseAdapter {
             holder =(RecentHolder)view.getTag();
         }
         RecentCall recent = zangiRecentList.get(position);
-        CallType type = recent.getCallType();
+        CallType type = recent.getType();
 
         String timeInfo = DateTimeUtils.formatCallTime(recent.getStartTime(), mContext);
         String statusInfo = AppUtils.getCallTypeText(type, mContext);
