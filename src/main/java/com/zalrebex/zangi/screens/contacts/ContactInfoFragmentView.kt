@@ -62,7 +62,6 @@ import com.zalrebex.zangi.UiUtils
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.actions.ContactAction
 import com.zalrebex.zangi.actions.ContactListMode
-import com.zalrebex.zangi.adapter.ContactInfoAdapter
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
 import com.zalrebex.zangi.adapter.InfoNumberAdapter.InfoNumberClickListener
 import com.zalrebex.zangi.adapter.NumbersBottomSheetAdapter
@@ -76,14 +75,12 @@ import com.zalrebex.zangi.core.activity.LastActivity
 import com.zalrebex.zangi.core.activity.LastActivityListener
 import com.zalrebex.zangi.core.activity.LastActivityManager
 import com.zalrebex.zangi.core.cache.ContactDetails
-import com.zalrebex.zangi.core.contact.ContactData
-import com.zalrebex.zangi.core.events.ChangeListener
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
 import com.zalrebex.zangi.core.events.RegistrationStatus
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.ZangiContact
-import com.zalrebex.zangi.core.model.mute.Mute.MuteType
+import com.zalrebex.zangi.core.mute.MuteItem.MuteType
 import com.zalrebex.zangi.core.model.recent.CallType
 import com.zalrebex.zangi.core.model.recent.RecentCall
 import com.zalrebex.zangi.core.model.recent.RecentConversation
@@ -109,24 +106,27 @@ import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
 import com.zalrebex.zangi.hide
+import com.zalrebex.zangi.hidden
 import com.zalrebex.zangi.items.ContactInfoItem
 import com.zalrebex.zangi.items.InfoNumberItemSource
 import com.zalrebex.zangi.managers.BooleanPreferences
 import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.core.signal.AvSession
+import com.zalrebex.zangi.screens.AvatarImageView
+import com.zalrebex.zangi.core.managers.AvatarSizeType
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.callbacks.ContactInfoCallback
-import com.zalrebex.zangi.screens.callbacks.ScreenCallback
 import com.zalrebex.zangi.screens.contactinfo.ContactInfoLoader
 import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
-import com.zalrebex.zangi.screens.sms.VisibilityListener2
+import com.zalrebex.zangi.screens.sms.ConversationFragment.VisibilityListener2
 import com.zalrebex.zangi.show
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.AppUtils
 import com.zalrebex.zangi.utils.DateTimeUtils
-import com.zalrebex.zangi.utils.DialogConfig.AlertType
+import com.zalrebex.zangi.utils.AlertDialogHelper.AlertType
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.ScreenUtils
 import com.google.android.material.appbar.AppBarLayout
@@ -135,6 +135,9 @@ import com.zalrebex.zangi.utils.UIUtils
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Date
+import java.util.Calendar
+import java.util.Locale
+import java.text.DateFormat
 import java.util.GregorianCalendar
 import kotlin.jvm.internal.Ref
 import kotlin.reflect.KProperty
@@ -271,14 +274,14 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
      * These name view metrics are fixed at first read. A read before the view exists or is laid
      * out yields 0 for good.
      */
-    private val TEXT_VIEW_HEIGHT: Float by lazy { nameView?.let { it.getHeight().toFloat() } ?: 0.0f }
-    private val TEXT_VIEW_WIDTH: Float by lazy { nameView?.let { it.getWidth().toFloat() } ?: 0.0f }
-    private val TEXT_VIEW_X: Float by lazy { nameView?.let { it.x } ?: 0.0f }
-    private val TEXT_VIEW_Y: Float by lazy { nameView?.let { it.y } ?: 0.0f }
+    private val TEXT_VIEW_HEIGHT: Float by lazy { titleView?.let { it.getHeight().toFloat() } ?: 0.0f }
+    private val TEXT_VIEW_WIDTH: Float by lazy { titleView?.let { it.getWidth().toFloat() } ?: 0.0f }
+    private val TEXT_VIEW_X: Float by lazy { titleView?.let { it.x } ?: 0.0f }
+    private val TEXT_VIEW_Y: Float by lazy { titleView?.let { it.y } ?: 0.0f }
     /**
-     * Fixed at first read like the name view metrics, and 0 if sectionLayout is absent then.
+     * Fixed at first read like the name view metrics, and 0 if actionLayout is absent then.
      */
-    private val NAME_STATUS_LAYOUT_Y: Float by lazy { sectionLayout?.let { it.y } ?: 0.0f }
+    private val NAME_STATUS_LAYOUT_Y: Float by lazy { actionLayout?.let { it.y } ?: 0.0f }
     /**
      * A quarter of (image height minus 32dp), capped at 100dp. At density 3 with 1080 px width,
      * (1080 - 96) / 4 = 246 is below the 300 px cap, so it gives 246.
@@ -366,7 +369,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
      */
     init {
         setPendingNumber(className)
-        currentScreen = BaseCallScreenFragment.ScreenId.TAB_INFO_T
+        setCurrentScreen(BaseCallScreenFragment.ScreenId.TAB_INFO_T)
         val locationEnabled = AppConstants.locationEnabled
         contactNumberList = ArrayList()
         contact = ContactsManager.getContact()
@@ -377,8 +380,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         isBlockedFlag = ContactsManager.isUpdating()
         contactInfo = ContactsManager.currentRecord
         // The contact, recent, conversation and record values are all read before reset(), which
-        // runs after this call.
-        setContactInfoFragmentView(conversation2, recentContact, contactInfo)
+        // runs after this call; the screen registers itself as the current contact info screen.
+        setInstance(WeakReference(this))
         ContactsManager.reset()
         // avatarBitmap2 is assigned only when a bitmap is present, so a null result leaves the
         // field unchanged.
@@ -407,7 +410,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         if (recentContact == null && contactInfo == null) return
         // A recent conversation takes priority; its number and last text prefill the new contact.
         if (recentContact != null) {
-            AbstractZangiActivity.startAddContactActivity(activity, recentContact?.recentNumber, recentContact?.lastText, "", true)
+            AbstractZangiActivity.startAddContactActivity(activity, recentContact?.jid, recentContact?.lastText, "", true)
         } else if (contactInfo != null) {
             val binaryLabels = ArrayList<String>()
             var contactNumber = ArrayList<ContactNumber>()
@@ -431,7 +434,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 val caa = ContactInfoItem(contactInfo?.photoUri, null, binaryLabels, null, null,
                         contactNumber, null,
                         AppUtils.loadContactAvatar(contactNumber, -1, context, false), false)
-                AddContact.contactItem = caa
+                AddContact.contactInfoItem = caa
             }
             // The activity is started after setContactItem, so the item is already in place when
             // it opens.
@@ -515,15 +518,40 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 }
             }
         }
-        val text = if (this@ContactInfoFragmentView.blockLayout2 != null) this@ContactInfoFragmentView.getLayoutText(this@ContactInfoFragmentView.blockLayout2!!) else null
+        val text = if (this@ContactInfoFragmentView.blockLayout2 != null) blockLayout2!!.getLayoutText() else null
         // The current label decides the action: "block contact" asks to confirm a block, any other
         // text asks to confirm an unblock.
         if (text == activity!!.getString(R.string.block_contact)) {
             // When blockLayout2 is absent, the value view passed on is null.
-            confirmBlock(result, if (this@ContactInfoFragmentView.blockLayout2 != null) this@ContactInfoFragmentView.getValueView(this@ContactInfoFragmentView.blockLayout2!!) else value)
+            confirmBlock(result, if (this@ContactInfoFragmentView.blockLayout2 != null) blockLayout2!!.getRowValueView() else value)
         } else {
-            confirmUnblock(result, if (this@ContactInfoFragmentView.blockLayout2 != null) this@ContactInfoFragmentView.getValueView(this@ContactInfoFragmentView.blockLayout2!!) else value)
+            confirmUnblock(result, if (this@ContactInfoFragmentView.blockLayout2 != null) blockLayout2!!.getRowValueView() else value)
         }
+    }
+
+    private fun confirmBlock(numbers: List<String>, valueView: TextView?) {
+        val act = activity ?: return
+        DialogUtils.showTwoButtonDialog(act, R.string.block_contact, R.string.block_contact_info_text, R.string.block_contact, R.string.cancel,
+            { _, _ -> changeBlockState(numbers, true) }, { dialog, _ -> dialog.dismiss() }, true)
+    }
+
+    private fun confirmUnblock(numbers: List<String>, valueView: TextView?) {
+        val act = activity ?: return
+        DialogUtils.showTwoButtonDialog(act, R.string.unblock_contact, R.string.unblock_contact_text, R.string.unbloc_button, R.string.cancel,
+            { _, _ -> changeBlockState(numbers, false) }, { dialog, _ -> dialog.dismiss() }, true)
+    }
+
+    /** Blocks or unblocks the numbers; once the service answers, the block row shows the opposite action. */
+    private fun changeBlockState(numbers: List<String>, block: Boolean) {
+        val listener = object : com.zalrebex.zangi.core.services.impl.NetworkChangeListener {
+            override fun onNetworkChanged() {
+                ThreadUtils.runOnMainThread {
+                    blockLayout2?.setRowText(if (block) R.string.unblock_contact else R.string.block_contact)
+                }
+            }
+        }
+        val zipCode = PhoneUtils.getArmenianZipCode()
+        if (block) engine.callService.block(numbers, zipCode, listener) else engine.callService.unblock(numbers, zipCode, listener)
     }
 
     private fun getPreviewSettingText(): String? {
@@ -550,7 +578,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     contactNumbers.add(number.fullNumber!!)
                 }
             } else if (recentContact != null) {
-                var recentNumber: String = recentContact!!.recentNumber
+                var recentNumber: String = recentContact!!.jid
                 // Stored numbers are looked up without a leading plus, so "+374..." becomes
                 // "374..." before it is added.
                 if (recentNumber.startsWith("+")) {
@@ -598,9 +626,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         if (contentLayout != null) {
             contentLayout!!.addView(devider)
         }
-        // The divider height comes from getStatusColorRes(), used as a pixel height; the width
+        // The divider height comes from dividerHeight, used as a pixel height; the width
         // fills the parent with 25dp side margins.
-        val diviederParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusColorRes())
+        val diviederParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dividerHeight)
 
         var padding = dpToPx(25)
         diviederParams.setMargins(padding, 0, padding, 0)
@@ -615,12 +643,12 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
      */
     private fun addNumberInputView() {
         numberInputView = EnterIdNumberView(context!!)
-        val infoViewParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EnterIdNumberView.getViewHeight())
+        val infoViewParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EnterIdNumberView.getEnterInternalNumberViewHeight())
 
         infoViewParams.setMargins(dpToPx(25), dpToPx(6), dpToPx(25), dpToPx(0))
         numberInputView?.layoutParams = infoViewParams
         // The delegate is held weakly so the input view does not keep this fragment alive.
-        numberInputView?.setDelegate(WeakReference(this))
+        numberInputView?.delegate = WeakReference(this)
 
         if (contentLayout != null)
             contentLayout!!.addView(numberInputView)
@@ -641,6 +669,24 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         // A missing contact is treated as not a Zangi user.
         updateNumberInputView(if (contact != null) contact!!.isZangi else false)
 
+    }
+
+    /** The internal number input is offered only for a contact that is not on Zangi. */
+    private fun updateNumberInputView(isZangi: Boolean) {
+        val visibility = if (isZangi) View.GONE else View.VISIBLE
+        numberInputView?.visibility = visibility
+        dividerView?.visibility = visibility
+        descriptionView?.visibility = visibility
+    }
+
+    /** Opens the group picker with this contact's number chosen as the first member. */
+    private fun openSingleChatFragment(number: String?, email: String?, extId: Long?) {
+        val bundle = Bundle()
+        if (extId != null) bundle.putLong("com.zalrebex.sociosnetwork.selectedcontactextid", extId)
+        if (number != null) bundle.putString("KEY_SELECTED_NUMBER", number)
+        if (!TextUtils.isEmpty(email)) bundle.putString("KEY_SELECTED_EMAIL", email)
+        bundle.putSerializable("ContactsMode", ContactsTabFragment.ContactsMode.GROUP_CHAT)
+        getNavigationManager().openScreen(ContactsTabFragment::class.java, bundle)
     }
 
     private fun showContactNumbers() {
@@ -704,11 +750,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val scale: Float
             val translationX: Float
 
-            if (headerHeight + i < initialPosition) {
+            if (CONTACT_IMAGE_HEIGHT + i < initialPosition) {
                 // Progress is 1 at the collapse threshold and falls toward 0 as the bar collapses.
                 // With headerHeight 200, offset i -50, initialPosition 160 and shadow radius 10,
                 // it is (200-50-10)/(160-10) ≈ 0.93.
-                normalizedProgress = (headerHeight + i - getShadowRadiusPx()) / (initialPosition - getShadowRadiusPx())
+                normalizedProgress = (CONTACT_IMAGE_HEIGHT + i - TOOLBAR_HEIGHT_FULL_SIZE) / (initialPosition - TOOLBAR_HEIGHT_FULL_SIZE)
 
                 // The scale is relative to startScale, so it is 1 at progress 1 and
                 // endScale/startScale at progress 0. For example, startScale 1, endScale 0.5 and
@@ -717,34 +763,34 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
                 // The shift is the part of the translation lost by shrinking to endScale. It is
                 // halved below because scaling is about the view's centre.
-                val shiftX = getTranslationXPx() * (1 - endScale / startScale)
-                val shiftY = getTranslationYPx() * (1 - endScale / startScale)
-                translationY = (shiftY - shiftY * normalizedProgress) / 2f + getPivotYFactor()
+                val shiftX = TEXT_VIEW_WIDTH * (1 - endScale / startScale)
+                val shiftY = TEXT_VIEW_HEIGHT * (1 - endScale / startScale)
+                translationY = (shiftY - shiftY * normalizedProgress) / 2f + TEXT_VIEW_Y
                 val remaining = 1f - normalizedProgress
                 // translationX grows from 0 as the bar collapses. It also drives the vertical
-                // offset of sectionLayout below.
+                // offset of actionLayout below.
                 translationX = (bottomMargin - minScale) * remaining
-                targetX = getPivotXFactor() - (shiftX - shiftX * normalizedProgress) / 2f
+                targetX = TEXT_VIEW_X - (shiftX - shiftX * normalizedProgress) / 2f
 
                 // When the favorite menu item is visible, the collapsed target moves 30dp further
                 // to make room for it.
-                val n2 = if (isFeatureEnabled() && optionsMenu?.findItem(R.id.favorite_button)?.isVisible == true) baseOffset + dpToPx(30) else baseOffset
+                val n2 = if (contact != null && optionsMenu?.findItem(R.id.favorite_button)?.isVisible == true) baseOffset + dpToPx(30) else baseOffset
                 pivotIncX = (n2 - horizontalMargin) * remaining + horizontalMargin
             } else {
                 // targetX stays null until the bar first passes the threshold. The name's x is
                 // only overridden after that.
                 if (targetX != null) {
-                    targetX = getPivotXFactor()
+                    targetX = TEXT_VIEW_X
                 }
                 scale = 1f
                 translationX = 0f
             }
 
             if (targetX != null) {
-                nameView?.x = targetX as Float
+                titleView?.x = targetX as Float
             }
 
-            nameView?.let {
+            titleView?.let {
                 // With no number text, the name is pushed down by half of translationX so it stays
                 // centred in the space.
                 it.y = translationY + if (numberView?.text.isNullOrEmpty()) translationX.toInt() / 2 else 0
@@ -752,17 +798,17 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
             // The avatar, secondary and placeholder views fade out together with the collapse
             // progress.
-            avatarImageView?.alpha = normalizedProgress
-            secondaryView?.alpha = normalizedProgress
-            placeholderView?.alpha = normalizedProgress
+            avatarImage?.alpha = normalizedProgress
+            avatarOverlayTop?.alpha = normalizedProgress
+            avatarOverlayBottom?.alpha = normalizedProgress
 
             // pivotIncX slides from horizontalMargin at progress 1 toward the n2 offset at
             // progress 0.
-            sectionLayout?.x = pivotIncX
-            sectionLayout?.y = translationX + currentTextSize
+            actionLayout?.x = pivotIncX
+            actionLayout?.y = translationX + NAME_STATUS_LAYOUT_Y
 
-            nameView?.scaleX = scale
-            nameView?.scaleY = scale
+            titleView?.scaleX = scale
+            titleView?.scaleY = scale
         }
     }
 
@@ -829,7 +875,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         headerLayout?.hide()
         HomeActivity.tabLayout.isEnabled = true
 
-        setHidden(contentLayout, true)
+        contentLayout?.hidden(true)
     }
 
     private fun hideContactViews() {
@@ -847,7 +893,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 val cleanedNumber = PhoneUtils.toNumberWithoutPlus(number.number, zipCode, false)
                 // blockNumber is overwritten on each pass. After a false result it holds the
                 // lookup of the last number, or keeps its earlier value when there are no numbers.
-                blockNumber = engine.callService.getBlockNumberByNumber(cleanedNumber)
+                blockNumber = engine.callService.getBlockedNumber(cleanedNumber)
 
                 if (blockNumber != null) return true
             }
@@ -931,7 +977,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         if (contact != null && contact!!.numbers != null) {
             numbers = contact!!.numbers
         } else if (contactInfo != null) {
-            numbers = contactInfo!!.getNumbers()
+            numbers = contactInfo!!.numbers?.toMutableList()
         }
         // Invitations open the sheet with editing turned off. Message and background actions turn
         // it back on.
@@ -941,7 +987,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             if (numbers!!.size == 1) {
                 if (!TextUtils.isEmpty(numbers!![0].email)) {
                     val email = numbers!![0].email
-                    sendInvitationByEmail(email, getContext())
+                    sendInvitationByEmail(email!!, getContext())
                 } else {
                     val number = numbers!![0].e164Number
                     sendInvitation(number)
@@ -961,7 +1007,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 }
                 if (list.size == 1) {
                     if (!TextUtils.isEmpty(list.get(0).email)) {
-                        sendInvitationByEmail(list.get(0).email, getContext())
+                        sendInvitationByEmail(list.get(0).email!!, getContext())
                     } else {
                         val number = list.get(0).e164Number
                         sendInvitation(number)
@@ -982,12 +1028,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
     private fun requestChooseBackgroundPermission() {
         // requestPermission returning true means the permission is already held, so the picker
-        // opens at once. When it is granted later through the callback, only the contact view is
-        // refreshed and the picker is not opened.
+        // opens at once; when it is granted later, the picker opens from the callback.
         if (PermissionHelper.requestPermission(getActivity(), 1007, true, object : PermissionCallback {
                 override fun onResult(requestedPermissions: ArrayList<Pair<String, Boolean>>, isAllGranted: Boolean) {
                     if (isAllGranted) {
-                        refreshContactView()
+                        startChooseBackground()
                     }
                 }
             })) {
@@ -1002,7 +1047,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val zangis = ArrayList<String?>()
             var i = 0
             while (i < cntArr!!.size) {
-                zangis.add(contact!!.getOnlyZangiNumbersList()!!.get(i).getNumber())
+                zangis.add(contact!!.getOnlyZangiNumbersList()!!.get(i).number)
                 ++i
             }
             // Numbers that cannot be converted are left out
@@ -1047,8 +1092,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 return@addObserver
             }
             Logger.info(TAG, "update -> 1")
-            if (recentContact != null && recentContact?.getDisplayNumber() != null) {
-                val newRecentGroupList = profileService.getRecents(false)
+            if (recentContact != null && recentContact?.jid != null) {
+                val newRecentGroupList = Engine.getInstance().mediaService.getRecents(false)
                 val rl = newRecentGroupList.size
                 // The cached group position is used only when the recent list has the same size as
                 // before. This keeps the index pointing at the same group in the fresh list.
@@ -1056,9 +1101,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     val position = ContactsManager.zangiRecentGroupPosition!!
                     val items = newRecentGroupList.get(position).getItems()
                     recentContact?.setItems(items)
-                    refreshRecentItems()
-                    if (recentAdapter != null) {
-                        recentAdapter!!.update(recentList())
+                    filterRecentCalls()
+                    if (recentInfoAdapter != null) {
+                        recentInfoAdapter!!.update(recentItems2)
                     }
                 }
             }
@@ -1073,7 +1118,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // till-when value reads as 0.
             val muteType = intent.getSerializableExtra("com.zalrebex.sociosnetwork.MUTE_CHANGED_TYPE") as MuteType
             val tillWhen = intent.getLongExtra("com.zalrebex.sociosnetwork.MUTE_CHANGED_TILL_WHEN", 0)
-            setMuteStatusText(muteType, tillWhen, groupLayout?.let { getRowValueView(it) }, true)
+            setMuteStatusText(muteType, tillWhen, groupLayout?.getRowValueView(), true)
         }
 
         NotificationCenter.addObserver(this, NotificationId.CONTACT_LIST_CHANGED) { data: Any? ->
@@ -1096,9 +1141,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val jid = intent.getStringExtra("conversationJid")
             // The media count is recounted only for the conversation shown on this screen.
             // Messages for other jids are ignored.
-            if (getConversation()?.getConversationJid() == jid) {
+            if (getConversation()?.conversationJid == jid) {
                 ContactNumbersCountTask(
-                    WeakReference<TextView?>(secondaryLayout?.let { getRowValueView(it) })
+                    WeakReference<TextView?>(addLayout?.getRowValueView())
                 ).execute(zangiContact)
             }
         }
@@ -1113,9 +1158,71 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 f.addAction("com.zalrebex.sociosnetwork.updateContactAfterNativeChange")
                 f.addAction("com.zalrebex.sociosnetwork.UPDATE_SINGLE_CONTACT_AVATAR")
                 activity.registerReceiver(receiver, f)
-                isBlocked
             }
         }).start()
+    }
+
+    /** The conversation shown here, else the one stored for the recent entry's jid. */
+    private fun getConversation(): Conversation? =
+        conversation ?: conversation2 ?: recentContact?.jid?.let { Engine.getInstance().transportService.getConversation(it) }
+
+    /**
+     * Writes a conversation's mute state into a row: the end time for timed mutes ("tomorrow" when
+     * it ends on a later day), off/on for a permanent mute (inverted when isOn is false), on when
+     * not muted.
+     */
+    private fun setMuteStatusText(muteType: MuteType?, tillWhen: Long, view: TextView?, isOn: Boolean) {
+        if (view == null) return
+        val cal = Calendar.getInstance()
+        cal.timeInMillis = tillWhen
+        val today = Calendar.getInstance()
+        val time = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(cal.time)
+        val muteInfo = if (cal.get(Calendar.YEAR) > today.get(Calendar.YEAR)
+                || (cal.get(Calendar.YEAR) == today.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) > today.get(Calendar.DAY_OF_YEAR))) {
+            resources.getString(R.string.mute_till_tomorrow_text) + " " + time
+        } else {
+            time
+        }
+        view.text = when (muteType) {
+            MuteType.MUTED_15_MIN, MuteType.MUTED_60_MIN, MuteType.MUTED_8_HRS, MuteType.MUTED_24_HRS ->
+                String.format(resources.getString(R.string.mute_till_text), muteInfo)
+            MuteType.MUTED_FOREVER -> resources.getString(if (isOn) R.string.off else R.string.on)
+            MuteType.NOT_MUTED -> resources.getString(R.string.on)
+            else -> ""
+        }
+    }
+
+    /** Remembers the contact shown and loads its shared media count into the shared media row. */
+    private fun updateContactDetails(contact: ZangiContact) {
+        zangiContact = contact
+        ContactNumbersCountTask(WeakReference<TextView?>(addLayout?.getRowValueView())).execute(contact)
+    }
+
+    /** Asks the server about a number that is not stored yet, so later lookups find its profile. */
+    private fun importUnknownNumber(number: String?) {
+        if (TextUtils.isEmpty(number)) return
+        ProfileService.ProfileLoadTask(number, null).executeOnExecutor(MainApplication.getBackgroundExecutor())
+    }
+
+    /**
+     * Lists the mute choices of mute_array (entry i is MuteType i); the choice is stored for the
+     * conversation and shown in the notification settings row.
+     */
+    private fun showNotificationSettings(conversation: Conversation?) {
+        if (conversation == null) return
+        val act = activity ?: return
+        val choices = resources.getStringArray(R.array.mute_array)
+        val builder = DialogUtils.createBuilder(act)
+        builder.setTitle(R.string.mute_button)
+        builder.setCancelable(true)
+        builder.setItems(choices) { _, which ->
+            val type = MuteType.fromValue(which)
+            val muteService = Engine.getInstance().notificationService
+            if (type == MuteType.NOT_MUTED) muteService.removeMute(conversation) else muteService.setMute(conversation, type)
+            val item = muteService.getMuteItem(conversation)
+            setMuteStatusText(type, item?.totalTime ?: 0L, actionsLayout?.getRowValueView(), true)
+        }
+        builder.create().show()
     }
 
     private fun syncNumbersToService() {
@@ -1126,9 +1233,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
         var nums: MutableList<ContactNumber>? = null
         if (contact == null) {
-            nums = contactInfo!!.getNumbers()
+            nums = contactInfo!!.numbers?.toMutableList()
         } else {
-            nums = contact!!.getNumbers()
+            nums = contact!!.numbers
         }
         val numberList = ArrayList<String>()
         if (nums != null) {
@@ -1192,7 +1299,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // available, nothing happens.
             val ci = contactInfo ?: return
             c = ZangiContact()
-            c.numbers = ci.getNumbers()
+            c.numbers = ci.numbers
             c.setExtId(ci!!.contactId)
             c.setName(ci!!.photoUri)
         }
@@ -1210,18 +1317,18 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             }
             // Short numbers are passed through unchanged because they are not converted to
             // plus-prefixed form.
-            if (PhoneUtils.isShortNumber(list.get(0).getNumber())) {
-                this@ContactInfoFragmentView.startChatWithOptions(list.get(0).getNumber(), false, true)
+            if (PhoneUtils.isShortNumber(list.get(0).number)) {
+                this@ContactInfoFragmentView.startChat(list.get(0).number, false)
                 return
             }
-            this@ContactInfoFragmentView.startChatWithOptions(
+            this@ContactInfoFragmentView.startChat(
                 PhoneUtils.toPlusPrefixedNumber(
                     PhoneUtils.toPlusPrefixedNumber(
                         list.get(
                             0
                         ).fullNumber
                     )
-                ), false, true
+                ), false
             )
         } else {
             // With more than one Zangi number, the user picks one from the sheet.
@@ -1248,19 +1355,19 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 val title = getResources().getText(R.string.chat_bg) as String
                 showNumbersBottomSheet(action, title, adapter)
             } else if (zContact.getOnlyZangiNumbersList()!!.size == 1) {
-                if (PhoneUtils.isShortNumber(zContact.getOnlyZangiNumbersList()!!.get(0).getNumber())) {
+                if (PhoneUtils.isShortNumber(zContact.getOnlyZangiNumbersList()!!.get(0).number)) {
                     showCustomToastRes(this@ContactInfoFragmentView.getActivity(), R.string.invalid_number)
                     return
                 }
-                intent.putExtra(AppConstants.userIndividualBackgroundKey, zContact.getOnlyZangiNumbersList()!!.get(0).getNumber())
+                intent.putExtra(AppConstants.userIndividualBackgroundKey, zContact.getOnlyZangiNumbersList()!!.get(0).number)
                 startActivity(intent)
             }
-        } else if (zRecent != null && zRecent.getDisplayNumber() != null && !zRecent.getDisplayNumber()!!.isEmpty()) {
-            if (PhoneUtils.isShortNumber(recentContact?.getDisplayNumber())) {
+        } else if (zRecent != null && zRecent.jid != null && !zRecent.jid.isEmpty()) {
+            if (PhoneUtils.isShortNumber(recentContact?.jid)) {
                 showCustomToastRes(this@ContactInfoFragmentView.getActivity(), R.string.invalid_number)
                 return
             }
-            intent.putExtra(AppConstants.userIndividualBackgroundKey, zRecent.getDisplayNumber())
+            intent.putExtra(AppConstants.userIndividualBackgroundKey, zRecent.jid)
             startActivity(intent)
         }
     }
@@ -1306,8 +1413,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
         // A saved contact shows edit; the favorite item appears only when the contact is already a
         // favorite.
-        if (getContact() != null) {
-            optionsMenu?.findItem(R.id.favorite_button)?.setVisible(getContact()?.isFavorite ?: false)
+        if (getCurrentContact() != null) {
+            optionsMenu?.findItem(R.id.favorite_button)?.setVisible(getCurrentContact()?.isFavorite ?: false)
             optionsMenu?.findItem(R.id.recent_add_contact_button)?.setVisible(false)
             optionsMenu?.findItem(R.id.edit_contact_button)?.setVisible(true)
             return
@@ -1345,12 +1452,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             CallUtils.callWithCallback(activity, displayType, displayValue, object : VisibilityListener2 {
                 override fun onResult(visible: Boolean) {
                     if (visible) {
-                        val layout = headerLayout
-                        if (layout != null) {
-                            // The block row is relabelled only when the call helper reports the
-                            // row should be visible and the header layout exists.
-                            setRowText(layout, R.string.block_contact)
-                        }
+                        // The block row is relabelled when the call helper reports the number
+                        // was unblocked.
+                        blockContactLayout?.setRowText(R.string.block_contact)
                     }
                 }
             })
@@ -1406,7 +1510,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             }
         }
         val clearedNumber = PhoneUtils.toNumberWithoutPlus(listener?.thumbnailUri, PhoneUtils.getArmenianZipCode(), false)
-        var phoneNumber = Engine.getInstance().transportService.findContactNumber(clearedNumber)
+        var phoneNumber = Engine.getInstance().transportService.getContactNumber(clearedNumber)
         // A number that is unknown or not internal is imported so later lookups can resolve it.
         if (phoneNumber == null || !phoneNumber.isInternal) {
             importUnknownNumber(clearedNumber)
@@ -1423,20 +1527,20 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             var title = listener?.photoUri ?: ""
 
             if (!TextUtils.isEmpty(title)) {
-                titleView?.setText(title)
+                titleView?.text = title
             }
 
             val contact = ZangiContact()
             contact.numbers = listener?.numbers
             avatarDivider?.show()
 
-            addInternalNumbers(listener?.numbers)
-            applyContact(contact)
+            setupContactAdapter(listener?.numbers)
+            updateContactDetails(contact)
         }
 
         // When any number is internal, the first item and the header are hidden, so internal
         // contacts never show those rows.
-        setInternalVisible(hasInternalNumber)
+        updateNumberInputView(hasInternalNumber)
         if (hasInternalNumber) {
             firstItemLayout?.hide()
             headerView?.hide()
@@ -1452,7 +1556,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         // carry over.
         contact = ZangiContact()
         val clearedNumber = PhoneUtils.toNumberWithoutPlus(conversation.jid, PhoneUtils.getArmenianZipCode(), false)
-        var phoneNumber = Engine.getInstance().transportService.findContactNumber(clearedNumber)
+        var phoneNumber = Engine.getInstance().transportService.getContactNumber(clearedNumber)
         if (phoneNumber == null || !phoneNumber.isInternal) {
             importUnknownNumber(clearedNumber)
         }
@@ -1515,7 +1619,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 title = conversation.lastText
             }
         }
-        titleView?.setText(title)
+        titleView?.text = title
 
         // The favorite row is shown only for a saved contact that is not yet a favorite.
         if (contactModel != null && !contactModel.isFavorite) {
@@ -1533,14 +1637,14 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         contact?.setNumbers(contactNumbers)
         val numbers = ArrayList<ContactNumber>()
         numbers.add(phoneNumber)
-        addInternalNumbers(numbers)
+        setupContactAdapter(numbers)
         avatarDivider?.show()
     }
 
     // region Private Variables
 
-    private val enterAnimationDuration: Long
-    private val exitAnimationDuration: Long
+    private val enterAnimationDuration: Long = 300L
+    private val exitAnimationDuration: Long = 300L
     private var isRecentInfo1 = false
     private var headerBitmap: Bitmap? = null
     private var isClosing = false
@@ -1548,9 +1652,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     // endregion
 
     private fun fillContactInfo() {
-        val recentNumber = PhoneUtils.normalizeNumber(recentContact?.getPhoneNumber(), PhoneUtils.getDefaultCountryCode(), false)
+        val recentNumber = PhoneUtils.normalizeNumber(recentContact?.jid, PhoneUtils.getDefaultCountryCode(), false)
         if (contact != null && contact?.numbers != null) {
-            var name: String? = contact?.name ?: ""
+            var name: String = contact?.name ?: ""
             val startsWithZero = name.startsWith("0")
             var isZangi = true
             // nameDigits drops the first and the last character of the name, so "+37499" gives
@@ -1567,9 +1671,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // inner digits appear in ppUriSuffix. If no profile is found, the original name is
                 // kept.
                 if (TextUtils.isEmpty(name) || (!TextUtils.isEmpty(nameDigits) && contact!!.ppUriSuffix!!.contains(nameDigits))) {
-                    val profile = Engine.getInstance().getProfileManager().getUserProfile(contact?.ppUriSuffix)
+                    val profile = ProfileService.getInstance().getProfile(contact?.ppUriSuffix)
                     if (profile != null) {
-                        name = ProfileService.getProfileName(profile, contact?.displayNumber)
+                        name = ProfileService.getProfileDisplayName(profile, contact?.displayNumber) ?: name
                     }
                 }
             }
@@ -1578,9 +1682,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // A name equal to the normalized recent number is shown with a leading "+",
                 // because normalizeNumber is called here with false as its third argument.
                 if (recentNumber == name) {
-                    titleView?.setText("+$name")
+                    titleView?.text = "+$name"
                 } else {
-                    titleView?.setText(name)
+                    titleView?.text = name
                 }
             } else {
                 // With no usable name, the title falls back to the first number's email when email
@@ -1590,14 +1694,14 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     if (contact?.numbers?.size!! > 0) {
                         val firstNumber = contact?.numbers!![0]
                         if (!TextUtils.isEmpty(firstNumber.email) && AppConstants.EMAIL_ENABLED) {
-                            titleView?.setText(firstNumber.email)
+                            titleView?.text = firstNumber.email
                         } else {
-                            titleView?.setText(firstNumber.number)
+                            titleView?.text = firstNumber.number
                         }
                     }
                 }
             }
-            setupActionsLayout(contentLayout)
+            contentLayout?.show()
             // The favorite action appears only for a non-favorite contact that ContactsManager can
             // find by extId. A non-favorite contact it cannot find leaves the layout in whatever
             // state it had.
@@ -1610,13 +1714,13 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 favoriteLayout?.hide()
                 favoriteDivider?.hide()
             }
-            if (isContactBlocked()) {
-                blockLayout?.let { setActionTitle(it, R.string.unblock_contact) }
+            if (hasRegisteredNumber()) {
+                blockContactLayout?.setRowText(R.string.unblock_contact)
             } else {
-                blockLayout?.let { setActionTitle(it, R.string.block_contact) }
+                blockContactLayout?.setRowText(R.string.block_contact)
             }
             avatarDivider?.show()
-            fillNumbers(contact?.numbers)
+            setupContactAdapter(contact?.numbers)
             updateContactDetails(contact as ZangiContact)
             // A contact counts as non-Zangi only when its flag is false, it has no Zangi-only
             // numbers, and the conversation number is not internal. The result is written back to
@@ -1629,23 +1733,23 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 }
             }
             contact?.isZangi = isZangi
-            updateCallButtons(isZangi)
-            updateMessageButton(isZangi)
-            updateInviteButton(isZangi)
+            updateActionButtons(isZangi)
+            updateLayoutVisibility(isZangi)
+            updateBlockLayout(isZangi)
             val numbers = contact?.numbers
             if (numbers != null) {
                 // A profile load is started on the shared thread pool for every number with a
                 // non-empty fullNumber. These loads are not awaited here.
                 for (number in numbers) {
                     if (number.fullNumber != null && number.fullNumber != "") {
-                        ProfileService.LoadProfileTask(number.fullNumber, null).executeOnExecutor(MainApplication.getThreadPoolExecutor())
+                        ProfileService.ProfileLoadTask(number.fullNumber, null).executeOnExecutor(MainApplication.getBackgroundExecutor())
                     }
                 }
             }
         }
     }
 
-    override fun scrollContent() {
+    override fun onFocusGained() {
         recyclerView?.scrollBy(0, 300.dpToPx())
     }
 
@@ -1706,7 +1810,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         if (requestCode == 2445 && data != null) {
             val phoneNumber = data.getStringExtra("com.zalrebex.sociosnetwork.USER_PHONE_NUMBER")
             if (phoneNumber != null) {
-                initContactInfo(ContactSyncService.getInstance().getContactByNumber(phoneNumber), contactInfo, recentContact, recentItems, true)
+                onContactChanged(ContactSyncService.getInstance().findContactByNumber(phoneNumber), contactInfo, recentContact, recentItems ?: ArrayList(), true)
             }
         }
     }
@@ -1724,10 +1828,10 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             contactInfo = savedInstanceState.getSerializable("contactInfoFromBundle") as? ContactDetails
 
             ContactsManager.setCurrentContact(contact)
-            ContactsManager.currentRecord = recentContact
+            ContactsManager.recent = recentContact
             ContactsManager.setConversation(conversation)
             ContactsManager.setUpdating(isRecentInfo1)
-            ContactsManager.setCurrentItem(contactInfo)
+            ContactsManager.currentRecord = contactInfo
         }
 
         // A conversation whose jid contains this number closes the activity right away. onCreate
@@ -1783,7 +1887,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             animator = ValueAnimator.ofFloat(0f, 1f)
             // The lazy value is computed on the first animation frame, when the header heights are
             // known, not when the animator is created.
-            val finalAvatarSize by lazy { expandedHeaderHeight - collapsedHeaderHeight }
+            val finalAvatarSize by lazy { COLLAPSING_TOOLAR_OFFSET_START }
             // When a conversation is present, the content is not faded in. Only the header moves.
             val updatePhoneState = conversation != null
             // Below Lollipop an accelerating interpolator replaces the default one.
@@ -1861,7 +1965,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // setExpanded(false) above.
                 post {
                     (appBarLayout?.layoutParams as CoordinatorLayout.LayoutParams).behavior?.let {
-                        (it as AppBarLayout.Behavior).setTopAndBottomOffset(-getCollapseOffset())
+                        (it as AppBarLayout.Behavior).setTopAndBottomOffset(-COLLAPSING_TOOLAR_OFFSET_END)
                     }
                 }
             }
@@ -1877,7 +1981,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
             // Avatar image
             avatarImage = ImageView(act).apply {
-                layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getAvatarSizePx()).apply {
+                layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CONTACT_IMAGE_HEIGHT).apply {
                     // Parallax mode moves the avatar more slowly than the content as the header
                     // collapses.
                     collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PARALLAX
@@ -1916,7 +2020,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
             // Toolbar
             val toolbarStub = Toolbar(act).apply {
-                layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusColorRes().toInt()).apply {
+                layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, TOOLBAR_HEIGHT.toInt()).apply {
                     // Pin mode keeps the toolbar in place while the rest of the header collapses,
                     // so the back arrow stays reachable.
                     collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PIN
@@ -1925,7 +2029,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         act.window.statusBarColor =
                             ContextCompat.getColor(act, R.color.contact_info_status_bar_color)
-                        setMargins(0, getCornerRadiusPx(), 0, 0)
+                        setMargins(0, STATUS_BAR_HEIGHT, 0, 0)
                     }
                 }
                 // The toolbar becomes the activity's action bar so the home-as-up arrow and the
@@ -1956,20 +2060,20 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
             // Title TextView
             titleView = SimpleTextView(act).apply {
-                setTextSize(endScale.toInt())
+                textSize = endScale.toInt()
                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-                setTextColor(-0x1)
+                textColor = -0x1
                 layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
             titleView?.let { actionLayout?.addView(it) }
 
             // Subtitle TextView
             numberView = SimpleTextView(act).apply {
-                setTextSize(subtitleTextSize)
+                textSize = subtitleTextSize
                 // Placeholder spaces give the subtitle a line height before the real number is
                 // set, so the header does not jump when text arrives.
                 text = "    "
-                setTextColor(-0x1)
+                textColor = -0x1
                 layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     topMargin = UiUtils.dpFloat(1.4f).toInt()
                 }
@@ -2009,17 +2113,17 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
             // Call button
             callButton = Button(act).apply {
-                styleButtonWithIcon(this, R.drawable.contact_info_call_button_selector, R.string.free_call)
+                styleButtonWithText(this, R.drawable.contact_info_call_button_selector, R.string.free_call)
             }
 
             // Video call button
             messageButton = Button(act).apply {
-                styleButtonWithIcon(this, R.drawable.contact_info_video_button_selector, R.string.video_call)
+                styleButtonWithText(this, R.drawable.contact_info_video_button_selector, R.string.video_call)
             }
 
             // Chat button
             chatButton = Button(getContext()).apply {
-                styleButtonWithIcon(this, R.drawable.contact_info_chat_button_selector, R.string.message_from_message)
+                styleButtonWithText(this, R.drawable.contact_info_chat_button_selector, R.string.message_from_message)
             }
 
             // Add button with call name
@@ -2031,7 +2135,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     }
                 } else {
                     Button(act).apply {
-                        styleButtonWithIcon(this, R.drawable.contact_info_zangiout_button_selector, R.string.call_out)
+                        styleButtonWithText(this, R.drawable.contact_info_zangiout_button_selector, R.string.call_out)
                     }
                 }
 
@@ -2046,10 +2150,10 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             })
 
             // Set click listeners
-            callButton?.setOnClickListener { getContactItem() }
-            messageButton?.setOnClickListener { callB2() }
-            chatButton?.setOnClickListener { startMessaging() }
-            addButton?.setOnClickListener { refreshContactView() }
+            callButton?.setOnClickListener { onFreeCallClicked() }
+            messageButton?.setOnClickListener { checkContactsPermission() }
+            chatButton?.setOnClickListener { startMessageAction() }
+            addButton?.setOnClickListener { checkStoragePermission() }
 
             // Add buttons to layout
             buttonsLayout?.addView(callButton)
@@ -2060,7 +2164,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // The view is added before its layout params are read, because the parent supplies
                 // LinearLayout params only on addView. Casting earlier would fail on null params.
                 contentLayout?.addView(this)
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, getScaleXFactor())
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_FUNCTIONAL_BUTTON)
                 setTextColor(ContextCompat.getColor(this.context, R.color.color_black))
                 val params = this.layoutParams as LinearLayout.LayoutParams
                 params.setMargins(UiUtils.dp(25), 0, UiUtils.dp(25), UiUtils.dp(13))
@@ -2127,7 +2231,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Second Layout (Create New Contact)
             createContactLayout = LinearLayout(getContext()).apply {
                 setupRow(this, R.color.contact_info_call_button_color, R.string.create_new_contact)
-                setOnClickListener { getSectionLayout() }
+                setOnClickListener { startAddContactActivity() }
             }
             contentLayout?.addView(createContactLayout)
 
@@ -2136,7 +2240,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Third Layout (Create Group)
             createGroupLayout = LinearLayout(getContext()).apply {
                 setupRow(this, R.color.contact_info_call_button_color, R.string.create_group)
-                setOnClickListener { getActionsLayout() }
+                setOnClickListener { showContactNumbers() }
             }
             contentLayout?.addView(createGroupLayout)
 
@@ -2145,7 +2249,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Fourth Layout (Add to Favorites)
             favoriteLayout = LinearLayout(getContext()).apply {
                 setupRow(this, R.color.contact_info_call_button_color, R.string.add_to_favorites)
-                setOnClickListener { getFavoriteLayout() }
+                setOnClickListener { markAsFavorite() }
             }
             contentLayout?.addView(favoriteLayout)
 
@@ -2154,7 +2258,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Fifth Layout (Chat Background)
             blockLayout = LinearLayout(getContext()).apply {
                 setupRow(this, R.color.color_black, R.string.chat_bg)
-                setOnClickListener { getChatBg() }
+                setOnClickListener { requestChooseBackgroundPermission() }
             }
             contentLayout?.addView(blockLayout)
 
@@ -2164,7 +2268,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             addLayout = LinearLayout(getContext()).apply {
                 // The shared media row starts with a value of "0" until a count is known.
                 setupRow(this, R.color.color_black, R.string.shared_media_text, true, "0")
-                setOnClickListener { getSharedMedia() }
+                setOnClickListener { shareZangiNumbers() }
             }
             contentLayout?.addView(addLayout)
 
@@ -2178,7 +2282,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     // An existing conversation is preferred; otherwise one is obtained through
                     // getConversation before the settings are shown.
                     val conversation = if (conversation == null) getConversation() else conversation
-                    showNotificationSettings(conversation, getRecentContact())
+                    showNotificationSettings(conversation)
                 }
             }
             contentLayout?.addView(actionsLayout)
@@ -2189,7 +2293,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             blockLayout2 = LinearLayout(getContext()).apply {
                 val onSummary = getResources().getString(R.string.on)
                 setupRow(this, R.color.color_black, R.string.notification_preview_text, true, onSummary)
-                setOnClickListener { getNotificationPreview() }
+                setOnClickListener { showNotificationPreviewDialog() }
             }
             contentLayout?.addView(blockLayout2)
 
@@ -2198,7 +2302,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Ninth Layout (Block Contact)
             blockContactLayout = LinearLayout(getContext()).apply {
                 setupRow(this, R.color.contact_info_block_contact_color, R.string.block_contact)
-                setOnClickListener { getBlock() }
+                setOnClickListener { toggleBlockContact() }
             }
             contentLayout?.addView(blockContactLayout)
 
@@ -2209,7 +2313,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // This divider is added first and styled afterwards; the params are set after addView,
             // so they replace the ones the parent assigned.
             blockContactDivider = tempDivider.apply {
-                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getDividerHeight()).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dividerHeight).apply {
                     setMargins(UiUtils.dp(25), 0, UiUtils.dp(25), 0)
                 }
                 setBackgroundColor(ContextCompat.getColor(this.context, R.color.contact_info_divider_color))
@@ -2228,9 +2332,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
             // Set subtitle text in background thread
             Thread {
-                val subtitle = getSubtitleText()
+                val subtitle = getPreviewSettingText()
                 Handler(Looper.getMainLooper()).post {
-                    actionsLayout?.let { it.getRowValueView()?.setText(subtitle) }
+                    actionsLayout?.getRowValueView()?.text = subtitle
                 }
             }.start()
 
@@ -2243,23 +2347,25 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     if (!TextUtils.isEmpty(recentContact?.displayName)) {
                         recentContact?.displayName ?: ""
                     } else {
-                        val name = recentContact?.number ?: ""
+                        val name = recentContact?.jid ?: ""
                         // An id number replaces the phone number only when the feature is enabled,
                         // the id number is non-empty, and the number is all digits once "+" is
                         // stripped. For example, "+37499123456" qualifies, while a name-like value
                         // does not.
-                        if (recentContact?.idNumber != null && recentContact?.idNumber != "" &&
+                        val idNumber = Engine.getInstance().transportService.getContactNumber(name.replace("+", ""))
+                            ?.takeIf { it.isIdNumber }?.number
+                        if (idNumber != null && idNumber != "" &&
                             StringUtil.isNumeric(name.replace("+", "")) && Constants.ID_NUMBER_ENABLED
                         ) {
-                            recentContact?.idNumber ?: ""
+                            idNumber
                         } else name
                     }
                 }
                 contactInfo != null -> {
-                    if (!TextUtils.isEmpty(contactInfo?.name)) {
-                        contactInfo?.name ?: ""
+                    if (!TextUtils.isEmpty(contactInfo?.displayName)) {
+                        contactInfo?.displayName ?: ""
                     } else {
-                        contactInfo?.number ?: ""
+                        contactInfo?.thumbnailUri ?: ""
                     }
                 }
                 else -> displayName
@@ -2273,11 +2379,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Set avatar
             when {
                 contact != null -> avatarBitmap = BitmapFactory.decodeFile(
-                    Engine.getInstance().storageService.getProfileImagePath(contact?.ppUriSuffix), BitmapFactory.Options())
+                    AvatarImageView.getContactAvatarPath(contact?.ppUriSuffix ?: "", AvatarSizeType.BIG), BitmapFactory.Options())
                 recentContact != null -> avatarBitmap = BitmapFactory.decodeFile(
-                    Engine.getInstance().storageService.getProfileImagePath(recentContact?.number), BitmapFactory.Options())
+                    AvatarImageView.getContactAvatarPath(recentContact?.jid ?: "", AvatarSizeType.BIG), BitmapFactory.Options())
                 contactInfo != null -> avatarBitmap = BitmapFactory.decodeFile(
-                    Engine.getInstance().storageService.getProfileImagePath(contactInfo?.number), BitmapFactory.Options())
+                    AvatarImageView.getContactAvatarPath(contactInfo?.thumbnailUri ?: "", AvatarSizeType.BIG), BitmapFactory.Options())
             }
 
             // avatarBitmap2 is filled only when it is still empty, so a bitmap already held there
@@ -2289,7 +2395,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // The progress state is updated only when no avatar could be decoded; decodeFile
             // returns null for a missing or unreadable file.
             if (avatarBitmap2 == null) {
-                setProgressVisible(isVisibleState, avatarBitmap2)
+                setProgressVisible(isVisibleState)
             }
 
             // Caching instance
@@ -2312,7 +2418,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         ContactsManager.setAvatarBitmap(null)
         // Clears the static handle so other code cannot reach this fragment once its view is gone.
         instance = WeakReference(null)
-        contactService.loadMutes()
+        Engine.getInstance().notificationService.loadMutes()
         unregisterListeners()
         LastActivityManager.removeListener(this)
     }
@@ -2327,13 +2433,13 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // The field contact takes precedence; getContact() is only asked when the field is
                 // null.
                 if (contact != null) {
-                    deleteContactById(contact!!.extId)
-                } else if (getContact() != null) {
-                    deleteContactById(getContact()!!.extId)
+                    openContactEditor(contact!!.extId)
+                } else if (getCurrentContact() != null) {
+                    openContactEditor(getCurrentContact()!!.extId)
                 }
             }
             R.id.recent_add_contact_button -> {
-                val menuItemLabel = blockLayout2?.let { getLayoutText(it) }
+                val menuItemLabel = blockLayout2?.let { it.getLayoutText() }
                 // When the block row is labeled "block contact" the dialog opens in non-block
                 // mode; any other label opens it in block mode.
                 if (menuItemLabel == activity?.getString(R.string.block_contact)) {
@@ -2362,7 +2468,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             isLoaded = false
             // The target view is held weakly so the task does not keep the layout alive after the
             // view is destroyed.
-            ContactNumbersCountTask(WeakReference(createGroupLayout?.let { getRowValueView(it) })).execute(contact)
+            ContactNumbersCountTask(WeakReference(createGroupLayout?.getRowValueView())).execute(contact)
         }
     }
 
@@ -2389,13 +2495,13 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         super.onViewCreated(view, savedInstanceState)
         // The open conversation is unmuted while this screen is shown; onDestroyView reloads mutes
         // from the service.
-        contactService.removeMute(conversation)
+        Engine.getInstance().notificationService.removeMute(conversation)
         registerListeners()
         hasContactFlag = true
         LastActivityManager.addListener(this)
         // Renders with whatever state is already set; the final false is passed to
         // onContactChanged.
-        onContactChanged(this.contact, contactInfo, recentContact, recentItems, false)
+        onContactChanged(this.contact, contactInfo, recentContact, recentItems ?: ArrayList(), false)
     }
 
     fun updateContactVisibility() {
@@ -2422,6 +2528,12 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         alertDialog?.dismiss()
     }
 
+    /** Whether the activity belongs to one of the numbers, compared without the leading plus. */
+    private fun matchesLastActivity(numbers: List<ContactNumber>, lastActivity: LastActivity): Boolean {
+        val activityNumber = lastActivity.number.replace("+", "")
+        return numbers.any { it.fullNumber?.replace("+", "") == activityNumber || it.number?.replace("+", "") == activityNumber }
+    }
+
     private fun updateLastActivities(arrayList: ArrayList<LastActivity>) {
         val numbers = getNumbers()
         // Numbers are read on the calling thread, but every view change happens on the UI thread
@@ -2437,7 +2549,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
                     // Only runs while the block row reads exactly as the "block contact" string,
                     // so a contact whose row shows any other text gets no presence refresh here.
-                    if (!blockLayout2?.let { getLayoutText(it) }.equals(
+                    if (!blockLayout2?.let { it.getLayoutText() }.equals(
                             MainApplication.getMainContext().resources.getString(R.string.block_contact), false)) continue
                     if (numbers.isEmpty()) {
                         titleView?.text = ""
@@ -2467,7 +2579,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
         // The adapter is created once and reused; the listener is held weakly so the adapter does
         // not keep this fragment alive.
-        if (contactAdapter == null) contactAdapter = InfoNumberAdapter(context).apply {
+        if (contactAdapter == null) contactAdapter = InfoNumberAdapter(requireContext()).apply {
             setListener(
                 WeakReference<InfoNumberAdapter.InfoNumberClickListener>(
                     this@ContactInfoFragmentView
@@ -2488,7 +2600,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // jid; without a conversation, the recent item's display number must contain it;
                 // with neither, false.
                 val isCurrentConv = conversation?.let {
-                    contactNumber.fullNumber == it.getConversationJid()
+                    contactNumber.fullNumber == it.conversationJid
                 } ?: recentContact?.let { recent ->
                     val displayNumber = recent.displayNumber
                     val fullNumber = contactNumber.fullNumber
@@ -2557,7 +2669,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         // The same message is used for both modes; only the flag passed to the alert screen
         // differs.
         val screen = AlertScreen(context!!, message, isBlock)
-        screen.setDelegate(this)
+        screen.delegate = this
         builder.setView(screen)
         val dialog = builder.create()
         alertDialog = dialog
@@ -2581,7 +2693,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             blockContactDivider?.hide()
             firstItemLayout?.hide()
             headerView?.hide()
-            if (getContact() != null) {
+            if (getCurrentContact() != null) {
                 createContactLayout?.hide()
                 avatarView?.hide()
             }
@@ -2618,7 +2730,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             headerView?.show()
         }
         // For an existing contact the create-contact row and avatar stay hidden in both branches.
-        if (getContact() != null) {
+        if (getCurrentContact() != null) {
             createContactLayout?.hide()
             avatarView?.hide()
         }
@@ -2633,7 +2745,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     private fun openBackgroundChooser(contactNumber: String) {
         // Short numbers are rejected with a toast before the background screen opens.
         if (PhoneUtils.isShortNumber(contactNumber)) {
-            showToastRes(activity, R.string.invalid_number)
+            showToastRes(R.string.invalid_number)
             return
         }
 
@@ -2670,12 +2782,41 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 override fun onResult(blocked: Boolean) {
                     if (blocked) {
                         blockContactLayout?.let { layout ->
-                            this@ContactInfoFragmentView.setRowText(layout, R.string.block_contact)
+                            layout.setRowText(R.string.block_contact)
                         }
                     }
                 }
             })
         }
+    }
+
+    // Set from the avatar resolution in onCreate: the square avatar's size, whether the default
+    // picture was used, and the name it was drawn for.
+    private val avatarWidth: Int by lazy { CONTACT_IMAGE_HEIGHT }
+    private val avatarHeight: Int by lazy { CONTACT_IMAGE_HEIGHT }
+    private var isAvatarTypeDefault = false
+    private var contactName = ""
+    private val isViewCreated: Boolean get() = view != null
+
+    /** Shows the header with its spinner while a number is being looked up. */
+    private fun showLoadingState(header: View?, content: View?, progress: ProgressBar?) {
+        header?.show()
+        progress?.show()
+        content?.show()
+    }
+
+    /**
+     * Looks the number up among the contacts; a known contact becomes the one this screen shows.
+     * False when nothing is stored for the number.
+     */
+    private fun addContactByNumber(number: String, header: View?, root: View?): Boolean {
+        val found = Engine.getInstance().contactService.findContactByNumber(number)
+        header?.hide()
+        if (found == null) return false
+        contact = found
+        onContactChanged(found, contactInfo, recentContact, recentItems ?: ArrayList(), false)
+        root?.show()
+        return true
     }
 
     private fun getTextView(layout: LinearLayout): TextView? {
@@ -2749,8 +2890,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             }
             // The list is redrawn before the contact is saved, so the favorite mark shows even
             // while storage is updating.
-            showNumbers(it.numbers)
-            ZangiEngine.getInstance().contactService.contactStorage.updateContact(it, true)
+            setupContactAdapter(it.numbers)
+            ZangiEngine.getInstance().contactService.updateContact(it, true)
         }
     }
 
@@ -2768,7 +2909,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
     }
 
-    private fun callNumberOrShowBlock(number: String, zipCode: String, zangiNumber: String) {
+    private fun callNumberOrShowBlock(number: String, zipCode: String?, zangiNumber: String?) {
         val c = number
         // The blocked-number lookup uses the normalized form, but the call itself is placed with
         // the number as given.
@@ -2792,7 +2933,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     // blocked.
                     if (blocked) {
                         blockContactLayout?.let { layout ->
-                            this@ContactInfoFragmentView.setRowText(layout, R.string.block_contact)
+                            layout.setRowText(R.string.block_contact)
                         }
                     }
                 }
@@ -2840,7 +2981,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // No contact, but a recent entry
             zangiContact == null && recentContact != null -> {
                 loadRecentContact()
-                refreshContactDetails()
+                fillContactInfo()
             }
 
             // No contact, but cached details
@@ -2851,11 +2992,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // Contact without numbers, filled from the recent entry
             zangiContact != null && zangiContact!!.numbers?.size == 0 && recentContact != null -> {
                 loadRecentContact()
-                refreshContactDetails()
+                fillContactInfo()
             }
 
             else -> {
-                refreshContactDetails()
+                fillContactInfo()
             }
         }
 
@@ -2888,25 +3029,25 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         // An explicitly set conversation2 takes priority; otherwise the conversation is looked up
         // by the normalized number of the recent entry, and stays null when that number is empty.
         conversation = conversation2 ?: run {
-            if (!TextUtils.isEmpty(PhoneUtils.normalizeNumber(recentContact?.number))) {
-                ZangiEngine.getInstance().transportService.findConversationByJid(PhoneUtils.normalizeNumber(recentContact?.number) ?: "")
+            if (!TextUtils.isEmpty(PhoneUtils.normalizeNumber(recentContact?.jid))) {
+                ZangiEngine.getInstance().transportService.getConversationByJid(PhoneUtils.normalizeNumber(recentContact?.jid) ?: "")
             } else null
         }
 
         if (conversation != null) {
-            val loader = Ref.ObjectRef<Conversation>()
+            val loader = Ref.ObjectRef<MuteItem?>()
             // Loads the conversation on a separate thread so this main-thread update does not wait
             // for it.
-            Thread(ConversationLoaderRunnable(this, loader, conversation!!)).start()
+            Thread(ConversationLoaderRunnable(loader, conversation!!)).start()
 
-            val findContact = ContactsManager.findContactByNumber(conversation!!.getConversationJid())
+            val findContact = ContactsManager.findContactByNumber(conversation!!.conversationJid)
             if (findContact != null) {
                 val itemsList = ArrayList<InfoNumberItemSource>()
                 for (number in findContact.numbers) {
                     val zangi = number.isInternal
                     // A number is marked when its full form equals the conversation JID, so only
                     // the number this conversation belongs to is flagged.
-                    val isBlocked = number.fullNumber == conversation!!.getConversationJid()
+                    val isBlocked = number.fullNumber == conversation!!.conversationJid
                     // Last-activity text is shown per number only when the contact has more than
                     // one; with a single number it is left empty.
                     val activity = if (findContact.numbers.size > 1) getLastActivityText(number) else ""
@@ -2924,13 +3065,13 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 contactAdapter?.setItems(itemsList)
             } else {
                 val contactNumber = if (conversation2 != null) conversation2!!.contactNumber
-                    else ZangiEngine.getInstance().transportService.findContactNumberByJid(conversation!!.getConversationJid())
+                    else ZangiEngine.getInstance().transportService.getContactNumber(conversation!!.conversationJid)
 
                 if (contactNumber == null) {
                     // When no contact number is known, one row is built from the raw JID with a
                     // "+" prefix, flagged as internal and not favorite.
                     contactAdapter?.setItem(
-                        InfoNumberItemSource("+${conversation!!.getConversationJid()}", conversation!!.getDisplayEmail(), null, null, true, false, null, true, false)
+                        InfoNumberItemSource("+${conversation!!.conversationJid}", conversation!!.displayEmail, null, null, true, false, null, true, false)
                     )
                 } else {
                     val zangi = contactNumber.isInternal
@@ -2938,12 +3079,12 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     // from the recent entry. Otherwise it becomes "", so the stored contact number
                     // never keeps a null email after this point.
                     if (TextUtils.isEmpty(contactNumber.email)) {
-                        contactNumber.email = if (!TextUtils.isEmpty(conversation!!.getDisplayEmail())) conversation!!.getDisplayEmail()
-                        else if (recentContact != null && !TextUtils.isEmpty(recentContact!!.email)) recentContact!!.email
+                        contactNumber.email = if (!TextUtils.isEmpty(conversation!!.displayEmail)) conversation!!.displayEmail
+                        else if (recentContact != null && !TextUtils.isEmpty(recentContact!!.lastText)) recentContact!!.lastText
                         else ""
                     }
                     contactAdapter?.setItem(
-                        InfoNumberItemSource("+${conversation!!.getConversationJid()}", contactNumber.email, contactNumber.label, getLastActivityText(contactNumber), zangi, contactNumber.isFavorite, contactNumber, true, contactNumber.isIdNumber)
+                        InfoNumberItemSource("+${conversation!!.conversationJid}", contactNumber.email, contactNumber.label, getLastActivityText(contactNumber), zangi, contactNumber.isFavorite, contactNumber, true, contactNumber.isIdNumber)
                     )
                 }
             }
@@ -3045,9 +3186,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         return if (view is TextView) view.text.toString() else null
     }
 
-    override fun onNumberSelected(item: InfoNumberItemSource?) {
+    override fun onMoreClick(item: InfoNumberItemSource) {
         if (Engine.getInstance().networkService.isActive) {
-            DialogUtils.showCustomDialog(activity, this, item?.getNumber(), item?.displayName)
+            onItemLongClick(item)
         } else {
             showCustomToastRes(context, R.string.not_connected)
         }
@@ -3070,7 +3211,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
         ThreadUtils.runOnWorkerThread {
             // addContact runs on a worker thread, and its result is handled on the main thread.
-            if (ZangiEngine.getInstance().connectionService.addContact(internalNumber, zangiContact)) {
+            if (ZangiEngine.getInstance().connectionService.setContact(internalNumber, zangiContact)) {
                 ThreadUtils.runOnMainThread {
                     // If zangiContact became null meanwhile, nothing runs here, not even
                     // completition.
@@ -3089,7 +3230,6 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             }
         }
     }
-    private val lazyHelper = lazy { ContactControllerHelper(this) }
 
     /**
      * Resets every optional row to hidden and clears the blocked flag. Only the header and first
@@ -3144,7 +3284,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                     // The conversation is fetched again by its jid because saving the contact may
                     // change how it is looked up. A null jid is passed through as-is.
                     conversation = ZangiEngine.getInstance().transportService.getConversationByName(conversation?.conversationJid)
-                    onContactChanged(c, contactInfo, recentContact, recentItems, true)
+                    onContactChanged(c, contactInfo, recentContact, recentItems ?: ArrayList(), true)
                     ContactsManager.setCurrentContact(c)
                 }
             } else {
@@ -3155,7 +3295,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 val c = ContactsManager.findContactByExtId(id)
                 if (c != null) {
                     addContactFlag = true
-                    onContactChanged(c, contactInfo, recentContact, recentItems, true)
+                    onContactChanged(c, contactInfo, recentContact, recentItems ?: ArrayList(), true)
                     ContactsManager.setCurrentContact(c)
                 } else {
                     addContactFlag = true
@@ -3239,14 +3379,14 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 } else {
                     PhoneUtils.toPlusPrefixedNumber(numbers[0].fullNumber)
                 }
-                callByNumber(number, zipCode, numbers[0].email)
+                callNumberOrShowBlock(number, zipCode, numbers[0].email)
             } else {
                 val zangiNumbers = cont.onlyZangiNumbersList
                 if (zangiNumbers != null && !zangiNumbers.isEmpty() && zangiNumbers.size == 1) {
                     // Prefers the local number, falls back to fullNumber, and returns without
                     // calling when both are null.
                     val number = zangiNumbers[0].number?:zangiNumbers[0].fullNumber?: return
-                    callByNumber(number, zipCode, zangiNumbers[0].email)
+                    callNumberOrShowBlock(number, zipCode, zangiNumbers[0].email)
                 } else {
                     val adapter = NumbersBottomSheetAdapter(activity, cont, NumbersBottomSheetAdapter.SheetFilter.ALL, allowEdit, false)
                     showNumbersBottomSheet(action, name, adapter)
@@ -3261,7 +3401,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val n = adapter.zangiNumbers[position]
             handleAction(action, n.number, n.email)
         })
-        bottomSheet.adapter = adapter
+        bottomSheet.setAdapter(adapter)
         bottomSheet.setContactName(name)
         // Showing a dialog on a finishing activity would fail, so the sheet is skipped then.
         if (activity != null && !activity!!.isFinishing) {
@@ -3274,13 +3414,13 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             ContactAction.FREE_CALL -> {
                 if (number != null) {
                     val zipCode = PhoneUtils.getZipCode()
-                    callByNumber(number, zipCode, email)
+                    callNumberOrShowBlock(number, zipCode, email)
                 }
             }
             ContactAction.FREE_VIDEO_CALL -> {
                 if (number != null) {
                     val zipCode = PhoneUtils.getZipCode()
-                    callByNumber(number, zipCode, email)
+                    callNumberOrShowBlock(number, zipCode, email)
                 }
             }
             ContactAction.MESSAGE -> {
@@ -3290,7 +3430,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 if (conversation != null && conversation!!.conversationJid == s) {
                     (activity as FragmentActivity).onBackPressed()
                 } else if (number != null) {
-                    openChat(number, false)
+                    startChat(number, false)
                 }
             }
             ContactAction.CALL_OUT -> {
@@ -3302,7 +3442,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             }
             ContactAction.CALL_BACK -> {
                 if (number != null) {
-                    callContact(number)
+                    callZangiNumber(number)
                 }
             }
             ContactAction.CHAT_BACKGROUND -> {
@@ -3312,20 +3452,20 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                             override fun onResult(grantPermissionResults: ArrayList<Pair<String, Boolean>>, requestCode: Boolean) {
                                 if (requestCode) {
                                     if (number != null) {
-                                        setChatBackground(number)
+                                        openBackgroundChooser(number)
                                     }
                                 }
                             }
 
                         })) {
                     if (number != null) {
-                        setChatBackground(number)
+                        openBackgroundChooser(number)
                     }
                 }
             }
             ContactAction.ADD_TO_FAVORITE -> {
                 if (number != null) {
-                    setFavoriteFlag(number, true)
+                    setFavoriteNumber(number, true)
                 }
                 // Throws if contact is null. Once no non-favorite number is left, the
                 // add-to-favorite row and its divider are hidden.
@@ -3364,7 +3504,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         val colors = intArrayOf(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) button.resources.getColor(R.color.contact_info_call_button_color, button.context.theme) else ContextCompat.getColor(button.context, R.color.contact_info_call_button_color), if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) button.resources.getColor(R.color.color_gray, button.context.theme) else androidx.core.content.ContextCompat.getColor(button.context, R.color.color_gray))
         button.setTextColor(ColorStateList(states, colors))
         button.setText(button.context.resources.getText(text))
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, elevationPx.toFloat())
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_CALL_BUTTON)
         button.minLines = 2
         return button
     }
@@ -3375,9 +3515,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         button.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
         button.setBackgroundResource(outValue.resourceId)
         button.setCompoundDrawablesWithIntrinsicBounds(null, androidx.core.content.ContextCompat.getDrawable(button.context, icon), null, null)
-        button.setTextColor(tintColorList)
+        button.setTextColor(colorStateList)
         button.text = text
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, elevationPx.toFloat())
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_CALL_BUTTON)
         button.minLines = 2
         return button
     }
@@ -3394,12 +3534,12 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         hintView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         hintView.text = hintView.resources.getString(hintText)
         hintView.setTextColor(androidx.core.content.ContextCompat.getColor(hintView.context, hintColor))
-        hintView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleXFactor)
+        hintView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_FUNCTIONAL_BUTTON)
         view.addView(hintView)
         if (hasText) {
             val messageView = TextView(view.context)
             messageView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleYFactor)
+            messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_FUNCTIONAL_BUTTON_PROPERTY)
             messageView.gravity = Gravity.CENTER_HORIZONTAL or Gravity.END
             messageView.text = text
             messageView.setTextColor(ContextCompat.getColor(messageView.context, R.color.contact_info_call_button_color))
@@ -3425,20 +3565,19 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         return null
     }
 
-    override fun onItemAction(item: InfoNumberItemSource?, view: View?) {
-        // Nothing happens while a call with this number is already in progress, that is, when a
-        // call status exists.
-        val isEmailItem = PhoneUtils.isShortNumber(item?.getNumber())
-        val formattedNumber = PhoneUtils.toNumberWithoutPlus(item?.getNumber(), PhoneUtils.getZipCode(), true)
-        val callStatus = ZangiEngine.getInstance().callService.getCallStatus(formattedNumber)
+    override fun onItemClick(item: InfoNumberItemSource, view: View) {
+        // Nothing happens while a call is already in progress.
+        val isEmailItem = PhoneUtils.isShortNumber(item?.number)
+        val formattedNumber = PhoneUtils.toNumberWithoutPlus(item?.number, PhoneUtils.getZipCode(), true)
+        val callStatus = AvSession.getActiveSession()
         if (callStatus == null) {
             if (isEmailItem) {
-                CallUtils.makeCallIfAllowed(activity, item?.getNumber(), formattedNumber, item?.getDisplayName(), true)
+                CallUtils.makeCallIfAllowed(activity, item?.number, formattedNumber, item?.displayName, true)
             } else {
                 // Calls are disabled before dialing a regular number.
                 CallUtils.setCallsEnabled(false)
                 if (item != null && item.isInternal) {
-                    CallUtils.makeCall(activity, item.getNumber(), item.getDisplayName())
+                    CallUtils.makeCall(activity, item.number, item.displayName)
                 } else {
                     // A number that cannot be formatted is not dialed. The row's background is
                     // cleared and the method returns.
@@ -3446,16 +3585,16 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                         view?.background = null
                         return
                     }
-                    CallUtils.callNumber(activity, item?.getNumber(), item?.getDisplayName())
+                    CallUtils.callNumber(activity, item?.number, item?.displayName)
                 }
                 // Remembers the last number called this way under this key, for non-short numbers
                 // only.
-                Engine.getInstance().profileService.saveValue("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", item?.getNumber(), true)
+                Engine.getInstance().profileService.setString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", item?.number, true)
             }
         }
     }
 
-    override fun showCopyNumberDialog(item: InfoNumberItemSource?) {
+    override fun onItemLongClick(item: InfoNumberItemSource) {
         val items = item ?: return
         // The dialog needs at least one of number or displayName to have a title.
         if (items.number == null && items.displayName == null) return
@@ -3523,8 +3662,8 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     }
 
     // Sums the counts kept for the contact's Zangi numbers and shows the total in the given view
-    class ContactNumbersCountTask(viewRef: WeakReference<TextView>) : AsyncTask<ZangiContact, Unit, String>() {
-        private val textViewRef: WeakReference<TextView> = viewRef
+    class ContactNumbersCountTask(viewRef: WeakReference<TextView?>) : AsyncTask<ZangiContact, Unit, String>() {
+        private val textViewRef: WeakReference<TextView?> = viewRef
 
         override fun doInBackground(vararg contacts: ZangiContact?): String {
             // Only the first contact passed to execute is read.
@@ -3544,11 +3683,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 // first full number, or else an empty string. It is not counted by the list entry
                 // itself.
                 if (contacts[0]?.onlyZangiNumbersList?.size!! == 1) {
-                    return Engine.getInstance().transportService.getCountByNumber(contactIds).toString()
+                    return Engine.getInstance().transportService.getConversationMediaFiles(contactIds, false).size.toString()
                 } else if (contacts[0]?.onlyZangiNumbersList?.size!! > 1) {
                     var count = 0
                     for (number in contacts[0]!!.onlyZangiNumbersList!!) {
-                        count += Engine.getInstance().transportService.getCountByNumber(PhoneUtils.stripLeadingSymbols(number.fullNumber))
+                        count += Engine.getInstance().transportService.getConversationMediaFiles(PhoneUtils.stripLeadingSymbols(number.fullNumber), false).size
                     }
                     return count.toString()
                 }
@@ -3566,7 +3705,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
     }
 
-    override fun addContactByInternalNumber(internalNumber: String, completition: () -> Unit) {
+    override fun onSaveNumber(internalNumber: String, completition: () -> Unit) {
         // When offline, the worker thread is never started. completition still runs, so the caller
         // is always released.
         if (!CallSettings.isConnected()) {
@@ -3577,9 +3716,9 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         ThreadUtils.runOnWorkerThread {
             // An empty internalNumber calls the overload that takes only the contact. A failure
             // then shows the not-connected toast instead of invalid_number.
-            var isConnected = if (internalNumber == "") ZangiEngine.getInstance().connectionService.addInternalNumber(
+            var isConnected = if (internalNumber == "") ZangiEngine.getInstance().connectionService.insertContact(internalNumber,
                 contact
-            ) else ZangiEngine.getInstance().connectionService.addInternalNumber(internalNumber,
+            ) else ZangiEngine.getInstance().connectionService.setContact(internalNumber,
                 contact
             )
             if (isConnected) {
@@ -3657,6 +3796,20 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             intArrayOf(Color.TRANSPARENT, Color.WHITE)
         )
     }
+
+    fun getAppBarLayout(): AppBarLayout? = appBarLayout
+
+    fun getScrollView(): NestedScrollView? = scrollView
+
+    fun getAvatarImageView(): ImageView? = avatarImage
+
+    fun getActionLayout(): LinearLayout? = actionLayout
+
+    /** App bar offset at which the whole avatar image is scrolled out of sight. */
+    fun getHiddenOffset(): Int = CONTACT_IMAGE_HEIGHT
+
+    /** App bar offset at which the screen opens: the avatar shows initialPosition of its height. */
+    fun getCollapsedOffset(): Int = COLLAPSING_TOOLAR_OFFSET_END
 
     /**
      * Drives the entry slide: as the animated value p rises from 0 to 1, the app bar moves from
@@ -3789,50 +3942,50 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val contactVariablePrefs = WeakReference(BooleanPreferences())
 
             if (_itemStr == context!!.getString(R.string.on)) {
-                getContactNumbers()?.let {
+                contactNumbers?.let {
                     val thread = Thread(EnableNotificationsRunnable(it,
                             this, contactVariablePrefs))
                     thread.start()
 
-                    getActionsLayout()?.apply {
-                        getRowValueView(this)?.text = this@ContactInfoFragmentView.resources.getString(R.string.on)
+                    blockLayout2?.apply {
+                        getRowValueView()?.text = this@ContactInfoFragmentView.resources.getString(R.string.on)
                     }
 
                     DialogUtils.dismissCurrentDialog()
                 }
             } else if (_itemStr == context!!.getString(R.string.off)) {
-                getContactNumbers()?.let {
+                contactNumbers?.let {
                     val thread = Thread(DisableNotificationsRunnable(it,
                             this, contactVariablePrefs))
                     thread.start()
 
-                    getActionsLayout()?.apply {
-                        getRowValueView(this)?.text = this@ContactInfoFragmentView.resources.getString(R.string.off)
+                    blockLayout2?.apply {
+                        getRowValueView()?.text = this@ContactInfoFragmentView.resources.getString(R.string.off)
                     }
                     DialogUtils.dismissCurrentDialog()
                 }
-            } else if (_itemStr == context!!.getString(getSourceId()!!)) {
-                getContactNumbers()?.let {
+            } else if (_itemStr == context!!.getString(defaultTextId!!)) {
+                contactNumbers?.let {
                     val thread = Thread(ClearNotificationRunnable(it,
                             this, contactVariablePrefs))
                     thread.start()
 
                     // The source id shown in the row is kept if present; otherwise it is derived
                     // from the global show-preview flag.
-                    if (getSourceId() != null) {
-                        getActionsLayout()?.apply {
-                            getRowValueView(this)?.let { rowValueView ->
-                                rowValueView.text = MainApplication.getMainContext().getString(getSourceId()!!)
+                    if (defaultTextId != null) {
+                        blockLayout2?.apply {
+                            getRowValueView()?.let { rowValueView ->
+                                rowValueView.text = MainApplication.getMainContext().getString(defaultTextId!!)
                             }
                         }
                     } else {
                         // falls back to the global show-preview setting
                         val showPreview = contactVariablePrefs.get()?.getBoolean("com.zalrebex.sociosnetwork.SHOW_PREVIEW")!!
-                        setSourceId(if (showPreview) R.string.show_preview_default_on else R.string.show_preview_default_off)
+                        defaultTextId = if (showPreview) R.string.show_preview_default_on else R.string.show_preview_default_off
 
-                        getActionsLayout()?.apply {
-                            getRowValueView(this)?.let { rowValueView ->
-                                rowValueView.text = MainApplication.getMainContext().getString(getSourceId()!!)
+                        blockLayout2?.apply {
+                            getRowValueView()?.let { rowValueView ->
+                                rowValueView.text = MainApplication.getMainContext().getString(defaultTextId!!)
                             }
                         }
                     }
@@ -3901,7 +4054,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     ) : Runnable {
 
         override fun run() {
-            muteItemRef.element = getContactService().getMuteItem(conversation)
+            muteItemRef.element = Engine.getInstance().notificationService.getMuteItem(conversation)
 
             // If the fragment is no longer attached, activity is null and the update is dropped.
             activity?.runOnUiThread(ConversationUiUpdateRunnable())
@@ -3911,9 +4064,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             override fun run() {
                 // A null mute item leaves the row text unchanged.
                 muteItemRef.element?.also { item ->
-                    val rowValueView = getGroupLayout()?.let {
-                        getRowValueView(it)
-                    }
+                    val rowValueView = actionsLayout?.getRowValueView()
 
                     setMuteStatusText(item.muteType, item.totalTime, rowValueView, true)
                 }
