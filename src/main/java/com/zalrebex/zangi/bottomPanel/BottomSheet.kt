@@ -161,6 +161,10 @@ class BottomSheet(
      */
     private var delegate: WeakReference<BottomSheetDelegate>? = null
 
+    fun setDelegate(delegate: BottomSheetDelegate?) {
+        this.delegate = delegate?.let { WeakReference(it) }
+    }
+
     private var messageInputHeight: Int = 0
     /**
      * A placeholder id for entries that carry no message id.

@@ -930,7 +930,7 @@ object ChatScreenManager : ConversationCallback {
         when (zangiMessage.messageType) {
             MessageType.text -> {
                 Logger.error(TAG, "FORWARD -> MESSAGE_TYPE_TEXT")
-                BaseCallScreenFragment.inviteManager.sendTextMessage(
+                BaseCallScreenFragment.inviteManager.createTextMessage(
                     s,
                     zangiMessage.msg,
                     zangiMessage.email,

@@ -24,7 +24,6 @@ import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.screens.phone.VideoCallScreen
-import com.zalrebex.zangi.screens.sms.ConversationFragment
 import com.google.android.material.appbar.AppBarLayout
 
 open class SearchToolbarFragment : BaseCallScreenFragment() {
@@ -95,7 +94,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
         // The search item and its view are built only when setSearchEnabled(true) was called
         // before the menu is created.
         if (searchEnabled) {
-            menu?.add(0, ConversationFragment.MenuId2.SEARCH_MENU_ID.ordinal, 0, getString(R.string.search))?.setIcon(R.drawable.search_button)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
+            menu?.add(0, MenuIds.SEARCH_MENU_ID.ordinal, 0, getString(R.string.search))?.setIcon(R.drawable.search_button)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
             val searchManager = activity?.getSystemService(Context.SEARCH_SERVICE) as SearchManager?
             searchMenuItem = menu?.getItem(MenuIds.SEARCH_MENU_ID.ordinal)
             searchMenuItem?.setActionView(SearchView(context))

@@ -21,7 +21,7 @@ internal class ContactFilterUpdater(private val collector: MemberNameCollector) 
 
             // The adapter was stored on the line above, so this read is non-null unless another
             // thread replaces it in between.
-            ConversationFragment.getContactsAdapter(collector.fragment)!!.setDelegate(collector.fragment)
+            ConversationFragment.getContactsAdapter(collector.fragment)!!.delegate = collector.fragment
 
             collector.fragment.conversationScreen2?.contactFilterListView?.adapter = ConversationFragment.getContactsAdapter(collector.fragment)
         }

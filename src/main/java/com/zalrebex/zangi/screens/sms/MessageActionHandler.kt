@@ -41,7 +41,7 @@ internal class MessageActionHandler(val fragment: ConversationFragment) :
         if (ChatScreenManager.currentMessage != null) {
             ChatScreenManager.currentMessage = null
         }
-        fragment.bottomSheet2?.editedMessage = message
+        fragment.bottomSheet2?.setEditedMessage(message)
         dismissPopups()
         fragment.bottomSheet2?.messageInput?.requestFocus()
         // Puts the cursor at the end of the current input text, or at 0 when there is none.
@@ -52,7 +52,7 @@ internal class MessageActionHandler(val fragment: ConversationFragment) :
             isGroupChat = 1
         }
 
-        ConversationFragment.getCallService(fragment)?.onSendResult(fragment.bottomSheet2?.isEditMode == true, fragment.conversation2?.conversationJid, isGroupChat)
+        ConversationFragment.getCallService(fragment)?.onSendResult(fragment.bottomSheet2?.isEditMode() == true, fragment.conversation2?.conversationJid, isGroupChat)
     }
 
     override fun isInteractive(): Boolean {

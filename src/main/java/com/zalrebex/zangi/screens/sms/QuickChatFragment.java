@@ -804,7 +804,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 if (!ZangiEngine.getInstance().getPresenceService().isConnected()) {
                     ZangiEngine.getInstance().getPresenceService().connect();
                 }
-                getInviteManager().sendTextMessage(currentMessage.getChat(), message, UserProfileHelper.INSTANCE.getDisplayNickName(), currentMessage.isGroup(), null, null, false);
+                getInviteManager().createTextMessage(currentMessage.getChat(), message, UserProfileHelper.INSTANCE.getDisplayNickName(), currentMessage.isGroup(), null, null, false);
                 markMessageRead();
                 finishActivity();
             }

@@ -1,0 +1,655 @@
+package com.zalrebex.zangi.screens.sms
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.airbnb.lottie.LottieAnimationView
+import com.zalrebex.sociosnetwork.R
+import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.adapter.ConversationAdapter
+import com.zalrebex.zangi.adapter.FilterableContactsAdapter
+import com.zalrebex.zangi.bottomPanel.BottomSheet
+import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel
+import com.zalrebex.zangi.core.enums.SearchBy
+import com.zalrebex.zangi.core.events.RegistrationEventArgs
+import com.zalrebex.zangi.core.giphy.GiphyResult
+import com.zalrebex.zangi.core.model.sms.Conversation
+import com.zalrebex.zangi.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.core.services.impl.MessagingService
+import com.zalrebex.zangi.core.services.impl.SignalingMessageHandler
+import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.core.utils.PhoneUtils
+import com.zalrebex.zangi.mediabrowser.AnimatorView
+import com.zalrebex.zangi.mediabrowser.GalleryBrowserFragment
+import com.zalrebex.zangi.navigation.VoiceMessageManager
+import com.zalrebex.zangi.screens.BaseCallScreenFragment
+import com.zalrebex.zangi.screens.ChatEventListener
+import com.zalrebex.zangi.screens.ChatScreenManager
+import com.zalrebex.zangi.screens.ConversationPresenter
+import com.zalrebex.zangi.screens.ConversationScreen
+import com.zalrebex.zangi.screens.gifs.GifLinearLayout
+import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
+import java.lang.ref.WeakReference
+import kotlin.jvm.internal.Ref
+
+/**
+ * The one-to-one chat screen. Its view is a [ConversationScreen] with the [BottomSheet] input bar
+ * under the message list; messages come from the chat service through a [ConversationPresenter]
+ * and are shown by a [ConversationAdapter], whose callbacks go through [MessageActionHandler].
+ * The conversation comes from [ChatScreenManager.takePendingConversation], or else from the
+ * "com.zalrebex.sociosnetwork.c_jid" argument.
+ */
+class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, BottomSheet.BottomSheetDelegate,
+    ConversationScreen.Delegate, FilterableContactsAdapter.ContactSelectionListener,
+    GalleryBrowserFragment.GalleryBrowserCallback, SearchResultListener {
+
+    /** Tells a caller whether an action (a call, an unblock) went ahead. */
+    interface VisibilityListener2 {
+        fun onResult(checked: Boolean)
+    }
+
+    enum class MenuId {
+        SEARCH_MENU_ID
+    }
+
+    var conversation2: Conversation? = null
+    var conversationScreen2: ConversationScreen? = null
+    var bottomSheet2: BottomSheet? = null
+
+    /** The id of the message last scrolled to, see [scrollToMessage]. */
+    var timestamp: Long = 0
+
+    val isKeyboardVisible: Boolean
+        get() = bottomSheet2?.keyboardIsOpen == true
+
+    private var presenter: ConversationPresenter? = null
+    private var messageAdapter: ConversationAdapter? = null
+    private var contactsAdapter: FilterableContactsAdapter? = null
+    private var mediaBrowser: GalleryBrowserFragment? = null
+    private var searchHolder: ChatSearchHolder? = null
+    private var lastMediaTapTime: Long = 0
+    private var isOutgoingSms = false
+    private var scrollFlag = false
+    private var backgroundChanged = false
+    private var rowChatHeight = 0
+    private var isLoadingPage = false
+
+    init {
+        setScreenTag(TAG_CONVERSATION)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        isOutgoingSms = arguments?.getBoolean("com.zalrebex.sociosnetwork.is_outgoing_sms", false) ?: false
+        conversation2 = ChatScreenManager.takePendingConversation()
+            ?: arguments?.getString("com.zalrebex.sociosnetwork.c_jid", null)?.let { getConversationService().getConversationByNumber(it) }
+        ChatScreenManager.lastJid = conversation2?.conversationJid
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val ctx = context ?: MainApplication.getContext()
+        val screen = ConversationScreen(ctx, false, false)
+        screen.delegate = this
+        conversationScreen2 = screen
+
+        val sheet = BottomSheet(ctx, false, isOutgoingSms, getSettings().getInt(AppConstants.keyboardHeightKey, 0), conversation2)
+        sheet.setDelegate(this)
+        screen.bottomSheet = sheet
+        screen.contentLayout?.addView(sheet)
+        bottomSheet2 = sheet
+
+        val adapter = ConversationAdapter(ctx, activity, screen, false)
+        adapter.callback = MessageActionHandler(this)
+        screen.recyclerView.adapter = adapter
+        messageAdapter = adapter
+        screen.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                // Reaching the top of the loaded messages loads the page before them.
+                if (dy < 0 && screen.linearLayoutManager.findFirstVisibleItemPosition() == 0) {
+                    runRefreshMessages(this@ConversationFragment)
+                }
+            }
+        })
+
+        val p = ConversationPresenter()
+        p.setListener(WeakReference(this))
+        getInviteManager().setChatListener(p)
+        presenter = p
+
+        ChatScreenManager.conversationScreenRef = WeakReference(this)
+        ChatScreenManager.activityRef = activity?.let { WeakReference(it) }
+        showConversation(conversation2)
+        return screen
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ChatScreenManager.isConversationVisible = true
+        conversation2?.conversationJid?.let { presenter?.onJidSelected(it) }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        ChatScreenManager.isConversationVisible = false
+        // The draft is kept with the conversation, as the presenter stores it.
+        bottomSheet2?.messageInput?.let { presenter?.sendText(conversation2, it.text, null) }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (ChatScreenManager.conversationScreenRef?.get() === this) {
+            ChatScreenManager.conversationScreenRef = null
+        }
+        bottomSheet2?.setDelegate(null)
+        conversationScreen2?.delegate = null
+    }
+
+    /** Loads the first page of the conversation and fills the input with its draft. */
+    private fun showConversation(conversation: Conversation?) {
+        val jid = conversation?.conversationJid ?: return
+        conversationScreen2?.checkUserBackground(conversation)
+        messageAdapter?.setConversation(jid, SearchBy.MESSAGE)
+        messageAdapter?.setUnreadCount(presenter?.getUnreadCount(jid) ?: 0)
+        val page = presenter?.getMessagesPage(jid, 0, PAGE_SIZE, null)
+        updateContacts(this, page?.let { ArrayList(it) }, true)
+        bottomSheet2?.setUnsendedText(conversation.incompleteText ?: "")
+        searchHolder = ChatSearchHolder(context, jid, this)
+        if (conversation.isGroup) {
+            // The member names for the @-filter are collected off the main thread.
+            Thread(MemberNameCollector(this, conversation.zangiGroup?.actualMembers ?: emptyList(), ArrayList())).start()
+        }
+    }
+
+    private fun scrollToBottom() {
+        val count = messageAdapter?.itemCount ?: 0
+        if (count > 0) conversationScreen2?.recyclerView?.scrollToPosition(count - 1)
+    }
+
+    fun isScreenVisible(): Boolean = isAdded && isVisible && isResumed
+
+    fun updateConversation(conversation: Conversation?, animate: Boolean) {
+        conversation2 = conversation
+        ChatScreenManager.lastJid = conversation?.conversationJid
+        showConversation(conversation)
+    }
+
+    fun refreshConversationData() {
+        showConversation(conversation2)
+    }
+
+    fun handleBack() {
+        when {
+            bottomSheet2?.keyboardIsOpen == true || bottomSheet2?.chatSmilesView?.visibility == View.VISIBLE -> {
+                bottomSheet2?.keyboardIsOpen = false
+                hideKeyboard(bottomSheet2?.messageInput)
+                bottomSheet2?.backToFirstState()
+            }
+            else -> goBack()
+        }
+    }
+
+    override fun goBack() {
+        hideKeyboard(bottomSheet2?.messageInput)
+        activity?.supportFragmentManager?.popBackStack()
+    }
+
+    fun addMessage(message: ZangiMessage, scroll: Boolean) {
+        messageAdapter?.appendMessage(message)
+        if (scroll) scrollToBottom()
+    }
+
+    fun deleteMessage(message: ZangiMessage) {
+        messageAdapter?.deleteSingle(message, false)
+    }
+
+    fun clearMessageFocus() {
+        bottomSheet2?.messageInput?.clearFocus()
+        hideKeyboard(bottomSheet2?.messageInput)
+    }
+
+    fun closeMediaBrowserIfOpen(activity: FragmentActivity) {
+        val browser = activity.supportFragmentManager.findFragmentByTag(GalleryBrowserFragment.TAG) ?: return
+        activity.supportFragmentManager.beginTransaction().remove(browser).commitAllowingStateLoss()
+        mediaBrowser = null
+    }
+
+    fun showReplyView(show: Boolean, message: ZangiMessage) {
+        val sheet = bottomSheet2 ?: return
+        if (show) {
+            sheet.initReplyView(requireContext(), message, message.msg ?: "")
+            sheet.messageInput?.requestFocus()
+            showKeyboard(sheet.messageInput)
+        } else {
+            onReplyClose()
+        }
+    }
+
+    /** A tap on a sender's avatar opens that sender's profile. */
+    fun handleMessageAction(message: ZangiMessage) {
+        openProfile(message.from)
+    }
+
+    fun openProfile(jid: String?) {
+        val number = PhoneUtils.getNumberFromJid(jid ?: return)
+        val bundle = Ref.ObjectRef<Any?>()
+        bundle.element = Bundle().apply { putString("com.zalrebex.sociosnetwork.c_jid", number) }
+        getSociosProfile(number, ProfileFragmentOpener(bundle))
+    }
+
+    fun prepareMessageInfo(message: ZangiMessage) {
+        messageAdapter?.openMessageInfo(message)
+    }
+
+    /** Scrolls to the message with this id, if it is loaded. */
+    fun scrollToMessage(messageId: Long) {
+        val screen = conversationScreen2 ?: return
+        screen.searchMsgProgressLayout.visibility = View.VISIBLE
+        screen.recyclerView.post(ScrollToMessageTask(screen, this, messageId))
+    }
+
+    fun setConversationBackgroundFlag(changed: Boolean) {
+        backgroundChanged = changed
+        if (changed) refreshUserBackground()
+    }
+
+    fun setScrollFlag(flag: Boolean) {
+        scrollFlag = flag
+    }
+
+    fun setRowChatHeight(rowHeight: Int) {
+        rowChatHeight = rowHeight
+        messageAdapter?.notifyDataSetChanged()
+    }
+
+    fun refreshUserBackground() {
+        conversationScreen2?.checkUserBackground(conversation2)
+    }
+
+    fun onMessageUpdated(message: ZangiMessage) {
+        messageAdapter?.notifyMessageUpdated(message)
+    }
+
+    fun onRecordEvent(state: VoiceMessageManager.VoiceState) {
+        if (state != VoiceMessageManager.VoiceState.IN_PLAY) bottomSheet2?.hideVoicePlayView()
+    }
+
+    fun releaseAdapter() {
+        messageAdapter?.notifyDataSetChanged()
+    }
+
+    fun refreshRecordingWave() {
+        if (getCallSessionManager().recordState == VoiceMessageManager.VoiceState.IN_RECORD) {
+            bottomSheet2?.showRecordBottomView()
+        }
+    }
+
+    fun sendLocation(latitude: Double, longitude: Double) {
+        val conversation = conversation2 ?: return
+        val message = getInviteManager().createLocationMessage(conversation.conversationJid, "$latitude*$longitude",
+            conversation.isGroup, "", bottomSheet2?.mReplyMessage)
+        onReplyClose()
+        addMessage(message, true)
+    }
+
+    fun replaceSearchView(searchView: View) {
+        searchView.visibility = View.GONE
+        bottomSheet2?.showBottomSearchView()
+    }
+
+    // ChatEventListener: events of the open conversation, from the presenter.
+
+    override fun onConversationUpdated(conversation: Conversation?, state: String?) {
+        if (conversation != null && conversation.conversationJid == conversation2?.conversationJid) {
+            conversation2 = conversation
+        }
+    }
+
+    override fun onRefresh() {
+        refreshConversationData()
+    }
+
+    override fun onTitleChanged(title: String?) {
+        messageAdapter?.notifyDataSetChanged()
+    }
+
+    override fun onStatusText(text: String?) {
+        messageAdapter?.notifyDataSetChanged()
+    }
+
+    override fun onSessionReset() {
+        conversationScreen2?.destroyOldContactFilterListView()
+    }
+
+    override fun onContactUpdated(contactNumber: String?, displayUsername: String?, status: String) {
+        messageAdapter?.notifyDataSetChanged()
+    }
+
+    override fun onFileTransferProgress(state: MessagingService.CompressState?, progress: Int, id: String?, fileSize: Long) {
+        if (state != null && id != null) messageAdapter?.onVideoConvertProgress(id, state, progress, fileSize)
+    }
+
+    override fun onMessageFailed(message: ZangiMessage?, errorText: String?) {
+        message?.let { messageAdapter?.updateMessageStatus(it) }
+    }
+
+    override fun onMessageRemoved(message: ZangiMessage?) {
+        message?.let { messageAdapter?.updateMessageStatus(it) }
+    }
+
+    override fun onMessageReceived(message: ZangiMessage?) {
+        message ?: return
+        messageAdapter?.appendMessage(message)
+        message.chat?.let { SignalingMessageHandler.sendSeenForUid(it) }
+    }
+
+    override fun onMessageSentChanged(state: Boolean, message: ZangiMessage?) {
+        message?.let { messageAdapter?.updateMessageStatus(it) }
+    }
+
+    override fun onMessageDelivered(message: ZangiMessage?) {
+        message?.let { messageAdapter?.updateMessageStatus(it) }
+    }
+
+    override fun onMessageRead(message: ZangiMessage?) {
+        message?.let { messageAdapter?.updateMessageStatus(it) }
+    }
+
+    override fun onMessageStateUpdated(statems: ZangiMessage?, state: String?) {
+        statems?.let { messageAdapter?.updateMessageStatus(it) }
+    }
+
+    override fun onRegistrationEvent(args: RegistrationEventArgs?) {
+        messageAdapter?.notifyDataSetChanged()
+    }
+
+    // BottomSheetDelegate: the input bar.
+
+    /** The send button outside edit mode: sends the typed text, as a reply when one is set. */
+    override fun onSmileClick() {
+        val sheet = bottomSheet2 ?: return
+        val conversation = conversation2 ?: return
+        val text = sheet.getText().toString().trim()
+        if (text.isEmpty()) return
+        val message = getInviteManager().createTextMessage(conversation.conversationJid, text, conversation.displayEmail,
+            conversation.isGroup, null, sheet.mReplyMessage, isOutgoingSms)
+        sheet.setText("")
+        onReplyClose()
+        addMessage(message, true)
+    }
+
+    /** The send button in edit mode. */
+    override fun editMessage() {
+        val sheet = bottomSheet2 ?: return
+        val edited = sheet.editedMessage ?: return
+        getInviteManager().editMessage(edited, sheet.getText().toString())
+        sheet.setEditedMessage(null)
+        sheet.setText("")
+        messageAdapter?.notifyMessageUpdated(edited)
+    }
+
+    override fun onEditCancel() {
+        bottomSheet2?.setEditedMessage(null)
+        bottomSheet2?.setText("")
+    }
+
+    override fun onMediaSelected(models: List<ImageVideoTransferModel>?) {
+        val jid = conversation2?.conversationJid ?: return
+        models?.forEach {
+            it.conversationId = jid
+            it.createMessageToDBAndSendFile()
+        }
+        bottomSheet2?.backToFirstState()
+    }
+
+    override fun onAttachClick() {
+        hideKeyboard(bottomSheet2?.messageInput)
+    }
+
+    override fun clearInput() {
+        bottomSheet2?.setText("")
+    }
+
+    override fun onAttachClick2() {
+        getCallSessionManager().stopPlayback()
+    }
+
+    override fun onAttachClick3() {
+        bottomSheet2?.backToFirstState()
+    }
+
+    override fun onEditModeChanged(isEnabled: Boolean) {
+        conversation2?.conversationJid?.let { presenter?.onJidSelected(it) }
+    }
+
+    override fun onAttachClick4() {
+        getCallSessionManager().tryStartRecording()
+    }
+
+    override fun onTextChanged2(text: String?) {
+        val filter = contactsAdapter ?: return
+        filter.filter.filter(text)
+    }
+
+    override fun addViewToSheet(view: View?) {
+        bottomSheet2?.requestLayout()
+    }
+
+    override fun showAudioWave(audioWave: AudioWaveView?) {
+        audioWave?.visibility = View.VISIBLE
+    }
+
+    override fun hideAudioWave(audioWave: AudioWaveView?) {
+        audioWave?.visibility = View.GONE
+    }
+
+    override fun arrowDownClick() {
+        searchHolder?.searchNext()
+    }
+
+    override fun onBackPressed2() {
+        bottomSheet2?.showRecordBottomView()
+    }
+
+    override fun arrowUpClick() {
+        searchHolder?.searchPrevious()
+    }
+
+    override fun openNativeFiles() {
+        hideKeyboard(bottomSheet2?.messageInput)
+    }
+
+    override fun getGifLayout(): GifLinearLayout? = conversationScreen2?.gifsLinearLayout
+
+    override fun onEmotionsClose() {
+        conversationScreen2?.removeGifLayout()
+    }
+
+    override fun onAttachClick5() {
+        hideKeyboard(bottomSheet2?.messageInput)
+    }
+
+    override fun onVoiceRecordStart() {
+        getCallSessionManager().tryStartRecording()
+    }
+
+    override fun showLottieAnimation(lottieAnimationView: LottieAnimationView?) {
+        lottieAnimationView?.playAnimation()
+    }
+
+    override fun hideView(view: View?) {
+        hideKeyboard(view)
+    }
+
+    override fun onGifLongPress(giphy: GiphyResult?) {
+        onGifLongPressFromGifLinearLayout(giphy)
+    }
+
+    override fun onReplyClose() {
+        bottomSheet2?.mReplyMessage = null
+        ChatScreenManager.currentMessage = null
+    }
+
+    override fun onCancelRecording() {
+        getCallSessionManager().stopPlayback()
+        bottomSheet2?.backToFirstState()
+    }
+
+    // ConversationScreen.Delegate
+
+    override fun onScrollButtonClick() {
+        scrollToBottom()
+    }
+
+    override fun onStoredInfoClick() {
+        conversationScreen2?.hideNotStoredInfo()
+    }
+
+    override fun onContactFilterReady() {
+        contactsAdapter?.let { conversationScreen2?.contactFilterListView?.adapter = it }
+    }
+
+    override fun onSearchByContactClick() {
+        searchHolder?.setSearchState(null, false, SearchBy.CONTACTS)
+    }
+
+    override fun onSearchByDateClick() {
+        searchHolder?.setSearchState(null, false, SearchBy.DATE)
+    }
+
+    override fun onDeletedFromGroupClick() {
+        goBack()
+    }
+
+    override fun onGifLongPressFromGifLinearLayout(giphyResult: GiphyResult?) {
+        val jid = conversation2?.conversationJid ?: return
+        giphyResult ?: return
+        SignalingMessageHandler.sendGif(giphyResult, jid, conversation2!!.isGroup, false, bottomSheet2?.mReplyMessage)
+    }
+
+    // FilterableContactsAdapter.ContactSelectionListener: the @-mention list of a group.
+
+    override fun onContactSelected(contact: Any?) {
+        conversationScreen2?.contactFilterListView?.visibility = View.GONE
+    }
+
+    override fun onNumberSelected(number: String?) {
+        number ?: return
+        bottomSheet2?.messageInput?.append("$number ")
+        conversationScreen2?.contactFilterListView?.visibility = View.GONE
+    }
+
+    // GalleryBrowserFragment.GalleryBrowserCallback
+
+    override fun resolveItem(parentId: Long?, msgId: Long?): AnimatorView? {
+        val id = msgId ?: return null
+        val index = messageAdapter?.indexOfMessageId(id) ?: return null
+        val view = conversationScreen2?.linearLayoutManager?.findViewByPosition(index) ?: return null
+        val bounds = android.graphics.Rect()
+        view.getGlobalVisibleRect(bounds)
+        return AnimatorView(null, view, bounds, id)
+    }
+
+    override fun setBusy(isBusy: Boolean) {
+        ChatScreenManager.isEnabled = !isBusy
+    }
+
+    // SearchResultListener: the in-chat search.
+
+    override fun onMessagesLoaded(messages: List<ZangiMessage>) {
+        updateContacts(this, ArrayList(messages), true)
+    }
+
+    override fun onSearchKeyChanged(searchKey: String?) {
+        messageAdapter?.notifyDataSetChanged()
+    }
+
+    override fun onNoResults() {
+        conversationScreen2?.searchMsgProgressLayout?.visibility = View.GONE
+        showToastRes(R.string.no_results)
+    }
+
+    override fun onMatchCount(count: Int) {
+        conversationScreen2?.searchMsgProgressLayout?.visibility = View.GONE
+    }
+
+    override fun onNavigate(messageId: Long, position: Int, total: Int) {
+        timestamp = messageId
+        scrollToMessage(messageId)
+    }
+
+    companion object {
+        const val TAG_CONVERSATION = "ConversationFragment"
+        private const val PAGE_SIZE = 50
+
+        // Accessors the chat helpers (MessageActionHandler, MessageLoader, ...) use.
+
+        @JvmStatic
+        fun getCallService(fragment: ConversationFragment): ConversationPresenter? = fragment.presenter
+
+        @JvmStatic
+        fun getMessageAdapter(fragment: ConversationFragment): ConversationAdapter? = fragment.messageAdapter
+
+        @JvmStatic
+        fun getContactsAdapter(fragment: ConversationFragment): FilterableContactsAdapter? = fragment.contactsAdapter
+
+        @JvmStatic
+        fun setContactsAdapter(fragment: ConversationFragment, adapter: FilterableContactsAdapter?) {
+            fragment.contactsAdapter = adapter
+        }
+
+        @JvmStatic
+        fun getMediaBrowser(fragment: ConversationFragment): GalleryBrowserFragment? = fragment.mediaBrowser
+
+        @JvmStatic
+        fun setMediaBrowser(fragment: ConversationFragment, browser: GalleryBrowserFragment?) {
+            fragment.mediaBrowser = browser
+        }
+
+        /** The time the media browser was last opened from a tap, to drop double taps. */
+        @JvmStatic
+        fun getSelectedMessageId(fragment: ConversationFragment): Long = fragment.lastMediaTapTime
+
+        @JvmStatic
+        fun setLastTimestamp(fragment: ConversationFragment, time: Long) {
+            fragment.lastMediaTapTime = time
+        }
+
+        /** Whether the user is scrolling the list himself, so the unread marker stays. */
+        @JvmStatic
+        fun isAttached(fragment: ConversationFragment): Boolean = fragment.scrollFlag
+
+        /** An empty conversation shows the personal-chat or the not-stored info. */
+        @JvmStatic
+        fun setPersonalChat(fragment: ConversationFragment, personal: Boolean) {
+            val screen = fragment.conversationScreen2 ?: return
+            if (personal) {
+                screen.emptyPersonalConvInfoContainer.visibility = View.VISIBLE
+            } else {
+                screen.emptyConvInfo.visibility = View.VISIBLE
+            }
+        }
+
+        /** Loads the page of older messages before the first loaded one. */
+        @JvmStatic
+        fun runRefreshMessages(fragment: ConversationFragment) {
+            val adapter = fragment.messageAdapter ?: return
+            val jid = fragment.conversation2?.conversationJid ?: return
+            if (fragment.isLoadingPage) return
+            fragment.isLoadingPage = true
+            val page = fragment.presenter?.getMessagesPage(jid, adapter.messages.size, PAGE_SIZE, null)
+            if (!page.isNullOrEmpty()) adapter.prependMessages(page)
+            fragment.isLoadingPage = false
+        }
+
+        /** Replaces the shown messages with this page. */
+        @JvmStatic
+        fun updateContacts(fragment: ConversationFragment, messages: MutableList<ZangiMessage>?, reset: Boolean) {
+            val adapter = fragment.messageAdapter ?: return
+            adapter.setMessages(messages ?: ArrayList(), reset)
+            adapter.notifyDataSetChanged()
+        }
+    }
+}
