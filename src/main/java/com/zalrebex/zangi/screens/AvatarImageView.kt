@@ -207,9 +207,9 @@ open class AvatarImageView(context: Context) : View(context) {
             // A contact found by key is tried first, then by extId; extId defaults to 0 when not
             // given. With a contact, the cache id is its extId, which matches the path the task
             // resolves to, so both use one cache entry.
-            var contact = ZangiEngine.getInstance().contactService.contactsCache.findContact(key, null)
+            var contact = ZangiEngine.getInstance().contactService.contactsCache.findContactByNumber(key, null)
             if (contact == null) {
-                contact = ZangiEngine.getInstance().contactService.contactsCache.getContactById(extId)
+                contact = ZangiEngine.getInstance().contactService.contactsCache.findContactById(extId)
             }
             val id = if (contact != null) contact.extId.toString() else key
             val bitmap: Bitmap? = BitmapCache.getBitmap(id + AvatarManager.getAvatarSize(avatarSizeType))
@@ -325,7 +325,7 @@ open class AvatarImageView(context: Context) : View(context) {
             val profileImageDir = if (isGroup) StoragePaths.getGroupChatDir() else StoragePaths.getProfileImageDir()
             var path = if (extId != null) extId.toString() else key ?: ""
             // When extId is given it wins over key, both for the lookup and for the path.
-            val contactInfo = if (extId != null) ZangiEngine.getInstance().contactService.contactsCache.getContactById(extId) else if (key != null) ZangiEngine.getInstance().contactService.contactsCache.findContact(key, null) else null
+            val contactInfo = if (extId != null) ZangiEngine.getInstance().contactService.contactsCache.findContactById(extId) else if (key != null) ZangiEngine.getInstance().contactService.contactsCache.findContactByNumber(key, null) else null
             if (contactInfo != null) {
                 path = contactInfo.extId.toString()
                 var mainImage: Bitmap? = null
@@ -388,7 +388,7 @@ open class AvatarImageView(context: Context) : View(context) {
                 }
             } else if (key != null) {
                 if (isGroup) {
-                    val conv = Engine.getInstance().getConversationService().getConversation(key)
+                    val conv = Engine.getInstance().transportService.getConversation(key)
                     var groupName = conv?.zangiGroup?.filedName
                     val rotated = BitmapFactory.decodeFile(profileImageDir + key + "/avatar.png", BitmapFactory.Options())
                     if (rotated != null) {
@@ -416,7 +416,7 @@ open class AvatarImageView(context: Context) : View(context) {
                     }
                     // A name that contains the key itself, such as a raw number, produces no
                     // initials.
-                    if (name != null && name.contains(key)) {
+                    if (name != null && key != null && name.contains(key)) {
                         name = null
                     }
                     if (context != null && name != null) {
@@ -559,7 +559,7 @@ open class AvatarImageView(context: Context) : View(context) {
                 // lookups then go by id, and the path matches the one the view uses for its cache
                 // key.
                 if (workerItem.key != null) {
-                    val contactInfo = ZangiEngine.getInstance().contactService.contactsCache.findContact(workerItem.key, null)
+                    val contactInfo = ZangiEngine.getInstance().contactService.contactsCache.findContactByNumber(workerItem.key, null)
                     if (contactInfo != null) {
                         workerItem.extId = contactInfo.extId
                         workerItem.key = null

@@ -164,7 +164,7 @@ open class BaseCallScreenFragment : Fragment() {
     }
 
     /** Opens the one-to-one chat with the given number. */
-    fun startChat(number: String?, withoutCheck: Boolean) {
+    open fun startChat(number: String?, withoutCheck: Boolean) {
         if (number == null) return
         ChatScreenManager.openConversation(number, null, activity, withoutCheck)
     }

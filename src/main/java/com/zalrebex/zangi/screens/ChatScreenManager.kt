@@ -962,7 +962,7 @@ object ChatScreenManager : ConversationCallback {
             }
             MessageType.sticker -> {
                 Logger.error(TAG, "FORWARD -> MESSAGE_TYPE_STICKER")
-                BaseCallScreenFragment.inviteManager.sendStickerMessage(
+                BaseCallScreenFragment.inviteManager.createStickerMessage(
                     s, zangiMessage.msgInfo,
                     isGroupChat, currentMessage
                 )
@@ -1002,7 +1002,7 @@ object ChatScreenManager : ConversationCallback {
             }
             MessageType.location -> {
                 Logger.error(TAG, "FORWARD -> MESSAGE_TYPE_LOCATION")
-                BaseCallScreenFragment.inviteManager.sendLocationMessage(
+                BaseCallScreenFragment.inviteManager.createLocationMessage(
                     s,
                     zangiMessage.msgInfo, isGroupChat, "", currentMessage
                 )
@@ -1010,7 +1010,7 @@ object ChatScreenManager : ConversationCallback {
             }
             MessageType.contact -> {
                 Logger.error(TAG, "FORWARD -> contact")
-                BaseCallScreenFragment.inviteManager.sendContactMessage(
+                BaseCallScreenFragment.inviteManager.createContactMessage(
                     s,
                     zangiMessage,
                     null,

@@ -50,7 +50,7 @@ class ContactInfoActivity : AppModeNotifierActivity() {
      */
     override fun onBackPressed() {
         if (fragment.activeAnimator() != null) {
-            fragment.startRecordVideo()
+            fragment.closeWithAnimation()
         } else {
             super.onBackPressed()
             finish()
@@ -96,7 +96,7 @@ class ContactInfoActivity : AppModeNotifierActivity() {
      * Requires onCreate to have run, because fragment is lateinit.
      */
     fun setConversation(conversation: Conversation?) {
-        fragment.setConversation(conversation)
+        fragment.conversation = conversation
     }
 
     companion object {

@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
+import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
@@ -26,7 +27,7 @@ class ConversationPresenter : ChatServiceListener {
     private var tag = "ConversationPresenter"
     private var listener: WeakReference<ChatEventListener>? = null
 
-    override fun onMessageReceived(message: ZangiMessage?) {
+    override fun onMessageReceived(message: ZangiMessage) {
         message?.let { Logger.info(tag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived=" + it.msgId) } ?: Logger.error(tag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived = is Null")
         message ?: return
         val conversation = ChatScreenManager.currentConversation
@@ -35,7 +36,8 @@ class ConversationPresenter : ChatServiceListener {
         if (conversation == null || conversation.isNew || conversation.conversationJid != message.chat) {
             Logger.info(tag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived conversation not opened=" + message.msgId)
             if (BaseCallScreenFragment.getSettings().getBoolean(AppConstants.chatSettingsSoundKey, false)) {
-                BaseCallScreenFragment.getMuteManager().notifyNewMessage()
+                NotificationHelper.getInstance().soundService.prepareIncomingSound(R.raw.receive_message)
+                NotificationHelper.getInstance().soundService.playIncomingSound()
             }
         } else {
             Logger.info(tag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived conversation dont know =" + message.msgId)
@@ -49,7 +51,7 @@ class ConversationPresenter : ChatServiceListener {
         listener?.get()?.onMessageSentChanged(isSuccess, message)
     }
 
-    override fun onMessageStatusChanged(message: ZangiMessage?, jid: String?) {
+    override fun onMessageStatusChanged(message: ZangiMessage, jid: String) {
         message?.let {
             // Falls back to the message's own chat when no jid is given.
             if (jid.isNullOrEmpty())
@@ -59,8 +61,8 @@ class ConversationPresenter : ChatServiceListener {
         } ?: Logger.error(tag, "updateConversationWithMessage -> message is null")
     }
 
-    override fun onConversationAdded(conversation: Conversation?) {
-        NotificationHelper.getInstance().transportService.addConversation(conversation)
+    override fun onConversationAdded(conversation: Conversation) {
+        NotificationHelper.getInstance().transportService.insertConversation(conversation)
     }
     override fun onJidSelected(jid: String) {
         // Seen receipts are sent only while that conversation is on screen.
@@ -74,47 +76,47 @@ class ConversationPresenter : ChatServiceListener {
         listener?.get()?.onConversationUpdated(conversation, action)
     }
 
-    override fun onRegistrationEvent(args: RegistrationEventArgs?) {
+    override fun onRegistrationEvent(args: RegistrationEventArgs) {
         listener?.get()?.onRegistrationEvent(args)
     }
 
-    override fun onMessageFlagChanged(key: String, isSuccess: Boolean, message: ZangiMessage?) {
-        BaseCallScreenFragment.getInviteManager().updateMessageFlag(key, isSuccess, message)
+    override fun onMessageFlagChanged(key: String, isSuccess: Boolean, message: ZangiMessage) {
+        BaseCallScreenFragment.getInviteManager().updateMessageState(isSuccess, message)
     }
 
-    override fun onJidRemoved(jid: String?) {
+    override fun onJidRemoved(jid: String) {
         listener?.get()?.onTitleChanged(jid)
     }
 
-    override fun onSendResult(result: Boolean, json: String?, width: Int) {
-        BaseCallScreenFragment.getInviteManager().handleSendResult(result, json, width)
+    override fun onSendResult(result: Boolean, json: String, width: Int) {
+        BaseCallScreenFragment.getInviteManager().updateStatus(result, json, width)
     }
-    override fun createReplyMessage(location: String, canCopy: Boolean, msg: String, message: ZangiMessage?): ZangiMessage? {
+    override fun createReplyMessage(location: String, canCopy: Boolean, msg: String, message: ZangiMessage): ZangiMessage? {
         // The msg argument is not passed on; an empty string is sent in its place.
-        return BaseCallScreenFragment.getInviteManager().createReplyMessage(location, canCopy, "", message)
+        return BaseCallScreenFragment.getInviteManager().createMessage(location, canCopy, "", message)
     }
 
-    override fun createMessage(jid: String?, filePath: String?, thumbnail: String?, isImage: Boolean, attr: Map<String, Int>?, replayMessage: ZangiMessage?, isComressed: Boolean): ZangiMessage? {
+    override fun createMessage(jid: String, filePath: String, thumbnail: String, isImage: Boolean, attr: Map<String, Int>?, replayMessage: ZangiMessage?, isComressed: Boolean): ZangiMessage? {
         return BaseCallScreenFragment.getInviteManager().createMessage(jid, filePath, thumbnail, isImage, attr, replayMessage, isComressed)
     }
 
-    override fun sendText(selectedConversation: Conversation?, text: CharSequence?, callback: ((String) -> Unit)?) {
+    override fun sendText(selectedConversation: Conversation, text: CharSequence, callback: (String) -> Unit) {
         // The conversation is looked up and saved on MainApplication.mainExecutor; the
         // callback is later posted through MainApplication.mainHandler.
-        MainApplication.mainExecutor.execute(IncompleteTextUpdater(NotificationHelper.getInstance().transportService.getConversationByNumber(selectedConversation?.conversationJid), text, callback))
+        MainApplication.mainExecutor.execute(IncompleteTextUpdater(NotificationHelper.getInstance().transportService.getConversationByJid(selectedConversation.conversationJid), text, callback))
     }
 
-    override fun getUnreadCount(conversationJid: String?): Int {
+    override fun getUnreadCount(conversationJid: String): Int {
         // A null jid counts as zero unread messages.
         conversationJid ?: return 0
-        return NotificationHelper.getInstance().transportService.getUnreadCount(conversationJid)
+        return NotificationHelper.getInstance().transportService.getUnreadMessages(conversationJid).size
     }
 
-    override fun getMessagesPage(conversationJid: String?, offset: Int, count: Int, msgId: Long?): List<ZangiMessage>? {
+    override fun getMessagesPage(conversationJid: String?, count: Int, offset: Int, msgId: Long?): List<ZangiMessage>? {
         conversationJid ?: return null
         // Without msgId the page is chosen by offset only; with it, the service's msgId overload
         // is used.
-        return if (msgId == null) BaseCallScreenFragment.getConversationService().loadMessages(conversationJid, offset, count) else BaseCallScreenFragment.getConversationService().loadMessages(conversationJid, offset, count, msgId)
+        return if (msgId == null) NotificationHelper.getInstance().transportService.getMessages(conversationJid, count, offset) else NotificationHelper.getInstance().transportService.getMessages(conversationJid, count, offset, msgId)
     }
 
     override fun onMembersChanged(jid: String, chatMember: List<ChatMember>) {
@@ -130,11 +132,11 @@ class ConversationPresenter : ChatServiceListener {
         listener?.get()?.onMessageDelivered(message)
     }
 
-    override fun getMessageById(messageId: String?): ZangiMessage? {
+    override fun getMessageById(messageId: String): ZangiMessage? {
         return NotificationHelper.getInstance().transportService.getMessageById(messageId)
     }
 
-    override fun onTransferEvent(state: MessagingService.CompressState, progress: Int, msgId: String, fileSize: Long) {
+    override fun onTransferEvent(state: MessagingService.CompressState, progress: Int, msgId: String?, fileSize: Long) {
         listener?.get()?.onFileTransferProgress(state, progress, msgId, fileSize)
     }
 
@@ -157,11 +159,11 @@ class ConversationPresenter : ChatServiceListener {
         listener?.get()?.onMessageRead(message)
     }
 
-    override fun onContactUpdated(type: String?, msgId1: String, msgId2: String) {
+    override fun onContactUpdated(type: String, msgId1: String?, msgId2: String) {
         listener?.get()?.onContactUpdated(type, msgId1, msgId2)
     }
 
-    override fun onMessageRead(message: ZangiMessage?) {
+    override fun onMessageRead(message: ZangiMessage) {
         message?.let {
             listener?.get()?.onMessageFailed(message, message.chat)
         } ?: Logger.error(tag, "updateConversationWithMessage -> message is null")
@@ -171,11 +173,11 @@ class ConversationPresenter : ChatServiceListener {
         listener?.get()?.onRefresh()
     }
 
-    override fun getConversationByJid(number: String): Conversation? {
-        return BaseCallScreenFragment.getConversationService().getConversationByNumber(number)
+    override fun getConversationByJid(number: String?): Conversation? {
+        return NotificationHelper.getInstance().transportService.getConversationByJid(number)
     }
 
-    override fun showNotification(message: ZangiMessage, bitmapKey: String?, context: Context, replayMessage: ZangiMessage?) {
+    override fun showNotification(message: ZangiMessage, bitmapKey: String, context: Context, replayMessage: ZangiMessage?) {
         // The thumbnail is moved out of the cache into the message: read once, then removed, so a
         // key serves one notification only.
         ImageLoader.getCache().also { imageCache ->
@@ -201,7 +203,7 @@ class ConversationPresenter : ChatServiceListener {
                 if (!TextUtils.equals(conversation.incompleteText, textValue)) {
                     conversation.incompleteText = textValue
                     Logger.log(tag, "__setIncompleteText__  SET  jid = " + conversation.conversationJid + " setIncompleteText = " + textValue)
-                    BaseCallScreenFragment.getConversationService().updateConversation(conversation)
+                    NotificationHelper.getInstance().transportService.updateConversation(conversation)
                     MainApplication.mainHandler.post(JidCallbackTask())
                     val intent = Intent()
                     intent.putExtra("com.zalrebex.sociosnetwork.c_jid", conversation.conversationJid)

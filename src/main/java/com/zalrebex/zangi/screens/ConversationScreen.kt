@@ -79,6 +79,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
     lateinit var linearLayoutManager: LinearLayoutManager
     private var _gifsLinearLayout: GifLinearLayout? = null
     var mKickBottomLayout: LinearLayout? = null
+    private var isLeftHanded = false
 
     /**
      * When isRtL is true nothing is built: the id, handedness and content tree stay unset, and
@@ -127,8 +128,6 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
             }
         }
     }
-
-    private var isLeftHanded = false
 
     /**
      * The contact row must be added before the date row so that contact search is listed first.
@@ -626,7 +625,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
         mContactFilterListView!!.dividerHeight = 0
         mContactFilterListView!!.hide()
         val param = LayoutParams(
-            ListView.LayoutParams.MATCH_PARENT,
+            LayoutParams.MATCH_PARENT,
             AppUtils.dpToPxHalfRounded(context.resources, 120f).toInt()
         )
 
@@ -942,7 +941,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
             // contentLayout, and removeGifLayout detaches it while keeping the instance for reuse.
             if (_gifsLinearLayout == null) {
                 _gifsLinearLayout = GifLinearLayout(context)
-                _gifsLinearLayout?.setDelegate(this)
+                _gifsLinearLayout?.delegate = this
                 _gifsLinearLayout?.tag = 0
                 val gifsLinearLayoutLP = LinearLayout.LayoutParams(-1, AppUtils.scaleDpToPx(100))
                 _gifsLinearLayout?.layoutParams = gifsLinearLayoutLP
@@ -963,7 +962,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
      * Long presses from the GIF strip are passed to the delegate; with no delegate set they are
      * dropped.
      */
-    override fun onGifLongPressFromGifLinearLayout(giphyResult: GiphyResult) {
+    override fun onGifLongPressFromGifLinearLayout(giphyResult: GiphyResult?) {
         delegate?.onGifLongPressFromGifLinearLayout(giphyResult)
     }
 

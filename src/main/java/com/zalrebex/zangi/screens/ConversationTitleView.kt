@@ -32,7 +32,7 @@ import com.zalrebex.zangi.utils.SimpleTextView
 import java.lang.ref.WeakReference
 import java.util.GregorianCalendar
 
-class ConversationTitleView(context: Context?, create: Boolean) : Toolbar(context), TypingAnimation.TypingDelegate {
+class ConversationTitleView(context: Context, create: Boolean) : Toolbar(context), TypingAnimation.TypingDelegate {
 
     lateinit var statusTextView: SimpleTextView
 
@@ -134,12 +134,12 @@ class ConversationTitleView(context: Context?, create: Boolean) : Toolbar(contex
         contactAvatar = AvatarImageView(context)
         // If the context is null, the avatar size falls back to 0 px.
         val params = RelativeLayout.LayoutParams(context?.resources?.getDimensionPixelOffset(R.dimen.conversation_avatar_size)?:0, context?.resources?.getDimensionPixelOffset(R.dimen.conversation_avatar_size)?:0)
-        setMarginStart(params, dpToPx(10))
+        params.marginStart = dpToPx(10)
         contactAvatar?.layoutParams = params
         contactAvatar?.id = R.id.contact_row_image_avatar
         contactAvatar?.avatarSizeType = AvatarSizeType.SMALL
         contactAvatar?.defaultImageResId = R.drawable.ic_default_contact_avatar
-        contactAvatar?.setObservers(true)
+        contactAvatar?.isObservers = true
         contactAvatar?.setOnClickListener {
             delegate?.get()?.onTitleClicked()
         }
@@ -245,8 +245,8 @@ class ConversationTitleView(context: Context?, create: Boolean) : Toolbar(contex
             params.weight = 15F
         }
         statusTextView.layoutParams = params
-        statusTextView.setTextColor(ContextCompat.getColor(context, R.color.color_white))
-        statusTextView.setTextSize(13)
+        statusTextView.textColor = ContextCompat.getColor(context, R.color.color_white)
+        statusTextView.textSize = 13
         if (!AppConstants.flag) {
             statusTextView.text = context.getString(R.string.tab_for_info_contact)
             status = context.getString(R.string.tab_for_info_contact)
@@ -296,9 +296,9 @@ class ConversationTitleView(context: Context?, create: Boolean) : Toolbar(contex
         titleView = SimpleTextView(context)
         val params = LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
 
-        titleView!!.setTextColor(ContextCompat.getColor(context, R.color.color_white))
+        titleView!!.textColor = ContextCompat.getColor(context, R.color.color_white)
         titleView!!.layoutParams = params
-        titleView!!.setTextSize(17)
+        titleView!!.textSize = 17
         // A blank placeholder keeps the title line's height before the real title is set.
         titleView!!.text = "  "
 
@@ -324,7 +324,7 @@ class ConversationTitleView(context: Context?, create: Boolean) : Toolbar(contex
         _typingView?.layoutParams = layoutParams
         _typingView?.clearAnimation()
         _typingView?.setAnimation("typing.json")
-        _typingView?.setDelegate(WeakReference(this))
+        _typingView?.delegate = WeakReference(this)
         _typingView?.visibility = View.GONE
         // In left-to-right layouts the indicator is inserted at index 0, before the status text.
         // In right-to-left layouts it is appended after the text and given weight.

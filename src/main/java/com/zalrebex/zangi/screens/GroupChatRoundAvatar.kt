@@ -48,8 +48,8 @@ class GroupChatRoundAvatar : LinearLayout {
         avatarImageView.layoutParams = rlp
 
         avatarImageView.avatarSizeType = AvatarSizeType.BIG
-        avatarImageView.setObservers(true)
-        avatarImageView.setCache(false)
+        avatarImageView.isObservers = true
+        avatarImageView.isCache = false
         avatarImageView.gravity = Gravity.CENTER
         avatarImageView.defaultImageResId = R.drawable.default_contact_avatar
 

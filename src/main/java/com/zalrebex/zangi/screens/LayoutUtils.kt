@@ -26,6 +26,12 @@ fun ViewGroup.MarginLayoutParams.safeMarginStart(leftMargin: Int) {
     }
 }
 
+/** The same margin above and below. */
+fun ViewGroup.MarginLayoutParams.setVerticalMargin(margin: Int) {
+    this.topMargin = margin
+    this.bottomMargin = margin
+}
+
 fun ViewGroup.MarginLayoutParams.safeMarginEnd(rightMargin: Int) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         this.marginEnd = rightMargin

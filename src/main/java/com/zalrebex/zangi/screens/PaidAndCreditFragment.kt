@@ -50,19 +50,19 @@ class PaidAndCreditFragment: SearchToolbarFragment(), PaidAndCreditViewModel.Pag
         model = ViewModelProviders.of(this)[PaidAndCreditViewModel::class.java]
         // Throws if the host activity is not an AppModeNotifierActivity.
         val activity = activity as AppModeNotifierActivity
-        model.setActivity(WeakReference(activity))
+        model.setActivityReference(WeakReference(activity))
         // balance has to be read from the arguments in onCreate before this runs.
-        model.setDependencies(context, balance)
-        model.setPageDataListener(this)
+        model.initialize(context, balance)
+        model.listener = this
         progressLayoutPage1 = view.pag1.progressLayout
         progressLayoutPage2 = view.pag2.progressLayout
         val adapter = model.pagerAdapter
         adapter.setPages(view.pagesList)
         viewPager.adapter = adapter
         val recyclearView = view.pag1.recyclearView
-        recyclearView.adapter = model.getPaidAdapter()
+        recyclearView.adapter = model.recyclerAdapterPag1
         val secondRecyclearView = view.pag2.recyclearView
-        secondRecyclearView.adapter = model.getCreditAdapter()
+        secondRecyclearView.adapter = model.recyclerAdapterPag2
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.BaseOnTabSelectedListener<TabLayout.Tab> {
             override fun onTabSelected(tab: TabLayout.Tab?) {
@@ -79,7 +79,7 @@ class PaidAndCreditFragment: SearchToolbarFragment(), PaidAndCreditViewModel.Pag
                 if (tab != null) {
                     // Clears the search filter on the page being left, so returning to it shows
                     // every item.
-                    model.search(tab.position, "")
+                    model.applyFilter(tab.position, "")
                 }
                 Logger.info(TAG, "onTabUnselected")
             }
@@ -91,21 +91,21 @@ class PaidAndCreditFragment: SearchToolbarFragment(), PaidAndCreditViewModel.Pag
      * Called with the page index once that page's data is ready; callbacks arriving after the
      * fragment is detached are dropped.
      */
-    override fun onPageDataChanged(position: Int) {
+    override fun onPageLoaded(position: Int) {
         if (!isAdded) return
         when(position) {
             0 -> {
                 progressLayoutPage1.visibility  = View.GONE
                 // When the page has items, only the spinner is hidden; otherwise the no-data
                 // message is shown as well.
-                if (!model.getPaidAdapter().getItems().isNullOrEmpty()) return
+                if (!model.recyclerAdapterPag1.getItems().isNullOrEmpty()) return
                 view.pag1.noDataLayout.visibility = View.VISIBLE
                 view.pag1.noDataTextTitle.text = getString(R.string.no_paid_call_title)
                 view.pag1.noDataTex.text = getString(R.string.no_paid_call_text)
             }
             1 -> {
                 progressLayoutPage2.visibility  = View.GONE
-                if (!model.getCreditAdapter().getItems().isNullOrEmpty()) return
+                if (!model.recyclerAdapterPag2.getItems().isNullOrEmpty()) return
                 view.pag2.noDataLayout.visibility = View.VISIBLE
                 view.pag2.noDataTextTitle.text = getString(R.string.no_credit_tite)
                 view.pag2.noDataTex.text = getString(R.string.no_credit_tex)
@@ -131,8 +131,8 @@ class PaidAndCreditFragment: SearchToolbarFragment(), PaidAndCreditViewModel.Pag
         return mainView
     }
 
-    override fun onSearchTextChanged(text: String?) {
+    override fun onSearchTextChanged(text: String) {
         // A search applies only to the page currently shown.
-        model.search(viewPager.currentItem, text)
+        model.applyFilter(viewPager.currentItem, text)
     }
 }

@@ -205,10 +205,10 @@ class PaidAndCreditListItemView(context: Context, var isRtl: Boolean?) : Relativ
         tvBalance.visibility = View.GONE
         val flagm = CountryCodeMapper.getInstance().getCountryCode(model?.countryName)
         val sviceNmme = AppConstants.CURRENCY_CODE_VALUE
-        val eventService = BaseCallScreenFragment.getConversationService()
+        val eventService = BaseCallScreenFragment.getSettings()
         // The currency is read from stored settings under CURRENCY_CODE_VALUE, with an empty
         // string if it is unset.
-        val sCurrency = eventService.getStringValue(sviceNmme, "")
+        val sCurrency = eventService.getString(sviceNmme, "")
         var amount = 0.0
         try {
             amount = model?.amount?.toDouble() as Double

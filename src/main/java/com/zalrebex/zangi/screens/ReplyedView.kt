@@ -80,7 +80,7 @@ class ReplyedView(context: Context, messageUrl: String?, width: Int, smilesMap: 
     private fun createReplyImage() {
         replyImage = ReplyImageView(getContext())
         replyImage!!.id = R.id.reply_image
-        replyImage!!.setAvatarSizeType(AvatarSizeType.SMALL)
+        replyImage!!.avatarSizeType = AvatarSizeType.SMALL
 
         val lp: LayoutParams = LayoutParams(imagesSize, imagesSize)
         lp.addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -226,7 +226,7 @@ class ReplyedView(context: Context, messageUrl: String?, width: Int, smilesMap: 
         // the view may be configured again for a different message.
         replyImage?.layoutParams?.width = imagesSize
         replyImage?.layoutParams?.height = imagesSize
-        replyImage?.setGravity(0)
+        replyImage?.gravity = 0
 
         when (message.replyMessage!!.messageType) {
             MessageType.file -> {
@@ -303,7 +303,7 @@ class ReplyedView(context: Context, messageUrl: String?, width: Int, smilesMap: 
             }
             MessageType.location -> {
                 replyImage?.visibility = VISIBLE
-                replyImage?.setDefaultImageResId(R.drawable.map)
+                replyImage?.defaultImageResId = R.drawable.map
                 val imageName = StoragePaths.getCacheDir() + message.replyMessage?.rel + ".png"
                 if (replyImage != null) {
                     replyImage!!.loadImageThumb(imageName, imagesSize, imagesSize)
@@ -332,7 +332,7 @@ class ReplyedView(context: Context, messageUrl: String?, width: Int, smilesMap: 
                 // Contact replies use a 40dp avatar and a 40dp line instead of the 34dp default.
                 replyStartVerticalLine?.layoutParams?.height = dpToPx(40)
                 replyImage?.visibility = VISIBLE
-                replyImage?.setDefaultImageResId(R.drawable.default_contact_avatar_big)
+                replyImage?.defaultImageResId = R.drawable.default_contact_avatar_big
                 replyImage?.layoutParams?.width = dpToPx(40)
                 replyImage?.layoutParams?.height = dpToPx(40)
                 if (!TextUtils.isEmpty(message.replyMessage?.msg)) {
@@ -351,8 +351,8 @@ class ReplyedView(context: Context, messageUrl: String?, width: Int, smilesMap: 
             }
             MessageType.sticker -> {
                 replyImage?.visibility = VISIBLE
-                replyImage?.setDefaultImageResId(R.drawable.sticker_loading)
-                replyImage?.setGravity(Gravity.CENTER)
+                replyImage?.defaultImageResId = R.drawable.sticker_loading
+                replyImage?.gravity = Gravity.CENTER
                 setSpannableMessage(context.getString(R.string.sticker_message))
                 var stickerId = 0
                 // If the sticker lookup or parse fails, stickerId stays 0, which sends the code to
@@ -379,13 +379,13 @@ class ReplyedView(context: Context, messageUrl: String?, width: Int, smilesMap: 
                         return
                     }
                     if (stickerId == 0) {
-                        if (stickerAssetLoader.getAssetStickerMap().containsKey(message.replyMessage?.msgInfo)) {
-                            stickerAssetLoader.loadStickerAsset(stickerAssetLoader.getAssetStickerMap()[message.replyMessage?.msgInfo], replyImage, 0)
+                        if (stickerAssetLoader.getStickerIdMap().containsKey(message.replyMessage?.msgInfo)) {
+                            stickerAssetLoader.loadImage(stickerAssetLoader.getStickerIdMap()[message.replyMessage?.msgInfo], replyImage, 0)
                             return
                         }
                         else {
                             val defaultStickerImageLoader = DefaultStickerImageLoader(context)
-                            defaultStickerImageLoader.loadSticker(message.replyMessage, replyImage, R.drawable.sticker_loading)
+                            defaultStickerImageLoader.loadImage(message.replyMessage, replyImage, R.drawable.sticker_loading)
                         }
                     }
                 }
@@ -593,7 +593,7 @@ class ReplyedView(context: Context, messageUrl: String?, width: Int, smilesMap: 
                 MainApplication.getMainHandler().post(YouNameUpdate())
             }
             else {
-                val contact = Engine.getInstance().connectionService.getContact(number)
+                val contact = Engine.getInstance().connectionService.findContactByNumber(number)
                 if (contact != null) {
                     nameRef.element = contact.name
                     MainApplication.getMainHandler().post(ContactNameUpdate())

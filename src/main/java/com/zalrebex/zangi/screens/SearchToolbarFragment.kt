@@ -49,7 +49,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
     open fun onSearchTextChanged(newText: String) {}
 
     fun startRecordVideo() {
-        appBar = AppBarLayout(context).apply {
+        appBar = AppBarLayout(requireContext()).apply {
             id = R.id.appbar_id
             setBackgroundColor(ContextCompat.getColor(MainApplication.getMainContext(), R.color.sc_clearcolor))
         }
@@ -97,7 +97,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
             menu?.add(0, MenuIds.SEARCH_MENU_ID.ordinal, 0, getString(R.string.search))?.setIcon(R.drawable.search_button)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
             val searchManager = activity?.getSystemService(Context.SEARCH_SERVICE) as SearchManager?
             searchMenuItem = menu?.getItem(MenuIds.SEARCH_MENU_ID.ordinal)
-            searchMenuItem?.setActionView(SearchView(context))
+            searchMenuItem?.setActionView(SearchView(requireContext()))
             val searchView = searchMenuItem?.actionView as SearchView?
             searchView?.maxWidth = Integer.MAX_VALUE
             searchView?.setOnQueryTextFocusChangeListener { view, isFocused ->
@@ -238,7 +238,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
     }
 
     fun createToolbar() {
-        toolBar = Toolbar(context)
+        toolBar = Toolbar(requireContext())
         toolBar.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         toolBar.popupTheme = R.style.AppTheme_PopupOverlay
         toolBar.setContentInsetsRelative(0, 0)
@@ -305,7 +305,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
     }
 
     private inner class SwipeAnimationListener : Animation.AnimationListener, Animator.AnimatorListener {
-        override fun onAnimationRepeat(animation: Animator?) {
+        override fun onAnimationRepeat(animation: Animator) {
         }
 
         override fun onAnimationRepeat(animation: Animation?) {
@@ -314,7 +314,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
         /**
          * Both animation APIs are handled so either kind of close animation leads back.
          */
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             goBack()
         }
 
@@ -322,10 +322,10 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
             goBack()
         }
 
-        override fun onAnimationCancel(animation: Animator?) {
+        override fun onAnimationCancel(animation: Animator) {
         }
 
-        override fun onAnimationStart(animation: Animator?) {
+        override fun onAnimationStart(animation: Animator) {
         }
 
         override fun onAnimationStart(animation: Animation?) {

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens.sms
 
 import android.os.Bundle
+import com.zalrebex.zangi.Engine
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -85,7 +86,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         super.onCreate(savedInstanceState)
         isOutgoingSms = arguments?.getBoolean("com.zalrebex.sociosnetwork.is_outgoing_sms", false) ?: false
         conversation2 = ChatScreenManager.takePendingConversation()
-            ?: arguments?.getString("com.zalrebex.sociosnetwork.c_jid", null)?.let { getConversationService().getConversationByNumber(it) }
+            ?: arguments?.getString("com.zalrebex.sociosnetwork.c_jid", null)?.let { Engine.getInstance().transportService.getConversationByJid(it) }
         ChatScreenManager.lastJid = conversation2?.conversationJid
     }
 
@@ -135,7 +136,8 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         super.onPause()
         ChatScreenManager.isConversationVisible = false
         // The draft is kept with the conversation, as the presenter stores it.
-        bottomSheet2?.messageInput?.let { presenter?.sendText(conversation2, it.text, null) }
+        val conversation = conversation2 ?: return
+        bottomSheet2?.messageInput?.let { presenter?.sendText(conversation, it.text ?: "") {} }
     }
 
     override fun onDestroyView() {
@@ -153,7 +155,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         conversationScreen2?.checkUserBackground(conversation)
         messageAdapter?.setConversation(jid, SearchBy.MESSAGE)
         messageAdapter?.setUnreadCount(presenter?.getUnreadCount(jid) ?: 0)
-        val page = presenter?.getMessagesPage(jid, 0, PAGE_SIZE, null)
+        val page = presenter?.getMessagesPage(jid, PAGE_SIZE, 0, null)
         updateContacts(this, page?.let { ArrayList(it) }, true)
         bottomSheet2?.setUnsendedText(conversation.incompleteText ?: "")
         searchHolder = ChatSearchHolder(context, jid, this)
@@ -281,7 +283,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
     }
 
     fun refreshRecordingWave() {
-        if (getCallSessionManager().recordState == VoiceMessageManager.VoiceState.IN_RECORD) {
+        if (getCallSessionManager().recordState == VoiceMessageManager.VoiceState.RECORDING) {
             bottomSheet2?.showRecordBottomView()
         }
     }
@@ -639,7 +641,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
             val jid = fragment.conversation2?.conversationJid ?: return
             if (fragment.isLoadingPage) return
             fragment.isLoadingPage = true
-            val page = fragment.presenter?.getMessagesPage(jid, adapter.messages.size, PAGE_SIZE, null)
+            val page = fragment.presenter?.getMessagesPage(jid, PAGE_SIZE, adapter.messages.size, null)
             if (!page.isNullOrEmpty()) adapter.prependMessages(page)
             fragment.isLoadingPage = false
         }

@@ -25,7 +25,7 @@ internal class MediaBrowserOpener(
         )
 
         // Reads back the browser stored just above; the non-null assertion depends on that order.
-        ImageTransitionAnimator.LAUNCHER.showImageBrowser(
+        ImageTransitionAnimator.showImageBrowser(
             ConversationFragment.getMediaBrowser(
                 handler.fragment
             )!!, activity.supportFragmentManager, R.id.drawer_layout

@@ -27,7 +27,7 @@ internal class MemberNameCollector(
             // A member whose JID contains the own username is shown with the localized "me" text
             // instead of a lookup.
             if (!mem_id.contains(fragment.identityUsername)) {
-                val contact = Engine.getInstance().contactService.contactStore.findContact(member.memberJid, member.memberEmail)
+                val contact = com.zalrebex.zangi.core.utils.contactcache.ContactCache.findContactByNumber(member.memberJid, member.memberEmail)
                 // Name order: saved contact first, then a non-empty profile nickname, then the
                 // member's own nickname, then an empty string.
                 if (contact == null) {

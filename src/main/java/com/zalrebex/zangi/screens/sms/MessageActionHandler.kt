@@ -52,7 +52,7 @@ internal class MessageActionHandler(val fragment: ConversationFragment) :
             isGroupChat = 1
         }
 
-        ConversationFragment.getCallService(fragment)?.onSendResult(fragment.bottomSheet2?.isEditMode() == true, fragment.conversation2?.conversationJid, isGroupChat)
+        fragment.conversation2?.conversationJid?.let { ConversationFragment.getCallService(fragment)?.onSendResult(fragment.bottomSheet2?.isEditMode() == true, it, isGroupChat) }
     }
 
     override fun isInteractive(): Boolean {

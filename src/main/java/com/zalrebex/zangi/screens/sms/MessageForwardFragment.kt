@@ -73,7 +73,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
     init {
         setCurrentScreen(ScreenId.ABOUT_T)
         // The class name is stored as pendingNumber.
-        pendingNumber = tag
+        setPendingNumber(tag)
     }
 
     private fun updateSandButtonVisibility() {
@@ -152,7 +152,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         Logger.info(tag, "getDataSource -> START")
         val msgList = MessageTextHelper.searchChats("", false)
         Logger.info(tag, "getDataSource -> MSG LIST FINISH")
-        val list = ZangiEngine.getInstance().contactService.contactsCache.getZangiContacts()
+        val list = ZangiEngine.getInstance().contactService.contactsCache.getSortedContacts().filter { it.isZangi }
         Logger.info(tag, "getDataSource -> DB FINISH")
         val myPhone = Engine.getInstance().zangiProfileService.myProfile
         val myConversation = Conversation()
@@ -180,7 +180,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                 }
                 // Conversations whose number belongs to a cached contact are skipped here, because
                 // that person is listed in the contacts section.
-                item.e164number != null && (!TextUtils.isEmpty(item.e164number) && !item.e164number.contains("gid", true) && ContactCache.containsId(item.e164number.toLong())) -> {
+                item.e164number != null && (!TextUtils.isEmpty(item.e164number) && !item.e164number!!.contains("gid", true) && ContactCache.containsId(item.e164number!!.toLong())) -> {
                 }
                 else -> {
                     chatTypeObj.add(ForwardItem(-100L, null, item, ForwardItemType.CHAT_TYPE, null, false))
@@ -246,7 +246,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         if (forwardIds != null) {
             messages = ArrayList(forwardIds!!.size)
             forwardIds!!.forEach { id ->
-                val mess = conversationService.getMessageById(id)
+                val mess = Engine.getInstance().transportService.getMessageById(id)
                 // Ids with no stored message are dropped, so messages can be shorter than
                 // forwardIds.
                 if (mess != null) {
@@ -325,7 +325,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
 
         if (forwardMode == ForwardMode.FORWARD) {
             verticalAdapter = ForwardListAdapter(activity!!, dataSource)
-            verticalAdapter.setDelegate3(WeakReference(this))
+            verticalAdapter.setDelegate(WeakReference(this))
             recyclerViewMsg.adapter = verticalAdapter
             verticalAdapter.setLayoutManager(WeakReference(layoutManager))
             layoutManagerHorizontal = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -337,7 +337,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
             recyclerViewHorizontal.clipToPadding = false
 
             horizontalAdapter = ForwardHorizontalAdapter(context!!, verticalAdapter.selectedItems)
-            horizontalAdapter.setDelegate2(WeakReference(this))
+            horizontalAdapter.setDelegate(WeakReference(this))
             recyclerViewHorizontal.setItemAnimator(DefaultItemAnimator())
             recyclerViewHorizontal.adapter = horizontalAdapter
 
@@ -420,7 +420,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                                     filtered.add(item)
                                     break
                                 } else {
-                                    if (number.number != null && number.number.startsWith(filterText)) {
+                                    if (number.number != null && number.number!!.startsWith(filterText)) {
                                         if (item.type == ForwardItemType.CONTACT_TYPE) {
                                             if (contactTitleItem != null) {
                                                 filtered.add(contactTitleItem)
@@ -436,7 +436,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                                         filtered.add(item)
                                         break
                                     } else {
-                                        if (number.e164Number != null && number.e164Number.startsWith(filterText)) {
+                                        if (number.e164Number != null && number.e164Number!!.startsWith(filterText)) {
                                             if (item.type == ForwardItemType.CONTACT_TYPE) {
                                                 if (contactTitleItem != null) {
                                                     filtered.add(contactTitleItem)
@@ -468,7 +468,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                                 }
                             }
                             filtered.add(item)
-                        } else if (item.conversation!!.e164number != null && item.conversation!!.e164number.startsWith(filterText)) {
+                        } else if (item.conversation!!.e164number != null && item.conversation!!.e164number!!.startsWith(filterText)) {
                             if (item.type == ForwardItemType.CHAT_TYPE) {
                                 if (recentTitle != null) {
                                     filtered.add(recentTitle)
@@ -543,7 +543,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
 
     fun collectForwardInfos(text: String?, forwardInfos: LinkedList<ForwardItem>) {
         val filterSection = SettingsManager.getInstance().getInt("lastSelectedMenuOption", ContactFilter.ALL.value())
-        val contactList = contactManager.searchContacts(text, filterSection, false)
+        val contactList = getContactManager().searchContacts(text, filterSection, false)
         // Every dataSource item is compared with every search hit. An item is added once per
         // contact sharing its extId.
         for (item in dataSource) {
@@ -555,7 +555,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         }
     }
 
-    override fun startChat(number: String, ignoreTransfer: Boolean) {
+    override fun startChat(number: String?, ignoreTransfer: Boolean) {
         val jid = PhoneUtils.getE164Number(number,
                 PhoneUtils.getZipCode(), false)
         Logger.info(tag, "!!!!!Start conversation with ${jid!!}")
@@ -616,7 +616,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                         } else {
                             ChatScreenManager.openConversation(intent, null, null)
                         }
-                    } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isOnScreen) {
+                    } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isVideoScreenVisible) {
                         MainApplication.getMainContext().sendBroadcast(Intent(AppConstants.SHOW_CHAT_IN_VIDEO_CALL_ACTION).putExtra("com.zalrebex.sociosnetwork.c_jid", jid).putExtra("show", true))
                         Logger.info("SHOW_CHAT_IN_VIDEO_CALL  ", "FORVARD_instrue")
                     } else if (contact == null) {
@@ -667,7 +667,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                 } else {
                     PhoneUtils.getE164Number(num, PhoneUtils.getZipCode(), false)
                 }
-                val contactNumber = conversationService.getContactNumber(number1)
+                val contactNumber = Engine.getInstance().transportService.getContactNumber(number1)
                 if (contactNumber == null) {
                     // The number check is a network call, so it runs off the main thread. Every UI
                     // step is posted back through the main handler.
@@ -769,14 +769,14 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                         } else {
                             ChatScreenManager.openConversation(intent, null, null)
                         }
-                    } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isOnScreen) {
+                    } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isVideoScreenVisible) {
                         MainApplication.getMainContext().sendBroadcast(Intent(AppConstants.SHOW_CHAT_IN_VIDEO_CALL_ACTION).putExtra("com.zalrebex.sociosnetwork.c_jid", conv.conversationJid).putExtra("show", true))
                         Logger.info("SHOW_CHAT_IN_VIDEO_CALL  ", "FORVARD_rtom videotrue")
                     } else {
                         // The conversation is flagged complete before showConversation when no
                         // chat activity or video call can show it.
                         conv.isComplete = true
-                        showConversation(conv)
+                        ChatScreenManager.openConversation(conv)
                     }
                     val cRef = ChatScreenManager.conversationScreenRef
                     if (cRef != null) {
@@ -810,7 +810,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         contact?.let {
             val extId = it.extId
             if (extId != null) {
-                contact = conversationService.getContactById(extId)
+                contact = ContactCache.findContactById(extId)
             }
         }
         val c = contact
@@ -911,7 +911,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                         if (status.result == "OK") {
                             // The transferred amount is saved before the chat opens. This happens
                             // only when the server status is "OK".
-                            fragmentSettings.setString("last_balance_transfer_amount", currentNumber, true)
+                            settings.setString("last_balance_transfer_amount", currentNumber, true)
                             startChatWithFlag(text, contact, true)
                             transferFragment?.startRecordVideo()?.setVisibility(View.GONE)
                             return@runOnUiThread
@@ -929,7 +929,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         // A blocked number opens the unblock dialog and blocks finishing until the next onResume.
         if (Engine.getInstance().callService.getBlockedNumber(number) != null) {
             navigationBlocked = true
-            CallUtils.showUnblockDialog(activity, number, null)
+            CallUtils.showBlockDialog(activity, number, null)
             return false
         }
         return true

@@ -110,7 +110,7 @@ class TypingAnimation(context: Context?) : LottieAnimationView(context), OnFinis
         var res: String = ""
         for (i in 0 until conversation.membersCount) {
             if ((conversation.getMembers()[i] as ChatMember).number == from) {
-                return (conversation.getMembers()[i] as ChatMember).memberNikeName
+                return (conversation.getMembers()[i] as ChatMember).memberNikeName ?: ""
             }
         }
         return res
@@ -120,7 +120,7 @@ class TypingAnimation(context: Context?) : LottieAnimationView(context), OnFinis
         var userList: String = ""
 
         // only the first typing user is shown
-        for (u in timer.repeatObjects) {
+        for (u in timer.getRequests()) {
 
             u as TypingObject
             // The loop breaks after one item, so the comma branch is never reached.
@@ -139,7 +139,7 @@ class TypingAnimation(context: Context?) : LottieAnimationView(context), OnFinis
 
 
         // only the first typing user is shown
-        for (u in timer.repeatObjects) {
+        for (u in timer.getRequests()) {
             u as TypingObject
             // In groups the member nickname is passed in place of the email when members are
             // known.
