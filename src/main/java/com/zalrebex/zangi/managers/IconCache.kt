@@ -119,6 +119,16 @@ object IconCache {
         }
         private set
 
+    /** The down arrow of the chat's action button, warmed up with the other chat icons. */
+    var arrowActionDrawable: Drawable? = null
+        get() {
+            if(field == null) {
+                field = BitmapDrawable(MainApplication.getContext().resources, loadBitmap(R.drawable.ic_arrow_down))
+            }
+            return field!!
+        }
+        private set
+
     var keyboardDrawable: Drawable? = null
         get() {
             if(field == null) {

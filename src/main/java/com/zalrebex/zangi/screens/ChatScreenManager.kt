@@ -45,6 +45,7 @@ import com.zalrebex.zangi.core.model.sms.MsgNotification
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.CallSettings
+import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.services.impl.ConversationCallback
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.AppConstants
@@ -327,7 +328,7 @@ object ChatScreenManager : ConversationCallback {
      * Messages already marked failed are skipped so they are not written again.
      */
     fun markPendingTransfersFailed() {
-        for (message in ZangiEngine.getInstance().transportService.getTransferringMessages()) {
+        for (message in ZangiEngine.getInstance().transportService.getPendingMessages()) {
             if (message.isMessageTransferStatusFaild) {
                 continue
             }
@@ -406,7 +407,7 @@ object ChatScreenManager : ConversationCallback {
         // BottomSheet is created on the main thread, as it is a view.
         MainApplication.getMainHandler().post(BottomSheetInitTask)
 
-        IconCache.getEmotionsButtonDrawable2()
+        IconCache.emotionsButtonDrawable
         IconCache.plusActionDrawable
         IconCache.arrowActionDrawable
         IconCache.bottomSheetBackground
@@ -673,7 +674,7 @@ object ChatScreenManager : ConversationCallback {
                     Engine.getInstance().transportService.getConversationByName(jid)
             } else {
                 conversation = Conversation()
-                val contact: ZangiContact? = BaseCallScreenFragment.conversationService.findContact(jid)
+                val contact: ZangiContact? = findContactByNumber(jid, null)
                 if (contact == null) {
                     // Unknown contacts get a chat keyed by the number without "+"; the raw jid is
                     // used when conversion returns null.
@@ -1031,7 +1032,7 @@ object ChatScreenManager : ConversationCallback {
     override fun isActive(jid: String): Boolean {
         val currentJid = currentConversationJid
         var active = false
-        if (currentJid != null && jid != null && SystemServiceManager.isDeviceScreenOn() && !CallSettings.isCallActive()
+        if (currentJid != null && jid != null && SystemServiceManager.isDeviceScreenOn() && !AvSession.hasActiveSession()
             && (VideoCallScreen.activeInstance?.get() == null || CallingFragmentActivity.getInstance() == null || !VideoCallScreen.isVideoScreenVisible)
             && currentConversationJid == jid
         ) {
@@ -1051,7 +1052,7 @@ object ChatScreenManager : ConversationCallback {
     }
 
     fun onRemovedFromNetwork() {
-        Engine.getInstance().showInfoMessage(MainApplication.getContext().getString(R.string.you_have_been_removed_from_your_joined_network))
+        BaseCallScreenFragment.showCustomToastRes(MainApplication.getContext(), R.string.you_have_been_removed_from_your_joined_network)
     }
 
     override fun onConversationUpdated(message: String, c: Conversation) {
@@ -1098,7 +1099,7 @@ object ChatScreenManager : ConversationCallback {
         // A message for the conversation the user is looking at gets no notification; the pending
         // profile entry for that jid is dropped instead.
         if (isActive(msgNotification.jid)) {
-            Engine.getInstance().transportService.removeProfile(msgNotification.jid)
+            Engine.getInstance().transportService.deleteProfile(null, msgNotification.jid)
             return
         }
 

@@ -49,7 +49,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.LiveDuration
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
-import com.zalrebex.zangi.core.mute.MuteType
+import com.zalrebex.zangi.core.mute.MuteItem.MuteType
 import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
@@ -121,7 +121,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setHasOptionsMenu(true)
 
-        profile = ZangiEngine.getInstance().zangiProfileService.userProfile
+        profile = ZangiEngine.getInstance().zangiProfileService.myProfile
         // A missing profile or an empty nickname triggers a remote load. The view below is still
         // built right away with whatever profile is present, possibly null.
         if (profile == null || TextUtils.isEmpty(profile?.nickName)) {
@@ -134,7 +134,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
 
         // If no context is attached, the application context is used to build the view.
         screenView = ScScreenTabSmsView(context ?: MainApplication.getContext(), profile)
-        val contentHeight = getConfigurationService().contentHeight
+        val contentHeight = getConfigurationService().getScreenHeight()
         val screenWidth = getConfigurationService().getScreenWidth()
         screenView?.frame =
             Frame(
@@ -173,7 +173,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                     // window while this happens.
                     if (isSearchExpanded()) {
                         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
-                        expandSearchView(searchMenuItem!!.actionView)
+                        hideKeyboard(searchMenuItem!!.actionView)
                         collapseSearchView()
                     }
                 }
@@ -546,7 +546,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         // while a call is active or a conversation is open.
         if (!AvSession.hasActiveCall() && !ChatScreenManager.isConversationOpen) {
             reloadConversations()
-            getChatService().clearMutes()
+            getMuteManager().clearMutes()
             scheduleLiveDurationUpdate()
             // Tablets may rotate freely; phones are locked to portrait while this tab is shown.
             if (isTabletLayout(context)) {
@@ -577,7 +577,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         super.onPause()
         // Mutes are loaded on pause and cleared again in onResume, so the chat service holds them
         // only while this screen is not in the foreground.
-        getChatService().loadMutes()
+        getMuteManager().loadMutes()
         HomeActivity.getInstance()?.setVisibilityToolbar()
     }
 
@@ -874,7 +874,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
 
     override fun onBackgroundClick() {
         super<RegistrationDelegate>.onBackgroundClick()
-        expandSearchView(searchMenuItem?.actionView)
+        hideKeyboard(searchMenuItem?.actionView)
     }
 
     fun showDeleteAllDialog() {
@@ -1222,7 +1222,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         val chatService = Engine.getInstance().getChatService()
         for (i in selectedJids.indices) {
             // A null mute type counts as not muted.
-            val type = chatService.getMuteType(selectedJids[i])
+            val type = Engine.getInstance().notificationService.getMuteByJid(selectedJids[i])
             if (type != null && type !== MuteType.NOT_MUTED) {
                 return true
             }

@@ -63,7 +63,7 @@ class SmilesTabHostStrip(context: Context, val stickerView: StickerView) : Horiz
         this.densityName = ImageFileUtils.getDensityFolderSuffix(MainApplication.getMainContext())
         // Starts the highlight on the first pager tab, skipping the optional leading tab.
         lastTabHostPos = deltaWhenStickerMarketEnabled
-        selectedBackground = IconCache.selectedBackground2
+        selectedBackground = IconCache.selectedBackground
         // Needed because a ScrollView skips onDraw by default, and onDraw paints the selection
         // highlight.
         setWillNotDraw(false)
