@@ -237,7 +237,7 @@ open class BaseCallScreenFragment : Fragment() {
             avatar = AppUtils.loadContactAvatar(ArrayList(contact.numbers), contact.extId ?: -1L, ctx, callLog)
         }
         if (avatar == null && !username.isNullOrEmpty()) {
-            avatar = BitmapFactory.decodeFile(NotificationHelper.getInstance().locationService.getAvatarPath(username.replace("+", "")))
+            avatar = BitmapFactory.decodeFile(NotificationHelper.getInstance().locationService.getValue(username.replace("+", "")))
         }
         if (avatar != null && avatarSize > 0) {
             avatar = Bitmap.createScaledBitmap(avatar, avatarSize, avatarSize, true)

@@ -39,9 +39,9 @@ class ProfileImageActivity : AppModeNotifierActivity() {
         if (key != null) {
             // The full profile image is preferred, and the avatar file is the fallback.
             val profileService = Engine.getInstance().zangiProfileService
-            var file = File(profileService.getProfileImagePath(key))
+            var file = File(profileService.getEncrypted(key))
             if (!file.exists() || file.length() == 0L) {
-                file = File(profileService.getProfileAvatarPath(key))
+                file = File(profileService.getValue(key))
             }
             if (file.exists()) {
                 imageView.setImageBitmap(BitmapFactory.decodeFile(file.absolutePath))

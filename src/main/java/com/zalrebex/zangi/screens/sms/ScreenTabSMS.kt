@@ -180,11 +180,9 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             }
         }
         adapter = ConversationListAdapter(this@ScreenTabSMS, itemListener)
-        adapter!!.setConversationListener(this@ScreenTabSMS)
-        adapter!!.requestListener = this
-        // The adapter holds the fragment only through a WeakReference, so the adapter alone does
-        // not keep the fragment reachable.
-        adapter!!.selectionSourceRef = WeakReference(this)
+        adapter!!.listener = this@ScreenTabSMS
+        adapter!!.requestListener = WeakReference(this)
+        adapter!!.setSelection(this)
         if (activity is ToolbarVisibilityListener) {
             toolbarHost = activity as ToolbarVisibilityListener
         }
@@ -280,7 +278,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
 
     private fun registerUiListeners() {
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.UPDATE_SMS_TAB_LIST) { notification ->
-            if (isScreenVisible()) {
+            if (isVisible) {
                 if (notification is ZangiContact) {
                     val contact = notification
                     val requestModel = InviteRequestItem().apply {
@@ -288,9 +286,9 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                         // This requires the contact to have at least one number. An empty numbers
                         // list throws here.
                         subtitle = contact.numbers[0]?.fullNumber
-                        extValue = contact.extId
-                        innerName = contact.inviteFriendText
-                        createDate = contact.createDate
+                        count = contact.extId
+                        footer = contact.inviteFriendText
+                        timestamp = contact.createDate
                     }
                     adapter?.addRequestItem(requestModel)
                     adapter?.notifyDataSetChanged()
@@ -337,14 +335,14 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             adapter!!.removeConversation(jid)
             updateEmptyViewVisibility()
         }
-        NotificationCenter.addObserverForAll(
+        NotificationCenter.addObservers(
             this,
             { observable ->
                 if (!isScreenActive()) {
-                    return@addObserverForAll
+                    return@addObservers
                 }
                 val intent = observable as Intent?
-                TypingManager.setTypingObject(null)
+                TypingManager.typingObject = null
                 TypingManager.notifyForTyping()
                 val jid = intent!!.getStringExtra("com.zalrebex.sociosnetwork.c_jid")
                 val sortingFlag = intent.getBooleanExtra("com.zalrebex.sociosnetwork.c_update_position",
@@ -362,8 +360,8 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             val jid =
                 intent!!.getStringExtra("com.zalrebex.sociosnetwork.c_jid")
             val groupChat = intent.getStringExtra("com.zalrebex.sociosnetwork.GROUP_CHAT_ROOMID").toString()
-            ImageLoader.instance.removeFromCache(groupChat)
-            ImageLoader.instance.removeFromCache(intent.getStringExtra("com.zalrebex.sociosnetwork.c_jid"))
+            ImageLoader.getCache().removeBitmapFromCache(groupChat)
+            ImageLoader.getCache().removeBitmapFromCache(intent.getStringExtra("com.zalrebex.sociosnetwork.c_jid"))
             AvatarImageLoader.remove(jid)
             updateConversation(jid, false)
         }
@@ -374,7 +372,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             }
             val data = observable as Intent?
             var conversation =
-                getConversationService().getConversationById(data!!.getLongExtra("com.zalrebex.sociosnetwork.MUTE_CHANGED_CONVID", 0L))
+                Engine.getInstance().transportService.getConversationById(data!!.getLongExtra("com.zalrebex.sociosnetwork.MUTE_CHANGED_CONVID", 0L))
             // The intent defaults the id to 0L. When no conversation matches the id, the first
             // adapter item is refreshed instead, provided that item is a Conversation.
             if (conversation == null) {
@@ -544,12 +542,12 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         super.onResume()
         // Reloading, mute handling, the duration timer and the orientation lock are all skipped
         // while a call is active or a conversation is open.
-        if (!AvSession.hasActiveCall() && !ChatScreenManager.isConversationOpen) {
+        if (!AvSession.hasActiveSession() && !ChatScreenManager.isConversationOpen) {
             reloadConversations()
             getMuteManager().clearMutes()
             scheduleLiveDurationUpdate()
             // Tablets may rotate freely; phones are locked to portrait while this tab is shown.
-            if (isTabletLayout(context)) {
+            if (isTabletLayout(requireContext())) {
                 activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             } else {
                 activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -565,7 +563,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             object : TimerTask() {
                 override fun run() {
                     LiveDuration.checkLiveDurationTimes()
-                    adapter!!.refreshLiveDurations()
+                    MainApplication.getMainHandler().post { adapter?.refresh() }
                 }
             }
         // This is a one-shot task on a new Timer thread, not a repeating one. The body runs off
@@ -607,7 +605,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         this.profile = profile
     }
 
-    override fun onMenuItemSelected(menuItem: MenuItem) {
+    fun onMenuItemSelected(menuItem: MenuItem) {
         if (menuItem.itemId == R.id.settings_button_more) {
             openSettings()
         }
@@ -633,7 +631,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                 }
                 GalleryObjectType.ZANGI_MESSAGE -> {
                     val line = typed as ZangiMessage
-                    val conv = getConversationService().getConversationByJid(line.chat)
+                    val conv = Engine.getInstance().transportService.getConversationByJid(line.chat)
                     if (conv != null) {
                         conv.isComplete = true
                         ChatScreenManager.openConversation(conv, activity, R.id.drawer_layout, line.id, false, false)
@@ -642,6 +640,16 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                 else -> {
                 }
             }
+        }
+    }
+
+    /** A contact found by search: its chat, after a choice when it has several numbers. */
+    private fun showContactNumbers(contact: ZangiContact) {
+        val numbers = contact.numbers.orEmpty().mapNotNull { it?.fullNumber }
+        if (numbers.size == 1) {
+            startChat(numbers[0], false)
+        } else if (numbers.size > 1) {
+            DialogUtils.createBuilder(context).setItems(numbers.toTypedArray()) { _, which -> startChat(numbers[which], false) }.show()
         }
     }
 
@@ -654,16 +662,16 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         // condition holds.
         if (!ChatScreenManager.isConversationOpen && pendingUpdate || !ChatScreenManager.isConversationVisible) {
             if (adapter != null) {
-                val entities = getConversationService().getAllConversations().toList()
-                val contacts = Engine.getInstance().contactService.getRequestsManager().getAllRequests()
+                val entities = Engine.getInstance().transportService.getAllConversations().orEmpty()
+                val contacts = com.zalrebex.zangi.core.utils.contactcache.ContactCache.getRequestContacts()
                 // The list counts as empty only when there are neither conversations nor pending
                 // requests. If only requests exist, the conversation list is still set so the
                 // requests can appear.
                 if (entities.isEmpty() && contacts.isEmpty()) {
-                    adapter!!.clearItems()
+                    adapter!!.clearAll()
                     showEmptyState()
                 } else {
-                    adapter?.conversations = entities, currentFilter
+                    adapter?.updateItems(ArrayList<Any>(entities), currentFilter)
                     if (isAdded) onListChanged()
                 }
             }
@@ -682,14 +690,14 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
 
     fun refreshConversationList() {
         if (adapter != null) {
-            val entities = getConversationService().getAllConversations().toList()
+            val entities = Engine.getInstance().transportService.getAllConversations().orEmpty()
             if (entities.isNotEmpty()) {
                 for (conversation in entities) {
                     updateConversation(conversation.conversationJid, true)
                 }
                 if (isAdded) onListChanged()
             } else {
-                adapter!!.clearItems()
+                adapter!!.clearAll()
                 showEmptyState()
             }
         }
@@ -713,7 +721,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         return selectedJids
     }
 
-    override fun toggleSelection(jid: String): Boolean {
+    fun toggleSelection(jid: String): Boolean {
         // menuButtons is rebuilt on every toggle. LinkedHashMap keeps insertion order, so buttons
         // added later follow the mute and pin entries.
         menuButtons = LinkedHashMap()
@@ -814,7 +822,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             // results are not disturbed. They show up after the filter is cleared and the list is
             // reloaded.
             if (filter == null || filter == "") {
-                adapter!!.updateConversationItem(entry, updatePosition)
+                adapter!!.updateConversation(entry, updatePosition)
                 updateEmptyViewVisibility()
                 // Jump back to the top only if the list has been scrolled by less than one item
                 // height. For example, with an item height of 96 px and scrolls of dy 30 and 40
@@ -845,16 +853,16 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         extendedBar = ExtendedBar(context!!, menuButtons!!)
         extendedBar!!.count = selectedJids.size.toString()
         extendedBar!!.delegate = this
-        listener?.onItemLongClicked(extendedBar)
+        listener?.onItemLongClicked(extendedBar!!)
     }
 
-    override fun setConversationsMuted(convJID: List<Conversation>, mute: Boolean) {
+    fun setConversationsMuted(convJID: List<Conversation>, mute: Boolean) {
         for (i in convJID.indices) {
-            getConversationService().pinned = convJID[i], mute
+            getConversationService().setConversationPinned(convJID[i], mute)
         }
         // After the pin flags change, the list is re-sorted before it is redrawn, so pinned order
         // takes effect right away.
-        adapter!!.sortConversations()
+        adapter!!.sortItems()
         notifyAdapterChanged()
     }
 
@@ -868,8 +876,8 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         f.filter(query)
     }
 
-    override fun reloadAdapter() {
-        adapter?.reloadItems()
+    fun reloadAdapter() {
+        adapter?.refresh()
     }
 
     override fun onBackgroundClick() {
@@ -888,8 +896,8 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     // After the cache is cleared, the current query is re-applied so the adapter
                     // reflects the empty data.
-                    getConversationService().clearCache()
-                    BadgeManager.refreshBadges()
+                    getConversationService().clearHistory()
+                    BadgeManager.refreshBadge()
                     filterConversations(lastQuery)
                     if(HomeActivity.getInstance() != null) {
                         HomeActivity.getInstance().setVisibilityToolbar()
@@ -906,7 +914,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         dialog?.window?.setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
-    override fun getAdapterItems(): List<Any> {
+    fun getAdapterItems(): List<Any> {
         return adapter!!.items
     }
 
@@ -925,7 +933,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                     name = if (zangiGroup != null) zangiGroup.filedName else "Group"
                 } else {
                     val number = PhoneUtils.formatPhoneNumber(conv.displayNumber, PhoneUtils.getZipCode(), false)
-                    val contact = contactService.findContactByNumber(number)
+                    val contact = getContactManager().findContactByNumber(number)
                     if (contact != null) {
                         // A matching contact without a name shows its number. A conversation with
                         // no matching contact shows its own display number.
@@ -942,8 +950,8 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                     object :
                         DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
-                            getConversationService().deleteConversation(conv)
-                            BadgeManager.refreshBadges()
+                            getConversationService().deleteConversation(conv.conversationJid)
+                            BadgeManager.refreshBadge()
                             if (isSearchExpanded()) {
                                 collapseSearchView()
                             }
@@ -1026,9 +1034,9 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             if (conv == null) {
                 return
             }
-            Engine.getInstance().getMessagingService().deleteConversation(conv)
-            Engine.getInstance().cancelNotification(jid)
-            BadgeManager.refreshBadges()
+            Engine.getInstance().getMessagingService().deleteConversation(conv.conversationJid)
+            com.zalrebex.zangi.NotificationHelper.getInstance().cancelChatNotification(jid)
+            BadgeManager.refreshBadge()
         }
         if (selectedJids.size > 0) {
             toolbarHost?.setVisibilityToolbar()
@@ -1147,13 +1155,13 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         }
     }
 
-    override fun notifyAdapterChanged() {
+    fun notifyAdapterChanged() {
         if (adapter != null) {
             adapter!!.notifyDataSetChanged()
         }
     }
 
-    override fun resetSelectionUi() {
+    fun resetSelectionUi() {
         // Nothing is redrawn when the selection is empty or the adapter is gone.
         if (selectedJids.size > 0) {
             if (adapter != null) {
@@ -1169,12 +1177,12 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
             pictureView?.setOnClickListener {
                 val userName = UserProfileHelper.getUsername()
                 var loadedImageFile =
-                    File(Engine.getInstance().zangiProfileService.getProfileImagePath(userName))
+                    File(Engine.getInstance().zangiProfileService.getEncrypted(userName))
                 // The full profile image is preferred, and the avatar file is the fallback. The
                 // viewer opens only for an existing, non-empty file.
                 if (!loadedImageFile.exists()) {
                     loadedImageFile =
-                        File(Engine.getInstance().zangiProfileService.getProfileAvatarPath(userName))
+                        File(Engine.getInstance().zangiProfileService.getValue(userName))
                 }
                 if (loadedImageFile.exists() && loadedImageFile.length() > 0) {
                     val activity = activity
@@ -1193,17 +1201,17 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         }
     }
 
-    override fun onRequestAccepted(scRequestModel: InviteRequestItem) {
+    override fun onComponentRemoved(scRequestModel: InviteRequestItem) {
         // The request type is passed as its enum ordinal, so reordering FriendRequestType changes
         // the value sent.
         acceptRequest(FriendRequestType.REQUESTACCEPT.ordinal, scRequestModel.subtitle, scRequestModel.title)
     }
 
-    override fun onRequestIgnored(scRequestModel: InviteRequestItem) {
+    override fun onComponentChanged(scRequestModel: InviteRequestItem) {
         acceptRequest(FriendRequestType.REQUESTIGNORE.ordinal, scRequestModel.subtitle, scRequestModel.title)
     }
 
-    override fun onRequestDeclined(scRequestModel: InviteRequestItem) {
+    override fun onComponentAdded(scRequestModel: InviteRequestItem) {
         acceptRequest(FriendRequestType.REQUESTDECLINE.ordinal, scRequestModel.subtitle, scRequestModel.title)
     }
 
@@ -1230,8 +1238,33 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         return false
     }
 
-    override fun deleteConversations(convList: List<Conversation>) {
+    fun deleteConversations(convList: List<Conversation>) {
         showMuteListDialog(convList)
+    }
+
+    /**
+     * Muted selections are unmuted at once; otherwise the user picks how long to mute them, row i
+     * of R.array.mute_array being MuteType.fromValue(i).
+     */
+    private fun showMuteListDialog(convList: List<Conversation>) {
+        if (hasMutedSelected()) {
+            convList.forEach { getMuteManager().removeMute(it) }
+            notifyAdapterChanged()
+            return
+        }
+        val names = resources.getStringArray(R.array.mute_array)
+        DialogUtils.createBuilder(context).setItems(names.copyOfRange(1, names.size)) { _, which ->
+            convList.forEach { getMuteManager().setMute(it, MuteType.fromValue(which + 1)) }
+            notifyAdapterChanged()
+        }.show()
+    }
+
+    /** Answers a friend request shown in the list: stores the answer and sends it to the number. */
+    private fun acceptRequest(status: Int, number: String?, name: String?) {
+        val contact = getContactManager().findContactByNumber(number) ?: return
+        contact.inviteFriendsStatus = status
+        com.zalrebex.zangi.core.utils.contactcache.ContactCache.updateContact(contact)
+        getInviteManager().setContactName(contact, name ?: "")
     }
 
     private fun hasPinnedSelected(): Boolean {
@@ -1256,6 +1289,8 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
     override fun containsItem(_key: String): Boolean {
         return selectedJids.contains(_key)
     }
+
+    override fun removeItem(item: String): Boolean = selectedJids.remove(item)
 
     override fun onSkipButtonClicked() {
         super<RegistrationDelegate>.onSkipButtonClicked()
@@ -1297,7 +1332,7 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         super<RegistrationDelegate>.onTextChangetListner(t)
     }
 
-    override fun onNumberChanged(newNumber: String?) = Unit
+    fun onNumberChanged(newNumber: String?) = Unit
 
     override fun onContinueButtonClicked() {
        super<RegistrationDelegate>.onContinueButtonClicked()
