@@ -93,7 +93,7 @@ class ContactsFragment : SearchToolbarFragment() {
         val manager = LinearLayoutManager(context)
         mainView.addView(numbersRecycler)
 
-        sendButton = FloatingActionButton(context)
+        sendButton = FloatingActionButton(requireContext())
         sendButton!!.id = R.id.send_contact_floating_btn
         val sendParams = RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         sendParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
@@ -125,7 +125,7 @@ class ContactsFragment : SearchToolbarFragment() {
         return numberList
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
         toolBar.title = getString(R.string.info_title)
         swipeEnabled = true

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens
 
 import android.content.Context
 import android.content.Intent
+import android.media.MediaPlayer
 import android.text.TextUtils
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
@@ -36,8 +37,10 @@ class ConversationPresenter : ChatServiceListener {
         if (conversation == null || conversation.isNew || conversation.conversationJid != message.chat) {
             Logger.info(tag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived conversation not opened=" + message.msgId)
             if (BaseCallScreenFragment.getSettings().getBoolean(AppConstants.chatSettingsSoundKey, false)) {
-                NotificationHelper.getInstance().soundService.prepareIncomingSound(R.raw.receive_message)
-                NotificationHelper.getInstance().soundService.playIncomingSound()
+                MediaPlayer.create(MainApplication.getContext(), R.raw.receive_message)?.apply {
+                    setOnCompletionListener { it.release() }
+                    start()
+                }
             }
         } else {
             Logger.info(tag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived conversation dont know =" + message.msgId)

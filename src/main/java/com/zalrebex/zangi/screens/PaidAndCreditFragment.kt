@@ -105,7 +105,7 @@ class PaidAndCreditFragment: SearchToolbarFragment(), PaidAndCreditViewModel.Pag
             }
             1 -> {
                 progressLayoutPage2.visibility  = View.GONE
-                if (!model.recyclerAdapterPag2.getItems().isNullOrEmpty()) return
+                if (!model.recyclerAdapterPag2.getCreditItems().isNullOrEmpty()) return
                 view.pag2.noDataLayout.visibility = View.VISIBLE
                 view.pag2.noDataTextTitle.text = getString(R.string.no_credit_tite)
                 view.pag2.noDataTex.text = getString(R.string.no_credit_tex)

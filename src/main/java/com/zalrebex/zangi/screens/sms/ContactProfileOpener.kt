@@ -14,6 +14,6 @@ import com.zalrebex.zangi.listener.ProfileListener
 internal class ContactProfileOpener(private val bundle: Ref.ObjectRef<Any?>) : ProfileListener {
     override fun onProfileLoaded(profile: Profile?) {
         BaseCallScreenFragment.getNavigationManager()
-            .openFragment(ContactProfileFragment::class.java, bundle.element as Bundle?)
+            .openScreen(ContactProfileFragment::class.java, bundle.element as Bundle?)
     }
 }

@@ -716,7 +716,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         val numbers = ArrayList<String>()
         numbers.add("")
         contactInfoItem.numbers = numbers
-        AddContact.contactInfoShared = contactInfoItem
+        AddContact.contactInfoItem = contactInfoItem
         startActivityForResult(intent, 100)
     }
 

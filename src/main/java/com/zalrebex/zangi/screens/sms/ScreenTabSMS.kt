@@ -226,9 +226,9 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
                     if (null != adapter) {
                         adapter!!.items
                         // Work is handed to the executor and then posted back, so
-                        // onContactsChanged() always runs on the main thread.
+                        // the refresh always runs on the main thread.
                         MainApplication.getExecutor().submit(Runnable {
-                            MainApplication.getMainHandler().post { adapter!!.onContactsChanged() }
+                            MainApplication.getMainHandler().post { adapter!!.refresh() }
                         })
                     }
                 }

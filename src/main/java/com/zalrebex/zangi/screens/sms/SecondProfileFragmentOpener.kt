@@ -16,6 +16,6 @@ internal class SecondProfileFragmentOpener(private val bundle: Ref.ObjectRef<Any
     ProfileListener {
     override fun onProfileLoaded(profile: Profile?) {
         BaseCallScreenFragment.getNavigationManager()
-            .openFragment(ContactProfileFragment::class.java, bundle.element as Bundle?)
+            .openScreen(ContactProfileFragment::class.java, bundle.element as Bundle?)
     }
 }
