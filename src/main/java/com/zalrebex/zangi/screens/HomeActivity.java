@@ -162,12 +162,12 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
      */
     private void audioVideoCall(String number,String email, boolean isVideo) {
         if (isVideo) {
-            boolean connected = CallUtils.isReadyForCall(true);
+            boolean connected = CallUtils.setCallsEnabled(true);
             if (!connected) {
                 return;
             }
         } else {
-            CallUtils.isReadyForCall(false);
+            CallUtils.setCallsEnabled(false);
         }
         // The number is compared against contacts without its leading plus, in the current
         // country's format, so "+15551234" and "15551234" resolve to the same contact.
@@ -212,7 +212,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                     // This flag is set before navigating so the conversation screen can tell it
                     // was opened from the button rather than from the list.
                     AppConstants.newConversationFromFab = true;
-                    ConversationNavigator.INSTANCE.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false);
+                    ChatScreenManager.INSTANCE.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false);
                     // If the chats tab is in selection mode, the normal toolbar is restored so the
                     // selection bar does not cover the new conversation.
                     ScreenTabSMS frTabSms = (ScreenTabSMS) mTabsAdapter.getFragmentAt(1);
@@ -245,7 +245,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
             conversation.setGroup(false);
             conversation.setGroupCall(true);
 
-            ConversationNavigator.INSTANCE.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false);
+            ChatScreenManager.INSTANCE.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false);
         }
     };
 
@@ -311,7 +311,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                 // Clears the first-login flag only when the session is new or first-login is set,
                 // and only if the login screen marked this start as coming from login.
                 if (!SessionManager.INSTANCE.isContinue() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
-                    if (NotificationHelper.getInstance().getLocalStorage().getPreferences().getBoolean("com.zalrebex.sociosnetwork.fromLogin", false)) {
+                    if (NotificationHelper.getInstance().getPreferences().getBoolean("com.zalrebex.sociosnetwork.fromLogin", false)) {
                         getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
                     }
                 }
@@ -456,7 +456,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
 
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // Restores the last selected tab from local preferences, defaulting to home.
-        int currentPosition = NotificationHelper.getInstance().getLocalStorage().getPreferences().getInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0);
+        int currentPosition = NotificationHelper.getInstance().getPreferences().getInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0);
         viewPager.setCurrentItem(currentPosition);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
@@ -481,7 +481,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                 viewPager.setCurrentItem(tab.getPosition());
                 // Every selection is persisted so onResume, missed-call handling and
                 // setMissedBadge can return to it.
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", pos);
+                NotificationHelper.getInstance().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", pos);
                 // Opening the calls tab counts the missed calls as seen: the badge count is zeroed
                 // and the badge refreshed.
                 if (pos == 2) {
@@ -696,7 +696,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         setupTabsWithBadge();
 
         // The position saved in onStop is restored only when no call screen is showing.
-        if (null == CallingFragmentActivity.getInstance() && !VideoCallScreen.isOpened) {
+        if (null == CallingFragmentActivity.getInstance() && !VideoCallScreen.isVideoScreenVisible) {
             int oldPosition = NotificationHelper.getInstance().getConfigurationService().getInt("SC_HOME_SCREEN_CURRENT_TAB_POSITION", viewPager.getCurrentItem());
             if (oldPosition != viewPager.getCurrentItem()) {
                 // mirror the saved tab position for right-to-left layouts
@@ -731,7 +731,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         // After a first login the members tab (3) is opened. Below Marshmallow the Play services
         // state is checked too, and an error dialog is shown for any non-zero status.
         if ((!SessionManager.INSTANCE.isContinue() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false))) {
-            boolean fromLogin = NotificationHelper.getInstance().getLocalStorage().getPreferences().getBoolean("com.zalrebex.sociosnetwork.fromLogin", false);
+            boolean fromLogin = NotificationHelper.getInstance().getPreferences().getBoolean("com.zalrebex.sociosnetwork.fromLogin", false);
             if (fromLogin) {
                 viewPager.setCurrentItem(3);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -1089,7 +1089,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     protected void onPause() {
         super.onPause();
         // The current tab is saved on every pause so it is restored on return.
-        NotificationHelper.getInstance().getLocalStorage().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", viewPager.getCurrentItem());
+        NotificationHelper.getInstance().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", viewPager.getCurrentItem());
         unRegisterBroadcastRecvs();
         if(avSession != null) {
             avSession.deleteObservers();
@@ -1111,7 +1111,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
 
         // Tab position is saved in a second store used only by onCreate's restore, and only when
         // no call screen is up.
-        if (null == CallingFragmentActivity.getInstance() && !VideoCallScreen.isOpened) {
+        if (null == CallingFragmentActivity.getInstance() && !VideoCallScreen.isVideoScreenVisible) {
             NotificationHelper.getInstance().getConfigurationService().putInt("SC_HOME_SCREEN_CURRENT_TAB_POSITION", viewPager.getCurrentItem());
         }
 
@@ -1152,8 +1152,8 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
      * Returns true only when a visible conversation screen handled back, so callers stop there.
      */
     public boolean backConversationView() {
-        if (ConversationNavigator.INSTANCE.getConversationScreenRef() != null) {
-            ConversationFragment fragment = ConversationNavigator.INSTANCE.getConversationScreenRef().get();
+        if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null) {
+            ConversationFragment fragment = ChatScreenManager.INSTANCE.getConversationScreenRef().get();
             if (fragment != null && fragment.isVisible()) {
                 fragment.handleBack();
                 return true;
@@ -1326,7 +1326,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         setBarTitleByTab(1);
         setFABButtonByTab(1);
         viewPager.setCurrentItem(1);
-        NotificationHelper.getInstance().getLocalStorage().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1);
+        NotificationHelper.getInstance().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1);
         ScreenTabSMS frTabSms = (ScreenTabSMS) mTabsAdapter.getFragmentAt(1);
         if(frTabSms != null && frTabSms.isActive()) {
             frTabSms.reloadAdapter();
@@ -1398,7 +1398,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     public void hideShowGroupFABButton(boolean show){
         // The group call button is only changed while the saved tab is calls (2); on other tabs
         // the call has no effect.
-        int currentPosition = NotificationHelper.getInstance().getLocalStorage().getPreferences().getInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 2);
+        int currentPosition = NotificationHelper.getInstance().getPreferences().getInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 2);
         if (mFABButtonGroupCall != null && currentPosition == 2) {
             mFABButtonGroupCall.setVisibility(show?View.VISIBLE:View.GONE);
         }
@@ -1519,7 +1519,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                     DialogUtils.showMessageDialog(this, R.string.info_message_in_popap_when_no_contact_permission, true);
                     return;
                 }
-                ConversationNavigator.INSTANCE.openConversationByNumber(item, contact, HomeActivity.this, false, "", "", null, false);
+                ChatScreenManager.INSTANCE.openConversation(item, contact, HomeActivity.this, false, "", "", null, false);
             } else if (type.equals("vnd.android.cursor.item/vnd.com.zangi.audio")) {
                 String contact = HomeActivity.this.getNumber(number, HomeActivity.this.getString(R.string.free_call));
                 String item = null;
@@ -1616,16 +1616,16 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         if (bundle != null && bundle.containsKey("com.zalrebex.sociosnetwork.NAVIGATION_TYPE")) {
             target = (NavigationTarget) bundle.get("com.zalrebex.sociosnetwork.NAVIGATION_TYPE");
         } else {
-            if (NotificationHelper.getInstance().getLocalStorage().getPreferences().getBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", false)) {
-                msgId = NotificationHelper.getInstance().getLocalStorage().getPreferences().getString("id", null);
+            if (NotificationHelper.getInstance().getPreferences().getBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", false)) {
+                msgId = NotificationHelper.getInstance().getPreferences().getString("id", null);
                 target = NavigationTarget.VIRTUAL_NETWORK_SIGN_IN;
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().remove("IS_SHOW_VIRTUAL_NETWORK_VIEW");
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().remove("id");
-            } else if (NotificationHelper.getInstance().getLocalStorage().getPreferences().getBoolean("IS_SHOW_SERVICES_VIEW", false)) {
-                msgId = NotificationHelper.getInstance().getLocalStorage().getPreferences().getString("id", null);
+                NotificationHelper.getInstance().getPreferences().setBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", false);
+                NotificationHelper.getInstance().getPreferences().setString("id", null);
+            } else if (NotificationHelper.getInstance().getPreferences().getBoolean("IS_SHOW_SERVICES_VIEW", false)) {
+                msgId = NotificationHelper.getInstance().getPreferences().getString("id", null);
                 target = NavigationTarget.SHOW_SERVICES_FRAGMENT;
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().remove("IS_SHOW_SERVICES_VIEW");
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().remove("id");
+                NotificationHelper.getInstance().getPreferences().setBoolean("IS_SHOW_SERVICES_VIEW", false);
+                NotificationHelper.getInstance().getPreferences().setString("id", null);
             }
         }
         if (target == null) {
@@ -1634,7 +1634,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         switch (target) {
             case SHOW_CHAT:
                 // The same bundle is handed on so the navigator can read the chat details from it.
-                ConversationNavigator.INSTANCE.openConversationFromBundle(bundle, HomeActivity.this, R.id.drawer_layout);
+                ChatScreenManager.INSTANCE.openConversation(bundle, HomeActivity.this, R.id.drawer_layout);
                 break;
             case SHOW_CONTACT:
                 ContactsManager.INSTANCE.setShowContactInfo(false);
@@ -1671,7 +1671,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         }
         int tabPosition = intent.getIntExtra("com.zalrebex.sociosnetwork.TAB_POSITION_WITH_NOTIFICATION", -10);
         if (tabPosition == 0) {
-            NotificationHelper.getInstance().getLocalStorage().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", tabPosition);
+            NotificationHelper.getInstance().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", tabPosition);
         }
     }
 
@@ -1698,11 +1698,11 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         } else {
             if (NotificationAction.ACTION_SHOW_MISSED_CALL.ordinal() == action) {
                 Logger.info(TAG, "!!!!!Missed notification");
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 2);
+                NotificationHelper.getInstance().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 2);
                 backConversationView();
                 MainApplication.Companion.getContext().sendBroadcast(new Intent("com.zalrebex.sociosnetwork.ScreenRecent.badge"));
             } else if (NotificationAction.ACTION_SHOW_CONTSHARE_SCREEN.ordinal() == action) {
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 3);
+                NotificationHelper.getInstance().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 3);
             } else if (null != intent.getAction()) {
                 if (intent.getAction().equals(Intent.ACTION_VIEW)) {
                     // The bundle is kept in a field so onRequestPermissionsResult can run it after
@@ -1821,7 +1821,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                     ContactsManager.INSTANCE.setNeedsBlockedListUpdate(false);
                 }
                 if ((!SessionManager.INSTANCE.isContinue() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false))) {
-                    boolean fromLogin = NotificationHelper.getInstance().getLocalStorage().getPreferences().getBoolean("com.zalrebex.sociosnetwork.fromLogin", false);
+                    boolean fromLogin = NotificationHelper.getInstance().getPreferences().getBoolean("com.zalrebex.sociosnetwork.fromLogin", false);
                     if (fromLogin) {
                         getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
                     }
@@ -1944,7 +1944,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         }
         if (num == 0) {
             recentBadge.hide();
-            int tabPosition = NotificationHelper.getInstance().getLocalStorage().getPreferences().getInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0);
+            int tabPosition = NotificationHelper.getInstance().getPreferences().getInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0);
             viewPager.setCurrentItem(tabPosition);
             setBarTitleByTab(tabPosition);
             getEngine().cancelMissedCallNotification();

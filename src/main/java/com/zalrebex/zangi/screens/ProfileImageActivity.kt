@@ -63,7 +63,7 @@ class ProfileImageActivity : AppModeNotifierActivity() {
             android.R.id.home -> onBackPressed()
             MENU_TAKE_PHOTO -> PhotoCaptureHelper(this).capturePhoto(REQUEST_CAMERA, StoragePaths.getTempDir(), "profile_photo")
             MENU_CHOOSE_PHOTO -> BaseCallScreenFragment.getScreenService()
-                .showGalleryForResult(this, GalleryType.GallerySelectType.SELECT_IMAGE_FOR_PROFILE, REQUEST_GALLERY, null)
+                .openGallery(this, GalleryType.GallerySelectType.SELECT_IMAGE_FOR_PROFILE, REQUEST_GALLERY, null)
             MENU_DELETE_PHOTO -> {
                 setResult(Activity.RESULT_OK, Intent().putExtra("delete", "delete"))
                 finish()

@@ -503,14 +503,14 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 if (stickerId >= 2000) {
                     messageImageLoader.loadImage(message, fileMessageSticker, R.drawable.sticker_loading);
                 } else if (stickerId >= 1000) {
-                    fileMessageSticker.getLayoutParams().height = stickerAssetLoader.getStickerHeight(message.getMsgInfo());
-                    stickerAssetLoader.loadSticker(message.getMsgInfo(), fileMessageSticker, 0);
+                    fileMessageSticker.getLayoutParams().height = stickerAssetLoader.getAssetHeight(message.getMsgInfo());
+                    stickerAssetLoader.loadImage(message.getMsgInfo(), fileMessageSticker, 0);
                 } else if (stickerId == 0) {
                     String msgInfo = message.getMsgInfo();
-                    if (stickerAssetLoader.getStickerMap().containsKey(msgInfo)) {
-                        msgInfo = (String) stickerAssetLoader.getStickerMap().get(msgInfo);
-                        fileMessageSticker.getLayoutParams().height = stickerAssetLoader.getStickerHeight(msgInfo);
-                        stickerAssetLoader.loadSticker(msgInfo, fileMessageSticker, 0);
+                    if (stickerAssetLoader.getStickerIdMap().containsKey(msgInfo)) {
+                        msgInfo = (String) stickerAssetLoader.getStickerIdMap().get(msgInfo);
+                        fileMessageSticker.getLayoutParams().height = stickerAssetLoader.getAssetHeight(msgInfo);
+                        stickerAssetLoader.loadImage(msgInfo, fileMessageSticker, 0);
                     }
                 }
                 break;
@@ -647,7 +647,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 name = contact.getName();
             }
 
-            contactAvatarLoader.loadAvatar(jid, contactAvatar, R.drawable.ic_default_contact_avatar);
+            contactAvatarLoader.loadImage(jid, contactAvatar, R.drawable.ic_default_contact_avatar);
             quickChatGroupLayout.setVisibility(View.GONE);
             contactNameText.setVisibility(View.VISIBLE);
             contactNameText.setText(name);
