@@ -121,7 +121,7 @@ import com.zalrebex.zangi.screens.callbacks.ScreenCallback
 import com.zalrebex.zangi.screens.contactinfo.ContactInfoLoader
 import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
-import com.zalrebex.zangi.screens.sms.VisibilityListener2
+import com.zalrebex.zangi.screens.sms.ConversationFragment.VisibilityListener2
 import com.zalrebex.zangi.show
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.AppUtils

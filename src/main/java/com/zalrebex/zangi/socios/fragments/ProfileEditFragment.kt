@@ -61,7 +61,7 @@ import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
 import com.zalrebex.zangi.screens.sms.gallery.GalleryType.GallerySelectType
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
-import com.zalrebex.zangi.screens.sms.VisibilityListener2
+import com.zalrebex.zangi.screens.sms.ConversationFragment.VisibilityListener2
 import com.zalrebex.zangi.screens.utils.PreviewManagers
 import com.zalrebex.zangi.socios.components.ActionItem
 import com.zalrebex.zangi.socios.components.ItemViewType
