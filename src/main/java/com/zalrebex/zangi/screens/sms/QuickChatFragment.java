@@ -642,7 +642,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
             String name;
             if (contact == null) {
                 String phone = PhoneUtils.formatNumber(jid, PhoneUtils.getDefaultCountryCode(), false);
-                name = ProfileService.getDisplayName(NotificationHelper.getInstance().getProfileCache().getName(phone), phone);
+                name = ProfileService.getDisplayName(NotificationHelper.getInstance().getTransportService().getProfile(phone), phone);
             } else {
                 name = contact.getName();
             }
