@@ -334,7 +334,7 @@ public class ConversationAdapter
 
     private boolean isKickBottomVisible() {
         try {
-            ConversationScreen convScreen = (ConversationScreen) ChatScreenManager.INSTANCE.getConversationScreenRef().get();
+            ConversationScreen convScreen = ChatScreenManager.INSTANCE.getConversationScreen().get();
             return convScreen.getMKickBottomLayout().getVisibility() == View.VISIBLE;
         } catch (Exception e) {
             return false;

@@ -103,7 +103,6 @@ object ChatScreenManager : ConversationCallback {
     private var lastQuickChatTime: Long = -1
     var currentMessage: ZangiMessage? = null
     var conversationScreen: WeakReference<ConversationScreen>? = null
-        private set
 
     private var initialized = true
 

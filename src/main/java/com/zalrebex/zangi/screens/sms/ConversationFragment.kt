@@ -121,6 +121,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         presenter = p
 
         ChatScreenManager.conversationScreenRef = WeakReference(this)
+        ChatScreenManager.conversationScreen = WeakReference(screen)
         ChatScreenManager.activityRef = activity?.let { WeakReference(it) }
         showConversation(conversation2)
         return screen
@@ -144,6 +145,9 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         super.onDestroyView()
         if (ChatScreenManager.conversationScreenRef?.get() === this) {
             ChatScreenManager.conversationScreenRef = null
+        }
+        if (ChatScreenManager.conversationScreen?.get() === conversationScreen2) {
+            ChatScreenManager.conversationScreen = null
         }
         bottomSheet2?.setDelegate(null)
         conversationScreen2?.delegate = null
