@@ -426,8 +426,10 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         bottomSheet2?.backToFirstState()
     }
 
+    /** Typing in the input: the typing state goes to the chat (1 marks a group). */
     override fun onEditModeChanged(isEnabled: Boolean) {
-        conversation2?.conversationJid?.let { presenter?.onJidSelected(it) }
+        val conversation = conversation2 ?: return
+        conversation.conversationJid?.let { presenter?.onSendResult(isEnabled, it, if (conversation.isGroup) 1 else 0) }
     }
 
     override fun onAttachClick4() {
