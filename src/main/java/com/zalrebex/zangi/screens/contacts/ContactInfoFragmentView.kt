@@ -1776,6 +1776,11 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
     }
 
+    /** The animator the screen entered with; with one, the screen also closes with its own animation. */
+    private var enterAnimator: Animator? = null
+
+    fun activeAnimator(): Animator? = enterAnimator
+
     override fun onCreateAnimator(transit: Int, enter: Boolean, nextAnim: Int): Animator? {
         var animator: ValueAnimator? = null
         if (enter) {
@@ -1815,6 +1820,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         }
         // This returns null when the fragment is not entering, so no custom exit animation runs
         // here. Closing is handled by closeWithAnimation.
+        if (animator != null) enterAnimator = animator
         return animator
     }
 
