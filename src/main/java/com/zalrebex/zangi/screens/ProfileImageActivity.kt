@@ -39,9 +39,9 @@ class ProfileImageActivity : AppModeNotifierActivity() {
         if (key != null) {
             // The full profile image is preferred, and the avatar file is the fallback.
             val profileService = Engine.getInstance().zangiProfileService
-            var file = File(profileService.getProfileImagePath(key))
+            var file = File(profileService.getEncrypted(key))
             if (!file.exists() || file.length() == 0L) {
-                file = File(profileService.getProfileAvatarPath(key))
+                file = File(profileService.getValue(key))
             }
             if (file.exists()) {
                 imageView.setImageBitmap(BitmapFactory.decodeFile(file.absolutePath))
@@ -63,7 +63,7 @@ class ProfileImageActivity : AppModeNotifierActivity() {
             android.R.id.home -> onBackPressed()
             MENU_TAKE_PHOTO -> PhotoCaptureHelper(this).capturePhoto(REQUEST_CAMERA, StoragePaths.getTempDir(), "profile_photo")
             MENU_CHOOSE_PHOTO -> BaseCallScreenFragment.getScreenService()
-                .showGalleryForResult(this, GalleryType.GallerySelectType.SELECT_IMAGE_FOR_PROFILE, REQUEST_GALLERY, null)
+                .openGallery(this, GalleryType.GallerySelectType.SELECT_IMAGE_FOR_PROFILE, REQUEST_GALLERY, null)
             MENU_DELETE_PHOTO -> {
                 setResult(Activity.RESULT_OK, Intent().putExtra("delete", "delete"))
                 finish()

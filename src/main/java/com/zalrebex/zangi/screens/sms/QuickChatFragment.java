@@ -503,14 +503,14 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 if (stickerId >= 2000) {
                     messageImageLoader.loadImage(message, fileMessageSticker, R.drawable.sticker_loading);
                 } else if (stickerId >= 1000) {
-                    fileMessageSticker.getLayoutParams().height = stickerAssetLoader.getStickerHeight(message.getMsgInfo());
-                    stickerAssetLoader.loadSticker(message.getMsgInfo(), fileMessageSticker, 0);
+                    fileMessageSticker.getLayoutParams().height = stickerAssetLoader.getAssetHeight(message.getMsgInfo());
+                    stickerAssetLoader.loadImage(message.getMsgInfo(), fileMessageSticker, 0);
                 } else if (stickerId == 0) {
                     String msgInfo = message.getMsgInfo();
-                    if (stickerAssetLoader.getStickerMap().containsKey(msgInfo)) {
-                        msgInfo = (String) stickerAssetLoader.getStickerMap().get(msgInfo);
-                        fileMessageSticker.getLayoutParams().height = stickerAssetLoader.getStickerHeight(msgInfo);
-                        stickerAssetLoader.loadSticker(msgInfo, fileMessageSticker, 0);
+                    if (stickerAssetLoader.getStickerIdMap().containsKey(msgInfo)) {
+                        msgInfo = (String) stickerAssetLoader.getStickerIdMap().get(msgInfo);
+                        fileMessageSticker.getLayoutParams().height = stickerAssetLoader.getAssetHeight(msgInfo);
+                        stickerAssetLoader.loadImage(msgInfo, fileMessageSticker, 0);
                     }
                 }
                 break;
@@ -642,12 +642,12 @@ public class QuickChatFragment extends BaseCallScreenFragment {
             String name;
             if (contact == null) {
                 String phone = PhoneUtils.formatNumber(jid, PhoneUtils.getDefaultCountryCode(), false);
-                name = ProfileService.getDisplayName(NotificationHelper.getInstance().getProfileCache().getName(phone), phone);
+                name = ProfileService.getDisplayName(NotificationHelper.getInstance().getTransportService().getProfile(phone), phone);
             } else {
                 name = contact.getName();
             }
 
-            contactAvatarLoader.loadAvatar(jid, contactAvatar, R.drawable.ic_default_contact_avatar);
+            contactAvatarLoader.loadImage(jid, contactAvatar, R.drawable.ic_default_contact_avatar);
             quickChatGroupLayout.setVisibility(View.GONE);
             contactNameText.setVisibility(View.VISIBLE);
             contactNameText.setText(name);
@@ -804,7 +804,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 if (!ZangiEngine.getInstance().getPresenceService().isConnected()) {
                     ZangiEngine.getInstance().getPresenceService().connect();
                 }
-                getInviteManager().sendTextMessage(currentMessage.getChat(), message, UserProfileHelper.INSTANCE.getDisplayNickName(), currentMessage.isGroup(), null, null, false);
+                getInviteManager().createTextMessage(currentMessage.getChat(), message, UserProfileHelper.INSTANCE.getDisplayNickName(), currentMessage.isGroup(), null, null, false);
                 markMessageRead();
                 finishActivity();
             }
