@@ -62,6 +62,8 @@ public interface ChatManager extends Startable {
 
     void sendMessageTo(String conversationJid, boolean toAllMembers, ZangiMessage zangiMessage);
 
+    void sendFileMessage(ZangiMessage message, ZangiMessage relatedMessage);
+
     void handleEvent(GiphyResult giphyResult);
 
     void updateStatus(boolean online, String number, int status);

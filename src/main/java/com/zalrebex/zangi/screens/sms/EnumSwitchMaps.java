@@ -3,7 +3,7 @@ package com.zalrebex.zangi.screens.sms;
 import com.zalrebex.zangi.core.enums.GalleryObjectType;
 import com.zalrebex.zangi.core.enums.SearchBy;
 import com.zalrebex.zangi.core.events.RegistrationStatus;
-import com.zalrebex.zangi.media.recorder.VoiceRecorder;
+import com.zalrebex.zangi.navigation.VoiceMessageManager;
 import com.zalrebex.zangi.screens.ChatScreenHelper;
 
 // Ordinal lookup tables for switch statements over several enums.
@@ -45,9 +45,9 @@ public final class EnumSwitchMaps {
         // This table leaves DATE unmapped, so DATE falls to default in its switch.
         $SwitchMap$com$beint$zangi$core$enums$SearchBy$$[SearchBy.MESSAGE.ordinal()] = 1;
         $SwitchMap$com$beint$zangi$core$enums$SearchBy$$[SearchBy.CONTACTS.ordinal()] = 2;
-        $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordingState = new int[VoiceRecorder.RecordingState.values().length];
-        $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordingState[VoiceRecorder.RecordingState.RECORDING.ordinal()] = 1;
-        $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordingState[VoiceRecorder.RecordingState.STOP_RECORDING.ordinal()] = 2;
+        $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordingState = new int[VoiceMessageManager.VoiceState.values().length];
+        $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordingState[VoiceMessageManager.VoiceState.RECORDING.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordingState[VoiceMessageManager.VoiceState.STOP_RECORDING.ordinal()] = 2;
         $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState = new int[ChatScreenHelper.RecordState.values().length];
         $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState[ChatScreenHelper.RecordState.LOCK.ordinal()] = 1;
         $SwitchMap$com$beint$zangi$screens$RecordingPanel$LockState[ChatScreenHelper.RecordState.PROCESS.ordinal()] = 2;

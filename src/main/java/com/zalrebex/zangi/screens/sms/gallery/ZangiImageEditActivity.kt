@@ -122,10 +122,10 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 dView?.touch_move(x, y)
             }
             MotionEvent.ACTION_UP -> {
-                uiView?.colorPaletteSeekBar?.visibility = View.VISIBLE
-                uiView?.strokeWidthSeekBar?.visibility = View.VISIBLE
-                uiView?.strokeWidthShow?.visibility = View.VISIBLE
-                uiView?.drawButtonsMenu?.visibility = View.VISIBLE
+                uiView?.mColorPaletteSeekBar?.visibility = View.VISIBLE
+                uiView?.mStrokeWidthSeekBar?.visibility = View.VISIBLE
+                uiView?.mStrokeWidthShow?.visibility = View.VISIBLE
+                uiView?.mDrawButtonsMenu?.visibility = View.VISIBLE
                 uiView?.bottomBar?.visibility = View.GONE
                 supportActionBar?.show()
                 if (isInDrawState) {
@@ -185,7 +185,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 }
                 GalleryTransferManager.clear()
                 GalleryTransferManager.addAll(this@ZangiImageEditActivity.mSelectedItems)
-                getScreenService().showGalleryForResult(this, GallerySelectType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
+                NotificationHelper.getInstance().screenService.openGallery(this, GallerySelectType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
             }
         }
     }
@@ -197,7 +197,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
         }
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-            viewParAdapter?.onPageScrolled(position, uiView?.mViewPager)
+            viewParAdapter?.pauseVideo(position, uiView?.mViewPager)
         }
 
         override fun onPageSelected(position: Int) {
@@ -269,7 +269,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
             for (model in models) {
                 // Models whose file no longer exists are skipped with a toast, and the rest are
                 // still sent.
-                if (!File(model.transferBean!!.getFileUrl()).exists()) {
+                if (!File(model.transferBean!!.fileUrl.orEmpty()).exists()) {
                     this@ZangiImageEditActivity.runOnUiThread { Toast.makeText(context, context.getString(R.string.file_not_found_desc), Toast.LENGTH_LONG).show() }
                     continue
                 }
@@ -398,11 +398,11 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                     if (!File(message.filePath).exists()) {
                         this@ZangiImageEditActivity.runOnUiThread { Toast.makeText(context, context.getString(R.string.file_not_found_desc), Toast.LENGTH_LONG).show() }
                     }
-                    NotificationHelper.getInstance().messagingService.sendMessage(message, ChatScreenManager.currentMessage)
+                    NotificationHelper.getInstance().messagingService.sendFileMessage(message, ChatScreenManager.currentMessage)
                 } else {
                     val pe = item.galleryObject as VideoEntry
                     val message = MessagingService.createVideoMessage(args[0], UserProfileHelper.getDisplayNickName(), pe.path, pe.getDescription(), forGroup)
-                    NotificationHelper.getInstance().messagingService.sendMessage(message, ChatScreenManager.currentMessage)
+                    NotificationHelper.getInstance().messagingService.sendFileMessage(message, ChatScreenManager.currentMessage)
                 }
             }
             return null
@@ -732,10 +732,10 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
         // A screen recreated in draw mode shows the drawing controls and locks paging. In crop
         // mode it hides the strip and the gallery button.
         if (isInDrawState) {
-            uiView?.colorPaletteSeekBar?.visibility = View.VISIBLE
-            uiView?.strokeWidthSeekBar?.visibility = View.VISIBLE
-            uiView?.strokeWidthShow?.visibility = View.VISIBLE
-            uiView?.drawButtonsMenu?.visibility = View.VISIBLE
+            uiView?.mColorPaletteSeekBar?.visibility = View.VISIBLE
+            uiView?.mStrokeWidthSeekBar?.visibility = View.VISIBLE
+            uiView?.mStrokeWidthShow?.visibility = View.VISIBLE
+            uiView?.mDrawButtonsMenu?.visibility = View.VISIBLE
             uiView?.bottomBar?.visibility = View.GONE
             uiView?.mRecyclerView?.visibility = View.GONE
             uiView?.galleryButton?.visibility = View.GONE
@@ -816,7 +816,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
         }
         if (isInCropState) {
             viewParAdapter?.setCurrentPosition(mRecyclerViewLastPosition)
-            viewParAdapter?.setInCropState(isInCropState)
+            viewParAdapter?.setStartCropOnLoad(isInCropState)
         }
         isVisiblityGalleryButton()
         viewParAdapter?.notifyDataSetChanged()
@@ -1245,10 +1245,10 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
     private fun changeViewsVisibilityFromDraw(isMakeGone: Boolean) {
         uiView?.mViewPager?.setPagingEnabled(!isMakeGone)
         if (isMakeGone) {
-            uiView?.colorPaletteSeekBar?.visibility = View.VISIBLE
-            uiView?.strokeWidthSeekBar?.visibility = View.VISIBLE
-            uiView?.strokeWidthShow?.visibility = View.VISIBLE
-            uiView?.drawButtonsMenu?.visibility = View.VISIBLE
+            uiView?.mColorPaletteSeekBar?.visibility = View.VISIBLE
+            uiView?.mStrokeWidthSeekBar?.visibility = View.VISIBLE
+            uiView?.mStrokeWidthShow?.visibility = View.VISIBLE
+            uiView?.mDrawButtonsMenu?.visibility = View.VISIBLE
             uiView?.bottomBar?.visibility = View.GONE
 
             uiView?.setColorChange(uiView?.drawPaint?.color?: Color.WHITE)
@@ -1318,7 +1318,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
             }
             menuActionBar?.findItem(R.id.back_item)?.isVisible = false
             menuActionBar?.findItem(R.id.draw_item)?.setIcon(R.drawable.ic_brush)
-            uiView?.drawButtonsMenu?.visibility = View.VISIBLE
+            uiView?.mDrawButtonsMenu?.visibility = View.VISIBLE
             uiView?.rotateImageBtn?.visibility = View.VISIBLE
             uiView?.bottomBar?.visibility = View.GONE
             // Entering crop mode first saves any pending strokes, so the crop works on an image
