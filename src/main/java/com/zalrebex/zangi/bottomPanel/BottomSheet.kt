@@ -62,7 +62,9 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.signal.AvSession
+import com.zalrebex.zangi.core.services.impl.SignalingMessageHandler
 import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.SafeTimer
@@ -70,7 +72,7 @@ import com.zalrebex.zangi.core.utils.ThreadUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.emojies.Emoji
 import com.zalrebex.zangi.hide
-import com.zalrebex.zangi.isShown
+import com.zalrebex.zangi.isShow
 import com.zalrebex.zangi.items.conversationAdapterItems.BaseMediaView
 import com.zalrebex.zangi.managers.IconCache
 import com.zalrebex.zangi.managers.LayoutDirectionManager
@@ -81,7 +83,6 @@ import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.ChatScreenHelper
 import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.ConversationScreen
-import com.zalrebex.zangi.screens.VoiceRecorder
 import com.zalrebex.zangi.screens.contacts.CallTypeBottomSheet
 import com.zalrebex.zangi.screens.contacts.MultiSelectContactsFragment
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
@@ -139,7 +140,7 @@ class BottomSheet(
     private var _voiceTimeText: SimpleTextView? = null
     private var sendVoiceLayout: RelativeLayout? = null
 
-    private val whiteBackground: Drawable = IconCache.instance.bottomSheetBackground
+    private val whiteBackground: Drawable? = IconCache.instance.bottomSheetBackground
 
     private var openMenuContainerDrawable = IconCache.instance.plusActionDrawable
 
@@ -193,7 +194,7 @@ class BottomSheet(
 
     private var bottomSheetMinHeight = 0
 
-    private var sizes: IntArray = AppUtils.getScreenSize(MainApplication.getMainContext())
+    private var sizes: IntArray = ImageFileUtils.getScreenSize(MainApplication.getMainContext())
     private var isDraftTextEmpty: Boolean = true
     private var isSendTyping = true
     /**
@@ -693,7 +694,7 @@ class BottomSheet(
                 // A shorter new text than the last stored text counts as one deletion; emoji
                 // replacement is then skipped so a deletion does not re-run it on the remaining
                 // text.
-                val deletedEmojiCount = if ((b != null) && (lastText.length > b.length)) 1 else 0
+                val deletedEmojiCount = if ((b != null) && ((lastText?.length ?: 0) > b.length)) 1 else 0
                 val oldText = lastText.toString()
 
                 // Comparing against the stored last text stops replaceEmoji, which edits the
@@ -710,7 +711,7 @@ class BottomSheet(
                     } else {
                         // An emoji inserted by touch is consumed here: the flag is cleared after
                         // one change, so the next typed change is processed normally.
-                        setTouchEmoji(false)
+                        isTouchEmoji = false
                     }
                 }
                 pastedText = b.toString()
@@ -833,7 +834,7 @@ class BottomSheet(
                     // Input made only of whitespace counts as empty: the field is cleared and
                     // nothing is sent or edited.
                     if (TextUtils.isEmpty(messageInput?.text.toString().replace("\\s".toRegex(), ""))) {
-                        this@BottomSheet.text = ""
+                        this@BottomSheet.setText("")
                         return
                     }
                     // For non-SMS chats the send button is swapped back to the voice group right
@@ -844,7 +845,7 @@ class BottomSheet(
                     }
                     // In edit mode a send with no editedMessage does nothing; outside edit mode
                     // the send goes through onSmileClick.
-                    if (isEditMode) {
+                    if (isEditMode()) {
                         if (editedMessage != null) {
                             delegate?.get()?.editMessage()
                         }
@@ -898,7 +899,7 @@ class BottomSheet(
             // once, after the delay, and only if the GIF layout already exists.
             override fun onFinish() {
                 if (_gifsLinearLayout != null) {
-                    gifsLinearLayout.setSearchedText(messageInputTextForGifs)
+                    gifsLinearLayout.searchedText = messageInputTextForGifs
                     gifsLinearLayout.update()
                 }
             }
@@ -919,7 +920,7 @@ class BottomSheet(
         if (typingChecker == null) {
             // With no typingChecker yet, every call that gets past the first sends typing, subject
             // only to the SHOW_TYPING setting (default true).
-            if (BaseCallScreenFragment.getConversationService().getBoolean("SHOW_TYPING", true)) {
+            if (ZangiEngine.getInstance().profileManager.getBoolean("SHOW_TYPING", true)) {
                 sendTyping()
             }
         } else {
@@ -933,12 +934,12 @@ class BottomSheet(
             // 2000 ms, so the range check cannot pass here and control falls through to the
             // unconditional send below.
             if (different >= 3 && TYPING_SEND_TIME > different) {
-                if (BaseCallScreenFragment.getConversationService().getBoolean("SHOW_TYPING", true)) {
+                if (ZangiEngine.getInstance().profileManager.getBoolean("SHOW_TYPING", true)) {
                     sendTyping()
                 }
                 return
             }
-            if (BaseCallScreenFragment.getConversationService().getBoolean("SHOW_TYPING", true)) {
+            if (ZangiEngine.getInstance().profileManager.getBoolean("SHOW_TYPING", true)) {
                 sendTyping()
             }
         }
@@ -1024,7 +1025,7 @@ class BottomSheet(
         editMessageContainer?.setEditText(text)
         val button = editMessageContainer?.editCancel
         // Cancelling an edit only clears editedMessage; the edit view itself stays visible here.
-        button?.setOnClickListener { editedMessage = null }
+        button?.setOnClickListener { setEditedMessage(null) }
     }
 
     private fun onVisibilityChange(visibility: Int) {
@@ -1147,7 +1148,7 @@ class BottomSheet(
         } else if (dialog != null && !dialog!!.isShowing) {
             chatGalleryView?.clearSelectedItems(true)
         }
-        chatGalleryView?.setAnimation(false)
+        chatGalleryView?.isAnimation = false
         dialog?.show()
         // Focus goes back to the message input after the dialog is shown.
         messageInput?.requestFocus()
@@ -1171,14 +1172,14 @@ class BottomSheet(
         typingChecker?.schedule(typingTask, TYPING_PROGRESS_WAITING)
         // The delegate is told about editing only when the SHOW_TYPING setting is on; that setting
         // defaults to true.
-        if (BaseCallScreenFragment.conversationService.getBoolean("SHOW_TYPING", true)) {
+        if (ZangiEngine.getInstance().profileManager.getBoolean("SHOW_TYPING", true)) {
             delegate?.get()?.onEditModeChanged(true)
         }
         lastTyping = SystemClock.elapsedRealtime()
     }
 
     private fun setItemsParams() {
-        NotificationCenter.postNotificationName(NotificationCenter.NotificationType.STICKER_ITEM_PARAMS_CHANGED, null)
+        NotificationCenter.postNotificationName(NotificationCenter.NotificationId.STICKER_ITEM_PARAMS_CHANGED, null)
     }
 
     private fun transparentInActiveSesion() {
@@ -1544,7 +1545,7 @@ class BottomSheet(
         // typing notice goes out only when the last keystroke is under TYPING_SEND_TIME (30 000
         // ms) old. For example, a keystroke 31 s ago sends nothing. The "SHOW_TYPING" setting
         // defaults to true when unset.
-        if (SystemClock.elapsedRealtime() - lastTyping < TYPING_SEND_TIME && BaseCallScreenFragment.getConversationService().getBoolean("SHOW_TYPING", true)) {
+        if (SystemClock.elapsedRealtime() - lastTyping < TYPING_SEND_TIME && ZangiEngine.getInstance().profileManager.getBoolean("SHOW_TYPING", true)) {
             // Sends only when typingChecker is null after the invalidate call, and only when the
             // input is not empty. Clearing the field therefore never produces a typing notice.
             // messageInput must be set before this runs, or the !! throws.
@@ -1797,7 +1798,7 @@ class BottomSheet(
         return if (editMessageContainer == null) {
             false
         } else {
-            isShown(editMessageContainer!!)
+            editMessageContainer!!.isShow()
         }
     }
 
@@ -2202,11 +2203,11 @@ class BottomSheet(
                 messageInput?.setFocusableInTouchMode(true)
                 // In landscape the emoji panel's bottom padding is synced when switching back to
                 // the keyboard.
-                if (isLandScapeMode) chatSmilesView?.setViewsBottomPadding(bottomPadding)
+                if (isLandScapeMode) chatSmilesView?.setViewsBottomPadding(getBottomPadding())
             }
             SmileButtonState.CLEAR -> {
                 // Clearing the text also hides the send button and the extra group.
-                unsendedText = ""
+                setUnsendedText("")
                 changeSendButtonVisability(false)
                 if (mFantasticGroup != null) fantasticGroup?.visibility = View.GONE
             }
@@ -2218,7 +2219,7 @@ class BottomSheet(
     fun onSmileItemClick(smiley: SpannableStringBuilder) {
         AppUtils.insertHighlightedText(messageInput, smiley, null)
         // Focus is requested in a posted runnable, after the inserted text has been applied.
-        messageInput?.post(FocusRequestRunnable(messageInput))
+        messageInput?.post(FocusRequestRunnable(messageInput!!))
     }
 
     override fun onStickerClick(name: String) {
@@ -2475,7 +2476,7 @@ class BottomSheet(
         // Nothing is sent unless checkNumberIsBlocked returns true; conversation must be set, or
         // this throws.
         if (checkNumberIsBlocked(conversation!!.e164number)) {
-            Engine.getInstance().socketService.sendGifMessage(gif, ChatScreenManager.currentConversation?.conversationJid, ChatScreenManager.currentConversation?.isGroup, false, mReplyMessage)
+            SignalingMessageHandler.sendGif(gif!!, ChatScreenManager.currentConversation?.conversationJid!!, ChatScreenManager.currentConversation?.isGroup == true, false, mReplyMessage)
             // The reply is used once per send and then cleared.
             mReplyMessage = null
         }
@@ -2771,7 +2772,7 @@ class BottomSheet(
         // not finishing, because showing a fragment on a finishing activity fails; in that case
         // the sheet is built but never shown.
         if (ChatScreenManager.activityRef?.get() != null && !ChatScreenManager.activityRef?.get()!!.isFinishing) {
-            callTypeSheet.show(ChatScreenManager.activityRef?.get()?.supportFragmentManager, "asd")
+            callTypeSheet.show(ChatScreenManager.activityRef?.get()!!.supportFragmentManager, "asd")
         }
     }
 }

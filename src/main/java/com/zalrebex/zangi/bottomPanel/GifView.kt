@@ -52,7 +52,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
         NotificationCenter.addObserver(this, NotificationId.STICKER_ITEM_PARAMS_CHANGED) {
             // Going through the recyclerView getter creates the grid and adapter if they do not
             // exist yet.
-            recyclerView.setPadding(0, 0, 0, gifDelegate?.bottomPadding ?: 0)
+            recyclerView.setPadding(0, 0, 0, gifDelegate?.getBottomPadding() ?: 0)
 
         }
 
@@ -130,7 +130,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
     interface GifDelegate {
 
         fun sendGif(gif: GiphyResult?)
-        val bottomPadding: Int
+        fun getBottomPadding(): Int
         fun checkBottomTabScroll(fl: Float)
         fun onGifLongPress(gif: GiphyResult?)
     }

@@ -28,6 +28,7 @@ import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.sticker.StickerBucket
 import com.zalrebex.zangi.core.services.impl.StickerServiceImpl
+import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.Constants
 import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
@@ -112,13 +113,13 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
             appBar?.setTargetElevation(0f)
             appBar?.stateListAnimator = AnimatorInflater.loadStateListAnimator(context, R.drawable.appbar_always_elevated)
             appBar?.addOnOffsetChangedListener(appBarOffsetChangedListener)
-            addView(appBar, LayoutParamsHelper.factory.create(ViewGroup.LayoutParams.MATCH_PARENT, 40))
+            addView(appBar, LayoutParamsHelper.createLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40))
         } else {
             val context = context
             frameLayout = FrameLayout(context)
             frameLayout?.setBackgroundColor(ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_white))
             frameLayout?.setFitsSystemWindows(true)
-            addView(frameLayout, LayoutParamsHelper.factory.create(ViewGroup.LayoutParams.MATCH_PARENT, 40))
+            addView(frameLayout, LayoutParamsHelper.createLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40))
         }
         if (widthScrollingToolbar) {
             val marginLayoutParams = AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -163,7 +164,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         viewPagerAdapter = StickerPagerAdapter(context)
         viewPager?.offscreenPageLimit = 1
         viewPager?.setAdapter(viewPagerAdapter)
-        viewPagerAdapter?.setListener(object : StickerPagerAdapter.BottomPanelListener {
+        viewPagerAdapter?.listener = object : StickerPagerAdapter.BottomPanelListener {
             override fun onBucketSelected(i: Int, stickerBucket: StickerBucket) {
                 // The map is created lazily, and a later selection of the same page index
                 // overwrites its entry.
@@ -192,7 +193,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
 
             override val bottomPadding: Int
                 get() = delegate?.getBottomPadding() ?: 0
-        })
+        }
         // The recent tab is added once here and stays at index 0; removeAllBuckets keeps exactly
         // unRemovableItemCount leading items for it.
         if (Constants.callbackEnabled) {
@@ -313,16 +314,16 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                 var needToBeShown = false
                 for (b in packList) {
                     // Hidden or not-yet-downloaded packs get no tab.
-                    if (!b.isHidden && b.isDownloaded) {
+                    if (b.isShow && b.isDownloaded) {
                         val buckedId = b.id
                         var ready = false
                         // Built-in non-custom packs are shown without checking their icon files.
                         if (!b.isCustom && b.isDefault) {
                             ready = true
                         } else {
-                            val f = File(StickerServiceImpl.stickersDir + buckedId + densityName + "/icon.png")
+                            val f = File(StoragePaths.stickersDir + buckedId + densityName + "/icon.png")
                             val fStart = File(BaseScreen.getStickerService().getAvatarPath("" + buckedId))
-                            val fpreview = File(StickerServiceImpl.stickersDir + buckedId + densityName + "/preview.jpg")
+                            val fpreview = File(StoragePaths.stickersDir + buckedId + densityName + "/preview.jpg")
                             if (f.exists()) {
                                 val bm: Bitmap?
                                 bm = BitmapFactory.decodeFile(f.absolutePath)
@@ -331,16 +332,16 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                                 if (bm != null) {
                                     ready = true
                                 } else {
-                                    BaseScreen.getStickerService().downloadFile("" + buckedId + densityName, "icon.png", "")
+                                    BaseScreen.getStickerService().downloadSticker("" + buckedId + densityName, "icon.png", "")
                                 }
                             } else {
-                                BaseScreen.getStickerService().downloadFile("" + buckedId + densityName, "icon.png", "")
+                                BaseScreen.getStickerService().downloadSticker("" + buckedId + densityName, "icon.png", "")
                             }
                             if (!fStart.exists()) {
-                                BaseScreen.getStickerService().downloadFile("" + buckedId + densityName, "avatar.png", "")
+                                BaseScreen.getStickerService().downloadSticker("" + buckedId + densityName, "avatar.png", "")
                             }
                             if (!fpreview.exists()) {
-                                BaseScreen.getStickerService().downloadFile("" + buckedId + densityName, "preview.jpg", "")
+                                BaseScreen.getStickerService().downloadSticker("" + buckedId + densityName, "preview.jpg", "")
                             }
                             // Any non-default pack is flagged for display even when its icon is
                             // not ready yet; the flag is reset for each pack.
@@ -348,7 +349,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                         }
 
                         if (ready) {
-                            val bitmap = BitmapFactory.decodeFile(StickerServiceImpl.stickersDir + b.id + densityName + "/icon.png")
+                            val bitmap = BitmapFactory.decodeFile(StoragePaths.stickersDir + b.id + densityName + "/icon.png")
                             // A non-default pack whose icon still fails to decode is deactivated
                             // instead of shown.
                             if (b.id != Constants.DEFAULT_PACK_ID && bitmap == null) {
@@ -418,7 +419,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.ADD_NEW_RECENT_STICKER, { args ->
             val recent = viewPagerAdapter?.stickerAdapter
             if (recent != null) {
-                recent.setStickers(BaseScreen.getStickerService().recentStickers)
+                recent.setRecentItems(BaseScreen.getStickerService().recentStickersItems)
             }
             val recentSticker = viewPagerAdapter?.stickerAdapter
             recentSticker?.notifyDataSetChanged()
@@ -428,7 +429,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         this.cancelTask()
-        NotificationCenter.removeObserver(this)
+        NotificationCenter.removeObserverFromAll(this)
         // Unregistering a receiver that was never registered on this activity throws
         // IllegalArgumentException.
         if (updateTabHostReceiver != null) {
@@ -482,7 +483,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         if (viewPagerAdapter != null) {
             val items = viewPagerAdapter?.items
             // Assumes at least unRemovableItemCount items exist, otherwise subList throws.
-            if (viewPagerAdapter != null) viewPagerAdapter?.replaceItems(items!!.subList(0, unRemovableItemCount))
+            if (viewPagerAdapter != null) viewPagerAdapter?.setItems(items!!.subList(0, unRemovableItemCount))
         }
     }
 
@@ -521,7 +522,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
     }
 
     fun updateItem(`_oldItem_` : Any) {
-        updateItem(_oldItem_ as TabProvider)
+        updateItem(_oldItem_ as TabProvider?)
     }
 
     fun addItem(_item: TabProvider) {
@@ -546,6 +547,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                             break@loop
                         }
                     }
+                    else -> {}
                 }
             }
         }

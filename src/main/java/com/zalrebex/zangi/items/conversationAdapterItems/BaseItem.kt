@@ -110,7 +110,7 @@ open class BaseItem(context: Context) : ViewGroup(context) {
             id = R.id.message_date
             gravity = Gravity.TOP
             setTextSize(MessageCalculationStatus.textSize)
-            setElipSizeEnd(false)
+            isElipSizeEnd = false
             typeface = MessageCalculationStatus.typeface
         }
         addView(messageDate)
@@ -127,7 +127,7 @@ open class BaseItem(context: Context) : ViewGroup(context) {
             }
 
             message.transferStatus = transferStatus
-            ZangiEngine.getInstance().storageService.updateMessage(message)
+            ZangiEngine.getInstance().transportService.updateMessage(message)
             FileTransferManager.cancelTransfer(message.msgId!!, transferStatus)
         }
     }

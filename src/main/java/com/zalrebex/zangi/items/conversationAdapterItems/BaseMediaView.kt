@@ -9,6 +9,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.zalrebex.zangi.core.FileWorker.FileTransferBean
+import com.zalrebex.zangi.core.FileWorker.FileTransferManager
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
@@ -264,7 +266,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
             // A transfer still compressing is shown as started, and this view registers its own
             // listener keyed by its string id, so progress and completion reach this view.
             this.awsEventCallback = Companion.createTransferListener(zangiMessage, this, id)
-            ZangiEngine.getInstance().socketService.addTransferCallback(zangiMessage, this.awsEventCallback)
+            ZangiEngine.getInstance().socketService.attachMessage(zangiMessage, this.awsEventCallback)
             return
         }
 
@@ -352,7 +354,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
             // Until the transfer is done, a shared blurred placeholder is shown and no loader call
             // is made.
             if (message.transferStatus != MessageTransferStatus.transferDone && !AppConstants.typingIndicatorEnabled) {
-                this.mediaImage?.setImageDrawable(IconCache.instance.getBlurThumbDrawable2())
+                this.mediaImage?.setImageDrawable(IconCache.instance.blurThumbDrawable)
                 return
             }
             if (message.isIncoming) {
@@ -386,7 +388,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
                 // downloading when the first progress events arrive.
                 this.message?.changeTransferStatus(MessageTransferStatus.transferDownloading)
                 this.addProgressModelIfNeeded()
-                Engine.getInstance().socketService.startDownload(conversation)
+                FileTransferManager.downloadFile(conversation)
             } else {
                 BaseCallScreenFragment.showCustomToastRes(MainApplication.getMainContext(), R.string.not_connected_system_error)
             }
@@ -399,7 +401,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
         val b1 = DialogInterface.OnClickListener { dialog, which ->
             this@BaseMediaView.mReloadMediaButton?.visibility = View.GONE
             this@BaseMediaView.mTextSize?.visibility = View.GONE
-            Engine.getInstance().socketService.startDownload(message)
+            FileTransferManager.downloadFile(message)
         }
         DialogUtils.showTwoButtonDialog(this.context, titleRes, messageRes, R.string.later_txt, R.string.download_button_txt, null, b1, true)
     }
@@ -411,7 +413,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
                 // is the one passed in.
                 this.message?.changeTransferStatus(MessageTransferStatus.transferSending)
                 this.addProgressModelIfNeeded()
-                Engine.getInstance().socketService.sendFile(message, message.chat, message.to)
+                FileTransferManager.uploadFile(FileTransferBean().apply { configure(message) })
                 this.mTextSize?.visibility = View.GONE
             } else {
                 BaseCallScreenFragment.showCustomToastRes(MainApplication.getMainContext(), R.string.not_connected_system_error)
@@ -531,7 +533,7 @@ open class BaseMediaView(context: Context): BaseItem(context){
 
         val recordService: VoiceMessageController
         get() {
-            return (Engine.getInstance() as Engine).recordService
+            return Engine.getInstance().recorder
         }
     }
 

@@ -112,7 +112,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
 
     private var isOutgoing: Boolean = false
 
-    private var forwardDrawable: BitmapDrawable? = BitmapDrawable(MainApplication.getMainContext().resources, IconCache.getForwardIconBitmap())
+    private var forwardDrawable: BitmapDrawable? = BitmapDrawable(MainApplication.getMainContext().resources, IconCache.shareFromChatBitmap)
     private var forwardDrawableSize = 24.dpToPx()
     private var forwardDrawablePadding = 5.dpToPx()
 
@@ -132,7 +132,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
     var calculationObj: MessageCache? = null
 
     val noneText = none
-    private val faildText = faild
+    val faildText = faild
     /**
      * Created lazily and added as a child on first access, so reading this property adds the view.
      */
@@ -565,7 +565,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
                         message?.status = status
                     }
                     if (statusDto["seen"] !== null) {
-                        message?.seen = statusDto["seen"] as Boolean
+                        message?.isSeen = statusDto["seen"] as Boolean
                     }
                 }
             }
@@ -589,7 +589,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
     private fun updateDate() {
         // The header text is only refreshed when the message shows a date, so a hidden header
         // keeps its old text.
-        if (message != null && message!!.isShowDate()) sectionNameByDate.text = DateTimeUtils.formatRelativeDate(context, message!!.time)
+        if (message != null && message!!.showDate) sectionNameByDate.text = DateTimeUtils.formatRelativeDate(context, message!!.time)
     }
 
     private fun setGroupChatContactName(message: ZangiMessage) {
@@ -818,7 +818,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
             val sb = StringBuilder()
             // Emoji-only replies get taller reply containers and vertical lines than the fixed
             // 34dp text height.
-            if (SmileGetterItem.parseEmojisResult(message.replyMessage?.getMsg(), sb)) {
+            if (SmileGetterItem.parseEmojisResult(message.replyMessage?.msg, sb)) {
                 mReplyView?.layoutParams?.height = context.resources.getDimension(R.dimen.reply_view_height_for_smile).toInt()
                 mReplyView?.titleAndMessageContainer?.layoutParams?.height = context.resources.getDimension(R.dimen.reply_view_height_for_smile).toInt()
                 mReplyView?.replyStartVerticalLine?.layoutParams?.height = context.resources.getDimension(R.dimen.reply_vertical_line_height_for_smile).toInt()
@@ -941,7 +941,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
 
                     override fun onCountChanged(count: Int) {
                         ChatScreenManager.selectedCount = count
-                        if (canShowInfo(mSelectionManager!!.getMessages(), mSelectionManager!!.isSelectionEnabled())) {
+                        if (canShowInfo(mSelectionManager!!.getMessages(), mSelectionManager!!.getSelectionEnabled())) {
                             ChatScreenManager.statusInfoVisible = true
                         } else {
                             ChatScreenManager.statusInfoVisible = false
@@ -977,7 +977,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
      */
     private val messageErrorIcon: BitmapDrawable
         get() {
-            if (_messageErrorIcon == null) _messageErrorIcon = BitmapDrawable(MainApplication.getMainContext().resources, IconCache.getMessageErrorIconBitmap())
+            if (_messageErrorIcon == null) _messageErrorIcon = BitmapDrawable(MainApplication.getMainContext().resources, IconCache.messageErrorBitmap)
             return _messageErrorIcon!!
         }
 

@@ -12,6 +12,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.TextView.BufferType
 import androidx.core.content.ContextCompat
+import com.zalrebex.zangi.core.FileWorker.FileTransferBean
+import com.zalrebex.zangi.core.FileWorker.FileTransferManager
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
@@ -142,7 +144,7 @@ class FileItem(context: Context, deferView: Boolean) : BaseMediaView(context), F
         if (message.isMessageTransferStatusFaild) {
             val engine = Engine.getInstance()
             if (engine.presenceService.isConnected) {
-                Engine.getInstance().socketService.downloadFile(message)
+                FileTransferManager.downloadFile(message)
                 // The status is changed before addProgressModelIfNeeded so that it takes the
                 // downloading branch and registers this view for progress callbacks.
                 this.message?.changeTransferStatus(MessageTransferStatus.transferDownloading)
@@ -576,7 +578,7 @@ class FileItem(context: Context, deferView: Boolean) : BaseMediaView(context), F
                 // registered before any upload callbacks arrive.
                 this.message?.changeTransferStatus(MessageTransferStatus.transferSending)
                 addProgressModelIfNeeded()
-                Engine.getInstance().socketService.sendFileMessage(message, message.chat, message.to)
+                FileTransferManager.uploadFile(FileTransferBean().apply { configure(message) })
             } else {
                 BaseCallScreenFragment.showCustomToastRes(MainApplication.getMainContext(), R.string.not_connected_system_error)
             }

@@ -222,7 +222,7 @@ class GroupMessageItem(context: Context, var position: Int) : ViewGroup(context)
     }
 
     val recordService: VoiceMessageController
-        get() = (Engine.getInstance() as Engine).recordService
+        get() = Engine.getInstance().recorder
     private val canceledTextView: MessageBadge
         private get() {
             if (canceledBadge == null) {

@@ -71,7 +71,7 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
 
     init {
         if (!skipInit) {
-            autoPlayTurnedOn = MainApplication.getMainContext().getSharedPreferences("GIF_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("GIF_SHARED_PREFERENCES_AUTOPLAY_KEY", true)
+            isAutoPlayTurnedOn = MainApplication.getMainContext().getSharedPreferences("GIF_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("GIF_SHARED_PREFERENCES_AUTOPLAY_KEY", true)
             iconsWidthHeight = dpToPx(60)
             cancelButtonId = R.drawable.cancel_media_button
             createMediaImage()
@@ -94,7 +94,7 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
 
     private fun createMediaImage() {
         val imageView = ConversationItemImageView(context)
-        imageView.cornerRadius = BaseItem.cornerRadius
+        imageView.cornerRadius = BaseItem.cornerRadius.toFloat()
         mediaImage = imageView
         mediaImage?.id = R.id.image_row_image_view
         mediaImage?.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -113,7 +113,7 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
             return mLinkDescription!!
         }
 
-    @SuppressLint("CheckResult")
+    @get:SuppressLint("CheckResult")
     private val option: RequestOptions
         get() {
             if (optionField == null) {
@@ -468,10 +468,10 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
             BaseMediaView.showTransferStarted(message, this@ImageItem)
             if (isIncomingMessage && !message.isGif) {
                 awsEventCallback = BaseMediaView.createTransferListener(message, this@ImageItem, getStringId())
-                ZangiEngine.getInstance().socketService.registerTransferCallback(message, awsEventCallback)
+                ZangiEngine.getInstance().socketService.attachMessage(message, awsEventCallback)
             } else {
                 awsEventCallback = BaseMediaView.createTransferListener(message, this@ImageItem, getStringId())
-                ZangiEngine.getInstance().socketService.registerTransferCallback(message, awsEventCallback)
+                ZangiEngine.getInstance().socketService.attachMessage(message, awsEventCallback)
             }
         } else {
             // Dropping the callback when nothing is in flight keeps a recycled view from reacting

@@ -2,11 +2,12 @@ package com.zalrebex.zangi.items.conversationAdapterItems
 
 import android.text.TextUtils
 import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.core.dataaccess.dao.MessageDao
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.ImageFileUtils
-import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.utils.ImageRequest
 
 /**
@@ -18,6 +19,8 @@ class LinkInfoApplier(
     private val message: ZangiMessage,
     private val position: Int,
 ) {
+
+    private val messageDao = MessageDao(MainApplication.getMainContext())
 
     // Stores the loaded link preview on the message, persists it and refreshes the item.
     fun applyLinkInfo(item: ImageRequest) {
@@ -32,9 +35,9 @@ class LinkInfoApplier(
             zangiMessageInfo.msgId = message.msgId
             zangiMessageInfo.lWidth = -1f
             zangiMessageInfo.width = -1f
-            BaseCallScreenFragment.conversationService.insertMessageInfo(zangiMessageInfo)
+            Engine.getInstance().transportService.insertMessageInfo(zangiMessageInfo)
             message.zangiMessageInfo = zangiMessageInfo
-            BaseCallScreenFragment.conversationService.linkMessageInfo(message)
+            Engine.getInstance().transportService.updateMessage(message)
         } else {
             zangiMessageInfo.hasLink = -1
         }
@@ -43,7 +46,7 @@ class LinkInfoApplier(
         // untouched.
         if (!item.isCacheable) {
             zangiMessageInfo.hasLink = 0
-            BaseCallScreenFragment.conversationService.updateMessageInfo(zangiMessageInfo)
+            Engine.getInstance().transportService.updateMessageInfo(zangiMessageInfo)
             return
         }
 
@@ -52,39 +55,39 @@ class LinkInfoApplier(
         message.cannonicalUrl = if (TextUtils.isEmpty(item.fileName)) view.noneText else item.fileName
         message.title = if (TextUtils.isEmpty(item.thumbUrl)) view.noneText else item.thumbUrl ?: ""
         message.description = if (TextUtils.isEmpty(item.url)) view.noneText else item.url
-        message.videoUrl = item.isEnabled
+        message.isVideoUrl = item.isEnabled
 
-        BaseCallScreenFragment.conversationService.updateCannonicalUrl(message)
-        BaseCallScreenFragment.conversationService.updateTitle(message)
-        BaseCallScreenFragment.conversationService.updateDescription(message)
-        BaseCallScreenFragment.conversationService.updateVideoUrl(message)
+        messageDao.updateCanonicalUrl(message)
+        messageDao.updateTitle(message)
+        messageDao.updateDescription(message)
+        messageDao.updateVideoUrl(message)
 
         val image = item.bitmap
         if (image != null) {
             message.aspectRatio = ImageFileUtils.getBitmapOrientation(image)
-            BaseCallScreenFragment.conversationService.updateAspectRatio(message)
+            messageDao.updateAspectRatio(message)
             message.imageUrl = StoragePaths.getLinkImageDir() + message.msgId + ".jpg"
             Engine.getInstance().transportService.updateMessage(message)
         } else if (item.inProgress.get()) {
             Engine.getInstance().transportService.updateMessage(message)
-            BaseCallScreenFragment.conversationService.updateMessageInfo(zangiMessageInfo)
+            Engine.getInstance().transportService.updateMessageInfo(zangiMessageInfo)
             val postData = Engine.getInstance().transportService.getMessageById(message.msgId)
             if (postData != null) {
                 view.updateLinkItem(postData, position)
             }
             return
         } else if (item.localPath != null) {
-            message.description = view.failedText
-            message.title = view.failedText
-            message.cannonicalUrl = view.failedText
+            message.description = view.faildText
+            message.title = view.faildText
+            message.cannonicalUrl = view.faildText
             Engine.getInstance().transportService.updateMessage(message)
         } else {
-            Engine.getInstance().transportService.updateMessageWithoutImage(message)
+            Engine.getInstance().transportService.updateMessage(message)
         }
 
         // Every path that reaches here marks the preview as resolved with hasLink 1.
         zangiMessageInfo.hasLink = 1
-        BaseCallScreenFragment.conversationService.updateMessageInfo(zangiMessageInfo)
+        Engine.getInstance().transportService.updateMessageInfo(zangiMessageInfo)
 
         // The refresh runs on the UI thread; if the view has no activity, no refresh happens.
         view.mActivity?.runOnUiThread {
