@@ -184,15 +184,15 @@ class BottomBar constructor(context: Context) : ViewGroup(context) {
     }
 
     companion object {
-        private val unselectedSmilesDrawable: Drawable? = IconCache.instance.getUnselectedSmilesDrawable2()
-        private val selectedSmilesDrawable: Drawable? = IconCache.instance.getSelectedSmilesDrawable2()
-        private val unselectedGifsDrawable: Drawable? = IconCache.instance.getUnselectedGifsDrawable2()
-        private val selectedGifsDrawable: Drawable? = IconCache.instance.getSelectedGifsDrawable2()
-        private val unselectedStickerDrawable: Drawable? = IconCache.instance.getUnselectedStickerDrawable2()
-        private val selectedStickerDrawable: Drawable? = IconCache.instance.getSelectedStickerDrawable2()
-        private val unselectedSearchDrawable: Drawable? = IconCache.instance.getUnselectedSearchDrawable2()
-        private val selectedSearchDrawable: Drawable? = IconCache.instance.getSelectedSearchDrawable2()
-        private val deleteDrawable = IconCache.instance.getDeleteDrawable2()
+        private val unselectedSmilesDrawable: Drawable? = IconCache.instance.unselectedSmilesDrawable
+        private val selectedSmilesDrawable: Drawable? = IconCache.instance.selectedSmilesDrawable
+        private val unselectedGifsDrawable: Drawable? = IconCache.instance.unselectedGifsDrawable
+        private val selectedGifsDrawable: Drawable? = IconCache.instance.selectedGifsDrawable
+        private val unselectedStickerDrawable: Drawable? = IconCache.instance.unselectedStickerDrawable
+        private val selectedStickerDrawable: Drawable? = IconCache.instance.selectedStickerDrawable
+        private val unselectedSearchDrawable: Drawable? = IconCache.instance.unselectedSearchDrawable
+        private val selectedSearchDrawable: Drawable? = IconCache.instance.selectedSearchDrawable
+        private val deleteDrawable = IconCache.instance.deleteDrawable
 
         /**
          * These current-icon slots live in the companion, so every BottomBar instance shares them.

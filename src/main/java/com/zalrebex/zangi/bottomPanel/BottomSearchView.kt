@@ -12,8 +12,8 @@ import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.enums.SearchBy
 import com.zalrebex.zangi.hide
-import com.zalrebex.zangi.isHidden
-import com.zalrebex.zangi.isShown
+import com.zalrebex.zangi.isHide
+import com.zalrebex.zangi.isShow
 import com.zalrebex.zangi.show
 import com.zalrebex.zangi.utils.AppUtils
 import java.lang.ref.WeakReference
@@ -185,14 +185,14 @@ class BottomSearchView(context: Context) : RelativeLayout(context) {
      * the next show.
      */
     fun hideSearchResultInfoText() {
-        if (isShown(searchResultInfo)) {
+        if (searchResultInfo.isShow()) {
             searchResultInfo.hide()
         }
         searchResultInfo.text = ""
     }
 
     fun showSearchResultInfoText(infoText: String) {
-        if (isHidden(searchResultInfo)) {
+        if (searchResultInfo.isHide()) {
             searchResultInfo.show()
         }
 

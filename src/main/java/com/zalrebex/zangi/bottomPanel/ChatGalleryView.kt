@@ -323,7 +323,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
             )
         )
         title = ""
-        image = IconCache.closeActionDrawable
+        image = IconCache.closeActionDrawable!!
         background = IconCache.cancelBackground
         attachType = ImageTextView.AttachType.CANCEL
         cancelItem = ImageTextView(
@@ -335,8 +335,8 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
         cancelItem?.setTextSize(18)
         cancelItem?.setInset(dpToPx(12))
         cancelItem?.setTextOffsetY(dpToPx(6) + (cancelItem?.inset ?: 0))
-        cancelItem?.isBold = true
-        cancelItem?.isMirrored = true
+        cancelItem?.setBold(true)
+        cancelItem?.setMirrored(true)
         // Cancel is always first in selected mode, so it sits at the left edge of the row.
         buttonsInSelectedMode.add(cancelItem!!)
         title = context.getString(R.string.gallery_title)

@@ -18,7 +18,7 @@ import com.zalrebex.zangi.utils.AppUtils
 class ChatSmilesView(context: Context, private var thisHeight: Int,
                      private var currentWidth: Int,
                      state: BottomBar.BottomBarState,
-                     listener: Listener) : CoordinatorLayout(context), GifView.GifDelegate, StickerView.Delegate, EmojiView.Delegate, BottomBar.BottomBarDelegate {
+                     listener: Listener) : CoordinatorLayout(context), GifView.GifDelegate, StickerView.Delegate, EmojiView.EmojiListener, BottomBar.BottomBarDelegate {
 
     /**
      * The bottomBar tag records visibility: null means shown and any non-null value means hidden.

@@ -91,7 +91,7 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
                     val videoEntry = itemObj
                     val bitmap = ImageLoader.getCache().getBitmapFromCache("" + objectId)
                     if (bitmap != null) {
-                        ImageLoader.getCache().addBitmapToCache(videoEntry.path, bitmap.copy(bitmap.config, true))
+                        ImageLoader.getCache().addBitmapToCache(videoEntry.path, bitmap.copy(bitmap.config!!, true))
                     } else {
                         // On a cache miss, the thumbnail is built off the main thread and stored
                         // under the file path.
@@ -102,7 +102,7 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
                     val photoEntry = itemObj
                     val bitmap = ImageLoader.getCache().getBitmapFromCache("$objectId")
                     if (bitmap != null) {
-                        ImageLoader.getCache().addBitmapToCache(photoEntry.path, bitmap.copy(bitmap.config, true))
+                        ImageLoader.getCache().addBitmapToCache(photoEntry.path, bitmap.copy(bitmap.config!!, true))
                     } else {
                         CacheImageTask(photoEntry.path, false).execute()
                     }
@@ -365,7 +365,7 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
     // Puts a thumbnail of the file into the image cache if it isn't cached yet.
     private class CacheImageTask internal constructor(private val filePath: String, private val isVideo: Boolean?) : AsyncTask<Void, Void, Void?>() {
 
-        private val mImageCache = ImageLoader.imageCache
+        private val mImageCache = ImageLoader.getCache()
 
         override fun doInBackground(vararg params: Void): Void? {
             // The cache is checked again on the background thread, so a thumbnail stored since the

@@ -183,7 +183,7 @@ class GalleryThumbnailLoader
                     // Options are not passed for videos, so the RGB_565 settings apply only to
                     // photos.
                     bitmap = MediaStore.Video.Thumbnails.getThumbnail(contentResolver,
-                            galleryItem.videoId, MediaStore.Images.Thumbnails.MINI_KIND, null)
+                            galleryItem.videoId.toLong(), MediaStore.Images.Thumbnails.MINI_KIND, null)
                     if (bitmap != null) {
                         // Caches a square mSize-by-mSize centre crop under the video id, the key
                         // loadThumbnail looks up.

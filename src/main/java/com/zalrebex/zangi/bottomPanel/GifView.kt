@@ -45,7 +45,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
      * Read once at construction; only refreshed when UPDATE_BOTTOM_SHEET_GIF_STATE is posted while
      * attached.
      */
-    var allGif: ArrayList<Giphy> = Engine.getInstance().transportService.getAllGifs()
+    var allGif: ArrayList<Giphy> = (Engine.getInstance().transportService.getGiphyList() ?: ArrayList())
     private fun addObservers() {
         // Observers are registered on attach and all removed on detach, so updates posted while
         // the view is off-window are not applied.
@@ -57,10 +57,10 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
         }
 
         NotificationCenter.addObserver(this, NotificationId.UPDATE_BOTTOM_SHEET_GIF_STATE) {
-            allGif = Engine.getInstance().transportService.getAllGifs()
+            allGif = (Engine.getInstance().transportService.getGiphyList() ?: ArrayList())
             // The adapter gets its own fresh list from the service rather than the allGif
             // reference assigned above.
-            gifLibraryRecyclerViewAdapter?.setGiphies2(Engine.getInstance().transportService.getAllGifs())
+            gifLibraryRecyclerViewAdapter?.setGiphies2((Engine.getInstance().transportService.getGiphyList() ?: ArrayList()))
             setGifLayoutVisibiliy()
 
         }
@@ -90,7 +90,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
         // would break GridLayoutManager's layout.
         gifLibraryRecyclerViewAdapter?.layoutManager?.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return gifLibraryRecyclerViewAdapter!!.items[position].frame.spanSize.toInt()
+                return gifLibraryRecyclerViewAdapter!!.items[position].frame!!.width.toInt()
             }
         })
         _recyclerView?.adapter = gifLibraryRecyclerViewAdapter
@@ -212,7 +212,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
         gifDelegate?.sendGif(gif)
     }
 
-    override fun onLongClick(gif: GiphyResult) {
+    override fun onLongClick(gif: GiphyResult?) {
 
         gifDelegate?.onGifLongPress(gif)
     }
@@ -228,7 +228,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
         gifLibraryRecyclerViewAdapter?.layoutManager = GridLayoutManager(context, spanCount)
         gifLibraryRecyclerViewAdapter?.layoutManager?.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return gifLibraryRecyclerViewAdapter!!.items[position].frame.spanSize.toInt()
+                return gifLibraryRecyclerViewAdapter!!.items[position].frame!!.width.toInt()
             }
         })
 

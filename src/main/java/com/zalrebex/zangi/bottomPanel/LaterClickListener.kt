@@ -9,7 +9,7 @@ object LaterClickListener : DialogInterface.OnClickListener {
     override fun onClick(p0: DialogInterface?, p1: Int) {
         // Stored as the string "true"; loadAsync reads this key with getBoolean to stop offering
         // the redownload prompt.
-        BaseScreen.getConversationService().putString(Constants.BUCKET_REDOWNLOAD_SHOWN, true.toString())
+        BaseScreen.getSettings().putString(Constants.BUCKET_REDOWNLOAD_SHOWN, true.toString())
     }
 
 }

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.core.enums.FileExtensionType
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.model.sms.MessageType
@@ -414,7 +415,7 @@ class ReplyView(context: Context, private var msgTypeOrdinal: Int, private var m
                 try {
                     val storageStickerDownload =
                         Engine.getInstance().getStorageService().getStickerDownload(message.msgInfo)
-                    i = Integer.valueOf(storageStickerDownload.buckName)
+                    i = Integer.valueOf(storageStickerDownload.stickerId)
                 } catch (e: Exception) {
                 }
 
@@ -500,8 +501,7 @@ class ReplyView(context: Context, private var msgTypeOrdinal: Int, private var m
                 return@Thread
             }
 
-            val contactInfo = Engine.getInstance()
-                    .getConnectionService().getContactByNumber(msisdn)
+            val contactInfo = ContactsManager.findContactByNumber(msisdn)
             if (contactInfo != null) {
                 name = contactInfo.name
                 MainApplication.getMainHandler().post { titleView.text = name }

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
 class SmileButton {
     private var listener: WeakReference<SmileButtonListener>? = null
     private var offset: Int = 0
-    private var drawable: Drawable? = IconCache.instance.getEmotionsButtonDrawable2()
+    private var drawable: Drawable? = IconCache.instance.emotionsButtonDrawable
     private var hitRect = Rect()
     private var state = SmileButtonState.SMILE
 
@@ -32,7 +32,7 @@ class SmileButton {
         when (state) {
             SmileButtonState.SMILE -> {
                 offset = 0
-                drawable = IconCache.instance.getEmotionsButtonDrawable2()
+                drawable = IconCache.instance.emotionsButtonDrawable
             }
 
             SmileButtonState.KEYBOARD -> {

@@ -113,7 +113,7 @@ class StickerPagerAdapter(private val context: Context) : PagerAdapter(),
                 val stickersBucket = (items[position] as DefaultTabProvider).getStickerPack()
                 // An empty pack is not reported to the listener but is still passed to
                 // configureItem.
-                if (!stickersBucket.isEmpty()) listener?.onBucketSelected(position, stickersBucket)
+                if (!stickersBucket.boxes.isEmpty()) listener?.onBucketSelected(position, stickersBucket)
 
                 bucketView?.configureItem(stickersBucket)
 

@@ -374,7 +374,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                             // Offers a redownload for the first store pack only while nothing is
                             // downloading, the prompt has not yet been dismissed with Later, and
                             // no video call is running.
-                            if (!b.isDefault && !b.isCustom && BaseScreen.getStickerService().downloadingBuckets.size == 0 && !BaseScreen.getConversationService().getBoolean(Constants.BUCKET_REDOWNLOAD_SHOWN, BaseScreen.getSettings().getBoolean(Constants.BUCKET_REDOWNLOAD_SHOWN, false)) && !VideoCallScreen.isRunning) {
+                            if (!b.isDefault && !b.isCustom && BaseScreen.getStickerService().downloadingBuckets.size == 0 && !BaseScreen.getSettings().getBoolean(Constants.BUCKET_REDOWNLOAD_SHOWN, BaseScreen.getSettings().getBoolean(Constants.BUCKET_REDOWNLOAD_SHOWN, false)) && !VideoCallScreen.isRunning) {
                                 return b
                             }
                         }

@@ -12,6 +12,7 @@ public class BezierInterpolator implements Interpolator {
     /**
      * Same control points as CSS ease-out.
      */
+    public static final BezierInterpolator EASE = new BezierInterpolator(0.25, 0.1, 0.25, 1.0);
     public static final BezierInterpolator EASE_OUT = new BezierInterpolator(0.0, 0.0, 0.58, 1.0);
 
     /**

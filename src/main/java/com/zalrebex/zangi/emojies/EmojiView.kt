@@ -81,15 +81,15 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
 
     private fun initTopTabsIcons() {
         icons = arrayOf(
-                IconCache.getEmijiTabRecentDrawable2()!!,
-                IconCache.getEmijiTab1Drawable2()!!,
-                IconCache.getEmijiTab2Drawable2()!!,
-                IconCache.getEmijiTab3Drawable2()!!,
-                IconCache.getEmijiTab4Drawable2()!!,
-                IconCache.getEmijiTab5Drawable2()!!,
-                IconCache.getEmijiTab6Drawable2()!!,
-                IconCache.getEmijiTab7Drawable2()!!,
-                IconCache.getEmijiTab8Drawable2()!!
+                IconCache.emijiTabRecentDrawable!!,
+                IconCache.emijiTab1Drawable!!,
+                IconCache.emijiTab2Drawable!!,
+                IconCache.emijiTab3Drawable!!,
+                IconCache.emijiTab4Drawable!!,
+                IconCache.emijiTab5Drawable!!,
+                IconCache.emijiTab6Drawable!!,
+                IconCache.emijiTab7Drawable!!,
+                IconCache.emijiTab8Drawable!!
         )
     }
 
@@ -581,7 +581,7 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
             if (TextUtils.isEmpty(txt)) {
                 results = Emoji.recents
             } else {
-                results = ZangiEngine.getInstance().transportService.searchEmojis(txt) as ArrayList<String>
+                results = ZangiEngine.getInstance().transportService.getSearchCodes(txt) as ArrayList<String>
             }
 
             // Text that starts with a space always shows the not-found label and skips

@@ -34,7 +34,7 @@ class PagerSlidingTabStrip(context: Context, val emojiView: EmojiView) : Horizon
     private var tabCount: Int = 0
     private var currentPosition: Int = 0
     private var currentPositionOffset: Float = 0.toFloat()
-    private val selectedBackground: Drawable? = IconCache.instance.getSelectedBackground2()
+    private val selectedBackground: Drawable? = IconCache.instance.selectedBackground
     private val backgroundFram = Rect()
 
     init {

@@ -204,7 +204,7 @@ class ImageTransitionAnimator(viewAnimationCallback: ViewAnimationCallback, priv
         }
     }
 
-    override fun onAnimationEnd(ignored: Animator?) {
+    override fun onAnimationEnd(ignored: Animator) {
         // Opening hides the overlay only 600ms after showing the pager, so the page can draw
         // first. The animating flag is cleared only then.
         if (isClosing) {
@@ -222,15 +222,15 @@ class ImageTransitionAnimator(viewAnimationCallback: ViewAnimationCallback, priv
         animatorView?.view?.visibility = View.VISIBLE
     }
 
-    override fun onAnimationCancel(ignored: Animator?) {
+    override fun onAnimationCancel(ignored: Animator) {
 
     }
 
-    override fun onAnimationRepeat(ignored: Animator?) {
+    override fun onAnimationRepeat(ignored: Animator) {
         // Do nothing.
     }
 
-    override fun onAnimationStart(ignored: Animator?) {
+    override fun onAnimationStart(ignored: Animator) {
         if (isClosing) {
             setPagerVisibility(View.INVISIBLE)
         }

@@ -404,6 +404,16 @@ object FileTransferManager {
         FileTransferProgress.removeProgress(id)
     }
 
+    /**
+     * Cancels the transfer of this message as cancelTransfer(id, state) does, with the failed
+     * state. False when there is no message id to cancel.
+     */
+    fun cancelTransfer(message: ZangiMessage?): Boolean {
+        val id = message?.msgId ?: return false
+        cancelTransfer(id, MessageTransferStatus.transferFailed)
+        return true
+    }
+
     fun reUploadPart(event:SignalingPartMessage) {
         // A re-upload request is served by a live worker first, then by a failed one. Only if
         // neither exists is a new upload worker started, and it sends just the requested part

@@ -331,12 +331,12 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
 
         // Links are processed when there is no info, or when hasLink is non-zero. Only info with
         // hasLink == 0 skips linkification and hides the preview.
-        if (message.zangiMessageInfo == null || message.zangiMessageInfo.hasLink != 0) {
+        if (message.zangiMessageInfo == null || message.zangiMessageInfo!!.hasLink != 0) {
             Linkify.addLinks(incomingMessage!!, Linkify.WEB_URLS)
             // Phone numbers matching the helper's pattern become "tel:" links in addition to web
             // URLs.
             Linkify.addLinks(incomingMessage!!, mConversationAdapterHelper?.getPhonePattern()!!, "tel:")
-            incomingMessage?.movementMethod = ClickableLinkMovementMethod.create(holder.view, position, mLinkMovementMethodClickListener)
+            incomingMessage?.movementMethod = ClickableLinkMovementMethod.create(holder.mainCard, position, mLinkMovementMethodClickListener)
             // Long press is consumed (returns true) so it reaches the delegate and does not also
             // fire a link click.
             incomingMessage?.setOnLongClickListener (object : View.OnLongClickListener{
@@ -424,7 +424,7 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
             data.putExtra(AppConstants.invitationGiftCodeKey, info.code)
             data.putExtra(AppConstants.invitationGiftMessageIdKey, message.msgId)
             data.putExtra(AppConstants.loadOnlyNotZangiContactsKey, ContactListMode.INVITE_FRIENDS_FOR_GET_GIFT)
-            (Engine.getInstance() as Engine).audioHelper.openScreen(MultiSelectContactsFragment::class.java, data, null, false)
+            Engine.getInstance().audioHelper.openScreen(MultiSelectContactsFragment::class.java, data, null, false)
         }
     }
 }

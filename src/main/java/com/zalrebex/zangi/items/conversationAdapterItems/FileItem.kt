@@ -536,7 +536,7 @@ class FileItem(context: Context, deferView: Boolean) : BaseMediaView(context), F
             }
             // The status is marked failed and persisted only when the socket service confirms the
             // cancel. The failed state then offers the reload button.
-            if (Engine.getInstance().socketService.cancelTransfer(message)) {
+            if (FileTransferManager.cancelTransfer(message)) {
                 message.transferStatus = MessageTransferStatus.transferFailed
                 Engine.getInstance().transportService.updateMessage(message)
                 showTransferFailed(message, this@FileItem)

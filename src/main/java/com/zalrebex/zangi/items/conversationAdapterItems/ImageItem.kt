@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.zalrebex.zangi.core.FileWorker.FileTransferManager
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
@@ -183,7 +184,7 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
             }
             // The message is marked failed and persisted only if cancelTransfer reports success;
             // otherwise the view is left as it is.
-            if (Engine.getInstance().socketService.cancelTransfer(message)) {
+            if (FileTransferManager.cancelTransfer(message)) {
                 message?.transferStatus = MessageTransferStatus.transferFailed
                 Engine.getInstance().transportService.updateMessage(message)
                 if (message != null) {

@@ -83,10 +83,10 @@ class LinkItem(context: Context, withoutLoader: Boolean) : BaseItem(context), Fi
     private var dateWidth = 0
     private var dateHeight = 0
     private var textHeight = 0
-    private var paint: TextPaint? = PaintManager.getLinkPaint16()
-    private var urlPaint: TextPaint? = PaintManager.getUrlTextPaint()
-    private var titlePaint: TextPaint? = PaintManager.getBoldTextPaint()
-    private var descriptionPaint: TextPaint? = PaintManager.getTextPaint14()
+    private var paint: TextPaint = PaintManager.getLinkPaint16()
+    private var urlPaint: TextPaint = PaintManager.getUrlTextPaint()
+    private var titlePaint: TextPaint = PaintManager.getBoldTextPaint()
+    private var descriptionPaint: TextPaint = PaintManager.getTextPaint14()
     private var linePaint: Paint = PaintManager.getLinkLinePaint()
     private var cannonicalUrlTop = 0
     private var titleTop = 0

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.zalrebex.zangi.Engine
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
@@ -112,7 +113,7 @@ class LocationItem(context: Context, isCompact: Boolean) : BaseItem(context) {
                 Thread(Runnable {
                     // The blocking future.get() runs on this extra thread, never on the UI thread.
                     // Glide must then be called back on the UI thread.
-                    val future = MainApplication.getExecutor().submit(Callable { BaseCallScreenFragment.conversationService.downloadMapImage(message) })
+                    val future = MainApplication.getExecutor().submit(Callable { Engine.getInstance().transportService.loadLocationImage(message) })
                     try {
                         val res = future.get()
                         // A false result, meaning the image could not be stored, falls back to the

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.items.conversationAdapterItems
 
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
-import com.zalrebex.zangi.screens.BaseCallScreenFragment
+import com.zalrebex.zangi.Engine
 
 /**
  * Runs the map image download for a message on an executor without waiting for the result.
@@ -10,7 +10,7 @@ internal class MapImageSaveTask(message: ZangiMessage) : Runnable {
     private val message: ZangiMessage
 
     override fun run() {
-        BaseCallScreenFragment.conversationService.downloadMapImage(message)
+        Engine.getInstance().transportService.loadLocationImage(message)
     }
 
     init {

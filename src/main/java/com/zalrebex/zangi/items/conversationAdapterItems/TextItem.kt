@@ -62,7 +62,7 @@ class TextItem(context: Context, assignId: Boolean) : BaseItem(context) {
     private var paint4 = PaintManager.getTitlePaint20()
     private var position = 0
 
-    private var maxBubbleWidth = maxBubbleWidth
+    private var maxBubbleWidth = bubbleMaxWith
 
     private var emojiSize: Int = 0
 
@@ -361,7 +361,7 @@ class TextItem(context: Context, assignId: Boolean) : BaseItem(context) {
             if (sp != null) {
                 text = sp
             }
-        } else if (message.zangiMessageInfo == null || message.zangiMessageInfo.hasSmile == 0) {
+        } else if (message.zangiMessageInfo == null || message.zangiMessageInfo!!.hasSmile == 0) {
             val sapnable = mConversationAdapterHelper?.smileCache?.get(message.msgId)
             val sp: Spannable? = AppUtils.createHighlightedSpannable(sapnable, searchText)
             if (sp != null) {

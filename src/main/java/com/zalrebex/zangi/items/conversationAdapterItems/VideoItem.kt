@@ -29,7 +29,7 @@ import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.utils.ZangiBitmapLoader
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
 import com.zalrebex.zangi.utils.DialogUtils
-import com.zalrebex.zangi.utils.StringUtils
+import com.zalrebex.zangi.utils.TextLayoutHelper
 import com.zalrebex.zangi.utils.AppUtils
 import java.lang.ref.WeakReference
 
@@ -134,7 +134,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
         setCompressingState(message.msgId!!)
         // groupMessagesCount counts only the extra messages, so one is added for this message
         // itself.
-        messagesCount = message.groupMessagesCount + 1
+        messagesCount = (message.messagesIdsList?.size ?: 0) + 1
         createViews(conversationAdapterHelper, message, baseView)
         configureLinkInfo(message, conversationAdapterHelper, searchKey)
         addProgressModelIfNeeded()
@@ -197,7 +197,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
     private fun createViews(adapterHelper: ConversationAdapterHelper, message: ZangiMessage, baseView: ConversationItemView) {
         if (this.loader == null) {
             this.loader = ZangiBitmapLoader()
-            loader!!.listenerRef = WeakReference<ZangiBitmapLoader.BitmapResultListener>(this)
+            loader!!.listenerRef = WeakReference<ZangiBitmapLoader.BitmapResultListener?>(this)
         }
         adapterHelper.applyItemAlpha(message, baseView)
         // Key 0 is always this message. Grouped ids follow as keys 1..n, so the map keys match the
@@ -249,7 +249,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
         messageDate.measure(View.MeasureSpec.makeMeasureSpec(messageDate.textWidthPaint + timeRightDrawableLeftPadding, MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(messageDate.textHeightPaint, MeasureSpec.EXACTLY))
         if (!TextUtils.isEmpty(this.linkDescriptionText)) {
             baseItemHeight = baseItemHeight + dpToPx(10)
-            this.descriptionLayout = StringUtils.createDirectionalLayout(baseItemWidth - descriptionLeftPadding - descriptionRightPadding, this.linkDescriptionText!!, this.descriptionPaint)
+            this.descriptionLayout = TextLayoutHelper.instance.createDirectionalLayout(baseItemWidth - descriptionLeftPadding - descriptionRightPadding, this.linkDescriptionText!!, this.descriptionPaint)
             // Both branches of the condition add the same height, so the caption always adds its
             // layout height plus top and bottom padding.
             baseItemHeight = baseItemHeight + if (messageDate.measuredWidth + (this.descriptionLayout?.width ?: 0) + descriptionLeftPadding + timeLeftPadding + timeRightPadding < baseItemWidth) (this.descriptionLayout?.height ?: 0) + descriptionTopPadding + descriptionBottomPadding else (this.descriptionLayout?.height ?: 0) + descriptionTopPadding + descriptionBottomPadding

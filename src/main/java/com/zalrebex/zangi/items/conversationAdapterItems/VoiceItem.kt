@@ -5,6 +5,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.zalrebex.zangi.core.FileWorker.FileTransferManager
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.ZangiEngine
@@ -13,7 +14,7 @@ import com.zalrebex.zangi.core.FileWorker.FileTransferProgress
 import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.StoragePaths
-import com.zalrebex.zangi.core.api2.CallManager
+import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.utils.videocompress.VideoCompressManager
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.navigation.VoiceMessageManager
@@ -49,13 +50,13 @@ class VoiceItem(context: Context, z: Boolean) : BaseMediaView(context), FileTran
         audioWaveRightPadding = dpToPx(10)
         // When z is true, the item stops here. No child views are created, and the base size and
         // voice flags keep their inherited values.
-        if (z)
-            return
-        baseItemHeight = dpToPx(63)
-        baseItemWidth = context.resources?.getDimensionPixelOffset(R.dimen.conversation_bubble_container_size) ?: 0
-        voiceIconsBackground = R.drawable.circle_voice_icons_bg
-        voiceItem = true
-        createView()
+        if (!z) {
+            baseItemHeight = dpToPx(63)
+            baseItemWidth = context.resources?.getDimensionPixelOffset(R.dimen.conversation_bubble_container_size) ?: 0
+            voiceIconsBackground = R.drawable.circle_voice_icons_bg
+            isVoiceItem = true
+            createView()
+        }
     }
 
     private fun createAudioWaveView() {
@@ -283,9 +284,9 @@ class VoiceItem(context: Context, z: Boolean) : BaseMediaView(context), FileTran
                 val engine = Engine.getInstance()
                 // The status is saved as failed and the reload icon shown only if the transfer
                 // service confirms the cancel.
-                if (engine.fileTransferService.cancelTransfer(f)) {
+                if (FileTransferManager.cancelTransfer(f)) {
                     f.transferStatus = MessageTransferStatus.transferFailed
-                    Engine.getInstance().storageService.updateMessage(f)
+                    Engine.getInstance().transportService.updateMessage(f)
                     showTransferFailed(f, this)
                 }
             }
@@ -301,7 +302,7 @@ class VoiceItem(context: Context, z: Boolean) : BaseMediaView(context), FileTran
         audioWaveView!!.setOnProgressListener(object : AudioWaveProgressListener {
             override fun onStopTracking(pos: Float) {
                 // Releasing a drag restarts playback at the waveform's current progress.
-                recordService.play(message!!.filePath, message!!.msgId, audioWaveView, audioWaveView!!.progress.toInt())
+                recordService.seekPlay(message!!.filePath, message!!.msgId, audioWaveView, audioWaveView!!.progress.toInt())
             }
 
             override fun onStartTracking(pos: Float) {
@@ -343,7 +344,7 @@ class VoiceItem(context: Context, z: Boolean) : BaseMediaView(context), FileTran
         initAudioWaveView()
         addProgressModelIfNeeded()
         // Playback stays disabled while a call is active or the audio route is busy
-        if (CallManager.hasActiveCall() || ZangiEngine.getInstance().zangiMediaRoutingService.isAudioBusy()) {
+        if (AvSession.hasActiveSession() || ZangiEngine.getInstance().zangiMediaRoutingService.isAudioBusy()) {
             mPlayMediaButton?.isEnabled = false
             mPlayMediaButton?.alpha = 0.4f
             // Listeners are attached in both branches, so long-press and selection still work

@@ -62,7 +62,7 @@ class GifLibraryAdapter(initialImages: ArrayList<Giphy>?, context: Context, widt
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val gfif = GifLibraryRecyclerViewAdapterItem(context)
-        gfif.setDelegate(this)
+        gfif.delegate = this
         return ItemViewHolder(gfif)
     }
 
@@ -77,11 +77,11 @@ class GifLibraryAdapter(initialImages: ArrayList<Giphy>?, context: Context, widt
         }
     }
 
-    override fun onLongClick(giphyResult: GiphyResult?) {
+    override fun onLongClick(giphyResult: GiphyResult) {
         listener?.onLongClick(giphyResult)
     }
 
-    override fun sendGif(giphyResult: GiphyResult?) {
+    override fun sendGif(giphyResult: GiphyResult) {
         listener?.sendGif(giphyResult)
     }
 
@@ -117,7 +117,7 @@ class GifLibraryAdapter(initialImages: ArrayList<Giphy>?, context: Context, widt
             // Entries without both a path and a thumbnail path are dropped, so item positions can
             // differ from the input list.
             if (giphy.path != null && giphy.thumbPath != null) {
-                val imageResult = GiphyResult(giphy.id, giphy.path, giphy.thumbPath, giphy.width, giphy.height, Frame(0f, 0f,
+                val imageResult = GiphyResult(giphy.id, giphy.path, giphy.thumbPath, giphy.width.toFloat(), giphy.height.toFloat(), Frame(0f, 0f,
                         AppUtils.scaleDpToPx(computeFrameWidth(giphy, rowHeight.toInt())), AppUtils.dpToPx(rowHeight)))
 
                 imageResults.add(imageResult)

@@ -183,7 +183,7 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
         ): Boolean {
             // The delay gives the drawable time to be set on the target before the thumbnail is
             // hidden; returning false lets Glide still put the resource into the view.
-            MainApplication.Companion.handler.postDelayed(GifAnimationStartRunnable(this), 500)
+            MainApplication.getMainHandler().postDelayed(GifAnimationStartRunnable(this), 500)
             return false
         }
 

@@ -17,7 +17,7 @@ import com.zalrebex.zangi.core.giphy.GiphyResult
 import com.zalrebex.zangi.core.giphy.GiphySearchApi
 import com.zalrebex.zangi.utils.AppUtils
 
-class GifLinearLayout(context: Context?) : LinearLayout(context), GifSearchAdapter.GifListener {
+class GifLinearLayout(context: Context?) : LinearLayout(context), GifSearchAdapter.GifSearchListener {
     private var adapterView: RecyclerView? = null
     private val presenter: GiphySearchApi = GiphyManager()
 
@@ -142,7 +142,7 @@ class GifLinearLayout(context: Context?) : LinearLayout(context), GifSearchAdapt
         val listLayoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         val params = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.scaleDpToPx(100))
         gifHorizonatalPreviewAdapter = GifSearchAdapter(list, context)
-        gifHorizonatalPreviewAdapter?.setListener(this)
+        gifHorizonatalPreviewAdapter?.listener = this
         adapterView?.layoutManager = listLayoutManager
         adapterView?.layoutParams = params
         adapterView?.setHasFixedSize(true)

@@ -18,7 +18,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.adapter.BottomSheetAdapter
 import com.zalrebex.zangi.adapter.BottomSheetAdapter.SheetItem
 import com.zalrebex.zangi.callbacks.IntSelectionListener
-import com.zalrebex.zangi.core.gifs.GiphyResult
+import com.zalrebex.zangi.core.giphy.GiphyResult
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.Giphy
 import com.zalrebex.zangi.core.utils.ImageFileUtils
@@ -147,7 +147,7 @@ class GifPreviewFragment : BaseCallScreenFragment() {
         activity = getActivity() as AppCompatActivity?
         var itemsData = ArrayList<SheetItem> ()
         stringResources = ArrayList<Int> ()
-        val giphy: Giphy? = getConversationService().getGiphy(giphyResult?.id)
+        val giphy: Giphy? = Engine.getInstance().transportService.getGiphy(giphyResult?.id)
 
         stringResources.add(0, R.string.send_gif)
         itemsData.add(0, SheetItem(R.drawable.ic_action_send, R.string.send_gif))
@@ -174,7 +174,7 @@ class GifPreviewFragment : BaseCallScreenFragment() {
                 performMenuAction(index)
             }
         })
-        bottomSheet?.adapter = adapter
+        bottomSheet?.setAdapter(adapter)
         // The bottom sheet is shown only while the activity is not finishing.
         activity?.let {
             if (!it.isFinishing) {
@@ -200,11 +200,11 @@ class GifPreviewFragment : BaseCallScreenFragment() {
 
             (R.string.save_gif)->{
                 Logger.warning("GIPHY ", "bottom menu click ->     save_gif ")
-                Engine.getInstance().messagingService.saveGif(giphyResult)
+                Engine.getInstance().messagingService.handleEvent(giphyResult)
             }
 
             (R.string.send_gif)->{
-                val giphy = getConversationService().getGiphy(giphyResult?.id)
+                val giphy = Engine.getInstance().transportService.getGiphy(giphyResult?.id)
 
                 if (giphy == null){
                     Logger.warning("GIPHY ", "bottom menu clic ->     send_gif     ->   giphyResult?.id == null" )

@@ -188,7 +188,7 @@ class GifSearchAdapter(giphyResults: List<GiphyResult>, private val context: Con
      */
     private fun validateRecipient(recipient: String?): Boolean {
         if (recipient != null && recipient.length > 1) {
-            if (Engine.getInstance().callService.findBlockedNumber(recipient) != null) {
+            if (Engine.getInstance().callService.getBlockedNumber(recipient) != null) {
                 CallUtils.showBlockDialog(ChatScreenManager.activityRef?.get(), recipient, null)
                 return false
             }
@@ -197,9 +197,9 @@ class GifSearchAdapter(giphyResults: List<GiphyResult>, private val context: Con
     }
 
     inner class GifSearchViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val thumbView: ImageView = itemView.findViewById(R.id.taburetka)
-        val gifView: ImageView = itemView.findViewById(R.id.taburetka_gif)
-        val loadingView: LottieAnimationView = itemView.findViewById(R.id.media_animation_view)
+        val thumbView: ImageView = itemView.findViewById<ImageView>(R.id.taburetka)!!
+        val gifView: ImageView = itemView.findViewById<ImageView>(R.id.taburetka_gif)!!
+        val loadingView: LottieAnimationView = itemView.findViewById<LottieAnimationView>(R.id.media_animation_view)!!
 
         init {
             loadingView.setAnimation("loading.json")

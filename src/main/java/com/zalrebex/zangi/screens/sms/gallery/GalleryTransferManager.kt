@@ -204,7 +204,7 @@ object GalleryTransferManager {
         // Transfers outside a conversation use a placeholder conversation id
         if (conversationId == "") {
             model.conversationId = "123456789"
-            model.setConversationTransfer(false)
+            model.isConversationTransfer = false
         } else {
             model.conversationId = conversationId
             model.prepareAsync()
@@ -229,7 +229,7 @@ object GalleryTransferManager {
 
         if (conversationId == "") {
             model.conversationId = "123456789"
-            model.setConversationTransfer(false)
+            model.isConversationTransfer = false
         } else {
             model.conversationId = conversationId
             model.prepareAsync()
@@ -259,7 +259,7 @@ object GalleryTransferManager {
 
         if (conversationId == "") {
             model.conversationId = "123456789"
-            model.setConversationTransfer(false)
+            model.isConversationTransfer = false
         } else {
             model.conversationId = conversationId
             model.prepareAsync()
