@@ -322,7 +322,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                             ready = true
                         } else {
                             val f = File(StoragePaths.stickersDir + buckedId + densityName + "/icon.png")
-                            val fStart = File(BaseScreen.getStickerService().getAvatarPath("" + buckedId))
+                            val fStart = File(BaseScreen.getStickerService().getPackName("" + buckedId))
                             val fpreview = File(StoragePaths.stickersDir + buckedId + densityName + "/preview.jpg")
                             if (f.exists()) {
                                 val bm: Bitmap?
@@ -353,7 +353,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                             // A non-default pack whose icon still fails to decode is deactivated
                             // instead of shown.
                             if (b.id != Constants.DEFAULT_PACK_ID && bitmap == null) {
-                                BaseScreen.getStickerService().setBucketActive(b.name, false)
+                                BaseScreen.getStickerService().setStickerPackEnabled(b.id, false)
                             } else {
                                 buckets.add(DefaultTabProvider(TabType.BUCKET, b, needToBeShown))
                             }
@@ -369,12 +369,12 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
 
                 if (checkNetwork && Constants.readReceiptsEnabled) {
                     val n = Engine.getInstance().networkService
-                    if (n.isConnected) {
+                    if (n.isActive) {
                         for (b in packList) {
                             // Offers a redownload for the first store pack only while nothing is
                             // downloading, the prompt has not yet been dismissed with Later, and
                             // no video call is running.
-                            if (!b.isDefault && !b.isCustom && BaseScreen.getStickerService().downloadingBuckets.size == 0 && !BaseScreen.getSettings().getBoolean(Constants.BUCKET_REDOWNLOAD_SHOWN, BaseScreen.getSettings().getBoolean(Constants.BUCKET_REDOWNLOAD_SHOWN, false)) && !VideoCallScreen.isRunning) {
+                            if (!b.isDefault && !b.isCustom && BaseScreen.getStickerService().recentStickers.size == 0 && !BaseScreen.getSettings().getBoolean(Constants.BUCKET_REDOWNLOAD_SHOWN, BaseScreen.getSettings().getBoolean(Constants.BUCKET_REDOWNLOAD_SHOWN, false)) && !VideoCallScreen.isVideoScreenVisible) {
                                 return b
                             }
                         }
@@ -459,7 +459,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
             activityEmoji.startActivity(intent)
         } else {
             val n = Engine.getInstance().networkService
-            if (n.isConnected) {
+            if (n.isActive) {
                 val showPermission = PermissionHelper.checkPermission(ChatScreenManager.activityRef?.get(), 1007, true, object : PermissionHelper.PermissionCallback {
 
                     override fun onResult(grantedList: ArrayList<Pair<String, Boolean>>, result: Boolean) {

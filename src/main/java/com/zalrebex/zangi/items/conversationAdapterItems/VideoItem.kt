@@ -547,7 +547,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
                     val accountInfo = NotificationHelper.getInstance().getNetworkService()
                     // 20971520 bytes is 20 MiB. A larger video asks for confirmation first when
                     // getroamingCount returns 0.
-                    if (accountInfo.getroamingCount() == 0 && message.fileSize > 20971520) {
+                    if (accountInfo.count == 0 && message.fileSize > 20971520) {
                         downloadLargeFile(R.string.large_file_texxt, R.string.titel_zangi, message)
                         return
                     }

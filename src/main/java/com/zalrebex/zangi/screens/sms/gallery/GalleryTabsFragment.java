@@ -42,9 +42,9 @@ public class GalleryTabsFragment extends Fragment{
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
         final TabLayout tabs = tabLayout;
         setupTabs(tabs,viewPager);
-        if (getHost() != null) {
-            getHost().setActionBarTitle(R.string.gallery_title);
-            getHost().setBottomSelectionViewVisibility(true);
+        if (getGalleryHost() != null) {
+            getGalleryHost().setActionBarTitle(R.string.gallery_title);
+            getGalleryHost().setBottomSelectionViewVisibility(true);
         }
         return view;
     }
@@ -74,7 +74,7 @@ public class GalleryTabsFragment extends Fragment{
             viewPager.setOffscreenPageLimit(1);
             // Opens on videos when videos are already selected, so returning users land on their
             // current selection; without a host it also opens on videos.
-            if (getHost() != null && getHost().getSelectedVideos().isEmpty()) {
+            if (getGalleryHost() != null && getGalleryHost().getSelectedVideos().isEmpty()) {
                 viewPager.setCurrentItem(0);
             }else{
                 viewPager.setCurrentItem(1);
@@ -101,12 +101,12 @@ public class GalleryTabsFragment extends Fragment{
             switch (tabId) {
                 case 0:
                     GalleryFoldersFragment photos = new GalleryFoldersFragment();
-                    photos.setHost(getHost());
+                    photos.setHost(getGalleryHost());
                     fragment = photos;
                     break;
                 case 1:
                     VideoFilesFoldersFragment videos = new VideoFilesFoldersFragment();
-                    videos.setListener(getHost());
+                    videos.setListener(getGalleryHost());
                     fragment = videos;
                     break;
             }
@@ -150,7 +150,7 @@ public class GalleryTabsFragment extends Fragment{
         }
     }
 
-    public GalleryCallback getHost() {
+    public GalleryCallback getGalleryHost() {
         return host;
     }
 

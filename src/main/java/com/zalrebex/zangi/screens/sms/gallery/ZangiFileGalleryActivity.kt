@@ -76,7 +76,7 @@ class ZangiFileGalleryActivity : AppModeNotifierActivity(), GalleryCallback {
 
         if (savedInstanceState == null) {
             val tabs = GalleryTabsFragment()
-            tabs.host = this
+            tabs.setHost(this)
             supportFragmentManager.beginTransaction().replace(R.id.gallery_fragment_container, tabs).commit()
         }
         updateSendButton()
@@ -155,7 +155,7 @@ class ZangiFileGalleryActivity : AppModeNotifierActivity(), GalleryCallback {
         val fragment: Fragment = when (workType) {
             GalleryScreen.IMAGE_THUMBNAILS -> {
                 val page = ImageThumbnailsFragment()
-                page.host = this
+                page.galleryHost = this
                 page.photos = (additionalArgs?.get(GalleryExtraKey.PHOTOS) as ArrayList<PhotoEntry>?) ?: ArrayList()
                 page
             }
@@ -269,7 +269,7 @@ class ZangiFileGalleryActivity : AppModeNotifierActivity(), GalleryCallback {
      * host's update events.
      */
     class ImageThumbnailsFragment : Fragment() {
-        var host: GalleryCallback? = null
+        var galleryHost: GalleryCallback? = null
         var photos: ArrayList<PhotoEntry> = ArrayList()
         private var adapter: GalleryImageThumbnailAdapter? = null
 
@@ -282,30 +282,30 @@ class ZangiFileGalleryActivity : AppModeNotifierActivity(), GalleryCallback {
             grid.numColumns = 3
             grid.horizontalSpacing = dpToPx(2)
             grid.verticalSpacing = dpToPx(2)
-            val gridAdapter = GalleryImageThumbnailAdapter(host, inflater.context, photos, grid)
+            val gridAdapter = GalleryImageThumbnailAdapter(galleryHost, inflater.context, photos, grid)
             adapter = gridAdapter
             grid.adapter = gridAdapter
             grid.setOnItemClickListener { _, _, position, _ ->
                 val photo = gridAdapter.getItem(position)
-                val callback = host ?: return@setOnItemClickListener
+                val callback = galleryHost ?: return@setOnItemClickListener
                 if (callback.isContainsGalleryObject(photo)) {
                     callback.removeSelectedImage(photo)
                 } else {
                     callback.addSelectedImage(photo, true)
                 }
             }
-            host?.setActionBarTitle(R.string.gallery_activity_title)
+            galleryHost?.setActionBarTitle(R.string.gallery_activity_title)
             return grid
         }
 
         override fun onResume() {
             super.onResume()
-            host?.registerUpdateEvent(updateListener)
+            galleryHost?.registerUpdateEvent(updateListener)
         }
 
         override fun onPause() {
             super.onPause()
-            host?.unregisterUpdateEvent(updateListener)
+            galleryHost?.unregisterUpdateEvent(updateListener)
         }
     }
 
