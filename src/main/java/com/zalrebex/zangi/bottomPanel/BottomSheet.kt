@@ -1185,7 +1185,7 @@ class BottomSheet(
     private fun transparentInActiveSesion() {
         // During an active AV session or a call in progress, the voice button is dimmed to 0.4. In
         // both branches the voice layout stays fully transparent.
-        if (!AvSession.hasActiveSession() && !ZangiEngine.getInstance().zangiMediaRoutingService.isCallInProgress()) {
+        if (!AvSession.hasActiveSession() && !ZangiEngine.getInstance().zangiMediaRoutingService.isVideoEnabled()) {
             sendImageVoice?.alpha = 1.0f
             sendVoiceLayout?.alpha = 0.0f
         } else {

@@ -344,7 +344,7 @@ class VoiceItem(context: Context, z: Boolean) : BaseMediaView(context), FileTran
         initAudioWaveView()
         addProgressModelIfNeeded()
         // Playback stays disabled while a call is active or the audio route is busy
-        if (AvSession.hasActiveSession() || ZangiEngine.getInstance().zangiMediaRoutingService.isAudioBusy()) {
+        if (AvSession.hasActiveSession() || ZangiEngine.getInstance().zangiMediaRoutingService.isVideoActive()) {
             mPlayMediaButton?.isEnabled = false
             mPlayMediaButton?.alpha = 0.4f
             // Listeners are attached in both branches, so long-press and selection still work

@@ -26,6 +26,8 @@ public class StickerBucket {
     private boolean defaultPack;
     private boolean purchased;
     private boolean downloading;
+    private boolean custom;
+    private boolean retryAlertShown;
     private List<BucketImage> images = new ArrayList<>();
     private List<BucketBox> boxes = new ArrayList<>();
 
@@ -183,6 +185,22 @@ public class StickerBucket {
 
     public void setDefaultPack(boolean defaultPack) {
         this.defaultPack = defaultPack;
+    }
+
+    /**
+     * A pack the user made rather than one from the store; such packs are never offered for
+     * redownload.
+     */
+    public boolean isCustom() {
+        return custom;
+    }
+
+    public boolean isRetryAlertShown() {
+        return retryAlertShown;
+    }
+
+    public void setRetryAlertShown(boolean retryAlertShown) {
+        this.retryAlertShown = retryAlertShown;
     }
 
     public void setPurchased(boolean purchased) {

@@ -184,7 +184,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                     bundle.putBoolean("HAVE_SELECTED_LIST", true)
                 }
                 GalleryTransferManager.clear()
-                GalleryTransferManager.addAll(this@ZangiImageEditActivity.mSelectedItems)
+                GalleryTransferManager.addModels(this@ZangiImageEditActivity.mSelectedItems)
                 NotificationHelper.getInstance().screenService.openGallery(this, GallerySelectType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
             }
         }
