@@ -657,7 +657,8 @@ class VideoItem(context: Context, isIncoming: Boolean) :
             return
         }
         cancelTransfer(this.message)
-        NotificationHelper.getInstance().getTransportService().markMessageFailed(this.message)
+        this.message?.transferStatus = MessageTransferStatus.transferFailed
+        NotificationHelper.getInstance().getTransportService().updateMessageTransferState(this.message)
         addProgressModelIfNeeded()
     }
 
