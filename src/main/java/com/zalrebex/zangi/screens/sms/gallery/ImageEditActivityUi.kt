@@ -131,7 +131,7 @@ class ImageEditActivityUi(context: Context) : FrameLayout(context), ColorChangeL
         addView(mColorPaletteSeekBar, paletteLp)
 
         mStrokeWidthSeekBar = SeekBar(context)
-        mStrokeWidthSeekBar?.max = MAX_STROKE_WIDTH
+        mStrokeWidthSeekBar?.max = dpToPx(MAX_STROKE_WIDTH)
         mStrokeWidthSeekBar?.progress = drawPaint.strokeWidth.toInt()
         mStrokeWidthSeekBar?.visibility = View.GONE
         mStrokeWidthSeekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
