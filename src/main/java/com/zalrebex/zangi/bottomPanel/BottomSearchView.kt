@@ -25,14 +25,13 @@ import java.lang.ref.WeakReference
  */
 class BottomSearchView(context: Context) : RelativeLayout(context) {
 
-    private val mContext: Context
+    private val mContext: Context = context
     lateinit var searchResultInfo: TextView
     lateinit var searchArrowUp: ImageView
     lateinit var searchArrowDown: ImageView
     var delegate: WeakReference<SearchArrowListener>? = null
 
     init {
-        this.mContext = context
         this.isClickable = true
         this.isFocusable = true
         this.setBackgroundColor(ContextCompat.getColor(context, R.color.color_white))

@@ -136,7 +136,7 @@ class GifPreviewFragment : BaseCallScreenFragment() {
             }else {
                 Glide.with(context!!)
                     .asGif()
-                    .load(giphyResult?.getUrlGif())
+                    .load(giphyResult?.urlGif)
                     .into(imageView)
             }
         }
