@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.zalrebex.zangi.core.FileWorker.FileTransferManager
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
@@ -71,7 +72,7 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
 
     init {
         if (!skipInit) {
-            autoPlayTurnedOn = MainApplication.getMainContext().getSharedPreferences("GIF_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("GIF_SHARED_PREFERENCES_AUTOPLAY_KEY", true)
+            isAutoPlayTurnedOn = MainApplication.getMainContext().getSharedPreferences("GIF_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("GIF_SHARED_PREFERENCES_AUTOPLAY_KEY", true)
             iconsWidthHeight = dpToPx(60)
             cancelButtonId = R.drawable.cancel_media_button
             createMediaImage()
@@ -94,7 +95,7 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
 
     private fun createMediaImage() {
         val imageView = ConversationItemImageView(context)
-        imageView.cornerRadius = BaseItem.cornerRadius
+        imageView.cornerRadius = BaseItem.cornerRadius.toFloat()
         mediaImage = imageView
         mediaImage?.id = R.id.image_row_image_view
         mediaImage?.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -113,7 +114,7 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
             return mLinkDescription!!
         }
 
-    @SuppressLint("CheckResult")
+    @get:SuppressLint("CheckResult")
     private val option: RequestOptions
         get() {
             if (optionField == null) {
@@ -183,7 +184,7 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
             }
             // The message is marked failed and persisted only if cancelTransfer reports success;
             // otherwise the view is left as it is.
-            if (Engine.getInstance().socketService.cancelTransfer(message)) {
+            if (FileTransferManager.cancelTransfer(message)) {
                 message?.transferStatus = MessageTransferStatus.transferFailed
                 Engine.getInstance().transportService.updateMessage(message)
                 if (message != null) {
@@ -468,10 +469,10 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
             BaseMediaView.showTransferStarted(message, this@ImageItem)
             if (isIncomingMessage && !message.isGif) {
                 awsEventCallback = BaseMediaView.createTransferListener(message, this@ImageItem, getStringId())
-                ZangiEngine.getInstance().socketService.registerTransferCallback(message, awsEventCallback)
+                ZangiEngine.getInstance().socketService.attachMessage(message, awsEventCallback)
             } else {
                 awsEventCallback = BaseMediaView.createTransferListener(message, this@ImageItem, getStringId())
-                ZangiEngine.getInstance().socketService.registerTransferCallback(message, awsEventCallback)
+                ZangiEngine.getInstance().socketService.attachMessage(message, awsEventCallback)
             }
         } else {
             // Dropping the callback when nothing is in flight keeps a recycled view from reacting

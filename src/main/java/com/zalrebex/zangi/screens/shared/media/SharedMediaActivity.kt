@@ -1,95 +1,110 @@
 package com.zalrebex.zangi.screens.shared.media
 
+import android.content.Intent
 import android.graphics.BitmapFactory
+import android.os.AsyncTask
 import android.os.Bundle
-import android.text.TextUtils
-import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
+import android.widget.AbsListView
+import android.widget.BaseAdapter
+import android.widget.GridView
 import android.widget.ImageView
-import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.core.model.sms.MessageType
+import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.dpToPx
-import java.io.File
+import com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser
+import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
 
 /**
- * Shows the media stored for the conversations whose ids come in the
- * AppConstants.userPhoneNumberForMediaKey string array: photos as thumbnails, other media by file
- * name, newest first.
+ * The photos and videos of the chats with the numbers (or group uid) in
+ * AppConstants.userPhoneNumberForMediaKey, newest first; a tap opens the item in the media browser.
  */
-class SharedMediaActivity : AppCompatActivity() {
+class SharedMediaActivity : AppModeNotifierActivity() {
 
-    companion object {
-        /** The screen while it is open, so chat navigation can close it. */
-        @JvmStatic var sInstance: SharedMediaActivity? = null
-    }
+    private val items = ArrayList<ZangiMessage>()
+    private lateinit var adapter: MediaAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         sInstance = this
         title = getString(R.string.shared_media_text)
-        val ids = intent.getStringArrayExtra(AppConstants.userPhoneNumberForMediaKey) ?: arrayOf()
-        val messages = ArrayList<ZangiMessage>()
-        for (id in ids) {
-            messages.addAll(Engine.getInstance().transportService.getConversationMediaFiles(id, true))
-        }
-        messages.sortByDescending { it.time }
-
-        val list = RecyclerView(this)
-        list.layoutManager = GridLayoutManager(this, 3)
-        list.adapter = MediaAdapter(messages)
-        val empty = TextView(this)
-        empty.gravity = Gravity.CENTER
-        empty.text = getString(R.string.shared_media_text) + ": 0"
-        empty.visibility = if (messages.isEmpty()) View.VISIBLE else View.GONE
-        val root = FrameLayout(this)
-        root.addView(list)
-        root.addView(empty, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        setContentView(root)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        val grid = GridView(this)
+        grid.numColumns = 3
+        grid.horizontalSpacing = dpToPx(2)
+        grid.verticalSpacing = dpToPx(2)
+        adapter = MediaAdapter()
+        grid.adapter = adapter
+        grid.setOnItemClickListener { _, _, position, _ -> openInBrowser(items[position]) }
+        setContentView(grid)
+        load(intent.getStringArrayExtra(AppConstants.userPhoneNumberForMediaKey) ?: arrayOf())
     }
 
     override fun onDestroy() {
-        if (sInstance === this) sInstance = null
+        if (sInstance === this) {
+            sInstance = null
+        }
         super.onDestroy()
     }
 
-    private class MediaAdapter(private val messages: List<ZangiMessage>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemCount(): Int = messages.size
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val cell = FrameLayout(parent.context)
-            cell.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 110.dpToPx())
-            cell.setPadding(2.dpToPx(), 2.dpToPx(), 2.dpToPx(), 2.dpToPx())
-            val image = ImageView(parent.context)
-            image.scaleType = ImageView.ScaleType.CENTER_CROP
-            cell.addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-            val name = TextView(parent.context)
-            name.gravity = Gravity.CENTER
-            name.maxLines = 3
-            name.ellipsize = TextUtils.TruncateAt.END
-            cell.addView(name, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-            return object : RecyclerView.ViewHolder(cell) {}
-        }
+    private fun load(jids: Array<String>) {
+        object : AsyncTask<Void, Void, List<ZangiMessage>>() {
+            override fun doInBackground(vararg params: Void?): List<ZangiMessage> {
+                val result = ArrayList<ZangiMessage>()
+                for (jid in jids) {
+                    result.addAll(Engine.getInstance().transportService.getConversationMediaFiles(jid, false))
+                }
+                result.sortByDescending { it.time }
+                return result
+            }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val cell = holder.itemView as FrameLayout
-            val image = cell.getChildAt(0) as ImageView
-            val name = cell.getChildAt(1) as TextView
-            val message = messages[position]
-            val path = message.filePath
-            val bitmap = if (message.messageType == MessageType.image && !path.isNullOrEmpty()) {
-                BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = 4 })
-            } else null
-            image.setImageBitmap(bitmap)
-            name.text = if (bitmap == null && !path.isNullOrEmpty()) File(path).name else ""
+            override fun onPostExecute(result: List<ZangiMessage>) {
+                items.clear()
+                items.addAll(result)
+                adapter.notifyDataSetChanged()
+            }
+        }.executeOnExecutor(MainApplication.getBackgroundExecutor())
+    }
+
+    private fun openInBrowser(message: ZangiMessage) {
+        val browser = Intent(this, ApplicationGalleryBrowser::class.java)
+        browser.putExtra(ApplicationGalleryBrowser.BUNDLE_MSG_JID, message.chat)
+        browser.putExtra(ApplicationGalleryBrowser.BUNDLE_MSG_ID, message.msgId)
+        browser.putExtra(ApplicationGalleryBrowser.isReverse_Order_Sort_Flag, false)
+        startActivity(browser)
+    }
+
+    private inner class MediaAdapter : BaseAdapter() {
+        override fun getCount() = items.size
+
+        override fun getItem(position: Int) = items[position]
+
+        override fun getItemId(position: Int) = position.toLong()
+
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+            val image = convertView as ImageView? ?: ImageView(this@SharedMediaActivity).also {
+                it.scaleType = ImageView.ScaleType.CENTER_CROP
+                it.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(110))
+            }
+            // The stored thumbnail is used; an item without one shows the media placeholder.
+            val thumb = BitmapFactory.decodeFile(items[position].getThumbPath())
+            if (thumb != null) image.setImageBitmap(thumb) else image.setImageResource(R.drawable.blure_thumb)
+            return image
         }
+    }
+
+    companion object {
+        @JvmStatic
+        var sInstance: SharedMediaActivity? = null
+            private set
     }
 }
