@@ -23,8 +23,8 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 class PayPalWebViewFragment : Fragment() {
     // Basic-style "user:password" credentials, Base64-encoded, sent with every top-up page load
     private val additionalHttpHeaders: Map<String, String> by lazy {
-        val username = ZangiEngine.getInstance().profileService.getStringValue("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null)
-        val password = ZangiEngine.getInstance().profileService.getStringValue("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null)
+        val username = ZangiEngine.getInstance().profileService.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null)
+        val password = ZangiEngine.getInstance().profileService.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null)
 
         var auth = ""
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
@@ -54,13 +54,13 @@ class PayPalWebViewFragment : Fragment() {
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.let {
             it.setOnRefreshListener(object: OnRefreshListener {
                 override fun onRefresh() {
-                    requireView().findViewById<WebView>(ViewIds.payPalWebView).reload()
+                    requireView().findViewById<WebView>(ViewIds.payPalWebView)?.reload()
                 }
             })
         }
 
 
-        requireView().findViewById<WebView>(ViewIds.payPalWebView).apply {
+        requireView().findViewById<WebView>(ViewIds.payPalWebView)?.apply {
             settings.javaScriptEnabled = true
             settings.builtInZoomControls = true
             settings.displayZoomControls = false
@@ -74,7 +74,7 @@ class PayPalWebViewFragment : Fragment() {
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                     // A "status=0" URL sends the user back to the top-up page
                     if (url != null && url.contains("status=0")) {
-                        requireView().findViewById<WebView>(ViewIds.payPalWebView).loadUrl(ZangiWrapper.getUrlByType(ApiMethod.WEB_TOPUP.ordinal), additionalHttpHeaders)
+                        requireView().findViewById<WebView>(ViewIds.payPalWebView)?.loadUrl(ZangiWrapper.getUrlByType(ApiMethod.WEB_TOPUP.ordinal), additionalHttpHeaders)
                     } else {
                         super.onPageStarted(view, url, favicon)
                     }
@@ -84,7 +84,7 @@ class PayPalWebViewFragment : Fragment() {
                     }
                 }
             }
-        }.loadUrl(ZangiWrapper.getUrlByType(ApiMethod.WEB_TOPUP.ordinal), additionalHttpHeaders)
+        }?.loadUrl(ZangiWrapper.getUrlByType(ApiMethod.WEB_TOPUP.ordinal), additionalHttpHeaders)
     }
 
     override fun onDestroyView() {

@@ -245,19 +245,19 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
             when (pageIndex) {
                 0 -> {
                     view = GettingStartedFirstPageUI(context!!)
-                    learnMoreButton = view.findViewById(R.id.learn_more_button)
+                    learnMoreButton = view.findViewById(R.id.learn_more_button)!!
                 }
                 1 -> {
                     view = GettingSartedSecondPageUi(context!!)
-                    learnMoreButton = view.findViewById(R.id.learn_more_button)
+                    learnMoreButton = view.findViewById(R.id.learn_more_button)!!
                 }
                 2 -> {
                     view = GettingStartedThirdPageUI(context!!)
-                    learnMoreButton = view.findViewById(R.id.learn_more_button)
+                    learnMoreButton = view.findViewById(R.id.learn_more_button)!!
                 }
                 3 -> {
                     view = GettingStartedFourthPageUI(context!!)
-                    learnMoreButton = view.findViewById(R.id.learn_more_button)
+                    learnMoreButton = view.findViewById(R.id.learn_more_button)!!
                 }
                 else -> {
                     // Only indices 0 to 3 have a page. Any other value fails here so no view is

@@ -357,7 +357,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // type 7/8 rows use callbacks directly.
                             callbacks.onItemClick(v, viewHolder.getAdapterPosition());
                         } else {
-                            groupCallRef.get().onItemClick(viewHolder.getAdapterPosition());
+                            groupCallRef.get().onContactClick(viewHolder.getAdapterPosition());
                         }
                         break;
                     case 1:

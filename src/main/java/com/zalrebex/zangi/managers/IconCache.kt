@@ -749,6 +749,9 @@ object IconCache {
         }
         private set
 
+    /** The app's icon, shown as the logo on the premium screen. */
+    val appLogoDrawable: Drawable? by lazy { loadDrawable(R.drawable.zangi_icon) }
+
 
     /**
      * Runs once, when the object is first touched. Observer registration is deferred to the main

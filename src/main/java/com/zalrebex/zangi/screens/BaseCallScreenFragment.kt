@@ -14,6 +14,7 @@ import android.util.TypedValue
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -24,6 +25,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.adapter.FontScaleSizeAdapter
 import com.zalrebex.zangi.core.model.contact.ZangiContact
+import com.zalrebex.zangi.core.services.impl.HttpRequestService
 import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.utils.Logger
@@ -32,6 +34,7 @@ import com.zalrebex.zangi.items.ScaleSelection
 import com.zalrebex.zangi.listener.ProfileListener
 import com.zalrebex.zangi.socios.utils.BlurUtils
 import com.zalrebex.zangi.utils.AppUtils
+import java.io.IOException
 
 /**
  * Base of the app's screens: the screen's tag and id, keyboard, toast and dialog helpers, and
@@ -105,6 +108,42 @@ open class BaseCallScreenFragment : Fragment() {
         val cm = MainApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         @Suppress("DEPRECATION")
         return cm?.activeNetworkInfo?.isConnected == true
+    }
+
+    /** Shows the progress row while a call-back request runs; the screen under it takes no taps. */
+    fun showCallBackProgress(progressLayout: View?, mainLayout: View?, progressBar: ProgressBar?) {
+        progressLayout?.visibility = View.VISIBLE
+        progressBar?.visibility = View.VISIBLE
+        mainLayout?.isEnabled = false
+    }
+
+    fun restoreCallBackUi(progressLayout: View?, mainLayout: View?) {
+        progressLayout?.visibility = View.GONE
+        mainLayout?.isEnabled = true
+    }
+
+    /**
+     * Asks the server to call this user and then the number (a call-back). False when the request
+     * cannot start; otherwise the progress is taken down and the outcome shown when it ends.
+     */
+    fun makeCallBack(number: String?, progressLayout: View?, mainLayout: View?): Boolean {
+        if (number.isNullOrEmpty()) return false
+        if (!isNetworkConnected()) {
+            showToastRes(R.string.not_connected)
+            return false
+        }
+        MainApplication.getExecutor().execute {
+            val result = try {
+                HttpRequestService.getInstance().callback(number, false)
+            } catch (e: IOException) {
+                null
+            }
+            MainApplication.getMainHandler().post {
+                restoreCallBackUi(progressLayout, mainLayout)
+                showToastRes(if (result != null && result.isOk) R.string.call_back_requested else R.string.not_connected_server_error)
+            }
+        }
+        return true
     }
 
     fun showToastRes(resId: Int) = showCustomToastRes(context ?: MainApplication.context, resId)

@@ -448,7 +448,7 @@ class CallOutDialog(
             val number = string[0]
 
             return try {
-                HttpRequestService.getInstance().getCallPrice(number, false)
+                HttpRequestService.getInstance().getCallPriceName(number, false)
 
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -41,7 +41,7 @@ class CallControllerTabView(context: Context, private val isRtl: Boolean, privat
     private fun createAddToCall() {
         addToCallBtn = CallControllerTabItem(context, R.drawable.add_to_call_btn, context.getString(R.string.members_lowercase_text))
         addToCallBtn.setOnClickListener{
-            delegate?.get()?.onDialogDismissed()
+            delegate?.get()?.showMembersView()
         }
         addView(addToCallBtn)
     }
@@ -49,7 +49,7 @@ class CallControllerTabView(context: Context, private val isRtl: Boolean, privat
     private fun createEndBtn() {
         endBtn = CallControllerTabItem(context, R.drawable.end_btn, context.getString(R.string.end))
         endBtn.setOnClickListener {
-            delegate?.get()?.onVideoToggled()
+            delegate?.get()?.onLeaveClick()
         }
         addView(endBtn)
     }
@@ -80,7 +80,7 @@ class CallControllerTabView(context: Context, private val isRtl: Boolean, privat
             }
 
             // Passes the new state, "1" for muted and "0" for unmuted.
-            delegate?.get()?.onUserDeclined(onOff)
+            delegate?.get()?.onMuteClick(onOff)
         }
         addView(muteBtn)
     }
@@ -88,7 +88,7 @@ class CallControllerTabView(context: Context, private val isRtl: Boolean, privat
     private fun createVideoBtn() {
         videoBtn = CallControllerTabItem(context, R.drawable.video_select, context.getString(R.string.video))
         videoBtn.setOnClickListener {
-            delegate?.get()?.onCallConnected()
+            delegate?.get()?.onCameraClick()
         }
         addView(videoBtn)
     }

@@ -100,7 +100,7 @@ class CallInfoTabView(context: Context, private val name: String?, private val i
         if (backDrawable != null && backDrawable!!.bounds.contains(event.x.toInt(), event.y.toInt())) {
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    delegate?.get()?.onRefresh()
+                    delegate?.get()?.openHomeScreen()
                     return true
                 }
                 else -> {
@@ -111,7 +111,7 @@ class CallInfoTabView(context: Context, private val name: String?, private val i
         // Fires on every action inside the camera bounds, not only ACTION_DOWN, so a single tap
         // can notify more than once.
         if (cameraDrawable != null && cameraDrawable!!.bounds.contains(event.x.toInt(), event.y.toInt())) {
-            delegate?.get()?.onCallEnded()
+            delegate?.get()?.onCameraClick()
             return super.onTouchEvent(event)
         }
 
@@ -125,7 +125,7 @@ class CallInfoTabView(context: Context, private val name: String?, private val i
                         R.drawable.ic_call_screen_speaker_on
                     }
 
-                    delegate?.get()?.onCallFailed()
+                    delegate?.get()?.onBluetoothStateChanged()
                     return true
                 }
             }

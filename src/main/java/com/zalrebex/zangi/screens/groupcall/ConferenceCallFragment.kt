@@ -22,12 +22,12 @@ import com.zalrebex.zangi.core.managers.ConferenceManager
 import com.zalrebex.zangi.core.model.sms.ZangiGroup
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.ProximitySensorScreen
-import com.zalrebex.zangi.screens.phone.CallScreen.CallViewDelegate
+import com.zalrebex.zangi.screens.phone.callback.UiEventListener
 import java.lang.ref.WeakReference
 import java.util.Timer
 import java.util.TimerTask
 
-class ConferenceCallFragment : ProximitySensorScreen(), ConferenceCallPresenter.ConferenceCallView, CallViewDelegate {
+class ConferenceCallFragment : ProximitySensorScreen(), ConferenceCallPresenter.ConferenceCallView, UiEventListener {
 
     interface ConferenceHangupListener {
         fun hangupConferenceCall()
@@ -126,9 +126,8 @@ class ConferenceCallFragment : ProximitySensorScreen(), ConferenceCallPresenter.
         }
 
 
-        rootView.callControllerTab.setDelegate(WeakReference(controller))
-        rootView.callInfoTab.setDelegate(WeakReference(controller))
-
+        rootView.callControllerTab.delegate = WeakReference(controller)
+        rootView.callInfoTab.delegate = WeakReference(controller)
         // The count is read before the view reference is attached, and the grid is laid out before
         // the adapter is set.
         val memberCount = controller?.inCallModel?.members?.size
@@ -226,7 +225,7 @@ class ConferenceCallFragment : ProximitySensorScreen(), ConferenceCallPresenter.
     /**
      * Finishing the screen only toggles the chrome and restarts the hide countdown.
      */
-    override fun finishScreen(): Unit {
+    fun finishScreen(): Unit {
         scheduleHideTimer()
     }
 
@@ -239,20 +238,20 @@ class ConferenceCallFragment : ProximitySensorScreen(), ConferenceCallPresenter.
      * visible while the list is shown. Any other value restarts the countdown and removes the
      * panel.
      */
-    override fun setPanelVisibility(panelType: Int, hostChanged: Boolean) {
+    override fun setMembersViewVisibility(panelType: Int, hostChanged: Boolean) {
         if (panelType != 0) {
             scheduleHideTimer()
-            rootView.membersView?.hostChanged = hostChanged
+            rootView.membersView?.isHostChanged = hostChanged
             rootView.removeView(rootView.membersView)
 
         } else {
             hideTask?.cancel()
             activity?.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
-            rootView.membersView?.hostChanged = hostChanged
+            rootView.membersView?.isHostChanged = hostChanged
             // The adapter and delegate are rebound on each open before the view is added, then the
             // list is refreshed.
             rootView.membersView?.membersRecycler?.adapter = controller?.membersAdapter
-            rootView.membersView?.setDelegate(WeakReference(controller))
+            rootView.membersView?.delegate = WeakReference(controller)
             rootView.addView(rootView.membersView)
             rootView.membersView?.membersRecycler?.adapter?.notifyDataSetChanged()
 
@@ -263,7 +262,7 @@ class ConferenceCallFragment : ProximitySensorScreen(), ConferenceCallPresenter.
         showToastRes(textResId)
     }
 
-    override fun resetSearch(): Unit {
+    override fun hideKeyboard(): Unit {
         hideKeyboard(rootView)
     }
 
@@ -345,7 +344,7 @@ class ConferenceCallFragment : ProximitySensorScreen(), ConferenceCallPresenter.
         val density = resources.displayMetrics.density
         val height = (outMetrics.heightPixels / density).toInt()
         val width = (outMetrics.widthPixels / density).toInt() + 1.dpToPx()
-        group = ZangiEngine.getInstance().transportService.getZangiGroup(ConferenceManager.roomName)
+        group = ZangiEngine.getInstance().transportService.getGroup(ConferenceManager.roomName)
 
         rootView = ConferenceCallFragmentView(context!!, group?.filedName, width, height, group?.filedUid)
         // A missing errorType, -1 or NONE shows the call grid. Any other value shows only the

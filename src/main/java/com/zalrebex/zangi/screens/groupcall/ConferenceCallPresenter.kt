@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.screens.groupcall
 
 import android.annotation.SuppressLint
-import android.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -34,6 +34,7 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.SafeTimer
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache
+import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
@@ -73,7 +74,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     private var checkedStates = HashMap<Long, Boolean>()
 
     fun initialize(context: Context, itemWidth: Int, itemHeight: Int) {
-        headsetConnected = Engine.getInstance().zangiMediaRoutingService.zangiHeadsetObservable.isPlugged()
+        headsetConnected = Engine.getInstance().zangiMediaRoutingService.camera.isPlugged
         signalSessionRef = WeakReference(AvSession.getCurrentSession())
         initialMembers = if (ConferenceManager.getCallMembersMap() != null) {
             filterCallMembers(ConferenceManager.getCallMembersMap()!!.values)
@@ -82,20 +83,20 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         }
         contextRef = WeakReference(context)
         inCallModel = InCallRecyclerAdapter(context, itemWidth, itemHeight)
-        inCallModel?.setListener(WeakReference<GroupCallListener>(this))
-        inCallModel?.setMembers(initialMembers)
+        inCallModel?.listener = WeakReference<GroupCallListener>(this)
+        inCallModel?.members = initialMembers
         startCallTimer()
     }
 
     override fun showContactScreen() {
         val view = viewRef?.get()?.getView()
         val contactScreen = view?.contactScreen
-        contactScreen?.getHorizontalRecyclerView()?.visibility = View.GONE
-        contactScreen?.getHorizontalRecyclerDivider()?.visibility = View.GONE
-        contactScreen?.setDelegate(WeakReference(this))
+        contactScreen?.horizontalRecyclerView?.visibility = View.GONE
+        contactScreen?.horizontalRecyclerDivider?.visibility = View.GONE
+        contactScreen?.delegate = WeakReference(this)
         view?.addView(contactScreen)
         contactsAdapter = ContactsAdapter2(contextRef?.get(), ContactsTabFragment.ContactsMode.GROUP_CALL, this)
-        contactScreen?.getContactsRecyclerView()?.adapter = contactsAdapter
+        contactScreen?.contactsRecyclerView?.adapter = contactsAdapter
         contactsAdapter?.filter?.filter("")
         horizontalAdapter = if (contextRef != null && contextRef?.get() != null) {
             HorizontalContactsAdapter(contextRef!!.get()!!)
@@ -128,13 +129,13 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             }
         }
         if (members.size > 0) {
-            viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerView()?.visibility = View.VISIBLE
+            viewRef?.get()?.getView()?.contactScreen?.horizontalRecyclerView?.visibility = View.VISIBLE
         }
-        contactsAdapter?.setFilterType(checkedStates)
-        contactScreen?.getTvSubTitle()?.text = "${members.size} / 4"
-        horizontalAdapter?.setContacts(members)
+        contactsAdapter?.setCheckedMap(checkedStates)
+        contactScreen?.tvSubTitle?.text = "${members.size} / 4"
+        horizontalAdapter?.contacts = members
         horizontalAdapter?.setListener(WeakReference<GroupCallListener>(this))
-        contactScreen?.getHorizontalRecyclerView()?.adapter = horizontalAdapter
+        contactScreen?.horizontalRecyclerView?.adapter = horizontalAdapter
     }
 
     override fun onMemberCallStateChanged(jid: String, state: ChatMember.CallState) {
@@ -147,7 +148,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         if (index == -1) {
             if (state != ChatMember.CallState.LEAVE) {
                 if (ConferenceManager.getCallMembersMap() != null) {
-                    inCallModel?.setMembers(filterCallMembers(ConferenceManager.getCallMembersMap()!!.values))
+                    inCallModel?.members = filterCallMembers(ConferenceManager.getCallMembersMap()!!.values)
                     inCallModel?.let { viewRef?.get()?.setMemberCount(it.itemCount) }
                     inCallModel?.notifyDataSetChanged()
                 }
@@ -175,9 +176,9 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
 
     private fun updateMemberRow(memberId: String, state: ChatMember.CallState) {
         if (membersAdapter == null) return
-        val recycler = viewRef?.get()?.getView()?.membersView?.getMembersRecycler() ?: return
+        val recycler = viewRef?.get()?.getView()?.membersView?.membersRecycler ?: return
         var pos = -1
-        val items = membersAdapter?.getItems() ?: return
+        val items = membersAdapter?.items ?: return
         for (i in items.indices) {
             val it = items[i]
             if (it?.member != null && it.member!!.memberJid == memberId) pos = i
@@ -189,16 +190,16 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         when (state) {
             ChatMember.CallState.RINGING -> {
                 view1.callStatusDrawableResId = null
-                view1.setCallStatus(MainApplication.getMainContext().getString(R.string.ringing_txt))
+                view1.callStatus = (MainApplication.getMainContext().getString(R.string.ringing_txt))
                 view1.muteOrUnMute = MainApplication.getMainContext().getString(R.string.cancel)
             }
             ChatMember.CallState.CALLING -> {
                 view1.callStatusDrawableResId = null
-                view1.setCallStatus(MainApplication.getMainContext().getString(R.string.calling))
+                view1.callStatus = (MainApplication.getMainContext().getString(R.string.calling))
                 view1.muteOrUnMute = MainApplication.getMainContext().getString(R.string.cancel)
             }
             ChatMember.CallState.IN_CALL -> {
-                view1.setCallStatus(MainApplication.getMainContext().getString(R.string.in_call))
+                view1.callStatus = (MainApplication.getMainContext().getString(R.string.in_call))
                 val muted = ConferenceManager.getParticipantMuteMap()?.get(memberId)
                 view1.callStatusDrawableResId = if (muted == null || muted == "1") R.drawable.ic_mic_off else R.drawable.ic_mic_on
                 when {
@@ -257,7 +258,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 }
             }
         }
-        viewRef?.get()?.getView()?.membersView?.getTvSubTitle()?.text = "$inCallItemsCount / ${members.size}"
+        viewRef?.get()?.getView()?.membersView?.tvSubTitle?.text = "$inCallItemsCount / ${members.size}"
         membersAdapter?.itemMode = inCallItemsCount
         return sortDisplayItems(list)
     }
@@ -309,17 +310,16 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     private fun refreshMembersList() {
         if (membersAdapter == null) return
         val membersView = viewRef?.get()?.getView()?.membersView ?: return
-        if (membersView.isHostChanged()) return
-        val oldItems = membersAdapter?.getItems()
+        if (membersView.isHostChanged) return
+        val oldItems = membersAdapter?.items
         val newItems = buildDisplayItems()
 
         displayItems = newItems
 
         // Update adapter first
-        membersAdapter?.setItems(displayItems)
-
+        membersAdapter?.items = displayItems
         // Then update only the changed rows
-        val recycler = viewRef?.get()?.getView()?.membersView?.getMembersRecycler()
+        val recycler = viewRef?.get()?.getView()?.membersView?.membersRecycler
         MembersListUpdater.updateMembers(oldItems, displayItems, recycler)
     }
 
@@ -344,7 +344,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 inCallModel?.members?.removeAt(wantedIndex)
                 val list = filterCallMembers(inCallModel?.members)
                 if (list != null) {
-                    inCallModel?.setMembers(list)
+                    inCallModel?.members = list
                     MemberListAnimator.setState(oldList, list, viewRef?.get()?.getView()?.inCallRecyclerView, wantedIndex)
                     MemberListAnimator.animateSmallListChange()
                 }
@@ -355,27 +355,27 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     }
 
     override fun onCancelMemberClick(position: Int) {
-        val item: MemberListItem? = membersAdapter?.getItems()?.get(position)
+        val item: MemberListItem? = membersAdapter?.items?.get(position)
         if (item?.member == null) return
         ConferenceManager.cancelMember(item.member!!.memberJid,
-                if (signalSessionRef?.get() == null) null else signalSessionRef?.get()?.id)
+                if (signalSessionRef?.get() == null) null else signalSessionRef?.get()?.sessionId)
     }
 
     override fun onAddMemberClick(position: Int) {
-        val item: MemberListItem? = membersAdapter?.getItems()?.get(position)
+        val item: MemberListItem? = membersAdapter?.items?.get(position)
         if (item?.member == null) return
         ConferenceManager.addMember(item.member!!.memberJid,
-                if (signalSessionRef?.get() == null) null else signalSessionRef?.get()?.id)
+                if (signalSessionRef?.get() == null) null else signalSessionRef?.get()?.sessionId)
     }
 
     override fun onChangeHostClick(position: Int) {
         val dialogListener = DialogInterface.OnClickListener {
             _: DialogInterface?, _: Int ->
-            val item: MemberListItem? = membersAdapter?.getItems()?.get(position)
+            val item: MemberListItem? = membersAdapter?.items?.get(position)
             if (item == null) return@OnClickListener
             val session = AvSession.getCurrentSession()
             if (session != null) {
-                ConferenceManager.changeHost(session.id, item.member!!.memberJid)
+                ConferenceManager.changeHost(session.sessionId, item.member!!.memberJid)
                 if (session.isFakeCallState) {
                     session.hangUpFakeCall()
                 } else {
@@ -384,7 +384,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 viewRef?.get()?.hangupConferenceCall()
 
                 val notificationData = Intent()
-                notificationData.putExtra("callId", session.id)
+                notificationData.putExtra("callId", session.sessionId)
                 NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_RECENT_ITEM, notificationData)
             }
         }
@@ -398,14 +398,14 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     override fun closeContactScreen() {
         val view = viewRef?.get()?.getView()
         val contactScreen = viewRef?.get()?.getView()?.contactScreen
-        horizontalAdapter?.getContacts()?.clear()
+        horizontalAdapter?.contacts?.clear()
         view?.removeView(contactScreen)
         selectedContacts.clear()
         checkedStates.clear()
     }
 
     override fun unmuteAll() {
-        val displayItems = membersAdapter?.getItems()
+        val displayItems = membersAdapter?.items
         if (displayItems != null && !displayItems.isEmpty()) {
             for (item in displayItems) {
                 item?.member?.let {
@@ -413,14 +413,14 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 }
             }
         }
-        ConferenceManager.muteUnMuteAllMembers(signalSessionRef?.get()?.id, "0")
+        ConferenceManager.muteUnMuteAllMembers(signalSessionRef?.get()?.sessionId, "0")
         updateMuteIcons()
         signalSessionRef?.get()?.isAudioEnabled = false
         viewRef?.get()?.getView()?.callControllerTab?.changeMuteButton("0")
     }
 
     override fun muteAll() {
-        val displayItems = membersAdapter?.getItems()
+        val displayItems = membersAdapter?.items
         if (displayItems != null && !displayItems.isEmpty()) {
             for (item in displayItems) {
                 item?.member?.let {
@@ -428,14 +428,14 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 }
             }
         }
-        ConferenceManager.muteUnMuteAllMembers(signalSessionRef?.get()?.id, "1")
+        ConferenceManager.muteUnMuteAllMembers(signalSessionRef?.get()?.sessionId, "1")
         updateMuteIcons()
         signalSessionRef?.get()?.isAudioEnabled = true
         viewRef?.get()?.getView()?.callControllerTab?.changeMuteButton("1")
     }
 
     override fun onMuteMemberClick(position: Int, mute: String) {
-        val displayItems = membersAdapter?.getItems()
+        val displayItems = membersAdapter?.items
         if (displayItems != null) {
             val item: MemberListItem = displayItems[position] ?: return
             val member = item.member ?: return
@@ -444,7 +444,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 onMuteClick(mute)
                 viewRef?.get()?.getView()?.callControllerTab?.changeMuteButton(mute)
             } else {
-                ConferenceManager.muteMember(signalSessionRef?.get()?.id, mute, memberJid)
+                ConferenceManager.muteMember(signalSessionRef?.get()?.sessionId, mute, memberJid)
             }
             ConferenceManager.getParticipantMuteMap()?.put(memberJid, mute)
         }
@@ -453,12 +453,12 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     override fun onMuteClick(mute: String) {
         val muteInt = Integer.parseInt(mute) == 1
         signalSessionRef?.get()?.isAudioEnabled = muteInt
-        ConferenceManager.muteMember(signalSessionRef?.get()?.id, mute, PhoneUtils.getCurrentRegisteredUserId())
+        ConferenceManager.muteMember(signalSessionRef?.get()?.sessionId, mute, PhoneUtils.getCurrentRegisteredUserId())
     }
 
     override fun addSelectedContacts() {
         viewRef?.get()?.hideKeyboard()
-        val list = horizontalAdapter?.getContacts()
+        val list = horizontalAdapter?.contacts
         if (list != null) {
             val numbers = arrayListOf<String>()
             for (wrapper in list) {
@@ -470,7 +470,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 }
             }
             if (numbers.size > 0) {
-                ConferenceManager.addMembers(numbers, signalSessionRef?.get()?.id)
+                ConferenceManager.addMembers(numbers, signalSessionRef?.get()?.sessionId)
             }
         }
         closeContactScreen()
@@ -478,7 +478,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
 
     override fun filterMembers(query: String?) {
         if (query.isNullOrEmpty()) {
-            membersAdapter?.setItems(displayItems)
+            membersAdapter?.items = displayItems
         } else {
             val list = ArrayList<MemberListItem>()
             for (item in displayItems) {
@@ -487,7 +487,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                     list.add(item)
                 }
             }
-            membersAdapter?.setItems(list)
+            membersAdapter?.items = list
         }
     }
 
@@ -506,7 +506,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 } else {
                     MembersRecyclerAdapter(MainApplication.getMainContext())
                 }
-                membersAdapter?.setListener(WeakReference<GroupCallListener>(this))
+                membersAdapter?.listener = WeakReference<GroupCallListener>(this)
                 val newList = ArrayList<MemberListItem>()
                 if (inCallModel != null && inCallModel!!.members != null) {
                     for (cm in inCallModel!!.members!!) {
@@ -519,7 +519,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                     }
                 }
                 displayItems = newList
-                membersAdapter?.setItems(displayItems)
+                membersAdapter?.items = displayItems
                 viewRef?.get()?.setMembersViewVisibility(View.VISIBLE, true)
             }
             val negativeOnClickListener = DialogInterface.OnClickListener {
@@ -542,9 +542,9 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     }
 
     private fun scrollHorizontalToEnd() {
-        val pos = if (horizontalAdapter?.getContacts() != null && horizontalAdapter?.getContacts()!!.size > 0) horizontalAdapter?.getContacts()!!.size - 1 else 0
+        val pos = if (horizontalAdapter?.contacts != null && horizontalAdapter?.contacts!!.size > 0) horizontalAdapter?.contacts!!.size - 1 else 0
         horizontalAdapter?.notifyItemChanged(pos)
-        (viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerView()?.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(pos, 2)
+        (viewRef?.get()?.getView()?.contactScreen?.horizontalRecyclerView?.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(pos, 2)
     }
 
     private fun addContactToCall(wrapper: ContactWrapper, position: Int, number: String) {
@@ -553,7 +553,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         if (checkedStates.containsKey(thisCheckBoxHashCode) && selectedContacts.containsKey(number)) {
             val thisCbChecked = checkedStates[thisCheckBoxHashCode] ?: false
             if (thisCbChecked) {
-                val contacts = horizontalAdapter?.getContacts()
+                val contacts = horizontalAdapter?.contacts
                 if (contacts != null) {
                     for (contactWrapper in contacts) {
                         if (contactWrapper.contactObj == wrapper.contactObj && contactWrapper.isInCall) return
@@ -565,34 +565,34 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             for (contactWrapper in selectedContacts.values) if (contactWrapper.contactObj!!.id == thisCheckBoxHashCode) sameWaysCount++
             if (sameWaysCount == 1) checkedStates[thisCheckBoxHashCode] = checked
         } else {
-            if (horizontalAdapter?.getContacts()?.size != 4) checkedStates[thisCheckBoxHashCode] = true
+            if (horizontalAdapter?.contacts?.size != 4) checkedStates[thisCheckBoxHashCode] = true
             checked = true
         }
         if (checked) {
-            if (horizontalAdapter?.getContacts()?.size == 4) {
+            if (horizontalAdapter?.contacts?.size == 4) {
                 Toast.makeText(contextRef?.get(), MainApplication.getMainContext().getString(R.string.group_members_limit, 4), Toast.LENGTH_SHORT).show()
                 return
             }
             selectedContacts[number] = wrapper
-            horizontalAdapter?.getContacts()?.add(wrapper)
+            horizontalAdapter?.contacts?.add(wrapper)
             scrollHorizontalToEnd()
         } else {
             if (selectedContacts.containsKey(number)) selectedContacts.remove(number)
-            horizontalAdapter?.getContacts()?.remove(wrapper)
+            horizontalAdapter?.contacts?.remove(wrapper)
             horizontalAdapter?.notifyDataSetChanged()
         }
-        viewRef?.get()?.getView()?.contactScreen?.getContactsRecyclerView()?.recycledViewPool?.clear()
-        contactsAdapter?.setFilterType(checkedStates)
+        viewRef?.get()?.getView()?.contactScreen?.contactsRecyclerView?.recycledViewPool?.clear()
+        contactsAdapter?.setCheckedMap(checkedStates)
         contactsAdapter?.notifyItemChanged(position)
-        if (horizontalAdapter?.getContacts() != null && !horizontalAdapter?.getContacts()!!.isEmpty()) {
-            if (viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerView()?.visibility == View.VISIBLE) return
-            viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerView()?.visibility = View.VISIBLE
-            viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerDivider()?.visibility = View.VISIBLE
+        if (horizontalAdapter?.contacts != null && !horizontalAdapter?.contacts!!.isEmpty()) {
+            if (viewRef?.get()?.getView()?.contactScreen?.horizontalRecyclerView?.visibility == View.VISIBLE) return
+            viewRef?.get()?.getView()?.contactScreen?.horizontalRecyclerView?.visibility = View.VISIBLE
+            viewRef?.get()?.getView()?.contactScreen?.horizontalRecyclerDivider?.visibility = View.VISIBLE
             return
         }
-        if (viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerView()?.visibility == View.GONE) return
-        viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerView()?.visibility = View.GONE
-        viewRef?.get()?.getView()?.contactScreen?.getHorizontalRecyclerDivider()?.visibility = View.GONE
+        if (viewRef?.get()?.getView()?.contactScreen?.horizontalRecyclerView?.visibility == View.GONE) return
+        viewRef?.get()?.getView()?.contactScreen?.horizontalRecyclerView?.visibility = View.GONE
+        viewRef?.get()?.getView()?.contactScreen?.horizontalRecyclerDivider?.visibility = View.GONE
     }
 
     private fun hasMemberMatching(query: String): Boolean {
@@ -618,7 +618,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         viewRef?.get()?.showMessage(messageResId)
     }
 
-    private fun addNumberAsContact(number: ContactNumber, displayNumber: String) {
+    internal fun addNumberAsContact(number: ContactNumber, displayNumber: String) {
         val wrapper = ContactWrapper()
         val contact = ZangiContact()
         contact.numbers.add(number)
@@ -631,10 +631,10 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         contact.setDisplayNumber(displayNumber)
         wrapper.contactObj = contact
         contact.isZangi = true
-        wrapper.setNotFinded("")
-        viewRef?.get()?.getView()?.contactScreen?.getSearchView()?.setQuery("", false)
+        wrapper.notFinded = ""
+        viewRef?.get()?.getView()?.contactScreen?.searchView?.setQuery("", false)
         onSearchQueryChanged("")
-        horizontalAdapter?.getContacts()?.add(wrapper)
+        horizontalAdapter?.contacts?.add(wrapper)
         scrollHorizontalToEnd()
     }
 
@@ -642,21 +642,21 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         contactsAdapter?.filter?.filter(text, Filter.FilterListener {
             i: Int ->
             if (i == 0) {
-                viewRef?.get()?.getView()?.contactScreen?.getNotFoundContactItem()?.getTextView()?.text = text
-                viewRef?.get()?.getView()?.contactScreen?.getContactsRecyclerView()?.visibility = View.GONE
-                viewRef?.get()?.getView()?.contactScreen?.getNotFoundContactItem()?.visibility = View.VISIBLE
+                viewRef?.get()?.getView()?.contactScreen?.notFoundContactItem?.textView?.text = text
+                viewRef?.get()?.getView()?.contactScreen?.contactsRecyclerView?.visibility = View.GONE
+                viewRef?.get()?.getView()?.contactScreen?.notFoundContactItem?.visibility = View.VISIBLE
             } else {
-                if (viewRef?.get()?.getView()?.contactScreen?.getNotFoundContactItem()?.visibility == View.VISIBLE) {
-                    viewRef?.get()?.getView()?.contactScreen?.getNotFoundContactItem()?.visibility = View.GONE
+                if (viewRef?.get()?.getView()?.contactScreen?.notFoundContactItem?.visibility == View.VISIBLE) {
+                    viewRef?.get()?.getView()?.contactScreen?.notFoundContactItem?.visibility = View.GONE
                 }
-                if (viewRef?.get()?.getView()?.contactScreen?.getContactsRecyclerView()?.visibility == View.GONE) {
-                    viewRef?.get()?.getView()?.contactScreen?.getContactsRecyclerView()?.visibility = View.VISIBLE
+                if (viewRef?.get()?.getView()?.contactScreen?.contactsRecyclerView?.visibility == View.GONE) {
+                    viewRef?.get()?.getView()?.contactScreen?.contactsRecyclerView?.visibility = View.VISIBLE
                 }
             }
         })
     }
 
-    override fun onBluetoothAudioConnected() {}
+    override fun onAudioConnected() {}
 
     private fun filterCallMembers(list: Collection<ChatMember>?): MutableList<ChatMember>? {
         if (list == null || list.isEmpty()) return null
@@ -691,7 +691,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     override fun onCancelMember(member: ChatMember?) {
         if (member == null) return
         val memberJid = member.memberJid
-        ConferenceManager.cancelMember(memberJid, if (signalSessionRef?.get() == null) null else signalSessionRef?.get()?.id)
+        ConferenceManager.cancelMember(memberJid, if (signalSessionRef?.get() == null) null else signalSessionRef?.get()?.sessionId)
     }
 
     override fun onMembersChanged() {
@@ -704,7 +704,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             oldList.addAll(inCallModel?.members!!)
         }
         val list = filterCallMembers(members)
-        inCallModel?.setMembers(list)
+        inCallModel?.members = list
         inCallModel?.let { viewRef?.get()?.setMemberCount(it.itemCount) }
         if (list != null) {
             MemberListAnimator.setState(oldList, list, viewRef?.get()?.getView()?.inCallRecyclerView, 0)
@@ -734,9 +734,9 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
 
     private fun updateMuteIcons() {
         if (membersAdapter == null) return
-        val recycler = viewRef?.get()?.getView()?.membersView?.getMembersRecycler()
+        val recycler = viewRef?.get()?.getView()?.membersView?.membersRecycler
         if (recycler == null) return
-        val items = membersAdapter?.getItems() ?: return
+        val items = membersAdapter?.items ?: return
         val layoutManager = recycler.layoutManager ?: return
         for (i in items.indices) {
             val data = items[i]
@@ -793,7 +793,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                     showAlreadyInCall(searchedString)
                 }
             } else if (numbers.size > 1) {
-                val dialogAdapter = AledtDialogAdapter(contextRef?.get(), item.contactObj, AledtDialogAdapter.DialogType.ZANGI_CONTACTS)
+                val dialogAdapter = AledtDialogAdapter(contextRef?.get(), item.contactObj, AledtDialogAdapter.ContactSelectionMode.ZANGI_CONTACTS)
                 val builder = DialogUtils.createBuilder(contextRef?.get())
                 builder.setTitle(R.string.choose_number)
                 builder.setAdapter(dialogAdapter, DialogInterface.OnClickListener {
@@ -819,30 +819,30 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         }
     }
 
-    override fun onBluetoothAudioDisconnected() {}
-    override fun onSpeakerOn() {}
+    override fun onAudioDisconnected() {}
+    override fun onSpeakerRoute() {}
     override fun openHomeScreen() {
         ChatScreenManager.closeAllScreens()
-        (Engine.getInstance() as Engine).screenService.openScreen(HomeActivity::class.java)
+        BaseCallScreenFragment.getScreenService().openScreen(HomeActivity::class.java)
     }
 
-    override fun onBluetoothConnected() {}
+    override fun onDeviceConnected() {}
     override fun addSearchedContact() {
         viewRef?.get()?.hideKeyboard()
-        if (horizontalAdapter?.getContacts()?.size == 4) {
-            viewRef?.get()?.getView()?.contactScreen?.getSearchView()?.setQuery("", false)
+        if (horizontalAdapter?.contacts?.size == 4) {
+            viewRef?.get()?.getView()?.contactScreen?.searchView?.setQuery("", false)
             onSearchQueryChanged("")
             Toast.makeText(contextRef?.get(), MainApplication.getMainContext().getString(R.string.group_members_limit, 4), Toast.LENGTH_SHORT).show()
             return
         }
-        val searchQ: String? = viewRef?.get()?.getView()?.contactScreen?.getNotFoundContactItem()?.getTextView()?.text?.toString()
+        val searchQ: String? = viewRef?.get()?.getView()?.contactScreen?.notFoundContactItem?.textView?.text?.toString()
         if (hasMemberMatching(searchQ ?: "")) {
-            viewRef?.get()?.getView()?.contactScreen?.getSearchView()?.setQuery("", false)
+            viewRef?.get()?.getView()?.contactScreen?.searchView?.setQuery("", false)
             onSearchQueryChanged("")
             showAlreadyInCall(searchQ ?: "")
             return
         }
-        val contacts = horizontalAdapter?.getContacts()
+        val contacts = horizontalAdapter?.contacts
         if (contacts != null) {
             for (wrapper in contacts) {
                 if (wrapper.contactObj != null) {
@@ -851,8 +851,8 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                         val formattedNumber = PhoneUtils.formatNumber(searchQ, PhoneUtils.getArmenianZipCode(), false)
                         if (it2.number == searchQ || it2.number == normalizedNumber
                                 || it2.number == formattedNumber || it2.email == searchQ) {
-                            horizontalAdapter?.getContacts()?.remove(wrapper)
-                            viewRef?.get()?.getView()?.contactScreen?.getSearchView()?.setQuery("", false)
+                            horizontalAdapter?.contacts?.remove(wrapper)
+                            viewRef?.get()?.getView()?.contactScreen?.searchView?.setQuery("", false)
                             onSearchQueryChanged(" ")
                             return
                         }
@@ -865,20 +865,20 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         if (query.contains("@") && query.contains(" ")) {
             query = query.replace(" ", "")
         }
-        var number: ContactNumber? = ZangiEngine.getInstance().transportService.findNumber(query)
+        var number: ContactNumber? = ZangiEngine.getInstance().transportService.getContactNumber(query)
         if (number == null) {
-            number = ZangiEngine.getInstance().transportService.findNumber(PhoneUtils.normalizeNumber(query, PhoneUtils.getArmenianZipCode(), false))
+            number = ZangiEngine.getInstance().transportService.getContactNumber(PhoneUtils.normalizeNumber(query, PhoneUtils.getArmenianZipCode(), false))
         }
         if (number == null) {
             val searchedString = PhoneUtils.normalizeNumber(query, PhoneUtils.getArmenianZipCode(), false)
             if (searchedString != null || query.contains("@")) {
-                viewRef?.get()?.getView()?.contactScreen?.getProgressLayout()?.visibility = View.VISIBLE
+                viewRef?.get()?.getView()?.contactScreen?.progressLayout?.visibility = View.VISIBLE
                 val searchText = query
                 Thread {
                     // Builds the typed number off the main thread and adds it on the main thread
                     val foundNumber = MediaSender.createContactNumber(searchedString, if (searchText.contains("@")) searchText else null)
                     MainApplication.getMainHandler().post {
-                        viewRef?.get()?.getView()?.contactScreen?.getProgressLayout()?.visibility = View.GONE
+                        viewRef?.get()?.getView()?.contactScreen?.progressLayout?.visibility = View.GONE
                         if (foundNumber != null) addNumberAsContact(foundNumber, searchText)
                     }
                 }.start()
@@ -895,10 +895,10 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 if (contact != null) {
                     val wrapper = ContactWrapper()
                     wrapper.contactObj = contact
-                    wrapper.setNotFinded("")
-                    viewRef?.get()?.getView()?.contactScreen?.getSearchView()?.setQuery("", false)
+                    wrapper.notFinded = ""
+                    viewRef?.get()?.getView()?.contactScreen?.searchView?.setQuery("", false)
                     onSearchQueryChanged(" ")
-                    horizontalAdapter?.getContacts()?.add(wrapper)
+                    horizontalAdapter?.contacts?.add(wrapper)
                     horizontalAdapter?.notifyDataSetChanged()
                 } else {
                     addNumberAsContact(number, query)
@@ -919,9 +919,9 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         } else {
             MembersRecyclerAdapter(MainApplication.getMainContext())
         }
-        membersAdapter?.setListener(WeakReference<GroupCallListener>(this))
+        membersAdapter?.listener = WeakReference<GroupCallListener>(this)
         displayItems = buildDisplayItems()
-        membersAdapter?.setItems(displayItems)
+        membersAdapter?.items = displayItems
         viewRef?.get()?.setMembersViewVisibility(View.VISIBLE, false)
     }
 
@@ -942,12 +942,12 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
         callTimer?.schedule(timerTask, 0L, 1000L)
     }
 
-    override fun onBluetoothDisconnected() {}
-    override fun onEarpieceOn() {}
-    override fun onRouteChanged() {}
+    override fun onDeviceDisconnected() {}
+    override fun onHeadsetRoute() {}
+    override fun onBluetoothRoute() {}
     interface ConferenceCallView {
         fun getView(): ConferenceCallFragmentView?
-        fun setMemberCount(memberCount: Int): RecyclerView.LayoutManager
+        fun setMemberCount(memberCount: Int): RecyclerView.LayoutManager?
         fun closeScreen()
         fun hideKeyboard()
         fun setMembersViewVisibility(visibility: Int, hostChanged: Boolean)
@@ -1012,22 +1012,22 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
 
     override fun onBluetoothStateChanged() {
         val session = AvSession.getActiveSession()
-        if (Engine.getInstance().zangiMediaRoutingService.isBluetoothConnected()) {
-            session?.setBluetoothOn(true)
-            Engine.getInstance().zangiMediaRoutingService.startBluetooth()
+        if (Engine.getInstance().zangiMediaRoutingService.audioSink.isAudioConnected) {
+            session?.onBluetoothRoute()
+            Engine.getInstance().zangiMediaRoutingService.startVideo()
             viewRef?.get()?.setAudioRoute(true)
-        } else if (Engine.getInstance().zangiMediaRoutingService.isBluetoothOn()) {
-            session?.setBluetoothOn(false)
-            Engine.getInstance().zangiMediaRoutingService.stopBluetooth()
-        } else if (Engine.getInstance().zangiMediaRoutingService.isBluetoothDisconnected()) {
-            if (Engine.getInstance().zangiMediaRoutingService.isHeadsetBluetoothOnWithStart()) {
-                session?.setBluetoothOn(false)
+        } else if (Engine.getInstance().zangiMediaRoutingService.isConnected) {
+            session?.onHeadsetRoute()
+            Engine.getInstance().zangiMediaRoutingService.destroy()
+        } else if (!Engine.getInstance().zangiMediaRoutingService.audioSink.isAudioConnected) {
+            if (Engine.getInstance().zangiMediaRoutingService.camera.isPlugged) {
+                session?.onHeadsetRoute()
             } else {
-                Engine.getInstance().zangiMediaRoutingService.stopBluetooth()
+                Engine.getInstance().zangiMediaRoutingService.destroy()
                 if (!headsetConnected) viewRef?.get()?.setAudioRoute(false)
             }
         }
     }
 
-    override fun onSpeakerOff() {}
+    fun onSpeakerOff() {}
 }

@@ -7,10 +7,10 @@ import com.zalrebex.zangi.core.model.sms.ChatMember
  */
 interface ConferenceEventListener {
 
-    fun onUserRinging(userNumber: String)
-    fun onUserLeft(userNumber: String)
-    fun onConferenceReady()
-    fun onDataReceived(data: ByteArray)
-    fun changeMute(userId: String, p: String)
-    fun onCallStateChanged(user: String, callState: ChatMember.CallState)
+    fun onMemberRemoved(jid: String)
+    fun onMemberLeft(jid: String)
+    fun onMembersChanged()
+    fun onMembersSpeaking(memberIds: ByteArray)
+    fun changeMute(message: String, from: String)
+    fun onMemberCallStateChanged(jid: String, state: ChatMember.CallState)
 }

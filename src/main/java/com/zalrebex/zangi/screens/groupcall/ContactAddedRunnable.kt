@@ -10,8 +10,8 @@ internal class ContactAddedRunnable(private val lookup: ContactLookupRunnable,
      * submitting it.
      */
     override fun run() {
-        lookup.presenter.addNumberAsContactFor(number, lookup.ref.element as String)
-        lookup.presenter.viewRef?.get()?.view?.contactScreen?.searchView?.setQuery("",false)
-        lookup.presenter.onUserRemoved(" ")
+        lookup.presenter.addNumberAsContact(number, lookup.ref.element as String)
+        lookup.presenter.viewRef?.get()?.getView()?.contactScreen?.searchView?.setQuery("",false)
+        lookup.presenter.onSearchQueryChanged(" ")
     }
 }

@@ -8,7 +8,6 @@ import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.model.http.ResultBody
 import com.zalrebex.zangi.core.services.impl.HttpRequestService
 import com.zalrebex.zangi.core.services.impl.ProfileService
-import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import kotlin.jvm.internal.Ref
 
 /**
@@ -44,14 +43,14 @@ internal class ContactLookupRunnable(val presenter: ConferenceCallPresenter, val
         }
         // Reading index 0 here assumes a non-empty list, so the size check below only guards the
         // later steps.
-        if (resultBodyList.body == "INVALID" || (resultBodyList.body as List<ResultBody>)[0].profileInfo == null) {
+        if (resultBodyList.message == "INVALID" || (resultBodyList.body as List<ResultBody>)[0].profileInfo == null) {
             MainApplication.getMainHandler().post(InvalidInputToastRunnable(this, emailList))
             return
         }
         if ((resultBodyList.body as List<ResultBody>).size > 0) {
             val userNumber = byEmail
             // Blocked check uses the raw input, not the server's username.
-            val hex = Engine.getInstance().callService.findBlockedNumber(if (userNumber) emailList[0] else inputs[0])
+            val hex = Engine.getInstance().callService.getBlockedNumber(if (userNumber) emailList[0] else inputs[0])
             if (hex != null) {
                 MainApplication.getMainHandler().post(BlockedNumberToastRunnable(this))
                 return
@@ -76,23 +75,23 @@ internal class ContactLookupRunnable(val presenter: ConferenceCallPresenter, val
                 info.img = profileInfo.imageHash
                 // A stored profile is only rewritten when names differ, and the avatar only
                 // refetched when the hash differs.
-                val profile = BaseCallScreenFragment.getConversationService().getProfile(number.fullNumber)
+                val profile = ZangiEngine.getInstance().transportService.getProfile(number.fullNumber)
                 if (profile == null) {
                     info.state = 2
-                    ZangiEngine.getInstance().locationService.saveProfile(info, number.fullNumber)
-                    ProfileService.getInstance().updateProfileImage(info, number.fullNumber,
+                    ZangiEngine.getInstance().transportService.saveProfile(info, number.fullNumber)
+                    ProfileService.getInstance().saveProfile(info, number.fullNumber,
                             "avatar")
                 } else {
                     if (info.displayName != profile.firstName || info.lastName != profile.lastName) {
                         info.state = 2
-                        BaseCallScreenFragment.getConversationService().updateProfile(info, number.fullNumber)
+                        ZangiEngine.getInstance().transportService.updateProfile(info, number.fullNumber)
                     }
                     // A null stored image is treated as empty so any returned hash counts as new.
                     if (profile.img == null) {
                         profile.img = ""
                     }
                     if (info.img != null && info.img != profile.img) {
-                        ProfileService.getInstance().updateProfileImage(info, number.fullNumber,
+                        ProfileService.getInstance().saveProfile(info, number.fullNumber,
                                 "avatar")
                     }
                 }

@@ -90,7 +90,7 @@ class ContactScreenInCall(context: Context) : FrameLayout(context) {
                 if (!searchView.isIconified) {
                     searchView.isIconified = true
                 } else {
-                    delegate?.get()?.onTimeout()
+                    delegate?.get()?.closeContactScreen()
                 }
             }
 
@@ -109,7 +109,7 @@ class ContactScreenInCall(context: Context) : FrameLayout(context) {
             override fun onClick(view: View?) {
                 // The delegate is held weakly, so clicks are silently dropped once the listener
                 // has been collected.
-                delegate?.get()?.onCallResumed()
+                delegate?.get()?.addSelectedContacts()
             }
 
         })
@@ -156,7 +156,7 @@ class ContactScreenInCall(context: Context) : FrameLayout(context) {
         notFoundContactItem.visibility = View.GONE
         notFoundContactItem.setOnClickListener(object : OnClickListener {
             override fun onClick(view: View?) {
-                delegate?.get()?.onSpeakerToggled()
+                delegate?.get()?.addSearchedContact()
             }
 
         })
@@ -225,8 +225,8 @@ class ContactScreenInCall(context: Context) : FrameLayout(context) {
         // Lifting SearchView's default max width lets the expanded field fill the bar between the
         // two margins.
         searchView.maxWidth = Integer.MAX_VALUE
-        val searchEditFrame = searchView.findViewById<LinearLayout>(androidx.appcompat.R.id.search_edit_frame)
-        val searchSrcText = searchView.findViewById<SearchView.SearchAutoComplete>(androidx.appcompat.R.id.search_src_text)
+        val searchEditFrame = searchView.findViewById<LinearLayout>(androidx.appcompat.R.id.search_edit_frame)!!
+        val searchSrcText = searchView.findViewById<SearchView.SearchAutoComplete>(androidx.appcompat.R.id.search_src_text)!!
         // These lookups assume the internal ids exist in SearchView's inflated layout. A missing
         // id returns null, and the cast or use then throws during construction.
         val searchSrcTextLayoutParams = searchEditFrame.layoutParams as LinearLayout.LayoutParams
@@ -235,11 +235,11 @@ class ContactScreenInCall(context: Context) : FrameLayout(context) {
         searchSrcTextLayoutParams.setMargins(0, searchSrcTextLayoutParams.topMargin, 0, searchSrcTextLayoutParams.bottomMargin)
         searchSrcText.layoutParams = searchSrcTextLayoutParams
         searchSrcText.setPadding(0, searchSrcText.paddingTop, 0, searchSrcText.paddingBottom)
-        val searchViewToolBarPlateView = searchView.findViewById<View>(androidx.appcompat.R.id.search_plate)
+        val searchViewToolBarPlateView = searchView.findViewById<View>(androidx.appcompat.R.id.search_plate)!!
         // Removing the plate background drops the underline under the query field.
         searchViewToolBarPlateView.background = null
 
-        val searchButton = searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_button)
+        val searchButton = searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_button)!!
         searchButton.setImageResource(R.drawable.ic_search)
 
         // Custom cursor drawable is only settable through the private TextView field
@@ -256,7 +256,7 @@ class ContactScreenInCall(context: Context) : FrameLayout(context) {
                 titleLayout.visibility = View.VISIBLE
                 // Closing the search reports an empty query, so the listener can reset any
                 // filtering.
-                delegate?.get()?.onUserRemoved("")
+                delegate?.get()?.onSearchQueryChanged("")
                 return false
             }
 
@@ -276,7 +276,7 @@ class ContactScreenInCall(context: Context) : FrameLayout(context) {
             override fun onQueryTextChange(newText: String?): Boolean {
                 // Every keystroke is forwarded as-is. newText may be null, and the listener must
                 // accept that.
-                delegate?.get()?.onUserRemoved(newText)
+                delegate?.get()?.onSearchQueryChanged(newText)
                 return false
             }
         })

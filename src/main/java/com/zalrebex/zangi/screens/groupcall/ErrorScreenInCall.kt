@@ -121,13 +121,11 @@ class ErrorScreenInCall(context: Context, private val screenWith: Int, private v
         // Cancels any earlier load so an older result cannot overwrite a newer request.
         task?.cancel()
         val params = AvatarImageView.Companion.AvatarLoadParams()
-        params.number = number
+        params.key = number
         params.useCache = useCache
-        params.context = WeakReference(context)
+        params.contextRef = WeakReference(context)
         params.sizeType = AvatarSizeType.BIG
-        params.rounded = false
-        params.showDefault = false
-        params.bitmapListener = object : AvatarAndNameImage.BitmapReadyListener {
+        params.listener = object : AvatarAndNameImage.BitmapReadyListener {
             override fun onBitmapReady(bitmap: Bitmap, clear: Boolean) {
                 setBitmapToView(bitmap, clear)
             }
@@ -155,8 +153,8 @@ class ErrorScreenInCall(context: Context, private val screenWith: Int, private v
                     override fun run() {
                         // The mutable copy is made off the main thread; resizing and assignment
                         // then run on the main thread.
-                        val bitmap = b.copy(b.config, true)
-                        MainApplication.mainThread.post(object : Runnable {
+                        val bitmap = b.copy(b.config ?: Bitmap.Config.ARGB_8888, true)
+                        MainApplication.getMainHandler().post(object : Runnable {
                             override fun run() {
                                 ZangiEngine.getInstance().socketService.resizeBitmap(bitmap, 15)
                                 setBackgroundBitmap(bitmap)
@@ -238,7 +236,7 @@ class ErrorScreenInCall(context: Context, private val screenWith: Int, private v
             // touch goes to the default handling.
             if (it.bounds.contains(event.x.toInt(), event.y.toInt()) && event.action == MotionEvent.ACTION_DOWN) {
                 if (CallingFragmentActivity.getInstance() != null) {
-                    CallingFragmentActivity.getInstance().finish()
+                    CallingFragmentActivity.getInstance()?.finish()
                 }
                 return true
             }

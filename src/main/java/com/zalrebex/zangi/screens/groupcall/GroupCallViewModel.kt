@@ -101,7 +101,7 @@ class GroupCallViewModel : ViewModel(), GroupMembersAdapter.MemberClickListener 
             if (selectedMembers != null) {
                 if (selectedMembersTmp.contains(selectedMembers)) {
                     selectedMembersTmp.remove(selectedMembers)
-                    checkbox.setCheked(false)
+                    checkbox.isCheked = false
                 }
             }
         } else {
@@ -115,7 +115,7 @@ class GroupCallViewModel : ViewModel(), GroupMembersAdapter.MemberClickListener 
 
                 // at most 3 members can be selected for a group call
                 if (selectedMembersTmp.size < 3) {
-                    checkbox.setCheked(true)
+                    checkbox.isCheked = true
                     selectedMembersTmp.add(selectedMembers)
                 } else {
                     Toast.makeText(

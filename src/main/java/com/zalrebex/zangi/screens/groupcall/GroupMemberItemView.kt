@@ -110,7 +110,7 @@ class GroupMemberItemView(mContext: Context) : FrameLayout(mContext) {
 
         checkBox = CustomCheckBox(mContext)
         checkBox.hasBackGround = false
-        checkBox.setCheked(false)
+        checkBox.isCheked = false
         // Tapping the check box and tapping the row report the same callback, so the delegate
         // cannot tell them apart.
         checkBox.setOnClickListener(object : View.OnClickListener {

@@ -21,7 +21,7 @@ class GroupMembersFragment : SearchToolbarFragment() {
 
     private var membersView: GroupMembersFragmentView? = null
     private var members: List<ChatMember>? = null
-    lateinit var model: GroupMembersViewModel
+    lateinit var model: GroupCallViewModel
     private var embedded: Boolean = false
 
     companion object {
@@ -49,7 +49,7 @@ class GroupMembersFragment : SearchToolbarFragment() {
         membersView = context?.let { GroupMembersFragmentView(it, embedded) } ?:
                 GroupMembersFragmentView(MainApplication.getAppContext(), embedded)
         mainView.addView(membersView)
-        model = ViewModelProviders.of(this).get(GroupMembersViewModel::class.java)
+        model = ViewModelProviders.of(this).get(GroupCallViewModel::class.java)
         // Throws if the fragment has no context at this point.
         model.setup(members, context!!)
         membersView?.groupMembersRecyclerView?.adapter = model.membersAdapter

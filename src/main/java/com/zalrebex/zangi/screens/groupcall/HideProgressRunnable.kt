@@ -8,7 +8,7 @@ internal class HideProgressRunnable(private val lookup: ContactLookupRunnable) :
      * Runs on the main handler; each link may be null, so a torn-down screen is skipped.
      */
     override fun run() {
-        lookup.presenter.viewRef?.get()?.view?.contactScreen?.progressLayout?.visibility = View.GONE
+        lookup.presenter.viewRef?.get()?.getView()?.contactScreen?.progressLayout?.visibility = View.GONE
     }
 
 }

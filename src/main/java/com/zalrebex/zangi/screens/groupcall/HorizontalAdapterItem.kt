@@ -24,7 +24,7 @@ class HorizontalAdapterItem(context: Context) : FrameLayout(context) {
     private fun setAvatarBitmap(avatarBitmap: Bitmap?) {
         this.avatarBitmap = avatarBitmap
         if (avatarBitmap != null) {
-            layout.avatarImageView.setBitmap(avatarBitmap)
+            layout.avatarImageView.setBitmapToView(avatarBitmap)
         }
     }
 
@@ -74,20 +74,19 @@ class HorizontalAdapterItem(context: Context) : FrameLayout(context) {
             task!!.cancel()
         }
         val loadParams = AvatarImageView.Companion.AvatarLoadParams()
-        loadParams.setNumber(number)
-        loadParams.setForceReload(forceReload)
+        loadParams.key = number
+        loadParams.forceRefresh = forceReload
         // The context is held weakly so that a queued task does not keep it alive.
-        loadParams.setContext(WeakReference(context))
+        loadParams.contextRef = WeakReference(context)
         loadParams.sizeType = AvatarSizeType.BIG
-        loadParams.setShowInitials(false)
-        loadParams.setCacheable(true)
-        loadParams.setListener(object : AvatarAndNameImage.BitmapReadyListener {
+        loadParams.useCache = true
+        loadParams.listener = (object : AvatarAndNameImage.BitmapReadyListener {
             override fun onBitmapReady(bitmap: Bitmap, type: Boolean) {
                 setAvatarBitmap(bitmap)
             }
         })
         task = AvatarImageView.Companion.AvatarLoadTask(loadParams)
-        AvatarImageView.getLoadQueue().post(task!!)
+        AvatarImageView.getQueue().post(task!!)
     }
 
 }

@@ -15,7 +15,7 @@ class HorizontalContactsAdapter(
 ) :
     RecyclerView.Adapter<ItemViewHolder>() {
 
-    var contacts: List<ContactWrapper> = ArrayList()
+    var contacts: MutableList<ContactWrapper> = ArrayList()
 
     override fun getItemCount(): Int {
         return contacts.size

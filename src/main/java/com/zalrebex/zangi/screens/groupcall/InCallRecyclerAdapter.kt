@@ -17,7 +17,7 @@ class InCallRecyclerAdapter(
 
 
     private val context: Context = mContext
-    var members: List<ChatMember>? = null
+    var members: MutableList<ChatMember>? = null
     var listener: WeakReference<GroupCallListener>? = null
 
     /**

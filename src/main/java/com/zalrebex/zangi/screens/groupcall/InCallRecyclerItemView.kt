@@ -182,11 +182,11 @@ class InCallRecyclerItemView(context: Context, val screenHeight: Int, private va
 
 
     /**
-     * The avatar's cancel button reports the current member to onMemberAdded. The delegate is
+     * The avatar's cancel button reports the current member to onCancelMember. The delegate is
      * weak, so nothing happens once the listener is gone.
      */
     override fun cancelButtonClick() {
-        delegate?.get()?.onMemberAdded(chatmember)
+        delegate?.get()?.onCancelMember(chatmember)
     }
 
     /**

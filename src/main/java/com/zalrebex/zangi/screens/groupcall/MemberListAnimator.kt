@@ -35,7 +35,7 @@ object MemberListAnimator{
      * size, or position 1, sets nothing.
      */
     fun animateSmallListChange() {
-        synchronized(lock) {
+        synchronized<Unit>(lock) {
             // The branch is picked by the old list's size; if that list has been collected, get()
             // yields null and no branch runs.
             when (oldListRef!!.get()?.size) {
@@ -112,7 +112,7 @@ object MemberListAnimator{
 
 
     fun  animateListChange() {
-        synchronized(lock) {
+        synchronized<Unit>(lock) {
             // Stops if either list has been collected, so the later !! calls on get() are reached
             // only while both are held.
             if (oldListRef!!.get() == null || newListRef!!.get() == null) {

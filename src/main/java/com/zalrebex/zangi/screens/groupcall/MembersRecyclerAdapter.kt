@@ -14,7 +14,7 @@ class MembersRecyclerAdapter(private val context: Context) : RecyclerView.Adapte
     /**
      * Assigning a new list always refreshes the whole list.
      */
-    var items: List<MemberListItem>? = null
+    var items: MutableList<MemberListItem>? = null
         set(value) {
             field = value
             notifyDataSetChanged()
@@ -27,7 +27,7 @@ class MembersRecyclerAdapter(private val context: Context) : RecyclerView.Adapte
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val v = MembersViewRecyclerItemView(context)
-        v.setDelegate(this)
+        v.delegate = this
         return ItemViewHolder(v)
     }
 
@@ -35,27 +35,27 @@ class MembersRecyclerAdapter(private val context: Context) : RecyclerView.Adapte
         val inCallMemberView = holder.itemView as MembersViewRecyclerItemView
         inCallMemberView.configureItem(items!![position], position, itemMode)
 
-        // The listener reads items at the bound position when clicked, and only fires onItemClick
+        // The listener reads items at the bound position when clicked, and only fires onChangeHostClick
         // for a selected item.
         holder.itemView.setOnClickListener {
             if (items!![position].isSelected) {
-                listener?.get()?.onItemClick(position)
+                listener?.get()?.onChangeHostClick(position)
             }
         }
     }
 
     /**
-     * The add action is forwarded as onMemberDropped, and cancel as onMemberRinging.
+     * The add action is forwarded as onAddMemberClick, and cancel as onCancelMemberClick.
      */
     override fun onAddClick(position: Int) {
-        listener?.get()?.onMemberDropped(position)
+        listener?.get()?.onAddMemberClick(position)
     }
 
     override fun onCancelClick(position: Int) {
-        listener?.get()?.onMemberRinging(position)
+        listener?.get()?.onCancelMemberClick(position)
     }
 
     override fun onMuteStateChanged(position: Int, mute: String) {
-        listener?.get()?.onMuteChanged(position, mute)
+        listener?.get()?.onMuteMemberClick(position, mute)
     }
 }

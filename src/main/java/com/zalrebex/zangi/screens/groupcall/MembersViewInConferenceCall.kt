@@ -133,7 +133,7 @@ class MembersViewInConferenceCall(context: Context) : FrameLayout(context) {
         addButton.setImageResource(R.drawable.ic_add_contact)
         addButton.size = FloatingActionButton.SIZE_NORMAL
         addButton.setOnClickListener {
-            delegate?.get()?.onCallStarted()
+            delegate?.get()?.showContactScreen()
         }
         addView(addButton)
     }
@@ -151,7 +151,7 @@ class MembersViewInConferenceCall(context: Context) : FrameLayout(context) {
             if (!searchView.isIconified)  {
                 searchView.isIconified = true
             } else {
-                delegate?.get()?.onCallHeld()
+                delegate?.get()?.hideMembersView()
             }
         }
         topLayout.addView(backButton)
@@ -248,7 +248,7 @@ class MembersViewInConferenceCall(context: Context) : FrameLayout(context) {
             override fun onQueryTextSubmit(query : String) : Boolean {
                 // Returning false keeps SearchView's default submit handling, such as closing the
                 // keyboard, after the delegate has been told.
-                delegate?.get()?.onUserJoined(query);
+                delegate?.get()?.filterMembers(query);
                 return false
             }
 
@@ -299,7 +299,7 @@ class MembersViewInConferenceCall(context: Context) : FrameLayout(context) {
         tvUnmuteAll.textSize = 14f
         tvUnmuteAll.text = context.getString(R.string.unmute_all)
         tvUnmuteAll.setOnClickListener {
-            delegate?.get()?.onCameraSwitched()
+            delegate?.get()?.unmuteAll()
         }
         bottomLayout.addView(tvUnmuteAll)
     }
@@ -315,7 +315,7 @@ class MembersViewInConferenceCall(context: Context) : FrameLayout(context) {
         tvMuteAll.textSize = 14f
         tvMuteAll.text = context.getString(R.string.mute_all)
         tvMuteAll.setOnClickListener {
-            delegate?.get()?.onShowMembers()
+            delegate?.get()?.muteAll()
         }
         bottomLayout.addView(tvMuteAll)
     }

@@ -306,13 +306,12 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
         }
 
         val parameters = AvatarImageView.Companion.AvatarLoadParams().apply {
-            setNumber(number)
-            setForceReload(data)
-            setContextReference(WeakReference(context))
-            setSizeType(AvatarSizeType.BIG)
-            setRounded(false)
-            setUseCache(true)
-            setBitmapReadyListener(object : AvatarAndNameImage.BitmapReadyListener {
+            key = number
+            forceRefresh = data
+            contextRef = WeakReference(context)
+            sizeType = AvatarSizeType.BIG
+            useCache = true
+            listener = (object : AvatarAndNameImage.BitmapReadyListener {
                 override fun onBitmapReady(bitmap: Bitmap, data: Boolean) {
                     // Setting avatarBitmap calls invalidate, so the row redraws when the bitmap
                     // arrives.
@@ -322,7 +321,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
             })
         }
         task = AvatarImageView.Companion.AvatarLoadTask(parameters)
-        AvatarImageView.getExecutors().post(task!!)
+        AvatarImageView.getQueue().post(task!!)
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -397,7 +396,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
                 // event is needed to trigger it.
                 if (event.action == MotionEvent.ACTION_DOWN) {
 
-                    itemType?.let {
+                    itemType?.also {
                         when (it) {
                             Section.IN_CALL_ITEM -> {
                                 // The button label is the only record of the current state: "0" is
@@ -428,7 +427,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
     }
 
     interface MemberActionListener {
-        fun onMuteStateChanged(position: Int, state: String?)
+        fun onMuteStateChanged(position: Int, state: String)
 
         fun onAddClick(position: Int)
 

@@ -56,14 +56,14 @@ import com.zalrebex.zangi.screens.utils.ImageLoader
 import com.zalrebex.zangi.socios.fragments.ContactProfileFragment
 import com.zalrebex.zangi.socios.screens.ScScreenTabRecentView
 import com.zalrebex.zangi.utils.DialogUtils
-import com.zalrebex.zangi.voip.VoipUtil
+import com.zalrebex.zangi.calls.CallUtils
 import org.jsoup.helper.StringUtil
 
 /**
  * The recent-calls tab. It loads recent groups in the background, filters them by search text, and
  * starts, joins or deletes calls from list actions.
  */
-class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGroupDelegate {
+class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, UpdateAllRecentGroupDelegate {
     private val logTag3: String? = this.javaClass.canonicalName
     private var recentDelegate: UpdateAllRecentGroupDelegate? = null
 
@@ -138,11 +138,11 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
         }
     }
 
-    override fun onDeleteItem(pos: Int) {
+    override fun onItemLongClick(pos: Int) {
         this.showDeleteRecentDialog(pos)
     }
 
-    override fun onOpenContactProfile(pos: Int) {
+    override fun onInfoClick(pos: Int) {
         updateContactAvatar(pos)
     }
 
@@ -170,13 +170,13 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
         // Outgoing entries, or entries whose call type is CALL_OUT, redial with startOutCall and
         // skip the rest. Other entries place a voice call.
         if (recentGroup.isOutCall()) {
-            VoipUtil.startOutCall(hostActivity, number, callerId)
+            CallUtils.callNumber(hostActivity, number, callerId)
         } else {
             val callType = recentGroup.callType
             if (callType != null) {
                 when (callType) {
                     CallType.CALL_OUT -> {
-                        VoipUtil.startOutCall(hostActivity, number, callerId)
+                        CallUtils.callNumber(hostActivity, number, callerId)
                         return
                     }
                     else -> {
@@ -184,8 +184,8 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
                 }
             }
 
-            VoipUtil.setVideoCall(false)
-            VoipUtil.startCall(hostActivity, number, callerId)
+            CallUtils.setCallsEnabled(false)
+            CallUtils.makeCall(hostActivity, number, callerId)
             // The number is remembered only when no caller ID was used. With a caller ID the
             // stored value is cleared to "".
             if (!TextUtils.isEmpty(callerId)) {
@@ -196,7 +196,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
         }
     }
 
-    override fun onStartGroupCall(pos: Int) {
+    override fun onItemClick(pos: Int) {
         adapter?.let {
             val recentGroup = it.getRecentGroup(pos) ?: return
             val phone = recentGroup.group
@@ -237,7 +237,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
         }
     }
 
-    override fun onOpenGroupMembers(recentGroup: RecentConversation) {
+    override fun onCallButtonClick(recentGroup: RecentConversation) {
         val conversation = recentGroup.group
         if (conversation != null) {
             val conversations = ZangiEngine.getInstance().storageService.getConversation(conversation.filedUid)
@@ -250,11 +250,11 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
         }
     }
 
-    override fun onItemSelected(recentGroup: RecentConversation) {
+    override fun onCallRequested(recentGroup: RecentConversation) {
         handleSelectedRecentGroup(recentGroup)
     }
 
-    override fun onJoinCall(recentGroup: RecentConversation) {
+    override fun onJoinClick(recentGroup: RecentConversation) {
         // Joining is refused while any session is active.
         if (AVSession.getSessionCount() > 0) {
             Toast.makeText(MainApplication.appContext, MainApplication.appContext.getString(R.string.is_on_anoter_call), Toast.LENGTH_SHORT).show()
@@ -365,7 +365,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
         item?.isEnabled = enabled
     }
 
-    override fun updateRecentContacts(recentGroups: List<RecentConversation>, checkContacts: Boolean) {
+    override fun onListChanged(recentGroups: List<RecentConversation>, checkContacts: Boolean) {
         // Contact and profile lookups hit storage, so they run on a separate thread.
         Thread(Runnable {
             val insertArray = ArrayList<String>()
@@ -430,7 +430,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.Delegate, UpdateAllRecentGro
             // An empty filter starts the adapter with its unfiltered items.
             adapter!!.filter.filter("")
         }
-        adapter?.setDelegate(this)
+        adapter?.listener = this
         val drawerSize = resources.getDimension(R.dimen.text_size_18sp) /
                 resources.displayMetrics.density
         val headerTextSize = resources.getDimension(R.dimen.header_text_size_sp) /

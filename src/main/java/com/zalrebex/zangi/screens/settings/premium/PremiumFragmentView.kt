@@ -93,10 +93,10 @@ class PremiumFragmentView(context: Context) : ScrollView(context) {
         // TextViews.
         text4.textSize = 16
         text4.align = Layout.Alignment.ALIGN_NORMAL
-        text4.elipSizeEnd = false
+        text4.isElipSizeEnd = false
         text4.leftBitmapPadding = dpToPx(8)
-        text4.isMultiLine = true
-        text4.setTextColor(ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_black))
+        text4.multiLine = true
+        text4.textColor = ContextCompat.getColor(MainApplication.getMainContext(), R.color.color_black)
         val textIcon = IconCache.instance.premiumTextIconBitmap
         // The icon comes from IconCache as a bitmap. The two TextViews below load the same icon
         // from its drawable resource instead.
