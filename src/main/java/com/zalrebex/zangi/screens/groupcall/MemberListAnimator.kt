@@ -22,7 +22,7 @@ object MemberListAnimator{
     // Lists and view are held weakly so they can be collected while an animation is pending.
     fun setState(
         oldList: List<ChatMember>,
-        newList: List<ChatMember>, view: RecyclerView,position:Int
+        newList: List<ChatMember>, view: RecyclerView?,position:Int
     ) {
         oldListRef = WeakReference(oldList)
         newListRef = WeakReference(newList)

@@ -40,7 +40,7 @@ import com.zalrebex.zangi.calls.CallUtils;
  * Outgoing call screen. It shows the callee, the call progress text and the audio route, and it
  * registers itself for Bluetooth, headset and route events between onAttach and onDetach.
  */
-public class OutgoingCallScreen extends ProximitySensorScreen implements CallScreenEvents.UiEventListener, BluetoothStateListener, HeadsetPlugListener, RouteListener {
+public class OutgoingCallScreen extends ProximitySensorScreen implements UiEventListener, BluetoothStateListener, HeadsetPlugListener, RouteListener {
 
     protected static final String TAG = OutgoingCallScreen.class.getCanonicalName();
 

@@ -1690,7 +1690,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
 
     @Override
-    public void onHeadsetRoute() {
+    public void onPlugged() {
         isHeadsetConnected = true;
         NotificationHelper.getInstance().getAudioRouteService().routeToHeadset();
 
@@ -2320,7 +2320,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
 
     @Override
-    public void onHeadsetRouteNone() {
+    public void onHeadsetRoute() {
 
     }
 

@@ -53,6 +53,7 @@ import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.groupcall.GroupMembersFragment
 import com.zalrebex.zangi.screens.utils.ImageLoader
+import com.zalrebex.zangi.utils.MediaSender
 import com.zalrebex.zangi.socios.fragments.ContactProfileFragment
 import com.zalrebex.zangi.socios.screens.ScScreenTabRecentView
 import com.zalrebex.zangi.utils.DialogUtils
@@ -92,20 +93,20 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
     private fun showDeleteRecentDialog(pos: Int) {
         val recentGroup = getRecentAdapter()?.getRecentGroup(pos)
         if (recentGroup != null) {
-            val contact = ContactsManager.getContact(recentGroup.displayNumber)
+            val contact = ContactsManager.getContact(recentGroup.jid)
             // The title comes from the contact name when a contact exists. Otherwise it comes from
             // the profile, falling back to the group name for conference calls or to the display
             // number.
             val title = if (contact != null) contact.name else {
-                val profile = Engine.getInstance().profileService.getUserProfile(recentGroup.displayNumber)
+                val profile = ZangiEngine.getInstance().locationService.findProfile(recentGroup.jid)
                 if (profile == null) {
-                    if (recentGroup.isConferenceCall()) {
-                        ProfileServiceImpl.getDisplayName(profile, recentGroup.group.name)
+                    if (recentGroup.isGroupJid) {
+                        ProfileServiceImpl.getDisplayName(profile, recentGroup.group.filedName)
                     } else {
-                        ProfileServiceImpl.getDisplayName(profile, recentGroup.displayNumber)
+                        ProfileServiceImpl.getDisplayName(profile, recentGroup.jid)
                     }
                 } else {
-                    ProfileServiceImpl.getDisplayName(profile, recentGroup.displayNumber)
+                    ProfileServiceImpl.getDisplayName(profile, recentGroup.jid)
                 }
             }
 
@@ -113,8 +114,8 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
             // The caller ID replaces a title that is only digits once '+' is removed. For example,
             // "+123456" becomes "123456", which is numeric, so the caller ID is used. A real name
             // is always kept.
-            if (!TextUtils.isEmpty(recentGroup.callerId) && StringUtil.isNumeric(title?.replace("+", "")) && Constants.CALLER_ID_ENABLED) {
-                finalTitle = recentGroup.callerId
+            if (!TextUtils.isEmpty(recentGroup.displayName) && StringUtil.isNumeric(title?.replace("+", "")) && Constants.CALLER_ID_ENABLED) {
+                finalTitle = recentGroup.displayName
             }
             val builder = DialogUtils.createDialogBuilder(activity)
             builder.setTitle(finalTitle)
@@ -122,8 +123,8 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
             // The dialog deletes every call in the group from the recent service, then notifies
             // other recent screens and forces a reload.
             builder.setPositiveButton(R.string.delete) { dialog, which ->
-                for (call in recentGroup.calls) {
-                    BaseScreen.getRecentService().deleteRecent(call.id.toString())
+                for (call in recentGroup.items) {
+                    ZangiEngine.getInstance().transportService.deleteRecent(call.callId.toString())
                     adapter?.removeItem(pos)
                 }
                 adapter?.removeItem(pos)
@@ -150,12 +151,12 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
         val recentGroup = adapter?.getRecentGroup(pos)
         if (recentGroup != null) {
             // The avatar suffix is the display number formatted with the device country code.
-            val ppUri = PhoneUtils.formatNumber(recentGroup.displayNumber, PhoneUtils.getCountryCode(), false)
-            val contact = Engine.getInstance().contactService.getContactByNumber(recentGroup.displayNumber)
+            val ppUri = PhoneUtils.formatNumber(recentGroup.jid, PhoneUtils.getCountryCode(), false)
+            val contact = ContactsManager.getContact(recentGroup.jid)
             contact?.ppUriSuffix = ppUri
             // The display number doubles as the external id, so it must parse as a Long or toLong
             // throws.
-            updateContactAvatarImage(contact, recentGroup.displayNumber, recentGroup.displayNumber.toLong())
+            updateContactAvatarImage(contact, recentGroup.jid, recentGroup.jid.toLong())
         }
     }
 
@@ -164,15 +165,15 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
         // view refresh.
         BadgeManager.setBadgeCount(0)
         MainApplication.appContext.sendBroadcast(Intent("com.zalrebex.sociosnetwork.ScreenRecent.badge"))
-        val number = recentGroup.displayNumber
-        val callerId = recentGroup.callerId
+        val number = recentGroup.jid
+        val callerId = recentGroup.displayName
 
         // Outgoing entries, or entries whose call type is CALL_OUT, redial with startOutCall and
         // skip the rest. Other entries place a voice call.
-        if (recentGroup.isOutCall()) {
+        if (recentGroup.type == CallType.CALL_OUT) {
             CallUtils.callNumber(hostActivity, number, callerId)
         } else {
-            val callType = recentGroup.callType
+            val callType = recentGroup.type
             if (callType != null) {
                 when (callType) {
                     CallType.CALL_OUT -> {
@@ -200,20 +201,20 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
         adapter?.let {
             val recentGroup = it.getRecentGroup(pos) ?: return
             val phone = recentGroup.group
-            if (recentGroup.isCallBlocked()) {
+            if (Engine.getInstance().callService.getBlockedNumber(recentGroup.jid) != null) {
                 return
             }
             // While a session exists, a different call shows a busy toast. The same call brings
             // back the call screen instead of starting a new one.
             if (AVSession.getSessionCount() > 0) {
-                if (AVSession.getCurrentAvSession().callId != recentGroup.callId) {
+                if (AVSession.getCurrentSession()?.sessionId != recentGroup.firstExtra) {
                     Toast.makeText(MainApplication.appContext, MainApplication.appContext.getString(R.string.is_on_anoter_call), Toast.LENGTH_SHORT).show()
                     return
                 }
             }
 
             if (AVSession.getSessionCount() > 0) {
-                if (AVSession.getCurrentAvSession().callId == recentGroup.callId) {
+                if (AVSession.getCurrentSession()?.sessionId == recentGroup.firstExtra) {
                     BaseScreen.getScreenService().openCallScreen()
                     return
                 }
@@ -224,7 +225,6 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
             if (phone.allMembers.size > 4) {
                 if (activity != null) {
                     val fragment = GroupMembersFragment()
-                    fragment.setStartGroupCall(true)
                     fragment.setMembers(phone.allMembers)
                     val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
                     fragmentTransaction?.addToBackStack(null as String?)
@@ -240,7 +240,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
     override fun onCallButtonClick(recentGroup: RecentConversation) {
         val conversation = recentGroup.group
         if (conversation != null) {
-            val conversations = ZangiEngine.getInstance().storageService.getConversation(conversation.filedUid)
+            val conversations = ZangiEngine.getInstance().conversationService.getConversation(conversation.filedUid)
 
             val intent = Intent(MainApplication.appContext, GroupMembersActivity::class.java)
             intent.putExtra("com.zalrebex.sociosnetwork.CURRENT_CONVERSATION", conversations?.conversationJid)
@@ -259,7 +259,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
         if (AVSession.getSessionCount() > 0) {
             Toast.makeText(MainApplication.appContext, MainApplication.appContext.getString(R.string.is_on_anoter_call), Toast.LENGTH_SHORT).show()
         } else {
-            ConferenceManager.joinCall(recentGroup.group.filedUid, recentGroup.callId)
+            ConferenceManager.joinCall(recentGroup.group.filedUid, recentGroup.firstExtra)
         }
     }
 
@@ -288,7 +288,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
     }
 
     override fun filterRecentGroups(allLst: List<RecentConversation>, searchText: String?, isCancelled: Boolean): List<RecentConversation> {
-        val smallList = CollectionUtils.filter(allLst, object : IntMapper<RecentConversation> {
+        val smallList = CollectionUtils.filterUntil(allLst, object : IntMapper<RecentConversation> {
             override fun apply(recentGroup: RecentConversation): Int {
                 // Once the screen is gone or the load is cancelled, every item maps to -1 instead
                 // of 1 (match) or 0 (no match). isCancelled is the value captured when the task
@@ -297,23 +297,23 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
                     return -1
                 }
 
-                if (recentGroup.displayNumber != null) {
+                if (recentGroup.jid != null) {
                     // Only the stored values are lower-cased; searchText is compared as given. A
                     // query typed with capitals will not match, while "ann" matches a contact
                     // named "Anna".
-                    if (searchText != null && recentGroup.displayNumber.toLowerCase().contains(searchText)) {
+                    if (searchText != null && recentGroup.jid.toLowerCase().contains(searchText)) {
                         return 1
                     }
 
                     // Checks run in order: number, contact name, then profile display, first and
                     // last name. The first hit returns 1 and skips the remaining lookups.
-                    val contact = Engine.getInstance().contactService.getContactByNumber(recentGroup.displayNumber)
+                    val contact = ContactsManager.getContact(recentGroup.jid)
 
                     if (searchText != null && contact != null && contact.name != null && contact.name.toLowerCase().contains(searchText)) {
                         return 1
                     }
 
-                    val profile = profileService.getUserProfile(recentGroup.displayNumber)
+                    val profile = ZangiEngine.getInstance().locationService.findProfile(recentGroup.jid)
                     if (profile != null) {
                         val pDisplayName = profile.getDisplayName()
                         val pFirstName = profile.getFirstName()
@@ -371,10 +371,10 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
             val insertArray = ArrayList<String>()
             for (recent in recentGroups) {
                 try {
-                    val number = recent.displayNumber
+                    val number = recent.jid
                     // The contact is looked up by number plus caller ID first, then by number
                     // alone.
-                    var phone = Engine.getInstance().contactService.contactDao.findContact(number, recent.callerId)
+                    var phone = ContactsManager.getContact(number)
                     if (phone == null) {
                         phone = Engine.getInstance().contactService.findContactByNumber(number)
                     }
@@ -384,32 +384,34 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
                         // Profiles are tried by the formatted jid, then by the raw number without
                         // '+'. If both miss, the profile is requested, and the null result is
                         // still stored under the number.
-                        var profile: Profile? = Engine.getInstance().profileService.getProfileFromDb(jid)
+                        var profile: Profile? = ZangiEngine.getInstance().locationService.getProfile(jid)
                         if (profile == null) {
-                            profile = Engine.getInstance().profileService.getProfileFromDb(recent.displayNumber.replace("+", ""))
+                            profile = ZangiEngine.getInstance().locationService.getProfile(recent.jid.replace("+", ""))
                             if (profile == null) {
-                                Engine.getInstance().profileService.requestProfile(recent.displayNumber.replace("+", ""))
+                                ZangiEngine.getInstance().locationService.setStatus(recent.jid.replace("+", ""))
                             }
                         }
-                        Engine.getInstance().profileService.putProfile(number, profile)
+                        ZangiEngine.getInstance().locationService.updateProfile(number, profile)
                     }
 
                     // Each jid is queued once, and only when it has no contact and no internal
                     // stored number.
                     if (checkContacts && !insertArray.contains(jid)) {
-                        val dbContactNumber = Engine.getInstance().storageService.getContactNumber(jid)
+                        val dbContactNumber = ZangiEngine.getInstance().transportService.getContactNumber(jid)
                         if (phone == null && (dbContactNumber == null || !dbContactNumber.isInternal)) {
                             insertArray.add(jid)
                         }
                     }
-                    getRecentAdapter()?.updateItem(recent)
+                    getRecentAdapter()?.removeRecentGroup(recent)
                 } catch (e: Exception) {
                     // entries that fail to resolve are skipped
                 }
             }
             // Queued numbers are inserted in a single batch after the loop.
             if (checkContacts && !insertArray.isEmpty()) {
-                Engine.getInstance().contactService.insertNumbers(insertArray)
+                for (jid in insertArray) {
+                    ZangiEngine.getInstance().transportService.saveContactNumber(MediaSender.createContactNumber(jid, null))
+                }
             }
         }).start()
     }
@@ -446,7 +448,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setHasOptionsMenu(true)
         recentView = ScScreenTabRecentView(context!!)
-        val viewHeight = BaseScreen.getConfigurationService().contentHeight
+        val viewHeight = BaseScreen.getConfigurationService().screenHeight - BaseScreen.getConfigurationService().statusBarHeight
         val viewWidth = BaseScreen.getConfigurationService().screenWidth
         recentView?.frame = Frame(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
         recentView?.setOnClickListener {
@@ -469,7 +471,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
 
     override fun onDestroy() {
         super.onDestroy()
-        NotificationCenter.removeObserver(this)
+        NotificationCenter.removeObserverFromAll(this)
         // Both receivers are registered in onCreateView. Unregistering requires a non-null
         // activity and receivers that were registered, or it throws.
         activity!!.unregisterReceiver(contactChangeReceiver)
@@ -502,7 +504,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
         }
         // recentDelegate is assigned in onCreate, so calling this before onCreate throws on the
         // !!. The empty Void array matches executeOnExecutor's varargs parameter.
-        recentLoadTask = RecentListLoadTask(recentDelegate!!, forceRefresh, searchPart).executeOnExecutor(MainApplication.threadManager, *arrayOfNulls<Void>(0))
+        recentLoadTask = RecentListLoadTask(recentDelegate!!, forceRefresh, searchPart).executeOnExecutor(MainApplication.getExecutor(), *arrayOfNulls<Void>(0))
     }
 
     fun getRecentAdapter(): RecentAdapter? {
@@ -526,7 +528,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
     fun setRecentGroups(result: List<RecentConversation>, enableHideWhenEmptyItem: Boolean) {
         val oldSize = if (getRecentAdapter() != null) getRecentAdapter()!!.itemCount else 0
         val newSize = result.size
-        this.getRecentAdapter()?.setItems(result)
+        this.getRecentAdapter()?.setRecentGroups(result)
         // Visibility changes only when the list switches between empty and non-empty. For example,
         // going from 0 to 5 items shows the item, 5 to 3 changes nothing, and 3 to 0 hides it.
         if (oldSize == 0 && newSize > 0) {
@@ -543,7 +545,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
         bundle.putLong("contactExId", exId ?: 0L)
         bundle.putString("contactNumber", contactNumber ?: "")
         // A number with no contact under either lookup opens its profile marked as pending.
-        if (contact == null && BaseScreen.getContactService().getContactByExtId(exId) == null) {
+        if (contact == null && BaseScreen.getContactService().getContactById(exId) == null) {
             bundle.putBoolean("isPending", true)
         }
         // Without a connection the profile is not loaded and a toast is shown instead. The
@@ -657,7 +659,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
                 // Items are refreshed only when a non-empty callId extra is present.
                 val callId = (intent as Intent).getStringExtra("callId")
                 if (callId != null && callId.length != 0) {
-                    getRecentAdapter()?.updateItemByCallId(callId)
+                    getRecentAdapter()?.removeByCallId(callId)
                 }
             }
         }
@@ -667,7 +669,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
                 Logger.info(logTag3, "contct change recent update")
                 // The image cache is cleared before reloading so changed contact pictures are
                 // fetched again.
-                ImageLoader.getInstance().clearCache()
+                ImageLoader.getCache()?.clearCache()
                 getAllRecents(false, null)
             }
 
@@ -708,7 +710,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
         }
 
         override fun doInBackground(vararg params: Void?): List<RecentConversation>? {
-            val allRecents = BaseScreen.getRecentService().getAllRecentGroups(false)
+            val allRecents = BaseScreen.getRecentService().getRecents(false)
             // An empty query returns every recent group unfiltered. A non-empty query is filtered
             // only while the screen is alive, attached and the task is not cancelled; otherwise
             // null is returned and onPostExecute reports a cancelled load.
@@ -747,7 +749,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
             this.number = number
             // This returns the adapter positions showing this number. onPostExecute refreshes only
             // those rows on the main thread.
-            return adapter.getPositionsByNumber(number)!!
+            return adapter.findPositionsByNumber(number)
         }
     }
 
