@@ -2,6 +2,7 @@ package com.zalrebex.zangi.core.managers
 
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
+import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.Signaling.SignalingMessageFromConference
 import com.zalrebex.zangi.core.model.contact.ContactNumber
@@ -15,6 +16,7 @@ import com.zalrebex.zangi.core.services.impl.SignalingMessageHandler
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
+import com.zalrebex.zangi.screens.CallingFragmentActivity
 
 /**
  * State of the one group (conference) call: its room, call id, initiator, members with their call
@@ -70,6 +72,10 @@ object ConferenceManager {
         val member = callMembersMap.getOrPut(memberJid) { ChatMember().also { it.memberJid = memberJid } }
         member.callState = state
         synchronized(uiEvents) { uiEvents[memberJid] = state }
+        // The open group call screen shows the change.
+        MainApplication.getMainHandler().post {
+            CallingFragmentActivity.getInstance()?.getConferenceCallService()?.onMemberCallStateChanged(memberJid, state)
+        }
     }
 
     /** "A, B, C" from the members' names, or their numbers when they have none. */

@@ -31,6 +31,7 @@ import com.zalrebex.zangi.core.utils.CallNameHolder;
 import com.zalrebex.zangi.managers.ContactsManager;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.screens.ProximitySensorScreen;
+import com.zalrebex.zangi.screens.phone.callback.UiEventListener;
 import com.zalrebex.zangi.screens.BaseCallScreenFragment;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.UIUtils;

@@ -240,7 +240,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
     override fun onCallButtonClick(recentGroup: RecentConversation) {
         val conversation = recentGroup.group
         if (conversation != null) {
-            val conversations = ZangiEngine.getInstance().conversationService.getConversation(conversation.filedUid)
+            val conversations = ZangiEngine.getInstance().transportService.getConversationByJid(conversation.filedUid)
 
             val intent = Intent(MainApplication.appContext, GroupMembersActivity::class.java)
             intent.putExtra("com.zalrebex.sociosnetwork.CURRENT_CONVERSATION", conversations?.conversationJid)
