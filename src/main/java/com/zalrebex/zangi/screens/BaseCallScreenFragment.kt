@@ -20,6 +20,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.zalrebex.sociosnetwork.R
+import com.zalrebex.zangi.BuyCreditActivity
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.NotificationHelper
@@ -242,6 +243,18 @@ open class BaseCallScreenFragment : Fragment() {
 
     @get:JvmName("profileStoreProperty")
     val profileStore get() = getProfileStore()
+
+    /** Hangs up the active call; false when there is none or the hang-up was not sent. */
+    fun hangUpCall(): Boolean {
+        val session = AvSession.getActiveSession() ?: return false
+        return if (session.isFakeCallState) session.hangUpFakeCall() else session.hangUp()
+    }
+
+    /** Opens the screen where the user buys call credit. */
+    fun openBuyCredit() {
+        val context = activity ?: return
+        startActivity(Intent(context, BuyCreditActivity::class.java))
+    }
 
     /** Closes the call screen once no call session is left. */
     fun finishCallIfNoSessions() {

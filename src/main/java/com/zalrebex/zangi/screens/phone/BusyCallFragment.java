@@ -179,7 +179,7 @@ public class BusyCallFragment extends BaseCallScreenFragment implements UiEventL
             retryButton.setEnabled(false);
             // With no session to retry, the call screen is closed instead.
             if (session == null) {
-                closeCall2();
+                closeScreen();
                 return;
             }
 

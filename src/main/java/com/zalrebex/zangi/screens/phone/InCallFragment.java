@@ -115,8 +115,8 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
 
 
     private void startRecordVideo() {
-        getCallArguments().putBoolean(AppConstants.turnOnLocalVideoAction, true);
-        getCallArguments().putInt(AppConstants.callScreenAction, 3);
+        getActivityArgs2().putBoolean(AppConstants.turnOnLocalVideoAction, true);
+        getActivityArgs2().putInt(AppConstants.callScreenAction, 3);
         Logger.info(TAG, "ScreenInCall videoCall Button clicked");
         ((VideoCallListener) getActivity()).processVideoCall("true");
     }

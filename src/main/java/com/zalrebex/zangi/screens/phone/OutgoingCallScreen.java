@@ -428,7 +428,7 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
                     // through the credit handling.
                     if (PhoneUtils.isShortNumber(remoteNumber)) {
                         DialogUtils.showPositiveDialog(getActivity(), 0, R.string.not_zangi_user, R.string.ok, (dialog, which) -> {
-                            closeCall2();
+                            closeScreen();
                         }, false);
                     } else {
                         handleNoCredit();
@@ -476,15 +476,15 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
             // avSession is non-null.
             String co = avSession.getRemoteNumber();
             sendInvitation(co);
-            closeCall2();
+            closeScreen();
         });
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.learn_how).toUpperCase(), (dialogInterface, which) -> {
-            closeCall2();
+            closeScreen();
             openBuyCredit();
         });
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.cancel).toUpperCase(), (dialogInterface, which) -> {
             dialog.cancel();
-            closeCall2();
+            closeScreen();
         });
 
         dialog.show();
@@ -507,10 +507,10 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
         dialog.setMessage(getString(textErrorId));
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel).toUpperCase(), (dialogInterface, which) -> {
             dialog.cancel();
-            closeCall2();
+            closeScreen();
         });
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.learn_how).toUpperCase(), (dialogInterface, which) -> {
-            closeCall2();
+            closeScreen();
             openBuyCredit();
         });
 

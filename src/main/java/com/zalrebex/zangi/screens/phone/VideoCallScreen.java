@@ -810,7 +810,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         // Teardown order: timers first, then video release, orientation lock, listener and
         // receiver removal. The chat fragment is removed last, and only when it belongs to this
         // activity.
-        animateHideView(rootLayout);
+        hideKeyboard(rootLayout);
 
         Logger.info(TAG, "!!!!!onDetach");
         CallingFragmentActivity.chatScreenButtonsState = false;
@@ -837,7 +837,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         getAppInstance().getAudioRouteService().getHeadsetStateNotifier().removeListener(this);
         getAppInstance().getAudioRouteService().getRouteNotifier().removeListener(this);
         getActivity().unregisterReceiver(showChatReceiver);
-        animateHideView(rootLayout);
+        hideKeyboard(rootLayout);
         CallUtils.setVideoActive(false);
         isInFullScreen = false;
         NotificationHelper.getInstance().getProximitySensorManager().setEnabled(true);
@@ -875,7 +875,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         isInFullScreen = false;
         activeInstance = null;
 
-        animateHideView(rootLayout);
+        hideKeyboard(rootLayout);
         Logger.info(TAG, "!!!!!onDestroy");
         ZangiWrapper.removeStatisticListener(this);
         NotificationCenter.INSTANCE.removeObserverFromAll(this);
@@ -1575,7 +1575,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
                 keyboardTimer = null;
             }
 
-            animateHideView(rootLayout);
+            hideKeyboard(rootLayout);
             isInFullScreen = false;
             NotificationHelper.getInstance().getProximitySensorManager().setEnabled(true);
             Logger.info("VIDEO_CALL_SCREEN", "STOP ANIMATION)");
