@@ -839,8 +839,8 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
                         balancePrice = result.getBody().getBalance().doubleValue();
                         // The currency code is saved only the first time, when none is stored.
                         // Later replies do not overwrite it.
-                        if (getStorageService().getString(AppConstants.currencyCodeValueKey, "").length() < 1) {
-                            getStorageService().putString(AppConstants.currencyCodeValueKey, result.getBody().getCurrencyCode());
+                        if (getConfigurationService().getString(AppConstants.currencyCodeValueKey, "").length() < 1) {
+                            getConfigurationService().putString(AppConstants.currencyCodeValueKey, result.getBody().getCurrencyCode());
                         }
                         // For example, 3.5 with code "USD" becomes "3.50 USD". The decimal
                         // separator follows the device locale.

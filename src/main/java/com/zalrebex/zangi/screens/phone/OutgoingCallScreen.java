@@ -252,7 +252,7 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
             if (callTimer != null) {
                 callTimer.setCallText(getString(R.string.user_busy));
             }
-            finishScreen(true);
+            closeScreen();
             return;
         }
 
@@ -435,7 +435,7 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
                     }
                 } else {
                     CallUtils.setCallsEnabled(false);
-                    closeCallingActivity2();
+                    closeScreen();
                 }
                 break;
         }

@@ -1026,7 +1026,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
         // The preference written by startStopVideo restores the previous video state for a new
         // screen. The icon shows "on" only if the camera permission is also granted.
-        final boolean state = this.getBaseSharedPreferences().getBoolean(AppConstants.turnOnLocalVideoAction, false);
+        final boolean state = getActivityArgs2().getBoolean(AppConstants.turnOnLocalVideoAction, false);
         if (state) {
             startStopVideo(true);
 
@@ -1882,7 +1882,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         // Records 3 as the active call-screen type.
-        getBaseSharedPreferences().putInt(AppConstants.callScreenAction, 3);
+        getActivityArgs2().putInt(AppConstants.callScreenAction, 3);
 
         updateAudioRouteUi();
         if (ImageLoader.getInstance() != null) {

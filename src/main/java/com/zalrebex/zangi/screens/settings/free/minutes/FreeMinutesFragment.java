@@ -74,6 +74,17 @@ public class FreeMinutesFragment extends BaseCallScreenFragment {
         }
     }
 
+    // A drop-down menu fades in or out; it takes no room while hidden
+    private void animateShow(View menu) {
+        menu.setAlpha(0f);
+        menu.setVisibility(View.VISIBLE);
+        menu.animate().alpha(1f).setDuration(200).setListener(null);
+    }
+
+    private void animateHide(final View menu) {
+        menu.animate().alpha(0f).setDuration(200).withEndAction(() -> menu.setVisibility(View.GONE));
+    }
+
     private View.OnClickListener sendGiftButtonListener = new View.OnClickListener() {
 
         @Override
