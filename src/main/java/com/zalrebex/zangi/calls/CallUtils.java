@@ -100,7 +100,7 @@ public class CallUtils {
             return null;
         }
 
-        Object contact = ZangiEngine.getInstance().getBlockService().getBlockedNumber(callNumber);
+        Object contact = NotificationHelper.getInstance().getBlockService().getBlockedNumber(callNumber);
         boolean isBlock = contact != null;
         if (!isBlock) {
             if (!ZangiEngine.getInstance().getPresenceService().hasInternetConnection()) {
@@ -176,7 +176,7 @@ public class CallUtils {
         // name, not callNumber, is normalized into the jid that is called; callNumber is passed on
         // as the display name.
         String jid = PhoneUtils.toNumberWithoutPlus(name, PhoneUtils.getArmenianZipCode(), true);
-        Object zangiContact = ZangiEngine.getInstance().getBlockService().getBlockedNumber(jid);
+        Object zangiContact = NotificationHelper.getInstance().getBlockService().getBlockedNumber(jid);
         boolean isBlock = (zangiContact != null);
         if (!isBlock) {
             if (ZangiEngine.getInstance().getPresenceService().hasInternetConnection()) {
@@ -334,7 +334,7 @@ public class CallUtils {
                     numbers.add(displayName);
                 }
 
-                ZangiEngine.getInstance().getBlockService().unblockNumbers(numbers, PhoneUtils.getArmenianZipCode(), new NetworkChangeListener() {
+                NotificationHelper.getInstance().getBlockService().unblockNumbers(numbers, PhoneUtils.getArmenianZipCode(), new NetworkChangeListener() {
                     @Override
                     public void onNetworkChanged() {
                         if (callback != null) {

@@ -459,7 +459,7 @@ public class DialerScreen extends BaseCallScreenFragment implements KeyPadAdapte
         // branch tests the same length again, so the third branch runs for empty input: it
         // restores the last number, or asks for one if none is stored.
         if(currentNumber.length() > 0) {
-            if(ZangiEngine.getInstance().getBlockService().getBlockedNumber(currentNumber) == null) {
+            if(NotificationHelper.getInstance().getBlockService().getBlockedNumber(currentNumber) == null) {
                 showCallBackProgress(progressLayout, mainDialerLayout, progressBar);
                 // The progress UI is shown first and restored only when makeCallBack reports that
                 // it did not start.
