@@ -402,7 +402,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
                             insertArray.add(jid)
                         }
                     }
-                    getRecentAdapter()?.removeRecentGroup(recent)
+                    MainApplication.getMainHandler().post { getRecentAdapter()?.removeRecentGroup(recent) }
                 } catch (e: Exception) {
                     // entries that fail to resolve are skipped
                 }
