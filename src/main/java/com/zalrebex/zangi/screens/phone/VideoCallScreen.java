@@ -810,7 +810,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         // Teardown order: timers first, then video release, orientation lock, listener and
         // receiver removal. The chat fragment is removed last, and only when it belongs to this
         // activity.
-        animateHideView(rootLayout);
+        hideKeyboard(rootLayout);
 
         Logger.info(TAG, "!!!!!onDetach");
         CallingFragmentActivity.chatScreenButtonsState = false;
@@ -837,7 +837,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         getAppInstance().getAudioRouteService().getHeadsetStateNotifier().removeListener(this);
         getAppInstance().getAudioRouteService().getRouteNotifier().removeListener(this);
         getActivity().unregisterReceiver(showChatReceiver);
-        animateHideView(rootLayout);
+        hideKeyboard(rootLayout);
         CallUtils.setVideoActive(false);
         isInFullScreen = false;
         NotificationHelper.getInstance().getProximitySensorManager().setEnabled(true);
@@ -875,7 +875,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         isInFullScreen = false;
         activeInstance = null;
 
-        animateHideView(rootLayout);
+        hideKeyboard(rootLayout);
         Logger.info(TAG, "!!!!!onDestroy");
         ZangiWrapper.removeStatisticListener(this);
         NotificationCenter.INSTANCE.removeObserverFromAll(this);
@@ -1026,7 +1026,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
         // The preference written by startStopVideo restores the previous video state for a new
         // screen. The icon shows "on" only if the camera permission is also granted.
-        final boolean state = this.getBaseSharedPreferences().getBoolean(AppConstants.turnOnLocalVideoAction, false);
+        final boolean state = getActivityArgs2().getBoolean(AppConstants.turnOnLocalVideoAction, false);
         if (state) {
             startStopVideo(true);
 
@@ -1575,7 +1575,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
                 keyboardTimer = null;
             }
 
-            animateHideView(rootLayout);
+            hideKeyboard(rootLayout);
             isInFullScreen = false;
             NotificationHelper.getInstance().getProximitySensorManager().setEnabled(true);
             Logger.info("VIDEO_CALL_SCREEN", "STOP ANIMATION)");
@@ -1690,7 +1690,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
 
     @Override
-    public void onHeadsetRoute() {
+    public void onPlugged() {
         isHeadsetConnected = true;
         NotificationHelper.getInstance().getAudioRouteService().routeToHeadset();
 
@@ -1882,7 +1882,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         // Records 3 as the active call-screen type.
-        getBaseSharedPreferences().putInt(AppConstants.callScreenAction, 3);
+        getActivityArgs2().putInt(AppConstants.callScreenAction, 3);
 
         updateAudioRouteUi();
         if (ImageLoader.getInstance() != null) {
@@ -2320,7 +2320,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
 
     @Override
-    public void onHeadsetRouteNone() {
+    public void onHeadsetRoute() {
 
     }
 
