@@ -71,7 +71,7 @@ object SignalingEventManager : ISignalingManager {
     override fun actionInviteEvent(args: InviteEventArgs, callGroupId: Int) {
         MainApplication.mainHandler.post(Runnable {
             handleInviteEvent(args)
-            Engine.getInstance().recorder.refresh()
+            Engine.getInstance().recorder.handleInvite()
         })
     }
 
@@ -91,7 +91,7 @@ object SignalingEventManager : ISignalingManager {
                 entry.jid = "Missed calls($missedCount)"
                 entry.number = "+$number"
             } else {
-                val contact = ZangiEngine.getInstance().connectionService.getContactByNumber(number)
+                val contact = ZangiEngine.getInstance().connectionService.findContactByNumber(number)
                 if (contact != null) {
                     entry.jid = "Missed call"
                     entry.number = "+${number ?: ""}"
@@ -135,10 +135,10 @@ object SignalingEventManager : ISignalingManager {
         when (args.status) {
             RegistrationStatus.REGISTRATION_OK -> {
                 Engine.getInstance().startEngine2();
-                // onRegistered and push registration are skipped while a call session is active.
+                // connect and push registration are skipped while a call session is active.
                 // startEngine2 and the subscription check run either way.
                 if(!AvSession.hasActiveSession()) {
-                    Engine.getInstance().socketService.onRegistered()
+                    Engine.getInstance().socketService.connect()
                     PushRegistrationHelper.startPushRegistration(MainApplication.mainContext);
                 }
                 // The flag defaults to false when it was never stored.
@@ -156,7 +156,7 @@ object SignalingEventManager : ISignalingManager {
     override fun openConferenceCallScreen(error: Int) {
         // Any existing call screen is finished first, so the new launch does not reuse it.
         if (CallingFragmentActivity.getInstance() != null) {
-            CallingFragmentActivity.getInstance().finish()
+            CallingFragmentActivity.getInstance()?.finish()
         }
         val intent = Intent(MainApplication.mainContext, CallingFragmentActivity::class.java)
         // NEW_TASK is needed because the start uses the application context, not an activity.
@@ -196,7 +196,7 @@ object SignalingEventManager : ISignalingManager {
                 if (!SessionManager.isContinue) {
                     return
                 }
-                ImageLoader.getCache()?.clear()
+                ImageLoader.getCache()?.clearCache()
                 val number = PhoneUtils.getDefaultDisplayName()
                 // The avatar is removed only when a default display name exists.
                 if(!TextUtils.isEmpty(number)) {
@@ -299,7 +299,7 @@ object SignalingEventManager : ISignalingManager {
                 // Ringback and the outgoing notification start only for call media on a session
                 // that has not started yet. A repeated OUTGOING or INPROGRESS on a started session
                 // does nothing.
-                if (CallMediaUtils.isCallMedia(callMedia) && !session.isStarted) {
+                if (CallMediaUtils.isMediaCall(callMedia) && !session.isCallStarted) {
                     Engine.getInstance().settingsService.stopSounds()
                     Engine.getInstance().settingsService.startRingBack()
                     Engine.getInstance().accountService.start()
@@ -309,20 +309,20 @@ object SignalingEventManager : ISignalingManager {
                     // in-call one. The start is ignored if the service is already running.
                     startForegroundService(19833892, R.drawable.call_notification_icon, message ?: "")
                     Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent OUTGOING broadcastUIEvent Session iD = " + session.sessionId)
-                    broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.OUTGOING,session.number, args.eventValue, session.callInfo))
+                    broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.OUTGOING,session.phoneNumber, args.eventValue, session.callInfo))
                 }
             }
             InviteEventType.CONNECTED -> {
                 // The account service is stopped only when both video and speaker are off.
                 // Otherwise only the ringtone is stopped.
-                if (!session.isVideoEnabled && !session.isSpeakerEnabled) {
+                if (!session.isVideoOn && !Engine.getInstance().settingsService.isSpeakerOn) {
                     Engine.getInstance().accountService.stop()
                 } else {
                     Engine.getInstance().settingsService.stopRingtone()
 
                 }
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.CONNECTED,session.number, args.eventValue, session.callInfo))
-                if (CallMediaUtils.isCallMedia(callMedia)) {
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.CONNECTED,session.phoneNumber, args.eventValue, session.callInfo))
+                if (CallMediaUtils.isMediaCall(callMedia)) {
                     // The service is stopped first because startForegroundService ignores a start
                     // while the flag is set. Without this stop, the "in call" text would never
                     // replace the outgoing text.
@@ -333,10 +333,10 @@ object SignalingEventManager : ISignalingManager {
             }
             InviteEventType.INFO -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent INFO Session iD = " + session.sessionId)
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.INFO,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.INFO,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.EARLY_MEDIA -> {
-                if (CallMediaUtils.isCallMedia(callMedia)) {
+                if (CallMediaUtils.isMediaCall(callMedia)) {
                     // Same stop-then-start pattern as CONNECTED, which switches the notification
                     // to the in-call text.
                     stopForegroundService()
@@ -346,7 +346,7 @@ object SignalingEventManager : ISignalingManager {
             }
             InviteEventType.INCOMING -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent INCOMING Session iD = " + session.sessionId)
-                if (CallMediaUtils.isCallMedia(callMedia)) {
+                if (CallMediaUtils.isMediaCall(callMedia)) {
                     Logger.info(TAG, "Native Incoming !!!!!!!!!!$session")
                     // The incoming session becomes the active one before the call screen is shown,
                     // so the screen can find it.
@@ -363,21 +363,21 @@ object SignalingEventManager : ISignalingManager {
                         } else {
                             SystemServiceManager.acquirePowerLock((5 * 1000).toLong())
                         }
-                        val message = if (session.isVideoCall) MainApplication.mainContext.getString(R.string.string_video_call_incoming) else MainApplication.mainContext.getString(R.string.string_call_incoming)
+                        val message = if (session.isVideoAllowed) MainApplication.mainContext.getString(R.string.string_video_call_incoming) else MainApplication.mainContext.getString(R.string.string_call_incoming)
                         startForegroundService(19833892, R.drawable.call_notification_icon, message ?: "")
                         Engine.getInstance().settingsService.stopSounds()
                         Engine.getInstance().settingsService.requestAudioFocus()
                         Engine.getInstance().settingsService.setRingtone(R.raw.rington)
                         Engine.getInstance().settingsService.playRingtone()
                     })
-                    broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.INCOMING,session.number, args.eventValue, session.callInfo))
+                    broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.INCOMING,session.phoneNumber, args.eventValue, session.callInfo))
                 }
             }
             InviteEventType.AUDIO -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent AUDIO Session iD = " + session.sessionId)
                 Engine.getInstance().settingsService.stopSounds()
                 Engine.getInstance().accountService.stop()
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.AUDIO,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.AUDIO,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.TERMINATED, InviteEventType.TERMWAIT -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent TERMINATED Session iD = " + session.sessionId)
@@ -390,29 +390,29 @@ object SignalingEventManager : ISignalingManager {
                 Engine.getInstance().accountService.stop()
                 Engine.getInstance().settingsService.stopHoldSound()
                 // A silent session ends without the hang-up sound.
-                if (!session.isSilent) {
+                if (!session.isFakeCallState) {
                     Engine.getInstance().settingsService.setEndCallSound(R.raw.hang_up)
                     Engine.getInstance().settingsService.playEndCallSound()
                 }
                 Engine.getInstance().settingsService.resetAudio()
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.TERMINATED,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.TERMINATED,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.REMOTE_RESUME -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REMOTE_RESUME Session iD = " + session.sessionId)
                 Engine.getInstance().settingsService.stopHoldSound()
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.REMOTE_RESUME,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.REMOTE_RESUME,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.REMOTE_HOLD -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REMOTE_HOLD Session iD = " + session.sessionId)
                 // The hold tone is played for a remote hold only if the call is not also held
                 // locally.
-                if (!session.isLocalHeld) {
+                if (!session.isOutgoing) {
                     Engine.getInstance().settingsService.setHoldSound(R.raw.hold)
                     Engine.getInstance().settingsService.playHoldSound()
                 }
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.REMOTE_HOLD,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.REMOTE_HOLD,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.INCOMPLETEADDRESS -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent INCOMPLETEADDRESS Session iD = " + session.sessionId)
@@ -421,20 +421,20 @@ object SignalingEventManager : ISignalingManager {
                 Engine.getInstance().settingsService.stopRingtone()
                 Engine.getInstance().accountService.stop()
                 Engine.getInstance().settingsService.stopHoldSound()
-                if (!session.isSilent) {
+                if (!session.isFakeCallState) {
                     Engine.getInstance().settingsService.setEndCallSound(R.raw.call_drop)
                     Engine.getInstance().settingsService.playEndCallSound()
                 }
                 Engine.getInstance().settingsService.resetAudio()
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.INCOMPLETEADDRESS,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.INCOMPLETEADDRESS,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.REQUEST_TIME_OUT -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REQUEST_TIME_OUT Session iD = " + session.sessionId)
                 // Teardown happens only for call media. The REQUEST_TIME_OUT broadcast is sent
                 // either way.
-                if (CallMediaUtils.isCallMedia(callMedia)) {
+                if (CallMediaUtils.isMediaCall(callMedia)) {
                     AvSession.closeAndReleaseSession(session)
                     Engine.getInstance().accountService.stop()
                     Engine.getInstance().settingsService.stopRingtone()
@@ -449,11 +449,11 @@ object SignalingEventManager : ISignalingManager {
                     SystemServiceManager.releasePowerLock()
                     stopForegroundService()
                 }
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.REQUEST_TIME_OUT,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.REQUEST_TIME_OUT,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.UNAVAILABLE -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent UNAVAILABLE Session iD = " + session.sessionId)
-                if (CallMediaUtils.isCallMedia(callMedia)) {
+                if (CallMediaUtils.isMediaCall(callMedia)) {
                     AvSession.closeAndReleaseSession(session)
                     Engine.getInstance().accountService.stop()
                     Engine.getInstance().settingsService.stopRingtone()
@@ -467,11 +467,11 @@ object SignalingEventManager : ISignalingManager {
                     SystemServiceManager.releasePowerLock()
                     stopForegroundService()
                 }
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.UNAVAILABLE,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.UNAVAILABLE,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.NOT_FOUND -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent NOT_FOUND Session iD = " + session.sessionId)
-                if (CallMediaUtils.isCallMedia(callMedia)) {
+                if (CallMediaUtils.isMediaCall(callMedia)) {
                     AvSession.closeAndReleaseSession(session)
                     Engine.getInstance().accountService.stop()
                     Engine.getInstance().settingsService.stopRingtone()
@@ -485,13 +485,13 @@ object SignalingEventManager : ISignalingManager {
                     SystemServiceManager.releasePowerLock()
                     stopForegroundService()
                 }
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.NOT_FOUND,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.NOT_FOUND,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.RINGING -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent RINGING Session iD = " + session.sessionId)
                 Logger.info(TAG, "!!!!!Ringing start " + System.currentTimeMillis())
                 Logger.info(TAG, "!!!!!Ringing stop" + System.currentTimeMillis())
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.RINGING,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.RINGING,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.CLOSE_CALL_RESULT -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent CLOSE_CALL_RESULT Session iD = " + session.sessionId)
@@ -504,12 +504,12 @@ object SignalingEventManager : ISignalingManager {
                 Engine.getInstance().settingsService.resetAudio()
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.CLOSE_CALL_RESULT,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.CLOSE_CALL_RESULT,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.POOR_CONNECTION -> {
                 val session1 = AvSession.findSession(args.sessionId)!!
-                if (!session1.isLocalHeld) {
-                    broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.POOR_CONNECTION,session.number, args.eventValue, session.callInfo))
+                if (!session1.isOutgoing) {
+                    broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.POOR_CONNECTION,session.phoneNumber, args.eventValue, session.callInfo))
                 }
             }
             InviteEventType.FAILED -> {
@@ -524,7 +524,7 @@ object SignalingEventManager : ISignalingManager {
                 Engine.getInstance().settingsService.resetAudio()
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.FAILED,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.FAILED,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.CLOSE_ANSWERING -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent CLOSE_ANSWERING Session iD = " + session.sessionId)
@@ -540,9 +540,9 @@ object SignalingEventManager : ISignalingManager {
                 // The outgoing or incoming variant is chosen from the session direction, so the UI
                 // can tell who closed the call while it was being answered.
                 if (session.isOutgoing) {
-                    broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.CLOSE_ANSWERING_OUTGOING,session.number, args.eventValue, session.callInfo))
+                    broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.CLOSE_ANSWERING_OUTGOING,session.phoneNumber, args.eventValue, session.callInfo))
                 } else {
-                    broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.CLOSE_ANSWERING_INCOMING,session.number, args.eventValue, session.callInfo))
+                    broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.CLOSE_ANSWERING_INCOMING,session.phoneNumber, args.eventValue, session.callInfo))
                 }
             }
             InviteEventType.LOCAL_RESUME_OK -> {
@@ -553,12 +553,12 @@ object SignalingEventManager : ISignalingManager {
                     Engine.getInstance().settingsService.setHoldSound(R.raw.hold)
                     Engine.getInstance().settingsService.playHoldSound()
                 }
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.LOCAL_RESUME_OK,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.LOCAL_RESUME_OK,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.LOCAL_HOLD_OK -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent LOCAL_HOLD_OK Session iD = " + session.sessionId)
                 Engine.getInstance().settingsService.stopHoldSound()
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.LOCAL_HOLD_OK,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.LOCAL_HOLD_OK,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.MEDIA_UPDATED -> {
                 // The session is looked up again by the event's own id. If the session came from
@@ -567,9 +567,9 @@ object SignalingEventManager : ISignalingManager {
                 if (session1 != null) {
                     Logger.info(TAG, "MEDIA_UPDATED !!!!!!!!!!$session1")
                     Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED Session iD = " + session.sessionId)
-                    if (!session1.isLocalHeld) {
+                    if (!session1.isOutgoing) {
                         Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED NOT LOCAL HELD Session iD = " + session.sessionId)
-                        broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.MEDIA_UPDATED,session.number, args.eventValue, session.callInfo))
+                        broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.MEDIA_UPDATED,session.phoneNumber, args.eventValue, session.callInfo))
                     }
                 }
             }
@@ -585,25 +585,25 @@ object SignalingEventManager : ISignalingManager {
                 Engine.getInstance().settingsService.resetAudio()
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.NOCREDIT,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.NOCREDIT,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.BUSY -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent BUSY Session iD = " + session.sessionId)
                 AvSession.closeAndReleaseSession(session)
                 // The session is closed whatever the media. The account service, the ringtone and
                 // the busy tone are handled only for call media.
-                if (CallMediaUtils.isCallMedia(callMedia)) {
+                if (CallMediaUtils.isMediaCall(callMedia)) {
                     Engine.getInstance().accountService.stop()
                     Engine.getInstance().settingsService.stopRingtone()
                     Engine.getInstance().settingsService.playBusySound()
                 }
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.BUSY,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.BUSY,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.RESULT_CALL -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent RESULT_CALL Session iD = " + session.sessionId)
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.RESULT_CALL,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.RESULT_CALL,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.NO_AUDIO -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent NO_AUDIO Session iD = " + session.sessionId)
@@ -617,11 +617,11 @@ object SignalingEventManager : ISignalingManager {
                 Engine.getInstance().settingsService.resetAudio()
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.NO_AUDIO,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.NO_AUDIO,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.VIDEO_ON -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent VIDEO_ON = " + args.eventValue)
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.VIDEO_ON,session.number, args.eventValue, session.callInfo))
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.VIDEO_ON,session.phoneNumber, args.eventValue, session.callInfo))
             } else -> {}
         }
     }

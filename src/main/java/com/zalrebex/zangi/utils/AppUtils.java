@@ -750,6 +750,15 @@ public class AppUtils {
         return cm / 2.54f * ppi;
     }
 
+    /**
+     * Size of a location message's static map image as "widthxheight": the screen width, kept
+     * inside the map service's 640 px limit, and half of it.
+     */
+    public static String getMapImageSize(Context context) {
+        int width = Math.min(getCachedScreenSize(context)[0], 640);
+        return width + "x" + width / 2;
+    }
+
     public static int[] getCachedScreenSize(Context context) {
         // Computed once and reused for the life of the process. Later rotation or a display change
         // is not reflected. The height excludes the status bar.

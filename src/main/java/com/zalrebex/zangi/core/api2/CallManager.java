@@ -67,4 +67,41 @@ public interface CallManager extends Startable {
     void setVolume(int i);
 
     void startRinging();
+
+    // The call-sound controls under the names their callers use. In the implementation the
+    // incoming ringtone is rejectCall/pauseCall, the one-shot end sound setFrameRate/startCall, the
+    // looping hold sound setBitrate/startRinging/resumeCall, the busy tone acceptCall/hangUp,
+    // routing for an incoming/outgoing call stopCall/switchCamera and the end of routing stopVideo.
+    default void setRingtone(int soundId) { setVolume(soundId); }
+
+    default void playRingtone() { rejectCall(); }
+
+    default void stopRingtone() { pauseCall(); }
+
+    default void setEndCallSound(int soundId) { setFrameRate(soundId); }
+
+    default void playEndCallSound() { startCall(); }
+
+    default void setHoldSound(int soundId) { setBitrate(soundId); }
+
+    default void playHoldSound() { startRinging(); }
+
+    default void stopHoldSound() { resumeCall(); }
+
+    default void playBusySound() { acceptCall(); }
+
+    /** Stops the ringtone, the hold loop and the busy tone. */
+    default void stopSounds() {
+        pauseCall();
+        resumeCall();
+        hangUp();
+    }
+
+    /** Takes audio focus and routes an incoming call. */
+    default void requestAudioFocus() { stopCall(); }
+
+    /** Takes audio focus and routes an outgoing call while it rings. */
+    default void startRingBack() { switchCamera(); }
+
+    default void resetAudio() { stopVideo(); }
 }

@@ -107,14 +107,14 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
         // Resetting the sync flag here and in later steps makes the contact sync run again after
         // the new contact columns are added.
         if (oldVersion < 4) {
-            ZangiEngine.getInstance().getProfileManager().putFlag(AppConstants.syncDoneKey, false, true)
+            ZangiEngine.getInstance().getProfileManager().setBoolean(AppConstants.syncDoneKey, false, true)
             db.execSQL("ALTER TABLE contacts ADD COLUMN name_prefix TEXT")
             db.execSQL("ALTER TABLE contacts ADD COLUMN name_suffix TEXT")
             db.execSQL("ALTER TABLE contacts ADD COLUMN name_middle TEXT")
             Logger.info(TAG, "Upgrade sqlite to version 4")
         }
         if (oldVersion < 5) {
-            ZangiEngine.getInstance().getProfileManager().putFlag(AppConstants.syncDoneKey, false, true)
+            ZangiEngine.getInstance().getProfileManager().setBoolean(AppConstants.syncDoneKey, false, true)
             Logger.info(TAG, "Upgrade sqlite to version 5")
         }
         if (oldVersion < 6) {
@@ -130,15 +130,15 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
                 oldFile.renameTo(File(StoragePaths.backgroundsDir + newPath))
             }
             val background = ZangiEngine.getInstance().getProfileManager().getString("DEFAULT_BACKGROUND_PATH", "def")
-            ZangiEngine.getInstance().getTransportService().updateStatus("DEFAULT_BACKGROUND_PATH", background)
-            ZangiEngine.getInstance().getTransportService().updateStatus("SHOW_ONLINE_STATUS", ZangiEngine.getInstance().getProfileManager().getFlag("SHOW_ONLINE_STATUS", true).toString())
+            ZangiEngine.getInstance().getTransportService().saveSetting("DEFAULT_BACKGROUND_PATH", background)
+            ZangiEngine.getInstance().getTransportService().saveSetting("SHOW_ONLINE_STATUS", ZangiEngine.getInstance().getProfileManager().getBoolean("SHOW_ONLINE_STATUS", true).toString())
             insertSetting(AppConstants.switchToLeftKey, false.toString(), db)
-            insertSetting(AppConstants.quickChatEnableKey, ZangiEngine.getInstance().getProfileManager().getFlag(AppConstants.quickChatEnableKey, false).toString(), db)
-            insertSetting("SHOW_TYPING", ZangiEngine.getInstance().getProfileManager().getFlag("SHOW_TYPING", true).toString(), db)
-            insertSetting("SHOW_ONLINE_STATUS", ZangiEngine.getInstance().getProfileManager().getFlag("SHOW_ONLINE_STATUS", true).toString(), db)
-            var syncDone: Boolean = ZangiEngine.getInstance().getProfileManager().getFlag(AppConstants.syncDoneKey, false)
+            insertSetting(AppConstants.quickChatEnableKey, ZangiEngine.getInstance().getProfileManager().getBoolean(AppConstants.quickChatEnableKey, false).toString(), db)
+            insertSetting("SHOW_TYPING", ZangiEngine.getInstance().getProfileManager().getBoolean("SHOW_TYPING", true).toString(), db)
+            insertSetting("SHOW_ONLINE_STATUS", ZangiEngine.getInstance().getProfileManager().getBoolean("SHOW_ONLINE_STATUS", true).toString(), db)
+            var syncDone: Boolean = ZangiEngine.getInstance().getProfileManager().getBoolean(AppConstants.syncDoneKey, false)
             if (!syncDone) {
-                val contactList = ZangiEngine.getInstance().getTransportService().getAllContacts()
+                val contactList = ZangiEngine.getInstance().getTransportService().getAllContactsList()
                 syncDone = !contactList.isEmpty()
             }
             insertSetting(AppConstants.syncDoneKey, syncDone.toString(), db)
@@ -156,7 +156,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
             db.execSQL("ALTER TABLE contacts ADD COLUMN zangi INT")
         }
         if (oldVersion < 13) {
-            ZangiEngine.getInstance().getProfileManager().putFlag(AppConstants.syncDoneKey, false, true)
+            ZangiEngine.getInstance().getProfileManager().setBoolean(AppConstants.syncDoneKey, false, true)
         }
         if (oldVersion < 14) {
             db.execSQL("ALTER TABLE message ADD COLUMN file_duration INT")
@@ -165,7 +165,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
             createBlockedNumbersTable(db)
         }
         if (oldVersion < 16) {
-            ZangiEngine.getInstance().getTransportService().updateStatus("DEFAULT_BACKGROUND_PATH", "def")
+            ZangiEngine.getInstance().getTransportService().saveSetting("DEFAULT_BACKGROUND_PATH", "def")
             ZangiEngine.getInstance().getProfileManager().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
         }
         if (oldVersion < 17) {
@@ -174,7 +174,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
         if (oldVersion < 18) {
             createUserProfileTable(db)
             db.execSQL("ALTER TABLE contacts ADD COLUMN contact_pp_uri TEXT")
-            ZangiEngine.getInstance().getProfileManager().putFlag(AppConstants.syncDoneKey, false, true)
+            ZangiEngine.getInstance().getProfileManager().setBoolean(AppConstants.syncDoneKey, false, true)
             ZangiEngine.getInstance().getSyncService().onSyncError(ImageFileUtils.getBackgroundsBucketDestination())
         }
         if (oldVersion < 19) {
@@ -194,7 +194,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
             createGroupTable(db)
             createChatMembersTable(db)
             createMessageTable(db)
-            for (mess: ZangiMessage in ZangiEngine.getInstance().getTransportService().loadAllMessages(db)) {
+            for (mess: ZangiMessage? in ZangiEngine.getInstance().getTransportService().loadAllMessages(db).orEmpty()) {
                 ZangiEngine.getInstance().getTransportService().deleteMessageWith(mess, db)
             }
             db.delete("zibil_conversations", null, null)
@@ -533,7 +533,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
             val list: ArrayList<StringPair> = catalog.getEmojis()
             for (i in 0 until list.size) {
                 val pair: StringPair = list[i]
-                ZangiEngine.getInstance().getTransportService().updateNameValue(pair.second, pair.first)
+                ZangiEngine.getInstance().getTransportService().saveEmojiSearchCode(pair.first, pair.second)
             }
         }
     }
@@ -1030,7 +1030,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
     private fun removeDuplicateConversations(db: SQLiteDatabase, conversations: List<Conversation>) {
         try {
             for (conversation: Conversation in conversations) {
-                val ids: List<Number> = ZangiEngine.getInstance().getTransportService().getMessageIds(conversation.conversationJid, db)
+                val ids: List<Number> = ZangiEngine.getInstance().getTransportService().getMessageIds(conversation.conversationJid, db).orEmpty()
                 if (ids.size > 1) {
                     db.delete("t_conversation", "c_conversation_id = '" + ids[0].toLong() + "'", null)
                 }
@@ -1048,10 +1048,10 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
     private fun normalizeConversationJids(db: SQLiteDatabase?): List<Conversation> {
         val conversations: MutableList<Conversation> = ArrayList()
         try {
-            for (conversation: Conversation in ZangiEngine.getInstance().getTransportService().loadConversations(db)) {
+            for (conversation: Conversation in ZangiEngine.getInstance().getTransportService().loadConversations(db).orEmpty().filterNotNull()) {
                 val conversationJid: String? = conversation.conversationJid
                 if (conversationJid != null && conversationJid.contains("@")) {
-                    val messages: List<ZangiMessage> = ZangiEngine.getInstance().getTransportService().loadMessages(conversation.conversationFildId, db)
+                    val messages: List<ZangiMessage> = ZangiEngine.getInstance().getTransportService().loadMessages(conversation.conversationFildId, db).orEmpty().filterNotNull()
                     val newJid: String = MessageAndhardware.getIdentityDisplayName(conversationJid)
                     for (mess: ZangiMessage in messages) {
                         if (mess.isIncoming) {

@@ -10,8 +10,8 @@ import com.zalrebex.zangi.core.events.ZangiNetworkChangeEventArgs
  */
 interface ISignalingManager {
     fun actionInviteEvent(inviteEventArgs: InviteEventArgs, type: Int)
-    fun actionRegistrationEvent(registrationEventArgs: RegistrationEventArgs)
-    fun actionNetworkChangeEventArgs(zangiNetworkChangeEventArgs: ZangiNetworkChangeEventArgs)
-    fun missedPushNotify(callId: String, videoCall: String, companionNumber: String, isVideo: Boolean)
+    fun actionRegistrationEvent(registrationEventArgs: RegistrationEventArgs?)
+    fun actionNetworkChangeEventArgs(zangiNetworkChangeEventArgs: ZangiNetworkChangeEventArgs?)
+    fun missedPushNotify(number: String?, email: String?, displayName: String?, isConference: Boolean)
     fun openConferenceCallScreen(type: Int)
 }

@@ -47,7 +47,7 @@ class PendingMessage {
         // Batch rows rebuild their children from the store and drop the cached JSON so it is
         // rebuilt from them.
         if (type != PendingType.none) {
-            val list = PendingMessageStore.instance.loadPendings(pendingId)
+            val list = PendingMessageStore.loadByParentId(pendingId)
             if (list.size > 0) {
                 message = null
                 for (pending in list) {
@@ -58,13 +58,14 @@ class PendingMessage {
             // A plain row parses its stored JSON into the map; getMessageJson returns the stored
             // text here, so no id is generated.
             if (getMessageJson() != "") {
-                map = JsonUtils.instance.toMap(message)
+                map = JsonUtils.parseMap(message) as HashMap<String, Any?>?
             }
         }
     }
 
-    constructor(map: HashMap<String, Any?>, time: Long, msgId: String, `internal`: Boolean, messageType: PendingMessageType, type: PendingType = PendingType.none) : this() {
-        this.map = map
+    @Suppress("UNCHECKED_CAST")
+    constructor(map: HashMap<String, out Any?>, time: Long, msgId: String, `internal`: Boolean, messageType: PendingMessageType, type: PendingType = PendingType.none) : this() {
+        this.map = map as HashMap<String, Any?>
         this.time = time
         this.messageId = msgId
         this.`internal` = `internal`
@@ -103,13 +104,13 @@ class PendingMessage {
 
         // Only plain and setting pendings cache their JSON; batch JSON is rebuilt on every call.
         if (type == PendingType.none || type == PendingType.setting) {
-            message = JsonUtils.instance.toJson(this.map)
+            message = JsonUtils.toJsonMap(this.map)
             if (message == null) message = ""
             return message!!
         }
 
         val pendingBatchMap = buildBatchMap()
-        return JsonUtils.instance.toJson(pendingBatchMap) ?: ""
+        return JsonUtils.toJsonMap(pendingBatchMap) ?: ""
     }
 
     // Wraps the child pendings, sorted by time, into a single transport message
@@ -138,7 +139,7 @@ class PendingMessage {
                     // Children whose JSON is empty or does not parse are skipped and left out of
                     // the batch.
                     if (pending.getMessageJson() == "") continue
-                    pending.map = JsonUtils.instance.toMap(pending.message) ?: continue
+                    pending.map = JsonUtils.parseMap(pending.message) as HashMap<String, Any?>? ?: continue
                     mapItem = pending.map
                 }
 
@@ -162,7 +163,7 @@ class PendingMessage {
         val info = HashMap<String, Any?>()
         info["messages"] = messageArrayList
         info["statuses"] = statusesArrayList
-        val jsonObject = JsonUtils.instance.toJson(info)
+        val jsonObject = JsonUtils.toJsonMap(info)
         // msgInfo holds the two lists as a nested JSON string, not as an object.
         pendingBatchMap["msgInfo"] = jsonObject ?: ""
         return pendingBatchMap

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.core.pending
 
 import com.zalrebex.zangi.core.pending2.PendingMessageStore
+import com.zalrebex.zangi.core.managers.SystemServiceManager
 import com.zalrebex.zangi.core.services.impl.CallSettings
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
@@ -40,7 +41,7 @@ class PendingQueue : PendingListener {
 
     private fun obtainBatch(): PendingMessage {
         // Prefers an in-memory entry, then a stored batch, and only then creates a new batch.
-        return findSendable() ?: PendingMessageStore.findStoredBatch() ?: createBatch()
+        return findSendable() ?: PendingMessageStore.loadNextPending() ?: createBatch()
     }
 
     private fun createBatch(): PendingMessage {
@@ -52,7 +53,7 @@ class PendingQueue : PendingListener {
         batch.messageId = "msgId" + batch.time
         batch.blockBatch = false
         batch.type = PendingType.batch
-        PendingMessageStore.save(batch)
+        PendingMessageStore.upsert(batch)
         storePending(batch)
         return batch
     }
@@ -65,7 +66,7 @@ class PendingQueue : PendingListener {
         // Blocked from the start so findSendable never hands this lock batch out for merging.
         lockBatch.blockBatch = true
         lockBatch.type = PendingType.lockBatch
-        PendingMessageStore.save(lockBatch)
+        PendingMessageStore.upsert(lockBatch)
         synchronized(this) {
             storePending(lockBatch)
         }
@@ -115,12 +116,12 @@ class PendingQueue : PendingListener {
         }
         // Marked blocked before sending, so flushBatch never pulls it into a batch.
         obj.blockBatch = true
-        if (CallSettings.isNetworkAvailable()) {
+        if (SystemServiceManager.isNetworkConnected()) {
             dispatch(obj)
         }
         // Persisted even when dispatch ran, so it is retried until takeMessagesById or
         // removeMessage drops it.
-        PendingMessageStore.save(obj)
+        PendingMessageStore.upsert(obj)
         synchronized(this) {
             storePending(obj)
         }
@@ -132,14 +133,14 @@ class PendingQueue : PendingListener {
             Logger.error(PendingQueueTag.tag, "MQ -> Critical Error -> message not send, beacause pending is NULL")
             return
         }
-        if (CallSettings.isNetworkAvailable()) {
+        if (SystemServiceManager.isNetworkConnected()) {
             dispatch(obj)
         } else {
             // Offline, only the first message into an empty queue stays out of batching; later
             // ones can be merged.
             obj.blockBatch = store.size() == 0
         }
-        PendingMessageStore.save(obj)
+        PendingMessageStore.upsert(obj)
         synchronized(this) {
             storePending(obj)
         }
@@ -189,7 +190,8 @@ class PendingQueue : PendingListener {
             Logger.info(PendingQueueTag.tag, "SIGNALING_EVENT -> send lock batch " + map)
 
         }
-        ZangiWrapper.sendMessageBatch(map)
+        // The native side takes string values; every value of a batch map is text.
+        ZangiWrapper.sendMessageBatch(HashMap(map.mapValues { it.value?.toString() ?: "" }))
     }
 
     // Merges waiting messages into a batch only when at least two are waiting or the batch already holds some
@@ -319,7 +321,7 @@ class PendingQueue : PendingListener {
     }
 
     private fun dispatch(obj: PendingMessage) {
-        if (!CallSettings.isNetworkAvailable()) {
+        if (!SystemServiceManager.isNetworkConnected()) {
             Logger.error(PendingQueueTag.tag, "don't have internet connection can't send messages")
             synchronized(this) {
                 // With no network the in-memory queue is emptied and its timer stopped; stored
@@ -408,12 +410,12 @@ class PendingQueue : PendingListener {
             }
             batchPending.addPending(pending)
             // Each child is saved on its own as well, so removeMessage can delete it by id.
-            PendingMessageStore.save(pending)
+            PendingMessageStore.upsert(pending)
         }
     }
 
     fun hasMessage(msgId: String): Boolean {
-        return PendingMessageStore.findByMessageId(msgId).size > 0
+        return PendingMessageStore.loadByMessageId(msgId).size > 0
     }
 
     internal class DaoComparator : Comparator<PendingMessage> {
@@ -424,7 +426,7 @@ class PendingQueue : PendingListener {
 
     override fun onTick() {
         // Offline ticks do nothing, so the queue is kept rather than cleared by dispatch.
-        if (!CallSettings.isNetworkAvailable()) {
+        if (!SystemServiceManager.isNetworkConnected()) {
             return
         }
         drainPending()

@@ -175,8 +175,8 @@ class PendingMessageStore {
                         values.put("pending_time", pending.time)
                         values.put("pending_message", pending.getMessageJson())
 
-                        values.put("pending_is_block_batch", if (pending.isBlockBatch) 1 else 0)
-                        values.put("pending_is_internal", if (pending.isInternal) 1 else 0)
+                        values.put("pending_is_block_batch", if (pending.blockBatch) 1 else 0)
+                        values.put("pending_is_internal", if (pending.`internal`) 1 else 0)
 
                         values.put("pending_message_id", pending.messageId)
                         // Enums are stored by ordinal, so reordering the enum constants changes
@@ -213,8 +213,8 @@ class PendingMessageStore {
                     values.put("pending_time", pending.time)
                     values.put("pending_message", pending.getMessageJson())
 
-                    values.put("pending_is_block_batch", if (pending.isBlockBatch) 1 else 0)
-                    values.put("pending_is_internal", if (pending.isInternal) 1 else 0)
+                    values.put("pending_is_block_batch", if (pending.blockBatch) 1 else 0)
+                    values.put("pending_is_internal", if (pending.`internal`) 1 else 0)
 
                     values.put("pending_message_id", pending.messageId)
                     values.put("pending_type", pending.type.ordinal)

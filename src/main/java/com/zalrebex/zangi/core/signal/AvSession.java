@@ -792,6 +792,18 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         this.videoRequested = videoRequested;
     }
 
+    public String getCallInfo() {
+        return this.callInfoJson;
+    }
+
+    public String getPhoneNumber() {
+        return this.phoneNumber;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
     public void setCallInfo(String callInfo) {
         this.callInfoJson = callInfo;
         ObjectMapper mapper = new ObjectMapper();
@@ -1367,4 +1379,5 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
     private boolean groupCall;
     private String callInfoJson;
     private boolean fakeCallState;
+    private String phoneNumber;
 }

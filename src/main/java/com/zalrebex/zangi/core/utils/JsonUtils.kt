@@ -36,7 +36,7 @@ class JsonUtils {
             return gson.toJson(list)
         }
 
-        fun toJsonMap(map: HashMap<String, Any>?): String? {
+        fun toJsonMap(map: Map<String, Any?>?): String? {
             map ?: return null
             return objectMapper.writeValueAsString(map)
         }

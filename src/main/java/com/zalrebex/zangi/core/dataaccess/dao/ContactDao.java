@@ -696,6 +696,21 @@ public class ContactDao extends BaseDao<ZangiContact> {
       return result;
    }
 
+   /**
+    * Removes every contact and number row.
+    */
+   public void deleteAll() {
+      try {
+         SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
+         if (database != null) {
+            database.delete("contacts", null, null);
+            database.delete("numbers", null, null);
+         }
+      } catch (Exception e) {
+         Logger.error(TAG, e.getMessage());
+      }
+   }
+
    public void deleteContact(ZangiContact contact) {
       deleteContactById(contact.getExtId());
    }

@@ -380,6 +380,15 @@ public class GroupDao {
 	 * Groups whose recent id is -1 are deleted together with their members. Each deleteGroup call
 	 * opens its own delete, so this is not atomic.
 	 */
+	public void deleteAll() {
+		try {
+			SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
+			db.delete("t_group", null, null);
+		} catch (Exception e) {
+			Logger.error(TAG, e.getMessage());
+		}
+	}
+
 	public void removeGroupsWithoutRecent() {
 		List<ZangiGroup> groups = getAllGroups();
 		for (ZangiGroup group : groups) {

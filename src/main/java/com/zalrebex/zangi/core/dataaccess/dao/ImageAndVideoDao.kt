@@ -137,9 +137,12 @@ class ImageAndVideoDao {
         return ivs
     }
 
-    fun update(i: ImageAndVideo?) {
+    /**
+     * Returns the number of rows updated, 0 for null or on failure.
+     */
+    fun update(i: ImageAndVideo?): Int {
         if (i == null) {
-            return
+            return 0
         }
 
         try {
@@ -147,10 +150,11 @@ class ImageAndVideoDao {
             val cv = toContentValues(i)
             // Rows are matched by field id alone; the user number in the values is overwritten,
             // not used to filter.
-            db?.update("t_image_and_video", cv, "t_image_and_video_field_id" + "='" + i.fieldId + "'", null)
+            return db?.update("t_image_and_video", cv, "t_image_and_video_field_id" + "='" + i.fieldId + "'", null) ?: 0
         } catch (ex: Exception) {
             Logger.error(tag, ex.message)
         }
+        return 0
 
     }
 

@@ -583,6 +583,33 @@ public class MessageDao {
         }
     }
 
+    public void updateMsgId(String oldMsgId, String newMsgId) {
+        if (oldMsgId == null || newMsgId == null) return;
+        try {
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
+            ContentValues value = new ContentValues();
+            value.put("msgId", newMsgId);
+            db.update("message", value, "msgId = ?", new String[]{oldMsgId});
+        } catch (Exception ex) {
+            Logger.error(logTag, ex.getMessage());
+        }
+    }
+
+    /**
+     * Counts the chat's message rows; 0 for a null chat or when the query fails.
+     */
+    public int countMessages(String chatWith) {
+        if (chatWith == null) return 0;
+        try {
+            SQLiteDatabase db = DatabaseManager.getReadableCoreDb(context);
+            if (db == null) return 0;
+            return (int) android.database.DatabaseUtils.queryNumEntries(db, "message", "chatWith = ?", new String[]{chatWith});
+        } catch (Exception ex) {
+            Logger.error(logTag, ex.getMessage());
+            return 0;
+        }
+    }
+
     public void updateGroupMessagesIds(ZangiMessage message) {
         try {
             SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
@@ -1865,6 +1892,14 @@ public class MessageDao {
      * Updates the sender, receiver, chat and part-count columns on the given database, matching by
      * row id.
      */
+    public void deleteMessageById(long id, SQLiteDatabase db) {
+        try {
+            db.delete("message", "message_id = ?", new String[]{String.valueOf(id)});
+        } catch (Exception ex) {
+            Logger.error(logTag, ex.getMessage());
+        }
+    }
+
     public void updatePartialFields(ZangiMessage msg, SQLiteDatabase db) {
         try {
             ContentValues value = new ContentValues();

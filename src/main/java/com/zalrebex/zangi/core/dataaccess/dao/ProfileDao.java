@@ -589,6 +589,31 @@ public class ProfileDao {
      * Returns the number of rows removed. That is 0 when the database is unavailable, when nothing
      * matched, or when the delete threw. A caller cannot tell these cases apart from the result.
      */
+    public void updateName(String id, String firstName, String lastName) {
+        ContentValues values = new ContentValues();
+        values.put("first_name", firstName);
+        values.put("last_name", lastName);
+        updateColumns(id, values);
+    }
+
+    public void updatePhotoHash(String id, String photoHash) {
+        ContentValues values = new ContentValues();
+        values.put("photo_hash", photoHash);
+        updateColumns(id, values);
+    }
+
+    private void updateColumns(String id, ContentValues values) {
+        if (id == null) return;
+        try {
+            SQLiteDatabase db = DatabaseManager.getWritableCoreDb(context);
+            if (db != null) {
+                db.update("user_profile", values, "id = ?", new String[]{id});
+            }
+        } catch (Exception e) {
+            Logger.error(tag, e.getMessage());
+        }
+    }
+
     public int deleteProfile(String id) {
         int result = 0;
         try {

@@ -409,6 +409,37 @@ public class RecentDao {
         }
     }
 
+    public void updateRecentCallId(long id, String callId) {
+        updateRecentColumn(id, "call_id", callId);
+    }
+
+    /**
+     * The endTime column holds the call duration, see AvSession.getCallDuration.
+     */
+    public void updateRecentDuration(long id, long duration) {
+        updateRecentColumn(id, "endTime", duration);
+    }
+
+    public void updateRecentName(Long id, String name) {
+        if (id == null) return;
+        updateRecentColumn(id, "network_call_name", name);
+    }
+
+    private void updateRecentColumn(long id, String column, Object value) {
+        try {
+            SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);
+            ContentValues values = new ContentValues();
+            if (value instanceof Long) {
+                values.put(column, (Long) value);
+            } else {
+                values.put(column, (String) value);
+            }
+            database.update("recents", values, "id = ?", new String[]{String.valueOf(id)});
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
+    }
+
     public void updateGroupFledUid(long filed, long id) {
         try {
             SQLiteDatabase database = DatabaseManager.getWritableCoreDb(context);

@@ -344,12 +344,12 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
         // ContactNumber objects are shared through the number cache. A number seen for the first
         // time is built from this conversation, given the looked-up profile (or an empty Profile),
         // and cached, so later chats with the same jid reuse it.
-        var number = ZangiEngine.getInstance().contactService.numberCache.numbersMap[conversationJid]
+        var number = ZangiEngine.getInstance().contactService.contactsCache.contactNumbersMap[conversationJid]
         if (number == null) {
             number = createContactNumberForConversationIfNeeded()
             val profile = ZangiEngine.getInstance().locationService.getProfile(conversationJid)
             number.profile = profile ?: Profile()
-            ZangiEngine.getInstance().contactService.numberCache.numbersMap[conversationJid] = number
+            ZangiEngine.getInstance().contactService.contactsCache.contactNumbersMap[conversationJid] = number
         }
         number.addConversation(this)
         contactNumber = number
@@ -501,7 +501,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
      */
     fun addMember(number: String) {
         val engine = ZangiEngine.getInstance()
-        var contact = engine.contactService.getContactByNumber(number)
+        var contact = engine.contactService.findContactByNumber(number)
         if (contact == null) {
             contact = ZangiContact()
             contact.isDummy = true
@@ -630,7 +630,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
         // lastMessage becomes "", so it is not left null.
         val messages = cursor.getString(lastMessage)
         if (messages != null) {
-            val handler = ZangiEngine.getInstance().transportService.lastMessageHandler
+            val handler = ZangiEngine.getInstance().transportService.getListener()
             if (handler != null)
                 handler.onConversationUpdated(messages, this)
         } else {

@@ -140,6 +140,12 @@ object CallSettings {
         return registering
     }
 
+    /**
+     * Acknowledgements for incoming messages are held back while a registration attempt is in
+     * flight.
+     */
+    fun isAckDisabled(): Boolean = isRegistrationRunning()
+
     fun isRegistrationRunning(): Boolean {
         return registrationThread.get() !== null
     }

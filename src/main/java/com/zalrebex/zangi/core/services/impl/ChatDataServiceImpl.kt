@@ -59,7 +59,8 @@ import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo
 import com.zalrebex.zangi.core.model.sms.links.MessageLink
 import com.zalrebex.zangi.core.api.ApiMethod
 import com.zalrebex.zangi.core.utils.AppConstants
-import com.zalrebex.zangi.core.utils.AppUtils
+import com.zalrebex.zangi.utils.AppUtils
+import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.contactcache.DisplayUtils
 import com.zalrebex.zangi.core.utils.Logger
@@ -302,7 +303,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun searchProfileByNumber(number: String?): List<Profile> {
-        return getUserProfileDao().searchProfileByNumber(number)
+        return getUserProfileDao().getProfilesById(number)
     }
 
     fun deleteMessageStatuses(msgId: String?) {
@@ -310,7 +311,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getSeenUndeliveredMessages(from: String?): List<ZangiMessage> {
-        return getMessageDao().getSeenUndeliveredMessages(from)
+        return getMessageDao().getLastDeliveredIncomingMessages(from)
     }
 
     override fun getContactNumber(number: String?): ContactNumber? {
@@ -367,7 +368,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
 
                 MessageType.voice -> {
                     // A partly transferred voice file sits in the temp dir under msgId + fileName.
-                    val tempPath = StoragePaths.tempDir + message.msgId + message.fileName
+                    val tempPath = StoragePaths.tempDir + message.msgId + message.getFileName()
                     val file = File(tempPath)
                     if (file.exists()) {
                         file.delete()
@@ -387,7 +388,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
                 MessageType.video, MessageType.image -> {
                     // Gif messages skip file removal, but their size is still recalculated.
                     if (!message.isGif()) {
-                        val thumbPath = message.thumbPath
+                        val thumbPath = message.getThumbPath()
                         val file = File(thumbPath)
                         if (file.exists()) {
                             file.delete()
@@ -458,7 +459,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun findMessage(key: String?): ZangiMessage? {
-        return getMessageDao().findMessage(key)
+        return getMessageDao().getMessageByExtra(key)
     }
 
     override fun clearVirtualNetworks() {
@@ -485,7 +486,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getUnfinishedProfiles(): List<Profile> {
-        return getUserProfileDao().getUnfinishedProfiles()
+        return getUserProfileDao().getAllProfiles()
     }
 
     override fun setListener(manager: ConversationCallback?) {
@@ -493,7 +494,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateNumberName(number: String?, firstName: String?, lastName: String?) {
-        getContactDao().updateNumberName(number, firstName, lastName)
+        getUserProfileDao().updateName(number, firstName, lastName)
     }
 
     override fun deleteGiphy(giphy: Giphy?) {
@@ -501,7 +502,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateNumberProfile(number: String?, profile: String?) {
-        getContactDao().updateNumberProfile(number, profile)
+        getUserProfileDao().updatePhotoHash(number, profile)
     }
 
     override fun clearCache() {
@@ -566,7 +567,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getMessageLink(url: String?): MessageLink? {
-        return getMessageLinkDao().getByUrl(url)
+        return getMessageLinkDao().getByUri(url)
     }
 
     override fun updateMessageTransferState(message: ZangiMessage?) {
@@ -574,7 +575,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getUndeliveredFiles(): List<ZangiMessage> {
-        return getMessageDao().getUndeliveredFiles()
+        return getMessageDao().getActiveTransferMessages()
     }
 
     override fun deleteContactNumberByValue(number: String?) {
@@ -629,11 +630,11 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getAllFailedConversations(): List<ZangiMessage> {
-        return getMessageDao().getAllFailedConversations()
+        return getMessageDao().getPendingMessages()
     }
 
     override fun getMessageCount(jid: String?): Int {
-        return getMessageDao().getMessageCount(jid)
+        return getMessageDao().countMessages(jid)
     }
 
     override fun getUnreadMessagesText(jid: String?): List<String> {
@@ -706,7 +707,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
             }
             // The cache gets the conversation only when it has none for this chat, so an existing
             // entry is never replaced.
-            if (ConversationCache.getConversation(chat) == null) {
+            if (ConversationCache.getConversationByJid(chat) == null) {
                 ConversationCache.addConversation(conversation)
             }
             // Links are extracted and saved after the message row exists.
@@ -732,7 +733,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
      * cleared, so a sync interrupted before start is not seen as running.
      */
     override fun start(): Boolean {
-        val username = AppUtils.getCurrentUsername("")
+        val username = UserProfileHelper.getUsername()
         if (username != configurationService.getString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", "")) {
             BadgeManager.setBadgeCount(0)
             configurationService.putBoolean(AppConstants.CONTACTS_SYNC_DONE, false, true)
@@ -749,8 +750,8 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         Logger.debug(ServiceTags.tag(), "stopping...")
         // The shared helper is closed and the provider reset, so the next access opens a fresh
         // database.
-        if (DatabaseHelper.getInstance(context) != null) {
-            DatabaseHelper.getInstance(context)!!.close()
+        if (DatabaseHelper.getOrCreate(context) != null) {
+            DatabaseHelper.getOrCreate(context)!!.close()
             DatabaseManager.closeCoreDb()
         }
         return true
@@ -761,7 +762,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getProfilesCount(number: String?): Int {
-        return getUserProfileDao().getProfilesCount(number)
+        return getUserProfileDao().getProfilesById(number).size
     }
 
     override fun updateMessageProgress(message: ZangiMessage?) {
@@ -789,7 +790,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getSearchCodes(searchKey: String?): List<String> {
-        return getEmojiUsDao().getSearchCodes(searchKey)
+        return getEmojiUsDao().searchByName(searchKey)
     }
 
     override fun getMuteItem(id: String?): MuteItem? {
@@ -805,7 +806,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getAllMutes(): List<MuteItem> {
-        return getMuteDao().getAllMutes()
+        return getMuteDao().getAll()
     }
 
     /**
@@ -881,7 +882,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getUnreadMessagesCount(jid: String?): Int {
-        return getMessageDao().getUnreadMessagesCount(jid)
+        return getMessageDao().getUnreadIncomingMessages(jid).size
     }
 
     override fun hasConversation(jid: String?): Boolean {
@@ -925,7 +926,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateMessageId(oldMsgId: String?, newMsgId: String?) {
-        getMessageDao().updateMessageId(oldMsgId, newMsgId)
+        getMessageDao().updateMsgId(oldMsgId, newMsgId)
     }
 
     override fun getConversationUnreadCount(jid: String?): Int {
@@ -996,7 +997,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (conversation == null) {
             return null
         }
-        getConversationDao().insertConversation(conversation, conversation.isGroup())
+        getConversationDao().insertConversation(conversation, conversation.isGroup)
         return conversation
     }
 
@@ -1013,11 +1014,11 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun saveEmojiSearchCode(code: String?, keyword: String?) {
-        getEmojiUsDao().addSearchCode(code, keyword)
+        getEmojiUsDao().insertEmoji(keyword, code)
     }
 
     override fun saveConversationInfo(conversation: Conversation?): Boolean {
-        return getConversationDao().saveConversationInfo(conversation)
+        return getConversationDao().updateConversation(conversation)
     }
 
     override fun searchContacts(searchKey: String?, isInternal: Int, forChat: Boolean): List<ZangiContact> {
@@ -1070,7 +1071,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
                 intent.putExtra("conversationJid", conversation.conversationJid)
                 NotificationCenter.postNotification(NotificationCenter.NotificationId.INCOMING_SHARED_MEDIA_MESSAGE, intent)
             }
-            if (ConversationCache.getConversation(chat) == null) {
+            if (ConversationCache.getConversationByJid(chat) == null) {
                 ConversationCache.addConversation(conversation)
             }
             saveMessageLinks(message)
@@ -1104,6 +1105,10 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
 
     override fun saveContactNumber(number: ContactNumber?) {
         getContactDao().insertNumber(number)
+    }
+
+    override fun updateContactNumber(contactNumber: ContactNumber?) {
+        getContactDao().updateNumber(contactNumber)
     }
 
     override fun updateProfile(profile: Profile?, id: String?) {
@@ -1159,7 +1164,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
             deleteMessageStatuses(msgId)
             when (message.messageType) {
                 MessageType.voice -> {
-                    val tempPath = StoragePaths.tempDir + message.msgId + message.fileName
+                    val tempPath = StoragePaths.tempDir + message.msgId + message.getFileName()
                     val file = File(tempPath)
                     if (file.exists()) {
                         file.delete()
@@ -1174,7 +1179,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
                 }
 
                 MessageType.video, MessageType.image -> {
-                    val thumbPath = message.thumbPath
+                    val thumbPath = message.getThumbPath()
                     val file = File(thumbPath)
                     if (file.exists()) {
                         file.delete()
@@ -1198,7 +1203,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
             // Grouped child messages lose their files and rows before the parent row is deleted.
             if (message.messagesIdsList != null) {
                 if (!message.messagesIdsList!!.isEmpty()) {
-                    val storage: ZangiDatabase = getStorageService()
+                    val storage: ZangiDatabase = this
                     storage.deleteGroupedMessages(message, message.messagesIdsList!!)
                 }
             }
@@ -1216,7 +1221,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateMessageInfo(info: ZangiMessageInfo?) {
-        getMessageInfoDao().save(info, false)
+        getMessageInfoDao().update(info, false)
     }
 
     override fun updateMessageTime(message: ZangiMessage?) {
@@ -1250,8 +1255,8 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         }
         conversation.unreadMsgCount = count
         getConversationDao().updateConversation(conversation)
-        BadgeManager.updateBadge()
-        BadgeManager.updateConversationBadge(conversation.conversationJid)
+        BadgeManager.refreshBadge()
+        BadgeManager.notifyConversationBadgeChanged(conversation.conversationJid)
     }
 
     /**
@@ -1274,7 +1279,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
             return
         }
         val group = message.isGroup
-        val conversation = getConversationDao().getOrCreateConversation(message.chat!!, group, database)
+        val conversation = getConversationDao().getOrCreateConversation(message.chat!!, message.email, group, false)
         if (conversation != null) {
             getMessageDao().saveMessage(conversation, message, database)
             updateConversationLastMessage(conversation, message, database)
@@ -1283,7 +1288,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
 
     override fun getMessages(jid: String?, count: Int, offset: Int): List<ZangiMessage> {
         Logger.info(ServiceTags.tag(), "!!!!!getMessages jid = $jid")
-        return getMessageDao().getMessages(jid, count, offset)
+        return getMessageDao().getMessagesPage(jid, count, offset)
     }
 
     override fun getMessage(id: Long): ZangiMessage? {
@@ -1293,7 +1298,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
 
     override fun getMessages(jid: String?, count: Int, offset: Int, msgId: Long): List<ZangiMessage> {
         Logger.info(ServiceTags.tag(), "!!!!!getMessages jid = $jid msgId = $msgId")
-        return getMessageDao().getMessages(jid, count, offset, msgId)
+        return getMessageDao().getMessagesBeforeId(jid, count, offset, msgId)
     }
 
     override fun deleteGroup(group: ZangiGroup?): Boolean {
@@ -1315,7 +1320,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun getConversationMediaMessages(jid: String?, searchKey: String?, mediaTypes: MediaCategory): List<ZangiMessage> {
-        return getMessageDao().getConversationMediaMessages(jid, searchKey, mediaTypes)
+        return getMessageDao().getMessagesByFilter(jid, searchKey, mediaTypes)
     }
 
     override fun saveMessageStatusInfo(info: MessageStatusInfo?) {
@@ -1327,7 +1332,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateGiphy(giphy: Giphy?) {
-        getGiphyDao().update(giphy)
+        getGiphyDao().update(giphy, false)
     }
 
     override fun updateRecentName(id: Long?, name: String?) {
@@ -1353,11 +1358,11 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (message == null) {
             return
         }
-        getMessageDao().deleteMessage(message)
+        getMessageDao().deleteByMsgId(message.msgId)
     }
 
     override fun saveConversationSize(size: ConversationSize?) {
-        getConversationSizeDao().save(size, false)
+        getConversationSizeDao().insertSize(size)
     }
 
     override fun insertProfile(profile: Profile?, id: String?) {
@@ -1365,7 +1370,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun insertImageAndVideo(item: ImageAndVideo?): Long? {
-        return getUserDao().insert(item, context)
+        return getUserDao().insert2(item, context)
     }
 
     /**
@@ -1389,7 +1394,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
                 conversation.lastUpdateDate = message.time
                 // A null message text reaches the listener as an empty string.
                 val msg = if (message.msg != null) message.msg else ""
-                chatListener?.onMessage(msg!!, conversation)
+                chatListener?.onConversationUpdated(msg!!, conversation)
             }
         }
         if (conversation != null) {
@@ -1399,7 +1404,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
             conversation.zangiMessages = message
         }
         if (conversation != null) {
-            getConversationDao().updateLastMessage(conversation, db!!)
+            getConversationDao().updateLastMessage(conversation)
         }
     }
 
@@ -1439,7 +1444,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun deleteImageAndVideo(item: ImageAndVideo?) {
-        getUserDao().delete(item)
+        getUserDao().delete(item, context)
     }
 
     override fun updateMessageLink(link: MessageLink?) {
@@ -1459,19 +1464,31 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun saveGiphy(giphy: Giphy?) {
-        getGiphyDao().save(giphy, false)
+        getGiphyDao().upsert(giphy)
     }
 
     override fun saveConversation(conversation: Conversation?, db: SQLiteDatabase) {
-        getConversationDao().saveConversation(conversation, db)
+        getConversationDao().insertConversationInDb(conversation, conversation?.isGroup ?: false, db)
     }
 
     override fun getMessagesByConvIdVER25(convId: Long, database: SQLiteDatabase?): List<ZangiMessage> {
         return getMessageDao().getMessagesByConversation(convId, database)
     }
 
+    override fun saveMessageWith(message: ZangiMessage?, db: SQLiteDatabase) {
+        if (message != null) getMessageDao().updatePartialFields(message, db)
+    }
+
+    override fun deleteMessageWith(message: ZangiMessage?, db: SQLiteDatabase) {
+        if (message != null) getMessageDao().deleteMessageById(message.id, db)
+    }
+
+    override fun saveConversationWith(conversation: Conversation?, db: SQLiteDatabase) {
+        if (conversation != null) getConversationDao().updateConversationInDb(conversation, db)
+    }
+
     override fun insertMessage(message: ZangiMessage?, database: SQLiteDatabase?) {
-        getMessageDao().insertMessage(message, database)
+        getMessageDao().insertMessageWithGroup(message)
     }
 
     override fun getMessageIds(jid: String?, db: SQLiteDatabase): List<Long>? {
@@ -1518,15 +1535,19 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (network == null) {
             return
         }
-        getVirtualNetworkDao().insert(network)
+        getVirtualNetworkDao().save(network)
+    }
+
+    override fun updateNetwork(networkId: Long?, callName: String?) {
+        getRecentDao().updateNetworkCallName(networkId, callName)
     }
 
     override fun saveVirtualNetworks(collection: Collection<VirtualNetwork>?) {
-        getVirtualNetworkDao().insertAll(collection)
+        getVirtualNetworkDao().saveAll(collection)
     }
 
     override fun updateConversationSize(_conversationSize: ConversationSize) {
-        getConversationSizeDao().update(_conversationSize)
+        getConversationSizeDao().updateSize(_conversationSize, true)
     }
 
     override fun profileFromCursor(cursor: Cursor): Profile? {
@@ -1534,7 +1555,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateImageAndVideo(item: ImageAndVideo?): Int {
-        return getUserDao().update(item, context)
+        return getUserDao().update(item)
     }
 
     /**

@@ -22,7 +22,7 @@ class GifSendCallback(
 
     override fun onImageReady(file: File, w1: Int, h1: Int) {
         val f: String = file.absolutePath
-        ImageCache.getGifThumb(giphy.id, giphy.urlThumb, object : ImageCache.Listener {
+        ImageCache.getGifThumb(giphy.id ?: return, giphy.urlThumb ?: return, object : ImageCache.Listener {
             override fun onImageReady(file: File, w: Int, h: Int) {
                 // A real size of zero falls back to the thumbnail size, e.g. realWidth 0 with w
                 // 200 gives 200.
@@ -30,37 +30,37 @@ class GifSendCallback(
                 val realH = if (giphy.realHeight.toInt() == 0) h else giphy.realHeight.toInt()
                 // The thumbnail is compressed in place, since source and destination are the same
                 // path.
-                ImageFileUtils.compressImageFile(MessagingService.contextRef?.get(), file.path, file.path)
+                ImageFileUtils.compressImageFile(SignalingMessageHandler.contextRef?.get(), file.path, file.path)
                 val imgOptOrientation: Int = ImageFileUtils.getOrientationConstant(realW, realH)
-                val isPersonal = jid == MessagingService.identityUsername
-                val message = MessagingService.createImageMessage(jid, isGroup, isPersonal, title, time, giphy.id, imgOptOrientation, giphy.id, "gif")
+                val isPersonal = jid == SignalingMessageHandler.identityUsername
+                val message = SignalingMessageHandler.createImageMessage(jid, isGroup, isPersonal, title, time, giphy.id, imgOptOrientation, giphy.id, "gif")
                 message.transferStatus = MessageTransferStatus.transferDone
                 if (replyTo != null) {
                     // A copy is used for the reply, so the original replyTo object is left
                     // unchanged.
-                    val chatReplyMessage: ZangiMessage = MessagingService.copyMessage(replyTo)
-                    SignalingMessageHandler.messageStore?.markMessageRead(chatReplyMessage)
+                    val chatReplyMessage: ZangiMessage = SignalingMessageHandler.copyMessage(replyTo)
+                    SignalingMessageHandler.messageStore?.insertMessage(chatReplyMessage)
                     message.repId = chatReplyMessage.repId
                     message.replyMessage = chatReplyMessage
                 }
                 // Stored before the send calls, so the message is already in the store when it is
                 // sent or forwarded.
-                MessagingService.storeMessage(message, CryptType.NEED_TO_ENCRYPT)
+                SignalingMessageHandler.storeMessage(message, CryptType.NEED_TO_ENCRYPT)
                 // Personal messages, sent to the user's own jid, are not sent as text; all
                 // messages are still forwarded.
                 if (!message.isPersonal) {
-                    MessagingService.eventListener?.sendTextMessage(message, message.to)
+                    SignalingMessageHandler.eventListener?.sendMessagePacket(message, message.to)
                 }
-                MessagingService.eventListener?.forwardMessage(message)
+                SignalingMessageHandler.eventListener?.forwardMessage(message)
                 // Serialises the giphy lookup and write on this listener so callbacks on it do not
                 // interleave.
-                synchronized(this) {
-                    var giphyItem: Giphy? = MessagingService.dbHelper.getGiphy(giphy.id)
+                synchronized<Unit>(this) {
+                    var giphyItem: Giphy? = SignalingMessageHandler.getGiphyDao().getById(giphy.id)
                     if (giphyItem == null) {
                         // Unlike the size used for the message, the stored item keeps the raw real
                         // size, even when it is zero.
                         giphyItem = Giphy(giphy.id, time, giphy.realWidth.toInt(), giphy.realHeight.toInt(), f, file.absolutePath)
-                        SignalingMessageHandler.messageStore?.deleteGiphy(giphyItem)
+                        SignalingMessageHandler.messageStore?.saveGiphy(giphyItem)
                     } else if (notifyBottomSheet) {
                         giphyItem.time = time
                         SignalingMessageHandler.messageStore?.saveGiphy(giphyItem)

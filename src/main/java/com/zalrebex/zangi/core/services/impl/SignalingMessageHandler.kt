@@ -198,7 +198,7 @@ object SignalingMessageHandler {
 
     for (pending in fetchList) {
       if (pending.messageType === PendingMessageType.message) {
-        eventListener?.onMessageServerReceived(pending.messageId)
+        eventListener?.markMessageServerReceived(pending.messageId)
       }
     }
   }
@@ -247,7 +247,7 @@ object SignalingMessageHandler {
     savePendingList(list)
     for (pending in list) {
       if (pending.messageType === PendingMessageType.message) {
-        eventListener?.onMessageRecipientReceived(pending.messageId)
+        eventListener?.markMessagePreAck(pending.messageId)
       }
     }
   }
@@ -258,7 +258,7 @@ object SignalingMessageHandler {
    * nested call does not deadlock.
    */
   private fun parseBatchMessage(message: ZangiMessage) {
-    synchronized(this@SignalingMessageHandler) {
+    synchronized<Unit>(this@SignalingMessageHandler) {
       // The batch envelope itself is acknowledged before its contents are processed.
       val pending = resolvePending(message)
       if (pending != null) {
@@ -347,21 +347,21 @@ object SignalingMessageHandler {
   fun sendMessage(message: ZangiMessage?) {
     if (message == null) return
     ZangiEngine.getInstance().transportService.saveMessage(message)
-    eventListener?.refreshConversation(message, message.chat)
+    eventListener?.updateChatUi(message, message.chat)
   }
 
   fun deleteMessage(message: ZangiMessage?) {
     if (message == null) return
     ZangiEngine.getInstance().transportService.updateMessage(message)
-    eventListener?.refreshConversation(message, message.chat)
+    eventListener?.updateChatUi(message, message.chat)
   }
 
   fun removeMessage(message: ZangiMessage) {
-    ZangiEngine.getInstance().transportService.removeMessage(message)
+    ZangiEngine.getInstance().transportService.deleteMessage(message)
   }
 
   fun updateStatus(messageId: String, status: MessageStatus) {
-    val vm = MessageCache.getOrCreate(messageId, null, true) ?: return
+    val vm = MessageCache.takeOrLoad(messageId, null, true) ?: return
     vm.viewState?.applyStatus(status)
   }
 
@@ -491,13 +491,13 @@ object SignalingMessageHandler {
 
   private fun dispatchInstantResult(base: SignalingBase?, action: ChatEventAction) {
     when (action) {
-      ChatEventAction.group_create -> eventListener?.onGroupCreateResult(base as? SignalingGroupInfo)
-      ChatEventAction.group_join -> eventListener?.onGroupJoinResult(base as? SignalingGroupInfo)
-      ChatEventAction.group_leave -> eventListener?.onGroupLeaveResult(base as? SignalingGroupInfo)
-      ChatEventAction.group_invite -> eventListener?.onGroupInviteResult(base as? SignalingGroupInfo)
-      ChatEventAction.group_kick -> eventListener?.onGroupKickResult(base as? SignalingGroupInfo)
-      ChatEventAction.group_changename -> eventListener?.onGroupNameChangeResult(base as? SignalingGroupInfo)
-      ChatEventAction.group_change_group_avatar -> eventListener?.onGroupAvatarChangeResult(base as? SignalingGroupInfo)
+      ChatEventAction.group_create -> eventListener?.clearGroupCreatedState(base as? SignalingGroupInfo)
+      ChatEventAction.group_join -> eventListener?.clearGroupCreatedStateOnRetry(base as? SignalingGroupInfo)
+      ChatEventAction.group_leave -> eventListener?.onMemberDeleted(base as? SignalingGroupInfo)
+      ChatEventAction.group_invite -> eventListener?.clearMemberAddedState(base as? SignalingGroupInfo)
+      ChatEventAction.group_kick -> eventListener?.clearMemberRemovedState(base as? SignalingGroupInfo)
+      ChatEventAction.group_changename -> eventListener?.clearNameChangedState(base as? SignalingGroupInfo)
+      ChatEventAction.group_change_group_avatar -> eventListener?.clearAvatarChangedState(base as? SignalingGroupInfo)
       ChatEventAction.group_change_role -> NotificationCenter.postNotification(NotificationCenter.NotificationId.GROUP_ROOM_SETTINGS_ROLE_CHANGED_RESULT, null)
       else -> {}
     }
@@ -508,8 +508,8 @@ object SignalingMessageHandler {
       ChatEventAction.composing -> handleTyping(base as? SignalingTyping, true)
       ChatEventAction.paused -> handleTyping(base as? SignalingTyping, false)
       ChatEventAction.onlinestatus -> handleUserActivity(base as? SignalingUserActivityList)
-      ChatEventAction.group_create -> eventListener?.onGroupCreated(base as? SignalingGroupInfo)
-      ChatEventAction.group_create_info -> eventListener?.onGroupCreated(base as? SignalingGroupInfo)
+      ChatEventAction.group_create -> eventListener?.createdGroupEvent(base as? SignalingGroupInfo)
+      ChatEventAction.group_create_info -> eventListener?.createdGroupEvent(base as? SignalingGroupInfo)
       ChatEventAction.group_leave -> handleGroupInfo(base as? SignalingGroupInfo)
       ChatEventAction.group_info -> handleGroupInfo(base as? SignalingGroupInfo)
       ChatEventAction.group_change_role_all -> {
@@ -543,7 +543,7 @@ object SignalingMessageHandler {
         RoomManager.response(GroupCommand.changeRoleAndLeave, `val`)
       }
       ChatEventAction.group_delete_room -> {
-        eventListener?.onGroupDeleted(base as? SignalingGroupInfo)
+        eventListener?.onSignalingGroupDeleted(base as? SignalingGroupInfo)
         RoomManager.response(GroupCommand.delete, base as? SignalingGroupInfo)
       }
       else -> {}
@@ -552,7 +552,7 @@ object SignalingMessageHandler {
 
   private fun handleGroupInfo(info: SignalingGroupInfo?) {
     if (info == null) return
-    eventListener?.onGroupInfoChanged(info)
+    eventListener?.onSignalingGroupInfo(info)
     RoomManager.infoChanged(info)
   }
 
@@ -584,12 +584,12 @@ object SignalingMessageHandler {
     }
     // Listeners receive the shared received and deleted lists. They are never cleared in this
     // object.
-    eventListener?.onMessagesReceived(receivedMessages, deletedMessages)
+    eventListener?.sendNotifications(receivedMessages, deletedMessages)
   }
 
   private fun handleTyping(`val`: SignalingTyping?, state: Boolean) {
     if (`val` == null) return
-    eventListener?.onTyping(`val`)
+    eventListener?.onTypingReceived(`val`)
   }
 
   /**
@@ -610,7 +610,7 @@ object SignalingMessageHandler {
     }
 
     pendingQueue.takeMessagesById(msgId)
-    eventListener?.onMessageDelivered(msgId, from, isE2e)
+    eventListener?.updateDeliveryStatus(msgId, from, isE2e)
     ZangiWrapper.messageProcessEnd(msgId)
   }
 
@@ -630,7 +630,7 @@ object SignalingMessageHandler {
 
     Logger.info(MessagingServiceTag.tag, "SEEN Response - value: $msgId!!")
 
-    eventListener?.onMessageSeen(msgId, from, isE2e)
+    eventListener?.updateSeenStatus(msgId, from, isE2e)
     ZangiWrapper.messageSeenAck(msgId)
   }
 
@@ -656,18 +656,18 @@ object SignalingMessageHandler {
       messageStore?.clearMessageFlags(msg)
 
       if (eventListener?.presenter != null) {
-        eventListener?.presenter?.deleteMessage(msg.msgId ?: "")
+        eventListener?.presenter?.onMessageDeleted(msg)
       }
 
       val lastMessage = messageStore?.getLastMessage(conversation.conversationJid)
       // The conversation preview is refreshed only when the deleted message was the latest one.
       if (lastMessage != null && lastMessage.msgId == message.rel) {
-        eventListener?.refreshConversation(lastMessage, lastMessage.chat)
+        eventListener?.updateChatUi(lastMessage, lastMessage.chat)
         messageStore?.updateConversationLastMessage(conversation, lastMessage, null)
       }
 
       deletedMessages.add(message)
-      eventListener?.onDeleteMessageReceived(message)
+      eventListener?.updateChatUi(msg, msg.chat)
       return true
     } else if (message.messageType === MessageType.edit) {
       return handleEditMessage(message)
@@ -722,17 +722,17 @@ object SignalingMessageHandler {
     } else if (msg.msgType == MessageType.fromType(MessageType.friend_delete)) {
       FriendRequestType.FRIEND_DELETE.ordinal
     } else {
-      // Uses value rather than ordinal, unlike the other branches.
-      FriendRequestType.NONE.value
+      // Uses code rather than ordinal, unlike the other branches.
+      FriendRequestType.NONE.code
     }
 
     val profile = ZangiEngine.getInstance().transportService.getProfile(from) ?: Profile()
     profile.nickName = nickname
     profile.img = avatarHash
 
-    var contact = ZangiEngine.getInstance().contactService.getContactByNumber(from)
+    var contact = ZangiEngine.getInstance().contactService.findContactByNumber(from)
     if (contact == null) {
-      contact = ZangiEngine.getInstance().contactService.getContactByExtId((from ?: throw NullPointerException()).toLong())
+      contact = ZangiEngine.getInstance().transportService.getContactByExtId((from ?: throw NullPointerException()).toLong())
     }
     if (contact == null) {
       contact = ZangiContact()
@@ -758,15 +758,15 @@ object SignalingMessageHandler {
     // Deletes, declines and cancels remove the contact. Every other status saves the profile and
     // the contact.
     if (inviteStatus == FriendRequestType.FRIEND_DELETE.ordinal) {
-      ZangiEngine.getInstance().contactService.removeContact(contact)
-      ZangiEngine.getInstance().contactService.notifyContactRemoved(contact)
+      ZangiEngine.getInstance().contactService.deleteContact(contact)
+      NotificationCenter.postNotification(NotificationCenter.NotificationId.CONTACT_LIST_CHANGED, contact)
       NotificationCenter.postNotification(NotificationCenter.NotificationId.FRIEND_DELETE, from)
     } else if (inviteStatus != FriendRequestType.REQUESTDECLINE.ordinal && inviteStatus != FriendRequestType.SENDCANCEL.ordinal) {
       ZangiEngine.getInstance().transportService.saveProfile(profile, from)
-      ZangiEngine.getInstance().transportService.saveContact(contact, true)
+      ZangiEngine.getInstance().transportService.saveOrUpdateContact(contact, true)
     } else {
-      ZangiEngine.getInstance().contactService.removeContact(contact)
-      ZangiEngine.getInstance().contactService.notifyContactRemoved(contact)
+      ZangiEngine.getInstance().contactService.deleteContact(contact)
+      NotificationCenter.postNotification(NotificationCenter.NotificationId.CONTACT_LIST_CHANGED, contact)
       NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_SMS_TAB_LIST, from)
     }
     ContactCache.reload()
@@ -811,7 +811,7 @@ object SignalingMessageHandler {
       MessageType.start_group_call -> {
         Logger.info("ssssssssssssssssssss", "ROOM_CALL_START __________$message")
         eventListener?.let {
-          val response = eventListener?.handleGroupCreatedMessage(message, 39)
+          val response = eventListener?.handleGroupCallMessage(message, 39)
           if (response != null) {
             return response
           }
@@ -829,7 +829,7 @@ object SignalingMessageHandler {
       MessageType.join_group_call -> {
         if (message.from != null && message.msgInfo != null) {
           ConferenceManager.roomCallJoin(message)
-          eventListener?.handleGroupCreatedMessage(message, 41)
+          eventListener?.handleGroupCallMessage(message, 41)
         }
         Logger.info("ssssssssssssssssssss", "ROOM_CALL_JOIN ___________$message")
       }
@@ -837,19 +837,19 @@ object SignalingMessageHandler {
         if (message.from != null && message.msgInfo != null) {
           ConferenceManager.roomCallLeave(message)
         }
-        eventListener?.handleGroupCreatedMessage(message, 42)
+        eventListener?.handleGroupCallMessage(message, 42)
         Logger.info("ssssssssssssssssssss", "ROOM_CALL_LEAVE _________ " + message.from)
       }
       MessageType.decline_group_call -> {
         if (message.from != null && message.msgInfo != null) {
           ConferenceManager.roomCallDecline(message)
         }
-        eventListener?.handleGroupCreatedMessage(message, 43)
+        eventListener?.handleGroupCallMessage(message, 43)
         Logger.info("ssssssssssssssssssss", "ROOM_CALL_DECLINE _________" + message.from)
       }
       MessageType.end_group_call -> {
         ConferenceManager.roomCallEnd(message)
-        eventListener?.handleGroupCreatedMessage(message, 44)
+        eventListener?.handleGroupCallMessage(message, 44)
         Logger.info("ssssssssssssssssssss", "ROOM_CALL_END _________$message")
       }
       MessageType.group_call_video -> {
@@ -957,7 +957,7 @@ object SignalingMessageHandler {
       }
     }
 
-    eventListener?.onMessageEdited(dbMessage, text)
+    eventListener?.editMessage(dbMessage, text)
     return true
   }
 
@@ -981,7 +981,7 @@ object SignalingMessageHandler {
    */
   private fun isShowSeenEnabled(): Boolean {
     if (showSeenCache == null) {
-      showSeenCache = messageStore?.getBoolean("SHOW_SEEN", true)
+      showSeenCache = messageStore?.getBooleanSetting("SHOW_SEEN", true)
     }
     return showSeenCache ?: throw NullPointerException()
   }
@@ -992,7 +992,7 @@ object SignalingMessageHandler {
 
   fun onGiphyResult(giphyResult: GiphyResult) {
     val time = System.currentTimeMillis()
-    ImageCache.downloadGif(giphyResult.id, giphyResult.url, object : ImageCache.Listener {
+    ImageCache.downloadGif(giphyResult.id ?: return, giphyResult.urlGif ?: return, object : ImageCache.Listener {
       override fun onImageReady(file: File, width: Int, height: Int) {
         val filePath = file.absolutePath
         Logger.info("GIF_DOWNLOAD", "Download gif finished " + filePath + "" + (System.currentTimeMillis() - time) / 1000.0)
@@ -1029,9 +1029,9 @@ object SignalingMessageHandler {
       else -> {
         if (message.messageType.value > MessageType.group_begin.value && message.messageType.value < MessageType.group_end.value) return null
 
-        if (CallSettings.getInstance().isAckDisabled()) return null
+        if (CallSettings.isAckDisabled()) return null
 
-        if (eventListener?.canAcknowledge(message) == true) {
+        if (eventListener?.isMessageDeliverable(message) == true) {
           if (!isShowSeenEnabled()) {
             return createPending(PendingMessageType.delivery, message)
           } else {
@@ -1093,7 +1093,7 @@ object SignalingMessageHandler {
    * Local copy used as a reply preview. It gets a new id and an empty chat, and rel points to the
    * original. Non-gif originals must have a filePath.
    */
-  private fun copyMessage(orifinal: ZangiMessage): ZangiMessage {
+  fun copyMessage(orifinal: ZangiMessage): ZangiMessage {
     val msg = ZangiMessage()
     msg.msg = orifinal.msg
     // The id is the current time plus 1 ms, for example 1000 gives "msgId1001", so it can collide
@@ -1166,19 +1166,19 @@ object SignalingMessageHandler {
         messageStore?.saveVirtualNetwork(network)
       }
       // Runs even when parsing produced null, which clears the current network.
-      CallNameHolder.getCurrentNetwork().update(network)
+      CallNameHolder.getCurrentNetwork().postValue(network)
       if (network != null) {
         ZangiEngine.getInstance().transportService.updateNetwork(network.networkId, network.callName)
       }
       return true
 
     } else if (message.messageType === MessageType.network_leave) {
-      messageStore?.closeDatabase()
-      CallNameHolder.getCurrentNetwork().update(null)
+      messageStore?.clearVirtualNetworks()
+      CallNameHolder.getCurrentNetwork().postValue(null)
       return true
     } else if (message.messageType === MessageType.network_kick || message.messageType === MessageType.network_delete) {
-      messageStore?.closeDatabase()
-      CallNameHolder.getCurrentNetwork().update(null)
+      messageStore?.clearVirtualNetworks()
+      CallNameHolder.getCurrentNetwork().postValue(null)
       eventListener?.messageListener?.reset()
       return true
     }
@@ -1230,7 +1230,7 @@ object SignalingMessageHandler {
   }
 
   fun sendPartMessage(dict: HashMap<String, Any>) {
-    ZangiWrapper.sendPartMessage(JsonUtils.toJson(dict))
+    ZangiWrapper.sendPartMessage(JsonUtils.toJsonMap(dict))
   }
 
   /**
@@ -1264,7 +1264,7 @@ object SignalingMessageHandler {
       }
       val msgId = message.msgId ?: throw NullPointerException()
       val number = PhoneUtils.getNumberFromJid(message.to)
-      CryptManager.encrypt(false, msgId, number, fields) {
+      CryptManager.encrypt(false, msgId, number, fields) { _, _, _, _, _ ->
         callback?.invoke(message)
       }
       return
@@ -1311,9 +1311,9 @@ object SignalingMessageHandler {
     }
     storeMessage(msg, CryptType.NEED_TO_ENCRYPT)
     if (!msg.isPersonal) {
-      eventListener?.addMessageToConversation(msg, msg.to)
+      messageStore?.addMessageToConversation(msg)
     }
-    eventListener?.sendMessage(msg)
+    eventListener?.sendMessagePacket(msg, msg.to)
     return msg
   }
 
@@ -1329,10 +1329,10 @@ object SignalingMessageHandler {
   fun sendGif(giphyResult: GiphyResult, jid: String, isGroup: Boolean, isPersonal: Boolean, replyMessage: ZangiMessage?) {
     val time = System.currentTimeMillis()
     val msgId = "msgId" + time.toString()
-    ImageCache.downloadGif(giphyResult.id, giphyResult.url, object : ImageCache.Listener {
+    ImageCache.downloadGif(giphyResult.id ?: return, giphyResult.urlGif ?: return, object : ImageCache.Listener {
       override fun onImageReady(file: File, width: Int, height: Int) {
         val filePath = file.absolutePath
-        val gifMessage = createImageMessage(jid, isGroup, isPersonal, msgId, time, giphyResult.url, 0, filePath, "gif")
+        val gifMessage = createImageMessage(jid, isGroup, isPersonal, msgId, time, giphyResult.urlGif, 0, filePath, "gif")
         if (replyMessage != null) {
           val reply = copyMessage(replyMessage)
           messageStore?.insertMessage(reply)
@@ -1340,7 +1340,7 @@ object SignalingMessageHandler {
           gifMessage.replyMessage = reply
         }
         storeMessage(gifMessage, CryptType.NEED_TO_ENCRYPT)
-        eventListener?.sendMessage(gifMessage)
+        eventListener?.sendMessagePacket(gifMessage, gifMessage.to)
       }
 
       override fun onError(msg: String) {
@@ -1352,10 +1352,10 @@ object SignalingMessageHandler {
   fun removeGif(giphyResult: GiphyResult) {
     if (messageStore == null) return
     // Files are removed only when the store no longer references the gif.
-    if (messageStore?.findGif(giphyResult.id) == null) {
+    if (messageStore?.getGiphy(giphyResult.id) == null) {
       deleteGifFiles(giphyResult.id ?: throw NullPointerException(), true)
     }
-    messageStore?.deleteGif(giphyResult.id)
+    messageStore?.getGiphy(giphyResult.id)?.let { messageStore?.deleteGiphy(it) }
     NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_BOTTOM_SHEET_GIF_STATE, "")
   }
 

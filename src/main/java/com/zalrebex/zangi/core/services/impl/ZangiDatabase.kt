@@ -70,10 +70,15 @@ interface ZangiDatabase : Startable {
     fun loadAllMessages(db: SQLiteDatabase?): List<ZangiMessage?>?
     fun getMessageStatusInfos(messageId: String?, status: Int): List<MessageStatusInfo?>?
     fun saveContactNumber(contactNumber: ContactNumber?)
+    fun updateContactNumber(contactNumber: ContactNumber?)
     fun saveProfile(contact: Profile?, jid: String?)
     fun saveContact(contact: ZangiContact?)
     fun updateContactFlag(contact: ZangiContact?, flag: Boolean)
     fun saveVirtualNetwork(vn: VirtualNetwork?)
+    /**
+     * Writes the network's call name into its recent calls.
+     */
+    fun updateNetwork(networkId: Long?, callName: String?)
     fun saveChatMember(chatMember: ChatMember?)
     /**
      * Overloads that take an SQLiteDatabase let callers pass in the open database.
@@ -88,6 +93,12 @@ interface ZangiDatabase : Startable {
      */
     fun saveMessage(message: ZangiMessage?)
     fun insertMessage(message: ZangiMessage?, db: SQLiteDatabase?)
+    /**
+     * Rewrites an existing message's chat, sender and recipient columns in the given database.
+     */
+    fun saveMessageWith(message: ZangiMessage?, db: SQLiteDatabase)
+    fun deleteMessageWith(message: ZangiMessage?, db: SQLiteDatabase)
+    fun saveConversationWith(conversation: Conversation?, db: SQLiteDatabase)
     fun saveConversationSize(conversationSize: ConversationSize?)
     fun saveMessageStatusInfo(statusInfo: MessageStatusInfo?)
     /**

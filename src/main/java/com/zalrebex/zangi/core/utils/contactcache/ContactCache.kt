@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.utils.contactcache
 
+import com.zalrebex.zangi.core.services.impl.ConversationCache
 import android.text.TextUtils
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.enums.FriendRequestType
@@ -101,7 +102,7 @@ object ContactCache {
 
         // Every contact from the transport service goes through addContactInternal, so duplicates
         // by extId are merged as they load.
-        var list = ZangiEngine.getInstance().transportService.getAllContacts()
+        var list = ZangiEngine.getInstance().transportService.getAllContactsList()
         Logger.info("contacts", "                        ${list.size}")
         for (zc in list) {
             addContactInternal(zc)
@@ -128,7 +129,7 @@ object ContactCache {
     //binding conversation to Numbers
 
     fun bindConversations() {
-        for (conv in ZangiEngine.getInstance().transportService.bindConversations()) {
+        for (conv in ZangiEngine.getInstance().transportService.getConversationList().orEmpty()) {
             // Conversations with no contactNumber are skipped; the rest are matched to a number by
             // their conversationId and linked both ways.
             if (conv.contactNumber == null)continue
@@ -292,16 +293,16 @@ object ContactCache {
 
     private fun removeContactNumbers(contact: ZangiContact) {
         contact.numbers?.forEach { cn ->
-            ZangiEngine.getInstance().transportService.getConversationByNumber(cn.fullNumber)
+            ZangiEngine.getInstance().transportService.getConversation(cn.fullNumber)
         }
     }
 
     private fun bindNumberConversations(contact: ZangiContact) {
         contact.numbers?.forEach { cn ->
             val c = if (cn.fullNumber != null) {
-                ZangiEngine.getInstance().transportService.getConversationByNumber(cn.fullNumber)
+                ZangiEngine.getInstance().transportService.getConversation(cn.fullNumber)
             } else {
-                ZangiEngine.getInstance().transportService.getConversationByEmail(cn.email)
+                ConversationCache.getConversationByEmail(cn.email ?: "")
             }
 
             if (c != null) {
@@ -636,7 +637,7 @@ object ContactCache {
         }
 
         if (updateDb) {
-            ZangiEngine.getInstance().transportService.updateContactFavorite(c, if (favorite) 1 else 0)
+            ZangiEngine.getInstance().transportService.updateContactStatus(c, if (favorite) 1 else 0)
         }
 
         if (doNotify) {
