@@ -11,7 +11,7 @@ class FileDeleteRequest: RequestService {
      */
     constructor(remotePaths: ArrayList<String>, bucket: String): super() {
         setupRequestService(ZangiWrapper.getUrlByType(ApiMethod.GET_SIGNED_URL_LIST.ordinal))
-        val params = JsonUtils.stringListToJson(remotePaths)
+        val params = JsonUtils.toJsonStringList(remotePaths) ?: ""
         val parameters = hashMapOf<String, Any>()
         parameters["bucket"] = bucket
         parameters["method"] = "DELETE"
@@ -29,8 +29,8 @@ class FileDeleteRequest: RequestService {
         setupRequestService(requestUrl)
         httpMethod = HttpMethod.DELETE
         contentType = ContentType.CT_NONE
-        setNeedAutorization(false)
-        setSetContentLenght(false)
+        isNeedAutorization = false
+        isSetContentLenght = false
     }
 
     /**

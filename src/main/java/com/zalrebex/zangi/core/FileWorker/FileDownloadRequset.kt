@@ -16,7 +16,7 @@ class FileDownloadRequset: RequestService {
         val parameters = hashMapOf<String, Any>()
         parameters["bucket"] = bucket
         parameters["method"] = "GET"
-        val params = JsonUtils.listToJson(remotePaths)
+        val params = JsonUtils.toJsonStringList(remotePaths) ?: ""
         parameters["pathList"] = params
         httpMethod = HttpMethod.POST
         urlFormat = UrlStringFormat.FORMAT_ALL
@@ -32,9 +32,9 @@ class FileDownloadRequset: RequestService {
         httpMethod = HttpMethod.GET
         contentType = ContentType.CT_NONE
         requestType = RequestType.RT_STREAMING
-        setNeedAutorization(false)
-        setSetContentLenght(true)
-        setPath(fileUrl)
+        isNeedAutorization = false
+        isSetContentLenght = true
+        path = fileUrl
     }
 
     override fun createResponseObject(responseDict: HashMap<Any, Any>): Any {

@@ -428,7 +428,7 @@ class FileDownloadWorker : FileWorker() {
     }
 
     override fun prepare() {
-        this.preparedInProgress = true
+        this.isPreparedInProgress = true
         super.prepare()
 
         this.state = FileWorkerState.none
@@ -437,7 +437,7 @@ class FileDownloadWorker : FileWorker() {
         }
 
         this.makePartToReadyForDownload(this.partNumberForDownload)
-        this.preparedInProgress = false
+        this.isPreparedInProgress = false
         this.isPrepared = true
 
         // Reaching the last part index makes all parts ready at once.
@@ -483,7 +483,7 @@ class FileDownloadWorker : FileWorker() {
                 }
             }
 
-            FileWorkerTransactionController.calculateTransferSpeed(downloadRequest.requestDuration, part.fileSizeForTransfer)
+            FileWorkerTransactionController.calculateTransferSpeed(downloadRequest.requestDuration, part.fileSizeForTransfer.toDouble())
 
             if (part.chunkLength > 0) {
                 // Reports the bytes not yet counted, so total progress ends at the full chunk
@@ -551,7 +551,7 @@ class FileDownloadWorker : FileWorker() {
 
                 // A single-file conversation download is given the full expected length.
                 if (!option.isPartsEnable && option.isConversationTransfer)
-                    part.downloadRequest?.length = this.length
+                    part.downloadRequest?.length = this.length.toLong()
 
                 part.state = FileWorkerState.inProgress
 

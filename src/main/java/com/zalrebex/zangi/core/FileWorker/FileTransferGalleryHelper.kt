@@ -29,7 +29,7 @@ object FileTransferGalleryHelper {
 
                 if (fileWorker.option.isCompress) {
                     message.changeTransferStatus(MessageTransferStatus.transferCompress)
-                    val compressPath = FileTransferCompress.compressImage(message, model, message.fileName)
+                    val compressPath = FileTransferCompress.compressImage(message, model, message.getFileName())
                     returnPath = compressPath
                     model.fileUrl = compressPath
                     // The message is read again after compression, falling back to the local copy

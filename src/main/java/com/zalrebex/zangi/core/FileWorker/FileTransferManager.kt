@@ -182,7 +182,7 @@ object FileTransferManager {
     }
 
     private fun addImageUploadEvent(worker:FileWorker, bean:FileTransferBean) {
-        worker.event?.filePathBlock = { _, completion:(file:Any?)->Unit ->
+        worker.event?.filePathBlock = { _, completion:(file:String?)->Unit ->
             val data = FileTransferGalleryHelper.getImageDataForSendAndCreatMessageThumbnail(bean, worker)
             completion(data)
         }
@@ -433,7 +433,7 @@ object FileTransferManager {
      */
     fun reUploadFile(message: FileTransferBean) {
         message.isResendMessage = true
-        message.sendPartMessages = false
+        message.isSendPartMessages = false
         uploadFile(message)
     }
 

@@ -22,8 +22,8 @@ internal object FileTransferMessageHelper {
      * with "0" appended.
      */
     private fun ressetMessageCalculation(msgId: String) {
-        MessageCache.resetCalculation(msgId + "1")
-        MessageCache.resetCalculation(msgId + "0")
+        MessageCache.evict(msgId + "1")
+        MessageCache.evict(msgId + "0")
     }
 
     /**
@@ -33,7 +33,7 @@ internal object FileTransferMessageHelper {
         synchronized(this) {
             // The worker's user id serves as the message id for the lookup; a missing message
             // makes this a no-op.
-            var msg = ZangiEngine.getInstance().transportService.getMessage(fileWorker.user.id)
+            var msg = ZangiEngine.getInstance().transportService.getMessageByMsgId(fileWorker.user.id)
             msg?.let {
                 // An early return keeps a second completion from saving to the gallery or
                 // recalculating sizes twice.
@@ -70,7 +70,7 @@ internal object FileTransferMessageHelper {
 
     fun changeMessageTransferStatusToDownloading(msgId: String) {
         // A missing message is ignored.
-        val message = ZangiEngine.getInstance().transportService.getMessage(msgId) ?: return
+        val message = ZangiEngine.getInstance().transportService.getMessageByMsgId(msgId) ?: return
 
         if (message.transferStatus === MessageTransferStatus.transferDownloading) {
             return
@@ -94,7 +94,7 @@ internal object FileTransferMessageHelper {
         // Shares the lock with changeDownloadMessageToDone, so the done check and the update
         // cannot interleave between threads.
         synchronized(this) {
-            var message: ZangiMessage? = ZangiEngine.getInstance().transportService.getMessage(id)
+            var message: ZangiMessage? = ZangiEngine.getInstance().transportService.getMessageByMsgId(id)
             message?.let {
                 return if (it.transferStatus === MessageTransferStatus.transferDone) {
                     null
@@ -112,7 +112,7 @@ internal object FileTransferMessageHelper {
     }
 
     fun setMessageFaildAndSaveToDb(fileWorker: FileWorker, msgId: String): ZangiMessage? {
-        val message = ZangiEngine.getInstance().transportService.getMessage(msgId) ?: return null
+        val message = ZangiEngine.getInstance().transportService.getMessageByMsgId(msgId) ?: return null
 
         // A message already in a failed state keeps its status and is returned unchanged.
         if (!message.isMessageTransferStatusFaild()) {
@@ -141,7 +141,7 @@ internal object FileTransferMessageHelper {
                 }
             }
             SignalingMessageHandler.deleteMessage(message)
-            ressetMessageCalculation(message.getMsgId()!!)
+            ressetMessageCalculation(message.msgId!!)
         }
         return message
     }
@@ -153,7 +153,7 @@ internal object FileTransferMessageHelper {
         message.changeTransferStatus(MessageTransferStatus.transferDone)
 
         ConversationSize.recalculate(message, true)
-        ressetMessageCalculation(message.getMsgId()!!)
+        ressetMessageCalculation(message.msgId!!)
 
         SignalingMessageHandler.deleteMessage(message)
 
@@ -163,13 +163,13 @@ internal object FileTransferMessageHelper {
             if (conversation != null) {
                 conversation.zangiMessages = message
             }
-            // saveConversation runs even when no conversation was found, so it then receives null.
-            ZangiEngine.getInstance().transportService.saveConversation(conversation)
+            // updateConversation runs even when no conversation was found, so it then receives null.
+            ZangiEngine.getInstance().transportService.updateConversation(conversation)
         }
 
         // Plays the received-message sound only for statuses ordered after pending.
         if (message.status.compareTo(MessageStatus.pending) > 0) {
-            NotificationCenter.postNotification(NotificationCenter.NotificationId.PLAY_SOUND_FOR_MESSAGE_RECIVED, message.getMsgId())
+            NotificationCenter.postNotification(NotificationCenter.NotificationId.PLAY_SOUND_FOR_MESSAGE_RECIVED, message.msgId)
         }
     }
 
@@ -178,7 +178,7 @@ internal object FileTransferMessageHelper {
      * calculations and is passed to deleteMessage as null.
      */
     fun changeUploadMessageToDone(fileWorker: FileWorker): ZangiMessage? {
-        var message = ZangiEngine.getInstance().transportService.getMessage(fileWorker.user.id)
+        var message = ZangiEngine.getInstance().transportService.getMessageByMsgId(fileWorker.user.id)
         if (message?.transferStatus == MessageTransferStatus.transferDone) {
             return null
         }

@@ -20,7 +20,7 @@ class FileTransferModel : TransferModel() {
         map["fileName"] = fileParametrs!!.fileName
         map["fileType"] = fileParametrs!!.fileType
         map["fileSize"] = fileParametrs!!.fileSize
-        val json = JsonUtils.toJson(map)
+        val json = JsonUtils.toJsonMap(map)
         // Without a transfer bean the built JSON is discarded.
         if (transferBean != null) {
             transferBean!!.msgInfo = json

@@ -13,7 +13,7 @@ class FileTransferModelParametrs {
         fun getFileTransferModelParametrs(json: String): FileTransferModelParametrs {
             val parametrs = FileTransferModelParametrs()
             if (json != "") {
-                val map = JsonUtils.fromJson(json)
+                val map = JsonUtils.parseMap(json)
                 parametrs.fileName = map?.get("fileName") as? String ?: ""
                 parametrs.fileType = map?.get("fileType") as? String ?: ""
                 parametrs.fileSize = map?.get("fileSize") as? Long ?: 0L

@@ -75,7 +75,7 @@ internal object FileTransferProgress {
             }
         }
         // The update runs outside the lock, on the entry fetched or created inside it.
-        progress?.set_progress(0.0)
+        progress?._progress = 0.0
     }
 
     /**
@@ -90,6 +90,6 @@ internal object FileTransferProgress {
                 progresses[id] = progress!!
             }
         }
-        progress?.setProgress(progressValue)
+        progress?.progress = progressValue
     }
 }

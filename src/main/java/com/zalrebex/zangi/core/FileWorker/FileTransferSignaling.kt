@@ -35,7 +35,7 @@ object FileTransferSignaling {
         val message = ZangiEngine.getInstance().transportService.getMessageById(fileWorker.user.id) ?: return
         message.fileRemotePath = fileWorker.user.remotePath
         MessagingServiceEncryption.encryptMessage(message, fileWorker)
-        message.fileSize = fileWorker.length
+        message.fileSize = fileWorker.length.toLong()
         // Without parts enabled the part count is 0, because getPartCountForStartMessage yields
         // null.
         message.partCount = getPartCountForStartMessage(fileWorker) ?: 0
@@ -110,7 +110,7 @@ object FileTransferSignaling {
         changeTransferStatus(getTransferStatusForLastMessage(worker))
         // rel ties this notice to the transfer message it reports on.
         rel = message.msgId
-        fileSize = worker.length
+        fileSize = worker.length.toLong()
         partCount = worker.count
         chat = worker.user.number.orEmpty()
         msg = ""
@@ -143,8 +143,8 @@ object FileTransferSignaling {
 
     private fun ressetMessageCalculation(fileWorkerID: String) {
         // Clears both cache keys derived from the worker id, the ids suffixed with 1 and 0.
-        MessageCache.remove("${fileWorkerID}1")
-        MessageCache.remove("${fileWorkerID}0")
+        MessageCache.evict("${fileWorkerID}1")
+        MessageCache.evict("${fileWorkerID}0")
     }
 
     private fun getPartCountForStartMessage(worker: FileWorker) = if (worker.option.isPartsEnable) worker.count else null

@@ -9,12 +9,12 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper
  */
 class FileUploadRequset : RequestService {
 
-    constructor(remotePaths: ArrayList<String?>, bucket: String) : super() {
+    constructor(remotePaths: List<String?>, bucket: String) : super() {
         setupRequestService(ZangiWrapper.getUrlByType(ApiMethod.GET_SIGNED_URL_LIST.ordinal))
         val urlValues = HashMap<String, Any?>()
         urlValues["bucket"] = bucket
         urlValues["method"] = "PUT"
-        val jsonPathList = JsonUtils.toJsonString(remotePaths)
+        val jsonPathList = JsonUtils.toJsonStringList(remotePaths)
         // The path list is sent as one JSON string, not as repeated values.
         urlValues["pathList"] = jsonPathList as Any
         httpMethod = HttpMethod.POST
@@ -28,12 +28,12 @@ class FileUploadRequset : RequestService {
         contentType = ContentType.CT_STREAM
         requestType = RequestType.RT_STREAMING
         // The signed URL authorizes the upload itself, so no authorization header is added.
-        setNeedAutorization(false)
-        setSetContentLenght(true)
-        setPath(fileUrl)
+        isNeedAutorization = false
+        isSetContentLenght = true
+        path = fileUrl
     }
 
-    override fun createResponseObject(responseDict: HashMap<Any, Any?>): Any {
+    override fun createResponseObject(responseDict: HashMap<Any, Any>): Any {
         responseDict["body"]?.let {
             // Returns the body when present, otherwise the whole response map.
             return it

@@ -63,7 +63,7 @@ internal class FileUploadWorker : FileWorker() {
                 // the finish check below is skipped on that path.
                 if (canSendRequest()) {
                     i.uploadRequest = FileUploadRequset(i.filePath, i.serverPath!!)
-                    i.uploadRequest?.length = i.fileSizeForTransfer
+                    i.uploadRequest?.length = i.fileSizeForTransfer.toLong()
                     i.state = FileWorkerState.inProgress
                     this.sendRequest(i)
                     if (!canSendRequest()) {
@@ -96,7 +96,7 @@ internal class FileUploadWorker : FileWorker() {
             var part = FileWorkerPart()
             val chunkStartBinaryIndex = startBinaryIndex
             part.startIndex = chunkStartBinaryIndex
-            val partSize = if (i == chunkPartCount - 1) length - part.startIndex else option.chunk
+            val partSize = if (i == chunkPartCount - 1) length - part.startIndex else option.getChunk()
             part.chunkLength = partSize
             part.fileSizeForTransfer = part.chunkLength
             part.number = i
@@ -271,7 +271,7 @@ internal class FileUploadWorker : FileWorker() {
         // Stays unprepared if getSignUrls or an earlier step left the worker failed or cancelled.
         if (this.state == FileWorkerState.faild || this.state == FileWorkerState.cancel) {
         } else {
-            this.prepared = true
+            this.isPrepared = true
         }
         isPreparedInProgress = false
         if (this.isStartAfterPrepare) {
@@ -310,11 +310,11 @@ internal class FileUploadWorker : FileWorker() {
         return r
     }
 
-    override fun getHttpRequest(paths: ArrayList<String?>): RequestService {
+    override fun getHttpRequest(paths: ArrayList<String>): RequestService {
         return FileUploadRequset(paths, user.bucket)
     }
 
-    override fun getRequest(paths: ArrayList<String?>): RequestService {
+    override fun getRequest(paths: ArrayList<String>): RequestService {
         return GetFileTransferPaths(paths, this.user.bucket, FileTransferPathsMethod.put)
     }
 
@@ -327,7 +327,7 @@ internal class FileUploadWorker : FileWorker() {
             }
             isPreparedInProgress = true
             super.prepare()
-            this.data = this.event?.data
+            this.data = this.event?.getData()
             if (this.data != null) {
                 this.preparationFinish()
             } else {
@@ -418,7 +418,7 @@ internal class FileUploadWorker : FileWorker() {
                 } else {
                     FileWorkerTransactionController.calculateTransferSpeed(
                         uploadRequest.requestDuration,
-                        part.fileSizeForTransfer
+                        part.fileSizeForTransfer.toDouble()
                     )
                     // Adds whatever bytes were not reported yet, so progress reaches the full
                     // transfer size before completion.

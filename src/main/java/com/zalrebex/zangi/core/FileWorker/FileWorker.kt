@@ -3,7 +3,7 @@ package com.zalrebex.zangi.core.FileWorker
 import com.zalrebex.zangi.core.FileWorker.DataBase.Dao.FileWorkerDao
 import com.zalrebex.zangi.core.FileWorker.DataBase.FileWorkerPart
 import com.zalrebex.zangi.core.extensions.count
-import com.zalrebex.zangi.core.extensions.getLocalizedDescription
+import com.zalrebex.zangi.core.extensions.localizedDescription
 import com.zalrebex.zangi.core.file.FileManager
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.ThreadUtils
@@ -36,8 +36,8 @@ open class FileWorker : IFileWorkerTransaction {
 
     var prepareBooleanSync: Any = Any()
 
-    override val id: String?
-        get() = user.id
+    override val id: String
+        get() = user.id ?: ""
 
     var treatmentBytes: Int = 0
         get() = calculateTotalTransferBytes()
@@ -180,6 +180,7 @@ open class FileWorker : IFileWorkerTransaction {
             FileWorkerError.notFound -> Logger.error(TAG, "not found file err -> notFound id = $s")
             FileWorkerError.encrypt -> Logger.error(TAG, "encrypt faild err -> encrypt id = $s")
             FileWorkerError.decrypt -> Logger.error(TAG, "decrypt faild err -> decrypt id = $s")
+            else -> {}
         }
     }
 
@@ -225,7 +226,7 @@ open class FileWorker : IFileWorkerTransaction {
         pathsRequest = null
         val id: String = this.id ?: ""
         if (error != null) {
-            Logger.error(TAG, "uploadRequest, error: " + error.getLocalizedDescription() + " id = " + id)
+            Logger.error(TAG, "uploadRequest, error: " + error.localizedDescription + " id = " + id)
             faild(FileWorkerError.request)
             return
         }
@@ -299,7 +300,7 @@ open class FileWorker : IFileWorkerTransaction {
     }
 
     internal fun removePartFile(p: FileWorkerPart) {
-        FileManager.FileUtils.deleteFile(p.filePath)
+        FileManager.deleteFile(p.filePath)
     }
 
     internal fun decrementMaxCountOrRetryCount() {

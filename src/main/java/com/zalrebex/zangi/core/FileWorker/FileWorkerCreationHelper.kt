@@ -33,8 +33,8 @@ internal object FileWorkerCreationHelper {
         option.securityOn = bean.isSecurityOn
         option.maxSizeForTransfer = bean.maxSizeForTransfer
         // Server copies are deleted only for conversation transfers that are not group transfers.
-        option.deleteFileFromServer = !bean.isGroup && bean.isConverstionTransfer
-        option.conversationTransfer = bean.isConverstionTransfer
+        option.isDeleteFileFromServer = !bean.isGroup && bean.isConverstionTransfer
+        option.isConversationTransfer = bean.isConverstionTransfer
         return option
     }
 

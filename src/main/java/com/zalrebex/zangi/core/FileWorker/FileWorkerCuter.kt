@@ -36,7 +36,7 @@ class FileWorkerCuter {
     /**
      * Must be set before prepare, cut or cutNextPart.
      */
-    lateinit var worker: FileUploadWorker
+    internal lateinit var worker: FileUploadWorker
     /**
      * Parts cut but not yet released by cutNextPart. This is checked against the connection limit.
      */

@@ -9,7 +9,7 @@ class GetFileTransferPaths: RequestServiceNative {
 
     constructor(urls: ArrayList<String>, bucket: String, method: FileTransferPathsMethod): super() {
         setupRequestService(RequestServiceNativeType.transferPaths)
-        var params = HashMap<String, Any>()
+        var params = HashMap<String, Any?>()
         params["bucket"] = bucket
         params["method"] = method.value
         params["urls"] = urls

@@ -110,7 +110,7 @@ object MessagingServiceEncryption {
         }
         if (worker != null) {
             // Security is on when at least one field produced ciphertext.
-            worker.option.isSecurityOn = message.encryptMessage != null || message.encryptMessageInfo != null || message.encryptFileRemotePath != null
+            worker.option.securityOn = message.encryptMessage != null || message.encryptMessageInfo != null || message.encryptFileRemotePath != null
         }
     }
 
@@ -165,7 +165,7 @@ object MessagingServiceEncryption {
             ZangiEngine.getInstance().getTransportService().deleteSecurityKey(resMessage.from!!)
             ConversationSize.recalculate(resMessage, false)
             // GIFs are resent as text messages, other media and files are re-uploaded
-            if ((resMessage.isMedia || resMessage.messageType == MessageType.file) && !resMessage.isGif) {
+            if ((resMessage.isMedia() || resMessage.messageType == MessageType.file) && !resMessage.isGif) {
                 // Transfers with no part count take the old path and get their encryption reset
                 // before re-upload.
                 if (isOldTransfer(resMessage.partCount)) resMessage.ressetEncryption()

@@ -23,7 +23,6 @@ import java.nio.charset.Charset
 import java.util.HashMap
 import javax.net.ssl.HttpsURLConnection
 
-@JvmField
 private val TAG: String = RequestService::class.java.simpleName
 
 open class RequestService {
@@ -100,7 +99,7 @@ open class RequestService {
             // app's own host. Other hosts use the platform defaults.
             if (requestUrl!!.contains(ZangiWrapper.getUrlByType(ApiMethod.HOST_NAME.ordinal))) {
                 urlConnection.hostnameVerifier = ZangiHostnameVerifier()
-                urlConnection.sslSocketFactory = SslUtils.SslSocketFactoryHolder.getSocketFactory()
+                urlConnection.sslSocketFactory = SslUtils.SslSocketFactoryHolder.factory
             }
             // The number, token and prefix headers are added only when isNeedAutorization is set.
             // The token falls back to an empty string when none is stored.
@@ -153,7 +152,7 @@ open class RequestService {
             urlConnection.connect()
             if (requestUrl!!.contains(ZangiWrapper.getUrlByType(ApiMethod.HOST_NAME.ordinal))) {
                 urlConnection.hostnameVerifier = ZangiHostnameVerifier()
-                urlConnection.sslSocketFactory = SslUtils.SslSocketFactoryHolder.getSocketFactory()
+                urlConnection.sslSocketFactory = SslUtils.SslSocketFactoryHolder.factory
             }
             // Only a non-positive length is replaced by the server's Content-Length. That value is
             // itself -1 when the server sends no length.
@@ -434,7 +433,7 @@ open class RequestService {
      * key=value separated by '&', in the map's iteration order. For example, {a=1, b=2} gives
      * "a=1&b=2", and an empty map gives "". Values are not URL-encoded.
      */
-    fun createUrl(parametrs: HashMap<String, Any>?): String? {
+    fun createUrl(parametrs: Map<String, Any?>?): String? {
         if (parametrs == null) {
             return null
         }
@@ -529,7 +528,7 @@ open class RequestService {
      */
     private fun response(retValue: ByteArray?) {
         val typeRef: TypeReference<HashMap<String, Any>> = object : TypeReference<HashMap<String, Any>>() {}
-        val responseDict = JsonUtils.fromJson(retValue, typeRef) as? HashMap<Any, Any>
+        val responseDict = JsonUtils.fromBytesWithType(retValue, typeRef) as? HashMap<Any, Any>
         if (responseDict != null) {
             val reasponseObject = createResponseObject(responseDict)
             completion!!.invoke(reasponseObject, null, null)

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.core.FileWorker
 
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.FileWorker.DataBase.Dao.FileWorkerDao
 import com.zalrebex.zangi.core.managers.PremiumManager
 import com.zalrebex.zangi.core.model.contact.ContactsManagerVersionHelper
 import com.zalrebex.zangi.core.model.sms.MessageType
@@ -79,7 +80,7 @@ open class TransferModel {
         val uid = conversation?.conversationId ?: conversationId
         transferBean!!.uid = uid
         transferBean!!.isExistKey = !transferBean!!.isGroup && AppConstants.contactsSyncEnabled
-        transferBean!!.incoming = false
+        transferBean!!.isIncoming = false
         transferBean!!.email = UserProfileHelper.getDisplayNickName()
 
         transferBean!!.bucket = bucket
@@ -221,7 +222,7 @@ open class TransferModel {
     fun _remove() {
         synchronized(this) {
             removed = true
-            ZangiEngine.getInstance().transportService.removeTransferState(msgId)
+            FileWorkerDao.deleteById(msgId)
             FileTransferManager.removeTransfer(msgId)
         }
     }

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.core.FileWorker
 
-import com.zalrebex.zangi.core.extensions.entryCount
+import com.zalrebex.zangi.core.extensions.count
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.ThreadUtils
 import java.util.HashMap
@@ -98,7 +98,7 @@ object ZFileWorkerManager {
         }
         Logger.error(TAG, "on timer fired")
         invalidateTimer()
-        if (pendingWorkers.entryCount() == 0 && workers.entryCount() == 0) {
+        if (pendingWorkers.count() == 0 && workers.count() == 0) {
             Logger.error(TAG, "on timer fired don't have workers")
             return
         }
@@ -110,10 +110,10 @@ object ZFileWorkerManager {
         // The worker is recorded as pending before the capacity checks, so it stays queued even
         // when it is not prepared now.
         pendingWorkers[worker.user.id] = worker
-        if (workers.entryCount() >= FileWorkerOption.maxWorkersCount) {
+        if (workers.count() >= FileWorkerOption.maxWorkersCount) {
             return
         }
-        if (pendingWorkers.entryCount() >= FileWorkerOption.maxWorkersCount) {
+        if (pendingWorkers.count() >= FileWorkerOption.maxWorkersCount) {
             return
         }
         worker.prepare()
@@ -154,7 +154,7 @@ object ZFileWorkerManager {
     }
 
     private fun startFromPendingWorkers() {
-        if (workers.entryCount() >= FileWorkerOption.maxWorkersCount) {
+        if (workers.count() >= FileWorkerOption.maxWorkersCount) {
             return
         }
         // At most one pending worker is started per call; the loop breaks right after removing it,
@@ -182,7 +182,7 @@ object ZFileWorkerManager {
             return
         }
 
-        if (workers.entryCount() >= FileWorkerOption.maxWorkersCount) {
+        if (workers.count() >= FileWorkerOption.maxWorkersCount) {
             Logger.info(TAG, "add to pendings worker -> id = ${worker.id}")
             pendingWorkers[worker.user.id] = worker
             return

@@ -31,7 +31,7 @@ class JsonUtils {
             return gson.toJson(list).toString()
         }
 
-        fun toJsonStringList(list: List<String>?): String? {
+        fun toJsonStringList(list: List<String?>?): String? {
             list ?: return null
             return gson.toJson(list)
         }

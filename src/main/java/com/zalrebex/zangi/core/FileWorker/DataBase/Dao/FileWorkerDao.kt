@@ -39,7 +39,7 @@ object FileWorkerDao {
      */
     private fun get(whereClause: String?, whereArgs: Array<String>?): ArrayList<FileWorkerPart> {
         val ret = ArrayList<FileWorkerPart>()
-        synchronized(syncObject) {
+        synchronized<Unit>(syncObject) {
             val read = DatabaseManager.getReadableCoreDb(context)
             var cursor: Cursor? = null
             if (read != null) {
