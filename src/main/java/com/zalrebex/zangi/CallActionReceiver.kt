@@ -20,7 +20,7 @@ class CallActionReceiver : BroadcastReceiver() {
             .launchBundle
             .putBoolean(AppConstants.turnOnLocalVideoAction, withVideo)
 
-        val session = AvSession.activeSession ?: return false
+        val session = AvSession.getActiveSession() ?: return false
         return session.initiateCall()
     }
 
@@ -44,11 +44,11 @@ class CallActionReceiver : BroadcastReceiver() {
     }
 
     /**
-     * Sets startedFlag on AvSession.activeSession, while the hang-up goes to findActiveSession();
+     * Sets startedFlag on AvSession.getActiveSession(), while the hang-up goes to findActiveSession();
      * the two lookups may differ.
      */
     private fun declineButtonClickInCallNotification() {
-        AvSession.activeSession?.startedFlag = true
+        AvSession.getActiveSession()?.startedFlag = true
 
         val session = AvSession.findActiveSession()
         if (session != null) {
@@ -62,7 +62,7 @@ class CallActionReceiver : BroadcastReceiver() {
 
         // Runs whether or not a session was found, so the foreground service is stopped on every
         // decline.
-        SignalingEventManager.getInstance().stopForegroundService()
+        SignalingEventManager.stopForegroundService()
     }
 
     private fun goToCallScreen() {
@@ -82,9 +82,9 @@ class CallActionReceiver : BroadcastReceiver() {
 
         when {
             isAnswerKey == true -> {
-                NotificationHelper.getInstance().presenceService.setEnabled(false)
+                NotificationHelper.getInstance().presenceService.setAutoReconnect(false)
 
-                val session = AvSession.activeSession
+                val session = AvSession.getActiveSession()
                 // Auto-answer sessions are accepted with local video on; the early return keeps
                 // them from a second acceptCall(false).
                 if (session != null && session.isAutoAnswer) {

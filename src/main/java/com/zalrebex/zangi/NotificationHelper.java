@@ -246,7 +246,7 @@ public class NotificationHelper extends Engine {
             number = PhoneUtils.toPlusPrefixedNumber(msg.getFrom());
         }
         // Looks up a contact by number together with email, then by email alone.
-        ZangiContact contact = getConnectionService().getContactStorage().findContact(number, msg.getEmail());
+        ZangiContact contact = getConnectionService().getContactsCache().findContactByNumber(number, msg.getEmail());
         if (contact==null) {
             contact = getConnectionService().getContactByEmail(msg.getEmail());
         }
@@ -781,7 +781,7 @@ public class NotificationHelper extends Engine {
                 }
                 // The contact is looked up by number without "+", then by treating the number as
                 // an email.
-                ZangiContact contact  = getConnectionService().getContactStorage().findContact(recentEntry.getNumber().replace("+", ""), (String) null);
+                ZangiContact contact  = getConnectionService().getContactsCache().findContactByNumber(recentEntry.getNumber().replace("+", ""), (String) null);
                 if (contact == null) {
                     contact = getConnectionService().getContactByEmail(recentEntry.getNumber());
                 }
@@ -1220,7 +1220,7 @@ public class NotificationHelper extends Engine {
                 }
                 ZangiContact zContact = null;
                 if (connectionService != null) {
-                    zContact  = getInstance().getConnectionService().getContactStorage().findContact(msgNotification.getDisplayNumber().replace("+", ""), msgNotification.getDisplayEmail());
+                    zContact  = getInstance().getConnectionService().getContactsCache().findContactByNumber(msgNotification.getDisplayNumber().replace("+", ""), msgNotification.getDisplayEmail());
                 }
                 if (zContact == null) {
                     zContact = ContactsManager.INSTANCE.findContactByNumber(PhoneUtils.toNumberWithoutPlus(msgNotification.getDisplayNumber(), PhoneUtils.getArmenianZipCode(), true));
@@ -1875,7 +1875,7 @@ public class NotificationHelper extends Engine {
 
         ZangiContact zContact = null;
         if (connectionService != null) {
-            zContact = getInstance().getConnectionService().getContactStorage().findContact(message.getFrom().replace("+", ""), message.getFrom());
+            zContact = getInstance().getConnectionService().getContactsCache().findContactByNumber(message.getFrom().replace("+", ""), message.getFrom());
         }
 
         if (zContact == null) {
@@ -2314,7 +2314,7 @@ public class NotificationHelper extends Engine {
         ZangiContact zContact = null;
 
         if (connectionService != null) {
-            zContact  = getInstance().getConnectionService().getContactStorage().findContact(msgNotification.getDisplayNumber().replace("+", ""), msgNotification.getDisplayEmail());
+            zContact  = getInstance().getConnectionService().getContactsCache().findContactByNumber(msgNotification.getDisplayNumber().replace("+", ""), msgNotification.getDisplayEmail());
         }
         if (zContact == null) {
             zContact = ContactsManager.INSTANCE.findContactByNumber(PhoneUtils.toNumberWithoutPlus(msgNotification.getDisplayNumber(), PhoneUtils.getArmenianZipCode(), true));

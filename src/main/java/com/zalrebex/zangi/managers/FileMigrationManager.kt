@@ -77,7 +77,7 @@ object FileMigrationManager {
 
 				// Resets the saved background choice so it no longer points at a file deleted
 				// above.
-				Engine.getInstance().getTransportService().putString(
+				Engine.getInstance().getTransportService().saveSetting(
 					"DEFAULT_BACKGROUND_PATH", "def")
 			} catch (e: Exception) {
 				Logger.info("prepareManager", " $e")

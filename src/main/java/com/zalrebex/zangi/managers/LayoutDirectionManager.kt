@@ -17,7 +17,7 @@ object LayoutDirectionManager {
     fun isSwitchToLeft() : Boolean {
         if (rtlCache == null) {
             rtlCache = Engine.getInstance().getTransportService()
-                .setBlocked(Constants.SWITCH_TO_LEFT, false)
+                .getBooleanSetting(Constants.SWITCH_TO_LEFT, false)
         }
         return rtlCache!!
     }
@@ -41,7 +41,7 @@ object LayoutDirectionManager {
      */
     fun setSwitchToLeft(value: Boolean) {
         rtlCache = value
-        Engine.getInstance().getTransportService().setString(
+        Engine.getInstance().getTransportService().saveSetting(
             Constants.SWITCH_TO_LEFT,
             rtlCache.toString()
         )

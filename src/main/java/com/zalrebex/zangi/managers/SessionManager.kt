@@ -168,7 +168,7 @@ object SessionManager {
             ZangiEngine.getInstance().getTransportService().saveVirtualNetworks(networks)
             val chosenNetwork = networks.get(0)
             ZangiEngine.getInstance().getTransportService()
-                .setSelectedNetwork(chosenNetwork.networkId, chosenNetwork.callName)
+                .updateNetwork(chosenNetwork.networkId, chosenNetwork.callName)
         }
         Engine.getInstance().getRegistrationService().stop()
         var ui = MainApplication.getUserInfoSaver()
@@ -257,7 +257,7 @@ object SessionManager {
             CallNameHolder.getCurrentNetwork().postValue(networks.get(0))
             ZangiEngine.getInstance().getTransportService().saveVirtualNetworks(networks)
             val item = networks.get(0)
-            ZangiEngine.getInstance().getTransportService().setSelectedNetwork(item.networkId, item.callName)
+            ZangiEngine.getInstance().getTransportService().updateNetwork(item.networkId, item.callName)
         }
         Engine.getInstance().getRegistrationService().stop()
         var ui = MainApplication.getUserInfoSaver()
@@ -380,7 +380,7 @@ object SessionManager {
      */
     private class LogoutTask internal constructor(private val prevRegistrationId: String?) : Runnable {
         override fun run() {
-            HttpRequestService.getInstance().updateRegistrationId(prevRegistrationId, false)
+            HttpRequestService.getInstance().unregisterPushNotification(prevRegistrationId, false)
             Engine.getInstance().stopEngine()
             HttpRequestService.getInstance().stop()
         }

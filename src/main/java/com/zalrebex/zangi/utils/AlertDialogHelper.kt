@@ -477,7 +477,7 @@ class AlertDialogHelper(
             AlertType.NOTIFICATION_PREVIEW -> {
                 // The first item reflects the current stored preview setting, which defaults to
                 // on. The "on" and "off" items always follow at indexes 1 and 2.
-                val showPreview = BaseCallScreenFragment.conversationService.getBoolean("com.zalrebex.sociosnetwork.SHOW_PREVIEW", true)
+                val showPreview = ZangiEngine.getInstance().transportService.getBooleanSetting("com.zalrebex.sociosnetwork.SHOW_PREVIEW", true)
                 if (showPreview) {
                     items.add(0, context.getString(R.string.show_preview_default_on))
                 } else {

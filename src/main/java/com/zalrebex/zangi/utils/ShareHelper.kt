@@ -228,7 +228,7 @@ class ShareHelper private constructor() {
      * then full number, then number. Returns "" when there is no match.
      */
     fun getContactLookupKey(context: Context, message: ZangiMessage): String {
-        val contacts = message.getContactMessageInfo()
+        val contacts = message.contactMessageInfo
         if (contacts.isEmpty()) {
             return ""
         }
@@ -237,13 +237,13 @@ class ShareHelper private constructor() {
             val phone = info.fullNumber
             var contact: ZangiContact? = null
             if (email != null && email.isNotEmpty()) {
-                contact = NotificationHelper.getInstance().getContactService().getContact(email)
+                contact = NotificationHelper.getInstance().getContactService().findContactByNumber(email)
             }
             if (contact == null) {
-                contact = NotificationHelper.getInstance().getContactService().getContact(phone)
+                contact = NotificationHelper.getInstance().getContactService().findContactByNumber(phone)
             }
             if (contact == null) {
-                contact = NotificationHelper.getInstance().getContactService().getContact(info.number)
+                contact = NotificationHelper.getInstance().getContactService().findContactByNumber(info.number)
             }
             if (contact != null) {
                 val projection = arrayOf(ContactsContract.Contacts.LOOKUP_KEY)

@@ -153,7 +153,7 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
             // The listener is wrapped in a WeakReference so the view state does not hold this view
             // alive.
             if (calculationObj != null && calculationObj!!.viewState != null) {
-                calculationObj!!.viewState!!.setListener(WeakReference<MessageStatusListener>(this))
+                calculationObj!!.viewState.listener = WeakReference<MessageStatusListener>(this)
             }
             updateStatus()
         }

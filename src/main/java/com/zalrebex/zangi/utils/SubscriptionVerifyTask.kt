@@ -22,7 +22,7 @@ class SubscriptionVerifyTask(private val reloadSubscriptionData: Boolean) : Runn
     override fun run() {
         var premium = false
         try {
-            val result: ServiceResult<*>? = HttpRequestService.getInstance().requestScGetSubscriptionInfo()
+            val result: ServiceResult<*>? = HttpRequestService.getInstance().getSubscriptionsInfo()
             val info = result?.body as? String
             if (result != null && result.isOk && !info.isNullOrEmpty()) {
                 // The answer starts with the time left, then a space: "30 days".

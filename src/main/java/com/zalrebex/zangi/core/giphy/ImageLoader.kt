@@ -39,11 +39,11 @@ class ImageLoader : EventSink {
                 } else {
                     // The thumbnail is fetched only after the full GIF downloads, and the path
                     // reported on success is the thumbnail's file, not the GIF's.
-                    ImageCache.downloadGif(id, gifObject.urlGif, object : ImageCache.Listener {
+                    ImageCache.downloadGif(id, gifObject.urlGif ?: "", object : ImageCache.Listener {
                         override fun onImageReady(file: File, width: Int, height: Int) {
                             ImageCache.getGifThumb(
                                 id,
-                                gifObject.urlThumb,
+                                gifObject.urlThumb ?: "",
                                 object : ImageCache.Listener {
                                     override fun onImageReady(file: File, width: Int, height: Int) {
                                         if (delegate != null) {

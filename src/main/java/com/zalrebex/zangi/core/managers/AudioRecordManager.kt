@@ -40,11 +40,11 @@ object AudioRecordManager {
         mAudioTrack = null
 
 
-        ZangiEngine.getInstance().settingsService.stopRingTone()
-        ZangiEngine.getInstance().settingsService.stopRingBackTone()
-        ZangiEngine.getInstance().getAccountService().resetCallState()
-        ZangiEngine.getInstance().settingsService.stopBusyTone()
-        ZangiEngine.getInstance().settingsService.stopDialTone()
+        ZangiEngine.getInstance().settingsService.stopRingtone()
+        // Ringback and dial tones come with the call media; stopSounds ends the busy tone and the
+        // app's own call sounds.
+        ZangiEngine.getInstance().settingsService.stopSounds()
+        ZangiEngine.getInstance().getAccountService().reset()
         AvSession.closeActiveSessions()
         val vibrator = MainApplication.getContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         vibrator.cancel()

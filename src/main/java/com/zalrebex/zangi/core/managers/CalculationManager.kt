@@ -12,14 +12,14 @@ object CalculationManager {
      */
     fun getCalculationObject(calculation: MessageCache, message: ZangiMessage) {
         val viewState = calculation.viewState
-        viewState.setExpanded(message.isIncoming)
+        viewState.isExpanded = message.isIncoming
         viewState.setNoOp(message.isEdited)
-        viewState.setHighlighted(message.isPersonal)
-        viewState.setTimestamp(message.getTime())
+        viewState.isHighlighted = message.isPersonal
+        viewState.timestamp = message.time
         setMessageStatus(message, viewState)
     }
 
     fun setMessageStatus(message: ZangiMessage, statusObj: MessageViewState) {
-        statusObj.setStatus(message.getStatus())
+        statusObj.status = message.status
     }
 }

@@ -37,7 +37,7 @@ class NameTextView(context: Context) : TextView(context) {
             return
         }
 
-        val contact = Engine.getInstance().contactService.getContactsCache().findContact(number, email)
+        val contact = Engine.getInstance().contactService.getContactsCache().findContactByNumber(number, email)
 
 
         if (contact != null) {
@@ -49,7 +49,7 @@ class NameTextView(context: Context) : TextView(context) {
         // Profiles are looked up only when the contact cache gave no name, using the number in
         // plus form.
         if (text == null || text == "") {
-            profile1 = ZangiEngine.getInstance().locationService.getUserProfile(AppUtils.toPlusNumber(number))
+            profile1 = ZangiEngine.getInstance().locationService.findProfile(AppUtils.toPlusNumber(number))
             if (profile1 == null) {
                 profile1 =
                     ZangiEngine.getInstance().locationService.getProfile(AppUtils.toPlusNumber(number))

@@ -62,7 +62,7 @@ class ZangiBitmapLoader {
      * Held weakly so a pending result does not keep the listener alive; a collected listener
      * silently drops the result.
      */
-    var listenerRef: WeakReference<BitmapResultListener?>? = null
+    var listenerRef: WeakReference<BitmapResultListener>? = null
 
 
     private val callback = object : BitmapCallback {
@@ -171,7 +171,7 @@ class ZangiBitmapLoader {
 
         fun getDisplaySize(): IntArray {
             if (screenSize == null) {
-                screenSize = AppUtils.getScreenSize()
+                screenSize = AppUtils.getCachedScreenSize(MainApplication.context)
             }
             return screenSize!!
         }
@@ -230,7 +230,7 @@ class ZangiBitmapLoader {
             }
             var bitmap: Bitmap? = null
             if (message == null) {
-                message = Engine.getInstance().transportService.getMessageById(messageId)
+                message = Engine.getInstance().transportService.getMessage(messageId)
                 if (message != null) {
                     // Links the fetched item to the group and copies its chat so it looks like the
                     // ones already loaded.
@@ -263,7 +263,7 @@ class ZangiBitmapLoader {
                 }
                 return
             }
-             val localFile = File(message?.thumbPath)
+             val localFile = File(message?.getThumbPath() ?: "")
              thumbExists = localFile.exists()
             if (bitmap == null) {
                 val width: Int

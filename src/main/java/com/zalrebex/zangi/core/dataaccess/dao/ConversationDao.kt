@@ -217,7 +217,7 @@ class ConversationDao(private val context: Context) {
     }
 
     fun getCachedGroupConversations(): List<Conversation> {
-        return ConversationCache.getGroupConversations()
+        return ConversationCache.getGroupConversations().orEmpty()
     }
 
     fun getCachedConversations(): List<Conversation> {
@@ -348,7 +348,7 @@ class ConversationDao(private val context: Context) {
             attachContactNumber(conv)
             // The mute state comes from the notification service rather than the mute_items join
             // that loadConversations uses.
-            conv.currentMute = ZangiEngine.getInstance().getNotificationService().getConversationMute(conv)
+            conv.currentMute = ZangiEngine.getInstance().getNotificationService().getMuteItem(conv)
             ConversationCache.addConversation(conv)
         } catch (e: Exception) {
             Logger.error(tag, e.message)
@@ -546,7 +546,7 @@ class ConversationDao(private val context: Context) {
         // An empty stored preview is rebuilt by the transport callback from the joined message
         // text, using "" when that text is null.
         if (last == null || last.isEmpty()) {
-            val callback = ZangiEngine.getInstance().getTransportService().getConversationCallback()
+            val callback = ZangiEngine.getInstance().getTransportService().getListener()
             if (callback != null)
             {
                 val msg = message.msg ?: ""
@@ -574,7 +574,7 @@ class ConversationDao(private val context: Context) {
     }
 
     private fun setProfileFromCursor(cursor: Cursor, number: ContactNumber) {
-        val profile = ZangiEngine.getInstance().getTransportService().getProfileFromCursor(cursor)
+        val profile = ZangiEngine.getInstance().getTransportService().profileFromCursor(cursor)
         number.profile = profile
     }
 
@@ -623,7 +623,7 @@ class ConversationDao(private val context: Context) {
         if (conv.isGroup) return
         // The numbers map is keyed by e-mail when one is set, otherwise by jid.
         val key = if (TextUtils.isEmpty(conv.displayEmail)) conv.conversationJid else conv.displayEmail
-        var contactNumber = ZangiEngine.getInstance().contactService.getContactsCache().getNumbersMap().get(key)
+        var contactNumber = ZangiEngine.getInstance().contactService.getContactsCache().getContactNumbersMap().get(key)
         if (contactNumber == null) {
             contactNumber = conv.createContactNumberForConversationIfNeeded()
         }

@@ -316,7 +316,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
             val engine = ZangiEngine.getInstance()
             val manager = engine.contactService
 
-            val zangiContact = manager.contactsCache.findContact(number, storeName)
+            val zangiContact = manager.contactsCache.findContactByNumber(number, storeName)
             if (zangiContact != null) {
                 val firstName = zangiContact.firstName
                 // When firstName is empty, only lastName is used, which may itself be null.

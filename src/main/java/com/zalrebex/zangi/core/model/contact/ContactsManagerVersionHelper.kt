@@ -12,7 +12,7 @@ object ContactsManagerVersionHelper {
     fun changeContactNumberEngineVersion(number: String, email: String, engineVersion: String) {
         if (number != "" && engineVersion != "") {
             var conversation: Conversation? =
-                    ZangiEngine.getInstance().transportService.getConversationByNumber(number)
+                    ZangiEngine.getInstance().transportService.getConversation(number)
 
             if (conversation != null) {
                 conversation.contactNumber?.engineVersion = engineVersion

@@ -25,7 +25,7 @@ object SystemMessageProfileModul {
                 // The path joins bucket and key with an asterisk, with empty strings standing in
                 // for missing parts.
                 contactProfile.path = bucket + "*" + key
-                ProfileService.getInstance().updateAvatar(contactProfile, number, "avatar", bucket, key, image.filename)
+                ProfileService.getInstance().downloadProfileImage(contactProfile, number, "avatar", bucket, key, image.filename)
             }
         } else {
             if (image != null) {
@@ -34,7 +34,7 @@ object SystemMessageProfileModul {
                 if (profile.img != image.filename) {
                     profile.firstName = systemMessageInfo.label
                     ProfileService.getInstance().saveProfile(profile, number)
-                    ProfileService.getInstance().updateAvatar(profile, number, "avatar", bucket, key, image.filename)
+                    ProfileService.getInstance().downloadProfileImage(profile, number, "avatar", bucket, key, image.filename)
                 } else {
                     if (profile.firstName != systemMessageInfo.label) {
                         profile.firstName = systemMessageInfo.label

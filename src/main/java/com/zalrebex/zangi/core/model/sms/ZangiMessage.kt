@@ -200,7 +200,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         get() {
             if (field == null) {
                 val transportService = ZangiEngine.getInstance().transportService
-                field = transportService.getConversationByChat(chat)
+                field = transportService.getConversation(chat)
             }
             return field
         }
@@ -754,7 +754,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
             val id = cursor.getLong(fsIndex);
             if (id != -1L && id != 0L) {
                 val transportService = ZangiEngine.getInstance().transportService
-                replyMessage = transportService.getMessageByKey(id);
+                replyMessage = transportService.getMessage(id);
             }
         }
     }
@@ -1353,7 +1353,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
 
 
         if(messageType == MessageType.join && isGroup){
-            val conversation = ZangiEngine.getInstance().transportService.getConversationByChat(this.to);
+            val conversation = ZangiEngine.getInstance().transportService.getConversation(this.to);
             if(conversation != null){
                 if(conversation.adminState == AdminState.ALL_ADMIN){
                     objMap["role"] = MemberRole.ADMIN.ordinal

@@ -126,9 +126,9 @@ object CallSettings {
         ZangiEngine.getInstance().configurationService.getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null)
         ZangiEngine.getInstance().configurationService.setString("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(ApiMethod.SERVER.ordinal), true)
         val rtmtHost = ZangiEngine.getInstance().configurationService.getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(0))
-        val joinPush = ZangiEngine.getInstance().transportService.setBlocked(Constants.JOIN_PUSH, ZangiEngine.getInstance().configurationService.setBoolean(Constants.JOIN_PUSH, Constants.emojiEnabled))
-        val showOnlineStatus = ZangiEngine.getInstance().transportService.setBlocked("SHOW_ONLINE_STATUS",
-                ZangiEngine.getInstance().configurationService.setBoolean("SHOW_ONLINE_STATUS", true))
+        val joinPush = ZangiEngine.getInstance().transportService.getBooleanSetting(Constants.JOIN_PUSH, ZangiEngine.getInstance().configurationService.getBoolean(Constants.JOIN_PUSH, Constants.emojiEnabled))
+        val showOnlineStatus = ZangiEngine.getInstance().transportService.getBooleanSetting("SHOW_ONLINE_STATUS",
+                ZangiEngine.getInstance().configurationService.getBoolean("SHOW_ONLINE_STATUS", true))
 
         // selectPort advances the rotation here too, so every full configuration also moves to the
         // next port.

@@ -1111,6 +1111,10 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         getContactDao().updateNumber(contactNumber)
     }
 
+    override fun updateEngineVersion(engineVersion: String?, number: String?, email: String?) {
+        getContactDao().setNumberEngineVersion(engineVersion, number, email)
+    }
+
     override fun updateProfile(profile: Profile?, id: String?) {
         getUserProfileDao().updateProfile(profile, id)
     }
@@ -1475,16 +1479,16 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         return getMessageDao().getMessagesByConversation(convId, database)
     }
 
-    override fun saveMessageWith(message: ZangiMessage?, db: SQLiteDatabase) {
-        if (message != null) getMessageDao().updatePartialFields(message, db)
+    override fun saveMessageWith(message: ZangiMessage?, db: SQLiteDatabase?) {
+        if (message != null && db != null) getMessageDao().updatePartialFields(message, db)
     }
 
-    override fun deleteMessageWith(message: ZangiMessage?, db: SQLiteDatabase) {
-        if (message != null) getMessageDao().deleteMessageById(message.id, db)
+    override fun deleteMessageWith(message: ZangiMessage?, db: SQLiteDatabase?) {
+        if (message != null && db != null) getMessageDao().deleteMessageById(message.id, db)
     }
 
-    override fun saveConversationWith(conversation: Conversation?, db: SQLiteDatabase) {
-        if (conversation != null) getConversationDao().updateConversationInDb(conversation, db)
+    override fun saveConversationWith(conversation: Conversation?, db: SQLiteDatabase?) {
+        if (conversation != null && db != null) getConversationDao().updateConversationInDb(conversation, db)
     }
 
     override fun insertMessage(message: ZangiMessage?, database: SQLiteDatabase?) {
@@ -1505,7 +1509,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         for (i in 0 until size) {
             val groupedMessage = getMessage(messagesIdsList[i])
             if (groupedMessage != null) {
-                val thumbPath = groupedMessage.thumbPath
+                val thumbPath = groupedMessage.getThumbPath()
                 val file = File(thumbPath)
                 if (file.exists()) {
                     file.delete()

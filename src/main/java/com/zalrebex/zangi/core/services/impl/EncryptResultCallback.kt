@@ -26,12 +26,12 @@ internal class EncryptResultCallback(
         when (infoEnum) {
             UserE2EInfo.USER_SUPPORT_E2E -> {
                 // Any branch that handles a state throws if the message is null.
-                message!!.existKey = 1
+                message!!.isExistKey = 1
                 message.cryptInfo = CryptType.ENCRYPTED_OK
                 message.encryptMessage = map?.get(MessageField.A_MSG_TEXT) as String?
                 message.encryptMessageInfo = map?.get(MessageField.C_MSG_INFO) as String?
                 if (CryptManager.getResset(jid!!)) {
-                    message.reset = true
+                    message.isReset = true
                     CryptManager.setReset(false, jid)
                 }
 
@@ -50,15 +50,15 @@ internal class EncryptResultCallback(
                 if (message.isFileMessage)
                     // The encrypted file bytes are written under the prefixed key before sending,
                     // so they exist by the time the transport reads them.
-                    DisplayUtils.writeFileBytes(MessagingService.buildPrefixedKey(key.toString()), map?.get(MessageField.E_FILE) as ByteArray?)
+                    DisplayUtils.writeFileBytes(SignalingMessageHandler.buildKey(key.toString()), map?.get(MessageField.E_FILE) as ByteArray?)
 
-                ZangiEngine.getInstance().transportService.sendMessage(message)
+                SignalingMessageHandler.sendMessage(message)
             }
 
             // The peer cannot take E2E, so the message is stored as needing no encryption;
             // NEED_TO_ENCRYPT_TWICE and MANY_ATTEMPTS_TO_ENCRYPT are left unchanged.
             UserE2EInfo.USER_NOT_SUPPORT_E2E, UserE2EInfo.CAN_NOT_GET_USER_INFO_REQ_NOK -> {
-                message!!.existKey = 0
+                message!!.isExistKey = 0
                 message.cryptInfo = message.cryptInfo?.let {
                     when (it) {
                         CryptType.NEED_TO_ENCRYPT -> CryptType.ENCRYPTED_OK
@@ -72,7 +72,7 @@ internal class EncryptResultCallback(
                     }
                 } ?: let { CryptType.ENCRYPTED_OK }
 
-                MessagingService.updateMessage(message)
+                ZangiEngine.getInstance().transportService.updateMessage(message)
                 Logger.info(MessagingServiceTag.tag, " __Encrypt__ !!!!!Send msg ${message.msg}")
             }
 
@@ -93,7 +93,7 @@ internal class EncryptResultCallback(
                 } ?: let { CryptType.ENCRYPTED_OK }
 
                  message.status = MessageStatus.pending
-                 MessagingService.updateMessage(message)
+                 ZangiEngine.getInstance().transportService.updateMessage(message)
             }
             else -> {
 

@@ -15,12 +15,12 @@ class GiphyDownloadCallback (
         // The GIF file path is kept so it can be stored together with the thumbnail path once the
         // thumbnail is ready.
         val f = file.absolutePath
-        ImageCache.getGifThumb(giphy.id, giphy.urlThumb, object : ImageCache.Listener {
+        ImageCache.getGifThumb(giphy.id ?: return, giphy.urlThumb ?: return, object : ImageCache.Listener {
             override fun onImageReady(file: File, width: Int, height: Int) {
                 // A real size of zero falls back to the size of the decoded thumbnail.
                 val realW = if (giphy.realWidth.toInt() == 0) width else giphy.realWidth.toInt()
                 val realH = if (giphy.realHeight.toInt() == 0) height else giphy.realHeight.toInt()
-                var giphyItem: Giphy? = MessagingService.dbHelper.getGiphy(giphy.id)
+                var giphyItem: Giphy? = SignalingMessageHandler.getGiphyDao().getById(giphy.id)
                 if (giphyItem == null) {
                     giphyItem = Giphy(giphy.id, time, realW, realH, f, file.absolutePath)
                 } else {

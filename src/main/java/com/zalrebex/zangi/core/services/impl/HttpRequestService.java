@@ -877,7 +877,7 @@ public class HttpRequestService implements CallService {
         }, viaRtmpTransport);
     }
 
-    ServiceResult<String> getSubscriptionsInfo() {
+    public ServiceResult<String> getSubscriptionsInfo() {
         HashMap<String, String> map = new HashMap<String, String>();
         return (ServiceResult<String>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.GET_SUBSCRIPTIONS_INFO.ordinal()), map, new TypeReference<ServiceResult<String>>() {
         }, false);

@@ -25,7 +25,7 @@ internal class MarkChatSeenTask(private val jid: String) : Function0<Unit> {
                     // Each seen receipt is allowed into batches.
                     pendingMessage.blockBatch = false
                     pendingList.add(pendingMessage)
-                    message.seen = true
+                    message.isSeen = true
                     // The last matching message decides the queue; every message in one jid shares
                     // the same group flag.
                     groupChat = message.isGroup

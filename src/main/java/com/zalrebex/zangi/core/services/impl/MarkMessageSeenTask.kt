@@ -13,8 +13,8 @@ internal class MarkMessageSeenTask(private val messageId: String) : Function0<Un
         // fails.
         val pendingMessage = SignalingMessageHandler.createPending(PendingMessageType.seen, message)
         SignalingMessageHandler.savePending(pendingMessage)
-        message.unread = false
-        message.seen = true
+        message.isUnread = false
+        message.isSeen = true
 
         SignalingMessageHandler.messageStore?.clearMessageFlags(message)
     }

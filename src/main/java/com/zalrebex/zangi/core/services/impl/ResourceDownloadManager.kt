@@ -244,7 +244,7 @@ class ResourceDownloadManager : Startable, SyncListener {
                 transferObj.objectKey = item.key
                 // Never resumable, matching the truncation above: each download starts from an
                 // empty file.
-                transferObj.resumable = false
+                transferObj.setResumable(false)
                 transfer.add(transferObj)
                 MainApplication.getHandler().post {
                     listener.onSuccess(transfer)

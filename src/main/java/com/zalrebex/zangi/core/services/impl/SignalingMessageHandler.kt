@@ -744,7 +744,7 @@ object SignalingMessageHandler {
       number.number = from
       number.fullNumber = from
       number.email = email
-      number.name = nickname
+      number.setName(nickname)
       number.profile = profile
       val numbers = ArrayList<ContactNumber>()
       numbers.add(number)

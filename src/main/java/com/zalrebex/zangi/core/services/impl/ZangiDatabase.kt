@@ -71,6 +71,7 @@ interface ZangiDatabase : Startable {
     fun getMessageStatusInfos(messageId: String?, status: Int): List<MessageStatusInfo?>?
     fun saveContactNumber(contactNumber: ContactNumber?)
     fun updateContactNumber(contactNumber: ContactNumber?)
+    fun updateEngineVersion(engineVersion: String?, number: String?, email: String?)
     fun saveProfile(contact: Profile?, jid: String?)
     fun saveContact(contact: ZangiContact?)
     fun updateContactFlag(contact: ZangiContact?, flag: Boolean)
@@ -96,9 +97,9 @@ interface ZangiDatabase : Startable {
     /**
      * Rewrites an existing message's chat, sender and recipient columns in the given database.
      */
-    fun saveMessageWith(message: ZangiMessage?, db: SQLiteDatabase)
-    fun deleteMessageWith(message: ZangiMessage?, db: SQLiteDatabase)
-    fun saveConversationWith(conversation: Conversation?, db: SQLiteDatabase)
+    fun saveMessageWith(message: ZangiMessage?, db: SQLiteDatabase?)
+    fun deleteMessageWith(message: ZangiMessage?, db: SQLiteDatabase?)
+    fun saveConversationWith(conversation: Conversation?, db: SQLiteDatabase?)
     fun saveConversationSize(conversationSize: ConversationSize?)
     fun saveMessageStatusInfo(statusInfo: MessageStatusInfo?)
     /**

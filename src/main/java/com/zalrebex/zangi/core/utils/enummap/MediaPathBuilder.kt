@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.core.utils.enummap
 
-import com.zalrebex.zangi.core.extensions.itemCount
+import com.zalrebex.zangi.core.extensions.count
 import com.zalrebex.zangi.core.file.FileManager
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 
@@ -34,9 +34,9 @@ open class MediaPathBuilder {
         val components = key.split("/")
 
         var filePath = getBasePath()
-        val lastDirIndex = components.itemCount() - 1
+        val lastDirIndex = components.count() - 1
 
-        for (idx in 0..components.itemCount()) {
+        for (idx in 0..components.count()) {
             if (idx == lastDirIndex) {
                 break
             }
