@@ -520,10 +520,10 @@ class StatusView : ViewGroup, Drawable.Callback, MessageStatusListener {
             bmp = IconCache.instance.loadBitmap(MainApplication.getContext(), R.drawable.status_delivered)
             return bmp
         }
-        // When the call setting is enabled, a message less than 500 ms old in a null or
-        // group-created conversation shows the sent tick instead of the empty icon. This covers
-        // the same short window in which the clock is held back.
-        if (CallSettings.settings.isEnabled()) {
+        // While connected, a message less than 500 ms old in a null or group-created conversation
+        // shows the sent tick instead of the empty icon. This covers the same short window in
+        // which the clock is held back.
+        if (CallSettings.isConnected()) {
             val nowMillis = System.currentTimeMillis()
 
             val diff = Math.abs(nowMillis - calculationObj!!.viewState.timestamp)
