@@ -411,8 +411,8 @@ public class ZangiEngine implements EngineService {
         return getStorageService();
     }
 
-    public UiController getSoundManager() {
-        return getAccountService();
+    public CallManager getSoundManager() {
+        return getSettingsService();
     }
 
     public UiController getSoundService() {
@@ -427,8 +427,8 @@ public class ZangiEngine implements EngineService {
         return getSettingsService();
     }
 
-    public CallManager getCallAlertManager() {
-        return getSettingsService();
+    public UiController getCallAlertManager() {
+        return getAccountService();
     }
 
     public CallManager getAudioService() {

@@ -78,13 +78,13 @@ public class InviteReceiver extends BroadcastReceiver {
         // or holding the device awake.
         if (avSession == null) {
             Logger.info(TAG, "PING-PONG ERRORRRRRR !!!! OnRtmpEvent handleInviteEvent SESSION IS NULL");
-            NotificationHelper.getInstance().getSoundManager().stopRingbackTone();
+            NotificationHelper.getInstance().getSoundManager().stopSounds();
             NotificationHelper.getInstance().getSoundManager().stopRingtone();
-            NotificationHelper.getInstance().getCallAlertManager().stopAlert();
+            NotificationHelper.getInstance().getCallAlertManager().stop();
             NotificationHelper.getInstance().getSoundManager().setEndCallSound(R.raw.call_drop);
             NotificationHelper.getInstance().getSoundManager().playEndCallSound();
-            NotificationHelper.getInstance().getSoundManager().stopHoldTone();
-            NotificationHelper.getInstance().getSoundManager().releaseAudio();
+            NotificationHelper.getInstance().getSoundManager().stopHoldSound();
+            NotificationHelper.getInstance().getSoundManager().resetAudio();
             SystemServiceManager.INSTANCE.releasePowerLock();
             stopOnForegroundService(context);
             return;
@@ -95,128 +95,127 @@ public class InviteReceiver extends BroadcastReceiver {
         Logger.error(TAG, "!!!!!Native invite: " + args.getEventType());
         switch (args.getEventType()) {
             case INFO:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent INFO Session iD = " + avSession.getId());
-                CallMediaUtils.isCallMedia(callMedia);
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.INFO, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent INFO Session iD = " + avSession.getSessionId());
+                CallMediaUtils.isMediaCall(callMedia);
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.INFO, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case RINGING:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent RINGING Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent RINGING Session iD = " + avSession.getSessionId());
                 Logger.info(TAG, "!!!!!Ringing start " + System.currentTimeMillis());
-                CallMediaUtils.isCallMedia(callMedia);
+                CallMediaUtils.isMediaCall(callMedia);
                 Logger.info(TAG, "!!!!!Ringing stop" + System.currentTimeMillis());
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.RINGING, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.RINGING, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case BUSY:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent BUSY Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent BUSY Session iD = " + avSession.getSessionId());
                 // The session is closed before the UI broadcast, but the broadcast still reads the
                 // remote party and call info from the same object, so those getters must stay
                 // usable after the close.
                 AvSession.closeAndReleaseSession(avSession);
-                if (CallMediaUtils.isCallMedia(callMedia)) {
-                    NotificationHelper.getInstance().getCallAlertManager().stopAlert();
+                if (CallMediaUtils.isMediaCall(callMedia)) {
+                    NotificationHelper.getInstance().getCallAlertManager().stop();
                     NotificationHelper.getInstance().getSoundManager().stopRingtone();
-                    NotificationHelper.getInstance().getSoundManager().playBusyTone();
+                    NotificationHelper.getInstance().getSoundManager().playBusySound();
                 }
                 SystemServiceManager.INSTANCE.releasePowerLock();
                 stopOnForegroundService(context);
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.BUSY, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.BUSY, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case REMOTE_HOLD:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REMOTE_HOLD Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REMOTE_HOLD Session iD = " + avSession.getSessionId());
                 // The hold tone plays only when the local side has not also put the call on hold,
                 // so a call held at both ends does not sound it twice.
-                if (!avSession.isLocalHeld()) {
+                if (!avSession.isOutgoing()) {
                     NotificationHelper.getInstance().getSoundManager().setHoldSound(R.raw.hold);
-                    NotificationHelper.getInstance().getSoundManager().playHoldTone();
+                    NotificationHelper.getInstance().getSoundManager().playHoldSound();
                 }
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.REMOTE_HOLD, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.REMOTE_HOLD, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case REMOTE_RESUME:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REMOTE_RESUME Session iD = " + avSession.getId());
-                NotificationHelper.getInstance().getSoundManager().stopHoldTone();
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.REMOTE_RESUME, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REMOTE_RESUME Session iD = " + avSession.getSessionId());
+                NotificationHelper.getInstance().getSoundManager().stopHoldSound();
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.REMOTE_RESUME, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case LOCAL_HOLD_OK:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent LOCAL_HOLD_OK Session iD = " + avSession.getId());
-                NotificationHelper.getInstance().getSoundManager().stopHoldTone();
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.LOCAL_HOLD_OK, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent LOCAL_HOLD_OK Session iD = " + avSession.getSessionId());
+                NotificationHelper.getInstance().getSoundManager().stopHoldSound();
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.LOCAL_HOLD_OK, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case LOCAL_RESUME_OK:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent LOCAL_RESUME_OK Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent LOCAL_RESUME_OK Session iD = " + avSession.getSessionId());
                 // After a local resume the call may still be on hold from the other side, so the
                 // hold tone starts again.
                 if (avSession.isRemoteHeld()) {
                     NotificationHelper.getInstance().getSoundManager().setHoldSound(R.raw.hold);
-                    NotificationHelper.getInstance().getSoundManager().playHoldTone();
+                    NotificationHelper.getInstance().getSoundManager().playHoldSound();
                 }
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.LOCAL_RESUME_OK, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.LOCAL_RESUME_OK, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case OUTGOING:
             case INPROGRESS:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent OUTGOING Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent OUTGOING Session iD = " + avSession.getSessionId());
                 // The isCallStarted check keeps a repeated OUTGOING or INPROGRESS event from
                 // restarting the ringback or foreground once the call is running. The ringback is
                 // stopped first so the new start does not stack on an old tone.
-                if (CallMediaUtils.isCallMedia(callMedia) && !avSession.isCallStarted()) {
-                    NotificationHelper.getInstance().getSoundManager().stopRingbackTone();
-                    NotificationHelper.getInstance().getSoundManager().startRingbackTone();
-                    NotificationHelper.getInstance().getCallAlertManager().startAlert();
+                if (CallMediaUtils.isMediaCall(callMedia) && !avSession.isCallStarted()) {
+                    NotificationHelper.getInstance().getSoundManager().stopSounds();
+                    NotificationHelper.getInstance().getSoundManager().startRingBack();
+                    NotificationHelper.getInstance().getCallAlertManager().start();
                     SystemServiceManager.INSTANCE.acquirePowerLock();
                     // Calling and ringing use notification id 19833892. Once the call is connected
                     // it uses 19833898 instead.
-                    startOnForegroundService(context, 19833892, NotificationHelper.getInstance().createCallNotification(R.drawable.call_notification_icon, context.getString(R.string.string_call_outgoing)));
-                    Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent OUTGOING broadcastUIEvent Session iD = " + avSession.getId());
-                    broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.OUTGOING, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                    startOnForegroundService(context, 19833892, NotificationHelper.getInstance().buildCallNotification(R.drawable.call_notification_icon, context.getString(R.string.string_call_outgoing)));
+                    Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent OUTGOING broadcastUIEvent Session iD = " + avSession.getSessionId());
+                    broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.OUTGOING, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 }
                 break;
             case INCOMING:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent INCOMING Session iD = " + avSession.getId());
-                if (CallMediaUtils.isCallMedia(callMedia)) {
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent INCOMING Session iD = " + avSession.getSessionId());
+                if (CallMediaUtils.isMediaCall(callMedia)) {
                     Logger.info(TAG, "Native Incoming !!!!!!!!!!" + avSession);
                     if (avSession != null) {
                         // Marks this as the active session before the ringtone and UI start, so
                         // code that reads activeSessionId sees the new incoming call.
                         AvSession.activeSessionId = args.getSessionId();
-                        String incomingText = avSession.isVideoCall() ? context.getString(R.string.string_video_call_incoming) : context.getString(R.string.string_call_incoming);
-                        startOnForegroundService(context, 19833892, NotificationHelper.getInstance().createCallNotification(R.drawable.call_notification_icon, incomingText));
+                        String incomingText = avSession.isVideoAllowed() ? context.getString(R.string.string_video_call_incoming) : context.getString(R.string.string_call_incoming);
+                        startOnForegroundService(context, 19833892, NotificationHelper.getInstance().buildCallNotification(R.drawable.call_notification_icon, incomingText));
                         // Resets the saved call screen action to 0 for each new incoming call.
-                        NotificationHelper.getInstance().getSettingsManager().getEditor().putInt(AppConstants.callScreenAction, 0);
-                        NotificationHelper.getInstance().getSettingsManager().applyChanges();
-                        NotificationHelper.getInstance().getSoundManager().stopRingbackTone();
-                        NotificationHelper.getInstance().getSoundManager().prepareAudio();
+                        NotificationHelper.getInstance().getSettingsManager().setInt(AppConstants.callScreenAction, 0, true);
+                        NotificationHelper.getInstance().getSoundManager().stopSounds();
+                        NotificationHelper.getInstance().getSoundManager().requestAudioFocus();
                         NotificationHelper.getInstance().getSoundManager().setRingtone(R.raw.rington);
-                        NotificationHelper.getInstance().getSoundManager().startRingtone();
+                        NotificationHelper.getInstance().getSoundManager().playRingtone();
                         SystemServiceManager.INSTANCE.acquirePowerLock();
-                        broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.INCOMING, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                        broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.INCOMING, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                     }
                 }
                 break;
             case FAILED:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent FAILED Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent FAILED Session iD = " + avSession.getSessionId());
                 AvSession.closeAndReleaseSession(avSession);
-                NotificationHelper.getInstance().getSoundManager().stopRingbackTone();
+                NotificationHelper.getInstance().getSoundManager().stopSounds();
                 NotificationHelper.getInstance().getSoundManager().stopRingtone();
-                NotificationHelper.getInstance().getCallAlertManager().stopAlert();
+                NotificationHelper.getInstance().getCallAlertManager().stop();
                 NotificationHelper.getInstance().getSoundManager().setEndCallSound(R.raw.call_drop);
                 NotificationHelper.getInstance().getSoundManager().playEndCallSound();
-                NotificationHelper.getInstance().getSoundManager().stopHoldTone();
-                NotificationHelper.getInstance().getSoundManager().releaseAudio();
+                NotificationHelper.getInstance().getSoundManager().stopHoldSound();
+                NotificationHelper.getInstance().getSoundManager().resetAudio();
                 SystemServiceManager.INSTANCE.releasePowerLock();
                 stopOnForegroundService(context);
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.FAILED, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.FAILED, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case NOT_FOUND:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent NOT_FOUND Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent NOT_FOUND Session iD = " + avSession.getSessionId());
 
-                if (CallMediaUtils.isCallMedia(callMedia)) {
+                if (CallMediaUtils.isMediaCall(callMedia)) {
 
                     AvSession.closeAndReleaseSession(avSession);
-                    NotificationHelper.getInstance().getCallAlertManager().stopAlert();
+                    NotificationHelper.getInstance().getCallAlertManager().stop();
                     NotificationHelper.getInstance().getSoundManager().stopRingtone();
-                    NotificationHelper.getInstance().getSoundManager().stopHoldTone();
+                    NotificationHelper.getInstance().getSoundManager().stopHoldSound();
                     NotificationHelper.getInstance().getSoundManager().setEndCallSound(R.raw.call_drop);
                     NotificationHelper.getInstance().getSoundManager().playEndCallSound();
-                    NotificationHelper.getInstance().getSoundManager().releaseAudio();
+                    NotificationHelper.getInstance().getSoundManager().resetAudio();
 
                     if (NotificationHelper.getInstance().getCurrentActivity() != null) {
                         NotificationHelper.getInstance().getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -224,127 +223,127 @@ public class InviteReceiver extends BroadcastReceiver {
                     SystemServiceManager.INSTANCE.releasePowerLock();
                     stopOnForegroundService(context);
                 }
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.NOT_FOUND, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.NOT_FOUND, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case UNAVAILABLE:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent UNAVAILABLE Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent UNAVAILABLE Session iD = " + avSession.getSessionId());
 
-                if (CallMediaUtils.isCallMedia(callMedia)) {
+                if (CallMediaUtils.isMediaCall(callMedia)) {
 
                     AvSession.closeAndReleaseSession(avSession);
-                    NotificationHelper.getInstance().getCallAlertManager().stopAlert();
+                    NotificationHelper.getInstance().getCallAlertManager().stop();
                     NotificationHelper.getInstance().getSoundManager().stopRingtone();
-                    NotificationHelper.getInstance().getSoundManager().stopHoldTone();
+                    NotificationHelper.getInstance().getSoundManager().stopHoldSound();
                     NotificationHelper.getInstance().getSoundManager().setEndCallSound(R.raw.call_drop);
                     NotificationHelper.getInstance().getSoundManager().playEndCallSound();
-                    NotificationHelper.getInstance().getSoundManager().releaseAudio();
+                    NotificationHelper.getInstance().getSoundManager().resetAudio();
 
                     if (NotificationHelper.getInstance().getCurrentActivity() != null)
                         NotificationHelper.getInstance().getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     SystemServiceManager.INSTANCE.releasePowerLock();
                     stopOnForegroundService(context);
                 }
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.UNAVAILABLE, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.UNAVAILABLE, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case REQUEST_TIME_OUT:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REQUEST_TIME_OUT Session iD = " + avSession.getId());
-                if (CallMediaUtils.isCallMedia(callMedia)) {
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REQUEST_TIME_OUT Session iD = " + avSession.getSessionId());
+                if (CallMediaUtils.isMediaCall(callMedia)) {
                     AvSession.closeAndReleaseSession(avSession);
-                    NotificationHelper.getInstance().getCallAlertManager().stopAlert();
+                    NotificationHelper.getInstance().getCallAlertManager().stop();
                     NotificationHelper.getInstance().getSoundManager().stopRingtone();
-                    NotificationHelper.getInstance().getSoundManager().stopHoldTone();
+                    NotificationHelper.getInstance().getSoundManager().stopHoldSound();
                     NotificationHelper.getInstance().getSoundManager().setEndCallSound(R.raw.call_drop);
                     NotificationHelper.getInstance().getSoundManager().playEndCallSound();
-                    NotificationHelper.getInstance().getSoundManager().releaseAudio();
+                    NotificationHelper.getInstance().getSoundManager().resetAudio();
                     if (NotificationHelper.getInstance().getCurrentActivity() != null)
                         NotificationHelper.getInstance().getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     SystemServiceManager.INSTANCE.releasePowerLock();
                     stopOnForegroundService(context);
                 }
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.REQUEST_TIME_OUT, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.REQUEST_TIME_OUT, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case INCOMPLETEADDRESS:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent INCOMPLETEADDRESS Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent INCOMPLETEADDRESS Session iD = " + avSession.getSessionId());
                 AvSession.closeAndReleaseSession(avSession);
-                NotificationHelper.getInstance().getSoundManager().stopRingbackTone();
+                NotificationHelper.getInstance().getSoundManager().stopSounds();
                 NotificationHelper.getInstance().getSoundManager().stopRingtone();
-                NotificationHelper.getInstance().getCallAlertManager().stopAlert();
-                NotificationHelper.getInstance().getSoundManager().stopHoldTone();
+                NotificationHelper.getInstance().getCallAlertManager().stop();
+                NotificationHelper.getInstance().getSoundManager().stopHoldSound();
                 // The drop sound is skipped when the session asks for a silent hang up.
-                if (avSession != null && !avSession.isHangUpSilent()) {
+                if (avSession != null && !avSession.isFakeCallState()) {
                     NotificationHelper.getInstance().getSoundManager().setEndCallSound(R.raw.call_drop);
                     NotificationHelper.getInstance().getSoundManager().playEndCallSound();
                 }
-                NotificationHelper.getInstance().getSoundManager().releaseAudio();
+                NotificationHelper.getInstance().getSoundManager().resetAudio();
                 SystemServiceManager.INSTANCE.releasePowerLock();
                 stopOnForegroundService(context);
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.INCOMPLETEADDRESS, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.INCOMPLETEADDRESS, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case NOCREDIT:
-                NotificationHelper.getInstance().onNoCredit();
-                NotificationHelper.getInstance().getCallAlertManager().stopAlert();
+                NotificationHelper.getInstance().cancelCallNotifications();
+                NotificationHelper.getInstance().getCallAlertManager().stop();
                 AvSession.closeAndReleaseSession(avSession);
                 NotificationHelper.getInstance().getSoundManager().setEndCallSound(R.raw.call_drop);
                 NotificationHelper.getInstance().getSoundManager().playEndCallSound();
-                NotificationHelper.getInstance().getSoundManager().stopHoldTone();
-                NotificationHelper.getInstance().getSoundManager().releaseAudio();
+                NotificationHelper.getInstance().getSoundManager().stopHoldSound();
+                NotificationHelper.getInstance().getSoundManager().resetAudio();
                 SystemServiceManager.INSTANCE.releasePowerLock();
                 stopOnForegroundService(context);
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.NOCREDIT, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.NOCREDIT, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case TERMWAIT:
             case TERMINATED:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent TERMINATED Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent TERMINATED Session iD = " + avSession.getSessionId());
 
                 AvSession.closeAndReleaseSession(avSession);
-                NotificationHelper.getInstance().getSoundManager().stopRingbackTone();
+                NotificationHelper.getInstance().getSoundManager().stopSounds();
                 NotificationHelper.getInstance().getSoundManager().stopRingtone();
-                NotificationHelper.getInstance().getCallAlertManager().stopAlert();
-                NotificationHelper.getInstance().getSoundManager().stopHoldTone();
+                NotificationHelper.getInstance().getCallAlertManager().stop();
+                NotificationHelper.getInstance().getSoundManager().stopHoldSound();
 
                 // A normal end plays the hang_up sound, not call_drop, unless the hang up is
                 // silent.
-                if (avSession != null && !avSession.isHangUpSilent()) {
+                if (avSession != null && !avSession.isFakeCallState()) {
                     NotificationHelper.getInstance().getSoundManager().setEndCallSound(R.raw.hang_up);
                     NotificationHelper.getInstance().getSoundManager().playEndCallSound();
                 }
 
-                NotificationHelper.getInstance().getSoundManager().releaseAudio();
+                NotificationHelper.getInstance().getSoundManager().resetAudio();
                 SystemServiceManager.INSTANCE.releasePowerLock();
                 stopOnForegroundService(context);
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.TERMINATED, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.TERMINATED, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case CLOSE_CALL_RESULT:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent CLOSE_CALL_RESULT Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent CLOSE_CALL_RESULT Session iD = " + avSession.getSessionId());
                 AvSession.closeAndReleaseSession(avSession);
                 NotificationHelper.getInstance().getSoundManager().stopRingtone();
-                NotificationHelper.getInstance().getCallAlertManager().stopAlert();
+                NotificationHelper.getInstance().getCallAlertManager().stop();
                 NotificationHelper.getInstance().getSoundManager().setEndCallSound(R.raw.call_drop);
                 NotificationHelper.getInstance().getSoundManager().playEndCallSound();
-                NotificationHelper.getInstance().getSoundManager().stopHoldTone();
-                NotificationHelper.getInstance().getSoundManager().releaseAudio();
+                NotificationHelper.getInstance().getSoundManager().stopHoldSound();
+                NotificationHelper.getInstance().getSoundManager().resetAudio();
                 SystemServiceManager.INSTANCE.releasePowerLock();
                 stopOnForegroundService(context);
                 if (avSession != null) {
-                    broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.CLOSE_CALL_RESULT, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                    broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.CLOSE_CALL_RESULT, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 }
                 break;
             case CLOSE_ANSWERING:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent CLOSE_ANSWERING Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent CLOSE_ANSWERING Session iD = " + avSession.getSessionId());
                 AvSession.closeAndReleaseSession(avSession);
                 NotificationHelper.getInstance().getSoundManager().stopRingtone();
-                NotificationHelper.getInstance().getCallAlertManager().stopAlert();
+                NotificationHelper.getInstance().getCallAlertManager().stop();
                 NotificationHelper.getInstance().getSoundManager().setEndCallSound(R.raw.call_drop);
                 NotificationHelper.getInstance().getSoundManager().playEndCallSound();
-                NotificationHelper.getInstance().getSoundManager().stopHoldTone();
-                NotificationHelper.getInstance().getSoundManager().releaseAudio();
+                NotificationHelper.getInstance().getSoundManager().stopHoldSound();
+                NotificationHelper.getInstance().getSoundManager().resetAudio();
                 SystemServiceManager.INSTANCE.releasePowerLock();
                 stopOnForegroundService(context);
                 if (avSession != null) {
                     if (avSession.isOutgoing()) {
-                        broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.CLOSE_ANSWERING_OUTGOING, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                        broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.CLOSE_ANSWERING_OUTGOING, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                     } else {
-                        broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.CLOSE_ANSWERING_INCOMING, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                        broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.CLOSE_ANSWERING_INCOMING, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                     }
                 }
                 break;
@@ -352,57 +351,57 @@ public class InviteReceiver extends BroadcastReceiver {
                 // This looks the session up again by id rather than reusing avSession. If the
                 // lookup returns null here, this line throws.
                 if (!AvSession.findSession(args.getSessionId()).isLocalHeld()) {
-                    broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.POOR_CONNECTION, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                    broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.POOR_CONNECTION, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 }
                 break;
             case VIDEO_ON:
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent VIDEO_ON = " + args.getMessage());
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.VIDEO_ON, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.VIDEO_ON, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case AUDIO:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent AUDIO Session iD = " + avSession.getId());
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.AUDIO, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent AUDIO Session iD = " + avSession.getSessionId());
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.AUDIO, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case NO_AUDIO:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent NO_AUDIO Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent NO_AUDIO Session iD = " + avSession.getSessionId());
                 AvSession.closeAndReleaseSession(avSession);
-                NotificationHelper.getInstance().getSoundManager().stopRingbackTone();
+                NotificationHelper.getInstance().getSoundManager().stopSounds();
                 NotificationHelper.getInstance().getSoundManager().stopRingtone();
-                NotificationHelper.getInstance().getCallAlertManager().stopAlert();
+                NotificationHelper.getInstance().getCallAlertManager().stop();
                 NotificationHelper.getInstance().getSoundManager().setEndCallSound(R.raw.call_drop);
                 NotificationHelper.getInstance().getSoundManager().playEndCallSound();
-                NotificationHelper.getInstance().getSoundManager().stopHoldTone();
-                NotificationHelper.getInstance().getSoundManager().releaseAudio();
+                NotificationHelper.getInstance().getSoundManager().stopHoldSound();
+                NotificationHelper.getInstance().getSoundManager().resetAudio();
                 SystemServiceManager.INSTANCE.releasePowerLock();
                 stopOnForegroundService(context);
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.NO_AUDIO, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.NO_AUDIO, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case EARLY_MEDIA:
-                if (CallMediaUtils.isCallMedia(callMedia)) {
+                if (CallMediaUtils.isMediaCall(callMedia)) {
                     // The foreground is stopped and started again because startOnForegroundService
                     // ignores the call while onForegroundMode is true. Without the stop, the
                     // outgoing or incoming notification would stay in place instead of the in-call
                     // one.
                     stopOnForegroundService(context);
-                    startOnForegroundService(context, 19833898, NotificationHelper.getInstance().createInCallNotification(R.drawable.call_notification_icon, context.getString(R.string.string_incall)));
+                    startOnForegroundService(context, 19833898, NotificationHelper.getInstance().buildCallNotification(R.drawable.call_notification_icon, context.getString(R.string.string_incall)));
                 }
                 break;
             case RESULT_CALL:
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent RESULT_CALL Session iD = " + avSession.getId());
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.RESULT_CALL, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent RESULT_CALL Session iD = " + avSession.getSessionId());
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.RESULT_CALL, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 break;
             case CONNECTED:
                 // An outgoing call that has not been accepted has the call alert running, so that
                 // is what gets stopped. In every other case it is the ringtone that is stopped.
-                if (!avSession.isIncoming() && !avSession.isAccepted()) {
-                    NotificationHelper.getInstance().getCallAlertManager().stopAlert();
+                if (!avSession.isIncomingPending() && !avSession.isAnswered()) {
+                    NotificationHelper.getInstance().getCallAlertManager().stop();
                 } else {
                     NotificationHelper.getInstance().getSoundManager().stopRingtone();
                 }
-                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.CONNECTED, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
-                if (CallMediaUtils.isCallMedia(callMedia)) {
+                broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.CONNECTED, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
+                if (CallMediaUtils.isMediaCall(callMedia)) {
                     stopOnForegroundService(context);
-                    startOnForegroundService(context, 19833898, NotificationHelper.getInstance().createInCallNotification(R.drawable.call_notification_icon, context.getString(R.string.string_incall)));
+                    startOnForegroundService(context, 19833898, NotificationHelper.getInstance().buildCallNotification(R.drawable.call_notification_icon, context.getString(R.string.string_incall)));
                 }
                 break;
             case MEDIA_UPDATED:
@@ -410,10 +409,10 @@ public class InviteReceiver extends BroadcastReceiver {
                 // isLocalHeld check.
                 CallSession callSession = AvSession.findSession(args.getSessionId());
                 Logger.info(TAG, "MEDIA_UPDATED !!!!!!!!!!" + callSession);
-                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED Session iD = " + avSession.getId());
+                Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED Session iD = " + avSession.getSessionId());
                 if (!callSession.isLocalHeld()) {
-                    Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED NOT LOCAL HELD Session iD = " + avSession.getId());
-                    broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.MEDIA_UPDATED, avSession.getRemoteParty(), args.getMessage(), avSession.getCallInfo()));
+                    Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED NOT LOCAL HELD Session iD = " + avSession.getSessionId());
+                    broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.MEDIA_UPDATED, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 }
                 break;
             default:

@@ -338,7 +338,7 @@ public class MessageTextHelper {
         String profileName = "";
         String[] mmproFrom = msgFrom.split("\\|");
         String number = PhoneUtils.toPlusPrefixedNumber(mmproFrom[0]);
-        ZangiContact contactZangiContact = Engine.getInstance().getContactService().getContactStore().findContact(number.replace("+", ""), email);
+        ZangiContact contactZangiContact = Engine.getInstance().getContactService().getContactsCache().findContactByNumber(number.replace("+", ""), email);
         if (contactZangiContact == null) {
             String temp = number.replace("+", "");
             if (!TextUtils.isEmpty(temp) && AppUtils.isDigitsAndPlus(temp)) {

@@ -14,7 +14,7 @@ object Factory {
     private fun getSignalingUserStatus(data: ByteArray?): SignalingBase {
         // The cast below assumes JsonUtils returns an ArrayList; another List implementation would
         // throw ClassCastException.
-        val users = JsonUtils.fromBytes<List<SignalingUserInfo>>(data, object : TypeReference<List<SignalingUserInfo>>() {})
+        val users = JsonUtils.fromBytesWithType<List<SignalingUserInfo>>(data, object : TypeReference<List<SignalingUserInfo>>() {})
         val usersSignalingList = SignalingUserActivityList()
         usersSignalingList.statusList = users as ArrayList<SignalingUserInfo>
         return usersSignalingList

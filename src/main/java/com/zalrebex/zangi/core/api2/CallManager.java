@@ -104,4 +104,29 @@ public interface CallManager extends Startable {
     default void startRingBack() { switchCamera(); }
 
     default void resetAudio() { stopVideo(); }
+
+    // Audio routing under the names its callers use: release/destroy/startVideo switch to the
+    // speaker, the earpiece or wired headset, and Bluetooth; getCamera, getAudioSink and
+    // getVideoSink hand out the headset, Bluetooth and route observers.
+    default void routeToSpeaker() { release(); }
+
+    default void routeToEarpiece() { destroy(); }
+
+    default void routeToBluetooth() { startVideo(); }
+
+    default boolean isSpeakerRoute() { return isSpeakerOn(); }
+
+    default boolean isEarpieceRoute() { return isIncoming(); }
+
+    default boolean isBluetoothRoute() { return isConnected(); }
+
+    default boolean canRouteToBluetooth() { return getAudioSink().isAudioConnected(); }
+
+    default AudioRouting getAudioRouting() { return getAudioRoute(); }
+
+    default HeadsetController getHeadsetManager() { return getCamera(); }
+
+    default BluetoothController getBluetoothManager() { return getAudioSink(); }
+
+    default RouteListenerRegistrar getRouteNotifier() { return getVideoSink(); }
 }

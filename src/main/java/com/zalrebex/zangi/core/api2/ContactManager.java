@@ -15,6 +15,11 @@ public interface ContactManager extends Startable {
 
     ZangiContact getContactByJid(String chatId);
 
+    /** The number lookup under the name most callers use. */
+    default ZangiContact getContactByNumber(String number) {
+        return getContactByJid(number);
+    }
+
     ZangiContact getContactByName(String name);
 
     ZangiContact getContactByUsername(String contactJid);
@@ -38,6 +43,11 @@ public interface ContactManager extends Startable {
     void removeContacts(List<String> contacts);
 
     ZangiContact getContactById(Long contactId);
+
+    /** The contact id is the extId; see getContactById. */
+    default ZangiContact getContactByExtId(Long extId) {
+        return getContactById(extId);
+    }
 
     /**
      * offset is used for paging through search results.

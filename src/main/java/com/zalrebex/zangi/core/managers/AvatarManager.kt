@@ -94,7 +94,7 @@ object AvatarManager {
         if (number == null) return
         removeAvatarFromStorage(number)
         removeAvatarFromCachManager(number)
-        val jid = ZangiEngine.getInstance().contactService.contactsCache.getContact(number, null)
+        val jid = ZangiEngine.getInstance().contactService.contactsCache.findContactByNumber(number, null)
         if (jid != null) {
             val extId = jid.extId.toString()
             removeAvatarFromStorage(extId)

@@ -15,7 +15,7 @@ object RequestServiceNativeController {
 
     private fun createTimer() {
         timer = SuspendableTimer(2L).also {
-            it.setCallback { this.onTimerFired() }
+            it.callback = { this.onTimerFired() }
         }
         timer?.resume()
     }

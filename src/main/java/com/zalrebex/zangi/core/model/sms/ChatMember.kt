@@ -67,7 +67,7 @@ class ChatMember : Serializable, Comparable<ChatMember>  {
         if (l.size > 1) {
             this.memberNikeName = l[1]
         } else {
-            val ce = ZangiEngine.getInstance().transportService.findContactNumber(s)
+            val ce = ZangiEngine.getInstance().transportService.getContactNumber(s)
             if (ce != null) {
                 if (ce.firstContact?.displayName == null) {
                     val c = ContactCache.findContactByNumber(s, null)

@@ -1355,7 +1355,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         if(messageType == MessageType.join && isGroup){
             val conversation = ZangiEngine.getInstance().transportService.getConversation(this.to);
             if(conversation != null){
-                if(conversation.adminState == AdminState.ALL_ADMIN){
+                if(conversation.getAdminState() == AdminState.ALL_ADMIN){
                     objMap["role"] = MemberRole.ADMIN.ordinal
                 }else{
                     objMap["role"] = MemberRole.MEMBER.ordinal

@@ -290,7 +290,7 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
         String number = PhoneUtils.getNumberFromJid(jid);
         // The cache is keyed on numbers without '+', so the plus sign is stripped before the
         // lookup. If that misses, the device contacts provider is queried instead.
-        ZangiContact result = ZangiEngine.getInstance().getConnectionService().getContactsCache().findContact(number.replace("+", ""), (String) null);
+        ZangiContact result = ZangiEngine.getInstance().getConnectionService().getContactsCache().findContactByNumber(number.replace("+", ""), (String) null);
         if (result == null) {
             long id = ContactsHelper.getContactIdByNumber(getContext().getContentResolver(), number);
             if (id > 0) {

@@ -408,7 +408,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             } else if (fromMe && message.getMessageType() == MessageType.text) {
                 return message;
             }
-            ZangiContact fromContact = ZangiEngine.getInstance().getConnectionService().findContact(message.getFrom());
+            ZangiContact fromContact = ZangiEngine.getInstance().getConnectionService().findContactByNumber(message.getFrom());
             if (fromContact == null) {
                 ContactNumber number = ZangiEngine.getInstance().getTransportService().getContactNumber("+" + message.getFrom());
                 if (number != null && number.getContactExtId() > 0L) {
@@ -451,7 +451,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 if (info.length > 1) {
                     contact = ZangiEngine.getInstance().getConnectionService().getContactByEmail(info[1]);
                 } else {
-                    contact = ZangiEngine.getInstance().getConnectionService().findContact(info[0]);
+                    contact = ZangiEngine.getInstance().getConnectionService().findContactByNumber(info[0]);
                 }
                 if (contact != null) {
                     ContactNumber number = (ContactNumber) contact.getNumbers().get(0);
@@ -529,7 +529,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         if (array.length > 1) {
             number = ZangiEngine.getInstance().getConnectionService().getContactByEmail(array[1]);
         } else {
-            number = ZangiEngine.getInstance().getConnectionService().findContact(array[0]);
+            number = ZangiEngine.getInstance().getConnectionService().findContactByNumber(array[0]);
         }
         if (number != null) {
             numberText = number.getName();
@@ -1629,7 +1629,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
      */
     private String resolveDisplayName(String number, String email) {
         String result = number;
-        ZangiContact contact = getContactService().getContactStore().findContact(number, email);
+        ZangiContact contact = getContactService().getContactsCache().findContactByNumber(number, email);
         if (contact == null) {
             contact = getContactService().getContactByEmail(email);
         }
