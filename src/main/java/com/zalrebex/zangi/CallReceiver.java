@@ -68,8 +68,8 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                     } else {
                         if (mAVSession.getState() == CallSession.CallState.IN_CALL) {
                             Logger.info(TAG, "CALL_STATE_OFFHOOK -> mAVSession.getState() == ZangiInviteSession.InviteState.IN_CALL");
-                            if (!mAVSession.isLocalHeld() && mWasRinging) {
-                                Logger.info(TAG, "CALL_STATE_OFFHOOK -> !mAVSession.isLocalHeld() && mWasRinging");
+                            if (!mAVSession.isOutgoing() && mWasRinging) {
+                                Logger.info(TAG, "CALL_STATE_OFFHOOK -> !mAVSession.isOutgoing() && mWasRinging");
                                 mAVSession.hold();
                             }
                         } else {
@@ -83,7 +83,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                 case TelephonyManager.CALL_STATE_IDLE:
                     Logger.info(TAG, "CALL_STATE_OFFHOOK -> CALL_STATE_IDLE");
                     if (mAVSession != null) {
-                        if (mAVSession.isLocalHeld()) {
+                        if (mAVSession.isOutgoing()) {
                             mAVSession.resume();
                         }
                         mWasRinging = false;

@@ -58,20 +58,20 @@ public class CustomViewGroup extends RelativeLayout {
 
     public CustomViewGroup(Context context) {
         super(context);
-        CANCEL_DISTANCE = AppUtils.getScreenSize(getContext())[0] / 3;
-        LOCK_DISTANCE = AppUtils.getScreenSize(getContext())[1] / 5;
+        CANCEL_DISTANCE = AppUtils.getCachedScreenSize(getContext())[0] / 3;
+        LOCK_DISTANCE = AppUtils.getCachedScreenSize(getContext())[1] / 5;
     }
 
     public CustomViewGroup(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        CANCEL_DISTANCE = AppUtils.getScreenSize(getContext())[0] / 3;
-        LOCK_DISTANCE = AppUtils.getScreenSize(getContext())[1] / 5;
+        CANCEL_DISTANCE = AppUtils.getCachedScreenSize(getContext())[0] / 3;
+        LOCK_DISTANCE = AppUtils.getCachedScreenSize(getContext())[1] / 5;
     }
 
     public CustomViewGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
-        CANCEL_DISTANCE = AppUtils.getScreenSize(getContext())[0] / 3;
-        LOCK_DISTANCE = AppUtils.getScreenSize(getContext())[1] / 5;
+        CANCEL_DISTANCE = AppUtils.getCachedScreenSize(getContext())[0] / 3;
+        LOCK_DISTANCE = AppUtils.getCachedScreenSize(getContext())[1] / 5;
     }
     private int mMaxFrame = 62;
     private static int CANCEL_DISTANCE = 500;

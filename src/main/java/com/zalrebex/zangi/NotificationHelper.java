@@ -248,7 +248,7 @@ public class NotificationHelper extends Engine {
         // Looks up a contact by number together with email, then by email alone.
         ZangiContact contact = getConnectionService().getContactsCache().findContactByNumber(number, msg.getEmail());
         if (contact==null) {
-            contact = getConnectionService().getContactByEmail(msg.getEmail());
+            contact = getConnectionService().getContactByJid(msg.getEmail());
         }
         if (contact != null && !TextUtils.isEmpty(contact.getName())) {
             number = contact.getName();
@@ -488,14 +488,14 @@ public class NotificationHelper extends Engine {
                     // Avatar files are stored under the number without its leading "+", for
                     // example "+37410" is stored as "37410".
                     String avatarNumber = remote_number.startsWith("+") ? remote_number.replace("+", "") : remote_number;
-                    Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(avatarNumber), new BitmapFactory.Options());
+                    Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getValue(avatarNumber), new BitmapFactory.Options());
                     icon = toCircleBitmap(bitImg);
                 }
             } else {
                 if (username != null && !username.isEmpty()) {
                     profile = getInstance().getLocationService().getProfile(username);
                     if (profile != null && profile.getImg() != null && !profile.getImg().isEmpty()) {
-                        Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(username), new BitmapFactory.Options());
+                        Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getValue(username), new BitmapFactory.Options());
                         icon =toCircleBitmap(bitImg);
                     }
                 }
@@ -507,7 +507,7 @@ public class NotificationHelper extends Engine {
                 }
                 if (contact != null &&contact.getExtId() != null) {
                     if (contact.getPpUriSuffix() != null) {
-                        icon = BitmapFactory.decodeFile(getLocationService().getAvatarPath(contact.getPpUriSuffix()), new BitmapFactory.Options());
+                        icon = BitmapFactory.decodeFile(getLocationService().getValue(contact.getPpUriSuffix()), new BitmapFactory.Options());
                     }
                     if (icon == null) {
                         icon = loadContactPhoto(MainApplication.Companion.getMainContext(), contact.getExtId());
@@ -783,14 +783,14 @@ public class NotificationHelper extends Engine {
                 // an email.
                 ZangiContact contact  = getConnectionService().getContactsCache().findContactByNumber(recentEntry.getNumber().replace("+", ""), (String) null);
                 if (contact == null) {
-                    contact = getConnectionService().getContactByEmail(recentEntry.getNumber());
+                    contact = getConnectionService().getContactByJid(recentEntry.getNumber());
                 }
 
                 String contentText;
                 String tickerTextR;
                 // A single missed call has the title "Missed call". Several have the form "Missed
                 // calls (N)".
-                if (recentEntry.getTitle().equals("Missed call")) {
+                if (recentEntry.getJid().equals("Missed call")) {
                     if (contact != null) {
                         contentText = contact.getName();
                     } else {
@@ -823,7 +823,7 @@ public class NotificationHelper extends Engine {
                     // Cuts the title at "(". For example, "Missed calls (3)" gives "Missed calls
                     // ", and the count is taken from between the parentheses. A title with no "("
                     // makes substring throw.
-                    if (recentEntry.getTitle().substring(0, recentEntry.getTitle().indexOf("(")).equals("Missed calls ")) {
+                    if (recentEntry.getJid().substring(0, recentEntry.getJid().indexOf("(")).equals("Missed calls")) {
                         if (contact != null) {
                             contentText = contact.getName();
                         } else {
@@ -854,13 +854,13 @@ public class NotificationHelper extends Engine {
                             // The ticker becomes the count plus the localized title. For example,
                             // "Missed calls (3)" gives "3 " followed by the missed_calls_title
                             // string.
-                            tickerTextR = recentEntry.getTitle().substring(recentEntry.getTitle().indexOf("(") + 1, recentEntry.getTitle().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
+                            tickerTextR = recentEntry.getJid().substring(recentEntry.getJid().indexOf("(") + 1, recentEntry.getJid().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
                         } else {
 
-                            tickerTextR = recentEntry.getTitle().substring(recentEntry.getTitle().indexOf("(") + 1, recentEntry.getTitle().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
+                            tickerTextR = recentEntry.getJid().substring(recentEntry.getJid().indexOf("(") + 1, recentEntry.getJid().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
                         }
                     } else {
-                        tickerTextR = recentEntry.getTitle().substring(recentEntry.getTitle().indexOf("(") + 1, recentEntry.getTitle().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
+                        tickerTextR = recentEntry.getJid().substring(recentEntry.getJid().indexOf("(") + 1, recentEntry.getJid().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
                         contentText = "";
                     }
                 }
@@ -974,11 +974,11 @@ public class NotificationHelper extends Engine {
                     builder.setContentIntent(contentIntent);
                     builder.setContentText((CharSequence) contentText);
                     builder.setLights(0xff0000ff, 100, 3000);
-                    // Hidden entries get no call or message actions.
-                    if (!recentEntry.isHidden()) {
+                    // Conference entries (isVisible carries that flag) get no call or message actions.
+                    if (!recentEntry.isVisible()) {
                         builder.addAction(R.drawable.notifications_call_button, ctx.getString(R.string.titel_call), callPendIntent);
                     }
-                    if (!recentEntry.isHidden()) {
+                    if (!recentEntry.isVisible()) {
                         builder.addAction(R.drawable.notifications_message_button, ctx.getString(R.string.text_message), msgPendIntent);
                     }
                 } else {
@@ -1193,7 +1193,7 @@ public class NotificationHelper extends Engine {
                             }
 
                             if (profile.getImg() != null && !profile.getImg().isEmpty()) {
-                                Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(plainNumber), new BitmapFactory.Options());
+                                Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getValue(plainNumber), new BitmapFactory.Options());
                                 __icon = toCircleBitmap(bitImg);
                             }
                         }
@@ -1207,7 +1207,7 @@ public class NotificationHelper extends Engine {
                                 }
 
                                 if (profile.getImg() != null && !profile.getImg().isEmpty()) {
-                                    Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(jid), new BitmapFactory.Options());
+                                    Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getValue(jid), new BitmapFactory.Options());
                                     __icon = toCircleBitmap(bitImg);
                                 }
                             }
@@ -1228,7 +1228,7 @@ public class NotificationHelper extends Engine {
 
                 if (__icon == null && zContact != null && zContact.getExtId() != null) {
                     if (zContact.getPpUriSuffix() != null) {
-                        __icon = BitmapFactory.decodeFile(getLocationService().getAvatarPath(zContact.getPpUriSuffix()), new BitmapFactory.Options());
+                        __icon = BitmapFactory.decodeFile(getLocationService().getValue(zContact.getPpUriSuffix()), new BitmapFactory.Options());
                     }
                     if (__icon == null) {
                         __icon = loadContactPhoto(ctx, zContact.getExtId());
@@ -1851,7 +1851,7 @@ public class NotificationHelper extends Engine {
                 } else {
                     nickName = profile.getNickName();
                     if (profile.getImg() != null && !profile.getImg().isEmpty()) {
-                        Bitmap bitImage = BitmapFactory.decodeFile(getLocationService().getAvatarPath(chat), new BitmapFactory.Options());
+                        Bitmap bitImage = BitmapFactory.decodeFile(getLocationService().getValue(chat), new BitmapFactory.Options());
                         bitImg = toCircleBitmap(bitImage);
                     }
                 }
@@ -1864,7 +1864,7 @@ public class NotificationHelper extends Engine {
             } else {
                 nickName = profile.getNickName();
                 if (profile.getImg() != null && !profile.getImg().isEmpty()) {
-                    Bitmap bitImage = BitmapFactory.decodeFile(getLocationService().getAvatarPath(number), new BitmapFactory.Options());
+                    Bitmap bitImage = BitmapFactory.decodeFile(getLocationService().getValue(number), new BitmapFactory.Options());
                     bitImg = toCircleBitmap(bitImage);
                 }
             }
@@ -1886,7 +1886,7 @@ public class NotificationHelper extends Engine {
 
         if (bitImg == null && zContact != null && zContact.getExtId() != null) {
             if (zContact.getPpUriSuffix() != null) {
-                bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(zContact.getPpUriSuffix()), new BitmapFactory.Options());
+                bitImg = BitmapFactory.decodeFile(getLocationService().getValue(zContact.getPpUriSuffix()), new BitmapFactory.Options());
             }
             if (bitImg == null) {
                 bitImg = loadContactPhoto(MainApplication.Companion.getMainContext(), zContact.getExtId());
@@ -2286,7 +2286,7 @@ public class NotificationHelper extends Engine {
 
                     if (profile.getImg() != null && !profile.getImg().isEmpty()) {
 
-                        Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(number), new BitmapFactory.Options());
+                        Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getValue(number), new BitmapFactory.Options());
                         __icon = toCircleBitmap(bitImg);
                     }
                 }
@@ -2300,7 +2300,7 @@ public class NotificationHelper extends Engine {
                         }
 
                         if (profile.getImg() != null && !profile.getImg().isEmpty()) {
-                            Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(jid), new BitmapFactory.Options());
+                            Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getValue(jid), new BitmapFactory.Options());
                             __icon = toCircleBitmap(bitImg);
                         }
                     }
@@ -2322,7 +2322,7 @@ public class NotificationHelper extends Engine {
 
         if (__icon == null && zContact != null && zContact.getExtId() != null) {
             if (zContact.getPpUriSuffix() != null) {
-                __icon = BitmapFactory.decodeFile(getLocationService().getAvatarPath(zContact.getPpUriSuffix()), new BitmapFactory.Options());
+                __icon = BitmapFactory.decodeFile(getLocationService().getValue(zContact.getPpUriSuffix()), new BitmapFactory.Options());
             }
             if (__icon == null) {
                 __icon = loadContactPhoto(context, zContact.getExtId());

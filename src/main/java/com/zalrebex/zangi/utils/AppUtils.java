@@ -842,7 +842,7 @@ public class AppUtils {
                         if (id < 0) {
                             id = getContactIdByNumber(contactNumbers.get(0).getNumber(), context);
                         }
-                        if (id >=0 && NotificationHelper.getInstance().getContactManager().getContact(id) != null) {
+                        if (id >=0 && NotificationHelper.getInstance().getContactManager().getContactById(id) != null) {
                             bitmap = loadContactPhoto(id, context);
                         }
                     }
@@ -857,7 +857,7 @@ public class AppUtils {
                 if (bitmap == null) {
                     if (callLog) {
                         if (id >= 0) {
-                            ZangiContact zangiContact = NotificationHelper.getInstance().getContactManager().getContact(id);
+                            ZangiContact zangiContact = NotificationHelper.getInstance().getContactManager().getContactById(id);
                             if (zangiContact != null && zangiContact.getPpUriSuffix() != null) {
                                 bitmap = loadContactPhoto(id, context);
                             }
@@ -865,7 +865,7 @@ public class AppUtils {
                             for (int i = 0; i < contactNumbers.size(); i++) {
                                 id = getContactIdByNumber(contactNumbers.get(i).getNumber(), context);
                                 if (id >= 0) {
-                                    ZangiContact contact = NotificationHelper.getInstance().getContactManager().getContact(id);
+                                    ZangiContact contact = NotificationHelper.getInstance().getContactManager().getContactById(id);
                                     if (contact != null && contact.getPpUriSuffix() != null) {
                                         bitmap = loadContactPhoto(id, context);
                                         if (bitmap != null) {

@@ -68,6 +68,12 @@ public interface CallManager extends Startable {
 
     void startRinging();
 
+    /** True when the ringer is set to silent or vibrate. */
+    boolean isSilentMode();
+
+    /** True when the notification volume is at zero. */
+    boolean isSoundOff();
+
     // The call-sound controls under the names their callers use. In the implementation the
     // incoming ringtone is rejectCall/pauseCall, the one-shot end sound setFrameRate/startCall, the
     // looping hold sound setBitrate/startRinging/resumeCall, the busy tone acceptCall/hangUp,

@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.signal;
 
+import com.zalrebex.zangi.core.model.recent.CallType;
+
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
@@ -325,7 +327,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
             // Network info is sent only on API level 23 and above; on older devices null is
             // passed.
             if(Build.VERSION.SDK_INT > 22) {
-                networkInfo = ZangiEngine.getInstance().getNetworkService().getNetworkInfo();
+                networkInfo = ZangiEngine.getInstance().getNetworkService().getStatusText();
             }
 
             boolean result = this.callWrapper.sendInvite(codecParams.getKey(), codecParams.getValue(), networkInfo);
@@ -355,7 +357,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
                 Map.Entry entry = AvSession.this.buildCodecParams();
                 // The 2G state is passed to the native call as 1 or 0.
                 boolean via2G = NetworkUtils.ReachabilityState.TBIReachableVia2G.equals(NetworkUtils.getReachabilityState());
-                AvSession.this.callWrapper.startFakeCall(AvSession.this.getAccountId(), (String)entry.getKey(), via2G?1:0, 0);
+                AvSession.this.callWrapper.startFakeCall(AvSession.this.getPhoneNumber(), (String)entry.getKey(), via2G?1:0, 0);
             }
         };
         thread.start();
@@ -446,7 +448,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         Logger.info(TAG, "CHECK_PHASE startCall() startCallThread run()");
         String networkInfo = null;
         if(Build.VERSION.SDK_INT > 22) {
-            networkInfo = ZangiEngine.getInstance().getNetworkService().getNetworkInfo();
+            networkInfo = ZangiEngine.getInstance().getNetworkService().getStatusText();
         }
 
         // The call is started only from the NONE state, and the state moves to IN_PROGRESS first.
@@ -459,12 +461,12 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
             case AudioVideo:
             case Video:
                 Logger.info(TAG, "CHECK_PHASE startCall() startCallThread run() Video");
-                boolean resultVideo = this.callWrapper.startCall(this.getAccountId(), codecParams.getKey(), codecParams.getValue(), networkInfo, type, payload, this.videoAllowed);
+                boolean resultVideo = this.callWrapper.startCall(this.getPhoneNumber(), codecParams.getKey(), codecParams.getValue(), networkInfo, type, payload, this.videoAllowed);
                 Logger.info(TAG, "CHECK_PHASE startCall() startCallThread run() Video resultVideo=" + resultVideo);
                 break;
             default:
                 Logger.info(TAG, "CHECK_PHASE startCall() startCallThread run() Audio");
-                boolean resultAudio = this.callWrapper.startAudioCall(this.getAccountId(), codecParams.getKey(), codecParams.getValue(), networkInfo, type, payload);
+                boolean resultAudio = this.callWrapper.startAudioCall(this.getPhoneNumber(), codecParams.getKey(), codecParams.getValue(), networkInfo, type, payload);
                 Logger.info(TAG, "CHECK_PHASE startCall() startCallThread run() Video resultAudio=" + resultAudio);
                 break;
             }
@@ -902,8 +904,8 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
                 this.setCommunicationMode(true);
                 AudioRouting routing = ZangiEngine.getInstance().getSettingsService().getAudioRouting();
                 Logger.info(TAG, "AUDIO-ROUT AppMediaRoutingType = " + routing);
-                ZangiEngine.getInstance().getSettingsService().getHeadsetObserver().addListener(this);
-                ZangiEngine.getInstance().getSettingsService().getRouteObserver().register(this);
+                ZangiEngine.getInstance().getSettingsService().getHeadsetManager().addListener(this);
+                ZangiEngine.getInstance().getSettingsService().getRouteNotifier().addListener(this);
                 Logger.info(TAG, "AUDIO-ROUT Listeners Added");
                 // Audio starts only if media was initialised. The route is set before the producer
                 // starts.
@@ -931,8 +933,8 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
 
                 // Listeners are removed on TERMINATED and only added on IN_CALL, so termination
                 // without a call removes listeners that were never added.
-                ZangiEngine.getInstance().getSettingsService().getHeadsetObserver().removeListener(this);
-                ZangiEngine.getInstance().getSettingsService().getRouteObserver().unregister(this);
+                ZangiEngine.getInstance().getSettingsService().getHeadsetManager().removeListener(this);
+                ZangiEngine.getInstance().getSettingsService().getRouteNotifier().removeListener(this);
                 Logger.info(TAG, "AUDIO-ROUT Listeners Removed");
                 // A non-null mediaController is taken to mean all four media objects exist,
                 // because initializeMedia creates them together. Each one is released and cleared.
@@ -978,7 +980,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         SimpleEntry<String, String> codecParams = this.buildCodecParams();
         String networkInfo = null;
         if(Build.VERSION.SDK_INT > 22) {
-            networkInfo = ZangiEngine.getInstance().getNetworkService().getNetworkInfo();
+            networkInfo = ZangiEngine.getInstance().getNetworkService().getStatusText();
         }
 
         this.callWrapper.tryCall(codecParams.getKey(), codecParams.getValue(), networkInfo);
@@ -1083,7 +1085,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         } catch (Exception e) {
         }
 
-        if(ZangiEngine.getInstance().getSettingsService().isAudioGoesByHeadset()) {
+        if(ZangiEngine.getInstance().getSettingsService().isEarpieceRoute()) {
             Logger.info(TAG, "AUDIO-ROUT onHeadsetConnected() isAudioGoesByHeadset() = true");
             this.onHeadsetRoute();
         }
@@ -1093,7 +1095,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
     @Override
     public void onUnplugged() {
         Logger.info(TAG, "AUDIO-ROUT onHeadsetDisconnected()");
-        if(ZangiEngine.getInstance().getSettingsService().isAudioGoesByHeadset()) {
+        if(ZangiEngine.getInstance().getSettingsService().isEarpieceRoute()) {
             Logger.info(TAG, "AUDIO-ROUT onHeadsetConnected() isAudioGoesByHeadset() = true");
             this.onHeadsetRoute();
         }
@@ -1182,7 +1184,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
                 AvSession session = new AvSession(voipCall, media, CallState.NONE, delay, 0, number);
                 Logger.info(TAG, "!!!!!Out session created " + session.getSessionId());
                 sessions.put(session.getSessionId(), session);
-                session.setRecentOutgoing(true);
+                session.getRecentCall().setType(CallType.OUTGOING);
                 session.setUsername(username);
                 session.videoAllowed = videoAllowed;
                 session.setPhoneNumber(number);
@@ -1203,7 +1205,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
             } else {
                 AvSession session = new AvSession(voipCall, CallMediaUtils.Audio, CallState.NONE, delay, 0, number);
                 sessions.put(session.getSessionId(), session);
-                session.setRecentOutgoing(true);
+                session.getRecentCall().setType(CallType.OUTGOING);
                 session.setPhoneNumber(number);
                 return session;
             }
@@ -1380,4 +1382,5 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
     private String callInfoJson;
     private boolean fakeCallState;
     private String phoneNumber;
+    private CallMediaUtils mediaType;
 }

@@ -32,7 +32,7 @@ public class NetworkUtils {
         }
         // Network types other than mobile, Wi-Fi and Ethernet fall through the switch and return
         // false.
-        int networkType = ZangiEngine.getInstance().getNetworkService().getNetworkType();
+        int networkType = ZangiEngine.getInstance().getNetworkService().getCount();
 
         switch (networkType) {
             case ConnectivityManager.TYPE_MOBILE:
@@ -70,7 +70,7 @@ public class NetworkUtils {
             lowBandwidthModeWiFi = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
             lowBandwidthModeWWAN = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
         }
-        int networkType = ZangiEngine.getInstance().getNetworkService().getNetworkType();
+        int networkType = ZangiEngine.getInstance().getNetworkService().getCount();
 
         switch (networkType) {
             case ConnectivityManager.TYPE_MOBILE:

@@ -35,18 +35,18 @@ public class VoipCall extends InviteSession {
             return voipResult == 0 ? true : false;
         } else {
             ContactNumber c = null;
-            c = ZangiEngine.getInstance().getContactService().getContactNumber(remoteNumber);
+            c = ZangiEngine.getInstance().getTransportService().getContactNumber(remoteNumber);
             String firstName = null, lastName = null, image = null;
 
             // The caller's own profile name and image are sent when the callee is unknown or has
             // no synced profile, and are left null otherwise.
             if(c != null && !c.isSyncProfile()) {
-                Profile profile = ZangiEngine.getInstance().getProfileService().getUserProfile();
+                Profile profile = ZangiEngine.getInstance().getZangiProfileService().getMyProfile();
                 firstName = profile.getFirstName();
                 lastName = profile.getLastName();
                 image = profile.getImg();
             } else if(c == null) {
-                Profile p = ZangiEngine.getInstance().getProfileService().getUserProfile();
+                Profile p = ZangiEngine.getInstance().getZangiProfileService().getMyProfile();
                 firstName = p.getFirstName();
                 lastName = p.getLastName();
                 image = p.getImg();
@@ -133,16 +133,16 @@ public class VoipCall extends InviteSession {
             int result = 0;
 
             ContactNumber c = null;
-            c = ZangiEngine.getInstance().getContactService().getContactNumber(remoteNumber);
+            c = ZangiEngine.getInstance().getTransportService().getContactNumber(remoteNumber);
             String firstName = null, lastName = null, image = null;
 
             if(c != null && !c.isSyncProfile()) {
-                Profile profile = ZangiEngine.getInstance().getProfileService().getUserProfile();
+                Profile profile = ZangiEngine.getInstance().getZangiProfileService().getMyProfile();
                 firstName = profile.getFirstName();
                 lastName = profile.getLastName();
                 image = profile.getImg();
             } else if(c == null) {
-                Profile p = ZangiEngine.getInstance().getProfileService().getUserProfile();
+                Profile p = ZangiEngine.getInstance().getZangiProfileService().getMyProfile();
                 firstName = p.getFirstName();
                 lastName = p.getLastName();
                 image = p.getImg();

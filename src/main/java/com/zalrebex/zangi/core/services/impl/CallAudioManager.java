@@ -455,6 +455,16 @@ public class CallAudioManager implements CallManager, BluetoothStateListener, He
     }
 
     @Override
+    public boolean isSilentMode() {
+        return audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
+    }
+
+    @Override
+    public boolean isSoundOff() {
+        return audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == 0;
+    }
+
+    @Override
     public boolean isMuted() {
         return ringingActive;
     }
@@ -530,7 +540,7 @@ public class CallAudioManager implements CallManager, BluetoothStateListener, He
             this.headsetRouted = false;
             this.speakerRouted = false;
 
-            audioRouteController.notifyBluetooth();
+            audioRouteController.notifyBluetoothRoute();
         }
     }
 
@@ -606,7 +616,7 @@ public class CallAudioManager implements CallManager, BluetoothStateListener, He
         Logger.info(CallAudioManager.TAG, "onScoAudioDisconnected bluetoothAudioConnected="+ bluetoothAudioConnected);
 
         if (audioRouteActive && !inGsmCall && !isSpeakerOn()) {
-            audioRouteController.notifyHeadset();
+            audioRouteController.notifyHeadsetRoute();
         }
     }
 
@@ -910,7 +920,7 @@ public class CallAudioManager implements CallManager, BluetoothStateListener, He
             this.headsetRouted = true;
             this.speakerRouted = false;
 
-            audioRouteController.notifyHeadset();
+            audioRouteController.notifyHeadsetRoute();
         }
     }
 
@@ -952,7 +962,7 @@ public class CallAudioManager implements CallManager, BluetoothStateListener, He
             this.headsetRouted = false;
             this.speakerRouted = true;
 
-            audioRouteController.notifySpeaker();
+            audioRouteController.notifySpeakerRoute();
         }
     }
 

@@ -177,9 +177,9 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         }
         int index;
         // Networks other than Wi-Fi and mobile use index 0, the smallest limit.
-        if (ZangiEngine.getInstance().getNetworkService().getNetworkType() == ConnectivityManager.TYPE_WIFI) {
+        if (ZangiEngine.getInstance().getNetworkService().getCount() == ConnectivityManager.TYPE_WIFI) {
             index = ZangiEngine.getInstance().getProfileService().getInt("DOWNLOAD_FROM_WI_FI_MAX_SIZE", 4);
-        } else if (ZangiEngine.getInstance().getNetworkService().getNetworkType() == ConnectivityManager.TYPE_MOBILE) {
+        } else if (ZangiEngine.getInstance().getNetworkService().getCount() == ConnectivityManager.TYPE_MOBILE) {
             index = ZangiEngine.getInstance().getProfileService().getInt("DOWNLOAD_FROM_CELLULAR_MAX_SIZE", 4);
         } else {
             index = 0;
@@ -2885,7 +2885,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                     final ZangiMessage finalIsDuplicate = isDuplicate;
                     notifyMessageIdsUpdated(finalIsDuplicate, zm);
                 }
-                Logger.info(TAG, "!!!!!Network type" + ZangiEngine.getInstance().getNetworkService().getNetworkType());
+                Logger.info(TAG, "!!!!!Network type" + ZangiEngine.getInstance().getNetworkService().getCount());
                 // Downloads start unless the network is reachable through WWAN and the message is
                 // not voice. On WWAN only voice downloads; other files are marked as failed for
                 // low data usage.

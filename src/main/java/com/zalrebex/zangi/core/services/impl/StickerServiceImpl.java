@@ -270,7 +270,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
      * parsed.
      */
     private HashMap<String, RecentStickersItem> readRecentStickers() {
-        Profile p = ZangiEngine.getInstance().getLocationService().getUserProfile();
+        Profile p = ZangiEngine.getInstance().getLocationService().getMyProfile();
         String key = p != null ? p.getKey() : PhoneUtils.getDefaultDisplayName();
         SharedPreferences s = getContext().getSharedPreferences(AppConstants.hashMapFromPreferenceKey + key, Context.MODE_PRIVATE);
         String stringOfHashMap = s.getString(AppConstants.hashMapInPreferenceKey, "");
@@ -924,7 +924,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
     private void saveRecentStickers(HashMap<String, RecentStickersItem> hashMap) {
         try {
             String resultOfHashMap = objectMapper.writeValueAsString(hashMap);
-            SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.hashMapFromPreferenceKey + ZangiEngine.getInstance().getLocationService().getUserProfile().getKey(), Context.MODE_PRIVATE);
+            SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.hashMapFromPreferenceKey + ZangiEngine.getInstance().getLocationService().getMyProfile().getKey(), Context.MODE_PRIVATE);
             prefs.edit().putString(AppConstants.hashMapInPreferenceKey, resultOfHashMap).apply();
         } catch (JsonProcessingException e) {
             Logger.error(TAG, "Cannot save as json", e);
