@@ -70,7 +70,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                             Logger.info(TAG, "CALL_STATE_OFFHOOK -> mAVSession.getState() == ZangiInviteSession.InviteState.IN_CALL");
                             if (!mAVSession.isOutgoing() && mWasRinging) {
                                 Logger.info(TAG, "CALL_STATE_OFFHOOK -> !mAVSession.isOutgoing() && mWasRinging");
-                                mAVSession.hold();
+                                mAVSession.holdCall();
                             }
                         } else {
                             Logger.info(TAG, "CALL_STATE_OFFHOOK -> mAVSession.getState() != ZangiInviteSession.InviteState.IN_CALL");

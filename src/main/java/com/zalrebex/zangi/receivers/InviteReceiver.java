@@ -350,7 +350,7 @@ public class InviteReceiver extends BroadcastReceiver {
             case POOR_CONNECTION:
                 // This looks the session up again by id rather than reusing avSession. If the
                 // lookup returns null here, this line throws.
-                if (!AvSession.findSession(args.getSessionId()).isLocalHeld()) {
+                if (!AvSession.findSession(args.getSessionId()).isOutgoing()) {
                     broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.POOR_CONNECTION, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 }
                 break;
@@ -410,7 +410,7 @@ public class InviteReceiver extends BroadcastReceiver {
                 CallSession callSession = AvSession.findSession(args.getSessionId());
                 Logger.info(TAG, "MEDIA_UPDATED !!!!!!!!!!" + callSession);
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED Session iD = " + avSession.getSessionId());
-                if (!callSession.isLocalHeld()) {
+                if (!callSession.isOutgoing()) {
                     Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED NOT LOCAL HELD Session iD = " + avSession.getSessionId());
                     broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), CallErrorType.MEDIA_UPDATED, avSession.getPhoneNumber(), args.getMessage(), avSession.getCallInfo()));
                 }

@@ -20,14 +20,14 @@ public class NetworkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         ZangiNetworkChangeEventArgs args = intent.getParcelableExtra(EventArgs.EXTRA_ARGS);
-        // A broadcast without the change args is logged and dropped, so onNetworkChanged runs only
+        // A broadcast without the change args is logged and dropped, so resetCallService runs only
         // for events that carry them.
         if (args == null) {
             Logger.error(TAG, "Invalid event args");
             return;
         }
 
-        NotificationHelper.getInstance().onNetworkChanged();
+        NotificationHelper.getInstance().resetCallService();
 
     }
 

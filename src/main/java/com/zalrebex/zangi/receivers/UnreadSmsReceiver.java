@@ -43,7 +43,7 @@ public class UnreadSmsReceiver extends BroadcastReceiver {
         // The new message belongs to the chat already shown during a call or conversation while
         // the app is in the foreground, so only the active chat is told and no notification or
         // quick chat follows.
-        if (CallingFragmentActivity.getInstance() != null && (VideoCallScreen.isInFullScreen || isConversationActivityInTop()) && ChatScreenManager.INSTANCE.isChatOpen(msgNotification.getJid()) && !NotificationHelper.getInstance().isAppInBackground()) {
+        if (CallingFragmentActivity.getInstance() != null && (VideoCallScreen.isInFullScreen || isConversationActivityInTop()) && ChatScreenManager.INSTANCE.isChatOpen(msgNotification.getJid()) && !NotificationHelper.getInstance().isBackgroundMode()) {
             NotificationHelper.getInstance().getMessageNotifier().notifyActiveChat(msgNotification.getJid());
             return;
         }

@@ -199,7 +199,7 @@ public class VideoConsumer extends MediaConsumer {
     }
 
     private void postInviteEvent(InviteEventArgs inviteEventArgs){
-       ZangiEngine.getInstance().getPresenceService().getInviteService().actionInviteEvent(inviteEventArgs,0);
+       ZangiEngine.getInstance().getPresenceService().getSignalingManager().actionInviteEvent(inviteEventArgs,0);
     }
 
     public void registerHandler() {

@@ -382,7 +382,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         this.audioProducer = new AudioProducer(new AudioProcessor());
         this.audioProducer.setSessionId(super.getSessionId());
         this.mediaRenderer = new VideoConsumer(new com.zalrebex.zangi.core.wrapper.VideoConsumer());
-        this.mediaRenderer.prepare();
+        this.mediaRenderer.registerHandler();
         this.videoProducer = new AppProxyVideoProducer(new VideoSender());
         this.initialized = true;
         return true;
@@ -828,17 +828,17 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         try {
             sessionUI = new ZangiAVSessionUI();
             sessionUI.setSessionId(this.getSessionId());
-            sessionUI.setRemoteNumber(this.getRemoteNumber());
-            sessionUI.setCallId(this.getCallId());
+            sessionUI.setRemoteName(this.getRemoteNumber());
+            sessionUI.setAccountId(this.getCallId());
             sessionUI.setWrapperReady(Boolean.valueOf(this.isWrapperReady()));
             sessionUI.setCallEstablished(this.isCallEstablished());
-            sessionUI.setPhoneNumber(this.getPhoneNumber());
+            sessionUI.setLocalNumber(this.getPhoneNumber());
             sessionUI.setStartTime(this.getStartTime());
-            sessionUI.setCallInfo(this.callInfoJson);
-            sessionUI.setRemoteHeld(this.wasRemoteHeld);
+            sessionUI.setCallInfoJson(this.callInfoJson);
+            sessionUI.setOnHold(this.wasRemoteHeld);
             // The duration is update time minus the end time stamped at creation. A null pointer
             // while building leaves the result null.
-            sessionUI.setDuration(Long.valueOf(this.getRecentCall().getUpdateTime() - this.getRecentCall().getEndTime()));
+            sessionUI.setDuration(Long.valueOf(this.getRecentCall().getLastModified() - this.getRecentCall().getEndTime()));
         } catch (NullPointerException e) {
             Logger.error(TAG, e.getMessage());
         }
@@ -1108,7 +1108,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
             // keys are dropped, and CALL_CLOSED is posted with the session's own id.
             if(session != null && (sessions.containsKey(session.getSessionId()) || session.linkedSessionId != null && sessions.containsKey(session.linkedSessionId))) {
                 String sessionId = session.getSessionId();
-                session.stopCall();
+                session.resetCallMedia();
                 sessions.remove(sessionId);
                 if(session.linkedSessionId != null) {
                     sessions.remove(session.linkedSessionId);

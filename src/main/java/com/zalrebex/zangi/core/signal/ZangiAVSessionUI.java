@@ -32,6 +32,22 @@ public class ZangiAVSessionUI implements Parcelable {
      * parceling.
      */
     private Long startTime;
+    // Not parceled: they describe the session only while it lives in this process.
+    private Boolean wrapperReady;
+    private boolean callEstablished;
+    private Long duration;
+
+    public void setWrapperReady(Boolean wrapperReady) {
+        this.wrapperReady = wrapperReady;
+    }
+
+    public void setCallEstablished(boolean callEstablished) {
+        this.callEstablished = callEstablished;
+    }
+
+    public void setDuration(Long duration) {
+        this.duration = duration;
+    }
 
     public void setOnHold(boolean onHold) {
         this.onHold = onHold;

@@ -12,6 +12,16 @@ public class FileTransferInfo {
     private File localFile;
     public String bucketName;
     private String objectKey;
+    private String fileLocalPath;
+    private boolean completed;
+
+    public void setFileLocalPath(String fileLocalPath) {
+        this.fileLocalPath = fileLocalPath;
+    }
+
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
+    }
 
     public void setLocalFile(File localFile) {
         this.localFile = localFile;

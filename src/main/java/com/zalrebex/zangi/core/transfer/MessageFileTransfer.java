@@ -385,11 +385,11 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
                 }
             }
             FileTransferInfo fileTransferInfo = new FileTransferInfo();
-            fileTransferInfo.setFullBucketName(fullBucketName);
+            fileTransferInfo.setBucket(fullBucketName);
             fileTransferInfo.setBucketName(bucketName);
-            fileTransferInfo.setRemoteKey(remoteKey);
+            fileTransferInfo.setObjectKey(remoteKey);
             fileTransferInfo.setFileLocalPath(fileLocalPath);
-            fileTransferInfo.setFile(file);
+            fileTransferInfo.setLocalFile(file);
             fileTransferInfo.setCompleted(false);
             newList.add(fileTransferInfo);
             MainApplication.Companion.getMainHandler().post(() -> callBack.onSuccess(newList));
@@ -419,11 +419,11 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
 
         final List<FileTransferInfo> newList = new ArrayList<>();
         FileTransferInfo fileTransferInfo = new FileTransferInfo();
-        fileTransferInfo.setFullBucketName(fullBucketName);
+        fileTransferInfo.setBucket(fullBucketName);
         fileTransferInfo.setBucketName(bucketName);
-        fileTransferInfo.setRemoteKey(remoteKey);
+        fileTransferInfo.setObjectKey(remoteKey);
         fileTransferInfo.setFileLocalPath(fileLocalPath);
-        fileTransferInfo.setFile(file);
+        fileTransferInfo.setLocalFile(file);
         fileTransferInfo.setCompleted(false);
         newList.add(fileTransferInfo);
         MainApplication.Companion.getMainHandler().post(() -> callBack.onSuccess(newList));

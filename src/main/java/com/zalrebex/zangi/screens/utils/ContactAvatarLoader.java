@@ -67,7 +67,7 @@ public class ContactAvatarLoader extends ImageLoader {
             if (contact != null) {
                 String URL = contact.getPpUriSuffix();
                 if (URL != null && !URL.isEmpty()) {
-                    String fPath = NotificationHelper.getInstance().getProfileService().getAvatarFilePath(URL);
+                    String fPath = NotificationHelper.getInstance().getLocationService().getValue(URL);
                     thumbnail = BitmapFactory.decodeFile(fPath, new BitmapFactory.Options());
                 }
 
@@ -91,7 +91,7 @@ public class ContactAvatarLoader extends ImageLoader {
                     if (TextUtils.isEmpty(contact.getPpUriSuffix())) {
                         // Casts data to String, so with a Long or contact as input this throws and
                         // is caught below, giving null.
-                        Profile profile = NotificationHelper.getInstance().getProfileService().getProfile((String) data);
+                        Profile profile = NotificationHelper.getInstance().getLocationService().getProfile((String) data);
                         if (profile != null) {
                             if (!TextUtils.isEmpty(firstNumber) && !android.text.TextUtils.isEmpty(profile.getKey()) && firstNumber.contains(profile.getKey())) {
                                 return null;
@@ -127,7 +127,7 @@ public class ContactAvatarLoader extends ImageLoader {
                 Profile profile = null;
                 if (data instanceof String) {
                     number = (String) data;
-                    profile = NotificationHelper.getInstance().getProfileService().getProfile((String) data);
+                    profile = NotificationHelper.getInstance().getLocationService().getProfile((String) data);
                 }
                 if (profile != null) {
                     if (TextUtils.isEmpty(profile.getImg()) && !NotificationHelper.getInstance().getProfileService().avatarExists(profile.getKey(), true)) {
