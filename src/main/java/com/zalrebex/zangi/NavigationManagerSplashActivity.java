@@ -59,7 +59,7 @@ public class NavigationManagerSplashActivity extends Activity {
                     NotificationHelper.getInstance().cancelMissedCallNotification();
                 }
                 // A chat screen that is alive and not paused gets the conversation directly.
-                if (ChatScreenManager.INSTANCE.getActivityRef() != null && ChatScreenManager.INSTANCE.getActivityRef().get() != null && !NotificationHelper.getInstance().isChatScreenPaused()) {
+                if (ChatScreenManager.INSTANCE.getActivityRef() != null && ChatScreenManager.INSTANCE.getActivityRef().get() != null && !NotificationHelper.getInstance().isBackgroundMode()) {
                     ChatScreenManager.INSTANCE.openConversation(intent, null, null);
                     Logger.info(TAG, "!!!!!Start from calling chat");
                 } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isVideoScreenVisible) {
