@@ -33,6 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * started here, and camera rotation and preview size are worked out here.
  */
 public class AppProxyVideoProducer extends MediaConsumer {
+    private boolean callbackRunning;
 
     /**
      * MEMBERS
@@ -43,7 +44,7 @@ public class AppProxyVideoProducer extends MediaConsumer {
      * Read once per process. Every place that uses the camera's callback buffers checks this same
      * flag.
      */
-    private static final boolean useCallbackBuffers = CameraHelper.isCallbackBufferSupported();
+    private static final boolean useCallbackBuffers = CameraHelper.supportsCallbackBuffer();
 
     /**
      * Static, so a rotation change is posted once even when several producers exist.
@@ -275,7 +276,7 @@ public class AppProxyVideoProducer extends MediaConsumer {
                     // The first camera facing the chosen side decides the result. Front camera:
                     // (orientation - rotation + 360) % 360, so 270 and 90 give 180. Back camera:
                     // (orientation + rotation) % 360, so 90 and 90 give 180.
-                    if (CameraHelper.isFrontCamera()) {
+                    if (CameraHelper.usesFrontCamera()) {
                         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                             return ((cameraInfo.orientation - rotation) + 360) % 360;
                         }
@@ -296,7 +297,7 @@ public class AppProxyVideoProducer extends MediaConsumer {
         // Fixed answers per vendor for older SDKs. The screenRotation flag picks the encoder case
         // or the display case.
         int orientationRotation = getOrientationRotation();
-        boolean isFrontCamera = CameraHelper.isFrontCamera();
+        boolean isFrontCamera = CameraHelper.usesFrontCamera();
         if (DeviceManager.INSTANCE.isSamsung() && !DeviceManager.INSTANCE.isSamsungGalaxyMini()) {
             if (screenRotation) {
                 if (isFrontCamera) {
@@ -329,7 +330,7 @@ public class AppProxyVideoProducer extends MediaConsumer {
     }
 
     public boolean isFrontCamera() {
-        return CameraHelper.isFrontCamera();
+        return CameraHelper.usesFrontCamera();
     }
 
     public final void setPreview(MyProxyVideoProducerPreview preview) {
@@ -344,7 +345,7 @@ public class AppProxyVideoProducer extends MediaConsumer {
      */
     public void reconfigurePreview(boolean front) {
         if (started && callbackRunning && !paused && proxyProducer != null) {
-            CameraHelper.setFrontCamera(front);
+            CameraHelper.setUseFrontCamera(front);
             try {
                 startCameraPreview2();
             } catch (Exception e) {
@@ -434,13 +435,13 @@ public class AppProxyVideoProducer extends MediaConsumer {
         int BUFFER_COUNT = 3;
         // Buffers are queued only once, until CameraHelper's flag is cleared. If they were queued
         // again on every restart, extra buffers would pile up.
-        if (!CameraHelper.isCallbackBufferSet() && useCallbackBuffers) {
+        if (!CameraHelper.isFlagSet() && useCallbackBuffers) {
             Logger.info(TAG, "addCallbackBuffer ");
             for (int i = 0; i < BUFFER_COUNT; ++i) {
                 CameraHelper.addCallbackBuffer(camera, callbackBuffers[i]);
             }
 
-            CameraHelper.setCallbackBufferSet(true);
+            CameraHelper.setCameraFlag(true);
         }
         camera.startPreview();
     }
@@ -458,7 +459,7 @@ public class AppProxyVideoProducer extends MediaConsumer {
             try {
                 // Opening the camera uses the current previewWidth and previewHeight, which are -1
                 // before the first successful configuration.
-                Camera cam = CameraHelper.openCamera(producer.frameRate, producer.previewWidth, producer.previewHeight, this, producer.previewCallback);
+                Camera cam = CameraHelper.openCamera2(producer.frameRate, producer.previewWidth, producer.previewHeight, this, producer.previewCallback);
                 if (cam != null) {
                     producer.startCameraPreview2();
                 }
@@ -527,10 +528,10 @@ public class AppProxyVideoProducer extends MediaConsumer {
         }
 
         // close current camera.
-        CameraHelper.closeCamera();
+        CameraHelper.quitCameraThread();
 
         // release the camera.
-        CameraHelper.releaseCamera();
+        CameraHelper.releaseCamera2();
 
          ZangiWrapper.stopVideo();
         return 0;

@@ -13,6 +13,11 @@ public class MediaConsumer implements Comparable<MediaConsumer> {
     protected boolean closed;
     protected boolean active;
     protected BigInteger sortKey;
+    protected boolean started;
+    protected boolean paused;
+    // Identifies this consumer in its plugin events; each consumer gets the next number.
+    private static final java.util.concurrent.atomic.AtomicLong nextPluginId = new java.util.concurrent.atomic.AtomicLong();
+    protected final long pluginId = nextPluginId.incrementAndGet();
 
     /**
      * Starts enabled. The other flags start false and sortKey stays null until it is set.
