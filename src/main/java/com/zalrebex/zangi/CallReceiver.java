@@ -48,7 +48,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
             final AvSession mAVSession = AvSession.findSessionBy(new ItemPredicate<AvSession>() {
                 @Override
                 public boolean apply(AvSession t) {
-                    return t != null && t.isActive();
+                    return t != null && t.isNotTerminated();
                 }
             });
             Logger.info(TAG, "CALL_STATE_OFFHOOK -> START");
@@ -84,7 +84,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                     Logger.info(TAG, "CALL_STATE_OFFHOOK -> CALL_STATE_IDLE");
                     if (mAVSession != null) {
                         if (mAVSession.isOutgoing()) {
-                            mAVSession.resume();
+                            mAVSession.resumeCall();
                         }
                         mWasRinging = false;
                     }

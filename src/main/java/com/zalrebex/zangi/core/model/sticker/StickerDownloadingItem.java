@@ -16,6 +16,17 @@ public class StickerDownloadingItem {
     private int groupId;
     private File downloadingFile;
 
+    // Download progress in percent, 0 to 100.
+    private int progress;
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
     public int getId() {
         return id;
     }

@@ -152,7 +152,7 @@ public class CallAudioManager implements CallManager, BluetoothStateListener, He
             AvSession mAVSession = AvSession.findSessionBy(new ItemPredicate<AvSession>() {
                 @Override
                 public boolean apply(AvSession item) {
-                    if (item != null && item.isActive()) {
+                    if (item != null && item.isNotTerminated()) {
                         return true;
                     }
                     return false;
@@ -163,13 +163,13 @@ public class CallAudioManager implements CallManager, BluetoothStateListener, He
                 if (mAVSession.getState() == CallSession.CallState.IN_CALL) {
 
                     Logger.info(CallAudioManager.TAG, "CALL_STATE_OFFHOOK -> mAVSession.getState() == ZangiInviteSession.InviteState.IN_CALL");
-                    if (!mAVSession.isLocalHeld() && wasRinging) {
-                        Logger.info(CallAudioManager.TAG, "CALL_STATE_OFFHOOK -> !mAVSession.isLocalHeld() && mWasRinging");
-                        mAVSession.hold();
+                    if (!mAVSession.isOutgoing() && wasRinging) {
+                        Logger.info(CallAudioManager.TAG, "CALL_STATE_OFFHOOK -> !mAVSession.isOutgoing() && mWasRinging");
+                        mAVSession.holdCall();
                     }
                 } else {
                     Logger.info(CallAudioManager.TAG, "CALL_STATE_OFFHOOK -> mAVSession.getState() != ZangiInviteSession.InviteState.IN_CALL");
-                    mAVSession.terminate();
+                    mAVSession.hangUp();
                 }
             }
 
@@ -677,7 +677,7 @@ public class CallAudioManager implements CallManager, BluetoothStateListener, He
             getHeadsetConnectTimer().cancel();
         }
         // Keeps the in-call mode during an active call. Otherwise it returns to normal.
-        if (AvSession.hasActiveCall()) {
+        if (AvSession.hasActiveSession()) {
             setAudioMode(previousAudioMode);
         } else {
             setAudioMode(AudioManager.MODE_NORMAL);

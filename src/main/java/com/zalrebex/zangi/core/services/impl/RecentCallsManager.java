@@ -90,7 +90,7 @@ public class RecentCallsManager extends EngineServiceBase implements RecentManag
                     if (recent.getNumber() != null) {
                         displayName = recent.getNumber().substring(1, recent.getNumber().length());
                     }
-                    AvSession session = AvSession.getSession(sessionId);
+                    AvSession session = AvSession.findSession(sessionId);
                     // The push is suppressed only when the call's session still exists and has
                     // started.
                     if (session == null || !session.startedFlag)
@@ -124,7 +124,7 @@ public class RecentCallsManager extends EngineServiceBase implements RecentManag
         String itemUserJid = null;
         PhoneUtils.getArmenianZipCode();
         for(RecentCall c : calls) {
-            itemUserJid = c.getCallerJid();
+            itemUserJid = c.getJid();
             // Group calls are keyed by their note instead of the caller jid.
             if (c.hasGroup()) {
                 itemUserJid = c.getNote();

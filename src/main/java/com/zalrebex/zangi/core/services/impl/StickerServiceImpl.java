@@ -1031,7 +1031,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
                             // before the first "/".
                             if (notifyOnComplete) {
                                 ZangiMessage zm = getStorageService().getMessage(messageId);
-                                ZangiEngine.getInstance().getSocketService().updateStickerStatus(true, zm);
+                                ZangiEngine.getInstance().getSocketService().updateMessageState(true, zm);
                                 Intent intent = new Intent(AppConstants.stickerDownloadBroadcastAction);
                                 intent.putExtra("download_complite", true);
                                 intent.putExtra("msg_id", messageId);
@@ -1063,7 +1063,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
                         if (message == null) return;
                         message.setNeedToDownload(true);
                         getStorageService().updateMessage(message);
-                        ZangiEngine.getInstance().getSocketService().getMessagingService().updateStickerStatus(false, message);
+                        ZangiEngine.getInstance().getSocketService().updateMessageState(false, message);
 
                         Intent intent = new Intent(AppConstants.stickerDownloadBroadcastAction);
                         intent.putExtra("download_complite", false);
