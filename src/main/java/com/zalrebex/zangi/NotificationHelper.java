@@ -579,7 +579,7 @@ public class NotificationHelper extends Engine {
      */
     public VoiceMessageManager.VoiceState getRecordingState() {
         if (recorder != null) {
-            return recorder.getState();
+            return recorder.getRecordState();
         }
         return VoiceMessageManager.VoiceState.STOP_RECORDING;
     }
@@ -1575,7 +1575,7 @@ public class NotificationHelper extends Engine {
                 if (android.os.Build.VERSION.SDK_INT > 23) {
                     // group summary shown alongside the per-chat notifications
                     Intent intentR = null;
-                    if (homeScreen != null) {
+                    if (HomeActivity.getInstance() != null) {
                         intentR = new Intent(ctx, HomeActivity.class);
                         intentR.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intentR.putExtra("com.zalrebex.sociosnetwork.TAB_POSITION_WITH_NOTIFICATION", 0);
@@ -1820,7 +1820,7 @@ public class NotificationHelper extends Engine {
         RemoteViews inCallRemoteViews = new RemoteViews(context.getPackageName(), R.layout.in_call);
         String name = getCallerName();
         Bitmap icon = getCallerAvatar(name);
-        if (AvSession.getActiveSession() != null && AvSession.getActiveSession().isVideoCall()) {
+        if (AvSession.getActiveSession() != null && AvSession.getActiveSession().isVideoAllowed()) {
             inCallRemoteViews.setTextViewText(R.id.app_incoming_call, context.getString(R.string.string_video_call_incoming));
         }
 
@@ -2551,7 +2551,7 @@ public class NotificationHelper extends Engine {
             MsgNotification msgNotification = (MsgNotification) object;
             notificationId = ((MsgNotification) object).getJid().hashCode();
             // no popup while the chat itself is open
-            if (ZangiEngine.getInstance().getSocketService().getChatState().isChatOpened(msgNotification.getJid())) {
+            if (ChatScreenManager.INSTANCE.isChatOpen(msgNotification.getJid())) {
                 shown = false;
                 if (android.os.Build.VERSION.SDK_INT > 23) {
                     ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager()).cancel(111111);

@@ -60,7 +60,7 @@ public class MessageTextHelper {
 
     public static List<Object> searchChats(String search, boolean isShowMyGroup) {
         List<Object> arrayList = new ArrayList<>();
-        List<Conversation> conversations = Engine.getInstance().getConversationService().getConversations();
+        List<Conversation> conversations = Engine.getInstance().getTransportService().getConversationList();
         List<ZangiMessage> messages;
         if (!TextUtils.isEmpty(search) || isShowMyGroup) {
             if (isShowMyGroup) {
@@ -82,7 +82,7 @@ public class MessageTextHelper {
                 }
             }
             String zipCode = PhoneUtils.getArmenianZipCode();
-            messages = Engine.getInstance().getConversationService().searchMessages(search);
+            messages = Engine.getInstance().getTransportService().getSearchMessages(search);
             Map<String, Conversation> contactConvMap = new HashMap<>();
             List<String> matchingConversations = new ArrayList<>();
             List<ZangiContact> contactsToAdd = new ArrayList<>();
@@ -343,7 +343,7 @@ public class MessageTextHelper {
             String temp = number.replace("+", "");
             if (!TextUtils.isEmpty(temp) && AppUtils.isDigitsAndPlus(temp)) {
                 Long longnumber = Long.valueOf(temp);
-                contactZangiContact = Engine.getInstance().getContactService().getContactStore().findContactByNumericId(longnumber);
+                contactZangiContact = Engine.getInstance().getContactService().getContactsCache().findContactById(longnumber);
             }
         }
 

@@ -370,7 +370,7 @@ public class ZangiWrapper {
     }
 
     public static String getIpAddress() {
-        String ip = ZangiEngine.getInstance().getNetworkService().getLocalIpAddress();
+        String ip = ZangiEngine.getInstance().getNetworkService().getStatusText();
         Logger.info("ZangiWrapper", "getIpAddress = " + ip);
         // Native code gets an empty string, never null, when no local address is found.
         return ip == null ? "" : ip;

@@ -49,7 +49,7 @@ public class ContactAvatarLoader extends ImageLoader {
                 if (contact ==  null) {
                     // An exact number lookup runs first; the broader search only runs when it
                     // finds nothing.
-                    contact = NotificationHelper.getInstance().getContactService().searchContactByNumber(number);
+                    contact = NotificationHelper.getInstance().getContactService().getContactByJid(number);
                 }
             } else if (data instanceof Long) {
                 Long id = ((Long) data);
@@ -130,10 +130,10 @@ public class ContactAvatarLoader extends ImageLoader {
                     profile = NotificationHelper.getInstance().getLocationService().getProfile((String) data);
                 }
                 if (profile != null) {
-                    if (TextUtils.isEmpty(profile.getImg()) && !NotificationHelper.getInstance().getProfileService().avatarExists(profile.getKey(), true)) {
+                    if (TextUtils.isEmpty(profile.getImg()) && !new java.io.File(NotificationHelper.getInstance().getLocationService().getValue(profile.getKey())).exists()) {
                         thumbnail = null;
                     } else {
-                        String fPath = NotificationHelper.getInstance().getProfileService().getAvatarFilePath(profile.getKey());
+                        String fPath = NotificationHelper.getInstance().getLocationService().getValue(profile.getKey());
                         thumbnail = BitmapFactory.decodeFile(fPath, new BitmapFactory.Options());
                     }
                     String firstName = "";

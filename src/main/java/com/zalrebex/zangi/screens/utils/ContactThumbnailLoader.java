@@ -14,7 +14,7 @@ public class ContactThumbnailLoader extends ImageLoader {
     @Override
     protected Bitmap processBitmap(Object data) {
         try {
-            return Engine.getInstance().getContactService().getContact(data.toString()).getThumbnail(this.context);
+            return Engine.getInstance().getContactService().getContactByJid(data.toString()).getThumbnail(this.context);
         } catch (Exception e) {
             return null;
         }

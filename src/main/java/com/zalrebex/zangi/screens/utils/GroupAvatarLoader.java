@@ -40,7 +40,7 @@ public class GroupAvatarLoader extends ImageLoader {
             String localImage = StoragePaths.INSTANCE.getGroupChatDir() + instanceId + "/avatar.png";
 
             // A missing conversation throws here, and the catch below turns that into null.
-            Conversation c = NotificationHelper.getInstance().getMessagingService().getConversation(instanceId);
+            Conversation c = NotificationHelper.getInstance().getTransportService().getConversation(instanceId);
             ZangiGroup zgroup = c.getZangiGroup();
             File file = new File(localImage);
             // A file that exists but will not decode still falls back to initials.
