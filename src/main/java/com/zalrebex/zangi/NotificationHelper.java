@@ -248,7 +248,7 @@ public class NotificationHelper extends Engine {
         // Looks up a contact by number together with email, then by email alone.
         ZangiContact contact = getConnectionService().getContactsCache().findContactByNumber(number, msg.getEmail());
         if (contact==null) {
-            contact = getConnectionService().getContactByJid(msg.getEmail());
+            contact = getConnectionService().getContactsCache().findContactByNumber(null, msg.getEmail());
         }
         if (contact != null && !TextUtils.isEmpty(contact.getName())) {
             number = contact.getName();
@@ -783,7 +783,7 @@ public class NotificationHelper extends Engine {
                 // an email.
                 ZangiContact contact  = getConnectionService().getContactsCache().findContactByNumber(recentEntry.getNumber().replace("+", ""), (String) null);
                 if (contact == null) {
-                    contact = getConnectionService().getContactByJid(recentEntry.getNumber());
+                    contact = getConnectionService().getContactsCache().findContactByNumber(null, recentEntry.getNumber());
                 }
 
                 String contentText;

@@ -169,7 +169,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().joinService(serviceId, false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().joinNetwork(serviceId, false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -182,7 +182,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestCreditData(false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getUserBalance(false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -195,7 +195,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (extController != null) {
                 handler.post(extController::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestScGetUserPanelUrl(false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getUserPanelUrl(false);
             if (extController != null) {
                 handler.post(() -> extController.handleResult(serviceResult));
             }
@@ -275,7 +275,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
                         }
                     });
                 }
-                final ServiceResult serviceResult = HttpRequestService.getInstance().leaveVirtualNetwork(servseId, false);
+                final ServiceResult serviceResult = HttpRequestService.getInstance().leaveNetwork(servseId, false);
                 if (callback != null) {
                     handler.post(new Runnable() {
 
@@ -296,7 +296,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestGetServicesByToken(token, false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getServicesByToken(token, false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -309,7 +309,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestGetSociosProfie(number, false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getSocioProfile(number, false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -347,7 +347,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
                         }
                     });
                 }
-                final ServiceResult serviceResult = HttpRequestService.getInstance().requestGetVirtualNetwork(networkId, false);
+                final ServiceResult serviceResult = HttpRequestService.getInstance().getJoinedNetwork(networkId, false);
                 if (callback != null) {
                     handler.post(new Runnable() {
 
@@ -377,7 +377,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
                         }
                     });
                 }
-                final ServiceResult serviceResult = HttpRequestService.getInstance().requestJoinVirtualNetwork(networkId, false);
+                final ServiceResult serviceResult = HttpRequestService.getInstance().joinNetwork(networkId, false);
                 if (callback != null) {
                     handler.post(new Runnable() {
 
@@ -526,7 +526,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
                 // isAudio selects between two endpoints. The audio call takes pinCode before
                 // password, and the other takes password before pinCode. Keep each argument order
                 // matched to its own callee. Only the non-audio call sends the number.
-                final ServiceResult serviceResult = isAudio ? HttpRequestService.getInstance().requestVerifyByType(email, pinCode, password, "audio", false) : HttpRequestService.getInstance().requestVerify(email, password, pinCode, number, false);
+                final ServiceResult serviceResult = isAudio ? HttpRequestService.getInstance().getVerifyWithAudio(email, pinCode, password, "audio", false) : HttpRequestService.getInstance().getVerify(email, password, pinCode, number, false);
                 Logger.info( TAG, "verifyByAudio=" + isAudio);
                 if (callback != null) {
                     handler.post(new Runnable() {
@@ -571,7 +571,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
                 if (verifyByAudio) {
                     // The verifyByAudio branch checks the PIN directly and reports that result
                     // itself.
-                    final ServiceResult serviceResult = HttpRequestService.getInstance().verifyPinCode(email, password, pinCode, false);
+                    final ServiceResult serviceResult = HttpRequestService.getInstance().setVerifyCall(email, password, pinCode, false);
                     if (callback != null) {
                         handler.post(new Runnable() {
 
@@ -643,7 +643,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestScGetSubscriptionInfo();
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getSubscriptionsInfo();
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -656,7 +656,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestForgotPassword(email, password, false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().forgotPassword(email, password, false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -669,7 +669,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestForgotPasswordSetPin(email, password, false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().forgotPasswordSetPin(email, password, false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -741,7 +741,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestScEmailSetup(email, password, false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().updateEmailAttribute(email, password, false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -754,7 +754,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestScEmailVerify(email, password, false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().validateEmailAttribute(email, password, false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -782,7 +782,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             }
             // The parameter named runnable is a String and is forwarded as the user reference
             // value.
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestScSetUserReference(runnable, false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().setUserReference(runnable, false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -865,7 +865,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestScSearchUser(search);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().searchUser(search);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -880,7 +880,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestScGetSponsor(search, false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getSponsor(search, false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -895,7 +895,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
         if (callback != null) {
             handler.post(callback::getResult);
         }
-        final ServiceResult serviceResult = HttpRequestService.getInstance().signIn(email, phoneNumber, countryCodeIso, ssoPassword, lastName, firstName, appVersion, userRegistered, timeZoneId, countryCode, active, token, false);
+        final ServiceResult serviceResult = HttpRequestService.getInstance().signInVn(email, phoneNumber, countryCodeIso, ssoPassword, lastName, firstName, appVersion, userRegistered, timeZoneId, countryCode, active, token, false);
         if (callback != null) {
             handler.post(() -> callback.handleResult(serviceResult));
         }
@@ -910,7 +910,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
         if (handleResult != null) {
             handler.post(handleResult::getResult);
         }
-        final ServiceResult serviceResult = HttpRequestService.getInstance().requestScSignInByNicknamePassword(nickname, nicknameOrAccessCode, countryCode, account, password, deviceId, deviceNumber, timeZoneId, countryCode2, active, firstName, login, false);
+        final ServiceResult serviceResult = HttpRequestService.getInstance().scSignInByNicknamePass(nickname, nicknameOrAccessCode, countryCode, account, password, deviceId, deviceNumber, timeZoneId, countryCode2, active, firstName, login, false);
         if (handleResult != null) {
             handler.post(() -> handleResult.handleResult(serviceResult));
         }
@@ -924,7 +924,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
         if (callback != null) {
             handler.post(callback::getResult);
         }
-        final ServiceResult serviceResult = HttpRequestService.getInstance().requestForgotPasswordUpdatePassword(email, phoneNumber, countryCodeIso, ssoPassword, firstName, lastName, appVersion, birthDate, countryCode, dialCode, language, region, nickname, false);
+        final ServiceResult serviceResult = HttpRequestService.getInstance().forgotPasswordUpdatePassword(email, phoneNumber, countryCodeIso, ssoPassword, firstName, lastName, appVersion, birthDate, countryCode, dialCode, language, region, nickname, false);
         if (callback != null) {
             handler.post(() -> callback.handleResult(serviceResult));
         }
@@ -939,7 +939,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
         if (callback != null) {
             handler.post(callback::getResult);
         }
-        final ServiceResult serviceResult = HttpRequestService.getInstance().requestScCreateNewAccunt(email, phoneNumber, countryCodeIso, ssoPassword, firstName, lastName, appVersion, birthDate, countryCode, dialCode, language, region, updateReg, false);
+        final ServiceResult serviceResult = HttpRequestService.getInstance().scSignInByNickname(email, phoneNumber, countryCodeIso, ssoPassword, firstName, lastName, appVersion, birthDate, countryCode, dialCode, language, region, updateReg, false);
         if (callback != null) {
             handler.post(() -> callback.handleResult(serviceResult));
         }

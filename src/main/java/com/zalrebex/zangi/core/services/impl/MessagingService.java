@@ -449,7 +449,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 String[] info = message.getMsgInfo().split("\\|");
                 ZangiContact contact;
                 if (info.length > 1) {
-                    contact = ZangiEngine.getInstance().getConnectionService().getContactByJid(info[1]);
+                    contact = ZangiEngine.getInstance().getConnectionService().getContactsCache().findContactByNumber(null, info[1]);
                 } else {
                     contact = ZangiEngine.getInstance().getConnectionService().findContactByNumber(info[0]);
                 }
@@ -527,7 +527,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         String[] array = message.getMsgInfo().split("\\|");
         ZangiContact number;
         if (array.length > 1) {
-            number = ZangiEngine.getInstance().getConnectionService().getContactByJid(array[1]);
+            number = ZangiEngine.getInstance().getConnectionService().getContactsCache().findContactByNumber(null, array[1]);
         } else {
             number = ZangiEngine.getInstance().getConnectionService().findContactByNumber(array[0]);
         }
