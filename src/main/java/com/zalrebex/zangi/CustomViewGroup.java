@@ -167,8 +167,8 @@ public class CustomViewGroup extends RelativeLayout {
         mMicButton = getChildAt(1);
         mTouchHandler = new View(getContext());
         ViewGroup.LayoutParams lp = mMicButton.getLayoutParams();
-        lp.width = AppUtils.dpToPx(26);
-        lp.height = AppUtils.dpToPx(26);
+        lp.width = (int) AppUtils.dpToPx(26);
+        lp.height = (int) AppUtils.dpToPx(26);
         mTouchHandler.setLayoutParams(lp);
 
         addView(mTouchHandler);

@@ -512,6 +512,10 @@ public class ZangiEngine implements EngineService {
         return isEngineStartSuccess;
     }
 
+    public static long getServerTimeDelta() {
+        return serverDelta;
+    }
+
     /**
      * Non-positive server times are ignored.
      */

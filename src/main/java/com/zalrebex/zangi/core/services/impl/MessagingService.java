@@ -751,7 +751,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         if (jid != null && !jid.equals(UserProfileHelper.INSTANCE.getUsername())) {
             String email = typing.getEmail();
             if (email == null) email = "";
-            if (ZangiEngine.getInstance().getCallService().findActiveCall(jid) != null) {
+            if (AvSession.findSessionBy(session -> session != null && session.isNotTerminated() && jid.equals(session.getPhoneNumber())) != null) {
                 return;
             }
             TypingObject obj = new TypingObject(jid, email, contact, isGroup);
