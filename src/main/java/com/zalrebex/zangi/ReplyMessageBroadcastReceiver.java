@@ -46,7 +46,7 @@ public class ReplyMessageBroadcastReceiver extends BroadcastReceiver {
                     NotificationHelper.getInstance().getMessageNotifier().setNotificationsEnabled(false);
                     // msgNot is dereferenced here without a null check, unlike the jid lookup
                     // above.
-                    NotificationHelper.getInstance().getMessagingService().sendTextMessage(jid, inputString, msgNot.getDisplayName(), isGroup, null, null, false);
+                    NotificationHelper.getInstance().getMessagingService().createTextMessage(jid, inputString, msgNot.getDisplayName(), isGroup, null, null, false);
                     // After sending, the message is marked seen and the conversation read, then
                     // notifications are cleared and the badge is refreshed.
                     SignalingMessageHandler.INSTANCE.sendSeenForUid(jid);

@@ -118,7 +118,7 @@ public class ZGcmListener extends FirebaseMessagingService {
                     for (ContactNumber joinedNumber : joinedContact.getNumbers()) {
                         if (joinTo.equals(joinedNumber.getE164Number()) || joinTo.equals(joinedNumber.getNumber())) {
                             joinedNumber.setInternal(true);
-                            NotificationHelper.getInstance().getContactsService().saveContact(joinedContact, true);
+                            NotificationHelper.getInstance().getTransportService().saveOrUpdateContact(joinedContact, true);
                         }
                     }
                 }

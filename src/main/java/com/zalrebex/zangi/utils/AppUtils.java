@@ -53,6 +53,7 @@ import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.core.services.impl.ProfileService;
+import com.zalrebex.zangi.core.services.impl.StoragePaths;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.ImageFileUtils;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -105,7 +106,7 @@ public class AppUtils {
             NotificationHelper.getInstance().getProfileService().removeAvatar(username);
             AvatarCacheHelper.getInstance().removeAvatarCache(username);
         }
-        ImageFileUtils.deleteRecursively(new File(NotificationHelper.getInstance().getProfileService().getAvatarFolder()));
+        ImageFileUtils.deleteRecursively(new File(StoragePaths.INSTANCE.getProfileImageDir()));
         // The flag is set to true and then to false, so it ends up false.
         ProfileService.getInstance().setFlag(username, true);
         ProfileService.getInstance().setFlag(username, false);
@@ -220,7 +221,7 @@ public class AppUtils {
      * leaves the dialog showing.
      */
     private static void performAccountDeletion(final Activity activity, final boolean isUserDelete, final CompletionCallback onComplete) {
-        if (NotificationHelper.getInstance().getNetworkService().isConnected()) {
+        if (NotificationHelper.getInstance().getNetworkService().isActive()) {
             String message = isUserDelete ? activity.getResources().getString(R.string.deleting_account) : "";
             ProgressDialogHelper.showProgress(activity, message, activity.getResources().getString(R.string.please_wait), true);
 
@@ -320,7 +321,7 @@ public class AppUtils {
      * Runs on a background thread. Data is wiped only when the server reports a body of "true".
      */
     private static void verifyAndPerformDeletion(final Activity activity, final CompletionCallback onComplete) {
-        ServiceResult<Boolean> verifyResult = HttpRequestService.getInstance().checkIsPasswordExist("", "", "", false);
+        ServiceResult<Boolean> verifyResult = HttpRequestService.getInstance().checkIsPasswordExist("", "", "");
         if (verifyResult != null && verifyResult.isOk()) {
             if (verifyResult.getBody().toString().equalsIgnoreCase("true")) {
                 clearAllAccountDataAndRestart(activity, onComplete);
@@ -511,7 +512,7 @@ public class AppUtils {
      */
     private static void clearAllAccountDataAndRestart(final Context context, final CompletionCallback onComplete) {
         final String registrationId = ZangiEngine.getInstance().getConfigurationService().
-                getValue(PreferenceKeys.REGISTRATION_ID_KEY, "");
+                getString(PreferenceKeys.REGISTRATION_ID_KEY, "");
         final String dbName = PhoneUtils.getIdentityDisplayName("zangi") + ".db";
         // The caller's callback fires at once, before any data is cleared.
         if (onComplete != null) {
@@ -531,7 +532,7 @@ public class AppUtils {
                     HttpRequestService.getInstance().unregisterPushNotification(registrationId, false);
                     NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().clear();
                     context.getSharedPreferences(AppConstants.hashMapFromPreferenceKey +
-                            ZangiEngine.getInstance().getProfileService().getUserProfile().getKey(), Context.MODE_PRIVATE)
+                            ZangiEngine.getInstance().getZangiProfileService().getMyProfile().getKey(), Context.MODE_PRIVATE)
                             .edit().clear().apply();
 
                     clearCurrentUserCache();

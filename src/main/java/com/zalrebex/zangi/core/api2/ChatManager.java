@@ -28,6 +28,11 @@ public interface ChatManager extends Startable {
     int sendTextMessage(ZangiMessage textMessage, String type);
 
     /**
+     * Builds, stores and sends a text message to destination.
+     */
+    ZangiMessage createTextMessage(String destination, String text, String email, boolean isGroup, Map<String, Integer> messageInfo, ZangiMessage relatedMessage, Boolean outgoingSMS);
+
+    /**
      * Four createMessage overloads differ by argument order and type, so check which overload a
      * call resolves to.
      */
