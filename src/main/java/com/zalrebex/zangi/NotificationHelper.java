@@ -246,9 +246,9 @@ public class NotificationHelper extends Engine {
             number = PhoneUtils.toPlusPrefixedNumber(msg.getFrom());
         }
         // Looks up a contact by number together with email, then by email alone.
-        ZangiContact contact = getConnectionService().getContactStorage().findContact(number, msg.getEmail());
+        ZangiContact contact = getConnectionService().getContactsCache().findContactByNumber(number, msg.getEmail());
         if (contact==null) {
-            contact = getConnectionService().getContactByEmail(msg.getEmail());
+            contact = getConnectionService().getContactsCache().findContactByNumber(null, msg.getEmail());
         }
         if (contact != null && !TextUtils.isEmpty(contact.getName())) {
             number = contact.getName();
@@ -488,14 +488,14 @@ public class NotificationHelper extends Engine {
                     // Avatar files are stored under the number without its leading "+", for
                     // example "+37410" is stored as "37410".
                     String avatarNumber = remote_number.startsWith("+") ? remote_number.replace("+", "") : remote_number;
-                    Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(avatarNumber), new BitmapFactory.Options());
+                    Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getValue(avatarNumber), new BitmapFactory.Options());
                     icon = toCircleBitmap(bitImg);
                 }
             } else {
                 if (username != null && !username.isEmpty()) {
                     profile = getInstance().getLocationService().getProfile(username);
                     if (profile != null && profile.getImg() != null && !profile.getImg().isEmpty()) {
-                        Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(username), new BitmapFactory.Options());
+                        Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getValue(username), new BitmapFactory.Options());
                         icon =toCircleBitmap(bitImg);
                     }
                 }
@@ -507,7 +507,7 @@ public class NotificationHelper extends Engine {
                 }
                 if (contact != null &&contact.getExtId() != null) {
                     if (contact.getPpUriSuffix() != null) {
-                        icon = BitmapFactory.decodeFile(getLocationService().getAvatarPath(contact.getPpUriSuffix()), new BitmapFactory.Options());
+                        icon = BitmapFactory.decodeFile(getLocationService().getValue(contact.getPpUriSuffix()), new BitmapFactory.Options());
                     }
                     if (icon == null) {
                         icon = loadContactPhoto(MainApplication.Companion.getMainContext(), contact.getExtId());
@@ -579,7 +579,7 @@ public class NotificationHelper extends Engine {
      */
     public VoiceMessageManager.VoiceState getRecordingState() {
         if (recorder != null) {
-            return recorder.getState();
+            return recorder.getRecordState();
         }
         return VoiceMessageManager.VoiceState.STOP_RECORDING;
     }
@@ -781,16 +781,16 @@ public class NotificationHelper extends Engine {
                 }
                 // The contact is looked up by number without "+", then by treating the number as
                 // an email.
-                ZangiContact contact  = getConnectionService().getContactStorage().findContact(recentEntry.getNumber().replace("+", ""), (String) null);
+                ZangiContact contact  = getConnectionService().getContactsCache().findContactByNumber(recentEntry.getNumber().replace("+", ""), (String) null);
                 if (contact == null) {
-                    contact = getConnectionService().getContactByEmail(recentEntry.getNumber());
+                    contact = getConnectionService().getContactsCache().findContactByNumber(null, recentEntry.getNumber());
                 }
 
                 String contentText;
                 String tickerTextR;
                 // A single missed call has the title "Missed call". Several have the form "Missed
                 // calls (N)".
-                if (recentEntry.getTitle().equals("Missed call")) {
+                if (recentEntry.getJid().equals("Missed call")) {
                     if (contact != null) {
                         contentText = contact.getName();
                     } else {
@@ -823,7 +823,7 @@ public class NotificationHelper extends Engine {
                     // Cuts the title at "(". For example, "Missed calls (3)" gives "Missed calls
                     // ", and the count is taken from between the parentheses. A title with no "("
                     // makes substring throw.
-                    if (recentEntry.getTitle().substring(0, recentEntry.getTitle().indexOf("(")).equals("Missed calls ")) {
+                    if (recentEntry.getJid().substring(0, recentEntry.getJid().indexOf("(")).equals("Missed calls")) {
                         if (contact != null) {
                             contentText = contact.getName();
                         } else {
@@ -854,13 +854,13 @@ public class NotificationHelper extends Engine {
                             // The ticker becomes the count plus the localized title. For example,
                             // "Missed calls (3)" gives "3 " followed by the missed_calls_title
                             // string.
-                            tickerTextR = recentEntry.getTitle().substring(recentEntry.getTitle().indexOf("(") + 1, recentEntry.getTitle().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
+                            tickerTextR = recentEntry.getJid().substring(recentEntry.getJid().indexOf("(") + 1, recentEntry.getJid().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
                         } else {
 
-                            tickerTextR = recentEntry.getTitle().substring(recentEntry.getTitle().indexOf("(") + 1, recentEntry.getTitle().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
+                            tickerTextR = recentEntry.getJid().substring(recentEntry.getJid().indexOf("(") + 1, recentEntry.getJid().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
                         }
                     } else {
-                        tickerTextR = recentEntry.getTitle().substring(recentEntry.getTitle().indexOf("(") + 1, recentEntry.getTitle().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
+                        tickerTextR = recentEntry.getJid().substring(recentEntry.getJid().indexOf("(") + 1, recentEntry.getJid().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
                         contentText = "";
                     }
                 }
@@ -974,11 +974,11 @@ public class NotificationHelper extends Engine {
                     builder.setContentIntent(contentIntent);
                     builder.setContentText((CharSequence) contentText);
                     builder.setLights(0xff0000ff, 100, 3000);
-                    // Hidden entries get no call or message actions.
-                    if (!recentEntry.isHidden()) {
+                    // Conference entries (isVisible carries that flag) get no call or message actions.
+                    if (!recentEntry.isVisible()) {
                         builder.addAction(R.drawable.notifications_call_button, ctx.getString(R.string.titel_call), callPendIntent);
                     }
-                    if (!recentEntry.isHidden()) {
+                    if (!recentEntry.isVisible()) {
                         builder.addAction(R.drawable.notifications_message_button, ctx.getString(R.string.text_message), msgPendIntent);
                     }
                 } else {
@@ -1193,7 +1193,7 @@ public class NotificationHelper extends Engine {
                             }
 
                             if (profile.getImg() != null && !profile.getImg().isEmpty()) {
-                                Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(plainNumber), new BitmapFactory.Options());
+                                Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getValue(plainNumber), new BitmapFactory.Options());
                                 __icon = toCircleBitmap(bitImg);
                             }
                         }
@@ -1207,7 +1207,7 @@ public class NotificationHelper extends Engine {
                                 }
 
                                 if (profile.getImg() != null && !profile.getImg().isEmpty()) {
-                                    Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(jid), new BitmapFactory.Options());
+                                    Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getValue(jid), new BitmapFactory.Options());
                                     __icon = toCircleBitmap(bitImg);
                                 }
                             }
@@ -1220,7 +1220,7 @@ public class NotificationHelper extends Engine {
                 }
                 ZangiContact zContact = null;
                 if (connectionService != null) {
-                    zContact  = getInstance().getConnectionService().getContactStorage().findContact(msgNotification.getDisplayNumber().replace("+", ""), msgNotification.getDisplayEmail());
+                    zContact  = getInstance().getConnectionService().getContactsCache().findContactByNumber(msgNotification.getDisplayNumber().replace("+", ""), msgNotification.getDisplayEmail());
                 }
                 if (zContact == null) {
                     zContact = ContactsManager.INSTANCE.findContactByNumber(PhoneUtils.toNumberWithoutPlus(msgNotification.getDisplayNumber(), PhoneUtils.getArmenianZipCode(), true));
@@ -1228,7 +1228,7 @@ public class NotificationHelper extends Engine {
 
                 if (__icon == null && zContact != null && zContact.getExtId() != null) {
                     if (zContact.getPpUriSuffix() != null) {
-                        __icon = BitmapFactory.decodeFile(getLocationService().getAvatarPath(zContact.getPpUriSuffix()), new BitmapFactory.Options());
+                        __icon = BitmapFactory.decodeFile(getLocationService().getValue(zContact.getPpUriSuffix()), new BitmapFactory.Options());
                     }
                     if (__icon == null) {
                         __icon = loadContactPhoto(ctx, zContact.getExtId());
@@ -1575,7 +1575,7 @@ public class NotificationHelper extends Engine {
                 if (android.os.Build.VERSION.SDK_INT > 23) {
                     // group summary shown alongside the per-chat notifications
                     Intent intentR = null;
-                    if (homeScreen != null) {
+                    if (HomeActivity.getInstance() != null) {
                         intentR = new Intent(ctx, HomeActivity.class);
                         intentR.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intentR.putExtra("com.zalrebex.sociosnetwork.TAB_POSITION_WITH_NOTIFICATION", 0);
@@ -1820,7 +1820,7 @@ public class NotificationHelper extends Engine {
         RemoteViews inCallRemoteViews = new RemoteViews(context.getPackageName(), R.layout.in_call);
         String name = getCallerName();
         Bitmap icon = getCallerAvatar(name);
-        if (AvSession.getActiveSession() != null && AvSession.getActiveSession().isVideoCall()) {
+        if (AvSession.getActiveSession() != null && AvSession.getActiveSession().isVideoAllowed()) {
             inCallRemoteViews.setTextViewText(R.id.app_incoming_call, context.getString(R.string.string_video_call_incoming));
         }
 
@@ -1851,7 +1851,7 @@ public class NotificationHelper extends Engine {
                 } else {
                     nickName = profile.getNickName();
                     if (profile.getImg() != null && !profile.getImg().isEmpty()) {
-                        Bitmap bitImage = BitmapFactory.decodeFile(getLocationService().getAvatarPath(chat), new BitmapFactory.Options());
+                        Bitmap bitImage = BitmapFactory.decodeFile(getLocationService().getValue(chat), new BitmapFactory.Options());
                         bitImg = toCircleBitmap(bitImage);
                     }
                 }
@@ -1864,7 +1864,7 @@ public class NotificationHelper extends Engine {
             } else {
                 nickName = profile.getNickName();
                 if (profile.getImg() != null && !profile.getImg().isEmpty()) {
-                    Bitmap bitImage = BitmapFactory.decodeFile(getLocationService().getAvatarPath(number), new BitmapFactory.Options());
+                    Bitmap bitImage = BitmapFactory.decodeFile(getLocationService().getValue(number), new BitmapFactory.Options());
                     bitImg = toCircleBitmap(bitImage);
                 }
             }
@@ -1875,7 +1875,7 @@ public class NotificationHelper extends Engine {
 
         ZangiContact zContact = null;
         if (connectionService != null) {
-            zContact = getInstance().getConnectionService().getContactStorage().findContact(message.getFrom().replace("+", ""), message.getFrom());
+            zContact = getInstance().getConnectionService().getContactsCache().findContactByNumber(message.getFrom().replace("+", ""), message.getFrom());
         }
 
         if (zContact == null) {
@@ -1886,7 +1886,7 @@ public class NotificationHelper extends Engine {
 
         if (bitImg == null && zContact != null && zContact.getExtId() != null) {
             if (zContact.getPpUriSuffix() != null) {
-                bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(zContact.getPpUriSuffix()), new BitmapFactory.Options());
+                bitImg = BitmapFactory.decodeFile(getLocationService().getValue(zContact.getPpUriSuffix()), new BitmapFactory.Options());
             }
             if (bitImg == null) {
                 bitImg = loadContactPhoto(MainApplication.Companion.getMainContext(), zContact.getExtId());
@@ -2286,7 +2286,7 @@ public class NotificationHelper extends Engine {
 
                     if (profile.getImg() != null && !profile.getImg().isEmpty()) {
 
-                        Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(number), new BitmapFactory.Options());
+                        Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getValue(number), new BitmapFactory.Options());
                         __icon = toCircleBitmap(bitImg);
                     }
                 }
@@ -2300,7 +2300,7 @@ public class NotificationHelper extends Engine {
                         }
 
                         if (profile.getImg() != null && !profile.getImg().isEmpty()) {
-                            Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getAvatarPath(jid), new BitmapFactory.Options());
+                            Bitmap bitImg = BitmapFactory.decodeFile(getLocationService().getValue(jid), new BitmapFactory.Options());
                             __icon = toCircleBitmap(bitImg);
                         }
                     }
@@ -2314,7 +2314,7 @@ public class NotificationHelper extends Engine {
         ZangiContact zContact = null;
 
         if (connectionService != null) {
-            zContact  = getInstance().getConnectionService().getContactStorage().findContact(msgNotification.getDisplayNumber().replace("+", ""), msgNotification.getDisplayEmail());
+            zContact  = getInstance().getConnectionService().getContactsCache().findContactByNumber(msgNotification.getDisplayNumber().replace("+", ""), msgNotification.getDisplayEmail());
         }
         if (zContact == null) {
             zContact = ContactsManager.INSTANCE.findContactByNumber(PhoneUtils.toNumberWithoutPlus(msgNotification.getDisplayNumber(), PhoneUtils.getArmenianZipCode(), true));
@@ -2322,7 +2322,7 @@ public class NotificationHelper extends Engine {
 
         if (__icon == null && zContact != null && zContact.getExtId() != null) {
             if (zContact.getPpUriSuffix() != null) {
-                __icon = BitmapFactory.decodeFile(getLocationService().getAvatarPath(zContact.getPpUriSuffix()), new BitmapFactory.Options());
+                __icon = BitmapFactory.decodeFile(getLocationService().getValue(zContact.getPpUriSuffix()), new BitmapFactory.Options());
             }
             if (__icon == null) {
                 __icon = loadContactPhoto(context, zContact.getExtId());
@@ -2551,7 +2551,7 @@ public class NotificationHelper extends Engine {
             MsgNotification msgNotification = (MsgNotification) object;
             notificationId = ((MsgNotification) object).getJid().hashCode();
             // no popup while the chat itself is open
-            if (ZangiEngine.getInstance().getSocketService().getChatState().isChatOpened(msgNotification.getJid())) {
+            if (ChatScreenManager.INSTANCE.isChatOpen(msgNotification.getJid())) {
                 shown = false;
                 if (android.os.Build.VERSION.SDK_INT > 23) {
                     ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager()).cancel(111111);

@@ -53,6 +53,7 @@ import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.core.services.impl.ProfileService;
+import com.zalrebex.zangi.core.services.impl.StoragePaths;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.ImageFileUtils;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -105,7 +106,7 @@ public class AppUtils {
             NotificationHelper.getInstance().getProfileService().removeAvatar(username);
             AvatarCacheHelper.getInstance().removeAvatarCache(username);
         }
-        ImageFileUtils.deleteRecursively(new File(NotificationHelper.getInstance().getProfileService().getAvatarFolder()));
+        ImageFileUtils.deleteRecursively(new File(StoragePaths.INSTANCE.getProfileImageDir()));
         // The flag is set to true and then to false, so it ends up false.
         ProfileService.getInstance().setFlag(username, true);
         ProfileService.getInstance().setFlag(username, false);
@@ -220,7 +221,7 @@ public class AppUtils {
      * leaves the dialog showing.
      */
     private static void performAccountDeletion(final Activity activity, final boolean isUserDelete, final CompletionCallback onComplete) {
-        if (NotificationHelper.getInstance().getNetworkService().isConnected()) {
+        if (NotificationHelper.getInstance().getNetworkService().isActive()) {
             String message = isUserDelete ? activity.getResources().getString(R.string.deleting_account) : "";
             ProgressDialogHelper.showProgress(activity, message, activity.getResources().getString(R.string.please_wait), true);
 
@@ -320,7 +321,7 @@ public class AppUtils {
      * Runs on a background thread. Data is wiped only when the server reports a body of "true".
      */
     private static void verifyAndPerformDeletion(final Activity activity, final CompletionCallback onComplete) {
-        ServiceResult<Boolean> verifyResult = HttpRequestService.getInstance().checkIsPasswordExist("", "", "", false);
+        ServiceResult<Boolean> verifyResult = HttpRequestService.getInstance().checkIsPasswordExist("", "", "");
         if (verifyResult != null && verifyResult.isOk()) {
             if (verifyResult.getBody().toString().equalsIgnoreCase("true")) {
                 clearAllAccountDataAndRestart(activity, onComplete);
@@ -511,7 +512,7 @@ public class AppUtils {
      */
     private static void clearAllAccountDataAndRestart(final Context context, final CompletionCallback onComplete) {
         final String registrationId = ZangiEngine.getInstance().getConfigurationService().
-                getValue(PreferenceKeys.REGISTRATION_ID_KEY, "");
+                getString(PreferenceKeys.REGISTRATION_ID_KEY, "");
         final String dbName = PhoneUtils.getIdentityDisplayName("zangi") + ".db";
         // The caller's callback fires at once, before any data is cleared.
         if (onComplete != null) {
@@ -531,7 +532,7 @@ public class AppUtils {
                     HttpRequestService.getInstance().unregisterPushNotification(registrationId, false);
                     NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().clear();
                     context.getSharedPreferences(AppConstants.hashMapFromPreferenceKey +
-                            ZangiEngine.getInstance().getProfileService().getUserProfile().getKey(), Context.MODE_PRIVATE)
+                            ZangiEngine.getInstance().getZangiProfileService().getMyProfile().getKey(), Context.MODE_PRIVATE)
                             .edit().clear().apply();
 
                     clearCurrentUserCache();
@@ -750,6 +751,15 @@ public class AppUtils {
         return cm / 2.54f * ppi;
     }
 
+    /**
+     * Size of a location message's static map image as "widthxheight": the screen width, kept
+     * inside the map service's 640 px limit, and half of it.
+     */
+    public static String getMapImageSize(Context context) {
+        int width = Math.min(getCachedScreenSize(context)[0], 640);
+        return width + "x" + width / 2;
+    }
+
     public static int[] getCachedScreenSize(Context context) {
         // Computed once and reused for the life of the process. Later rotation or a display change
         // is not reflected. The height excludes the status bar.
@@ -833,7 +843,7 @@ public class AppUtils {
                         if (id < 0) {
                             id = getContactIdByNumber(contactNumbers.get(0).getNumber(), context);
                         }
-                        if (id >=0 && NotificationHelper.getInstance().getContactManager().getContact(id) != null) {
+                        if (id >=0 && NotificationHelper.getInstance().getContactManager().getContactById(id) != null) {
                             bitmap = loadContactPhoto(id, context);
                         }
                     }
@@ -848,7 +858,7 @@ public class AppUtils {
                 if (bitmap == null) {
                     if (callLog) {
                         if (id >= 0) {
-                            ZangiContact zangiContact = NotificationHelper.getInstance().getContactManager().getContact(id);
+                            ZangiContact zangiContact = NotificationHelper.getInstance().getContactManager().getContactById(id);
                             if (zangiContact != null && zangiContact.getPpUriSuffix() != null) {
                                 bitmap = loadContactPhoto(id, context);
                             }
@@ -856,7 +866,7 @@ public class AppUtils {
                             for (int i = 0; i < contactNumbers.size(); i++) {
                                 id = getContactIdByNumber(contactNumbers.get(i).getNumber(), context);
                                 if (id >= 0) {
-                                    ZangiContact contact = NotificationHelper.getInstance().getContactManager().getContact(id);
+                                    ZangiContact contact = NotificationHelper.getInstance().getContactManager().getContactById(id);
                                     if (contact != null && contact.getPpUriSuffix() != null) {
                                         bitmap = loadContactPhoto(id, context);
                                         if (bitmap != null) {

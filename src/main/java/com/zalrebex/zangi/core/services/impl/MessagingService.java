@@ -177,9 +177,9 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         }
         int index;
         // Networks other than Wi-Fi and mobile use index 0, the smallest limit.
-        if (ZangiEngine.getInstance().getNetworkService().getNetworkType() == ConnectivityManager.TYPE_WIFI) {
+        if (ZangiEngine.getInstance().getNetworkService().getCount() == ConnectivityManager.TYPE_WIFI) {
             index = ZangiEngine.getInstance().getProfileService().getInt("DOWNLOAD_FROM_WI_FI_MAX_SIZE", 4);
-        } else if (ZangiEngine.getInstance().getNetworkService().getNetworkType() == ConnectivityManager.TYPE_MOBILE) {
+        } else if (ZangiEngine.getInstance().getNetworkService().getCount() == ConnectivityManager.TYPE_MOBILE) {
             index = ZangiEngine.getInstance().getProfileService().getInt("DOWNLOAD_FROM_CELLULAR_MAX_SIZE", 4);
         } else {
             index = 0;
@@ -408,7 +408,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             } else if (fromMe && message.getMessageType() == MessageType.text) {
                 return message;
             }
-            ZangiContact fromContact = ZangiEngine.getInstance().getConnectionService().findContact(message.getFrom());
+            ZangiContact fromContact = ZangiEngine.getInstance().getConnectionService().findContactByNumber(message.getFrom());
             if (fromContact == null) {
                 ContactNumber number = ZangiEngine.getInstance().getTransportService().getContactNumber("+" + message.getFrom());
                 if (number != null && number.getContactExtId() > 0L) {
@@ -449,9 +449,9 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 String[] info = message.getMsgInfo().split("\\|");
                 ZangiContact contact;
                 if (info.length > 1) {
-                    contact = ZangiEngine.getInstance().getConnectionService().getContactByEmail(info[1]);
+                    contact = ZangiEngine.getInstance().getConnectionService().getContactsCache().findContactByNumber(null, info[1]);
                 } else {
-                    contact = ZangiEngine.getInstance().getConnectionService().findContact(info[0]);
+                    contact = ZangiEngine.getInstance().getConnectionService().findContactByNumber(info[0]);
                 }
                 if (contact != null) {
                     ContactNumber number = (ContactNumber) contact.getNumbers().get(0);
@@ -527,9 +527,9 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         String[] array = message.getMsgInfo().split("\\|");
         ZangiContact number;
         if (array.length > 1) {
-            number = ZangiEngine.getInstance().getConnectionService().getContactByEmail(array[1]);
+            number = ZangiEngine.getInstance().getConnectionService().getContactsCache().findContactByNumber(null, array[1]);
         } else {
-            number = ZangiEngine.getInstance().getConnectionService().findContact(array[0]);
+            number = ZangiEngine.getInstance().getConnectionService().findContactByNumber(array[0]);
         }
         if (number != null) {
             numberText = number.getName();
@@ -751,7 +751,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         if (jid != null && !jid.equals(UserProfileHelper.INSTANCE.getUsername())) {
             String email = typing.getEmail();
             if (email == null) email = "";
-            if (ZangiEngine.getInstance().getCallService().findActiveCall(jid) != null) {
+            if (AvSession.findSessionBy(session -> session != null && session.isNotTerminated() && jid.equals(session.getPhoneNumber())) != null) {
                 return;
             }
             TypingObject obj = new TypingObject(jid, email, contact, isGroup);
@@ -1629,7 +1629,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
      */
     private String resolveDisplayName(String number, String email) {
         String result = number;
-        ZangiContact contact = getContactService().getContactStore().findContact(number, email);
+        ZangiContact contact = getContactService().getContactsCache().findContactByNumber(number, email);
         if (contact == null) {
             contact = getContactService().getContactByEmail(email);
         }
@@ -2885,7 +2885,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                     final ZangiMessage finalIsDuplicate = isDuplicate;
                     notifyMessageIdsUpdated(finalIsDuplicate, zm);
                 }
-                Logger.info(TAG, "!!!!!Network type" + ZangiEngine.getInstance().getNetworkService().getNetworkType());
+                Logger.info(TAG, "!!!!!Network type" + ZangiEngine.getInstance().getNetworkService().getCount());
                 // Downloads start unless the network is reachable through WWAN and the message is
                 // not voice. On WWAN only voice downloads; other files are marked as failed for
                 // low data usage.
