@@ -50,6 +50,7 @@ import com.zalrebex.zangi.billing.utils.Inventory;
 import com.zalrebex.zangi.billing.utils.Purchase;
 import com.zalrebex.zangi.calls.CallUtils;
 import com.zalrebex.zangi.callbacks.ToolbarVisibilityListener;
+import com.zalrebex.zangi.callbacks.VisibilityController;
 import com.zalrebex.zangi.core.endtoend.services.CryptManager;
 import com.zalrebex.zangi.core.events.RegistrationEventArgs;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
@@ -110,7 +111,7 @@ import java.util.Observer;
 
 import kotlin.Unit;
 
-public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisibilityListener , ItemLongClickListener{
+public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisibilityListener, VisibilityController, ItemLongClickListener {
     private static final String TAG = HomeActivity.class.getCanonicalName();
     private Toolbar toolbar;
     private static WeakReference<HomeActivity> thisWeak = new WeakReference<HomeActivity>(null);
@@ -150,7 +151,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
      * posted to the UI thread. The cast assumes every notification carries an AvSession.
      */
     private Observer avSessionObserver = (observable, session) -> {
-        if (((AvSession) session).getState() == AvSession2.State.TERMINATED) {
+        if (((AvSession) session).getState() == AvSession.CallState.TERMINATED) {
             runOnUiThread(this::hideReturnToCall);
         }
     };
@@ -162,17 +163,17 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
      */
     private void audioVideoCall(String number,String email, boolean isVideo) {
         if (isVideo) {
-            boolean connected = CallUtils.isReadyForCall(true);
+            boolean connected = CallUtils.setCallsEnabled(true);
             if (!connected) {
                 return;
             }
         } else {
-            CallUtils.isReadyForCall(false);
+            CallUtils.setCallsEnabled(false);
         }
         // The number is compared against contacts without its leading plus, in the current
         // country's format, so "+15551234" and "15551234" resolve to the same contact.
         String ret = PhoneUtils.toNumberWithoutPlus(number, PhoneUtils.getCountryCode(), true);
-        if (null == NotificationHelper.getInstance().getUserService().getContactByNumber(ret)) {
+        if (null == NotificationHelper.getInstance().getUserService().findContactByNumber(ret)) {
             // When an email is given, the stored identity number is cleared to an empty string.
             // Otherwise the dialed number is stored, so later screens can read which identity was
             // called.
@@ -311,7 +312,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                 // Clears the first-login flag only when the session is new or first-login is set,
                 // and only if the login screen marked this start as coming from login.
                 if (!SessionManager.INSTANCE.isContinue() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
-                    if (NotificationHelper.getInstance().getLocalStorage().getPreferences().getBoolean("com.zalrebex.sociosnetwork.fromLogin", false)) {
+                    if (NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().getBoolean("com.zalrebex.sociosnetwork.fromLogin", false)) {
                         getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
                     }
                 }
@@ -456,7 +457,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
 
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // Restores the last selected tab from local preferences, defaulting to home.
-        int currentPosition = NotificationHelper.getInstance().getLocalStorage().getPreferences().getInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0);
+        int currentPosition = NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().getInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0);
         viewPager.setCurrentItem(currentPosition);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
@@ -481,7 +482,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                 viewPager.setCurrentItem(tab.getPosition());
                 // Every selection is persisted so onResume, missed-call handling and
                 // setMissedBadge can return to it.
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", pos);
+                NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", pos);
                 // Opening the calls tab counts the missed calls as seen: the badge count is zeroed
                 // and the badge refreshed.
                 if (pos == 2) {
@@ -489,7 +490,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                     setMissedBadge();
                 }
                 if (pos == 3) {
-                    getContactService().reloadContacts();
+                    getContactService().reload();
                 }
             }
 
@@ -696,7 +697,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         setupTabsWithBadge();
 
         // The position saved in onStop is restored only when no call screen is showing.
-        if (null == CallingFragmentActivity.getInstance() && !VideoCallScreen.isOpened) {
+        if (null == CallingFragmentActivity.getInstance() && !VideoCallScreen.isVideoScreenVisible) {
             int oldPosition = NotificationHelper.getInstance().getConfigurationService().getInt("SC_HOME_SCREEN_CURRENT_TAB_POSITION", viewPager.getCurrentItem());
             if (oldPosition != viewPager.getCurrentItem()) {
                 // mirror the saved tab position for right-to-left layouts
@@ -731,7 +732,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         // After a first login the members tab (3) is opened. Below Marshmallow the Play services
         // state is checked too, and an error dialog is shown for any non-zero status.
         if ((!SessionManager.INSTANCE.isContinue() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false))) {
-            boolean fromLogin = NotificationHelper.getInstance().getLocalStorage().getPreferences().getBoolean("com.zalrebex.sociosnetwork.fromLogin", false);
+            boolean fromLogin = NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().getBoolean("com.zalrebex.sociosnetwork.fromLogin", false);
             if (fromLogin) {
                 viewPager.setCurrentItem(3);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -837,7 +838,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     }
 
     @Override
-    public boolean processKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (AvSession.hasActiveSession()) {
                 getScreenService().openCallScreen();
@@ -885,7 +886,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
 					break;
             }
         }
-        return super.processKeyDown(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -1082,14 +1083,14 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
 
         // Syncs the title with the current signalling state, since connection events sent while
         // paused were not received.
-        connectionStatusChanged(getSignallingService().isConnected());
+        connectionStatusChanged(getEngine().getSignallingService().isConnected());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // The current tab is saved on every pause so it is restored on return.
-        NotificationHelper.getInstance().getLocalStorage().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", viewPager.getCurrentItem());
+        NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", viewPager.getCurrentItem());
         unRegisterBroadcastRecvs();
         if(avSession != null) {
             avSession.deleteObservers();
@@ -1111,7 +1112,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
 
         // Tab position is saved in a second store used only by onCreate's restore, and only when
         // no call screen is up.
-        if (null == CallingFragmentActivity.getInstance() && !VideoCallScreen.isOpened) {
+        if (null == CallingFragmentActivity.getInstance() && !VideoCallScreen.isVideoScreenVisible) {
             NotificationHelper.getInstance().getConfigurationService().putInt("SC_HOME_SCREEN_CURRENT_TAB_POSITION", viewPager.getCurrentItem());
         }
 
@@ -1184,8 +1185,8 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         } else {
             // The profile is read first because the recent-call and final branches both use it for
             // the name.
-            Profile p = getStorageService().getProfile(number);
-            Conversation cov = getStorageService().getConversationByNumber(number);
+            Profile p = getEngine().getStorage().getProfile(number);
+            Conversation cov = getEngine().getStorage().getConversation(number);
             if (cov != null) {
                 String pr3 = cov.getName();
                 if (null != cov.getDisplayEmail() && !cov.getDisplayEmail().isEmpty()) {
@@ -1194,7 +1195,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                     profile = new ContactProfile(pr3, cov.getDisplayNumber(), AppUtils.getLabelName("", this), cov.getDisplayNumber());
                 }
             } else {
-                RecentCall recentCall = getStorageService().getRecentByNumber(number);
+                RecentCall recentCall = getEngine().getStorage().getRecentByNumber(number);
                 if (recentCall != null) {
                     String profileName = "";
                     // With a recent call but no profile the name stays empty, even though the
@@ -1203,15 +1204,15 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                         if (p.getDisplayName() != null && !p.getDisplayName().isEmpty()) {
                             profileName = p.getDisplayName();
                         } else {
-                            if (recentCall.getEmail() != null && !recentCall.getEmail().isEmpty()) {
-                                profileName = recentCall.getEmail();
+                            if (recentCall.getDisplayName() != null && !recentCall.getDisplayName().isEmpty()) {
+                                profileName = recentCall.getDisplayName();
                             } else {
                                 profileName = recentCall.getNumber();
                             }
                         }
                     }
-                    if (recentCall.getEmail() != null && !recentCall.getEmail().isEmpty()) {
-                        profile = new ContactProfile(profileName, recentCall.getNumber(), AppUtils.getLabelName("", this), recentCall.getEmail());
+                    if (recentCall.getDisplayName() != null && !recentCall.getDisplayName().isEmpty()) {
+                        profile = new ContactProfile(profileName, recentCall.getNumber(), AppUtils.getLabelName("", this), recentCall.getDisplayName());
                     } else {
                         profile = new ContactProfile(profileName, recentCall.getNumber(), AppUtils.getLabelName("", this), recentCall.getNumber());
                     }
@@ -1252,12 +1253,12 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                 try {
                     List<String> ls = new ArrayList<>();
                     ls.add("66666666");
-                    ServiceResult<List<String>> result = HttpRequestService.getInstance().blockContacts(ls, "get", true);
+                    ServiceResult<List<String>> result = HttpRequestService.getInstance().blockContactsList(ls, "get", true);
                     if (result != null) {
                         if (result.getBody() != null) {
                             // Clearing happens before the loop re-adds each entry; an exception
                             // thrown mid-loop leaves a partial list.
-                            getEngine().getUserService().clearBlockedNumbers();
+                            getEngine().getBlockService().refresh();
 
                             res = new ArrayList<>();
                             for (int i = 0; i < result.getBody().size(); i++) {
@@ -1293,14 +1294,14 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                                     myItem.setEmail(itm.getEmail());
 
                                     if (cont != null) {
-                                        getStorageService().updateContact(cont, false);
+                                        getEngine().getStorage().updateContactFlag(cont, false);
                                     }
 
                                     myItem.setFirstName(itm.getFirstName());
                                     blokedItem.setBlockedNumber(result.getBody().get(i));
                                     myItem.setNickName(itm.getNickName());
                                 }
-                                getEngine().getUserService().addBlockedNumber(blokedItem);
+                                getEngine().getBlockService().addBlockedNumber(blokedItem);
                                 res.add(myItem);
                             }
                         }
@@ -1326,7 +1327,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         setBarTitleByTab(1);
         setFABButtonByTab(1);
         viewPager.setCurrentItem(1);
-        NotificationHelper.getInstance().getLocalStorage().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1);
+        NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1);
         ScreenTabSMS frTabSms = (ScreenTabSMS) mTabsAdapter.getFragmentAt(1);
         if(frTabSms != null && frTabSms.isActive()) {
             frTabSms.reloadAdapter();
@@ -1398,7 +1399,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     public void hideShowGroupFABButton(boolean show){
         // The group call button is only changed while the saved tab is calls (2); on other tabs
         // the call has no effect.
-        int currentPosition = NotificationHelper.getInstance().getLocalStorage().getPreferences().getInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 2);
+        int currentPosition = NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().getInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 2);
         if (mFABButtonGroupCall != null && currentPosition == 2) {
             mFABButtonGroupCall.setVisibility(show?View.VISIBLE:View.GONE);
         }
@@ -1616,16 +1617,16 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         if (bundle != null && bundle.containsKey("com.zalrebex.sociosnetwork.NAVIGATION_TYPE")) {
             target = (NavigationTarget) bundle.get("com.zalrebex.sociosnetwork.NAVIGATION_TYPE");
         } else {
-            if (NotificationHelper.getInstance().getLocalStorage().getPreferences().getBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", false)) {
-                msgId = NotificationHelper.getInstance().getLocalStorage().getPreferences().getString("id", null);
+            if (NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().getBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", false)) {
+                msgId = NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().getString("id", null);
                 target = NavigationTarget.VIRTUAL_NETWORK_SIGN_IN;
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().remove("IS_SHOW_VIRTUAL_NETWORK_VIEW");
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().remove("id");
-            } else if (NotificationHelper.getInstance().getLocalStorage().getPreferences().getBoolean("IS_SHOW_SERVICES_VIEW", false)) {
-                msgId = NotificationHelper.getInstance().getLocalStorage().getPreferences().getString("id", null);
+                NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().remove("IS_SHOW_VIRTUAL_NETWORK_VIEW");
+                NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().remove("id");
+            } else if (NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().getBoolean("IS_SHOW_SERVICES_VIEW", false)) {
+                msgId = NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().getString("id", null);
                 target = NavigationTarget.SHOW_SERVICES_FRAGMENT;
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().remove("IS_SHOW_SERVICES_VIEW");
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().remove("id");
+                NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().remove("IS_SHOW_SERVICES_VIEW");
+                NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().remove("id");
             }
         }
         if (target == null) {
@@ -1671,7 +1672,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         }
         int tabPosition = intent.getIntExtra("com.zalrebex.sociosnetwork.TAB_POSITION_WITH_NOTIFICATION", -10);
         if (tabPosition == 0) {
-            NotificationHelper.getInstance().getLocalStorage().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", tabPosition);
+            NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", tabPosition);
         }
     }
 
@@ -1698,11 +1699,11 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         } else {
             if (NotificationAction.ACTION_SHOW_MISSED_CALL.ordinal() == action) {
                 Logger.info(TAG, "!!!!!Missed notification");
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 2);
+                NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 2);
                 backConversationView();
                 MainApplication.Companion.getContext().sendBroadcast(new Intent("com.zalrebex.sociosnetwork.ScreenRecent.badge"));
             } else if (NotificationAction.ACTION_SHOW_CONTSHARE_SCREEN.ordinal() == action) {
-                NotificationHelper.getInstance().getLocalStorage().getPreferences().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 3);
+                NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 3);
             } else if (null != intent.getAction()) {
                 if (intent.getAction().equals(Intent.ACTION_VIEW)) {
                     // The bundle is kept in a field so onRequestPermissionsResult can run it after
@@ -1797,9 +1798,9 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         switch (args.getEventType()) {
             case REGISTRATION_OK:
                 runOnUiThread((Runnable) () -> connectionStatusChanged(true));
-                getContactService().syncContacts();
+                getContactService().sync();
                 String number = PhoneUtils.getIdentityDisplayName("");
-                ProfileManager profileManager = NotificationHelper.getInstance().getProfileManager();
+                ProfileManager profileManager = NotificationHelper.getInstance().getProfileStore();
                 Profile profile = profileManager.getProfile(number);
                 // No stored profile leads to setSecret. Otherwise the profile is saved when state
                 // is 1, or when setFlag returns false and state is 5 or 2. setFlag is called only
@@ -1821,7 +1822,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                     ContactsManager.INSTANCE.setNeedsBlockedListUpdate(false);
                 }
                 if ((!SessionManager.INSTANCE.isContinue() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false))) {
-                    boolean fromLogin = NotificationHelper.getInstance().getLocalStorage().getPreferences().getBoolean("com.zalrebex.sociosnetwork.fromLogin", false);
+                    boolean fromLogin = NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().getBoolean("com.zalrebex.sociosnetwork.fromLogin", false);
                     if (fromLogin) {
                         getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
                     }
@@ -1944,7 +1945,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         }
         if (num == 0) {
             recentBadge.hide();
-            int tabPosition = NotificationHelper.getInstance().getLocalStorage().getPreferences().getInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0);
+            int tabPosition = NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().getInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0);
             viewPager.setCurrentItem(tabPosition);
             setBarTitleByTab(tabPosition);
             getEngine().cancelMissedCallNotification();
