@@ -70,7 +70,7 @@ public class NavigationManagerActivity extends Activity {
         int action = bundle.getInt(AppConstants.zangiActionName);
         switch (action) {
             case ACTION_SHOW_HOME_PAGE:
-                NotificationHelper.getInstance().prepareHomePage();
+                NotificationHelper.getInstance().clearPendingNotifications();
                 NotificationHelper.getInstance().getAudioHelper().openScreen(HomeActivity.class);
                 break;
             // Missed-call notification: opens the home screen on tab 2. The splash flag is set to

@@ -59,7 +59,7 @@ public class NavigationManagerSplashActivity extends Activity {
                     NotificationHelper.getInstance().cancelMissedCallNotification();
                 }
                 // A chat screen that is alive and not paused gets the conversation directly.
-                if (ChatScreenManager.INSTANCE.getActivityRef() != null && ChatScreenManager.INSTANCE.getActivityRef().get() != null && !NotificationHelper.getInstance().isChatScreenPaused()) {
+                if (ChatScreenManager.INSTANCE.getActivityRef() != null && ChatScreenManager.INSTANCE.getActivityRef().get() != null && !ChatScreenManager.INSTANCE.getPaused()) {
                     ChatScreenManager.INSTANCE.openConversation(intent, null, null);
                     Logger.info(TAG, "!!!!!Start from calling chat");
                 } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isVideoScreenVisible) {
@@ -86,9 +86,9 @@ public class NavigationManagerSplashActivity extends Activity {
                         Intent i = new Intent(AppConstants.currentTabAction);
                         notificationBundle.putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1);
                         i.putExtras(notificationBundle);
-                        // This uses the three-argument openScreen overload, unlike the
+                        // This uses the three-argument startIntent, unlike the
                         // four-argument calls that pass false.
-                        NotificationHelper.getInstance().getAudioHelper().openScreen(HomeActivity.class, i, null);
+                        NotificationHelper.getInstance().getAudioHelper().startIntent(HomeActivity.class, i, null);
                     }
                 }
             }
@@ -117,7 +117,7 @@ public class NavigationManagerSplashActivity extends Activity {
         i.putExtra("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", position);
         i.putExtra(AppConstants.zangiActionName, getIntent().getExtras().getInt(AppConstants.zangiActionName));
         i.putExtra(AppConstants.missedCallDisplayNumberAction, getIntent().getExtras().getString(AppConstants.missedCallDisplayNumberAction));
-        NotificationHelper.getInstance().getAudioHelper().openScreen(HomeActivity.class, i, null);
+        NotificationHelper.getInstance().getAudioHelper().startIntent(HomeActivity.class, i, null);
     }
 
     @Override

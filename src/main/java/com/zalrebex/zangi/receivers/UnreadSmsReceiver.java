@@ -41,10 +41,10 @@ public class UnreadSmsReceiver extends BroadcastReceiver {
         final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         MsgNotification msgNotification = intent.getParcelableExtra(AppConstants.unreadMsgAction);
         // The new message belongs to the chat already shown during a call or conversation while
-        // the app is in the foreground, so only the active chat is told and no notification or
-        // quick chat follows.
-        if (CallingFragmentActivity.getInstance() != null && (VideoCallScreen.isInFullScreen || isConversationActivityInTop()) && ChatScreenManager.INSTANCE.isChatOpen(msgNotification.getJid()) && !NotificationHelper.getInstance().isAppInBackground()) {
-            NotificationHelper.getInstance().getMessageNotifier().notifyActiveChat(msgNotification.getJid());
+        // the app is in the foreground, so no notification or quick chat follows; only the chat's
+        // pending notification state is dropped.
+        if (CallingFragmentActivity.getInstance() != null && (VideoCallScreen.isInFullScreen || isConversationActivityInTop()) && ChatScreenManager.INSTANCE.isChatOpen(msgNotification.getJid()) && !NotificationHelper.getInstance().isBackgroundMode()) {
+            NotificationHelper.getInstance().removeNotificationState(msgNotification.getJid());
             return;
         }
 
@@ -90,7 +90,7 @@ public class UnreadSmsReceiver extends BroadcastReceiver {
         Logger.info("QUICK_CHAT_ACTIVITY", currentJid);
         boolean isQuickChatOpened = QuickChatActivity.isQuickChatOpened;
 
-        ZangiMessage message = ZangiEngine.getInstance().getTransportService().deserializeMessage(intent.getStringExtra("com.zalrebex.sociosnetwork.QUICK_SMS_VALUE_SERIALIZABLE"));
+        ZangiMessage message = ZangiEngine.getInstance().getTransportService().getMessageById(intent.getStringExtra("com.zalrebex.sociosnetwork.QUICK_SMS_VALUE_SERIALIZABLE"));
 
         // A stored conversation id left behind when no quick chat is open is cleared, so a later
         // message is not filtered against it.
