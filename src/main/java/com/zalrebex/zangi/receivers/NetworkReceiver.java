@@ -10,7 +10,7 @@ import com.zalrebex.zangi.core.events.ZangiNetworkChangeEventArgs;
 import com.zalrebex.zangi.core.utils.Logger;
 
 /**
- * Passes network change broadcasts to NotificationHelper.
+ * Re-registers signalling with the server on each network change broadcast.
  */
 public class NetworkReceiver extends BroadcastReceiver {
 
@@ -27,7 +27,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             return;
         }
 
-        NotificationHelper.getInstance().onNetworkChanged();
+        NotificationHelper.getInstance().getSignallingService().reconnect();
 
     }
 

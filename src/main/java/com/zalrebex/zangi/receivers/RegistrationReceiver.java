@@ -35,8 +35,8 @@ public class RegistrationReceiver extends BroadcastReceiver {
             case REGISTRATION_OK:
                 // Marks success before syncing and push registration so both run against a
                 // registered state.
-                NotificationHelper.getInstance().onRegistrationSucceeded();
-                NotificationHelper.getInstance().getSyncManager().syncAfterRegistration();
+                NotificationHelper.getInstance().getAudioHelper().setRegistrationComplete(true);
+                NotificationHelper.getInstance().getSyncManager().onSyncStarted();
                 PushRegistrationHelper.startPushRegistration(MainApplication.Companion.getContext());
                 break;
             case REGISTRATION_INPROGRESS:
