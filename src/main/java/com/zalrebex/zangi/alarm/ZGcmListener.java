@@ -16,6 +16,7 @@ import com.zalrebex.zangi.core.utils.ContactsHelper;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.managers.SignalingEventManager;
 import com.zalrebex.zangi.screens.ChatScreenManager;
@@ -44,9 +45,9 @@ public class ZGcmListener extends FirebaseMessagingService {
         Map<String, String> data = message.getData();
         // Managers are attached before anything else, because the process may have been started
         // only by this push.
-        NotificationHelper.getInstance().getSocketService().setChatScreenManager(ChatScreenManager.INSTANCE);
-        NotificationHelper.getInstance().getSignallingService().setSignalingEventManager(SignalingEventManager.instance);
-        NotificationHelper.getInstance().getTransportService().setChatScreenManager(ChatScreenManager.INSTANCE);
+        NotificationHelper.getInstance().getSocketService().setMessageListener(ChatScreenManager.INSTANCE);
+        NotificationHelper.getInstance().getSignallingService().setSignalingManager(SignalingEventManager.INSTANCE);
+        NotificationHelper.getInstance().getTransportService().setListener(ChatScreenManager.INSTANCE);
         PushRegistrationHelper.startPushRegistration(MainApplication.Companion.getMainContext());
         // Handling moves to the main thread; the sender id is passed along as msg.
         mainHandler.post(() -> onReceive(getApplicationContext(), data, from));
@@ -67,7 +68,7 @@ public class ZGcmListener extends FirebaseMessagingService {
         }
 
 
-        Logger.info(TAG, String.format("BT -> Engine started = %b,  Signaling registered =%b", NotificationHelper.getInstance().isEngineStarted(), NotificationHelper.getInstance().getSignallingService().isSignalingRegistered()));
+        Logger.info(TAG, String.format("BT -> Engine started = %b,  Signaling registered =%b", NotificationHelper.getInstance().isEngineStarted(), NotificationHelper.getInstance().getSignallingService().isConnected()));
     }
 
     public void onReceive(Context ctx, Map<String, String> intent, String msg) {
@@ -118,7 +119,7 @@ public class ZGcmListener extends FirebaseMessagingService {
                     for (ContactNumber joinedNumber : joinedContact.getNumbers()) {
                         if (joinTo.equals(joinedNumber.getE164Number()) || joinTo.equals(joinedNumber.getNumber())) {
                             joinedNumber.setInternal(true);
-                            NotificationHelper.getInstance().getContactsService().saveContact(joinedContact, true);
+                            NotificationHelper.getInstance().getContactsService().saveContact(joinedContact);
                         }
                     }
                 }
@@ -138,12 +139,12 @@ public class ZGcmListener extends FirebaseMessagingService {
         }
 
         Logger.info(TAG, "BT -> PING-PONG onReceive END  intent = " + intent);
-        ZangiEngine.getInstance().getPresenceService().sendPingPong();
+        ZangiWrapper.isPingSent();
 
         // If signaling is still not registered 4000 ms after the ping, a test notification is
         // shown.
         mainHandler.postDelayed(() -> {
-            if (!NotificationHelper.getInstance().getSignallingService().isSignalingRegistered()) {
+            if (!NotificationHelper.getInstance().getSignallingService().isConnected()) {
                 Logger.info(TAG, "BT -> PUSH TEST " + intent);
                 NotificationHelper.getInstance().showPostmanNotification("Test", "PushTest");
             }

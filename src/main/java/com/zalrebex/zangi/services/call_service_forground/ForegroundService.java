@@ -64,7 +64,7 @@ public class ForegroundService extends Service {
             // Only these two notification IDs cause the service to enter the foreground. Any other
             // ID leaves the start request with no effect.
             if (notificationId == 19833898 || notificationId == 19833892) {
-                Notification notification = Engine.getNotificationService().buildSimpleNotification(notificationId, drawableId, notoficationText);
+                Notification notification = Engine.getInstance().buildSimpleNotification(notificationId, drawableId, notoficationText);
                 boolean b = notification != null;
                 // From Android O on, a foreground notification needs a channel
                 if (Build.VERSION.SDK_INT >= 26 && b) {
