@@ -236,7 +236,7 @@ public class VoiceMessageManager implements VoiceMessageController {
                             // Scales the raw amplitude to a 0 to 100 scale against the visualizer
                             // maximum, then clamps it; the cast to byte can wrap, so clamping is
                             // on the wrapped value.
-                            byte amplitude = (byte) (recorder.getMaxAmplitude() / (int) (VisualizerView.Companion.getMaxAmplitude() / 100));
+                            byte amplitude = (byte) (recorder.getMaxAmplitude() / (int) (VisualizerView.Companion.getMAX_REPORTABLE_AMP() / 100));
                             if (amplitude > 100)
                                 amplitude = 100;
                             else if (amplitude < 0)
