@@ -86,7 +86,7 @@ public class NavigationManagerSplashActivity extends Activity {
                         Intent i = new Intent(AppConstants.currentTabAction);
                         notificationBundle.putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 1);
                         i.putExtras(notificationBundle);
-                        // This uses the three-argument startIntent, unlike the
+                        // This uses the three-argument startIntent, unlike the openScreen
                         // four-argument calls that pass false.
                         NotificationHelper.getInstance().getAudioHelper().startIntent(HomeActivity.class, i, null);
                     }
