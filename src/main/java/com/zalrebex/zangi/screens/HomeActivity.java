@@ -213,7 +213,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                     // This flag is set before navigating so the conversation screen can tell it
                     // was opened from the button rather than from the list.
                     AppConstants.newConversationFromFab = true;
-                    ConversationNavigator.INSTANCE.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false);
+                    ChatScreenManager.INSTANCE.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false);
                     // If the chats tab is in selection mode, the normal toolbar is restored so the
                     // selection bar does not cover the new conversation.
                     ScreenTabSMS frTabSms = (ScreenTabSMS) mTabsAdapter.getFragmentAt(1);
@@ -246,7 +246,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
             conversation.setGroup(false);
             conversation.setGroupCall(true);
 
-            ConversationNavigator.INSTANCE.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false);
+            ChatScreenManager.INSTANCE.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false);
         }
     };
 
@@ -1153,8 +1153,8 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
      * Returns true only when a visible conversation screen handled back, so callers stop there.
      */
     public boolean backConversationView() {
-        if (ConversationNavigator.INSTANCE.getConversationScreenRef() != null) {
-            ConversationFragment fragment = ConversationNavigator.INSTANCE.getConversationScreenRef().get();
+        if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null) {
+            ConversationFragment fragment = ChatScreenManager.INSTANCE.getConversationScreenRef().get();
             if (fragment != null && fragment.isVisible()) {
                 fragment.handleBack();
                 return true;
@@ -1520,7 +1520,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                     DialogUtils.showMessageDialog(this, R.string.info_message_in_popap_when_no_contact_permission, true);
                     return;
                 }
-                ConversationNavigator.INSTANCE.openConversationByNumber(item, contact, HomeActivity.this, false, "", "", null, false);
+                ChatScreenManager.INSTANCE.openConversation(item, contact, HomeActivity.this, false, "", "", null, false);
             } else if (type.equals("vnd.android.cursor.item/vnd.com.zangi.audio")) {
                 String contact = HomeActivity.this.getNumber(number, HomeActivity.this.getString(R.string.free_call));
                 String item = null;
@@ -1635,7 +1635,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         switch (target) {
             case SHOW_CHAT:
                 // The same bundle is handed on so the navigator can read the chat details from it.
-                ConversationNavigator.INSTANCE.openConversationFromBundle(bundle, HomeActivity.this, R.id.drawer_layout);
+                ChatScreenManager.INSTANCE.openConversation(bundle, HomeActivity.this, R.id.drawer_layout);
                 break;
             case SHOW_CONTACT:
                 ContactsManager.INSTANCE.setShowContactInfo(false);
