@@ -46,6 +46,8 @@ object ContactsManager {
     var currentItem: ContactEntry? = null
     var currentRecord: ContactDetails? = null
     var contactFlag: Boolean = false
+    /** Cleared when a contact notification opens the contact info screen. */
+    var showContactInfo: Boolean = false
     /** Position of the recent-calls group the contact info was opened from; null when not from there. */
     var zangiRecentGroupPosition: Int? = null
 

@@ -1586,7 +1586,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                     String finalContact = contact;
                     boolean sucess2 = PermissionHelper.checkPermissions(this, 1001, (list, grantResultsPerm) -> {
                         if (grantResultsPerm) {
-                            CallUtils.makeOutCall(this, finalContact, "", new ConversationFragment.VisibilityListener2() {
+                            CallUtils.callWithCallback(this, finalContact, "", new ConversationFragment.VisibilityListener2() {
 								@Override
 								public void onResult(boolean hasInternetConnection) {
 								}
@@ -1594,7 +1594,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                         }
                     });
                     if (sucess2) {
-                        CallUtils.makeOutCall(this, contact, "", new ConversationFragment.VisibilityListener2() {
+                        CallUtils.callWithCallback(this, contact, "", new ConversationFragment.VisibilityListener2() {
                             @Override
                             public void onResult(boolean hasInternetConnection) {
                             }
@@ -1734,7 +1734,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                         } else if (intent.getType() != null && intent.getType().equals("vnd.android.cursor.item/vnd.com.zangi.out")) {
                             boolean sucess = PermissionHelper.checkPermissions(this, 1001, (list, grantResultsPerm) -> {
                                 if (grantResultsPerm) {
-                                    CallUtils.makeOutCall(this, item, "", new ConversationFragment.VisibilityListener2() {
+                                    CallUtils.callWithCallback(this, item, "", new ConversationFragment.VisibilityListener2() {
                                         @Override
                                         public void onResult(boolean hasInternetConnection) {
                                         }
@@ -1742,7 +1742,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                                 }
                             });
                             if (sucess) {
-                                CallUtils.makeOutCall(this, item, "", new ConversationFragment.VisibilityListener2() {
+                                CallUtils.callWithCallback(this, item, "", new ConversationFragment.VisibilityListener2() {
                                     @Override
                                     public void onResult(boolean hasInternetConnection) {
                                     }
@@ -1815,11 +1815,11 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                 } catch (Exception e) {
                     Logger.error(TAG, e.getMessage());
                 }
-                // The blocked list is fetched once per needed update; the flag is cleared right
-                // after starting the fetch, not when it ends.
-                if (ContactsManager.INSTANCE.needsBlockedListUpdate()) {
+                // The blocked list is fetched once after a password login (which sets the contact
+                // flag); the flag is cleared right after starting the fetch, not when it ends.
+                if (ContactsManager.INSTANCE.getContactFlag()) {
                     downloadBlockedContactsList();
-                    ContactsManager.INSTANCE.setNeedsBlockedListUpdate(false);
+                    ContactsManager.INSTANCE.setContactFlag(false);
                 }
                 if ((!SessionManager.INSTANCE.isContinue() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false))) {
                     boolean fromLogin = NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().getBoolean("com.zalrebex.sociosnetwork.fromLogin", false);
