@@ -425,7 +425,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                 // selected, the normal toolbar is restored. A page with selected chats keeps its
                 // selection bar.
                 ScreenTabSMS frTabSms = (ScreenTabSMS) mTabsAdapter.getFragmentAt(1);
-                if (positionOffset == 0 && positionOffsetPixels == 0 && frTabSms != null && (frTabSms.getSelectedItems() == null || frTabSms.getSelectedItems().size() < 1)) {
+                if (positionOffset == 0 && positionOffsetPixels == 0 && frTabSms != null && (frTabSms.getItemList() == null || frTabSms.getItemList().size() < 1)) {
                     setVisibilityToolbar();
                 }
                 if (frTabSms != null) {
@@ -1428,7 +1428,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
      */
     private void checkOpenExtendBarInSmsScreenOrNo() {
         ScreenTabSMS frTabSms = (ScreenTabSMS) mTabsAdapter.getFragmentAt(1);
-        if (frTabSms != null && frTabSms.getSelectedItems() != null && frTabSms.getSelectedItems().size() > 0) {
+        if (frTabSms != null && frTabSms.getItemList() != null && frTabSms.getItemList().size() > 0) {
             frTabSms.updateExtendBar((ConversationListItem)null);
         }
     }
