@@ -35,7 +35,7 @@ public class RegistrationReceiver extends BroadcastReceiver {
             case REGISTRATION_OK:
                 // Marks success before syncing and push registration so both run against a
                 // registered state.
-                NotificationHelper.getInstance().startEngine2();
+                NotificationHelper.getInstance().getAudioHelper().setRegistrationComplete(true);
                 NotificationHelper.getInstance().getSyncManager().onSyncStarted();
                 PushRegistrationHelper.startPushRegistration(MainApplication.Companion.getContext());
                 break;
