@@ -36,6 +36,9 @@ fun pxToDp(n: Int): Int {
     return AppUtils.pxToDp(n)
 }
 
+@JvmName("intPxToDp")
+fun Int.pxToDp(): Int = pxToDp(this)
+
 fun Bitmap.size(): FloatSize {
     return FloatSize(width.toFloat(), height.toFloat())
 }

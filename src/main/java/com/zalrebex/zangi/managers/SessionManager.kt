@@ -32,7 +32,7 @@ object SessionManager {
     private var continueCache: Boolean? = null
     var loggedOut = false
 
-    private fun hangUpCall() {
+    fun hangUpCall() {
         Logger.info(TAG, "!!!!!hangup call when sign ou")
         val s = AvSession.getActiveSession()
         if (s != null) {

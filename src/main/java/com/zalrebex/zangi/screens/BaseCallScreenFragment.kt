@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens
 
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.util.TypedValue
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -136,10 +138,11 @@ open class BaseCallScreenFragment : Fragment() {
             .show()
     }
 
-    /** Offers the invitation text by SMS to the given number. */
-    fun sendInvitation(number: String?) {
+    /** Offers the invitation text (the standard one unless given) by SMS to the given number. */
+    @JvmOverloads
+    fun sendInvitation(number: String?, text: String = getString(R.string.sc_messages_input_text_2)) {
         val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (number ?: "")))
-        intent.putExtra("sms_body", getString(R.string.sc_messages_input_text_2))
+        intent.putExtra("sms_body", text)
         startChooser(intent)
     }
 
@@ -203,6 +206,24 @@ open class BaseCallScreenFragment : Fragment() {
 
     @get:JvmName("profileStoreProperty")
     val profileStore get() = getProfileStore()
+
+    /**
+     * True when there is a photo to show: for a phone contact its provider photo (else the
+     * ppUriSuffix one the profile store keeps), for anyone else the stored profile's img.
+     */
+    protected open fun hasContactPhoto(contact: ZangiContact?, displaynum: String): Boolean {
+        val extId = contact?.extId
+        if (extId != null) {
+            val uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, extId)
+            val stream = ContactsContract.Contacts.openContactPhotoInputStream((context ?: MainApplication.context).contentResolver, uri, true)
+            if (stream != null) stream.close() else {
+                val suffix = contact.ppUriSuffix ?: return false
+                return getProfileStore().setFlag(suffix, true)
+            }
+            return true
+        }
+        return !getProfileStore().getProfile(displaynum)?.img.isNullOrEmpty()
+    }
 
     /** Closes the call screen once no call session is left. */
     fun finishCallIfNoSessions() {

@@ -21,7 +21,7 @@ import com.zalrebex.zangi.core.managers.AvatarManager
 import com.zalrebex.zangi.core.managers.AvatarSizeType
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.items.MultiSelectListItem
+import com.zalrebex.zangi.items.ContactEntry
 import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.screens.contacts.CustomLayoutManager
 import com.zalrebex.zangi.screens.widget.CustomCheckBox
@@ -40,12 +40,12 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
      * Replaced as a whole under `lock`. It is never changed in place, so a reader holding the old
      * reference sees a consistent list.
      */
-    private var items: List<MultiSelectListItem> = ArrayList()
+    private var items: List<ContactEntry> = ArrayList()
     /**
      * Every empty-query run appends to this list. Non-empty queries see only what those runs have
      * put here.
      */
-    private val allItems = ArrayList<MultiSelectListItem>()
+    private val allItems = ArrayList<ContactEntry>()
     /**
      * Guards the `items` reference. `Filter.performFiltering` runs on a worker thread, while the
      * count is read on the main thread.
@@ -54,7 +54,7 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
 
     override fun getItemCount(): Int = itemsLocked.size
 
-    private val itemsLocked: List<MultiSelectListItem>
+    private val itemsLocked: List<ContactEntry>
         get() = synchronized(lock) {
             this.items
         }
@@ -66,7 +66,7 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
     /**
      * Must be called on the main thread, as `notifyDataSetChanged` requires.
      */
-    fun setItems(list: List<MultiSelectListItem>) {
+    fun setItems(list: List<ContactEntry>) {
         replaceItems(list)
 
         notifyDataSetChanged()
@@ -119,7 +119,7 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
     }
 
     private fun createCheckBox(): CustomCheckBox {
-        val checkBox = CustomCheckBox(context)
+        val checkBox = CustomCheckBox(context!!)
         checkBox.id = ViewHolder.checkboxId
         val checkBoxLp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         checkBoxLp.addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -227,7 +227,7 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
         }
 
         holder.contactName.text = contactName
-        holder.checkBox.setCheked(items[position].isSelected)
+        holder.checkBox.isCheked = items[position].isSelected
         // The avatar is keyed by the first number only. Contacts without numbers still get the
         // default avatar drawable.
         if (contact.numbers != null && contact.numbers!!.isNotEmpty()) {
@@ -245,16 +245,16 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
                 if (onItemClickListener != null) {
                     if (false) {
                         if (showIcon) {
-                            if (Engine.getInstance().contactService.getContactByExtId(contact.extId) != null) {
-                                val selecteditem = Engine.getInstance().contactService.getContactByExtId(contact.extId)
+                            if (Engine.getInstance().contactService.getContactById(contact.extId) != null) {
+                                val selecteditem = Engine.getInstance().contactService.getContactById(contact.extId)
                                 ContactsManager.setCurrentItem(items[position])
                                 ContactsManager.setCurrentContact(selecteditem)
                             }
                         }
                     } else {
                         if (showIcon) {
-                            if (Engine.getInstance().contactService.getContactByNumber(null) != null) {
-                                val selecteditem = Engine.getInstance().contactService.getContactByNumber(null)
+                            if (Engine.getInstance().contactService.findContactByNumber(null) != null) {
+                                val selecteditem = Engine.getInstance().contactService.findContactByNumber(null)
                                 ContactsManager.setCurrentItem(items[position])
                                 ContactsManager.setCurrentContact(selecteditem)
                             }
@@ -284,9 +284,9 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
      * Only the reference is swapped; the list is not copied. The caller must not modify it after
      * handing it over.
      */
-    private fun replaceItems(list: List<MultiSelectListItem>) {
+    private fun replaceItems(list: List<ContactEntry>) {
         synchronized(lock) {
-            items = list as MutableList<MultiSelectListItem>
+            items = list as MutableList<ContactEntry>
         }
     }
 
@@ -340,14 +340,14 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
         // An empty query reloads every contact from the cache; otherwise the full list is matched by name, number or e-mail
         @SuppressLint("DefaultLocale")
         override fun performFiltering(s: CharSequence): Filter.FilterResults {
-            var tempResult: MultiSelectListItem?
+            var tempResult: ContactEntry?
             val t_s = s.toString()!!
             val results = Filter.FilterResults()
-            val filteredResult = ArrayList<MultiSelectListItem>()
+            val filteredResult = ArrayList<ContactEntry>()
             // An empty query rebuilds items from the contact cache, each starting unselected.
             if (t_s == "") {
-                for (localContact in Engine.getInstance().contactService.contactsCache.contacts!!) {
-                    tempResult = MultiSelectListItem()
+                for (localContact in Engine.getInstance().contactService.contactsCache.contactList) {
+                    tempResult = ContactEntry()
                     tempResult!!.setContact(localContact)
                     filteredResult.add(tempResult)
                     allItems.add(tempResult)

@@ -149,12 +149,12 @@ class EnterEmailFragment : BaseCallScreenFragment(), EnterEmailView {
         // the screen instead of attaching again.
         if (!::viewModel.isInitialized) {
             viewModel = ViewModelProviders.of(this).get(EnterEmailScreenViewModel::class.java)
-            viewModel.attachView(context, this)
+            viewModel.attachView(requireContext(), this)
         } else {
             viewModel.loadScreen()
         }
         // Repeated on every call because onCreateView replaces rootView each time.
-        rootView.setDelegate(viewModel)
+        rootView.delegate = viewModel
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -169,7 +169,7 @@ class EnterEmailFragment : BaseCallScreenFragment(), EnterEmailView {
                 // ACTIVE_COUNTRY_ISO; nothing is applied if that lookup also gives null.
                 if (country == null) {
                     var countryIso = BaseCallScreenFragment.getSettings().getString("ACTIVE_COUNTRY_ISO", "")
-                    country = MainApplication.getCountryService()?.getItem(countryIso)
+                    country = MainApplication.getItemRepository()?.getItem(countryIso)
                 }
                 country?.let {
                     viewModel.applyCountry(it, false)

@@ -1,9 +1,9 @@
 package com.zalrebex.zangi.screens.register
 
 /**
- * Actions for the email screen: continue with the entered value, or cancel.
+ * Actions for the email screen: pick a country, or switch to the email address form.
  */
 interface EnterEmailPresenter {
-    fun onContinue()
-    fun onCancel()
+    fun onChooseCountryClick()
+    fun onUseEmailAddressClick()
 }

@@ -86,7 +86,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
 
     private fun resolveLanguage(): String {
         val manager = Engine.getInstance()
-        var lang = manager.profileService.getValue(AppConstants.languageCodeKey, "default")
+        var lang = manager.profileService.getString(AppConstants.languageCodeKey, "default")
         val context = contextRef?.get()
         // Throws if the context has been collected or was never attached, since the chain ends in
         // a non-null assertion.
@@ -101,7 +101,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
     }
 
     private fun loadDeviceInfo() {
-        udid = BaseCallScreenFragment.getSettings().getValue(
+        udid = BaseCallScreenFragment.getSettings().getString(
             "PHONE_UDID.com.beint.zangi.core.c.b",
             null,
         )
@@ -109,7 +109,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
         // new one.
         if (udid == null) {
             udid = UUID.randomUUID().toString()
-            BaseCallScreenFragment.getSettings().setValue(
+            BaseCallScreenFragment.getSettings().setString(
                 "PHONE_UDID.com.beint.zangi.core.c.b",
                 udid,
                 true,
@@ -121,7 +121,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
         engineVersion = ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal)
         platformId = "2"
         deviceModel = DeviceManager.modelSDKString
-        savedAccountId = ZangiEngine.getInstance().profileService.getValue(
+        savedAccountId = ZangiEngine.getInstance().profileService.getString(
             PreferenceKeys.REGISTRATION_ID_KEY,
             "",
         )
@@ -131,18 +131,18 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
         view?.setUserData(countryIso, dialCode, countryName, "", enteredValue)
     }
 
-    override fun onEmailSelected() {
-        view?.showLoginScreen(LoginActivity.LoginScreenType.Email)
+    override fun onUseEmailAddressClick() {
+        view?.switchScreen(LoginActivity.LoginScreenType.Email)
     }
 
-    override fun onContinueClicked() {
-        view?.goToNextStep()
+    override fun onChooseCountryClick() {
+        view?.openCountryPicker()
     }
 
     fun loadScreen() {
-        view?.addTextWatcher(emailWatcher)
+        emailWatcher?.let { view?.addCountryCodeWatcher(it) }
         if (countrySelected) {
-            view?.showCountry(countryName, dialCode)
+            view?.setCountryInfo(countryName, dialCode)
         } else {
             loadDeviceInfo()
             checkUserRegistration(null)
@@ -157,12 +157,12 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
             loadDeviceInfo()
             checkUserRegistration(null)
         } else {
-            view?.showCountry(countryName, dialCode)
+            view?.setCountryInfo(countryName, dialCode)
         }
     }
 
     fun onLoginClicked(screen: LoginActivity.LoginScreenType) {
-        view?.clearErrors()
+        view?.hideKeyboard()
         // With no country known yet, the location lookup runs first and then calls
         // validateAndLogin with this screen.
         if (TextUtils.isEmpty(countryIso) || TextUtils.isEmpty(dialCode)) {
@@ -182,10 +182,10 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
             // Parsing through Long strips leading zeros and spacing-free padding, e.g. "0374"
             // becomes "374"; a non-numeric dial code leaves normalizedDial null.
             normalizedDial = dialCode.toLong().toString() + ""
-            normalizedPhone = if (view?.getEnteredText() == null) {
+            normalizedPhone = if (view?.getEmailText() == null) {
                 null
             } else {
-                view?.getEnteredText()!!.toLong().toString() + ""
+                view?.getEmailText()!!.toLong().toString() + ""
             }
         } catch (e: NumberFormatException) {
             // If only the phone text fails to parse, normalizedDial is reset to null too, so
@@ -194,19 +194,19 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
         }
 
         if (screen == LoginActivity.LoginScreenType.Email) {
-            if (isValidEmail(view?.getEnteredText())) {
-                view?.showProgressMessage(R.string.progress_text_check_number)
-                enteredValue = view?.getEnteredText() ?: ""
+            if (isValidEmail(view?.getEmailText())) {
+                view?.showMessageDialog(R.string.progress_text_check_number)
+                enteredValue = view?.getEmailText() ?: ""
                 view?.setUserData(countryIso, dialCode, countryName, "", enteredValue)
                 requestUserExistence(screen, null, enteredValue, dialCode)
             } else {
-                view?.showInvalidEmailError()
+                view?.showInvalidEmailAlert()
             }
         } else {
             // Input that fails validation on the Phone screen is dropped here with only the error
             // that isValidPhoneNumber showed, and no request is sent.
             if (screen == LoginActivity.LoginScreenType.Phone && isValidPhoneNumber(normalizedPhone, normalizedDial)) {
-                view?.showProgressMessage(R.string.progress_text_check_number)
+                view?.showMessageDialog(R.string.progress_text_check_number)
                 requestUserExistence(screen, normalizedPhone, null, normalizedDial ?: "")
             }
         }
@@ -255,14 +255,14 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
         // The watcher is detached while the view is updated so that filling the field
         // programmatically does not start another AsyncTextWatcher and loop back into
         // applyCountry.
-        view?.removeTextWatcher(emailWatcher)
+        emailWatcher?.let { view?.removeCountryCodeWatcher(it) }
         if (country == null) {
             if (fromUserInput) {
                 view?.setCountryName(
                     MainApplication.getMainContext().getString(R.string.choose_country),
                 )
             } else {
-                view?.showCountry(
+                view?.setCountryInfo(
                     MainApplication.getMainContext().getString(R.string.choose_country),
                     "",
                 )
@@ -277,9 +277,9 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
             if (!fromUserInput) {
                 dialCode = AppUtils.normalizePhoneNumber(country.code.toString())
             }
-            view?.showCountry(countryName, dialCode)
+            view?.setCountryInfo(countryName, dialCode)
         }
-        view?.addTextWatcher(emailWatcher)
+        emailWatcher?.let { view?.addCountryCodeWatcher(it) }
     }
 
     private fun requestUserExistence(
@@ -288,7 +288,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
         email: String?,
         dialCode: String,
     ) {
-        view?.showProgressMessage(R.string.progress_text_check_number)
+        view?.showMessageDialog(R.string.progress_text_check_number)
         Thread(
             RegistrationStatusRequest(
                 this,
@@ -333,8 +333,8 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
         // Nothing happens for a null or empty value, and the progress message stays shown.
         if (!value.isNullOrEmpty()) {
             if (goToVerification) {
-                view?.showVerificationScreen()
-                view?.hideProgress()
+                view?.showPinScreen()
+                view?.hideLoadingDialog()
             } else {
                 RegistrationRequestTask(
                     value,
@@ -369,8 +369,8 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
                         // A missing user on the Phone screen goes straight to phone registration
                         // and skips storing user data.
                         if (!userExists && request.loginScreen == LoginActivity.LoginScreenType.Phone) {
-                            viewModel.view?.hideProgress()
-                            viewModel.view?.showPhoneRegistration()
+                            viewModel.view?.hideLoadingDialog()
+                            viewModel.view?.showNotRegisteredDialog()
                             return
                         }
                         viewModel.view?.setUserData(
@@ -384,7 +384,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
                         // to verification through startRegistrationCheck.
                         if (passwordExists) {
                             if (request.loginScreen == LoginActivity.LoginScreenType.Phone) {
-                                viewModel.view?.showVerificationScreen()
+                                viewModel.view?.showPinScreen()
                             } else {
                                 viewModel.startRegistrationCheck(
                                     request.email,
@@ -395,7 +395,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
                                 )
                             }
                         } else if (request.loginScreen == LoginActivity.LoginScreenType.Phone) {
-                            viewModel.view?.showCreatePassword()
+                            viewModel.view?.showPasswordScreen()
                         } else {
                             viewModel.startRegistrationCheck(
                                 request.email,
@@ -405,15 +405,15 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
                                 userExists,
                             )
                         }
-                        viewModel.view?.hideProgress()
+                        viewModel.view?.hideLoadingDialog()
                     } else {
-                        viewModel.view?.hideProgress()
+                        viewModel.view?.hideLoadingDialog()
                         viewModel.view?.showErrorMessage(R.string.not_connected_server_error)
                     }
                 } else {
                     // A null result only hides the progress; no error is shown, unlike a failed or
                     // empty response.
-                    viewModel.view?.hideProgress()
+                    viewModel.view?.hideLoadingDialog()
                 }
             }
         }
@@ -515,7 +515,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
                 val registrationData: RegistrationObject = RegistrationObject(
                     password,
                     phoneNumber,
-                    viewModel?.view?.getEnteredText(),
+                    viewModel?.view?.getEmailText(),
                     viewModel?.dialCode,
                     viewModel?.countryIso,
                     isNewUser,
@@ -523,15 +523,15 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
                 )
                 val objectJson: String = Gson().toJson(registrationData)
                 Engine.getInstance().profileService
-                    .setValue(
+                    .setString(
                         "REGISTRATION_OBJACT",
                         objectJson,
                         true,
                     )
                 Engine.getInstance().profileService
-                    .setValue("KILL_TIMER_TIME", null, true)
+                    .setString("KILL_TIMER_TIME", null, true)
                 if (goToVerification) {
-                    viewModel?.view?.showVerificationScreen()
+                    viewModel?.view?.showPinScreen()
                 } else {
                     viewModel?.view?.showPasswordScreen()
                 }

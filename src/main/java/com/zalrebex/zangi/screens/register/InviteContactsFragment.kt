@@ -65,10 +65,10 @@ class InviteContactsFragment : SearchToolbarFragment(),
         rootView.horizontalRecyclerView.adapter = horizontalAdapter
         horizontalLayoutManager = rootView.horizontalRecyclerView.layoutManager as LinearLayoutManager?
 
-        verticalAdapter?.setCheckListener(object :
+        verticalAdapter?.setOnItemClickListener(object :
             ContactsAdapter2.ContactCheckListener {
             @SuppressLint("SetTextI18n", "RestrictedApi")
-            override fun onCheckChanged(
+            override fun onItemClick(
                 view: CustomCheckBox,
                 position: Int,
                 contact: ZangiContact
@@ -99,7 +99,7 @@ class InviteContactsFragment : SearchToolbarFragment(),
                             }
                         }
                     }
-                    view.setCheked(false)
+                    view.isCheked = false
                     bean.isSelected = false
                     selectedCount--
                     statusBarHeight?.remove(bean.contact)
@@ -119,7 +119,7 @@ class InviteContactsFragment : SearchToolbarFragment(),
                         }
                     }
 
-                    view.setCheked(true)
+                    view.isCheked = true
                     bean.isSelected = true
                     statusBarHeight?.add(bean.contact)
                     selectedCount++
@@ -273,7 +273,7 @@ class InviteContactsFragment : SearchToolbarFragment(),
             parentRef?.get()?.rootView?.progress?.visibility = View.GONE
             // The adapter is updated only while the fragment is still attached to an activity.
             if (parentRef?.get()?.activity != null) {
-                parentRef?.get()?.verticalAdapter?.updateItems(_multiSelectListItems)
+                parentRef?.get()?.verticalAdapter?.setItems(_multiSelectListItems)
             }
         }
     }
@@ -311,7 +311,7 @@ class InviteContactsFragment : SearchToolbarFragment(),
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         toolBar.title = getString(R.string.select_contact)
         searchEnabled = true
@@ -339,7 +339,7 @@ class InviteContactsFragment : SearchToolbarFragment(),
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onSearchTextChanged(text: String?) {
+    override fun onSearchTextChanged(text: String) {
         filterContacts(text)
     }
 
@@ -407,12 +407,12 @@ class InviteContactsFragment : SearchToolbarFragment(),
             }
         }
         multiSelectArrayList?.let {
-            verticalAdapter?.updateItems(it)
+            verticalAdapter?.setItems(it)
         }
     }
 
     @SuppressLint("RestrictedApi")
-    override fun onItemRemoved(position: Int) {
+    override fun onItemSelected(position: Int) {
         // The position comes from the horizontal strip, so it indexes selectedItems, not the
         // vertical list.
         val selectedItem = selectedItems?.get(position)
@@ -456,7 +456,7 @@ class InviteContactsFragment : SearchToolbarFragment(),
         val builder = DialogUtils.createBuilder(context)
         builder.setTitle(R.string.choose_number)
         val adapter = AledtDialogAdapter(context, bean.contact, AledtDialogAdapter.ContactSelectionMode.ALL)
-        adapter.invite = true
+        adapter.setInvite(true)
         builder.setAdapter(adapter
         ) { dialog, which ->
             val numbers = bean.contact?.numbers
@@ -479,7 +479,7 @@ class InviteContactsFragment : SearchToolbarFragment(),
                             }
                         }
                     }
-                    checkedBox.setCheked(false)
+                    checkedBox.isCheked = false
                     bean.isSelected = false
                     selectedCount--
                     statusBarHeight?.remove(bean.contact)
@@ -490,7 +490,7 @@ class InviteContactsFragment : SearchToolbarFragment(),
                     rootView.horizontalRecyclerView.visibility = View.VISIBLE
                     selectedItems?.add(bean)
                     horizontalAdapter?.updateItems(selectedItems!!)
-                    checkedBox.setCheked(true)
+                    checkedBox.isCheked = true
                     bean.isSelected = true
                     statusBarHeight?.add(bean.contact)
                     selectedCount++

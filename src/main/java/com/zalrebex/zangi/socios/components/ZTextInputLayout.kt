@@ -16,8 +16,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import com.zalrebex.sociosnetwork.R
-import com.zalrebex.zangi.dp
-import com.zalrebex.zangi.dpF
+import com.zalrebex.zangi.dpToPx
+import com.zalrebex.zangi.dpToPxFloat()
 
 /**
  * Frame layout with an EditText and a small floating label TextView that is placed by hand in
@@ -117,7 +117,7 @@ class ZTextInputLayout(context: Context): FrameLayout(context) {
         editText.movementMethod = ScrollingMovementMethod.getInstance()
         editText.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET)
 
-        editText.ems = 15
+        editText.setEms(15)
         editText.gravity = Gravity.TOP
 
         addView(editText)
@@ -147,12 +147,12 @@ class ZTextInputLayout(context: Context): FrameLayout(context) {
         if (hasFocus && editText.text.isEmpty()) {
             textView.visibility = View.VISIBLE
             editText.hint = ""
-            val animatedView = textView.animate().translationX(0f).translationY((-2f).dpF)
+            val animatedView = textView.animate().translationX(0f).translationY((-2f).dpToPxFloat())
             animatedView.duration = duration
             animatedView.start()
 
         } else if (editText.text.isEmpty()) {
-            val animatedView = textView.animate().translationY(19f.dpF)
+            val animatedView = textView.animate().translationY(19f.dpToPxFloat())
             // Visibility and hint are swapped 80 ms after the label starts sliding down 19dp, so
             // it vanishes mid-animation.
             postDelayed({
@@ -173,12 +173,12 @@ class ZTextInputLayout(context: Context): FrameLayout(context) {
                 if (editText.lineCount == 1)
                     // One line reserves 50dp at the bottom; two lines take lineCount * lineHeight
                     // + 34dp, e.g. lineHeight 20px gives 40px + 34dp.
-                    top = bottom - 50.dp
+                    top = bottom - 50.dpToPx()
                 else
-                    top = bottom - editText.lineCount * editText.lineHeight - 34.dp
+                    top = bottom - editText.lineCount * editText.lineHeight - 34.dpToPx()
             }
             else
-                top = bottom - 2 * editText.lineHeight - 34.dp
+                top = bottom - 2 * editText.lineHeight - 34.dpToPx()
             right = this@ZTextInputLayout.width
         }
     }
@@ -190,15 +190,15 @@ class ZTextInputLayout(context: Context): FrameLayout(context) {
             // edit text has laid out.
             if (hasSingleLine && editText.lineCount < 1) {
                 bottom = this@ZTextInputLayout.height
-                top = bottom - 40.dp
-                right = left + 200.dp
+                top = bottom - 40.dpToPx()
+                right = left + 200.dpToPx()
             }
             else {
                 // Label is anchored relative to the edit text's top, so the edit text must be laid
                 // out first in onLayout.
-                bottom = editText.top + 30.dp
-                top = bottom - 40.dp
-                right = left + 200.dp
+                bottom = editText.top + 30.dpToPx()
+                top = bottom - 40.dpToPx()
+                right = left + 200.dpToPx()
             }
         }
     }
@@ -240,11 +240,11 @@ class ZTextInputLayout(context: Context): FrameLayout(context) {
             if (editText.lineCount == 1)
                 // Raw pixel sizes are passed where measure specs are expected, so the mode bits
                 // are zero (UNSPECIFIED).
-                editText.measure(width, height - 50.dp)
+                editText.measure(width, height - 50.dpToPx())
             else
-                editText.measure(width, height - editText.lineCount * 30.dp)
-        } else editText.measure(width, height - 30.dp * 2)
-        textView.measure(width, 30.dp)
+                editText.measure(width, height - editText.lineCount * 30.dpToPx())
+        } else editText.measure(width, height - 30.dpToPx() * 2)
+        textView.measure(width, 30.dpToPx())
 
         setMeasuredDimension(width, height)
     }

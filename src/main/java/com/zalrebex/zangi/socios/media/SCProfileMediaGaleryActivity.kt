@@ -51,7 +51,7 @@ import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.core.utils.enummap.MessageContentType
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar
 import com.zalrebex.zangi.profilemedia.ProfileMediaFacade
-import com.zalrebex.zangi.profile.media.files.getFileExtension
+import com.zalrebex.zangi.profilemedia.ProfileImageVideoSaver.getFileExtension
 import com.zalrebex.zangi.screens.sms.gallery.GalleryTransferManager
 import com.zalrebex.zangi.screens.sms.gallery.PagingCallback
 import com.zalrebex.zangi.screens.sms.gallery.callbacks.GalleryCallback
@@ -249,7 +249,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         val bmp = if (model is ImageTransferModel) {
             ImageFileUtils.loadSampledBitmap(model.getFileUrl(null), ImageFileUtils.getMaxImageSize())
         } else {
-            val videoThumb = ThumbnailUtils.createVideoThumbnail(model.getFileUrl(null), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND)
+            val videoThumb = ThumbnailUtils.createVideoThumbnail(model.getFileUrl(null)!!, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND)
             ImageFileUtils.createThumbnail(videoThumb, ImageFileUtils.getMaxImageSize(), MainApplication.getMainContext())
         }
         val ext = getFileExtension(model)
@@ -526,7 +526,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                         GalleryTransferManager.clear()
                         GalleryTransferManager.addTransfer(mSelectedItems!![0].galleryObject!!, "")
                     }
-                    screenService.showGalleryForResult(this@SCProfileMediaGaleryActivity, GallerySelectType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
+                    screenService.openGallery(this@SCProfileMediaGaleryActivity, GallerySelectType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
                 }
                 com.zalrebex.sociosnetwork.R.id.remove_btn -> {
                     // Removes the item at the last selected page. Temp files made for it are
@@ -723,7 +723,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                                 return
                             }
                             if (model.galleryObject?.getType() == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
-                                (model.galleryObject as ImageAndVideo).setFieldId(GalleryTransferManager.currentId)
+                                (model.galleryObject as ImageAndVideo).fieldId = GalleryTransferManager.currentId
                             } else if (model.galleryObject?.getType() == GalleryObjectType.VIDEO_ENTRY) {
                                 (model.galleryObject as VideoEntry).changedFildId = GalleryTransferManager.currentId
                             }
@@ -921,7 +921,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         }
         mSelectedItems?.let {
             viewParAdapter = MediaEditPagerAdapter(it, this, mTouchListener)
-            viewParAdapter?.hideDescriptionProfile = watch_image_and_video
+            viewParAdapter?.hideDescription = watch_image_and_video
             viewParAdapter?.recipient = userNumber
             imageEditRecyclerAdapter = MediaGalleryAdapter(this, mSelectedItems, -111)
         }

@@ -379,7 +379,7 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
         // The delegate can choose the panel type. Without a delegate or a type, a plain other-view
         // panel is used.
         subItem.itemViewType =  if (delegate?.get()?.getOpenedItemViewType(listItem) != null) delegate?.get()?.getOpenedItemViewType(listItem)!! else ItemViewType.TYPE_OF_ZOTHER_VIEW
-        subItem.alpha = x
+        subItem.setAlpha(x)
         // Any open panel is removed first, so at most one sub-menu is shown.
         collectionView.removeSubMenu()
         if (tabType != ScreenMode.OBJECTIVES) {

@@ -520,7 +520,7 @@ public open class SCHobbiesScreen(
         } else {
             ItemViewType.TYPE_OF_ZOTHER_VIEW
         }
-        item.alpha = x
+        item.setAlpha(x)
         collectionView.removeSubMenu()
         collectionView.addSubMenu(element.position, item)
 

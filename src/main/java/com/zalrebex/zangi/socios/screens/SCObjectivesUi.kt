@@ -115,7 +115,7 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
             ItemViewType.TYPE_OF_ZOTHER_VIEW_HAVE_LIST -> {
 
                 if (view is ZOtherViewHaveList) {
-                    view.notEditMode = isEditMode
+                    view.isNotEditMode = isEditMode
 
                     // Past 100 children the height is fixed at 200dp instead of growing with the
                     // row count.
@@ -233,7 +233,7 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
 
         if (itemViewType == ItemViewType.TYPE_OF_TEXT_SECTION.ordinal) {
             view = ScProfileGoalsTextSection(context)
-            view.setXPosition(30.0f.dpToPxFloat())
+            view.XPosition = 30.0f.dpToPxFloat()
             val paramsItem = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100.dpToPx())
             params = paramsItem
         }
@@ -334,7 +334,7 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
         subUser.itemViewType = if (delegate?.get()?.getOpenedItemViewType(item) != null)
             delegate?.get()?.getOpenedItemViewType(item)!!
         else ItemViewType.TYPE_OF_ZOTHER_VIEW
-        subUser.alpha = x
+        subUser.setAlpha(x)
 
         // Any open submenu is removed first, so at most one is shown at a time.
         collectionView.removeSubMenu()
@@ -348,10 +348,10 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
                 // Parents inside the first section open a full width submenu. Parents further down
                 // open one placed by the offsets below.
                 if (item.position <= (getSubList(0).size)) {
-                    collectionView.addSubMenu(item.position, subUser, fullWidth = true)
+                    collectionView.addSubMenu(item.position, subUser, isClose = true)
 
                 } else {
-                    collectionView.addSubMenu(item.position, subUser, position = 1)
+                    collectionView.addSubMenu(item.position, subUser, offset = 1)
 
                 }
 
@@ -359,12 +359,12 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
 
                 if (item.position <= (getSubList(0).size)) {
 
-                    collectionView.addSubMenu(item.position, subUser, fullWidth = true, position = getSubList(0).size, arrayItems = getAdditionalItemArray(), hddenView = true)
+                    collectionView.addSubMenu(item.position, subUser, isClose = true, offset = getSubList(0).size, list = getAdditionalItemArray(), isBlock = true)
                 } else {
 
                     // For the second section, the insert position adds the sizes of both sections.
                     // The first section's size is also passed as the extra column count.
-                    collectionView.addSubMenu(item.position, subUser, fullWidth = false, position = getSubList(0).size + (getSubList(item.position).size), arrayItems = getAdditionalItemArray(), hddenView = true, adderColums = getSubList(0).size, operationRowCount = (getSubList(item.position).size))
+                    collectionView.addSubMenu(item.position, subUser, isClose = false, offset = getSubList(0).size + (getSubList(item.position).size), list = getAdditionalItemArray(), isBlock = true, first = getSubList(0).size, last = (getSubList(item.position).size))
                 }
             }
         }
@@ -372,22 +372,22 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
 
     private fun deselectItem(position: Int, itemTV: Int = 0) {
         if (tabType != ScreenMode.OBJECTIVES) {
-            collectionView.addOrRemoveSubMenu(-1, null, position = itemTV)
+            collectionView.addOrRemoveSubMenu(-1, null, offset = itemTV)
 
         } else {
             if (isEditMode) {
                 if (position <= (getSubList(0).size)) {
-                    collectionView.addOrRemoveSubMenu(position, null, position = itemTV, tabType = tabType)
+                    collectionView.addOrRemoveSubMenu(position, null, offset = itemTV, tabType = tabType)
 
                 } else {
-                    collectionView.addOrRemoveSubMenu(position, null, position = 1, tabType = tabType)
+                    collectionView.addOrRemoveSubMenu(position, null, offset = 1, tabType = tabType)
 
                 }
 
             } else {
                 // Outside edit mode, the number of cells in the first section's last partial row
                 // tells the collection view where the submenu was inserted.
-                collectionView.addOrRemoveSubMenu(-1, null, position = getSubList(0).size % 3)
+                collectionView.addOrRemoveSubMenu(-1, null, offset = getSubList(0).size % 3)
             }
         }
     }

@@ -112,7 +112,7 @@ class ProfileSerializer {
                 val genderObj = SCOnliIdObject()
                 genderObj.ids?.add(profile?.gender ?: 0)
                 genderObj.isPrivate = profile?.privateGender == 1
-                if (genderObj.ids == null || !genderObj.ids.isEmpty()) {
+                if (genderObj.ids?.isEmpty() != true) {
                     bean.user?.gender = genderObj
                 } else {
                     bean.user?.gender = null
@@ -128,7 +128,7 @@ class ProfileSerializer {
                 bean.user?.status = null
             } else {
                 val statusFields = ZangiEngine.getInstance().transportService
-                    .fetchAdditionalFields(profile?.businessStatusIds)
+                    .getAdditionalProfileFields(profile?.businessStatusIds)
                 applyFieldsTo(statusFields, statusObj)
                 bean.user?.status = statusObj
             }
@@ -145,13 +145,13 @@ class ProfileSerializer {
             lookingObj.ids = fetchTypes(lookingRaw)
             lookingObj.other = firstOtherValue(
                 ZangiEngine.getInstance().transportService
-                    .fetchAdditionalFields(profile?.businessWhatAreYouLookingParentsIds)
+                    .getAdditionalProfileFields(profile?.businessWhatAreYouLookingParentsIds)
             )
             lookingObj.other = ""
             lookingObj.isPrivate = profile?.privateWhatAreYouLooking == 1
             // fetchTypes never returns null, so this section is sent whenever at least one type
             // was parsed.
-            if (lookingObj.ids == null || !lookingObj.ids.isEmpty()) {
+            if (lookingObj.ids?.isEmpty() != true) {
                 bean.user?.lookingfor = lookingObj
             } else {
                 bean.user?.lookingfor = null
@@ -167,7 +167,7 @@ class ProfileSerializer {
             offerObj.ids = fetchTypes(offerRaw)
             offerObj.other = ""
             offerObj.isPrivate = profile?.privateWhatDoYouOffer == 1
-            if (offerObj.ids == null || !offerObj.ids.isEmpty()) {
+            if (offerObj.ids?.isEmpty() != true) {
                 bean.user?.offer = offerObj
             } else {
                 bean.user?.offer = null
@@ -178,10 +178,10 @@ class ProfileSerializer {
             hobbiesObj.ids = fetchTypes(profile?.businessHobbiesIds)
             hobbiesObj.other = firstOtherValue(
                 ZangiEngine.getInstance().transportService
-                    .fetchAdditionalFields(profile?.businessHobbiesIds)
+                    .getAdditionalProfileFields(profile?.businessHobbiesIds)
             )
             hobbiesObj.isPrivate = profile?.privateHobbies == 1
-            if (hobbiesObj.ids == null || !hobbiesObj.ids.isEmpty()) {
+            if (hobbiesObj.ids?.isEmpty() != true) {
                 bean.user?.hobbies = hobbiesObj
             } else {
                 bean.user?.hobbies = null
@@ -198,10 +198,10 @@ class ProfileSerializer {
             industryObj.ids = fetchTypes(industryRaw)
             industryObj.other = firstOtherValue(
                 ZangiEngine.getInstance().transportService
-                    .fetchAdditionalFields(profile?.businessIndustryServicesIds)
+                    .getAdditionalProfileFields(profile?.businessIndustryServicesIds)
             )
             industryObj.isPrivate = profile?.privateBussinesIndustry == 1
-            if (industryObj.ids == null || !industryObj.ids.isEmpty()) {
+            if (industryObj.ids?.isEmpty() != true) {
                 bean.business?.industry = industryObj
             } else {
                 bean.business?.industry = null
@@ -232,7 +232,7 @@ class ProfileSerializer {
                 incomeObj.ids?.add(profile.businessIncomeIds.toInt())
             }
             incomeObj.isPrivate = profile?.privateIncome == 1
-            if (incomeObj.ids == null || !incomeObj.ids.isEmpty()) {
+            if (incomeObj.ids?.isEmpty() != true) {
                 bean.business?.income = incomeObj
             } else {
                 bean.business?.income = null
@@ -244,7 +244,7 @@ class ProfileSerializer {
                 jobObj.ids?.add(profile.businessJobIds.toInt())
             }
             jobObj.isPrivate = profile.privateBussinessJob == 1
-            if (jobObj.ids == null || !jobObj.ids.isEmpty()) {
+            if (jobObj.ids?.isEmpty() != true) {
                 bean.business?.joblevel = jobObj
             } else {
                 bean.business?.joblevel = null
@@ -487,7 +487,7 @@ class ProfileSerializer {
                 // An entry with a null name or with the media flag off is not downloaded, and it
                 // lowers the profile media count.
                 if (model.name != null && model.media) {
-                    val modelName = model.name
+                    val modelName = model.name!!
                     if (!ProfileMediaFacade.isStored(modelName)) {
                         downloadMedia(number, model, mediaList.size, i)
                     } else {
@@ -515,7 +515,7 @@ class ProfileSerializer {
         }
 
         private fun removeStaleMedia(number: String, mediaList: ArrayList<MediaModel>) {
-            val storedMedia = ZangiEngine.getInstance().transportService.fetchMediaByNumber(number)
+            val storedMedia = ZangiEngine.getInstance().transportService.getImageAndVideoList(number)
             // When nothing is stored for this number, there is nothing to compare or delete.
             if (storedMedia.size == 0) return
 
@@ -528,7 +528,7 @@ class ProfileSerializer {
                     }
                 }
                 if (!found) {
-                    ZangiEngine.getInstance().transportService.deleteMedia(stored)
+                    ZangiEngine.getInstance().transportService.deleteImageAndVideo(stored)
                 }
             }
         }
@@ -585,7 +585,7 @@ class ProfileSerializer {
                     }
                 }
             }
-            return ZangiEngine.getInstance().transportService.convertToStrings(fields)
+            return ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(fields)
         }
 
         /**
@@ -602,7 +602,7 @@ class ProfileSerializer {
                 }
                 fields.add(field)
             }
-            return ZangiEngine.getInstance().transportService.convertToStrings(fields)
+            return ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(fields)
         }
 
         /**
@@ -618,7 +618,7 @@ class ProfileSerializer {
                 }
                 fields.add(field)
             }
-            return ZangiEngine.getInstance().transportService.convertToStrings(fields)
+            return ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(fields)
         }
 
         /**
@@ -666,7 +666,7 @@ class ProfileSerializer {
          */
         private fun fetchTypes(rawData: String?): ArrayList<Int> {
             val raw = rawData ?: return ArrayList()
-            val fields = ZangiEngine.getInstance().transportService.fetchAdditionalFields(raw)
+            val fields = ZangiEngine.getInstance().transportService.getAdditionalProfileFields(raw)
             return toTypeList(fields)
         }
 

@@ -66,7 +66,7 @@ class ChatSettingsFragment : BaseCallScreenFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.chat_settings_fragment, container, false)
 
-        val changeFontSize = view.findViewById<RelativeLayout>(R.id.change_font_size)
+        val changeFontSize = view.findViewById<RelativeLayout>(R.id.change_font_size)!!
         changeFontSize.setOnClickListener { showFontScaleDialog() }
 
         val chatBackground = view.findViewById<View>(R.id.chat_background) as RelativeLayout
@@ -122,12 +122,10 @@ class ChatSettingsFragment : BaseCallScreenFragment() {
 
         saveToGallerySwitch!!.isChecked = ZangiEngine.getInstance().profileService.getBoolean("AUSTOSAVE_SETTINGS", true)
         switchLeftRightSwitch!!.isChecked = LayoutDirectionManager.isSwitchToLeft()
-        // The switch shows whatever setBlocked returns for the key and the stored flag, not the
-        // flag itself.
-        quickDialogSwitch!!.isChecked = BaseCallScreenFragment.conversationService.setBlocked(AppConstants.quickChatEnableKey, BaseCallScreenFragment.settings.getBoolean(AppConstants.quickChatEnableKey, false))
-        chatSoundSwitch!!.isChecked = BaseCallScreenFragment.conversationService.setBlocked("com.zalrebex.sociosnetwork.CHAT_SOUND", BaseCallScreenFragment.settings.getBoolean("com.zalrebex.sociosnetwork.CHAT_SOUND", false))
+        quickDialogSwitch!!.isChecked = BaseCallScreenFragment.settings.getBoolean(AppConstants.quickChatEnableKey, false)
+        chatSoundSwitch!!.isChecked = BaseCallScreenFragment.settings.getBoolean("com.zalrebex.sociosnetwork.CHAT_SOUND", false)
 
-        val gifSettings = view.findViewById<RelativeLayout>(R.id.gifs_autoPlay)
+        val gifSettings = view.findViewById<RelativeLayout>(R.id.gifs_autoPlay)!!
         gifAutoPlaySwitch = view.findViewById(R.id.check_box_for_gifs)
         if (AppConstants.syncEnabled) {
             gifSettings.visibility = View.VISIBLE
@@ -200,17 +198,17 @@ class ChatSettingsFragment : BaseCallScreenFragment() {
         quickDialogSwitch!!.setOnCheckedChangeListener(QuickChatListener)
         switchLeftRightSwitch!!.setOnCheckedChangeListener(MediaAutoSaveListener)
         saveToGallerySwitch!!.setOnCheckedChangeListener(AutoSaveSettingListener)
-        val viaCellular = view.findViewById<RelativeLayout>(R.id.via_cellular_id)
+        val viaCellular = view.findViewById<RelativeLayout>(R.id.via_cellular_id)!!
         viaCellular.setOnClickListener {
             openDataStorage(R.id.main_layout_general, DataStorageActivityUi.SettingsSubpage.VIMOBILENETWORK)
         }
 
-        val viaWiFi = view.findViewById<RelativeLayout>(R.id.via_wifi_id)
+        val viaWiFi = view.findViewById<RelativeLayout>(R.id.via_wifi_id)!!
         viaWiFi.setOnClickListener {
             openDataStorage(R.id.main_layout_general, DataStorageActivityUi.SettingsSubpage.VIAWIFI)
         }
 
-        val storageUsage = view.findViewById<RelativeLayout>(R.id.storage_usage_id)
+        val storageUsage = view.findViewById<RelativeLayout>(R.id.storage_usage_id)!!
         val keepMedia = view.findViewById<RelativeLayout?>(R.id.keep_media_id)
         storageUsage.setOnClickListener {
             openDataStorage(R.id.main_layout_general, DataStorageActivityUi.SettingsSubpage.CASHEUSAGE)

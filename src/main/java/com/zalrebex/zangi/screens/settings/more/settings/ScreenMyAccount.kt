@@ -244,21 +244,21 @@ class ScreenMyAccount : BaseCallScreenFragment() {
 
             setHasOptionsMenu(true)
 
-            val tvMail = rootView.findViewById<TextView>(R.id.tv_mail)
+            val tvMail = rootView.findViewById<TextView>(R.id.tv_mail)!!
             if (UserProfileHelper.getDisplayNickName() != "")
                 tvMail.text = UserProfileHelper.getDisplayNickName()
             else
                 hide(tvMail)
 
-            layoutVerifyPhoneNumber = rootView.findViewById(R.id.layout_verify_phone_number)
-            tvVerifyPhoneIcon = rootView.findViewById(R.id.tv_verify_phone_icon)
+            layoutVerifyPhoneNumber = rootView.findViewById(R.id.layout_verify_phone_number)!!
+            tvVerifyPhoneIcon = rootView.findViewById(R.id.tv_verify_phone_icon)!!
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (activity != null) {
                     val window = activity!!.window
                     val decorView = window.decorView
                     decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                    val parent = activity!!.findViewById<Toolbar>(ViewIds.toolbar)
+                    val parent = activity!!.findViewById<Toolbar>(ViewIds.toolbar)!!
                     val llp = parent.layoutParams as LinearLayout.LayoutParams
                     llp.topMargin = DisplayUtils.getStatusBarHeight()
                 }
@@ -266,13 +266,13 @@ class ScreenMyAccount : BaseCallScreenFragment() {
         }
 
         val facebookProfilePickerView = rootView.findViewById<View>(R.id.facebook_profile_picker) as? LinearLayout
-        editPhoto = rootView.findViewById(R.id.edit_photo)
+        editPhoto = rootView.findViewById(R.id.edit_photo)!!
 
         if (!fromRegistration) {
-            editInfoContainer = rootView.findViewById(R.id.edit_info_container)
+            editInfoContainer = rootView.findViewById(R.id.edit_info_container)!!
         }
-        editFirstName = rootView.findViewById(R.id.edit_first_name)
-        editLastName = rootView.findViewById(R.id.edit_last_name)
+        editFirstName = rootView.findViewById(R.id.edit_first_name)!!
+        editLastName = rootView.findViewById(R.id.edit_last_name)!!
 
         if (fromRegistration) {
             registrationUi?.setOnClickListener {
@@ -281,19 +281,19 @@ class ScreenMyAccount : BaseCallScreenFragment() {
         }
 
         if (!fromRegistration)
-            loadingProgress = rootView.findViewById(R.id.progress_bar_rel)
+            loadingProgress = rootView.findViewById(R.id.progress_bar_rel)!!
         else
             progressBar = rootView.findViewById<View>(R.id.add_profile_progress_bar_rel) as ProgressBar
 
-        avatarIcon = rootView.findViewById(R.id.account_icon_id)
+        avatarIcon = rootView.findViewById(R.id.account_icon_id)!!
 
         editPhoto.setOnClickListener(photoClickHandler)
 
         if (!fromRegistration) {
-            passcodeTitle = rootView.findViewById(R.id.pass_code_title)
-            passcodeDesc = rootView.findViewById(R.id.pass_code_text_desc)
+            passcodeTitle = rootView.findViewById(R.id.pass_code_title)!!
+            passcodeDesc = rootView.findViewById(R.id.pass_code_text_desc)!!
             updatePasscodeTexts()
-            val passCodeContainer = rootView.findViewById<View>(R.id.pass_code_container)
+            val passCodeContainer = rootView.findViewById<View>(R.id.pass_code_container)!!
             if (AppConstants.backgroundSyncEnabled) {
                 passCodeContainer.setOnClickListener {
                     val intent = Intent(context, RegistrationActivity::class.java)
@@ -304,7 +304,7 @@ class ScreenMyAccount : BaseCallScreenFragment() {
             }
             else
                 passCodeContainer.visibility = View.GONE
-            accountContainer = rootView.findViewById(R.id.account_container)
+            accountContainer = rootView.findViewById(R.id.account_container)!!
             setEditMode(false)
 
             var facebookPermissions = "public_profile"
@@ -312,15 +312,15 @@ class ScreenMyAccount : BaseCallScreenFragment() {
             val ss = facebookPermissions.split(separator).dropLastWhile { it.isEmpty() }.toTypedArray()
             val permissionList = ArrayList(Arrays.asList(*ss))
             loginButton = rootView.findViewById(R.id.login_with_facebook_original_button)
-            val signOut = rootView.findViewById<RelativeLayout>(R.id.sign_out_btn)
-            val account = rootView.findViewById<TextView>(R.id.account)
-            accountFirstName = rootView.findViewById(R.id.account_id)
+            val signOut = rootView.findViewById<RelativeLayout>(R.id.sign_out_btn)!!
+            val account = rootView.findViewById<TextView>(R.id.account)!!
+            accountFirstName = rootView.findViewById(R.id.account_id)!!
             accountFirstName.setOnClickListener {
                 toggleEditMode(menuItem, false)
             }
 
-            val recentCalls = rootView.findViewById<View>(R.id.my_recent_calls)
-            val recentCallsText = rootView.findViewById<View>(R.id.my_recent_calls_text)
+            val recentCalls = rootView.findViewById<View>(R.id.my_recent_calls)!!
+            val recentCallsText = rootView.findViewById<View>(R.id.my_recent_calls_text)!!
             account.text = "+" + UserProfileHelper.getUsername()
 
             signOut.setOnClickListener {
@@ -330,7 +330,7 @@ class ScreenMyAccount : BaseCallScreenFragment() {
             if (AppConstants.lowDataEnabled) {
                 recentCalls.visibility = View.VISIBLE
                 recentCallsText.visibility = View.VISIBLE
-                val line0 = rootView.findViewById<View>(R.id.divider_line_0)
+                val line0 = rootView.findViewById<View>(R.id.divider_line_0)!!
                 line0.visibility = View.VISIBLE
 
                 recentCalls.setOnClickListener(recentCallsHandler)
@@ -338,21 +338,21 @@ class ScreenMyAccount : BaseCallScreenFragment() {
             } else {
                 recentCalls.visibility = View.GONE
                 recentCallsText.visibility = View.GONE
-                val line0 = rootView.findViewById<View>(R.id.divider_line_0)
+                val line0 = rootView.findViewById<View>(R.id.divider_line_0)!!
                 line0.visibility = View.GONE
             }
 
-            val line0 = rootView.findViewById<View>(R.id.divider_line_0)
+            val line0 = rootView.findViewById<View>(R.id.divider_line_0)!!
             line0.visibility = View.VISIBLE
 
-            if (!NotificationHelper.getInstance().profileService.getBoolValue("verifyPhoneNumberIcon", false))
+            if (!NotificationHelper.getInstance().profileService.getBoolean("verifyPhoneNumberIcon", false))
                 tvVerifyPhoneIcon.visibility = View.VISIBLE
             else
                 tvVerifyPhoneIcon.visibility = View.GONE
 
             layoutVerifyPhoneNumber.setOnClickListener { }
         } else {
-            continueBtn = rootView.findViewById(R.id.continue_btn)
+            continueBtn = rootView.findViewById(R.id.continue_btn)!!
             UIUtils.setViewEnabledTint(continueBtn, activity, R.color.app_main_color, R.color.app_main_color_transparent_50)
 
             if (UserProfileHelper.hasDisplayName()) {
@@ -541,7 +541,7 @@ class ScreenMyAccount : BaseCallScreenFragment() {
                     history_deleting = false
                     AppUtils.confirmAndDeleteAccount(activity, false, object : CompletionCallback {
                         override fun onComplete() {
-                            hangUpCallOnSignOut()
+                            SessionManager.hangUpCall()
                         }
                     })
                     ZangiEngine.getInstance().cryptManager.deleteMyKeys()
@@ -558,7 +558,7 @@ class ScreenMyAccount : BaseCallScreenFragment() {
     private fun restartApp(act: Activity?) {
         act?:return
         if (ImageLoader.getCache() != null) {
-            ImageLoader.getCache().clear()
+            ImageLoader.getCache().clearCache()
         }
         val account = PhoneUtils.getDefaultDisplayName()
         if (!TextUtils.isEmpty(account)) {
@@ -764,7 +764,7 @@ class ScreenMyAccount : BaseCallScreenFragment() {
         val destination = Uri.fromFile(getCroppedFile())
         val crop = Crop.of(source, destination)
         crop.asSquare()
-        crop.start(activity, this@ScreenMyAccount)
+        startActivityForResult(crop.getIntent(requireActivity()), Crop.REQUEST_CROP)
     }
 
 
