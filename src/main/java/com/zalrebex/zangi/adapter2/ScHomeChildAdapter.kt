@@ -150,7 +150,7 @@ class ScHomeChildAdapter(private val context: Context, var members: ArrayList<Pr
                         BlurUtils.setBlurRadius(15f)
                         blurred = BlurUtils.blur(MainApplication.getContext(), avatar)
                     } else {
-                        ZangiEngine.getInstance().socketService.applyBlur(avatar, 15)
+                        ZangiEngine.getInstance().socketService.resizeBitmap(avatar, 15)
                         blurred = avatar
                     }
                     view?.backGroundImageView?.setImageBitmap(blurred)

@@ -77,7 +77,7 @@ internal class MyAccountDelegate {
         val message = ZangiEngine.getInstance().transportService.getSmsByUuid(fileName)
         if (message != null) {
             message.description = model.caption
-            ZangiEngine.getInstance().transportService.deleteSms(message)
+            ZangiEngine.getInstance().transportService.updateImageAndVideo(message)
         }
     }
 
@@ -91,9 +91,9 @@ internal class MyAccountDelegate {
         model.fileRemotePath = UserProfileHelper.getUsername()!! + "/thumbnails/" + ProfileMediaFacade.getNameWithoutExtension(fileName) + ".JPEG"
         // Marked as not belonging to a conversation, so the conversation id above does not tie it
         // to a chat.
-        model.conversationTransfer = false
-        model.compress = false
-        model.securityOn = true
+        model.isConversationTransfer = false
+        model.isCompress = false
+        model.isSecurityOn = true
         model.completition = { isSuccess, worker ->
             if (!isSuccess) {
                 Logger.error(ProfileMediaSenderLog.tag, "Thumb image faild to upload")
@@ -119,7 +119,7 @@ internal class MyAccountDelegate {
             model.fileRemotePath = UserProfileHelper.getUsername()!! + "/videos/" + fileName
         }
 
-        model.securityOn = true
+        model.isSecurityOn = true
         model.completition  = {
             isSuccess, worker ->
                 if (!isSuccess) {
@@ -175,6 +175,6 @@ internal class MyAccountDelegate {
         data.fileName = fileName
         ZangiEngine.getInstance().transportService.getSmsByJid(UserProfileHelper.getUsername()!!)
         // The row's userNumber is the current username, which groups media by account owner.
-        ZangiEngine.getInstance().transportService.insertSmsAndGetId(data)
+        ZangiEngine.getInstance().transportService.insertImageAndVideo(data)
     }
 }

@@ -104,17 +104,17 @@ object ProfileImageVideoSaver {
             // return type makes that throw, which saveBitmapFile catches.
             isThumb && model.thumbPath != null -> BitmapFactory.decodeFile(model.thumbPath, null)
             model.imageUrl != null -> (BitmapFactory.decodeFile(model.imageUrl, null)
-                ?: throw ImageVideoSaverError.bitmapNotCreated())
-            else -> model.image ?: throw ImageVideoSaverError.sourceNotFound()
+                ?: throw ImageVideoSaverError.fileUrlError)
+            else -> model.image ?: throw ImageVideoSaverError.pathError
         }
 
     private fun loadVideoThumbnail(model: VideoTransferModel): Bitmap {
-        val videoUrl = model.videoUrl ?: throw ImageVideoSaverError.sourceNotFound()
+        val videoUrl = model.videoUrl ?: throw ImageVideoSaverError.pathError
         // Frames the video at MINI_KIND size, then scales the frame to the app's maximum image
         // size.
         val rawBitmap = ThumbnailUtils.createVideoThumbnail(videoUrl, MediaStore.Video.Thumbnails.MINI_KIND)
         return ImageFileUtils.createThumbnail(rawBitmap, ImageFileUtils.getMaxImageSize(), MainApplication.getMainContext())
-            ?: throw ImageVideoSaverError.bitmapNotCreated()
+            ?: throw ImageVideoSaverError.fileUrlError
     }
 
     private fun getImageExtension(model: ImageTransferModel) =
@@ -139,6 +139,6 @@ object ProfileImageVideoSaver {
         val bytes = outStream.toByteArray()
         // Recycles the bitmap after encoding, so the caller must not use it again.
         recycle()
-        return bytes ?: throw ImageVideoSaverError.bytesNotCreated()
+        return bytes ?: throw ImageVideoSaverError.parseError
     }
 }

@@ -7,7 +7,7 @@ import com.zalrebex.zangi.core.dataaccess.dao.ImageAndVideo
 
 object ProfileMediaFacade {
 
-    private val imageVideoDownloader = ProfileMediaSender()
+    private val imageVideoDownloader = MyAccountDelegate()
     private val mediaRemover = ProfileMediaRemover()
     private val fileDownloader = ProfileMediaDownloader()
 

@@ -5,7 +5,7 @@ import com.zalrebex.zangi.core.FileWorker.FileDeleteRequest
 import com.zalrebex.zangi.core.FileWorker.FileTransferPathsMethod
 import com.zalrebex.zangi.core.FileWorker.GetFileTransferPaths
 import com.zalrebex.zangi.core.dataaccess.dao.ImageAndVideo
-import com.zalrebex.zangi.core.extensions.itemCount
+import com.zalrebex.zangi.core.extensions.count
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.social.requests.DeleteProfileMediaRequest
@@ -87,7 +87,7 @@ class ProfileMediaRemover {
 
             if (paths != null) {
                 // every returned path is deleted separately; each deletion reports completion
-                for (i in 0 until paths.itemCount()) {
+                for (i in 0 until paths.count()) {
                     // Throws ClassCastException if the response holds anything but strings.
                     val value = paths[i] as String
                     FileDeleteRequest(value).sendRequestAsync { _, _, _ ->
@@ -107,7 +107,7 @@ class ProfileMediaRemover {
      * Deletes only the first row matching the path, then the saved local media for that path.
      */
     private fun deleteFromDb(s: String) {
-        val list = ZangiEngine.getInstance().transportService.getImageAndVideosByPath(s)
+        val list = ZangiEngine.getInstance().transportService.searchImageAndVideo(s)!!
         var image: ImageAndVideo? = null
         if (list.size > 0) {
             image = list[0]

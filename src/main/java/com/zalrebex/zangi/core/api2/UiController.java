@@ -37,6 +37,12 @@ public interface UiController extends Startable {
 
     void refresh();
 
+    /** Plays the given raw sound once, as opening or closing a panel does. */
+    void playSound(int resId);
+
+    /** Lets go of the panel sound's player once it has finished playing. */
+    void onPanelClosed();
+
     void setTitle(int title);
 
     void onDestroy();

@@ -17,13 +17,13 @@ import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
 import com.zalrebex.zangi.screens.BaseScreen
-import com.zalrebex.zangi.socios.screens.MyAccountTabType
+import com.zalrebex.zangi.socios.screens.ScreenMode
 import com.zalrebex.zangi.adapter2.OnPositionListener
 
 import java.lang.ref.WeakReference
 
 class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
-    var delegate: WeakReference<MyAccountDelegate>? = null
+    var delegate: WeakReference<ItemClickListener>? = null
     private lateinit var rectangleTopFrame: RectF
     private lateinit var rectangleBottomFrame: RectF
     private var isRegistrationPage: Boolean = true
@@ -34,7 +34,7 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
     private val bottomRectanglePaint = Paint(Paint.ANTI_ALIAS_FLAG)
     lateinit var triangleImageView: ZImageView
     lateinit var collectionView: ZCollectionView<SociosListItem>
-    var tabType: MyAccountTabType? = null
+    var tabType: ScreenMode? = null
 
     private var _trianglePosX: Float = 0f
     var trianglePosX: Float
@@ -299,7 +299,7 @@ class ZAdvancesOtherViewHaveList : FrameLayout, CollectionDelegate {
         // 1 and the position is 360 + 180 = 540.
         val column = index % 3
         _trianglePosX =
-            (column * (BaseScreen.getConfigurationService().getOrientation() / 3)) + (BaseScreen.getConfigurationService().getOrientation() / 6)
+            ((column * (BaseScreen.getConfigurationService().getOrientation() / 3)) + (BaseScreen.getConfigurationService().getOrientation() / 6)).toFloat()
         if (isRegistrationPage) {
             // On the registration page the span is first reduced by 16 dp before it is split into
             // thirds and sixths.

@@ -22,7 +22,7 @@ class ZImageItemView(context: Context) : ZView(context) {
         }
     lateinit var textLabel: ZLabel
     var position: Int = 0
-    var genderType: GenderType = GenderType.NONE
+    var genderType: Gender = Gender.NONE
 
     init {
 

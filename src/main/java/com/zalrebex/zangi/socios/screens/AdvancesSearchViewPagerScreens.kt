@@ -374,7 +374,7 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
     private fun selectItem(listItem: SociosListItem) {
         listItem.isHovered = true
         val subItem = SociosListItem()
-        subItem.isEnabled = true
+        subItem.enabled = true
         subItem.children = listItem.children
         // The delegate can choose the panel type. Without a delegate or a type, a plain other-view
         // panel is used.
@@ -425,7 +425,7 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
 
         if (viewType == ItemViewType.TYPE_OF_TEXT_SECTION.ordinal) {
             view = ScProfileGoalsTextSection(context).apply {
-                setXPosition(30f.dpToPxFloat())
+                XPosition = 30f.dpToPxFloat()
 
             }
             params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 90.dpToPx())
@@ -473,7 +473,7 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
                         val lines = if (listItem.children.size % 4 == 0) listItem.children.size / 4 else (listItem.children.size / 4) + 1
                         item.updtaeItemSize(lines*80.dpToPx())
                     }
-                    (item as ZAdvancesOtherViewHaveList).setSingleClick( listItem?.children?.get(0)?.isVerified == true)
+                    (item as ZAdvancesOtherViewHaveList).isSingleClick = listItem?.children?.get(0)?.verified == true
                     (item as ZAdvancesOtherViewHaveList).setDataSource(listItem.children)
                     if (tabType != ScreenMode.OBJECTIVES) {
                         (item as ZAdvancesOtherViewHaveList).configure(listItem, integer!!)
@@ -518,6 +518,7 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
                     })
                 }
             }
+            else -> {}
         }
 
     }
@@ -542,7 +543,7 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
        return super.onZTextFieldKeyDown(keyCode, event)
     }
 
-    override fun onZTextFieldTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+    override fun onZTextFieldTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         super.onZTextFieldTextChanged(s, start, before, count)
     }
 

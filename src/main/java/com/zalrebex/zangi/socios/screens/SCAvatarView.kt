@@ -93,7 +93,7 @@ class SCAvatarView(context: Context) : ZView(context) {
     private val inviteButtonHeight = dpToPxFloat(32f)
 
     private val onlineStatusViewHeightWidth = dpToPxFloat(16f)
-    private val profileImageViewHeightWidth = dpToPxFloat(85f)
+    private val profileImageViewHeightWidth = avatarSize
 
     private val editAvatarLabelWidth = dpToPxFloat(50f)
 
@@ -118,6 +118,9 @@ class SCAvatarView(context: Context) : ZView(context) {
         fun setTopMargin(topMargin: Float) {
             TOP_MARGIN = topMargin
         }
+
+        /** The avatar's side for views made from now on; screens set it before making one. */
+        var avatarSize = dpToPxFloat(85f)
     }
 
     fun getProfileName(): String {
@@ -672,7 +675,7 @@ class SCAvatarView(context: Context) : ZView(context) {
                                 blurImage = BlurUtils.blur(MainApplication.getMainContext(), avatar)
                             } else {
                                 blurImage = avatar
-                                ZangiEngine.getInstance().imageService.blurBitmap(blurImage, 15)
+                                ZangiEngine.getInstance().imageService.resizeBitmap(blurImage, 15)
                             }
                             profileImageView.setImageBitmap(
                                 ImageFileUtils.cropCenterRounded(
@@ -853,7 +856,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 blurImage = BlurUtils.blur(MainApplication.getMainContext(), blurImage)
             } else {
-                ZangiEngine.getInstance().imageService.blurBitmap(blurImage, 15)
+                ZangiEngine.getInstance().imageService.resizeBitmap(blurImage, 15)
             }
             setBackground(BitmapDrawable(MainApplication.getMainContext().getResources(), blurImage))
         }

@@ -156,7 +156,7 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
 
     override fun createTitleDescriptionLabel() {
         super.createTitleDescriptionLabel()
-        titleDescriptionLabel.hidden = true
+        titleDescriptionLabel.hidden(true)
     }
 
     override fun createContinueButton() {
@@ -179,13 +179,13 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         if (screenRealHeight >= 540) {
             // Reduces the continue button's offset so it closes the gap left above it once the
             // fields move up. This leaves 65dp on tall screens and 15dp on short ones.
-            val continueFrame = continueButton.frame.y - comfirmNewPassField.frame.maxY - dpToPxFloat(65f)
+            val continueFrame = continueButton.frame.y - comfirmNewPassField.frame.bottom - dpToPxFloat(65f)
             continueButtonBaseTopMargin = continueFrame
             // Shifts the fields up while scrolled. For example, if the field was at 110dp with no
             // margin, the margin is 55 + 12 = 67dp, and the next layout places it at 43dp.
             usernameTopMargin = newPassField.frame.y / 2 + dpToPxFloat(12f)
         } else {
-            val continueFrame = continueButton.frame.y - comfirmNewPassField.frame.maxY - dpToPxFloat(15f)
+            val continueFrame = continueButton.frame.y - comfirmNewPassField.frame.bottom - dpToPxFloat(15f)
             continueButtonBaseTopMargin = continueFrame
             // Smaller screens start the field at 35dp, so the lift is only half its y plus 10dp.
             usernameTopMargin = newPassField.frame.y / 2 + dpToPx(10)
@@ -235,7 +235,7 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         val frame = super.getContinueButtonFrame()
         // Starts from the continue button frame's size and places the skip button 24dp below the
         // continue button's bottom.
-        frame.origin.y = continueButton.frame.maxY + dpToPx(24) - skipButtonBaseTopMargin
+        frame.origin.y = continueButton.frame.bottom + dpToPx(24) - skipButtonBaseTopMargin
         return frame
     }
 

@@ -9,7 +9,7 @@ import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
-import com.zalrebex.zangi.setHidden
+import com.zalrebex.zangi.hidden
 import com.zalrebex.zangi.socios.components.InputKind
 import com.zalrebex.zangi.socios.components.ZFont
 import com.zalrebex.zangi.socios.components.ZTextField
@@ -106,7 +106,7 @@ class SCForgotPasswordEmailScreen(context: Context): SCBaseRegistrationView(cont
 
     override fun createTitleDescriptionLabel() {
         super.createTitleDescriptionLabel()
-        titleDescriptionLabel.setHidden(true)
+        titleDescriptionLabel.hidden(true)
     }
     override fun createTitleLabel() {
         super.createTitleLabel()
@@ -194,4 +194,21 @@ class SCForgotPasswordEmailScreen(context: Context): SCBaseRegistrationView(cont
         userNameField.measure(userNameFieldFrame)
         userEmail.measure(userEmailFrame)
     }
+}
+
+/** Collects a frame's size (whole pixels) and origin in two blocks, as the field frames above are written. */
+private class FrameBuilder {
+    var width = 0
+    var height = 0
+    var x = 0f
+    var y = 0f
+
+    fun size(block: FrameBuilder.() -> Unit) = block()
+
+    fun origin(block: FrameBuilder.() -> Unit) = block()
+}
+
+private fun createFrame(block: FrameBuilder.() -> Unit): Frame {
+    val builder = FrameBuilder().apply(block)
+    return Frame(builder.x, builder.y, builder.width, builder.height)
 }

@@ -62,12 +62,12 @@ public open class SCHobbiesScreen(
 
 
     fun setTitleText(text: String) {
-        show(titleLabel)
+        titleLabel.show()
         titleLabel.text = text
     }
 
     fun setTitleDescriptionText(text: String) {
-        show(titleDescriptionLabel)
+        titleDescriptionLabel.show()
         titleDescriptionLabel.text = text
     }
 
@@ -110,7 +110,7 @@ public open class SCHobbiesScreen(
 
     override fun createTitleDescriptionLabel() {
         super.createTitleDescriptionLabel()
-        hide(titleDescriptionLabel)
+        titleDescriptionLabel.hide()
     }
 
     override fun getSkipButtonFrame(): Frame {
@@ -210,7 +210,7 @@ public open class SCHobbiesScreen(
         }
         if(viewType == ItemViewType.TYPE_OF_TEXT_SECTION.ordinal){
             view = ScProfileGoalsTextSection(context).also {
-                it.setXPosition(dpToPxFloat(30f))
+                it.XPosition = dpToPxFloat(30f)
             }
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(90))
         }
@@ -298,9 +298,9 @@ public open class SCHobbiesScreen(
     }
 
     private fun createCollectionView() {
-        collectionView = ZCollectionView(context, isscroolBarVisibly).also {
+        collectionView = ZCollectionView<SociosListItem>(context, isscroolBarVisibly).also {
             it.setId(R.id.sc_collection_view_id)
-            it.setDelegate(this@SCHobbiesScreen)
+            it.delegate = this@SCHobbiesScreen
             it.layoutManager = createLayoutManager()
             innerView.addView(it)
         }

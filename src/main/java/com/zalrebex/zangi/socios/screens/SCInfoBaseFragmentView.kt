@@ -30,7 +30,7 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
-import com.zalrebex.zangi.isDisplayed
+import com.zalrebex.zangi.isShow
 import com.zalrebex.zangi.show
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
@@ -106,12 +106,12 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
         val email = if (isMyProfile) PhoneUtils.getIdentityDisplayName("") else profile?.key
         var bitmap: Bitmap? = null
         val u = profile?.img
-        val path = NotificationHelper.getInstance().locationService.getAvatarPath(email)
+        val path = NotificationHelper.getInstance().locationService.getValue(email)
         // Decoding is attempted only when an avatar exists locally in its large form. Otherwise a
         // download is requested for states 1 and 5, and bitmap stays null so no blurred background
         // is set.
         if (u?.isNotEmpty() == true || File(path).exists()) {
-            val large = ZangiEngine.getInstance().locationService.hasAvatar(email, true)
+            val large = ZangiEngine.getInstance().locationService.setFlag(email, true)
             if (large) {
                 val opts = BitmapFactory.Options()
                 // Setting outHeight and outWidth before decoding does not size the result;
@@ -121,9 +121,9 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
                 opts.outWidth = 85.dpToPx()
                 bitmap = BitmapFactory.decodeFile(path, opts)
             } else if(profile?.state == 1){
-                ZangiEngine.getInstance().locationService.requestAvatar(profile, email, "avatar")
+                ZangiEngine.getInstance().locationService.saveProfile(profile, email, "avatar")
             }else if(profile?.state == 5){
-                ZangiEngine.getInstance().locationService.requestAvatar(profile, email, "avatar")
+                ZangiEngine.getInstance().locationService.saveProfile(profile, email, "avatar")
             }
         }
         val profileDescription = if (TextUtils.isEmpty(profile?.description)) "" else profile?.description ?: ""
@@ -146,7 +146,7 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     res = BlurUtils.blur(MainApplication.getContext(), res)
                 } else {
-                    ZangiEngine.getInstance().socketService.blurBitmap(res, 15)
+                    ZangiEngine.getInstance().socketService.resizeBitmap(res, 15)
                 }
                 ImageLoader.getCache().addBitmapToCache("blure" + profile?.img, res)
                 scAvatarView.background = BitmapDrawable(MainApplication.getContext().resources, res)
@@ -283,7 +283,7 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Unregisters from NotificationCenter so a detached view is not kept alive or notified.
-        NotificationCenter.removeObserver(this)
+        NotificationCenter.removeObserverFromAll(this)
     }
 
     override fun setFrames(updateLayout: Boolean) {
@@ -456,7 +456,7 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
     }
    class SCIGoalScreen(context: Context, var isMyProfile: Boolean) : FrameLayout(context) {
        var delegate: WeakReference<FragmentCallback>? = null
-       lateinit var rootView: SCObjectivesUi
+       internal lateinit var rootView: SCObjectivesUi
        var contentViewMinY: Float =  0f
            set(value) {
                field = value
@@ -509,7 +509,7 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
            val height = bottom - top
            val width = right - left
            val textTop = (height - 60.dpToPx()) / 2
-           if(emptyObjectText.isDisplayed()) {
+           if(emptyObjectText.isShow()) {
                emptyObjectText.layout(0, textTop, width, textTop + 60.dpToPx())
                emptyObjectText.bringToFront()
            }

@@ -12,6 +12,7 @@ import com.zalrebex.zangi.dpToPxFloat
 import com.zalrebex.zangi.socios.components.InputKind
 import com.zalrebex.zangi.socios.components.ZKeepView
 import com.zalrebex.zangi.socios.components.ZTextField
+import com.zalrebex.zangi.socios.layouts.RegistrationDelegate
 import com.zalrebex.zangi.socios.layouts.SCBaseRegistrationView
 import java.lang.ref.WeakReference
 
@@ -19,35 +20,33 @@ class SCIntroductionScreen(context: Context) : SCBaseRegistrationView(context) {
     lateinit var firstNameField: ZTextField
     lateinit var lastNameField: ZTextField
     lateinit var keepView: ZKeepView
-    var scInDelegate: WeakReference<SCInDelegate>? = null
+    var scInDelegate: WeakReference<RegistrationDelegate>? = null
     private var firstNameFieldTopMargin: Float = 0f
-    override val innerViewFrame: Frame
-        get() {
-            // Keypad push height has three cases: 130dp on screens of 540 or taller, 190dp on
-            // shorter screens from Android O up, 140dp on shorter older ones. It is always 0 while
-            // the keypad is closed. It is set before reading the base frame so that value is in
-            // place when the base getter runs.
-            if (screenRealHeight >= 540) {
-                pushHeight = if (isKeypadOpened) dpToPxFloat(130f) else 0f
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                pushHeight = if (isKeypadOpened) dpToPxFloat(190f) else 0f
-            } else {
-                pushHeight = if (isKeypadOpened) dpToPxFloat(140f) else 0f
-            }
-            return super.innerViewFrame
+    override fun getInnerViewFrame(): Frame {
+        // Keypad push height has three cases: 130dp on screens of 540 or taller, 190dp on
+        // shorter screens from Android O up, 140dp on shorter older ones. It is always 0 while
+        // the keypad is closed. It is set before reading the base frame so that value is in
+        // place when the base getter runs.
+        if (screenRealHeight >= 540) {
+            pushHeight = if (isKeypadOpened) dpToPxFloat(130f) else 0f
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            pushHeight = if (isKeypadOpened) dpToPxFloat(190f) else 0f
+        } else {
+            pushHeight = if (isKeypadOpened) dpToPxFloat(140f) else 0f
         }
+        return super.getInnerViewFrame()
+    }
 
-    override val skipButtonFrame: Frame
-        get() {
-            val frame = super.skipButtonFrame
-            // On screens under 540 the skip button is raised 35dp above the base position. Taller
-            // screens keep the base position unchanged.
-            frame.origin.y =
-                if (screenRealHeight >= 540) super.skipButtonFrame.origin.y else super.skipButtonFrame.origin.y - dpToPxFloat(
-                    35f
-                )
-            return frame
-        }
+    override fun getSkipButtonFrame(): Frame {
+        val frame = super.getSkipButtonFrame()
+        // On screens under 540 the skip button is raised 35dp above the base position. Taller
+        // screens keep the base position unchanged.
+        frame.origin.y =
+            if (screenRealHeight >= 540) super.getSkipButtonFrame().origin.y else super.getSkipButtonFrame().origin.y - dpToPxFloat(
+                35f
+            )
+        return frame
+    }
 
     private fun createFirstNameField() {
         firstNameField = ZTextField(context)

@@ -14,7 +14,7 @@ import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
-import com.zalrebex.zangi.setHidden
+import com.zalrebex.zangi.hidden
 import com.zalrebex.zangi.socios.components.InputKind
 import com.zalrebex.zangi.socios.components.TextAlignment
 import com.zalrebex.zangi.socios.components.ZButton
@@ -203,7 +203,7 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
     }
     override fun createTitleDescriptionLabel() {
         super.createTitleDescriptionLabel()
-        titleDescriptionLabel.setHidden(true)
+        titleDescriptionLabel.hidden(true)
     }
 
     override fun createTitleLabel() {

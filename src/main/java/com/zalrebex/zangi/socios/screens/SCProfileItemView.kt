@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.isHidden
+import com.zalrebex.zangi.isHide
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
@@ -136,7 +136,7 @@ class SCProfileItemView(context: Context): FrameLayout(context) {
     private fun getDateViewRect(): Rect {
         val rect = Rect()
         rect.left = imageView.left
-        if (descriptionView.isHidden()) {
+        if (descriptionView.isHide()) {
             rect.top = nameView.bottom + dpToPx(15)
         } else {
             rect.top = descriptionView.bottom + dpToPx(15)

@@ -19,10 +19,10 @@ import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
-import com.zalrebex.zangi.screens.horizontalBias
-import com.zalrebex.zangi.screens.horizontalMargins
+import com.zalrebex.zangi.screens.safeMarginEnd
+import com.zalrebex.zangi.screens.LayoutUtils
 import com.zalrebex.zangi.socios.layouts.SCAppBaseScreen
-import com.zalrebex.zangi.utils.statusBarHeight
+import com.zalrebex.zangi.core.utils.contactcache.DisplayUtils
 
 class SCScreenTabMoreFragmentView(context: Context) : SCAppBaseScreen(context) {
     private var lineView: View? = null
@@ -75,7 +75,7 @@ class SCScreenTabMoreFragmentView(context: Context) : SCAppBaseScreen(context) {
         val dividerHeight = cntx.resources.getDimensionPixelOffset(R.dimen.horizontal_line_height)
         val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dividerHeight)
         userDataBottomLine?.layoutParams = layoutParams
-        layoutParams.horizontalBias(dpToPx(16))
+        layoutParams.safeMarginEnd(dpToPx(16))
         val startMargin = dpToPx(16)
         // marginStart exists from API 17; below that leftMargin is used, which only matches start
         // in left-to-right layouts.
@@ -146,7 +146,7 @@ class SCScreenTabMoreFragmentView(context: Context) : SCAppBaseScreen(context) {
         val avatarsZize = cntx.resources.getDimensionPixelOffset(R.dimen.profile_icon_size_in_settings)
         // Width and height both come from the same dimension, so the avatar is square.
         val avatarParams = RelativeLayout.LayoutParams(avatarsZize, cntx.resources.getDimensionPixelOffset(R.dimen.profile_icon_size_in_settings))
-        avatarParams.horizontalBias(dpToPx(37))
+        avatarParams.safeMarginEnd(dpToPx(37))
         avatarParams.rightMargin = dpToPx(37)
         userAvatarImageView?.layoutParams = avatarParams
         userAvatarImageView?.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -219,7 +219,7 @@ class SCScreenTabMoreFragmentView(context: Context) : SCAppBaseScreen(context) {
     /**
      * Sizes the content to this screen's frame width and height, offset by minY.
      */
-    override fun getContentViewFrame(animated: Boolean): Frame? {
+    override fun getContentViewFrame(animated: Boolean): Frame {
         val frame = Frame()
         frame.size.width = this.frame.width
         frame.origin.x = dpToPxFloat(0f)
@@ -228,8 +228,8 @@ class SCScreenTabMoreFragmentView(context: Context) : SCAppBaseScreen(context) {
         frame.origin.y = this.minY
         // Height is frame height minus minY, minus the status bar and a further 30dp; for example
         // 2000px height, 100px minY, 80px status bar and 30dp at 3x density (90px) gives 1730px.
-        val layoutParams: FrameLayout.LayoutParams = FrameLayout.LayoutParams(frame.size.width.toInt(), (frame.size.height - frame.origin.y).toInt() - (context.statusBarHeight+dpToPx(30)))
-        layoutParams.horizontalMargins(dpToPx(16))
+        val layoutParams: FrameLayout.LayoutParams = FrameLayout.LayoutParams(frame.size.width.toInt(), (frame.size.height - frame.origin.y).toInt() - (DisplayUtils.getStatusBarHeight()+dpToPx(30)))
+        LayoutUtils.setHorizontalMargin(layoutParams, dpToPx(16))
         // Parent padding and params are reset on every call.
         parentRelativeLayout?.setPadding(0, dpToPx(5), 0, 0)
         parentRelativeLayout?.layoutParams = layoutParams

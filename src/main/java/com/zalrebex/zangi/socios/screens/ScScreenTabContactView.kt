@@ -42,7 +42,7 @@ class ScScreenTabContactView(context: Context): SCAppBaseScreen(context) {
     init {
         val configuration = BaseScreen.getConfigurationService()
         dpWidth = configuration!!.getScreenWidth()
-        profile = ZangiEngine.getInstance().locationService.getProfile()
+        profile = ZangiEngine.getInstance().locationService.myProfile
         createAvatar()
         this.contentView.bringToFront()
         arrowView.visibility = View.VISIBLE
@@ -59,7 +59,7 @@ class ScScreenTabContactView(context: Context): SCAppBaseScreen(context) {
         // The identity comes from an empty display-name lookup, and the same jid is used for the
         // image path, the presence check and any download.
         val jid = PhoneUtils.getIdentityDisplayName("")
-        val path = Engine.getInstance().locationService.getProfileImagePath(jid)
+        val path = Engine.getInstance().locationService.getValue(jid)
         // The image only counts as missing when the profile has no img and no file exists at the
         // local path.
         if (profile?.img == null || profile?.img!!.isEmpty()) {
@@ -70,7 +70,7 @@ class ScScreenTabContactView(context: Context): SCAppBaseScreen(context) {
         if (isEmptyImage == false) {
             // With an image present the file is decoded once here and reused below as the source
             // of the blurred background.
-            if (ZangiEngine.getInstance().locationService.hasProfileImage(jid, true)) {
+            if (ZangiEngine.getInstance().locationService.setFlag(jid, true)) {
                 val options = BitmapFactory.Options()
                 options.inTargetDensity = 160
                 options.outHeight = dpToPx(85)
@@ -80,9 +80,9 @@ class ScScreenTabContactView(context: Context): SCAppBaseScreen(context) {
                 // States 1 and 5 both trigger a download, so this open of the screen shows no
                 // image; the call does not wait for it.
                 if (profile?.state == 1) {
-                    ZangiEngine.getInstance().locationService.downloadProfileImage(profile, jid, "avatar")
+                    ZangiEngine.getInstance().locationService.saveProfile(profile, jid, "avatar")
                 } else if (profile?.state == 5) {
-                    ZangiEngine.getInstance().locationService.downloadProfileImage(profile, jid, "avatar")
+                    ZangiEngine.getInstance().locationService.saveProfile(profile, jid, "avatar")
                 }
             }
             // A missing or undecodable file falls back to the empty-image look, so no background
@@ -122,7 +122,7 @@ class ScScreenTabContactView(context: Context): SCAppBaseScreen(context) {
                     if (Build.VERSION.SDK_INT >= 17) {
                         scaledBitmap = BlurUtils.blur(MainApplication.getMainContext(), scaledBitmap)
                     } else {
-                        ZangiEngine.getInstance().getSocketService().blurBitmap(scaledBitmap, 15)
+                        ZangiEngine.getInstance().getSocketService().resizeBitmap(scaledBitmap, 15)
                     }
                     cache.addBitmapToCache("blure" + profile?.key, scaledBitmap)
                     scAvatarView?.background = BitmapDrawable(MainApplication.getMainContext().resources, scaledBitmap)

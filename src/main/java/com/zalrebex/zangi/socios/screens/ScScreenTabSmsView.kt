@@ -63,14 +63,14 @@ class ScScreenTabSmsView(context: Context, profile: Profile?) : SCBaseRegistrati
         var description = ""
         var displayName = ""
         val myNumber = PhoneUtils.getIdentityDisplayName("")
-        imageURIstr = Engine.getInstance().locationService.getAvatarPath(myNumber)
+        imageURIstr = Engine.getInstance().locationService.getValue(myNumber)
         var bitmap : Bitmap? = null
         // The avatar path is checked on disk even when the profile has no image URL, so a file
         // saved earlier can still be shown.
         if (!TextUtils.isEmpty(profile?.img) || File(imageURIstr).exists()) {
             // Decoding only happens when the location service reports an avatar; otherwise a
             // download is started for profiles in state 1 or 5 and no background is set this time.
-            if (ZangiEngine.getInstance().locationService.hasAvatar(myNumber, true)) {
+            if (ZangiEngine.getInstance().locationService.setFlag(myNumber, true)) {
                 val options = BitmapFactory.Options()
                 // Decoding at the default density keeps the bitmap from being scaled up for the
                 // screen's density before blurring.
@@ -80,9 +80,9 @@ class ScScreenTabSmsView(context: Context, profile: Profile?) : SCBaseRegistrati
                 bitmap = BitmapFactory.decodeFile(imageURIstr, options)
             } else {
                 if ((profile?.state?: -1) == 1) {
-                    ZangiEngine.getInstance().locationService.downloadAvatar(profile, myNumber, "avatar")
+                    ZangiEngine.getInstance().locationService.saveProfile(profile, myNumber, "avatar")
                 } else if ((profile?.state?: -1) == 5) {
-                    ZangiEngine.getInstance().locationService.downloadAvatar(profile, myNumber, "avatar")
+                    ZangiEngine.getInstance().locationService.saveProfile(profile, myNumber, "avatar")
                 }
             }
         }
@@ -106,7 +106,7 @@ class ScScreenTabSmsView(context: Context, profile: Profile?) : SCBaseRegistrati
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     bitmap = BlurUtils.blur(MainApplication.getContext(), bitmap)
                 } else {
-                    ZangiEngine.getInstance().socketService.blurBitmap(bitmap, 15)
+                    ZangiEngine.getInstance().socketService.resizeBitmap(bitmap, 15)
                 }
                 ImageLoader.getCache().addBitmapToCache("blure" + profile?.key, bitmap)
                 scAvatarView?.background = BitmapDrawable(MainApplication.getContext().resources, bitmap)

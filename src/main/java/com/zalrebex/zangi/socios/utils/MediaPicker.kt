@@ -20,7 +20,7 @@ class MediaPicker {
          * it, and only when the permission is granted.
          */
         fun takePhoto(activity: Activity) {
-            if (PermissionChecker.ensurePermission(activity, 1011, true, object : PermissionChecker.PermissionCallback {
+            if (PermissionHelper.requestPermission(activity, 1011, true, object : PermissionHelper.PermissionCallback {
                     override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                         if (granted) {
                             launchPhotoCapture(activity)
@@ -35,7 +35,7 @@ class MediaPicker {
          * Same permission flow and request code as photo capture, but it opens the video mode.
          */
         fun takeVideo(activity: Activity) {
-            if (PermissionChecker.ensurePermission(activity, 1011, true, object : PermissionChecker.PermissionCallback {
+            if (PermissionHelper.requestPermission(activity, 1011, true, object : PermissionHelper.PermissionCallback {
                     override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                         if (granted) {
                             launchVideoCapture(activity)
@@ -97,7 +97,7 @@ class MediaPicker {
             takePhotoIntent.putExtra("SC_IS_PROFILE_SCREEN", true)
             takePhotoIntent.addFlags(0x01000000)
             takePhotoIntent.addFlags(0x00800000)
-            activity?.startActivityForResult(takePhotoIntent, MainActivity.photoCaptureRequestCode())
+            activity?.startActivityForResult(takePhotoIntent, MainActivity.IMAGE_REQUEST_CODE)
         }
 
         private fun launchVideoCapture(activity: Activity?) {
@@ -108,7 +108,7 @@ class MediaPicker {
             takePhotoIntent.addFlags(0x00800000)
             // Quality 0 is the low-quality setting defined by MediaStore.
             takePhotoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0)
-            activity?.startActivityForResult(takePhotoIntent, MainActivity.videoCaptureRequestCode())
+            activity?.startActivityForResult(takePhotoIntent, MainActivity.VIDEO_REQUEST_CODE)
         }
     }
 }

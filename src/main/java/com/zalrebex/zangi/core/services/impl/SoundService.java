@@ -35,6 +35,7 @@ public class SoundService extends EngineServiceBase implements UiController {
     private MediaPlayer callWaitingPlayer;
     private MediaPlayer connectedPlayer;
     private MediaPlayer silentPlayer;
+    private MediaPlayer panelPlayer;
 
     private boolean vibrateEnabled = false;
     /**
@@ -337,6 +338,32 @@ public class SoundService extends EngineServiceBase implements UiController {
 
         if (smsPlayer != null) {
             smsPlayer.start();
+        }
+    }
+
+    @Override
+    public synchronized void playSound(int resId) {
+        if (panelPlayer != null) {
+            panelPlayer.release();
+        }
+        panelPlayer = MediaPlayer.create(MainApplication.Companion.getMainContext(), resId);
+        if (panelPlayer != null && getSavedVolume() != 0) {
+            panelPlayer.start();
+        }
+    }
+
+    @Override
+    public synchronized void onPanelClosed() {
+        MediaPlayer player = panelPlayer;
+        panelPlayer = null;
+        if (player == null) {
+            return;
+        }
+        // A sound still playing is let go when it ends, so closing does not cut it short.
+        if (player.isPlaying()) {
+            player.setOnCompletionListener(MediaPlayer::release);
+        } else {
+            player.release();
         }
     }
 
