@@ -14,7 +14,7 @@ import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
-import com.zalrebex.zangi.getSize
+import com.zalrebex.zangi.size
 import com.zalrebex.zangi.socios.components.ZBaseContentView
 import com.zalrebex.zangi.socios.components.ZImageView
 import com.zalrebex.zangi.socios.components.ZView
@@ -156,8 +156,8 @@ open class SCBaseView(context: Context) : ZView(context) {
         get() {
             val f = Frame.zero()
             // An unset image gives a zero-sized frame.
-            f.size.height = backgroundImageView.image?.getSize()?.height ?: 0f
-            f.size.width = backgroundImageView.image?.getSize()?.width ?: 0f
+            f.size.height = backgroundImageView.image?.size()?.height ?: 0f
+            f.size.width = backgroundImageView.image?.size()?.width ?: 0f
             f.origin.y = backgroundImageViewTopMargin
             // Centres the image horizontally within this view.
             f.origin.x = frame.width / 2 - f.width / 2

@@ -35,7 +35,7 @@ class ContactSuggestionsAdapter(private val context: Context, val suggestions: L
         // The listener captures this bind's position; if items move without a rebind it points at
         // the old index.
         sugView.switcherView?.setOnCheckedChangeListener { _, checked ->
-            suggestions[position]?.isChecked = checked
+            suggestions[position]?.selected = checked
             this.fragmentReference?.get()?.onSettingChanged(suggestions[position], position)
         }
     }

@@ -17,7 +17,7 @@ class MemberBenefitsAdapter(private val context: Context, list: List<BenefitItem
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         val itemView: ZMemberBenefitsViewItem = holder.itemView as ZMemberBenefitsViewItem
-        itemView.configure(items.get(position).icon, items.get(position).title)
+        itemView.configure(items.get(position).icon, items.get(position).text)
     }
 
     override fun getItemCount(): Int {

@@ -66,8 +66,8 @@ class ProfileActionsAdapter(private val context: Context, list: List<ProfileActi
                 return
             }
         }
-        (itemView as SCProfileActionsView).titleTextView.setText(this.items.get(position).title)
-        itemView.descriptionTextView.setText(this.items.get(position).description)
+        (itemView as SCProfileActionsView).titleTextView.setText(this.items.get(position).titleText)
+        itemView.descriptionTextView.setText(this.items.get(position).descriptionText)
         // Only the final position is flagged as the last item, so inserting rows without rebinding
         // leaves the flag on the wrong row.
         itemView.isLastItem = position == this.items.size - 1

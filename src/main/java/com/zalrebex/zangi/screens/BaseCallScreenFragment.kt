@@ -27,6 +27,7 @@ import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.adapter.FontScaleSizeAdapter
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.services.impl.ProfileService
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.UserProfileHelper
@@ -34,6 +35,7 @@ import com.zalrebex.zangi.items.ScaleSelection
 import com.zalrebex.zangi.listener.ProfileListener
 import com.zalrebex.zangi.socios.utils.BlurUtils
 import com.zalrebex.zangi.utils.AppUtils
+import java.util.Locale
 
 /**
  * Base of the app's screens: the screen's tag and id, keyboard, toast and dialog helpers, and
@@ -200,6 +202,19 @@ open class BaseCallScreenFragment : Fragment() {
     /** The signed-in user's username. */
     val identityUsername: String
         get() = UserProfileHelper.getUsername()
+
+    /** The language picked in settings; with none, the device's when the app has it, else English. */
+    val savedLanguage: String
+        get() {
+            var language = getSettings().getString(AppConstants.SELECTED_LANGUAGE, "default")
+            if (language == "default") {
+                language = Locale.getDefault().language
+                if (!MainApplication.context.resources.getStringArray(R.array.language_cod).contains(language)) {
+                    language = "en"
+                }
+            }
+            return language
+        }
 
     /** The store of the user's and contacts' profiles. */
     fun getProfileStore() = Engine.getInstance().zangiProfileService

@@ -14,5 +14,6 @@ public class PreferenceKeys {
     public static String APP_VERSION_KEY = "appVersion";
     public static String SDK_VERSION_KEY = "sdkVersion";
     public static String DISPLAY_SIZE_KEY = "DISPLAY_SIZE";
+    public static String PHONE_MOBILE_OS = "PHONE_MOBILE_OS";
 
 }

@@ -346,7 +346,7 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
             val filteredResult = ArrayList<ContactEntry>()
             // An empty query rebuilds items from the contact cache, each starting unselected.
             if (t_s == "") {
-                for (localContact in Engine.getInstance().contactService.contactsCache.contactList) {
+                for (localContact in Engine.getInstance().contactService.contactsCache.getContactList()) {
                     tempResult = ContactEntry()
                     tempResult!!.setContact(localContact)
                     filteredResult.add(tempResult)

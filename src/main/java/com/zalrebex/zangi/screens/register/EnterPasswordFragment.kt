@@ -152,8 +152,8 @@ class EnterPasswordFragment : BaseCallScreenFragment() {
 
     // Clears the stored registration object and the timer value
     fun startRecordVideo() {
-        ZangiEngine.getInstance().profileService.putValue("REGISTRATION_OBJACT", null, true)
-        ZangiEngine.getInstance().profileService.putValue("KILL_TIMER_TIME", null, true)
+        ZangiEngine.getInstance().profileService.setString("REGISTRATION_OBJACT", null, true)
+        ZangiEngine.getInstance().profileService.setString("KILL_TIMER_TIME", null, true)
     }
 
     /**

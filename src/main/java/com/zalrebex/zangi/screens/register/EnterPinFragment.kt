@@ -334,7 +334,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
         // The view is pushed 80 dp down again after every layout pass, so relayouts cannot move it
         // back.
         pinLayout?.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            pinLayout?.y = dpToPx(80)
+            pinLayout?.y = dpToPx(80).toFloat()
         }
     }
 
@@ -363,7 +363,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
             engineSetting = ZangiEngine.getInstance().profileService.getString(PreferenceKeys.REGISTRATION_ID_KEY, "")
             // Only URLEncoder can throw the caught exception. Fields assigned before it keep their
             // values if it does.
-            encodedUserAgent = URLEncoder.encode(getSavedLanguage(), "UTF-8")
+            encodedUserAgent = URLEncoder.encode(savedLanguage, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
             Logger.error(logTag4, e.toString())
         }

@@ -65,7 +65,7 @@ class FindContactFragment : BaseCallScreenFragment(), FindContactScreenView.Dele
                             if (activity == null || activity.isFinishing) {
                                 return@post
                             }
-                            showInviteByDeepLink(activity, startRecordVideo(), serviceResult.body)
+                            (activity as LoginActivity).goToInviteContactsScreen(serviceResult.body)
                         }
                     } else {
                         showToastResAlt(R.string.not_connected_server_error)
@@ -78,7 +78,7 @@ class FindContactFragment : BaseCallScreenFragment(), FindContactScreenView.Dele
                 if (activity == null || activity.isFinishing) {
                     return
                 }
-                showInviteByDeepLink(activity, presenter, searchQuery)
+                (activity as LoginActivity).goToInviteContactsScreen(searchQuery!!)
             }
         }
     }

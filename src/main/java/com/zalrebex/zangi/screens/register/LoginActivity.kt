@@ -104,7 +104,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
             AbstractZangiActivity.goToBackground()
         } else {
             if (fragmentManager?.backStackEntryCount == 2) {
-                enterEmailScreen?.onBackPressedFromActivity()
+                enterEmailScreen?.hideKeyboard()
             }
             super.onBackPressed()
         }
@@ -376,7 +376,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
         val urlVesion = ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal)
         var language: String
         try {
-            val savedLanguaga: String? = enterEmailScreen?.currentLanguage
+            val savedLanguaga: String? = enterEmailScreen?.savedLanguage
             language = URLEncoder.encode(savedLanguaga, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
             Logger.error(TAG, e.toString())

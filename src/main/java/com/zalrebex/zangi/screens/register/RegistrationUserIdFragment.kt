@@ -715,11 +715,11 @@ class RegistrationUserIdFragment : BaseCallScreenFragment(), View.OnClickListene
         countryCodeField?.removeTextChangedListener(countryCodeWatcher)
         if (country != null) {
             countryIso = country.getIso()
-            countryNameView?.setText(country.getName())
+            countryNameView?.setText(country.title)
             if (!cacheMode) {
                 // Example: a phone code of 374 is stored and shown as "374"; the plus sign is not
                 // typed into this field.
-                countryCode = AppUtils.normalizePhoneNumber(country.getPhoneCode().toString())
+                countryCode = AppUtils.normalizePhoneNumber(country.code.toString())
                 countryCodeField?.setText(String.format("%s", countryCode))
                 showKeyboard(userIdField)
             }

@@ -4,6 +4,8 @@ import com.zalrebex.sociosnetwork.R
 
 class BenefitItem {
     var text: String = ""
+    /** The drawable shown beside the text; 0 shows none. */
+    var icon: Int = 0
     var size: Int = 0
     var maxSize: Int = 0
     /**

@@ -15,8 +15,7 @@ class InviteRequestItem: Typed {
      * Always reports LIST_HEADER whatever its fields hold, so this item is treated as a header
      * row.
      */
-    override val type: GalleryObjectType
-        get() {
-            return GalleryObjectType.LIST_HEADER
-        }
+    override fun getType(): GalleryObjectType {
+        return GalleryObjectType.LIST_HEADER
+    }
 }

@@ -13,8 +13,8 @@ import androidx.core.content.res.ResourcesCompat
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.screens.BaseScreen
-import com.zalrebex.zangi.screens.setEndMargin
-import com.zalrebex.zangi.screens.setStartMargin
+import com.zalrebex.zangi.screens.safeMarginEnd
+import com.zalrebex.zangi.screens.safeMarginStart
 
 /**
  * Header row for the offering section: a bold one-line title on the start side, a down arrow at
@@ -55,7 +55,7 @@ class SCTextSectionAndLineSearchView(context: Context) : FrameLayout(context) {
         membersOfferingTextView?.id = R.id.sc_search_membersOfferingTextView
         val layoutParams = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        layoutParams.setStartMargin(dpToPx(16))
+        layoutParams.safeMarginStart(dpToPx(16))
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
         membersOfferingTextView?.layoutParams = layoutParams
         membersOfferingTextView?.ellipsize = TextUtils.TruncateAt.END
@@ -76,7 +76,7 @@ class SCTextSectionAndLineSearchView(context: Context) : FrameLayout(context) {
         } else {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         }
-        layoutParams.setEndMargin(thirty)
+        layoutParams.safeMarginEnd(thirty)
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
         membersOfferingIcon?.layoutParams = layoutParams
         membersOfferingIcon?.background = ContextCompat.getDrawable(context, R.drawable.ic_arrow_down_blue)
@@ -101,7 +101,7 @@ class SCTextSectionAndLineSearchView(context: Context) : FrameLayout(context) {
             layoutParams.leftMargin = thirty
         }
         // keep the line clear of the arrow icon and its margins
-        layoutParams.setEndMargin(dpToPx(30) + dpToPx(25) + dpToPx(30))
+        layoutParams.safeMarginEnd(dpToPx(30) + dpToPx(25) + dpToPx(30))
         // With CENTER_VERTICAL also set, this shifts the line a little below the centre rather
         // than overriding the centring.
         layoutParams.topMargin = dpToPx(10)

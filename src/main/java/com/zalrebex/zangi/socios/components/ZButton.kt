@@ -14,8 +14,8 @@ import androidx.core.graphics.drawable.DrawableCompat
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
-import com.zalrebex.zangi.isViewHidden
-import com.zalrebex.zangi.setViewHidden
+import com.zalrebex.zangi.hidden
+import com.zalrebex.zangi.isHide
 
 open class ZButton(
     context: Context
@@ -88,21 +88,19 @@ open class ZButton(
         background = ContextCompat.getDrawable(context, R.drawable.sc_default_button_drawable)
     }
 
-    override fun getTextColor(): Int {
-        return super.textColor
-    }
-
-    override fun setTextColor(color: Int) {
-        super.textColor = color
-        invalidate()
-    }
+    override var textColor: Int
+        get() = super.textColor
+        set(color) {
+            super.textColor = color
+            invalidate()
+        }
 
     fun setHidden(hidden: Boolean) {
-        setViewHidden(hidden)
+        this.hidden(hidden)
     }
 
     fun isHidden(): Boolean {
-        return isViewHidden()
+        return isHide()
     }
 
     fun setUnderLineHidden(value: Boolean) {

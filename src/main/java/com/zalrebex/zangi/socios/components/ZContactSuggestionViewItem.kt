@@ -125,9 +125,9 @@ class ZContactSuggestionViewItem : FrameLayout {
     }
 
     fun configure(model: ContactSuggestion) {
-        this.switcherView.isChecked = model.isChecked
-        this.textView.text = model.text
-        this.switcherView.isEnabled = model.isEnabled
+        this.switcherView.isChecked = model.selected
+        this.textView.text = model.label
+        this.switcherView.isEnabled = model.enabled
         // Text changes alter lineCount, which sets the text height, so a new layout pass is
         // needed.
         this.requestLayout()

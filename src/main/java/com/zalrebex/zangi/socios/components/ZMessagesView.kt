@@ -60,7 +60,7 @@ class ZMessagesView(context: Context) : FrameLayout(context) {
         inputLayout.isVerticalScrollBarEnabled = true
         inputLayout.movementMethod = ScrollingMovementMethod.getInstance()
         inputLayout.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET)
-        inputLayout.ems = 15
+        inputLayout.setEms(15)
         val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.gravity = Gravity.CENTER_HORIZONTAL
         // The 36dp top margin leaves room for the title, which is placed from 16dp down.

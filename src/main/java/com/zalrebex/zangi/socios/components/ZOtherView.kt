@@ -159,10 +159,10 @@ class ZOtherView(context: Context, list: List<SociosListItem>? = null, isRegistr
     fun configure(model: SociosListItem, position: Int) {
         // The triangle only moves on the first configure after isEnabled is set; clearing the flag
         // here makes later calls keep the old position and the typed text.
-        if (model.isEnabled) {
+        if (model.enabled) {
             editText.setText("")
 
-            model.isEnabled = false
+            model.enabled = false
             // position % 3 picks the column within a row of three, so positions 0, 3, 6 all map to
             // column 0.
             val verticalPosition = position % 3

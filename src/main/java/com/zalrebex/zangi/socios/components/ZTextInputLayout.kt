@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.dpToPxFloat()
+import com.zalrebex.zangi.dpToPxFloat
 
 /**
  * Frame layout with an EditText and a small floating label TextView that is placed by hand in

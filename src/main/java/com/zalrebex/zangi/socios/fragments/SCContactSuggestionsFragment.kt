@@ -71,8 +71,8 @@ public class SCContactSuggestionsFragment : SCBaseFragment(), ContactSuggestions
         // Row 0 maps to the new member setting, row 1 to based on preference; other rows change
         // nothing but still save and resend.
         when (row) {
-            0 -> newMember = if (contactSuggestion.isChecked()) 1 else 0
-            1 -> basedOnPreference = if (contactSuggestion.isChecked()) 1 else 0
+            0 -> newMember = if (contactSuggestion.selected) 1 else 0
+            1 -> basedOnPreference = if (contactSuggestion.selected) 1 else 0
         }
         // Both values are stored and sent together, so the server always gets the full pair even
         // if only one changed.

@@ -201,7 +201,7 @@ class SCLoginFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldListen
             // Empty string, not null, when no registration id is stored; clientId is not part of
             // the null check before sending.
             clientId = ZangiEngine.getInstance().profileService.getString(PreferenceKeys.REGISTRATION_ID_KEY, "")
-            encodedUserAgent = URLEncoder.encode(getSavedLanguage(), "UTF-8")
+            encodedUserAgent = URLEncoder.encode(savedLanguage, "UTF-8")
             countryIso = getRegistrationScreen()?.countryIso
         } catch (e: UnsupportedEncodingException) {
             Logger.error(logTag, e.toString())

@@ -390,7 +390,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                 display.getSize(size)
                 // In crop mode, a bottom margin of 60dp is added only when the image is taller
                 // than the screen less 60dp, so the crop controls do not cover it.
-                if ((imageView?.height ?: 0) > size.height - ChatScreenManager.scaleDpToPx(60))
+                if ((imageView?.height ?: 0) > size.y - ChatScreenManager.scaleDpToPx(60))
                     layoutParams.setMargins(ChatScreenManager.scaleDpToPx(0), ChatScreenManager.scaleDpToPx(0), ChatScreenManager.scaleDpToPx(0), ChatScreenManager.scaleDpToPx(60))
 
                 val p = RelativeLayout.LayoutParams(layoutParams)

@@ -47,7 +47,7 @@ class SCChangeBusinessIncomeScreen(context: Context, backMode: Boolean = false, 
                     R.drawable.picture
                 )
             }
-            val blurredBitmap = BlurUtils.blur(context, bitmap)
+            val blurredBitmap = BlurUtils.blur(context, bitmap!!)
             imageView.setImageDrawable(
                 BitmapDrawable(resources, blurredBitmap)
             )

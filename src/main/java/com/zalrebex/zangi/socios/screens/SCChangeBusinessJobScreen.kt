@@ -43,7 +43,7 @@ class SCChangeBusinessJobScreen(context: Context, backMode: Boolean = false, sho
                     R.drawable.picture
                 )
             }
-            val blurredBitmap = BlurUtils.blur(context, bitmap)
+            val blurredBitmap = BlurUtils.blur(context, bitmap!!)
             imageView.setImageDrawable(
                 BitmapDrawable(resources, blurredBitmap)
             )

@@ -43,7 +43,7 @@ class SCChangeCompanyScreen(context: Context) : SCBusinessScreen(context) {
                     R.drawable.picture
                 )
             }
-            val blurredBitmap = BlurUtils.blur(context, bitmap)
+            val blurredBitmap = BlurUtils.blur(context, bitmap!!)
             imageView.setImageDrawable(
                 BitmapDrawable(resources, blurredBitmap)
             )

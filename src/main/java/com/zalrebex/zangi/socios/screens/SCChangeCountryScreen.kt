@@ -42,7 +42,7 @@ class SCChangeCountryScreen(context: Context, backMode: Boolean = false, showSki
                     R.drawable.picture
                 )
             }
-            val blurredBitmap = BlurUtils.blur(context, bitmap)
+            val blurredBitmap = BlurUtils.blur(context, bitmap!!)
             imageView.setImageDrawable(
                 BitmapDrawable(resources, blurredBitmap)
             )

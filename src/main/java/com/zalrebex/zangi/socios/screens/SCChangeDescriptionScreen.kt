@@ -45,7 +45,7 @@ class SCChangeDescriptionScreen(context: Context) : SCDescriptionScreen(context)
                     R.drawable.picture
                 )
             }
-            val blurredBitmap = BlurUtils.blur(context, bitmap)
+            val blurredBitmap = BlurUtils.blur(context, bitmap!!)
             imageView.setImageDrawable(
                 BitmapDrawable(resources, blurredBitmap)
             )

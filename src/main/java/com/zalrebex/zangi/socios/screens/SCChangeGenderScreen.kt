@@ -44,7 +44,7 @@ class SCChangeGenderScreen(context: Context) : SCSelectGenderScreen(context) {
                 // is never empty.
                 bitmap = BitmapFactory.decodeResource(resources, R.drawable.picture)
             }
-            bitmap = BlurUtils.blur(context, bitmap)
+            bitmap = BlurUtils.blur(context, bitmap!!)
             imageView.setImageDrawable(BitmapDrawable(resources, bitmap))
         }
 

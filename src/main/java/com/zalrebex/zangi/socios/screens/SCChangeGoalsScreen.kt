@@ -41,7 +41,7 @@ class SCChangeGoalsScreen(context: Context, collectionMultipleSelection: Boolean
                 // source.
                 bitmap = BitmapFactory.decodeResource(resources, R.drawable.picture)
             }
-            bitmap = BlurUtils.blur(context, bitmap)
+            bitmap = BlurUtils.blur(context, bitmap!!)
             imageView.setImageDrawable(BitmapDrawable(resources, bitmap))
         }
 

@@ -47,7 +47,7 @@ class SCChangeHobbiesScreen(context: Context, collectionMultipleSelection: Boole
                 // source.
                 bitmap = BitmapFactory.decodeResource(resources, R.drawable.picture)
             }
-            bitmap = BlurUtils.blur(context, bitmap)
+            bitmap = BlurUtils.blur(context, bitmap!!)
             imageView.setImageDrawable(BitmapDrawable(resources, bitmap))
         }
 

@@ -41,7 +41,7 @@ class SCChangeIndustryScreen(context: Context, collectionMultipleSelection: Bool
                 // source.
                 bitmap = BitmapFactory.decodeResource(resources, R.drawable.picture)
             }
-            bitmap = BlurUtils.blur(context, bitmap)
+            bitmap = BlurUtils.blur(context, bitmap!!)
             imageView.setImageDrawable(BitmapDrawable(resources, bitmap))
         }
 

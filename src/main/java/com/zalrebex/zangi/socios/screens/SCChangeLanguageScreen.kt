@@ -41,7 +41,7 @@ class SCChangeLanguageScreen : SCHobbiesScreen {
                 // Falls back to a bundled picture when the user has no avatar.
                 bitmap = BitmapFactory.decodeResource(resources, R.drawable.picture)
             }
-            val drawable = BlurUtils.blurBitmap(context, bitmap)
+            val drawable = BlurUtils.blurBitmap(context, bitmap!!)
             imageView.setImageDrawable(BitmapDrawable(resources, drawable))
         }
 

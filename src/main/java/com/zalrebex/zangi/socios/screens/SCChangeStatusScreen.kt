@@ -85,7 +85,7 @@ class SCChangeStatusScreen(context: Context, showSkipButton: Boolean = false, sh
             }
             // The blur runs on the avatar or, when there is none, on the decoded default picture,
             // so it is never handed the null from getAvatarBitmap.
-            bitmap = BlurUtils.blur(context, bitmap)
+            bitmap = BlurUtils.blur(context, bitmap!!)
             val drawable = BitmapDrawable(resources, bitmap)
             // Replaces the logo set above only on API 17 and up; below that the white logo stays
             // as the background.

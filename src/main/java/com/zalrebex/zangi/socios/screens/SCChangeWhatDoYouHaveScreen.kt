@@ -82,7 +82,7 @@ class SCChangeWhatDoYouHaveScreen(
                 bitmap = BitmapFactory.decodeResource(resources, R.drawable.picture)
             }
             // The blur gets the avatar, or the decoded default picture when there is no avatar.
-            bitmap = BlurUtils.blur(context, bitmap)
+            bitmap = BlurUtils.blur(context, bitmap!!)
             val drawable = BitmapDrawable(resources, bitmap)
             // API 17 and up only; older devices keep the white logo.
             imageView.setImageDrawable(drawable)

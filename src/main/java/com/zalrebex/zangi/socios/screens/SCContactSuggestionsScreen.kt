@@ -33,14 +33,14 @@ class SCContactSuggestionsScreen(context: Context) : SCBaseRegistrationView(cont
         ContactSuggestion().apply {
             // Read once when the screen is built; later changes to newMembers do not reach this
             // entry.
-            checked = newMembers == 1
-            title = context.getString(R.string.sc_display_new_members_text)
-            setSwitchable(true)
+            selected = newMembers == 1
+            label = context.getString(R.string.sc_display_new_members_text)
+            enabled = true
         },
         ContactSuggestion().apply {
-            checked = basedOnPreference == 1
-            title = context.getString(R.string.sc_display_members_based_on_preferences_text)
-            setSwitchable(true)
+            selected = basedOnPreference == 1
+            label = context.getString(R.string.sc_display_members_based_on_preferences_text)
+            enabled = true
         }
     )
 

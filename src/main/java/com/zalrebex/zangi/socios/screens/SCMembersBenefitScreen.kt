@@ -10,6 +10,7 @@ import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.dpToPxFloat
 import com.zalrebex.zangi.socios.components.BenefitItem
+import com.zalrebex.zangi.socios.components.ZFont
 import com.zalrebex.zangi.socios.layouts.SCBaseRegistrationView
 import java.util.Locale
 
@@ -85,7 +86,7 @@ class SCMembersBenefitScreen(context: Context) : SCBaseRegistrationView(context)
     override fun createTitleDescriptionLabel() {
         super.createTitleDescriptionLabel()
         titleDescriptionLabel.text = context.getString(R.string.sc_coming_soon_text)
-        titleDescriptionLabel.zFont.font = R.font.sc_muli_extra_light_italic
+        titleDescriptionLabel.zFont = ZFont(R.font.sc_muli_extra_light_italic, titleDescriptionLabel.zFont.size)
     }
 
     override fun getContentViewFrame(animate: Boolean): Frame {

@@ -131,7 +131,7 @@ class ScSettingsRecyclerViewItem(context: Context) : FrameLayout(context) {
             it.textSize =
                 (17 * Engine.getInstance().getProfileService().getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
             it.isElipSizeEnd = true
-            it.bold = true
+            it.isBold = true
             it.gravity = Gravity.TOP
             addView(it)
         }

@@ -35,7 +35,7 @@ class AutoLoadSettingsFragment : BaseCallScreenFragment(), AutoLoadFragmentView.
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        rootView = AutoLoadFragmentView(context, maxDownloadSize, this)
+        rootView = AutoLoadFragmentView(requireContext(), maxDownloadSize, this)
         return rootView
     }
 

@@ -25,7 +25,7 @@ class CacheFragmentUi(context: Context) : FrameLayout(context) {
         // The base size of 16 is scaled by the stored font factor and truncated; with a factor of
         // 1.3 it gives 20.
         emptyCacheInfo?.textSize = (16 * NotificationHelper.getInstance().settings.getFloat("FONT_SCALE_SIZE", 1f)).toInt()
-        emptyCacheInfo?.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color_in_settings_page))
+        emptyCacheInfo?.textColor = ContextCompat.getColor(context, R.color.primary_text_color_in_settings_page)
         emptyCacheInfo?.text = context.resources.getString(R.string.empty_cache_info)
         emptyCacheInfo?.visibility = View.GONE
         addView(emptyCacheInfo)

@@ -16,9 +16,9 @@ import com.zalrebex.sociosnetwork.R
  * list rather than kept in the view.
  */
 class ContactNumberViewHolder(itemView: View, adapter: ContactNumbersAdapter) : RecyclerView.ViewHolder(itemView) {
-    val deleteButton: ImageView = itemView.findViewById(R.id.number_adapter_delete_button)
-    val label: TextView = itemView.findViewById(R.id.number_adapter_tv_label)
-    val contactNumber: EditText = itemView.findViewById(R.id.number_adapter_contact_number)
+    val deleteButton: ImageView = itemView.findViewById(R.id.number_adapter_delete_button)!!
+    val label: TextView = itemView.findViewById(R.id.number_adapter_tv_label)!!
+    val contactNumber: EditText = itemView.findViewById(R.id.number_adapter_contact_number)!!
 
     init {
 

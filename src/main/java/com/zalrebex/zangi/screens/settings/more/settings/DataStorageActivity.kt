@@ -122,7 +122,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageDelegate {
      * Both auto-load pages reuse one fragment class and differ only by the "connectionType"
      * argument: 1 for Wi-Fi, 0 for mobile.
      */
-    override fun replaceFragment(i: Int, fragmentType: SettingsSubpage) {
+    override fun replaceFragment(i: Int, fragmentType: SettingsSubpage?) {
         val classSimpleName: String? = cacheFragment?.javaClass?.name
         val m1: FragmentManager = supportFragmentManager
         if (fragmentType == SettingsSubpage.CASHEUSAGE) {
@@ -184,7 +184,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageDelegate {
     }
 
     override fun keepMediaDialog() {
-        val builder: AlertDialog.Builder = DialogUtils.createBuilder(this)
+        val builder = DialogUtils.createBuilder(this)
         builder.setTitle(resources.getString(R.string.keep_media))
         builder.setCancelable(true)
         val items = arrayOfNulls<CharSequence>(4)

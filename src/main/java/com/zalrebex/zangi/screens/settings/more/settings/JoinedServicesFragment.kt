@@ -47,7 +47,7 @@ class JoinedServicesFragment : BaseCallScreenFragment(), ServiceSelectionListene
         notJoinedText.visibility = View.GONE
         progressBar.visibility = View.GONE
         adapter = ServicesAdapter(respItems)
-        adapter?.setListener(this)
+        adapter?.listener = this
         recyclerView.adapter = adapter
     }
 
@@ -266,10 +266,10 @@ class JoinedServicesFragment : BaseCallScreenFragment(), ServiceSelectionListene
         serviceView = ServiceFragmentView(mContext!!)
         setHasOptionsMenu(true)
 
-        notJoinedText = serviceView.notJoinedService
-        recyclerView = serviceView.joinedServiceRecyclerView
-        joinedDesc = serviceView.joinedDesc
-        progressBar = serviceView.progressBar
+        notJoinedText = serviceView.notJoinedService!!
+        recyclerView = serviceView.joinedServiceRecyclerView!!
+        joinedDesc = serviceView.joinedDesc!!
+        progressBar = serviceView.progressBar!!
         // This must be set before any fetch result arrives, because the refresh loop below only
         // runs when serviceItems is non-null.
         serviceItems = ArrayList()
@@ -358,7 +358,7 @@ class JoinedServicesFragment : BaseCallScreenFragment(), ServiceSelectionListene
         )
     }
 
-    override fun onServiceSelected(item: SettingItem?) {
+    override fun onServiceSelected(item: SettingItem) {
         item?.let {
             openServiceDetail(it)
         }

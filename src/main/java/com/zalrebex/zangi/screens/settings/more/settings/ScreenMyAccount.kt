@@ -248,7 +248,7 @@ class ScreenMyAccount : BaseCallScreenFragment() {
             if (UserProfileHelper.getDisplayNickName() != "")
                 tvMail.text = UserProfileHelper.getDisplayNickName()
             else
-                hide(tvMail)
+                tvMail.hide()
 
             layoutVerifyPhoneNumber = rootView.findViewById(R.id.layout_verify_phone_number)!!
             tvVerifyPhoneIcon = rootView.findViewById(R.id.tv_verify_phone_icon)!!

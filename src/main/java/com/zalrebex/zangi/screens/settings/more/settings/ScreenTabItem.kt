@@ -88,10 +88,10 @@ class ScreenTabItem(context: Context) : FrameLayout(context) {
 
     fun createItemText() {
         itemText = SimpleTextView(context)
-        itemText?.setTextColor(ContextCompat.getColor(context, R.color.color_black))
+        itemText?.textColor = ContextCompat.getColor(context, R.color.color_black)
         // Title size scales with the stored font scale, e.g. 17 * 1.2 = 20.4, truncated to 20.
         itemText?.textSize = (17 * NotificationHelper.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f)).toInt()
-        itemText?.setElipSizeEnd(false)
+        itemText?.isElipSizeEnd = false
         itemText?.text = context.resources.getString(R.string.low_bandwidch_mode_title)
         itemText?.gravity = Gravity.TOP
         addView(itemText)

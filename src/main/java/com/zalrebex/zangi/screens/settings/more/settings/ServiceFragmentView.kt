@@ -67,10 +67,10 @@ class ServiceFragmentView(context: Context) : FrameLayout(context) {
     private fun createjoinedDesc(context: Context) {
         joinedDesc = SimpleTextView(context)
         joinedDesc?.text = (context.resources.getString(R.string.connected_services))
-        joinedDesc?.setTextColor(ContextCompat.getColor(context, R.color.defoult_textview_color))
+        joinedDesc?.textColor = ContextCompat.getColor(context, R.color.defoult_textview_color)
         joinedDesc?.visibility = (View.GONE)
         joinedDesc?.typeface = (Typeface.DEFAULT_BOLD)
-        joinedDesc?.setTextColor(ContextCompat.getColor(context, R.color.app_main_color))
+        joinedDesc?.textColor = ContextCompat.getColor(context, R.color.app_main_color)
         // Header text size is 14 times the stored font scale, truncated to whole units.
         joinedDesc?.textSize = ((14) * ZangiEngine.getInstance().profileService.getFloat("FONT_SCALE_SIZE", 1F)).toInt()
         addView(joinedDesc)
