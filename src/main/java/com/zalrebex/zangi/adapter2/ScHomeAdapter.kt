@@ -14,10 +14,10 @@ import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.items.ItemViewHolder
 import com.zalrebex.zangi.listener.ProfileCallbacks
 import com.zalrebex.zangi.listener.UserProfileListener
-import com.zalrebex.zangi.screens.setMarginStartSafe
+import com.zalrebex.zangi.screens.safeMarginStart
 import com.zalrebex.zangi.socios.components.CollectionSection
 import com.zalrebex.zangi.socios.components.ScChildRecyclerView
-import com.zalrebex.zangi.utils.setRtlTextAlignment
+import com.zalrebex.zangi.utils.UIUtils
 
 import java.lang.ref.WeakReference
 
@@ -78,7 +78,7 @@ class ScHomeAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
             layoutParams.leftMargin = 16.dpToPx()
             layoutParams.rightMargin = 16.dpToPx()
             view.layoutParams = layoutParams
-            view.setRtlTextAlignment()
+            UIUtils.setRtlTextAlignment(view)
             view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
             return ItemViewHolder(view)
         } else if (viewType == CollectionSection.types.typeInviteToSocios) {
@@ -101,7 +101,7 @@ class ScHomeAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
             layoutParams.leftMargin = 16.dpToPx()
             layoutParams.rightMargin = 16.dpToPx()
             view.layoutParams = layoutParams
-            view.setRtlTextAlignment()
+            UIUtils.setRtlTextAlignment(view)
             view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
             return ItemViewHolder(view)
         } else if (viewType == CollectionSection.types.items) {
@@ -122,7 +122,7 @@ class ScHomeAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
             outerRecycler?.layoutParams = layoutParams
             // The params object is already attached, so this margin still applies at the next
             // layout.
-            layoutParams.setMarginStartSafe(20.dpToPx())
+            layoutParams.safeMarginStart(20.dpToPx())
             val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             outerRecycler?.layoutManager = layoutManager
             outerRecycler?.setHasFixedSize(true)

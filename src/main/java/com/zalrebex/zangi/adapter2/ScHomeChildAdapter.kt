@@ -20,7 +20,7 @@ import com.zalrebex.zangi.items.ItemViewHolder
 import com.zalrebex.zangi.listener.UserProfileListener
 import com.zalrebex.zangi.managers.IconCache
 import com.zalrebex.zangi.screens.BaseScreen
-import com.zalrebex.zangi.screens.setMarginEndSafe
+import com.zalrebex.zangi.screens.safeMarginEnd
 import com.zalrebex.zangi.screens.utils.ImageLoader
 import com.zalrebex.zangi.socios.components.ProfileModel
 import com.zalrebex.zangi.socios.components.ScHomeScreenMembersView
@@ -52,7 +52,7 @@ class ScHomeChildAdapter(private val context: Context, var members: ArrayList<Pr
             // same cell size when the loader is added or removed.
             val layoutParams = LinearLayout.LayoutParams(130.dpToPx(), 210.dpToPx())
             if (screenWidth >= 720) {
-                layoutParams.setMarginEndSafe(8.dpToPx())
+                layoutParams.safeMarginEnd(8.dpToPx())
             }
             // marginStart needs API 17. Older versions fall back to leftMargin, which does not
             // flip for right-to-left layouts.
@@ -133,7 +133,7 @@ class ScHomeChildAdapter(private val context: Context, var members: ArrayList<Pr
             view.expertise?.text = profileModel?.email?.trim()
 
             // cached avatars are keyed by address followed by first name
-            var avatar = ImageLoader.getCache().get(profileModel?.address + profileModel?.firstName)
+            var avatar = ImageLoader.getCache().getBitmapFromCache(profileModel?.address + profileModel?.firstName)
             // On a cache miss, falls back to the bitmap stored on the model.
             if (avatar == null) {
                 avatar = profileModel?.avatar

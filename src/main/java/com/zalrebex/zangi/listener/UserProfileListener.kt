@@ -8,5 +8,5 @@ import com.zalrebex.zangi.socios.components.ProfileModel
  */
 interface UserProfileListener {
     fun openUserProfileInfoPage(userId: String)
-    fun onUserImageLoaded(profileModel: ProfileModel, bitmap: Bitmap)
+    fun onUserImageLoaded(profileModel: ProfileModel?, bitmap: Bitmap?)
 }

@@ -1228,10 +1228,10 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         Logger.info("allDone", "  ----------------------startEngineAndShoeProgress")
         ProgressDialogHelper.showProgress(this, "", "Please Wait", true)
         val engine = Engine.getInstance()
-        if (engine != null && !engine.isStarted()) {
+        if (engine != null && !engine.isEngineStarted()) {
 
             Logger.debug(TAG, "Starts the engine from the splash screen")
-            engine.start()
+            engine.startEngine()
         } else {
             Engine.getInstance().getMessagingService().stop()
             Engine.getInstance().getMessagingService().start()
@@ -1466,8 +1466,8 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             Logger.info(TAG, "REGISTRATION getLocation() onPostExecute                 " + countryIso)
             if (countryIso != null) {
                 setCountryIso(countryIso)
-                val countryShortData = MainApplication.getShortCountryList()?.getCountryByIso(countryIso)
-                setCountryCode(CountryCodeUtils.formatCountryCode((countryShortData?.getPhoneCode())?.toString() ?: "null"))
+                val countryShortData = MainApplication.getItemRepository()?.getItem(countryIso)
+                setCountryCode(CountryCodeUtils.formatCountryCode(countryShortData?.code?.toString() ?: "null"))
             }
         }
     }
@@ -1477,7 +1477,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
     private fun getLocation() {
         val connService = Engine.getInstance().getNetworkService()
-        if (connService.isOnline()) {
+        if (connService.isActive()) {
             Engine.getInstance().getRegistrationService().getLocation(object : ServiceCallback {
                 override fun onPreExecute(): Any? {
                     Logger.info(TAG, "REGISTRATION getLocation() onPreExecute")

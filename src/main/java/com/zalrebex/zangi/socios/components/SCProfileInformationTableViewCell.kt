@@ -326,7 +326,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
         // maxCount is used here as a drawable resource id; a selectable item with one shows that
         // image in place of the check box.
         val imageId = model?.maxCount
-        if (model != null && model.isSelectable && imageId != null) {
+        if (model != null && model.selectable && imageId != null) {
             checkBox.visibility = View.GONE
             imageView.setBackgroundResource(imageId)
             imageView.visibility = View.VISIBLE
@@ -357,7 +357,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
             if(toolbarFragment is SearchToolbarFragment && toolbarFragment.isSearchFocused()) return
         }
         val imm =
-                MainApplication.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                MainApplication.getMainContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Hides the keyboard for whatever view currently has focus in the activity, not only the
         // view passed in.
         if (context is AppCompatActivity?) {

@@ -201,7 +201,7 @@ class SCSearchResultItem(context: Context) : FrameLayout(context) {
         imageIcon = AvatarImageView(mContext)
         imageIcon?.gravity = Gravity.CENTER
         imageIcon?.avatarSizeType = AvatarSizeType.SMALL
-        imageIcon?.cache = false
+        imageIcon?.isCache = false
         imageIcon?.defaultImageResId = R.drawable.ic_default_contact_avatar
         addView(imageIcon)
     }

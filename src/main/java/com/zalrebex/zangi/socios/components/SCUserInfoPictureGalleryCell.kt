@@ -29,7 +29,7 @@ class SCUserInfoPictureGalleryCell(context: Context) : ZItemView(context), Confi
      * and position, so it must be reset on every bind.
      */
     override fun configureCell(item: MediaTransferState?, position: Int) {
-        if (item!!.isRunning) {
+        if (item!!.running) {
             plusButton.setHidden(false)
         } else {
             plusButton.setHidden(true)
@@ -46,7 +46,7 @@ class SCUserInfoPictureGalleryCell(context: Context) : ZItemView(context), Confi
         // A running item routes the tap to the plus action; otherwise the selection goes to the
         // delegate with false for the picture kind.
         imageView.setOnClickListener {
-            if (item.isRunning) {
+            if (item.running) {
                 onPlusButtonClick()
             } else {
                 if (delegate != null) {

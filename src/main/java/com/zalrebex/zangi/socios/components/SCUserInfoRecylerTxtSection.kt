@@ -38,7 +38,7 @@ class SCUserInfoRecylerTxtSection(context: Context?) : View(context), Configurab
      * Any item that is null or not completed is treated as the videos section.
      */
     override fun configureCell(item: MediaTransferState?, position: Int) {
-        if (item != null && item.isCompleted) {
+        if (item != null && item.completed) {
             isVideoSel = false
             sectionTex = MainApplication.context?.getString(R.string.sc_media_pictures)
         } else {

@@ -32,7 +32,7 @@ class SCUserInfoVideoGalleryCell(context: Context) : ZItemView(context), Configu
      * outer image always shows the play icon.
      */
     override fun configureCell(item: MediaTransferState?, position: Int) {
-        if (item!!.isRunning) {
+        if (item!!.running) {
             plusButton.setHidden(false)
         } else {
             plusButton.setHidden(true)
@@ -48,7 +48,7 @@ class SCUserInfoVideoGalleryCell(context: Context) : ZItemView(context), Configu
         // A running item goes to the plus action; otherwise the selection is passed on with true
         // for the video kind.
         imageView.setOnClickListener {
-            if (item.isRunning) {
+            if (item.running) {
                 onPlusButtonClick()
             } else {
                 if (delegate != null) {

@@ -36,7 +36,7 @@ import com.google.android.material.textfield.TextInputLayout
  */
 class ScInviteCustomDialog(context: Context) : RelativeLayout(context) {
 
-    var mContext: Context
+    var mContext: Context = context
 
     var title: SimpleTextView? = null
     var subTitleTextView: SimpleTextView? = null
@@ -50,7 +50,6 @@ class ScInviteCustomDialog(context: Context) : RelativeLayout(context) {
     var titleBack: View? = null
 
     init {
-        mContext = context
         this.background = ContextCompat.getDrawable(mContext, R.drawable.sc_home_member_drawbale)
 
         // Tapping anywhere on the dialog background dismisses the soft keyboard.

@@ -50,7 +50,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
             field = visible
             if (visible) {
                 for (index in buttons.indices) {
-                    buttons[index].isChecked = socialMediaModel[index].isShowTitle()
+                    buttons[index].isChecked = socialMediaModel[index].showTitle
                     buttons[index].setVisibility(View.VISIBLE)
                     buttons[index].changeColor(buttons[index].isChecked, buttons[index].generalImage.zImageDrawableId)
                     // The params do not depend on the index, so one assignment after the loop
@@ -293,7 +293,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
         dialog.setCancelable(true)
         socialMediaDialog.cancel?.setOnClickListener(DismissClickListener(dialog))
         socialMediaDialog.saveTextView?.setOnClickListener {
-            val inputText = socialMediaDialog.inputLayout?.inputText ?: ""
+            val inputText = socialMediaDialog.inputLayout?.getInputText() ?: ""
             when {
                 // An empty input passes validation and is saved as a cleared link. Non-empty text
                 // needs only a URL-like substring somewhere, since find() is used rather than
@@ -347,7 +347,7 @@ class ZSocialButtonsItemView(context: Context, var profile: Profile?) : FrameLay
     private fun showCheckedAndNotPrivateSocialMediaButtons() {
         socialMediaVisibleCount = 0
         for (index in buttons.indices) {
-            val showHierarchy = if (socialMediaModel.isEmpty()) false else socialMediaModel[index].isShowSubtitle()
+            val showHierarchy = if (socialMediaModel.isEmpty()) false else socialMediaModel[index].showSubtitle
             if (buttons[index].isChecked && !showHierarchy) {
                 buttons[index].visibility = View.VISIBLE
                 buttons[index].smallImageItem.visibility = View.VISIBLE

@@ -279,7 +279,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
     }
 
     fun loadContacts(): ArrayList<ContactWrapper> {
-        contacts = NotificationHelper.getInstance().connectionService.contactsCache.contacts
+        contacts = NotificationHelper.getInstance().connectionService.contactsCache.getContactWrapperList()
 
         return contacts
     }
@@ -344,7 +344,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
                 }
                 // The whole cache is re-read and the adapter fully rebound, rather than updating
                 // single rows.
-                contacts = NotificationHelper.getInstance().connectionService.contactsCache.contacts
+                contacts = NotificationHelper.getInstance().connectionService.contactsCache.getContactWrapperList()
                 getContactAdapter()?.replaceContacts(contacts)
                 getContactAdapter()?.notifyDataSetChanged()
             }

@@ -103,7 +103,7 @@ class SCChangePasswordViaNikeNameView(context: Context): FrameLayout(context) {
         // Base size 16 is multiplied by the stored font scale, 1 when none is saved; e.g. 1.25
         // gives 20.
         topText?.setTextSize(
-            16 * NotificationHelper.getInstance().getStorageService().getFloat(
+            16 * NotificationHelper.getInstance().getProfileService().getFloat(
                 "FONT_SCALE_SIZE", 1f
             )
         )

@@ -122,8 +122,9 @@ class ChatSettingsFragment : BaseCallScreenFragment() {
 
         saveToGallerySwitch!!.isChecked = ZangiEngine.getInstance().profileService.getBoolean("AUSTOSAVE_SETTINGS", true)
         switchLeftRightSwitch!!.isChecked = LayoutDirectionManager.isSwitchToLeft()
-        quickDialogSwitch!!.isChecked = BaseCallScreenFragment.settings.getBoolean(AppConstants.quickChatEnableKey, false)
-        chatSoundSwitch!!.isChecked = BaseCallScreenFragment.settings.getBoolean("com.zalrebex.sociosnetwork.CHAT_SOUND", false)
+        // The stored setting wins; the preference of the same name is only its default.
+        quickDialogSwitch!!.isChecked = ZangiEngine.getInstance().transportService.getBooleanSetting(AppConstants.quickChatEnableKey, BaseCallScreenFragment.settings.getBoolean(AppConstants.quickChatEnableKey, false))
+        chatSoundSwitch!!.isChecked = ZangiEngine.getInstance().transportService.getBooleanSetting("com.zalrebex.sociosnetwork.CHAT_SOUND", BaseCallScreenFragment.settings.getBoolean("com.zalrebex.sociosnetwork.CHAT_SOUND", false))
 
         val gifSettings = view.findViewById<RelativeLayout>(R.id.gifs_autoPlay)!!
         gifAutoPlaySwitch = view.findViewById(R.id.check_box_for_gifs)
@@ -148,11 +149,11 @@ class ChatSettingsFragment : BaseCallScreenFragment() {
             if (quickDialogSwitch!!.isChecked) {
                 quickDialogSwitch!!.isChecked = false
                 PreferencesHelper.putString(AppConstants.quickChatEnableKey, false.toString())
-                NotificationHelper.getInstance().socketService.refreshContacts()
+                NotificationHelper.getInstance().cancelContactNotification()
             } else {
                 quickDialogSwitch!!.isChecked = true
                 PreferencesHelper.putString(AppConstants.quickChatEnableKey, true.toString())
-                NotificationHelper.getInstance().socketService.refreshContacts()
+                NotificationHelper.getInstance().cancelContactNotification()
             }
         }
         switchLeftRightLayout.setOnClickListener {

@@ -2,14 +2,14 @@ package com.zalrebex.zangi.screens.settings.more.settings
 
 import android.widget.CompoundButton
 import com.zalrebex.zangi.core.utils.AppConstants
-import com.zalrebex.zangi.screens.BaseCallScreenFragment
+import com.zalrebex.zangi.ZangiEngine
 
 /**
- * Sends the quick chat flag as a string status through the conversation service on each change.
+ * Stores the quick chat flag as the string "true" or "false" on each change.
  */
 object QuickChatListener : CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        BaseCallScreenFragment.conversationService.updateStatus(AppConstants.quickChatEnableKey, isChecked.toString())
+        ZangiEngine.getInstance().transportService.saveSetting(AppConstants.quickChatEnableKey, isChecked.toString())
     }
 }

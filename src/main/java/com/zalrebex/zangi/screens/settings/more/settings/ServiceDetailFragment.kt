@@ -23,7 +23,7 @@ import com.zalrebex.zangi.utils.DialogUtils
  */
 class ServiceDetailFragment : BaseCallScreenFragment() {
     private var serviceItemView: ServiceItemView? = null
-    private var serviceObject: ServiceObject? = null
+    private var serviceObject: SettingItem? = null
     private var mContext: Context? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -39,19 +39,19 @@ class ServiceDetailFragment : BaseCallScreenFragment() {
             if (extras != null) {
                 // The cast is non-null, so a missing "SERVICES_OBJECT" extra throws here rather
                 // than leaving serviceObject null.
-                serviceObject = extras.getSerializable("SERVICES_OBJECT") as ServiceObject
+                serviceObject = extras.getSerializable("SERVICES_OBJECT") as SettingItem
                 if (serviceObject != null) {
                     serviceDetailDesc?.text = serviceObject?.value
                     val activity = activity as AppCompatActivity
                     val actionBar: ActionBar? = activity.supportActionBar
-                    actionBar?.title = serviceObject?.name
+                    actionBar?.title = serviceObject?.summary
                 }
             }
         }
         // Taps do nothing until both the service id and name are known.
         leaveServiceBtn?.setOnClickListener(View.OnClickListener {
-            val id = serviceObject?.serviceId
-            val name = serviceObject?.name
+            val id = serviceObject?.key
+            val name = serviceObject?.summary
             if (id == null || name == null) {
                 return@OnClickListener
             }
@@ -77,7 +77,7 @@ class ServiceDetailFragment : BaseCallScreenFragment() {
             showCustomToastRes(context, R.string.not_connected)
             return
         }
-        Engine.getInstance().registrationService.liveService(id, name, object : ResultCallback<ServiceResult<*>> {
+        Engine.getInstance().registrationService.liveService(id, name, object : ResultCallback {
             override fun getResult(): Any? {
                 return null
             }

@@ -125,11 +125,11 @@ public class SettingsFragment extends BaseCallScreenFragment {
 				if(quickDialogSwitch.isChecked()) {
 					quickDialogSwitch.setChecked(false);
 					getConversationService().putString(AppConstants.quickChatEnableKey, String.valueOf(false));
-					NotificationHelper.getInstance().getNotificationService().cancelContactNotification();
+					NotificationHelper.getInstance().cancelContactNotification();
 				} else {
 					quickDialogSwitch.setChecked(true);
 					getConversationService().putString(AppConstants.quickChatEnableKey, String.valueOf(true));
-					NotificationHelper.getInstance().getNotificationService().cancelContactNotification();
+					NotificationHelper.getInstance().cancelContactNotification();
 				}
 			}
 		});
