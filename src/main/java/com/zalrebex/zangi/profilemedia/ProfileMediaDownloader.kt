@@ -137,7 +137,7 @@ class ProfileMediaDownloader {
      */
     private fun saveToDatabase(bean: FileTransferBean) {
         val path: String? = "${bean.to}/${bean.fileName!!}"
-        val media = ZangiEngine.getInstance().transportService.searchImageAndVideo(path)!!
+        val media = ZangiEngine.getInstance().transportService.searchImageAndVideo(path!!)!!
         var isNew = false
         var imgeAndVideo: ImageAndVideo? = null
         // If several rows share the path, only the first is updated.

@@ -59,14 +59,12 @@ class ZButtonWithShadow(
         }
     }
 
-    override fun getTextColor(): Int {
-        return super.getTextColor()
-    }
-
-    override fun setTextColor(color: Int) {
-        super.setTextColor(color)
-        invalidate()
-    }
+    override var textColor: Int
+        get() = super.textColor
+        set(color) {
+            super.textColor = color
+            invalidate()
+        }
 
     private val progressBarFrame: Rect
         get() {

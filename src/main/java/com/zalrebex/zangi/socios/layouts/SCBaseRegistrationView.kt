@@ -144,7 +144,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         // Skip button uses a font resource id directly rather than SociosFonts.
         skipButton.zFont = ZFont(R.font.sc_muli_regular, dpToPxFloat(16.0f))
         skipButton.text = resources.getString(R.string.sc_skip_text)
-        skipButton.setTextColor(ContextCompat.getColor(context, R.color.sc_graycolor))
+        skipButton.textColor = ContextCompat.getColor(context, R.color.sc_graycolor)
         skipButton.setUnderLineHidden(true)
         skipButton.setBackground(ContextCompat.getDrawable(context, R.drawable.sc_transparent_button_drawable))
         skipButton.addTarget { onSkipButtonClicked() }

@@ -77,7 +77,7 @@ open class SCRegistrationBaseLayout(context: Context) : SCBaseView(context) {
         this.skipBtn = ZButton(context)
         this.skipBtn.zFont = ZFont(R.font.sc_muli_regular, dpToPxFloat(16f))
         this.skipBtn.text = resources.getString(R.string.sc_skip_text)
-        this.skipBtn.setTextColor(ContextCompat.getColor(context, R.color.sc_graycolor))
+        this.skipBtn.textColor = ContextCompat.getColor(context, R.color.sc_graycolor)
         this.skipBtn.setUnderLineHidden(true)
         this.skipBtn.setBackground(ContextCompat.getDrawable(context, R.drawable.sc_transparent_button_drawable))
         this.skipBtn.addTarget {

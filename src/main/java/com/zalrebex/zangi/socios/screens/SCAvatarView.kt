@@ -454,7 +454,7 @@ class SCAvatarView(context: Context) : ZView(context) {
                 dpToPxFloat(14f)
             )
         )
-        readMoreButton.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
+        readMoreButton.textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
         readMoreButton.zBackgroundColor = ContextCompat.getColor(context, R.color.sc_clearcolor)
         readMoreButton.setUnderLineHidden(true)
         // isChangeUI true means collapsed: the tap expands, then the flag flips, so taps alternate
@@ -507,7 +507,7 @@ class SCAvatarView(context: Context) : ZView(context) {
                 dpToPxFloat(14f)
             )
         )
-        inviteButton.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
+        inviteButton.textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
         inviteButton.background = ContextCompat.getDrawable(context, R.drawable.sc_brown_back)
         inviteButton.setUnderLineHidden(false)
         addView(inviteButton)
@@ -720,7 +720,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             NotificationCenter.NotificationId.SC_UPDATE_DESCRIPTION
         ) {
             val descr = ZangiEngine.getInstance().zangiProfileService.myProfile?.getDescription()?.trim() ?: ""
-            profileDescriptionLabel.setText(DescriptionFormatter.format(descr, context))
+            profileDescriptionLabel.setText(DescriptionFormatter.linkifyText(descr, context))
             invalidate()
             changeReadMoreButtonVisibility()
         }
@@ -770,7 +770,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         this.profileDescription = profileDescription.trim()
         profileDescriptionLabel.requestLayout()
         val formattedDescription =
-            DescriptionFormatter.format(this.profileDescription, context)
+            DescriptionFormatter.linkifyText(this.profileDescription, context)
         profileDescriptionLabel.setText(formattedDescription)
         changeReadMoreButtonVisibility()
     }

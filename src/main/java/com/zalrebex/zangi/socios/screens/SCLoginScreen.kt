@@ -185,7 +185,7 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
         val fontSize = 16.0f.dpToPxFloat()
         forgotPassword.zFont = ZFont(R.font.sc_muli_regular, fontSize)
         forgotPassword.text = resources.getString(R.string.forgot_pass)
-        forgotPassword.setTextColor(ContextCompat.getColor(context, R.color.sc_graycolor))
+        forgotPassword.textColor = ContextCompat.getColor(context, R.color.sc_graycolor)
         forgotPassword.zTextAlignment = com.zalrebex.zangi.socios.components.TextAlignment.left
         forgotPassword.setUnderLineHidden(false)
         forgotPassword.background = ContextCompat.getDrawable(context, R.drawable.sc_transparent_button_drawable)

@@ -181,11 +181,9 @@ class SCRegistrationSubscriptionScreen(context: Context) : SCBaseRegistrationVie
     override fun createSkipButton() {
         super.createSkipButton()
         skipButton.text = context.getString(R.string.sc_i_have_a_subscription_text)
-        skipButton.setTextColor(
-            ContextCompat.getColor(
-                context,
-                R.color.sc_text_black_color
-            )
+        skipButton.textColor = ContextCompat.getColor(
+            context,
+            R.color.sc_text_black_color
         )
     }
 

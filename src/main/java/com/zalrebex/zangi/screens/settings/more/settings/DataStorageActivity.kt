@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.settings.more.settings
 
-import android.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.content.ComponentCallbacks
 import android.os.Bundle
 import android.view.MenuItem

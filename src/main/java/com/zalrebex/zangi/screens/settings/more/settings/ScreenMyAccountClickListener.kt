@@ -8,6 +8,6 @@ import com.zalrebex.zangi.screens.BaseCallScreenFragment
  */
 object ScreenMyAccountClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
-        BaseCallScreenFragment.getNavigationManager().openScreen(CurrentUser::class.java)
+        BaseCallScreenFragment.getNavigationManager().openScreen(ScreenMyAccount::class.java)
     }
 }
