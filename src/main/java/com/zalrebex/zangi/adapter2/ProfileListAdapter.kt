@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.items.ItemViewHolder
 import com.zalrebex.zangi.socios.components.EventItem2
-import com.zalrebex.zangi.socios.fragments.ProfileFragment
+import com.zalrebex.zangi.socios.fragments.ProfileListDelegate
 import com.zalrebex.zangi.socios.screens.SCProfileItemView
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
@@ -25,7 +25,7 @@ import java.util.Locale
 class ProfileListAdapter(private val context: Context) : RecyclerView.Adapter<ItemViewHolder>() {
     var items: List<EventItem2> = ArrayList()
     var editMode = false
-    var delegate: WeakReference<ProfileFragment>? = null
+    var delegate: WeakReference<ProfileListDelegate>? = null
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         val itemView: SCProfileItemView = holder.itemView as SCProfileItemView
@@ -35,7 +35,7 @@ class ProfileListAdapter(private val context: Context) : RecyclerView.Adapter<It
         if (item.owner != null) {
             // Rows with an owner draw the owner image from the end time and all-day flag;
             // otherwise a fixed icon resource is shown.
-            itemView.configureImage(item.owner!!, item.allDay, item.endTime)
+            itemView.configureImage(item.owner!!, item.allDay, item.endTime2)
         } else {
             itemView.imageView.setImageDrawable(ContextCompat.getDrawable(context, item.iconResId))
         }
@@ -45,7 +45,7 @@ class ProfileListAdapter(private val context: Context) : RecyclerView.Adapter<It
                 val profileFragment = objRef.get()
                 // The bound position is captured at bind time, so a stale index reaches the
                 // fragment if items move without a rebind.
-                profileFragment?.onMenuClick(position)
+                profileFragment?.onMediaClicked(position)
             }
         }
 
@@ -53,7 +53,7 @@ class ProfileListAdapter(private val context: Context) : RecyclerView.Adapter<It
             val objRef = delegate
             if (objRef != null) {
                 val profileFragment = objRef.get()
-                profileFragment?.onItemClick(position)
+                profileFragment?.onMediaSelected(position)
             }
         }
 
@@ -68,7 +68,7 @@ class ProfileListAdapter(private val context: Context) : RecyclerView.Adapter<It
 
 
         // A positive start time is shown formatted, otherwise the stored date text
-        var dateString = item.date
+        var dateString: String? = item.endTime
 
         // A start time of zero or below counts as unset and falls back to the stored date text.
         if (item.startTime != null && item.startTime!! > 0) {
