@@ -199,7 +199,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
 
     @Override
     public void startEditGalleryActivity(Activity activity, Fragment fragment, int requestCode, Bundle bundle) {
-        if (PermissionChecker.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
+        if (PermissionHelper.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
             if (allPermissionsGranted) {
                 Intent intent = new Intent(activity, ZangiImageEditActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -245,7 +245,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
 
     @Override
     public void startEditGalleryActivity(Activity activity, Bundle bundle) {
-        if (PermissionChecker.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
+        if (PermissionHelper.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
             if (allPermissionsGranted) {
                 Intent intent = new Intent(activity, ZangiImageEditActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -300,7 +300,7 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
 
     @Override
     public void openGallery(Activity activity, GalleryType.GallerySelectType galleryEnum, Bundle bundle) {
-        if (PermissionChecker.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
+        if (PermissionHelper.checkPermissions(NotificationHelper.getInstance().getMainActivity(), 1007, true, (deniedPermissions, allPermissionsGranted) -> {
             if (allPermissionsGranted) {
                 // buildGalleryIntent checks the permission again here, after it has just been
                 // granted.

@@ -39,7 +39,7 @@ import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.ProfileImageActivity
 import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.sms.ConversationFragment
-import com.zalrebex.zangi.screens.utils.AvatarLoader
+import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
 import com.zalrebex.zangi.socios.components.ItemViewType
 import com.zalrebex.zangi.socios.components.SociosListItem
 import com.zalrebex.zangi.socios.components.ZCollectionView
@@ -63,7 +63,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
 
     private var contactAdapter: ContactListAdapter? = null
 
-    private var lockHelper: AvatarLoader? = null
+    private var lockHelper: ContactAvatarLoader? = null
 
     override fun getOpenedItemViewType(model: SociosListItem): ItemViewType {
         return super.getOpenedItemViewType(model)
