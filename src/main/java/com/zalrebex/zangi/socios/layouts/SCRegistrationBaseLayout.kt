@@ -64,7 +64,7 @@ open class SCRegistrationBaseLayout(context: Context) : SCBaseView(context) {
         this.nextBtn.text = resources.getString(R.string.sc_continue_text)
         this.nextBtn.isEnabled = true
         this.nextBtn.zFont = ZFont(R.font.sc_muli_regular, dpToPxFloat(16f))
-        this.nextBtn.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
+        this.nextBtn.textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
         this.nextBtn.setBackground(ContextCompat.getDrawable(context, R.drawable.sc_brown_button_drawable))
         this.nextBtn.gravity = Gravity.CENTER
         this.nextBtn.addTarget {
