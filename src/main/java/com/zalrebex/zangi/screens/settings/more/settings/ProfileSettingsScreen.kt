@@ -31,7 +31,7 @@ class ProfileSettingsScreen: BaseCallScreenFragment(), ValueCallback {
             return
         }
         nameView?.text = ProfileService.getProfileDisplayName(myProfile, getString(R.string.your_name))
-        val path = ZangiEngine.getInstance().locationService.getImagePath(contactId)
+        val path = ZangiEngine.getInstance().locationService.getValue(contactId)
         val img = myProfile.img
         if (img != null && img.isNotEmpty()) {
             // The image file is decoded only when setFlag returns true. Otherwise, profiles in
