@@ -25,7 +25,7 @@ class ZButtonWithShadow(
             this.elevation = dpToPxFloat(3.5f)
         }
         gravity = Gravity.CENTER
-        textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
+        super.textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
         background = ContextCompat.getDrawable(context, R.drawable.sc_brown_button_drawable)
         createProgressBar()
         // Installs an empty click callback, so the button is clickable even before a caller
