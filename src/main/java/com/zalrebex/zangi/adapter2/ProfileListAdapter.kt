@@ -35,7 +35,7 @@ class ProfileListAdapter(private val context: Context) : RecyclerView.Adapter<It
         if (item.owner != null) {
             // Rows with an owner draw the owner image from the end time and all-day flag;
             // otherwise a fixed icon resource is shown.
-            itemView.configureImage(item.owner!!, item.allDay, item.endTime)
+            itemView.configureImage(item.owner!!, item.allDay, item.endTime2)
         } else {
             itemView.imageView.setImageDrawable(ContextCompat.getDrawable(context, item.iconResId))
         }
@@ -68,7 +68,7 @@ class ProfileListAdapter(private val context: Context) : RecyclerView.Adapter<It
 
 
         // A positive start time is shown formatted, otherwise the stored date text
-        var dateString = item.date
+        var dateString: String? = item.endTime
 
         // A start time of zero or below counts as unset and falls back to the stored date text.
         if (item.startTime != null && item.startTime!! > 0) {

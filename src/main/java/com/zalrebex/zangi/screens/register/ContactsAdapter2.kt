@@ -119,7 +119,7 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
     }
 
     private fun createCheckBox(): CustomCheckBox {
-        val checkBox = CustomCheckBox(context)
+        val checkBox = CustomCheckBox(context!!)
         checkBox.id = ViewHolder.checkboxId
         val checkBoxLp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         checkBoxLp.addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -227,7 +227,7 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
         }
 
         holder.contactName.text = contactName
-        holder.checkBox.setCheked(items[position].isSelected)
+        holder.checkBox.isCheked = items[position].isSelected
         // The avatar is keyed by the first number only. Contacts without numbers still get the
         // default avatar drawable.
         if (contact.numbers != null && contact.numbers!!.isNotEmpty()) {
@@ -245,16 +245,16 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
                 if (onItemClickListener != null) {
                     if (false) {
                         if (showIcon) {
-                            if (Engine.getInstance().contactService.getContactByExtId(contact.extId) != null) {
-                                val selecteditem = Engine.getInstance().contactService.getContactByExtId(contact.extId)
+                            if (Engine.getInstance().contactService.getContactById(contact.extId) != null) {
+                                val selecteditem = Engine.getInstance().contactService.getContactById(contact.extId)
                                 ContactsManager.setCurrentItem(items[position])
                                 ContactsManager.setCurrentContact(selecteditem)
                             }
                         }
                     } else {
                         if (showIcon) {
-                            if (Engine.getInstance().contactService.getContactByNumber(null) != null) {
-                                val selecteditem = Engine.getInstance().contactService.getContactByNumber(null)
+                            if (Engine.getInstance().contactService.findContactByNumber(null) != null) {
+                                val selecteditem = Engine.getInstance().contactService.findContactByNumber(null)
                                 ContactsManager.setCurrentItem(items[position])
                                 ContactsManager.setCurrentContact(selecteditem)
                             }
@@ -346,7 +346,7 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
             val filteredResult = ArrayList<ContactEntry>()
             // An empty query rebuilds items from the contact cache, each starting unselected.
             if (t_s == "") {
-                for (localContact in Engine.getInstance().contactService.contactsCache.contacts!!) {
+                for (localContact in Engine.getInstance().contactService.contactsCache.getContactList()) {
                     tempResult = ContactEntry()
                     tempResult!!.setContact(localContact)
                     filteredResult.add(tempResult)

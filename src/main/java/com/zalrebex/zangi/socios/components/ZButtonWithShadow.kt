@@ -25,7 +25,7 @@ class ZButtonWithShadow(
             this.elevation = dpToPxFloat(3.5f)
         }
         gravity = Gravity.CENTER
-        setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
+        super.textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
         background = ContextCompat.getDrawable(context, R.drawable.sc_brown_button_drawable)
         createProgressBar()
         // Installs an empty click callback, so the button is clickable even before a caller
@@ -59,14 +59,12 @@ class ZButtonWithShadow(
         }
     }
 
-    override fun getTextColor(): Int {
-        return super.getTextColor()
-    }
-
-    override fun setTextColor(color: Int) {
-        super.setTextColor(color)
-        invalidate()
-    }
+    override var textColor: Int
+        get() = super.textColor
+        set(color) {
+            super.textColor = color
+            invalidate()
+        }
 
     private val progressBarFrame: Rect
         get() {

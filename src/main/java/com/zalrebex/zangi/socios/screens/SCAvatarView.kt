@@ -93,7 +93,7 @@ class SCAvatarView(context: Context) : ZView(context) {
     private val inviteButtonHeight = dpToPxFloat(32f)
 
     private val onlineStatusViewHeightWidth = dpToPxFloat(16f)
-    private val profileImageViewHeightWidth = dpToPxFloat(85f)
+    private val profileImageViewHeightWidth = avatarSize
 
     private val editAvatarLabelWidth = dpToPxFloat(50f)
 
@@ -118,6 +118,9 @@ class SCAvatarView(context: Context) : ZView(context) {
         fun setTopMargin(topMargin: Float) {
             TOP_MARGIN = topMargin
         }
+
+        /** The avatar's side for views made from now on; screens set it before making one. */
+        var avatarSize = dpToPxFloat(85f)
     }
 
     fun getProfileName(): String {
@@ -451,7 +454,7 @@ class SCAvatarView(context: Context) : ZView(context) {
                 dpToPxFloat(14f)
             )
         )
-        readMoreButton.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
+        readMoreButton.textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
         readMoreButton.zBackgroundColor = ContextCompat.getColor(context, R.color.sc_clearcolor)
         readMoreButton.setUnderLineHidden(true)
         // isChangeUI true means collapsed: the tap expands, then the flag flips, so taps alternate
@@ -504,7 +507,7 @@ class SCAvatarView(context: Context) : ZView(context) {
                 dpToPxFloat(14f)
             )
         )
-        inviteButton.setTextColor(ContextCompat.getColor(context, R.color.sc_whitecolor))
+        inviteButton.textColor = ContextCompat.getColor(context, R.color.sc_whitecolor)
         inviteButton.background = ContextCompat.getDrawable(context, R.drawable.sc_brown_back)
         inviteButton.setUnderLineHidden(false)
         addView(inviteButton)
@@ -672,7 +675,7 @@ class SCAvatarView(context: Context) : ZView(context) {
                                 blurImage = BlurUtils.blur(MainApplication.getMainContext(), avatar)
                             } else {
                                 blurImage = avatar
-                                ZangiEngine.getInstance().imageService.blurBitmap(blurImage, 15)
+                                ZangiEngine.getInstance().imageService.resizeBitmap(blurImage, 15)
                             }
                             profileImageView.setImageBitmap(
                                 ImageFileUtils.cropCenterRounded(
@@ -717,7 +720,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             NotificationCenter.NotificationId.SC_UPDATE_DESCRIPTION
         ) {
             val descr = ZangiEngine.getInstance().zangiProfileService.myProfile?.getDescription()?.trim() ?: ""
-            profileDescriptionLabel.setText(DescriptionFormatter.format(descr, context))
+            profileDescriptionLabel.setText(DescriptionFormatter.linkifyText(descr, context))
             invalidate()
             changeReadMoreButtonVisibility()
         }
@@ -767,7 +770,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         this.profileDescription = profileDescription.trim()
         profileDescriptionLabel.requestLayout()
         val formattedDescription =
-            DescriptionFormatter.format(this.profileDescription, context)
+            DescriptionFormatter.linkifyText(this.profileDescription, context)
         profileDescriptionLabel.setText(formattedDescription)
         changeReadMoreButtonVisibility()
     }
@@ -853,7 +856,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 blurImage = BlurUtils.blur(MainApplication.getMainContext(), blurImage)
             } else {
-                ZangiEngine.getInstance().imageService.blurBitmap(blurImage, 15)
+                ZangiEngine.getInstance().imageService.resizeBitmap(blurImage, 15)
             }
             setBackground(BitmapDrawable(MainApplication.getMainContext().getResources(), blurImage))
         }
