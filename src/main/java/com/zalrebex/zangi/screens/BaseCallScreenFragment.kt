@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
+import android.app.Dialog
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -21,6 +22,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import java.io.IOException
 import androidx.fragment.app.Fragment
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.BuyCreditActivity
@@ -343,25 +345,6 @@ open class BaseCallScreenFragment : Fragment() {
             dialog.dismiss()
         }
         dialog.show()
-    }
-
-    /**
-     * The language chosen in the settings; without a choice the device language when the app
-     * offers it, else "en".
-     */
-    fun getSavedLanguage(): String {
-        val langCode = getConfigurationService().getString(AppConstants.SELECTED_LANGUAGE, "default")
-        if (langCode != "default") return langCode
-        val deviceCode = Locale.getDefault().language
-        return if (resources.getStringArray(R.array.language_cod).contains(deviceCode)) deviceCode else "en"
-    }
-
-    /**
-     * True when a profile picture is stored for displaynum: the stored profile has a non-empty img.
-     * Screens that also look at the phone's contact photo override this.
-     */
-    protected open fun hasContactPhoto(zangiContact: ZangiContact?, displaynum: String): Boolean {
-        return !Engine.getInstance().zangiProfileService.getProfile(displaynum)?.img.isNullOrEmpty()
     }
 
     /**

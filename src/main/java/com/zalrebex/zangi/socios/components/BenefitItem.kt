@@ -6,8 +6,6 @@ class BenefitItem {
     /** Drawable shown before the text; 0 shows none. */
     var icon: Int = 0
     var text: String = ""
-    /** The drawable shown beside the text; 0 shows none. */
-    var icon: Int = 0
     var size: Int = 0
     var maxSize: Int = 0
     /**

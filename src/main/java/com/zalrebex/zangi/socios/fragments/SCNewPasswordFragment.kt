@@ -244,7 +244,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
             platform = "2"
             modelName = DeviceManager.modelSDKString
             registrationId = ZangiEngine.getInstance().profileService.getString(PreferenceKeys.REGISTRATION_ID_KEY, "")
-            encodedEngineUrl = URLEncoder.encode(getSavedLanguage(), "UTF-8")
+            encodedEngineUrl = URLEncoder.encode(savedLanguage, "UTF-8")
             // This defaults to an empty string when no registration screen is available.
             // submitNewPassword treats an empty value as missing device info.
             countryIso = (getRegistrationScreen()?.countryIso ?: "") as String
