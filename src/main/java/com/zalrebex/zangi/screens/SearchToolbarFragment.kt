@@ -24,7 +24,6 @@ import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.screens.phone.VideoCallScreen
-import com.zalrebex.zangi.screens.sms.ConversationFragment
 import com.google.android.material.appbar.AppBarLayout
 
 open class SearchToolbarFragment : BaseCallScreenFragment() {
@@ -50,7 +49,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
     open fun onSearchTextChanged(newText: String) {}
 
     fun startRecordVideo() {
-        appBar = AppBarLayout(context).apply {
+        appBar = AppBarLayout(requireContext()).apply {
             id = R.id.appbar_id
             setBackgroundColor(ContextCompat.getColor(MainApplication.getMainContext(), R.color.sc_clearcolor))
         }
@@ -95,10 +94,10 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
         // The search item and its view are built only when setSearchEnabled(true) was called
         // before the menu is created.
         if (searchEnabled) {
-            menu?.add(0, ConversationFragment.MenuId2.SEARCH_MENU_ID.ordinal, 0, getString(R.string.search))?.setIcon(R.drawable.search_button)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
+            menu?.add(0, MenuIds.SEARCH_MENU_ID.ordinal, 0, getString(R.string.search))?.setIcon(R.drawable.search_button)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
             val searchManager = activity?.getSystemService(Context.SEARCH_SERVICE) as SearchManager?
             searchMenuItem = menu?.getItem(MenuIds.SEARCH_MENU_ID.ordinal)
-            searchMenuItem?.setActionView(SearchView(context))
+            searchMenuItem?.setActionView(SearchView(requireContext()))
             val searchView = searchMenuItem?.actionView as SearchView?
             searchView?.maxWidth = Integer.MAX_VALUE
             searchView?.setOnQueryTextFocusChangeListener { view, isFocused ->
@@ -239,7 +238,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
     }
 
     fun createToolbar() {
-        toolBar = Toolbar(context)
+        toolBar = Toolbar(requireContext())
         toolBar.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         toolBar.popupTheme = R.style.AppTheme_PopupOverlay
         toolBar.setContentInsetsRelative(0, 0)
@@ -306,7 +305,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
     }
 
     private inner class SwipeAnimationListener : Animation.AnimationListener, Animator.AnimatorListener {
-        override fun onAnimationRepeat(animation: Animator?) {
+        override fun onAnimationRepeat(animation: Animator) {
         }
 
         override fun onAnimationRepeat(animation: Animation?) {
@@ -315,7 +314,7 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
         /**
          * Both animation APIs are handled so either kind of close animation leads back.
          */
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             goBack()
         }
 
@@ -323,10 +322,10 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
             goBack()
         }
 
-        override fun onAnimationCancel(animation: Animator?) {
+        override fun onAnimationCancel(animation: Animator) {
         }
 
-        override fun onAnimationStart(animation: Animator?) {
+        override fun onAnimationStart(animation: Animator) {
         }
 
         override fun onAnimationStart(animation: Animation?) {
