@@ -45,22 +45,22 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
      * Read once at construction; only refreshed when UPDATE_BOTTOM_SHEET_GIF_STATE is posted while
      * attached.
      */
-    var allGif: ArrayList<Giphy> = Engine.getInstance().transportService.getAllGifs()
+    var allGif: ArrayList<Giphy> = (Engine.getInstance().transportService.getGiphyList() ?: ArrayList())
     private fun addObservers() {
         // Observers are registered on attach and all removed on detach, so updates posted while
         // the view is off-window are not applied.
         NotificationCenter.addObserver(this, NotificationId.STICKER_ITEM_PARAMS_CHANGED) {
             // Going through the recyclerView getter creates the grid and adapter if they do not
             // exist yet.
-            recyclerView.setPadding(0, 0, 0, gifDelegate?.bottomPadding ?: 0)
+            recyclerView.setPadding(0, 0, 0, gifDelegate?.getBottomPadding() ?: 0)
 
         }
 
         NotificationCenter.addObserver(this, NotificationId.UPDATE_BOTTOM_SHEET_GIF_STATE) {
-            allGif = Engine.getInstance().transportService.getAllGifs()
+            allGif = (Engine.getInstance().transportService.getGiphyList() ?: ArrayList())
             // The adapter gets its own fresh list from the service rather than the allGif
             // reference assigned above.
-            gifLibraryRecyclerViewAdapter?.setGiphies2(Engine.getInstance().transportService.getAllGifs())
+            gifLibraryRecyclerViewAdapter?.setGiphies2((Engine.getInstance().transportService.getGiphyList() ?: ArrayList()))
             setGifLayoutVisibiliy()
 
         }
@@ -90,7 +90,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
         // would break GridLayoutManager's layout.
         gifLibraryRecyclerViewAdapter?.layoutManager?.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return gifLibraryRecyclerViewAdapter!!.items[position].frame.spanSize.toInt()
+                return gifLibraryRecyclerViewAdapter!!.items[position].frame!!.width.toInt()
             }
         })
         _recyclerView?.adapter = gifLibraryRecyclerViewAdapter
@@ -130,7 +130,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
     interface GifDelegate {
 
         fun sendGif(gif: GiphyResult?)
-        val bottomPadding: Int
+        fun getBottomPadding(): Int
         fun checkBottomTabScroll(fl: Float)
         fun onGifLongPress(gif: GiphyResult?)
     }
@@ -212,7 +212,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
         gifDelegate?.sendGif(gif)
     }
 
-    override fun onLongClick(gif: GiphyResult) {
+    override fun onLongClick(gif: GiphyResult?) {
 
         gifDelegate?.onGifLongPress(gif)
     }
@@ -228,7 +228,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
         gifLibraryRecyclerViewAdapter?.layoutManager = GridLayoutManager(context, spanCount)
         gifLibraryRecyclerViewAdapter?.layoutManager?.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return gifLibraryRecyclerViewAdapter!!.items[position].frame.spanSize.toInt()
+                return gifLibraryRecyclerViewAdapter!!.items[position].frame!!.width.toInt()
             }
         })
 
