@@ -17,12 +17,13 @@ import android.view.View
 import android.view.Window
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.zalrebex.sociosnetwork.R
-import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.BuyCreditActivity
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.NotificationHelper
@@ -30,6 +31,7 @@ import com.zalrebex.zangi.adapter.FontScaleSizeAdapter
 import com.zalrebex.zangi.core.enums.FriendRequestType
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.ZangiContact
+import com.zalrebex.zangi.core.services.impl.HttpRequestService
 import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.signal.AvSession
@@ -41,7 +43,7 @@ import com.zalrebex.zangi.socios.components.ProfileFields
 import com.zalrebex.zangi.socios.components.ScInviteCustomDialog
 import com.zalrebex.zangi.socios.utils.BlurUtils
 import com.zalrebex.zangi.utils.AppUtils
-import java.util.Locale
+import java.io.IOException
 
 /**
  * Base of the app's screens: the screen's tag and id, keyboard, toast and dialog helpers, and
@@ -115,6 +117,42 @@ open class BaseCallScreenFragment : Fragment() {
         val cm = MainApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         @Suppress("DEPRECATION")
         return cm?.activeNetworkInfo?.isConnected == true
+    }
+
+    /** Shows the progress row while a call-back request runs; the screen under it takes no taps. */
+    fun showCallBackProgress(progressLayout: View?, mainLayout: View?, progressBar: ProgressBar?) {
+        progressLayout?.visibility = View.VISIBLE
+        progressBar?.visibility = View.VISIBLE
+        mainLayout?.isEnabled = false
+    }
+
+    fun restoreCallBackUi(progressLayout: View?, mainLayout: View?) {
+        progressLayout?.visibility = View.GONE
+        mainLayout?.isEnabled = true
+    }
+
+    /**
+     * Asks the server to call this user and then the number (a call-back). False when the request
+     * cannot start; otherwise the progress is taken down and the outcome shown when it ends.
+     */
+    fun makeCallBack(number: String?, progressLayout: View?, mainLayout: View?): Boolean {
+        if (number.isNullOrEmpty()) return false
+        if (!isNetworkConnected()) {
+            showToastRes(R.string.not_connected)
+            return false
+        }
+        MainApplication.getExecutor().execute {
+            val result = try {
+                HttpRequestService.getInstance().callback(number, false)
+            } catch (e: IOException) {
+                null
+            }
+            MainApplication.getMainHandler().post {
+                restoreCallBackUi(progressLayout, mainLayout)
+                showToastRes(if (result != null && result.isOk) R.string.call_back_requested else R.string.not_connected_server_error)
+            }
+        }
+        return true
     }
 
     fun showToastRes(resId: Int) = showCustomToastRes(context ?: MainApplication.context, resId)
@@ -228,22 +266,16 @@ open class BaseCallScreenFragment : Fragment() {
     @get:JvmName("profileStoreProperty")
     val profileStore get() = getProfileStore()
 
-    /**
-     * True when there is a photo to show: for a phone contact its provider photo (else the
-     * ppUriSuffix one the profile store keeps), for anyone else the stored profile's img.
-     */
-    protected open fun hasContactPhoto(contact: ZangiContact?, displaynum: String): Boolean {
-        val extId = contact?.extId
-        if (extId != null) {
-            val uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, extId)
-            val stream = ContactsContract.Contacts.openContactPhotoInputStream((context ?: MainApplication.context).contentResolver, uri, true)
-            if (stream != null) stream.close() else {
-                val suffix = contact.ppUriSuffix ?: return false
-                return getProfileStore().setFlag(suffix, true)
-            }
-            return true
-        }
-        return !getProfileStore().getProfile(displaynum)?.img.isNullOrEmpty()
+    /** Hangs up the active call; false when there is none or the hang-up was not sent. */
+    fun hangUpCall(): Boolean {
+        val session = AvSession.getActiveSession() ?: return false
+        return if (session.isFakeCallState) session.hangUpFakeCall() else session.hangUp()
+    }
+
+    /** Opens the screen where the user buys call credit. */
+    fun openBuyCredit() {
+        val context = activity ?: return
+        startActivity(Intent(context, BuyCreditActivity::class.java))
     }
 
     /** Closes the call screen once no call session is left. */

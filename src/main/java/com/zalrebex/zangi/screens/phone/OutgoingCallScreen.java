@@ -31,6 +31,7 @@ import com.zalrebex.zangi.core.utils.CallNameHolder;
 import com.zalrebex.zangi.managers.ContactsManager;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.screens.ProximitySensorScreen;
+import com.zalrebex.zangi.screens.phone.callback.UiEventListener;
 import com.zalrebex.zangi.screens.BaseCallScreenFragment;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.UIUtils;
@@ -40,7 +41,7 @@ import com.zalrebex.zangi.calls.CallUtils;
  * Outgoing call screen. It shows the callee, the call progress text and the audio route, and it
  * registers itself for Bluetooth, headset and route events between onAttach and onDetach.
  */
-public class OutgoingCallScreen extends ProximitySensorScreen implements CallScreenEvents.UiEventListener, BluetoothStateListener, HeadsetPlugListener, RouteListener {
+public class OutgoingCallScreen extends ProximitySensorScreen implements UiEventListener, BluetoothStateListener, HeadsetPlugListener, RouteListener {
 
     protected static final String TAG = OutgoingCallScreen.class.getCanonicalName();
 
@@ -427,7 +428,7 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements CallScr
                     // through the credit handling.
                     if (PhoneUtils.isShortNumber(remoteNumber)) {
                         DialogUtils.showPositiveDialog(getActivity(), 0, R.string.not_zangi_user, R.string.ok, (dialog, which) -> {
-                            closeCall2();
+                            closeScreen();
                         }, false);
                     } else {
                         handleNoCredit();
@@ -475,15 +476,15 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements CallScr
             // avSession is non-null.
             String co = avSession.getRemoteNumber();
             sendInvitation(co);
-            closeCall2();
+            closeScreen();
         });
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.learn_how).toUpperCase(), (dialogInterface, which) -> {
-            closeCall2();
+            closeScreen();
             openBuyCredit();
         });
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.cancel).toUpperCase(), (dialogInterface, which) -> {
             dialog.cancel();
-            closeCall2();
+            closeScreen();
         });
 
         dialog.show();
@@ -506,10 +507,10 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements CallScr
         dialog.setMessage(getString(textErrorId));
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel).toUpperCase(), (dialogInterface, which) -> {
             dialog.cancel();
-            closeCall2();
+            closeScreen();
         });
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.learn_how).toUpperCase(), (dialogInterface, which) -> {
-            closeCall2();
+            closeScreen();
             openBuyCredit();
         });
 
