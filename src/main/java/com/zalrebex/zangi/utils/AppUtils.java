@@ -750,6 +750,15 @@ public class AppUtils {
         return cm / 2.54f * ppi;
     }
 
+    /**
+     * Size of a location message's static map image as "widthxheight": the screen width, kept
+     * inside the map service's 640 px limit, and half of it.
+     */
+    public static String getMapImageSize(Context context) {
+        int width = Math.min(getCachedScreenSize(context)[0], 640);
+        return width + "x" + width / 2;
+    }
+
     public static int[] getCachedScreenSize(Context context) {
         // Computed once and reused for the life of the process. Later rotation or a display change
         // is not reflected. The height excludes the status bar.
@@ -833,7 +842,7 @@ public class AppUtils {
                         if (id < 0) {
                             id = getContactIdByNumber(contactNumbers.get(0).getNumber(), context);
                         }
-                        if (id >=0 && NotificationHelper.getInstance().getContactManager().getContact(id) != null) {
+                        if (id >=0 && NotificationHelper.getInstance().getContactManager().getContactById(id) != null) {
                             bitmap = loadContactPhoto(id, context);
                         }
                     }
@@ -848,7 +857,7 @@ public class AppUtils {
                 if (bitmap == null) {
                     if (callLog) {
                         if (id >= 0) {
-                            ZangiContact zangiContact = NotificationHelper.getInstance().getContactManager().getContact(id);
+                            ZangiContact zangiContact = NotificationHelper.getInstance().getContactManager().getContactById(id);
                             if (zangiContact != null && zangiContact.getPpUriSuffix() != null) {
                                 bitmap = loadContactPhoto(id, context);
                             }
@@ -856,7 +865,7 @@ public class AppUtils {
                             for (int i = 0; i < contactNumbers.size(); i++) {
                                 id = getContactIdByNumber(contactNumbers.get(i).getNumber(), context);
                                 if (id >= 0) {
-                                    ZangiContact contact = NotificationHelper.getInstance().getContactManager().getContact(id);
+                                    ZangiContact contact = NotificationHelper.getInstance().getContactManager().getContactById(id);
                                     if (contact != null && contact.getPpUriSuffix() != null) {
                                         bitmap = loadContactPhoto(id, context);
                                         if (bitmap != null) {

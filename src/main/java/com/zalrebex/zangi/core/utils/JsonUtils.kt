@@ -31,12 +31,12 @@ class JsonUtils {
             return gson.toJson(list).toString()
         }
 
-        fun toJsonStringList(list: List<String>?): String? {
+        fun toJsonStringList(list: List<String?>?): String? {
             list ?: return null
             return gson.toJson(list)
         }
 
-        fun toJsonMap(map: HashMap<String, Any>?): String? {
+        fun toJsonMap(map: Map<String, Any?>?): String? {
             map ?: return null
             return objectMapper.writeValueAsString(map)
         }
