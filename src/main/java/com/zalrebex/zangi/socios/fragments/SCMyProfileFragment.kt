@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.socios.fragments
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.media.ThumbnailUtils
 import android.os.Bundle
@@ -43,16 +44,17 @@ import com.zalrebex.zangi.socios.components.EventItem2
 import com.zalrebex.zangi.socios.screens.SCBaseProfileScreen
 import com.zalrebex.zangi.socios.media.SCProfileMediaGaleryActivity
 import com.zalrebex.zangi.socios.utils.MediaPicker
+import com.zalrebex.zangi.utils.UIUtils
 import java.io.ByteArrayOutputStream
 import java.lang.ref.WeakReference
 
-class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
+class SCMyProfileFragment : SearchToolbarFragment(), ProfileListDelegate {
     private var screen: SCBaseProfileScreen? = null
     private var isEditMode = false
     private var userNumber: String = ""
     private var userName: String = ""
     private var mediaList: ArrayList<ImageAndVideo> = ArrayList()
-    private val toolBarHeight = BaseScreen.getConfigurationService().actionBarHeight
+    private val toolBarHeight = UIUtils.getActionBarHeight(MainApplication.getMainContext())
     private val screenWidth = BaseScreen.getConfigurationService().getScreenWidth()
     var adapter: ProfileListAdapter? = null
         private set
@@ -297,10 +299,11 @@ class SCMyProfileFragment : SCBaseFragment(), ProfileListDelegate {
                     bundle2.putBoolean("IS_FOR_GROUP", false)
                     GalleryTransferManager.clear()
                     GalleryTransferManager.addTransfer(item, "")
+                    val viewIntent = Intent(activity, SCProfileMediaGaleryActivity::class.java).putExtras(bundle2)
                     if (item.isVideo) {
-                        BaseScreen.getNavigationManager().openScreen(activity, MainActivity.videoClass, bundle2)
+                        activity?.startActivityForResult(viewIntent, MainActivity.VIDEO_REQUEST_CODE)
                     } else {
-                        BaseScreen.getNavigationManager().openScreen(activity, MainActivity.imageClass, bundle2)
+                        activity?.startActivityForResult(viewIntent, MainActivity.IMAGE_REQUEST_CODE)
                     }
                     sheet.dismiss()
                     return
