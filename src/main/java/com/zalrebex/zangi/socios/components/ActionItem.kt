@@ -11,6 +11,15 @@ class ActionItem {
     var loaded = false
     var selectable = false
     var viewType: ProfileOption? = null
+    // Shown in its edit form (set from the page's edit mode and isEditable).
+    var editForm = false
+    var isEditable = true
+        private set
+    var isHidden: Boolean
+        get() = !visible
+        set(value) {
+            visible = !value
+        }
 
     constructor()
 
@@ -23,10 +32,7 @@ class ActionItem {
         this.viewType = viewType
     }
 
-    /**
-     * Ignores the flag passed in.
-     */
     fun setEnabled(enabled: Boolean) {
-
+        isEditable = enabled
     }
 }

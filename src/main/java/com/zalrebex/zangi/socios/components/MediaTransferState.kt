@@ -12,13 +12,18 @@ class MediaTransferState {
     var completed = false
     var failed = false
     var token: String = ""
+    // Profile media grid: the stored item's id (set through setDelay), its thumbnail and file id.
+    var id: Long = 0
+    var thumbPath: String = ""
+    var fileId: Long? = null
+    var isCanEdit = false
+    var isNewDate = false
+    // Photos are marked completed, videos are not.
+    val isVideo: Boolean
+        get() = !completed
 
-
-    /**
-     * Ignores the delay passed in.
-     */
     fun setDelay(delay: Long) {
-
+        id = delay
     }
 
 }

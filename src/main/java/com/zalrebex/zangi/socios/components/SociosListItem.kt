@@ -43,6 +43,10 @@ class SociosListItem {
     var selected: Boolean = false
     var isEditable: Boolean = false
     var isDeleted: Boolean = false
+    // Profile goals: a checked parent or child, a private section, and an item of the offer side.
+    var isTitleItem: Boolean = false
+    var isVisibleInEdit: Boolean = false
+    var isVisibleOffer: Boolean = false
 
     constructor(name: String, avatarResId: Int, viewType: ProfileOption) {
         this.name = name

@@ -12,7 +12,7 @@ internal class CountCheckRunnable(
     override fun run() {
         // Only open the chooser while below the video and photo limits
         if (videoCount <= 3 && photoCount <= 10) {
-            loader.outer.showProfilePhotoChooser(loader.showVideo)
+            loader.outer.showMediaPickerSheet(loader.showVideo)
         } else {
             // The application context is used, so the toast does not depend on the activity still
             // being alive.

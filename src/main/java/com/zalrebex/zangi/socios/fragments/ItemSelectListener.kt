@@ -27,61 +27,55 @@ class ItemSelectListener(
             // localized label.
             if (_itemStr == it!!.getString(R.string.on)) {
                 // If nothing is selected, the row is left unchanged and the dialog stays open.
-                outer.selectedNames?.also { jids ->
+                outer.numbers?.also { jids ->
                     Thread(EnableNotificationRunnable(jids, this, reference)).start()
-                    outer.getMainAdapter()?.items?.also { list ->
+                    outer.getHeaderAdapter()?.items?.also { list ->
                         list[position]?.also { model ->
-                            model.setDescription(context.element!!.resources.getString(R.string.on))
+                            model.descriptionText = context.element!!.resources.getString(R.string.on)
                         }
                     }
-                    outer.getMainAdapter()?.notifyItemChanged(position)
+                    outer.getHeaderAdapter()?.notifyItemChanged(position)
                     DialogUtils.dismissCurrentDialog()
                 }
             } else if (_itemStr == context.element!!.getString(R.string.off)) {
-                outer.selectedNames?.also { jids ->
+                outer.numbers?.also { jids ->
                     Thread(DisableNotificationRunnable(jids, this, reference)).start()
-                    outer.getMainAdapter()?.items?.also { list ->
+                    outer.getHeaderAdapter()?.items?.also { list ->
                         list[position]?.also { model ->
-                            model.setDescription(context.element!!.resources.getString(R.string.off))
+                            model.descriptionText = context.element!!.resources.getString(R.string.off)
                         }
                     }
-                    outer.getMainAdapter()?.notifyItemChanged(position)
+                    outer.getHeaderAdapter()?.notifyItemChanged(position)
                     DialogUtils.dismissCurrentDialog()
                 }
-            } else if (_itemStr == context.element!!.getString(outer.defaultTextId!!)) {
-                outer.selectedNames?.also { jids ->
+            } else if (_itemStr == context.element!!.getString(outer.previewTextId!!)) {
+                outer.numbers?.also { jids ->
                     Thread(SetNotificationRunnable(jids, this, reference)).start()
                     // The default option removes the per-name value instead of storing one.
-                    if (outer.defaultTextId != null) {
-                        outer.getMainAdapter()?.items?.also { list ->
+                    if (outer.previewTextId != null) {
+                        outer.getHeaderAdapter()?.items?.also { list ->
                             list[position]?.also { model ->
-                                model.setDescription(
-                                    context.element!!.resources.getString(
-                                        outer.defaultTextId!!
+                                model.descriptionText = context.element!!.resources.getString(
+                                        outer.previewTextId!!
                                     )
-                                )
                             }
                         }
-                        outer.getMainAdapter()?.notifyItemChanged(position)
+                        outer.getHeaderAdapter()?.notifyItemChanged(position)
                     } else {
                         // No default text yet: pick it from the preview setting
                         if (reference.get()?.getBoolean("com.zalrebex.sociosnetwork.SHOW_PREVIEW")!!) {
-                            // This call is expected to set defaultTextId, which the next step
-                            // reads with !!.
-                            outer.genderLabel(R.string.show_preview_default_on)
+                            outer.previewTextId = R.string.show_preview_default_on
                         } else {
-                            outer.genderLabel(R.string.show_preview_default_off)
+                            outer.previewTextId = R.string.show_preview_default_off
                         }
-                        outer.getMainAdapter()?.items?.also { list ->
+                        outer.getHeaderAdapter()?.items?.also { list ->
                             list[position]?.also { model ->
-                                model.setDescription(
-                                    context.element!!.resources.getString(
-                                        outer.defaultTextId!!
+                                model.descriptionText = context.element!!.resources.getString(
+                                        outer.previewTextId!!
                                     )
-                                )
                             }
                         }
-                        outer.getMainAdapter()?.notifyItemChanged(position)
+                        outer.getHeaderAdapter()?.notifyItemChanged(position)
                     }
                     DialogUtils.dismissCurrentDialog()
                 }
@@ -92,6 +86,6 @@ class ItemSelectListener(
     /**
      * Picking several items is ignored.
      */
-    override fun onItemsSelected(_strList: MutableList<String>) {
+    override fun onItemsSelected(_strList: List<String>) {
     }
 }

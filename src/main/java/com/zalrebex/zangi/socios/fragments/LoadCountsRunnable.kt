@@ -11,12 +11,12 @@ internal class LoadCountsRunnable(val outer: ProfileEditFragment, val showVideo:
     override fun run() {
         // A null username becomes an empty string, so the lookup still runs.
         val `in` = ZangiEngine.getInstance().transportService.getSmsList(
-            UserProfileHelper.getInstance().username.orEmpty()
+            UserProfileHelper.getUsername()
         )
         var videoCount = 0
         var photoCount = 0
-        for (item in `in`) {
-            if (item.isVideo) videoCount++ else photoCount++
+        for (item in `in`.orEmpty()) {
+            if (item?.isVideo == true) videoCount++ else photoCount++
         }
         // If the activity reference is missing or already cleared, the counts are dropped and
         // nothing is shown.

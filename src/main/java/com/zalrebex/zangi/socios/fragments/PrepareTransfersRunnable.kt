@@ -14,13 +14,13 @@ internal class PrepareTransfersRunnable(
     override fun run() {
         for (model in transfers) {
             model.isConversationTransfer = false
-            model.authorName = UserProfileHelper.getInstance().displayName
+            model.authorName = UserProfileHelper.getDisplayName()
             model.postDate = System.currentTimeMillis()
             // Every model gets the same fixed conversation id.
             model.conversationId = "123456789"
             // The thumbnail is built before the UI step is posted, so thumbPath is already set
             // when that step reads the model.
-            val path = outer.makeThumbnail(model)
+            val path = outer.createProfileThumb(model)
             model.thumbPath = path
             // If the activity is gone, the UI step for this model is skipped, but the loop still
             // prepares the remaining models.

@@ -28,7 +28,7 @@ import com.zalrebex.zangi.MainActivity
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.BottomSheetAdapter
-import com.zalrebex.zangi.call.CallHelper
+import com.zalrebex.zangi.calls.CallUtils
 import com.zalrebex.zangi.core.FileWorker.ImageTransferModel
 import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel
 import com.zalrebex.zangi.core.cache.FileCache
@@ -49,21 +49,20 @@ import com.zalrebex.zangi.core.utils.enummap.MessageContentType
 import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.StorageUtils
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
 import com.zalrebex.zangi.callbacks.IntSelectionListener
 import com.zalrebex.zangi.managers.BooleanPreferences
 import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.HomeActivity
-import com.zalrebex.zangi.screens.contacts.ContactListFragment
-import com.zalrebex.zangi.screens.contacts.ContactsBottomSheet
+import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
+import com.zalrebex.zangi.screens.contacts.CallTypeBottomSheet
 import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
 import com.zalrebex.zangi.screens.sms.gallery.GalleryType.GallerySelectType
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
 import com.zalrebex.zangi.screens.sms.ConversationFragment.VisibilityListener2
-import com.zalrebex.zangi.screens.utils.PreviewManagers
+import com.zalrebex.zangi.core.utils.BitmapCache
 import com.zalrebex.zangi.socios.components.ActionItem
 import com.zalrebex.zangi.socios.components.ItemViewType
 import com.zalrebex.zangi.socios.components.MediaTransferState
@@ -74,14 +73,14 @@ import com.zalrebex.zangi.socios.components.SociosListItem
 import com.zalrebex.zangi.socios.layouts.RegistrationDelegate
 import com.zalrebex.zangi.socios.utils.MediaPicker
 import com.zalrebex.zangi.socios.utils.SocioCategories
-import com.zalrebex.zangi.types.CallType
+import com.zalrebex.zangi.actions.ContactAction
 import com.zalrebex.zangi.socios.model.ProfileOption
 import com.zalrebex.zangi.adapter2.FramePagerAdapter
 import com.zalrebex.zangi.adapter2.GoalsAdapter
 import com.zalrebex.zangi.ui.adapters.InfoPageAdapter
 import com.zalrebex.zangi.adapter2.ProfileActionsAdapter
 import com.zalrebex.zangi.adapter2.UserInfoAdapter
-import com.zalrebex.zangi.ui.files.ProfileMediaUtils
+import com.zalrebex.zangi.profilemedia.ProfileImageVideoSaver
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.CountryCodes
@@ -97,8 +96,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     RegistrationDelegate,
     FragmentCallback,
     ProfileDelegate,
-    ZangiContactListManagerDelegate {
-    private var previewTextId: Int? = null
+    ProfileActionsCallback {
+    var previewTextId: Int? = null
     private var contact: ZangiContact? = null
     private var blockedNumber: ZangiBlockNumber? = null
     var activityRef: WeakReference<Activity>? = null
@@ -128,7 +127,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     private val photoItems: ArrayList<MediaTransferState> = arrayListOf()
     private var infoItems: ArrayList<ActionItem> = arrayListOf()
     private var visibleInfoItems: ArrayList<ActionItem> = arrayListOf()
-    private var numbers: ArrayList<String> = arrayListOf()
+    var numbers: ArrayList<String> = arrayListOf()
     private var notificationPreview: String? = ""
     private var offerParentFields: ArrayList<AdditionalProfileField> = arrayListOf()
     private var offerServiceFields: ArrayList<AdditionalProfileField> = arrayListOf()
@@ -151,7 +150,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val title1 = SociosListItem()
         title1.title = resources.getString(R.string.sc_looking_for)
         title1.itemViewType = ItemViewType.TYPE_OF_TEXT_SECTION
-        title1.setVisibleInEdit(profile?.privateWhatAreYouLooking == 1)
+        title1.isVisibleInEdit = profile?.privateWhatAreYouLooking == 1
         title1.visible = true
         sectionItems.add(title1)
         val itemsFirstSection = SocioCategories.getFundingCategories()
@@ -174,10 +173,10 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 // Parent field types are plain category indexes, so a stored type of 2 marks the
                 // third category as checked.
                 if (i == parentsLooing[j].type) {
-                    itemsFirstSection[i].setTitleItem(true)
-                    itemsFirstSection[i].setChecked(true)
-                    itemsFirstSection[i].setVisible(true)
-                    itemsFirstSection[i].setVisibleInEdit(profile?.privateWhatAreYouLooking == 1)
+                    itemsFirstSection[i].isTitleItem = true
+                    itemsFirstSection[i].selected = true
+                    itemsFirstSection[i].visible = true
+                    itemsFirstSection[i].isVisibleInEdit = profile?.privateWhatAreYouLooking == 1
                 }
 
             }
@@ -185,18 +184,18 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             for (j in servicesLooking.indices) {
                 // Only the SERVICES category has children matched against service ids. For any
                 // other category the inner loop does nothing for every service id.
-                if (itemsFirstSection[i].sectionItemType == ProfileOption.SERVICES) {
+                if (itemsFirstSection[i].viewType == ProfileOption.SERVICES) {
 
-                    for (m in itemsFirstSection[i].listS.indices) {
-                        val telScopeChild = itemsFirstSection[i].listS[m]
+                    for (m in itemsFirstSection[i].children.indices) {
+                        val telScopeChild = itemsFirstSection[i].children[m]
                         // Stored service types carry an offset of 100, so type 103 matches child
                         // index 3. A type below 100 gives a negative index and matches no child.
                         if (m == servicesLooking[j].type - 100) {
-                            itemsFirstSection[i].setTitleItem(true)
-                            itemsFirstSection[i].setVisibleInEdit(profile?.privateWhatAreYouLooking == 1)
-                            telScopeChild.setTitleItem(true)
-                            telScopeChild.setChecked(true)
-                            telScopeChild.setVisible(true)
+                            itemsFirstSection[i].isTitleItem = true
+                            itemsFirstSection[i].isVisibleInEdit = profile?.privateWhatAreYouLooking == 1
+                            telScopeChild.isTitleItem = true
+                            telScopeChild.selected = true
+                            telScopeChild.visible = true
                         }
                     }
 
@@ -205,17 +204,17 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
             // products ids are stored with an offset of 200
             for (j in productslooing.indices) {
-                if (itemsFirstSection[i].sectionItemType == ProfileOption.PRODUCTS) {
+                if (itemsFirstSection[i].viewType == ProfileOption.PRODUCTS) {
 
-                    for (m in itemsFirstSection[i].listS.indices) {
-                        val telScopeChild = itemsFirstSection[i].listS[m]
+                    for (m in itemsFirstSection[i].children.indices) {
+                        val telScopeChild = itemsFirstSection[i].children[m]
                         // Product types carry an offset of 200, so type 201 matches child index 1.
                         if (m == productslooing[j].type - 200) {
-                            itemsFirstSection[i].setTitleItem(true)
-                            itemsFirstSection[i].setVisibleInEdit(profile?.privateWhatAreYouLooking == 1)
-                            telScopeChild.setTitleItem(true)
-                            telScopeChild.setChecked(true)
-                            telScopeChild.setVisible(true)
+                            itemsFirstSection[i].isTitleItem = true
+                            itemsFirstSection[i].isVisibleInEdit = profile?.privateWhatAreYouLooking == 1
+                            telScopeChild.isTitleItem = true
+                            telScopeChild.selected = true
+                            telScopeChild.visible = true
                         }
                     }
 
@@ -228,8 +227,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
         val title2 = SociosListItem()
         title2.title = MainApplication.myContext.getString(R.string.sc_gools_search_lookingfor_section_title)
-        title2.setVisibleInEdit(profile?.privateWhatDoYouOffer == 1)
-        title2.setVisibleOffer(true)
+        title2.isVisibleInEdit = profile?.privateWhatDoYouOffer == 1
+        title2.isVisibleOffer = true
         title2.itemViewType = ItemViewType.TYPE_OF_TEXT_SECTION
         sectionItems.add(title2)
         val itemsSecondSection = SocioCategories.getFundingCategoriesWithFlags()
@@ -252,24 +251,24 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 // Offer parents are matched by their index inside the offer category, not by their
                 // position in the combined list.
                 if (i == parentsOffer[j].type) {
-                    itemsSecondSection[i].setTitleItem(true)
-                    itemsSecondSection[i].setChecked(true)
-                    itemsSecondSection[i].setVisibleOffer(true)
-                    itemsSecondSection[i].setVisibleInEdit(profile?.privateWhatDoYouOffer == 1)
+                    itemsSecondSection[i].isTitleItem = true
+                    itemsSecondSection[i].selected = true
+                    itemsSecondSection[i].isVisibleOffer = true
+                    itemsSecondSection[i].isVisibleInEdit = profile?.privateWhatDoYouOffer == 1
                 }
 
             }
             for (j in servicesOffer.indices) {
-                if (itemsSecondSection[i].sectionItemType == ProfileOption.SERVICES) {
+                if (itemsSecondSection[i].viewType == ProfileOption.SERVICES) {
 
-                    for (m in itemsSecondSection[i].listS.indices) {
-                        val telScopeChild = itemsSecondSection[i].listS[m]
+                    for (m in itemsSecondSection[i].children.indices) {
+                        val telScopeChild = itemsSecondSection[i].children[m]
                         if (m == servicesOffer[j].type - 100) {
-                            itemsSecondSection[i].setTitleItem(true)
-                            itemsSecondSection[i].setVisibleInEdit(profile?.privateWhatDoYouOffer == 1)
-                            telScopeChild.setTitleItem(true)
-                            telScopeChild.setVisibleOffer(true)
-                            telScopeChild.setChecked(true)
+                            itemsSecondSection[i].isTitleItem = true
+                            itemsSecondSection[i].isVisibleInEdit = profile?.privateWhatDoYouOffer == 1
+                            telScopeChild.isTitleItem = true
+                            telScopeChild.isVisibleOffer = true
+                            telScopeChild.selected = true
                         }
                     }
 
@@ -277,16 +276,16 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             }
 
             for (j in productsoffer.indices) {
-                if (itemsSecondSection[i].sectionItemType == ProfileOption.PRODUCTS) {
+                if (itemsSecondSection[i].viewType == ProfileOption.PRODUCTS) {
 
-                    for (m in itemsSecondSection[i].listS.indices) {
-                        val telScopeChild = itemsSecondSection[i].listS[m]
+                    for (m in itemsSecondSection[i].children.indices) {
+                        val telScopeChild = itemsSecondSection[i].children[m]
                         if (m == productsoffer[j].type - 200) {
-                            itemsSecondSection[i].setTitleItem(true)
-                            itemsSecondSection[i].setVisibleInEdit(profile?.privateWhatDoYouOffer == 1)
-                            telScopeChild.setTitleItem(true)
-                            telScopeChild.setVisibleOffer(true)
-                            telScopeChild.setChecked(true)
+                            itemsSecondSection[i].isTitleItem = true
+                            itemsSecondSection[i].isVisibleInEdit = profile?.privateWhatDoYouOffer == 1
+                            telScopeChild.isTitleItem = true
+                            telScopeChild.isVisibleOffer = true
+                            telScopeChild.selected = true
                         }
                     }
 
@@ -325,15 +324,15 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
             // A SERVICES or PRODUCTS parent counts as checked only if at least one of its children
             // is checked. Its checked and title flags are recomputed here from those children.
-            if (item.sectionItemType == ProfileOption.SERVICES || item.sectionItemType == ProfileOption.PRODUCTS) {
+            if (item.viewType == ProfileOption.SERVICES || item.viewType == ProfileOption.PRODUCTS) {
                 var isTrue = false
-                for (i in item.listS) {
+                for (i in item.children) {
                     if (i.isTitleItem) {
                         isTrue = true
                     }
                 }
-                item.checked = isTrue
-                item.setTitleItem(isTrue)
+                item.selected = isTrue
+                item.isTitleItem = isTrue
             }
             // Offer items are shown only when the offer privacy flag is 0. Looking-for items are
             // shown only when their own privacy flag is 0. An item that fits neither test is
@@ -341,12 +340,12 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             if ((item.isTitleItem || item.itemViewType == ItemViewType.TYPE_OF_TEXT_SECTION) && item.isVisibleOffer
                 && profile?.privateWhatDoYouOffer == 0
             ) {
-                item.setVisibleInEdit(false)
+                item.isVisibleInEdit = false
                 visibleSections.add(item)
-            } else if ((item.isTitleItem || item.itemViewType == ItemViewType.TYPE_OF_TEXT_SECTION) && item.isVisible
+            } else if ((item.isTitleItem || item.itemViewType == ItemViewType.TYPE_OF_TEXT_SECTION) && item.visible
                 && profile?.privateWhatAreYouLooking == 0
             ) {
-                item.setVisibleInEdit(false)
+                item.isVisibleInEdit = false
                 visibleSections.add(item)
             }
         }
@@ -377,21 +376,21 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             for (i in infoItems) {
                 // An empty Looking For or Offering row is still listed when the profile has ids
                 // for that side, because its subtitle may not have been built yet.
-                if (TextUtils.isEmpty(i.subtitle) && i.propertyType === ProfileOption.LOOKING_FOR && hasLooking) {
+                if (TextUtils.isEmpty(i.subtitle) && i.viewType === ProfileOption.LOOKING_FOR && hasLooking) {
                     visibleInfoItems.add(i)
-                } else if (TextUtils.isEmpty(i.subtitle) && i.propertyType === ProfileOption.OFFERING && hasOffering) {
+                } else if (TextUtils.isEmpty(i.subtitle) && i.viewType === ProfileOption.OFFERING && hasOffering) {
                     visibleInfoItems.add(i)
                 } else if (!TextUtils.isEmpty(i.subtitle)
-                    && (i.propertyType === ProfileOption.LAST_NAME
-                            || i.propertyType === ProfileOption.FIRST_NAME
-                            || i.propertyType === ProfileOption.EXPERTISE
-                            || i.propertyType === ProfileOption.COMPANY) && !i.isHidden
+                    && (i.viewType === ProfileOption.LAST_NAME
+                            || i.viewType === ProfileOption.FIRST_NAME
+                            || i.viewType === ProfileOption.EXPERTISE
+                            || i.viewType === ProfileOption.COMPANY) && !i.isHidden
                 ) {
                     visibleInfoItems.add(i)
                 } else if (TextUtils.isEmpty(i.subtitle)
-                    && i.propertyType !== ProfileOption.Z_SOCIAL_BUTTONS_ITEM_VIEW
+                    && i.viewType !== ProfileOption.Z_SOCIAL_BUTTONS_ITEM_VIEW
                     || i.isHidden
-                    || i.propertyType === ProfileOption.REFERENCE_BY
+                    || i.viewType === ProfileOption.REFERENCE_BY
                 ) {
                     continue
                 } else {
@@ -422,7 +421,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         if (infoPageAdapter != null) {
             // This throws if the adapter has no items list yet, because of the !!.
             for (item in infoPageAdapter!!.getItems()!!) {
-                item.viewType = value && item.isEditable
+                item.editForm = value && item.isEditable
             }
         }
     }
@@ -491,22 +490,22 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         activityRef = WeakReference(activity)
         contactNumber = number
         contactExtId = id
-        // When isBoolean is set, the goals adapter is built with false no matter whose profile
+        // When isBoolean is set, the pager adapter is built with false no matter whose profile
         // this is.
-        headerGridAdapter = if (isBoolean) {
-            GoalsAdapter(false)
+        frameAdapter = if (isBoolean) {
+            FramePagerAdapter(false)
         }else{
-            GoalsAdapter(isOtherContact)
+            FramePagerAdapter(isOtherContact)
         }
         // The own profile comes from the profile service. Another contact's profile is looked up
         // by number.
         if (!isOtherContact) {
-            profile = ZangiEngine.getInstance().zangiProfileService.getProfile()
+            profile = ZangiEngine.getInstance().zangiProfileService.getMyProfile()
         }else{
-            profile = ZangiEngine.getInstance().zangiProfileService.getContactProfile(number)
+            profile = ZangiEngine.getInstance().zangiProfileService.getProfile(number)
         }
         isOwnProfile = !isOtherContact
-        contact = ZangiEngine.getInstance().storageService.getContactByNumber(number)
+        contact = ZangiEngine.getInstance().contactService.getContactByNumber(number)
         // Lookup by number comes first. When it finds nothing, the ext id is tried, and a null id
         // becomes 0.
         if (contact == null) {
@@ -568,6 +567,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             activityRef?.get()!!,
             adapterData
         ) else null
+        headerAdapter?.actionsFragment = WeakReference<FragmentCallback>(this)
+        headerAdapter?.listenerRef = WeakReference<ProfileActionsCallback>(this)
         // The preview text is built off the main thread because it reads preferences and storage.
         // The header row itself is updated later through a main-looper post.
         Thread {
@@ -580,7 +581,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         var previewText = mContext.resources.getString(R.string.show_preview_default_on)
         val booleanPreferences = BooleanPreferences()
         val showPreviews = booleanPreferences.getBoolean("com.zalrebex.sociosnetwork.SHOW_PREVIEW")
-        var contact = ZangiEngine.getInstance().storageService.getContactByNumber(contactNumber)
+        var contact = ZangiEngine.getInstance().contactService.getContactByNumber(contactNumber)
         if (contact == null) {
             contact = ZangiEngine.getInstance().contactService.getContactByExtId(contactExtId?:0L)
         }
@@ -610,21 +611,21 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         }
         // Adapter changes must run on the main thread. Row 4 is the NOTIFICATIONS entry.
         Handler(Looper.getMainLooper()).post {
-            getHeaderAdapter()?.adapterData?.get(4)?.value = previewText
+            getHeaderAdapter()?.items?.get(4)?.descriptionText = previewText
             getHeaderAdapter()?.notifyItemChanged(4)
         }
         return previewText
     }
 
     private fun setupHeaderGrid() {
-        frameAdapter = if (activityRef?.get() != null) FramePagerAdapter(activityRef?.get()!!) else null
+        headerGridAdapter = if (activityRef?.get() != null) GoalsAdapter(activityRef?.get()!!) else null
         setupGridLayout()
     }
 
     private fun setupPhotoAdapter() {
         photoGridAdapter = if (activityRef?.get() != null) UserInfoAdapter(activityRef?.get()!!) else null
-        photoGridAdapter?.setSelectionListener(WeakReference<SelectionListener>(this))
-        photoGridAdapter?.setActionListener(WeakReference<SelectionListener>(this))
+        photoGridAdapter?.pictureDelegate = WeakReference<SelectionListener>(this)
+        photoGridAdapter?.videoDelegate = WeakReference<SelectionListener>(this)
         // Media and info items are built in a later main-thread post, after the adapter has been
         // created and the grid set up.
         MainApplication.mainHandler.post {
@@ -651,7 +652,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         threeColumnLayoutManager = GridLayoutManager(activityRef?.get(), 3)
         threeColumnLayoutManager?.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                val type = getHeaderGridAdapter()?.getItemViewType(position)
+                val type = getMainAdapter()?.getItemViewType(position)
                 // View type 0 spans all 3 columns, and every other type takes a single cell.
                 return if (type == 0) 3 else 1
             }
@@ -664,9 +665,9 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // Own media is keyed by the registered user id, and a contact's media by number. A missing
         // key falls back to an empty string.
         val key = if (isOwnProfile) PhoneUtils.getCurrentRegisteredUserId() else contactNumber
-        mediaItems = ZangiEngine.getInstance().storageService.getImagesAndVideos(key ?: "")
+        mediaItems = ZangiEngine.getInstance().transportService.getImageAndVideoList(key ?: "")
         for (mediaItem in mediaItems) {
-            Logger.info("profile_media", " ---------------        ${mediaItem.fileName}            ${mediaItem.id}")
+            Logger.info("profile_media", " ---------------        ${mediaItem.fileName}            ${mediaItem.fieldId}")
 
             if (mediaItem.isVideo) {
                 videoCount++
@@ -674,18 +675,17 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 photoCount++
             }
             val fileName2 = mediaItem.fileName
-            val url = mediaItem.directory + "/" + fileName2
-            val thumbPath = StoragePaths.getThumbPath(url, MessageContentType.profileThumb)
+            val url = mediaItem.path + "/" + fileName2
+            val thumbPath = StoragePaths.getPath(url, MessageContentType.profileThumb)
             val mediaTransferState = MediaTransferState().apply {
                 path = thumbPath
                 // Photos are marked completed and videos are not, and sortMediaItems and the
                 // adapter tell the two apart by this flag.
                 completed = !mediaItem.isVideo
                 failed = false
-                // The media height is stored as the delay value, and the !! throws if a stored
-                // item has no height.
-                setDelay(mediaItem.height?.toLong()!!)
-                mimeType = mediaItem.type
+                // The stored field id is kept as the item id, matched when an edited item returns.
+                setDelay(mediaItem.fieldId)
+                mimeType = mediaItem.type.name
                 token = url
             }
             photoItems.add(mediaTransferState)
@@ -723,6 +723,13 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // the grid.
         sortMediaItems(photoItems)
         photoGridAdapter?.items = photoItems
+    }
+
+    // Recounts the grid's stored photos and videos; the add placeholders carry no path.
+    fun showMediaCount(items: ArrayList<MediaTransferState>?) {
+        val stored = items?.filter { !it.path.isNullOrEmpty() } ?: return
+        videoCount = stored.count { it.isVideo }
+        photoCount = stored.size - videoCount
     }
 
     fun sortMediaItems(mediaItems: ArrayList<MediaTransferState>?) {
@@ -795,7 +802,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val resources = MainApplication.myContext.resources
         // social icons
         val googleSocialIcon = ActionItem()
-        googleSocialIcon.setPropertyType(ProfileOption.Z_SOCIAL_BUTTONS_ITEM_VIEW)
+        googleSocialIcon.viewType = ProfileOption.Z_SOCIAL_BUTTONS_ITEM_VIEW
         infoItems.add(googleSocialIcon)
         // The social buttons row is always listed, in both edit mode and view mode.
         visibleInfoItems.add(googleSocialIcon)
@@ -805,7 +812,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         if (isOwnProfile) {
             val reference = ActionItem().apply {
                 title = main.getString(R.string.sc_reference_code)
-                propertyType = ProfileOption.REFERENCE_BY
+                viewType = ProfileOption.REFERENCE_BY
                 val promoCode =
                     Engine.getInstance().configurationService.getString("SC_REFERENCE_CODE", "")
                 subtitle = if (promoCode.isEmpty()) main.getString(R.string.sc_reference_code) else {
@@ -813,8 +820,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                     // gives -1 and the whole code is kept.
                     promoCode.substring(promoCode.indexOf('/') + 1, promoCode.length)
                 }
-                viewType = editMode
-                isEnabled = false
+                editForm = editMode
+                setEnabled(false)
             }
             infoItems.add(reference)
         }
@@ -825,9 +832,9 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             profile?.nickName,
             ProfileOption.USERNAME
         ).apply {
-            isVisible = profile?.privateNickName == 1
-            viewType = editMode
-            isEnabled = false
+            isHidden = profile?.privateNickName == 1
+            editForm = editMode
+            setEnabled(false)
         }
         infoItems.add(username)
         if (!TextUtils.isEmpty(profile?.nickName)) visibleInfoItems.add(username)
@@ -838,8 +845,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             profile?.firstName,
             ProfileOption.FIRST_NAME
         ).apply {
-            isVisible = profile?.privateFirstName == 1
-            viewType = editMode
+            isHidden = profile?.privateFirstName == 1
+            editForm = editMode
         }
         infoItems.add(first)
         if (!TextUtils.isEmpty(profile?.firstName) && !first.isHidden) visibleInfoItems.add(first)
@@ -850,8 +857,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             profile?.lastName,
             ProfileOption.LAST_NAME
         ).apply {
-            isVisible = profile?.privateLastName == 1
-            viewType = editMode
+            isHidden = profile?.privateLastName == 1
+            editForm = editMode
         }
         infoItems.add(last)
         if (!TextUtils.isEmpty(profile?.lastName) && !last.isHidden) visibleInfoItems.add(last)
@@ -863,8 +870,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             genderLabel(profile?.gender),
             ProfileOption.GENDER
         ).apply {
-            isVisible = profile?.privateGender == 1
-            viewType = editMode
+            isHidden = profile?.privateGender == 1
+            editForm = editMode
         }
         infoItems.add(gandar)
         if (!TextUtils.isEmpty(genderLabel(profile?.gender)) && !gandar.isHidden) {
@@ -878,8 +885,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             CountryCodes.getInstance().getCountryNameByIso(profile?.country),
             ProfileOption.COUNTRY
         ).apply {
-            isVisible = profile?.privateCountry == 1
-            viewType = editMode
+            isHidden = profile?.privateCountry == 1
+            editForm = editMode
         }
         infoItems.add(country)
         if (!TextUtils.isEmpty(profile?.country) && !country.isHidden) visibleInfoItems.add(country)
@@ -907,8 +914,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             removeLastSeparator(languagesTets),
             ProfileOption.LANGUAGES
         ).apply {
-            isVisible = profile?.privateLanguages == 1
-            viewType = editMode
+            isHidden = profile?.privateLanguages == 1
+            editForm = editMode
         }
         infoItems.add(maximumLanguages)
         if (!TextUtils.isEmpty(profile?.languages) && !maximumLanguages.isHidden) visibleInfoItems
@@ -926,8 +933,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             sublistHobbiesText,
             ProfileOption.HOBBIES
         ).apply {
-            isVisible = profile?.privateHobbies == 1
-            viewType = editMode
+            isHidden = profile?.privateHobbies == 1
+            editForm = editMode
         }
         infoItems.add(hobbies)
         if (!TextUtils.isEmpty(sublistHobbiesText) && !hobbies.isHidden) {
@@ -943,8 +950,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             sublistRelationshipText,
             ProfileOption.RELATIONSHIP
         ).apply {
-            isVisible = profile?.privateStatus == 1
-            viewType = editMode
+            isHidden = profile?.privateStatus == 1
+            editForm = editMode
         }
         infoItems.add(relationship)
         if (!TextUtils.isEmpty(sublistRelationshipText) && !relationship.isHidden) {
@@ -959,8 +966,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             sublistJobLevelText,
             ProfileOption.JOB_LEVEL_BUSINESS
         ).apply {
-            isVisible = profile?.privateBussinessJob == 1
-            viewType = editMode
+            isHidden = profile?.privateBussinessJob == 1
+            editForm = editMode
         }
         infoItems.add(joblevel)
         if (!TextUtils.isEmpty(sublistJobLevelText) && !joblevel.isHidden) {
@@ -971,7 +978,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             profile?.businessIndustryIds, SocioCategories.getIndustries()
         )
         val sublistServicesText =
-            joinSelectedNames(profile?.businessIndustryServicesIds, SocioCategories.getIndustries()[11].listS, isOtherService = true)
+            joinSelectedNames(profile?.businessIndustryServicesIds, SocioCategories.getIndustries()[11].children, isOtherService = true)
         val sublistBusinessText =
             (if (!TextUtils.isEmpty(sublistBusinessIndustryText)) "$sublistBusinessIndustryText, " else sublistBusinessIndustryText) + sublistServicesText
         val industries = ActionItem(
@@ -979,9 +986,9 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             removeLastSeparator(sublistBusinessText),
             ProfileOption.INDUSTRY
         ).apply {
-            isVisible =
+            isHidden =
                 profile?.privateBussinesIndustry == 1
-            viewType = editMode
+            editForm = editMode
         }
         infoItems.add(industries)
         // The length check above 2 drops a text made only of a separator.
@@ -995,8 +1002,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             profile?.expertise,
             ProfileOption.EXPERTISE
         ).apply {
-            isVisible = profile?.privateExpertise == 1
-            viewType = editMode
+            isHidden = profile?.privateExpertise == 1
+            editForm = editMode
         }
         infoItems.add(companyName)
         if (!TextUtils.isEmpty(profile?.expertise) && !companyName.isHidden) visibleInfoItems.add(
@@ -1009,8 +1016,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             profile?.companyName,
             ProfileOption.COMPANY
         ).apply {
-            isVisible = profile?.privateCompanyName == 1
-            viewType = editMode
+            isHidden = profile?.privateCompanyName == 1
+            editForm = editMode
         }
         infoItems.add(businessCompnyName)
         if (!TextUtils.isEmpty(profile?.companyName) && !businessCompnyName.isHidden) visibleInfoItems.add(
@@ -1019,8 +1026,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // profile Annual Income
         val sublistIncomeText = joinSelectedText(profile?.businessIncomeIds, SocioCategories.getIncomeLevels())
         val income = ActionItem(resources.getString(R.string.sc_income), sublistIncomeText, ProfileOption.INCOME).apply {
-            isVisible = profile?.privateIncome == 1
-            viewType = editMode
+            isHidden = profile?.privateIncome == 1
+            editForm = editMode
         }
         infoItems.add(income)
         if (!TextUtils.isEmpty(sublistIncomeText) && !income.isHidden) {
@@ -1031,9 +1038,9 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             profile?.businessWhatAreYouLookingParentsIds,
             SocioCategories.getFundingCategories())
         val sublistLookingText2 =
-            joinSelectedNames(profile?.businessWhatAreYouLookingServicesIds, SocioCategories.getFundingCategories()[3].listS, isOtherService = true)
+            joinSelectedNames(profile?.businessWhatAreYouLookingServicesIds, SocioCategories.getFundingCategories()[3].children, isOtherService = true)
         val sublistLookingText3 =
-            joinSelectedNames(profile?.businessWhatAreYouLookingProductsIds, SocioCategories.getFundingCategories()[4].listS, isOtherProduct = true)
+            joinSelectedNames(profile?.businessWhatAreYouLookingProductsIds, SocioCategories.getFundingCategories()[4].children, isOtherProduct = true)
         // Parent, service and product texts are joined with ", ". removeLastSeparator then trims a
         // trailing ", " left when a later part is empty. For example, "A" and "" give "A, ", which
         // becomes "A".
@@ -1047,9 +1054,9 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             removeLastSeparator(lookingResult),
             ProfileOption.LOOKING_FOR
         ).apply {
-            isVisible =
+            isHidden =
                 profile?.privateWhatAreYouLooking == 1
-           viewType = editMode
+           editForm = editMode
 
         }
 
@@ -1061,9 +1068,9 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             SocioCategories.getFundingCategoriesWithFlags()
         )
         val sublistOfferingText2 =
-            joinSelectedNames(profile?.businessWhatDoYouHaveOfferServicesIds, SocioCategories.getFundingCategoriesWithFlags()[3].listS, isOtherService = true)
+            joinSelectedNames(profile?.businessWhatDoYouHaveOfferServicesIds, SocioCategories.getFundingCategoriesWithFlags()[3].children, isOtherService = true)
         val sublistOfferingText3 =
-            joinSelectedNames(profile?.businessWhatDoYouHaveOfferProductsIds, SocioCategories.getFundingCategoriesWithFlags()[4].listS, isOtherProduct = true)
+            joinSelectedNames(profile?.businessWhatDoYouHaveOfferProductsIds, SocioCategories.getFundingCategoriesWithFlags()[4].children, isOtherProduct = true)
         val offeringResult =
             (if (!TextUtils.isEmpty(sublistOfferingText)) "$sublistOfferingText, " else sublistOfferingText) + (if (!TextUtils.isEmpty(
                     sublistOfferingText2
@@ -1074,8 +1081,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             removeLastSeparator(offeringResult),
             ProfileOption.OFFERING
         ).apply {
-            isVisible =profile?.privateWhatDoYouOffer == 1
-            viewType = editMode
+            isHidden =profile?.privateWhatDoYouOffer == 1
+            editForm = editMode
         }
 
         infoItems.add(offerings)
@@ -1088,8 +1095,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             profile?.description,
             ProfileOption.DESCRIPTION
         ).apply {
-            isVisible = profile?.privateDescription == 1
-            viewType = editMode
+            isHidden = profile?.privateDescription == 1
+            editForm = editMode
         }
         infoItems.add(description)
         if (!TextUtils.isEmpty(profile?.description) && !description.isHidden) visibleInfoItems.add(
@@ -1123,7 +1130,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // Only the row at position is recomputed from the given profile. Types not listed here
         // keep their current subtitle.
         val mProfileField = infoPageAdapter?.getItems()?.get(position)
-        when ( mProfileField?.propertyType) {
+        when ( mProfileField?.viewType) {
 
             ProfileOption.GENDER -> {
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = genderLabel(profile.gender)
@@ -1160,7 +1167,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                     profile.businessIndustryIds, SocioCategories.getIndustries()
                 )
                 val sublistServicesText =
-                    joinSelectedNames(profile.businessIndustryServicesIds, SocioCategories.getIndustries()[11].listS, isOtherService = true)
+                    joinSelectedNames(profile.businessIndustryServicesIds, SocioCategories.getIndustries()[11].children, isOtherService = true)
                 val sublistBusinessText =
                     (if (!TextUtils.isEmpty(sublistBusinessIndustryText)) "$sublistBusinessIndustryText, " else sublistBusinessIndustryText) + sublistServicesText
                 infoPageAdapter?.getItems()?.get(position)?.subtitle = removeLastSeparator(sublistBusinessText)
@@ -1187,9 +1194,9 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                     profile.businessWhatAreYouLookingParentsIds, SocioCategories.getFundingCategories()
                 )
                 val sublistLookingText2 =
-                    joinSelectedNames(profile.businessWhatAreYouLookingServicesIds, SocioCategories.getFundingCategories()[3].listS, isOtherService = true)
+                    joinSelectedNames(profile.businessWhatAreYouLookingServicesIds, SocioCategories.getFundingCategories()[3].children, isOtherService = true)
                 val sublistLookingText3 =
-                    joinSelectedNames(profile.businessWhatAreYouLookingProductsIds, SocioCategories.getFundingCategories()[4].listS, isOtherProduct = true)
+                    joinSelectedNames(profile.businessWhatAreYouLookingProductsIds, SocioCategories.getFundingCategories()[4].children, isOtherProduct = true)
                 val lookingResult =
                     (if (!TextUtils.isEmpty(sublistLookingText)) "$sublistLookingText, " else sublistLookingText) + (if (!TextUtils.isEmpty(
                             sublistLookingText2
@@ -1202,9 +1209,9 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                     profile.businessWhatDoYouHaveOfferParentsIds, SocioCategories.getFundingCategoriesWithFlags()
                 )
                 val sublistOfferingText2 =
-                    joinSelectedNames(profile.businessWhatDoYouHaveOfferServicesIds, SocioCategories.getFundingCategoriesWithFlags()[3].listS, isOtherService = true)
+                    joinSelectedNames(profile.businessWhatDoYouHaveOfferServicesIds, SocioCategories.getFundingCategoriesWithFlags()[3].children, isOtherService = true)
                 val sublistOfferingText3 =
-                    joinSelectedNames(profile.businessWhatDoYouHaveOfferProductsIds, SocioCategories.getFundingCategoriesWithFlags()[4].listS, isOtherProduct = true)
+                    joinSelectedNames(profile.businessWhatDoYouHaveOfferProductsIds, SocioCategories.getFundingCategoriesWithFlags()[4].children, isOtherProduct = true)
                 val offeringResult =
                     (if (!TextUtils.isEmpty(sublistOfferingText)) "$sublistOfferingText, " else sublistOfferingText) + (if (!TextUtils.isEmpty(
                             sublistOfferingText2
@@ -1218,7 +1225,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         infoPageAdapter?.notifyItemChanged(position)
     }
 
-    fun clearData() {
+    fun saveSectionItems() {
         // The six field lists are cleared first, so a second save does not append duplicates from
         // the previous one.
         offerParentFields.clear()
@@ -1240,16 +1247,16 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         for (i in itemsFirstSection.indices) {
             val parent = itemsFirstSection[i]
             if (parent.isTitleItem) {
-                if (parent.sectionItemType == ProfileOption.PRODUCTS) {
-                    for (m in parent.listS.indices) {
-                        val telScopeChild = parent.listS[m]
+                if (parent.viewType == ProfileOption.PRODUCTS) {
+                    for (m in parent.children.indices) {
+                        val telScopeChild = parent.children[m]
                         if (telScopeChild.isTitleItem) {
                             addProductOfferField(telScopeChild, parent.isVisibleOffer, m)
                         }
                     }
-                } else if (parent.sectionItemType == ProfileOption.SERVICES) {
-                    for (k in parent.listS.indices) {
-                        val telScopeServicesChild = parent.listS[k]
+                } else if (parent.viewType == ProfileOption.SERVICES) {
+                    for (k in parent.children.indices) {
+                        val telScopeServicesChild = parent.children[k]
                         if (telScopeServicesChild.isTitleItem) addServiceOfferField(
                             telScopeServicesChild,
                             parent.isVisibleOffer,
@@ -1258,7 +1265,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
                     }
                 }
-                if (parent.sectionItemType != ProfileOption.SERVICES && parent.sectionItemType != ProfileOption.PRODUCTS) {
+                if (parent.viewType != ProfileOption.SERVICES && parent.viewType != ProfileOption.PRODUCTS) {
                     addParentOfferField(parent, parent.isVisibleOffer, i)
 
                 }
@@ -1308,43 +1315,43 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
     fun saveProfileFields() {
         profile!!.businessWhatDoYouHaveOfferParentsIds = ProfileUtils.idsToString(
-            ZangiEngine.getInstance().storageService
-                .addAdditionalProfileFields(
+            ZangiEngine.getInstance().transportService
+                .saveAdditionalProfileFields(
                     offerParentFields
                 )
         )
         profile!!.businessWhatAreYouLookingParentsIds =
             ProfileUtils.idsToString(
-                ZangiEngine.getInstance().storageService
-                    .addAdditionalProfileFields(
+                ZangiEngine.getInstance().transportService
+                    .saveAdditionalProfileFields(
                         lookingParentFields
                     )
             )
         profile!!.businessWhatDoYouHaveOfferProductsIds =
             ProfileUtils.idsToString(
-                ZangiEngine.getInstance().storageService
-                    .addAdditionalProfileFields(
+                ZangiEngine.getInstance().transportService
+                    .saveAdditionalProfileFields(
                         offerProductFields
                     )
             )
         profile!!.businessWhatAreYouLookingProductsIds =
             ProfileUtils.idsToString(
-                ZangiEngine.getInstance().storageService
-                    .addAdditionalProfileFields(
+                ZangiEngine.getInstance().transportService
+                    .saveAdditionalProfileFields(
                         lookingProductFields
                     )
             )
         profile!!.businessWhatDoYouHaveOfferServicesIds =
             ProfileUtils.idsToString(
-                ZangiEngine.getInstance().storageService
-                    .addAdditionalProfileFields(
+                ZangiEngine.getInstance().transportService
+                    .saveAdditionalProfileFields(
                         offerServiceFields
                     )
             )
         profile!!.businessWhatAreYouLookingServicesIds =
             ProfileUtils.idsToString(
-                ZangiEngine.getInstance().storageService
-                    .addAdditionalProfileFields(
+                ZangiEngine.getInstance().transportService
+                    .saveAdditionalProfileFields(
                         lookingServiceFields
                     )
             )
@@ -1363,39 +1370,39 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             // saveProfileFields just wrote.
             for (i in infoPageAdapter?.getItems()!!.indices) {
                 val mProfileField = infoPageAdapter?.getItems()!![i]
-                if (mProfileField.propertyType === ProfileOption.LOOKING_FOR) {
+                if (mProfileField.viewType === ProfileOption.LOOKING_FOR) {
                     val sublistLookingText = joinSelectedNames(
                         profile?.businessWhatAreYouLookingParentsIds,
                         SocioCategories.getFundingCategories()
                     )
                     val sublistLookingText2 =
-                        joinSelectedNames(profile?.businessWhatAreYouLookingServicesIds, SocioCategories.getFundingCategories()[3].listS, isOtherService = true)
+                        joinSelectedNames(profile?.businessWhatAreYouLookingServicesIds, SocioCategories.getFundingCategories()[3].children, isOtherService = true)
                     val sublistLookingText3 =
-                        joinSelectedNames(profile?.businessWhatAreYouLookingProductsIds, SocioCategories.getFundingCategories()[4].listS, isOtherProduct = true)
+                        joinSelectedNames(profile?.businessWhatAreYouLookingProductsIds, SocioCategories.getFundingCategories()[4].children, isOtherProduct = true)
                     val lookingResult1 = (if (!TextUtils.isEmpty(sublistLookingText)) "$sublistLookingText, " else sublistLookingText) + (if (!TextUtils.isEmpty(
                             sublistLookingText2
                         )
                     ) "$sublistLookingText2, " else sublistLookingText2) + sublistLookingText3
                     val lookingResult = removeLastSeparator(lookingResult1)
-                    if (mProfileField.propertyType === ProfileOption.LOOKING_FOR) {
+                    if (mProfileField.viewType === ProfileOption.LOOKING_FOR) {
                         mProfileField.subtitle = lookingResult
                     }
                     infoPageAdapter?.notifyItemChanged(i)
-                } else if (mProfileField.propertyType === ProfileOption.OFFERING) {
+                } else if (mProfileField.viewType === ProfileOption.OFFERING) {
                     val sublistOfferingText = joinSelectedNames(
                         profile?.businessWhatDoYouHaveOfferParentsIds,
                         SocioCategories.getFundingCategoriesWithFlags()
                     )
                     val sublistOfferingText2 =
-                        joinSelectedNames(profile?.businessWhatDoYouHaveOfferServicesIds, SocioCategories.getFundingCategoriesWithFlags()[3].listS, isOtherService = true)
+                        joinSelectedNames(profile?.businessWhatDoYouHaveOfferServicesIds, SocioCategories.getFundingCategoriesWithFlags()[3].children, isOtherService = true)
                     val sublistOfferingText3 =
-                        joinSelectedNames(profile?.businessWhatDoYouHaveOfferProductsIds, SocioCategories.getFundingCategoriesWithFlags()[4].listS, isOtherProduct = true)
+                        joinSelectedNames(profile?.businessWhatDoYouHaveOfferProductsIds, SocioCategories.getFundingCategoriesWithFlags()[4].children, isOtherProduct = true)
                     val offeringResult1 = (if (!TextUtils.isEmpty(sublistOfferingText)) "$sublistOfferingText, " else sublistOfferingText) + (if (!TextUtils.isEmpty(
                             sublistOfferingText2
                         )
                     ) "$sublistOfferingText2, " else sublistOfferingText2) + sublistOfferingText3
                     val offeringResult = removeLastSeparator(offeringResult1)
-                    if (mProfileField.propertyType === ProfileOption.OFFERING) {
+                    if (mProfileField.viewType === ProfileOption.OFFERING) {
                         mProfileField.subtitle = offeringResult
                     }
                     infoPageAdapter?.notifyItemChanged(i)
@@ -1404,7 +1411,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         }
     }
     private fun openChat() {
-        var contact = ZangiEngine.getInstance().storageService.getContactByNumber(contactNumber)
+        var contact = ZangiEngine.getInstance().contactService.getContactByNumber(contactNumber)
         if (contact == null) {
             contact = ZangiEngine.getInstance().contactService.getContactByExtId(contactExtId?:0L)
         }
@@ -1427,14 +1434,14 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         var number = number
         // The number is normalised before the lookup, and when it cannot be parsed a toast is
         // shown and no chat opens.
-        number = ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), false)
+        number = PhoneUtils.getE164WithoutPlus(number, PhoneUtils.getZipCode(), false)
         Logger.info("TAG", "!!!!!Start conversation with $number")
         if (number == null) {
             Toast.makeText(MainApplication.myContext, R.string.invalid_number, Toast.LENGTH_SHORT)
                 .show()
             return
         }
-        var conversation = Engine.getInstance().storageService.getConversation(number)
+        var conversation = Engine.getInstance().transportService.getConversation(number)
         if (conversation == null) {
             conversation = Conversation()
             conversation.createSingleChat(number)
@@ -1447,7 +1454,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         } else {
             ChatScreenManager.openConversation(conversation, homeActivity, R.id.drawer_layout, null, false, true)
         }
-        val homeScreen = SociosProfileFragment.getInstanceRef().get()
+        val homeScreen = SocialSearchFragment.instance.get()
         homeScreen?.closeScreen()
         activityRef?.get()?.finish()
         ChatScreenManager.closeAllScreens()
@@ -1465,10 +1472,10 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             getProgressBar()?.visibility = View.VISIBLE
             // The unblock result only changes the row at position back to the block label. Its
             // subtitle is left as it is.
-            Engine.getInstance().blockContactService.unblockNumbers(unblockNumbers, PhoneUtils.getZipCode(), object : NetworkChangeListener {
-                override fun onFinished() {
+            Engine.getInstance().blockContactService.unblock(unblockNumbers, PhoneUtils.getZipCode(), object : NetworkChangeListener {
+                override fun onNetworkChanged() {
                     getProgressBar()?.visibility = View.GONE
-                    getHeaderAdapter()?.adapterData?.get(position)?.title =
+                    getHeaderAdapter()?.items?.get(position)?.titleText =
                         activityRef?.get()?.resources?.getString(R.string.sc_block_this_contact_text)
                             ?: ""
                     getHeaderAdapter()?.notifyDataSetChanged()
@@ -1561,7 +1568,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     }
 
     private fun openChooseBackground() {
-        var contact = ZangiEngine.getInstance().storageService.getContactByNumber(contactNumber)
+        var contact = ZangiEngine.getInstance().contactService.getContactByNumber(contactNumber)
         if (contact == null) {
             contact = ZangiEngine.getInstance().contactService.getContactByExtId(contactExtId?:0L)
         }
@@ -1585,7 +1592,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     }
 
     private fun openSharedMedia() {
-        var contact = ZangiEngine.getInstance().storageService.getContactByNumber(contactNumber)
+        var contact = ZangiEngine.getInstance().contactService.getContactByNumber(contactNumber)
         if (contact == null) {
             contact = ZangiEngine.getInstance().contactService.getContactByExtId(contactExtId?:0L)
         }
@@ -1615,18 +1622,18 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     }
 
     private fun startVideoCall() {
-        if (!CallHelper.checkCallAvailable(true)) {
+        if (!CallUtils.setCallsEnabled(true, true)) {
             return
         }
         val callName = MainApplication.myContext.resources.getText(R.string.video_call) as String
-        openChooseBackgroundOrCall(CallType.FREE_VIDEO_CALL, callName)
+        openChooseBackgroundOrCall(ContactAction.FREE_VIDEO_CALL, callName)
     }
 
-    private fun openChooseBackgroundOrCall(type: CallType, callName: String) {
+    private fun openChooseBackgroundOrCall(type: ContactAction, callName: String) {
         // The contact cache is tried by ext id first, then storage by number. When neither finds a
         // contact, nothing happens.
-        val jidNum = Engine.getInstance().contactService.contactCache.findContact(contactExtId)
-            ?: Engine.getInstance().storageService.getContactByNumber(contactNumber)
+        val jidNum = Engine.getInstance().contactService.contactsCache.findContactById(contactExtId)
+            ?: Engine.getInstance().contactService.getContactByNumber(contactNumber)
             ?: return
 
         val numberList = jidNum.numbers
@@ -1663,9 +1670,9 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     private fun startFreeCall() {
         // The availability result is ignored here, unlike in startVideoCall, so the free call goes
         // ahead either way.
-        CallHelper.checkCallAvailable(false)
+        CallUtils.setCallsEnabled(true, false)
         val callName = MainApplication.myContext.resources.getText(R.string.free_call) as String
-        openChooseBackgroundOrCall(CallType.FREE_CALL, callName)
+        openChooseBackgroundOrCall(ContactAction.FREE_CALL, callName)
     }
 
 
@@ -1678,7 +1685,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // Unblocked numbers are called at once. Blocked ones first show an unblock alert, and that
         // alert updates header row 5.
         if (zangiBlockNumber == null) {
-            CallHelper.makeCall(activityRef?.get(), callContact, email)
+            CallUtils.makeCall(activityRef?.get(), email, callContact)
             if (!TextUtils.isEmpty(email)) {
                 BaseScreen.getConfigurationService()
                     .putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true)
@@ -1686,11 +1693,11 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 BaseScreen.getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", callContact, true)
             }
         } else {
-            CallHelper.showUnblockAlert(activityRef?.get(), callNumber, object : VisibilityListener2 {
-                override fun onChanged(activeted: Boolean) {
+            CallUtils.showBlockDialog(activityRef?.get(), callNumber, object : VisibilityListener2 {
+                override fun onResult(activeted: Boolean) {
                     if (activeted) {
 
-                        getHeaderAdapter()?.adapterData?.get(5)?.title =
+                        getHeaderAdapter()?.items?.get(5)?.titleText =
                             activityRef?.get()?.resources?.getString(R.string.unblock_contact)
                                 ?: ""
                         getHeaderAdapter()?.notifyItemChanged(5)
@@ -1702,15 +1709,15 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     }
 
     fun showMediaPickerSheet(isVideo: Boolean) {
-        val sheet = ContactsBottomSheet(true)
-        sheet.setShowHeader(false)
-        val items = ArrayList<BottomSheetAdapter.Item>()
+        val sheet = CallTypeBottomSheet(true)
+        sheet.setContactNameVisible(false)
+        val items = ArrayList<BottomSheetAdapter.SheetItem>()
         if (isVideo) {
-            items.add(BottomSheetAdapter.Item(0, R.string.take_video_title))
-            items.add(BottomSheetAdapter.Item(0, R.string.choose_video))
+            items.add(BottomSheetAdapter.SheetItem(0, R.string.take_video_title))
+            items.add(BottomSheetAdapter.SheetItem(0, R.string.choose_video))
         } else {
-            items.add(BottomSheetAdapter.Item(0, R.string.take_photo_title))
-            items.add(BottomSheetAdapter.Item(0, R.string.choose_photo))
+            items.add(BottomSheetAdapter.SheetItem(0, R.string.take_photo_title))
+            items.add(BottomSheetAdapter.SheetItem(0, R.string.choose_photo))
         }
         sheet.setAdapter(BottomSheetAdapter(MainApplication.myContext, items))
         sheet.setItemClickListener(object : IntSelectionListener {
@@ -1764,7 +1771,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         DialogUtils.showAlertSheet(mContext, Any(), AlertDialogHelper.AlertType.NOTIFICATION_PREVIEW) { previewText: String? ->
             notificationPreview = previewText
                 ?: mContext.resources.getString(previewTextId ?: R.string.show_preview_default_on)
-            getHeaderAdapter()?.adapterData?.get(position)?.value = notificationPreview
+            getHeaderAdapter()?.items?.get(position)?.descriptionText = notificationPreview!!
             getHeaderAdapter()?.notifyItemChanged(position)
         }
     }
@@ -1796,7 +1803,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     }
 
     override fun getOpenedItemViewType(model: SociosListItem): ItemViewType {
-        return if (model.isWithoutList) ItemViewType.TYPE_OF_ZOTHER_VIEW else ItemViewType.TYPE_OF_ZOTHER_VIEW_HAVE_LIST
+        return if (!model.hasChildren()) ItemViewType.TYPE_OF_ZOTHER_VIEW else ItemViewType.TYPE_OF_ZOTHER_VIEW_HAVE_LIST
     }
 
     fun onProfileChanged(newFields: ArrayList<ActionItem>?) {
@@ -1804,7 +1811,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             return
         }
         for (pField in newFields) {
-            when (pField.propertyType) {
+            when (pField.viewType) {
                 ProfileOption.FIRST_NAME -> {
                     profile?.firstName = pField.subtitle
                 }
@@ -1848,15 +1855,15 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                     ppUriSuffix = ""
                 }
                 if (contacts[0]!!.onlyZangiNumbersList!!.size == 1) {
-                    return Engine.getInstance().storageService.getSharedMediaCount(ppUriSuffix).toString()
+                    return Engine.getInstance().transportService.getConversationMediaFiles(ppUriSuffix, false).size.toString()
                 } else if (contacts[0]?.onlyZangiNumbersList!!.size > 1) {
                     for (number in contacts[0]!!.onlyZangiNumbersList) {
                         countFiles += Engine.getInstance()
-                            .storageService.getSharedMediaCount(
+                            .transportService.getConversationMediaFiles(
                                 PhoneUtils.normalizeNumber(
                                     number.fullNumber
-                                )
-                            )
+                                ), false
+                            ).size
                     }
                     return "$countFiles"
                 }
@@ -1867,7 +1874,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
             // Index 3 is the SHARED_MEDIA row in the header list.
-            viewRef.get()?.adapterData?.get(3)?.value = result
+            viewRef.get()?.items?.get(3)?.descriptionText = result
             viewRef.get()?.notifyItemChanged(3)
 
         }
@@ -1909,10 +1916,10 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             activityRef?.get()?.getString(R.string.bloc_button)?.toUpperCase()
         ) { _, _ ->
             getProgressBar()?.visibility = View.VISIBLE
-            Engine.getInstance().blockContactService.blockNumbers(blockingNumberList, PhoneUtils.getZipCode(), object  : NetworkChangeListener {
-                override fun onFinished() {
+            Engine.getInstance().blockContactService.block(blockingNumberList, PhoneUtils.getZipCode(), object  : NetworkChangeListener {
+                override fun onNetworkChanged() {
                     // After blocking, the row at forType changes to the unblock label.
-                    getHeaderAdapter()?.adapterData?.get(forType)?.title =
+                    getHeaderAdapter()?.items?.get(forType)?.titleText =
                         activityRef?.get()?.resources?.getString(R.string.unblock_contact) ?: ""
                     getHeaderAdapter()?.notifyDataSetChanged()
                     getProgressBar()?.visibility = View.GONE
@@ -2004,7 +2011,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             Logger.info("TAG", "" + e)
         }
     }
-    override fun onSectionAction(type: ProfileActionType?, position: Int) {
+    override fun onActionSelected(type: ProfileActionType?, position: Int) {
         when (type) {
             ProfileActionType.CREATE_GROUP -> {
                 createGroup()
@@ -2020,7 +2027,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
 
     private fun createGroup() {
-        var friend = ZangiEngine.getInstance().storageService.getContactByNumber(contactNumber)
+        var friend = ZangiEngine.getInstance().contactService.getContactByNumber(contactNumber)
         if (friend == null) {
             friend = ZangiEngine.getInstance().contactService.getContactByExtId(contactExtId?:0L)
         }
@@ -2048,11 +2055,16 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             bundle.putLong("com.zalrebex.sociosnetwork.selectedcontactextid", id)
         if (number != null) bundle.putString("KEY_SELECTED_NUMBER", number)
         if (!TextUtils.isEmpty(extraEmail)) bundle.putString("KEY_SELECTED_EMAIL", extraEmail)
-        bundle.putSerializable("FOR_WHICH_SCREEN", ContactListFragment.ScreenType.SINGLE_CHAT)
-        BaseScreen.getScreenService().openScreen(ContactListFragment::class.java, bundle)
+        bundle.putSerializable("ContactsMode", ContactsTabFragment.ContactsMode.SINGLE_CHAT)
+        BaseScreen.getScreenService().openScreen(ContactsTabFragment::class.java, bundle)
     }
 
-    override fun onCallClick() {
+    // The header's call and video buttons reach the model through FragmentCallback.
+    override fun clearData() = onCallClick()
+
+    override fun refreshData() = onVideoCallClick()
+
+    fun onCallClick() {
         val granted: Boolean = PermissionHelper.checkPermission(activityRef?.get(), 1001, true, object : PermissionHelper.PermissionCallback {
             override fun onResult(array: ArrayList<Pair<String, Boolean>>, isWarn: Boolean) {
                 if (isWarn) {
@@ -2065,7 +2077,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         }
     }
 
-    override fun onVideoCallClick() {
+    fun onVideoCallClick() {
         val granted: Boolean = PermissionHelper.checkPermission(activityRef?.get(), 1009, true, object : PermissionHelper.PermissionCallback {
             override fun onResult(array: ArrayList<Pair<String, Boolean>>, isWarn: Boolean) {
                 if (isWarn) {
@@ -2092,20 +2104,20 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         if (objectType.type == GalleryObjectType.PHOTO_ENTRY) {
             val item = objectType as PhotoEntry
             editedId = item.changedFildId
-            PreviewManagers.getCurrent()?.clearPreview(item.path)
+            BitmapCache.removeBitmap(item.path)
             filePath = if (!TextUtils.isEmpty(item.editedPath)) item.editedPath else item.path
         } else if (objectType.type == GalleryObjectType.VIDEO_ENTRY) {
             val item = objectType as VideoEntry
             editedId = item.changedFildId
             filePath = item.path
-            PreviewManagers.getCurrent()?.clearPreview(item.path)
+            BitmapCache.removeBitmap(item.path)
         } else {
             // A deleted stored item is removed from the grid by matching its file path against the
             // token set when the item was loaded.
             if (objectType.type == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
                 val item = objectType as ImageAndVideo
                 for (i in photoGridAdapter?.items!!.indices) {
-                    if (photoGridAdapter!!.items!![i].token == item.filePath) {
+                    if (photoGridAdapter!!.items!![i].token == item.path) {
                         photoGridAdapter!!.items!!.removeAt(i)
                         break
                     }
@@ -2133,9 +2145,9 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     fun addUploadedMedia(list: List<ImageVideoTransferModel>) {
         // Only the first model's file is looked up, and its type and id are applied to the whole
         // batch. first() throws when storage has no matching row.
-        val fileName = ProfileMediaUtils.getFilePath(list[0], StorageUtils.getProfileMediaPath()!!)
-        val mediaItem = ZangiEngine.getInstance().storageService.getImageAndVideoByFileName(fileName).first()
-        addMediaItems(list, mediaItem.isVideo, mediaItem.type, mediaItem.id!!)
+        val fileName = ProfileImageVideoSaver.getFileExtension(list[0])
+        val mediaItem = ZangiEngine.getInstance().transportService.getImageAndVideoByName(fileName)!!
+        addMediaItems(list, mediaItem.isVideo, mediaItem.fieldId, mediaItem.date!!)
         sortMediaItems(photoGridAdapter?.items)
         photoGridAdapter?.notifyDataSetChanged()
     }
@@ -2152,39 +2164,39 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             if (isVideo) {
                 videoCount++
                 mediaTransferState.path = (model.galleryObject as VideoEntry).path
-                mediaTransferState.setDelay(model.galleryId)
+                mediaTransferState.setDelay(model.galleryId.toLong())
                 mediaTransferState.completed = false
                 if (type != null) {
-                    mediaTransferState.mimeType = type
+                    mediaTransferState.mimeType = type.toString()
                 }
             } else {
                 photoCount++
                 mediaTransferState.completed = true
                 mediaTransferState.path = (model.galleryObject as PhotoEntry).path
-                mediaTransferState.setDelay(model.galleryId)
+                mediaTransferState.setDelay(model.galleryId.toLong())
                 if (type != null) {
-                    mediaTransferState.mimeType = type
+                    mediaTransferState.mimeType = type.toString()
                 }
             }
             items?.add(mediaTransferState)
         }
     }
 
-    private fun createProfileThumb(model: ImageVideoTransferModel): String {
+    fun createProfileThumb(model: ImageVideoTransferModel): String {
         val bitmap = if (model is ImageTransferModel) {
             // Photos are decoded down to thumb size. For videos a frame is taken with kind 2, then
             // scaled.
             ImageFileUtils.loadSampledBitmap(model.getFileUrl(null), ImageFileUtils.thumbSize)
         } else {
             ImageFileUtils.createThumbnail(
-                ThumbnailUtils.createVideoThumbnail(model.getFileUrl(null), 2),
+                ThumbnailUtils.createVideoThumbnail(model.getFileUrl(null)!!, 2),
                 ImageFileUtils.thumbSize,
                 MainApplication.myContext
             )
         }
-        val fileName = ProfileMediaUtils.getFileName(model)
+        val fileName = ProfileImageVideoSaver.getFileExtension(model)
         val url = "${StorageUtils.getProfileMediaPath()!!}/$fileName"
-        val thumbPath = StoragePaths.getThumbPath(url, MessageContentType.profileThumb)
+        val thumbPath = StoragePaths.getPath(url, MessageContentType.profileThumb)
         val stream = ByteArrayOutputStream()
         // The thumbnail is saved as JPEG at quality 100 and the bitmap is recycled, so it must not
         // be used after this.
@@ -2222,7 +2234,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                     // The "other" title itself is never listed, and a title already present is not
                     // added twice.
                     if (dataSource[i].title != MainApplication.myContext.resources.getString(R.string.sc_other_hobbies_text) && !answerList.contains(
-                            dataSource[i].title
+                            dataSource[i].title ?: ""
                         )) {
                         answerList.append(dataSource[i].title).append(", ")
                     }

@@ -17,11 +17,11 @@ internal class SendTransferUiRunnable(
         send.outer.mediaProgressBar?.visibility = View.GONE
         val storagePath = ProfileImageVideoSaver.buildStoragePath(
             model,
-            UserProfileHelper.getInstance().username!!
+            UserProfileHelper.getUsername()
         )
         // The grid is only updated if the storage path already has at least one entry.
-        if (ZangiEngine.getInstance().transportService.getSmsListByJid(storagePath).size > 0) {
-            val first = ZangiEngine.getInstance().transportService.getSmsListByJid(storagePath).first()
+        if (ZangiEngine.getInstance().transportService.getSmsListByJid(storagePath).orEmpty().size > 0) {
+            val first = ZangiEngine.getInstance().transportService.getSmsListByJid(storagePath)!!.first()!!
             val fieldId = first.fieldId
             // This throws if the first entry's date is null.
             val date = first.date!!

@@ -14,11 +14,11 @@ internal class SendTransfersRunnable(
     override fun run() {
         for (model in transfers) {
             model.isConversationTransfer = false
-            model.authorName = UserProfileHelper.getInstance().displayName
+            model.authorName = UserProfileHelper.getDisplayName()
             model.postDate = System.currentTimeMillis()
             model.conversationId = "123456789"
             // The thumbnail is set before the UI step is posted, which reads it.
-            model.thumbPath = outer.makeThumbnail(model)
+            model.thumbPath = outer.createProfileThumb(model)
             outer.activityRef?.also { ref ->
                 ref.get()?.also { act ->
                     act.runOnUiThread(SendTransferUiRunnable(this, model))

@@ -18,11 +18,11 @@ internal class TransferUiRunnable(
         prepare.outer.mediaProgressBar?.visibility = View.GONE
         val storagePath = ProfileImageVideoSaver.buildStoragePath(
             model,
-            UserProfileHelper.getInstance().username!!
+            UserProfileHelper.getUsername()
         )
         // The grid is only refreshed when an entry already exists at this storage path.
-        if (ZangiEngine.getInstance().transportService.getSmsListByJid(storagePath).size > 0) {
-            val first = ZangiEngine.getInstance().transportService.getSmsListByJid(storagePath).first()
+        if (ZangiEngine.getInstance().transportService.getSmsListByJid(storagePath).orEmpty().size > 0) {
+            val first = ZangiEngine.getInstance().transportService.getSmsListByJid(storagePath)!!.first()!!
             val fieldId = first.fieldId
             // This throws if the stored entry has no date.
             val date = first.date!!
