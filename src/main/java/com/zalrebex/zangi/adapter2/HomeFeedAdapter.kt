@@ -207,7 +207,7 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
         }
     }
 
-    private fun bindTextView(holder: RecyclerView.ViewHolder, viewType: Int, address: String?, item: ProfileModel) {
+    private fun bindTextView(holder: RecyclerView.ViewHolder, viewType: Int, address: String, item: ProfileModel) {
         if (viewType == HomeItemType.TEXT) {
             val itemView = holder.itemView as ScHomeItemHaveText
             itemView.userName?.setText(item.firstName)

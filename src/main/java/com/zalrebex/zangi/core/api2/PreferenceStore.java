@@ -35,6 +35,9 @@ public interface PreferenceStore extends Startable {
 
     boolean clear();
 
+    /** Reads the stored values again, taking in those written to the store by other paths. */
+    void refresh();
+
     boolean setInt(String key, int value);
 
 

@@ -57,9 +57,9 @@ class BusinessIncomeFragment2 : SCBaseFragment(), RegistrationDelegate {
         sc.titleLabel.text = resources.getString(R.string.sc_business_label_text)
         sc.titleDescriptionLabel.visibility = View.VISIBLE
         sc.titleDescriptionLabel.text = resources.getString(R.string.sc_busines_income_title_description)
-        setToolbarVisible(true)
+        setHomeAsUp(true)
         setSearchEnabled(false)
-        configureToolbar()
+        startRecordVideo()
         activity?.window?.setSoftInputMode(15)
 
         return getRootLayout()

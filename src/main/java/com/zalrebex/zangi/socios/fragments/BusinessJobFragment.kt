@@ -64,9 +64,9 @@ class BusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         updateContinueState(dataSource)
         sc.titleDescriptionLabel.visibility = View.VISIBLE
         sc.titleDescriptionLabel.text = resources.getString(R.string.sc_business_job_title_desctiption)
-        setHeaderVisible(true)
-        setFooterVisible(false)
-        refreshLayout()
+        setHomeAsUp(true)
+        setSearchEnabled(false)
+        startRecordVideo()
         activity?.window?.setSoftInputMode(15)
         return getContainerLayout()
     }

@@ -77,7 +77,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
 
         setHomeAsUp(true)
         setSearchEnabled(false)
-        createToolbar()
+        startRecordVideo()
 
         rootView?.delegate = WeakReference(this)
 

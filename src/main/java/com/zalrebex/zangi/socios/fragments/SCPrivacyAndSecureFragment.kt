@@ -54,10 +54,10 @@ class SCPrivacyAndSecureFragment : SCBaseFragment() {
             mainView.addView(screen)
 
             // the stored value wins; the configuration value is only the fallback
-            my_typing_switch.isChecked = BaseScreen.getConversationService().getBoolean("SHOW_TYPING", BaseScreen.getConfigurationService().setBoolean("SHOW_TYPING", true))
+            my_typing_switch.isChecked = ZangiEngine.getInstance().transportService.getBooleanSetting("SHOW_TYPING", BaseScreen.getConfigurationService().setBoolean("SHOW_TYPING", true))
             // Seen status has no configuration fallback; it defaults to true when nothing is
             // stored.
-            my_seen_switch.isChecked = BaseScreen.getConversationService().getBoolean("SHOW_SEEN", true)
+            my_seen_switch.isChecked = ZangiEngine.getInstance().transportService.getBooleanSetting("SHOW_SEEN", true)
 
             whenImTypingItem.setOnClickListener {
                 // Setting isChecked also fires the switch's checked-change listener, which writes
@@ -66,55 +66,55 @@ class SCPrivacyAndSecureFragment : SCBaseFragment() {
                     my_typing_switch.isChecked = false
                     // Flags are stored as the strings "true"/"false" and read back with
                     // getBoolean.
-                    BaseScreen.getConversationService().setString("SHOW_TYPING", false.toString())
+                    ZangiEngine.getInstance().transportService.saveSetting("SHOW_TYPING", false.toString())
                 } else {
                     my_typing_switch.isChecked = true
-                    BaseScreen.getConversationService().setString("SHOW_TYPING", true.toString())
+                    ZangiEngine.getInstance().transportService.saveSetting("SHOW_TYPING", true.toString())
                 }
             }
             seenStatusItem.setOnClickListener {
                 if (my_seen_switch.isChecked) {
                     my_seen_switch.isChecked = false
-                    BaseScreen.getConversationService().setString("SHOW_SEEN", false.toString())
+                    ZangiEngine.getInstance().transportService.saveSetting("SHOW_SEEN", false.toString())
                 } else {
                     my_seen_switch.isChecked = true
-                    BaseScreen.getConversationService().setString("SHOW_SEEN", true.toString())
+                    ZangiEngine.getInstance().transportService.saveSetting("SHOW_SEEN", true.toString())
                 }
             }
 
             // A switch keeps one checked-change listener, so this one and the seen-status one
             // below are replaced further down.
             my_typing_switch.setOnCheckedChangeListener { _, isChecked ->
-                BaseScreen.getConversationService().setString("SHOW_TYPING", isChecked.toString())
+                ZangiEngine.getInstance().transportService.saveSetting("SHOW_TYPING", isChecked.toString())
             }
             my_seen_switch.setOnCheckedChangeListener { _, isChecked ->
-                BaseScreen.getConversationService().setString("SHOW_SEEN", isChecked.toString())
+                ZangiEngine.getInstance().transportService.saveSetting("SHOW_SEEN", isChecked.toString())
             }
-            onlineStatusSwitch.isChecked = BaseScreen.getConversationService().getBoolean("SHOW_ONLINE_STATUS", BaseScreen.getConfigurationService().setBoolean("SHOW_ONLINE_STATUS", true))
+            onlineStatusSwitch.isChecked = ZangiEngine.getInstance().transportService.getBooleanSetting("SHOW_ONLINE_STATUS", BaseScreen.getConfigurationService().setBoolean("SHOW_ONLINE_STATUS", true))
             myOnlineStatusItem.setOnClickListener {
                 if (onlineStatusSwitch.isChecked) {
                     onlineStatusSwitch.isChecked = false
-                    BaseScreen.getConversationService().setString("SHOW_ONLINE_STATUS", false.toString())
+                    ZangiEngine.getInstance().transportService.saveSetting("SHOW_ONLINE_STATUS", false.toString())
                     // Presence is pushed after the new value is stored, on both branches.
-                    ZangiEngine.getInstance().socketService.updatePresence()
+                    ZangiEngine.getInstance().socketService.markAllRead()
                 } else {
                     onlineStatusSwitch.isChecked = true
-                    BaseScreen.getConversationService().setString("SHOW_ONLINE_STATUS", true.toString())
-                    ZangiEngine.getInstance().socketService.updatePresence()
+                    ZangiEngine.getInstance().transportService.saveSetting("SHOW_ONLINE_STATUS", true.toString())
+                    ZangiEngine.getInstance().socketService.markAllRead()
                 }
             }
             // This listener also runs when the click handler above flips the switch, so the value
             // is stored and presence is pushed a second time.
             onlineStatusSwitch.setOnCheckedChangeListener { _, isChecked ->
-                BaseScreen.getConversationService().setString("SHOW_ONLINE_STATUS", isChecked.toString())
-                ZangiEngine.getInstance().socketService.updatePresence()
+                ZangiEngine.getInstance().transportService.saveSetting("SHOW_ONLINE_STATUS", isChecked.toString())
+                ZangiEngine.getInstance().socketService.markAllRead()
             }
             // This replaces the typing listener set above with the same behaviour.
-            my_typing_switch.setOnCheckedChangeListener { _, isChecked -> BaseScreen.getConversationService().setString("SHOW_TYPING", isChecked.toString()) }
+            my_typing_switch.setOnCheckedChangeListener { _, isChecked -> ZangiEngine.getInstance().transportService.saveSetting("SHOW_TYPING", isChecked.toString()) }
             // This replaces the earlier seen-status listener and also resets the seen cache held
             // by SignalingMessageHandler on every change.
             my_seen_switch.setOnCheckedChangeListener { _, isChecked ->
-                BaseScreen.getConversationService().setString("SHOW_SEEN", isChecked.toString())
+                ZangiEngine.getInstance().transportService.saveSetting("SHOW_SEEN", isChecked.toString())
                 SignalingMessageHandler.resetShowSeenCache()
             }
             blockedItem.setOnClickListener { _ -> BaseScreen.getNavigationManager().openScreen(BlockContactsFragment::class.java) }

@@ -764,7 +764,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
         }
     }
 
-    override fun onUserImageLoaded(user: ProfileModel, bitmap: Bitmap) {
+    override fun onUserImageLoaded(user: ProfileModel?, bitmap: Bitmap?) {
         // The dialog is shown only while the activity is alive, to avoid attaching a Dialog to a
         // finishing activity.
         if (activity != null && !activity!!.isFinishing && user != null) {

@@ -25,6 +25,7 @@ import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.adapter2.ContactActionListener
 import com.zalrebex.zangi.adapter2.ContactListAdapter
 import com.zalrebex.zangi.listener.ProfileListener
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.core.enums.FriendRequestType
 import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.core.model.contact.ContactWrapper
@@ -353,6 +354,18 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
 
     override fun onSendRequest() {
         getNavigationManager().openScreen(SocialSearchFragment::class.java)
+    }
+
+    /**
+     * Stores the new friend-request status on the contact, found by number or else by extId, and
+     * sends it to that contact.
+     */
+    private fun updateInviteStatus(status: Int, number: String?, extId: Long) {
+        val contact = getContactManager().findContactByNumber(number)
+            ?: Engine.getInstance().transportService.getContactByExtId(extId) ?: return
+        contact.inviteFriendsStatus = status
+        com.zalrebex.zangi.core.utils.contactcache.ContactCache.updateContact(contact)
+        getInviteManager().setContactName(contact, "")
     }
 
     override fun onCancelInvite(contact: ContactWrapper) {

@@ -17,8 +17,8 @@ import java.util.Map;
 
 /**
  * Singleton preference store that mirrors its SharedPreferences file in an in-memory map. Reads
- * come only from that map, so a value written to the file by any other path is not seen until the
- * process restarts.
+ * come only from that map, so a value written to the file by any other path is not seen until
+ * refresh() reads the file again.
  */
 public class SettingsManager extends EngineServiceBase implements PreferenceStore {
 
@@ -247,6 +247,16 @@ public class SettingsManager extends EngineServiceBase implements PreferenceStor
             return false;
         }
         return editor.clear().commit();
+    }
+
+    @Override
+    public synchronized void refresh() {
+        if (preferences == null) {
+            Logger.error(TAG, "Settings are null");
+            return;
+        }
+        settingsCache.clear();
+        settingsCache.putAll(preferences.getAll());
     }
 
     /**
