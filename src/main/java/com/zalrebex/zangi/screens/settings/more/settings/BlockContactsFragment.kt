@@ -30,7 +30,7 @@ class BlockContactsFragment : BaseCallScreenFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.block_contact_list_fragment, container, false)
-        val listView = view.findViewById<ListView>(R.id.blocked_contact_list)
+        val listView = view.findViewById<ListView>(R.id.blocked_contact_list)!!
         val items = ZangiEngine.getInstance().blockService.blockedNumbers.map { toContactProfile(it) }
         listView.adapter = BlockContactsListAdapter(items, inflater.context)
         return view
