@@ -204,7 +204,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
 
     private fun editFloatingBtnOnClick() {
         Engine.getInstance().accountService.playSound(R.raw.open_screen)
-        Engine.getInstance().accountService.onScreenOpened()
+        Engine.getInstance().accountService.onPanelClosed()
         val destinationNumber = Bundle()
         destinationNumber.putString(
             "DESTINATION_NUMBER_KEY",
@@ -235,7 +235,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
 
     private fun galleryFloatingBtnOnClick() {
         Engine.getInstance().accountService.playSound(R.raw.open_screen)
-        Engine.getInstance().accountService.onScreenOpened()
+        Engine.getInstance().accountService.onPanelClosed()
         val destinationNumber = Bundle()
         mSelectedItems = adapter?.selectedItems as ArrayList<ImageVideoTransferModel>
         // The transfer manager must hold only the current selection, so earlier entries are

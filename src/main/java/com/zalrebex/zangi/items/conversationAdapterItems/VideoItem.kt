@@ -197,7 +197,7 @@ class VideoItem(context: Context, isIncoming: Boolean) :
     private fun createViews(adapterHelper: ConversationAdapterHelper, message: ZangiMessage, baseView: ConversationItemView) {
         if (this.loader == null) {
             this.loader = ZangiBitmapLoader()
-            loader!!.listenerRef = WeakReference<ZangiBitmapLoader.BitmapResultListener?>(this)
+            loader!!.listenerRef = WeakReference<ZangiBitmapLoader.BitmapResultListener>(this)
         }
         adapterHelper.applyItemAlpha(message, baseView)
         // Key 0 is always this message. Grouped ids follow as keys 1..n, so the map keys match the

@@ -3440,11 +3440,13 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 }
             }
             ContactAction.CALL_OUT -> {
-                CallUtils.callWithCallback(activity, number, email) { aBoolean ->
-                    if (aBoolean) {
-                        blockLayout2?.setRowText(R.string.block_contact)
+                CallUtils.callWithCallback(activity, number, email, object : VisibilityListener2 {
+                    override fun onResult(checked: Boolean) {
+                        if (checked) {
+                            blockLayout2?.setRowText(R.string.block_contact)
+                        }
                     }
-                }
+                })
             }
             ContactAction.CALL_BACK -> {
                 if (number != null) {

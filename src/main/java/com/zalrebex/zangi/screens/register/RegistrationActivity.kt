@@ -64,7 +64,6 @@ import com.zalrebex.zangi.socios.fragments.BusinessInfoFragment
 import com.zalrebex.zangi.socios.fragments.BusinessIncomeFragment
 import com.zalrebex.zangi.socios.fragments.BusinessIndustryFragment
 import com.zalrebex.zangi.socios.fragments.BusinessJobFragment
-import com.zalrebex.zangi.socios.fragments.SCBusinessWorkingFragment
 import com.zalrebex.zangi.socios.fragments.CountrySelectFragment
 import com.zalrebex.zangi.socios.fragments.SCDescriptionFragment
 import com.zalrebex.zangi.socios.fragments.SCEmailFragment
@@ -1082,7 +1081,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
             }
 
             StackEnum.SHOW_SC_BUSINESS_WORKING -> {
-                val fragment = SCBusinessWorkingFragment()
+                val fragment = BusinessJobFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)

@@ -79,7 +79,7 @@ class SmilesTabHostStrip(context: Context, val stickerView: StickerView) : Horiz
             override fun processBitmap(data: Any): Bitmap? {
                 val stickerPack = data as StickerBucket
                 val id = stickerPack.id
-                return if (!stickerPack.isLocal && stickerPack.isAvailable) {
+                return if (!stickerPack.isCustom && stickerPack.isDownloaded) {
                     if (id == AppConstants.DEFAULT_REQUEST_CODE) {
                         BitmapFactory.decodeResource(context.resources, R.drawable.def_sticker_indikator_image)
                     } else {

@@ -1111,8 +1111,8 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
         if (isInDrawState) {
             cancelDraw()
         } else {
-            NotificationHelper.getInstance().soundService.play(R.raw.close_panel)
-            NotificationHelper.getInstance().soundService.release()
+            NotificationHelper.getInstance().soundService.playSound(R.raw.close_panel)
+            NotificationHelper.getInstance().soundService.onPanelClosed()
             val intent = Intent()
             // Observers are told the edit screen is closing before the result is set.
             NotificationCenter.postNotification(NotificationCenter.NotificationId.IMAGE_VIDEO_EDIT_ACTIVITY, intent)

@@ -6,11 +6,11 @@ import android.content.Intent
 import android.view.View
 import com.zalrebex.zangi.utils.DialogUtils
 
-class LogUploadReceiver(private val screen: ScreenTabMore) : BroadcastReceiver() {
+class LogUploadReceiver(private val screen: ProfileSettingsScreen) : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // Hides the screen's container before showing the confirmation dialog.
         screen.containerLayout?.visibility = View.GONE
-        DialogUtils.showMessageTextDialog(screen.currentScreen, "log uploaded successfully to amazon", true)
+        DialogUtils.showMessageTextDialog(screen.context, "log uploaded successfully to amazon", true)
     }
 }

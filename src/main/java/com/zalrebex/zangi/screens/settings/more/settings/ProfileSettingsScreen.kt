@@ -15,15 +15,23 @@ import com.zalrebex.zangi.screens.BaseCallScreenFragment
 class ProfileSettingsScreen: BaseCallScreenFragment(), ValueCallback {
     private var avatarView: ImageView? = null
     private var nameView: TextView? = null
-    private var containerLayout: LinearLayout? = null
+    var containerLayout: LinearLayout? = null
 
-    private var contactId: String? = null
+    var contactId: String? = null
     private var activity: Activity? = null
+
+    /**
+     * Takes the number of the contact whose profile is shown and refreshes the avatar and name.
+     */
+    override fun notifyValue(o: Any) {
+        contactId = o as? String ?: return
+        startTakePhoto()
+    }
 
     /**
      * When no profile exists, only the default avatar is shown and the name is left as it was.
      */
-    private fun  startTakePhoto() {
+    fun startTakePhoto() {
         val zangiProfileService = this.getProfileStore()
         val myProfile = zangiProfileService.myProfile
         if (myProfile == null) {
