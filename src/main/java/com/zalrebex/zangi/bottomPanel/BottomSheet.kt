@@ -2649,9 +2649,6 @@ class BottomSheet(
         recordBottomView.visibility = View.GONE
         audioWaveView.visibility = View.VISIBLE
         voiceTimeText.visibility = View.VISIBLE
-        // The time label is set up before the waveform data and text are applied, so those values
-        // go onto the prepared view.
-        BaseMediaView.instance.setupTimeView(voiceTimeText, true)
         audioWaveView.setRawData(amplitudes)
         audioWaveView.setWaveFisrtColor(ContextCompat.getColor(context, R.color.amplitude_dark_blue_color))
         messageInput?.visibility = View.GONE

@@ -384,12 +384,10 @@ class SmilesTabHostStrip(context: Context, val stickerView: StickerView) : Horiz
 
     fun setStarIconVisibility(visibility: Int, holder: StickerBucketHolder?, position: Int) {
 
-        // Acts only for a non-null bucket that is not downloaded. It records the bucket as a
-        // recent sticker and then applies the visibility. A null holder or a downloaded bucket
-        // leaves the badge unchanged.
+        // Acts only for a non-null bucket that is not downloaded. A null holder or a downloaded
+        // bucket leaves the badge unchanged.
         if (holder?.bucket != null) {
             if (!holder.bucket!!.isDownloaded) {
-                BaseCallScreenFragment.getServiceManager().addRecentSticker(holder.bucket!!.getBucketKey(), true)
                 starIcon?.visibility = visibility
             }
         }
