@@ -8,9 +8,9 @@ import com.zalrebex.zangi.core.endtoend.services.CryptManager
 import com.zalrebex.zangi.core.file.FileManager
 import com.zalrebex.zangi.core.utils.Logger
 
-private const val TAG = "FileDownloadWorker"
 
 class FileDownloadWorker : FileWorker() {
+    private val TAG = "FileDownloadWorker"
     private var spoildDecryption = true
     private var syncObj: Any = Any()
 

@@ -5,7 +5,6 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 
 class ImageAndVideoProfileModel(isVideo: Boolean) : ImageVideoTransferModel() {
     var fileUrl: String? = null
-    var video: Boolean = isVideo
 
     init {
         // The message type is fixed at construction from isVideo, so a profile model never

@@ -14,9 +14,9 @@ import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PhoneUtils
 
-private val TAG = MessagingServiceEncryption::class.java.simpleName
 
 object MessagingServiceEncryption {
+    private val TAG = MessagingServiceEncryption::class.java.simpleName
     private val syncObj = Any()
     private var lockBadMessagesForSend = false
     private val badMessages = ArrayList<PendingMessage>()

@@ -23,9 +23,9 @@ import java.nio.charset.Charset
 import java.util.HashMap
 import javax.net.ssl.HttpsURLConnection
 
-private val TAG: String = RequestService::class.java.simpleName
 
 open class RequestService {
+    private val TAG: String = RequestService::class.java.simpleName
 
     var isStreaming = false
     private var url: URL? = null

@@ -1141,7 +1141,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             val jid = intent.getStringExtra("conversationJid")
             // The media count is recounted only for the conversation shown on this screen.
             // Messages for other jids are ignored.
-            if (getConversation()?.conversationJid == jid) {
+            if (currentConversation()?.conversationJid == jid) {
                 ContactNumbersCountTask(
                     WeakReference<TextView?>(addLayout?.getRowValueView())
                 ).execute(zangiContact)
@@ -1163,7 +1163,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     }
 
     /** The conversation shown here, else the one stored for the recent entry's jid. */
-    private fun getConversation(): Conversation? =
+    private fun currentConversation(): Conversation? =
         conversation ?: conversation2 ?: recentContact?.jid?.let { Engine.getInstance().transportService.getConversation(it) }
 
     /**
@@ -2287,7 +2287,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 setOnClickListener {
                     // An existing conversation is preferred; otherwise one is obtained through
                     // getConversation before the settings are shown.
-                    val conversation = if (conversation == null) getConversation() else conversation
+                    val conversation = if (conversation == null) currentConversation() else conversation
                     showNotificationSettings(conversation)
                 }
             }

@@ -224,7 +224,7 @@ object GalleryTransferManager {
         model.galleryId = imageAndVideo.fileId!!
 
         model.fileUrl = imageAndVideo.path
-        model.video = imageAndVideo.isVideo
+        model.isVideo = imageAndVideo.isVideo
         model.caption = imageAndVideo.description ?: ""
 
         if (conversationId == "") {

@@ -14,8 +14,11 @@ class RoomMemberInfo(
     var enabled: Boolean
     ) : Comparable<RoomMemberInfo> {
 
+    @set:JvmName("setIsChecked")
     var isChecked: Boolean by this::checked
+    @set:JvmName("setIsLoading")
     var isLoading: Boolean by this::loading
+    @set:JvmName("setIsEnabled")
     var isEnabled: Boolean by this::enabled
 
     // Empty number first, then the current user, the owner, by role and finally by name.
