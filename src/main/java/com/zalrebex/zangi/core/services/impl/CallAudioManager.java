@@ -31,7 +31,7 @@ import com.zalrebex.zangi.core.utils.PermissionHelper;
 import com.zalrebex.zangi.core.utils.PreferencesHelper;
 import com.zalrebex.zangi.core.utils.SafeTimer;
 
-import res.raw.RawSounds;
+import com.zalrebex.sociosnetwork.R;
 
 import java.io.IOException;
 import java.util.TimerTask;
@@ -201,7 +201,7 @@ public class CallAudioManager implements CallManager, BluetoothStateListener, He
 
     private Uri getInCallRingtoneUri() {
         if (inCallRingtoneUri == null) {
-            inCallRingtoneUri = Uri.parse("android.resource://" + "com.zalrebex.zangi" + "/" + RawSounds.in_call_ringtone);
+            inCallRingtoneUri = Uri.parse("android.resource://" + "com.zalrebex.zangi" + "/" + R.raw.in_call_ringtone);
         }
 
         return inCallRingtoneUri;

@@ -87,7 +87,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import app.res.StringResources;
+import com.zalrebex.sociosnetwork.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -547,11 +547,11 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             }
         }
         if (fromMe) {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_you_kicked), numberText);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_you_kicked), numberText);
         } else if (oneMember) {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_kicked_you), newName);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_kicked_you), newName);
         } else {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_kicked), newName, numberText);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_kicked), newName, numberText);
         }
         message.setMsg(msgText);
         conversationStore.updateMessage(message);
@@ -571,9 +571,9 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         Logger.info(TAG, "Group change_avatar gr_name=" + conversation.getZangiGroup().getFiledName());
         String msgText;
         if (fromMe) {
-            msgText = MainApplication.Companion.getContext().getString(StringResources.you_changed_avatar);
+            msgText = MainApplication.Companion.getContext().getString(R.string.you_changed_avatar);
         } else {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_changed_avatar), newName);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_changed_avatar), newName);
         }
         message.setMsg(msgText);
         conversationStore.updateMessage(message);
@@ -629,13 +629,13 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         }
         Logger.info(TAG, "Group JOIN room needed gr_name=" + conversation.getZangiGroup().getFiledName());
         if (fromMe) {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_you_added), number);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_you_added), number);
         } else if (oneMember) {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_added_you), name);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_added_you), name);
             // When this user has been added, group info is requested to fill in members and name.
             sendGroupInfo(conversation);
         } else {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_added), name, number);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_added), name, number);
         }
         message.setMsg(msgText);
         conversationStore.updateMessage(message);
@@ -652,9 +652,9 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         Logger.info(TAG, "Group LEAVE room needed gr_name=" + conversation.getZangiGroup().getFiledName());
         String msgText;
         if (fromMe) {
-            msgText = MainApplication.Companion.getContext().getString(StringResources.member_you_left);
+            msgText = MainApplication.Companion.getContext().getString(R.string.member_you_left);
         } else {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_left), newName);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_left), newName);
         }
         message.setMsg(msgText);
         conversationStore.updateMessage(message);
@@ -1602,23 +1602,23 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         String body = m1.getMsg();
         note.setMessage(body);
         if (m1.getMessageType() == MessageType.voice) {
-            note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_audio_message));
+            note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_audio_message));
         } else if (m1.getMessageType() == MessageType.contact) {
-            note.setMessage(MainApplication.Companion.getContext().getString(StringResources.contact_message));
+            note.setMessage(MainApplication.Companion.getContext().getString(R.string.contact_message));
         } else if (m1.getMessageType() == MessageType.file) {
-            note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_file_message));
+            note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_file_message));
         } else if (m1.getMessageType() == MessageType.image || m1.getMessageType() == MessageType.thumb_image) {
             if (m1.isGif()) {
-                note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_gif_message));
+                note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_gif_message));
             } else {
-                note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_image_message));
+                note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_image_message));
             }
         } else if (m1.getMessageType() == MessageType.video || m1.getMessageType() == MessageType.thumb_video) {
-            note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_video_message));
+            note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_video_message));
         } else if (m1.getMessageType() == MessageType.location) {
-            note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_location_message));
+            note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_location_message));
         } else if (m1.getMessageType() == MessageType.sticker) {
-            note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_sticker));
+            note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_sticker));
         }
         return note;
     }
@@ -1749,7 +1749,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         inviteMessage.setChat(message.getChat());
         inviteMessage.setFrom(message.getFrom());
         inviteMessage.setPersonal(false);
-        inviteMessage.setMsg(String.format(MainApplication.Companion.getContext().getResources().getString(StringResources.invite_result_text),
+        inviteMessage.setMsg(String.format(MainApplication.Companion.getContext().getResources().getString(R.string.invite_result_text),
                 message.getSystemMessageInfo().getBonus()));
         inviteMessage.setIncoming(true);
         inviteMessage.setGroup(false);

@@ -13,7 +13,7 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.api2.UiController;
 import com.zalrebex.zangi.core.utils.Logger;
 
-import res.sounds.RawSounds;
+import com.zalrebex.sociosnetwork.R;
 
 /**
  * Plays call and UI sounds and handles vibration. The interface method names do not match their
@@ -67,8 +67,8 @@ public class SoundService extends EngineServiceBase implements UiController {
         // A single-stream pool on the voice call stream. A new play call may cut off an earlier
         // one.
         soundPool = new SoundPool(1, AudioManager.STREAM_VOICE_CALL, 0);
-        outgoingToneId = soundPool.load(MainApplication.Companion.getMainContext(), RawSounds.outgoing_higher, 1);
-        silenceId = soundPool.load(MainApplication.Companion.getMainContext(), RawSounds.silence, 1);
+        outgoingToneId = soundPool.load(MainApplication.Companion.getMainContext(), R.raw.outgoing_higher, 1);
+        silenceId = soundPool.load(MainApplication.Companion.getMainContext(), R.raw.silence, 1);
     }
 
     @Override
@@ -383,7 +383,7 @@ public class SoundService extends EngineServiceBase implements UiController {
 
     private synchronized void prepareDeletePlayer() {
         if (deletePlayer == null) {
-            deletePlayer = MediaPlayer.create(MainApplication.Companion.getMainContext(), RawSounds.delete);
+            deletePlayer = MediaPlayer.create(MainApplication.Companion.getMainContext(), R.raw.delete);
             if (deletePlayer != null) {
                 // Logarithmic attenuation gives 1 - log(30)/log(100), about 0.26, as the left and
                 // right volume.
@@ -395,7 +395,7 @@ public class SoundService extends EngineServiceBase implements UiController {
 
     private synchronized void prepareSmsPlayer() {
         if (smsPlayer == null) {
-            smsPlayer = MediaPlayer.create(MainApplication.Companion.getMainContext(), RawSounds.sms);
+            smsPlayer = MediaPlayer.create(MainApplication.Companion.getMainContext(), R.raw.sms);
         }
     }
 

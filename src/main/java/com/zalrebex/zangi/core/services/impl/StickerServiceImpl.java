@@ -72,8 +72,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resources.core.DrawableResources;
-import resources.core.StringResources;
 
 public class StickerServiceImpl extends EngineServiceBase implements StickerManager {
     private static final String TAG = StickerManager.class.getSimpleName();
