@@ -111,7 +111,7 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
 
     @Override
     public List<ZangiContact> getRegisteredContacts() {
-        List<ZangiContact> currZangiContacts = getStorageService().getZangiContacts();
+        List<ZangiContact> currZangiContacts = getStorageService().getZangiContactsList();
         List<ZangiContact> allContacts = ContactsHelper.getPhoneContacts(getContext(), false);
         if (currZangiContacts.size() > 0) {
             for (ZangiContact zangi : currZangiContacts) {
@@ -135,7 +135,7 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
 
     @Override
     public List<ZangiContact> getFavoriteContacts() {
-        List<ZangiContact> currZangiContacts = getStorageService().getZangiContacts();
+        List<ZangiContact> currZangiContacts = getStorageService().getZangiContactsList();
         List<ZangiContact> allContacts = ContactsHelper.getPhoneContacts(getContext(), false);
         List<ZangiContact> favoreteContacts = new ArrayList<ZangiContact>();
         int i;
@@ -570,7 +570,7 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
                         cn.setName(n);
                         cn.setNumber(n);
                         cn.setFullNumber(n);
-                        ZangiEngine.getInstance().getTransportService().insertContactNumber(cn);
+                        ZangiEngine.getInstance().getTransportService().saveContactNumber(cn);
                     } else {
                         cn.setInternal(true);
                         ZangiEngine.getInstance().getTransportService().updateContactNumber(cn);
@@ -593,7 +593,7 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
     @Override
     public void addContact(ZangiContact contact) {
         if (contact != null) {
-            getStorageService().addContact(contact);
+            getStorageService().saveContact(contact);
         }
     }
 

@@ -297,7 +297,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 Logger.info(TAG, "GroupCheckThread NOT REGISTERED, SKIPPING");
             }
             synchronized (groupLock) {
-                List<Conversation> list = conversationStore.getAllConversationsList();
+                List<Conversation> list = conversationStore.getConversationList();
                 if (list == null) {
                     return;
                 }
@@ -786,7 +786,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         MainApplication.Companion.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                List<ZangiMessage> messages = getStorageService().getPendingSms();
+                List<ZangiMessage> messages = getStorageService().getPendingMessages();
                 for (ZangiMessage message : messages) {
                     if (message.isMessageTransferStatusFaild()) {
                         continue;
@@ -824,7 +824,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             public void run() {
                 String content = null;
                 try {
-                    OnlineStatus onlineStatus = new OnlineStatus(getStorageService().getBoolean("SHOW_ONLINE_STATUS", getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true)));
+                    OnlineStatus onlineStatus = new OnlineStatus(getStorageService().getBooleanSetting("SHOW_ONLINE_STATUS", getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true)));
                     content = jsonMapper.writeValueAsString(onlineStatus);
                     getStorageService().updateStatus("DELIVERED_ONLINE_STATUS", String.valueOf(false));
                 } catch (Exception e) {
@@ -871,7 +871,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         if (AvSession.hasActiveSession()) {
             return;
         }
-        boolean online = getStorageService().getBoolean("DELIVERED_ONLINE_STATUS", false);
+        boolean online = getStorageService().getBooleanSetting("DELIVERED_ONLINE_STATUS", false);
         if (online) {
             markAllRead();
         }
@@ -883,7 +883,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
      * marked as transferring are set to failed, since no transfer can survive a restart.
      */
     private void failStuckTransfers() {
-        List<ZangiMessage> messages = getStorageService().getAllPendingMessages();
+        List<ZangiMessage> messages = getStorageService().getPendingMessages();
         for (ZangiMessage message : messages) {
             if (message.getChat().equals("")) {
                 ZangiEngine.getInstance().getTransportService().deleteMessageById(message.getMsgId());
@@ -1463,7 +1463,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 }
             }
             // With SHOW_SEEN off, delivery is still recorded but seen is not.
-            boolean showSeen = getStorageService().getBoolean("SHOW_SEEN", true);
+            boolean showSeen = getStorageService().getBooleanSetting("SHOW_SEEN", true);
             if (!showSeen) {
                 Logger.info(TAG, "seen -> seen is off return " + id);
                 return;
@@ -1473,11 +1473,11 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                     Logger.info(TAG, "seen -> return " + id);
                     return;
                 }
-                MessageStatusInfo statusInf = getStorageService().getStatusByJid(message.getMsgId(), jid);
+                MessageStatusInfo statusInf = getStorageService().getMessageStatus(message.getMsgId(), jid);
                 if (statusInf != null) {
                     if (statusInf.getMsgStatus() != MessageStatus.seen.getValue()) {
                         Logger.info(TAG, "seen -> update in storage 1 " + id);
-                        getStorageService().saveStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), jid, MessageStatus.seen.getValue(), System.currentTimeMillis()));
+                        getStorageService().saveMessageStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), jid, MessageStatus.seen.getValue(), System.currentTimeMillis()));
                     }
                 }
                 else {
@@ -1658,12 +1658,12 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             }
             if (message.isGroup()) {
                 if (jid != null && !jid.equals(getMyUsername())) {
-                    MessageStatusInfo statusInf = getStorageService().getStatusByJid(id, jid);
+                    MessageStatusInfo statusInf = getStorageService().getMessageStatus(id, jid);
                     if (statusInf != null) {
                         // A member's stored status is raised to delivery only when it is not
                         // already delivery or seen, so delivery never overwrites seen.
                         if ((statusInf.getMsgStatus() != MessageStatus.delivery.getValue() && statusInf.getMsgStatus() != MessageStatus.seen.getValue())) {
-                            getStorageService().saveStatusInfo(new MessageStatusInfo(id, message.getChat(), jid, MessageStatus.delivery.getValue(), System.currentTimeMillis()));
+                            getStorageService().saveMessageStatusInfo(new MessageStatusInfo(id, message.getChat(), jid, MessageStatus.delivery.getValue(), System.currentTimeMillis()));
                         }
                     }
                     else {
@@ -2037,7 +2037,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 Logger.info(TAG, "Send typing to " + jid + " " + typing );
 
                 if (!(jid != null
-                        && getStorageService().getBoolean("SHOW_TYPING", true))) {
+                        && getStorageService().getBooleanSetting("SHOW_TYPING", true))) {
                     return;
 
                 }

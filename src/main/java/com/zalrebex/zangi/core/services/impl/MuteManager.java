@@ -104,7 +104,7 @@ public class MuteManager extends EngineServiceBase implements ConversationMuteMa
                 @Override
                 public void run() {
                     Logger.info(logTag, "mute timer tick");
-                    List<MuteItem> items = getStorageService().getAllItems();
+                    List<MuteItem> items = getStorageService().getAllMutes();
                     for (MuteItem item : items) {
                         if (item != null) {
                             applyMuteExpiry(item);
@@ -145,7 +145,7 @@ public class MuteManager extends EngineServiceBase implements ConversationMuteMa
                 @Override
                 public void run() {
                     Logger.info(logTag, "mute timer tick");
-                    List<MuteItem> items = getStorageService().getAllItems();
+                    List<MuteItem> items = getStorageService().getAllMutes();
                     for (MuteItem item : items) {
                         if (conversation != null && item != null && item.getConversationId() == conversation.getConversationFildId()) {
                             applyMuteExpiry(item);
@@ -180,7 +180,7 @@ public class MuteManager extends EngineServiceBase implements ConversationMuteMa
 
         jid = PhoneUtils.stripLeadingSymbols(jid);
 
-        MuteItem item = getStorageService().findByJid(jid);
+        MuteItem item = getStorageService().getMuteItem(jid);
         if (item == null) {
             return null;
         }
@@ -220,7 +220,7 @@ public class MuteManager extends EngineServiceBase implements ConversationMuteMa
 
         jid = PhoneUtils.stripLeadingSymbols(jid);
 
-        return applyMuteExpiry(getStorageService().findByJid(jid));
+        return applyMuteExpiry(getStorageService().getMuteItem(jid));
     }
 
     @Override
@@ -246,7 +246,7 @@ public class MuteManager extends EngineServiceBase implements ConversationMuteMa
             return false;
         }
 
-        boolean success = getStorageService().addInfo(mute);
+        boolean success = getStorageService().addMute(mute);
         if (success) {
             c.setCurrentMute(mute);
             broadcastMuteChange(mute, c.getConversationFildId(), type);

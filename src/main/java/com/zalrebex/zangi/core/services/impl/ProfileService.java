@@ -1157,13 +1157,13 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
 
     @Override
     public void updateProfile(Profile profile, String key) {
-        getStorageService().addProfile(profile, key);
+        getStorageService().saveOrUpdateProfile(profile, key);
     }
 
     @Override
     public boolean saveProfile(Profile profile) {
         if (getMyProfile() == null) {
-            getStorageService().addProfile(profile, PhoneUtils.getDefaultDisplayName());
+            getStorageService().saveOrUpdateProfile(profile, PhoneUtils.getDefaultDisplayName());
         } else {
             getStorageService().updateProfile(profile, PhoneUtils.getDefaultDisplayName());
         }
@@ -1193,7 +1193,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
             profile.setState(1);
             if (profileFromStorage == null) {
                 saveImage = profile.getImg() != null && !profile.getImg().isEmpty();
-                getStorageService().addProfile(profile, fullNumber);
+                getStorageService().saveOrUpdateProfile(profile, fullNumber);
                 updateContactProfile(profile, fullNumber);
             } else {
                 profile.setState(profileFromStorage.getState());

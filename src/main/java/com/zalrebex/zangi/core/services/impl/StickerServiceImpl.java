@@ -190,7 +190,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
         if (r == null || r.getBody() == null || r.getBody().getStickers() == null) {
             Logger.debug(TAG, " _loadFeaturedStickers_ downloadMarketList NOK ");
         } else {
-            ZangiEngine.getInstance().getTransportService().putString(lastSyncTimeKey, String.valueOf(System.currentTimeMillis()));
+            ZangiEngine.getInstance().getTransportService().saveSetting(lastSyncTimeKey, String.valueOf(System.currentTimeMillis()));
             List<StickerListItem> list = new ArrayList<>(r.getBody().getStickers());
             List<StickerBucket> oldBuckets = getStickerPacks();
             // Drops server entries for packs already stored and not marked deleted. Only new
@@ -398,7 +398,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
     public void clearStickerCache() {
         synchronized (syncLock) {
             if (!needsSync) {
-                long lastUpdateTime = ZangiEngine.getInstance().getTransportService().getLong(lastSyncTimeKey, -1L);
+                long lastUpdateTime = ZangiEngine.getInstance().getTransportService().getLongSetting(lastSyncTimeKey, -1L);
                 long currentTime = System.currentTimeMillis();
                 // Three days in milliseconds: 3 × 86,400,000 = 259,200,000.
                 long diff = TimeUnit.DAYS.toMillis(3);
