@@ -461,7 +461,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
 
 
     @Override
-    public boolean isStickerDownloaded(String bucket, String stickerName) {
+    public boolean isDownloaded(String bucket, String stickerName) {
         synchronized (downloadLock) {
             return downloadingStickers.contains(bucket + stickerName);
         }
@@ -1028,7 +1028,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
                             // broadcast the file path. The bucket id is the part of packageId
                             // before the first "/".
                             if (notifyOnComplete) {
-                                ZangiMessage zm = getStorageService().getMessage(messageId);
+                                ZangiMessage zm = getStorageService().getMessageById(messageId);
                                 ZangiEngine.getInstance().getSocketService().updateMessageState(true, zm);
                                 Intent intent = new Intent(AppConstants.stickerDownloadBroadcastAction);
                                 intent.putExtra("download_complite", true);
@@ -1057,7 +1057,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
                     e.printStackTrace();
                     downloadFile.delete();
                     if (notifyOnComplete) {
-                        ZangiMessage message = getStorageService().getMessage(messageId);
+                        ZangiMessage message = getStorageService().getMessageById(messageId);
                         if (message == null) return;
                         message.setNeedToDownload(true);
                         getStorageService().updateMessage(message);
@@ -1111,7 +1111,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
                 downloadFile.getAbsoluteFile().delete();
             }
 
-            ZangiMessage message = getStorageService().getMessage(messageId);
+            ZangiMessage message = getStorageService().getMessageById(messageId);
             if (message != null) {
                 message.setNeedToDownload(true);
                 getStorageService().updateMessage(message);
@@ -1135,7 +1135,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
         }
         // The message is marked as needing download before the transfer starts. If the app stops
         // mid-download, the message still shows as not downloaded.
-        ZangiMessage zm = getStorageService().getMessage(messageId);
+        ZangiMessage zm = getStorageService().getMessageById(messageId);
         if (zm != null) {
             if (!zm.isNeedToDownload()) {
                 zm.setNeedToDownload(true);
@@ -1162,7 +1162,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
             }
             downloadingStickers.add(packageId + fileName);
         }
-        ZangiMessage zm = getStorageService().getMessage(messageId);
+        ZangiMessage zm = getStorageService().getMessageById(messageId);
         if (zm != null) {
             if (!zm.isNeedToDownload()) {
                 zm.setNeedToDownload(true);
