@@ -73,7 +73,7 @@ public class BlockNumberService extends EngineServiceBase implements com.zalrebe
                     Logger.info("blockContactNumber", "blockContactNumber -> " + c);
                 }
                 try {
-                    response = HttpService.getInstance().blockContactsResult(contactNumber, "add", true);
+                    response = HttpRequestService.getInstance().blockContacts(contactNumber, "add", true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -111,7 +111,7 @@ public class BlockNumberService extends EngineServiceBase implements com.zalrebe
             protected ServiceResult<Boolean> doInBackground(Void... param) {
                 ServiceResult<Boolean> response = null;
                 try {
-                    response = HttpService.getInstance().blockContactsResult(contactNumber, "remove", true);
+                    response = HttpRequestService.getInstance().blockContacts(contactNumber, "remove", true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -132,7 +132,7 @@ public class BlockNumberService extends EngineServiceBase implements com.zalrebe
                             removeBlockedNumber(String.valueOf(PhoneUtils.toLongNumber(contactNumber.get(i), regionCode)));
                             // The returned list is discarded; this only queries the database
                             // again.
-                            getAllBlockedNumbers();
+                            getBlockedNumbers();
                         }
                     }
                 }
@@ -146,7 +146,7 @@ public class BlockNumberService extends EngineServiceBase implements com.zalrebe
     }
 
     @Override
-    public List<ZangiBlockNumber> getAllBlockedNumbers() {
+    public List<ZangiBlockNumber> getBlockedNumbers() {
         return blockDao.getAllBlockedNumbers();
     }
 
