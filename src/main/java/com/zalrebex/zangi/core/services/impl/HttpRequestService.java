@@ -1007,7 +1007,7 @@ public class HttpRequestService implements CallService {
             // The custom socket factory and hostname check are applied only to URLs on the service
             // host. Other HTTPS hosts use the platform defaults.
             if (urlStr.contains(ZangiWrapper.getUrlByType(ApiMethod.HOST_NAME.ordinal()))) {
-                final SSLSocketFactory socketFactory = SslUtils.SslSocketFactoryHolder.getSocketFactory();
+                final SSLSocketFactory socketFactory = SslUtils.SslSocketFactoryHolder.getFactory();
                 httpsConn.setSSLSocketFactory(socketFactory);
                 httpsConn.setHostnameVerifier(new ZangiHostnameVerifier());
             }
@@ -1057,7 +1057,7 @@ public class HttpRequestService implements CallService {
             connection = (HttpsURLConnection) url.openConnection();
             HttpsURLConnection httpsConn = (HttpsURLConnection) connection;
             if (urlStr.contains(ZangiWrapper.getUrlByType(ApiMethod.HOST_NAME.ordinal()))) {
-                final SSLSocketFactory socketFactory = SslUtils.SslSocketFactoryHolder.getSocketFactory();
+                final SSLSocketFactory socketFactory = SslUtils.SslSocketFactoryHolder.getFactory();
                 httpsConn.setSSLSocketFactory(socketFactory);
                 httpsConn.setHostnameVerifier(new ZangiHostnameVerifier());
             }
@@ -1140,7 +1140,7 @@ public class HttpRequestService implements CallService {
             connection = (HttpsURLConnection) url.openConnection();
             HttpsURLConnection httpsConn = (HttpsURLConnection) connection;
             if (urlStr.contains(ZangiWrapper.getUrlByType(ApiMethod.HOST_NAME.ordinal()))) {
-                final SSLSocketFactory socketFactory = SslUtils.SslSocketFactoryHolder.getSocketFactory();
+                final SSLSocketFactory socketFactory = SslUtils.SslSocketFactoryHolder.getFactory();
                 httpsConn.setSSLSocketFactory(socketFactory);
                 httpsConn.setHostnameVerifier(new ZangiHostnameVerifier());
             }
@@ -1179,7 +1179,7 @@ public class HttpRequestService implements CallService {
             connection = (HttpsURLConnection) url.openConnection();
             HttpsURLConnection httpsConn = (HttpsURLConnection) connection;
             if (urlStr.contains(ZangiWrapper.getUrlByType(ApiMethod.HOST_NAME.ordinal()))) {
-                final SSLSocketFactory socketFactory = SslUtils.SslSocketFactoryHolder.getSocketFactory();
+                final SSLSocketFactory socketFactory = SslUtils.SslSocketFactoryHolder.getFactory();
                 httpsConn.setSSLSocketFactory(socketFactory);
                 httpsConn.setHostnameVerifier(new ZangiHostnameVerifier());
             }
