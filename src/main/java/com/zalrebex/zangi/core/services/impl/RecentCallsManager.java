@@ -35,7 +35,7 @@ public class RecentCallsManager extends EngineServiceBase implements RecentManag
         boolean success = false;
         // A record whose extra is already stored is skipped entirely, so a duplicate never bumps
         // the missed count or badge, and the method returns false.
-        if(recent != null && !getStorageService().containsExtra(recent.getExtra())) {
+        if(recent != null && !getStorageService().hasRecent(recent.getExtra())) {
 
             // The jid is derived from the note so stored records share one number format, whatever
             // form the note arrived in.
@@ -94,7 +94,7 @@ public class RecentCallsManager extends EngineServiceBase implements RecentManag
                     // The push is suppressed only when the call's session still exists and has
                     // started.
                     if (session == null || !session.startedFlag)
-                    ZangiEngine.getInstance().getPresenceService().getPushNotificationService().missedPushNotify(number, displayName, recent.getDisplayName(), isGroup);
+                    ZangiEngine.getInstance().getPresenceService().getSignalingManager().missedPushNotify(number, displayName, recent.getDisplayName(), isGroup);
                 }
             }
         }
@@ -104,11 +104,11 @@ public class RecentCallsManager extends EngineServiceBase implements RecentManag
 
     @Override
     public void removeRecent(final String jid) {
-        getStorageService().delete(jid);
+        getStorageService().deleteRecent(jid);
     }
 
     public List<RecentCall> getRecentCalls() {
-        return getStorageService().getAllCalls();
+        return getStorageService().getRecentHistory();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class RecentCallsManager extends EngineServiceBase implements RecentManag
         // Consecutive calls are merged into one conversation row. The input order from storage
         // decides which calls count as neighbours.
         List<RecentConversation> models = new ArrayList<>();
-        List<RecentCall> calls = isAll ? getStorageService().getAllRecentCalls() : getRecentCalls();
+        List<RecentCall> calls = isAll ? getStorageService().getRecentHistory() : getRecentCalls();
         RecentConversation model = null;
         CallType lastestCallType = null;
         Date reminder = null;
