@@ -160,7 +160,7 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
 
     @Override
     public List<ZangiContact> getAllContacts() {
-        Set<ZangiContact> internalContacts = getStorageService().getInternalContacts(1);
+        Set<ZangiContact> internalContacts = getStorageService().getZangiContactsSet(1);
 
         List<ZangiContact> allContacts = ContactsHelper.getPhoneContacts(getContext(), true);
 
@@ -472,7 +472,7 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
     @Override
     public void updateContact(ZangiContact contact, boolean shouldUpdateCache) {
         if (contact != null) {
-            getStorageService().updateContact(contact, shouldUpdateCache);
+            getStorageService().updateContactFlag(contact, shouldUpdateCache);
         }
     }
 
@@ -661,10 +661,10 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
             }
             List<ZangiContact> currZangiContacts = new ArrayList<ZangiContact>();
             List<ZangiContact> allContacts = ContactsHelper.searchPhoneContacts(searchByMask, searchByNumber);
-            Map<Long, Profile> idsFromServer = getStorageService().searchProfiles(searchByMask, false);
+            Map<Long, Profile> idsFromServer = getStorageService().getProfilesMap(searchByMask, false);
             if (allContacts.size() > 0) {
                 if (contact_kind == 1) {
-                    Set<ZangiContact> internalContacts = getStorageService().getInternalContacts(1);
+                    Set<ZangiContact> internalContacts = getStorageService().getZangiContactsSet(1);
                     for (ZangiContact zangi : internalContacts) {
                         for (ZangiContact contact : allContacts) {
                             if (zangi.getExtId().equals(contact.getExtId())) {
@@ -688,7 +688,7 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
                         }
                     }
                 } else {
-                    Set<ZangiContact> internalContacts = getStorageService().getInternalContacts(1);
+                    Set<ZangiContact> internalContacts = getStorageService().getZangiContactsSet(1);
                     // Kinds other than 1 keep every phone match and only mark the Zangi ones. Kind
                     // 1 keeps only contacts flagged Zangi in storage.
                     for (ZangiContact contact : allContacts) {
