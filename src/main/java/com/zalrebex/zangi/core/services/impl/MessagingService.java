@@ -270,7 +270,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             // The message is cached before the group readiness check, so it is still found by id
             // while the group is not yet created on the server.
             if (msg.getMsgId() != null) {
-                MessageCache.INSTANCE.put(msg.getMsgId(), msg, true);
+                MessageCache.Companion.takeOrLoad(msg.getMsgId(), msg, true);
             }
             // Group messages for a group that is not yet created are not queued. clearHistory
             // sends them after creation.
@@ -725,7 +725,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         conversation.changeGroupState(ZangiGroup.GroupState.DELETED, false);
         conversationStore.updateGroup(conversation.getZangiGroup());
         // The unread count is raised by one for the delete notice that follows.
-        getStorageService().setConversationType(conversation.getUnreadMsgCount() + 1, conversation);
+        getStorageService().updateUnreadMessageCount(conversation.getUnreadMsgCount() + 1, conversation);
         sendGroupDeleteMessage(conversation.getConversationJid(), conversation.getOwner().getNumber(), conversation.getOwner().getMemberEmail());
         if (presenter != null) {
             presenter.onConversationNameChanged(conversation, "com.zalrebex.sociosnetwork.GROUP_CHAT_KICK_USER");
@@ -816,7 +816,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
     @Override
     public void markAllRead() {
         if (!getSignallingService().isConnected()) {
-            getStorageService().updateStatus("DELIVERED_ONLINE_STATUS", String.valueOf(true));
+            getStorageService().saveSetting("DELIVERED_ONLINE_STATUS", String.valueOf(true));
             return;
         }
         Runnable r = new Runnable() {
@@ -826,7 +826,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 try {
                     OnlineStatus onlineStatus = new OnlineStatus(getStorageService().getBooleanSetting("SHOW_ONLINE_STATUS", getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true)));
                     content = jsonMapper.writeValueAsString(onlineStatus);
-                    getStorageService().updateStatus("DELIVERED_ONLINE_STATUS", String.valueOf(false));
+                    getStorageService().saveSetting("DELIVERED_ONLINE_STATUS", String.valueOf(false));
                 } catch (Exception e) {
                     Logger.error(TAG, e.getMessage(), e);
                 }
@@ -907,7 +907,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
 
     @Override
     public void clearConversation(Conversation conversation) {
-        conversationStore.updateConversationDate(conversation);
+        conversationStore.clearConversation(conversation);
     }
 
     private String getCurrentChatJid() {
@@ -2436,7 +2436,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         if (!isMessageStored(conversation.getConversationJid())) {
             sendGroupCreateMessage(event.getRoomUid(), conversation.getOwner().getNumber(), conversation.getOwner().getMemberNikeName());
             if (!getMessageService().isChatVisible()) {
-                getStorageService().setConversationType(1, conversation);
+                getStorageService().updateUnreadMessageCount(1, conversation);
             }
         }
         Logger.error(TAG, "createdGroup Invalidate ->inProgressCreatedConversationForGroupJid");
