@@ -1771,7 +1771,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         message.setMsg(text);
         message.setExtra("");
         message.setImageUrl(null);
-        getStorageService().clearMessageLinks(message.getMsgId());
+        getStorageService().deleteMessageLinks(message.getMsgId());
         if (message.getZangiMessageInfo() != null) {
             message.getZangiMessageInfo().setWidth(-1.0F);
             message.getZangiMessageInfo().setlWidth(-1.0F);
@@ -1783,7 +1783,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         if (presenter != null) {
             presenter.onMessageEdited(message);
         }
-        getStorageService().updateEditedMessage(message);
+        getStorageService().updateMessageText(message);
         ZangiMessage lastMessage = getStorageService().getLastMessage(message.getChat());
         if (lastMessage != null && lastMessage.getMsgId().equals(message.getMsgId())) {
             updateChatUi(lastMessage, lastMessage.getChat());
@@ -1807,7 +1807,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             conversationStore.updateGroup(zangiGroup);
             if (pinned) {
                 sendLeaveMessage(conversation);
-                getStorageService().removeGroupConversation(conversation);
+                getStorageService().removeConversation(conversation);
             } else {
                 broadcastGroupRoom(conversation, "com.zalrebex.sociosnetwork.GROUP_CHAT_LEAVE_ROOM");
                 sendLeaveMessage(conversation);
@@ -1869,7 +1869,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             // example, ids 5 and 7 with ratios 1 and 2, after deleting 5, give "7/2,". The list is
             // left unchanged when nothing would remain.
             if (message.getParentId() > 0L) {
-                ZangiMessage parent = getStorageService().getMessageById(message.getParentId());
+                ZangiMessage parent = getStorageService().getMessage(message.getParentId());
                 if (parent != null && parent.getMessagesIdsList() != null) {
                     StringBuilder builder = new StringBuilder();
                     for (; i < parent.getMessagesIdsList().size(); i++) {
@@ -1999,7 +1999,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             if (zangiGroup != null && !conversation.isGroupCreated()) {
                 zangiGroup.removeFromStateSet(ZangiGroup.GroupState.GROUP_CREATED);
                 conversation.setZangiGroup(zangiGroup);
-                conversationStore.isConversationMuted(conversation);
+                conversationStore.updateConversation(conversation);
                 conversationStore.updateGroup(zangiGroup);
                 clearHistory();
             }
@@ -2309,7 +2309,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 conversation.setZangiGroup(zangiGroup);
                 sendGroupCreate(conversation);
                 Logger.info("GOUP_CREATE", "     MESSAGING_SERVICE_CREATE_JID ==== " + conversation.getConversationJid());
-                conversationStore.isConversationMuted(conversation);
+                conversationStore.updateConversation(conversation);
                 if (presenter != null) {
                     presenter.onConversationNameChanged(conversation, "com.zalrebex.sociosnetwork.GROUP_CHAT_CREATED");
                 }
@@ -2338,7 +2338,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         message.createThumbnails();
         message.setMsg(bean.getMsg());
         if (message.isPersonal()) {
-            ZangiEngine.getInstance().getTransportService().saveOutgoingMessage(message);
+            ZangiEngine.getInstance().getTransportService().saveMessage(message);
             ZangiEngine.getInstance().getSocketService().forwardMessage(message);
             return message;
         }
@@ -2369,7 +2369,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             message.setRepId(tempRelated.getRepId());
             message.setReplyMessage(tempRelated);
         }
-        ZangiEngine.getInstance().getTransportService().saveOutgoingMessage(message);
+        ZangiEngine.getInstance().getTransportService().saveMessage(message);
         ZangiEngine.getInstance().getSocketService().forwardMessage(message);
         return message;
     }
@@ -2411,7 +2411,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         Logger.error(TAG, "createdGroup event.getRoomUid() == " + event.getRoomUid());
         Conversation conversation = conversationStore.getConversationByName(event.getRoomUid());
         if (conversation == null) {
-            getStorageService().createGroupConversation(event.getRoomUid());
+            getStorageService().getOrCreateGroupConversation(event.getRoomUid());
             conversation = updateGroupInfo(event, Boolean.valueOf(false));
             uploadProfileImages(conversation);
         } else {
@@ -2420,7 +2420,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 zangiGroup.removeFromStateSet(ZangiGroup.GroupState.GROUP_CREATED);
                 Logger.info(TAG, "Group CREATE ZLChatGroup_CREATE_INFO needed gr_name=" + zangiGroup.getFiledName());
                 conversation.setZangiGroup(zangiGroup);
-                conversationStore.isConversationMuted(conversation);
+                conversationStore.updateConversation(conversation);
                 conversationStore.updateGroup(zangiGroup);
                 clearHistory();
                 new Thread(new Runnable() {
