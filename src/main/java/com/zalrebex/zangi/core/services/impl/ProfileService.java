@@ -153,7 +153,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
         Profile myProfile = ZangiEngine.getInstance().getLocationService().getMyProfile();
         if (myProfile != null) {
             if (myProfile.getState() != 5) {
-                uploadProfileImage(myProfile, getToken(), myProfile.getKey(), "image");
+                updateProfile(myProfile, getToken(), myProfile.getKey(), "image");
             }
         }
 
@@ -265,7 +265,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
                     // and any others are left as they are.
                     switch (profile.getState()) {
                         case 3:
-                            uploadProfileImage(profile, getToken(), profile.getKey(), "image");
+                            updateProfile(profile, getToken(), profile.getKey(), "image");
                             break;
                         case 1:
                             saveProfile(profile, profile.getKey(), "avatar");
@@ -364,7 +364,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
         if (number != null) {
             number.setProfile(profile);
         }
-        Conversation conversation = ZangiEngine.getInstance().getTransportService().getConversationByNumber(key);
+        Conversation conversation = ZangiEngine.getInstance().getTransportService().getConversationByJid(key);
         if (conversation != null && conversation.getContactNumber() != null) {
             conversation.getContactNumber().setProfile(profile);
         }
@@ -747,7 +747,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
                 // this one does not finish.
                 profile.setState(3);
                 saveProfile(profile);
-                uploadProfileImage(profile, getToken(), PhoneUtils.getDefaultDisplayName(), "image");
+                updateProfile(profile, getToken(), PhoneUtils.getDefaultDisplayName(), "image");
                 callback.onResult(true);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -789,7 +789,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
     }
 
     @Override
-    public void uploadProfileImage(Profile profile, String imgPath, String keyProfile, String typeProfile) {
+    public void updateProfile(Profile profile, String imgPath, String keyProfile, String typeProfile) {
         if (!ImageFileUtils.prepareStorage()) {
             return;
         }
@@ -861,7 +861,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
                         // chain after a restart.
                         profile.setState(3);
                         saveProfile(profile, profile.getKey());
-                        uploadProfileImage(profile, getTempAvatarPath(), profile.getKey(), "avatar");
+                        updateProfile(profile, getTempAvatarPath(), profile.getKey(), "avatar");
                     }
                 }
             }
@@ -1237,7 +1237,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
             }
         } else {
             try {
-                getStorageService().deleteProfile(fullNumber);
+                getStorageService().deleteProfile(null, fullNumber);
                 updateContactProfile(null, fullNumber);
                 ImageFileUtils.deleteRecursively(new File(StoragePaths.INSTANCE.getProfileImageDir() + fullNumber));
             } catch (Exception e) {
