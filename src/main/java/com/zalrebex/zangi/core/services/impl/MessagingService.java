@@ -1143,7 +1143,6 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         messageListener.onMessage(message);
     }
 
-    @Override
     public void deleteSuperGroup(String groupId) {
         ZangiWrapper.sendDeleteSupperGroup(groupId);
     }
@@ -1737,12 +1736,10 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         ZangiWrapper.sendChangeRoleAndLeave(grUid);
     }
 
-    @Override
     public void changeRoles(String json) {
         ZangiWrapper.changeRoles(json);
     }
 
-    @Override
     public void generateInviteResultMessage(ZangiMessage message) {
         ZangiMessage inviteMessage = new ZangiMessage();
         inviteMessage.setTo(message.getChat());
@@ -2297,7 +2294,6 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         Logger.log("GROUP_SENDING ", "generateAndStoreContactJoinMessage, msg ", message.toString());
     }
 
-    @Override
     public void setConversationPinnedState(final Conversation conversation) {
         if (conversation == null) {
             return;
@@ -3138,7 +3134,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
     }
 
     @Override
-    public void handleGiphyEvent(GiphyResult message) {
+    public void handleEvent(GiphyResult message) {
         SignalingMessageHandler.INSTANCE.onGiphyResult(message);
     }
 
@@ -3156,7 +3152,6 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
      * Single-chat non-file messages are encrypted first when sync and storage permission allow it.
      * An empty or null recipient sends nothing. Always returns -1.
      */
-    @Override
     public int sendMessagePacket(ZangiMessage message, String to) {
         if (to != null && to.length() != 0) {
             Logger.info(TAG, "!!!!!Sending sendMessagePacket MSG ID " + message.getMsgId());
