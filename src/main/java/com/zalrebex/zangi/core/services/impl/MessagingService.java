@@ -190,7 +190,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         // falls through and downloads, which is how a manual retry goes past the limit.
         if (autoDownloadMaxFileSize != 0 && autoDownloadMaxFileSize < msg.getFileSize() && msg.getTransferStatus() != MessageTransferStatus.transferFaildByLowDataUsage && msg.getTransferStatus() != MessageTransferStatus.transferFailed) {
             msg.changeTransferStatus(MessageTransferStatus.transferFaildByLowDataUsage);
-            SignalingMessageHandler.INSTANCE.updateMessage(msg);
+            getStorageService().updateMessageTransferState(msg);
             if (presenter != null) {
                 presenter.onMessageFailed(msg);
             }
@@ -230,7 +230,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         } else {
             // Delivery runs from the encryption callback, so nothing is queued until encryption
             // has finished.
-            SignalingMessageHandler.INSTANCE.encryptAndSend(msg, null, msg.getMsg(), msg.getMsgInfo(), msg.getFileRemotePath(), data, param -> {
+            SignalingMessageHandler.INSTANCE.encryptMessage(msg, null, msg.getMsg(), msg.getMsgInfo(), msg.getFileRemotePath(), data, param -> {
                 deliverMessage(msg);
                 return Unit.INSTANCE;
             });
@@ -280,7 +280,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             PendingMessage pending = new PendingMessage(msg.toMap(), System.currentTimeMillis(),
                     msg.getMsgId(), msg.isOutgoingSMS(), PendingMessageType.message,
                     PendingType.none);
-            SignalingMessageHandler.INSTANCE.enqueuePendingMessage(pending);
+            SignalingMessageHandler.INSTANCE.savePending(pending);
         } catch (Exception e) {
             Logger.error(TAG, "CANT SENT MESSAGE" + e.getMessage() + "  " + e.toString());
         }
@@ -1892,7 +1892,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             getStorageService().updateMessageText(message);
             updateLastMessage(message);
             if (presenter != null) {
-                presenter.onMessageDeleted(message.getMsgId());
+                presenter.onMessageDeleted(message);
             }
             // Only deleting the chat's last message refreshes the chat list.
             if (lastMessage != null && lastMessage.getId() != message.getId()) {
@@ -3130,7 +3130,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
 
     @Override
     public void handleEvent(GiphyResult message, String randNum, Boolean needEncrypt, Boolean originalIsGiphySearch, ZangiMessage gm) {
-        SignalingMessageHandler.INSTANCE.sendGiphy(message, randNum, needEncrypt.booleanValue(), originalIsGiphySearch.booleanValue(), gm);
+        SignalingMessageHandler.INSTANCE.sendGif(message, randNum, needEncrypt.booleanValue(), originalIsGiphySearch.booleanValue(), gm);
     }
 
     @Override
@@ -3140,7 +3140,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
 
     @Override
     public void removeListener(GiphyResult nonce) {
-        SignalingMessageHandler.INSTANCE.handleGiphySelected(nonce);
+        SignalingMessageHandler.INSTANCE.removeGif(nonce);
     }
 
     @Override
