@@ -2582,10 +2582,10 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             group.removeFromStateSet(ZangiGroup.GroupState.INFO_NEEDED);
             group.setStateInt(conversation.getZangiGroup().getStateSet());
             group.setFiledId(conversation.getGroupId());
-            MemberConfiguration configuration = MemberConfigurationDao.INSTANCE.getConfiguration(conversation.getConversationJid());
+            MemberConfiguration configuration = MemberConfigurationDao.INSTANCE.getByGroupId(conversation.getConversationJid());
             if (configuration == null) {
                 configuration = new MemberConfiguration();
-                MemberConfigurationDao.INSTANCE.createConfiguration(configuration, conversation.getConversationJid());
+                MemberConfigurationDao.INSTANCE.insert(configuration, conversation.getConversationJid());
             }
             configuration.setAdminState(AdminState.Companion.valueOf(info.getAllAdmins()));
             configuration.setAddMember(MemberConfigeState.Companion.valueOf(info.getMemberAddMember()));
@@ -2593,7 +2593,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             configuration.setEditPhoto(MemberConfigeState.Companion.valueOf(info.getMemberEditAvatar()));
             configuration.setConversationId(conversation.getConversationJid());
             group.setConfiguration(configuration);
-            MemberConfigurationDao.INSTANCE.updateConfiguration(configuration);
+            MemberConfigurationDao.INSTANCE.update(configuration);
             Logger.info(TAG, "Group INFO RECEIVED needed gr_name=" + group.getFiledName());
             if (group.getMe() == null) {
                 if (group.getFiledName() != null && !group.getFiledName().equals("")) {
