@@ -2171,7 +2171,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
 		zangiGroup.addChangeGroupAvatarState();
 		conversationStore.updateGroup(zangiGroup);
 		Logger.info(TAG, "uploading group avatars");
-		avatarLoader.enqueueUploadTask(conversation, new TransferCallback() {
+		avatarLoader.enqueueTaskWithRetry(conversation, new TransferCallback() {
             @Override
             public void onStart(int dummy) {
             }
