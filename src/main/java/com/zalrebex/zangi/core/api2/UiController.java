@@ -6,7 +6,7 @@ package com.zalrebex.zangi.core.api2;
 public interface UiController extends Startable {
     boolean isEnabled();
 
-    void reset(int resId);
+    void reset();
 
     void setTabIndex(int tabIndex);
 
@@ -25,7 +25,7 @@ public interface UiController extends Startable {
      */
     void setState(int onLoad);
 
-    void setWidth();
+    void setWidth(int width);
 
     void resetScreen();
 
