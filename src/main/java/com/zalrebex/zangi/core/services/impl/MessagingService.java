@@ -87,7 +87,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import app.res.StringResources;
+import com.zalrebex.sociosnetwork.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -190,7 +190,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         // falls through and downloads, which is how a manual retry goes past the limit.
         if (autoDownloadMaxFileSize != 0 && autoDownloadMaxFileSize < msg.getFileSize() && msg.getTransferStatus() != MessageTransferStatus.transferFaildByLowDataUsage && msg.getTransferStatus() != MessageTransferStatus.transferFailed) {
             msg.changeTransferStatus(MessageTransferStatus.transferFaildByLowDataUsage);
-            SignalingMessageHandler.INSTANCE.updateMessage(msg);
+            getStorageService().updateMessageTransferState(msg);
             if (presenter != null) {
                 presenter.onMessageFailed(msg);
             }
@@ -230,7 +230,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         } else {
             // Delivery runs from the encryption callback, so nothing is queued until encryption
             // has finished.
-            SignalingMessageHandler.INSTANCE.encryptAndSend(msg, null, msg.getMsg(), msg.getMsgInfo(), msg.getFileRemotePath(), data, param -> {
+            SignalingMessageHandler.INSTANCE.encryptMessage(msg, null, msg.getMsg(), msg.getMsgInfo(), msg.getFileRemotePath(), data, param -> {
                 deliverMessage(msg);
                 return Unit.INSTANCE;
             });
@@ -270,7 +270,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             // The message is cached before the group readiness check, so it is still found by id
             // while the group is not yet created on the server.
             if (msg.getMsgId() != null) {
-                MessageCache.INSTANCE.put(msg.getMsgId(), msg, true);
+                MessageCache.Companion.takeOrLoad(msg.getMsgId(), msg, true);
             }
             // Group messages for a group that is not yet created are not queued. clearHistory
             // sends them after creation.
@@ -280,7 +280,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             PendingMessage pending = new PendingMessage(msg.toMap(), System.currentTimeMillis(),
                     msg.getMsgId(), msg.isOutgoingSMS(), PendingMessageType.message,
                     PendingType.none);
-            SignalingMessageHandler.INSTANCE.enqueuePendingMessage(pending);
+            SignalingMessageHandler.INSTANCE.savePending(pending);
         } catch (Exception e) {
             Logger.error(TAG, "CANT SENT MESSAGE" + e.getMessage() + "  " + e.toString());
         }
@@ -297,7 +297,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 Logger.info(TAG, "GroupCheckThread NOT REGISTERED, SKIPPING");
             }
             synchronized (groupLock) {
-                List<Conversation> list = conversationStore.getAllConversationsList();
+                List<Conversation> list = conversationStore.getConversationList();
                 if (list == null) {
                     return;
                 }
@@ -547,11 +547,11 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             }
         }
         if (fromMe) {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_you_kicked), numberText);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_you_kicked), numberText);
         } else if (oneMember) {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_kicked_you), newName);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_kicked_you), newName);
         } else {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_kicked), newName, numberText);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_kicked), newName, numberText);
         }
         message.setMsg(msgText);
         conversationStore.updateMessage(message);
@@ -571,9 +571,9 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         Logger.info(TAG, "Group change_avatar gr_name=" + conversation.getZangiGroup().getFiledName());
         String msgText;
         if (fromMe) {
-            msgText = MainApplication.Companion.getContext().getString(StringResources.you_changed_avatar);
+            msgText = MainApplication.Companion.getContext().getString(R.string.you_changed_avatar);
         } else {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_changed_avatar), newName);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_changed_avatar), newName);
         }
         message.setMsg(msgText);
         conversationStore.updateMessage(message);
@@ -629,13 +629,13 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         }
         Logger.info(TAG, "Group JOIN room needed gr_name=" + conversation.getZangiGroup().getFiledName());
         if (fromMe) {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_you_added), number);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_you_added), number);
         } else if (oneMember) {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_added_you), name);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_added_you), name);
             // When this user has been added, group info is requested to fill in members and name.
             sendGroupInfo(conversation);
         } else {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_added), name, number);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_added), name, number);
         }
         message.setMsg(msgText);
         conversationStore.updateMessage(message);
@@ -652,9 +652,9 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         Logger.info(TAG, "Group LEAVE room needed gr_name=" + conversation.getZangiGroup().getFiledName());
         String msgText;
         if (fromMe) {
-            msgText = MainApplication.Companion.getContext().getString(StringResources.member_you_left);
+            msgText = MainApplication.Companion.getContext().getString(R.string.member_you_left);
         } else {
-            msgText = String.format(MainApplication.Companion.getContext().getString(StringResources.member_left), newName);
+            msgText = String.format(MainApplication.Companion.getContext().getString(R.string.member_left), newName);
         }
         message.setMsg(msgText);
         conversationStore.updateMessage(message);
@@ -725,7 +725,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         conversation.changeGroupState(ZangiGroup.GroupState.DELETED, false);
         conversationStore.updateGroup(conversation.getZangiGroup());
         // The unread count is raised by one for the delete notice that follows.
-        getStorageService().setConversationType(conversation.getUnreadMsgCount() + 1, conversation);
+        getStorageService().updateUnreadMessageCount(conversation.getUnreadMsgCount() + 1, conversation);
         sendGroupDeleteMessage(conversation.getConversationJid(), conversation.getOwner().getNumber(), conversation.getOwner().getMemberEmail());
         if (presenter != null) {
             presenter.onConversationNameChanged(conversation, "com.zalrebex.sociosnetwork.GROUP_CHAT_KICK_USER");
@@ -786,7 +786,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         MainApplication.Companion.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                List<ZangiMessage> messages = getStorageService().getPendingSms();
+                List<ZangiMessage> messages = getStorageService().getPendingMessages();
                 for (ZangiMessage message : messages) {
                     if (message.isMessageTransferStatusFaild()) {
                         continue;
@@ -816,7 +816,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
     @Override
     public void markAllRead() {
         if (!getSignallingService().isConnected()) {
-            getStorageService().updateStatus("DELIVERED_ONLINE_STATUS", String.valueOf(true));
+            getStorageService().saveSetting("DELIVERED_ONLINE_STATUS", String.valueOf(true));
             return;
         }
         Runnable r = new Runnable() {
@@ -824,9 +824,9 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             public void run() {
                 String content = null;
                 try {
-                    OnlineStatus onlineStatus = new OnlineStatus(getStorageService().getBoolean("SHOW_ONLINE_STATUS", getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true)));
+                    OnlineStatus onlineStatus = new OnlineStatus(getStorageService().getBooleanSetting("SHOW_ONLINE_STATUS", getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true)));
                     content = jsonMapper.writeValueAsString(onlineStatus);
-                    getStorageService().updateStatus("DELIVERED_ONLINE_STATUS", String.valueOf(false));
+                    getStorageService().saveSetting("DELIVERED_ONLINE_STATUS", String.valueOf(false));
                 } catch (Exception e) {
                     Logger.error(TAG, e.getMessage(), e);
                 }
@@ -871,7 +871,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         if (AvSession.hasActiveSession()) {
             return;
         }
-        boolean online = getStorageService().getBoolean("DELIVERED_ONLINE_STATUS", false);
+        boolean online = getStorageService().getBooleanSetting("DELIVERED_ONLINE_STATUS", false);
         if (online) {
             markAllRead();
         }
@@ -883,7 +883,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
      * marked as transferring are set to failed, since no transfer can survive a restart.
      */
     private void failStuckTransfers() {
-        List<ZangiMessage> messages = getStorageService().getAllPendingMessages();
+        List<ZangiMessage> messages = getStorageService().getPendingMessages();
         for (ZangiMessage message : messages) {
             if (message.getChat().equals("")) {
                 ZangiEngine.getInstance().getTransportService().deleteMessageById(message.getMsgId());
@@ -907,7 +907,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
 
     @Override
     public void clearConversation(Conversation conversation) {
-        conversationStore.updateConversationDate(conversation);
+        conversationStore.clearConversation(conversation);
     }
 
     private String getCurrentChatJid() {
@@ -1143,7 +1143,6 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         messageListener.onMessage(message);
     }
 
-    @Override
     public void deleteSuperGroup(String groupId) {
         ZangiWrapper.sendDeleteSupperGroup(groupId);
     }
@@ -1463,7 +1462,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 }
             }
             // With SHOW_SEEN off, delivery is still recorded but seen is not.
-            boolean showSeen = getStorageService().getBoolean("SHOW_SEEN", true);
+            boolean showSeen = getStorageService().getBooleanSetting("SHOW_SEEN", true);
             if (!showSeen) {
                 Logger.info(TAG, "seen -> seen is off return " + id);
                 return;
@@ -1473,11 +1472,11 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                     Logger.info(TAG, "seen -> return " + id);
                     return;
                 }
-                MessageStatusInfo statusInf = getStorageService().getStatusByJid(message.getMsgId(), jid);
+                MessageStatusInfo statusInf = getStorageService().getMessageStatus(message.getMsgId(), jid);
                 if (statusInf != null) {
                     if (statusInf.getMsgStatus() != MessageStatus.seen.getValue()) {
                         Logger.info(TAG, "seen -> update in storage 1 " + id);
-                        getStorageService().saveStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), jid, MessageStatus.seen.getValue(), System.currentTimeMillis()));
+                        getStorageService().saveMessageStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), jid, MessageStatus.seen.getValue(), System.currentTimeMillis()));
                     }
                 }
                 else {
@@ -1602,23 +1601,23 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         String body = m1.getMsg();
         note.setMessage(body);
         if (m1.getMessageType() == MessageType.voice) {
-            note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_audio_message));
+            note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_audio_message));
         } else if (m1.getMessageType() == MessageType.contact) {
-            note.setMessage(MainApplication.Companion.getContext().getString(StringResources.contact_message));
+            note.setMessage(MainApplication.Companion.getContext().getString(R.string.contact_message));
         } else if (m1.getMessageType() == MessageType.file) {
-            note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_file_message));
+            note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_file_message));
         } else if (m1.getMessageType() == MessageType.image || m1.getMessageType() == MessageType.thumb_image) {
             if (m1.isGif()) {
-                note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_gif_message));
+                note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_gif_message));
             } else {
-                note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_image_message));
+                note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_image_message));
             }
         } else if (m1.getMessageType() == MessageType.video || m1.getMessageType() == MessageType.thumb_video) {
-            note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_video_message));
+            note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_video_message));
         } else if (m1.getMessageType() == MessageType.location) {
-            note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_location_message));
+            note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_location_message));
         } else if (m1.getMessageType() == MessageType.sticker) {
-            note.setMessage(MainApplication.Companion.getContext().getString(StringResources.send_sticker));
+            note.setMessage(MainApplication.Companion.getContext().getString(R.string.send_sticker));
         }
         return note;
     }
@@ -1658,12 +1657,12 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             }
             if (message.isGroup()) {
                 if (jid != null && !jid.equals(getMyUsername())) {
-                    MessageStatusInfo statusInf = getStorageService().getStatusByJid(id, jid);
+                    MessageStatusInfo statusInf = getStorageService().getMessageStatus(id, jid);
                     if (statusInf != null) {
                         // A member's stored status is raised to delivery only when it is not
                         // already delivery or seen, so delivery never overwrites seen.
                         if ((statusInf.getMsgStatus() != MessageStatus.delivery.getValue() && statusInf.getMsgStatus() != MessageStatus.seen.getValue())) {
-                            getStorageService().saveStatusInfo(new MessageStatusInfo(id, message.getChat(), jid, MessageStatus.delivery.getValue(), System.currentTimeMillis()));
+                            getStorageService().saveMessageStatusInfo(new MessageStatusInfo(id, message.getChat(), jid, MessageStatus.delivery.getValue(), System.currentTimeMillis()));
                         }
                     }
                     else {
@@ -1737,19 +1736,17 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         ZangiWrapper.sendChangeRoleAndLeave(grUid);
     }
 
-    @Override
     public void changeRoles(String json) {
         ZangiWrapper.changeRoles(json);
     }
 
-    @Override
     public void generateInviteResultMessage(ZangiMessage message) {
         ZangiMessage inviteMessage = new ZangiMessage();
         inviteMessage.setTo(message.getChat());
         inviteMessage.setChat(message.getChat());
         inviteMessage.setFrom(message.getFrom());
         inviteMessage.setPersonal(false);
-        inviteMessage.setMsg(String.format(MainApplication.Companion.getContext().getResources().getString(StringResources.invite_result_text),
+        inviteMessage.setMsg(String.format(MainApplication.Companion.getContext().getResources().getString(R.string.invite_result_text),
                 message.getSystemMessageInfo().getBonus()));
         inviteMessage.setIncoming(true);
         inviteMessage.setGroup(false);
@@ -1771,7 +1768,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         message.setMsg(text);
         message.setExtra("");
         message.setImageUrl(null);
-        getStorageService().clearMessageLinks(message.getMsgId());
+        getStorageService().deleteMessageLinks(message.getMsgId());
         if (message.getZangiMessageInfo() != null) {
             message.getZangiMessageInfo().setWidth(-1.0F);
             message.getZangiMessageInfo().setlWidth(-1.0F);
@@ -1783,7 +1780,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         if (presenter != null) {
             presenter.onMessageEdited(message);
         }
-        getStorageService().updateEditedMessage(message);
+        getStorageService().updateMessageText(message);
         ZangiMessage lastMessage = getStorageService().getLastMessage(message.getChat());
         if (lastMessage != null && lastMessage.getMsgId().equals(message.getMsgId())) {
             updateChatUi(lastMessage, lastMessage.getChat());
@@ -1807,7 +1804,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             conversationStore.updateGroup(zangiGroup);
             if (pinned) {
                 sendLeaveMessage(conversation);
-                getStorageService().removeGroupConversation(conversation);
+                getStorageService().removeConversation(conversation);
             } else {
                 broadcastGroupRoom(conversation, "com.zalrebex.sociosnetwork.GROUP_CHAT_LEAVE_ROOM");
                 sendLeaveMessage(conversation);
@@ -1869,7 +1866,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             // example, ids 5 and 7 with ratios 1 and 2, after deleting 5, give "7/2,". The list is
             // left unchanged when nothing would remain.
             if (message.getParentId() > 0L) {
-                ZangiMessage parent = getStorageService().getMessageById(message.getParentId());
+                ZangiMessage parent = getStorageService().getMessage(message.getParentId());
                 if (parent != null && parent.getMessagesIdsList() != null) {
                     StringBuilder builder = new StringBuilder();
                     for (; i < parent.getMessagesIdsList().size(); i++) {
@@ -1895,7 +1892,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             getStorageService().updateMessageText(message);
             updateLastMessage(message);
             if (presenter != null) {
-                presenter.onMessageDeleted(message.getMsgId());
+                presenter.onMessageDeleted(message);
             }
             // Only deleting the chat's last message refreshes the chat list.
             if (lastMessage != null && lastMessage.getId() != message.getId()) {
@@ -1999,7 +1996,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             if (zangiGroup != null && !conversation.isGroupCreated()) {
                 zangiGroup.removeFromStateSet(ZangiGroup.GroupState.GROUP_CREATED);
                 conversation.setZangiGroup(zangiGroup);
-                conversationStore.isConversationMuted(conversation);
+                conversationStore.updateConversation(conversation);
                 conversationStore.updateGroup(zangiGroup);
                 clearHistory();
             }
@@ -2037,7 +2034,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 Logger.info(TAG, "Send typing to " + jid + " " + typing );
 
                 if (!(jid != null
-                        && getStorageService().getBoolean("SHOW_TYPING", true))) {
+                        && getStorageService().getBooleanSetting("SHOW_TYPING", true))) {
                     return;
 
                 }
@@ -2174,7 +2171,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
 		zangiGroup.addChangeGroupAvatarState();
 		conversationStore.updateGroup(zangiGroup);
 		Logger.info(TAG, "uploading group avatars");
-		avatarLoader.enqueueUploadTask(conversation, new TransferCallback() {
+		avatarLoader.enqueueTaskWithRetry(conversation, new TransferCallback() {
             @Override
             public void onStart(int dummy) {
             }
@@ -2297,7 +2294,6 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         Logger.log("GROUP_SENDING ", "generateAndStoreContactJoinMessage, msg ", message.toString());
     }
 
-    @Override
     public void setConversationPinnedState(final Conversation conversation) {
         if (conversation == null) {
             return;
@@ -2309,7 +2305,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 conversation.setZangiGroup(zangiGroup);
                 sendGroupCreate(conversation);
                 Logger.info("GOUP_CREATE", "     MESSAGING_SERVICE_CREATE_JID ==== " + conversation.getConversationJid());
-                conversationStore.isConversationMuted(conversation);
+                conversationStore.updateConversation(conversation);
                 if (presenter != null) {
                     presenter.onConversationNameChanged(conversation, "com.zalrebex.sociosnetwork.GROUP_CHAT_CREATED");
                 }
@@ -2338,7 +2334,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         message.createThumbnails();
         message.setMsg(bean.getMsg());
         if (message.isPersonal()) {
-            ZangiEngine.getInstance().getTransportService().saveOutgoingMessage(message);
+            ZangiEngine.getInstance().getTransportService().saveMessage(message);
             ZangiEngine.getInstance().getSocketService().forwardMessage(message);
             return message;
         }
@@ -2369,7 +2365,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             message.setRepId(tempRelated.getRepId());
             message.setReplyMessage(tempRelated);
         }
-        ZangiEngine.getInstance().getTransportService().saveOutgoingMessage(message);
+        ZangiEngine.getInstance().getTransportService().saveMessage(message);
         ZangiEngine.getInstance().getSocketService().forwardMessage(message);
         return message;
     }
@@ -2411,7 +2407,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         Logger.error(TAG, "createdGroup event.getRoomUid() == " + event.getRoomUid());
         Conversation conversation = conversationStore.getConversationByName(event.getRoomUid());
         if (conversation == null) {
-            getStorageService().createGroupConversation(event.getRoomUid());
+            getStorageService().getOrCreateGroupConversation(event.getRoomUid());
             conversation = updateGroupInfo(event, Boolean.valueOf(false));
             uploadProfileImages(conversation);
         } else {
@@ -2420,7 +2416,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 zangiGroup.removeFromStateSet(ZangiGroup.GroupState.GROUP_CREATED);
                 Logger.info(TAG, "Group CREATE ZLChatGroup_CREATE_INFO needed gr_name=" + zangiGroup.getFiledName());
                 conversation.setZangiGroup(zangiGroup);
-                conversationStore.isConversationMuted(conversation);
+                conversationStore.updateConversation(conversation);
                 conversationStore.updateGroup(zangiGroup);
                 clearHistory();
                 new Thread(new Runnable() {
@@ -2436,7 +2432,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         if (!isMessageStored(conversation.getConversationJid())) {
             sendGroupCreateMessage(event.getRoomUid(), conversation.getOwner().getNumber(), conversation.getOwner().getMemberNikeName());
             if (!getMessageService().isChatVisible()) {
-                getStorageService().setConversationType(1, conversation);
+                getStorageService().updateUnreadMessageCount(1, conversation);
             }
         }
         Logger.error(TAG, "createdGroup Invalidate ->inProgressCreatedConversationForGroupJid");
@@ -2586,10 +2582,10 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             group.removeFromStateSet(ZangiGroup.GroupState.INFO_NEEDED);
             group.setStateInt(conversation.getZangiGroup().getStateSet());
             group.setFiledId(conversation.getGroupId());
-            MemberConfiguration configuration = MemberConfigurationDao.INSTANCE.getConfiguration(conversation.getConversationJid());
+            MemberConfiguration configuration = MemberConfigurationDao.INSTANCE.getByGroupId(conversation.getConversationJid());
             if (configuration == null) {
                 configuration = new MemberConfiguration();
-                MemberConfigurationDao.INSTANCE.createConfiguration(configuration, conversation.getConversationJid());
+                MemberConfigurationDao.INSTANCE.insert(configuration, conversation.getConversationJid());
             }
             configuration.setAdminState(AdminState.Companion.valueOf(info.getAllAdmins()));
             configuration.setAddMember(MemberConfigeState.Companion.valueOf(info.getMemberAddMember()));
@@ -2597,7 +2593,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             configuration.setEditPhoto(MemberConfigeState.Companion.valueOf(info.getMemberEditAvatar()));
             configuration.setConversationId(conversation.getConversationJid());
             group.setConfiguration(configuration);
-            MemberConfigurationDao.INSTANCE.updateConfiguration(configuration);
+            MemberConfigurationDao.INSTANCE.update(configuration);
             Logger.info(TAG, "Group INFO RECEIVED needed gr_name=" + group.getFiledName());
             if (group.getMe() == null) {
                 if (group.getFiledName() != null && !group.getFiledName().equals("")) {
@@ -3134,17 +3130,17 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
 
     @Override
     public void handleEvent(GiphyResult message, String randNum, Boolean needEncrypt, Boolean originalIsGiphySearch, ZangiMessage gm) {
-        SignalingMessageHandler.INSTANCE.sendGiphy(message, randNum, needEncrypt.booleanValue(), originalIsGiphySearch.booleanValue(), gm);
+        SignalingMessageHandler.INSTANCE.sendGif(message, randNum, needEncrypt.booleanValue(), originalIsGiphySearch.booleanValue(), gm);
     }
 
     @Override
-    public void handleGiphyEvent(GiphyResult message) {
+    public void handleEvent(GiphyResult message) {
         SignalingMessageHandler.INSTANCE.onGiphyResult(message);
     }
 
     @Override
     public void removeListener(GiphyResult nonce) {
-        SignalingMessageHandler.INSTANCE.handleGiphySelected(nonce);
+        SignalingMessageHandler.INSTANCE.removeGif(nonce);
     }
 
     @Override
@@ -3156,7 +3152,6 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
      * Single-chat non-file messages are encrypted first when sync and storage permission allow it.
      * An empty or null recipient sends nothing. Always returns -1.
      */
-    @Override
     public int sendMessagePacket(ZangiMessage message, String to) {
         if (to != null && to.length() != 0) {
             Logger.info(TAG, "!!!!!Sending sendMessagePacket MSG ID " + message.getMsgId());

@@ -72,8 +72,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resources.core.DrawableResources;
-import resources.core.StringResources;
 
 public class StickerServiceImpl extends EngineServiceBase implements StickerManager {
     private static final String TAG = StickerManager.class.getSimpleName();
@@ -192,7 +190,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
         if (r == null || r.getBody() == null || r.getBody().getStickers() == null) {
             Logger.debug(TAG, " _loadFeaturedStickers_ downloadMarketList NOK ");
         } else {
-            ZangiEngine.getInstance().getTransportService().putString(lastSyncTimeKey, String.valueOf(System.currentTimeMillis()));
+            ZangiEngine.getInstance().getTransportService().saveSetting(lastSyncTimeKey, String.valueOf(System.currentTimeMillis()));
             List<StickerListItem> list = new ArrayList<>(r.getBody().getStickers());
             List<StickerBucket> oldBuckets = getStickerPacks();
             // Drops server entries for packs already stored and not marked deleted. Only new
@@ -400,7 +398,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
     public void clearStickerCache() {
         synchronized (syncLock) {
             if (!needsSync) {
-                long lastUpdateTime = ZangiEngine.getInstance().getTransportService().getLong(lastSyncTimeKey, -1L);
+                long lastUpdateTime = ZangiEngine.getInstance().getTransportService().getLongSetting(lastSyncTimeKey, -1L);
                 long currentTime = System.currentTimeMillis();
                 // Three days in milliseconds: 3 × 86,400,000 = 259,200,000.
                 long diff = TimeUnit.DAYS.toMillis(3);
@@ -463,7 +461,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
 
 
     @Override
-    public boolean isStickerDownloaded(String bucket, String stickerName) {
+    public boolean isDownloaded(String bucket, String stickerName) {
         synchronized (downloadLock) {
             return downloadingStickers.contains(bucket + stickerName);
         }
@@ -1030,7 +1028,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
                             // broadcast the file path. The bucket id is the part of packageId
                             // before the first "/".
                             if (notifyOnComplete) {
-                                ZangiMessage zm = getStorageService().getMessage(messageId);
+                                ZangiMessage zm = getStorageService().getMessageById(messageId);
                                 ZangiEngine.getInstance().getSocketService().updateMessageState(true, zm);
                                 Intent intent = new Intent(AppConstants.stickerDownloadBroadcastAction);
                                 intent.putExtra("download_complite", true);
@@ -1059,7 +1057,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
                     e.printStackTrace();
                     downloadFile.delete();
                     if (notifyOnComplete) {
-                        ZangiMessage message = getStorageService().getMessage(messageId);
+                        ZangiMessage message = getStorageService().getMessageById(messageId);
                         if (message == null) return;
                         message.setNeedToDownload(true);
                         getStorageService().updateMessage(message);
@@ -1113,7 +1111,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
                 downloadFile.getAbsoluteFile().delete();
             }
 
-            ZangiMessage message = getStorageService().getMessage(messageId);
+            ZangiMessage message = getStorageService().getMessageById(messageId);
             if (message != null) {
                 message.setNeedToDownload(true);
                 getStorageService().updateMessage(message);
@@ -1137,7 +1135,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
         }
         // The message is marked as needing download before the transfer starts. If the app stops
         // mid-download, the message still shows as not downloaded.
-        ZangiMessage zm = getStorageService().getMessage(messageId);
+        ZangiMessage zm = getStorageService().getMessageById(messageId);
         if (zm != null) {
             if (!zm.isNeedToDownload()) {
                 zm.setNeedToDownload(true);
@@ -1164,7 +1162,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
             }
             downloadingStickers.add(packageId + fileName);
         }
-        ZangiMessage zm = getStorageService().getMessage(messageId);
+        ZangiMessage zm = getStorageService().getMessageById(messageId);
         if (zm != null) {
             if (!zm.isNeedToDownload()) {
                 zm.setNeedToDownload(true);
