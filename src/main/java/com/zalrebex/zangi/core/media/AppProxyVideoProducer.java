@@ -576,7 +576,7 @@ public class AppProxyVideoProducer extends MediaConsumer {
         }
         Logger.info(TAG, "prepareCallback(" + width + "," + height + ",12)");
         frameRate = 12;
-        resolutionPrepared = true;
+        ready = true;
         return 0;
     }
 

@@ -159,7 +159,7 @@ public class VideoConsumer extends MediaConsumer {
 
     private int prepareVideo(final int width, final int height, final int fps) {
         Logger.debug(TAG, "prepareCallback(" + width + "," + height + "," + fps + ")");
-        this.prepared = true;
+        this.ready = true;
         return 0;
     }
 

@@ -72,7 +72,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         this.recentCall.setExtra(this.callWrapper.getSessionId());
         this.recentCall.setMissed(missed == 1);
         if(CallNameHolder.INSTANCE.getCurrentNetwork().getValue() != null) {
-            this.recentCall.setNumber(((VirtualNetwork)CallNameHolder.INSTANCE.getCurrentNetwork().getValue()).getNetworkId());
+            this.recentCall.setNumber(String.valueOf(((VirtualNetwork)CallNameHolder.INSTANCE.getCurrentNetwork().getValue()).getNetworkId()));
             this.recentCall.setText(((VirtualNetwork)CallNameHolder.INSTANCE.getCurrentNetwork().getValue()).getCallName());
         }
 
@@ -479,7 +479,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         // across all sessions.
         synchronized(lock) {
             // The call id is marked finished even if the wrapper was already finished.
-            CallIdStacks.instance.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
+            CallIdStacks.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
             Logger.info(TAG, "PING-PONG !!!!!Hang Up " + this.callWrapper);
             boolean result;
             if(this.state.equals(CallState.TERMINATED)) {
@@ -517,7 +517,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
 
     public boolean hangUpFakeCall() {
         synchronized(lock) {
-            CallIdStacks.instance.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
+            CallIdStacks.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
             Logger.info(TAG, "PING-PONG !!!!!hangUpFakeCall " + this.callWrapper);
             boolean result = this.callWrapper.hangupFake(this.state);
             return result;
@@ -526,7 +526,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
 
     public boolean hangUpAnsweringCall() {
         synchronized(lock) {
-            CallIdStacks.instance.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
+            CallIdStacks.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
             Logger.info(TAG, "PING-PONG !!!!!hangUpAnsweringCall " + this.callWrapper);
             boolean result = this.callWrapper.hangupAnswering(this.state);
             return result;
@@ -535,7 +535,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
 
     public boolean hangupCallResult() {
         synchronized(lock) {
-            CallIdStacks.instance.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
+            CallIdStacks.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
             Logger.info(TAG, "PING-PONG !!!!!hangupCallResult " + this.callWrapper);
             boolean result = this.callWrapper.hangupCallResult(this.state);
             return result;
@@ -544,7 +544,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
 
     public boolean failCall() {
         synchronized(lock) {
-            CallIdStacks.instance.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
+            CallIdStacks.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
             Logger.info(TAG, "!!!!!FAIL " + this.callWrapper);
             boolean result;
             // A terminated call is closed; any other state is reported as failed along with
@@ -562,7 +562,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
 
     public boolean checkCallEnded() {
         synchronized(lock) {
-            CallIdStacks.instance.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
+            CallIdStacks.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
             boolean result = this.callWrapper.closeCallWoUi();
             return result;
         }
@@ -570,7 +570,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
 
     public boolean closeWrapperCall() {
         synchronized(lock) {
-            CallIdStacks.instance.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
+            CallIdStacks.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
             boolean result = this.callWrapper.closeCall();
             return result;
         }
@@ -580,7 +580,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         // This does not take the lock, unlike the hangup methods. It shares the finished flag with
         // hangUp, so at most one decline goes out.
         this.groupCallActive = false;
-        CallIdStacks.instance.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
+        CallIdStacks.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
         boolean result = false;
         if(!this.callWrapper.finished.get()) {
             result = this.callWrapper.decline();
