@@ -83,9 +83,9 @@ public class CallUtils {
 
         // Full numbers are stored with a leading "+", short numbers as they are.
         String call = isShortNumber ? callNumber : "+" + callNumber;
-        session.setCallNumber(call);
+        session.setRemoteNumber(call);
         session.setDisplayName(lastName);
-        session.setRawNumber(name);
+        session.setPhoneNumber(name);
         saveActiveSession(session);
 
         return session;

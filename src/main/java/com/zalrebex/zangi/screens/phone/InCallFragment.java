@@ -197,7 +197,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         // Only one in-call task may exist at a time. While the session is not established, this
         // shows "connecting" and starts nothing. A later call, such as the AUDIO event, has to
         // start the timer.
-        if (inCallTask != null || !callSession.isEstablished()) {
+        if (inCallTask != null || !callSession.isCallEstablished()) {
 
             if (getContext() != null) {
                 callTimer.setCallText(getContext().getString(R.string.connecting));
@@ -229,7 +229,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
                 String ss = "";
                 if (callSession.isOutgoing()) {
 
-                    if (callSession.isRemoteHold()) {
+                    if (callSession.isRemoteHeld()) {
                         ss = getString(R.string.is_on_anoter_call_hold);
                     } else {
                         ss = getString(R.string.call_on_hold);
@@ -266,7 +266,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
 
                     // In this branch the elapsed time is replaced by the remote-hold text, and the
                     // video button is dimmed.
-                    if (InCallFragment.callSession.isRemoteHold()) {
+                    if (InCallFragment.callSession.isRemoteHeld()) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -349,10 +349,10 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
 
         // When this flag is true, the call is resumed and shown as not held. Otherwise it is held.
         if (callState.isOutgoing()) {
-            callSession.resumeCall2();
+            callSession.resumeCall();
             setHoldState(false);
         } else {
-            callSession.holdCall2();
+            callSession.holdCall();
             setHoldState(true);
         }
 

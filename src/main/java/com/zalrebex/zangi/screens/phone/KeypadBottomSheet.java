@@ -55,7 +55,7 @@ public class KeypadBottomSheet extends BottomSheetDialogFragment {
             // The tone is sent to the live session only when one exists; looked up twice, so it
             // may change in between.
             if (AvSession.findActiveSession() != null) {
-                AvSession.findActiveSession().hasSessionId(dtmf);
+                AvSession.findActiveSession().sendDtmf(dtmf);
             }
         }
     };

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.phone;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -454,7 +454,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
                                 // Worked example: 125000 ms elapsed gives toMinutes 2 and 125 −
                                 // 120 = 5 seconds, so "02:05". From 100 minutes on, the minute
                                 // field grows past two digits.
-                                callElapsedTime = SystemClock.elapsedRealtime() - callManager.getCallStartTime();
+                                callElapsedTime = SystemClock.elapsedRealtime() - callManager.getStartTime();
 
                                 text = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(callElapsedTime),
                                         TimeUnit.MILLISECONDS.toSeconds(callElapsedTime)
@@ -556,8 +556,8 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     }
 
     private void applyBottomCenterLayout() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(32),
-                AppUtils.dpToPx(32));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) AppUtils.dpToPx(32),
+                (int) AppUtils.dpToPx(32));
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.setMargins(0, 0, 0, 10);
@@ -565,8 +565,8 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     }
 
     private void applyTopLeftLayout() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(32),
-                AppUtils.dpToPx(32));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) AppUtils.dpToPx(32),
+                (int) AppUtils.dpToPx(32));
 
         params.setMargins(20, 20, 0, 0);
     }
@@ -904,7 +904,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         if (!rootLayout.getKeepScreenOn()) {
             rootLayout.setKeepScreenOn(true);
         }
-        callManager = AvSession.getInstance();
+        callManager = AvSession.getCurrentSession();
         screenHeight = getSettings().getScreenHeight();
         screenWidth = getSettings().getScreenWidth();
 
