@@ -229,7 +229,7 @@ open class BaseCallScreenFragment : Fragment() {
         startActivityForResult(hostIntent, requestCode)
     }
 
-    fun isTabletLayout(context: Context): Boolean =
+    open fun isTabletLayout(context: Context): Boolean =
         (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
 
     /** Shrinks the text until it fits on the view's width. */

@@ -61,7 +61,7 @@ public class IncomingCallFragment extends BaseCallScreenFragment implements UiEv
                     try {
                         // Marks user interaction before the enabled check, so even an ignored
                         // gesture counts; a cast failure is only logged.
-                        if (!((CallingFragmentActivity) getActivity()).userIntaracted) {
+                        if (!((CallingFragmentActivity) getActivity()).isUserInterated()) {
                             ((CallingFragmentActivity) getActivity()).setUserInterated();
                         }
                     }catch (Exception e){
@@ -80,7 +80,7 @@ public class IncomingCallFragment extends BaseCallScreenFragment implements UiEv
                 }
                 case DECLINE: {
                     try {
-                        if (!((CallingFragmentActivity) getActivity()).userIntaracted) {
+                        if (!((CallingFragmentActivity) getActivity()).isUserInterated()) {
                             ((CallingFragmentActivity) getActivity()).setUserInterated();
                         }
                     }catch (Exception e){

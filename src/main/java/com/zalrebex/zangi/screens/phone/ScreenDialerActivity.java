@@ -63,7 +63,7 @@ public class ScreenDialerActivity extends AppModeNotifierActivity {
     }
 
     @Override
-    public boolean processKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Back finishes the activity and consumes the key; every other key returns false, since
         // the ternary below can never be true.
