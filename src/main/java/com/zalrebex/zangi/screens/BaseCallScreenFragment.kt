@@ -293,6 +293,12 @@ open class BaseCallScreenFragment : Fragment() {
         }
     }
 
+    /** Hangs up the active call session; false when there is none or the hangup is refused. */
+    fun hangUpCall(): Boolean {
+        val session = AvSession.getActiveSession() ?: return false
+        return if (session.isFakeCallState()) session.hangUpFakeCall() else session.hangUp()
+    }
+
     /**
      * Fetches the number's profile from the server into the stored profiles, then hands the
      * stored profile to the listener on the main thread.
