@@ -407,7 +407,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
     @Override
     public void onPlugged() {
         headsetConnected = true;
-        if (getAppInstance().getAudioService().isEarpieceOn()) {
+        if (getAppInstance().getAudioService().isEarpieceRoute()) {
             speakerButton.setImageResource(R.drawable.headset_select);
             speakerText.setText(getString(R.string.calling_label_headset));
         }
@@ -416,7 +416,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
     @Override
     public void onUnplugged() {
         headsetConnected = false;
-        if (getAppInstance().getAudioService().isEarpieceOn()) {
+        if (getAppInstance().getAudioService().isEarpieceRoute()) {
             speakerButton.setImageResource(R.drawable.speaker);
             speakerText.setText(getString(R.string.calling_label_speaker));
         }
@@ -458,13 +458,13 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        getAppInstance().getAudioService().getAudioDeviceObserver().addListener(this);
-        getAppInstance().getAudioService().getHeadsetObserver().addListener(this);
-        getAppInstance().getAudioService().getBluetoothObserver().register(this);
+        getAppInstance().getAudioService().getBluetoothManager().addListener(this);
+        getAppInstance().getAudioService().getHeadsetManager().addListener(this);
+        getAppInstance().getAudioService().getRouteNotifier().addListener(this);
         // These seed the route flags before the view is built. onCreateView reads them to choose
         // the speaker icon.
-        speakerDefault = getAppInstance().getAudioService().getAudioDeviceObserver().isConnected();
-        headsetConnected = getAppInstance().getAudioService().getHeadsetObserver().isConnected();
+        speakerDefault = getAppInstance().getAudioService().getBluetoothManager().isAudioConnected();
+        headsetConnected = getAppInstance().getAudioService().getHeadsetManager().isPlugged();
     }
 
     @Override
@@ -584,12 +584,12 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
 
         // The route checks run in order, and a later match overwrites the icon set by an earlier
         // one. A connected headset always wins, because it is checked last.
-        if (getAppInstance().getAudioService().isBluetoothOn()) {
+        if (getAppInstance().getAudioService().isBluetoothRoute()) {
             speakerButton.setImageResource(R.drawable.bluetooth_select);
             speakerText.setText(getString(R.string.calling_label_bluetooth));
         }
 
-        if (getAppInstance().getAudioService().isEarpieceOn()) {
+        if (getAppInstance().getAudioService().isEarpieceRoute()) {
             if (headsetConnected) {
                 speakerButton.setImageResource(R.drawable.headset_select);
                 speakerText.setText(getString(R.string.calling_label_headset));
@@ -656,7 +656,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
                 // Bluetooth goes to earpiece. Speaker goes to Bluetooth if switchToBluetooth
                 // succeeds, and otherwise to earpiece.
                 AvSession avSession = AvSession.getActiveSession();
-                if (getAppInstance().getAudioService().isEarpieceOn()) {
+                if (getAppInstance().getAudioService().isEarpieceRoute()) {
 
                     if (getContext() != null) {
                         // On large and extra-large screens, a tap is ignored while the earpiece
@@ -669,18 +669,18 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
                     if (avSession != null) {
                         avSession.setSpeakerOn(true);
                     }
-                    getAppInstance().getAudioService().switchToSpeaker();
+                    getAppInstance().getAudioService().routeToSpeaker();
                     speakerButton.setImageResource(R.drawable.speaker_select);
                     speakerText.setText(getString(R.string.calling_label_speaker));
                     // The proximity handling is told that speaker mode is on, and told the
                     // opposite when switching back to earpiece without a headset.
                     applyProximityScreenState(true);
 
-                } else if (getAppInstance().getAudioService().isBluetoothOn()) {
+                } else if (getAppInstance().getAudioService().isBluetoothRoute()) {
                     if (avSession != null) {
                         avSession.setSpeakerOn(false);
                     }
-                    getAppInstance().getAudioService().switchToEarpiece();
+                    getAppInstance().getAudioService().routeToEarpiece();
                     if (headsetConnected) {
                         speakerButton.setImageResource(R.drawable.headset_select);
                         speakerText.setText(getString(R.string.calling_label_headset));
@@ -696,7 +696,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
                         speakerButton.setImageResource(R.drawable.bluetooth_select);
                         speakerText.setText(getString(R.string.calling_label_bluetooth));
                     } else {
-                        getAppInstance().getAudioService().switchToEarpiece();
+                        getAppInstance().getAudioService().routeToEarpiece();
                         if (headsetConnected) {
                             speakerButton.setImageResource(R.drawable.headset_select);
                             speakerText.setText(getString(R.string.calling_label_headset));
@@ -764,9 +764,9 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
             }
         }
         // These must match the registrations in onAttach.
-        getAppInstance().getAudioService().getAudioDeviceObserver().removeListener(this);
-        getAppInstance().getAudioService().getHeadsetObserver().removeListener(this);
-        getAppInstance().getAudioService().getBluetoothObserver().unregister(this);
+        getAppInstance().getAudioService().getBluetoothManager().removeListener(this);
+        getAppInstance().getAudioService().getHeadsetManager().removeListener(this);
+        getAppInstance().getAudioService().getRouteNotifier().removeListener(this);
         Logger.info(TAG, "!!!!!Detach");
     }
 

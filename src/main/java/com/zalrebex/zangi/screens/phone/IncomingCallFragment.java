@@ -69,7 +69,7 @@ public class IncomingCallFragment extends BaseCallScreenFragment implements UiEv
                     }
                     if (!acceptEnabled)
                         return;
-                    Engine.getInstance().getAudioService().setRinging(false);
+                    Engine.getInstance().getAudioService().stopRingtone();
                     // Accepts as video only when the active session is a video call; with no
                     // active session, audio is used.
                     if (AvSession.getActiveSession() != null && AvSession.getActiveSession().isVideoCall()){

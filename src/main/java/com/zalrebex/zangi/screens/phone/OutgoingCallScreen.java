@@ -177,7 +177,7 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
                     speakerImage.setImageResource(R.drawable.speaker);
                     speakerLabel.setText(getString(R.string.calling_label_speaker));
                 }
-            } else if (getAppInstance().getSoundManager().isBluetoothAvailable()) {
+            } else if (getAppInstance().getSoundManager().canRouteToBluetooth()) {
                 // Bluetooth is available but cannot take the audio, so the route falls back to the
                 // earpiece and the icon follows the headset flag.
                 if (getAppInstance().getSoundManager().canRouteToBluetooth()) {
@@ -565,7 +565,7 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
         // "speaker selected" only while Bluetooth is still available.
         bluetoothOn = false;
         headsetOn = false;
-        if (getAppInstance().getSoundManager().isBluetoothAvailable()) {
+        if (getAppInstance().getSoundManager().canRouteToBluetooth()) {
             speakerImage.setImageResource(R.drawable.speaker_select);
             speakerLabel.setText(getString(R.string.calling_label_speaker));
         } else {
@@ -585,8 +585,8 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
         // Both flags are read here, before onCreateView runs, so the speaker icon starts with the
         // right Bluetooth or headset state. After this, only the plug and audio callbacks change
         // them.
-        bluetoothOn = getAppInstance().getSoundManager().getBluetoothManager().isConnected();
-        headsetOn = getAppInstance().getSoundManager().getHeadsetManager().isConnected();
+        bluetoothOn = getAppInstance().getSoundManager().getBluetoothManager().isAudioConnected();
+        headsetOn = getAppInstance().getSoundManager().getHeadsetManager().isPlugged();
     }
 
     @Override

@@ -247,7 +247,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         @Override
         public void onClick(View v) {
 
-            NotificationHelper.getInstance().getAudioRouteService().routeToHeadset();
+            NotificationHelper.getInstance().getAudioRouteService().routeToEarpiece();
 
             setRouteIcon(R.drawable.headset);
             callManager.setMicMuted(false);
@@ -409,13 +409,13 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         super.onAttach(p_activity);
         // These listeners are registered here and removed in onDetach. Keep the two lists in
         // matching pairs, or notifiers keep a detached fragment.
-        getAppInstance().getAudioRouteService().getBluetoothStateNotifier().addListener(this);
-        getAppInstance().getAudioRouteService().getHeadsetStateNotifier().addListener(this);
+        getAppInstance().getAudioRouteService().getBluetoothManager().addListener(this);
+        getAppInstance().getAudioRouteService().getHeadsetManager().addListener(this);
         getAppInstance().getAudioRouteService().getRouteNotifier().addListener(this);
         // The connection flags are seeded from the current notifier state, because the listener
         // callbacks only report later changes.
-        isBluetoothConnected = getAppInstance().getAudioRouteService().getBluetoothStateNotifier().isConnected();
-        isHeadsetConnected = getAppInstance().getAudioRouteService().getHeadsetStateNotifier().isConnected();
+        isBluetoothConnected = getAppInstance().getAudioRouteService().getBluetoothManager().isAudioConnected();
+        isHeadsetConnected = getAppInstance().getAudioRouteService().getHeadsetManager().isPlugged();
         // The receiver is unregistered in onDetach. Registering it again without unregistering
         // would throw on the second unregister.
         getActivity().registerReceiver(showChatReceiver, new IntentFilter(AppConstants.showChatInVideoCallAction));
@@ -833,8 +833,8 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         // Leaving the screen forces portrait. onResume and animateChat unlock it again.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        getAppInstance().getAudioRouteService().getBluetoothStateNotifier().removeListener(this);
-        getAppInstance().getAudioRouteService().getHeadsetStateNotifier().removeListener(this);
+        getAppInstance().getAudioRouteService().getBluetoothManager().removeListener(this);
+        getAppInstance().getAudioRouteService().getHeadsetManager().removeListener(this);
         getAppInstance().getAudioRouteService().getRouteNotifier().removeListener(this);
         getActivity().unregisterReceiver(showChatReceiver);
         hideKeyboard(rootLayout);
@@ -1692,7 +1692,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     @Override
     public void onPlugged() {
         isHeadsetConnected = true;
-        NotificationHelper.getInstance().getAudioRouteService().routeToHeadset();
+        NotificationHelper.getInstance().getAudioRouteService().routeToEarpiece();
 
         setRouteIcon(R.drawable.headset);
         callManager.setMicMuted(false);
@@ -1713,7 +1713,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
             if (callManager != null) {
                 callManager.setMicMuted(false);
             }
-        } else if (getAppInstance().getAudioRouteService().isHeadsetRoute()) {
+        } else if (getAppInstance().getAudioRouteService().isEarpieceRoute()) {
             if (isHeadsetConnected) {
                 setRouteIcon(R.drawable.headset);
                 bluetoothLayout.setVisibility(View.VISIBLE);
@@ -1752,7 +1752,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     public void onUnplugged() {
         isHeadsetConnected = false;
 
-        if (getAppInstance().getAudioRouteService().isHeadsetRoute()) {
+        if (getAppInstance().getAudioRouteService().isEarpieceRoute()) {
             setRouteIcon(R.drawable.speaker);
             bluetoothLayout.setVisibility(View.VISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
