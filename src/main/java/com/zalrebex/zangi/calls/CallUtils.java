@@ -13,9 +13,11 @@ import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.managers.SystemServiceManager;
 import com.zalrebex.zangi.core.media.CallMediaUtils;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.services.impl.CallSettings;
 import com.zalrebex.zangi.core.services.impl.NetworkChangeListener;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
@@ -103,7 +105,7 @@ public class CallUtils {
         Object contact = NotificationHelper.getInstance().getBlockService().getBlockedNumber(callNumber);
         boolean isBlock = contact != null;
         if (!isBlock) {
-            if (!ZangiEngine.getInstance().getPresenceService().hasInternetConnection()) {
+            if (!SystemServiceManager.isNetworkConnected()) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -112,7 +114,7 @@ public class CallUtils {
                 });
                 return null;
 
-            } else if (!ZangiEngine.getInstance().getPresenceService().isRegistered() && !ZangiEngine.getInstance().getPresenceService().isRegistrationInProgress()) {
+            } else if (!ZangiEngine.getInstance().getPresenceService().isReady() && !CallSettings.INSTANCE.getRegistering().get()) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -150,12 +152,12 @@ public class CallUtils {
             return false;
         }
 
-        if (!ZangiEngine.getInstance().getPresenceService().hasInternetConnection()) {
+        if (!SystemServiceManager.isNetworkConnected()) {
             Logger.info(logTag, "_makeCall don't have internet " + name);
             BaseCallScreenFragment.showCustomToastRes(activity, R.string.not_connected_system_error);
             return false;
 
-        } else if (!ZangiEngine.getInstance().getPresenceService().isRegistered() && !ZangiEngine.getInstance().getPresenceService().isRegistrationInProgress()) {
+        } else if (!ZangiEngine.getInstance().getPresenceService().isReady() && !CallSettings.INSTANCE.getRegistering().get()) {
             Logger.info(logTag, "_makeCall don't registered " + name);
             ConnectingToastManager.showConnectingToast(true);
             return false;
@@ -179,7 +181,7 @@ public class CallUtils {
         Object zangiContact = NotificationHelper.getInstance().getBlockService().getBlockedNumber(jid);
         boolean isBlock = (zangiContact != null);
         if (!isBlock) {
-            if (ZangiEngine.getInstance().getPresenceService().hasInternetConnection()) {
+            if (SystemServiceManager.isNetworkConnected()) {
                 if (jid != null) {
                     if (jid.equals(PhoneUtils.getDefaultDisplayName())) {
                         Logger.info(logTag, "MakeCall invalid call your self " + name);
@@ -270,7 +272,7 @@ public class CallUtils {
             return;
         }
 
-        boolean regState = ZangiEngine.getInstance().getPresenceService().isRegistered();
+        boolean regState = ZangiEngine.getInstance().getPresenceService().isReady();
         if (!regState) {
             BaseCallScreenFragment.showCustomToastRes(activity, R.string.not_connected_system_error);
             return;
@@ -334,7 +336,7 @@ public class CallUtils {
                     numbers.add(displayName);
                 }
 
-                NotificationHelper.getInstance().getBlockService().unblockNumbers(numbers, PhoneUtils.getArmenianZipCode(), new NetworkChangeListener() {
+                NotificationHelper.getInstance().getBlockService().unblock(numbers, PhoneUtils.getArmenianZipCode(), new NetworkChangeListener() {
                     @Override
                     public void onNetworkChanged() {
                         if (callback != null) {
