@@ -508,9 +508,9 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         }
 
         View lowBandwidthInfo =rootView.findViewById(R.id.low_bandwidth_info);
-        boolean lowBandwidthModeWiWi = BaseCallScreenFragment.getConversationService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
-        boolean lowBandwidthModeCellular = BaseCallScreenFragment.getConversationService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
-        int networkType = ZangiEngine.getInstance().getNetworkService().getNetworkType();
+        boolean lowBandwidthModeWiWi = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
+        boolean lowBandwidthModeCellular = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
+        int networkType = ZangiEngine.getInstance().getNetworkService().getCount();
 
         if (lowBandwidthModeWiWi && networkType == 1) {
             lowBandwidthInfo.setVisibility(View.VISIBLE);

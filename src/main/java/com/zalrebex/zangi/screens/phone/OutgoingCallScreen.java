@@ -100,9 +100,9 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
         }
         View lowBand = callView.findViewById(R.id.low_bandwidth_info);
 
-        boolean lowBandWiFi = BaseCallScreenFragment.getConversationService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
-        boolean lowBandCellular = BaseCallScreenFragment.getConversationService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
-        int networkType = ZangiEngine.getInstance().getConnectionDetector().getNetworkType();
+        boolean lowBandWiFi = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
+        boolean lowBandCellular = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
+        int networkType = ZangiEngine.getInstance().getNetworkService().getCount();
 
         // The low-bandwidth notice depends on the user's setting and on the network type the
         // connection detector reports. Network type 9 shows the notice even when both settings are

@@ -199,9 +199,9 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
         setPendingNumber(TAG);
         setCurrentScreen(ScreenId.VIDEO_CALL);
-        boolean isWifiBundWidth = getConversationService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
-        boolean isCellularBundWidth = getConversationService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
-        int networkType = ZangiEngine.getInstance().getNetworkService().getNetworkType();
+        boolean isWifiBundWidth = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
+        boolean isCellularBundWidth = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
+        int networkType = ZangiEngine.getInstance().getNetworkService().getCount();
         // Wi-Fi uses the Wi-Fi preference. Ethernet is grouped with mobile under the cellular
         // preference, so an Ethernet connection shows the banner only when cellular low-bandwidth
         // mode is on.
