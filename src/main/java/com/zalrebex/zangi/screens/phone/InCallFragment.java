@@ -929,7 +929,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         // A lookup by user name is tried only when the number did not match, push is enabled, and
         // a user name exists.
         if (!TextUtils.isEmpty(remoteUserName) && AppConstants.pushEnabled && contact == null) {
-            contact = BaseCallScreenFragment.getContactManager().getContactByUserName(remoteUserName);
+            contact = BaseCallScreenFragment.getContactManager().getContactByUsername(remoteUserName);
         }
 
         String displayText = callSession.getRemoteNumber();

@@ -372,7 +372,7 @@ public class IncomingCallFragment extends BaseCallScreenFragment implements UiEv
             conversation.createSingleChat(phone);
         }
         // An existing conversation with the same jid is reused instead of the new one.
-        Conversation existingConversation = getConversationService().getConversationByJid(conversation.getConversationJid());
+        Conversation existingConversation = ZangiEngine.getInstance().getConversationStore().getConversationByJid(conversation.getConversationJid());
         if (existingConversation != null) {
             conversation = existingConversation;
         }

@@ -311,7 +311,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
             // other conversation is opened into the chat container first.
             if (ChatScreenManager.INSTANCE.isCurrentConversation(p_intent.getStringExtra("com.zalrebex.sociosnetwork.c_jid"))) {
                 if (isInFullScreen) {
-                    getConversationService().markConversationAsRead(ChatScreenManager.INSTANCE.getCurrentConversationJid());
+                    ZangiEngine.getInstance().getConversationStore().markConversationAsRead(ChatScreenManager.INSTANCE.getCurrentConversationJid());
                     getAppInstance().cancelChatNotification(ChatScreenManager.INSTANCE.getCurrentConversationJid());
                     if (getActivity() != null) {
                         BadgeManager.INSTANCE.refreshBadge();
@@ -1139,11 +1139,11 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         ZangiContact zangiContact = p_zangiContact;
 
         if (zangiContact == null) {
-            zangiContact = getConversationService().getContactByNumber(number);
+            zangiContact = getContactManager().getContactByNumber(number);
         }
         remoteNumber = number;
         // A Conversation object is built only when none exists for this number.
-        if (getConversationService().getConversationByJid(remoteNumber) == null) {
+        if (ZangiEngine.getInstance().getConversationStore().getConversationByJid(remoteNumber) == null) {
             Conversation conversation = new Conversation();
             conversation.setGroup(false);
             if (zangiContact != null) {
@@ -1556,7 +1556,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
             // Opening the chat counts as reading it, so the unread state, its notification and the
             // badge are cleared.
-            getConversationService().markConversationAsRead(ChatScreenManager.INSTANCE.getCurrentConversationJid());
+            ZangiEngine.getInstance().getConversationStore().markConversationAsRead(ChatScreenManager.INSTANCE.getCurrentConversationJid());
             getAppInstance().cancelChatNotification(ChatScreenManager.INSTANCE.getCurrentConversationJid());
             if (getActivity() != null) {
                 BadgeManager.INSTANCE.refreshBadge();
