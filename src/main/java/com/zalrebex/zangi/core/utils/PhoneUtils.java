@@ -46,7 +46,7 @@ public class PhoneUtils {
     private static final List<String> LANGUAGES = Arrays.asList("en", "ru", "hy", "es", "fr", "de", "ar", "fa", "tr", "pt", "it", "zh");
 
     /** Whether a number is a registered user of the app, as the server answers. */
-    public enum ZangiStatus { ZANGI, NOT_ZANGI, UNKNOWN }
+    public enum ZangiStatus { ZANGI, NOT_ZANGI, UNKNOWN, INVALID, NOT_CONNECTED }
 
     public interface ResultCallback {
         void onStatusResult(ZangiStatus type);
@@ -300,8 +300,10 @@ public class PhoneUtils {
         MainApplication.Companion.getMainExecutor().execute(() -> {
             ZangiStatus status;
             try {
-                ServiceResult<String> r = HttpRequestService.getInstance().checkNumber(username, getArmenianZipCode(), false);
-                if (r == null || !r.isOk()) status = ZangiStatus.UNKNOWN;
+                ServiceResult<String> r;
+                if (TextUtils.isEmpty(username)) status = ZangiStatus.INVALID;
+                else if (!com.zalrebex.zangi.core.managers.SystemServiceManager.isNetworkConnected()) status = ZangiStatus.NOT_CONNECTED;
+                else if ((r = HttpRequestService.getInstance().checkNumber(username, getArmenianZipCode(), false)) == null || !r.isOk()) status = ZangiStatus.UNKNOWN;
                 else status = TextUtils.isEmpty(r.getBody()) || "false".equalsIgnoreCase(r.getBody()) ? ZangiStatus.NOT_ZANGI : ZangiStatus.ZANGI;
             } catch (RuntimeException e) {
                 Logger.error(TAG, "checkZangiStatus " + e.getMessage());

@@ -247,8 +247,8 @@ public class DialerScreen extends BaseCallScreenFragment implements KeyPadAdapte
         contactsRecycler = rootView.findViewById(R.id.recycler_contacts);
 
         // contactItems holds the full, unfiltered set. The trailing "create new contact" row has a
-        // null contact, which filterContacts and onContactClick use to recognise it.
-        contacts = ZangiEngine.getInstance().getContactService().getContactCache().getAllContacts();
+        // null contact, which filterContacts and onItemClick use to recognise it.
+        contacts = ZangiEngine.getInstance().getContactService().getAllContacts();
 
         contactItems = buildContactItems(contacts);
         contactItems.add(new ContactDescription(null, getString(R.string.create_new_contact)));
@@ -439,7 +439,7 @@ public class DialerScreen extends BaseCallScreenFragment implements KeyPadAdapte
         // On contact changes, the full item set is rebuilt with the trailing create row, and the
         // filter is re-applied to the current text so the shown list reflects the new data.
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationId.CONTACT_LIST_CHANGED, notification-> {
-            contacts = ZangiEngine.getInstance().getContactService().getContactCache().getAllContacts();
+            contacts = ZangiEngine.getInstance().getContactService().getAllContacts();
             contactItems = buildContactItems(contacts);
             contactItems.add(new ContactDescription(null, getString(R.string.create_new_contact)));
             contactsAdapter.setContacts(filteredItems);
@@ -492,7 +492,7 @@ public class DialerScreen extends BaseCallScreenFragment implements KeyPadAdapte
     }
 
     @Override
-    public void onContactClick(int position) {
+    public void onItemClick(int position) {
         // Positions at or past the filtered list size are ignored; the adapter may still be
         // reporting a row that has since been removed.
         if (position >= filteredItems.size()) {
