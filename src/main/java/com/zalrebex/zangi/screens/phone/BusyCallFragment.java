@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.phone;
 
+import com.zalrebex.zangi.ZangiEngine;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Build;
@@ -171,7 +172,7 @@ public class BusyCallFragment extends BaseCallScreenFragment implements UiEventL
         // remain.
         hangButton.setOnClickListener(v -> {
             hangButton.setEnabled(false);
-            Engine.getInstance().getCallService().cancelCall();
+            hangUpCall();
             finishCallIfNoSessions();
         });
 
@@ -185,7 +186,7 @@ public class BusyCallFragment extends BaseCallScreenFragment implements UiEventL
 
             // The retry is not attempted while offline; the button is re-enabled so the user can
             // try again later.
-            if (!getRegistrationManager().isConnected()) {
+            if (!ZangiEngine.getInstance().getPresenceService().isConnected()) {
                 showToastResAlt(R.string.not_connected);
                 retryButton.setEnabled(true);
                 return;
@@ -238,7 +239,7 @@ public class BusyCallFragment extends BaseCallScreenFragment implements UiEventL
                 if (infoText != null) {
                     // While registered, a failure is shown as the contact being offline; otherwise
                     // as a general call failure.
-                    if (getRegistrationManager().isRegistered()) {
+                    if (ZangiEngine.getInstance().getPresenceService().isReady()) {
                         infoText.setText(R.string.contact_offline);
                     } else {
                         infoText.setText(R.string.call_failed);

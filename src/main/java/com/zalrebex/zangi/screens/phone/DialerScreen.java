@@ -106,7 +106,7 @@ public class DialerScreen extends BaseCallScreenFragment implements KeyPadAdapte
             if (keyCode == 12) {
                 // Clearing only happens while registered with the service and when there is text
                 // to clear.
-                if (getRegistrationManager().isRegistered() && !StringUtils.isEmpty(currentNumber)) {
+                if (ZangiEngine.getInstance().getPresenceService().isReady() && !StringUtils.isEmpty(currentNumber)) {
                     setNumberText(StringUtils.emptyString());
                 }
             } else if (keyCode == 15) {
@@ -477,7 +477,7 @@ public class DialerScreen extends BaseCallScreenFragment implements KeyPadAdapte
                 return;
             }
             getSettings().setString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b",numberField.getText().toString(),true);
-            boolean connected = getRegistrationManager().isRegistered();
+            boolean connected = ZangiEngine.getInstance().getPresenceService().isReady();
             if (!connected) {
                 showToastResAlt(R.string.not_connected_system_error);
             }

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.phone;
 
+import com.zalrebex.zangi.ZangiEngine;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
@@ -351,7 +352,7 @@ public class UnavailableCallScreen extends BaseCallScreenFragment implements UiE
         if (session == null) {
             finishCallIfNoSessions();
         } else {
-            if (!getRegistrationManager().isConnected()) {
+            if (!ZangiEngine.getInstance().getPresenceService().isConnected()) {
                 showToastResAlt(R.string.not_connected);
                 view.setEnabled(true);
             }
