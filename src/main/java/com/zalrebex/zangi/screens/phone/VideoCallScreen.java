@@ -154,7 +154,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     private LinearLayout layout_options_nested;
     private LinearLayout layoutLowDataInfo;
     /**
-     * Keyed by AvSession.currentCallId. handleLifecycle writes whether video was on when the
+     * Keyed by AvSession.activeSessionId. handleLifecycle writes whether video was on when the
      * screen pauses, so the next resume for the same call can restart it. Entries are never
      * removed here, so one entry per call id stays for the process lifetime.
      */
@@ -440,7 +440,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
                         final String text;
                         // On hold the title shows the hold text. If audio is busy elsewhere, the
                         // audio controls are disabled on the UI thread.
-                        if (callManager.isOnHold()) {
+                        if (callManager.isOutgoing()) {
                             text = getString(R.string.call_on_hold);
                             callActivity.runOnUiThread(() -> {
                                 if (getAppInstance().getAudioRouteService().isAudioBusy() && !isAudioDisabled) {
@@ -1865,7 +1865,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
             if (callManager != null) {
                 // The renderer is not attached while either side holds the call.
-                if (!callManager.isRemoteHeld() && !callManager.isOnHold()) {
+                if (!callManager.isRemoteHeld() && !callManager.isOutgoing()) {
                     callManager.attachRenderer(MainApplication.Companion.getMainContext(), remoteVideoView);
                 }
             }
@@ -1919,7 +1919,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     private void handleLifecycle(int state) {//# 0 for onresume 1 for onPause
 
         if (callElapsedTime - savedElapsedTime < 4000) {
-            Boolean isVideoOnStored = callStateMap.get(AvSession.currentCallId);
+            Boolean isVideoOnStored = callStateMap.get(AvSession.activeSessionId);
             if (isVideoOnStored != null && isVideoOnStored) {
                 startStopVideo(true);
                 chooseCameraButton.setImageResource(R.drawable.video_select);
@@ -1929,7 +1929,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
         switch (state) {
             case 0:
-                Boolean isVideoOnStored = callStateMap.get(AvSession.currentCallId);
+                Boolean isVideoOnStored = callStateMap.get(AvSession.activeSessionId);
                 if (isVideoOnStored != null && isVideoOnStored) {
                     startStopVideo(true);
                     if (isChatMaximized) {
@@ -1943,7 +1943,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
             case 1:
                 // On pause, this call's video state is saved and video is stopped. The resume
                 // branch turns it back on.
-                callStateMap.put(AvSession.currentCallId, callManager != null && callManager.isVideoOn());
+                callStateMap.put(AvSession.activeSessionId, callManager != null && callManager.isVideoOn());
                 if (callManager != null && callManager.isVideoOn()) {
                     startStopVideo(false);
                     if (!callManager.isRendering()) {
