@@ -622,7 +622,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
                 // The sheet shares hangupListener, so hanging up from the keypad runs the same
                 // timer cleanup.
                 KeypadBottomSheet keypadBottomSheet = new KeypadBottomSheet();
-                keypadBottomSheet.setHangupListener(hangupListener);
+                keypadBottomSheet.setHangUpListener(hangupListener);
 
                 // The sheet is not shown once the activity is finishing, because committing the
                 // fragment then would fail.
