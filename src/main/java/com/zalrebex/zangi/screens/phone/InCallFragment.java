@@ -435,7 +435,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         // For a non-contact, the caller-id name is preferred, then the caller-id number, then the
         // formatted remote number.
         displayNumber = (contact != null) ? displayNumber : ((call.hasCallerId()) ? (call.getCallerName().length() != 0 ? call.getCallerName() : call.getCallerNumber()) : displayNumber);
-        loadContactAvatar(contact, avatarView, backgroundImage, backgroundLayerView, displayName, displayNumber, 0, false, call.getUserName());
+        loadContactAvatar(contact, avatarView, backgroundImage, backgroundLayerView, displayName, displayNumber, 0, false, call.getUsername());
 
     }
 
