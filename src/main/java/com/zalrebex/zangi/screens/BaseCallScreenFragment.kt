@@ -229,7 +229,7 @@ open class BaseCallScreenFragment : Fragment() {
         startActivityForResult(hostIntent, requestCode)
     }
 
-    fun isTabletLayout(context: Context): Boolean =
+    open fun isTabletLayout(context: Context): Boolean =
         (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
 
     /** Shrinks the text until it fits on the view's width. */
@@ -291,6 +291,12 @@ open class BaseCallScreenFragment : Fragment() {
         if (AvSession.getSessionCount() == 0) {
             activity?.finish()
         }
+    }
+
+    /** Hangs up the active call session; false when there is none or the hangup is refused. */
+    fun hangUpCall(): Boolean {
+        val session = AvSession.getActiveSession() ?: return false
+        return if (session.isFakeCallState()) session.hangUpFakeCall() else session.hangUp()
     }
 
     /**

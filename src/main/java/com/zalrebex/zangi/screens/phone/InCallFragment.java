@@ -197,7 +197,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         // Only one in-call task may exist at a time. While the session is not established, this
         // shows "connecting" and starts nothing. A later call, such as the AUDIO event, has to
         // start the timer.
-        if (inCallTask != null || !callSession.isEstablished()) {
+        if (inCallTask != null || !callSession.isCallEstablished()) {
 
             if (getContext() != null) {
                 callTimer.setCallText(getContext().getString(R.string.connecting));
@@ -229,7 +229,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
                 String ss = "";
                 if (callSession.isOutgoing()) {
 
-                    if (callSession.isRemoteHold()) {
+                    if (callSession.isRemoteHeld()) {
                         ss = getString(R.string.is_on_anoter_call_hold);
                     } else {
                         ss = getString(R.string.call_on_hold);
@@ -266,7 +266,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
 
                     // In this branch the elapsed time is replaced by the remote-hold text, and the
                     // video button is dimmed.
-                    if (InCallFragment.callSession.isRemoteHold()) {
+                    if (InCallFragment.callSession.isRemoteHeld()) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -349,10 +349,10 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
 
         // When this flag is true, the call is resumed and shown as not held. Otherwise it is held.
         if (callState.isOutgoing()) {
-            callSession.resumeCall2();
+            callSession.resumeCall();
             setHoldState(false);
         } else {
-            callSession.holdCall2();
+            callSession.holdCall();
             setHoldState(true);
         }
 
@@ -407,7 +407,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
     @Override
     public void onPlugged() {
         headsetConnected = true;
-        if (getAppInstance().getAudioService().isEarpieceOn()) {
+        if (getAppInstance().getAudioService().isEarpieceRoute()) {
             speakerButton.setImageResource(R.drawable.headset_select);
             speakerText.setText(getString(R.string.calling_label_headset));
         }
@@ -416,7 +416,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
     @Override
     public void onUnplugged() {
         headsetConnected = false;
-        if (getAppInstance().getAudioService().isEarpieceOn()) {
+        if (getAppInstance().getAudioService().isEarpieceRoute()) {
             speakerButton.setImageResource(R.drawable.speaker);
             speakerText.setText(getString(R.string.calling_label_speaker));
         }
@@ -435,7 +435,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         // For a non-contact, the caller-id name is preferred, then the caller-id number, then the
         // formatted remote number.
         displayNumber = (contact != null) ? displayNumber : ((call.hasCallerId()) ? (call.getCallerName().length() != 0 ? call.getCallerName() : call.getCallerNumber()) : displayNumber);
-        loadContactAvatar(contact, avatarView, backgroundImage, backgroundLayerView, displayName, displayNumber, 0, false, call.getUserName());
+        loadContactAvatar(contact, avatarView, backgroundImage, backgroundLayerView, displayName, displayNumber, 0, false, call.getUsername());
 
     }
 
@@ -458,13 +458,13 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        getAppInstance().getAudioService().getAudioDeviceObserver().addListener(this);
-        getAppInstance().getAudioService().getHeadsetObserver().addListener(this);
-        getAppInstance().getAudioService().getBluetoothObserver().register(this);
+        getAppInstance().getAudioService().getBluetoothManager().addListener(this);
+        getAppInstance().getAudioService().getHeadsetManager().addListener(this);
+        getAppInstance().getAudioService().getRouteNotifier().addListener(this);
         // These seed the route flags before the view is built. onCreateView reads them to choose
         // the speaker icon.
-        speakerDefault = getAppInstance().getAudioService().getAudioDeviceObserver().isConnected();
-        headsetConnected = getAppInstance().getAudioService().getHeadsetObserver().isConnected();
+        speakerDefault = getAppInstance().getAudioService().getBluetoothManager().isAudioConnected();
+        headsetConnected = getAppInstance().getAudioService().getHeadsetManager().isPlugged();
     }
 
     @Override
@@ -508,9 +508,9 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         }
 
         View lowBandwidthInfo =rootView.findViewById(R.id.low_bandwidth_info);
-        boolean lowBandwidthModeWiWi = BaseCallScreenFragment.getConversationService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
-        boolean lowBandwidthModeCellular = BaseCallScreenFragment.getConversationService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
-        int networkType = ZangiEngine.getInstance().getNetworkService().getNetworkType();
+        boolean lowBandwidthModeWiWi = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
+        boolean lowBandwidthModeCellular = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
+        int networkType = ZangiEngine.getInstance().getNetworkService().getCount();
 
         if (lowBandwidthModeWiWi && networkType == 1) {
             lowBandwidthInfo.setVisibility(View.VISIBLE);
@@ -584,12 +584,12 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
 
         // The route checks run in order, and a later match overwrites the icon set by an earlier
         // one. A connected headset always wins, because it is checked last.
-        if (getAppInstance().getAudioService().isBluetoothOn()) {
+        if (getAppInstance().getAudioService().isBluetoothRoute()) {
             speakerButton.setImageResource(R.drawable.bluetooth_select);
             speakerText.setText(getString(R.string.calling_label_bluetooth));
         }
 
-        if (getAppInstance().getAudioService().isEarpieceOn()) {
+        if (getAppInstance().getAudioService().isEarpieceRoute()) {
             if (headsetConnected) {
                 speakerButton.setImageResource(R.drawable.headset_select);
                 speakerText.setText(getString(R.string.calling_label_headset));
@@ -622,7 +622,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
                 // The sheet shares hangupListener, so hanging up from the keypad runs the same
                 // timer cleanup.
                 KeypadBottomSheet keypadBottomSheet = new KeypadBottomSheet();
-                keypadBottomSheet.setHangupListener(hangupListener);
+                keypadBottomSheet.setHangUpListener(hangupListener);
 
                 // The sheet is not shown once the activity is finishing, because committing the
                 // fragment then would fail.
@@ -656,7 +656,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
                 // Bluetooth goes to earpiece. Speaker goes to Bluetooth if switchToBluetooth
                 // succeeds, and otherwise to earpiece.
                 AvSession avSession = AvSession.getActiveSession();
-                if (getAppInstance().getAudioService().isEarpieceOn()) {
+                if (getAppInstance().getAudioService().isEarpieceRoute()) {
 
                     if (getContext() != null) {
                         // On large and extra-large screens, a tap is ignored while the earpiece
@@ -669,18 +669,18 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
                     if (avSession != null) {
                         avSession.setSpeakerOn(true);
                     }
-                    getAppInstance().getAudioService().switchToSpeaker();
+                    getAppInstance().getAudioService().routeToSpeaker();
                     speakerButton.setImageResource(R.drawable.speaker_select);
                     speakerText.setText(getString(R.string.calling_label_speaker));
                     // The proximity handling is told that speaker mode is on, and told the
                     // opposite when switching back to earpiece without a headset.
                     applyProximityScreenState(true);
 
-                } else if (getAppInstance().getAudioService().isBluetoothOn()) {
+                } else if (getAppInstance().getAudioService().isBluetoothRoute()) {
                     if (avSession != null) {
                         avSession.setSpeakerOn(false);
                     }
-                    getAppInstance().getAudioService().switchToEarpiece();
+                    getAppInstance().getAudioService().routeToEarpiece();
                     if (headsetConnected) {
                         speakerButton.setImageResource(R.drawable.headset_select);
                         speakerText.setText(getString(R.string.calling_label_headset));
@@ -696,7 +696,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
                         speakerButton.setImageResource(R.drawable.bluetooth_select);
                         speakerText.setText(getString(R.string.calling_label_bluetooth));
                     } else {
-                        getAppInstance().getAudioService().switchToEarpiece();
+                        getAppInstance().getAudioService().routeToEarpiece();
                         if (headsetConnected) {
                             speakerButton.setImageResource(R.drawable.headset_select);
                             speakerText.setText(getString(R.string.calling_label_headset));
@@ -764,9 +764,9 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
             }
         }
         // These must match the registrations in onAttach.
-        getAppInstance().getAudioService().getAudioDeviceObserver().removeListener(this);
-        getAppInstance().getAudioService().getHeadsetObserver().removeListener(this);
-        getAppInstance().getAudioService().getBluetoothObserver().unregister(this);
+        getAppInstance().getAudioService().getBluetoothManager().removeListener(this);
+        getAppInstance().getAudioService().getHeadsetManager().removeListener(this);
+        getAppInstance().getAudioService().getRouteNotifier().removeListener(this);
         Logger.info(TAG, "!!!!!Detach");
     }
 
@@ -929,7 +929,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         // A lookup by user name is tried only when the number did not match, push is enabled, and
         // a user name exists.
         if (!TextUtils.isEmpty(remoteUserName) && AppConstants.pushEnabled && contact == null) {
-            contact = BaseCallScreenFragment.getContactManager().getContactByUserName(remoteUserName);
+            contact = BaseCallScreenFragment.getContactManager().getContactByUsername(remoteUserName);
         }
 
         String displayText = callSession.getRemoteNumber();

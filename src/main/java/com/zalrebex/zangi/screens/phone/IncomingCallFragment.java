@@ -61,7 +61,7 @@ public class IncomingCallFragment extends BaseCallScreenFragment implements UiEv
                     try {
                         // Marks user interaction before the enabled check, so even an ignored
                         // gesture counts; a cast failure is only logged.
-                        if (!((CallingFragmentActivity) getActivity()).userIntaracted) {
+                        if (!((CallingFragmentActivity) getActivity()).isUserInterated()) {
                             ((CallingFragmentActivity) getActivity()).setUserInterated();
                         }
                     }catch (Exception e){
@@ -69,7 +69,7 @@ public class IncomingCallFragment extends BaseCallScreenFragment implements UiEv
                     }
                     if (!acceptEnabled)
                         return;
-                    Engine.getInstance().getAudioService().setRinging(false);
+                    Engine.getInstance().getAudioService().stopRingtone();
                     // Accepts as video only when the active session is a video call; with no
                     // active session, audio is used.
                     if (AvSession.getActiveSession() != null && AvSession.getActiveSession().isVideoCall()){
@@ -80,7 +80,7 @@ public class IncomingCallFragment extends BaseCallScreenFragment implements UiEv
                 }
                 case DECLINE: {
                     try {
-                        if (!((CallingFragmentActivity) getActivity()).userIntaracted) {
+                        if (!((CallingFragmentActivity) getActivity()).isUserInterated()) {
                             ((CallingFragmentActivity) getActivity()).setUserInterated();
                         }
                     }catch (Exception e){
@@ -372,7 +372,7 @@ public class IncomingCallFragment extends BaseCallScreenFragment implements UiEv
             conversation.createSingleChat(phone);
         }
         // An existing conversation with the same jid is reused instead of the new one.
-        Conversation existingConversation = getConversationService().getConversationByJid(conversation.getConversationJid());
+        Conversation existingConversation = ZangiEngine.getInstance().getConversationStore().getConversationByJid(conversation.getConversationJid());
         if (existingConversation != null) {
             conversation = existingConversation;
         }

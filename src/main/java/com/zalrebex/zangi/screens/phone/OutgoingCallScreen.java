@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.phone;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -100,9 +100,9 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
         }
         View lowBand = callView.findViewById(R.id.low_bandwidth_info);
 
-        boolean lowBandWiFi = BaseCallScreenFragment.getConversationService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
-        boolean lowBandCellular = BaseCallScreenFragment.getConversationService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
-        int networkType = ZangiEngine.getInstance().getConnectionDetector().getNetworkType();
+        boolean lowBandWiFi = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
+        boolean lowBandCellular = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
+        int networkType = ZangiEngine.getInstance().getNetworkService().getCount();
 
         // The low-bandwidth notice depends on the user's setting and on the network type the
         // connection detector reports. Network type 9 shows the notice even when both settings are
@@ -177,7 +177,7 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
                     speakerImage.setImageResource(R.drawable.speaker);
                     speakerLabel.setText(getString(R.string.calling_label_speaker));
                 }
-            } else if (getAppInstance().getSoundManager().isBluetoothAvailable()) {
+            } else if (getAppInstance().getSoundManager().canRouteToBluetooth()) {
                 // Bluetooth is available but cannot take the audio, so the route falls back to the
                 // earpiece and the icon follows the headset flag.
                 if (getAppInstance().getSoundManager().canRouteToBluetooth()) {
@@ -565,7 +565,7 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
         // "speaker selected" only while Bluetooth is still available.
         bluetoothOn = false;
         headsetOn = false;
-        if (getAppInstance().getSoundManager().isBluetoothAvailable()) {
+        if (getAppInstance().getSoundManager().canRouteToBluetooth()) {
             speakerImage.setImageResource(R.drawable.speaker_select);
             speakerLabel.setText(getString(R.string.calling_label_speaker));
         } else {
@@ -585,8 +585,8 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
         // Both flags are read here, before onCreateView runs, so the speaker icon starts with the
         // right Bluetooth or headset state. After this, only the plug and audio callbacks change
         // them.
-        bluetoothOn = getAppInstance().getSoundManager().getBluetoothManager().isConnected();
-        headsetOn = getAppInstance().getSoundManager().getHeadsetManager().isConnected();
+        bluetoothOn = getAppInstance().getSoundManager().getBluetoothManager().isAudioConnected();
+        headsetOn = getAppInstance().getSoundManager().getHeadsetManager().isPlugged();
     }
 
     @Override

@@ -154,7 +154,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     private LinearLayout layout_options_nested;
     private LinearLayout layoutLowDataInfo;
     /**
-     * Keyed by AvSession.currentCallId. handleLifecycle writes whether video was on when the
+     * Keyed by AvSession.activeSessionId. handleLifecycle writes whether video was on when the
      * screen pauses, so the next resume for the same call can restart it. Entries are never
      * removed here, so one entry per call id stays for the process lifetime.
      */
@@ -199,9 +199,9 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
         setPendingNumber(TAG);
         setCurrentScreen(ScreenId.VIDEO_CALL);
-        boolean isWifiBundWidth = getConversationService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
-        boolean isCellularBundWidth = getConversationService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
-        int networkType = ZangiEngine.getInstance().getNetworkService().getNetworkType();
+        boolean isWifiBundWidth = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
+        boolean isCellularBundWidth = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
+        int networkType = ZangiEngine.getInstance().getNetworkService().getCount();
         // Wi-Fi uses the Wi-Fi preference. Ethernet is grouped with mobile under the cellular
         // preference, so an Ethernet connection shows the banner only when cellular low-bandwidth
         // mode is on.
@@ -247,7 +247,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         @Override
         public void onClick(View v) {
 
-            NotificationHelper.getInstance().getAudioRouteService().routeToHeadset();
+            NotificationHelper.getInstance().getAudioRouteService().routeToEarpiece();
 
             setRouteIcon(R.drawable.headset);
             callManager.setMicMuted(false);
@@ -311,7 +311,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
             // other conversation is opened into the chat container first.
             if (ChatScreenManager.INSTANCE.isCurrentConversation(p_intent.getStringExtra("com.zalrebex.sociosnetwork.c_jid"))) {
                 if (isInFullScreen) {
-                    getConversationService().markConversationAsRead(ChatScreenManager.INSTANCE.getCurrentConversationJid());
+                    ZangiEngine.getInstance().getConversationStore().markConversationAsRead(ChatScreenManager.INSTANCE.getCurrentConversationJid());
                     getAppInstance().cancelChatNotification(ChatScreenManager.INSTANCE.getCurrentConversationJid());
                     if (getActivity() != null) {
                         BadgeManager.INSTANCE.refreshBadge();
@@ -409,13 +409,13 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         super.onAttach(p_activity);
         // These listeners are registered here and removed in onDetach. Keep the two lists in
         // matching pairs, or notifiers keep a detached fragment.
-        getAppInstance().getAudioRouteService().getBluetoothStateNotifier().addListener(this);
-        getAppInstance().getAudioRouteService().getHeadsetStateNotifier().addListener(this);
+        getAppInstance().getAudioRouteService().getBluetoothManager().addListener(this);
+        getAppInstance().getAudioRouteService().getHeadsetManager().addListener(this);
         getAppInstance().getAudioRouteService().getRouteNotifier().addListener(this);
         // The connection flags are seeded from the current notifier state, because the listener
         // callbacks only report later changes.
-        isBluetoothConnected = getAppInstance().getAudioRouteService().getBluetoothStateNotifier().isConnected();
-        isHeadsetConnected = getAppInstance().getAudioRouteService().getHeadsetStateNotifier().isConnected();
+        isBluetoothConnected = getAppInstance().getAudioRouteService().getBluetoothManager().isAudioConnected();
+        isHeadsetConnected = getAppInstance().getAudioRouteService().getHeadsetManager().isPlugged();
         // The receiver is unregistered in onDetach. Registering it again without unregistering
         // would throw on the second unregister.
         getActivity().registerReceiver(showChatReceiver, new IntentFilter(AppConstants.showChatInVideoCallAction));
@@ -440,7 +440,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
                         final String text;
                         // On hold the title shows the hold text. If audio is busy elsewhere, the
                         // audio controls are disabled on the UI thread.
-                        if (callManager.isOnHold()) {
+                        if (callManager.isOutgoing()) {
                             text = getString(R.string.call_on_hold);
                             callActivity.runOnUiThread(() -> {
                                 if (getAppInstance().getAudioRouteService().isAudioBusy() && !isAudioDisabled) {
@@ -454,7 +454,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
                                 // Worked example: 125000 ms elapsed gives toMinutes 2 and 125 −
                                 // 120 = 5 seconds, so "02:05". From 100 minutes on, the minute
                                 // field grows past two digits.
-                                callElapsedTime = SystemClock.elapsedRealtime() - callManager.getCallStartTime();
+                                callElapsedTime = SystemClock.elapsedRealtime() - callManager.getStartTime();
 
                                 text = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(callElapsedTime),
                                         TimeUnit.MILLISECONDS.toSeconds(callElapsedTime)
@@ -556,8 +556,8 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     }
 
     private void applyBottomCenterLayout() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(32),
-                AppUtils.dpToPx(32));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) AppUtils.dpToPx(32),
+                (int) AppUtils.dpToPx(32));
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.setMargins(0, 0, 0, 10);
@@ -565,8 +565,8 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     }
 
     private void applyTopLeftLayout() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(32),
-                AppUtils.dpToPx(32));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) AppUtils.dpToPx(32),
+                (int) AppUtils.dpToPx(32));
 
         params.setMargins(20, 20, 0, 0);
     }
@@ -833,8 +833,8 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         // Leaving the screen forces portrait. onResume and animateChat unlock it again.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        getAppInstance().getAudioRouteService().getBluetoothStateNotifier().removeListener(this);
-        getAppInstance().getAudioRouteService().getHeadsetStateNotifier().removeListener(this);
+        getAppInstance().getAudioRouteService().getBluetoothManager().removeListener(this);
+        getAppInstance().getAudioRouteService().getHeadsetManager().removeListener(this);
         getAppInstance().getAudioRouteService().getRouteNotifier().removeListener(this);
         getActivity().unregisterReceiver(showChatReceiver);
         hideKeyboard(rootLayout);
@@ -904,7 +904,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         if (!rootLayout.getKeepScreenOn()) {
             rootLayout.setKeepScreenOn(true);
         }
-        callManager = AvSession.getInstance();
+        callManager = AvSession.getCurrentSession();
         screenHeight = getSettings().getScreenHeight();
         screenWidth = getSettings().getScreenWidth();
 
@@ -1139,11 +1139,11 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         ZangiContact zangiContact = p_zangiContact;
 
         if (zangiContact == null) {
-            zangiContact = getConversationService().getContactByNumber(number);
+            zangiContact = getContactManager().getContactByNumber(number);
         }
         remoteNumber = number;
         // A Conversation object is built only when none exists for this number.
-        if (getConversationService().getConversationByJid(remoteNumber) == null) {
+        if (ZangiEngine.getInstance().getConversationStore().getConversationByJid(remoteNumber) == null) {
             Conversation conversation = new Conversation();
             conversation.setGroup(false);
             if (zangiContact != null) {
@@ -1556,7 +1556,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
             // Opening the chat counts as reading it, so the unread state, its notification and the
             // badge are cleared.
-            getConversationService().markConversationAsRead(ChatScreenManager.INSTANCE.getCurrentConversationJid());
+            ZangiEngine.getInstance().getConversationStore().markConversationAsRead(ChatScreenManager.INSTANCE.getCurrentConversationJid());
             getAppInstance().cancelChatNotification(ChatScreenManager.INSTANCE.getCurrentConversationJid());
             if (getActivity() != null) {
                 BadgeManager.INSTANCE.refreshBadge();
@@ -1692,7 +1692,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     @Override
     public void onPlugged() {
         isHeadsetConnected = true;
-        NotificationHelper.getInstance().getAudioRouteService().routeToHeadset();
+        NotificationHelper.getInstance().getAudioRouteService().routeToEarpiece();
 
         setRouteIcon(R.drawable.headset);
         callManager.setMicMuted(false);
@@ -1713,7 +1713,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
             if (callManager != null) {
                 callManager.setMicMuted(false);
             }
-        } else if (getAppInstance().getAudioRouteService().isHeadsetRoute()) {
+        } else if (getAppInstance().getAudioRouteService().isEarpieceRoute()) {
             if (isHeadsetConnected) {
                 setRouteIcon(R.drawable.headset);
                 bluetoothLayout.setVisibility(View.VISIBLE);
@@ -1752,7 +1752,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     public void onUnplugged() {
         isHeadsetConnected = false;
 
-        if (getAppInstance().getAudioRouteService().isHeadsetRoute()) {
+        if (getAppInstance().getAudioRouteService().isEarpieceRoute()) {
             setRouteIcon(R.drawable.speaker);
             bluetoothLayout.setVisibility(View.VISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
@@ -1865,7 +1865,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
             if (callManager != null) {
                 // The renderer is not attached while either side holds the call.
-                if (!callManager.isRemoteHeld() && !callManager.isOnHold()) {
+                if (!callManager.isRemoteHeld() && !callManager.isOutgoing()) {
                     callManager.attachRenderer(MainApplication.Companion.getMainContext(), remoteVideoView);
                 }
             }
@@ -1919,7 +1919,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     private void handleLifecycle(int state) {//# 0 for onresume 1 for onPause
 
         if (callElapsedTime - savedElapsedTime < 4000) {
-            Boolean isVideoOnStored = callStateMap.get(AvSession.currentCallId);
+            Boolean isVideoOnStored = callStateMap.get(AvSession.activeSessionId);
             if (isVideoOnStored != null && isVideoOnStored) {
                 startStopVideo(true);
                 chooseCameraButton.setImageResource(R.drawable.video_select);
@@ -1929,7 +1929,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
         switch (state) {
             case 0:
-                Boolean isVideoOnStored = callStateMap.get(AvSession.currentCallId);
+                Boolean isVideoOnStored = callStateMap.get(AvSession.activeSessionId);
                 if (isVideoOnStored != null && isVideoOnStored) {
                     startStopVideo(true);
                     if (isChatMaximized) {
@@ -1943,7 +1943,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
             case 1:
                 // On pause, this call's video state is saved and video is stopped. The resume
                 // branch turns it back on.
-                callStateMap.put(AvSession.currentCallId, callManager != null && callManager.isVideoOn());
+                callStateMap.put(AvSession.activeSessionId, callManager != null && callManager.isVideoOn());
                 if (callManager != null && callManager.isVideoOn()) {
                     startStopVideo(false);
                     if (!callManager.isRendering()) {
