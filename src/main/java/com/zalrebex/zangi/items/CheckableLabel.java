@@ -3,7 +3,7 @@ package com.zalrebex.zangi.items;
 /** A label of an alert's choice list, with whether it is the checked one. */
 public class CheckableLabel {
     private final String label;
-    private boolean checked;
+    private final boolean checked;
 
     public CheckableLabel(String label, boolean checked) {
         this.label = label;
@@ -16,9 +16,5 @@ public class CheckableLabel {
 
     public boolean isChecked() {
         return checked;
-    }
-
-    public void setChecked(boolean checked) {
-        this.checked = checked;
     }
 }
