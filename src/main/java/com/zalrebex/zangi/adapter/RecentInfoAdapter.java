@@ -88,8 +88,8 @@ public class RecentInfoAdapter extends BaseAdapter {
             // Duration is end minus start in the units these timestamps use, e.g. an end of 65000
             // and a start of 5000 gives 60000.
             durationInfo = DateTimeUtils.formatDuration(recent.getEndTime() - recent.getStartTime());
-            if (recent.getTraffic() >= 0) {
-                traffic = ImageFileUtils.formatFileSize(recent.getTraffic(), false);
+            if (recent.getDuration() >= 0) {
+                traffic = ImageFileUtils.formatFileSize(recent.getDuration(), false);
             }
 
         }
@@ -100,11 +100,11 @@ public class RecentInfoAdapter extends BaseAdapter {
         // then the generic call-type text.
         if (CallType.CALL_OUT == type) {
             VirtualNetwork vn = (VirtualNetwork) CallNameHolder.INSTANCE.getCurrentNetwork().getValue();
-            if (vn != null && vn.getNetworkId() != null && vn.getNetworkId().equals(recent.getNetworkId())) {
+            if (vn != null && vn.getNetworkId() != null && vn.getNetworkId().equals(recent.getLastModified())) {
                 holder.statusInfo.setText(vn.getCallName());
             } else {
-                if (recent.getNetworkId() > 0 && !TextUtils.isEmpty(recent.getCallName())) {
-                    holder.statusInfo.setText(recent.getCallName());
+                if (recent.getLastModified() > 0 && !TextUtils.isEmpty(recent.getText())) {
+                    holder.statusInfo.setText(recent.getText());
                 } else {
                     holder.statusInfo.setText(statusInfo);
                 }
@@ -115,10 +115,10 @@ public class RecentInfoAdapter extends BaseAdapter {
 
 
 
-        // With no current network, the id falls back to 0. recent.getNetworkId() must be non-null
+        // With no current network, the id falls back to 0. recent.getLastModified() must be non-null
         // for the equals call below.
         Long currentId = CallNameHolder.INSTANCE.getCurrentNetwork().getValue() != null ? ((VirtualNetwork) CallNameHolder.INSTANCE.getCurrentNetwork().getValue()).getNetworkId() : Long.valueOf(0L);
-        if(CallType.CALL_OUT == type && recent.getNetworkId().equals(currentId)) {
+        if(CallType.CALL_OUT == type && recent.getLastModified().equals(currentId)) {
             RecentHolder finalHolder = holder;
             if (finalHolder.statusInfo.getContext() instanceof AppCompatActivity) {
                 // Outgoing calls on the current network observe the live call name, tied to the
@@ -127,8 +127,8 @@ public class RecentInfoAdapter extends BaseAdapter {
                 CallNameHolder.INSTANCE.getCallName().observe((AppCompatActivity) finalHolder.statusInfo.getContext(), name -> {
                         if (!TextUtils.isEmpty(name)) {
                             finalHolder.statusInfo.setText(name);
-                        } else { if (recent.getNetworkId() > 0 && !TextUtils.isEmpty(recent.getCallName())) {
-                            finalHolder.statusInfo.setText(recent.getCallName());
+                        } else { if (recent.getLastModified() > 0 && !TextUtils.isEmpty(recent.getText())) {
+                            finalHolder.statusInfo.setText(recent.getText());
                         } else {
                             finalHolder.statusInfo.setText(statusInfo);
                         }
