@@ -110,15 +110,15 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * assumed to have at least one number.
      */
     private void loadInviteRequests() {
-        ArrayList<ZangiContact> contactsList = new ArrayList<>(Engine.getInstance().getContactService().getContactStore().getContacts());
+        ArrayList<ZangiContact> contactsList = new ArrayList<>(Engine.getInstance().getContactService().getAllContacts());
         for(int i = 0; i < contactsList.size(); i++) {
             if((contactsList.get(i).getInviteFriendsStatus() == FriendRequestType.RECIVEDREQUEST.ordinal())) {
                 InviteRequestItem inviteRequestItem = new InviteRequestItem();
-                inviteRequestItem.setDisplayName(contactsList.get(i).getDisplayName());
-                inviteRequestItem.setExtId(contactsList.get(i).getExtId());
-                inviteRequestItem.setNumber(contactsList.get(i).numbers.get(0).getFullNumber());
-                inviteRequestItem.setInviteText(contactsList.get(i).getInviteFriendText());
-                inviteRequestItem.setCreateDate(contactsList.get(i).getCreateDate());
+                inviteRequestItem.setTitle(contactsList.get(i).getDisplayName());
+                inviteRequestItem.setCount(contactsList.get(i).getExtId());
+                inviteRequestItem.setSubtitle(contactsList.get(i).numbers.get(0).getFullNumber());
+                inviteRequestItem.setFooter(contactsList.get(i).getInviteFriendText());
+                inviteRequestItem.setTimestamp(contactsList.get(i).getCreateDate());
                 addRequestItem(inviteRequestItem);
             }
         }
@@ -173,7 +173,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // For a non-empty query only the Conversation entries of the service list are kept.
             // Any other entries are dropped before matching.
             if(!TextUtils.isEmpty(searchString) && !constraint.equals("")) {
-                List<Object> o = Engine.getInstance().getMessagingService().getConversations();
+                List<Object> o = new ArrayList<>(Engine.getInstance().getConversationStore().getAllConversations());
                 conversations = new ArrayList<>();
 
                 for (Object o1 : o) {
@@ -185,7 +185,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // For an empty query the raw service list is returned, including any
                 // non-Conversation entries. emptyQuery lets publishResults accept this result even
                 // though searchKey is empty.
-                List<Object> allConversations = new ArrayList<>(Engine.getInstance().getMessagingService().getConversations());
+                List<Object> allConversations = new ArrayList<>(Engine.getInstance().getConversationStore().getAllConversations());
                 FilterResults filterResults = new FilterResults();
                 filterResults.values = allConversations;
                 filterResults.count = allConversations.size();
@@ -212,7 +212,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             }
 
-            List<ZangiMessage> messages = Engine.getInstance().getMessagingService().searchMessages(searchString);
+            List<ZangiMessage> messages = Engine.getInstance().getMessageStorage().getSearchMessages(searchString);
 
             Map<String, Conversation> conversationsMap = new HashMap<>();
             List<String> selectedJidList = new ArrayList<>();
@@ -230,7 +230,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                 } else {
                     String jid = PhoneUtils.stripDomainSuffix(c.getConversationJid());
-                    Profile profile = Engine.getInstance().getProfileService().getProfile(jid);
+                    Profile profile = Engine.getInstance().getStorage().getProfile(jid);
                     if (profile != null) {
                         String accountDisplayName = profile.getDisplayName();
                         String adressbookDisplayName = c.getName();
@@ -500,7 +500,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 View vh7 = new ScScreenTAbSmsRequestViewItem(this.context);
                 BaseCallScreenFragment.getSettings().updateScreenSize();
                 int width = BaseCallScreenFragment.getSettings().getScreenWidth();
-                LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(width, AppUtils.scaleDpToPx(170.0F));
+                LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(width, AppUtils.scaleDpToPx(170));
                 vh7.setLayoutParams(params2);
                 holder = new EmptyItemHolder(vh7);
                 break;
@@ -661,30 +661,30 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 InviteRequestItem itemRequest = (InviteRequestItem) item;
                 ScScreenTAbSmsRequestViewItem requestViewItem = (ScScreenTAbSmsRequestViewItem)viewHolder.itemView;
 
-                if(itemRequest.isOnline()) {
+                if(itemRequest.getExpanded()) {
                     requestViewItem.getOnlineStatusView().setVisibility(View.VISIBLE);
                 } else {
                     requestViewItem.getOnlineStatusView().setVisibility(View.GONE);
                 }
-                requestViewItem.getUserName().setText(itemRequest.getDisplayName());
+                requestViewItem.getUserName().setText(itemRequest.getTitle());
                 // A create date of zero has no real date, so the literal "Day" is shown instead.
-                if(itemRequest.getCreateDate() == 0L) {
+                if(itemRequest.getTimestamp() == 0L) {
                     requestViewItem.getUserDay().setText("Day");
                 } else {
-                    requestViewItem.getUserDay().setText(DateTimeUtils.formatShortDate(itemRequest.getCreateDate()));
+                    requestViewItem.getUserDay().setText(DateTimeUtils.formatShortDate(itemRequest.getTimestamp()));
                 }
-                if (itemRequest.getInviteText() != null) {
-                    requestViewItem.getUserDesc().setText(itemRequest.getInviteText());
+                if (itemRequest.getFooter() != null) {
+                    requestViewItem.getUserDesc().setText(itemRequest.getFooter());
 
                 }
 
-                if (itemRequest.getExtId() != null) {
-                    requestViewItem.getUserImageView().loadAvatar(itemRequest.getExtId());
+                if (itemRequest.getCount() != null) {
+                    requestViewItem.getUserImageView().loadAvatar(itemRequest.getCount());
                 }
                 requestViewItem.getAccept().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(!Engine.getInstance().getConnectionService().isConnected()) {
+                        if(!Engine.getInstance().getSignallingService().isConnected()) {
                             BaseCallScreenFragment.showCustomToastRes(MainApplication.Companion.getContext(), R.string.not_connected);
                             return;
                         }
@@ -705,7 +705,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 requestViewItem.getDecline().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(!Engine.getInstance().getConnectionService().isConnected()) {
+                        if(!Engine.getInstance().getSignallingService().isConnected()) {
                             BaseCallScreenFragment.showCustomToastRes(MainApplication.Companion.getContext(), R.string.not_connected);
                             return;
                         }
@@ -724,7 +724,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 requestViewItem.getIgnore().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(!Engine.getInstance().getConnectionService().isConnected()) {
+                        if(!Engine.getInstance().getSignallingService().isConnected()) {
                             BaseCallScreenFragment.showCustomToastRes(MainApplication.Companion.getContext(), R.string.not_connected);
                             return;
                         }
@@ -747,7 +747,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void updateConversation(String jid, Boolean scrollToSorted) {
         if (jid == null) { return; }
 
-        Conversation c = ZangiEngine.getInstance().getMessagingService().getConversation(jid);
+        Conversation c = ZangiEngine.getInstance().getConversationStore().getConversation(jid);
         if (c == null) { return; }
 
         boolean isValid = false;
@@ -858,7 +858,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         dateView.setText((CharSequence)timeText);
 
         this.bindMessageText(holder, message, message.getMessageType(), "", position);
-        Conversation conversation = Engine.getInstance().getMessagingService().getConversation(message.getChat());
+        Conversation conversation = Engine.getInstance().getConversationStore().getConversation(message.getChat());
         if (conversation == null) { return; }
         if (conversation.isFromServer()) {
             holder.displayName.setText(conversation.getDisplayNumber());

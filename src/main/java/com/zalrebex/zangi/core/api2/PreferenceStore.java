@@ -51,6 +51,9 @@ public interface PreferenceStore extends Startable {
 
     int getScreenWidth();
 
+    /** Measures the screen again and stores its width, e.g. after a rotation. */
+    void updateScreenSize();
+
     int getOrientation();
 
     int getStatusBarHeight();

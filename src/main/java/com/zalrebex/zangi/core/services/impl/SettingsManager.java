@@ -356,6 +356,13 @@ public class SettingsManager extends EngineServiceBase implements PreferenceStor
         return screenWidth;
     }
 
+    @Override
+    public void updateScreenSize() {
+        int[] sizes = DisplayUtils.getScreenSize(getContext());
+        ZangiEngine.getInstance().getProfileService().setInt("SCREEN_WIDHT.com.beint.zangi.core.c.b", sizes[0]);
+        screenWidth = sizes[0];
+    }
+
     /**
      * Shares the screenHeight cache and key with getNavigationBarHeight, but returns the caller's
      * default instead of 640 when the measurement is zero.
