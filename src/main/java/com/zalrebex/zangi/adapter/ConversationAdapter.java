@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.adapter;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -66,6 +66,7 @@ import com.zalrebex.zangi.screens.settings.free.minutes.FreeMinutesListFragment;
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 import com.zalrebex.zangi.screens.sms.GroupMessageStatusFragment;
 import com.zalrebex.zangi.screens.utils.MessageThumbnailLoader;
+import com.zalrebex.zangi.navigation.VoiceMessageManager;
 import com.zalrebex.zangi.utils.AlertDialogHelper;
 import com.zalrebex.zangi.utils.ConversationAdapterHelper;
 import com.zalrebex.zangi.utils.DateTimeUtils;
@@ -133,7 +134,7 @@ public class ConversationAdapter
             }
 
             if (payload != null) {
-                if (NotificationHelper.getInstance().getConnectionService().isConnected()) {
+                if (NotificationHelper.getInstance().getSignallingService().isConnected()) {
                     ZangiMessage msg = messages.get(position);
                     handleLinkClick(payload, msg);
                 } else {
@@ -291,7 +292,7 @@ public class ConversationAdapter
         // The setting is read once and cached as -1, 0 or 1. Changes made while the adapter is
         // alive are not seen.
         if (chatSoundCache == -1) {
-            chatSoundCache = BaseCallScreenFragment.getConversationService()
+            chatSoundCache = BaseCallScreenFragment.getSettings()
                     .getBoolean("com.zalrebex.sociosnetwork.CHAT_SOUND", true) ? 1 : 0;
         }
         return chatSoundCache == 1;
@@ -510,7 +511,7 @@ public class ConversationAdapter
     }
 
     public void refreshSelection() {
-        getSelectionManager().clearAll();
+        getSelectionManager().clearMessages();
         // clearAll runs before the positions are read. Only the positions kept after clearAll get
         // rebound, and then they are dropped.
         if (!getSelectionManager().getPositions().isEmpty()) {
@@ -682,7 +683,7 @@ public class ConversationAdapter
 
     public void clearSelectionIfNeeded() {
         if(ChatScreenManager.INSTANCE.isSelectionLocked()) return;
-        getSelectionManager().clearAll();
+        getSelectionManager().clearMessages();
     }
 
     public void prependMessages(List<ZangiMessage> items) {
@@ -762,7 +763,7 @@ public class ConversationAdapter
                         removeMessage(m);
                     }
                     if(!ChatScreenManager.INSTANCE.isSelectionLocked()) {
-                        getSelectionManager().clearAll();
+                        getSelectionManager().clearMessages();
                     }
                     if (deleteForEveryOne)
                         NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.INVITE_IMAGE_BROWSER_TO_DELETE_ITEM, new Intent().putExtra("IMAGE_OR_VIDEO_MESSAGE_DELETED", true));
@@ -792,7 +793,7 @@ public class ConversationAdapter
         builder.setMessage(context.getResources().getString(R.string.delete_every_where_message));
         builder.setNegativeButton(context.getResources().getString(R.string.cancel).toUpperCase(), (dialog, id) -> {
             if(!ChatScreenManager.INSTANCE.isSelectionLocked()) {
-                getSelectionManager().clearAll();
+                getSelectionManager().clearMessages();
             }
             notifyDataSetChanged();
         });
@@ -839,9 +840,9 @@ public class ConversationAdapter
                         break;
                 }
             }
-            NotificationHelper.getInstance().getMessageService().deleteMessagesForEveryone(list);
+            NotificationHelper.getInstance().getMessagingService().deleteMessages(list);
             if(!ChatScreenManager.INSTANCE.isSelectionLocked()) {
-                getSelectionManager().clearAll();
+                getSelectionManager().clearMessages();
             }
         });
         AlertDialog dialog = builder.create();
@@ -899,7 +900,7 @@ public class ConversationAdapter
         // user is told.
         if (missedCount != 0) {
             DialogUtils.showMessageDialog(context, R.string.deleted_item_forward, true);
-            getSelectionManager().clearAll();
+            getSelectionManager().clearMessages();
             notifyDataSetChanged();
             return;
         }
@@ -930,7 +931,7 @@ public class ConversationAdapter
         text = UIUtils.removeTrailingChar(text, '\n');
 
         CallUtils.copyToClipboard(activity, "conversation_text", text);
-        getSelectionManager().clearAll();
+        getSelectionManager().clearMessages();
         notifyDataSetChanged();
     }
 
@@ -1028,14 +1029,12 @@ public class ConversationAdapter
         // Play sound
         if (isChatSoundEnabled()) {
             if (message.isIncoming()) {
-                NotificationHelper.getInstance().getSoundService().prepareIncomingSound(R.raw.receive_message);
-                NotificationHelper.getInstance().getSoundService().playIncomingSound();
+                NotificationHelper.getInstance().getSoundService().playSound(R.raw.receive_message);
             } else if (
                     message.getMessageType() == MessageType.voice
                             || message.getMessageType() == MessageType.file
             ) {
-                NotificationHelper.getInstance().getSoundService().prepareOutgoingSound(R.raw.send_voice_message);
-                NotificationHelper.getInstance().getSoundService().playOutgoingSound();
+                NotificationHelper.getInstance().getSoundService().playSound(R.raw.send_voice_message);
             }
         }
 
@@ -1134,7 +1133,7 @@ public class ConversationAdapter
         preloadFileInfo(newMessages);
 
         if (selectionManager != null) {
-            getSelectionManager().clearAll();
+            getSelectionManager().clearMessages();
         }
 
         notifyDataSetChanged();
@@ -1161,10 +1160,10 @@ public class ConversationAdapter
                     try {
                         notifyItemChanged(i);
 
-                        // The selection copy is synced only when hasMessages() is false. The
+                        // The selection copy is synced only while the selection holds messages. The
                         // replacement is stored in the selection, or a delete removes it, so the
                         // selection never keeps a stale instance.
-                        if (!getSelectionManager().hasMessages()) {
+                        if (!getSelectionManager().isEmpty()) {
                             for (int j = getSelectionManager().getMessages().size() - 1; j >= 0; --j) {
                                 ZangiMessage selItem = getSelectionManager().getMessages().get(j);
                                 if (selItem.getMsgId().equals(msg.getMsgId())) {
@@ -1264,7 +1263,7 @@ public class ConversationAdapter
         if (c != null && !c.isGroup() && TextUtils.isEmpty(c.getDisplayEmail()) && !TextUtils.isEmpty(message.getEmail())) {
             if (message.isIncoming()) {
                 c.setDisplayEmail(message.getEmail());
-                BaseCallScreenFragment.getConversationService().updateConversation(c);
+                ZangiEngine.getInstance().getTransportService().updateConversation(c);
             }
         }
 
@@ -1293,7 +1292,7 @@ public class ConversationAdapter
                 if (c != null) {
                     message.setPersonal(c.isPersonal());
                 }
-                MessageCache cache = MessageCache.Companion.obtain(message.getMsgId(), message, true);
+                MessageCache cache = MessageCache.Companion.takeOrLoad(message.getMsgId(), message, true);
                 ConversationItemView mv = (ConversationItemView) holder.itemView;
 
                 mv.updateItem(message, shouldShowAvatar, holder.getItemViewType(), position,
@@ -1361,7 +1360,7 @@ public class ConversationAdapter
             ConversationItemView mv = null;
             if (bindSelection) {
                 String msgId = message.getMsgId();
-                MessageCache cache = MessageCache.Companion.obtain(msgId, message, true);
+                MessageCache cache = MessageCache.Companion.takeOrLoad(msgId, message, true);
                 ConversationItemView v = (ConversationItemView) holder.itemView;
                 mv = v;
                 v.setCalculationObj(cache);
@@ -1622,7 +1621,7 @@ public class ConversationAdapter
             BaseCallScreenFragment.getConversationService().deleteMessages(message, message.getMessagesIdsList());
         }
 
-        BaseCallScreenFragment.getConversationService().deleteMessageById(message.getMsgId());
+        ZangiEngine.getInstance().getTransportService().deleteMessageById(message.getMsgId());
 
         if (conv != null) {
             Long lastMessageId = conv.getLastMessageId();
@@ -1644,7 +1643,7 @@ public class ConversationAdapter
             // Setting the update date 1 ms before the new last message keeps that message newer
             // than the conversation timestamp.
             conv.setLastUpdateDate(newMsg.getTime() - 1);
-            ZangiEngine.getInstance().getTransportService().updateLastMessage(conv, newMsg, null);
+            ZangiEngine.getInstance().getTransportService().updateConversationLastMessage(conv, newMsg, null);
         }
 
         if (screen != null) {
@@ -1865,7 +1864,7 @@ public class ConversationAdapter
                 removeMessage(m);
             }
             if(!ChatScreenManager.INSTANCE.isSelectionLocked()) {
-                getSelectionManager().clearAll();
+                getSelectionManager().clearMessages();
             }
             callback.notifyDataChanged();
         }
@@ -1879,7 +1878,7 @@ public class ConversationAdapter
                     try {
                         // Voice and file rows are left alone while playback is active, so a rebind
                         // does not interrupt the player UI.
-                        if(!BaseCallScreenFragment.getCallSessionManager().isPlaying()) {
+                        if(BaseCallScreenFragment.getCallSessionManager().getPlayState() != VoiceMessageManager.VoiceState.IN_PLAY) {
                             notifyItemChanged(i);
                         }
                     } catch (Exception e) {
@@ -2058,7 +2057,7 @@ public class ConversationAdapter
                         if (view != null && shouldRefresh) {
                             notifyDataSetChanged();
                         }
-                        if (!getSelectionManager().hasMessages()) {
+                        if (!getSelectionManager().isEmpty()) {
                             for (int j = getSelectionManager().getMessages().size() - 1; j >= 0; --j) {
                                 if (getSelectionManager().getMessages().get(j).getMsgId().equals(message.getMsgId())) {
                                     getSelectionManager().getMessages().set(j, message);
