@@ -91,7 +91,7 @@ public class CountryPricesListAdapter extends BaseAdapter implements Filterable 
                     StringBuilder sb = new StringBuilder();
                     // The stored country zip code goes in front of the typed text, so typing "1"
                     // with stored "37" matches codes starting with "371".
-                    sb.append(Engine.getInstance().getStorageService().getString("CHOOSEN_COUNRTY_ZIP_CODEcom.beint.zangi.core.c.b", ""));
+                    sb.append(Engine.getInstance().getPreferenceStore().getString("CHOOSEN_COUNRTY_ZIP_CODEcom.beint.zangi.core.c.b", ""));
                     sb.append(constraint);
                     constraint = sb.toString().toLowerCase();
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.MainApplication;
-import com.zalrebex.zangi.screens.sms.gallery.Engine;
+import com.zalrebex.zangi.screens.sms.gallery.GalleryTransferManager;
 import com.zalrebex.zangi.screens.sms.gallery.callbacks.GalleryCallback;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.zangi.screens.ui.GalleryImageAndVideoThumnalsAdapterUi;
@@ -19,7 +19,7 @@ import com.zalrebex.zangi.screens.utils.AlbumThumbnailLoader;
 import java.util.ArrayList;
 
 /**
- * Grid adapter of photo thumbnails; selection is read from Engine.instance, so the selected look
+ * Grid adapter of photo thumbnails; selection is read from GalleryTransferManager, so the selected look
  * follows that shared state, not this adapter.
  */
 public class GalleryImageThumbnailAdapter extends BaseAdapter {
@@ -95,7 +95,7 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter {
 
 	private void updateImageOutgoingView(PhotoEntry photo, ViewHolder holder,
 			int position) {
-		if (Engine.instance.containsObject(photo)) {
+		if (GalleryTransferManager.INSTANCE.containsObject(photo)) {
 			// A selected cell gets a half-clear white veil and a visible check icon; an unselected
 			// one gets a fully clear overlay.
 			holder.selectedOverlay.setBackgroundColor(Color.parseColor("#88FFFFFF"));

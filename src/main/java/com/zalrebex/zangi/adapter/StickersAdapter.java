@@ -125,7 +125,7 @@ public class StickersAdapter extends BaseAdapter {
                     getZangiStickerService().addRecentSticker(stickerItem, true);
                 }
                 if (delegate != null) {
-                    delegate.onStickerCilck(getZangiStickerService().getStickerDownload(path).getPath(false));
+                    delegate.onStickerCilck(getZangiStickerService().getStickerDownload(path).getImageFileName(false));
                 }
             }
         });
@@ -175,7 +175,7 @@ public class StickersAdapter extends BaseAdapter {
     }
 
     private void updatePortrateListItem(int i, StickerRowHolder holder) {
-        rowWidth = NotificationHelper.getInstance().getPreferenceStore().getRowWidth();
+        rowWidth = NotificationHelper.getInstance().getPreferenceStore().getDensityDpi();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.scaleDpToPx(160));
         holder.frameLayout.setLayoutParams(params);
         ArrayList<StickerPackInfo> row = getItem(i);
