@@ -79,12 +79,12 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ZangiContact zangiContact = ContactsManager.INSTANCE.findContactByNumber(contact.getUserId());
                 if (zangiContact != null) {
                     name = zangiContact.getName();
-                    avatarLoader.loadAvatar(zangiContact, userInfoHolder.getAvatarIcon(), R.drawable.ic_default_contact_avatar);
+                    avatarLoader.loadImage(zangiContact, userInfoHolder.getAvatarIcon(), R.drawable.ic_default_contact_avatar);
                 } else {
-                    Profile profile = NotificationHelper.getInstance().getProfileService().findProfile(contact.getUserId());
+                    Profile profile = NotificationHelper.getInstance().getZangiProfileService().findProfile(contact.getUserId());
                     name = ProfileService.getProfileDisplayName(profile, contact.getUserId());
 
-                    avatarLoader.loadAvatar(contact.getUserId(), userInfoHolder.getAvatarIcon(), R.drawable.ic_default_contact_avatar);
+                    avatarLoader.loadImage(contact.getUserId(), userInfoHolder.getAvatarIcon(), R.drawable.ic_default_contact_avatar);
                 }
 
                 // Runs after both branches, so a number-like display name from either source is
@@ -154,8 +154,8 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                             // onBindViewHolder looks it up by.
                             userId = PhoneUtils.toNumberWithoutPlus(userId, PhoneUtils.getArmenianZipCode(), true);
                             if(contact == null) {
-                                Profile profile = NotificationHelper.getInstance().getProfileService().getProfile(userId);
-                                NotificationHelper.getInstance().getProfileService().updateProfile(i.getUserId(), profile);
+                                Profile profile = NotificationHelper.getInstance().getZangiProfileService().getProfile(userId);
+                                NotificationHelper.getInstance().getZangiProfileService().updateProfile(i.getUserId(), profile);
                             }
                             // A refresh is posted once per status row, even when no profile was
                             // fetched, so an n-row list triggers n full rebinds.
