@@ -75,7 +75,7 @@ public class RecentNumbersAdapter extends BaseAdapter {
         }
         ContactNumber zn = zangiNumbers.get(position);
 
-        String label = AppUtils.getLabelText(zn.getLabel(), context);
+        String label = AppUtils.getPhoneTypeLabel(zn.getLabel(), context);
         holder.label.setText(label);
         String number = AppUtils.formatForDisplay(zn.getNumber());
         holder.number.setText(number);
