@@ -108,10 +108,10 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // all contacts or only Zangi contacts, depending on filterType.
             if (constraint.equals("")) {
                 if (groupCallMode) {
-                    setItems(Engine.getInstance().getContactService().getContactStore().getGroupCallContacts());
+                    setItems(Engine.getInstance().getContactService().getContactsCache().getIndexWrapperList());
                 } else {
                     if (allowNewContact) {
-                        ArrayList<ContactWrapper> arrayList = Engine.getInstance().getContactService().getContactStore().getZangiContacts();
+                        ArrayList<ContactWrapper> arrayList = Engine.getInstance().getContactService().getContactsCache().getZangiWrapperList();
                         ArrayList<ContactWrapper> tempList = new ArrayList<ContactWrapper>();
                         for (int i = 0; i < arrayList.size(); i++) {
                             if (arrayList.get(i).getItemViewType() != 2) {
@@ -122,9 +122,9 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         ;
                     } else {
                         if (filterType == ContactFilter.ALL) {
-                            setItems(Engine.getInstance().getContactService().getContactStore().getAllContacts());
+                            setItems(Engine.getInstance().getContactService().getContactsCache().getContactWrapperList());
                         } else {
-                            setItems(Engine.getInstance().getContactService().getContactStore().getZangiContacts());
+                            setItems(Engine.getInstance().getContactService().getContactsCache().getZangiWrapperList());
                         }
                     }
                 }
@@ -139,7 +139,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             synchronized (itemsLock) {
                 // Matching always scans all contacts from the store; the ALL/Zangi distinction
                 // comes from the checks below.
-                for (ContactWrapper value : Engine.getInstance().getContactService().getContactStore().getAllContacts()) {
+                for (ContactWrapper value : Engine.getInstance().getContactService().getContactsCache().getContactWrapperList()) {
                     ZangiContact item = value.getContactObj();
                     if (value.getItemViewType() == 2) {
                         continue;
@@ -234,7 +234,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Returns null for an out-of-range position after logging it, instead of throwing.
      */
-    public Object getItem(int position) {
+    public ContactWrapper getItem(int position) {
         if (getVisibleItems() == null) {
             return null;
         }
@@ -271,14 +271,6 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         for (int i = 0; i < getVisibleItems().size(); i++) {
             sectionTitles[i] = getVisibleItems().get(i).getName();
         }
-    }
-
-    /**
-     * The visible row at the position, or null when the position is outside the filtered list.
-     */
-    public ContactWrapper getItem(int position) {
-        List<ContactWrapper> visible = getVisibleItems();
-        return position >= 0 && position < visible.size() ? visible.get(position) : null;
     }
 
     @Override
@@ -320,13 +312,12 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Returns the first visible row with that ext id, or -1. It throws if a visible row has a null
-     * ext id.
+     * Returns the first visible row with that ext id, or -1.
      */
     public int getPositionForExtId(Long id) {
         if (getVisibleItems().size() > 0) {
             for (int i = 0; i < getVisibleItems().size(); i++) {
-                if (getVisibleItems().get(i).getExtId().equals(id)) {
+                if (Long.valueOf(getVisibleItems().get(i).getExtId()).equals(id)) {
                     return i;
                 }
             }
