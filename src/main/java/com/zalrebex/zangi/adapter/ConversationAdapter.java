@@ -1618,7 +1618,7 @@ public class ConversationAdapter
 
         final Conversation conv = NotificationHelper.getInstance().getConversationStore().getConversationByJid(message.getChat());
         if (message.getMessagesIdsList() != null && !message.getMessagesIdsList().isEmpty()) {
-            BaseCallScreenFragment.getConversationService().deleteMessages(message, message.getMessagesIdsList());
+            ZangiEngine.getInstance().getTransportService().deleteGroupedMessages(message, message.getMessagesIdsList());
         }
 
         ZangiEngine.getInstance().getTransportService().deleteMessageById(message.getMsgId());
