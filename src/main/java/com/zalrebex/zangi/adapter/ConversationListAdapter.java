@@ -130,16 +130,19 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * getItemViewType for a position right before binding that position. A row shows a divider
      * only when the next row has the same type, and the last row never shows one.
      */
+    // A section title stands in the list as its GalleryObjectType constant; other rows are Typed.
+    private static GalleryObjectType typeOf(Object item) {
+        return item instanceof GalleryObjectType ? (GalleryObjectType) item : ((Typed) item).getType();
+    }
+
     @Override
     public int getItemViewType(int position) {
-        Typed item = (Typed) items.get(position);
-        int currentItemType = item.getType().getValue();
+        int currentItemType = typeOf(items.get(position)).getValue();
         if (!TextUtils.isEmpty(searchKey)) {
             if (position == getItemCount() - 1) {
                 showDividers = false;
             } else if (position < items.size() - 1) {
-                Typed nextItem = (Typed) items.get(position + 1);
-                int nextItemType = nextItem.getType().getValue();
+                int nextItemType = typeOf(items.get(position + 1)).getValue();
                 // Same as currentItemType == nextItemType.
                 showDividers = !(currentItemType != nextItemType);
             } else {

@@ -1,13 +1,11 @@
 package com.zalrebex.zangi.core.enums
 
-import com.zalrebex.zangi.core.utils.Typed
-
 /**
  * Kind of an item shown in a gallery or a mixed list (media, messages, contacts and the section
  * titles between them). The value is the chats list's view type; a section title stands in that
- * list as its own constant, so each constant is also a Typed item of its own kind.
+ * list as its own constant.
  */
-enum class GalleryObjectType(val value: Int) : Typed {
+enum class GalleryObjectType(val value: Int) {
     PHOTO_ENTRY(8),
     VIDEO_ENTRY(9),
     IMAGE_AND_VIDEO_TYPE(10),
@@ -19,7 +17,5 @@ enum class GalleryObjectType(val value: Int) : Typed {
     TITLE_OTHER_CONTACTS(2),
     TITLE_MESSAGES(5),
     LIST_HEADER(7),
-    ADD_NEW_ITEM(11);
-
-    override fun getType(): GalleryObjectType = this
+    ADD_NEW_ITEM(11)
 }
