@@ -65,8 +65,8 @@ import java.util.Map;
 /**
  * RecyclerView adapter for the chat list. With an empty search key it shows conversations plus
  * invite requests; with a search key it shows sectioned results (chat contacts, other contacts,
- * messages), each section led by a title marker object. Every item must implement Typed, because
- * its type value is the view type used by onCreateViewHolder and onBindViewHolder.
+ * messages), each section led by its GalleryObjectType title constant. Every other item implements
+ * Typed; the type's value is the view type used by onCreateViewHolder and onBindViewHolder.
  */
 public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 
