@@ -161,7 +161,7 @@ public class NotificationHelper extends Engine {
      */
     public static void initListeners() {
         getInstance().getSocketService().addListener(ChatScreenManager.INSTANCE);
-        getInstance().getPresenceService().addListener(SignalingEventManager.instance);
+        getInstance().getPresenceService().addListener(SignalingEventManager.INSTANCE);
     }
 
     /**
@@ -521,12 +521,12 @@ public class NotificationHelper extends Engine {
                 }
             }
             if (icon == null) {
-                Bitmap tmp = AvatarImageView.Companion.createAvatarBitmap(MainApplication.Companion.getMainContext(), callerName);
+                Bitmap tmp = AvatarImageView.Companion.createInitialsBitmap(MainApplication.Companion.getMainContext(), callerName);
                 if (tmp != null)
-                    icon = AvatarImageView.Companion.getRoundBitmap(tmp);
+                    icon = toCircleBitmap(tmp);
             }
             if (icon == null) {
-                Bitmap tmp = IconCache.instance.getBitmap(MainApplication.Companion.getMainContext(), R.drawable.ic_default_contact_avatar);
+                Bitmap tmp = IconCache.instance.loadBitmap(MainApplication.Companion.getMainContext(), R.drawable.ic_default_contact_avatar);
                 if (tmp != null) {
                     icon = Bitmap.createScaledBitmap(tmp, AppUtils.scaleDpToPx(40), AppUtils.scaleDpToPx(40), true);
                 }
@@ -723,7 +723,7 @@ public class NotificationHelper extends Engine {
                     // From API 29, an incoming call while the app is in the background uses the
                     // full-screen builder with answer and decline buttons. Every other call case
                     // uses the plain ongoing builder.
-                    if (CallSettings.instance.isAppInBackground() && 19833892 == notificationId) {
+                    if (CallSettings.INSTANCE.isBackground() && 19833892 == notificationId) {
                         builder = buildIncomingCallBuilder(mainContext, IncCallWhenAppIsBackgroundChannelId, contentIntent, icon, numberName, notificationId);
                         notify = builder.build();
                         break;
@@ -1248,12 +1248,12 @@ public class NotificationHelper extends Engine {
                 // No generated avatar is made when the title is only the number or email, because
                 // initials of a number carry no meaning. The default icon is used instead.
                 if (__icon == null && !msgNotification.getDisplayNumber().equals(tickerTextR) && !msgNotification.getDisplayEmail().equals(tickerTextR)) {
-                    __icon = AvatarImageView.Companion.createAvatarBitmap(MainApplication.Companion.getMainContext(), tickerTextR);
+                    __icon = AvatarImageView.Companion.createInitialsBitmap(MainApplication.Companion.getMainContext(), tickerTextR);
                     if (__icon != null)
-                        __icon = AvatarImageView.Companion.getRoundBitmap(__icon);
+                        __icon = toCircleBitmap(__icon);
                 }
                 if (__icon == null) {
-                    Bitmap tmp = IconCache.instance.getBitmap(ctx, R.drawable.ic_default_contact_avatar);
+                    Bitmap tmp = IconCache.instance.loadBitmap(ctx, R.drawable.ic_default_contact_avatar);
                     if (tmp != null) {
                         __icon = Bitmap.createScaledBitmap(tmp, AppUtils.scaleDpToPx(40), AppUtils.scaleDpToPx(40), true);
                     }
@@ -1420,7 +1420,7 @@ public class NotificationHelper extends Engine {
                     }
                     // Removes the action list for this special sender, including the reply action.
                     if (msgNotification.getJid().contains("12434613672")) {
-                        builder.b.clear();
+                        builder.mActions.clear();
                     }
                 } else {
                     String tickerText1 = tickerTextR;
@@ -1507,7 +1507,7 @@ public class NotificationHelper extends Engine {
 
                     if (android.os.Build.VERSION.SDK_INT > 23) {
                         if (msgNotification.getJid().contains("12434613672")) {
-                            builder.b.clear();
+                            builder.mActions.clear();
                         }
                         if (showMessageText) {
                             // From API 28, a MessagingStyle with per-sender Person entries is
@@ -1900,9 +1900,9 @@ public class NotificationHelper extends Engine {
             }
         }
         if (bitImg == null && !message.getFrom().equals(displayName) && !(message.getEmail() != null && message.getEmail().equals(displayName))) {
-            bitImg = AvatarImageView.Companion.createAvatarBitmap(MainApplication.Companion.getMainContext(),displayName);
+            bitImg = AvatarImageView.Companion.createInitialsBitmap(MainApplication.Companion.getMainContext(),displayName);
             if (bitImg != null)
-                bitImg = AvatarImageView.Companion.getRoundBitmap(bitImg);
+                bitImg = toCircleBitmap(bitImg);
         }
 
         String newName = nickName;
@@ -2339,12 +2339,12 @@ public class NotificationHelper extends Engine {
             msgNotification.setDisplayEmail("");
         }
         if (__icon == null && !msgNotification.getDisplayNumber().equals(tickerTextR) && !msgNotification.getDisplayEmail().equals(tickerTextR)) {
-            __icon = AvatarImageView.Companion.createAvatarBitmap(MainApplication.Companion.getMainContext(), tickerTextR);
+            __icon = AvatarImageView.Companion.createInitialsBitmap(MainApplication.Companion.getMainContext(), tickerTextR);
             if (__icon != null)
-                __icon = AvatarImageView.Companion.getRoundBitmap(__icon);
+                __icon = toCircleBitmap(__icon);
         }
         if (__icon == null) {
-            Bitmap tmp = IconCache.instance.getBitmap(context, R.drawable.ic_default_contact_avatar);
+            Bitmap tmp = IconCache.instance.loadBitmap(context, R.drawable.ic_default_contact_avatar);
             if (tmp != null) {
                 __icon = Bitmap.createScaledBitmap(tmp, AppUtils.scaleDpToPx(40), AppUtils.scaleDpToPx(40), true);
             }
@@ -2437,7 +2437,7 @@ public class NotificationHelper extends Engine {
             nBuilder.setGroup("SMS_NOTIFICATION_GROUP_KEY");
             nBuilder.setStyle(style);
             if (msgNotification.getJid().contains("12434613672")) {
-                nBuilder.b.clear();
+                nBuilder.mActions.clear();
             }
         } else {
             String tickerText1 = tickerTextR;
@@ -2447,7 +2447,7 @@ public class NotificationHelper extends Engine {
             nBuilder = buildMessageBuilder(R.drawable.message_icon_notifi, newDescr1, tickerTextR, channelID, msgNotification, actionReply, __icon, contentIntent, countNumber, tickerText1);
             final NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             if (msgNotification.getJid().contains("12434613672")) {
-                nBuilder.b.clear();
+                nBuilder.mActions.clear();
             }
             if (showMessageText) {
                 // The list is sorted in place by natural order before it is shown.

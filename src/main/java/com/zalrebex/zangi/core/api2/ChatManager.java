@@ -46,8 +46,6 @@ public interface ChatManager extends Startable {
 
     ZangiMessage createContactMessage(String uri, ZangiMessage lastSendTextMessage, List<ContactMessageInfo> list, String type, boolean newConversation, ZangiMessage zangiMessage1);
 
-    ZangiMessage createTextMessage(String destination, String text, String email, boolean isGroup, Map<String, Integer> messageInfo, ZangiMessage relatedMessage, Boolean outgoingSMS);
-
     ZangiMessage createLocationMessage(String to, String msgInfo, boolean isGroup, String text, ZangiMessage relatedMessage);
 
     ZangiMessage createStickerMessage(String chat, String text, boolean isGroup, ZangiMessage relatedMessage);
