@@ -160,8 +160,8 @@ public class NotificationHelper extends Engine {
      * presence service. Call this after the instance exists.
      */
     public static void initListeners() {
-        getInstance().getSocketService().addListener(ChatScreenManager.INSTANCE);
-        getInstance().getPresenceService().addListener(SignalingEventManager.INSTANCE);
+        getInstance().getSocketService().setMessageListener(ChatScreenManager.INSTANCE);
+        getInstance().getPresenceService().setSignalingManager(SignalingEventManager.INSTANCE);
     }
 
     /**
@@ -645,8 +645,8 @@ public class NotificationHelper extends Engine {
     @Override
     public synchronized void setBackgroundMode(boolean isBackground) {
         if (this.backgroundMode != isBackground) {
-            getPresenceService().setBackgroundState(isBackground);
-            getPresenceService().updatePresence(isBackground);
+            CallSettings.INSTANCE.setBackground(isBackground);
+            ZangiWrapper.setAppState(isBackground);
         }
         super.setBackgroundMode(isBackground);
     }
@@ -1121,8 +1121,8 @@ public class NotificationHelper extends Engine {
                 List<String> recentMessageTexts = null;
                 List<ZangiMessage> recentMessages = null;
                 if (getTransportService() != null) {
-                    countNumber = getTransportService().getUnreadCount(msgNotification.getJid());
-                    recentMessageTexts = getTransportService().getUnreadMessageTexts(msgNotification.getJid());
+                    countNumber = getTransportService().getUnreadMessagesCount(msgNotification.getJid());
+                    recentMessageTexts = getTransportService().getUnreadMessagesText(msgNotification.getJid());
                     recentMessages = getTransportService().getUnreadMessages(msgNotification.getJid());
                     // Reversed so the messages are added to the style in the opposite order from
                     // the one the transport returns.
@@ -2024,7 +2024,7 @@ public class NotificationHelper extends Engine {
                 if (activeSet != null && activeSet.size() != 0) {
                     for (String tmp : activeSet) {
                         notifManager.cancel(tmp.hashCode());
-                        List<ZangiMessage> recentMessages = getTransportService().getNotificationMessages(tmp);
+                        List<ZangiMessage> recentMessages = getTransportService().getUnreadMessages(tmp);
                         messageSet.addAll(recentMessages);
                     }
                 }
@@ -2229,7 +2229,7 @@ public class NotificationHelper extends Engine {
         int countNumber = offlineMessageList.size();
 
         if (getTransportService() != null) {
-            countNumber = getTransportService().getUnreadCount(msgNotification.getJid());
+            countNumber = getTransportService().getUnreadMessagesCount(msgNotification.getJid());
         }
 
         if (android.os.Build.VERSION.SDK_INT >= 23) {

@@ -441,7 +441,7 @@ public class ContactsHelper {
     public static void refreshContactProfile(ZangiContact contact) {
         boolean[] flags = getNameFlags(contact);
         if (!flags[0] || !flags[1]) {
-            ZangiContact c = ZangiEngine.getInstance().getTransportService().getProfileByExtId(contact.getExtId().longValue());
+            ZangiContact c = ZangiEngine.getInstance().getTransportService().getContactByExtId(contact.getExtId().longValue());
             if (c != null) {
                 applyProfile(contact, flags, c.getPpUriSuffix());
             }
@@ -808,7 +808,7 @@ public class ContactsHelper {
             // compares digits with digits.
             number = number.replace(" ", "").replace("-", "").replace("(", "").replace(")", "");
         }
-        List<ZangiContact> list = ZangiEngine.getInstance().getTransportService().searchProfiles(number, startPos, allContacts);
+        List<ZangiContact> list = ZangiEngine.getInstance().getTransportService().searchContacts(number, startPos, allContacts);
         if (allContacts) {
             List<ZangiContact> arr = new ArrayList<>();
             for (ZangiContact contact : list) {

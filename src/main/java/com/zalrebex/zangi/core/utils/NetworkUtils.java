@@ -15,20 +15,20 @@ public class NetworkUtils {
     public static boolean isReachableViaWwan() {
         // The shared flag is checked first; once migrated it is stored as false, so later calls
         // read the per-network flags instead.
-        boolean lowBandwidthModeWiFi = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeResource, false);
+        boolean lowBandwidthModeWiFi = ZangiEngine.getInstance().getTransportService().getBooleanSetting(AppConstants.lowBandwidthModeResource, false);
         boolean lowBandwidthModeWWAN = false;
         if (lowBandwidthModeWiFi) {
             // Move the old shared flag over to the per-network flags
-            ZangiEngine.getInstance().getTransportService().putString(AppConstants.lowBandwidthModeWiWiResource, String.valueOf(true));
-            ZangiEngine.getInstance().getTransportService().putString(AppConstants.lowBandwidthModeCellularResource, String.valueOf(true));
+            ZangiEngine.getInstance().getTransportService().saveSetting(AppConstants.lowBandwidthModeWiWiResource, String.valueOf(true));
+            ZangiEngine.getInstance().getTransportService().saveSetting(AppConstants.lowBandwidthModeCellularResource, String.valueOf(true));
             // Clearing the shared flag after copying it makes the migration run once; without this
             // every call would rewrite both per-network flags to true.
-            ZangiEngine.getInstance().getTransportService().putString(AppConstants.lowBandwidthModeResource, String.valueOf(false));
+            ZangiEngine.getInstance().getTransportService().saveSetting(AppConstants.lowBandwidthModeResource, String.valueOf(false));
             lowBandwidthModeWWAN = true;
             lowBandwidthModeWiFi = true;
         } else {
-            lowBandwidthModeWiFi = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
-            lowBandwidthModeWWAN = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
+            lowBandwidthModeWiFi = ZangiEngine.getInstance().getTransportService().getBooleanSetting(AppConstants.lowBandwidthModeWiWiResource, false);
+            lowBandwidthModeWWAN = ZangiEngine.getInstance().getTransportService().getBooleanSetting(AppConstants.lowBandwidthModeCellularResource, false);
         }
         // Network types other than mobile, Wi-Fi and Ethernet fall through the switch and return
         // false.
@@ -57,18 +57,18 @@ public class NetworkUtils {
     public static ReachabilityState getReachabilityState() {
         // Runs the same migration as isReachableViaWwan; either method may be the first to see the
         // shared flag.
-        boolean lowBandwidthModeWiFi = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeResource, false);
+        boolean lowBandwidthModeWiFi = ZangiEngine.getInstance().getTransportService().getBooleanSetting(AppConstants.lowBandwidthModeResource, false);
         boolean lowBandwidthModeWWAN = false;
         if (lowBandwidthModeWiFi) {
             // Move the old shared flag over to the per-network flags
-            ZangiEngine.getInstance().getTransportService().putString(AppConstants.lowBandwidthModeWiWiResource, String.valueOf(true));
-            ZangiEngine.getInstance().getTransportService().putString(AppConstants.lowBandwidthModeCellularResource, String.valueOf(true));
-            ZangiEngine.getInstance().getTransportService().putString(AppConstants.lowBandwidthModeResource, String.valueOf(false));
+            ZangiEngine.getInstance().getTransportService().saveSetting(AppConstants.lowBandwidthModeWiWiResource, String.valueOf(true));
+            ZangiEngine.getInstance().getTransportService().saveSetting(AppConstants.lowBandwidthModeCellularResource, String.valueOf(true));
+            ZangiEngine.getInstance().getTransportService().saveSetting(AppConstants.lowBandwidthModeResource, String.valueOf(false));
             lowBandwidthModeWWAN = true;
             lowBandwidthModeWiFi = true;
         } else {
-            lowBandwidthModeWiFi = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
-            lowBandwidthModeWWAN = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
+            lowBandwidthModeWiFi = ZangiEngine.getInstance().getTransportService().getBooleanSetting(AppConstants.lowBandwidthModeWiWiResource, false);
+            lowBandwidthModeWWAN = ZangiEngine.getInstance().getTransportService().getBooleanSetting(AppConstants.lowBandwidthModeCellularResource, false);
         }
         int networkType = ZangiEngine.getInstance().getNetworkService().getCount();
 

@@ -7,10 +7,10 @@ import com.zalrebex.zangi.ZangiEngine;
  */
 public class PreferencesHelper {
     public static void putString(String key, String value) {
-        ZangiEngine.getInstance().getTransportService().putString(key, value);
+        ZangiEngine.getInstance().getTransportService().saveSetting(key, value);
     }
 
     public static boolean getBoolean(String key, boolean defaultValue) {
-        return ZangiEngine.getInstance().getTransportService().getBoolean(key, defaultValue);
+        return ZangiEngine.getInstance().getTransportService().getBooleanSetting(key, defaultValue);
     }
 }

@@ -107,7 +107,7 @@ public class RecentDao {
             // -1 is the "no group" marker that saveRecent writes when the call has no group, so
             // such rows never trigger a group lookup.
             if (groupUid != -1) {
-                rowDB.setGroup(ZangiEngine.getInstance().getTransportService().getGroupByFiledId(groupUid));
+                rowDB.setGroup(ZangiEngine.getInstance().getTransportService().getGroupById(groupUid));
             }
         }
         return rowDB;

@@ -76,7 +76,7 @@ public class LiveDuration implements Serializable, Comparable<LiveDuration>, Typ
     }
 
     private static List<LiveDuration> getLiveDurationList() {
-        List<ZangiMessage> allFilesConversations = ZangiEngine.getInstance().getTransportService().getAllFileMessages();
+        List<ZangiMessage> allFilesConversations = ZangiEngine.getInstance().getTransportService().getFileMessages();
         Logger.warning(TAG, "message.getLiveDuration()   allFilesConversations: " + allFilesConversations.size());
         List<LiveDuration> liveDurationList = new ArrayList<>();
         for (ZangiMessage message : allFilesConversations) {

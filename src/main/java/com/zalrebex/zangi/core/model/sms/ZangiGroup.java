@@ -315,7 +315,7 @@ public class ZangiGroup implements Serializable {
         if (allMembersId != -1 && (membersAll == null || membersAll.size() == 0)) {
             synchronized (this) {
                 if (filedId != -1) {
-                    membersAll = ZangiEngine.getInstance().getTransportService().getGroupMembers(filedId);
+                    membersAll = ZangiEngine.getInstance().getTransportService().getGroupMembersById(filedId);
                 }
                 allMembersId = -1;
             }

@@ -163,7 +163,7 @@ public class ConversationSize implements Serializable {
         long voiceSize = 0;
         // Example: 3 images of 100 bytes and one 50-byte voice note give imagesSize 300 and
         // voiceSize 50.
-        ArrayList<ZangiMessage> list = ZangiEngine.getInstance().getTransportService().getMessages(jid, 500, 0);
+        List<ZangiMessage> list = ZangiEngine.getInstance().getTransportService().getMessages(jid, 500, 0);
         for (ZangiMessage msg : list) {
             switch (msg.getMessageType()) {
                 case image:
@@ -192,7 +192,7 @@ public class ConversationSize implements Serializable {
      * call can be slow for many conversations.
      */
     public static ArrayList<ConversationSize> getList() {
-        List<String> conversationJids = ZangiEngine.getInstance().getTransportService().getConversationJids();
+        List<String> conversationJids = ZangiEngine.getInstance().getTransportService().getAllJids();
         ArrayList<ConversationSize> sizesList = new ArrayList<>();
             for (String jid : conversationJids) {
                 ConversationSize conversationSize = ZangiEngine.getInstance().getTransportService().getConversationSize(jid);
@@ -336,7 +336,7 @@ public class ConversationSize implements Serializable {
         long imagesSize = 0;
         long videosSize = 0;
         long voiceSize = 0;
-        ArrayList<ZangiMessage> list = ZangiEngine.getInstance().getTransportService().getMessages
+        List<ZangiMessage> list = ZangiEngine.getInstance().getTransportService().getMessages
                 (conversationSize.getJid(), 500, 0);
         for (ZangiMessage msg : list) {
             switch (msg.getMessageType()) {

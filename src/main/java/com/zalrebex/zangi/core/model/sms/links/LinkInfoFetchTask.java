@@ -161,8 +161,8 @@ class LinkInfoFetchTask implements Runnable {
                 break;
         }
         // Only links already stored are updated; a link not found by uri is not inserted here.
-        if (ZangiEngine.getInstance().getTransportService().findLinkByUri(link.getUri()) != null) {
-            ZangiEngine.getInstance().getTransportService().updateLink(link);
+        if (ZangiEngine.getInstance().getTransportService().getMessageLink(link.getUri()) != null) {
+            ZangiEngine.getInstance().getTransportService().updateMessageLink(link);
         }
         Handler mHandler = new Handler(Looper.getMainLooper());
         mHandler.post(new MainThreadCallback(this, newImg));
