@@ -92,6 +92,8 @@ import java.util.TreeSet;
 public class NotificationHelper extends Engine {
 
     private boolean showMessageText = true;
+    /** Off while a reply from a notification is being sent, so that reply posts no notification. */
+    private volatile boolean messageNotificationsEnabled = true;
     /**
      * Tag used for every log line written by this class.
      */
@@ -1029,10 +1031,10 @@ public class NotificationHelper extends Engine {
 
                 // Registers the new contact and notifies the socket service as a side effect of
                 // building the notification. The contact must be non-null here.
-                ContactsManager.INSTANCE.addContact(contact);
+                ContactCache.INSTANCE.updateContact(contact);
                 ContactsManager.INSTANCE.setLastAddedContactId(contact.getExtId());
                 ContactsManager.INSTANCE.setContactsChanged(false);
-                getSocketService().notifyContactAdded(number, contact.getName());
+                getSocketService().replaceId(number, contact.getName());
                 notify = builder.build();
                 break;
             }
@@ -1264,7 +1266,7 @@ public class NotificationHelper extends Engine {
                 if (msgNotification.isGroup()) {
                     // Group messages may get a text with the sender prefixed. isChecked=false
                     // marks that case, so the sender name can be stripped from it again below.
-                    String tmpStr = MessageTextHelper.getGroupMessageText(ctx, msgNotification.getRealMessage());
+                    String tmpStr = MessageTextHelper.getMessageText(ctx, msgNotification.getRealMessage());
                     if (tmpStr != null) {
                         Logger.info(TAG2, "NT -> display second 1");
                         isChecked = false;
@@ -1729,8 +1731,15 @@ public class NotificationHelper extends Engine {
      * Cancels the notification with tag "0" and id 0 before posting the new message.
      */
     public void showMessageNotification(int notifyIcon, Object object) {
+        if (!messageNotificationsEnabled) {
+            return;
+        }
         ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager()).cancel("0", 0);
         showNotificationAndWake(19833893, notifyIcon, null, object);
+    }
+
+    public void setNotificationsEnabled(boolean enabled) {
+        messageNotificationsEnabled = enabled;
     }
 
     private void addLines(List<String> lines, NotificationCompat.Builder nBuilder) {
@@ -2352,7 +2361,7 @@ public class NotificationHelper extends Engine {
 
         String newDescr1 = "";
         if (msgNotification.isGroup()) {
-            String tmpStr = MessageTextHelper.getGroupMessageText(context, msgNotification.getRealMessage());
+            String tmpStr = MessageTextHelper.getMessageText(context, msgNotification.getRealMessage());
             if (tmpStr != null) {
                 Logger.info(TAG2, "NT -> display second 1");
                 newDescr1 = tmpStr;

@@ -43,15 +43,15 @@ public class ReplyMessageBroadcastReceiver extends BroadcastReceiver {
                     // A jid starting with "gid" marks a group conversation.
                     boolean isGroup = jid.startsWith("gid");
                     // Notifications are muted while the reply is sent and re-enabled a second later
-                    NotificationHelper.getInstance().getMessageNotifier().setNotificationsEnabled(false);
+                    NotificationHelper.getInstance().setNotificationsEnabled(false);
                     // msgNot is dereferenced here without a null check, unlike the jid lookup
                     // above.
                     NotificationHelper.getInstance().getMessagingService().createTextMessage(jid, inputString, msgNot.getDisplayName(), isGroup, null, null, false);
                     // After sending, the message is marked seen and the conversation read, then
                     // notifications are cleared and the badge is refreshed.
                     SignalingMessageHandler.INSTANCE.sendSeenForUid(jid);
-                    NotificationHelper.getInstance().getConversationStore().markConversationRead(jid);
-                    new Handler().postDelayed(() -> NotificationHelper.getInstance().getMessageNotifier().setNotificationsEnabled(true), 1000);
+                    NotificationHelper.getInstance().getConversationStore().markConversationAsRead(jid);
+                    new Handler().postDelayed(() -> NotificationHelper.getInstance().setNotificationsEnabled(true), 1000);
                     NotificationHelper.getInstance().cancelMissedCallNotification();
                     NotificationHelper.getInstance().cancelChatNotification(jid);
                     BadgeManager.INSTANCE.refreshBadge();

@@ -46,6 +46,9 @@ object ContactsManager {
     var currentItem: ContactEntry? = null
     var currentRecord: ContactDetails? = null
     var contactFlag: Boolean = false
+    /** extId of the contact last added from a join notification. */
+    var lastAddedContactId: Long? = null
+    var contactsChanged: Boolean = false
     /** Cleared when a contact notification opens the contact info screen. */
     var showContactInfo: Boolean = false
     /** Position of the recent-calls group the contact info was opened from; null when not from there. */
