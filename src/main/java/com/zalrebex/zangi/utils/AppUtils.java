@@ -806,7 +806,7 @@ public class AppUtils {
         return (dp * res.getDisplayMetrics().density + 0.5f);
     }
 
-    private static Bitmap loadContactPhoto(Long id, Context context) {
+    public static Bitmap loadContactPhoto(Long id, Context context) {
         Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
         InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
                 contactUri, true);

@@ -22,5 +22,9 @@ enum class FileExtensionType {
     DMG,
     EXE,
     UNSUPPORTED_DOCUMENT,
-    UNKNOWN
+    UNKNOWN;
+
+    /** The extension this type stands for, in lower case ("pdf", "docx"). */
+    val typeStr: String
+        get() = name.lowercase(java.util.Locale.ROOT)
 }

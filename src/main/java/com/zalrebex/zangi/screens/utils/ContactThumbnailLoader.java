@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.utils.AppUtils;
 
 public class ContactThumbnailLoader extends ImageLoader {
 
@@ -14,7 +15,7 @@ public class ContactThumbnailLoader extends ImageLoader {
     @Override
     protected Bitmap processBitmap(Object data) {
         try {
-            return Engine.getInstance().getContactService().getContactByJid(data.toString()).getThumbnail(this.context);
+            return AppUtils.loadContactPhoto(Engine.getInstance().getContactService().getContactByJid(data.toString()).getExtId(), this.context);
         } catch (Exception e) {
             return null;
         }

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.utils;
 
+import com.zalrebex.zangi.core.services.impl.StickerServiceImpl;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -59,11 +60,11 @@ public class DefaultStickerImageLoader extends ImageLoader {
         ZangiMessage message = (ZangiMessage) object;
         String data = message.getMsgInfo();
 
-        File file = getSettings().getThumbnailFile(message.getMsgInfo() + ".png", context);
+        File file = StickerServiceImpl.getInstance().getThumbnailFile(message.getMsgInfo() + ".png", context);
 
         // Names that isSticker reports are left showing the default image, with no download and no
         // decode.
-        if (getSettings().isSticker(message.getMsgInfo() + ".png")) {
+        if (StickerServiceImpl.getInstance().isSticker(message.getMsgInfo() + ".png")) {
             return;
         }
 
@@ -102,7 +103,7 @@ public class DefaultStickerImageLoader extends ImageLoader {
             downloadPath = downloadPath + ImageFileUtils.getDensityFolderSuffix(context);
             // Nothing is shown after the download is asked for; the view keeps the default image
             // until it is loaded again.
-            getSettings().downloadSticker(downloadPath, data.toString() + ".png", message.getMsgId());
+            StickerServiceImpl.getInstance().downloadSticker(downloadPath, data.toString() + ".png", message.getMsgId());
         }
     }
 
@@ -151,9 +152,9 @@ public class DefaultStickerImageLoader extends ImageLoader {
         ZangiMessage message = (ZangiMessage) object;
         String data = message.getMsgInfo();
 
-        File file = getSettings().getThumbnailFile(message.getMsgInfo() + ".png", context);
+        File file = StickerServiceImpl.getInstance().getThumbnailFile(message.getMsgInfo() + ".png", context);
 
-        if (getSettings().isSticker(message.getMsgInfo() + ".png")) {
+        if (StickerServiceImpl.getInstance().isSticker(message.getMsgInfo() + ".png")) {
             return null;
         }
 
@@ -180,7 +181,7 @@ public class DefaultStickerImageLoader extends ImageLoader {
         } else {
             String downloadPath = stickerFolder;
             downloadPath = downloadPath + ImageFileUtils.getDensityFolderSuffix(context);
-            getSettings().downloadSticker(downloadPath, data.toString() + ".png", message.getMsgId());
+            StickerServiceImpl.getInstance().downloadSticker(downloadPath, data.toString() + ".png", message.getMsgId());
             return null;
         }
         // Bounds are decoded even while the bitmap itself is still loading in the background.
@@ -224,9 +225,9 @@ public class DefaultStickerImageLoader extends ImageLoader {
         ZangiMessage message = (ZangiMessage) object;
         String data = message.getMsgInfo();
 
-        File file = getSettings().getThumbnailFile(message.getMsgInfo() + ".png", context);
+        File file = StickerServiceImpl.getInstance().getThumbnailFile(message.getMsgInfo() + ".png", context);
 
-        if (getSettings().isSticker(message.getMsgInfo() + ".png")) {
+        if (StickerServiceImpl.getInstance().isSticker(message.getMsgInfo() + ".png")) {
             return null;
         }
 
@@ -235,7 +236,7 @@ public class DefaultStickerImageLoader extends ImageLoader {
         if (message.isNeedToDownload()) {
             String downloadPath = stickerFolder;
             downloadPath = downloadPath + ImageFileUtils.getDensityFolderSuffix(context);
-            getSettings().downloadSticker(downloadPath, data.toString() + ".png", message.getMsgId());
+            StickerServiceImpl.getInstance().downloadSticker(downloadPath, data.toString() + ".png", message.getMsgId());
             return null;
         } else {
             if (file.exists()) {
@@ -254,7 +255,7 @@ public class DefaultStickerImageLoader extends ImageLoader {
             } else {
                 String downloadPath = stickerFolder;
                 downloadPath = downloadPath + ImageFileUtils.getDensityFolderSuffix(context);
-                getSettings().downloadSticker(downloadPath, data.toString() + ".png", message.getMsgId());
+                StickerServiceImpl.getInstance().downloadSticker(downloadPath, data.toString() + ".png", message.getMsgId());
                 return null;
             }
         }
@@ -270,7 +271,7 @@ public class DefaultStickerImageLoader extends ImageLoader {
      */
     @Override
     protected Bitmap processBitmap(Object data) {
-        File file =  getSettings().getThumbnailFile(data.toString() + ".png", context);
+        File file =  StickerServiceImpl.getInstance().getThumbnailFile(data.toString() + ".png", context);
         if (file == null) {
             return null;
         }

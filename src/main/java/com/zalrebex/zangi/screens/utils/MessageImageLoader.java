@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.utils;
 
+import com.zalrebex.zangi.core.services.impl.StickerServiceImpl;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -49,23 +50,23 @@ public class MessageImageLoader extends ImageLoader {
         ZangiMessage message = (ZangiMessage) object;
         String data = message.getMsgInfo();
 
-        StickerPathInfo stickerPathInfo = getSettings().getStickerDownload(data);
+        StickerPathInfo stickerPathInfo = StickerServiceImpl.getInstance().getStickerDownload(data);
 
-        File file = getSettings().getStickerFile(stickerPathInfo.getImageFileName(true), context);
+        File file = StickerServiceImpl.getInstance().getStickerFile(stickerPathInfo.getImageFileName(true), context);
 
         // A zero-length file counts as absent, so an interrupted download is fetched again.
         boolean needTodownload = !file.exists()||file.length()==0;
         // Both checks come before the download so a listed or already-downloaded sticker does not
         // trigger another request.
-        if (getSettings().isSticker(stickerPathInfo.getImageFileName(true))) {
+        if (StickerServiceImpl.getInstance().isSticker(stickerPathInfo.getImageFileName(true))) {
             return null;
         }
         // Download folder is the sticker id plus the density suffix.
-        if (getSettings().isStickerDownloaded(stickerPathInfo.getStickerId() + ImageFileUtils.getDensityFolderSuffix(context),stickerPathInfo.getImageFileName(true))) {
+        if (StickerServiceImpl.getInstance().isStickerDownloaded(stickerPathInfo.getStickerId() + ImageFileUtils.getDensityFolderSuffix(context),stickerPathInfo.getImageFileName(true))) {
             return null;
         }
         if (needTodownload){
-            getSettings().downloadSticker(stickerPathInfo.getStickerId() + ImageFileUtils.getDensityFolderSuffix(context), stickerPathInfo.getImageFileName(true), message.getMsgId());
+            StickerServiceImpl.getInstance().downloadSticker(stickerPathInfo.getStickerId() + ImageFileUtils.getDensityFolderSuffix(context), stickerPathInfo.getImageFileName(true), message.getMsgId());
             return null;
         } else {
             Bitmap bitmap = null;
@@ -129,11 +130,11 @@ public class MessageImageLoader extends ImageLoader {
         ZangiMessage message = (ZangiMessage) object;
         String data = message.getMsgInfo();
 
-        StickerPathInfo stickerPathInfo = getSettings().getStickerDownload(data);
+        StickerPathInfo stickerPathInfo = StickerServiceImpl.getInstance().getStickerDownload(data);
 
-        File file = getSettings().getStickerFile(stickerPathInfo.getImageFileName(true), context);
+        File file = StickerServiceImpl.getInstance().getStickerFile(stickerPathInfo.getImageFileName(true), context);
 
-        if (getSettings().isSticker(stickerPathInfo.getImageFileName(true))) {
+        if (StickerServiceImpl.getInstance().isSticker(stickerPathInfo.getImageFileName(true))) {
             return null;
         }
 
@@ -163,7 +164,7 @@ public class MessageImageLoader extends ImageLoader {
         } else {
             // Only file existence is checked here, so an empty file is decoded instead of
             // downloaded again.
-            getSettings().downloadSticker(stickerPathInfo.getStickerId() + ImageFileUtils.getDensityFolderSuffix(context), stickerPathInfo.getImageFileName(true), message.getMsgId());
+            StickerServiceImpl.getInstance().downloadSticker(stickerPathInfo.getStickerId() + ImageFileUtils.getDensityFolderSuffix(context), stickerPathInfo.getImageFileName(true), message.getMsgId());
             return null;
         }
         return decodeFileBounds(file);
@@ -208,11 +209,11 @@ public class MessageImageLoader extends ImageLoader {
         ZangiMessage message = (ZangiMessage) object;
         String data = message.getMsgInfo();
 
-        StickerPathInfo stickerPathInfo = getSettings().getStickerDownload(data);
+        StickerPathInfo stickerPathInfo = StickerServiceImpl.getInstance().getStickerDownload(data);
 
-        File file = getSettings().getStickerFile(stickerPathInfo.getImageFileName(true), context);
+        File file = StickerServiceImpl.getInstance().getStickerFile(stickerPathInfo.getImageFileName(true), context);
 
-        if (getSettings().isSticker(stickerPathInfo.getImageFileName(true))) {
+        if (StickerServiceImpl.getInstance().isSticker(stickerPathInfo.getImageFileName(true))) {
             return;
         }
 
@@ -243,7 +244,7 @@ public class MessageImageLoader extends ImageLoader {
             // Set on both cache hit and cache miss, before the bitmap is actually loaded.
             view.getLayoutParams().height = getFileHeight(file);
         } else {
-            getSettings().downloadSticker(stickerPathInfo.getStickerId() + ImageFileUtils.getDensityFolderSuffix(context), stickerPathInfo.getImageFileName(true), message.getMsgId());
+            StickerServiceImpl.getInstance().downloadSticker(stickerPathInfo.getStickerId() + ImageFileUtils.getDensityFolderSuffix(context), stickerPathInfo.getImageFileName(true), message.getMsgId());
             return;
         }
     }
@@ -261,7 +262,7 @@ public class MessageImageLoader extends ImageLoader {
      */
     @Override
     protected Bitmap processBitmap(Object data) {
-        File file = getSettings().getStickerFile(data.toString(), context);
+        File file = StickerServiceImpl.getInstance().getStickerFile(data.toString(), context);
 
         if (file == null) {
             return null;
