@@ -27,6 +27,7 @@ import java.util.List;
 public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryViewHolder> {
 
     private String selectedIso = null;
+    private boolean selectable = false;
     private List<Country> countries = new ArrayList<Country>();
     private ImageLoader bitmapLoader;
 
@@ -72,6 +73,11 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
         return this.countries.get(position);
     }
 
+    /** When set, the row of the stored country shows the check mark. */
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
     public void setCountries(List<Country> countries) {
         // The adapter is not notified here, so the caller must refresh it.
         this.countries = countries;
@@ -106,7 +112,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
             bitmapLoader.loadImage(country.getIso(), viewHolder.flag, 0);
         }
 
-        if (selectedIso.equals(country.getIso())) {
+        if (selectable && selectedIso.equals(country.getIso())) {
             viewHolder.checkMark.setVisibility(View.VISIBLE);
         } else {
             viewHolder.checkMark.setVisibility(View.GONE);

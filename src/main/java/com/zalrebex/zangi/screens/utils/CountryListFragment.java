@@ -64,8 +64,8 @@ public class CountryListFragment extends BaseCallScreenFragment implements Count
             public boolean onQueryTextChange(String query) {
                 // The first call only reports the initial query, the list is filtered from the next one on
                 if (!initialQuery) {
-                    countries = MainApplication.Companion.getDataService().searchCountries(query);
-                    adapter.updateList(countries);
+                    countries = MainApplication.Companion.getItemRepository().getItemsByName(query);
+                    adapter.setCountries(countries);
                     if (countries.isEmpty()) {
                         secondaryLayout.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
@@ -73,7 +73,7 @@ public class CountryListFragment extends BaseCallScreenFragment implements Count
                         secondaryLayout.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
                     }
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
                 initialQuery = false;
                 return false;
@@ -100,7 +100,7 @@ public class CountryListFragment extends BaseCallScreenFragment implements Count
         LinearLayoutManager mGridLayoutManager = new LinearLayoutManager(getContext(),RecyclerView.VERTICAL,false);
         recyclerView.setLayoutManager(mGridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        countries = MainApplication.Companion.getDataService().getCountries();
+        countries = MainApplication.Companion.getItemRepository().getAllItems();
         adapter = new CountryAdapter(countries);
         adapter.setSelectable(true);
         adapter.setOnCountryClickListener(this);

@@ -1,9 +1,11 @@
 package com.zalrebex.zangi.core.cache.country;
 
+import java.io.Serializable;
+
 /**
  * One row of the countries table: its id, ISO code, title and dialing code.
  */
-public class Country {
+public class Country implements Serializable {
     private int id;
     private String iso;
     private String title;
