@@ -48,7 +48,7 @@ public class QuickChatSmileAdapter extends BaseAdapter {
         }else{
             holder = (SmileHolder) view.getTag();
         }
-        holder.smileImage.setImageResource(smileList.getSmiley(position).getResourceId());
+        holder.smileImage.setImageResource(smileList.getSmiley(position).getCount());
 
         return view;
     }
