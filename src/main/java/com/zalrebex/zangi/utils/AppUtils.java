@@ -60,13 +60,12 @@ import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PermissionHelper;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.zangi.core.utils.PreferenceKeys;
-import com.zalrebex.zangi.managers.LoginManager;
+import com.zalrebex.zangi.managers.LogoutCleaner;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.BaseCallScreenFragment;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.EmptyActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
-import com.zalrebex.zangi.screens.utils.AvatarCacheHelper;
 import com.zalrebex.zangi.callbacks.CompletionCallback;
 
 import java.io.ByteArrayOutputStream;
@@ -103,8 +102,8 @@ public class AppUtils {
         // The stored avatar is removed only when the profile has no image URL. The avatar folder
         // is deleted in every case.
         if (TextUtils.isEmpty(ProfileService.getInstance().getProfile(username).getImg())) {
-            NotificationHelper.getInstance().getProfileService().removeAvatar(username);
-            AvatarCacheHelper.getInstance().removeAvatarCache(username);
+            ProfileService.getInstance().setLanguage(username);
+            AvatarManager.INSTANCE.removeAvatarFromCachManager(username);
         }
         ImageFileUtils.deleteRecursively(new File(StoragePaths.INSTANCE.getProfileImageDir()));
         // The flag is set to true and then to false, so it ends up false.
@@ -112,8 +111,8 @@ public class AppUtils {
         ProfileService.getInstance().setFlag(username, false);
         AvatarManager.INSTANCE.removeProfileImageCache(username);
         AvatarImageLoader.INSTANCE.removeBitmap(username);
-        NotificationHelper.getInstance().getSettingsService().clearProfileImage(username);
-        ZangiEngine.getInstance().getProfileService().setPhone(username);
+        AvatarManager.INSTANCE.removeContactAvatarForRecalculate(username);
+        ProfileService.getInstance().setPhone(username);
     }
 
 
@@ -140,8 +139,8 @@ public class AppUtils {
         // With neither present the result is {0, 0}.
         if (HomeActivity.getInstance() != null) {
             display = HomeActivity.getInstance().getWindowManager().getDefaultDisplay();
-        } else if (EmptyActivity.Companion.getInstanceRef() != null && EmptyActivity.Companion.getInstanceRef().get() != null) {
-            display = EmptyActivity.Companion.getInstanceRef().get().getWindowManager().getDefaultDisplay();
+        } else if (EmptyActivity.Companion.getInstance() != null && EmptyActivity.Companion.getInstance().get() != null) {
+            display = EmptyActivity.Companion.getInstance().get().getWindowManager().getDefaultDisplay();
         }
 
         if (display != null) {
@@ -321,7 +320,7 @@ public class AppUtils {
      * Runs on a background thread. Data is wiped only when the server reports a body of "true".
      */
     private static void verifyAndPerformDeletion(final Activity activity, final CompletionCallback onComplete) {
-        ServiceResult<Boolean> verifyResult = HttpRequestService.getInstance().checkIsPasswordExist("", "", "");
+        ServiceResult<String> verifyResult = HttpRequestService.getInstance().checkIsPasswordExist("", "", "");
         if (verifyResult != null && verifyResult.isOk()) {
             if (verifyResult.getBody().toString().equalsIgnoreCase("true")) {
                 clearAllAccountDataAndRestart(activity, onComplete);
@@ -528,7 +527,7 @@ public class AppUtils {
                     // clearCurrentUserCache and the configuration clear. The database is deleted
                     // last, after the engine is stopped. Any exception skips every later step, is
                     // only logged, and the restart still runs.
-                    SessionManager.INSTANCE.clearSession(context);
+                    LogoutCleaner.clean(context);
                     HttpRequestService.getInstance().unregisterPushNotification(registrationId, false);
                     NotificationHelper.getInstance().getAudioHelper().getLaunchBundle().clear();
                     context.getSharedPreferences(AppConstants.hashMapFromPreferenceKey +
@@ -540,7 +539,7 @@ public class AppUtils {
                     NotificationHelper.getInstance().clearActiveNotificationIds();
                     HttpRequestService.getInstance().stop();
                     NotificationHelper.getInstance().stopEngine();
-                    DatabaseHelper.Companion.deleteDatabase(context, dbName);
+                    DatabaseHelper.DatabaseManager.deleteDatabase(context, dbName);
                 }
                 catch (Exception ex) {
                     Logger.error(className, "Error" + ex.getMessage());
@@ -562,7 +561,7 @@ public class AppUtils {
 
                 // Starts MainActivity in a fresh task and then kills this process. Nothing after
                 // startActivity can rely on in-memory state surviving.
-                LoginManager.INSTANCE.setLoggedOut(true);
+                SessionManager.INSTANCE.setLoggedOut(true);
                 NotificationHelper.getInstance().getAudioHelper().setRegistrationComplete(false);
                 NotificationHelper.getInstance().setForegroundActivity((Activity) null);
                 Intent i = new Intent(MainApplication.Companion.getContext(), MainActivity.class);
@@ -837,7 +836,7 @@ public class AppUtils {
         if (contactNumbers != null && !contactNumbers.isEmpty()) {
             int count = contactNumbers.size();
             if (count == 1) {
-                bitmap = BitmapFactory.decodeFile(NotificationHelper.getInstance().getProfileService().getAvatarPath(contactNumbers.get(0).getNumber().replace("+", "")), new BitmapFactory.Options());
+                bitmap = BitmapFactory.decodeFile(ProfileService.getInstance().getValue(contactNumbers.get(0).getNumber().replace("+", "")), new BitmapFactory.Options());
                 if (bitmap == null) {
                     if (callLog) {
                         if (id < 0) {
@@ -850,7 +849,7 @@ public class AppUtils {
                 }
             } else if (contactNumbers.size() > 1) {
                 for (int i = 0; i < contactNumbers.size(); i++) {
-                    bitmap = BitmapFactory.decodeFile(NotificationHelper.getInstance().getProfileService().getAvatarPath(contactNumbers.get(i).getNumber().replace("+", "")), new BitmapFactory.Options());
+                    bitmap = BitmapFactory.decodeFile(ProfileService.getInstance().getValue(contactNumbers.get(i).getNumber().replace("+", "")), new BitmapFactory.Options());
                     if (bitmap != null) {
                         return bitmap;
                     }

@@ -51,7 +51,7 @@ public class DatabaseManager {
         if (readableCoreDb == null) {
             synchronized (readableCoreLock) {
                 if (readableCoreDb == null) {
-                    readableCoreDb = DatabaseHelper.Companion.getInstance(context).getReadableDatabase();
+                    readableCoreDb = DatabaseHelper.DatabaseManager.getOrCreate(context).getReadableDatabase();
                 }
             }
         }
@@ -65,8 +65,8 @@ public class DatabaseManager {
     public static SQLiteDatabase getWritableCoreDb(Context context) {
         if (writableCoreDb == null) {
             synchronized (writableCoreLock) {
-                if (writableCoreDb == null && DatabaseHelper.Companion.getInstance(context) != null) {
-                    writableCoreDb = DatabaseHelper.Companion.getInstance(context).getWritableDatabase();
+                if (writableCoreDb == null && DatabaseHelper.DatabaseManager.getOrCreate(context) != null) {
+                    writableCoreDb = DatabaseHelper.DatabaseManager.getOrCreate(context).getWritableDatabase();
                 }
             }
         }

@@ -168,7 +168,7 @@ public class StickerDao {
 		try {
             // Gets the database through DatabaseHelper instead of DatabaseManager, and only
             // deletes when that database is non-null.
-            SQLiteDatabase db = DatabaseHelper.DatabaseHelperFactory.getHelper(context).getWritableDatabase();
+            SQLiteDatabase db = DatabaseHelper.DatabaseManager.getOrCreate(context).getWritableDatabase();
             if (db != null) {
                 db.delete("bucket", "key = '" + bucketKey + "'", null);
             }
