@@ -37,10 +37,16 @@ public class RtmpEvent implements Serializable {
      * Carries only the active-users payload and the mapped event type; every other field keeps its
      * default.
      */
+    /** A code with no EventType of its own reads as event_type_unknown. */
+    private static EventType mapEventTypeCode(int code) {
+        EventType type = EventType.Companion.lookup(code);
+        return type != null ? type : EventType.event_type_unknown;
+    }
+
     public RtmpEvent(byte[] data, int eventType) {
         // The raw int code is turned into an EventType here, so callers read getEventType() rather
         // than the code.
-        this.eventType = EventTypeMapper.mapEventTypeCode(eventType);
+        this.eventType = mapEventTypeCode(eventType);
         this.activeUsersData = data;
     }
 
@@ -222,7 +228,7 @@ public class RtmpEvent implements Serializable {
         this.playName = playName;
         this.stunIp = stunIp;
         this.bData = bData;
-        this.eventType = EventTypeMapper.mapEventTypeCode(eventType);
+        this.eventType = mapEventTypeCode(eventType);
         this.local = false;
         this.settings = settings;
         this.callType = callType;
@@ -263,7 +269,7 @@ public class RtmpEvent implements Serializable {
         if (callType != null)
             this.callType = new String(callType);
         this.bData = bData;
-        this.eventType = EventTypeMapper.mapEventTypeCode(eventType);
+        this.eventType = mapEventTypeCode(eventType);
         this.local = false;
         this.callTime = callTime;
         this.registerTime = registerTime;

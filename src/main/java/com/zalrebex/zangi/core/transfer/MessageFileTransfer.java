@@ -268,7 +268,7 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
         }
         // Every upload goes through finishTransfer unencrypted when sync is off, storage
         // permission is missing, or the message is a group message. Only one-to-one messages reach
-        // encryptAndSend.
+        // encryptMessage.
         if (!AppConstants.CONTACTS_SYNC_ENABLED || !CryptManager.INSTANCE.isStoragePermission() || msg.isGroup()) {
             finishTransfer(file, msg, remoteKey, bucketName, fileLocalPath, fullBucketName, fileSize, callBack);
             return;
@@ -277,11 +277,11 @@ public class MessageFileTransfer extends BaseTransferManager<ZangiMessage, Strin
         byte[] sendFileBytes = msg.getByteData();
         byte[] sendTumbBytes = msg.isGif() ? msg.getGifThumb() : sendFileBytes;
         final File finalFile1 = file;
-        SignalingMessageHandler.INSTANCE.encryptAndSend(msg, file, msg.getMsg(), msg.getMsgInfo(), msg.getFileRemotePath(), sendTumbBytes, (message) -> {
-            // encryptAndSend may leave an encrypted copy under the prefixed key. That copy is
+        SignalingMessageHandler.INSTANCE.encryptMessage(msg, file, msg.getMsg(), msg.getMsgInfo(), msg.getFileRemotePath(), sendTumbBytes, (message) -> {
+            // encryptMessage may leave an encrypted copy under the prefixed key. That copy is
             // uploaded when it exists, and otherwise the original file is used. The size recorded
             // is still the one taken from the original before encryption.
-            File finalFile = new File(SignalingMessageHandler.INSTANCE.buildPrefixedKey(msg.getMsgId()));
+            File finalFile = new File(SignalingMessageHandler.INSTANCE.buildKey(msg.getMsgId()));
             if (finalFile.exists()) {
                 finishTransfer(finalFile, msg, remoteKey, bucketName, fileLocalPath, fullBucketName, finalFileSize, callBack);
             } else {

@@ -182,7 +182,7 @@ public class GroupDao {
                 MemberConfiguration configuration = new MemberConfiguration();
                 // The configuration is inserted before the group so the group row can store its
                 // id. If insertGroup fails afterwards, the configuration row is left behind.
-                MemberConfigurationDao.instance.insert(configuration, chatId);
+                MemberConfigurationDao.INSTANCE.insert(configuration, chatId);
                 group.setConfiguration(configuration);
                 insertGroup(group);
             }

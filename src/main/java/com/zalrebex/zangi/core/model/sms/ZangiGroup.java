@@ -167,7 +167,7 @@ public class ZangiGroup implements Serializable {
         // later assignment wins.
         if (configuration == null && configId != -1) {
             synchronized (this) {
-                configuration = MemberConfigurationDao.instance.getById(configId);
+                configuration = MemberConfigurationDao.INSTANCE.getById(configId);
                 configId = -1;
             }
         }
