@@ -240,7 +240,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
                     if (networkList != null && !networkList.isEmpty()) {
                         DialogUtils.showMessageResDialog(BuyCreditActivity.this, R.string.by_credit_alert_title, R.string.by_credit_alert_text, false);
 
-                    } else  if (Engine.getInstance().getNetworkService().isConnected()) {
+                    } else  if (Engine.getInstance().getNetworkService().isActive()) {
                         BaseCallScreenFragment.getNavigationManager().openScreen(BuyCreditFragment.class);
                     } else {
                         BaseCallScreenFragment.showCustomToastRes(BuyCreditActivity.this, R.string.not_connected);
@@ -260,7 +260,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
             promoCode.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Engine.getInstance().getNetworkService().isConnected()) {
+                    if (Engine.getInstance().getNetworkService().isActive()) {
                         BaseCallScreenFragment.getNavigationManager().openScreen(PromoCodeFragment.class);
                     } else {
                         BaseCallScreenFragment.showCustomToastRes(BuyCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
@@ -810,7 +810,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
      * cleared and the loader is left as it was.
      */
     private void balanceShow(final TextView balance, final View balanceLoader) {
-        if (Engine.getInstance().getNetworkService().isConnected()) {
+        if (Engine.getInstance().getNetworkService().isActive()) {
             Thread thread = new Thread("get balance thread") {
 
                 @Override
@@ -870,7 +870,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener pairCreditClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(Engine.getInstance().getNetworkService().isConnected()) {
+            if(Engine.getInstance().getNetworkService().isActive()) {
                 showPairAndCredit();
             } else {
                 BaseCallScreenFragment.showCustomToastRes(BuyCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
@@ -881,7 +881,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener balanceTransferClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(Engine.getInstance().getNetworkService().isConnected() && BaseCallScreenFragment.getRegistrationManager().isRegistered() && !balanceProgress.isShown()) {
+            if(Engine.getInstance().getNetworkService().isActive() && BaseCallScreenFragment.getRegistrationManager().isRegistered() && !balanceProgress.isShown()) {
                 // Written as a negation so that the initial -1, or any value not above zero,
                 // counts as no credit.
                 if (!(balancePrice > 0)) {
@@ -906,7 +906,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener seeOurRatesOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (Engine.getInstance().getNetworkService().isConnected()) {
+            if (Engine.getInstance().getNetworkService().isActive()) {
                 showZangiRates(Locale.getDefault().getLanguage());
             } else {
                 BaseCallScreenFragment.showCustomToastRes(BuyCreditActivity.this, R.string.settings_referral_nointernet_alert_text);

@@ -429,7 +429,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                     setVisibilityToolbar();
                 }
                 if (frTabSms != null) {
-                    frTabSms.setCurrentScreen(HomeActivity.this);
+                    frTabSms.setCurrentScreen(BaseCallScreenFragment.ScreenId.TAB_SMS_T);
                 }
             }
 
@@ -1022,7 +1022,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         }
         if (res != null) {
             if (res.isOk()) {
-                BaseCallScreenFragment.showToast(this, R.string.iab_purchase_earlier_purchase);
+                BaseCallScreenFragment.showCustomToastRes(this, R.string.iab_purchase_earlier_purchase);
                 sendBroadcast(new Intent("com.zalrebex.sociosnetwork.GET_BALANCE_REQUEST"));
                 iabHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
                     @Override

@@ -9,6 +9,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.zalrebex.zangi.core.utils.contactcache.DisplayUtils;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.core.model.contact.Profile;
@@ -86,7 +87,7 @@ public class ContactAvatarLoader extends ImageLoader {
 
                 // When the first name is really a number that matches the profile key, null is
                 // returned so the placeholder shows instead of digit initials.
-                if (ChatScreenManager.DisplayUtils.isNumber(contact.getFirstName().replace("+", ""))) {
+                if (DisplayUtils.isNumber(contact.getFirstName().replace("+", ""))) {
                     String firstNumber = PhoneUtils.toNumberWithoutPlus(contact.getFirstName(), PhoneUtils.getArmenianZipCode(), false);
                     if (TextUtils.isEmpty(contact.getPpUriSuffix())) {
                         // Casts data to String, so with a Long or contact as input this throws and
@@ -108,7 +109,7 @@ public class ContactAvatarLoader extends ImageLoader {
                 if (!TextUtils.isEmpty(contact.getFirstName()) && !TextUtils.isEmpty(contact.getLastName())) {
                     firstName = contact.getFirstName();
                     lastName = contact.getLastName();
-                } else if (!TextUtils.isEmpty(contact.getName()) && !ChatScreenManager.DisplayUtils.isNumber(contact.getName().replace("+", ""))) {
+                } else if (!TextUtils.isEmpty(contact.getName()) && !DisplayUtils.isNumber(contact.getName().replace("+", ""))) {
                     String[] nameArr = contact.getName().split(" ");
                     if (nameArr.length > 0) {
                         firstName = nameArr[0];
