@@ -881,7 +881,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener balanceTransferClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(Engine.getInstance().getNetworkService().isActive() && BaseCallScreenFragment.getRegistrationManager().isRegistered() && !balanceProgress.isShown()) {
+            if(Engine.getInstance().getNetworkService().isActive() && Engine.getInstance().getPresenceService().isConnected() && !balanceProgress.isShown()) {
                 // Written as a negation so that the initial -1, or any value not above zero,
                 // counts as no credit.
                 if (!(balancePrice > 0)) {
@@ -960,7 +960,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         bundle.putString("balance", String.valueOf(balancePrice));
         fragment.setArguments(bundle);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.addToBackStack(PaidAndCreditFragment.Companion.getTag());
+        ft.addToBackStack(PaidAndCreditFragment.Companion.getTAG());
         ft.replace(R.id.fr_layout, fragment);
         ft.commitAllowingStateLoss();
     }
