@@ -861,21 +861,21 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                         frTabSms.resetSelectionUi();
 						setVisibilityToolbar();
                         return true;
-                    } else if(frTabSms != null && frTabSms.canHandleBack() && frTabSms.handleBack()) {
+                    } else if(frTabSms != null && frTabSms.isSearchExpanded() && frTabSms.collapseSearchView()) {
                         return true;
                     }
                 }
                     break;
                 case 3:{
                     ContactTabFragment contactTabFragment = (ContactTabFragment) mTabsAdapter.getFragmentAt(3);
-                    if(contactTabFragment != null && contactTabFragment.canHandleBack() && contactTabFragment.handleBack()) {
+                    if(contactTabFragment != null && contactTabFragment.isSearchExpanded() && contactTabFragment.collapseSearch()) {
                         return true;
                     }
                 }
                     break;
 				case 2:{
 						ScreenTabRecent screenTabRecent = (ScreenTabRecent) mTabsAdapter.getFragmentAt(2);
-						if(screenTabRecent != null && screenTabRecent.canHandleBack() && screenTabRecent.handleBack()) {
+						if(screenTabRecent != null && screenTabRecent.isSearchItemExpanded() && screenTabRecent.collapseSearchView()) {
 							return true;
 						}
 					}
