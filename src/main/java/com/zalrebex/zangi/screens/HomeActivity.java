@@ -1429,7 +1429,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     private void checkOpenExtendBarInSmsScreenOrNo() {
         ScreenTabSMS frTabSms = (ScreenTabSMS) mTabsAdapter.getFragmentAt(1);
         if (frTabSms != null && frTabSms.getItemList() != null && frTabSms.getItemList().size() > 0) {
-            frTabSms.updateExtendBar((ConversationListItem)null);
+            frTabSms.onItemSelectionChanged((ConversationListItem) null);
         }
     }
 
