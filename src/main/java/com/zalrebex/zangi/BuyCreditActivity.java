@@ -236,12 +236,12 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 
         buyCreditButton.setOnClickListener(v->{
                     // While any virtual network is present, buying credit is blocked by a dialog
-                    // and neither the fragment nor the connectivity check is reached.
+                    // and neither the top-up page nor the connectivity check is reached.
                     if (networkList != null && !networkList.isEmpty()) {
                         DialogUtils.showMessageResDialog(BuyCreditActivity.this, R.string.by_credit_alert_title, R.string.by_credit_alert_text, false);
 
                     } else  if (Engine.getInstance().getNetworkService().isActive()) {
-                        BaseCallScreenFragment.getNavigationManager().openScreen(BuyCreditFragment.class);
+                        BaseCallScreenFragment.getNavigationManager().openScreen(PayPalWebViewFragment.class);
                     } else {
                         BaseCallScreenFragment.showCustomToastRes(BuyCreditActivity.this, R.string.not_connected);
                     }
