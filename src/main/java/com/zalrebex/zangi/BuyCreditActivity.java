@@ -54,7 +54,7 @@ import com.zalrebex.zangi.screens.RatesFragmentActivity;
 import com.zalrebex.zangi.screens.settings.free.minutes.FreeMinutesListFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.AboutCreditFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.PromoCodeFragment;
-import com.zalrebex.zangi.screens.settings.transfer.BalanceTransferActivity;
+import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.zangi.stripe.StripeCreditActivity;
 import com.zalrebex.zangi.utils.DialogUtils;
@@ -68,7 +68,7 @@ import java.util.Locale;
 /**
  * Screen for buying call credit. Exactly one purchase path is shown, chosen in onCreate by
  * AppConstants flags in this priority: in-app billing (callRecordingEnabled), a fixed Stripe
- * amount list (showMissedCalls), a button that opens BuyCreditFragment (notificationsEnabled),
+ * amount list (showMissedCalls), a button that opens the web top-up page PayPalWebViewFragment (notificationsEnabled),
  * otherwise a "payments unavailable" panel.
  */
 public class BuyCreditActivity extends AppModeNotifierActivity {
@@ -887,7 +887,11 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
                 if (!(balancePrice > 0)) {
                     DialogUtils.showMessageResDialog(BuyCreditActivity.this, R.string.no_credit_title, R.string.no_credit_text, true);
                 } else {
-                    Intent i = new Intent(BuyCreditActivity.this, BalanceTransferActivity.class);
+                    // The forward screen in transfer mode (TYP 1) picks the receiver of the balance.
+                    Intent i = new Intent(BuyCreditActivity.this, ForwardMessageActivity.class);
+                    i.putExtra("TYP", 1);
+                    i.putExtra("balanceForTransfer", String.valueOf(balancePrice));
+                    i.putExtra("currencyCode", getConfigurationService().getString(AppConstants.currencyCodeValueKey, ""));
                     startActivityForResult(i, 20000);
                 }
             } else {
