@@ -42,7 +42,7 @@ public class RemoteDeleteTask extends AsyncTask<String, String, Integer> {
                 // contains the configured host name; other hosts use the platform defaults.
                 if (((String) res.getBody()).contains(ZangiWrapper.getUrlByType(ApiMethod.HOST_NAME.ordinal()))) {
                     urlConnection.setHostnameVerifier(new ZangiHostnameVerifier());
-                    urlConnection.setSSLSocketFactory(SslUtils.SslSocketFactoryHolder.getSocketFactory());
+                    urlConnection.setSSLSocketFactory(SslUtils.SslSocketFactoryHolder.getFactory());
                 }
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("DELETE");

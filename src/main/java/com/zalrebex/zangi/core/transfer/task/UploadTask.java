@@ -81,7 +81,7 @@ public class UploadTask extends AsyncTask<String, String, String> {
 
                 if (((String) res.getBody()).contains(ZangiWrapper.getUrlByType(ApiMethod.HOST_NAME.ordinal()))) {
                     urlConnection.setHostnameVerifier(new ZangiHostnameVerifier());
-                    urlConnection.setSSLSocketFactory(SslUtils.SslSocketFactoryHolder.getSocketFactory());
+                    urlConnection.setSSLSocketFactory(SslUtils.SslSocketFactoryHolder.getFactory());
                 }
                 urlConnection.setRequestMethod("PUT");
                 // The length is cast to int, so files over Integer.MAX_VALUE bytes give a wrong or
