@@ -54,7 +54,7 @@ import com.zalrebex.zangi.screens.RatesFragmentActivity;
 import com.zalrebex.zangi.screens.settings.free.minutes.FreeMinutesListFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.AboutCreditFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.PromoCodeFragment;
-import com.zalrebex.zangi.screens.settings.transfer.BalanceTransferActivity;
+import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.zangi.stripe.StripeCreditActivity;
 import com.zalrebex.zangi.utils.DialogUtils;
@@ -68,7 +68,7 @@ import java.util.Locale;
 /**
  * Screen for buying call credit. Exactly one purchase path is shown, chosen in onCreate by
  * AppConstants flags in this priority: in-app billing (callRecordingEnabled), a fixed Stripe
- * amount list (showMissedCalls), a button that opens BuyCreditFragment (notificationsEnabled),
+ * amount list (showMissedCalls), a button that opens the web top-up page PayPalWebViewFragment (notificationsEnabled),
  * otherwise a "payments unavailable" panel.
  */
 public class BuyCreditActivity extends AppModeNotifierActivity {
@@ -236,12 +236,12 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 
         buyCreditButton.setOnClickListener(v->{
                     // While any virtual network is present, buying credit is blocked by a dialog
-                    // and neither the fragment nor the connectivity check is reached.
+                    // and neither the top-up page nor the connectivity check is reached.
                     if (networkList != null && !networkList.isEmpty()) {
                         DialogUtils.showMessageResDialog(BuyCreditActivity.this, R.string.by_credit_alert_title, R.string.by_credit_alert_text, false);
 
-                    } else  if (Engine.getInstance().getNetworkService().isConnected()) {
-                        BaseCallScreenFragment.getNavigationManager().openScreen(BuyCreditFragment.class);
+                    } else  if (Engine.getInstance().getNetworkService().isActive()) {
+                        BaseCallScreenFragment.getNavigationManager().openScreen(PayPalWebViewFragment.class);
                     } else {
                         BaseCallScreenFragment.showCustomToastRes(BuyCreditActivity.this, R.string.not_connected);
                     }
@@ -260,7 +260,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
             promoCode.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Engine.getInstance().getNetworkService().isConnected()) {
+                    if (Engine.getInstance().getNetworkService().isActive()) {
                         BaseCallScreenFragment.getNavigationManager().openScreen(PromoCodeFragment.class);
                     } else {
                         BaseCallScreenFragment.showCustomToastRes(BuyCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
@@ -810,7 +810,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
      * cleared and the loader is left as it was.
      */
     private void balanceShow(final TextView balance, final View balanceLoader) {
-        if (Engine.getInstance().getNetworkService().isConnected()) {
+        if (Engine.getInstance().getNetworkService().isActive()) {
             Thread thread = new Thread("get balance thread") {
 
                 @Override
@@ -870,7 +870,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener pairCreditClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(Engine.getInstance().getNetworkService().isConnected()) {
+            if(Engine.getInstance().getNetworkService().isActive()) {
                 showPairAndCredit();
             } else {
                 BaseCallScreenFragment.showCustomToastRes(BuyCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
@@ -881,13 +881,17 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener balanceTransferClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(Engine.getInstance().getNetworkService().isConnected() && BaseCallScreenFragment.getRegistrationManager().isRegistered() && !balanceProgress.isShown()) {
+            if(Engine.getInstance().getNetworkService().isActive() && Engine.getInstance().getPresenceService().isConnected() && !balanceProgress.isShown()) {
                 // Written as a negation so that the initial -1, or any value not above zero,
                 // counts as no credit.
                 if (!(balancePrice > 0)) {
                     DialogUtils.showMessageResDialog(BuyCreditActivity.this, R.string.no_credit_title, R.string.no_credit_text, true);
                 } else {
-                    Intent i = new Intent(BuyCreditActivity.this, BalanceTransferActivity.class);
+                    // The forward screen in transfer mode (TYP 1) picks the receiver of the balance.
+                    Intent i = new Intent(BuyCreditActivity.this, ForwardMessageActivity.class);
+                    i.putExtra("TYP", 1);
+                    i.putExtra("balanceForTransfer", String.valueOf(balancePrice));
+                    i.putExtra("currencyCode", getConfigurationService().getString(AppConstants.currencyCodeValueKey, ""));
                     startActivityForResult(i, 20000);
                 }
             } else {
@@ -906,7 +910,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener seeOurRatesOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (Engine.getInstance().getNetworkService().isConnected()) {
+            if (Engine.getInstance().getNetworkService().isActive()) {
                 showZangiRates(Locale.getDefault().getLanguage());
             } else {
                 BaseCallScreenFragment.showCustomToastRes(BuyCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
@@ -960,7 +964,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         bundle.putString("balance", String.valueOf(balancePrice));
         fragment.setArguments(bundle);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.addToBackStack(PaidAndCreditFragment.Companion.getTag());
+        ft.addToBackStack(PaidAndCreditFragment.Companion.getTAG());
         ft.replace(R.id.fr_layout, fragment);
         ft.commitAllowingStateLoss();
     }

@@ -92,6 +92,8 @@ import java.util.TreeSet;
 public class NotificationHelper extends Engine {
 
     private boolean showMessageText = true;
+    /** Off while a reply from a notification is being sent, so that reply posts no notification. */
+    private volatile boolean messageNotificationsEnabled = true;
     /**
      * Tag used for every log line written by this class.
      */
@@ -160,8 +162,8 @@ public class NotificationHelper extends Engine {
      * presence service. Call this after the instance exists.
      */
     public static void initListeners() {
-        getInstance().getSocketService().addListener(ChatScreenManager.INSTANCE);
-        getInstance().getPresenceService().addListener(SignalingEventManager.instance);
+        getInstance().getSocketService().setMessageListener(ChatScreenManager.INSTANCE);
+        getInstance().getPresenceService().setSignalingManager(SignalingEventManager.INSTANCE);
     }
 
     /**
@@ -521,12 +523,12 @@ public class NotificationHelper extends Engine {
                 }
             }
             if (icon == null) {
-                Bitmap tmp = AvatarImageView.Companion.createAvatarBitmap(MainApplication.Companion.getMainContext(), callerName);
+                Bitmap tmp = AvatarImageView.Companion.createInitialsBitmap(MainApplication.Companion.getMainContext(), callerName);
                 if (tmp != null)
-                    icon = AvatarImageView.Companion.getRoundBitmap(tmp);
+                    icon = toCircleBitmap(tmp);
             }
             if (icon == null) {
-                Bitmap tmp = IconCache.instance.getBitmap(MainApplication.Companion.getMainContext(), R.drawable.ic_default_contact_avatar);
+                Bitmap tmp = IconCache.instance.loadBitmap(MainApplication.Companion.getMainContext(), R.drawable.ic_default_contact_avatar);
                 if (tmp != null) {
                     icon = Bitmap.createScaledBitmap(tmp, AppUtils.scaleDpToPx(40), AppUtils.scaleDpToPx(40), true);
                 }
@@ -645,8 +647,8 @@ public class NotificationHelper extends Engine {
     @Override
     public synchronized void setBackgroundMode(boolean isBackground) {
         if (this.backgroundMode != isBackground) {
-            getPresenceService().setBackgroundState(isBackground);
-            getPresenceService().updatePresence(isBackground);
+            CallSettings.INSTANCE.setBackground(isBackground);
+            ZangiWrapper.setAppState(isBackground);
         }
         super.setBackgroundMode(isBackground);
     }
@@ -723,7 +725,7 @@ public class NotificationHelper extends Engine {
                     // From API 29, an incoming call while the app is in the background uses the
                     // full-screen builder with answer and decline buttons. Every other call case
                     // uses the plain ongoing builder.
-                    if (CallSettings.instance.isAppInBackground() && 19833892 == notificationId) {
+                    if (CallSettings.INSTANCE.isBackground() && 19833892 == notificationId) {
                         builder = buildIncomingCallBuilder(mainContext, IncCallWhenAppIsBackgroundChannelId, contentIntent, icon, numberName, notificationId);
                         notify = builder.build();
                         break;
@@ -1029,10 +1031,10 @@ public class NotificationHelper extends Engine {
 
                 // Registers the new contact and notifies the socket service as a side effect of
                 // building the notification. The contact must be non-null here.
-                ContactsManager.INSTANCE.addContact(contact);
+                ContactCache.INSTANCE.updateContact(contact);
                 ContactsManager.INSTANCE.setLastAddedContactId(contact.getExtId());
                 ContactsManager.INSTANCE.setContactsChanged(false);
-                getSocketService().notifyContactAdded(number, contact.getName());
+                getSocketService().replaceId(number, contact.getName());
                 notify = builder.build();
                 break;
             }
@@ -1121,8 +1123,8 @@ public class NotificationHelper extends Engine {
                 List<String> recentMessageTexts = null;
                 List<ZangiMessage> recentMessages = null;
                 if (getTransportService() != null) {
-                    countNumber = getTransportService().getUnreadCount(msgNotification.getJid());
-                    recentMessageTexts = getTransportService().getUnreadMessageTexts(msgNotification.getJid());
+                    countNumber = getTransportService().getUnreadMessagesCount(msgNotification.getJid());
+                    recentMessageTexts = getTransportService().getUnreadMessagesText(msgNotification.getJid());
                     recentMessages = getTransportService().getUnreadMessages(msgNotification.getJid());
                     // Reversed so the messages are added to the style in the opposite order from
                     // the one the transport returns.
@@ -1248,12 +1250,12 @@ public class NotificationHelper extends Engine {
                 // No generated avatar is made when the title is only the number or email, because
                 // initials of a number carry no meaning. The default icon is used instead.
                 if (__icon == null && !msgNotification.getDisplayNumber().equals(tickerTextR) && !msgNotification.getDisplayEmail().equals(tickerTextR)) {
-                    __icon = AvatarImageView.Companion.createAvatarBitmap(MainApplication.Companion.getMainContext(), tickerTextR);
+                    __icon = AvatarImageView.Companion.createInitialsBitmap(MainApplication.Companion.getMainContext(), tickerTextR);
                     if (__icon != null)
-                        __icon = AvatarImageView.Companion.getRoundBitmap(__icon);
+                        __icon = toCircleBitmap(__icon);
                 }
                 if (__icon == null) {
-                    Bitmap tmp = IconCache.instance.getBitmap(ctx, R.drawable.ic_default_contact_avatar);
+                    Bitmap tmp = IconCache.instance.loadBitmap(ctx, R.drawable.ic_default_contact_avatar);
                     if (tmp != null) {
                         __icon = Bitmap.createScaledBitmap(tmp, AppUtils.scaleDpToPx(40), AppUtils.scaleDpToPx(40), true);
                     }
@@ -1264,7 +1266,7 @@ public class NotificationHelper extends Engine {
                 if (msgNotification.isGroup()) {
                     // Group messages may get a text with the sender prefixed. isChecked=false
                     // marks that case, so the sender name can be stripped from it again below.
-                    String tmpStr = MessageTextHelper.getGroupMessageText(ctx, msgNotification.getRealMessage());
+                    String tmpStr = MessageTextHelper.getMessageText(ctx, msgNotification.getRealMessage());
                     if (tmpStr != null) {
                         Logger.info(TAG2, "NT -> display second 1");
                         isChecked = false;
@@ -1420,7 +1422,7 @@ public class NotificationHelper extends Engine {
                     }
                     // Removes the action list for this special sender, including the reply action.
                     if (msgNotification.getJid().contains("12434613672")) {
-                        builder.b.clear();
+                        builder.mActions.clear();
                     }
                 } else {
                     String tickerText1 = tickerTextR;
@@ -1507,7 +1509,7 @@ public class NotificationHelper extends Engine {
 
                     if (android.os.Build.VERSION.SDK_INT > 23) {
                         if (msgNotification.getJid().contains("12434613672")) {
-                            builder.b.clear();
+                            builder.mActions.clear();
                         }
                         if (showMessageText) {
                             // From API 28, a MessagingStyle with per-sender Person entries is
@@ -1729,8 +1731,15 @@ public class NotificationHelper extends Engine {
      * Cancels the notification with tag "0" and id 0 before posting the new message.
      */
     public void showMessageNotification(int notifyIcon, Object object) {
+        if (!messageNotificationsEnabled) {
+            return;
+        }
         ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager()).cancel("0", 0);
         showNotificationAndWake(19833893, notifyIcon, null, object);
+    }
+
+    public void setNotificationsEnabled(boolean enabled) {
+        messageNotificationsEnabled = enabled;
     }
 
     private void addLines(List<String> lines, NotificationCompat.Builder nBuilder) {
@@ -1900,9 +1909,9 @@ public class NotificationHelper extends Engine {
             }
         }
         if (bitImg == null && !message.getFrom().equals(displayName) && !(message.getEmail() != null && message.getEmail().equals(displayName))) {
-            bitImg = AvatarImageView.Companion.createAvatarBitmap(MainApplication.Companion.getMainContext(),displayName);
+            bitImg = AvatarImageView.Companion.createInitialsBitmap(MainApplication.Companion.getMainContext(),displayName);
             if (bitImg != null)
-                bitImg = AvatarImageView.Companion.getRoundBitmap(bitImg);
+                bitImg = toCircleBitmap(bitImg);
         }
 
         String newName = nickName;
@@ -2024,7 +2033,7 @@ public class NotificationHelper extends Engine {
                 if (activeSet != null && activeSet.size() != 0) {
                     for (String tmp : activeSet) {
                         notifManager.cancel(tmp.hashCode());
-                        List<ZangiMessage> recentMessages = getTransportService().getNotificationMessages(tmp);
+                        List<ZangiMessage> recentMessages = getTransportService().getUnreadMessages(tmp);
                         messageSet.addAll(recentMessages);
                     }
                 }
@@ -2229,7 +2238,7 @@ public class NotificationHelper extends Engine {
         int countNumber = offlineMessageList.size();
 
         if (getTransportService() != null) {
-            countNumber = getTransportService().getUnreadCount(msgNotification.getJid());
+            countNumber = getTransportService().getUnreadMessagesCount(msgNotification.getJid());
         }
 
         if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -2339,12 +2348,12 @@ public class NotificationHelper extends Engine {
             msgNotification.setDisplayEmail("");
         }
         if (__icon == null && !msgNotification.getDisplayNumber().equals(tickerTextR) && !msgNotification.getDisplayEmail().equals(tickerTextR)) {
-            __icon = AvatarImageView.Companion.createAvatarBitmap(MainApplication.Companion.getMainContext(), tickerTextR);
+            __icon = AvatarImageView.Companion.createInitialsBitmap(MainApplication.Companion.getMainContext(), tickerTextR);
             if (__icon != null)
-                __icon = AvatarImageView.Companion.getRoundBitmap(__icon);
+                __icon = toCircleBitmap(__icon);
         }
         if (__icon == null) {
-            Bitmap tmp = IconCache.instance.getBitmap(context, R.drawable.ic_default_contact_avatar);
+            Bitmap tmp = IconCache.instance.loadBitmap(context, R.drawable.ic_default_contact_avatar);
             if (tmp != null) {
                 __icon = Bitmap.createScaledBitmap(tmp, AppUtils.scaleDpToPx(40), AppUtils.scaleDpToPx(40), true);
             }
@@ -2352,7 +2361,7 @@ public class NotificationHelper extends Engine {
 
         String newDescr1 = "";
         if (msgNotification.isGroup()) {
-            String tmpStr = MessageTextHelper.getGroupMessageText(context, msgNotification.getRealMessage());
+            String tmpStr = MessageTextHelper.getMessageText(context, msgNotification.getRealMessage());
             if (tmpStr != null) {
                 Logger.info(TAG2, "NT -> display second 1");
                 newDescr1 = tmpStr;
@@ -2437,7 +2446,7 @@ public class NotificationHelper extends Engine {
             nBuilder.setGroup("SMS_NOTIFICATION_GROUP_KEY");
             nBuilder.setStyle(style);
             if (msgNotification.getJid().contains("12434613672")) {
-                nBuilder.b.clear();
+                nBuilder.mActions.clear();
             }
         } else {
             String tickerText1 = tickerTextR;
@@ -2447,7 +2456,7 @@ public class NotificationHelper extends Engine {
             nBuilder = buildMessageBuilder(R.drawable.message_icon_notifi, newDescr1, tickerTextR, channelID, msgNotification, actionReply, __icon, contentIntent, countNumber, tickerText1);
             final NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             if (msgNotification.getJid().contains("12434613672")) {
-                nBuilder.b.clear();
+                nBuilder.mActions.clear();
             }
             if (showMessageText) {
                 // The list is sorted in place by natural order before it is shown.

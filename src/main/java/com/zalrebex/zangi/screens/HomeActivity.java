@@ -429,7 +429,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                     setVisibilityToolbar();
                 }
                 if (frTabSms != null) {
-                    frTabSms.setCurrentScreen(HomeActivity.this);
+                    frTabSms.setCurrentScreen(BaseCallScreenFragment.ScreenId.TAB_SMS_T);
                 }
             }
 
@@ -861,21 +861,21 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                         frTabSms.resetSelectionUi();
 						setVisibilityToolbar();
                         return true;
-                    } else if(frTabSms != null && frTabSms.canHandleBack() && frTabSms.handleBack()) {
+                    } else if(frTabSms != null && frTabSms.isSearchExpanded() && frTabSms.collapseSearchView()) {
                         return true;
                     }
                 }
                     break;
                 case 3:{
                     ContactTabFragment contactTabFragment = (ContactTabFragment) mTabsAdapter.getFragmentAt(3);
-                    if(contactTabFragment != null && contactTabFragment.canHandleBack() && contactTabFragment.handleBack()) {
+                    if(contactTabFragment != null && contactTabFragment.isSearchExpanded() && contactTabFragment.collapseSearch()) {
                         return true;
                     }
                 }
                     break;
 				case 2:{
 						ScreenTabRecent screenTabRecent = (ScreenTabRecent) mTabsAdapter.getFragmentAt(2);
-						if(screenTabRecent != null && screenTabRecent.canHandleBack() && screenTabRecent.handleBack()) {
+						if(screenTabRecent != null && screenTabRecent.isSearchItemExpanded() && screenTabRecent.collapseSearchView()) {
 							return true;
 						}
 					}
@@ -1022,7 +1022,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         }
         if (res != null) {
             if (res.isOk()) {
-                BaseCallScreenFragment.showToast(this, R.string.iab_purchase_earlier_purchase);
+                BaseCallScreenFragment.showCustomToastRes(this, R.string.iab_purchase_earlier_purchase);
                 sendBroadcast(new Intent("com.zalrebex.sociosnetwork.GET_BALANCE_REQUEST"));
                 iabHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
                     @Override
@@ -1429,7 +1429,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     private void checkOpenExtendBarInSmsScreenOrNo() {
         ScreenTabSMS frTabSms = (ScreenTabSMS) mTabsAdapter.getFragmentAt(1);
         if (frTabSms != null && frTabSms.getItemList() != null && frTabSms.getItemList().size() > 0) {
-            frTabSms.updateExtendBar((ConversationListItem)null);
+            frTabSms.onItemSelectionChanged((ConversationListItem) null);
         }
     }
 

@@ -167,7 +167,7 @@ public class ZangiGroup implements Serializable {
         // later assignment wins.
         if (configuration == null && configId != -1) {
             synchronized (this) {
-                configuration = MemberConfigurationDao.instance.getById(configId);
+                configuration = MemberConfigurationDao.INSTANCE.getById(configId);
                 configId = -1;
             }
         }
@@ -315,7 +315,7 @@ public class ZangiGroup implements Serializable {
         if (allMembersId != -1 && (membersAll == null || membersAll.size() == 0)) {
             synchronized (this) {
                 if (filedId != -1) {
-                    membersAll = ZangiEngine.getInstance().getTransportService().getGroupMembers(filedId);
+                    membersAll = ZangiEngine.getInstance().getTransportService().getGroupMembersById(filedId);
                 }
                 allMembersId = -1;
             }
