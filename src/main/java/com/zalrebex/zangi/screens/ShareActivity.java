@@ -403,7 +403,7 @@ public class ShareActivity extends AppModeNotifierActivity {
         if (SessionManager.INSTANCE.isContinue()) {
             Intent intentShareMessage = new Intent(ShareActivity.this, ForwardMessageActivity.class);
             intentShareMessage.putExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title_send_file);
-            MessageForwardFragment.COMPANION.setSharedMessages(zangiMessageList);
+            MessageForwardFragment.Companion.setSharedMessages(zangiMessageList);
             startActivity(intentShareMessage);
         } else {
             Intent intentShareMessage = new Intent(ShareActivity.this, MainActivity.class);
@@ -432,7 +432,7 @@ public class ShareActivity extends AppModeNotifierActivity {
         ChatScreenManager.INSTANCE.setShareMode(true);
         Intent intentShareMessage = new Intent(ShareActivity.this, ForwardMessageActivity.class);
         intentShareMessage.putExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title);
-        MessageForwardFragment.COMPANION.setSharedMessages(list);
+        MessageForwardFragment.Companion.setSharedMessages(list);
         startActivity(intentShareMessage);
     }
 

@@ -28,6 +28,7 @@ import com.zalrebex.zangi.screens.settings.free.minutes.FreeMinutesListFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.AboutCreditFragment;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.zangi.screens.BaseCallScreenFragment;
+import com.zalrebex.zangi.screens.ToastUtils;
 import com.stripe.android.exception.CardException;
 import com.stripe.android.view.CardInputWidget;
 
@@ -124,7 +125,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
             @Override
             public void onClick(View view) {
                 if (ciW == null) {
-                    BaseCallScreenFragment.showToast(StripeCreditActivity.this, R.string.stripe_invalid_card);
+                    ToastUtils.showToast(StripeCreditActivity.this, R.string.stripe_invalid_card);
                     return;
                 }
                 // The check runs again on click because the button state may lag behind the last
@@ -135,7 +136,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                 if (card != null && card.validateCard()) {
                     // The publishable key arrives asynchronously from onResume. A tap before it
                     // lands, or while offline, only shows the not-connected toast.
-                    if (!StringUtils.isEmpty(publishKey) && NotificationHelper.getInstance().getConnectionService().isConnected()) {
+                    if (!StringUtils.isEmpty(publishKey) && NotificationHelper.getInstance().getSignallingService().isConnected()) {
                         hideKeyPad(ciW);
                         showProgressBar();
                         // getBaseContext is passed to the Stripe client instead of the activity.
@@ -147,12 +148,12 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                                 // progress bar stays visible. In practice the button cannot be
                                 // enabled with a 0 amount, so this should not happen.
                                 if (amountCents > 0) {
-                                    if (NotificationHelper.getInstance().getConnectionService().isConnected()) {
+                                    if (NotificationHelper.getInstance().getSignallingService().isConnected()) {
                                         makeStripePayment(token.getId(), amountCents);
                                     } else {
                                         // Only the toast is shown on this offline path, so the
                                         // progress bar stays visible.
-                                        BaseCallScreenFragment.showToast(StripeCreditActivity.this, R.string.not_connected_system_error);
+                                        ToastUtils.showToast(StripeCreditActivity.this, R.string.not_connected_system_error);
                                     }
                                 }
                             }
@@ -161,18 +162,18 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                             public void onError(Exception error) {
                                 // Show localized error message
                                 if (error instanceof CardException) {
-                                    BaseCallScreenFragment.showToast(StripeCreditActivity.this, R.string.stripe_invalid_card);
+                                    ToastUtils.showToast(StripeCreditActivity.this, R.string.stripe_invalid_card);
                                 } else {
-                                    BaseCallScreenFragment.showToast(StripeCreditActivity.this, R.string.stripe_something_wrong);
+                                    ToastUtils.showToast(StripeCreditActivity.this, R.string.stripe_something_wrong);
                                 }
                                 hideProgressBar();
                             }
                         });
                     } else {
-                        BaseCallScreenFragment.showToast(StripeCreditActivity.this, R.string.not_connected_system_error);
+                        ToastUtils.showToast(StripeCreditActivity.this, R.string.not_connected_system_error);
                     }
                 } else {
-                    BaseCallScreenFragment.showToast(StripeCreditActivity.this, R.string.stripe_invalid_card);
+                    ToastUtils.showToast(StripeCreditActivity.this, R.string.stripe_invalid_card);
                 }
             }
         });
@@ -291,7 +292,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
         checkKeyTask = new AsyncTask<Void, Boolean, ServiceResult<String>>() {
             @Override
             protected ServiceResult<String> doInBackground(Void... voids) {
-                return HttpRequestService.instance().getStripeKey();
+                return HttpRequestService.getInstance().getStripeKey();
             }
 
             @Override
@@ -300,15 +301,15 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                     if (result.isOk()) {
                         publishKey = result.getBody();
                     } else {
-                        BaseCallScreenFragment.showToast(StripeCreditActivity.this, R.string.not_connected_system_error);
+                        ToastUtils.showToast(StripeCreditActivity.this, R.string.not_connected_system_error);
                         finishActivity();
                     }
                 } else {
-                    BaseCallScreenFragment.showToast(StripeCreditActivity.this, R.string.not_connected_system_error);
+                    ToastUtils.showToast(StripeCreditActivity.this, R.string.not_connected_system_error);
                     finishActivity();
                 }
             }
-        }.executeOnExecutor(MainApplication.Companion.getRequestServiceExecutor());
+        }.executeOnExecutor(MainApplication.Companion.getExecutor());
     }
 
     private void checkCardAndAmountIsValid() {
@@ -334,7 +335,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
         makePaymentTask = new AsyncTask<Void, Boolean, ServiceResult<String>>() {
             @Override
             protected ServiceResult<String> doInBackground(Void... voids) {
-                return HttpRequestService.instance().makeStripePayment(tokenId, amount);
+                return HttpRequestService.getInstance().makeStripePayment(tokenId, amount);
             }
 
             @Override
@@ -348,13 +349,13 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                     } else if (!StringUtils.isEmpty(result.getMessage())) {
                         BaseCallScreenFragment.showCustomToast(StripeCreditActivity.this, result.getMessage());
                     } else {
-                        BaseCallScreenFragment.showToast(StripeCreditActivity.this, R.string.stripe_something_wrong);
+                        ToastUtils.showToast(StripeCreditActivity.this, R.string.stripe_something_wrong);
                     }
                 } else {
-                    BaseCallScreenFragment.showToast(StripeCreditActivity.this, R.string.not_connected_system_error);
+                    ToastUtils.showToast(StripeCreditActivity.this, R.string.not_connected_system_error);
                 }
             }
-        }.executeOnExecutor(MainApplication.Companion.getRequestServiceExecutor());
+        }.executeOnExecutor(MainApplication.Companion.getExecutor());
     }
 
     private View.OnClickListener aboutCreditClickListener = new View.OnClickListener() {
@@ -367,11 +368,11 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener seeOurRatesOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (NotificationHelper.getInstance().getNetworkService().isOnline()) {
+            if (NotificationHelper.getInstance().getNetworkService().isActive()) {
                 String language = Locale.getDefault().getLanguage();
                 showZangiRates(language);
             } else {
-                BaseCallScreenFragment.showToast(StripeCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
+                ToastUtils.showToast(StripeCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
             }
         }
     };

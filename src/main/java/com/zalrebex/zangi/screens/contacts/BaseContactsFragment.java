@@ -22,7 +22,7 @@ import com.zalrebex.zangi.adapter.ContactsAdapter;
 import com.zalrebex.zangi.core.api2.ContactManager;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.managers.ContactsManager;
-import com.zalrebex.zangi.screens.utils.AvatarLoader;
+import com.zalrebex.zangi.screens.utils.ContactAvatarLoader;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -35,7 +35,7 @@ public class BaseContactsFragment extends ListFragment {
     public ContactsAdapter adapter;
     private boolean inSelectionMode;
     private boolean groupMode = false;
-    private AvatarLoader avatarLoader;
+    private ContactAvatarLoader avatarLoader;
 
     private ContactManager getContactsRepository() {
         return Engine.getInstance().getContactManager();
@@ -137,7 +137,7 @@ public class BaseContactsFragment extends ListFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Created before setupAdapter so the loader exists before any rows are shown.
-        avatarLoader = AvatarLoader.create(getActivity(), getListItemHeight(), R.drawable.chat_default_avatar);
+        avatarLoader = new ContactAvatarLoader(getActivity(), R.drawable.chat_default_avatar);
         setupAdapter();
     }
 
@@ -172,7 +172,7 @@ public class BaseContactsFragment extends ListFragment {
             InputMethodManager inputMethodManager = (InputMethodManager)BaseContactsFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // The item is read before the selection check, so a bad position throws even in
             // selection mode.
-            ZangiContact item = (ZangiContact) BaseContactsFragment.this.G0().getItem(position);
+            ZangiContact item = (ZangiContact) BaseContactsFragment.this.getListAdapter().getItem(position);
             if (inSelectionMode) {
                 return;
             }
@@ -180,7 +180,7 @@ public class BaseContactsFragment extends ListFragment {
            // contact.
            ContactsManager.INSTANCE.setUpdating(false);
            ContactsManager.INSTANCE.setCurrentContact(Engine.getInstance().getContactManager().getContactById(item.getExtId()));
-           ContactsManager.INSTANCE.setExtId(item.getExtId());
+           ContactsManager.INSTANCE.setSelectedExtId(item.getExtId());
             AbstractZangiActivity.startContactInfoACtivity(getContext(), false);
         }
     };

@@ -288,7 +288,7 @@ public class AddRoamingFragment extends BaseCallScreenFragment {
         if (country != null) {
             countryNameView.setText(country.getTitle());
             if (!fromZipCode) {
-                String code = ChatScreenManager.normalizePhoneNumber(String.valueOf(country.getCode()));
+                String code = ChatScreenManager.INSTANCE.normalizePhoneNumber(String.valueOf(country.getCode()));
                 countryCodeInput.setText(String.format("%s", code));
                 showKeyboard(userIdInput);
             }
@@ -309,7 +309,7 @@ public class AddRoamingFragment extends BaseCallScreenFragment {
    * the country's ISO.
    */
   private void addRoamingNumber(final Country selectedCountry, String countryCode, String userId) {
-        if (ChatScreenManager.isNumeric(userId)) {
+        if (ChatScreenManager.INSTANCE.isNumeric(userId)) {
             if (isNetworkConnected()) {
                 // An empty code is checked here because the numeric check above covers only
                 // userId.
@@ -369,7 +369,7 @@ public class AddRoamingFragment extends BaseCallScreenFragment {
                                                         showToastResAlt(R.string.successfully_activated_roaming);
                                                         // The locally stored active number is updated only
                                                         // after the server confirms the activation.
-                                                        getConversationService().putString("ACTIV_ROAMING_NUMBER", r.getRoamingNumber());
+                                                        getSettings().putString("ACTIV_ROAMING_NUMBER", r.getRoamingNumber());
                                                         goBack();
                                                     } else {
                                                         hideKeyboard(countryCodeInput);

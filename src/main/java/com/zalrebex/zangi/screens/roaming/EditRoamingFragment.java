@@ -63,7 +63,7 @@ public class EditRoamingFragment extends BaseCallScreenFragment {
 
             // The code and number together must be longer than 9 characters. For example, "374" +
             // "912345" (9 characters) is rejected, while "374" + "9123456" is accepted.
-            if (ChatScreenManager.isNumeric(userId) && (formattedNumber != null) && ((countyCode + userId)).length() > 9) {
+            if (ChatScreenManager.INSTANCE.isNumeric(userId) && (formattedNumber != null) && ((countyCode + userId)).length() > 9) {
                 final String roamingNumber = countyCode + userId;
                 final String countryName = country;
                 final ZangiRoamingNumber r = new ZangiRoamingNumber();
@@ -182,7 +182,7 @@ public class EditRoamingFragment extends BaseCallScreenFragment {
         countryNameView.setText(countryName);
         // The stored code is normalized before it is shown, the same way AddRoamingFragment
         // formats codes.
-        String zipCode = ChatScreenManager.normalizePhoneNumber(putZipCode);
+        String zipCode = ChatScreenManager.INSTANCE.normalizePhoneNumber(putZipCode);
         countryCodeInput.setText(zipCode);
         userIdInput.setText(putNumber);
     }

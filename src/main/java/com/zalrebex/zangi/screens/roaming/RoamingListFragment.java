@@ -162,7 +162,7 @@ public class RoamingListFragment extends BaseCallScreenFragment implements Roami
                         // An ISO longer than 2 characters counts as an activation. The empty
                         // string used for deactivation stores an empty active number.
                         String activeNumber = countryName.length() > 2 ? number : "";
-                        BaseCallScreenFragment.getConversationService().putString("ACTIV_ROAMING_NUMBER", activeNumber);
+                        BaseCallScreenFragment.getSettings().putString("ACTIV_ROAMING_NUMBER", activeNumber);
                         loadRoamingNumbers();
                     } else {
                         showToastResAlt(R.string.unable_to_make_changes_roaming);
@@ -227,7 +227,7 @@ public class RoamingListFragment extends BaseCallScreenFragment implements Roami
                             ServiceResult<String> result = HttpRequestService.getInstance().deleteRoamingNumberIso(countryName,false);
                             if (result != null && result.isOk()) {
                                 if (r.getActive()) {
-                                    BaseCallScreenFragment.getConversationService().putString("ACTIV_ROAMING_NUMBER", "");
+                                    BaseCallScreenFragment.getSettings().putString("ACTIV_ROAMING_NUMBER", "");
                                 }
                                 return true;
                             }

@@ -127,7 +127,7 @@ public class RateCountryInfoFragment extends BaseCallScreenFragment {
     public RateCountryInfoFragment() {
         setPendingNumber(TAG);
         setCurrentScreen(ScreenId.RATES_FRAGMENT);
-        countryIso = getConversationService().getString(AppConstants.currencyCodeValueKey, "");
+        countryIso = getSettings().getString(AppConstants.currencyCodeValueKey, "");
     }
 
     public void setRateItem(RatesListItem rateItem) {

@@ -219,7 +219,7 @@ public class RatesFragment extends BaseCallScreenFragment {
         horizontalLine = view.findViewById(R.id.horizontal_line);
         yourLocationView = view.findViewById(R.id.rates_your_loaction);
 
-        countryIso = getConversationService().getString(AppConstants.currencyCodeValueKey, "");
+        countryIso = getSettings().getString(AppConstants.currencyCodeValueKey, "");
         // Rates are fetched only when a currency code is stored. Otherwise the sections stay
         // hidden and the progress overlay stays up.
         if (countryIso.length() > 0) {

@@ -34,7 +34,7 @@ public class SettingsFragment extends BaseCallScreenFragment {
 		bypassVoipAvailable = false;
 		// Reads the stored bypass flag at construction. bypassVoipAvailable is always false here,
 		// so onCreateView always hides that row.
-		this.bypassVoipEnabled = getConversationService().getBoolean(AppConstants.voipBlockingResource, false);
+		this.bypassVoipEnabled = getSettings().getBoolean(AppConstants.voipBlockingResource, false);
 	}
 	
 	
@@ -56,7 +56,7 @@ public class SettingsFragment extends BaseCallScreenFragment {
 	 * reads back as a boolean.
 	 */
 	public void setBypassVoipEnabled(boolean state){
-		getConversationService().putString(AppConstants.voipBlockingResource, String.valueOf(state));
+		getSettings().putString(AppConstants.voipBlockingResource, String.valueOf(state));
 		bypassVoipEnabled = state;
 	}
 
@@ -115,7 +115,7 @@ public class SettingsFragment extends BaseCallScreenFragment {
 		leftRightSwitch.setChecked(LayoutDirectionManager.INSTANCE.isSwitchToLeft());
 		// A per-conversation stored value wins; the general settings value is only used as the
 		// default when none is stored.
-		quickDialogSwitch.setChecked(getConversationService().getBoolean(AppConstants.quickChatEnableKey, getSettings().getBooleanSetting(AppConstants.quickChatEnableKey, false)));
+		quickDialogSwitch.setChecked(getSettings().getBoolean(AppConstants.quickChatEnableKey, getSettings().getBoolean(AppConstants.quickChatEnableKey, false)));
 		quickChatLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -124,11 +124,11 @@ public class SettingsFragment extends BaseCallScreenFragment {
 				// so the value is written twice. The contact notification is cancelled either way.
 				if(quickDialogSwitch.isChecked()) {
 					quickDialogSwitch.setChecked(false);
-					getConversationService().putString(AppConstants.quickChatEnableKey, String.valueOf(false));
+					getSettings().putString(AppConstants.quickChatEnableKey, String.valueOf(false));
 					NotificationHelper.getInstance().cancelContactNotification();
 				} else {
 					quickDialogSwitch.setChecked(true);
-					getConversationService().putString(AppConstants.quickChatEnableKey, String.valueOf(true));
+					getSettings().putString(AppConstants.quickChatEnableKey, String.valueOf(true));
 					NotificationHelper.getInstance().cancelContactNotification();
 				}
 			}
@@ -151,7 +151,7 @@ public class SettingsFragment extends BaseCallScreenFragment {
 		quickDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				getConversationService().putString(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
+				getSettings().putString(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
 			}
 		});
 
