@@ -14,9 +14,11 @@ import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.PermissionHelper;
+import com.zalrebex.zangi.core.utils.PreferencesHelper;
 import com.zalrebex.zangi.managers.LayoutDirectionManager;
 import com.zalrebex.zangi.screens.BaseCallScreenFragment;
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground;
+import com.zalrebex.zangi.socios.fragments.SCPrivacyAndSecureFragment;
 
 public class SettingsFragment extends BaseCallScreenFragment {
 
@@ -34,7 +36,7 @@ public class SettingsFragment extends BaseCallScreenFragment {
 		bypassVoipAvailable = false;
 		// Reads the stored bypass flag at construction. bypassVoipAvailable is always false here,
 		// so onCreateView always hides that row.
-		this.bypassVoipEnabled = getSettings().getBoolean(AppConstants.voipBlockingResource, false);
+		this.bypassVoipEnabled = PreferencesHelper.getBoolean(AppConstants.voipBlockingResource, false);
 	}
 	
 	
@@ -56,7 +58,7 @@ public class SettingsFragment extends BaseCallScreenFragment {
 	 * reads back as a boolean.
 	 */
 	public void setBypassVoipEnabled(boolean state){
-		getSettings().putString(AppConstants.voipBlockingResource, String.valueOf(state));
+		PreferencesHelper.putString(AppConstants.voipBlockingResource, String.valueOf(state));
 		bypassVoipEnabled = state;
 	}
 
@@ -89,7 +91,7 @@ public class SettingsFragment extends BaseCallScreenFragment {
 
 			@Override
 			public void onClick(View v) {
-				getNavigationManager().openScreen(PrivacySettingsFragment.class);
+				getNavigationManager().openScreen(SCPrivacyAndSecureFragment.class);
 			}
 		});
 
@@ -103,7 +105,7 @@ public class SettingsFragment extends BaseCallScreenFragment {
 		// callback opens it only after every permission is granted; request code 1007 tags this
 		// request.
 		chatBackgroundLayout.setOnClickListener(clickedView -> {
-			boolean hasStoragePerms = PermissionHelper.requestPermissionsIfNeeded(getActivity(),
+			boolean hasStoragePerms = PermissionHelper.requestPermission(getActivity(),
 					1007,
 					true,
 					new ChatBackgroundCallback(this));
@@ -115,7 +117,7 @@ public class SettingsFragment extends BaseCallScreenFragment {
 		leftRightSwitch.setChecked(LayoutDirectionManager.INSTANCE.isSwitchToLeft());
 		// A per-conversation stored value wins; the general settings value is only used as the
 		// default when none is stored.
-		quickDialogSwitch.setChecked(getSettings().getBoolean(AppConstants.quickChatEnableKey, getSettings().getBoolean(AppConstants.quickChatEnableKey, false)));
+		quickDialogSwitch.setChecked(PreferencesHelper.getBoolean(AppConstants.quickChatEnableKey, getSettings().getBoolean(AppConstants.quickChatEnableKey, false)));
 		quickChatLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -124,11 +126,11 @@ public class SettingsFragment extends BaseCallScreenFragment {
 				// so the value is written twice. The contact notification is cancelled either way.
 				if(quickDialogSwitch.isChecked()) {
 					quickDialogSwitch.setChecked(false);
-					getSettings().putString(AppConstants.quickChatEnableKey, String.valueOf(false));
+					PreferencesHelper.putString(AppConstants.quickChatEnableKey, String.valueOf(false));
 					NotificationHelper.getInstance().cancelContactNotification();
 				} else {
 					quickDialogSwitch.setChecked(true);
-					getSettings().putString(AppConstants.quickChatEnableKey, String.valueOf(true));
+					PreferencesHelper.putString(AppConstants.quickChatEnableKey, String.valueOf(true));
 					NotificationHelper.getInstance().cancelContactNotification();
 				}
 			}
@@ -151,7 +153,7 @@ public class SettingsFragment extends BaseCallScreenFragment {
 		quickDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				getSettings().putString(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
+				PreferencesHelper.putString(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
 			}
 		});
 
