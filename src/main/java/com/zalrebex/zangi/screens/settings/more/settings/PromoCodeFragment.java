@@ -52,7 +52,7 @@ public class PromoCodeFragment extends BaseCallScreenFragment {
     private void startTakePhoto() {
         progressLayout.setVisibility(View.VISIBLE);
         final String code = codeEditText.getText().toString();
-        if (NotificationHelper.getInstance().getConnectionService().isConnected()) {
+        if (NotificationHelper.getInstance().getSignallingService().isConnected()) {
             // Codes of five characters or fewer are rejected locally without a request, with the
             // same message the server gives for a bad code. For example, "ABCDE" fails and
             // "ABCDEF" is sent.
@@ -87,7 +87,7 @@ public class PromoCodeFragment extends BaseCallScreenFragment {
                         } else {
                             // Connectivity is checked again because it may have dropped while the
                             // request was running.
-                            if (NotificationHelper.getInstance().getConnectionService().isConnected()) {
+                            if (NotificationHelper.getInstance().getSignallingService().isConnected()) {
                                 showToastResAlt(R.string.settings_promo_code_incorrect_server_alert_text);
                             } else {
                                 showToastResAlt(R.string.settings_referral_nointernet_alert_text);

@@ -252,7 +252,7 @@ public class RateCountryInfoFragment extends BaseCallScreenFragment {
             @Override
             protected ServiceResult<RatesListItem> doInBackground(Void... params) {
                 try {
-                    return HttpRequestService.getInstance().getRatesByCountry(flagCode, code, false);
+                    return HttpRequestService.getInstance().getAdditionalPrices(flagCode, code, false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -86,7 +86,7 @@ public class RatesFragment extends BaseCallScreenFragment {
                 // currency code.
                 String countryCode = ZangiEngine.getInstance().getProfileService().getString("IDENTITY_COUNTRY_ISO.com.beint.zangi.core.c.b", "");
                 try {
-                    return HttpRequestService.getInstance().getRates(countryIso, countryCode, false);
+                    return HttpRequestService.getInstance().getPrices(countryIso, countryCode, false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -120,7 +120,7 @@ public class RatesFragment extends BaseCallScreenFragment {
                         topCountries =  response.getTopRateList();
                         countryAdapter = new RateCountryAdapter(allCountries, MainApplication.Companion.getContext());
                         // The host must already be set at this point, or this line throws.
-                        getHost().getCountryListView().setAdapter(countryAdapter);
+                        getRatesHost().getCountryListView().setAdapter(countryAdapter);
                         if (localRateResponse != null) {
                             localRate = localRateResponse;
                             String code = localRateResponse.getCode();
@@ -193,8 +193,8 @@ public class RatesFragment extends BaseCallScreenFragment {
         super.onCreate(savedInstanceState);
         // A host that was set before onCreate is told that back navigation is disabled. If no host
         // was set, the activity is adopted as host when it implements the contract.
-        if (getHost() != null) {
-            getHost().setCanGoBack(false);
+        if (getRatesHost() != null) {
+            getRatesHost().setCanGoBack(false);
         } else if (getActivity() instanceof RatesScreenContract){
             setHost((RatesScreenContract) getActivity());
         }
@@ -249,7 +249,7 @@ public class RatesFragment extends BaseCallScreenFragment {
         return view;
     }
 
-    public RatesScreenContract getHost() {
+    public RatesScreenContract getRatesHost() {
         return host;
     }
 
@@ -288,7 +288,7 @@ public class RatesFragment extends BaseCallScreenFragment {
     }
 
     private void showCountryInfo(final RatesListItem item, final String countryIso) {
-        getHost().show(RatesFragmentActivity.RateCountryRow.COUNTRY_INFO, item, currencyRate);
+        getRatesHost().show(RatesFragmentActivity.RateCountryRow.COUNTRY_INFO, item, currencyRate);
     }
 
     /**

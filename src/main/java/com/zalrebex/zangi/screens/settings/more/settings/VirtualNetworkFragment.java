@@ -227,7 +227,7 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
 
     private void joinNetwork(final String news) {
         progressLayout.setVisibility(View.VISIBLE);
-        if (NotificationHelper.getInstance().getConnectionManager().isConnected()) {
+        if (NotificationHelper.getInstance().getSignallingService().isConnected()) {
             // Once the device reports a connection, the request goes to the service. The progress
             // overlay shown above is hidden only from inside this callback.
             BaseCallScreenFragment.getSociosService().requestJoinVirtualNetwork(news, new ResultCallback() {
@@ -237,7 +237,7 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
                 }
 
                 @Override
-                public Object onResult(ServiceResult<?> serviceResult) {
+                public Object handleResult(ServiceResult<?> serviceResult) {
                     progressLayout.setVisibility(View.GONE);
                     // A null result is treated as a connectivity failure. The user sees "not
                     // connected" and the join item is enabled again so the attempt can be retried.
@@ -251,10 +251,10 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
                                 // The network and its call name are saved before the UI switches
                                 // to the joined state, so the stored state matches what the screen
                                 // shows.
-                                ZangiEngine.getInstance().getStorageService().saveVirtualNetwork(networkLiveData.getValue());
-                                ZangiEngine.getInstance().getStorageService().saveNetworkCallName(networkLiveData.getValue().getNetworkId(), networkLiveData.getValue().getCallName());
+                                ZangiEngine.getInstance().getTransportService().saveVirtualNetwork(networkLiveData.getValue());
+                                ZangiEngine.getInstance().getTransportService().updateNetwork(networkLiveData.getValue().getNetworkId(), networkLiveData.getValue().getCallName());
                                 String text = String.format(MainApplication.Companion.getMainContext().getResources().getString(R.string.settings_referral_success_alert_text), networkLiveData.getValue().getLabel());
-                                showToastIfNotNull(text);
+                                showToast(text);
                                 startRecordVideo();
                                 // The join item stays disabled after a success, because the edit
                                 // text is cleared below and a join would no longer make sense.
@@ -310,7 +310,7 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
     }
 
     private void leaveNetwork(final View refView) {
-        if (NotificationHelper.getInstance().getConnectionManager().isConnected()) {
+        if (NotificationHelper.getInstance().getSignallingService().isConnected()) {
             // With no current network id there is nothing to leave, so the method returns before
             // the progress overlay is shown.
             if (networkLiveData.getValue() == null || networkLiveData.getValue().getNetworkId() == null) {
@@ -324,7 +324,7 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
                 }
 
                 @Override
-                public Object onResult(ServiceResult<?> serviceResult) {
+                public Object handleResult(ServiceResult<?> serviceResult) {
                     progressLayout.setVisibility(View.GONE);
                     int name = R.string.virtual_network_text;
                     // A leave counts as successful only when the result is OK and the body, or the
@@ -342,7 +342,7 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
                             virtualNetwork = (LeaveVirtualNetwork) serviceResult.getBody();
                         }
                         if (virtualNetwork != null && virtualNetwork.getLeave() != null && virtualNetwork.getLeave()) {
-                            ZangiEngine.getInstance().getStorageService().removeVirtualNetwork();
+                            ZangiEngine.getInstance().getTransportService().clearVirtualNetworks();
                             // The shared current network is reset through CallNameHolder as well
                             // as through storage. Other observers of this live data, including
                             // this fragment's own observer, then see the cleared state.
@@ -398,7 +398,7 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
                         }
                         // This clean-up matches the success path, except that no success message
                         // is shown and the description text depends on the error.
-                        ZangiEngine.getInstance().getStorageService().removeVirtualNetwork();
+                        ZangiEngine.getInstance().getTransportService().clearVirtualNetworks();
                         CallNameHolder.getCurrentNetwork().setValue(null);
                         joinMenuItem.setVisible(true);
                         startTakePhoto();
@@ -435,7 +435,7 @@ public class VirtualNetworkFragment extends BaseCallScreenFragment {
                 }
 
                 @Override
-                public Object onResult(ServiceResult<?> serviceResult) {
+                public Object handleResult(ServiceResult<?> serviceResult) {
                     if (serviceResult != null) {
                         if (serviceResult.isOk()) {
                             VirtualNetwork virtualNetwork = (VirtualNetwork) serviceResult.getBody();
