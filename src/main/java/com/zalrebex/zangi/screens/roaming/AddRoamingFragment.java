@@ -77,7 +77,7 @@ public class AddRoamingFragment extends BaseCallScreenFragment {
                         Map location = (Map)result.getBody();
                         String countryIso = (String)location.get("countryCode");
                         if (countryIso != null) {
-                            Country country = MainApplication.Companion.getCountryManager().getCountryByIso(countryIso);
+                            Country country = MainApplication.Companion.getItemRepository().getItem(countryIso);
                             setCountry(country, false);
                         }
                     }
@@ -173,7 +173,7 @@ public class AddRoamingFragment extends BaseCallScreenFragment {
                         // When several countries share a calling code, the first one in the list
                         // is used. If none matches, the result is null and the name field shows
                         // "choose country".
-                        List<Country> countries = MainApplication.Companion.getCountryManager().getCountriesByCode(Integer.valueOf(params[0].toString()));
+                        List<Country> countries = MainApplication.Companion.getItemRepository().getItemsByType(Integer.valueOf(params[0].toString()));
                         // found tells setCountry that the code came from the user's typing, so it
                         // must not rewrite the field or move focus. When it is false, a null
                         // country clears the field.
@@ -239,7 +239,7 @@ public class AddRoamingFragment extends BaseCallScreenFragment {
                 Country country = (Country) intent.getSerializableExtra("com.zalrebex.sociosnetwork.active_country_new");
                 if (country == null) {
                     String countryIso = getSettings().getString("ACTIVE_COUNTRY_ISO", "");
-                    country = MainApplication.Companion.getCountryManager().getCountryByIso(countryIso);
+                    country = MainApplication.Companion.getItemRepository().getItem(countryIso);
                 }
                 setCountry(country, false);
             }

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.roaming;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -105,7 +105,8 @@ public class EditRoamingFragment extends BaseCallScreenFragment {
         }
     }
 
-    private void hideKeyboard() {
+    @Override
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isFullscreenMode()) {
         }
@@ -177,7 +178,7 @@ public class EditRoamingFragment extends BaseCallScreenFragment {
         String putNumber = getSettings().getString("putNumber", "11111");
         String putCountry = getSettings().getString("putCountry", "222222");
         String putZipCode = getSettings().getString("putZipCode", "333333");
-        Country country = MainApplication.Companion.getCountryManager().getCountryByIso(putCountry);
+        Country country = MainApplication.Companion.getItemRepository().getItem(putCountry);
         String countryName = country.getTitle();
         countryNameView.setText(countryName);
         // The stored code is normalized before it is shown, the same way AddRoamingFragment

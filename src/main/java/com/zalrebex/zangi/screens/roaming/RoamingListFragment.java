@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.roaming;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -201,7 +201,7 @@ public class RoamingListFragment extends BaseCallScreenFragment implements Roami
                 }
                 if (which == 1) {
                     final String countryName = r.getCountryName();
-                    final Country country = MainApplication.Companion.getCountryManager().getCountryByIso(countryName);
+                    final Country country = MainApplication.Companion.getItemRepository().getItem(countryName);
                     String roamingNumber = r.getRoamingNumber();
                     final Boolean active = r.getActive();
                     // The stored number starts with the country code; keep only the part after it

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.settings.free.minutes;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;

@@ -177,13 +177,13 @@ public class RateCountryInfoFragment extends BaseCallScreenFragment {
         ourLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboardSafe(numberSearchEditText);
+                hideKeyboard(numberSearchEditText);
             }
         });
         numberInfoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                hideKeyboardSafe(numberSearchEditText);
+                hideKeyboard(numberSearchEditText);
             }
         });
 
