@@ -20,8 +20,8 @@ public class ContactsListFragment extends BaseContactsFragment {
         if (adapter == null) {
             adapter = new ContactsAdapter(this, getActivity());
             setListAdapter(adapter);
-            // Runs on the calling thread; the list from getContactList(0) is shown at once.
-            adapter.update(Engine.getInstance().getContactListService().getContactList(0));
+            // Runs on the calling thread; the list from getAllContacts() is shown at once.
+            adapter.update(Engine.getInstance().getContactListService().getAllContacts());
         }
     }
 

@@ -186,11 +186,11 @@ public class SendGiftFragment extends BaseCallScreenFragment {
     public void onResume() {
         super.onResume();
         contactsFragment.loadContacts();
-        // getContactListView() is used before the null check that follows, so a null view fails
+        // getListView() is used before the null check that follows, so a null view fails
         // here first.
-        contactsFragment.getContactListView().invalidate();
-        if(contactsFragment.getContactListView() != null) {
-            contactsFragment.getContactListView().setOnItemClickListener(itemClickListener);
+        contactsFragment.getListView().invalidate();
+        if(contactsFragment.getListView() != null) {
+            contactsFragment.getListView().setOnItemClickListener(itemClickListener);
         }
     }
 }
