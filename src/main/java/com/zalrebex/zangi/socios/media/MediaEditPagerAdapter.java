@@ -230,7 +230,7 @@ public class MediaEditPagerAdapter extends PagerAdapter {
                         // Decoding is capped at the editor's maximum image size and done off the
                         // main thread. The bitmap is then applied on the main handler, because
                         // views may only be touched there.
-                        final Bitmap b = ImageFileUtils.decodeScaledBitmap(path, ZangiImageEditActivity.Companion.getMaxImageSize());
+                        final Bitmap b = ImageFileUtils.decodeScaledBitmap(path, ZangiImageEditActivity.Companion.getImageMaxSize());
                         MainApplication.Companion.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -268,7 +268,7 @@ public class MediaEditPagerAdapter extends PagerAdapter {
         container.addView(currentView);
         // The tag is the editor's page prefix plus the position, which lets the current page be
         // found by tag.
-        currentView.setTag(ZangiImageEditActivity.Companion.getPageTagPrefix() + position);
+        currentView.setTag(ZangiImageEditActivity.Companion.getViewPageName() + position);
     }
 
     private void addGalleryImagePage(ViewGroup container, final int position, final ImageAndVideo imageAndVideo, final ImageVideoTransferModel media) {
@@ -378,7 +378,7 @@ public class MediaEditPagerAdapter extends PagerAdapter {
         }
 
         container.addView(currentView);
-        currentView.setTag(ZangiImageEditActivity.Companion.getPageTagPrefix() + position);
+        currentView.setTag(ZangiImageEditActivity.Companion.getViewPageName() + position);
     }
 
     /**
@@ -391,7 +391,7 @@ public class MediaEditPagerAdapter extends PagerAdapter {
             @Override
             public void run() {
                 try {
-                    final Bitmap b = ImageFileUtils.decodeScaledBitmap(internalPath, ZangiImageEditActivity.Companion.getMaxImageSize());
+                    final Bitmap b = ImageFileUtils.decodeScaledBitmap(internalPath, ZangiImageEditActivity.Companion.getImageMaxSize());
                     MainApplication.Companion.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {

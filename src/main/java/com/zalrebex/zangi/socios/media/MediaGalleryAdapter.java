@@ -126,11 +126,11 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<MediaGalleryAdapte
                 @Override
                 public void onClick(View view) {
                     // Type is read from the item the pager currently shows, not the tapped one, to
-                    // decide whether switchToItem runs first.
+                    // decide whether the playing video is paused first.
                     Object t = getItem(activity.getMyViewPager().getCurrentItem());
                     Typed obj = (Typed) t;
                     if (obj.getType() == GalleryObjectType.VIDEO_ENTRY || obj.getType() == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
-                        activity.getViewParAdapter().switchToItem(position, activity.getMyViewPager());
+                        activity.getViewParAdapter().pauseVideo(position, activity.getMyViewPager());
                     }
                     // Pager moves before the selection mask so both stay on the tapped position.
                     activity.getMyViewPager().setCurrentItem(position);
@@ -167,7 +167,7 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<MediaGalleryAdapte
                     Object t = getItem(activity.getMyViewPager().getCurrentItem());
                     Typed obj = (Typed) t;
                     if (obj.getType() == GalleryObjectType.VIDEO_ENTRY || obj.getType() == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
-                        activity.getViewParAdapter().switchToItem(position, activity.getMyViewPager());
+                        activity.getViewParAdapter().pauseVideo(position, activity.getMyViewPager());
                     }
                     activity.getMyViewPager().setCurrentItem(position);
                     activity.getImageEditRecyclerAdapter().setSelectedPosition(position);
