@@ -21,6 +21,7 @@ import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.info.SystemMessageInfo;
 import com.zalrebex.zangi.core.services.impl.HttpRequestService;
+import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.zangi.utils.AesCipher;
@@ -82,7 +83,7 @@ public class SendSmsActivityForOS7AndOlder extends FragmentActivity implements S
                         message.setMsgInfo(messageInfo);
                         NotificationHelper.getInstance().getStorage().saveMessage(message);
                         ChatScreenManager.INSTANCE.updateMessage(message);
-                        NotificationHelper.getInstance().getNotifier().notifyMessage(message);
+                        ((MessagingService) NotificationHelper.getInstance().getMessagingService()).showMessageNotification(message);
                         // Finishing here ends the flow after a successful credit.
                         finish();
                     } else {
