@@ -130,7 +130,7 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<MediaGalleryAdapte
                     Object t = getItem(activity.getMyViewPager().getCurrentItem());
                     Typed obj = (Typed) t;
                     if (obj.getType() == GalleryObjectType.VIDEO_ENTRY || obj.getType() == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
-                        activity.getViewParAdapter().pauseVideo(position, activity.getMyViewPager());
+                        activity.getViewParAdapter().pauseVideoAt(position, activity.getMyViewPager());
                     }
                     // Pager moves before the selection mask so both stay on the tapped position.
                     activity.getMyViewPager().setCurrentItem(position);
@@ -167,7 +167,7 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<MediaGalleryAdapte
                     Object t = getItem(activity.getMyViewPager().getCurrentItem());
                     Typed obj = (Typed) t;
                     if (obj.getType() == GalleryObjectType.VIDEO_ENTRY || obj.getType() == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
-                        activity.getViewParAdapter().pauseVideo(position, activity.getMyViewPager());
+                        activity.getViewParAdapter().pauseVideoAt(position, activity.getMyViewPager());
                     }
                     activity.getMyViewPager().setCurrentItem(position);
                     activity.getImageEditRecyclerAdapter().setSelectedPosition(position);
