@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.roaming;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -63,7 +63,7 @@ public class EditRoamingFragment extends BaseCallScreenFragment {
 
             // The code and number together must be longer than 9 characters. For example, "374" +
             // "912345" (9 characters) is rejected, while "374" + "9123456" is accepted.
-            if (ChatScreenManager.isNumeric(userId) && (formattedNumber != null) && ((countyCode + userId)).length() > 9) {
+            if (ChatScreenManager.INSTANCE.isNumeric(userId) && (formattedNumber != null) && ((countyCode + userId)).length() > 9) {
                 final String roamingNumber = countyCode + userId;
                 final String countryName = country;
                 final ZangiRoamingNumber r = new ZangiRoamingNumber();
@@ -105,7 +105,8 @@ public class EditRoamingFragment extends BaseCallScreenFragment {
         }
     }
 
-    private void hideKeyboard() {
+    @Override
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isFullscreenMode()) {
         }
@@ -177,12 +178,12 @@ public class EditRoamingFragment extends BaseCallScreenFragment {
         String putNumber = getSettings().getString("putNumber", "11111");
         String putCountry = getSettings().getString("putCountry", "222222");
         String putZipCode = getSettings().getString("putZipCode", "333333");
-        Country country = MainApplication.Companion.getCountryManager().getCountryByIso(putCountry);
+        Country country = MainApplication.Companion.getItemRepository().getItem(putCountry);
         String countryName = country.getTitle();
         countryNameView.setText(countryName);
         // The stored code is normalized before it is shown, the same way AddRoamingFragment
         // formats codes.
-        String zipCode = ChatScreenManager.normalizePhoneNumber(putZipCode);
+        String zipCode = ChatScreenManager.INSTANCE.normalizePhoneNumber(putZipCode);
         countryCodeInput.setText(zipCode);
         userIdInput.setText(putNumber);
     }

@@ -127,7 +127,7 @@ public class RateCountryInfoFragment extends BaseCallScreenFragment {
     public RateCountryInfoFragment() {
         setPendingNumber(TAG);
         setCurrentScreen(ScreenId.RATES_FRAGMENT);
-        countryIso = getConversationService().getString(AppConstants.currencyCodeValueKey, "");
+        countryIso = getSettings().getString(AppConstants.currencyCodeValueKey, "");
     }
 
     public void setRateItem(RatesListItem rateItem) {
@@ -177,13 +177,13 @@ public class RateCountryInfoFragment extends BaseCallScreenFragment {
         ourLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboardSafe(numberSearchEditText);
+                hideKeyboard(numberSearchEditText);
             }
         });
         numberInfoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                hideKeyboardSafe(numberSearchEditText);
+                hideKeyboard(numberSearchEditText);
             }
         });
 
@@ -252,7 +252,7 @@ public class RateCountryInfoFragment extends BaseCallScreenFragment {
             @Override
             protected ServiceResult<RatesListItem> doInBackground(Void... params) {
                 try {
-                    return HttpRequestService.getInstance().getRatesByCountry(flagCode, code, false);
+                    return HttpRequestService.getInstance().getAdditionalPrices(flagCode, code, false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
