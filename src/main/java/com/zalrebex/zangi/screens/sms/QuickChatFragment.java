@@ -1698,8 +1698,8 @@ public class QuickChatFragment extends BaseCallScreenFragment {
             if (message.getByteData() != null) {
                 waveView.setRawData(message.getByteData());
             }
-            waveView.setMinChunkHeight(AppUtils.dpToPx(2));
-            waveView.setChunkWidth(AppUtils.dpToPx(2));
+            waveView.setMinChunkHeight(AppUtils.scaleDpToPx(2));
+            waveView.setChunkWidth(AppUtils.scaleDpToPx(2));
             waveView.setOnProgressListener(new AudioWaveProgressListener() {
                 @Override
                 public void onStartTracking(float progress) {

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.stikers;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;

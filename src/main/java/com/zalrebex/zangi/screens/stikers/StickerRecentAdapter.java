@@ -59,7 +59,7 @@ public class StickerRecentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 return image;
             }
         };
-        screenSize = ChatScreenManager.getCachedScreenSize(MainApplication.Companion.getAppContext());
+        screenSize = ChatScreenManager.INSTANCE.getCachedScreenSize(MainApplication.Companion.getAppContext());
     }
 
     public void setRecentItems(ArrayList<RecentStickersItem> items) {
@@ -96,7 +96,7 @@ public class StickerRecentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         stickerViewHolder.fileName = recentStickersItem.getFileName();
         itemWidth = NotificationHelper.getInstance().getScreenService().getScreenWidth() / 3;
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(itemWidth, recentStickersItem.getyCount()*(ChatScreenManager.scaleDpToPx(40)));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(itemWidth, recentStickersItem.getyCount()*(ChatScreenManager.INSTANCE.scaleDpToPx(40)));
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         stickerViewHolder.imageView.setLayoutParams(layoutParams);
 

@@ -46,7 +46,7 @@ public class ImageEditRecyclerAdapter extends RecyclerView.Adapter<ImageEditRecy
     public ImageEditRecyclerAdapter(ZangiImageEditActivity activity, List<ImageVideoTransferModel> items, int addButtonVisibility) {
         this.activity = activity;
         this.items = items;
-        this.imageLoader = new MediaItemBitmapLoader(this.activity, ChatScreenManager.scaleDpToPx(100));
+        this.imageLoader = new MediaItemBitmapLoader(this.activity, ChatScreenManager.INSTANCE.scaleDpToPx(100));
     }
 
     /**
