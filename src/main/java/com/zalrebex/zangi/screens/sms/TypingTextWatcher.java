@@ -54,7 +54,7 @@ class TypingTextWatcher implements TextWatcher {
         }
 
         // When SHOW_TYPING is off, typing is not tracked and the check timer is never started.
-        boolean sendTypeInOneToOneChat = BaseCallScreenFragment.getConversationService().getBoolean("SHOW_TYPING", true);
+        boolean sendTypeInOneToOneChat = BaseCallScreenFragment.getSettings().getBoolean("SHOW_TYPING", true);
         if (!sendTypeInOneToOneChat) {
             return;
         }

@@ -53,7 +53,7 @@ public class StickerListFragment extends BaseCallScreenFragment implements Stick
     }
 
     private void startTakePhoto() {
-        stickersAdapter.updateList();
+        stickersAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -122,7 +122,7 @@ public class StickerListFragment extends BaseCallScreenFragment implements Stick
         stickersAdapter = new StickerListAdapter(MainApplication.Companion.getMainContext(), stickers);
         stickersRecyclerView.setAdapter(stickersAdapter);
 
-        stickersAdapter.setOnStickerClickListener(this);
+        stickersAdapter.setListener(this);
 
         // The tab name comes from the argument that StickerTabsAdapter.getItem puts in the Bundle.
         // The fragment therefore expects arguments to be set before it is created.
@@ -178,7 +178,7 @@ public class StickerListFragment extends BaseCallScreenFragment implements Stick
     public void onStickerClick(int position) {
         // The position indexes the same list the adapter displays, so it stays valid only while
         // that list is not being refilled.
-        getSettings().putValue(AppConstants.stickerPackageIdKey, stickers.get(position).getStickerPackageId());
+        getSettings().putInt(AppConstants.stickerPackageIdKey, stickers.get(position).getStickerPackageId());
         Intent intent = new Intent(getActivity(), StickerMarketActivity.class);
         // The screen state is written into the shared activity args before the market activity
         // starts, and that activity reads it from there.

@@ -44,7 +44,7 @@ public class StickerRecentAdapter extends RecyclerView.Adapter<RecyclerView.View
             protected Bitmap processBitmap(Object data) {
                 Bitmap image;
                 // bundled stickers come from the assets, downloaded ones from storage
-                String s = ImageFileUtils.getStickersFolder(loaderContext) + "/" + data.toString() + ".png";
+                String s = ImageFileUtils.getStickersFolder(context) + "/" + data.toString() + ".png";
                 try {
                     image = BitmapFactory.decodeStream(MainApplication.Companion.getAppContext().getAssets().open(s));
                 } catch (IOException e) {
@@ -95,7 +95,7 @@ public class StickerRecentAdapter extends RecyclerView.Adapter<RecyclerView.View
         final RecentStickersItem recentStickersItem = recentItems.get(position);
 
         stickerViewHolder.fileName = recentStickersItem.getFileName();
-        itemWidth = NotificationHelper.getInstance().getScreenService().getScreenWidth() / 3;
+        itemWidth = NotificationHelper.getInstance().getSettings().getScreenWidth() / 3;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(itemWidth, recentStickersItem.getyCount()*(ChatScreenManager.INSTANCE.scaleDpToPx(40)));
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         stickerViewHolder.imageView.setLayoutParams(layoutParams);

@@ -167,8 +167,8 @@ public class StickersListAdapter extends BaseAdapter {
             } else {
                 // Both flags default to 0, so the button stays hidden until a setting sets one of
                 // them to 1.
-                int c = NotificationHelper.getInstance().getSettingsService().getInt(AppConstants.GET_FREE_STICKERS_PRIMARY_KEY, 0);
-                int s = NotificationHelper.getInstance().getSettingsService().getInt(AppConstants.GET_FREE_STICKERS_SECONDARY_KEY, 0);
+                int c = NotificationHelper.getInstance().getSettings().getInt(AppConstants.GET_FREE_STICKERS_PRIMARY_KEY, 0);
+                int s = NotificationHelper.getInstance().getSettings().getInt(AppConstants.GET_FREE_STICKERS_SECONDARY_KEY, 0);
                 if ((c == 1) || s == 1) {
                     itemHolder.getFreeButton.setVisibility(View.VISIBLE);
                     // The button replaces the ownership mark on this row.
@@ -185,7 +185,7 @@ public class StickersListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // The chosen pack id is saved in settings before opening the market.
-                NotificationHelper.getInstance().getSettingsService().setInt(AppConstants.GET_FREE_STICKER_PACK_ID_KEY, mStickersList.get(position).getStickerPackageId());
+                NotificationHelper.getInstance().getSettings().setInt(AppConstants.GET_FREE_STICKER_PACK_ID_KEY, mStickersList.get(position).getStickerPackageId());
                 Intent intent = new Intent(mContext, StickerMarketActivity.class);
                 // NEW_TASK is needed because mContext may not be an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
