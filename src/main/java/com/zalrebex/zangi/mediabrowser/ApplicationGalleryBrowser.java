@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.mediabrowser;
 
+import com.zalrebex.zangi.core.services.impl.SignalingMessageHandler;
 import android.annotation.SuppressLint;
 import androidx.appcompat.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -87,7 +88,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 			String msgId = intent.getStringExtra(intent.getStringExtra("msgId") == null ? "msgId2" : "msgId");
 			Logger.info(TAG, "update received");
 			if(msgId != null) {
-				ZangiMessage message = getStorageService().getMessageByMsgId(msgId);
+				ZangiMessage message = NotificationHelper.getInstance().getStorage().getMessageByMsgId(msgId);
 				String oldImageId = message.getRel();
 				for(ZangiMessage zmessage : zangiFiles) {
 					// A replacement message can carry the old message's id in getRel(). An entry
@@ -113,7 +114,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 		if (message == null) {
 			return;
 		}
-		Giphy gif = NotificationHelper.getInstance().getStorageService().getGiphy(message.getFileRemotePath());
+		Giphy gif = NotificationHelper.getInstance().getStorage().getGiphy(message.getFileRemotePath());
 		// While a download is in progress, or after a failure caused by low data usage, only the
 		// delete action is shown. The save/saved title is hidden.
 		if (message.getTransferStatus() == MessageTransferStatus.transferFaildByLowDataUsage || !isDownloaded) {
@@ -174,7 +175,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
         jid = getIntent().getStringExtra(BUNDLE_MSG_JID);
         String id = getIntent().getStringExtra(BUNDLE_MSG_ID);
 
-        zangiFiles = NotificationHelper.getInstance().getStorageService().getMediaMessages(jid, false);
+        zangiFiles = NotificationHelper.getInstance().getStorage().getConversationMediaFiles(jid, false);
         isReverseOrderSort = getIntent().getBooleanExtra(isReverse_Order_Sort_Flag, false);
         if (isReverseOrderSort) {
             Collections.reverse(zangiFiles);
@@ -187,7 +188,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
                     for (int j = 0; j < zangiFiles.get(i).getMessagesIdsList().size(); j++) {
                         // Grouped ids are stored as Long objects and unboxed here to look up each
                         // member message. Ids that resolve to null are skipped.
-                        ZangiMessage g_msg = NotificationHelper.getInstance().getStorageService().getMessageById(((Long) zangiFiles.get(i).getMessagesIdsList().get(j)).longValue());
+                        ZangiMessage g_msg = NotificationHelper.getInstance().getStorage().getMessage(((Long) zangiFiles.get(i).getMessagesIdsList().get(j)).longValue());
                         if (g_msg != null) {
                             group.add(g_msg);
                         }
@@ -548,11 +549,11 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 	public void onTitleClick() {
 		ZangiMessage message = adapter.getMessage(viewPager.getCurrentItem());
 		if (message.isGif()) {
-			GiphyResult result = adapter.getCurrentGiphy();
+			GiphyResult result = adapter.createAnimationParams();
 			if (result == null) {
 				return;
 			}
-			NotificationHelper.getInstance().getMessagingService().saveGif(result);
+			SignalingMessageHandler.INSTANCE.saveGif(result);
 		} else {
 			ImageFileUtils.saveMessageFileToGallery(message);
 		}
@@ -571,7 +572,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 	public void onLeftItemClick() {
 		// Without a current Giphy result, the left item does nothing, including for non-gif
 		// messages.
-		GiphyResult result = adapter.getCurrentGiphy();
+		GiphyResult result = adapter.createAnimationParams();
 		if (result == null) {
 			return;
 		}
@@ -580,7 +581,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 		deletedMsgIds.add(message.getMsgId());
 		if (message.isGif() && result != null) {
 			Logger.warning("GIPHY ", "ApplicationGalleryBrowser click ->  delete_gif");
-			NotificationHelper.getInstance().getMessagingService().deleteGif(result);
+			SignalingMessageHandler.INSTANCE.removeGif(result);
 			chechFileState(message);
 		} else if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null) {
 			messageForDelete = message;

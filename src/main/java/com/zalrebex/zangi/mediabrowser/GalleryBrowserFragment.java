@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.mediabrowser;
 
+import com.zalrebex.zangi.core.services.impl.SignalingMessageHandler;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -118,7 +119,7 @@ public class GalleryBrowserFragment
             String msgId = intent.getStringExtra(intent.getStringExtra("msgId") == null ? "msgId2" : "msgId");
             Logger.info(TAG, "update received");
             if (msgId != null) {
-                ZangiMessage msg = Engine.getInstance().getStorageService().getMessageByMsgId(msgId);
+                ZangiMessage msg = Engine.getInstance().getStorage().getMessageByMsgId(msgId);
 
                 // A stored message replaces a list entry when that entry's id equals either the
                 // new message's rel or its own msg id. This lets a replacement message take the
@@ -296,7 +297,7 @@ public class GalleryBrowserFragment
         }
 
         // A stored Giphy record for this remote path counts as "already saved" for GIFs.
-        Giphy giphy = Engine.getInstance().getStorageService().getGiphyByRemotePath(message.getFileRemotePath());
+        Giphy giphy = Engine.getInstance().getStorage().getGiphy(message.getFileRemotePath());
 
         if (message.getTransferStatus() == MessageTransferStatus.transferFaildByLowDataUsage || !isDownloadComplete) {
             bottomBar.setLeftImageResource(R.drawable.ic_delete_for_gif);
@@ -437,7 +438,7 @@ public class GalleryBrowserFragment
         int startPosition = 0;
         // Loads the media messages of the conversation. Items listed under a collage message are
         // loaded separately and appended after this list.
-        messages = Engine.getInstance().getStorageService().getMediaMessages(conversationKey, false);
+        messages = Engine.getInstance().getStorage().getConversationMediaFiles(conversationKey, false);
         // Messages of collages are added one by one after the loaded list
         List<ZangiMessage> listAfterRemoveCollage = new ArrayList<ZangiMessage>();
         if (messages != null) {
@@ -445,7 +446,7 @@ public class GalleryBrowserFragment
 
                 if (messages.get(j).getMessagesIdsList() != null && !messages.get(j).getMessagesIdsList().isEmpty()) {
                     for (int i = 0; i < messages.get(j).getMessagesIdsList().size(); i++) {
-                        ZangiMessage newMessage = Engine.getInstance().getStorageService().getMessageById(messages.get(j).getMessagesIdsList().get(i));
+                        ZangiMessage newMessage = Engine.getInstance().getStorage().getMessage(messages.get(j).getMessagesIdsList().get(i));
                         if (newMessage != null) {
                             listAfterRemoveCollage.add(newMessage);
                         }
@@ -588,7 +589,7 @@ public class GalleryBrowserFragment
         deletedMessageIds.add(message.getMsgId());
         if (message.isGif() && animationParams != null) {
             Logger.warning("GIPHY ", "ApplicationGalleryBrowser click ->  delete_gif");
-            Engine.getInstance().getGiphyService().removeGiphy(animationParams);
+            SignalingMessageHandler.INSTANCE.removeGif(animationParams);
             updateBottomBar(message);
         } else {
             if (ChatScreenManager.INSTANCE.getActivityRef() != null) {
@@ -670,7 +671,7 @@ public class GalleryBrowserFragment
 
             // GIFs are saved through the Giphy service. Other media are copied to the device
             // gallery.
-            Engine.getInstance().getGiphyService().saveGiphy(animationParams);
+            SignalingMessageHandler.INSTANCE.saveGif(animationParams);
         } else {
             ImageFileUtils.saveMessageFileToGallery(message);
         }
@@ -728,7 +729,7 @@ public class GalleryBrowserFragment
         long trId = data.getIntExtra("trId", 0);
 
         if (trId > 0) {
-            adapter.setTransferId(msgId, (int) trId);
+            adapter.onFileTransferStarted(msgId, (int) trId);
         }
     }
 

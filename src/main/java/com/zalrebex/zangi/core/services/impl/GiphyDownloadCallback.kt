@@ -28,7 +28,7 @@ class GiphyDownloadCallback (
                     // kept.
                     giphyItem.time = time
                 }
-                SignalingMessageHandler.messageStore?.deleteGiphy(giphyItem)
+                SignalingMessageHandler.messageStore?.saveGiphy(giphyItem)
 
                 NotificationCenter.postNotification(NotificationCenter.NotificationId.UPDATE_BOTTOM_SHEET_GIF_STATE, "")
             }

@@ -1349,6 +1349,11 @@ object SignalingMessageHandler {
     })
   }
 
+  /** Downloads the gif and its thumbnail, then stores it among the saved gifs (GiphyDownloadCallback). */
+  fun saveGif(giphyResult: GiphyResult) {
+    ImageCache.downloadGif(giphyResult.id ?: return, giphyResult.urlGif ?: return, GiphyDownloadCallback(giphyResult, System.currentTimeMillis()))
+  }
+
   fun removeGif(giphyResult: GiphyResult) {
     if (messageStore == null) return
     // Files are removed only when the store no longer references the gif.
