@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.mediabrowser.fullscreen;
 
+import com.zalrebex.zangi.core.FileWorker.FileTransferManager;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -169,7 +170,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                             || message.getTransferStatus() == MessageTransferStatus.transferDownloading)) {
                         // The transfer callback keeps the holder and the activity alive until the
                         // transfer service drops it.
-                        ZangiEngine.getInstance().getTransferService().addTransferCallback(message, createTransferListener(message, imageHolder, FullscreenMediaAdapter.this, activity));
+                        ZangiEngine.getInstance().getTransferService().attachMessage(message, createTransferListener(message, imageHolder, FullscreenMediaAdapter.this, activity));
                     }
                     imageHolder.setInfoVisible(false);
                 }
@@ -233,7 +234,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                     if (message.getFileTransferId() > 0
                             && (message.getTransferStatus() == MessageTransferStatus.transferSending
                             || message.getTransferStatus() == MessageTransferStatus.transferDownloading)) {
-                        ZangiEngine.getInstance().getTransferService().addTransferCallback(message, createTransferListener(message, currentVideoHolder, FullscreenMediaAdapter.this, activity));
+                        ZangiEngine.getInstance().getTransferService().attachMessage(message, createTransferListener(message, currentVideoHolder, FullscreenMediaAdapter.this, activity));
                     }
                     currentVideoHolder.setInfoVisible(false);
                 } else {
@@ -596,7 +597,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
             // The transfer id is set on the message before the callback is registered, since the
             // service keys the callback by message.
             message.setFileTransferId(fileTransferId);
-            ZangiEngine.getInstance().getTransferService().addTransferCallback(message, holder.transferListener);
+            ZangiEngine.getInstance().getTransferService().attachMessage(message, holder.transferListener);
             showProgressStart(activity, message, holder);
         }
     }
@@ -747,7 +748,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                 public void onClick(View v) {
                     // The message is marked failed and persisted only when the service reports
                     // that the cancel succeeded. Otherwise the page is left as it is.
-                    boolean result = NotificationHelper.getInstance().getMessagingService().cancelTransfer(message);
+                    boolean result = FileTransferManager.INSTANCE.cancelTransfer(message);
                     if (result) {
                         message.setTransferStatus(MessageTransferStatus.transferFailed);
                         NotificationHelper.getInstance().getMessageStorage().updateMessage(message);
@@ -766,9 +767,9 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View v) {
                     if (message.isIncoming()) {
-                        NotificationHelper.getInstance().getMessagingService().retryDownload(message);
+                        FileTransferManager.INSTANCE.downloadFile(message);
                     } else {
-                        NotificationHelper.getInstance().getMessagingService().retryUpload(message, message.getChat(), message.getTo());
+                        NotificationHelper.getInstance().getMessagingService().updateMessage(message, message.getChat(), message.getTo());
                     }
                 }
             });

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.sms;
 
+import com.zalrebex.zangi.core.FileWorker.FileTransferManager;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -388,9 +389,9 @@ public class QuickChatFragment extends BaseCallScreenFragment {
         cancelMusicButton.setOnClickListener(view -> {
             // The message is marked failed and saved only when cancelTransfer reports success. A
             // refused cancel leaves the UI untouched.
-            if (NotificationHelper.getInstance().getFileService().cancelTransfer(currentMessage)) {
+            if (FileTransferManager.INSTANCE.cancelTransfer(currentMessage)) {
                 currentMessage.setTransferStatus(MessageTransferStatus.transferFailed);
-                NotificationHelper.getInstance().getMessagingService().updateMessage(currentMessage);
+                NotificationHelper.getInstance().getMessageStorage().updateMessage(currentMessage);
                 resetFileProgress();
             }
         });
@@ -711,7 +712,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                         }
                     }
                 });
-                ZangiEngine.getInstance().getSocketService().attachTransferCallback(message, getPendingTransfer(message.getMsgId()));
+                ZangiEngine.getInstance().getSocketService().attachMessage(message, getPendingTransfer(message.getMsgId()));
             } else {
                 removePendingTransfer(message.getMsgId());
             }
