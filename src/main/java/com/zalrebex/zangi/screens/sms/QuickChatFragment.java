@@ -227,7 +227,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
     private Bitmap loadMessageThumbnail() {
         // The socket service's in-memory thumbnail bytes are tried first. Only when it has none
         // does the code fall back to the message's own stored thumbnail.
-        byte[] thumb = ZangiEngine.getInstance().getSocketService().getThumbnailBytes(currentMessage.getMsgId());
+        byte[] thumb = ZangiEngine.getInstance().getSocketService().getAttachmentData(currentMessage.getMsgId());
         if (thumb == null) {
             return currentMessage.getThumbnail(MainApplication.Companion.getMainContext());
         }
@@ -577,7 +577,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 // This case deliberately falls through into the leave/change cases so the event
                 // text is still shown. The input and emoji grid are hidden only when the user is
                 // no longer a member of the group.
-                if (!getConversationService().getConversationByJid(message.getChat()).getZangiGroup().containsMember(getIdentityUsername())) {
+                if (!NotificationHelper.getInstance().getStorage().getConversationByJid(message.getChat()).getZangiGroup().containsMember(getIdentityUsername())) {
                     smileGridView.setVisibility(View.GONE);
                     editTextLayout.setVisibility(View.GONE);
                 }
@@ -803,7 +803,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
             // offline, and the send does not wait for it.
             if (message.length() > 0) {
                 if (!ZangiEngine.getInstance().getPresenceService().isConnected()) {
-                    ZangiEngine.getInstance().getPresenceService().connect();
+                    ZangiEngine.getInstance().getPresenceService().reconnect();
                 }
                 getInviteManager().createTextMessage(currentMessage.getChat(), message, UserProfileHelper.INSTANCE.getDisplayNickName(), currentMessage.isGroup(), null, null, false);
                 markMessageRead();
@@ -1051,7 +1051,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
         messageImageLoader = new MessageImageLoader(getActivity());
         contactAvatarLoader = new ContactAvatarLoader(getActivity(), R.drawable.ic_default_contact_avatar);
         groupAvatarLoader = new GroupAvatarLoader(getActivity(), R.drawable.group_chat_default_avatar);
-        currentMessage = getConversationService().getMessage(smsId);
+        currentMessage = NotificationHelper.getInstance().getStorage().getMessageByMsgId(smsId);
 
         if (currentMessage != null) {
             if (currentMessage.getMessageType() == MessageType.delete) {
@@ -1059,9 +1059,9 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 return rootView;
             }
 
-            conversation = getConversationService().getConversation(currentMessage.getConvId());
+            conversation = NotificationHelper.getInstance().getStorage().getConversationById(currentMessage.getConvId());
 
-            messageList = getConversationService().getChatMessages(currentMessage.getChat());
+            messageList = NotificationHelper.getInstance().getStorage().getMessagesByJid(currentMessage.getChat());
 
             for (int i = 0; i < messageList.size(); i++) {
                 messageIds.add(messageList.get(i).getMsgId());
@@ -1271,7 +1271,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
             if (conversation.getUnreadMsgCount() > 0) {
                 conversation.setUnreadMsgCount(conversation.getUnreadMsgCount() - 1);
             }
-            NotificationHelper.getInstance().getMessagingService().updateConversation(conversation);
+            NotificationHelper.getInstance().getStorage().updateConversation(conversation);
         }
         Logger.info(LOG_TAG, "!!!!!stopSuicideTimer()" + currentMessage.getChat());
         getAppInstance().stopSuicideTimer(currentMessage.getChat());
@@ -1434,7 +1434,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
         messageList.clear();
 
         for (int i = 0; i < ids.size(); i++) {
-            ZangiMessage msg = getConversationService().getMessage(ids.get(i));
+            ZangiMessage msg = NotificationHelper.getInstance().getStorage().getMessageByMsgId(ids.get(i));
             if (msg != null) messageList.add(msg);
         }
 
