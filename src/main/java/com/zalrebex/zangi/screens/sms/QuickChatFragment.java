@@ -297,7 +297,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
             case AUDIO: {
                 // A value of -1 means this message has no saved playback position. Any other value
                 // resets the seek bar to the start.
-                int currentId = getCallSessionManager().getPlaybackPosition(message.getMsgId());
+                int currentId = getCallSessionManager().checkPlaybackState(message.getMsgId());
                 if (currentId != -1) {
                     filePlayerSeekBar.setProgress(0);
                 }
@@ -589,7 +589,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 break;
             case group_create:
             case group_delete:
-                String messageTxt = MessageTextHelper.getGroupEventText(getContext(), message);
+                String messageTxt = MessageTextHelper.getMessageText(getContext(), message);
                 // When there is no event text, the sender id is used instead, or an empty string
                 // when that is missing too. The result is written back into the message object.
                 if (messageTxt == null || messageTxt.isEmpty()) {
@@ -634,10 +634,10 @@ public class QuickChatFragment extends BaseCallScreenFragment {
 
             String groupName = conversation.getZangiGroup().getFiledName();
 
-            groupAvatarLoader.loadAvatar(conversation.getZangiGroup().getFiledUid(), contactAvatar, R.drawable.group_chat_default_avatar);
+            groupAvatarLoader.loadImage(conversation.getZangiGroup().getFiledUid(), contactAvatar, R.drawable.group_chat_default_avatar);
             callButtonFromDialog.setVisibility(View.INVISIBLE);
             groupNameText.setText(groupName);
-            String senderName = MessageTextHelper.getSenderName(message.getFrom(), message.getEmail());
+            String senderName = MessageTextHelper.resolveContactName(message.getFrom(), message.getEmail());
             groupContactNameText.setText(senderName);
         } else {
             String name;
@@ -1717,7 +1717,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 public void onProgressChanged(float progress, boolean fromUser) {
                 }
             });
-            if (getCallSessionManager().getPlaybackPosition(message.getMsgId()) != -1) {
+            if (getCallSessionManager().checkPlaybackState(message.getMsgId()) != -1) {
                 waveView.setProgress(0.0F);
             }
         }
