@@ -1280,7 +1280,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
 
         getRegistrationManager().setActive(false);
         markedAsRead = true;
-        NotificationHelper.getInstance().getMessagingService().markMessageSeen(currentMessage);
+        NotificationHelper.getInstance().getMessagingService().markMessageRead(currentMessage);
         BadgeManager.INSTANCE.refreshBadge();
         BadgeManager.INSTANCE.notifyConversationBadgeChanged(conversation.getConversationJid());
     }

@@ -35,19 +35,19 @@ public class ShareStickerFragment extends BaseCallScreenFragment {
 
     // shows the pack avatar, downloading it when it is not stored yet
     private void startTakePhoto() {
-        if (NotificationHelper.getInstance().getStickerService().getBucket(packId) != null) {
-            File f = new File(getServiceManager().getStickerAvatarPath(packId + ""));
+        if (NotificationHelper.getInstance().getStickerService().getStickerPack(packId) != null) {
+            File f = new File(getServiceManager().getStickerPath(packId + ""));
             if (f.exists()) {
                 Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                 avatarImage.setImageBitmap(myBitmap);
             }
         } else {
-            File f = new File(getServiceManager().getMarketStickerAvatarPath(packId + ""));
+            File f = new File(getServiceManager().getPackName(packId + ""));
             if (f.exists()) {
                 Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                 avatarImage.setImageBitmap(myBitmap);
             } else {
-                getServiceManager().downloadStickerFile(packId + ImageFileUtils.getDensityFolderSuffix(getActivity()), "avatar.png", "");
+                getServiceManager().downloadSticker(packId + ImageFileUtils.getDensityFolderSuffix(getActivity()), "avatar.png", "");
             }
         }
     }

@@ -44,7 +44,7 @@ public class StickerSettingsFragment extends BaseCallScreenFragment {
      */
     private void startTakePhoto() {
         stickerItems = new ArrayList<>();
-        List<StickerBucket> buckets = getServiceManager().getStickerBuckets();
+        List<StickerBucket> buckets = getServiceManager().getStickerPacks();
         for (int i = 0; i < buckets.size(); i++) {
             if (!buckets.get(i).isDefault() && buckets.get(i).isDownloaded()) {
                 long stickerId = buckets.get(i).getId();
@@ -138,9 +138,9 @@ public class StickerSettingsFragment extends BaseCallScreenFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The click position indexes stickerItems, which is the list the adapter shows, and it
             // is resolved to the bucket through the bucket id.
-            StickerBucket selectedList = getServiceManager().getStickerBucket(stickerItems.get(position).getBucketId());
+            StickerBucket selectedList = getServiceManager().getStickerPack((int) stickerItems.get(position).getBucketId());
             selectedList.isEnabled();
-            getServiceManager().updateStickerBucket(selectedList);
+            getServiceManager().setStickerPackEnabled(selectedList.getId(), selectedList.isEnabled());
             settingsAdapter.notifyDataSetChanged();
         }
     };
