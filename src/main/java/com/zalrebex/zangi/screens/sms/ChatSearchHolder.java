@@ -212,7 +212,7 @@ class ChatSearchHolder implements ChatSearchController {
                     dateBeforeQuery = false;
                 }
 
-                results = NotificationHelper.getInstance().getMessageService().searchMessages(keyHolder[0], conversationId, searchBy);
+                results = NotificationHelper.getInstance().getStorage().getSearchMessages(keyHolder[0], conversationId, searchBy);
 
                 Handler handler = new Handler(Looper.getMainLooper());
 

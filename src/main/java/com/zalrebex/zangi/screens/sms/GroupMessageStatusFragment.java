@@ -41,8 +41,8 @@ public class GroupMessageStatusFragment extends Fragment {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                List<MessageStatusInfo> deliveryList = NotificationHelper.getInstance().getMessageService().getMessageStatusInfos(messageId, MessageStatus.delivery.getValue());
-                List<MessageStatusInfo> seenList = NotificationHelper.getInstance().getMessageService().getMessageStatusInfos(messageId, MessageStatus.seen.getValue());
+                List<MessageStatusInfo> deliveryList = NotificationHelper.getInstance().getStorage().getMessageStatusInfos(messageId, MessageStatus.delivery.getValue());
+                List<MessageStatusInfo> seenList = NotificationHelper.getInstance().getStorage().getMessageStatusInfos(messageId, MessageStatus.seen.getValue());
 
                 // Seen entries come first, each group preceded by a StatusEntry header carrying
                 // the status value; an empty group gets no header.

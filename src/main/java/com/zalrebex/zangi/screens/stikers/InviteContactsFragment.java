@@ -61,7 +61,7 @@ public class InviteContactsFragment extends BaseCallScreenFragment {
                             List<AddressItem> list = new ArrayList<>();
                             for (int i = 0; i < zangiContact.size(); i++) {
 
-                                List<ContactNumber> contactNumbers = getConversationService().getContactByExtId(zangiContact.get(i).getExtId()).getNumbers();
+                                List<ContactNumber> contactNumbers = NotificationHelper.getInstance().getContactService().getContactByExtId(zangiContact.get(i).getExtId()).getNumbers();
                                 for (int j = 0; j < contactNumbers.size(); j++) {
                                     AddressItem contactItem = new AddressItem();
                                     contactItem.setStreet(zangiContact.get(i).getName());
