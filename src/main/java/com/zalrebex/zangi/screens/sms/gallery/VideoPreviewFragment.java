@@ -46,7 +46,7 @@ public class VideoPreviewFragment extends BaseCallScreenFragment {
         // Thumbnail lookup falls back in order: image cache, then the media store thumbnail by
         // gallery id, then decoding a frame from the file.
         if (transferModel != null) {
-            bitmap = ImageLoader.getCache().getBitmap(transferModel.getVideoUrl());
+            bitmap = ImageLoader.getCache().getBitmapFromCache(transferModel.getVideoUrl());
             if (bitmap == null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 bitmap = MediaStore.Video.Thumbnails.getThumbnail(getActivity().getContentResolver(), transferModel.getGalleryId(), MediaStore.Images.Thumbnails.MINI_KIND, options);
@@ -141,7 +141,7 @@ public class VideoPreviewFragment extends BaseCallScreenFragment {
             transferModel.createMessageToDBAndSendFile();
             // Pending transfer models are cleared once this one is sent, so no stale selections
             // remain when the gallery reopens.
-            GalleryTransferManager.instance.getAllModels().clear();
+            GalleryTransferManager.INSTANCE.getAllModels().clear();
             if (getActivity() != null) {
                 getActivity().finish();
             }

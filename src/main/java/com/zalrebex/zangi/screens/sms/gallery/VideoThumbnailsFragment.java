@@ -41,7 +41,7 @@ public class VideoThumbnailsFragment extends BaseCallScreenFragment {
     boolean pickMode = false;
 
     public VideoThumbnailsFragment() {
-        setCurrentScreen(BaseCallScreenFragment.ScreenType.VIDEO_THUMBNAIL_GALLERRY_FRAGMENT);
+        setScreenType(BaseCallScreenFragment.ScreenType.VIDEO_THUMBNAIL_GALLERRY_FRAGMENT);
         setPendingNumber(TAG);
     }
 
