@@ -217,7 +217,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
                     @Override
                     public void run() {
                         try {
-                            final Bitmap bitmap = ImageFileUtils.decodeScaledBitmap(filePath, ZangiImageEditActivity.Companion.getMaxImageSize());
+                            final Bitmap bitmap = ImageFileUtils.decodeScaledBitmap(filePath, ZangiImageEditActivity.Companion.getImageMaxSize());
                             MainApplication.Companion.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -265,7 +265,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
             }
             container.addView(currentView);
             // The tag is the prefix plus the position, so a page can be found by position.
-            currentView.setTag(ZangiImageEditActivity.Companion.getViewTagPrefix() + position);
+            currentView.setTag(ZangiImageEditActivity.Companion.getViewPageName() + position);
         }
         return currentView;
     }
