@@ -130,7 +130,7 @@ public class AudioFileListFragment extends BaseScreen {
      * Nothing is sent when no conversation is returned; the error is only logged.
      */
     private void sendFile(ItemDetails item) {
-        Conversation chatData = getInviteManager().closeCallingActivity2();
+        Conversation chatData = getInviteManager().getCurrentConversation();
         if (chatData == null) {
             Logger.error(TAG, "chatData is null !!!!!!!!!!!!!!!!!");
             return;

@@ -162,7 +162,7 @@ public class DocumentFileListFragment extends BaseScreen {
     }
 
     private void sendFile(ZangiFileInfo info) {
-        Conversation chatData = getInviteManager().closeCallingActivity2();
+        Conversation chatData = getInviteManager().getCurrentConversation();
         if (chatData == null) {
             Logger.error(TAG, "chatData is null !!!!!!!!!!!!!!!!!");
             return;
