@@ -169,7 +169,7 @@ public class StickerPreviewFragment extends BaseCallScreenFragment {
                 if (result != null && result.getStatus() == ServiceResultEnum.SUCCESS) {
                     String countryCode = result.getBody().get("countryCode");
                     if (countryCode != null) {
-                        Country country = MainApplication.Companion.getCountryCache().getCountryByCode(countryCode);
+                        Country country = MainApplication.Companion.getStorageService().getItem(countryCode);
                         String countryCallCode = PhoneUtils.getIdentityZipCode(null);
                         // SMS payment is offered only when both the location and the user's number have code 374
                         if (country.getCode() == 374 && countryCallCode.equals("374")) {
@@ -193,7 +193,7 @@ public class StickerPreviewFragment extends BaseCallScreenFragment {
      * button first when they need to.
      */
     private void refreshDownloadingState() {
-        ArrayList<StickerDownloadingItem> stickers = getServiceManager().getDownloadingStickers();
+        ArrayList<StickerDownloadingItem> stickers = getServiceManager().getRecentStickers();
         if (stickers.size() > 0) {
             for (int i = 0; i < stickers.size(); i++) {
                 if (stickers.get(i) != null && stickers.get(i).getGroupId() == packageId) {
