@@ -498,7 +498,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 // looked up in the asset map. Ids from 1 to 999 show nothing.
                 int stickerId = 0;
                 try {
-                    stickerId = Integer.valueOf(getServiceManager().getStickerInfo(message.getMsgInfo()).getId());
+                    stickerId = Integer.valueOf(getServiceManager().getStickerDownload(message.getMsgInfo()).getStickerId());
                 } catch (Exception e) {
                 }
                 if (stickerId >= 2000) {
