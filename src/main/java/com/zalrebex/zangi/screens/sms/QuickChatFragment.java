@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.sms;
 
+import com.zalrebex.zangi.core.FileWorker.FileTransferManager;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -226,7 +227,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
     private Bitmap loadMessageThumbnail() {
         // The socket service's in-memory thumbnail bytes are tried first. Only when it has none
         // does the code fall back to the message's own stored thumbnail.
-        byte[] thumb = ZangiEngine.getInstance().getSocketService().getThumbnailBytes(currentMessage.getMsgId());
+        byte[] thumb = ZangiEngine.getInstance().getSocketService().getAttachmentData(currentMessage.getMsgId());
         if (thumb == null) {
             return currentMessage.getThumbnail(MainApplication.Companion.getMainContext());
         }
@@ -296,7 +297,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
             case AUDIO: {
                 // A value of -1 means this message has no saved playback position. Any other value
                 // resets the seek bar to the start.
-                int currentId = getCallSessionManager().getPlaybackPosition(message.getMsgId());
+                int currentId = getCallSessionManager().checkPlaybackState(message.getMsgId());
                 if (currentId != -1) {
                     filePlayerSeekBar.setProgress(0);
                 }
@@ -388,9 +389,9 @@ public class QuickChatFragment extends BaseCallScreenFragment {
         cancelMusicButton.setOnClickListener(view -> {
             // The message is marked failed and saved only when cancelTransfer reports success. A
             // refused cancel leaves the UI untouched.
-            if (NotificationHelper.getInstance().getFileService().cancelTransfer(currentMessage)) {
+            if (FileTransferManager.INSTANCE.cancelTransfer(currentMessage)) {
                 currentMessage.setTransferStatus(MessageTransferStatus.transferFailed);
-                NotificationHelper.getInstance().getMessagingService().updateMessage(currentMessage);
+                NotificationHelper.getInstance().getMessageStorage().updateMessage(currentMessage);
                 resetFileProgress();
             }
         });
@@ -497,7 +498,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 // looked up in the asset map. Ids from 1 to 999 show nothing.
                 int stickerId = 0;
                 try {
-                    stickerId = Integer.valueOf(getServiceManager().getStickerInfo(message.getMsgInfo()).getId());
+                    stickerId = Integer.valueOf(getServiceManager().getStickerDownload(message.getMsgInfo()).getStickerId());
                 } catch (Exception e) {
                 }
                 if (stickerId >= 2000) {
@@ -576,7 +577,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 // This case deliberately falls through into the leave/change cases so the event
                 // text is still shown. The input and emoji grid are hidden only when the user is
                 // no longer a member of the group.
-                if (!getConversationService().getConversationByJid(message.getChat()).getZangiGroup().containsMember(getIdentityUsername())) {
+                if (!NotificationHelper.getInstance().getStorage().getConversationByJid(message.getChat()).getZangiGroup().containsMember(getIdentityUsername())) {
                     smileGridView.setVisibility(View.GONE);
                     editTextLayout.setVisibility(View.GONE);
                 }
@@ -588,7 +589,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 break;
             case group_create:
             case group_delete:
-                String messageTxt = MessageTextHelper.getGroupEventText(getContext(), message);
+                String messageTxt = MessageTextHelper.getMessageText(getContext(), message);
                 // When there is no event text, the sender id is used instead, or an empty string
                 // when that is missing too. The result is written back into the message object.
                 if (messageTxt == null || messageTxt.isEmpty()) {
@@ -633,10 +634,10 @@ public class QuickChatFragment extends BaseCallScreenFragment {
 
             String groupName = conversation.getZangiGroup().getFiledName();
 
-            groupAvatarLoader.loadAvatar(conversation.getZangiGroup().getFiledUid(), contactAvatar, R.drawable.group_chat_default_avatar);
+            groupAvatarLoader.loadImage(conversation.getZangiGroup().getFiledUid(), contactAvatar, R.drawable.group_chat_default_avatar);
             callButtonFromDialog.setVisibility(View.INVISIBLE);
             groupNameText.setText(groupName);
-            String senderName = MessageTextHelper.getSenderName(message.getFrom(), message.getEmail());
+            String senderName = MessageTextHelper.resolveContactName(message.getFrom(), message.getEmail());
             groupContactNameText.setText(senderName);
         } else {
             String name;
@@ -711,7 +712,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                         }
                     }
                 });
-                ZangiEngine.getInstance().getSocketService().attachTransferCallback(message, getPendingTransfer(message.getMsgId()));
+                ZangiEngine.getInstance().getSocketService().attachMessage(message, getPendingTransfer(message.getMsgId()));
             } else {
                 removePendingTransfer(message.getMsgId());
             }
@@ -802,7 +803,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
             // offline, and the send does not wait for it.
             if (message.length() > 0) {
                 if (!ZangiEngine.getInstance().getPresenceService().isConnected()) {
-                    ZangiEngine.getInstance().getPresenceService().connect();
+                    ZangiEngine.getInstance().getPresenceService().reconnect();
                 }
                 getInviteManager().createTextMessage(currentMessage.getChat(), message, UserProfileHelper.INSTANCE.getDisplayNickName(), currentMessage.isGroup(), null, null, false);
                 markMessageRead();
@@ -1050,7 +1051,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
         messageImageLoader = new MessageImageLoader(getActivity());
         contactAvatarLoader = new ContactAvatarLoader(getActivity(), R.drawable.ic_default_contact_avatar);
         groupAvatarLoader = new GroupAvatarLoader(getActivity(), R.drawable.group_chat_default_avatar);
-        currentMessage = getConversationService().getMessage(smsId);
+        currentMessage = NotificationHelper.getInstance().getStorage().getMessageByMsgId(smsId);
 
         if (currentMessage != null) {
             if (currentMessage.getMessageType() == MessageType.delete) {
@@ -1058,9 +1059,9 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 return rootView;
             }
 
-            conversation = getConversationService().getConversation(currentMessage.getConvId());
+            conversation = NotificationHelper.getInstance().getStorage().getConversationById(currentMessage.getConvId());
 
-            messageList = getConversationService().getChatMessages(currentMessage.getChat());
+            messageList = NotificationHelper.getInstance().getStorage().getMessagesByJid(currentMessage.getChat());
 
             for (int i = 0; i < messageList.size(); i++) {
                 messageIds.add(messageList.get(i).getMsgId());
@@ -1270,7 +1271,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
             if (conversation.getUnreadMsgCount() > 0) {
                 conversation.setUnreadMsgCount(conversation.getUnreadMsgCount() - 1);
             }
-            NotificationHelper.getInstance().getMessagingService().updateConversation(conversation);
+            NotificationHelper.getInstance().getStorage().updateConversation(conversation);
         }
         Logger.info(LOG_TAG, "!!!!!stopSuicideTimer()" + currentMessage.getChat());
         getAppInstance().stopSuicideTimer(currentMessage.getChat());
@@ -1279,7 +1280,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
 
         getRegistrationManager().setActive(false);
         markedAsRead = true;
-        NotificationHelper.getInstance().getMessagingService().markMessageSeen(currentMessage);
+        NotificationHelper.getInstance().getMessagingService().markMessageRead(currentMessage);
         BadgeManager.INSTANCE.refreshBadge();
         BadgeManager.INSTANCE.notifyConversationBadgeChanged(conversation.getConversationJid());
     }
@@ -1433,7 +1434,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
         messageList.clear();
 
         for (int i = 0; i < ids.size(); i++) {
-            ZangiMessage msg = getConversationService().getMessage(ids.get(i));
+            ZangiMessage msg = NotificationHelper.getInstance().getStorage().getMessageByMsgId(ids.get(i));
             if (msg != null) messageList.add(msg);
         }
 
@@ -1698,8 +1699,8 @@ public class QuickChatFragment extends BaseCallScreenFragment {
             if (message.getByteData() != null) {
                 waveView.setRawData(message.getByteData());
             }
-            waveView.setMinChunkHeight(AppUtils.dpToPx(2));
-            waveView.setChunkWidth(AppUtils.dpToPx(2));
+            waveView.setMinChunkHeight(AppUtils.scaleDpToPx(2));
+            waveView.setChunkWidth(AppUtils.scaleDpToPx(2));
             waveView.setOnProgressListener(new AudioWaveProgressListener() {
                 @Override
                 public void onStartTracking(float progress) {
@@ -1716,7 +1717,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 public void onProgressChanged(float progress, boolean fromUser) {
                 }
             });
-            if (getCallSessionManager().getPlaybackPosition(message.getMsgId()) != -1) {
+            if (getCallSessionManager().checkPlaybackState(message.getMsgId()) != -1) {
                 waveView.setProgress(0.0F);
             }
         }
