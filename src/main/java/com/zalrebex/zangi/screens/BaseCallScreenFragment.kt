@@ -286,6 +286,11 @@ open class BaseCallScreenFragment : Fragment() {
         return !getProfileStore().getProfile(displaynum)?.img.isNullOrEmpty()
     }
 
+    fun openBuyCredit() {
+        val context = activity ?: return
+        startActivity(Intent(context, BuyCreditActivity::class.java))
+    }
+
     /** Closes the call screen once no call session is left. */
     fun finishCallIfNoSessions() {
         if (AvSession.getSessionCount() == 0) {

@@ -62,7 +62,7 @@ public class MessageImageLoader extends ImageLoader {
             return null;
         }
         // Download folder is the sticker id plus the density suffix.
-        if (StickerServiceImpl.getInstance().isStickerDownloaded(stickerPathInfo.getStickerId() + ImageFileUtils.getDensityFolderSuffix(context),stickerPathInfo.getImageFileName(true))) {
+        if (StickerServiceImpl.getInstance().isDownloaded(stickerPathInfo.getStickerId() + ImageFileUtils.getDensityFolderSuffix(context),stickerPathInfo.getImageFileName(true))) {
             return null;
         }
         if (needTodownload){
