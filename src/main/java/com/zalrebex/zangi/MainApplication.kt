@@ -111,28 +111,10 @@ open class MainApplication : MultiDexApplication() {
             get() = context
 
         @JvmStatic
-        val myContext: Context
-            get() = context
-
-        @JvmStatic
         fun getMainHandler(): Handler = mainHandler
 
         @JvmStatic
         fun getExecutor(): ThreadPoolExecutor = mainExecutor
-
-        // Further names callers use for the members above.
-        @get:JvmName("executorValue")
-        val executor: ThreadPoolExecutor
-            get() = mainExecutor
-
-        @JvmStatic
-        fun getExecutorService(): ThreadPoolExecutor = mainExecutor
-
-        @JvmStatic
-        fun backgroundExecutor(): ThreadPoolExecutor = globalExecutor
-
-        val coreContext: Context
-            get() = context
 
         @JvmStatic
         fun getApp(): Context = getAppContext()

@@ -244,7 +244,7 @@ class SearchResultAdapter(
                 listener?.onBitmapReady(result)
             }
 
-        }.executeOnExecutor(MainApplication.backgroundExecutor(), src)
+        }.executeOnExecutor(MainApplication.globalExecutor, src)
     }
 
     fun downloadBitmap(src: String): Bitmap? {

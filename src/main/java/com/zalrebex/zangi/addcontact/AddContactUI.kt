@@ -159,7 +159,7 @@ class AddContactUI(context: Context, private val hasEmail: Boolean) : RelativeLa
 		// fills the container, so any centering of the initials comes from the text's own gravity.
 		layoutParams.gravity = RelativeLayout.CENTER_IN_PARENT
 		avatarText?.layoutParams = layoutParams
-		avatarText?.setTextColor(ContextCompat.getColor(MainApplication.coreContext, R.color.color_white))
+		avatarText?.setTextColor(ContextCompat.getColor(MainApplication.context, R.color.color_white))
 		avatarText?.typeface = Typeface.DEFAULT_BOLD
 		avatarContainer?.addView(avatarText)
 	}
@@ -169,7 +169,7 @@ class AddContactUI(context: Context, private val hasEmail: Boolean) : RelativeLa
 		val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1.dpToPx())
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
 		emailDivider?.layoutParams = layoutParams
-		emailDivider?.setBackgroundColor(ContextCompat.getColor(MainApplication.coreContext, R.color.divider_color))
+		emailDivider?.setBackgroundColor(ContextCompat.getColor(MainApplication.context, R.color.divider_color))
 		addEmailLayout?.addView(emailDivider)
 	}
 
@@ -210,7 +210,7 @@ class AddContactUI(context: Context, private val hasEmail: Boolean) : RelativeLa
 		}
 		firstName?.layoutParams = layoutParams
 		firstName?.hint = resources.getString(R.string.first_name)
-		firstName?.setHintTextColor(ContextCompat.getColor(MainApplication.coreContext, R.color.color_add_contact_hint_text))
+		firstName?.setHintTextColor(ContextCompat.getColor(MainApplication.context, R.color.color_add_contact_hint_text))
 		firstName?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
 		// Below API 17 the EditText keeps its platform default background.
 		if (Build.VERSION.SDK_INT >= 17) {
@@ -236,7 +236,7 @@ class AddContactUI(context: Context, private val hasEmail: Boolean) : RelativeLa
 		}
 		lastName?.layoutParams = layoutParams
 		lastName?.hint = resources.getString(R.string.last_name)
-		lastName?.setHintTextColor(ContextCompat.getColor(MainApplication.coreContext, R.color.color_add_contact_hint_text))
+		lastName?.setHintTextColor(ContextCompat.getColor(MainApplication.context, R.color.color_add_contact_hint_text))
 		lastName?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
 		if (Build.VERSION.SDK_INT >= 17) {
 			lastName?.setBackgroundResource(R.drawable.edit_text_bg)
@@ -262,7 +262,7 @@ class AddContactUI(context: Context, private val hasEmail: Boolean) : RelativeLa
 		val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1.dpToPx())
 		layoutParams.addRule(RelativeLayout.BELOW, tvPhone!!.id)
 		phoneDivider?.layoutParams = layoutParams
-		phoneDivider?.setBackgroundColor(ContextCompat.getColor(MainApplication.coreContext, R.color.divider_color))
+		phoneDivider?.setBackgroundColor(ContextCompat.getColor(MainApplication.context, R.color.divider_color))
 		addPhoneLayout?.addView(phoneDivider)
 	}
 
@@ -293,7 +293,7 @@ class AddContactUI(context: Context, private val hasEmail: Boolean) : RelativeLa
 
 		tvEmail?.layoutParams = layoutParams
 		tvEmail?.text = context.getString(R.string.add_contact_email)
-		tvEmail?.setTextColor(ContextCompat.getColor(MainApplication.coreContext, R.color.conversation_screen_contact_name_color))
+		tvEmail?.setTextColor(ContextCompat.getColor(MainApplication.context, R.color.conversation_screen_contact_name_color))
 		tvEmail?.textSize = 16f
 		addEmailLayout?.addView(tvEmail)
 	}
@@ -318,7 +318,7 @@ class AddContactUI(context: Context, private val hasEmail: Boolean) : RelativeLa
 
 		tvPhone?.layoutParams = layoutParams
 		tvPhone?.text = context.getString(R.string.add_contact_phone)
-		tvPhone?.setTextColor(ContextCompat.getColor(MainApplication.coreContext, R.color.conversation_screen_contact_name_color))
+		tvPhone?.setTextColor(ContextCompat.getColor(MainApplication.context, R.color.conversation_screen_contact_name_color))
 		tvPhone?.textSize = 16f
 		addPhoneLayout?.addView(tvPhone)
 	}

@@ -2493,7 +2493,7 @@ class BottomSheet(
             return
         }
         if (checkNumberIsBlocked(conversation!!.e164number)) {
-            MainApplication.getExecutorService().submit(Runnable {
+            MainApplication.mainExecutor.submit(Runnable {
                 // Selected items are read and cleared on the executor thread, while the sheet is
                 // reset and the dialog closed right away on the caller's thread.
                 delegate?.get()?.onMediaSelected(chatGalleryView?.selectedItems!!)

@@ -355,7 +355,7 @@ object SignalingEventManager : ISignalingManager {
                     Engine.getInstance().screenService.openCallScreen()
                     // Locks, the notification and the ringtone run on the executor. The INCOMING
                     // broadcast below may therefore reach the UI before the ringtone starts.
-                    MainApplication.executor.submit(Runnable {
+                    MainApplication.mainExecutor.submit(Runnable {
                         if (DeviceManager.isXiaomi || DeviceManager.isHuawei || DeviceManager.isAsus) {
                             // On these vendors a full wake lock is taken, and elsewhere a power
                             // lock. Both last 5000 ms.

@@ -144,7 +144,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // returned list see it replaced.
         sectionItems.clear()
         visibleSections.clear()
-        val resources = MainApplication.myContext.resources
+        val resources = MainApplication.context.resources
 
 
         val title1 = SociosListItem()
@@ -226,7 +226,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         sectionItems.addAll(itemsFirstSection)
 
         val title2 = SociosListItem()
-        title2.title = MainApplication.myContext.getString(R.string.sc_gools_search_lookingfor_section_title)
+        title2.title = MainApplication.context.getString(R.string.sc_gools_search_lookingfor_section_title)
         title2.isVisibleInEdit = profile?.privateWhatDoYouOffer == 1
         title2.isVisibleOffer = true
         title2.itemViewType = ItemViewType.TYPE_OF_TEXT_SECTION
@@ -526,7 +526,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
 
     private fun setupSectionItems() {
-        val context = MainApplication.myContext
+        val context = MainApplication.context
         val desc = if (isBlockedContact()) context.resources.getString(R.string.unblock_contact) else context.resources.getString(
             R.string.sc_block_this_contact_text
         )
@@ -577,7 +577,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     }
 
     private fun buildNotificationPreviewText(): String {
-        val mContext = activityRef?.get() ?: MainApplication.myContext
+        val mContext = activityRef?.get() ?: MainApplication.context
         var previewText = mContext.resources.getString(R.string.show_preview_default_on)
         val booleanPreferences = BooleanPreferences()
         val showPreviews = booleanPreferences.getBoolean("com.zalrebex.sociosnetwork.SHOW_PREVIEW")
@@ -798,8 +798,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     }
 
     private fun buildInfoItems() {
-        val main = MainApplication.myContext
-        val resources = MainApplication.myContext.resources
+        val main = MainApplication.context
+        val resources = MainApplication.context.resources
         // social icons
         val googleSocialIcon = ActionItem()
         googleSocialIcon.viewType = ProfileOption.Z_SOCIAL_BUTTONS_ITEM_VIEW
@@ -1115,7 +1115,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
 
     }
 
-    private fun genderLabel(type: Int?) = MainApplication.myContext
+    private fun genderLabel(type: Int?) = MainApplication.context
         .resources.run {
             when (type) {
                 0 -> getString(R.string.sc_man_text)
@@ -1437,7 +1437,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         number = PhoneUtils.getE164WithoutPlus(number, PhoneUtils.getZipCode(), false)
         Logger.info("TAG", "!!!!!Start conversation with $number")
         if (number == null) {
-            Toast.makeText(MainApplication.myContext, R.string.invalid_number, Toast.LENGTH_SHORT)
+            Toast.makeText(MainApplication.context, R.string.invalid_number, Toast.LENGTH_SHORT)
                 .show()
             return
         }
@@ -1519,7 +1519,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
        // shown and nothing is uploaded. The check runs before photoCount is increased, so a batch
        // can push the total past 10.
        if (list.size > 10 || photoCount > 10) {
-            BaseScreen.showCustomToast(MainApplication.myContext, R.string.sc_you_can_add_photo)
+            BaseScreen.showCustomToast(MainApplication.context, R.string.sc_you_can_add_photo)
             return
         }
 
@@ -1540,7 +1540,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // toast is shown. The limit is checked against the count before this batch is added, so
         // the total can go past 3.
         if (list.size > 3 || videoCount > 3) {
-            BaseScreen.showCustomToast(MainApplication.myContext, R.string.sc_you_can_add_video)
+            BaseScreen.showCustomToast(MainApplication.context, R.string.sc_you_can_add_video)
         } else {
             if (list.size > 0) {
                 mediaProgressBar?.visibility =View.VISIBLE
@@ -1625,7 +1625,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         if (!CallUtils.setCallsEnabled(true, true)) {
             return
         }
-        val callName = MainApplication.myContext.resources.getText(R.string.video_call) as String
+        val callName = MainApplication.context.resources.getText(R.string.video_call) as String
         openChooseBackgroundOrCall(ContactAction.FREE_VIDEO_CALL, callName)
     }
 
@@ -1671,7 +1671,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // The availability result is ignored here, unlike in startVideoCall, so the free call goes
         // ahead either way.
         CallUtils.setCallsEnabled(true, false)
-        val callName = MainApplication.myContext.resources.getText(R.string.free_call) as String
+        val callName = MainApplication.context.resources.getText(R.string.free_call) as String
         openChooseBackgroundOrCall(ContactAction.FREE_CALL, callName)
     }
 
@@ -1719,7 +1719,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             items.add(BottomSheetAdapter.SheetItem(0, R.string.take_photo_title))
             items.add(BottomSheetAdapter.SheetItem(0, R.string.choose_photo))
         }
-        sheet.setAdapter(BottomSheetAdapter(MainApplication.myContext, items))
+        sheet.setAdapter(BottomSheetAdapter(MainApplication.context, items))
         sheet.setItemClickListener(object : IntSelectionListener {
             override fun onIndexChanged(position: Int) {
                 when (position) {
@@ -1766,7 +1766,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     }
 
     private fun showNotificationPreviewSheet(position: Int) {
-        var mContext: Context = activityRef?.get() ?: MainApplication.myContext
+        var mContext: Context = activityRef?.get() ?: MainApplication.context
         mContext.resources.getString(R.string.show_preview_default_on)
         DialogUtils.showAlertSheet(mContext, Any(), AlertDialogHelper.AlertType.NOTIFICATION_PREVIEW) { previewText: String? ->
             notificationPreview = previewText
@@ -2006,7 +2006,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         val intent = Intent(Intent.ACTION_VIEW, webpage)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
-            MainApplication.myContext.startActivity(intent)
+            MainApplication.context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             Logger.info("TAG", "" + e)
         }
@@ -2191,7 +2191,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             ImageFileUtils.createThumbnail(
                 ThumbnailUtils.createVideoThumbnail(model.getFileUrl(null)!!, 2),
                 ImageFileUtils.thumbSize,
-                MainApplication.myContext
+                MainApplication.context
             )
         }
         val fileName = ProfileImageVideoSaver.getFileExtension(model)
@@ -2233,7 +2233,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 if (i == index) {
                     // The "other" title itself is never listed, and a title already present is not
                     // added twice.
-                    if (dataSource[i].title != MainApplication.myContext.resources.getString(R.string.sc_other_hobbies_text) && !answerList.contains(
+                    if (dataSource[i].title != MainApplication.context.resources.getString(R.string.sc_other_hobbies_text) && !answerList.contains(
                             dataSource[i].title ?: ""
                         )) {
                         answerList.append(dataSource[i].title).append(", ")

@@ -373,7 +373,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
                 // Decoding and cropping run on the executor; the result is cached under the same
                 // path and set on the view through the main handler, since views are touched only
                 // on the main thread.
-                MainApplication.executor.execute {
+                MainApplication.mainExecutor.execute {
                     ImageLoader.getCache().removeBitmapFromCache(imagePath)
                     var bitmap: Bitmap? = null
                     try {

@@ -773,7 +773,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
     }
 
     /**
-     * Downloads on MainApplication.executor. The listener runs on the main thread in onPostExecute
+     * Downloads on MainApplication.mainExecutor. The listener runs on the main thread in onPostExecute
      * and gets a null bitmap when the download fails.
      */
     private fun loadMemberAvatar(model: ProfileModel, url: String, listener: BitmapListener?) {
@@ -787,7 +787,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                 super.onPostExecute(result)
                 listener?.onBitmapReadyForModel(result, model)
             }
-        }.executeOnExecutor(MainApplication.executor, url)
+        }.executeOnExecutor(MainApplication.mainExecutor, url)
     }
 
     /**
