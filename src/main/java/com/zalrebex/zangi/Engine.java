@@ -6,6 +6,6 @@ package com.zalrebex.zangi;
  */
 public abstract class Engine extends AppEngine {
     public static NotificationHelper getInstance() {
-        return ZangiEngine.getInstance();
+        return NotificationHelper.getInstance();
     }
 }

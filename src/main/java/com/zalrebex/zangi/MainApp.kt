@@ -55,10 +55,10 @@ class MainApp : MainApplication() {
         // The listener is set before connect() so no transport events are missed; connect() still
         // runs if the safe lookup returned null.
         if (SessionManager.isContinue()) {
-            val signaling = NotificationHelper.getInstance()?.transportService
+            val signaling = NotificationHelper.getInstance()?.getTransportService()
             if (signaling != null)
                 signaling.setListener(ChatScreenManager)
-            NotificationHelper.getInstance().socketService.connect()
+            NotificationHelper.getInstance().getSocketService().connect()
         }
 
         // Engine startup runs off the main thread so onCreate returns without waiting.

@@ -21,7 +21,7 @@ object StartEngineTask : Runnable {
         // finds them ready.
         ZangiNetworkService.start()
 
-        NotificationHelper.getInstance().connectionService.getContactsCache()
+        NotificationHelper.getInstance().getConnectionService().getContactsCache()
         NotificationHelper.initListeners()
         ContactsManager.registerUpdateReceiver()
         Logger.info(MainApplication.tag, "Z_ENGINE TRY TO START")
@@ -51,7 +51,7 @@ object StartEngineTask : Runnable {
         // Glide is set up here on the background thread, not on the first image load.
         Glide.get(MainApplication.context)
 
-        NotificationHelper.getInstance().socketService.start()
+        NotificationHelper.getInstance().getSocketService().start()
 
         // Log cleanup runs last, after startup work has logged.
         Logger.cleanOversizedLogs()
