@@ -9,6 +9,9 @@ import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
+import com.zalrebex.zangi.ZangiEngine;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +22,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageAndContactDaoTest {
+
+    /** Each account has its own database: it opens only once a user is signed in. */
+    @Before
+    public void signIn() {
+        ZangiEngine.getInstance().getProfileService()
+                .setString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "37400000001", true);
+    }
 
     @Test
     public void aStoredMessageIsReadBackByItsId() {
@@ -46,7 +56,7 @@ public class MessageAndContactDaoTest {
         ContactDao dao = new ContactDao(context);
         ZangiContact contact = new ZangiContact();
         contact.setExtId(7L);
-        contact.setName("Ann");
+        contact.setFirstName("Ann");
         ContactNumber number = new ContactNumber();
         number.setNumber("+37400000002");
         number.setFullNumber("37400000002");
