@@ -37,8 +37,8 @@ public class MuteManager extends EngineServiceBase implements ConversationMuteMa
     }
 
     /**
-     * Returns the item while its mute is still in force. Otherwise it broadcasts NOT_MUTED, saves
-     * the item unchanged, and returns null. A timed mute expires once time + delta has passed, for
+     * Returns the item while its mute is still in force. Otherwise it broadcasts NOT_MUTED, removes
+     * the stored mute, and returns null. A timed mute expires once time + delta has passed, for
      * example 1000 + 900000 ms stays muted until the clock passes 901000. A null item returns null
      * with no side effects.
      */
@@ -53,7 +53,7 @@ public class MuteManager extends EngineServiceBase implements ConversationMuteMa
         switch (item.getMuteType()) {
             case NOT_MUTED:
                 broadcastMuteChange(item, item.getConversationId(), MuteItem.MuteType.NOT_MUTED);
-                getStorageService().saveInfo(item);
+                getStorageService().removeMute(item);
                 return null;
 
             case MUTED_FOREVER:
@@ -67,13 +67,13 @@ public class MuteManager extends EngineServiceBase implements ConversationMuteMa
                     return item;
                 } else {
                     broadcastMuteChange(item, item.getConversationId(), MuteItem.MuteType.NOT_MUTED);
-                    getStorageService().saveInfo(item);
+                    getStorageService().removeMute(item);
                     return null;
                 }
 
             default:
                 broadcastMuteChange(item, item.getConversationId(), MuteItem.MuteType.NOT_MUTED);
-                getStorageService().saveInfo(item);
+                getStorageService().removeMute(item);
                 return null;
 
         }
@@ -92,8 +92,7 @@ public class MuteManager extends EngineServiceBase implements ConversationMuteMa
 
     /**
      * Polls every 2 s, after a 2 s delay, expiring mutes for all stored items. The timer stops
-     * itself when storage is empty. Expired items are not deleted here, so ticks continue while
-     * any remain.
+     * itself when storage is empty. Expired items are removed, so ticks end once none remain.
      */
     @Override
     public void clearMutes() {
@@ -189,7 +188,7 @@ public class MuteManager extends EngineServiceBase implements ConversationMuteMa
     }
 
     /**
-     * Despite the name, this unmutes: it saves a NOT_MUTED item, clears the conversation's mute
+     * Despite the name, this unmutes: it removes the stored mute, clears the conversation's mute
      * and broadcasts. Personal conversations are skipped and return false.
      */
     @Override
@@ -203,7 +202,7 @@ public class MuteManager extends EngineServiceBase implements ConversationMuteMa
             return false;
 
         }
-        boolean success = getStorageService().saveInfo(item);
+        boolean success = getStorageService().removeMute(item);
         if (success) {
             c.setCurrentMute(null);
             broadcastMuteChange(item, c.getConversationFildId(), MuteItem.MuteType.NOT_MUTED);
