@@ -309,7 +309,7 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
         }
         long start = System.currentTimeMillis();
         ZangiContact contact = null;
-        long id = ContactsHelper.findContactId(getContext().getContentResolver(), name);
+        long id = ContactsHelper.getContactIdByEmail(getContext().getContentResolver(), name);
         if (id > 0) {
             contact = findContactById(id);
             ZangiContact currZangiContact = getContactById(id);
@@ -584,7 +584,11 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
             // Runs only when the server call succeeds. If it fails, none of the numbers are marked
             // in either direction.
             for (String jid : numberList) {
-                ZangiEngine.getInstance().getTransportService().markNumberExternal(jid);
+                ContactNumber cn = ZangiEngine.getInstance().getTransportService().getContactNumber(jid);
+                if (cn != null) {
+                    cn.setInternal(false);
+                    ZangiEngine.getInstance().getTransportService().updateContactNumber(cn);
+                }
             }
 
         }
@@ -788,7 +792,7 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
      */
     private void invalidateContactsCache2(boolean _isImageCache, ArrayList<Integer> ids) {
 
-        if (ZangiEngine.getInstance().getSocketService().getConnection() != null) {
+        if (getSignallingService().isConnected()) {
             for (Integer id : ids) {
                 long ext_id = id.intValue();
                 AvatarManager.INSTANCE.removeContactAvatarForRecalculate(ext_id + "");
