@@ -278,6 +278,14 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         getGroupDao().markSyncProfileByUid(uid)
     }
 
+    override fun resetNumbersSyncProfile() {
+        getContactDao().resetSyncProfile()
+    }
+
+    override fun markNumberSyncProfile(number: String?, email: String?) {
+        getContactDao().setNumberSyncProfile(number, email)
+    }
+
     override fun deleteMessageLinks(msgId: String?) {
         getMessageLinkDao().deleteByMessageId(msgId)
     }

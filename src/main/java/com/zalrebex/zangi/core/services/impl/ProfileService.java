@@ -517,8 +517,8 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
                     // other body is handled like a failure, and only a null response is reported
                     // as offline in onPostExecute.
                     if (response.getBody() != null && response.getBody().toString().equalsIgnoreCase("true")) {
-                        getStorageService().resetProfileUpdateState();
-                        getStorageService().refreshMyProfile();
+                        getStorageService().resetGroupsSyncProfile();
+                        getStorageService().resetNumbersSyncProfile();
                         // Success stores 5, or 7 for a deletion. Failure stores 4 or 6, which
                         // start() picks up and retries.
                         if (!isDeleted) {
@@ -567,7 +567,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
 
     private void sendProfilePictureBroadcast(String number, ProfilePictureResult profilePictureResult, boolean isDeleted) {
         AvatarManager.INSTANCE.removeProfileImageCache(number);
-        ZangiEngine.getInstance().getSocketService().refreshProfile(number);
+        setPhone(number);
 
         Intent intent = new Intent("com.zalrebex.sociosnetwork.PROFILE_PICTURE_INTENT");
         intent.putExtra("com.zalrebex.sociosnetwork.PROFILE_PICTURE_USER_NUMBER", number);
@@ -721,7 +721,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
     }
 
     @Override
-    public synchronized void setFacebookProfilePicture(final Profile profile, final String facebookId, final String firstName, final String lastName, final ResultCallback callback) {
+    public synchronized void updateProfile(final Profile profile, final String facebookId, final String firstName, final String lastName, final ProfileSaveCallback callback) {
         MainApplication.Companion.getBackgroundExecutor().execute(() -> {
             try {
                 Bitmap bitmap = downloadFacebookPicture(facebookId);
@@ -748,7 +748,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
                 profile.setState(3);
                 saveProfile(profile);
                 updateProfile(profile, getToken(), PhoneUtils.getDefaultDisplayName(), "image");
-                callback.onResult(true);
+                callback.onStatusChanged(true);
             } catch (IOException e) {
                 e.printStackTrace();
             }

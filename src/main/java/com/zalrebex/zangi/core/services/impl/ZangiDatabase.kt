@@ -171,6 +171,8 @@ interface ZangiDatabase : Startable {
     fun resetGroupsSyncProfile()
     fun hasCreatedGroupMessage(jid: String?): Boolean
     fun markGroupSyncProfile(uid: String?)
+    fun resetNumbersSyncProfile()
+    fun markNumberSyncProfile(number: String?, email: String?)
     fun deleteMessageLinks(msgId: String?)
     fun searchProfileByNumber(number: String?): List<Profile>
     fun getSeenUndeliveredMessages(from: String?): List<ZangiMessage>
