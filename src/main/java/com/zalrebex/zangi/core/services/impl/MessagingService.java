@@ -910,6 +910,11 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         conversationStore.clearConversation(conversation);
     }
 
+    @Override
+    public void loadConversation(Conversation conversation) {
+        conversationStore.insertConversation(conversation);
+    }
+
     private String getCurrentChatJid() {
         if (presenter == null) {
             return null;
@@ -1094,7 +1099,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         info.setHasLink(-1);
         info.setlWidth(-1.0F);
         info.setWidth(-1.0F);
-        getStorageService().deleteMessageInfo(info);
+        getStorageService().insertMessageInfo(info);
         message.setZangiMessageInfo(info);
     }
 
@@ -1124,14 +1129,14 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             notifyStatusChanged(message);
             getStorageService().updateMessage(message);
             String to = message.getChat();
-            // A chat waiting for a profile sync is resolved on its first server acknowledgement.
-            // Groups remove the conversation, and single chats set a flag with the message email.
+            // A chat waiting for a profile sync is resolved on its first server acknowledgement:
+            // the group, or the number with the message email, is marked as having the profile.
             if (syncProfileMaps.containsKey(to)) {
                 syncProfileMaps.remove(to);
                 if (message.isGroup()) {
-                    ZangiEngine.getInstance().getTransportService().deleteConversation(message.getChat());
+                    ZangiEngine.getInstance().getTransportService().markGroupSyncProfile(message.getChat());
                 } else {
-                    ZangiEngine.getInstance().getTransportService().setFlag(to, message.getEmail());
+                    ZangiEngine.getInstance().getTransportService().markNumberSyncProfile(to, message.getEmail());
                 }
             }
             updateChatUi(message, message.getChat());
@@ -1143,7 +1148,8 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         messageListener.onMessage(message);
     }
 
-    public void deleteSuperGroup(String groupId) {
+    @Override
+    public void deleteConversation(String groupId) {
         ZangiWrapper.sendDeleteSupperGroup(groupId);
     }
 
@@ -1289,7 +1295,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
     void updateChatUi(ZangiMessage message, String chat) {
         if (presenter != null) {
             Logger.info(TAG, "presenter get message with id -> " + message.getMsgId());
-            presenter.onChatUpdated(message, chat);
+            presenter.onMessageStatusChanged(message, chat);
         }
         Logger.info(TAG, "aspect updateChat ");
         Intent intent = new Intent();
@@ -1476,12 +1482,12 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 if (statusInf != null) {
                     if (statusInf.getMsgStatus() != MessageStatus.seen.getValue()) {
                         Logger.info(TAG, "seen -> update in storage 1 " + id);
-                        getStorageService().saveMessageStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), jid, MessageStatus.seen.getValue(), System.currentTimeMillis()));
+                        getStorageService().updateMessageStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), jid, MessageStatus.seen.getValue(), System.currentTimeMillis()));
                     }
                 }
                 else {
                     Logger.info(TAG, "seen -> update in storage 2 " + id);
-                    getStorageService().deleteStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), jid, MessageStatus.seen.getValue(), System.currentTimeMillis()));
+                    getStorageService().saveMessageStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), jid, MessageStatus.seen.getValue(), System.currentTimeMillis()));
                 }
 
             }
@@ -1491,7 +1497,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 return;
             }
             Logger.info(TAG, "seen -> update in storage 3 " + id);
-            getStorageService().updateRecentField(message.getFrom(), message.getMsgId());
+            getStorageService().clearMessageFlags(message);
             updateLastMessage(message);
             message.setStatus(MessageStatus.seen);
             message.setSeen(true);
@@ -1553,6 +1559,24 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
     private void showNotification(ZangiMessage message) {
         MsgNotification note = buildNotification(message);
         messageListener.onNotification(note, message);
+    }
+
+    /**
+     * Shows the notification for message, with relatedMessage, when given, as the message it
+     * replies to.
+     */
+    @Override
+    public void replaceMessage(ZangiMessage message, ZangiMessage relatedMessage) {
+        if (relatedMessage != null) {
+            message.setReplyMessage(relatedMessage);
+        }
+        showNotification(message);
+    }
+
+    /** Marks the message seen in storage. */
+    @Override
+    public void markMessageRead(ZangiMessage message) {
+        getStorageService().clearMessageFlags(message);
     }
 
     /**
@@ -1630,7 +1654,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         String result = number;
         ZangiContact contact = getContactService().getContactsCache().findContactByNumber(number, email);
         if (contact == null) {
-            contact = getContactService().getContactByEmail(email);
+            contact = getContactService().getContactByName(email);
         }
         if (contact != null && !TextUtils.isEmpty(contact.getName())) {
             return contact.getName();
@@ -1662,11 +1686,11 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                         // A member's stored status is raised to delivery only when it is not
                         // already delivery or seen, so delivery never overwrites seen.
                         if ((statusInf.getMsgStatus() != MessageStatus.delivery.getValue() && statusInf.getMsgStatus() != MessageStatus.seen.getValue())) {
-                            getStorageService().saveMessageStatusInfo(new MessageStatusInfo(id, message.getChat(), jid, MessageStatus.delivery.getValue(), System.currentTimeMillis()));
+                            getStorageService().updateMessageStatusInfo(new MessageStatusInfo(id, message.getChat(), jid, MessageStatus.delivery.getValue(), System.currentTimeMillis()));
                         }
                     }
                     else {
-                        getStorageService().deleteStatusInfo(new MessageStatusInfo(id, message.getChat(), jid, MessageStatus.delivery.getValue(), System.currentTimeMillis()));
+                        getStorageService().saveMessageStatusInfo(new MessageStatusInfo(id, message.getChat(), jid, MessageStatus.delivery.getValue(), System.currentTimeMillis()));
                     }
                     message.setUnread(false);
                     if (!message.isIncoming()) {
@@ -1727,7 +1751,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
 
     private void notifyMessageIdsUpdated(final ZangiMessage zangiMessageTmp, final ZangiMessage zangiMessage) {
         if (presenter != null) {
-            presenter.onMessageIdsUpdated(zangiMessageTmp.getChat(), zangiMessageTmp.getMsgId(), zangiMessage.getMsgId());
+            presenter.onContactUpdated(zangiMessageTmp.getChat(), zangiMessageTmp.getMsgId(), zangiMessage.getMsgId());
         }
     }
 
@@ -1736,7 +1760,8 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         ZangiWrapper.sendChangeRoleAndLeave(grUid);
     }
 
-    public void changeRoles(String json) {
+    @Override
+    public void connectTo(String json) {
         ZangiWrapper.changeRoles(json);
     }
 
@@ -1778,7 +1803,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         }
         getStorageService().updateMessageText(message);
         if (presenter != null) {
-            presenter.onMessageEdited(message);
+            presenter.onMessageStatusChanged(message, message.getChat());
         }
         getStorageService().updateMessageText(message);
         ZangiMessage lastMessage = getStorageService().getLastMessage(message.getChat());
@@ -1860,7 +1885,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             deleteMessage.setConvId(message.getConvId());
             sendMessagePacket(deleteMessage, deleteMessage.getTo());
             if (message.getMessagesIdsList() != null && !message.getMessagesIdsList().isEmpty()) {
-                getStorageService().updateMessageIds(message, message.getMessagesIdsList());
+                getStorageService().deleteGroupedMessages(message, message.getMessagesIdsList());
             }
             // The parent's id list is rebuilt without this message as "id/aspect," entries. For
             // example, ids 5 and 7 with ratios 1 and 2, after deleting 5, give "7/2,". The list is
@@ -1879,7 +1904,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                     }
                     if (!TextUtils.isEmpty(builder)) {
                         parent.setGroupMessagesIds(builder.toString());
-                        getStorageService().updateGroupedMessage(parent);
+                        getStorageService().updateMessage(parent);
                     }
                 }
             }
@@ -2355,13 +2380,13 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
 
         String relatedId = bean.getReplyId();
         if (relatedId == null) {
-            relatedId = ZangiEngine.getInstance().getSocketService().getMessageService().getReplyId();
+            relatedId = ZangiEngine.getInstance().getSocketService().getMessageService().getName();
         }
 
         if (relatedId != null) {
             ZangiMessage related = ZangiEngine.getInstance().getTransportService().getLatestMessage(relatedId);
             ZangiMessage tempRelated = ZangiEngine.getInstance().getSocketService().copyMessage(related);
-            ZangiEngine.getInstance().getTransportService().markMessageRead(tempRelated);
+            ZangiEngine.getInstance().getTransportService().insertMessage(tempRelated);
             message.setRepId(tempRelated.getRepId());
             message.setReplyMessage(tempRelated);
         }
@@ -2431,7 +2456,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         // while the chat is not visible.
         if (!isMessageStored(conversation.getConversationJid())) {
             sendGroupCreateMessage(event.getRoomUid(), conversation.getOwner().getNumber(), conversation.getOwner().getMemberNikeName());
-            if (!getMessageService().isChatVisible()) {
+            if (!getMessageService().isActive(conversation.getConversationJid())) {
                 getStorageService().updateUnreadMessageCount(1, conversation);
             }
         }
@@ -2689,7 +2714,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 ZangiMessage message = getStorageService().getLatestMessage(article.getRepId());
                 if (message != null) {
                     ZangiMessage tmpRelated = copyMessage(message);
-                    getStorageService().markMessageRead(tmpRelated);
+                    getStorageService().insertMessage(tmpRelated);
                     article.setReplyMessage(tmpRelated);
                     article.setRepId(tmpRelated.getMsgId());
                 }
@@ -2729,14 +2754,14 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                             number = article.getContactMessageInfo().get(0).getNumber();
                         }
                         String msg = article.getMsg();
-                        // When the message text already contains the number, it is not treated as
-                        // an invite text, and no pending invite is sent.
+                        // When the message text already contains the number, it is not taken as
+                        // the contact's name, and no profile is created or fetched.
                         if (number != null && msg.contains(number)) {
                             msg = null;
                         }
                         if (ZangiEngine.getInstance().getTransportService().getProfile(number) == null && number != null && msg != null && !msg.equals("")) {
-                            ZangiEngine.getInstance().getLocationService().savePendingInvite(number, msg);
-                            ZangiEngine.getInstance().getLocationService().sendPendingInvite(number);
+                            ZangiEngine.getInstance().getLocationService().setValue(number, msg);
+                            ZangiEngine.getInstance().getLocationService().setStatus(number);
                         }
                     }
                     break;
@@ -2769,7 +2794,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 Runnable r1 = new Runnable() {
                     @Override
                     public void run() {
-                        getStorageService().isMessageDuplicate(article);
+                        getStorageService().loadLocationImage(article);
                         notifyMessageChanged(article);
                     }
                 };
@@ -3105,7 +3130,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         } else if (message.getMessageType() != MessageType.group_create) {
             message.setTime(message.getTime() + ZangiEngine.getServerTimeDelta());
         }
-        return getStorageService().insertMessage(message);
+        return getStorageService().addMessageToConversation(message);
     }
 
     private void attachContactNumber(ZangiMessage message, Conversation conversation) {
@@ -3166,6 +3191,11 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
     }
 
     @Override
+    public int sendTextMessage(ZangiMessage message, String to) {
+        return sendMessagePacket(message, to);
+    }
+
+    @Override
     public ZangiMessage createContactMessage(String jid, ZangiMessage attachedZangiMessage, List<ContactMessageInfo> messageInfo, String groupChat, boolean isShare, ZangiMessage replyMessage) {
         return SignalingMessageHandler.INSTANCE.createContactMessage(jid, attachedZangiMessage, messageInfo, groupChat, isShare, replyMessage);
     }
@@ -3216,6 +3246,21 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
     }
 
     @Override
+    public ZangiMessage createMessage(String to, String msgInfo, boolean isGroup, String text, ZangiMessage relatedMessage) {
+        return createLocationMessage(to, msgInfo, isGroup, text, relatedMessage);
+    }
+
+    @Override
+    public ZangiMessage createMessage(String chat, String text, boolean isGroup, ZangiMessage relatedMessage) {
+        return createStickerMessage(chat, text, isGroup, relatedMessage);
+    }
+
+    @Override
+    public ZangiMessage createMessage(String destination, String text, String email, boolean isGroup, Map<String, Integer> messageInfo, ZangiMessage relatedMessage, Boolean outgoingSMS) {
+        return createTextMessage(destination, text, email, isGroup, messageInfo, relatedMessage, outgoingSMS);
+    }
+
+    @Override
     public ZangiMessage createLocationMessage(String to,  String msgInfo, boolean isGroup, String text,  ZangiMessage relatedMessage) {
         final ZangiMessage message = new ZangiMessage();
         message.setTo(to);
@@ -3235,7 +3280,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         message.setAspectRatio(ZangiMessage.Companion.getHORIZONTAL());
         if (relatedMessage != null) {
             ZangiMessage tempRelated = copyMessage(relatedMessage);
-            getStorageService().markMessageRead(tempRelated);
+            getStorageService().insertMessage(tempRelated);
             message.setRepId(tempRelated.getRepId());
             message.setReplyMessage(tempRelated);
         }
@@ -3249,7 +3294,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
 
             @Override
             public void run() {
-                getStorageService().isMessageDuplicate(message);
+                getStorageService().loadLocationImage(message);
                 forwardMessage(message);
             }
         };
@@ -3293,12 +3338,12 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             }
             msgInfo.setWidth(-1.0F);
             msgInfo.setlWidth(-1.0F);
-            getStorageService().deleteMessageInfo(msgInfo);
+            getStorageService().insertMessageInfo(msgInfo);
             message.setZangiMessageInfo(msgInfo);
         }
         if (relatedMessage != null) {
             ZangiMessage tempRelated = copyMessage(relatedMessage);
-            getStorageService().markMessageRead(tempRelated);
+            getStorageService().insertMessage(tempRelated);
             // Text replies use the copy's message id, while the other message types copy its
             // repId.
             message.setRepId(tempRelated.getMsgId());
@@ -3332,7 +3377,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         message.setMsgId("msgId" + String.valueOf(timestamp));
         if (relatedMessage != null) {
             ZangiMessage tempRelated = copyMessage(relatedMessage);
-            getStorageService().markMessageRead(tempRelated);
+            getStorageService().insertMessage(tempRelated);
             message.setRepId(tempRelated.getRepId());
             message.setReplyMessage(tempRelated);
         }
@@ -3347,7 +3392,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
     }
 
     @Override
-    public void sendStickerToCurrentChat(String text, boolean isGroup, ZangiMessage relatedMessage) {
+    public void sendMessageTo(String text, boolean isGroup, ZangiMessage relatedMessage) {
         if (presenter == null) {
             return;
         }
@@ -3390,7 +3435,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             message.setPersonal(message.getTo().equals(message.getFrom()));
             if (relatedMessage != null) {
                 ZangiMessage tempRelated = copyMessage(relatedMessage);
-                getStorageService().markMessageRead(tempRelated);
+                getStorageService().insertMessage(tempRelated);
                 message.setRepId(tempRelated.getRepId());
                 message.setReplyMessage(tempRelated);
             }
