@@ -2123,7 +2123,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 getStorageService().saveMessage(message);
                 ImageFileUtils.saveAndRecycleBitmap(StoragePaths.INSTANCE.getTempDir() + message.getFileName(), b);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             Logger.error(TAG, "IOException = " + e.toString());
         }
 
