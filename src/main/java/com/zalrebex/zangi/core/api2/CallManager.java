@@ -114,6 +114,9 @@ public interface CallManager extends Startable {
     /** Voice recording is off while a cellular call is active (isVideoEnabled reports that). */
     default boolean isRecordingDisabled() { return isVideoEnabled(); }
 
+    /** The audio is taken by an active cellular call (isVideoEnabled reports that). */
+    default boolean isAudioBusy() { return isVideoEnabled(); }
+
     // Audio routing under the names its callers use: release/destroy/startVideo switch to the
     // speaker, the earpiece or wired headset, and Bluetooth; getCamera, getAudioSink and
     // getVideoSink hand out the headset, Bluetooth and route observers.

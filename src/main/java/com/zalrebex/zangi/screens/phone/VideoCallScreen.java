@@ -199,8 +199,8 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
 
         setPendingNumber(TAG);
         setCurrentScreen(ScreenId.VIDEO_CALL);
-        boolean isWifiBundWidth = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
-        boolean isCellularBundWidth = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
+        boolean isWifiBundWidth = ZangiEngine.getInstance().getTransportService().getBooleanSetting(AppConstants.lowBandwidthModeWiWiResource, false);
+        boolean isCellularBundWidth = ZangiEngine.getInstance().getTransportService().getBooleanSetting(AppConstants.lowBandwidthModeCellularResource, false);
         int networkType = ZangiEngine.getInstance().getNetworkService().getCount();
         // Wi-Fi uses the Wi-Fi preference. Ethernet is grouped with mobile under the cellular
         // preference, so an Ethernet connection shows the banner only when cellular low-bandwidth
@@ -309,7 +309,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
             // If the message belongs to the conversation already attached: when the chat is open
             // it is marked read and its notification cleared, otherwise the panel slides up. Any
             // other conversation is opened into the chat container first.
-            if (ChatScreenManager.INSTANCE.isCurrentConversation(p_intent.getStringExtra("com.zalrebex.sociosnetwork.c_jid"))) {
+            if (ChatScreenManager.INSTANCE.isConversationOpen(p_intent.getStringExtra("com.zalrebex.sociosnetwork.c_jid"))) {
                 if (isInFullScreen) {
                     ZangiEngine.getInstance().getConversationStore().markConversationAsRead(ChatScreenManager.INSTANCE.getCurrentConversationJid());
                     getAppInstance().cancelChatNotification(ChatScreenManager.INSTANCE.getCurrentConversationJid());
@@ -535,7 +535,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
             chooseCameraButton.setImageResource(R.drawable.video_unselect);
 
             if (!callManager.isRendering()) {
-                CallUtils.setVideoActive(false);
+                CallUtils.setCallsEnabled(false);
                 // With the speaker on, the mic is cleared when video stops. onDetach and onDestroy
                 // do the same.
                 if (SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) {
@@ -824,7 +824,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         }
         isVideoScreenVisible = false;
         if (callManager != null) {
-            callManager.releaseVideo();
+            callManager.resetCallMedia();
             if (SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) {
                 callManager.setMicMuted(false);
             }
@@ -838,7 +838,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         getAppInstance().getAudioRouteService().getRouteNotifier().removeListener(this);
         getActivity().unregisterReceiver(showChatReceiver);
         hideKeyboard(rootLayout);
-        CallUtils.setVideoActive(false);
+        CallUtils.setCallsEnabled(false);
         isInFullScreen = false;
         NotificationHelper.getInstance().getProximitySensorManager().setEnabled(true);
         // When there is no live conversation fragment, or it belongs to another activity, the
@@ -868,7 +868,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     public void onDestroy() {
         super.onDestroy();
         if (callManager != null) {
-            callManager.releaseVideo();
+            callManager.resetCallMedia();
             if (SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn())
                 callManager.setMicMuted(false);
         }
@@ -1366,7 +1366,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     }
 
     private void setCallAudioMute(boolean unmute) {
-        callManager.setFrontCamera(unmute);
+        callManager.setVideoCapture(unmute);
     }
 
     private void startStopVideo(boolean p_started) {
@@ -1404,14 +1404,14 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
                 }
                 updateVideoLayout();
                 // The choice is saved, so the next call screen can restore it.
-                NotificationHelper.getInstance().getStorageService().getPreferences().putBoolean(AppConstants.turnOnLocalVideoAction, true);
+                getActivityArgs2().putBoolean(AppConstants.turnOnLocalVideoAction, true);
             } else {
 
-                CallUtils.setVideoActive(false);
+                CallUtils.setCallsEnabled(false);
                 if (switchCameraMenuItem != null) {
                     switchCameraMenuItem.setVisible(false);
                 }
-                NotificationHelper.getInstance().getStorageService().getPreferences().putBoolean(AppConstants.turnOnLocalVideoAction, false);
+                getActivityArgs2().putBoolean(AppConstants.turnOnLocalVideoAction, false);
                 localVideoLayout.removeView(localVideoPreview);
             }
             localVideoLayout.setVisibility(p_started ? View.VISIBLE : View.GONE);
@@ -1818,7 +1818,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
      */
     private int getNavigationBarHeight(Context context, int orientation) {
         int height = 0;
-        if (screenHeight - getSettings().getVisibleScreenHeight() > 90) {
+        if (screenHeight - getSettings().getScreenHeight() > 90) {
             Resources resources = context.getResources();
             int resourceId = resources.getIdentifier(orientation == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height" : "navigation_bar_height_landscape",
                     "dimen", "android");
@@ -1885,8 +1885,8 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         getActivityArgs2().putInt(AppConstants.callScreenAction, 3);
 
         updateAudioRouteUi();
-        if (ImageLoader.getInstance() != null) {
-            ImageLoader.getInstance().clearCache();
+        if (ImageLoader.getCache() != null) {
+            ImageLoader.getCache().clearCache();
         }
 
         if (callManager != null) {
@@ -1947,7 +1947,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
                 if (callManager != null && callManager.isVideoOn()) {
                     startStopVideo(false);
                     if (!callManager.isRendering()) {
-                        CallUtils.setVideoActive(false);
+                        CallUtils.setCallsEnabled(false);
                         if (SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) {
                             callManager.setMicMuted(false);
                         }
