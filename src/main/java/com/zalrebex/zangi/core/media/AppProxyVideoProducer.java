@@ -113,7 +113,7 @@ public class AppProxyVideoProducer extends MediaConsumer {
                     return;
                 } else {
                     int orientation = currentAppProxyVideoProducer.getPreviewOrientation(true);
-                    if (!CallSettings.INSTANCE.isVideoDisabled()) {
+                    if (!CallSettings.INSTANCE.isRegistrationRunning()) {
                         currentAppProxyVideoProducer.proxyProducer.sendVideo(_data, _data.length, currentAppProxyVideoProducer.previewWidth, currentAppProxyVideoProducer.previewHeight, orientation);
                     }
                     // On the first frame lastFrameTime is 0, so this interval is huge and is still
@@ -237,7 +237,7 @@ public class AppProxyVideoProducer extends MediaConsumer {
         height = 720;
         frameRate = 15;
 
-        CameraHelper.initialize();
+        CameraHelper.enableFrontCamera();
     }
 
     /**
@@ -687,19 +687,19 @@ public class AppProxyVideoProducer extends MediaConsumer {
     }
 
     /**
-     * Before the preview is configured, the profile's video width is returned. getPreviewHeight
+     * Before the preview is configured, the capture size set by the constructor or prepareResolution is returned. getPreviewHeight
      * works the same way.
      */
     public int getPreviewWidth() {
         if (previewWidth < 0) {
-            return ZangiEngine.getInstance().getProfileService().getVideoWidth();
+            return width;
         }
         return previewWidth;
     }
 
     public int getPreviewHeight() {
         if (previewHeight < 0) {
-            return ZangiEngine.getInstance().getProfileService().getVideoHeight();
+            return height;
         }
         return previewHeight;
     }
