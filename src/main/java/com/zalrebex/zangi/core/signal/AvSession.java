@@ -427,7 +427,8 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
             this.mediaController.setMuted(muted);
         }
 
-        ZangiEngine.getInstance().getAccountService().updateMuteState();
+        // -1 makes the sound service read the stream volume, its muted state, again.
+        ZangiEngine.getInstance().getAccountService().setMode(-1);
     }
 
     public void setWrapperFlag(boolean flag) {
