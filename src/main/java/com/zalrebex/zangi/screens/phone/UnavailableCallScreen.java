@@ -388,7 +388,7 @@ public class UnavailableCallScreen extends BaseCallScreenFragment implements UiE
                     } else {
                         // Only internal contacts are offered a retry; other outgoing targets are
                         // told they are not app users.
-                        if (event.getSession() != null && event.getSession().getContact() != null && event.getSession().getContact().isInternal()) {
+                        if (event.getSession() != null && event.getSession().parseCallInfo() != null && event.getSession().parseCallInfo().isInternal()) {
                             if (retryLayout != null)
                                 retryLayout.setVisibility(View.INVISIBLE);
                             if (unavailableLayout != null)
