@@ -60,7 +60,7 @@ public class CallUtils {
                 BaseCallScreenFragment.showCustomToastRes(activity, R.string.is_on_anoter_call);
                 return null;
             }
-            long currentTime = ZangiEngine.getInstance().getPresenceService().getCurrentTime();
+            long currentTime = ZangiEngine.getInstance().getPresenceService().getConnectionTime();
             // With feature set, a VoIP session is created; short numbers get a "#" prefix, e.g.
             // "112" becomes "#112".
             if (feature) {
