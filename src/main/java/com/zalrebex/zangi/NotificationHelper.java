@@ -33,6 +33,7 @@ import com.zalrebex.zangi.actions.NotificationAction;
 import com.zalrebex.zangi.core.api2.BadgeManager;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
 import com.zalrebex.zangi.core.managers.DeviceManager;
+import com.zalrebex.zangi.core.managers.ProximitySensorManager;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.contact.Profile;
@@ -120,6 +121,7 @@ public class NotificationHelper extends Engine {
      */
     private volatile VoiceMessageController recorder;
     private VoiceNavigator audioHelper;
+    private final ProximitySensorManager proximitySensorManager = new ProximitySensorManager();
 
     private final String dataDir;
 
@@ -598,6 +600,10 @@ public class NotificationHelper extends Engine {
 
     public VoiceNavigator getScreenService() {
         return getAudioHelper();
+    }
+
+    public ProximitySensorManager getProximitySensorManager() {
+        return proximitySensorManager;
     }
 
     /**
