@@ -45,8 +45,8 @@ public abstract class ProximitySensorScreen extends BaseCallScreenFragment imple
 
             if (getContext() != null) {
                 AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-                // Proximity is ignored while the speaker is on or the proximity sensor manager says to ignore
-                // it.
+                // Proximity is ignored while the speaker is on or the proximity sensor manager
+                // says to ignore it.
                 if (audioManager != null && audioManager.isSpeakerphoneOn() || getAppInstance().getProximitySensorManager().isProximityIgnored()) {
                     return;
                 }
