@@ -113,7 +113,7 @@ public class AppProxyVideoProducer extends MediaConsumer {
                     return;
                 } else {
                     int orientation = currentAppProxyVideoProducer.getPreviewOrientation(true);
-                    if (!CallSettings.INSTANCE.isRegistrationRunning()) {
+                    if (!CallSettings.INSTANCE.isBackground()) {
                         currentAppProxyVideoProducer.proxyProducer.sendVideo(_data, _data.length, currentAppProxyVideoProducer.previewWidth, currentAppProxyVideoProducer.previewHeight, orientation);
                     }
                     // On the first frame lastFrameTime is 0, so this interval is huge and is still
