@@ -8,6 +8,8 @@ public interface UiController extends Startable {
 
     void reset();
 
+    void reset(int resId);
+
     void setTabIndex(int tabIndex);
 
     void setPosition(int position);
@@ -25,7 +27,7 @@ public interface UiController extends Startable {
      */
     void setState(int onLoad);
 
-    void setWidth(int width);
+    void setWidth();
 
     void resetScreen();
 
@@ -44,6 +46,9 @@ public interface UiController extends Startable {
     void onPanelClosed();
 
     void setTitle(int title);
+
+    /** Plays the short key tone of a dial-pad key: 0 to 9 the digits, 10 star and 11 hash. */
+    default void playDtmfTone(int keyCode) { setTitle(keyCode); }
 
     void onDestroy();
 

@@ -117,7 +117,8 @@ public class DialerScreen extends BaseCallScreenFragment implements KeyPadAdapte
                 if (index == 0) {
                     index = numberField.length();
                 }
-                getEngine().getSoundService().stopDtmfTone();
+                // The delete key plays the delete click (onDestroy) instead of a key tone.
+                getEngine().getSoundService().onDestroy();
                 if (index > 0) {
                     StringBuffer b = new StringBuffer(currentNumber);
                     b.delete(index - 1, index);
@@ -812,7 +813,7 @@ public class DialerScreen extends BaseCallScreenFragment implements KeyPadAdapte
     }
 
     private String lookupProfileName(String shortNumber) {
-        List<Profile> profiles = getProfileService().getProfilesByNumber(shortNumber);
+        List<Profile> profiles = ZangiEngine.getInstance().getTransportService().searchProfileByNumber(shortNumber);
         // Returns an empty string when no profile matches; otherwise the first profile's display
         // name is used.
         if (profiles == null || profiles.isEmpty()) {

@@ -41,7 +41,7 @@ public class KeypadBottomSheet extends BottomSheetDialogFragment {
             int tagId = Integer.parseInt(view.getTag().toString());
             String dtmf;
             // The key tone plays even when the field is full and the digit is dropped.
-            NotificationHelper.getInstance().getSoundManager().playKeyTone(tagId);
+            NotificationHelper.getInstance().getSoundService().playDtmfTone(tagId);
 
             if (tagId == 10) {
                 dtmf = "*";

@@ -317,6 +317,13 @@ public class SoundService extends EngineServiceBase implements UiController {
     }
 
     @Override
+    public synchronized void reset() {
+        // Resets the call's sound state when the sessions are released: the looping outgoing tone
+        // stops, and the cleared stream id also cancels a pending resume from setWidth.
+        showDialog();
+    }
+
+    @Override
     public synchronized void reset(int resId) {
         if (ringbackPlayer == null) {
             ringbackPlayer = MediaPlayer.create(MainApplication.Companion.getMainContext(), resId);
