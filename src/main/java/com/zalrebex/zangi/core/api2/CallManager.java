@@ -114,6 +114,9 @@ public interface CallManager extends Startable {
     /** Voice recording is off while a cellular call is active (isVideoEnabled reports that). */
     default boolean isRecordingDisabled() { return isVideoEnabled(); }
 
+    /** True while a cellular call is active (isVideoEnabled reports it). */
+    default boolean isSystemCallActive() { return isVideoEnabled(); }
+
     // Audio routing under the names its callers use: release/destroy/startVideo switch to the
     // speaker, the earpiece or wired headset, and Bluetooth; getCamera, getAudioSink and
     // getVideoSink hand out the headset, Bluetooth and route observers.
@@ -130,6 +133,15 @@ public interface CallManager extends Startable {
     default boolean isBluetoothRoute() { return isConnected(); }
 
     default boolean canRouteToBluetooth() { return getAudioSink().isAudioConnected(); }
+
+    /** Routes to Bluetooth when a headset's audio is connected; true if the route took. */
+    default boolean switchToBluetooth() {
+        if (!canRouteToBluetooth()) {
+            return false;
+        }
+        routeToBluetooth();
+        return isBluetoothRoute();
+    }
 
     default AudioRouting getAudioRouting() { return getAudioRoute(); }
 

@@ -713,6 +713,20 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         return this.callWrapper.isClosed();
     }
 
+    /** True for a call whose media includes video, whether or not video is on now. */
+    public boolean isVideoCall() {
+        return mediaType == CallMediaUtils.Video || mediaType == CallMediaUtils.AudioVideo;
+    }
+
+    /** Kept when the user switches the call to or from the speaker; isSpeakerDefault reads it. */
+    public void setSpeakerOn(boolean speakerOn) {
+        this.speakerOn = speakerOn;
+    }
+
+    public boolean isSpeakerDefault() {
+        return speakerOn;
+    }
+
     public boolean isVideoOn() {
         return this.videoEnabled;
     }
@@ -798,6 +812,20 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         return this.callInfoJson;
     }
 
+    public boolean hasCallerInfo() {
+        return callerInfo != null;
+    }
+
+    /** The caller-id name from the call info, or null. */
+    public String getCallerAlias() {
+        return callerInfo != null ? callerInfo.getUsername() : null;
+    }
+
+    /** The caller-id number from the call info, or null. */
+    public String getCallerNumber() {
+        return callerInfo != null ? callerInfo.getCallNumber() : null;
+    }
+
     public String getPhoneNumber() {
         return this.phoneNumber;
     }
@@ -812,9 +840,9 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         Logger.info(TAG, "SETTING CALLINFO!!!!!" + callInfo);
 
         try {
-            // The parsed result is not used; only the raw JSON is kept. A parse failure is logged
-            // and the JSON is still stored.
-            CallInfo info = (CallInfo)mapper.readValue(callInfo, new TypeReference<CallInfo>() {
+            // The parsed result gives the caller-id getters. A parse failure is logged and the
+            // JSON is still stored.
+            callerInfo = (CallInfo)mapper.readValue(callInfo, new TypeReference<CallInfo>() {
             });
         } catch (IOException e) {
             Logger.info(TAG, "CALL INFO FAIL!!!!!" + callInfo);
@@ -1380,6 +1408,8 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
     public String linkedSessionId;
     private boolean groupCall;
     private String callInfoJson;
+    private CallInfo callerInfo;
+    private boolean speakerOn;
     private boolean fakeCallState;
     private String phoneNumber;
     private CallMediaUtils mediaType;
