@@ -147,7 +147,7 @@ public class BusyCallFragment extends BaseCallScreenFragment implements UiEventL
         ZangiContact contact = getContactManager().getContactByNumber(number);
         // Falls back to the account id only when the number finds no contact and an id is present.
         if (!TextUtils.isEmpty(accountId) && contact == null) {
-            contact = getContactManager().getContactByAccountId(accountId);
+            contact = getContactManager().getContactByUsername(accountId);
         }
         String normalized = PhoneUtils.toNumberWithoutPlus(number, zip, true);
         boolean loaded = loadContactAvatar(contact, avatar, backgroundImage, view.findViewById(R.id.bg_layer_view), displayName, normalized, 0, false, accountId);

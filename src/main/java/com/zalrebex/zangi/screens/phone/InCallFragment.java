@@ -434,7 +434,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         String displayNumber = PhoneUtils.toNumberWithoutPlus(call.getRemoteNumber(), deviceRegistrationCountry, true);
         // For a non-contact, the caller-id name is preferred, then the caller-id number, then the
         // formatted remote number.
-        displayNumber = (contact != null) ? displayNumber : ((call.hasCallerId()) ? (call.getCallerName().length() != 0 ? call.getCallerName() : call.getCallerNumber()) : displayNumber);
+        displayNumber = (contact != null) ? displayNumber : ((call.hasCallerInfo()) ? (call.getCallerAlias().length() != 0 ? call.getCallerAlias() : call.getCallerNumber()) : displayNumber);
         loadContactAvatar(contact, avatarView, backgroundImage, backgroundLayerView, displayName, displayNumber, 0, false, call.getUsername());
 
     }
@@ -508,8 +508,8 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         }
 
         View lowBandwidthInfo =rootView.findViewById(R.id.low_bandwidth_info);
-        boolean lowBandwidthModeWiWi = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
-        boolean lowBandwidthModeCellular = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
+        boolean lowBandwidthModeWiWi = ZangiEngine.getInstance().getTransportService().getBooleanSetting(AppConstants.lowBandwidthModeWiWiResource, false);
+        boolean lowBandwidthModeCellular = ZangiEngine.getInstance().getTransportService().getBooleanSetting(AppConstants.lowBandwidthModeCellularResource, false);
         int networkType = ZangiEngine.getInstance().getNetworkService().getCount();
 
         if (lowBandwidthModeWiWi && networkType == 1) {
@@ -719,7 +719,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
 
                 ChatScreenManager.INSTANCE.closeAllScreens();
 
-                AppUiNotificationsHelper.getInstance().getAudioHelper().openScreen(HomeActivity.class);
+                NotificationHelper.getInstance().getAudioHelper().openScreen(HomeActivity.class);
             }
         });
 
@@ -922,7 +922,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         }
 
         remoteNumber = callState.getRemoteNumber();
-        String remoteUserName = callSession.getUserName();
+        String remoteUserName = callSession.getUsername();
 
         contact = BaseCallScreenFragment.getContactManager().getContactByNumber(remoteNumber);
 
@@ -937,10 +937,10 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         // Without a contact, the caller-id name is preferred, then the caller-id number, then the
         // raw remote number.
         if (contact == null) {
-            if (callSession.hasCallerId()) {
-                if (callSession.getCallerName() != null && callSession.getCallerName().length() != 0) {
+            if (callSession.hasCallerInfo()) {
+                if (callSession.getCallerAlias() != null && callSession.getCallerAlias().length() != 0) {
                     nameAndNumberDisplayed = true;
-                    displayText = callSession.getCallerName();
+                    displayText = callSession.getCallerAlias();
                 } else {
                     displayText = callSession.getCallerNumber();
                 }

@@ -170,7 +170,7 @@ public class IncomingCallController {
             if (heartBeatView.getMeasuredWidth() == 0) {
                 heartBeatView.measure(0, 0);
             }
-            setViewTranslation(heartBeatView, (callActionListener.getScreenWidth() - heartBeatView.getMeasuredWidth()) / 2, 0);
+            setViewTranslation(heartBeatView, (callActionListener.getCount() - heartBeatView.getMeasuredWidth()) / 2, 0);
         }
 
         Logger.info(LOG_TAG, "container_sizes w = " + containerSizes[0] + " h = " + containerSizes[1]);

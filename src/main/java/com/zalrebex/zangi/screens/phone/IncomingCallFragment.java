@@ -101,7 +101,7 @@ public class IncomingCallFragment extends BaseCallScreenFragment implements UiEv
                     // callTimer is not null-checked here as it is in DECLINE, so this needs the
                     // view to exist.
                     callTimer.setVisibility(View.VISIBLE);
-                    CallSession session = AvSession.getActiveSession();
+                    AvSession session = AvSession.getActiveSession();
                     if (getActivity() != null) {
                         ((OpenChatListener) getActivity()).setOpenChat(true);
                     }
@@ -112,7 +112,7 @@ public class IncomingCallFragment extends BaseCallScreenFragment implements UiEv
                     if (HomeActivity.getInstance() != null) {
                         Engine.getInstance().getScreenService().openScreen(HomeActivity.class);
                     }
-                    if (session.isConferenceCall()) {
+                    if (session.isGroupCall()) {
                         String name = "";
                         try {
                             // Conference numbers are taken after the first "/"; without one,
@@ -299,12 +299,12 @@ public class IncomingCallFragment extends BaseCallScreenFragment implements UiEv
         // The group name comes from the conference info, then from a room-name lookup, and falls
         // back to "Group Call..." when neither has a non-empty name.
         if (avSession.isGroupCall()) {
-            ZangiGroup group = avSession.getConferenceInfo().getGroup();
+            ZangiGroup group = avSession.getRecentCall().getGroup();
             if (group != null)
                 groupName = group.getFiledName();
             else {
                 ZangiGroup groupByFromat = ZangiEngine
-                        .getInstance().getGroupService().getGroupByRoomName(AvSession.groupRoomName);
+                        .getInstance().getTransportService().getGroup(AvSession.groupRoomName);
                 if (groupByFromat != null) {
                     if (groupByFromat.getFiledName() != null
                             && !groupByFromat.getFiledName().isEmpty()) {
@@ -317,10 +317,10 @@ public class IncomingCallFragment extends BaseCallScreenFragment implements UiEv
             }
         }
         String number = avSession.getRemoteNumber();
-        String accountId = avSession.getAccountId();
+        String accountId = avSession.getCallId();
         contact = getContactManager().getContactByNumber(number);
         if (!TextUtils.isEmpty(accountId) && contact == null) {
-            contact = getContactManager().getContactByAccountId(accountId);
+            contact = getContactManager().getContactByUsername(accountId);
         }
         // k is 1 when an unknown caller's alias is shown, which keeps the number line visible even
         // if the avatar loads.

@@ -100,8 +100,8 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
         }
         View lowBand = callView.findViewById(R.id.low_bandwidth_info);
 
-        boolean lowBandWiFi = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
-        boolean lowBandCellular = ZangiEngine.getInstance().getTransportService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
+        boolean lowBandWiFi = ZangiEngine.getInstance().getTransportService().getBooleanSetting(AppConstants.lowBandwidthModeWiWiResource, false);
+        boolean lowBandCellular = ZangiEngine.getInstance().getTransportService().getBooleanSetting(AppConstants.lowBandwidthModeCellularResource, false);
         int networkType = ZangiEngine.getInstance().getNetworkService().getCount();
 
         // The low-bandwidth notice depends on the user's setting and on the network type the
@@ -449,7 +449,7 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
         CallUtils.setCallsEnabled(false);
         if (avSession == null) {
             showErrorDialog(R.string.not_balnce_in_call, R.string.titel_call_timeout);
-        } else if (avSession.getCallInfo() != null && avSession.getCallInfo().isInternal()) {
+        } else if (avSession.parseCallInfo() != null && avSession.parseCallInfo().isInternal()) {
             boolean needInvite = BaseCallScreenFragment.getSettings().getBoolean("CALL_OUT_ACTION", false);
             if (needInvite) {
                 BaseCallScreenFragment.getSettings().putBoolean("CALL_OUT_ACTION", false);
@@ -474,7 +474,7 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.invite_btn).toUpperCase(), (dialogInterface, which) -> {
             // Reads the remote number from the stored session. This path is reached only when
             // avSession is non-null.
-            String co = avSession.getRemoteNumber();
+            String co = avSession.getRemoteName();
             sendInvitation(co);
             closeScreen();
         });
