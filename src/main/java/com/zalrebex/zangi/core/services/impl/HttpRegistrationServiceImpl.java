@@ -111,7 +111,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
                 // wait.
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestGetJoinedServiceList(false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getJoinedServices(false);
             if (callback != null) {
                 // serviceResult is whatever HttpRequestService returned, so it may be null.
                 // Callbacks must handle a null result.
@@ -208,7 +208,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestPaidData(false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getCallHistory(false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -221,7 +221,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().liveService(serviceId, false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().leaveServices(serviceId, false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -243,9 +243,9 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
                         }
                     });
                 }
-                // The login request goes to the URL chosen by the ENGINE_VERSION entry's ordinal.
-                // Reordering ApiMethod changes which URL is used.
-                final ServiceResult serviceResult = HttpRequestService.getInstance().registerLoginUser(number, password, ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal()));
+                // The version sent with the login is the value chosen by the ENGINE_VERSION entry's
+                // ordinal. Reordering ApiMethod changes which value is sent.
+                final ServiceResult serviceResult = HttpRequestService.getInstance().register(number, password, ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal()));
                 if (callback != null) {
                     handler.post(new Runnable() {
 
@@ -324,7 +324,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
                 handler.post(callback::getResult);
             }
             // Unlike the get variant, this call takes no boolean flag.
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestSetSociosProfie(number);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().setSocioProfile(number);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -438,7 +438,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
                     });
                 }
                 // The V3 check also sends the region code and takes no boolean flag.
-                final ServiceResult serviceResult = HttpRequestService.getInstance().checkNumberV3(number, email, regionCode);
+                final ServiceResult serviceResult = HttpRequestService.getInstance().checkIsPasswordExist(number, email, regionCode);
                 if (callback != null) {
                     handler.post(new Runnable() {
 
@@ -630,7 +630,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
                 handler.post(callback::getResult);
             }
             // pageSize and pageNumber are passed through unchanged, with no range checks here.
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestSCSetupHomePage(pageSize, pageNumber);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().setupHomePage(pageSize, pageNumber);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -697,7 +697,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestScGetFriendList();
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getFriendList();
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -728,7 +728,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestScGetHomePageItems();
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getHomePageItems();
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -767,7 +767,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestScGetHomePageBasedOnPreference(pageSize, pageNum);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getHomePageBasedOnPreference(pageSize, pageNum);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -795,7 +795,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestScGetHomePageNewMembers(pageSize, pageNum);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getHomePageNewMembers(pageSize, pageNum);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
@@ -851,7 +851,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().requestScGetHomePageUpdates(pageSize, pageNum);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getHomePageUpdates(pageSize, pageNum);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }

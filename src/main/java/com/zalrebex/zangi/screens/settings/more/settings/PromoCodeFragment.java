@@ -61,7 +61,7 @@ public class PromoCodeFragment extends BaseCallScreenFragment {
                     @Override
                     protected ServiceResult<Boolean> doInBackground(Void... params) {
                         try {
-                            return HttpRequestService.getInstance().applyPromoCode(code, true);
+                            return HttpRequestService.getInstance().chargingCard(code, true);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
