@@ -98,6 +98,9 @@ public interface ChatManager extends Startable {
 
     void attachMessage(ZangiMessage zangiMessage, TransferCallback transferCallback);
 
+    /** Detaches every callback attachMessage registered, whichever screen attached it. */
+    void clearTransferCallbacks();
+
     void connectTo(String host);
 
     void setTyping(boolean isTyping);

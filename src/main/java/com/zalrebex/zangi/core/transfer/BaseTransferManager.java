@@ -81,6 +81,11 @@ public abstract class BaseTransferManager<T, V> implements TransferController<T,
         return awsCallbacks.get(id);
     }
 
+    @Override
+    public void clearCallbacks() {
+        awsCallbacks.clear();
+    }
+
     /**
      * Drops the relay and the registered callback for an id; an id that is not present is ignored.
      */

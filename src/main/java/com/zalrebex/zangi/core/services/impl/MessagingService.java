@@ -2125,6 +2125,11 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
     }
 
     @Override
+    public void clearTransferCallbacks() {
+        messageLoader.clearCallbacks();
+    }
+
+    @Override
     public void addMember2(Conversation conversation, ChatMember chatMember, Boolean inviter) {
         if (conversation == null) {
             return;

@@ -21,6 +21,9 @@ public interface TransferController<T, V> extends Startable {
 
     void startTask(int taskId, TransferCallback task);
 
+    /** Drops every callback startTask registered; the transfers themselves go on. */
+    void clearCallbacks();
+
     void enqueueTask(T task, TransferCallback callback);
 
     /**
