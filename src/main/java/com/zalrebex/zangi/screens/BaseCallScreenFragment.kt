@@ -33,6 +33,7 @@ import com.zalrebex.zangi.adapter.FontScaleSizeAdapter
 import com.zalrebex.zangi.core.enums.FriendRequestType
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.ZangiContact
+import com.zalrebex.zangi.core.services.impl.CallSettings
 import com.zalrebex.zangi.core.services.impl.HttpRequestService
 import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.utils.AppConstants
@@ -427,7 +428,7 @@ open class BaseCallScreenFragment : Fragment() {
         @JvmStatic fun getInviteManager() = Engine.getInstance().messagingService
         @JvmStatic fun getContactManager() = Engine.getInstance().contactService
         @JvmStatic fun getCallSessionManager() = Engine.getInstance().recorder
-        @JvmStatic fun getRegistrationManager() = Engine.getInstance().connectionService
+        @JvmStatic fun getRegistrationManager() = CallSettings
         @JvmStatic fun getServiceManager() = Engine.getInstance().zangiStickerService
         @JvmStatic fun getMuteManager() = Engine.getInstance().notificationService
 

@@ -1262,7 +1262,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
 
     /**
      * The unread count drops by one only when this message was still unread, and never below zero.
-     * Seen receipt, timer stop, badge refresh and the inactive flag all happen on every call,
+     * Seen receipt, notification dismissal, badge refresh and the inactive flag all happen on every call,
      * including repeated ones.
      */
     private void markMessageRead() {
@@ -1274,7 +1274,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
             NotificationHelper.getInstance().getStorage().updateConversation(conversation);
         }
         Logger.info(LOG_TAG, "!!!!!stopSuicideTimer()" + currentMessage.getChat());
-        getAppInstance().stopSuicideTimer(currentMessage.getChat());
+        getAppInstance().dismissChatNotification(currentMessage.getChat());
 
         SignalingMessageHandler.INSTANCE.sendSeenForMessage(currentMessage.getMsgId());
 

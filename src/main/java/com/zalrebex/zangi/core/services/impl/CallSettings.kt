@@ -67,6 +67,11 @@ object CallSettings {
      */
     private var registrationActive = false
 
+    /** Sets [registrationActive]; false makes the next attempt reapply the full configuration. */
+    fun setActive(active: Boolean) {
+        registrationActive = active
+    }
+
     private val wrapper = AppWrapper()
 
     /**
