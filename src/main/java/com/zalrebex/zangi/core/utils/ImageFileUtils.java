@@ -433,13 +433,12 @@ public class ImageFileUtils {
         return sample;
     }
 
-    public static BitmapFactory.Options getBitmapOptions(Context context, Uri uri) {
+    /** Reads only the bounds; a file that can't be opened throws, and the caller falls back. */
+    public static BitmapFactory.Options getBitmapOptions(Context context, Uri uri) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             BitmapFactory.decodeStream(in, null, options);
-        } catch (IOException | RuntimeException e) {
-            Logger.error(TAG, "getBitmapOptions " + e.getMessage());
         }
         return options;
     }
