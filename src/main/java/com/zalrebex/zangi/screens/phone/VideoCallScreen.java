@@ -443,7 +443,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
                         if (callManager.isOutgoing()) {
                             text = getString(R.string.call_on_hold);
                             callActivity.runOnUiThread(() -> {
-                                if (getAppInstance().getAudioRouteService().isAudioBusy() && !isAudioDisabled) {
+                                if (getAppInstance().getAudioRouteService().isSystemCallActive() && !isAudioDisabled) {
                                     disableAudioWhileCall();
                                 }
                             });
