@@ -31,9 +31,7 @@ object EmojiData {
     )
 
     @JvmField
-    val dataEmoji: Array<Array<String>> = Array(pageRanges.size + 1) { page ->
-        if (page < pageRanges.size) codesOf(pageRanges[page]) else flags()
-    }
+    val dataEmoji: Array<Array<String>> = pages()
 
     /** The emoji that take a skin tone, whose long press opens the tone picker. */
     @JvmField
@@ -45,6 +43,17 @@ object EmojiData {
                 }
             }
         }
+    }
+
+    // A plain loop: the inline Array(size) { } constructor here compiled to a <clinit> that
+    // reads its counter before setting it (a VerifyError when the class loads).
+    private fun pages(): Array<Array<String>> {
+        val pages = ArrayList<Array<String>>()
+        for (ranges in pageRanges) {
+            pages.add(codesOf(ranges))
+        }
+        pages.add(flags())
+        return pages.toTypedArray()
     }
 
     private fun codesOf(ranges: IntArray): Array<String> {

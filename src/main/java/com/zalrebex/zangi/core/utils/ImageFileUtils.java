@@ -473,14 +473,14 @@ public class ImageFileUtils {
     }
 
     /** Decodes the file sampled and scaled so that its longer side is at most maxSize (0: screen size), upright. */
-    public static Bitmap loadScaledBitmap(String path, int maxSize) {
+    public static Bitmap loadScaledBitmap(String path, int maxSize) throws IOException {
         int max = maxSize > 0 ? maxSize : getMaxImageSize();
         Bitmap b = decodeSampledFile(path, max, max);
         if (b == null) return null;
         return rotateBitmap(scaleDown(b, max), getExifOrientation(path));
     }
 
-    public static Bitmap decodeScaledBitmap(String path, int maxSize) {
+    public static Bitmap decodeScaledBitmap(String path, int maxSize) throws IOException {
         return loadScaledBitmap(path, maxSize);
     }
 
@@ -623,7 +623,7 @@ public class ImageFileUtils {
         }
     }
 
-    public static boolean saveBitmap(String path, Bitmap bitmap) {
+    public static boolean saveBitmap(String path, Bitmap bitmap) throws IOException {
         return saveBitmap(path, bitmap, false);
     }
 
@@ -639,7 +639,12 @@ public class ImageFileUtils {
 
     /** Re-encodes an image no larger than the screen, at JPEG_QUAL (source and target may be one file). */
     public static boolean compressImageFile(Context context, String sourcePath, String targetPath) {
-        Bitmap b = loadScaledBitmap(sourcePath, getMaxImageSize());
+        Bitmap b;
+        try {
+            b = loadScaledBitmap(sourcePath, getMaxImageSize());
+        } catch (IOException e) {
+            return false;
+        }
         if (b == null) return false;
         return saveAndRecycleBitmap(targetPath, b);
     }
