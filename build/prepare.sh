@@ -29,7 +29,7 @@ fi
 #    The tests of src/test/java go the same way into target/test-src: a test waits on the list
 #    while the classes it runs are still left out.
 rm -rf $T/src $T/test-src $T/kotlin-classes && mkdir -p $T/src $T/test-src $T/kotlin-classes
-sed -e 's/#.*//' -e 's/[[:space:]]*$//' build/left-out.txt | grep -v '^$' | sort -u > $T/left-out.sorted
+sed -e 's/#.*//' -e 's/[[:space:]]*$//' build/left-out.txt | { grep -v '^$' || true; } | sort -u > $T/left-out.sorted
 for root in src/main/java:src stubs/src:src src/test/java:test-src; do
   from=${root%%:*}; to=$T/${root##*:}
   [ -d $from ] || continue

@@ -14,15 +14,21 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.zalrebex.zangi.managers.SessionManager;
+import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
+import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
+import com.zalrebex.zangi.core.services.impl.HttpRequestService;
+import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 
 /**
@@ -30,7 +36,8 @@ import java.io.FileOutputStream;
  * then the activity it opens. Prints the activity, its fragments and the texts on screen, and
  * writes a PNG of the window to target/start.png. Run with
  * mvn -B test -Dtest=StartApp [-Dzangi.signedIn=true]
- * (zangi.signedIn stores a signed-in session before the launcher runs.)
+ * (zangi.signedIn signs an account up at the server stand-in, stores its session and starts the engine,
+ * as the app's registration does, before the launcher runs.)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +46,18 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         if (Boolean.getBoolean("zangi.signedIn")) {
-            SessionManager.INSTANCE.setContinue(true);
+            HttpRequestService http = HttpRequestService.getInstance();
+            String email = "member@example.org";
+            http.validateByEmail(email, "AM", false);
+            EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
+                    ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
+            RegistrationInfo info = new RegistrationInfo();
+            info.setUserId(account.getUsername());
+            info.setEmail(email);
+            RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
+                    account.getDeviceToken(), null);
+            // after a sign-in the registration screens start the engine
+            Engine.getInstance().startEngine();
         }
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -48,8 +66,11 @@ public class StartApp {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> target =
                     (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            // Frames come at the display's pace, as on a device: the home tabs lay themselves out
+            // again on every frame, which an unpaced choreographer would repeat without end.
+            ShadowChoreographer.setPaused(true);
             activity = Robolectric.buildActivity(target, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         System.out.println("activity: " + activity.getClass().getName());
         if (activity instanceof FragmentActivity) {

@@ -547,6 +547,12 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun updateMessage(message: ZangiMessage?) {
+        // SignalingMessageHandler.storeMessage hands new outgoing messages here: one not stored yet
+        // is added to its conversation, which gives it the row and conversation ids it is sent with.
+        if (message != null && message.id <= 0L) {
+            addMessageToConversation(message)
+            return
+        }
         getMessageDao().updateAllFields(message)
     }
 
