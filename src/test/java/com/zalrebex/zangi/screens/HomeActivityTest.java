@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -56,6 +57,9 @@ public class HomeActivityTest {
         assertEquals(5, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
         assertNotNull((Toolbar) activity.findViewById(R.id.toolbar));
         assertTrue(showsText(activity.getWindow().getDecorView(), activity.getString(R.string.no_messages_title)));
+        TypedValue primary = new TypedValue();
+        assertTrue(activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, primary, true));
+        assertEquals(activity.getColor(R.color.app_main_color), primary.data);
     }
 
     private static boolean showsText(View view, String text) {
