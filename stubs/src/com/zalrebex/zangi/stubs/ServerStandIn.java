@@ -325,12 +325,17 @@ public final class ServerStandIn {
                 me.sponsor = nz(sponsor);
                 return ok(signIn(me));
             }
-            case "SC_UPDATE_EMAIL_ATTRIBUTE": return sendPin(p.get("email"), "email");
+            case "SC_UPDATE_EMAIL_ATTRIBUTE": {
+                String email = p.get("email");
+                if (email == null || email.isEmpty()) return fail("INTERNAL_ERROR");
+                sendPin(email, "email");
+                return okWithMessage(null, "EMAIL_EXCEPTED");
+            }
             case "SC_VALIDATE_EMAIL_ATTRIBUTE": {
                 String email = p.get("email");
-                if (!takePin(email, p.get("verifyCode"))) return fail("INVALID_VERIFY_CODE");
+                if (!takePin(email, p.get("verifyCode"))) return fail("INVALID_PIN");
                 me.email = email;
-                return ok(signIn(me));
+                return okWithMessage(signIn(me), "EMAIL_VERIFIED");
             }
             case "JOIN_SERVICES": return joinService(me, p.get("serviceId"));
             case "LEAVE_SERVICES": return leaveService(me, p.get("serviceId"));

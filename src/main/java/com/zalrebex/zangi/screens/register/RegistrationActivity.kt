@@ -79,7 +79,7 @@ import com.zalrebex.zangi.socios.fragments.ReferenceFragment
 import com.zalrebex.zangi.socios.fragments.SCRegistrationFinishFragment
 import com.zalrebex.zangi.socios.fragments.SocialMediaFragment
 import com.zalrebex.zangi.socios.fragments.SCHobbiesFragment2
-import com.zalrebex.zangi.socios.fragments.SCSubscriptionFragment
+import com.zalrebex.zangi.socios.fragments.RegistrationSubscriptionFragment
 import com.zalrebex.zangi.socios.fragments.ScEnterPinFragment
 import com.zalrebex.zangi.socios.fragments.RegistrationVisibilityFragment
 import com.zalrebex.zangi.socios.fragments.HobbiesFragment
@@ -994,7 +994,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
 
             StackEnum.SHOW_SC_REGISTRATION_SUBSCRIPTION_SCREEN -> {
                 setToolbarVisibility(false)
-                val fragment = SCSubscriptionFragment()
+                val fragment = RegistrationSubscriptionFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.registration_fragment_container, fragment, key.name)
                 transaction.addToBackStack(key.name)
