@@ -232,7 +232,11 @@ public final class ServerStandIn {
             case "SIGN_IN_BY_PASSWORD": return signInByPassword(byNumber(p.get("username")), p);
             case "SIGN_IN_BY_EMAIL_PASSWORD": return signInByPassword(byEmail(p.get("email")), p);
             case "SC_SIGN_IN_BY_NICKNAME": return signUpByNickname(p);
-            case "SC_SIGN_IN_BY_NICKNAME_PASS": return signInByPassword(byNickname(p.get("nickname")), p);
+            case "SC_SIGN_IN_BY_NICKNAME_PASS": {
+                Account a = byNickname(p.get("nickname"));
+                if (a == null || a.password == null || !a.password.equals(p.get("password"))) return fail("USER_DOES_NOT_EXIST");
+                return ok(signIn(a));
+            }
             case "REGISTER_USER":
             case "REGISTER3": return register(p);
             case "FORGOT_PASSWORD": return forgotPassword(p.get("nickname"));
