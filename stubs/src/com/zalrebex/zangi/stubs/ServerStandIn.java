@@ -469,7 +469,7 @@ public final class ServerStandIn {
 
     private Object forgotPassword(String nickname) {
         Account a = byNickname(nickname);
-        if (a == null) return fail("USER_NOT_FOUND");
+        if (a == null) return fail("USER_DOES_NOT_EXIST");
         sendPin(nickname, "email");
         Map<String, Object> r = signIn(a);
         r.put("accessToken", "");
@@ -477,7 +477,8 @@ public final class ServerStandIn {
     }
 
     private Object forgotPasswordPin(String nickname, String pin) {
-        if (byNickname(nickname) == null || !takePin(nickname, pin)) return fail("INVALID_VERIFY_CODE");
+        if (byNickname(nickname) == null) return fail("USER_DOES_NOT_EXIST");
+        if (!takePin(nickname, pin)) return fail("INVALID_PIN");
         String token = newToken();
         resetTokens.put(token, nickname);
         return ok(token);
