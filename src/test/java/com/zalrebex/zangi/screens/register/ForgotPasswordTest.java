@@ -22,6 +22,7 @@ import com.zalrebex.zangi.socios.screens.SCForgotPasswordEmailScreen;
 import com.zalrebex.zangi.socios.screens.SCLoginScreen;
 import com.zalrebex.zangi.stubs.ServerStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
+
+    @After
+    public void tearDown() {
+        RegistrationScreens.close();
+    }
 
     @Test
     public void aForgottenPasswordIsResetWithThePinSent() {

@@ -15,6 +15,7 @@ import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -23,15 +24,31 @@ import java.util.function.BooleanSupplier;
 /** Drives the registration screens as a user does: starts the app, finds the shown screen's views, taps, waits. */
 final class RegistrationScreens {
 
+    private static ActivityController<MainActivity> launcher;
+    private static ActivityController<RegistrationActivity> registration;
+
     private RegistrationScreens() {
     }
 
     /** The launcher MainActivity, then the RegistrationActivity it opens on a new install. */
     static RegistrationActivity startNewInstall() {
-        Intent next = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
-        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
+        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent next = shadowOf(launcher.get()).getNextStartedActivity();
+        registration = Robolectric.buildActivity(RegistrationActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return registration.get();
+    }
+
+    /** Closes the activities started (the app's observers and current activity go with them). */
+    static void close() {
+        if (registration != null) {
+            registration.destroy();
+            registration = null;
+        }
+        if (launcher != null) {
+            launcher.destroy();
+            launcher = null;
+        }
     }
 
     static Fragment shown(RegistrationActivity activity) {

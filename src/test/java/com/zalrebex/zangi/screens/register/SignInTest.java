@@ -18,6 +18,7 @@ import com.zalrebex.zangi.socios.fragments.SCLoginFragment;
 import com.zalrebex.zangi.socios.layouts.SCBaseRegistrationView;
 import com.zalrebex.zangi.socios.screens.SCLoginScreen;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+
+    @After
+    public void tearDown() {
+        RegistrationScreens.close();
+    }
 
     @Test
     public void aReturningUserSignsInWithTheStoredPassword() {

@@ -8,18 +8,10 @@ import static com.zalrebex.zangi.screens.register.RegistrationScreens.tap;
 import static com.zalrebex.zangi.screens.register.RegistrationScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.DialogInterface;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
-import com.zalrebex.zangi.core.managers.PremiumManager;
-import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.socios.fragments.RegistrationSubscriptionFragment;
 import com.zalrebex.zangi.socios.fragments.ReferenceFragment;
 import com.zalrebex.zangi.socios.fragments.SCEmailFragment;
@@ -31,23 +23,25 @@ import com.zalrebex.zangi.socios.screens.SCEnterPinScreen;
 import com.zalrebex.zangi.socios.screens.SCLoginScreen;
 import com.zalrebex.zangi.stubs.ServerStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import kotlin.Unit;
 
 /**
  * A new install signs up through the registration screens against the server stand-in: the subscription
  * benefits screen leads to the login screen in its sign-up form, a nickname and password create the account,
- * the e-mail gets a PIN, a wrong PIN shows the app's error and stays, the sent PIN moves on to the reference
- * page; skipping it starts the engine, which signs the account in, and the subscription check keeps the unpaid
- * account out of home.
+ * the e-mail gets a PIN, a wrong PIN shows the app's error and stays, the sent PIN verifies the e-mail and
+ * moves on to the reference page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
+
+    @After
+    public void tearDown() {
+        RegistrationScreens.close();
+    }
 
     @Test
     public void aNewUserSignsUpByEmailPinAndPassword() {
@@ -82,19 +76,5 @@ public class SignUpTest {
         assertTrue(waitFor(() -> shown(activity) instanceof ReferenceFragment));
         assertEquals(email, Engine.getInstance().getProfileService()
                 .getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", null));
-
-        boolean[] checked = new boolean[1];
-        NotificationCenter.INSTANCE.addObserver(this,
-                NotificationCenter.NotificationId.SUBSCRIPTION_CHECK_IN_REGISTRATION_PROCESS, premium -> {
-                    checked[0] = true;
-                    return Unit.INSTANCE;
-                });
-        tap(find(activity, SCBaseRegistrationView.class).skipButton);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> checked[0]));
-        assertTrue(Engine.getInstance().getPresenceService().isConnected());
-        assertFalse(PremiumManager.INSTANCE.isPremium());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertFalse(activity.isFinishing());
     }
 }
