@@ -232,7 +232,11 @@ public final class ServerStandIn {
             case "SIGN_IN_BY_PASSWORD": return signInByPassword(byNumber(p.get("username")), p);
             case "SIGN_IN_BY_EMAIL_PASSWORD": return signInByPassword(byEmail(p.get("email")), p);
             case "SC_SIGN_IN_BY_NICKNAME": return signUpByNickname(p);
-            case "SC_SIGN_IN_BY_NICKNAME_PASS": return signInByPassword(byNickname(p.get("nickname")), p);
+            case "SC_SIGN_IN_BY_NICKNAME_PASS": {
+                Account a = byNickname(p.get("nickname"));
+                if (a == null || a.password == null || !a.password.equals(p.get("password"))) return fail("USER_DOES_NOT_EXIST");
+                return ok(signIn(a));
+            }
             case "REGISTER_USER":
             case "REGISTER3": return register(p);
             case "FORGOT_PASSWORD": return forgotPassword(p.get("nickname"));
@@ -325,12 +329,17 @@ public final class ServerStandIn {
                 me.sponsor = nz(sponsor);
                 return ok(signIn(me));
             }
-            case "SC_UPDATE_EMAIL_ATTRIBUTE": return sendPin(p.get("email"), "email");
+            case "SC_UPDATE_EMAIL_ATTRIBUTE": {
+                String email = p.get("email");
+                if (email == null || email.isEmpty()) return fail("INTERNAL_ERROR");
+                sendPin(email, "email");
+                return okWithMessage(null, "EMAIL_EXCEPTED");
+            }
             case "SC_VALIDATE_EMAIL_ATTRIBUTE": {
                 String email = p.get("email");
-                if (!takePin(email, p.get("verifyCode"))) return fail("INVALID_VERIFY_CODE");
+                if (!takePin(email, p.get("verifyCode"))) return fail("INVALID_PIN");
                 me.email = email;
-                return ok(signIn(me));
+                return okWithMessage(signIn(me), "EMAIL_VERIFIED");
             }
             case "JOIN_SERVICES": return joinService(me, p.get("serviceId"));
             case "LEAVE_SERVICES": return leaveService(me, p.get("serviceId"));
@@ -460,7 +469,7 @@ public final class ServerStandIn {
 
     private Object forgotPassword(String nickname) {
         Account a = byNickname(nickname);
-        if (a == null) return fail("USER_NOT_FOUND");
+        if (a == null) return fail("USER_DOES_NOT_EXIST");
         sendPin(nickname, "email");
         Map<String, Object> r = signIn(a);
         r.put("accessToken", "");
@@ -468,7 +477,8 @@ public final class ServerStandIn {
     }
 
     private Object forgotPasswordPin(String nickname, String pin) {
-        if (byNickname(nickname) == null || !takePin(nickname, pin)) return fail("INVALID_VERIFY_CODE");
+        if (byNickname(nickname) == null) return fail("USER_DOES_NOT_EXIST");
+        if (!takePin(nickname, pin)) return fail("INVALID_PIN");
         String token = newToken();
         resetTokens.put(token, nickname);
         return ok(token);
