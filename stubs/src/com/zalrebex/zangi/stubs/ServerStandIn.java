@@ -529,6 +529,8 @@ public final class ServerStandIn {
 
     private Object setSocioProfile(Account me, JsonNode profile) {
         if (profile == null) return fail("VALIDATION_ERROR");
+        // the app sends {"profile": {...}, "socialLinks": ...}
+        if (profile.has("profile")) profile = profile.get("profile");
         me.socioProfile = profile;
         me.firstLogin = false;
         JsonNode name = profile.path("user").path("name");

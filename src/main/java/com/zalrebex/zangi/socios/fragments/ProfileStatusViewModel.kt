@@ -7,7 +7,6 @@ import com.zalrebex.zangi.core.model.contact.AdditionalProfileField
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.screens.register.RegistrationActivity
 import com.zalrebex.zangi.socios.components.SociosListItem
-import com.zalrebex.zangi.socios.components.ZCollectionView
 import com.zalrebex.zangi.socios.layouts.RegistrationDelegate
 import com.zalrebex.zangi.socios.utils.SocioCategories
 import com.zalrebex.zangi.utils.AppUtils
@@ -41,8 +40,9 @@ class ProfileStatusViewModel : ViewModel(), RegistrationDelegate {
         return items ?: SocioCategories.getStatusOptions().also { items = it }
     }
 
-    override fun collectionViewItemClick(position: Int, view: ZCollectionView<SociosListItem>?, item: SociosListItem?) {
-        callbackRef?.get()?.setKeyboardVisible(getItems().any { it.isEditable })
+    // The status screen reports a tap here once the row's selection has changed.
+    override fun onStatusScreenGenderItemModel(model: SociosListItem, list: ArrayList<SociosListItem>, position: Int) {
+        callbackRef?.get()?.setKeyboardVisible(list.any { it.isEditable })
     }
 
     override fun onKeepCheckBoxClick(isChecked: Boolean) {
