@@ -1,15 +1,17 @@
 package com.zalrebex.zangi.socios.screens
 
 import android.content.Context
-import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.socios.layouts.SCAppBaseScreen
+import com.zalrebex.zangi.utils.UIUtils
 
 /**
- * Home tab: the home list, a vertical list inside a pull-to-refresh layout that fills the screen's
- * content view.
+ * Home tab: the home list, a vertical list inside a pull-to-refresh layout in the screen's content
+ * view, pinned at minY like the recent tab's list.
  */
 class ScScreenTabHomeFragmentView(context: Context) : SCAppBaseScreen(context) {
     val recyclerView = RecyclerView(context)
@@ -17,7 +19,16 @@ class ScScreenTabHomeFragmentView(context: Context) : SCAppBaseScreen(context) {
 
     init {
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        swipeRefreshLayout.addView(recyclerView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        contentView.addView(swipeRefreshLayout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        swipeRefreshLayout.addView(recyclerView)
+        contentView.addView(swipeRefreshLayout)
+    }
+
+    override fun getContentViewFrame(withKeupad: Boolean): Frame {
+        val frame = Frame(0f, minY, this.frame.width, this.frame.height)
+        // The content view measures its children with unspecified sizes, so the list gets its size
+        // here: the width, and the height under minY less two action bars and the navigation bar.
+        val height = (frame.size.height - frame.origin.y).toInt() - UIUtils.getActionBarHeight(context) * 2 - navigationBarHeight
+        swipeRefreshLayout.layoutParams = FrameLayout.LayoutParams(frame.size.width.toInt(), height)
+        return frame
     }
 }

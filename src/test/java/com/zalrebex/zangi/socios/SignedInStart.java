@@ -1,0 +1,81 @@
+package com.zalrebex.zangi.socios;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalrebex.zangi.MainActivity;
+import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
+import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
+import com.zalrebex.zangi.core.services.impl.HttpRequestService;
+import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.utils.ImageLoader;
+import com.zalrebex.zangi.stubs.ServerStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The start of a signed-in user, as in StartApp: a member named {@code other} signs up by nickname at
+ * the server stand-in, then the user signs up by e-mail, the launcher runs and opens HomeActivity.
+ */
+final class SignedInStart {
+
+    private SignedInStart() {
+    }
+
+    static HomeActivity openHome(String other, String email) throws Exception {
+        HttpRequestService http = HttpRequestService.getInstance();
+        http.scSignInByNickname(other, "secret1", "secret1", "AM", "", "robolectric", "15", "1.0", "1", "en",
+                "android", "", false, false);
+        http.validateByEmail(email, "AM", false);
+        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
+                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
+        RegistrationInfo info = new RegistrationInfo();
+        info.setUserId(account.getUsername());
+        info.setEmail(email);
+        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
+                account.getDeviceToken(), null);
+
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        // the launcher fills the image cache on a thread of its own
+        waitFor(() -> ImageLoader.getCache() != null);
+        ShadowChoreographer.setPaused(true);
+        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+
+    /** Runs the main looper at a display's pace until the condition holds, for ten seconds at most. */
+    static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return condition.getAsBoolean();
+    }
+
+    static boolean showsText(View view, String text) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView
+                && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
