@@ -1,7 +1,10 @@
 package com.zalrebex.zangi.screens
 
 import android.os.Bundle
+import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.core.model.contact.Profile
@@ -22,6 +25,7 @@ open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
     private var infoPageItemPosition = 0
     private var itemViewType = 0
     private var profilePhotoDeleted = false
+    private var hostToolbar: Toolbar? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,10 +35,24 @@ open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
         itemViewType = intent.getIntExtra(ITEM_VIEW_TYPE, 0)
         val container = FrameLayout(this)
         container.id = R.id.main_layout_general
-        setContentView(container)
+        // The window has no action bar (NoActionBar theme): screens that bring no toolbar of their
+        // own show their title and menu in this one.
+        hostToolbar = Toolbar(this)
+        val root = LinearLayout(this)
+        root.orientation = LinearLayout.VERTICAL
+        root.addView(hostToolbar)
+        root.addView(container, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
+        setContentView(root)
+        setSupportActionBar(hostToolbar)
         if (savedInstanceState == null) {
             showFragment(intent.getSerializableExtra(FRAGMENT_NAME) as? Class<*>)
         }
+    }
+
+    /** A screen's own toolbar replaces the host's, which then hides. */
+    override fun setSupportActionBar(toolbar: Toolbar?) {
+        hostToolbar?.visibility = if (toolbar === hostToolbar) View.VISIBLE else View.GONE
+        super.setSupportActionBar(toolbar)
     }
 
     private fun showFragment(fragmentClass: Class<*>?) {

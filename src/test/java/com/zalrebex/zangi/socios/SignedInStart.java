@@ -13,6 +13,7 @@ import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
 import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
 import com.zalrebex.zangi.core.services.impl.HttpRequestService;
+import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
 import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
@@ -45,6 +46,8 @@ final class SignedInStart {
         info.setEmail(email);
         RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
                 account.getDeviceToken(), null);
+        // after a sign-in the login screens load the contact list
+        ContactCache.INSTANCE.reload();
 
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,18 +67,31 @@ final class SignedInStart {
     }
 
     static boolean showsText(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView
-                && text.contentEquals(((TextView) view).getText())) {
-            return true;
+        return findText(view, text) != null;
+    }
+
+    /** The shown text view that holds this text, or null. */
+    static TextView findText(View view, String text) {
+        return findText(view, text, true);
+    }
+
+    /** The text view that holds this text, shown or (shownOnly false) not, or null. */
+    static TextView findText(View view, String text, boolean shownOnly) {
+        if (shownOnly && view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (showsText(group.getChildAt(i), text)) {
-                    return true;
+                TextView found = findText(group.getChildAt(i), text, shownOnly);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 }
