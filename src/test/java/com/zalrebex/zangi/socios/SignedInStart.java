@@ -17,6 +17,7 @@ import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
 import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
+import com.zalrebex.zangi.socios.components.ZLabel;
 import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.robolectric.Robolectric;
@@ -70,23 +71,24 @@ final class SignedInStart {
         return findText(view, text) != null;
     }
 
-    /** The shown text view that holds this text, or null. */
-    static TextView findText(View view, String text) {
+    /** The shown text view or label that holds this text, or null. */
+    static View findText(View view, String text) {
         return findText(view, text, true);
     }
 
-    /** The text view that holds this text, shown or (shownOnly false) not, or null. */
-    static TextView findText(View view, String text, boolean shownOnly) {
+    /** The text view or label that holds this text, shown or (shownOnly false) not, or null. */
+    static View findText(View view, String text, boolean shownOnly) {
         if (shownOnly && view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view instanceof ZLabel && text.equals(((ZLabel) view).getText())) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text, shownOnly);
+                View found = findText(group.getChildAt(i), text, shownOnly);
                 if (found != null) {
                     return found;
                 }

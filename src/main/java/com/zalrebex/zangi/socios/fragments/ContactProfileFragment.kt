@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.socios.screens.SCInfoBaseFragmentView
@@ -30,6 +31,10 @@ class ContactProfileFragment : BaseCallScreenFragment() {
         profileModel.setupInfoPage(requireActivity(), !isMyProfile, extId, number, isPending)
 
         val view = SCInfoBaseFragmentView(requireContext(), isMyProfile, profileModel.getProfile(), isPending)
+        // The screen lays itself out from its frame, as the tab screens do: the screen's width and
+        // the navigation-bar height setting.
+        view.frame = Frame(0f, 0f, BaseCallScreenFragment.getSettings().screenWidth.toFloat(),
+                BaseCallScreenFragment.getSettings().navigationBarHeight.toFloat())
         view.actionsScreen.actionsRecyclerView.layoutManager = profileModel.getLinearLayoutManager() ?: LinearLayoutManager(context)
         view.actionsScreen.actionsRecyclerView.adapter = profileModel.getHeaderAdapter()
         view.profileScreen.recyclerView.adapter = profileModel.getPhotoGridAdapter()
