@@ -5,8 +5,10 @@
 // its own thread, as the engine would: a sent message is acknowledged by the server, a started
 // call rings and is answered when the callee has an account, a request to the server gets the
 // server's answer. Media, video and blur are not rebuilt: they accept data and return silence or
-// the input. Server addresses come from the setting "zangi.server" (a system property); when it
-// is absent the server stand-in (ServerStandIn) is started on 127.0.0.1 and the setting names it.
+// the input. The user's end-to-end key set is made with the JDK's EC keys. Server addresses come
+// from the setting "zangi.server" (a system property); when it is absent the server stand-in
+// (ServerStandIn) is started on 127.0.0.1 and the setting names it. A test may have another
+// account's text message delivered (deliver).
 package com.zalrebex.zangi.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -16,6 +18,7 @@ import com.zalrebex.zangi.core.EventType;
 import com.zalrebex.zangi.core.MessageEvent;
 import com.zalrebex.zangi.core.RtmpEvent;
 import com.zalrebex.zangi.core.api.ApiMethod;
+import com.zalrebex.zangi.core.endtoend.UserSecurityKeys;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
 import com.zalrebex.zangi.core.wrapper.ProxyVideoConsumerCallback;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
@@ -255,6 +258,40 @@ public class ShadowZangiWrapper {
         }
     }
 
+    // ---- end-to-end keys ----
+
+    /**
+     * The user's key set: an identity, a signed and a session key pair (EC P-256), the signed
+     * public key signed with the identity key, and random ids.
+     */
+    @Implementation
+    protected static int CreateKeys(UserSecurityKeys keys) {
+        try {
+            java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
+            generator.initialize(256);
+            java.security.KeyPair identity = generator.generateKeyPair();
+            java.security.KeyPair signed = generator.generateKeyPair();
+            java.security.KeyPair session = generator.generateKeyPair();
+            java.security.Signature signature = java.security.Signature.getInstance("SHA256withECDSA");
+            signature.initSign(identity.getPrivate());
+            signature.update(signed.getPublic().getEncoded());
+            java.security.SecureRandom random = new java.security.SecureRandom();
+            keys.identityKeyPublic = identity.getPublic().getEncoded();
+            keys.identityKeyPrivate = identity.getPrivate().getEncoded();
+            keys.signedKeyPublic = signed.getPublic().getEncoded();
+            keys.signedKeyPrivate = signed.getPrivate().getEncoded();
+            keys.signedPreKeySignature = signature.sign();
+            keys.sessionKeyPublic = session.getPublic().getEncoded();
+            keys.sessionKeyPrivate = session.getPrivate().getEncoded();
+            keys.signedPreKeyId = random.nextInt(0xFFFFFF) + 1;
+            keys.sessionPreKeyId = random.nextInt(0xFFFFFF) + 1;
+            keys.registrationId = random.nextInt(0x3FFF) + 1;
+            return 0;
+        } catch (java.security.GeneralSecurityException e) {
+            return -1;
+        }
+    }
+
     // ---- messages ----
 
     /** The server acknowledges each message it receives with its msgId. */
@@ -323,6 +360,24 @@ public class ShadowZangiWrapper {
     @Implementation
     protected static int sendPartMessage(String parsedNumber) {
         return connected ? 0 : -1;
+    }
+
+    /**
+     * Another account's text message, as the server hands it to the signed-in user: the engine
+     * reports it as an incoming text message. Returns the message's id, or null when not connected.
+     */
+    public static String deliver(String from, String text) {
+        if (!connected) return null;
+        Map<String, Object> message = new HashMap<>();
+        String msgId = java.util.UUID.randomUUID().toString();
+        message.put("msgId", msgId);
+        message.put("from", from);
+        message.put("to", user);
+        message.put("msg", text);
+        message.put("msgType", "TXT");
+        message.put("time", String.valueOf(System.currentTimeMillis()));
+        post(0, () -> chat(EventType.chat_event_type_txt_message, ChatEventAction.unknown, toJson(message)));
+        return msgId;
     }
 
     /** The server answers a request with the same payload under the given event and action. */
