@@ -907,7 +907,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
 
     @Override
     public void clearConversation(Conversation conversation) {
-        conversationStore.clearConversation(conversation);
+        conversationStore.updateConversation(conversation);
     }
 
     @Override
