@@ -1,0 +1,44 @@
+package com.zalrebex.zangi.screens.recent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrebex.zangi.core.model.recent.CallType;
+import com.zalrebex.zangi.core.signal.AvSession;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A tap on a call calls the number back: an outgoing session to it and the call screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h900dp")
+public class RecentCallBackTest {
+
+    @Test
+    public void callBackOpensTheOutgoingCallScreen() {
+        RecentTabs.signUp("recent.callback@example.org");
+        RecentTabs.storeCall("+37488888881", CallType.INCOMING, 20, "callback-1");
+        HomeActivity activity = RecentTabs.openHome();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecyclerView list = RecentTabs.list(RecentTabs.openCallsTab(activity));
+
+        list.getChildAt(0).performClick();
+        RecentTabs.idle(1);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(CallingFragmentActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, AvSession.getSessionCount());
+        assertEquals("+37488888881", AvSession.getCurrentSession().getPhoneNumber());
+    }
+}
