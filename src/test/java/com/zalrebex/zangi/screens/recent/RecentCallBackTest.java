@@ -40,5 +40,8 @@ public class RecentCallBackTest {
         assertEquals(CallingFragmentActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(1, AvSession.getSessionCount());
         assertEquals("+37488888881", AvSession.getCurrentSession().getPhoneNumber());
+        // the caller hangs up, as the call screen's end button does
+        AvSession.getCurrentSession().hangUp();
+        RecentTabs.waitFor(() -> AvSession.getSessionCount() == 0);
     }
 }

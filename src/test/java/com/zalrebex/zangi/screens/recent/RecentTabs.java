@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.core.api2.BadgeManager;
 import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
 import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
 import com.zalrebex.zangi.core.model.recent.CallType;
@@ -45,6 +47,11 @@ final class RecentTabs {
         info.setEmail(email);
         RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
                 account.getDeviceToken(), null);
+        // tests in one JVM share the app's singletons and its open database: start from no calls
+        for (RecentCall call : RecentCallsManager.getInstance().getRecentCalls()) {
+            RecentCallsManager.getInstance().removeRecent(String.valueOf(call.getCallId()));
+        }
+        BadgeManager.INSTANCE.setBadgeCount(0);
     }
 
     /** Stores a call that ended minutesAgo minutes ago, as the call screens do when a call ends. */
@@ -62,6 +69,9 @@ final class RecentTabs {
 
     /** Starts the home screen; the tab views lay themselves out on every frame, so frames are paced. */
     static HomeActivity openHome() {
+        // as after a fresh start, the home screen opens on its first tab (an earlier test may have left the calls tab)
+        NotificationHelper.getInstance().getAudioHelper().getLaunchBundle()
+                .putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0);
         ShadowChoreographer.setPaused(true);
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle(1);
