@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** A tap on a call calls the number back: an outgoing session to it and the call screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,8 @@ public class RecentCallBackTest {
         RecentTabs.storeCall("+37488888881", CallType.INCOMING, 20, "callback-1");
         HomeActivity activity = RecentTabs.openHome();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // the host's media player knows no sound files: the call sounds play as silent clips
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         RecyclerView list = RecentTabs.list(RecentTabs.openCallsTab(activity));
 
         list.getChildAt(0).performClick();
