@@ -125,7 +125,6 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
             builder.setPositiveButton(R.string.delete) { dialog, which ->
                 for (call in recentGroup.items) {
                     ZangiEngine.getInstance().transportService.deleteRecent(call.callId.toString())
-                    adapter?.removeItem(pos)
                 }
                 adapter?.removeItem(pos)
                 notifyUiRecentFrags("screenTabRecent")

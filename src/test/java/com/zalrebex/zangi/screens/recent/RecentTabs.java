@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,9 +55,14 @@ final class RecentTabs {
         BadgeManager.INSTANCE.setBadgeCount(0);
     }
 
-    /** Stores a call that ended minutesAgo minutes ago, as the call screens do when a call ends. */
+    /**
+     * Stores a call that ended minutesAgo minutes before noon today (calls of one day, as rows are
+     * split by day), as the call screens do when a call ends.
+     */
     static void storeCall(String number, CallType type, int minutesAgo, String callId) {
-        long end = System.currentTimeMillis() - minutesAgo * 60_000L;
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        long end = noon.getTimeInMillis() - minutesAgo * 60_000L;
         RecentCall call = new RecentCall();
         call.setNote(number);
         call.setType(type);
