@@ -1,0 +1,60 @@
+package com.zalrebex.zangi.screens.settings;
+
+import static com.zalrebex.zangi.screens.settings.SignedInHome.find;
+import static com.zalrebex.zangi.screens.settings.SignedInHome.shownIn;
+import static com.zalrebex.zangi.screens.settings.SignedInHome.startNext;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+
+import com.zalrebex.zangi.screens.settings.more.settings.ChatSettingsFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.ChooseLanguageFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity;
+import com.zalrebex.zangi.screens.settings.more.settings.NotificationSettingsScreen;
+import com.zalrebex.zangi.socios.fragments.ChangePasswordFragment;
+import com.zalrebex.zangi.socios.fragments.SCPrivacyAndSecureFragment;
+import com.zalrebex.zangi.socios.fragments.SociosMoreTabFragment;
+import com.zalrebex.zangi.socios.model.SociosMenuItem;
+import com.zalrebex.zangi.socios.screens.SCPrivacyAndSecureScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The settings a signed-in user reaches from the home's more tab: each entry opens its screen the way
+ * the tab's menu does, and a privacy setting changed on its screen is stored and shown when the
+ * screen opens again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    @Test
+    public void eachSettingsScreenOpensAndAChangedSettingIsShownAgain() {
+        SignedInHome.signUp("settings.screens@example.org");
+        SociosMoreTabFragment moreTab = SignedInHome.openMoreTab();
+
+        moreTab.notifyValue(SociosMenuItem.CHATS);
+        assertTrue(shownIn(startNext()) instanceof ChatSettingsFragment);
+        moreTab.notifyValue(SociosMenuItem.NOTIFICATIONS);
+        assertTrue(shownIn(startNext()) instanceof NotificationSettingsScreen);
+        moreTab.notifyValue(SociosMenuItem.LANGUAGE);
+        assertTrue(shownIn(startNext()) instanceof ChooseLanguageFragment);
+        moreTab.notifyValue(SociosMenuItem.DATA_STORAGE);
+        assertTrue(startNext() instanceof DataStorageActivity);
+        moreTab.notifyValue(SociosMenuItem.PRIVACY_AND_SECURITY);
+        Fragment privacy = shownIn(startNext());
+        assertTrue(privacy instanceof SCPrivacyAndSecureFragment);
+        SCPrivacyAndSecureScreen screen = find(privacy.getView(), SCPrivacyAndSecureScreen.class);
+        screen.changePasswordItem.performClick();
+        assertTrue(shownIn(startNext()) instanceof ChangePasswordFragment);
+
+        assertTrue(screen.seenStatusItem.switcherView.isChecked());
+        screen.seenStatusItem.performClick();
+        moreTab.notifyValue(SociosMenuItem.PRIVACY_AND_SECURITY);
+        SCPrivacyAndSecureScreen again = find(shownIn(startNext()).getView(), SCPrivacyAndSecureScreen.class);
+        assertFalse(again.seenStatusItem.switcherView.isChecked());
+        assertTrue(again.whenImTypingItem.switcherView.isChecked());
+    }
+}

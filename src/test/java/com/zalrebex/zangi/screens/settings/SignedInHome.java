@@ -1,0 +1,109 @@
+package com.zalrebex.zangi.screens.settings;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
+import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
+import com.zalrebex.zangi.core.services.impl.HttpRequestService;
+import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.socios.fragments.SociosMoreTabFragment;
+import com.zalrebex.zangi.stubs.ServerStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+
+/**
+ * Test helper: an account signed up at the server stand-in and its home open on the more tab, and the
+ * screens the app starts from there.
+ */
+public final class SignedInHome {
+
+    private SignedInHome() {
+    }
+
+    /** Signs an account up by e-mail as the registration screens do, starts the engine; returns the username. */
+    public static String signUp(String email) {
+        HttpRequestService http = HttpRequestService.getInstance();
+        http.validateByEmail(email, "AM", false);
+        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
+                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
+        RegistrationInfo info = new RegistrationInfo();
+        info.setUserId(account.getUsername());
+        info.setEmail(email);
+        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
+                account.getDeviceToken(), null);
+        Engine.getInstance().startEngine();
+        return account.getUsername();
+    }
+
+    /** Opens the signed-in home and its more tab. */
+    public static SociosMoreTabFragment openMoreTab() {
+        // frames at a display's pace: the tab views lay themselves out again on every frame
+        ShadowChoreographer.setPaused(true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(4);
+        idle();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SociosMoreTabFragment) {
+                return (SociosMoreTabFragment) f;
+            }
+        }
+        throw new AssertionError("no more tab");
+    }
+
+    /** Starts the activity the app last asked for, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static Activity startNext() {
+        idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        try {
+            Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(target, next).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Fragment shownIn(Activity host) {
+        return ((FragmentActivity) host).getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
+    }
+
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+}
