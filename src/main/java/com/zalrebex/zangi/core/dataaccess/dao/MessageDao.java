@@ -1273,7 +1273,7 @@ public class MessageDao {
                 where = "(" + "chatWith" + " = ? and (" + "type" + " = " + MessageType.image.getValue() + " or "
                         + "type" + " = " + MessageType.thumb_image.getValue() + " or "
                         + "type" + " = " + MessageType.thumb_video.getValue() + " or "
-                        + "type" + " = " + MessageType.video.getValue() + ") and " + "TABLE_MESSAGE_TRANSFER_STATUS" + " = " + MessageTransferStatus.transferDone + ")";
+                        + "type" + " = " + MessageType.video.getValue() + ") and " + "TABLE_MESSAGE_TRANSFER_STATUS" + " = " + MessageTransferStatus.transferDone.getValue() + ")";
             } else {
                 where = "(" + "chatWith" + " = ? and (" + "type" + " = " + MessageType.image.getValue() + " or "
                         + "type" + " = " + MessageType.thumb_image.getValue() + " or "
