@@ -1,7 +1,10 @@
 package com.zalrebex.zangi.screens
 
 import android.os.Bundle
+import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.core.model.contact.Profile
@@ -12,7 +15,8 @@ import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
  * Host of a single screen: the navigator starts it with the screen's fragment class in the
  * "com.zalrebex.sociosnetwork.FragmentName" extra, and the intent's extras become the fragment's
  * arguments. Screens it hosts put their own sub-screens in the same container,
- * R.id.main_layout_general.
+ * R.id.main_layout_general. Above it stands the host's toolbar, the action bar its screens put
+ * their title and menu in, until a screen sets a toolbar of its own.
  */
 open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
 
@@ -22,6 +26,7 @@ open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
     private var infoPageItemPosition = 0
     private var itemViewType = 0
     private var profilePhotoDeleted = false
+    private var hostToolbar: Toolbar? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,7 +36,13 @@ open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
         itemViewType = intent.getIntExtra(ITEM_VIEW_TYPE, 0)
         val container = FrameLayout(this)
         container.id = R.id.main_layout_general
-        setContentView(container)
+        val root = LinearLayout(this)
+        root.orientation = LinearLayout.VERTICAL
+        hostToolbar = Toolbar(this)
+        root.addView(hostToolbar)
+        root.addView(container, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        setContentView(root)
+        setSupportActionBar(hostToolbar)
         if (savedInstanceState == null) {
             showFragment(intent.getSerializableExtra(FRAGMENT_NAME) as? Class<*>)
         }
@@ -47,6 +58,11 @@ open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
         supportFragmentManager.beginTransaction()
             .replace(R.id.main_layout_general, fragment, fragmentClass.canonicalName)
             .commit()
+    }
+
+    override fun setSupportActionBar(toolbar: Toolbar?) {
+        hostToolbar?.visibility = if (toolbar === hostToolbar) View.VISIBLE else View.GONE
+        super.setSupportActionBar(toolbar)
     }
 
     override fun getItemviewType(): Int = itemViewType

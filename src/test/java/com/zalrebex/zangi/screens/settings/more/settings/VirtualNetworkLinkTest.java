@@ -1,0 +1,139 @@
+package com.zalrebex.zangi.screens.settings.more.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainActivity;
+import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
+import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
+import com.zalrebex.zangi.core.services.impl.HttpRequestService;
+import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.stubs.ServerStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A signed-in user opens a virtual network link: MainActivity hands it to HomeActivity, which opens
+ * VirtualNetworkFragment; the user confirms the network the server holds, sees it joined, leaves it,
+ * and a link with an unknown token shows the app's error.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VirtualNetworkLinkTest {
+
+    @Test
+    public void aNetworkLinkJoinsTheNetworkWhichCanBeLeft() {
+        signUpAndConnect("network.member@example.org");
+        ServerStandIn.addNetwork("office42", "Office net", "office");
+        ShadowChoreographer.setPaused(true);
+
+        FragmentActivity screen = openLink("https://messenger.example/networks/office42");
+        AlertDialog confirm = latestDialog();
+        assertTrue(text(confirm).contains("Office net"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View joined = screen.findViewById(R.id.virtual_network_joined_layout);
+        assertTrue(waitFor(() -> joined.getVisibility() == View.VISIBLE));
+        assertEquals("Office net", ((TextView) screen.findViewById(R.id.virtual_network_title)).getText().toString());
+
+        // a second visit lists the joined network
+        FragmentActivity again = openLink("https://messenger.example/networks/office42");
+        assertEquals(View.VISIBLE, again.findViewById(R.id.virtual_network_joined_layout).getVisibility());
+
+        again.findViewById(R.id.leave_virtual_network_layout).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View networkId = again.findViewById(R.id.network_edit_text);
+        assertTrue(waitFor(() -> networkId.getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, again.findViewById(R.id.virtual_network_joined_layout).getVisibility());
+
+        openLink("https://messenger.example/networks/nosuch99");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.virtual_network_error), text(latestDialog()));
+    }
+
+    private static FragmentActivity openLink(String link) {
+        ShadowDialog.reset();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        Robolectric.buildActivity(MainActivity.class, view).setup();
+        Activity activity = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertNotNull(activity);
+        return (FragmentActivity) activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static AlertDialog latestDialog() {
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static void signUpAndConnect(String email) {
+        HttpRequestService http = HttpRequestService.getInstance();
+        http.validateByEmail(email, "AM", false);
+        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
+                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
+        RegistrationInfo info = new RegistrationInfo();
+        info.setUserId(account.getUsername());
+        info.setEmail(email);
+        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
+                account.getDeviceToken(), null);
+        NotificationHelper engine = Engine.getInstance();
+        engine.startEngine();
+        engine.startEngine2();
+        assertTrue(waitFor(() -> engine.getPresenceService().isConnected()));
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    static boolean waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
