@@ -169,7 +169,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().joinNetwork(serviceId, false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().joinServices(serviceId, false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }

@@ -73,7 +73,7 @@ public class VirtualNetworkLinkTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.virtual_network_error), text(latestDialog()));
     }
 
-    private static FragmentActivity openLink(String link) {
+    static FragmentActivity openLink(String link) {
         ShadowDialog.reset();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         Robolectric.buildActivity(MainActivity.class, view).setup();
@@ -95,12 +95,12 @@ public class VirtualNetworkLinkTest {
         }
     }
 
-    private static AlertDialog latestDialog() {
+    static AlertDialog latestDialog() {
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String text(AlertDialog dialog) {
+    static String text(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
