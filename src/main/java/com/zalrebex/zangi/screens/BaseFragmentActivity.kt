@@ -15,7 +15,8 @@ import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
  * Host of a single screen: the navigator starts it with the screen's fragment class in the
  * "com.zalrebex.sociosnetwork.FragmentName" extra, and the intent's extras become the fragment's
  * arguments. Screens it hosts put their own sub-screens in the same container,
- * R.id.main_layout_general.
+ * R.id.main_layout_general. Above it stands the host's toolbar, the action bar its screens put
+ * their title and menu in, until a screen sets a toolbar of its own.
  */
 open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
 
@@ -35,13 +36,11 @@ open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
         itemViewType = intent.getIntExtra(ITEM_VIEW_TYPE, 0)
         val container = FrameLayout(this)
         container.id = R.id.main_layout_general
-        // The window has no action bar (NoActionBar theme): screens that bring no toolbar of their
-        // own show their title and menu in this one.
-        hostToolbar = Toolbar(this)
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
+        hostToolbar = Toolbar(this)
         root.addView(hostToolbar)
-        root.addView(container, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
+        root.addView(container, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         setSupportActionBar(hostToolbar)
         if (savedInstanceState == null) {
@@ -65,6 +64,11 @@ open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
         supportFragmentManager.beginTransaction()
             .replace(R.id.main_layout_general, fragment, fragmentClass.canonicalName)
             .commit()
+    }
+
+    override fun setSupportActionBar(toolbar: Toolbar?) {
+        hostToolbar?.visibility = if (toolbar === hostToolbar) View.VISIBLE else View.GONE
+        super.setSupportActionBar(toolbar)
     }
 
     override fun getItemviewType(): Int = itemViewType
