@@ -66,11 +66,6 @@ open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
             .commit()
     }
 
-    override fun setSupportActionBar(toolbar: Toolbar?) {
-        hostToolbar?.visibility = if (toolbar === hostToolbar) View.VISIBLE else View.GONE
-        super.setSupportActionBar(toolbar)
-    }
-
     override fun getItemviewType(): Int = itemViewType
 
     override fun getInfoPageItemPostition(): Int = infoPageItemPosition
