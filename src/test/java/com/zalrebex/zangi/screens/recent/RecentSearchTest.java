@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,13 +13,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.socios.screens.ScScreenTabRecentView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Typing in the calls tab's search narrows the list to the calls whose number holds the text. */
+/**
+ * Typing in the calls tab's search narrows the list to the calls whose number holds the text; a text
+ * that no call matches leaves the list empty with its empty-list text.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h900dp")
 public class RecentSearchTest {
@@ -34,11 +40,19 @@ public class RecentSearchTest {
 
         MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.search_calls);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("5555", false);
+        SearchView searchView = (SearchView) search.getActionView();
+        searchView.setQuery("5555", false);
         RecentTabs.waitFor(() -> list.getAdapter().getItemCount() == 1);
         RecentTabs.idle(1);
 
         assertEquals(1, list.getChildCount());
         assertEquals("+37455555552", ((RecentItemView) list.getChildAt(0)).getTvDisplayNumber().getText().toString());
+
+        // a text no call matches empties the list and says so
+        searchView.setQuery("9090", false);
+        RecentTabs.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        TextView noResult = ((ScScreenTabRecentView) tab.getView()).getNoResultText();
+        RecentTabs.waitFor(() -> noResult.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.no_recent_title), noResult.getText().toString());
     }
 }
