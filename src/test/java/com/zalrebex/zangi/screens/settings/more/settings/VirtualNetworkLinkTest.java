@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,7 +41,7 @@ import java.util.function.BooleanSupplier;
 /**
  * A signed-in user opens a virtual network link: MainActivity hands it to HomeActivity, which opens
  * VirtualNetworkFragment; the user confirms the network the server holds, sees it joined, leaves it,
- * and a link with an unknown token shows the app's error.
+ * joins it again by its token typed in, and a link with an unknown token shows the app's error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualNetworkLinkTest {
@@ -68,6 +69,11 @@ public class VirtualNetworkLinkTest {
         View networkId = again.findViewById(R.id.network_edit_text);
         assertTrue(waitFor(() -> networkId.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, again.findViewById(R.id.virtual_network_joined_layout).getVisibility());
+
+        // the token typed in and joined from the screen's menu
+        ((EditText) networkId).setText("office42");
+        shadowOf(again).clickMenuItem(R.id.done_button);
+        assertTrue(waitFor(() -> again.findViewById(R.id.virtual_network_joined_layout).getVisibility() == View.VISIBLE));
 
         openLink("https://messenger.example/networks/nosuch99");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.virtual_network_error), text(latestDialog()));
