@@ -5,22 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.MainActivity;
-import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
+import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
+import com.zalrebex.zangi.core.services.impl.HttpRequestService;
+import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.socios.model.SociosMenuItem;
 import com.zalrebex.zangi.socios.screens.ScSettingsRecyclerViewItem;
+import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,10 +38,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** A signed-in user signs out from the home screen's more tab and the app starts again at the login screen. */
+/**
+ * A user signed up at the server stand-in (session stored as the registration screens store it) signs out
+ * from the home screen's more tab, and the app starts again at the login screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 
+    private ActivityController<HomeActivity> home;
     private ActivityController<MainActivity> launcher;
 
     @After
@@ -45,27 +53,47 @@ public class SignOutTest {
         if (launcher != null) {
             launcher.destroy();
         }
+        if (home != null && !home.get().isDestroyed()) {
+            home.destroy();
+        }
         SessionManager.INSTANCE.setContinue(false);
     }
 
     @Test
     public void signingOutReturnsToTheLoginScreen() {
-        ZangiEngine.getInstance().getProfileService()
-                .setString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "37400000001", true);
-        SessionManager.INSTANCE.setContinue(true);
+        HttpRequestService http = HttpRequestService.getInstance();
+        String email = "leaving@example.org";
+        http.validateByEmail(email, "AM", false);
+        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
+                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
+        RegistrationInfo info = new RegistrationInfo();
+        info.setUserId(account.getUsername());
+        info.setEmail(email);
+        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
+                account.getDeviceToken(), null);
+        // frames at a display's pace: the tab views lay themselves out again on every frame
         ShadowChoreographer.setPaused(true);
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity home = controller.get();
+        this.home = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = this.home.get();
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(4).select();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         View signOut = row(home.getWindow().getDecorView(), SociosMenuItem.SIGN_OUT);
         assertNotNull(signOut);
         signOut.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog confirm = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView message = shown.findViewById(android.R.id.message);
+            if (shown.isShowing() && message != null
+                    && home.getString(R.string.sign_out_text).contentEquals(message.getText())) {
+                confirm = shown;
+            }
+        }
+        assertNotNull(confirm);
+        confirm.findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(home.isFinishing());
-        controller.destroy();
+        this.home.destroy();
         // the app starts again at its launcher, and at nothing else
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(restart);
