@@ -43,6 +43,8 @@ public class ContactSuggestionsTest {
     @After
     public void signOut() {
         SessionManager.INSTANCE.setContinue(false);
+        // the profile service outlives the test: later home feeds show new members again
+        Engine.getInstance().getProfileService().setInt("SC_SETUP_HOME_PAGE_NEW_MEMBER", 1, true);
     }
 
     @Test

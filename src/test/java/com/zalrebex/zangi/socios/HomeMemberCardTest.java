@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.socios.components.ScHomeScreenMembersView;
 import com.zalrebex.zangi.socios.fragments.ContactProfileFragment;
 
 import org.junit.After;
@@ -38,18 +41,19 @@ public class HomeMemberCardTest {
     @Test
     public void aFeedMembersCardLeadsToTheirProfile() throws Exception {
         HomeActivity home = SignedInStart.openHome("ani.card", "home.card@example.org");
+        // the home opens on the tab last chosen (kept for the app's run), here the first
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(0).select();
         View feed = home.findViewById(R.id.pager);
-        assertTrue(SignedInStart.waitFor(() -> SignedInStart.findText(feed, "ani.card") != null));
-        View member = SignedInStart.findText(feed, "ani.card");
-        while (!member.hasOnClickListeners()) {
-            member = (View) member.getParent();
-        }
+        assertTrue(SignedInStart.waitFor(() -> namedMember(feed) != null));
+        View member = namedMember(feed);
+        // the first member card on screen that bears a name
+        String name = String.valueOf(((ScHomeScreenMembersView) member).getUserName().getText());
         member.performClick();
 
         assertTrue(SignedInStart.waitFor(() -> ShadowDialog.getLatestDialog() != null));
         Dialog card = ShadowDialog.getLatestDialog();
         View cardView = card.getWindow().getDecorView();
-        assertNotNull(SignedInStart.findText(cardView, "ani.card"));
+        assertNotNull(SignedInStart.findText(cardView, name));
         View goToProfile = SignedInStart.findText(cardView, home.getString(R.string.sc_go_to_profile));
         goToProfile.performClick();
 
@@ -59,6 +63,22 @@ public class HomeMemberCardTest {
         assertEquals(ContactProfileFragment.class, next.getSerializableExtra(BaseFragmentActivity.FRAGMENT_NAME));
         BaseFragmentActivity profile = Robolectric.buildActivity(BaseFragmentActivity.class, next).setup().get();
         View page = profile.getSupportFragmentManager().findFragmentById(R.id.main_layout_general).getView();
-        assertTrue(SignedInStart.waitFor(() -> SignedInStart.findText(page, "ani.card") != null));
+        assertTrue(SignedInStart.waitFor(() -> SignedInStart.findText(page, name) != null));
+    }
+
+    private static View namedMember(View view) {
+        if (view instanceof ScHomeScreenMembersView && view.isShown()
+                && ((ScHomeScreenMembersView) view).getUserName().getText().length() > 0) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = namedMember(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
