@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
 import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
 import com.zalrebex.zangi.core.services.impl.HttpRequestService;
@@ -53,11 +54,12 @@ public final class SignedInHome {
         return account.getUsername();
     }
 
-    /** Opens the signed-in home and its more tab. */
+    /** Starts the app from its launcher, as the device does, and opens the home's more tab. */
     public static SociosMoreTabFragment openMoreTab() {
+        Robolectric.buildActivity(MainActivity.class).setup();
         // frames at a display's pace: the tab views lay themselves out again on every frame
         ShadowChoreographer.setPaused(true);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = (HomeActivity) startNext();
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(4);
         idle();
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
