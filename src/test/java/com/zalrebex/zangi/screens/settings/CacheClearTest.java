@@ -43,7 +43,7 @@ public class CacheClearTest {
         SignedInHome.signUp("cache.clear@example.org");
         ZangiMessage message = new ZangiMessage();
         message.setMsgId("photo-1");
-        message.setChat("37400000002");
+        message.setChat("37400000025");
         message.setIncoming(false);
         message.setStatus(MessageStatus.serverRecived);
         message.setMessageType(MessageType.image);

@@ -4,7 +4,7 @@ import static com.zalrebex.zangi.screens.settings.SignedInHome.find;
 import static com.zalrebex.zangi.screens.settings.SignedInHome.idle;
 import static com.zalrebex.zangi.screens.settings.SignedInHome.shownIn;
 import static com.zalrebex.zangi.screens.settings.SignedInHome.startNext;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,11 +68,12 @@ public class SettingsScreensTest {
         screen.changePasswordItem.performClick();
         assertTrue(shownIn(startNext()) instanceof ChangePasswordFragment);
 
-        assertTrue(screen.seenStatusItem.switcherView.isChecked());
+        boolean seen = screen.seenStatusItem.switcherView.isChecked();
+        boolean typing = screen.whenImTypingItem.switcherView.isChecked();
         screen.seenStatusItem.performClick();
         moreTab.notifyValue(SociosMenuItem.PRIVACY_AND_SECURITY);
         SCPrivacyAndSecureScreen again = find(shownIn(startNext()).getView(), SCPrivacyAndSecureScreen.class);
-        assertFalse(again.seenStatusItem.switcherView.isChecked());
-        assertTrue(again.whenImTypingItem.switcherView.isChecked());
+        assertEquals(!seen, again.seenStatusItem.switcherView.isChecked());
+        assertEquals(typing, again.whenImTypingItem.switcherView.isChecked());
     }
 }

@@ -21,6 +21,7 @@ import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
 import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.zalrebex.zangi.socios.fragments.SociosMoreTabFragment;
 import com.zalrebex.zangi.stubs.ServerStandIn;
 
@@ -59,7 +60,17 @@ public final class SignedInHome {
         Robolectric.buildActivity(MainActivity.class).setup();
         // frames at a display's pace: the tab views lay themselves out again on every frame
         ShadowChoreographer.setPaused(true);
-        HomeActivity home = (HomeActivity) startNext();
+        idle();
+        HomeActivity home;
+        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
+            home = (HomeActivity) startNext();
+        } else {
+            // A home still running from an earlier test in this process: the launcher only closes
+            // itself, and the home opens as when it is brought forward, with the image cache the
+            // launcher sets up on a fresh start.
+            home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            ImageLoader.initCache(home.getSupportFragmentManager(), 0.05f);
+        }
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(4);
         idle();
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
