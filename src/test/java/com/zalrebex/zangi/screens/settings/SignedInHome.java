@@ -15,11 +15,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
 import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
 import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.zalrebex.zangi.socios.fragments.SociosMoreTabFragment;
 import com.zalrebex.zangi.stubs.ServerStandIn;
 
@@ -53,11 +55,22 @@ public final class SignedInHome {
         return account.getUsername();
     }
 
-    /** Opens the signed-in home and its more tab. */
+    /** Starts the app from its launcher, as the device does, and opens the home's more tab. */
     public static SociosMoreTabFragment openMoreTab() {
+        Robolectric.buildActivity(MainActivity.class).setup();
         // frames at a display's pace: the tab views lay themselves out again on every frame
         ShadowChoreographer.setPaused(true);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        HomeActivity home;
+        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
+            home = (HomeActivity) startNext();
+        } else {
+            // A home still running from an earlier test in this process: the launcher only closes
+            // itself, and the home opens as when it is brought forward, with the image cache the
+            // launcher sets up on a fresh start.
+            home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            ImageLoader.initCache(home.getSupportFragmentManager(), 0.05f);
+        }
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(4);
         idle();
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
