@@ -89,6 +89,7 @@ public class CallUtils {
         session.setDisplayName(lastName);
         session.setPhoneNumber(name);
         saveActiveSession(session);
+        session.startCall(0, null);
 
         return session;
     }

@@ -24,7 +24,9 @@ object RegistrationManager {
     ) {
         val item = ItemInfo()
         item.setNickname(info.userId)
-        item.setEmail(info.email)
+        // SessionManager.login keeps the email field as the username and the phone field as the email
+        item.setEmail(info.userId)
+        item.setPhone(info.email)
         // 1 when the account has a password
         item.setStatus(if (info.password.isNullOrEmpty()) 0 else 1)
         SessionManager.login(item, number, nickName, countryCode, countryName, countryIso, isNewUser, password, networks)

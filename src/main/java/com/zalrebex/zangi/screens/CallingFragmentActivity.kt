@@ -5,14 +5,18 @@ import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import com.zalrebex.sociosnetwork.R
+import com.zalrebex.zangi.core.events.CallErrorType
+import com.zalrebex.zangi.core.events.ZangiUIEventArgs
 import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.screens.groupcall.ConferenceCallFragment
 import com.zalrebex.zangi.screens.groupcall.ConferenceCallPresenter
 import com.zalrebex.zangi.screens.phone.BusyCallFragment
 import com.zalrebex.zangi.screens.phone.InCallFragment
 import com.zalrebex.zangi.screens.phone.IncomingCallFragment
 import com.zalrebex.zangi.screens.phone.OutgoingCallScreen
+import com.zalrebex.zangi.screens.phone.callback.UiEventListener
 import com.zalrebex.zangi.screens.phone.VideoCallScreen
 import com.zalrebex.zangi.screens.phone.callback.VideoCallListener
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
@@ -39,6 +43,17 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
         setContentView(container)
         if (savedInstanceState == null) {
             showCallScreen()
+        }
+        // The engine's call states reach the screen shown; once answered, the outgoing call
+        // gives way to the in-call screen.
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.ACTION_UI_EVENT) { o ->
+            val args = (o as? Intent)?.getParcelableExtra<ZangiUIEventArgs>(ZangiUIEventArgs.EXTRA_UI_EVENT)
+            val shown = supportFragmentManager.findFragmentById(R.id.drawer_layout)
+            if (args?.eventType == CallErrorType.CONNECTED && shown is OutgoingCallScreen) {
+                showScreen(InCallFragment())
+            } else if (args != null && shown is UiEventListener) {
+                shown.processUIEvent(args)
+            }
         }
     }
 
@@ -103,6 +118,7 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
         supportFragmentManager.findFragmentById(R.id.drawer_layout) is BusyCallFragment
 
     override fun onDestroy() {
+        NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.ACTION_UI_EVENT)
         if (sInstance === this) sInstance = null
         super.onDestroy()
     }

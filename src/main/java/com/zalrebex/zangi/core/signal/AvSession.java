@@ -134,6 +134,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         };
 
         this.mediaType = mediaType;
+        this.mediaSession = mediaType;
         // Group calls ignore the callState argument. The state comes only from the outgoing-group
         // flag.
         if(this.groupCall) {

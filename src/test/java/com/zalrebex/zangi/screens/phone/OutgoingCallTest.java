@@ -1,0 +1,136 @@
+package com.zalrebex.zangi.screens.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.content.Context;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+
+import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainActivity;
+import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.calls.CallUtils;
+import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
+import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
+import com.zalrebex.zangi.core.services.impl.HttpRequestService;
+import com.zalrebex.zangi.core.signal.AvSession;
+import com.zalrebex.zangi.core.signal.CallSession;
+import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.stubs.ServerStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A signed-in user calls another account from the home screen: the call screen opens on the
+ * outgoing call, and the call follows the engine's ringing and answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingCallTest {
+
+    @Test
+    public void callingAContactOpensTheOutgoingScreenAndFollowsTheCall() {
+        String callee = signUp("callee@example.org");
+        String caller = signUp("caller@example.org");
+        RegistrationInfo info = new RegistrationInfo();
+        info.setUserId(caller);
+        info.setEmail("caller@example.org");
+        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
+                lastToken, null);
+        NotificationHelper engine = Engine.getInstance();
+        engine.startEngine();
+        engine.startEngine2();
+        assertTrue(waitFor(() -> engine.getPresenceService().isConnected()));
+        // the name the user gave at sign-up, sent along with each call
+        ZangiEngine.getInstance().getZangiProfileService().setValue(caller, "Caller");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE);
+
+        // the launcher opens the signed-in user's home
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        ShadowChoreographer.setPaused(true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(CallUtils.makeCall(home, callee, "Callee"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        CallingFragmentActivity screen = Robolectric.buildActivity(CallingFragmentActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Fragment shown = screen.getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
+        assertTrue(shown instanceof OutgoingCallScreen);
+        AvSession session = AvSession.getCurrentSession();
+        assertTrue(waitFor(() -> session.getRingState() == CallSession.RingState.RINGING));
+        assertEquals(screen.getString(R.string.ringing_txt),
+                ((TextView) shown.getView().findViewById(R.id.view_call_trying_textView_info)).getText().toString());
+        // answered: the in-call screen takes over
+        assertTrue(waitFor(() -> session.getState() == CallSession.CallState.IN_CALL));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        InCallFragment inCall = (InCallFragment) screen.getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
+        View controls = inCall.getView();
+        controls.findViewById(R.id.video_phone_mute).performClick();
+        controls.findViewById(R.id.video_phone_hold).performClick();
+        controls.findViewById(R.id.video_phone_speaker).performClick();
+        controls.findViewById(R.id.video_phone_keypad).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(session.isAudioEnabled());
+        assertTrue(session.isOutgoing()); // the session's local-hold flag
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        KeypadBottomSheet keypad = (KeypadBottomSheet) screen.getSupportFragmentManager().findFragmentByTag(" Keypad BottomSheet ");
+        keypad.getView().findViewById(R.id.button5).performClick();
+        assertEquals("5", ((TextView) keypad.getView().findViewById(R.id.screen_tab_dialer_editText_number)).getText().toString());
+    }
+
+    private static String lastToken;
+
+    private static String signUp(String email) {
+        HttpRequestService http = HttpRequestService.getInstance();
+        http.validateByEmail(email, "AM", false);
+        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
+                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
+        lastToken = account.getDeviceToken();
+        return account.getUsername();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    private static boolean waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
