@@ -438,6 +438,19 @@ public class ShadowZangiWrapper {
         return 0;
     }
 
+    /**
+     * Another account calls this user: the engine reports the incoming call, as the server would
+     * hand it on, and keeps it until it is accepted, declined or hung up. Returns the call's id.
+     */
+    public static String ring(String fromNumber, String displayName, boolean video) {
+        String callId = java.util.UUID.randomUUID().toString();
+        calls.put(callId, fromNumber);
+        post(0, () -> ZangiWrapper.eventHandler(new RtmpEvent(null, fromNumber, displayName, callId, null, null, null,
+                null, video ? "video" : "audio", 0, EventType.call_event_type_incoming.getCode(), 0L,
+                System.currentTimeMillis())));
+        return callId;
+    }
+
     @Implementation
     protected static int hangupCall(String houseId) {
         return calls.remove(houseId) != null ? 0 : -1;

@@ -20,10 +20,10 @@ object CallNameHolder {
 
     private fun loadCurrentNetwork() {
         val networks = ZangiEngine.getInstance().transportService.getVirtualNetworks()
-        currentNetwork = MutableLiveData()
         // An empty network list leaves the value null, which the mapper turns into "".
         val network = if (!networks.isNullOrEmpty()) networks[0] else null
-        currentNetwork!!.value = network
+        // Given at construction, so the first use may come from the engine's thread (an incoming call).
+        currentNetwork = MutableLiveData(network)
     }
 
     /**

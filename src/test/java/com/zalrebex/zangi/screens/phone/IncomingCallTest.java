@@ -1,0 +1,129 @@
+package com.zalrebex.zangi.screens.phone;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainActivity;
+import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.CallActionReceiver;
+import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
+import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
+import com.zalrebex.zangi.core.services.impl.HttpRequestService;
+import com.zalrebex.zangi.core.signal.AvSession;
+import com.zalrebex.zangi.core.signal.CallSession;
+import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.stubs.ServerStandIn;
+import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Another account calls the signed-in user: the call screen opens on the incoming call; declining
+ * it from the call notification ends it, and accepting the next one turns the screen to the call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallTest {
+
+    @Test
+    public void anIncomingCallShowsItsScreenAndIsDeclinedOrAccepted() {
+        String peer = signUp("peer@example.org");
+        String me = signUp("me@example.org");
+        RegistrationInfo info = new RegistrationInfo();
+        info.setUserId(me);
+        info.setEmail("me@example.org");
+        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
+                lastToken, null);
+        NotificationHelper engine = Engine.getInstance();
+        engine.startEngine();
+        engine.startEngine2();
+        assertTrue(waitFor(() -> engine.getPresenceService().isConnected()));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        ShadowChoreographer.setPaused(true);
+        Robolectric.buildActivity(HomeActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(app).clearNextStartedActivities();
+
+        // the call sounds play through Robolectric's media player, which needs to know each source
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+
+        ShadowZangiWrapper.ring(peer, "Peer", false);
+        assertTrue(waitFor(() -> AvSession.getActiveSession() != null));
+        AvSession declined = AvSession.getActiveSession();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        ActivityController<CallingFragmentActivity> controller =
+                Robolectric.buildActivity(CallingFragmentActivity.class, opened).setup();
+        CallingFragmentActivity screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof IncomingCallFragment);
+
+        // the call notification's decline
+        new CallActionReceiver().onReceive(app, new Intent(app, CallActionReceiver.class).putExtra("action_decline", true));
+        assertTrue(waitFor(() -> AvSession.findSession(declined.getSessionId()) == null));
+
+        // the next call is answered from the notification: the call screen turns to the call
+        ShadowZangiWrapper.ring(peer, "Peer", false);
+        assertTrue(waitFor(() -> AvSession.getActiveSession() != null));
+        AvSession answered = AvSession.getActiveSession();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(app).clearNextStartedActivities();
+        new CallActionReceiver().onReceive(app, new Intent(app, CallActionReceiver.class).putExtra("action_answer", true));
+        assertTrue(waitFor(() -> answered.getState() == CallSession.CallState.IN_CALL));
+        Intent toCall = shadowOf(app).getNextStartedActivity();
+        controller.newIntent(toCall);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof InCallFragment);
+    }
+
+    private static String lastToken;
+
+    private static String signUp(String email) {
+        HttpRequestService http = HttpRequestService.getInstance();
+        http.validateByEmail(email, "AM", false);
+        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
+                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
+        lastToken = account.getDeviceToken();
+        return account.getUsername();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    private static boolean waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
