@@ -1139,6 +1139,9 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
             if(session != null && (sessions.containsKey(session.getSessionId()) || session.linkedSessionId != null && sessions.containsKey(session.linkedSessionId))) {
                 String sessionId = session.getSessionId();
                 session.resetCallMedia();
+                // the ended call goes to recents
+                session.setState(CallState.TERMINATED);
+                ZangiEngine.getInstance().getMediaService().updateRecent(session.getRecentCall(), true, sessionId);
                 sessions.remove(sessionId);
                 if(session.linkedSessionId != null) {
                     sessions.remove(session.linkedSessionId);

@@ -25,6 +25,8 @@ import com.zalrebex.zangi.calls.CallUtils;
 import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
 import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
 import com.zalrebex.zangi.core.services.impl.HttpRequestService;
+import com.zalrebex.zangi.core.model.recent.CallType;
+import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.managers.RegistrationManager;
@@ -41,11 +43,13 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * A signed-in user calls another account from the home screen: the call screen opens on the
- * outgoing call, and the call follows the engine's ringing and answer.
+ * outgoing call and follows the engine's ringing and answer; in the call, mute, hold, speaker and
+ * a keypad digit act on it, and once hung up it is in recents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
@@ -92,8 +96,8 @@ public class OutgoingCallTest {
         assertEquals(screen.getString(R.string.ringing_txt),
                 ((TextView) shown.getView().findViewById(R.id.view_call_trying_textView_info)).getText().toString());
         // answered: the in-call screen takes over
-        assertTrue(waitFor(() -> session.getState() == CallSession.CallState.IN_CALL));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(waitFor(() -> session.getState() == CallSession.CallState.IN_CALL
+                && screen.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof InCallFragment));
         InCallFragment inCall = (InCallFragment) screen.getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
         View controls = inCall.getView();
         controls.findViewById(R.id.video_phone_mute).performClick();
@@ -107,6 +111,14 @@ public class OutgoingCallTest {
         KeypadBottomSheet keypad = (KeypadBottomSheet) screen.getSupportFragmentManager().findFragmentByTag(" Keypad BottomSheet ");
         keypad.getView().findViewById(R.id.button5).performClick();
         assertEquals("5", ((TextView) keypad.getView().findViewById(R.id.screen_tab_dialer_editText_number)).getText().toString());
+
+        // hung up: the call is in recents
+        controls.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
+        assertTrue(waitFor(() -> AvSession.getSessionCount() == 0));
+        List<RecentCall> recents = ZangiEngine.getInstance().getTransportService().getRecentHistory();
+        assertEquals(1, recents.size());
+        assertEquals("+" + callee, recents.get(0).getJid());
+        assertEquals(CallType.OUTGOING, recents.get(0).getType());
     }
 
     private static String lastToken;
