@@ -582,7 +582,7 @@ class ConversationItemView(context: Context, _activity: Activity, z: Boolean, pr
         if (!TextUtils.isEmpty(message.imageUrl) || !(TextUtils.isEmpty(message.description) || TextUtils.isEmpty(message.title))) return
         val networkService: NetworkService = Engine.getInstance().getNetworkService()
         if (networkService.isActive()) {
-            LinkPreviewManager.detectLinks(context, text!!.toString(), message.msgId, false, { updateLinkItem(message, msgId) })
+            LinkPreviewManager.detectLinks(context, text!!.toString(), message.msgId, false, { LinkInfoApplier(this, message, msgId).applyLinkInfo(it) })
         }
     }
 

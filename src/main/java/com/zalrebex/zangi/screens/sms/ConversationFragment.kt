@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.sms
 
+import android.app.AlertDialog
 import android.os.Bundle
 import com.zalrebex.zangi.Engine
 import android.view.LayoutInflater
@@ -13,6 +14,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter
 import com.zalrebex.zangi.bottomPanel.BottomSheet
+import com.zalrebex.zangi.callbacks.ContactSelectionListener
 import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel
 import com.zalrebex.zangi.core.enums.SearchBy
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
@@ -104,6 +106,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
 
         val adapter = ConversationAdapter(ctx, activity, screen, false)
         adapter.callback = MessageActionHandler(this)
+        adapter.setListener(ContactSelectionListener { options, item, _, _ -> showMessageMenu(options, item as ZangiMessage) })
         screen.recyclerView.adapter = adapter
         messageAdapter = adapter
         screen.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -231,6 +234,20 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         } else {
             onReplyClose()
         }
+    }
+
+    /** The menu a tap on a message opens: the adapter's options, each acting on that message. */
+    private fun showMessageMenu(options: List<Int>, message: ZangiMessage) {
+        val ctx = context ?: return
+        AlertDialog.Builder(ctx).setItems(options.map { ctx.getString(it) }.toTypedArray()) { _, which ->
+            when (options[which]) {
+                R.string.reply -> showReplyView(true, message)
+                R.string.copy_title_message -> messageAdapter?.saveConversationText(message.msg)
+                R.string.forward_title -> messageAdapter?.forwardSingle(message)
+                R.string.delete -> messageAdapter?.deleteSingle(message, false)
+                R.string.msg_status_info -> prepareMessageInfo(message)
+            }
+        }.show()
     }
 
     /** A tap on a sender's avatar opens that sender's profile. */

@@ -1,0 +1,139 @@
+package com.zalrebex.zangi.screens.sms;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.calls.CallUtils;
+import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
+import com.zalrebex.zangi.core.endtoend.services.CryptManager;
+import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.services.impl.HttpRequestService;
+import com.zalrebex.zangi.items.conversationAdapterItems.TextItem;
+import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.managers.SessionManager;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.stubs.ServerStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The chat tests' start: an account signed up at the server stand-in as the registration screens
+ * do (session stored, keys uploaded, engine started), its home screen, and the app's own ways to
+ * open a chat, type, send and pick from a message's menu.
+ */
+final class SignedInChat {
+
+    final NotificationHelper engine = Engine.getInstance();
+    final HomeActivity home;
+
+    SignedInChat(String email) {
+        HttpRequestService http = HttpRequestService.getInstance();
+        http.validateByEmail(email, "AM", false);
+        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
+                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
+        RegistrationInfo info = new RegistrationInfo();
+        info.setUserId(account.getUsername());
+        info.setEmail(email);
+        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
+                account.getDeviceToken(), null);
+        CryptManager.INSTANCE.addKeysToServer();
+        engine.startEngine();
+        engine.startEngine2();
+        SessionManager.INSTANCE.setContinue(true);
+        // frames at a display's pace: the tab views lay themselves out again on every frame
+        ShadowChoreographer.setPaused(true);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        assertTrue(waitFor(() -> engine.getPresenceService().isConnected() && CryptManager.INSTANCE.isSentKeysToServer()));
+    }
+
+    /** Opens the chat with this number from home, as a contact's chat button does. */
+    ConversationFragment openChat(String number) {
+        CallUtils.openChatScreen(home, number, null);
+        idle();
+        return (ConversationFragment) home.getSupportFragmentManager().findFragmentByTag("conversationViewTag");
+    }
+
+    /** Types the text into the chat's input and taps send. */
+    static void send(ConversationFragment chat, String text) {
+        chat.getBottomSheet2().getMessageInput().setText(text);
+        chat.getView().findViewById(R.id.send_button).performClick();
+        idle();
+    }
+
+    /** Taps the chat's text bubble, showing this message, and picks the option from the menu it opens. */
+    void choose(ConversationFragment chat, ZangiMessage message, int option) {
+        // a tap on a text bubble opens the menu once the bubble's link check found no link
+        assertTrue(waitFor(() -> message.getZangiMessageInfo() != null && message.getZangiMessageInfo().getHasLink() == 0));
+        TextItem bubble = find(chat.getConversationScreen2().recyclerView, TextItem.class);
+        long now = SystemClock.uptimeMillis();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(now - 50, now, MotionEvent.ACTION_UP,
+                bubble.getWidth() / 2f, bubble.getHeight() / 2f, 0));
+        idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        String label = home.getString(option);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                shadowOf(items).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " in the menu");
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    static boolean waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
