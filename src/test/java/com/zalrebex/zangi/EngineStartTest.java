@@ -6,13 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
 import com.zalrebex.zangi.core.FileWorker.MessageStatus;
-import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
-import com.zalrebex.zangi.core.services.impl.HttpRequestService;
-import com.zalrebex.zangi.managers.RegistrationManager;
-import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,16 +25,8 @@ public class EngineStartTest {
 
     @Test
     public void theEngineSignsInAndASentMessageIsAcknowledged() {
-        HttpRequestService http = HttpRequestService.getInstance();
         String email = "engine.start@example.org";
-        http.validateByEmail(email, "AM", false);
-        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
-                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId(account.getUsername());
-        info.setEmail(email);
-        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
-                account.getDeviceToken(), null);
+        SignedInSession.signUp(email);
 
         NotificationHelper engine = Engine.getInstance();
         engine.startEngine();

@@ -14,11 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
-import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
-import com.zalrebex.zangi.core.services.impl.HttpRequestService;
-import com.zalrebex.zangi.managers.RegistrationManager;
-import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,16 +41,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         if (Boolean.getBoolean("zangi.signedIn")) {
-            HttpRequestService http = HttpRequestService.getInstance();
             String email = "member@example.org";
-            http.validateByEmail(email, "AM", false);
-            EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
-                    ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
-            RegistrationInfo info = new RegistrationInfo();
-            info.setUserId(account.getUsername());
-            info.setEmail(email);
-            RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
-                    account.getDeviceToken(), null);
+            SignedInSession.signUp(email);
             // after a sign-in the registration screens start the engine
             Engine.getInstance().startEngine();
         }

@@ -10,15 +10,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrebex.zangi.MainActivity;
-import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
-import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
+import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
-import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.zalrebex.zangi.socios.components.ZLabel;
-import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -39,14 +36,7 @@ final class SignedInStart {
         HttpRequestService http = HttpRequestService.getInstance();
         http.scSignInByNickname(other, "secret1", "secret1", "AM", "", "robolectric", "15", "1.0", "1", "en",
                 "android", "", false, false);
-        http.validateByEmail(email, "AM", false);
-        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
-                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId(account.getUsername());
-        info.setEmail(email);
-        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
-                account.getDeviceToken(), null);
+        SignedInSession.signUp(email);
         // after a sign-in the login screens load the contact list
         ContactCache.INSTANCE.reload();
 

@@ -11,16 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.api2.BadgeManager;
-import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
-import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
-import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.core.services.impl.RecentCallsManager;
-import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.HomeActivity;
-import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -39,15 +35,7 @@ final class RecentTabs {
     }
 
     static void signUp(String email) {
-        HttpRequestService http = HttpRequestService.getInstance();
-        http.validateByEmail(email, "AM", false);
-        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
-                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId(account.getUsername());
-        info.setEmail(email);
-        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
-                account.getDeviceToken(), null);
+        SignedInSession.signUp(email);
         // tests in one JVM share the app's singletons and its open database: start from no calls
         for (RecentCall call : RecentCallsManager.getInstance().getRecentCalls()) {
             RecentCallsManager.getInstance().removeRecent(String.valueOf(call.getCallId()));

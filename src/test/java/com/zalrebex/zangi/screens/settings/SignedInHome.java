@@ -16,14 +16,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainActivity;
-import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
+import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
-import com.zalrebex.zangi.core.services.impl.HttpRequestService;
-import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.zalrebex.zangi.socios.fragments.SociosMoreTabFragment;
-import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,15 +39,7 @@ public final class SignedInHome {
 
     /** Signs an account up by e-mail as the registration screens do, starts the engine; returns the username. */
     public static String signUp(String email) {
-        HttpRequestService http = HttpRequestService.getInstance();
-        http.validateByEmail(email, "AM", false);
-        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
-                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId(account.getUsername());
-        info.setEmail(email);
-        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
-                account.getDeviceToken(), null);
+        EmailRegistrationResponse account = SignedInSession.signUp(email);
         Engine.getInstance().startEngine();
         return account.getUsername();
     }

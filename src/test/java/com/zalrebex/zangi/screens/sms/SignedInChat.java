@@ -15,17 +15,13 @@ import android.widget.TextView;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.calls.CallUtils;
-import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
 import com.zalrebex.zangi.core.endtoend.services.CryptManager;
-import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
-import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.items.conversationAdapterItems.TextItem;
-import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.HomeActivity;
-import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,15 +41,7 @@ final class SignedInChat {
     final HomeActivity home;
 
     SignedInChat(String email) {
-        HttpRequestService http = HttpRequestService.getInstance();
-        http.validateByEmail(email, "AM", false);
-        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
-                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId(account.getUsername());
-        info.setEmail(email);
-        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
-                account.getDeviceToken(), null);
+        SignedInSession.signUp(email);
         CryptManager.INSTANCE.addKeysToServer();
         engine.startEngine();
         engine.startEngine2();

@@ -21,10 +21,7 @@ import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.NotificationHelper;
-import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
-import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
-import com.zalrebex.zangi.core.services.impl.HttpRequestService;
-import com.zalrebex.zangi.managers.RegistrationManager;
+import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.junit.Test;
@@ -111,15 +108,7 @@ public class VirtualNetworkLinkTest {
     }
 
     static void signUpAndConnect(String email) {
-        HttpRequestService http = HttpRequestService.getInstance();
-        http.validateByEmail(email, "AM", false);
-        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
-                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId(account.getUsername());
-        info.setEmail(email);
-        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
-                account.getDeviceToken(), null);
+        SignedInSession.signUp(email);
         NotificationHelper engine = Engine.getInstance();
         engine.startEngine();
         engine.startEngine2();
