@@ -51,9 +51,6 @@ public class MainActivityStartTest {
 
     @Test
     public void storedSessionOpensHome() {
-        // a stored session: the signed-in user, then the flag that the session continues
-        ZangiEngine.getInstance().getProfileService()
-                .setString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "37400000001", true);
         SessionManager.INSTANCE.setContinue(true);
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();

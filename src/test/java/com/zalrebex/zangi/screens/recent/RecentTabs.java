@@ -8,8 +8,11 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.api2.BadgeManager;
@@ -17,6 +20,7 @@ import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.services.impl.RecentCallsManager;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.utils.ImageLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -36,6 +40,8 @@ final class RecentTabs {
 
     static void signUp(String email) {
         SignedInSession.signUp(email);
+        // after a sign-in the registration screens start the engine
+        Engine.getInstance().startEngine();
         // tests in one JVM share the app's singletons and its open database: start from no calls
         for (RecentCall call : RecentCallsManager.getInstance().getRecentCalls()) {
             RecentCallsManager.getInstance().removeRecent(String.valueOf(call.getCallId()));
@@ -67,6 +73,8 @@ final class RecentTabs {
         NotificationHelper.getInstance().getAudioHelper().getLaunchBundle()
                 .putInt("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0);
         ShadowChoreographer.setPaused(true);
+        // the image cache that the launcher sets up when the app starts
+        ImageLoader.initCache(Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager(), 0.05f);
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle(1);
         return activity;

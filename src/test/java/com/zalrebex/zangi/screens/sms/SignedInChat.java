@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.calls.CallUtils;
@@ -22,6 +23,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.items.conversationAdapterItems.TextItem;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.utils.ImageLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,6 +50,11 @@ final class SignedInChat {
         SessionManager.INSTANCE.setContinue(true);
         // frames at a display's pace: the tab views lay themselves out again on every frame
         ShadowChoreographer.setPaused(true);
+        // the launcher runs first, as on a device; it fills the image cache on a thread of its own
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 100 && ImageLoader.getCache() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         assertTrue(waitFor(() -> engine.getPresenceService().isConnected() && CryptManager.INSTANCE.isSentKeysToServer()));
