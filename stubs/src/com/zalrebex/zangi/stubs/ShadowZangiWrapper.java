@@ -66,6 +66,8 @@ public class ShadowZangiWrapper {
     private static volatile String secret;
     /** Calls in progress: session id to remote number. */
     private static final Map<String, String> calls = new ConcurrentHashMap<>();
+    /** The DTMF digits sent in each call: session id to digits, in the order sent. */
+    private static final Map<String, String> dtmf = new ConcurrentHashMap<>();
 
     // ---- state, for the app's runs ----
 
@@ -545,8 +547,23 @@ public class ShadowZangiWrapper {
     }
 
     @Implementation
-    protected static int sendDtmf(String sessionId, String dtmf) {
-        return calls.containsKey(sessionId) ? 0 : -1;
+    protected static int sendDtmf(String sessionId, String digits) {
+        if (!calls.containsKey(sessionId)) return -1;
+        dtmf.merge(sessionId, digits, String::concat);
+        return 0;
+    }
+
+    /** The DTMF digits the engine has sent in the call, or "" if none. */
+    public static String dtmfSent(String sessionId) {
+        return dtmf.getOrDefault(sessionId, "");
+    }
+
+    /** The other side ends the call: the engine reports it closed. Returns false if there is no such call. */
+    public static boolean remoteHangUp(String sessionId) {
+        String remote = calls.remove(sessionId);
+        if (remote == null) return false;
+        post(0, () -> rtmp(EventType.call_event_type_closed, remote, sessionId));
+        return true;
     }
 
     // ---- audio and video: not rebuilt; they take data and give silence ----

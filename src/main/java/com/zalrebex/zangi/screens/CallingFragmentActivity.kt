@@ -55,6 +55,10 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
                 shown.processUIEvent(args)
             }
         }
+        // A call's session is gone, ended on either side: with no call left, the call screen closes.
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.CALL_CLOSED) {
+            if (!AvSession.hasActiveSession()) finish()
+        }
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -119,6 +123,7 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
 
     override fun onDestroy() {
         NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.ACTION_UI_EVENT)
+        NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.CALL_CLOSED)
         if (sInstance === this) sInstance = null
         super.onDestroy()
     }

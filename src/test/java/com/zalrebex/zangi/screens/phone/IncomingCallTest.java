@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -39,7 +38,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Another account calls the signed-in user: the call screen opens on the incoming call; declining
- * it from the call notification ends it, and accepting the next one turns the screen to the call.
+ * it from the call notification ends it and closes the screen, accepting the next one opens the
+ * call, and the call screen closes once the other side ends that call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -75,17 +75,16 @@ public class IncomingCallTest {
         assertTrue(waitFor(() -> AvSession.getActiveSession() != null));
         AvSession declined = AvSession.getActiveSession();
         Intent opened = shadowOf(app).getNextStartedActivity();
-        ActivityController<CallingFragmentActivity> controller =
-                Robolectric.buildActivity(CallingFragmentActivity.class, opened).setup();
-        CallingFragmentActivity screen = controller.get();
+        CallingFragmentActivity screen = Robolectric.buildActivity(CallingFragmentActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof IncomingCallFragment);
 
         // the call notification's decline
         new CallActionReceiver().onReceive(app, new Intent(app, CallActionReceiver.class).putExtra("action_decline", true));
         assertTrue(waitFor(() -> AvSession.findSession(declined.getSessionId()) == null));
+        assertTrue(waitFor(screen::isFinishing));
 
-        // the next call is answered from the notification: the call screen turns to the call
+        // the next call is answered from the notification: the call screen opens on the call
         ShadowZangiWrapper.ring(peer, "Peer", false);
         assertTrue(waitFor(() -> AvSession.getActiveSession() != null));
         AvSession answered = AvSession.getActiveSession();
@@ -94,9 +93,13 @@ public class IncomingCallTest {
         new CallActionReceiver().onReceive(app, new Intent(app, CallActionReceiver.class).putExtra("action_answer", true));
         assertTrue(waitFor(() -> answered.getState() == CallSession.CallState.IN_CALL));
         Intent toCall = shadowOf(app).getNextStartedActivity();
-        controller.newIntent(toCall);
+        CallingFragmentActivity inCall = Robolectric.buildActivity(CallingFragmentActivity.class, toCall).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof InCallFragment);
+        assertTrue(inCall.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof InCallFragment);
+
+        // the other side ends the call: the call screen closes
+        assertTrue(ShadowZangiWrapper.remoteHangUp(answered.getSessionId()));
+        assertTrue(waitFor(inCall::isFinishing));
     }
 
     private static String lastToken;

@@ -33,6 +33,7 @@ import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.stubs.ServerStandIn;
+import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +50,7 @@ import java.util.function.BooleanSupplier;
 /**
  * A signed-in user calls another account from the home screen: the call screen opens on the
  * outgoing call and follows the engine's ringing and answer; in the call, mute, hold, speaker and
- * a keypad digit act on it, and once hung up it is in recents.
+ * a keypad digit act on it (the digit reaches the engine), and once hung up it is in recents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
@@ -111,6 +112,7 @@ public class OutgoingCallTest {
         KeypadBottomSheet keypad = (KeypadBottomSheet) screen.getSupportFragmentManager().findFragmentByTag(" Keypad BottomSheet ");
         keypad.getView().findViewById(R.id.button5).performClick();
         assertEquals("5", ((TextView) keypad.getView().findViewById(R.id.screen_tab_dialer_editText_number)).getText().toString());
+        assertEquals("5", ShadowZangiWrapper.dtmfSent(session.getSessionId()));
 
         // hung up: the call is in recents
         controls.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
