@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.phone;
 
+import static com.zalrebex.zangi.SignedInSession.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,22 +112,5 @@ public class IncomingCallTest {
                 ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
         lastToken = account.getDeviceToken();
         return account.getUsername();
-    }
-
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return true;
     }
 }

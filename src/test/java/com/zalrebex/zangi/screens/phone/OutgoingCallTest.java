@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.phone;
 
+import static com.zalrebex.zangi.SignedInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -132,22 +133,5 @@ public class OutgoingCallTest {
                 ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
         lastToken = account.getDeviceToken();
         return account.getUsername();
-    }
-
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return true;
     }
 }

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.settings;
 
+import static com.zalrebex.zangi.SignedInSession.waitFor;
 import static com.zalrebex.zangi.screens.settings.SignedInHome.find;
 import static com.zalrebex.zangi.screens.settings.SignedInHome.shownIn;
 import static com.zalrebex.zangi.screens.settings.SignedInHome.startNext;
@@ -63,19 +64,5 @@ public class PasswordChangeTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
-    }
-
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            // frames come with the clock: a pending layout holds the main queue until the next one
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        return true;
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.items.ConversationListItem;
 import com.zalrebex.zangi.managers.SessionManager;
@@ -38,7 +39,7 @@ public class ChatListReceiveTest {
 
         assertNotNull(ShadowZangiWrapper.deliver("37400000003", "hi there"));
         View root = app.home.getWindow().getDecorView();
-        assertTrue(SignedInChat.waitFor(() -> findItem(root, "37400000003") != null));
+        assertTrue(SignedInSession.waitFor(() -> findItem(root, "37400000003") != null));
         ConversationListItem item = findItem(root, "37400000003");
         assertTrue(showsText(item, "hi there"));
         assertTrue(showsText(item, "1"));

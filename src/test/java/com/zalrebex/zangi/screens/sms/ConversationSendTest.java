@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.managers.SessionManager;
@@ -42,7 +43,7 @@ public class ConversationSendTest {
         ZangiMessage sent = shown.get(0);
         assertEquals("hello", sent.getMsg());
         assertEquals("", chat.getBottomSheet2().getText().toString());
-        assertTrue(SignedInChat.waitFor(() -> {
+        assertTrue(SignedInSession.waitFor(() -> {
             ZangiMessage stored = app.engine.getTransportService().getMessageByMsgId(sent.getMsgId());
             return stored != null && stored.getStatus() == MessageStatus.serverRecived;
         }));

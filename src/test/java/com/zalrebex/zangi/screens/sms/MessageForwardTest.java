@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.managers.SessionManager;
@@ -58,7 +59,7 @@ public class MessageForwardTest {
         SignedInChat.idle();
 
         // the forward is stored off the main thread
-        assertTrue(SignedInChat.waitFor(() ->
+        assertTrue(SignedInSession.waitFor(() ->
                 !hello.getMsgId().equals(app.engine.getTransportService().getLastMessage("37400000008").getMsgId())));
         assertEquals("hello", app.engine.getTransportService().getLastMessage("37400000008").getMsg());
     }

@@ -4,7 +4,7 @@ import static com.zalrebex.zangi.screens.settings.more.settings.VirtualNetworkLi
 import static com.zalrebex.zangi.screens.settings.more.settings.VirtualNetworkLinkTest.openLink;
 import static com.zalrebex.zangi.screens.settings.more.settings.VirtualNetworkLinkTest.signUpAndConnect;
 import static com.zalrebex.zangi.screens.settings.more.settings.VirtualNetworkLinkTest.text;
-import static com.zalrebex.zangi.screens.settings.more.settings.VirtualNetworkLinkTest.waitFor;
+import static com.zalrebex.zangi.SignedInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

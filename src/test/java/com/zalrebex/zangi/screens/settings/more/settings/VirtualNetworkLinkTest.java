@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.settings.more.settings;
 
+import static com.zalrebex.zangi.SignedInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -113,22 +114,5 @@ public class VirtualNetworkLinkTest {
         engine.startEngine();
         engine.startEngine2();
         assertTrue(waitFor(() -> engine.getPresenceService().isConnected()));
-    }
-
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
-    static boolean waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return true;
     }
 }
