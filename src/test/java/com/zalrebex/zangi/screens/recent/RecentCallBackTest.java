@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
@@ -28,6 +29,8 @@ public class RecentCallBackTest {
     @Test
     public void callBackOpensTheOutgoingCallScreen() {
         RecentTabs.signUp("recent.callback@example.org");
+        // after a sign-in the registration screens start the engine, which places the call
+        Engine.getInstance().startEngine();
         RecentTabs.storeCall("+37488888881", CallType.INCOMING, 20, "callback-1");
         HomeActivity activity = RecentTabs.openHome();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.sociosnetwork.R;
-import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.api2.BadgeManager;
@@ -40,8 +39,6 @@ final class RecentTabs {
 
     static void signUp(String email) {
         SignedInSession.signUp(email);
-        // after a sign-in the registration screens start the engine
-        Engine.getInstance().startEngine();
         // tests in one JVM share the app's singletons and its open database: start from no calls
         for (RecentCall call : RecentCallsManager.getInstance().getRecentCalls()) {
             RecentCallsManager.getInstance().removeRecent(String.valueOf(call.getCallId()));
