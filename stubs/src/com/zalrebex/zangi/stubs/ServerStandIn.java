@@ -69,6 +69,7 @@ public final class ServerStandIn {
         Map<String, String> cryptKeys;
         int newMembers = 10;
         int basedOnPreference = 10;
+        double credit;
     }
 
     private ServerStandIn() throws IOException {
@@ -133,6 +134,15 @@ public final class ServerStandIn {
             if (a == null) a = instance.byNickname(user);
             if (a == null) a = instance.byEmail(user);
             return a != null && (secret.equals(a.token) || secret.equals(a.password));
+        }
+    }
+
+    /** The account's credit, 0 when the number has no account. */
+    public static double credit(String number) {
+        if (instance == null || number == null) return 0;
+        synchronized (instance) {
+            Account a = instance.byNumber(number);
+            return a == null ? 0 : a.credit;
         }
     }
 
@@ -352,7 +362,7 @@ public final class ServerStandIn {
                 return ok(new ArrayList<>());
             case "GET_USER_BALANCE": {
                 Map<String, Object> r = new LinkedHashMap<>();
-                r.put("balance", 0);
+                r.put("balance", me.credit);
                 r.put("currencyCode", "USD");
                 return ok(r);
             }

@@ -469,6 +469,12 @@ public class ShadowZangiWrapper {
     @Implementation
     protected static int callVoip(String remoteNumber, String realName, String phone, int ver1, String sessionId,
                                   String wallpaperPath, int hdFlag) {
+        // a call out to a number off the app is paid: without credit at the server it is refused
+        if (connected && sessionId != null && serverIsLocal() && !ServerStandIn.isRegistered(remoteNumber)
+                && ServerStandIn.credit(user) <= 0) {
+            post(ANSWER_DELAY_MS, () -> rtmp(EventType.call_event_type_notenoughcredit, remoteNumber, sessionId));
+            return 0;
+        }
         return dial(remoteNumber, sessionId);
     }
 
