@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.billing.utils.CreditProduct;
+import com.zalrebex.zangi.billing.utils.IabHelper;
 import com.zalrebex.zangi.screens.RatesFragmentActivity;
 import com.zalrebex.zangi.screens.settings.SignedInHome;
 import com.zalrebex.zangi.stubs.ServerStandIn;
@@ -20,7 +25,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The buy credit screen of a signed-in user, as the call screen opens it when a call out finds no
- * credit, and the screens it opens: the rates.
+ * credit: the store's products, a purchase the store does not take, and the screens it opens: the
+ * rates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyCreditScreensTest {
@@ -39,9 +45,39 @@ public class BuyCreditScreensTest {
         assertTrue(((TextView) rates.findViewById(R.id.landline_price)).getText().toString().startsWith("0.0800 USD"));
     }
 
+    @Test
+    public void theStoresProductsAreListedAndAPurchaseStaysUnpaid() {
+        IabHelper.addProduct(new CreditProduct("zangi.inapp.consumable_1", "$4.99 credit", "$4.99", 4_990_000L, "USD"));
+        IabHelper.addProduct(new CreditProduct("zangi.inapp.consumable_2", "$9.99 credit", "$9.99", 9_990_000L, "USD"));
+        String user = SignedInSession.signUp("buyer@example.org").getUsername();
+        BuyCreditActivity buyCredit = openBuyCredit();
+
+        RecyclerView products = buyCredit.findViewById(R.id.buy_credit_list);
+        assertTrue(waitFor(() -> products.getAdapter() != null));
+        assertEquals(View.VISIBLE, products.getVisibility());
+        assertEquals(2, products.getAdapter().getItemCount());
+        // the screen's window has no size here: the list is given one to lay out its buttons
+        products.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        products.layout(0, 0, 1080, 300);
+        Button product = products.getChildAt(0).findViewById(R.id.buy_credit_button);
+        assertEquals("$4.99 credit", product.getText().toString());
+
+        // the store takes no payment: the screen stays on the products and the credit stays nothing
+        product.performClick();
+        View progress = buyCredit.findViewById(R.id.progress_bar);
+        assertTrue(waitFor(() -> progress.getVisibility() == View.GONE));
+        assertEquals(View.VISIBLE, products.getVisibility());
+        assertEquals(0.0, ServerStandIn.credit(user), 0);
+    }
+
     /** Signs an account up and opens the buy credit screen, once it shows the account's balance. */
     private static BuyCreditActivity openBuyCredit(String email) {
         SignedInSession.signUp(email);
+        return openBuyCredit();
+    }
+
+    private static BuyCreditActivity openBuyCredit() {
         ShadowChoreographer.setPaused(true);
         BuyCreditActivity screen = Robolectric.buildActivity(BuyCreditActivity.class).setup().get();
         TextView balance = screen.findViewById(R.id.balance);

@@ -366,7 +366,8 @@ public final class ServerStandIn {
                 r.put("currencyCode", "USD");
                 return ok(r);
             }
-            case "CHECK_PURCHASES_LIMIT": return ok(false);
+            // true: the account may buy more; no purchase is ever recorded here, so none reaches a limit
+            case "CHECK_PURCHASES_LIMIT": return ok(true);
             case "GET_MY_STICKERS": return ok(new ArrayList<>());
             case "REGISTER_PUSH_NOTIFICATION":
                 me.pushToken = p.containsKey("pushToken") ? p.get("pushToken") : p.get("deviceID");

@@ -1,5 +1,5 @@
 // Part of the in-app billing stand-in (see IabHelper): the products offered and purchases owned,
-// by product id. The stand-in never fills it, so it stays empty.
+// by product id. The stand-in fills in the products the store offers; no purchase is ever owned.
 package com.zalrebex.zangi.billing.utils;
 
 import java.util.HashMap;
@@ -8,6 +8,10 @@ import java.util.Map;
 public class Inventory {
     private final Map<String, CreditProduct> products = new HashMap<>();
     private final Map<String, Purchase> purchases = new HashMap<>();
+
+    void addProduct(CreditProduct product) {
+        products.put(product.getSku(), product);
+    }
 
     public CreditProduct getSkuDetails(String sku) {
         return products.get(sku);
