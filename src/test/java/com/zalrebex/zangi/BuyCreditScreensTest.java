@@ -13,9 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.billing.utils.CreditProduct;
 import com.zalrebex.zangi.billing.utils.IabHelper;
+import com.zalrebex.zangi.core.utils.CreditListInoItem;
+import com.zalrebex.zangi.screens.PaidAndCreditFragment;
 import com.zalrebex.zangi.screens.RatesFragmentActivity;
 import com.zalrebex.zangi.screens.settings.SignedInHome;
 import com.zalrebex.zangi.stubs.ServerStandIn;
+
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +31,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 /**
  * The buy credit screen of a signed-in user, as the call screen opens it when a call out finds no
  * credit: the store's products, a purchase the store does not take, and the screens it opens: the
- * rates.
+ * rates and the credit history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyCreditScreensTest {
@@ -69,6 +74,26 @@ public class BuyCreditScreensTest {
         assertTrue(waitFor(() -> progress.getVisibility() == View.GONE));
         assertEquals(View.VISIBLE, products.getVisibility());
         assertEquals(0.0, ServerStandIn.credit(user), 0);
+        assertEquals(String.format(Locale.getDefault(), "%.2f USD", 0.0),
+                ((TextView) buyCredit.findViewById(R.id.balance)).getText().toString());
+    }
+
+    @Test
+    public void theCreditHistoryListsTheServersEntries() {
+        String user = SignedInSession.signUp("history@example.org").getUsername();
+        ServerStandIn.addCredit(user, 2.5, "Welcome credit");
+        BuyCreditActivity buyCredit = openBuyCredit();
+
+        assertEquals(String.format(Locale.getDefault(), "%.2f USD", 2.5),
+                ((TextView) buyCredit.findViewById(R.id.balance)).getText().toString());
+        buyCredit.findViewById(R.id.paid_credit_layout).performClick();
+        SignedInHome.idle();
+        PaidAndCreditFragment history = (PaidAndCreditFragment) buyCredit.getSupportFragmentManager().findFragmentById(R.id.fr_layout);
+        assertTrue(waitFor(() -> history.model.getRecyclerAdapterPag2().getCreditItems() != null));
+        List<CreditListInoItem> entries = history.model.getRecyclerAdapterPag2().getCreditItems();
+        assertEquals(1, entries.size());
+        assertEquals("Welcome credit", entries.get(0).getMethod());
+        assertEquals("2.50", entries.get(0).getAmount());
     }
 
     /** Signs an account up and opens the buy credit screen, once it shows the account's balance. */
@@ -82,7 +107,6 @@ public class BuyCreditScreensTest {
         BuyCreditActivity screen = Robolectric.buildActivity(BuyCreditActivity.class).setup().get();
         TextView balance = screen.findViewById(R.id.balance);
         assertTrue(waitFor(() -> balance.getText().length() > 0));
-        assertEquals(String.format(java.util.Locale.getDefault(), "%.2f %s", 0.0, "USD"), balance.getText().toString());
         return screen;
     }
 }

@@ -46,6 +46,8 @@ public final class ServerStandIn {
     private final Map<String, Map<String, Object>> services = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> networks = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> rates = new ConcurrentHashMap<>();
+    /** Promo codes and the credit each gives, once per account. */
+    private final Map<String, Double> promoCodes = new ConcurrentHashMap<>();
     private long nextNumber = 37400000000L;
     private long nextNetworkId = 1;
 
@@ -70,6 +72,8 @@ public final class ServerStandIn {
         int newMembers = 10;
         int basedOnPreference = 10;
         double credit;
+        /** Credit added to the account, oldest first: amount, currency, method, paymentDate. */
+        final List<Map<String, Object>> payments = new ArrayList<>();
     }
 
     private ServerStandIn() throws IOException {
@@ -173,6 +177,19 @@ public final class ServerStandIn {
         r.put("mobile", mobile);
         r.put("landline", landline);
         start().rates.put(countryCode.toUpperCase(Locale.ROOT), r);
+    }
+
+    /** Credits an account (by number), as the operator would, with an entry in its payment history. */
+    public static synchronized void addCredit(String number, double credit, String method) {
+        ServerStandIn s = start();
+        synchronized (s) {
+            addCredit(s.byNumber(number), credit, method);
+        }
+    }
+
+    /** Adds a promo code that gives each account that enters it this much credit, once. */
+    public static void addPromoCode(String code, double credit) {
+        start().promoCodes.put(code, credit);
     }
 
     // ---- dispatch ----
@@ -281,7 +298,6 @@ public final class ServerStandIn {
                 return r == null ? fail("RATE_NOT_FOUND") : ok(rateItem(r));
             }
             // A billing stand-in answers unpaid: nothing is bought, charged or credited here.
-            case "CHARGING_CARD":
             case "ANDROID_PURCHASES":
             case "ANDROID_PAYMENTS":
             case "SUBSCRIPTION":
@@ -357,7 +373,8 @@ public final class ServerStandIn {
             case "GET_JOINED_NETWORK": return networkByToken(p.get("token"));
             case "JOIN_NETWORK": return joinNetwork(me, p.get("token"));
             case "LEAVE_NETWORK": return leaveNetwork(me, p.get("networkId"));
-            case "GET_PAYMENT_HISTORY":
+            case "CHARGING_CARD": return redeemPromoCode(me, p.get("card"));
+            case "GET_PAYMENT_HISTORY": return ok(me.payments);
             case "GET_CALL_HISTORY":
                 return ok(new ArrayList<>());
             case "GET_USER_BALANCE": {
@@ -742,6 +759,30 @@ public final class ServerStandIn {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("leave", me.networks.remove((long) toInt(networkId, -1)));
         return ok(r);
+    }
+
+    // ---- credit ----
+
+    /** A known promo code, not yet entered by this account, adds its credit and a payment entry. */
+    private Object redeemPromoCode(Account me, String code) {
+        Double credit = code == null ? null : promoCodes.get(code);
+        String method = "Promo code " + code;
+        if (credit == null) return fail("INVALID_CODE");
+        for (Map<String, Object> payment : me.payments) {
+            if (method.equals(payment.get("method"))) return fail("CODE_ALREADY_USED");
+        }
+        addCredit(me, credit, method);
+        return ok(true);
+    }
+
+    private static void addCredit(Account a, double credit, String method) {
+        a.credit += credit;
+        Map<String, Object> payment = new LinkedHashMap<>();
+        payment.put("amount", String.format(Locale.ROOT, "%.2f", credit));
+        payment.put("currency", "USD");
+        payment.put("method", method);
+        payment.put("paymentDate", System.currentTimeMillis());
+        a.payments.add(payment);
     }
 
     // ---- rates ----

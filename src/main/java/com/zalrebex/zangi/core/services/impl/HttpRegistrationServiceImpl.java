@@ -182,7 +182,7 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
             if (callback != null) {
                 handler.post(callback::getResult);
             }
-            final ServiceResult serviceResult = HttpRequestService.getInstance().getUserBalance(false);
+            final ServiceResult serviceResult = HttpRequestService.getInstance().getPaymentHistory(false);
             if (callback != null) {
                 handler.post(() -> callback.handleResult(serviceResult));
             }
