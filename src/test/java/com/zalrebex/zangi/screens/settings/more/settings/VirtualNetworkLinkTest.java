@@ -108,11 +108,13 @@ public class VirtualNetworkLinkTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    static void signUpAndConnect(String email) {
-        SignedInSession.signUp(email);
+    /** Signs an account up, starts the engine until it is connected; returns the username. */
+    static String signUpAndConnect(String email) {
+        String user = SignedInSession.signUp(email).getUsername();
         NotificationHelper engine = Engine.getInstance();
         engine.startEngine();
         engine.startEngine2();
         assertTrue(waitFor(() -> engine.getPresenceService().isConnected()));
+        return user;
     }
 }
