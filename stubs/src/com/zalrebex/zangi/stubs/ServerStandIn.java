@@ -74,6 +74,8 @@ public final class ServerStandIn {
         double credit;
         /** Credit added to the account, oldest first: amount, currency, method, paymentDate. */
         final List<Map<String, Object>> payments = new ArrayList<>();
+        /** Roaming numbers by country ISO, one a country. */
+        final Map<String, Map<String, Object>> roaming = new LinkedHashMap<>();
     }
 
     private ServerStandIn() throws IOException {
@@ -377,6 +379,17 @@ public final class ServerStandIn {
             case "GET_PAYMENT_HISTORY": return ok(me.payments);
             case "GET_CALL_HISTORY":
                 return ok(new ArrayList<>());
+            case "EDIT_ROAMING_NUMBER_ISO": return editRoaming(me, p.get("roamingNumber"));
+            case "GET_ROAMING_LIST_ISO": return ok(new ArrayList<>(me.roaming.values()));
+            case "SET_ROAMING_ACTIVE_ISO": {
+                // an empty country turns roaming off
+                String country = upper(p.get("country"));
+                if (!country.isEmpty() && !me.roaming.containsKey(country)) return fail("ROAMING_NOT_FOUND");
+                for (Map.Entry<String, Map<String, Object>> r : me.roaming.entrySet()) r.getValue().put("active", r.getKey().equals(country));
+                return ok("OK");
+            }
+            case "DELETE_ROAMING_NUMBER_ISO":
+                return me.roaming.remove(upper(p.get("country"))) != null ? ok("OK") : fail("ROAMING_NOT_FOUND");
             case "GET_USER_BALANCE": {
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("balance", me.credit);
@@ -783,6 +796,31 @@ public final class ServerStandIn {
         payment.put("method", method);
         payment.put("paymentDate", System.currentTimeMillis());
         a.payments.add(payment);
+    }
+
+    // ---- roaming ----
+
+    /** Adds or replaces the account's roaming number for the request's country. */
+    private Object editRoaming(Account me, String roamingJson) {
+        JsonNode n;
+        try {
+            n = json.readTree(roamingJson == null ? "" : roamingJson);
+        } catch (IOException e) {
+            return fail("VALIDATION_ERROR");
+        }
+        String country = upper(n == null ? null : n.path("countryName").asText(null));
+        String number = n == null ? "" : n.path("roamingNumber").asText("").replaceAll("[^0-9]", "");
+        if (country.isEmpty() || number.isEmpty()) return fail("VALIDATION_ERROR");
+        Map<String, Object> old = me.roaming.get(country);
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("id", (long) (country + number).hashCode());
+        r.put("zangiId", me.number);
+        r.put("roamingNumber", number);
+        r.put("countryId", 0);
+        r.put("active", old != null && Boolean.TRUE.equals(old.get("active")));
+        r.put("countryName", country);
+        me.roaming.put(country, r);
+        return ok("OK");
     }
 
     // ---- rates ----
