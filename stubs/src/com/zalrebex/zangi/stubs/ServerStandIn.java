@@ -76,6 +76,8 @@ public final class ServerStandIn {
         final List<Map<String, Object>> payments = new ArrayList<>();
         /** Roaming numbers by country ISO, one a country. */
         final Map<String, Map<String, Object>> roaming = new LinkedHashMap<>();
+        /** Days left of the premium subscription, 0 when there is none. */
+        int subscriptionDays;
     }
 
     private ServerStandIn() throws IOException {
@@ -186,6 +188,14 @@ public final class ServerStandIn {
         ServerStandIn s = start();
         synchronized (s) {
             addCredit(s.byNumber(number), credit, method);
+        }
+    }
+
+    /** Records a premium subscription bought at the store for an account (by number). */
+    public static synchronized void addSubscription(String number, int days) {
+        ServerStandIn s = start();
+        synchronized (s) {
+            s.byNumber(number).subscriptionDays = days;
         }
     }
 
@@ -377,6 +387,8 @@ public final class ServerStandIn {
             case "LEAVE_NETWORK": return leaveNetwork(me, p.get("networkId"));
             case "CHARGING_CARD": return redeemPromoCode(me, p.get("card"));
             case "GET_PAYMENT_HISTORY": return ok(me.payments);
+            // the time left, then a space and its unit; none without a subscription
+            case "GET_SUBSCRIPTIONS_INFO": return ok(me.subscriptionDays > 0 ? me.subscriptionDays + " days" : "");
             case "GET_CALL_HISTORY":
                 return ok(new ArrayList<>());
             case "EDIT_ROAMING_NUMBER_ISO": return editRoaming(me, p.get("roamingNumber"));

@@ -8,12 +8,15 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.zalrebex.sociosnetwork.R
+import com.zalrebex.zangi.billing.utils.IabHelper
 import com.zalrebex.zangi.core.managers.PremiumManager
+import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.utils.VerifyPurchaseTask
 
 /**
- * The purchase screen for users without premium. The subscribe button only checks the premium
- * status the account already has: an active subscription switches to the "my subscriptions" screen,
- * anything else leaves the user unpaid and shows the become-premium alert.
+ * The purchase screen for users without premium. The monthly button switches to the "my
+ * subscriptions" screen when the account already has an active subscription, and otherwise buys the
+ * monthly subscription at the store.
  */
 class PremiumFragment : Fragment(), PremiumDelegate {
 
@@ -29,7 +32,28 @@ class PremiumFragment : Fragment(), PremiumDelegate {
                 .replace(R.id.frame_container, MyPremiumsFragment())
                 .commitAllowingStateLoss()
         } else {
-            PremiumManager.showAlertBecomePremium()
+            buyMonthly()
+        }
+    }
+
+    /**
+     * Buys the monthly subscription at the store; the store's purchase goes to the server to check,
+     * and any failure leaves the account unpaid with the error alert.
+     */
+    private fun buyMonthly() {
+        val store = IabHelper(requireContext(), AppConstants.iabPublicKey)
+        store.startSetup { setup ->
+            if (setup.isFailure || !isAdded) {
+                PremiumManager.showAlertError()
+                return@startSetup
+            }
+            store.launchPurchaseFlow(requireActivity(), MONTHLY_SKU, PURCHASE_REQUEST, { result, purchase ->
+                if (result.isFailure || purchase == null) {
+                    PremiumManager.showAlertError()
+                } else {
+                    VerifyPurchaseTask(requireContext().packageName, purchase.token, purchase.sku).execute()
+                }
+            }, null)
         }
     }
 
@@ -49,6 +73,9 @@ class PremiumFragment : Fragment(), PremiumDelegate {
     }
 
     companion object {
+        /** The subscription the registration screens sell too. */
+        private const val MONTHLY_SKU = "socios.inapp.subscription_1"
+        private const val PURCHASE_REQUEST = 10001
         private const val TERMS_URL = "https://app.example/terms-and-conditions/"
         private const val PRIVACY_URL = "https://app.example/privacy-policy/"
     }
