@@ -46,6 +46,8 @@ public final class ServerStandIn {
     private final Map<String, Map<String, Object>> services = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> networks = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> rates = new ConcurrentHashMap<>();
+    /** Promo codes and the credit each gives, once per account. */
+    private final Map<String, Double> promoCodes = new ConcurrentHashMap<>();
     private long nextNumber = 37400000000L;
     private long nextNetworkId = 1;
 
@@ -69,6 +71,13 @@ public final class ServerStandIn {
         Map<String, String> cryptKeys;
         int newMembers = 10;
         int basedOnPreference = 10;
+        double credit;
+        /** Credit added to the account, oldest first: amount, currency, method, paymentDate. */
+        final List<Map<String, Object>> payments = new ArrayList<>();
+        /** Roaming numbers by country ISO, one a country. */
+        final Map<String, Map<String, Object>> roaming = new LinkedHashMap<>();
+        /** Days left of the premium subscription, 0 when there is none. */
+        int subscriptionDays;
     }
 
     private ServerStandIn() throws IOException {
@@ -136,6 +145,15 @@ public final class ServerStandIn {
         }
     }
 
+    /** The account's credit, 0 when the number has no account. */
+    public static double credit(String number) {
+        if (instance == null || number == null) return 0;
+        synchronized (instance) {
+            Account a = instance.byNumber(number);
+            return a == null ? 0 : a.credit;
+        }
+    }
+
     /** Adds a service that the invitation token names. */
     public static void addService(String token, String serviceId, String label) {
         Map<String, Object> s = new LinkedHashMap<>();
@@ -163,6 +181,27 @@ public final class ServerStandIn {
         r.put("mobile", mobile);
         r.put("landline", landline);
         start().rates.put(countryCode.toUpperCase(Locale.ROOT), r);
+    }
+
+    /** Credits an account (by number), as the operator would, with an entry in its payment history. */
+    public static synchronized void addCredit(String number, double credit, String method) {
+        ServerStandIn s = start();
+        synchronized (s) {
+            addCredit(s.byNumber(number), credit, method);
+        }
+    }
+
+    /** Records a premium subscription bought at the store for an account (by number). */
+    public static synchronized void addSubscription(String number, int days) {
+        ServerStandIn s = start();
+        synchronized (s) {
+            s.byNumber(number).subscriptionDays = days;
+        }
+    }
+
+    /** Adds a promo code that gives each account that enters it this much credit, once. */
+    public static void addPromoCode(String code, double credit) {
+        start().promoCodes.put(code, credit);
     }
 
     // ---- dispatch ----
@@ -271,7 +310,6 @@ public final class ServerStandIn {
                 return r == null ? fail("RATE_NOT_FOUND") : ok(rateItem(r));
             }
             // A billing stand-in answers unpaid: nothing is bought, charged or credited here.
-            case "CHARGING_CARD":
             case "ANDROID_PURCHASES":
             case "ANDROID_PAYMENTS":
             case "SUBSCRIPTION":
@@ -347,16 +385,31 @@ public final class ServerStandIn {
             case "GET_JOINED_NETWORK": return networkByToken(p.get("token"));
             case "JOIN_NETWORK": return joinNetwork(me, p.get("token"));
             case "LEAVE_NETWORK": return leaveNetwork(me, p.get("networkId"));
-            case "GET_PAYMENT_HISTORY":
+            case "CHARGING_CARD": return redeemPromoCode(me, p.get("card"));
+            case "GET_PAYMENT_HISTORY": return ok(me.payments);
+            // the time left, then a space and its unit; none without a subscription
+            case "GET_SUBSCRIPTIONS_INFO": return ok(me.subscriptionDays > 0 ? me.subscriptionDays + " days" : "");
             case "GET_CALL_HISTORY":
                 return ok(new ArrayList<>());
+            case "EDIT_ROAMING_NUMBER_ISO": return editRoaming(me, p.get("roamingNumber"));
+            case "GET_ROAMING_LIST_ISO": return ok(new ArrayList<>(me.roaming.values()));
+            case "SET_ROAMING_ACTIVE_ISO": {
+                // an empty country turns roaming off
+                String country = upper(p.get("country"));
+                if (!country.isEmpty() && !me.roaming.containsKey(country)) return fail("ROAMING_NOT_FOUND");
+                for (Map.Entry<String, Map<String, Object>> r : me.roaming.entrySet()) r.getValue().put("active", r.getKey().equals(country));
+                return ok("OK");
+            }
+            case "DELETE_ROAMING_NUMBER_ISO":
+                return me.roaming.remove(upper(p.get("country"))) != null ? ok("OK") : fail("ROAMING_NOT_FOUND");
             case "GET_USER_BALANCE": {
                 Map<String, Object> r = new LinkedHashMap<>();
-                r.put("balance", 0);
+                r.put("balance", me.credit);
                 r.put("currencyCode", "USD");
                 return ok(r);
             }
-            case "CHECK_PURCHASES_LIMIT": return ok(false);
+            // true: the account may buy more; no purchase is ever recorded here, so none reaches a limit
+            case "CHECK_PURCHASES_LIMIT": return ok(true);
             case "GET_MY_STICKERS": return ok(new ArrayList<>());
             case "REGISTER_PUSH_NOTIFICATION":
                 me.pushToken = p.containsKey("pushToken") ? p.get("pushToken") : p.get("deviceID");
@@ -731,6 +784,55 @@ public final class ServerStandIn {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("leave", me.networks.remove((long) toInt(networkId, -1)));
         return ok(r);
+    }
+
+    // ---- credit ----
+
+    /** A known promo code, not yet entered by this account, adds its credit and a payment entry. */
+    private Object redeemPromoCode(Account me, String code) {
+        Double credit = code == null ? null : promoCodes.get(code);
+        String method = "Promo code " + code;
+        if (credit == null) return fail("INVALID_CODE");
+        for (Map<String, Object> payment : me.payments) {
+            if (method.equals(payment.get("method"))) return fail("CODE_ALREADY_USED");
+        }
+        addCredit(me, credit, method);
+        return ok(true);
+    }
+
+    private static void addCredit(Account a, double credit, String method) {
+        a.credit += credit;
+        Map<String, Object> payment = new LinkedHashMap<>();
+        payment.put("amount", String.format(Locale.ROOT, "%.2f", credit));
+        payment.put("currency", "USD");
+        payment.put("method", method);
+        payment.put("paymentDate", System.currentTimeMillis());
+        a.payments.add(payment);
+    }
+
+    // ---- roaming ----
+
+    /** Adds or replaces the account's roaming number for the request's country. */
+    private Object editRoaming(Account me, String roamingJson) {
+        JsonNode n;
+        try {
+            n = json.readTree(roamingJson == null ? "" : roamingJson);
+        } catch (IOException e) {
+            return fail("VALIDATION_ERROR");
+        }
+        String country = upper(n == null ? null : n.path("countryName").asText(null));
+        String number = n == null ? "" : n.path("roamingNumber").asText("").replaceAll("[^0-9]", "");
+        if (country.isEmpty() || number.isEmpty()) return fail("VALIDATION_ERROR");
+        Map<String, Object> old = me.roaming.get(country);
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("id", (long) (country + number).hashCode());
+        r.put("zangiId", me.number);
+        r.put("roamingNumber", number);
+        r.put("countryId", 0);
+        r.put("active", old != null && Boolean.TRUE.equals(old.get("active")));
+        r.put("countryName", country);
+        me.roaming.put(country, r);
+        return ok("OK");
     }
 
     // ---- rates ----
