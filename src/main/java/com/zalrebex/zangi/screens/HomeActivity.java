@@ -1335,7 +1335,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         }
     }
     /**
-     * A tab extra of 2 (missed call) opens the chats page and removes the extra from the
+     * A tab extra of 2 (missed call) opens the calls page and removes the extra from the
      * activity's own intent, so a later read does not repeat it. The notification waits 2000 ms
      * when started from the splash screen, otherwise it is posted right away, and the splash flag
      * is then cleared.
@@ -1343,7 +1343,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     private void missedCallChecker(Intent intent) {
         int pos = intent.getIntExtra("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", 0);
         if (pos == 2) {
-			viewPager.setCurrentItem(1);
+			viewPager.setCurrentItem(2);
 			mTabsAdapter.notifyDataSetChanged();
 			getIntent().removeExtra("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION");
             long delay = 0;
