@@ -64,6 +64,8 @@ public class ShadowZangiWrapper {
     private static volatile boolean connected;
     private static volatile String user;
     private static volatile String secret;
+    /** How many times the app has started the engine (it stops and starts it again to reconnect). */
+    private static volatile int starts;
     /** Calls in progress: session id to remote number. */
     private static final Map<String, String> calls = new ConcurrentHashMap<>();
     /** The DTMF digits sent in each call: session id to digits, in the order sent. */
@@ -77,6 +79,10 @@ public class ShadowZangiWrapper {
 
     public static String user() {
         return user;
+    }
+
+    public static int starts() {
+        return starts;
     }
 
     /** The server's base URL: the setting, or the server stand-in started on 127.0.0.1. */
@@ -111,6 +117,7 @@ public class ShadowZangiWrapper {
         user = username;
         secret = password;
         started = true;
+        starts++;
         post(0, ShadowZangiWrapper::connect);
         return 0;
     }
