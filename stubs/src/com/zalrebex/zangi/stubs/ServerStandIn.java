@@ -46,6 +46,8 @@ public final class ServerStandIn {
     private final Map<String, Map<String, Object>> services = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> networks = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> rates = new ConcurrentHashMap<>();
+    /** Login codes shown by web and desktop clients: code to the number logged in with it ("" while waiting). */
+    private final Map<String, String> qrCodes = new ConcurrentHashMap<>();
     private long nextNumber = 37400000000L;
     private long nextNetworkId = 1;
 
@@ -163,6 +165,20 @@ public final class ServerStandIn {
         r.put("mobile", mobile);
         r.put("landline", landline);
         start().rates.put(countryCode.toUpperCase(Locale.ROOT), r);
+    }
+
+    /** A web or desktop client asks for a login code to show as a QR code; the code is returned. */
+    public static String issueQrCode() {
+        ServerStandIn s = start();
+        String code = s.newToken();
+        s.qrCodes.put(code, "");
+        return code;
+    }
+
+    /** The number the web client showing this code is logged in as, or null while none is. */
+    public static String qrLoggedIn(String code) {
+        String number = code == null || instance == null ? null : instance.qrCodes.get(code);
+        return number == null || number.isEmpty() ? null : number;
     }
 
     // ---- dispatch ----
@@ -379,6 +395,7 @@ public final class ServerStandIn {
             }
             case "GET_DEEP_LINK": return ok(baseUrl() + "/invite/" + me.number);
             case "SC_GET_USER_PANEL_URL": return ok(baseUrl() + "/panel/" + me.number);
+            case "QR_CODE": return qrLogin(p.get("qrcode"), p.get("username"), p.get("password"));
             case "DELETE_USER":
                 accounts.remove(me.number);
                 return ok("");
@@ -533,6 +550,14 @@ public final class ServerStandIn {
             r.put("firstLogin", a.firstLogin);
         }
         return ok(r);
+    }
+
+    /** The app logs the web client showing this code in as the user whose credentials it sends. */
+    private synchronized Object qrLogin(String code, String user, String secret) {
+        if (code == null || !"".equals(qrCodes.get(code))) return fail("INVALID_QR_CODE");
+        if (!canSignIn(user, secret)) return fail("INVALID_CREDENTIALS");
+        qrCodes.put(code, byNumber(user) != null ? byNumber(user).number : user);
+        return ok("");
     }
 
     // ---- profiles, search and home page ----
