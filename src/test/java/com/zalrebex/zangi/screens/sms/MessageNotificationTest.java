@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 /**
  * A message that arrives while the user is at home, not in its chat: a notification shows the
- * sender and the text, and the reply typed into it is sent into that conversation.
+ * sender and the text, and the reply typed into it is sent into that conversation; once the chat
+ * is open, its messages raise none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageNotificationTest {
@@ -65,6 +69,18 @@ public class MessageNotificationTest {
         ZangiMessage sent = app.engine.getTransportService().getLastMessage("37400000009");
         assertEquals("yes, here", sent.getMsg());
         assertFalse(sent.isIncoming());
+
+        // while its chat is open, the next message shows there and raises no notification
+        ConversationFragment chat = app.openChat("37400000009");
+        assertNotNull(ShadowZangiWrapper.deliver("37400000009", "good"));
+        assertTrue(SignedInSession.waitFor(() -> "good".equals(last(chat).getMsg())));
+        SignedInChat.idle();
+        assertNull(find(manager, "good"));
+    }
+
+    private static ZangiMessage last(ConversationFragment chat) {
+        List<ZangiMessage> shown = ConversationFragment.getMessageAdapter(chat).getMessages();
+        return shown.get(shown.size() - 1);
     }
 
     private static Notification find(NotificationManager manager, String text) {
