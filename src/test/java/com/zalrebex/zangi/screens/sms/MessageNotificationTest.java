@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
 import com.zalrebex.zangi.SignedInSession;
+import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
@@ -69,6 +70,10 @@ public class MessageNotificationTest {
         ZangiMessage sent = app.engine.getTransportService().getLastMessage("37400000009");
         assertEquals("yes, here", sent.getMsg());
         assertFalse(sent.isIncoming());
+
+        // the reply is acknowledged (a pending message's clock animation is an asset the app lacks)
+        assertTrue(SignedInSession.waitFor(() -> app.engine.getTransportService().getMessageByMsgId(sent.getMsgId())
+                .getStatus() == MessageStatus.serverRecived));
 
         // while its chat is open, the next message shows there and raises no notification
         ConversationFragment chat = app.openChat("37400000009");
