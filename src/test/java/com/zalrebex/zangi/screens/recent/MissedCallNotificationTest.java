@@ -2,7 +2,6 @@ package com.zalrebex.zangi.screens.recent;
 
 import static com.zalrebex.zangi.SignedInSession.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
