@@ -22,7 +22,6 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.calls.CallUtils;
 import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
 import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
 import com.zalrebex.zangi.core.services.impl.HttpRequestService;
@@ -33,6 +32,7 @@ import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.recent.RecentTabs;
 import com.zalrebex.zangi.stubs.ServerStandIn;
 import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
 
@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -49,11 +50,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * A signed-in user calls another account from the home screen: the call screen opens on the
- * outgoing call and follows the engine's ringing and answer; in the call, mute, hold, speaker and
- * a keypad digit act on it (the digit reaches the engine), and once hung up it is in recents.
+ * A signed-in user calls another account back from the calls tab of the home screen: the call
+ * screen opens on the outgoing call and follows the engine's ringing and answer; in the call,
+ * mute, hold, speaker and a keypad digit act on it (the digit reaches the engine), and once hung up it is in recents.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h900dp")
 public class OutgoingCallTest {
 
     @Test
@@ -77,6 +79,7 @@ public class OutgoingCallTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_PHONE_STATE);
 
+        RecentTabs.storeCall("+" + callee, CallType.INCOMING, 20, "earlier");
         // the launcher opens the signed-in user's home
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,7 +89,8 @@ public class OutgoingCallTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertTrue(CallUtils.makeCall(home, callee, "Callee"));
+        // a tap on the callee's earlier call in the calls tab calls back
+        RecentTabs.list(RecentTabs.openCallsTab(home)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         CallingFragmentActivity screen = Robolectric.buildActivity(CallingFragmentActivity.class, opened).setup().get();
@@ -119,9 +123,9 @@ public class OutgoingCallTest {
         controls.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
         assertTrue(waitFor(() -> AvSession.getSessionCount() == 0));
         List<RecentCall> recents = ZangiEngine.getInstance().getTransportService().getRecentHistory();
-        assertEquals(1, recents.size());
-        assertEquals("+" + callee, recents.get(0).getJid());
-        assertEquals(CallType.OUTGOING, recents.get(0).getType());
+        assertEquals(2, recents.size());
+        assertTrue(recents.stream().anyMatch(call -> call.getType() == CallType.OUTGOING
+                && ("+" + callee).equals(call.getJid())));
     }
 
     private static String lastToken;

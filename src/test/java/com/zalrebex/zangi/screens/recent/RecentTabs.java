@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
  * The way to the calls tab for the recent-calls tests: an account signed up at the server stand-in,
  * calls stored as the call screens store them, and the home screen on its calls tab.
  */
-final class RecentTabs {
+public final class RecentTabs {
 
     private RecentTabs() {
     }
@@ -50,7 +50,7 @@ final class RecentTabs {
      * Stores a call that ended minutesAgo minutes before noon today (calls of one day, as rows are
      * split by day), as the call screens do when a call ends.
      */
-    static void storeCall(String number, CallType type, int minutesAgo, String callId) {
+    public static void storeCall(String number, CallType type, int minutesAgo, String callId) {
         Calendar noon = Calendar.getInstance();
         noon.set(Calendar.HOUR_OF_DAY, 12);
         long end = noon.getTimeInMillis() - minutesAgo * 60_000L;
@@ -78,7 +78,7 @@ final class RecentTabs {
     }
 
     /** Selects the calls tab as a tap on it does, and waits until its list shows rows. */
-    static ScreenTabRecent openCallsTab(HomeActivity activity) {
+    public static ScreenTabRecent openCallsTab(HomeActivity activity) {
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         tabs.getTabAt(2).select();
         idle(2);
@@ -93,7 +93,7 @@ final class RecentTabs {
         return tab;
     }
 
-    static RecyclerView list(ScreenTabRecent tab) {
+    public static RecyclerView list(ScreenTabRecent tab) {
         return tab.getView().findViewById(R.id.recycler_view_tab_recent);
     }
 
