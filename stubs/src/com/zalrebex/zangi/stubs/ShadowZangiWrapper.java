@@ -8,7 +8,8 @@
 // the input. The user's end-to-end key set is made with the JDK's EC keys. Server addresses come
 // from the setting "zangi.server" (a system property); when it is absent the server stand-in
 // (ServerStandIn) is started on 127.0.0.1 and the setting names it. A test may have another
-// account's text message delivered (deliver).
+// account's text message delivered (deliver), and a member of a group call join or leave it
+// (conferenceMember).
 package com.zalrebex.zangi.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -68,6 +69,10 @@ public class ShadowZangiWrapper {
     private static final Map<String, String> calls = new ConcurrentHashMap<>();
     /** The DTMF digits sent in each call: session id to digits, in the order sent. */
     private static final Map<String, String> dtmf = new ConcurrentHashMap<>();
+    /** Group calls started: call id to the invitation the app sent. */
+    private static final Map<String, JsonNode> conferences = new ConcurrentHashMap<>();
+    /** Members' mute states in each group call: call id to member to "1" (muted) or "0". */
+    private static final Map<String, Map<String, String>> confMutes = new ConcurrentHashMap<>();
 
     // ---- state, for the app's runs ----
 
@@ -431,14 +436,80 @@ public class ShadowZangiWrapper {
         answer(uid, EventType.chat_event_type_inst_result_message, ChatEventAction.group_change_role);
     }
 
+    /**
+     * A group call the user starts: the engine keeps its invitation (room, call id, initiator,
+     * members) and connects the user to it, reporting the call accepted.
+     */
+    @Implementation
+    protected static int sendCreateConference(String invitation, boolean currentBetweenGroup) {
+        JsonNode node = parse(invitation);
+        if (!connected || node == null || !node.hasNonNull("callId")) return -1;
+        String callId = node.get("callId").asText();
+        String room = node.path("roomName").asText("");
+        conferences.put(callId, node);
+        calls.put(callId, room);
+        post(100, () -> {
+            if (calls.containsKey(callId)) rtmp(EventType.call_event_type_accepted, room, callId);
+        });
+        return 0;
+    }
+
+    /** A member's mute: the engine keeps the member's state ("1" muted) in the call. */
     @Implementation
     protected static void sendMuteConference(String uid) {
+        JsonNode node = parse(uid);
+        if (node != null && node.hasNonNull("callId") && node.hasNonNull("number")) {
+            confMutes.computeIfAbsent(node.get("callId").asText(), k -> new ConcurrentHashMap<>())
+                    .put(node.get("number").asText(), node.path("status").asText());
+        }
         answer(uid, EventType.call_event_result_conf_mute, ChatEventAction.unknown);
     }
 
+    /** Mute or unmute all: the engine sets the state of each member the call invited. */
     @Implementation
     protected static void sendMuteAllConference(String uid) {
+        JsonNode node = parse(uid);
+        JsonNode conference = node == null ? null : conferences.get(node.path("callId").asText());
+        if (conference != null) {
+            Map<String, String> mutes = confMutes.computeIfAbsent(node.get("callId").asText(), k -> new ConcurrentHashMap<>());
+            for (JsonNode member : conference.path("membersIds")) {
+                if (!member.asText().equals(conference.path("initiator").asText())) {
+                    mutes.put(member.asText(), node.path("status").asText());
+                }
+            }
+        }
         answer(uid, EventType.call_event_result_conf_mute_all, ChatEventAction.unknown);
+    }
+
+    /** The mute state ("1" muted, "0" not) the engine has for the member in the group call, or null. */
+    public static String conferenceMute(String callId, String member) {
+        Map<String, String> mutes = confMutes.get(callId);
+        return mutes == null ? null : mutes.get(member);
+    }
+
+    /**
+     * A member invited to a group call joins it (or leaves it): the member's app tells the group
+     * with a group call message, which the server hands on. Returns false if no call invited them.
+     */
+    public static boolean conferenceMember(String member, boolean joins) {
+        for (Map.Entry<String, JsonNode> e : conferences.entrySet()) {
+            for (JsonNode invited : e.getValue().path("membersIds")) {
+                if (!invited.asText().equals(member)) continue;
+                Map<String, Object> info = new HashMap<>();
+                info.put("roomName", e.getValue().path("roomName").asText());
+                info.put("callId", e.getKey());
+                Map<String, Object> message = new HashMap<>();
+                message.put("msgId", java.util.UUID.randomUUID().toString());
+                message.put("from", member);
+                message.put("to", user);
+                message.put("msgType", joins ? "ROOM_CALL_JOIN" : "ROOM_CALL_LEAVE");
+                message.put("msgInfo", toJson(info));
+                message.put("time", String.valueOf(System.currentTimeMillis()));
+                post(0, () -> chat(EventType.chat_event_type_txt_message, ChatEventAction.unknown, toJson(message)));
+                return true;
+            }
+        }
+        return false;
     }
 
     @Implementation

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.core.managers
 
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.Signaling.SignalingMessageFromConference
@@ -12,7 +13,9 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.pending.PendingMessage
 import com.zalrebex.zangi.core.pending.PendingMessageType
 import com.zalrebex.zangi.core.pending.PendingType
+import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.services.impl.SignalingMessageHandler
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
@@ -101,6 +104,10 @@ object ConferenceManager {
         }
         changeMemberCallStatus(myId, ChatMember.CallState.IN_CALL)
         removeUiEvent(myId)
+        // The call's session, and the call screen on the group call.
+        AvSession.activeSessionId = AvSession.createGroupSession(callId, group.filedUid).sessionId
+        Engine.getInstance().screenService.launchBundle.putInt(AppConstants.callScreenAction, 4)
+        Engine.getInstance().screenService.openCallScreen()
         val invitation = hashMapOf<String, Any?>(
             "roomName" to roomName, "callId" to callId, "initiator" to callInitiator,
             "groupName" to group.filedName, "membersIds" to ArrayList(callMembersMap.keys)
@@ -318,6 +325,8 @@ object ConferenceManager {
 
     private fun sendAction(type: PendingMessageType, map: HashMap<String, Any?>) {
         val time = System.currentTimeMillis()
+        // The server's result echoes the action with its msgId, which takes the pending off the queue.
+        map["msgId"] = "msgId$time"
         SignalingMessageHandler.savePending(PendingMessage(map, time, "msgId$time", true, type, PendingType.setting))
     }
 }

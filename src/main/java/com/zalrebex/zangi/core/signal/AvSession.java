@@ -1245,6 +1245,22 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         }
     }
 
+    /**
+     * The session of the group call this user starts in the room: its call wrapper marks it a group
+     * call (held) and an outgoing one (muted), and the room is the session's address.
+     */
+    public static AvSession createGroupSession(String callId, String roomUid) {
+        synchronized(sessions) {
+            VoipCall voipCall = new VoipCall(callId);
+            voipCall.setHeld(true);
+            voipCall.setMuted(true);
+            AvSession session = new AvSession(voipCall, CallMediaUtils.Audio, CallState.NONE, 0L, 0, roomUid);
+            session.setRemoteNumber(roomUid);
+            sessions.put(session.getSessionId(), session);
+            return session;
+        }
+    }
+
     public static AvSession createIncomingSession(VoipCall voipCall, RtmpMediaType mediaType, String number, String username, int missed, boolean autoAnswer) {
         CallMediaUtils media;
         switch(mediaType) {

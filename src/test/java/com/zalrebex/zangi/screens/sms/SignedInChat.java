@@ -38,12 +38,12 @@ import java.util.function.BooleanSupplier;
  * do (session stored, keys uploaded, engine started), its home screen, and the app's own ways to
  * open a chat, type, send and pick from a message's menu.
  */
-final class SignedInChat {
+public final class SignedInChat {
 
     final NotificationHelper engine = Engine.getInstance();
-    final HomeActivity home;
+    public final HomeActivity home;
 
-    SignedInChat(String email) {
+    public SignedInChat(String email) {
         SignedInSession.signUp(email);
         CryptManager.INSTANCE.addKeysToServer();
         engine.startEngine();
@@ -97,12 +97,12 @@ final class SignedInChat {
         throw new AssertionError("no " + label + " in the menu");
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         return find(view, type, null);
     }
 
     /** The first view of this type, with this text when one is given. */
-    static <T extends View> T find(View view, Class<T> type, String text) {
+    public static <T extends View> T find(View view, Class<T> type, String text) {
         if (type.isInstance(view) && (text == null || text.equals(String.valueOf(((TextView) view).getText())))) {
             return type.cast(view);
         }

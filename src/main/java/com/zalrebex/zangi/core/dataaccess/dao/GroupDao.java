@@ -258,10 +258,11 @@ public class GroupDao {
             // db.insert returns -1 on failure, and that value is stored as the id without any
             // check.
             group.setFiledId(insertId);
-			// Unlike updateGroupWithMembers, members get only the group uid here, not the new
-			// group id. So their m_member_group_id keeps whatever value they already held.
+			// Members get the group's uid and new id, as in updateGroupWithMembers: the group's
+			// members are read back by its id.
 			if(group.getAllMembers()!=null && group.getAllMembers().size()>0){
 				for(ChatMember member:group.getAllMembers()){
+					member.setGroupId(insertId);
 					member.setGroupUid(group.getFiledUid());
 					memberDao.insertMember(member);
 				}
