@@ -14,16 +14,12 @@ import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.CallActionReceiver;
-import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
-import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
-import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.signal.CallSession;
-import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
-import com.zalrebex.zangi.stubs.ServerStandIn;
 import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
 
 import org.junit.Test;
@@ -35,7 +31,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Another account calls the signed-in user: the call screen opens on the incoming call; declining
@@ -47,13 +42,8 @@ public class IncomingCallTest {
 
     @Test
     public void anIncomingCallShowsItsScreenAndIsDeclinedOrAccepted() {
-        String peer = signUp("peer@example.org");
-        String me = signUp("me@example.org");
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId(me);
-        info.setEmail("me@example.org");
-        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
-                lastToken, null);
+        String peer = SignedInSession.signUp("peer@example.org").getUsername();
+        SignedInSession.signUp("me@example.org");
         NotificationHelper engine = Engine.getInstance();
         engine.startEngine();
         engine.startEngine2();
@@ -101,16 +91,5 @@ public class IncomingCallTest {
         // the other side ends the call: the call screen closes
         assertTrue(ShadowZangiWrapper.remoteHangUp(answered.getSessionId()));
         assertTrue(waitFor(inCall::isFinishing));
-    }
-
-    private static String lastToken;
-
-    private static String signUp(String email) {
-        HttpRequestService http = HttpRequestService.getInstance();
-        http.validateByEmail(email, "AM", false);
-        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
-                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
-        lastToken = account.getDeviceToken();
-        return account.getUsername();
     }
 }

@@ -21,19 +21,15 @@ import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
-import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
-import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.signal.CallSession;
-import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.recent.RecentTabs;
-import com.zalrebex.zangi.stubs.ServerStandIn;
 import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
 
 import org.junit.Test;
@@ -47,7 +43,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * A signed-in user calls another account back from the calls tab of the home screen: the call
@@ -60,13 +55,8 @@ public class OutgoingCallTest {
 
     @Test
     public void callingAContactOpensTheOutgoingScreenAndFollowsTheCall() {
-        String callee = signUp("callee@example.org");
-        String caller = signUp("caller@example.org");
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId(caller);
-        info.setEmail("caller@example.org");
-        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
-                lastToken, null);
+        String callee = SignedInSession.signUp("callee@example.org").getUsername();
+        String caller = SignedInSession.signUp("caller@example.org").getUsername();
         NotificationHelper engine = Engine.getInstance();
         engine.startEngine();
         engine.startEngine2();
@@ -126,16 +116,5 @@ public class OutgoingCallTest {
         assertEquals(2, recents.size());
         assertTrue(recents.stream().anyMatch(call -> call.getType() == CallType.OUTGOING
                 && ("+" + callee).equals(call.getJid())));
-    }
-
-    private static String lastToken;
-
-    private static String signUp(String email) {
-        HttpRequestService http = HttpRequestService.getInstance();
-        http.validateByEmail(email, "AM", false);
-        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
-                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
-        lastToken = account.getDeviceToken();
-        return account.getUsername();
     }
 }
