@@ -75,9 +75,11 @@ object ConferenceManager {
         val member = callMembersMap.getOrPut(memberJid) { ChatMember().also { it.memberJid = memberJid } }
         member.callState = state
         synchronized(uiEvents) { uiEvents[memberJid] = state }
-        // The open group call screen shows the change.
+        // The open group call screen shows the change; a member who left leaves its list.
         MainApplication.getMainHandler().post {
-            CallingFragmentActivity.getInstance()?.getConferenceCallService()?.onMemberCallStateChanged(memberJid, state)
+            val screen = CallingFragmentActivity.getInstance()?.getConferenceCallService()
+            screen?.onMemberCallStateChanged(memberJid, state)
+            if (state == ChatMember.CallState.LEAVE) screen?.onMemberLeft(memberJid)
         }
     }
 

@@ -96,7 +96,7 @@ public class GroupCallTest {
         assertTrue(waitFor(() -> state(presenter, ani) == ChatMember.CallState.IN_CALL
                 && state(presenter, aram) == ChatMember.CallState.IN_CALL));
         assertTrue(ShadowZangiWrapper.conferenceMember(aram, false));
-        assertTrue(waitFor(() -> state(presenter, aram) == ChatMember.CallState.LEAVE));
+        assertTrue(waitFor(() -> state(presenter, aram) == null));
 
         // the user mutes, then mutes all from the members list
         ViewGroup controls = conference.getView().callControllerTab;
