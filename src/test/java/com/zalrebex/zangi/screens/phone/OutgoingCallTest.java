@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -47,7 +49,8 @@ import java.util.List;
 /**
  * A signed-in user calls another account back from the calls tab of the home screen: the call
  * screen opens on the outgoing call and follows the engine's ringing and answer; in the call,
- * mute, hold, speaker and a keypad digit act on it (the digit reaches the engine), and once hung up it is in recents.
+ * mute, hold, speaker and a keypad digit act on it (the digit reaches the engine), another call
+ * meanwhile is refused, and once hung up it is in recents.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h900dp")
@@ -80,7 +83,8 @@ public class OutgoingCallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // a tap on the callee's earlier call in the calls tab calls back
-        RecentTabs.list(RecentTabs.openCallsTab(home)).getChildAt(0).performClick();
+        RecyclerView calls = RecentTabs.list(RecentTabs.openCallsTab(home));
+        calls.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         CallingFragmentActivity screen = Robolectric.buildActivity(CallingFragmentActivity.class, opened).setup().get();
@@ -108,6 +112,11 @@ public class OutgoingCallTest {
         keypad.getView().findViewById(R.id.button5).performClick();
         assertEquals("5", ((TextView) keypad.getView().findViewById(R.id.screen_tab_dialer_editText_number)).getText().toString());
         assertEquals("5", ShadowZangiWrapper.dtmfSent(session.getSessionId()));
+
+        // another call while in this one is refused
+        calls.getChildAt(0).performClick();
+        assertEquals(home.getString(R.string.is_on_anoter_call), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, AvSession.getSessionCount());
 
         // hung up: the call is in recents
         controls.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
