@@ -16,24 +16,21 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.calls.CallUtils;
-import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
-import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
-import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.signal.CallSession;
-import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
-import com.zalrebex.zangi.stubs.ServerStandIn;
+import com.zalrebex.zangi.screens.recent.RecentTabs;
 import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
 
 import org.junit.Test;
@@ -41,30 +38,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
- * A signed-in user calls another account from the home screen: the call screen opens on the
- * outgoing call and follows the engine's ringing and answer; in the call, mute, hold, speaker and
- * a keypad digit act on it (the digit reaches the engine), and once hung up it is in recents.
+ * A signed-in user calls another account back from the calls tab of the home screen: the call
+ * screen opens on the outgoing call and follows the engine's ringing and answer; in the call,
+ * mute, hold, speaker and a keypad digit act on it (the digit reaches the engine), another call
+ * meanwhile is refused, and once hung up it is in recents.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h900dp")
 public class OutgoingCallTest {
 
     @Test
     public void callingAContactOpensTheOutgoingScreenAndFollowsTheCall() {
-        String callee = signUp("callee@example.org");
-        String caller = signUp("caller@example.org");
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId(caller);
-        info.setEmail("caller@example.org");
-        RegistrationManager.saveRegistrationInfo(info, null, null, "374", "Armenia", "AM", true,
-                lastToken, null);
+        String callee = SignedInSession.signUp("callee@example.org").getUsername();
+        String caller = SignedInSession.signUp("caller@example.org").getUsername();
         NotificationHelper engine = Engine.getInstance();
         engine.startEngine();
         engine.startEngine2();
@@ -77,6 +72,7 @@ public class OutgoingCallTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_PHONE_STATE);
 
+        RecentTabs.storeCall("+" + callee, CallType.INCOMING, 20, "earlier");
         // the launcher opens the signed-in user's home
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,7 +82,9 @@ public class OutgoingCallTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertTrue(CallUtils.makeCall(home, callee, "Callee"));
+        // a tap on the callee's earlier call in the calls tab calls back
+        RecyclerView calls = RecentTabs.list(RecentTabs.openCallsTab(home));
+        calls.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         CallingFragmentActivity screen = Robolectric.buildActivity(CallingFragmentActivity.class, opened).setup().get();
@@ -115,23 +113,17 @@ public class OutgoingCallTest {
         assertEquals("5", ((TextView) keypad.getView().findViewById(R.id.screen_tab_dialer_editText_number)).getText().toString());
         assertEquals("5", ShadowZangiWrapper.dtmfSent(session.getSessionId()));
 
+        // another call while in this one is refused
+        calls.getChildAt(0).performClick();
+        assertEquals(home.getString(R.string.is_on_anoter_call), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, AvSession.getSessionCount());
+
         // hung up: the call is in recents
         controls.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
         assertTrue(waitFor(() -> AvSession.getSessionCount() == 0));
         List<RecentCall> recents = ZangiEngine.getInstance().getTransportService().getRecentHistory();
-        assertEquals(1, recents.size());
-        assertEquals("+" + callee, recents.get(0).getJid());
-        assertEquals(CallType.OUTGOING, recents.get(0).getType());
-    }
-
-    private static String lastToken;
-
-    private static String signUp(String email) {
-        HttpRequestService http = HttpRequestService.getInstance();
-        http.validateByEmail(email, "AM", false);
-        EmailRegistrationResponse account = http.signInByEmail("AM", "robolectric", "15", "1.0", "android", "",
-                ServerStandIn.sentPin(email), email, "1", "en", false).getBody();
-        lastToken = account.getDeviceToken();
-        return account.getUsername();
+        assertEquals(2, recents.size());
+        assertTrue(recents.stream().anyMatch(call -> call.getType() == CallType.OUTGOING
+                && ("+" + callee).equals(call.getJid())));
     }
 }
