@@ -366,7 +366,7 @@ public final class ServerStandIn {
                 return ok("");
             case "BLOCK_CONTACTS": {
                 List<String> list = readList(p.get("contacts"));
-                if ("unblock".equalsIgnoreCase(p.get("action"))) me.blocked.removeAll(list);
+                if ("remove".equalsIgnoreCase(p.get("action"))) me.blocked.removeAll(list);
                 else me.blocked.addAll(list);
                 return ok(1);
             }

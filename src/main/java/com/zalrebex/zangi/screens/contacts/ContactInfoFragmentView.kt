@@ -518,14 +518,14 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
                 }
             }
         }
-        val text = if (this@ContactInfoFragmentView.blockLayout2 != null) blockLayout2!!.getLayoutText() else null
+        val text = if (this@ContactInfoFragmentView.blockContactLayout != null) blockContactLayout!!.getLayoutText() else null
         // The current label decides the action: "block contact" asks to confirm a block, any other
         // text asks to confirm an unblock.
         if (text == activity!!.getString(R.string.block_contact)) {
-            // When blockLayout2 is absent, the value view passed on is null.
-            confirmBlock(result, if (this@ContactInfoFragmentView.blockLayout2 != null) blockLayout2!!.getRowValueView() else value)
+            // When blockContactLayout is absent, the value view passed on is null.
+            confirmBlock(result, if (this@ContactInfoFragmentView.blockContactLayout != null) blockContactLayout!!.getRowValueView() else value)
         } else {
-            confirmUnblock(result, if (this@ContactInfoFragmentView.blockLayout2 != null) blockLayout2!!.getRowValueView() else value)
+            confirmUnblock(result, if (this@ContactInfoFragmentView.blockContactLayout != null) blockContactLayout!!.getRowValueView() else value)
         }
     }
 
@@ -546,7 +546,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
         val listener = object : com.zalrebex.zangi.core.services.impl.NetworkChangeListener {
             override fun onNetworkChanged() {
                 ThreadUtils.runOnMainThread {
-                    blockLayout2?.setRowText(if (block) R.string.unblock_contact else R.string.block_contact)
+                    blockContactLayout?.setRowText(if (block) R.string.unblock_contact else R.string.block_contact)
                 }
             }
         }

@@ -1,0 +1,171 @@
+package com.zalrebex.zangi.screens.contacts;
+
+import static com.zalrebex.zangi.SignedInSession.waitFor;
+import static com.zalrebex.zangi.screens.settings.SignedInHome.startNext;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.AbstractZangiActivity;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.SignedInSession;
+import com.zalrebex.zangi.addcontact.AddContact;
+import com.zalrebex.zangi.addcontact.AddContactUI;
+import com.zalrebex.zangi.managers.ContactsManager;
+import com.zalrebex.zangi.screens.ContactInfoActivity;
+import com.zalrebex.zangi.screens.settings.SignedInHome;
+import com.zalrebex.zangi.stubs.ContactsProviderStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The device's address book (the contacts provider stand-in) through the app's contact screens:
+ * adding a contact, its info screen, blocking it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddressBookContactsTest {
+
+    private Application app;
+
+    @Before
+    public void addressBook() {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+    }
+
+    @Test
+    public void anAddedContactIsSavedAndItsInfoShowsItsNumber() {
+        SignedInSession.signUp("contacts.add@example.org");
+        AddContact screen = openAddContact();
+        AddContactUI form = (AddContactUI) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        form.getFirstName().setText("Ani");
+        form.getLastName().setText("Petrosyan");
+        form.getAddPhoneLayout().performClick();
+        SignedInHome.idle();
+        ((TextView) form.getNumbersRecyclerView().getChildAt(0).findViewById(R.id.number_adapter_contact_number)).setText("+37491234567");
+        shadowOf(screen).clickMenuItem(R.id.confirm_contact);
+
+        assertEquals("Ani Petrosyan", nameOfNumber("+37491234567"));
+        Activity info = startNext();
+        assertTrue(info instanceof ContactInfoActivity);
+        assertTrue(waitFor(() -> findText(info.getWindow().getDecorView(), "+37491234567") != null));
+    }
+
+    @Test
+    public void aContactWithNoNumberIsRefused() {
+        SignedInSession.signUp("contacts.nonumber@example.org");
+        AddContact screen = openAddContact();
+        AddContactUI form = (AddContactUI) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        form.getFirstName().setText("Aram");
+        form.getLastName().setText("Sargsyan");
+        shadowOf(screen).clickMenuItem(R.id.confirm_contact);
+
+        assertTrue(!screen.isFinishing());
+        try (Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void blockingThenUnblockingAContactChangesItsState() {
+        SignedInSession.signUp("contacts.block@example.org");
+        long id = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        addData(id, StructuredName.CONTENT_ITEM_TYPE, "Gor Hakobyan");
+        addData(id, Phone.CONTENT_ITEM_TYPE, "+37477112233");
+        // as the contact lists hand a contact to its info screen
+        ContactsManager.INSTANCE.setCurrentContact(Engine.getInstance().getContactManager().findContactById(id));
+        AbstractZangiActivity.startContactInfoACtivity(app, false);
+        Activity info = startNext();
+        String block = info.getString(R.string.block_contact);
+        String unblock = info.getString(R.string.unblock_contact);
+
+        answer(row(info, block), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> findText(info.getWindow().getDecorView(), unblock) != null));
+        assertNotNull(Engine.getInstance().getCallService().getBlockedNumber("37477112233"));
+
+        answer(row(info, unblock), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> findText(info.getWindow().getDecorView(), block) != null));
+        assertNull(Engine.getInstance().getCallService().getBlockedNumber("37477112233"));
+    }
+
+    private void addData(long rawContactId, String mimeType, String value) {
+        ContentValues row = new ContentValues();
+        row.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
+        row.put(ContactsContract.Data.MIMETYPE, mimeType);
+        row.put(ContactsContract.Data.DATA1, value);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
+    }
+
+    /** The clickable row that shows this text. */
+    private static View row(Activity screen, String text) {
+        assertTrue(waitFor(() -> findText(screen.getWindow().getDecorView(), text) != null));
+        View view = findText(screen.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Taps the row and answers the dialog it opens with this button. */
+    private static void answer(View row, int button) {
+        row.performClick();
+        SignedInHome.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    private AddContact openAddContact() {
+        AbstractZangiActivity.startAddContactActivity(app, true);
+        return (AddContact) startNext();
+    }
+
+    /** The name the address book gives the contact holding this number, or null. */
+    private String nameOfNumber(String number) {
+        try (Cursor c = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME}, ContactsContract.CommonDataKinds.Phone.NUMBER + " = ?",
+                new String[]{number}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
