@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.contacts;
 import static com.zalrebex.zangi.SignedInSession.waitFor;
 import static com.zalrebex.zangi.screens.settings.SignedInHome.startNext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -23,6 +25,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.AbstractZangiActivity;
@@ -32,6 +36,9 @@ import com.zalrebex.zangi.addcontact.AddContact;
 import com.zalrebex.zangi.addcontact.AddContactUI;
 import com.zalrebex.zangi.managers.ContactsManager;
 import com.zalrebex.zangi.screens.ContactInfoActivity;
+import com.zalrebex.zangi.screens.register.InviteContactsFragment;
+import com.zalrebex.zangi.screens.register.InviteContactsFragmentView;
+import com.zalrebex.zangi.screens.register.LoginActivity;
 import com.zalrebex.zangi.screens.settings.SignedInHome;
 import com.zalrebex.zangi.stubs.ContactsProviderStandIn;
 
@@ -45,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The device's address book (the contacts provider stand-in) through the app's contact screens:
- * adding a contact, its info screen, blocking it.
+ * adding a contact, its info screen, blocking it, and the invite list with its search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookContactsTest {
@@ -86,7 +93,7 @@ public class AddressBookContactsTest {
         form.getLastName().setText("Sargsyan");
         shadowOf(screen).clickMenuItem(R.id.confirm_contact);
 
-        assertTrue(!screen.isFinishing());
+        assertFalse(screen.isFinishing());
         try (Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
@@ -96,9 +103,7 @@ public class AddressBookContactsTest {
     @Test
     public void blockingThenUnblockingAContactChangesItsState() {
         SignedInSession.signUp("contacts.block@example.org");
-        long id = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-        addData(id, StructuredName.CONTENT_ITEM_TYPE, "Gor Hakobyan");
-        addData(id, Phone.CONTENT_ITEM_TYPE, "+37477112233");
+        long id = addContact("Gor Hakobyan", "+37477112233");
         // as the contact lists hand a contact to its info screen
         ContactsManager.INSTANCE.setCurrentContact(Engine.getInstance().getContactManager().findContactById(id));
         AbstractZangiActivity.startContactInfoACtivity(app, false);
@@ -113,6 +118,39 @@ public class AddressBookContactsTest {
         answer(row(info, unblock), DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> findText(info.getWindow().getDecorView(), block) != null));
         assertNull(Engine.getInstance().getCallService().getBlockedNumber("37477112233"));
+    }
+
+    @Test
+    public void theInviteListShowsTheAddressBookNarrowsToASearchAndInvitesTheChosenContact() {
+        SignedInSession.signUp("contacts.invite@example.org");
+        addContact("Ani Petrosyan", "+37491234567");
+        addContact("Gor Hakobyan", "+37477112233");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.goToInviteContactsScreen("https://invite.example.org/abc");
+        SignedInHome.idle();
+        InviteContactsFragment invite = (InviteContactsFragment) login.getSupportFragmentManager()
+                .findFragmentByTag(LoginActivity.LoginScreenType.INVITE_CONTACT.name());
+        RecyclerView list = SignedInHome.find(invite.getView(), InviteContactsFragmentView.class).getVerticalRecyclerView();
+        assertTrue(waitFor(() -> list.getChildCount() == 2));
+
+        ((SearchView) invite.getSearchMenuItem().getActionView()).setQuery("Gor Hakobyan", false);
+        assertTrue(waitFor(() -> list.getChildCount() == 1));
+        assertNotNull(findText(list, "Gor Hakobyan"));
+
+        list.getChildAt(0).performClick();
+        SignedInHome.find(invite.getView(), InviteContactsFragmentView.class).getFloatingActionButton().performClick();
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Intent sms = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("smsto:+37477112233", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains("https://invite.example.org/abc"));
+    }
+
+    /** A contact of the device's address book with a name and one number; returns its id. */
+    private long addContact(String name, String number) {
+        long id = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        addData(id, StructuredName.CONTENT_ITEM_TYPE, name);
+        addData(id, Phone.CONTENT_ITEM_TYPE, number);
+        return id;
     }
 
     private void addData(long rawContactId, String mimeType, String value) {
@@ -147,9 +185,8 @@ public class AddressBookContactsTest {
 
     /** The name the address book gives the contact holding this number, or null. */
     private String nameOfNumber(String number) {
-        try (Cursor c = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME}, ContactsContract.CommonDataKinds.Phone.NUMBER + " = ?",
-                new String[]{number}, null)) {
+        try (Cursor c = app.getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone.DISPLAY_NAME},
+                Phone.NUMBER + " = ?", new String[]{number}, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
