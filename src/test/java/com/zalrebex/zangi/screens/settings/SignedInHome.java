@@ -46,6 +46,21 @@ public final class SignedInHome {
 
     /** Starts the app from its launcher, as the device does, and opens the home's more tab. */
     public static SociosMoreTabFragment openMoreTab() {
+        return tab(openTab(4), SociosMoreTabFragment.class);
+    }
+
+    /** The home's tab of this type, once it is shown. */
+    public static <T extends Fragment> T tab(HomeActivity home, Class<T> type) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Starts the app from its launcher, as the device does, and opens the home on this tab. */
+    public static HomeActivity openTab(int position) {
         Robolectric.buildActivity(MainActivity.class).setup();
         // frames at a display's pace: the tab views lay themselves out again on every frame
         ShadowChoreographer.setPaused(true);
@@ -60,14 +75,9 @@ public final class SignedInHome {
             home = Robolectric.buildActivity(HomeActivity.class).setup().get();
             ImageLoader.initCache(home.getSupportFragmentManager(), 0.05f);
         }
-        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(4);
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(position);
         idle();
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SociosMoreTabFragment) {
-                return (SociosMoreTabFragment) f;
-            }
-        }
-        throw new AssertionError("no more tab");
+        return home;
     }
 
     /** Starts the activity the app last asked for, as the system would. */
