@@ -34,6 +34,7 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.addcontact.AddContact;
 import com.zalrebex.zangi.addcontact.AddContactUI;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.managers.ContactsManager;
 import com.zalrebex.zangi.screens.ContactInfoActivity;
 import com.zalrebex.zangi.screens.register.InviteContactsFragment;
@@ -49,6 +50,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /**
  * The device's address book (the contacts provider stand-in) through the app's contact screens:
@@ -78,7 +81,11 @@ public class AddressBookContactsTest {
         ((TextView) form.getNumbersRecyclerView().getChildAt(0).findViewById(R.id.number_adapter_contact_number)).setText("+37491234567");
         shadowOf(screen).clickMenuItem(R.id.confirm_contact);
 
-        assertEquals("Ani Petrosyan", nameOfNumber("+37491234567"));
+        // the app's list of the address book's contacts holds it with its number
+        List<ZangiContact> contacts = Engine.getInstance().getContactManager().getRegisteredContacts();
+        assertEquals(1, contacts.size());
+        assertEquals("Ani Petrosyan", contacts.get(0).getName());
+        assertEquals("+37491234567", contacts.get(0).getNumbers().get(0).getNumber());
         Activity info = startNext();
         assertTrue(info instanceof ContactInfoActivity);
         assertTrue(waitFor(() -> findText(info.getWindow().getDecorView(), "+37491234567") != null));
@@ -108,6 +115,7 @@ public class AddressBookContactsTest {
         ContactsManager.INSTANCE.setCurrentContact(Engine.getInstance().getContactManager().findContactById(id));
         AbstractZangiActivity.startContactInfoACtivity(app, false);
         Activity info = startNext();
+        assertTrue(waitFor(() -> findText(info.getWindow().getDecorView(), "+37477112233") != null));
         String block = info.getString(R.string.block_contact);
         String unblock = info.getString(R.string.unblock_contact);
 
@@ -181,14 +189,6 @@ public class AddressBookContactsTest {
     private AddContact openAddContact() {
         AbstractZangiActivity.startAddContactActivity(app, true);
         return (AddContact) startNext();
-    }
-
-    /** The name the address book gives the contact holding this number, or null. */
-    private String nameOfNumber(String number) {
-        try (Cursor c = app.getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone.DISPLAY_NAME},
-                Phone.NUMBER + " = ?", new String[]{number}, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 
     static View findText(View view, String text) {
