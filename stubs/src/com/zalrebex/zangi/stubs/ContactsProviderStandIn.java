@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's contacts provider (authority com.android.contacts), which Robolectric
  * lacks: the address book kept in an in-memory SQLite database of raw contacts and their data rows,
- * answering only the URIs the app reads and writes (contacts, contacts/filter, data, data/phones,
+ * answering only the URIs the app reads and writes (contacts, contacts/filter, a contact's photo, data, data/phones,
  * data/emails, data/emails/lookup, phone_lookup, raw_contacts, aggregation_exceptions). A test
  * registers it with Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY).
  */
@@ -19,12 +19,13 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 public class ContactsProviderStandIn extends ContentProvider {
 
     private static final int CONTACTS = 1, CONTACT_ID = 2, CONTACTS_FILTER = 3, DATA = 4, PHONES = 5, EMAILS = 6,
-            EMAIL_LOOKUP = 7, PHONE_LOOKUP = 8, RAW_CONTACTS = 9, AGGREGATION_EXCEPTIONS = 10;
+            EMAIL_LOOKUP = 7, PHONE_LOOKUP = 8, RAW_CONTACTS = 9, AGGREGATION_EXCEPTIONS = 10, CONTACT_PHOTO = 11;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
@@ -32,6 +33,7 @@ public class ContactsProviderStandIn extends ContentProvider {
         MATCHER.addURI(a, "contacts", CONTACTS);
         MATCHER.addURI(a, "contacts/#", CONTACT_ID);
         MATCHER.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
+        MATCHER.addURI(a, "contacts/#/photo", CONTACT_PHOTO);
         MATCHER.addURI(a, "data", DATA);
         MATCHER.addURI(a, "data/phones", PHONES);
         MATCHER.addURI(a, "data/emails", EMAILS);
@@ -99,6 +101,10 @@ public class ContactsProviderStandIn extends ContentProvider {
                 break;
             case DATA:
                 qb.setTables("view_data");
+                break;
+            case CONTACT_PHOTO:
+                qb.setTables("view_data");
+                qb.appendWhere("mimetype = '" + Photo.CONTENT_ITEM_TYPE + "' AND contact_id = " + uri.getPathSegments().get(1));
                 break;
             case PHONES:
             case EMAILS:
