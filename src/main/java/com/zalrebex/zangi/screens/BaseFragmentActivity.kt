@@ -16,7 +16,7 @@ import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
  * "com.zalrebex.sociosnetwork.FragmentName" extra, and the intent's extras become the fragment's
  * arguments. Screens it hosts put their own sub-screens in the same container,
  * R.id.main_layout_general. Above it stands the host's toolbar, the action bar its screens put
- * their title and menu in, until a screen sets a toolbar of its own.
+ * their title and menu in, until a screen sets a toolbar of its own; screens look it up as R.id.toolbar.
  */
 open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
 
@@ -39,6 +39,7 @@ open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
         hostToolbar = Toolbar(this)
+        hostToolbar?.id = R.id.toolbar
         root.addView(hostToolbar)
         root.addView(container, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)

@@ -33,6 +33,7 @@ import com.zalrebex.zangi.dpToPxFloat
 import com.zalrebex.zangi.isShow
 import com.zalrebex.zangi.show
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
+import com.zalrebex.zangi.screens.settings.more.settings.ScreenMyAccountClickListener
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
 import com.zalrebex.zangi.screens.utils.ImageLoader
 import com.zalrebex.zangi.socios.components.ZBaseContentView
@@ -89,6 +90,8 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
             scAvatarView.setupInviteButton(text, true)
         } else if(isMyProfile) {
            scAvatarView.onlineStatusView.show()
+            // Your own name opens your account, where it is edited.
+            scAvatarView.profileNameLabel.setOnClickListener(ScreenMyAccountClickListener)
             scAvatarView.subtractButton.visibility = View.GONE
             scAvatarView.messageButton.visibility = View.GONE
             scAvatarView.readMoreButton.visibility = View.VISIBLE
