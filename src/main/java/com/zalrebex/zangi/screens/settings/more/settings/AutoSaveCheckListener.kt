@@ -12,6 +12,6 @@ internal object AutoSaveCheckListener : CompoundButton.OnCheckedChangeListener {
         val zangiProfileServiceImpl = ZangiEngine.getInstance().profileService
         // Writes under the same key AutoLoadFragmentView reads, so the switch state survives
         // reopening the screen.
-        zangiProfileServiceImpl.setBoolean("AUSTOSAVE_SETTINGS", isOn)
+        zangiProfileServiceImpl.setBoolean("AUSTOSAVE_SETTINGS", isOn, true)
     }
 }
