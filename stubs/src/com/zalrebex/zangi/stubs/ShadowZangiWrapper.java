@@ -36,9 +36,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -68,6 +70,8 @@ public class ShadowZangiWrapper {
     private static final Map<String, String> calls = new ConcurrentHashMap<>();
     /** The DTMF digits sent in each call: session id to digits, in the order sent. */
     private static final Map<String, String> dtmf = new ConcurrentHashMap<>();
+    /** The groups the server keeps: room uid to its info as the server sends it (title, members, admins, owners). */
+    private static final Map<String, Map<String, Object>> rooms = new ConcurrentHashMap<>();
 
     // ---- state, for the app's runs ----
 
@@ -391,9 +395,39 @@ public class ShadowZangiWrapper {
 
     // ---- groups and group calls: the server confirms each with its result event ----
 
+    /**
+     * The server keeps the new room, its creator as owner, confirms the request and then tells the
+     * room's members, the creator among them, that it exists.
+     */
     @Implementation
     protected static int sendCreateGroup(String eventId) {
-        return answer(eventId, EventType.chat_event_type_inst_result_message, ChatEventAction.group_create);
+        JsonNode node = parse(eventId);
+        if (!connected || node == null || !node.hasNonNull("roomUid")) return -1;
+        String uid = node.get("roomUid").asText();
+        Map<String, Object> room = new HashMap<>();
+        room.put("roomUid", uid);
+        room.put("title", node.path("title").asText(""));
+        room.put("members", texts(node.path("members")));
+        room.put("admins", texts(node.path("admins")));
+        room.put("owners", new ArrayList<>(Arrays.asList(user)));
+        rooms.put(uid, room);
+        answer(eventId, EventType.chat_event_type_inst_result_message, ChatEventAction.group_create);
+        return answer(room(uid, user), EventType.chat_event_type_inst_message, ChatEventAction.group_create);
+    }
+
+    /** A kept room's info as the server sends it, from the member whose request changed it. */
+    private static String room(String uid, String from) {
+        Map<String, Object> info = new HashMap<>(rooms.get(uid));
+        info.put("from", from);
+        return toJson(info);
+    }
+
+    private static List<String> texts(JsonNode array) {
+        List<String> list = new ArrayList<>();
+        for (JsonNode item : array) {
+            list.add(item.asText());
+        }
+        return list;
     }
 
     @Implementation

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -39,10 +37,10 @@ public class ChatListReceiveTest {
 
         assertNotNull(ShadowZangiWrapper.deliver("37400000003", "hi there"));
         View root = app.home.getWindow().getDecorView();
-        assertTrue(SignedInSession.waitFor(() -> findItem(root, "37400000003") != null));
-        ConversationListItem item = findItem(root, "37400000003");
-        assertTrue(showsText(item, "hi there"));
-        assertTrue(showsText(item, "1"));
+        assertTrue(SignedInSession.waitFor(() -> SignedInChat.listItem(root, "37400000003") != null));
+        ConversationListItem item = SignedInChat.listItem(root, "37400000003");
+        assertTrue(SignedInChat.showsText(item, "hi there"));
+        assertTrue(SignedInChat.showsText(item, "1"));
 
         item.performClick();
         SignedInChat.idle();
@@ -52,27 +50,5 @@ public class ChatListReceiveTest {
         assertEquals(1, shown.size());
         assertEquals("hi there", shown.get(0).getMsg());
         assertTrue(shown.get(0).isIncoming());
-    }
-
-    private static ConversationListItem findItem(View view, String jid) {
-        if (view instanceof ConversationListItem && ((ConversationListItem) view).getConversation() != null
-                && jid.equals(((ConversationListItem) view).getConversation().getConversationJid())) {
-            return (ConversationListItem) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ConversationListItem found = findItem(group.getChildAt(i), jid);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static boolean showsText(View view, String text) {
-        TextView shown = SignedInChat.find(view, TextView.class, text);
-        return shown != null && shown.getVisibility() == View.VISIBLE;
     }
 }

@@ -20,6 +20,11 @@ import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.calls.CallUtils;
 import com.zalrebex.zangi.core.endtoend.services.CryptManager;
+import com.zalrebex.zangi.core.model.contact.ContactNumber;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.ZangiGroup;
+import com.zalrebex.zangi.core.services.impl.MessagingService;
+import com.zalrebex.zangi.items.ConversationListItem;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.items.conversationAdapterItems.TextItem;
 import com.zalrebex.zangi.managers.SessionManager;
@@ -31,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -66,6 +73,28 @@ final class SignedInChat {
         CallUtils.openChatScreen(home, number, null);
         idle();
         return (ConversationFragment) home.getSupportFragmentManager().findFragmentByTag("conversationViewTag");
+    }
+
+    /**
+     * A group of these numbers under the name, made as the app makes one (the project holds no
+     * create-group screen): ZangiGroup.createGroupChat, its conversation, then the messaging
+     * service's create call, which stores it and asks the server to create it.
+     */
+    Conversation createGroup(String name, String... numbers) {
+        List<ContactNumber> contacts = new ArrayList<>();
+        for (String number : numbers) {
+            ContactNumber contact = new ContactNumber();
+            contact.setFullNumber(number);
+            contacts.add(contact);
+        }
+        ZangiGroup group = new ZangiGroup();
+        group.createGroupChat(contacts, name, "");
+        Conversation conversation = engine.getTransportService().getOrCreateGroupConversation(group.getFiledUid());
+        group.setFiledId(conversation.getZangiGroup().getFiledId());
+        conversation.setZangiGroup(group);
+        ((MessagingService) engine.getSocketService()).setConversationPinnedState(conversation);
+        idle();
+        return conversation;
     }
 
     /** Types the text into the chat's input and taps send. */
@@ -116,6 +145,29 @@ final class SignedInChat {
             }
         }
         return null;
+    }
+
+    /** The chats tab's row of this conversation, or null. */
+    static ConversationListItem listItem(View view, String jid) {
+        if (view instanceof ConversationListItem && ((ConversationListItem) view).getConversation() != null
+                && jid.equals(((ConversationListItem) view).getConversation().getConversationJid())) {
+            return (ConversationListItem) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ConversationListItem found = listItem(group.getChildAt(i), jid);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static boolean showsText(View view, String text) {
+        TextView shown = find(view, TextView.class, text);
+        return shown != null && shown.getVisibility() == View.VISIBLE;
     }
 
     static void idle() {

@@ -1320,9 +1320,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun deleteGroup(group: ZangiGroup?): Boolean {
-        val id = group?.filedId ?: return false
-        getGroupDao().deleteGroup(id)
-        return true
+        return if (group == null) false else getGroupDao().updateGroupWithMembers(group)
     }
 
     fun saveMessageLink(link: MessageLink?) {
