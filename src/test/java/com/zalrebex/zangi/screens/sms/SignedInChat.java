@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,7 +29,9 @@ import com.zalrebex.zangi.items.ConversationListItem;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.items.conversationAdapterItems.TextItem;
 import com.zalrebex.zangi.managers.SessionManager;
+import com.zalrebex.zangi.screens.GroupMembersActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
 
 import org.robolectric.Robolectric;
@@ -95,6 +98,17 @@ final class SignedInChat {
         ((MessagingService) engine.getSocketService()).setConversationPinnedState(conversation);
         idle();
         return conversation;
+    }
+
+    /** The group's info screen, opened as the recent calls tab opens it. */
+    GroupInfoFragmentView openGroupInfo(Conversation group) {
+        Intent intent = new Intent(home, GroupMembersActivity.class);
+        intent.putExtra("com.zalrebex.sociosnetwork.CURRENT_CONVERSATION", group.getConversationJid());
+        intent.putExtra("com.zalrebex.sociosnetwork.GET_GROUP_CHAT", group);
+        GroupMembersActivity activity = Robolectric.buildActivity(GroupMembersActivity.class, intent).setup().get();
+        idle();
+        return (GroupInfoFragmentView) activity.getSupportFragmentManager()
+                .findFragmentByTag(GroupInfoFragmentView.class.getCanonicalName());
     }
 
     /** Types the text into the chat's input and taps send. */
