@@ -23,10 +23,15 @@ class GroupAddMemberActivity : AppModeNotifierActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.base_fragment_activity)
-        findViewById<View>(R.id.toolbar)?.visibility = View.GONE
-        findViewById<View>(R.id.toolbar_shadow)?.visibility = View.GONE
+        val mode = intent.getSerializableExtra("Key") as? GroupAddMode ?: GroupAddMode.ADD_MEMBERS
+        // The editor's confirm item stands in the action bar: the host's toolbar.
+        if (mode == GroupAddMode.GROUP_EDIT) {
+            setSupportActionBar(findViewById(R.id.toolbar))
+        } else {
+            findViewById<View>(R.id.toolbar)?.visibility = View.GONE
+            findViewById<View>(R.id.toolbar_shadow)?.visibility = View.GONE
+        }
         if (savedInstanceState == null) {
-            val mode = intent.getSerializableExtra("Key") as? GroupAddMode ?: GroupAddMode.ADD_MEMBERS
             val fragment: Fragment = if (mode == GroupAddMode.GROUP_EDIT) {
                 GroupInfoFragment().also { it.setConversation(intent.getSerializableExtra("conversation") as? Conversation) }
             } else {
