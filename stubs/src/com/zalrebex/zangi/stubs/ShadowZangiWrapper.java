@@ -386,6 +386,34 @@ public class ShadowZangiWrapper {
         return msgId;
     }
 
+    /**
+     * Another member's change to a kept room, as the server relays it to the signed-in user:
+     * JOIN_ROOM adds the member to the room, KICK_ROOM removes it. Returns the message's id, or
+     * null when not connected or the room is unknown.
+     */
+    public static String changeRoom(String from, String roomUid, String msgType, String member) {
+        Map<String, Object> room = rooms.get(roomUid);
+        if (!connected || room == null) return null;
+        if ("JOIN_ROOM".equals(msgType)) {
+            ((List<String>) room.get("members")).add(member);
+        } else if ("KICK_ROOM".equals(msgType)) {
+            for (String role : new String[] {"members", "admins", "owners"}) {
+                ((List<?>) room.get(role)).remove(member);
+            }
+        }
+        Map<String, Object> message = new HashMap<>();
+        String msgId = java.util.UUID.randomUUID().toString();
+        message.put("msgId", msgId);
+        message.put("from", from + "/" + roomUid);
+        message.put("to", user);
+        message.put("msgType", msgType);
+        message.put("msgInfo", member);
+        message.put("type", "groupchat");
+        message.put("time", String.valueOf(System.currentTimeMillis()));
+        post(0, () -> chat(EventType.chat_event_type_txt_message, ChatEventAction.unknown, toJson(message)));
+        return msgId;
+    }
+
     /** The server answers a request with the same payload under the given event and action. */
     private static int answer(String json, EventType type, ChatEventAction action) {
         if (!connected || json == null) return -1;
@@ -455,9 +483,30 @@ public class ShadowZangiWrapper {
         answer(sessionId, EventType.chat_event_type_inst_result_message, ChatEventAction.group_delete_room);
     }
 
+    /**
+     * A member leaves a kept room ("owner" names the member, "email" the member who becomes owner,
+     * when one is given): the server tells the room's members, the leaving one among them, with
+     * the request's id.
+     */
     @Implementation
     protected static void sendChangeRoleAndLeave(String uid) {
-        answer(uid, EventType.chat_event_type_inst_result_message, ChatEventAction.group_change_role_leave);
+        JsonNode node = parse(uid);
+        Map<String, Object> room = node == null ? null : rooms.get(node.path("room_name").asText());
+        if (!connected || room == null) return;
+        String leaving = node.path("owner").asText();
+        String newOwner = node.path("email").asText("");
+        for (String role : new String[] {"members", "admins", "owners"}) {
+            List<?> numbers = (List<?>) room.get(role);
+            numbers.remove(leaving);
+            numbers.remove(newOwner);
+        }
+        if (!newOwner.isEmpty()) {
+            ((List<String>) room.get("owners")).add(newOwner);
+        }
+        Map<String, Object> info = new HashMap<>(room);
+        info.put("from", leaving);
+        info.put("requestId", node.path("requestId").asText());
+        answer(toJson(info), EventType.chat_event_type_inst_message, ChatEventAction.group_change_role_leave);
     }
 
     @Implementation

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -16,7 +15,6 @@ import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView;
-import com.zalrebex.zangi.screens.utils.NameTextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,13 +43,13 @@ public class GroupMemberRemoveTest {
         Conversation group = app.createGroup("Hikers", "37400000011", "37400000012");
         GroupInfoFragmentView info = app.openGroupInfo(group);
 
-        memberRow(info.getView(), "37400000012").performLongClick();
+        SignedInChat.memberRow(info.getView(), "37400000012").performLongClick();
         SignedInChat.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SignedInChat.idle();
 
-        assertNull(memberRow(info.getView(), "37400000012"));
-        assertNotNull(memberRow(info.getView(), "37400000011"));
+        assertNull(SignedInChat.memberRow(info.getView(), "37400000012"));
+        assertNotNull(SignedInChat.memberRow(info.getView(), "37400000011"));
         List<ChatMember> members = app.engine.getTransportService().getConversationByName(group.getConversationJid())
                 .getZangiGroup().getActualMembers();
         assertEquals(2, members.size());
@@ -66,34 +64,5 @@ public class GroupMemberRemoveTest {
         }
         assertEquals("37400000012", kick.getMsgInfo());
         assertFalse(kick.isIncoming());
-    }
-
-    /** The member's row in group info: the view around the name showing the number. */
-    private static View memberRow(View view, String number) {
-        NameTextView name = find(view, number);
-        if (name == null) {
-            return null;
-        }
-        View row = name;
-        while (!row.isLongClickable()) {
-            row = (View) row.getParent();
-        }
-        return row;
-    }
-
-    private static NameTextView find(View view, String number) {
-        if (view instanceof NameTextView && number.equals(((NameTextView) view).getNumber())) {
-            return (NameTextView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                NameTextView found = find(group.getChildAt(i), number);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

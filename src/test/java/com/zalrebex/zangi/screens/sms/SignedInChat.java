@@ -33,6 +33,7 @@ import com.zalrebex.zangi.screens.GroupMembersActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
+import com.zalrebex.zangi.screens.utils.NameTextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -182,6 +183,35 @@ final class SignedInChat {
     static boolean showsText(View view, String text) {
         TextView shown = find(view, TextView.class, text);
         return shown != null && shown.getVisibility() == View.VISIBLE;
+    }
+
+    /** The member's row in group info: the view around the name showing the number. */
+    static View memberRow(View view, String number) {
+        NameTextView name = findName(view, number);
+        if (name == null) {
+            return null;
+        }
+        View row = name;
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private static NameTextView findName(View view, String number) {
+        if (view instanceof NameTextView && number.equals(((NameTextView) view).getNumber())) {
+            return (NameTextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                NameTextView found = findName(group.getChildAt(i), number);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static void idle() {
