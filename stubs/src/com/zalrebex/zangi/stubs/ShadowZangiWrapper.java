@@ -375,12 +375,17 @@ public class ShadowZangiWrapper {
     public static String deliver(String from, String text) {
         if (!connected) return null;
         Map<String, Object> message = new HashMap<>();
-        String msgId = java.util.UUID.randomUUID().toString();
-        message.put("msgId", msgId);
         message.put("from", from);
-        message.put("to", user);
         message.put("msg", text);
         message.put("msgType", "TXT");
+        return relay(message);
+    }
+
+    /** Hands a message to the signed-in user as an incoming one, under a new id; returns the id. */
+    private static String relay(Map<String, Object> message) {
+        String msgId = java.util.UUID.randomUUID().toString();
+        message.put("msgId", msgId);
+        message.put("to", user);
         message.put("time", String.valueOf(System.currentTimeMillis()));
         post(0, () -> chat(EventType.chat_event_type_txt_message, ChatEventAction.unknown, toJson(message)));
         return msgId;
@@ -402,16 +407,11 @@ public class ShadowZangiWrapper {
             }
         }
         Map<String, Object> message = new HashMap<>();
-        String msgId = java.util.UUID.randomUUID().toString();
-        message.put("msgId", msgId);
         message.put("from", from + "/" + roomUid);
-        message.put("to", user);
         message.put("msgType", msgType);
         message.put("msgInfo", member);
         message.put("type", "groupchat");
-        message.put("time", String.valueOf(System.currentTimeMillis()));
-        post(0, () -> chat(EventType.chat_event_type_txt_message, ChatEventAction.unknown, toJson(message)));
-        return msgId;
+        return relay(message);
     }
 
     /** The server answers a request with the same payload under the given event and action. */

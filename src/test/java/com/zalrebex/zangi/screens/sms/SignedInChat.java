@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The chat tests' start: an account signed up at the server stand-in as the registration screens
@@ -142,18 +143,23 @@ final class SignedInChat {
     }
 
     static <T extends View> T find(View view, Class<T> type) {
-        return find(view, type, null);
+        return find(view, type, (Predicate<T>) found -> true);
     }
 
     /** The first view of this type, with this text when one is given. */
     static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(String.valueOf(((TextView) view).getText())))) {
+        return find(view, type, found -> text == null || text.equals(String.valueOf(((TextView) found).getText())));
+    }
+
+    /** The first view of this type that passes the test. */
+    static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type, text);
+                T found = find(group.getChildAt(i), type, test);
                 if (found != null) {
                     return found;
                 }
@@ -164,20 +170,8 @@ final class SignedInChat {
 
     /** The chats tab's row of this conversation, or null. */
     static ConversationListItem listItem(View view, String jid) {
-        if (view instanceof ConversationListItem && ((ConversationListItem) view).getConversation() != null
-                && jid.equals(((ConversationListItem) view).getConversation().getConversationJid())) {
-            return (ConversationListItem) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ConversationListItem found = listItem(group.getChildAt(i), jid);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(view, ConversationListItem.class, item -> item.getConversation() != null
+                && jid.equals(item.getConversation().getConversationJid()));
     }
 
     static boolean showsText(View view, String text) {
@@ -185,33 +179,13 @@ final class SignedInChat {
         return shown != null && shown.getVisibility() == View.VISIBLE;
     }
 
-    /** The member's row in group info: the view around the name showing the number. */
+    /** The member's row in group info: the view around the name showing the number, or null. */
     static View memberRow(View view, String number) {
-        NameTextView name = findName(view, number);
-        if (name == null) {
-            return null;
-        }
-        View row = name;
-        while (!row.isLongClickable()) {
+        View row = find(view, NameTextView.class, name -> number.equals(name.getNumber()));
+        while (row != null && !row.isLongClickable()) {
             row = (View) row.getParent();
         }
         return row;
-    }
-
-    private static NameTextView findName(View view, String number) {
-        if (view instanceof NameTextView && number.equals(((NameTextView) view).getNumber())) {
-            return (NameTextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                NameTextView found = findName(group.getChildAt(i), number);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static void idle() {
