@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.model.sms.ChatMember;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MessageType;
@@ -27,7 +31,7 @@ import java.util.List;
 /**
  * The group's owner long-presses a member in group info and confirms the removal: the member
  * leaves the group's members and the screen's list, and the kick message naming the member is
- * stored in the group's chat.
+ * stored in the group's chat, which shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMemberRemoveTest {
@@ -64,5 +68,12 @@ public class GroupMemberRemoveTest {
         }
         assertEquals("37400000012", kick.getMsgInfo());
         assertFalse(kick.isIncoming());
+
+        // the group's chat, opened from group info, shows the system message
+        SignedInChat.find(info.getView(), Button.class, info.getString(R.string.message_from_message)).performClick();
+        SignedInChat.idle();
+        ConversationFragment chat = (ConversationFragment) app.home.getSupportFragmentManager()
+                .findFragmentByTag("conversationViewTag");
+        assertTrue(SignedInSession.waitFor(() -> SignedInChat.showsText(chat.getView(), "You removed +37400000012")));
     }
 }
