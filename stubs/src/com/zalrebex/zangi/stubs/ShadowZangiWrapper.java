@@ -37,9 +37,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -75,6 +77,8 @@ public class ShadowZangiWrapper {
     private static final Map<String, JsonNode> conferences = new ConcurrentHashMap<>();
     /** Members' mute states in each group call: call id to member to "1" (muted) or "0". */
     private static final Map<String, Map<String, String>> confMutes = new ConcurrentHashMap<>();
+    /** The groups the server keeps: room uid to its info as the server sends it (title, members, admins, owners). */
+    private static final Map<String, Map<String, Object>> rooms = new ConcurrentHashMap<>();
 
     // ---- state, for the app's runs ----
 
@@ -383,15 +387,43 @@ public class ShadowZangiWrapper {
     public static String deliver(String from, String text) {
         if (!connected) return null;
         Map<String, Object> message = new HashMap<>();
-        String msgId = java.util.UUID.randomUUID().toString();
-        message.put("msgId", msgId);
         message.put("from", from);
-        message.put("to", user);
         message.put("msg", text);
         message.put("msgType", "TXT");
+        return relay(message);
+    }
+
+    /** Hands a message to the signed-in user as an incoming one, under a new id; returns the id. */
+    private static String relay(Map<String, Object> message) {
+        String msgId = java.util.UUID.randomUUID().toString();
+        message.put("msgId", msgId);
+        message.put("to", user);
         message.put("time", String.valueOf(System.currentTimeMillis()));
         post(0, () -> chat(EventType.chat_event_type_txt_message, ChatEventAction.unknown, toJson(message)));
         return msgId;
+    }
+
+    /**
+     * Another member's change to a kept room, as the server relays it to the signed-in user:
+     * JOIN_ROOM adds the member to the room, KICK_ROOM removes it. Returns the message's id, or
+     * null when not connected or the room is unknown.
+     */
+    public static String changeRoom(String from, String roomUid, String msgType, String member) {
+        Map<String, Object> room = rooms.get(roomUid);
+        if (!connected || room == null) return null;
+        if ("JOIN_ROOM".equals(msgType)) {
+            ((List<String>) room.get("members")).add(member);
+        } else if ("KICK_ROOM".equals(msgType)) {
+            for (String role : new String[] {"members", "admins", "owners"}) {
+                ((List<?>) room.get(role)).remove(member);
+            }
+        }
+        Map<String, Object> message = new HashMap<>();
+        message.put("from", from + "/" + roomUid);
+        message.put("msgType", msgType);
+        message.put("msgInfo", member);
+        message.put("type", "groupchat");
+        return relay(message);
     }
 
     /** The server answers a request with the same payload under the given event and action. */
@@ -403,9 +435,39 @@ public class ShadowZangiWrapper {
 
     // ---- groups and group calls: the server confirms each with its result event ----
 
+    /**
+     * The server keeps the new room, its creator as owner, confirms the request and then tells the
+     * room's members, the creator among them, that it exists.
+     */
     @Implementation
     protected static int sendCreateGroup(String eventId) {
-        return answer(eventId, EventType.chat_event_type_inst_result_message, ChatEventAction.group_create);
+        JsonNode node = parse(eventId);
+        if (!connected || node == null || !node.hasNonNull("roomUid")) return -1;
+        String uid = node.get("roomUid").asText();
+        Map<String, Object> room = new HashMap<>();
+        room.put("roomUid", uid);
+        room.put("title", node.path("title").asText(""));
+        room.put("members", texts(node.path("members")));
+        room.put("admins", texts(node.path("admins")));
+        room.put("owners", new ArrayList<>(Arrays.asList(user)));
+        rooms.put(uid, room);
+        answer(eventId, EventType.chat_event_type_inst_result_message, ChatEventAction.group_create);
+        return answer(room(uid, user), EventType.chat_event_type_inst_message, ChatEventAction.group_create);
+    }
+
+    /** A kept room's info as the server sends it, from the member whose request changed it. */
+    private static String room(String uid, String from) {
+        Map<String, Object> info = new HashMap<>(rooms.get(uid));
+        info.put("from", from);
+        return toJson(info);
+    }
+
+    private static List<String> texts(JsonNode array) {
+        List<String> list = new ArrayList<>();
+        for (JsonNode item : array) {
+            list.add(item.asText());
+        }
+        return list;
     }
 
     @Implementation
@@ -433,9 +495,30 @@ public class ShadowZangiWrapper {
         answer(sessionId, EventType.chat_event_type_inst_result_message, ChatEventAction.group_delete_room);
     }
 
+    /**
+     * A member leaves a kept room ("owner" names the member, "email" the member who becomes owner,
+     * when one is given): the server tells the room's members, the leaving one among them, with
+     * the request's id.
+     */
     @Implementation
     protected static void sendChangeRoleAndLeave(String uid) {
-        answer(uid, EventType.chat_event_type_inst_result_message, ChatEventAction.group_change_role_leave);
+        JsonNode node = parse(uid);
+        Map<String, Object> room = node == null ? null : rooms.get(node.path("room_name").asText());
+        if (!connected || room == null) return;
+        String leaving = node.path("owner").asText();
+        String newOwner = node.path("email").asText("");
+        for (String role : new String[] {"members", "admins", "owners"}) {
+            List<?> numbers = (List<?>) room.get(role);
+            numbers.remove(leaving);
+            numbers.remove(newOwner);
+        }
+        if (!newOwner.isEmpty()) {
+            ((List<String>) room.get("owners")).add(newOwner);
+        }
+        Map<String, Object> info = new HashMap<>(room);
+        info.put("from", leaving);
+        info.put("requestId", node.path("requestId").asText());
+        answer(toJson(info), EventType.chat_event_type_inst_message, ChatEventAction.group_change_role_leave);
     }
 
     @Implementation

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,18 +21,29 @@ import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.calls.CallUtils;
 import com.zalrebex.zangi.core.endtoend.services.CryptManager;
+import com.zalrebex.zangi.core.model.contact.ContactNumber;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.ZangiGroup;
+import com.zalrebex.zangi.core.services.impl.MessagingService;
+import com.zalrebex.zangi.items.ConversationListItem;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.items.conversationAdapterItems.TextItem;
 import com.zalrebex.zangi.managers.SessionManager;
+import com.zalrebex.zangi.screens.GroupMembersActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
+import com.zalrebex.zangi.screens.utils.NameTextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The chat tests' start: an account signed up at the server stand-in as the registration screens
@@ -68,6 +80,39 @@ public final class SignedInChat {
         return (ConversationFragment) home.getSupportFragmentManager().findFragmentByTag("conversationViewTag");
     }
 
+    /**
+     * A group of these numbers under the name, made as the app makes one (the project holds no
+     * create-group screen): ZangiGroup.createGroupChat, its conversation, then the messaging
+     * service's create call, which stores it and asks the server to create it.
+     */
+    Conversation createGroup(String name, String... numbers) {
+        List<ContactNumber> contacts = new ArrayList<>();
+        for (String number : numbers) {
+            ContactNumber contact = new ContactNumber();
+            contact.setFullNumber(number);
+            contacts.add(contact);
+        }
+        ZangiGroup group = new ZangiGroup();
+        group.createGroupChat(contacts, name, "");
+        Conversation conversation = engine.getTransportService().getOrCreateGroupConversation(group.getFiledUid());
+        group.setFiledId(conversation.getZangiGroup().getFiledId());
+        conversation.setZangiGroup(group);
+        ((MessagingService) engine.getSocketService()).setConversationPinnedState(conversation);
+        idle();
+        return conversation;
+    }
+
+    /** The group's info screen, opened as the recent calls tab opens it. */
+    GroupInfoFragmentView openGroupInfo(Conversation group) {
+        Intent intent = new Intent(home, GroupMembersActivity.class);
+        intent.putExtra("com.zalrebex.sociosnetwork.CURRENT_CONVERSATION", group.getConversationJid());
+        intent.putExtra("com.zalrebex.sociosnetwork.GET_GROUP_CHAT", group);
+        GroupMembersActivity activity = Robolectric.buildActivity(GroupMembersActivity.class, intent).setup().get();
+        idle();
+        return (GroupInfoFragmentView) activity.getSupportFragmentManager()
+                .findFragmentByTag(GroupInfoFragmentView.class.getCanonicalName());
+    }
+
     /** Types the text into the chat's input and taps send. */
     static void send(ConversationFragment chat, String text) {
         chat.getBottomSheet2().getMessageInput().setText(text);
@@ -98,24 +143,49 @@ public final class SignedInChat {
     }
 
     public static <T extends View> T find(View view, Class<T> type) {
-        return find(view, type, null);
+        return find(view, type, (Predicate<T>) found -> true);
     }
 
     /** The first view of this type, with this text when one is given. */
     public static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(String.valueOf(((TextView) view).getText())))) {
+        return find(view, type, found -> text == null || text.equals(String.valueOf(((TextView) found).getText())));
+    }
+
+    /** The first view of this type that passes the test. */
+    public static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type, text);
+                T found = find(group.getChildAt(i), type, test);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** The chats tab's row of this conversation, or null. */
+    static ConversationListItem listItem(View view, String jid) {
+        return find(view, ConversationListItem.class, item -> item.getConversation() != null
+                && jid.equals(item.getConversation().getConversationJid()));
+    }
+
+    static boolean showsText(View view, String text) {
+        TextView shown = find(view, TextView.class, text);
+        return shown != null && shown.getVisibility() == View.VISIBLE;
+    }
+
+    /** The member's row in group info: the view around the name showing the number, or null. */
+    static View memberRow(View view, String number) {
+        View row = find(view, NameTextView.class, name -> number.equals(name.getNumber()));
+        while (row != null && !row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     static void idle() {
