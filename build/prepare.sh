@@ -3,7 +3,7 @@
 #  0. unpacks each AAR into target/aars;
 #  1. unpacks the AARs' classes into target/classes;
 #  2. copies src/main/java and stubs/src, less the files named in build/left-out.txt, into target/src;
-#  3. compiles src/main/res with the AARs' res through Debian's aapt into R classes (target/src)
+#  3. compiles src/main/res with the AARs' res (and src/main/assets) through Debian's aapt into R classes (target/src)
 #     and target/app-res.apk, and tells Robolectric where they are; writes BuildConfig.
 set -eo pipefail
 cd "$(dirname "$0")/.."
@@ -57,7 +57,7 @@ mkdir -p $T/lib-ids/values
 { echo '<resources>'; grep -rhoE '@\+id/[A-Za-z0-9_]+' $T/aars/*/res | sed 's|@+id/||' | sort -u | sed 's|.*|<item type="id" name="&"/>|'; echo '</resources>'; } > $T/lib-ids/values/ids.xml
 res_args+=(-S $T/lib-ids)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res_args[@]}" \
   -I $FRAMEWORK -J $T/src --extra-packages "$extra" -F $T/app-res.apk 2>&1 | { grep -v "^nothing matches overlay" || true; }
 
 # BuildConfig with the fields the code reads (a release build: no debug mode)

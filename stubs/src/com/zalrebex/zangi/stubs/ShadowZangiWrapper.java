@@ -94,6 +94,8 @@ public class ShadowZangiWrapper {
     @Implementation
     protected static void init(String dataPath, String root) {
         serverUrl();
+        // the GIF search service the giphy SDK calls, for the app's GiphyRepository
+        GiphyStandIn.serverUrl();
         initialized = true;
     }
 

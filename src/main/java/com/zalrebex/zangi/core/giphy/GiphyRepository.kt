@@ -1,8 +1,12 @@
 package com.zalrebex.zangi.core.giphy
 
+import android.net.Uri
 import com.giphy.sdk.core.models.enums.MediaType
 import com.giphy.sdk.core.network.api.CompletionHandler
 import com.giphy.sdk.core.network.api.GPHApiClient
+import com.giphy.sdk.core.network.engine.DefaultNetworkSession
+import com.giphy.sdk.core.network.response.GenericResponse
+import com.giphy.sdk.core.threading.ApiTask
 import com.giphy.sdk.core.network.response.ListMediaResponse
 import com.giphy.sdk.core.network.response.MediaResponse
 
@@ -11,7 +15,14 @@ import com.giphy.sdk.core.network.response.MediaResponse
  */
 class GiphyRepository : GiphyApi {
     private val apiKey = "YOUR_GIPHY_API_KEY"
-    private val client = GPHApiClient(apiKey)
+    // With the setting giphy.server (a base URL), the client asks that server instead of the SDK's own.
+    private val client = System.getProperty("giphy.server")?.let { server ->
+        GPHApiClient(apiKey, object : DefaultNetworkSession() {
+            override fun <T : GenericResponse> queryStringConnection(serverUrl: Uri, path: String, method: String, responseClass: Class<T>,
+                    queryStrings: Map<String, String>?, requestProperties: Map<String, String>?): ApiTask<T> =
+                super.queryStringConnection(Uri.parse(server), path, method, responseClass, queryStrings, requestProperties)
+        })
+    } ?: GPHApiClient(apiKey)
 
     override fun searchGifs(text: String, limit: Int, giphyResult: (List<GiphyResult>) -> Unit) {
         // Empty text asks for trending gifs instead of running a search.

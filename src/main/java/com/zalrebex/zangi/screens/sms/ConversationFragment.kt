@@ -486,7 +486,8 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         hideKeyboard(bottomSheet2?.messageInput)
     }
 
-    override fun getGifLayout(): GifLinearLayout? = conversationScreen2?.gifsLinearLayout
+    /** The GIF search strip, put on the chat screen (ConversationScreen.showGifLayout) when the sheet first asks for it. */
+    override fun getGifLayout(): GifLinearLayout? = conversationScreen2?.apply { showGifLayout() }?.gifsLinearLayout
 
     override fun onEmotionsClose() {
         conversationScreen2?.removeGifLayout()

@@ -44,7 +44,6 @@ public class EmojiPickTest {
 
         String text = sheet.getMessageInput().getText().toString();
         assertTrue(text, text.startsWith("hi ") && text.length() > 3);
-        System.out.println("EMOJI " + emoji.getTag() + " -> " + text);
     }
 
     /** The first emoji of the panel's grids: a cell tagged with its code. */

@@ -97,6 +97,14 @@ final class SignedInChat {
         throw new AssertionError("no " + label + " in the menu");
     }
 
+    /** A finger put down and lifted at this point of the view. */
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     static <T extends View> T find(View view, Class<T> type) {
         return find(view, type, null);
     }

@@ -3160,7 +3160,8 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
 
     @Override
     public void handleEvent(GiphyResult message, String randNum, Boolean needEncrypt, Boolean originalIsGiphySearch, ZangiMessage gm) {
-        SignalingMessageHandler.INSTANCE.sendGif(message, randNum, needEncrypt.booleanValue(), originalIsGiphySearch.booleanValue(), gm);
+        // sendGif's fourth flag marks a chat with oneself (as createStickerMessage sets it), not where the GIF was picked
+        SignalingMessageHandler.INSTANCE.sendGif(message, randNum, needEncrypt.booleanValue(), randNum.equals(getMyUsername()), gm);
     }
 
     @Override
