@@ -2,7 +2,8 @@
 // and HttpRegistrationServiceImpl call), which can't be had here. A small HTTP server on
 // 127.0.0.1 (the JDK's com.sun.net.httpserver) with only those endpoints; it keeps accounts,
 // PINs, profiles, services, virtual networks and rates in memory and computes each answer from the
-// request. ShadowZangiWrapper starts it and points ZangiWrapper.getUrlByType at it.
+// request. It holds two free sticker packs of the sticker market (solid-colour stickers it draws
+// itself) and serves their files at the signed URLs it gives out. ShadowZangiWrapper starts it and points ZangiWrapper.getUrlByType at it.
 package com.zalrebex.zangi.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -46,6 +47,7 @@ public final class ServerStandIn {
     private final Map<String, Map<String, Object>> services = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> networks = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> rates = new ConcurrentHashMap<>();
+    private final Map<Integer, StickerPack> stickerPacks = new LinkedHashMap<>();
     private long nextNumber = 37400000000L;
     private long nextNetworkId = 1;
 
@@ -71,7 +73,24 @@ public final class ServerStandIn {
         int basedOnPreference = 10;
     }
 
+    /** A pack of the sticker market: its stickers are squares of these colours. */
+    static final class StickerPack {
+        final int id;
+        final String name;
+        final String tab;
+        final int[] colours;
+
+        StickerPack(int id, String name, String tab, int... colours) {
+            this.id = id;
+            this.name = name;
+            this.tab = tab;
+            this.colours = colours;
+        }
+    }
+
     private ServerStandIn() throws IOException {
+        stickerPacks.put(2001, new StickerPack(2001, "Shapes", "Featured", 0xE53935, 0x43A047, 0x1E88E5));
+        stickerPacks.put(2002, new StickerPack(2002, "Sunny", "New", 0xFDD835, 0xFB8C00));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -168,6 +187,14 @@ public final class ServerStandIn {
     // ---- dispatch ----
 
     private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().startsWith("/files/")) {
+            byte[] file = stickerFile(ex.getRequestURI().getPath().split("/"));
+            ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                if (file != null) os.write(file);
+            }
+            return;
+        }
         Object answer;
         try {
             String path = ex.getRequestURI().getPath();
@@ -263,8 +290,12 @@ public final class ServerStandIn {
             }
             case "LOCATION": return location(me);
             case "GET_STICKERS_COUNTRY": return ok(new ArrayList<>());
-            case "PACKAGE_BY_COUNTRY_VIRUS": return ok(new LinkedHashMap<>());
-            case "GET_PACKAGE": return fail("PACKAGE_NOT_FOUND");
+            case "PACKAGE_BY_COUNTRY_VIRUS": return stickerMarket(p.get("tab"));
+            case "GET_PACKAGE": {
+                StickerPack pack = stickerPacks.get(Integer.parseInt(p.get("stickerPackageId")));
+                return pack == null ? fail("PACKAGE_NOT_FOUND") : ok(stickerItem(pack));
+            }
+            case "GET_SIGNED_URL": return ok(baseUrl() + "/files/" + p.get("bucket") + "/" + p.get("path"));
             case "PRICES": return prices(p.get("currency"), p.get("countryCode"));
             case "ADDITIONAL_PRICES": {
                 Map<String, Object> r = rates.get(upper(p.get("countryCode")));
@@ -863,6 +894,93 @@ public final class ServerStandIn {
 
     private String newToken() {
         return Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+    }
+
+    // ---- the sticker market ----
+
+    /** The market's packs of one tab (all without a tab) and its tabs. */
+    private Map<String, Object> stickerMarket(String tab) {
+        List<Object> stickers = new ArrayList<>();
+        Set<String> tabs = new LinkedHashSet<>();
+        for (StickerPack pack : stickerPacks.values()) {
+            tabs.add(pack.tab);
+            if (tab == null || tab.equals(pack.tab)) stickers.add(stickerItem(pack));
+        }
+        List<Object> tabInfo = new ArrayList<>();
+        for (String t : tabs) {
+            Map<String, Object> i = new LinkedHashMap<>();
+            i.put("name", t);
+            i.put("value", t);
+            i.put("url", "");
+            tabInfo.add(i);
+        }
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("banners", new ArrayList<>());
+        r.put("stickers", stickers);
+        r.put("tabInfo", tabInfo);
+        return ok(r);
+    }
+
+    private static Map<String, Object> stickerItem(StickerPack pack) {
+        Map<String, Object> i = new LinkedHashMap<>();
+        i.put("stickerPackageId", pack.id);
+        i.put("name", pack.name);
+        i.put("desc", pack.colours.length + " stickers");
+        i.put("count", pack.colours.length);
+        i.put("position", pack.id);
+        i.put("free", true);
+        i.put("purchased", false);
+        i.put("featured", true);
+        i.put("price", "");
+        i.put("stickerCategory", pack.tab);
+        return i;
+    }
+
+    /**
+     * A pack's file at /files/{bucket}/android/{pack id}/{density}/{name}: icon.png, avatar.png,
+     * preview.jpg, or {pack id}.zip holding one PNG a sticker and the pack's layout
+     * (boxes/1.txt); null when there is no such file.
+     */
+    private byte[] stickerFile(String[] path) throws IOException {
+        StickerPack pack = path.length == 7 && path[4].matches("\\d+") ? stickerPacks.get(Integer.parseInt(path[4])) : null;
+        if (pack == null) return null;
+        String name = path[6];
+        if (name.equals("icon.png") || name.equals("avatar.png")) return picture(pack.colours[0], "png");
+        if (name.equals("preview.jpg")) return picture(pack.colours[0], "jpg");
+        if (!name.equals(pack.id + ".zip")) return null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            // the pack's layout: one box, its stickers side by side
+            List<Object> box = new ArrayList<>();
+            for (int i = 0; i < pack.colours.length; i++) {
+                Map<String, Object> cell = new LinkedHashMap<>();
+                cell.put("name", pack.id + "_" + (i + 1));
+                cell.put("startX", i);
+                cell.put("startY", 0);
+                cell.put("xCount", 1);
+                cell.put("yCount", 1);
+                box.add(cell);
+            }
+            zip.putNextEntry(new java.util.zip.ZipEntry("boxes/1.txt"));
+            zip.write(json.writeValueAsBytes(java.util.Collections.singletonMap("1.txt", box)));
+            zip.closeEntry();
+            for (int i = 0; i < pack.colours.length; i++) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(pack.id + "_" + (i + 1) + ".png"));
+                zip.write(picture(pack.colours[i], "png"));
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] picture(int colour, String format) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) image.setRGB(x, y, colour);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, format, out);
+        return out.toByteArray();
     }
 
     private static Map<String, Object> ok(Object body) {

@@ -9,13 +9,16 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.zangi.core.model.sticker.BoxImage
+import com.zalrebex.zangi.core.model.sticker.RecentStickersItem
 import com.zalrebex.zangi.core.model.sticker.StickerBucket
 import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.utils.ImageLoader
+import java.io.File
 
 /**
  * One sticker pack's page of the bottom sticker panel: a grid of the pack's box images. A tap
- * hands the sticker's name to the delegate; scrolling is reported so the panel can show its tabs.
+ * adds the sticker to the recent ones and hands its name to the delegate; scrolling is reported
+ * so the panel can show its tabs.
  */
 class StickerViewPagerItem(context: Context) : RecyclerView(context) {
 
@@ -51,7 +54,8 @@ class StickerViewPagerItem(context: Context) : RecyclerView(context) {
      */
     fun configureItem(bucket: StickerBucket) {
         stickers.clear()
-        bucket.boxes?.forEach { box -> box.boxImages?.let { stickers.addAll(it) } }
+        // the pack's boxes are stored apart from it (a pack read from the store carries none)
+        BaseScreen.getStickerService().getStickersByPack(bucket.id).forEach { box -> box.boxImages?.let { stickers.addAll(it) } }
         setPadding(0, 0, 0, delegateStickerViewPager?.getBottomPadding() ?: 0)
         adapter?.notifyDataSetChanged()
     }
@@ -72,6 +76,14 @@ class StickerViewPagerItem(context: Context) : RecyclerView(context) {
             imageLoader.loadImage(path, holder.itemView, 0)
             holder.itemView.setOnClickListener { _: View ->
                 val name = BaseScreen.getStickerService().getStickerDownload(path)?.getImageFileName(false) ?: return@setOnClickListener
+                // the sticker goes to the recent ones, as a market sticker (its file), as StickersAdapter does
+                val recent = RecentStickersItem()
+                recent.setxCount(stickers[position].xCount)
+                recent.setyCount(stickers[position].yCount)
+                recent.imageFile = File(path)
+                recent.fileName = recent.imageFile.name
+                recent.setIsMarketSticker(true)
+                BaseScreen.getStickerService().addRecentSticker(recent, true)
                 delegateStickerViewPager?.onStickerClick(name)
             }
         }

@@ -453,9 +453,13 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         getCallSessionManager().tryStartRecording()
     }
 
+    /** A sticker picked in the smile panel (its name, from BottomSheet.onStickerClick), as a reply when one is set. */
     override fun onTextChanged2(text: String?) {
-        val filter = contactsAdapter ?: return
-        filter.filter.filter(text)
+        val conversation = conversation2 ?: return
+        val message = getInviteManager().createStickerMessage(conversation.conversationJid, text ?: return, conversation.isGroup,
+            ChatScreenManager.currentMessage)
+        onReplyClose()
+        addMessage(message, true)
     }
 
     override fun addViewToSheet(view: View?) {

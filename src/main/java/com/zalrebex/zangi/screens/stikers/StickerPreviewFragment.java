@@ -205,7 +205,8 @@ public class StickerPreviewFragment extends BaseCallScreenFragment {
     }
 
     /**
-     * Marks the bucket as purchased, visible and downloading, then queues the package zip. The
+     * Marks the bucket as purchased, visible (unhidden before it is stored, whether or not it
+     * existed before) and downloading, then queues the package zip. The
      * pack path repeats the id around the suffix, so id 12 with suffix "_x" gives "12_x12". Both
      * branches set the same fields, so changes to one must be mirrored in the other.
      */
@@ -219,6 +220,7 @@ public class StickerPreviewFragment extends BaseCallScreenFragment {
             stickerBucket.setDownloading(true);
             stickerBucket.setName(stickerItem.getName());
             stickerBucket.setPackPath(packageId + folderKey + "" + packageId);
+            stickerBucket.setHidden(false);
             getStickerManager().addStickerPack(stickerBucket);
         } else {
             stickerBucket = new StickerBucket();
@@ -229,11 +231,9 @@ public class StickerPreviewFragment extends BaseCallScreenFragment {
             stickerBucket.setDownloading(true);
             stickerBucket.setName(stickerItem.getName());
             stickerBucket.setPackPath(packageId + folderKey + "" + packageId);
+            stickerBucket.setHidden(false);
             getStickerManager().deleteStickerPack(stickerBucket);
         }
-        // Both branches pass through here, so the bucket is unhidden whether or not it existed
-        // before.
-        stickerBucket.setHidden(false);
         downloadStickersButton.setEnabled(false);
         progressLayout.setVisibility(View.VISIBLE);
         // The folder passed here matches the one the preview and avatar are read from, so all

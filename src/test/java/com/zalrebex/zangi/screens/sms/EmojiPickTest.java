@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zalrebex.zangi.bottomPanel.BottomSheet;
-import com.zalrebex.zangi.bottomPanel.SmileButtonState;
 import com.zalrebex.zangi.managers.SessionManager;
 
 import org.junit.After;
@@ -34,31 +32,16 @@ public class EmojiPickTest {
         sheet.getMessageInput().setText("hi ");
         sheet.getMessageInput().setSelection(3);
 
-        sheet.onSmileButtonClick(SmileButtonState.SMILE);
-        SignedInChat.idle();
+        SignedInChat.openSmilePanel(chat);
         assertEquals(View.VISIBLE, sheet.getChatSmilesView().getVisibility());
-        ImageView emoji = emojiCell(sheet.getChatSmilesView().getEmojiView());
+        // an emoji of the panel's grids: a cell tagged with its code
+        ImageView emoji = SignedInChat.find(sheet.getChatSmilesView().getEmojiView(), ImageView.class,
+                cell -> cell.getTag() instanceof String && cell.getVisibility() == View.VISIBLE);
         assertNotNull(emoji);
         emoji.performClick();
         SignedInChat.idle();
 
         String text = sheet.getMessageInput().getText().toString();
         assertTrue(text, text.startsWith("hi ") && text.length() > 3);
-    }
-
-    /** The first emoji of the panel's grids: a cell tagged with its code. */
-    private static ImageView emojiCell(View view) {
-        if (view instanceof ImageView && view.getTag() instanceof String && view.getVisibility() == View.VISIBLE) {
-            return (ImageView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = emojiCell(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.bottomPanel.BottomBar;
 import com.zalrebex.zangi.bottomPanel.BottomSheet;
-import com.zalrebex.zangi.bottomPanel.SmileButtonState;
 import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.managers.SessionManager;
@@ -42,9 +41,7 @@ public class GifSearchTest {
         SignedInChat app = new SignedInChat("chat.gif@example.org");
         ConversationFragment chat = app.openChat("37400000010");
         BottomSheet sheet = chat.getBottomSheet2();
-        sheet.onSmileButtonClick(SmileButtonState.SMILE);
-        SignedInChat.idle();
-        BottomBar bar = sheet.getChatSmilesView().getBottomBar();
+        BottomBar bar = SignedInChat.openSmilePanel(chat);
         SignedInChat.tap(bar, bar.getWidth() / 2f, bar.getHeight() / 2f);
         assertEquals(BottomBar.BottomBarState.GIF, bar.getBottomBarState());
         sheet.getMessageInput().performClick();

@@ -18,6 +18,8 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.SignedInSession;
+import com.zalrebex.zangi.bottomPanel.BottomBar;
+import com.zalrebex.zangi.bottomPanel.SmileButtonState;
 import com.zalrebex.zangi.calls.CallUtils;
 import com.zalrebex.zangi.core.endtoend.services.CryptManager;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The chat tests' start: an account signed up at the server stand-in as the registration screens
@@ -97,6 +100,13 @@ final class SignedInChat {
         throw new AssertionError("no " + label + " in the menu");
     }
 
+    /** Opens the chat's smile panel, as its smile button does, and gives the panel's tab bar. */
+    static BottomBar openSmilePanel(ConversationFragment chat) {
+        chat.getBottomSheet2().onSmileButtonClick(SmileButtonState.SMILE);
+        idle();
+        return chat.getBottomSheet2().getChatSmilesView().getBottomBar();
+    }
+
     /** A finger put down and lifted at this point of the view. */
     static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
@@ -106,18 +116,23 @@ final class SignedInChat {
     }
 
     static <T extends View> T find(View view, Class<T> type) {
-        return find(view, type, null);
+        return find(view, type, (String) null);
     }
 
     /** The first view of this type, with this text when one is given. */
     static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(String.valueOf(((TextView) view).getText())))) {
+        return find(view, type, found -> text == null || text.equals(String.valueOf(((TextView) found).getText())));
+    }
+
+    /** The first view of this type that passes the check. */
+    static <T extends View> T find(View view, Class<T> type, Predicate<T> check) {
+        if (type.isInstance(view) && check.test(type.cast(view))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type, text);
+                T found = find(group.getChildAt(i), type, check);
                 if (found != null) {
                     return found;
                 }
