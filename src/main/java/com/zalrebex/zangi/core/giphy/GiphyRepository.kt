@@ -6,9 +6,9 @@ import com.giphy.sdk.core.network.api.CompletionHandler
 import com.giphy.sdk.core.network.api.GPHApiClient
 import com.giphy.sdk.core.network.engine.DefaultNetworkSession
 import com.giphy.sdk.core.network.response.GenericResponse
-import com.giphy.sdk.core.threading.ApiTask
 import com.giphy.sdk.core.network.response.ListMediaResponse
 import com.giphy.sdk.core.network.response.MediaResponse
+import com.giphy.sdk.core.threading.ApiTask
 
 /**
  * GiphyApi backed by the Giphy SDK client.
