@@ -3,7 +3,7 @@
 #  0. unpacks each AAR into target/aars;
 #  1. unpacks the AARs' classes into target/classes;
 #  2. copies src/main/java and stubs/src, less the files named in build/left-out.txt, into target/src;
-#  3. compiles src/main/res with the AARs' res through Debian's aapt into R classes (target/src)
+#  3. compiles src/main/res with the AARs' res (and src/main/assets) through Debian's aapt into R classes (target/src)
 #     and target/app-res.apk, and tells Robolectric where they are; writes BuildConfig.
 set -eo pipefail
 cd "$(dirname "$0")/.."

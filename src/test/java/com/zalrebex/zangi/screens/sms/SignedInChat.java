@@ -19,6 +19,8 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.SignedInSession;
+import com.zalrebex.zangi.bottomPanel.BottomBar;
+import com.zalrebex.zangi.bottomPanel.SmileButtonState;
 import com.zalrebex.zangi.calls.CallUtils;
 import com.zalrebex.zangi.core.endtoend.services.CryptManager;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
@@ -142,8 +144,23 @@ public final class SignedInChat {
         throw new AssertionError("no " + label + " in the menu");
     }
 
+    /** Opens the chat's smile panel, as its smile button does, and gives the panel's tab bar. */
+    static BottomBar openSmilePanel(ConversationFragment chat) {
+        chat.getBottomSheet2().onSmileButtonClick(SmileButtonState.SMILE);
+        idle();
+        return chat.getBottomSheet2().getChatSmilesView().getBottomBar();
+    }
+
+    /** A finger put down and lifted at this point of the view. */
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     public static <T extends View> T find(View view, Class<T> type) {
-        return find(view, type, (Predicate<T>) found -> true);
+        return find(view, type, (String) null);
     }
 
     /** The first view of this type, with this text when one is given. */
@@ -151,15 +168,15 @@ public final class SignedInChat {
         return find(view, type, found -> text == null || text.equals(String.valueOf(((TextView) found).getText())));
     }
 
-    /** The first view of this type that passes the test. */
-    public static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(view) && test.test(type.cast(view))) {
+    /** The first view of this type that passes the check. */
+    public static <T extends View> T find(View view, Class<T> type, Predicate<T> check) {
+        if (type.isInstance(view) && check.test(type.cast(view))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type, test);
+                T found = find(group.getChildAt(i), type, check);
                 if (found != null) {
                     return found;
                 }
