@@ -61,6 +61,8 @@ class MainApp : MainApplication() {
             NotificationHelper.getInstance().getSocketService().connect()
         }
 
+        NotificationHelper.createNotificationChannels(this)
+
         // Engine startup runs off the main thread so onCreate returns without waiting.
         val startEngineTask = Thread(StartEngineTask)
         startEngineTask.start()

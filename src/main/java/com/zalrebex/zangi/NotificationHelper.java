@@ -1,6 +1,7 @@
 package com.zalrebex.zangi;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -82,6 +83,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -672,6 +674,33 @@ public class NotificationHelper extends Engine {
 
     public Notification buildSimpleNotification(int notificationId, int notifyIcon, String tickerText) {
         return buildNotification(notificationId, notifyIcon, tickerText, null, "");
+    }
+
+    /**
+     * Creates the app's notification channels (API 26 and later) and stores each channel's id under
+     * the key that buildNotification and the foreground call service read from the "NOTIFICATION"
+     * preferences.
+     */
+    public static void createNotificationChannels(Context context) {
+        if (Build.VERSION.SDK_INT < 26) {
+            return;
+        }
+        String[] keys = {"SMS_NOTIFICATION_CHANEL_ID", "GROUP_NOTIFICATION_CHANEL_ID", "OFFLINE_SMS_NOTIFICATION_CHANEL_ID",
+                "IN_CALL_APP_NOTIFICATION_CHANEL_ID", "IN_CALL_NOTIFICATION_FOR_GROUND",
+                "IN_CALL_NOTIFICATION_FOR_GROUND_WHEN_APP_IS_BACKGROUND", "MISSED_CALL_CHANEL_ID"};
+        int[] names = {R.string.messages, R.string.group_messages, R.string.offline_messages, R.string.in_call,
+                R.string.call_from_message, R.string.string_call_incoming, R.string.missed_call_title};
+        int[] importances = {NotificationManager.IMPORTANCE_HIGH, NotificationManager.IMPORTANCE_HIGH, NotificationManager.IMPORTANCE_DEFAULT,
+                NotificationManager.IMPORTANCE_LOW, NotificationManager.IMPORTANCE_LOW, NotificationManager.IMPORTANCE_HIGH,
+                NotificationManager.IMPORTANCE_DEFAULT};
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        SharedPreferences.Editor editor = context.getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < keys.length; i++) {
+            String id = keys[i].toLowerCase(Locale.ROOT);
+            manager.createNotificationChannel(new NotificationChannel(id, context.getString(names[i]), importances[i]));
+            editor.putString(keys[i], id);
+        }
+        editor.apply();
     }
 
     /**
