@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -54,12 +51,6 @@ public class CallNotificationDeclineTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        // No code of the app creates its notification channels or stores their ids (it only reads
-        // them): the channel the background call notification names is set up here.
-        app.getSystemService(NotificationManager.class).createNotificationChannel(
-                new NotificationChannel("incoming_calls", "Calls", NotificationManager.IMPORTANCE_HIGH));
-        app.getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE).edit()
-                .putString("IN_CALL_NOTIFICATION_FOR_GROUND_WHEN_APP_IS_BACKGROUND", "incoming_calls").commit();
 
         ShadowZangiWrapper.ring(peer, "Peer", false);
         assertTrue(waitFor(() -> AvSession.getActiveSession() != null));
