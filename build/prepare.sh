@@ -57,7 +57,7 @@ mkdir -p $T/lib-ids/values
 { echo '<resources>'; grep -rhoE '@\+id/[A-Za-z0-9_]+' $T/aars/*/res | sed 's|@+id/||' | sort -u | sed 's|.*|<item type="id" name="&"/>|'; echo '</resources>'; } > $T/lib-ids/values/ids.xml
 res_args+=(-S $T/lib-ids)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res_args[@]}" \
   -I $FRAMEWORK -J $T/src --extra-packages "$extra" -F $T/app-res.apk 2>&1 | { grep -v "^nothing matches overlay" || true; }
 
 # BuildConfig with the fields the code reads (a release build: no debug mode)

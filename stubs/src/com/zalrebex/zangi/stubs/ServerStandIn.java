@@ -2,13 +2,17 @@
 // and HttpRegistrationServiceImpl call), which can't be had here. A small HTTP server on
 // 127.0.0.1 (the JDK's com.sun.net.httpserver) with only those endpoints; it keeps accounts,
 // PINs, profiles, services, virtual networks and rates in memory and computes each answer from the
-// request. ShadowZangiWrapper starts it and points ZangiWrapper.getUrlByType at it.
+// request. ShadowZangiWrapper starts it and points ZangiWrapper.getUrlByType at it. The file
+// storage behind transfer paths is an HTTPS server on 127.0.0.1 (a self-signed certificate made by
+// the JDK's keytool, pinned through fileCertificatePin) that keeps the files PUT to signed URLs.
 package com.zalrebex.zangi.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,6 +50,10 @@ public final class ServerStandIn {
     private final Map<String, Map<String, Object>> services = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> networks = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> rates = new ConcurrentHashMap<>();
+    /** Files stored at the file storage, keyed by bucket/path. */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private HttpsServer fileServer;
+    private String filePin;
     private long nextNumber = 37400000000L;
     private long nextNetworkId = 1;
 
@@ -163,6 +171,90 @@ public final class ServerStandIn {
         r.put("mobile", mobile);
         r.put("landline", landline);
         start().rates.put(countryCode.toUpperCase(Locale.ROOT), r);
+    }
+
+    /** A stored file's bytes (bucket, then its path), or null. */
+    public static byte[] storedFile(String bucket, String path) {
+        return instance == null ? null : instance.files.get(bucket + "/" + path);
+    }
+
+    /**
+     * A URL of the file storage that allows one HTTP method ("get", "put", "delete") on the file
+     * at bucket/path, as the server signs it for the engine's transfer paths.
+     */
+    public synchronized String signedFileUrl(String bucket, String method, String path) {
+        if (fileServer == null) startFileServer();
+        return "https://127.0.0.1:" + fileServer.getAddress().getPort() + "/files/"
+                + method.toLowerCase(Locale.ROOT) + "/" + bucket + "/" + path;
+    }
+
+    /** The SHA-1 fingerprint of the file storage's certificate in the form SslUtils pins. */
+    public synchronized String fileCertificatePin() {
+        if (fileServer == null) startFileServer();
+        return filePin;
+    }
+
+    private void startFileServer() {
+        try {
+            java.io.File store = java.io.File.createTempFile("standin", ".p12");
+            store.delete();
+            char[] pass = "standin".toCharArray();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "files", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=127.0.0.1",
+                    "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", "standin", "-keypass", "standin")
+                    .redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            try (InputStream in = new java.io.FileInputStream(store)) {
+                keys.load(in, pass);
+            }
+            store.delete();
+            byte[] sha1 = java.security.MessageDigest.getInstance("SHA-1").digest(keys.getCertificate("files").getEncoded());
+            StringBuilder pin = new StringBuilder();
+            for (byte b : sha1) pin.append(pin.length() > 0 ? ":" : "").append(String.format("%02X", b));
+            filePin = pin.toString();
+            javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, pass);
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            fileServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+            fileServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+            fileServer.createContext("/files/", this::handleFile);
+            fileServer.setExecutor(server.getExecutor());
+            Thread starter = new Thread(fileServer::start);
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
+        } catch (Exception e) {
+            throw new IllegalStateException("file storage did not start", e);
+        }
+    }
+
+    /** /files/<method>/<bucket>/<path>: the signed method alone is allowed on the file. */
+    private void handleFile(HttpExchange ex) throws IOException {
+        String[] parts = ex.getRequestURI().getPath().substring("/files/".length()).split("/", 2);
+        String method = ex.getRequestMethod().toLowerCase(Locale.ROOT);
+        byte[] out = new byte[0];
+        int code = 200;
+        if (parts.length < 2 || !parts[0].equals(method)) {
+            code = 403;
+        } else if (method.equals("put")) {
+            files.put(parts[1], ex.getRequestBody().readAllBytes());
+        } else if (method.equals("delete")) {
+            files.remove(parts[1]);
+        } else {
+            out = files.get(parts[1]);
+            if (out == null) {
+                out = new byte[0];
+                code = 404;
+            }
+        }
+        ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
     }
 
     // ---- dispatch ----

@@ -21,6 +21,7 @@ import com.zalrebex.zangi.core.api.ApiMethod;
 import com.zalrebex.zangi.core.endtoend.UserSecurityKeys;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
 import com.zalrebex.zangi.core.wrapper.ProxyVideoConsumerCallback;
+import com.zalrebex.zangi.core.wrapper.TransferFilePathsInfo;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -174,7 +175,7 @@ public class ShadowZangiWrapper {
 
     /**
      * Server addresses point at the server stand-in; PREFIX is the network prefix it gives every
-     * account; the SSL pin is empty because the stand-in serves plain HTTP.
+     * account; the SSL pin is that of the file storage, the one HTTPS part of the server stand-in.
      */
     @Implementation
     protected static String getUrlByType(int parseUrlFlag) {
@@ -192,7 +193,7 @@ public class ShadowZangiWrapper {
             case BASE_PACKAGE:
                 return RuntimeEnvironment.getApplication().getPackageName();
             case S_S:
-                return "";
+                return ServerStandIn.start().fileCertificatePin();
             case BASE_LINK:
                 return base + "/";
             case SITE_BASE_URL:
@@ -639,10 +640,25 @@ public class ShadowZangiWrapper {
         return bitmap;
     }
 
-    /** File transfer paths need the file storage, which the stand-in does not serve. */
+    /**
+     * The server signs a URL of its file storage for each path, allowing the request's method
+     * (FileTransferPathsMethod's order: get, put, delete); the engine reports them under the
+     * request's id.
+     */
     @Implementation
     protected static int getTransferFilePaths(Object fileInfo) {
-        return -1;
+        TransferFilePathsInfo info = (TransferFilePathsInfo) fileInfo;
+        if (!connected || info.getId() == null) return -1;
+        String method = new String[]{"get", "put", "delete"}[info.getMethod()];
+        java.util.List<String> urls = new java.util.ArrayList<>();
+        for (int i = 0; i < info.getUrlCount(); i++) {
+            urls.add(ServerStandIn.start().signedFileUrl(info.getBucket(), method, info.getUrls()[i]));
+        }
+        Map<String, Object> paths = new HashMap<>();
+        paths.put("id", info.getId());
+        paths.put("urls", urls);
+        post(0, () -> chat(EventType.chat_event_transfer_file_paths, ChatEventAction.unknown, toJson(paths)));
+        return 0;
     }
 
     // ---- reporting back through ZangiWrapper's handlers ----

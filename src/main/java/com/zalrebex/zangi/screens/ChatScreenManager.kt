@@ -1217,7 +1217,7 @@ object ChatScreenManager : ConversationCallback {
         Engine.getInstance().updateNotificationForChat(msg)
     }
 
-    override fun getName(): String {
+    override fun getName(): String? {
         var msgId: String? = null
         if (conversationScreenRef != null) {
             val conversationFragment = conversationScreenRef!!.get()
@@ -1227,8 +1227,8 @@ object ChatScreenManager : ConversationCallback {
                 msgId = mReplyMessage!!.msgId
             }
         }
-        // The message being replied to wins over currentMessage; empty when neither is set.
-        return msgId ?: currentMessage?.msgId ?: ""
+        // The message being replied to wins over currentMessage; null when neither is set.
+        return msgId ?: currentMessage?.msgId
     }
 
     private object BottomSheetInitTask:Runnable {

@@ -11,7 +11,7 @@ class GetFileTransferPaths: RequestServiceNative {
         setupRequestService(RequestServiceNativeType.transferPaths)
         var params = HashMap<String, Any?>()
         params["bucket"] = bucket
-        params["method"] = method.value
+        params["method"] = method.ordinal
         params["urls"] = urls
         // The request is built here, with bucket, method value and urls as its parameters.
         createRequest(params)

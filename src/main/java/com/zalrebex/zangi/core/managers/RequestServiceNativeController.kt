@@ -54,8 +54,9 @@ object RequestServiceNativeController {
         val disconnectedRequests = ArrayList<RequestServiceNative>()
         synchronized(this) {
             for ((_, request) in requests) {
-                // sendTime comes from currentTimeMillis, so this difference is in milliseconds.
-                if (currentDouble - request.sendTime > timeOutTime) {
+                // sendTime comes from currentTimeMillis, so this difference is in milliseconds;
+                // timeOutTime is in seconds, as the 45 s of RequestService's own timeouts.
+                if (currentDouble - request.sendTime > timeOutTime * 1000) {
                     disconnectedRequests.add(request)
                 }
             }

@@ -423,8 +423,10 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         models?.forEach {
             it.conversationId = jid
             it.createMessageToDBAndSendFile()
+            // the stored message shows in the chat, as a typed text does
+            Engine.getInstance().transportService.getMessageByMsgId(it.msgId)
+                ?.let { message -> MainApplication.getMainHandler().post { addMessage(message, true) } }
         }
-        bottomSheet2?.backToFirstState()
     }
 
     override fun onAttachClick() {

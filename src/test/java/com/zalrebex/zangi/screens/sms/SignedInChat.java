@@ -18,6 +18,8 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.SignedInSession;
+import com.zalrebex.zangi.bottomPanel.BottomSheet;
+import com.zalrebex.zangi.bottomPanel.ChatGalleryView;
 import com.zalrebex.zangi.calls.CallUtils;
 import com.zalrebex.zangi.core.endtoend.services.CryptManager;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -29,6 +31,7 @@ import com.zalrebex.zangi.screens.utils.ImageLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -73,6 +76,21 @@ final class SignedInChat {
         chat.getBottomSheet2().getMessageInput().setText(text);
         chat.getView().findViewById(R.id.send_button).performClick();
         idle();
+    }
+
+    /** Taps the menu button at the input's start, opening the attachments dialog with its gallery. */
+    static ChatGalleryView openAttachments(ConversationFragment chat) {
+        BottomSheet sheet = chat.getBottomSheet2();
+        assertTrue(waitFor(() -> sheet.getMessageInput().getBottom() > 0));
+        float dp = sheet.getResources().getDisplayMetrics().density;
+        // the 24 dp button sits 14 dp from the start, 6 dp above the input's bottom; the input
+        // reaches under the button's edge, so the touch goes to the sheet's own handler
+        float x = 26 * dp;
+        float y = sheet.getMessageInput().getBottom() - 18 * dp;
+        long now = SystemClock.uptimeMillis();
+        sheet.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle();
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ChatGalleryView.class);
     }
 
     /** Taps the chat's text bubble, showing this message, and picks the option from the menu it opens. */

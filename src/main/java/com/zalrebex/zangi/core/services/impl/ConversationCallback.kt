@@ -18,6 +18,6 @@ interface ConversationCallback {
      */
     fun onNotificationsBatch(map: HashMap<MsgNotification, List<ZangiMessage>>)
     fun onNotification(notification: MsgNotification, message: ZangiMessage)
-    fun getName(): String
+    fun getName(): String?
     fun isActive(jid: String): Boolean
 }

@@ -2425,7 +2425,8 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             message.setStatus(MessageStatus.seen);
             message.changeTransferStatus(MessageTransferStatus.transferDone);
         }
-        ZangiEngine.getInstance().getTransportService().deleteMessage(message);
+        message.setChat(bean.getTo());
+        ZangiEngine.getInstance().getTransportService().saveMessage(message);
         return message;
     }
 

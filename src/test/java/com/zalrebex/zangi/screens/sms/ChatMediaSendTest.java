@@ -1,0 +1,88 @@
+package com.zalrebex.zangi.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
+
+import com.zalrebex.zangi.SignedInSession;
+import com.zalrebex.zangi.bottomPanel.ChatGalleryView;
+import com.zalrebex.zangi.bottomPanel.ConversationGalleryItem;
+import com.zalrebex.zangi.core.FileWorker.MessageStatus;
+import com.zalrebex.zangi.core.model.sms.MessageType;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.managers.SessionManager;
+import com.zalrebex.zangi.screens.ImageTextView;
+import com.zalrebex.zangi.stubs.MediaStoreStandIn;
+import com.zalrebex.zangi.stubs.ServerStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * A signed-in user sends media from a conversation: a photo of the device's media store, picked in
+ * the attachments' gallery, shows as an image message, its file is uploaded to the server's file
+ * storage and the message is acknowledged.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaSendTest {
+
+    @After
+    public void signOut() {
+        SessionManager.INSTANCE.setContinue(false);
+    }
+
+    @Test
+    public void aPhotoFromTheMediaStoreIsSentAsAnImageAndUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        SignedInChat app = new SignedInChat("chat.media@example.org");
+        File photo = new File(app.home.getExternalFilesDir(null), "beach.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, photo.getPath());
+        row.put(MediaStore.Images.Media.BUCKET_ID, 1);
+        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+        row.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+        row.put(MediaStore.Images.Media.ORIENTATION, 0);
+        app.home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+
+        ConversationFragment chat = app.openChat("37400000002");
+        ChatGalleryView gallery = SignedInChat.openAttachments(chat);
+        assertTrue(SignedInSession.waitFor(() -> SignedInChat.find(gallery, ConversationGalleryItem.class) != null));
+        SignedInChat.find(gallery, ConversationGalleryItem.class).performClick();
+        // picking the photo prepares its message, as it would while the user goes on to send
+        String msgId = gallery.getSelectedItems().get(0).getMsgId();
+        assertTrue(SignedInSession.waitFor(() -> app.engine.getTransportService().getMessageByMsgId(msgId) != null));
+        gallery.onImageTextViewTap(ImageTextView.AttachType.SEND);
+
+        assertTrue(SignedInSession.waitFor(() -> ConversationFragment.getMessageAdapter(chat).getMessages().size() == 1));
+        ZangiMessage shown = ConversationFragment.getMessageAdapter(chat).getMessages().get(0);
+        assertEquals(msgId, shown.getMsgId());
+        assertEquals(MessageType.image, shown.getMessageType());
+        assertTrue(SignedInSession.waitFor(() -> {
+            ZangiMessage stored = app.engine.getTransportService().getMessageByMsgId(msgId);
+            return stored.getStatus() == MessageStatus.serverRecived;
+        }));
+        ZangiMessage stored = app.engine.getTransportService().getMessageByMsgId(msgId);
+        // a sender's files are kept under <sender>/<msgId>
+        assertNotNull(ServerStandIn.storedFile(stored.getPictureBucket(false), stored.getFrom() + "/" + msgId));
+    }
+}
