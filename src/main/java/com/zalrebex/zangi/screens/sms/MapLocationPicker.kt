@@ -101,6 +101,7 @@ class MapLocationPicker : AppModeNotifierActivity() {
         val conversation = ChatScreenManager.currentConversation
         val msgInfo = latitude.toString() + "*" + longitude.toString()
         Engine.getInstance().messagingService.createMessage(msgInfo, conversation?.isGroup == true, "", ChatScreenManager.currentMessage)
+            ?.let { ChatScreenManager.conversationScreenRef?.get()?.addMessage(it, true) }
         ChatScreenManager.currentMessage = null
         setResult(Activity.RESULT_OK)
         finish()
