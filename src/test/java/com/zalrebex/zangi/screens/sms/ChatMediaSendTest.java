@@ -19,8 +19,11 @@ import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.ImageTextView;
+import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.zangi.stubs.MediaStoreStandIn;
 import com.zalrebex.zangi.stubs.ServerStandIn;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +38,7 @@ import java.io.FileOutputStream;
 /**
  * A signed-in user sends media from a conversation: a photo of the device's media store, picked in
  * the attachments' gallery, shows as an image message, its file is uploaded to the server's file
- * storage and the message is acknowledged.
+ * storage and the message is acknowledged; a listed photo whose file is gone can't be picked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaSendTest {
@@ -43,6 +46,28 @@ public class ChatMediaSendTest {
     @After
     public void signOut() {
         SessionManager.INSTANCE.setContinue(false);
+    }
+
+    private static void addPhoto(SignedInChat app, File file, long taken) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, file.getPath());
+        row.put(MediaStore.Images.Media.BUCKET_ID, 1);
+        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+        row.put(MediaStore.Images.Media.DATE_TAKEN, taken);
+        row.put(MediaStore.Images.Media.ORIENTATION, 0);
+        app.home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+    }
+
+    /** The gallery strip's item that shows this file. */
+    private static ConversationGalleryItem item(ChatGalleryView gallery, File file) {
+        RecyclerView strip = SignedInChat.find(gallery, RecyclerView.class);
+        for (int i = 0; strip != null && i < strip.getChildCount(); i++) {
+            ConversationGalleryItem item = (ConversationGalleryItem) strip.getChildAt(i);
+            if (item.getSource() instanceof PhotoEntry && file.getPath().equals(((PhotoEntry) item.getSource()).path)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -56,18 +81,18 @@ public class ChatMediaSendTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.DATA, photo.getPath());
-        row.put(MediaStore.Images.Media.BUCKET_ID, 1);
-        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
-        row.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        row.put(MediaStore.Images.Media.ORIENTATION, 0);
-        app.home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        // the media store still lists a newer photo whose file is gone
+        File gone = new File(app.home.getExternalFilesDir(null), "deleted.jpg");
+        addPhoto(app, photo, System.currentTimeMillis() - 1000);
+        addPhoto(app, gone, System.currentTimeMillis());
 
         ConversationFragment chat = app.openChat("37400000002");
         ChatGalleryView gallery = SignedInChat.openAttachments(chat);
-        assertTrue(SignedInSession.waitFor(() -> SignedInChat.find(gallery, ConversationGalleryItem.class) != null));
-        SignedInChat.find(gallery, ConversationGalleryItem.class).performClick();
+        assertTrue(SignedInSession.waitFor(() -> item(gallery, gone) != null && item(gallery, photo) != null));
+        item(gallery, gone).performClick();
+        assertTrue(gallery.getSelectedItems().isEmpty());
+        item(gallery, photo).performClick();
+        assertEquals(1, gallery.getSelectedItems().size());
         // picking the photo prepares its message, as it would while the user goes on to send
         String msgId = gallery.getSelectedItems().get(0).getMsgId();
         assertTrue(SignedInSession.waitFor(() -> app.engine.getTransportService().getMessageByMsgId(msgId) != null));
