@@ -28,6 +28,7 @@ import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.mediabrowser.AnimatorView
 import com.zalrebex.zangi.mediabrowser.GalleryBrowserFragment
 import com.zalrebex.zangi.navigation.VoiceMessageManager
+import com.zalrebex.zangi.screens.sms.gallery.DocumentFileListFragment
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.ChatEventListener
 import com.zalrebex.zangi.screens.ChatScreenManager
@@ -486,6 +487,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
 
     override fun openNativeFiles() {
         hideKeyboard(bottomSheet2?.messageInput)
+        getNavigationManager().openScreen(DocumentFileListFragment::class.java)
     }
 
     override fun getGifLayout(): GifLinearLayout? = conversationScreen2?.gifsLinearLayout

@@ -13,7 +13,11 @@ import android.widget.ListView;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.adapter.DocumentListAdapter;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.core.FileWorker.FileTransferModel;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.screens.ChatScreenManager;
+import com.zalrebex.zangi.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.core.FileWorker.FileTransferModelParametrs;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
@@ -176,6 +180,10 @@ public class DocumentFileListFragment extends BaseScreen {
         model.setFileParametrs(msgTrnfObj);
         model.setConversationId(chatData.getConversationId());
         model.createMessageToDBAndSendFile();
+        // the stored message shows in the open chat, as a typed text does
+        ZangiMessage message = Engine.getInstance().getTransportService().getMessageByMsgId(model.getMsgId());
+        ConversationFragment chat = ChatScreenManager.INSTANCE.getConversationScreenRef() == null ? null : ChatScreenManager.INSTANCE.getConversationScreenRef().get();
+        if (message != null && chat != null) chat.addMessage(message, true);
     }
 
     private void collectIfDocument(File file) {
