@@ -28,6 +28,7 @@ import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.mediabrowser.AnimatorView
 import com.zalrebex.zangi.mediabrowser.GalleryBrowserFragment
 import com.zalrebex.zangi.navigation.VoiceMessageManager
+import com.zalrebex.zangi.screens.sms.gallery.DocumentFileListFragment
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.ChatEventListener
 import com.zalrebex.zangi.screens.ChatScreenManager
@@ -423,8 +424,10 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         models?.forEach {
             it.conversationId = jid
             it.createMessageToDBAndSendFile()
+            // the stored message shows in the chat, as a typed text does
+            Engine.getInstance().transportService.getMessageByMsgId(it.msgId)
+                ?.let { message -> MainApplication.getMainHandler().post { addMessage(message, true) } }
         }
-        bottomSheet2?.backToFirstState()
     }
 
     override fun onAttachClick() {
@@ -488,6 +491,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
 
     override fun openNativeFiles() {
         hideKeyboard(bottomSheet2?.messageInput)
+        getNavigationManager().openScreen(DocumentFileListFragment::class.java)
     }
 
     /** The GIF search strip, put on the chat screen (ConversationScreen.showGifLayout) when the sheet first asks for it. */
