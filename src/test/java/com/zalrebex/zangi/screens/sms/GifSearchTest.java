@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.bottomPanel.BottomBar;
 import com.zalrebex.zangi.bottomPanel.BottomSheet;
@@ -22,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.List;
+
 
 /**
  * The GIF tab of the smile panel: text typed in the input searches GIFs (the giphy SDK asks the
  * GIF service's stand-in), a search with no match shows "no results", and a GIF of the results is
- * sent to the chat.
+ * sent to the chat and shown in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GifSearchTest {
@@ -69,6 +74,14 @@ public class GifSearchTest {
             ZangiMessage last = app.engine.getTransportService().getLastMessage("37400000010");
             return last != null && last.isGif() && last.getStatus() == MessageStatus.serverRecived;
         }));
-        assertTrue(app.engine.getTransportService().getLastMessage("37400000010").getExtra().endsWith("/cat1.gif"));
+
+        // and shown in the open chat, as a text it sends is, its bubble playing the downloaded GIF
+        SignedInChat.idle();
+        List<ZangiMessage> shown = ConversationFragment.getMessageAdapter(chat).getMessages();
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).isGif());
+        assertTrue(new File(shown.get(0).getFilePath()).exists());
+        ImageView bubble = chat.getConversationScreen2().recyclerView.findViewById(R.id.image_row_image_view);
+        assertTrue(waitFor(() -> bubble.getDrawable() instanceof GifDrawable));
     }
 }

@@ -63,6 +63,7 @@ import com.zalrebex.zangi.core.utils.contactcache.ContactCache
 import com.zalrebex.zangi.core.utils.contactcache.DisplayUtils
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.screens.ChatScreenManager
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -1331,8 +1332,8 @@ object SignalingMessageHandler {
     val msgId = "msgId" + time.toString()
     ImageCache.downloadGif(giphyResult.id ?: return, giphyResult.urlGif ?: return, object : ImageCache.Listener {
       override fun onImageReady(file: File, width: Int, height: Int) {
-        val filePath = file.absolutePath
-        val gifMessage = createImageMessage(jid, isGroup, isPersonal, msgId, time, giphyResult.urlGif, 0, filePath, "gif")
+        // a GIF message names its GIF by id, as received ones do: the chat finds the file by it, a peer fetches it by it
+        val gifMessage = createImageMessage(jid, isGroup, isPersonal, msgId, time, giphyResult.id, 0, giphyResult.id, "gif")
         if (replyMessage != null) {
           val reply = copyMessage(replyMessage)
           messageStore?.insertMessage(reply)
@@ -1341,6 +1342,8 @@ object SignalingMessageHandler {
         }
         storeMessage(gifMessage, CryptType.NEED_TO_ENCRYPT)
         eventListener?.sendMessagePacket(gifMessage, gifMessage.to)
+        // the open chat shows it as it shows a text or sticker it sends (ConversationFragment.addMessage)
+        ThreadUtils.runOnUiThread { if (ChatScreenManager.isConversationOpen(jid)) ChatScreenManager.conversationScreenRef?.get()?.addMessage(gifMessage, true) }
       }
 
       override fun onError(msg: String) {

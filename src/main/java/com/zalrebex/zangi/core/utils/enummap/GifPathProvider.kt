@@ -48,10 +48,10 @@ class GifPathProvider : MediaPathBuilder(), MediaPathProvider {
 
         val thisKey = if (key.contains(AnimationConstants.gifExtension)) key else key + AnimationConstants.gifExtension
 
-        if (!isWithin(getBasePath(), getBasePath() + "/" + thisKey)) return ""
+        if (!isWithin(getGifDirectoryPath(), getGifDirectoryPath() + "/" + thisKey)) return ""
 
         createDirectories(thisKey)
 
-        return getBasePath() + "/" + thisKey
+        return getGifDirectoryPath() + "/" + thisKey
     }
 }
