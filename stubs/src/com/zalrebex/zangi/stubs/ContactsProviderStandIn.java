@@ -21,6 +21,9 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.telephony.PhoneNumberUtils;
+
+import java.util.Locale;
 
 public class ContactsProviderStandIn extends ContentProvider {
 
@@ -148,6 +151,10 @@ public class ContactsProviderStandIn extends ContentProvider {
                 db.update("raw_contacts", own, "_id = ?", new String[]{String.valueOf(id)});
                 break;
             case DATA:
+                // as the device's provider does, a phone number is kept with its E.164 form (normalized_number)
+                if (Phone.CONTENT_ITEM_TYPE.equals(values.getAsString(ContactsContract.Data.MIMETYPE)) && !values.containsKey(Phone.NORMALIZED_NUMBER)) {
+                    values.put(Phone.NORMALIZED_NUMBER, PhoneNumberUtils.formatNumberToE164(values.getAsString(Phone.NUMBER), Locale.getDefault().getCountry()));
+                }
                 id = db.insert("data", null, values);
                 break;
             default:

@@ -154,14 +154,16 @@ public class AddressBookContactsTest {
     }
 
     /** A contact of the device's address book with a name and one number; returns its id. */
-    private long addContact(String name, String number) {
+    public static long addContact(String name, String number) {
+        Application app = RuntimeEnvironment.getApplication();
         long id = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
         addData(id, StructuredName.CONTENT_ITEM_TYPE, name);
         addData(id, Phone.CONTENT_ITEM_TYPE, number);
         return id;
     }
 
-    private void addData(long rawContactId, String mimeType, String value) {
+    private static void addData(long rawContactId, String mimeType, String value) {
+        Application app = RuntimeEnvironment.getApplication();
         ContentValues row = new ContentValues();
         row.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
         row.put(ContactsContract.Data.MIMETYPE, mimeType);
@@ -191,7 +193,7 @@ public class AddressBookContactsTest {
         return (AddContact) startNext();
     }
 
-    static View findText(View view, String text) {
+    public static View findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             return view;
         }

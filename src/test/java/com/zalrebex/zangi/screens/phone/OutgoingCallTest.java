@@ -58,19 +58,8 @@ public class OutgoingCallTest {
 
     @Test
     public void callingAContactOpensTheOutgoingScreenAndFollowsTheCall() {
-        String callee = SignedInSession.signUp("callee@example.org").getUsername();
-        String caller = SignedInSession.signUp("caller@example.org").getUsername();
-        NotificationHelper engine = Engine.getInstance();
-        engine.startEngine();
-        engine.startEngine2();
-        assertTrue(waitFor(() -> engine.getPresenceService().isConnected()));
-        // the name the user gave at sign-up, sent along with each call
-        ZangiEngine.getInstance().getZangiProfileService().setValue(caller, "Caller");
+        String callee = signUpCallerOf("callee@example.org", "caller@example.org");
         Application app = RuntimeEnvironment.getApplication();
-        // the call sounds play through Robolectric's media player, which needs to know each source
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.READ_PHONE_STATE);
 
         RecentTabs.storeCall("+" + callee, CallType.INCOMING, 20, "earlier");
         // the launcher opens the signed-in user's home
@@ -125,5 +114,22 @@ public class OutgoingCallTest {
         assertEquals(2, recents.size());
         assertTrue(recents.stream().anyMatch(call -> call.getType() == CallType.OUTGOING
                 && ("+" + callee).equals(call.getJid())));
+    }
+
+    /** The callee signs up, then the caller, whose engine starts and connects, ready to call; returns the callee's username. */
+    static String signUpCallerOf(String calleeEmail, String callerEmail) {
+        String callee = SignedInSession.signUp(calleeEmail).getUsername();
+        String caller = SignedInSession.signUp(callerEmail).getUsername();
+        NotificationHelper engine = Engine.getInstance();
+        engine.startEngine();
+        engine.startEngine2();
+        assertTrue(waitFor(() -> engine.getPresenceService().isConnected()));
+        // the name the user gave at sign-up, sent along with each call
+        ZangiEngine.getInstance().getZangiProfileService().setValue(caller, "Caller");
+        // the call sounds play through Robolectric's media player, which needs to know each source
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        return callee;
     }
 }
