@@ -54,7 +54,7 @@ public class ShadowZangiWrapper {
     /** The setting that names the server: a base URL such as http://127.0.0.1:8080. */
     public static final String SERVER_SETTING = "zangi.server";
     /** How long a callee with an account takes to answer, in milliseconds. */
-    static final long ANSWER_DELAY_MS = 1000;
+    static final long ANSWER_DELAY_MS = 3000;
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final ScheduledExecutorService ENGINE = Executors.newSingleThreadScheduledExecutor(r -> {
