@@ -523,9 +523,34 @@ public class ShadowZangiWrapper {
         answer(toJson(info), EventType.chat_event_type_inst_message, ChatEventAction.group_change_role_leave);
     }
 
+    /**
+     * A role change in a kept room ("role" 1 owner, 2 admin, 3 member): the named "members" take
+     * the role, or without them the room's all-admin setting follows it; the server confirms the
+     * request and tells the room's members, with the request's id.
+     */
     @Implementation
     protected static void changeRoles(String uid) {
-        answer(uid, EventType.chat_event_type_inst_result_message, ChatEventAction.group_change_role);
+        JsonNode node = parse(uid);
+        Map<String, Object> room = node == null ? null : rooms.get(node.path("room_name").asText());
+        if (!connected || room == null) return;
+        int role = node.path("role").asInt();
+        ChatEventAction action = node.has("members") ? ChatEventAction.group_change_role : ChatEventAction.group_change_role_all;
+        if (node.has("members")) {
+            String[] roles = {"owners", "admins", "members"};
+            for (String number : texts(node.path("members"))) {
+                for (String r : roles) {
+                    ((List<?>) room.get(r)).remove(number);
+                }
+                if (role >= 1 && role <= 3) ((List<String>) room.get(roles[role - 1])).add(number);
+            }
+        } else {
+            room.put("allAdmins", role == 2 ? 1 : 0);
+        }
+        answer(uid, EventType.chat_event_type_inst_result_message, action);
+        Map<String, Object> info = new HashMap<>(room);
+        info.put("from", user);
+        info.put("requestId", node.path("requestId").asText());
+        answer(toJson(info), EventType.chat_event_type_inst_message, action);
     }
 
     /**
