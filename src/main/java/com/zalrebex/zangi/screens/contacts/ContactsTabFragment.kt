@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -15,19 +16,30 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.AbstractZangiActivity
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.actions.ContactListMode
 import com.zalrebex.zangi.adapter.ContactsAdapter2
+import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.sms.ChatMember
+import com.zalrebex.zangi.core.model.sms.Conversation
+import com.zalrebex.zangi.core.model.sms.MemberRole
+import com.zalrebex.zangi.core.model.sms.ZangiGroup
+import com.zalrebex.zangi.core.services.impl.MessagingService
 import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.core.utils.PhoneUtils
+import com.zalrebex.zangi.core.utils.contactcache.ContactCache
 import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
+import com.zalrebex.zangi.screens.ChatScreenManager
 
 /**
  * The contacts tab and contact picker: a searchable ContactsAdapter2 list whose taps depend on the
  * mode it was opened in (under the "ContactsMode" argument). In the contacts tab a tap opens the
  * contact's info screen; in SINGLE_CHAT it opens a chat with the contact; in the group modes it
- * ticks the contact.
+ * ticks the contact. In GROUP_INFO the group's members (ChatScreenManager.contactList) show ticked
+ * and the contacts ticked here are added to the group (the "conversation" argument) on confirm; in
+ * GROUP_CHAT (a contact's "Create group", that contact ticked) confirm creates a group of the ticked.
  */
 class ContactsTabFragment : BaseCallScreenFragment() {
 
@@ -50,6 +62,9 @@ class ContactsTabFragment : BaseCallScreenFragment() {
     private var mode = ContactsMode.CONTACTS
     private var contactsAdapter: ContactsAdapter2? = null
     private val checkedMap = HashMap<Long, Boolean>()
+    /** GROUP_INFO's ticks: the members' numbers (keys below memberCount), then the contacts picked here. */
+    private val numberMap = HashMap<Int, ContactNumber>()
+    private var memberCount = 0
 
     private val favoriteClickListener = object : FavoriteClickListener {
         override fun onFavoriteClick(contact: ZangiContact?) {
@@ -64,6 +79,8 @@ class ContactsTabFragment : BaseCallScreenFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         (arguments?.getSerializable("ContactsMode") as? ContactsMode)?.let { mode = it }
+        // the contact whose info screen asked for a group is its first member
+        arguments?.getLong("com.zalrebex.sociosnetwork.selectedcontactextid")?.takeIf { it != 0L }?.let { checkedMap[it] = true }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -86,10 +103,21 @@ class ContactsTabFragment : BaseCallScreenFragment() {
 
         contactsAdapter = ContactsAdapter2(this, ctx, mode)
         contactsAdapter?.setCheckedMap(checkedMap)
+        if (mode == ContactsMode.GROUP_INFO) {
+            ChatScreenManager.contactList?.forEachIndexed { i, number -> numberMap[i] = number }
+            memberCount = numberMap.size
+            contactsAdapter?.setNumberMap(numberMap)
+        }
         val listView = RecyclerView(ctx)
         listView.layoutManager = LinearLayoutManager(ctx)
         listView.adapter = contactsAdapter
         content.addView(listView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        if (mode == ContactsMode.GROUP_INFO || mode == ContactsMode.GROUP_CHAT) {
+            val confirm = Button(ctx)
+            confirm.setText(if (mode == ContactsMode.GROUP_INFO) R.string.add_members_text else R.string.create_group)
+            confirm.setOnClickListener { if (mode == ContactsMode.GROUP_INFO) addPickedMembers() else createGroupOfPicked() }
+            content.addView(confirm, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        }
         root.addView(content)
 
         val progress = FrameLayout(ctx)
@@ -132,12 +160,47 @@ class ContactsTabFragment : BaseCallScreenFragment() {
                 startChat(item.fullNumber.ifEmpty { contact.numbers.firstOrNull()?.number }, false)
                 closeScreen()
             }
+            ContactsMode.GROUP_INFO -> {
+                val ticked = numberMap.entries.firstOrNull { contact.numbers.contains(it.value) }
+                // a member's contact stays ticked
+                if (ticked == null) {
+                    contact.numbers.firstOrNull()?.let { numberMap[(numberMap.keys.maxOrNull() ?: -1) + 1] = it }
+                } else if (ticked.key >= memberCount) {
+                    numberMap.remove(ticked.key)
+                }
+                contactsAdapter?.notifyItemChanged(position)
+            }
             else -> {
                 val extId = contact.extId ?: return
                 checkedMap[extId] = checkedMap[extId] != true
                 contactsAdapter?.notifyItemChanged(position)
             }
         }
+    }
+
+    /** Adds each contact picked in GROUP_INFO to the group and closes the picker. */
+    private fun addPickedMembers() {
+        val conversation = arguments?.getSerializable("conversation") as? Conversation ?: return
+        for ((key, number) in numberMap) {
+            val jid = PhoneUtils.toNumberWithoutPlus(number.number, PhoneUtils.getZipCode(), false)
+            if (key >= memberCount && !jid.isNullOrEmpty()) {
+                ZangiEngine.getInstance().socketService.addMember2(conversation, ChatMember(jid, MemberRole.MEMBER), true)
+            }
+        }
+        closeScreen()
+    }
+
+    /** Creates a group of the contacts ticked in GROUP_CHAT, this user its owner, and closes the picker. */
+    private fun createGroupOfPicked() {
+        val numbers = checkedMap.filterValues { it }.keys.mapNotNull { ContactCache.findContactById(it)?.numbers?.firstOrNull() }
+        if (numbers.isEmpty()) return
+        val group = ZangiGroup()
+        group.createGroupChat(numbers, "", "")
+        val conversation = ZangiEngine.getInstance().transportService.getOrCreateGroupConversation(group.filedUid) ?: return
+        conversation.zangiGroup?.let { group.filedId = it.filedId }
+        conversation.zangiGroup = group
+        (ZangiEngine.getInstance().socketService as MessagingService).setConversationPinnedState(conversation)
+        closeScreen()
     }
 
     fun openNewContact() {

@@ -35,6 +35,7 @@ class GroupAddMemberActivity : AppModeNotifierActivity() {
             val fragment: Fragment = if (mode == GroupAddMode.GROUP_EDIT) {
                 GroupInfoFragment().also { it.setConversation(intent.getSerializableExtra("conversation") as? Conversation) }
             } else {
+                intent.putExtra("ContactsMode", ContactsTabFragment.ContactsMode.GROUP_INFO)
                 ContactsTabFragment()
             }
             fragment.arguments = intent.extras

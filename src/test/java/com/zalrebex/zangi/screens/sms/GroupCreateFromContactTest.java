@@ -1,0 +1,78 @@
+package com.zalrebex.zangi.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.AbstractZangiActivity;
+import com.zalrebex.zangi.SignedInSession;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
+import com.zalrebex.zangi.items.ContactTabAdapterItem;
+import com.zalrebex.zangi.managers.ContactsManager;
+import com.zalrebex.zangi.managers.SessionManager;
+import com.zalrebex.zangi.screens.settings.SignedInHome;
+import com.zalrebex.zangi.socios.screens.ContactsTabTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * "Create group" on a contact's info opens the contact picker with that contact ticked; the user
+ * ticks another and confirms: a group of the two, the user its owner, is stored and the chats tab
+ * lists it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupCreateFromContactTest {
+
+    @After
+    public void signOut() {
+        SessionManager.INSTANCE.setContinue(false);
+    }
+
+    @Test
+    public void aGroupOfTwoPickedContactsIsStoredAndListed() {
+        SignedInChat app = new SignedInChat("group.pick@example.org");
+        ContactsTabTest.storeFriend("Armen", "37491000002");
+        ContactsTabTest.storeFriend("Lusine", "37491000003");
+        ContactCache.INSTANCE.reload();
+        // as the contact lists hand a contact to its info screen
+        ContactsManager.INSTANCE.setCurrentContact(ContactCache.INSTANCE.findContactById(37491000002L));
+        AbstractZangiActivity.startContactInfoACtivity(app.home, false);
+        Activity info = SignedInHome.startNext();
+
+        View create = SignedInChat.find(info.getWindow().getDecorView(), TextView.class, info.getString(R.string.create_group));
+        while (!create.hasOnClickListeners()) {
+            create = (View) create.getParent();
+        }
+        create.performClick();
+        Activity picker = SignedInHome.startNext();
+        View screen = picker.getWindow().getDecorView();
+        SignedInChat.find(screen, EditText.class).setText("Lusine");
+        assertTrue(SignedInSession.waitFor(() -> GroupMemberAddTest.contact(screen, "Lusine") != null));
+        GroupMemberAddTest.contact(screen, "Lusine").performClick();
+        SignedInChat.find(screen, Button.class, picker.getString(R.string.create_group)).performClick();
+        SignedInChat.idle();
+
+        assertTrue(picker.isFinishing());
+        Conversation group = null;
+        for (Conversation conversation : app.engine.getTransportService().getAllConversations()) {
+            if (conversation.isGroup()) {
+                group = conversation;
+            }
+        }
+        assertNotNull(group);
+        assertEquals(3, group.getZangiGroup().getActualMembers().size());
+        String uid = group.getConversationJid();
+        assertTrue(SignedInSession.waitFor(() -> SignedInChat.listItem(app.home.getWindow().getDecorView(), uid) != null));
+    }
+}
