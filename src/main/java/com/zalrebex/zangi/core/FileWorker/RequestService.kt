@@ -149,11 +149,11 @@ open class RequestService {
             val u = URL(url)
             this.url = u
             val urlConnection = this.url!!.openConnection() as HttpsURLConnection
-            urlConnection.connect()
             if (requestUrl!!.contains(ZangiWrapper.getUrlByType(ApiMethod.HOST_NAME.ordinal))) {
                 urlConnection.hostnameVerifier = ZangiHostnameVerifier()
                 urlConnection.sslSocketFactory = SslUtils.SslSocketFactoryHolder.factory
             }
+            urlConnection.connect()
             // Only a non-positive length is replaced by the server's Content-Length. That value is
             // itself -1 when the server sends no length.
             if (isSetContentLenght && length <= 0) {
@@ -190,7 +190,7 @@ open class RequestService {
             val connection: HttpsURLConnection
             connection = openConnectionForDownload()
             val code = connection.responseCode
-            takeBufferFormServerAndSave()
+            takeBufferFormServerAndSave(connection)
             response(code, null)
         } catch (e: Exception) {
             response(-1, Error(e.message))
@@ -360,13 +360,13 @@ open class RequestService {
     }
 
     @Throws(Exception::class)
-    private fun takeBufferFormServerAndSave() {
+    private fun takeBufferFormServerAndSave(urlConnection: HttpsURLConnection) {
         try {
             var l: Long
             var len1: Int
             val bufferLength = bufferLength
             val data = ByteArray(bufferLength)
-            val connection = url!!.openStream()
+            val connection = urlConnection.inputStream
             val response = BufferedInputStream(connection, bufferLength)
             val file = File(path)
             // Creates the target file first so that FileOutputStream can open the path.

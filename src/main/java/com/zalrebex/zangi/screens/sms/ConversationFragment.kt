@@ -365,7 +365,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
 
     override fun onMessageReceived(message: ZangiMessage?) {
         message ?: return
-        messageAdapter?.appendMessage(message)
+        MainApplication.getMainHandler().post { messageAdapter?.appendMessage(message) }
         message.chat?.let { SignalingMessageHandler.sendSeenForUid(it) }
     }
 

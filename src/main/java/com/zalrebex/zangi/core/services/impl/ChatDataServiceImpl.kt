@@ -467,7 +467,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
     }
 
     override fun findMessage(key: String?): ZangiMessage? {
-        return getMessageDao().getMessageByExtra(key)
+        return getMessageDao().getMessageByMsgId(key)
     }
 
     override fun clearVirtualNetworks() {

@@ -2823,6 +2823,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 zm.setFrom(article.getFrom());
                 zm.setTo(article.getTo());
                 zm.setEmail(article.getEmail());
+                zm.setId(article.getId());
                 zm.setMsgId(article.getMsgId());
                 zm.setRel(article.getRel());
                 zm.setChat(article.getChat());
@@ -2883,7 +2884,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                                         if (ori != -1) {
                                             zm.setAspectRatio(ori);
                                             article.setAspectRatio(ori);
-                                            getStorageService().saveMessage(article);
+                                            getStorageService().updateMessage(article);
                                         }
 
                                         needCreate = false;
