@@ -253,6 +253,11 @@ public final class ServerStandIn {
         return instance == null ? null : instance.files.get(bucket + "/" + path);
     }
 
+    /** Keeps a file at bucket/path of the file storage, as a PUT to its signed URL does. */
+    void storeFile(String bucket, String path, byte[] file) {
+        files.put(bucket + "/" + path, file);
+    }
+
     /**
      * A URL of the file storage that allows one HTTP method ("get", "put", "delete") on the file
      * at bucket/path, as the server signs it for the engine's transfer paths.

@@ -8,8 +8,8 @@
 // the input. The user's end-to-end key set is made with the JDK's EC keys. Server addresses come
 // from the setting "zangi.server" (a system property); when it is absent the server stand-in
 // (ServerStandIn) is started on 127.0.0.1 and the setting names it. A test may have another
-// account's text message delivered (deliver), and a member of a group call join or leave it
-// (conferenceMember).
+// account's text or file message delivered (deliver, deliverFile), and a member of a group call
+// join or leave it (conferenceMember).
 package com.zalrebex.zangi.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -396,10 +396,27 @@ public class ShadowZangiWrapper {
         return relay(message);
     }
 
-    /** Hands a message to the signed-in user as an incoming one, under a new id; returns the id. */
+    /**
+     * Another account's file message (msgType IMAGE, VIDEO, VOICE or FILE with its msgInfo), as the
+     * server hands it on once the sender's app has put the file where it puts its own: under
+     * bucket/from/msgId of the file storage. Returns the message's id, or null when not connected.
+     */
+    public static String deliverFile(String from, String msgType, String msgInfo, String bucket, byte[] file) {
+        if (!connected) return null;
+        Map<String, Object> message = new HashMap<>();
+        message.put("msgId", java.util.UUID.randomUUID().toString());
+        ServerStandIn.start().storeFile(bucket, from + "/" + message.get("msgId"), file);
+        message.put("from", from);
+        message.put("msg", "");
+        message.put("msgType", msgType);
+        message.put("msgInfo", msgInfo);
+        message.put("fileSize", String.valueOf(file.length));
+        return relay(message);
+    }
+
+    /** Hands a message to the signed-in user as an incoming one, under a new id unless it has one; returns the id. */
     private static String relay(Map<String, Object> message) {
-        String msgId = java.util.UUID.randomUUID().toString();
-        message.put("msgId", msgId);
+        String msgId = (String) message.computeIfAbsent("msgId", k -> java.util.UUID.randomUUID().toString());
         message.put("to", user);
         message.put("time", String.valueOf(System.currentTimeMillis()));
         post(0, () -> chat(EventType.chat_event_type_txt_message, ChatEventAction.unknown, toJson(message)));
