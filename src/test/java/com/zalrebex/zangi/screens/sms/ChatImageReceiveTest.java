@@ -63,13 +63,17 @@ public class ChatImageReceiveTest {
         assertTrue(SignedInSession.waitFor(() -> ConversationFragment.getMessageAdapter(chat).getMessages().size() == 1));
         assertEquals(msgId, ConversationFragment.getMessageAdapter(chat).getMessages().get(0).getMsgId());
 
-        // images other than GIFs show in the chat's media item; a tap on the image opens the browser
-        VideoItem item = SignedInChat.find(chat.getConversationScreen2().recyclerView, VideoItem.class);
-        assertTrue(SignedInSession.waitFor(() -> SignedInChat.find(item, GroupMessageItem.class, shown -> shown.getBitmap() != null) != null));
+        // the chat, left and opened again, shows the downloaded image (images other than GIFs in
+        // its media item); a tap on the image, beside its centred transfer button, opens the browser
+        chat.goBack();
+        SignedInChat.idle();
+        ConversationFragment again = app.openChat("37400000004");
+        assertTrue(SignedInSession.waitFor(() -> SignedInChat.find(again.getConversationScreen2().recyclerView,
+                GroupMessageItem.class, shown -> shown.getBitmap() != null) != null));
+        VideoItem item = SignedInChat.find(again.getConversationScreen2().recyclerView, VideoItem.class);
         GroupMessageItem image = SignedInChat.find(item, GroupMessageItem.class);
-        // a tap on the image beside its centred transfer button
         SignedInChat.tap(item, image.getFrame().left + 5, image.getFrame().top + 5);
-        assertTrue(ConversationFragment.getMediaBrowser(chat) instanceof GalleryBrowserFragment);
-        assertTrue(ConversationFragment.getMediaBrowser(chat).isAdded());
+        assertTrue(ConversationFragment.getMediaBrowser(again) instanceof GalleryBrowserFragment);
+        assertTrue(ConversationFragment.getMediaBrowser(again).isAdded());
     }
 }
