@@ -737,6 +737,7 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
             ImageTextView.AttachType.GALLERY -> galleryFloatingBtnOnClick()
             ImageTextView.AttachType.LOCATION -> locationButtonFunctional()
             ImageTextView.AttachType.FILE -> fileTransferFunctional()
+            ImageTextView.AttachType.CONTACT -> contactButtonFunctional()
             // Cancel clears the selection, which switches back to unselected mode through
             // onSelectionChanged.
             ImageTextView.AttachType.CANCEL -> clearSelectedItems(true)
