@@ -52,7 +52,7 @@ public class ContactsTabTest {
     }
 
     /** A friend stored as the sign-in stores the server's friend list. */
-    private static void storeFriend(String nickname, String number) {
+    public static void storeFriend(String nickname, String number) {
         ZangiContact contact = new ZangiContact();
         contact.setFirstName(nickname);
         contact.setLastName("");
