@@ -104,6 +104,9 @@ public final class SignedInChat {
         conversation.setZangiGroup(group);
         ((MessagingService) engine.getSocketService()).setConversationPinnedState(conversation);
         idle();
+        // the server's confirmation clears the pending creation (a loaded machine may take a while)
+        assertTrue(waitFor(() -> !engine.getTransportService().getConversationByName(conversation.getConversationJid())
+                .getZangiGroup().isStateExist(ZangiGroup.GroupState.GROUP_CREATED)));
         return conversation;
     }
 
