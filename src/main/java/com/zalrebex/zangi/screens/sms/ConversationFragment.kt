@@ -16,6 +16,9 @@ import com.zalrebex.zangi.adapter.FilterableContactsAdapter
 import com.zalrebex.zangi.bottomPanel.BottomSheet
 import com.zalrebex.zangi.callbacks.ContactSelectionListener
 import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel
+import com.zalrebex.zangi.core.FileWorker.TransferModel
+import com.zalrebex.zangi.core.FileWorker.VoiceTransferModel
+import com.zalrebex.zangi.core.FileWorker.VoiceTransferModelParametrs
 import com.zalrebex.zangi.core.enums.SearchBy
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
 import com.zalrebex.zangi.core.giphy.GiphyResult
@@ -36,6 +39,9 @@ import com.zalrebex.zangi.screens.ConversationPresenter
 import com.zalrebex.zangi.screens.ConversationScreen
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
+import com.zalrebex.zangi.utils.AppUtils
+import com.zalrebex.zangi.utils.JsonUtils
+import java.io.File
 import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 
@@ -233,7 +239,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
             sheet.messageInput?.requestFocus()
             showKeyboard(sheet.messageInput)
         } else {
-            onReplyClose()
+            clearReply()
         }
     }
 
@@ -314,7 +320,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         val conversation = conversation2 ?: return
         val message = getInviteManager().createLocationMessage(conversation.conversationJid, "$latitude*$longitude",
             conversation.isGroup, "", bottomSheet2?.mReplyMessage)
-        onReplyClose()
+        clearReply()
         addMessage(message, true)
     }
 
@@ -400,7 +406,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         val message = getInviteManager().createTextMessage(conversation.conversationJid, text, conversation.displayEmail,
             conversation.isGroup, null, sheet.mReplyMessage, isOutgoingSms)
         sheet.setText("")
-        onReplyClose()
+        clearReply()
         addMessage(message, true)
     }
 
@@ -420,14 +426,15 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
     }
 
     override fun onMediaSelected(models: List<ImageVideoTransferModel>?) {
-        val jid = conversation2?.conversationJid ?: return
-        models?.forEach {
-            it.conversationId = jid
-            it.createMessageToDBAndSendFile()
-            // the stored message shows in the chat, as a typed text does
-            Engine.getInstance().transportService.getMessageByMsgId(it.msgId)
-                ?.let { message -> MainApplication.getMainHandler().post { addMessage(message, true) } }
-        }
+        models?.forEach { sendFile(it) }
+    }
+
+    private fun sendFile(model: TransferModel) {
+        model.conversationId = conversation2?.conversationJid ?: return
+        model.createMessageToDBAndSendFile()
+        // the stored message shows in the chat, as a typed text does
+        Engine.getInstance().transportService.getMessageByMsgId(model.msgId)
+            ?.let { message -> MainApplication.getMainHandler().post { addMessage(message, true) } }
     }
 
     override fun onAttachClick() {
@@ -438,8 +445,11 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         bottomSheet2?.setText("")
     }
 
+    /** The mic slid to cancel: the recording stops and its file goes, so the release sends nothing. */
     override fun onAttachClick2() {
-        getCallSessionManager().stopPlayback()
+        val recorder = getCallSessionManager()
+        recorder.stopWithCallback(null)
+        recorder.filePath?.let { recorder.deleteFile(it) }
     }
 
     override fun onAttachClick3() {
@@ -461,7 +471,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         val conversation = conversation2 ?: return
         val message = getInviteManager().createStickerMessage(conversation.conversationJid, text ?: return, conversation.isGroup,
             ChatScreenManager.currentMessage)
-        onReplyClose()
+        clearReply()
         addMessage(message, true)
     }
 
@@ -521,7 +531,33 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         onGifLongPressFromGifLinearLayout(giphy)
     }
 
+    /**
+     * The mic's release: the recording stops and is sent as a voice message, as QuickChatFragment
+     * sends one; a clip under a second is dropped.
+     */
     override fun onReplyClose() {
+        val recorder = getCallSessionManager()
+        if (recorder.recordState != VoiceMessageManager.VoiceState.RECORDING) return
+        recorder.stopWithCallback(null)
+        val path = recorder.filePath ?: return
+        val seconds = AppUtils.millisToSeconds(recorder.getDurationOf(path).toLong())
+        if (seconds < 1) {
+            recorder.deleteFile(path)
+        } else if (File(path).exists()) {
+            val waveform = recorder.getWaveform(50)
+            val params = VoiceTransferModelParametrs()
+            params.amplitudes = waveform
+            params.msgInfo = JsonUtils.toJson(waveform)
+            params.msgId = "msgId" + System.currentTimeMillis()
+            params.duration = "" + seconds
+            params.path = path
+            val model = VoiceTransferModel()
+            model.voiceParametrs = params
+            sendFile(model)
+        }
+    }
+
+    private fun clearReply() {
         bottomSheet2?.mReplyMessage = null
         ChatScreenManager.currentMessage = null
     }
