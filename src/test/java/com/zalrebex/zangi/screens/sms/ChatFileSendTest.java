@@ -11,13 +11,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.zalrebex.zangi.SignedInSession;
-import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.ImageTextView;
-import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,14 +61,7 @@ public class ChatFileSendTest {
         ListView list = SignedInChat.find(files, ListView.class);
         shadowOf(list).performItemClick(0);
 
-        assertTrue(SignedInSession.waitFor(() -> {
-            for (ZangiMessage m : app.engine.getTransportService().getMessages("37400000002", 10, 0)) {
-                if (m.getMessageType() == MessageType.file && m.getStatus() == MessageStatus.serverRecived) {
-                    return ServerStandIn.storedFile(m.getPictureBucket(false), m.getFrom() + "/" + m.getMsgId()) != null;
-                }
-            }
-            return false;
-        }));
+        assertTrue(SignedInSession.waitFor(() -> app.uploaded("37400000002", MessageType.file)));
         SignedInChat.idle();
         List<ZangiMessage> shown = ConversationFragment.getMessageAdapter(chat).getMessages();
         assertEquals(1, shown.size());

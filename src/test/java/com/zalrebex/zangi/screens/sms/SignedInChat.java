@@ -24,9 +24,11 @@ import com.zalrebex.zangi.bottomPanel.SmileButtonState;
 import com.zalrebex.zangi.bottomPanel.BottomSheet;
 import com.zalrebex.zangi.bottomPanel.ChatGalleryView;
 import com.zalrebex.zangi.calls.CallUtils;
+import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.endtoend.services.CryptManager;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.items.ConversationListItem;
@@ -38,6 +40,7 @@ import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.zalrebex.zangi.screens.utils.NameTextView;
+import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -119,6 +122,19 @@ public final class SignedInChat {
         idle();
         return (GroupInfoFragmentView) activity.getSupportFragmentManager()
                 .findFragmentByTag(GroupInfoFragmentView.class.getCanonicalName());
+    }
+
+    /**
+     * Whether the chat with this number holds a message of this type that the server confirmed
+     * and whose file the server's file storage keeps.
+     */
+    boolean uploaded(String number, MessageType type) {
+        for (ZangiMessage m : engine.getTransportService().getMessages(number, 10, 0)) {
+            if (m.getMessageType() == type && m.getStatus() == MessageStatus.serverRecived) {
+                return ServerStandIn.storedFile(m.getPictureBucket(false), m.getFrom() + "/" + m.getMsgId()) != null;
+            }
+        }
+        return false;
     }
 
     /** Types the text into the chat's input and taps send. */
