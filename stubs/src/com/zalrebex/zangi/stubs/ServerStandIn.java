@@ -11,6 +11,7 @@ package com.zalrebex.zangi.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -501,6 +502,7 @@ public final class ServerStandIn {
                 me.basedOnPreference = toInt(p.get("basedOnPreference"), me.basedOnPreference);
                 return ok("");
             case "SC_GET_FRIEND_LIST": return friends(me);
+            case "UPDATE_CONTACTS": return updateContacts(jsonBody);
             case "SET_USER_SETTINGS": return ok("1".equals(p.get("join")));
             case "SC_GET_SPONSOR": {
                 Account s = byReference(p.get("sponsor"));
@@ -836,6 +838,15 @@ public final class ServerStandIn {
             r.add(f);
         }
         return ok(r);
+    }
+
+    /** The posted contacts, each number marked internal ("zangi") when it is an account's. */
+    private Object updateContacts(JsonNode contacts) {
+        if (contacts == null || !contacts.isArray()) return fail("INVALID_CONTACTS");
+        for (JsonNode c : contacts) {
+            for (JsonNode n : c.path("numbers")) ((ObjectNode) n).put("zangi", byNumber(n.path("fullNumber").asText(null)) != null);
+        }
+        return ok(contacts);
     }
 
     private Map<String, Object> sponsorOf(Account a) {

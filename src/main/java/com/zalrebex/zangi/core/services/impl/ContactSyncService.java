@@ -12,6 +12,7 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.api2.ContactManager;
 import com.zalrebex.zangi.core.api2.ProfileManager;
+import com.zalrebex.zangi.core.enums.FriendRequestType;
 import com.zalrebex.zangi.core.managers.AvatarManager;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
@@ -381,13 +382,33 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
         Logger.info(LOG_TAG, "!!!!BackgroundMode=" + ZangiEngine.getInstance().isBackgroundMode());
         boolean backgroundMode = SystemServiceManager.INSTANCE.isAppInBackground();
 
-        getConfigurationService().getBoolean(AppConstants.SYNCING_KEY, false);
-        if (backgroundMode) {
+        boolean contactSyncing = getConfigurationService().getBoolean(AppConstants.SYNCING_KEY, false);
+        if (backgroundMode || contactSyncing) {
             return;
         }
         if (!syncPending) {
             syncPending = true;
         }
+        // The address book's contacts, none of them a friend yet, go to the server, which marks
+        // the numbers of its users internal; its answer is cached and stored, and the first full
+        // sync lets reload() start its diffs.
+        MainApplication.Companion.getExecutor().submit(() -> {
+            getConfigurationService().putBoolean(AppConstants.SYNCING_KEY, true, true);
+            List<ZangiContact> phoneContacts = ContactsHelper.getPhoneContacts(getContext(), false);
+            for (ZangiContact contact : phoneContacts) {
+                contact.setInviteFriendsStatus(FriendRequestType.NONE.getCode());
+            }
+            List<ZangiContact> serverContacts = fetchZangiStatus(phoneContacts);
+            if (serverContacts != null) {
+                getContactsCache().addContacts(serverContacts);
+                for (ZangiContact contact : serverContacts) {
+                    getStorageService().saveOrUpdateContact(contact, true);
+                }
+                getConfigurationService().putBoolean(AppConstants.SYNC_DONE_KEY, true, true);
+                NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.UPDATE_CONTACT_TAB_LIST, null);
+            }
+            getConfigurationService().putBoolean(AppConstants.SYNCING_KEY, false, true);
+        });
     }
 
     @Override
