@@ -3,7 +3,10 @@ package com.zalrebex.zangi.socios.screens;
 import static com.zalrebex.zangi.SignedInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.provider.ContactsContract;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -11,44 +14,62 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.SignedInSession;
+import com.zalrebex.zangi.adapter2.ContactListAdapter;
 import com.zalrebex.zangi.core.enums.FriendRequestType;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
+import com.zalrebex.zangi.core.model.contact.ContactWrapper;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.contacts.AddressBookContactsTest;
 import com.zalrebex.zangi.screens.settings.SignedInHome;
+import com.zalrebex.zangi.stubs.ContactsProviderStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
-/** The home's contacts tab lists the user's contacts, and its search narrows them to the names that hold the text. */
+/**
+ * The home's contacts tab lists the contacts of the device's address book, those on the app with
+ * their internal number, and its search narrows them to the names that hold the text.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class ContactsTabTest {
 
     @Test
-    public void theTabListsTheContactsAndSearchNarrowsThem() {
+    public void theTabListsTheAddressBookAndSearchNarrowsIt() {
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        String onApp = SignedInSession.signUp("contacts.tab.friend@example.org").getUsername();
         SignedInSession.signUp("contacts.tab@example.org");
-        storeFriend("Anahit", "37491000001");
-        storeFriend("Armen", "37491000002");
-        storeFriend("Lusine", "37491000003");
-        // after a sign-in the login screens load the contact list
+        AddressBookContactsTest.addContact("Anahit Hovhannisyan", "+" + onApp);
+        AddressBookContactsTest.addContact("Armen Petrosyan", "+37491000002");
+        AddressBookContactsTest.addContact("Lusine Hakobyan", "+37491000003");
+        // after a sign-in the login screens load the contact list, open the home and start the
+        // engine, which registers with the home in the foreground
         ContactCache.INSTANCE.reload();
         HomeActivity home = SignedInHome.openTab(3);
+        Engine.getInstance().startEngine();
         RecyclerView list = SignedInHome.find(SignedInHome.tab(home, ContactTabFragment.class).getView(), RecyclerView.class);
         assertTrue(waitFor(() -> names(list).size() == 3));
+        assertEquals(Arrays.asList("Anahit Hovhannisyan", "Armen Petrosyan", "Lusine Hakobyan"), names(list));
+        assertEquals(Arrays.asList(true, false, false), onApp(list));
 
         Toolbar toolbar = home.findViewById(R.id.toolbar);
         toolbar.getMenu().findItem(R.id.search).expandActionView();
         ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("ar", false);
         assertTrue(waitFor(() -> names(list).size() == 1));
-        assertEquals("Armen", names(list).get(0));
+        assertEquals("Armen Petrosyan", names(list).get(0));
     }
 
     /** A friend stored as the sign-in stores the server's friend list. */
@@ -70,15 +91,34 @@ public class ContactsTabTest {
         NotificationHelper.getInstance().getTransportService().saveOrUpdateContact(contact, true);
     }
 
-    /** The contact names the list shows. */
-    private static ArrayList<String> names(RecyclerView list) {
-        ArrayList<String> names = new ArrayList<>();
+    /** The contact rows the list shows. */
+    private static ArrayList<SCContactTabAdapterItem> rows(RecyclerView list) {
+        ArrayList<SCContactTabAdapterItem> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (row instanceof SCContactTabAdapterItem && ((SCContactTabAdapterItem) row).getViewType() == 0) {
-                names.add(String.valueOf(((SCContactTabAdapterItem) row).textView.getText()).trim());
+                rows.add((SCContactTabAdapterItem) row);
             }
         }
+        return rows;
+    }
+
+    /** The contact names the list shows. */
+    private static ArrayList<String> names(RecyclerView list) {
+        ArrayList<String> names = new ArrayList<>();
+        for (SCContactTabAdapterItem row : rows(list)) {
+            names.add(String.valueOf(row.textView.getText()).trim());
+        }
         return names;
+    }
+
+    /** Whether each contact row's contact is on the app. */
+    private static ArrayList<Boolean> onApp(RecyclerView list) {
+        ArrayList<Boolean> onApp = new ArrayList<>();
+        for (SCContactTabAdapterItem row : rows(list)) {
+            ContactWrapper wrapper = ((ContactListAdapter) list.getAdapter()).getContacts().get(list.getChildAdapterPosition(row));
+            onApp.add(wrapper.getContactObj().isZangi());
+        }
+        return onApp;
     }
 }
