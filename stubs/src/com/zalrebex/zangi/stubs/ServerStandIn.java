@@ -60,6 +60,8 @@ public final class ServerStandIn {
     private final Map<Integer, StickerPack> stickerPacks = new LinkedHashMap<>();
     /** Files stored at the file storage, keyed by bucket/path. */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Web pages put up by addPage, keyed by their path. */
+    private final Map<String, byte[]> pages = new ConcurrentHashMap<>();
     private HttpsServer fileServer;
     private String filePin;
     private long nextNumber = 37400000000L;
@@ -235,6 +237,17 @@ public final class ServerStandIn {
         start().promoCodes.put(code, credit);
     }
 
+    /**
+     * Puts up a web page at /pages/<name> with this title and description (its description meta
+     * tag), as any site a message may link to; returns its URL.
+     */
+    public static String addPage(String name, String title, String description) {
+        String html = "<html><head><title>" + title + "</title><meta name=\"description\" content=\""
+                + description + "\"></head><body><h1>" + title + "</h1><p>" + description + "</p></body></html>";
+        start().pages.put("/pages/" + name, html.getBytes(StandardCharsets.UTF_8));
+        return runningUrl() + "/pages/" + name;
+    }
+
     /** A web or desktop client asks for a login code to show as a QR code; the code is returned. */
     public static String issueQrCode() {
         ServerStandIn s = start();
@@ -341,6 +354,15 @@ public final class ServerStandIn {
     // ---- dispatch ----
 
     private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().startsWith("/pages/")) {
+            byte[] page = pages.get(ex.getRequestURI().getPath());
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : page.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                if (page != null) os.write(page);
+            }
+            return;
+        }
         if (ex.getRequestURI().getPath().startsWith("/files/")) {
             byte[] file = stickerFile(ex.getRequestURI().getPath().split("/"));
             ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
