@@ -48,7 +48,7 @@ public class ChatMediaSendTest {
         SessionManager.INSTANCE.setContinue(false);
     }
 
-    private static void addPhoto(SignedInChat app, File file, long taken) {
+    static void addPhoto(SignedInChat app, File file, long taken) {
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DATA, file.getPath());
         row.put(MediaStore.Images.Media.BUCKET_ID, 1);
@@ -58,8 +58,19 @@ public class ChatMediaSendTest {
         app.home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
     }
 
+    /** A blue JPEG of this size in the app's external files. */
+    static File writePhoto(SignedInChat app, String name, int width, int height) throws Exception {
+        File photo = new File(app.home.getExternalFilesDir(null), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return photo;
+    }
+
     /** The gallery strip's item that shows this file. */
-    private static ConversationGalleryItem item(ChatGalleryView gallery, File file) {
+    static ConversationGalleryItem item(ChatGalleryView gallery, File file) {
         RecyclerView strip = SignedInChat.find(gallery, RecyclerView.class);
         for (int i = 0; strip != null && i < strip.getChildCount(); i++) {
             ConversationGalleryItem item = (ConversationGalleryItem) strip.getChildAt(i);
@@ -74,12 +85,7 @@ public class ChatMediaSendTest {
     public void aPhotoFromTheMediaStoreIsSentAsAnImageAndUploaded() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         SignedInChat app = new SignedInChat("chat.media@example.org");
-        File photo = new File(app.home.getExternalFilesDir(null), "beach.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = writePhoto(app, "beach.jpg", 64, 48);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         // the media store still lists a newer photo whose file is gone
         File gone = new File(app.home.getExternalFilesDir(null), "deleted.jpg");
