@@ -85,6 +85,8 @@ public class ChatImageEditTest {
         ZangiMessage sent = app.engine.getTransportService().getMessageByMsgId(picked.getMsgId());
         byte[] uploaded = ServerStandIn.storedFile(sent.getPictureBucket(false), sent.getFrom() + "/" + sent.getMsgId());
         assertNotNull(uploaded);
+        // the sender's stored message keeps a file of its own
+        assertTrue(new File(sent.getFilePath()).exists());
         // the editor's first frame keeps four fifths of each side
         Bitmap cropped = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals(80, cropped.getWidth());

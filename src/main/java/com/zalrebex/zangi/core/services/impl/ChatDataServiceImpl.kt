@@ -1619,7 +1619,9 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         getMessageDao().markMessageSeen(message.chat, message.msgId)
     }
 
-    override fun saveMessage(message: ZangiMessage?) = saveMessageToConversation(message)
+    /** Callers also save a message again after changing it: one already stored (it has its row id) is updated. */
+    override fun saveMessage(message: ZangiMessage?) =
+        if (message != null && message.id > 0L) updateMessage(message) else saveMessageToConversation(message)
 
     override fun deleteMessageById(messageId: String?) = deleteMessageWithFiles(messageId)
 
