@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.interfaces.ResultCallback;
 import com.zalrebex.zangi.core.model.http.SCHomePageRequestObject;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -65,7 +68,12 @@ public class ContactSuggestionsTest {
         assertTrue(SignedInStart.waitFor(() -> firstSuggestion(page) != null));
         ZContactSuggestionViewItem newMembers = firstSuggestion(page);
         assertTrue(newMembers.switcherView.isChecked());
+        Dialog before = ShadowDialog.getLatestDialog();
         newMembers.switcherView.performClick();
+        // the setting's request and the home page's below run on threads of their own: the
+        // first is answered (its progress dialog shown and dismissed) before the second is made
+        assertTrue(SignedInSession.waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && !ShadowDialog.getLatestDialog().isShowing()));
 
         assertEquals(0, Engine.getInstance().getProfileService().getInt("SC_SETUP_HOME_PAGE_NEW_MEMBER", 1));
         AtomicReference<ServiceResult<?>> answer = new AtomicReference<>();
