@@ -222,6 +222,8 @@ open class TransferModel {
     fun _remove() {
         synchronized(this) {
             removed = true
+            // prepare() stored the message of the picked file; a removed pick leaves none behind.
+            FileTransferMessageHelper.deleteMessage(msgId)
             FileWorkerDao.deleteById(msgId)
             FileTransferManager.removeTransfer(msgId)
         }

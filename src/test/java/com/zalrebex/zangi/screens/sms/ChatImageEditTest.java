@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,8 @@ public class ChatImageEditTest {
         assertTrue(SignedInSession.waitFor(() -> ChatMediaSendTest.item(gallery, photo) != null));
         ChatMediaSendTest.item(gallery, photo).performClick();
         ImageVideoTransferModel picked = gallery.getSelectedItems().get(0);
+        String pickedId = picked.getMsgId();
+        assertTrue(SignedInSession.waitFor(() -> app.engine.getTransportService().getMessageByMsgId(pickedId) != null));
         gallery.onImageTextViewTap(ImageTextView.AttachType.PREVIEW);
         SignedInChat.idle();
 
@@ -85,6 +88,8 @@ public class ChatImageEditTest {
         ZangiMessage sent = app.engine.getTransportService().getMessageByMsgId(picked.getMsgId());
         byte[] uploaded = ServerStandIn.storedFile(sent.getPictureBucket(false), sent.getFrom() + "/" + sent.getMsgId());
         assertNotNull(uploaded);
+        // the message prepared when the photo was picked is gone: the edited photo was sent under a new id
+        assertNull(app.engine.getTransportService().getMessageByMsgId(pickedId));
         // the sender's stored message keeps a file of its own
         assertTrue(new File(sent.getFilePath()).exists());
         // the editor's first frame keeps four fifths of each side
