@@ -81,7 +81,9 @@ public class GifSearchTest {
         assertEquals(1, shown.size());
         assertTrue(shown.get(0).isGif());
         assertTrue(new File(shown.get(0).getFilePath()).exists());
-        ImageView bubble = chat.getConversationScreen2().recyclerView.findViewById(R.id.image_row_image_view);
-        assertTrue(waitFor(() -> bubble.getDrawable() instanceof GifDrawable));
+        assertTrue(waitFor(() -> {
+            ImageView bubble = chat.getConversationScreen2().recyclerView.findViewById(R.id.image_row_image_view);
+            return bubble != null && bubble.getDrawable() instanceof GifDrawable;
+        }));
     }
 }

@@ -52,14 +52,17 @@ public class ContactsTabTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         String onApp = SignedInSession.signUp("contacts.tab.friend@example.org").getUsername();
         SignedInSession.signUp("contacts.tab@example.org");
-        AddressBookContactsTest.addContact("Anahit Hovhannisyan", "+" + onApp);
-        AddressBookContactsTest.addContact("Armen Petrosyan", "+37491000002");
-        AddressBookContactsTest.addContact("Lusine Hakobyan", "+37491000003");
         // after a sign-in the login screens load the contact list, open the home and start the
-        // engine, which registers with the home in the foreground
+        // engine; its registration may come before the home listens for it (the app starts the
+        // engine at its own start), so the address book is filled once the home is up and its
+        // observer has the contact store synced with the server
         ContactCache.INSTANCE.reload();
         HomeActivity home = SignedInHome.openTab(3);
         Engine.getInstance().startEngine();
+        assertTrue(waitFor(() -> Engine.getInstance().getPresenceService().isConnected()));
+        AddressBookContactsTest.addContact("Anahit Hovhannisyan", "+" + onApp);
+        AddressBookContactsTest.addContact("Armen Petrosyan", "+37491000002");
+        AddressBookContactsTest.addContact("Lusine Hakobyan", "+37491000003");
         RecyclerView list = SignedInHome.find(SignedInHome.tab(home, ContactTabFragment.class).getView(), RecyclerView.class);
         assertTrue(waitFor(() -> names(list).size() == 3));
         assertEquals(Arrays.asList("Anahit Hovhannisyan", "Armen Petrosyan", "Lusine Hakobyan"), names(list));
