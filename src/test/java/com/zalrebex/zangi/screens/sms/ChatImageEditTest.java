@@ -77,6 +77,9 @@ public class ChatImageEditTest {
         shadowOf(editor).clickMenuItem(R.id.crop_item);
         assertTrue(SignedInSession.waitFor(() -> picture.highlightViews.size() == 1));
         editor.findViewById(R.id.done_draw_btn).performClick();
+        // the save runs behind the editor's progress dialog: the photo gets a new message, prepared as a pick's is
+        assertTrue(SignedInSession.waitFor(() -> !picked.getMsgId().equals(pickedId)
+                && app.engine.getTransportService().getMessageByMsgId(picked.getMsgId()) != null));
         SignedInChat.idle();
         editor.findViewById(R.id.bottom_bar_confirm).performClick();
         assertTrue(editor.isFinishing());
