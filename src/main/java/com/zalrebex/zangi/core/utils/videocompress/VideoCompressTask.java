@@ -1,3 +1,5 @@
+// Stand-in for the video encoder that makes a video ready for sending: an encoder (device and codec
+// work) can't run here, so this task copies a video within the sending limits and fails a larger one.
 package com.zalrebex.zangi.core.utils.videocompress;
 
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
