@@ -264,7 +264,7 @@ class BottomSheet(
     private var fantasticAndSendPadding = dpToPx(11)
 
     private var mFantasticGroup: CustomViewGroup? = null
-    private var recordState: ChatScreenHelper.RecordState = ChatScreenHelper.RecordState.NONE
+    var recordState: ChatScreenHelper.RecordState = ChatScreenHelper.RecordState.NONE
 
 
     private var draftText: String? = ""

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.sociosnetwork.R
 import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.hide
+import com.zalrebex.zangi.show
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter
 import com.zalrebex.zangi.bottomPanel.BottomSheet
@@ -34,6 +36,7 @@ import com.zalrebex.zangi.navigation.VoiceMessageManager
 import com.zalrebex.zangi.screens.sms.gallery.DocumentFileListFragment
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.ChatEventListener
+import com.zalrebex.zangi.screens.ChatScreenHelper
 import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.ConversationPresenter
 import com.zalrebex.zangi.screens.ConversationScreen
@@ -110,6 +113,8 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         screen.bottomSheet = sheet
         screen.contentLayout?.addView(sheet)
         bottomSheet2 = sheet
+        // the mic group's lock (outgoing SMS has no mic group)
+        if (!isOutgoingSms) sheet.fantasticGroup.setLockView(screen.lottieAnimationView)
 
         val adapter = ConversationAdapter(ctx, activity, screen, false)
         adapter.callback = MessageActionHandler(this)
@@ -304,6 +309,10 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
 
     fun onRecordEvent(state: VoiceMessageManager.VoiceState) {
         if (state != VoiceMessageManager.VoiceState.IN_PLAY) bottomSheet2?.hideVoicePlayView()
+        if (state == VoiceMessageManager.VoiceState.STOP_RECORDING) {
+            bottomSheet2?.recordState = ChatScreenHelper.RecordState.NONE
+            conversationScreen2?.lottieAnimationView?.hide()
+        }
     }
 
     fun releaseAdapter() {
@@ -420,9 +429,9 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         messageAdapter?.notifyMessageUpdated(edited)
     }
 
+    /** The locked recording's cancel: it stops and its file goes. */
     override fun onEditCancel() {
-        bottomSheet2?.setEditedMessage(null)
-        bottomSheet2?.setText("")
+        onAttachClick2()
     }
 
     override fun onMediaSelected(models: List<ImageVideoTransferModel>?) {
@@ -462,8 +471,10 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         conversation.conversationJid?.let { presenter?.onSendResult(isEnabled, it, if (conversation.isGroup) 1 else 0) }
     }
 
+    /** The mic pressed: a recording starts, with the lock to drag it to; the locked mic is its send button. */
     override fun onAttachClick4() {
-        getCallSessionManager().tryStartRecording()
+        if (bottomSheet2?.recordState == ChatScreenHelper.RecordState.LOCK) return sendRecording()
+        if (getCallSessionManager().tryStartRecording()) conversationScreen2?.lottieAnimationView?.show()
     }
 
     /** A sticker picked in the smile panel (its name, from BottomSheet.onStickerClick), as a reply when one is set. */
@@ -491,7 +502,10 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         searchHolder?.searchNext()
     }
 
+    /** The mic dragged to the lock: the recording goes on without the finger, with a cancel button. */
     override fun onBackPressed2() {
+        bottomSheet2?.recordState = ChatScreenHelper.RecordState.LOCK
+        bottomSheet2?.configureRecordCancelView()
         bottomSheet2?.showRecordBottomView()
     }
 
@@ -531,11 +545,16 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         onGifLongPressFromGifLinearLayout(giphy)
     }
 
-    /**
-     * The mic's release: the recording stops and is sent as a voice message, as QuickChatFragment
-     * sends one; a clip under a second is dropped.
-     */
+    /** The mic's release sends the recording, unless it is locked. */
     override fun onReplyClose() {
+        if (bottomSheet2?.recordState != ChatScreenHelper.RecordState.LOCK) sendRecording()
+    }
+
+    /**
+     * The recording stops and is sent as a voice message, as QuickChatFragment sends one; a clip
+     * under a second is dropped.
+     */
+    private fun sendRecording() {
         val recorder = getCallSessionManager()
         if (recorder.recordState != VoiceMessageManager.VoiceState.RECORDING) return
         recorder.stopWithCallback(null)

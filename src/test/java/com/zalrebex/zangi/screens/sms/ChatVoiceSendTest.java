@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 
 import com.zalrebex.zangi.CustomViewGroup;
 import com.zalrebex.zangi.SignedInSession;
+import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.items.conversationAdapterItems.VoiceItem;
@@ -31,7 +32,8 @@ import java.util.List;
 
 /**
  * A signed-in user holds the chat's mic and lets go: the clip recorded meanwhile is sent as a voice
- * message whose file the server's file storage keeps, and its play button plays it.
+ * message whose file the server's file storage keeps, and its play button plays it. A mic dragged
+ * to the lock records on and sends its clip from a tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatVoiceSendTest {
@@ -68,5 +70,21 @@ public class ChatVoiceSendTest {
         item.getPlayMediaButton().performClick();
         SignedInChat.idle();
         assertEquals(VoiceMessageManager.VoiceState.IN_PLAY, recorder.getPlayState());
+
+        // held again and dragged up to the lock: the recording goes on once the finger lifts, and
+        // a tap on the mic, its send button now, sends the clip
+        now = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        mic.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_MOVE, 10, -1000, 0));
+        mic.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, 10, -1000, 0));
+        SignedInChat.idle();
+        assertEquals(VoiceMessageManager.VoiceState.RECORDING, recorder.getRecordState());
+        String locked = recorder.getFilePath();
+        Files.write(new File(locked).toPath(), new byte[2048]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(locked), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        SignedInChat.tap(mic, 10, 10);
+        assertTrue(SignedInSession.waitFor(() -> app.engine.getTransportService().getMessages("37400000003", 10, 0).stream()
+                .filter(m -> m.getMessageType() == MessageType.voice && m.getStatus() == MessageStatus.serverRecived).count() == 2));
+        assertEquals(2, ConversationFragment.getMessageAdapter(chat).getMessages().size());
     }
 }
