@@ -10,18 +10,18 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.SignedInSession;
-import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.managers.ConferenceManager;
-import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.model.sms.ChatMember;
+import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.services.impl.RecentCallsManager;
 import com.zalrebex.zangi.core.signal.AvSession;
@@ -30,6 +30,7 @@ import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.recent.RecentTabs;
 import com.zalrebex.zangi.screens.sms.SignedInChat;
+import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView;
 import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
 
 import org.junit.Test;
@@ -41,13 +42,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * A group of the user and two members calls again from the calls tab: the group call screen opens,
  * the members join and leave as the engine reports, mute and mute-all reach the engine, and
- * ending the call closes the screen and records it in recents.
+ * ending the call closes the screen and records it in recents. The group's info screen calls it too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h900dp")
@@ -63,9 +63,8 @@ public class GroupCallTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 
         // the group and its earlier call, as the group screens and the call screen store them
-        ZangiGroup group = new ZangiGroup();
-        group.createGroupChat(Arrays.asList(member(ani), member(aram)), "Ani, Aram", "");
-        ZangiEngine.getInstance().getTransportService().saveGroup(group);
+        Conversation chat = me.createGroup("Ani, Aram", ani, aram);
+        ZangiGroup group = chat.getZangiGroup();
         RecentCall earlier = new RecentCall();
         earlier.setNote(group.getFiledUid());
         earlier.setGroup(group);
@@ -116,13 +115,15 @@ public class GroupCallTest {
         List<RecentCall> recents = RecentCallsManager.getInstance().getRecentCalls();
         assertTrue(recents.stream().anyMatch(call -> callId.equals(call.getExtra())
                 && call.getType() == CallType.GROUP_OUTGOING));
-    }
 
-    private static ContactNumber member(String number) {
-        ContactNumber contact = new ContactNumber();
-        contact.setNumber(number);
-        contact.setFullNumber(number);
-        return contact;
+        // the group's info screen calls the group too
+        GroupInfoFragmentView info = me.openGroupInfo(chat);
+        shadowOf(app).clearNextStartedActivities();
+        SignedInChat.find(info.getView(), Button.class, app.getString(R.string.free_call)).performClick();
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Robolectric.buildActivity(CallingFragmentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(waitFor(() -> AvSession.getCurrentSession() != null && !callId.equals(AvSession.getCurrentSession().getSessionId())
+                && AvSession.getCurrentSession().getState() == CallSession.CallState.IN_CALL));
     }
 
     /** The member's state as the group call screen shows it, or null when it shows no such member. */

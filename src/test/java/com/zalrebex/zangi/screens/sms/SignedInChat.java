@@ -93,7 +93,7 @@ public final class SignedInChat {
      * create-group screen): ZangiGroup.createGroupChat, its conversation, then the messaging
      * service's create call, which stores it and asks the server to create it.
      */
-    Conversation createGroup(String name, String... numbers) {
+    public Conversation createGroup(String name, String... numbers) {
         List<ContactNumber> contacts = new ArrayList<>();
         for (String number : numbers) {
             ContactNumber contact = new ContactNumber();
@@ -114,7 +114,7 @@ public final class SignedInChat {
     }
 
     /** The group's info screen, opened as the recent calls tab opens it. */
-    GroupInfoFragmentView openGroupInfo(Conversation group) {
+    public GroupInfoFragmentView openGroupInfo(Conversation group) {
         Intent intent = new Intent(home, GroupMembersActivity.class);
         intent.putExtra("com.zalrebex.sociosnetwork.CURRENT_CONVERSATION", group.getConversationJid());
         intent.putExtra("com.zalrebex.sociosnetwork.GET_GROUP_CHAT", group);

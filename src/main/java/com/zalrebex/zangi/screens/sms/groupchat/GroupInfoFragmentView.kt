@@ -958,9 +958,8 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         parentLayoutV.addView(buttonsLayout)
         callButton = Button(activity)
         styleButton(callButton, R.drawable.contact_info_call_button_selector, R.string.free_call)
-        // The voice and video buttons are created and styled but start hidden, and the video
-        // button is also disabled; only chat and add-member show at first.
-        callButton.visibility = View.GONE
+        // The video button is created and styled but hidden and disabled; the group call button
+        // shows with chat and add-member.
         videoCallButton = Button(activity)
         styleButton(videoCallButton, R.drawable.contact_info_zangiout_button_selector, R.string.video_call)
         videoCallButton.isEnabled = false
