@@ -287,7 +287,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
     }
 
     /**
-     * Replays the pending group operations recorded in each conversation's state set, one request
+     * Replays the pending group operations recorded in each group conversation's state set, one request
      * per state. groupLock keeps two runs from overlapping.
      */
     private class GroupCheckThread extends Thread {
@@ -297,7 +297,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 Logger.info(TAG, "GroupCheckThread NOT REGISTERED, SKIPPING");
             }
             synchronized (groupLock) {
-                List<Conversation> list = conversationStore.getConversationList();
+                List<Conversation> list = ConversationCache.INSTANCE.getGroupConversations();
                 if (list == null) {
                     return;
                 }
