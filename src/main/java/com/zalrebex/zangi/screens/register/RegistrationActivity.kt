@@ -1234,6 +1234,8 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         } else {
             Engine.getInstance().getMessagingService().stop()
             Engine.getInstance().getMessagingService().start()
+            // registers again, so that the registration's subscription check answers this step
+            Engine.getInstance().getPresenceService().reconnect()
         }
     }
 

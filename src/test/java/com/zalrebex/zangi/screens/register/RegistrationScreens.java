@@ -3,16 +3,29 @@ package com.zalrebex.zangi.screens.register;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainActivity;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.socios.fragments.ReferenceFragment;
+import com.zalrebex.zangi.socios.fragments.SCEmailFragment;
+import com.zalrebex.zangi.socios.fragments.SCRegistrationFinishFragment;
+import com.zalrebex.zangi.socios.fragments.ScEnterPinFragment;
+import com.zalrebex.zangi.socios.layouts.SCBaseRegistrationView;
+import com.zalrebex.zangi.socios.screens.SCEmailScreen;
+import com.zalrebex.zangi.socios.screens.SCEnterPinScreen;
+import com.zalrebex.zangi.socios.screens.SCLoginScreen;
+import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,25 +35,26 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Drives the registration screens as a user does: starts the app, finds the shown screen's views, taps, waits. */
-final class RegistrationScreens {
+public final class RegistrationScreens {
 
     private static ActivityController<MainActivity> launcher;
     private static ActivityController<RegistrationActivity> registration;
+    private static Intent registrationStart;
 
     private RegistrationScreens() {
     }
 
     /** The launcher MainActivity, then the RegistrationActivity it opens on a new install. */
-    static RegistrationActivity startNewInstall() {
+    public static RegistrationActivity startNewInstall() {
         launcher = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent next = shadowOf(launcher.get()).getNextStartedActivity();
-        registration = Robolectric.buildActivity(RegistrationActivity.class, next).setup();
+        registrationStart = shadowOf(launcher.get()).getNextStartedActivity();
+        registration = Robolectric.buildActivity(RegistrationActivity.class, registrationStart).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return registration.get();
     }
 
     /** Closes the activities started (the app's observers and current activity go with them). */
-    static void close() {
+    public static void close() {
         if (registration != null) {
             registration.destroy();
             registration = null;
@@ -51,12 +65,12 @@ final class RegistrationScreens {
         }
     }
 
-    static Fragment shown(RegistrationActivity activity) {
+    public static Fragment shown(RegistrationActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.registration_fragment_container);
     }
 
     /** The shown view of the given type (the topmost one). */
-    static <T> T find(RegistrationActivity activity, Class<T> type) {
+    public static <T> T find(RegistrationActivity activity, Class<T> type) {
         return find(shown(activity).getView(), type);
     }
 
@@ -77,7 +91,7 @@ final class RegistrationScreens {
     }
 
     /** Taps the view; the app's buttons act a moment after the tap. */
-    static void tap(View view) {
+    public static void tap(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -92,8 +106,55 @@ final class RegistrationScreens {
         return message == null ? null : message.getText().toString();
     }
 
+    /** A new install signs up (benefits page, sign-up form, e-mail and its PIN) and gets to the finish page. */
+    public static RegistrationActivity signUp(String nickname, String email) {
+        RegistrationActivity activity = startNewInstall();
+        tap(find(activity, SCBaseRegistrationView.class).continueButton);
+        SCLoginScreen login = find(activity, SCLoginScreen.class);
+        login.userNameField.setText(nickname);
+        login.passwordField.setText("secret12");
+        login.repeatPasswordField.setText("secret12");
+        tap(login.continueButton);
+        waitFor(() -> shown(activity) instanceof SCEmailFragment);
+        SCEmailScreen emailScreen = find(activity, SCEmailScreen.class);
+        emailScreen.emailTextField.setText(email);
+        tap(emailScreen.continueButton);
+        waitFor(() -> shown(activity) instanceof ScEnterPinFragment);
+        find(activity, SCEnterPinScreen.class).textField.setText(ServerStandIn.sentPin(email));
+        waitFor(() -> shown(activity) instanceof ReferenceFragment);
+        toFinishPage(activity);
+        return activity;
+    }
+
+    /**
+     * On the reference page: a subscription is recorded for the new account (as bought at the store), and
+     * Skip (confirmed) starts the engine, whose subscription check leads to the finish page.
+     */
+    static boolean toFinishPage(RegistrationActivity activity) {
+        ServerStandIn.addSubscription(Engine.getInstance().getProfileService()
+                .getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null), 30);
+        tap(find(activity, SCBaseRegistrationView.class).skipButton);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        return waitFor(() -> shown(activity) instanceof SCRegistrationFinishFragment);
+    }
+
+    /** The registration ends with its result to the launcher (which started it for one), and the launcher opens the home. */
+    public static boolean landsOnHome(RegistrationActivity activity) {
+        if (!waitFor(activity::isFinishing)) {
+            return false;
+        }
+        shadowOf(launcher.get()).receiveResult(registrationStart, shadowOf(activity).getResultCode(),
+                shadowOf(activity).getResultIntent());
+        for (Intent next; (next = shadowOf(launcher.get()).getNextStartedActivity()) != null; ) {
+            if (HomeActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper until the condition holds (requests go to the server stand-in), ten seconds at most. */
-    static boolean waitFor(BooleanSupplier condition) {
+    public static boolean waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {

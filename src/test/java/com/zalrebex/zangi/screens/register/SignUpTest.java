@@ -2,9 +2,11 @@ package com.zalrebex.zangi.screens.register;
 
 import static com.zalrebex.zangi.screens.register.RegistrationScreens.dialogMessage;
 import static com.zalrebex.zangi.screens.register.RegistrationScreens.find;
+import static com.zalrebex.zangi.screens.register.RegistrationScreens.landsOnHome;
 import static com.zalrebex.zangi.screens.register.RegistrationScreens.shown;
 import static com.zalrebex.zangi.screens.register.RegistrationScreens.startNewInstall;
 import static com.zalrebex.zangi.screens.register.RegistrationScreens.tap;
+import static com.zalrebex.zangi.screens.register.RegistrationScreens.toFinishPage;
 import static com.zalrebex.zangi.screens.register.RegistrationScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
  * A new install signs up through the registration screens against the server stand-in: the subscription
  * benefits screen leads to the login screen in its sign-up form, a nickname and password create the account,
  * the e-mail gets a PIN, a wrong PIN shows the app's error and stays, the sent PIN verifies the e-mail and
- * moves on to the reference page.
+ * moves on to the reference page; with a subscription recorded for the account, its Skip leads to the finish
+ * page, whose Skip ends the registration on the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -76,5 +79,9 @@ public class SignUpTest {
         assertTrue(waitFor(() -> shown(activity) instanceof ReferenceFragment));
         assertEquals(email, Engine.getInstance().getProfileService()
                 .getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", null));
+
+        assertTrue(toFinishPage(activity));
+        tap(find(activity, SCBaseRegistrationView.class).skipButton);
+        assertTrue(landsOnHome(activity));
     }
 }
