@@ -287,6 +287,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
                         // This is the last step of the chain: password update, then profile fetch,
                         // then friend list. Only here does registration move on to the success
                         // state.
+                        getRegistrationScreen()?.isOpenAppOrNextRegistrationScreen(true)
                         getRegistrationScreen()?.show(RegistrationActivity.StackEnum.HTTP_REGISTRATION_OK)
                     } else {
                         scEnterNewPasswordScreen.showProgressBar(false)

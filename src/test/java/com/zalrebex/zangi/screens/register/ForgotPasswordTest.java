@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.register;
 
 import static com.zalrebex.zangi.screens.register.RegistrationScreens.dialogMessage;
 import static com.zalrebex.zangi.screens.register.RegistrationScreens.find;
+import static com.zalrebex.zangi.screens.register.RegistrationScreens.landsOnHome;
 import static com.zalrebex.zangi.screens.register.RegistrationScreens.shown;
 import static com.zalrebex.zangi.screens.register.RegistrationScreens.startNewInstall;
 import static com.zalrebex.zangi.screens.register.RegistrationScreens.tap;
@@ -30,8 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A user who forgot the password asks for a PIN from the login screen, enters it (a wrong one shows the
- * app's error and stays) and sets a new password: the app signs the account in and the server takes the new
- * password in place of the old one.
+ * app's error and stays) and sets a new password: the app signs the account in (a subscribed one lands on the
+ * home screen, as a sign-in does) and the server takes the new password in place of the old one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
@@ -46,6 +47,7 @@ public class ForgotPasswordTest {
         HttpRequestService http = HttpRequestService.getInstance();
         String number = http.scSignInByNickname("forgetful", "oldpass1", "oldpass1", "AM", "device", "robolectric", "15", "2.3.4",
                 "1.0", "en", "2", "", false, false).getBody().getNumber();
+        ServerStandIn.addSubscription(number, 30);
 
         RegistrationActivity activity = startNewInstall();
         tap(find(activity, SCBaseRegistrationView.class).skipButton);
@@ -72,6 +74,7 @@ public class ForgotPasswordTest {
         tap(newPassword.continueButton);
         assertTrue(waitFor(() -> number.equals(Engine.getInstance().getProfileService()
                 .getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null))));
+        assertTrue(landsOnHome(activity));
         assertTrue(http.scSignInByNicknamePass("forgetful", "newpass1", "AM", "device", "robolectric", "15",
                 "2.3.4", "1.0", "en", "2", "", false, false).isOk());
         assertFalse(http.scSignInByNicknamePass("forgetful", "oldpass1", "AM", "device", "robolectric", "15",
