@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,7 @@ import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.zangi.screens.BaseScreen;
 import com.zalrebex.zangi.screens.register.RegistrationActivity;
-import com.zalrebex.zangi.screens.register.RegistrationActivity.StackEnum;
+import com.zalrebex.zangi.screens.register.RegistrationScreens;
 import com.zalrebex.zangi.socios.components.ZButtonWithShadow;
 import com.zalrebex.zangi.socios.components.ZCollectionItemView;
 import com.zalrebex.zangi.socios.components.ZImageItemView;
@@ -31,9 +30,9 @@ import com.zalrebex.zangi.socios.components.ZTextField;
 import com.zalrebex.zangi.socios.fragments.*;
 import com.zalrebex.zangi.socios.utils.ProfileSerializer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -46,43 +45,30 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
- * The profile set-up after a sign-up, through the registration screens as a user taps them: an
- * account is created on the login screen (server stand-in), then each step from "Finished" to
- * "All done" is filled and left with Continue; a step whose answer is empty keeps Continue off.
- * "Go" sends the profile to the server stand-in, and reading it back gives the answers again.
+ * The profile set-up after a sign-up, through the registration screens as a user taps them: a new
+ * install signs up with a subscription recorded for the account (server stand-in), then each step
+ * from "Finished" to "All done" is filled and left with Continue (the social media step skipped);
+ * a step whose answer is empty keeps Continue off. "Go" sends the profile to the server stand-in and
+ * lands on the home screen, and reading the profile back gives the answers again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileOnboardingTest {
 
     private RegistrationActivity activity;
 
+    @After
+    public void tearDown() {
+        RegistrationScreens.close();
+    }
+
     @Test
     public void eachStepIsFilledAndTheProfileComesBackFromTheServer() {
-        ShadowChoreographer.setPaused(true);
-        // On a device the SDK's own init provider from its merged manifest starts it.
-        FacebookSdk.setApplicationId("0");
+        // On a device the SDK's own init provider from its merged manifest starts it (with the
+        // manifest's application id); Robolectric starts no provider by itself.
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)
-                .putExtra(RegistrationActivity.BUNDLE_REGISTRATION_ENUM_KEY, StackEnum.SHOW_SC_LOGIN_SCREEN);
-        activity = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
-        idle();
-
-        // sign-up on the login screen
-        activity.show(StackEnum.SHOW_SC_LOGIN_SCREEN);
-        idle();
-        tap(button(current(), activity.getString(R.string.sc_create_an_account_text)));
-        List<ZTextField> fields = views(current().getView(), ZTextField.class);
-        fields.get(0).setText("onboarder");
-        fields.get(1).setText("secret123");
-        fields.get(2).setText("secret123");
-        tap(continueButton());
-        assertTrue(waitFor(() -> current() instanceof SCEmailFragment));
+        activity = RegistrationScreens.signUp("onboarder", "onboarder@example.org");
         String number = PhoneUtils.getDefaultDisplayName();
-
-        // The steps follow once the subscription check passes; the billing stand-in answers unpaid,
-        // so the host is asked for the first step directly.
-        activity.show(StackEnum.SHOW_SC_REGISTRATION_FINISH);
-        idle();
+        ShadowChoreographer.setPaused(true);
         next(SCRegistrationFinishFragment.class);
         assertTrue(current() instanceof SocialMediaFragment);
         tap(button(current(), activity.getString(R.string.sc_skip_text)));
@@ -96,7 +82,7 @@ public class ProfileOnboardingTest {
 
         assertTrue(current() instanceof NameEntryFragment);
         refused();
-        fields = views(current().getView(), ZTextField.class);
+        List<ZTextField> fields = views(current().getView(), ZTextField.class);
         fields.get(0).setText("Ana");
         fields.get(1).setText("Petrosyan");
         next(NameEntryFragment.class);
@@ -127,6 +113,7 @@ public class ProfileOnboardingTest {
         next(RegistrationVisibilityFragment.class);
         assertTrue(current() instanceof SCAllDoneFragment);
         tap(continueButton()); // Go: the profile goes to the server
+        assertTrue(RegistrationScreens.landsOnHome(activity));
 
         AtomicReference<Profile> stored = new AtomicReference<>();
         AtomicBoolean asking = new AtomicBoolean();
