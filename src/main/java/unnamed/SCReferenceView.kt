@@ -44,8 +44,8 @@ class SCReferenceView(context: Context) : SCBaseRegistrationView(context), ZText
 
     private fun getCodeTextFieldFrame():Frame {
         val frame = Frame()
-        frame.size.height = dpToPxFloat(250f)
-        frame.size.width = dpToPxFloat(50f)
+        frame.size.width = dpToPxFloat(250f)
+        frame.size.height = dpToPxFloat(50f)
         if (screenRealHeight >= 540) {
             // Taller screens get a larger top offset, and referenceCodeTopMargin pulls the field
             // up only while scrolled up, since it is zero otherwise.
@@ -88,9 +88,9 @@ class SCReferenceView(context: Context) : SCBaseRegistrationView(context), ZText
 
     override fun getContentViewFrame(horizontal:Boolean):Frame {
         val frame = Frame()
-        frame.size.height = frame.width
+        frame.size.width = this.frame.width
         titleDescriptionLabel.sizeToFit()
-        frame.size.width = frame.height
+        frame.size.height = this.frame.height
         var originY = if (screenRealHeight >= 540) dpToPxFloat(240f) else dpToPxFloat(190f)
         // Scrolling may only move the content up, never below its base position or above minY
         val scrolledY = scrollingDeltaY + originY
@@ -105,7 +105,7 @@ class SCReferenceView(context: Context) : SCBaseRegistrationView(context), ZText
 
     override fun getContinueButtonFrame():Frame {
         val frame = super.getContinueButtonFrame()
-        frame.origin.y = contentView.frame.size.width / 2 - dpToPx(55) - continueButtonBaseTopMargin
+        frame.origin.y = contentView.frame.size.height / 2 - dpToPx(55) - continueButtonBaseTopMargin
         return frame
     }
 

@@ -228,8 +228,8 @@ class SCSocialMediaDialog(context: Context) : FrameLayout(context) {
      */
     private fun getKeepViewFrame(): Frame {
         val frame = Frame()
-        frame.size.height = dpToPxFloat(250f)
-        frame.size.width = dpToPxFloat(30f)
+        frame.size.width = dpToPxFloat(250f)
+        frame.size.height = dpToPxFloat(30f)
         frame.origin.x = dpToPxFloat(27f)
         frame.origin.y = inputLayout!!.bottom + dpToPxFloat(10f)
         return frame

@@ -157,8 +157,8 @@ internal class ZCollectionItemView(
     private val generalImageFrame: Frame
         get() {
             val frame = Frame()
-            frame.size.height = if (!isSubItem) 50.0f.dpToPxFloat() else 32f.dpToPxFloat()
             frame.size.width = if (!isSubItem) 50.0f.dpToPxFloat() else 32f.dpToPxFloat()
+            frame.size.height = if (!isSubItem) 50.0f.dpToPxFloat() else 32f.dpToPxFloat()
             frame.origin.y = 0f
             return frame
         }
@@ -173,8 +173,8 @@ internal class ZCollectionItemView(
         get() {
             val frame = Frame()
             val height = if (isSubItem) 13f.dpToPxFloat() else 26f.dpToPxFloat()
-            frame.size.height = height
             frame.size.width = height
+            frame.size.height = height
             if (smallImageGravity == Gravity.TOP) {
                 if (!isSubItem)
                     if (isShowArrow) {

@@ -149,9 +149,9 @@ class ZImageView(context: Context) : ZView(context) {
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         frame.origin.x = left.toFloat()
         frame.origin.y = top.toFloat()
-        // Here size.height holds the width and size.width the height, as in ZItemView.
-        frame.size.height = (right - left).toFloat()
-        frame.size.width = (bottom - top).toFloat()
+        // Here size.width holds the width and size.height the height, as in ZItemView.
+        frame.size.width = (right - left).toFloat()
+        frame.size.height = (bottom - top).toFloat()
 
         // The background rectangle is inset by the first border width on every side.
         bgFrame.left = 0F + borderWith

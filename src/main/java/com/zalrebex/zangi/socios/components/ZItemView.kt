@@ -6,17 +6,17 @@ import android.view.View
 open class ZItemView(context: Context): ZView(context) {
 
     /**
-     * Only the spec sizes are used, whatever the mode; size.height takes the width and size.width the
+     * Only the spec sizes are used, whatever the mode; size.width takes the width and size.height the
      * height, matching ZImageView.onLayout.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val w = View.MeasureSpec.getSize(widthMeasureSpec)
         val h = View.MeasureSpec.getSize(heightMeasureSpec)
-        frame.size.height = w.toFloat()
-        frame.size.width = h.toFloat()
+        frame.size.width = w.toFloat()
+        frame.size.height = h.toFloat()
         // setMeasure runs after frame holds the new size, so subclasses can lay out children from
         // it.
         setMeasure()
-        setMeasuredDimension(frame.size.height.toInt(), frame.size.width.toInt())
+        setMeasuredDimension(frame.size.width.toInt(), frame.size.height.toInt())
     }
 }

@@ -60,9 +60,9 @@ class ZKeepView(context: Context): ZView(context) {
 
     private fun getCheckBoxFrame(): Frame {
         val frame: Frame = Frame()
-        // In Frame, size.height is the width and size.width the height; here both are 30 dp.
-        frame.size.height = dpToPxFloat(30F)
+        // In Frame, size.width is the width and size.height the height; here both are 30 dp.
         frame.size.width = dpToPxFloat(30F)
+        frame.size.height = dpToPxFloat(30F)
         frame.origin.x = 0F
         frame.origin.y = 0F
         return frame
@@ -70,8 +70,8 @@ class ZKeepView(context: Context): ZView(context) {
 
     private fun getInfoImageViewFrame(): Frame {
         val frame: Frame = Frame()
-        frame.size.height = dpToPxFloat(30F)
         frame.size.width = dpToPxFloat(30F)
+        frame.size.height = dpToPxFloat(30F)
         frame.origin.y = 0F
 
         // The icon is right-aligned with a 2 dp margin, so it depends on this view's current frame
@@ -83,8 +83,8 @@ class ZKeepView(context: Context): ZView(context) {
 
     private fun getTextLabelFrame(): Frame {
         val frame: Frame = Frame()
-        frame.size.height = dpToPxFloat(140F)
-        frame.size.width = dpToPxFloat(30F)
+        frame.size.width = dpToPxFloat(140F)
+        frame.size.height = dpToPxFloat(30F)
         // The label starts 16 dp right of the checkbox, at 46 dp, and is 140 dp wide by 30 dp
         // high.
         frame.origin.x = getCheckBoxFrame().right + dpToPx(16).toFloat()

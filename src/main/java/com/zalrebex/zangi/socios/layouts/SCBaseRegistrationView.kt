@@ -70,8 +70,8 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
      */
     override fun getContentViewFrame(forRenderer: Boolean): Frame {
         var frame = Frame()
-        frame.size.width = frame.width
-        frame.size.height = frame.height
+        frame.size.width = this.frame.width
+        frame.size.height = this.frame.height
         var currentY = dpToPxFloat(275f)
         // getScreenRealHeight() is set in setFrames as screen height divided by one dp in pixels,
         // so 540 is compared in dp, not pixels.
@@ -284,7 +284,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         frame.size.height = continueButtonHeight
         frame.origin.y = continueButtonCurrentY
         // Centred horizontally: a 1080px-wide view and a 750px button give X = 165px.
-        frame.origin.x = ((frame.size.width - continueButtonWidth) / 2)
+        frame.origin.x = ((this.frame.size.width - continueButtonWidth) / 2)
         return frame
     }
 
@@ -299,7 +299,7 @@ open class SCBaseRegistrationView(context: Context) : SCBaseView(context) {
         } else {
             frame.origin.y = contentView.frame.height - dpToPxFloat(225f) - frame.height - skipButtonBaseTopMargin
         }
-        frame.origin.x = ((frame.size.width - frame.width) / 2)
+        frame.origin.x = ((this.frame.size.width - frame.width) / 2)
         return frame
     }
 

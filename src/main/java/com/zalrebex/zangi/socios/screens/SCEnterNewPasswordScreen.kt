@@ -105,8 +105,8 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
 
     private fun getnewPassFieldFrame(): Frame {
         val frame = Frame()
-        frame.size.height = dpToPxFloat(250f)
-        frame.size.width = dpToPxFloat(50f)
+        frame.size.width = dpToPxFloat(250f)
+        frame.size.height = dpToPxFloat(50f)
         // 540 is the screen height threshold that chooses the tall or short layout. The same split
         // is used in scrollUpCallback and getInnerViewFrame.
         if (screenRealHeight >= 540) {
@@ -114,17 +114,17 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         } else {
             frame.origin.y = dpToPxFloat(35f) - usernameTopMargin
         }
-        frame.origin.x = frame.size.height / 2 - frame.width / 2
+        frame.origin.x = this.frame.size.width / 2 - frame.width / 2
         return frame
     }
 
     private fun getcomfirmNewPassFieldFrame(): Frame {
         val frame = Frame()
-        frame.size.height = dpToPxFloat(250f)
-        frame.size.width = dpToPxFloat(50f)
+        frame.size.width = dpToPxFloat(250f)
+        frame.size.height = dpToPxFloat(50f)
         // Centring uses comfirmNewPassField's previous frame width, so the position follows the
         // size set on the last layout pass.
-        frame.origin.x = frame.width / 2 - comfirmNewPassField.frame.width / 2
+        frame.origin.x = this.frame.width / 2 - comfirmNewPassField.frame.width / 2
         // The confirm field sits 20dp below the bottom of newPassField's current frame, so it
         // follows the new password field whenever that field is shifted up.
         frame.origin.y = newPassField.frame.origin.y + newPassField.frame.height + dpToPx(20)
@@ -134,9 +134,9 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
     // Places the checkbox at the right end of the new password field
     private fun getShowPasswordFieldFrame(): Frame {
         val frame = Frame()
-        frame.size.height = dpToPxFloat(30f)
         frame.size.width = dpToPxFloat(30f)
-        frame.origin.x = getnewPassFieldFrame().origin.x + getnewPassFieldFrame().size.height - dpToPx(30)
+        frame.size.height = dpToPxFloat(30f)
+        frame.origin.x = getnewPassFieldFrame().origin.x + getnewPassFieldFrame().size.width - dpToPx(30)
         // paddingBottom is set to -18dp in createnewPassField, so subtracting it moves the box
         // down. The net top is the field's top - 9dp + 18dp, which is the field's top + 9dp.
         frame.origin.y = getnewPassFieldFrame().origin.y - dpToPx(9) - newPassField.paddingBottom

@@ -321,8 +321,8 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
      */
     private fun getForgotPasswordFieldFrame(): Frame {
         val forgotPasswordFrame = Frame()
-        forgotPasswordFrame.size.height = 250.0f.dpToPxFloat()
-        forgotPasswordFrame.size.width = 50.0f.dpToPxFloat()
+        forgotPasswordFrame.size.width = 250.0f.dpToPxFloat()
+        forgotPasswordFrame.size.height = 50.0f.dpToPxFloat()
         forgotPasswordFrame.origin.x = this.frame.width / 2 - repeatPasswordField.frame.width / 2 + 16.dpToPx()
         forgotPasswordFrame.origin.y = passwordField.frame.origin.y + passwordField.frame.height + 15.dpToPx()
         return forgotPasswordFrame
@@ -330,8 +330,8 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
 
     private fun getRepeatPasswordFieldFrame(): Frame {
         val repeatPasswordFRame = Frame()
-        repeatPasswordFRame.size.height = 250.0f.dpToPxFloat()
-        repeatPasswordFRame.size.width = 50.0f.dpToPxFloat()
+        repeatPasswordFRame.size.width = 250.0f.dpToPxFloat()
+        repeatPasswordFRame.size.height = 50.0f.dpToPxFloat()
         repeatPasswordFRame.origin.x = this.frame.width / 2 - repeatPasswordField.frame.width / 2
         repeatPasswordFRame.origin.y = passwordField.frame.origin.y + passwordField.frame.height + 15.dpToPx()
         return repeatPasswordFRame
@@ -343,17 +343,17 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
      */
     private fun getShowPasswordFieldFrame(): Frame {
         val frame = Frame()
-        frame.size.height = 30.0f.dpToPxFloat()
         frame.size.width = 30.0f.dpToPxFloat()
-        frame.origin.x = getPasswordFieldFrame().origin.x + getPasswordFieldFrame().size.height - 30.dpToPx()
+        frame.size.height = 30.0f.dpToPxFloat()
+        frame.origin.x = getPasswordFieldFrame().origin.x + getPasswordFieldFrame().size.width - 30.dpToPx()
         frame.origin.y =
             (getPasswordFieldFrame().origin.y - 9.dpToPx()) - passwordField.paddingBottom
         return frame
     }
     private fun getPasswordFieldFrame(): Frame {
         val passwordFrame = Frame()
-        passwordFrame.size.height = 250.0f.dpToPxFloat()
-        passwordFrame.size.width = 50.0f.dpToPxFloat()
+        passwordFrame.size.width = 250.0f.dpToPxFloat()
+        passwordFrame.size.height = 50.0f.dpToPxFloat()
         passwordFrame.origin.x = this.frame.width / 2 - passwordField.frame.width / 2
         passwordFrame.origin.y = userNameField.frame.origin.y + userNameField.frame.height + 20.dpToPx()
         return passwordFrame
@@ -361,8 +361,8 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
 
     private fun getUserNameFieldFrame(): Frame {
         val userNameFrame = Frame()
-        userNameFrame.size.height = 250.0f.dpToPxFloat()
-        userNameFrame.size.width = 50.0f.dpToPxFloat()
+        userNameFrame.size.width = 250.0f.dpToPxFloat()
+        userNameFrame.size.height = 50.0f.dpToPxFloat()
         // Screens shorter than 540 start the form at 35 dp instead of 110 dp so everything fits.
         // The upward shifts from scrolling and pad are subtracted from either start.
         if (screenRealHeight >= 540) {
@@ -370,7 +370,7 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
         } else {
             userNameFrame.origin.y = 35.0f.dpToPxFloat() - usernameTopMargin - pad
         }
-        userNameFrame.origin.x = frame.size.height / 2 - userNameFrame.width / 2
+        userNameFrame.origin.x = frame.size.width / 2 - userNameFrame.width / 2
         return userNameFrame
     }
 

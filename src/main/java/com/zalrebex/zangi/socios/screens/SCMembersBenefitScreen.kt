@@ -91,8 +91,8 @@ class SCMembersBenefitScreen(context: Context) : SCBaseRegistrationView(context)
 
     override fun getContentViewFrame(animate: Boolean): Frame {
         return Frame().apply {
-            size.width = frame.height
-            size.height = frame.width
+            size.height = frame.height
+            size.width = frame.width
             // Screens at least 540 tall in real height start the content 300dp down; shorter ones
             // start it at 230dp.
             val maxY = if (screenRealHeight >= 540) {
@@ -134,9 +134,9 @@ class SCMembersBenefitScreen(context: Context) : SCBaseRegistrationView(context)
             origin.x = dpToPxFloat(2f)
             origin.y = dpToPxFloat(40f)
             // The height is whatever remains below the content view's top, minus a 94dp margin.
-            size.width = this@SCMembersBenefitScreen.height - contentView.y - dpToPx(94)
+            size.height = this@SCMembersBenefitScreen.height - contentView.y - dpToPx(94)
             // The width is the frame width minus the 2dp inset on both sides.
-            size.height = frame.width - (2 * origin.x)
+            size.width = frame.width - (2 * origin.x)
         }
     }
 

@@ -165,11 +165,11 @@ class SCRegistrationSubscriptionScreen(context: Context) : SCBaseRegistrationVie
 
     override fun getSkipButtonFrame(): Frame {
         return Frame.create().apply {
-            size.height = 250f.dpToPxFloat()
-            size.width = 30f.dpToPxFloat()
+            size.width = 250f.dpToPxFloat()
+            size.height = 30f.dpToPxFloat()
 
             origin.y = continueButton.frame.bottom + 16.dpToPx()
-            origin.x = (frame.size.height - width) / 2
+            origin.x = (frame.size.width - width) / 2
         }
     }
 
@@ -208,19 +208,19 @@ class SCRegistrationSubscriptionScreen(context: Context) : SCBaseRegistrationVie
     override fun getContinueButtonFrame(): Frame {
         return Frame().apply {
             getContinueButtonY()
-            size.height = continueButtonWidth
-            size.width = continueButtonHeight
-            origin.y = contentView.frame.size.width / 2 - 126.dpToPx()
-            origin.x = (frame.size.height - continueButtonWidth) / 2
+            size.width = continueButtonWidth
+            size.height = continueButtonHeight
+            origin.y = contentView.frame.size.height / 2 - 126.dpToPx()
+            origin.x = (frame.size.width - continueButtonWidth) / 2
         }
     }
 
     override fun getContentViewFrame(keyboard: Boolean): Frame {
         return Frame().apply {
-            size.height = frame.width.toFloat()
+            size.width = frame.width.toFloat()
 
             titleDescriptionLabel.sizeToFit()
-            size.width = frame.height.toFloat()
+            size.height = frame.height.toFloat()
 
             // Taller screens (540 or more) start the content lower, at 240dp instead of 190dp.
             val y = if (screenRealHeight >= 540) 240.0f.dpToPxFloat() else 190.0f.dpToPxFloat()
