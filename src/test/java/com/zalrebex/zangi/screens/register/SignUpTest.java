@@ -52,6 +52,8 @@ public class SignUpTest {
         assertTrue(shown(activity) instanceof SCLoginFragment);
         SCLoginScreen login = find(activity, SCLoginScreen.class);
         assertFalse(login.getHasAccount());
+        assertTrue(login.userNameField.getWidth() > login.userNameField.getHeight());
+        assertTrue(login.repeatPasswordField.getWidth() > login.repeatPasswordField.getHeight());
         login.userNameField.setText("newmember");
         login.passwordField.setText("secret12");
         login.repeatPasswordField.setText("secret12");
