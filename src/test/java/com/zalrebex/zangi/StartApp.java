@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -29,13 +30,14 @@ import java.io.FileOutputStream;
 /**
  * Starts the app as the device would: MainApp from the manifest, then the launcher MainActivity,
  * then the activity it opens. Prints the activity, its fragments and the texts on screen, and
- * writes a PNG of the window to target/start.png. Run with
+ * writes a PNG of the window (a common phone's size) to target/start.png. Run with
  * mvn -B test -Dtest=StartApp [-Dzangi.signedIn=true]
  * (zangi.signedIn signs an account up at the server stand-in, stores its session and starts the engine,
  * as the app's registration does, before the launcher runs.)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartApp {
 
     @Test
