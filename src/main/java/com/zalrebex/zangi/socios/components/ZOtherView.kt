@@ -73,7 +73,7 @@ class ZOtherView(context: Context, list: List<SociosListItem>? = null, isRegistr
 
         editText = ZTextField(context)
 
-        this.editText.setTextSize(16.dpToPx().toFloat())
+        this.editText.textSize_2 = 16.dpToPx()
         this.editText.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
         this.editText.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
         this.editText.placeHolder = "Description of other"

@@ -87,7 +87,7 @@ open class SCDescriptionScreen(context: Context) : SCBaseRegistrationView(contex
     open fun createDescriptionField() {
         this.descriptionField = ZTextField(context)
         this.descriptionField.id = R.id.sc_description_field_id
-        this.descriptionField.setTextSize((dpToPx(16)).toFloat())
+        this.descriptionField.textSize_2 = dpToPx(16)
         this.descriptionField.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
         this.descriptionField.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
         val localizedValue = resources.getString(R.string.sc_focus_text)

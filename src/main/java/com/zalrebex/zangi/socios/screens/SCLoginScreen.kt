@@ -123,7 +123,7 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
     private fun createPasswordField() {
         passwordField = ZTextField(context)
         passwordField.id = R.id.sc_password_field_id
-        passwordField.setTextSize(16.dpToPx().toFloat())
+        passwordField.textSize_2 = 16.dpToPx()
         val muliRegularFont = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
         passwordField.typeface = muliRegularFont
         passwordField.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
@@ -143,7 +143,7 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
     private fun createRepeatPasswordField() {
         repeatPasswordField = ZTextField(context)
         repeatPasswordField.id = R.id.sc_repeat_password_field_id
-        repeatPasswordField.setTextSize(16.dpToPx().toFloat())
+        repeatPasswordField.textSize_2 = 16.dpToPx()
         val muliRegularFont = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
         repeatPasswordField.typeface = muliRegularFont
         repeatPasswordField.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
@@ -162,7 +162,7 @@ class SCLoginScreen(context: Context, hasAccount: Boolean) : SCBaseRegistrationV
     private fun createUserNameField() {
         userNameField = ZTextField(context)
         userNameField.id = R.id.sc_user_name_field_id
-        userNameField.setTextSize(16.dpToPx().toFloat())
+        userNameField.textSize_2 = 16.dpToPx()
         val muliRegularFont = ResourcesCompat.getFont(context, R.font.sc_muli_regular)!!
         userNameField.typeface = muliRegularFont
         userNameField.bottomLineColor = ContextCompat.getColor(context, R.color.sc_underlinecolor)
