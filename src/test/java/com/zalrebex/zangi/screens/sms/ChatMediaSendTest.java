@@ -97,6 +97,7 @@ public class ChatMediaSendTest {
         assertTrue(SignedInSession.waitFor(() -> item(gallery, gone) != null && item(gallery, photo) != null));
         item(gallery, gone).performClick();
         assertTrue(gallery.getSelectedItems().isEmpty());
+        long picked = System.currentTimeMillis();
         item(gallery, photo).performClick();
         assertEquals(1, gallery.getSelectedItems().size());
         // picking the photo prepares its message, as it would while the user goes on to send
@@ -113,6 +114,8 @@ public class ChatMediaSendTest {
             return stored.getStatus() == MessageStatus.serverRecived;
         }));
         ZangiMessage stored = app.engine.getTransportService().getMessageByMsgId(msgId);
+        // stored with the time it was made, so it is dated and sorted as sent
+        assertTrue(stored.getTime() >= picked);
         // a sender's files are kept under <sender>/<msgId>
         assertNotNull(ServerStandIn.storedFile(stored.getPictureBucket(false), stored.getFrom() + "/" + msgId));
     }

@@ -2403,6 +2403,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
     public static ZangiMessage fromFileTransferBean(FileTransferBean bean) {
         ZangiMessage message = new ZangiMessage();
         message.setMsgId(bean.getMsgId());
+        message.setTime(System.currentTimeMillis());
         message.setMessageType(bean.getMessageType());
         message.setEmail(bean.getEmail());
         message.setExt(bean.getFileExtension());
