@@ -31,7 +31,8 @@ import java.util.List;
 
 /**
  * A signed-in user holds the chat's mic and lets go: the clip recorded meanwhile is sent as a voice
- * message whose file the server's file storage keeps, and its play button plays it.
+ * message, shown once after the text sent before it, whose file the server's file storage keeps,
+ * and its play button plays it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatVoiceSendTest {
@@ -46,6 +47,7 @@ public class ChatVoiceSendTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         SignedInChat app = new SignedInChat("chat.voice@example.org");
         ConversationFragment chat = app.openChat("37400000003");
+        SignedInChat.send(chat, "a clip follows");
         CustomViewGroup mic = SignedInChat.find(chat.getView(), CustomViewGroup.class);
         VoiceMessageController recorder = app.engine.getRecorder();
         long now = SystemClock.uptimeMillis();
@@ -61,8 +63,10 @@ public class ChatVoiceSendTest {
         assertTrue(SignedInSession.waitFor(() -> app.uploaded("37400000003", MessageType.voice)));
         SignedInChat.idle();
         List<ZangiMessage> shown = ConversationFragment.getMessageAdapter(chat).getMessages();
-        assertEquals(1, shown.size());
-        assertEquals(MessageType.voice, shown.get(0).getMessageType());
+        // shown once, after the text sent before it (as stored, with its time)
+        assertEquals(2, shown.size());
+        assertEquals(MessageType.voice, shown.get(1).getMessageType());
+        assertEquals(2, chat.getConversationScreen2().recyclerView.getChildCount());
 
         VoiceItem item = SignedInChat.find(chat.getConversationScreen2().recyclerView, VoiceItem.class);
         item.getPlayMediaButton().performClick();
