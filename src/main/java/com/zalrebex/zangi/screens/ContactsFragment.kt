@@ -198,7 +198,7 @@ class ContactsFragment : SearchToolbarFragment() {
                         ChatScreenManager.currentConversation!!
                             .conversationJid, null, selectedContactList, contactName,
                         ChatScreenManager.currentConversation!!.isGroup, replyMsg
-                    )
+                    )?.let { ChatScreenManager.conversationScreenRef?.get()?.addMessage(it, true) }
                     // The reply target is cleared after use so the next message is not sent as a
                     // reply.
                     ChatScreenManager.currentMessage = null

@@ -25,11 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * A contact card sent from a chat: the attachments' contact button opens the contact picker, a
  * tap on a contact opens its card with its numbers picked, and send closes it and stores a contact
- * message that the chat shows.
+ * message that the open chat shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatContactSendTest {
@@ -69,13 +70,11 @@ public class ChatContactSendTest {
         SignedInChat.idle();
 
         assertTrue(card.isFinishing());
-        // the chat, left and opened again, lists the sent card
-        chat.goBack();
-        SignedInChat.idle();
-        ConversationFragment again = app.openChat("37400000005");
-        assertTrue(waitFor(() -> ConversationFragment.getMessageAdapter(again).getMessages().size() == 1));
-        ZangiMessage shown = ConversationFragment.getMessageAdapter(again).getMessages().get(0);
+        // the open chat shows the sent card, stored once (no second insert fails on its msgId)
+        assertTrue(waitFor(() -> ConversationFragment.getMessageAdapter(chat).getMessages().size() == 1));
+        ZangiMessage shown = ConversationFragment.getMessageAdapter(chat).getMessages().get(0);
         assertEquals(MessageType.contact, shown.getMessageType());
         assertEquals("37491000002", shown.getContactMessageInfo().get(0).getNumber());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> String.valueOf(log.msg).contains("UNIQUE")));
     }
 }

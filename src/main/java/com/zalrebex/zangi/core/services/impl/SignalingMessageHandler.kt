@@ -1311,9 +1311,6 @@ object SignalingMessageHandler {
       msg.replyMessage = reply
     }
     storeMessage(msg, CryptType.NEED_TO_ENCRYPT)
-    if (!msg.isPersonal) {
-      messageStore?.addMessageToConversation(msg)
-    }
     eventListener?.sendMessagePacket(msg, msg.to)
     return msg
   }
