@@ -78,7 +78,7 @@ class StickerItem(context: Context, deferView: Boolean) : BaseItem(context) {
                     MainApplication.getMainContext().assets.open(ImageFileUtils.getStickersFolder(MainApplication.getMainContext()) + "/" + name + ".png").use { BitmapFactory.decodeStream(it) }
                 } catch (e: IOException) {
                     val fileName = if (name.endsWith(".png")) name else "$name.png"
-                    BitmapFactory.decodeFile(StoragePaths.getStickDir() + name.take(4) + "/" + ImageFileUtils.getDensityQualifier() + "/" + fileName)
+                    BitmapFactory.decodeFile(StoragePaths.getStickersDir() + name.take(4) + "/" + ImageFileUtils.getDensityQualifier() + "/" + fileName)
                 }
             }
         }

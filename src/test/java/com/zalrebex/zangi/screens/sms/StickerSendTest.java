@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -22,6 +25,7 @@ import com.zalrebex.zangi.bottomPanel.BottomSheet;
 import com.zalrebex.zangi.bottomPanel.StickerViewPagerItem;
 import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.items.conversationAdapterItems.StickerItem;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.BaseScreen;
 import com.zalrebex.zangi.screens.stikers.StickersTabActivity;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -41,10 +46,11 @@ import java.util.function.Predicate;
 /**
  * From the sticker tab of the smile panel the user opens the sticker market, downloads a pack
  * there (the server stand-in's), and a sticker of it tapped in the panel is sent as a sticker
- * message and is then among the recent stickers.
+ * message whose bubble shows it, and is then among the recent stickers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StickerSendTest.RealTabHost.class, StickerSendTest.RealTabSpec.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerSendTest {
 
     /** The framework's own tab host: Robolectric's stand-in keeps the tabs but shows no tab views. */
@@ -107,6 +113,11 @@ public class StickerSendTest {
         assertEquals(MessageType.sticker, shown.get(0).getMessageType());
         assertEquals("2001_1", shown.get(0).getMsgInfo());
         assertEquals("2001_1.png", BaseScreen.getStickerService().getRecentStickersItems().get(0).getFileName());
+        // its bubble draws the sticker from the unpacked pack
+        assertTrue(waitFor(() -> {
+            Drawable drawn = ((ImageView) SignedInChat.find(chat.getConversationScreen2().recyclerView, StickerItem.class).findViewById(R.id.item)).getDrawable();
+            return drawn instanceof TransitionDrawable || drawn instanceof BitmapDrawable && ((BitmapDrawable) drawn).getBitmap() != null;
+        }));
     }
 
     private static Intent next(Activity from, Class<?> screen) {
