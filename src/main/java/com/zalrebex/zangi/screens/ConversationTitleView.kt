@@ -247,13 +247,13 @@ class ConversationTitleView(context: Context, create: Boolean) : Toolbar(context
         statusTextView.layoutParams = params
         statusTextView.textColor = ContextCompat.getColor(context, R.color.color_white)
         statusTextView.textSize = 13
-        if (!AppConstants.flag) {
+        if (!AppConstants.isNewConversation) {
             statusTextView.text = context.getString(R.string.tab_for_info_contact)
             status = context.getString(R.string.tab_for_info_contact)
             lastStatus = status
 
         } else {
-            AppConstants.flag = false
+            AppConstants.isNewConversation = false
             // This builds "0 / 50 <members>" and clears the one-shot flag so only the next created
             // title uses it.
             val str = String.format("%s / %s", 0, "50 " + resources.getString(R.string.members_lowercase_text))

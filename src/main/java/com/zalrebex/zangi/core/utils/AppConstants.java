@@ -128,7 +128,6 @@ public class AppConstants {
     public static final boolean voiceEnabled = true;
     public static final String voipBlockingResource = "com.zalrebex.sociosnetwork.VOIP_BLOCKING_RESOURCE";
     public static final String zangiActionName = "com.zalrebex.sociosnetwork.ZANGI_ACTION_NAME";
-    public static boolean flag;
     public static boolean isNewConversation;
     public static long lastClickTime;
     public static boolean newConversationFromFab;
