@@ -414,6 +414,18 @@ public class ShadowZangiWrapper {
         return relay(message);
     }
 
+    /**
+     * Another account typing to the signed-in user, as the server relays it: the engine reports a
+     * composing instant message from that account. Returns false when not connected.
+     */
+    public static boolean typing(String from) {
+        if (!connected) return false;
+        Map<String, Object> typing = new HashMap<>();
+        typing.put("from", from);
+        post(0, () -> chat(EventType.chat_event_type_inst_message, ChatEventAction.composing, toJson(typing)));
+        return true;
+    }
+
     /** Hands a message to the signed-in user as an incoming one, under a new id unless it has one; returns the id. */
     private static String relay(Map<String, Object> message) {
         String msgId = (String) message.computeIfAbsent("msgId", k -> java.util.UUID.randomUUID().toString());

@@ -1,11 +1,15 @@
 package com.zalrebex.zangi.screens.sms
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Bundle
 import com.zalrebex.zangi.Engine
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
@@ -23,11 +27,14 @@ import com.zalrebex.zangi.core.enums.SearchBy
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
 import com.zalrebex.zangi.core.giphy.GiphyResult
 import com.zalrebex.zangi.core.model.sms.Conversation
+import com.zalrebex.zangi.core.model.sms.TypingObject
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.MessagingService
 import com.zalrebex.zangi.core.services.impl.SignalingMessageHandler
 import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.PhoneUtils
+import com.zalrebex.zangi.core.utils.contactcache.ContactCache
 import com.zalrebex.zangi.mediabrowser.AnimatorView
 import com.zalrebex.zangi.mediabrowser.GalleryBrowserFragment
 import com.zalrebex.zangi.navigation.VoiceMessageManager
@@ -37,6 +44,8 @@ import com.zalrebex.zangi.screens.ChatEventListener
 import com.zalrebex.zangi.screens.ChatScreenManager
 import com.zalrebex.zangi.screens.ConversationPresenter
 import com.zalrebex.zangi.screens.ConversationScreen
+import com.zalrebex.zangi.screens.ConversationTitleView
+import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.utils.AppUtils
@@ -46,15 +55,16 @@ import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 
 /**
- * The one-to-one chat screen. Its view is a [ConversationScreen] with the [BottomSheet] input bar
- * under the message list; messages come from the chat service through a [ConversationPresenter]
- * and are shown by a [ConversationAdapter], whose callbacks go through [MessageActionHandler].
+ * The one-to-one chat screen. Its view is a [ConversationTitleView] title bar (with the in-chat
+ * search item) over a [ConversationScreen] with the [BottomSheet] input bar under the message
+ * list; messages come from the chat service through a [ConversationPresenter] and are shown
+ * by a [ConversationAdapter], whose callbacks go through [MessageActionHandler].
  * The conversation comes from [ChatScreenManager.takePendingConversation], or else from the
  * "com.zalrebex.sociosnetwork.c_jid" argument.
  */
 class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, BottomSheet.BottomSheetDelegate,
     ConversationScreen.Delegate, FilterableContactsAdapter.ContactSelectionListener,
-    GalleryBrowserFragment.GalleryBrowserCallback, SearchResultListener {
+    GalleryBrowserFragment.GalleryBrowserCallback, SearchResultListener, ConversationTitleView.TitleClickDelegate {
 
     /** Tells a caller whether an action (a call, an unblock) went ahead. */
     interface VisibilityListener2 {
@@ -80,6 +90,9 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
     private var contactsAdapter: FilterableContactsAdapter? = null
     private var mediaBrowser: GalleryBrowserFragment? = null
     private var searchHolder: ChatSearchHolder? = null
+    private var titleView: ConversationTitleView? = null
+    /** What the in-chat search looks in: messages, or their senders once "Search by contact" is picked. */
+    private var searchBy = SearchBy.MESSAGE
     private var lastMediaTapTime: Long = 0
     private var isOutgoingSms = false
     private var scrollFlag = false
@@ -133,8 +146,91 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         ChatScreenManager.conversationScreenRef = WeakReference(this)
         ChatScreenManager.conversationScreen = WeakReference(screen)
         ChatScreenManager.activityRef = activity?.let { WeakReference(it) }
+
+        val title = ConversationTitleView(ctx, false)
+        title.delegate = WeakReference(this)
+        titleView = title
+        createSearchItem(title, screen)
+        val root = LinearLayout(ctx)
+        root.orientation = LinearLayout.VERTICAL
+        root.addView(title, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        root.addView(screen, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.SHOW_TYPING) { showTyping(it as? Intent) }
         showConversation(conversation2)
-        return screen
+        return root
+    }
+
+    /**
+     * The title bar's search item and its SearchView, made as SearchToolbarFragment makes its own:
+     * opening it shows the search-by popup; a submitted text searches this chat, and the bottom
+     * search view (ChatScreenManager.hideSearchView) takes the popup's and the input's place.
+     */
+    private fun createSearchItem(title: ConversationTitleView, screen: ConversationScreen) {
+        val item = title.menu.add(0, MenuId.SEARCH_MENU_ID.ordinal, 0, getString(R.string.search))
+        item.setIcon(R.drawable.search_button).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
+        val searchView = SearchView(title.context)
+        searchView.maxWidth = Integer.MAX_VALUE
+        item.actionView = searchView
+        item.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
+            override fun onMenuItemActionExpand(item: MenuItem): Boolean {
+                screen.searchLayout.visibility = View.VISIBLE
+                return true
+            }
+
+            override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
+                screen.searchLayout.visibility = View.INVISIBLE
+                bottomSheet2?.backToFirstState()
+                return true
+            }
+        })
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String): Boolean {
+                ChatScreenManager.hideSearchView(screen.searchLayout)
+                searchHolder?.setSearchState(query, true, searchBy)
+                return false
+            }
+
+            override fun onQueryTextChange(newText: String): Boolean = false
+        })
+    }
+
+    /** A typing event of this chat (NotificationCenter's SHOW_TYPING, as the chats tab's rows read it) shows in the title. */
+    private fun showTyping(intent: Intent?) {
+        val typing = intent?.getSerializableExtra(" TYPING_INFO") as? TypingObject ?: return
+        if (typing.jid != null && typing.jid == conversation2?.conversationJid) {
+            titleView?.setOnlineStatus(ConversationTitleView.StatusState.TYPING, -1, typing)
+        }
+    }
+
+    /** The title bar: the conversation's name and avatar, and a group's member count as its status. */
+    private fun showTitle(conversation: Conversation) {
+        val title = titleView ?: return
+        if (conversation.isNew) {
+            // a new conversation keeps the status its title was made with ("0 / 50 members")
+            title.setOnlineStatus(ConversationTitleView.StatusState.GROUP, title.statusTextView.text?.toString() ?: "")
+            return
+        }
+        // a chat not stored yet has no contact number to name it by: its contact's name
+        title.setConversationTitle(conversation.name.ifEmpty { ContactCache.findContactByNumber(conversation.conversationJid, null)?.displayName ?: "" })
+        title.configureAvatar(conversation)
+        if (conversation.isGroup) {
+            title.setOnlineStatus(ConversationTitleView.StatusState.GROUP,
+                "${conversation.membersCount} ${title.resources.getString(R.string.members_lowercase_text)}")
+        }
+    }
+
+    /** A tap on the title: a group's info screen (as the calls tab opens it), or the other party's profile. */
+    override fun onTitleClicked() {
+        val conversation = conversation2 ?: return
+        if (conversation.isGroup) {
+            val intent = Intent(activity, GroupMembersActivity::class.java)
+            intent.putExtra("com.zalrebex.sociosnetwork.CURRENT_CONVERSATION", conversation.conversationJid)
+            intent.putExtra("com.zalrebex.sociosnetwork.GET_GROUP_CHAT", conversation)
+            intent.putExtra("ABC", "FROM_CONVERSATION_ACTIVITY")
+            startActivity(intent)
+        } else {
+            openProfile(conversation.conversationJid)
+        }
     }
 
     override fun onResume() {
@@ -161,12 +257,14 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         }
         bottomSheet2?.setDelegate(null)
         conversationScreen2?.delegate = null
+        NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.SHOW_TYPING)
     }
 
     /** Loads the first page of the conversation and fills the input with its draft. */
     private fun showConversation(conversation: Conversation?) {
         val jid = conversation?.conversationJid ?: return
         conversationScreen2?.checkUserBackground(conversation)
+        showTitle(conversation)
         messageAdapter?.setConversation(jid, SearchBy.MESSAGE)
         messageAdapter?.setUnreadCount(presenter?.getUnreadCount(jid) ?: 0)
         val page = presenter?.getMessagesPage(jid, PAGE_SIZE, 0, null)
@@ -342,10 +440,12 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
     }
 
     override fun onTitleChanged(title: String?) {
+        MainApplication.getMainHandler().post { conversation2?.let { showTitle(it) } }
         messageAdapter?.notifyDataSetChanged()
     }
 
     override fun onStatusText(text: String?) {
+        MainApplication.getMainHandler().post { conversation2?.let { showTitle(it) } }
         messageAdapter?.notifyDataSetChanged()
     }
 
@@ -582,6 +682,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
     }
 
     override fun onSearchByContactClick() {
+        searchBy = SearchBy.CONTACTS
         searchHolder?.setSearchState(null, false, SearchBy.CONTACTS)
     }
 
@@ -638,15 +739,19 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
 
     override fun onNoResults() {
         conversationScreen2?.searchMsgProgressLayout?.visibility = View.GONE
+        bottomSheet2?.bottomSearchView?.showSearchResultInfoText(getString(R.string.no_results))
         showToastRes(R.string.no_results)
     }
 
     override fun onMatchCount(count: Int) {
         conversationScreen2?.searchMsgProgressLayout?.visibility = View.GONE
+        bottomSheet2?.bottomSearchView?.showSearchResultInfoText(count.toString())
     }
 
+    /** The result shown is the position-th of the total, as "1 / 3". */
     override fun onNavigate(messageId: Long, position: Int, total: Int) {
         timestamp = messageId
+        bottomSheet2?.bottomSearchView?.showSearchResultInfoText("${position + 1} / $total")
         scrollToMessage(messageId)
     }
 

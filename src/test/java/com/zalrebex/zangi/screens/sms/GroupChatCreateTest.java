@@ -2,8 +2,10 @@ package com.zalrebex.zangi.screens.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.zalrebex.zangi.SignedInSession;
@@ -12,6 +14,10 @@ import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.items.ConversationListItem;
 import com.zalrebex.zangi.managers.SessionManager;
+import com.zalrebex.zangi.screens.ConversationTitleView;
+import com.zalrebex.zangi.screens.GroupMembersActivity;
+import com.zalrebex.zangi.screens.settings.SignedInHome;
+import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +28,8 @@ import java.util.List;
 
 /**
  * A group made of two contacts: the server confirms its creation and it stays stored with its
- * members, the chats tab lists it under its name, and a message typed in it is stored for it.
+ * members, the chats tab lists it under its name, a message typed in it is stored for it, and its
+ * chat's title bar shows its name and opens its info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatCreateTest {
@@ -64,5 +71,15 @@ public class GroupChatCreateTest {
         assertEquals(uid, kept.getChat());
         assertTrue(kept.isGroup());
         assertFalse(kept.isIncoming());
+
+        // the chat's title bar shows the group's name; a tap on it opens the group's info
+        ConversationTitleView title = SignedInChat.find(chat.getView(), ConversationTitleView.class);
+        assertEquals("Hikers", String.valueOf(title.getConversationTitle()));
+        title.getTitleLayout().performClick();
+        Activity info = SignedInHome.startNext();
+        assertTrue(info instanceof GroupMembersActivity);
+        assertNotNull(((GroupMembersActivity) info).getSupportFragmentManager()
+                .findFragmentByTag(GroupInfoFragmentView.class.getCanonicalName()));
+        assertEquals(uid, info.getIntent().getStringExtra("com.zalrebex.sociosnetwork.CURRENT_CONVERSATION"));
     }
 }
