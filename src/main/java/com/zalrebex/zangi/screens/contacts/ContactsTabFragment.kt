@@ -39,7 +39,8 @@ import com.zalrebex.zangi.screens.ChatScreenManager
  * contact's info screen; in SINGLE_CHAT it opens a chat with the contact; in the group modes it
  * ticks the contact. In GROUP_INFO the group's members (ChatScreenManager.contactList) show ticked
  * and the contacts ticked here are added to the group (the "conversation" argument) on confirm; in
- * GROUP_CHAT (a contact's "Create group", that contact ticked) confirm creates a group of the ticked.
+ * GROUP_CHAT (a contact's "Create group", that contact ticked) confirm creates a group of the ticked,
+ * under the name typed in the group name field above it.
  */
 class ContactsTabFragment : BaseCallScreenFragment() {
 
@@ -65,6 +66,8 @@ class ContactsTabFragment : BaseCallScreenFragment() {
     /** GROUP_INFO's ticks: the members' numbers (keys below memberCount), then the contacts picked here. */
     private val numberMap = HashMap<Int, ContactNumber>()
     private var memberCount = 0
+    /** GROUP_CHAT's group name field. */
+    private var groupName: EditText? = null
 
     private val favoriteClickListener = object : FavoriteClickListener {
         override fun onFavoriteClick(contact: ZangiContact?) {
@@ -112,6 +115,13 @@ class ContactsTabFragment : BaseCallScreenFragment() {
         listView.layoutManager = LinearLayoutManager(ctx)
         listView.adapter = contactsAdapter
         content.addView(listView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        if (mode == ContactsMode.GROUP_CHAT) {
+            val name = EditText(ctx)
+            name.setHint(R.string.room_settings_name_title)
+            name.setSingleLine()
+            content.addView(name, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            groupName = name
+        }
         if (mode == ContactsMode.GROUP_INFO || mode == ContactsMode.GROUP_CHAT) {
             val confirm = Button(ctx)
             confirm.setText(if (mode == ContactsMode.GROUP_INFO) R.string.add_members_text else R.string.create_group)
@@ -190,12 +200,12 @@ class ContactsTabFragment : BaseCallScreenFragment() {
         closeScreen()
     }
 
-    /** Creates a group of the contacts ticked in GROUP_CHAT, this user its owner, and closes the picker. */
+    /** Creates a group of the contacts ticked in GROUP_CHAT under the name typed, this user its owner, and closes the picker. */
     private fun createGroupOfPicked() {
         val numbers = checkedMap.filterValues { it }.keys.mapNotNull { ContactCache.findContactById(it)?.numbers?.firstOrNull() }
         if (numbers.isEmpty()) return
         val group = ZangiGroup()
-        group.createGroupChat(numbers, "", "")
+        group.createGroupChat(numbers, groupName?.text?.toString()?.trim() ?: "", "")
         val conversation = ZangiEngine.getInstance().transportService.getOrCreateGroupConversation(group.filedUid) ?: return
         conversation.zangiGroup?.let { group.filedId = it.filedId }
         conversation.zangiGroup = group

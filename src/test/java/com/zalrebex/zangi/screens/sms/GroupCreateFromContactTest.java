@@ -14,8 +14,8 @@ import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.AbstractZangiActivity;
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
-import com.zalrebex.zangi.items.ContactTabAdapterItem;
 import com.zalrebex.zangi.managers.ContactsManager;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.settings.SignedInHome;
@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * "Create group" on a contact's info opens the contact picker with that contact ticked; the user
- * ticks another and confirms: a group of the two, the user its owner, is stored and the chats tab
- * lists it.
+ * ticks another, names the group and confirms: a group of the two under that name, the user its
+ * owner, is stored and the chats tab lists it by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCreateFromContactTest {
@@ -40,8 +40,23 @@ public class GroupCreateFromContactTest {
     }
 
     @Test
-    public void aGroupOfTwoPickedContactsIsStoredAndListed() {
+    public void aGroupOfTwoPickedContactsIsStoredAndListedUnderItsName() {
         SignedInChat app = new SignedInChat("group.pick@example.org");
+        Conversation group = create(app, "Hikers");
+
+        assertEquals(3, group.getZangiGroup().getActualMembers().size());
+        assertEquals("Hikers", group.getZangiGroup().getFiledName());
+        String uid = group.getConversationJid();
+        assertTrue(SignedInSession.waitFor(() -> SignedInChat.listItem(app.home.getWindow().getDecorView(), uid) != null));
+        assertTrue(SignedInChat.showsText(SignedInChat.listItem(app.home.getWindow().getDecorView(), uid), "Hikers"));
+    }
+
+    /**
+     * A group made as a user makes one: "Create group" on Armen's info, Lusine ticked too in the
+     * picker, the name typed in its group name field, confirm; its conversation once the server
+     * confirmed the creation.
+     */
+    static Conversation create(SignedInChat app, String name) {
         ContactsTabTest.storeFriend("Armen", "37491000002");
         ContactsTabTest.storeFriend("Lusine", "37491000003");
         ContactCache.INSTANCE.reload();
@@ -60,6 +75,8 @@ public class GroupCreateFromContactTest {
         SignedInChat.find(screen, EditText.class).setText("Lusine");
         assertTrue(SignedInSession.waitFor(() -> GroupMemberAddTest.contact(screen, "Lusine") != null));
         GroupMemberAddTest.contact(screen, "Lusine").performClick();
+        String hint = picker.getString(R.string.room_settings_name_title);
+        SignedInChat.find(screen, EditText.class, field -> hint.equals(String.valueOf(field.getHint()))).setText(name);
         SignedInChat.find(screen, Button.class, picker.getString(R.string.create_group)).performClick();
         SignedInChat.idle();
 
@@ -71,8 +88,10 @@ public class GroupCreateFromContactTest {
             }
         }
         assertNotNull(group);
-        assertEquals(3, group.getZangiGroup().getActualMembers().size());
         String uid = group.getConversationJid();
-        assertTrue(SignedInSession.waitFor(() -> SignedInChat.listItem(app.home.getWindow().getDecorView(), uid) != null));
+        // the server's confirmation clears the pending creation
+        assertTrue(SignedInSession.waitFor(() -> !app.engine.getTransportService().getConversationByName(uid)
+                .getZangiGroup().isStateExist(ZangiGroup.GroupState.GROUP_CREATED)));
+        return app.engine.getTransportService().getConversationByName(uid);
     }
 }

@@ -25,8 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The group's editor, opened from group info's edit item: a blank name leaves confirm disabled,
- * and a new name confirmed renames the group.
+ * The editor of a group made in the app, opened from group info's edit item: a blank name leaves
+ * confirm disabled, and a new name confirmed renames the group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupRenameTest {
@@ -39,7 +39,7 @@ public class GroupRenameTest {
     @Test
     public void aBlankNameIsRefusedAndANewNameRenamesTheGroup() {
         SignedInChat app = new SignedInChat("group.rename@example.org");
-        Conversation group = app.createGroup("Hikers", "37400000011", "37400000012");
+        Conversation group = GroupCreateFromContactTest.create(app, "Hikers");
         GroupInfoFragmentView info = app.openGroupInfo(group);
 
         // the edit item (id 91) opens the editor
