@@ -68,8 +68,9 @@ class ConversationPresenter : ChatServiceListener {
         NotificationHelper.getInstance().transportService.insertConversation(conversation)
     }
     override fun onJidSelected(jid: String) {
-        // Seen receipts are sent only while that conversation is on screen.
+        // The chat on screen is read: its unread count is cleared, and seen receipts are sent.
         if (ChatScreenManager.isConversationOpen(jid)) {
+            NotificationHelper.getInstance().conversationStore.markConversationAsRead(jid)
             SignalingMessageHandler.sendSeenForUid(jid)
             Logger.info(tag, "sendMessagesSeen")
         }

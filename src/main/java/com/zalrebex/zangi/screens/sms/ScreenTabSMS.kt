@@ -206,7 +206,8 @@ class ScreenTabSMS : BaseCallScreenFragment(), ConversationListAdapter.Conversat
         createReceiver()
         registerUiListeners()
 
-        activity!!.supportFragmentManager.addOnBackStackChangedListener { }
+        // A chat closed: the updates skipped while it was open are loaded.
+        activity!!.supportFragmentManager.addOnBackStackChangedListener { reloadConversations() }
         // The screen view gets the delegate as a WeakReference as well.
         screenView?.delegate = WeakReference(this)
         setupAvatarClick()

@@ -21,7 +21,8 @@ import java.util.List;
 
 /**
  * A message the server hands over from another account while the user is at home: the chats tab
- * lists its conversation with the text and one unread message, and opening it shows the message.
+ * lists its conversation with the text and one unread message, and opening it shows the message,
+ * which clears the count.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListReceiveTest {
@@ -50,5 +51,11 @@ public class ChatListReceiveTest {
         assertEquals(1, shown.size());
         assertEquals("hi there", shown.get(0).getMsg());
         assertTrue(shown.get(0).isIncoming());
+
+        // read, the chat is closed: its stored count and the row's badge are cleared
+        app.home.onBackPressed();
+        SignedInChat.idle();
+        assertEquals(0, app.engine.getTransportService().getConversationByName("37400000003").getUnreadMsgCount());
+        assertTrue(SignedInSession.waitFor(() -> !SignedInChat.showsText(SignedInChat.listItem(root, "37400000003"), "1")));
     }
 }
