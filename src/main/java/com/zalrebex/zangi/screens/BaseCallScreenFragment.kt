@@ -215,10 +215,14 @@ open class BaseCallScreenFragment : Fragment() {
         }
     }
 
-    /** Opens the one-to-one chat with the given number. */
+    /**
+     * Opens the one-to-one chat with the given number in the home screen (whose drawer_layout holds
+     * the chats), closing the screens above it, such as contact info.
+     */
     open fun startChat(number: String?, withoutCheck: Boolean) {
         if (number == null) return
-        ChatScreenManager.openConversation(number, null, activity, withoutCheck)
+        ChatScreenManager.openConversation(number, null, HomeActivity.getInstance(), withoutCheck)
+        ChatScreenManager.closeScreensExceptDialer(false)
     }
 
     /** Starts an activity hosting the given fragment class and waits for its result. */
