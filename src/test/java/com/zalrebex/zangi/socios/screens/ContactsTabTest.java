@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.Button;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.AbstractZangiActivity;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.SignedInSession;
@@ -23,9 +26,12 @@ import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
+import com.zalrebex.zangi.managers.ContactsManager;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.contacts.AddressBookContactsTest;
 import com.zalrebex.zangi.screens.settings.SignedInHome;
+import com.zalrebex.zangi.screens.sms.ConversationFragment;
+import com.zalrebex.zangi.screens.sms.SignedInChat;
 import com.zalrebex.zangi.stubs.ContactsProviderStandIn;
 
 import org.junit.Test;
@@ -40,24 +46,56 @@ import java.util.Arrays;
 
 /**
  * The home's contacts tab lists the contacts of the device's address book, those on the app with
- * their internal number, and its search narrows them to the names that hold the text.
+ * their internal number, and its search narrows them to the names that hold the text; a listed
+ * contact's info screen opens the contact's chat, which goes by the contact's name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class ContactsTabTest {
 
+    private HomeActivity home;
+    private String onApp;
+
     @Test
-    public void theTabListsTheAddressBookAndSearchNarrowsIt() {
+    public void theTabListsTheAddressBookSearchNarrowsItAndAContactsInfoOpensHerChat() {
+        RecyclerView list = listed();
+        assertEquals(Arrays.asList("Anahit Hovhannisyan", "Armen Petrosyan", "Lusine Hakobyan"), names(list));
+        assertEquals(Arrays.asList(true, false, false), onApp(list));
+        ContactWrapper anahit = ((ContactListAdapter) list.getAdapter()).getContacts().get(list.getChildAdapterPosition(rows(list).get(0)));
+
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.search).expandActionView();
+        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("ar", false);
+        assertTrue(waitFor(() -> names(list).size() == 1));
+        assertEquals("Armen Petrosyan", names(list).get(0));
+        toolbar.getMenu().findItem(R.id.search).collapseActionView();
+
+        // her info screen's Message button opens her chat at home, which goes by her name
+        ContactsManager.INSTANCE.setCurrentContact(anahit.getContactObj());
+        AbstractZangiActivity.startContactInfoACtivity(RuntimeEnvironment.getApplication(), false);
+        Activity info = SignedInHome.startNext();
+        String message = info.getString(R.string.message_from_message);
+        assertTrue(waitFor(() -> SignedInChat.find(info.getWindow().getDecorView(), Button.class, message) != null));
+        SignedInChat.find(info.getWindow().getDecorView(), Button.class, message).performClick();
+        SignedInHome.idle();
+        ConversationFragment chat = (ConversationFragment) home.getSupportFragmentManager().findFragmentByTag("conversationViewTag");
+        assertEquals(onApp, chat.getConversation2().getConversationJid());
+        assertEquals("Anahit Hovhannisyan", chat.getConversation2().getName());
+        assertTrue(info.isFinishing());
+    }
+
+    /** The home on the contacts tab, once it lists the three contacts of the address book, one on the app. */
+    private RecyclerView listed() {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        String onApp = SignedInSession.signUp("contacts.tab.friend@example.org").getUsername();
+        onApp = SignedInSession.signUp("contacts.tab.friend@example.org").getUsername();
         SignedInSession.signUp("contacts.tab@example.org");
         // after a sign-in the login screens load the contact list, open the home and start the
         // engine; its registration may come before the home listens for it (the app starts the
         // engine at its own start), so the address book is filled once the home is up and its
         // observer has the contact store synced with the server
         ContactCache.INSTANCE.reload();
-        HomeActivity home = SignedInHome.openTab(3);
+        home = SignedInHome.openTab(3);
         Engine.getInstance().startEngine();
         assertTrue(waitFor(() -> Engine.getInstance().getPresenceService().isConnected()));
         AddressBookContactsTest.addContact("Anahit Hovhannisyan", "+" + onApp);
@@ -65,14 +103,7 @@ public class ContactsTabTest {
         AddressBookContactsTest.addContact("Lusine Hakobyan", "+37491000003");
         RecyclerView list = SignedInHome.find(SignedInHome.tab(home, ContactTabFragment.class).getView(), RecyclerView.class);
         assertTrue(waitFor(() -> names(list).size() == 3));
-        assertEquals(Arrays.asList("Anahit Hovhannisyan", "Armen Petrosyan", "Lusine Hakobyan"), names(list));
-        assertEquals(Arrays.asList(true, false, false), onApp(list));
-
-        Toolbar toolbar = home.findViewById(R.id.toolbar);
-        toolbar.getMenu().findItem(R.id.search).expandActionView();
-        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("ar", false);
-        assertTrue(waitFor(() -> names(list).size() == 1));
-        assertEquals("Armen Petrosyan", names(list).get(0));
+        return list;
     }
 
     /** A friend stored as the sign-in stores the server's friend list. */

@@ -179,6 +179,16 @@ object ContactCache {
             }
             contactList.add(zangiContact)
             contactsById[zangiContact.getExtId()] = zangiContact
+            // Each number is indexed under its key (an e-mail's also under its number), as
+            // removeContactInternal unindexes it, so findContactByNumber finds the contact.
+            for (cn in zangiContact.numbers) {
+                cn.addContact(zangiContact)
+                for (key in listOf(cn.key, if (cn.isHaveEmail) cn.fullNumber else null)) {
+                    if (key.isNullOrEmpty()) continue
+                    addToContactsByKey(key, zangiContact)
+                    contactNumbersMap[key] = cn
+                }
+            }
 
             val status = zangiContact.getInviteFriendsStatus()
 
