@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 /**
  * The buy credit screen of a signed-in user, as the call screen opens it when a call out finds no
  * credit: the store's products, a purchase the store does not take, and the screens it opens: the
- * rates and the credit history.
+ * rates, the credit history and the free minutes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyCreditScreensTest {
@@ -94,6 +94,18 @@ public class BuyCreditScreensTest {
         assertEquals(1, entries.size());
         assertEquals("Welcome credit", entries.get(0).getMethod());
         assertEquals("2.50", entries.get(0).getAmount());
+    }
+
+    @Test
+    public void theFreeMinutesScreenShowsTheAccountsFreeTime() {
+        String user = SignedInSession.signUp("minutes@example.org").getUsername();
+        ServerStandIn.addFreeTime(user, 150);
+        BuyCreditActivity buyCredit = openBuyCredit();
+
+        buyCredit.findViewById(R.id.my_free_minutes).performClick();
+        TextView minutes = SignedInHome.startNext().findViewById(R.id.free_minutes_count);
+        String shown = String.format("%.2f %s", 2.5, buyCredit.getString(R.string.min_text_mining));
+        assertTrue(waitFor(() -> shown.contentEquals(minutes.getText())));
     }
 
     /** Signs an account up and opens the buy credit screen, once it shows the account's balance. */

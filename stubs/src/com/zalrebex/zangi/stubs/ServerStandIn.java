@@ -94,6 +94,8 @@ public final class ServerStandIn {
         final Map<String, Map<String, Object>> roaming = new LinkedHashMap<>();
         /** Days left of the premium subscription, 0 when there is none. */
         int subscriptionDays;
+        /** Free call time given to the account, in seconds. */
+        double freeSeconds;
     }
 
     /** A pack of the sticker market: its stickers are squares of these colours. */
@@ -229,6 +231,14 @@ public final class ServerStandIn {
         ServerStandIn s = start();
         synchronized (s) {
             s.byNumber(number).subscriptionDays = days;
+        }
+    }
+
+    /** Gives an account (by number) free call time, in seconds, as the operator's promotions would. */
+    public static synchronized void addFreeTime(String number, double seconds) {
+        ServerStandIn s = start();
+        synchronized (s) {
+            s.byNumber(number).freeSeconds += seconds;
         }
     }
 
@@ -556,6 +566,8 @@ public final class ServerStandIn {
             case "LEAVE_NETWORK": return leaveNetwork(me, p.get("networkId"));
             case "CHARGING_CARD": return redeemPromoCode(me, p.get("card"));
             case "GET_PAYMENT_HISTORY": return ok(me.payments);
+            // the free call time in seconds, as a decimal number in text
+            case "GET_USER_MINING": return ok(String.valueOf(me.freeSeconds));
             // the time left, then a space and its unit; none without a subscription
             case "GET_SUBSCRIPTIONS_INFO": return ok(me.subscriptionDays > 0 ? me.subscriptionDays + " days" : "");
             case "GET_CALL_HISTORY":
