@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -239,6 +240,14 @@ public final class ServerStandIn {
         ServerStandIn s = start();
         synchronized (s) {
             s.byNumber(number).freeSeconds += seconds;
+        }
+    }
+
+    /** A member (by nickname) sets their socios profile, as the profile screens send it. */
+    public static synchronized void setProfile(String nickname, String profileJson) throws IOException {
+        ServerStandIn s = start();
+        synchronized (s) {
+            s.setSocioProfile(s.byNickname(nickname), s.json.readTree(profileJson));
         }
     }
 
@@ -830,18 +839,45 @@ public final class ServerStandIn {
         return r;
     }
 
-    /** Stored profiles whose number, nickname, e-mail or name holds the search key. */
+    /**
+     * Stored profiles whose number, nickname, e-mail or name holds the search key and, for an
+     * advanced search, whose socios profile matches its profileBean.
+     */
     private Object search(Account me, JsonNode request, String raw) {
         String key = request != null && request.has("searchKey") ? request.path("searchKey").asText("")
                 : request != null && request.isTextual() ? request.asText() : raw.trim();
         key = key.toLowerCase(Locale.ROOT);
+        JsonNode filter = request != null ? request.path("profileBean") : null;
         List<Object> found = new ArrayList<>();
         for (Account a : accounts.values()) {
             if (a == me) continue;
             String text = (a.number + " " + a.nickname + " " + a.email + " " + a.firstName + " " + a.lastName).toLowerCase(Locale.ROOT);
-            if (text.contains(key)) found.add(memberOf(a));
+            if (text.contains(key) && (filter == null || !filter.isObject() || matches(a.socioProfile, filter))) found.add(memberOf(a));
         }
         return ok(found);
+    }
+
+    /**
+     * Whether the profile holds, for every field of the filter's user and business parts that
+     * names ids (gender, hobbies, status, offer, lookingfor, industry, joblevel, income) or codes
+     * (country, language), at least one of them.
+     */
+    private boolean matches(JsonNode profile, JsonNode filter) {
+        JsonNode held = profile != null ? profile : json.createObjectNode();
+        for (String part : new String[] {"user", "business"}) {
+            for (Iterator<Map.Entry<String, JsonNode>> it = filter.path(part).fields(); it.hasNext(); ) {
+                Map.Entry<String, JsonNode> field = it.next();
+                String list = field.getValue().has("codes") ? "codes" : "ids";
+                JsonNode wanted = field.getValue().path(list);
+                if (!wanted.isArray() || wanted.size() == 0) continue;
+                boolean any = false;
+                for (JsonNode h : held.path(part).path(field.getKey()).path(list)) {
+                    for (JsonNode w : wanted) any |= w.asText().equals(h.asText());
+                }
+                if (!any) return false;
+            }
+        }
+        return true;
     }
 
     /** Other members, newest first. */

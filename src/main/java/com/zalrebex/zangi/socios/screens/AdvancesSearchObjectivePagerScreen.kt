@@ -135,7 +135,7 @@ class AdvancesSearchObjectivePagerScreen(context: Context): FrameLayout(context)
         membersLoocingTextView?.layoutParams = membersLoocingParams
         membersLoocingTextView?.ellipsize = TextUtils.TruncateAt.END
         membersLoocingTextView?.typeface = ResourcesCompat.getFont(context, R.font.sc_muli_bold_roman)
-        membersLoocingTextView?.text = context.getString(R.string.sc_gools_search_offering_section_title)
+        membersLoocingTextView?.text = context.getString(R.string.sc_gools_search_lookingfor_section_title)
         parentRelativeLayout?.addView(membersLoocingTextView)
     }
 
