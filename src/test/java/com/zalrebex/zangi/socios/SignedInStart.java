@@ -33,9 +33,7 @@ final class SignedInStart {
     }
 
     static HomeActivity openHome(String other, String email) throws Exception {
-        HttpRequestService http = HttpRequestService.getInstance();
-        http.scSignInByNickname(other, "secret1", "secret1", "AM", "", "robolectric", "15", "1.0", "1", "en",
-                "android", "", false, false);
+        signUpMember(other);
         SignedInSession.signUp(email);
         // after a sign-in the login screens load the contact list
         ContactCache.INSTANCE.reload();
@@ -47,6 +45,12 @@ final class SignedInStart {
         waitFor(() -> ImageLoader.getCache() != null);
         ShadowChoreographer.setPaused(true);
         return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+
+    /** A member signs up by nickname at the server stand-in. */
+    static void signUpMember(String nickname) {
+        HttpRequestService.getInstance().scSignInByNickname(nickname, "secret1", "secret1", "AM", "", "robolectric", "15",
+                "1.0", "1", "en", "android", "", false, false);
     }
 
     /** Runs the main looper at a display's pace until the condition holds, for ten seconds at most. */

@@ -192,6 +192,9 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
         }
 
     override fun measure(frame: Frame) {
+        // Measured before the frame lays it out: a layout without a measure first dropped its
+        // pending layout request, so a sub-menu inserted by a click never showed.
+        recyclerView.measure(frame.size.width.toInt(), frame.size.height.toInt())
         super.measure(frame)
         if (isRegistrationPage) {
             recyclerView.measure(frame.size.width.toInt(), frame.size.height.toInt() - dpToPx(10))
