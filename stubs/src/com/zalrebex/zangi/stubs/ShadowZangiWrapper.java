@@ -28,6 +28,7 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -48,6 +49,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(value = ZangiWrapper.class, isInAndroidSdk = false)
 public class ShadowZangiWrapper {
@@ -72,6 +74,8 @@ public class ShadowZangiWrapper {
     private static volatile int starts;
     /** Calls in progress: session id to remote number. */
     private static final Map<String, String> calls = new ConcurrentHashMap<>();
+    /** How many frames of the microphone's audio the app has handed to the engine to send. */
+    private static final AtomicLong audioFramesSent = new AtomicLong();
     /** The DTMF digits sent in each call: session id to digits, in the order sent. */
     private static final Map<String, String> dtmf = new ConcurrentHashMap<>();
     /** Group calls started: call id to the invitation the app sent. */
@@ -765,6 +769,11 @@ public class ShadowZangiWrapper {
         return 0;
     }
 
+    /** How many frames of microphone audio the engine has been given to send, in all calls. */
+    public static long audioFramesSent() {
+        return audioFramesSent.get();
+    }
+
     /** The DTMF digits the engine has sent in the call, or "" if none. */
     public static String dtmfSent(String sessionId) {
         return dtmf.getOrDefault(sessionId, "");
@@ -782,7 +791,26 @@ public class ShadowZangiWrapper {
 
     @Implementation
     protected static int initAudioProcess(int samplerate, int channels) {
+        // The device's microphone, which Robolectric's AudioRecord lacks: silence, a read at a time
+        // at the pace it is recorded (16-bit mono at this rate).
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 0);
+                pace(sizeInBytes * 1000L / (samplerate * 2L * channels));
+                return sizeInBytes;
+            }
+        });
         return 0;
+    }
+
+    /** Waits as long as the audio handed over lasts, as the device's audio does. */
+    private static void pace(long ms) {
+        try {
+            Thread.sleep(Math.max(1, ms));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Implementation
@@ -799,11 +827,14 @@ public class ShadowZangiWrapper {
     protected static int getAudio(byte[] pcm, int size) {
         int n = Math.max(0, Math.min(size, pcm == null ? 0 : pcm.length));
         if (n > 0) Arrays.fill(pcm, 0, n, (byte) 0);
+        // the received audio comes at the pace it is played (16-bit mono at 16 kHz)
+        pace(n * 1000L / (16000 * 2));
         return n;
     }
 
     @Implementation
     protected static void sendAudio(byte[] pcm, int size) {
+        audioFramesSent.incrementAndGet();
     }
 
     @Implementation

@@ -937,8 +937,10 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
                 ZangiEngine.getInstance().getSettingsService().getHeadsetManager().addListener(this);
                 ZangiEngine.getInstance().getSettingsService().getRouteNotifier().addListener(this);
                 Logger.info(TAG, "AUDIO-ROUT Listeners Added");
-                // Audio starts only if media was initialised. The route is set before the producer
+                // The call's media is made once it is in the call; audio starts only if the session
+                // has audio (a video-only session gets none). The route is set before the producer
                 // starts.
+                this.prepareMedia();
                 if(this.audioProducer != null && this.mediaController != null) {
                     int routeValue = ZangiEngine.getInstance().getSettingsService().getAudioRouting().getValue();
                     this.audioProducer.setInitialRoute(routeValue);

@@ -50,7 +50,8 @@ import java.util.List;
  * A signed-in user calls another account back from the calls tab of the home screen: the call
  * screen opens on the outgoing call and follows the engine's ringing and answer; in the call,
  * mute, hold, speaker and a keypad digit act on it (the digit reaches the engine), another call
- * meanwhile is refused, and once hung up it is in recents.
+ * meanwhile is refused, and once hung up it is in recents. The microphone's audio reaches the
+ * engine until muted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h900dp")
@@ -89,7 +90,12 @@ public class OutgoingCallTest {
                 && screen.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof InCallFragment));
         InCallFragment inCall = (InCallFragment) screen.getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
         View controls = inCall.getView();
+        // the microphone's audio reaches the engine until muted
+        assertTrue(waitFor(() -> ShadowZangiWrapper.audioFramesSent() > 0));
         controls.findViewById(R.id.video_phone_mute).performClick();
+        long sent = ShadowZangiWrapper.audioFramesSent();
+        sleep(300);
+        assertTrue(ShadowZangiWrapper.audioFramesSent() <= sent + 1);
         controls.findViewById(R.id.video_phone_hold).performClick();
         controls.findViewById(R.id.video_phone_speaker).performClick();
         controls.findViewById(R.id.video_phone_keypad).performClick();
@@ -114,6 +120,14 @@ public class OutgoingCallTest {
         assertEquals(2, recents.size());
         assertTrue(recents.stream().anyMatch(call -> call.getType() == CallType.OUTGOING
                 && ("+" + callee).equals(call.getJid())));
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The callee signs up, then the caller, whose engine starts and connects, ready to call; returns the callee's username. */
