@@ -16,6 +16,7 @@ import com.zalrebex.zangi.screens.phone.BusyCallFragment
 import com.zalrebex.zangi.screens.phone.InCallFragment
 import com.zalrebex.zangi.screens.phone.IncomingCallFragment
 import com.zalrebex.zangi.screens.phone.OutgoingCallScreen
+import com.zalrebex.zangi.screens.phone.callback.InCallListener
 import com.zalrebex.zangi.screens.phone.callback.UiEventListener
 import com.zalrebex.zangi.screens.phone.VideoCallScreen
 import com.zalrebex.zangi.screens.phone.callback.VideoCallListener
@@ -27,7 +28,7 @@ import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
  * 1 outgoing, 2 answered from the notification, 3 video, 4 group call. While a call shows its
  * chat buttons, [chatScreenButtonsState] is true.
  */
-open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListener {
+open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListener, InCallListener {
 
     /** The group call's presenter, handed over by the group call screen. */
     private var conferenceCallPresenter: ConferenceCallPresenter? = null
@@ -45,12 +46,14 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
             showCallScreen()
         }
         // The engine's call states reach the screen shown; once answered, the outgoing call
-        // gives way to the in-call screen.
+        // gives way to the in-call screen (the video call screen for a video call).
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.ACTION_UI_EVENT) { o ->
             val args = (o as? Intent)?.getParcelableExtra<ZangiUIEventArgs>(ZangiUIEventArgs.EXTRA_UI_EVENT)
             val shown = supportFragmentManager.findFragmentById(R.id.drawer_layout)
             if (args?.eventType == CallErrorType.CONNECTED && shown is OutgoingCallScreen) {
-                showScreen(InCallFragment())
+                val video = AvSession.getCurrentSession()?.isVideoAllowed == true
+                getScreenService().launchBundle.putBoolean(AppConstants.turnOnLocalVideoAction, video)
+                showScreen(if (video) VideoCallScreen() else InCallFragment())
             } else if (args != null && shown is UiEventListener) {
                 shown.processUIEvent(args)
             }
@@ -109,6 +112,13 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
     override fun processVideoCall(guid: String) {
         if (supportFragmentManager.findFragmentById(R.id.drawer_layout) !is VideoCallScreen) {
             showScreen(VideoCallScreen())
+        }
+    }
+
+    /** Video is off on both sides: the video call screen gives way to the in-call screen. */
+    override fun processInCall(isInCall: Boolean) {
+        if (isInCall && supportFragmentManager.findFragmentById(R.id.drawer_layout) !is InCallFragment) {
+            showScreen(InCallFragment())
         }
     }
 

@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.provider.ContactsContract;
 
+import androidx.fragment.app.Fragment;
+
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.AbstractZangiActivity;
 import com.zalrebex.zangi.Engine;
@@ -29,7 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The call button of a contact's info screen calls its number: the outgoing call screen opens and the engine puts the call through. */
+/**
+ * The call button of a contact's info screen calls its number: the outgoing call screen opens and
+ * the engine puts the call through; in the call the camera turns on and off. Its video button
+ * places a video call, which shows the video call screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h900dp")
 public class ContactInfoCallTest {
@@ -60,5 +66,27 @@ public class ContactInfoCallTest {
         AvSession session = AvSession.getCurrentSession();
         assertEquals("+" + callee, session.getRemoteNumber());
         assertTrue(waitFor(() -> session.getState() == CallSession.CallState.IN_CALL));
+
+        // in the call, the camera button turns to video: the video call screen with the camera on;
+        // its own camera button turns the camera off again, back to the in-call screen
+        CallingFragmentActivity inCall = (CallingFragmentActivity) screen;
+        assertTrue(waitFor(() -> shown(inCall) instanceof InCallFragment));
+        inCall.findViewById(R.id.video_phone_camera).performClick();
+        assertTrue(waitFor(() -> shown(inCall) instanceof VideoCallScreen && session.isVideoOn()));
+        inCall.findViewById(R.id.choose_camera_button).performClick();
+        assertTrue(waitFor(() -> shown(inCall) instanceof InCallFragment && !session.isVideoOn()));
+        inCall.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
+        assertTrue(waitFor(() -> AvSession.getSessionCount() == 0));
+
+        // the info screen's video button places a video call: answered, it shows the video call screen
+        findText(info.getWindow().getDecorView(), info.getString(R.string.video_call)).performClick();
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        CallingFragmentActivity video = (CallingFragmentActivity) startNext();
+        assertTrue(waitFor(() -> shown(video) instanceof VideoCallScreen
+                && AvSession.getCurrentSession() != null && AvSession.getCurrentSession().isVideoOn()));
+    }
+
+    private static Fragment shown(CallingFragmentActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
     }
 }
