@@ -45,13 +45,14 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
         if (savedInstanceState == null) {
             showCallScreen()
         }
-        // The engine's call states reach the screen shown; once answered, the outgoing call
-        // gives way to the in-call screen (the video call screen for a video call).
+        // The engine's call states reach the screen shown; once answered, the outgoing or incoming
+        // call gives way to the in-call screen (the video call screen for a video call).
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.ACTION_UI_EVENT) { o ->
             val args = (o as? Intent)?.getParcelableExtra<ZangiUIEventArgs>(ZangiUIEventArgs.EXTRA_UI_EVENT)
             val shown = supportFragmentManager.findFragmentById(R.id.drawer_layout)
-            if (args?.eventType == CallErrorType.CONNECTED && shown is OutgoingCallScreen) {
-                val video = AvSession.getCurrentSession()?.isVideoAllowed == true
+            if (args?.eventType == CallErrorType.CONNECTED && (shown is OutgoingCallScreen || shown is IncomingCallFragment)) {
+                val video = if (shown is IncomingCallFragment) getScreenService().launchBundle.getBoolean(AppConstants.IS_VIDEO_CALL)
+                        else AvSession.getCurrentSession()?.isVideoAllowed == true
                 getScreenService().launchBundle.putBoolean(AppConstants.turnOnLocalVideoAction, video)
                 showScreen(if (video) VideoCallScreen() else InCallFragment())
             } else if (args != null && shown is UiEventListener) {

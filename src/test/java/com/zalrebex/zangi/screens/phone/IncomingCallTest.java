@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 
 import com.zalrebex.sociosnetwork.R;
@@ -35,7 +37,8 @@ import java.time.Duration;
 /**
  * Another account calls the signed-in user: the call screen opens on the incoming call; declining
  * it from the call notification ends it and closes the screen, accepting the next one opens the
- * call, and the call screen closes once the other side ends that call.
+ * call, and the call screen closes once the other side ends that call. A call answered by a swipe
+ * shows the in-call screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -91,5 +94,26 @@ public class IncomingCallTest {
         // the other side ends the call: the call screen closes
         assertTrue(ShadowZangiWrapper.remoteHangUp(answered.getSessionId()));
         assertTrue(waitFor(inCall::isFinishing));
+
+        // the next call is answered by swiping the ringing screen's handle onto accept: the in-call
+        // screen takes over, and its hang-up ends the call
+        shadowOf(app).clearNextStartedActivities();
+        ShadowZangiWrapper.ring(peer, "Peer", false);
+        assertTrue(waitFor(() -> AvSession.getActiveSession() != null));
+        AvSession swiped = AvSession.getActiveSession();
+        CallingFragmentActivity ringing = Robolectric.buildActivity(CallingFragmentActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View handle = ringing.findViewById(R.id.heart_beat);
+        View accept = ringing.findViewById(R.id.accept);
+        // the handle is ready once set in its place at the top
+        assertTrue(waitFor(() -> handle.getX() > 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, handle.getX(), handle.getY(), 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, accept.getX(), accept.getY(), 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, accept.getX(), accept.getY(), 0));
+        assertTrue(waitFor(() -> swiped.getState() == CallSession.CallState.IN_CALL
+                && ringing.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof InCallFragment));
+        ringing.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
+        assertTrue(waitFor(() -> AvSession.getSessionCount() == 0 && ringing.isFinishing()));
     }
 }
