@@ -1133,7 +1133,7 @@ public final class ServerStandIn {
     }
 
     /** A number without "+", spaces or the network prefix. */
-    private static String strip(String number) {
+    static String strip(String number) {
         if (number == null) return null;
         String n = number.replace("+", "").replace(" ", "");
         return n.startsWith(PREFIX) ? n.substring(PREFIX.length()) : n;

@@ -3,8 +3,8 @@
 // robolectric.properties) of the native methods the app calls: it keeps the engine's state
 // (started, connected, the user, the calls) and answers through ZangiWrapper's handler methods on
 // its own thread, as the engine would: a sent message is acknowledged by the server, a started
-// call rings and is answered when the callee has an account, a request to the server gets the
-// server's answer. Media, video and blur are not rebuilt: they accept data and return silence or
+// call rings and is answered when the callee has an account (busy when the callee is in another
+// call), a request to the server gets the server's answer. Media, video and blur are not rebuilt: they accept data and return silence or
 // the input. The user's end-to-end key set is made with the JDK's EC keys. Server addresses come
 // from the setting "zangi.server" (a system property); when it is absent the server stand-in
 // (ServerStandIn) is started on 127.0.0.1 and the setting names it. A test may have another
@@ -74,6 +74,8 @@ public class ShadowZangiWrapper {
     private static volatile int starts;
     /** Calls in progress: session id to remote number. */
     private static final Map<String, String> calls = new ConcurrentHashMap<>();
+    /** Other accounts in a call of their own (with someone else): a call to them is answered busy. */
+    private static final java.util.Set<String> inOtherCalls = ConcurrentHashMap.newKeySet();
     /** How many frames of the microphone's audio the app has handed to the engine to send. */
     private static final AtomicLong audioFramesSent = new AtomicLong();
     /** The DTMF digits sent in each call: session id to digits, in the order sent. */
@@ -689,16 +691,18 @@ public class ShadowZangiWrapper {
     }
 
     /**
-     * The call rings; a callee with an account at the server answers after ANSWER_DELAY_MS, any
-     * other callee is not found.
+     * The call rings; a callee with an account at the server answers after ANSWER_DELAY_MS; a
+     * callee in another call is busy and any other callee is not found, each told after the same
+     * time (the server's answer, time for the call screen to open).
      */
     private static int dial(String remote, String sessionId) {
         if (!connected || sessionId == null) return -1;
         calls.put(sessionId, remote == null ? "" : remote);
         boolean reachable = serverIsLocal() ? ServerStandIn.isRegistered(remote) : true;
-        if (!reachable) {
-            post(0, () -> {
-                if (calls.remove(sessionId) != null) rtmp(EventType.call_event_type_not_found, remote, sessionId);
+        if (!reachable || inOtherCalls.contains(ServerStandIn.strip(remote))) {
+            EventType answer = reachable ? EventType.call_event_type_busy_here : EventType.call_event_type_not_found;
+            post(ANSWER_DELAY_MS, () -> {
+                if (calls.remove(sessionId) != null) rtmp(answer, remote, sessionId);
             });
             return 0;
         }
@@ -767,6 +771,11 @@ public class ShadowZangiWrapper {
         if (!calls.containsKey(sessionId)) return -1;
         dtmf.merge(sessionId, digits, String::concat);
         return 0;
+    }
+
+    /** Another account starts (true) or ends a call of its own with someone else. */
+    public static void inOtherCall(String number, boolean talking) {
+        if (talking) inOtherCalls.add(ServerStandIn.strip(number)); else inOtherCalls.remove(ServerStandIn.strip(number));
     }
 
     /** How many frames of microphone audio the engine has been given to send, in all calls. */

@@ -432,6 +432,7 @@ object SignalingEventManager : ISignalingManager {
             }
             InviteEventType.REQUEST_TIME_OUT -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REQUEST_TIME_OUT Session iD = " + session.sessionId)
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.REQUEST_TIME_OUT,session.phoneNumber, args.eventValue, session.callInfo))
                 // Teardown happens only for call media. The REQUEST_TIME_OUT broadcast is sent
                 // either way.
                 if (CallMediaUtils.isMediaCall(callMedia)) {
@@ -449,10 +450,10 @@ object SignalingEventManager : ISignalingManager {
                     SystemServiceManager.releasePowerLock()
                     stopForegroundService()
                 }
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.REQUEST_TIME_OUT,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.UNAVAILABLE -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent UNAVAILABLE Session iD = " + session.sessionId)
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.UNAVAILABLE,session.phoneNumber, args.eventValue, session.callInfo))
                 if (CallMediaUtils.isMediaCall(callMedia)) {
                     AvSession.closeAndReleaseSession(session)
                     Engine.getInstance().accountService.stop()
@@ -467,10 +468,10 @@ object SignalingEventManager : ISignalingManager {
                     SystemServiceManager.releasePowerLock()
                     stopForegroundService()
                 }
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.UNAVAILABLE,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.NOT_FOUND -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent NOT_FOUND Session iD = " + session.sessionId)
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.NOT_FOUND,session.phoneNumber, args.eventValue, session.callInfo))
                 if (CallMediaUtils.isMediaCall(callMedia)) {
                     AvSession.closeAndReleaseSession(session)
                     Engine.getInstance().accountService.stop()
@@ -485,7 +486,6 @@ object SignalingEventManager : ISignalingManager {
                     SystemServiceManager.releasePowerLock()
                     stopForegroundService()
                 }
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.NOT_FOUND,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.RINGING -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent RINGING Session iD = " + session.sessionId)
@@ -589,6 +589,7 @@ object SignalingEventManager : ISignalingManager {
             }
             InviteEventType.BUSY -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent BUSY Session iD = " + session.sessionId)
+                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.BUSY,session.phoneNumber, args.eventValue, session.callInfo))
                 AvSession.closeAndReleaseSession(session)
                 // The session is closed whatever the media. The account service, the ringtone and
                 // the busy tone are handled only for call media.
@@ -599,7 +600,6 @@ object SignalingEventManager : ISignalingManager {
                 }
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
-                broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.BUSY,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.RESULT_CALL -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent RESULT_CALL Session iD = " + session.sessionId)

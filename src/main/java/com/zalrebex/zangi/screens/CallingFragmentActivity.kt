@@ -13,6 +13,7 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.screens.groupcall.ConferenceCallFragment
 import com.zalrebex.zangi.screens.groupcall.ConferenceCallPresenter
 import com.zalrebex.zangi.screens.phone.BusyCallFragment
+import com.zalrebex.zangi.screens.phone.UnavailableCallScreen
 import com.zalrebex.zangi.screens.phone.InCallFragment
 import com.zalrebex.zangi.screens.phone.IncomingCallFragment
 import com.zalrebex.zangi.screens.phone.OutgoingCallScreen
@@ -46,22 +47,38 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
             showCallScreen()
         }
         // The engine's call states reach the screen shown; once answered, the outgoing or incoming
-        // call gives way to the in-call screen (the video call screen for a video call).
+        // call gives way to the in-call screen (the video call screen for a video call), and a
+        // call out that is busy, unavailable or not found to the busy or unavailable screen.
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.ACTION_UI_EVENT) { o ->
             val args = (o as? Intent)?.getParcelableExtra<ZangiUIEventArgs>(ZangiUIEventArgs.EXTRA_UI_EVENT)
-            val shown = supportFragmentManager.findFragmentById(R.id.drawer_layout)
+            var shown = supportFragmentManager.findFragmentById(R.id.drawer_layout)
             if (args?.eventType == CallErrorType.CONNECTED && (shown is OutgoingCallScreen || shown is IncomingCallFragment)) {
                 val video = if (shown is IncomingCallFragment) getScreenService().launchBundle.getBoolean(AppConstants.IS_VIDEO_CALL)
                         else AvSession.getCurrentSession()?.isVideoAllowed == true
                 getScreenService().launchBundle.putBoolean(AppConstants.turnOnLocalVideoAction, video)
                 showScreen(if (video) VideoCallScreen() else InCallFragment())
-            } else if (args != null && shown is UiEventListener) {
+                return@addObserver
+            }
+            if (args != null && args.avSession != null && (shown == null || shown is OutgoingCallScreen)) {
+                when (args.eventType) {
+                    CallErrorType.BUSY -> shown = BusyCallFragment().apply { setSession(args.avSession) }
+                    CallErrorType.UNAVAILABLE, CallErrorType.REQUEST_TIME_OUT, CallErrorType.NOT_FOUND ->
+                        shown = UnavailableCallScreen().apply { setSession(args.avSession); setCallError(args.eventType) }
+                    else -> {}
+                }
+                if (isBusyScreen(shown)) {
+                    showScreen(shown!!)
+                    supportFragmentManager.executePendingTransactions()
+                }
+            }
+            if (args != null && shown is UiEventListener) {
                 shown.processUIEvent(args)
             }
         }
-        // A call's session is gone, ended on either side: with no call left, the call screen closes.
+        // A call's session is gone, ended on either side: with no call left, the call screen closes
+        // (the busy and unavailable screens stay until the user closes them).
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.CALL_CLOSED) {
-            if (!AvSession.hasActiveSession()) finish()
+            if (!AvSession.hasActiveSession() && !isBusyScreen()) finish()
         }
     }
 
@@ -128,9 +145,11 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
         (supportFragmentManager.findFragmentById(R.id.drawer_layout) as? VideoCallListener)?.processVideoCallConnection(guid)
     }
 
-    /** True while the busy-call screen is the one shown. */
-    fun isBusyScreen(): Boolean =
-        supportFragmentManager.findFragmentById(R.id.drawer_layout) is BusyCallFragment
+    /** True while the busy-call or unavailable screen (both the busy screen) is the one shown. */
+    fun isBusyScreen(): Boolean = isBusyScreen(supportFragmentManager.findFragmentById(R.id.drawer_layout))
+
+    private fun isBusyScreen(screen: Fragment?): Boolean =
+        (screen as? BaseCallScreenFragment)?.getCurrentScreen() == BaseCallScreenFragment.ScreenId.SCREEN_BUSY
 
     override fun onDestroy() {
         NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.ACTION_UI_EVENT)
