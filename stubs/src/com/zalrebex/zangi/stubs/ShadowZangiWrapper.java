@@ -3,8 +3,8 @@
 // robolectric.properties) of the native methods the app calls: it keeps the engine's state
 // (started, connected, the user, the calls) and answers through ZangiWrapper's handler methods on
 // its own thread, as the engine would: a sent message is acknowledged by the server, a started
-// call rings and is answered when the callee has an account, a request to the server gets the
-// server's answer. Media, video and blur are not rebuilt: they accept data and return silence or
+// call rings and is answered when the callee has an account (busy when the callee is in another
+// call), a request to the server gets the server's answer. Media, video and blur are not rebuilt: they accept data and return silence or
 // the input. The user's end-to-end key set is made with the JDK's EC keys. Server addresses come
 // from the setting "zangi.server" (a system property); when it is absent the server stand-in
 // (ServerStandIn) is started on 127.0.0.1 and the setting names it. A test may have another
@@ -28,6 +28,7 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -48,6 +49,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(value = ZangiWrapper.class, isInAndroidSdk = false)
 public class ShadowZangiWrapper {
@@ -72,6 +74,10 @@ public class ShadowZangiWrapper {
     private static volatile int starts;
     /** Calls in progress: session id to remote number. */
     private static final Map<String, String> calls = new ConcurrentHashMap<>();
+    /** Other accounts in a call of their own (with someone else): a call to them is answered busy. */
+    private static final java.util.Set<String> inOtherCalls = ConcurrentHashMap.newKeySet();
+    /** How many frames of the microphone's audio the app has handed to the engine to send. */
+    private static final AtomicLong audioFramesSent = new AtomicLong();
     /** The DTMF digits sent in each call: session id to digits, in the order sent. */
     private static final Map<String, String> dtmf = new ConcurrentHashMap<>();
     /** Group calls started: call id to the invitation the app sent. */
@@ -697,16 +703,18 @@ public class ShadowZangiWrapper {
     }
 
     /**
-     * The call rings; a callee with an account at the server answers after ANSWER_DELAY_MS, any
-     * other callee is not found.
+     * The call rings; a callee with an account at the server answers after ANSWER_DELAY_MS; a
+     * callee in another call is busy and any other callee is not found, each told after the same
+     * time (the server's answer, time for the call screen to open).
      */
     private static int dial(String remote, String sessionId) {
         if (!connected || sessionId == null) return -1;
         calls.put(sessionId, remote == null ? "" : remote);
         boolean reachable = serverIsLocal() ? ServerStandIn.isRegistered(remote) : true;
-        if (!reachable) {
-            post(0, () -> {
-                if (calls.remove(sessionId) != null) rtmp(EventType.call_event_type_not_found, remote, sessionId);
+        if (!reachable || inOtherCalls.contains(ServerStandIn.strip(remote))) {
+            EventType answer = reachable ? EventType.call_event_type_busy_here : EventType.call_event_type_not_found;
+            post(ANSWER_DELAY_MS, () -> {
+                if (calls.remove(sessionId) != null) rtmp(answer, remote, sessionId);
             });
             return 0;
         }
@@ -777,6 +785,16 @@ public class ShadowZangiWrapper {
         return 0;
     }
 
+    /** Another account starts (true) or ends a call of its own with someone else. */
+    public static void inOtherCall(String number, boolean talking) {
+        if (talking) inOtherCalls.add(ServerStandIn.strip(number)); else inOtherCalls.remove(ServerStandIn.strip(number));
+    }
+
+    /** How many frames of microphone audio the engine has been given to send, in all calls. */
+    public static long audioFramesSent() {
+        return audioFramesSent.get();
+    }
+
     /** The DTMF digits the engine has sent in the call, or "" if none. */
     public static String dtmfSent(String sessionId) {
         return dtmf.getOrDefault(sessionId, "");
@@ -794,7 +812,26 @@ public class ShadowZangiWrapper {
 
     @Implementation
     protected static int initAudioProcess(int samplerate, int channels) {
+        // The device's microphone, which Robolectric's AudioRecord lacks: silence, a read at a time
+        // at the pace it is recorded (16-bit mono at this rate).
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 0);
+                pace(sizeInBytes * 1000L / (samplerate * 2L * channels));
+                return sizeInBytes;
+            }
+        });
         return 0;
+    }
+
+    /** Waits as long as the audio handed over lasts, as the device's audio does. */
+    private static void pace(long ms) {
+        try {
+            Thread.sleep(Math.max(1, ms));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Implementation
@@ -811,11 +848,14 @@ public class ShadowZangiWrapper {
     protected static int getAudio(byte[] pcm, int size) {
         int n = Math.max(0, Math.min(size, pcm == null ? 0 : pcm.length));
         if (n > 0) Arrays.fill(pcm, 0, n, (byte) 0);
+        // the received audio comes at the pace it is played (16-bit mono at 16 kHz)
+        pace(n * 1000L / (16000 * 2));
         return n;
     }
 
     @Implementation
     protected static void sendAudio(byte[] pcm, int size) {
+        audioFramesSent.incrementAndGet();
     }
 
     @Implementation
