@@ -90,6 +90,7 @@ object SignalingEventManager : ISignalingManager {
             if (missedCount > 1) {
                 entry.jid = "Missed calls($missedCount)"
                 entry.number = "+$number"
+                entry.email = email
             } else {
                 val contact = ZangiEngine.getInstance().connectionService.findContactByNumber(number)
                 if (contact != null) {

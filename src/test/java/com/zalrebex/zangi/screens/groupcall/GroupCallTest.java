@@ -26,7 +26,6 @@ import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.services.impl.RecentCallsManager;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.signal.CallSession;
-import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.recent.RecentTabs;
 import com.zalrebex.zangi.screens.sms.SignedInChat;
@@ -74,8 +73,6 @@ public class GroupCallTest {
         earlier.setEndTime(System.currentTimeMillis() - 60_000L);
         earlier.setExtra("group-earlier");
         assertTrue(RecentCallsManager.getInstance().updateRecent(earlier, true, null));
-        // the calls tab reloads its list, as after a call
-        NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.UPDATE_RECENT_LIST, null);
 
         // a tap on it calls the group again: the group call screen opens
         shadowOf(app).clearNextStartedActivities();

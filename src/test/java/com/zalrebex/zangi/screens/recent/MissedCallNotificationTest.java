@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
@@ -27,7 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** A call that the caller ends before it is answered: its notification opens the home screen on the calls tab. */
+/**
+ * A call that the caller ends before it is answered: its notification opens the home screen on the calls tab;
+ * a second one while the first is unread turns it into the count of missed calls; one missed while the calls tab
+ * is open shows in its list.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallNotificationTest {
 
@@ -49,6 +55,9 @@ public class MissedCallNotificationTest {
         assertTrue(waitFor(() -> shadowOf(manager).getNotification(19833899) != null));
         Notification missed = shadowOf(manager).getNotification(19833899);
         assertEquals("+37400000011", String.valueOf(missed.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        miss("37400000012");
+        assertTrue(waitFor(() -> String.valueOf(shadowOf(manager).getNotification(19833899).tickerText).startsWith("2 ")));
+        missed = shadowOf(manager).getNotification(19833899);
 
         shadowOf(app).clearNextStartedActivities();
         Intent tap = shadowOf(missed.contentIntent).getSavedIntent();
@@ -60,5 +69,16 @@ public class MissedCallNotificationTest {
         RecentTabs.idle(1);
         TabLayout tabs = recents.findViewById(R.id.tab_layout);
         assertEquals(2, tabs.getSelectedTabPosition());
+        RecyclerView list = RecentTabs.list(RecentTabs.openCallsTab(recents));
+        int rows = list.getAdapter().getItemCount();
+        miss("37400000013");
+        RecentTabs.waitFor(() -> list.getAdapter().getItemCount() == rows + 1);
+    }
+
+    private static void miss(String caller) {
+        String callId = ShadowZangiWrapper.ring(caller, "Caller", false);
+        assertTrue(waitFor(() -> AvSession.getActiveSession() != null));
+        assertTrue(ShadowZangiWrapper.remoteHangUp(callId));
+        assertTrue(waitFor(() -> AvSession.getActiveSession() == null));
     }
 }

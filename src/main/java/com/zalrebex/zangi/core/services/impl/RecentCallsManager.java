@@ -9,6 +9,7 @@ import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.model.recent.RecentConversation;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.utils.DateFormatHelper;
+import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 
 import java.util.ArrayList;
@@ -42,6 +43,9 @@ public class RecentCallsManager extends EngineServiceBase implements RecentManag
             recent.setJid(PhoneUtils.formatPhoneNumber(recent.getNote(), PhoneUtils.getArmenianZipCode(), true));
 
             Boolean res = success = getStorageService().saveRecent(recent);
+            if (res) {
+                NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.UPDATE_RECENT_LIST, null);
+            }
             // Counters and notifications run only for missed kinds and only after the save
             // succeeded, so a failed save leaves the badge unchanged.
             if ((recent.getType() == CallType.MISSED || recent.getType() == CallType.MISSED_GROUP_CALL) && res) {
