@@ -449,7 +449,7 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
                             val contact = Engine.getInstance().contactService.contactsCache
                                     .findContactByNumber(group.displayNumber.replace("+", ""), group.displayEmail)
                             if (contact != null && contact.name != null &&
-                                    contact.name.lowercase(Locale.getDefault()).contains(queryLowerCase)) {
+                                    contact.name.lowercase(Locale.getDefault()).contains(queryLowerCase.lowercase(Locale.getDefault()))) {
                                 filterList.add(group)
                             } else {
                                 val profile = ProfileService.getInstance().findProfile(group.displayNumber)

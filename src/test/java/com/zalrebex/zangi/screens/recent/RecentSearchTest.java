@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.core.model.recent.CallType;
+import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.socios.screens.ContactsTabTest;
 import com.zalrebex.zangi.socios.screens.ScScreenTabRecentView;
 
 import org.junit.Test;
@@ -21,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Typing in the calls tab's search narrows the list to the calls whose number holds the text; a text
- * that no call matches leaves the list empty with its empty-list text.
+ * Typing in the calls tab's search narrows the list to the calls whose number or caller's name holds the
+ * text, in any case; a text that no call matches leaves the list empty with its empty-list text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h900dp")
@@ -33,6 +35,9 @@ public class RecentSearchTest {
         RecentTabs.signUp("recent.search@example.org");
         RecentTabs.storeCall("+37444444441", CallType.OUTGOING, 40, "search-1");
         RecentTabs.storeCall("+37455555552", CallType.INCOMING, 20, "search-2");
+        // the caller among the friends, loaded as a sign-in loads them
+        ContactsTabTest.storeFriend("Sona", "37444444441");
+        ContactCache.INSTANCE.reload();
         HomeActivity activity = RecentTabs.openHome();
         ScreenTabRecent tab = RecentTabs.openCallsTab(activity);
         RecyclerView list = RecentTabs.list(tab);
@@ -47,6 +52,12 @@ public class RecentSearchTest {
 
         assertEquals(1, list.getChildCount());
         assertEquals("+37455555552", ((RecentItemView) list.getChildAt(0)).getTvDisplayNumber().getText().toString());
+
+        // a name matches in any case
+        searchView.setQuery("", false);
+        RecentTabs.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        searchView.setQuery("Sona", false);
+        RecentTabs.waitFor(() -> list.getAdapter().getItemCount() == 1);
 
         // a text no call matches empties the list and says so
         searchView.setQuery("9090", false);
