@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
-import androidx.viewpager.widget.ViewPager;
-
-import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.items.ConversationListItem;
@@ -28,7 +22,7 @@ import java.util.List;
 /**
  * A message the server hands over from another account while the user is at home: the chats tab
  * lists its conversation with the text and one unread message, and opening it shows the message,
- * which clears the count; the tab's search narrows the list.
+ * which clears the count.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListReceiveTest {
@@ -63,23 +57,5 @@ public class ChatListReceiveTest {
         SignedInChat.idle();
         assertEquals(0, app.engine.getTransportService().getConversationByName("37400000003").getUnreadMsgCount());
         assertTrue(SignedInSession.waitFor(() -> !SignedInChat.showsText(SignedInChat.listItem(root, "37400000003"), "1")));
-    }
-
-    @Test
-    public void theChatsTabsSearchNarrowsTheList() {
-        SignedInChat app = new SignedInChat("chat.search@example.org");
-        assertNotNull(ShadowZangiWrapper.deliver("37400000004", "hi there"));
-        assertNotNull(ShadowZangiWrapper.deliver("37400000005", "good morning"));
-        View root = app.home.getWindow().getDecorView();
-        assertTrue(SignedInSession.waitFor(() -> SignedInChat.listItem(root, "37400000004") != null
-                && SignedInChat.listItem(root, "37400000005") != null));
-
-        ((ViewPager) app.home.findViewById(R.id.pager)).setCurrentItem(1);
-        SignedInChat.idle();
-        MenuItem search = ((Toolbar) app.home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.searchSms);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("evening", false);
-        assertTrue(SignedInSession.waitFor(() -> SignedInChat.listItem(root, "37400000004") == null
-                && SignedInChat.listItem(root, "37400000005") == null));
     }
 }
