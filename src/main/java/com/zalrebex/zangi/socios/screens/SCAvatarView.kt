@@ -304,7 +304,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame.getSize().width = profileImageViewHeightWidth
         frame.getSize().height = profileImageViewHeightWidth
         // Centered horizontally in this view and pinned at the shared TOP_MARGIN.
-        frame.getOrigin().x = (frame.getSize().width - frame.getSize().width) / 2
+        frame.getOrigin().x = (this.frame.getSize().width - frame.getSize().width) / 2
         frame.getOrigin().y = TOP_MARGIN
         return frame
     }
@@ -314,14 +314,14 @@ class SCAvatarView(context: Context) : ZView(context) {
         frame = ZLabel.measureLayout(profileNameLabel, profileDescriptionWidth)
         frame.getOrigin().y = (setupProfileImageViewFrame().bottom
                 + profileNameLabelTopMArgin)
-        frame.getOrigin().x = (frame.getSize().width - frame.getSize().width) / 2
+        frame.getOrigin().x = (this.frame.getSize().width - frame.getSize().width) / 2
         return frame
     }
 
     fun setupProfileDescriptionLabelFrame(): Rect {
         val frame = ZLabel.measureTextView(profileDescriptionLabel, profileDescriptionWidth)
         val r = Rect()
-        r.left = ((frame.getSize().width - frame.width) / 2).toInt()
+        r.left = ((this.frame.getSize().width - frame.width) / 2).toInt()
         // Uses the name label's stored frame, so setFrames must place profileNameLabel first.
         r.top = (profileNameLabel.frame.bottom
                 + profileDescriptionTopMargin).toInt()
@@ -337,7 +337,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         // computed above.
         val top = profileDescriptionLabel.bottom + readMoreButtonTopMargin
         frame.getOrigin().y = top
-        frame.getOrigin().x = (frame.getSize().width - frame.getSize().width) / 2
+        frame.getOrigin().x = (this.frame.getSize().width - frame.getSize().width) / 2
         return frame
     }
 
@@ -345,7 +345,7 @@ class SCAvatarView(context: Context) : ZView(context) {
         val frame = Frame.create()
         frame.getSize().width = dpToPxFloat(90f)
         frame.getSize().height = dpToPxFloat(32f)
-        frame.getOrigin().x = (frame.width - frame.getSize().width) / 2
+        frame.getOrigin().x = (this.frame.width - frame.getSize().width) / 2
         frame.getOrigin().y = (setupReadMoreButtonFrame().bottom
                 + dpToPxFloat(26f))
         return frame

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.items.ConversationListItem;
@@ -16,15 +22,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /**
  * A message the server hands over from another account while the user is at home: the chats tab
  * lists its conversation with the text and one unread message, and opening it shows the message,
- * which clears the count.
+ * which clears the count; the tab's search narrows the list.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class ChatListReceiveTest {
 
     @After
@@ -57,5 +65,29 @@ public class ChatListReceiveTest {
         SignedInChat.idle();
         assertEquals(0, app.engine.getTransportService().getConversationByName("37400000003").getUnreadMsgCount());
         assertTrue(SignedInSession.waitFor(() -> !SignedInChat.showsText(SignedInChat.listItem(root, "37400000003"), "1")));
+    }
+
+    @Test
+    public void theChatsTabsSearchNarrowsTheList() {
+        SignedInChat app = new SignedInChat("chat.search@example.org");
+        assertNotNull(ShadowZangiWrapper.deliver("37400000004", "hi there"));
+        assertNotNull(ShadowZangiWrapper.deliver("37400000005", "good morning"));
+        View root = app.home.getWindow().getDecorView();
+        assertTrue(SignedInSession.waitFor(() -> SignedInChat.listItem(root, "37400000004") != null
+                && SignedInChat.listItem(root, "37400000005") != null));
+
+        ((ViewPager) app.home.findViewById(R.id.pager)).setCurrentItem(1);
+        SignedInChat.idle();
+        MenuItem search = ((Toolbar) app.home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.searchSms);
+        search.expandActionView();
+        SearchView field = (SearchView) search.getActionView();
+        field.setQuery("morning", false);
+        assertTrue(SignedInSession.waitFor(() -> SignedInChat.listItem(root, "37400000004") == null
+                && SignedInChat.listItem(root, "37400000005") == null && SignedInChat.showsText(root, "good morning")));
+
+        // an emptied search lists every chat again
+        field.setQuery("", false);
+        assertTrue(SignedInSession.waitFor(() -> SignedInChat.listItem(root, "37400000004") != null
+                && SignedInChat.listItem(root, "37400000005") != null));
     }
 }
