@@ -60,15 +60,16 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
                 return@addObserver
             }
             if (args != null && args.avSession != null && (shown == null || shown is OutgoingCallScreen)) {
-                when (args.eventType) {
-                    CallErrorType.BUSY -> shown = BusyCallFragment().apply { setSession(args.avSession) }
+                val endScreen = when (args.eventType) {
+                    CallErrorType.BUSY -> BusyCallFragment().apply { setSession(args.avSession) }
                     CallErrorType.UNAVAILABLE, CallErrorType.REQUEST_TIME_OUT, CallErrorType.NOT_FOUND ->
-                        shown = UnavailableCallScreen().apply { setSession(args.avSession); setCallError(args.eventType) }
-                    else -> {}
+                        UnavailableCallScreen().apply { setSession(args.avSession); setCallError(args.eventType) }
+                    else -> null
                 }
-                if (isBusyScreen(shown)) {
-                    showScreen(shown!!)
+                if (endScreen != null) {
+                    showScreen(endScreen)
                     supportFragmentManager.executePendingTransactions()
+                    shown = endScreen
                 }
             }
             if (args != null && shown is UiEventListener) {
@@ -146,10 +147,8 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
     }
 
     /** True while the busy-call or unavailable screen (both the busy screen) is the one shown. */
-    fun isBusyScreen(): Boolean = isBusyScreen(supportFragmentManager.findFragmentById(R.id.drawer_layout))
-
-    private fun isBusyScreen(screen: Fragment?): Boolean =
-        (screen as? BaseCallScreenFragment)?.getCurrentScreen() == BaseCallScreenFragment.ScreenId.SCREEN_BUSY
+    fun isBusyScreen(): Boolean = (supportFragmentManager.findFragmentById(R.id.drawer_layout) as? BaseCallScreenFragment)
+        ?.getCurrentScreen() == BaseCallScreenFragment.ScreenId.SCREEN_BUSY
 
     override fun onDestroy() {
         NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.ACTION_UI_EVENT)
