@@ -3,32 +3,21 @@ package com.zalrebex.zangi.screens.phone;
 import static com.zalrebex.zangi.SignedInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalrebex.sociosnetwork.R;
-import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
-import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.recent.RecentTabs;
 import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
-
-import java.time.Duration;
 
 /**
  * A signed-in user calls back, from the calls tab of the home screen, an account that is in a call
@@ -41,20 +30,9 @@ public class BusyCallTest {
     @Test
     public void callingACalleeInAnotherCallShowsTheBusyScreen() {
         String callee = OutgoingCallTest.signUpCallerOf("busy.callee@example.org", "busy.caller@example.org");
-        Application app = RuntimeEnvironment.getApplication();
         ShadowZangiWrapper.inOtherCall(callee, true);
         RecentTabs.storeCall("+" + callee, CallType.INCOMING, 20, "earlier");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        ShadowChoreographer.setPaused(true);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        RecentTabs.list(RecentTabs.openCallsTab(home)).getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        CallingFragmentActivity screen = Robolectric.buildActivity(CallingFragmentActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        CallingFragmentActivity screen = OutgoingCallTest.callBackFirst(OutgoingCallTest.openCallsList());
         assertTrue(waitFor(screen::isBusyScreen));
         assertEquals(0, AvSession.getSessionCount());
         View busy = screen.getSupportFragmentManager().findFragmentById(R.id.drawer_layout).getView();

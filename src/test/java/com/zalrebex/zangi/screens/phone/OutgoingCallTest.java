@@ -63,22 +63,8 @@ public class OutgoingCallTest {
         Application app = RuntimeEnvironment.getApplication();
 
         RecentTabs.storeCall("+" + callee, CallType.INCOMING, 20, "earlier");
-        // the launcher opens the signed-in user's home
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-        ShadowChoreographer.setPaused(true);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        // a tap on the callee's earlier call in the calls tab calls back
-        RecyclerView calls = RecentTabs.list(RecentTabs.openCallsTab(home));
-        calls.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        CallingFragmentActivity screen = Robolectric.buildActivity(CallingFragmentActivity.class, opened).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        RecyclerView calls = openCallsList();
+        CallingFragmentActivity screen = callBackFirst(calls);
         Fragment shown = screen.getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
         assertTrue(shown instanceof OutgoingCallScreen);
         AvSession session = AvSession.getCurrentSession();
@@ -110,7 +96,7 @@ public class OutgoingCallTest {
 
         // another call while in this one is refused
         calls.getChildAt(0).performClick();
-        assertEquals(home.getString(R.string.is_on_anoter_call), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.is_on_anoter_call), ShadowToast.getTextOfLatestToast());
         assertEquals(1, AvSession.getSessionCount());
 
         // hung up: the call is in recents
@@ -120,6 +106,28 @@ public class OutgoingCallTest {
         assertEquals(2, recents.size());
         assertTrue(recents.stream().anyMatch(call -> call.getType() == CallType.OUTGOING
                 && ("+" + callee).equals(call.getJid())));
+    }
+
+    /** The launcher opens the signed-in user's home; its calls tab's list, once it shows rows. */
+    static RecyclerView openCallsList() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        ShadowChoreographer.setPaused(true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return RecentTabs.list(RecentTabs.openCallsTab(home));
+    }
+
+    /** A tap on the list's first call calls back: the call screen that the tap starts. */
+    static CallingFragmentActivity callBackFirst(RecyclerView calls) {
+        calls.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        CallingFragmentActivity screen = Robolectric.buildActivity(CallingFragmentActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return screen;
     }
 
     private static void sleep(long ms) {
