@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.facebook.FacebookSdk;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.core.interfaces.ResultCallback;
 import com.zalrebex.zangi.core.model.contact.Profile;
@@ -34,7 +33,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -63,9 +61,6 @@ public class ProfileOnboardingTest {
 
     @Test
     public void eachStepIsFilledAndTheProfileComesBackFromTheServer() {
-        // On a device the SDK's own init provider from its merged manifest starts it (with the
-        // manifest's application id); Robolectric starts no provider by itself.
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         activity = RegistrationScreens.signUp("onboarder", "onboarder@example.org");
         String number = PhoneUtils.getDefaultDisplayName();
         ShadowChoreographer.setPaused(true);
