@@ -50,9 +50,9 @@ public class StickerRecentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } catch (IOException e) {
                     String folderName = data.toString().substring(0, 4) + "/";
                     if (data.toString().endsWith(".png")) {
-                        image = BitmapFactory.decodeFile(StoragePaths.INSTANCE.getStickDir() + folderName + ImageFileUtils.getDensityQualifier() + "/" + data.toString());
+                        image = BitmapFactory.decodeFile(StoragePaths.INSTANCE.getStickersDir() + folderName + ImageFileUtils.getDensityQualifier() + "/" + data.toString());
                     } else {
-                        image = BitmapFactory.decodeFile(StoragePaths.INSTANCE.getStickDir() + folderName + ImageFileUtils.getDensityQualifier() + "/" + data.toString() + ".png");
+                        image = BitmapFactory.decodeFile(StoragePaths.INSTANCE.getStickersDir() + folderName + ImageFileUtils.getDensityQualifier() + "/" + data.toString() + ".png");
                     }
                     e.printStackTrace();
                 }

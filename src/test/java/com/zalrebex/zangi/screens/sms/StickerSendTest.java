@@ -22,6 +22,7 @@ import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.StickerMarketActivity;
 import com.zalrebex.zangi.bottomPanel.BottomBar;
 import com.zalrebex.zangi.bottomPanel.BottomSheet;
+import com.zalrebex.zangi.bottomPanel.ChatRecentViewBottomAdapterItem;
 import com.zalrebex.zangi.bottomPanel.StickerViewPagerItem;
 import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -46,7 +47,7 @@ import java.util.function.Predicate;
 /**
  * From the sticker tab of the smile panel the user opens the sticker market, downloads a pack
  * there (the server stand-in's), and a sticker of it tapped in the panel is sent as a sticker
- * message whose bubble shows it, and is then among the recent stickers.
+ * message whose bubble shows it, and is then among the recent stickers, whose page shows it too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StickerSendTest.RealTabHost.class, StickerSendTest.RealTabSpec.class})
@@ -117,6 +118,14 @@ public class StickerSendTest {
         assertTrue(waitFor(() -> {
             Drawable drawn = ((ImageView) SignedInChat.find(chat.getConversationScreen2().recyclerView, StickerItem.class).findViewById(R.id.item)).getDrawable();
             return drawn instanceof TransitionDrawable || drawn instanceof BitmapDrawable && ((BitmapDrawable) drawn).getBitmap() != null;
+        }));
+        // the panel's recent page (its first tab) shows the sent sticker's picture
+        SignedInChat.find(SignedInChat.find(panel, SmilesTabHostStrip.class), ImageView.class, tab -> tab.getId() == R.id.image_view_emoji_item).performClick();
+        SignedInChat.idle();
+        assertTrue(waitFor(() -> {
+            ChatRecentViewBottomAdapterItem recent = SignedInChat.find(panel, ChatRecentViewBottomAdapterItem.class);
+            Drawable tile = recent == null || recent.getChildCount() == 0 ? null : ((ImageView) recent.getChildAt(0)).getDrawable();
+            return tile instanceof TransitionDrawable || tile instanceof BitmapDrawable && ((BitmapDrawable) tile).getBitmap() != null;
         }));
     }
 
