@@ -37,6 +37,9 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
     /** True once the user has touched the incoming call's controls. */
     private var userInteracted = false
 
+    /** The call out that the busy or unavailable screen shown was made for. */
+    private var endScreenSessionId: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         sInstance = this
@@ -48,7 +51,8 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
         }
         // The engine's call states reach the screen shown; once answered, the outgoing or incoming
         // call gives way to the in-call screen (the video call screen for a video call), and a
-        // call out that is busy, unavailable or not found to the busy or unavailable screen.
+        // call out that is busy, unavailable or not found to the busy or unavailable screen, which
+        // then gets that call's events only.
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.ACTION_UI_EVENT) { o ->
             val args = (o as? Intent)?.getParcelableExtra<ZangiUIEventArgs>(ZangiUIEventArgs.EXTRA_UI_EVENT)
             var shown = supportFragmentManager.findFragmentById(R.id.drawer_layout)
@@ -70,9 +74,10 @@ open class CallingFragmentActivity : AppModeNotifierActivity(), VideoCallListene
                     showScreen(endScreen)
                     supportFragmentManager.executePendingTransactions()
                     shown = endScreen
+                    endScreenSessionId = args.sessionId
                 }
             }
-            if (args != null && shown is UiEventListener) {
+            if (args != null && shown is UiEventListener && (!isBusyScreen() || args.sessionId == endScreenSessionId)) {
                 shown.processUIEvent(args)
             }
         }
