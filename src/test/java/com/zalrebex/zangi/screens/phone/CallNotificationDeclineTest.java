@@ -73,7 +73,7 @@ public class CallNotificationDeclineTest {
     private static Intent nextForegroundStart(Application app) {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (ForegroundService.class.getName().equals(started.getComponent().getClassName())) {
+            if (started.getComponent() != null && ForegroundService.class.getName().equals(started.getComponent().getClassName())) {
                 return started;
             }
         }
