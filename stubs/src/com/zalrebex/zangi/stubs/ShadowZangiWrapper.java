@@ -86,8 +86,21 @@ public class ShadowZangiWrapper {
     private static final Map<String, Map<String, String>> confMutes = new ConcurrentHashMap<>();
     /** The groups the server keeps: room uid to its info as the server sends it (title, members, admins, owners). */
     private static final Map<String, Map<String, Object>> rooms = new ConcurrentHashMap<>();
+    /** The messages the server received: msgId to the chat (number or room uid) it was sent to. */
+    private static final Map<String, String> received = new ConcurrentHashMap<>();
 
     // ---- state, for the app's runs ----
+
+    /** A kept room's info (title, members, admins, owners), or null when the server keeps no such room. */
+    public static Map<String, Object> keptRoom(String uid) {
+        Map<String, Object> room = rooms.get(uid);
+        return room == null ? null : new HashMap<>(room);
+    }
+
+    /** The chat (number or room uid) the server received this message for, or null. */
+    public static String receivedFor(String msgId) {
+        return received.get(msgId);
+    }
 
     public static boolean isStarted() {
         return started;
@@ -345,6 +358,7 @@ public class ShadowZangiWrapper {
         status.put("msgId", node.get("msgId").asText());
         status.put("from", user);
         status.put("to", node.path("to").asText(null));
+        received.put(node.get("msgId").asText(), node.path("to").asText(""));
         post(0, () -> chat(EventType.chat_event_type_txt_msg_server_recieved, ChatEventAction.unknown, toJson(status)));
         return 0;
     }

@@ -27,6 +27,7 @@ import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.core.model.sms.ZangiGroup
 import com.zalrebex.zangi.core.services.impl.MessagingService
 import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache
 import com.zalrebex.zangi.managers.ContactsManager
@@ -39,8 +40,8 @@ import com.zalrebex.zangi.screens.ChatScreenManager
  * contact's info screen; in SINGLE_CHAT it opens a chat with the contact; in the group modes it
  * ticks the contact. In GROUP_INFO the group's members (ChatScreenManager.contactList) show ticked
  * and the contacts ticked here are added to the group (the "conversation" argument) on confirm; in
- * GROUP_CHAT (a contact's "Create group", that contact ticked) confirm creates a group of the ticked,
- * under the name typed in the group name field above it.
+ * GROUP_CHAT (a contact's "Create group", that contact ticked, or a new conversation's title) confirm
+ * creates a group of the ticked, under the name typed in the group name field above it.
  */
 class ContactsTabFragment : BaseCallScreenFragment() {
 
@@ -126,6 +127,17 @@ class ContactsTabFragment : BaseCallScreenFragment() {
             val confirm = Button(ctx)
             confirm.setText(if (mode == ContactsMode.GROUP_INFO) R.string.add_members_text else R.string.create_group)
             confirm.setOnClickListener { if (mode == ContactsMode.GROUP_INFO) addPickedMembers() else createGroupOfPicked() }
+            // as in group info's name editor, confirm stays off while the group name is blank
+            groupName?.let { name ->
+                confirm.isEnabled = false
+                name.addTextChangedListener(object : TextWatcher {
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                    override fun afterTextChanged(s: Editable?) {
+                        confirm.isEnabled = !s.isNullOrBlank()
+                    }
+                })
+            }
             content.addView(confirm, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         root.addView(content)
@@ -210,6 +222,8 @@ class ContactsTabFragment : BaseCallScreenFragment() {
         conversation.zangiGroup?.let { group.filedId = it.filedId }
         conversation.zangiGroup = group
         (ZangiEngine.getInstance().socketService as MessagingService).setConversationPinnedState(conversation)
+        // a new conversation that asked for the picker opens the group in its place
+        NotificationCenter.postNotification(NotificationCenter.NotificationId.SC_CONFIRM_CREATE_GROUP, conversation)
         closeScreen()
     }
 

@@ -49,6 +49,7 @@ import com.zalrebex.zangi.screens.ConversationPresenter
 import com.zalrebex.zangi.screens.ConversationScreen
 import com.zalrebex.zangi.screens.ConversationTitleView
 import com.zalrebex.zangi.screens.GroupMembersActivity
+import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.utils.AppUtils
@@ -161,6 +162,10 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         root.addView(title, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         root.addView(screen, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.SHOW_TYPING) { showTyping(it as? Intent) }
+        // the group picked from a new conversation's title opens in its place
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.SC_CONFIRM_CREATE_GROUP) { group ->
+            if (conversation2?.isNew == true) ChatScreenManager.openConversation(group as Conversation, activity, R.id.drawer_layout, null, false, false)
+        }
         showConversation(conversation2)
         return root
     }
@@ -224,10 +229,17 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         }
     }
 
-    /** A tap on the title: a group's info screen (as the calls tab opens it), or the other party's profile. */
+    /**
+     * A tap on the title: a new conversation's member picker (the group picker of a contact's
+     * "Create group"), a group's info screen (as the calls tab opens it), or the other party's profile.
+     */
     override fun onTitleClicked() {
         val conversation = conversation2 ?: return
-        if (conversation.isGroup) {
+        if (conversation.isNew) {
+            val bundle = Bundle()
+            bundle.putSerializable("ContactsMode", ContactsTabFragment.ContactsMode.GROUP_CHAT)
+            getNavigationManager().openScreen(ContactsTabFragment::class.java, bundle)
+        } else if (conversation.isGroup) {
             val intent = Intent(activity, GroupMembersActivity::class.java)
             intent.putExtra("com.zalrebex.sociosnetwork.CURRENT_CONVERSATION", conversation.conversationJid)
             intent.putExtra("com.zalrebex.sociosnetwork.GET_GROUP_CHAT", conversation)
@@ -263,6 +275,7 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         bottomSheet2?.setDelegate(null)
         conversationScreen2?.delegate = null
         NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.SHOW_TYPING)
+        NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.SC_CONFIRM_CREATE_GROUP)
     }
 
     /** Loads the first page of the conversation and fills the input with its draft. */
@@ -270,6 +283,8 @@ class ConversationFragment : BaseCallScreenFragment(), ChatEventListener, Bottom
         val jid = conversation?.conversationJid ?: return
         conversationScreen2?.checkUserBackground(conversation)
         showTitle(conversation)
+        // a new conversation has no one to send to until its members are picked
+        bottomSheet2?.visibility = if (conversation.isNew) View.GONE else View.VISIBLE
         messageAdapter?.setConversation(jid, SearchBy.MESSAGE)
         messageAdapter?.setUnreadCount(presenter?.getUnreadCount(jid) ?: 0)
         val page = presenter?.getMessagesPage(jid, PAGE_SIZE, 0, null)

@@ -10,12 +10,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.AbstractZangiActivity;
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
+import com.zalrebex.zangi.items.ContactTabAdapterItem;
 import com.zalrebex.zangi.managers.ContactsManager;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.settings.SignedInHome;
@@ -71,13 +74,8 @@ public class GroupCreateFromContactTest {
         }
         create.performClick();
         Activity picker = SignedInHome.startNext();
-        View screen = picker.getWindow().getDecorView();
-        SignedInChat.find(screen, EditText.class).setText("Lusine");
-        assertTrue(SignedInSession.waitFor(() -> GroupMemberAddTest.contact(screen, "Lusine") != null));
-        GroupMemberAddTest.contact(screen, "Lusine").performClick();
-        String hint = picker.getString(R.string.room_settings_name_title);
-        SignedInChat.find(screen, EditText.class, field -> hint.equals(String.valueOf(field.getHint()))).setText(name);
-        SignedInChat.find(screen, Button.class, picker.getString(R.string.create_group)).performClick();
+        tick(picker, "Lusine");
+        nameGroup(picker, name).performClick();
         SignedInChat.idle();
 
         assertTrue(picker.isFinishing());
@@ -93,5 +91,27 @@ public class GroupCreateFromContactTest {
         assertTrue(SignedInSession.waitFor(() -> !app.engine.getTransportService().getConversationByName(uid)
                 .getZangiGroup().isStateExist(ZangiGroup.GroupState.GROUP_CREATED)));
         return app.engine.getTransportService().getConversationByName(uid);
+    }
+
+    /** Ticks the contact of this name in the group picker, found through the picker's search field. */
+    static void tick(Activity picker, String name) {
+        View screen = picker.getWindow().getDecorView();
+        SignedInChat.find(screen, EditText.class).setText(name);
+        // the row is tapped once the list it shows in is laid out, as on screen
+        assertTrue(SignedInSession.waitFor(() -> {
+            ContactTabAdapterItem row = GroupMemberAddTest.contact(screen, name);
+            return row != null && ((RecyclerView) row.getParent()).getChildAdapterPosition(row) != RecyclerView.NO_POSITION;
+        }));
+        GroupMemberAddTest.contact(screen, name).performClick();
+        // the list takes no second tap within 100 ms
+        SignedInChat.idle();
+    }
+
+    /** Types the name in the group picker's group name field; gives the picker's "Create group" button. */
+    static Button nameGroup(Activity picker, String name) {
+        View screen = picker.getWindow().getDecorView();
+        String hint = picker.getString(R.string.room_settings_name_title);
+        SignedInChat.find(screen, EditText.class, field -> hint.equals(String.valueOf(field.getHint()))).setText(name);
+        return SignedInChat.find(screen, Button.class, picker.getString(R.string.create_group));
     }
 }
