@@ -115,18 +115,19 @@ public class StickerSendTest {
         assertEquals("2001_1", shown.get(0).getMsgInfo());
         assertEquals("2001_1.png", BaseScreen.getStickerService().getRecentStickersItems().get(0).getFileName());
         // its bubble draws the sticker from the unpacked pack
-        assertTrue(waitFor(() -> {
-            Drawable drawn = ((ImageView) SignedInChat.find(chat.getConversationScreen2().recyclerView, StickerItem.class).findViewById(R.id.item)).getDrawable();
-            return drawn instanceof TransitionDrawable || drawn instanceof BitmapDrawable && ((BitmapDrawable) drawn).getBitmap() != null;
-        }));
+        assertTrue(waitFor(() -> showsPicture(((ImageView) SignedInChat.find(chat.getConversationScreen2().recyclerView, StickerItem.class).findViewById(R.id.item)).getDrawable())));
         // the panel's recent page (its first tab) shows the sent sticker's picture
         SignedInChat.find(SignedInChat.find(panel, SmilesTabHostStrip.class), ImageView.class, tab -> tab.getId() == R.id.image_view_emoji_item).performClick();
         SignedInChat.idle();
         assertTrue(waitFor(() -> {
             ChatRecentViewBottomAdapterItem recent = SignedInChat.find(panel, ChatRecentViewBottomAdapterItem.class);
-            Drawable tile = recent == null || recent.getChildCount() == 0 ? null : ((ImageView) recent.getChildAt(0)).getDrawable();
-            return tile instanceof TransitionDrawable || tile instanceof BitmapDrawable && ((BitmapDrawable) tile).getBitmap() != null;
+            return recent != null && recent.getChildCount() > 0 && showsPicture(((ImageView) recent.getChildAt(0)).getDrawable());
         }));
+    }
+
+    /** A loaded picture: the image loader's fade-in, or a bitmap of its own. */
+    private static boolean showsPicture(Drawable drawn) {
+        return drawn instanceof TransitionDrawable || drawn instanceof BitmapDrawable && ((BitmapDrawable) drawn).getBitmap() != null;
     }
 
     private static Intent next(Activity from, Class<?> screen) {
