@@ -41,6 +41,7 @@ class ContactProfileFragment : BaseCallScreenFragment() {
         view.infoScreen.infoScreenRecycler.adapter = profileModel.getInfoPageAdapter()
         view.infoScreen.delegate = WeakReference(profileModel)
         view.goalScreen.delegate = WeakReference(profileModel)
+        view.scAvatarView.setDelegate(WeakReference(profileModel))
         profileModel.setProgressBar(view.actionsScreen.progressBar)
         profileModel.setMediaProgressBar(view.profileScreen.progressBar)
 

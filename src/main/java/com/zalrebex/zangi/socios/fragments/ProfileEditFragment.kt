@@ -1685,7 +1685,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         // Unblocked numbers are called at once. Blocked ones first show an unblock alert, and that
         // alert updates header row 5.
         if (zangiBlockNumber == null) {
-            CallUtils.makeCall(activityRef?.get(), email, callContact)
+            CallUtils.makeCall(activityRef?.get(), callContact, email)
             if (!TextUtils.isEmpty(email)) {
                 BaseScreen.getConfigurationService()
                     .putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true)

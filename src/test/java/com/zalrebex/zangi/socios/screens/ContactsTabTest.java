@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Button;
@@ -21,17 +23,21 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.adapter2.ContactListAdapter;
+import com.zalrebex.zangi.core.signal.AvSession;
+import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.enums.FriendRequestType;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
 import com.zalrebex.zangi.managers.ContactsManager;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.contacts.AddressBookContactsTest;
 import com.zalrebex.zangi.screens.settings.SignedInHome;
 import com.zalrebex.zangi.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.screens.sms.SignedInChat;
+import com.zalrebex.zangi.socios.utils.SCCallAndVideoActionsItemsView;
 import com.zalrebex.zangi.stubs.ContactsProviderStandIn;
 
 import org.junit.Test;
@@ -40,6 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +56,8 @@ import java.util.Arrays;
 /**
  * The home's contacts tab lists the contacts of the device's address book, those on the app with
  * their internal number, and its search narrows them to the names that hold the text; a listed
- * contact's info screen opens the contact's chat, which goes by the contact's name.
+ * contact's info screen opens the contact's chat, which goes by the contact's name. A member's row
+ * opens her profile page, whose Message button opens her chat and whose Call and Video call her.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
@@ -82,6 +92,51 @@ public class ContactsTabTest {
         assertEquals(onApp, chat.getConversation2().getConversationJid());
         assertEquals("Anahit Hovhannisyan", chat.getConversation2().getName());
         assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void aMembersRowOpensHerProfileWhoseMessageCallAndVideoReachHer() {
+        RecyclerView list = listed();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+
+        // the avatar's Message button opens her chat at home and closes the profile
+        Activity profile = profileOf(list);
+        SCAvatarView avatar = SignedInHome.find(profile.getWindow().getDecorView(), SCAvatarView.class);
+        assertEquals(View.VISIBLE, avatar.messageButton.getVisibility());
+        avatar.messageButton.performClick();
+        SignedInHome.idle();
+        ConversationFragment chat = (ConversationFragment) home.getSupportFragmentManager().findFragmentByTag("conversationViewTag");
+        assertEquals(onApp, chat.getConversation2().getConversationJid());
+        assertTrue(profile.isFinishing());
+
+        // the actions page's Call calls her number; its Video places a video call to it
+        Activity again = profileOf(list);
+        SCCallAndVideoActionsItemsView actions = SignedInHome.find(again.getWindow().getDecorView(), SCCallAndVideoActionsItemsView.class);
+        actions.callTextView.performClick();
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertTrue(SignedInHome.startNext() instanceof CallingFragmentActivity);
+        AvSession call = AvSession.getCurrentSession();
+        assertEquals("+" + onApp, call.getRemoteNumber());
+        assertTrue(waitFor(() -> call.getState() == CallSession.CallState.IN_CALL));
+        call.hangUp();
+        assertTrue(waitFor(() -> AvSession.getSessionCount() == 0));
+        actions.videoTextView.performClick();
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertTrue(SignedInHome.startNext() instanceof CallingFragmentActivity);
+        AvSession video = AvSession.getCurrentSession();
+        assertEquals("+" + onApp, video.getRemoteNumber());
+        assertTrue(waitFor(video::isVideoOn));
+    }
+
+    /** Taps the first listed contact's row (the one on the app) and opens the profile page it asks for. */
+    private static Activity profileOf(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rows(list).get(0).performClick();
+        assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        return SignedInHome.startNext();
     }
 
     /** The home on the contacts tab, once it lists the three contacts of the address book, one on the app. */
