@@ -97,6 +97,8 @@ public final class ServerStandIn {
         int subscriptionDays;
         /** Free call time given to the account, in seconds. */
         double freeSeconds;
+        /** The profile's photos and videos, in the order added: name, caption, location, type (1 a video), createdAt, media. */
+        final List<Map<String, Object>> media = new ArrayList<>();
     }
 
     /** A pack of the sticker market: its stickers are squares of these colours. */
@@ -179,6 +181,16 @@ public final class ServerStandIn {
             if (a == null) a = instance.byEmail(user);
             return a != null && (secret.equals(a.token) || secret.equals(a.password));
         }
+    }
+
+    /** The names of the photos and videos in the profile's media list of this account (by number). */
+    public static synchronized List<String> profileMedia(String number) {
+        List<String> names = new ArrayList<>();
+        ServerStandIn s = start();
+        synchronized (s) {
+            for (Map<String, Object> m : s.byNumber(number).media) names.add((String) m.get("name"));
+        }
+        return names;
     }
 
     /** The account's credit, 0 when the number has no account. */
@@ -281,6 +293,15 @@ public final class ServerStandIn {
         return number == null || number.isEmpty() ? null : number;
     }
 
+    /**
+     * The base URL of the API over HTTPS (the file storage's server and certificate), for the
+     * endpoints the app reaches through RequestService, which opens HTTPS connections only.
+     */
+    public synchronized String secureUrl() {
+        if (fileServer == null) startFileServer();
+        return "https://127.0.0.1:" + fileServer.getAddress().getPort();
+    }
+
     /** A stored file's bytes (bucket, then its path), or null. */
     public static byte[] storedFile(String bucket, String path) {
         return instance == null ? null : instance.files.get(bucket + "/" + path);
@@ -335,6 +356,7 @@ public final class ServerStandIn {
             fileServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
             fileServer.setHttpsConfigurator(new HttpsConfigurator(tls));
             fileServer.createContext("/files/", this::handleFile);
+            fileServer.createContext("/api/", this::handle);
             fileServer.setExecutor(server.getExecutor());
             Thread starter = new Thread(fileServer::start);
             starter.setDaemon(true);
@@ -521,6 +543,19 @@ public final class ServerStandIn {
                 me.img = nz(p.get("img"));
                 return ok(true);
             case "SC_SET_SOCIOS_PROFILE": return setSocioProfile(me, jsonBody);
+            case "SC_ADD_PROFILE_MEDIA": {
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("name", p.get("name"));
+                m.put("caption", nz(p.get("caption")));
+                m.put("location", nz(p.get("location")));
+                m.put("type", "video".equals(p.get("type")) ? 1 : 0);
+                m.put("createdAt", System.currentTimeMillis());
+                m.put("media", Boolean.parseBoolean(p.get("media")));
+                me.media.add(m);
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("isAdded", true);
+                return ok(r);
+            }
             case "SC_GET_HOME_PAGE_ITEMS": {
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("newUsers", members(me, 0, me.newMembers));
@@ -810,7 +845,7 @@ public final class ServerStandIn {
         profile.put("nickname", a.nickname);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("profile", profile);
-        r.put("mediaList", new ArrayList<>());
+        r.put("mediaList", new ArrayList<>(a.media));
         r.put("socialLinks", new ArrayList<>());
         r.put("avatarHash", a.img);
         r.put("email", a.email);

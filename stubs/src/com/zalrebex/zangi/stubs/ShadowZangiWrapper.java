@@ -233,6 +233,9 @@ public class ShadowZangiWrapper {
                 return ServerStandIn.start().fileCertificatePin();
             case BASE_LINK:
                 return base + "/";
+            // reached through RequestService, which speaks HTTPS only
+            case SC_ADD_PROFILE_MEDIA:
+                return ServerStandIn.start().secureUrl() + "/api/" + method.name();
             case SITE_BASE_URL:
             case SITE_URL:
             case WEB_TOPUP:

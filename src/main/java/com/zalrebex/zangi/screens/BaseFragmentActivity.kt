@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
@@ -7,6 +8,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.zalrebex.sociosnetwork.R
+import com.zalrebex.zangi.MainActivity
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.screens.callbacks.ContactInfoItem
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
@@ -65,6 +67,14 @@ open class BaseFragmentActivity : AppModeNotifierActivity(), ContactInfoItem {
         supportFragmentManager.beginTransaction()
             .replace(R.id.main_layout_general, fragment, fragmentClass.canonicalName)
             .commit()
+    }
+
+    /** The answer of MediaPicker's pickers, which a screen starts through this host, goes to the screen. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == MainActivity.IMAGE_REQUEST_CODE || requestCode == MainActivity.VIDEO_REQUEST_CODE) {
+            supportFragmentManager.findFragmentById(R.id.main_layout_general)?.onActivityResult(requestCode, resultCode, data)
+        }
     }
 
     override fun getItemviewType(): Int = itemViewType

@@ -19,8 +19,9 @@ import java.io.File
 
 /**
  * Takes a photo or a video ("capture_from_camera": "photo" or "video") with the device's camera
- * app. For a profile screen (SC_IS_PROFILE_SCREEN) the file's path goes back as "take_photo";
- * otherwise the shot becomes the selection of the image editor, which sends it to the open chat.
+ * app. For a profile screen (SC_IS_PROFILE_SCREEN) the shot goes to the profile media screen, which
+ * uploads it to the profile, and that screen's result goes back; otherwise the shot becomes the
+ * selection of the image editor, which sends it to the open chat.
  */
 class TakePhotoActivity : AppModeNotifierActivity() {
 
@@ -77,6 +78,12 @@ class TakePhotoActivity : AppModeNotifierActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The profile media screen saved the shot or was left; its result goes on to the profile.
+        if (requestCode == PROFILE_MEDIA_REQUEST_CODE) {
+            setResult(resultCode)
+            finish()
+            return
+        }
         if (requestCode != CAPTURE_REQUEST_CODE) {
             return
         }
@@ -86,12 +93,8 @@ class TakePhotoActivity : AppModeNotifierActivity() {
             finish()
             return
         }
-        if (intent.getBooleanExtra("SC_IS_PROFILE_SCREEN", false)) {
-            setResult(Activity.RESULT_OK, Intent().putExtra("take_photo", path))
-            finish()
-            return
-        }
-        val conversation = ChatScreenManager.currentConversation
+        val forProfile = intent.getBooleanExtra("SC_IS_PROFILE_SCREEN", false)
+        val conversation = if (forProfile) null else ChatScreenManager.currentConversation
         val jid = conversation?.conversationJid ?: ""
         GalleryTransferManager.clear()
         if (isVideo) {
@@ -102,6 +105,10 @@ class TakePhotoActivity : AppModeNotifierActivity() {
         val bundle = Bundle()
         bundle.putString("DESTINATION_NUMBER_KEY", jid)
         bundle.putBoolean("IS_FOR_GROUP", conversation?.isGroup == true)
+        if (forProfile) {
+            NotificationHelper.getInstance().screenService.startActivityForResult(this, PROFILE_MEDIA_REQUEST_CODE, bundle)
+            return
+        }
         NotificationHelper.getInstance().screenService.startEditGalleryActivity(this, bundle)
         setResult(Activity.RESULT_OK)
         finish()
@@ -109,6 +116,7 @@ class TakePhotoActivity : AppModeNotifierActivity() {
 
     companion object {
         private const val CAPTURE_REQUEST_CODE = 2911
+        private const val PROFILE_MEDIA_REQUEST_CODE = 2912
         private const val CAPTURE_PATH_KEY = "capture_path"
 
         @JvmStatic

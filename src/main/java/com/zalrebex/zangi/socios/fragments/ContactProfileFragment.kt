@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.socios.fragments
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -7,9 +9,11 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.zalrebex.zangi.MainActivity
 import com.zalrebex.zangi.core.giphy.Frame
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.screens.BaseCallScreenFragment
+import com.zalrebex.zangi.screens.sms.gallery.GalleryTransferManager
 import com.zalrebex.zangi.socios.screens.SCInfoBaseFragmentView
 import java.lang.ref.WeakReference
 
@@ -55,5 +59,17 @@ class ContactProfileFragment : BaseCallScreenFragment() {
             view.viewPager.adapter = it
         }
         return view
+    }
+
+    // The profile media screen's save leaves what it uploaded in the transfer manager; the media
+    // page adds it (a back from that screen leaves the manager empty).
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK) return
+        val profileModel = ViewModelProvider(this).get(ProfileEditFragment::class.java)
+        val photos = ArrayList(GalleryTransferManager.getPhotoModels())
+        val videos = ArrayList(GalleryTransferManager.getVideoModels())
+        if (requestCode == MainActivity.IMAGE_REQUEST_CODE && photos.isNotEmpty()) profileModel.uploadMediaList(photos)
+        if (requestCode == MainActivity.VIDEO_REQUEST_CODE && videos.isNotEmpty()) profileModel.uploadPhotos(videos)
     }
 }

@@ -45,6 +45,7 @@ import com.zalrebex.zangi.core.utils.Constants
 import com.zalrebex.zangi.core.utils.Typed
 import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
+import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.enummap.MessageContentType
 import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.PhoneUtils
@@ -632,7 +633,20 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             loadMediaItems()
             getPhotoGridAdapter()?.notifyDataSetChanged()
         }
+        // The profile fetch downloads a member's media thumbnails after the page opens; each one
+        // that arrives reloads the grid.
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.UPDATE_USER_MEDIA_THUMBNAILS) {
+            photoItems.clear()
+            videoCount = 0
+            photoCount = 0
+            loadMediaItems()
+            getPhotoGridAdapter()?.notifyDataSetChanged()
+        }
         setupPhotoGrid()
+    }
+
+    override fun onCleared() {
+        NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.UPDATE_USER_MEDIA_THUMBNAILS)
     }
 
     private fun setupInfoAdapter() {
@@ -685,7 +699,6 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 failed = false
                 // The stored field id is kept as the item id, matched when an edited item returns.
                 setDelay(mediaItem.fieldId)
-                mimeType = mediaItem.type.name
                 token = url
             }
             photoItems.add(mediaTransferState)
@@ -2091,10 +2104,9 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     }
 
     override fun onToggled(checked: Boolean) {
-        // setEditMode runs on a new thread even though it calls adapter notify methods.
-        Thread(Runnable {
-            setEditMode(checked)
-        }).start()
+        // The media grid's add tiles (true for the video one): the stored items are counted off
+        // the main thread, then the chooser opens below the limits.
+        Thread(LoadCountsRunnable(this, checked)).start()
     }
 
     fun onSettingsItemSelected(objectType: Typed) {
@@ -2166,17 +2178,11 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 mediaTransferState.path = (model.galleryObject as VideoEntry).path
                 mediaTransferState.setDelay(model.galleryId.toLong())
                 mediaTransferState.completed = false
-                if (type != null) {
-                    mediaTransferState.mimeType = type.toString()
-                }
             } else {
                 photoCount++
                 mediaTransferState.completed = true
                 mediaTransferState.path = (model.galleryObject as PhotoEntry).path
                 mediaTransferState.setDelay(model.galleryId.toLong())
-                if (type != null) {
-                    mediaTransferState.mimeType = type.toString()
-                }
             }
             items?.add(mediaTransferState)
         }

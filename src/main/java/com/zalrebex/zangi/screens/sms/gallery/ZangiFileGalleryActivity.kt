@@ -36,7 +36,8 @@ import java.lang.ref.WeakReference
  * Photo and video picker: albums in tabs (GalleryTabsFragment), then an album's thumbnails. The
  * picks live in GalleryTransferManager; Send hands them to the image editor, which sends them to
  * DESTINATION_NUMBER_KEY. Opened for a profile picture, the first photo tapped is returned to the
- * caller as ProfileImageActivity.PHOTO_URI instead.
+ * caller as ProfileImageActivity.PHOTO_URI instead; opened from a profile's media page
+ * (SC_IS_PROFILE_SCREEN), Send hands the picks to the profile media screen.
  */
 class ZangiFileGalleryActivity : AppModeNotifierActivity(), GalleryCallback {
 
@@ -119,6 +120,12 @@ class ZangiFileGalleryActivity : AppModeNotifierActivity(), GalleryCallback {
         val bundle = Bundle()
         bundle.putString("DESTINATION_NUMBER_KEY", destinationNumber)
         bundle.putBoolean("IS_FOR_GROUP", forGroup)
+        // Opened from a profile's media page, the picks go to the profile media screen, which
+        // uploads them to the profile; its result comes back here as the editor's does.
+        if (intent.getBooleanExtra("SC_IS_PROFILE_SCREEN", false)) {
+            NotificationHelper.getInstance().screenService.startActivityForResult(this, EDIT_REQUEST_CODE, bundle)
+            return
+        }
         NotificationHelper.getInstance().screenService.startEditGalleryActivity(this, null, EDIT_REQUEST_CODE, bundle)
     }
 
