@@ -70,7 +70,7 @@ public class MemberProfileTest {
     }
 
     /** The contacts list's row of this view type (12: the contact-request row), or null. */
-    private static View findRow(View view, int viewType) {
+    static View findRow(View view, int viewType) {
         if (view instanceof SCContactTabAdapterItem && ((SCContactTabAdapterItem) view).getViewType() == viewType) {
             return view;
         }

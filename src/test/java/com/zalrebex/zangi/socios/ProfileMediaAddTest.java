@@ -48,7 +48,6 @@ import com.zalrebex.zangi.socios.components.MediaTransferState;
 import com.zalrebex.zangi.socios.fragments.SCMyProfileFragment;
 import com.zalrebex.zangi.socios.fragments.SociosMoreTabFragment;
 import com.zalrebex.zangi.socios.media.SCProfileMediaGaleryActivity;
-import com.zalrebex.zangi.socios.screens.SCContactTabAdapterItem;
 import com.zalrebex.zangi.socios.screens.SCInfoBaseFragmentView;
 import com.zalrebex.zangi.adapter2.UserInfoAdapter;
 import com.zalrebex.zangi.stubs.MediaStoreStandIn;
@@ -329,8 +328,8 @@ public class ProfileMediaAddTest {
     private static Activity openMember(String nickname) {
         HomeActivity home = SignedInHome.openTab(3);
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(3).select();
-        assertTrue(waitFor(() -> row(home.findViewById(R.id.pager)) != null));
-        row(home.findViewById(R.id.pager)).performClick();
+        assertTrue(waitFor(() -> MemberProfileTest.findRow(home.findViewById(R.id.pager), 12) != null));
+        MemberProfileTest.findRow(home.findViewById(R.id.pager), 12).performClick();
         FragmentActivity search = (FragmentActivity) startNext();
         assertTrue(waitFor(() -> shadowOf(search).getOptionsMenu() != null));
         MenuItem item = shadowOf(search).getOptionsMenu().findItem(1995);
@@ -345,17 +344,5 @@ public class ProfileMediaAddTest {
         row.performClick();
         assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         return startNext();
-    }
-
-    /** The contacts tab's search row (view type 12), or null. */
-    private static View row(View view) {
-        if (view instanceof SCContactTabAdapterItem && ((SCContactTabAdapterItem) view).getViewType() == 12) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = row(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }

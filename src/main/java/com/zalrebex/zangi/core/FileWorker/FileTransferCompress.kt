@@ -71,9 +71,12 @@ object FileTransferCompress {
         })
         VideoCompressManager.getInstance().enqueue(task, m)
         task.future = VideoCompressManager.getInstance().schedule(task)
-        VideoCompressManager.getInstance().start(task)
-        // Blocks until one of the callbacks notifies or the timeout elapses
-        synchronized(lock) { lock.wait(45000000) }
+        // Blocks until one of the callbacks notifies or the timeout elapses. The task starts with
+        // the lock held, so a quick task's notify can't come before the wait.
+        synchronized(lock) {
+            VideoCompressManager.getInstance().start(task)
+            lock.wait(45000000)
+        }
 
         // The worker state overrides any callback result, so a stopped worker always gets null.
         if (worker.state == FileWorkerState.faild || worker.state == FileWorkerState.cancel) {
@@ -123,10 +126,13 @@ object FileTransferCompress {
 
         VideoCompressManager.getInstance().enqueue(task, m)
         task.future = VideoCompressManager.getInstance().schedule(task)
-        VideoCompressManager.getInstance().start(task)
 
-        // Blocks until one of the callbacks notifies or the timeout elapses
-        synchronized(lock) { lock.wait(45000000) }
+        // Blocks until one of the callbacks notifies or the timeout elapses. The task starts with
+        // the lock held, so a quick task's notify can't come before the wait.
+        synchronized(lock) {
+            VideoCompressManager.getInstance().start(task)
+            lock.wait(45000000)
+        }
 
         if (worker.state == FileWorkerState.faild || worker.state == FileWorkerState.cancel) {
             Logger.error(TAG, "faild from compress put path to null " + worker.id)
