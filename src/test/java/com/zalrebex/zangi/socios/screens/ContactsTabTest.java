@@ -39,6 +39,7 @@ import com.zalrebex.zangi.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.screens.sms.SignedInChat;
 import com.zalrebex.zangi.socios.utils.SCCallAndVideoActionsItemsView;
 import com.zalrebex.zangi.stubs.ContactsProviderStandIn;
+import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,7 +122,8 @@ public class ContactsTabTest {
         AvSession call = AvSession.getCurrentSession();
         assertEquals("+" + onApp, call.getRemoteNumber());
         assertTrue(waitFor(() -> call.getState() == CallSession.CallState.IN_CALL));
-        call.hangUp();
+        // she hangs up
+        assertTrue(ShadowZangiWrapper.remoteHangUp(call.getSessionId()));
         assertTrue(waitFor(() -> AvSession.getSessionCount() == 0));
         actions.videoTextView.performClick();
         assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
