@@ -18,27 +18,17 @@ import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
-import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
-import com.zalrebex.zangi.core.model.http.SignInResponse;
-import com.zalrebex.zangi.core.services.impl.HttpRequestService;
-import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
-import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.managers.SessionManager;
-import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.contacts.CallTypeBottomSheet;
 import com.zalrebex.zangi.screens.settings.SignedInHome;
 import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity;
@@ -70,10 +60,12 @@ import java.util.List;
 
 /**
  * My profile's media page, opened from the account tab's profile row, with the device's media
- * store holding two pictures and a video: an add tile opens the chooser, and a picture or video
- * picked in its gallery and saved on the profile media screen is uploaded to my profile (the
- * server's media list, the file store) and shown on the page; a picture shown there opens its
- * preview, and another member opening my profile sees it.
+ * store holding two pictures and a video: an add tile opens the chooser, and a picture picked in
+ * its gallery and saved on the profile media screen is uploaded to my profile (the server's media
+ * list, the file store) and shown on the page; a picture shown there opens its preview. The video
+ * and another member's view are in ProfileMediaVideoTest and ProfileMediaSeenByMembersTest: each
+ * upload is a process's first, since the app's singletons (engine, transfers) outlive a test's
+ * application.
  */
 @RunWith(RobolectricTestRunner.class)
 // a phone's size: the media grid's second row is on screen
@@ -107,19 +99,6 @@ public class ProfileMediaAddTest {
     }
 
     @Test
-    public void aVideoFromTheGalleryIsUploadedAndShown() throws Exception {
-        String me = SignedInHome.signUp("profile.video@example.org");
-        File clip = fillMediaStore()[2];
-        Activity profile = openMyProfile(SignedInHome.openMoreTab());
-        tapAddTile(profile, true);
-        pickAndSave(profile, choose(profile), true, clip);
-
-        assertEquals(Arrays.asList("walk"), ServerStandIn.profileMedia(me));
-        assertNotNull(ServerStandIn.storedFile("sociosprofile", me + "/videos/walk"));
-        assertTrue(waitFor(() -> position(profile, clip.getPath()) >= 0));
-    }
-
-    @Test
     public void leavingTheGalleryWithoutAPickAddsNothing() throws Exception {
         String me = SignedInHome.signUp("profile.nopick@example.org");
         fillMediaStore();
@@ -135,28 +114,9 @@ public class ProfileMediaAddTest {
         assertTrue(ServerStandIn.profileMedia(me).isEmpty());
     }
 
-    @Test
-    public void anotherAccountOpeningMyProfileSeesMyPicture() throws Exception {
-        // members find me in their search by my nickname
-        String me = signUpByNickname("mira.media");
-        File[] pictures = fillMediaStore();
-        Activity profile = openMyProfile(SignedInHome.openMoreTab());
-        tapAddTile(profile, false);
-        pickAndSave(profile, choose(profile), false, pictures[0]);
-        assertTrue(waitFor(() -> position(profile, pictures[0].getPath()) >= 0));
-
-        // another account, on its own device: none of my media is stored there
-        SignedInHome.signUp("media.viewer@example.org");
-        // after a sign-in the login screens load the contact list
-        ContactCache.INSTANCE.reload();
-        ZangiEngine.getInstance().getTransportService().deleteSms(me);
-        Activity mine = openMember("mira.media");
-        assertTrue(waitFor(() -> position(mine, me + "/" + pictures[0].getName()) >= 0));
-    }
-
     // ---- the device's media store: two pictures and a video in the camera album ----
 
-    private static File[] fillMediaStore() throws Exception {
+    static File[] fillMediaStore() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
@@ -234,7 +194,7 @@ public class ProfileMediaAddTest {
     }
 
     /** The chooser's "choose" entry: the gallery it opens. */
-    private static Activity choose(Activity profile) {
+    static Activity choose(Activity profile) {
         Activity gallery = chooserEntry(profile, 1);
         assertTrue(gallery instanceof ZangiFileGalleryActivity);
         return gallery;
@@ -252,7 +212,7 @@ public class ProfileMediaAddTest {
      * Picks the file in the gallery's camera album (the photos' or the videos' tab), sends it to
      * the profile media screen and saves it there.
      */
-    private static void pickAndSave(Activity profile, Activity gallery, boolean video, File file) {
+    static void pickAndSave(Activity profile, Activity gallery, boolean video, File file) {
         GridView albums = gallery.findViewById(video ? R.id.video_grid : R.id.media_grid);
         assertTrue(waitFor(() -> albums.getAdapter() != null && albums.getAdapter().getCount() == 1));
         shadowOf(albums).performItemClick(0);
@@ -309,40 +269,5 @@ public class ProfileMediaAddTest {
             if (file.equals(items.get(i).getPath()) || items.get(i).getToken().startsWith(file + "/")) return i;
         }
         return -1;
-    }
-
-    // ---- the accounts ----
-
-    /** Signs an account up by nickname at the server and signs the device in with it; returns its number. */
-    private static String signUpByNickname(String nickname) {
-        SignInResponse account = HttpRequestService.getInstance().scSignInByNickname(nickname, "secret1", "secret1", "AM", "",
-                "robolectric", "15", "1.0", "1", "en", "android", "", false, false).getBody();
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId(account.getNumber());
-        RegistrationManager.saveRegistrationInfo(info, null, nickname, "374", "Armenia", "AM", true, account.getAccessToken(), null);
-        Engine.getInstance().startEngine();
-        return account.getNumber();
-    }
-
-    /** Opens the member's profile from the member search of the home's contacts tab. */
-    private static Activity openMember(String nickname) {
-        HomeActivity home = SignedInHome.openTab(3);
-        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(3).select();
-        assertTrue(waitFor(() -> MemberProfileTest.findRow(home.findViewById(R.id.pager), 12) != null));
-        MemberProfileTest.findRow(home.findViewById(R.id.pager), 12).performClick();
-        FragmentActivity search = (FragmentActivity) startNext();
-        assertTrue(waitFor(() -> shadowOf(search).getOptionsMenu() != null));
-        MenuItem item = shadowOf(search).getOptionsMenu().findItem(1995);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(nickname, false);
-        View results = shownIn(search).getView();
-        assertTrue(waitFor(() -> SignedInStart.findText(results, nickname) != null));
-        View row = SignedInStart.findText(results, nickname);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
-        return startNext();
     }
 }
