@@ -84,6 +84,10 @@ internal class MyAccountDelegate {
     private fun sendThumbnail(thumbPath: String, fileName: String, completition: (Boolean) -> Unit) {
         Logger.info(ProfileMediaSenderLog.tag, "sendThumbnail")
         val model = ImageTransferModel()
+        // Both ids come from the clock: a thumbnail made within the millisecond of its media's
+        // model got the media's id, and the media's upload was then taken for a restart of the
+        // thumbnail's worker and never sent. The prefix keeps the two apart.
+        model.msgId = "thumb" + model.msgId
         model.imageUrl = thumbPath
         model.conversationId = "123456789"
         // The thumbnail keeps the media's base name but always ends in ".JPEG", e.g. "clip.mp4"
