@@ -39,6 +39,21 @@ public class MemberProfileTest {
     @Test
     public void aFoundMemberOpensOnTheirProfile() throws Exception {
         HomeActivity home = SignedInStart.openHome("ani.profile", "member.profile@example.org");
+        Intent next = openFound(home, "ani.profile");
+        assertEquals(ContactProfileFragment.class, next.getSerializableExtra(BaseFragmentActivity.FRAGMENT_NAME));
+        BaseFragmentActivity profile = Robolectric.buildActivity(BaseFragmentActivity.class, next).setup().get();
+        View page = profile.getSupportFragmentManager().findFragmentById(R.id.main_layout_general).getView();
+
+        // the member's name, and for a member not yet in the contacts the invite action
+        assertTrue(SignedInStart.waitFor(() -> SignedInStart.findText(page, "ani.profile") != null));
+        assertNotNull(SignedInStart.findText(page, profile.getString(R.string.invite)));
+    }
+
+    /**
+     * Finds the member by nickname in the member search of the home's contacts tab and taps the
+     * result: the screen it starts.
+     */
+    static Intent openFound(HomeActivity home, String nickname) {
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(3).select();
         View tabs = home.findViewById(R.id.pager);
         assertTrue(SignedInStart.waitFor(() -> findRow(tabs, 12) != null));
@@ -48,25 +63,18 @@ public class MemberProfileTest {
         assertTrue(SignedInStart.waitFor(() -> shadowOf(search).getOptionsMenu() != null));
         MenuItem item = shadowOf(search).getOptionsMenu().findItem(1995);
         item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery("ani.profile", false);
+        ((SearchView) item.getActionView()).setQuery(nickname, false);
         View results = search.getSupportFragmentManager().findFragmentById(R.id.main_layout_general).getView();
-        assertTrue(SignedInStart.waitFor(() -> SignedInStart.findText(results, "ani.profile") != null));
+        assertTrue(SignedInStart.waitFor(() -> SignedInStart.findText(results, nickname) != null));
 
-        View row = SignedInStart.findText(results, "ani.profile");
+        View row = SignedInStart.findText(results, nickname);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
         row.performClick();
         assertTrue(SignedInStart.waitFor(
                 () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ContactProfileFragment.class, next.getSerializableExtra(BaseFragmentActivity.FRAGMENT_NAME));
-        BaseFragmentActivity profile = Robolectric.buildActivity(BaseFragmentActivity.class, next).setup().get();
-        View page = profile.getSupportFragmentManager().findFragmentById(R.id.main_layout_general).getView();
-
-        // the member's name, and for a member not yet in the contacts the invite action
-        assertTrue(SignedInStart.waitFor(() -> SignedInStart.findText(page, "ani.profile") != null));
-        assertNotNull(SignedInStart.findText(page, profile.getString(R.string.invite)));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** The contacts list's row of this view type (12: the contact-request row), or null. */

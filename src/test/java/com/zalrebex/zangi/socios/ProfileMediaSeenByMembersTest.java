@@ -1,8 +1,7 @@
 package com.zalrebex.zangi.socios;
 
 import static com.zalrebex.zangi.SignedInSession.waitFor;
-import static com.zalrebex.zangi.screens.settings.SignedInHome.shownIn;
-import static com.zalrebex.zangi.screens.settings.SignedInHome.startNext;
+import static com.zalrebex.zangi.screens.settings.SignedInHome.idle;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.choose;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.fillMediaStore;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.openMyProfile;
@@ -10,17 +9,10 @@ import static com.zalrebex.zangi.socios.ProfileMediaAddTest.pickAndSave;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.position;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.tapAddTile;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.MenuItem;
-import android.view.View;
+import android.content.Intent;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.FragmentActivity;
-
-import com.google.android.material.tabs.TabLayout;
-import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.data.registration.RegistrationInfo;
@@ -29,14 +21,14 @@ import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
 import com.zalrebex.zangi.managers.RegistrationManager;
 import com.zalrebex.zangi.managers.SessionManager;
-import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.settings.SignedInHome;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -88,23 +80,9 @@ public class ProfileMediaSeenByMembersTest {
 
     /** Opens the member's profile from the member search of the home's contacts tab. */
     private static Activity openMember(String nickname) {
-        HomeActivity home = SignedInHome.openTab(3);
-        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(3).select();
-        assertTrue(waitFor(() -> MemberProfileTest.findRow(home.findViewById(R.id.pager), 12) != null));
-        MemberProfileTest.findRow(home.findViewById(R.id.pager), 12).performClick();
-        FragmentActivity search = (FragmentActivity) startNext();
-        assertTrue(waitFor(() -> shadowOf(search).getOptionsMenu() != null));
-        MenuItem item = shadowOf(search).getOptionsMenu().findItem(1995);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(nickname, false);
-        View results = shownIn(search).getView();
-        assertTrue(waitFor(() -> SignedInStart.findText(results, nickname) != null));
-        View row = SignedInStart.findText(results, nickname);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
-        return startNext();
+        Intent next = MemberProfileTest.openFound(SignedInHome.openTab(3), nickname);
+        Activity profile = Robolectric.buildActivity(BaseFragmentActivity.class, next).setup().get();
+        idle();
+        return profile;
     }
 }
