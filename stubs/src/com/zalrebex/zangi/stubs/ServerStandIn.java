@@ -378,7 +378,8 @@ public final class ServerStandIn {
         } else if (method.equals("put")) {
             files.put(parts[1], ex.getRequestBody().readAllBytes());
         } else if (method.equals("delete")) {
-            files.remove(parts[1]);
+            // a path without an extension deletes the file of that name whatever its extension
+            files.keySet().removeIf(k -> k.equals(parts[1]) || k.startsWith(parts[1] + "."));
         } else {
             out = files.get(parts[1]);
             if (out == null) {
@@ -556,6 +557,9 @@ public final class ServerStandIn {
                 r.put("isAdded", true);
                 return ok(r);
             }
+            case "SC_REMOVE_PROFILE_MEDIA":
+                me.media.removeIf(m -> m.get("name").equals(p.get("name")));
+                return ok(true);
             case "SC_GET_HOME_PAGE_ITEMS": {
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("newUsers", members(me, 0, me.newMembers));

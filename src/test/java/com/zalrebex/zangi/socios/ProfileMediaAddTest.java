@@ -187,7 +187,7 @@ public class ProfileMediaAddTest {
     }
 
     /** The tappable picture of the grid's tile at this position, once the grid has laid it out. */
-    private static View tile(Activity profile, int position) {
+    static View tile(Activity profile, int position) {
         RecyclerView grid = grid(profile);
         assertTrue(waitFor(() -> !grid.isLayoutRequested() && grid.findViewHolderForAdapterPosition(position) != null));
         return ((ViewGroup) grid.findViewHolderForAdapterPosition(position).itemView).getChildAt(0);
@@ -246,7 +246,7 @@ public class ProfileMediaAddTest {
         deliver(profile, picker);
     }
 
-    private static CallTypeBottomSheet sheet(Activity profile) {
+    static CallTypeBottomSheet sheet(Activity profile) {
         for (Object f : ((FragmentActivity) profile).getSupportFragmentManager().getFragments()) {
             if (f instanceof CallTypeBottomSheet) return (CallTypeBottomSheet) f;
         }
@@ -266,7 +266,7 @@ public class ProfileMediaAddTest {
     static int position(Activity profile, String file) {
         List<MediaTransferState> items = ((UserInfoAdapter) grid(profile).getAdapter()).getItems();
         for (int i = 0; i < items.size(); i++) {
-            if (file.equals(items.get(i).getPath()) || items.get(i).getToken().startsWith(file + "/")) return i;
+            if (file.equals(items.get(i).getPath()) || file.equals(items.get(i).getToken())) return i;
         }
         return -1;
     }

@@ -68,7 +68,7 @@ public class ProfileMediaSeenByMembersTest {
     // ---- the accounts ----
 
     /** Signs an account up by nickname at the server and signs the device in with it; returns its number. */
-    private static String signUpByNickname(String nickname) {
+    static String signUpByNickname(String nickname) {
         SignInResponse account = HttpRequestService.getInstance().scSignInByNickname(nickname, "secret1", "secret1", "AM", "",
                 "robolectric", "15", "1.0", "1", "en", "android", "", false, false).getBody();
         RegistrationInfo info = new RegistrationInfo();
@@ -79,7 +79,7 @@ public class ProfileMediaSeenByMembersTest {
     }
 
     /** Opens the member's profile from the member search of the home's contacts tab. */
-    private static Activity openMember(String nickname) {
+    static Activity openMember(String nickname) {
         Intent next = MemberProfileTest.openFound(SignedInHome.openTab(3), nickname);
         Activity profile = Robolectric.buildActivity(BaseFragmentActivity.class, next).setup().get();
         idle();

@@ -43,6 +43,7 @@ import com.zalrebex.zangi.core.services.impl.NetworkChangeListener
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.Constants
 import com.zalrebex.zangi.core.utils.Typed
+import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.core.utils.ImageFileUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
@@ -628,25 +629,27 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         photoGridAdapter?.pictureDelegate = WeakReference<SelectionListener>(this)
         photoGridAdapter?.videoDelegate = WeakReference<SelectionListener>(this)
         // Media and info items are built in a later main-thread post, after the adapter has been
-        // created and the grid set up.
-        MainApplication.mainHandler.post {
-            loadMediaItems()
-            getPhotoGridAdapter()?.notifyDataSetChanged()
-        }
-        // The profile fetch downloads a member's media thumbnails after the page opens; each one
-        // that arrives reloads the grid.
-        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.UPDATE_USER_MEDIA_THUMBNAILS) {
+        // created and the grid set up. The profile fetch downloads a member's media thumbnails
+        // meanwhile; each one that arrives, before that post or after it, reloads the grid.
+        val reload: (Any?) -> Unit = {
             photoItems.clear()
             videoCount = 0
             photoCount = 0
             loadMediaItems()
             getPhotoGridAdapter()?.notifyDataSetChanged()
         }
+        MainApplication.mainHandler.post { reload(null) }
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.UPDATE_USER_MEDIA_THUMBNAILS, reload)
+        // A media deleted in its preview leaves the grid.
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.REMOVE_PROFILE_IMAGE_AND_VIDEO_LIST) {
+            onSettingsItemSelected(it as Typed)
+        }
         setupPhotoGrid()
     }
 
     override fun onCleared() {
         NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.UPDATE_USER_MEDIA_THUMBNAILS)
+        NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.REMOVE_PROFILE_IMAGE_AND_VIDEO_LIST)
     }
 
     private fun setupInfoAdapter() {
@@ -689,7 +692,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
                 photoCount++
             }
             val fileName2 = mediaItem.fileName
-            val url = mediaItem.path + "/" + fileName2
+            val url = mediaItem.userNumber + "/" + fileName2
             val thumbPath = StoragePaths.getPath(url, MessageContentType.profileThumb)
             val mediaTransferState = MediaTransferState().apply {
                 path = thumbPath
@@ -2170,7 +2173,8 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             val mediaTransferState = MediaTransferState()
             mediaTransferState.running = false
             mediaTransferState.failed = false
-            mediaTransferState.token = model.thumbPath ?: ""
+            // the stored media's "<number>/<file name>", as loadMediaItems's tiles carry it
+            mediaTransferState.token = UserProfileHelper.getUsername() + "/" + ProfileImageVideoSaver.getFileExtension(model)
             mediaTransferState.thumbPath = model.thumbPath ?: ""
             mediaTransferState.fileId = id
             if (isVideo) {
