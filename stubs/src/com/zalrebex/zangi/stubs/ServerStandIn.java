@@ -193,6 +193,15 @@ public final class ServerStandIn {
         return names;
     }
 
+    /** The caption the profile's media list of this account (by number) keeps for this name, or null. */
+    public static synchronized String profileMediaCaption(String number, String name) {
+        ServerStandIn s = start();
+        synchronized (s) {
+            for (Map<String, Object> m : s.byNumber(number).media) if (name.equals(m.get("name"))) return (String) m.get("caption");
+        }
+        return null;
+    }
+
     /** The account's credit, 0 when the number has no account. */
     public static double credit(String number) {
         if (instance == null || number == null) return 0;
@@ -551,11 +560,17 @@ public final class ServerStandIn {
                 m.put("type", "video".equals(p.get("type")) ? 1 : 0);
                 m.put("createdAt", System.currentTimeMillis());
                 m.put("media", Boolean.parseBoolean(p.get("media")));
-                me.media.add(m);
+                // one entry per name: a repeat (the media sent again) updates that entry's caption
+                Map<String, Object> listed = null;
+                for (Map<String, Object> e : me.media) if (e.get("name").equals(m.get("name"))) listed = e;
+                if (listed == null) me.media.add(m); else listed.put("caption", m.get("caption"));
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("isAdded", true);
                 return ok(r);
             }
+            case "SC_REMOVE_PROFILE_MEDIA":
+                me.media.removeIf(e -> e.get("name").equals(p.get("name")));
+                return ok(true);
             case "SC_GET_HOME_PAGE_ITEMS": {
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("newUsers", members(me, 0, me.newMembers));

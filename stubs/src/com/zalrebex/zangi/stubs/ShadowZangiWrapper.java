@@ -235,6 +235,7 @@ public class ShadowZangiWrapper {
                 return base + "/";
             // reached through RequestService, which speaks HTTPS only
             case SC_ADD_PROFILE_MEDIA:
+            case SC_REMOVE_PROFILE_MEDIA:
                 return ServerStandIn.start().secureUrl() + "/api/" + method.name();
             case SITE_BASE_URL:
             case SITE_URL:

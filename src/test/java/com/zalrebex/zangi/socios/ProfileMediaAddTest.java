@@ -168,7 +168,7 @@ public class ProfileMediaAddTest {
         return startNext();
     }
 
-    private static RecyclerView grid(Activity profile) {
+    static RecyclerView grid(Activity profile) {
         return find(shownIn(profile).getView(), SCInfoBaseFragmentView.class).getProfileScreen().recyclerView;
     }
 
@@ -187,7 +187,7 @@ public class ProfileMediaAddTest {
     }
 
     /** The tappable picture of the grid's tile at this position, once the grid has laid it out. */
-    private static View tile(Activity profile, int position) {
+    static View tile(Activity profile, int position) {
         RecyclerView grid = grid(profile);
         assertTrue(waitFor(() -> !grid.isLayoutRequested() && grid.findViewHolderForAdapterPosition(position) != null));
         return ((ViewGroup) grid.findViewHolderForAdapterPosition(position).itemView).getChildAt(0);

@@ -642,11 +642,17 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             loadMediaItems()
             getPhotoGridAdapter()?.notifyDataSetChanged()
         }
+        // The preview's replacement of a stored item (SCMyProfileFragment.updateMediaList, off the
+        // main thread) gives the new pick, whose changedFildId names the cell it takes.
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.UPDATE_PROFILE_IMAGE_AND_VIDEO_LIST) { list ->
+            MainApplication.mainHandler.post { (list as List<*>).forEach { onSettingsItemSelected((it as ImageVideoTransferModel).galleryObject!!) } }
+        }
         setupPhotoGrid()
     }
 
     override fun onCleared() {
         NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.UPDATE_USER_MEDIA_THUMBNAILS)
+        NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.UPDATE_PROFILE_IMAGE_AND_VIDEO_LIST)
     }
 
     private fun setupInfoAdapter() {
@@ -2173,16 +2179,18 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
             mediaTransferState.token = model.thumbPath ?: ""
             mediaTransferState.thumbPath = model.thumbPath ?: ""
             mediaTransferState.fileId = id
+            // The stored item's field id (type), as loadMediaItems keeps it, matched when an edited
+            // item returns (onSettingsItemSelected).
             if (isVideo) {
                 videoCount++
                 mediaTransferState.path = (model.galleryObject as VideoEntry).path
-                mediaTransferState.setDelay(model.galleryId.toLong())
+                mediaTransferState.setDelay(type ?: model.galleryId.toLong())
                 mediaTransferState.completed = false
             } else {
                 photoCount++
                 mediaTransferState.completed = true
                 mediaTransferState.path = (model.galleryObject as PhotoEntry).path
-                mediaTransferState.setDelay(model.galleryId.toLong())
+                mediaTransferState.setDelay(type ?: model.galleryId.toLong())
             }
             items?.add(mediaTransferState)
         }

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.socios.fragments
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.ThumbnailUtils
@@ -39,6 +40,8 @@ import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.contacts.CallTypeBottomSheet
 import com.zalrebex.zangi.screens.sms.gallery.GalleryTransferManager
 import com.zalrebex.zangi.screens.sms.gallery.GalleryType.GallerySelectType
+import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
+import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
 import com.zalrebex.zangi.screens.utils.ImageLoader
 import com.zalrebex.zangi.socios.components.EventItem2
 import com.zalrebex.zangi.socios.screens.SCBaseProfileScreen
@@ -230,7 +233,22 @@ class SCMyProfileFragment : SearchToolbarFragment(), ProfileListDelegate {
         bundle.putBoolean("IS_FOR_GROUP", false)
         bundle.putBoolean("WATCH_IMAGE_AND_VIDEO", true)
         bundle.putString("SC_PROFILE_USER_NUMBER", userNumber)
-        BaseScreen.getNavigationManager().openScreen(SCProfileMediaGaleryActivity::class.java, bundle)
+        BaseScreen.getNavigationManager().openProfileMediaGallery(activity, bundle)
+    }
+
+    // The profile media screen the sheet opened leaves its item in the transfer manager: a stored
+    // item with its new description is sent again, a new pick or shot replaces the item it was
+    // opened for (its changedFildId). BaseFragmentActivity hands the result on.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK) return
+        val list = ArrayList(GalleryTransferManager.getAllModels())
+        for (model in list) {
+            val galleryObject = model.galleryObject
+            if (galleryObject is ImageAndVideo) uploadMedia(model)
+            val changedId = (galleryObject as? PhotoEntry)?.changedFildId ?: (galleryObject as? VideoEntry)?.changedFildId
+            mediaList.firstOrNull { it.fieldId == changedId }?.let { updateMediaList(list, model, it) }
+        }
     }
 
     companion object {
