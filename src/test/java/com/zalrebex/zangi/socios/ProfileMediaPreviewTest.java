@@ -11,6 +11,7 @@ import static com.zalrebex.zangi.socios.ProfileMediaAddTest.pickAndSave;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.position;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.tapAddTile;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.tile;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -64,7 +65,7 @@ public class ProfileMediaPreviewTest {
         Activity preview = openPreview(openMyProfile(SignedInHome.openMoreTab()), fillMediaStore());
         row(preview, 0).imageView.performClick();
         Activity viewer = startNext();
-        assertTrue(viewer instanceof SCProfileMediaGaleryActivity);
+        assertEquals(1, ((SCProfileMediaGaleryActivity) viewer).getMyViewPager().getAdapter().getCount());
         ImageView shown = viewer.findViewById(R.id.image_view);
         assertTrue(waitFor(() -> colour(shown.getDrawable()) == Color.RED));
     }

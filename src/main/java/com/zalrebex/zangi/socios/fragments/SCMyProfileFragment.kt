@@ -217,8 +217,10 @@ class SCMyProfileFragment : SearchToolbarFragment(), ProfileListDelegate {
     }
 
     override fun onMediaSelected(position: Int) {
-        // The selected item is registered with the transfer manager before the viewer screen is
-        // opened. The progress bar is shown here, but openImageViewer hides it again right away.
+        // The selected item alone is registered with the transfer manager (which the media page's
+        // uploads leave filled) before the viewer screen is opened. The progress bar is shown
+        // here, but openImageViewer hides it again right away.
+        GalleryTransferManager.clear()
         GalleryTransferManager.addTransfer(mediaList[position], "")
         progressBar?.setVisibility(View.VISIBLE)
         openImageViewer(mediaList[position])
