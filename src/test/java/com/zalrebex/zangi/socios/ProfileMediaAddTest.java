@@ -168,7 +168,7 @@ public class ProfileMediaAddTest {
         return startNext();
     }
 
-    private static RecyclerView grid(Activity profile) {
+    static RecyclerView grid(Activity profile) {
         return find(shownIn(profile).getView(), SCInfoBaseFragmentView.class).getProfileScreen().recyclerView;
     }
 

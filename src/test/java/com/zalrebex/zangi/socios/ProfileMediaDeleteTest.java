@@ -4,15 +4,10 @@ import static com.zalrebex.zangi.SignedInSession.waitFor;
 import static com.zalrebex.zangi.screens.settings.SignedInHome.find;
 import static com.zalrebex.zangi.screens.settings.SignedInHome.idle;
 import static com.zalrebex.zangi.screens.settings.SignedInHome.shownIn;
-import static com.zalrebex.zangi.screens.settings.SignedInHome.startNext;
-import static com.zalrebex.zangi.socios.ProfileMediaAddTest.choose;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.fillMediaStore;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.openMyProfile;
-import static com.zalrebex.zangi.socios.ProfileMediaAddTest.pickAndSave;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.position;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.sheet;
-import static com.zalrebex.zangi.socios.ProfileMediaAddTest.tapAddTile;
-import static com.zalrebex.zangi.socios.ProfileMediaAddTest.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +26,6 @@ import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.settings.SignedInHome;
 import com.zalrebex.zangi.socios.components.MediaTransferState;
 import com.zalrebex.zangi.socios.screens.SCInfoBaseFragmentView;
-import com.zalrebex.zangi.socios.screens.SCProfileItemView;
 import com.zalrebex.zangi.stubs.ServerStandIn;
 
 import org.junit.After;
@@ -62,22 +56,14 @@ public class ProfileMediaDeleteTest {
         String me = ProfileMediaSeenByMembersTest.signUpByNickname("dora.delete");
         File[] files = fillMediaStore();
         Activity profile = openMyProfile(SignedInHome.openMoreTab());
-        tapAddTile(profile, false);
-        pickAndSave(profile, choose(profile), false, files[1]);
-        tapAddTile(profile, true);
-        pickAndSave(profile, choose(profile), true, files[2]);
-        assertTrue(waitFor(() -> position(profile, files[1].getPath()) >= 0));
-
-        // the picture's tile opens the preview; the picture's row (pictures come first) → its menu → delete
-        tile(profile, position(profile, files[1].getPath())).performClick();
-        Activity preview = startNext();
-        RecyclerView rows = find(shownIn(preview).getView(), RecyclerView.class);
-        ((SCProfileItemView) rows.findViewHolderForAdapterPosition(0).itemView).menuImageView.performClick();
+        // the picture's row in the preview (pictures come first) → its menu → delete
+        Activity preview = ProfileMediaPreviewTest.openPreview(profile, files);
+        ProfileMediaPreviewTest.row(preview, 0).menuImageView.performClick();
         assertTrue(waitFor(() -> sheet(preview) != null && sheet(preview).getView() != null));
         shadowOf((ListView) sheet(preview).getView().findViewById(R.id.call_type_list)).performItemClick(3);
         assertTrue(waitFor(() -> {
             idle();
-            return rows.getAdapter().getItemCount() == 1;
+            return ProfileMediaPreviewTest.shown(preview).equals(Arrays.asList("walk"));
         }));
 
         assertEquals(Arrays.asList("walk"), ServerStandIn.profileMedia(me));

@@ -640,7 +640,12 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
         }
         MainApplication.mainHandler.post { reload(null) }
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.UPDATE_USER_MEDIA_THUMBNAILS, reload)
-        // A media deleted in its preview leaves the grid.
+        // The preview's replacement of a stored item (SCMyProfileFragment.updateMediaList, off the
+        // main thread): the grid is built again from the stored media, the new one among them; the
+        // old one leaves it when its delete is done, as a media deleted in its preview does.
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationId.UPDATE_PROFILE_IMAGE_AND_VIDEO_LIST) {
+            MainApplication.mainHandler.post { reload(null) }
+        }
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.REMOVE_PROFILE_IMAGE_AND_VIDEO_LIST) {
             onSettingsItemSelected(it as Typed)
         }
@@ -650,6 +655,7 @@ open class ProfileEditFragment : androidx.lifecycle.ViewModel(),
     override fun onCleared() {
         NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.UPDATE_USER_MEDIA_THUMBNAILS)
         NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.REMOVE_PROFILE_IMAGE_AND_VIDEO_LIST)
+        NotificationCenter.removeObserver(this, NotificationCenter.NotificationId.UPDATE_PROFILE_IMAGE_AND_VIDEO_LIST)
     }
 
     private fun setupInfoAdapter() {
