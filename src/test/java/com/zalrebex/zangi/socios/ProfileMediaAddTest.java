@@ -202,8 +202,7 @@ public class ProfileMediaAddTest {
 
     /** Picks this entry of the chooser (0 take, 1 choose): the screen it opens. */
     static Activity chooserEntry(Activity profile, int entry) {
-        assertTrue(waitFor(() -> sheet(profile) != null && sheet(profile).getView() != null));
-        shadowOf((ListView) sheet(profile).getView().findViewById(R.id.call_type_list)).performItemClick(entry);
+        tapSheetEntry(profile, entry);
         idle();
         return startNext();
     }
@@ -246,7 +245,13 @@ public class ProfileMediaAddTest {
         deliver(profile, picker);
     }
 
-    static CallTypeBottomSheet sheet(Activity profile) {
+    /** Taps this entry of the bottom sheet shown over the screen. */
+    static void tapSheetEntry(Activity screen, int entry) {
+        assertTrue(waitFor(() -> sheet(screen) != null && sheet(screen).getView() != null));
+        shadowOf((ListView) sheet(screen).getView().findViewById(R.id.call_type_list)).performItemClick(entry);
+    }
+
+    private static CallTypeBottomSheet sheet(Activity profile) {
         for (Object f : ((FragmentActivity) profile).getSupportFragmentManager().getFragments()) {
             if (f instanceof CallTypeBottomSheet) return (CallTypeBottomSheet) f;
         }

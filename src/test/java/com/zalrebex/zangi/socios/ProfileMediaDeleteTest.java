@@ -7,18 +7,15 @@ import static com.zalrebex.zangi.screens.settings.SignedInHome.shownIn;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.fillMediaStore;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.openMyProfile;
 import static com.zalrebex.zangi.socios.ProfileMediaAddTest.position;
-import static com.zalrebex.zangi.socios.ProfileMediaAddTest.sheet;
+import static com.zalrebex.zangi.socios.ProfileMediaAddTest.tapSheetEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter2.UserInfoAdapter;
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
@@ -59,8 +56,7 @@ public class ProfileMediaDeleteTest {
         // the picture's row in the preview (pictures come first) → its menu → delete
         Activity preview = ProfileMediaPreviewTest.openPreview(profile, files);
         ProfileMediaPreviewTest.row(preview, 0).menuImageView.performClick();
-        assertTrue(waitFor(() -> sheet(preview) != null && sheet(preview).getView() != null));
-        shadowOf((ListView) sheet(preview).getView().findViewById(R.id.call_type_list)).performItemClick(3);
+        tapSheetEntry(preview, 3);
         assertTrue(waitFor(() -> {
             idle();
             return ProfileMediaPreviewTest.shown(preview).equals(Arrays.asList("walk"));
