@@ -38,10 +38,11 @@ public final class SignedInSession {
 
     /**
      * Runs the main looper, 20 ms of its clock at a time (frames come with the clock), until the
-     * condition holds, for ten seconds at most.
+     * condition holds, for thirty seconds at most (a loaded two-core machine runs two test
+     * processes at once).
      */
     public static boolean waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 return false;

@@ -6,6 +6,7 @@ import static com.zalrebex.zangi.screens.settings.SignedInHome.idle;
 import static com.zalrebex.zangi.screens.settings.SignedInHome.shownIn;
 import static com.zalrebex.zangi.screens.settings.SignedInHome.startNext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -240,6 +242,8 @@ public class ProfileMediaAddTest {
         media.findViewById(R.id.bottom_bar_confirm).performClick();
         // the screen closes once the upload is done
         assertTrue(waitFor(media::isFinishing));
+        // the screen closes with OK after a failed upload too, saying so in a toast
+        assertFalse("upload failed", ShadowToast.showedToast("Not Upload"));
         deliver(picker, media);
         assertTrue(picker.isFinishing());
         deliver(profile, picker);
