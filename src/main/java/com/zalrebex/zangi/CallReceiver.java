@@ -19,6 +19,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
     private Intent mIntent;
     private TelephonyManager mTelephonyManager;
     public static boolean mWasRinging = false;
+    private static PhoneStateListener sActiveListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -26,6 +27,10 @@ public class CallReceiver extends WakefulBroadcastReceiver {
         mContext = context;
         mIntent = intent;
         mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        if (sActiveListener != null) {
+            mTelephonyManager.listen(sActiveListener, PhoneStateListener.LISTEN_NONE);
+        }
+        sActiveListener = phoneStateListener;
         mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
@@ -83,7 +88,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                 case TelephonyManager.CALL_STATE_IDLE:
                     Logger.info(TAG, "CALL_STATE_OFFHOOK -> CALL_STATE_IDLE");
                     if (mAVSession != null) {
-                        if (mAVSession.isOutgoing()) {
+                        if (!mAVSession.isOutgoing()) {
                             mAVSession.resumeCall();
                         }
                         mWasRinging = false;
