@@ -57,10 +57,10 @@ class EasyTextView(context: Context) : View(context) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val textBounds = Rect()
-        paint.getTextBounds(text, 0, text?.length ?: 0, textBounds)
+        paint.getTextBounds(text ?: "", 0, text?.length ?: 0, textBounds)
 
-        // Adds 10 plus 15 raw pixels, not dp. Example: bounds 40x20 give a 50x45 frame.
-        val frameHeight = textBounds.height() + 10 + 15
+        // Adds 10 raw pixels plus 15 dp. Example at density one: bounds 40x20 give a 50x45 frame.
+        val frameHeight = textBounds.height() + 10 + 15.dpToPx()
         val frameWidth = textBounds.width() + 10
 
         // The raw pixel sizes are passed as measure specs; setMeasuredDimension right after sets
