@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
                 BaseCallScreenFragment.navigationManager.openScreen(screenName)
             }
         } else if (action == NotificationAction.ACTION_SHOW_SMS.ordinal) {
-            val msg = bundle.getParcelable<Parcelable>(AppConstants.unreadMsgAction) as MsgNotification
+            val msg = bundle.getParcelable<Parcelable>(AppConstants.unreadMsgAction) as MsgNotification?
             if (msg != null) {
                 ChatScreenManager.openConversation(msg.getJid(), msg.getDisplayEmail(), null, msg.isGroup(), msg.getDisplayNumber(), msg.getDisplayName(), null)
             }
