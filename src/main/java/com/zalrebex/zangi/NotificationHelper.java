@@ -1222,7 +1222,7 @@ public class NotificationHelper extends Engine {
                                 // A profile name replaces the title only for one-to-one chats
                                 // whose title is still just the raw number or email.
                                 if (profile.getDisplayName() != null && !profile.getDisplayName().isEmpty() && !tickerTextR.equals(profile.getDisplayName()) && !msgNotification.isGroup()
-                                        && (msgNotification.getDisplayNumber().equals(msgNotification.getDisplayName()) || msgNotification.getDisplayEmail().equals(msgNotification.getDisplayName()))) {
+                                        && (msgNotification.getDisplayNumber().equals(msgNotification.getDisplayName()) || TextUtils.equals(msgNotification.getDisplayEmail(), msgNotification.getDisplayName()))) {
                                     tickerTextR = ProfileService.getProfileDisplayName(profile, tickerTextR);
                                 }
                             } else {
@@ -2321,7 +2321,7 @@ public class NotificationHelper extends Engine {
                         if (profile.getDisplayName() != null && !profile.getDisplayName().isEmpty()
                                 && !tickerTextR.equals(profile.getDisplayName())
                                 && !msgNotification.isGroup()
-                                && (msgNotification.getDisplayNumber().equals(msgNotification.getDisplayName()) || msgNotification.getDisplayEmail().equals(msgNotification.getDisplayName()))) {
+                                && (msgNotification.getDisplayNumber().equals(msgNotification.getDisplayName()) || TextUtils.equals(msgNotification.getDisplayEmail(), msgNotification.getDisplayName()))) {
                             tickerTextR = ProfileService.getProfileDisplayName(profile, tickerTextR);
                         }
                     } else {
