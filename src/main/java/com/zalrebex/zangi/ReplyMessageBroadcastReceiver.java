@@ -37,15 +37,14 @@ public class ReplyMessageBroadcastReceiver extends BroadcastReceiver {
                 // The results are null when the intent holds no RemoteInput results, and then
                 // nothing is sent.
                 Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
-                if (remoteInput != null) {
+                if (remoteInput != null && msgNot != null) {
                     // String.valueOf turns a missing reply text into the string "null".
                     String inputString = String.valueOf(remoteInput.getCharSequence("com.zalrebex.sociosnetwork.REPLY_MESSAGE_TEXT"));
                     // A jid starting with "gid" marks a group conversation.
                     boolean isGroup = jid.startsWith("gid");
                     // Notifications are muted while the reply is sent and re-enabled a second later
                     NotificationHelper.getInstance().setNotificationsEnabled(false);
-                    // msgNot is dereferenced here without a null check, unlike the jid lookup
-                    // above.
+                    // msgNot is known to be non-null here, as checked above.
                     NotificationHelper.getInstance().getMessagingService().createTextMessage(jid, inputString, msgNot.getDisplayName(), isGroup, null, null, false);
                     // After sending, the message is marked seen and the conversation read, then
                     // notifications are cleared and the badge is refreshed.
