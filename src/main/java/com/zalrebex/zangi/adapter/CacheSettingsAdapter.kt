@@ -186,10 +186,10 @@ class CacheSettingsAdapter(
                         // activity callback go back to the UI thread.
                         thread {
                             // This walks ConversationSize.getList(), not this adapter's sizes.
-                            // Entries whose jid is not in the conversations map get a null cJid
+                            // Entries whose jid is not in the conversations map are skipped
                             // here.
                             for (item in ConversationSize.getList()) {
-                                val cJid = getConversations().get(item.getJid())?.conversationJid
+                                val cJid = getConversations().get(item.getJid())?.conversationJid ?: continue
                                 for (str in _strList) {
                                     // The dialog returns display strings, so each choice is
                                     // matched against localized resource names. A string that
@@ -269,7 +269,7 @@ class CacheSettingsAdapter(
         holder.itemView.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 val conversation = getConversations().get(size.getJid())
-                val cJid = conversation?.conversationJid
+                val cJid = conversation?.conversationJid ?: return
 
                 DialogUtils.showCacheDialog(getContext(), size, AlertDialogHelper.AlertType.CACHE_USAGE_MEDIA_TYPE, object: AlertDialogHelper.Listener {
                     override fun onItemSelected(_itemStr: String) {
