@@ -395,15 +395,13 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
                     filteredList.add(contactsModel)
                     filteredContacts.add(contactsModel)
                 }
-                replaceContactList(filteredList)
             } else {
                 for (contactsModel in filteredContacts) {
                     val zangiContact = contactsModel.contact
 
                     zangiContact?.let {
-                        // Only the name is lower-cased; the query is used as typed, so an
-                        // upper-case query never matches a name.
-                        if (!TextUtils.isEmpty(zangiContact.name) && zangiContact.name!!.toLowerCase().contains(charString)) {
+                        // Both the name and the query are lower-cased, so the match ignores case.
+                        if (!TextUtils.isEmpty(zangiContact.name) && zangiContact.name!!.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(contactsModel)
                             // Stops checking this contact once its name matches, so no contact is
                             // added twice.
@@ -423,12 +421,11 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
                         }
                     }
                 }
-                replaceContactList(filteredList)
             }
 
-            // The adapter reads its list directly, so these values matter only to Filter itself.
-            filterResults.values = getContactListSynchronized()
-            filterResults.count = getContactListSynchronized().size
+            // The list is swapped into the adapter on the UI thread in publishResults.
+            filterResults.values = filteredList
+            filterResults.count = filteredList.size
             return filterResults
         }
 
@@ -437,6 +434,8 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
          * search is in progress.
          */
         override fun publishResults(constraint: CharSequence, filterResults: FilterResults) {
+            @Suppress("UNCHECKED_CAST")
+            replaceContactList(filterResults.values as List<ContactEntry>)
             notifyDataSetChanged()
             layoutManager?.setScrollEnabled(true)
         }
