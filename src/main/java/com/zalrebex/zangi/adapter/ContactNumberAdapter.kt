@@ -85,7 +85,7 @@ class ContactNumberAdapter internal constructor(private val context: Context?, p
         // The text block is placed relative to the check box id, so the check box must keep that
         // id for the rule to resolve.
         if (checkOnLeft) {
-            relativeParams.addRule(RelativeLayout.LEFT_OF, checkboxContainerId)
+            relativeParams.addRule(RelativeLayout.RIGHT_OF, checkboxContainerId)
         } else {
             relativeParams.addRule(RelativeLayout.RIGHT_OF, checkboxContainerId)
         }
@@ -158,6 +158,10 @@ class ContactNumberAdapter internal constructor(private val context: Context?, p
      * E.164 using the calling code looked up for it.
      */
     override fun onBindViewHolder(holder: ContactNumberViewHolder, position: Int) {
+        val checkBox = holder.itemView.findViewById<CheckBox>(ContactNumberViewHolder.checkboxId)
+        val zangiBadge = holder.itemView.findViewById<TextView>(ContactNumberViewHolder.iconId)
+        val labelText = holder.itemView.findViewById<TextView>(ContactNumberViewHolder.contactNumberTypeId)
+        val contactNumberText = holder.itemView.findViewById<TextView>(ContactNumberViewHolder.contactNumberId)
         val contactNumberObj = contactNumbers?.get(position)
         var formattedNumber = if (!TextUtils.isEmpty(contactNumberObj?.email)) {
             contactNumberObj?.email
@@ -168,6 +172,7 @@ class ContactNumberAdapter internal constructor(private val context: Context?, p
         // Hidden at the start of binding and shown again on both branches below, so it ends
         // visible after every bind.
         checkBox?.visibility = View.GONE
+        zangiBadge?.visibility = View.GONE
 
         // Caches the derived number in the model when neither email nor full number is set, so
         // later binds take the full-number branch; a null result is stored as an empty string.
@@ -175,7 +180,7 @@ class ContactNumberAdapter internal constructor(private val context: Context?, p
 
         if (formattedNumber != null) {
             contactNumberText?.text = formattedNumber
-            // The badge is only ever switched to visible here, never back to gone.
+            // The badge is hidden at the start of binding and switched to visible here for internal numbers.
             if (contactNumberObj != null && contactNumberObj.isInternal) {
                 zangiBadge?.visibility = View.VISIBLE
             }
