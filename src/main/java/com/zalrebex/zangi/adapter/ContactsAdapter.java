@@ -63,9 +63,8 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
         int size = contacts.size();
         for (int i = 0; i < size; i++) {
             ZangiContact contact = contacts.get(i);
-            // Throws NullPointerException for a contact without an extId; returns -1 when none
-            // match.
-            if (contact.getExtId().equals(extId)) return i;
+            // A contact without an extId is skipped; returns -1 when none match.
+            if (contact.getExtId() != null && contact.getExtId().equals(extId)) return i;
         }
         return -1;
     }
@@ -82,7 +81,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getSectionForPosition(int position) {
-        return 0;
+        return position;
     }
 
     @Override
@@ -98,6 +97,8 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
         }
         if (contact.getExtId() != null) {
             avatarInitialLoader.loadImage(contact, tag.avatarView, R.drawable.ic_default_contact_avatar);
+        } else {
+            tag.avatarView.setImageResource(R.drawable.ic_default_contact_avatar);
         }
         if (contact.isZangi()) {
             tag.zangiIconView.setVisibility(View.VISIBLE);
@@ -144,9 +145,10 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
         }
         sections = new String[this.contacts.size()];
         for (int i = 0; i < this.contacts.size(); i++) {
-            // Each contact's first letter becomes its section; an empty name throws
-            // StringIndexOutOfBoundsException.
-            sections[i] = this.contacts.get(i).getName().substring(0, 1);
+            // Each contact's first letter becomes its section; an empty name gives an empty
+            // section.
+            String name = this.contacts.get(i).getName();
+            sections[i] = name.isEmpty() ? "" : name.substring(0, 1);
         }
         notifyDataSetChanged();
     }
