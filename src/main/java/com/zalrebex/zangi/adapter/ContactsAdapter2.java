@@ -390,10 +390,13 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     case 0:
                         break;
                     case 1:
-                        // Unlike the click path, the position is not checked here, so a stale
-                        // position throws.
-                        ContactWrapper item = getVisibleItems().get(viewHolder.getAdapterPosition());
-                        callbacks.startRecordVideo().onFavoriteLongClick(item.getFavoriteObj());
+                        // As in the click path, the position is checked against the list first.
+                        List<ContactWrapper> items = getVisibleItems();
+                        int position = viewHolder.getAdapterPosition();
+                        if (position != -1 && position < items.size()) {
+                            ContactWrapper item = items.get(position);
+                            callbacks.startRecordVideo().onFavoriteLongClick(item.getFavoriteObj());
+                        }
                         break;
                 }
 
@@ -596,7 +599,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private Boolean hasSelectedNumber(ZangiContact contact) {
         Boolean hasNumber = false;
 
-        if (numberMap.size() > 0 && contact != null) {
+        if (numberMap.size() > 0 && contact != null && contact.numbers != null) {
             for (ContactNumber number : contact.numbers) {
                 if (numberMap.values().contains(number)) {
                     hasNumber = true;
