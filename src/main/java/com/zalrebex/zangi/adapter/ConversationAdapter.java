@@ -103,6 +103,7 @@ public class ConversationAdapter
     private SearchBy conversationType;
     private String conversationJid;
     private boolean pendingEmailSend = false;
+    private String pendingLinkNumber = null;
     private ContactSelectionListener listener;
 
     private int chatSoundCache = -1; // caches isChatSoundEnabled() value
@@ -591,10 +592,11 @@ public class ConversationAdapter
     }
 
     private void buildMessageOptions(ZangiMessage message) {
+        final String linkText = pendingLinkNumber != null ? pendingLinkNumber : message.getMsg();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             // This runs off the main thread because of the contact lookup and normalization. The
             // result is posted back to the main handler before the listener is called.
-            String number = PhoneUtils.normalizeNumber(message.getMsg(), PhoneUtils.getArmenianZipCode(), false);
+            String number = PhoneUtils.normalizeNumber(linkText, PhoneUtils.getArmenianZipCode(), false);
             ZangiContact contact = ContactSyncService.getInstance().getContactByNumber(number);
             boolean isSavedContact = true;
             boolean isMe;
@@ -984,6 +986,7 @@ public class ConversationAdapter
 
         final int messageIndex = messages.indexOf(message);
 
+        boolean markerAdded = false;
         // Incoming message arrived below the visible area
         if (message.isIncoming() && !messages.isEmpty() && (messageIndex - last) > 1) {
             if (callback != null)
@@ -994,6 +997,7 @@ public class ConversationAdapter
             insertSorted(pendingMessages, message, true);
 
             if (!hasUnreadMarker) {
+                markerAdded = true;
                 synchronized (messages) {
                     // Adding the marker before new incoming messages
                     messages.add(messages.size() - pendingMessages.size(), unreadMarker);
@@ -1038,10 +1042,12 @@ public class ConversationAdapter
             }
         }
 
-        // The position passed is the new count, one past the inserted row's index, and the
-        // previous row is refreshed so its avatar and grouping can change.
-        notifyItemInserted(getItemCount());
-        refreshItem(getItemCount() - 2);
+        // The position passed is the inserted row's index (the whole list is reloaded when the
+        // unread marker was added too), and the previous row is refreshed so its avatar and
+        // grouping can change.
+        final int insertedIndex = messages.indexOf(message);
+        if (markerAdded) notifyDataSetChanged(); else notifyItemInserted(insertedIndex);
+        refreshItem(insertedIndex - 1);
 
         scrollToNewMessage(message);
     }
@@ -1189,7 +1195,7 @@ public class ConversationAdapter
 
     public void updateMessageStatus(final ZangiMessage message) {
         if (message == null || messages == null) return;
-        synchronized (this) {
+        synchronized (messages) {
             List<ZangiMessage> buffer = this.messages;
             int size = buffer.size();
             for (int i = size - 1; i >= 0; --i) {
@@ -1689,6 +1695,7 @@ public class ConversationAdapter
 
     private void handleLinkClick(String url, ZangiMessage message) {
         pendingEmailSend = false;
+        pendingLinkNumber = null;
         // http also matches https, since the check is a plain prefix test.
         if (url.startsWith("http")) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -1704,6 +1711,7 @@ public class ConversationAdapter
             String mccNumber = PhoneUtils.formatPhoneNumber(number, PhoneUtils.getArmenianZipCode(), false);
             Logger.info(TAG, "valid number=" + mccNumber);
             if (mccNumber != null) {
+                pendingLinkNumber = number;
                 showMessageOptions(message);
             } else {
                 Toast.makeText(context, R.string.invalid_number, Toast.LENGTH_LONG).show();
@@ -1808,8 +1816,8 @@ public class ConversationAdapter
             ZangiMessage message = null;
 
             for (int i = messages.size() - 1; i >= 0; --i) {
-                // A positive id, or a msgId match, selects the message. Once an earlier index
-                // matched, later iterations reuse it. A miss on the last index returns at once.
+                // A positive id, or a msgId match, selects the message. A miss moves on to the
+                // next index, and the first match is handled and ends the search.
                 if (id > 0 && messages.get(i).getId() == id) {
                     message = getMessageAt(i);
                 }
@@ -1817,7 +1825,7 @@ public class ConversationAdapter
                     message = getMessageAt(i);
                 }
 
-                if (message == null) return;
+                if (message == null) continue;
 
                 Logger.info(TAG, "video CONVERT   msgId = " + messageId + "  State = " + state.toString() + "  Progress = " + String.valueOf(percent));
 
@@ -1839,8 +1847,7 @@ public class ConversationAdapter
                                 case COMPRESS_FAILED:
                                     videoView.setCompressingState(messageId);
                                     videoView.failedMediaOnlyView(messageId);
-                                    // removeMessage runs while the messages lock is held, so the
-                                    // loop goes on over a list that is now shorter.
+                                    // removeMessage runs while the messages lock is held.
                                     removeMessage(messages.get(i));
                                 default:
                                     break;
@@ -1850,6 +1857,7 @@ public class ConversationAdapter
                         Logger.info(TAG, ex.getMessage());
                     }
                 }
+                return;
             }
         }
     }
