@@ -583,8 +583,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (items != null) {
             if (position > items.size() - 1) { return; }
         }
-        // The item is looked up by adapter position, but the request handlers below capture the
-        // bind-time position. The two can differ after a move.
+        // The item is looked up by adapter position, but the click handler below uses the bind-time
+        // position for non-conversation rows. The two can differ after a move.
         Object item = items.get(viewHolder.getAdapterPosition());
         final int holderType = viewHolder.getItemViewType();
         // In selection mode, a tap on a conversation row toggles it in the selection. Otherwise
@@ -695,9 +695,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         // row stays. requestListener must be set and still referenced, because
                         // get() is dereferenced without a check.
                         requestListener.get().onComponentRemoved(itemRequest);
-                        // This removes by the captured bind position, then rebinds everything so
-                        // the later positions are captured again.
-                        items.remove(position);
+                        // This removes the request row itself, then rebinds everything.
+                        items.remove(itemRequest);
                         notifyDataSetChanged();
                         if (listener != null) {
                             listener.onListChanged();
@@ -713,9 +712,9 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                             return;
                         }
                         requestListener.get().onComponentAdded(itemRequest);
-                        // Only decline guards against a position equal to the list size.
-                        if(items.size() != position){
-                            items.remove(position);
+                        // Only decline checks that the row is still listed before removing it.
+                        if(items.contains(itemRequest)){
+                            items.remove(itemRequest);
                         }
                         notifyDataSetChanged();
                         if (listener != null) {
@@ -732,7 +731,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                             return;
                         }
                         requestListener.get().onComponentChanged(itemRequest);
-                        items.remove(position);
+                        items.remove(itemRequest);
                         notifyDataSetChanged();
                         if (listener != null) {
                             listener.onListChanged();
@@ -781,6 +780,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else {
             Iterator<Object> it = items.iterator();
             int position = -1;
+            boolean handled = false;
             while (it.hasNext()) {
                 position++;
                 Object obj = it.next();
@@ -804,6 +804,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
 
                     notifyItemChanged(insertIndex);
+                    handled = true;
                     break;
                 } else if (item.isPinned()) {
                     insertIndex += 1;
@@ -811,13 +812,15 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     items.add(insertIndex, c);
                     notifyItemInserted(insertIndex);
                     notifyItemChanged(insertIndex);
+                    handled = true;
                     break;
                 }
             }
 
-            // This covers a list made up only of pinned conversations, where insertIndex reaches
-            // size and c is appended.
-            if (insertIndex > items.size() - 1) {
+            // This covers a list with no unpinned conversation, such as one holding only pinned
+            // conversations or request rows, where c is appended.
+            if (!handled) {
+                insertIndex = items.size();
                 items.add(insertIndex, c);
                 notifyItemInserted(insertIndex);
                 notifyItemChanged(insertIndex);
