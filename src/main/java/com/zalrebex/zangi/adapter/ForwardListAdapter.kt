@@ -132,13 +132,10 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                             // The number is added only when it is absent, so repeated selection
                             // leaves no duplicates.
                             if (flag2) info.items.add(number)
-                            // Index 0 is turned into 2 and personal items are forced to 1 before
-                            // the child view is looked up, so the index passed to getChildAt is not always
-                            // the data source index.
+                            // The view is looked up by its data source index, which is its
+                            // adapter position.
                             var id = dataSource.indexOf(info);
-                            if (id == 0) id = 2
-                            if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                            (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.isChecked = true
+                            (layoutManager?.get()?.findViewByPosition(id) as ForwardListItem?)?.isChecked = true
                             addSelectedItem(info)
                         }
                     }
@@ -154,9 +151,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                     }
                     if (flag2) info.items.add(number)
                     var id =  dataSource.indexOf(info);
-                    if (id == 0) id =  2
-                    if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                    (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.isChecked = true
+                    (layoutManager?.get()?.findViewByPosition(id) as ForwardListItem?)?.isChecked = true
                     addSelectedItem(info)
                 }
             }
@@ -173,7 +168,8 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
         for (number in numbers) {
             deselectNumber(number)
         }
-        notifyItemChanged(position)
+        val index = dataSource.indexOf(info)
+        if (index >= 0) notifyItemChanged(index)
     }
 
     /**
@@ -192,9 +188,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                             if (info.items.size == 0) {
                                 info.isSelected = false
                                 var id = dataSource.indexOf(info);
-                                if (id == 0) id = 2
-                                if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                                (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.isChecked = false
+                                (layoutManager?.get()?.findViewByPosition(id) as ForwardListItem?)?.isChecked = false
                                 selectedItems.remove(info)
                             }
                         }
@@ -206,9 +200,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                     if (info.items.size == 0) {
                         info.isSelected = false
                         var id = dataSource.indexOf(info)
-                        if (id == 0) id = 2
-                        if (info.type == ForwardItem.ForwardItemType.PERSONAL_TYPE) id=  1
-                        (layoutManager?.get()?.getChildAt(id) as ForwardListItem?)?.isChecked = false
+                        (layoutManager?.get()?.findViewByPosition(id) as ForwardListItem?)?.isChecked = false
                         selectedItems.remove(info)
                     }
                 }
