@@ -137,6 +137,13 @@ public class RateCountryAdapter extends BaseAdapter implements Filterable {
         try {
             bitmap = BitmapFactory.decodeStream(istr);
         } catch (Exception e) {
+        } finally {
+            if (istr != null) {
+                try {
+                    istr.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         holder.flag.setImageBitmap(bitmap);
