@@ -124,6 +124,8 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
             holder.joinLayout.visibility = View.GONE
             holder.displayNumberView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             holder.dateView.visibility = View.VISIBLE
+            holder.callNameObserver?.let { CallNameHolder.getCallName().removeObserver(it) }
+            holder.callNameObserver = null
 
             var callCount = ""
             when (group.type) {
@@ -259,7 +261,7 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
                         view.text = callText
                     }
                 }
-            })
+            }.also { holder.callNameObserver = it })
         }
         return callText
     }
@@ -419,11 +421,11 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
 
     inner class RecentFilter : Filter() {
         override fun performFiltering(constraint: CharSequence?): Filter.FilterResults {
-            val queryLowerCase = constraint.toString()
+            val queryLowerCase = constraint?.toString() ?: ""
             val filterList = ArrayList<RecentConversation>()
 
             // An empty query skips matching and returns the full list.
-            if (constraint == "") {
+            if (queryLowerCase == "") {
                 searchQuery = queryLowerCase
                 return Filter.FilterResults().apply {
                     values = filteredGroups
@@ -498,6 +500,7 @@ class RecentAdapter(val context: Context) : RecyclerView.Adapter<RecentAdapter.R
         val avatarImage: AvatarImageView = itemView.avatarImg
         val joinLayout: FrameLayout = itemView.joinLayout
         val onlineStatusView: View = itemView._isOnlineStatusView
+        var callNameObserver: Observer<String>? = null
     }
 
 }
