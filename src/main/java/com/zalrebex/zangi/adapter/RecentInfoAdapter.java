@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.core.model.http.VirtualNetwork;
@@ -75,6 +76,10 @@ public class RecentInfoAdapter extends BaseAdapter {
         }else{
             holder =(RecentHolder)view.getTag();
         }
+        if (holder.callNameObserver != null) {
+            CallNameHolder.INSTANCE.getCallName().removeObserver(holder.callNameObserver);
+            holder.callNameObserver = null;
+        }
         RecentCall recent = zangiRecentList.get(position);
         CallType type = recent.getType();
 
@@ -122,9 +127,8 @@ public class RecentInfoAdapter extends BaseAdapter {
             RecentHolder finalHolder = holder;
             if (finalHolder.statusInfo.getContext() instanceof AppCompatActivity) {
                 // Outgoing calls on the current network observe the live call name, tied to the
-                // hosting activity's lifecycle. Each bind of a recycled row adds another observer,
-                // and an older one can overwrite a newer binding's text.
-                CallNameHolder.INSTANCE.getCallName().observe((AppCompatActivity) finalHolder.statusInfo.getContext(), name -> {
+                // hosting activity's lifecycle. The row's previous observer is removed on each bind.
+                finalHolder.callNameObserver = name -> {
                         if (!TextUtils.isEmpty(name)) {
                             finalHolder.statusInfo.setText(name);
                         } else { if (recent.getLastModified() > 0 && !TextUtils.isEmpty(recent.getText())) {
@@ -133,7 +137,8 @@ public class RecentInfoAdapter extends BaseAdapter {
                             finalHolder.statusInfo.setText(statusInfo);
                         }
                         }
-                });
+                };
+                CallNameHolder.INSTANCE.getCallName().observe((AppCompatActivity) finalHolder.statusInfo.getContext(), finalHolder.callNameObserver);
             }
 
         }
@@ -161,6 +166,7 @@ public class RecentInfoAdapter extends BaseAdapter {
         private TextView durationInfo;
         private TextView statusInfo;
         private TextView trafficInfo;
+        private Observer<String> callNameObserver;
     }
 
 }
