@@ -88,10 +88,12 @@ public class RecentNumbersAdapter extends BaseAdapter {
         }else{
             holder.isZangi.setVisibility(View.INVISIBLE);
         }
-        // The star background is only ever set and never cleared, so a recycled row can keep a
-        // star from another number.
+        // The star background is set for favorites and cleared otherwise, so a recycled row does
+        // not keep a star from another number.
         if(zangiNumbers.get(position).isFavorite()){
             holder.favorite.setBackgroundResource(R.drawable.favorite_star);
+        }else{
+            holder.favorite.setBackgroundResource(0);
         }
         // getNumber() must be non-null here. A null recentNumber simply matches nothing.
         if(zn.getNumber().equals(recentNumber)){
