@@ -153,13 +153,18 @@ public class StickersAdapter extends BaseAdapter {
         }
         // in landscape an even row shows itself and the following row side by side; odd rows collapse
         if (i % 2 == 0) {
+            LinearLayout.LayoutParams evenParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.scaleDpToPx(160));
+            holder.frameLayout.setLayoutParams(evenParams);
             ArrayList<StickerPackInfo> row1 = getItem(i);
             for (int index = 0; index < row1.size(); index++) {
                 StickerPackInfo item = row1.get(index);
                 // The pack fields are passed in this order as x, width count, y and height count.
                 holder.frameLayout.addView(createImageView(item.getName(), item.getHeight(), item.getWidth(), item.getCount(), item.getId()));
             }
-            // An even last row has no following row, so getItem(i + 1) throws on an odd row count.
+            // An even last row has no following row, so only the first row is drawn then.
+            if (i + 1 >= getCount()) {
+                return;
+            }
             ArrayList<StickerPackInfo> row2 = getItem(i + 1);
             for (int index = 0; index < row2.size(); index++) {
                 StickerPackInfo item2 = row2.get(index);
