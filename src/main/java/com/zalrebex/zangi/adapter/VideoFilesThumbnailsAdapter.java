@@ -117,9 +117,9 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter {
         // a video counts as selected when its id shows up in the serialized selection
         Gson gson = new Gson();
         String str = gson.toJson(screenManager.getSelectedVideos());
-        // Matching is textual, so id 12 also matches a serialized id of 123 or 1234.
+        // Matching is textual, so the id must be followed by a field or object delimiter.
         String vId = "\"videoId\":" + String.valueOf(message.videoId);
-        if (str.contains(vId)) {
+        if (str.contains(vId + ",") || str.contains(vId + "}")) {
             // Selected videos get a half-transparent white overlay; others get a fully transparent
             // one.
             holder.selectedBackground.setBackgroundColor(Color.parseColor("#88FFFFFF"));
