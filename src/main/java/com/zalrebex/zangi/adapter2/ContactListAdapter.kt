@@ -398,11 +398,11 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
             // An empty query restores the full cache list, including letter headers, and returns
             // that same list as the result.
             if (constraint == "") {
-                replaceContacts(ZangiEngine.getInstance().getContactService().getContactsCache().getContactWrapperList())
+                val fullList = ZangiEngine.getInstance().getContactService().getContactsCache().getContactWrapperList()
                 setLastFilter(filterString)
                 val filterResults = FilterResults()
-                filterResults.values = getContacts()
-                filterResults.count = getContacts()!!.size
+                filterResults.values = fullList
+                filterResults.count = fullList?.size ?: 0
                 return filterResults
             } else {
                 // Each query scans the whole cache, not the current rows, so narrowing and
