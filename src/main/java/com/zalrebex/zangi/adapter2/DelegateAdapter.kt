@@ -98,9 +98,9 @@ class DelegateAdapter<T: Any>(context: Context, private val delegate: AdapterDel
                 } else if (this.currentPosition == items.size - 1) {
                     items.size
                 } else {
-                    // This moves forward by 4 - (p % 3). For p = 5 that is 5 + 2 = 7, which can be
-                    // past the list end; ArrayList.add then throws IndexOutOfBoundsException.
-                    this.currentPosition + (4 - this.currentPosition % 3)
+                    // This moves forward by 4 - (p % 3), capped at the list end. For p = 5 that is
+                    // 5 + 2 = 7, which becomes items.size when it is past the list end.
+                    minOf(this.currentPosition + (4 - this.currentPosition % 3), items.size)
                 }
             }
             this.items.add(currentLength, item)
@@ -129,7 +129,7 @@ class DelegateAdapter<T: Any>(context: Context, private val delegate: AdapterDel
                                 this.items.size
                             }
                             else -> {
-                                this.currentPosition + (4 - this.currentPosition % 3)
+                                minOf(this.currentPosition + (4 - this.currentPosition % 3), this.items.size)
                             }
                         }
                     }
@@ -156,7 +156,7 @@ class DelegateAdapter<T: Any>(context: Context, private val delegate: AdapterDel
                                 this.items.size
                             }
                             else -> {
-                                this.currentPosition + (4 - this.currentPosition % 3)
+                                minOf(this.currentPosition + (4 - this.currentPosition % 3), this.items.size)
                             }
                         }
                     }
@@ -169,11 +169,10 @@ class DelegateAdapter<T: Any>(context: Context, private val delegate: AdapterDel
             listOfNewIds != null && listOfNewIds.isNotEmpty() -> {
                 if (currentPosition != this.selectedPosition && item != null) {
                     var currentLength: Int
-                    // Reads index 1, so listOfNewIds needs at least two entries. A list with only
-                    // one entry passes isNotEmpty and then throws here.
-                    val cardsCount = listOfNewIds[1] + 1
+                    // Reads index 1, or index 0 when listOfNewIds has only one entry.
+                    val cardsCount = listOfNewIds.getOrElse(1) { listOfNewIds[0] } + 1
                     if (this.currentPosition + 3 < this.items.size) {
-                        if (cellMargin  <= listOfNewIds[1] + 1) {
+                        if (cellMargin  <= listOfNewIds.getOrElse(1) { listOfNewIds[0] } + 1) {
                             currentLength = if (cellMargin  % 3 + this.currentPosition > cellMargin ) {
                                 cellMargin  + 1
                             } else {
@@ -289,9 +288,9 @@ class DelegateAdapter<T: Any>(context: Context, private val delegate: AdapterDel
                     this.selectedPosition = newPos + cellMargin
                 }
             }
-            // Falls back to the last item when the index is out of range or when currentPosition
-            // lies after it, so removeAt keeps a valid index on a non-empty list.
-            if (this.selectedPosition >= items.size || currentPosition > this.selectedPosition) {
+            // Falls back to the last item when the index is out of range, so removeAt keeps a
+            // valid index on a non-empty list.
+            if (this.selectedPosition >= items.size) {
                 this.selectedPosition = items.size - 1
             }
             this.items.removeAt(this.selectedPosition)
