@@ -143,14 +143,17 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
      */
     fun downloadBitmap(src: String): Bitmap? {
         var myBitmap: Bitmap? = null
+        var connection: HttpURLConnection? = null
         try {
             val url = URL(src)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.setDoInput(true)
             connection.connect()
             val input = connection.getInputStream()
-            myBitmap = BitmapFactory.decodeStream(input)
+            myBitmap = input.use { BitmapFactory.decodeStream(it) }
         } catch (ignored: IOException) {
+        } finally {
+            connection?.disconnect()
         }
         return myBitmap
     }
@@ -184,7 +187,9 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
                         if (bitmap1 != null) {
                             val imageLoader = ImageLoader.getCache()
                             imageLoader.addBitmapToCache(item.firstName + address, bitmap1)
-                            itemView.imageView?.setImageBitmap(bitmap1)
+                            if (holder.adapterPosition == i1) {
+                                itemView.imageView?.setImageBitmap(bitmap1)
+                            }
                             notifyItemChanged(i1)
                         }
                     }
