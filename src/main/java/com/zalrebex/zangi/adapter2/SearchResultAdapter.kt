@@ -31,6 +31,9 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.WeakHashMap
+
+private val boundCaptions = WeakHashMap<SCSearchResultItem, String?>()
 
 class SearchResultAdapter(
     private val context: Context,
@@ -49,18 +52,18 @@ class SearchResultAdapter(
             dpToPx(50)
         )
 
-        // The margins are chosen by passing the view type through getItemViewType
-        if (getItemViewType(viewType) == SociosGroupItem.defaultType()) {
+        // The margins are chosen from the view type; the default type's bottom margin is set again on bind
+        if (viewType == SociosGroupItem.defaultType()) {
 
             if (viewType < items.size && items[viewType].active) lp.bottomMargin = dpToPx(
                 0
             ) else lp.bottomMargin = dpToPx(37)
 
-        } else if (getItemViewType(viewType) == SociosGroupItem.twoType()) {
+        } else if (viewType == SociosGroupItem.twoType()) {
 
             lp.topMargin = dpToPx(0)
 
-        } else if (getItemViewType(viewType) == SociosGroupItem.oneType()) {
+        } else if (viewType == SociosGroupItem.oneType()) {
 
             lp.topMargin = dpToPx(36)
 
@@ -88,6 +91,7 @@ class SearchResultAdapter(
         val itemView = holder.itemView as SCSearchResultItem
         val tag = item?.tag
         val caption = item?.caption
+        boundCaptions[itemView] = caption
 
         // Use the cached avatar or download it
         if (!TextUtils.isEmpty(caption)) {
@@ -100,8 +104,8 @@ class SearchResultAdapter(
                 // A null extraText becomes an empty string, which URL rejects; the download then
                 // returns null and no avatar is set.
                 val avatarUrl = item?.extraText ?: ""
-                // The callback holds this view directly, so if the holder is recycled before the
-                // download ends, the bitmap lands on whatever row the view now shows.
+                // The callback holds this view directly and sets the bitmap only if the view
+                // still shows the same caption when the download ends.
                 loadAvatar(avatarUrl, AvatarLoadCallback(tag, caption, itemView))
             } else {
                 itemView?.imageIcon?.bitmap = cachedBitmap
@@ -110,6 +114,8 @@ class SearchResultAdapter(
 
         if (getItemViewType(position) == SociosGroupItem.defaultType()) {
             itemView?.configureItem(item?.title, item?.description, item?.iconResId, 0, item?.imageResId, item?.tag)
+            (itemView?.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin =
+                if (item?.active == true) dpToPx(0) else dpToPx(37)
 
             // Only headers known not to be expandable lose the icon; a null item falls through and
             // still gets the click listener.
@@ -139,6 +145,8 @@ class SearchResultAdapter(
             } else {
                 itemView?.checkBox?.visibility = View.GONE
             }
+            itemView?.checkBox?.setOnCheckedChangeListener(null)
+            itemView?.checkBox?.isChecked = item?.checkable == true
 
             itemView?.configureItem(
                 item?.title,
@@ -254,10 +262,12 @@ class SearchResultAdapter(
             url = URL(src)
             connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
-            // Only IOException is caught; the connection is never disconnected here.
+            // Only IOException is caught; the stream is closed and the connection disconnected.
             connection.connect()
-            return BitmapFactory.decodeStream(connection.inputStream)
+            return connection.inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
+        } finally {
+            connection?.disconnect()
         }
         return null
     }
@@ -277,7 +287,9 @@ class SearchResultAdapter(
                 val key = caption + avatarSize
                 BitmapCache.putBitmap(key, bitmap)
                 ImageLoader.getCache().addBitmapToCache(tag!!, bitmap)
-                itemView?.imageIcon?.bitmap = bitmap
+                if (itemView != null && boundCaptions[itemView] == caption) {
+                    itemView.imageIcon?.bitmap = bitmap
+                }
             }
         }
     }
