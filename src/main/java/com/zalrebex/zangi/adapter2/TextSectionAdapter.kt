@@ -38,9 +38,9 @@ class TextSectionAdapter(private val context: Context) : RecyclerView.Adapter<It
 
         // Odd rows are indented
         if (i % 2 == 0) {
-            itemView.setPadding(itemView.paddingLeft, itemView.paddingTop, itemView.paddingRight, itemView.paddingBottom)
+            itemView.setPadding(0, itemView.paddingTop, itemView.paddingRight, itemView.paddingBottom)
         } else {
-            itemView.setPadding(itemView.paddingLeft + dpToPx(32), itemView.paddingTop, itemView.paddingRight, itemView.paddingBottom)
+            itemView.setPadding(dpToPx(32), itemView.paddingTop, itemView.paddingRight, itemView.paddingBottom)
         }
 
         itemView.gravity = Gravity.CENTER_VERTICAL
