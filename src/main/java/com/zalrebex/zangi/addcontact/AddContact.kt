@@ -141,8 +141,8 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
 
     private fun configureUi(context: Context) {
         // Everything below runs only when a caller has placed a ContactInfoItem in the companion
-        // before starting this screen; otherwise the form starts blank with only an empty numbers
-        // adapter.
+        // before starting this screen; otherwise the form starts blank with only empty numbers
+        // and email adapters.
         contactInfoItem?.let {
             firstName = it.firstName
             lastName = it.lastName
@@ -235,11 +235,15 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
 
         showKeyPad(ui.firstName, true)
 
-        // Guarantees a numbers adapter exists even when no ContactInfoItem was supplied, so adding
-        // a phone row always has an adapter to notify.
+        // Guarantees numbers and email adapters exist even when no ContactInfoItem was supplied,
+        // so adding a phone or email row always has an adapter to notify.
         if (mNumbersAdapter == null) {
             mNumbersAdapter = ContactNumbersAdapter(numberItems, this, false)
             ui.numbersRecyclerView?.setAdapter(mNumbersAdapter)
+        }
+        if (hasEmail && mEmailsAdapter == null) {
+            mEmailsAdapter = EmailsAdapter(emailItems, this, false)
+            ui.emailsRecyclerView?.setAdapter(mEmailsAdapter)
         }
     }
 
@@ -545,9 +549,10 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
                     chooseAvatar()
                 }
                 2 -> {
-                    // Deleting only resets the view and the hashcode; the bitmap field is kept, so
-                    // a previously chosen image is still passed to saveContact.
+                    // Deleting resets the view, the hashcode and the bitmap field, so no image is
+                    // passed to saveContact.
                     hashcode = ""
+                    bitmap = null
                     ui.avatar?.setImageBitmap(null)
                     ui.avatar?.setBackground(ContextCompat.getDrawable(this@AddContact, R.drawable.add_contact_background))
                     ui.avatar?.setImageResource(R.drawable.ic_group_avatar_2)
