@@ -69,8 +69,8 @@ class EmailsAdapterView(context: Context, private var isFromEdit: Boolean) : Rel
             contactEmail?.isEnabled = false
         }
         contactEmail?.setHintTextColor(ContextCompat.getColor(context, R.color.color_add_contact_hint_text))
-        // Only the email variation flag is set, without a type class.
-        contactEmail?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        // The text class is combined with the email variation flag.
+        contactEmail?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         if (android.os.Build.VERSION.SDK_INT >= 17) {
             // Clearing the background removes the EditText underline, leaving the divider as the
             // only separator.
