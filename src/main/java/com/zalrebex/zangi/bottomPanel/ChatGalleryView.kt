@@ -715,6 +715,8 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
     }
 
     override fun onDetachedFromWindow() {
+        internalObserver?.let { MainApplication.getMainContext().contentResolver.unregisterContentObserver(it) }
+        externalObserver?.let { MainApplication.getMainContext().contentResolver.unregisterContentObserver(it) }
         internalObserver = null
         externalObserver = null
         // Removes this view from every notification it subscribed to, including the edit-activity
@@ -778,12 +780,12 @@ class ChatGalleryView(context: Context, thisHeight: Int) : FrameLayout(context),
         }
         allDrawablesBottom = allDrawablesTop + drawablesSize
         if (isSelectedMode) {
-            // The gap count is the icon count plus one: five icons in selected mode, four in
-            // unselected mode. For example, with 1080 px and 150 px icons, (1080 - 600) / 5 = 96
+            // The gap count is the icon count plus one: five icons in selected mode and five in
+            // unselected mode. For example, with 1080 px and 150 px icons, (1080 - 750) / 6 = 55
             // px.
             drawablePadding = (deviceMinWidth - drawablesSize * 5) / 6
         } else {
-            drawablePadding = (deviceMinWidth - drawablesSize * 4) / 5
+            drawablePadding = (deviceMinWidth - drawablesSize * 5) / 6
         }
         // The row spans the shorter screen side and is centred in the actual width. For example,
         // in landscape with 1920 px and a 1080 px minimum, it starts at 420 px plus the gap.
