@@ -85,9 +85,9 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
             if (selected) {
                 val itemObj = item.source
                 if (itemObj is VideoEntry) {
-                    // A bitmap cached under the R.id.item key is copied under the file path, so
+                    // A bitmap already cached under the file path is stored again as a copy, so
                     // the path-keyed entry does not share its mutable bitmap with the original.
-                    val objectId = R.id.item
+                    val objectId = itemObj.path
                     val videoEntry = itemObj
                     val bitmap = ImageLoader.getCache().getBitmapFromCache("" + objectId)
                     if (bitmap != null) {
@@ -98,7 +98,7 @@ class ConversationGalleryAdapter(private var context: Context, private var mode:
                         CacheImageTask(videoEntry.path, true).execute()
                     }
                 } else if (itemObj is PhotoEntry) {
-                    val objectId = R.id.item
+                    val objectId = itemObj.path
                     val photoEntry = itemObj
                     val bitmap = ImageLoader.getCache().getBitmapFromCache("$objectId")
                     if (bitmap != null) {
