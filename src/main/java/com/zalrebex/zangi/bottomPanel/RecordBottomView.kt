@@ -114,9 +114,9 @@ class RecordBottomView : RelativeLayout {
     private fun createRecordTimerText() {
         recordTimerText = TextView(mContext)
         val params: LayoutParams
-        // The timer sits before the mic icon when the layout is mirrored by handedness or by
-        // right-to-left direction; otherwise it follows the icon with default gravity.
-        if (isLeftHanded || isRtl) {
+        // The timer sits before the mic icon when the layout is mirrored by handedness; otherwise
+        // it follows the icon with default gravity.
+        if (isLeftHanded) {
             params = RelativeLayout.LayoutParams(ViewUtilsKt.dpToPx(100), LayoutParams.WRAP_CONTENT)
             params.addRule(RelativeLayout.CENTER_VERTICAL)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
