@@ -316,7 +316,7 @@ class ReplyView(context: Context, private var msgTypeOrdinal: Int, private var m
                 number = message?.contactMessageInfo!![0].number
             }
         }
-        AvatarImageLoader.loadImage(context, replyImage, number!!, null, false, R.drawable.ic_default_contact_avatar)
+        AvatarImageLoader.loadImage(context, replyImage, number ?: "", null, false, R.drawable.ic_default_contact_avatar)
     }
 
     fun configureView(message: ZangiMessage, charSequence: CharSequence) {
