@@ -71,6 +71,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
     private var updateTabHostReceiver: BroadcastReceiver? = null
     private var featuredBucketDownloadReceiver: BroadcastReceiver? = null
     private var stickerDownloadReceiver: BroadcastReceiver? = null
+    private var receiversRegistered: Boolean = false
     private var widthScrollingToolbar: Boolean = false
     private var settingsItemSelected: Boolean = false
     // Fades the tab strip out while the app bar collapses
@@ -216,8 +217,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                 loadAsync(false, false)
             }
         }
-        // These registrations are skipped when no activity is held, yet onDetachedFromWindow still
-        // tries to unregister them.
+        // These registrations are skipped when no activity is held.
         if (ChatScreenManager.activityRef != null) {
             val activity = ChatScreenManager.activityRef!!.get()
             activity?.registerReceiver(featuredBucketDownloadReceiver, IntentFilter(Constants.stickerFeaturedBucketCompleteAction))
@@ -244,6 +244,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
             throw NullPointerException()
         }
         activity.registerReceiver(stickerDownloadReceiver, IntentFilter(Constants.stickerDownloadBroadcastAction))
+        receiversRegistered = true
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -415,6 +416,15 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         super.onAttachedToWindow()
         // Each attach triggers a full reload, with the network check when read receipts are
         // enabled.
+        if (!receiversRegistered) {
+            val activity: FragmentActivity? = ChatScreenManager.activityRef?.get()
+            if (activity != null) {
+                activity.registerReceiver(featuredBucketDownloadReceiver, IntentFilter(Constants.stickerFeaturedBucketCompleteAction))
+                activity.registerReceiver(updateTabHostReceiver, IntentFilter(Constants.stickerBucketIsReadyAction))
+                activity.registerReceiver(stickerDownloadReceiver, IntentFilter(Constants.stickerDownloadBroadcastAction))
+                receiversRegistered = true
+            }
+        }
         this.loadAsync(Constants.readReceiptsEnabled, false)
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.ADD_NEW_RECENT_STICKER, { args ->
             val recent = viewPagerAdapter?.stickerAdapter
@@ -432,15 +442,17 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         NotificationCenter.removeObserverFromAll(this)
         // Unregistering a receiver that was never registered on this activity throws
         // IllegalArgumentException.
-        if (updateTabHostReceiver != null) {
+        val registered = receiversRegistered
+        receiversRegistered = false
+        if (registered && updateTabHostReceiver != null) {
             val activity: FragmentActivity? = if (ChatScreenManager.activityRef == null) null else ChatScreenManager.activityRef!!.get()
             activity?.unregisterReceiver(updateTabHostReceiver)
         }
-        if (featuredBucketDownloadReceiver != null) {
+        if (registered && featuredBucketDownloadReceiver != null) {
             val activity: FragmentActivity? = if (ChatScreenManager.activityRef == null) null else ChatScreenManager.activityRef!!.get()
             activity?.unregisterReceiver(featuredBucketDownloadReceiver)
         }
-        if (stickerDownloadReceiver != null) {
+        if (registered && stickerDownloadReceiver != null) {
             val activity: FragmentActivity? = if (ChatScreenManager.activityRef == null) null else ChatScreenManager.activityRef!!.get()
             activity?.unregisterReceiver(stickerDownloadReceiver)
         }
