@@ -126,7 +126,7 @@ class FileDownloadWorker : FileWorker() {
 
                     Logger.info(TAG, "finish decrypt and save part ${part.number} id = $id")
                 } catch (e: Exception) {
-                    error = e as FileTransferDecryptError
+                    error = e as? FileTransferDecryptError ?: FileTransferDecryptError.fileNotFound
                     // A part missing on the server is reported, its local file removed and its
                     // state reset to none, then the loop carries on instead of failing the whole
                     // download.
