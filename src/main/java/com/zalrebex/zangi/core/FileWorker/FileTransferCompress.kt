@@ -16,8 +16,8 @@ private const val TAG = "FileTransferCompress"
 
 object FileTransferCompress {
     /**
-     * One monitor shared by both video methods. A callback from any compression task wakes
-     * whichever thread is waiting on it.
+     * Not used by the video methods. Each call waits on its own monitor, so a callback wakes
+     * only the thread that started its task.
      */
     private var lock = Object()
 
@@ -36,6 +36,7 @@ object FileTransferCompress {
      */
     fun compressVideoAndChangeMessageStatusToCompress(worker: FileWorker, m: String?, message: ZangiMessage): String? {
         var path: String? = null
+        val lock = Object()
         // The compress status is sent before the task starts, so peers see it while the thread
         // blocks below.
         message.changeTransferStatus(MessageTransferStatus.transferCompress)
@@ -92,6 +93,7 @@ object FileTransferCompress {
 
     fun compressVideoAndChangeMessageStatusToCompress(worker: FileWorker, m: String?): String? {
         var path: String? = null
+        val lock = Object()
         // For example, worker id "42" gives <tempDir>compress42.mp4.
         val compressPath = StoragePaths.getTempDir() + "compress" + worker.id + ".mp4"
         val task = VideoCompressTask()
