@@ -97,6 +97,7 @@ object FileTransferGalleryHelper {
         else {
             if (fileWorker.option.isCompress) {
                 model.fileUrl = FileTransferCompress.compressVideoAndChangeMessageStatusToCompress(fileWorker, model.fileUrl)
+                returnPath = model.fileUrl
             }
         }
 
