@@ -30,11 +30,12 @@ object FileTransferManager {
         worker.event?.eventBlock = { _, type ->
             if (type == FileWorkerEventType.start) {
                 downloadTransferStart(worker)
-            }else if (bean.completition != null) {
+            }else if (bean.completition != null && (type == FileWorkerEventType.finish || type == FileWorkerEventType.faild)) {
                 bean.completition?.let {
-                    // Unlike the upload path, the download handler stays set, so it can be called
-                    // once for each event the worker raises after start.
-                    handler -> handler(type == FileWorkerEventType.finish, worker)
+                    // The handler is cleared before it is called, so it runs once, on the first
+                    // finish or failure event for this worker.
+                    handler -> bean.completition = null
+                    handler(type == FileWorkerEventType.finish, worker)
                     ZFileWorkerManager.fileWorkerCompleted(worker.user.id)
                 }
             }else if (type == FileWorkerEventType.faild) {
