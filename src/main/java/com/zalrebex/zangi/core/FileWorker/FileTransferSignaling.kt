@@ -39,12 +39,12 @@ object FileTransferSignaling {
         // Without parts enabled the part count is 0, because getPartCountForStartMessage yields
         // null.
         message.partCount = getPartCountForStartMessage(fileWorker) ?: 0
-        // A cancelled transfer, or one without parts, sends no start message, but its status is
-        // still set to sending below.
+        // A cancelled transfer, or one without parts, sends no start message; one without parts
+        // still has its status set to sending below.
         if (message.transferStatus != MessageTransferStatus.transferCancel && fileWorker.option.isPartsEnable) {
             sendMessage(message)
         }
-        if (message.transferStatus != MessageTransferStatus.transferSending) {
+        if (message.transferStatus != MessageTransferStatus.transferSending && message.transferStatus != MessageTransferStatus.transferCancel) {
             message.changeTransferStatus(MessageTransferStatus.transferSending)
         }
         // Runs on every path past the early return, including when no start message was sent.
