@@ -86,6 +86,7 @@ open class FileWorker : IFileWorkerTransaction {
             // A worker that failed before preparing fails again here rather than silently
             // preparing once more.
             if (state == FileWorkerState.faild) {
+                state = FileWorkerState.none
                 faild(FileWorkerError.request)
                 return
             }
