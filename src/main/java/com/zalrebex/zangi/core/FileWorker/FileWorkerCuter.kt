@@ -75,7 +75,12 @@ class FileWorkerCuter {
             workerCutingPartCount++
 
             Logger.info(TAG, "cut, Start ${part.name} id = ${worker.id} range location = ${part.range.first}")
-            val data = getDataForCut(part)
+            val data = try {
+                getDataForCut(part)
+            } catch (ex: Exception) {
+                Logger.error(TAG, "cut, read error -> ${ex.localizedDescription} id = ${worker.id}")
+                null
+            }
             if (data == null) {
                 Logger.error(TAG, "data from getChunkData is null id = ${worker.id}")
                 worker.faild(FileWorkerError.notFound)
@@ -118,8 +123,8 @@ class FileWorkerCuter {
     }
 
     private fun encryptData(data: ByteArray, part: FileWorkerPart) {
-        // If encryption gives no data, security is switched off for the rest of this worker and
-        // the plain bytes are written. fileSizeForTransfer changes only when encrypted data is
+        // If encryption gives no data, an exception is thrown and nothing is written for the
+        // part. fileSizeForTransfer changes only when encrypted data is
         // written.
         if (worker.option.securityOn) {
             Logger.info(TAG, "start encrypt part = ${part.number} id = ${worker.id}")
@@ -130,8 +135,7 @@ class FileWorkerCuter {
                 writeDataToPath(part.filePath, data)
                 part.fileSizeForTransfer = data.count()
             } else {
-                worker.option.securityOn = false
-                writeDataToPath(part.filePath, data)
+                throw IllegalStateException("encrypt returned no data for part ${part.number}")
             }
         } else {
             writeDataToPath(part.filePath, data)
@@ -242,7 +246,7 @@ class FileWorkerCuter {
         }
         buffer.flush()
 
-        return buffer_
+        return buffer.toByteArray()
     }
 
     fun read(range: IntPair) {
