@@ -9,8 +9,8 @@ private val TAG = "FileWorkerStatic"
 object FileWorkerStatic {
 
     /**
-     * A plain HashMap with no locking, so concurrent first calls for one id may each create a
-     * different lock object.
+     * A plain HashMap; every access locks on the map itself, so one id always maps to one lock
+     * object.
      */
     private val syncronizationObjects: HashMap<String, Any> = HashMap()
 
@@ -27,12 +27,14 @@ object FileWorkerStatic {
      * id.
      */
     fun getSyncObj(id: String): Any {
-        var result = syncronizationObjects[id]
-        if (result == null) {
-            result = Any()
-            syncronizationObjects[id] = result
+        synchronized(syncronizationObjects) {
+            var result = syncronizationObjects[id]
+            if (result == null) {
+                result = Any()
+                syncronizationObjects[id] = result
+            }
+            return result
         }
-        return result
     }
 
     fun getFileLenght(url: URL?): Long? {
