@@ -8,9 +8,13 @@ class PartError(var msg: String) : Exception(msg) {
         get() = msg
 
     override fun equals(other: Any?): Boolean {
-        // Casts without checking, so comparing with anything other than FileTransferDecryptError,
-        // including null, throws instead of returning false.
-        return (other as FileTransferDecryptError).localizedDescription == localizedDescription
+        // Compares the message text of part errors and FileTransferDecryptError; anything else,
+        // including null, is not equal.
+        return when (other) {
+            is PartError -> other.localizedDescription == localizedDescription
+            is FileTransferDecryptError -> other.localizedDescription == localizedDescription
+            else -> false
+        }
     }
 
     /**
