@@ -86,7 +86,7 @@ open class RequestService {
             val urlConnection = this.url!!.openConnection() as HttpsURLConnection
 
             urlConnection.doInput = true
-            urlConnection.doOutput = true
+            urlConnection.doOutput = httpMethod != HttpMethod.GET
             urlConnection.useCaches = false
             urlConnection.connectTimeout = 45000
             urlConnection.readTimeout = 45000
