@@ -32,15 +32,13 @@ open class TransferModel {
     var spoildPartNumber = -1
 
     open fun createMessageToDBAndSendFile() {
-        if (transferBean == null) {
-            // Double-checked creation so that prepare() on a background thread and this call never
-            // build two beans for the same model.
-            synchronized(this) {
-                if (transferBean == null) {
-                    createTransferBean()
-                }
-
+        // Creation is locked so that prepare() on a background thread and this call never
+        // build two beans for the same model, and this call never sees a half-configured bean.
+        synchronized(this) {
+            if (transferBean == null) {
+                createTransferBean()
             }
+
         }
         // replyId is copied on every send, not only at creation, because the bean may have been
         // built earlier by prepare() before replyId was set.
@@ -62,7 +60,7 @@ open class TransferModel {
         configureTransferBean()
 
         isCompress?.let {
-            transferBean!!.isCompress = it
+            transferBean!!.isCompress = isCompressAllowed()
         }
     }
 
@@ -168,7 +166,7 @@ open class TransferModel {
             // A null isCompress, as left by resset(), keeps whatever isCompressAllowed() chose
             // during configuration.
             val isCompress = isCompress
-            transferBean!!.isCompress = isCompress ?: transferBean!!.isCompress
+            transferBean!!.isCompress = isCompress?.let { isCompressAllowed() } ?: transferBean!!.isCompress
 
             transferBean!!.fileUrl = getFileUrl(message)
 
