@@ -99,10 +99,10 @@ public class RtmpEvent implements Serializable {
      */
     public String getCallNumber() {
         if(callNumber != null &&  callNumber.startsWith("sip:")) {
-            // With "sip:" present but no "@", idx is -1 and substring throws
-            // StringIndexOutOfBoundsException.
+            // With "sip:" present but no "@", idx is -1 and everything after the prefix is
+            // kept.
             int idx = callNumber.indexOf("@");
-            callNumber = callNumber.substring(4, idx);
+            callNumber = idx >= 0 ? callNumber.substring(4, idx) : callNumber.substring(4);
         }
         return callNumber;
     }
