@@ -8,6 +8,7 @@ class MessageCache {
 
     companion object {
         private val keyLocks = HashMap<String, Any>()
+        private val keyLockUsers = HashMap<String, Int>()
         private val cacheLock = Any()
         private val cache = HashMap<String, MessageCache>()
 
@@ -25,7 +26,10 @@ class MessageCache {
             var calculation: MessageCache? = null
 
             // one lock object per key, so a given entry is loaded by one thread at a time
-            val lock = keyLocks.getOrPut(key) { Any() }
+            val lock = synchronized(keyLocks) {
+                keyLockUsers[key] = (keyLockUsers[key] ?: 0) + 1
+                keyLocks.getOrPut(key) { Any() }
+            }
             synchronized(lock) {
                 synchronized(cacheLock) {
                     calculation = cache[key]
@@ -38,7 +42,15 @@ class MessageCache {
                 }
             }
 
-            keyLocks.remove(key)
+            synchronized(keyLocks) {
+                val users = (keyLockUsers[key] ?: 1) - 1
+                if (users <= 0) {
+                    keyLockUsers.remove(key)
+                    keyLocks.remove(key)
+                } else {
+                    keyLockUsers[key] = users
+                }
+            }
 
             return calculation
         }
