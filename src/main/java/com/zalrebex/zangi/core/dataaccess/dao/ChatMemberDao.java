@@ -90,8 +90,7 @@ public class ChatMemberDao {
 
     /**
      * Looks a member up by m_member_chat_uid. When none is found, it creates one whose jid is set
-     * to chatId. However, m_member_chat_uid is written from the group uid, which is never set
-     * here, so a later lookup can miss this row and insert again.
+     * to chatId. The lookup also matches m_chatjid, so a member created here is found again.
      */
     public ChatMember getOrCreateMemberByChatUid(String chatId){
         SQLiteDatabase db;
@@ -100,8 +99,8 @@ public class ChatMemberDao {
         try {
             db = DatabaseManager.getReadableCoreDb(context);
             if (db == null) return null;
-            String selection =  "(m_member_chat_uid = ?)";
-            String[] selectionArgs = new String[] {String.valueOf(chatId)};
+            String selection =  "(m_member_chat_uid = ? OR m_chatjid = ?)";
+            String[] selectionArgs = new String[] {String.valueOf(chatId), String.valueOf(chatId)};
             cursor = db.query("t_chat_members", COLUMNS, selection, selectionArgs, null, null, null);
             if (cursor == null) return null;
             if (cursor.moveToFirst()) {
