@@ -63,6 +63,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
          // is written, but a profile can still be returned.
          if (database.isOpen()) {
             database.beginTransaction();
+            try {
             for (ContactNumber number : numbers) {
                Profile profile= number.getProfile();
                if (profile != null) {
@@ -101,7 +102,9 @@ public class ContactDao extends BaseDao<ZangiContact> {
                number.setId(statement.executeInsert());
             }
             database.setTransactionSuccessful();
-            database.endTransaction();
+            } finally {
+               database.endTransaction();
+            }
          }
          if (!sortedProfiles.isEmpty()) {
             try {
@@ -317,6 +320,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
       String uri= profile!=null ? profile.getKey() : null;
 
       cv.put("extId", contact.getExtId());
+      cv.put("contact_field_id", contact.getId());
       cv.put("name", contact.getName());
       cv.put("firstName", contact.getFirstName());
       cv.put("name_prefix", contact.getPrefix());
@@ -607,7 +611,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
             cv.put("table_number_id_number", number.isIdNumber());
             cv.put("table_number_engine_version", number.getEngineVersion());
 
-            database.update("numbers", cv, "display_number = ?", new String[]{number.getNumber()});
+            database.update("numbers", cv, "display_number = ? AND contact_id = ?", new String[]{number.getNumber(), String.valueOf(number.getContactExtId())});
          }
       } catch (Exception e) {
          Logger.error(TAG, e.getMessage(), e);
@@ -811,6 +815,7 @@ public class ContactDao extends BaseDao<ZangiContact> {
 
          if (database.isOpen()) {
             database.beginTransaction();
+            try {
 
             statement.clearBindings();
 
@@ -834,9 +839,16 @@ public class ContactDao extends BaseDao<ZangiContact> {
             statement.bindLong(6, number.isInternal() ? 1 : 0);
             statement.bindLong(7, number.isFavorite() ? 1 : 0);
             statement.bindLong(8, number.isSyncProfile() ? 1 : 0);
+            statement.bindLong(9, number.isIdNumber() ? 1 : 0);
+            if (number.getEngineVersion() == null)
+               statement.bindNull(10);
+            else
+               statement.bindString(10, number.getEngineVersion());
             number.setId(statement.executeInsert());
             database.setTransactionSuccessful();
-            database.endTransaction();
+            } finally {
+               database.endTransaction();
+            }
          }
 
       } catch (Exception e) {
