@@ -73,8 +73,8 @@ class ConversationDao(private val context: Context) {
 
     /**
      * Strips every '+' from the jid before the cache lookup, e.g. "+37491..." becomes "37491...".
-     * The stripped value is used only for the lookup; conv itself keeps its original jid when it
-     * gets inserted.
+     * When conv gets inserted, its jid is replaced by the stripped value first, so the row and the
+     * cache entry match later lookups.
      */
     fun normalizeConversation(conv: Conversation): Conversation {
         var jid = conv.conversationJid
@@ -89,6 +89,7 @@ class ConversationDao(private val context: Context) {
             cached.incompleteText = conv.incompleteText
             return cached
         }
+        conv.conversationJid = jid
         insertConversation(conv, conv.isGroup)
         return conv
     }
