@@ -229,8 +229,8 @@ public class MessageDao {
         List<ZangiMessage> messages = new ArrayList<ZangiMessage>();
         StringBuilder buffer = new StringBuilder();
         buffer.append("(");
-        // This selects rows whose transfer status value is greater than transferDone's value.
-        buffer.append("TABLE_MESSAGE_TRANSFER_STATUS" + " > " + MessageTransferStatus.transferDone.getValue());
+        // This selects rows whose transfer status value equals transferDone's value.
+        buffer.append("TABLE_MESSAGE_TRANSFER_STATUS" + " = " + MessageTransferStatus.transferDone.getValue());
         buffer.append(")");
         String where = buffer.toString();
         Cursor cursor = null;
@@ -294,13 +294,13 @@ public class MessageDao {
     public List<ZangiMessage> getMediaMessagesWithLiveDuration() {
         List<ZangiMessage> messages = new ArrayList<ZangiMessage>();
         String[] values = new String[5];
-        // The parameters are the enum names as strings, and they are compared with the stored type
-        // column.
-        values[0] = String.valueOf(MessageType.image);
-        values[1] = String.valueOf(MessageType.thumb_image);
-        values[2] = String.valueOf(MessageType.thumb_video);
-        values[3] = String.valueOf(MessageType.voice);
-        values[4] = String.valueOf(MessageType.video);
+        // The parameters are the numeric type values as strings, and they are compared with the
+        // stored type column.
+        values[0] = String.valueOf(MessageType.image.getValue());
+        values[1] = String.valueOf(MessageType.thumb_image.getValue());
+        values[2] = String.valueOf(MessageType.thumb_video.getValue());
+        values[3] = String.valueOf(MessageType.voice.getValue());
+        values[4] = String.valueOf(MessageType.video.getValue());
         StringBuilder buffer = new StringBuilder();
         buffer.append("SELECT * FROM message LEFT OUTER JOIN message_live_duration ON msg_Live_duration = message_live_duration_id WHERE ");
         buffer.append("(type = ? or type = ? or type = ? or type = ? or type = ?)");
@@ -442,6 +442,7 @@ public class MessageDao {
                 cursor = db.query("message", allColumns, where, values, null, null, null, null);
                 if (cursor != null) {
                     result += cursor.getCount();
+                    cursor.close();
                 }
 
                 // messages that carry a link preview
@@ -519,6 +520,7 @@ public class MessageDao {
             cursor = db.query("message", allColumns, where, values, null, null, null, null);
             if (cursor != null) {
                 result += cursor.getCount();
+                cursor.close();
             }
 
             // messages that carry a link preview; the last type is counted regardless of transfer status
@@ -983,19 +985,20 @@ public class MessageDao {
             timings.addSplit("A");
             StringBuilder buffer = new StringBuilder();
             buffer.append("SELECT * FROM message LEFT OUTER JOIN message_info ON msg_calulation_info = messageInfo_id WHERE ");
-            // The first query has no LIMIT, so every message from lastMsgId onward is read at
-            // once.
+            // For a non-negative lastMsgId the first query has no LIMIT, so every message from
+            // lastMsgId onward is read at once.
             buffer.append("(chatWith = ? AND message_id>= ? )");
             String sortBy = " ORDER BY ";
             String col = "date";
             sortBy += col + " DESC ";
-            String finalSql = buffer.toString() + sortBy;
+            String finalSql = buffer.toString() + sortBy + (limit.isEmpty() ? "" : " LIMIT " + limit);
             cursor = db.rawQuery(finalSql, new String[]{chatWith, String.valueOf(lastId)});
 
             timings.addSplit("B");
             timings.dumpToLog();
             // fewer rows than a page since lastMsgId: fall back to a plain paged query
             if (cursor != null && lastId >= 0 && cursor.getCount() < pageSize) {
+                cursor.close();
                 limit = (start) + "," + pageSize;
 
                 String where = "(" + "chatWith" + " = ?" + " AND " + "type" + " != " + MessageType.crypt.ordinal() + ")";
@@ -1449,6 +1452,7 @@ public class MessageDao {
                         messages.add(sms);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
                 // ALL also includes the messages that carry a link preview
                 int[] linkTypes = new int[3];
