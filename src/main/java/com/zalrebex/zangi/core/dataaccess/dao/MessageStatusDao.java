@@ -222,6 +222,7 @@ public class MessageStatusDao {
         intend.putExtra("com.zalrebex.sociosnetwork.MSG_STATUS_TYPE", type);
         intend.putExtra("com.zalrebex.sociosnetwork.c_jid", convJid);
         intend.putExtra("com.zalrebex.sociosnetwork.msg_id", messageId);
+        intend.setPackage(context.getPackageName());
         context.sendBroadcast(intend);
     }
 }
