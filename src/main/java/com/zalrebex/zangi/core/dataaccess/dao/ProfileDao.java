@@ -170,10 +170,10 @@ public class ProfileDao {
         profile.setRelationShipStatus(cursor.getInt(relationShipStatusIndex));
         profile.setNickName(cursor.getString(nickNameIndex));
 
-        // Each of these reads takes the index of a differently named column. Change the getter,
+        // Each of these reads takes the index of its own matching column. Change the getter,
         // the index and the column name together.
-        profile.setProfileSubProductOfferId(cursor.getLong(subServiceOfferIdIndex));
-        profile.setProfileSubServiceOfferId(cursor.getLong(subProductOfferIdIndex));
+        profile.setProfileSubProductOfferId(cursor.getLong(subProductOfferIdIndex));
+        profile.setProfileSubServiceOfferId(cursor.getLong(subServiceOfferIdIndex));
         profile.setProfileSubBusinessId(cursor.getLong(subBusinessIdIndex));
         profile.setProfileSubServiceId(cursor.getLong(subServiceIdIndex));
         profile.setProfileSubProductId(cursor.getLong(subProductIdIndex));
