@@ -134,6 +134,7 @@ class VirtualNetworkDao( private val context: Context) {
             stmt = db.compileStatement(cmd)
             if (db.isOpen) {
                 db.beginTransaction()
+                try {
 
                 // Items with a null networkId are skipped without a log entry.
                 for (item in list) {
@@ -162,12 +163,14 @@ class VirtualNetworkDao( private val context: Context) {
 
                 // Without this call, endTransaction rolls back every insert made in the loop.
                 db.setTransactionSuccessful()
-                db.endTransaction()
+                } finally {
+                    db.endTransaction()
+                }
             }
         }
         catch (e: Exception) {
-            // If an insert throws, control jumps here before endTransaction, so the transaction is
-            // left open.
+            // If an insert throws, the transaction is ended without being marked successful, so
+            // its inserts are rolled back.
             Logger.error(TAG, "VirtualNetwork multiInsert " + e.message, e)
         }
         finally {
