@@ -152,7 +152,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
         if (oldVersion < 12) {
             createBucketTables(db)
             updateOldStickerValues(db)
-            insertSetting(AppConstants.syncDoneKey, false.toString(), db)
+            db.execSQL("INSERT OR REPLACE INTO settings (key, value) VALUES (?, ?)", arrayOf<Any?>(AppConstants.syncDoneKey, false.toString()))
             db.execSQL("ALTER TABLE contacts ADD COLUMN zangi INT")
         }
         if (oldVersion < 13) {
@@ -241,10 +241,10 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
         if (oldVersion < 28) {
             addColumn(db, "message", "message_edit", DbType.DBINT_DEFAULT)
         }
-        // normalizeConversationJids returns only the conversations whose jid was rewritten. Those
-        // are the only ones checked for duplicates.
+        // Every stored conversation is checked for duplicates, since the jids were already
+        // rewritten by step 27.
         if (oldVersion < 29) {
-            removeDuplicateConversations(db, normalizeConversationJids(db))
+            removeDuplicateConversations(db, ZangiEngine.getInstance().getTransportService().loadConversations(db).orEmpty().filterNotNull())
         }
         if (oldVersion < 30) {
             addColumn(db, "message", "msg_byte_data", DbType.DBBLOB_DEFAULT)
@@ -510,6 +510,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, MessageAndhar
         }
         if (oldVersion < 76) {
             addColumn(db, "contacts", "table_contacts_create_date", DbType.DBBIGINT)
+            addColumn(db, "user_profile", "tb_user_profile_private_tik_tok_links", DbType.DBINT)
         }
     }
 
