@@ -97,6 +97,7 @@ class BusinessDelegate {
                 return
             }
             var os: FileOutputStream? = null
+            var written = false
             try {
                 val buff = resource.getBuffer()
                 if (buff == null) {
@@ -112,6 +113,7 @@ class BusinessDelegate {
                 buf.clear() // reset position to zero, so we can start reading from zero
                 buf.get(bytes) // transfer
                 os.write(bytes, 0, capacity)
+                written = true
             } catch (e: Exception) {
                 listener.onError("Can not copy file")
             }
@@ -120,9 +122,11 @@ class BusinessDelegate {
                     os?.close()
                 } catch (e: IOException) {
                 }
-                // This runs from finally, so onImageReady also fires after onError or a failed
-                // write. It does not fire when the buffer is null.
-                listener.onImageReady(File(Giphy.gifPath(id)), 0, 0)
+                // This runs from finally once the stream is closed, and onImageReady fires only
+                // when the bytes were written. It does not fire when the buffer is null.
+                if (written) {
+                    listener.onImageReady(File(Giphy.gifPath(id)), 0, 0)
+                }
             }
         }
 
@@ -167,6 +171,7 @@ class BusinessDelegate {
                 return
             }
 
+            var saved = false
             try {
                 val out = FileOutputStream(path)
                 // A url containing ".png" anywhere, in any case, is saved as lossless PNG.
@@ -182,12 +187,15 @@ class BusinessDelegate {
                 }
                 out.flush()
                 out.close()
+                saved = true
             } catch (e: Exception) {
                 listener.onError("Can not copy file")
             } finally {
-                // This runs from finally, so notifyImage follows onError too, with width and
-                // height of 0 if nothing can be decoded.
-                notifyImage(path)
+                // This runs from finally, and notifyImage fires only when the file was saved, with
+                // width and height of 0 if nothing can be decoded.
+                if (saved) {
+                    notifyImage(path)
+                }
             }
         }
 
