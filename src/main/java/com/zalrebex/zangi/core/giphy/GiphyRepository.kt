@@ -82,13 +82,18 @@ class GiphyRepository : GiphyApi {
                 return
             }
             val item = result.data
+            // A missing item or downsized image is reported as a null result.
+            if (item?.images?.downsized == null) {
+                giphyResult(null)
+                return
+            }
             val id = item?.images?.downsizedStill?.mediaId
             val mp4 = item?.images?.downsized?.gifUrl
             val thumb = item?.images?.downsizedStill?.gifUrl
             val frameW = (item?.images?.downsized?.width)?.toFloat()?: 0f
             val frameH = (item?.images?.downsized?.height)?.toFloat()?: 0f
-            // The forced non-null calls throw if the item or any downsized field is missing. The
-            // safe-call defaults above never take effect in that case.
+            // The item and its downsized image are present here, so the forced non-null calls
+            // hold.
             val width = item!!.images!!.downsized!!.width!!.toFloat()
             val height = item.images!!.downsized!!.height!!.toFloat()
             val bounds = Frame(0f, 0f, width, height)
