@@ -211,6 +211,7 @@ object ConferenceManager {
         if (event.isCallExist == 1 && callId == null) {
             Logger.info(TAG, "a call runs in " + event.roomUid)
         }
+        if (callId != null && (event.roomUid ?: event.roomName) != roomName) return
         applyEvent(event)
     }
 
