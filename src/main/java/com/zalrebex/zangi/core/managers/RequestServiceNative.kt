@@ -2,14 +2,27 @@ package com.zalrebex.zangi.core.managers
 
 import com.zalrebex.zangi.core.FileWorker.RequestService
 import com.zalrebex.zangi.core.utils.ThreadUtils
+import java.util.concurrent.atomic.AtomicLong
 
 open class RequestServiceNative : RequestService() {
 
+    companion object {
+        private val lastId = AtomicLong(0)
+
+        private fun nextId(): Long {
+            while (true) {
+                val last = lastId.get()
+                val next = maxOf(last + 1, System.currentTimeMillis())
+                if (lastId.compareAndSet(last, next)) return next
+            }
+        }
+    }
+
     /**
-     * Fixed at construction from the clock, so two instances created in the same millisecond share
-     * one id.
+     * Fixed at construction from the clock, and kept strictly increasing so two instances never
+     * share one id.
      */
-    val id = "msgId${System.currentTimeMillis()}"
+    val id = "msgId${nextId()}"
     var parametrs = HashMap<String, Any?>()
     var requestNativeType: RequestServiceNativeType = RequestServiceNativeType.none
     var sendTime: Long = 0
