@@ -14,6 +14,7 @@ object RequestServiceNativeController {
     private var timeOutTime = 45.0
 
     private fun createTimer() {
+        timer?.suspend()
         timer = SuspendableTimer(2L).also {
             it.callback = { this.onTimerFired() }
         }
