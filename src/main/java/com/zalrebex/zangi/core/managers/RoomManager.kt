@@ -39,6 +39,7 @@ object RoomManager {
      * Starts the polling timer before storing the request, so every stored request gets a timeout
      * check. Any number of requests may queue under one JID.
      */
+    @Synchronized
     private fun createRequest(id: Long, jid: String, command: GroupCommand, json: String, number: String? = null, deleteHistory: Boolean = false): RoomManagerRequest {
         createTimer()
         val r = RoomManagerRequest(id, command, json, number, deleteHistory)
@@ -63,6 +64,7 @@ object RoomManager {
         settingsTimer?.schedule(task, 2000, 2000)
     }
 
+    @Synchronized
     private fun deleteRequest(conversation: Conversation, command: GroupCommand, requestId: String): RoomManagerRequest? {
         var result: RoomManagerRequest? = null
         requests[conversation.conversationJid!!]?.apply {
@@ -197,6 +199,7 @@ object RoomManager {
      * Matches on command and on number, with null matching null. This lets callers tell whether
      * the same change is already pending for a given member.
      */
+    @Synchronized
     fun checkRequest(jid: String, command: GroupCommand, number: String? = null): Boolean {
         requests[jid]?.apply {
             for (r in this) {
@@ -207,6 +210,7 @@ object RoomManager {
         return false
     }
 
+    @Synchronized
     fun checkTimeFired() {
         // Compares in whole seconds against `createTime`. A request times out once `createTime +
         // 45 <= now`.
@@ -242,6 +246,8 @@ object RoomManager {
                 for (r in value) {
                     if (r.type == GroupCommand.delete) {
                         ZangiEngine.getInstance().socketService.deleteConversation(r.json)
+                    } else if (r.type == GroupCommand.changeRoleAndLeave) {
+                        ZangiEngine.getInstance().socketService.removeConversation(r.json)
                     } else {
                         ZangiEngine.getInstance().socketService.connectTo(r.json)
                     }
