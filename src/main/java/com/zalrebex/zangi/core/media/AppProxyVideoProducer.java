@@ -107,9 +107,12 @@ public class AppProxyVideoProducer extends MediaConsumer {
 
                 CallSession callSession = AvSession.findActiveSession();
                 // Frames are dropped unless capture is running, a session is active, and that
-                // session is incoming and not muted. An early return here skips the
-                // addCallbackBuffer call at the end.
+                // session is incoming and not muted. A dropped frame's buffer is still handed
+                // back to the current camera.
                 if (!currentAppProxyVideoProducer.callbackRunning || callSession == null || !currentAppProxyVideoProducer.started || callSession.isOutgoing() || callSession.isMuted()) {
+                    if (useCallbackBuffers && cam == CameraHelper.getCamera()) {
+                        CameraHelper.addCallbackBuffer(cam, _data);
+                    }
                     return;
                 } else {
                     int orientation = currentAppProxyVideoProducer.getPreviewOrientation(true);
@@ -375,7 +378,7 @@ public class AppProxyVideoProducer extends MediaConsumer {
 
     /**
      * Does nothing if there is no camera or no producer. Errors while setting parameters are
-     * logged, and the orientation is still set and the preview still started.
+     * logged, and the preview is then not started.
      */
     synchronized void startCameraPreview2() {
         Logger.info(TAG, "PING-PONG startCameraPreview()");
@@ -427,6 +430,7 @@ public class AppProxyVideoProducer extends MediaConsumer {
 
         } catch (Exception e) {
             Logger.error(TAG, e.toString());
+            return;
         }
 
         int previewOrientation = getPreviewOrientation(false);
