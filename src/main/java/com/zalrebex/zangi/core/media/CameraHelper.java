@@ -120,7 +120,11 @@ public class CameraHelper {
             Camera.getCameraInfo(camIdx, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 try {
-                    cam = Camera.open(camIdx);
+                    Camera opened = Camera.open(camIdx);
+                    if (cam != null) {
+                        cam.release();
+                    }
+                    cam = opened;
                 } catch (RuntimeException e) {
                     Logger.error(TAG, "Camera failed to open: " + e.getLocalizedMessage());
                 }
