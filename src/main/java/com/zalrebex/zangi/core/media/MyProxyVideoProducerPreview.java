@@ -52,6 +52,7 @@ public final class MyProxyVideoProducerPreview extends TextureView implements Te
             return;
         }
 
+        boolean previewStarted = false;
         try {
             // A FakePreview stands in while no real surface exists. It is stopped and cleared
             // before the camera is opened onto this texture.
@@ -65,6 +66,7 @@ public final class MyProxyVideoProducerPreview extends TextureView implements Te
             CameraHelper.openCameraOnThread(currentAppProxyVideoProducer.frameRate, currentAppProxyVideoProducer.previewWidth, currentAppProxyVideoProducer.previewHeight, surface, currentAppProxyVideoProducer.previewCallback);
 
             currentAppProxyVideoProducer.startCameraPreview2();
+            previewStarted = true;
             configureTransform(width, height);
 
             // Reached only if opening and starting the preview did not throw. Any exception skips
@@ -74,6 +76,9 @@ public final class MyProxyVideoProducerPreview extends TextureView implements Te
 
         } catch (Exception exception) {
             Logger.error(TAG, exception.toString());
+            if (!previewStarted && currentAppProxyVideoProducer.started && currentAppProxyVideoProducer.fakePreview == null) {
+                currentAppProxyVideoProducer.fakePreview = new AppProxyVideoProducer.FakePreview(currentAppProxyVideoProducer);
+            }
         }
     }
 
