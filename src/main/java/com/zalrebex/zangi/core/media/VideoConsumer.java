@@ -102,7 +102,7 @@ public class VideoConsumer extends MediaConsumer {
             final Thread watchDog = this.watchDogThread;
             if (watchDog != null) {
                 synchronized (watchDog) {
-                    this.watchDogThread.notify();
+                    watchDog.notify();
                 }
             }
         }
@@ -191,9 +191,9 @@ public class VideoConsumer extends MediaConsumer {
             } else {
                 final Message msg = h.obtainMessage();
                 msg.obj = frame;
-                // Uses the field rather than the local h. The field can become null once the
+                // Uses the local h rather than the field. The field can become null once the
                 // preview looper exits.
-                this.handler.sendMessage(msg);
+                h.sendMessage(msg);
             }
         }
     }
