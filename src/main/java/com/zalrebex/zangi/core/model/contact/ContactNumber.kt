@@ -320,7 +320,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
             if (zangiContact != null) {
                 val firstName = zangiContact.firstName
                 // When firstName is empty, only lastName is used, which may itself be null.
-                pName = if (firstName != null && firstName != "") firstName + " " + zangiContact.lastName else zangiContact.lastName
+                pName = if (firstName != null && firstName != "") (if (zangiContact.lastName.isNullOrEmpty()) firstName else firstName + " " + zangiContact.lastName) else zangiContact.lastName
             }
 
             if (pName == null || pName == "") {
