@@ -76,9 +76,9 @@ object ContactsManagerVersionHelper {
      * or empty stored version gives false.
      */
     fun isContactNumberVersionHigher(number: ContactNumber?, engineVersion: String): Boolean {
-        if (number != null && number.engineVersion != "") {
-            // A null stored version becomes an empty string, which parsing rejects with an
-            // exception.
+        if (number != null && !number.engineVersion.isNullOrEmpty()) {
+            // A null or empty stored version is excluded above, so parsing receives a set
+            // version.
             return getMaxVersion(number.engineVersion ?: "", engineVersion) != engineVersion;
         }
 
