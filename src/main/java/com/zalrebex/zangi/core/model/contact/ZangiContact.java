@@ -64,15 +64,15 @@ public class ZangiContact implements Serializable, Parcelable, Comparable<ZangiC
     
     /**
      * Fields are read in the same order writeToParcel writes them: id, name, extId, status,
-     * version, then numbers. Each read is unconditional, so the stream lines up only when every
-     * written field was non-null.
+     * version, then numbers. Nullable fields are written as values, so a null field reads back
+     * as null.
      */
     private void readFromParcel(Parcel in) {
-        id = in.readLong();
+        id = (Long) in.readValue(Long.class.getClassLoader());
         name = in.readString();
-        extId = in.readLong();
-        status = in.readInt();
-        version = in.readInt();
+        extId = (Long) in.readValue(Long.class.getClassLoader());
+        status = (Integer) in.readValue(Integer.class.getClassLoader());
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
         // The numbers are appended to the existing list, which the field initializer has already
         // created empty.
         in.readTypedList(numbers, ContactNumber.CREATOR);
@@ -165,7 +165,7 @@ public class ZangiContact implements Serializable, Parcelable, Comparable<ZangiC
     public String getDisplayName() {
         String name = null;
         if (this.firstName != null && !this.firstName.equals("")) {
-            name = this.firstName + " " + this.lastName;
+            name = this.lastName != null ? this.firstName + " " + this.lastName : this.firstName;
         } else { name = this.lastName; }
 
         if(name == null) {
@@ -292,7 +292,8 @@ public class ZangiContact implements Serializable, Parcelable, Comparable<ZangiC
             return null;
         List<ContactNumber> list = new ArrayList<ContactNumber>(numbers.size());
         for (ContactNumber cn : numbers) {
-            list.add(cn);
+            if (cn.isInternal())
+                list.add(cn);
         }
         return list;
     }
@@ -594,25 +595,19 @@ public class ZangiContact implements Serializable, Parcelable, Comparable<ZangiC
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (id != null)
-            dest.writeLong(id);
-        if (name != null)
-            dest.writeString(name);
-        if (extId != null)
-            dest.writeLong(extId);
-        if (status != null)
-            dest.writeInt(status);
-        if (version != null)
-            dest.writeInt(version);
-        if (numbers != null)
-            dest.writeTypedList(numbers);
+        dest.writeValue(id);
+        dest.writeString(name);
+        dest.writeValue(extId);
+        dest.writeValue(status);
+        dest.writeValue(version);
+        dest.writeTypedList(numbers);
 
 	}
 
     @Override
     public int compareTo(ZangiContact another) {
         int res = 0;
-        if (extId.equals(another.extId))
+        if (extId != null && extId.equals(another.extId))
             return 0;
         if (getCompareName() != null && another.getCompareName() != null) {
             res = getCompareName().compareToIgnoreCase(another.getCompareName());
@@ -625,7 +620,7 @@ public class ZangiContact implements Serializable, Parcelable, Comparable<ZangiC
             } else if (numbers.isEmpty() && (another.getNumbers() != null && another.getNumbers().isEmpty())) {
                 return res;
             }
-            return 1;
+            return hashCode() < another.hashCode() ? -1 : (hashCode() == another.hashCode() ? 0 : 1);
         }
 
         return res;
