@@ -23,8 +23,8 @@ public class ZangiContactsSet implements Parcelable {
 	private void readFromParcel(Parcel in) {
 		syncTime = in.readLong();
 		List<ZangiContact> list = new ArrayList<ZangiContact>();
-		// A null class loader is passed, so the contacts are unparcelled with the default loader.
-		in.readList(list, null);
+		// The contact class loader is passed, so the contacts are unparcelled with the app loader.
+		in.readList(list, ZangiContact.class.getClassLoader());
 		contacts = new ArrayList<ZangiContact>(list);
 	}
 	
