@@ -535,7 +535,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
                 return MemberRole.OWNER
             }
 
-            if (it.actualMembers != null && it.actualMembers!!.isEmpty()) {
+            if (it.actualMembers == null || it.actualMembers!!.isEmpty()) {
                 return MemberRole.DELETED
             }
 
