@@ -15,6 +15,10 @@ class TypingObject(var from: String, var email: String, var jid: String?, var is
         return from == (other as TypingObject).from
     }
 
+    override fun hashCode(): Int {
+        return from.hashCode()
+    }
+
     override fun compareTo(other: TypingObject): Int {
         return from.compareTo(other.from)
     }
