@@ -605,9 +605,9 @@ public class ZangiGroup implements Serializable {
 
     @JsonIgnore
     public MemberRole getDefaultMemberRole() {
-        // Reads the field directly, so a configuration that hasn't been loaded yet counts as
-        // absent and the role falls back to MEMBER.
-        MemberConfiguration configuration = this.configuration;
+        // Loads the configuration if it hasn't been loaded yet. Without one the role falls back
+        // to MEMBER.
+        MemberConfiguration configuration = getConfiguration();
 
         if (configuration == null) {
             return MemberRole.MEMBER;
