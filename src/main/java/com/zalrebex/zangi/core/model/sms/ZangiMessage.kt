@@ -205,7 +205,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
             return field
         }
         set(value) {
-            this.convId = if (conversation != null) conversation!!.conversationFildId else -1
+            this.convId = if (value != null) value.conversationFildId else -1
             field = value
         }
     var isVerified: Boolean = false
@@ -742,7 +742,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
                 interinfo.reset(msgId)
             }
             zangiMessageInfo = interinfo;
-        } else {
+        } else if (columnIndex > -1) {
             zangiMessageInfoColValue = cursor.getLong(columnIndex);
         }
     }
@@ -970,8 +970,6 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
                         contactMessageInfos = ArrayList();
                         Logger.error("ZangiMessageFile", e.toString());
                     }
-                } else {
-                    contactMessageInfos = ArrayList();
                 }
             }
         }
@@ -983,7 +981,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
         if (filePath == ""){
             return "";
         }
-        val index = filePath!!.indexOf("/") + 1;
+        val index = filePath!!.lastIndexOf("/") + 1;
         val fileName = filePath!!.substring(index);
         return fileName;
     }
@@ -1401,7 +1399,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
             if (number != null) {
                 if (number!!.isSyncProfile == false) {
                     var receiverNumber: String? = null;
-                    if(number!!.fullNumber != "" && number!!.fullNumber?.isNotEmpty()!!){
+                    if(!number!!.fullNumber.isNullOrEmpty()){
                         receiverNumber = number!!.fullNumber;
                     }else{
                         receiverNumber = numberFromNumber(number!!);
