@@ -195,6 +195,10 @@ public class StickerBucket {
         return custom;
     }
 
+    public void setCustom(boolean custom) {
+        this.custom = custom;
+    }
+
     public boolean isRetryAlertShown() {
         return retryAlertShown;
     }
