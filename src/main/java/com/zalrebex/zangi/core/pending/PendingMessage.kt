@@ -46,7 +46,7 @@ class PendingMessage {
         messageType = PendingMessageType.lookup(cursor.getInt(cursor.getColumnIndex("pending_message_type"))) ?: PendingMessageType.message
         // Batch rows rebuild their children from the store and drop the cached JSON so it is
         // rebuilt from them.
-        if (type != PendingType.none) {
+        if (isBatch) {
             val list = PendingMessageStore.loadByParentId(pendingId)
             if (list.size > 0) {
                 message = null
@@ -153,7 +153,7 @@ class PendingMessage {
                 if (type == PendingType.lockBatch) {
                     // A locked batch takes its recipient from the first child that has one.
                     if (pendingBatchMap["to"] as String == "") {
-                        pendingBatchMap["to"] = mapItem["to"] as Any
+                        pendingBatchMap["to"] = mapItem["to"] ?: ""
                     }
 
                 }
