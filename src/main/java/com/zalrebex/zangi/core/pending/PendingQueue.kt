@@ -74,11 +74,11 @@ class PendingQueue : PendingListener {
     }
 
     private fun findSendable(): PendingMessage? {
-        // Returns any non-blocked entry with a type other than none, not only batches; HashMap
-        // order decides which one.
+        // Returns any non-blocked batch with a type other than none; HashMap order decides which
+        // one.
         if (store.pendings.size == 0) return null
         for ((_, pending) in store.pendings) {
-            if (pending.blockBatch || pending.type == PendingType.none) continue
+            if (pending.blockBatch || pending.type == PendingType.none || !pending.isBatch) continue
             return pending
         }
         return null
@@ -296,9 +296,8 @@ class PendingQueue : PendingListener {
                     for (pending in obj.pendings) {
                         if (pending.messageId == msgId) {
                             Logger.info(PendingQueueTag.tag, "MQ -> removeMessageFromQueue remove from batch " + pending.messageId)
-                            // This deletes by the batch's id, not the child's, so the whole stored
-                            // batch row goes.
-                            PendingMessageStore.deleteByMessageId(obj.messageId)
+                            // This deletes the child's own stored row; the batch row stays.
+                            PendingMessageStore.deleteByMessageId(pending.messageId)
                             middleList.add(pending)
                         }
                     }
