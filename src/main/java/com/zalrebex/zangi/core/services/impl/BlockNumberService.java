@@ -129,6 +129,7 @@ public class BlockNumberService extends EngineServiceBase implements com.zalrebe
                             ZangiBlockNumber blockNumber = new ZangiBlockNumber();
                             blockNumber.setBlockedNumber(contactNumber.get(i));
                             blockNumber.setBlockedExField("");
+                            removeBlockedNumber(contactNumber.get(i));
                             removeBlockedNumber(String.valueOf(PhoneUtils.toLongNumber(contactNumber.get(i), regionCode)));
                             // The returned list is discarded; this only queries the database
                             // again.
