@@ -745,10 +745,10 @@ public class CallAudioManager implements CallManager, BluetoothStateListener, He
             // Requests permission 1007. If it is granted later, the callback sets the data source
             // on whichever player is current at that time.
             boolean permission = PermissionHelper.requestPermission(context, 1007, true, (denyPermissions, success) -> {
-                if (success){
+                if (success && ringtonePlayer != null){
                     try {
                         ringtonePlayer.setDataSource(context, ringtoneUri);
-                    }catch (IOException e){
+                    }catch (IOException | IllegalStateException e){
                        Logger.error(TAG,"ERROR MESSAGE = "+e.getMessage());
                     }
                 }
