@@ -374,7 +374,14 @@ object CallSettings {
                     }
                 }
             }
-            loopThread.set(null)
+            synchronized(lock) {
+                loopThread.set(null)
+                // A registration started after the loop ended gets a new loop thread here.
+                if (getRegistering().get()) {
+                    loopThread.set(Thread(RegistrationLoop))
+                    loopThread.get()?.start()
+                }
+            }
         }
 
     }
