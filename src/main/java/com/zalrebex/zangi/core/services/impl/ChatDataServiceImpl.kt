@@ -640,6 +640,9 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         } catch (e: IOException) {
             Logger.error(ServiceTags.tag(), e.message)
             return false
+        } catch (e: IndexOutOfBoundsException) {
+            Logger.error(ServiceTags.tag(), e.message)
+            return false
         }
     }
 
@@ -892,7 +895,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (jid == null) {
             return null
         }
-        return getConversationDao().getOrCreateConversation(jid, null, true, false)!!
+        return getConversationDao().getOrCreateConversation(jid, null, true, false)
     }
 
     override fun getUnreadMessagesCount(jid: String?): Int {
@@ -1090,7 +1093,7 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
             }
             saveMessageLinks(message)
         }
-        return conversation!!
+        return conversation
     }
 
     override fun getFavoritContacts(filterType: ContactFilter): TreeSet<ZangiContact> {
