@@ -197,7 +197,7 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
         if (zangiContact != null) {
             List<ZangiContact> list = new ArrayList();
             list.add(zangiContact);
-            getContactsCache().removeContacts(list);
+            getContactsCache().addContacts(list);
         }
     }
 
@@ -650,7 +650,7 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
             for (ContactNumber currNumber : serverContacts.get(0).numbers) {
                 // Success requires the server's first contact to hold phoneNumber as an internal
                 // number. That contact is then stored, cached and linked to its conversation.
-                if (currNumber.getNumber().equals(phoneNumber) && currNumber.isInternal()) {
+                if (currNumber.getNumber() != null && currNumber.getNumber().equals(phoneNumber) && currNumber.isInternal()) {
                     currNumber.setIdNumber(true);
                     updateContact(serverContacts.get(0), true);
                     ZangiEngine.getInstance().getConnectionService().getContactsCache().addContacts(serverContacts);
