@@ -92,11 +92,11 @@ object ConversationCache {
     }
 
     /**
-     * Returns the live internal list, not a copy; later adds, removes and sorts show through it.
+     * Returns a snapshot copy of the list; later adds, removes and sorts do not show through it.
      */
     fun getConversations(): List<Conversation> {
         synchronized(lock) {
-            return conversations
+            return ArrayList(conversations)
         }
     }
 
@@ -223,8 +223,7 @@ object ConversationCache {
     }
 
     /**
-     * Removes from the list, the email index and the jid index. The id index still keeps the
-     * entry, so getConversationById can return it afterwards.
+     * Removes from the list, the email index, the id index and the jid index.
      */
     fun removeConversation(jid: String) {
         synchronized(lock) {
@@ -232,6 +231,9 @@ object ConversationCache {
             if (oldConversation != null) {
                 conversations.remove(oldConversation)
                 conversationsByEmail.remove(oldConversation.displayEmail)
+                if (conversationsById[oldConversation.conversationFildId] === oldConversation) {
+                    conversationsById.remove(oldConversation.conversationFildId)
+                }
             }
             conversationsByJid.remove(jid)
         }
