@@ -455,9 +455,8 @@ public class HttpRegistrationServiceImpl implements ServerRequestApi {
 
     @Override
     public void loginUserByPassword(final String number, final String email, final String password, final String device, final String language, final String token, final String region, final String version, final String platform, final String pushToken, final String referral, final ResultCallback callback) {
-        // Runs on the caller's thread with no null check, so callback must not be null here. The
-        // chosen sign-in helper then posts getResult again from its own worker thread.
-        callback.getResult();
+        // The chosen sign-in helper posts getResult from its own worker thread, with the same
+        // null-callback rule as the other requests.
         // A null or empty email takes the phone-number path; any other email takes the email path.
         // The arguments are passed by position, so the helper's parameter names do not line up
         // with the values given.
