@@ -49,6 +49,7 @@ import com.google.gson.internal.LinkedTreeMap;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -76,8 +77,8 @@ public class HttpRequestService implements CallService {
     static Map<String, ResponseHolder> pendingResponses;
     /**
      * One-shot flags: a caller sets one just before postAndParse, and the flag is cleared when the
-     * next HTTP request is sent. They are plain fields shared by every caller of the singleton, so
-     * a flag set on one thread can be used by another thread's request.
+     * next HTTP request is sent. They are shared by every caller of the singleton, so the methods
+     * that set one hold the instance lock until their request has been sent.
      */
     private boolean useGetTransport;
     private boolean prefixHeaderPending;
@@ -186,15 +187,15 @@ public class HttpRequestService implements CallService {
         }, vnType);
     }
 
-    public ServiceResult<ScSearchResultObj> searchUser(String key) {
-        return (ServiceResult<ScSearchResultObj>) this.postJsonAndParse(ZangiWrapper.getUrlByType(ApiMethod.SC_SEARCH_USER.ordinal()), key, new TypeReference<ServiceResult<List<ScSearchResultObj>>>() {
+    public ServiceResult<List<ScSearchResultObj>> searchUser(String key) {
+        return (ServiceResult<List<ScSearchResultObj>>) this.postJsonAndParse(ZangiWrapper.getUrlByType(ApiMethod.SC_SEARCH_USER.ordinal()), key, new TypeReference<ServiceResult<List<ScSearchResultObj>>>() {
         });
     }
 
-    public ServiceResult<SponsorResponse> getSponsor(String sponsor, boolean vnType) {
-        // Sets the one-shot GET flag that postAndParse clears. This only applies when vnType is
+    public synchronized ServiceResult<SponsorResponse> getSponsor(String sponsor, boolean vnType) {
+        // Sets the one-shot GET flag that postAndParse clears. It is set only when vnType is
         // false, since the RTMP path ignores it.
-        useGetTransport = true;
+        useGetTransport = !vnType;
         Map<String, String> map = new HashMap<String, String>();
         map.put("sponsor", sponsor);
         return (ServiceResult<SponsorResponse>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.SC_GET_SPONSOR.ordinal()), map, new TypeReference<ServiceResult<SponsorResponse>>() {
@@ -269,24 +270,24 @@ public class HttpRequestService implements CallService {
     /**
      * Sent as a GET query when it goes over HTTP.
      */
-    ServiceResult<Object> leaveServices(String serviceId, boolean vnType) {
-        useGetTransport = true;
+    synchronized ServiceResult<Object> leaveServices(String serviceId, boolean vnType) {
+        useGetTransport = !vnType;
         Map<String, String> map = new HashMap<String, String>();
         map.put("serviceId", serviceId);
         return (ServiceResult<Object>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.LEAVE_SERVICES.ordinal()), map, new TypeReference<ServiceResult<Object>>() {
         }, vnType);
     }
 
-    ServiceResult<Map<String, String>> joinServices(String serviceId, boolean vnType) {
-        useGetTransport = true;
+    synchronized ServiceResult<Map<String, String>> joinServices(String serviceId, boolean vnType) {
+        useGetTransport = !vnType;
         Map<String, String> map = new HashMap<String, String>();
         map.put("serviceId", serviceId);
         return (ServiceResult<Map<String, String>>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.JOIN_SERVICES.ordinal()), map, new TypeReference<ServiceResult<Map<String, String>>>() {
         }, vnType);
     }
 
-    public ServiceResult<VirtualNetwork> getJoinedNetwork(String token, boolean vnType) {
-        useGetTransport = true;
+    public synchronized ServiceResult<VirtualNetwork> getJoinedNetwork(String token, boolean vnType) {
+        useGetTransport = !vnType;
         Map<String, String> map = new HashMap<String, String>();
         map.put("token", token);
         return (ServiceResult<VirtualNetwork>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.GET_JOINED_NETWORK.ordinal()), map, new TypeReference<ServiceResult<VirtualNetwork>>() {
@@ -294,8 +295,8 @@ public class HttpRequestService implements CallService {
     }
 
     @SuppressWarnings("unchecked")
-    public ServiceResult<LeaveVirtualNetwork> leaveNetwork(Long networkId, boolean vnType) {
-        useGetTransport = true;
+    public synchronized ServiceResult<LeaveVirtualNetwork> leaveNetwork(Long networkId, boolean vnType) {
+        useGetTransport = !vnType;
         Map<String, String> map = new HashMap<String, String>();
         map.put("networkId", networkId.toString());
         return (ServiceResult<LeaveVirtualNetwork>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.LEAVE_NETWORK.ordinal()), map, new TypeReference<ServiceResult<LeaveVirtualNetwork>>() {
@@ -303,9 +304,9 @@ public class HttpRequestService implements CallService {
     }
 
     @SuppressWarnings("unchecked")
-    public ServiceResult<VirtualNetwork> joinNetwork(String token, boolean vnType) {
+    public synchronized ServiceResult<VirtualNetwork> joinNetwork(String token, boolean vnType) {
         // Asks the next form POST to carry the x-access-prefix header (access-header mode only).
-        prefixHeaderPending = true;
+        prefixHeaderPending = !vnType;
         Map<String, String> map = new HashMap<String, String>();
         map.put("token", token);
         return (ServiceResult<VirtualNetwork>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.JOIN_NETWORK.ordinal()), map, new TypeReference<ServiceResult<VirtualNetwork>>() {
@@ -364,8 +365,8 @@ public class HttpRequestService implements CallService {
         }, viaRtmpTransport);
     }
 
-    public ServiceResult<String> getUserPanelUrl(boolean viaRtmpTransport) {
-        useGetTransport = true;
+    public synchronized ServiceResult<String> getUserPanelUrl(boolean viaRtmpTransport) {
+        useGetTransport = !viaRtmpTransport;
         Map<String, String> map = new HashMap<String, String>();
         return (ServiceResult<String>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.SC_GET_USER_PANEL_URL.ordinal()), map, new TypeReference<ServiceResult<String>>() {
         }, viaRtmpTransport);
@@ -435,15 +436,15 @@ public class HttpRequestService implements CallService {
         }, viaRtmpTransport);
     }
 
-    ServiceResult<ArrayList<CreditListInoItem>> getPaymentHistory(boolean viaRtmpTransport) {
-        useGetTransport = true;
+    synchronized ServiceResult<ArrayList<CreditListInoItem>> getPaymentHistory(boolean viaRtmpTransport) {
+        useGetTransport = !viaRtmpTransport;
         HashMap<String, String> map = new HashMap<String, String>();
         return (ServiceResult<ArrayList<CreditListInoItem>>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.GET_PAYMENT_HISTORY.ordinal()), map, new TypeReference<ServiceResult<ArrayList<CreditListInoItem>>>() {
         }, viaRtmpTransport);
     }
 
-    ServiceResult<ArrayList<PaidListInfoItem>> getCallHistory(boolean viaRtmpTransport) {
-        useGetTransport = true;
+    synchronized ServiceResult<ArrayList<PaidListInfoItem>> getCallHistory(boolean viaRtmpTransport) {
+        useGetTransport = !viaRtmpTransport;
         HashMap<String, String> map = new HashMap<String, String>();
         return (ServiceResult<ArrayList<PaidListInfoItem>>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.GET_CALL_HISTORY.ordinal()), map, new TypeReference<ServiceResult<ArrayList<PaidListInfoItem>>>() {
         }, viaRtmpTransport);
@@ -617,8 +618,8 @@ public class HttpRequestService implements CallService {
         }, viaRtmpTransport);
     }
 
-    public ServiceResult<Boolean> addCreditTransfer(String amount, String currency, boolean viaRtmpTransport) {
-        useGetTransport = true;
+    public synchronized ServiceResult<Boolean> addCreditTransfer(String amount, String currency, boolean viaRtmpTransport) {
+        useGetTransport = !viaRtmpTransport;
         // Kept in insertion order so the GET query lists username before amount.
         Map<String, String> map = new LinkedHashMap<String, String>();
         map.put("username", amount);
@@ -1015,6 +1016,8 @@ public class HttpRequestService implements CallService {
         else {
             connection = (HttpURLConnection) url.openConnection();
         }
+        connection.setConnectTimeout(20000);
+        connection.setReadTimeout(20000);
         connection.setRequestProperty("x-access-number", PhoneUtils.getDefaultDisplayName());
         String xAccessToken = ZangiEngine.getInstance().getProfileService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
         connection.setRequestProperty("x-access-token", xAccessToken);
@@ -1024,8 +1027,13 @@ public class HttpRequestService implements CallService {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[16384];
         int length;
-        while ((length = connection.getInputStream().read(buffer, 0, buffer.length)) != -1) {
-            baos.write(buffer, 0, length);
+        InputStream in = connection.getInputStream();
+        try {
+            while ((length = in.read(buffer, 0, buffer.length)) != -1) {
+                baos.write(buffer, 0, length);
+            }
+        } finally {
+            in.close();
         }
         baos.flush();
         return baos.toByteArray();
@@ -1148,6 +1156,8 @@ public class HttpRequestService implements CallService {
         else {
             connection = (HttpURLConnection) url.openConnection();
         }
+        connection.setConnectTimeout(20000);
+        connection.setReadTimeout(20000);
         connection.setRequestMethod("DELETE");
         connection.setRequestProperty("x-access-number", PhoneUtils.getDefaultDisplayName());
         String xAccessToken = ZangiEngine.getInstance().getProfileService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
@@ -1158,8 +1168,13 @@ public class HttpRequestService implements CallService {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[16384];
         int length;
-        while ((length = connection.getInputStream().read(buffer, 0, buffer.length)) != -1) {
-            baos.write(buffer, 0, length);
+        InputStream in = connection.getInputStream();
+        try {
+            while ((length = in.read(buffer, 0, buffer.length)) != -1) {
+                baos.write(buffer, 0, length);
+            }
+        } finally {
+            in.close();
         }
         baos.flush();
         return baos.toByteArray();
@@ -1254,19 +1269,22 @@ public class HttpRequestService implements CallService {
                 ObjectMapper mapper = new ObjectMapper();
                 mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
                 byte[] response;
-                // useGetTransport is checked before deleteTransportPending, so if both are set the
-                // request goes out as GET and the delete flag stays set for a later request.
-                if (useGetTransport) {
-                    // Clear the flag before sending so only this one request uses GET, even if
-                    // sendQueryGet throws. Otherwise every later call would silently switch to
-                    // GET.
-                    useGetTransport = false;
-                    response = sendQueryGet(urlStr, parameters);
-                } else if (deleteTransportPending) {
-                    deleteTransportPending = false;
-                    response = sendDeleteRequest(urlStr, parameters);
-                } else {
-                    response = sendPostForm(urlStr, parameters);
+                // The flags are read and cleared under the instance lock that their setters hold.
+                synchronized (this) {
+                    // useGetTransport is checked before deleteTransportPending, so if both are set the
+                    // request goes out as GET and the delete flag stays set for a later request.
+                    if (useGetTransport) {
+                        // Clear the flag before sending so only this one request uses GET, even if
+                        // sendQueryGet throws. Otherwise every later call would silently switch to
+                        // GET.
+                        useGetTransport = false;
+                        response = sendQueryGet(urlStr, parameters);
+                    } else if (deleteTransportPending) {
+                        deleteTransportPending = false;
+                        response = sendDeleteRequest(urlStr, parameters);
+                    } else {
+                        response = sendPostForm(urlStr, parameters);
+                    }
                 }
                 // Decodes with the platform default charset. It is only used for logging and the
                 // session check, because Jackson parses the raw bytes.
@@ -1278,9 +1296,9 @@ public class HttpRequestService implements CallService {
                     String password = ZangiEngine.getInstance().getProfileService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null);
                     // Re-registration only happens under basic-auth mode. With access headers the
                     // error reply is still parsed and returned as is. Because register goes
-                    // through postAndParse over HTTP, another "not logged in" reply would recurse
-                    // again.
-                    if (!AppConstants.USE_ACCESS_HEADERS) {
+                    // through postAndParse over HTTP, a reply to a registration request does not
+                    // register again.
+                    if (!AppConstants.USE_ACCESS_HEADERS && !urlStr.equals(ZangiWrapper.getUrlByType(ApiMethod.REGISTER_USER.ordinal())) && !urlStr.equals(ZangiWrapper.getUrlByType(ApiMethod.REGISTER3.ordinal()))) {
                         register(username, password, ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal()));
                     }
                 }
@@ -1315,10 +1333,14 @@ public class HttpRequestService implements CallService {
             Logger.info(TAG, "!!!!!getResponse RTMP start URL=" + urlStr);
             ZangiWrapper.httpRequest(requestId, urlStr, body);
             // the engine delivers the answer through ResponseCallback
-            Thread.sleep(1000L);
-            // Entering the holder's monitor orders this read after the callback's notifyAll block.
+            long deadline = System.currentTimeMillis() + 20000L;
+            // Waiting in the holder's monitor orders this read after the callback's notifyAll block.
             // The body written just before it is then visible here.
             synchronized (holder) {
+                long remaining;
+                while (holder.body == null && (remaining = deadline - System.currentTimeMillis()) > 0) {
+                    holder.wait(remaining);
+                }
             }
             ObjectMapper mapper = new ObjectMapper();
             if (holder.body == null) {
@@ -1380,7 +1402,7 @@ public class HttpRequestService implements CallService {
         }, viaRtmpTransport);
     }
 
-    public ServiceResult<SignInResponse> setVerifyCall(String cc, String phoneNumber, String verifyCode, boolean verifyCode1) {
+    public ServiceResult<String> setVerifyCall(String cc, String phoneNumber, String verifyCode, boolean verifyCode1) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("username", cc);
         // The password is sent only when non-empty. A null phoneNumber throws here.
@@ -1389,10 +1411,10 @@ public class HttpRequestService implements CallService {
         }
         map.put("verifycode", verifyCode);
         if (AppConstants.USE_PLAIN_AUTH) {
-            return (ServiceResult<SignInResponse>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.SET_VERIFY_CALL.ordinal()), map, new TypeReference<ServiceResult<String>>() {
+            return (ServiceResult<String>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.SET_VERIFY_CALL.ordinal()), map, new TypeReference<ServiceResult<String>>() {
             }, verifyCode1);
         }
-        return (ServiceResult<SignInResponse>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.SET_VERIFY_CALL.ordinal()), map, new TypeReference<ServiceResult<String>>() {
+        return (ServiceResult<String>) this.postAndParse(ZangiWrapper.getUrlByType(ApiMethod.SET_VERIFY_CALL.ordinal()), map, new TypeReference<ServiceResult<String>>() {
         }, verifyCode1);
     }
 
