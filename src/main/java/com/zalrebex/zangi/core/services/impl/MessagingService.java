@@ -1835,7 +1835,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                 sendLeaveMessage(conversation);
             }
         }
-        if (presenter != null) {
+        if (presenter != null && zangiGroup != null) {
             presenter.onMembersChanged(conversation.getConversationJid(), conversation.getZangiGroup().getActualMembers());
         }
     }
@@ -2390,10 +2390,12 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
 
         if (relatedId != null) {
             ZangiMessage related = ZangiEngine.getInstance().getTransportService().getLatestMessage(relatedId);
-            ZangiMessage tempRelated = ZangiEngine.getInstance().getSocketService().copyMessage(related);
-            ZangiEngine.getInstance().getTransportService().insertMessage(tempRelated);
-            message.setRepId(tempRelated.getRepId());
-            message.setReplyMessage(tempRelated);
+            if (related != null) {
+                ZangiMessage tempRelated = ZangiEngine.getInstance().getSocketService().copyMessage(related);
+                ZangiEngine.getInstance().getTransportService().insertMessage(tempRelated);
+                message.setRepId(tempRelated.getMsgId());
+                message.setReplyMessage(tempRelated);
+            }
         }
         ZangiEngine.getInstance().getTransportService().saveMessage(message);
         ZangiEngine.getInstance().getSocketService().forwardMessage(message);
@@ -2922,7 +2924,9 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                     // The download is refused when less than 10 MiB of free storage would remain
                     // after the file.
                     if (!hasEnoughStorage(MainApplication.Companion.getContext(), article)) {
-                        getMessageStore().onRefresh();
+                        if (getMessageStore() != null) {
+                            getMessageStore().onRefresh();
+                        }
                         markDownloadFailed(article);
                         Logger.error(TAG, "faild -> 11");
                         Logger.error(TAG, "!!!!!Memory issue, NOT DOWNLOADING");
@@ -3076,7 +3080,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         if (!message.isIncoming()) {
             return;
         }
-        if (article.getConversation() != null && message.getConversation().isGroup()) {
+        if (article.getConversation() != null && article.getConversation().isGroup()) {
             return;
         }
         MessageType messageType = message.getMessageType();
@@ -3290,7 +3294,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         if (relatedMessage != null) {
             ZangiMessage tempRelated = copyMessage(relatedMessage);
             getStorageService().insertMessage(tempRelated);
-            message.setRepId(tempRelated.getRepId());
+            message.setRepId(tempRelated.getMsgId());
             message.setReplyMessage(tempRelated);
         }
 
@@ -3353,8 +3357,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         if (relatedMessage != null) {
             ZangiMessage tempRelated = copyMessage(relatedMessage);
             getStorageService().insertMessage(tempRelated);
-            // Text replies use the copy's message id, while the other message types copy its
-            // repId.
+            // Replies use the copy's message id.
             message.setRepId(tempRelated.getMsgId());
             message.setReplyMessage(tempRelated);
         }
@@ -3387,7 +3390,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
         if (relatedMessage != null) {
             ZangiMessage tempRelated = copyMessage(relatedMessage);
             getStorageService().insertMessage(tempRelated);
-            message.setRepId(tempRelated.getRepId());
+            message.setRepId(tempRelated.getMsgId());
             message.setReplyMessage(tempRelated);
         }
         encryptMessage(message, CryptType.NEED_TO_ENCRYPT);
@@ -3445,7 +3448,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             if (relatedMessage != null) {
                 ZangiMessage tempRelated = copyMessage(relatedMessage);
                 getStorageService().insertMessage(tempRelated);
-                message.setRepId(tempRelated.getRepId());
+                message.setRepId(tempRelated.getMsgId());
                 message.setReplyMessage(tempRelated);
             }
             if (message.isPersonal()) {
