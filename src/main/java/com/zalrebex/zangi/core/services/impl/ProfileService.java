@@ -1029,6 +1029,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
             public void onCancel(int id) {
                 if (cancelRequested && cancelNumber != null && cancelNumber.equals(profile.getKey())) {
                     activeUploads.remove((Integer) id);
+                    pendingDownloads.remove(key);
                     cancelRequested = false;
                     return;
                 }
@@ -1037,6 +1038,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
                 // and frees the key. A later call can then queue the same number again.
                 profile.setState(2);
                 saveProfile(profile, key);
+                activeUploads.remove((Integer) id);
                 pendingDownloads.remove(key);
             }
 
@@ -1103,7 +1105,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
                                 storageProfile.setState(1);
                             }
                         } else {
-                            if (storageProfile.getImg() != null && !storageProfile.getImg().isEmpty()) {
+                            if (serverProfile.getImg() != null && !serverProfile.getImg().isEmpty()) {
                                 storageProfile.setState(1);
                                 refresh = true;
                             }
@@ -1296,6 +1298,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
             public void onCancel(int id) {
                 profile.setState(2);
                 saveProfile(profile, key);
+                activeUploads.remove((Integer) id);
             }
 
             @Override
