@@ -145,8 +145,10 @@ public class RecentCallsManager extends EngineServiceBase implements RecentManag
                     lastestCallerId =  model.getFormattedJid();
                 }
 
-                // compares the day of the week only
-                sameDate = (reminder != null && (new Date(c.getEndTime())).getDay() == reminder.getDay());
+                // compares the calendar date
+                Date callDate = new Date(c.getEndTime());
+                sameDate = (reminder != null && callDate.getYear() == reminder.getYear()
+                        && callDate.getMonth() == reminder.getMonth() && callDate.getDate() == reminder.getDate());
 
                 // Calls belong to the same party when both group uid and call type code match the
                 // current row's group. For non-group calls, the caller must match the previous
