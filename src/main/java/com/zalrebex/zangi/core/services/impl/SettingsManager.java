@@ -282,7 +282,7 @@ public class SettingsManager extends EngineServiceBase implements PreferenceStor
     }
 
     /**
-     * Reads index 0 of getAvailableSize, the same index getOrientation uses, under a height key.
+     * Reads index 1 of getAvailableSize, the available height, under a height key.
      * The result shares its cache with getColor.
      */
     @Override
@@ -291,8 +291,8 @@ public class SettingsManager extends EngineServiceBase implements PreferenceStor
             realScreenHeight = ZangiEngine.getInstance().getProfileService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0);
             if (realScreenHeight == 0) {
                 int[] sizes = DisplayUtils.getAvailableSize(getContext());
-                ZangiEngine.getInstance().getProfileService().setInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", sizes[0]);
-                realScreenHeight = sizes[0];
+                ZangiEngine.getInstance().getProfileService().setInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", sizes[1]);
+                realScreenHeight = sizes[1];
 
                 if (realScreenHeight == 0) {
                     return 480;
@@ -391,8 +391,8 @@ public class SettingsManager extends EngineServiceBase implements PreferenceStor
 
             if (realScreenHeight == 0) {
                 int[] sizes = DisplayUtils.getAvailableSize(getContext());
-                ZangiEngine.getInstance().getProfileService().setInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", sizes[0]);
-                realScreenHeight = sizes[0];
+                ZangiEngine.getInstance().getProfileService().setInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", sizes[1]);
+                realScreenHeight = sizes[1];
 
                 if (realScreenHeight == 0) {
                     return defaultValue;
