@@ -275,9 +275,10 @@ object SignalingMessageHandler {
           // arrival order, so any silent flag and pending order follow that sorted sequence.
           val sortedList = msgList.sortedWith(MessageTimeComparator())
           // Bad-message reporting is held back for the whole batch. It is released and flushed
-          // only after every entry and status has been handled. If the loop throws, the unlock
-          // never runs.
+          // only after every entry and status has been handled. If the loop throws, the lock is
+          // still released.
           MessagingServiceEncryption.lockBadMessages()
+          try {
           for (i in sortedList.indices) {
             val msg = sortedList[i]
             val convMsg = ZangiMessage()
@@ -326,7 +327,9 @@ object SignalingMessageHandler {
           }
           // Collected acknowledgements go through requeueAll, not enqueueAndSend.
           if (pendingList.size > 0) pendingQueue.requeueAll(pendingList)
-          MessagingServiceEncryption.unlockBadMessages()
+          } finally {
+            MessagingServiceEncryption.unlockBadMessages()
+          }
           MessagingServiceEncryption.sendAllBadMessages()
         }
       } else {
@@ -1307,7 +1310,7 @@ object SignalingMessageHandler {
     if (replyMessage != null) {
       val reply = copyMessage(replyMessage)
       messageStore?.insertMessage(reply)
-      msg.repId = reply.repId
+      msg.repId = reply.msgId
       msg.replyMessage = reply
     }
     storeMessage(msg, CryptType.NEED_TO_ENCRYPT)
@@ -1334,7 +1337,7 @@ object SignalingMessageHandler {
         if (replyMessage != null) {
           val reply = copyMessage(replyMessage)
           messageStore?.insertMessage(reply)
-          gifMessage.repId = reply.repId
+          gifMessage.repId = reply.msgId
           gifMessage.replyMessage = reply
         }
         storeMessage(gifMessage, CryptType.NEED_TO_ENCRYPT)
