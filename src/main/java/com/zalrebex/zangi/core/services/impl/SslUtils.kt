@@ -52,13 +52,22 @@ class SslUtils : X509TrustManager {
 
     private fun isSignedUpTo(chain: Array<X509Certificate>, index: Int): Boolean {
         // Checks each link below index: index 2 verifies chain[0] by chain[1] and chain[1] by
-        // chain[2]; index 0 checks nothing.
+        // chain[2]; index 0 checks only the validity dates of chain[0].
         for (i in 0 until index) {
             try {
+                chain[i].checkValidity()
+                if (chain[i + 1].basicConstraints < i) {
+                    return false
+                }
                 chain[i].verify(chain[i + 1].publicKey)
             } catch (ex: GeneralSecurityException) {
                 return false
             }
+        }
+        try {
+            chain[index].checkValidity()
+        } catch (ex: GeneralSecurityException) {
+            return false
         }
         return true
     }
