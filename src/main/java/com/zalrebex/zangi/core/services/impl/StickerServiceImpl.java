@@ -916,13 +916,15 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
     }
 
     /**
-     * Writes to the preferences file of the current profile key. Unlike readRecentStickers, this
-     * path has no fallback to the default display name.
+     * Writes to the preferences file of the current profile key. Like readRecentStickers, this
+     * path falls back to the default display name when there is no profile.
      */
     private void saveRecentStickers(HashMap<String, RecentStickersItem> hashMap) {
         try {
             String resultOfHashMap = objectMapper.writeValueAsString(hashMap);
-            SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.hashMapFromPreferenceKey + ZangiEngine.getInstance().getLocationService().getMyProfile().getKey(), Context.MODE_PRIVATE);
+            Profile p = ZangiEngine.getInstance().getLocationService().getMyProfile();
+            String key = p != null ? p.getKey() : PhoneUtils.getDefaultDisplayName();
+            SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.hashMapFromPreferenceKey + key, Context.MODE_PRIVATE);
             prefs.edit().putString(AppConstants.hashMapInPreferenceKey, resultOfHashMap).apply();
         } catch (JsonProcessingException e) {
             Logger.error(TAG, "Cannot save as json", e);
