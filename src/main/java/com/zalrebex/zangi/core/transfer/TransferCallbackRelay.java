@@ -56,6 +56,7 @@ public class TransferCallbackRelay implements TransferCallback {
             // onComplete for a transfer whose id is in the cancelled list.
             onCancel(transferId);
             manager.removeCallbacks(transferId);
+            executor.shutdown();
             return;
         }
 
@@ -70,12 +71,13 @@ public class TransferCallbackRelay implements TransferCallback {
             }
         });
         manager.removeCallbacks(transferId);
+        executor.shutdown();
     }
 
     @Override
     public void onCancel(int transferId) {
+        TransferCallback awsCallback = manager.getAwsCallback(transferId);
         executor.execute(() -> {
-            TransferCallback awsCallback = manager.getAwsCallback(transferId);
             if (awsCallback != null) {
                 awsCallback.onCancel(transferId);
             }
