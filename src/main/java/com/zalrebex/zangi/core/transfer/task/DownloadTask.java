@@ -10,8 +10,10 @@ import com.zalrebex.zangi.core.services.impl.HttpRequestService;
 import com.zalrebex.zangi.core.utils.Logger;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -82,6 +84,8 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 
         this.filePath = filePath;
         if (res != null && res.getBody() != null) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL((String) res.getBody());
                 URLConnection conection = url.openConnection();
@@ -91,10 +95,10 @@ public class DownloadTask extends AsyncTask<String, String, String> {
                 int lenghtOfFile = conection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream
-                OutputStream output = new FileOutputStream(this.filePath);
+                output = new FileOutputStream(this.filePath);
 
                 byte data[] = new byte[1024];
 
@@ -105,6 +109,8 @@ public class DownloadTask extends AsyncTask<String, String, String> {
                     // Cancellation is checked per 1024-byte read; the partial file is deleted and
                     // null returned, so onPostExecute reports a cancel again.
                     if (registry.cancelledIds.contains(taskId)) {
+                        closeQuietly(output);
+                        closeQuietly(input);
                         new File(this.filePath).delete();
                         callback.onCancel(taskId);
                         listener.onCancel(taskId);
@@ -128,6 +134,8 @@ public class DownloadTask extends AsyncTask<String, String, String> {
                 input.close();
                 return quadID;
             } catch (Exception e) {
+                closeQuietly(output);
+                closeQuietly(input);
                 if (e.getMessage() != null) {
                     Logger.error("Amazon", "Error -> " + e.getMessage() + "index -> " + i);
                 } else {
@@ -142,6 +150,16 @@ public class DownloadTask extends AsyncTask<String, String, String> {
         }
         // Reached when no signed URL is obtained or all attempts fail.
         return null;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     @Override
