@@ -120,12 +120,12 @@ public class UploadTask extends AsyncTask<String, String, String> {
                     fis.close();
                 }
 
-                // Any response code still returns params[3]; only HTTP 200 publishes "100".
+                // Only a 2xx response code returns params[3]; only HTTP 200 publishes "100".
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     publishProgress("100");
                 }
 
-                return params[3];
+                return urlConnection.getResponseCode() / 100 == 2 ? params[3] : null;
             } catch (Exception e) {
                 // upload failed; reported as cancelled in onPostExecute
             }
