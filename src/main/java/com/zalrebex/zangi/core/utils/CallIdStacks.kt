@@ -46,11 +46,10 @@ object CallIdStacks {
                 callIdStack.add(map)
                 stackSize++
             } else {
-                // When full, the most recently added entry (the last index) is dropped, not the
-                // oldest one, and then the add is retried.
+                // When full, the oldest entry (index 0) is dropped, and then the add is retried.
                 stackSize--
                 if (callIdStack.size > 0) {
-                    callIdStack.removeAt(callIdStack.lastIndex)
+                    callIdStack.removeAt(0)
                 }
                 addCallIdWithoutSync(callId, status)
             }
@@ -82,7 +81,7 @@ object CallIdStacks {
         } else {
             stackSize--
             if (callIdStack.size > 0) {
-                callIdStack.removeAt(callIdStack.lastIndex)
+                callIdStack.removeAt(0)
             }
 
             // The recursion ends because each pass lowers stackSize by one until it is back within
