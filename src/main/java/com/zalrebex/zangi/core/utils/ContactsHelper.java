@@ -44,7 +44,12 @@ public class ContactsHelper {
         // then appends to that same list object, which is how the contact receives new entries,
         // and it skips any entry that compares equal to one already there.
         ArrayMap<Long, List<ContactNumber>> map = new ArrayMap<>();
-        map.put(contact.getExtId(), contact.getNumbers());
+        List<ContactNumber> numbers = contact.getNumbers();
+        if (numbers == null) {
+            numbers = new ArrayList<>();
+            contact.setNumbers(numbers);
+        }
+        map.put(contact.getExtId(), numbers);
         String[] projection = null;
         // The NORMALIZED_NUMBER column is requested only from SDK 16 on. readContactNumbers checks
         // the same version before reading it, so the two checks must stay in step.
@@ -429,7 +434,7 @@ public class ContactsHelper {
             String lookupKey = getContactLookupKey(contactId);
             Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
             contactUri = ContentUris.withAppendedId(contactUri, contactId);
-            return Uri.withAppendedPath(contactUri, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI);
+            return Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
         }
         return null;
     }
@@ -888,6 +893,10 @@ public class ContactsHelper {
             }
         } catch (Exception e) {
             Logger.error(TAG, "Crash"  );
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return rawContactList;
     }
