@@ -73,6 +73,7 @@ public class DateFormatHelper {
         mainCalendar.setTime(new Date(date));
         // Yesterday is computed but not used by the checks below.
         yesterdayCalendar.setTime(new Date(now - 1 * 24 * 60 * 60 * 1000L));
+        todayCalendar.setTimeInMillis(now);
 
         long time = now - date;
 
@@ -80,8 +81,8 @@ public class DateFormatHelper {
         // and older ones give the dd.MM.yy date.
         if ((time >= 0) && (time < 6 * 24 * 60 * 60 * 1000L)) {
             weekCalendar.setTimeInMillis(date);
-            // todayCalendar is fixed when the class loads, so isSameDay compares against the day
-            // of class load, not the current day.
+            // todayCalendar is set to the current time above, so isSameDay compares against the
+            // current day.
             boolean isToday = DateUtils.isToday(date) || isSameDay(mainCalendar, todayCalendar);
             if (isToday) {
                 String strTimeFormat = Settings.System.getString(context.getContentResolver(), Settings.System.TIME_12_24);
