@@ -38,16 +38,17 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     }
 
     /**
-     * Throws whenever the tracker was not yet created, even if initialize succeeds just above;
-     * only a later call returns the instance.
+     * Throws if the tracker was not yet created and the Application cannot be obtained
+     * from the given context.
      */
     public static ForegroundTracker getInstance(Context context) {
         if (instance == null) {
             Context appContext = context.getApplicationContext();
             if (appContext instanceof Application) {
                 initialize((Application) appContext);
+            } else {
+                throw new IllegalStateException("Foreground is not initialised and cannot obtain the Application object");
             }
-            throw new IllegalStateException("Foreground is not initialised and cannot obtain the Application object");
         }
 
         return instance;
