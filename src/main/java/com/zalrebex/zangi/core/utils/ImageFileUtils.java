@@ -269,7 +269,7 @@ public class ImageFileUtils {
         Context context = MainApplication.Companion.getContext();
         String name = "shared_" + System.currentTimeMillis();
         try (Cursor c = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (c != null && c.moveToFirst() && c.getString(0) != null) name = c.getString(0);
+            if (c != null && c.moveToFirst() && c.getString(0) != null) name = new File(c.getString(0)).getName();
         } catch (RuntimeException ignored) {
         }
         // A content uri has no path: its bytes are copied to the temp folder.
