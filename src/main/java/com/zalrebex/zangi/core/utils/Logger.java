@@ -48,8 +48,8 @@ public final class Logger {
             //might throw stack trace exception
         }
 
-        // A null msg here reaches writeToFile, where endsWith throws a NullPointerException; error
-        // and info first replace null with a placeholder.
+        // A null msg here is written to the file as "null"; error and info first replace null
+        // with a placeholder.
         writeToFile(tag, msg);
         return Log.d(tag, info + " " + msg);
     }
@@ -165,7 +165,7 @@ public final class Logger {
                     fw = new FileWriter(currentLogPath(), true);
                 }
 
-                String finalMsg = msg;
+                String finalMsg = String.valueOf(msg);
 
                 if (!finalMsg.endsWith("\n")) finalMsg = finalMsg + "\n";
 
