@@ -119,9 +119,9 @@ object NotificationCenter {
         // event uses.
         observersByEvent.get(id.ordinal)?.let { observerEntries ->
             if (observerEntries.isNotEmpty()) {
-                for (entry in observerEntries) {
-                    // A callback that adds or removes observers for this same id while it runs
-                    // will make the loop throw ConcurrentModificationException.
+                for (entry in ArrayList(observerEntries)) {
+                    // A callback may add or remove observers for this same id while it runs; the
+                    // loop walks a copy, so such changes apply from the next notification.
                     entry.callback?.invoke(o)
                 }
             }
