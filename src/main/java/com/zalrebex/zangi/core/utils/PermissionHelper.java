@@ -228,10 +228,13 @@ public class PermissionHelper {
                 // so the user is sent to app settings instead.
                 if (wasPermissionAsked(permissions)) {
                     openAppSettings(context);
-                } else {
+                } else if (context instanceof Activity) {
                     // This cast needs an Activity; the result arrives later through
                     // onRequestPermissionsResult with permissionType as the request code.
                     ActivityCompat.requestPermissions((Activity) context, permissions, permissionType);
+                } else {
+                    // Without an Activity no prompt can be shown, so nothing will answer the callback.
+                    pendingListeners.remove(permissionType);
                 }
             } else {
                 // A plain check that fails drops any callback, since nothing will answer it.
@@ -247,12 +250,12 @@ public class PermissionHelper {
 
     private static boolean allGranted(ArrayList<Pair<String, Boolean>> pairs) {
         for (Pair<String, Boolean> pair : pairs) {
-            // An empty list yields true.
+            // An empty list yields false.
             if (!pair.second) {
                 return  false;
             }
         }
-        return true;
+        return !pairs.isEmpty();
     }
 
     private static void deliverPermissionResults(String[] permissions, int[] grantResults, int permissionType, Boolean permitOverride) {
