@@ -23,18 +23,20 @@ class RequestTimeoutManager(
         // Times are whole epoch seconds, so with the default 5 s timeout a request created at
         // t=100 expires on the first tick at or after t=105.
         val now = System.currentTimeMillis() / 1000
-        val iterator = pendingRequests.iterator()
         val removed = ArrayList<Timestamped>()
-        while (iterator.hasNext()) {
-            val request = iterator.next()
-            if (timeoutSeconds + request.createTime <= now) {
-                removed.add(request)
-                iterator.remove()
+        synchronized(this) {
+            val iterator = pendingRequests.iterator()
+            while (iterator.hasNext()) {
+                val request = iterator.next()
+                if (timeoutSeconds + request.createTime <= now) {
+                    removed.add(request)
+                    iterator.remove()
+                }
             }
-        }
-        // The timer stops itself once the list is empty; the next addRequest starts it again.
-        if (pendingRequests.size == 0) {
-            stopTimer()
+            // The timer stops itself once the list is empty; the next addRequest starts it again.
+            if (pendingRequests.size == 0) {
+                stopTimer()
+            }
         }
 
 
@@ -79,6 +81,7 @@ class RequestTimeoutManager(
         this.timeoutSeconds = timeoutSeconds
     }
 
+    @Synchronized
     fun addRequest(obj: Timestamped) {
         startTimer()
         var add = true
