@@ -84,9 +84,9 @@ object ContactCache {
     }
 
     fun reload() {
-        // Only contactList is cleared under the lock; every other collection is cleared and
-        // rebuilt without it.
-        synchronized(lock) { contactList.clear() }
+        // Every collection is cleared and rebuilt under the lock.
+        synchronized(lock) {
+        contactList.clear()
         requestCount = 0
         pendingCount = 0
         referCount = 0
@@ -123,6 +123,7 @@ object ContactCache {
         // The list copies are rebuilt only once every set has been filled, so readers of the list
         // getters see a complete snapshot.
         rebuildWrapperLists()
+        }
         bindConversations()
     }
 
@@ -169,6 +170,7 @@ object ContactCache {
                 oldContact.numbers = (newList)
                 zangiContact.numbers = (newList)
                 removeContactInternal(oldContact)
+                removeWrapperFor(oldContact)
             }
             // A contact with no ppUriSuffix falls back to its first number's fullNumber; with no
             // numbers it stays null.
@@ -252,11 +254,29 @@ object ContactCache {
             contactList.remove(z)
             internalContacts.remove(z)
             sortedContacts.remove(z)
-            contactsById.remove(z.getExtId())
+            if (contactsById.remove(z.getExtId()) != null) {
+                uncountContact(z)
+            }
 
             removeFavoriteWrapper(z)
             applyFavorite(z, false, false, false)
             removeContactNumbers(z)
+        }
+    }
+
+    private fun uncountContact(contact: ZangiContact) {
+        val status = contact.getInviteFriendsStatus()
+        if (status == FriendRequestType.SENDREQUEST.ordinal) {
+            pendingCount--
+        } else if (status == FriendRequestType.RECIVEDREQUEST.ordinal || status ==
+            FriendRequestType.REQUESTIGNORE.ordinal
+        ) {
+            requestCount--
+            requestContacts.remove(contact)
+        } else if ((status == FriendRequestType.REQUESTACCEPT.ordinal || status ==
+                FriendRequestType.NONE.code) && contact.getIsMyRefer() == 1
+        ) {
+            referCount--
         }
     }
 
