@@ -21,6 +21,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static bridge between the native engine and Java listeners; native code calls the handler
@@ -36,10 +37,10 @@ public class ZangiWrapper {
     private static CallMessageListener msgCallBack = null;
     private static CallEventListener requestCallBack = null;
     /**
-     * Plain ArrayList with no locking; adding or removing while a statistics handler iterates it
-     * throws ConcurrentModificationException.
+     * Copy-on-write list; statistics handlers iterate a snapshot, so adding or removing listeners
+     * while they run is safe.
      */
-    private static List<StatisticsListener> statisticListener = new ArrayList<StatisticsListener>();
+    private static List<StatisticsListener> statisticListener = new CopyOnWriteArrayList<StatisticsListener>();
 
     public static void setRtmpCallBack(RtmpCallback callBack) {
         rtmpCallBack = callBack;
