@@ -22,12 +22,11 @@ class GridAutofitLayoutManager(context: Context, columnWidth : Int, orientation:
     }
 
     /**
-     * A width of zero or less falls back to 44 scaled dp, converted once more through the display
-     * density.
+     * A width of zero or less falls back to 44 scaled dp, converted to pixels.
      */
     private fun resolveColumnWidth(context: Context, columnWidth: Int): Int {
         if (columnWidth <= 0) {
-            return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AppUtils.scaleDpToPx(44).toFloat(), context.resources.displayMetrics).toInt()
+            return AppUtils.scaleDpToPx(44).toInt()
         }
         return columnWidth
     }
