@@ -23,6 +23,7 @@ public class ItemDragListener implements View.OnDragListener {
                 Object state = event.getLocalState();
                 if (state instanceof DragState && ((DragState) state).getItem() == item) {
                     v.setAlpha(DRAGGED_ALPHA);
+                    return true;
                 }
                 return false;
             case DragEvent.ACTION_DRAG_ENDED:
