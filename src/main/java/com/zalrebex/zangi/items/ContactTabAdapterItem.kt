@@ -38,7 +38,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
      * 1.3) counts as 1 here. The result feeds the EXACTLY height spec for the name and search
      * text.
      */
-    private val TEXT_VIEW_HEIGHT = dpToPx(dpToPx(20) * ZangiEngine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f).toInt())
+    private val TEXT_VIEW_HEIGHT = dpToPx(20 * ZangiEngine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f).toInt())
     private val LABEL_TEXT_VIEW_HEIGHT = dpToPx(14)
     private val LEFT_MARGIN = dpToPx(16)
     private val LETTER_LEFT_MARGIN = dpToPx(14)
@@ -161,6 +161,7 @@ class ContactTabAdapterItem(context: Context, forWhichScreen: ContactsTabFragmen
                 createCheckBox()
             }
             checkBox?.isCheked = false
+            checkBox?.visibility = View.VISIBLE
             // The hint copies this item's own visibility rather than a fixed value.
             tvTapToSelect.visibility = visibility
         } else {
