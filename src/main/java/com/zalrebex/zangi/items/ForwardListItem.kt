@@ -365,11 +365,10 @@ class ForwardListItem(context: Context, val type: ForwardItem.ForwardItemType) :
                     }
                 }
 
-                // Inside this block contact is never null, so the avatar is always loaded by extId
-                // and the ppUri branch is not reached.
-                if (item.contact != null) {
-                    // toLong() throws NumberFormatException if extId is not numeric.
-                    avatarImageView.loadAvatar(item.contact!!.extId.toLong())
+                // The avatar is loaded by extId when the contact has one; otherwise ppUri is used.
+                val extId = item.contact?.extId
+                if (extId != null) {
+                    avatarImageView.loadAvatar(extId)
                 } else {
                     avatarImageView.loadAvatar(ppUri, false)
                 }
