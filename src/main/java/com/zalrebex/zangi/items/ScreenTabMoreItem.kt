@@ -103,12 +103,13 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
         progressBar = ProgressBar(context)
         val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         progressBar?.layoutParams = params
+        progressLinerLayout?.addView(progressBar)
     }
 
     private fun createProgressLinerLayout() {
         progressLinerLayout = LinearLayout(context)
         progressLinerLayout?.id = R.id.log_upload_progress
-        val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         progressLinerLayout?.layoutParams = params
         progressLinerLayout?.gravity = RelativeLayout.CENTER_VERTICAL
         progressLinerLayout?.setBackgroundColor(ContextCompat.getColor(context, R.color.color_gray_trans))
