@@ -550,8 +550,8 @@ open class BaseMediaView(context: Context): BaseItem(context){
             if (this.message.msgId.equals(messageId, ignoreCase = true) && BaseCallScreenFragment.getNavigationManager() != null) {
                 Logger.info("BaseMediaView", "MEDIA_PROGRESS = $messageId, progress = $progress")
                 BaseCallScreenFragment.getNavigationManager().runOnUiThread(Runnable {
-                    // The Long progress value is passed on unscaled as the fraction d1.
-                    Companion.showTransferProgress(message, progress.toDouble(), baseMediaView)
+                    // The Long progress value is a percentage and is scaled to the fraction d1.
+                    Companion.showTransferProgress(message, progress.toDouble() / 100.0, baseMediaView)
                 })
             }
         }
