@@ -374,6 +374,7 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
                     btnInvite?.setOnClickListener(null)
                 }else {
                     btnInvite?.visibility = View.VISIBLE
+                    btnInvite?.isEnabled = true
                     // A new listener is bound on every configure so the click uses this message's
                     // code and id, not those of the message the view last showed.
                     btnInvite?.setOnClickListener(InviteClickListener(systemMessageInfo1, message))
@@ -383,8 +384,8 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
                 thankTextView?.visibility = View.VISIBLE
                 btnInvite?.visibility = View.GONE
                 btnInvite?.setOnClickListener(null)
-                // The button is also disabled here. It is never re-enabled in this class, so a
-                // recycled view that then shows an open invite keeps isEnabled false.
+                // The button is also disabled here. It is re-enabled when a recycled view then
+                // shows an open invite.
                 btnInvite?.isEnabled = false
             }
         }
