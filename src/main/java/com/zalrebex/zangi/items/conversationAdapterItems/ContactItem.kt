@@ -176,7 +176,7 @@ class ContactItem(context: Context, skipSetup: Boolean) : BaseItem(context) {
         mLastClickTime = SystemClock.elapsedRealtime()
 
         // Copies every shared entry, but only the first entry's number is passed on. zangi!!
-        // throws if that flag is null, and list[0] throws when contactMessageInfo is empty.
+        // throws if that flag is null, and an empty contactMessageInfo opens nothing.
         val list = ArrayList<ContactNumber>()
         val len = message.contactMessageInfo.size
         var i = 0
@@ -191,6 +191,7 @@ class ContactItem(context: Context, skipSetup: Boolean) : BaseItem(context) {
             list.add(contactNumber)
             i++
         }
+        if (list.isEmpty()) return
         delegate?.openUserProfileInfoPage(list[0].number)
     }
 
