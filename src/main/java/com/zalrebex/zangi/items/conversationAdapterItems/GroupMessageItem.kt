@@ -379,8 +379,8 @@ class GroupMessageItem(context: Context, var position: Int) : ViewGroup(context)
             setSizeText(zm, pr)
             requestLayout()
             // Progress arrives as a fraction, so 0.42 draws 42 percent; finishing only starts once
-            // pr exceeds 1, and never while the stored message is still compressing.
-            if (pr > 1 && message?.transferStatus != MessageTransferStatus.transferCompress) {
+            // pr reaches 1, and never while the stored message is still compressing.
+            if (pr >= 1 && message?.transferStatus != MessageTransferStatus.transferCompress) {
                 finishMediaProgress(zm)
             }
         }
