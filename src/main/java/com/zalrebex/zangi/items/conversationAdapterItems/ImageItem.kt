@@ -168,9 +168,9 @@ class ImageItem(context: Context, skipInit: Boolean) : BaseMediaView(context) {
             } else {
                 uploadMessage(message!!)
             }
-            // The status is reset to transferNone after starting the transfer, and the item is
+            // The status is set to the in-flight state after starting the transfer, and the item is
             // rebound so that its buttons reflect the new state.
-            message!!.transferStatus = MessageTransferStatus.transferNone
+            message!!.transferStatus = if (isIncomingMessage) MessageTransferStatus.transferDownloading else MessageTransferStatus.transferSending
             updateItem(message!!, position, conversationAdapterHelper, isLastMessage, baseView!!.get()!!, searchKey, mLinkMovementMethodClickListener)
         }
     }
