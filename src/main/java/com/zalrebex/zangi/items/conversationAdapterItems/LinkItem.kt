@@ -205,20 +205,21 @@ class LinkItem(context: Context, withoutLoader: Boolean) : BaseItem(context), Fi
         val imageWidth = horizontalImageWidth
 
         if (width > imageWidth) {
-            // Integer ratio. For example, width 2000 into 810 gives ratio 2, so a 1500 px height
-            // becomes 750 px, which can differ from the true aspect ratio. Because width >
-            // imageWidth here, the ratio is never 0.
-            val ratio = width / imageWidth
-            bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, height / ratio, false)
+            // Fractional ratio. For example, width 2000 into 810 gives ratio 2.47, so a 1500 px
+            // height becomes 607 px, keeping the aspect ratio. Because width > imageWidth here,
+            // the ratio is never 0.
+            val ratio = width.toFloat() / imageWidth
+            bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, (height / ratio).toInt(), false)
         }
 
 
         bitmap?.let {
             linkImageWidth = it.width
             linkImageHeight = it.height
-            // small images are drawn as a thumbnail beside the link texts
+            // small images are drawn as a thumbnail beside the link texts, scaled to fit its box
             isSimpleImage = linkImageWidth < simpleLinkCheckedSize && linkImageHeight < simpleLinkCheckedSize
-            this.bitmap = it
+            val side = Math.max(it.width, it.height)
+            this.bitmap = if (isSimpleImage) Bitmap.createScaledBitmap(it, Math.max(1, it.width * simpleImageSize / side), Math.max(1, it.height * simpleImageSize / side), true) else it
             // Image size and the small-thumbnail choice change the measured size, so a new measure
             // and layout pass is needed.
             requestLayout()
@@ -544,6 +545,7 @@ class LinkItem(context: Context, withoutLoader: Boolean) : BaseItem(context), Fi
 
         linkImageWidth = 0
         linkImageHeight = 0
+        isSimpleImage = false
         heightForWhiteBackground = 0
 
         Linkify.addLinks(text, Linkify.WEB_URLS)
