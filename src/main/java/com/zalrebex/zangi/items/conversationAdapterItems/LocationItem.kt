@@ -120,10 +120,12 @@ class LocationItem(context: Context, isCompact: Boolean) : BaseItem(context) {
                         // placeholder drawable.
                         if (res as Boolean) {
                             BaseCallScreenFragment.navigationManager.runOnUiThread(Runnable {
+                                if (this@LocationItem.message?.msgId != message.msgId) return@Runnable
                                 Glide.with(MainApplication.getMainContext()).asBitmap().apply(options).load(tempFilePath).into(imageView!!)
                             })
                         } else {
                             BaseCallScreenFragment.navigationManager.runOnUiThread(Runnable {
+                                if (this@LocationItem.message?.msgId != message.msgId) return@Runnable
                                 Glide.with(MainApplication.getMainContext()).asBitmap().apply(options).load(R.drawable.map).into(imageView!!)
                             })
                         }
@@ -165,7 +167,7 @@ class LocationItem(context: Context, isCompact: Boolean) : BaseItem(context) {
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, isLast: Boolean, baseView: ConversationItemView) {
         this.message = message
         this.isLastMessage = isLast
-        loadImage(message)
+        if (imageView != null) loadImage(message)
         // Text already in the message is shown as the address; a null or empty text is handed to
         // the helper to resolve the address instead.
         if (message.msg != null) {
