@@ -650,15 +650,16 @@ class VideoItem(context: Context, isIncoming: Boolean) :
     }
 
     /**
-     * The argument is ignored. The bound message is the one cancelled and marked failed.
+     * The given message is cancelled and marked failed. Without one, the bound message is used.
      */
     fun faildMediaWithDb(message: ZangiMessage?) {
         if (this.message == null) {
             return
         }
-        cancelTransfer(this.message)
-        this.message?.transferStatus = MessageTransferStatus.transferFailed
-        NotificationHelper.getInstance().getTransportService().updateMessageTransferState(this.message)
+        val target = message ?: this.message!!
+        cancelTransfer(target)
+        target.transferStatus = MessageTransferStatus.transferFailed
+        NotificationHelper.getInstance().getTransportService().updateMessageTransferState(target)
         addProgressModelIfNeeded()
     }
 
