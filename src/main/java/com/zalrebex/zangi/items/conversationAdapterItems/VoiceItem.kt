@@ -302,7 +302,8 @@ class VoiceItem(context: Context, z: Boolean) : BaseMediaView(context), FileTran
         audioWaveView!!.setOnProgressListener(object : AudioWaveProgressListener {
             override fun onStopTracking(pos: Float) {
                 // Releasing a drag restarts playback at the waveform's current progress.
-                recordService.seekPlay(message!!.filePath, message!!.msgId, audioWaveView, audioWaveView!!.progress.toInt())
+                val seekPath = if (message!!.isIncoming) File(StoragePaths.getIncomingDirAlias() + message!!.msgId + ".m4a").absolutePath else message!!.filePath
+                recordService.seekPlay(seekPath, message!!.msgId, audioWaveView, audioWaveView!!.progress.toInt())
             }
 
             override fun onStartTracking(pos: Float) {
