@@ -247,10 +247,10 @@ object ContactsManager {
                     }
 
                     if (mHeaderLogo == null) {
-                        // Falls back to the contacts cache only when neither file decoded; the !!
-                        // on extId throws if the cached contact has none.
+                        // Falls back to the contacts cache only when neither file decoded; a
+                        // cached contact without an extId is skipped.
                         val cachedContact = Engine.getInstance().contactService.contactsCache.findContactByNumber(number.replace("+", ""), obj.lastText)
-                        if (cachedContact != null) {
+                        if (cachedContact != null && cachedContact.extId != null) {
                             mHeaderLogo = loadAvatarByExtId(cachedContact.extId!!, mSize, mContext)
                         }
                     }
