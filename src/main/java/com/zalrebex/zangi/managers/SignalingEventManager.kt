@@ -354,7 +354,8 @@ object SignalingEventManager : ISignalingManager {
                     AvSession.activeSessionId = args.sessionId
                     Engine.getInstance().screenService.launchBundle.putInt(AppConstants.callScreenAction, 0)
                     Engine.getInstance().screenService.openCallScreen()
-                    // Locks, the notification and the ringtone run on the executor. The INCOMING
+                    // Locks run on the executor, which then posts the notification and the ringtone
+                    // back to the main thread if the session still exists. The INCOMING
                     // broadcast below may therefore reach the UI before the ringtone starts.
                     MainApplication.mainExecutor.submit(Runnable {
                         if (DeviceManager.isXiaomi || DeviceManager.isHuawei || DeviceManager.isAsus) {
@@ -365,11 +366,14 @@ object SignalingEventManager : ISignalingManager {
                             SystemServiceManager.acquirePowerLock((5 * 1000).toLong())
                         }
                         val message = if (session.isVideoAllowed) MainApplication.mainContext.getString(R.string.string_video_call_incoming) else MainApplication.mainContext.getString(R.string.string_call_incoming)
-                        startForegroundService(19833892, R.drawable.call_notification_icon, message ?: "")
-                        Engine.getInstance().settingsService.stopSounds()
-                        Engine.getInstance().settingsService.requestAudioFocus()
-                        Engine.getInstance().settingsService.setRingtone(R.raw.rington)
-                        Engine.getInstance().settingsService.playRingtone()
+                        MainApplication.mainHandler.post {
+                            if (AvSession.findSession(session.sessionId) == null) return@post
+                            startForegroundService(19833892, R.drawable.call_notification_icon, message ?: "")
+                            Engine.getInstance().settingsService.stopSounds()
+                            Engine.getInstance().settingsService.requestAudioFocus()
+                            Engine.getInstance().settingsService.setRingtone(R.raw.rington)
+                            Engine.getInstance().settingsService.playRingtone()
+                        }
                     })
                     broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.INCOMING,session.phoneNumber, args.eventValue, session.callInfo))
                 }
@@ -508,7 +512,7 @@ object SignalingEventManager : ISignalingManager {
                 broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.CLOSE_CALL_RESULT,session.phoneNumber, args.eventValue, session.callInfo))
             }
             InviteEventType.POOR_CONNECTION -> {
-                val session1 = AvSession.findSession(args.sessionId)!!
+                val session1 = AvSession.findSession(args.sessionId) ?: session
                 if (!session1.isOutgoing) {
                     broadcastUIEvent(ZangiUIEventArgs(args.sessionId, CallErrorType.POOR_CONNECTION,session.phoneNumber, args.eventValue, session.callInfo))
                 }
