@@ -387,9 +387,11 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 		NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationId.FILE_DOWNLOAD_COMPLETE, data -> {
 			if (data != null) {
 				ZangiMessage message = (ZangiMessage) data;
+				isDownloaded = true;
 				if (message.getMsgId().equals(adapter.getMessage(viewPager.getCurrentItem()).getMsgId())) {
-					isDownloaded = true;
 					chechFileState(message);
+				} else {
+					chechFileState(adapter.getMessage(viewPager.getCurrentItem()));
 				}
 			}
 			return Unit.INSTANCE;
