@@ -100,9 +100,6 @@ class BottomBar(context: Context) : RelativeLayout(context) {
 				}
 			}
 			_rightItem!!.setLayoutParams(rightItemLayoutParams())
-			// This replaces the right-item params set just above with the bar's own layout params,
-			// so the rule aligning it to the right is lost.
-			_rightItem!!.setLayoutParams(layoutParams)
 			if (_rightItem!!.getParent() == null) {
 				addView(_rightItem)
 			}
