@@ -411,6 +411,10 @@ public class GalleryBrowserFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.screen_application_gallery_browser, container, false);
+        if (savedInstanceState != null) {
+            startMsgId = savedInstanceState.getString("startMsgId", "");
+            conversationKey = savedInstanceState.getString("conversationKey");
+        }
         setHasOptionsMenu(true);
         // The toolbar shadow is hidden on Lollipop and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -493,6 +497,7 @@ public class GalleryBrowserFragment
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                isDownloadComplete = true;
             }
 
             @Override
@@ -563,6 +568,13 @@ public class GalleryBrowserFragment
         updateBottomBar(message);
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("startMsgId", startMsgId);
+        outState.putString("conversationKey", conversationKey);
     }
 
     @Override
