@@ -52,6 +52,10 @@ class ImageDragTouchListener(viewAnimationCallback: ViewAnimationCallback) : Vie
             // A multi-touch gesture (pinch) cancels any drag in progress. Returning false lets the
             // view handle the zoom.
             if (event.pointerCount > 1) {
+                if (isDragging && !AnimationState.isAnimating()) {
+                    AnimationState.setAnimating(true)
+                    ImageTransitionAnimator.returnToThumbnail(this)
+                }
 
                 lastTouchY = -1f
                 isDragging = false
@@ -149,7 +153,7 @@ class ImageDragTouchListener(viewAnimationCallback: ViewAnimationCallback) : Vie
                     setToolbarVisibility(View.GONE)
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (isDragging) {
                     if (!AnimationState.isAnimating()) {
                         // The flag is set before the animator is built. onAnimationEnd clears it.
@@ -157,7 +161,7 @@ class ImageDragTouchListener(viewAnimationCallback: ViewAnimationCallback) : Vie
                         // The close decision uses distance from touch-down, not from the drag
                         // start. It closes past 100dp, otherwise the image returns.
                         val diff = abs(event.y - touchDownY)
-                        if (diff > closeDistance) {
+                        if (diff > closeDistance && event?.action == MotionEvent.ACTION_UP) {
                             ImageTransitionAnimator.closeWithAnimation(this, true)
                         } else {
                             ImageTransitionAnimator.returnToThumbnail(this)
