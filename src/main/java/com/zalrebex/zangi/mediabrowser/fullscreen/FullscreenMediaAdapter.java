@@ -259,11 +259,11 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                         }
                         currentVideoHolder.setInfoVisible(false);
                         currentVideoHolder.videoView.setVideoPath(fileName);
-                        // The error listener reads currentVideoHolder at the moment the error
-                        // fires, not the holder of this page. By then it can refer to a different
-                        // video page. Returning true marks the error as handled, so VideoView
+                        // The error listener updates the holder of this page, kept at the time
+                        // the page is built. Returning true marks the error as handled, so VideoView
                         // shows no dialog of its own.
-                        currentVideoHolder.videoView.setOnErrorListener((mediaPlayer, i, i1) -> {
+                        final VideoHolder pageHolder = currentVideoHolder;
+                        pageHolder.videoView.setOnErrorListener((mediaPlayer, i, i1) -> {
                             if (errorMediaMap == null) {
                                 errorMediaMap = new HashMap<>();
                             }
@@ -272,10 +272,10 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                             // current, so the error layout comes back even after the view is
                             // rebuilt.
                             errorMediaMap.put(message.getMsgId(), false);
-                            currentVideoHolder.fileExistContainer.setVisibility(View.GONE);
-                            currentVideoHolder.fileNotFoundContainer.setVisibility(View.VISIBLE);
-                            currentVideoHolder.notFoundTitle.setText(R.string.croped_file);
-                            currentVideoHolder.notFoundDescription.setText(R.string.croped_file_is_not_valid);
+                            pageHolder.fileExistContainer.setVisibility(View.GONE);
+                            pageHolder.fileNotFoundContainer.setVisibility(View.VISIBLE);
+                            pageHolder.notFoundTitle.setText(R.string.croped_file);
+                            pageHolder.notFoundDescription.setText(R.string.croped_file_is_not_valid);
                             return true;
                         });
                         currentVideoHolder.setPlayClickListener(message);
@@ -498,7 +498,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
 
     /**
      * Returns true only when the current page is a video and playback could be stopped. The stop
-     * itself goes to currentVideoHolder, not to the holder found by the lookup.
+     * goes to the holder found by the lookup.
      */
     public boolean stopVideo() {
         int curPos = viewPager.getCurrentItem();
@@ -506,8 +506,8 @@ public class FullscreenMediaAdapter extends PagerAdapter {
         if (message != null) {
             MediaHolder holder = holders.get(message.getMsgId());
             if (holder instanceof VideoHolder) {
-                if (currentVideoHolder.videoView.canPause()) {
-                    currentVideoHolder.videoView.stopPlayback();
+                if (((VideoHolder) holder).videoView.canPause()) {
+                    ((VideoHolder) holder).videoView.stopPlayback();
                     return true;
                 }
             }
