@@ -135,7 +135,7 @@ public class VoiceMessageManager implements VoiceMessageController {
 
                     // Only wave-view playback updates the duration text; the view type must match
                     // the showSimpleText flag or the cast fails.
-                    if (durationView != null) {
+                    if (durationView != null && durationView.get() != null) {
                         Logger.info("onTick", durationText);
                         if (showSimpleText) {
                             ((SimpleTextView)durationView.get()).setText(durationText);
@@ -180,7 +180,7 @@ public class VoiceMessageManager implements VoiceMessageController {
         recorder.setOutputFile(currentFilePath);
 
         // Sampling starts before the recorder so the first samples are not missed; a failed
-        // prepare or start is only logged.
+        // prepare or start is logged and the recording is stopped.
         try {
             recorder.prepare();
             startAmplitudeSampling();
@@ -188,6 +188,7 @@ public class VoiceMessageManager implements VoiceMessageController {
             notifyStateChanged(context, VoiceState.RECORDING);
         } catch (Exception e) {
             e.printStackTrace();
+            stopRecording();
         }
     }
 
@@ -312,8 +313,8 @@ public class VoiceMessageManager implements VoiceMessageController {
 
     @Override
     public synchronized boolean isPaused() {
-        // Throws if the player is null; callers check the player first.
-        return paused && !stopped && !player.isPlaying();
+        // A released player is null and counts as not paused.
+        return paused && !stopped && player != null && !player.isPlaying();
     }
 
     @Override
@@ -352,7 +353,7 @@ public class VoiceMessageManager implements VoiceMessageController {
             return false;
         } else {
             startRecording();
-            return true;
+            return recordState == VoiceState.RECORDING;
         }
     }
 
@@ -370,6 +371,7 @@ public class VoiceMessageManager implements VoiceMessageController {
                 progressTimer = null;
                 player.stop();
                 player.reset();
+                player.release();
                 player = null;
                 setPlayState(VoiceState.STOPED_PLAY);
                 sendPlayStateBroadcast(context, false);
@@ -558,11 +560,15 @@ public class VoiceMessageManager implements VoiceMessageController {
                 progressTimer.cancel();
                 player.stop();
                 player.reset();
+                player.release();
+                player = null;
             } else {
                 progressTimer.onFinish();
                 progressTimer.cancel();
                 player.stop();
                 player.reset();
+                player.release();
+                player = null;
             }
         }
 
