@@ -153,7 +153,7 @@ internal class MyAccountDelegate {
 
                 // Only the "isAdded" value inside "body" decides success. A missing or non-Boolean
                 // value counts as false.
-                val isAdded = body["body"] as HashMap<String, Any>
+                val isAdded = body["body"] as? HashMap<String, Any> ?: HashMap()
                 val isInserted = isAdded["isAdded"] as? Boolean ?: false
                 if (!isInserted) {
                     Logger.error(ProfileMediaSenderLog.tag, "sendInfoToServer can't add media")
