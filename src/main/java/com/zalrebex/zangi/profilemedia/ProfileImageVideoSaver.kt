@@ -81,6 +81,7 @@ object ProfileImageVideoSaver {
         try {
             val bitmap = loadBitmap(model, isThumb)
             val bytes = bitmap.toPngBytes()
+            if (!(model is ImageTransferModel && bitmap === model.image)) bitmap.recycle()
             FileManager.deleteFile(fullPath)
             FileManager.saveFile(fullPath, bytes)
         } catch (e: Exception) {
@@ -137,8 +138,7 @@ object ProfileImageVideoSaver {
         val outStream = ByteArrayOutputStream()
         compress(Bitmap.CompressFormat.PNG, 100, outStream)
         val bytes = outStream.toByteArray()
-        // Recycles the bitmap after encoding, so the caller must not use it again.
-        recycle()
+        // The caller decides whether to recycle the bitmap after encoding.
         return bytes ?: throw ImageVideoSaverError.parseError
     }
 }
