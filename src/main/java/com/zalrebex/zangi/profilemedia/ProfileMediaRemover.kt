@@ -10,6 +10,7 @@ import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.UserProfileHelper
 import com.zalrebex.zangi.social.requests.DeleteProfileMediaRequest
 import java.util.ArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 class ProfileMediaRemover {
 
@@ -85,13 +86,16 @@ class ProfileMediaRemover {
         request.sendRequestAsync { response, _, _ ->
             val paths = (response as? ArrayList<*>?)
 
-            if (paths != null) {
-                // every returned path is deleted separately; each deletion reports completion
+            if (paths != null && paths.count() > 0) {
+                // every returned path is deleted separately; completion is reported once all have finished
+                val remaining = AtomicInteger(paths.count())
                 for (i in 0 until paths.count()) {
                     // Throws ClassCastException if the response holds anything but strings.
                     val value = paths[i] as String
                     FileDeleteRequest(value).sendRequestAsync { _, _, _ ->
-                        completition(true)
+                        if (remaining.decrementAndGet() == 0) {
+                            completition(true)
+                        }
                     }
                 }
                 return@sendRequestAsync
