@@ -343,8 +343,8 @@ open class BaseCallScreenFragment : Fragment() {
             for (member in members) {
                 if (!sendToAll && !member.dirty) continue
                 val contact = ZangiContact()
-                contact.firstName = member.address
-                contact.lastName = ""
+                contact.firstName = member.email
+                contact.lastName = member.phone
                 contact.displayNumber = member.notes
                 contact.extId = member.notes?.toLongOrNull()
                 contact.inviteFriendsStatus = FriendRequestType.SENDREQUEST.ordinal
