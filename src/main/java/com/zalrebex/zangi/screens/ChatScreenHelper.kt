@@ -338,6 +338,7 @@ class ChatScreenHelper : SensorEventListener {
         // Nothing to undo unless handleNear set isRecordingActive.
         if (!isRecordingActive) return
         proximityWakeLock?.let { if (it.isHeld) it.release() }
+        isRecordingActive = false
         // Moving away during playback returns audio to the speaker and pauses it.
         if (BaseScreen.getRecordService().getPlayState() === VoiceMessageManager.VoiceState.IN_PLAY) {
             Logger.warning(TAG, "far() PLAYING")
