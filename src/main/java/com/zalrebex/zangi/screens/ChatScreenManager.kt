@@ -670,7 +670,7 @@ object ChatScreenManager : ConversationCallback {
                 conversation.conversationJid = jid
 
                 conversation =
-                    Engine.getInstance().transportService.getConversationByName(jid)
+                    Engine.getInstance().transportService.getConversationByName(jid) ?: conversation
             } else {
                 conversation = Conversation()
                 val contact: ZangiContact? = findContactByNumber(jid, null)
@@ -735,7 +735,7 @@ object ChatScreenManager : ConversationCallback {
 
                             val cName = Engine.getInstance().transportService.getConversationByName(mn.jid)
 
-                            openConversation(cName, null, null, null, false)
+                            openConversation(cName ?: conversation, null, null, null, false)
                             ViewUtils.hide()
                             return
                         }
