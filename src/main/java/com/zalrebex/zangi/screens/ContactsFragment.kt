@@ -151,7 +151,7 @@ class ContactsFragment : SearchToolbarFragment() {
         }
         nameEditText?.setText(contactItem?.contact?.displayName)
         numbersRecycler?.layoutManager = LinearLayoutManager(activity)
-        numbersRecycler?.visibility = View.GONE
+        numbersRecycler?.visibility = View.VISIBLE
         numbersAdapter = ContactNumberAdapter(context, numbers, showFullNumbers)
         numbersRecycler?.adapter = numbersAdapter
 
