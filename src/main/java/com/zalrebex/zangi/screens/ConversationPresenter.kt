@@ -96,8 +96,8 @@ class ConversationPresenter : ChatServiceListener {
         BaseCallScreenFragment.getInviteManager().updateStatus(result, json, width)
     }
     override fun createReplyMessage(location: String, canCopy: Boolean, msg: String, message: ZangiMessage): ZangiMessage? {
-        // The msg argument is not passed on; an empty string is sent in its place.
-        return BaseCallScreenFragment.getInviteManager().createMessage(location, canCopy, "", message)
+        // The msg argument is passed on as the reply text.
+        return BaseCallScreenFragment.getInviteManager().createMessage(location, canCopy, msg, message)
     }
 
     override fun createMessage(jid: String, filePath: String, thumbnail: String, isImage: Boolean, attr: Map<String, Int>?, replayMessage: ZangiMessage?, isComressed: Boolean): ZangiMessage? {
