@@ -396,15 +396,16 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
             _gifsLinearLayout = null
         }
         _callBackProgressBar?.let {
-            removeView(it)
+            removeView(_callBackProgressLayout)
             _callBackProgressBar = null
+            _callBackProgressLayout = null
         }
         _lottieAnimationView?.let {
             conversationBackgroundLayout!!.removeView(it)
             _lottieAnimationView = null
         }
         mKickBottomLayout?.let {
-            removeView(it)
+            contentLayout?.removeView(it)
             mKickBottomLayout = null
         }
     }
@@ -722,6 +723,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
         val param = LayoutParams(dpToPx(200), dpToPx(7))
         param.addRule(CENTER_VERTICAL)
         param.addRule(CENTER_HORIZONTAL)
+        _callBackProgressBar?.layoutParams = param
         _callBackProgressBar?.max = 100
         _callBackProgressBar?.progress = 0
         _callBackProgressLayout?.addView(_callBackProgressBar)
