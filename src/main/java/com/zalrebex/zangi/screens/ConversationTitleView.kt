@@ -152,6 +152,7 @@ class ConversationTitleView(context: Context, create: Boolean) : Toolbar(context
         // The pending network-wait callback is removed so it cannot overwrite the status after the
         // typing animation is cancelled.
         removeCallbacks(runnable)
+        isDuringDelay = false
     }
 
     fun configureAvatar(conversation: Conversation?) {
