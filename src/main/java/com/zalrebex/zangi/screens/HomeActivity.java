@@ -1047,9 +1047,12 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     @Override
     protected void onResume() {
         super.onResume();
+        initBroadcastRecvs();
+
+        registerBroadcastRecvs();
         // With an active call the return-to-call bar is shown and the method returns early.
-        // Badges, receivers and the connection state below are then skipped for this resume, and
-        // onPause still unregisters those receivers.
+        // Badges and the connection state below are then skipped for this resume; the receivers
+        // above are registered on every resume and unregistered in onPause.
         if (AvSession.hasActiveSession()) {
             if (returnToCall != null) {
                 returnToCall.setVisibility(View.VISIBLE);
@@ -1070,9 +1073,6 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
 
         setMessagesBadge();
         setMissedBadge();
-        initBroadcastRecvs();
-
-        registerBroadcastRecvs();
 
         Logger.info("TAG", "Screen Home Resume!!!!!");
         // The dialer is reopened on each resume while this flag stays true; nothing here clears
@@ -1574,11 +1574,11 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                 String finalEmail1 = email;
                 boolean sucess1 = PermissionHelper.checkPermissions(this, 1009, (list, grantResultsPerm) -> {
                     if (grantResultsPerm) {
-                        audioVideoCall(finalItem1, finalEmail1, false);
+                        audioVideoCall(finalItem1, finalEmail1, true);
                     }
                 });
                 if (sucess1) {
-                    audioVideoCall(item, email, false);
+                    audioVideoCall(item, email, true);
                 }
             } else if (type.equals("vnd.android.cursor.item/vnd.com.zangi.out")) {
                 String contact = HomeActivity.this.getNumber(number, HomeActivity.this.getString(R.string.call_out));
