@@ -165,7 +165,7 @@ class PaidAndCreditListItemView(context: Context, var isRtl: Boolean?) : Relativ
         countryFlag.visibility = View.GONE
         tvCountryName.visibility = View.GONE
         tvBalance.visibility = View.GONE
-        tvduration.visibility = View.GONE
+        tvduration.visibility = View.VISIBLE
         if (search.isNotEmpty()) {
             highlightText(tvCallee, model?.method, search, AppUtils.highlightTextSpankeyPad, TextView.BufferType.SPANNABLE)
         } else {
@@ -193,8 +193,8 @@ class PaidAndCreditListItemView(context: Context, var isRtl: Boolean?) : Relativ
         val amountCredit = String.format(Locale.getDefault(), "%.4f", amount) + " " + model?.currency
         val sBalance = context.getString(R.string.balance)
         tvAmount.text = amountCredit
-        // On credit items the balance goes into the duration slot, because the duration view is
-        // hidden and tvBalance stays unused.
+        // On credit items the balance goes into the duration slot, because credit items have no
+        // duration and tvBalance stays unused.
         tvduration.text = "$sBalance: $balance"
     }
 
