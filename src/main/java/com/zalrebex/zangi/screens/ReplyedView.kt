@@ -520,7 +520,7 @@ class ReplyedView(context: Context, messageUrl: String?, width: Int, smilesMap: 
         }
         val msg = message.msg
         if (contact != null) {
-            msg!!.contains(contact)
+            msg?.contains(contact)
         }
         if (replyImage != null) {
             replyImage!!.loadAvatar(contact ?: "")
