@@ -181,9 +181,9 @@ open class SearchToolbarFragment : BaseCallScreenFragment() {
                         val diffY = motionEvent.rawY - touchStartY
                         if (swiping) {
                             // Once a swipe is underway, mostly vertical movement (diffY above
-                            // diffX) or more than swipeCloseThreshold up or down cancels it and
-                            // animates the view back to x = 0.
-                            if (((diffY > diffX) || diffY > swipeCloseThreshold) || (diffY < -swipeCloseThreshold)) {
+                            // diffX plus swipeStartThreshold) or more than swipeCloseThreshold up
+                            // or down cancels it and animates the view back to x = 0.
+                            if (((diffY > diffX + swipeStartThreshold) || diffY > swipeCloseThreshold) || (diffY < -swipeCloseThreshold)) {
                                 swiping = false
                                 // Setting touchStartX to the view width makes the release test
                                 // below see a zero-width range, so a stray UP after cancelling
