@@ -44,6 +44,7 @@ public class SendSmsActivityForOS7AndOlder extends FragmentActivity implements S
     private String numbers;
     private ProgressBar progressBar;
     private SearchListeners smsSendObserver = null;
+    private boolean wasPaused = false;
 
     /**
      * Static, so it is shared by every instance of this screen; runnables posted to it can outlive
@@ -163,18 +164,21 @@ public class SendSmsActivityForOS7AndOlder extends FragmentActivity implements S
     @Override
     protected void onPause() {
         super.onPause();
+        wasPaused = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        // A started observer means the user came back from the SMS app. The screen closes after 1
-        // s unless a send was detected by then.
+        // A started observer after a pause means the user came back from the SMS app. The screen
+        // closes after 1 s unless a send was detected by then.
         if (smsSendObserver != null) {
             if (smsSendObserver.isStarted()) {
-                Logger.info("START_FINISH_TASK", "START_POST_" + System.currentTimeMillis());
-                handler.postDelayed(finishTask, 1000);
+                if (wasPaused) {
+                    Logger.info("START_FINISH_TASK", "START_POST_" + System.currentTimeMillis());
+                    handler.postDelayed(finishTask, 1000);
+                }
             } else {
                 smsSendObserver.restart();
             }
