@@ -305,7 +305,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                 newZangiMessage.setExt("gif");
                 newZangiMessage.setFileRemotePath(idExtra);
                 newZangiMessage.setExtra(idExtra);
-            } else {
+            } else if (filePath != null) {
                 if (!filePath.contains(StoragePaths.INSTANCE.getGifDir())) {
                     copyFileInOtherDirectory(filePath, StoragePaths.INSTANCE.getGifDir());
                     File file = new File(filePath);
@@ -554,7 +554,7 @@ public class ShareActivity extends AppModeNotifierActivity {
 
                             byte[] bytes = AppUtils.decodeQuotedPrintable(vcard.name.getBytes());
                             if (bytes != null && bytes.length != 0) {
-                                vcard.name = new String(bytes, charset);
+                                vcard.name = new String(bytes, charset != null ? charset : "UTF-8");
                             }
                         }
                     } else if (parts[0].startsWith("TEL")) {
