@@ -85,7 +85,15 @@ open class SimpleImageView(context: Context) : AvatarImageView(context) {
 
                         // If opening the asset failed, the stream is null, decoding yields null,
                         // and the sticker file from storage is tried instead.
-                        bitmapCache = BitmapFactory.decodeStream(inputStream, Rect(0, 0, workerItem.width, workerItem.height), decodingOpt)
+                        try {
+                            bitmapCache = BitmapFactory.decodeStream(inputStream, Rect(0, 0, workerItem.width, workerItem.height), decodingOpt)
+                        } finally {
+                            try {
+                                inputStream?.close()
+                            } catch (e: IOException) {
+                                e.printStackTrace()
+                            }
+                        }
 
                         if (bitmapCache == null) {
                             val file = ZangiEngine.getInstance().storageService.getStickerFile(resourceName, workerItem.contextRef?.get() ?: null)
