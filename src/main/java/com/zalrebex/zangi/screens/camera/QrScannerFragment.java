@@ -158,7 +158,12 @@ public class QrScannerFragment extends BaseCallScreenFragment implements CameraP
             return;
         }
         camera = QrScannerFragment.openCamera();
-        // A null camera from openCamera makes the CameraPreview constructor throw here.
+        // openCamera returns null when the camera is in use, which the CameraPreview constructor
+        // can't accept.
+        if (camera == null) {
+            showToast("can't open camera");
+            return;
+        }
         cameraPreview = new CameraPreview(getActivity(), camera, previewCallback, previewFormat, this);
         previewContainer.addView(cameraPreview);
         startTimer();
