@@ -73,7 +73,7 @@ class ContactInfoTask(private val contactInfoFragmentInt: ContactInfoCallback,
                 val profile = ProfileService.getInstance().getProfile(contact!!.numbers[0].number)
                 if (profile != null) {
                     val recordResult = RecentConversation()
-                    recordResult.setSender(profile.lastName + profile.lastName)
+                    recordResult.setSender(profile.firstName + profile.lastName)
                     recordResult.setJid(contact!!.numbers[0].number)
                     recordResult.setTimestamp(System.currentTimeMillis())
                     recentRecord = recordResult
