@@ -2228,7 +2228,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             // First Layout (Invite Friends)
             firstItemLayout = LinearLayout(getContext()).apply {
                 setupRow(this, R.color.contact_info_call_button_color, R.string.invite_btn_in_info)
-                setOnClickListener { callFreeVideo() }
+                setOnClickListener { sendEmailOrNumber() }
             }
             contentLayout?.addView(firstItemLayout)
 
@@ -2340,7 +2340,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
             Thread {
                 val subtitle = getPreviewSettingText()
                 Handler(Looper.getMainLooper()).post {
-                    actionsLayout?.getRowValueView()?.text = subtitle
+                    blockLayout2?.getRowValueView()?.text = subtitle
                 }
             }.start()
 
@@ -2555,7 +2555,7 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
 
                     // Only runs while the block row reads exactly as the "block contact" string,
                     // so a contact whose row shows any other text gets no presence refresh here.
-                    if (!blockLayout2?.let { it.getLayoutText() }.equals(
+                    if (!blockContactLayout?.let { it.getLayoutText() }.equals(
                             MainApplication.getMainContext().resources.getString(R.string.block_contact), false)) continue
                     if (numbers.isEmpty()) {
                         titleView?.text = ""
