@@ -19,6 +19,7 @@ import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.zalrebex.zangi.screens.ChatScreenManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class StickerRecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -45,8 +46,8 @@ public class StickerRecentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 Bitmap image;
                 // bundled stickers come from the assets, downloaded ones from storage
                 String s = ImageFileUtils.getStickersFolder(context) + "/" + data.toString() + ".png";
-                try {
-                    image = BitmapFactory.decodeStream(MainApplication.Companion.getAppContext().getAssets().open(s));
+                try (InputStream in = MainApplication.Companion.getAppContext().getAssets().open(s)) {
+                    image = BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     String folderName = data.toString().substring(0, 4) + "/";
                     if (data.toString().endsWith(".png")) {
