@@ -347,6 +347,13 @@ public class AppUtils {
             bitmap = BitmapFactory.decodeStream(stream);
         } catch (Exception e) {
             Logger.error(className, e.toString());
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return bitmap;
