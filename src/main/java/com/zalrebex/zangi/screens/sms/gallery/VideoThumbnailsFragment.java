@@ -79,9 +79,10 @@ public class VideoThumbnailsFragment extends BaseCallScreenFragment {
                         // a video counts as selected when its id appears in the serialized selection
                         Gson gson = new Gson();
                         String json = gson.toJson(startTakePhoto().getSelectedVideos());
-                        // Matches on the JSON text, so an id that is a prefix of another, like 12
-                        // and 123, also counts as selected.
-                        if (!json.contains("\"videoId\":" + String.valueOf(videoEntry.videoId))) {
+                        // Matches on the JSON text, so the id must be followed by a field or
+                        // object delimiter.
+                        String vId = "\"videoId\":" + String.valueOf(videoEntry.videoId);
+                        if (!json.contains(vId + ",") && !json.contains(vId + "}")) {
                             startTakePhoto().addSelectedVideo(videoEntry, pickMode);
                             if (pickMode) {
                                 startTakePhoto().show(GalleryScreen.SEND_FILE, null);
