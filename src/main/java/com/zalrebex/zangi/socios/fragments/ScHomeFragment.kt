@@ -336,15 +336,18 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
      */
     fun downloadBitmap(src: String): Bitmap? {
         var bmp: Bitmap? = null
+        var connection: HttpURLConnection? = null
         try {
             val url: URL = URL(src)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.setDoInput(true)
             connection.connect()
             val input = connection.inputStream
-            bmp = BitmapFactory.decodeStream(input)
+            bmp = input.use { BitmapFactory.decodeStream(it) }
             return bmp
         } catch (e: IOException) {
+        } finally {
+            connection?.disconnect()
         }
         return bmp
     }
