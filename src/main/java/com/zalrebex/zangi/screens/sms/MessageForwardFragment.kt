@@ -588,7 +588,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                     val msgList = ArrayList<ZangiMessage>()
                     draftMessage.msgInfo = messageInfo
                     if (contact != null) {
-                        draftMessage.msg = contact.firstName + " " + contact.lastName
+                        draftMessage.msg = contact.firstName + (if (contact.lastName != null) " " + contact.lastName else "")
                     } else {
                         // A bare number gets a leading "+" so the draft shows it in international
                         // form.
