@@ -10,7 +10,7 @@ class FileTransferDecryptError(msg: String) : Exception(msg) {
         get() = msg
 
     override fun equals(other: Any?): Boolean {
-        val y = other as FileTransferDecryptError
+        val y = other as? FileTransferDecryptError ?: return false
         return y.localizedDescription == localizedDescription
     }
 
