@@ -40,7 +40,7 @@ class GifSendCallback(
                     // unchanged.
                     val chatReplyMessage: ZangiMessage = SignalingMessageHandler.copyMessage(replyTo)
                     SignalingMessageHandler.messageStore?.insertMessage(chatReplyMessage)
-                    message.repId = chatReplyMessage.repId
+                    message.repId = chatReplyMessage.msgId
                     message.replyMessage = chatReplyMessage
                 }
                 // Stored before the send calls, so the message is already in the store when it is
