@@ -35,9 +35,9 @@ class SCContactTabAdapterItem : FrameLayout {
 
     /**
      * The font scale is cut to an Int before it multiplies, so a scale of 1.5 counts as 1 and 0.9
-     * counts as 0. The result then goes through dpToPx a second time.
+     * counts as 0.
      */
-    private val TEXT_VIEW_HEIGHT = dpToPx(dpToPx(20) * Engine.getInstance().profileService.getFloat("FONT_SCALE_SIZE", 1f).toInt())
+    private val TEXT_VIEW_HEIGHT = dpToPx(20 * Engine.getInstance().profileService.getFloat("FONT_SCALE_SIZE", 1f).toInt())
     private val LABEL_TEXT_VIEW_HEIGHT = dpToPx(14)
     var IMAGE_SIZE = dpToPx(40)
 
