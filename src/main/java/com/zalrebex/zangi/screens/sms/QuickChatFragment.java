@@ -1710,7 +1710,8 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 @Override
                 public void onStopTracking(float progress) {
                     VoiceMessageController controller = getCallSessionManager();
-                    controller.seekPlay(message.getFilePath(), message.getMsgId(), waveView, (int) waveView.getProgress());
+                    File file = new File(StoragePaths.INSTANCE.getIncomingDirAlias() + message.getMsgId() + ".m4a");
+                    controller.seekPlay(file.getAbsolutePath(), message.getMsgId(), waveView, (int) waveView.getProgress());
                 }
 
                 @Override
