@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.Context;
 import android.media.AudioManager;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
@@ -98,6 +100,12 @@ public class OutgoingCallTest {
         calls.getChildAt(0).performClick();
         assertEquals(app.getString(R.string.is_on_anoter_call), ShadowToast.getTextOfLatestToast());
         assertEquals(1, AvSession.getSessionCount());
+
+        // back on the home screen during the call, then away again: it leaves without a crash
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(HomeActivity.getInstance());
+        instrumentation.callActivityOnResume(HomeActivity.getInstance());
+        instrumentation.callActivityOnPause(HomeActivity.getInstance());
 
         // hung up: the call is in recents
         controls.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
