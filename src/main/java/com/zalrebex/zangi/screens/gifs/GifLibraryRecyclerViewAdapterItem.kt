@@ -114,7 +114,13 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
         }
         // Skips reloading when the view already shows this item, unless a configuration change
         // forced a fresh load; configChanged is cleared so only the next bind reloads.
-        if (simpleDraweeView?.imageTag == (item.id) && !configChanged) return
+        if (simpleDraweeView?.imageTag == (item.id) && !configChanged) {
+            if (drawable is Animatable) {
+                thumbView?.visibility = View.GONE
+                (drawable as Animatable).start()
+            }
+            return
+        }
         configChanged = false
         simpleDraweeView?.imageTag = (item.id)
         val requestListener = GifGlideRequestListener(this@GifLibraryRecyclerViewAdapterItem, animate)
