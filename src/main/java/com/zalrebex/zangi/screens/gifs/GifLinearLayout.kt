@@ -101,10 +101,14 @@ class GifLinearLayout(context: Context?) : LinearLayout(context), GifSearchAdapt
             gifHorizonatalPreviewAdapter!!.resultOffset = offiset
         }
         val searchWord = if (searchedText == null || searchedText!!.isEmpty()) "" else searchedText
-        presenter.searchGifs(searchWord!!, gifHorizonatalPreviewAdapter!!.resultOffset) { results: List<GiphyResult>? ->
+        val requestOffset = gifHorizonatalPreviewAdapter!!.resultOffset
+        presenter.searchGifs(searchWord!!, requestOffset) { results: List<GiphyResult>? ->
+				if (searchWord != (searchedText ?: "")) {
+					return@searchGifs
+				}
 				loadingView.visibility = View.GONE
 				loadingView.cancelAnimation()
-				if (results == null || results.isEmpty()) {
+				if ((results == null || results.isEmpty()) && requestOffset == 0) {
 					noResult.visibility = View.VISIBLE
 					textView.visibility = View.VISIBLE
 					// Clearing lastSearchText lets the next update call retry the same text after
