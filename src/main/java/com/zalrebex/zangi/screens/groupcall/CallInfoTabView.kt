@@ -76,11 +76,11 @@ class CallInfoTabView(context: Context, private val name: String?, private val i
             speakerDrawable?.draw(canvas)
 
             val bounds = Rect()
-            p.getTextBounds(name, 0, name!!.length, bounds)
+            p.getTextBounds(name.orEmpty(), 0, name.orEmpty().length, bounds)
 
             // The name's room is the width less its 62dp start, the two icon slots and padding,
             // and it is ellipsized to fit.
-            val text = TextUtils.ellipsize(name, p, (width - dpToPx(64) - dpToPx(40) * 2 - dpToPx(30)).toFloat(), TextUtils.TruncateAt.END)
+            val text = TextUtils.ellipsize(name.orEmpty(), p, (width - dpToPx(64) - dpToPx(40) * 2 - dpToPx(30)).toFloat(), TextUtils.TruncateAt.END)
             canvas.drawText(text.toString(), dpToPx(62).toFloat(), dpToPx(24).toFloat(), p)
 
             val timerBounds = Rect()
