@@ -112,7 +112,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                 val contact: ZangiContact? = ContactCache.findContactByNumber(member.memberJid, member.memberEmail)
                 if (contact != null) {
                     wrapper.contactObj = contact
-                    checkedStates[contact.id] = true
+                    checkedStates[contact.extId] = true
                 } else {
                     val contactNumber = MediaSender.createContactNumber(PhoneUtils.getNumberFromJid(number), member.memberEmail)
                     val newContact = ZangiContact()
@@ -562,7 +562,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             }
             checked = !thisCbChecked
             var sameWaysCount = 0
-            for (contactWrapper in selectedContacts.values) if (contactWrapper.contactObj!!.id == thisCheckBoxHashCode) sameWaysCount++
+            for (contactWrapper in selectedContacts.values) if (contactWrapper.contactObj!!.extId == thisCheckBoxHashCode) sameWaysCount++
             if (sameWaysCount == 1) checkedStates[thisCheckBoxHashCode] = checked
         } else {
             if (horizontalAdapter?.contacts?.size != 4) checkedStates[thisCheckBoxHashCode] = true
@@ -852,6 +852,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
                         if (it2.number == searchQ || it2.number == normalizedNumber
                                 || it2.number == formattedNumber || it2.email == searchQ) {
                             horizontalAdapter?.contacts?.remove(wrapper)
+                            horizontalAdapter?.notifyDataSetChanged()
                             viewRef?.get()?.getView()?.contactScreen?.searchView?.setQuery("", false)
                             onSearchQueryChanged(" ")
                             return
@@ -940,6 +941,12 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             }
         }
         callTimer?.schedule(timerTask, 0L, 1000L)
+    }
+
+    override fun onCleared() {
+        callTimer?.cancel()
+        callTimer = null
+        super.onCleared()
     }
 
     override fun onDeviceDisconnected() {}
