@@ -41,9 +41,9 @@ internal class ContactLookupRunnable(val presenter: ConferenceCallPresenter, val
             MainApplication.getMainHandler().post(NotConnectedToastRunnable(this))
             return
         }
-        // Reading index 0 here assumes a non-empty list, so the size check below only guards the
-        // later steps.
-        if (resultBodyList.message == "INVALID" || (resultBodyList.body as List<ResultBody>)[0].profileInfo == null) {
+        // Index 0 is read here only for a non-empty list; an empty list reaches the size check
+        // below.
+        if (resultBodyList.message == "INVALID" || ((resultBodyList.body as List<ResultBody>).isNotEmpty() && (resultBodyList.body as List<ResultBody>)[0].profileInfo == null)) {
             MainApplication.getMainHandler().post(InvalidInputToastRunnable(this, emailList))
             return
         }
