@@ -45,7 +45,7 @@ class HorizontalAdapterItem(context: Context) : FrameLayout(context) {
             }
         }
         // The wrapper's own extId takes precedence over the contact's.
-        val extId = wrapper.extId ?: wrapper.contactObj!!.extId
+        val extId = wrapper.extId ?: wrapper.contactObj?.extId
 
         // An extId of null, 0 or -1 means there is no id. In that case the avatar is loaded by the
         // contact's first number, or the default is shown through loadAvatar(0) when there is no
