@@ -49,7 +49,7 @@ class InCallRecyclerAdapter(
 
     private fun slideInFromBottom(view: InCallRecyclerItemView) {
         // Translation is reset and the view made fully transparent before the animation; alpha is
-        // never restored here.
+        // brought back to opaque alongside the slide.
         view.translationY = 0F
         view.alpha = 0F
 
@@ -60,7 +60,7 @@ class InCallRecyclerAdapter(
         animation.setStartDelay(0)
         animation.setDuration(400)
 
-        animatorSet.playTogether(animation)
+        animatorSet.playTogether(animation, ObjectAnimator.ofFloat(view, "alpha", 0F, 1F).setDuration(400))
         animatorSet.start()
     }
 
@@ -77,7 +77,7 @@ class InCallRecyclerAdapter(
         animation.setStartDelay(0)
         animation.setDuration(duration)
 
-        animatorSet.playTogether(animation)
+        animatorSet.playTogether(animation, ObjectAnimator.ofFloat(view, "alpha", 0F, 1F).setDuration(duration))
         animatorSet.start()
     }
 
