@@ -155,7 +155,7 @@ object MemberListAnimator{
                 if (newListRef!!.get()!!.size > oldListRef!!.get()!!.size) {
                     // When growing from an empty old list, the per-item loop is skipped and the
                     // full g() call runs instead.
-                    if (oldListRef!!.get()!!.size != 0) {
+                    if (oldListRef!!.get()!!.size != 0 && newListRef!!.get()!!.size in 2..4) {
                         for (i in 0 until newListRef!!.get()!!.size) {
                             val item = newListRef!!.get()!![i]
                             // A member counts as new when its jid matches none of the old list's
@@ -170,8 +170,7 @@ object MemberListAnimator{
 
                             if (isNew) {
                                 // The animation depends on the new size and the new member's
-                                // index. Sizes other than 2 to 4, and index 1 at sizes 3 and 4,
-                                // set nothing.
+                                // index. Index 1 at sizes 3 and 4 sets nothing.
                                 when (newListRef!!.get()!!.size) {
                                     2 -> {
                                         // With two members, a new member is always treated as
@@ -223,7 +222,7 @@ object MemberListAnimator{
                     }
 
                 }
-                // List shrank or started empty: refresh the whole adapter
+                // List shrank, started empty or grew to a size outside two to four: refresh the whole adapter
                 recyclerRef?.get()?.adapter?.notifyDataSetChanged()
             }
 
