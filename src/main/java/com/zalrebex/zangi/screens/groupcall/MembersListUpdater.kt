@@ -24,16 +24,21 @@ object MembersListUpdater {
                         if (i == index) {
                             // Only items at equal indices are compared, so the inner loop does
                             // real work for just one index per outer step.
-                            if (chatMember.compareTo(newMember) == 1) {
+                            if (chatMember.compareTo(newMember) != 0) {
                                 newMemberPosition = i
                                 break@loop
                             }
                         }
                     }
                 }
+                val sizeChanged = list.size != newList.size
                 list.clear()
                 list.addAll(newList)
-                recycler?.adapter?.notifyItemRangeChanged(newMemberPosition, newList.size)
+                if (sizeChanged) {
+                    recycler?.adapter?.notifyDataSetChanged()
+                } else {
+                    recycler?.adapter?.notifyItemRangeChanged(newMemberPosition, newList.size)
+                }
             }
         }
     }
