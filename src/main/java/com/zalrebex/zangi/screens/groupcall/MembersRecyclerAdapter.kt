@@ -35,11 +35,12 @@ class MembersRecyclerAdapter(private val context: Context) : RecyclerView.Adapte
         val inCallMemberView = holder.itemView as MembersViewRecyclerItemView
         inCallMemberView.configureItem(items!![position], position, itemMode)
 
-        // The listener reads items at the bound position when clicked, and only fires onChangeHostClick
+        // The listener reads items at the holder's current position when clicked, and only fires onChangeHostClick
         // for a selected item.
         holder.itemView.setOnClickListener {
-            if (items!![position].isSelected) {
-                listener?.get()?.onChangeHostClick(position)
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION && items!![pos].isSelected) {
+                listener?.get()?.onChangeHostClick(pos)
             }
         }
     }
