@@ -232,6 +232,7 @@ class MembersViewInConferenceCall(context: Context) : FrameLayout(context) {
         searchView.setOnCloseListener(object : SearchView.OnCloseListener {
             override fun onClose(): Boolean {
                 titleLayout.visibility = View.VISIBLE
+                delegate?.get()?.filterMembers("")
                 // Returning false lets SearchView carry on with its own collapse after the title
                 // is shown again.
                 return false
@@ -253,6 +254,9 @@ class MembersViewInConferenceCall(context: Context) : FrameLayout(context) {
             }
 
             override fun onQueryTextChange(newText : String) : Boolean {
+                if (newText.isEmpty()) {
+                    delegate?.get()?.filterMembers("")
+                }
                 return false
             }
         })
