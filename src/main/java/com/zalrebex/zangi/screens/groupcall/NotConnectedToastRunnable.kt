@@ -10,6 +10,7 @@ internal class NotConnectedToastRunnable(private val lookup: ContactLookupRunnab
      * Posted to the main thread when the request returned null or a non-OK result.
      */
     override fun run() {
-        Toast.makeText(lookup.presenter.contextRef?.get(), MainApplication.getAppContext().getString(R.string.not_connected_system_error), Toast.LENGTH_SHORT).show()
+        val context = lookup.presenter.contextRef?.get() ?: return
+        Toast.makeText(context, MainApplication.getAppContext().getString(R.string.not_connected_system_error), Toast.LENGTH_SHORT).show()
     }
 }
