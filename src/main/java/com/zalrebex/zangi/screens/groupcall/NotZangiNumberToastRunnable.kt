@@ -10,6 +10,7 @@ internal class NotZangiNumberToastRunnable(private val lookup: ContactLookupRunn
      * Posted to the main thread when a lookup yields an empty result list.
      */
     override fun run() {
-        Toast.makeText(lookup.presenter.contextRef?.get(), MainApplication.getAppContext().getString(R.string.titel_not_zangi_number), Toast.LENGTH_SHORT).show()
+        val context = lookup.presenter.contextRef?.get() ?: return
+        Toast.makeText(context, MainApplication.getAppContext().getString(R.string.titel_not_zangi_number), Toast.LENGTH_SHORT).show()
     }
 }
