@@ -68,6 +68,7 @@ class CallTimer(context: Context, attrs: AttributeSet?) : TextView(context, attr
 		} else {
 			if (isNetwork) {
 				isNetwork = false;
+				isNetworkProcessing = false
 				setText(context.getString(R.string.waiting_network));
 			}
 		}
