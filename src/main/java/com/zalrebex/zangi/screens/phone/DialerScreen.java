@@ -454,7 +454,7 @@ public class DialerScreen extends BaseCallScreenFragment implements KeyPadAdapte
     }
 
     private void startTakePhoto() {
-        currentNumber = numberField.getText().toString();
+        currentNumber = TextUtils.isEmpty(pendingNumber2) ? numberField.getText().toString() : pendingNumber2;
 
         // The branches after this first one are reached only when the field is empty. The second
         // branch tests the same length again, so the third branch runs for empty input: it
@@ -610,7 +610,11 @@ public class DialerScreen extends BaseCallScreenFragment implements KeyPadAdapte
                 messageNumber();
                 break;
             case 3:
-                startVideoCall();
+                if (outCallItem == null) {
+                    requestCallPermissionAndCall();
+                } else {
+                    startVideoCall();
+                }
                 break;
             case 4:
                 requestCallPermissionAndCall();
