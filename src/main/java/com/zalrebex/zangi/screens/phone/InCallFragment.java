@@ -987,6 +987,9 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
     }
 
     private void toggleMute(ImageView mut) {
+        if (callSession == null) {
+            return;
+        }
         if (callSession.isAudioEnabled()) {
             callSession.setAudioEnabled(false);
             mut.setImageResource(R.drawable.mic);
