@@ -178,9 +178,9 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
                     speakerLabel.setText(getString(R.string.calling_label_speaker));
                 }
             } else if (getAppInstance().getSoundManager().canRouteToBluetooth()) {
-                // Bluetooth is available but cannot take the audio, so the route falls back to the
+                // When Bluetooth audio is already connected, the route falls back to the
                 // earpiece and the icon follows the headset flag.
-                if (getAppInstance().getSoundManager().canRouteToBluetooth()) {
+                if (!bluetoothOn) {
                     if (session != null) {
                         session.setMicMuted(false);
                     }
