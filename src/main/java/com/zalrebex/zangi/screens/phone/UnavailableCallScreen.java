@@ -219,9 +219,10 @@ public class UnavailableCallScreen extends BaseCallScreenFragment implements UiE
 
     /**
      * Dialing runs off the UI thread; on failure both buttons are enabled again on the UI thread.
-     * getActivity may return null if the fragment has detached by then.
+     * The activity is captured before the thread starts, since the fragment may detach meanwhile.
      */
     private void startVoipCall(final String destination, final String guid) {
+        final Activity activity = getActivity();
         Thread t = new Thread("VoipCallThread") {
 
             @Override
@@ -229,12 +230,12 @@ public class UnavailableCallScreen extends BaseCallScreenFragment implements UiE
                 String destinationNumber = PhoneUtils.toNumberWithoutPlus(destination, PhoneUtils.getArmenianZipCode(), true);
                 // A null result means no call was placed; a non-null session becomes the active
                 // session id.
-                final AvSession2 zangiAvSession = CallUtils.makeCallIfAllowed(getActivity(), guid, destinationNumber, guid, true);
+                final AvSession2 zangiAvSession = CallUtils.makeCallIfAllowed(activity, guid, destinationNumber, guid, true);
                 if (zangiAvSession != null) {
                     Logger.info(TAG, "makeVoipCall Put Serializable Session Id = " + zangiAvSession.getSessionId() + " getActivityArgs()= " + getActivityArgs2().toString());
                     AvSession.activeSessionId = zangiAvSession.getSessionId();
                 } else {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             retryButtonImage.setEnabled(true);
