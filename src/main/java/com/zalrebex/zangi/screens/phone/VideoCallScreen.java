@@ -1818,7 +1818,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
      */
     private int getNavigationBarHeight(Context context, int orientation) {
         int height = 0;
-        if (screenHeight - getSettings().getScreenHeight() > 90) {
+        if (getRealDisplaySize()[1] - getDisplaySize()[1] > 90) {
             Resources resources = context.getResources();
             int resourceId = resources.getIdentifier(orientation == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height" : "navigation_bar_height_landscape",
                     "dimen", "android");
