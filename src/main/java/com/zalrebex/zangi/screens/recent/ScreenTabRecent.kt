@@ -617,9 +617,9 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
     }
 
     private fun postSoftInputResize() {
-        // Resize mode is restored after 1000 ms rather than immediately. activity must still be
-        // attached when the delay ends, or the !! throws.
-        MainApplication.mainHandler.postDelayed(Runnable { activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) }, 1000L)
+        // Resize mode is restored after 1000 ms rather than immediately. If activity is no longer
+        // attached when the delay ends, nothing is changed.
+        MainApplication.mainHandler.postDelayed(Runnable { activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) }, 1000L)
     }
 
     private fun setSoftInputNothing() {
@@ -663,6 +663,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
             }
         }
 
+        contactChangeReceiver?.let { hostActivity?.unregisterReceiver(it) }
         contactChangeReceiver = object : BroadcastReceiver() {
             override fun onReceive(arg0: Context, intent: Intent) {
                 Logger.info(logTag3, "contct change recent update")
@@ -676,6 +677,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterListener, Updat
 
         hostActivity?.registerReceiver(contactChangeReceiver, IntentFilter("com.zalrebex.sociosnetwork.updateImageCache"))
 
+        avatarUpdateReceiver?.let { hostActivity?.unregisterReceiver(it) }
         avatarUpdateReceiver = object : BroadcastReceiver() {
             override fun onReceive(arg0: Context, intent: Intent) {
                 val number = intent.getStringExtra("com.zalrebex.sociosnetwork.PROFILE_PICTURE_USER_NUMBER")
