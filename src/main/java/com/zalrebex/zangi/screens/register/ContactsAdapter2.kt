@@ -42,8 +42,8 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
      */
     private var items: List<ContactEntry> = ArrayList()
     /**
-     * Every empty-query run appends to this list. Non-empty queries see only what those runs have
-     * put here.
+     * Every empty-query run replaces the contents of this list. Non-empty queries see only what
+     * those runs have put here.
      */
     private val allItems = ArrayList<ContactEntry>()
     /**
@@ -350,11 +350,13 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
                     tempResult = ContactEntry()
                     tempResult!!.setContact(localContact)
                     filteredResult.add(tempResult)
-                    allItems.add(tempResult)
                 }
-                replaceItems(filteredResult)
+                synchronized(allItems) {
+                    allItems.clear()
+                    allItems.addAll(filteredResult)
+                }
             } else {
-                for (item in allItems!!) {
+                for (item in synchronized(allItems) { ArrayList(allItems) }) {
                     val localContact = item.contact
                     if (localContact != null) {
                         if (!TextUtils.isEmpty(localContact.name)) {
@@ -391,16 +393,17 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
                         }
                     }
                 }
-                replaceItems(filteredResult)
             }
-            // The results carry the same list now in `items`. `publishResults` ignores them and
-            // only refreshes from `items`.
-            results.values = itemsLocked
-            results.count = itemsLocked!!.size
+            // The results carry the filtered list. `publishResults` puts it into `items` on the
+            // main thread before refreshing.
+            results.values = filteredResult
+            results.count = filteredResult.size
             return results
         }
 
         override fun publishResults(s: CharSequence, filterResults: Filter.FilterResults) {
+            @Suppress("UNCHECKED_CAST")
+            (filterResults.values as? List<ContactEntry>)?.let { replaceItems(it) }
             notifyDataSetChanged()
             if (layoutManager != null) {
                 layoutManager!!.setScrollEnabled(true)
