@@ -164,7 +164,7 @@ class EnterEmailFragment : BaseCallScreenFragment(), EnterEmailView {
         // ignored.
         if (requestCode == 1915) {
             if (resultCode == Activity.RESULT_OK) {
-                var country: Country? = data!!.getSerializableExtra("com.zalrebex.sociosnetwork.active_country_new") as Country
+                var country: Country? = data?.getSerializableExtra("com.zalrebex.sociosnetwork.active_country_new") as? Country
                 // With no country in the result, falls back to the ISO stored under
                 // ACTIVE_COUNTRY_ISO; nothing is applied if that lookup also gives null.
                 if (country == null) {
