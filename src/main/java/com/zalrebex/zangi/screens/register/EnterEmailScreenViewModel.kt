@@ -244,7 +244,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailPresenter {
         }
         // A pending login is retried even when the location lookup fails; validateAndLogin then
         // returns early because countryIso or dialCode is still empty.
-        screen?.let { validateAndLogin(it) }
+        screen?.let { MainApplication.getMainHandler().post { validateAndLogin(it) } }
     }
 
     /**
