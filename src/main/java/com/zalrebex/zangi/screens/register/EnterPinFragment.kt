@@ -881,6 +881,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
         // before leaving the screen by the back, resend and success paths.
         Engine.getInstance().profileService.setString("REGISTRATION_OBJACT", null, true)
         Engine.getInstance().profileService.setString("KILL_TIMER_TIME", null, true)
+        savedState = null
     }
 
     fun getRegistrationHost(): RegistrationNavigator? {
