@@ -132,14 +132,14 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
                     if (networkService.isActive()) {
                         if (result != null) {
                             if (result.isOk()) {
-                                if (result.getMessage() != null) {
+                                if (result.getMessage() != null || result.body != null) {
                                     // A successful reply can still carry this message for a wrong
                                     // code, so it is checked before the token is read.
                                     if (result.getMessage() == "ERROR: invalide verifycode") {
                                         if (activity != null) {
                                             DialogUtils.showPositiveDialog(activity, R.string.verification_failed_title, R.string.verification_failed_message, R.string.button_try_again, null, true)
                                         }
-                                    } else if (AppConstants.vibrationEnabled) {
+                                    } else {
                                         val response =
                                             result.body as SignInResponse
                                         Logger.info(
@@ -320,6 +320,7 @@ class EnterPinFragment2 : BaseCallScreenFragment() {
     }
 
     fun clearSavedRegistration() {
+        registrationObject = null
         Engine.getInstance().getProfileService().setString("REGISTRATION_OBJACT", null as String?, true)
         Engine.getInstance().getProfileService().setString("KILL_TIMER_TIME", null as String?, true)
     }
