@@ -64,10 +64,10 @@ class EnterPinScreenView(context: Context?) : ScrollView(context) {
         changeNumber = TextView(this.context)
         changeNumber.id = R.id.change_number_textview
         var linearLayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        // Anchored to timer_text, which starts GONE. RelativeLayout then positions this view
-        // against the gone view's collapsed bounds.
-        linearLayoutParams.addRule(RelativeLayout.BELOW, R.id.timer_text)
-        linearLayoutParams.topMargin = dpToPx(16)
+        // Anchored to the sub-title with room for the 40dp slot shared by the timer and the
+        // resend button, so it sits under whichever of them is shown.
+        linearLayoutParams.addRule(RelativeLayout.BELOW, R.id.registration_pin_sub_title)
+        linearLayoutParams.topMargin = dpToPx(16 + 40 + 16)
         changeNumber.layoutParams = linearLayoutParams
         changeNumber.setTextColor(ContextCompat.getColor(this.context, R.color.app_main_color))
         changeNumber.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
