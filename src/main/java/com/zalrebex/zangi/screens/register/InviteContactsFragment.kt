@@ -158,7 +158,7 @@ class InviteContactsFragment : SearchToolbarFragment(),
             // The fragment is held weakly, so this task reads the list only while the fragment
             // still exists; if it has been collected, false is returned and onPostExecute
             // re-enables the button instead of finishing.
-            val filterItems = parentRef?.get()?.multiSelectArrayList ?: return false
+            val filterItems = parentRef?.get()?.allItems ?: return false
             var inviteList = ""
             val filterItemsSize = filterItems.size
             for (i in 0 until filterItemsSize) {
@@ -170,7 +170,7 @@ class InviteContactsFragment : SearchToolbarFragment(),
                         // adds nothing to the list.
                         val number = parentRef?.get()?.selectedNumbers?.get(contact.extId)
                         if (number != null) {
-                            inviteList = number
+                            inviteList += number
                         }
                     } else if (contact.numbers != null && contact.numbers.size == 1) {
                         // A contact with exactly one number needs no dialog, so its only number is
@@ -226,22 +226,23 @@ class InviteContactsFragment : SearchToolbarFragment(),
         override fun doInBackground(vararg params: Void): List<ContactEntry>? {
             val context = parentRef?.get()?.context
             val items = ContactsHelper.getPhoneDisplayContacts(context, false)
+            var loaded: ArrayList<ContactEntry>? = null
 
             items?.let { contacts ->
-                parentRef?.get()?.multiSelectArrayList = ArrayList()
+                loaded = ArrayList()
                 for (contact in contacts) {
                     val multiSelectListItem = ContactEntry()
                     multiSelectListItem.contact = contact
                     // Contacts for which isZangi() is true are left out, so the list holds only
                     // contacts to invite.
                     if (!multiSelectListItem.contact.isZangi()) {
-                        parentRef?.get()?.multiSelectArrayList?.add(multiSelectListItem)
+                        loaded?.add(multiSelectListItem)
                         // Mark entries whose contact was already selected
                         parentRef?.get()?.statusBarHeight?.let { list ->
                             if (!list.isEmpty()) {
                                 val listSize = list.size
                                 for (i in 0 until listSize) {
-                                    val filterItems = parentRef?.get()?.multiSelectArrayList!!
+                                    val filterItems = loaded!!
                                     val filterItemsSize = filterItems.size
                                     for (j in 0 until filterItemsSize) {
                                         if (list[i].extId == filterItems[j].contact.extId) {
@@ -255,12 +256,7 @@ class InviteContactsFragment : SearchToolbarFragment(),
                     }
                 }
             }
-            // allItems keeps the full loaded list so the search filter can rebuild
-            // multiSelectArrayList from it after narrowing.
-            parentRef?.get()?.multiSelectArrayList?.let { filterItems ->
-                parentRef?.get()?.allItems?.addAll(filterItems)
-            }
-            return parentRef?.get()?.multiSelectArrayList
+            return loaded
         }
 
         override fun onPreExecute() {
@@ -268,12 +264,18 @@ class InviteContactsFragment : SearchToolbarFragment(),
             parentRef?.get()?.rootView?.progress?.visibility = View.VISIBLE
         }
 
-        override fun onPostExecute(_multiSelectListItems: List<ContactEntry>) {
+        override fun onPostExecute(_multiSelectListItems: List<ContactEntry>?) {
             super.onPostExecute(_multiSelectListItems)
             parentRef?.get()?.rootView?.progress?.visibility = View.GONE
+            val parent = parentRef?.get() ?: return
+            val loaded = _multiSelectListItems?.let { ArrayList(it) } ?: return
+            parent.multiSelectArrayList = loaded
+            // allItems keeps the full loaded list so the search filter can rebuild
+            // multiSelectArrayList from it after narrowing.
+            parent.allItems.addAll(loaded)
             // The adapter is updated only while the fragment is still attached to an activity.
-            if (parentRef?.get()?.activity != null) {
-                parentRef?.get()?.verticalAdapter?.setItems(_multiSelectListItems)
+            if (parent.activity != null) {
+                parent.verticalAdapter?.setItems(loaded)
             }
         }
     }
