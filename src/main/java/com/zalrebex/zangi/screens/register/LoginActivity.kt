@@ -429,7 +429,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterScreenListener {
                                         saveInfoAndStartEngine(false, true)
                                     }
                                 }
-                            } else if (result.message == "User does not exist." || result.message == "Invalid ID or password." || result.message!!.contains("Password is wrong")) {
+                            } else if (result.message == "User does not exist." || result.message == "Invalid ID or password." || result.message?.contains("Password is wrong") == true) {
                                 DialogUtils.showTwoButtonDialog(this@LoginActivity, R.string.invalid_passweord,
                                         R.string.password_not_correct_invalid, R.string.button_try_again,
                                         R.string.forgot_pass_btn, null,
