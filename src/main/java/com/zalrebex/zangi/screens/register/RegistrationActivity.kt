@@ -386,7 +386,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
         val intent = getIntent()
         var screenEnum: StackEnum? = null
         if (intent != null) {
-            screenEnum = intent.getSerializableExtra(BUNDLE_REGISTRATION_ENUM_KEY) as StackEnum
+            screenEnum = intent.getSerializableExtra(BUNDLE_REGISTRATION_ENUM_KEY) as StackEnum?
             val isPasswordManuallyMode = intent.getBooleanExtra(
                 BUNDLE_REGISTRATION_IS_PASSWORD_MANUALLY_MODE,
                 false
@@ -1347,7 +1347,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                 return@loginResult
                             }
                             val message = response.getMessage()
-                            if (message.contains("Password is wrong")) {
+                            if (message != null && message.contains("Password is wrong")) {
                                 val onClickListener = DialogInterface.OnClickListener { dialog, which ->
                                     if (isPasswordManuallyMode()) {
                                         show(StackEnum.RESET_PASSWORD)
@@ -1434,6 +1434,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationNavigator, Pur
                                 R.string.forgot_pass_btn, null, onClickListener, false)
                         }
                     }
+                } else {
+                    ProgressDialogHelper.dismissProgressDialog()
+                    DialogUtils.showErrorDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
                 }
                 return null
             }
