@@ -283,7 +283,7 @@ class RegistrationUserIdFragment : BaseCallScreenFragment(), View.OnClickListene
         if (requestCode == 1915 && resultCode == Activity.RESULT_OK) {
             locationPending = false
             var activeCountry: Country? =
-                data!!.getSerializableExtra("com.zalrebex.sociosnetwork.active_country_new") as Country
+                data?.getSerializableExtra("com.zalrebex.sociosnetwork.active_country_new") as Country?
             // If the list returned no country object, the ISO last stored in settings is used; an
             // empty ISO gives whatever storage returns for it, possibly null.
             if (activeCountry == null) {
@@ -428,9 +428,8 @@ class RegistrationUserIdFragment : BaseCallScreenFragment(), View.OnClickListene
                 // closed and a server error is shown instead of going on.
                 if (locationResult.getBody() != null) {
                     applyLocationResult(locationResult)
-                    // Only EMAIL takes the email path here, while confirmInput also treats
-                    // BACK_TO_EMAIL as email.
-                    if (registrationActivity?.regCurrentScreenEnum  == EMAIL) {
+                    // EMAIL and BACK_TO_EMAIL take the email path here, as in confirmInput.
+                    if (registrationActivity?.regCurrentScreenEnum  == EMAIL || registrationActivity?.regCurrentScreenEnum  == BACK_TO_EMAIL) {
                         val email = emailField?.getText().toString()
                         val isEmailExpression = isValidEmail(email)
                         if (isEmailExpression) {
@@ -715,11 +714,11 @@ class RegistrationUserIdFragment : BaseCallScreenFragment(), View.OnClickListene
         countryCodeField?.removeTextChangedListener(countryCodeWatcher)
         if (country != null) {
             countryIso = country.getIso()
+            countryCode = AppUtils.normalizePhoneNumber(country.code.toString())
             countryNameView?.setText(country.title)
             if (!cacheMode) {
                 // Example: a phone code of 374 is stored and shown as "374"; the plus sign is not
                 // typed into this field.
-                countryCode = AppUtils.normalizePhoneNumber(country.code.toString())
                 countryCodeField?.setText(String.format("%s", countryCode))
                 showKeyboard(userIdField)
             }
@@ -855,6 +854,7 @@ class RegistrationUserIdFragment : BaseCallScreenFragment(), View.OnClickListene
                                 if (result != null) {
                                     if (result.isOk) {
                                         if ((result.getBody() as String?) == "INVALID") {
+                                            if (getActivity() != null && !getActivity()!!.isFinishing()) ProgressDialogHelper.dismissProgressDialog()
                                             showToastResAlt(R.string.invalid_number_new)
                                         } else {
                                             // Only the exact body "true" means the account signs
