@@ -190,7 +190,7 @@ public class AddRoamingFragment extends BaseCallScreenFragment {
                     super.onPostExecute(country);
                     setCountry(country, found);
                 }
-            }.executeOnExecutor(MainApplication.Companion.getBackgroundExecutor(), s);
+            }.executeOnExecutor(MainApplication.Companion.getBackgroundExecutor(), Editable.Factory.getInstance().newEditable(s));
         }
     };
 
