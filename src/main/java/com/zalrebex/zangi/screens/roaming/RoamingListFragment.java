@@ -159,9 +159,9 @@ public class RoamingListFragment extends BaseCallScreenFragment implements Roami
                 super.onPostExecute(result);
                 if (result != null) {
                     if (result) {
-                        // An ISO longer than 2 characters counts as an activation. The empty
+                        // A non-empty ISO counts as an activation. The empty
                         // string used for deactivation stores an empty active number.
-                        String activeNumber = countryName.length() > 2 ? number : "";
+                        String activeNumber = countryName.length() > 0 ? number : "";
                         BaseCallScreenFragment.getSettings().putString("ACTIV_ROAMING_NUMBER", activeNumber);
                         loadRoamingNumbers();
                     } else {
