@@ -53,12 +53,16 @@ public class FreeMinutesListFragment extends BaseCallScreenFragment {
                 if (getActivity() != null) {
                     if (result != null) {
                         if (result.getBody() != null) {
+                            try {
                             // The body is parsed as a float and truncated to whole seconds, e.g.
                             // "125.9" becomes 125.
                             minutes = (long)Float.parseFloat(result.getBody());
                             // Seconds shown as minutes with two decimals, e.g. 125 shows as "2.08"
                             // plus the minutes label.
                             minutesView.setText(String.format("%.2f %s", minutes / (double)60, getString(R.string.min_text_mining)));
+                            } catch (NumberFormatException e) {
+                                Logger.log(TAG, "free minutes body not numeric");
+                            }
                         }
                     } else {
                         showToastResAlt(R.string.not_connected_server_error);
