@@ -64,7 +64,7 @@ class AutoLoadFragmentView(context: Context, private val seekBarProgress: Int, p
         autusaveToGalleryText.textSize = 16f
         // setPaddingRelative exists only from API 17; older devices fall back to absolute right
         // padding. The 50dp end padding keeps the text clear of the switch.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             autusaveToGalleryText.setPaddingRelative(0, 0, dpToPx(50), 0)
         } else {
             autusaveToGalleryText.setPadding(0, 0, dpToPx(50), 0)
