@@ -47,12 +47,12 @@ class AutoLoadSettingsFragment : BaseCallScreenFragment(), AutoLoadFragmentView.
         view.setOnKeyListener { v, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    // Saves the selection before leaving; the listener returns false, so Back is
-                    // not marked as consumed.
+                    // Saves the selection before leaving; the listener returns true, so Back is
+                    // marked as consumed.
                     startRecordVideo()
                     val activity = activity
                     activity?.onBackPressed()
-                    return@setOnKeyListener false
+                    return@setOnKeyListener true
                 }
             }
             false
