@@ -74,13 +74,13 @@ class CustomSeekBar : AppCompatSeekBar {
         val progressDrawableY = (getHeight() - getHeight() / 2 / 2) - progressDrawableHeight / 2
         val drawableCheckSize = (getHeight() - getHeight() / 2 / 2) - DRAWABLE_SIZE / 2
 
-        // Bounds are reset on every draw after super.onDraw, so they take effect on the next
-        // frame, not this one.
-        progressDrawable.setBounds(0, progressDrawableY, width - paddingRight - paddingLeft, progressDrawableY + progressDrawableHeight)
+        // With labels set, bounds are reset on every draw after super.onDraw, so they take effect
+        // on the next frame, not this one.
+        if (listValues != null) progressDrawable.setBounds(0, progressDrawableY, width - paddingRight - paddingLeft, progressDrawableY + progressDrawableHeight)
         // The thumb's left edge moves across the inner width without padding offset: on a 400px
         // track at 0.5 it starts at 200.
         val left = (percent * seekBarWith).toInt()
-        thumb.setBounds(left, needShiftY, left + thumb.intrinsicWidth, needShiftY + thumbHeight)
+        if (listValues != null) thumb.setBounds(left, needShiftY, left + thumb.intrinsicWidth, needShiftY + thumbHeight)
         if (canvas != null && listValues != null) {
             val progress = getProgress()
             var i = 0
