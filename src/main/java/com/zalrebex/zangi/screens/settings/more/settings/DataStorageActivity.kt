@@ -243,9 +243,9 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageDelegate {
     }
 
     /**
-     * Never calls super, so callbacks passed here are not registered; a toast is shown instead.
+     * Callbacks passed here are registered through the default implementation.
      */
     override fun registerComponentCallbacks(callback: ComponentCallbacks?) {
-        Toast.makeText(this, "Callback", Toast.LENGTH_SHORT).show()
+        super.registerComponentCallbacks(callback)
     }
 }
