@@ -195,7 +195,7 @@ class JoinedServicesFragment : BaseCallScreenFragment(), ServiceSelectionListene
                             // These two messages count as success even with a null body; the cast
                             // below then gives null services, and neither branch after it runs.
                             if (serviceResult.body != null || serviceResult.message == "USER_SERVICES" || serviceResult.message == "SERVICES_NOT_EXIST") {
-                                services = serviceResult.body as ArrayList<LinkedTreeMap<String, String>>
+                                services = serviceResult.body as ArrayList<LinkedTreeMap<String, String>>?
                                 // An empty list from the server clears the cache to null, so the
                                 // next onCreateView also opens in the empty state.
                                 if (services != null && services!!.isEmpty()) {
@@ -334,9 +334,9 @@ class JoinedServicesFragment : BaseCallScreenFragment(), ServiceSelectionListene
     }
 
     private fun showConfirmDialog(serviceId: String?, label: String?) {
-        // This returns early only when mContext is null and the activity is still running;
+        // This returns early when mContext is null or the activity is gone or finishing;
         // otherwise execution goes on to the line below.
-        if (mContext == null && activity != null && !activity!!.isFinishing) {
+        if (mContext == null || activity == null || activity!!.isFinishing) {
             return
         }
         // The label fills the format placeholder in the message; a null label is printed as
