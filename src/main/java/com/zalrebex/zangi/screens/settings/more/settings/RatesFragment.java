@@ -147,7 +147,7 @@ public class RatesFragment extends BaseCallScreenFragment {
                             String code = topCountry.getCode();
 
                             if (getActivity() != null) {
-                                View topDestinationElementView = createTopDestinationView(code, topCountry.getDescription(), topCountry.getLandline(), topCountry.getMobile(), countryIso, topCountry);
+                                View topDestinationElementView = createTopDestinationView(code, topCountry.getDescription(), topCountry.getLandline(), topCountry.getMobile() != null ? topCountry.getMobile() : 0, countryIso, topCountry);
 
                                 topDestinationLayout.addView(topDestinationElementView);
                             }
