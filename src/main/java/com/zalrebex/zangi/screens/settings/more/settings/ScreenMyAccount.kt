@@ -1012,7 +1012,7 @@ class ScreenMyAccount : BaseCallScreenFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if(loadProfileReceiver != null) activity?.unregisterReceiver(loadProfileReceiver)
+        if(fromRegistration && loadProfileReceiver != null) activity?.unregisterReceiver(loadProfileReceiver)
         BaseCallScreenFragment.getSettings().putInt(AppConstants.keyboardHeightKey, keyboardHeight, true)
         activity?.unregisterReceiver(profileImageReceiver)
     }
