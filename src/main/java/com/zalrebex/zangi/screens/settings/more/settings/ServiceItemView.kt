@@ -135,9 +135,9 @@ class ServiceItemView(context: Context) : FrameLayout(context) {
         // scroll container, gets whatever size it passed in.
         val width: Int = MeasureSpec.getSize(widthMeasureSpec)
         val height: Int = MeasureSpec.getSize(heightMeasureSpec)
-        // The layout width is the full width rather than the padded width, so the computed height
-        // can be less than what the text needs inside the inset.
-        createLayout(width, serviceDesctiption)
+        // The layout width is the padded width, so the computed height matches what the text
+        // needs inside the inset.
+        createLayout(width - PADDING * 2, serviceDesctiption)
         serviceDesctiption?.measure(
             MeasureSpec.makeMeasureSpec(width - PADDING * 2, MeasureSpec.AT_MOST),
             MeasureSpec.makeMeasureSpec(descriptionLayout?.height ?: 0, MeasureSpec.AT_MOST)
@@ -149,7 +149,7 @@ class ServiceItemView(context: Context) : FrameLayout(context) {
             MeasureSpec.makeMeasureSpec(width - PADDING * 2, MeasureSpec.AT_MOST),
             MeasureSpec.makeMeasureSpec((descriptionLayout?.height ?: 0) + PADDING, MeasureSpec.EXACTLY)
         )
-        createLayout(width, subDescription)
+        createLayout(width - PADDING * 2, subDescription)
         subDescription?.measure(
             MeasureSpec.makeMeasureSpec(width - PADDING * 2, MeasureSpec.AT_MOST),
             MeasureSpec.makeMeasureSpec(descriptionLayout?.height ?: 0, MeasureSpec.AT_MOST)
