@@ -212,13 +212,14 @@ class ChatSearchHolder implements ChatSearchController {
                     dateBeforeQuery = false;
                 }
 
-                results = NotificationHelper.getInstance().getStorage().getSearchMessages(keyHolder[0], conversationId, searchBy);
+                final List<ZangiMessage> found = NotificationHelper.getInstance().getStorage().getSearchMessages(keyHolder[0], conversationId, searchBy);
 
                 Handler handler = new Handler(Looper.getMainLooper());
 
-                if (results == null) {
+                if (found == null) {
                     handler.post(() -> {
                         if (isCancelled()) return;
+                        results = null;
                         if (listener != null) {
                             searchState = SearchState.COMPLETED;
                             // With no results the mode is reset to MESSAGE before the listener is
@@ -235,11 +236,16 @@ class ChatSearchHolder implements ChatSearchController {
                 // empty results, leaving the state IN_PROGRESS; other modes anchor at the first
                 // match, or at 0 if nothing matched.
                 if (searchBy.ordinal() == SearchBy.DATE.ordinal()) {
-                    if (results.size() <= 0) return;
-                    messageId = results.get(results.size() - 1).getId();
+                    if (found.size() <= 0) {
+                        handler.post(() -> {
+                            if (!isCancelled()) results = found;
+                        });
+                        return;
+                    }
+                    messageId = found.get(found.size() - 1).getId();
                 } else {
-                    if (results.size() > 0) {
-                        messageId = results.get(0).getId();
+                    if (found.size() > 0) {
+                        messageId = found.get(0).getId();
                     }
                 }
 
@@ -251,6 +257,7 @@ class ChatSearchHolder implements ChatSearchController {
 
                 Runnable onDone = () -> {
                     if (isCancelled()) return;
+                    results = found;
                     if (listener != null) {
                         listener.onSearchKeyChanged(keyHolder[0]);
                     }
