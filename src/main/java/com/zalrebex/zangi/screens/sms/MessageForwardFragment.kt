@@ -226,7 +226,11 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
     fun registerEventBus() {
         NotificationCenter.addObserver(this, NotificationId.CONTACT_LIST_CHANGED) {
             loadDataSource()
-            verticalAdapter.notifyDataSetChanged()
+            if (forwardMode == ForwardMode.FORWARD) {
+                verticalAdapter.notifyDataSetChanged()
+            } else {
+                transferVerticalAdapter.notifyDataSetChanged()
+            }
         }
     }
 
@@ -297,7 +301,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                         startChatWithFlag(num, item.contact, false)
                     }
                 } else if (item.items.size > 0) {
-                    startChatWithFlag(item.items[0], item.contact, true)
+                    startChatWithFlag(item.items[0], item.contact, verticalAdapter.selectedItems.size <= 1)
                 }
             }
         }
@@ -810,7 +814,7 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
         contact?.let {
             val extId = it.extId
             if (extId != null) {
-                contact = ContactCache.findContactById(extId)
+                contact = ContactCache.findContactById(extId) ?: it
             }
         }
         val c = contact
