@@ -443,9 +443,9 @@ public class QuickChatFragment extends BaseCallScreenFragment {
         }
 
         // Once the draft timer has been cancelled, meaning the user has interacted, only messages
-        // from the same sender as the current one are rendered. Any other message is dropped
+        // from the same chat as the current one are rendered. Any other message is dropped
         // without a trace.
-        if ((draftTimer == null) && (!message.getFrom().equals(currentMessage.getFrom()))) {
+        if ((draftTimer == null) && (!message.getChat().equals(currentMessage.getChat()))) {
             return;
         }
 
@@ -673,7 +673,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                             // Transfer callbacks can arrive off the UI thread, so all view changes
                             // are posted to the main thread.
                             getNavigationManager().runOnUiThread(() ->
-                                    updateUploadProgress(message, currentBytes)
+                                    updateUploadProgress(message, message.getFileSize() > 0 ? currentBytes * 100 / message.getFileSize() : currentBytes)
                             );
                         }
                     }
@@ -1268,10 +1268,12 @@ public class QuickChatFragment extends BaseCallScreenFragment {
     private void markMessageRead() {
         if (currentMessage.isUnread()) {
             currentMessage.setUnread(false);
-            if (conversation.getUnreadMsgCount() > 0) {
-                conversation.setUnreadMsgCount(conversation.getUnreadMsgCount() - 1);
+            if (conversation != null) {
+                if (conversation.getUnreadMsgCount() > 0) {
+                    conversation.setUnreadMsgCount(conversation.getUnreadMsgCount() - 1);
+                }
+                NotificationHelper.getInstance().getStorage().updateConversation(conversation);
             }
-            NotificationHelper.getInstance().getStorage().updateConversation(conversation);
         }
         Logger.info(LOG_TAG, "!!!!!stopSuicideTimer()" + currentMessage.getChat());
         getAppInstance().dismissChatNotification(currentMessage.getChat());
@@ -1282,7 +1284,9 @@ public class QuickChatFragment extends BaseCallScreenFragment {
         markedAsRead = true;
         NotificationHelper.getInstance().getMessagingService().markMessageRead(currentMessage);
         BadgeManager.INSTANCE.refreshBadge();
-        BadgeManager.INSTANCE.notifyConversationBadgeChanged(conversation.getConversationJid());
+        if (conversation != null) {
+            BadgeManager.INSTANCE.notifyConversationBadgeChanged(conversation.getConversationJid());
+        }
     }
 
     /**
