@@ -49,10 +49,11 @@ public class DocumentFileListFragment extends BaseScreen {
     }
 
     /**
-     * Walks external storage and appends matches to the shared fileInfos list; the list is never
-     * cleared, so calling this again adds duplicates.
+     * Walks external storage and collects matches into a new fileInfos list, which it returns;
+     * a list handed out by an earlier call is left untouched.
      */
     public ArrayList<ZangiFileInfo> startTakePhoto() {
+        fileInfos = new ArrayList<ZangiFileInfo>();
         System.out.println(_PATH);
         if (_PATH != null) {
             File root = new File(_PATH);
