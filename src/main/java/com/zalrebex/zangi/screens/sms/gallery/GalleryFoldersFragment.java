@@ -86,7 +86,7 @@ public class GalleryFoldersFragment extends BaseCallScreenFragment {
             @Override
             public void run() {
                 GalleryDataSource gallery = GalleryMediaLoader.getDataSource();
-                albums = gallery.getAlbums();
+                final ArrayList<AlbumEntry> loadedAlbums = gallery.getAlbums();
                 // The fragment can detach while loading; with no activity there is nowhere to post
                 // to, so the result is dropped.
                 if (getActivity() == null) {
@@ -96,7 +96,8 @@ public class GalleryFoldersFragment extends BaseCallScreenFragment {
                     @Override
                     public void run() {
                         // A fresh adapter is built each load rather than updating the old one,
-                        // since albums was replaced by a new list.
+                        // since albums is replaced by a new list here.
+                        albums = loadedAlbums;
                         albumGrid.setAdapter(adapter = new GalleryFoldersAdapter(getActivity(), albums));
                         progressLayout.setVisibility(View.GONE);
                         albumGrid.setVisibility(View.VISIBLE);
