@@ -48,6 +48,23 @@ class ZangiFileGalleryActivity : AppModeNotifierActivity(), GalleryCallback {
     private lateinit var sendButton: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Fragments recreated by the system get their host back when they attach.
+        supportFragmentManager.addFragmentOnAttachListener { _, fragment ->
+            when (fragment) {
+                is GalleryTabsFragment -> {
+                    fragment.setHost(this)
+                    // Its album and video folder pages are recreated by its own manager.
+                    fragment.childFragmentManager.addFragmentOnAttachListener { _, page ->
+                        when (page) {
+                            is GalleryFoldersFragment -> page.setHost(this)
+                            is VideoFilesFoldersFragment -> page.setListener(this)
+                        }
+                    }
+                }
+                is VideoThumbnailsFragment -> fragment.setHost(this)
+                is ImageThumbnailsFragment -> fragment.galleryHost = this
+            }
+        }
         super.onCreate(savedInstanceState)
         ChatScreenManager.fileGalleryActivity = WeakReference(this)
         val extras = intent.extras
