@@ -464,6 +464,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
             }
             R.id.bottom_bar_confirm -> {
                 uiView?.tvConfirm?.isClickable = false
+                needToDelete = false
                 // The confirm button is made non-clickable before this loop, so a second tap
                 // cannot send the items twice.
                 for (a in 0 until mSelectedItems.size) {
@@ -643,6 +644,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
         // activity is only being recreated. The restored instance still refers to those paths.
         needToDelete = false
         outState.putString("DESTINATION_NUMBER_KEY", mDestinationNumber)
+        outState.putBoolean("IS_FOR_GROUP", isFroGroup)
         outState.putInt(CURRENT_VIEW_POSITION, mRecyclerViewLastPosition)
         outState.putBoolean(IN_DRAW_STATE, isInDrawState)
         outState.putBoolean(NEED_TO_SAVE, needToSave)
@@ -696,9 +698,11 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         }
         // Restored state takes priority over the intent extras. The selection itself comes from
-        // GalleryTransferManager only on a fresh start.
+        // GalleryTransferManager in both cases.
         if (savedInstanceState != null) {
             setDestinationNumber(savedInstanceState.getString("DESTINATION_NUMBER_KEY"))
+            setForGroup(savedInstanceState.getBoolean("IS_FOR_GROUP", false))
+            mSelectedItems.addAll(GalleryTransferManager.getAllModels())
             mRecyclerViewLastPosition = savedInstanceState.getInt(CURRENT_VIEW_POSITION)
             isInDrawState = savedInstanceState.getBoolean(IN_DRAW_STATE)
             needToSave = savedInstanceState.getBoolean(NEED_TO_SAVE)
