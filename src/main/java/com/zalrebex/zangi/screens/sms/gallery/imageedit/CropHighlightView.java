@@ -167,9 +167,15 @@ public class CropHighlightView {
         RectF r = new RectF(cropRect);
         if (dx > 0F && r.width() + 2 * dx > imageRect.width()) {
             dx = (imageRect.width() - r.width()) / 2F;
+            if (maintainAspectRatio) {
+                dy = dx / initialAspectRatio;
+            }
         }
         if (dy > 0F && r.height() + 2 * dy > imageRect.height()) {
             dy = (imageRect.height() - r.height()) / 2F;
+            if (maintainAspectRatio) {
+                dx = dy * initialAspectRatio;
+            }
         }
         r.inset(-dx, -dy);
         float minSize = Math.min(dp(MIN_SIZE_DP), Math.min(imageRect.width(), imageRect.height()));
