@@ -103,9 +103,8 @@ public class DrawingImageView extends View {
             matrix.setScale(sx, sy);
 
             paint.setColor(action.color);
-            // Stroke width is not scaled, so on a larger bitmap lines come out thinner relative to
-            // the image.
-            paint.setStrokeWidth(action.strokeWidth);
+            // Stroke width is scaled with the path, so lines keep their size relative to the image.
+            paint.setStrokeWidth(action.strokeWidth * Math.min(sx, sy));
 
             Path path = new Path();
             // Text actions are drawn as paths too; their text field is not used here.
