@@ -129,6 +129,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
             File file = new File(videoEntry.path);
             if (file.exists()) {
                 videoEntry.setFileExist(true);
+                currentVideoHolder.videoDescriptionEdit.setText(videoEntry.getDescription());
                 currentVideoHolder.bindDescription(videoEntry);
                 // A freshly created VideoView is not playing, so the play button is shown here.
                 if (!currentVideoHolder.videoView.isPlaying()) {
@@ -191,7 +192,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
             });
 
             // The caption is hidden on the current page while drawing or cropping, so it does not
-            // cover the image. The file check below may show it again.
+            // cover the image. The file check below keeps it hidden in that case.
             if ((inDrawState || startCropOnLoad) && currentPosition == position) {
                 descriptionEdit.setVisibility(View.INVISIBLE);
             }
@@ -209,7 +210,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
             } else {
                 photoEntry.setFileExist(true);
                 imageView.setVisibility(View.VISIBLE);
-                descriptionEdit.setVisibility(View.VISIBLE);
+                descriptionEdit.setVisibility(((inDrawState || startCropOnLoad) && currentPosition == position) ? View.INVISIBLE : View.VISIBLE);
                 fileNotFoundContainer.setVisibility(View.GONE);
                 final CropImageView finalImageView = imageView;
                 // Decode off the main thread, then apply the bitmap and restore drawings on the main thread
