@@ -398,7 +398,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
             if (groupName != null) {
                 // Initials are the first letters of the first two words: "Blue Team" gives "BT",
                 // "Blue" gives "B". An empty second word, as from a double space, is skipped.
-                initials = groupName[0][0].toString()
+                initials = groupName[0].take(1)
                 if (groupName.size >= 2 && groupName[1] != "") {
                     initials = initials + groupName[1][0].toString()
                 }
@@ -415,7 +415,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
             canDeletePhoto = false
             val groupName = conversation?.zangiGroup?.filedName?.split(" ")
             if (groupName != null) {
-                initials = groupName[0][0].toString()
+                initials = groupName[0].take(1)
                 if (groupName.size >= 2 && groupName[1] != "") {
                     initials = initials + groupName[1][0].toString()
                 }
@@ -423,6 +423,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
 
             val defaultAvatar = LetterTileProvider(context, true)
             val bitmap: Bitmap? = defaultAvatar.createTextTile(initials, this.conversation?.conversationFildId!!, AppUtils.scaleDpToPx(70))
+            avatarBitmap = bitmap
             avatarView!!.setImageBitmap(ImageFileUtils.toCircle(bitmap, 0))
 
             // A non-null croppedFile tells saveChanges to replace the stored avatar files with the
@@ -464,8 +465,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
      */
     override fun destroy() {
         MainApplication.getMainHandler().post {
-            nameEdit?.isEnabled = RoomManager.conversation?.getEditNameState() != MemberConfigeState.ONLY_ADMINS
-            avatarView?.isEnabled = RoomManager.conversation?.getEditPhotoState() != MemberConfigeState.ONLY_ADMINS
+            RoomManager.conversation?.let { applyPermissions(it) }
 
             if (nameEdit?.isEnabled == false && avatarView?.isEnabled == false) {
                 getActivity()?.finish()
@@ -588,7 +588,10 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
 
             ImageFileUtils.saveBitmap(smallIcon, avatarBitmap, true)
             ImageFileUtils.saveBitmap(largeIcon, avatarBitmap, true)
-            // The large image is then taken from the crop temp file path.
+            // The initials tile is written to the crop temp file, and the large image is then taken
+            // from that path.
+            croppedFile!!.createNewFile()
+            ImageFileUtils.saveBitmap(croppedFile!!.absolutePath, avatarBitmap, true)
             ImageFileUtils.saveLargeImageToStorage(croppedFile?.absolutePath, StoragePaths.getGroupChatDir() + conversation?.zangiGroup?.filedUid, "image")
 
             BitmapCache.removeBitmap(groupFileId + AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
