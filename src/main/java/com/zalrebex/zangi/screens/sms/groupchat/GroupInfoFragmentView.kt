@@ -1025,7 +1025,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         notificationLayout = LinearLayout(requireContext())
         // The mute row gets its divider only when the shared media row is hidden, and it shows an
         // empty value when no mute is stored.
-        addSettingRow(notificationLayout, R.color.color_black, R.string.notification_settings, true, sharedMediaLayout.isHide(), if (muteItem != null) formatMuteText(muteItem.muteType, muteItem.getTotalTime(), false) else "")
+        addSettingRow(notificationLayout, R.color.color_black, R.string.notification_settings, true, sharedMediaLayout.isHide(), if (muteItem != null) formatMuteText(muteItem.muteType, muteItem.getTotalTime(), true) else "")
         notificationLayout.setOnClickListener { showMuteOptions(RoomManager.conversation, null) }
         notificationPreviewLayout = LinearLayout(requireContext())
         addSettingRow(notificationPreviewLayout, R.color.color_black, R.string.notification_preview_text, true, false, resources.getString(R.string.on))
@@ -1163,7 +1163,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             val group = c.zangiGroup
             // Updates for other groups are ignored; only a matching uid updates the name, the
             // room's group and the avatar.
-            if (group?.filedUid == group?.filedUid) {
+            if (group?.filedUid == this@GroupInfoFragmentView.group?.filedUid) {
                 groupName.text = group?.filedName
                 RoomManager.conversation?.zangiGroup = group
                 val loaded = loadGroupImage(group?.filedUid!!)
@@ -2183,11 +2183,11 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             }
 
             // The owner's row gets no long-press handler, so the owner can never be offered for
-            // kicking. Returning false from the listener does not consume the long press.
+            // kicking. Returning true from the listener consumes the long press.
             if (member.memberType != MemberRole.OWNER) {
                 linearLayout.setOnLongClickListener {
                     showKickMemberDialog(member)
-                    false
+                    true
                 }
             }
         }
