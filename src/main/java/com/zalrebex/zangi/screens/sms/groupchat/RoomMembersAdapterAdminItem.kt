@@ -138,7 +138,7 @@ class RoomMembersAdapterAdminItem(context: Context, private val delegate: Member
             MeasureSpec.makeMeasureSpec(dpToPx(50), MeasureSpec.AT_MOST));
         switcher.measure(MeasureSpec.makeMeasureSpec(dpToPx(50), MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(dpToPx(30), MeasureSpec.AT_MOST));
-        switcherTextView.measure(MeasureSpec.makeMeasureSpec(width - switcher.measuredWidth - progressBarLeftMargin - dpToPx(20), MeasureSpec.AT_MOST),
+        switcherTextView.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) - switcher.measuredWidth - progressBarLeftMargin - dpToPx(20), MeasureSpec.AT_MOST),
             MeasureSpec.makeMeasureSpec(dpToPx(200), MeasureSpec.AT_MOST));
         // The height is the title, 20dp, the description, and another 20dp. For example, a 20px
         // title and a 40px description at density 1 give 100px.
