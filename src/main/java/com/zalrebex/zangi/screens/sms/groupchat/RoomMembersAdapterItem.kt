@@ -120,8 +120,15 @@ class RoomMembersAdapterItem(context: Context, private val delegate: ItemClickLi
             val al = measuredWidth - avatarImageView.measuredWidth
             avatarImageView.layout(al, atop - dpToPx(1), al + avatarImageView.measuredWidth, atop + avatarImageView.measuredHeight + dpToPx(1))
             val right = measuredWidth - avatarImageView.measuredWidth - leftRightMargin
+            var nl = checkBox.measuredWidth + progressBarLeftMargin
+            if (_typeTextView != null) {
+                nl = nl + typeTextView.measuredWidth + progressBarLeftMargin
+            }
+            if (_progressBar != null) {
+                nl = nl + progressBar.measuredWidth + (progressBarLeftMargin * 2)
+            }
             val ntop = (measuredHeight - nameTextView.measuredHeight) / 2
-            nameTextView.layout(measuredWidth - (avatarImageView.measuredWidth + leftRightMargin + nameTextView.measuredWidth), ntop, right - dpToPx(2), ntop + nameTextView.measuredHeight + dpToPx(2))
+            nameTextView.layout(maxOf(nl, measuredWidth - (avatarImageView.measuredWidth + leftRightMargin + nameTextView.measuredWidth)), ntop, right - dpToPx(2), ntop + nameTextView.measuredHeight + dpToPx(2))
         } else {
             val top = (measuredHeight - avatarImageView.measuredHeight)/2
             avatarImageView.layout(0, top - dpToPx(1), right - (right - avatarImageView.measuredWidth), top + avatarImageView.measuredHeight + dpToPx(1))
