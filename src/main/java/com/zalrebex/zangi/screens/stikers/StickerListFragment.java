@@ -86,10 +86,6 @@ public class StickerListFragment extends BaseCallScreenFragment implements Stick
                             }
                         });
                     }
-                    // The shared list is replaced only when the response has a body. A failed or
-                    // empty response keeps the previous stickers on screen.
-                    stickers.clear();
-                    stickers.addAll(list);
                 }
                 return response;
             }
@@ -101,6 +97,12 @@ public class StickerListFragment extends BaseCallScreenFragment implements Stick
                 // response hides it.
                 if (result != null) {
                     progressLayout.setVisibility(View.GONE);
+                    // The shared list is replaced only when the response has a body. A failed or
+                    // empty response keeps the previous stickers on screen.
+                    if (result.getBody() != null) {
+                        stickers.clear();
+                        stickers.addAll(result.getBody().getStickers());
+                    }
                     // The adapter holds the same list that was refilled above, so asking it to
                     // update is enough to show the new data.
                     startTakePhoto();
