@@ -139,8 +139,9 @@ public class StickerSettingsFragment extends BaseCallScreenFragment {
             // The click position indexes stickerItems, which is the list the adapter shows, and it
             // is resolved to the bucket through the bucket id.
             StickerBucket selectedList = getServiceManager().getStickerPack((int) stickerItems.get(position).getBucketId());
-            selectedList.isEnabled();
-            getServiceManager().setStickerPackEnabled(selectedList.getId(), selectedList.isEnabled());
+            boolean enabled = !selectedList.isEnabled();
+            stickerItems.get(position).setEnabled(enabled);
+            getServiceManager().setStickerPackEnabled(selectedList.getId(), enabled);
             settingsAdapter.notifyDataSetChanged();
         }
     };
