@@ -175,7 +175,7 @@ class AddProfileUi(context: Context) : FrameLayout(context) {
         // measured to.
         val progBarLeft = (parentWidth - PROGRESS_WIDTH_HEIGHT) / 2
         val progBarTop = (parentHeight - PROGRESS_WIDTH_HEIGHT) / 2
-        val progBarRight = progBarLeft
+        val progBarRight = progBarLeft + PROGRESS_WIDTH_HEIGHT
         val progBarBottom = progBarTop + PROGRESS_WIDTH_HEIGHT
 
         progress?.layout(progBarLeft, progBarTop, progBarRight, progBarBottom)
