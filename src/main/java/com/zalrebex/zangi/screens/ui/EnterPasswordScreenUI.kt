@@ -161,8 +161,8 @@ class EnterPasswordScreenUI(
         val parentheight = b - t
         val parentWidth = r - l
 
-        // The toolbar is never measured in onMeasure. It is only laid out across the full width at
-        // the height chosen in init.
+        // The toolbar is measured in onMeasure and laid out across the full width at the height
+        // chosen in init.
         toolBar?.layout(0, 0, parentWidth, toolBarHeight)
 
         // heightView is reset on every layout pass and only has a value after onLayout has run.
@@ -255,7 +255,7 @@ class EnterPasswordScreenUI(
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
 
-        titleText?.measure(
+        toolBar?.measure(
             MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(
                 toolBarHeight,
@@ -263,7 +263,7 @@ class EnterPasswordScreenUI(
             )
         )
 
-        // Only this second measure of the title takes effect, since it replaces the one above.
+        // The title is measured at the column width and row height.
         titleText?.measure(
             MeasureSpec.makeMeasureSpec(VIEW_WIDTH, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(VIEW_HEIGHT, MeasureSpec.EXACTLY)
