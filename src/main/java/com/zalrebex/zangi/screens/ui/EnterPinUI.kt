@@ -254,13 +254,13 @@ class EnterPinUI(context: Context) : FrameLayout(context) {
             audioPinBtn?.layout(widgetLeft, h, widgetRight, h + WIGET_HEIGHT)
             sendEmailBtn?.layout(widgetLeft, h + WIGET_HEIGHT + dpToPx(5), widgetRight, h + WIGET_HEIGHT * 2 + dpToPx(5))
             changeNumber?.layout(widgetLeft, h + WIGET_HEIGHT * 2 + dpToPx(10), widgetRight, h + WIGET_HEIGHT * 3 + dpToPx(10))
-            heightView = h + WIGET_HEIGHT * 2
+            heightView = h + WIGET_HEIGHT * 3 + dpToPx(10)
         }
 
         if (audioPinBtn?.getVisibility() == View.VISIBLE && sendEmailBtn?.getVisibility() == View.GONE) {
             audioPinBtn?.layout(widgetLeft, h, widgetRight, h + WIGET_HEIGHT)
             changeNumber?.layout(widgetLeft, h + WIGET_HEIGHT + dpToPx(5), widgetRight, h + WIGET_HEIGHT * 2 + dpToPx(5))
-            heightView = h + h + WIGET_HEIGHT * 2 + dpToPx(5)
+            heightView = h + WIGET_HEIGHT * 2 + dpToPx(5)
         }
 
         if (audioPinBtn?.getVisibility() == View.GONE && sendEmailBtn?.getVisibility() == View.VISIBLE) {
