@@ -165,7 +165,7 @@ class EnterUserIdUI(context: Context) : FrameLayout(context) {
     private fun createUserEmail() {
         enterUserEmail = EditText(context)
         enterUserEmail?.id = R.id.et_text_email
-        enterUserEmail?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        enterUserEmail?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         enterUserEmail?.hint = context.resources.getString(R.string.email)
         enterUserEmail?.setTextColor(ContextCompat.getColor(context, R.color.color_black_text_color))
         enterUserEmail?.setHintTextColor(ContextCompat.getColor(context, R.color.reg_edit_text_hint_color))
@@ -202,13 +202,13 @@ class EnterUserIdUI(context: Context) : FrameLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
-        // The subtitle wraps 16dp narrower than the container. A 360dp-wide container gives 344dp
+        // The subtitle wraps 36dp narrower than the container. A 360dp-wide container gives 324dp
         // lines.
-        val stataticLayout = createLayout(width - dpToPx(16), tvSubTitle)
+        val stataticLayout = createLayout(width - dpToPx(36), tvSubTitle)
         // Falls back to 70dp only when there is no subtitle; otherwise the height follows the
         // wrapped line count.
         SUB_TITLE_HEIGHT = if (stataticLayout != null) stataticLayout.height else dpToPx(70)
-        tvSubTitle!!.measure(MeasureSpec.makeMeasureSpec(width - dpToPx(16), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(SUB_TITLE_HEIGHT, MeasureSpec.EXACTLY))
+        tvSubTitle!!.measure(MeasureSpec.makeMeasureSpec(width - dpToPx(36), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(SUB_TITLE_HEIGHT, MeasureSpec.EXACTLY))
         countryName!!.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(WIGET_HEIGHT, MeasureSpec.EXACTLY))
         countryCode!!.measure(MeasureSpec.makeMeasureSpec(dpToPx(75), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(WIGET_HEIGHT, MeasureSpec.EXACTLY))
         userId!!.measure(MeasureSpec.makeMeasureSpec(dpToPx(200), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(WIGET_HEIGHT, MeasureSpec.EXACTLY))
