@@ -118,7 +118,7 @@ public class LetterTileProvider {
             textPaint.setAntiAlias(true);
             textPaint.setTextSize(fontSize);
             textPaint.getTextBounds(letters, 0, 1, textBounds);
-            canvas.drawText(letters, 0, letters.length, tileSize/2, tileSize/2 + (textBounds.bottom - textBounds.top)/2, textPaint);
+            canvas.drawText(letters, 0, letter1 > 0 ? 2 : 1, tileSize/2, tileSize/2 + (textBounds.bottom - textBounds.top)/2, textPaint);
         } else {
             letters[0] = Character.toUpperCase(letter);
             if(letter1 > 0) {
@@ -127,7 +127,7 @@ public class LetterTileProvider {
             textPaint.setAntiAlias(true);
             textPaint.setTextSize(fontSize);
             textPaint.getTextBounds(letters, 0, 1, textBounds);
-            canvas.drawText(letters, 0, letters.length, tileSize/2, tileSize/2 + (textBounds.bottom - textBounds.top)/2, textPaint);
+            canvas.drawText(letters, 0, letter1 > 0 ? 2 : 1, tileSize/2, tileSize/2 + (textBounds.bottom - textBounds.top)/2, textPaint);
         }
         return bitmap;
     }
@@ -220,7 +220,7 @@ public class LetterTileProvider {
             letters[0] = Character.toUpperCase(letter);
             textPaint.setTextSize(fontSize);
             textPaint.getTextBounds(letters, 0, 1, textBounds);
-            canvas.drawText(letters, 0, letters.length, targetSize/2, targetSize/2 + (textBounds.bottom - textBounds.top)/2, textPaint);
+            canvas.drawText(letters, 0, 1, targetSize/2, targetSize/2 + (textBounds.bottom - textBounds.top)/2, textPaint);
         }
         return bitmap;
     }
@@ -230,7 +230,7 @@ public class LetterTileProvider {
      * @return A color used as the tile background color
      */
     public int pickColor(long idOrHash) {
-        final int color = (int) (idOrHash % tileColorCount);
+        final int color = (int) Math.abs(idOrHash % tileColorCount);
         return colors.getColor(color, Color.BLACK);
     }
 
