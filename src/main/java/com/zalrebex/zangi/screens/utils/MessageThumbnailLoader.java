@@ -49,6 +49,7 @@ public class MessageThumbnailLoader extends ImageLoader {
     protected Bitmap processBitmap(Object data) {
         String imageDownloadId = (String) data;
         File localImage = new File(StoragePaths.INSTANCE.getTempDir() + imageDownloadId + ".jpg");
+        Bitmap thumbnail = null;
 
         // Above API 19 the bitmap is returned uncropped, and the file is fully decoded only if the
         // bounds check finds enough memory.
@@ -85,6 +86,7 @@ public class MessageThumbnailLoader extends ImageLoader {
                 }
             }
         }
+        this.thumbnail = thumbnail;
         return thumbnail;
     }
 
