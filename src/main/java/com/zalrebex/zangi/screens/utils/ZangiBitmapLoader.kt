@@ -154,53 +154,35 @@ class ZangiBitmapLoader {
 
         // Half of the maximum size minus half of the margin, cached until clearCache()
         private fun getCenterSize(): Int {
-            if (largeSize == null) {
-                largeSize = getMaxSize() / 2 - margin / 2
-            }
-            return largeSize!!
+            return largeSize ?: (getMaxSize() / 2 - margin / 2).also { largeSize = it }
         }
 
         // 75% of the smaller screen dimension
         fun getMaxSize(): Int {
-            if (maxImageSize == null) {
-                // Example: on a 1080x1920 screen this is 1080 * 75 / 100 = 810.
-                maxImageSize = Math.min(getDisplaySize()[0], getDisplaySize()[1]) * 75 / 100
-            }
-            return maxImageSize!!
+            // Example: on a 1080x1920 screen this is 1080 * 75 / 100 = 810.
+            return maxImageSize ?: getDisplaySize().let { Math.min(it[0], it[1]) * 75 / 100 }.also { maxImageSize = it }
         }
 
         fun getDisplaySize(): IntArray {
-            if (screenSize == null) {
-                screenSize = AppUtils.getCachedScreenSize(MainApplication.context)
-            }
-            return screenSize!!
+            return screenSize ?: AppUtils.getCachedScreenSize(MainApplication.context).also { screenSize = it }
         }
 
         /**
          * Despite its name, this returns the full maximum size, not a margin.
          */
         fun getMargin(): Int {
-            if (sizeMedium == null) {
-                sizeMedium = getMaxSize()
-            }
-            return sizeMedium!!
+            return sizeMedium ?: getMaxSize().also { sizeMedium = it }
         }
 
         fun getCellHeight(): Int {
-            if (cellHeight == null) {
-                cellHeight = getSizeMedium()
-            }
-            return cellHeight!!
+            return cellHeight ?: getSizeMedium().also { cellHeight = it }
         }
 
         /**
          * Integer division comes first: 810 / 16 * 11 = 50 * 11 = 550, not 556.
          */
         fun getSizeMedium(): Int {
-            if (cellWidth == null) {
-                cellWidth = getMaxSize() / 16 * 11
-            }
-            return cellWidth!!
+            return cellWidth ?: (getMaxSize() / 16 * 11).also { cellWidth = it }
         }
     }
 
