@@ -56,7 +56,7 @@ class VisualizerView : View {
         val middleY = (height / 2).toFloat()
 
         // once the view is full, drop the oldest height so the bars scroll
-        if (chunkWidths.size >= chunkAmount) chunkHeights.removeAt(0) else {
+        if (chunkWidths.size >= chunkAmount) { if (chunkHeights.size >= chunkAmount) chunkHeights.removeAt(0) } else {
             usagedWidth += fullChunkWidth
             chunkWidths.add(chunkWidths.size, usagedWidth)
         }
