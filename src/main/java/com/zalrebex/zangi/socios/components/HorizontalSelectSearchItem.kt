@@ -63,7 +63,9 @@ class HorizontalSelectSearchItem(context: Context) : FrameLayout(context) {
         widthMeasureSpec: Int,
         heightMeasureSpec: Int
     ) {
-        val width = MeasureSpec.getSize(widthMeasureSpec)
+        val width = if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED)
+            maxOf(IMAGE_SIZE, text?.let { Math.ceil(Layout.getDesiredWidth(it.text, it.paint).toDouble()).toInt() } ?: 0)
+        else MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
 
         itemIcon?.measure(
@@ -80,8 +82,8 @@ class HorizontalSelectSearchItem(context: Context) : FrameLayout(context) {
             )
         }
 
-        // The raw measure specs are passed straight through, so the item takes whatever size its
-        // parent offers; the spec mode bits are kept along with the size.
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        // The item takes whatever size its parent offers, or fits its content when the width is
+        // unspecified; only the sizes are kept, not the spec mode bits.
+        setMeasuredDimension(width, height)
     }
 }
