@@ -292,6 +292,7 @@ class SCProfileInformationTableViewCell(context: Context) : ZItemView(context) {
             titleDescriptionLabel.visibility = View.GONE
             // An empty description is shown as the hint instead of being copied into the field.
             if (TextUtils.isEmpty(titleDescriptionLabel.text)) {
+                editText.setText("")
                 editText.hint = hint
             } else {
                 editText.setText(titleDescriptionLabel.text)
