@@ -119,13 +119,12 @@ class SCSearchResultItem(context: Context) : FrameLayout(context) {
         // constants.
         itemDescription?.visibility = textLeftVisibility!!
 
-        // The avatar step runs before the image step, so the image step wins. Passing 0 hides a
-        // loaded avatar, and any other value replaces it with the resource.
+        // The image step runs only when there is no avatar id. Passing 0 hides the avatar view,
+        // and any other value shows the resource.
         if(avatarId.isNullOrEmpty().not()) {
             imageIcon?.show()
             imageIcon?.loadAvatar(avatarId!!)
-        } else imageIcon?.hide()
-        if(image == 0)
+        } else if(image == 0)
             imageIcon?.hide()
         else {
             // A null image reaches here because null is not 0, and it then throws. Pass 0 to mean
@@ -331,7 +330,7 @@ class SCSearchResultItem(context: Context) : FrameLayout(context) {
 
         // This runs after every branch and overrides their placement of the right-edge view. In
         // right-to-left mode that view is the avatar, otherwise it is the small icon.
-        if (itemIcon?.visibility == View.VISIBLE) {
+        if (itemIcon?.visibility == View.VISIBLE || LayoutDirectionManager.isRtl()) {
             if (LayoutDirectionManager.isRtl()) {
                 topitem = (PARENT_VIEW_HEIGHT - IMAGE_SIZE) / 2
                 imageIcon?.layout(
@@ -403,10 +402,12 @@ class SCSearchResultItem(context: Context) : FrameLayout(context) {
                 )
             )
         }
-        // This assigns a field, not a local, so the 30dp height carries over into every later
-        // measure and layout of this instance. Nothing in this class sets it back to 55dp.
+        // This assigns a field, not a local, so the height carries over into the following
+        // layout of this instance. Any other avatar visibility sets it back to 55dp.
         if (imageIcon?.visibility == View.GONE) {
             PARENT_VIEW_HEIGHT = dpToPx(30)
+        } else {
+            PARENT_VIEW_HEIGHT = dpToPx(55)
         }
         sizeSpec = MeasureSpec.makeMeasureSpec(ITOM_SIZE, MeasureSpec.EXACTLY)
         itemIcon?.measure(sizeSpec, sizeSpec)
