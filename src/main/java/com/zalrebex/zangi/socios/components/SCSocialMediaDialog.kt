@@ -251,11 +251,11 @@ class SCSocialMediaDialog(context: Context) : FrameLayout(context) {
         val width = resolveDefaultSize(widthMeasureSpec)
         val height = resolveDefaultSize(heightMeasureSpec)
 
-        headerView?.measure(width, dpToPx(150))
-        titleTextView?.measure(dpToPx(200), dpToPx(50))
-        titleDescriptionTextView?.measure(dpToPx(200), dpToPx(50))
-        inputLayout?.measure(dpToPx(300), dpToPx(100))
-        textCountTextView?.measure(dpToPx(60), dpToPx(40))
+        headerView?.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dpToPx(120), View.MeasureSpec.EXACTLY))
+        titleTextView?.measure(View.MeasureSpec.makeMeasureSpec(dpToPx(200), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dpToPx(40), View.MeasureSpec.EXACTLY))
+        titleDescriptionTextView?.measure(View.MeasureSpec.makeMeasureSpec(dpToPx(300), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dpToPx(40), View.MeasureSpec.EXACTLY))
+        inputLayout?.measure(View.MeasureSpec.makeMeasureSpec(width - dpToPx(40), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dpToPx(90), View.MeasureSpec.EXACTLY))
+        textCountTextView?.measure(View.MeasureSpec.makeMeasureSpec(dpToPx(60), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dpToPx(40), View.MeasureSpec.EXACTLY))
 
         // keepView is sized from the same frame that onLayout later applies.
         keepView.measure(getKeepViewFrame())
