@@ -34,10 +34,10 @@ class SCUserInfoPictureGalleryCell(context: Context) : ZItemView(context), Confi
         } else {
             plusButton.setHidden(true)
         }
-        // A non-empty mimeType is passed to setPath in preference to path; with neither set, the
+        // A non-null path is passed to setPath; with no path set, the
         // previous image stays, which matters when cells are reused.
-        if (!TextUtils.isEmpty(item.mimeType)) {
-            imageView.path = item.mimeType
+        if (!TextUtils.isEmpty(item.path)) {
+            imageView.path = item.path
         } else {
             if (item.path != null) {
                 imageView.path = item.path
