@@ -53,19 +53,19 @@ class SCUserInfoRecylerTxtSection(context: Context?) : View(context), Configurab
         if (text != null && text.isNotEmpty()) {
             val bounds = Rect()
             paint.getTextBounds(text, 0, text.length, bounds)
-            // Computed but not used in drawing.
+            // Top offset that centres the text bounds vertically in the row.
             val centerYOffset: Int = (itemHeight - bounds.height()) / 2
             val x = 0f
-            // The value is used as the text baseline, so the text sits near the bottom of the 22
-            // dp row instead of centred; for example, with 14 dp bounds the baseline is at 8 dp.
-            val y =  (itemHeight - bounds.height()).toFloat()
+            // The value is used as the text baseline, placed so the text bounds are centred
+            // vertically in the 22 dp row.
+            val y =  (centerYOffset - bounds.top).toFloat()
             canvas?.drawText(text, x, y, paint)
         }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // The raw measure spec is passed as the width, mode bits included.
-        val width = widthMeasureSpec
+        // The size part of the measure spec is used as the width.
+        val width = View.MeasureSpec.getSize(widthMeasureSpec)
         setMeasuredDimension(width, itemHeight)
     }
 
