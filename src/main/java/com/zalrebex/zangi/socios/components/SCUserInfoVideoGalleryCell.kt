@@ -38,7 +38,9 @@ class SCUserInfoVideoGalleryCell(context: Context) : ZItemView(context), Configu
             plusButton.setHidden(true)
         }
         if (!TextUtils.isEmpty(item.mimeType)) {
-            videoImageView.path = item.mimeType
+            if (item.path != null) {
+                videoImageView.path = item.path
+            }
         } else {
             if (item.path != null) {
                 videoImageView.path = item.path
