@@ -154,10 +154,11 @@ class ScHomeItemHaveText(context: Context) : FrameLayout(context) {
         )
 
         //Text View layout
-        day?.layout(TEXT_LEFT_MARGIN, PADDING, width - PADDING, PADDING + DAY_HEIGHT)
-        description?.layout(TEXT_LEFT_MARGIN, PADDING + DAY_HEIGHT + dpToPx(5), width - PADDING, PADDING + DAY_HEIGHT + dpToPx(5) + DESC_HEIGHT)
-        subDescription?.layout(TEXT_LEFT_MARGIN, PADDING * 2 + DAY_HEIGHT + DESC_HEIGHT, width - dpToPx(16), PADDING * 2 + DAY_HEIGHT + DESC_HEIGHT + SUBDESC_HEIGHT + dpToPx(1))
-        readMore?.layout(TEXT_LEFT_MARGIN, PADDING * 2 + DAY_HEIGHT + DESC_HEIGHT + SUBDESC_HEIGHT + dpToPx(4), width - dpToPx(16), PADDING * 2 + DAY_HEIGHT + DESC_HEIGHT + SUBDESC_HEIGHT + READ_MORE_HEIGHT + dpToPx(4))
+        val rightMargin = width - USER_IMAGE_SIZE - PADDING
+        day?.layout(TEXT_LEFT_MARGIN, PADDING, rightMargin - PADDING * 2, PADDING + DAY_HEIGHT)
+        description?.layout(TEXT_LEFT_MARGIN, PADDING + DAY_HEIGHT + dpToPx(5), rightMargin - PADDING * 2, PADDING + DAY_HEIGHT + dpToPx(5) + DESC_HEIGHT)
+        subDescription?.layout(TEXT_LEFT_MARGIN, PADDING * 2 + DAY_HEIGHT + DESC_HEIGHT, rightMargin - dpToPx(16), PADDING * 2 + DAY_HEIGHT + DESC_HEIGHT + SUBDESC_HEIGHT + dpToPx(1))
+        readMore?.layout(TEXT_LEFT_MARGIN, PADDING * 2 + DAY_HEIGHT + DESC_HEIGHT + SUBDESC_HEIGHT + dpToPx(4), rightMargin - PADDING * 2, PADDING * 2 + DAY_HEIGHT + DESC_HEIGHT + SUBDESC_HEIGHT + READ_MORE_HEIGHT + dpToPx(4))
     }
 
     fun createDay(context: Context) {
