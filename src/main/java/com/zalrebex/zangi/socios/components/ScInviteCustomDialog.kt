@@ -218,7 +218,7 @@ class ScInviteCustomDialog(context: Context) : RelativeLayout(context) {
         }
 
         val engine = ZangiEngine.getInstance()
-        var inviteText = engine.profileService.getString("SC_INVITE_SOCIOS_TEXT", "")
+        var inviteText = engine.profileService.getString("SC_INVITE_SOCIOS_TEXT", null)
         // The fallback string only applies when the stored value is null; an empty stored value is
         // kept as is.
         if (inviteText == null) {
