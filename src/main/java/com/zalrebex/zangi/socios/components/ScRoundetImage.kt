@@ -88,9 +88,9 @@ class ScRoundetImage : ImageView {
         // Shifts drawing by bottomClip - topClip; for example topClip 10 and bottomClip 4 draws
         // content 6 px higher.
         canvas?.translate(0f, -topClip + bottomClip)
-        // This accumulates on every draw: each onDraw shifts the view by topClip - bottomClip
-        // again, so any nonzero difference keeps moving it.
-        translationY += topClip - bottomClip
+        // The view is offset by topClip - bottomClip; the value is set, not added, so repeated
+        // draws keep the same offset.
+        translationY = topClip - bottomClip
         // The clip is applied after the translate, so the rounded outline moves together with the
         // drawn content.
         canvas?.clipPath(clipPath)
