@@ -212,7 +212,7 @@ internal class ZCollectionItemView(
         val g_left = ((l - generalImage.frame.width) / 2).toInt()
         val g_right = g_left + generalImage.getFloatWidth().toInt()
         val g_top = 4.dpToPx()
-        val g_bottom = generalImage.getFloatHeight().toInt()
+        val g_bottom = g_top + generalImage.getFloatHeight().toInt()
 
         generalImage.layout(g_left, g_top, g_right, g_bottom)
         // This must follow generalImage.layout, because smallImageItemFrame reads generalImage's
