@@ -194,14 +194,14 @@ class ZCollectionView<T : Any> : ZView, AdapterDelegate<T> {
     override fun measure(frame: Frame) {
         // Measured before the frame lays it out: a layout without a measure first dropped its
         // pending layout request, so a sub-menu inserted by a click never showed.
-        recyclerView.measure(frame.size.width.toInt(), frame.size.height.toInt())
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(frame.size.width.toInt(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(frame.size.height.toInt(), View.MeasureSpec.EXACTLY))
         super.measure(frame)
         if (isRegistrationPage) {
-            recyclerView.measure(frame.size.width.toInt(), frame.size.height.toInt() - dpToPx(10))
+            recyclerView.measure(View.MeasureSpec.makeMeasureSpec(frame.size.width.toInt(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(frame.size.height.toInt() - dpToPx(10), View.MeasureSpec.EXACTLY))
         } else {
-            recyclerView.measure(frame.size.width.toInt(), frame.size.height.toInt())
+            recyclerView.measure(View.MeasureSpec.makeMeasureSpec(frame.size.width.toInt(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(frame.size.height.toInt(), View.MeasureSpec.EXACTLY))
         }
         // This second measure always uses the full size, so it overrides the branch above.
-        recyclerView.measure(frame.size.width.toInt(), frame.size.height.toInt())
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(frame.size.width.toInt(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(frame.size.height.toInt(), View.MeasureSpec.EXACTLY))
     }
 }
