@@ -138,9 +138,12 @@ class ZContactSuggestionViewItem : FrameLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val measuredWidthSize = this.resolveDefaultSize(widthMeasureSpec)
         val measuredHeightSize = this.resolveDefaultSize(heightMeasureSpec)
-        // Raw pixel values are passed here as measure specs. This reads as UNSPECIFIED mode with
-        // that size.
-        this.textView.measure(textViewWidth, textViewHeight)
+        // The text width is passed as an EXACTLY spec so the label wraps; the height stays
+        // UNSPECIFIED with that size.
+        this.textView.measure(
+            View.MeasureSpec.makeMeasureSpec(textViewWidth, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(textViewHeight, View.MeasureSpec.UNSPECIFIED)
+        )
         this.switcherView.measure(switcherViewWidth, switcherViewHeight)
         // The row takes the size from the parent's spec in every mode, whatever its children need.
         this.setMeasuredDimension(measuredWidthSize, measuredHeightSize)
