@@ -94,7 +94,7 @@ class ZImageView(context: Context) : ZView(context) {
                 bitmap.element = ImageLoader.getCache()?.getBitmapFromCache(value)
                 if (bitmap.element != null) {
                     if (rotate) {
-                        image = ImageFileUtils.rotateBitmap(bitmap.element!!, orientation)
+                        image = bitmap.element
                     } else {
                         image = bitmap.element
                     }
@@ -198,7 +198,7 @@ class ZImageView(context: Context) : ZView(context) {
             // OutOfMemoryError it retries with RGB_565, and if that fails too the previous image
             // stays.
             try {
-                image = Bitmap.createBitmap(drawable!!.intrinsicWidth, drawable!!.intrinsicHeight, Bitmap.Config.ARGB_8888)
+                image = Bitmap.createBitmap(maxOf(drawable!!.intrinsicWidth, 1), maxOf(drawable!!.intrinsicHeight, 1), Bitmap.Config.ARGB_8888)
             } catch (e: OutOfMemoryError) {
                 try {
                     image =
@@ -264,7 +264,7 @@ class ZImageView(context: Context) : ZView(context) {
 
         private inner class ImageSetRunnable : Runnable {
             override fun run() {
-                image = bitmapRef.element
+                if (filePath == path) image = bitmapRef.element
             }
         }
     }
