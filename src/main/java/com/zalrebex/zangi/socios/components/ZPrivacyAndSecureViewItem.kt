@@ -278,20 +278,28 @@ class ZPrivacyAndSecureViewItem(context: Context) : FrameLayout(context) {
     // Overridden method, measure it's lifecycle's part.
     // This one is used for components custom sizes
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Child measure calls below pass raw pixel values as measure specs, not values built with
-        // MeasureSpec.makeMeasureSpec.
+        // Child measure calls below pass measure specs built with MeasureSpec.makeMeasureSpec.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
         // These locals shadow the view's width and height properties.
         val width = resolveDefaultSize(widthMeasureSpec)
         val height = resolveDefaultSize(heightMeasureSpec)
 
+        // Info text is measured in the same width it is laid out in
+        infoTextViewWidth = (if (switcherView.visibility == VISIBLE) width - switcherViewWidth - dpToPx(2) else width - dpToPx(2)).coerceAtLeast(0)
+
         // Set measures for titleTextView
-        titleTextView.measure(titleTextViewWidth, titleTextViewHeight)
+        titleTextView.measure(
+            View.MeasureSpec.makeMeasureSpec(titleTextViewWidth, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(titleTextViewHeight, View.MeasureSpec.UNSPECIFIED))
         // Set measures for infoTextView
-        infoTextView.measure(infoTextViewWidth, infoTextViewHeight)
+        infoTextView.measure(
+            View.MeasureSpec.makeMeasureSpec(infoTextViewWidth, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(infoTextViewHeight, View.MeasureSpec.UNSPECIFIED))
         // Set measures for switcherView
-        switcherView.measure(switcherViewWidth, switcherViewHeight)
+        switcherView.measure(
+            View.MeasureSpec.makeMeasureSpec(switcherViewWidth, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(switcherViewHeight, View.MeasureSpec.EXACTLY))
 
         // The item always takes the size from the parent specs, whatever its content needs.
         setMeasuredDimension(width, height)
