@@ -2,12 +2,15 @@ package com.zalrebex.zangi.socios.components
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.Path
 import android.view.View
 
 class ZRectangleView(context: Context) : View(context) {
 
     private val trianglePath = Path()
+
+    private val trianglePaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     /**
      * Changing the position invalidates the view so that onDraw rebuilds the path.
@@ -28,6 +31,7 @@ class ZRectangleView(context: Context) : View(context) {
         trianglePath.lineTo(trianglePosition - 90F, 175F)
         trianglePath.lineTo(trianglePosition + 90F, 175F)
         trianglePath.close()
+        canvas.drawPath(trianglePath, trianglePaint)
     }
 
 }
