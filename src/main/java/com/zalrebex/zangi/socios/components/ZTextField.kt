@@ -118,9 +118,9 @@ class ZTextField: EditText, TextWatcher {
 
     private fun setZAlignment(e: com.zalrebex.zangi.socios.components.TextAlignment) {
         when (e) {
-            com.zalrebex.zangi.socios.components.TextAlignment.left -> _align = Layout.Alignment.ALIGN_NORMAL
-            com.zalrebex.zangi.socios.components.TextAlignment.center -> _align = Layout.Alignment.ALIGN_CENTER
-            com.zalrebex.zangi.socios.components.TextAlignment.right ->_align = Layout.Alignment.ALIGN_OPPOSITE
+            com.zalrebex.zangi.socios.components.TextAlignment.left -> { _align = Layout.Alignment.ALIGN_NORMAL; this.textAlignment = View.TEXT_ALIGNMENT_VIEW_START }
+            com.zalrebex.zangi.socios.components.TextAlignment.center -> { _align = Layout.Alignment.ALIGN_CENTER; this.textAlignment = View.TEXT_ALIGNMENT_CENTER }
+            com.zalrebex.zangi.socios.components.TextAlignment.right -> { _align = Layout.Alignment.ALIGN_OPPOSITE; this.textAlignment = View.TEXT_ALIGNMENT_VIEW_END }
         }
     }
 
@@ -157,9 +157,8 @@ class ZTextField: EditText, TextWatcher {
                     _keyboardStyleType = InputKind.phone
                 }
                 InputKind.email -> {
-                    // Only the email variation flag is set here, with no input class combined into
-                    // it.
-                    this.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    // The email variation flag is combined with the text input class.
+                    this.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS or InputType.TYPE_CLASS_TEXT
 
                     _keyboardStyleType = InputKind.email
                 }
