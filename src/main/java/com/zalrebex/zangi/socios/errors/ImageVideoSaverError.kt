@@ -6,7 +6,9 @@ class ImageVideoSaverError(val errorMessage: String) : Exception(errorMessage) {
      * Equality compares only the message, so two separately created errors with the same text are
      * equal.
      */
-    override fun equals(other: Any?) = errorMessage == (other as ImageVideoSaverError).errorMessage
+    override fun equals(other: Any?) = other is ImageVideoSaverError && errorMessage == other.errorMessage
+
+    override fun hashCode() = errorMessage.hashCode()
 
     companion object {
         /**
