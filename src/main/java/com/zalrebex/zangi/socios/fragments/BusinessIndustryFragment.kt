@@ -82,8 +82,12 @@ class BusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
      * Collects the selected options into the user profile.
      */
     fun collectSelections() {
-        // The selection lists are never cleared here, so each call appends to what earlier calls
-        // added.
+        // The selection lists and the id strings built from them are cleared first, so each call
+        // rebuilds them from the current selection.
+        selectedIndustryFields.clear()
+        selectedServiceFields.clear()
+        userProfile?.businessIndustryIds = null
+        userProfile?.businessIndustryServicesIds = null
         for (i in 0 until dataSource.size) {
             if (dataSource[i].isEditable) {
                 if (dataSource[i].viewType == ProfileOption.SERVICES) {
