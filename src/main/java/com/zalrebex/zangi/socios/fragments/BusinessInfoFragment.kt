@@ -79,6 +79,7 @@ class BusinessInfoFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldL
         if (sc.run { companyNameField.text != null && jobTitleField.text!!.trim().isNotEmpty() })
             expertise = sc.jobTitleField.text?.trim().toString()
 
+        companyNames.setLength(0)
         // Names are joined with a comma after each, e.g. "Acme" and "Beta" give "Acme,Beta,".
         if (sc.run { companyNameField.text != null && companyNameField.text!!.trim().isNotEmpty() }) {
             companyNames.run {
