@@ -272,6 +272,8 @@ class ChangeBusinessIndustryFragment : SCBaseFragment(), RegistrationDelegate {
             // strings.
             profile!!.businessIndustryIds = ""
             profile!!.businessIndustryServicesIds = ""
+            selectedIndustries.clear()
+            selectedServices.clear()
             collectSelectedItems()
             val intent = Intent()
             // The receiver gets the profile together with the info-page position it came from.
