@@ -96,10 +96,11 @@ class ChangeHobbiesFragment : SCBaseFragment(), RegistrationDelegate {
                 // The list index is stored as the type, which mirrors the lookup in
                 // applySavedHobbies.
                 field.type = i
-                // The typed "Other" text is attached only when it is non-empty. Otherwise the
-                // field is saved without text.
-                if (item.viewType === ProfileOption.OTHER && !TextUtils.isEmpty(otherText)) {
-                    field.other = otherText
+                // The typed "Other" text, or the saved one when nothing was typed, is attached
+                // only when it is non-empty. Otherwise the field is saved without text.
+                val other = if (!TextUtils.isEmpty(otherText)) otherText else item.subtitle?.toString()
+                if (item.viewType === ProfileOption.OTHER && !TextUtils.isEmpty(other)) {
+                    field.other = other
                 }
                 likes.add(field)
             }
