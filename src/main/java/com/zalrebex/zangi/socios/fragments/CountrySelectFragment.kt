@@ -195,9 +195,10 @@ class CountrySelectFragment : SCBaseFragment(), RegistrationDelegate {
 
     // Marks the profile's current country as selected in the list.
     fun selectCountry(profile: Profile?) {
-        // Stops at the first item whose name equals the profile's country.
+        // Stops at the first item whose name or ISO code equals the profile's country.
         for (i in 0 until dataSource.size) {
-            if (dataSource[i].name == profile?.country) {
+            val saved = profile?.country
+            if (!saved.isNullOrEmpty() && (dataSource[i].name == saved || CountryCodes.getInstance().getIsoByCountryName(dataSource[i].name) == saved)) {
                 dataSource[i].isHovered = true
                 dataSource[i].isEditable = true
                 countryNames?.add(dataSource[i].name)
