@@ -19,9 +19,9 @@ class ItemSelectListener(
 ) : AlertDialogHelper.Listener {
 
     override fun onItemSelected(_itemStr: String) {
-        // The preferences object is held only through a weak reference. The background writers
-        // skip a name if it has been collected.
-        val reference = WeakReference(BooleanPreferences())
+        // The preferences object is held by the companion for the app's lifetime and handed to
+        // the writers through a weak reference, which therefore stays set while they run.
+        val reference = WeakReference(preferences)
         context.element.also {
             // The context must be set when this runs, or it throws. The choice is matched by its
             // localized label.
@@ -48,7 +48,7 @@ class ItemSelectListener(
                     outer.getHeaderAdapter()?.notifyItemChanged(position)
                     DialogUtils.dismissCurrentDialog()
                 }
-            } else if (_itemStr == context.element!!.getString(outer.previewTextId!!)) {
+            } else if (outer.previewTextId == null || _itemStr == context.element!!.getString(outer.previewTextId!!)) {
                 outer.numbers?.also { jids ->
                     Thread(SetNotificationRunnable(jids, this, reference)).start()
                     // The default option removes the per-name value instead of storing one.
@@ -87,5 +87,9 @@ class ItemSelectListener(
      * Picking several items is ignored.
      */
     override fun onItemsSelected(_strList: List<String>) {
+    }
+
+    companion object {
+        private val preferences = BooleanPreferences()
     }
 }
