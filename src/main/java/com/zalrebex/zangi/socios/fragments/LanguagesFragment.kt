@@ -124,12 +124,13 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
 
     /**
      * Restores the highlight for languages saved in the profile by matching each saved value
-     * against item names; a value with no matching name is simply left unmarked.
+     * against item names or their ISO codes; a value with no match is simply left unmarked.
      */
     fun markSelectedLanguages() {
         for (i in 0 until selectedLanguages!!.size) {
             for (j in 0 until dataSource.size) {
-                if (selectedLanguages!![i] == dataSource[j].name) {
+                if (selectedLanguages!![i] == dataSource[j].name || selectedLanguages!![i] == CountryCodes.getInstance().getIsoByLanguageName(dataSource[j].name)) {
+                    selectedLanguages!![i] = dataSource[j].name
                     dataSource[j].isEditable = true
                     dataSource[j].isHovered = true
                     break
@@ -199,7 +200,7 @@ class LanguagesFragment : SCBaseFragment(), RegistrationDelegate  {
         // selection leaves languages empty.
         val stringBuilder = StringBuilder()
         for (language in selectedLanguages!!) {
-            stringBuilder.append(CountryCodes.getInstance().getIsoByLanguageName(language))
+            stringBuilder.append(CountryCodes.getInstance().getIsoByLanguageName(language) ?: continue)
             stringBuilder.append(",")
         }
         languages = ""
