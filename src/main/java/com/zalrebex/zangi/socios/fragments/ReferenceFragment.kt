@@ -165,8 +165,8 @@ class ReferenceFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldList
     }
 
     /**
-     * The code is stored before the request is sent, so it stays saved even if the request then
-     * fails.
+     * The code is stored before the request is sent, so it stays saved if the server cannot be
+     * reached or cannot check it; a code the server rejects is cleared again.
      */
     fun sendReferenceCode(code: String) {
         if (!isNetworkConnected()) {
@@ -202,6 +202,9 @@ class ReferenceFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldList
                         getRegistrationScreen()?.startEngineAndShoeProgress()
                     } else {
                         sc.showProgressBar(false)
+                        if (result.message != "API_ERROR" && result.message != "INTERNAL_ERROR") {
+                            Engine.getInstance().configurationService.setString("SC_INVITE_REFERENCE_CODE", "")
+                        }
                         // Each known server error maps to its own message dialog; INTERNAL_ERROR
                         // and unknown messages show nothing apart from hiding the progress bar.
                         when (result.message) {
