@@ -113,15 +113,15 @@ class RegistrationVisibilityFragment : SCBaseFragment(), RegistrationDelegate {
         run {
             val title: String = resources.getString(R.string.sc_expertise_text)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_tool_box_big_green, ProfileOption.EXPERTISE)
-            itemModel.isEditable = profile?.privateWhatIsBusines == 0
-            itemModel.isHovered = profile?.privateWhatIsBusines == 0
+            itemModel.isEditable = profile?.privateExpertise == 0
+            itemModel.isHovered = profile?.privateExpertise == 0
             dataSource.add(itemModel)
         }
         run {
             val title: String = resources.getString(R.string.sc_company)
             val itemModel = SociosListItem(title, R.drawable.ic_sc_tool_box_big_green, ProfileOption.COMPANY)
-            itemModel.isEditable = profile?.privateWhatIsBusines == 0
-            itemModel.isHovered = profile?.privateWhatIsBusines == 0
+            itemModel.isEditable = profile?.privateCompanyName == 0
+            itemModel.isHovered = profile?.privateCompanyName == 0
             dataSource.add(itemModel)
         }
         run {
