@@ -36,7 +36,7 @@ class SCAllDoneFragment : SearchToolbarFragment(), RegistrationDelegate {
     private var profileValue = ""
 
     val registrationScreen: RegistrationNavigator?
-        get() = activity as RegistrationActivity?
+        get() = activity as? RegistrationActivity
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
