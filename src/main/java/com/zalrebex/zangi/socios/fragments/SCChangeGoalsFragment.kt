@@ -164,6 +164,9 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
      * by the parent's view type. The parent itself is saved by its index in the data source.
      */
     fun collectSelections() {
+        parentFields.clear()
+        serviceFields.clear()
+        productFields.clear()
         for (i in 0 until dataSource.size) {
             val item = dataSource[i]
             if (item.isEditable) {
