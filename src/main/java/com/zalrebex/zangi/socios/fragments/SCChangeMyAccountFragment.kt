@@ -361,7 +361,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
         }
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         val profileKey = NotificationHelper.getInstance().locationService.getNumber()
-        val file = File(profileKey)
+        val file = File(StoragePaths.getTempDir(), profileKey)
         if (!file.exists()) {
             file.mkdirs()
         }
@@ -495,7 +495,7 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
             }
         }
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The receiver is
-        // registered on the activity and unregistered in onDestroy.
+        // registered on the activity and unregistered in onDestroyView.
         activity?.let {
             it.registerReceiver(
                 profileImageReceiver,
@@ -510,6 +510,8 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
 
     override fun onDestroyView() {
         super.onDestroyView()
+        profileImageReceiver?.let { activity?.unregisterReceiver(it) }
+        profileImageReceiver = null
 
     }
 
@@ -823,7 +825,8 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
 
     override fun onDestroy() {
         super.onDestroy()
-        activity?.unregisterReceiver(profileImageReceiver)
+        profileImageReceiver?.let { activity?.unregisterReceiver(it) }
+        profileImageReceiver = null
     }
 
 
