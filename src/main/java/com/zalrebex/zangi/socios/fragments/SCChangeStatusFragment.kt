@@ -86,6 +86,7 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
                 if (additionalProfileFields[i].type == j) {
                     if (dataSource[j].viewType == ProfileOption.OTHER){
                         dataSource[j].subtitle = additionalProfileFields[i].other
+                        otherText = otherText ?: additionalProfileFields[i].other
                     }
                     dataSource[j].isHovered = true
                     dataSource[j].isEditable = true
@@ -120,10 +121,8 @@ class SCChangeStatusFragment : SearchToolbarFragment(), RegistrationDelegate, Se
     }
 
     override fun collectionViewItemClick(position: Int, view: ZCollectionView<SociosListItem>?, item: SociosListItem?) {
-        if (position < 0) {
-            if (position > view?.dataSource!!.size) {
-                return
-            }
+        if (position < 0 || position >= dataSource.size) {
+            return
         }
         // Picking any row other than OTHER first clears a loading row; every row except the
         // clicked one is then deselected, so at most one stays editable.
