@@ -135,6 +135,9 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
      * string on the profile, so profile must be non-null here.
      */
     fun collectSelectedItems() {
+        parentFields.clear()
+        serviceFields.clear()
+        productFields.clear()
 
         for (index in dataSource.indices) {
             val item = dataSource[index]
