@@ -209,6 +209,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
         }
 
         // Reacts to profile picture changes of the current user
+        profilePictureReceiver?.let { activity?.unregisterReceiver(it) }
         profilePictureReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val userNumber = intent.getStringExtra("com.zalrebex.sociosnetwork.PROFILE_PICTURE_USER_NUMBER")
@@ -527,7 +528,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
             getRegistrationScreen()?.setUSerProfile(myProfile)
             getProfileStore().updateProfileFields(myProfile?.firstName, myProfile?.lastName, myProfile?.img, false)
         } else if (photoDeleted) {
-            if (myProfile?.img != null) {
+            if (!myProfile?.img.isNullOrEmpty()) {
                 myProfile?.state = 3
                 getProfileStore().setUserName(myProfile?.key)
                 Engine.getInstance().zangiProfileService.updateProfile(myProfile, Engine.getInstance().zangiProfileService.getToken(), identityNumber, "image")
@@ -609,7 +610,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
     private fun startCaptureIntent(requestCode: Int) {
         if (!ImageFileUtils.prepareStorage()) return
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        var dir = File(Engine.getInstance().zangiProfileService.number)
+        var dir = File(StoragePaths.getTempDir(), Engine.getInstance().zangiProfileService.number)
         if (!dir.exists()) {
             dir.mkdirs()
         }
