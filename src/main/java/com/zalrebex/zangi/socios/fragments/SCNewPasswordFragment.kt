@@ -413,9 +413,9 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
                         ZangiEngine.getInstance().profileService.setString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", signInResponse.accessToken)
                         ZangiEngine.getInstance().profileService.setString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", signInResponse.number)
                         ZangiEngine.getInstance().profileService.setString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", signInResponse.number)
-                        // The !! throws if the activity has gone or is finishing by the time the
-                        // response arrives. The next line uses ?. and skips silently in that case.
-                        getRegistrationScreen()!!.userNumber = signInResponse.number
+                        // Both lines below use ?. and skip silently if the activity has gone or is
+                        // finishing by the time the response arrives.
+                        getRegistrationScreen()?.userNumber = signInResponse.number
                         getRegistrationScreen()?.userEmail = signInResponse.email
                         val zangiProfileServiceApi = Engine.getInstance().profileService
                         zangiProfileServiceApi.setString("SC_REFERENCE_CODE", signInResponse.inviteUrl, true)
