@@ -314,13 +314,13 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
         var contact: ZangiContact? = ZangiEngine.getInstance().connectionService.findContactByNumber(username)
         if (contact == null) {
             // Falls back to a lookup by numeric id. A null username uses id 0.
-            contact = ZangiEngine.getInstance().connectionService.getContactById(username?.toLong() ?: 0L)
+            contact = ZangiEngine.getInstance().connectionService.getContactById(username?.toLongOrNull() ?: 0L)
         }
         // A user not found by number or id is opened as a pending profile.
         if (contact == null) {
             bundle.putBoolean("isPending", true)
         }
-        bundle.putLong("contactExId", username?.toLong() ?: 0L)
+        bundle.putLong("contactExId", username?.toLongOrNull() ?: 0L)
         bundle.putString("contactNumber", username)
         if (isNetworkConnected()) {
             // The profile screen opens only from the callback, after the profile request returns.
@@ -398,7 +398,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                         }
                                     }
                                 }
-                                sections.add(sectionUserFocus)
+                                items.items.addAll(sectionUserFocus.items)
                             }
                             // The loading placeholder is removed on every outcome (success,
                             // failure, or null result), so the list never keeps a spinner.
@@ -451,7 +451,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                     sections.add(0, sectionNewMembers)
                                     val section1 = CollectionSection(CollectionSection.types.MEMBER)
                                     model.newUserList?.forEachIndexed { index, it ->
-                                        if (it.number?.equals(UserProfileHelper.getUsername())!!) {
+                                        if (it.number == UserProfileHelper.getUsername()) {
                                             // don't show my user
                                         } else {
                                             val itemModel = ProfileModel()
