@@ -332,7 +332,7 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
 
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> {
                 if (dragging) {
-                    dragging = true
+                    dragging = false
                     // The panel top is compared against half the screen height. Above that point
                     // it snaps back to 0 with no fade, which closes the advanced search. Below it,
                     // the panel settles 300dp above the bottom and the advanced search opens.
@@ -719,13 +719,13 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
             if (resultObjList.get(i).number == null || resultObjList.get(i).number != UserProfileHelper.getUsername()) {
                 if (!resultObjList.get(i).nickname.isNullOrEmpty()) {
                     val group = SociosGroupItem()
-                    var contact = Engine.getInstance().connectionService.findContactByNumber(
+                    var contact = if (resultObjList.get(i).number == null) null else Engine.getInstance().connectionService.findContactByNumber(
                         resultObjList.get(i).number
                     )
 
                     // A number that matches no contact is tried again as a contact id. toLong
                     // throws if the number is not numeric.
-                    if (contact == null) {
+                    if (contact == null && resultObjList.get(i).number != null) {
                         contact = Engine.getInstance().connectionService.getContactById(resultObjList.get(i).number?.toLong())
                     }
 
@@ -753,9 +753,9 @@ class SocialSearchFragment : BaseCallScreenFragment(), SociosViewCallbacks, Item
                     group.description = ""
                     group.iconResId = R.drawable.ic_default_contact_avatar
                     group.expandable = true
-                    // A result with a nickname but no number throws here. showSearchResults uses
-                    // an empty tag instead.
-                    group.tag = resultObjList.get(i).number!!
+                    // A result with a nickname but no number gets an empty tag, as in
+                    // showSearchResults.
+                    group.tag = resultObjList.get(i).number ?: ""
 
                     group.subtitle = resultObjList[i].email
                     group.footer = resultObjList[i].lastname
