@@ -423,7 +423,7 @@ class SociosMoreTabFragment : BaseCallScreenFragment(), ValueCallback {
                         if (!TextUtils.isEmpty(infoString)) {
                             // the subscription time is the part before the first space
                             val index = infoString.indexOf(" ")
-                            val time = infoString.substring(0, index)
+                            val time = if (index >= 0) infoString.substring(0, index) else infoString
                             ZangiEngine.getInstance().profileService.setString("SUBSCRIPTION_TIME", time)
                             navigationManager.openScreen(SCSubscriptionFragment::class.java)
                         }
