@@ -36,8 +36,8 @@ class WhatAreYouLookingViewModel : ViewModel(), RegistrationDelegate {
     private var keepChecked = 0
 
     /**
-     * These lists are only appended to. Each add call re-sends the whole list, and the joined
-     * result overwrites the profile field.
+     * These lists are cleared when selections are applied. Each add call re-sends the whole list,
+     * and the joined result overwrites the profile field.
      */
     private val parentFields = ArrayList<AdditionalProfileField>()
     private val serviceFields = ArrayList<AdditionalProfileField>()
@@ -149,6 +149,9 @@ class WhatAreYouLookingViewModel : ViewModel(), RegistrationDelegate {
     }
 
     fun applySelections() {
+        parentFields.clear()
+        serviceFields.clear()
+        productFields.clear()
 
         // Children are indexed within their own parent's list, not by dataSource position. The
         // parent is added after its children.
