@@ -115,6 +115,9 @@ class WhatDoYouHaveViewModel : ViewModel(), RegistrationDelegate {
     }
 
     fun saveSelectedOffers() {
+        parentOfferFields.clear()
+        serviceOfferFields.clear()
+        productOfferFields.clear()
         for (i in dataSource.indices) {
             val parentItem = dataSource[i]
             // isEditable marks an item as selected, the same flag updateSelectionState checks.
