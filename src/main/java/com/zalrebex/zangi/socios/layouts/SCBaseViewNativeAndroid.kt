@@ -189,10 +189,10 @@ open class SCBaseViewNativeAndroid(context: Context): FrameLayout(context) {
         }
 
         override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+            super.onLayout(changed, left, top, right, bottom)
+
             // The background rect is recomputed only when the bounds change.
             if(!changed) return
-
-            super.onLayout(changed, left, top, right, bottom)
 
             rectF.left = 0f
             // Top corners begin at the white-color offset, not at the view's own top.
