@@ -106,10 +106,14 @@ public class MediaEditPagerAdapter extends PagerAdapter {
 
     /**
      * The thumbnail query runs on the background executor, and the view work is posted to the main
-     * handler. The posted block acts on whichever holder is in currentVideoHolder when it runs,
-     * not on a holder captured at call time.
+     * handler. The posted block acts on the given holder, or on the one in currentVideoHolder at
+     * call time.
      */
     private void loadVideoThumbnail(final ImageAndVideo imageAndVideo, final String filePath) {
+        loadVideoThumbnail(imageAndVideo, filePath, currentVideoHolder);
+    }
+
+    private void loadVideoThumbnail(final ImageAndVideo imageAndVideo, final String filePath, final VideoHolder holder) {
         MainApplication.Companion.getBackgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -120,17 +124,17 @@ public class MediaEditPagerAdapter extends PagerAdapter {
                     MainApplication.Companion.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            currentVideoHolder.progressBar.setVisibility(View.GONE);
-                            currentVideoHolder.progressText.setVisibility(View.GONE);
-                            currentVideoHolder.fileExistContainer.setVisibility(View.VISIBLE);
+                            holder.progressBar.setVisibility(View.GONE);
+                            holder.progressText.setVisibility(View.GONE);
+                            holder.fileExistContainer.setVisibility(View.VISIBLE);
 
-                            if (!currentVideoHolder.videoView.isPlaying()) {
-                                currentVideoHolder.playButton.setVisibility(View.VISIBLE);
+                            if (!holder.videoView.isPlaying()) {
+                                holder.playButton.setVisibility(View.VISIBLE);
                             }
-                            currentVideoHolder.videoView.setVideoPath(filePath);
-                            currentVideoHolder.watchDescription(imageAndVideo);
-                            currentVideoHolder.bindPlayButton(filePath);
-                            currentVideoHolder.videoDescriptionEdit.setText(imageAndVideo.getDescription());
+                            holder.videoView.setVideoPath(filePath);
+                            holder.watchDescription(imageAndVideo);
+                            holder.bindPlayButton(filePath);
+                            holder.videoDescriptionEdit.setText(imageAndVideo.getDescription());
                             Bitmap bitmap = null;
 
                             // The file-based thumbnail is only tried when the media-store lookup
@@ -142,8 +146,8 @@ public class MediaEditPagerAdapter extends PagerAdapter {
                             // A null bitmap leaves the existing background and completion listener
                             // unchanged.
                             if (bitmap != null) {
-                                currentVideoHolder.setBackgroundThumbnail(bitmap);
-                                currentVideoHolder.setCompletionThumbnail(bitmap);
+                                holder.setBackgroundThumbnail(bitmap);
+                                holder.setCompletionThumbnail(bitmap);
                             }
                         }
                     });
@@ -221,7 +225,9 @@ public class MediaEditPagerAdapter extends PagerAdapter {
             photoEntry.setFileExist(true);
 
             imageView.setVisibility(View.VISIBLE);
-            descriptionEdit.setVisibility(View.VISIBLE);
+            if (!((drawingEnabled || cropping) && currentPosition == position)) {
+                descriptionEdit.setVisibility(View.VISIBLE);
+            }
             fileNotFoundContainer.setVisibility(View.GONE);
             MainApplication.Companion.getBackgroundExecutor().execute(new Runnable() {
                 @Override
@@ -277,6 +283,8 @@ public class MediaEditPagerAdapter extends PagerAdapter {
         imageView.delegate = activity;
         descriptionEdit = currentView.findViewById(R.id.description_edit_text);
         fileNotFoundContainer = currentView.findViewById(R.id.file_not_found_container);
+        final EditText pageDescription = descriptionEdit;
+        final LinearLayout pageNotFound = fileNotFoundContainer;
         final CircularProgressBar progressBar = currentView.findViewById(R.id.sc_image_progress_bar);
         final TextView progressText = currentView.findViewById(R.id.teeeeeeeeeeeeeeeeext);
         final RelativeLayout frameLayout = currentView.findViewById(R.id.drawing_layout);
@@ -299,12 +307,12 @@ public class MediaEditPagerAdapter extends PagerAdapter {
         });
 
         // When hideDescription is false, the check below sets the field back to VISIBLE,
-        // overriding this INVISIBLE state.
+        // except on the page being edited.
         if ((drawingEnabled || cropping) && currentPosition == position) {
             descriptionEdit.setVisibility(View.INVISIBLE);
         }
 
-        if(!hideDescription){
+        if(!hideDescription && !((drawingEnabled || cropping) && currentPosition == position)){
             descriptionEdit.setVisibility(View.VISIBLE);
         }
 
@@ -337,15 +345,21 @@ public class MediaEditPagerAdapter extends PagerAdapter {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
-                                descriptionEdit.setVisibility(View.GONE);
-                                fileNotFoundContainer.setVisibility(View.VISIBLE);
+                                pageDescription.setVisibility(View.GONE);
+                                pageNotFound.setVisibility(View.VISIBLE);
                                 imageView.setVisibility(View.GONE);
                             }
                         });
                     } else {
                         // On success the image is decoded from the downloaded file at the same
                         // internal path.
-                        loadImage(imageView, position, internalPath, frameLayout, progressBar);
+                        MainApplication.Companion.getMainHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressText.setVisibility(View.GONE);
+                            }
+                        });
+                        loadImage(imageView, position, internalPath, frameLayout, progressBar, pageDescription, pageNotFound);
                     }
 
                     return null;
@@ -374,7 +388,7 @@ public class MediaEditPagerAdapter extends PagerAdapter {
             });
 
         } else {
-            loadImage(imageView, position, internalPath, frameLayout, progressBar);
+            loadImage(imageView, position, internalPath, frameLayout, progressBar, pageDescription, pageNotFound);
         }
 
         container.addView(currentView);
@@ -386,7 +400,7 @@ public class MediaEditPagerAdapter extends PagerAdapter {
      * the progress bar and replays drawing or starts cropping for the current page, as
      * addPhotoPage does.
      */
-    private void loadImage(final CropImageView imageView, final int position, String internalPath, final RelativeLayout frameLayout, final CircularProgressBar progressBar){
+    private void loadImage(final CropImageView imageView, final int position, String internalPath, final RelativeLayout frameLayout, final CircularProgressBar progressBar, final EditText pageDescription, final LinearLayout pageNotFound){
         MainApplication.Companion.getBackgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -397,7 +411,7 @@ public class MediaEditPagerAdapter extends PagerAdapter {
                         public void run() {
                             progressBar.setVisibility(View.GONE);
                             imageView.setVisibility(View.VISIBLE);
-                            fileNotFoundContainer.setVisibility(View.GONE);
+                            pageNotFound.setVisibility(View.GONE);
 
                             imageView.setRotatedBitmap(b, getExifRotation(internalPath));
                             if (drawingEnabled && currentPosition == position && drawingActions != null && !drawingActions.isEmpty()) {
@@ -417,7 +431,7 @@ public class MediaEditPagerAdapter extends PagerAdapter {
                             // This check runs after decoding, so a hidden description stays hidden
                             // even when the earlier visibility checks showed it.
                             if(hideDescription){
-                                descriptionEdit.setVisibility(View.GONE);
+                                pageDescription.setVisibility(View.GONE);
                             }
                         }
                     });
@@ -500,6 +514,7 @@ public class MediaEditPagerAdapter extends PagerAdapter {
         final String internalPath = StoragePaths.INSTANCE.getPath(fileNameShort, MessageContentType.profileVideos);
 
         currentVideoHolder = new VideoHolder(currentView, internalPath);
+        final VideoHolder holder = currentVideoHolder;
         // The hideDescription check is made before the download, so the field stays hidden through
         // every later state.
         if(hideDescription){
@@ -529,16 +544,16 @@ public class MediaEditPagerAdapter extends PagerAdapter {
                             if (success) {
                                 // loadVideoThumbnail moves the page from the progress state to the
                                 // playable state.
-                                loadVideoThumbnail(imageAndVideo, internalPath);
+                                loadVideoThumbnail(imageAndVideo, internalPath, holder);
                             } else {
                                 MainApplication.Companion.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        currentVideoHolder.progressBar.setVisibility(View.GONE);
-                                        currentVideoHolder.progressText.setVisibility(View.GONE);
-                                        currentVideoHolder.videoDescriptionEdit.setVisibility(View.GONE);
-                                        currentVideoHolder.fileExistContainer.setVisibility(View.GONE);
-                                        currentVideoHolder.fileNotFoundContainer.setVisibility(View.VISIBLE);
+                                        holder.progressBar.setVisibility(View.GONE);
+                                        holder.progressText.setVisibility(View.GONE);
+                                        holder.videoDescriptionEdit.setVisibility(View.GONE);
+                                        holder.fileExistContainer.setVisibility(View.GONE);
+                                        holder.fileNotFoundContainer.setVisibility(View.VISIBLE);
                                     }
                                 });
                             }
@@ -552,13 +567,13 @@ public class MediaEditPagerAdapter extends PagerAdapter {
                                 public void run() {
                                     float progress = (i1 * 100) / i2;
 
-                                    currentVideoHolder.progressBar.setVisibility(View.VISIBLE);
-                                    currentVideoHolder.progressBar.setProgress(progress);
+                                    holder.progressBar.setVisibility(View.VISIBLE);
+                                    holder.progressBar.setProgress(progress);
 
-                                    currentVideoHolder.progressText.setVisibility(View.VISIBLE);
+                                    holder.progressText.setVisibility(View.VISIBLE);
                                     // The fractional part is dropped for the label. For example,
                                     // 49.0 is shown as "49%".
-                                    currentVideoHolder.progressText.setText((int)progress + "%");
+                                    holder.progressText.setText((int)progress + "%");
                                 }
                             });
 
