@@ -257,9 +257,9 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         // the same extension writes over the same thumb file.
         val path = StoragePaths.getPath(UserProfileHelper.getUsername()!! + "/" + ext, MessageContentType.profileThumb)
         val baos = ByteArrayOutputStream()
-        // The bitmap is forced non-null, so a file that cannot be decoded throws on this
-        // background thread.
-        bmp!!.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+        // A file that cannot be decoded gives no thumb path.
+        if (bmp == null) return null
+        bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos)
         val data = baos.toByteArray()
         bmp.recycle()
         FileManager.saveFile(path, data)
@@ -537,6 +537,13 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
                         val photoEntry = modelTransfer?.galleryObject as PhotoEntry
                         if (photoEntry.path.contains(StoragePaths.getTempDir())) {
                             val delFile = File(photoEntry.path)
+                            delFile.delete()
+                        }
+                    } else if (type == GalleryObjectType.IMAGE_AND_VIDEO_TYPE) {
+                        val imageAndVideo = modelTransfer?.galleryObject as ImageAndVideo
+                        val path = imageAndVideo.path
+                        if (path != null && path.contains(StoragePaths.getTempDir())) {
+                            val delFile = File(path)
                             delFile.delete()
                         }
                     } else {
@@ -889,7 +896,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         }
         // After re-creation, the items come back from the transfer manager, where
-        // onSaveInstanceState left only the first item.
+        // onSaveInstanceState left the selected items.
         if (savedInstanceState != null) {
             mSelectedItems?.addAll(GalleryTransferManager.getAllModels())
             setDestinationNumber(savedInstanceState.getString("DESTINATION_NUMBER_KEY"))
@@ -987,12 +994,14 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         // Saving state turns temp cleanup off, because the re-created screen still needs those
         // files.
         needToDelete = false
-        val `object` = mSelectedItems?.get(0)?.galleryObject
+        val `object` = mSelectedItems?.getOrNull(0)?.galleryObject
         if (`object` != null) {
-            // Only the first item goes through the transfer manager, so a restore brings back just
-            // that one item.
+            // Every selected item goes through the transfer manager, so a restore brings them all
+            // back.
             GalleryTransferManager.clear()
-            GalleryTransferManager.addTransfer(mSelectedItems!![0].galleryObject!!, "")
+            for (model in mSelectedItems!!) {
+                model.galleryObject?.let { GalleryTransferManager.addTransfer(it, "") }
+            }
         }
         outState.putString("DESTINATION_NUMBER_KEY", mDestinationNumber)
         outState.putInt(CURRENT_VIEW_POSITION, mRecyclerViewLastPosition)
