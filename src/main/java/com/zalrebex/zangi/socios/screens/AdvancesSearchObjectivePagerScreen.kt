@@ -69,9 +69,9 @@ class AdvancesSearchObjectivePagerScreen(context: Context): FrameLayout(context)
             ViewGroup.LayoutParams.WRAP_CONTENT,
             screenHeightInt
         ).apply {
-            // The offering list must already carry its id; otherwise this BELOW rule has no
+            // The looking title must already carry its id; otherwise this BELOW rule has no
             // anchor.
-            addRule(RelativeLayout.BELOW, R.id.sc_search_membersOfferingRecyclerView)
+            addRule(RelativeLayout.BELOW, R.id.sc_search_membersLoocingTextView)
         }
         membersLoocingRecyclerView?.layoutParams = recyclerViewParams
         parentRelativeLayout?.addView(membersLoocingRecyclerView)
@@ -86,6 +86,7 @@ class AdvancesSearchObjectivePagerScreen(context: Context): FrameLayout(context)
             // Puts the line after the title, using END_OF and marginStart on API 17+ and RIGHT_OF
             // and leftMargin on older versions.
             val textViewId = membersLoocingTextView!!.id
+            addRule(RelativeLayout.ALIGN_TOP, textViewId)
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) addRule(RelativeLayout.END_OF, textViewId)
             else addRule(RelativeLayout.RIGHT_OF, textViewId)
             val margin = dpToPx(30)
@@ -111,6 +112,7 @@ class AdvancesSearchObjectivePagerScreen(context: Context): FrameLayout(context)
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) addRule(RelativeLayout.ALIGN_PARENT_END)
             else addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             LayoutUtils.setEndMargin(this, dpToPx(30))
+            addRule(RelativeLayout.ALIGN_TOP, R.id.sc_search_membersLoocingTextView)
         }
         membersLoocingIcon?.layoutParams = membersLoocingIconParams
         membersLoocingIcon?.background = ContextCompat.getDrawable(context, R.drawable.ic_arrow_down_blue)
@@ -141,7 +143,7 @@ class AdvancesSearchObjectivePagerScreen(context: Context): FrameLayout(context)
 
     fun createMembersOfferingRecyclerView() {
         membersOfferingRecyclerView = AdvancesSearchViewPagerScreens(context).apply {
-            // This id is the anchor the looking title and the looking list are placed BELOW.
+            // This id is the anchor the looking title is placed BELOW.
             id = R.id.sc_search_membersOfferingRecyclerView
         }
         val screenHeightLInt = (screenHeight/3).toInt()
