@@ -553,9 +553,8 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
 
     fun selectConcierge(position: Int) {
         list[position].isEditable = true
-        if (list[position].children?.isNotEmpty() == true)
-         // Index 1 is accessed when the list is not empty, so this throws if a child list holds
-         // exactly one item.
+        if ((list[position].children?.size ?: 0) > 1)
+         // Index 1 is accessed only when the child list holds at least two items.
          list[position].children[1].isEditable = true
         collectionView.notifyDataSetChanged()
     }
