@@ -119,10 +119,10 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
         super.onResume()
         // Clears message focus on a conversation left open behind this tab, but only when no call
         // session is active and the conversation is not on screen. The reference is read a second
-        // time below, and the referent must still be alive for the non-null assertion to hold.
+        // time below, and nothing is done if the referent has already been collected.
         if (!AvSession.hasActiveSession() && !ChatScreenManager.isConversationVisible && ChatScreenManager.conversationScreenRef != null) {
             val fragmentWeakReference = ChatScreenManager.conversationScreenRef
-            val fragment = fragmentWeakReference!!.get()!!
+            val fragment = fragmentWeakReference?.get() ?: return
             (fragment as ConversationFragment).clearMessageFocus()
         }
     }
