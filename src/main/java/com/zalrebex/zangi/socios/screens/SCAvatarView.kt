@@ -720,6 +720,7 @@ class SCAvatarView(context: Context) : ZView(context) {
             NotificationCenter.NotificationId.SC_UPDATE_DESCRIPTION
         ) {
             val descr = ZangiEngine.getInstance().zangiProfileService.myProfile?.getDescription()?.trim() ?: ""
+            profileDescription = descr
             profileDescriptionLabel.setText(DescriptionFormatter.linkifyText(descr, context))
             invalidate()
             changeReadMoreButtonVisibility()
