@@ -105,7 +105,10 @@ open class SCBaseProfileScreen(context: Context) : SCBaseViewNativeAndroid(conte
             View.MeasureSpec.makeMeasureSpec(dpToPx(50), View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(dpToPx(50), View.MeasureSpec.EXACTLY)
         )
-        recyclerView.measure(width, height)
+        recyclerView.measure(
+            View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
+        )
         setMeasuredDimension(width, height)
     }
 
