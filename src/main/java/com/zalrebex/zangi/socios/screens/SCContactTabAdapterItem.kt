@@ -54,8 +54,8 @@ class SCContactTabAdapterItem : FrameLayout {
 
     /**
      * Visibility changes only when the value actually changes. Setting true creates the letter and
-     * separator views through their getters. Setting false afterwards leaves the letter and
-     * separator visible, and only hides the arrow and shows the text again.
+     * separator views through their getters. Setting false afterwards hides the letter, separator
+     * and arrow, and shows the text again.
      */
     var isSingleLetter = false
         set(isSingleLetter) {
@@ -69,6 +69,8 @@ class SCContactTabAdapterItem : FrameLayout {
                     textView.visibility = View.GONE
                     imageView.visibility = View.VISIBLE
                 } else {
+                    mLetterTextView?.visibility = View.GONE
+                    mSeperatorLineView?.visibility = View.GONE
                     if (arrowDownButton != null) {
                         arrowDownButton!!.visibility = View.GONE
                     }
