@@ -83,8 +83,8 @@ class SCEmailScreen(context: Context): SCBaseRegistrationView(context), ZTextFie
     override fun createUI() {
         super.createUI()
         arrowView.visibility = View.GONE
-        // Continue starts disabled. Only onZTextFieldTextChanged enables it, and nothing in this
-        // class disables it again.
+        // Continue starts disabled. After that, only onZTextFieldTextChanged enables or disables
+        // it.
         continueButton.isEnabled = false
         createCodeTextField()
     }
@@ -117,6 +117,8 @@ class SCEmailScreen(context: Context): SCBaseRegistrationView(context), ZTextFie
         // Continue becomes available once at least 6 characters are entered
         if (value?.length!! >= 6) {
             continueButton.isEnabled = true
+        } else {
+            continueButton.isEnabled = false
         }
     }
 
