@@ -122,9 +122,9 @@ class SCEnterNewPasswordScreen(context: Context) : SCBaseRegistrationView(contex
         val frame = Frame()
         frame.size.width = dpToPxFloat(250f)
         frame.size.height = dpToPxFloat(50f)
-        // Centring uses comfirmNewPassField's previous frame width, so the position follows the
-        // size set on the last layout pass.
-        frame.origin.x = this.frame.width / 2 - comfirmNewPassField.frame.width / 2
+        // Centring uses the width set just above, so the position matches the new password field
+        // on every layout pass.
+        frame.origin.x = this.frame.width / 2 - frame.width / 2
         // The confirm field sits 20dp below the bottom of newPassField's current frame, so it
         // follows the new password field whenever that field is shifted up.
         frame.origin.y = newPassField.frame.origin.y + newPassField.frame.height + dpToPx(20)
