@@ -520,7 +520,7 @@ public open class SCHobbiesScreen(
         } else {
             ItemViewType.TYPE_OF_ZOTHER_VIEW
         }
-        item.setAlpha(x)
+        item.setAlpha(1f)
         collectionView.removeSubMenu()
         collectionView.addSubMenu(element.position, item)
 
