@@ -137,9 +137,10 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
         scAvatarView.frame = Frame(0f, 0f, dpWidth.toFloat(), dpToPxFloat(500f))
         BlurUtils.setBitmapScale(0.5f)
         BlurUtils.setBlurRadius(15f)
-        // The blurred bitmap is cached under "blure" plus the image id, so a profile without img
-        // shares the key "blurenull" with every other such profile.
-        val cache = ImageLoader.getCache().getBitmapFromCache("blure" + profile?.img)
+        // The blurred bitmap is cached under "blure" plus the image id, or plus the avatar key
+        // when the profile has no img.
+        val blurKey = "blure" + (if (profile?.img.isNullOrEmpty()) email else profile?.img)
+        val cache = ImageLoader.getCache().getBitmapFromCache(blurKey)
         if (cache == null) {
             var res = bitmap
 
@@ -151,7 +152,7 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
                 } else {
                     ZangiEngine.getInstance().socketService.resizeBitmap(res, 15)
                 }
-                ImageLoader.getCache().addBitmapToCache("blure" + profile?.img, res)
+                ImageLoader.getCache().addBitmapToCache(blurKey, res)
                 scAvatarView.background = BitmapDrawable(MainApplication.getContext().resources, res)
             }
         } else {
@@ -367,10 +368,9 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
             // Where a navigation bar exists, toolbar height minus 7dp is taken off the available
             // height in addition.
             val myStoustBarRes = if (UIUtils.hasNavigationBar()) toolBarHeight - 7.dpToPx() else 0
-            // The subtraction is done on the raw MeasureSpec int before getSize, so the mode bits
-            // are kept and only the size part changes. If the result goes below zero, the mode
-            // bits are corrupted.
-            val height = View.MeasureSpec.getSize(heightMeasureSpec - contentViewMinY.toInt() - toolBarHeight + navigationBarHeight - myStoustBarRes)
+            // The subtraction is done on the size taken from the MeasureSpec, and the result is
+            // kept from going below zero.
+            val height = (View.MeasureSpec.getSize(heightMeasureSpec) - contentViewMinY.toInt() - toolBarHeight + navigationBarHeight - myStoustBarRes).coerceAtLeast(0)
             val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, height)
             layoutParams.leftMargin = 16.dpToPx()
             layoutParams.rightMargin = 16.dpToPx()
