@@ -194,15 +194,14 @@ class SCMessagesScreen(context: Context) : SCBaseViewNativeAndroid(context) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val width = resolveDefaultSize(widthMeasureSpec)
         val height = resolveDefaultSize(heightMeasureSpec)
-        // These sizes are plain pixel counts rather than values built with
-        // MeasureSpec.makeMeasureSpec.
-        scrollViewContainer.measure(width, dpToPx(500))
-        scrollView.measure(width, dpToPx(500))
-        frameLayout.measure(width, frameLayoutHeight)
+        // These sizes are exact measure specs built with MeasureSpec.makeMeasureSpec.
+        scrollViewContainer.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dpToPx(500), MeasureSpec.EXACTLY))
+        scrollView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dpToPx(500), MeasureSpec.EXACTLY))
+        frameLayout.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(frameLayoutHeight, MeasureSpec.EXACTLY))
         // Both message views get the same fixed 345x160dp size. Centering and stacking in onLayout
         // rely on these measured sizes.
-        messagesView1.measure(dpToPx(345), dpToPx(160))
-        messagesView2.measure(dpToPx(345), dpToPx(160))
+        messagesView1.measure(MeasureSpec.makeMeasureSpec(dpToPx(345), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dpToPx(160), MeasureSpec.EXACTLY))
+        messagesView2.measure(MeasureSpec.makeMeasureSpec(dpToPx(345), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dpToPx(160), MeasureSpec.EXACTLY))
         setMeasuredDimension(width, height)
     }
 }
