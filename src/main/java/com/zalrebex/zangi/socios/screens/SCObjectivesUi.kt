@@ -334,7 +334,7 @@ internal class SCObjectivesUi(context: Context) : FrameLayout(context), Collecti
         subUser.itemViewType = if (delegate?.get()?.getOpenedItemViewType(item) != null)
             delegate?.get()?.getOpenedItemViewType(item)!!
         else ItemViewType.TYPE_OF_ZOTHER_VIEW
-        subUser.setAlpha(x)
+        subUser.setAlpha(1f)
 
         // Any open submenu is removed first, so at most one is shown at a time.
         collectionView.removeSubMenu()
