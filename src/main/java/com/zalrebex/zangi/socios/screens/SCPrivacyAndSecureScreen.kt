@@ -205,10 +205,10 @@ class SCPrivacyAndSecureScreen(context: Context) : SCBaseRegistrationView(contex
             // The container is shifted 10dp up relative to innerView. The scroll view then goes
             // another 4dp up inside it.
             rect.top = dpToPx(-10)
-            // The width and height come from this view's own last layout, so the frame keeps
+            // The width and height come from this view's measured size, so the frame keeps
             // whatever size it was measured at.
-            rect.right = rect.left + scrollViewContainer.width
-            rect.bottom = rect.top + scrollViewContainer.height
+            rect.right = rect.left + scrollViewContainer.measuredWidth
+            rect.bottom = rect.top + scrollViewContainer.measuredHeight
             return rect
         }
 
@@ -218,7 +218,7 @@ class SCPrivacyAndSecureScreen(context: Context) : SCBaseRegistrationView(contex
             rect.left = 0
             rect.top = dpToPx(-4)
             rect.right = rect.left + width
-            rect.bottom = rect.top + scrollView.height
+            rect.bottom = rect.top + scrollView.measuredHeight
             return rect
         }
 
