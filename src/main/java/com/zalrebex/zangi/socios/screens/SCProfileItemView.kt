@@ -195,18 +195,18 @@ class SCProfileItemView(context: Context): FrameLayout(context) {
         }
 
     /**
-     * Children get raw pixel sizes rather than MeasureSpecs; the width and height of this card are
+     * Children other than the play button get MeasureSpecs; the width and height of this card are
      * taken straight from the incoming specs whatever their mode.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val width = resolveDefaultSize(widthMeasureSpec)
         val height = resolveDefaultSize(heightMeasureSpec)
-        imageView.measure(width, dpToPx(200))
-        nameView.measure(width / 2, dpToPx(50))
-        menuImageView.measure(dpToPx(5), dpToPx(50))
-        descriptionView.measure(width - dpToPx(60), dpToPx(300))
-        dateView.measure(width / 2, dpToPx(50))
+        imageView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dpToPx(200), MeasureSpec.EXACTLY))
+        nameView.measure(MeasureSpec.makeMeasureSpec(width / 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dpToPx(50), MeasureSpec.AT_MOST))
+        menuImageView.measure(MeasureSpec.makeMeasureSpec(dpToPx(5), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dpToPx(50), MeasureSpec.AT_MOST))
+        descriptionView.measure(MeasureSpec.makeMeasureSpec(width - dpToPx(60), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dpToPx(300), MeasureSpec.AT_MOST))
+        dateView.measure(MeasureSpec.makeMeasureSpec(width / 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dpToPx(50), MeasureSpec.AT_MOST))
         playButton.measure(dpToPx(60), dpToPx(60))
         setMeasuredDimension(width, height)
     }
