@@ -63,8 +63,14 @@ class SCRegistrationSubscriptionScreen(context: Context) : SCBaseRegistrationVie
      */
     override fun setMeasure() {
         super.setMeasure()
-        textView.measure(width, 120.dpToPx())
-        recyclerView.measure(width - 84.dpToPx(), 120.dpToPx())
+        textView.measure(
+            View.MeasureSpec.makeMeasureSpec(width - 84.dpToPx(), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+        )
+        recyclerView.measure(
+            View.MeasureSpec.makeMeasureSpec(width - 84.dpToPx(), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(120.dpToPx(), View.MeasureSpec.AT_MOST)
+        )
     }
 
     override fun setFrames(z: Boolean) {
@@ -249,9 +255,8 @@ class SCRegistrationSubscriptionScreen(context: Context) : SCBaseRegistrationVie
             // the grid.
             top = (skipButton.frame.bottom + 16.dpToPx()).toInt()
             right = width - 42.dpToPx()
-            // The height comes from the TextView's current layout, so it follows whatever the last
-            // layout pass produced.
-            bottom = top + textView.height
+            // The height comes from the TextView's measured height, set in setMeasure.
+            bottom = top + textView.measuredHeight
         }
     }
 }
