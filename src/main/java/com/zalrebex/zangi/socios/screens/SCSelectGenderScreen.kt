@@ -136,8 +136,8 @@ open class SCSelectGenderScreen(context: Context) : SCBaseRegistrationView(conte
 
     private fun getKeepViewFrame(): Frame {
         val frame = Frame()
-        frame.size.height = dpToPxFloat(250F)
-        frame.size.width = dpToPxFloat(30f)
+        frame.size.height = dpToPxFloat(30F)
+        frame.size.width = dpToPxFloat(250f)
         frame.x = continueButton.frame.x
         // Places the keep view 20dp above the Continue button, so the Continue frame must already
         // be laid out by super.setFrames.
