@@ -73,8 +73,15 @@ class ScScreenTabContactView(context: Context): SCAppBaseScreen(context) {
             if (ZangiEngine.getInstance().locationService.setFlag(jid, true)) {
                 val options = BitmapFactory.Options()
                 options.inTargetDensity = 160
-                options.outHeight = dpToPx(85)
-                options.outWidth = dpToPx(85)
+                options.inJustDecodeBounds = true
+                BitmapFactory.decodeFile(path, options)
+                val targetSize = dpToPx(85)
+                var sampleSize = 1
+                while (options.outWidth / (sampleSize * 2) >= targetSize && options.outHeight / (sampleSize * 2) >= targetSize) {
+                    sampleSize *= 2
+                }
+                options.inSampleSize = sampleSize
+                options.inJustDecodeBounds = false
                 scaledBitmap = BitmapFactory.decodeFile(path, options)
             } else {
                 // States 1 and 5 both trigger a download, so this open of the screen shows no
