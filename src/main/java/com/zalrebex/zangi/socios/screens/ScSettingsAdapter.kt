@@ -139,6 +139,8 @@ class ScSettingsAdapter(context: Context) : RecyclerView.Adapter<ScSettingsAdapt
                 }
 
             })
+        } else {
+            view.setOnClickListener(null)
         }
     }
 
