@@ -33,8 +33,8 @@ class ScSettingsRecyclerViewItem(context: Context) : FrameLayout(context) {
     val MARGIN_TOP = dpToPx(18)
     var widthDesc: Int = 0
     /**
-     * Row height in pixels; onMeasure drops it to 50dp once the icon is hidden and never restores
-     * it, so a reused row keeps the shorter height.
+     * Row height in pixels; onMeasure sets it to 50dp while the icon is hidden and to 90dp
+     * otherwise.
      */
     var PARENT_VIEW_HEIGHT = dpToPx(90)
     var LEFT_MARGIN_IMAGE = dpToPx(6)
@@ -101,7 +101,10 @@ class ScSettingsRecyclerViewItem(context: Context) : FrameLayout(context) {
         itemText?.text = itemTxt
         itemDescription?.text = itemDesc
         itemDescription?.visibility = visibility ?: View.GONE
-        if (itemImageRes != 0) itemIcon?.setImageResource(itemImageRes!!) else itemIcon?.visibility = View.GONE
+        if (itemImageRes != 0) {
+            itemIcon?.visibility = View.VISIBLE
+            itemIcon?.setImageResource(itemImageRes!!)
+        } else itemIcon?.visibility = View.GONE
     }
 
     fun createItemDescription() {
@@ -313,7 +316,7 @@ class ScSettingsRecyclerViewItem(context: Context) : FrameLayout(context) {
             itemDescription?.measure(textWSize, textHSize)
         }
         // Rows without an icon are 50dp tall instead of 90dp.
-        if (itemIcon?.visibility == View.GONE) PARENT_VIEW_HEIGHT = dpToPx(50)
+        PARENT_VIEW_HEIGHT = if (itemIcon?.visibility == View.GONE) dpToPx(50) else dpToPx(90)
         setMeasuredDimension(
             mW,
             PARENT_VIEW_HEIGHT,
