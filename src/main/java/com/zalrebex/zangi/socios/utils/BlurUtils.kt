@@ -48,6 +48,10 @@ object BlurUtils {
         // The output bitmap was only a same-size copy of the input. Here its pixels are replaced
         // by the blurred result.
         tmpOut.copyTo(outputBitmap)
+        tmpIn.destroy()
+        tmpOut.destroy()
+        theIntrinsic.destroy()
+        rs.destroy()
         return outputBitmap
     }
 
