@@ -76,13 +76,13 @@ object DescriptionFormatter {
 
     private fun findUrls(text: String): List<String?> {
         val urlStrings = ArrayList<String?>()
-        // The match can include one non-word character before the URL. trim() removes it only when
-        // it is whitespace.
+        // The match can include one non-word character before the URL. The substring starts at
+        // the URL itself, so that character is left out.
         val pattern = Pattern.compile("(?:^|[\\W])((ht|f)tp(s?):\\/\\/|www\\.)(([\\w\\-]+\\.){1,}?([\\w\\-.~]+\\/?)*[\\p{Alnum}.,%_=?&#\\-+()\\[\\]\\*\$~@!:/{};']*)",
                 Pattern.MULTILINE or Pattern.CASE_INSENSITIVE or Pattern.DOTALL)
         val matcher = pattern.matcher(text)
         while (matcher.find()) {
-            val matchStart = matcher.start(0)
+            val matchStart = matcher.start(1)
             val matchEnd = matcher.end(0)
             val url = text.substring(matchStart, matchEnd)
             urlStrings.add(url.trim())
