@@ -379,7 +379,7 @@ class ProfileSerializer {
 
             // lookingfor
             val lookingfor = bean.user?.lookingfor
-            val lookingFields = buildFieldsBelow100(lookingfor?.ids, status?.other)
+            val lookingFields = buildFieldsBelow100(lookingfor?.ids, lookingfor?.other)
             profile.businessWhatAreYouLookingParentsIds = AppUtils.joinWithCommas(lookingFields)
             val lookingServices = AppUtils.joinWithCommas(
                 buildFieldsBetween100And198(lookingfor?.ids, status?.other)
@@ -393,7 +393,7 @@ class ProfileSerializer {
 
             // offer
             val offer = bean.user?.offer
-            val offerFields = buildFieldsBelow100(offer?.ids, status?.other)
+            val offerFields = buildFieldsBelow100(offer?.ids, offer?.other)
             profile.businessWhatDoYouHaveOfferParentsIds = AppUtils.joinWithCommas(offerFields)
             profile.businessWhatDoYouHaveOfferServicesIds = AppUtils.joinWithCommas(
                 buildFieldsBetween100And198(offer?.ids, status?.other)
@@ -405,13 +405,13 @@ class ProfileSerializer {
 
             // hobbies
             val hobbies = bean.user?.hobbies
-            val hobbiesFields = buildFieldsBelow100(hobbies?.ids, status?.other)
+            val hobbiesFields = buildFieldsBelow100(hobbies?.ids, hobbies?.other)
             profile.businessHobbiesIds = AppUtils.joinWithCommas(hobbiesFields)
             profile.privateHobbies = if (hobbies?.isPrivate == true) 1 else 0
 
             // industry
             val industry = bean.business?.industry
-            val industryParents = buildFieldsBelow100(industry?.ids, status?.other)
+            val industryParents = buildFieldsBelow100(industry?.ids, industry?.other)
             profile.businessIndustryIds = AppUtils.joinWithCommas(industryParents)
             profile.businessIndustryServicesIds = AppUtils.joinWithCommas(
                 buildFieldsBetween100And198(industry?.ids, status?.other)
