@@ -210,6 +210,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
 
     @Override
     protected void onDestroy() {
+        cancelAsyncTasks();
         super.onDestroy();
     }
 
@@ -230,10 +231,13 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Pending key and payment requests are cancelled here so that their onPostExecute does not
-        // run against a paused activity. A payment cancelled here may still have reached the
-        // server.
-        cancelAsyncTasks();
+        // The pending key request is cancelled here so that its onPostExecute does not run against
+        // a paused activity. A running payment is left to finish so that its result is still
+        // handled after resume.
+        if (checkKeyTask != null) {
+            checkKeyTask.cancel(true);
+            checkKeyTask = null;
+        }
     }
 
     private void redirectToZangiWab() {
