@@ -206,9 +206,7 @@ public class AppUtils {
 
     public static void confirmAndDeleteAccount(final Activity activity, final boolean isUserDelete, final CompletionCallback onComplete) {
         if (PermissionHelper.checkPermission(activity, 1007, true, (permissions, allGranted) -> {
-                if (!allGranted) {
-                    performAccountDeletion(activity, isUserDelete, onComplete);
-                }
+                performAccountDeletion(activity, isUserDelete, onComplete);
         })) {
             performAccountDeletion(activity, isUserDelete, onComplete);
         }
