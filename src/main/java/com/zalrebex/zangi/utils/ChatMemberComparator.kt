@@ -25,14 +25,12 @@ class ChatMemberComparator : Comparator<ChatMember> {
     override fun compare(str1: ChatMember, str2: ChatMember): Int {
         if (str2.memberJid.contains(username)) return 1
         if (str1.memberJid.contains(username)) return -1
-        if (str2.displayName.contains("+")) return -1
-        if (str1.displayName.contains("+")) return 1
+        if (str2.displayName.contains("+") && !str1.displayName.contains("+")) return -1
+        if (str1.displayName.contains("+") && !str2.displayName.contains("+")) return 1
         if (isNumber(str2.displayName.toString())) {
             return if (isNumber(str1.displayName.toString())) {
-                // Two numeric names are compared only by their first character, and equal first
-                // characters still give -1.
-                if (str1.displayName[0] > str2.displayName[0]) 1
-                else -1
+                // Two numeric names are compared by their numeric value.
+                str1.displayName.toString().toDouble().compareTo(str2.displayName.toString().toDouble())
             } else -1
         }
         return if (eitherIsNumber(str1.displayName.toString(), str2.displayName.toString())) {
