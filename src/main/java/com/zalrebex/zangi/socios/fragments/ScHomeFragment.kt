@@ -493,7 +493,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                                     sections.add(sectionBasedOnInterests)
                                     val section1 = CollectionSection(CollectionSection.types.NORMAL)
                                     model.basedOnInterestsUsersModelList?.forEachIndexed { index, it ->
-                                        if (it.number?.equals(UserProfileHelper.getUsername())!!) {
+                                        if (it.number == UserProfileHelper.getUsername()) {
                                             //Don't show my user
                                         } else {
                                             val itemModel = ProfileModel()
@@ -605,7 +605,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                     if (result.isOk) {
                         (result.body as ArrayList<NewUsersAndBasedOnInterestsUsersModel>).let {
                             it.forEachIndexed { index, it ->
-                                if (it.number?.equals(UserProfileHelper.getUsername())!!) {
+                                if (it.number == UserProfileHelper.getUsername()) {
                                     //Don't show my user
                                 } else {
                                     val itemModel = ProfileModel()
@@ -694,7 +694,7 @@ class ScHomeFragment : BaseCallScreenFragment(), UserProfileListener, ProfileCal
                     if (result.isOk) {
                         (result.body as ArrayList<NewUsersAndBasedOnInterestsUsersModel>).let {
                             it.forEachIndexed { index, it ->
-                                if (it.number?.equals(UserProfileHelper.getUsername())!!) {
+                                if (it.number == UserProfileHelper.getUsername()) {
                                     //Don't show my user
                                 } else {
                                     val itemModel = ProfileModel()
