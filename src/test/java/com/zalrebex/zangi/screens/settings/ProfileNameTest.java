@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.EditText;
 
@@ -29,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 /**
  * The name on one's own profile opens the account screen; a blank name is not taken from a member
- * with a nickname, a name entered there reaches the server and is listed when my account opens again.
+ * with a nickname, a name entered there reaches the server and is listed when my account opens again,
+ * and the account screen then closes without a crash.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileNameTest {
@@ -68,6 +72,12 @@ public class ProfileNameTest {
             listed |= item.getViewType() == ProfileOption.FIRST_NAME && "Anna".equals(item.getSubtitle());
         }
         assertTrue(listed);
+
+        // the account screen, opened from the profile and not from registration, closes without a crash
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(account);
+        instrumentation.callActivityOnStop(account);
+        instrumentation.callActivityOnDestroy(account);
     }
 
     private static Activity openMyAccount(SociosMoreTabFragment moreTab) {
