@@ -238,13 +238,11 @@ class ZTextInputLayout(context: Context): FrameLayout(context) {
 
         if (editText.lineCount <= MAX_LINE_COUNT) {
             if (editText.lineCount == 1)
-                // Raw pixel sizes are passed where measure specs are expected, so the mode bits
-                // are zero (UNSPECIFIED).
-                editText.measure(width, height - 50.dpToPx())
+                editText.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height - 50.dpToPx(), MeasureSpec.EXACTLY))
             else
-                editText.measure(width, height - editText.lineCount * 30.dpToPx())
-        } else editText.measure(width, height - 30.dpToPx() * 2)
-        textView.measure(width, 30.dpToPx())
+                editText.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height - editText.lineCount * 30.dpToPx(), MeasureSpec.EXACTLY))
+        } else editText.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height - 30.dpToPx() * 2, MeasureSpec.EXACTLY))
+        textView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(30.dpToPx(), MeasureSpec.EXACTLY))
 
         setMeasuredDimension(width, height)
     }
