@@ -1869,7 +1869,7 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
             // gives "JS", "Émile" gives "É", "7up" gives " ".
             if (!letterPattern.matcher(text[0].toString()).matches() || Character.isLetter(text[0])) {
                 val words = text.split(" ")
-                var emptyStr = words[0][0].toString()
+                var emptyStr = words[0].take(1)
 
                 // A second word is used only if it is non-empty and starts with a letter. Doubled
                 // spaces give an empty words[1], and "Ann 2nd" gives just "A".
