@@ -87,7 +87,7 @@ public class MessageTextHelper {
             List<String> matchingConversations = new ArrayList<>();
             List<ZangiContact> contactsToAdd = new ArrayList<>();
             List<Conversation> groups = new ArrayList<>();
-            String lowercaseSearch = search.toLowerCase();
+            String lowercaseSearch = search == null ? "" : search.toLowerCase();
             String lowercaseWhitespace = " " + lowercaseSearch;
             for (Conversation c : conversations) {
                 if (c.isGroup()) {
