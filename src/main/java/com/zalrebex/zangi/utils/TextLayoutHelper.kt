@@ -39,7 +39,7 @@ class TextLayoutHelper private constructor() {
             if (sb[endIndex - 1 + charsAppended] == ' ') {
                 sb.replace(endIndex - 1 + charsAppended, endIndex - 1 + charsAppended + 1, "\n")
             } else if (sb[endIndex - 1 + charsAppended] != '\n') {
-                sb.insert(endIndex - 1 + charsAppended, "\n")
+                sb.insert(endIndex + charsAppended, "\n")
                 charsAppended += 1
             }
             if (i == slp.lineCount - 1) break
@@ -94,13 +94,13 @@ class TextLayoutHelper private constructor() {
     }
 
     fun createDirectionalLayout(maxWidth: Int, text: String, textPaint: TextPaint): StaticLayout {
-        // The base direction comes from the first strong character, defaulting to LTR. RTL text is
-        // aligned opposite so that it sits on the right.
+        // The base direction comes from the first strong character, defaulting to LTR. RTL text
+        // keeps normal alignment, which places it on the right in its RTL paragraph.
         val bidi = Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
         return if (bidi.baseLevel == Bidi.DIRECTION_LEFT_TO_RIGHT) {
             StaticLayout(text, 0, text.length, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
         } else {
-            StaticLayout(text, 0, text.length, textPaint, maxWidth, Layout.Alignment.ALIGN_OPPOSITE, 1f, 0f, false)
+            StaticLayout(text, 0, text.length, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
         }
     }
 
@@ -109,7 +109,7 @@ class TextLayoutHelper private constructor() {
         return if (bidi.baseLevel == Bidi.DIRECTION_LEFT_TO_RIGHT) {
             StaticLayout(text, 0, text.length, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
         } else {
-            StaticLayout(text, 0, text.length, textPaint, maxWidth, Layout.Alignment.ALIGN_OPPOSITE, 1f, 0f, false)
+            StaticLayout(text, 0, text.length, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
         }
     }
 }
