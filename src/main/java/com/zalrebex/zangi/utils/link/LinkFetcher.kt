@@ -39,7 +39,7 @@ class LinkFetcher {
         meta(doc, "og:image")?.let { info.imageUrls.add(it) }
         meta(doc, "twitter:image")?.let { if (it !in info.imageUrls) info.imageUrls.add(it) }
         for (img in doc.select("img[src]")) {
-            val src = img.attr("src")
+            val src = img.absUrl("src")
             if (src.isNotEmpty() && src !in info.imageUrls) info.imageUrls.add(src)
         }
         return info
