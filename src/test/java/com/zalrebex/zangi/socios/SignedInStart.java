@@ -20,7 +20,6 @@ import com.zalrebex.zangi.socios.components.ZLabel;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,12 +52,12 @@ final class SignedInStart {
                 "1.0", "1", "en", "android", "", false, false);
     }
 
-    /** Runs the main looper at a display's pace until the condition holds, for ten seconds at most. */
+    /**
+     * Runs the main looper at a display's pace until the condition holds (SignedInSession.waitFor:
+     * it also lets the real time pass that the stand-in's replies take).
+     */
     static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return condition.getAsBoolean();
+        return SignedInSession.waitFor(condition);
     }
 
     static boolean showsText(View view, String text) {
