@@ -282,8 +282,17 @@ public final class ServerStandIn {
      * tag), as any site a message may link to; returns its URL.
      */
     public static String addPage(String name, String title, String description) {
+        return addPage(name, title, description, null);
+    }
+
+    /** The same page with this picture, which it names by a path relative to the page (/pages/<name>.png). */
+    public static String addPage(String name, String title, String description, byte[] picture) {
         String html = "<html><head><title>" + title + "</title><meta name=\"description\" content=\""
-                + description + "\"></head><body><h1>" + title + "</h1><p>" + description + "</p></body></html>";
+                + description + "\"></head><body><h1>" + title + "</h1><p>" + description + "</p>"
+                + (picture == null ? "" : "<img src=\"" + name + ".png\">") + "</body></html>";
+        if (picture != null) {
+            start().pages.put("/pages/" + name + ".png", picture);
+        }
         start().pages.put("/pages/" + name, html.getBytes(StandardCharsets.UTF_8));
         return runningUrl() + "/pages/" + name;
     }
