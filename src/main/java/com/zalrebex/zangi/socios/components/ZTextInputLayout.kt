@@ -236,13 +236,14 @@ class ZTextInputLayout(context: Context): FrameLayout(context) {
         val width = resolveDefaultSize(widthMeasureSpec)
         val height = resolveDefaultSize(heightMeasureSpec)
 
+        val widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
         if (editText.lineCount <= MAX_LINE_COUNT) {
             if (editText.lineCount == 1)
-                editText.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height - 50.dpToPx(), MeasureSpec.EXACTLY))
+                editText.measure(widthSpec, MeasureSpec.makeMeasureSpec(height - 50.dpToPx(), MeasureSpec.EXACTLY))
             else
-                editText.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height - editText.lineCount * 30.dpToPx(), MeasureSpec.EXACTLY))
-        } else editText.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height - 30.dpToPx() * 2, MeasureSpec.EXACTLY))
-        textView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(30.dpToPx(), MeasureSpec.EXACTLY))
+                editText.measure(widthSpec, MeasureSpec.makeMeasureSpec(height - editText.lineCount * 30.dpToPx(), MeasureSpec.EXACTLY))
+        } else editText.measure(widthSpec, MeasureSpec.makeMeasureSpec(height - 30.dpToPx() * 2, MeasureSpec.EXACTLY))
+        textView.measure(widthSpec, MeasureSpec.makeMeasureSpec(30.dpToPx(), MeasureSpec.EXACTLY))
 
         setMeasuredDimension(width, height)
     }
