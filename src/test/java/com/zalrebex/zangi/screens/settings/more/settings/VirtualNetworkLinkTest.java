@@ -100,7 +100,8 @@ public class VirtualNetworkLinkTest {
     }
 
     static AlertDialog latestDialog() {
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        // a progress dialog (a framework AlertDialog) may come first, while the request runs
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
