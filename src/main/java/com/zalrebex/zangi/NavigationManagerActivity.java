@@ -41,16 +41,16 @@ public class NavigationManagerActivity extends Activity {
      */
     private void clearActivitiesForNewConversation() {
         if (ChatScreenManager.INSTANCE.getContactInfoActivity() != null && ChatScreenManager.INSTANCE.getContactInfoActivity().get() != null) {
-            ((ContactInfoActivity) ChatScreenManager.INSTANCE.getContactInfoActivity().get()).finish();
+            ChatScreenManager.INSTANCE.getContactInfoActivity().get().finish();
         }
         if (ChatScreenManager.INSTANCE.getMapLocationPicker() != null && ChatScreenManager.INSTANCE.getMapLocationPicker().get() != null) {
-            ((MapLocationPicker) ChatScreenManager.INSTANCE.getMapLocationPicker().get()).finish();
+            ChatScreenManager.INSTANCE.getMapLocationPicker().get().finish();
         }
         if (ChatScreenManager.INSTANCE.getFileGalleryActivity() != null && ChatScreenManager.INSTANCE.getFileGalleryActivity().get() != null) {
-            ((ZangiFileGalleryActivity) ChatScreenManager.INSTANCE.getFileGalleryActivity().get()).finish();
+            ChatScreenManager.INSTANCE.getFileGalleryActivity().get().finish();
         }
         if (ChatScreenManager.INSTANCE.getGroupMembersActivity() != null && ChatScreenManager.INSTANCE.getGroupMembersActivity().get() != null) {
-            ((GroupMembersActivity) ChatScreenManager.INSTANCE.getGroupMembersActivity().get()).finish();
+            ChatScreenManager.INSTANCE.getGroupMembersActivity().get().finish();
         }
     }
 

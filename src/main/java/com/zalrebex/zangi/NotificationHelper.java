@@ -264,7 +264,7 @@ public class NotificationHelper extends Engine {
             if (!TextUtils.isEmpty(msg.getEmail()) && AppConstants.pushEnabled) {
                 ContactNumber cnb = msg.getNumber();
                 if (cnb == null) {
-                    cnb = (ContactNumber) ContactCache.INSTANCE.getContactNumbersMap().get(msg.getEmail());
+                    cnb = ContactCache.INSTANCE.getContactNumbersMap().get(msg.getEmail());
                 }
                 number = getNumberNickName(cnb);
                 if (number != null && !number.isEmpty()) {
@@ -275,7 +275,7 @@ public class NotificationHelper extends Engine {
 
             ContactNumber cnb = msg.getNumber();
             if (cnb == null) {
-                cnb = (ContactNumber) ContactCache.INSTANCE.getContactNumbersMap().get(number);
+                cnb = ContactCache.INSTANCE.getContactNumbersMap().get(number);
             }
             String nickName = getNumberNickName(cnb);
             if (nickName != null && !nickName.isEmpty()) {
@@ -556,7 +556,7 @@ public class NotificationHelper extends Engine {
     public void cancelAllNotifications() {
         cancelCallNotificationIds();
         cancelMissedCallNotification();
-        NotificationManager notificationmanager = (NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager();
+        NotificationManager notificationmanager = SystemServiceManager.INSTANCE.getNotificationManager();
         if (notificationmanager != null) {
             notificationmanager.cancelAll();
         }
@@ -612,14 +612,14 @@ public class NotificationHelper extends Engine {
      * Cancels both call notification ids (the incoming-call one and the ongoing-call one).
      */
     public void cancelCallNotificationIds() {
-        ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager())
+        SystemServiceManager.INSTANCE.getNotificationManager()
                 .cancel(19833892);
-        ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager())
+        SystemServiceManager.INSTANCE.getNotificationManager()
                 .cancel(19833898);
     }
 
     public void cancelContactNotification() {
-        ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager())
+        SystemServiceManager.INSTANCE.getNotificationManager()
                 .cancel(19833897);
     }
 
@@ -628,7 +628,7 @@ public class NotificationHelper extends Engine {
      * Per-chat notifications posted under jid hash codes are not cancelled here.
      */
     public void clearActiveNotificationIds() {
-        NotificationManager notificationmanager = (NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager();
+        NotificationManager notificationmanager = SystemServiceManager.INSTANCE.getNotificationManager();
         Set<String> notificationIds = getActiveNotificationIds();
         if (notificationIds != null) {
             notificationIds.clear();
@@ -640,7 +640,7 @@ public class NotificationHelper extends Engine {
     }
 
     public void cancelMissedCallNotification() {
-        ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager())
+        SystemServiceManager.INSTANCE.getNotificationManager()
                 .cancel(19833899);
     }
 
@@ -1632,7 +1632,7 @@ public class NotificationHelper extends Engine {
                     builder.setLargeIcon(__icon);
                     builder.setGroupAlertBehavior(2);
                     Notification summaryNotification = builder.build();
-                    NotificationManager notifManager = (NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager();
+                    NotificationManager notifManager = SystemServiceManager.INSTANCE.getNotificationManager();
                     notifManager.notify(111111, summaryNotification);
                     SystemServiceManager.INSTANCE.acquirePartialWakeLock(100);
                 }
@@ -1653,7 +1653,7 @@ public class NotificationHelper extends Engine {
         if (android.os.Build.VERSION.SDK_INT > 23) {
             cancelChatNotification(jid);
         } else {
-            NotificationManager notificationmanager = (NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager();
+            NotificationManager notificationmanager = SystemServiceManager.INSTANCE.getNotificationManager();
             if (notificationmanager != null) {
                 notificationmanager.cancel(jid.hashCode());
             }
@@ -1701,7 +1701,7 @@ public class NotificationHelper extends Engine {
         if (notificationId == 19833893) {
             notificationId = ((MsgNotification) object).getJid().hashCode();
         }
-        ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager()).notify(notificationId, notify);
+        SystemServiceManager.INSTANCE.getNotificationManager().notify(notificationId, notify);
         SystemServiceManager.INSTANCE.acquirePartialWakeLock(100);
     }
 
@@ -1731,7 +1731,7 @@ public class NotificationHelper extends Engine {
             return;
         }
 
-        NotificationManager notificationmanager = (NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager();
+        NotificationManager notificationmanager = SystemServiceManager.INSTANCE.getNotificationManager();
         if (notificationmanager != null && notificationmanager.getActiveNotifications() != null) {
             notificationmanager.cancel(jid.hashCode());
             try {
@@ -1769,7 +1769,7 @@ public class NotificationHelper extends Engine {
         if (!messageNotificationsEnabled) {
             return;
         }
-        ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager()).cancel("0", 0);
+        SystemServiceManager.INSTANCE.getNotificationManager().cancel("0", 0);
         showNotificationAndWake(19833893, notifyIcon, null, object);
     }
 
@@ -2118,7 +2118,7 @@ public class NotificationHelper extends Engine {
         if (listS != null && listS.size() > 0) {
             MsgNotification notification = buildMsgNotification(listS.get(0).getRealMessage());
             Notification notif = buildMessageNotification(notification, new ArrayList<ZangiMessage>(), true);
-            ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager())
+            SystemServiceManager.INSTANCE.getNotificationManager()
                     .notify(msg.getChat().hashCode(), notif);
         } else {
             List<ZangiMessage> historyMessages = getTransportService().getUnreadMessages(msg.getChat());
@@ -2137,7 +2137,7 @@ public class NotificationHelper extends Engine {
             if (found && newOfflineMessageList.size() > 0) {
                 MsgNotification notification = buildMsgNotification(newOfflineMessageList.get(0));
                 Notification notif = buildMessageNotification(notification, newOfflineMessageList, true);
-                ((NotificationManager)  SystemServiceManager.INSTANCE.getNotificationManager()).notify(msg.getChat().hashCode(), notif);
+                SystemServiceManager.INSTANCE.getNotificationManager().notify(msg.getChat().hashCode(), notif);
             } else {
                 if (newOfflineMessageList.size() == 0) {
                     dismissChatNotification(msg.getChat());
@@ -2598,7 +2598,7 @@ public class NotificationHelper extends Engine {
             if (ChatScreenManager.INSTANCE.isChatOpen(msgNotification.getJid())) {
                 shown = false;
                 if (android.os.Build.VERSION.SDK_INT > 23) {
-                    ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager()).cancel(111111);
+                    SystemServiceManager.INSTANCE.getNotificationManager().cancel(111111);
                 }
             }
         }
@@ -2619,7 +2619,7 @@ public class NotificationHelper extends Engine {
         }
 
         if (shown) {
-            ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager()).notify(notificationId, notify);
+            SystemServiceManager.INSTANCE.getNotificationManager().notify(notificationId, notify);
             SystemServiceManager.INSTANCE.acquirePartialWakeLock(100);
         }
     }
@@ -2641,7 +2641,7 @@ public class NotificationHelper extends Engine {
         mBuilder.setDefaults(6);
         mBuilder.setLights(0xff0000ff, 100, 3000);
         Notification notif = mBuilder.build();
-        ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager()).notify(19833893, notif);
+        SystemServiceManager.INSTANCE.getNotificationManager().notify(19833893, notif);
         SystemServiceManager.INSTANCE.acquirePartialWakeLock(100);
     }
 
@@ -2670,7 +2670,7 @@ public class NotificationHelper extends Engine {
      * Cancels the notification with tag "1" and id 0 first.
      */
     public void showMissedCallNotification(int notifyIcon, Object object) {
-        ((NotificationManager) SystemServiceManager.INSTANCE.getNotificationManager()).cancel("1", 0);
+        SystemServiceManager.INSTANCE.getNotificationManager().cancel("1", 0);
         showNotificationAndWake(19833899, notifyIcon, null, object);
     }
 

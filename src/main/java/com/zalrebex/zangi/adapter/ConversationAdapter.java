@@ -1228,10 +1228,10 @@ public class ConversationAdapter
                 v.setMSelectionManager(getSelectionManager());
                 final ConversationHolder view = new ConversationHolder(v, null);
 
-                v.setOnClickListener(v1 -> onBubbleClick(((ConversationItemView) v).getMessage(), view, ((ConversationItemView) v).getPosition()));
+                v.setOnClickListener(v1 -> onBubbleClick(v.getMessage(), view, v.getPosition()));
 
                 // A long press starts a selection only when none exists; see startSelection.
-                v.setOnLongClickListener(v12 -> startSelection(((ConversationItemView) v).getPosition(), v));
+                v.setOnLongClickListener(v12 -> startSelection(v.getPosition(), v));
 
                 v.setLinkMovementMethodClickListener(linkClickListener);
 
@@ -1834,7 +1834,7 @@ public class ConversationAdapter
 
                 if (view != null) {
                     try {
-                        VideoItem videoView = (VideoItem) (((ConversationItemView) view).getVideoItem());
+                        VideoItem videoView = ((ConversationItemView) view).getVideoItem();
                         if (videoView != null) {
                             switch (state) {
                                 case COMPRESSING:

@@ -1053,7 +1053,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         if(!TextUtils.isEmpty(contact.numbers.get(0).getFullNumber())) {
                             imageSrc = contact.numbers.get(0).getFullNumber();
                         } else if(!TextUtils.isEmpty(contact.numbers.get(0).getNumber())) {
-                            imageSrc = PhoneUtils.toNumberWithoutPlus(((ContactNumber)contact.getNumbers().get(0)).getNumber(), PhoneUtils.getArmenianZipCode(), true);
+                            imageSrc = PhoneUtils.toNumberWithoutPlus(contact.getNumbers().get(0).getNumber(), PhoneUtils.getArmenianZipCode(), true);
                         }
                     }
                 }

@@ -104,7 +104,7 @@ public class RecentInfoAdapter extends BaseAdapter {
         // call's network id matches it, then the call's own stored name for a positive network id,
         // then the generic call-type text.
         if (CallType.CALL_OUT == type) {
-            VirtualNetwork vn = (VirtualNetwork) CallNameHolder.INSTANCE.getCurrentNetwork().getValue();
+            VirtualNetwork vn = CallNameHolder.INSTANCE.getCurrentNetwork().getValue();
             if (vn != null && vn.getNetworkId() != null && vn.getNetworkId().equals(recent.getLastModified())) {
                 holder.statusInfo.setText(vn.getCallName());
             } else {
@@ -122,7 +122,7 @@ public class RecentInfoAdapter extends BaseAdapter {
 
         // With no current network, the id falls back to 0. recent.getLastModified() must be non-null
         // for the equals call below.
-        Long currentId = CallNameHolder.INSTANCE.getCurrentNetwork().getValue() != null ? ((VirtualNetwork) CallNameHolder.INSTANCE.getCurrentNetwork().getValue()).getNetworkId() : Long.valueOf(0L);
+        Long currentId = CallNameHolder.INSTANCE.getCurrentNetwork().getValue() != null ? CallNameHolder.INSTANCE.getCurrentNetwork().getValue().getNetworkId() : Long.valueOf(0L);
         if(CallType.CALL_OUT == type && recent.getLastModified().equals(currentId)) {
             RecentHolder finalHolder = holder;
             if (finalHolder.statusInfo.getContext() instanceof AppCompatActivity) {

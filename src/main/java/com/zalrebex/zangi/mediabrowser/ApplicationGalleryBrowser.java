@@ -188,7 +188,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
                     for (int j = 0; j < zangiFiles.get(i).getMessagesIdsList().size(); j++) {
                         // Grouped ids are stored as Long objects and unboxed here to look up each
                         // member message. Ids that resolve to null are skipped.
-                        ZangiMessage g_msg = NotificationHelper.getInstance().getStorage().getMessage(((Long) zangiFiles.get(i).getMessagesIdsList().get(j)).longValue());
+                        ZangiMessage g_msg = NotificationHelper.getInstance().getStorage().getMessage(zangiFiles.get(i).getMessagesIdsList().get(j).longValue());
                         if (g_msg != null) {
                             group.add(g_msg);
                         }
@@ -484,7 +484,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 	    // The conversation fragment is held by reference and may already be gone. In that case the
 	    // local delete is skipped.
 	    if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null && ChatScreenManager.INSTANCE.getConversationScreenRef().get() != null) {
-		    ConversationFragment fragment = (ConversationFragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get();
+		    ConversationFragment fragment = ChatScreenManager.INSTANCE.getConversationScreenRef().get();
 		    fragment.deleteMessage(message);
 	    }
     }

@@ -608,7 +608,7 @@ public class GalleryBrowserFragment
                 // Deletion is handed to the conversation screen. Removal from the pager waits for
                 // INVITE_IMAGE_BROWSER_TO_DELETE_ITEM, which checks pendingMessage.
                 pendingMessage = message;
-                ((ConversationFragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get()).addMessage(message, true);
+                ChatScreenManager.INSTANCE.getConversationScreenRef().get().addMessage(message, true);
                 ChatScreenManager.INSTANCE.setDeleteFromGallery(true);
             }
 
@@ -655,7 +655,7 @@ public class GalleryBrowserFragment
         }
 
         if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null) {
-            ((ConversationFragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get()).clearMessageFocus();
+            ChatScreenManager.INSTANCE.getConversationScreenRef().get().clearMessageFocus();
         }
         // Turns forwarding back on. forwardMessage turns it off to block repeated taps.
         bottomBar.getRightItem().setClickable(true);
@@ -786,7 +786,7 @@ public class GalleryBrowserFragment
         mainLayout.setBackgroundColor(opeaque);
         // The background colour animates from fromAlpha to toAlpha over the given duration. The
         // top bar and bottom bar fade to toAlpha together.
-        BaseAdditiveAnimator colorAnimator = (AdditiveAnimator) AdditiveAnimator.animate(mainLayout).backgroundColor(transparent);
+        BaseAdditiveAnimator colorAnimator = AdditiveAnimator.animate(mainLayout).backgroundColor(transparent);
         colorAnimator.setDuration(duration);
         ((AdditiveAnimator) colorAnimator).start();
         topLayout.setAlpha(fromAlpha);

@@ -99,7 +99,7 @@ public class VoiceMessageManager implements VoiceMessageController {
                 return 0;
 
             // With a 3000 ms clip at 1500 ms this yields 50.
-            return (int) (value * 100 / max);
+            return value * 100 / max;
         }
 
         /**

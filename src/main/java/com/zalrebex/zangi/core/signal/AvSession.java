@@ -72,8 +72,8 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         this.recentCall.setExtra(this.callWrapper.getSessionId());
         this.recentCall.setMissed(missed == 1);
         if(CallNameHolder.INSTANCE.getCurrentNetwork().getValue() != null) {
-            this.recentCall.setNumber(String.valueOf(((VirtualNetwork)CallNameHolder.INSTANCE.getCurrentNetwork().getValue()).getNetworkId()));
-            this.recentCall.setText(((VirtualNetwork)CallNameHolder.INSTANCE.getCurrentNetwork().getValue()).getCallName());
+            this.recentCall.setNumber(String.valueOf(CallNameHolder.INSTANCE.getCurrentNetwork().getValue().getNetworkId()));
+            this.recentCall.setText(CallNameHolder.INSTANCE.getCurrentNetwork().getValue().getCallName());
         }
 
         // End time is stamped with wall-clock time when the session is created. getCallDuration
@@ -844,7 +844,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         try {
             // The parsed result gives the caller-id getters. A parse failure is logged and the
             // JSON is still stored.
-            callerInfo = (CallInfo)mapper.readValue(callInfo, new TypeReference<CallInfo>() {
+            callerInfo = mapper.readValue(callInfo, new TypeReference<CallInfo>() {
             });
         } catch (IOException e) {
             Logger.info(TAG, "CALL INFO FAIL!!!!!" + callInfo);

@@ -359,7 +359,7 @@ public class DialerScreen extends BaseCallScreenFragment implements KeyPadAdapte
         // call name: a non-empty name replaces the string resource (title resource set to 0), and
         // an empty name falls back to R.string.call_out.
         if (!UserProfileHelper.INSTANCE.hasDisplayName()) {
-            String callInfo = (String) CallNameHolder.INSTANCE.getCallName().getValue();
+            String callInfo = CallNameHolder.INSTANCE.getCallName().getValue();
             if (!TextUtils.isEmpty(callInfo)) {
                 outCallItem = new BottomSheetAdapter.SheetItem(R.drawable.ic_action_out_call,callInfo);
             } else {

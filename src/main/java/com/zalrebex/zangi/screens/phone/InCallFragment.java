@@ -950,7 +950,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         }
 
 
-        backgroundLayerView = (View) rootView.findViewById(R.id.bg_layer_view);
+        backgroundLayerView = rootView.findViewById(R.id.bg_layer_view);
         boolean isContactExit = loadContactAvatar(contact, avatarView, backgroundImage, backgroundLayerView, displayName, displayText, 0, false, remoteUserName);
 
         // This is posted so the text size is fitted after layout has measured the view. It is

@@ -346,8 +346,8 @@ public class IncomingCallController {
      * position.
      */
     private void setViewTranslation(View view, float x, float y) {
-        view.setTranslationX((float)x);
-        view.setTranslationY((float)y);
+        view.setTranslationX(x);
+        view.setTranslationY(y);
     }
 
     /**

@@ -293,7 +293,7 @@ public class OutgoingCallScreen extends ProximitySensorScreen implements UiEvent
         // A final copy is needed for the lambda. The observer is tied to this fragment's
         // lifecycle, so it also receives name changes after this point.
         final boolean signOutEnable = enable;
-        setCallStatus(signOutEnable, (String) CallNameHolder.getCallName().getValue());
+        setCallStatus(signOutEnable, CallNameHolder.getCallName().getValue());
         CallNameHolder.getCallName().observe(this, s -> {
             setCallStatus(signOutEnable, s);
         });

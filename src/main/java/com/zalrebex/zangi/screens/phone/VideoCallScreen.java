@@ -845,7 +845,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
         // fragment transaction is skipped.
         if (ChatScreenManager.INSTANCE.getConversationScreenRef() == null
                 || ChatScreenManager.INSTANCE.getConversationScreenRef().get() == null
-                || getActivity() != ((ConversationFragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get()).getActivity()) {
+                || getActivity() != ChatScreenManager.INSTANCE.getConversationScreenRef().get().getActivity()) {
             super.onDetach();
             return;
         }
@@ -1504,7 +1504,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
                         ChatScreenManager.INSTANCE.openConversation(remoteNumber, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
                         isInFullScreen = true;
                         if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null && ChatScreenManager.INSTANCE.getConversationScreenRef().get() != null) {
-                            ((ConversationFragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get()).refreshConversationData();
+                            ChatScreenManager.INSTANCE.getConversationScreenRef().get().refreshConversationData();
                         }
                     }
                     animateChat(show);
@@ -1601,7 +1601,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
                 ChatScreenManager.INSTANCE.openConversation(remoteNumber, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
                 isInFullScreen = true;
                 if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null && ChatScreenManager.INSTANCE.getConversationScreenRef().get() != null) {
-                    ((ConversationFragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get()).refreshConversationData();
+                    ChatScreenManager.INSTANCE.getConversationScreenRef().get().refreshConversationData();
                 }
             }
 
@@ -2077,7 +2077,7 @@ public class VideoCallScreen extends BaseCallScreenFragment implements UiEventLi
     private void applyPreviewTransform(int screenWidth, int screenHeight, float origPreviewWidth, float origPreviewHeight) {
         float scaleX = 1.0f;
         float scaleY = 1.0f;
-        float origAspectRatio = origPreviewHeight > origPreviewWidth ? (float) origPreviewHeight / origPreviewWidth : (float) origPreviewWidth / origPreviewHeight;
+        float origAspectRatio = origPreviewHeight > origPreviewWidth ? origPreviewHeight / origPreviewWidth : origPreviewWidth / origPreviewHeight;
 
         int scaledHeight = (int) (screenHeight * origAspectRatio);
 

@@ -310,7 +310,7 @@ class ChatSearchHolder implements ChatSearchController {
         // The previous task is cancelled only after this one is built, so at most one task stays
         // uncancelled.
         cancelSearch();
-        runningTask = (CancelableSearchTask) cancelableRunnable;
+        runningTask = cancelableRunnable;
 
         MainApplication.Companion.getBackgroundExecutor().execute(cancelableRunnable);
 

@@ -509,7 +509,7 @@ public class QuickChatFragment extends BaseCallScreenFragment {
                 } else if (stickerId == 0) {
                     String msgInfo = message.getMsgInfo();
                     if (stickerAssetLoader.getStickerIdMap().containsKey(msgInfo)) {
-                        msgInfo = (String) stickerAssetLoader.getStickerIdMap().get(msgInfo);
+                        msgInfo = stickerAssetLoader.getStickerIdMap().get(msgInfo);
                         fileMessageSticker.getLayoutParams().height = stickerAssetLoader.getAssetHeight(msgInfo);
                         stickerAssetLoader.loadImage(msgInfo, fileMessageSticker, 0);
                     }

@@ -107,7 +107,7 @@ public class StickersListAdapter extends BaseAdapter {
                 // If the file exists but fails to decode, the recycled avatar keeps its previous
                 // bitmap.
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                ((ImageView) itemHolder.avatar).setImageBitmap(bitmap);
+                itemHolder.avatar.setImageBitmap(bitmap);
             }
         } else {
             File file = new File(getZangiStickerService().getPackName("" + sticker.getStickerPackageId()));
@@ -121,7 +121,7 @@ public class StickersListAdapter extends BaseAdapter {
                     String key = sticker.getStickerPackageId() + screenDensity;
                     NotificationHelper.getInstance().getStickerService().downloadSticker(key, "avatar.png", "");
                 } else {
-                    ((ImageView) itemHolder.avatar).setImageBitmap(bitmap);
+                    itemHolder.avatar.setImageBitmap(bitmap);
                 }
             } else {
                 String key = sticker.getStickerPackageId() + screenDensity;

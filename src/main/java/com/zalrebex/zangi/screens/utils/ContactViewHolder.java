@@ -27,7 +27,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         numberView = (TextView) view.findViewById(R.id.number);
         zangiIconView = (TextView) view.findViewById(R.id.zangi_icon);
         avatarView = (ImageView) view.findViewById(R.id.avatar_icon);
-        dividerView = (View) view.findViewById(R.id.contact_item_divider);
+        dividerView = view.findViewById(R.id.contact_item_divider);
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.later_layout);
         // Applies right-to-left text direction handling to the name.
         UIUtils.setRtlTextDirection(nameView);

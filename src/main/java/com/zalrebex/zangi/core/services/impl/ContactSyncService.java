@@ -843,7 +843,7 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
         // The cache is keyed on the full number built from the device country code. A new number
         // is created as internal and as the id number only when none is cached under that key.
         String key = PhoneUtils.toFullNumber(phoneNumber, PhoneUtils.getCountryCode(), false);
-        ContactNumber number = (ContactNumber) getContactsCache().getContactNumbersMap().get(key);
+        ContactNumber number = getContactsCache().getContactNumbersMap().get(key);
 
         if (number == null) {
             number = new ContactNumber();

@@ -454,7 +454,7 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
                     contact = ZangiEngine.getInstance().getConnectionService().findContactByNumber(info[0]);
                 }
                 if (contact != null) {
-                    ContactNumber number = (ContactNumber) contact.getNumbers().get(0);
+                    ContactNumber number = contact.getNumbers().get(0);
                     if (TextUtils.isEmpty(number.getEmail())){
                         fromNumber = contact.getDisplayName();
                     } else {
@@ -2278,9 +2278,9 @@ public class MessagingService extends EngineServiceBase implements ChatManager, 
             nickName = null;
             avatartHash = null;
         }
-        String to = ((ContactNumber) contact.getNumbers().get(0)).getNumber();
+        String to = contact.getNumbers().get(0).getNumber();
         getMyUsername();
-        ((ContactNumber) contact.getNumbers().get(0)).getEmail();
+        contact.getNumbers().get(0).getEmail();
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("to", to);

@@ -360,7 +360,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
     }
 
     public void updateContactProfile(Profile profile, String key) {
-        ContactNumber number = (ContactNumber) ZangiEngine.getInstance().getConnectionService().getContactsCache().getContactNumbersMap().get(key);
+        ContactNumber number = ZangiEngine.getInstance().getConnectionService().getContactsCache().getContactNumbersMap().get(key);
         if (number != null) {
             number.setProfile(profile);
         }

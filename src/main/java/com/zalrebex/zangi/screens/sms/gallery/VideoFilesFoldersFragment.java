@@ -107,7 +107,7 @@ public class VideoFilesFoldersFragment extends BaseCallScreenFragment {
         this.videoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 if (VideoFilesFoldersFragment.this.startTakePhoto() != null) {
-                    ArrayList<VideoEntry> arrayList = ((AlbumEntry) VideoFilesFoldersFragment.this.albums.get(i)).videos;
+                    ArrayList<VideoEntry> arrayList = VideoFilesFoldersFragment.this.albums.get(i).videos;
                     HashMap<GalleryExtraKey, Object> hashMap = new HashMap<>();
                     hashMap.put(GalleryExtraKey.VIDEOS, arrayList);
                     VideoFilesFoldersFragment.this.startTakePhoto().show(GalleryScreen.VIDEO_THUMBNAILS, hashMap);
