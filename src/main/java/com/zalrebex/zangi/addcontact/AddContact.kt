@@ -635,7 +635,7 @@ class AddContact : AppModeNotifierActivity(), ContactItemListener {
         override fun run() {
             if (focus) this.view.requestFocus()
             if (this.view is EditText) {
-                val t = this.view as EditText
+                val t = this.view
                 t.setSelection(t.text.length)
             }
             manager.showSoftInput(this.view, InputMethodManager.SHOW_IMPLICIT)

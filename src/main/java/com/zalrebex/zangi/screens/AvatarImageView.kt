@@ -609,7 +609,7 @@ open class AvatarImageView(context: Context) : View(context) {
                 // Results go into BitmapCache only when the params' isGroup flag (the view's
                 // isCache) is set and the path is not empty.
                 if (workerItem.isGroup && key != "" && bitmap != null) {
-                    BitmapCache.putBitmap(key + AvatarManager.getAvatarSize(workerItem.sizeType), bitmap as Bitmap)
+                    BitmapCache.putBitmap(key + AvatarManager.getAvatarSize(workerItem.sizeType), bitmap)
                 }
                 if (cancelled.get()) {
                     return

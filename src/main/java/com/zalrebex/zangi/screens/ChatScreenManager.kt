@@ -558,7 +558,7 @@ object ChatScreenManager : ConversationCallback {
         var notInLayout = false
         // notInLayout stays false unless a CallingFragmentActivity and a container id are given.
         if (activity != null && activity is CallingFragmentActivity && viewId != null) {
-            val fragmentManager = (activity as CallingFragmentActivity).supportFragmentManager
+            val fragmentManager = activity.supportFragmentManager
             val oldFragmentWithoutAnim = fragmentManager.findFragmentById(viewId)
             if (oldFragmentWithoutAnim == null || !oldFragmentWithoutAnim.isInLayout) {
                 notInLayout = true

@@ -415,13 +415,13 @@ class ConversationTitleView(context: Context, create: Boolean) : Toolbar(context
             StatusState.LAST_VISIT -> {
                 onTypingAction(0, typingObject)
                 status = additional  as String
-                lastStatus = additional as String
+                lastStatus = additional
             }
             StatusState.GROUP -> {
                 onTypingAction(0, typingObject)
 
                 status = additional as String
-                lastStatus = additional as CharSequence
+                lastStatus = additional
             }
 
             StatusState.SYSTEM_MESSAGE -> {

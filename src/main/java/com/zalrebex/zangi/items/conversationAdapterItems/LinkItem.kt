@@ -554,7 +554,7 @@ class LinkItem(context: Context, withoutLoader: Boolean) : BaseItem(context), Fi
         Linkify.addLinks(text, mConversationAdapterHelper?.getPhonePattern()!!, "tel:")
         Linkify.addLinks(text, mConversationAdapterHelper?.getEmailPattern()!!, "mailto:")
 
-        val link = ClickableLinkMovementMethod.create(baseView, position, actionListener) as ClickableLinkMovementMethod
+        val link = ClickableLinkMovementMethod.create(baseView, position, actionListener)
         movementMethod = link
 
         setLinkInfo(message)

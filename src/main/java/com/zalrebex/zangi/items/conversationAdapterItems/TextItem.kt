@@ -383,7 +383,7 @@ class TextItem(context: Context, assignId: Boolean) : BaseItem(context) {
                     text = SpannableStringBuilder.valueOf(builder)
                 }
                 Linkify.addLinks(text!!, mConversationAdapterHelper?.emailPattern!!, "mailto:")
-                this.movementMethod = ClickableLinkMovementMethod.create(baseView, position, listener) as ClickableLinkMovementMethod
+                this.movementMethod = ClickableLinkMovementMethod.create(baseView, position, listener)
                 baseView.loadLinkInfo(message, text!!, position)
 
             }

@@ -153,11 +153,11 @@ class CallOutDialog(
         }
 
         headerContainer.addView(countryContainer)
-        (root as RelativeLayout).addView(headerContainer)
+        root.addView(headerContainer)
 
         val outCallContainer = LinearLayout(activity).apply {
             id = nextId()
-            (root as RelativeLayout).addView(this)
+            root.addView(this)
             layoutParams = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -220,7 +220,7 @@ class CallOutDialog(
 
         val callBackContainer = LinearLayout(activity).apply {
             id = nextId()
-            (root as RelativeLayout).addView(this)
+            root.addView(this)
             layoutParams = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -269,7 +269,7 @@ class CallOutDialog(
         }
 
         progressContainer = RelativeLayout(activity)
-        (root as RelativeLayout).addView(progressContainer)
+        root.addView(progressContainer)
         progressContainer.layoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -292,7 +292,7 @@ class CallOutDialog(
         // The loading spinner is centred over the whole root and is visible only while the rates
         // request runs.
         loadingContainer = FrameLayout(activity)
-        (root as RelativeLayout).addView(loadingContainer)
+        root.addView(loadingContainer)
         loadingContainer.layoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT

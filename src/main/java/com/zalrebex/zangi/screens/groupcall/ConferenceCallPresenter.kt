@@ -715,7 +715,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
 
     override fun onMembersSpeaking(memberIds: ByteArray) {
         for (memberId in memberIds) {
-            val jid = ConferenceManager.getMembersIdsMap().get(memberId.toInt()) as String? ?: continue
+            val jid = ConferenceManager.getMembersIdsMap().get(memberId.toInt()) ?: continue
             val members = inCallModel?.members
             if (members != null && members.size > 1) {
                 for (i in 0 until members.size) {
@@ -777,7 +777,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
     }
 
     override fun onContactClick(position: Int) {
-        val item: ContactWrapper? = contactsAdapter?.getItem(position) as ContactWrapper?
+        val item: ContactWrapper? = contactsAdapter?.getItem(position)
         if (item?.contactObj != null) {
             val numbers = item.contactObj!!.onlyZangiNumbersList
             if (numbers.size == 1) {
@@ -892,7 +892,7 @@ class ConferenceCallPresenter : ViewModel(), GroupCallListener, ConferenceEventL
             }
         } else {
             if (number.isInternal) {
-                val contact = ContactCache.getContactsById().get(number.contactExtId) as ZangiContact?
+                val contact = ContactCache.getContactsById().get(number.contactExtId)
                 if (contact != null) {
                     val wrapper = ContactWrapper()
                     wrapper.contactObj = contact

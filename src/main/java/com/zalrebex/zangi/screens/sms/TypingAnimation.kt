@@ -109,8 +109,8 @@ class TypingAnimation(context: Context?) : LottieAnimationView(context), OnFinis
     private fun getMemberName(conversation: Conversation, from: String?): String {
         var res: String = ""
         for (i in 0 until conversation.membersCount) {
-            if ((conversation.getMembers()[i] as ChatMember).number == from) {
-                return (conversation.getMembers()[i] as ChatMember).memberNikeName ?: ""
+            if (conversation.getMembers()[i].number == from) {
+                return conversation.getMembers()[i].memberNikeName ?: ""
             }
         }
         return res

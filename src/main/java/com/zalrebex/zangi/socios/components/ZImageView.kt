@@ -192,7 +192,7 @@ class ZImageView(context: Context) : ZView(context) {
             drawable = DrawableCompat.wrap(drawable!!).mutate()
         }
         if (drawable is BitmapDrawable) {
-            image = (drawable as BitmapDrawable).bitmap
+            image = drawable.bitmap
         } else {
             // Non-bitmap drawables are rendered into a new bitmap at their intrinsic size; on
             // OutOfMemoryError it retries with RGB_565, and if that fails too the previous image

@@ -169,7 +169,7 @@ class ZTextField: EditText, TextWatcher {
 
                     // The current text may be null here, and the `!!` then throws. Otherwise the
                     // caret moves to the end of the text.
-                    val text = getText() as Editable?
+                    val text = getText()
                     setSelection(text?.length!!)
                 }
             }

@@ -173,14 +173,14 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
 
                 if (item.viewType == ProfileOption.PRODUCTS) {
                     for (j in 0 until item.children.size) {
-                        val child = item.children[j] as SociosListItem
+                        val child = item.children[j]
                         if (child.isEditable) {
                             addProductField(child, j)
                         }
                     }
                 } else if (item.viewType == ProfileOption.SERVICES) {
                     for (j in 0 until item.children.size) {
-                        val child = item.children[j] as SociosListItem
+                        val child = item.children[j]
                         if (child.isEditable) {
                             addServiceField(child, j)
                         }
@@ -224,7 +224,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
             for(j in 0 until savedServices.size) {
                 if (dataSource[i].viewType == ProfileOption.SERVICES) {
                     for (l in 0 until dataSource[i].children.size) {
-                        val child = dataSource[i].children.get(l) as SociosListItem
+                        val child = dataSource[i].children.get(l)
                         // A saved service type of 103 selects the child at index 3 of each
                         // services item.
                         if (l == savedServices.get(j).type - 100) {
@@ -241,7 +241,7 @@ class SCChangeGoalsFragment : SCBaseFragment(), RegistrationDelegate, SCFragment
             for(j in 0 until savedProducts.size) {
                 if (dataSource[i].viewType == ProfileOption.PRODUCTS) {
                     for (l in 0 until dataSource[i].children.size) {
-                        val child = dataSource[i].children.get(l) as SociosListItem
+                        val child = dataSource[i].children.get(l)
                         // A saved product type of 203 selects the child at index 3 of each
                         // products item.
                         if (l == savedProducts.get(j).type - 200) {

@@ -247,7 +247,7 @@ class SCNewPasswordFragment : SCBaseFragment(), RegistrationDelegate, ZTextField
             encodedEngineUrl = URLEncoder.encode(savedLanguage, "UTF-8")
             // This defaults to an empty string when no registration screen is available.
             // submitNewPassword treats an empty value as missing device info.
-            countryIso = (getRegistrationScreen()?.countryIso ?: "") as String
+            countryIso = getRegistrationScreen()?.countryIso ?: ""
         } catch (e: UnsupportedEncodingException) {
             Logger.error(logTag, e.toString())
         }

@@ -67,7 +67,7 @@ public class SCSelectGenderFragment : SCBaseFragment(), RegistrationDelegate, Im
         if (gender == -1 || gender == null) {
             return
         }
-        val view = screen!!.images.get(gender) as ZImageItemView
+        val view = screen!!.images.get(gender)
         screen!!.checkGender(view)
     }
 

@@ -452,9 +452,9 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
                     // When the first row has a title, the index passed in is reduced by 1 to skip
                     // that header row.
                     if (!list[0].title.isNullOrEmpty()) {
-                        (item as ZOtherView).configure(listItem, integer!! - 1)
+                        item.configure(listItem, integer!! - 1)
                     } else
-                        (item as ZOtherView).configure(listItem, integer!!)
+                        item.configure(listItem, integer!!)
 
                 }
             }
@@ -473,19 +473,19 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
                         val lines = if (listItem.children.size % 4 == 0) listItem.children.size / 4 else (listItem.children.size / 4) + 1
                         item.updtaeItemSize(lines*80.dpToPx())
                     }
-                    (item as ZAdvancesOtherViewHaveList).isSingleClick = listItem?.children?.get(0)?.verified == true
-                    (item as ZAdvancesOtherViewHaveList).setDataSource(listItem.children)
+                    item.isSingleClick = listItem?.children?.get(0)?.verified == true
+                    item.setDataSource(listItem.children)
                     if (tabType != ScreenMode.OBJECTIVES) {
-                        (item as ZAdvancesOtherViewHaveList).configure(listItem, integer!!)
+                        item.configure(listItem, integer!!)
 
                     } else {
                         // The index passed to configure is reduced by 1 in the first section and
                         // by 2 in the later section, which shifts it by the number of header rows
                         // before the item.
                         if (position <= (lookingForHiddenList.size + 1)) {
-                            (item as ZAdvancesOtherViewHaveList).configure(listItem, integer!! - 1)
+                            item.configure(listItem, integer!! - 1)
                         } else
-                            (item as ZAdvancesOtherViewHaveList).configure(listItem, integer!! - 2)
+                            item.configure(listItem, integer!! - 2)
                     }
                 }
             }
@@ -512,7 +512,7 @@ class AdvancesSearchViewPagerScreens(context: Context, isShowArrow: Boolean = fa
                             if (position == -1 || position >= list.size || list[position].itemViewType != ItemViewType.TYPE_OF_TEXT_SECTION_AND_LINE)
                                 return
 
-                            hideItemsByClickedPosition(item as SCTextSectionAndLineSearchView, position)
+                            hideItemsByClickedPosition(item, position)
                         }
 
                     })

@@ -123,7 +123,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
         if (!AvSession.hasActiveSession() && !ChatScreenManager.isConversationVisible && ChatScreenManager.conversationScreenRef != null) {
             val fragmentWeakReference = ChatScreenManager.conversationScreenRef
             val fragment = fragmentWeakReference?.get() ?: return
-            (fragment as ConversationFragment).clearMessageFocus()
+            fragment.clearMessageFocus()
         }
     }
 

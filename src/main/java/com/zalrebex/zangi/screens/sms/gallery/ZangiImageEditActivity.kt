@@ -360,7 +360,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                 model.removed = false
                 model.imageUrl = savedPath
                 model.transferBean = null
-                val entry = (model as ImageTransferModel).galleryObject as PhotoEntry
+                val entry = model.galleryObject as PhotoEntry
                 entry.editedPath = savedPath
                 // The time-based id gives the re-prepared model a message id that differs from the
                 // one it had before the edit.
@@ -754,13 +754,13 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
     private fun checkFirstItemHasBitmap() {
         val obj = mSelectedItems[0].galleryObject
         if (obj is PhotoEntry) {
-            val photoEntry = obj as PhotoEntry
+            val photoEntry = obj
             val imageExist = File(photoEntry.path).exists()
             if (!imageExist) {
                 photoEntry.setFileExist(false)
             }
         } else if (obj is VideoEntry) {
-            val videoEntry = obj as VideoEntry
+            val videoEntry = obj
             val videoExist = File(videoEntry.path).exists()
             if (!videoExist) {
                 videoEntry.setFileExist(false)

@@ -167,7 +167,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageDelegate {
             if (supportFragmentManager.backStackEntryCount > 0) {
                 // Only the first fragment in the manager's list is checked. Anything else in the
                 // list is ignored.
-                val currentFragment = supportFragmentManager.fragments[0] as Fragment?
+                val currentFragment = supportFragmentManager.fragments[0]
                 if (currentFragment != null && currentFragment is AutoLoadSettingsFragment) {
                     autoLoadFragment?.startRecordVideo()
                 }
