@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity() {
         if (resultCode == RESULT_OK) {
             if (requestCode == RC_SPLASH) {
                 Logger.debug(TAG, "Result from splash screen")
-            } else if (requestCode == 4854 && data != null && data.hasExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY")) {
+            } else if (requestCode == RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE && data != null && data.hasExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY")) {
                 val navigation = data.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY") as NavigationTarget
                 Logger.debug(TAG, "onActivityResult() ActivityNavigation = " + navigation.name)
                 when (navigation) {

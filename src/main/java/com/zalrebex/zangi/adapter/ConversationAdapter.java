@@ -1219,9 +1219,8 @@ public class ConversationAdapter
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-        // The default view type is ConversationItemView. 126 is the unread marker, 122 is an event
-        // row, and 131 and 133 are system invite rows that differ only in whether the main card is
-        // shown.
+        // The default view type is ConversationItemView. The two system invite types differ only in
+        // whether the main card is shown.
         switch (type) {
             default: {
                 ConversationItemView v = new ConversationItemView(context, activity, showAvatars, presenter, this);
@@ -1237,18 +1236,18 @@ public class ConversationAdapter
 
                 return view;
             }
-            case 126: {
+            case ZangiMessage.MESSAGE_TYPE_UNREAD_INFO: {
                 UnreadInfoItem v = new UnreadInfoItem(context, presenter);
                 v.setOnClickListener(v13 -> removeUnreadMarker());
 
                 return new UnreadHolder(v);
             }
-            case 122: {
+            case ZangiMessage.MESSAGE_TYPE_STRICT_EVENT: {
                 EventItem v = new EventItem(context);
                 return new EventHolder(v);
             }
-            case 131:
-            case 133: {
+            case ZangiMessage.MESSAGE_TYPE_STRICT_SYSTEM_INVITE:
+            case ZangiMessage.MESSAGE_TYPE_STRICT_SYSTEM_COMPLIED: {
                 SystemInviteHolder systemViewHolder = new SystemInviteHolder();
                 View v = inflateSystemInviteLayout(systemViewHolder);
                 return new ConversationHolder(v, systemViewHolder);
@@ -1293,7 +1292,7 @@ public class ConversationAdapter
         }
 
         switch (holder.getItemViewType()) {
-            case 100: {
+            case ZangiMessage.MESSAGE_TYPE_STRICT_MESSAGE: {
                 bindItemDate(message, (ConversationItemView) holder.itemView, position);
                 if (c != null) {
                     message.setPersonal(c.isPersonal());
@@ -1308,7 +1307,7 @@ public class ConversationAdapter
                 bubbleClickable = false;
                 break;
             }
-            case 122: {
+            case ZangiMessage.MESSAGE_TYPE_STRICT_EVENT: {
                 final EventHolder view = (EventHolder) holder;
 
                 bindEventDate(message, (EventItem) view.itemView, position);
@@ -1317,7 +1316,7 @@ public class ConversationAdapter
                 bubbleClickable = false;
                 break;
             }
-            case 126: {
+            case ZangiMessage.MESSAGE_TYPE_UNREAD_INFO: {
                 final UnreadHolder view = (UnreadHolder) holder;
                 ((UnreadInfoItem) view.itemView).configure(position);
                 bindSelection = false;
@@ -1325,7 +1324,7 @@ public class ConversationAdapter
                 break;
             }
 
-            case 131:
+            case ZangiMessage.MESSAGE_TYPE_STRICT_SYSTEM_INVITE:
                 SystemInviteHolder systemInviteHolder = (SystemInviteHolder) ((ConversationHolder) holder).messageHolder;
                 systemInviteHolder.setSectionId(message.getMsgId());
                 configureSystemInvite(message, systemInviteHolder, position, true);
@@ -1333,7 +1332,7 @@ public class ConversationAdapter
                 bindSelection = false;
                 break;
 
-            case 133:
+            case ZangiMessage.MESSAGE_TYPE_STRICT_SYSTEM_COMPLIED:
                 SystemInviteHolder systemInviteHolder1 = (SystemInviteHolder) ((ConversationHolder) holder).messageHolder;
                 systemInviteHolder1.setSectionId(message.getMsgId());
                 configureSystemInvite(message, systemInviteHolder1, position, false);

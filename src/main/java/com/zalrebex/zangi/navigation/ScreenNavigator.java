@@ -94,10 +94,10 @@ public class ScreenNavigator extends EngineServiceBase implements VoiceNavigator
         intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", enumStr);
         Activity activity = NotificationHelper.getInstance().getCurrentActivity();
         if (activity != null) {
-            activity.startActivityForResult(intent, 4854);
+            activity.startActivityForResult(intent, RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE);
         } else {
             // Without a current activity, the start goes through the application context, which
-            // needs NEW_TASK. In that case no result will be delivered for request code 4854.
+            // needs NEW_TASK. In that case no result will be delivered for its request code.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             MainApplication.Companion.getMainContext().startActivity(intent);
         }

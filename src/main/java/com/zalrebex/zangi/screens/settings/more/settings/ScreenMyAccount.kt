@@ -299,7 +299,7 @@ class ScreenMyAccount : BaseCallScreenFragment() {
                     val intent = Intent(context, RegistrationActivity::class.java)
                     intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", RegistrationActivity.StackEnum.RESET_PASSWORD)
                     intent.putExtra("BUNDLE_REGISTRATION_IS_PASSWORD_MANUALLY_MODE", true)
-                    startActivityForResult(intent, 4854)
+                    startActivityForResult(intent, RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE)
                 }
             }
             else
@@ -806,7 +806,7 @@ class ScreenMyAccount : BaseCallScreenFragment() {
                         progressBar.visibility = View.GONE
                     }
                 }
-            } else if (requestCode == 4854 && resultCode == Activity.RESULT_OK) {
+            } else if (requestCode == RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
                 if (result!!.hasExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY")) {
                     val targetPageEnum = result.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY") as NavigationTarget
                     Logger.info(logTag6, "onActivityResult() ActivityNavigation = " + targetPageEnum.name)
