@@ -69,8 +69,7 @@ class HomeFeedAdapter(private val context: Context, arrayList: ArrayList<Profile
         val inflate = LayoutInflater.from(MainApplication.getContext()).inflate(R.layout.item_loading, parent, false)
         val linearLayoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(width, 80.dpToPx())
         inflate.setLayoutParams(linearLayoutParams)
-        val viewHolder: ItemViewHolder = ItemViewHolder(inflate)
-        return viewHolder
+        return ItemViewHolder(inflate)
     }
 
     override fun getItemCount(): Int {

@@ -102,8 +102,7 @@ object AppFormats {
     }
 
     private fun createFormatter(loc: Locale, pattern: String): CachedDateFormat {
-        val formatter = CachedDateFormat.getInstance(pattern, loc)
-        return formatter
+        return CachedDateFormat.getInstance(pattern, loc)
     }
 
     /**

@@ -17,8 +17,7 @@ class UiTextView : TextView {
      * Loads a new Typeface from assets on every call.
      */
     private fun setFont(context: Context?): Typeface {
-        val mCurrTypeFace = Typeface.createFromAsset(context?.assets, "NeoTechProRegular.ttf")
-        return mCurrTypeFace
+        return Typeface.createFromAsset(context?.assets, "NeoTechProRegular.ttf")
     }
 
     companion object {

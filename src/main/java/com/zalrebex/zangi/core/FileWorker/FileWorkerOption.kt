@@ -35,14 +35,12 @@ class FileWorkerOption {
      */
     private fun calculateChunk(fileLength: Int, partSize: Int): Int {
         val partCount = calculateChunkPartCount(fileLength, partSize)
-        val  result = fileLength / partCount
-        return result
+        return fileLength / partCount
     }
 
     private fun calculateChunkPartCount(fileLength: Int, partSize: Int): Int {
         // Always adds one, so an exact multiple gets a spare part: 6 and 3 give 3, not 2.
-        val result = fileLength / partSize + 1
-        return result
+        return fileLength / partSize + 1
     }
 
     /**
@@ -74,8 +72,7 @@ class FileWorkerOption {
         if (partSize == length) {
             return partSize
         }
-        val chunk = calculateChunk(length, partSize)
-        return chunk
+        return calculateChunk(length, partSize)
     }
 
     fun getGetChunkPartsCount(): Int {

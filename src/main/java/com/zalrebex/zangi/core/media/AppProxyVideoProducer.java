@@ -609,8 +609,7 @@ public class AppProxyVideoProducer extends MediaConsumer {
             }
         }
 
-        int ret = (getOrientationRotation() - rot) % 360;
-        return ret;
+        return (getOrientationRotation() - rot) % 360;
     }
 
     /**

@@ -331,8 +331,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
                 networkInfo = ZangiEngine.getInstance().getNetworkService().getStatusText();
             }
 
-            boolean result = this.callWrapper.sendInvite(codecParams.getKey(), codecParams.getValue(), networkInfo);
-            return result;
+            return this.callWrapper.sendInvite(codecParams.getKey(), codecParams.getValue(), networkInfo);
         }
     }
 
@@ -521,8 +520,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         synchronized(lock) {
             CallIdStacks.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
             Logger.info(TAG, "PING-PONG !!!!!hangUpFakeCall " + this.callWrapper);
-            boolean result = this.callWrapper.hangupFake(this.state);
-            return result;
+            return this.callWrapper.hangupFake(this.state);
         }
     }
 
@@ -530,8 +528,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         synchronized(lock) {
             CallIdStacks.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
             Logger.info(TAG, "PING-PONG !!!!!hangUpAnsweringCall " + this.callWrapper);
-            boolean result = this.callWrapper.hangupAnswering(this.state);
-            return result;
+            return this.callWrapper.hangupAnswering(this.state);
         }
     }
 
@@ -539,8 +536,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
         synchronized(lock) {
             CallIdStacks.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
             Logger.info(TAG, "PING-PONG !!!!!hangupCallResult " + this.callWrapper);
-            boolean result = this.callWrapper.hangupCallResult(this.state);
-            return result;
+            return this.callWrapper.hangupCallResult(this.state);
         }
     }
 
@@ -565,16 +561,14 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
     public boolean checkCallEnded() {
         synchronized(lock) {
             CallIdStacks.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
-            boolean result = this.callWrapper.closeCallWoUi();
-            return result;
+            return this.callWrapper.closeCallWoUi();
         }
     }
 
     public boolean closeWrapperCall() {
         synchronized(lock) {
             CallIdStacks.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStacks.CallStatus.CALL_FINISHED);
-            boolean result = this.callWrapper.closeCall();
-            return result;
+            return this.callWrapper.closeCall();
         }
     }
 
@@ -628,8 +622,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
                 this.mediaController.pause();
             }
 
-            boolean result = this.callWrapper.hold();
-            return result;
+            return this.callWrapper.hold();
         } else {
             return false;
         }
@@ -669,8 +662,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
                 this.mediaController.resume();
             }
 
-            boolean result = this.callWrapper.resume();
-            return result;
+            return this.callWrapper.resume();
         } else {
             return false;
         }
@@ -877,8 +869,7 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
     }
 
     public boolean sendDtmf(String digits) {
-        boolean result = this.callWrapper.sendDtmf(digits);
-        return result;
+        return this.callWrapper.sendDtmf(digits);
     }
 
     private SimpleEntry<String, String> buildCodecParams() {

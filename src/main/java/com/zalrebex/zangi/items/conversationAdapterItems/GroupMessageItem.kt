@@ -398,8 +398,7 @@ class GroupMessageItem(context: Context, var position: Int) : ViewGroup(context)
      * at 0.25 gives 0.5 MB / 2 MB.
      */
     private fun getFullSize(message: ZangiMessage): String {
-        val sizeInBytes: String = PhoneUtils.formatFileSize(message.fileSize.toDouble())
-        return sizeInBytes
+        return PhoneUtils.formatFileSize(message.fileSize.toDouble())
     }
 
     private fun getCurrentSize(message: ZangiMessage, completed: Double): String {

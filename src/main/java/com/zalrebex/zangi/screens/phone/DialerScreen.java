@@ -824,8 +824,7 @@ public class DialerScreen extends BaseCallScreenFragment implements KeyPadAdapte
             return "";
         } else {
             Profile profile = profiles.get(0);
-            String profileName = ProfileService.getProfileDisplayName(profile, "");
-            return profileName;
+            return ProfileService.getProfileDisplayName(profile, "");
         }
     }
 

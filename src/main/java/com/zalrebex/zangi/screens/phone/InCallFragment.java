@@ -889,8 +889,7 @@ public class InCallFragment extends ProximitySensorScreen implements UiEventList
         // else.
         boolean isTablet = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
         boolean isLargeTablet = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
-        boolean isPhone = isLargeTablet || isTablet;
-        return isPhone;
+        return isLargeTablet || isTablet;
     }
 
     private void setupSession(final String callId, View rootView) {

@@ -115,8 +115,7 @@ public class DefaultStickerImageLoader extends ImageLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(context.getResources(), resId, options);
-        int imageHeight = options.outHeight;
-        return imageHeight;
+        return options.outHeight;
     }
 
     /**
@@ -275,8 +274,7 @@ public class DefaultStickerImageLoader extends ImageLoader {
         if (file == null) {
             return null;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-        return bitmap;
+        return BitmapFactory.decodeFile(file.getAbsolutePath());
 
     }
 
@@ -285,8 +283,7 @@ public class DefaultStickerImageLoader extends ImageLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), options);
-        int imageHeight = options.outHeight;
-        return imageHeight;
+        return options.outHeight;
     }
 
 }

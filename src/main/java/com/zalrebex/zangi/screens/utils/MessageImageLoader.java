@@ -94,8 +94,7 @@ public class MessageImageLoader extends ImageLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(context.getResources(), resId, options);
-        int imageHeight = options.outHeight;
-        return imageHeight;
+        return options.outHeight;
     }
 
     /**
@@ -278,8 +277,7 @@ public class MessageImageLoader extends ImageLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), options);
-        int imageHeight = options.outHeight;
-        return imageHeight;
+        return options.outHeight;
     }
 
 }

@@ -603,8 +603,7 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
         val ret_bmp = ProfileService.rotateBitmap(bitmap, orientation)
         // The bitmap is sampled to roughly 186dp, rotated, then cut to exactly 186dp square;
         // OPTIONS_RECYCLE_INPUT frees the rotated bitmap.
-        val ret = ThumbnailUtils.extractThumbnail(ret_bmp, dpToPx(186), dpToPx(186), ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
-        return ret
+        return ThumbnailUtils.extractThumbnail(ret_bmp, dpToPx(186), dpToPx(186), ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
     }
 
     private fun startCaptureIntent(requestCode: Int) {

@@ -186,8 +186,7 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<MediaGalleryAdapte
     public MediaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.image_edit_recycler_item, parent, false);
-        MediaViewHolder viewHolder = new MediaViewHolder(view);
-        return viewHolder;
+        return new MediaViewHolder(view);
     }
 
     @Override

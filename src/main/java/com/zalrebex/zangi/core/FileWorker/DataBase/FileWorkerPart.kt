@@ -85,8 +85,7 @@ class FileWorkerPart() {
         get() {
             // Half-open style pair of start and end offsets, e.g. startIndex 1000 with chunkLength
             // 500 gives (1000, 1500).
-            val ip = IntPair(startIndex, chunkLength + startIndex)
-            return ip
+            return IntPair(startIndex, chunkLength + startIndex)
         }
 
     fun getChunkAndEncryptSizeDelta(): Int {

@@ -61,8 +61,7 @@ public class MessageDao {
     }
 
     private ZangiMessage messageFromCursor(Cursor c) {
-        ZangiMessage message = new ZangiMessage(c);
-        return message;
+        return new ZangiMessage(c);
     }
 
     /**

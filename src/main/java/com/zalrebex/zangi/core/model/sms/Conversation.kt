@@ -202,8 +202,7 @@ class Conversation : Serializable, Comparable<Conversation>, Typed {
             if (contactNumber!!.email != null && contactNumber!!.email != "" && AppConstants.pushEnabled) {
                 return contactNumber!!.email!!
             }
-            val dnumber = "+" + contactNumber!!.fullNumber
-            return dnumber
+            return "+" + contactNumber!!.fullNumber
         }
 
     val isGroupAvatarExist: Boolean

@@ -982,8 +982,7 @@ class ZangiMessage : Serializable, Comparable<ZangiMessage>, Typed {
             return "";
         }
         val index = filePath!!.lastIndexOf("/") + 1;
-        val fileName = filePath!!.substring(index);
-        return fileName;
+        return filePath!!.substring(index);
     }
 
     // Remote path built from the sender (or receiver) and the message id

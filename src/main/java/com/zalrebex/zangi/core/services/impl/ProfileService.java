@@ -135,8 +135,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
         URL imageUrl = new URL("https://graph.facebook.com/" + facebookId + "/picture?type=large&width=9999");
         URLConnection conn = imageUrl.openConnection();
         InputStream is = conn.getInputStream();
-        Bitmap bitMap = BitmapFactory.decodeStream(is);
-        return bitMap;
+        return BitmapFactory.decodeStream(is);
     }
 
     @Override
@@ -411,8 +410,7 @@ public class ProfileService extends EngineServiceBase implements ProfileManager 
             profilePath = this.getEncrypted(number);
         }
         File file = new File(profilePath);
-        boolean bool = file.exists();
-        return bool;
+        return file.exists();
     }
 
     @Override

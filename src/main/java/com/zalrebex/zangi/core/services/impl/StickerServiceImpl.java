@@ -367,8 +367,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
             }
             if (stickerGroup > 0) {
                 String[] arrFname = fileName.split("_");
-                StickerPathInfo info = new StickerPathInfo(arrFname[0], fileName);
-                return info;
+                return new StickerPathInfo(arrFname[0], fileName);
             }
         }
 
@@ -1198,8 +1197,7 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
                 String[] arrFname = fileName.split("_");
                 StoragePaths s = StoragePaths.INSTANCE;
                 String thumbPath = s.getStickersDir() + arrFname[0] + ImageFileUtils.getDensityFolderSuffix(context) + "/" + fileName;
-                File st = new File(thumbPath);
-                return st;
+                return new File(thumbPath);
             }
         }
         return null;

@@ -250,8 +250,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
         if (!tempDir.exists()) {
             tempDir.mkdirs()
         }
-        val file = File("${tempDir.path}/cropped")
-        return file
+        return File("${tempDir.path}/cropped")
     }
 
     private fun requestCameraPermission() {
@@ -300,8 +299,7 @@ class GroupInfoFragment : BaseCallScreenFragment(), RoomModel {
         // The EXIF orientation is parsed as an int and applied before the 250x250 centre crop, so
         // thumbnails are upright. OPTIONS_RECYCLE_INPUT recycles the rotated intermediate bitmap.
         val rotated = ProfileService.rotateBitmap(bitmap, Integer.parseInt(ori))
-        val thumbImage = ThumbnailUtils.extractThumbnail(rotated, 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
-        return thumbImage
+        return ThumbnailUtils.extractThumbnail(rotated, 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
     }
 
     private fun saveAvatarFromPath(source: String) {

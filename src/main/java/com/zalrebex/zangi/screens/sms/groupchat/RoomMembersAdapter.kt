@@ -57,12 +57,10 @@ class RoomMembersAdapter(private val delegate: RoomMembersDelegate, var itemInfo
             // Both item kinds get this adapter as their listener, so clicks and updates come back
             // here before reaching the delegate.
             val item = RoomMembersAdapterAdminItem(parent.context, this)
-            val holder = ItemViewHolder(item)
-            return holder
+            return ItemViewHolder(item)
         } else {
             val item = RoomMembersAdapterItem(parent.context, this)
-            val holder = ItemViewHolder(item)
-            return holder
+            return ItemViewHolder(item)
         }
     }
 
