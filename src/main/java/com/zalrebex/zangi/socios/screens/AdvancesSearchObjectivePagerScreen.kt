@@ -49,7 +49,7 @@ class AdvancesSearchObjectivePagerScreen(context: Context): FrameLayout(context)
         // The list heights below are fractions of this value. For example, 300f gives 150 px for
         // the looking list and 100 px for the offering list.
         screenHeight = (BaseScreen.getConfigurationService().getNavigationBarHeight()).toFloat()
-        dddd()
+        createScrollView()
         createRelativeLayout()
         createMembersOfferingTextView()
         createMembersOfferingIcon()
@@ -226,12 +226,12 @@ class AdvancesSearchObjectivePagerScreen(context: Context): FrameLayout(context)
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         parentRelativeLayout?.layoutParams = parentRelativeLayoutParams
-        // Does nothing if dddd has not run first.
+        // Does nothing if createScrollView has not run first.
         scrollView?.addView(parentRelativeLayout)
     }
 
     // Creates the scroll view that hosts the whole layout
-    fun dddd() {
+    fun createScrollView() {
         scrollView = ScrollView(context)
         val scrollviewParams = LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,

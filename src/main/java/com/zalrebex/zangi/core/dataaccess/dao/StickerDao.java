@@ -324,8 +324,7 @@ public class StickerDao {
 	private StickerBucket readBucket(Cursor cursor) {
 		StickerBucket bucket = new StickerBucket();
 		int columnIndex = cursor.getColumnIndex("id");
-		int int1 = cursor.getInt(columnIndex);;
-		bucket.setId(int1);
+		bucket.setId(cursor.getInt(columnIndex));
 		
 		columnIndex = cursor.getColumnIndex("key");
 		bucket.setKey(cursor.getInt(columnIndex));
@@ -374,8 +373,7 @@ public class StickerDao {
 	private BucketBox readBox(Cursor cursor) {
 		BucketBox bucketBox = new BucketBox();
 		int columnIndex = cursor.getColumnIndex("id");
-		int int1 = cursor.getInt(columnIndex);;
-		bucketBox.setId(int1);
+		bucketBox.setId(cursor.getInt(columnIndex));
 		columnIndex = cursor.getColumnIndex("bucket_id");
 		bucketBox.setBucketId(cursor.getInt(columnIndex));
 		columnIndex = cursor.getColumnIndex("row_count");

@@ -430,14 +430,14 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
         if (id == null || id == 0) {
             return null;
         }
-        long test1 = System.currentTimeMillis();
-        Logger.debug(LOG_TAG, "TECT 1 = " + test1);
+        long startedAt = System.currentTimeMillis();
+        Logger.debug(LOG_TAG, "TECT 1 = " + startedAt);
         ZangiContact contact = ContactsHelper.getPhoneContact(getContext(), id);
-        long  test2 = System.currentTimeMillis();
-        Logger.debug(LOG_TAG, "TECT 2 = " + (test2 - test1));
+        long  phoneContactReadAt = System.currentTimeMillis();
+        Logger.debug(LOG_TAG, "TECT 2 = " + (phoneContactReadAt - startedAt));
         ZangiContact currZangiContact = getContactById(id);
-        long test3 = System.currentTimeMillis();
-        Logger.debug(LOG_TAG, "TECT 3 = " + (test3 - test2));
+        long storedContactReadAt = System.currentTimeMillis();
+        Logger.debug(LOG_TAG, "TECT 3 = " + (storedContactReadAt - phoneContactReadAt));
         // Stored data is merged only when the contact exists both on the phone and in storage.
         // Otherwise the raw phone contact, or null, is returned as it is.
         if (contact != null && currZangiContact != null) {
@@ -456,8 +456,8 @@ public class ContactSyncService extends EngineServiceBase implements ContactMana
                 }
             }
         }
-        long  test4 = System.currentTimeMillis();
-        Logger.debug(LOG_TAG, "TECT 4 = " + (test4 - test3));
+        long  mergedAt = System.currentTimeMillis();
+        Logger.debug(LOG_TAG, "TECT 4 = " + (mergedAt - storedContactReadAt));
         return contact;
     }
 

@@ -305,9 +305,9 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
         ArrayList<Object> its = new ArrayList<>();
         List<BucketBox> list = new ArrayList<>();
         try {
-            List<String> sss = Arrays.asList(assetManager.list("boxes"));
-            for (int a = 0; a < sss.size(); a++) {
-                InputStream is = assetManager.open("boxes/" + sss.get(a));
+            List<String> boxFileNames = Arrays.asList(assetManager.list("boxes"));
+            for (int a = 0; a < boxFileNames.size(); a++) {
+                InputStream is = assetManager.open("boxes/" + boxFileNames.get(a));
                 // available() is taken as the full asset size, and the whole file is read in a
                 // single call.
                 int size = is.available();
@@ -315,16 +315,16 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
                 is.read(buffer);
                 is.close();
                 String json = new String(buffer);
-                List<BoxImage> rrr = parseStickerBoxes(json, "" + sss.get(a));
-                for (int aa = 0; aa < rrr.size(); aa++) {
+                List<BoxImage> boxImages = parseStickerBoxes(json, "" + boxFileNames.get(a));
+                for (int imageIndex = 0; imageIndex < boxImages.size(); imageIndex++) {
                     BucketImage img = new BucketImage();
-                    img.setPath(rrr.get(aa).getName());
+                    img.setPath(boxImages.get(imageIndex).getName());
                     img.setGroup(AppConstants.defaultRequestCode);
-                    rrr.get(aa).setName(rrr.get(aa).getName());
-                    rrr.get(aa).setImage(img);
+                    boxImages.get(imageIndex).setName(boxImages.get(imageIndex).getName());
+                    boxImages.get(imageIndex).setImage(img);
                 }
                 BucketBox bb = new BucketBox();
-                bb.setImages(rrr);
+                bb.setImages(boxImages);
                 list.add(bb);
             }
             StickerBucket sb = getStickerPack(AppConstants.defaultRequestCode);
@@ -818,16 +818,16 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
                                     return;
                                 }
                                 String json = ImageFileUtils.readTextFile(boxes.get(a).getPath());
-                                List<BoxImage> rrr = parseStickerBoxes(json, boxes.get(a).getName());
-                                for (int aa = 0; aa < rrr.size(); aa++) {
+                                List<BoxImage> boxImages = parseStickerBoxes(json, boxes.get(a).getName());
+                                for (int imageIndex = 0; imageIndex < boxImages.size(); imageIndex++) {
                                     BucketImage img = new BucketImage();
-                                    img.setPath(folder + rrr.get(aa).getName() + ".png");
+                                    img.setPath(folder + boxImages.get(imageIndex).getName() + ".png");
                                     img.setGroup(a);
-                                    rrr.get(aa).setName(folder + rrr.get(aa).getName() + ".png");
-                                    rrr.get(aa).setImage(img);
+                                    boxImages.get(imageIndex).setName(folder + boxImages.get(imageIndex).getName() + ".png");
+                                    boxImages.get(imageIndex).setImage(img);
                                 }
                                 BucketBox bb = new BucketBox();
-                                bb.setImages(rrr);
+                                bb.setImages(boxImages);
                                 list.add(bb);
                             }
                             // The boxes folder is deleted once it is parsed, because its data now

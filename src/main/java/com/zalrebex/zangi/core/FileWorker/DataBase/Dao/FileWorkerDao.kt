@@ -166,15 +166,15 @@ object FileWorkerDao {
             if (FileManager.fileExists(part.filePath)) {
                 FileManager.deleteFile(part.filePath)
                 val filePath = part.filePath
-                val xx = filePath.split("/")
-                val lastName = if (xx.isEmpty()) "" else xx.last()
+                val pathSegments = filePath.split("/")
+                val lastName = if (pathSegments.isEmpty()) "" else pathSegments.last()
                 // Strips the file name to get its directory; replace removes every occurrence of
                 // that name, so a directory segment sharing it would also be altered.
-                val fff = part.filePath.replace(lastName, "")
-                val ffff = File(fff).listFiles()
+                val parentDirPath = part.filePath.replace(lastName, "")
+                val remainingFiles = File(parentDirPath).listFiles()
                 // remove the parent directory once it is empty
-                if (ffff == null || ffff.isEmpty()) {
-                    FileManager.deleteFile(fff)
+                if (remainingFiles == null || remainingFiles.isEmpty()) {
+                    FileManager.deleteFile(parentDirPath)
                 }
             }
             val database = DatabaseManager.getWritableCoreDb(context);
