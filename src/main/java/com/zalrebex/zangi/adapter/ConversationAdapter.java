@@ -1227,10 +1227,10 @@ public class ConversationAdapter
                 v.setMSelectionManager(getSelectionManager());
                 final ConversationHolder view = new ConversationHolder(v, null);
 
-                v.setOnClickListener(v1 -> onBubbleClick(v.getMessage(), view, v.getPosition()));
+                v.setOnClickListener(clickedView -> onBubbleClick(v.getMessage(), view, v.getPosition()));
 
                 // A long press starts a selection only when none exists; see startSelection.
-                v.setOnLongClickListener(v12 -> startSelection(v.getPosition(), v));
+                v.setOnLongClickListener(pressedView -> startSelection(v.getPosition(), v));
 
                 v.setLinkMovementMethodClickListener(linkClickListener);
 
@@ -1238,7 +1238,7 @@ public class ConversationAdapter
             }
             case ZangiMessage.MESSAGE_TYPE_UNREAD_INFO: {
                 UnreadInfoItem v = new UnreadInfoItem(context, presenter);
-                v.setOnClickListener(v13 -> removeUnreadMarker());
+                v.setOnClickListener(clickedView -> removeUnreadMarker());
 
                 return new UnreadHolder(v);
             }
