@@ -104,7 +104,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             String filter = constraint.toString().toLowerCase();
             List<ContactWrapper> filtered = new ArrayList<ContactWrapper>();
             // An empty query replaces items with the list for the mode: group call contacts;
-            // otherwise contacts of type 2 are dropped when new contacts are allowed; otherwise
+            // otherwise SECTION_TYPE rows are dropped when new contacts are allowed; otherwise
             // all contacts or only Zangi contacts, depending on filterType.
             if (constraint.equals("")) {
                 if (groupCallMode) {
@@ -114,7 +114,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         ArrayList<ContactWrapper> arrayList = Engine.getInstance().getContactService().getContactsCache().getZangiWrapperList();
                         ArrayList<ContactWrapper> tempList = new ArrayList<ContactWrapper>();
                         for (int i = 0; i < arrayList.size(); i++) {
-                            if (arrayList.get(i).getItemViewType() != 2) {
+                            if (arrayList.get(i).getItemViewType() != ContactWrapper.SECTION_TYPE) {
                                 tempList.add(arrayList.get(i));
                             }
                         }
@@ -141,7 +141,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // comes from the checks below.
                 for (ContactWrapper value : Engine.getInstance().getContactService().getContactsCache().getContactWrapperList()) {
                     ZangiContact item = value.getContactObj();
-                    if (value.getItemViewType() == 2) {
+                    if (value.getItemViewType() == ContactWrapper.SECTION_TYPE) {
                         continue;
                     }
 
@@ -152,7 +152,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (!filter.isEmpty()) {
                             continue;
                         }
-                        if (value.getItemViewType() == 6) {
+                        if (value.getItemViewType() == ContactWrapper.HEADER_FAVORITE_TYPE) {
                             filtered.size();
                             continue;
                         } else {
@@ -348,18 +348,19 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 lastClickTime = SystemClock.elapsedRealtime();
                 int viewType = ((ContactTabAdapterItem) v).getViewType();
                 switch (viewType) {
-                    case 0:
-                    case 19:
+                    case ContactWrapper.CONTACT_TYPE:
+                    case ContactWrapper.IS_MY_REFER_FRIEND_LIST:
                         if (!groupCallMode) {
                             // The two constructors set different callbacks: callbacks exists only
-                            // in normal mode and groupCallRef only in group call mode. Type 5 and
-                            // type 7/8 rows use callbacks directly.
+                            // in normal mode and groupCallRef only in group call mode.
+                            // NO_FINDED_CONTACT, SUB_LIST_INVITE_TYPE and SUB_LIST_ADD_FAVORITE_TYPE
+                            // rows use callbacks directly.
                             callbacks.onItemClick(v, viewHolder.getAdapterPosition());
                         } else {
                             groupCallRef.get().onContactClick(viewHolder.getAdapterPosition());
                         }
                         break;
-                    case 1:
+                    case ContactWrapper.FAVOR_TYPE:
                         List<ContactWrapper> items = getVisibleItems();
                         int position = viewHolder.getAdapterPosition();
                         // A favorites tap checks the position against the list first, because the
@@ -369,13 +370,13 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                             callbacks.startRecordVideo().onFavoriteClick(item.getFavoriteObj());
                         }
                         break;
-                    case 5:
+                    case ContactWrapper.NO_FINDED_CONTACT:
                         callbacks.onItemClick(v, viewHolder.getAdapterPosition());
                         break;
-                    case 7:
+                    case ContactWrapper.SUB_LIST_INVITE_TYPE:
                         callbacks.openNewContact();
                         break;
-                    case 8:
+                    case ContactWrapper.SUB_LIST_ADD_FAVORITE_TYPE:
                         callbacks.openAddToFavorites();
                         break;
                 }
@@ -387,9 +388,9 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             public boolean onLongClick(View paramView) {
                 int viewType = ((ContactTabAdapterItem) paramView).getViewType();
                 switch (viewType) {
-                    case 0:
+                    case ContactWrapper.CONTACT_TYPE:
                         break;
-                    case 1:
+                    case ContactWrapper.FAVOR_TYPE:
                         // As in the click path, the position is checked against the list first.
                         List<ContactWrapper> items = getVisibleItems();
                         int position = viewHolder.getAdapterPosition();
@@ -438,27 +439,27 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             selectedItem.getMTvTapToSelect().setVisibility(View.GONE);
         }
         switch (viewType) {
-            case 1:
+            case ContactWrapper.FAVOR_TYPE:
                 bindFavorite(item, (ContactViewHolder) viewHolder);
                 break;
-            case 8:
+            case ContactWrapper.SUB_LIST_ADD_FAVORITE_TYPE:
                 selectedItem.configureItem(context.getString(R.string.add_to_favorites), IconCache.instance.getFavoriteUserTabDrawable(), false);
                 break;
-            case 5:
+            case ContactWrapper.NO_FINDED_CONTACT:
                 bindNotFound(item, selectedItem);
                 break;
-            case 0:
-            case 19:
+            case ContactWrapper.CONTACT_TYPE:
+            case ContactWrapper.IS_MY_REFER_FRIEND_LIST:
                 bindContact(item, selectedItem);
                 break;
-            case 7:
+            case ContactWrapper.SUB_LIST_INVITE_TYPE:
                 selectedItem.setIsInviteFreand();
                 selectedItem.configureItem(context.getString(R.string.title_invite_to_zangi), IconCache.instance.getInviteFriendHeartTabDrawable(), false);
                 break;
-            case 6:
+            case ContactWrapper.HEADER_FAVORITE_TYPE:
                 selectedItem.getLetterTextView().setText(context.getString(R.string.favorites));
                 selectedItem.setSingleLetter(true);
-                // Type 6 is a non-clickable "favorites" header with no background.
+                // HEADER_FAVORITE_TYPE is a non-clickable "favorites" header with no background.
                 selectedItem.setBackgroundDrawable(null);
                 selectedItem.setClickable(false);
                 break;

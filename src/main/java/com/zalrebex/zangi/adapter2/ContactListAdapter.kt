@@ -23,9 +23,10 @@ import java.lang.ref.WeakReference
 import java.util.Locale
 
 /**
- * RecyclerView adapter over ContactWrapper rows whose view type comes from each wrapper. Type 2 is
- * a letter header, 12 and 13 are action rows, 14/16/18 are collapsible group headers and 15/17/19
- * are the rows under them.
+ * RecyclerView adapter over ContactWrapper rows whose view type comes from each wrapper. SECTION_TYPE
+ * is a letter header, FIND_TYPE and INVITE_TYPE are action rows, HEADER_REQUEST_TYPE,
+ * HEADER_PANDING_TYPE and IS_MY_REFER_TYPE are collapsible group headers and REQUEST_TYPE_LIST,
+ * PANDING_TYPE_LIST and IS_MY_REFER_FRIEND_LIST are the rows under them.
  */
 class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SectionIndexer, Filterable {
 
@@ -173,15 +174,15 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
         val v1: View = SCContactTabAdapterItem(MainApplication.getContext())
         v1.setBackgroundResource(R.drawable.list_item_or_button_click_riple_hover)
 
-        // Views are recycled only within their type. So 12 and 13 rows keep this handler, while
-        // other clickable types replace it in bind.
+        // Views are recycled only within their type. So FIND_TYPE and INVITE_TYPE rows keep this
+        // handler, while other clickable types replace it in bind.
         v1.setOnClickListener {
             val sCContactTabAdapterItem = it as SCContactTabAdapterItem
             when (sCContactTabAdapterItem.viewType) {
-                12 -> {
+                ContactWrapper.FIND_TYPE -> {
                     listener?.get()?.onSendRequest()
                 }
-                13 -> {
+                ContactWrapper.INVITE_TYPE -> {
                     listener?.get()?.onInviteToSocios()
                 }
                 else -> {}
@@ -202,7 +203,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
         b.viewType = h1
 
         when (h1) {
-            0 -> {
+            ContactWrapper.CONTACT_TYPE -> {
                 if (wrapper.isOnline) {
                     b.onlineStatusView?.show()
                 } else {
@@ -221,7 +222,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     listener?.get()?.onContactClick(wrapper)
                 }
             }
-            2 -> {
+            ContactWrapper.SECTION_TYPE -> {
                 b.letterTextView.text = wrapper.realName
                 b.isSingleLetter = true
                 b.arrowDownButton?.setVisibility(View.GONE)
@@ -230,7 +231,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                 // Letter headers take no clicks and have no ripple background.
                 b.isClickable = false
             }
-            12 -> {
+            ContactWrapper.FIND_TYPE -> {
                 // Invite Friend and Find
                 b.isInviteFreandAndFind = true
                 b.IMAGE_SIZE = 45.dpToPx()
@@ -240,7 +241,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     R.drawable.ic_sc_single_neutral_actions_add_small_green
                 )
             }
-            13 -> {
+            ContactWrapper.INVITE_TYPE -> {
                 // Invite Freand and Find
                 b.isInviteFreandAndFind = true
                 b.IMAGE_SIZE = 45.dpToPx()
@@ -250,7 +251,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     R.drawable.ic_sc_logo_socios_big_green
                 )
             }
-            14 -> {
+            ContactWrapper.HEADER_REQUEST_TYPE -> {
                 // Request
                 val requestCount = "Request ( ${ContactCache.getRequestCount()} )"
                 b.letterTextView.text = requestCount
@@ -265,7 +266,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     notifyDataSetChanged()
                 }
             }
-            15 -> {
+            ContactWrapper.REQUEST_TYPE_LIST -> {
                 // Requests
                 if (!requestCollapsed) {
                     b.ROOT_VIEW_HEIGHT = 70.dpToPx()
@@ -297,7 +298,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     b.hide()
                 }
             }
-            16 -> {
+            ContactWrapper.HEADER_PANDING_TYPE -> {
                 // Pending
                 val pendingCount = "Pending ( ${ContactCache.getPendingCount()} )"
                 b.letterTextView.text = pendingCount
@@ -310,7 +311,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     notifyDataSetChanged()
                 }
             }
-            17 -> {
+            ContactWrapper.PANDING_TYPE_LIST -> {
                 // Pendings
                 if (!pendingCollapsed) {
                     b.ROOT_VIEW_HEIGHT = 70.dpToPx()
@@ -342,7 +343,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     b.hide()
                 }
             }
-            18 -> {
+            ContactWrapper.IS_MY_REFER_TYPE -> {
                 // Members
                 b.letterTextView.text = "${appContext?.resources?.getString(R.string.sc_members_first_line)} ( ${ContactCache.getReferCount()} )"
 
@@ -354,7 +355,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     notifyDataSetChanged()
                 }
             }
-            19 -> {
+            ContactWrapper.IS_MY_REFER_FRIEND_LIST -> {
                 // Referals
                 if (!membersCollapsed) {
                     b.ROOT_VIEW_HEIGHT = 70.dpToPx()
@@ -414,7 +415,7 @@ class ContactListAdapter(item: ArrayList<ContactWrapper>) : RecyclerView.Adapter
                     for (contactWrapper in list) {
                         val contact = contactWrapper.contactObj
                         // Letter headers are dropped from search results.
-                        if (contactWrapper.itemViewType == 2) {
+                        if (contactWrapper.itemViewType == ContactWrapper.SECTION_TYPE) {
                             continue
                         }
                         if (contact != null) {

@@ -245,7 +245,7 @@ class ContactTabFragment : BaseCallScreenFragment(), ContactActionListener, Regi
         bundle.putBoolean("isMyProfile", false)
         // Types 17 and 15 mark the contact as pending for the profile screen. Other types leave
         // the key absent, not false.
-        if (contactWrapper.mType == 17 || contactWrapper.mType == 15) {
+        if (contactWrapper.mType == ContactWrapper.PANDING_TYPE_LIST || contactWrapper.mType == ContactWrapper.REQUEST_TYPE_LIST) {
             bundle.putBoolean("isPending", true)
         }
         // A missing extId is sent as 0.
