@@ -2677,7 +2677,7 @@ public class NotificationHelper extends Engine {
 	/**
 	 * Always returns null, so callers fall through to their initials-tile fallback.
 	 */
-	public Bitmap loadContactPhoto(Context paramContext, long contactId) {
+	public Bitmap loadContactPhoto(Context context, long contactId) {
 		return null;
 	}
 

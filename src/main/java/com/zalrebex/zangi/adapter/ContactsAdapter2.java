@@ -385,8 +385,8 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         });
         row.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View paramView) {
-                int viewType = ((ContactTabAdapterItem) paramView).getViewType();
+            public boolean onLongClick(View v) {
+                int viewType = ((ContactTabAdapterItem) v).getViewType();
                 switch (viewType) {
                     case ContactWrapper.CONTACT_TYPE:
                         break;

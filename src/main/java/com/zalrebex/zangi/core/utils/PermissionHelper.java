@@ -181,17 +181,17 @@ public class PermissionHelper {
             context = MainApplication.Companion.getContext();
         }
 
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Opens this app's own system details page, where the user can switch permissions back on.
-        localIntent.setData(Uri.parse("package:" + context.getPackageName()));
+        intent.setData(Uri.parse("package:" + context.getPackageName()));
         // NEW_TASK is needed because context may be the application context rather than an
         // Activity.
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        context.startActivity(localIntent);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        context.startActivity(intent);
     }
 
     private static boolean processPermissionRequest(Context context, String[] permissions, int permissionType, boolean showDialog, boolean request) {
