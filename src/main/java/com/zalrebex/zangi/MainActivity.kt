@@ -115,7 +115,6 @@ class MainActivity : AppCompatActivity() {
         Logger.info(TAG, "!!!!!Bundle" + bundle)
         val action = bundle.getInt("action", NotificationAction.ACTION_NONE.ordinal)
         if (action == NotificationAction.ACTION_RESTORE_LAST_STATE.ordinal) {
-            val screenId = bundle.getString("screen-id")
             val screenName = ZangiEngine.getInstance().audioHelper.getScreenName(0)
             Logger.debug(TAG, "!!!!!ACTION_RESTORE_LAST_STATE" + screenName!!)
 

@@ -140,7 +140,6 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
             frameLayout?.addView(collapsingToolbarLayout)
         }
 
-        val companion = SmilesTabHostStrip.Companion
         smilesTabHostAdapter = SmilesTabHostStrip(context, this)
         // Relies on createViewPager having run first; calling this earlier throws.
         smilesTabHostAdapter?.setViewPager(viewPager!!)

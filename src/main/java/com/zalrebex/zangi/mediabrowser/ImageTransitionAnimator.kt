@@ -89,8 +89,6 @@ class ImageTransitionAnimator(viewAnimationCallback: ViewAnimationCallback, priv
         }
         thumbnailLeft = animatorView?.bounds?.left ?: 0
         thumbnailTop = animatorView?.bounds?.top ?: 0
-        val thumbnailRight = animatorView?.bounds?.right ?: 0
-        val thumbnailBottom = animatorView?.bounds?.bottom ?: 0
 
         // For close and return, the background alpha animation starts from getInitialScale(). Open
         // always starts at 1.

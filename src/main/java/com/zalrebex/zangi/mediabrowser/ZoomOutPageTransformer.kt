@@ -10,7 +10,6 @@ import kotlin.math.abs
  */
 class ZoomOutPageTransformer : ViewPager.PageTransformer {
     override fun transformPage(view: View, position: Float) {
-        val pageWidth = view.width
 
         when {
             // Pages more than one page width away are fully hidden.

@@ -618,7 +618,6 @@ object ChatScreenManager : ConversationCallback {
                 val fragmentManager = activity.supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
 
-                var isMainActivity = activity is HomeActivity
                 fragmentTransaction.replace(
                     viewIdR,
                     convScr,

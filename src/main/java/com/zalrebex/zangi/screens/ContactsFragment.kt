@@ -90,7 +90,6 @@ class ContactsFragment : SearchToolbarFragment() {
         recycleParams.addRule(RelativeLayout.BELOW, nameEditText!!.id)
         numbersRecycler?.setPadding(0, 28.dpToPx(), 21.dpToPx(), 0)
         numbersRecycler?.layoutParams = recycleParams
-        val manager = LinearLayoutManager(context)
         mainView.addView(numbersRecycler)
 
         sendButton = FloatingActionButton(requireContext())

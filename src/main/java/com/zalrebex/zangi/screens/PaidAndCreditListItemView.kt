@@ -422,7 +422,6 @@ class PaidAndCreditListItemView(context: Context, var isRtl: Boolean?) : Relativ
 
     override fun onMeasure(p0: Int, p1: Int) {
         val width = MeasureSpec.getSize(p0)
-        val height = MeasureSpec.getSize(p1)
 
         createLayout(width, tvCallee)
         // Callee and date get two thirds of the width left after the 36dp of side margins, and

@@ -194,7 +194,6 @@ class LocationItem(context: Context, isCompact: Boolean) : BaseItem(context) {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val maxWidth = MeasureSpec.getSize(widthMeasureSpec)
         var totalHeight = imageTopPadding + imageBottomPadding
         // The raw pixel sizes are passed as measure specs whose mode bits are zero, which is
         // UNSPECIFIED.

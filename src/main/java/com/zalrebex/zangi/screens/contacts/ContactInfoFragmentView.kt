@@ -370,7 +370,6 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     init {
         setPendingNumber(className)
         setCurrentScreen(BaseCallScreenFragment.ScreenId.TAB_INFO_T)
-        val locationEnabled = AppConstants.locationEnabled
         contactNumberList = ArrayList()
         contact = ContactsManager.getContact()
         recentContact = ContactsManager.recent
@@ -2432,7 +2431,6 @@ class ContactInfoFragmentView : BaseCallScreenFragment(), ContactInfoCallback, I
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
             android.R.id.home -> {
-                val sdkVersion = Build.VERSION.SDK_INT
                 activity!!.onBackPressed()
             }
             R.id.edit_contact_button -> {

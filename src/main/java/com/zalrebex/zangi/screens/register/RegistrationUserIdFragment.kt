@@ -815,7 +815,6 @@ class RegistrationUserIdFragment : BaseCallScreenFragment(), View.OnClickListene
                 "", checkText, true
             )
         }
-        val startTime: Long = System.currentTimeMillis()
         var phoneNumber: String?
         var codeNumber: String? = null
         try {

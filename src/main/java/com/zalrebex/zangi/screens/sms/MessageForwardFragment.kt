@@ -162,8 +162,6 @@ class MessageForwardFragment : BaseCallScreenFragment(), ForwardListAdapter.Sele
                     PhoneUtils.getZipCode(), false)
             myConversation.createSingleChat(validatedNumber)
         }
-        // never filled
-        val extraItems = LinkedList<ForwardItem>()
         val favoriteTypeObj = LinkedList<ForwardItem>()
         val chatTypeObj = LinkedList<ForwardItem>()
 

@@ -125,8 +125,6 @@ class RegistrationPermissionFragmentUI(context: Context) : FrameLayout(context) 
      * Every child gets an exact size; this view reports the size it was given.
      */
     protected override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val width = MeasureSpec.getSize(widthMeasureSpec)
-        val height = MeasureSpec.getSize(heightMeasureSpec)
 
         if (titleTextView != null) {
             val wms = MeasureSpec.makeMeasureSpec(VIEW_WIDTH, MeasureSpec.EXACTLY)

@@ -120,7 +120,6 @@ class ZangiFileGalleryUI(context: Context) : FrameLayout(context) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        val height = MeasureSpec.getSize(heightMeasureSpec)
         // The line heights come from pxToDp(1), which is unlike the dpToPx spacing used in
         // onLayout.
         lineView?.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(pxToDp(1), MeasureSpec.EXACTLY))

@@ -61,7 +61,6 @@ class SCRecentSearchTitle(context: Context) : FrameLayout(context) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val size = MeasureSpec.getSize(widthMeasureSpec)
-        val size2 = MeasureSpec.getSize(heightMeasureSpec)
         title?.measure(MeasureSpec.makeMeasureSpec(size / 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dpToPx(20), MeasureSpec.EXACTLY))
         clear?.measure(MeasureSpec.makeMeasureSpec(dpToPx(65), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dpToPx(20), MeasureSpec.EXACTLY))
         // The whole specs are passed as sizes; getSize strips the mode, so the mode bits would end

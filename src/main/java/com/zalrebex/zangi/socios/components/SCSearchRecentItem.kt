@@ -77,7 +77,6 @@ class SCSearchRecentItem(context: Context) : FrameLayout(context) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val size = MeasureSpec.getSize(widthMeasureSpec)
-        val size2 = MeasureSpec.getSize(heightMeasureSpec)
         searchIcon?.measure(MeasureSpec.makeMeasureSpec(IMAGE_SIZE, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(IMAGE_SIZE, MeasureSpec.EXACTLY))
         // Leaves 75 dp for the icon and margins; at 400 px width with density 1 the text gets 325
         // px.

@@ -60,9 +60,8 @@ class ScProfileGoalsTextSection(context: Context) : View(context) {
         if (!text.isNullOrEmpty()) {
             val bounds = Rect()
             paint.getTextBounds(text, 0, text.length, bounds)
-            val y = (itemHeight - bounds.height()) / 2
             // The baseline is at itemHeight minus the text's bounds height. For example, with 32
-            // dp items and 10 dp text bounds, the baseline sits at 22 dp. The value y is not used.
+            // dp items and 10 dp text bounds, the baseline sits at 22 dp.
             canvas?.drawText(text, XPosition, (itemHeight - bounds.height()).toFloat(), paint)
         }
     }

@@ -237,7 +237,6 @@ internal class ZCollectionItemView(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val width = View.MeasureSpec.getSize(widthMeasureSpec)
-        val height = View.MeasureSpec.getSize(heightMeasureSpec)
 
         // The image is measured larger than generalImageWidth/Height by 22dp, or 8dp for
         // sub-items. With the 30dp default, that gives 52dp, or 38dp for sub-items.

@@ -99,7 +99,6 @@ class BusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         // Runs only after an item click has stored collectionView; before any click nothing is
         // saved to the profile.
         collectionView?.run {
-            val selected = arrayListOf<Int>()
             dataSource.forEachIndexed { index, sociosListItem ->
                 if (sociosListItem.isEditable) {
                     // Each editable item overwrites the previous value, so only the last editable

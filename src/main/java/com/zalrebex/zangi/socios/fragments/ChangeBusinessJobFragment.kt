@@ -120,7 +120,6 @@ class ChangeBusinessJobFragment : SCBaseFragment(), RegistrationDelegate {
         if (this.collectionView == null)
             return
 
-        val selectedItems = ArrayList<SociosListItem>()
         // Each editable item overwrites the id with its own index, so if several were editable the
         // highest index is the one saved.
         for (i in 0 until this.collectionView!!.dataSource.size) {

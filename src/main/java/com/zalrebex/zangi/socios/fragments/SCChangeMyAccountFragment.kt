@@ -526,7 +526,6 @@ class SCChangeMyAccountFragment : SCBaseFragment(), CompletionListener, Registra
         super.onActivityResult(requestCode, resultCode, intent)
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CAMERA) {
-                val filePath = intent?.getStringExtra("com.zalrebex.sociosnetwork.PHOTO_URI")
                 // The camera result intent is not relied on, because the photo was already written
                 // to tempImagePath.
                 val  fileUri = Uri.fromFile(File(tempImagePath))

@@ -48,7 +48,6 @@ class SCChangeWhatDoYouHaveFragment : SCBaseFragment() , RegistrationDelegate,
     }
 
     private fun loadDataSource() {
-        val resources = MainApplication.getMainContext().resources
         dataSource = SocioCategories.getFundingCategoriesWithFlags()
     }
 

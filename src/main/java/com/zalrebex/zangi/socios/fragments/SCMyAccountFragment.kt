@@ -263,7 +263,6 @@ class SCMyAccountFragment : SearchToolbarFragment(), CompletionListener, Registr
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == cameraRequestCode) {
-                val path = data?.getStringExtra("com.zalrebex.sociosnetwork.PHOTO_URI")
                 // The camera result ignores the returned extra and crops the file whose path
                 // startCaptureIntent stored in tempImagePath before launching the capture.
                 val file = File(tempImagePath)

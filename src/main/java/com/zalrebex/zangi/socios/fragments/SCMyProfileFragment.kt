@@ -267,7 +267,6 @@ class SCMyProfileFragment : SearchToolbarFragment(), ProfileListDelegate {
             if (mediaList.isEmpty()) return
             val array =
                 mediaList.toTypedArray()
-            var temp: ImageAndVideo? = ImageAndVideo()
             // This is a bubble pass that only swaps a video with an image right after it. The sort
             // is stable: images keep their relative order, and so do videos. For example, [V1, I1,
             // V2, I2] becomes [I1, I2, V1, V2].

@@ -86,7 +86,6 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
         startRecordVideo()
         timerLabel = pinScreen.timerLabel
         resendEmailLabel = pinScreen.resendEmail
-        val editText: TextView? = pinScreen.textField
         // This decides which flow the PIN belongs to. true means a password reset by nickname;
         // false means email verification.
         isForgotPassword = registrationActivity?.isForgotPasswordScreen ?: false

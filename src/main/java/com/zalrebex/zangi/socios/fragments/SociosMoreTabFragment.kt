@@ -163,7 +163,6 @@ class SociosMoreTabFragment : BaseCallScreenFragment(), ValueCallback {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item?.itemId
         return super.onOptionsItemSelected(item)
     }
 

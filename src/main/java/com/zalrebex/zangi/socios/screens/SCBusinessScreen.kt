@@ -396,8 +396,6 @@ open class SCBusinessScreen(context: Context) : SCBaseRegistrationView(context) 
                 setPadding(this@ZCompanyView.paddingLeft + dpToPx(16), this@ZCompanyView.paddingTop + dpToPx(10), this@ZCompanyView.paddingRight + dpToPx(30), -dpToPx(18))
 
                 gravity = Gravity.TOP
-                val image = ContextCompat.getDrawable(context, R.drawable.ic_sc_close_big_black)
-                val compoundDrawable = this.compoundDrawables[1]
 
             }
             addView(zTextField)

@@ -164,7 +164,6 @@ class SCChangePasswordViaNikeNameView(context: Context): FrameLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        val height = MeasureSpec.getSize(heightMeasureSpec)
 
         // Both fields must already exist; init creates them before any measure pass.
         passwordEditText!!.measure(

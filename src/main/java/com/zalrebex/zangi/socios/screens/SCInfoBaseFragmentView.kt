@@ -521,7 +521,6 @@ class SCInfoBaseFragmentView(context: Context, var isMyProfile: Boolean, var pro
 
        override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
            val width = View.MeasureSpec.getSize(widthMeasureSpec)
-           val height = View.MeasureSpec.getSize(heightMeasureSpec)
            val myStoustBarRes = if (UIUtils.hasNavigationBar()) toolBarHeight - 7.dpToPx() else 0
            val height2 = View.MeasureSpec.getSize(heightMeasureSpec - contentViewMinY.toInt() - toolBarHeight + navigationBarHeight - myStoustBarRes)
            // height2 is passed on as a raw spec, so its mode bits come from the parent's spec. The

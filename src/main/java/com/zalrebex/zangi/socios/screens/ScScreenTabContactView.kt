@@ -149,7 +149,6 @@ class ScScreenTabContactView(context: Context): SCAppBaseScreen(context) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val y: Float = this@ScScreenTabContactView.contentView.frame.y
             setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
     }
 

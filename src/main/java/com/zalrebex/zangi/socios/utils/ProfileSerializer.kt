@@ -675,7 +675,6 @@ class ProfileSerializer {
          * to the last non-empty other value, or to "" when there is none.
          */
         private fun applyFieldsTo(source: ArrayList<AdditionalProfileField>, target: SCObjectContainIdsList) {
-            val ids = ArrayList<Int>()
             var other = ""
             for (i in source.indices) {
                 target.ids?.add(source[i].type)

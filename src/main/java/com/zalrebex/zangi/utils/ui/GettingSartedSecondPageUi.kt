@@ -87,8 +87,6 @@ class GettingSartedSecondPageUi(ctx: Context) : FrameLayout(ctx) {
 
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val w = MeasureSpec.getSize(widthMeasureSpec)
-        val h = MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
     }
 
@@ -97,7 +95,6 @@ class GettingSartedSecondPageUi(ctx: Context) : FrameLayout(ctx) {
         val w: Int = r - l
         val h: Int = b - t
 
-        val marginSideR = (w - 256.dpToPx()) / 2
 
         // The offset depends on width only. Height is used just to choose landscape (w > h) or
         // portrait.

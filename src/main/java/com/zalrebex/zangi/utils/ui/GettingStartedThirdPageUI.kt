@@ -77,8 +77,6 @@ class GettingStartedThirdPageUI(context: Context) : FrameLayout(context) {
      * they get their bounds only in onLayout.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val width = MeasureSpec.getSize(widthMeasureSpec)
-        val height = MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
     }
 
@@ -87,9 +85,6 @@ class GettingStartedThirdPageUI(context: Context) : FrameLayout(context) {
      */
     override fun onLayout(p0: Boolean, p1: Int, p2: Int, p3: Int, p4: Int) {
         val width = p3 - p1
-        // Centers a 256dp-wide column, though the rows below are laid out across the full width
-        // instead.
-        val marginLeft = (width - dpToPx(256)) / 2
         // height is the view's height property, not a value derived from p2 and p4, so it holds
         // whatever size the view currently has.
         if (width > height) {

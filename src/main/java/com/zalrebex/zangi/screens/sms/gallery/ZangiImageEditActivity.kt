@@ -329,7 +329,6 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                     // Drawing onto the bitmap with a canvas needs a mutable bitmap, so an
                     // immutable one is replaced by a copy first.
                     if (!workingBitmap!!.isMutable) {
-                        val tag = TAG
                         workingBitmap = ImageFileUtils.copyBitmapViaTempFile(workingBitmap!!)
                     }
                 }
@@ -1420,8 +1419,6 @@ class ZangiImageEditActivity : MonitoredActivity(), GalleryCallback, ImageEditAc
                     ImageFileUtils.saveBitmap(StoragePaths.getTempDir() + localFilePath, bitmap, keepFormat)
                     savedPath = StoragePaths.getTempDir() + localFilePath
                 } catch (e: IOException) {
-                    val tag = TAG
-                    val message = "e = $e"
                 }
             }
             return savedPath

@@ -2173,9 +2173,6 @@ class GroupInfoFragmentView : BaseCallScreenFragment(), RoomModel {
         layoutLayoutParams.setMargins(AppUtils.scaleDpToPx(16), 0, 0, 0)
         linearLayout.layoutParams = layoutLayoutParams
         val phoneNumber = number
-        // The click handler gets an empty string when there is no e-mail, so it never receives
-        // null.
-        val email = member.memberEmail ?: ""
 
         if (!member.memberJid.contains(identityUsername)) {
             linearLayout.setOnClickListener {
