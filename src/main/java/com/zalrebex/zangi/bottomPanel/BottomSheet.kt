@@ -2398,7 +2398,7 @@ class BottomSheet(
             DialogUtils.setCurrentDialog(alert)
         } else {
             val zangiIntent = Intent(ChatScreenManager.activityRef?.get(), MapLocationPicker::class.java)
-                    .addFlags(16777216)
+                    .addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
             ChatScreenManager.activityRef?.get()?.startActivityForResult(zangiIntent, AppConstants.requestCodeMissed)
         }
         // The pending reply message is handed to ChatScreenManager and then cleared locally, so
@@ -2430,7 +2430,7 @@ class BottomSheet(
                     AppConstants.loadOnlyNotZangiContactsKey,
                     ContactListMode.CONVERSTAION_CONTACTS
                 )
-                fragmentIntent.addFlags(536870912)
+                fragmentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 fragmentIntent.putExtra(
                     "com.zalrebex.sociosnetwork.FragmentName",
                     MultiSelectContactsFragment::class.java

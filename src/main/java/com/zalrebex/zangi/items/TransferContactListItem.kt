@@ -31,7 +31,7 @@ class TransferContactListItem(context: Context?) : LinearLayout(context) {
     init {
         orientation = HORIZONTAL
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        this.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        this.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         setPadding(
             context?.resources?.getDimensionPixelOffset(R.dimen.padding) ?: 0,
             dpToPx(4),
@@ -82,7 +82,7 @@ class TransferContactListItem(context: Context?) : LinearLayout(context) {
         name.ellipsize = TextUtils.TruncateAt.END
         name.maxLines = 1
 
-        val lp = LinearLayout.LayoutParams(-2, -2).apply {
+        val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.CENTER_VERTICAL
         }
 

@@ -138,7 +138,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
         _searchLayout?.orientation = LinearLayout.VERTICAL
         // INVISIBLE rather than GONE keeps the popup measured while hidden.
         _searchLayout?.visibility = INVISIBLE
-        _searchLayout?.layoutParams = LayoutParams(-1, -2)
+        _searchLayout?.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         _searchLayout?.setBackgroundColor(ContextCompat.getColor(context, R.color.color_white))
         createSearchContact(context)
         createSearchDate(context)
@@ -152,7 +152,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
     private fun createSearchMsgProgressLayout() {
         mSearchMsgProgressLayout = FrameLayout(context)
         mSearchMsgProgressLayout?.setBackgroundResource(R.color.color_gray_trans)
-        val lp = LayoutParams(-1, -1)
+        val lp = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         mSearchMsgProgressLayout?.layoutParams = lp
         mSearchMsgProgressLayout?.visibility = GONE
 
@@ -275,7 +275,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
     private fun createConversationBackgroundLayout() {
         conversationBackgroundLayout = RelativeLayout(context)
         conversationBackgroundLayout!!.id = R.id.conv_background_layout
-        val lp = LinearLayout.LayoutParams(-1, -1)
+        val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         // Weight 1 lets this area take all height in the vertical contentLayout that the kick
         // banner or GIF strip do not use.
         lp.weight = 1f
@@ -459,7 +459,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
      */
     private fun createEmptyConvInfo() {
         _emptyConvInfo = RelativeLayout(context)
-        val lp1 = LayoutParams(-1, -1)
+        val lp1 = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         _emptyConvInfo!!.layoutParams = lp1
         val scrollView = ScrollView(context)
         scrollView.isScrollbarFadingEnabled = false
@@ -534,7 +534,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
         _emptyPersonalConvInfoContainer = RelativeLayout(context)
         _emptyPersonalConvInfoContainer?.id = R.id.empty_conv_info_container
         _emptyPersonalConvInfoContainer?.layoutParams =
-            LayoutParams(-1, -1)
+            LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
 
         val scrollView = ScrollView(context)
         scrollView.isScrollbarFadingEnabled = false
@@ -548,7 +548,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
         storedPersonalInfoTv?.id = R.id.stored_info_tv
         storedPersonalInfoTv?.compoundDrawablePadding = dpToPx(10)
         storedPersonalInfoTv?.layoutParams =
-            LayoutParams(-1, -1)
+            LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
 
         storedPersonalInfoTv?.setCompoundDrawablesWithIntrinsicBounds(
             0,
@@ -717,7 +717,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isRtL: Boolean
         _callBackProgressLayout?.id = R.id.progress_layout
         _callBackProgressLayout?.setBackgroundColor(ContextCompat.getColor(context, R.color.color_gray_trans))
         _callBackProgressLayout?.visibility = GONE
-        val callBackProgressLayoutLp = LayoutParams(-1, -1)
+        val callBackProgressLayoutLp = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         _callBackProgressLayout?.layoutParams = callBackProgressLayoutLp
         _callBackProgressBar = ProgressBar(context).apply { id = R.id.progressBar1 }
         val param = LayoutParams(dpToPx(200), dpToPx(7))

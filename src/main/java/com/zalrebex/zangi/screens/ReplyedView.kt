@@ -226,7 +226,7 @@ class ReplyedView(context: Context, messageUrl: String?, width: Int, smilesMap: 
         // the view may be configured again for a different message.
         replyImage?.layoutParams?.width = imagesSize
         replyImage?.layoutParams?.height = imagesSize
-        replyImage?.gravity = 0
+        replyImage?.gravity = Gravity.NO_GRAVITY
 
         when (message.replyMessage!!.messageType) {
             MessageType.file -> {

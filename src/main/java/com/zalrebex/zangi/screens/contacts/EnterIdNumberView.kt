@@ -67,7 +67,7 @@ class EnterIdNumberView(context: Context) : FrameLayout(context) {
         saveTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
         val padding = context?.getResources()?.getDimensionPixelOffset(R.dimen.padding) ?: 0
         saveTextView.setPadding(padding, dpToPx(12), padding, 0)
-        val layoutParams = FrameLayout.LayoutParams(-2, -2)
+        val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         layoutParams.gravity = Gravity.END
         saveTextView.setLayoutParams(layoutParams)
         saveTextView.setOnClickListener { onSaveClick() }
@@ -82,7 +82,7 @@ class EnterIdNumberView(context: Context) : FrameLayout(context) {
         numberEditText.setHint("+780000000")
         numberEditText.setTextColor(ContextCompat.getColor(context, R.color.color_black))
         numberEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
-        val layoutParams = FrameLayout.LayoutParams(-2, -2) // wrap_content
+        val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         numberEditText.setLayoutParams(layoutParams)
         numberEditText.setOnFocusChangeListener { _, gotFocus ->
             if (gotFocus) {

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.ui
 
 import android.content.Context
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -50,7 +51,7 @@ class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
         this.albumName = TextView(context)
         this.albumName?.setId(R.id.album_name)
         this.albumName?.setEllipsize(TextUtils.TruncateAt.END)
-        this.albumName?.setGravity(16)
+        this.albumName?.setGravity(Gravity.CENTER_VERTICAL)
         this.albumName?.setMaxLines(1)
         this.albumName?.setSingleLine(true)
         this.albumName?.setTextColor(ContextCompat.getColor(context, R.color.color_black))
@@ -64,7 +65,7 @@ class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
         this.albumCount = TextView(context)
         this.albumCount?.setId(R.id.album_count)
         this.albumCount?.setEllipsize(TextUtils.TruncateAt.END)
-        this.albumCount?.setGravity(16)
+        this.albumCount?.setGravity(Gravity.CENTER_VERTICAL)
         this.albumCount?.setMaxLines(1)
         this.albumCount?.setSingleLine(true)
         this.albumCount?.setTextColor(ContextCompat.getColor(context, R.color.color_black))

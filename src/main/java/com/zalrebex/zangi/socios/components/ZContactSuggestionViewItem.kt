@@ -162,9 +162,9 @@ class ZContactSuggestionViewItem : FrameLayout {
      */
     private fun resolveDefaultSize(spec: Int): Int {
         when (View.MeasureSpec.getMode(spec)) {
-            0 -> return View.MeasureSpec.getSize(spec)
-            Integer.MIN_VALUE -> return View.MeasureSpec.getSize(spec)
-            1073741824 -> return View.MeasureSpec.getSize(spec)
+            View.MeasureSpec.UNSPECIFIED -> return View.MeasureSpec.getSize(spec)
+            View.MeasureSpec.AT_MOST -> return View.MeasureSpec.getSize(spec)
+            View.MeasureSpec.EXACTLY -> return View.MeasureSpec.getSize(spec)
             else -> return View.MeasureSpec.getSize(spec)
         }
     }

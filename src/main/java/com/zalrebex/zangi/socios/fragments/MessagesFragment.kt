@@ -19,7 +19,7 @@ class MessagesFragment : SCBaseFragment() {
         if (screen == null) {
             super.onCreateView(inflater, container, savedInstanceState)
             screen = SCMessagesScreen(context ?: MainApplication.getMainContext())
-            screen!!.layoutParams = FrameLayout.LayoutParams(-1, -1)
+            screen!!.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             getMainView().addView(screen)
         }
         setHomeAsUp(true)

@@ -156,7 +156,7 @@ class SCMyProfileFragment : SearchToolbarFragment(), ProfileListDelegate {
             super.onCreateView(inflater, container, savedInstanceState)
             screen = SCBaseProfileScreen(MainApplication.context)
             val profileScreen = screen as SCBaseProfileScreen
-            profileScreen.layoutParams = FrameLayout.LayoutParams(-1, -1)
+            profileScreen.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             mainView.addView(profileScreen)
             val intent = activity!!.intent
             val extras: Bundle? = intent.extras

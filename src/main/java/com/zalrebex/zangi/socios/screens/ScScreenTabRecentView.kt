@@ -2,6 +2,7 @@ package com.zalrebex.zangi.socios.screens
 
 import android.content.Context
 import android.graphics.Rect
+import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -96,7 +97,7 @@ class ScScreenTabRecentView(context: Context): SCAppBaseScreen(context) {
         // typeface.
         noResultText?.setTypeface(face ?: throw NullPointerException())
         // 17 is Gravity.CENTER, so the text is centred both ways.
-        noResultText?.gravity = 17
+        noResultText?.gravity = Gravity.CENTER
         noResultText?.text = getContext()?.resources?.getString(R.string.no_recent_title)
         noResultText?.visibility = View.GONE
         contentView.addView(noResultText)

@@ -78,7 +78,7 @@ class MediaPicker {
             if (PermissionHelper.checkPermission(Engine.getInstance().foregroundActivity, 1007, true, null)) {
                 intent = Intent(activity, ZangiFileGalleryActivity::class.java)
                 intent.putExtra("DESTINATION_ENUM_KEY", destinationType)
-                intent.addFlags(536870912)
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 intent.putExtra("SC_IS_PROFILE_SCREEN", true)
                 if (bundle != null) {
                     // Extras from the bundle are added last, so they override the keys set above

@@ -759,9 +759,9 @@ public class StickerServiceImpl extends EngineServiceBase implements StickerMana
         // The notification opens the calling activity's class. The activity must therefore be
         // non-null here.
         Intent intent = new Intent(getContext(), activity.getClass());
-        intent.addFlags(536870912);
-        intent.addFlags(67108864);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, 268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         notificationBuilder = new NotificationCompat.Builder(getContext());
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setColor(1668817);

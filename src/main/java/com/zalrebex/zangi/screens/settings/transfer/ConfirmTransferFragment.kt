@@ -64,10 +64,10 @@ class ConfirmTransferFragment : BaseCallScreenFragment() {
         column.addView(line(ctx, if (TextUtils.isEmpty(name)) number else name!!, 20f))
         column.addView(line(ctx, if (label.isEmpty()) number else "$label: $number", 16f))
         column.addView(line(ctx, args.getString(AMOUNT) ?: "", 28f))
-        root.addView(column, FrameLayout.LayoutParams(-1, -2))
+        root.addView(column, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         progress = ProgressBar(ctx)
         progress!!.visibility = View.GONE
-        root.addView(progress, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        root.addView(progress, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         return root
     }
 

@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.settings.more.settings
 import android.content.Context
 import android.os.Build
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -122,7 +123,7 @@ class DataStorageActivityUi(context: Context) : RelativeLayout(context) {
         }
 
         keepMediaMode?.setLayoutParams(textParams)
-        keepMediaMode?.setGravity(8388613)
+        keepMediaMode?.setGravity(Gravity.END)
         keepMediaMode?.setTextColor(ContextCompat.getColor(MainApplication.getMainContext(), R.color.app_main_color))
         keepMediaMode?.setTextSize(16.0f)
 
@@ -222,7 +223,7 @@ class DataStorageActivityUi(context: Context) : RelativeLayout(context) {
             cacheCodecParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         }
         cacheSize?.setLayoutParams(cacheCodecParams)
-        cacheSize?.setGravity(8388613)
+        cacheSize?.setGravity(Gravity.END)
         cacheSize?.setId(R.id.cache_size)
         cacheSize?.setTextColor(ContextCompat.getColor(MainApplication.getMainContext(), R.color.app_main_color))
         cacheSize?.setTextSize(16.0f)
@@ -278,7 +279,7 @@ class DataStorageActivityUi(context: Context) : RelativeLayout(context) {
         viMobileNetwork?.setBackgroundColor(ContextCompat.getColor(MainApplication.getMainContext(), R.color.settings_page_bg_color))
         viMobileNetwork?.setText(resources.getString(R.string.via_mobile_network))
         viMobileNetwork?.setTextSize(16.0f)
-        viMobileNetwork?.setGravity(16)
+        viMobileNetwork?.setGravity(Gravity.CENTER_VERTICAL)
         viMobileNetwork?.setTextColor(ContextCompat.getColor(MainApplication.getMainContext(), R.color.primary_text_color_in_settings_page))
 
         viMobileNetwork?.setOnClickListener(object : OnClickListener{
@@ -442,7 +443,7 @@ class DataStorageActivityUi(context: Context) : RelativeLayout(context) {
         viaWiFi?.setBackgroundColor(ContextCompat.getColor(MainApplication.getMainContext(), R.color.settings_page_bg_color))
         viaWiFi?.setText(resources.getString(R.string.via_wi_fi))
         viaWiFi?.setTextSize(16.0f)
-        viaWiFi?.setGravity(16)
+        viaWiFi?.setGravity(Gravity.CENTER_VERTICAL)
         viaWiFi?.setTextColor(ContextCompat.getColor(MainApplication.getMainContext(), R.color.primary_text_color_in_settings_page))
 
         viaWiFi?.setOnClickListener(object : OnClickListener{
