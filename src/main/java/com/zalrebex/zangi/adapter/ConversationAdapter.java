@@ -4,6 +4,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1357,7 +1358,7 @@ public class ConversationAdapter
                     if (selectionManager != null && getSelectionManager().getMessages().contains(message)) {
                         messageHolder.cloudLayout.setBackgroundColor(highlightColor);
                     } else {
-                        messageHolder.cloudLayout.setBackgroundColor(0);
+                        messageHolder.cloudLayout.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             }
@@ -1382,7 +1383,7 @@ public class ConversationAdapter
         }
         // This clears any background left on a recycled root view. The highlight is drawn by
         // setBgColor or on cloudLayout, not on the root.
-        holder.itemView.setBackgroundColor(0);
+        holder.itemView.setBackgroundColor(Color.TRANSPARENT);
     }
 
 
@@ -1741,14 +1742,14 @@ public class ConversationAdapter
                 if (view != null) {
                     view.setBgColor(0);
                 } else {
-                    view1.setBackgroundColor(0);
+                    view1.setBackgroundColor(Color.TRANSPARENT);
                 }
             } else {
                 getSelectionManager().addMessage(selItem, position);
 
                 // This clears the root background before the highlight is applied, so a recycled
                 // highlight is not doubled.
-                view1.setBackgroundColor(0);
+                view1.setBackgroundColor(Color.TRANSPARENT);
                 if (view != null) {
                     view.setBgColor(highlightColor);
                 } else {
@@ -1759,7 +1760,7 @@ public class ConversationAdapter
         } else if (view != null) {
             ((ConversationItemView) view1).setBgColor(0);
         } else {
-            view1.setBackgroundColor(0);
+            view1.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -255,7 +256,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         extendBarContainer.setVisibility(View.GONE);
         toolbar.setVisibility(View.VISIBLE);
         if (appbarLayout!=null) {
-            appbarLayout.setBackgroundColor(0);
+            appbarLayout.setBackgroundColor(Color.TRANSPARENT);
 
         }
         setStatusBarColor(R.color.status_bar_color);

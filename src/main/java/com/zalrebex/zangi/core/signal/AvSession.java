@@ -986,11 +986,9 @@ public class AvSession extends CallSession implements HeadsetPlugListener, Route
     public void setCommunicationMode(boolean inCommunication) {
         AudioManager audioManager = SystemServiceManager.INSTANCE.getAudioManager();
         if(inCommunication) {
-            // Mode 3 is the in-communication mode and mode 0 is the normal mode of the audio
-            // manager.
-            audioManager.setMode(3);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         } else {
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
 
     }

@@ -428,7 +428,7 @@ class SCMyProfileFragment : SearchToolbarFragment(), ProfileListDelegate {
                 }
             } else {
                 activity?.runOnUiThread {
-                    Toast.makeText(MainApplication.context, "Not Delete", 0).show()
+                    Toast.makeText(MainApplication.context, "Not Delete", Toast.LENGTH_SHORT).show()
                     progressBar?.setVisibility(View.GONE)
                 }
             }

@@ -1149,7 +1149,7 @@ class SCProfileMediaGaleryActivity : MonitoredActivity(), GalleryCallback, SCPro
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == PHOTO_PICKER_REQUEST_CODE) {
             // -1 is Activity.RESULT_OK. The picker's result replaces the whole current list.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (mSelectedItems == null) {
                     mSelectedItems = ArrayList()
                 }
