@@ -11,13 +11,9 @@ import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
-import com.zalrebex.zangi.screens.ContactInfoActivity;
 import com.zalrebex.zangi.screens.ChatScreenManager;
-import com.zalrebex.zangi.screens.GroupMembersActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.phone.VideoCallScreen;
-import com.zalrebex.zangi.screens.sms.MapLocationPicker;
-import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity;
 
 /**
  * Trampoline activity opened from notifications: it reads the action code from the extras, routes

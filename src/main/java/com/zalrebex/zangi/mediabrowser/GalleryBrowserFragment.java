@@ -46,7 +46,6 @@ import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.managers.ContactsManager;
 import com.zalrebex.zangi.mediabrowser.fullscreen.FullscreenMediaAdapter;
-import com.zalrebex.zangi.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.screens.sms.MessageForwardFragment;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.zalrebex.zangi.screens.ChatScreenManager;

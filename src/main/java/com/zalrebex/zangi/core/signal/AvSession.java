@@ -20,7 +20,6 @@ import com.zalrebex.zangi.core.media.events.HeadsetPlugListener;
 import com.zalrebex.zangi.core.media.events.RouteListener;
 import com.zalrebex.zangi.core.media.video.NativeGL20RendererYUV;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
-import com.zalrebex.zangi.core.model.http.VirtualNetwork;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.services.impl.AudioRouting;

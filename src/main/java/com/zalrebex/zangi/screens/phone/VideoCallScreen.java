@@ -79,7 +79,6 @@ import com.zalrebex.zangi.screens.ChatScreenManager;
 import com.zalrebex.zangi.screens.phone.callback.InCallListener;
 import com.zalrebex.zangi.screens.phone.callback.UiEventListener;
 import com.zalrebex.zangi.screens.phone.callback.VideoCallListener;
-import com.zalrebex.zangi.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.zalrebex.zangi.utils.AppUtils;
 

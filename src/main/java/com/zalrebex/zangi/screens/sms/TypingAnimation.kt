@@ -5,7 +5,6 @@ import android.view.View
 import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.contact.ContactNumber
-import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.TypingObject
 import com.zalrebex.zangi.core.utils.OnFinishListener

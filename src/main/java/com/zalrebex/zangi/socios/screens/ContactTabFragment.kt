@@ -39,7 +39,6 @@ import com.zalrebex.zangi.screens.BaseCallScreenFragment
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.ProfileImageActivity
 import com.zalrebex.zangi.screens.ChatScreenManager
-import com.zalrebex.zangi.screens.sms.ConversationFragment
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
 import com.zalrebex.zangi.socios.components.ItemViewType
 import com.zalrebex.zangi.socios.components.SociosListItem
