@@ -12,6 +12,9 @@
 // join or leave it (conferenceMember).
 package com.zalrebex.zangi.stubs;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangi.core.ChatEventAction;
@@ -600,11 +603,14 @@ public class ShadowZangiWrapper {
         } else {
             room.put("allAdmins", role == 2 ? 1 : 0);
         }
-        answer(uid, EventType.chat_event_type_inst_result_message, action);
         Map<String, Object> info = new HashMap<>(room);
         info.put("from", user);
         info.put("requestId", node.path("requestId").asText());
-        answer(toJson(info), EventType.chat_event_type_inst_message, action);
+        // the answers leave once the app's thread is done sending, as a network's round trip takes longer
+        new Handler(Looper.getMainLooper()).post(() -> {
+            answer(uid, EventType.chat_event_type_inst_result_message, action);
+            answer(toJson(info), EventType.chat_event_type_inst_message, action);
+        });
     }
 
     /**
