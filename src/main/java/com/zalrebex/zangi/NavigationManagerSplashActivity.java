@@ -136,6 +136,7 @@ public class NavigationManagerSplashActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Logger.info(TAG, "!!!!!onNewIntent");
     }
 

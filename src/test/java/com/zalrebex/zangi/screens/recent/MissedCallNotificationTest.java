@@ -17,7 +17,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.NavigationManagerActivity;
+import com.zalrebex.zangi.NavigationManagerSplashActivity;
 import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -73,6 +76,18 @@ public class MissedCallNotificationTest {
         int rows = list.getAdapter().getItemCount();
         miss("37400000013");
         RecentTabs.waitFor(() -> list.getAdapter().getItemCount() == rows + 1);
+    }
+
+    @Test
+    public void aSecondNotificationOnTheSplashScreenOpensItsOwnTab() {
+        RecentTabs.signUp("recent.splash@example.org");
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<NavigationManagerSplashActivity> splash = Robolectric.buildActivity(NavigationManagerSplashActivity.class,
+                new Intent().putExtra(AppConstants.zangiActionName, NavigationManagerSplashActivity.ACTION_SHOW_MISSED_CALL)).setup();
+        assertEquals(2, shadowOf(app).getNextStartedActivity().getIntExtra("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", -1));
+
+        splash.pause().newIntent(new Intent().putExtra(AppConstants.zangiActionName, NavigationManagerSplashActivity.ACTION_SHOW_CONTSHARE_SCREEN)).resume();
+        assertEquals(3, shadowOf(app).getNextStartedActivity().getIntExtra("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", -1));
     }
 
     private static void miss(String caller) {
