@@ -209,8 +209,6 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
     inner class PagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         override fun getItem(position: Int): Fragment {
             // FragmentPagerAdapter calls this only when it has no saved fragment for the position.
-            // A restored fragment goes back to pageIndex 0 because pageIndex is not stored in
-            // arguments.
             return PageFragment.create(position)
         }
 
@@ -224,13 +222,15 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
 
         private var viewCache: HashMap<Int, View?>? = null
         /**
-         * pageIndex is set only through create. A fragment the system recreates starts at 0.
+         * pageIndex is set only through create and kept in the arguments, which a fragment the
+         * system recreates gets back.
          */
         private var pageIndex: Int = 0
 
         private lateinit var learnMoreButton: TextView
         private fun setPageIndex(position: Int) {
             pageIndex = position
+            arguments = Bundle().apply { putInt("pageIndex", position) }
         }
 
         override fun onCreateView(
@@ -241,6 +241,7 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
             // The package manager is kept so the click handler can check for a browser later,
             // after context may have changed.
             mPackageManager = context?.packageManager
+            pageIndex = arguments?.getInt("pageIndex") ?: 0
             var view : View
             when (pageIndex) {
                 0 -> {
