@@ -166,7 +166,7 @@ public abstract class CallSession extends AvSession2 {
                         recentCall.setType(CallType.GROUP_OUTGOING);
                     }
                 } else {
-                    recentCall.setEndTime(System.currentTimeMillis());
+                    recentCall.setStartTime(System.currentTimeMillis());
                     recentCall.setType(incomingPending ? CallType.INCOMING : CallType.OUTGOING);
                 }
                 break;
@@ -176,7 +176,7 @@ public abstract class CallSession extends AvSession2 {
                 if (wasAnswered) {
                     boolean hasGroup = recentCall.hasGroup();
                     if(!hasGroup) {
-                        recentCall.setStartTime(System.currentTimeMillis());
+                        recentCall.setEndTime(System.currentTimeMillis());
                     }
                 }
                 else {

@@ -107,13 +107,14 @@ public class OutgoingCallTest {
         instrumentation.callActivityOnResume(HomeActivity.getInstance());
         instrumentation.callActivityOnPause(HomeActivity.getInstance());
 
-        // hung up: the call is in recents
+        // hung up: the call is in recents, ending when it was hung up
+        long hungUp = System.currentTimeMillis();
         controls.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
         assertTrue(waitFor(() -> AvSession.getSessionCount() == 0));
         List<RecentCall> recents = ZangiEngine.getInstance().getTransportService().getRecentHistory();
         assertEquals(2, recents.size());
         assertTrue(recents.stream().anyMatch(call -> call.getType() == CallType.OUTGOING
-                && ("+" + callee).equals(call.getJid())));
+                && ("+" + callee).equals(call.getJid()) && call.getEndTime() >= hungUp));
     }
 
     /** The launcher opens the signed-in user's home; its calls tab's list, once it shows rows. */
