@@ -63,6 +63,7 @@ class GroupMembersAdapter(private val mContext: Context) : RecyclerView.Adapter<
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val itemView = holder.itemView as GroupMemberItemView
         itemView.configureItem(position, members!![position])
+        itemView.checkBox.isCheked = selectedMembers.contains(members!![position])
     }
 
 }
