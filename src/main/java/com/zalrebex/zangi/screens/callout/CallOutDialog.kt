@@ -54,8 +54,8 @@ class CallOutDialog(
      * Which of the two rows is shown comes from these flags, read once when the dialog is built.
      * Later changes to the constants do not affect a dialog that is already open.
      */
-    private val callBackEnabled = AppConstants.cameraEnabled
-    private val outCallEnabled = AppConstants.locationEnabled
+    private val callBackEnabled = AppConstants.callBackEnabled
+    private val outCallEnabled = AppConstants.callOutEnabled
 
     /**
      * nextId pre-increments, so the first id handed out is 2. Ids only need to be unique within

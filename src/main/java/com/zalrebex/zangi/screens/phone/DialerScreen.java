@@ -377,7 +377,7 @@ public class DialerScreen extends BaseCallScreenFragment implements KeyPadAdapte
                 }
             });
         }
-        if (AppConstants.cameraEnabled) {
+        if (AppConstants.callBackEnabled) {
             itemList.add(new BottomSheetAdapter.SheetItem(R.drawable.ic_action_callback, R.string.call_back_from_message));
         }
 

@@ -53,7 +53,7 @@ public class UnavailableCallScreen extends BaseCallScreenFragment implements UiE
      * Captured once at construction, so changing the constant later does not affect an existing
      * screen.
      */
-    private boolean allowCallOut = AppConstants.locationEnabled;
+    private boolean allowCallOut = AppConstants.callOutEnabled;
     private CallErrorType lastCallError;
 
 

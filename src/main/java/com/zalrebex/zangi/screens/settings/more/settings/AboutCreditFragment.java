@@ -35,9 +35,9 @@ public class AboutCreditFragment extends BaseCallScreenFragment {
 		UIUtils.setRtlTextDirection(aboutZangiOutText);
 		UIUtils.setRtlTextDirection(aboutCallbackText);
 
-		// With the camera flag off, the callback section and the P.S. text are hidden; they are
+		// With the call-back flag off, the callback section and the P.S. text are hidden; they are
 		// otherwise left as the layout sets them.
-		if (!AppConstants.cameraEnabled) {
+		if (!AppConstants.callBackEnabled) {
 			rootView.findViewById(R.id.call_back_layout).setVisibility(View.GONE);
 			rootView.findViewById(R.id.p_s_text).setVisibility(View.GONE);
 		}
