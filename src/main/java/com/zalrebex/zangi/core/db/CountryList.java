@@ -64,7 +64,9 @@ public class CountryList {
         countries.add(new Country("BO","Bolivia",591));
         countries.add(new Country("BA","Bosnia And Herzegovina",387));
         countries.add(new Country("BW","Botswana",267));
-        countries.add(new Country("BV","Bouvet Island",226));
+        // Bouvet Island has no dialing code of its own; no calling code starts with 0, so this
+        // entry matches no number.
+        countries.add(new Country("BV","Bouvet Island",0));
         countries.add(new Country("BR","Brazil",55));
         countries.add(new Country("IO","British Indian Ocean Territory",246));
         countries.add(new Country("BN","Brunei",673));
