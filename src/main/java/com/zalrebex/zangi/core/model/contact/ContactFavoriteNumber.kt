@@ -27,8 +27,8 @@ class ContactFavoriteNumber : ContactNumber() {
         }
 
     /**
-     * Throws ClassCastException when given a plain ContactNumber. Equal names return 1, not 0, so
-     * sorted sets keep both entries.
+     * Throws ClassCastException when given a plain ContactNumber. Equal names are ordered by id, not
+     * returned as 0, so sorted sets keep both entries.
      */
     override fun compareTo(another: ContactNumber): Int {
         val contactNumber = another as ContactFavoriteNumber
@@ -37,7 +37,7 @@ class ContactFavoriteNumber : ContactNumber() {
             return 0
         val result = contactName!!.compareTo(contactNumber.contactName!!, ignoreCase = true)
         // entries with equal names are still kept apart
-        return if (result != 0) result else 1
+        return if (result != 0) result else id.compareTo(contactNumber.id)
     }
 
     private var storedContactName: String? = null
