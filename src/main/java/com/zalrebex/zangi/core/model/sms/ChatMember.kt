@@ -178,9 +178,7 @@ class ChatMember : Serializable, Comparable<ChatMember>  {
         if (this.memberJid == other.memberJid) return 0
         val jid = PhoneUtils.stripDomainSuffix(this.memberJid)
         val otherJid = PhoneUtils.stripDomainSuffix(other.memberJid)
-        // Unequal jids always return 1, so this gives no consistent ordering, only an equal or
-        // not-equal answer.
-        if (jid != otherJid) return 1
+        if (jid != otherJid) return jid.compareTo(otherJid)
         return 0
 
     }
