@@ -81,7 +81,9 @@ public class BaseContactsFragment extends ListFragment {
             return;
         }
         contactsAdapter.setSearchKey("");
-        // Despite its name this loads registered contacts only, through AllContactsTask.
+        // AllContactsTask calls the manager's getRegisteredContacts, which returns every
+        // address-book contact with the registered ones marked; its getAllContacts returns the
+        // registered ones only.
         new AllContactsTask(getContactsRepository(), adapter).executeOnExecutor(MainApplication.Companion.getBackgroundExecutor(), new Void[0]);
     }
 
