@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -15,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The smile button opens the smile panel, and an emoji tapped there is typed into the chat's input. */
+/**
+ * The smile button opens the smile panel, and an emoji tapped there is typed into the chat's input;
+ * a smiley in pasted text shows as its picture.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EmojiPickTest {
 
@@ -43,5 +51,22 @@ public class EmojiPickTest {
 
         String text = sheet.getMessageInput().getText().toString();
         assertTrue(text, text.startsWith("hi ") && text.length() > 3);
+    }
+
+    @Test
+    public void aLetterSmileyInPastedTextShowsAsItsPicture() {
+        SignedInChat app = new SignedInChat("chat.paste@example.org");
+        ConversationFragment chat = app.openChat("37400000010");
+        ((ClipboardManager) app.home.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("text", "see you :p tomorrow"));
+
+        chat.getBottomSheet2().getMessageInput().onTextContextMenuItem(android.R.id.paste);
+        SignedInChat.idle();
+
+        Spanned text = chat.getBottomSheet2().getMessageInput().getText();
+        assertEquals("see you :p tomorrow", text.toString());
+        ImageSpan[] pictures = text.getSpans(0, text.length(), ImageSpan.class);
+        assertEquals(1, pictures.length);
+        assertEquals(":p", text.subSequence(text.getSpanStart(pictures[0]), text.getSpanEnd(pictures[0])).toString());
     }
 }

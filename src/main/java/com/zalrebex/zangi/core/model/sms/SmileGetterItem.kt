@@ -358,7 +358,7 @@ class SmileGetterItem(private val resources: Resources?, isFromHistoryPage: Bool
                     "(\\(palette\\))|" +
                     "(\\(pear\\))|" +
                     "(\\(lemon\\))|" +
-                    "(\\|D ?)|" +
+                    "(\\|D)|" +
                     "(;\\|\\()|" +
                     "(\\<\\?)|" +
                     "(o\\))|" +
@@ -369,20 +369,20 @@ class SmileGetterItem(private val resources: Resources?, isFromHistoryPage: Bool
                     "(b\\|)|" +
                     "(;\\|\\))|" +
                     "(;\\))|" +
-                    "(;p ?)|" +
+                    "(;p)|" +
                     "(;\\()|" +
                     "(\n)|" +
                     "(?:ht|f)tp://\\S+(?<![!.?])|" +
                     "(\\#\\[freeminutes\\]\\*)|" +
-                    "(:p ?)|" +
+                    "(:p)|" +
 
-                    "(:d ?)|" +
-                    "(:x ?)|" +
-                    "(:o ?)|" +
+                    "(:d)|" +
+                    "(:x)|" +
+                    "(:o)|" +
                     "(:\\))|" +
                     "(:\\$)|" +
                     "(:\\()|" +
-                    "(:s ?)|" +
+                    "(:s)|" +
                     "(:'\\()|" +
                     "(:\\|)"
             emojiPattern1 = Pattern.compile(regExp, Pattern.CASE_INSENSITIVE)
