@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,19 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangi.SignedInSession;
+import com.zalrebex.zangi.core.ChatEventAction;
+import com.zalrebex.zangi.core.EventType;
+import com.zalrebex.zangi.core.FileWorker.ZFileWorkerManager;
+import com.zalrebex.zangi.core.MessageEvent;
 import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.ImageTextView;
+import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,12 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A signed-in user sends a document from a conversation: the attachments' file button lists the
  * device's documents, and the one tapped is sent as a file message whose file the server's file
- * storage keeps.
+ * storage keeps; when the receiver's app asks for a part of it again, the file is uploaded again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFileSendTest {
@@ -66,5 +76,25 @@ public class ChatFileSendTest {
         List<ZangiMessage> shown = ConversationFragment.getMessageAdapter(chat).getMessages();
         assertEquals(1, shown.size());
         assertEquals(MessageType.file, shown.get(0).getMessageType());
+
+        // the receiver's app reports its first part missing, as a notice on the file message
+        Map<String, Object> missing = new HashMap<>();
+        missing.put("from", "37400000002");
+        missing.put("to", ShadowZangiWrapper.user());
+        missing.put("msgId", "msgId" + System.currentTimeMillis());
+        missing.put("time", String.valueOf(System.currentTimeMillis()));
+        missing.put("msgType", "FILE");
+        missing.put("rel", shown.get(0).getMsgId());
+        missing.put("msg", "0");
+        missing.put("partCount", 1);
+        byte[] notice = new ObjectMapper().writeValueAsBytes(missing);
+        new Thread(() -> ZangiWrapper.chatHandler(new MessageEvent(notice,
+                EventType.chat_event_type_txt_message.getCode(), ChatEventAction.unknown.getCode()))).start();
+        // an upload of the file starts again
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (ZFileWorkerManager.INSTANCE.getWorker(shown.get(0).getMsgId()) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+        }
+        assertNotNull(ZFileWorkerManager.INSTANCE.getWorker(shown.get(0).getMsgId()));
     }
 }

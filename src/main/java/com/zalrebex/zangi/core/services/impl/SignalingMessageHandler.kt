@@ -897,7 +897,7 @@ object SignalingMessageHandler {
       message.msgId = message.rel ?: throw NullPointerException()
       message.rel = null
       return false
-    } else if (message.msg != "" && (message.msg ?: throw NullPointerException()).contains("msgId")) {
+    } else if (message.msg != "" && !(message.msg ?: throw NullPointerException()).contains("msgId")) {
       partMessage.partNumber = Integer.parseInt(message.msg ?: throw NullPointerException())
       FileTransferManager.reUploadPart(partMessage)
       return true
