@@ -372,19 +372,20 @@ class TextItem(context: Context, assignId: Boolean) : BaseItem(context) {
 
         val info = message.zangiMessageInfo
         if (info == null || info.hasLink != 0) {
-            // This block runs off the main thread and replaces text and movementMethod, which
-            // onMeasure and onTouchEvent read, so their values depend on whether this task has
-            // already finished.
+            // text and movementMethod, which onMeasure and onTouchEvent read, are set here on the
+            // main thread before the view is measured; only the link info lookup runs on a worker,
+            // with this message's own text.
+            var builder: SpannableStringBuilder?
+            Linkify.addLinks(text!!, Linkify.WEB_URLS)
+            builder = createNumberPatternAndCheckNumber(text!!)
+            if (builder != null) {
+                text = SpannableStringBuilder.valueOf(builder)
+            }
+            Linkify.addLinks(text!!, mConversationAdapterHelper?.emailPattern!!, "mailto:")
+            this.movementMethod = ClickableLinkMovementMethod.create(baseView, position, listener)
+            val linkedText = text!!
             ThreadUtils.runOnWorkerThreadTask {
-                var builder: SpannableStringBuilder?
-                Linkify.addLinks(text!!, Linkify.WEB_URLS)
-                builder = createNumberPatternAndCheckNumber(text!!)
-                if (builder != null) {
-                    text = SpannableStringBuilder.valueOf(builder)
-                }
-                Linkify.addLinks(text!!, mConversationAdapterHelper?.emailPattern!!, "mailto:")
-                this.movementMethod = ClickableLinkMovementMethod.create(baseView, position, listener)
-                baseView.loadLinkInfo(message, text!!, position)
+                baseView.loadLinkInfo(message, linkedText, position)
 
             }
         }
