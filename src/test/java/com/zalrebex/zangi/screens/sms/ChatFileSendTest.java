@@ -1,7 +1,6 @@
 package com.zalrebex.zangi.screens.sms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.ChatEventAction;
 import com.zalrebex.zangi.core.EventType;
-import com.zalrebex.zangi.core.FileWorker.ZFileWorkerManager;
 import com.zalrebex.zangi.core.MessageEvent;
 import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -23,6 +21,7 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.ImageTextView;
+import com.zalrebex.zangi.stubs.ServerStandIn;
 import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
 
 import org.junit.After;
@@ -77,6 +76,8 @@ public class ChatFileSendTest {
         assertEquals(1, shown.size());
         assertEquals(MessageType.file, shown.get(0).getMessageType());
 
+        ZangiMessage file = shown.get(0);
+        byte[] stored = ServerStandIn.storedFile(file.getPictureBucket(false), file.getFrom() + "/" + file.getMsgId());
         // the receiver's app reports its first part missing, as a notice on the file message
         Map<String, Object> missing = new HashMap<>();
         missing.put("from", "37400000002");
@@ -84,17 +85,13 @@ public class ChatFileSendTest {
         missing.put("msgId", "msgId" + System.currentTimeMillis());
         missing.put("time", String.valueOf(System.currentTimeMillis()));
         missing.put("msgType", "FILE");
-        missing.put("rel", shown.get(0).getMsgId());
+        missing.put("rel", file.getMsgId());
         missing.put("msg", "0");
         missing.put("partCount", 1);
         byte[] notice = new ObjectMapper().writeValueAsBytes(missing);
         new Thread(() -> ZangiWrapper.chatHandler(new MessageEvent(notice,
                 EventType.chat_event_type_txt_message.getCode(), ChatEventAction.unknown.getCode()))).start();
-        // an upload of the file starts again
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (ZFileWorkerManager.INSTANCE.getWorker(shown.get(0).getMsgId()) == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5);
-        }
-        assertNotNull(ZFileWorkerManager.INSTANCE.getWorker(shown.get(0).getMsgId()));
+        // the file is uploaded again
+        assertTrue(SignedInSession.waitFor(() -> ServerStandIn.storedFile(file.getPictureBucket(false), file.getFrom() + "/" + file.getMsgId()) != stored));
     }
 }
