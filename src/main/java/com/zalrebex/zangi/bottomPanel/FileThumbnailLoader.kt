@@ -59,11 +59,10 @@ class FileThumbnailLoader {
         // Cache key is path concatenated with text, so the same path with different text is
         // decoded separately.
         val bitmap = BitmapCache.getBitmap(path + text)
-        // Only the single MessageThread path below Jelly Bean cancels the previous task.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            if (currentTask != null) {
-                currentTask!!.cancel()
-            }
+        // The previous task is cancelled on every level, so it never delivers an older file's
+        // thumbnail; on the pool this only sets its flag.
+        if (currentTask != null) {
+            currentTask!!.cancel()
         }
         if (bitmap != null) {
             callback?.get()?.let {it.bitmapResult(bitmap)  }

@@ -84,12 +84,10 @@ class GalleryThumbnailLoader
             BitmapCache.getBitmap((galleryItem as PhotoEntry).imageId.toString())
         }
 
-        // Only below Jelly Bean is the previous task cancelled, since that path runs tasks one at
-        // a time on a single MessageThread; the pool path lets earlier tasks finish.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            if (currentTask != null) {
-                currentTask!!.cancel()
-            }
+        // The previous task is cancelled on every level, so it never delivers an older item's
+        // thumbnail; on the pool this only sets its flag.
+        if (currentTask != null) {
+            currentTask!!.cancel()
         }
         if (bitmap != null) {
             // A cache hit is delivered synchronously on the caller's thread, unlike the background

@@ -3,10 +3,13 @@ package com.zalrebex.zangi.screens.sms;
 import static com.zalrebex.zangi.SignedInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
+import com.zalrebex.zangi.bottomPanel.FileThumbnailLoader;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
 import com.zalrebex.zangi.items.conversationAdapterItems.LinkItem;
 import com.zalrebex.zangi.managers.SessionManager;
@@ -16,9 +19,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A sent text holding a link: the chat reads the linked page and its bubble shows the page's title
@@ -61,5 +69,32 @@ public class ChatLinkPreviewTest {
         // the preview's picture, read from the path relative to the page, is stored for the bubble
         File pictures = new File(StoragePaths.INSTANCE.getLinkImageDir());
         assertTrue(waitFor(() -> pictures.list() != null && pictures.list().length > 0));
+    }
+
+    @Test
+    public void aBubbleBoundToAnotherLinkBeforeItsPictureIsReadShowsOnlyTheNewPicture() throws Exception {
+        File first = new File(RuntimeEnvironment.getApplication().getCacheDir(), "first.png");
+        File second = new File(RuntimeEnvironment.getApplication().getCacheDir(), "second.png");
+        for (File file : new File[]{first, second}) {
+            int side = file == first ? 40 : 60;
+            Bitmap picture = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        List<Bitmap> shown = new ArrayList<>();
+        FileThumbnailLoader.BitmapResultListener bubble = shown::add;
+        FileThumbnailLoader loader = new FileThumbnailLoader();
+        loader.setCallback(new WeakReference<>(bubble));
+
+        loader.loadThumbnail(first.getPath(), "first link", RuntimeEnvironment.getApplication());
+        loader.loadThumbnail(second.getPath(), "second link", RuntimeEnvironment.getApplication());
+
+        // the bubble shows the second picture, and the first one is not shown after it
+        assertTrue(waitFor(() -> !shown.isEmpty()));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shown.size());
+        assertEquals(60, shown.get(0).getWidth());
     }
 }
