@@ -225,16 +225,15 @@ object ZFileWorkerManager {
 
     fun fileWorkerCompleted(id: String) {
         Logger.info(TAG, "fileWorkerCompleted -> $id")
-        // The worker is looked up outside the lock, so the map may change between this read and
-        // the removal below.
-        val worker = getWorker(id)
+        // The maps are read and changed under the lock; the worker itself is cancelled outside it.
+        val worker = synchronized(this) { getWorker(id) }
         worker?.onCancel()
         worker?.removeAllParts()
         synchronized(this){
             workers.remove(id)
             pendingWorkers.remove(id)
+            startFromPendingWorkers()
         }
-        startFromPendingWorkers()
         refreashTimer()
     }
 
