@@ -61,7 +61,8 @@ object FileMigrationManager {
 					for (backgroundDir in backgroundsFolder.listFiles()) {
 						if (backgroundDir.path != StoragePaths.thumbBackgroundsDir
 								.substring(0, StoragePaths.thumbBackgroundsDir.lastIndex)) {
-							for (backgroundFile in backgroundDir.listFiles()) {
+							// a plain file lists as null and is passed over
+							for (backgroundFile in backgroundDir.listFiles() ?: continue) {
 								// The && binds tighter than ||, so the length limit of 7 applies
 								// only to the "0" test, not to the "a" test.
 								if (backgroundFile.name.startsWith(
