@@ -12,6 +12,9 @@ open class RoundImageView : ImageView {
     private var clipPath: Path = Path()
     var cornerRadius: Float = 0.toFloat()
     var bottomClip: Float = 0.toFloat()
+    // the clip offset last added to translationY, and the translationY that gave
+    private var clipOffset: Float = 0.toFloat()
+    private var clippedTranslationY: Float = 0.toFloat()
     /**
      * Built when the view is first made, so width and height are still 0 here until onSizeChanged
      * sets the real size.
@@ -54,9 +57,13 @@ open class RoundImageView : ImageView {
         // The canvas moves by bottomClip minus topClip while translationY moves by the opposite,
         // so the two offsets cancel on screen for this frame.
         canvas?.translate(0.0f, 0.0f - topClip + bottomClip)
-        // This adds to translationY on every draw, so with a nonzero clip difference the view
-        // keeps shifting, for example by 10 px per frame when topClip is 10 and bottomClip is 0.
-        translationY = translationY + (topClip - bottomClip)
+        // Only the offset's change since the last draw is added, unless translationY was set anew
+        // meanwhile (as the transition animator does each frame), so the view is moved by one
+        // offset however often it is drawn.
+        if (translationY != clippedTranslationY) clipOffset = 0f
+        translationY = translationY + (topClip - bottomClip) - clipOffset
+        clipOffset = topClip - bottomClip
+        clippedTranslationY = translationY
         canvas?.clipPath(clipPath)
         super.onDraw(canvas)
     }

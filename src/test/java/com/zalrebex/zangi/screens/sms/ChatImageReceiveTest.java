@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.zalrebex.zangi.SignedInSession;
@@ -16,6 +17,7 @@ import com.zalrebex.zangi.items.conversationAdapterItems.GroupMessageItem;
 import com.zalrebex.zangi.items.conversationAdapterItems.VideoItem;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.mediabrowser.GalleryBrowserFragment;
+import com.zalrebex.zangi.mediabrowser.RoundImageView;
 import com.zalrebex.zangi.stubs.ShadowZangiWrapper;
 
 import org.junit.After;
@@ -75,5 +77,18 @@ public class ChatImageReceiveTest {
         SignedInChat.tap(item, image.getFrame().left + 5, image.getFrame().top + 5);
         assertTrue(ConversationFragment.getMediaBrowser(again) instanceof GalleryBrowserFragment);
         assertTrue(ConversationFragment.getMediaBrowser(again).isAdded());
+
+        // the browser's preview image, clipped 10 px at its top, is moved down by those 10 px
+        // however often it is drawn, also after its translation is set anew (as by an animation)
+        RoundImageView preview = ConversationFragment.getMediaBrowser(again).getPreviewImage();
+        float top = preview.getTranslationY();
+        preview.setTopClip(10f);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        preview.draw(canvas);
+        preview.draw(canvas);
+        assertEquals(top + 10f, preview.getTranslationY(), 0f);
+        preview.setTranslationY(top + 30f);
+        preview.draw(canvas);
+        assertEquals(top + 40f, preview.getTranslationY(), 0f);
     }
 }
