@@ -84,7 +84,8 @@ class SCSearchRecentItem(context: Context) : FrameLayout(context) {
         // The text view takes exactly the laid-out size, so onLayout can reuse staticLayout and
         // needs measure to have run first.
         recentText?.measure(MeasureSpec.makeMeasureSpec(staticLayout!!.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(staticLayout!!.height, MeasureSpec.EXACTLY))
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        // The row is as tall as the text box onLayout places, within what the parent allows.
+        setMeasuredDimension(size, resolveSize(dpToPx(10) + staticLayout!!.height, heightMeasureSpec))
 
     }
 }
