@@ -25,8 +25,8 @@ internal class SendTransferUiRunnable(
             val fieldId = first.fieldId
             // This throws if the first entry's date is null.
             val date = first.date!!
-            // The full transfer list is added, with true marking it as sent.
-            send.outer.addMediaItems(send.transfers, true, fieldId, date)
+            // Only this step's model is added, with true taking it as a video.
+            send.outer.addMediaItems(listOf(model), true, fieldId, date)
             send.outer.showMediaCount(send.outer.photoGridAdapter?.items)
             send.outer.photoGridAdapter?.notifyDataSetChanged()
         }

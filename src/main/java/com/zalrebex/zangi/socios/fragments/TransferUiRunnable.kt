@@ -26,9 +26,8 @@ internal class TransferUiRunnable(
             val fieldId = first.fieldId
             // This throws if the stored entry has no date.
             val date = first.date!!
-            // The whole transfer list is passed in, not just this model, and false marks it as not
-            // a send.
-            prepare.outer.addMediaItems(prepare.transfers, false, fieldId, date)
+            // Only this step's model is passed in, and false takes it as a photo.
+            prepare.outer.addMediaItems(listOf(model), false, fieldId, date)
             prepare.outer.showMediaCount(prepare.outer.photoGridAdapter?.items)
             prepare.outer.photoGridAdapter?.notifyDataSetChanged()
         }
