@@ -97,6 +97,7 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<MediaGalleryAdapte
             super(itemView);
             thumbnailView = itemView.findViewById(R.id.thumbnail_imageView);
             maskView = itemView.findViewById(R.id.thumbnail_imageView_mask);
+            maskFrame = itemView.findViewById(R.id.remove_btn);
         }
     }
 
