@@ -18,15 +18,15 @@ class ZShadowView(context: Context) : ZView(context) {
 
 
     /**
-     * The rounded rectangle is drawn after the children, so it paints over them.
+     * The rounded rectangle is drawn before the children, so they show on top of it.
      */
     override fun dispatchDraw(canvas: Canvas) {
-        super.dispatchDraw(canvas)
-
         // The corner radius is used as the shadow blur radius, and the shadow is offset 5 dp
         // downward.
         bgPaint.setShadowLayer(cornerRadius, 0F.dpToPxFloat(), 5F.dpToPxFloat(), Color.BLACK)
         canvas?.drawRoundRect(frame.toRectF(), 50F.dpToPxFloat(), 50F.dpToPxFloat(), bgPaint)
+
+        super.dispatchDraw(canvas)
     }
 
 }
