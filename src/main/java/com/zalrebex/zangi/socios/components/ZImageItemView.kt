@@ -1,6 +1,8 @@
 package com.zalrebex.zangi.socios.components
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.Gravity
 import android.view.View
 import androidx.appcompat.content.res.AppCompatResources
@@ -157,9 +159,13 @@ class ZImageItemView(context: Context) : ZView(context) {
             generalImage.borderColor = ContextCompat.getColor(context, R.color.sc_backgroundcolor)
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(context, R.color.sc_item_color_green))
         }
-        // The tinted wrappedDrawable is not passed on; only the resource id is handed to the image
-        // view.
+        // The image view keeps the resource id, and shows the tinted wrappedDrawable drawn at its
+        // own size.
         generalImage.setZImageId(resourceId)
+        val tinted = Bitmap.createBitmap(wrappedDrawable.intrinsicWidth, wrappedDrawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
+        wrappedDrawable.setBounds(0, 0, tinted.width, tinted.height)
+        wrappedDrawable.draw(Canvas(tinted))
+        generalImage.image = tinted
     }
 
     fun configure(model: ItemModel) {
