@@ -534,17 +534,16 @@ object ContactsManager {
                         }
                     }
                 } else {
-                    // When no profile exists, initials come from currentRecord's photoUri, the
-                    // shared object-level field, not from the passed record.
-                    if (TextUtils.isEmpty(currentRecord?.photoUri)) {
+                    // When no profile exists, initials come from the passed record's photoUri.
+                    if (TextUtils.isEmpty(record.photoUri)) {
                         firstNameLastNameLetter = ""
                     } else {
-                        if (currentRecord!!.photoUri!!.trim().isEmpty()) {
+                        if (record.photoUri!!.trim().isEmpty()) {
                             firstNameLastNameLetter = ""
-                        } else if (!(NON_DIGITS.matcher(currentRecord!!.photoUri!!.trim()[0].toString() + "").matches()
-                                        && !currentRecord!!.photoUri!!.trim()[0].isLetter())) {
+                        } else if (!(NON_DIGITS.matcher(record.photoUri!!.trim()[0].toString() + "").matches()
+                                        && !record.photoUri!!.trim()[0].isLetter())) {
                             // a leading character that is neither digit nor letter keeps the initial " "
-                            val nameParts = currentRecord!!.photoUri!!.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                            val nameParts = record.photoUri!!.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                             if (nameParts.isEmpty()) {
                                 firstNameLastNameLetter = ""
                             } else {
