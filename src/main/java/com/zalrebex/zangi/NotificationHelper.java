@@ -857,10 +857,10 @@ public class NotificationHelper extends Engine {
                     }
                     tickerTextR = ctx.getString(R.string.missed_call_title);
                 } else {
-                    // Cuts the title at "(". For example, "Missed calls (3)" gives "Missed calls
-                    // ", and the count is taken from between the parentheses. A title with no "("
-                    // makes substring throw.
-                    if (recentEntry.getJid().substring(0, recentEntry.getJid().indexOf("(")).equals("Missed calls")) {
+                    // Several missed calls have the title "Missed calls(N)", and the count is taken
+                    // from between the parentheses. Any other title without a count, such as
+                    // "Missed Conference call", is shown as it is.
+                    if (recentEntry.getJid().startsWith("Missed calls(")) {
                         if (contact != null) {
                             contentText = contact.getName();
                         } else {
@@ -897,7 +897,7 @@ public class NotificationHelper extends Engine {
                             tickerTextR = recentEntry.getJid().substring(recentEntry.getJid().indexOf("(") + 1, recentEntry.getJid().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
                         }
                     } else {
-                        tickerTextR = recentEntry.getJid().substring(recentEntry.getJid().indexOf("(") + 1, recentEntry.getJid().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
+                        tickerTextR = recentEntry.getJid().indexOf("(") < 0 ? recentEntry.getJid() : recentEntry.getJid().substring(recentEntry.getJid().indexOf("(") + 1, recentEntry.getJid().indexOf(")")) + " " + ctx.getString(R.string.missed_calls_title);
                         contentText = "";
                     }
                 }

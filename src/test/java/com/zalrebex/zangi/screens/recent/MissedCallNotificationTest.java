@@ -19,6 +19,10 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.NavigationManagerActivity;
 import com.zalrebex.zangi.NavigationManagerSplashActivity;
 import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.core.model.recent.CallType;
+import com.zalrebex.zangi.core.model.recent.RecentCall;
+import com.zalrebex.zangi.core.model.sms.ZangiGroup;
+import com.zalrebex.zangi.core.services.impl.RecentCallsManager;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.screens.HomeActivity;
@@ -35,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * A call that the caller ends before it is answered: its notification opens the home screen on the calls tab;
  * a second one while the first is unread turns it into the count of missed calls; one missed while the calls tab
- * is open shows in its list.
+ * is open shows in its list; a missed group call is notified under its own title.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallNotificationTest {
@@ -88,6 +92,25 @@ public class MissedCallNotificationTest {
 
         splash.pause().newIntent(new Intent().putExtra(AppConstants.zangiActionName, NavigationManagerSplashActivity.ACTION_SHOW_CONTSHARE_SCREEN)).resume();
         assertEquals(3, shadowOf(app).getNextStartedActivity().getIntExtra("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", -1));
+    }
+
+    @Test
+    public void aMissedGroupCallIsNotified() {
+        RecentTabs.signUp("recent.missed.group@example.org");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        // as the call session stores a group call that ended unanswered
+        ZangiGroup group = new ZangiGroup();
+        group.setFiledName("Hiking");
+        group.setFiledUid("hiking-uid");
+        RecentCall call = new RecentCall();
+        call.setNote("+37400000021");
+        call.setGroup(group);
+        call.setType(CallType.MISSED_GROUP_CALL);
+        call.setExtra("group-missed-1");
+        assertTrue(RecentCallsManager.getInstance().updateRecent(call, true, null));
+        RecentTabs.idle(1);
+        Notification missed = shadowOf(manager).getNotification(19833899);
+        assertEquals("Missed Conference call", String.valueOf(missed.extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
     private static void miss(String caller) {
