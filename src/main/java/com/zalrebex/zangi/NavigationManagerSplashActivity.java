@@ -17,7 +17,7 @@ import com.zalrebex.zangi.screens.sms.ConversationFragment;
 
 /**
  * Fallback router used when no app screen was alive. It shows the main layout and dispatches the
- * action on every resume.
+ * action of each intent it gets once, on the resume that follows.
  */
 public class NavigationManagerSplashActivity extends Activity {
 
@@ -141,13 +141,14 @@ public class NavigationManagerSplashActivity extends Activity {
     }
 
     /**
-     * handleAction runs on every resume, so resuming again with the same intent repeats the
-     * navigation.
+     * handleAction runs on every resume; the action is then taken off the intent, so coming back
+     * to this screen does not repeat the navigation.
      */
     @Override
     protected void onResume() {
         super.onResume();
         Logger.info(TAG, "!!!!!onResume");
         handleAction(getIntent());
+        getIntent().removeExtra(AppConstants.zangiActionName);
     }
 }

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.recent;
 
 import static com.zalrebex.zangi.SignedInSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * A call that the caller ends before it is answered: its notification opens the home screen on the calls tab;
  * a second one while the first is unread turns it into the count of missed calls; one missed while the calls tab
- * is open shows in its list; a missed group call is notified under its own title.
+ * is open shows in its list; a missed group call is notified under its own title. The splash screen opens the
+ * tab of each notification once, not again when the user comes back to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallNotificationTest {
@@ -92,6 +94,19 @@ public class MissedCallNotificationTest {
 
         splash.pause().newIntent(new Intent().putExtra(AppConstants.zangiActionName, NavigationManagerSplashActivity.ACTION_SHOW_CONTSHARE_SCREEN)).resume();
         assertEquals(3, shadowOf(app).getNextStartedActivity().getIntExtra("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", -1));
+    }
+
+    @Test
+    public void comingBackToTheSplashScreenDoesNotOpenTheTabAgain() {
+        RecentTabs.signUp("recent.splash.back@example.org");
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<NavigationManagerSplashActivity> splash = Robolectric.buildActivity(NavigationManagerSplashActivity.class,
+                new Intent().putExtra(AppConstants.zangiActionName, NavigationManagerSplashActivity.ACTION_SHOW_MISSED_CALL)).setup();
+        assertEquals(2, shadowOf(app).getNextStartedActivity().getIntExtra("com.zalrebex.sociosnetwork.CURRENT_TAB_POSITION", -1));
+
+        // back from the opened screen
+        splash.pause().stop().restart().start().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
