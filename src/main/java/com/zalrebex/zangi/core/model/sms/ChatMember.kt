@@ -15,8 +15,7 @@ import com.zalrebex.sociosnetwork.R
 import java.io.Serializable
 
 /**
- * Equality and ordering compare the jid with its domain suffix stripped, while hashCode mixes in
- * many more fields, so equal members can hash differently.
+ * Equality, ordering and hashCode use the jid with its domain suffix stripped.
  */
 class ChatMember : Serializable, Comparable<ChatMember>  {
 
@@ -148,9 +147,8 @@ class ChatMember : Serializable, Comparable<ChatMember>  {
 
     @JsonIgnore
     override fun equals(other: Any?): Boolean {
-        // A non-ChatMember argument throws ClassCastException, and null throws
-        // NullPointerException.
-        val otherJid = (other as ChatMember?)!!.memberJid
+        // null or a non-ChatMember argument is never equal.
+        val otherJid = (other as? ChatMember ?: return false).memberJid
         if (memberJid == otherJid) return true
 
         val jid = PhoneUtils.stripDomainSuffix(memberJid)
@@ -162,15 +160,8 @@ class ChatMember : Serializable, Comparable<ChatMember>  {
 
     @JsonIgnore
     override fun hashCode(): Int {
-        var result = userJidl?.hashCode()?: 0
-        result = 31 * result + memberJid.hashCode()
-        result = 31 * result + (memberEmail?.hashCode()?: 0)
-        result = 31 * result + memberType.hashCode()
-        result = 31 * result + (memberConfiguration?.hashCode()?: 0)
-        result = 31 * result + (groupUid?.hashCode()?: 0)
-        result = 31 * result + this.groupId.hashCode()
-        result = 31 * result + this.id.hashCode()
-        return result
+        // Only the stripped jid, which equals compares, goes into the hash.
+        return PhoneUtils.stripDomainSuffix(memberJid).hashCode()
     }
 
     @JsonIgnore

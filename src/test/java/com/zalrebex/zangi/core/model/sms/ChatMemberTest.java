@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.model.sms;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -9,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,5 +34,17 @@ public class ChatMemberTest {
         Collections.sort(other);
 
         assertSame(one.get(0), other.get(0));
+    }
+
+    @Test
+    public void equalMembersAreOneInASet() {
+        ChatMember stored = member("37477123456@msg.example");
+        stored.setId(4);
+        stored.setGroupId(2);
+        ChatMember named = member("37477123456");
+
+        assertEquals(1, new HashSet<>(Arrays.asList(stored, named)).size());
+        assertNotEquals(stored, null);
+        assertNotEquals(stored, "37477123456");
     }
 }
