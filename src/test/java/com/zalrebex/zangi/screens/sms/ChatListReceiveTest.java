@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -89,5 +92,32 @@ public class ChatListReceiveTest {
         field.setQuery("", false);
         assertTrue(SignedInSession.waitFor(() -> SignedInChat.listItem(root, "37400000004") != null
                 && SignedInChat.listItem(root, "37400000005") != null));
+    }
+
+    @Test
+    public void theSearchListsAWebAddressAndTheFreeMinutesTagAsLinks() {
+        SignedInChat app = new SignedInChat("chat.links@example.org");
+        assertNotNull(ShadowZangiWrapper.deliver("37400000006", "see http://example.org/news"));
+        assertNotNull(ShadowZangiWrapper.deliver("37400000007", "#[freeminutes]*"));
+        View root = app.home.getWindow().getDecorView();
+        assertTrue(SignedInSession.waitFor(() -> SignedInChat.listItem(root, "37400000006") != null
+                && SignedInChat.listItem(root, "37400000007") != null));
+
+        ((ViewPager) app.home.findViewById(R.id.pager)).setCurrentItem(1);
+        SignedInChat.idle();
+        MenuItem search = ((Toolbar) app.home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.searchSms);
+        search.expandActionView();
+        SearchView field = (SearchView) search.getActionView();
+        // the tag reads as the link it stands for
+        field.setQuery("#[free", false);
+        assertTrue(SignedInSession.waitFor(() -> SignedInChat.showsText(root, "GET MORE")));
+        // the address is a link to itself
+        field.setQuery("see", false);
+        assertTrue(SignedInSession.waitFor(() -> SignedInChat.listItem(root, "37400000006") == null
+                && SignedInChat.showsText(root, "see http://example.org/news")));
+        CharSequence listed = SignedInChat.find(root, TextView.class, "see http://example.org/news").getText();
+        URLSpan[] links = ((Spanned) listed).getSpans(0, listed.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("http://example.org/news", links[0].getURL());
     }
 }

@@ -63,6 +63,8 @@ class SmileGetterItem(private val resources: Resources?, isFromHistoryPage: Bool
 
         lateinit private var emojiPattern1: Pattern
 
+        private const val webAddress = "(?:ht|f)tp://\\S+(?<![!.?])"
+
         /**
          * The sizes are computed once, in device pixels, for the whole process: 28dp for the chat
          * view and 22dp for the history list.
@@ -219,8 +221,10 @@ class SmileGetterItem(private val resources: Resources?, isFromHistoryPage: Bool
 
             // A newline becomes <br/> so the line break survives the HTML round trip.
             emojis1["\n"] = """<br/>"""
-            emojis1["(?:ht|f)tp://\\S+(?<![!.?])"] = """<a href="$0">$0</a>"""
-            emojis1["\\#\\[freeminutes\\]\\*"] = """<a href="minutes">GET MORE</a>"""
+            // A web address has no fixed text: its snippet sits under the address pattern, and $0
+            // stands for the address itself.
+            emojis1[webAddress] = """<a href="$0">$0</a>"""
+            emojis1["#[freeminutes]*"] = """<a href="minutes">GET MORE</a>"""
             emojis1[":p"] = """<img src="cheeky_smile"\>"""
             emojis1[":d"] = """<img src="laugh_smile"\>"""
             emojis1[":x"] = """<img src="cant_talk_smile"\>"""
@@ -232,7 +236,8 @@ class SmileGetterItem(private val resources: Resources?, isFromHistoryPage: Bool
             emojis1[":'("] = """<img src="cry_smile"\>"""
             emojis1[":|"] = """<img src="speechless_smile"\>"""
 
-            // Each alternative has a matching key in emojis1, once the match is lowercased. The
+            // Each alternative but the web address has a matching key in emojis1, once the match
+            // is lowercased; the web address takes the snippet under its pattern. The
             // pattern is CASE_INSENSITIVE, so ":D" and ":d" both match. Where two alternatives
             // could match at the same position, the one listed first wins. Nothing after a match
             // is tried again: find() resumes scanning after the end of that match.
@@ -465,6 +470,7 @@ class SmileGetterItem(private val resources: Resources?, isFromHistoryPage: Bool
                 // Lowercasing uses the default locale. In locales with special casing rules, such
                 // as Turkish, a letter can lowercase to a different character and miss its key.
                 val uri = emojis1[mf.match!!.lowercase(Locale.getDefault())]
+                        ?: if (mf.match!!.matches(Regex(webAddress, RegexOption.IGNORE_CASE))) emojis1[webAddress]!!.replace("\$0", TextUtils.htmlEncode(mf.match!!)) else null
                 if (uri != null) {
                     resultString.append(uri)
                 } else {
