@@ -398,20 +398,22 @@ class TextItem(context: Context, assignId: Boolean) : BaseItem(context) {
         // plus followed by 10 to 13 digits, e.g. "+37412345678" matches but "tel:37412345678" does
         // not.
         val pattern = Pattern.compile("^[+]?[0-9]{10,13}$")
-        // Splitting turns spans into plain strings, so any spans on the input, including links
-        // already added, are lost when the text is rebuilt.
+        // Each word is cut from sp at its own offset, so the spans on it, including links already
+        // added, emoji and highlights, are kept when the text is rebuilt.
         val mas = sp.split(" ")
         if (mas.size > 1) {
+            var start = 0
             for (i in mas) {
-                val subStr = SpannableString(i)
+                val subStr = SpannableString(sp.subSequence(start, start + i.length))
                 // Words longer than 13 characters can never match the pattern, so they are
                 // appended without running Linkify on them.
                 if (i.length <= 13) {
                     Linkify.addLinks(subStr, pattern, "tel:")
                 }
-                // A space is appended before every word, so the rebuilt text starts with one extra
-                // leading space compared to the input; "a b" becomes " a b".
-                spannedText.append(SpannableString(" ")).append(subStr)
+                // The words are joined again by the one space each was split at; "a b" stays "a b".
+                if (start > 0) spannedText.append(SpannableString(" "))
+                spannedText.append(subStr)
+                start += i.length + 1
             }
             return spannedText
         } else {
