@@ -333,13 +333,16 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
     }
 
     /**
-     * This asks the server to send the email again. The countdown restarts only on an
+     * This asks the server to send the PIN again: a new reset PIN for the nickname in a password
+     * reset, the email setup otherwise. The countdown restarts on an ok reset answer or on an
      * "EMAIL_EXCEPTED" success, so any other success leaves the resend link showing.
      */
     fun resendScEmail() {
-        BaseScreen.getRegistrationService().requestScEmailSetup(
-            registrationActivity?.getUserEmail(),
-            registrationActivity?.getCountryIso(),
+        val resend: (String?, String?, ResultCallback) -> Unit = if (isForgotPassword)
+            BaseScreen.getSociosService()::requestForgotPassword else BaseScreen.getRegistrationService()::requestScEmailSetup
+        resend(
+            if (isForgotPassword) registrationActivity?.getNickName() else registrationActivity?.getUserEmail(),
+            if (isForgotPassword) "" else registrationActivity?.getCountryIso(),
             object : ResultCallback {
                 override fun getResult(): Any? {
                     var message = ""
@@ -362,7 +365,7 @@ class ScEnterPinFragment : SCBaseFragment(), RegistrationDelegate, ZTextFieldLis
                     ProgressDialogHelper.dismissProgressDialog()
                     if (result != null) {
                         if (result.isOk) {
-                            if (result.message == "EMAIL_EXCEPTED") {
+                            if (result.message == "EMAIL_EXCEPTED" || isForgotPassword) {
                                 startCountdown(com.zalrebex.zangi.screens.register.EnterPinFragment.PinStage.PIN_SMS)
                             }
                         } else if (result.message == "COUNTRY_DOES_NOT_EXIST") {

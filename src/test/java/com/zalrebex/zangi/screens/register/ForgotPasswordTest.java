@@ -9,6 +9,9 @@ import static com.zalrebex.zangi.screens.register.RegistrationScreens.tap;
 import static com.zalrebex.zangi.screens.register.RegistrationScreens.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.Engine;
@@ -29,10 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 /**
  * A user who forgot the password asks for a PIN from the login screen, enters it (a wrong one shows the
  * app's error and stays) and sets a new password: the app signs the account in (a subscribed one lands on the
- * home screen, as a sign-in does) and the server takes the new password in place of the old one.
+ * home screen, as a sign-in does) and the server takes the new password in place of the old one. Once the
+ * countdown ends, the resend link asks for a new reset PIN, with which the reset goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
@@ -79,5 +85,25 @@ public class ForgotPasswordTest {
                 "2.3.4", "1.0", "en", "2", "", false, false).isOk());
         assertFalse(http.scSignInByNicknamePass("forgetful", "oldpass1", "AM", "device", "robolectric", "15",
                 "2.3.4", "1.0", "en", "2", "", false, false).isOk());
+    }
+
+    @Test
+    public void theResendLinkSendsANewResetPin() {
+        HttpRequestService.getInstance().scSignInByNickname("resending", "oldpass1", "oldpass1", "AM", "device",
+                "robolectric", "15", "2.3.4", "1.0", "en", "2", "", false, false);
+        RegistrationActivity activity = startNewInstall();
+        tap(find(activity, SCBaseRegistrationView.class).skipButton);
+        tap(find(activity, SCLoginScreen.class).forgotPassword);
+        SCForgotPasswordEmailScreen forgot = find(activity, SCForgotPasswordEmailScreen.class);
+        forgot.userNameField.setText("resending");
+        tap(forgot.continueButton);
+        assertTrue(waitFor(() -> shown(activity) instanceof ScEnterPinFragment));
+
+        SCEnterPinScreen pinScreen = find(activity, SCEnterPinScreen.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        tap(pinScreen.resendEmail);
+        assertTrue(waitFor(() -> pinScreen.timerLabel.isShown()));
+        pinScreen.textField.setText(ServerStandIn.sentPin("resending"));
+        assertTrue(waitFor(() -> shown(activity) instanceof SCNewPasswordFragment));
     }
 }
