@@ -170,12 +170,13 @@ class InviteContactsFragment : SearchToolbarFragment(),
                         // adds nothing to the list.
                         val number = parentRef?.get()?.selectedNumbers?.get(contact.extId)
                         if (number != null) {
-                            inviteList += number
+                            inviteList += if (inviteList.isEmpty()) number else ";$number"
                         }
                     } else if (contact.numbers != null && contact.numbers.size == 1) {
                         // A contact with exactly one number needs no dialog, so its only number is
-                        // used directly.
-                        inviteList += contact.numbers[0].number
+                        // used directly. Numbers are separated by ';', as an smsto address
+                        // lists several recipients.
+                        inviteList += if (inviteList.isEmpty()) contact.numbers[0].number else ";" + contact.numbers[0].number
                     }
                 }
             }

@@ -153,6 +153,27 @@ public class AddressBookContactsTest {
         assertTrue(sms.getStringExtra("sms_body").contains("https://invite.example.org/abc"));
     }
 
+    @Test
+    public void invitingTwoContactsSendsTheInvitationToBothNumbers() {
+        SignedInSession.signUp("contacts.invitetwo@example.org");
+        addContact("Ani Petrosyan", "+37491234567");
+        addContact("Gor Hakobyan", "+37477112233");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.goToInviteContactsScreen("https://invite.example.org/abc");
+        SignedInHome.idle();
+        InviteContactsFragment invite = (InviteContactsFragment) login.getSupportFragmentManager()
+                .findFragmentByTag(LoginActivity.LoginScreenType.INVITE_CONTACT.name());
+        RecyclerView list = SignedInHome.find(invite.getView(), InviteContactsFragmentView.class).getVerticalRecyclerView();
+        assertTrue(waitFor(() -> list.getChildCount() == 2));
+
+        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
+        SignedInHome.find(invite.getView(), InviteContactsFragmentView.class).getFloatingActionButton().performClick();
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Intent sms = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("smsto:+37491234567;+37477112233", sms.getDataString());
+    }
+
     /** A contact of the device's address book with a name and one number; returns its id. */
     public static long addContact(String name, String number) {
         Application app = RuntimeEnvironment.getApplication();
