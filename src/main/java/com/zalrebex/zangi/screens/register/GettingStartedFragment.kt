@@ -154,14 +154,15 @@ class GettingStartedFragment : BaseCallScreenFragment(), View.OnClickListener {
         }
 
         /**
-         * Held only in a field, not in arguments, so a page recreated by the system falls back to
-         * 0.
+         * Set through create and kept in the arguments, which a page recreated by the system gets
+         * back.
          */
         private var pageType: Int = 0
         private lateinit var learnMoreButton: TextView
 
         private fun setPageType(pageType: Int) {
             this.pageType = pageType
+            arguments = Bundle().apply { putInt("pageType", pageType) }
         }
 
 
@@ -170,6 +171,7 @@ class GettingStartedFragment : BaseCallScreenFragment(), View.OnClickListener {
             container: ViewGroup?,
             savedInstanceState: Bundle?
         ): View {
+            pageType = arguments?.getInt("pageType") ?: 0
             val rootView: View = when (pageType) {
                 0 -> {
                     // Falls back to the application context when the fragment is not attached to a
@@ -221,7 +223,7 @@ class GettingStartedFragment : BaseCallScreenFragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View {
 
-        super.onCreate(savedInstanceState)
+        super.onCreateView(inflater, container, savedInstanceState)
         val ui = GettingStartedScreenUI(
             context!!,
             isTabletLayout(context!!)
