@@ -642,9 +642,9 @@ class EnterPinFragment : BaseCallScreenFragment() {
             countryIso = getRegistrationHost()?.getCountryIso()
         }
 
-        // Every device field, the verify token and both country values must be present. If any is
-        // missing, no request is sent and only a toast is shown.
-        if (userId != null && verifyCode != null && deviceUdid != null && deviceModel != null && osVersion != null && appVersion != null && engineUrl != null && encodedUserAgent != null && platformType != null && modelSdkString != null && engineSetting != null && verifyToken != null && countryCode != null && countryIso != null) {
+        // Every device field and both country values must be present. If any is missing, no
+        // request is sent and only a toast is shown. As in checkPin, verifyToken may be sent as null.
+        if (userId != null && verifyCode != null && deviceUdid != null && deviceModel != null && osVersion != null && appVersion != null && engineUrl != null && encodedUserAgent != null && platformType != null && modelSdkString != null && engineSetting != null && countryCode != null && countryIso != null) {
             getSociosService().setVerify(userId, getRegistrationHost()?.getPassword(), verifyCode, deviceUdid, deviceModel, osVersion, appVersion, engineUrl, encodedUserAgent, platformType, modelSdkString, engineSetting, isAutoAudio, verifyToken, countryCode, countryIso, true, object : ResultCallback {
                 override fun getResult(): Any? {
                     val errMsg = try {
@@ -754,7 +754,7 @@ class EnterPinFragment : BaseCallScreenFragment() {
         if (countryCode == null) countryCode = getRegistrationHost()?.getCountryCode()
         if (countryIso == null) countryIso = getRegistrationHost()?.getCountryIso()
 
-        // Unlike verifyPin, verifyToken is not required here and may be sent as null.
+        // As in verifyPin, verifyToken is not required here and may be sent as null.
         if (userId != null && pin != null && deviceUdid != null && deviceModel != null && osVersion != null && appVersion != null && engineUrl != null && encodedUserAgent != null && platformType != null && modelSdkString != null && engineSetting != null && countryCode != null && countryIso != null) {
             getSociosService().checkPinCode(userId, pin, deviceUdid, deviceModel, osVersion, appVersion, engineUrl, encodedUserAgent, platformType, modelSdkString, engineSetting, isAutoAudio, verifyToken, countryCode, countryIso, true, object : ResultCallback {
                 override fun getResult(): Any? {
