@@ -12,7 +12,8 @@ import com.zalrebex.zangi.callbacks.ViewActionListener
 import java.lang.ref.WeakReference
 
 /**
- * Link taps in a chat row: a tap (down and up on the same link) is handed to the row's listener
+ * Link taps in a chat row: a tap (down and up on the same link, or for text the row draws itself
+ * from a Layout, a release over a link with no press before it) is handed to the row's listener
  * with the link's URL and the row's position instead of opening the link; other touches are left
  * to the row. Works on a TextView and on text the row draws itself from a Layout.
  */
@@ -34,10 +35,14 @@ class ClickableLinkMovementMethod private constructor(
 
     /**
      * A touch on text drawn from layout at (left, top) in the row; frame is where the text lies.
-     * True when the touch belongs to a link.
+     * True when the touch belongs to a link. The rows hand in only the release of a short tap, so
+     * a release over a link with no press before it is taken as the tap.
      */
     fun handleTouchInLayout(left: Int, top: Int, layout: Layout?, text: CharSequence?, event: MotionEvent, frame: Rect): Boolean {
         if (layout == null || text !is Spanned) return false
+        if (event.action == MotionEvent.ACTION_UP && pressed == null) {
+            pressed = linkAt(layout, text, event.x.toInt() - left, event.y.toInt() - top)
+        }
         if (event.action == MotionEvent.ACTION_DOWN && !frame.contains(event.x.toInt(), event.y.toInt())) {
             pressed = null
             return false

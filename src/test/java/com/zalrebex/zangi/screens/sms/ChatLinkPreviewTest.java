@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.zalrebex.zangi.bottomPanel.FileThumbnailLoader;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
@@ -30,7 +33,7 @@ import java.util.List;
 
 /**
  * A sent text holding a link: the chat reads the linked page and its bubble shows the page's title
- * and description, and its picture.
+ * and description, and its picture; a tap on the link opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatLinkPreviewTest {
@@ -52,6 +55,28 @@ public class ChatLinkPreviewTest {
         assertTrue(waitFor(() -> (bubble[0] = SignedInChat.find(chat.getConversationScreen2().recyclerView, LinkItem.class)) != null));
         assertEquals("Stand-in news", bubble[0].getLinkTitleText());
         assertEquals("All about the stand-in", bubble[0].getLinkDescriptionText());
+    }
+
+    @Test
+    public void tappingTheLinkInASentBubbleOpensIt() {
+        SignedInChat app = new SignedInChat("chat.tap@example.org");
+        ConversationFragment chat = app.openChat("37400000004");
+        String url = ServerStandIn.addPage("tapped", "Stand-in tapped", "A page to open");
+
+        SignedInChat.send(chat, url);
+        LinkItem[] bubble = new LinkItem[1];
+        assertTrue(waitFor(() -> (bubble[0] = SignedInChat.find(chat.getConversationScreen2().recyclerView, LinkItem.class)) != null));
+        // a short tap on the link, which fills the text drawn 8 dp in and 6 dp down in the bubble
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        float dp = bubble[0].getResources().getDisplayMetrics().density;
+        long now = SystemClock.uptimeMillis();
+        bubble[0].dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20 * dp, 14 * dp, 0));
+        bubble[0].dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 20 * dp, 14 * dp, 0));
+        SignedInChat.idle();
+
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(url, opened.getDataString());
     }
 
     @Test
