@@ -360,11 +360,10 @@ internal class ContactsAdapter2(private val context: Context?) : RecyclerView.Ad
                     val localContact = item.contact
                     if (localContact != null) {
                         if (!TextUtils.isEmpty(localContact.name)) {
-                            // Only the name is lowercased; the query is used as typed. For
-                            // example, "ann" matches "Ann Lee" but "Ann" does not. Numbers and
-                            // e-mails are compared as typed.
+                            // The name and the query are both lowercased, so "ann" and "Ann"
+                            // both match "Ann Lee". Numbers and e-mails are compared as typed.
                             var name = localContact.name!!.toLowerCase()
-                            if (name != null && name.indexOf(t_s) > -1) {
+                            if (name != null && name.indexOf(t_s.toLowerCase()) > -1) {
                                 filteredResult.add(item)
                                 continue
                             }
