@@ -230,11 +230,14 @@ class SCContactTabAdapterItem : FrameLayout {
 
         imageView!!.layout(cl, cT, cl + imageView!!.measuredWidth, cT + imageView!!.measuredHeight)
 
-        // Invite rows end after the avatar, so the buttons are not positioned. This branch never
-        // positions the online status view.
+        // Invite rows end after the avatar, so the status dot and buttons are not positioned.
         if (isInviteFreandAndFind) {
             return
         }
+
+        // The status dot sits as in LTR: on the avatar's bottom edge, 15dp inside its right edge.
+        onlineStatusView?.layout(cl + imageView!!.measuredWidth - dpToPx(15), cT + imageView!!.measuredHeight - ONLINE_STATUS_SIZE,
+                cl + imageView!!.measuredWidth - dpToPx(15) + ONLINE_STATUS_SIZE, cT + imageView!!.measuredHeight)
 
         // For requests, accept comes first at the left, then decline 5dp to its right.
         if (isRequest) {
@@ -431,7 +434,7 @@ class SCContactTabAdapterItem : FrameLayout {
 
     fun createOnlineStatusView(context: Context) {
         onlineStatusView = View(context)
-        // This starts hidden. Callers show it, and only the LTR layout gives it a position.
+        // This starts hidden. Callers show it.
         onlineStatusView!!.visibility = View.GONE
         onlineStatusView!!.background = ContextCompat.getDrawable(context, R.drawable.sc_online_status_back)
         addView(onlineStatusView)
