@@ -131,11 +131,11 @@ class VideoItem(context: Context, isIncoming: Boolean) :
             secondIsHorizontal = isHorizontal(aspectRatioList!![0])
         }
         firstIsHorizontal = isHorizontal(message.aspectRatio)
-        setCompressingState(message.msgId!!)
         // groupMessagesCount counts only the extra messages, so one is added for this message
         // itself.
         messagesCount = (message.messagesIdsList?.size ?: 0) + 1
         createViews(conversationAdapterHelper, message, baseView)
+        setCompressingState(message.msgId!!)
         configureLinkInfo(message, conversationAdapterHelper, searchKey)
         addProgressModelIfNeeded()
     }
