@@ -239,6 +239,7 @@ class ContactsTabFragment : BaseCallScreenFragment() {
 
     /** A contact that is not on Zangi is offered an invitation. */
     fun showContactOptions(contact: ZangiContact?) {
+        if (contact?.isZangi == true) return
         val number = contact?.numbers?.firstOrNull()?.number ?: return
         sendInvitation(number)
     }

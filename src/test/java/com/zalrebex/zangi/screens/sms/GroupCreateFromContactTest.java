@@ -2,9 +2,12 @@ package com.zalrebex.zangi.screens.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.sociosnetwork.R;
 import com.zalrebex.zangi.AbstractZangiActivity;
 import com.zalrebex.zangi.SignedInSession;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.utils.contactcache.ContactCache;
@@ -28,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * "Create group" on a contact's info opens the contact picker with that contact ticked; the user
@@ -54,6 +59,32 @@ public class GroupCreateFromContactTest {
         assertTrue(SignedInChat.showsText(SignedInChat.listItem(app.home.getWindow().getDecorView(), uid), "Hikers"));
     }
 
+    @Test
+    public void aLongPressOnAFavoriteOnTheAppSendsNoInvitation() {
+        SignedInChat app = new SignedInChat("group.favorite@example.org");
+        ContactsTabTest.storeFriend("Armen", "37491000002");
+        ContactsTabTest.storeFriend("Lusine", "37491000003");
+        ContactCache.INSTANCE.reload();
+        // Lusine's number is on the app, and the user made her a favorite
+        ZangiContact lusine = ContactCache.INSTANCE.findContactById(37491000003L);
+        lusine.getNumbers().get(0).setInternal(true);
+        ContactCache.INSTANCE.setFavorite(lusine, true);
+        View screen = openPicker(app).getWindow().getDecorView();
+        assertTrue(SignedInSession.waitFor(() -> favorite(screen) != null));
+        favorite(screen).performLongClick();
+        SignedInChat.idle();
+
+        // no invitation by SMS is offered to her
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            assertNotEquals(Intent.ACTION_CHOOSER, next.getAction());
+        }
+    }
+
+    private static ContactTabAdapterItem favorite(View screen) {
+        return SignedInChat.find(screen, ContactTabAdapterItem.class, row -> row.getViewType() == 1);
+    }
+
     /**
      * A group made as a user makes one: "Create group" on Armen's info, Lusine ticked too in the
      * picker, the name typed in its group name field, confirm; its conversation once the server
@@ -63,17 +94,7 @@ public class GroupCreateFromContactTest {
         ContactsTabTest.storeFriend("Armen", "37491000002");
         ContactsTabTest.storeFriend("Lusine", "37491000003");
         ContactCache.INSTANCE.reload();
-        // as the contact lists hand a contact to its info screen
-        ContactsManager.INSTANCE.setCurrentContact(ContactCache.INSTANCE.findContactById(37491000002L));
-        AbstractZangiActivity.startContactInfoACtivity(app.home, false);
-        Activity info = SignedInHome.startNext();
-
-        View create = SignedInChat.find(info.getWindow().getDecorView(), TextView.class, info.getString(R.string.create_group));
-        while (!create.hasOnClickListeners()) {
-            create = (View) create.getParent();
-        }
-        create.performClick();
-        Activity picker = SignedInHome.startNext();
+        Activity picker = openPicker(app);
         tick(picker, "Lusine");
         nameGroup(picker, name).performClick();
         SignedInChat.idle();
@@ -91,6 +112,19 @@ public class GroupCreateFromContactTest {
         assertTrue(SignedInSession.waitFor(() -> !app.engine.getTransportService().getConversationByName(uid)
                 .getZangiGroup().isStateExist(ZangiGroup.GroupState.GROUP_CREATED)));
         return app.engine.getTransportService().getConversationByName(uid);
+    }
+
+    /** "Create group" on Armen's info, as the contact lists hand a contact to its info screen; gives the picker. */
+    static Activity openPicker(SignedInChat app) {
+        ContactsManager.INSTANCE.setCurrentContact(ContactCache.INSTANCE.findContactById(37491000002L));
+        AbstractZangiActivity.startContactInfoACtivity(app.home, false);
+        Activity info = SignedInHome.startNext();
+        View create = SignedInChat.find(info.getWindow().getDecorView(), TextView.class, info.getString(R.string.create_group));
+        while (!create.hasOnClickListeners()) {
+            create = (View) create.getParent();
+        }
+        create.performClick();
+        return SignedInHome.startNext();
     }
 
     /** Ticks the contact of this name in the group picker, found through the picker's search field. */
