@@ -323,7 +323,8 @@ open class BaseCallScreenFragment : Fragment() {
     /**
      * Shows the invite dialog for members given as ProfileFields (name holds the email, email the
      * first name, phone the last name, address the nickname, notes the number). Send stores each
-     * addressed member as a contact with a sent friend request and sends the typed message to it:
+     * addressed member as a contact named by the nickname, as friend contacts are, with a sent
+     * friend request, and sends the typed message to it:
      * every member with "Send to all" checked, else the ones marked dirty, or all of them when
      * none is marked. "Set as default" keeps the message as the invite text.
      */
@@ -343,8 +344,8 @@ open class BaseCallScreenFragment : Fragment() {
             for (member in members) {
                 if (!sendToAll && !member.dirty) continue
                 val contact = ZangiContact()
-                contact.firstName = member.email
-                contact.lastName = member.phone
+                contact.firstName = member.address
+                contact.lastName = ""
                 contact.displayNumber = member.notes
                 contact.extId = member.notes?.toLongOrNull()
                 contact.inviteFriendsStatus = FriendRequestType.SENDREQUEST.ordinal

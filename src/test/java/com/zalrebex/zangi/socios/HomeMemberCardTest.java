@@ -12,10 +12,14 @@ import android.view.ViewGroup;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.sociosnetwork.R;
+import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.socios.components.SCHomeMemberDialog;
 import com.zalrebex.zangi.socios.components.ScHomeScreenMembersView;
+import com.zalrebex.zangi.socios.components.ScInviteCustomDialog;
 import com.zalrebex.zangi.socios.fragments.ContactProfileFragment;
 
 import org.junit.After;
@@ -64,6 +68,40 @@ public class HomeMemberCardTest {
         BaseFragmentActivity profile = Robolectric.buildActivity(BaseFragmentActivity.class, next).setup().get();
         View page = profile.getSupportFragmentManager().findFragmentById(R.id.main_layout_general).getView();
         assertTrue(SignedInStart.waitFor(() -> SignedInStart.findText(page, name) != null));
+    }
+
+    @Test
+    public void aMemberAddedFromHerCardIsStoredUnderHerNickname() throws Exception {
+        HomeActivity home = SignedInStart.openHome("ani.added", "home.added@example.org");
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        View feed = home.findViewById(R.id.pager);
+        assertTrue(SignedInStart.waitFor(() -> namedMember(feed) != null));
+        ScHomeScreenMembersView member = (ScHomeScreenMembersView) namedMember(feed);
+        String name = String.valueOf(member.getUserName().getText());
+        member.performClick();
+        assertTrue(SignedInStart.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        Dialog card = ShadowDialog.getLatestDialog();
+        find(card.getWindow().getDecorView(), SCHomeMemberDialog.class).getAddContactBtn().performClick();
+        assertTrue(SignedInStart.waitFor(() -> ShadowDialog.getLatestDialog() != card));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ScInviteCustomDialog.class).getSend().performClick();
+
+        ZangiContact added = NotificationHelper.getInstance().getTransportService().getAllContactsList().get(0);
+        assertEquals(name, added.getName());
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View namedMember(View view) {
