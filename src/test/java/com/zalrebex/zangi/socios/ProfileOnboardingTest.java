@@ -140,6 +140,9 @@ public class ProfileOnboardingTest {
         assertEquals("en", back.getLanguages());
         assertFalse(back.getBusinessStatusIds().isEmpty());
         assertFalse(back.getBusinessHobbiesIds().isEmpty());
+        // the goal and the offer picked are top-level rows: no service or product comes back
+        assertEquals("", back.getBusinessWhatAreYouLookingServicesIds() + back.getBusinessWhatAreYouLookingProductsIds());
+        assertEquals("", back.getBusinessWhatDoYouHaveOfferServicesIds() + back.getBusinessWhatDoYouHaveOfferProductsIds());
     }
 
     /** On a list step: Continue is off until a row is picked, then moves on. */

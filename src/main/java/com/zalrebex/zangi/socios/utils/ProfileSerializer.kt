@@ -589,8 +589,7 @@ class ProfileSerializer {
         }
 
         /**
-         * Every id gets a field, but only ids from 100 to 198 set its type. Other fields keep
-         * their default type. For example, [5, 120] gives two fields, and the second has type 120.
+         * Keeps only ids from 100 to 198. For example, [5, 120] gives a single field with type 120.
          */
         private fun buildFieldsBetween100And198(source: ArrayList<Int>?, other: String?): ArrayList<String> {
             val ids = source?.size ?: 0
@@ -599,14 +598,14 @@ class ProfileSerializer {
                 val field = AdditionalProfileField()
                 if (source!![i] >= 100 && source[i] <= 198) {
                     field.type = source[i]
+                    fields.add(field)
                 }
-                fields.add(field)
             }
             return ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(fields)
         }
 
         /**
-         * Same as above for ids 200 to 300, both ends included. Each id produces one field.
+         * Same as above for ids 200 to 300, both ends included.
          */
         private fun buildFieldsBetween200And300(source: ArrayList<Int>?, other: String?): ArrayList<String> {
             val ids = source?.size ?: 0
@@ -615,8 +614,8 @@ class ProfileSerializer {
                 val field = AdditionalProfileField()
                 if (source!![i] >= 200 && source[i] <= 300) {
                     field.type = source[i]
+                    fields.add(field)
                 }
-                fields.add(field)
             }
             return ZangiEngine.getInstance().transportService.saveAdditionalProfileFields(fields)
         }
