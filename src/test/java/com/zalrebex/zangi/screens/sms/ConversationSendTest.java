@@ -10,6 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.SignedInSession;
 import com.zalrebex.zangi.core.FileWorker.MessageStatus;
+import com.zalrebex.zangi.core.dataaccess.dao.ConversationDao;
+import com.zalrebex.zangi.core.dataaccess.dao.DatabaseManager;
+import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.items.conversationAdapterItems.TextItem;
 import com.zalrebex.zangi.managers.SessionManager;
@@ -25,8 +28,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * A signed-in user opens a contact's chat from home: a blank input sends nothing, and "hello" shows
- * in the conversation, is stored, and takes the status the server acknowledges; a bubble shown again
- * for another message shows that message's text.
+ * in the conversation, is stored as the chat's last message, and takes the status the server
+ * acknowledges; a bubble shown again for another message shows that message's text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationSendTest {
@@ -57,6 +60,10 @@ public class ConversationSendTest {
             return stored != null && stored.getStatus() == MessageStatus.serverRecived;
         }));
         assertEquals("37400000002", app.engine.getTransportService().getMessageByMsgId(sent.getMsgId()).getChat());
+        // the chats as the next start reads them from storage end with it too
+        Conversation stored = new ConversationDao(app.home).loadConversations(DatabaseManager.getReadableCoreDb(app.home))
+                .stream().filter(c -> "37400000002".equals(c.getConversationJid())).findFirst().get();
+        assertEquals("hello", stored.getZangiMessages().getMsg());
     }
 
     @Test

@@ -1422,8 +1422,8 @@ class ChatDataServiceImpl : EngineServiceBase(), ZangiDatabase {
         if (conversation != null) {
             conversation.zangiMessages = message
         }
-        if (conversation != null) {
-            getConversationDao().updateLastMessage(conversation)
+        if (conversation != null && db != null) {
+            getConversationDao().updateConversationRecord(conversation, db)
         }
     }
 
