@@ -17,6 +17,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.managers.SessionManager;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.sms.SignedInChat;
 import com.zalrebex.zangi.socios.components.SCHomeMemberDialog;
 import com.zalrebex.zangi.socios.components.ScHomeScreenMembersView;
 import com.zalrebex.zangi.socios.components.ScInviteCustomDialog;
@@ -81,27 +82,12 @@ public class HomeMemberCardTest {
         member.performClick();
         assertTrue(SignedInStart.waitFor(() -> ShadowDialog.getLatestDialog() != null));
         Dialog card = ShadowDialog.getLatestDialog();
-        find(card.getWindow().getDecorView(), SCHomeMemberDialog.class).getAddContactBtn().performClick();
+        SignedInChat.find(card.getWindow().getDecorView(), SCHomeMemberDialog.class).getAddContactBtn().performClick();
         assertTrue(SignedInStart.waitFor(() -> ShadowDialog.getLatestDialog() != card));
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ScInviteCustomDialog.class).getSend().performClick();
+        SignedInChat.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ScInviteCustomDialog.class).getSend().performClick();
 
         ZangiContact added = NotificationHelper.getInstance().getTransportService().getAllContactsList().get(0);
         assertEquals(name, added.getName());
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static View namedMember(View view) {
